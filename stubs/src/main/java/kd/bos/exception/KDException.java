@@ -1,0 +1,41 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private final ErrorCode errorCode;
+    private final Object[] args;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
+        this.args = args;
+    }
+
+    static String format(ErrorCode errorCode, Object... args) {
+        if (errorCode == null) {
+            return null;
+        }
+        String msg = errorCode.getMessage();
+        if (msg != null && args != null && args.length > 0) {
+            try {
+                return String.format(msg, args);
+            } catch (RuntimeException e) {
+                return msg;
+            }
+        }
+        return msg;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+}
