@@ -1,0 +1,8 @@
+package kd.bos.workflow.taskcenter.plugin;
+
+/**
+ * Plugin of the feedback page on mobile: it works as the approval page plugin it extends, and
+ * getTerminalWay() tells the page's terminal from this class.
+ */
+public class FeedbackMobilePlugin extends ApprovalPluginNew {
+}
