@@ -23,6 +23,7 @@ public class MessageServiceProperties {
 	
 	public static String pubaccId = "";// 公众号ID
 	public static String pubaccKey = "";// 公众号Key
+	public static String wxqyDomain = "";// 企业微信
 	
 	static {
 		InputStream inputStream = null;
@@ -35,6 +36,7 @@ public class MessageServiceProperties {
 			yzjkingdeeDomain = properties.getProperty("yzjkingdeedomain");
 			pubaccId = properties.getProperty("pubaccid");
 			pubaccKey = properties.getProperty("pubacckey");
+			wxqyDomain = properties.getProperty("weixinqydomain");
 			
 
 		} catch (Exception e) {

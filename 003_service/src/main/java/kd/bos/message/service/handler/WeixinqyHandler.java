@@ -18,9 +18,11 @@ import kd.bos.logging.LogFactory;
 import kd.bos.message.api.WeixinqyMessageInfo;
 import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.model.MsgChannelInfo;
+import kd.bos.message.service.MessageServiceProperties;
 import kd.bos.message.service.utils.AccessTokenUtils;
 import kd.bos.message.service.utils.MessageUtils;
 import kd.bos.util.HttpClientUtils;
+import kd.bos.util.RevProxyUtil;
 
 /**
  * 微信配置服务，底层推送公共方法
@@ -106,7 +108,7 @@ public class WeixinqyHandler {
         /**
          * 发消息接口 */
         StringBuilder url = new StringBuilder();
-        url.append("https://qyapi.weixin.qq.com/cgi-bin/message/send?access_token=");
+        url.append(RevProxyUtil.addSlash(MessageServiceProperties.wxqyDomain)).append("cgi-bin/message/send?access_token=");
         //accessToken
         url.append(accessToken);
         Map<String, String> header = new HashMap<>();
@@ -315,7 +317,7 @@ public class WeixinqyHandler {
     private static JSONObject updateMessage(WeixinqyMessageInfo messageInfo, String accessToken, MsgChannelInfo weixinCacheInfo,String clickedKey) {
         logger.info("update taskcard start ,type is " +messageInfo.getMsgType());
         StringBuilder url = new StringBuilder();
-        url.append("https://qyapi.weixin.qq.com/cgi-bin/message/update_taskcard?access_token=");
+        url.append(RevProxyUtil.addSlash(MessageServiceProperties.wxqyDomain)).append("cgi-bin/message/update_taskcard?access_token=");
         url.append(accessToken);
         Map<String, String> header = new HashMap<>();
         header.put("Accept", "application/json;charset=UTF-8");

@@ -1,0 +1,21 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.entity.format;
+
+/** A user's display patterns for dates and times. */
+public class FormatObject {
+    private final String datePattern;
+    private final String timePattern;
+
+    public FormatObject(String datePattern, String timePattern) {
+        this.datePattern = datePattern;
+        this.timePattern = timePattern;
+    }
+
+    public String getDatePattern() {
+        return datePattern;
+    }
+
+    public String getTimePattern() {
+        return timePattern;
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+/** A form's settings: its caption. */
+public class FormConfig {
+    private LocaleString caption;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+}
