@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.delegate.event;
+
+/**
+ * Something that happened in the engine, handed to the event listeners.
+ */
+public interface ActivitiEvent {
+    ActivitiEventType getType();
+}

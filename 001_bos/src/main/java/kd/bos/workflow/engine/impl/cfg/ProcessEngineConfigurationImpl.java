@@ -1,0 +1,99 @@
+package kd.bos.workflow.engine.impl.cfg;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.engine.ManagementService;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngineConfiguration;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
+import kd.bos.workflow.engine.impl.HistoryServiceImpl;
+import kd.bos.workflow.engine.impl.ManagementServiceImpl;
+import kd.bos.workflow.engine.impl.ProcessEngineImpl;
+import kd.bos.workflow.engine.impl.TaskServiceImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
+
+/**
+ * Builds the engine: command executor, event dispatcher, entity managers and services, in that
+ * order, since the services take the executor and the commands use the managers.
+ */
+public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
+    protected CommandExecutor commandExecutor;
+    protected ActivitiEventDispatcher eventDispatcher;
+
+    protected TaskService taskService;
+    protected HistoryService historyService;
+    protected ManagementService managementService;
+
+    protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
+    /** Entity name of each manager that does not name its entity itself. */
+    protected final Map<EntityManager<?>, String> entityNames = new HashMap<EntityManager<?>, String>();
+
+    @Override
+    public ProcessEngine buildProcessEngine() {
+        init();
+        return new ProcessEngineImpl(this);
+    }
+
+    protected void init() {
+        commandExecutor = new CommandExecutorImpl(new CommandConfig(), this);
+        eventDispatcher = new ActivitiEventDispatcherImpl(true);
+        initEntityManagers();
+        taskService = new TaskServiceImpl(this);
+        historyService = new HistoryServiceImpl(this);
+        managementService = new ManagementServiceImpl(this);
+    }
+
+    protected void initEntityManagers() {
+        procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+    }
+
+    private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
+        entityNames.put(entityManager, entityName);
+        return entityManager;
+    }
+
+    /**
+     * The entity name the manager was registered with.
+     */
+    public String getEntityName(EntityManager<?> entityManager) {
+        String entityName = entityNames.get(entityManager);
+        if (entityName == null) {
+            throw new IllegalStateException("no entity name registered for " + entityManager.getClass().getName());
+        }
+        return entityName;
+    }
+
+    public CommandExecutor getCommandExecutor() {
+        return commandExecutor;
+    }
+
+    public ActivitiEventDispatcher getEventDispatcher() {
+        return eventDispatcher;
+    }
+
+    public TaskService getTaskService() {
+        return taskService;
+    }
+
+    public HistoryService getHistoryService() {
+        return historyService;
+    }
+
+    public ManagementService getManagementService() {
+        return managementService;
+    }
+
+    public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+        return procTemplateCategoryEntityManager;
+    }
+}

@@ -1,0 +1,141 @@
+package kd.bos.workflow.engine.impl.interceptor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+
+/**
+ * The state of one running command: its engine, attributes shared by the code it calls, the first
+ * exception it raised and the listeners to tell when it closes.
+ */
+public class CommandContext {
+    private static final Log log = LogFactory.getLog(CommandContext.class);
+
+    private final Command<?> command;
+    private final ProcessEngineConfigurationImpl processEngineConfiguration;
+    private final Map<String, Object> attributes = new HashMap<String, Object>();
+    private final List<CommandContextCloseListener> closeListeners = new ArrayList<CommandContextCloseListener>();
+    private final Map<Class<?>, Map<Long, Entity>> entityCache = new HashMap<Class<?>, Map<Long, Entity>>();
+    private Throwable exception;
+
+    public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.command = command;
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    public Command<?> getCommand() {
+        return command;
+    }
+
+    public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+        return processEngineConfiguration;
+    }
+
+    public ActivitiEventDispatcher getEventDispatcher() {
+        return processEngineConfiguration.getEventDispatcher();
+    }
+
+    public void addCloseListener(CommandContextCloseListener listener) {
+        closeListeners.add(listener);
+    }
+
+    /**
+     * Keeps the first exception; a later one is only logged.
+     */
+    public void exception(Throwable e) {
+        if (exception == null) {
+            exception = e;
+        } else {
+            log.error("exception in command context after an earlier one: " + e.getMessage(), e);
+        }
+    }
+
+    public Throwable getException() {
+        return exception;
+    }
+
+    /**
+     * Tells the listeners (closing, then closed; closeFailure when the command failed) and throws
+     * the command's exception again, if it had one. A listener's own exception counts as the
+     * command's when none came before.
+     */
+    public void close() {
+        try {
+            if (exception == null) {
+                for (int i = 0; i < closeListeners.size(); i++) {
+                    closeListeners.get(i).closing(this);
+                }
+                for (int i = 0; i < closeListeners.size(); i++) {
+                    closeListeners.get(i).closed(this);
+                }
+            }
+        } catch (Throwable e) {
+            exception(e);
+        }
+        if (exception != null) {
+            for (CommandContextCloseListener listener : closeListeners) {
+                try {
+                    listener.closeFailure(this);
+                } catch (Throwable e) {
+                    log.error("close listener " + listener + " failed: " + e.getMessage(), e);
+                }
+            }
+            if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            }
+            if (exception instanceof Error) {
+                throw (Error) exception;
+            }
+            throw new IllegalStateException(exception.getMessage(), exception);
+        }
+    }
+
+    public Object getAttribute(String key) {
+        return attributes.get(key);
+    }
+
+    public void addAttribute(String key, Object value) {
+        attributes.put(key, value);
+    }
+
+    public void removeAttribute(String key) {
+        attributes.remove(key);
+    }
+
+    /**
+     * The entity of the given class and id that this command already read or wrote, or null.
+     */
+    public Entity getCachedEntity(Class<?> entityClass, Long id) {
+        Map<Long, Entity> entities = entityCache.get(entityClass);
+        return entities == null ? null : entities.get(id);
+    }
+
+    public List<Entity> getCachedEntities(Class<?> entityClass) {
+        Map<Long, Entity> entities = entityCache.get(entityClass);
+        return entities == null ? new ArrayList<Entity>() : new ArrayList<Entity>(entities.values());
+    }
+
+    public void cacheEntity(Class<?> entityClass, Entity entity) {
+        entityCache.computeIfAbsent(entityClass, c -> new LinkedHashMap<Long, Entity>()).put(entity.getId(), entity);
+    }
+
+    public void removeCachedEntity(Class<?> entityClass, Long id) {
+        Map<Long, Entity> entities = entityCache.get(entityClass);
+        if (entities != null) {
+            entities.remove(id);
+        }
+    }
+
+    public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+        return processEngineConfiguration.getProcTemplateCategoryEntityManager();
+    }
+}

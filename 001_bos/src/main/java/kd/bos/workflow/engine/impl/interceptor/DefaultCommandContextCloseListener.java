@@ -1,0 +1,34 @@
+package kd.bos.workflow.engine.impl.interceptor;
+
+/**
+ * A named close listener that does nothing at any stage; callers override the stages they need.
+ * The name tells the listener apart in logs.
+ */
+public class DefaultCommandContextCloseListener implements CommandContextCloseListener {
+    private final String name;
+
+    public DefaultCommandContextCloseListener(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void closing(CommandContext commandContext) {
+    }
+
+    @Override
+    public void closed(CommandContext commandContext) {
+    }
+
+    @Override
+    public void closeFailure(CommandContext commandContext) {
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

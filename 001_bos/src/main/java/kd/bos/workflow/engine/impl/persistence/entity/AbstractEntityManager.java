@@ -1,0 +1,204 @@
+package kd.bos.workflow.engine.impl.persistence.entity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
+
+/**
+ * Base of the entity managers. Rows are read and written at once through the data helpers; the
+ * entities a command has read or written are also kept in its command context, so that the
+ * command sees one object per row (findById, getList).
+ */
+public abstract class AbstractEntityManager<E extends Entity> implements EntityManager<E> {
+    protected ProcessEngineConfigurationImpl processEngineConfiguration;
+
+    public AbstractEntityManager(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    public abstract Class<? extends E> getManagedEntityClass();
+
+    /**
+     * The entity name under which the configuration registered this manager.
+     */
+    @Override
+    public String getEntityName() {
+        return processEngineConfiguration.getEntityName(this);
+    }
+
+    @Override
+    public E create() {
+        return create(BusinessDataServiceHelper.newDynamicObject(getEntityName()));
+    }
+
+    @Override
+    public E create(DynamicObject dynamicObject) {
+        try {
+            return getManagedEntityClass().getConstructor(DynamicObject.class).newInstance(dynamicObject);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + getManagedEntityClass().getName(), e);
+        }
+    }
+
+    @Override
+    public EntityQueryBuilder<E> createQueryBuilder() {
+        return new EntityQueryBuilder<E>(getEntityName(), getSelectFields());
+    }
+
+    @Override
+    public E findById(Long id) {
+        if (id == null) {
+            return null;
+        }
+        E cached = getCached(id);
+        if (cached != null) {
+            return cached;
+        }
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, getEntityName(), getSelectFields());
+        return row == null ? null : toEntity(row);
+    }
+
+    @Override
+    public List<E> findByQueryFilters(QFilter[] filters) {
+        return findByQueryFilters(filters, getSelectFields(), null);
+    }
+
+    @Override
+    public List<E> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy) {
+        return findByQueryBuilder(createQueryBuilder().addFilters(filters).setSelectFields(selectFields).orderBy(orderBy));
+    }
+
+    @Override
+    public List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(queryBuilder.getEntityName(), queryBuilder.getSelectFields(),
+                queryBuilder.getFilters(), queryBuilder.getOrderBy(), queryBuilder.getLimit());
+        List<E> entities = new ArrayList<E>(rows.length);
+        for (DynamicObject row : rows) {
+            entities.add(toEntity(row));
+        }
+        return entities;
+    }
+
+    /**
+     * The first entity the query finds, or null.
+     */
+    public E findOneByCondition(EntityQueryBuilder<E> queryBuilder) {
+        List<E> entities = findByQueryBuilder(queryBuilder.setLimit(1));
+        return entities.isEmpty() ? null : entities.get(0);
+    }
+
+    /**
+     * The query's result plus, when checkCache is set, the entities this command already holds
+     * that the matcher keeps for the parameter and the query did not return.
+     */
+    protected List<E> getList(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> matcher, Object parameter, boolean checkCache) {
+        List<E> result = findByQueryBuilder(queryBuilder);
+        CommandContext commandContext = Context.getCommandContext();
+        if (checkCache && commandContext != null) {
+            Set<Long> ids = new HashSet<Long>();
+            for (E entity : result) {
+                ids.add(entity.getId());
+            }
+            for (Entity cached : commandContext.getCachedEntities(getManagedEntityClass())) {
+                @SuppressWarnings("unchecked")
+                E entity = (E) cached;
+                if (!ids.contains(entity.getId()) && matcher.isRetained(entity, parameter)) {
+                    result.add(entity);
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public long countByFilter(String field, QFilter[] filters, boolean distinct) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(getEntityName(), field, filters, null, -1);
+        if (!distinct) {
+            return rows.length;
+        }
+        Set<Object> values = new HashSet<Object>();
+        for (DynamicObject row : rows) {
+            values.add(row.get(field));
+        }
+        return values.size();
+    }
+
+    @Override
+    public void insert(E entity) {
+        DynamicObject row = entity.getDynamicObject();
+        if (!getEntityName().equalsIgnoreCase(row.getEntityName())) {
+            DynamicObject typed = BusinessDataServiceHelper.newDynamicObject(getEntityName());
+            typed.getValues().putAll(row.getValues());
+            entity.setDynamicObject(typed);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {entity.getDynamicObject()});
+        cache(entity);
+    }
+
+    @Override
+    public E update(E entity) {
+        SaveServiceHelper.update(new DynamicObject[] {entity.getDynamicObject()});
+        cache(entity);
+        return entity;
+    }
+
+    @Override
+    public void delete(Long id) {
+        if (id != null) {
+            deleteByFilters(new QFilter[] {new QFilter("id", "=", id)});
+        }
+    }
+
+    @Override
+    public void delete(E entity) {
+        delete(entity.getId());
+    }
+
+    @Override
+    public void deleteByFilters(QFilter[] filters) {
+        DeleteServiceHelper.delete(getEntityName(), filters);
+        CommandContext commandContext = Context.getCommandContext();
+        if (commandContext != null) {
+            for (Entity cached : commandContext.getCachedEntities(getManagedEntityClass())) {
+                if (BusinessDataServiceHelper.loadSingle(cached.getId(), getEntityName(), "id") == null) {
+                    commandContext.removeCachedEntity(getManagedEntityClass(), cached.getId());
+                }
+            }
+        }
+    }
+
+    private E toEntity(DynamicObject row) {
+        E cached = getCached(row.getLong("id"));
+        if (cached != null) {
+            return cached;
+        }
+        E entity = create(row);
+        cache(entity);
+        return entity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private E getCached(Long id) {
+        CommandContext commandContext = Context.getCommandContext();
+        return commandContext == null ? null : (E) commandContext.getCachedEntity(getManagedEntityClass(), id);
+    }
+
+    private void cache(E entity) {
+        CommandContext commandContext = Context.getCommandContext();
+        if (commandContext != null && entity.getId() != null) {
+            commandContext.cacheEntity(getManagedEntityClass(), entity);
+        }
+    }
+}
