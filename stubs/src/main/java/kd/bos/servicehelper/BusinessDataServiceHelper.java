@@ -29,4 +29,8 @@ public class BusinessDataServiceHelper {
         DynamicObject[] rows = load(entityName, selectProperties, new QFilter[] {new QFilter("id", "=", pk)}, null, 1);
         return rows.length == 0 ? null : rows[0];
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName, null);
+    }
 }

@@ -19,8 +19,12 @@ import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -34,6 +38,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected HistoryService historyService;
     protected ManagementService managementService;
 
+    protected ResourceEntityManager resourceEntityManager;
+    protected ProcTemplateEntityManager procTemplateEntityManager;
     protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
     /** Entity name of each manager that does not name its entity itself. */
     protected final Map<EntityManager<?>, String> entityNames = new HashMap<EntityManager<?>, String>();
@@ -54,6 +60,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     }
 
     protected void initEntityManagers() {
+        resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
+        procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
     }
 
@@ -91,6 +99,14 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public ManagementService getManagementService() {
         return managementService;
+    }
+
+    public ResourceEntityManager getResourceEntityManager() {
+        return resourceEntityManager;
+    }
+
+    public ProcTemplateEntityManager getProcTemplateEntityManager() {
+        return procTemplateEntityManager;
     }
 
     public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {

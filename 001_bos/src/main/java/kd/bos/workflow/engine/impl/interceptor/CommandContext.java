@@ -11,7 +11,9 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -133,6 +135,14 @@ public class CommandContext {
         if (entities != null) {
             entities.remove(id);
         }
+    }
+
+    public ResourceEntityManager getResourceEntityManager() {
+        return processEngineConfiguration.getResourceEntityManager();
+    }
+
+    public ProcTemplateEntityManager getProcTemplateEntityManager() {
+        return processEngineConfiguration.getProcTemplateEntityManager();
     }
 
     public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {

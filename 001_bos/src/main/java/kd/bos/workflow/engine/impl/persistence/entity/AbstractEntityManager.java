@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 
 /**
  * Base of the entity managers. Rows are read and written at once through the data helpers; the
@@ -177,6 +178,10 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
                 }
             }
         }
+    }
+
+    protected ResourceEntityManager getResourceEntityManager() {
+        return processEngineConfiguration.getResourceEntityManager();
     }
 
     private E toEntity(DynamicObject row) {
