@@ -25,6 +25,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCatego
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -33,6 +34,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity
 public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected CommandExecutor commandExecutor;
     protected ActivitiEventDispatcher eventDispatcher;
+    protected DefaultClockImpl clock = new DefaultClockImpl();
 
     protected TaskService taskService;
     protected HistoryService historyService;
@@ -87,6 +89,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public ActivitiEventDispatcher getEventDispatcher() {
         return eventDispatcher;
+    }
+
+    public DefaultClockImpl getClock() {
+        return clock;
     }
 
     public TaskService getTaskService() {
