@@ -6,16 +6,20 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 
 /**
  * Base of the entity managers. Rows are read and written at once through the data helpers; the
@@ -23,6 +27,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManag
  * command sees one object per row (findById, getList).
  */
 public abstract class AbstractEntityManager<E extends Entity> implements EntityManager<E> {
+    protected Log logger = LogFactory.getLog(getClass());
     protected ProcessEngineConfigurationImpl processEngineConfiguration;
 
     public AbstractEntityManager(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -178,6 +183,14 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
                 }
             }
         }
+    }
+
+    protected ActivitiEventDispatcher getEventDispatcher() {
+        return processEngineConfiguration.getEventDispatcher();
+    }
+
+    protected DefaultClockImpl getClock() {
+        return processEngineConfiguration.getClock();
     }
 
     protected ResourceEntityManager getResourceEntityManager() {
