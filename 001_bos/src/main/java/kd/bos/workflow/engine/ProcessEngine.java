@@ -15,6 +15,4 @@ public interface ProcessEngine {
     <T> T getService(Class<T> clazz);
 
     ProcessEngineConfiguration getProcessEngineConfiguration();
-
-    void close();
 }

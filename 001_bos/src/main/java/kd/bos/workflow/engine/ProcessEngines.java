@@ -36,12 +36,6 @@ public abstract class ProcessEngines {
         }
     }
 
-    public static void unregister(ProcessEngine processEngine) {
-        synchronized (processEngines) {
-            processEngines.remove(processEngine.getName());
-        }
-    }
-
     public static ProcessEngine getProcessEngine(String processEngineName) {
         if (!isInitialized) {
             init();
@@ -53,21 +47,5 @@ public abstract class ProcessEngines {
 
     public static ProcessEngine getDefaultProcessEngine() {
         return getProcessEngine(ProcessEngineConfiguration.DEFAULT_ENGINE_NAME);
-    }
-
-    /**
-     * Closes every engine; the next call to init starts them again.
-     */
-    public static synchronized void destroy() {
-        if (isInitialized) {
-            Map<String, ProcessEngine> engines;
-            synchronized (processEngines) {
-                engines = new HashMap<String, ProcessEngine>(processEngines);
-            }
-            for (ProcessEngine processEngine : engines.values()) {
-                processEngine.close();
-            }
-            isInitialized = false;
-        }
     }
 }

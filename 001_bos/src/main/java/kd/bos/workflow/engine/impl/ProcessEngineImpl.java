@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.ProcessEngine;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 
@@ -57,10 +56,5 @@ public class ProcessEngineImpl implements ProcessEngine {
     @Override
     public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
         return processEngineConfiguration;
-    }
-
-    @Override
-    public void close() {
-        ProcessEngines.unregister(this);
     }
 }

@@ -7,15 +7,9 @@ import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
  * Base of the engine services: each call runs as a command through the engine's executor.
  */
 public class ServiceImpl {
-    protected ProcessEngineConfigurationImpl processEngineConfiguration;
     protected CommandExecutor commandExecutor;
 
     public ServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
-        this.processEngineConfiguration = processEngineConfiguration;
         this.commandExecutor = processEngineConfiguration.getCommandExecutor();
-    }
-
-    public CommandExecutor getCommandExecutor() {
-        return commandExecutor;
     }
 }

@@ -34,10 +34,6 @@ public class CommandContext {
         this.processEngineConfiguration = processEngineConfiguration;
     }
 
-    public Command<?> getCommand() {
-        return command;
-    }
-
     public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
         return processEngineConfiguration;
     }
@@ -57,7 +53,7 @@ public class CommandContext {
         if (exception == null) {
             exception = e;
         } else {
-            log.error("exception in command context after an earlier one: " + e.getMessage(), e);
+            log.error("exception in " + command.getClass().getName() + " after an earlier one: " + e.getMessage(), e);
         }
     }
 

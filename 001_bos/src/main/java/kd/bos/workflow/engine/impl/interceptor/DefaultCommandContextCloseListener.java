@@ -11,10 +11,6 @@ public class DefaultCommandContextCloseListener implements CommandContextCloseLi
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void closing(CommandContext commandContext) {
     }
