@@ -53,4 +53,22 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entity) {
         return loadSingle(entity, "id", new QFilter[] {new QFilter("id", "=", pk)});
     }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+        List<DynamicObject> rows = MemoryDataStore.select(entityName, filters, orderBy, top);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        return load(entityName, selectProperties, filters, orderBy, -1);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        DynamicObject[] rows = load(entityName, selectProperties, new QFilter[] {new QFilter("id", "=", pk)}, null, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName, null);
+    }
 }

@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Date;
 
 /** A data row of one entity: values held by property name. */
 public class DynamicObject {
@@ -72,5 +73,32 @@ public class DynamicObject {
     @Override
     public String toString() {
         return entityName + values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name.toLowerCase());
+    }
+
+    public Object getPkValue() {
+        return get("id");
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v == null) {
+            DynamicObjectCollection col = new DynamicObjectCollection();
+            set(name, col);
+            return col;
+        }
+        return (DynamicObjectCollection) v;
     }
 }

@@ -5,5 +5,4 @@ import java.util.ArrayList;
 
 /** A list of data rows. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    private static final long serialVersionUID = 1L;
-}
+    private static final long serialVersionUID = 1L;}

@@ -5,6 +5,8 @@ import java.util.Collection;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.ArrayList;
+import java.util.List;
 
 /** One condition on a property: field, compare type ("=", "in", "like", ...) and value. */
 public class QFilter {
@@ -77,5 +79,45 @@ public class QFilter {
     private static String toFlag(Object o) {
         String s = o.toString();
         return "true".equalsIgnoreCase(s) || "1".equals(s) ? "1" : "0";
+    }
+
+    private final List<QFilter> ands = new ArrayList<>();
+
+    private final List<QFilter> ors = new ArrayList<>();
+
+    public QFilter and(QFilter filter) {
+        ands.add(filter);
+        return this;
+    }
+
+    public QFilter or(QFilter filter) {
+        ors.add(filter);
+        return this;
+    }
+
+    public List<QFilter> getAnds() {
+        return ands;
+    }
+
+    public List<QFilter> getOrs() {
+        return ors;
+    }
+
+    /** Values of an "in" term as a collection. */
+    public static Collection<?> asCollection(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return java.util.Arrays.asList((Object[]) value);
+        }
+        List<Object> one = new ArrayList<>();
+        one.add(value);
+        return one;
+    }
+
+    @Override
+    public String toString() {
+        return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands) + (ors.isEmpty() ? "" : " or " + ors);
     }
 }
