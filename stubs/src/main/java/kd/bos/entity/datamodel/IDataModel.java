@@ -1,0 +1,40 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.entity.datamodel;
+
+public interface IDataModel {
+    Object getValue(String name);
+
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value);
+
+    void setValue(String name, Object value, int rowIndex);
+
+    int getEntryRowCount(String entryName);
+
+    int createNewEntryRow(String entryName);
+
+    int[] batchCreateNewEntryRow(String entryName, int rowCount);
+
+    void deleteEntryRow(String entryName, int rowIndex);
+
+    void deleteEntryRows(String entryName, int[] rowIndexes);
+
+    void deleteEntryData(String entryName);
+
+    int getEntryCurrentRowIndex(String entryName);
+
+    void setEntryCurrentRowIndex(String entryName, int rowIndex);
+
+    void createNewData();
+
+    void beginInit();
+
+    void endInit();
+
+    boolean isDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    void addDataModelChangeListener(IDataModelChangeListener listener);
+}

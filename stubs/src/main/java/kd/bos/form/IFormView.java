@@ -1,0 +1,64 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form;
+
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T extends Control> T getControl(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void setCaption(String key, String caption);
+
+    String getCaption(String key);
+
+    void showMessage(String message);
+
+    void showErrMessage(String message, String title);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, Integer delay);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer delay);
+
+    void showErrorNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
+
+    void showForm(FormShowParameter parameter);
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void updateView();
+
+    void updateView(String key);
+
+    void sendFormAction(IFormView view);
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form;
+
+import java.util.Map;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+}

@@ -1,0 +1,44 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A form page's cache: plain strings by key, kept as long as the page. */
+public class PageCache implements IPageCache {
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
+    }
+
+    @Override
+    public void put(Map<String, String> values) {
+        values.forEach(this::put);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new LinkedHashMap<>(values);
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+/** A tab container: keeps its active page and fires its select listeners. */
+public class Tab extends Container {
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    /** The user selects a page. */
+    public void select(String tabKey) {
+        activeTab(tabKey);
+        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(evt);
+        }
+    }
+}

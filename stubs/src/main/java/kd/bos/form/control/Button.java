@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form.control;
+
+public class Button extends Control {
+    public void setText(String text) {
+        view.setCaption(key, text);
+    }
+}

@@ -1,0 +1,60 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+
+/** A control of a form: its key and view; its state is kept by the view. Fires its click listeners. */
+public class Control {
+    protected String key;
+    protected IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void setVisible(boolean visible) {
+        view.setVisible(visible, key);
+    }
+
+    public void setEnable(boolean enable) {
+        view.setEnable(enable, key);
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The user clicks the control. */
+    public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        EventObject evt = new EventObject(this);
+        for (ClickListener listener : new ArrayList<>(clickListeners)) {
+            listener.click(evt);
+        }
+    }
+}

@@ -1,0 +1,290 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * Plays the platform's part for one project class: opens a form with its plugin and takes typed
+ * commands, calls a service method, runs a scheduled task, or calls an API service. Prints what
+ * comes back.
+ */
+public class HostExample {
+    private static final String HELP = "commands: set <field> <value> [row] | click <key> | item <toolbar> <item> [operation]"
+            + " | row <grid> <row> | select <grid> <row...> | selectpk <pk...> | tab <tab> <page>"
+            + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
+
+    private final PrintStream out;
+
+    public HostExample(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.out.println("usage: form <pluginClass> [name=value ...] [key:ControlType ...]"
+                    + " | service <name> <method> [json args] | task <class> [json params] | api <class>[#method] [json params]");
+            return;
+        }
+        RequestContext.create();
+        HostExample host = new HostExample(System.out);
+        String[] rest = Arrays.copyOfRange(args, 1, args.length);
+        switch (args[0]) {
+            case "form":
+                FormView view = host.openForm(rest);
+                host.run(view, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+                break;
+            case "service":
+                host.print(host.callService(rest[0], rest[1], rest.length > 2 ? rest[2] : "[]"));
+                break;
+            case "task":
+                host.runTask(rest[0], rest.length > 1 ? rest[1] : "{}");
+                break;
+            case "api":
+                host.print(host.callApi(rest[0], rest.length > 1 ? rest[1] : "{}"));
+                break;
+            default:
+                System.out.println("unknown: " + args[0]);
+        }
+    }
+
+    /** Creates the plugin with a view and model under a home page and opens the form. */
+    @SuppressWarnings("unchecked")
+    public FormView openForm(String... args) throws ReflectiveOperationException {
+        IFormPlugin plugin = (IFormPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        boolean list = plugin instanceof AbstractListPlugin;
+        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        FormView home = new FormView(new FormShowParameter(), null);
+        home.getFormShowParameter().setFormId("home");
+        FormView view = list ? new ListView(parameter, home) : new FormView(parameter, home);
+        for (String arg : Arrays.copyOfRange(args, 1, args.length)) {
+            int eq = arg.indexOf('=');
+            int colon = arg.indexOf(':');
+            if (eq > 0) {
+                String name = arg.substring(0, eq);
+                Object value = parse(arg.substring(eq + 1));
+                if ("formId".equals(name)) {
+                    parameter.setFormId(String.valueOf(value));
+                } else {
+                    parameter.setCustomParam(name, value);
+                }
+            } else if (colon > 0) {
+                view.declareControl(arg.substring(0, colon), (Class<? extends Control>) controlType(arg.substring(colon + 1)));
+            }
+        }
+        view.addPlugin(plugin);
+        view.open();
+        out.print(view.describe());
+        return view;
+    }
+
+    private static Class<?> controlType(String name) throws ClassNotFoundException {
+        if (name.contains(".")) {
+            return Class.forName(name);
+        }
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."}) {
+            try {
+                return Class.forName(pkg + name);
+            } catch (ClassNotFoundException e) {
+                // next package
+            }
+        }
+        throw new ClassNotFoundException(name);
+    }
+
+    /** Reads commands until the end of input or quit; prints what each one changed. */
+    public void run(FormView view, BufferedReader in) throws Exception {
+        FormView home = (FormView) view.getParentView();
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            if ("quit".equals(line)) {
+                break;
+            }
+            int messages = view.getMessages().size();
+            int homeMessages = home.getMessages().size();
+            int opened = view.getChildren().size();
+            try {
+                if (!command(view, line)) {
+                    out.println(HELP);
+                    continue;
+                }
+            } catch (RuntimeException e) {
+                out.println("failed: " + e);
+            }
+            view.getMessages().subList(messages, view.getMessages().size()).forEach(m -> out.println("> " + m));
+            home.getMessages().subList(homeMessages, home.getMessages().size()).forEach(m -> out.println("> parent " + m));
+            view.getChildren().subList(opened, view.getChildren().size())
+                    .forEach(c -> out.println("> opened " + c.getFormShowParameter()));
+            view.getConfirms().forEach(c -> out.println("> confirm " + c));
+            if (view.isClosed()) {
+                out.println("> closed, returned " + view.getReturnData());
+                break;
+            }
+        }
+    }
+
+    private boolean command(FormView view, String line) {
+        String[] w = line.split("\\s+", 4);
+        switch (w[0]) {
+            case "set":
+                if (w.length == 4) {
+                    view.getModel().setValue(w[1], parse(w[2]), Integer.parseInt(w[3]));
+                } else {
+                    view.getModel().setValue(w[1], parse(line.split("\\s+", 3)[2]));
+                }
+                return true;
+            case "click":
+                view.getControl(w[1]).click();
+                return true;
+            case "item":
+                Toolbar toolbar = view.getControl(w[1]);
+                toolbar.itemClick(w[2], w.length > 3 ? w[3] : w[2]);
+                return true;
+            case "row":
+                AbstractGrid grid = view.getControl(w[1]);
+                grid.rowClick(Integer.parseInt(w[2]));
+                return true;
+            case "select":
+                String[] rows = line.split("\\s+");
+                AbstractGrid selected = view.getControl(rows[1]);
+                selected.selectRows(Arrays.stream(rows, 2, rows.length).mapToInt(Integer::parseInt).toArray());
+                return true;
+            case "selectpk":
+                ListView listView = (ListView) view;
+                listView.getSelectedRows().clear();
+                String[] pks = line.split("\\s+");
+                for (int i = 1; i < pks.length; i++) {
+                    ListSelectedRow row = new ListSelectedRow(parse(pks[i]));
+                    row.setRowKey(i - 1);
+                    listView.getSelectedRows().add(row);
+                }
+                return true;
+            case "tab":
+                Tab tab = view.getControl(w[1]);
+                tab.select(w[2]);
+                return true;
+            case "confirm":
+                view.answerConfirm(MessageBoxResult.valueOf(w[1]));
+                return true;
+            case "close":
+                if (w.length == 1) {
+                    view.close();
+                } else {
+                    FormView child = view.getChildren().get(Integer.parseInt(w[1]));
+                    if (w.length > 2) {
+                        child.returnDataToParent(JSON.parse(line.split("\\s+", 3)[2]));
+                    }
+                    child.close();
+                }
+                return true;
+            case "print":
+                out.print(view.describe());
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static Object parse(String text) {
+        try {
+            return JSON.parse(text);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    /** Gets the service through the project's service factory and calls the method with the JSON arguments. */
+    public Object callService(String name, String methodName, String jsonArgs) throws Exception {
+        Class<?> factory = Class.forName("kd.bos.workflow.service.impl.ServiceFactory");
+        Object service = factory.getMethod("getService", String.class).invoke(null, name);
+        if (service == null) {
+            throw new IllegalArgumentException("no service " + name);
+        }
+        return invoke(service.getClass(), service, methodName, JSON.parseArray(jsonArgs));
+    }
+
+    /** Runs a scheduled task or job handler with the request context and the parameters. */
+    public void runTask(String className, String jsonParams) throws Exception {
+        Object task = Class.forName(className).getDeclaredConstructor().newInstance();
+        Map<String, Object> params = new LinkedHashMap<>(JSON.parseObject(jsonParams));
+        Method execute = task.getClass().getMethod("execute", RequestContext.class, Map.class);
+        execute.invoke(task, RequestContext.get(), params);
+        out.println("done " + className + " " + params);
+    }
+
+    /** Calls an API service (doCustomService, or the named method) and returns its result. */
+    public Object callApi(String target, String jsonParams) throws Exception {
+        String[] parts = target.split("#", 2);
+        Class<?> type = Class.forName(parts[0]);
+        Object api = type.getDeclaredConstructor().newInstance();
+        if (parts.length == 1) {
+            return type.getMethod("doCustomService", Map.class).invoke(api, new LinkedHashMap<>(JSON.parseObject(jsonParams)));
+        }
+        String json = jsonParams.trim();
+        JSONArray args = json.startsWith("[") ? JSON.parseArray(json) : new JSONArray(List.of(JSON.parseObject(json)));
+        return invoke(type, api, parts[1], args);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String methodName, JSONArray args) throws Exception {
+        List<Method> candidates = new ArrayList<>();
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.size()
+                    && !Modifier.isStatic(m.getModifiers())) {
+                candidates.add(m);
+            }
+        }
+        if (candidates.isEmpty()) {
+            throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + args.size() + " arguments");
+        }
+        Exception last = null;
+        for (Method m : candidates) {
+            Object[] values = new Object[args.size()];
+            try {
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(args.get(i), m.getGenericParameterTypes()[i], null);
+                }
+            } catch (RuntimeException e) {
+                last = e;
+                continue;
+            }
+            return m.invoke(target, values);
+        }
+        throw last;
+    }
+
+    private void print(Object result) {
+        out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect));
+    }
+}

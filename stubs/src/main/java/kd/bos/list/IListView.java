@@ -1,0 +1,11 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+
+    void refresh();
+}

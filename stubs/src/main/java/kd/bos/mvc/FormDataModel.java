@@ -1,0 +1,204 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.mvc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+/**
+ * A form's data in memory: head values by field name and the rows of each entry. A field set with a
+ * row index belongs to the entry it was first set in (the one last touched), unless declared.
+ */
+public class FormDataModel implements IDataModel {
+    private final Map<String, Object> head = new LinkedHashMap<>();
+    private final Map<String, List<Map<String, Object>>> entries = new LinkedHashMap<>();
+    private final Map<String, String> fieldEntry = new LinkedHashMap<>();
+    private final Map<String, Integer> currentRows = new LinkedHashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private String lastEntry;
+    private int initLevel;
+    private boolean dataChanged;
+
+    /** Declares that a field belongs to an entry. */
+    public void declareEntryField(String entryName, String fieldName) {
+        entries.computeIfAbsent(entryName, k -> new ArrayList<>());
+        fieldEntry.put(fieldName, entryName);
+    }
+
+    public Map<String, Object> getHeadValues() {
+        return head;
+    }
+
+    public Map<String, List<Map<String, Object>>> getEntries() {
+        return entries;
+    }
+
+    public boolean isEntry(String name) {
+        return entries.containsKey(name);
+    }
+
+    private List<Map<String, Object>> rows(String entryName) {
+        lastEntry = entryName;
+        return entries.computeIfAbsent(entryName, k -> new ArrayList<>());
+    }
+
+    private Map<String, Object> row(String field, int rowIndex) {
+        String entry = fieldEntry.get(field);
+        if (entry == null) {
+            entry = lastEntry;
+            if (entry == null) {
+                throw new IllegalArgumentException("field " + field + " belongs to no entry");
+            }
+            fieldEntry.put(field, entry);
+        }
+        List<Map<String, Object>> rows = rows(entry);
+        if (rowIndex < 0 || rowIndex >= rows.size()) {
+            throw new IndexOutOfBoundsException("entry " + entry + " has no row " + rowIndex);
+        }
+        return rows.get(rowIndex);
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return head.get(name);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        if (rowIndex < 0 && !fieldEntry.containsKey(name)) {
+            return head.get(name);
+        }
+        return row(name, rowIndex).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        if (fieldEntry.containsKey(name)) {
+            String entry = fieldEntry.get(name);
+            setValue(name, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
+        Object old = head.put(name, value);
+        changed(name, -1, old, value);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        if (rowIndex < 0 && !fieldEntry.containsKey(name)) {
+            setValue(name, value);
+            return;
+        }
+        Object old = row(name, rowIndex).put(name, value);
+        changed(name, rowIndex, old, value);
+    }
+
+    private void changed(String name, int rowIndex, Object old, Object value) {
+        if (initLevel > 0 || Objects.equals(old, value)) {
+            return;
+        }
+        dataChanged = true;
+        IDataEntityProperty property = () -> name;
+        PropertyChangedArgs args = new PropertyChangedArgs(property,
+                new ChangeData[] {new ChangeData(rowIndex, old, value)});
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return rows(entryName).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        List<Map<String, Object>> rows = rows(entryName);
+        rows.add(new LinkedHashMap<>());
+        currentRows.put(entryName, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        int[] created = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            created[i] = createNewEntryRow(entryName);
+        }
+        return created;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        rows(entryName).remove(rowIndex);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryName, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        rows(entryName).clear();
+        currentRows.remove(entryName);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        Integer row = currentRows.get(entryName);
+        return row == null ? (rows(entryName).isEmpty() ? -1 : 0) : row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+    }
+
+    @Override
+    public void createNewData() {
+        head.clear();
+        entries.values().forEach(List::clear);
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initLevel > 0) {
+            initLevel--;
+        }
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+}

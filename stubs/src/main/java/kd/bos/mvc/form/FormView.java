@@ -1,0 +1,400 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.FormDataModel;
+
+/**
+ * A form page in memory: its show parameter, data model, plugins, controls and their states (visible,
+ * enabled, captions), page cache, the messages shown, the confirms asked and the forms it opened.
+ */
+public class FormView implements IFormView {
+    private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final FormDataModel model = new FormDataModel();
+    private final PageCache pageCache = new PageCache();
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Class<? extends Control>> controlTypes = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<String, String> captions = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<Confirm> confirms = new ArrayList<>();
+    private final List<FormView> children = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
+
+    /** A confirm the view asks and waits to be answered. */
+    public static class Confirm {
+        public final String message;
+        public final MessageBoxOptions options;
+        public final ConfirmCallBackListener listener;
+
+        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+            this.message = message;
+            this.options = options;
+            this.listener = listener;
+        }
+
+        @Override
+        public String toString() {
+            return options + " " + (listener == null ? "" : listener.getCallBackId()) + ": " + message;
+        }
+    }
+
+    public FormView(FormShowParameter parameter, FormView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
+        PAGES.put(parameter.getPageId(), this);
+    }
+
+    public void addPlugin(IFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+        if (plugin instanceof IDataModelChangeListener) {
+            model.addDataModelChangeListener((IDataModelChangeListener) plugin);
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    /** Declares the type of a control, as the form's layout would. */
+    public void declareControl(String key, Class<? extends Control> type) {
+        controlTypes.put(key, type);
+    }
+
+    /** Opens the form: fires the events the platform fires, in its order. False if a plugin cancels. */
+    public boolean open() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(IFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (IFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            if (pre.getCancelMessage() != null) {
+                messages.add("cancelled: " + pre.getCancelMessage());
+            }
+            closed = true;
+            return false;
+        }
+        model.beginInit();
+        model.createNewData();
+        plugins.forEach(p -> p.afterCreateNewData(e));
+        model.endInit();
+        model.setDataChanged(false);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        return true;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public FormDataModel getDataModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            control = newControl(key);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        Class<? extends Control> type = controlTypes.get(key);
+        try {
+            if (type != null) {
+                return type.getDeclaredConstructor().newInstance();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control " + key + " of type " + type, e);
+        }
+        String k = key.toLowerCase();
+        if (model.isEntry(key) || k.contains("entry")) {
+            return new EntryGrid();
+        }
+        if (k.startsWith("toolbar") || k.startsWith("tb") || k.endsWith("toolbarap") || k.startsWith("bar")) {
+            return new Toolbar();
+        }
+        if (k.startsWith("tab")) {
+            return new Tab();
+        }
+        if (k.startsWith("lbl") || k.startsWith("label")) {
+            return new Label();
+        }
+        if (k.startsWith("btn") || k.startsWith("button")) {
+            return new Button();
+        }
+        return new Control();
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            this.enable.put(key + "[" + rowIndex + "]", enable);
+        }
+    }
+
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean isEnable(String key) {
+        return enable.get(key);
+    }
+
+    @Override
+    public void setCaption(String key, String caption) {
+        captions.put(key, caption);
+    }
+
+    @Override
+    public String getCaption(String key) {
+        return captions.get(key);
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public List<Confirm> getConfirms() {
+        return confirms;
+    }
+
+    public List<FormView> getChildren() {
+        return children;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add("message: " + message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        messages.add("error: " + title + ": " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.add(new Confirm(message, options, listener));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, listener);
+    }
+
+    /** The user answers the oldest open confirm: its listener's plugin (or every plugin) hears it. */
+    public void answerConfirm(MessageBoxResult result) {
+        if (confirms.isEmpty()) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        Confirm confirm = confirms.remove(0);
+        String callBackId = confirm.listener == null ? null : confirm.listener.getCallBackId();
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result);
+        if (confirm.listener != null && confirm.listener.getPlugin() != null) {
+            confirm.listener.getPlugin().confirmCallBack(evt);
+        } else {
+            new ArrayList<>(plugins).forEach(p -> p.confirmCallBack(evt));
+        }
+    }
+
+    /** Opens a child page for the parameter; its plugins are the platform's business, not kept here. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        children.add(new FormView(parameter, this));
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    /** Closes the page unless a plugin cancels; the parent's close call-back hears the returned data. */
+    @Override
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        new ArrayList<>(plugins).forEach(p -> p.beforeClosed(before));
+        if (before.isCancel() || closed) {
+            return;
+        }
+        closed = true;
+        PAGES.remove(getPageId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            parent.fireClosedCallBack(callBack, returnData);
+        }
+    }
+
+    private void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        if (callBack.getPlugin() != null) {
+            callBack.getPlugin().closedCallBack(evt);
+            return;
+        }
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(evt);
+            }
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** The page's state, for printing. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        sb.append("form ").append(parameter.getFormId()).append(" page ").append(getPageId())
+                .append(closed ? " (closed)" : "").append('\n');
+        sb.append("  params: ").append(parameter.getCustomParams()).append('\n');
+        sb.append("  values: ").append(model.getHeadValues()).append('\n');
+        model.getEntries().forEach((k, rows) -> sb.append("  entry ").append(k).append(": ").append(rows).append('\n'));
+        sb.append("  visible: ").append(visible).append('\n');
+        sb.append("  enable: ").append(enable).append('\n');
+        sb.append("  captions: ").append(captions).append('\n');
+        sb.append("  cache: ").append(pageCache).append('\n');
+        sb.append("  messages: ").append(messages).append('\n');
+        sb.append("  confirms: ").append(confirms).append('\n');
+        for (int i = 0; i < children.size(); i++) {
+            FormView child = children.get(i);
+            sb.append("  opened ").append(i).append(": ").append(child.getFormShowParameter())
+                    .append(child.isClosed() ? " (closed)" : "").append('\n');
+        }
+        if (returnData != null) {
+            sb.append("  returned: ").append(returnData).append('\n');
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.mvc.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.IListView;
+import kd.bos.mvc.form.FormView;
+
+/** A list form: a form view that also keeps the rows the user selected and counts refreshes. */
+public class ListView extends FormView implements IListView {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private int refreshCount;
+
+    public ListView(FormShowParameter parameter, FormView parent) {
+        super(parameter, parent);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    public void refresh() {
+        refreshCount++;
+    }
+
+    public int getRefreshCount() {
+        return refreshCount;
+    }
+}
