@@ -38,7 +38,7 @@ import kd.bos.mvc.list.ListView;
  * comes back.
  */
 public class HostExample {
-    private static final String HELP = "commands: set <field> <value> [row] | click <key> | item <toolbar> <item> [operation]"
+    private static final String HELP = "commands: set <field>[[row]] <value> | click <key> | item <toolbar> <item> [operation]"
             + " | row <grid> <row> | select <grid> <row...> | selectpk <pk...> | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
 
@@ -159,10 +159,13 @@ public class HostExample {
         String[] w = line.split("\\s+", 4);
         switch (w[0]) {
             case "set":
-                if (w.length == 4) {
-                    view.getModel().setValue(w[1], parse(w[2]), Integer.parseInt(w[3]));
+                Object value = parse(line.split("\\s+", 3)[2]);
+                int bracket = w[1].indexOf('[');
+                if (bracket > 0) {
+                    int row = Integer.parseInt(w[1].substring(bracket + 1, w[1].length() - 1));
+                    view.getModel().setValue(w[1].substring(0, bracket), value, row);
                 } else {
-                    view.getModel().setValue(w[1], parse(line.split("\\s+", 3)[2]));
+                    view.getModel().setValue(w[1], value);
                 }
                 return true;
             case "click":
