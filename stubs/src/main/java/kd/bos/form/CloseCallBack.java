@@ -8,6 +8,7 @@ public class CloseCallBack {
     private String className;
     private IFormPlugin plugin;
     private String actionId;
+    private String controlKey;
 
     public CloseCallBack() {
     }
@@ -37,5 +38,13 @@ public class CloseCallBack {
 
     public void setActionId(String actionId) {
         this.actionId = actionId;
+    }
+
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

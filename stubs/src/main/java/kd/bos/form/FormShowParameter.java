@@ -1,7 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,6 +23,9 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private boolean hasRight;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private final Map<String, Object> clientParams = new LinkedHashMap<>();
+    private final List<String> custPlugins = new ArrayList<>();
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -125,6 +130,31 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> values) {
         customParams.putAll(values);
+    }
+
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
+    }
+
+    public Map<String, Object> getClientParams() {
+        return clientParams;
+    }
+
+    /** Adds a plugin class the opened form runs besides its own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     @Override

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -61,4 +62,20 @@ public interface IFormView {
     void updateView(String key);
 
     void sendFormAction(IFormView view);
+
+    void activate();
+
+    OperationResult invokeOperation(String operateKey);
+
+    <T> T getService(Class<T> type);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IFormView getMainView();
+
+    String getEntityId();
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    void executeClientCommand(String command, Object... args);
 }

@@ -38,7 +38,7 @@ import kd.bos.mvc.list.ListView;
  * comes back.
  */
 public class HostExample {
-    private static final String HELP = "commands: set <field>[[row]] <value> | click <key> | item <toolbar> <item> [operation]"
+    private static final String HELP = "commands: set <field>[[row]] <value> | click <key> | item <toolbar> <item> [operation] | op <operation>"
             + " | row <grid> <row> | select <grid> <row...> | selectpk <pk...> | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
 
@@ -174,6 +174,12 @@ public class HostExample {
             case "item":
                 Toolbar toolbar = view.getControl(w[1]);
                 toolbar.itemClick(w[2], w.length > 3 ? w[3] : w[2]);
+                if (w.length > 3) {
+                    out.println("> " + w[3] + ": " + view.invokeOperation(w[3]));
+                }
+                return true;
+            case "op":
+                out.println("> " + w[1] + ": " + view.invokeOperation(w[1]));
                 return true;
             case "row":
                 AbstractGrid grid = view.getControl(w[1]);

@@ -8,4 +8,8 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    void clearSelection();
+
+    Object getFocusRowPkId();
 }

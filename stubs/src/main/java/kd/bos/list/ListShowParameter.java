@@ -7,7 +7,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
-    private boolean showTitle = true;
+    private boolean showFrequent;
+    private Object[] selectedRows = new Object[0];
 
     public String getBillFormId() {
         return billFormId;
@@ -33,11 +34,19 @@ public class ListShowParameter extends FormShowParameter {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
+    public boolean isShowFrequent() {
+        return showFrequent;
     }
 
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
+    public void setShowFrequent(boolean showFrequent) {
+        this.showFrequent = showFrequent;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows.clone();
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows.clone();
     }
 }

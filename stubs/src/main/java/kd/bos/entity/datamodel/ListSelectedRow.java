@@ -7,6 +7,7 @@ public class ListSelectedRow {
     private int rowKey;
     private String billNo;
     private String name;
+    private String number;
 
     public ListSelectedRow() {
     }
@@ -45,6 +46,14 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     @Override

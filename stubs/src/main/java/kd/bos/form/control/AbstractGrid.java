@@ -37,6 +37,14 @@ public abstract class AbstractGrid extends Control {
         selectRows(new int[] {row}, row);
     }
 
+    public void clearEntryState() {
+        selectRows(new int[0], -1);
+    }
+
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        view.setCaption(key + "." + columnKey + "." + property, String.valueOf(value));
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }

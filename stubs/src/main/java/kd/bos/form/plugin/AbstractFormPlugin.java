@@ -11,7 +11,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -95,5 +97,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void customEvent(CustomEventArgs e) {
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 }

@@ -4,7 +4,9 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -33,4 +35,8 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent e);
 
     void customEvent(CustomEventArgs e);
+
+    void beforeDoOperation(BeforeDoOperationEventArgs e);
+
+    void afterDoOperation(AfterDoOperationEventArgs e);
 }

@@ -9,6 +9,17 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
+import kd.bos.form.operate.listop.ExportList;
+import kd.bos.list.IListView;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -29,7 +40,9 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.mvc.FormDataModel;
 
 /**
@@ -43,7 +56,9 @@ public class FormView implements IFormView {
     private final FormView parent;
     private final FormDataModel model = new FormDataModel();
     private final PageCache pageCache = new PageCache();
-    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
+    private final List<IFormPlugin> plugins = pluginProxy.getPlugIns();
+    private final ClientViewProxy clientProxy = new ClientViewProxy();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Class<? extends Control>> controlTypes = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -311,10 +326,21 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a child page for the parameter; its plugins are the platform's business, not kept here. */
+    /** Opens a child page for the parameter with the extra plugins it names (its layout's own are unknown here). */
     @Override
     public void showForm(FormShowParameter parameter) {
-        children.add(new FormView(parameter, this));
+        FormView child = new FormView(parameter, this);
+        children.add(child);
+        for (String className : parameter.getCustPlugins()) {
+            try {
+                child.addPlugin((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plugin " + className, e);
+            }
+        }
+        if (!child.plugins.isEmpty()) {
+            child.open();
+        }
     }
 
     @Override
@@ -361,6 +387,95 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Runs an operation by key: beforeDoOperation (a plugin may cancel), its work, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        AbstractOperate operate = newOperate(operateKey);
+        operate.setOperateKey(operateKey);
+        operate.setView(this);
+        ListSelectedRowCollection selected = this instanceof IListView
+                ? ((IListView) this).getSelectedRows() : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        new ArrayList<>(plugins).forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            OperationResult cancelled = new OperationResult();
+            cancelled.setMessage("cancelled");
+            return cancelled;
+        }
+        OperationResult result = operate.invokeOperation();
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    private static AbstractOperate newOperate(String operateKey) {
+        switch (operateKey.toLowerCase()) {
+            case "save":
+                return new Save();
+            case "delete":
+                return new Delete();
+            case "modify":
+                return new Modify();
+            case "exportlist":
+                return new ExportList();
+            default:
+                return new FormOperate();
+        }
+    }
+
+    @Override
+    public void activate() {
+        clientProxy.addAction("activate", getPageId());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == FormViewPluginProxy.class) {
+            return (T) pluginProxy;
+        }
+        if (type == IClientViewProxy.class) {
+            return (T) clientProxy;
+        }
+        throw new IllegalArgumentException("a form view serves no " + type.getName());
+    }
+
+    public ClientViewProxy getClientProxy() {
+        return clientProxy;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView main = this;
+        while (main.parent != null) {
+            main = main.parent;
+        }
+        return main;
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        clientProxy.addAction("updateControlMetadata", key + " " + metadata);
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... args) {
+        clientProxy.addAction(command, java.util.Arrays.deepToString(args));
+    }
+
     @Override
     public void updateView() {
     }
@@ -387,6 +502,7 @@ public class FormView implements IFormView {
         sb.append("  cache: ").append(pageCache).append('\n');
         sb.append("  messages: ").append(messages).append('\n');
         sb.append("  confirms: ").append(confirms).append('\n');
+        sb.append("  client: ").append(clientProxy.getActions()).append('\n');
         for (int i = 0; i < children.size(); i++) {
             FormView child = children.get(i);
             sb.append("  opened ").append(i).append(": ").append(child.getFormShowParameter())

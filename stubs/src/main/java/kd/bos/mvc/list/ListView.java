@@ -25,6 +25,17 @@ public class ListView extends FormView implements IListView {
         refreshCount++;
     }
 
+    @Override
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    /** The key of the row the user last selected. */
+    @Override
+    public Object getFocusRowPkId() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1).getPrimaryKeyValue();
+    }
+
     public int getRefreshCount() {
         return refreshCount;
     }

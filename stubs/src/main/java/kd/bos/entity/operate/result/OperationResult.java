@@ -1,0 +1,37 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** How an operation ended: success, the keys it handled and its message. */
+public class OperationResult {
+    private boolean success;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private String message;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return (success ? "success " : "failed ") + successPkIds + (message == null ? "" : " " + message);
+    }
+}
