@@ -26,8 +26,11 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -39,7 +42,8 @@ import kd.bos.mvc.list.ListView;
  */
 public class HostExample {
     private static final String HELP = "commands: set <field>[[row]] <value> | click <key> | item <toolbar> <item> [operation] | op <operation>"
-            + " | row <grid> <row> | select <grid> <row...> | selectpk <pk...> | tab <tab> <page>"
+            + " | row <grid> <row> | select <grid> <row...> | link <grid> <field> <row> | selectpk <pk...> | listrow <row>"
+            + " | listlink <field> <row> | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
 
     private final PrintStream out;
@@ -200,6 +204,19 @@ public class HostExample {
                     listView.getSelectedRows().add(row);
                 }
                 return true;
+            case "link":
+                AbstractGrid linked = view.getControl(w[1]);
+                linked.hyperLinkClick(w[2], Integer.parseInt(w[3]));
+                return true;
+            case "listrow":
+                int listRow = Integer.parseInt(w[1]);
+                ListRowClickEvent rowEvent = new ListRowClickEvent(view, listRow, ((ListView) view).getSelectedRows());
+                listPlugins(view).forEach(p -> p.listRowClick(rowEvent));
+                return true;
+            case "listlink":
+                HyperLinkClickArgs linkArgs = new HyperLinkClickArgs(new HyperLinkClickEvent(view, w[1], Integer.parseInt(w[2])));
+                listPlugins(view).forEach(p -> p.billListHyperLinkClick(linkArgs));
+                return true;
             case "tab":
                 Tab tab = view.getControl(w[1]);
                 tab.select(w[2]);
@@ -224,6 +241,16 @@ public class HostExample {
             default:
                 return false;
         }
+    }
+
+    private static List<AbstractListPlugin> listPlugins(FormView view) {
+        List<AbstractListPlugin> list = new ArrayList<>();
+        for (IFormPlugin plugin : view.getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                list.add((AbstractListPlugin) plugin);
+            }
+        }
+        return list;
     }
 
     private static Object parse(String text) {

@@ -5,12 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 /** A grid over an entry of the data model: keeps the selected rows and fires row clicks. */
 public abstract class AbstractGrid extends Control {
     private final EntryState entryState = new EntryState();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -47,6 +50,18 @@ public abstract class AbstractGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the link in a field of a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener listener : new ArrayList<>(hyperLinkListeners)) {
+            listener.hyperLinkClick(evt);
+        }
     }
 
     /** The user clicks a row: it becomes the selection and focus, then the listeners hear it. */

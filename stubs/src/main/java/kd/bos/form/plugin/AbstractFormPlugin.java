@@ -17,6 +17,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** Base of form plugins: gives the view, model, page cache and controls; the event hooks are empty. */
@@ -97,6 +98,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void customEvent(CustomEventArgs e) {
+    }
+
+    @Override
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     @Override

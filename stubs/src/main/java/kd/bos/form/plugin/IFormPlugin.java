@@ -10,6 +10,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 /** The events the platform fires on a form plugin, in the order a form opens. */
@@ -35,6 +36,8 @@ public interface IFormPlugin {
     void confirmCallBack(MessageBoxClosedEvent e);
 
     void customEvent(CustomEventArgs e);
+
+    void onGetControl(OnGetControlArgs e);
 
     void beforeDoOperation(BeforeDoOperationEventArgs e);
 

@@ -39,6 +39,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
@@ -170,7 +171,9 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            control = newControl(key);
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            new ArrayList<>(plugins).forEach(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : newControl(key);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
