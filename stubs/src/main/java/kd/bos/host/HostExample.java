@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
@@ -34,6 +36,11 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.openapi.common.custom.annotation.ApiParam;
+import kd.bos.schedule.api.JobHandler;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.executor.JobClient;
 
 /**
  * Plays the platform's part for one project class: opens a form with its plugin and takes typed
@@ -271,12 +278,25 @@ public class HostExample {
         return invoke(service.getClass(), service, methodName, JSON.parseArray(jsonArgs));
     }
 
-    /** Runs a scheduled task or job handler with the request context and the parameters. */
+    /** Runs a scheduled task, or a job handler with a job of the parameters, in the request context. */
     public void runTask(String className, String jsonParams) throws Exception {
         Object task = Class.forName(className).getDeclaredConstructor().newInstance();
         Map<String, Object> params = new LinkedHashMap<>(JSON.parseObject(jsonParams));
-        Method execute = task.getClass().getMethod("execute", RequestContext.class, Map.class);
-        execute.invoke(task, RequestContext.get(), params);
+        if (task instanceof JobHandler) {
+            JobInfo job = new JobInfo();
+            job.setJobType(JobType.BIZ);
+            job.setName(className);
+            job.setId(String.valueOf(System.currentTimeMillis()));
+            job.setTaskId(job.getId());
+            job.setTaskClassname(className);
+            job.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
+            job.setParams(params);
+            JobClient.register(JobType.BIZ, (JobHandler) task);
+            JobClient.dispatch(job);
+        } else {
+            Method execute = task.getClass().getMethod("execute", RequestContext.class, Map.class);
+            execute.invoke(task, RequestContext.get(), params);
+        }
         out.println("done " + className + " " + params);
     }
 
@@ -289,8 +309,28 @@ public class HostExample {
             return type.getMethod("doCustomService", Map.class).invoke(api, new LinkedHashMap<>(JSON.parseObject(jsonParams)));
         }
         String json = jsonParams.trim();
-        JSONArray args = json.startsWith("[") ? JSON.parseArray(json) : new JSONArray(List.of(JSON.parseObject(json)));
-        return invoke(type, api, parts[1], args);
+        if (json.startsWith("[")) {
+            return invoke(type, api, parts[1], JSON.parseArray(json));
+        }
+        JSONObject request = JSON.parseObject(json);
+        for (Method m : type.getMethods()) {
+            if (m.getName().equals(parts[1])) {
+                return m.invoke(api, bind(m, request));
+            }
+        }
+        throw new NoSuchMethodException(target);
+    }
+
+    /** A request's values by each parameter's API name; a parameter without one takes the whole request. */
+    private static Object[] bind(Method m, JSONObject request) {
+        Parameter[] parameters = m.getParameters();
+        Object[] values = new Object[parameters.length];
+        for (int i = 0; i < values.length; i++) {
+            ApiParam name = parameters[i].getAnnotation(ApiParam.class);
+            Object value = name == null ? request : request.get(name.value());
+            values[i] = TypeUtils.cast(value, parameters[i].getParameterizedType(), null);
+        }
+        return values;
     }
 
     private static Object invoke(Class<?> type, Object target, String methodName, JSONArray args) throws Exception {

@@ -1,0 +1,15 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface ApiGetMapping {
+    String value();
+
+    String desc() default "";
+}
