@@ -65,6 +65,8 @@ public interface IFormView {
 
     void activate();
 
+    void openUrl(String url);
+
     OperationResult invokeOperation(String operateKey);
 
     <T> T getService(Class<T> type);

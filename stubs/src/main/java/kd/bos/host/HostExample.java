@@ -29,6 +29,7 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -50,7 +51,7 @@ import kd.bos.schedule.executor.JobClient;
 public class HostExample {
     private static final String HELP = "commands: set <field>[[row]] <value> | click <key> | item <toolbar> <item> [operation] | op <operation>"
             + " | row <grid> <row> | select <grid> <row...> | link <grid> <field> <row> | selectpk <pk...> | listrow <row>"
-            + " | listlink <field> <row> | tab <tab> <page>"
+            + " | listlink <field> <row> | f7 <field> [row] | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
 
     private final PrintStream out;
@@ -223,6 +224,10 @@ public class HostExample {
             case "listlink":
                 HyperLinkClickArgs linkArgs = new HyperLinkClickArgs(new HyperLinkClickEvent(view, w[1], Integer.parseInt(w[2])));
                 listPlugins(view).forEach(p -> p.billListHyperLinkClick(linkArgs));
+                return true;
+            case "f7":
+                BasedataEdit basedata = view.getControl(w[1]);
+                basedata.click(w.length > 2 ? Integer.parseInt(w[2]) : -1);
                 return true;
             case "tab":
                 Tab tab = view.getControl(w[1]);

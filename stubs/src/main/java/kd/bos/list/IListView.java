@@ -9,6 +9,8 @@ public interface IListView extends IFormView {
 
     void refresh();
 
+    String getBillFormId();
+
     void clearSelection();
 
     Object getFocusRowPkId();

@@ -1,6 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -9,6 +12,9 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private boolean showFrequent;
     private Object[] selectedRows = new Object[0];
+    private Object selectedRow;
+    private boolean showQuickFilter = true;
+    private final List<Object> linkQueryPkIds = new ArrayList<>();
 
     public String getBillFormId() {
         return billFormId;
@@ -40,6 +46,31 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowFrequent(boolean showFrequent) {
         this.showFrequent = showFrequent;
+    }
+
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    /** Limits the list to the rows of these keys. */
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIds.add(pkId);
+    }
+
+    public List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
     }
 
     public Object[] getSelectedRows() {

@@ -4,13 +4,14 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.control.events.RowClickEventListener;
 
 /** A grid over an entry of the data model: keeps the selected rows and fires row clicks. */
-public abstract class AbstractGrid extends Control {
+public abstract class AbstractGrid extends Container {
     private final EntryState entryState = new EntryState();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();

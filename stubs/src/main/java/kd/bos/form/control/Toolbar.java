@@ -4,12 +4,13 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
 /** A toolbar or menu: fires its item click listeners when an item is clicked. */
-public class Toolbar extends Control {
+public class Toolbar extends Container {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {

@@ -17,6 +17,10 @@ public abstract class AbstractOperate {
         this.operateKey = operateKey;
     }
 
+    public String getType() {
+        return operateKey;
+    }
+
     public IFormView getView() {
         return view;
     }

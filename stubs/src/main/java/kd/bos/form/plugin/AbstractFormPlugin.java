@@ -30,6 +30,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         this.view = view;
     }
 
+    public String getPluginName() {
+        return getClass().getName();
+    }
+
     public IFormView getView() {
         return view;
     }

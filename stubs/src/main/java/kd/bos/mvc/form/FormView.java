@@ -427,6 +427,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void openUrl(String url) {
+        clientProxy.addAction("openUrl", url);
+    }
+
+    @Override
     public void activate() {
         clientProxy.addAction("activate", getPageId());
     }

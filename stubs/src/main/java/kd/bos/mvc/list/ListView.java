@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 /** A list form: a form view that also keeps the rows the user selected and counts refreshes. */
@@ -23,6 +24,12 @@ public class ListView extends FormView implements IListView {
     @Override
     public void refresh() {
         refreshCount++;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) getFormShowParameter()).getBillFormId() : getFormShowParameter().getFormId();
     }
 
     @Override

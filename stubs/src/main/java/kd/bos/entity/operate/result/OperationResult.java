@@ -9,6 +9,7 @@ public class OperationResult {
     private boolean success;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
+    private final List<IOperateInfo> errors = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -28,6 +29,10 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
     }
 
     @Override
