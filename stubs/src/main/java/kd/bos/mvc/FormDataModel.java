@@ -4,10 +4,14 @@ package kd.bos.mvc;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
@@ -15,12 +19,13 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /**
- * A form's data in memory: head values by field name and the rows of each entry. A field set with a
- * row index belongs to the entry it was first set in (the one last touched), unless declared.
+ * A form's data in memory: one data object with the head values by field name and the rows of each
+ * entry under the entry's name. A field set with a row index belongs to the entry it was first set in
+ * (the one last touched), unless declared.
  */
 public class FormDataModel implements IDataModel {
-    private final Map<String, Object> head = new LinkedHashMap<>();
-    private final Map<String, List<Map<String, Object>>> entries = new LinkedHashMap<>();
+    private DynamicObject head = new DynamicObject();
+    private final Set<String> entries = new LinkedHashSet<>();
     private final Map<String, String> fieldEntry = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
@@ -30,28 +35,21 @@ public class FormDataModel implements IDataModel {
 
     /** Declares that a field belongs to an entry. */
     public void declareEntryField(String entryName, String fieldName) {
-        entries.computeIfAbsent(entryName, k -> new ArrayList<>());
+        rows(entryName);
         fieldEntry.put(fieldName, entryName);
     }
 
-    public Map<String, Object> getHeadValues() {
-        return head;
-    }
-
-    public Map<String, List<Map<String, Object>>> getEntries() {
-        return entries;
-    }
-
     public boolean isEntry(String name) {
-        return entries.containsKey(name);
+        return entries.contains(name);
     }
 
-    private List<Map<String, Object>> rows(String entryName) {
+    private DynamicObjectCollection rows(String entryName) {
         lastEntry = entryName;
-        return entries.computeIfAbsent(entryName, k -> new ArrayList<>());
+        entries.add(entryName);
+        return head.getDynamicObjectCollection(entryName);
     }
 
-    private Map<String, Object> row(String field, int rowIndex) {
+    private DynamicObject row(String field, int rowIndex) {
         String entry = fieldEntry.get(field);
         if (entry == null) {
             entry = lastEntry;
@@ -60,7 +58,7 @@ public class FormDataModel implements IDataModel {
             }
             fieldEntry.put(field, entry);
         }
-        List<Map<String, Object>> rows = rows(entry);
+        DynamicObjectCollection rows = rows(entry);
         if (rowIndex < 0 || rowIndex >= rows.size()) {
             throw new IndexOutOfBoundsException("entry " + entry + " has no row " + rowIndex);
         }
@@ -87,7 +85,8 @@ public class FormDataModel implements IDataModel {
             setValue(name, value, getEntryCurrentRowIndex(entry));
             return;
         }
-        Object old = head.put(name, value);
+        Object old = head.get(name);
+        head.set(name, value);
         changed(name, -1, old, value);
     }
 
@@ -97,7 +96,9 @@ public class FormDataModel implements IDataModel {
             setValue(name, value);
             return;
         }
-        Object old = row(name, rowIndex).put(name, value);
+        DynamicObject row = row(name, rowIndex);
+        Object old = row.get(name);
+        row.set(name, value);
         changed(name, rowIndex, old, value);
     }
 
@@ -121,8 +122,8 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryName) {
-        List<Map<String, Object>> rows = rows(entryName);
-        rows.add(new LinkedHashMap<>());
+        DynamicObjectCollection rows = rows(entryName);
+        rows.add(new DynamicObject());
         currentRows.put(entryName, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -169,8 +170,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void createNewData() {
-        head.clear();
-        entries.values().forEach(List::clear);
+        head = new DynamicObject();
         currentRows.clear();
         dataChanged = false;
     }
@@ -185,6 +185,26 @@ public class FormDataModel implements IDataModel {
         if (initLevel > 0) {
             initLevel--;
         }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return head;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return head;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return rows(entryName);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        return rows(entryName).get(rowIndex);
     }
 
     @Override

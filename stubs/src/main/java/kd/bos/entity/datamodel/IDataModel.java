@@ -1,6 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
 public interface IDataModel {
     Object getValue(String name);
 
@@ -31,6 +34,14 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    DynamicObjectCollection getEntryEntity(String entryName);
+
+    DynamicObject getEntryRowEntity(String entryName, int rowIndex);
 
     boolean isDataChanged();
 

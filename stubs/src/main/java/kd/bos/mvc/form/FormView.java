@@ -502,8 +502,7 @@ public class FormView implements IFormView {
         sb.append("form ").append(parameter.getFormId()).append(" page ").append(getPageId())
                 .append(closed ? " (closed)" : "").append('\n');
         sb.append("  params: ").append(parameter.getCustomParams()).append('\n');
-        sb.append("  values: ").append(model.getHeadValues()).append('\n');
-        model.getEntries().forEach((k, rows) -> sb.append("  entry ").append(k).append(": ").append(rows).append('\n'));
+        sb.append("  data: ").append(model.getDataEntity()).append('\n');
         sb.append("  visible: ").append(visible).append('\n');
         sb.append("  enable: ").append(enable).append('\n');
         sb.append("  captions: ").append(captions).append('\n');

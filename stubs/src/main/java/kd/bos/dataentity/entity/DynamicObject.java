@@ -1,0 +1,32 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A data object: values by property name; an entry's rows are a collection under the entry's name. */
+public class DynamicObject {
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public Object get(String name) {
+        return values.get(name);
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public String getString(String name) {
+        Object value = values.get(name);
+        return value == null ? null : value.toString();
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) values.computeIfAbsent(name, k -> new DynamicObjectCollection());
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
+    }
+}
