@@ -19,6 +19,7 @@ import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.form.operate.listop.ExportList;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.ConfirmCallBackListener;
@@ -191,6 +192,9 @@ public class FormView implements IFormView {
             throw new IllegalStateException("control " + key + " of type " + type, e);
         }
         String k = key.toLowerCase();
+        if (k.startsWith("billlist")) {
+            return new BillList();
+        }
         if (model.isEntry(key) || k.contains("entry")) {
             return new EntryGrid();
         }
