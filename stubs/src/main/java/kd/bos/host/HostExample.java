@@ -27,7 +27,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.Vector;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -51,7 +53,7 @@ import kd.bos.schedule.executor.JobClient;
 public class HostExample {
     private static final String HELP = "commands: set <field>[[row]] <value> | click <key> | item <toolbar> <item> [operation] | op <operation>"
             + " | row <grid> <row> | select <grid> <row...> | link <grid> <field> <row> | selectpk <pk...> | listrow <row>"
-            + " | listlink <field> <row> | f7 <field> [row] | tab <tab> <page>"
+            + " | listlink <field> <row> | f7 <field> [row] | poll <progressbar> | tips <icon> | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
 
     private final PrintStream out;
@@ -228,6 +230,15 @@ public class HostExample {
             case "f7":
                 BasedataEdit basedata = view.getControl(w[1]);
                 basedata.click(w.length > 2 ? Integer.parseInt(w[2]) : -1);
+                return true;
+            case "poll":
+                ProgressBar bar = view.getControl(w[1]);
+                bar.poll();
+                out.println("> " + w[1] + " " + bar.getPercent() + "%" + (bar.isStarted() ? "" : " (stopped)"));
+                return true;
+            case "tips":
+                Vector icon = view.getControl(w[1]);
+                icon.showTips();
                 return true;
             case "tab":
                 Tab tab = view.getControl(w[1]);

@@ -36,6 +36,7 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -200,6 +201,9 @@ public class FormView implements IFormView {
         }
         if (k.startsWith("toolbar") || k.startsWith("tb") || k.endsWith("toolbarap") || k.startsWith("bar")) {
             return new Toolbar();
+        }
+        if (k.startsWith("progressbar")) {
+            return new ProgressBar();
         }
         if (k.startsWith("tab")) {
             return new Tab();

@@ -1,0 +1,8 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form.control;
+
+public class Image extends Control {
+    public void setUrl(String url) {
+        view.setCaption(key + ".url", url);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form.control;
+
+public class RichTextEditor extends Control {
+    public void setText(String text) {
+        view.setCaption(key, text);
+    }
+
+    public String getText() {
+        return view.getCaption(key);
+    }
+}
