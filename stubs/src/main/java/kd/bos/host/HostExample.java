@@ -51,7 +51,7 @@ import kd.bos.schedule.executor.JobClient;
  * comes back.
  */
 public class HostExample {
-    private static final String HELP = "commands: set <field>[[row]] <value> | click <key> | item <toolbar> <item> [operation] | op <operation>"
+    private static final String HELP = "commands: set <field>[[row]] <value> | addrow <entry> | delrow <entry> <row> | click <key> | item <toolbar> <item> [operation] | op <operation>"
             + " | row <grid> <row> | select <grid> <row...> | link <grid> <field> <row> | selectpk <pk...> | listrow <row>"
             + " | listlink <field> <row> | f7 <field> [row] | poll <progressbar> | tips <icon> | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
@@ -181,6 +181,12 @@ public class HostExample {
                 } else {
                     view.getModel().setValue(w[1], value);
                 }
+                return true;
+            case "addrow":
+                view.getModel().createNewEntryRow(w[1]);
+                return true;
+            case "delrow":
+                view.getModel().deleteEntryRow(w[1], Integer.parseInt(w[2]));
                 return true;
             case "click":
                 view.getControl(w[1]).click();

@@ -15,6 +15,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
@@ -122,32 +125,51 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryName) {
-        DynamicObjectCollection rows = rows(entryName);
-        rows.add(new DynamicObject());
-        currentRows.put(entryName, rows.size() - 1);
-        return rows.size() - 1;
+        return batchCreateNewEntryRow(entryName, 1)[0];
     }
 
+    /** Adds rows at the end of the entry; the last one becomes current; listeners hear of them. */
     @Override
     public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        DynamicObjectCollection rows = rows(entryName);
         int[] created = new int[rowCount];
+        RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            created[i] = createNewEntryRow(entryName);
+            DynamicObject row = new DynamicObject();
+            rows.add(row);
+            created[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(created[i], row);
+        }
+        if (rowCount > 0) {
+            currentRows.put(entryName, created[rowCount - 1]);
+        }
+        if (initLevel == 0 && rowCount > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(() -> entryName, added);
+            new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
         }
         return created;
     }
 
     @Override
     public void deleteEntryRow(String entryName, int rowIndex) {
-        rows(entryName).remove(rowIndex);
+        deleteEntryRows(entryName, new int[] {rowIndex});
     }
 
     @Override
     public void deleteEntryRows(String entryName, int[] rowIndexes) {
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);
+        DynamicObjectCollection rows = rows(entryName);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entryName, sorted[i]);
+            rows.remove(sorted[i]);
+        }
+        Integer current = currentRows.get(entryName);
+        if (current != null && current >= rows.size()) {
+            currentRows.put(entryName, rows.size() - 1);
+        }
+        if (initLevel == 0 && sorted.length > 0) {
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(() -> entryName, sorted);
+            new ArrayList<>(listeners).forEach(l -> l.afterDeleteRow(args));
         }
     }
 
