@@ -29,6 +29,7 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -53,7 +54,8 @@ import kd.bos.schedule.executor.JobClient;
 public class HostExample {
     private static final String HELP = "commands: set <field>[[row]] <value> | addrow <entry> | delrow <entry> <row> | click <key> | item <toolbar> <item> [operation] | op <operation>"
             + " | row <grid> <row> | select <grid> <row...> | link <grid> <field> <row> | selectpk <pk...> | listrow <row>"
-            + " | listlink <field> <row> | f7 <field> [row] | poll <progressbar> | tips <icon> | tab <tab> <page>"
+            + " | listlink <field> <row> | f7 <field> [row] | poll <progressbar> | tips <icon>"
+            + " | node <tree> <node> | check <tree> <node> [true|false] | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
 
     private final PrintStream out;
@@ -245,6 +247,14 @@ public class HostExample {
             case "tips":
                 Vector icon = view.getControl(w[1]);
                 icon.showTips();
+                return true;
+            case "node":
+                TreeView tree = view.getControl(w[1]);
+                tree.treeNodeClick(w[2]);
+                return true;
+            case "check":
+                TreeView checkTree = view.getControl(w[1]);
+                checkTree.treeNodeCheck(w[2], w.length < 4 || Boolean.parseBoolean(w[3]));
                 return true;
             case "tab":
                 Tab tab = view.getControl(w[1]);

@@ -38,6 +38,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -201,6 +202,9 @@ public class FormView implements IFormView {
         }
         if (k.startsWith("toolbar") || k.startsWith("tb") || k.endsWith("toolbarap") || k.startsWith("bar")) {
             return new Toolbar();
+        }
+        if (k.contains("tree")) {
+            return new TreeView();
         }
         if (k.startsWith("progressbar")) {
             return new ProgressBar();
