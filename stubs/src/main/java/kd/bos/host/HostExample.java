@@ -126,7 +126,8 @@ public class HostExample {
         if (name.contains(".")) {
             return Class.forName(name);
         }
-        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container."}) {
+        for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+                "kd.bos.form.cardentry.", "kd.bos.list."}) {
             try {
                 return Class.forName(pkg + name);
             } catch (ClassNotFoundException e) {
