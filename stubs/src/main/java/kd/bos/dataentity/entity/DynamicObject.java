@@ -100,5 +100,4 @@ public class DynamicObject {
             return col;
         }
         return (DynamicObjectCollection) v;
-    }
-}
+    }}

@@ -3,11 +3,8 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-/** A custom event that one plugin of a form fires to the form's other plugins. */
 public class CustomEventArgs extends EventObject {
-
     private static final long serialVersionUID = 1L;
-
     private final String key;
     private final String eventName;
     private final String eventArgs;
@@ -29,5 +26,4 @@ public class CustomEventArgs extends EventObject {
 
     public String getEventArgs() {
         return eventArgs;
-    }
-}
+    }}

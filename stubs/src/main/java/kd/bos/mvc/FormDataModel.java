@@ -1,0 +1,246 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.mvc;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+/**
+ * A form's data in memory: one data object with the head values by field name and the rows of each
+ * entry under the entry's name. A field set with a row index belongs to the entry it was first set in
+ * (the one last touched), unless declared.
+ */
+public class FormDataModel implements IDataModel {
+    private DynamicObject head = new DynamicObject();
+    private final Set<String> entries = new LinkedHashSet<>();
+    private final Map<String, String> fieldEntry = new LinkedHashMap<>();
+    private final Map<String, Integer> currentRows = new LinkedHashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private String lastEntry;
+    private int initLevel;
+    private boolean dataChanged;
+
+    /** Declares that a field belongs to an entry. */
+    public void declareEntryField(String entryName, String fieldName) {
+        rows(entryName);
+        fieldEntry.put(fieldName, entryName);
+    }
+
+    public boolean isEntry(String name) {
+        return entries.contains(name);
+    }
+
+    private DynamicObjectCollection rows(String entryName) {
+        lastEntry = entryName;
+        entries.add(entryName);
+        return head.getDynamicObjectCollection(entryName);
+    }
+
+    private DynamicObject row(String field, int rowIndex) {
+        String entry = fieldEntry.get(field);
+        if (entry == null) {
+            entry = lastEntry;
+            if (entry == null) {
+                throw new IllegalArgumentException("field " + field + " belongs to no entry");
+            }
+            fieldEntry.put(field, entry);
+        }
+        DynamicObjectCollection rows = rows(entry);
+        if (rowIndex < 0 || rowIndex >= rows.size()) {
+            throw new IndexOutOfBoundsException("entry " + entry + " has no row " + rowIndex);
+        }
+        return rows.get(rowIndex);
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return head.get(name);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex) {
+        if (rowIndex < 0 && !fieldEntry.containsKey(name)) {
+            return head.get(name);
+        }
+        return row(name, rowIndex).get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        if (fieldEntry.containsKey(name)) {
+            String entry = fieldEntry.get(name);
+            setValue(name, value, getEntryCurrentRowIndex(entry));
+            return;
+        }
+        Object old = head.get(name);
+        head.set(name, value);
+        changed(name, -1, old, value);
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex) {
+        if (rowIndex < 0 && !fieldEntry.containsKey(name)) {
+            setValue(name, value);
+            return;
+        }
+        DynamicObject row = row(name, rowIndex);
+        Object old = row.get(name);
+        row.set(name, value);
+        changed(name, rowIndex, old, value);
+    }
+
+    private void changed(String name, int rowIndex, Object old, Object value) {
+        if (initLevel > 0 || Objects.equals(old, value)) {
+            return;
+        }
+        dataChanged = true;
+        IDataEntityProperty property = () -> name;
+        PropertyChangedArgs args = new PropertyChangedArgs(property,
+                new ChangeData[] {new ChangeData(rowIndex, old, value)});
+        for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
+            listener.propertyChanged(args);
+        }
+    }
+
+    @Override
+    public int getEntryRowCount(String entryName) {
+        return rows(entryName).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryName) {
+        return batchCreateNewEntryRow(entryName, 1)[0];
+    }
+
+    /** Adds rows at the end of the entry; the last one becomes current; listeners hear of them. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryName, int rowCount) {
+        DynamicObjectCollection rows = rows(entryName);
+        int[] created = new int[rowCount];
+        RowDataEntity[] added = new RowDataEntity[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            DynamicObject row = new DynamicObject();
+            rows.add(row);
+            created[i] = rows.size() - 1;
+            added[i] = new RowDataEntity(created[i], row);
+        }
+        if (rowCount > 0) {
+            currentRows.put(entryName, created[rowCount - 1]);
+        }
+        if (initLevel == 0 && rowCount > 0) {
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(() -> entryName, added);
+            new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
+        }
+        return created;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        deleteEntryRows(entryName, new int[] {rowIndex});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryName, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        DynamicObjectCollection rows = rows(entryName);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            rows.remove(sorted[i]);
+        }
+        Integer current = currentRows.get(entryName);
+        if (current != null && current >= rows.size()) {
+            currentRows.put(entryName, rows.size() - 1);
+        }
+        if (initLevel == 0 && sorted.length > 0) {
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(() -> entryName, sorted);
+            new ArrayList<>(listeners).forEach(l -> l.afterDeleteRow(args));
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryName) {
+        rows(entryName).clear();
+        currentRows.remove(entryName);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryName) {
+        Integer row = currentRows.get(entryName);
+        return row == null ? (rows(entryName).isEmpty() ? -1 : 0) : row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName, rowIndex);
+    }
+
+    @Override
+    public void createNewData() {
+        head = new DynamicObject();
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initLevel > 0) {
+            initLevel--;
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return head;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return head;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        return rows(entryName);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        return rows(entryName).get(rowIndex);
+    }
+
+    @Override
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+}
