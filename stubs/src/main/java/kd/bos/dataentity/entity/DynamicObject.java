@@ -11,6 +11,10 @@ public class DynamicObject {
     private final String entityName;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    public DynamicObject() {
+        this(null);
+    }
+
     public DynamicObject(String entityName) {
         this.entityName = entityName;
     }
@@ -100,4 +104,5 @@ public class DynamicObject {
             return col;
         }
         return (DynamicObjectCollection) v;
-    }}
+    }
+}
