@@ -1,0 +1,73 @@
+package kd.bos.workflow.engine.msg;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+/**
+ * One enabled message channel as read from msg_channel: its key (number), handler class and the
+ * mobile app configuration.
+ */
+public class MessageServiceConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String id;
+    private boolean avaliable;
+    private ILocaleString messageServiceName;
+    private String serviceKey;
+    private String serviceClass;
+    private String mobileappconfig;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean isAvaliable() {
+        return avaliable;
+    }
+
+    public void setAvaliable(boolean avaliable) {
+        this.avaliable = avaliable;
+    }
+
+    public ILocaleString getMessageServiceName() {
+        return messageServiceName;
+    }
+
+    public void setMessageServiceName(ILocaleString messageServiceName) {
+        this.messageServiceName = messageServiceName;
+    }
+
+    public String getServiceKey() {
+        return serviceKey;
+    }
+
+    public void setServiceKey(String serviceKey) {
+        this.serviceKey = serviceKey;
+    }
+
+    public String getServiceClass() {
+        return serviceClass;
+    }
+
+    public void setServiceClass(String serviceClass) {
+        this.serviceClass = serviceClass;
+    }
+
+    public String getMobileappconfig() {
+        return mobileappconfig;
+    }
+
+    public void setMobileappconfig(String mobileappconfig) {
+        this.mobileappconfig = mobileappconfig;
+    }
+
+    @Override
+    public String toString() {
+        return "MessageServiceConfig [id=" + id + ", serviceKey=" + serviceKey + ", serviceClass=" + serviceClass
+                + ", avaliable=" + avaliable + "]";
+    }
+}
