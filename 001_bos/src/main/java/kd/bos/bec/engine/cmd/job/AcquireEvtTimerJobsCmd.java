@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntity;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.Page;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -34,6 +36,7 @@ public class AcquireEvtTimerJobsCmd implements Command<List<EvtTimerJobEntity>> 
         for (EvtTimerJobEntity job : due) {
             JobUtil.setJobLockProperty(job, asyncExecutor.getProcessEngineConfiguration(), asyncExecutor);
             job.setState(JobStateEnum.PREEXECUTING.getNumber());
+            SaveServiceHelper.save(new DynamicObject[] { job.getDynamicObject() });
             acquired.add(job);
         }
         logger.info(String.format("acquired %s event timer jobs", acquired.size()));
