@@ -1,0 +1,16 @@
+package kd.bos.workflow.api;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * One way of finding related bills (conversion records, correlation, cost records, ...): the
+ * direct source bills of target bills and the direct target bills of source bills, as entity
+ * number to bill ids.
+ */
+public interface IRelationService {
+    Map<String, Set<String>> getDirectSrcBillByTargetBill(String targetEntityNumber, List<String> tpks, Map<String, Object> extraParams);
+
+    Map<String, Set<String>> getDirectTargetBillBySrcBill(String srcEntityNumber, List<String> spks, Map<String, Object> extraParams);
+}
