@@ -259,7 +259,7 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
             String url = MessageServiceUtil.buildWebPageUrlForTaskEntity(taskEntity);
             return url + "&type=toHandle";
         } else if ("BillTask".equals(elementType)) {
-            IMessageCenterService messageService = (IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class);
+            IMessageCenterService messageService = (IMessageCenterService) ServiceFactory.getService("MessageCenterService");
             // Needs a numeric business key; a non-numeric key throws NumberFormatException. The
             // mobile form is the entity number plus "_mob".
             Map<String, Object> ret = messageService.builMessageUrl(execution.getEntityNumber(), (execution.getEntityNumber() + "_mob"),
