@@ -13,6 +13,7 @@ import kd.bos.message.channel.cache.AccessTokenUtils;
 import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.model.MsgChannelInfo;
 import kd.bos.util.HttpClientUtils;
+import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.msg.model.welink.WeLinkMessageInfo;
 import kd.bos.workflow.engine.msg.model.welink.WeLinkTodoInfo;
@@ -31,6 +32,14 @@ public class WeLinkHandleUtil {
     private static final String MSGTITLE = "msgTitle";
     
     private static final String LOGDESCRIPTION = "welink-body-";
+
+    private static final String DEFAULT_API_URL = "https://open.welink.huaweicloud.com";
+
+    /** The open platform's address comes from the setting workflow.welink.apiurl when it is set. */
+    private static String getApiUrl() {
+        Object url = WfConfigurationUtil.getConfigCenterVal("workflow.welink.apiurl");
+        return StringUtils.isNotBlank(url) ? String.valueOf(url).trim() : DEFAULT_API_URL;
+    }
 
     
     public static Map<String, Object> sendTodo(WeLinkTodoInfo todoInfo, String configData) {
@@ -145,7 +154,7 @@ public class WeLinkHandleUtil {
         	// the task through a GET with taskId as the parameter. "sendmsg" posts a message card.
         	if(WeLinkTodoType.CREATE.getNumber().equalsIgnoreCase(type)){
 
-        		url = "https://open.welink.huaweicloud.com/api/todo/v1/addtask";
+        		url = getApiUrl() + "/api/todo/v1/addtask";
         		JSONObject bodyJson = new JSONObject();
         		bodyJson.put("taskId", todoInfo.getTaskId());
         		bodyJson.put("taskTitle", todoInfo.getTitle());
@@ -162,13 +171,13 @@ public class WeLinkHandleUtil {
         		result = HttpClientUtils.postjson(url, headerMap, bodyJson.toJSONString());
         	}else if(WeLinkTodoType.DELETE.getNumber().equalsIgnoreCase(type) || WeLinkTodoType.DEAL.getNumber().equalsIgnoreCase(type)){
         		
-        		url = "https://open.welink.huaweicloud.com/api/todo/v1/deltask";
+        		url = getApiUrl() + "/api/todo/v1/deltask";
         		Map<String, Object> body = new HashMap<>();
         		body.put("taskId", todoInfo.getTaskId());
         		logger.info(LOGDESCRIPTION+body);
         		 result = HttpClientUtils.get(url, headerMap, body);
         	}else if("sendmsg".equalsIgnoreCase(type)){
-        		url = "https://open.welink.huaweicloud.com/api/messages/v2/send";
+        		url = getApiUrl() + "/api/messages/v2/send";
         		JSONObject bodyJson = new JSONObject();
         		bodyJson.put("msgRange", messageInfo.getMsgRange());
         		// The public account id comes from the channel config, so cfgCacheInfo must be
