@@ -23,7 +23,7 @@ public class TaskCoordinateRequestParams implements Serializable {
     private String coordinateMsg;
 
     @ApiParam(value = "是否公开", required = true)
-    private boolean public;
+    private boolean isPublic;
 
     @ApiParam(value = "请求人ID", required = true)
     private Long ownerId;
@@ -53,11 +53,11 @@ public class TaskCoordinateRequestParams implements Serializable {
     }
 
     public boolean isPublic() {
-        return public;
+        return isPublic;
     }
 
-    public void setPublic(boolean public) {
-        this.public = public;
+    public void setPublic(boolean isPublic) {
+        this.isPublic = isPublic;
     }
 
     public Long getOwnerId() {
