@@ -1,0 +1,68 @@
+package kd.bos.workflow.engine.msg.model.yzj;
+
+import java.io.Serializable;
+
+/**
+ * A receiver as the mobile channels address it: the user, the channel's open id (plain and
+ * encrypted) and the enterprise the user belongs to.
+ */
+public class MessageUser implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Long userId;
+    private String openId;
+    private String name;
+    private String eid;
+    private String encryOpenId;
+
+    public MessageUser(Long userId, String openId, String name, String eid) {
+        this.userId = userId;
+        this.openId = openId;
+        this.name = name;
+        this.eid = eid;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public String getOpenId() {
+        return openId;
+    }
+
+    public void setOpenId(String openId) {
+        this.openId = openId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getEid() {
+        return eid;
+    }
+
+    public void setEid(String eid) {
+        this.eid = eid;
+    }
+
+    public String getEncryOpenId() {
+        return encryOpenId;
+    }
+
+    public void setEncryOpenId(String encryOpenId) {
+        this.encryOpenId = encryOpenId;
+    }
+
+    @Override
+    public String toString() {
+        return "MessageUser [userId=" + userId + ", openId=" + openId + ", name=" + name + ", eid=" + eid + "]";
+    }
+}
