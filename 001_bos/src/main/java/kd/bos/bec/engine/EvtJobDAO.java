@@ -19,6 +19,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
@@ -67,7 +68,8 @@ public class EvtJobDAO {
         Date startTime = new Date(now.getTime() - step * 24L * 60L * 60L * 1000L);
         String sql = SELECT_FIELDS + " where FLOCKEXPTIME >= ? and FLOCKEXPTIME <= ? and fstate in (?, ?, ?)";
         try {
-            return DB.query(DBRoute.of(dbKey), sql, new Object[] { startTime, now, "created", "preexecuting", "executing" },
+            return DB.query(DBRoute.of(dbKey), sql, new Object[] { startTime, now,
+                    JobStateEnum.CREATED.getNumber(), JobStateEnum.PREEXECUTING.getNumber(), JobStateEnum.EXECUTING.getNumber() },
                     new ResultSetHandler<List<EvtJobEntity>>() {
                         @Override
                         public List<EvtJobEntity> handle(ResultSet rs) throws SQLException {
