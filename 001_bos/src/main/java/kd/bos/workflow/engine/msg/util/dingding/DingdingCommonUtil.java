@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.msg.util.dingding;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -40,7 +41,9 @@ public class DingdingCommonUtil {
         }
         sql.append(')');
         try (DataSet ds = DB.queryDataSet("DingdingCommonUtil.getOpenIds", DBRoute.base, sql.toString(), params.toArray())) {
-            for (Row row : ds) {
+            Iterator<Row> rows = ds.iterator();
+            while (rows.hasNext()) {
+                Row row = rows.next();
                 String openId = row.getString("FOpenID");
                 if (WfUtils.isNotEmpty(openId)) {
                     users.add(new MessageUser(row.getLong("FUserID"), openId, null, null));
