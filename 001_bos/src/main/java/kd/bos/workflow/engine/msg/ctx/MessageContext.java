@@ -20,6 +20,7 @@ public class MessageContext implements Serializable {
     private Long startUserId;
     private Date createDate;
     private String timingEvent;
+    private boolean immediatelyRetry;
 
     public Long getTaskId() {
         return taskId;
@@ -107,6 +108,15 @@ public class MessageContext implements Serializable {
 
     public void setTimingEvent(String timingEvent) {
         this.timingEvent = timingEvent;
+    }
+
+    /** Whether a channel that fails retries once at once instead of failing the job. */
+    public boolean isImmediatelyRetry() {
+        return immediatelyRetry;
+    }
+
+    public void setImmediatelyRetry(boolean immediatelyRetry) {
+        this.immediatelyRetry = immediatelyRetry;
     }
 
     @Override

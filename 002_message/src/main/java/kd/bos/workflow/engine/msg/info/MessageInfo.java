@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.msg.info;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -337,6 +338,45 @@ public class MessageInfo implements Serializable {
 
     public void addParam(String key, Object value) {
         putParam(key, value);
+    }
+
+    /** A copy of the message: the same values, with lists and parameters of its own. */
+    public MessageInfo copy() {
+        MessageInfo copy = new MessageInfo();
+        copy.id = id;
+        copy.channelMsgId = channelMsgId;
+        copy.userIds = userIds == null ? null : new ArrayList<>(userIds);
+        copy.toAll = toAll;
+        copy.senderId = senderId;
+        copy.senderName = senderName;
+        copy.messageSenderName = messageSenderName;
+        copy.title = title;
+        copy.content = content;
+        copy.tag = tag;
+        copy.messageTitle = messageTitle;
+        copy.messageContent = messageContent;
+        copy.messageTag = messageTag;
+        copy.contentUrl = contentUrl;
+        copy.mobContentUrl = mobContentUrl;
+        copy.url = url;
+        copy.type = type;
+        copy.bizType = bizType;
+        copy.tplScene = tplScene;
+        copy.notifyType = notifyType;
+        copy.entityNumber = entityNumber;
+        copy.operation = operation;
+        copy.bizDataId = bizDataId;
+        copy.taskId = taskId;
+        copy.source = source;
+        copy.pubaccNumber = pubaccNumber;
+        copy.templateNumber = templateNumber;
+        copy.sendEvt = sendEvt;
+        copy.messageType = messageType;
+        copy.notify = notify;
+        copy.signleEmail = signleEmail;
+        copy.sendTime = sendTime;
+        copy.attachment = attachment;
+        return copy;
     }
 
     @Override

@@ -10,14 +10,14 @@ public class MessageUser implements Serializable {
     private static final long serialVersionUID = 1L;
     private Long userId;
     private String openId;
-    private String name;
+    private String userName;
     private String eid;
     private String encryOpenId;
 
-    public MessageUser(Long userId, String openId, String name, String eid) {
+    public MessageUser(Long userId, String openId, String userName, String eid) {
         this.userId = userId;
         this.openId = openId;
-        this.name = name;
+        this.userName = userName;
         this.eid = eid;
     }
 
@@ -37,12 +37,12 @@ public class MessageUser implements Serializable {
         this.openId = openId;
     }
 
-    public String getName() {
-        return name;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
     public String getEid() {
@@ -63,6 +63,6 @@ public class MessageUser implements Serializable {
 
     @Override
     public String toString() {
-        return "MessageUser [userId=" + userId + ", openId=" + openId + ", name=" + name + ", eid=" + eid + "]";
+        return "MessageUser [userId=" + userId + ", openId=" + openId + ", userName=" + userName + ", eid=" + eid + "]";
     }
 }

@@ -38,7 +38,7 @@ public class YunzhijiaToDoUtil {
         }
         for (Map.Entry<String, List<Long>> group : groupByLang(message.getUserIds()).entrySet()) {
             String lang = group.getKey();
-            MessageInfo copy = copy(message);
+            MessageInfo copy = message.copy();
             copy.setUserIds(group.getValue());
             copy.setContent(localeValue(message.getMessageContent(), lang, message.getContent()));
             copy.setTitle(localeValue(message.getMessageTitle(), lang, message.getTitle()));
@@ -98,39 +98,5 @@ public class YunzhijiaToDoUtil {
             }
         }
         return defaultValue;
-    }
-
-    /** A copy of the message without its receivers and attachment. */
-    private static MessageInfo copy(MessageInfo message) {
-        MessageInfo copy = new MessageInfo();
-        copy.setId(message.getId());
-        copy.setChannelMsgId(message.getChannelMsgId());
-        copy.setSenderId(message.getSenderId());
-        copy.setSenderName(message.getSenderName());
-        copy.setMessageSenderName(message.getMessageSenderName());
-        copy.setMessageTitle(message.getMessageTitle());
-        copy.setMessageContent(message.getMessageContent());
-        copy.setMessageTag(message.getMessageTag());
-        copy.setContentUrl(message.getContentUrl());
-        copy.setMobContentUrl(message.getMobContentUrl());
-        copy.setUrl(message.getUrl());
-        copy.setType(message.getType());
-        copy.setBizType(message.getBizType());
-        copy.setTplScene(message.getTplScene());
-        copy.setNotifyType(message.getNotifyType());
-        copy.setEntityNumber(message.getEntityNumber());
-        copy.setOperation(message.getOperation());
-        copy.setBizDataId(message.getBizDataId());
-        copy.setTaskId(message.getTaskId());
-        copy.setSource(message.getSource());
-        copy.setPubaccNumber(message.getPubaccNumber());
-        copy.setTemplateNumber(message.getTemplateNumber());
-        copy.setSendEvt(message.getSendEvt());
-        copy.setMessageType(message.getMessageType());
-        copy.setNotify(message.isNotify());
-        copy.setSignleEmail(message.isSignleEmail());
-        copy.setSendTime(message.getSendTime());
-        copy.setParams(new HashMap<>(message.getParams()));
-        return copy;
     }
 }
