@@ -23,12 +23,12 @@ import kd.bos.workflow.engine.msg.info.ToDoInfo;
 
 /**
  * Creates the to-do of a task on the task channels: for the given users, or for everybody who
- * takes part in the task. The scene (to-do, transfer, coordination) picks the message template and
- * the kind of link.
+ * takes part in the task. The scene (to-do, transfer, coordination) picks the message template.
  */
 public class CreateToDoCmd implements Command<Void>, Serializable {
     private static final long serialVersionUID = 1L;
     private static Log logger = LogFactory.getLog(CreateToDoCmd.class);
+    private static final String TOHANDLE = "toHandle";
 
     private Long taskId;
     private TaskEntity task;
@@ -80,7 +80,8 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
         info.setBizType(type);
         info.setTplScene(type);
         info.setState(ToDoInfo.State.CREATE);
-        info.setUrl(MessageServiceUtil.buildWebPageForTaskEntity(taskEntity, type));
+        // Every to-do opens the task among the user's tasks to handle.
+        info.setUrl(MessageServiceUtil.buildWebPageForTaskEntity(taskEntity, TOHANDLE));
         LocaleString title = subject != null ? subject
                 : WfMultiLangUtils.changeILocaleStringToLocaleString(taskEntity.getSubject());
         if (title != null) {
