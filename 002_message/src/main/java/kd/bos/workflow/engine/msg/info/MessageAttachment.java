@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.msg.info;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.io.InputStream;
 
 /** The files sent with a message: names and contents at the same index. */
 public class MessageAttachment implements Serializable {

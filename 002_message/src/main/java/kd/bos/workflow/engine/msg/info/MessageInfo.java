@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import java.util.Date;
 
 /**
  * A message to send: its receivers, texts (plain and per language), links, the business object it
@@ -286,4 +287,95 @@ public class MessageInfo implements Serializable {
         c.params = new HashMap<>(params);
         return c;
     }
+
+    private String url;
+
+    private String bizType;
+
+    private Long taskId;
+
+    private String sendEvt;
+
+    private String messageType;
+
+    private boolean notify;
+
+    private boolean signleEmail;
+
+    private Date sendTime;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getBizType() {
+        return bizType;
+    }
+
+    public void setBizType(String bizType) {
+        this.bizType = bizType;
+    }
+
+    public Long getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(Long taskId) {
+        this.taskId = taskId;
+    }
+
+    public String getSendEvt() {
+        return sendEvt;
+    }
+
+    public void setSendEvt(String sendEvt) {
+        this.sendEvt = sendEvt;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public void setMessageType(String messageType) {
+        this.messageType = messageType;
+    }
+
+    public boolean isNotify() {
+        return notify;
+    }
+
+    public void setNotify(boolean notify) {
+        this.notify = notify;
+    }
+
+    public boolean isSignleEmail() {
+        return signleEmail;
+    }
+
+    public void setSignleEmail(boolean signleEmail) {
+        this.signleEmail = signleEmail;
+    }
+
+    public Date getSendTime() {
+        return sendTime;
+    }
+
+    public void setSendTime(Date sendTime) {
+        this.sendTime = sendTime;
+    }
+
+    public void addParam(String key, Object value) {
+        putParam(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return "MessageInfo [id=" + id + ", type=" + type + ", tplScene=" + tplScene + ", notifyType=" + notifyType
+                + ", userIds=" + userIds + ", bizDataId=" + bizDataId + ", entityNumber=" + entityNumber + ", title=" + title + "]";
+    }
+
 }
