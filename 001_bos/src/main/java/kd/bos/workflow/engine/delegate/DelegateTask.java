@@ -1,0 +1,11 @@
+package kd.bos.workflow.engine.delegate;
+
+import java.util.Map;
+
+/**
+ * The task as task listeners and plugins see it.
+ */
+public interface DelegateTask {
+
+    void setCurrentWFPluginParams(Map<String, Object> currentWFPluginParams);
+}

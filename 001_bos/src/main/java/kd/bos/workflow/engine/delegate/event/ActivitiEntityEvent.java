@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.delegate.event;
+
+public interface ActivitiEntityEvent extends ActivitiEvent {
+
+    Object getEntity();
+}
