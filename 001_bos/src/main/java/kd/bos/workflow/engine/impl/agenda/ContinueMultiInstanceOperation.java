@@ -1,0 +1,34 @@
+package kd.bos.workflow.engine.impl.agenda;
+
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.engine.impl.bpmn.behavior.MultiInstanceActivityBehavior;
+import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.exception.WFException;
+import kd.bos.workflow.exception.WFErrorCode;
+
+/**
+ * Runs one instance of a multi-instance node: the start listeners, then the node's own (inner)
+ * behaviour on the instance execution.
+ */
+public class ContinueMultiInstanceOperation extends AbstractOperation {
+
+    public ContinueMultiInstanceOperation(CommandContext commandContext, ExecutionEntity execution) {
+        super(commandContext, execution);
+    }
+
+    @Override
+    public void run() {
+        FlowElement currentFlowElement = getCurrentFlowElement(execution);
+        Object behavior = currentFlowElement instanceof FlowNode ? ((FlowNode) currentFlowElement).getBehavior() : null;
+        if (!(behavior instanceof MultiInstanceActivityBehavior)) {
+            throw new WFException(WFErrorCode.engineError(), "execution " + execution.getId()
+                    + " is not an instance of a multi-instance node: " + execution.getCurrentActivityId());
+        }
+        executeExecutionListeners((FlowNode) currentFlowElement, "start");
+        ActivityBehavior innerActivityBehavior = ((MultiInstanceActivityBehavior) behavior).getInnerActivityBehavior();
+        innerActivityBehavior.execute(execution);
+    }
+}

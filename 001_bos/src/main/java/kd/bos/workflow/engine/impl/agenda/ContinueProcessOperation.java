@@ -1,0 +1,80 @@
+package kd.bos.workflow.engine.impl.agenda;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.impl.agenda.callback.OperationCallback;
+import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.exception.WFException;
+import kd.bos.workflow.exception.WFErrorCode;
+
+/**
+ * Moves an execution into the element it stands on: a flow node runs its behaviour (or, when the
+ * node is asynchronous and the operation is not forced synchronous, leaves that to an async job);
+ * a sequence flow is taken and the execution continues with the flow's target. Callbacks added
+ * while the operation runs are run at its end.
+ */
+public class ContinueProcessOperation extends AbstractOperation {
+
+    protected boolean forceSynchronousOperation;
+    protected List<OperationCallback> callbacks = new ArrayList<>();
+
+    public ContinueProcessOperation(CommandContext commandContext, ExecutionEntity execution) {
+        this(commandContext, execution, false);
+    }
+
+    public ContinueProcessOperation(CommandContext commandContext, ExecutionEntity execution,
+            boolean forceSynchronousOperation) {
+        super(commandContext, execution);
+        this.forceSynchronousOperation = forceSynchronousOperation;
+    }
+
+    @Override
+    public void run() {
+        FlowElement currentFlowElement = getCurrentFlowElement(execution);
+        if (currentFlowElement instanceof FlowNode) {
+            continueThroughFlowNode((FlowNode) currentFlowElement);
+        } else if (currentFlowElement instanceof SequenceFlow) {
+            continueThroughSequenceFlow((SequenceFlow) currentFlowElement);
+        } else {
+            throw new WFException(WFErrorCode.engineError(),
+                    "execution " + execution.getId() + " stands on no flow node or sequence flow");
+        }
+        for (OperationCallback callback : callbacks) {
+            callback.callback();
+        }
+    }
+
+    protected void continueThroughFlowNode(FlowNode flowNode) {
+        if (!forceSynchronousOperation && flowNode.isAsynchronous()) {
+            JobEntity job = commandContext.getJobManager().createAsyncContinuationJob(execution, flowNode.isExclusive());
+            commandContext.getJobManager().scheduleAsyncJob(job);
+            return;
+        }
+        executeExecutionListeners(flowNode, "start");
+        Object behavior = flowNode.getBehavior();
+        if (behavior instanceof ActivityBehavior) {
+            ((ActivityBehavior) behavior).execute(execution);
+        } else {
+            // A node without behaviour is passed straight through.
+            agenda.planTakeOutgoingSequenceFlowsOperation(execution, true);
+        }
+    }
+
+    protected void continueThroughSequenceFlow(SequenceFlow sequenceFlow) {
+        executeExecutionListeners(sequenceFlow, "take");
+        FlowElement targetFlowElement = sequenceFlow.getTargetFlowElement();
+        execution.setCurrentFlowElement(targetFlowElement);
+        agenda.planContinueProcessOperation(execution);
+    }
+
+    public List<OperationCallback> getCallbacks() {
+        return callbacks;
+    }
+}
