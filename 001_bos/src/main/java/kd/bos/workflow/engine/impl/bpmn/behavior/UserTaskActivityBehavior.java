@@ -1,0 +1,51 @@
+package kd.bos.workflow.engine.impl.bpmn.behavior;
+
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * A task for people: arriving creates the task (with its participants) and the execution waits;
+ * when the task is completed the execution is triggered and leaves.
+ */
+public class UserTaskActivityBehavior extends TaskActivityBehavior {
+
+    private static final long serialVersionUID = 1L;
+
+    protected UserTask userTask;
+
+    public UserTaskActivityBehavior(UserTask userTask) {
+        this.userTask = userTask;
+    }
+
+    @Override
+    public void execute(DelegateExecution execution) {
+        CommandContext commandContext = Context.getCommandContext();
+        ExecutionEntity executionEntity = (ExecutionEntity) execution;
+        TaskEntity task = buildTaskEntity(execution);
+        commandContext.getTaskEntityManager().insert(task, executionEntity);
+        executionEntity.setCurrentTask(task);
+        if (canCreateTodo(commandContext, String.valueOf(task.getId()), execution)) {
+            TaskBehaviorUtil.dispatchTaskAssignListener(task, task.getCategory());
+        }
+    }
+
+    public TaskEntity buildTaskEntity(DelegateExecution execution) {
+        return TaskBehaviorUtil.buildTaskEntity(execution, userTask);
+    }
+
+    /**
+     * Whether the new task is announced to its participants as a to-do.
+     */
+    protected boolean canCreateTodo(CommandContext commandContext, String taskId, DelegateExecution execution) {
+        return true;
+    }
+
+    @Override
+    public void trigger(DelegateExecution execution, String signalName, Object signalData) {
+        leaveByRightWay(execution);
+    }
+}
