@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.DothingJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MultiInstanceAsyncContinuationJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
@@ -45,6 +46,7 @@ public class ProcessEngineConfigurationImpl {
         addJobHandler(new AutoCoordinateJobHandler());
         addJobHandler(new CirculateJobHandler());
         addJobHandler(new DothingJobHandler());
+        addJobHandler(new ExpireModelJobHandler());
         addJobHandler(new StartProcessEventJobHandler());
         addJobHandler(new StartRPAProcessJobHandler());
         addJobHandler(new TimingModelJobHandler());
