@@ -1,0 +1,11 @@
+package kd.bos.workflow.engine.delegate;
+
+import kd.bos.workflow.api.AgentTask;
+
+/**
+ * Reacts to an event of a task (created, assigned, completed, ...) it is registered for on a node.
+ */
+public interface TaskListener {
+
+    void notify(AgentTask task);
+}
