@@ -1,10 +1,18 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bec.engine.servicehanler.EvtJobHandler;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.event.WaitActionsEventHandler;
+import kd.bos.workflow.engine.impl.event.WaitEventHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncCompensationTaskJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncContinuationJobHandler;
@@ -22,6 +30,19 @@ import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.task.center.EntityCreateListener;
+import kd.bos.workflow.engine.task.center.EntityDeleteListener;
+import kd.bos.workflow.engine.task.center.ProcessCreateListener;
+import kd.bos.workflow.engine.task.center.TaskAssignListener;
+import kd.bos.workflow.engine.task.center.TaskCompleteListener;
+import kd.bos.workflow.engine.task.center.TaskCoordinateListener;
+import kd.bos.workflow.engine.task.center.TaskDelegateListener;
+import kd.bos.workflow.engine.task.center.TaskDelegateResumeListener;
+import kd.bos.workflow.engine.task.center.TaskDeleteListener;
+import kd.bos.workflow.engine.task.center.TaskSkipListener;
+import kd.bos.workflow.engine.task.center.TaskTransferListener;
+import kd.bos.workflow.engine.task.center.TaskTransferWithdrawListener;
+import kd.bos.workflow.engine.task.center.TaskWithdrawRestoreListener;
 
 /**
  * The engine configuration: the runtime's part of it, the job handlers by type and the helpers
@@ -31,6 +52,8 @@ public class ProcessEngineConfigurationImpl {
 
     protected Map<String, JobHandler> jobHandlers;
     protected Map<String, EvtJobHandler> evtJobHandlers = new HashMap<>();
+    protected Map<String, EventHandler> eventHandlers;
+    protected Map<ActivitiEventType, List<ActivitiEventListener>> typedEventListeners;
     protected TaskHelper taskHelper = new TaskHelper();
     protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
 
@@ -69,6 +92,63 @@ public class ProcessEngineConfigurationImpl {
      */
     public Map<String, EvtJobHandler> getEvtJobHandlers() {
         return evtJobHandlers;
+    }
+
+    protected void initEventHandlers() {
+        eventHandlers = new HashMap<>();
+        addEventHandler(new WaitEventHandler());
+        addEventHandler(new WaitActionsEventHandler());
+    }
+
+    protected void addEventHandler(EventHandler eventHandler) {
+        eventHandlers.put(eventHandler.getEventHandlerType(), eventHandler);
+    }
+
+    /**
+     * The handler of an event subscription type, or null when none is registered.
+     */
+    public EventHandler getEventHandler(String eventHandlerType) {
+        if (eventHandlers == null) {
+            initEventHandlers();
+        }
+        return eventHandlers.get(eventHandlerType);
+    }
+
+    /**
+     * The task-center listeners, by the event type each reacts to (they keep the users' message
+     * counts and task views up to date).
+     */
+    protected void initTypedEventListeners() {
+        typedEventListeners = new EnumMap<>(ActivitiEventType.class);
+        addEventListener(ActivitiEventType.ENTITY_CREATED, new EntityCreateListener());
+        addEventListener(ActivitiEventType.ENTITY_DELETED, new EntityDeleteListener());
+        addEventListener(ActivitiEventType.PROCESS_STARTED, new ProcessCreateListener());
+        addEventListener(ActivitiEventType.TASK_ASSIGN, new TaskAssignListener());
+        addEventListener(ActivitiEventType.TASK_COMPLETED, new TaskCompleteListener());
+        addEventListener(ActivitiEventType.TASK_COORDINATE, new TaskCoordinateListener());
+        addEventListener(ActivitiEventType.TASK_DELEGATE, new TaskDelegateListener());
+        addEventListener(ActivitiEventType.TASK_DELEGATERESUME, new TaskDelegateResumeListener());
+        TaskDeleteListener taskDeleteListener = new TaskDeleteListener();
+        addEventListener(ActivitiEventType.TASK_DELETED, taskDeleteListener);
+        addEventListener(ActivitiEventType.TASKWITHDRAW_DELETE, taskDeleteListener);
+        addEventListener(ActivitiEventType.TASK_SKIP, new TaskSkipListener());
+        addEventListener(ActivitiEventType.TASK_TRANSFER, new TaskTransferListener());
+        addEventListener(ActivitiEventType.TASK_WITHDRAWTRANSFER, new TaskTransferWithdrawListener());
+        addEventListener(ActivitiEventType.TASKWITHDRAW_RESTORE, new TaskWithdrawRestoreListener());
+    }
+
+    protected void addEventListener(ActivitiEventType type, ActivitiEventListener listener) {
+        typedEventListeners.computeIfAbsent(type, t -> new ArrayList<>()).add(listener);
+    }
+
+    /**
+     * The listeners the event dispatcher registers, by event type.
+     */
+    public Map<ActivitiEventType, List<ActivitiEventListener>> getTypedEventListeners() {
+        if (typedEventListeners == null) {
+            initTypedEventListeners();
+        }
+        return typedEventListeners;
     }
 
     public TaskHelper getTaskHelper() {
