@@ -1,0 +1,55 @@
+package kd.bos.workflow.engine.impl.util;
+
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+
+/**
+ * Reads how a process is being moved by hand (jumped, rejected, aborted, ...): the dynamic type
+ * ("dynType") and the node it goes to ("nextNodeId") given with the command that moved it.
+ */
+public class DynamicFlowUtil {
+
+    private static final String DYNTYPE = "dynType";
+    private static final String NEXTNODEID = "nextNodeId";
+    private static final String DYNJUMP = "dynJump";
+    private static final String DYNREJECT = "dynReject";
+    private static final String DYNBACKTOREJECTNODE = "dynBackToRejectNode";
+
+    private DynamicFlowUtil() {
+    }
+
+    /**
+     * The value given with the current command (transient) or else kept on the execution.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getDynamicVariableValue(DelegateExecution execution, String name) {
+        Object value = execution.getTransientVariable(name);
+        if (value == null) {
+            value = execution.getVariable(name);
+        }
+        return (T) value;
+    }
+
+    public static String getDynamicType(DelegateExecution execution) {
+        return getDynamicVariableValue(execution, DYNTYPE);
+    }
+
+    /**
+     * Whether the execution arrived at the node by a jump to it.
+     */
+    public static boolean isJumpInCurrentNode(DelegateExecution execution, String activityId) {
+        return DYNJUMP.equals(getDynamicType(execution)) && isNextNode(execution, activityId);
+    }
+
+    /**
+     * Whether the execution arrived at the node by a reject to it.
+     */
+    public static boolean isRejectInCurrentNode(DelegateExecution execution, String activityId) {
+        String type = getDynamicType(execution);
+        return (DYNREJECT.equals(type) || DYNBACKTOREJECTNODE.equals(type)) && isNextNode(execution, activityId);
+    }
+
+    private static boolean isNextNode(DelegateExecution execution, String activityId) {
+        Object nextNodeId = getDynamicVariableValue(execution, NEXTNODEID);
+        return activityId != null && activityId.equals(nextNodeId);
+    }
+}
