@@ -3,21 +3,25 @@ package kd.bos.workflow.engine;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * The text of an enum constant with its resource key, loaded in the current language on each
- * call.
+ * Holds the default text and resource key of an enum constant, so the text is loaded in the language
+ * active when it is read.
  */
 public class MultiLangEnumBridge {
+
     private final String description;
-    private final String resourceID;
+    private final String resourceId;
     private final String systemType;
 
-    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+    public MultiLangEnumBridge(String description, String resourceId, String systemType) {
         this.description = description;
-        this.resourceID = resourceID;
+        this.resourceId = resourceId;
         this.systemType = systemType;
     }
 
     public String loadKDString() {
-        return ResManager.loadKDString(description, resourceID, systemType);
+        return ResManager.loadKDString(description, resourceId, systemType);
     }
+
+    private final String resourceID;
+
 }

@@ -3,6 +3,8 @@ package kd.bos.bec.engine.servicehanler;
 import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.exception.WFException;
+import kd.bos.workflow.exception.WFErrorCode;
 
 /**
  * A handler of event center jobs, found by the job's handler type. The handlers of workflow jobs
