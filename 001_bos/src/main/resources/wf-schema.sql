@@ -1,0 +1,957 @@
+-- Tables of the embedded database, as the given SQL and the entities name them.
+-- Loaded by the platform stand-in when its database starts. Main tables key on fid;
+-- the _l tables hold multi-language texts per fid and flocaleid.
+
+CREATE TABLE t_bas_immapping (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fimtypeid VARCHAR,
+    fopenid VARCHAR,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_bas_printtplinfo (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbillformid VARCHAR,
+    fenable CHAR(1) DEFAULT '0',
+    fisdefault CHAR(1) DEFAULT '0',
+    fprinttplid VARCHAR,
+    ftype VARCHAR
+);
+
+CREATE TABLE t_evt_deadletterjob (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fentitynumber VARCHAR
+);
+
+CREATE TABLE t_evt_event (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreater VARCHAR,
+    fenable CHAR(1) DEFAULT '0',
+    fentity VARCHAR,
+    fentityname VARCHAR,
+    fentrabillname VARCHAR,
+    fnumber VARCHAR,
+    fstatus VARCHAR,
+    fsubject VARCHAR
+);
+
+CREATE TABLE t_evt_event_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_evt_job (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbizkey VARCHAR,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fduedate TIMESTAMP,
+    fduration BIGINT,
+    felementid VARCHAR,
+    fendtime TIMESTAMP,
+    fentitynumber VARCHAR,
+    fexceptionmessage VARCHAR,
+    fexclusive CHAR(1) DEFAULT '0',
+    fexecutionid BIGINT,
+    fexecutor VARCHAR,
+    fjobhandlerconfiguration VARCHAR,
+    fjobhandlertype VARCHAR,
+    fjobtype VARCHAR,
+    flockexpirationtime TIMESTAMP,
+    flockownerid VARCHAR,
+    fmodifydate TIMESTAMP,
+    foperation VARCHAR,
+    fprocessdefinitionid BIGINT,
+    fprocessinstanceid BIGINT,
+    frepeat VARCHAR,
+    fretries INT,
+    frooteventinstid BIGINT,
+    frootjobid BIGINT,
+    froottraceno VARCHAR,
+    fsource VARCHAR,
+    fsrcjobid BIGINT,
+    fsrctraceid VARCHAR,
+    fstate VARCHAR,
+    fsuccess CHAR(1) DEFAULT '0'
+);
+
+CREATE TABLE t_evt_jobrecord (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fduration BIGINT,
+    fexecutionid BIGINT,
+    fhandlertype VARCHAR,
+    fstate VARCHAR
+);
+
+CREATE TABLE t_evt_service (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fimplementation VARCHAR,
+    fnumber VARCHAR,
+    fstatus VARCHAR
+);
+
+CREATE TABLE t_evt_subscription (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbillno VARCHAR,
+    fentitynumber VARCHAR,
+    ferrornotify VARCHAR,
+    ferrorstrategy VARCHAR,
+    fevent VARCHAR,
+    fexecutorvalue VARCHAR,
+    fexpression VARCHAR,
+    fnumber VARCHAR,
+    foperation VARCHAR,
+    fprocdefid BIGINT,
+    fservice VARCHAR,
+    fserviceconfig VARCHAR,
+    fservicenumber VARCHAR,
+    fstatus VARCHAR
+);
+
+CREATE TABLE t_sch_task (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fdispatchtime TIMESTAMP,
+    fendtime TIMESTAMP,
+    fjobid BIGINT,
+    frunat VARCHAR,
+    fruntime VARCHAR,
+    fstatus VARCHAR
+);
+
+CREATE TABLE t_wf_basedatarefrecord (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    fprocdefid BIGINT,
+    fprocnum VARCHAR,
+    fproperty VARCHAR,
+    fschemeid BIGINT,
+    ftype VARCHAR,
+    fvalue VARCHAR
+);
+
+CREATE TABLE t_wf_billsubjectmodel (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fentitynumber VARCHAR,
+    fformkey VARCHAR
+);
+
+CREATE TABLE t_wf_circulaterelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factid VARCHAR,
+    fbillno VARCHAR,
+    fbilltype VARCHAR,
+    fbiztraceno VARCHAR,
+    fbusinessid VARCHAR,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
+    fduration BIGINT,
+    fendtime TIMESTAMP,
+    fendtype VARCHAR,
+    fentitynumber VARCHAR,
+    fmodifydate TIMESTAMP,
+    fprocesstype VARCHAR,
+    fprocinstid BIGINT,
+    frealduration BIGINT,
+    fstartactid VARCHAR,
+    fstatus VARCHAR
+);
+
+CREATE TABLE t_wf_concurrentdata (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fdata VARCHAR,
+    fmodifydate TIMESTAMP,
+    fparam VARCHAR,
+    fstate VARCHAR,
+    ftype VARCHAR
+);
+
+CREATE TABLE t_wf_conditionrule (
+    fid BIGINT NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE t_wf_conditionrule_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fshowtext VARCHAR
+);
+
+CREATE TABLE t_wf_confcenter (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fkey VARCHAR,
+    ftype VARCHAR,
+    fvalue VARCHAR
+);
+
+CREATE TABLE t_wf_deadletterjob (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbiztraceno VARCHAR,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    felementid VARCHAR,
+    fentitynumber VARCHAR,
+    ferrorcode VARCHAR,
+    ferrortype VARCHAR,
+    fexceptionmsg VARCHAR,
+    fexceptionstackmsg VARCHAR,
+    fexecutionid BIGINT,
+    fhandlercfg VARCHAR,
+    fhandlertype VARCHAR,
+    foperation VARCHAR,
+    fprocdefid BIGINT,
+    fprocessinstanceid BIGINT,
+    froottraceno VARCHAR,
+    fsolution VARCHAR,
+    ftype VARCHAR
+);
+
+CREATE TABLE t_wf_deadletterjob_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    felementname VARCHAR,
+    fentrabillname VARCHAR,
+    fname VARCHAR,
+    fsubject VARCHAR
+);
+
+CREATE TABLE t_wf_delegatesetting (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fstatus VARCHAR
+);
+
+CREATE TABLE t_wf_dynconfscheme (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocdefid BIGINT
+);
+
+CREATE TABLE t_wf_evtlog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    ftimestamp VARCHAR,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_execution (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factid VARCHAR,
+    factivityname VARCHAR,
+    fassigneeid BIGINT,
+    fbatchnumber VARCHAR,
+    fbillno VARCHAR,
+    fbilltype VARCHAR,
+    fbiztraceno VARCHAR,
+    fbusinessid VARCHAR,
+    fbusinesskey VARCHAR,
+    fcontrol VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
+    fduration BIGINT,
+    fendtime TIMESTAMP,
+    fendtype VARCHAR,
+    fentitynumber VARCHAR,
+    fentrabillname VARCHAR,
+    fformkey VARCHAR,
+    fisactive CHAR(1) DEFAULT '0',
+    fisdisplay CHAR(1) DEFAULT '0',
+    fisscope CHAR(1) DEFAULT '0',
+    fmainorgid BIGINT,
+    fmodifierid BIGINT,
+    fmodifydate TIMESTAMP,
+    fname VARCHAR,
+    fparentid BIGINT,
+    fprocdefid BIGINT,
+    fprocesstype VARCHAR,
+    fprocinstid BIGINT,
+    frealduration BIGINT,
+    frootprocinstid BIGINT,
+    fstartactid VARCHAR,
+    fstartuserid BIGINT,
+    fstatus VARCHAR,
+    fsubject VARCHAR,
+    fsuperexec VARCHAR,
+    fsuspensionstate VARCHAR,
+    ftaskdefid VARCHAR,
+    ftaskdefkey VARCHAR,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_execution_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    factivityname VARCHAR,
+    fentrabillname VARCHAR,
+    fname VARCHAR,
+    fsubject VARCHAR
+);
+
+CREATE TABLE t_wf_failedjob (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    foccurrencetime TIMESTAMP
+);
+
+CREATE TABLE t_wf_gebytearray (
+    fid BIGINT NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE t_wf_gebytearray_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fcontent VARCHAR,
+    filename VARCHAR
+);
+
+CREATE TABLE t_wf_hiactinst (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factid VARCHAR,
+    factivityid VARCHAR,
+    fassignee VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcycle INT,
+    fdecisiontype VARCHAR,
+    fendtime TIMESTAMP,
+    fgroupid VARCHAR,
+    fparenttaskid BIGINT,
+    fprocinstid BIGINT,
+    fresultnumber VARCHAR,
+    fstep INT,
+    ftaskid BIGINT,
+    ftime TIMESTAMP,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_hiattachment (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    fbizidentifykey VARCHAR,
+    fbusinesskey VARCHAR,
+    fcategory VARCHAR,
+    fcontentid BIGINT,
+    fcreatedate TIMESTAMP,
+    fdecisiontype VARCHAR,
+    fdescription VARCHAR,
+    fentitynumber VARCHAR,
+    fgroupid VARCHAR,
+    fhandlestate VARCHAR,
+    fispublic CHAR(1) DEFAULT '0',
+    fmodifydate TIMESTAMP,
+    fname VARCHAR,
+    fownerid BIGINT,
+    fparenttaskid BIGINT,
+    fprocinstid BIGINT,
+    fresultnumber VARCHAR,
+    frichtextmessage VARCHAR,
+    fstarterid BIGINT,
+    fstep INT,
+    fsubprocessinstanceid BIGINT,
+    ftaskdefid VARCHAR,
+    ftaskid BIGINT,
+    fterminalway VARCHAR,
+    ftime TIMESTAMP,
+    ftype VARCHAR,
+    furlid VARCHAR,
+    fuserid BIGINT,
+    fyzjgroupid VARCHAR
+);
+
+CREATE TABLE t_wf_hiattachment_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL
+);
+
+CREATE TABLE t_wf_hicomment (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factid VARCHAR,
+    factivityid VARCHAR,
+    fassignee VARCHAR,
+    fassigneeid BIGINT,
+    fbillno VARCHAR,
+    fbilltype VARCHAR,
+    fbusinesskey VARCHAR,
+    fcategory VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
+    fcycle INT,
+    fdecisiontype VARCHAR,
+    fdelegateid BIGINT,
+    fendtime TIMESTAMP,
+    fendtype VARCHAR,
+    fentitynumber VARCHAR,
+    fexecutiontype VARCHAR,
+    fextendformat VARCHAR,
+    fgroupid VARCHAR,
+    fhandlestate VARCHAR,
+    fisdisplay CHAR(1) DEFAULT '0',
+    flocaleid VARCHAR,
+    fownerid BIGINT,
+    fparentid BIGINT,
+    fprocessingmobilepage VARCHAR,
+    fprocessingpage VARCHAR,
+    fprocinstid BIGINT,
+    fresultnumber VARCHAR,
+    fstarterid BIGINT,
+    fstep INT,
+    ftaskid BIGINT,
+    ftime TIMESTAMP,
+    ftype VARCHAR,
+    fuserid BIGINT,
+    fusername VARCHAR
+);
+
+CREATE TABLE t_wf_hicomment_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR,
+    fsubject VARCHAR
+);
+
+CREATE TABLE t_wf_hiconditionalrulemodel (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fconditionalruleid BIGINT,
+    fcreatedate TIMESTAMP,
+    fdescription VARCHAR,
+    fexpression VARCHAR,
+    finvalidtime TIMESTAMP,
+    fmodifierid BIGINT,
+    fmodifydate TIMESTAMP,
+    fplugin VARCHAR,
+    fprocdefid BIGINT,
+    fshowtext VARCHAR,
+    fvalidtime TIMESTAMP,
+    fversion VARCHAR
+);
+
+CREATE TABLE t_wf_hiconditioninst (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    factivityinstid BIGINT,
+    fbusinesskey VARCHAR,
+    fconditionalruleid BIGINT,
+    fcreatedate TIMESTAMP,
+    fdurationinmillis VARCHAR,
+    fendtime TIMESTAMP,
+    fexecutionid BIGINT,
+    fexpression VARCHAR,
+    fkey VARCHAR,
+    flogmsg VARCHAR,
+    fmodifydate TIMESTAMP,
+    fprocessdefinitionid BIGINT,
+    fprocessinstanceid BIGINT,
+    fversion VARCHAR
+);
+
+CREATE TABLE t_wf_himessage (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fmessageid BIGINT,
+    freceiverid BIGINT,
+    fsendtime TIMESTAMP
+);
+
+CREATE TABLE t_wf_himsgreceiver (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    freceiverid BIGINT
+);
+
+CREATE TABLE t_wf_hiparticipant (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fdelegateid BIGINT,
+    fendtime TIMESTAMP,
+    fisadminforward CHAR(1) DEFAULT '0',
+    fownerid BIGINT,
+    fruleid BIGINT,
+    ftaskid BIGINT,
+    ftype VARCHAR,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_hiparticipant_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    ftaskid VARCHAR,
+    ftime VARCHAR,
+    ftype VARCHAR,
+    fuserid VARCHAR,
+    fusername VARCHAR
+);
+
+CREATE TABLE t_wf_hiprocinst (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factid VARCHAR,
+    factivityname VARCHAR,
+    fassigneeid BIGINT,
+    fbillno VARCHAR,
+    fbilltype VARCHAR,
+    fbiztraceno VARCHAR,
+    fbusinessid VARCHAR,
+    fbusinesskey VARCHAR,
+    fcontrol VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
+    fdeletereason VARCHAR,
+    fdescription VARCHAR,
+    fduration BIGINT,
+    fendactivityid VARCHAR,
+    fendtime TIMESTAMP,
+    fendtype VARCHAR,
+    fentitynumber VARCHAR,
+    fentrabillname VARCHAR,
+    fformkey VARCHAR,
+    fisdisplay CHAR(1) DEFAULT '0',
+    fmainorgid BIGINT,
+    fmodifierid BIGINT,
+    fmodifydate TIMESTAMP,
+    fname VARCHAR,
+    forgviewid BIGINT,
+    fparentid BIGINT,
+    fprocdefid BIGINT,
+    fprocesstype VARCHAR,
+    fprocinstid BIGINT,
+    frealduration BIGINT,
+    fschemeid BIGINT,
+    fsourcesystem VARCHAR,
+    fstartactid VARCHAR,
+    fstartname VARCHAR,
+    fstartuserid BIGINT,
+    fstarusernameformat VARCHAR,
+    fstatus VARCHAR,
+    fsubject VARCHAR,
+    fsuperprocinstid BIGINT,
+    ftaskdefid VARCHAR,
+    ftaskdefkey VARCHAR,
+    ftestingplanid BIGINT,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_hiprocinst_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fentrabillname VARCHAR,
+    fname VARCHAR,
+    fstartname VARCHAR,
+    fstarusernameformat VARCHAR,
+    fsubject VARCHAR
+);
+
+CREATE TABLE t_wf_hitaskinst (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fassignee VARCHAR,
+    fassigneeid BIGINT,
+    fbillno VARCHAR,
+    fbilltype VARCHAR,
+    fbusinesskey VARCHAR,
+    fcategory VARCHAR,
+    fcontrol VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
+    fdelegateid BIGINT,
+    fendtime TIMESTAMP,
+    fendtype VARCHAR,
+    fentitynumber VARCHAR,
+    fexecutiontype VARCHAR,
+    fextendformat VARCHAR,
+    fformkey VARCHAR,
+    fhandlestate VARCHAR,
+    fisdisplay CHAR(1) DEFAULT '0',
+    fownerid BIGINT,
+    fparentid BIGINT,
+    fprocdefid BIGINT,
+    fprocessingmobilepage VARCHAR,
+    fprocessingpage VARCHAR,
+    fprocinstid BIGINT,
+    fstarterid BIGINT,
+    ftaskdefid VARCHAR,
+    ftaskdefkey VARCHAR,
+    ftaskid BIGINT,
+    ftime TIMESTAMP,
+    ftimestamp VARCHAR,
+    ftype VARCHAR,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_hitaskinst_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR,
+    fsubject VARCHAR
+);
+
+CREATE TABLE t_wf_hiuseractinst (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fendtime TIMESTAMP,
+    fproinstid BIGINT
+);
+
+CREATE TABLE t_wf_hivarinst (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    fprocinstid BIGINT,
+    ftext VARCHAR
+);
+
+CREATE TABLE t_wf_jobrecord (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fstate VARCHAR
+);
+
+CREATE TABLE t_wf_mbillsumarycfgentry (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    faggregatefunction VARCHAR,
+    ffieldkey VARCHAR,
+    fshowcontent VARCHAR
+);
+
+CREATE TABLE t_wf_mbillsumarycfgentry_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fcontent VARCHAR,
+    fcreatedate VARCHAR,
+    fcreatetime VARCHAR,
+    fentryid VARCHAR,
+    fmodifydate VARCHAR,
+    fmodifytime VARCHAR
+);
+
+CREATE TABLE t_wf_mbillsummarycfg (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    faggregatefunction VARCHAR,
+    fbilltype VARCHAR,
+    fenable CHAR(1) DEFAULT '0',
+    ffieldkey VARCHAR,
+    fmodifytime TIMESTAMP,
+    fshowcontent VARCHAR,
+    fsummarytpl VARCHAR
+);
+
+CREATE TABLE t_wf_mbillsummarycfg_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    faggregatefunction VARCHAR,
+    fcontent VARCHAR,
+    feditable VARCHAR,
+    fentryid VARCHAR,
+    fentrylocation VARCHAR,
+    fentrylocationid VARCHAR,
+    fentrylocationname VARCHAR,
+    ffieldid VARCHAR,
+    ffieldkey VARCHAR,
+    ffieldname VARCHAR,
+    ffieldpercen VARCHAR,
+    ffieldtype VARCHAR,
+    ffontcolor VARCHAR,
+    ffontsize VARCHAR,
+    fisdefaultshow VARCHAR,
+    fisheadfield VARCHAR,
+    fseq VARCHAR,
+    fshowcontent VARCHAR
+);
+
+CREATE TABLE t_wf_message (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fsendtime TIMESTAMP
+);
+
+CREATE TABLE t_wf_model (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbpmnxmlid BIGINT,
+    fcategory VARCHAR,
+    fnumber VARCHAR,
+    fpublish CHAR(1) DEFAULT '0'
+);
+
+CREATE TABLE t_wf_model_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fcategory VARCHAR,
+    fcontent VARCHAR,
+    fcurrentlanguage VARCHAR,
+    fdeploymentid VARCHAR,
+    fgenerated VARCHAR,
+    fname VARCHAR
+);
+
+CREATE TABLE t_wf_msgreceiver (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    freceiverid BIGINT
+);
+
+CREATE TABLE t_wf_participant (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbillno VARCHAR,
+    fcompositetaskid BIGINT,
+    fcreatedate TIMESTAMP,
+    fdelegateid BIGINT,
+    fispublic CHAR(1) DEFAULT '0',
+    fownerid BIGINT,
+    fprocinstid BIGINT,
+    ftaskid BIGINT,
+    ftype VARCHAR,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_participant_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL
+);
+
+CREATE TABLE t_wf_participantmodel (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivitynam VARCHAR,
+    factivityname VARCHAR,
+    flocaleid VARCHAR,
+    fmodelid BIGINT,
+    fprocdefid BIGINT,
+    fschemeid BIGINT,
+    ftaskactivityid VARCHAR
+);
+
+CREATE TABLE t_wf_participantmodel_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    factivityname VARCHAR
+);
+
+CREATE TABLE t_wf_procdef (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fenable CHAR(1) DEFAULT '0',
+    fentity VARCHAR,
+    fentitynumber VARCHAR,
+    fentrabill VARCHAR,
+    fentrabillid VARCHAR,
+    fkey VARCHAR,
+    fnumber VARCHAR,
+    foperation VARCHAR,
+    forgunitid BIGINT,
+    fprocdefid BIGINT,
+    fresourceid VARCHAR,
+    fstatus VARCHAR,
+    ftype VARCHAR,
+    fversion VARCHAR
+);
+
+CREATE TABLE t_wf_procdef_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL
+);
+
+CREATE TABLE t_wf_procdefinfo (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fentitynumber VARCHAR,
+    fevent VARCHAR,
+    flocaleid VARCHAR,
+    fname VARCHAR,
+    foperation VARCHAR,
+    fprocdefid BIGINT,
+    fstatus VARCHAR
+);
+
+CREATE TABLE t_wf_processconfig (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fallowstart CHAR(1) DEFAULT '0',
+    fbatchnumber VARCHAR,
+    fbatchnumname VARCHAR,
+    fcondruleid BIGINT,
+    fcreatedate TIMESTAMP,
+    fenable CHAR(1) DEFAULT '0',
+    fentitynumber VARCHAR,
+    fentrabillid VARCHAR,
+    feventnumber VARCHAR,
+    fkey VARCHAR,
+    foperation VARCHAR,
+    forgunitid BIGINT,
+    fprocdefid BIGINT,
+    fprocesstype VARCHAR,
+    fstartcondition VARCHAR,
+    fstarttype VARCHAR,
+    ftype VARCHAR,
+    fversion VARCHAR
+);
+
+CREATE TABLE t_wf_processinfodetail (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    factivitytype VARCHAR,
+    fentryid BIGINT
+);
+
+CREATE TABLE t_wf_repairtask (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fparams VARCHAR
+);
+
+CREATE TABLE t_wf_role (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fcreater VARCHAR,
+    fdescription VARCHAR,
+    fmanager VARCHAR,
+    fmodifier VARCHAR,
+    fmodifydate TIMESTAMP,
+    fname VARCHAR,
+    fnumber VARCHAR,
+    forgunit VARCHAR,
+    froledimension VARCHAR,
+    fusecount INT
+);
+
+CREATE TABLE t_wf_rtrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcreatedate TIMESTAMP,
+    fdelegateid BIGINT,
+    fendtime TIMESTAMP,
+    fisadminforward CHAR(1) DEFAULT '0',
+    fownerid BIGINT,
+    fprocinstid BIGINT,
+    fruleid BIGINT,
+    ftaskid BIGINT,
+    ftype VARCHAR
+);
+
+CREATE TABLE t_wf_rtrelation_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL
+);
+
+CREATE TABLE t_wf_ruletaskrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcurrentsubject VARCHAR,
+    fmarkid BIGINT,
+    fpriority INT,
+    fprocessinstanceid BIGINT,
+    fruleid BIGINT,
+    fruletype VARCHAR,
+    ftaskid BIGINT,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_task (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    fassigneeid BIGINT,
+    fbatchop VARCHAR,
+    fbilltype VARCHAR,
+    fbizidentifykey VARCHAR,
+    fbusinesskey VARCHAR,
+    fcategory VARCHAR,
+    fcontentid BIGINT,
+    fcontrol VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
+    fdecisiontype VARCHAR,
+    fendtime TIMESTAMP,
+    fendtype VARCHAR,
+    fentitynumber VARCHAR,
+    fexecutionid BIGINT,
+    fextendformat VARCHAR,
+    fformkey VARCHAR,
+    fgroupid VARCHAR,
+    fhandlestate VARCHAR,
+    fisdisplay CHAR(1) DEFAULT '0',
+    fispublic CHAR(1) DEFAULT '0',
+    fmodifierid BIGINT,
+    fownerid BIGINT,
+    fparentid BIGINT,
+    fparenttaskid BIGINT,
+    fprocinstid BIGINT,
+    fresultnumber VARCHAR,
+    frichtextmessage VARCHAR,
+    fsenderid BIGINT,
+    fstarterid BIGINT,
+    fstartuserid BIGINT,
+    fstep INT,
+    fsubprocessinstanceid BIGINT,
+    ftaskdefid VARCHAR,
+    ftaskdefkey VARCHAR,
+    ftaskid BIGINT,
+    fterminalway VARCHAR,
+    ftime TIMESTAMP,
+    ftype VARCHAR,
+    furlid VARCHAR,
+    fuserid BIGINT,
+    fyzjgroupid VARCHAR
+);
+
+CREATE TABLE t_wf_task_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fparticipantname VARCHAR
+);
+
+CREATE TABLE t_wf_taskattributerule (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivitstate VARCHAR,
+    fconditionalruleid BIGINT,
+    fcreatedate TIMESTAMP,
+    fexpression VARCHAR,
+    fmodifydate TIMESTAMP,
+    fname VARCHAR,
+    fnumber VARCHAR,
+    ftype VARCHAR,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_taskhandlelog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbillno VARCHAR,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fdelegateid BIGINT,
+    fendtime TIMESTAMP,
+    fisadminforward CHAR(1) DEFAULT '0',
+    fownerid BIGINT,
+    fprocdefid BIGINT,
+    fprocinstid BIGINT,
+    fruleid BIGINT,
+    ftaskid BIGINT,
+    ftype VARCHAR
+);
+
+CREATE TABLE t_wf_taskhandlelog_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL
+);
+
+CREATE TABLE t_wf_taskoperationmeta (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    foperationkey VARCHAR
+);
+
+CREATE TABLE t_wf_timerjob (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fhandlercfg VARCHAR,
+    fhandlertype VARCHAR
+);
+
+CREATE TABLE t_wf_yzjtodo (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocinstid BIGINT
+);

@@ -1,0 +1,54 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** A list of data objects of one type. */
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private static final long serialVersionUID = 1L;
+    private transient DynamicObjectType type;
+    private transient Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent) {
+        this.type = type;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> items) {
+        this(type, parent);
+        addAll(items);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    @Override
+    public boolean add(DynamicObject obj) {
+        obj.setParent(this);
+        return super.add(obj);
+    }
+
+    @Override
+    public void add(int index, DynamicObject obj) {
+        obj.setParent(this);
+        super.add(index, obj);
+    }
+
+    /** Adds and returns a new object of the collection's type. */
+    public DynamicObject addNew() {
+        DynamicObject obj = new DynamicObject(type == null ? new DynamicObjectType() : type);
+        add(obj);
+        return obj;
+    }
+}

@@ -1,0 +1,109 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+/** An entity type: its name, the table that stores it and its properties (primary key "id"). */
+public class DynamicObjectType implements IDataEntityType {
+    private String name;
+    private String alias;
+    private String dbRouteKey = "workflow";
+    private final DynamicPropertyCollection properties = new DynamicPropertyCollection();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public String getDBRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDBRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
+    @Override
+    public DynamicPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
+
+    public void registerProperty(DynamicProperty property) {
+        if (!properties.containsKey(property.getName())) {
+            property.setParent(this);
+            properties.add(property);
+        }
+    }
+
+    public void addProperty(DynamicProperty property) {
+        registerProperty(property);
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
+        registerProperty(property);
+        return property;
+    }
+
+    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
+        registerProperty(property);
+        return property;
+    }
+
+    @Override
+    public ISimpleProperty getPrimaryKey() {
+        IDataEntityProperty p = properties.get("id");
+        if (p instanceof ISimpleProperty) {
+            return (ISimpleProperty) p;
+        }
+        DynamicSimpleProperty pk = new DynamicSimpleProperty("id", Long.class, 0L);
+        pk.setPrimaryKey(true);
+        pk.setAlias("fid");
+        if (p == null) {
+            pk.setParent(this);
+            properties.add(0, pk);
+        }
+        return pk;
+    }
+
+    @Override
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
+    private boolean primaryKey;
+
+    public DynamicSimpleProperty() {
+    }
+
+    public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {
+        super(name, propertyType);
+    }
+
+    @Override
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+}

@@ -1,0 +1,470 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.orm;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.lang.Lang;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DBServiceHelper;
+
+/**
+ * Reads and writes entities on the tables of the embedded database. Entity "wf_x" is table
+ * "t_wf_x", property "name" is column "fname"; other names are given in orm-mapping.properties on
+ * the classpath ("entity=table", "entity.property=column"). Multi-language texts also go to the
+ * table's "_l" table (fpkid, fid, flocaleid, columns). A table or column a saved object needs and
+ * the schema lacks is added.
+ */
+public class ORM {
+    private static final String MAPPING = "orm-mapping.properties";
+    private static final DBRoute ROUTE = DBRoute.workflow;
+    private static Properties mapping;
+    private static final Map<String, Map<String, String>> COLUMNS = new ConcurrentHashMap<>();
+
+    public static ORM create() {
+        return new ORM();
+    }
+
+    private static synchronized Properties mapping() {
+        if (mapping == null) {
+            Properties p = new Properties();
+            try (InputStream in = ORM.class.getClassLoader().getResourceAsStream(MAPPING)) {
+                if (in != null) {
+                    p.load(in);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            mapping = p;
+        }
+        return mapping;
+    }
+
+    public static String tableOf(String entity) {
+        String e = entity.toLowerCase(Locale.ROOT);
+        return mapping().getProperty(e, "t_" + e);
+    }
+
+    public static String columnOf(String entity, String property) {
+        String p = property.trim().toLowerCase(Locale.ROOT);
+        String mapped = mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + p);
+        if (mapped != null) {
+            return mapped;
+        }
+        int dot = p.indexOf('.');
+        if (dot > 0 && p.endsWith(".id")) {
+            return columnOf(entity, p.substring(0, dot));
+        }
+        return "f" + (dot > 0 ? p.substring(p.lastIndexOf('.') + 1) : p);
+    }
+
+    public static String propertyOf(String entity, String column) {
+        String c = column.toLowerCase(Locale.ROOT);
+        String prefix = entity.toLowerCase(Locale.ROOT) + ".";
+        for (String key : mapping().stringPropertyNames()) {
+            if (key.startsWith(prefix) && mapping().getProperty(key).equalsIgnoreCase(c)) {
+                return key.substring(prefix.length());
+            }
+        }
+        return c.startsWith("f") ? c.substring(1) : c;
+    }
+
+    /** The columns of a table (upper case name to SQL type), empty if there is no such table. */
+    public static Map<String, String> columns(String table) {
+        return COLUMNS.computeIfAbsent(table.toUpperCase(Locale.ROOT), t -> DB.query(ROUTE,
+                "SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ? ORDER BY ORDINAL_POSITION",
+                new Object[] {t}, rs -> {
+                    Map<String, String> cols = new LinkedHashMap<>();
+                    while (rs.next()) {
+                        cols.put(rs.getString(1), rs.getString(2));
+                    }
+                    return cols;
+                }));
+    }
+
+    public DynamicObjectType getDataEntityType(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity);
+    }
+
+    public DynamicObject newDynamicObject(String entity) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+    }
+
+    public long genLongId(String entity) {
+        return DBServiceHelper.genGlobalLongId();
+    }
+
+    public String[] genStringIds(String entity, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Long.toString(DBServiceHelper.genGlobalLongId());
+        }
+        return ids;
+    }
+
+    public boolean exists(String entity, Object pk) {
+        return exists(entity, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    public boolean exists(String entity, QFilter[] filters) {
+        try (DataSet ds = queryDataSet(entity, "id", filters, null, 1)) {
+            return ds.hasNext();
+        }
+    }
+
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds) {
+        return toPlainDynamicObjectCollection(ds, 0, Integer.MAX_VALUE);
+    }
+
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit) {
+        DynamicObjectType type = new DynamicObjectType();
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        String[] names = ds.getRowMeta().getFieldNames();
+        int index = 0;
+        while (ds.hasNext()) {
+            Row row = ds.next();
+            if (index++ < start) {
+                continue;
+            }
+            if (rows.size() >= limit) {
+                break;
+            }
+            DynamicObject obj = new DynamicObject(type);
+            for (int i = 0; i < names.length; i++) {
+                obj.set(names[i], row.get(i));
+            }
+            rows.add(obj);
+        }
+        return rows;
+    }
+
+    /** A select on the entity's table (joined to its "_l" table for the current language where needed). */
+    private static final class Select {
+        final String entity;
+        final String table;
+        final Map<String, String> main;
+        final Map<String, String> lang;
+        boolean joinLang;
+
+        Select(String entity) {
+            this.entity = entity;
+            this.table = tableOf(entity);
+            this.main = columns(table);
+            this.lang = columns(table + "_l");
+        }
+
+        String column(String property) {
+            String col = columnOf(entity, property);
+            String up = col.toUpperCase(Locale.ROOT);
+            if (!main.containsKey(up) && lang.containsKey(up)) {
+                joinLang = true;
+                return "l." + col;
+            }
+            return "a." + col;
+        }
+
+        String sql(String selectList, QFilter[] filters, String orderBy, int top, List<Object> params) {
+            List<Object> where = new ArrayList<>();
+            StringBuilder w = new StringBuilder();
+            if (filters != null) {
+                for (QFilter f : filters) {
+                    if (f != null) {
+                        w.append(w.length() == 0 ? " WHERE " : " AND ").append(f.toSql(this::column, where));
+                    }
+                }
+            }
+            StringBuilder o = new StringBuilder();
+            if (orderBy != null && !orderBy.trim().isEmpty()) {
+                for (String part : orderBy.split(",")) {
+                    String[] words = part.trim().split("\\s+");
+                    o.append(o.length() == 0 ? " ORDER BY " : ", ").append(column(words[0]));
+                    if (words.length > 1) {
+                        o.append(' ').append(words[1]);
+                    }
+                }
+            }
+            StringBuilder sql = new StringBuilder("SELECT ").append(selectList).append(" FROM ").append(table).append(" a");
+            if (joinLang) {
+                sql.append(" LEFT JOIN ").append(table).append("_l l ON l.fid = a.fid AND l.flocaleid = ?");
+                params.add(Lang.get().name());
+            }
+            params.addAll(where);
+            sql.append(w).append(o);
+            if (top > 0 && top < Integer.MAX_VALUE) {
+                sql.append(" LIMIT ").append(top);
+            }
+            return sql.toString();
+        }
+    }
+
+    /** Rows of the entity with the given fields ("a,b", "a as x"; all columns for "*" or none). */
+    public DataSet queryDataSet(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        Select s = new Select(entity);
+        StringBuilder list = new StringBuilder();
+        if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
+            for (String col : s.main.keySet()) {
+                list.append(list.length() == 0 ? "" : ", ").append("a.").append(col).append(" AS \"")
+                        .append(propertyOf(entity, col)).append('"');
+            }
+        } else {
+            for (String field : fields.split(",")) {
+                String f = field.trim();
+                if (f.isEmpty()) {
+                    continue;
+                }
+                String[] parts = f.split("(?i)\\s+as\\s+");
+                String name = parts.length > 1 ? parts[1].trim() : parts[0];
+                list.append(list.length() == 0 ? "" : ", ").append(s.column(parts[0])).append(" AS \"").append(name).append('"');
+            }
+        }
+        List<Object> params = new ArrayList<>();
+        String sql = s.sql(list.toString(), filters, orderBy, top, params);
+        return DB.queryDataSet(entity, ROUTE, sql, params.toArray());
+    }
+
+    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
+        return query(entity, fields, filters, null, -1);
+    }
+
+    public DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, fields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        try (DataSet ds = queryDataSet(entity, fields, filters, orderBy, top)) {
+            return toPlainDynamicObjectCollection(ds);
+        }
+    }
+
+    /** Whole objects of the entity, multi-language texts with all their languages. */
+    public DynamicObject[] load(String entity, QFilter[] filters, String orderBy, int top) {
+        Select s = new Select(entity);
+        if (s.main.isEmpty()) {
+            return new DynamicObject[0];
+        }
+        List<Object> params = new ArrayList<>();
+        String sql = s.sql("a.*", filters, orderBy, top, params);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        try (DataSet ds = DB.queryDataSet(entity, ROUTE, sql, params.toArray())) {
+            String[] cols = ds.getRowMeta().getFieldNames();
+            for (Row row : ds) {
+                DynamicObject obj = new DynamicObject(type);
+                for (int i = 0; i < cols.length; i++) {
+                    obj.set(propertyOf(entity, cols[i]), row.get(i));
+                }
+                obj.getDataEntityState().setFromDatabase(true);
+                obj.getDataEntityState().setDirty(false);
+                byId.put(obj.getPkValue(), obj);
+            }
+        }
+        if (!s.lang.isEmpty() && !byId.isEmpty()) {
+            readTexts(entity, s, byId);
+        }
+        return byId.values().toArray(new DynamicObject[0]);
+    }
+
+    private void readTexts(String entity, Select s, Map<Object, DynamicObject> byId) {
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < byId.size(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+        }
+        String sql = "SELECT * FROM " + s.table + "_l WHERE fid IN (" + in + ")";
+        try (DataSet ds = DB.queryDataSet(entity, ROUTE, sql, byId.keySet().toArray())) {
+            String[] cols = ds.getRowMeta().getFieldNames();
+            for (Row row : ds) {
+                DynamicObject obj = byId.get(row.get("fid"));
+                String locale = row.getString("flocaleid");
+                for (int i = 0; i < cols.length; i++) {
+                    if (obj == null || Arrays.asList("fpkid", "fid", "flocaleid").contains(cols[i])) {
+                        continue;
+                    }
+                    String prop = propertyOf(entity, cols[i]);
+                    Object current = obj.get(prop);
+                    LocaleString text = current instanceof LocaleString ? (LocaleString) current : new LocaleString();
+                    text.put(locale, row.getString(i));
+                    obj.set(prop, text);
+                }
+            }
+        }
+    }
+
+    /** Inserts new objects (giving them ids) and updates stored ones; returns their ids. */
+    public Object[] save(DynamicObject[] objs) {
+        Object[] ids = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            ids[i] = save(objs[i]);
+        }
+        return ids;
+    }
+
+    private Object save(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        String table = tableOf(entity);
+        Map<String, Object> values = new LinkedHashMap<>();
+        Map<String, ILocaleString> texts = new LinkedHashMap<>();
+        for (IDataEntityProperty p : new ArrayList<>(obj.getDataEntityType().getProperties())) {
+            if (p instanceof DynamicCollectionProperty || "id".equalsIgnoreCase(p.getName())) {
+                continue;
+            }
+            Object v = obj.get(p.getName());
+            if (v instanceof DynamicObjectCollection) {
+                continue;
+            }
+            String col = columnOf(entity, p.getName());
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).getPkValue();
+            }
+            if (v instanceof ILocaleString) {
+                texts.put(col, (ILocaleString) v);
+                if (!columns(table + "_l").isEmpty() && !columns(table).containsKey(col.toUpperCase(Locale.ROOT))) {
+                    continue;
+                }
+            }
+            values.put(col, v);
+        }
+        ensureTable(table, "BIGINT");
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            ensureColumn(table, e.getKey(), e.getValue());
+        }
+        Object pk = obj.getPkValue();
+        boolean stringKey = columns(table).getOrDefault("FID", "BIGINT").contains("CHAR");
+        if (pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+            long id = DBServiceHelper.genGlobalLongId();
+            pk = stringKey ? Long.toString(id) : (Object) id;
+            obj.set("id", pk);
+        }
+        boolean stored = Boolean.TRUE.equals(DB.query(ROUTE, "SELECT 1 FROM " + table + " WHERE fid = ?",
+                new Object[] {pk}, ResultSet::next));
+        List<Object> params = new ArrayList<>(values.values());
+        StringBuilder sql = new StringBuilder();
+        if (stored) {
+            if (!values.isEmpty()) {
+                sql.append("UPDATE ").append(table).append(" SET ");
+                int i = 0;
+                for (String col : values.keySet()) {
+                    sql.append(i++ == 0 ? "" : ", ").append(col).append(" = ?");
+                }
+                sql.append(" WHERE fid = ?");
+                params.add(pk);
+                DB.execute(ROUTE, sql.toString(), params.toArray());
+            }
+        } else {
+            sql.append("INSERT INTO ").append(table).append(" (fid");
+            StringBuilder marks = new StringBuilder("?");
+            for (String col : values.keySet()) {
+                sql.append(", ").append(col);
+                marks.append(", ?");
+            }
+            sql.append(") VALUES (").append(marks).append(')');
+            params.add(0, pk);
+            DB.execute(ROUTE, sql.toString(), params.toArray());
+        }
+        if (!texts.isEmpty()) {
+            saveTexts(table + "_l", pk, texts);
+        }
+        obj.getDataEntityState().setFromDatabase(true);
+        obj.getDataEntityState().setDirty(false);
+        return pk;
+    }
+
+    private void saveTexts(String table, Object pk, Map<String, ILocaleString> texts) {
+        ensureTable(table, "VARCHAR(36)");
+        ensureColumn(table, "fid", pk);
+        ensureColumn(table, "flocaleid", "");
+        Set<String> locales = new LinkedHashSet<>();
+        for (Map.Entry<String, ILocaleString> e : texts.entrySet()) {
+            ensureColumn(table, e.getKey(), "");
+            locales.addAll(e.getValue().keySet());
+        }
+        DB.execute(ROUTE, "DELETE FROM " + table + " WHERE fid = ?", new Object[] {pk});
+        for (String locale : locales) {
+            List<Object> params = new ArrayList<>(Arrays.asList(UUID.randomUUID().toString(), pk, locale));
+            StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (fpkid, fid, flocaleid");
+            for (Map.Entry<String, ILocaleString> e : texts.entrySet()) {
+                sql.append(", ").append(e.getKey());
+                params.add(e.getValue().get(locale));
+            }
+            sql.append(") VALUES (?, ?, ?").append(", ?".repeat(texts.size())).append(')');
+            DB.execute(ROUTE, sql.toString(), params.toArray());
+        }
+    }
+
+    private static void ensureTable(String table, String keyType) {
+        if (columns(table).isEmpty()) {
+            String key = keyType.startsWith("VARCHAR") ? "fpkid" : "fid";
+            DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + table + " (" + key + " " + keyType + " PRIMARY KEY)");
+            COLUMNS.remove(table.toUpperCase(Locale.ROOT));
+        }
+    }
+
+    private static void ensureColumn(String table, String column, Object sample) {
+        if (columns(table).containsKey(column.toUpperCase(Locale.ROOT))) {
+            return;
+        }
+        String type;
+        if (sample instanceof Long || sample instanceof Integer || sample instanceof Short) {
+            type = "BIGINT";
+        } else if (sample instanceof BigDecimal || sample instanceof Double || sample instanceof Float) {
+            type = "DECIMAL(23,10)";
+        } else if (sample instanceof Date) {
+            type = "TIMESTAMP";
+        } else if (sample instanceof Boolean) {
+            type = "CHAR(1)";
+        } else {
+            type = "VARCHAR";
+        }
+        DB.execute(ROUTE, "ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + column + " " + type);
+        COLUMNS.remove(table.toUpperCase(Locale.ROOT));
+    }
+
+    /** Deletes the entity's rows that pass the filters (and their texts); returns how many. */
+    public int delete(String entity, QFilter[] filters) {
+        Select s = new Select(entity);
+        if (s.main.isEmpty()) {
+            return 0;
+        }
+        List<Object> params = new ArrayList<>();
+        String select = s.sql("a.fid", filters, null, 0, params);
+        List<Object> ids = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(entity, ROUTE, select, params.toArray())) {
+            for (Row row : ds) {
+                ids.add(row.get(0));
+            }
+        }
+        for (Object id : ids) {
+            DB.execute(ROUTE, "DELETE FROM " + s.table + " WHERE fid = ?", new Object[] {id});
+            if (!s.lang.isEmpty()) {
+                DB.execute(ROUTE, "DELETE FROM " + s.table + "_l WHERE fid = ?", new Object[] {id});
+            }
+        }
+        return ids.size();
+    }
+}
