@@ -18,6 +18,18 @@ CREATE TABLE t_bas_printtplinfo (
     ftype VARCHAR
 );
 
+CREATE TABLE t_bpm_billrelationtype (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    fnumber VARCHAR
+);
+
+CREATE TABLE t_bpm_relationmodel (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    frelationtype VARCHAR
+);
+
 CREATE TABLE t_evt_deadletterjob (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbusinesskey VARCHAR,
@@ -112,14 +124,103 @@ CREATE TABLE t_evt_subscription (
     fstatus VARCHAR
 );
 
+CREATE TABLE t_meta_formdesign (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fenable CHAR(1) DEFAULT '0',
+    fnumber VARCHAR
+);
+
+CREATE TABLE t_meta_formdesign_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fentitynumber VARCHAR,
+    fname VARCHAR,
+    foperation VARCHAR,
+    fprocdefid VARCHAR
+);
+
+CREATE TABLE t_sch_errorjob (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ferrorreason VARCHAR,
+    fexecutetime TIMESTAMP,
+    fjobid BIGINT,
+    frunat VARCHAR,
+    ftaskdefineid BIGINT,
+    ftaskid BIGINT
+);
+
+CREATE TABLE t_sch_job (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ferrorreason VARCHAR,
+    fexecutetime TIMESTAMP,
+    fjobid BIGINT,
+    fnumber VARCHAR,
+    frunat VARCHAR,
+    ftaskdefineid BIGINT,
+    ftaskid BIGINT
+);
+
+CREATE TABLE t_sch_job_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_sch_schedule (
+    fid BIGINT NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE t_sch_schedule_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
 CREATE TABLE t_sch_task (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fappid BIGINT,
     fdispatchtime TIMESTAMP,
     fendtime TIMESTAMP,
     fjobid BIGINT,
+    fnumber VARCHAR,
     frunat VARCHAR,
     fruntime VARCHAR,
+    fscheduleid BIGINT,
     fstatus VARCHAR
+);
+
+CREATE TABLE t_sch_taskdefine (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fappid BIGINT,
+    fnumber VARCHAR,
+    fscheduleid BIGINT
+);
+
+CREATE TABLE t_sch_taskdefine_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_sec_user (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    favatar VARCHAR,
+    fenable CHAR(1) DEFAULT '0',
+    fnumber VARCHAR,
+    fopenid VARCHAR,
+    ftruename VARCHAR,
+    fusername VARCHAR
+);
+
+CREATE TABLE t_sec_user_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    ftruename VARCHAR
 );
 
 CREATE TABLE t_wf_basedatarefrecord (

@@ -21,6 +21,8 @@ public class RequestContext {
     private String globalSessionId = UUID.randomUUID().toString();
     private String loginIP = "127.0.0.1";
     private Lang lang = Lang.zh_CN;
+    private String clientUrl = "http://localhost:8080/ierp";
+    private String clientFullContextPath = "http://localhost:8080/ierp/";
 
     public static RequestContext get() {
         return CURRENT.get();
@@ -126,5 +128,25 @@ public class RequestContext {
 
     public void setGlobalSessionId(String globalSessionId) {
         this.globalSessionId = globalSessionId;
+    }
+
+    public void setLoginIP(String loginIP) {
+        this.loginIP = loginIP;
+    }
+
+    public String getClientUrl() {
+        return clientUrl;
+    }
+
+    public void setClientUrl(String clientUrl) {
+        this.clientUrl = clientUrl;
+    }
+
+    public String getClientFullContextPath() {
+        return clientFullContextPath;
+    }
+
+    public void setClientFullContextPath(String clientFullContextPath) {
+        this.clientFullContextPath = clientFullContextPath;
     }
 }

@@ -10,7 +10,8 @@ import kd.bos.orm.ORM;
 
 /**
  * Entity types by number. Without designed metadata a type takes its properties from the columns of
- * its table (and "_l" table) and gains more as values are set.
+ * its table (and "_l" table) and gains more as values are set. A table with a bill number column
+ * is a bill, one with number and name is base data.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -23,8 +24,18 @@ public class EntityMetadataCache {
     }
 
     private static MainEntityType build(String entityNumber) {
-        MainEntityType type = new MainEntityType(entityNumber);
         String table = ORM.tableOf(entityNumber);
+        Map<String, String> columns = ORM.columns(table);
+        MainEntityType type;
+        if (columns.containsKey("FBILLNO")) {
+            BillEntityType bill = new BillEntityType(entityNumber);
+            bill.setBillType(columns.containsKey("FBILLTYPE") ? "billtype" : null);
+            type = bill;
+        } else if (columns.containsKey("FNUMBER") && (columns.containsKey("FNAME") || !ORM.columns(table + "_l").isEmpty())) {
+            type = new BasedataEntityType(entityNumber);
+        } else {
+            type = new MainEntityType(entityNumber);
+        }
         type.setAlias(table);
         type.getPrimaryKey();
         for (String suffix : new String[] {"", "_l"}) {

@@ -1,13 +1,17 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /** The type of a main entity (a bill or base data). */
-public class MainEntityType extends DynamicObjectType {
+public class MainEntityType extends EntityType {
     private LocaleString displayName;
+    private String appId;
+    private String mainOrg;
 
     public MainEntityType() {
     }
@@ -16,6 +20,7 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    @Override
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(getName()) : displayName;
     }
@@ -26,5 +31,31 @@ public class MainEntityType extends DynamicObjectType {
 
     public IDataEntityProperty findProperty(String name) {
         return getProperty(name);
+    }
+
+    /** The properties by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            fields.put(p.getName(), p);
+        }
+        return fields;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The name of the main organisation field, or null if the entity has none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 }

@@ -19,18 +19,19 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 
@@ -47,8 +48,14 @@ public class ORM {
     private static Properties mapping;
     private static final Map<String, Map<String, String>> COLUMNS = new ConcurrentHashMap<>();
 
+    private final ORMHint hint = new ORMHint();
+
     public static ORM create() {
         return new ORM();
+    }
+
+    public ORMHint hint() {
+        return hint;
     }
 
     private static synchronized Properties mapping() {
@@ -165,7 +172,7 @@ public class ORM {
     }
 
     /** A select on the entity's table (joined to its "_l" table for the current language where needed). */
-    private static final class Select {
+    private final class Select {
         final String entity;
         final String table;
         final Map<String, String> main;
@@ -186,7 +193,8 @@ public class ORM {
                 joinLang = true;
                 return "l." + col;
             }
-            return "a." + col;
+            // a property never stored has no column yet: it reads as null
+            return main.containsKey(up) ? "a." + col : "NULL";
         }
 
         String sql(String selectList, QFilter[] filters, String orderBy, int top, List<Object> params) {
@@ -212,7 +220,7 @@ public class ORM {
             StringBuilder sql = new StringBuilder("SELECT ").append(selectList).append(" FROM ").append(table).append(" a");
             if (joinLang) {
                 sql.append(" LEFT JOIN ").append(table).append("_l l ON l.fid = a.fid AND l.flocaleid = ?");
-                params.add(Lang.get().name());
+                params.add(hint.getLang().name());
             }
             params.addAll(where);
             sql.append(w).append(o);
@@ -226,6 +234,21 @@ public class ORM {
     /** Rows of the entity with the given fields ("a,b", "a as x"; all columns for "*" or none). */
     public DataSet queryDataSet(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         Select s = new Select(entity);
+        if (s.main.isEmpty()) {
+            // nothing of the entity was ever stored
+            List<String> names = new ArrayList<>();
+            for (String field : fields == null ? new String[0] : fields.split(",")) {
+                String[] parts = field.trim().split("(?i)\\s+as\\s+");
+                if (!parts[0].isEmpty() && !"*".equals(parts[0])) {
+                    names.add(parts.length > 1 ? parts[1].trim() : parts[0]);
+                }
+            }
+            Field[] meta = new Field[names.size()];
+            for (int i = 0; i < meta.length; i++) {
+                meta[i] = new Field(names.get(i), names.get(i));
+            }
+            return new DataSet(new RowMeta(meta), new ArrayList<>());
+        }
         StringBuilder list = new StringBuilder();
         if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
             for (String col : s.main.keySet()) {
@@ -308,7 +331,7 @@ public class ORM {
                     }
                     String prop = propertyOf(entity, cols[i]);
                     Object current = obj.get(prop);
-                    LocaleString text = current instanceof LocaleString ? (LocaleString) current : new LocaleString();
+                    OrmLocaleValue text = current instanceof OrmLocaleValue ? (OrmLocaleValue) current : new OrmLocaleValue();
                     text.put(locale, row.getString(i));
                     obj.set(prop, text);
                 }
