@@ -92,6 +92,83 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         return new DataSet(meta, new ArrayList<>(rows.subList(pos, Math.min(rows.size(), pos + Math.max(0, n)))));
     }
 
+    public JoinDataSet join(DataSet right, JoinType type) {
+        return new JoinDataSet(this, right, type);
+    }
+
+    /** The rows left for which the expression (SQL syntax over the field names) holds. */
+    public DataSet where(String expression) {
+        if (expression == null || expression.trim().isEmpty()) {
+            return copy();
+        }
+        return sql("SELECT * FROM t1 WHERE " + expression, this);
+    }
+
+    /** The rows left ordered by the fields ("name", "name desc"). */
+    public DataSet orderBy(String[] fields) {
+        StringBuilder order = new StringBuilder();
+        for (String field : fields) {
+            if (field != null && !field.trim().isEmpty()) {
+                order.append(order.length() == 0 ? "" : ", ").append(field);
+            }
+        }
+        return order.length() == 0 ? copy() : sql("SELECT * FROM t1 ORDER BY " + order, this);
+    }
+
+    /** At most limit rows left, after skipping start rows. */
+    public DataSet limit(int start, int limit) {
+        List<Row> rest = rows.subList(Math.min(rows.size(), pos + start), rows.size());
+        return new DataSet(meta, new ArrayList<>(rest.subList(0, Math.min(rest.size(), limit))));
+    }
+
+    /**
+     * Runs a query over the rows left of the inputs, loaded into temporary tables t1, t2, ... of
+     * the embedded database with the fields as columns.
+     */
+    static DataSet sql(String sql, DataSet... inputs) {
+        try (java.sql.Connection c = kd.bos.db.DB.newConnection(); java.sql.Statement st = c.createStatement()) {
+            for (int i = 0; i < inputs.length; i++) {
+                inputs[i].load(c, st, "t" + (i + 1));
+            }
+            try (ResultSet rs = st.executeQuery(sql)) {
+                return of(rs);
+            }
+        } catch (SQLException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    private void load(java.sql.Connection c, java.sql.Statement st, String table) throws SQLException {
+        List<Row> rest = rows.subList(pos, rows.size());
+        String[] names = meta.getFieldNames();
+        StringBuilder ddl = new StringBuilder("CREATE LOCAL TEMPORARY TABLE ").append(table).append(" (");
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < names.length; i++) {
+            String type = "VARCHAR";
+            for (Row row : rest) {
+                Object v = row.get(i);
+                if (v != null) {
+                    type = v instanceof Long || v instanceof Integer ? "BIGINT"
+                            : v instanceof Number ? "DECIMAL(38,10)"
+                            : v instanceof java.util.Date ? "TIMESTAMP"
+                            : v instanceof Boolean ? "BOOLEAN" : "VARCHAR";
+                    break;
+                }
+            }
+            ddl.append(i == 0 ? "" : ", ").append('"').append(names[i].toUpperCase()).append("\" ").append(type);
+            marks.append(i == 0 ? "?" : ", ?");
+        }
+        st.execute(ddl.append(')').toString());
+        try (java.sql.PreparedStatement ps = c.prepareStatement("INSERT INTO " + table + " VALUES (" + marks + ")")) {
+            for (Row row : rest) {
+                for (int i = 0; i < names.length; i++) {
+                    ps.setObject(i + 1, row.get(i));
+                }
+                ps.executeUpdate();
+            }
+        }
+    }
+
     @Override
     public void close() {
         pos = rows.size();

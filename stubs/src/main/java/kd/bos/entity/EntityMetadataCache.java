@@ -23,6 +23,11 @@ public class EntityMetadataCache {
         return TYPES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), EntityMetadataCache::build);
     }
 
+    /** The stand-in identifies a type by its number. */
+    public static MainEntityType getDataEntityTypeById(String entityId) {
+        return getDataEntityType(entityId);
+    }
+
     private static MainEntityType build(String entityNumber) {
         String table = ORM.tableOf(entityNumber);
         Map<String, String> columns = ORM.columns(table);

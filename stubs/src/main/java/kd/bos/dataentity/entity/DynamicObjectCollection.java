@@ -45,6 +45,17 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         super.add(index, obj);
     }
 
+    /** The rows added that are not stored yet. */
+    public java.util.List<DynamicObject> getInsertRows() {
+        java.util.List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject obj : this) {
+            if (!obj.getDataEntityState().getFromDatabase()) {
+                rows.add(obj);
+            }
+        }
+        return rows;
+    }
+
     /** Adds and returns a new object of the collection's type. */
     public DynamicObject addNew() {
         DynamicObject obj = new DynamicObject(type == null ? new DynamicObjectType() : type);

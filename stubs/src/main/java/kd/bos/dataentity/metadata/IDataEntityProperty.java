@@ -22,4 +22,6 @@ public interface IDataEntityProperty {
     IDataEntityType getParent();
 
     boolean isDbIgnore();
+
+    Object clone();
 }

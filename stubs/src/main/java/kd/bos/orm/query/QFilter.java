@@ -239,11 +239,21 @@ public class QFilter implements Serializable {
         return f;
     }
 
+    /** The filter as an expression over field names with its values written in, e.g. "name = 'x'". */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property).append(' ').append(cp).append(' ').append(value);
-        for (QFilterNest n : nests) {
-            sb.append(n.and ? " and (" : " or (").append(n.filter).append(')');
+        List<Object> params = new ArrayList<>();
+        String sql = toSql(p -> p, params);
+        StringBuilder sb = new StringBuilder();
+        int next = 0;
+        for (int i = 0; i < sql.length(); i++) {
+            char ch = sql.charAt(i);
+            if (ch == '?' && next < params.size()) {
+                Object v = params.get(next++);
+                sb.append(v instanceof Number ? v.toString() : "'" + String.valueOf(v).replace("'", "''") + "'");
+            } else {
+                sb.append(ch);
+            }
         }
         return sb.toString();
     }

@@ -8,11 +8,11 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /** An entity type: its name, the table that stores it and its properties (primary key "id"). */
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias;
     private String dbRouteKey = "workflow";
-    private final DynamicPropertyCollection properties = new DynamicPropertyCollection();
+    private DynamicPropertyCollection properties = new DynamicPropertyCollection();
 
     public DynamicObjectType() {
     }
@@ -74,6 +74,31 @@ public class DynamicObjectType implements IDataEntityType {
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
         registerProperty(property);
         return property;
+    }
+
+    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
+        registerProperty(property);
+        return property;
+    }
+
+    /** The stand-in identifies a type by its number. */
+    public String getId() {
+        return name;
+    }
+
+    /** A copy of the type with copies of its properties. */
+    @Override
+    public Object clone() {
+        try {
+            DynamicObjectType copy = (DynamicObjectType) super.clone();
+            copy.properties = new DynamicPropertyCollection();
+            for (IDataEntityProperty p : properties) {
+                copy.registerProperty((DynamicProperty) ((DynamicProperty) p).clone());
+            }
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private String name;
     private String alias;
     private Class<?> propertyType;
@@ -86,6 +86,18 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    /** A copy of the property that no type owns yet. */
+    @Override
+    public Object clone() {
+        try {
+            DynamicProperty copy = (DynamicProperty) super.clone();
+            copy.parent = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
