@@ -13,8 +13,10 @@ CREATE TABLE t_bas_printtplinfo (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbillformid VARCHAR,
     fenable CHAR(1) DEFAULT '0',
+    fieldlist VARCHAR,
     fisdefault CHAR(1) DEFAULT '0',
     fprinttplid VARCHAR,
+    ftlike VARCHAR,
     ftype VARCHAR
 );
 
@@ -99,6 +101,11 @@ CREATE TABLE t_evt_jobrecord (
     fstate VARCHAR
 );
 
+CREATE TABLE t_evt_log (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fjobid BIGINT
+);
+
 CREATE TABLE t_evt_service (
     fid BIGINT NOT NULL PRIMARY KEY,
     fimplementation VARCHAR,
@@ -113,6 +120,7 @@ CREATE TABLE t_evt_subscription (
     ferrornotify VARCHAR,
     ferrorstrategy VARCHAR,
     fevent VARCHAR,
+    feventnumber VARCHAR,
     fexecutorvalue VARCHAR,
     fexpression VARCHAR,
     fnumber VARCHAR,
@@ -307,6 +315,7 @@ CREATE TABLE t_wf_deadletterjob (
     foperation VARCHAR,
     fprocdefid BIGINT,
     fprocessinstanceid BIGINT,
+    fprocinstid BIGINT,
     froottraceno VARCHAR,
     fsolution VARCHAR,
     ftype VARCHAR
@@ -336,6 +345,11 @@ CREATE TABLE t_wf_evtlog (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,
+    fjobtype VARCHAR,
+    fmessageid BIGINT,
+    fprocinstid BIGINT,
+    freceiverid BIGINT,
+    fsendtime TIMESTAMP,
     ftimestamp VARCHAR,
     fuserid BIGINT
 );
@@ -344,6 +358,8 @@ CREATE TABLE t_wf_execution (
     fid BIGINT NOT NULL PRIMARY KEY,
     factid VARCHAR,
     factivityname VARCHAR,
+    fas VARCHAR,
+    fassignee VARCHAR,
     fassigneeid BIGINT,
     fbatchnumber VARCHAR,
     fbillno VARCHAR,
@@ -374,6 +390,7 @@ CREATE TABLE t_wf_execution (
     frealduration BIGINT,
     frootprocinstid BIGINT,
     fstartactid VARCHAR,
+    fstarterid BIGINT,
     fstartuserid BIGINT,
     fstatus VARCHAR,
     fsubject VARCHAR,
@@ -381,6 +398,7 @@ CREATE TABLE t_wf_execution (
     fsuspensionstate VARCHAR,
     ftaskdefid VARCHAR,
     ftaskdefkey VARCHAR,
+    ftime TIMESTAMP,
     fuserid BIGINT
 );
 
@@ -400,15 +418,33 @@ CREATE TABLE t_wf_failedjob (
 );
 
 CREATE TABLE t_wf_gebytearray (
-    fid BIGINT NOT NULL PRIMARY KEY
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fcontent VARCHAR,
+    flocaleid VARCHAR,
+    fpkid BIGINT
 );
 
 CREATE TABLE t_wf_gebytearray_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
+    fbilltype VARCHAR,
     fcontent VARCHAR,
-    filename VARCHAR
+    fcreatetime VARCHAR,
+    fcreatorid VARCHAR,
+    fdefaultdatarows VARCHAR,
+    fdefaultrows VARCHAR,
+    fenable VARCHAR,
+    filename VARCHAR,
+    fmasterid VARCHAR,
+    fmodifierid VARCHAR,
+    fmodifytime VARCHAR,
+    fname VARCHAR,
+    fnumber VARCHAR,
+    fscene VARCHAR,
+    fstatus VARCHAR,
+    fsummarytpl VARCHAR,
+    ftplname VARCHAR
 );
 
 CREATE TABLE t_wf_hiactinst (
@@ -416,17 +452,23 @@ CREATE TABLE t_wf_hiactinst (
     factid VARCHAR,
     factivityid VARCHAR,
     fassignee VARCHAR,
+    fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,
     fcycle INT,
     fdecisiontype VARCHAR,
     fendtime TIMESTAMP,
     fgroupid VARCHAR,
+    fmessageid BIGINT,
     fparenttaskid BIGINT,
     fprocinstid BIGINT,
+    freceiverid BIGINT,
+    freeze VARCHAR,
     fresultnumber VARCHAR,
+    fsendtime TIMESTAMP,
     fstep INT,
     ftaskid BIGINT,
     ftime TIMESTAMP,
+    ftimestamp VARCHAR,
     fuserid BIGINT
 );
 
@@ -504,6 +546,7 @@ CREATE TABLE t_wf_hicomment (
     fstep INT,
     ftaskid BIGINT,
     ftime TIMESTAMP,
+    ftimestamp VARCHAR,
     ftype VARCHAR,
     fuserid BIGINT,
     fusername VARCHAR
@@ -562,18 +605,26 @@ CREATE TABLE t_wf_himessage (
 
 CREATE TABLE t_wf_himsgreceiver (
     fid BIGINT NOT NULL PRIMARY KEY,
-    freceiverid BIGINT
+    fcreatedate TIMESTAMP,
+    fmessageid BIGINT,
+    freceiverid BIGINT,
+    fsendtime TIMESTAMP
 );
 
 CREATE TABLE t_wf_hiparticipant (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fassignee VARCHAR,
+    fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
     fisadminforward CHAR(1) DEFAULT '0',
     fownerid BIGINT,
+    fprocinstid BIGINT,
     fruleid BIGINT,
+    fsendtime TIMESTAMP,
     ftaskid BIGINT,
+    ftimestamp VARCHAR,
     ftype VARCHAR,
     fuserid BIGINT
 );
@@ -592,16 +643,20 @@ CREATE TABLE t_wf_hiparticipant_l (
 CREATE TABLE t_wf_hiprocinst (
     fid BIGINT NOT NULL PRIMARY KEY,
     factid VARCHAR,
+    factivityid VARCHAR,
     factivityname VARCHAR,
+    fassignee VARCHAR,
     fassigneeid BIGINT,
     fbillno VARCHAR,
     fbilltype VARCHAR,
+    fbizidentifykey VARCHAR,
     fbiztraceno VARCHAR,
     fbusinessid VARCHAR,
     fbusinesskey VARCHAR,
     fcontrol VARCHAR,
     fcreatedate TIMESTAMP,
     fcreatorid BIGINT,
+    fdecisiontype VARCHAR,
     fdeletereason VARCHAR,
     fdescription VARCHAR,
     fduration BIGINT,
@@ -611,30 +666,40 @@ CREATE TABLE t_wf_hiprocinst (
     fentitynumber VARCHAR,
     fentrabillname VARCHAR,
     fformkey VARCHAR,
+    fgroupid VARCHAR,
     fisdisplay CHAR(1) DEFAULT '0',
     fmainorgid BIGINT,
     fmodifierid BIGINT,
     fmodifydate TIMESTAMP,
     fname VARCHAR,
     forgviewid BIGINT,
+    fownerid BIGINT,
     fparentid BIGINT,
     fprocdefid BIGINT,
     fprocesstype VARCHAR,
     fprocinstid BIGINT,
     frealduration BIGINT,
+    fresultnumber VARCHAR,
     fschemeid BIGINT,
     fsourcesystem VARCHAR,
     fstartactid VARCHAR,
+    fstarterid BIGINT,
     fstartname VARCHAR,
     fstartuserid BIGINT,
     fstarusernameformat VARCHAR,
     fstatus VARCHAR,
+    fstep INT,
     fsubject VARCHAR,
     fsuperprocinstid BIGINT,
     ftaskdefid VARCHAR,
     ftaskdefkey VARCHAR,
+    ftaskid BIGINT,
     ftestingplanid BIGINT,
-    fuserid BIGINT
+    ftime TIMESTAMP,
+    ftimestamp VARCHAR,
+    ftype VARCHAR,
+    fuserid BIGINT,
+    fusernameformatter VARCHAR
 );
 
 CREATE TABLE t_wf_hiprocinst_l (
@@ -705,17 +770,46 @@ CREATE TABLE t_wf_hivarinst (
     ftext VARCHAR
 );
 
+CREATE TABLE t_wf_idempotent (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    failed VARCHAR,
+    fbiztraceno VARCHAR,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    felementid VARCHAR,
+    fentitynumber VARCHAR,
+    fexceptionmsg VARCHAR,
+    fexecutionid BIGINT,
+    fhandlercfg VARCHAR,
+    fhandlertype VARCHAR,
+    finstanceid BIGINT,
+    foperation VARCHAR,
+    fprocdefid BIGINT,
+    fprocessinstanceid BIGINT,
+    froottraceno VARCHAR,
+    ftype VARCHAR
+);
+
 CREATE TABLE t_wf_jobrecord (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,
-    fstate VARCHAR
+    fendtime TIMESTAMP,
+    fhandlertype VARCHAR,
+    fstate VARCHAR,
+    ftaskid BIGINT
 );
 
 CREATE TABLE t_wf_mbillsumarycfgentry (
     fid BIGINT NOT NULL PRIMARY KEY,
     faggregatefunction VARCHAR,
+    fentryid BIGINT,
+    fentrylocationname VARCHAR,
     ffieldkey VARCHAR,
+    ffieldname VARCHAR,
+    flocaleid VARCHAR,
+    fpkid BIGINT,
+    fseq INT,
     fshowcontent VARCHAR
 );
 
@@ -737,7 +831,11 @@ CREATE TABLE t_wf_mbillsummarycfg (
     fbilltype VARCHAR,
     fenable CHAR(1) DEFAULT '0',
     ffieldkey VARCHAR,
+    flocaleid VARCHAR,
     fmodifytime TIMESTAMP,
+    fname VARCHAR,
+    fnumber VARCHAR,
+    fpkid BIGINT,
     fshowcontent VARCHAR,
     fsummarytpl VARCHAR
 );
@@ -769,6 +867,8 @@ CREATE TABLE t_wf_mbillsummarycfg_l (
 CREATE TABLE t_wf_message (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,
+    fmessageid BIGINT,
+    freceiverid BIGINT,
     fsendtime TIMESTAMP
 );
 
@@ -776,7 +876,15 @@ CREATE TABLE t_wf_model (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbpmnxmlid BIGINT,
     fcategory VARCHAR,
+    fcontent VARCHAR,
+    fcurrentlanguage VARCHAR,
+    fdeploymentid BIGINT,
+    fdescription VARCHAR,
+    fgenerated CHAR(1) DEFAULT '0',
+    flocaleid VARCHAR,
+    fname VARCHAR,
     fnumber VARCHAR,
+    fpkid BIGINT,
     fpublish CHAR(1) DEFAULT '0'
 );
 
@@ -794,19 +902,25 @@ CREATE TABLE t_wf_model_l (
 
 CREATE TABLE t_wf_msgreceiver (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fmessageid BIGINT,
     freceiverid BIGINT
 );
 
 CREATE TABLE t_wf_participant (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fassignee VARCHAR,
     fbillno VARCHAR,
+    fbusinesskey VARCHAR,
     fcompositetaskid BIGINT,
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
+    fendtime TIMESTAMP,
     fispublic CHAR(1) DEFAULT '0',
     fownerid BIGINT,
     fprocinstid BIGINT,
+    fstarterid BIGINT,
     ftaskid BIGINT,
+    ftimestamp VARCHAR,
     ftype VARCHAR,
     fuserid BIGINT
 );
@@ -819,7 +933,6 @@ CREATE TABLE t_wf_participant_l (
 
 CREATE TABLE t_wf_participantmodel (
     fid BIGINT NOT NULL PRIMARY KEY,
-    factivitynam VARCHAR,
     factivityname VARCHAR,
     flocaleid VARCHAR,
     fmodelid BIGINT,
@@ -832,7 +945,10 @@ CREATE TABLE t_wf_participantmodel_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
-    factivityname VARCHAR
+    factivityname VARCHAR,
+    fmodelid VARCHAR,
+    fprocdefid VARCHAR,
+    ftaskactivityid VARCHAR
 );
 
 CREATE TABLE t_wf_procdef (
@@ -891,6 +1007,11 @@ CREATE TABLE t_wf_processconfig (
     fstarttype VARCHAR,
     ftype VARCHAR,
     fversion VARCHAR
+);
+
+CREATE TABLE t_wf_processinfo (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocdefid BIGINT
 );
 
 CREATE TABLE t_wf_processinfodetail (
@@ -954,6 +1075,7 @@ CREATE TABLE t_wf_ruletaskrelation (
 CREATE TABLE t_wf_task (
     fid BIGINT NOT NULL PRIMARY KEY,
     factivityid VARCHAR,
+    fassignee VARCHAR,
     fassigneeid BIGINT,
     fbatchop VARCHAR,
     fbilltype VARCHAR,
