@@ -9,12 +9,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Users as stored in the entity bos_user (enable, name, ...) and their jobs in bos_userposition
- * (user, dpt, position, ispartjob): the job that is no part-time job is the main one.
+ * (user, dpt, position, ispartjob, isincharge): the job that is no part-time job is the main one,
+ * the users in charge of a department are its managers.
  */
 public class UserServiceHelper {
     private static final String USER = "bos_user";
@@ -73,6 +76,62 @@ public class UserServiceHelper {
         Map<String, Object> map = new LinkedHashMap<>();
         obj.getDataEntityType().getProperties().forEach(p -> map.put(p.getName(), obj.get(p.getName())));
         return map;
+    }
+
+    /** The users' jobs: per user "id" and "entryentity" rows with "dpt" (the organisation) and "position". */
+    public static List<Map<String, Object>> getPosition(List<Long> userIds) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        ORM orm = ORM.create();
+        for (Long userId : userIds) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject job : orm.load(USER_POSITION, new QFilter[] {new QFilter("user", "=", userId)}, null, -1)) {
+                Map<String, Object> row = toMap(job);
+                long dptId = job.getLong("dpt");
+                DynamicObject[] orgs = orm.load("bos_org", new QFilter[] {new QFilter("id", "=", dptId)}, null, 1);
+                DynamicObject dpt = orgs.length == 0 ? null : orgs[0];
+                if (dpt == null && dptId != 0L) {
+                    dpt = orm.newDynamicObject("bos_org");
+                    dpt.set("id", dptId);
+                }
+                row.put("dpt", dpt);
+                Object position = job.get("position");
+                row.put("position", position == null || position instanceof ILocaleString ? position : new LocaleString(position.toString()));
+                rows.add(row);
+            }
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("id", userId);
+            info.put("entryentity", rows);
+            result.add(info);
+        }
+        return result;
+    }
+
+    /** The users who are in charge (isincharge) of the organisation. */
+    public static List<Long> getManagersOfOrg(long orgId) {
+        List<Long> managers = new ArrayList<>();
+        for (DynamicObject job : ORM.create().query(USER_POSITION, "user",
+                new QFilter[] {new QFilter("dpt", "=", orgId), new QFilter("isincharge", "=", Boolean.TRUE)})) {
+            managers.add(job.getLong("user"));
+        }
+        return managers;
+    }
+
+    /** The superiors of a user: the managers of the department of the user's main job. */
+    public static List<Long> getUsersBySuperior(long userId) {
+        List<Long> superiors = getManagersOfOrg(getUserMainOrgId(userId));
+        superiors.remove(Long.valueOf(userId));
+        return superiors;
+    }
+
+    /** The avatar of each user that has one. */
+    public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean thumbnail) {
+        Map<Long, String> result = new HashMap<>();
+        for (DynamicObject user : ORM.create().query(USER, "id,avatar", new QFilter[] {new QFilter("id", "in", userIds)})) {
+            if (user.getString("avatar") != null) {
+                result.put(user.getLong("id"), user.getString("avatar"));
+            }
+        }
+        return result;
     }
 
     private static DynamicObject mainJob(long userId, String field) {
