@@ -90,8 +90,8 @@ public class DB {
     }
 
     static Object toJdbc(Object v) {
-        if (v instanceof SqlParameter) {
-            v = ((SqlParameter) v).getValue();
+        if (v instanceof kd.bos.dataentity.SqlParameter) {
+            v = ((kd.bos.dataentity.SqlParameter) v).getValue();
         }
         if (v instanceof java.util.Date && !(v instanceof java.sql.Date) && !(v instanceof Timestamp)) {
             return new Timestamp(((java.util.Date) v).getTime());

@@ -2,30 +2,12 @@
 package kd.bos.db;
 
 /** A statement parameter with its JDBC type. */
-public class SqlParameter {
-    private final String name;
-    private final int dbType;
-    private final Object value;
-
+public class SqlParameter extends kd.bos.dataentity.SqlParameter {
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
-        this.value = value;
+        super(name, dbType, value);
     }
 
     public SqlParameter(int dbType, Object value) {
-        this(null, dbType, value);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
-    public Object getValue() {
-        return value;
+        super(dbType, value);
     }
 }

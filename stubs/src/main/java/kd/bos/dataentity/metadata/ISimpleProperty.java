@@ -3,4 +3,7 @@ package kd.bos.dataentity.metadata;
 
 public interface ISimpleProperty extends IDataEntityProperty {
     boolean isPrimaryKey();
+
+    /** The JDBC type of the column (java.sql.Types). */
+    int getDbType();
 }

@@ -21,4 +21,19 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
     }
+
+    @Override
+    public int getDbType() {
+        Class<?> type = getPropertyType();
+        if (type == Long.class || type == long.class || type == Integer.class || type == int.class) {
+            return java.sql.Types.BIGINT;
+        }
+        if (java.util.Date.class.isAssignableFrom(type)) {
+            return java.sql.Types.TIMESTAMP;
+        }
+        if (type == java.math.BigDecimal.class) {
+            return java.sql.Types.DECIMAL;
+        }
+        return java.sql.Types.VARCHAR;
+    }
 }
