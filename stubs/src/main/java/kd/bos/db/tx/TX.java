@@ -73,11 +73,11 @@ public class TX {
         return CURRENT.get() != null;
     }
 
-    /** Runs the listener after the current transaction commits (at once outside one). */
+    /** Tells the listener when the current transaction ends (at once outside one). */
     public static void addCommitListener(CommitListener listener) {
         TXHandle h = CURRENT.get();
         if (h == null) {
-            listener.onCommitted();
+            listener.onEnded(false);
         } else {
             h.listeners.add(listener);
         }

@@ -70,11 +70,7 @@ public class TXHandle implements AutoCloseable {
             throw new KDException(e, new ErrorCode("db.error", e.getMessage()));
         }
         for (CommitListener l : listeners) {
-            if (rollback) {
-                l.onRollbacked();
-            } else {
-                l.onCommitted();
-            }
+            l.onEnded(rollback);
         }
     }
 }
