@@ -12,9 +12,9 @@ CREATE TABLE t_bas_immapping (
 CREATE TABLE t_bas_printtplinfo (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbillformid VARCHAR,
-    fenable CHAR(1) DEFAULT '0',
+    fenable VARCHAR,
     fieldlist VARCHAR,
-    fisdefault CHAR(1) DEFAULT '0',
+    fisdefault VARCHAR DEFAULT '0',
     fprinttplid VARCHAR,
     ftlike VARCHAR,
     ftype VARCHAR
@@ -41,7 +41,7 @@ CREATE TABLE t_evt_deadletterjob (
 CREATE TABLE t_evt_event (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreater VARCHAR,
-    fenable CHAR(1) DEFAULT '0',
+    fenable VARCHAR,
     fentity VARCHAR,
     fentityname VARCHAR,
     fentrabillname VARCHAR,
@@ -68,7 +68,7 @@ CREATE TABLE t_evt_job (
     fendtime TIMESTAMP,
     fentitynumber VARCHAR,
     fexceptionmessage VARCHAR,
-    fexclusive CHAR(1) DEFAULT '0',
+    fexclusive VARCHAR DEFAULT '0',
     fexecutionid BIGINT,
     fexecutor VARCHAR,
     fjobhandlerconfiguration VARCHAR,
@@ -89,7 +89,7 @@ CREATE TABLE t_evt_job (
     fsrcjobid BIGINT,
     fsrctraceid VARCHAR,
     fstate VARCHAR,
-    fsuccess CHAR(1) DEFAULT '0'
+    fsuccess VARCHAR DEFAULT '0'
 );
 
 CREATE TABLE t_evt_jobrecord (
@@ -134,7 +134,7 @@ CREATE TABLE t_evt_subscription (
 
 CREATE TABLE t_meta_formdesign (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fenable CHAR(1) DEFAULT '0',
+    fenable VARCHAR,
     fnumber VARCHAR
 );
 
@@ -217,7 +217,7 @@ CREATE TABLE t_sch_taskdefine_l (
 CREATE TABLE t_sec_user (
     fid BIGINT NOT NULL PRIMARY KEY,
     favatar VARCHAR,
-    fenable CHAR(1) DEFAULT '0',
+    fenable VARCHAR,
     fnumber VARCHAR,
     fopenid VARCHAR,
     ftruename VARCHAR,
@@ -376,9 +376,9 @@ CREATE TABLE t_wf_execution (
     fentitynumber VARCHAR,
     fentrabillname VARCHAR,
     fformkey VARCHAR,
-    fisactive CHAR(1) DEFAULT '0',
-    fisdisplay CHAR(1) DEFAULT '0',
-    fisscope CHAR(1) DEFAULT '0',
+    fisactive VARCHAR DEFAULT '0',
+    fisdisplay VARCHAR DEFAULT '0',
+    fisscope VARCHAR DEFAULT '0',
     fmainorgid BIGINT,
     fmodifierid BIGINT,
     fmodifydate TIMESTAMP,
@@ -485,7 +485,7 @@ CREATE TABLE t_wf_hiattachment (
     fentitynumber VARCHAR,
     fgroupid VARCHAR,
     fhandlestate VARCHAR,
-    fispublic CHAR(1) DEFAULT '0',
+    fispublic VARCHAR DEFAULT '0',
     fmodifydate TIMESTAMP,
     fname VARCHAR,
     fownerid BIGINT,
@@ -534,7 +534,7 @@ CREATE TABLE t_wf_hicomment (
     fextendformat VARCHAR,
     fgroupid VARCHAR,
     fhandlestate VARCHAR,
-    fisdisplay CHAR(1) DEFAULT '0',
+    fisdisplay VARCHAR DEFAULT '0',
     flocaleid VARCHAR,
     fownerid BIGINT,
     fparentid BIGINT,
@@ -618,7 +618,7 @@ CREATE TABLE t_wf_hiparticipant (
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fisadminforward CHAR(1) DEFAULT '0',
+    fisadminforward VARCHAR DEFAULT '0',
     fownerid BIGINT,
     fprocinstid BIGINT,
     fruleid BIGINT,
@@ -667,7 +667,7 @@ CREATE TABLE t_wf_hiprocinst (
     fentrabillname VARCHAR,
     fformkey VARCHAR,
     fgroupid VARCHAR,
-    fisdisplay CHAR(1) DEFAULT '0',
+    fisdisplay VARCHAR DEFAULT '0',
     fmainorgid BIGINT,
     fmodifierid BIGINT,
     fmodifydate TIMESTAMP,
@@ -732,7 +732,7 @@ CREATE TABLE t_wf_hitaskinst (
     fextendformat VARCHAR,
     fformkey VARCHAR,
     fhandlestate VARCHAR,
-    fisdisplay CHAR(1) DEFAULT '0',
+    fisdisplay VARCHAR DEFAULT '0',
     fownerid BIGINT,
     fparentid BIGINT,
     fprocdefid BIGINT,
@@ -829,7 +829,7 @@ CREATE TABLE t_wf_mbillsummarycfg (
     fid BIGINT NOT NULL PRIMARY KEY,
     faggregatefunction VARCHAR,
     fbilltype VARCHAR,
-    fenable CHAR(1) DEFAULT '0',
+    fenable VARCHAR,
     ffieldkey VARCHAR,
     flocaleid VARCHAR,
     fmodifytime TIMESTAMP,
@@ -880,12 +880,12 @@ CREATE TABLE t_wf_model (
     fcurrentlanguage VARCHAR,
     fdeploymentid BIGINT,
     fdescription VARCHAR,
-    fgenerated CHAR(1) DEFAULT '0',
+    fgenerated VARCHAR DEFAULT '0',
     flocaleid VARCHAR,
     fname VARCHAR,
     fnumber VARCHAR,
     fpkid BIGINT,
-    fpublish CHAR(1) DEFAULT '0'
+    fpublish VARCHAR
 );
 
 CREATE TABLE t_wf_model_l (
@@ -915,7 +915,7 @@ CREATE TABLE t_wf_participant (
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fispublic CHAR(1) DEFAULT '0',
+    fispublic VARCHAR DEFAULT '0',
     fownerid BIGINT,
     fprocinstid BIGINT,
     fstarterid BIGINT,
@@ -954,7 +954,7 @@ CREATE TABLE t_wf_participantmodel_l (
 CREATE TABLE t_wf_procdef (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,
-    fenable CHAR(1) DEFAULT '0',
+    fenable VARCHAR,
     fentity VARCHAR,
     fentitynumber VARCHAR,
     fentrabill VARCHAR,
@@ -989,12 +989,12 @@ CREATE TABLE t_wf_procdefinfo (
 
 CREATE TABLE t_wf_processconfig (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fallowstart CHAR(1) DEFAULT '0',
+    fallowstart VARCHAR DEFAULT '0',
     fbatchnumber VARCHAR,
     fbatchnumname VARCHAR,
     fcondruleid BIGINT,
     fcreatedate TIMESTAMP,
-    fenable CHAR(1) DEFAULT '0',
+    fenable VARCHAR,
     fentitynumber VARCHAR,
     fentrabillid VARCHAR,
     feventnumber VARCHAR,
@@ -1046,7 +1046,7 @@ CREATE TABLE t_wf_rtrelation (
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fisadminforward CHAR(1) DEFAULT '0',
+    fisadminforward VARCHAR DEFAULT '0',
     fownerid BIGINT,
     fprocinstid BIGINT,
     fruleid BIGINT,
@@ -1095,8 +1095,8 @@ CREATE TABLE t_wf_task (
     fformkey VARCHAR,
     fgroupid VARCHAR,
     fhandlestate VARCHAR,
-    fisdisplay CHAR(1) DEFAULT '0',
-    fispublic CHAR(1) DEFAULT '0',
+    fisdisplay VARCHAR DEFAULT '0',
+    fispublic VARCHAR DEFAULT '0',
     fmodifierid BIGINT,
     fownerid BIGINT,
     fparentid BIGINT,
@@ -1147,7 +1147,7 @@ CREATE TABLE t_wf_taskhandlelog (
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fisadminforward CHAR(1) DEFAULT '0',
+    fisadminforward VARCHAR DEFAULT '0',
     fownerid BIGINT,
     fprocdefid BIGINT,
     fprocinstid BIGINT,
