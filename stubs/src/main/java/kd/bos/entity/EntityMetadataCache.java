@@ -5,7 +5,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.orm.ORM;
 
 /**
@@ -28,6 +33,19 @@ public class EntityMetadataCache {
         return getDataEntityType(entityId);
     }
 
+    private static FieldProp fieldOf(String sqlType) {
+        if (sqlType.contains("INT")) {
+            return new LongProp();
+        }
+        if (sqlType.contains("TIMESTAMP") || sqlType.contains("DATE")) {
+            return new DateTimeProp();
+        }
+        if (sqlType.contains("DECIMAL") || sqlType.contains("NUMERIC")) {
+            return new DecimalProp();
+        }
+        return new TextProp();
+    }
+
     private static MainEntityType build(String entityNumber) {
         String table = ORM.tableOf(entityNumber);
         Map<String, String> columns = ORM.columns(table);
@@ -42,16 +60,24 @@ public class EntityMetadataCache {
             type = new MainEntityType(entityNumber);
         }
         type.setAlias(table);
-        type.getPrimaryKey();
         for (String suffix : new String[] {"", "_l"}) {
-            for (String col : ORM.columns(table + suffix).keySet()) {
-                String name = ORM.propertyOf(entityNumber, col);
-                if (!"fpkid".equalsIgnoreCase(col) && !"flocaleid".equalsIgnoreCase(col)) {
-                    DynamicSimpleProperty p = new DynamicSimpleProperty(name, Object.class, null);
-                    p.setAlias(col.toLowerCase(Locale.ROOT));
-                    type.registerSimpleProperty(p);
+            for (Map.Entry<String, String> col : ORM.columns(table + suffix).entrySet()) {
+                String column = col.getKey().toLowerCase(Locale.ROOT);
+                if ("fpkid".equals(column) || "flocaleid".equals(column) || (!suffix.isEmpty() && "fid".equals(column))) {
+                    continue;
                 }
+                FieldProp p = suffix.isEmpty() ? fieldOf(col.getValue()) : new MuliLangTextProp();
+                p.setName(ORM.propertyOf(entityNumber, column));
+                p.setAlias(column);
+                p.setPrimaryKey("fid".equals(column));
+                type.registerSimpleProperty(p);
             }
+        }
+        if (type.getProperty("id") == null) {
+            LongProp pk = new LongProp("id");
+            pk.setAlias("fid");
+            pk.setPrimaryKey(true);
+            type.registerSimpleProperty(pk);
         }
         return type;
     }

@@ -25,6 +25,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -365,9 +366,13 @@ public class ORM {
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
             }
-            if (v instanceof ILocaleString) {
-                texts.put(col, (ILocaleString) v);
-                if (!columns(table + "_l").isEmpty() && !columns(table).containsKey(col.toUpperCase(Locale.ROOT))) {
+            String up = col.toUpperCase(Locale.ROOT);
+            boolean textOnly = !columns(table).containsKey(up) && columns(table + "_l").containsKey(up);
+            if (v instanceof ILocaleString || textOnly) {
+                if (v != null) {
+                    texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString()));
+                }
+                if (textOnly || (!columns(table + "_l").isEmpty() && !columns(table).containsKey(up))) {
                     continue;
                 }
             }

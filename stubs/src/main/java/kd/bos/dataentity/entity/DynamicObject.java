@@ -74,7 +74,11 @@ public class DynamicObject {
             int dot = name.indexOf('.');
             if (dot > 0) {
                 Object ref = get(name.substring(0, dot));
-                return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+                if (ref instanceof DynamicObject) {
+                    return ((DynamicObject) ref).get(name.substring(dot + 1));
+                }
+                // a reference stored as its id
+                return "id".equalsIgnoreCase(name.substring(dot + 1)) ? ref : null;
             }
         }
         return values.get(k);
@@ -140,8 +144,15 @@ public class DynamicObject {
         return (Date) get(name);
     }
 
+    /** The referenced object; a reference stored as its id gives an object holding that id. */
     public DynamicObject getDynamicObject(String name) {
-        return (DynamicObject) get(name);
+        Object v = get(name);
+        if (v == null || v instanceof DynamicObject) {
+            return (DynamicObject) v;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType());
+        ref.set("id", v);
+        return ref;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {

@@ -108,6 +108,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     @Override
     public ISimpleProperty getPrimaryKey() {
+        for (IDataEntityProperty p : properties) {
+            if (p instanceof ISimpleProperty && ((ISimpleProperty) p).isPrimaryKey()) {
+                return (ISimpleProperty) p;
+            }
+        }
         IDataEntityProperty p = properties.get("id");
         if (p instanceof ISimpleProperty) {
             return (ISimpleProperty) p;

@@ -1,0 +1,13 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.entity.property;
+
+/** A decimal number field. */
+public class DecimalProp extends FieldProp {
+    public DecimalProp() {
+        this(null);
+    }
+
+    public DecimalProp(String name) {
+        super(name, java.math.BigDecimal.class);
+    }
+}
