@@ -21,10 +21,6 @@ public class RowMeta {
         return names;
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     public Field getField(int index) {
         return fields[index];
     }

@@ -157,14 +157,6 @@ public class DB {
         });
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return withConnection(c -> {
-            try (PreparedStatement ps = prepare(c, sql, params)) {
-                return ps.executeUpdate();
-            }
-        });
-    }
-
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return withConnection(c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {

@@ -14,14 +14,6 @@ public class DBServiceHelper {
         return NEXT.incrementAndGet();
     }
 
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = genGlobalLongId();
-        }
-        return ids;
-    }
-
     public static String genStringId() {
         return Long.toString(genGlobalLongId());
     }

@@ -69,10 +69,6 @@ public class TX {
         return h == null ? null : h.getConnection();
     }
 
-    public static boolean isInTX() {
-        return CURRENT.get() != null;
-    }
-
     /** Tells the listener when the current transaction ends (at once outside one). */
     public static void addCommitListener(CommitListener listener) {
         TXHandle h = CURRENT.get();

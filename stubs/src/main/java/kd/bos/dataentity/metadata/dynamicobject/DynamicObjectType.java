@@ -11,7 +11,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 public class DynamicObjectType implements IDataEntityType, Cloneable {
     private String name;
     private String alias;
-    private String dbRouteKey = "workflow";
+    private final String dbRouteKey = "workflow";
     private DynamicPropertyCollection properties = new DynamicPropertyCollection();
 
     public DynamicObjectType() {
@@ -41,10 +41,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public String getDBRouteKey() {
         return dbRouteKey;
-    }
-
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
     }
 
     @Override
@@ -99,11 +95,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
-        registerProperty(property);
-        return property;
     }
 
     @Override
