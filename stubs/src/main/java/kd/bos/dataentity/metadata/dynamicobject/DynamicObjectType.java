@@ -48,8 +48,8 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propertyName) {
-        return properties.get(propertyName);
+    public DynamicProperty getProperty(String propertyName) {
+        return (DynamicProperty) properties.get(propertyName);
     }
 
     public void registerProperty(DynamicProperty property) {
