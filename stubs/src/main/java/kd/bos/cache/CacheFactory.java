@@ -4,16 +4,25 @@ package kd.bos.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Hands out one cache per region, kept in this process. */
+/** Hands out the in-memory cache regions by name. */
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
-    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return getDistributeSessionlessCache(region);
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 }

@@ -1,14 +1,84 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Entity types by number; an entity not described yet gets a type without properties. */
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.orm.ORM;
+
+/**
+ * Entity types by number. Without designed metadata a type takes its properties from the columns of
+ * its table (and "_l" table) and gains more as values are set. A table with a bill number column
+ * is a bill, one with number and name is base data.
+ */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
-    public static MainEntityType getDataEntityType(String number) {
-        return TYPES.computeIfAbsent(number, MainEntityType::new);
+    private EntityMetadataCache() {
+    }
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), EntityMetadataCache::build);
+    }
+
+    /** The stand-in identifies a type by its number. */
+    public static MainEntityType getDataEntityTypeById(String entityId) {
+        return getDataEntityType(entityId);
+    }
+
+    private static FieldProp fieldOf(String sqlType) {
+        if (sqlType.contains("INT")) {
+            return new LongProp();
+        }
+        if (sqlType.contains("TIMESTAMP") || sqlType.contains("DATE")) {
+            return new DateTimeProp();
+        }
+        if (sqlType.contains("DECIMAL") || sqlType.contains("NUMERIC")) {
+            return new DecimalProp();
+        }
+        return new TextProp();
+    }
+
+    private static MainEntityType build(String entityNumber) {
+        String table = ORM.tableOf(entityNumber);
+        Map<String, String> columns = ORM.columns(table);
+        MainEntityType type;
+        if (columns.containsKey("FBILLNO")) {
+            BillEntityType bill = new BillEntityType(entityNumber);
+            bill.setBillType(columns.containsKey("FBILLTYPE") ? "billtype" : null);
+            type = bill;
+        } else if (columns.containsKey("FNUMBER") && (columns.containsKey("FNAME") || !ORM.columns(table + "_l").isEmpty())) {
+            type = new BasedataEntityType(entityNumber);
+        } else {
+            type = new MainEntityType(entityNumber);
+        }
+        type.setAlias(table);
+        for (String suffix : new String[] {"", "_l"}) {
+            for (Map.Entry<String, String> col : ORM.columns(table + suffix).entrySet()) {
+                String column = col.getKey().toLowerCase(Locale.ROOT);
+                if ("fpkid".equals(column) || "flocaleid".equals(column) || (!suffix.isEmpty() && "fid".equals(column))) {
+                    continue;
+                }
+                FieldProp p = suffix.isEmpty() ? fieldOf(col.getValue()) : new MuliLangTextProp();
+                p.setName(ORM.propertyOf(entityNumber, column));
+                p.setAlias(column);
+                p.setPrimaryKey("fid".equals(column));
+                type.registerSimpleProperty(p);
+            }
+        }
+        if (type.getProperty("id") == null) {
+            LongProp pk = new LongProp("id");
+            pk.setAlias("fid");
+            pk.setPrimaryKey(true);
+            type.registerSimpleProperty(pk);
+        }
+        return type;
     }
 }

@@ -4,16 +4,65 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-/** An entity's type: its name and properties. */
-public class MainEntityType {
-    private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+/** The type of a main entity (a bill or base data). */
+public class MainEntityType extends EntityType {
+    private LocaleString displayName;
+    private String appId;
+    private String mainOrg;
+
+    public MainEntityType() {
+    }
 
     public MainEntityType(String name) {
-        this.name = name;
+        super(name);
     }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public IDataEntityProperty findProperty(String name) {
+        return getProperty(name);
+    }
+
+    /** The properties by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            fields.put(p.getName(), p);
+        }
+        return fields;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The name of the main organisation field, or null if the entity has none. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
+
+    private final String name;
+
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
     public String getName() {
         return name;
@@ -26,4 +75,5 @@ public class MainEntityType {
     public DynamicProperty getProperty(String name) {
         return properties.get(name);
     }
+
 }

@@ -3,11 +3,21 @@ package kd.bos.servicehelper;
 
 import java.util.concurrent.atomic.AtomicLong;
 
-/** Ids unique in this process, rising with time. */
+/** Ids unique in this process: growing numbers that start from the clock. */
 public class DBServiceHelper {
-    private static final AtomicLong LAST = new AtomicLong(System.currentTimeMillis() << 12);
+    private static final AtomicLong NEXT = new AtomicLong(System.currentTimeMillis() << 20);
+
+    private DBServiceHelper() {
+    }
 
     public static long genGlobalLongId() {
-        return LAST.incrementAndGet();
+        return NEXT.incrementAndGet();
     }
+
+    public static String genStringId() {
+        return Long.toString(genGlobalLongId());
+    }
+
+    private static final AtomicLong LAST = new AtomicLong(System.currentTimeMillis() << 12);
+
 }

@@ -3,7 +3,11 @@ package kd.bos.servicehelper;
 
 import java.util.Date;
 
+/** The server's clock. */
 public class TimeServiceHelper {
+    private TimeServiceHelper() {
+    }
+
     public static Date now() {
         return new Date();
     }

@@ -6,9 +6,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/** Marks a getter as the accessor of a simple stored property. */
+/** Marks a getter as a simple property of a data entity class, under the given name. */
 @Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.METHOD})
+@Target({ElementType.METHOD, ElementType.FIELD})
 public @interface SimplePropertyAttribute {
     String name() default "";
 }

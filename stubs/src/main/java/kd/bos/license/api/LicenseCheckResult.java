@@ -19,4 +19,16 @@ public class LicenseCheckResult {
     public int getAllowCount() {
         return allowCount;
     }
+
+    private final String msg;
+
+    public LicenseCheckResult(Boolean hasLicense, String msg) {
+        this.hasLicense = hasLicense;
+        this.msg = msg;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
 }

@@ -56,4 +56,45 @@ public class AppLogInfo {
         return String.format("[%s] user %s org %s app %s object %s from %s/%s: %s - %s", opTime, userID, orgID,
                 bizAppID, bizObjID, clientType, clientIP, opName, opDescription);
     }
+
+    public String getBizAppID() {
+        return bizAppID;
+    }
+
+    public String getBizObjID() {
+        return bizObjID;
+    }
+
+    public String getClientIP() {
+        return clientIP;
+    }
+
+    public String getClientType() {
+        return clientType;
+    }
+
+    public String getOpName() {
+        return opName;
+    }
+
+    public String getOpDescription() {
+        return opDescription;
+    }
+
+    public Date getOpTime() {
+        return opTime;
+    }
+
+    public Long getOrgID() {
+        return orgID;
+    }
+
+    public void setOrgID(Long orgID) {
+        this.orgID = orgID;
+    }
+
+    public Long getUserID() {
+        return userID;
+    }
+
 }

@@ -3,10 +3,12 @@ package kd.bos.servicehelper.license;
 
 import kd.bos.license.api.LicenseCheckResult;
 
-/** Licence service: this stand-in holds no licence, so every check is refused. */
+/** Licence checks. The stand-in holds no licences, so every check is refused. */
 public class LicenseServiceHelper {
+    private LicenseServiceHelper() {
+    }
 
-    public static LicenseCheckResult checkPerformGroup(String group) {
-        return new LicenseCheckResult(Boolean.FALSE, 0);
+    public static LicenseCheckResult checkPerformGroup(String groupNumber) {
+        return new LicenseCheckResult(Boolean.FALSE, "No licence for " + groupNumber + " in this environment.");
     }
 }

@@ -1,17 +1,31 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.servicehelper.operation;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.servicehelper.DataStoreAccess;
 import kd.bos.servicehelper.MemoryDataStore;
 
-/** Saves rows: a row without id gets one, a row with a stored id replaces the stored one. */
+/** Stores objects: new ones are inserted with a new id, stored ones updated. */
 public class SaveServiceHelper {
-    public static Object[] save(DynamicObject[] rows) {
-        return DataStoreAccess.save(rows);
+    private SaveServiceHelper() {
+    }
+
+    public static Object[] save(DynamicObject[] dataEntities) {
+        return ORM.create().save(dataEntities);
+    }
+
+    public static Object[] save(List<DynamicObject> dataEntities) {
+        return ORM.create().save(dataEntities.toArray(new DynamicObject[0]));
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        ORM.create().save(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        ORM.create().save(new DynamicObject[] {dataEntity});
     }
 }

@@ -1,11 +1,31 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.servicehelper.permission;
 
-/** Permissions: the platform administrator (user 1) holds every permission item; no other user is granted any. */
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Permission checks on stored data: an administrator (bos_user.isadmin = '1') may do everything,
+ * any other user what a row of perm_userperm (user, entity, permitem) grants.
+ */
 public class PermissionServiceHelper {
-    private static final long ADMINISTRATOR = 1L;
+    private PermissionServiceHelper() {
+    }
 
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
-        return userId == ADMINISTRATOR;
+        ORM orm = ORM.create();
+        if (orm.exists("bos_user", new QFilter[] {new QFilter("id", "=", userId), new QFilter("isadmin", "=", "1")})) {
+            return true;
+        }
+        return orm.exists("perm_userperm", new QFilter[] {new QFilter("user", "=", userId),
+            new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)});
     }
+
+    /** 1 if the user has the permission, 0 if not. */
+    public static int checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return hasSpecificPerm(userId, appId, entityNum, permItemId) ? 1 : 0;
+    }
+
+    private static final long ADMINISTRATOR = 1L;
+
 }

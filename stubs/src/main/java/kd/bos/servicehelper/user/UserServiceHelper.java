@@ -1,16 +1,155 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.servicehelper.user;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+/**
+ * Users as stored in the entity bos_user (enable, name, ...) and their jobs in bos_userposition
+ * (user, dpt, position, ispartjob, isincharge): the job that is no part-time job is the main one,
+ * the users in charge of a department are its managers.
+ */
 public class UserServiceHelper {
-    /** The main org of a user (bos_user.mainorgid), or null when the user or its org is unknown. */
-    public static Long getUserMainOrgId(long userId) {
-        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
-        if (user == null || user.get("mainorgid") == null) {
-            return null;
+    private static final String USER = "bos_user";
+    private static final String USER_POSITION = "bos_userposition";
+
+    private UserServiceHelper() {
+    }
+
+    public static boolean isUserEnable(long userId) {
+        return ORM.create().exists(USER, new QFilter[] {new QFilter("id", "=", userId), new QFilter("enable", "=", "1")});
+    }
+
+    public static Map<Long, Boolean> isUserEnable(List<Long> userIds) {
+        Map<Long, Boolean> result = new HashMap<>();
+        for (Long userId : userIds) {
+            result.put(userId, isUserEnable(userId));
         }
-        return user.getLong("mainorgid");
+        return result;
+    }
+
+    public static Map<String, Object> getUserInfoByID(long userId) {
+        List<Map<String, Object>> users = get(List.of(userId), null, null);
+        return users.isEmpty() ? new HashMap<>() : users.get(0);
+    }
+
+    public static List<Map<String, Object>> getUserInfoByID(List<Long> userIds) {
+        return get(userIds, null, null);
+    }
+
+    /**
+     * The users' fields (all for null) and, under "entryentity", their jobs with the given entry
+     * fields (all for null).
+     */
+    public static List<Map<String, Object>> get(List<Long> userIds, String[] fields, String[] entryFields) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        ORM orm = ORM.create();
+        for (Long userId : userIds) {
+            DynamicObject user = orm.queryOne(USER, fields == null ? "*" : String.join(",", fields),
+                    new QFilter[] {new QFilter("id", "=", userId)});
+            if (user == null) {
+                continue;
+            }
+            Map<String, Object> info = toMap(user);
+            List<Object> jobs = new ArrayList<>();
+            for (DynamicObject job : orm.query(USER_POSITION, entryFields == null ? "*" : String.join(",", entryFields),
+                    new QFilter[] {new QFilter("user", "=", userId)})) {
+                jobs.add(toMap(job));
+            }
+            info.put("entryentity", jobs);
+            result.add(info);
+        }
+        return result;
+    }
+
+    private static Map<String, Object> toMap(DynamicObject obj) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        obj.getDataEntityType().getProperties().forEach(p -> map.put(p.getName(), obj.get(p.getName())));
+        return map;
+    }
+
+    /** The users' jobs: per user "id" and "entryentity" rows with "dpt" (the organisation) and "position". */
+    public static List<Map<String, Object>> getPosition(List<Long> userIds) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        ORM orm = ORM.create();
+        for (Long userId : userIds) {
+            List<Object> rows = new ArrayList<>();
+            for (DynamicObject job : orm.load(USER_POSITION, new QFilter[] {new QFilter("user", "=", userId)}, null, -1)) {
+                Map<String, Object> row = toMap(job);
+                long dptId = job.getLong("dpt");
+                DynamicObject[] orgs = orm.load("bos_org", new QFilter[] {new QFilter("id", "=", dptId)}, null, 1);
+                DynamicObject dpt = orgs.length == 0 ? null : orgs[0];
+                if (dpt == null && dptId != 0L) {
+                    dpt = orm.newDynamicObject("bos_org");
+                    dpt.set("id", dptId);
+                }
+                row.put("dpt", dpt);
+                Object position = job.get("position");
+                row.put("position", position == null || position instanceof ILocaleString ? position : new LocaleString(position.toString()));
+                rows.add(row);
+            }
+            Map<String, Object> info = new LinkedHashMap<>();
+            info.put("id", userId);
+            info.put("entryentity", rows);
+            result.add(info);
+        }
+        return result;
+    }
+
+    /** The users who are in charge (isincharge) of the organisation. */
+    public static List<Long> getManagersOfOrg(long orgId) {
+        List<Long> managers = new ArrayList<>();
+        for (DynamicObject job : ORM.create().query(USER_POSITION, "user",
+                new QFilter[] {new QFilter("dpt", "=", orgId), new QFilter("isincharge", "=", Boolean.TRUE)})) {
+            managers.add(job.getLong("user"));
+        }
+        return managers;
+    }
+
+    /** The superiors of a user: the managers of the department of the user's main job. */
+    public static List<Long> getUsersBySuperior(long userId) {
+        List<Long> superiors = getManagersOfOrg(getUserMainOrgId(userId));
+        superiors.remove(Long.valueOf(userId));
+        return superiors;
+    }
+
+    /** The avatar of each user that has one. */
+    public static Map<Long, String> getUserAvatarPath(List<Long> userIds, boolean thumbnail) {
+        Map<Long, String> result = new HashMap<>();
+        for (DynamicObject user : ORM.create().query(USER, "id,avatar", new QFilter[] {new QFilter("id", "in", userIds)})) {
+            if (user.getString("avatar") != null) {
+                result.put(user.getLong("id"), user.getString("avatar"));
+            }
+        }
+        return result;
+    }
+
+    private static DynamicObject mainJob(long userId, String field) {
+        DynamicObjectCollection jobs = ORM.create().query(USER_POSITION, field,
+                new QFilter[] {new QFilter("user", "=", userId), new QFilter("ispartjob", "=", Boolean.FALSE)}, null, 1);
+        return jobs.isEmpty() ? null : jobs.get(0);
+    }
+
+    /** The department of the user's main job, 0 if the user has none. */
+    public static long getUserMainOrgId(long userId) {
+        DynamicObject job = mainJob(userId, "dpt");
+        return job == null ? 0L : job.getLong("dpt");
+    }
+
+    /** The position of the user's main job, or null. */
+    public static String getUserMainJob(long userId) {
+        DynamicObject job = mainJob(userId, "position");
+        return job == null ? null : job.getString("position");
     }
 }

@@ -3,9 +3,9 @@ package kd.bos.dataentity.resource.cache;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** Translated prompt words; the stand-in carries no translation packs, so it gives what ResManager gives. */
+/** Resource texts by language; the stand-in has no translations, so a text is its source text. */
 public class PromptWordCacheNew {
-    public String getPromptWord(String srcTran, String resId, String language, String projectNum) {
-        return ResManager.loadKDString(srcTran, resId, projectNum);
+    public String getPromptWord(String srcText, String resourceId, String language, String projectNumber) {
+        return ResManager.loadKDString(srcText, resourceId, projectNumber);
     }
 }
