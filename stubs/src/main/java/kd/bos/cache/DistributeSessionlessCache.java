@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.ArrayList;
 
 /** An in-memory cache region: plain keys, keys grouped under a type, and sets; entries may expire. */
 public class DistributeSessionlessCache {
@@ -167,21 +166,4 @@ public class DistributeSessionlessCache {
         Set<String> set = sets.get(key);
         return set == null ? new String[0] : set.toArray(new String[0]);
     }
-
-    private static Object read(Map<String, Entry> map, String key) {
-        if (map == null || key == null) {
-            return null;
-        }
-        Entry e = map.get(key);
-        if (e != null && !e.alive()) {
-            map.remove(key);
-            e = null;
-        }
-        return e == null ? null : e.value;
-    }
-
-    private Map<String, Entry> type(String type) {
-        return types.computeIfAbsent(type, t -> new ConcurrentHashMap<>());
-    }
-
 }

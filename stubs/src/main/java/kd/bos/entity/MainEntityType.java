@@ -6,7 +6,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** The type of a main entity (a bill or base data). */
 public class MainEntityType extends EntityType {
@@ -59,21 +58,4 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
-
-    private final String name;
-
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
-
-    public String getName() {
-        return name;
-    }
-
-    public void addProperty(DynamicProperty property) {
-        properties.put(property.getName(), property);
-    }
-
-    public DynamicProperty getProperty(String name) {
-        return properties.get(name);
-    }
-
 }

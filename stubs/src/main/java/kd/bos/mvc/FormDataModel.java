@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -110,7 +111,7 @@ public class FormDataModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        IDataEntityProperty property = () -> name;
+        IDataEntityProperty property = new DynamicProperty(name, Object.class);
         PropertyChangedArgs args = new PropertyChangedArgs(property,
                 new ChangeData[] {new ChangeData(rowIndex, old, value)});
         for (IDataModelChangeListener listener : new ArrayList<>(listeners)) {
@@ -144,7 +145,7 @@ public class FormDataModel implements IDataModel {
             currentRows.put(entryName, created[rowCount - 1]);
         }
         if (initLevel == 0 && rowCount > 0) {
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(() -> entryName, added);
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(new DynamicProperty(entryName, Object.class), added);
             new ArrayList<>(listeners).forEach(l -> l.afterAddRow(args));
         }
         return created;
@@ -168,7 +169,7 @@ public class FormDataModel implements IDataModel {
             currentRows.put(entryName, rows.size() - 1);
         }
         if (initLevel == 0 && sorted.length > 0) {
-            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(() -> entryName, sorted);
+            AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(new DynamicProperty(entryName, Object.class), sorted);
             new ArrayList<>(listeners).forEach(l -> l.afterDeleteRow(args));
         }
     }

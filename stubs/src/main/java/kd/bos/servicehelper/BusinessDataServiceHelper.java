@@ -8,10 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Loads whole entity objects (the "FromCache" forms read the database too) and saves them. */
 public class BusinessDataServiceHelper {
@@ -109,30 +105,4 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
-
-    static final Map<String, List<DynamicObject>> TABLES = new ConcurrentHashMap<>();
-
-    static List<DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new CopyOnWriteArrayList<>());
-    }
-
-    static List<DynamicObject> find(String entity, QFilter[] filters) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (DynamicObject row : table(entity)) {
-            boolean ok = true;
-            if (filters != null) {
-                for (QFilter f : filters) {
-                    if (f != null && !f.test(row)) {
-                        ok = false;
-                        break;
-                    }
-                }
-            }
-            if (ok) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
 }

@@ -17,7 +17,4 @@ public class DBServiceHelper {
     public static String genStringId() {
         return Long.toString(genGlobalLongId());
     }
-
-    private static final AtomicLong LAST = new AtomicLong(System.currentTimeMillis() << 12);
-
 }

@@ -22,6 +22,4 @@ public class MultiLangEnumBridge {
         return ResManager.loadKDString(description, resourceId, systemType);
     }
 
-    private final String resourceID;
-
 }

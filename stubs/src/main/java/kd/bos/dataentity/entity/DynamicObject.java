@@ -186,19 +186,4 @@ public class DynamicObject {
     public String toString() {
         return (type.getName() == null ? "" : type.getName()) + values;
     }
-
-    private final String entityName;
-
-    public DynamicObject(String entityName) {
-        this.entityName = entityName;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public Map<String, Object> getValues() {
-        return values;
-    }
-
 }

@@ -13,7 +13,6 @@ import java.util.List;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
-import com.alibaba.fastjson.JSON;
 
 /** Objects to and from JSON text, and Java serialization as Base64 text. */
 public class SerializationUtils {

@@ -73,15 +73,4 @@ public class TXHandle implements AutoCloseable {
             l.onEnded(rollback);
         }
     }
-
-    private final String name;
-
-    TXHandle(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
 }

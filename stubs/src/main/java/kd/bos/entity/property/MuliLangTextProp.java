@@ -1,6 +1,5 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity.property;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A text field in several languages (kept in the table's _l table). */
 public class MuliLangTextProp extends FieldProp {
@@ -11,9 +10,4 @@ public class MuliLangTextProp extends FieldProp {
     public MuliLangTextProp(String name) {
         super(name, kd.bos.dataentity.entity.ILocaleString.class);
     }
-
-    public MuliLangTextProp(String name, boolean dbIgnore) {
-        super(name, dbIgnore);
-    }
-
 }

@@ -1,25 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.license.api;
 
-/** Answer of a licence check: whether the licence is held and the count it allows. */
+/** The answer of a licence check. */
 public class LicenseCheckResult {
-
     private final Boolean hasLicense;
-    private final int allowCount;
-
-    public LicenseCheckResult(Boolean hasLicense, int allowCount) {
-        this.hasLicense = hasLicense;
-        this.allowCount = allowCount;
-    }
-
-    public Boolean getHasLicense() {
-        return hasLicense;
-    }
-
-    public int getAllowCount() {
-        return allowCount;
-    }
-
     private final String msg;
 
     public LicenseCheckResult(Boolean hasLicense, String msg) {
@@ -27,8 +11,11 @@ public class LicenseCheckResult {
         this.msg = msg;
     }
 
+    public Boolean getHasLicense() {
+        return hasLicense;
+    }
+
     public String getMsg() {
         return msg;
     }
-
 }

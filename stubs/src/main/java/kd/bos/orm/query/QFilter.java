@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import java.util.regex.Pattern;
 
 /** One condition (property, compare type, value) and the and/or terms joined to it in order. */
 public class QFilter implements Serializable {
@@ -258,79 +257,4 @@ public class QFilter implements Serializable {
         }
         return sb.toString();
     }
-
-    /** Whether a row meets this condition. */
-    public boolean test(DynamicObject row) {
-        Object v = row.get(property);
-        String op = cp.trim().toLowerCase();
-        switch (op) {
-            case "=":
-                return same(v, value);
-            case "!=":
-            case "<>":
-                return !same(v, value);
-            case "in":
-                if (value instanceof Collection) {
-                    return ((Collection<?>) value).stream().anyMatch(x -> same(v, x));
-                }
-                if (value instanceof Object[]) {
-                    for (Object x : (Object[]) value) {
-                        if (same(v, x)) {
-                            return true;
-                        }
-                    }
-                    return false;
-                }
-                return same(v, value);
-            case "like":
-                if (v == null || value == null) {
-                    return false;
-                }
-                String regex = ("\\Q" + value + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
-                return Pattern.compile(regex, Pattern.DOTALL).matcher(v.toString()).matches();
-            default:
-                throw new IllegalArgumentException("compare type not supported: " + cp);
-        }
-    }
-
-    private static boolean same(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b;
-        }
-        if (a instanceof Boolean || b instanceof Boolean) {
-            return toFlag(a).equals(toFlag(b));
-        }
-        return a.toString().equals(b.toString());
-    }
-
-    private static String toFlag(Object o) {
-        String s = o.toString();
-        return "true".equalsIgnoreCase(s) || "1".equals(s) ? "1" : "0";
-    }
-
-    private final List<QFilter> ands = new ArrayList<>();
-
-    private final List<QFilter> ors = new ArrayList<>();
-
-    public List<QFilter> getAnds() {
-        return ands;
-    }
-
-    public List<QFilter> getOrs() {
-        return ors;
-    }
-
-    /** Values of an "in" term as a collection. */
-    public static Collection<?> asCollection(Object value) {
-        if (value instanceof Collection) {
-            return (Collection<?>) value;
-        }
-        if (value instanceof Object[]) {
-            return java.util.Arrays.asList((Object[]) value);
-        }
-        List<Object> one = new ArrayList<>();
-        one.add(value);
-        return one;
-    }
-
 }

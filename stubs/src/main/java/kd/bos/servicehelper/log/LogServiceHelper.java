@@ -4,8 +4,6 @@ package kd.bos.servicehelper.log;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.orm.ORM;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 
 /** Writes operation log entries as rows of the entity bos_log_app. */
 public class LogServiceHelper {
@@ -26,7 +24,4 @@ public class LogServiceHelper {
         log.set("user", info.getUserID());
         orm.save(new DynamicObject[] {log});
     }
-
-    private static final Log LOG = LogFactory.getLog("operation-log");
-
 }

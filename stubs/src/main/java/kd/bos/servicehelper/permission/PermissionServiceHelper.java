@@ -25,7 +25,4 @@ public class PermissionServiceHelper {
     public static int checkPermission(long userId, String appId, String entityNum, String permItemId) {
         return hasSpecificPerm(userId, appId, entityNum, permItemId) ? 1 : 0;
     }
-
-    private static final long ADMINISTRATOR = 1L;
-
 }

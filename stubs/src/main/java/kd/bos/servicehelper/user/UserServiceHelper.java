@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Users as stored in the entity bos_user (enable, name, ...) and their jobs in bos_userposition

@@ -13,8 +13,11 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class AdminAbandonOptionForAPIPluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -28,6 +31,10 @@ class AdminAbandonOptionForAPIPluginTest {
 
     @Test
     void okReturnsTheMessageAndCloses() throws Exception {
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        admin.set("id", 1L);
+        admin.set("isadmin", "1");
+        SaveServiceHelper.save(new DynamicObject[] {admin});
         FormView view = openAndClick("1");
         assertTrue(view.isClosed());
         assertEquals("stop", ((Map<?, ?>) view.getReturnData()).get("zh_CN"));

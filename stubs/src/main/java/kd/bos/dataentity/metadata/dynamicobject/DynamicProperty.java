@@ -104,10 +104,4 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     public String toString() {
         return name;
     }
-
-    public DynamicProperty(String name, boolean dbIgnore) {
-        this.name = name;
-        this.dbIgnore = dbIgnore;
-    }
-
 }

@@ -5,6 +5,9 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 
 public class ActivitiEventImpl implements ActivitiEvent {
     private final ActivitiEventType type;
+    protected Long executionId;
+    protected Long processInstanceId;
+    protected Long processDefinitionId;
 
     public ActivitiEventImpl(ActivitiEventType type) {
         if (type == null) {
@@ -16,6 +19,33 @@ public class ActivitiEventImpl implements ActivitiEvent {
     @Override
     public ActivitiEventType getType() {
         return type;
+    }
+
+    @Override
+    public Long getExecutionId() {
+        return executionId;
+    }
+
+    public void setExecutionId(Long executionId) {
+        this.executionId = executionId;
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return processInstanceId;
+    }
+
+    public void setProcessInstanceId(Long processInstanceId) {
+        this.processInstanceId = processInstanceId;
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return processDefinitionId;
+    }
+
+    public void setProcessDefinitionId(Long processDefinitionId) {
+        this.processDefinitionId = processDefinitionId;
     }
 
     @Override

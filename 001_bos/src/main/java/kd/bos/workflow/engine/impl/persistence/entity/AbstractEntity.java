@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.entity;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * Keeps the entity's values in its DynamicObject. An entity made without one gets an empty row of
@@ -14,7 +15,7 @@ public abstract class AbstractEntity implements Entity, Serializable {
     protected DynamicObject dynamicObject;
 
     public AbstractEntity() {
-        this.dynamicObject = new DynamicObject(getDynObjTypeName());
+        this.dynamicObject = new DynamicObject(new DynamicObjectType(getDynObjTypeName()));
     }
 
     public AbstractEntity(DynamicObject dynamicObject) {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -144,9 +145,11 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     @Override
     public void insert(E entity) {
         DynamicObject row = entity.getDynamicObject();
-        if (!getEntityName().equalsIgnoreCase(row.getEntityName())) {
+        if (!getEntityName().equalsIgnoreCase(row.getDynamicObjectType().getName())) {
             DynamicObject typed = BusinessDataServiceHelper.newDynamicObject(getEntityName());
-            typed.getValues().putAll(row.getValues());
+            for (IDataEntityProperty property : row.getDynamicObjectType().getProperties()) {
+                typed.set(property.getName(), row.get(property.getName()));
+            }
             entity.setDynamicObject(typed);
         }
         SaveServiceHelper.save(new DynamicObject[] {entity.getDynamicObject()});
