@@ -20,6 +20,7 @@ import kd.bos.orm.ORM;
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Object>> OPERATES = new ConcurrentHashMap<>();
 
     private EntityMetadataCache() {
     }
@@ -31,6 +32,16 @@ public class EntityMetadataCache {
     /** The stand-in identifies a type by its number. */
     public static MainEntityType getDataEntityTypeById(String entityId) {
         return getDataEntityType(entityId);
+    }
+
+    /** Registers an operation of an entity: its settings, such as "name" (texts by language). */
+    public static void putDataEntityOperate(String entityNumber, String operationKey, Map<String, Object> operate) {
+        OPERATES.put(entityNumber + "." + operationKey, operate);
+    }
+
+    /** The registered settings of the entity's operation, or null if it has none. */
+    public static Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
+        return OPERATES.get(entityNumber + "." + operationKey);
     }
 
     private static FieldProp fieldOf(String sqlType) {

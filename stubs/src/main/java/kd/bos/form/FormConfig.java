@@ -3,9 +3,10 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** A form's settings: its caption. */
+/** A form's settings: its caption and the application it belongs to. */
 public class FormConfig {
     private LocaleString caption;
+    private String appId;
 
     public LocaleString getCaption() {
         return caption;
@@ -13,5 +14,13 @@ public class FormConfig {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 }

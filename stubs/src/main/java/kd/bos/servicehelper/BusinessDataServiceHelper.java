@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -44,6 +46,23 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return loadSingle(pk, type.getName());
+    }
+
+    /** The object with at most limit rows in each entry (all rows when limit is negative). */
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type, int start, int limit) {
+        DynamicObject obj = loadSingle(pk, type.getName());
+        if (obj != null && limit >= 0) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                Object value = obj.get(p.getName());
+                if (value instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                    while (rows.size() > limit) {
+                        rows.remove(rows.size() - 1);
+                    }
+                }
+            }
+        }
+        return obj;
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

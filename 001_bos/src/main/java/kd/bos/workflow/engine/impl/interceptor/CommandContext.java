@@ -27,6 +27,8 @@ public class CommandContext {
     private final Map<String, Object> attributes = new HashMap<String, Object>();
     private final List<CommandContextCloseListener> closeListeners = new ArrayList<CommandContextCloseListener>();
     private final Map<Class<?>, Map<Long, Entity>> entityCache = new HashMap<Class<?>, Map<Long, Entity>>();
+    /** Business objects loaded while the command runs, by a key the caller makes. */
+    private final Map<String, Object> cachedDynamicObj = new HashMap<String, Object>();
     private Throwable exception;
 
     public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -112,6 +114,10 @@ public class CommandContext {
     /**
      * The entity of the given class and id that this command already read or wrote, or null.
      */
+    public Map<String, Object> getCachedDynamicObj() {
+        return cachedDynamicObj;
+    }
+
     public Entity getCachedEntity(Class<?> entityClass, Long id) {
         Map<Long, Entity> entities = entityCache.get(entityClass);
         return entities == null ? null : entities.get(id);
