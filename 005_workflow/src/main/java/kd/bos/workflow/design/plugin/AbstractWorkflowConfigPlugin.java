@@ -127,13 +127,4 @@ public abstract class AbstractWorkflowConfigPlugin extends AbstractWorkflowPlugi
 	protected void setLocaleProperties(JSONObject obj, String value) {
 		obj.put(Lang.get().toString(), value);
 	}
-
-	/** Blocks or frees the page while a long action runs. */
-	protected void showBlock(boolean block, IFormView view) {
-		if (block) {
-			view.showLoading(null);
-		} else {
-			view.hideLoading();
-		}
-	}
 }

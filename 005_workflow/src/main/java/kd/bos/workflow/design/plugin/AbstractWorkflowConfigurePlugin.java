@@ -243,11 +243,13 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 	}
 
 	/**
-	 * The grid's rows as JSON objects keyed by field name without the grid prefix.
+	 * The grid's rows as JSON objects keyed by field name without the grid prefix. Field keys are
+	 * lower case; a name the node's current value spells otherwise (notifyType) keeps that spelling.
 	 */
 	protected JSONArray getEntryGridValue(EntryGrid grid) {
 		String gridKey = grid.getKey();
 		String prefix = gridKey + "_";
+		Map<String, String> names = getStoredFieldNames(gridKey);
 		JSONArray array = new JSONArray();
 		DynamicObjectCollection rows = this.getModel().getEntryEntity(gridKey);
 		for (DynamicObject row : rows) {
@@ -255,12 +257,31 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 			for (IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
 				String name = prop.getName();
 				if (name.startsWith(prefix)) {
-					obj.put(name.substring(prefix.length()), getGridCellVal(name, row));
+					String field = name.substring(prefix.length());
+					obj.put(names.getOrDefault(field, field), getGridCellVal(name, row));
 				}
 			}
 			array.add(obj);
 		}
 		return array;
+	}
+
+	private Map<String, String> getStoredFieldNames(String gridKey) {
+		Map<String, String> names = new HashMap<>();
+		String property = getStencilPropertyName(gridKey);
+		GraphModel graphModel = getGraphModel();
+		Object value = property != null && graphModel != null ? graphModel.getProperty(itemId, stencilType, property) : null;
+		if (value instanceof List) {
+			for (Object item : (List<?>) value) {
+				if (item instanceof Map) {
+					for (Object key : ((Map<?, ?>) item).keySet()) {
+						String name = String.valueOf(key);
+						names.put(name.toLowerCase(Locale.getDefault()), name);
+					}
+				}
+			}
+		}
+		return names;
 	}
 
 	protected Object getGridCellVal(String name, DynamicObject dynObj) {

@@ -113,6 +113,13 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowCon
 		}
 	}
 
+	/** Blocks or frees the diagram while a long action (save, check) runs. */
+	protected void showBlock(boolean block, IFormView view) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("block", block);
+		getDesigner().notify("showBlock", params, view);
+	}
+
 	/** Reloads the designer control with new init data (for example another scheme). */
 	protected void loadDesigner(Map<String, Object> params) {
 		getDesigner().loadData(this.getView().getFormShowParameter().getFormId(), params);
