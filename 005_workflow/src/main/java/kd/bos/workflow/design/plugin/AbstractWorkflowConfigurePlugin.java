@@ -47,6 +47,7 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 	protected static final String PARAM_ITEM_ID = "itemId";
 	protected static final String PARAM_NODE_TEMPLATE_NUMBER = "node_template_number";
 	protected static final String PARAM_IDE_PAGEID = "ide_pageid";
+	private static final String SHOW_VALUE_PREFIX = "sv_";
 
 	protected Log log = LogFactory.getLog(getClass());
 
@@ -201,7 +202,8 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 	}
 
 	/**
-	 * One entry row per array item; each column "grid_field" takes the item's "field" value.
+	 * One entry row per array item. A column "grid_field" takes the item's "field" value; a
+	 * show-value column "sv_grid_field" takes its text (getEntryFieldShowValue).
 	 */
 	protected void initEntryGridValue(EntryGrid grid, JSONArray array) {
 		if (array == null || array.isEmpty()) {
@@ -209,33 +211,56 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 		}
 		String gridKey = grid.getKey();
 		IDataModel model = this.getModel();
+		List<String> fields = getEntryFieldKeys(gridKey);
 		model.deleteEntryData(gridKey);
 		model.batchCreateNewEntryRow(gridKey, array.size());
 		for (int i = 0; i < array.size(); i++) {
 			JSONObject obj = array.getJSONObject(i);
-			for (String field : obj.keySet()) {
-				String ctrlKey = getEntryFieldKey(gridKey, field);
-				if (model.getProperty(ctrlKey) != null) {
-					model.setValue(ctrlKey, getEntryFieldValue(grid, obj, ctrlKey), i);
+			for (String ctrlKey : fields) {
+				Object value = getEntryFieldValue(grid, obj, ctrlKey);
+				if (value instanceof Map || value instanceof List) {
+					value = JSONObject.toJSONString(value);
 				}
+				if (value != null) {
+					model.setValue(ctrlKey, value, i);
+				}
+				setEntryFieldEnableOrVisiable(gridKey, ctrlKey, obj, i);
 			}
 		}
+	}
+
+	/** Hook to lock or hide a cell of a loaded row from the row's data. */
+	protected void setEntryFieldEnableOrVisiable(String key, String ctrlKey, JSONObject obj, int i) {
 	}
 
 	protected String getEntryFieldKey(String gridKey, String field) {
 		return String.format("%s_%s", gridKey, field.toLowerCase(Locale.getDefault()));
 	}
 
+	/** The JSON key of a column: "grid_field" and "sv_grid_field" both read "field". */
+	protected String getEntryFieldJSONKey(String gridKey, String ctrlKey, boolean isShowValue) {
+		String key = isShowValue && ctrlKey.startsWith(SHOW_VALUE_PREFIX) ? ctrlKey.substring(SHOW_VALUE_PREFIX.length())
+				: ctrlKey;
+		String prefix = gridKey + "_";
+		return key.startsWith(prefix) ? key.substring(prefix.length()) : key;
+	}
+
 	protected Object getEntryFieldValue(EntryGrid grid, JSONObject obj, String ctrlKey) {
-		String field = ctrlKey.substring(grid.getKey().length() + 1);
-		Object value = null;
-		for (String key : obj.keySet()) {
-			if (key.equalsIgnoreCase(field)) {
-				value = obj.get(key);
-				break;
+		if (obj == null) {
+			return null;
+		}
+		boolean isShowValue = ctrlKey.startsWith(SHOW_VALUE_PREFIX);
+		String field = getEntryFieldJSONKey(grid.getKey(), ctrlKey, isShowValue);
+		Object value = obj.get(field);
+		if (value == null) {
+			for (String key : obj.keySet()) {
+				if (key.equalsIgnoreCase(field)) {
+					value = obj.get(key);
+					break;
+				}
 			}
 		}
-		return getEntryFieldShowValue(field, value);
+		return isShowValue ? getEntryFieldShowValue(field, value) : value;
 	}
 
 	protected Object getEntryFieldShowValue(String property, Object value) {
@@ -243,27 +268,37 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 	}
 
 	/**
-	 * The grid's rows as JSON objects keyed by field name without the grid prefix. Field keys are
-	 * lower case; a name the node's current value spells otherwise (notifyType) keeps that spelling.
+	 * The grid's rows as JSON objects keyed by JSON key (getEntryFieldJSONKey); show-value columns
+	 * are left out. Keys are lower case unless the node's current value spells them otherwise
+	 * (notifyType).
 	 */
 	protected JSONArray getEntryGridValue(EntryGrid grid) {
 		String gridKey = grid.getKey();
-		String prefix = gridKey + "_";
 		Map<String, String> names = getStoredFieldNames(gridKey);
+		List<String> fields = getEntryFieldKeys(gridKey);
 		JSONArray array = new JSONArray();
 		DynamicObjectCollection rows = this.getModel().getEntryEntity(gridKey);
 		for (DynamicObject row : rows) {
 			JSONObject obj = new JSONObject();
-			for (IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
-				String name = prop.getName();
-				if (name.startsWith(prefix)) {
-					String field = name.substring(prefix.length());
-					obj.put(names.getOrDefault(field, field), getGridCellVal(name, row));
+			for (String name : fields) {
+				if (name.startsWith(SHOW_VALUE_PREFIX)) {
+					continue;
 				}
+				String field = getEntryFieldJSONKey(gridKey, name, false);
+				obj.put(names.getOrDefault(field.toLowerCase(Locale.getDefault()), field), getGridCellVal(name, row));
 			}
 			array.add(obj);
 		}
 		return array;
+	}
+
+	/** The column keys of an entry grid. */
+	private List<String> getEntryFieldKeys(String gridKey) {
+		List<String> fields = new ArrayList<>();
+		for (IDataEntityProperty prop : this.getModel().getEntryEntity(gridKey).getDynamicObjectType().getProperties()) {
+			fields.add(prop.getName());
+		}
+		return fields;
 	}
 
 	private Map<String, String> getStoredFieldNames(String gridKey) {
