@@ -59,8 +59,11 @@ public abstract class AbstractPartPlugin extends AbstractWorkflowPlugin {
 
 	/** Sets the field only when the page has it. */
 	protected void setIfCheck(IDataModel model, String key, Object value) {
-		if (model.getProperty(key) != null) {
-			model.setValue(key, value);
+		for (IDataEntityProperty prop : model.getDataEntity().getDataEntityType().getProperties()) {
+			if (prop.getName().equals(key)) {
+				model.setValue(key, value);
+				return;
+			}
 		}
 	}
 }

@@ -50,7 +50,7 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowCon
 	protected abstract String getDesignerFormId();
 
 	protected WorkflowDesigner getDesigner() {
-		return this.getControl(KEY_DESIGNER);
+		return (WorkflowDesigner) this.getControl(KEY_DESIGNER);
 	}
 
 	@Override
