@@ -486,6 +486,12 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 		afterPropertiesChanged(propName, value);
 	}
 
+	/** Sets the property on the node and in the given properties. */
+	protected void setProperty(JSONObject properties, String propName, Object value) {
+		getGraphModel().setProperty(itemId, stencilType, propName, value, properties);
+		afterPropertiesChanged(propName, value);
+	}
+
 	/** Name/value pairs. */
 	protected void setProperties(Object... pairs) {
 		getGraphModel().setProperties(itemId, stencilType, pairs);

@@ -46,8 +46,19 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowCon
 	private static final String KEY_CURRENT_PANEL = "current_configurepanel";
 	private static final String KEY_DATA_CHANGED = "designer_datachanged";
 
+	/** The cell selected in the diagram (kept in the page cache between requests). */
+	protected String selectionCellType;
+	protected String selectionCellId;
+
 	/** The form id of this designer page, passed to the configure forms as "designer_formId". */
 	protected abstract String getDesignerFormId();
+
+	@Override
+	public void initialize() {
+		super.initialize();
+		this.selectionCellType = getSelectionCellType();
+		this.selectionCellId = getSelectionCellId();
+	}
 
 	protected WorkflowDesigner getDesigner() {
 		return (WorkflowDesigner) this.getControl(KEY_DESIGNER);
@@ -205,6 +216,8 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowCon
 		String panelType = WfUtils.isNotEmpty(template) ? template : type;
 		hideCurrentConfigurePanel();
 		setSelectionCell(itemId, type, template);
+		this.selectionCellType = type;
+		this.selectionCellId = itemId;
 		StencilConfig config = DesignerModelUtil.getStencilConfig(modelType, panelType);
 		if (config == null || WfUtils.isEmpty(config.getFormId())) {
 			log.info(String.format("change: no configure form for %s", panelType));
@@ -217,6 +230,19 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowCon
 		}
 		this.getView().setVisible(Boolean.TRUE, panelId);
 		this.getPageCache().put(KEY_CURRENT_PANEL, panelId);
+	}
+
+	/** Closes the configure form last opened for the type, so the next selection opens it anew. */
+	protected void clearNodeConfigPageCache(String type) {
+		String data = this.getPageCache().get(type);
+		if (WfUtils.isEmpty(data)) {
+			return;
+		}
+		IFormView view = this.getView().getView(data.split(";")[0]);
+		if (view != null) {
+			view.close();
+		}
+		this.getPageCache().remove(type);
 	}
 
 	protected boolean isNodeChanged(String type, String itemId, String nodeId) {
