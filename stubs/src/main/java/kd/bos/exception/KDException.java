@@ -3,7 +3,7 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private final ErrorCode errorCode;
+    protected final ErrorCode errorCode;
     private final Object[] args;
 
     public KDException(ErrorCode errorCode, Object... args) {

@@ -1,0 +1,4 @@
+package kd.bos.workflow.bizflow.graph.model;
+
+public class BillCardTpl {
+}

@@ -1,0 +1,180 @@
+package kd.bos.workflow.bizflow.graph.model;
+
+import kd.bos.workflow.bpmn.model.FlowElement;
+import java.util.List;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+
+public class BillRelation {
+
+    private boolean root;
+
+    public boolean isRoot() {
+        return root;
+    }
+
+    private boolean virtual;
+
+    public boolean isVirtual() {
+        return virtual;
+    }
+
+    private List<BillRelation> targets;
+
+    public List<BillRelation> getTargets() {
+        return targets;
+    }
+
+    private boolean shadow;
+
+    public boolean isShadow() {
+        return shadow;
+    }
+
+    public void setRoot(boolean root) {
+        this.root = root;
+    }
+
+    private int x;
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    private int y;
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public void setVirtual(boolean virtual) {
+        this.virtual = virtual;
+    }
+
+    private String businessKey;
+
+    public void setBusinessKey(String businessKey) {
+        this.businessKey = businessKey;
+    }
+
+    public void setTargets(List<BillRelation> targets) {
+        this.targets = targets;
+    }
+
+    public String getBusinessKey() {
+        return businessKey;
+    }
+
+    private FlowElement self;
+
+    public void setSelf(FlowElement self) {
+        this.self = self;
+    }
+
+    private List<BillRelation> sources;
+
+    public List<BillRelation> getSources() {
+        return sources;
+    }
+
+    public FlowElement getSelf() {
+        return self;
+    }
+
+    public void setShadow(boolean shadow) {
+        this.shadow = shadow;
+    }
+
+    public void setSources(List<BillRelation> sources) {
+        this.sources = sources;
+    }
+
+    private String entityName;
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    private String billNo;
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    private String entityNumber;
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    private Long activityInstId;
+
+    public Long getActivityInstId() {
+        return activityInstId;
+    }
+
+    private BillCardData cardData;
+
+    public BillCardData getCardData() {
+        return cardData;
+    }
+
+    private List<SequenceFlow> srcFlows;
+
+    public List<SequenceFlow> getSrcFlows() {
+        return srcFlows;
+    }
+
+    private List<SequenceFlow> tgtFlows;
+
+    public List<SequenceFlow> getTgtFlows() {
+        return tgtFlows;
+    }
+
+    private String resourceId;
+
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    private String status;
+
+    public String getStatus() {
+        return status;
+    }
+
+    private String height;
+
+    public String getHeight() {
+        return height;
+    }
+
+    private String width;
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public void setActivityInstId(Long activityInstId) {
+        this.activityInstId = activityInstId;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.bizflow.util;
+
+public class BizFlowUtil {
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.bpmn.converter;
+
+public class BpmnJsonConverterUtil {
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.bpmn.diff.patch;
+
+public class JsonPatch {
+}

@@ -1,0 +1,30 @@
+package kd.bos.workflow.bpmn.graph.model;
+
+public class GraphIcon {
+
+    private int height;
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    private int width;
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    private String shape;
+
+    public void setShape(String shape) {
+        this.shape = shape;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

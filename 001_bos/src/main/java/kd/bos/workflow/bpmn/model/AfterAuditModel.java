@@ -1,0 +1,25 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+
+public class AfterAuditModel extends BaseElement {
+
+    protected String afterAuditbtn;
+
+    public String getAfterAuditbtn() {
+        return afterAuditbtn;
+    }
+
+    protected String personRange;
+
+    public String getPersonRange() {
+        return personRange;
+    }
+
+    protected List<Long> keyAuditor;
+
+    public List<Long> getKeyAuditor() {
+        return keyAuditor;
+    }
+
+}

@@ -1,0 +1,82 @@
+package kd.bos.workflow.bpmn.model;
+
+public class AuditTask extends UserTask {
+    protected AuditPointModel auditPointModel;
+
+    public AuditPointModel getAuditPointModel() {
+        return auditPointModel;
+    }
+
+    protected boolean allowRejectAndGoBack;
+
+    public boolean isAllowRejectAndGoBack() {
+        return allowRejectAndGoBack;
+    }
+
+    protected boolean repeaterbtn;
+
+    public boolean isRepeaterbtn() {
+        return repeaterbtn;
+    }
+
+    protected String repeaterModel;
+
+    public String getRepeaterModel() {
+        return repeaterModel;
+    }
+
+    protected ParticipantStrategy participantStrategy;
+
+    public ParticipantStrategy getParticipantStrategy() {
+        return participantStrategy;
+    }
+
+    protected String addSignMsg;
+
+    public String getAddSignMsg() {
+        return addSignMsg;
+    }
+
+    protected boolean adjacentnodeonly;
+
+    public boolean isAdjacentnodeonly() {
+        return adjacentnodeonly;
+    }
+
+    protected boolean dynamicReject;
+
+    public boolean isDynamicReject() {
+        return dynamicReject;
+    }
+
+    protected BtnModel btnModel;
+
+    public BtnModel getBtnModel() {
+        return btnModel;
+    }
+
+    protected BatchApproveModel batchApprove;
+
+    public BatchApproveModel getBatchApprove() {
+        return batchApprove;
+    }
+
+    protected BatchRejectModel batchReject;
+
+    public BatchRejectModel getBatchReject() {
+        return batchReject;
+    }
+
+    protected ParticipantRangeSettingModel participantRangeSetting;
+
+    public ParticipantRangeSettingModel getParticipantRangeSetting() {
+        return participantRangeSetting;
+    }
+
+    protected String entityName;
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+}

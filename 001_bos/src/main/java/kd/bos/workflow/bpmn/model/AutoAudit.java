@@ -1,0 +1,39 @@
+package kd.bos.workflow.bpmn.model;
+
+public class AutoAudit extends BaseElement {
+
+    protected boolean autoAuditWhenMatch;
+
+    public boolean isAutoAuditWhenMatch() {
+        return autoAuditWhenMatch;
+    }
+
+    protected String autoAuditCondition;
+
+    public String getAutoAuditCondition() {
+        return autoAuditCondition;
+    }
+
+    protected String autoOpinionWhenMatch;
+
+    public String getAutoOpinionWhenMatch() {
+        return autoOpinionWhenMatch;
+    }
+
+    protected String processHandler;
+
+    public String getProcessHandler() {
+        return processHandler;
+    }
+
+    protected Boolean participantAsAutoAuditor;
+
+    public Boolean getParticipantAsAutoAuditor() {
+        return participantAsAutoAuditor;
+    }
+
+    public void setParticipantAsAutoAuditor(Boolean participantAsAutoAuditor) {
+        this.participantAsAutoAuditor = participantAsAutoAuditor;
+    }
+
+}

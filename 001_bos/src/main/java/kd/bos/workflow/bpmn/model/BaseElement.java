@@ -1,0 +1,40 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+public abstract class BaseElement {
+
+    protected String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /**
+     * Takes every setting of the other element that this element's class also declares; subclasses
+     * copy their lists and sub models afresh after this.
+     */
+    public void setValues(BaseElement otherElement) {
+        for (Class<?> type = getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+            if (!type.isInstance(otherElement)) {
+                continue;
+            }
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+                    continue;
+                }
+                try {
+                    field.setAccessible(true);
+                    field.set(this, field.get(otherElement));
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+}

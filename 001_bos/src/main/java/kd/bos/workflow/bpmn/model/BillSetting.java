@@ -1,0 +1,61 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+
+public class BillSetting extends BaseElement {
+
+    protected String operationWhenSubmit;
+
+    public String getOperationWhenSubmit() {
+        return operationWhenSubmit;
+    }
+
+    protected String operationWhenReject;
+
+    public String getOperationWhenReject() {
+        return operationWhenReject;
+    }
+
+    protected List<PageParameter> pageParameter;
+
+    public List<PageParameter> getPageParameter() {
+        return pageParameter;
+    }
+
+    protected String formKey;
+
+    public String getFormKey() {
+        return formKey;
+    }
+
+    protected String mobilFormKey;
+
+    public String getMobilFormKey() {
+        return mobilFormKey;
+    }
+
+    protected String operationWhenSave;
+
+    public String getOperationWhenSave() {
+        return operationWhenSave;
+    }
+
+    protected boolean fieldModified;
+
+    public boolean isFieldModified() {
+        return fieldModified;
+    }
+
+    protected boolean dataSignedVerify;
+
+    public boolean isDataSignedVerify() {
+        return dataSignedVerify;
+    }
+
+    protected boolean dataSignedAdd;
+
+    public boolean isDataSignedAdd() {
+        return dataSignedAdd;
+    }
+
+}

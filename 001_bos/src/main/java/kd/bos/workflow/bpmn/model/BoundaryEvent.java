@@ -1,0 +1,19 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+
+public class BoundaryEvent extends Event {
+
+    protected String attachedToRefId;
+
+    public String getAttachedToRefId() {
+        return attachedToRefId;
+    }
+
+    protected List<EventDefinition> eventDefinitions;
+
+    public List<EventDefinition> getEventDefinitions() {
+        return eventDefinitions;
+    }
+
+}

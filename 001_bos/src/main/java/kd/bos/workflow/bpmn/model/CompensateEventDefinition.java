@@ -1,0 +1,13 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+
+public class CompensateEventDefinition extends BaseElement {
+
+    protected List<CompensateBackSet> backSet;
+
+    public List<CompensateBackSet> getBackSet() {
+        return backSet;
+    }
+
+}

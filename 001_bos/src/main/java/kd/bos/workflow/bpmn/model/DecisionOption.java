@@ -1,0 +1,45 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+
+public class DecisionOption extends BaseElement {
+
+    protected boolean defaultDecision;
+
+    public boolean isDefaultDecision() {
+        return defaultDecision;
+    }
+
+    protected String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    protected String auditType;
+
+    public String getAuditType() {
+        return auditType;
+    }
+
+    protected String name;
+
+    public String getName() {
+        return name;
+    }
+
+    protected List<SelectNodesModel> rejectOptions;
+
+    public List<SelectNodesModel> getRejectOptions() {
+        return rejectOptions;
+    }
+
+    public void setAuditType(String auditType) {
+        this.auditType = auditType;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+}

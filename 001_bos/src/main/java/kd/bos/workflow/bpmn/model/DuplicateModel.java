@@ -1,0 +1,57 @@
+package kd.bos.workflow.bpmn.model;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+public class DuplicateModel extends BaseElement {
+
+    protected String modelKey;
+
+    public void setModelKey(String modelKey) {
+        this.modelKey = modelKey;
+    }
+
+    protected ILocaleString modelName;
+
+    public void setModelName(ILocaleString modelName) {
+        this.modelName = modelName;
+    }
+
+    protected String modelBusinessId;
+
+    public void setModelBusinessId(String modelBusinessId) {
+        this.modelBusinessId = modelBusinessId;
+    }
+
+    protected ILocaleString modelDescription;
+
+    public void setModelDescription(ILocaleString modelDescription) {
+        this.modelDescription = modelDescription;
+    }
+
+    protected Long modelOrgunitid;
+
+    public void setModelOrgunitid(Long modelOrgunitid) {
+        this.modelOrgunitid = modelOrgunitid;
+    }
+
+    public String getModelKey() {
+        return modelKey;
+    }
+
+    public ILocaleString getModelName() {
+        return modelName;
+    }
+
+    public String getModelBusinessId() {
+        return modelBusinessId;
+    }
+
+    public ILocaleString getModelDescription() {
+        return modelDescription;
+    }
+
+    public Long getModelOrgunitid() {
+        return modelOrgunitid;
+    }
+
+}

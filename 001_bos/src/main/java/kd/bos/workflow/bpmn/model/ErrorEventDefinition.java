@@ -1,0 +1,5 @@
+package kd.bos.workflow.bpmn.model;
+
+public class ErrorEventDefinition extends BaseElement {
+
+}

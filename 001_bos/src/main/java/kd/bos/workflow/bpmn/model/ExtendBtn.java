@@ -1,0 +1,23 @@
+package kd.bos.workflow.bpmn.model;
+
+public class ExtendBtn extends BaseElement {
+
+    protected String operationNumber;
+
+    public String getOperationNumber() {
+        return operationNumber;
+    }
+
+    protected String btnName;
+
+    public String getBtnName() {
+        return btnName;
+    }
+
+    protected String btnNumber;
+
+    public String getBtnNumber() {
+        return btnNumber;
+    }
+
+}

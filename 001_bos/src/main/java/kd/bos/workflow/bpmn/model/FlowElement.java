@@ -1,0 +1,78 @@
+package kd.bos.workflow.bpmn.model;
+
+import kd.bos.workflow.bpmn.graph.model.GraphIcon;
+import java.util.List;
+
+public abstract class FlowElement extends BaseElement {
+
+    protected GraphIcon icon;
+
+    public void setIcon(GraphIcon icon) {
+        this.icon = icon;
+    }
+
+    protected String name;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    protected String style;
+
+    public String getStyle() {
+        return style;
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
+    }
+
+    protected String type;
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    protected boolean addSign;
+
+    public boolean isAddSign() {
+        return addSign;
+    }
+
+    protected String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    protected List<ActivitiListener> executionListeners;
+
+    public List<ActivitiListener> getExecutionListeners() {
+        return executionListeners;
+    }
+
+    protected String bizIdentifyKey;
+
+    public String getBizIdentifyKey() {
+        return bizIdentifyKey;
+    }
+
+    protected List<DecisionOption> decisionOptions;
+
+    public List<DecisionOption> getDecisionOptions() {
+        return decisionOptions;
+    }
+
+    protected String documentation;
+    public String getDocumentation() {
+        return documentation;
+    }
+}

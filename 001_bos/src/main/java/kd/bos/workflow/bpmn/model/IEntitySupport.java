@@ -1,0 +1,11 @@
+package kd.bos.workflow.bpmn.model;
+
+public interface IEntitySupport {
+
+
+
+
+
+
+    String getEntityNumber();
+}

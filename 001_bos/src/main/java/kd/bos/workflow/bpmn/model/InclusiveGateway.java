@@ -1,0 +1,5 @@
+package kd.bos.workflow.bpmn.model;
+
+public class InclusiveGateway extends Gateway {
+
+}

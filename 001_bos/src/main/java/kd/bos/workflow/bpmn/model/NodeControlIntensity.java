@@ -1,0 +1,18 @@
+package kd.bos.workflow.bpmn.model;
+
+public class NodeControlIntensity extends BaseElement {
+
+    protected String sequence;
+
+    public String getSequence() {
+        return sequence;
+    }
+
+    @Override
+    public NodeControlIntensity clone() {
+        NodeControlIntensity clone = new NodeControlIntensity();
+        clone.setValues(this);
+        return clone;
+    }
+
+}

@@ -1,0 +1,87 @@
+package kd.bos.workflow.bpmn.model;
+
+public class SequenceFlow extends FlowElement {
+    protected String sourceRef;
+
+    public String getSourceRef() {
+        return sourceRef;
+    }
+
+    protected String targetRef;
+
+    public String getTargetRef() {
+        return targetRef;
+    }
+
+    protected FlowElement targetFlowElement;
+
+    public FlowElement getTargetFlowElement() {
+        return targetFlowElement;
+    }
+
+    protected FlowElement sourceFlowElement;
+
+    public FlowElement getSourceFlowElement() {
+        return sourceFlowElement;
+    }
+
+    protected boolean enableAggregation;
+
+    public boolean isEnableAggregation() {
+        return enableAggregation;
+    }
+
+    protected String aggregationType;
+
+    public String getAggregationType() {
+        return aggregationType;
+    }
+
+    protected String aggregationPlugin;
+
+    public String getAggregationPlugin() {
+        return aggregationPlugin;
+    }
+
+    protected BillRelationshipModel billRelationshipModel;
+
+    public BillRelationshipModel getBillRelationshipModel() {
+        return billRelationshipModel;
+    }
+
+    protected boolean dynamic;
+
+    public boolean isDynamic() {
+        return dynamic;
+    }
+
+    protected String conditionalRule;
+
+    public String getConditionalRule() {
+        return conditionalRule;
+    }
+
+    public void setTargetFlowElement(FlowElement targetFlowElement) {
+        this.targetFlowElement = targetFlowElement;
+    }
+
+    public void setSourceFlowElement(FlowElement sourceFlowElement) {
+        this.sourceFlowElement = sourceFlowElement;
+    }
+
+    public void setSourceRef(String sourceRef) {
+        this.sourceRef = sourceRef;
+    }
+
+    public void setTargetRef(String targetRef) {
+        this.targetRef = targetRef;
+    }
+
+    @Override
+    public SequenceFlow clone() {
+        SequenceFlow clone = new SequenceFlow();
+        clone.setValues(this);
+        return clone;
+    }
+
+}

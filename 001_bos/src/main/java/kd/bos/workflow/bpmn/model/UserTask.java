@@ -1,0 +1,151 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+
+public class UserTask extends Task {
+
+    protected String circulateModel;
+
+    public String getCirculateModel() {
+        return circulateModel;
+    }
+
+    protected String participant;
+
+    public String getParticipant() {
+        return participant;
+    }
+
+    protected String entityNumber;
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    protected String expireModel;
+
+    public String getExpireModel() {
+        return expireModel;
+    }
+
+    protected String priority;
+
+    public String getPriority() {
+        return priority;
+    }
+
+    protected String billSetting;
+
+    public String getBillSetting() {
+        return billSetting;
+    }
+
+    protected String processingPage;
+
+    public String getProcessingPage() {
+        return processingPage;
+    }
+
+    protected String processingMobilePage;
+
+    public String getProcessingMobilePage() {
+        return processingMobilePage;
+    }
+
+    protected boolean hideTaskInCenter;
+
+    public boolean isHideTaskInCenter() {
+        return hideTaskInCenter;
+    }
+
+    protected String variables;
+
+    public String getVariables() {
+        return variables;
+    }
+
+    protected boolean allowTransfer;
+
+    public boolean isAllowTransfer() {
+        return allowTransfer;
+    }
+
+    protected String endType;
+
+    public String getEndType() {
+        return endType;
+    }
+
+    protected List<BillSubjectModel> subject;
+
+    public List<BillSubjectModel> getSubject() {
+        return subject;
+    }
+
+    protected AutoCoordinateModel autoCoordinateModel;
+
+    public AutoCoordinateModel getAutoCoordinateModel() {
+        return autoCoordinateModel;
+    }
+
+    protected String taskListeners;
+
+    public String getTaskListeners() {
+        return taskListeners;
+    }
+
+    protected String operationStr;
+
+    public String getOperationStr() {
+        return operationStr;
+    }
+
+    protected boolean backRejectedActivity;
+
+    public boolean isBackRejectedActivity() {
+        return backRejectedActivity;
+    }
+
+    protected String skipCondition;
+
+    public String getSkipCondition() {
+        return skipCondition;
+    }
+
+    protected String allowNextPersonSettingModel;
+
+    public String getAllowNextPersonSettingModel() {
+        return allowNextPersonSettingModel;
+    }
+
+    protected boolean compositeTasks;
+
+    public boolean isCompositeTasks() {
+        return compositeTasks;
+    }
+
+    protected boolean allowSendTodo;
+
+    public boolean isAllowSendTodo() {
+        return allowSendTodo;
+    }
+
+    protected SensitiveField sensitiveField;
+
+    public SensitiveField getSensitiveField() {
+        return sensitiveField;
+    }
+
+    protected String floatLayerBillSummary;
+
+    public String getFloatLayerBillSummary() {
+        return floatLayerBillSummary;
+    }
+
+    protected String autoAudit;
+
+    public String getAutoAudit() {
+        return autoAudit;
+    }
+
+}

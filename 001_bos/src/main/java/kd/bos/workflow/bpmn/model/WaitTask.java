@@ -1,0 +1,17 @@
+package kd.bos.workflow.bpmn.model;
+
+public class WaitTask extends Task {
+
+    protected String entityNumber;
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    protected String timingModel;
+
+    public String getTimingModel() {
+        return timingModel;
+    }
+
+}

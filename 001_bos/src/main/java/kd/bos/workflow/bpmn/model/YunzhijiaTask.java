@@ -1,0 +1,100 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.List;
+
+public class YunzhijiaTask extends AuditTask {
+    protected String businessModel;
+
+    public String getBusinessModel() {
+        return businessModel;
+    }
+
+    protected String backToBackVote;
+
+    public String getBackToBackVote() {
+        return backToBackVote;
+    }
+
+    protected boolean showThroughRules;
+
+    public boolean isShowThroughRules() {
+        return showThroughRules;
+    }
+
+    protected String throughRulesType;
+
+    public String getThroughRulesType() {
+        return throughRulesType;
+    }
+
+    protected String rulesContent;
+
+    public String getRulesContent() {
+        return rulesContent;
+    }
+
+    protected String passtype;
+
+    public String getPasstype() {
+        return passtype;
+    }
+
+    protected String passfraction;
+
+    public String getPassfraction() {
+        return passfraction;
+    }
+
+    protected String passPercentage;
+
+    public String getPassPercentage() {
+        return passPercentage;
+    }
+
+    protected List<MessageSendModel> inMsg;
+
+    public List<MessageSendModel> getInMsg() {
+        return inMsg;
+    }
+
+    protected String votePercentage;
+
+    public String getVotePercentage() {
+        return votePercentage;
+    }
+
+    protected String customClassName;
+
+    public String getCustomClassName() {
+        return customClassName;
+    }
+
+    protected boolean noNeedCountersign;
+
+    public boolean isNoNeedCountersign() {
+        return noNeedCountersign;
+    }
+
+    public void setPasstype(String passtype) {
+        this.passtype = passtype;
+    }
+
+    public void setShowThroughRules(boolean showThroughRules) {
+        this.showThroughRules = showThroughRules;
+    }
+
+    public void setThroughRulesType(String throughRulesType) {
+        this.throughRulesType = throughRulesType;
+    }
+
+    public void setRulesContent(String rulesContent) {
+        this.rulesContent = rulesContent;
+    }
+
+    protected String signType;
+
+    public String getSignType() {
+        return signType;
+    }
+
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.bpmn.model.basedata;
+
+public class ParticipantRangeProcessor {
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.extitf;
+
+public class EntityNumberParam {
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.impl.bpm.calculator.billconvert;
+
+public class ManualMountMultiSrcsBillCalculator {
+}

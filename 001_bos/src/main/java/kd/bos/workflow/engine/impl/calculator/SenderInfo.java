@@ -1,0 +1,24 @@
+package kd.bos.workflow.engine.impl.calculator;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+public class SenderInfo {
+
+    private String assigneeId;
+
+    public String getAssigneeId() {
+        return assigneeId;
+    }
+
+    private ILocaleString assignee;
+
+    public ILocaleString getAssignee() {
+        return assignee;
+    }
+
+    private String taskId;
+
+    public String getTaskId() {
+        return taskId;
+    }
+}

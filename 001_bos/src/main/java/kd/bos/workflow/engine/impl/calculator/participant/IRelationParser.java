@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.impl.calculator.participant;
+
+public interface IRelationParser {
+}

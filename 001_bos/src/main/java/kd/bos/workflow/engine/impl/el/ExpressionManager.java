@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.impl.el;
+
+public class ExpressionManager {
+}

@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.precomputor;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+public interface IPreComputorRecordItem {
+
+    ILocaleString getErrMsg();
+}

@@ -1,0 +1,24 @@
+package kd.bos.workflow.exception;
+
+import kd.bos.exception.ErrorCode;
+
+public class WFIllegalArgumentException extends WFException {
+
+    private static final long serialVersionUID = 1L;
+
+    public WFIllegalArgumentException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+
+    public WFIllegalArgumentException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
+
+    public WFIllegalArgumentException(String message) {
+        super(WFErrorCode.engineError(), message);
+    }
+
+    public WFIllegalArgumentException(String message, Throwable cause) {
+        super(cause, WFErrorCode.engineError(), message);
+    }
+}

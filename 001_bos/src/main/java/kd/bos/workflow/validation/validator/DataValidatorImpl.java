@@ -1,0 +1,4 @@
+package kd.bos.workflow.validation.validator;
+
+public class DataValidatorImpl {
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.validation.validator.util;
+
+public class ValidatorUtil {
+}
