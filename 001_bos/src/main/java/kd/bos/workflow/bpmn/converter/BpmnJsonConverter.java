@@ -1,4 +1,351 @@
 package kd.bos.workflow.bpmn.converter;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.bpmn.model.BaseElement;
+import kd.bos.workflow.bpmn.model.BoundaryEvent;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.CancelEventDefinition;
+import kd.bos.workflow.bpmn.model.CompensateEventDefinition;
+import kd.bos.workflow.bpmn.model.EndEvent;
+import kd.bos.workflow.bpmn.model.ErrorEventDefinition;
+import kd.bos.workflow.bpmn.model.Event;
+import kd.bos.workflow.bpmn.model.EventDefinition;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.GraphicInfo;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.SignalEventDefinition;
+import kd.bos.workflow.bpmn.model.StartEvent;
+
+/**
+ * Reads and writes the designer's model JSON: the diagram's resourceId, stencil and properties
+ * (the process settings, its key under process_id), and one child shape per element with its
+ * resourceId, stencil id, properties (setting names in lower case), outgoing flows, a flow's
+ * target and the bounds of the shape. Events carry their kind in the stencil id
+ * (StartSignalEvent, EndNoneEvent, BoundaryErrorEvent, ...).
+ */
 public class BpmnJsonConverter {
+
+    private static final String MODEL_PACKAGE = "kd.bos.workflow";
+
+    private static final String[] EVENT_KINDS = { "None", "Signal", "Error", "Compensate", "Cancel", "Terminate" };
+
+    private static final Map<String, Class<? extends EventDefinition>> DEFINITIONS = new HashMap<>();
+
+    static {
+        DEFINITIONS.put("Signal", SignalEventDefinition.class);
+        DEFINITIONS.put("Error", ErrorEventDefinition.class);
+        DEFINITIONS.put("Compensate", CompensateEventDefinition.class);
+        DEFINITIONS.put("Cancel", CancelEventDefinition.class);
+    }
+
+    private final ObjectMapper mapper = new ObjectMapper();
+
+    public BpmnModel convertToBpmnModel(JsonNode modelNode) {
+        BpmnModel model = new BpmnModel();
+        Process process = new Process();
+        JsonNode processProps = modelNode.path("properties");
+        readProperties(process, processProps);
+        process.setId(text(modelNode.path("resourceId")));
+        if (processProps.hasNonNull("process_id")) {
+            process.setNumber(processProps.get("process_id").asText());
+        }
+        Map<String, String> flowSources = new HashMap<>();
+        for (JsonNode shape : modelNode.path("childShapes")) {
+            for (JsonNode out : shape.path("outgoing")) {
+                flowSources.put(text(out.path("resourceId")), text(shape.path("resourceId")));
+            }
+        }
+        for (JsonNode shape : modelNode.path("childShapes")) {
+            String stencil = text(shape.path("stencil").path("id"));
+            FlowElement element = createElement(stencil);
+            if (element == null) {
+                continue;
+            }
+            readProperties(element, shape.path("properties"));
+            element.setId(text(shape.path("resourceId")));
+            element.setType(stencil);
+            if (element instanceof SequenceFlow) {
+                SequenceFlow flow = (SequenceFlow) element;
+                flow.setSourceRef(flowSources.get(element.getId()));
+                flow.setTargetRef(text(shape.path("target").path("resourceId")));
+            }
+            process.addFlowElement(element);
+            JsonNode bounds = shape.path("bounds");
+            if (bounds.has("upperLeft")) {
+                GraphicInfo info = new GraphicInfo();
+                info.setX(bounds.path("upperLeft").path("x").asInt());
+                info.setY(bounds.path("upperLeft").path("y").asInt());
+                info.setWidth(bounds.path("lowerRight").path("x").asInt() - info.getX());
+                info.setHeight(bounds.path("lowerRight").path("y").asInt() - info.getY());
+                model.addGraphicInfo(element.getId(), info);
+            }
+        }
+        model.addProcess(process);
+        return model;
+    }
+
+    public ObjectNode convertToJson(BpmnModel model) {
+        ObjectNode root = mapper.createObjectNode();
+        Process process = model.getMainProcess();
+        root.put("resourceId", process == null ? null : process.getId());
+        root.putObject("stencil").put("id", "BPMNDiagram");
+        ObjectNode processProps = process == null ? mapper.createObjectNode() : writeProperties(process);
+        if (process != null) {
+            processProps.put("process_id", process.getNumber());
+        }
+        root.set("properties", processProps);
+        ArrayNode shapes = root.putArray("childShapes");
+        if (process == null) {
+            return root;
+        }
+        for (FlowElement element : process.getFlowElementList()) {
+            ObjectNode shape = shapes.addObject();
+            shape.put("resourceId", element.getId());
+            shape.putObject("stencil").put("id", stencilOf(element));
+            shape.set("properties", writeProperties(element));
+            ArrayNode outgoing = shape.putArray("outgoing");
+            for (FlowElement other : process.getFlowElementList()) {
+                if (other instanceof SequenceFlow && element.getId().equals(((SequenceFlow) other).getSourceRef())) {
+                    outgoing.addObject().put("resourceId", other.getId());
+                }
+            }
+            if (element instanceof SequenceFlow) {
+                shape.putObject("target").put("resourceId", ((SequenceFlow) element).getTargetRef());
+            }
+            GraphicInfo info = model.getGraphicInfo(element.getId());
+            if (info != null) {
+                ObjectNode bounds = shape.putObject("bounds");
+                bounds.putObject("upperLeft").put("x", info.getX()).put("y", info.getY());
+                bounds.putObject("lowerRight").put("x", info.getX() + info.getWidth())
+                        .put("y", info.getY() + info.getHeight());
+            }
+        }
+        return root;
+    }
+
+    private FlowElement createElement(String stencil) {
+        if (stencil == null) {
+            return null;
+        }
+        for (String position : new String[] { "Start", "End", "Boundary" }) {
+            for (String kind : EVENT_KINDS) {
+                if (stencil.equals(position + kind + "Event")) {
+                    Event event = "Start".equals(position) ? new StartEvent()
+                            : "End".equals(position) ? new EndEvent() : new BoundaryEvent();
+                    Class<? extends EventDefinition> definition = DEFINITIONS.get(kind);
+                    if (definition != null) {
+                        event.getEventDefinitions().add(newInstance(definition));
+                    }
+                    return event;
+                }
+            }
+        }
+        try {
+            Class<?> type = Class.forName(StartEvent.class.getPackage().getName() + "." + stencil);
+            return FlowElement.class.isAssignableFrom(type) && !Modifier.isAbstract(type.getModifiers())
+                    ? (FlowElement) newInstance(type) : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private String stencilOf(FlowElement element) {
+        if (element instanceof Event && !(element.getClass().getSimpleName().startsWith("Event"))) {
+            String position = element instanceof StartEvent ? "Start" : element instanceof EndEvent ? "End"
+                    : element instanceof BoundaryEvent ? "Boundary" : null;
+            if (position != null) {
+                String kind = "None";
+                List<EventDefinition> definitions = ((Event) element).getEventDefinitions();
+                if (definitions != null && !definitions.isEmpty()) {
+                    for (Map.Entry<String, Class<? extends EventDefinition>> entry : DEFINITIONS.entrySet()) {
+                        if (entry.getValue().isInstance(definitions.get(0))) {
+                            kind = entry.getKey();
+                        }
+                    }
+                } else if (element.getType() != null && element.getType().startsWith(position)) {
+                    return element.getType();
+                }
+                return position + kind + "Event";
+            }
+        }
+        return element.getClass().getSimpleName();
+    }
+
+    private ObjectNode writeProperties(Object bean) {
+        ObjectNode props = mapper.createObjectNode();
+        for (Field field : fieldsOf(bean.getClass())) {
+            Object value = get(field, bean);
+            if (value != null) {
+                props.set(field.getName().toLowerCase(), toNode(value));
+            }
+        }
+        return props;
+    }
+
+    private JsonNode toNode(Object value) {
+        if (value instanceof ILocaleString) {
+            return mapper.valueToTree(new LinkedHashMap<>((ILocaleString) value));
+        }
+        if (value instanceof Collection) {
+            ArrayNode array = mapper.createArrayNode();
+            for (Object item : (Collection<?>) value) {
+                array.add(item == null ? null : toNode(item));
+            }
+            return array;
+        }
+        if (value instanceof Map) {
+            ObjectNode object = mapper.createObjectNode();
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                object.set(String.valueOf(entry.getKey()), entry.getValue() == null ? null : toNode(entry.getValue()));
+            }
+            return object;
+        }
+        if (value.getClass().getName().startsWith(MODEL_PACKAGE)) {
+            return writeProperties(value);
+        }
+        return mapper.valueToTree(value);
+    }
+
+    private void readProperties(Object bean, JsonNode props) {
+        if (props == null || !props.isObject()) {
+            return;
+        }
+        for (Field field : fieldsOf(bean.getClass())) {
+            JsonNode node = props.get(field.getName().toLowerCase());
+            if (node != null && !node.isNull()) {
+                set(field, bean, fromNode(node, field.getGenericType()));
+            }
+        }
+    }
+
+    private Object fromNode(JsonNode node, Type type) {
+        Class<?> raw = type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
+                : type instanceof Class ? (Class<?>) type : Object.class;
+        if (ILocaleString.class.isAssignableFrom(raw)) {
+            LocaleString text = new LocaleString();
+            if (node.isObject()) {
+                Iterator<Map.Entry<String, JsonNode>> it = node.fields();
+                while (it.hasNext()) {
+                    Map.Entry<String, JsonNode> entry = it.next();
+                    text.put(entry.getKey(), entry.getValue().asText());
+                }
+            } else {
+                text.setLocaleValue(node.asText());
+            }
+            return text;
+        }
+        if (Collection.class.isAssignableFrom(raw) && node.isArray()) {
+            Type item = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[0]
+                    : Object.class;
+            List<Object> list = new ArrayList<>();
+            for (JsonNode element : node) {
+                list.add(fromNode(element, item));
+            }
+            return list;
+        }
+        if (Map.class.isAssignableFrom(raw) && node.isObject()) {
+            Type value = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments()[1]
+                    : Object.class;
+            Map<String, Object> map = new LinkedHashMap<>();
+            Iterator<Map.Entry<String, JsonNode>> it = node.fields();
+            while (it.hasNext()) {
+                Map.Entry<String, JsonNode> entry = it.next();
+                map.put(entry.getKey(), fromNode(entry.getValue(), value));
+            }
+            return map;
+        }
+        if (raw.getName().startsWith(MODEL_PACKAGE) && !raw.isInterface() && !raw.isEnum()
+                && !Modifier.isAbstract(raw.getModifiers()) && node.isObject()) {
+            Object bean = newInstance(raw);
+            readProperties(bean, node);
+            return bean;
+        }
+        if (raw == String.class) {
+            return node.isValueNode() ? node.asText() : node.toString();
+        }
+        try {
+            return mapper.treeToValue(node, raw);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The settings of a model class: its non-static fields, the engine's links left out. */
+    private List<Field> fieldsOf(Class<?> type) {
+        List<Field> fields = new ArrayList<>();
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod) || isLink(field)) {
+                    continue;
+                }
+                field.setAccessible(true);
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
+    private boolean isLink(Field field) {
+        String name = field.getName();
+        return "id".equals(name) || "behavior".equals(name) || "incomingFlows".equals(name)
+                || "outgoingFlows".equals(name) || "sourceFlowElement".equals(name)
+                || "targetFlowElement".equals(name) || "flowElementList".equals(name)
+                || "flowElementMap".equals(name) || "forkJoinModels".equals(name)
+                || "boundaryNodes".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
+                || ("type".equals(name) && FlowElement.class.isAssignableFrom(field.getDeclaringClass()))
+                || ("number".equals(name) && field.getDeclaringClass() == Process.class)
+                || (!BaseElement.class.isAssignableFrom(field.getDeclaringClass())
+                        && !field.getDeclaringClass().getName().startsWith(MODEL_PACKAGE));
+    }
+
+    private static Object get(Field field, Object bean) {
+        try {
+            return field.get(bean);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Field field, Object bean, Object value) {
+        if (value == null && field.getType().isPrimitive()) {
+            return;
+        }
+        try {
+            field.set(bean, value);
+        } catch (IllegalAccessException | IllegalArgumentException e) {
+            throw new IllegalStateException("cannot set " + field.getName(), e);
+        }
+    }
+
+    private static <T> T newInstance(Class<T> type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
+    }
+
+    private static String text(JsonNode node) {
+        return node == null || node.isMissingNode() || node.isNull() ? null : node.asText();
+    }
 }

@@ -10,10 +10,4 @@ public class BoundaryEvent extends Event {
         return attachedToRefId;
     }
 
-    protected List<EventDefinition> eventDefinitions;
-
-    public List<EventDefinition> getEventDefinitions() {
-        return eventDefinitions;
-    }
-
 }

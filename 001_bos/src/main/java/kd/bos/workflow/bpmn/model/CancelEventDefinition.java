@@ -1,5 +1,5 @@
 package kd.bos.workflow.bpmn.model;
 
-public class CancelEventDefinition extends BaseElement {
+public class CancelEventDefinition extends EventDefinition {
 
 }

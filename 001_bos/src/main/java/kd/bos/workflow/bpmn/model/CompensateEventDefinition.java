@@ -2,7 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.List;
 
-public class CompensateEventDefinition extends BaseElement {
+public class CompensateEventDefinition extends EventDefinition {
 
     protected List<CompensateBackSet> backSet;
 

@@ -1,5 +1,5 @@
 package kd.bos.workflow.bpmn.model;
 
-public class ErrorEventDefinition extends BaseElement {
+public class ErrorEventDefinition extends EventDefinition {
 
 }

@@ -1,5 +1,5 @@
 package kd.bos.workflow.bpmn.model;
 
-public class MessageEventDefinition extends BaseElement {
+public class MessageEventDefinition extends EventDefinition {
 
 }

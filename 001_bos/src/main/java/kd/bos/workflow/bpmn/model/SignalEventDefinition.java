@@ -1,5 +1,5 @@
 package kd.bos.workflow.bpmn.model;
 
-public class SignalEventDefinition extends BaseElement {
+public class SignalEventDefinition extends EventDefinition {
 
 }

@@ -1,5 +1,5 @@
 package kd.bos.workflow.bpmn.model;
 
-public class TimerEventDefinition extends BaseElement {
+public class TimerEventDefinition extends EventDefinition {
 
 }

@@ -1,0 +1,58 @@
+package kd.bos.workflow.bpmn.converter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.EndEvent;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.UserTask;
+
+class BpmnJsonConverterTest {
+
+    private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"leave\",\"name\":\"Leave\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
+            + "\"outgoing\":[{\"resourceId\":\"f1\"}],\"bounds\":{\"upperLeft\":{\"x\":10,\"y\":20},\"lowerRight\":{\"x\":40,\"y\":50}}},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+            + "{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Approve\"},"
+            + "\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    @Test
+    void readsTheDesignerJsonAndWritesItBack() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        BpmnModel model = new BpmnJsonConverter().convertToBpmnModel(mapper.readTree(MODEL));
+        Process process = model.getMainProcess();
+        assertEquals("leave", process.getNumber());
+        assertEquals("Leave", process.getName());
+        assertTrue(process.getInitialFlowElement() instanceof StartEvent);
+        assertEquals("Approve", ((UserTask) model.getFlowElement("audit")).getName());
+        SequenceFlow f2 = (SequenceFlow) model.getFlowElement("f2");
+        assertEquals("audit", f2.getSourceRef());
+        assertTrue(process.getFlowElement(f2.getTargetRef()) instanceof EndEvent);
+        assertEquals(30, model.getGraphicInfo("start").getWidth());
+        assertEquals(2, model.getPreviousNodeIds("end").size());
+
+        JsonNode written = mapper.readTree(GraphCodecUtils.convertBpmnModelToJSON(model));
+        BpmnModel again = new BpmnJsonConverter().convertToBpmnModel(written);
+        assertEquals("StartSignalEvent", written.path("childShapes").get(0).path("stencil").path("id").asText());
+        assertEquals(process.getFlowElementList().size(), again.getMainProcess().getFlowElementList().size());
+        for (FlowElement element : process.getFlowElementList()) {
+            FlowElement copy = again.getFlowElement(element.getId());
+            assertEquals(element.getClass(), copy.getClass());
+            assertEquals(element.getName(), copy.getName());
+        }
+        assertEquals("audit", ((SequenceFlow) again.getFlowElement("f2")).getSourceRef());
+    }
+}
