@@ -1,4 +1,26 @@
 package kd.bos.workflow.engine.extitf;
 
-public class ExtItfCallerType {
+/** Who calls an external interface (a plugin class or a script) of a process. */
+public enum ExtItfCallerType {
+    PARTICIPANT,
+    CONDITIONALRULE,
+    LISTENER,
+    LISTENER_WITHDRAW,
+    OPERATION,
+    OPERATION_WITHDRAW,
+    FORMATFLOWRECORD,
+    FORMATFLOWRECORDS,
+    BILLSUBJECT,
+    TIMECONTROL,
+    LISTENER_CANWITHDRAW,
+    AFTERHANDLETASK,
+    TRDPRINTFORMATRECORDS,
+    VALIDATION,
+    GETPUSHSTATUS,
+    GETPERMISSIONS,
+    CUSTOMAPPROVALRECORD,
+    CALCULATEPARTICIPANT,
+    CUSTOMBUSINESS,
+    AFTERSUSPENDPROCESS,
+    AFTERACTIVEPROCESS
 }

@@ -1,6 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-public class ParticipantModelEntityImpl implements Cloneable {
+public class ParticipantModelEntityImpl implements ParticipantModelEntity, Cloneable {
 
     @Override
     public ParticipantModelEntityImpl clone() {

@@ -1,0 +1,8 @@
+package kd.bos.workflow.api;
+
+public interface AgentExecution {
+
+    String getBusinessKey();
+
+    String getEntityNumber();
+}

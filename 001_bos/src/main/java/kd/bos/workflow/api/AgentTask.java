@@ -1,0 +1,4 @@
+package kd.bos.workflow.api;
+
+public interface AgentTask {
+}
