@@ -1,4 +1,8 @@
 package kd.bos.workflow.validation;
 
-public class ExecDataValidator {
+import java.util.List;
+
+public interface ExecDataValidator {
+
+    List<ValidationError> validate(ValidationDataCollator validationDataCollator);
 }

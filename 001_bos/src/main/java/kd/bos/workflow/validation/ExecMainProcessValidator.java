@@ -1,4 +1,11 @@
 package kd.bos.workflow.validation;
 
-public class ExecMainProcessValidator {
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.bpmn.model.Process;
+
+public interface ExecMainProcessValidator {
+
+    List<ValidationError> validate(Process process, List<ValidationData> validationDatas, Map<String, Object> keyMap);
 }

@@ -4,25 +4,71 @@ public class ValidationError {
 
     private String info;
 
+    private String defaultDescription;
+
+    private String title;
+
+    private String secondTitle;
+
+    private String objName;
+
+    private String objType;
+
+    private String infoType;
+
+    public String getInfo() {
+        return info;
+    }
+
     public void setInfo(String info) {
         this.info = info;
     }
 
-    private String objType;
+    public String getDefaultDescription() {
+        return defaultDescription;
+    }
+
+    public void setDefaultDescription(String defaultDescription) {
+        this.defaultDescription = defaultDescription;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getSecondTitle() {
+        return secondTitle;
+    }
+
+    public void setSecondTitle(String secondTitle) {
+        this.secondTitle = secondTitle;
+    }
+
+    public String getObjName() {
+        return objName;
+    }
+
+    public void setObjName(String objName) {
+        this.objName = objName;
+    }
+
+    public String getObjType() {
+        return objType;
+    }
 
     public void setObjType(String objType) {
         this.objType = objType;
     }
 
-    private String infoType;
+    public String getInfoType() {
+        return infoType;
+    }
 
     public void setInfoType(String infoType) {
         this.infoType = infoType;
-    }
-
-    private String objName;
-
-    public void setObjName(String objName) {
-        this.objName = objName;
     }
 }

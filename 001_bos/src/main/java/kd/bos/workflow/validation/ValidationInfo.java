@@ -4,55 +4,71 @@ public class ValidationInfo {
 
     private String info;
 
-    public void setInfo(String info) {
-        this.info = info;
-    }
+    private String defaultDescription;
+
+    private String title;
+
+    private String secondTitle;
+
+    private String objName;
 
     private String objType;
 
-    public void setObjType(String objType) {
-        this.objType = objType;
-    }
-
     private String infoType;
-
-    public void setInfoType(String infoType) {
-        this.infoType = infoType;
-    }
 
     public String getInfo() {
         return info;
     }
 
-    private String defaultDescription;
+    public void setInfo(String info) {
+        this.info = info;
+    }
 
     public String getDefaultDescription() {
         return defaultDescription;
     }
 
-    private String title;
+    public void setDefaultDescription(String defaultDescription) {
+        this.defaultDescription = defaultDescription;
+    }
 
     public String getTitle() {
         return title;
     }
 
-    private String secondTitle;
+    public void setTitle(String title) {
+        this.title = title;
+    }
 
     public String getSecondTitle() {
         return secondTitle;
     }
 
-    private String objName;
+    public void setSecondTitle(String secondTitle) {
+        this.secondTitle = secondTitle;
+    }
 
     public String getObjName() {
         return objName;
+    }
+
+    public void setObjName(String objName) {
+        this.objName = objName;
     }
 
     public String getObjType() {
         return objType;
     }
 
+    public void setObjType(String objType) {
+        this.objType = objType;
+    }
+
     public String getInfoType() {
         return infoType;
+    }
+
+    public void setInfoType(String infoType) {
+        this.infoType = infoType;
     }
 }

@@ -29,6 +29,7 @@ import kd.bos.workflow.bpmn.model.ErrorEventDefinition;
 import kd.bos.workflow.bpmn.model.Event;
 import kd.bos.workflow.bpmn.model.EventDefinition;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -99,8 +100,28 @@ public class BpmnJsonConverter {
                 model.addGraphicInfo(element.getId(), info);
             }
         }
+        linkFlows(process);
         model.addProcess(process);
         return model;
+    }
+
+    /** Hangs every sequence flow on the nodes it leaves and enters. */
+    private void linkFlows(Process process) {
+        for (FlowElement element : process.getFlowElementList()) {
+            if (element instanceof SequenceFlow) {
+                SequenceFlow flow = (SequenceFlow) element;
+                FlowElement source = process.getFlowElement(flow.getSourceRef());
+                FlowElement target = process.getFlowElement(flow.getTargetRef());
+                flow.setSourceFlowElement(source);
+                flow.setTargetFlowElement(target);
+                if (source instanceof FlowNode) {
+                    ((FlowNode) source).getOutgoingFlows().add(flow);
+                }
+                if (target instanceof FlowNode) {
+                    ((FlowNode) target).getIncomingFlows().add(flow);
+                }
+            }
+        }
     }
 
     public ObjectNode convertToJson(BpmnModel model) {

@@ -1,4 +1,5 @@
 package kd.bos.workflow.validation.validator;
 
-public class ValidatorImpl {
+/** Base of every process validator. */
+public abstract class ValidatorImpl {
 }

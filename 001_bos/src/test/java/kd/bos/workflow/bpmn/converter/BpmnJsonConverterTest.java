@@ -41,6 +41,7 @@ class BpmnJsonConverterTest {
         SequenceFlow f2 = (SequenceFlow) model.getFlowElement("f2");
         assertEquals("audit", f2.getSourceRef());
         assertTrue(process.getFlowElement(f2.getTargetRef()) instanceof EndEvent);
+        assertEquals(f2, ((UserTask) f2.getSourceFlowElement()).getOutgoingFlows().get(0));
         assertEquals(30, model.getGraphicInfo("start").getWidth());
         assertEquals(2, model.getPreviousNodeIds("end").size());
 

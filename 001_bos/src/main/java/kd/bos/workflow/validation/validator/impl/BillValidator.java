@@ -1,4 +1,42 @@
 package kd.bos.workflow.validation.validator.impl;
 
-public class BillValidator {
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.workflow.validation.ValidationData;
+import kd.bos.workflow.validation.ValidationDataCollator;
+import kd.bos.workflow.validation.ValidationError;
+import kd.bos.workflow.validation.validator.DataValidatorImpl;
+import kd.bos.workflow.validation.validator.util.ValidatorUtil;
+
+/** Reports the bills (entity numbers) a process names that the platform does not know. */
+public class BillValidator extends DataValidatorImpl {
+
+    @Override
+    public void validate(ValidationDataCollator validationDataCollator, List<ValidationError> validationErrors) {
+        List<ValidationData> validationDatas = validationDataCollator.getBills();
+        if (validationDatas == null) {
+            return;
+        }
+        for (ValidationData data : validationDatas) {
+            if (!exists(data.getBillNumber())) {
+                ValidationError error = ValidatorUtil.getValidationError(data.getValidationInfo());
+                error.setInfo(ValidatorUtil.strConcat(data.getValidationInfo().getInfo(),
+                        ResManager.loadKDString("不存在", "BillValidator_0", "bos-wf-engine")));
+                validationErrors.add(error);
+            }
+        }
+    }
+
+    private boolean exists(String billNumber) {
+        if (billNumber == null || billNumber.isEmpty()) {
+            return false;
+        }
+        try {
+            return EntityMetadataCache.getDataEntityType(billNumber) != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
 }
