@@ -1,4 +1,12 @@
 package kd.bos.workflow.engine.impl.calculator;
 
-public class MacroParser {
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
+/** Resolves one macro (a named value of a running process) for an execution. */
+public interface MacroParser {
+
+    Object parseMacro(ExecutionEntity execution);
+
+    ILocaleString getAssigneeNames(ExecutionEntity execution);
 }

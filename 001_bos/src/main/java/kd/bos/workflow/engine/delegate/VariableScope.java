@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.delegate;
+
+public interface VariableScope {
+}
