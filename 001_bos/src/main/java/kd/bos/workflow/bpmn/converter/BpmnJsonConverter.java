@@ -35,6 +35,8 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 
 /**
  * Reads and writes the designer's model JSON: the diagram's resourceId, stencil and properties
@@ -83,6 +85,7 @@ public class BpmnJsonConverter {
             }
             readProperties(element, shape.path("properties"));
             element.setId(text(shape.path("resourceId")));
+            recordBaseData(process, element);
             element.setType(stencil);
             if (element instanceof SequenceFlow) {
                 SequenceFlow flow = (SequenceFlow) element;
@@ -103,6 +106,25 @@ public class BpmnJsonConverter {
         linkFlows(process);
         model.addProcess(process);
         return model;
+    }
+
+    /** Every setting of the element that refers to base data becomes a record of the process. */
+    private void recordBaseData(Process process, FlowElement element) {
+        for (Field field : fieldsOf(element.getClass())) {
+            Object value = get(field, element);
+            List<Object> values = new ArrayList<>();
+            if (value instanceof Collection) {
+                values.addAll((Collection<?>) value);
+            } else {
+                values.add(value);
+            }
+            for (Object item : values) {
+                if (item instanceof IBaseData) {
+                    process.addBaseDataRecord(((IBaseData) item).getBaseDataType(),
+                            new BaseDataRecord(element, field.getName(), item));
+                }
+            }
+        }
     }
 
     /** Hangs every sequence flow on the nodes it leaves and enters. */
@@ -332,7 +354,7 @@ public class BpmnJsonConverter {
                 || "outgoingFlows".equals(name) || "sourceFlowElement".equals(name)
                 || "targetFlowElement".equals(name) || "flowElementList".equals(name)
                 || "flowElementMap".equals(name) || "forkJoinModels".equals(name)
-                || "boundaryNodes".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
+                || "boundaryNodes".equals(name) || "baseData".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
                 || ("type".equals(name) && FlowElement.class.isAssignableFrom(field.getDeclaringClass()))
                 || ("number".equals(name) && field.getDeclaringClass() == Process.class)
                 || (!BaseElement.class.isAssignableFrom(field.getDeclaringClass())

@@ -79,7 +79,7 @@ public class Process extends BaseElement {
         this.resourceId = resourceId;
     }
 
-    protected Map<String, List<BaseDataRecord>> baseData;
+    protected Map<String, List<BaseDataRecord>> baseData = new LinkedHashMap<>();
 
     public Map<String, List<BaseDataRecord>> getBaseData() {
         return baseData;
@@ -437,6 +437,7 @@ public class Process extends BaseElement {
         }
         copy.flowElementList = new ArrayList<>(flowElementList);
         copy.flowElementMap = new LinkedHashMap<>(flowElementMap);
+        copy.baseData = new LinkedHashMap<>(baseData);
         copy.resetAnalysis();
         return copy;
     }
@@ -457,4 +458,7 @@ public class Process extends BaseElement {
         this.orgUnitId = orgUnitId;
     }
 
+    public void addBaseDataRecord(String baseDataType, BaseDataRecord record) {
+        baseData.computeIfAbsent(baseDataType, k -> new ArrayList<>()).add(record);
+    }
 }

@@ -1,4 +1,12 @@
 package kd.bos.workflow.bpmn.model.basedata;
 
-public class AutoCoordinateProcessor {
+import kd.bos.workflow.bpmn.model.AutoCoordinate;
+
+public class AutoCoordinateProcessor implements IBaseDataProcessor {
+
+    @Override
+    public void process(BaseDataRecord baseDataRecord, Long procDefId, Long schemeId) {
+        AutoCoordinate autoCoordinate = (AutoCoordinate) baseDataRecord.getValue();
+        BaseDataHelper.recordParticipants(autoCoordinate.getParticipant(), baseDataRecord, procDefId, schemeId);
+    }
 }

@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+public interface ConditionalEntity {
+}
