@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.ArrayList;
+
 import java.util.List;
 
 public class UserTask extends Task {
@@ -88,9 +90,9 @@ public class UserTask extends Task {
         return autoCoordinateModel;
     }
 
-    protected String taskListeners;
+    protected List<ActivitiListener> taskListeners = new ArrayList<>();
 
-    public String getTaskListeners() {
+    public List<ActivitiListener> getTaskListeners() {
         return taskListeners;
     }
 
