@@ -13,10 +13,4 @@ public class AddressingProcessException extends WFEngineException {
     public AddressingProcessException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
     }
-
-    private String message;
-
-    public String getMessage() {
-        return message;
-    }
 }

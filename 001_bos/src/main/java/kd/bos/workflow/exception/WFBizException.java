@@ -15,10 +15,4 @@ public class WFBizException extends WFEngineException {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_BUSINESS;
     }
-
-    private String cause;
-
-    public String getCause() {
-        return cause;
-    }
 }

@@ -15,10 +15,4 @@ public class WFSubProcessException extends WFEngineException {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_SUBPROCESS;
     }
-
-    private String message;
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+
 public abstract class Activity extends FlowNode {
 
     protected boolean forCompensation;
@@ -8,9 +10,9 @@ public abstract class Activity extends FlowNode {
         return forCompensation;
     }
 
-    protected String boundaryEvents;
+    protected List<BoundaryEvent> boundaryEvents;
 
-    public String getBoundaryEvents() {
+    public List<BoundaryEvent> getBoundaryEvents() {
         return boundaryEvents;
     }
 

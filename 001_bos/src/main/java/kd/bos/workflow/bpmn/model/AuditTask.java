@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.Map;
+
 public class AuditTask extends UserTask {
     protected AuditPointModel auditPointModel;
 
@@ -31,9 +33,9 @@ public class AuditTask extends UserTask {
         return participantStrategy;
     }
 
-    protected String addSignMsg;
+    protected Map<String,String> addSignMsg;
 
-    public String getAddSignMsg() {
+    public Map<String,String> getAddSignMsg() {
         return addSignMsg;
     }
 

@@ -2,9 +2,9 @@ package kd.bos.workflow.bpmn.model;
 
 public class AutoCoordinateModel extends BaseElement {
 
-    protected String autoCoordinate;
+    protected AutoCoordinate autoCoordinate;
 
-    public String getAutoCoordinate() {
+    public AutoCoordinate getAutoCoordinate() {
         return autoCoordinate;
     }
 

@@ -2,9 +2,9 @@ package kd.bos.workflow.bpmn.model;
 
 public class BillTask extends Task {
 
-    protected String billCloseConfig;
+    protected BillCloseConfig billCloseConfig;
 
-    public String getBillCloseConfig() {
+    public BillCloseConfig getBillCloseConfig() {
         return billCloseConfig;
     }
 

@@ -2,9 +2,9 @@ package kd.bos.workflow.bpmn.model;
 
 public class NodeControlIntensity extends BaseElement {
 
-    protected String sequence;
+    protected int sequence;
 
-    public String getSequence() {
+    public int getSequence() {
         return sequence;
     }
 

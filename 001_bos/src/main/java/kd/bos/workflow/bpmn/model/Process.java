@@ -17,15 +17,15 @@ import kd.bos.workflow.domain.model.NodeForkJoinModel;
 
 public class Process extends BaseElement {
 
-    protected String withdrawProcInAuditing;
+    protected boolean withdrawProcInAuditing;
 
-    public String getWithdrawProcInAuditing() {
+    public boolean getWithdrawProcInAuditing() {
         return withdrawProcInAuditing;
     }
 
-    protected String autoAuditWhenSamePerson;
+    protected boolean autoAuditWhenSamePerson;
 
-    public String getAutoAuditWhenSamePerson() {
+    public boolean getAutoAuditWhenSamePerson() {
         return autoAuditWhenSamePerson;
     }
 
@@ -163,9 +163,9 @@ public class Process extends BaseElement {
         return compensateBoundaryAttachedNodes;
     }
 
-    protected String compensateNodeAttachedNodes;
+    protected Map<String,FlowNode> compensateNodeAttachedNodes;
 
-    public String getCompensateNodeAttachedNodes() {
+    public Map<String,FlowNode> getCompensateNodeAttachedNodes() {
         return compensateNodeAttachedNodes;
     }
 

@@ -6,15 +6,15 @@ import java.util.List;
 
 public class UserTask extends Task {
 
-    protected String circulateModel;
+    protected CirculateModel circulateModel;
 
-    public String getCirculateModel() {
+    public CirculateModel getCirculateModel() {
         return circulateModel;
     }
 
-    protected String participant;
+    protected ParticipatantModel participant;
 
-    public String getParticipant() {
+    public ParticipatantModel getParticipant() {
         return participant;
     }
 
@@ -24,9 +24,9 @@ public class UserTask extends Task {
         return entityNumber;
     }
 
-    protected String expireModel;
+    protected ExpireModel expireModel;
 
-    public String getExpireModel() {
+    public ExpireModel getExpireModel() {
         return expireModel;
     }
 
@@ -36,9 +36,9 @@ public class UserTask extends Task {
         return priority;
     }
 
-    protected String billSetting;
+    protected BillSetting billSetting;
 
-    public String getBillSetting() {
+    public BillSetting getBillSetting() {
         return billSetting;
     }
 
@@ -114,9 +114,9 @@ public class UserTask extends Task {
         return skipCondition;
     }
 
-    protected String allowNextPersonSettingModel;
+    protected AllowNextPersonSettingModel allowNextPersonSettingModel;
 
-    public String getAllowNextPersonSettingModel() {
+    public AllowNextPersonSettingModel getAllowNextPersonSettingModel() {
         return allowNextPersonSettingModel;
     }
 
@@ -144,9 +144,9 @@ public class UserTask extends Task {
         return floatLayerBillSummary;
     }
 
-    protected String autoAudit;
+    protected AutoAudit autoAudit;
 
-    public String getAutoAudit() {
+    public AutoAudit getAutoAudit() {
         return autoAudit;
     }
 

@@ -4,9 +4,9 @@ import java.util.List;
 
 public class WaitActions extends BaseElement {
 
-    protected String closeEvent;
+    protected WaitCloseEvent closeEvent;
 
-    public String getCloseEvent() {
+    public WaitCloseEvent getCloseEvent() {
         return closeEvent;
     }
 

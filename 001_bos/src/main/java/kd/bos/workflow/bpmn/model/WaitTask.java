@@ -8,9 +8,9 @@ public class WaitTask extends Task {
         return entityNumber;
     }
 
-    protected String timingModel;
+    protected TimingModel timingModel;
 
-    public String getTimingModel() {
+    public TimingModel getTimingModel() {
         return timingModel;
     }
 

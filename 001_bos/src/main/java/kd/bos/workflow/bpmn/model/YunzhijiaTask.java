@@ -45,9 +45,9 @@ public class YunzhijiaTask extends AuditTask {
         return passfraction;
     }
 
-    protected String passPercentage;
+    protected double passPercentage;
 
-    public String getPassPercentage() {
+    public double getPassPercentage() {
         return passPercentage;
     }
 

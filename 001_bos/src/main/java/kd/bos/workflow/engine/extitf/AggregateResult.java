@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.extitf;
 
+import java.util.Set;
+
 public class AggregateResult {
 
     private boolean over;
@@ -8,9 +10,9 @@ public class AggregateResult {
         return over;
     }
 
-    private String billPks;
+    private Set<String> billPks;
 
-    public String getBillPks() {
+    public Set<String> getBillPks() {
         return billPks;
     }
 }

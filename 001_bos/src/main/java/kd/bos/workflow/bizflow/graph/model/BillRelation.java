@@ -150,15 +150,15 @@ public class BillRelation {
         return status;
     }
 
-    private String height;
+    private int height;
 
-    public String getHeight() {
+    public int getHeight() {
         return height;
     }
 
-    private String width;
+    private int width;
 
-    public String getWidth() {
+    public int getWidth() {
         return width;
     }
 

@@ -4,9 +4,9 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 public class SenderInfo {
 
-    private String assigneeId;
+    private Long assigneeId;
 
-    public String getAssigneeId() {
+    public Long getAssigneeId() {
         return assigneeId;
     }
 

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo;
 
+import java.util.Map;
+
 import kd.bos.workflow.bpmn.model.FlowElement;
 import java.util.Set;
 
@@ -21,9 +23,9 @@ public class BillCalculatorCtx {
         return srcPkIds;
     }
 
-    private String extraVariable;
+    private Map<String,Object> extraVariable;
 
-    public String getExtraVariable() {
+    public Map<String,Object> getExtraVariable() {
         return extraVariable;
     }
 
