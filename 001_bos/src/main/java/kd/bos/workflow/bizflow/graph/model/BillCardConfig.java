@@ -2,6 +2,12 @@ package kd.bos.workflow.bizflow.graph.model;
 
 public class BillCardConfig {
 
+    public BillCardConfig(String field, String aggregateFunction, String showContent) {
+        this.field = field;
+        this.aggregateFunction = aggregateFunction;
+        this.showContent = showContent;
+    }
+
     private String field;
 
     public String getField() {

@@ -1,5 +1,6 @@
 package kd.bos.workflow.bizflow.graph.model;
 
+import java.util.ArrayList;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import java.util.List;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -18,7 +19,7 @@ public class BillRelation {
         return virtual;
     }
 
-    private List<BillRelation> targets;
+    private List<BillRelation> targets = new ArrayList<>();
 
     public List<BillRelation> getTargets() {
         return targets;
@@ -70,7 +71,7 @@ public class BillRelation {
         this.self = self;
     }
 
-    private List<BillRelation> sources;
+    private List<BillRelation> sources = new ArrayList<>();
 
     public List<BillRelation> getSources() {
         return sources;
@@ -176,5 +177,22 @@ public class BillRelation {
 
     public void setStatus(String status) {
         this.status = status;
+    }
+
+    /** A relation node with the same bill data; its sources and targets lists are its own. */
+    public BillRelation copy() {
+        BillRelation copy = new BillRelation();
+        for (java.lang.reflect.Field field : BillRelation.class.getDeclaredFields()) {
+            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            try {
+                Object value = field.get(this);
+                field.set(copy, value instanceof java.util.List ? new java.util.ArrayList<>((java.util.List<?>) value) : value);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return copy;
     }
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.bpmn.graph.model;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class GraphIcon {
 
     private int height;
@@ -26,5 +29,11 @@ public class GraphIcon {
 
     public int getHeight() {
         return height;
+    }
+
+    private Map<String, String> iconData = new LinkedHashMap<>();
+
+    public void addIconData(String key, String value) {
+        iconData.put(key, value);
     }
 }
