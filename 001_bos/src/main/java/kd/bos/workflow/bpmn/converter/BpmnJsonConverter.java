@@ -19,6 +19,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -130,6 +131,12 @@ public class BpmnJsonConverter {
     /** Hangs every sequence flow on the nodes it leaves and enters. */
     private void linkFlows(Process process) {
         for (FlowElement element : process.getFlowElementList()) {
+            if (element instanceof BoundaryEvent) {
+                FlowElement attached = process.getFlowElement(((BoundaryEvent) element).getAttachedToRefId());
+                if (attached instanceof Activity) {
+                    ((Activity) attached).getBoundaryEvents().add((BoundaryEvent) element);
+                }
+            }
             if (element instanceof SequenceFlow) {
                 SequenceFlow flow = (SequenceFlow) element;
                 FlowElement source = process.getFlowElement(flow.getSourceRef());
@@ -354,7 +361,7 @@ public class BpmnJsonConverter {
                 || "outgoingFlows".equals(name) || "sourceFlowElement".equals(name)
                 || "targetFlowElement".equals(name) || "flowElementList".equals(name)
                 || "flowElementMap".equals(name) || "forkJoinModels".equals(name)
-                || "boundaryNodes".equals(name) || "baseData".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
+                || "boundaryNodes".equals(name) || "baseData".equals(name) || "boundaryEvents".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
                 || ("type".equals(name) && FlowElement.class.isAssignableFrom(field.getDeclaringClass()))
                 || ("number".equals(name) && field.getDeclaringClass() == Process.class)
                 || (!BaseElement.class.isAssignableFrom(field.getDeclaringClass())

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.ArrayList;
+
 import java.util.List;
 
 public abstract class Activity extends FlowNode {
@@ -10,7 +12,7 @@ public abstract class Activity extends FlowNode {
         return forCompensation;
     }
 
-    protected List<BoundaryEvent> boundaryEvents;
+    protected List<BoundaryEvent> boundaryEvents = new ArrayList<>();
 
     public List<BoundaryEvent> getBoundaryEvents() {
         return boundaryEvents;

@@ -163,10 +163,29 @@ public class Process extends BaseElement {
         return compensateBoundaryAttachedNodes;
     }
 
-    protected Map<String,FlowNode> compensateNodeAttachedNodes;
 
-    public Map<String,FlowNode> getCompensateNodeAttachedNodes() {
-        return compensateNodeAttachedNodes;
+    /**
+     * Node id to the compensation node of that node: the node a compensation boundary event on
+     * the node leads to.
+     */
+    public Map<String, FlowNode> getCompensateNodeAttachedNodes() {
+        Map<String, FlowNode> attached = new LinkedHashMap<>();
+        for (BoundaryEvent event : findFlowElementsOfType(BoundaryEvent.class, false)) {
+            boolean compensate = "BoundaryCompensateEvent".equals(event.getType());
+            for (EventDefinition definition : event.getEventDefinitions()) {
+                compensate |= definition instanceof CompensateEventDefinition;
+            }
+            if (!compensate) {
+                continue;
+            }
+            for (String target : targetsOf(event.getId())) {
+                if (getFlowElement(target) instanceof FlowNode) {
+                    attached.put(event.getAttachedToRefId(), (FlowNode) getFlowElement(target));
+                    break;
+                }
+            }
+        }
+        return attached;
     }
 
     protected List<FlowElement> flowElementList = new ArrayList<>();
