@@ -325,16 +325,35 @@ public class Process extends BaseElement {
                     models.put(element.getId(), model);
                 }
             }
+            FlowElement start = getInitialFlowElement();
+            // forks nearer the start claim their join first, so a loop back does not take it over
+            List<String> order = new ArrayList<>();
+            if (start != null) {
+                Deque<String> todo = new ArrayDeque<>();
+                todo.add(start.getId());
+                while (!todo.isEmpty()) {
+                    String next = todo.poll();
+                    if (!order.contains(next)) {
+                        order.add(next);
+                        todo.addAll(targetsOf(next));
+                    }
+                }
+            }
             for (NodeForkJoinModel model : models.values()) {
-                if (model.isForkNode()) {
+                if (!order.contains(model.getNodeId())) {
+                    order.add(model.getNodeId());
+                }
+            }
+            for (String nodeId : order) {
+                NodeForkJoinModel model = models.get(nodeId);
+                if (model != null && model.isForkNode()) {
                     String join = nearestCommonTarget(model.getNodeId());
                     model.setPairJoinNodeId(join);
-                    if (join != null && models.containsKey(join)) {
+                    if (join != null && models.containsKey(join) && models.get(join).getPairForkNodeId() == null) {
                         models.get(join).setPairForkNodeId(model.getNodeId());
                     }
                 }
             }
-            FlowElement start = getInitialFlowElement();
             if (start != null) {
                 walk(models, start.getId(), "", new ArrayDeque<>());
             }
