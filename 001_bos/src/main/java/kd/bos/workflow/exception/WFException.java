@@ -1,18 +1,15 @@
 package kd.bos.workflow.exception;
 
-import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+
+import kd.bos.exception.ErrorCode;
 
 public class WFException extends KDException {
 
     private static final long serialVersionUID = 1L;
 
     public WFException(String message) {
-        this((Throwable) null, WFErrorCode.engineError(), message);
-    }
-
-    public WFException(String message, Throwable cause) {
-        this(cause, WFErrorCode.engineError(), message);
+        super(WFErrorCode.engineError(), message);
     }
 
     public WFException(ErrorCode errorCode, Object... args) {
@@ -22,4 +19,9 @@ public class WFException extends KDException {
     public WFException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
     }
+
+    public WFException(String message, Throwable cause) {
+        this(cause, WFErrorCode.engineError(), message);
+    }
+
 }

@@ -18,4 +18,10 @@ public class LicenseCheckResult {
     public String getMsg() {
         return msg;
     }
+
+    public LicenseCheckResult(boolean hasLicense, String msg) {
+        this.hasLicense = hasLicense;
+        this.msg = msg;
+    }
+
 }
