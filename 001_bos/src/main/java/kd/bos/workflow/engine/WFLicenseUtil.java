@@ -46,4 +46,25 @@ public class WFLicenseUtil {
             throw new WFEngineException(WFErrorCode.licenseExceedLimitException(), null);
         }
     }
+
+    public static void checkLicenseAllowCount(Long enabledCount) {
+        checkLicenseAllowCount(enabledCount, Boolean.TRUE, Boolean.TRUE);
+    }
+
+    /**
+     * Throws unless the licence service grants the workflow group. With adding, one more enabled
+     * process is counted; with exceedAsLimit, a refusal reports the exceeded limit, else the
+     * missing licence.
+     */
+    public static void checkLicenseAllowCount(Long enabledCount, Boolean adding, Boolean exceedAsLimit) {
+        LicenseCheckResult result = LicenseServiceHelper.checkPerformGroup(LICENSE_GROUP);
+        long count = (enabledCount == null ? 0L : enabledCount) + (Boolean.TRUE.equals(adding) ? 1L : 0L);
+        if (result == null || !Boolean.TRUE.equals(result.getHasLicense())) {
+            if (Boolean.TRUE.equals(exceedAsLimit) && count > 0) {
+                throw new WFEngineException(WFErrorCode.licenseExceedLimitException(), new Object[] { count });
+            }
+            throw new WFEngineException(WFErrorCode.licenseVerifyException(), null);
+        }
+    }
+
 }

@@ -1,0 +1,21 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.ArrayList;
+
+import java.util.List;
+
+public abstract class Activity extends FlowNode {
+
+    protected boolean forCompensation;
+
+    public boolean isForCompensation() {
+        return forCompensation;
+    }
+
+    protected List<BoundaryEvent> boundaryEvents = new ArrayList<>();
+
+    public List<BoundaryEvent> getBoundaryEvents() {
+        return boundaryEvents;
+    }
+
+}

@@ -1,0 +1,153 @@
+package kd.bos.workflow.bpmn.model;
+
+import java.util.ArrayList;
+
+import java.util.List;
+
+public class UserTask extends Task {
+
+    protected CirculateModel circulateModel;
+
+    public CirculateModel getCirculateModel() {
+        return circulateModel;
+    }
+
+    protected ParticipatantModel participant;
+
+    public ParticipatantModel getParticipant() {
+        return participant;
+    }
+
+    protected String entityNumber;
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    protected ExpireModel expireModel;
+
+    public ExpireModel getExpireModel() {
+        return expireModel;
+    }
+
+    protected String priority;
+
+    public String getPriority() {
+        return priority;
+    }
+
+    protected BillSetting billSetting;
+
+    public BillSetting getBillSetting() {
+        return billSetting;
+    }
+
+    protected String processingPage;
+
+    public String getProcessingPage() {
+        return processingPage;
+    }
+
+    protected String processingMobilePage;
+
+    public String getProcessingMobilePage() {
+        return processingMobilePage;
+    }
+
+    protected boolean hideTaskInCenter;
+
+    public boolean isHideTaskInCenter() {
+        return hideTaskInCenter;
+    }
+
+    protected String variables;
+
+    public String getVariables() {
+        return variables;
+    }
+
+    protected boolean allowTransfer;
+
+    public boolean isAllowTransfer() {
+        return allowTransfer;
+    }
+
+    protected String endType;
+
+    public String getEndType() {
+        return endType;
+    }
+
+    protected List<BillSubjectModel> subject;
+
+    public List<BillSubjectModel> getSubject() {
+        return subject;
+    }
+
+    protected AutoCoordinateModel autoCoordinateModel;
+
+    public AutoCoordinateModel getAutoCoordinateModel() {
+        return autoCoordinateModel;
+    }
+
+    protected List<ActivitiListener> taskListeners = new ArrayList<>();
+
+    public List<ActivitiListener> getTaskListeners() {
+        return taskListeners;
+    }
+
+    protected String operationStr;
+
+    public String getOperationStr() {
+        return operationStr;
+    }
+
+    protected boolean backRejectedActivity;
+
+    public boolean isBackRejectedActivity() {
+        return backRejectedActivity;
+    }
+
+    protected String skipCondition;
+
+    public String getSkipCondition() {
+        return skipCondition;
+    }
+
+    protected AllowNextPersonSettingModel allowNextPersonSettingModel;
+
+    public AllowNextPersonSettingModel getAllowNextPersonSettingModel() {
+        return allowNextPersonSettingModel;
+    }
+
+    protected boolean compositeTasks;
+
+    public boolean isCompositeTasks() {
+        return compositeTasks;
+    }
+
+    protected boolean allowSendTodo;
+
+    public boolean isAllowSendTodo() {
+        return allowSendTodo;
+    }
+
+    protected SensitiveField sensitiveField;
+
+    public SensitiveField getSensitiveField() {
+        return sensitiveField;
+    }
+
+    protected String floatLayerBillSummary;
+
+    public String getFloatLayerBillSummary() {
+        return floatLayerBillSummary;
+    }
+
+    protected AutoAudit autoAudit;
+
+    public AutoAudit getAutoAudit() {
+        return autoAudit;
+    }
+
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.engine.rule.util;
+
+public class ExpressionPropUtils {
+}

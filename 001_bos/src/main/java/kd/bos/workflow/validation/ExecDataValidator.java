@@ -1,0 +1,8 @@
+package kd.bos.workflow.validation;
+
+import java.util.List;
+
+public interface ExecDataValidator {
+
+    List<ValidationError> validate(ValidationDataCollator validationDataCollator);
+}
