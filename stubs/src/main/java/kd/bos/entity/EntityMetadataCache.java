@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +21,6 @@ import kd.bos.orm.ORM;
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
-    private static final Map<String, Map<String, Object>> OPERATES = new ConcurrentHashMap<>();
 
     private EntityMetadataCache() {
     }
@@ -32,16 +32,6 @@ public class EntityMetadataCache {
     /** The stand-in identifies a type by its number. */
     public static MainEntityType getDataEntityTypeById(String entityId) {
         return getDataEntityType(entityId);
-    }
-
-    /** Registers an operation of an entity: its settings, such as "name" (texts by language). */
-    public static void putDataEntityOperate(String entityNumber, String operationKey, Map<String, Object> operate) {
-        OPERATES.put(entityNumber + "." + operationKey, operate);
-    }
-
-    /** The registered settings of the entity's operation, or null if it has none. */
-    public static Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
-        return OPERATES.get(entityNumber + "." + operationKey);
     }
 
     private static FieldProp fieldOf(String sqlType) {
@@ -91,5 +81,35 @@ public class EntityMetadataCache {
             type.registerSimpleProperty(pk);
         }
         return type;
+    }
+
+    /** The standard operations: key, Chinese and English name; bills have the first six, base data all. */
+    private static final String[][] OPERATIONS = {{"save", "保存", "Save"}, {"submit", "提交", "Submit"},
+        {"unsubmit", "撤销", "Unsubmit"}, {"audit", "审核", "Audit"}, {"unaudit", "反审核", "Unaudit"},
+        {"delete", "删除", "Delete"}, {"enable", "启用", "Enable"}, {"disable", "禁用", "Disable"}};
+
+    /**
+     * The entity's operation with the key: "key", "type" (the same) and "name" (language to text),
+     * or null if the entity has no such operation. Other entities than bills and base data only
+     * save and delete.
+     */
+    public static Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
+        MainEntityType type = getDataEntityType(entityNumber);
+        int count = type instanceof BasedataEntityType ? 8 : (type instanceof BillEntityType ? 6 : 0);
+        for (int i = 0; i < OPERATIONS.length; i++) {
+            String[] op = OPERATIONS[i];
+            boolean has = i < count || "save".equals(op[0]) || "delete".equals(op[0]);
+            if (has && op[0].equalsIgnoreCase(operationKey)) {
+                Map<String, Object> operate = new LinkedHashMap<>();
+                operate.put("key", op[0]);
+                operate.put("type", op[0]);
+                Map<String, String> name = new LinkedHashMap<>();
+                name.put("zh_CN", op[1]);
+                name.put("en_US", op[2]);
+                operate.put("name", name);
+                return operate;
+            }
+        }
+        return null;
     }
 }

@@ -1,12 +1,12 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity.format;
 
-/** A user's display patterns for dates and times, and settings for numbers and money. */
+/** A user's display patterns for dates and times. */
 public class FormatObject {
     private final String datePattern;
     private final String timePattern;
-    private final NumberFormat numberFormat = new NumberFormat();
-    private final CurrencyFormat currencyFormat = new CurrencyFormat();
+    private final NumberFormatObject numberFormat = new NumberFormatObject();
+    private final CurrencyFormatObject currencyFormat = new CurrencyFormatObject();
 
     public FormatObject(String datePattern, String timePattern) {
         this.datePattern = datePattern;
@@ -21,11 +21,11 @@ public class FormatObject {
         return timePattern;
     }
 
-    public NumberFormat getNumberFormat() {
+    public NumberFormatObject getNumberFormat() {
         return numberFormat;
     }
 
-    public CurrencyFormat getCurrencyFormat() {
+    public CurrencyFormatObject getCurrencyFormat() {
         return currencyFormat;
     }
 }
