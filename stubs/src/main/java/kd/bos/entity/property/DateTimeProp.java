@@ -10,4 +10,15 @@ public class DateTimeProp extends FieldProp {
     public DateTimeProp(String name) {
         super(name, java.util.Date.class);
     }
+
+    private String relateOrg;
+
+    /** The organisation field whose time zone the value follows, or null. */
+    public String getRelateOrg() {
+        return relateOrg;
+    }
+
+    public void setRelateOrg(String relateOrg) {
+        this.relateOrg = relateOrg;
+    }
 }

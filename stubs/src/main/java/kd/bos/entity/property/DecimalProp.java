@@ -10,4 +10,15 @@ public class DecimalProp extends FieldProp {
     public DecimalProp(String name) {
         super(name, java.math.BigDecimal.class);
     }
+
+    private int scale = 10;
+
+    /** The number of decimal places. */
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /** A field of an entity, stored in a column. */
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     public FieldProp() {
     }
 
