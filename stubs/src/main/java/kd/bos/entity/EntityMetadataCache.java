@@ -1,10 +1,12 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.entity.operate.Operations;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
@@ -80,5 +82,44 @@ public class EntityMetadataCache {
             type.registerSimpleProperty(pk);
         }
         return type;
+    }
+
+    /** The standard operations: key, Chinese and English name; bills have the first six, base data all. */
+    private static final String[][] OPERATIONS = {{"save", "保存", "Save"}, {"submit", "提交", "Submit"},
+        {"unsubmit", "撤销", "Unsubmit"}, {"audit", "审核", "Audit"}, {"unaudit", "反审核", "Unaudit"},
+        {"delete", "删除", "Delete"}, {"enable", "启用", "Enable"}, {"disable", "禁用", "Disable"}};
+
+    /**
+     * The entity's operation with the key: "key", "type" (the same) and "name" (language to text),
+     * or null if the entity has no such operation. Other entities than bills and base data only
+     * save and delete.
+     */
+    public static Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
+        MainEntityType type = getDataEntityType(entityNumber);
+        int count = type instanceof BasedataEntityType ? 8 : (type instanceof BillEntityType ? 6 : 0);
+        for (int i = 0; i < OPERATIONS.length; i++) {
+            String[] op = OPERATIONS[i];
+            boolean has = i < count || "save".equals(op[0]) || "delete".equals(op[0]);
+            if (has && op[0].equalsIgnoreCase(operationKey)) {
+                Map<String, Object> operate = new LinkedHashMap<>();
+                operate.put("key", op[0]);
+                operate.put("type", op[0]);
+                Map<String, String> name = new LinkedHashMap<>();
+                name.put("zh_CN", op[1]);
+                name.put("en_US", op[2]);
+                operate.put("name", name);
+                return operate;
+            }
+        }
+        return null;
+    }
+
+    public static Operations getDataEntityOperations(String entityNumber) {
+        return new Operations(key(entityNumber, "save"), key(entityNumber, "submit"), key(entityNumber, "audit"));
+    }
+
+    private static String key(String entityNumber, String type) {
+        Map<String, Object> operate = getDataEntityOperate(entityNumber, type);
+        return operate == null ? null : (String) operate.get("key");
     }
 }
