@@ -5,6 +5,8 @@ package kd.bos.entity.format;
 public class FormatObject {
     private final String datePattern;
     private final String timePattern;
+    private final NumberFormatObject numberFormat = new NumberFormatObject();
+    private final CurrencyFormatObject currencyFormat = new CurrencyFormatObject();
 
     public FormatObject(String datePattern, String timePattern) {
         this.datePattern = datePattern;
@@ -17,5 +19,13 @@ public class FormatObject {
 
     public String getTimePattern() {
         return timePattern;
+    }
+
+    public NumberFormatObject getNumberFormat() {
+        return numberFormat;
+    }
+
+    public CurrencyFormatObject getCurrencyFormat() {
+        return currencyFormat;
     }
 }

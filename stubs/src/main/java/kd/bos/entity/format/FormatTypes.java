@@ -2,5 +2,5 @@
 package kd.bos.entity.format;
 
 public enum FormatTypes {
-    Date, Time
+    Date, Time, Number, Currency
 }
