@@ -4,8 +4,10 @@ package kd.bos.servicehelper.user;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -13,6 +15,9 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.model.PersonQueryParam;
+import kd.bos.permission.model.PersonQueryType;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * Users as stored in the entity bos_user (enable, name, ...) and their jobs in bos_userposition
@@ -150,5 +155,109 @@ public class UserServiceHelper {
     public static String getUserMainJob(long userId) {
         DynamicObject job = mainJob(userId, "position");
         return job == null ? null : job.getString("position");
+    }
+
+    /**
+     * The users the query finds, relative to its organisation (or, for 0, the department of the
+     * user's main job) and user; the query's break users are left out. A manager query with
+     * querySuperior goes up the organisation tree until it finds one.
+     */
+    public static List<Long> getPerson(PersonQueryParam param) {
+        if (param.getQueryType() == null) {
+            param.setErrorMsg("no query type");
+            return new ArrayList<>();
+        }
+        long userId = param.getUserId();
+        long orgId = param.getOrgId() != 0L ? param.getOrgId() : getUserMainOrgId(userId);
+        if (orgId == 0L) {
+            param.setErrorMsg("no organisation for user " + userId);
+            return new ArrayList<>();
+        }
+        Set<Long> result = new LinkedHashSet<>();
+        switch (param.getQueryType()) {
+            case MANAGER_OF_ORG:
+                result.addAll(managersUp(orgId, 0L, param.isQuerySuperior()));
+                break;
+            case MANAGER_OF_SUPERIOR:
+                result.addAll(managersUp(orgId, userId, true));
+                break;
+            case MANAGER_OF_INDIRECT_SUPERIOR:
+                for (Long superior : managersUp(orgId, userId, true)) {
+                    result.addAll(managersUp(getUserMainOrgId(superior), superior, true));
+                }
+                break;
+            case ALL_OF_ORG:
+                result.addAll(usersOf(List.of(orgId)));
+                break;
+            case ALL_OF_ORG_INCLUDE_SUB:
+                result.addAll(usersOf(OrgUnitServiceHelper.getAllSubordinateOrgs(null, List.of(orgId), true)));
+                break;
+            case ALL_OF_SUBORDINATE:
+                result.addAll(usersOf(managedOrgs(userId)));
+                break;
+            case ALL_OF_INDIRECT_SUBORDINATE:
+                result.addAll(usersOf(OrgUnitServiceHelper.getAllSubordinateOrgs(null, managedOrgs(userId), false)));
+                break;
+            case ALL_OF_EQUATIVE:
+                result.addAll(usersOf(List.of(orgId)));
+                result.removeAll(getManagersOfOrg(orgId));
+                break;
+            default:
+                break;
+        }
+        if (param.getQueryType() != PersonQueryType.ALL_OF_ORG && param.getQueryType() != PersonQueryType.ALL_OF_ORG_INCLUDE_SUB) {
+            result.remove(userId);
+        }
+        result.removeAll(param.getBreakUserIds());
+        return new ArrayList<>(result);
+    }
+
+    /** Adds the users of the query to userIds; returns the query's error message (null if none). */
+    public static String getPerson(long orgId, long userId, PersonQueryType queryType, List<Long> userIds) {
+        PersonQueryParam param = new PersonQueryParam();
+        param.setOrgId(orgId);
+        param.setUserId(userId);
+        param.setQueryType(queryType);
+        for (Long id : getPerson(param)) {
+            if (!userIds.contains(id)) {
+                userIds.add(id);
+            }
+        }
+        return param.getErrorMsg();
+    }
+
+    /** The managers of the organisation other than the user; with goUp, of the nearest superior that has some. */
+    private static List<Long> managersUp(long orgId, long userId, boolean goUp) {
+        List<Long> managers = getManagersOfOrg(orgId);
+        managers.remove(Long.valueOf(userId));
+        if (managers.isEmpty() && goUp) {
+            for (Long superior : OrgUnitServiceHelper.getAllSuperiorOrgs(null, orgId)) {
+                managers = getManagersOfOrg(superior);
+                managers.remove(Long.valueOf(userId));
+                if (!managers.isEmpty()) {
+                    break;
+                }
+            }
+        }
+        return managers;
+    }
+
+    private static List<Long> usersOf(List<Long> orgIds) {
+        List<Long> users = new ArrayList<>();
+        if (!orgIds.isEmpty()) {
+            for (DynamicObject job : ORM.create().query(USER_POSITION, "user", new QFilter[] {new QFilter("dpt", "in", orgIds)})) {
+                users.add(job.getLong("user"));
+            }
+        }
+        return users;
+    }
+
+    private static List<Long> managedOrgs(long userId) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject job : ORM.create().query(USER_POSITION, "dpt",
+                new QFilter[] {new QFilter("user", "=", userId), new QFilter("isincharge", "=", Boolean.TRUE)})) {
+            orgs.add(job.getLong("dpt"));
+        }
+        return orgs;
     }
 }
