@@ -6,6 +6,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.entity.operate.Operations;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
@@ -111,5 +112,14 @@ public class EntityMetadataCache {
             }
         }
         return null;
+    }
+
+    public static Operations getDataEntityOperations(String entityNumber) {
+        return new Operations(key(entityNumber, "save"), key(entityNumber, "submit"), key(entityNumber, "audit"));
+    }
+
+    private static String key(String entityNumber, String type) {
+        Map<String, Object> operate = getDataEntityOperate(entityNumber, type);
+        return operate == null ? null : (String) operate.get("key");
     }
 }
