@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
@@ -29,6 +30,8 @@ public class CommandContext {
     private final Map<Class<?>, Map<Long, Entity>> entityCache = new HashMap<Class<?>, Map<Long, Entity>>();
     /** Business objects loaded while the command runs, by a key the caller makes. */
     private final Map<String, Object> cachedDynamicObj = new HashMap<String, Object>();
+    /** Positions of the participants found while the command runs, by user id. */
+    private final Map<Long, ParticipantPositionEntity> userPositionCache = new HashMap<Long, ParticipantPositionEntity>();
     private Throwable exception;
 
     public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -114,6 +117,14 @@ public class CommandContext {
     /**
      * The entity of the given class and id that this command already read or wrote, or null.
      */
+    public void putUserPosoitionCache(ParticipantPositionEntity positionEntity) {
+        userPositionCache.put(positionEntity.getUserId(), positionEntity);
+    }
+
+    public ParticipantPositionEntity getUserPosoitionCache(Long userId) {
+        return userPositionCache.get(userId);
+    }
+
     public Map<String, Object> getCachedDynamicObj() {
         return cachedDynamicObj;
     }
