@@ -16,6 +16,11 @@ public class ProcTemplateCategoryEntityManagerImpl extends AbstractEntityManager
     }
 
     @Override
+    public String getEntityName() {
+        return "wf_proctemplatecategory";
+    }
+
+    @Override
     public String getSelectFields() {
         // Seven placeholders for seven names; adding a field means changing both.
         return String.format("%s,%s,%s,%s,%s,%s,%s",

@@ -14,6 +14,11 @@ public class ProcTemplateEntityManagerImpl extends AbstractEntityManager<ProcTem
     }
 
     @Override
+    public String getEntityName() {
+        return "wf_proctemplate";
+    }
+
+    @Override
     public String getSelectFields() {
         // The format string has fifteen placeholders for fifteen names; adding a field means
         // changing both.

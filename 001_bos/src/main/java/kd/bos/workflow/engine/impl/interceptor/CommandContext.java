@@ -1,0 +1,39 @@
+package kd.bos.workflow.engine.impl.interceptor;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+
+/**
+ * The context of one running command: it hands out the configuration's entity managers.
+ */
+public class CommandContext {
+
+    protected ProcessEngineConfigurationImpl processEngineConfiguration;
+
+    public CommandContext(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    public ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+        return processEngineConfiguration;
+    }
+
+    public ResourceEntityManager getResourceEntityManager() {
+        return processEngineConfiguration.getResourceEntityManager();
+    }
+
+    public RoleEntityManager getRoleEntityManager() {
+        return processEngineConfiguration.getRoleEntityManager();
+    }
+
+    public ProcTemplateEntityManager getProcTemplateEntityManager() {
+        return processEngineConfiguration.getProcTemplateEntityManager();
+    }
+
+    public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
+        return processEngineConfiguration.getProcTemplateCategoryEntityManager();
+    }
+}

@@ -1,0 +1,135 @@
+package kd.bos.workflow.engine.impl.persistence.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+
+/**
+ * Reads and writes the entities of one entity name through the data helpers.
+ */
+public abstract class AbstractEntityManager<E extends Entity> implements EntityManager<E> {
+
+    protected ProcessEngineConfigurationImpl processEngineConfiguration;
+
+    public AbstractEntityManager(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    @Override
+    public E create() {
+        return create(new DynamicObject(getEntityName()));
+    }
+
+    @Override
+    public E create(DynamicObject dynamicObject) {
+        try {
+            return getManagedEntityClass().getConstructor(DynamicObject.class).newInstance(dynamicObject);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + getManagedEntityClass().getName(), e);
+        }
+    }
+
+    /**
+     * The entity type its entities name for themselves when created without a row.
+     */
+    @Override
+    public String getEntityName() {
+        try {
+            return getManagedEntityClass().getConstructor().newInstance().getDynObjTypeName();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no entity name for " + getManagedEntityClass().getName(), e);
+        }
+    }
+
+    public EntityQueryBuilder<E> createQueryBuilder() {
+        return new EntityQueryBuilder<E>(getEntityName(), getSelectFields());
+    }
+
+    @Override
+    public E findById(Long id) {
+        if (id == null) {
+            return null;
+        }
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, getEntityName(), getSelectFields());
+        return obj == null ? null : create(obj);
+    }
+
+    @Override
+    public void insert(E entity) {
+        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+    }
+
+    @Override
+    public E update(E entity) {
+        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+        return entity;
+    }
+
+    @Override
+    public void delete(Long id) {
+        if (id != null) {
+            DeleteServiceHelper.delete(getEntityName(), new QFilter[] { new QFilter("id", "=", id) });
+        }
+    }
+
+    @Override
+    public void delete(E entity) {
+        delete(entity.getId());
+        entity.setDeleted(true);
+    }
+
+    @Override
+    public List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder) {
+        DynamicObject[] objs = BusinessDataServiceHelper.load(queryBuilder.getEntityName(),
+                queryBuilder.getSelectFields(), queryBuilder.getFilters(), queryBuilder.getOrderBy());
+        List<E> ret = new ArrayList<>(objs.length);
+        for (DynamicObject obj : objs) {
+            if (queryBuilder.getLimit() >= 0 && ret.size() >= queryBuilder.getLimit()) {
+                break;
+            }
+            ret.add(create(obj));
+        }
+        return ret;
+    }
+
+    @Override
+    public List<E> findByQueryFilters(QFilter[] filters) {
+        return findByQueryBuilder(createQueryBuilder().addFilters(filters));
+    }
+
+    public E findOneByCondition(EntityQueryBuilder<E> queryBuilder) {
+        List<E> list = findByQueryBuilder(queryBuilder.setLimit(1));
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Rows of the query; the matcher keeps them only when they answer the query's parameter.
+     */
+    protected List<E> getList(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> matcher, Object param,
+            boolean checkCache) {
+        List<E> ret = new ArrayList<>();
+        for (E entity : findByQueryBuilder(queryBuilder)) {
+            if (!checkCache || matcher.isRetained(entity, param)) {
+                ret.add(entity);
+            }
+        }
+        return ret;
+    }
+
+    protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+        return processEngineConfiguration;
+    }
+
+    protected ResourceEntityManager getResourceEntityManager() {
+        return processEngineConfiguration.getResourceEntityManager();
+    }
+}

@@ -1,0 +1,37 @@
+package kd.bos.workflow.engine.impl.persistence.entity;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+
+/**
+ * Reads and writes one kind of entity.
+ */
+public interface EntityManager<E extends Entity> {
+
+    E create();
+
+    E create(DynamicObject dynamicObject);
+
+    E findById(Long id);
+
+    void insert(E entity);
+
+    E update(E entity);
+
+    void delete(Long id);
+
+    void delete(E entity);
+
+    List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder);
+
+    List<E> findByQueryFilters(QFilter[] filters);
+
+    Class<? extends E> getManagedEntityClass();
+
+    String getEntityName();
+
+    String getSelectFields();
+}
