@@ -65,6 +65,14 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public void insert(E entity) {
+        insert(entity, true);
+    }
+
+    /**
+     * Saves the entity's row; the row gets its id here when it has none.
+     */
+    @Override
+    public void insert(E entity, boolean fireCreateEvent) {
         SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
     }
 
@@ -83,6 +91,11 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public void delete(E entity) {
+        delete(entity, true);
+    }
+
+    @Override
+    public void delete(E entity, boolean fireDeleteEvent) {
         delete(entity.getId());
         entity.setDeleted(true);
     }
@@ -104,6 +117,36 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     @Override
     public List<E> findByQueryFilters(QFilter[] filters) {
         return findByQueryBuilder(createQueryBuilder().addFilters(filters));
+    }
+
+    /**
+     * An empty field list selects the manager's fields.
+     */
+    @Override
+    public List<E> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy) {
+        String fields = selectFields == null || selectFields.trim().isEmpty() ? getSelectFields() : selectFields;
+        return findByQueryBuilder(createQueryBuilder().setSelectFields(fields).addFilters(filters).orderBy(orderBy));
+    }
+
+    /**
+     * Rows matching the filters that have the field set; with distinct, each value counts once.
+     */
+    @Override
+    public long countByFilter(String field, QFilter[] filters, boolean distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        long count = 0L;
+        for (DynamicObject obj : BusinessDataServiceHelper.load(getEntityName(), field, filters, null)) {
+            Object value = obj.get(field);
+            if (value != null && (!distinct || values.add(value))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public void deleteByFilters(QFilter[] filters) {
+        DeleteServiceHelper.delete(getEntityName(), filters);
     }
 
     public E findOneByCondition(EntityQueryBuilder<E> queryBuilder) {

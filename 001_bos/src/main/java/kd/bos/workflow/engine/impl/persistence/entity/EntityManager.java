@@ -19,15 +19,25 @@ public interface EntityManager<E extends Entity> {
 
     void insert(E entity);
 
+    void insert(E entity, boolean fireCreateEvent);
+
     E update(E entity);
 
     void delete(Long id);
 
     void delete(E entity);
 
+    void delete(E entity, boolean fireDeleteEvent);
+
     List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder);
 
     List<E> findByQueryFilters(QFilter[] filters);
+
+    List<E> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy);
+
+    long countByFilter(String field, QFilter[] filters, boolean distinct);
+
+    void deleteByFilters(QFilter[] filters);
 
     Class<? extends E> getManagedEntityClass();
 

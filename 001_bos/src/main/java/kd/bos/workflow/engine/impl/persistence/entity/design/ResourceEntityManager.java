@@ -1,9 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
-import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 public interface ResourceEntityManager extends EntityManager<ResourceEntity> {
-
-    void deleteByFilters(QFilter[] filters);
 }

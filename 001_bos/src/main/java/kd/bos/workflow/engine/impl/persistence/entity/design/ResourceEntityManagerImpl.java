@@ -1,7 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -24,10 +22,5 @@ public class ResourceEntityManagerImpl extends AbstractEntityManager<ResourceEnt
     @Override
     public String getSelectFields() {
         return "id,content";
-    }
-
-    @Override
-    public void deleteByFilters(QFilter[] filters) {
-        DeleteServiceHelper.delete(getEntityName(), filters);
     }
 }

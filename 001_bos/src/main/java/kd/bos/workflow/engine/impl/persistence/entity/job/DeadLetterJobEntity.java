@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.impl.persistence.entity.job;
+
+
+/**
+ * A job that failed for good.
+ */
+public interface DeadLetterJobEntity extends AbstractJobEntity {
+}

@@ -1,0 +1,26 @@
+package kd.bos.workflow.engine.impl.persistence.entity.job;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class JobEntityImpl extends AbstractJobEntityImpl implements JobEntity {
+
+    public JobEntityImpl() {
+    }
+
+    public JobEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    /**
+     * A job row of the given entity type (the same fields stand in several job tables).
+     */
+    public JobEntityImpl(String dynObjTypeName) {
+        super(new DynamicObject(dynObjTypeName));
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        String typeName = dynamicObject == null ? null : dynamicObject.getTypeName();
+        return typeName == null ? "wf_job" : typeName;
+    }
+}

@@ -1,0 +1,8 @@
+package kd.bos.workflow.engine.impl.persistence.entity.job;
+
+
+/**
+ * A job that waits for its due date.
+ */
+public interface TimerJobEntity extends AbstractJobEntity {
+}
