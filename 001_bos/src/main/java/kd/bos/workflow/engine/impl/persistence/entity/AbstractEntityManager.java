@@ -154,6 +154,18 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         return list.isEmpty() ? null : list.get(0);
     }
 
+    public E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {
+        List<E> list = findByQueryFilters(filters, selectFields, orderBy);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * A key naming the data sets a manager's queries open.
+     */
+    protected String createAlgoKey() {
+        return getClass().getName() + "." + getEntityName();
+    }
+
     /**
      * Rows of the query; the matcher keeps them only when they answer the query's parameter.
      */

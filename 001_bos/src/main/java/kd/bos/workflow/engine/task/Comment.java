@@ -1,0 +1,35 @@
+package kd.bos.workflow.engine.task;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+/**
+ * A comment a user left on a task of a process instance.
+ */
+public interface Comment {
+
+    Long getId();
+
+    Long getUserId();
+
+    Long getTaskId();
+
+    Long getProcessInstanceId();
+
+    String getType();
+
+    Date getTime();
+
+    ILocaleString getMessage();
+
+    ILocaleString getCommentMessage();
+
+    ILocaleString getCommentResult();
+
+    ILocaleString getTaskAssignee();
+
+    ILocaleString getNodeName();
+
+    String getTerminalWay();
+}
