@@ -24,6 +24,14 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /**
+     * The first row of the entity that matches the filters, or null.
+     */
+    public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = MemoryTables.find(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }

@@ -21,7 +21,7 @@ public interface Comment {
 
     Date getTime();
 
-    ILocaleString getMessage();
+    String getMessage();
 
     ILocaleString getCommentMessage();
 

@@ -56,10 +56,15 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public E findById(Long id) {
+        return findById(id, getSelectFields());
+    }
+
+    @Override
+    public E findById(Long id, String selectFields) {
         if (id == null) {
             return null;
         }
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, getEntityName(), getSelectFields());
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, getEntityName(), selectFields);
         return obj == null ? null : create(obj);
     }
 

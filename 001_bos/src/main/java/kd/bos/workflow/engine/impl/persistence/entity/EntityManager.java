@@ -17,6 +17,8 @@ public interface EntityManager<E extends Entity> {
 
     E findById(Long id);
 
+    E findById(Long id, String selectFields);
+
     void insert(E entity);
 
     void insert(E entity, boolean fireCreateEvent);

@@ -30,7 +30,10 @@ public interface CommentEntity extends Comment, Entity {
 
     void setActivityId(String activityId);
 
-    ILocaleString getMessage();
+    /**
+     * The message in the current language; getCommentMessage gives all languages.
+     */
+    String getMessage();
 
     void setMessage(ILocaleString message);
 
@@ -38,7 +41,10 @@ public interface CommentEntity extends Comment, Entity {
 
     void setResultNumber(String resultNumber);
 
-    ILocaleString getResultName();
+    /**
+     * The result name in the current language; getCommentResult gives all languages.
+     */
+    String getResultName();
 
     void setResultName(ILocaleString resultName);
 

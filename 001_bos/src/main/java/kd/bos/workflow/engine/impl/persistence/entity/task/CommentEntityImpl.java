@@ -72,8 +72,9 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
     @Override
     @SimplePropertyAttribute(name = "message")
-    public ILocaleString getMessage() {
-        return dynamicObject.getLocaleString("message");
+    public String getMessage() {
+        ILocaleString value = dynamicObject.getLocaleString("message");
+        return value == null ? null : value.getLocaleValue();
     }
 
     @Override
@@ -94,8 +95,9 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
     @Override
     @SimplePropertyAttribute(name = "resultname")
-    public ILocaleString getResultName() {
-        return dynamicObject.getLocaleString("resultname");
+    public String getResultName() {
+        ILocaleString value = dynamicObject.getLocaleString("resultname");
+        return value == null ? null : value.getLocaleValue();
     }
 
     @Override
@@ -604,11 +606,11 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
     @Override
     public ILocaleString getCommentResult() {
-        return getResultName();
+        return dynamicObject.getLocaleString("resultname");
     }
 
     @Override
     public ILocaleString getCommentMessage() {
-        return getMessage();
+        return dynamicObject.getLocaleString("message");
     }
 }
