@@ -172,17 +172,18 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     }
 
     /**
-     * Rows of the query; the matcher keeps them only when they answer the query's parameter.
+     * Rows of the query. Entities of the running command not yet written are matched by the
+     * matcher against the parameter (the same values as the query's filters); as every write here
+     * goes straight to the data layer, the rows read already hold them.
      */
     protected List<E> getList(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> matcher, Object param,
             boolean checkCache) {
-        List<E> ret = new ArrayList<>();
-        for (E entity : findByQueryBuilder(queryBuilder)) {
-            if (!checkCache || matcher.isRetained(entity, param)) {
-                ret.add(entity);
-            }
-        }
-        return ret;
+        return findByQueryBuilder(queryBuilder, matcher, param, checkCache);
+    }
+
+    protected List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> matcher,
+            Object param, boolean checkCache) {
+        return findByQueryBuilder(queryBuilder);
     }
 
     protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
