@@ -60,9 +60,9 @@ public final class MemoryTables {
 
     private static boolean matches(DynamicObject row, QFilter f) {
         boolean ret = test(row, f);
-        for (Object[] nest : f.getNests()) {
-            boolean other = matches(row, (QFilter) nest[1]);
-            ret = "and".equals(nest[0]) ? ret && other : ret || other;
+        for (QFilter.QFilterNest nest : f.getNests(false)) {
+            boolean other = matches(row, nest.getFilter());
+            ret = nest.isAnd() ? ret && other : ret || other;
         }
         return ret;
     }

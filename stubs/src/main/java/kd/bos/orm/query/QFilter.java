@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class QFilter {
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -21,12 +21,12 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[] { "and", filter });
+        nests.add(new QFilterNest(true, filter));
         return this;
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[] { "or", filter });
+        nests.add(new QFilterNest(false, filter));
         return this;
     }
 
@@ -42,19 +42,53 @@ public class QFilter {
         return value;
     }
 
+    public void setProperty(String property) {
+        this.property = property;
+    }
+
     /**
-     * The joined terms in order, each as {"and"|"or", QFilter}.
+     * The joined terms in order; deep also lists the terms joined to them, each after its own.
      */
-    public List<Object[]> getNests() {
-        return nests;
+    public List<QFilterNest> getNests(boolean deep) {
+        if (!deep) {
+            return nests;
+        }
+        List<QFilterNest> all = new ArrayList<>();
+        for (QFilterNest nest : nests) {
+            all.add(nest);
+            all.addAll(nest.getFilter().getNests(true));
+        }
+        return all;
     }
 
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
+        for (QFilterNest nest : nests) {
+            sb.append(nest.isAnd() ? " and " : " or ").append(nest.getFilter());
         }
         return sb.append(')').toString();
+    }
+
+    /**
+     * A term joined to a filter by and or by or.
+     */
+    public static class QFilterNest {
+
+        private final boolean and;
+        private final QFilter filter;
+
+        public QFilterNest(boolean and, QFilter filter) {
+            this.and = and;
+            this.filter = filter;
+        }
+
+        public boolean isAnd() {
+            return and;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 }

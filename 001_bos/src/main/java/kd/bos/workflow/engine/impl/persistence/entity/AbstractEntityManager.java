@@ -150,7 +150,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     }
 
     @Override
-    public void deleteByFilters(QFilter[] filters) {
+    public void deleteByFilters(QFilter... filters) {
         DeleteServiceHelper.delete(getEntityName(), filters);
     }
 

@@ -39,7 +39,7 @@ public interface EntityManager<E extends Entity> {
 
     long countByFilter(String field, QFilter[] filters, boolean distinct);
 
-    void deleteByFilters(QFilter[] filters);
+    void deleteByFilters(QFilter... filters);
 
     Class<? extends E> getManagedEntityClass();
 

@@ -1,0 +1,91 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting;
+
+import java.util.Date;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A user hands his tasks to a trustee for a time.
+ */
+public interface DelegateSettingEntity extends Entity {
+
+    Long getAssignorId();
+
+    void setAssignorId(Long assignorId);
+
+    Long getTrusteeId();
+
+    void setTrusteeId(Long trusteeId);
+
+    String getScope();
+
+    void setScope(String scope);
+
+    Long getProcessDefinitionId();
+
+    void setProcessDefinitionId(Long processDefinitionId);
+
+    String getDelegateNodeId();
+
+    void setDelegateNodeId(String delegateNodeId);
+
+    ILocaleString getDelegateNodeName();
+
+    void setDelegateNodeName(ILocaleString delegateNodeName);
+
+    String getEntraBillId();
+
+    void setEntraBillId(String entraBillId);
+
+    String getDelegateRule();
+
+    void setDelegateRule(String delegateRule);
+
+    String getDelegateExpression();
+
+    void setDelegateExpression(String delegateExpression);
+
+    ILocaleString getDeleRuleShowText();
+
+    void setDeleRuleShowText(ILocaleString deleRuleShowText);
+
+    boolean isSendMsgToAssignor();
+
+    void setSendMsgToAssignor(boolean sendMsgToAssignor);
+
+    boolean isReceiveTodoTask();
+
+    void setReceiveTodoTask(boolean receiveTodoTask);
+
+    String getStatus();
+
+    void setStatus(String status);
+
+    boolean isDelegateTodo();
+
+    void setDelegateTodo(boolean delegateTodo);
+
+    Date getCreateDate();
+
+    void setCreateDate(Date createDate);
+
+    Long getCreatorId();
+
+    void setCreatorId(Long creatorId);
+
+    Date getModifyDate();
+
+    void setModifyDate(Date modifyDate);
+
+    Long getModifierId();
+
+    void setModifierId(Long modifierId);
+
+    Date getStartTime();
+
+    void setStartTime(Date startTime);
+
+    Date getEndTime();
+
+    void setEndTime(Date endTime);
+}
