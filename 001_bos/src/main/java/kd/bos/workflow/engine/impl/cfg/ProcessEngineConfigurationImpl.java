@@ -2,8 +2,6 @@ package kd.bos.workflow.engine.impl.cfg;
 
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
@@ -15,7 +13,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity
 public class ProcessEngineConfigurationImpl {
 
     protected ResourceEntityManager resourceEntityManager;
-    protected RoleEntityManager roleEntityManager;
     protected ProcTemplateEntityManager procTemplateEntityManager;
     protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
 
@@ -25,17 +22,12 @@ public class ProcessEngineConfigurationImpl {
 
     protected void initEntityManagers() {
         resourceEntityManager = new ResourceEntityManagerImpl(this);
-        roleEntityManager = new RoleEntityManagerImpl(this);
         procTemplateEntityManager = new ProcTemplateEntityManagerImpl(this);
         procTemplateCategoryEntityManager = new ProcTemplateCategoryEntityManagerImpl(this);
     }
 
     public ResourceEntityManager getResourceEntityManager() {
         return resourceEntityManager;
-    }
-
-    public RoleEntityManager getRoleEntityManager() {
-        return roleEntityManager;
     }
 
     public ProcTemplateEntityManager getProcTemplateEntityManager() {

@@ -2,7 +2,6 @@ package kd.bos.workflow.engine.impl.interceptor;
 
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 
@@ -23,10 +22,6 @@ public class CommandContext {
 
     public ResourceEntityManager getResourceEntityManager() {
         return processEngineConfiguration.getResourceEntityManager();
-    }
-
-    public RoleEntityManager getRoleEntityManager() {
-        return processEngineConfiguration.getRoleEntityManager();
     }
 
     public ProcTemplateEntityManager getProcTemplateEntityManager() {
