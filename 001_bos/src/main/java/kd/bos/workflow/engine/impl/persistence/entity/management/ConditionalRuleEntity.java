@@ -1,0 +1,38 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A condition a process checks, as an expression or a plugin, with its entry rows.
+ */
+public interface ConditionalRuleEntity extends Entity {
+
+    String getType();
+
+    void setType(String type);
+
+    String getExpression();
+
+    void setExpression(String expression);
+
+    String getPlugin();
+
+    void setPlugin(String plugin);
+
+    String getConditionRule();
+
+    void setConditionRule(String conditionRule);
+
+    DynamicObjectCollection getEntryentity();
+
+    void setEntryentity(DynamicObjectCollection entryentity);
+
+    Long getProcdefid();
+
+    void setProcdefid(Long procdefid);
+
+    String getElementid();
+
+    void setElementid(String elementid);
+}

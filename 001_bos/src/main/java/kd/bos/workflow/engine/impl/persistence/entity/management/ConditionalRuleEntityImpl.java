@@ -1,0 +1,98 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+public class ConditionalRuleEntityImpl extends AbstractEntity implements ConditionalRuleEntity {
+
+    public ConditionalRuleEntityImpl() {
+    }
+
+    public ConditionalRuleEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "type")
+    public String getType() {
+        return dynamicObject.getString("type");
+    }
+
+    @Override
+    public void setType(String type) {
+        dynamicObject.set("type", type);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "expression")
+    public String getExpression() {
+        return dynamicObject.getString("expression");
+    }
+
+    @Override
+    public void setExpression(String expression) {
+        dynamicObject.set("expression", expression);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "plugin")
+    public String getPlugin() {
+        return dynamicObject.getString("plugin");
+    }
+
+    @Override
+    public void setPlugin(String plugin) {
+        dynamicObject.set("plugin", plugin);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "conditionrule")
+    public String getConditionRule() {
+        return dynamicObject.getString("conditionrule");
+    }
+
+    @Override
+    public void setConditionRule(String conditionRule) {
+        dynamicObject.set("conditionrule", conditionRule);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "entryentity")
+    public DynamicObjectCollection getEntryentity() {
+        return dynamicObject.getDynamicObjectCollection("entryentity");
+    }
+
+    @Override
+    public void setEntryentity(DynamicObjectCollection entryentity) {
+        dynamicObject.set("entryentity", entryentity);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "procdefid")
+    public Long getProcdefid() {
+        return normalizeId(dynamicObject.getLong("procdefid"));
+    }
+
+    @Override
+    public void setProcdefid(Long procdefid) {
+        dynamicObject.set("procdefid", procdefid);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "elementid")
+    public String getElementid() {
+        return dynamicObject.getString("elementid");
+    }
+
+    @Override
+    public void setElementid(String elementid) {
+        dynamicObject.set("elementid", elementid);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_conditionalrule";
+    }
+}
