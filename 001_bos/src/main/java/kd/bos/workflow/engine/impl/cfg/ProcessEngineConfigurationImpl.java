@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
@@ -12,6 +18,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity
  */
 public class ProcessEngineConfigurationImpl {
 
+    protected ConditionalRuleEntityManager conditionalRuleEntityManager;
+    protected TaskHandleLogEntityManager taskHandleLogEntityManager;
+    protected OperationLogEntityManager operationLogEntityManager;
     protected ResourceEntityManager resourceEntityManager;
     protected ProcTemplateEntityManager procTemplateEntityManager;
     protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
@@ -21,6 +30,9 @@ public class ProcessEngineConfigurationImpl {
     }
 
     protected void initEntityManagers() {
+        conditionalRuleEntityManager = new ConditionalRuleEntityManagerImpl(this);
+        taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
+        operationLogEntityManager = new OperationLogEntityManagerImpl(this);
         resourceEntityManager = new ResourceEntityManagerImpl(this);
         procTemplateEntityManager = new ProcTemplateEntityManagerImpl(this);
         procTemplateCategoryEntityManager = new ProcTemplateCategoryEntityManagerImpl(this);
@@ -36,5 +48,17 @@ public class ProcessEngineConfigurationImpl {
 
     public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
         return procTemplateCategoryEntityManager;
+    }
+
+    public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
+        return conditionalRuleEntityManager;
+    }
+
+    public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+        return taskHandleLogEntityManager;
+    }
+
+    public OperationLogEntityManager getOperationLogEntityManager() {
+        return operationLogEntityManager;
     }
 }

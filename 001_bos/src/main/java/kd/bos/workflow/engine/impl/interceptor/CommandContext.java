@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
@@ -30,5 +33,17 @@ public class CommandContext {
 
     public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
         return processEngineConfiguration.getProcTemplateCategoryEntityManager();
+    }
+
+    public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
+        return processEngineConfiguration.getConditionalRuleEntityManager();
+    }
+
+    public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+        return processEngineConfiguration.getTaskHandleLogEntityManager();
+    }
+
+    public OperationLogEntityManager getOperationLogEntityManager() {
+        return processEngineConfiguration.getOperationLogEntityManager();
     }
 }

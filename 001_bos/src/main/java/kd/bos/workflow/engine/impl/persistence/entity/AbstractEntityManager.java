@@ -83,6 +83,11 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public E update(E entity) {
+        return update(entity, true);
+    }
+
+    @Override
+    public E update(E entity, boolean fireUpdateEvent) {
         SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
         return entity;
     }

@@ -25,6 +25,8 @@ public interface EntityManager<E extends Entity> {
 
     E update(E entity);
 
+    E update(E entity, boolean fireUpdateEvent);
+
     void delete(Long id);
 
     void delete(E entity);
