@@ -1,0 +1,79 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.dataentity.entity.ILocaleString;
+
+/**
+ * A process model as the designer edits it; its diagram is the BPMN XML resource.
+ */
+public interface ModelEntity extends DesignerEntity {
+
+    String getKey();
+
+    void setKey(String key);
+
+    ILocaleString getName();
+
+    void setName(ILocaleString name);
+
+    String getDescription();
+
+    void setDescription(String description);
+
+    String getVersion();
+
+    void setVersion(String version);
+
+    String getType();
+
+    void setType(String type);
+
+    String getCategory();
+
+    void setCategory(String category);
+
+    String getOperation();
+
+    void setOperation(String operation);
+
+    String getEntraBill();
+
+    void setEntraBill(String entraBill);
+
+    String getEntraBillId();
+
+    void setEntraBillId(String entraBillId);
+
+    String getBusinessId();
+
+    void setBusinessId(String businessId);
+
+    String getApplicationId();
+
+    void setApplicationId(String applicationId);
+
+    Long getOrgUnitId();
+
+    void setOrgUnitId(Long orgUnitId);
+
+    Long getDeploymentId();
+
+    void setDeploymentId(Long deploymentId);
+
+    Long getBPMNXMLID();
+
+    void setBPMNXMLID(Long bPMNXMLID);
+
+    boolean isPublish();
+
+    void setPublish(boolean publish);
+
+    Long getCreatorId();
+
+    void setCreatorId(Long creatorId);
+
+    Long getModifierId();
+
+    void setModifierId(Long modifierId);
+
+    void setName(String name);
+}

@@ -1,0 +1,224 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
+
+    public ModelEntityImpl() {
+    }
+
+    public ModelEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "key")
+    public String getKey() {
+        return dynamicObject.getString("key");
+    }
+
+    @Override
+    public void setKey(String key) {
+        dynamicObject.set("key", key);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "name")
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "description")
+    public String getDescription() {
+        return dynamicObject.getString("description");
+    }
+
+    @Override
+    public void setDescription(String description) {
+        dynamicObject.set("description", description);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "version")
+    public String getVersion() {
+        return dynamicObject.getString("version");
+    }
+
+    @Override
+    public void setVersion(String version) {
+        dynamicObject.set("version", version);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "type")
+    public String getType() {
+        return dynamicObject.getString("type");
+    }
+
+    @Override
+    public void setType(String type) {
+        dynamicObject.set("type", type);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "category")
+    public String getCategory() {
+        return dynamicObject.getString("category");
+    }
+
+    @Override
+    public void setCategory(String category) {
+        dynamicObject.set("category", category);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "operation")
+    public String getOperation() {
+        return dynamicObject.getString("operation");
+    }
+
+    @Override
+    public void setOperation(String operation) {
+        dynamicObject.set("operation", operation);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "entrabill")
+    public String getEntraBill() {
+        return dynamicObject.getString("entrabill");
+    }
+
+    @Override
+    public void setEntraBill(String entraBill) {
+        dynamicObject.set("entrabill", entraBill);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "entrabillid")
+    public String getEntraBillId() {
+        return dynamicObject.getString("entrabillid");
+    }
+
+    @Override
+    public void setEntraBillId(String entraBillId) {
+        dynamicObject.set("entrabillid", entraBillId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "businessid")
+    public String getBusinessId() {
+        return dynamicObject.getString("businessid");
+    }
+
+    @Override
+    public void setBusinessId(String businessId) {
+        dynamicObject.set("businessid", businessId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "applicationid")
+    public String getApplicationId() {
+        return dynamicObject.getString("applicationid");
+    }
+
+    @Override
+    public void setApplicationId(String applicationId) {
+        dynamicObject.set("applicationid", applicationId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "orgunitid")
+    public Long getOrgUnitId() {
+        return normalizeId(dynamicObject.getLong("orgunitid"));
+    }
+
+    @Override
+    public void setOrgUnitId(Long orgUnitId) {
+        dynamicObject.set("orgunitid", orgUnitId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "deploymentid")
+    public Long getDeploymentId() {
+        return normalizeId(dynamicObject.getLong("deploymentid"));
+    }
+
+    @Override
+    public void setDeploymentId(Long deploymentId) {
+        dynamicObject.set("deploymentid", deploymentId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "bpmnxmlid")
+    public Long getBPMNXMLID() {
+        return normalizeId(dynamicObject.getLong("bpmnxmlid"));
+    }
+
+    @Override
+    public void setBPMNXMLID(Long bPMNXMLID) {
+        dynamicObject.set("bpmnxmlid", bPMNXMLID);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "publish")
+    public boolean isPublish() {
+        return dynamicObject.getBoolean("publish");
+    }
+
+    @Override
+    public void setPublish(boolean publish) {
+        dynamicObject.set("publish", publish);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "creatorid")
+    public Long getCreatorId() {
+        return normalizeId(dynamicObject.getLong("creatorid"));
+    }
+
+    @Override
+    public void setCreatorId(Long creatorId) {
+        dynamicObject.set("creatorid", creatorId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "modifierid")
+    public Long getModifierId() {
+        return normalizeId(dynamicObject.getLong("modifierid"));
+    }
+
+    @Override
+    public void setModifierId(Long modifierId) {
+        dynamicObject.set("modifierid", modifierId);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_model";
+    }
+
+    @Override
+    public void setName(String name) {
+        setName(new LocaleString(name));
+    }
+
+    @Override
+    public Long getResourceId() {
+        return getBPMNXMLID();
+    }
+
+    @Override
+    public String getEntityId() {
+        return getEntraBillId();
+    }
+}

@@ -1,0 +1,37 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A configuration scheme of a process: its condition, its resource and whether it is the default one.
+ */
+public interface DynamicConfigSchemeEntity extends Entity {
+
+    String getNumber();
+
+    void setNumber(String number);
+
+    String getState();
+
+    void setState(String state);
+
+    Long getProcDefId();
+
+    void setProcDefId(Long procDefId);
+
+    Long getParentSchemeId();
+
+    void setParentSchemeId(Long parentSchemeId);
+
+    Long getJsonResourceId();
+
+    void setJsonResourceId(Long jsonResourceId);
+
+    Long getConditionId();
+
+    void setConditionId(Long conditionId);
+
+    boolean isAcquiescence();
+
+    void setAcquiescence(boolean acquiescence);
+}

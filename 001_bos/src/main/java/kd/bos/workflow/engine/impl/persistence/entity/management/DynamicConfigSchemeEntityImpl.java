@@ -1,0 +1,97 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements DynamicConfigSchemeEntity {
+
+    public DynamicConfigSchemeEntityImpl() {
+    }
+
+    public DynamicConfigSchemeEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "number")
+    public String getNumber() {
+        return dynamicObject.getString("number");
+    }
+
+    @Override
+    public void setNumber(String number) {
+        dynamicObject.set("number", number);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "state")
+    public String getState() {
+        return dynamicObject.getString("state");
+    }
+
+    @Override
+    public void setState(String state) {
+        dynamicObject.set("state", state);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "procdefid")
+    public Long getProcDefId() {
+        return normalizeId(dynamicObject.getLong("procdefid"));
+    }
+
+    @Override
+    public void setProcDefId(Long procDefId) {
+        dynamicObject.set("procdefid", procDefId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "parentschemeid")
+    public Long getParentSchemeId() {
+        return normalizeId(dynamicObject.getLong("parentschemeid"));
+    }
+
+    @Override
+    public void setParentSchemeId(Long parentSchemeId) {
+        dynamicObject.set("parentschemeid", parentSchemeId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "jsonresourceid")
+    public Long getJsonResourceId() {
+        return normalizeId(dynamicObject.getLong("jsonresourceid"));
+    }
+
+    @Override
+    public void setJsonResourceId(Long jsonResourceId) {
+        dynamicObject.set("jsonresourceid", jsonResourceId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "conditionid")
+    public Long getConditionId() {
+        return normalizeId(dynamicObject.getLong("conditionid"));
+    }
+
+    @Override
+    public void setConditionId(Long conditionId) {
+        dynamicObject.set("conditionid", conditionId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "acquiescence")
+    public boolean isAcquiescence() {
+        return dynamicObject.getBoolean("acquiescence");
+    }
+
+    @Override
+    public void setAcquiescence(boolean acquiescence) {
+        dynamicObject.set("acquiescence", acquiescence);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_processdynamicconfig";
+    }
+}

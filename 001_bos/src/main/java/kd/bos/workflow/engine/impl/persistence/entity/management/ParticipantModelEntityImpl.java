@@ -1,0 +1,196 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+public class ParticipantModelEntityImpl extends AbstractEntity implements ParticipantModelEntity {
+
+    public ParticipantModelEntityImpl() {
+    }
+
+    public ParticipantModelEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "type")
+    public String getType() {
+        return dynamicObject.getString("type");
+    }
+
+    @Override
+    public void setType(String type) {
+        dynamicObject.set("type", type);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "value")
+    public String getValue() {
+        return dynamicObject.getString("value");
+    }
+
+    @Override
+    public void setValue(String value) {
+        dynamicObject.set("value", value);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "showvalue")
+    public String getShowValue() {
+        return dynamicObject.getString("showvalue");
+    }
+
+    @Override
+    public void setShowValue(String showValue) {
+        dynamicObject.set("showvalue", showValue);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "roleid")
+    public Long getRoleId() {
+        return normalizeId(dynamicObject.getLong("roleid"));
+    }
+
+    @Override
+    public void setRoleId(Long roleId) {
+        dynamicObject.set("roleid", roleId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "orgunitid")
+    public Long getOrgUnitId() {
+        return normalizeId(dynamicObject.getLong("orgunitid"));
+    }
+
+    @Override
+    public void setOrgUnitId(Long orgUnitId) {
+        dynamicObject.set("orgunitid", orgUnitId);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "reporttype")
+    public String getReportType() {
+        return dynamicObject.getString("reporttype");
+    }
+
+    @Override
+    public void setReportType(String reportType) {
+        dynamicObject.set("reporttype", reportType);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "referenceperson")
+    public String getReferencePerson() {
+        return dynamicObject.getString("referenceperson");
+    }
+
+    @Override
+    public void setReferencePerson(String referencePerson) {
+        dynamicObject.set("referenceperson", referencePerson);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "personrelation")
+    public String getPersonRelation() {
+        return dynamicObject.getString("personrelation");
+    }
+
+    @Override
+    public void setPersonRelation(String personRelation) {
+        dynamicObject.set("personrelation", personRelation);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "referenceorg")
+    public String getReferenceOrg() {
+        return dynamicObject.getString("referenceorg");
+    }
+
+    @Override
+    public void setReferenceOrg(String referenceOrg) {
+        dynamicObject.set("referenceorg", referenceOrg);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "orgrelation")
+    public String getOrgRelation() {
+        return dynamicObject.getString("orgrelation");
+    }
+
+    @Override
+    public void setOrgRelation(String orgRelation) {
+        dynamicObject.set("orgrelation", orgRelation);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "businessorgfield")
+    public String getBusinessOrgField() {
+        return dynamicObject.getString("businessorgfield");
+    }
+
+    @Override
+    public void setBusinessOrgField(String businessOrgField) {
+        dynamicObject.set("businessorgfield", businessOrgField);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "dimensionfield")
+    public String getDimensionField() {
+        return dynamicObject.getString("dimensionfield");
+    }
+
+    @Override
+    public void setDimensionField(String dimensionField) {
+        dynamicObject.set("dimensionfield", dimensionField);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "defaultcondition")
+    public String getDefaultCondition() {
+        return dynamicObject.getString("defaultcondition");
+    }
+
+    @Override
+    public void setDefaultCondition(String defaultCondition) {
+        dynamicObject.set("defaultcondition", defaultCondition);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "condrule")
+    public String getCondrule() {
+        return dynamicObject.getString("condrule");
+    }
+
+    @Override
+    public void setCondrule(String condrule) {
+        dynamicObject.set("condrule", condrule);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "conditionexpression")
+    public String getConditionExpression() {
+        return dynamicObject.getString("conditionexpression");
+    }
+
+    @Override
+    public void setConditionExpression(String conditionExpression) {
+        dynamicObject.set("conditionexpression", conditionExpression);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "collaborationparams")
+    public String getCollaborationParams() {
+        return dynamicObject.getString("collaborationparams");
+    }
+
+    @Override
+    public void setCollaborationParams(String collaborationParams) {
+        dynamicObject.set("collaborationparams", collaborationParams);
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return "wf_participantmodel";
+    }
+}
