@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.design;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+public interface ModelEntityManager extends EntityManager<ModelEntity> {
+}

@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+public interface EventSubscriptionEntityManager extends EntityManager<EventSubscriptionEntity> {
+}

@@ -1,0 +1,32 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import java.util.List;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+public interface IdentityLinkEntityManager extends EntityManager<IdentityLinkEntity> {
+
+    List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId);
+
+    List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId, String fields);
+
+    /**
+     * Links of a task of one type; an empty user id (null or 0) takes every user.
+     */
+    List<IdentityLinkEntity> findIdentityLinkByTaskUserAndType(Long taskId, Long userId, String type);
+
+    /**
+     * As findIdentityLinkByTaskUserAndType, only the links not made by a delegation.
+     */
+    List<IdentityLinkEntity> findUnDelegateIdentityLinkByTaskUserAndType(Long taskId, Long userId, String type);
+
+    /**
+     * Links a delegation made for the given owner on a task.
+     */
+    List<IdentityLinkEntity> findDelegateIdentityLinkByTaskOwnerAndType(Long taskId, Long ownerId, String type);
+
+    void deleteIdentityLinksByTask(TaskEntity task);
+
+    void deleteIdentityLink(IdentityLinkEntity identityLink, boolean fireDeleteEvent);
+}

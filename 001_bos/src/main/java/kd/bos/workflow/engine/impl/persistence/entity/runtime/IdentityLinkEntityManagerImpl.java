@@ -1,0 +1,79 @@
+package kd.bos.workflow.engine.impl.persistence.entity.runtime;
+
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<IdentityLinkEntity> implements IdentityLinkEntityManager {
+
+    public IdentityLinkEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public Class<? extends IdentityLinkEntity> getManagedEntityClass() {
+        return IdentityLinkEntityImpl.class;
+    }
+
+    @Override
+    public String getEntityName() {
+        return "wf_participant";
+    }
+
+    @Override
+    public String getSelectFields() {
+        return "id,type,userid,taskid,processinstanceid,processdefid,ownerid,transferopinion,parenttaskid,priority,username,ispublic,compositetaskid,usernameformatter,delegateid,display,trustname,trustnameformat,currentsubject,readtime";
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId) {
+        return findIdentityLinksByTaskId(taskId, getSelectFields());
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId, String fields) {
+        return findByQueryFilters(new QFilter[] { new QFilter("taskid", "=", taskId) }, fields, null);
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinkByTaskUserAndType(Long taskId, Long userId, String type) {
+        return findByQueryBuilder(taskUserTypeQuery(taskId, userId, type));
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findUnDelegateIdentityLinkByTaskUserAndType(Long taskId, Long userId, String type) {
+        EntityQueryBuilder<IdentityLinkEntity> queryBuilder = taskUserTypeQuery(taskId, userId, type);
+        queryBuilder.addFilters(new QFilter("delegateid", "is null", null).or(new QFilter("delegateid", "=", 0L)));
+        return findByQueryBuilder(queryBuilder);
+    }
+
+    @Override
+    public List<IdentityLinkEntity> findDelegateIdentityLinkByTaskOwnerAndType(Long taskId, Long ownerId, String type) {
+        return findByQueryBuilder(createQueryBuilder().addFilter("taskid", taskId).addFilter("ownerid", ownerId)
+                .addFilter("type", type).addFilter("delegateid", "is not null", null).addFilter("delegateid", "!=", 0L));
+    }
+
+    @Override
+    public void deleteIdentityLinksByTask(TaskEntity task) {
+        for (IdentityLinkEntity identityLink : findIdentityLinksByTaskId(task.getId())) {
+            deleteIdentityLink(identityLink, true);
+        }
+    }
+
+    @Override
+    public void deleteIdentityLink(IdentityLinkEntity identityLink, boolean fireDeleteEvent) {
+        delete(identityLink, fireDeleteEvent);
+    }
+
+    private EntityQueryBuilder<IdentityLinkEntity> taskUserTypeQuery(Long taskId, Long userId, String type) {
+        EntityQueryBuilder<IdentityLinkEntity> queryBuilder = createQueryBuilder().addFilter("taskid", taskId).addFilter("type", type);
+        if (userId != null && userId.longValue() != 0L) {
+            queryBuilder.addFilter("userid", userId);
+        }
+        return queryBuilder;
+    }
+}
