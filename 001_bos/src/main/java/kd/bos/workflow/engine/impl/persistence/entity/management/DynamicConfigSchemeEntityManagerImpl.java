@@ -1,0 +1,29 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+
+/**
+ * Reads and writes the configuration schemes of processes.
+ */
+public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<DynamicConfigSchemeEntity> implements DynamicConfigSchemeEntityManager {
+
+    public DynamicConfigSchemeEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public Class<? extends DynamicConfigSchemeEntity> getManagedEntityClass() {
+        return DynamicConfigSchemeEntityImpl.class;
+    }
+
+    @Override
+    public String getEntityName() {
+        return "wf_processdynamicconfig";
+    }
+
+    @Override
+    public String getSelectFields() {
+        return "id,number,state,procdefid,parentschemeid,jsonresourceid,conditionid,acquiescence";
+    }
+}
