@@ -26,6 +26,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCatego
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -118,4 +124,27 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
         return procTemplateCategoryEntityManager;
     }
+
+    protected ConditionalRuleEntityManager conditionalRuleEntityManager;
+
+    protected TaskHandleLogEntityManager taskHandleLogEntityManager;
+
+    protected OperationLogEntityManager operationLogEntityManager;
+
+    public ProcessEngineConfigurationImpl() {
+        initEntityManagers();
+    }
+
+    public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
+        return conditionalRuleEntityManager;
+    }
+
+    public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+        return taskHandleLogEntityManager;
+    }
+
+    public OperationLogEntityManager getOperationLogEntityManager() {
+        return operationLogEntityManager;
+    }
+
 }

@@ -46,4 +46,7 @@ public class Context {
         }
         return stack;
     }
+
+    private static final ThreadLocal<Deque<CommandContext>> COMMAND_CONTEXTS = ThreadLocal.withInitial(ArrayDeque::new);
+
 }

@@ -39,4 +39,17 @@ public interface EntityManager<E extends Entity> {
     void delete(E entity);
 
     void deleteByFilters(QFilter[] filters);
+
+    E findById(Long id, String selectFields);
+
+    void insert(E entity, boolean fireCreateEvent);
+
+    E update(E entity, boolean fireUpdateEvent);
+
+    void delete(E entity, boolean fireDeleteEvent);
+
+    void deleteByFilters(QFilter... filters);
+
+    Class<? extends E> getManagedEntityClass();
+
 }

@@ -4,6 +4,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
 public class ResourceEntityManagerImpl extends AbstractEntityManager<ResourceEntity> implements ResourceEntityManager {
+
     public ResourceEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
     }
@@ -14,7 +15,12 @@ public class ResourceEntityManagerImpl extends AbstractEntityManager<ResourceEnt
     }
 
     @Override
+    public String getEntityName() {
+        return "wf_resource";
+    }
+
+    @Override
     public String getSelectFields() {
-        return "id";
+        return "id,content";
     }
 }
