@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import java.util.List;
 
 /** Loads whole entity objects (the "FromCache" forms read the database too) and saves them. */
 public class BusinessDataServiceHelper {

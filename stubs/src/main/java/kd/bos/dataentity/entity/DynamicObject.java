@@ -186,15 +186,4 @@ public class DynamicObject {
     public String toString() {
         return (type.getName() == null ? "" : type.getName()) + values;
     }
-
-    private final String typeName;
-
-    public DynamicObject(String typeName) {
-        this.typeName = typeName;
-    }
-
-    public String getTypeName() {
-        return typeName;
-    }
-
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.operation;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MemoryTables;
 
 /** Deletes stored objects by filter or by ids. */
 public class DeleteServiceHelper {

@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.MemoryTables;
 
 /** Stores objects: new ones are inserted with a new id, stored ones updated. */
 public class SaveServiceHelper {
