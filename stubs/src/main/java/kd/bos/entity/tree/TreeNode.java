@@ -80,4 +80,20 @@ public class TreeNode {
     public String toString() {
         return id + ":" + text + (children == null ? "" : children.toString());
     }
+
+    private boolean isOpened;
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
 }

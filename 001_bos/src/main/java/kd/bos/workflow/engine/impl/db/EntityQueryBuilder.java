@@ -77,4 +77,17 @@ public class EntityQueryBuilder<E extends Entity> {
     public String toString() {
         return "select " + selectFields + " from " + entityName + " where " + filters + (orderBy == null ? "" : " order by " + orderBy) + (limit < 0 ? "" : " limit " + limit);
     }
+
+    private Class<?> entityClass;
+
+    public EntityQueryBuilder(String entityName, QFilter[] filters, String selectFields, Class<?> entityClass) {
+        this(entityName, selectFields);
+        addFilters(filters);
+        this.entityClass = entityClass;
+    }
+
+    public Class<?> getEntityClass() {
+        return entityClass;
+    }
+
 }

@@ -15,6 +15,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -161,4 +164,21 @@ public class CommandContext {
     public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
         return processEngineConfiguration.getProcTemplateCategoryEntityManager();
     }
+
+    public CommandContext(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this.processEngineConfiguration = processEngineConfiguration;
+    }
+
+    public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
+        return processEngineConfiguration.getConditionalRuleEntityManager();
+    }
+
+    public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
+        return processEngineConfiguration.getTaskHandleLogEntityManager();
+    }
+
+    public OperationLogEntityManager getOperationLogEntityManager() {
+        return processEngineConfiguration.getOperationLogEntityManager();
+    }
+
 }

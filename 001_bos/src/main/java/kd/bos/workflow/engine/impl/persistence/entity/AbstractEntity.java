@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Keeps the entity's values in its DynamicObject. An entity made without one gets an empty row of
@@ -71,4 +73,17 @@ public abstract class AbstractEntity implements Entity, Serializable {
     public String toString() {
         return getClass().getSimpleName() + "[" + dynamicObject + "]";
     }
+
+    protected boolean isDeleted;
+
+    @Override
+    public boolean isDeleted() {
+        return isDeleted;
+    }
+
+    @Override
+    public void setDeleted(boolean isDeleted) {
+        this.isDeleted = isDeleted;
+    }
+
 }

@@ -222,4 +222,60 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
             commandContext.cacheEntity(getManagedEntityClass(), entity);
         }
     }
+
+    @Override
+    public E findById(Long id, String selectFields) {
+        if (id == null) {
+            return null;
+        }
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(id, getEntityName(), selectFields);
+        return obj == null ? null : create(obj);
+    }
+
+    /**
+     * Saves the entity's row; the row gets its id here when it has none.
+     */
+    @Override
+    public void insert(E entity, boolean fireCreateEvent) {
+        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+    }
+
+    @Override
+    public E update(E entity, boolean fireUpdateEvent) {
+        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+        return entity;
+    }
+
+    @Override
+    public void delete(E entity, boolean fireDeleteEvent) {
+        delete(entity.getId());
+        entity.setDeleted(true);
+    }
+
+    @Override
+    public void deleteByFilters(QFilter... filters) {
+        DeleteServiceHelper.delete(getEntityName(), filters);
+    }
+
+    public E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {
+        List<E> list = findByQueryFilters(filters, selectFields, orderBy);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * A key naming the data sets a manager's queries open.
+     */
+    protected String createAlgoKey() {
+        return getClass().getName() + "." + getEntityName();
+    }
+
+    protected List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> matcher,
+            Object param, boolean checkCache) {
+        return findByQueryBuilder(queryBuilder);
+    }
+
+    protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
+        return processEngineConfiguration;
+    }
+
 }

@@ -18,4 +18,11 @@ public interface Entity {
      * The stored values that tell whether the entity changed.
      */
     Object getPersistentState();
+
+    String getDynObjTypeName();
+
+    boolean isDeleted();
+
+    void setDeleted(boolean isDeleted);
+
 }
