@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.delegate.event.impl;
 
 import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
  * Builds the events the engine dispatches.
@@ -9,5 +10,51 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 public class ActivitiEventBuilder {
     public static ActivitiEntityEvent createEntityEvent(ActivitiEventType type, Object entity) {
         return new ActivitiEntityEventImpl(entity, type);
+    }
+
+    /** An event about the job: its handler type is the message name. */
+    public static ActivitiAsyncMessageEvent createAsyncMessageEvent(ActivitiEventType type, String messageName,
+            Object messageData, ExecuteJob job) {
+        return createAsyncMessageEvent(type, messageName, messageData, job.getElementId(), job.getExecutionId(),
+                job.getProcessInstanceId(), job.getProcessDefinitionId(), job.getBusinessKey(), job.getId(),
+                job.getEntityNumber());
+    }
+
+    public static ActivitiAsyncMessageEvent createAsyncMessageEvent(ActivitiEventType type, String messageName,
+            Object messageData, ExecuteJob job, Throwable cause) {
+        ActivitiAsyncMessageEvent event = createAsyncMessageEvent(type, messageName, messageData, job);
+        event.setCause(cause);
+        return event;
+    }
+
+    public static ActivitiAsyncMessageEvent createAsyncMessageEvent(ActivitiEventType type, String messageName,
+            Object messageData, String activityId, Long executionId, Long processInstanceId, Long processDefinitionId,
+            String businessKey, Long jobId, String entityNumber) {
+        ActivitiAsyncMessageEvent event = new ActivitiAsyncMessageEvent(type);
+        event.setMessageName(messageName);
+        event.setMessageData(messageData);
+        event.setActivityId(activityId);
+        event.setExecutionId(executionId);
+        event.setProcessInstanceId(processInstanceId);
+        event.setProcessDefinitionId(processDefinitionId);
+        event.setBusinessKey(businessKey);
+        event.setJobId(jobId);
+        event.setEntityNumber(entityNumber);
+        return event;
+    }
+
+    public static BusinessExecuteEvent createBusinessExecuteEvent(ActivitiEventType type, Long executionId,
+            Long processInstanceId, Long processDefinitionId, Long taskId, String businessKey, String operation,
+            Object params, String result) {
+        BusinessExecuteEvent event = new BusinessExecuteEvent(type);
+        event.setExecutionId(executionId);
+        event.setProcessInstanceId(processInstanceId);
+        event.setProcessDefinitionId(processDefinitionId);
+        event.setTaskId(taskId);
+        event.setBusinessKey(businessKey);
+        event.setOperation(operation);
+        event.setParams(params);
+        event.setResult(result);
+        return event;
     }
 }
