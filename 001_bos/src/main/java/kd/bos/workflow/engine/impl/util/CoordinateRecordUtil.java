@@ -1,0 +1,62 @@
+package kd.bos.workflow.engine.impl.util;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Who takes part in a task and how, read from the task's participant rows (wf_participant: user
+ * and type, such as "participant" for the handlers and "coordinate" for the coordinators).
+ */
+public class CoordinateRecordUtil {
+
+    private static final String PARTICIPANT = "wf_participant";
+
+    private CoordinateRecordUtil() {
+    }
+
+    /** True if the user has a participant row of the given type on the task. */
+    public static boolean isParticipant(Long taskId, String userId, String type) {
+        if (taskId == null || userId == null) {
+            return false;
+        }
+        return QueryServiceHelper.exists(PARTICIPANT, new QFilter[] {new QFilter("taskid", "=", taskId),
+                new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "=", type)});
+    }
+
+    /** The users taking part in the task, each with its participant type. */
+    public static Map<Long, String> getParticipantsByTaskId(Long taskId) {
+        Map<Long, String> participants = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query(PARTICIPANT, "userid,type",
+                new QFilter[] {new QFilter("taskid", "=", taskId)})) {
+            participants.put(row.getLong("userid"), row.getString("type"));
+        }
+        return participants;
+    }
+
+    /** The users taking part in the tasks made under the given task. */
+    public static List<Long> getParticipantsByParentTaskId(Long parentTaskId) {
+        List<Object> childTaskIds = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("wf_task", "id",
+                new QFilter[] {new QFilter("parenttaskid", "=", parentTaskId)})) {
+            childTaskIds.add(row.getLong("id"));
+        }
+        List<Long> userIds = new ArrayList<>();
+        if (childTaskIds.isEmpty()) {
+            return userIds;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(PARTICIPANT, "userid",
+                new QFilter[] {new QFilter("taskid", "in", childTaskIds)})) {
+            Long userId = row.getLong("userid");
+            if (!userIds.contains(userId)) {
+                userIds.add(userId);
+            }
+        }
+        return userIds;
+    }
+}
