@@ -1,5 +1,6 @@
 package kd.bos.workflow.exception;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDException;
 
 import kd.bos.exception.ErrorCode;
@@ -9,7 +10,7 @@ public class WFException extends KDException {
     private static final long serialVersionUID = 1L;
 
     public WFException(String message) {
-        super(WFErrorCode.engineError(), message);
+        super(engineError(), message);
     }
 
     public WFException(ErrorCode errorCode, Object... args) {
@@ -21,7 +22,15 @@ public class WFException extends KDException {
     }
 
     public WFException(String message, Throwable cause) {
-        this(cause, WFErrorCode.engineError(), message);
+        this(cause, engineError(), message);
     }
 
+    /**
+     * The code of WFErrorCode.engineError(), made here so that the base exception does not need
+     * WFErrorCode (which reads the engine's configuration).
+     */
+    private static ErrorCode engineError() {
+        return new ErrorCode("bos.wf.engineError",
+                ResManager.loadKDString("工作流运行错误，原因： %s", "WFErrorCode_103", "bos-wf-engine"));
+    }
 }

@@ -15,10 +15,10 @@ public class WFIllegalArgumentException extends WFException {
     }
 
     public WFIllegalArgumentException(String message) {
-        super(WFErrorCode.engineError(), message);
+        super(message);
     }
 
     public WFIllegalArgumentException(String message, Throwable cause) {
-        super(cause, WFErrorCode.engineError(), message);
+        super(message, cause);
     }
 }

@@ -165,10 +165,6 @@ public class CommandContext {
         return processEngineConfiguration.getProcTemplateCategoryEntityManager();
     }
 
-    public CommandContext(ProcessEngineConfigurationImpl processEngineConfiguration) {
-        this.processEngineConfiguration = processEngineConfiguration;
-    }
-
     public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
         return processEngineConfiguration.getConditionalRuleEntityManager();
     }
