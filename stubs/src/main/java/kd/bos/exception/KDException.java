@@ -6,6 +6,13 @@ public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
     private final Object[] args;
 
+    /** An exception with only a message (no error code). */
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+        this.args = new Object[0];
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         this(null, errorCode, args);
     }

@@ -276,6 +276,10 @@ public class ORM {
         return query(entity, fields, filters, null, -1);
     }
 
+    public DynamicObjectCollection query(String entity, QFilter[] filters) {
+        return query(entity, "*", filters);
+    }
+
     public DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, fields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -30,7 +31,7 @@ public class BusinessDataServiceHelper {
         return ORM.create().load(entityName, filters, orderBy, top);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+    public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         return ORM.create().load(type.getName(), new QFilter[] {new QFilter("id", "in", pks)}, null, -1);
     }
 
@@ -43,6 +44,14 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    /**
+     * The object with its entry rows from startIndex, at most entryLimit (-1: all); the stand-in
+     * keeps no entry rows in the tables, so the object is loaded whole.
+     */
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type, int startIndex, int entryLimit) {
         return loadSingle(pk, type.getName());
     }
 

@@ -160,6 +160,10 @@ public class DynamicObject {
         return ref;
     }
 
+    public DynamicObject getDynamicObject(IDataEntityProperty property) {
+        return getDynamicObject(property.getName());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null) {

@@ -21,10 +21,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(lang, value);
     }
 
-    public static LocaleString fromMap(Map<String, String> map) {
+    public static LocaleString fromMap(Map<String, ?> map) {
         LocaleString ls = new LocaleString();
         if (map != null) {
-            ls.putAll(map);
+            map.forEach((k, v) -> ls.put(k, v == null ? null : v.toString()));
         }
         return ls;
     }

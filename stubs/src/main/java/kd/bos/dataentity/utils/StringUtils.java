@@ -52,6 +52,10 @@ public class StringUtils {
         return s == null ? null : org.apache.commons.lang.StringUtils.split(s, separator);
     }
 
+    public static String join(Object[] items, char separator) {
+        return join(items, String.valueOf(separator));
+    }
+
     public static String join(Object[] items, String separator) {
         return org.apache.commons.lang.StringUtils.join(items, separator);
     }

@@ -23,7 +23,7 @@ public class ApiResult {
         return result;
     }
 
-    public static ApiResult ex(Exception e) {
+    public static ApiResult ex(Throwable e) {
         ApiResult result = new ApiResult();
         result.errorCode = "500";
         result.message = e.getMessage();

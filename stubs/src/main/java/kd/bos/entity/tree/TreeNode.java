@@ -10,8 +10,16 @@ public class TreeNode {
     private String parentid;
     private String text;
     private List<TreeNode> children;
+    private boolean isOpened;
+    private Object data;
 
     public TreeNode() {
+    }
+
+    /** A node that shows opened (its children visible) or closed. */
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
     }
 
     public TreeNode(String parentid, String id, String text) {
@@ -42,6 +50,23 @@ public class TreeNode {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    /** What the node stands for (any value its creator keeps with it). */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
     }
 
     public List<TreeNode> getChildren() {
