@@ -42,6 +42,11 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    /** The fields by name (the same as getAllFields). */
+    public Map<String, IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -3,4 +3,6 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode filterSqlBuilder = new ErrorCode("bos.filterSqlBuilder", "%s");
+    public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
+    public static final ErrorCode downloadFailed = new ErrorCode("bos.downloadFailed", "%s");
 }

@@ -6,4 +6,25 @@ public class UrlService {
     public static String getDomainContextUrl() {
         return System.getProperty("domain.contextUrl", "http://localhost:8080/ierp");
     }
+
+    /** The full download URL of an attachment path (a full URL stays as it is). */
+    public static String getAttachmentFullUrl(String path) {
+        return full(path, "/attachment/download.do?path=");
+    }
+
+    /** The full URL of an image path (a full URL stays as it is). */
+    public static String getImageFullUrl(String path) {
+        return full(path, "/fs/image/");
+    }
+
+    private static String full(String path, String service) {
+        if (path == null || path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
+        String base = getDomainContextUrl();
+        if (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        return base + service + (path.startsWith("/") ? path.substring(1) : path);
+    }
 }

@@ -2,11 +2,14 @@
 package kd.bos.util;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -31,6 +34,27 @@ public class HttpClientUtils {
                 return response.getEntity() == null ? null
                         : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             }
+        }
+    }
+
+    /** Gets the URL with the parameters in its query string and returns the response body. */
+    public static String get(String url, Map<String, String> header, Map<String, Object> params) throws IOException {
+        RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT).build();
+        try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(config).build()) {
+            URIBuilder uri = new URIBuilder(url);
+            if (params != null) {
+                params.forEach((k, v) -> uri.addParameter(k, v == null ? "" : v.toString()));
+            }
+            HttpGet get = new HttpGet(uri.build());
+            if (header != null) {
+                header.forEach(get::setHeader);
+            }
+            try (CloseableHttpResponse response = client.execute(get)) {
+                return response.getEntity() == null ? null
+                        : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+            }
+        } catch (URISyntaxException e) {
+            throw new IOException("Bad URL " + url, e);
         }
     }
 }

@@ -2,8 +2,10 @@
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -71,5 +73,19 @@ public class OrgUnitServiceHelper {
             level = next;
         }
         return new ArrayList<>(result);
+    }
+
+    /**
+     * The organisation functions (bos_org_biz: number, name), each as a map of its number to its
+     * name.
+     */
+    public static List<Map<String, String>> getOrgBizList() {
+        List<Map<String, String>> result = new ArrayList<>();
+        for (DynamicObject biz : ORM.create().query("bos_org_biz", "number,name", null)) {
+            Map<String, String> item = new HashMap<>();
+            item.put(biz.getString("number"), biz.getString("name"));
+            result.add(item);
+        }
+        return result;
     }
 }
