@@ -12,6 +12,7 @@ public class MainEntityType extends EntityType {
     private LocaleString displayName;
     private String appId;
     private String mainOrg;
+    private PermissionControlType permissionControlType;
 
     public MainEntityType() {
     }
@@ -62,5 +63,22 @@ public class MainEntityType extends EntityType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    /**
+     * Bills and base data are controlled by function; by organisation (the main organisation
+     * field) when the entity has one.
+     */
+    public PermissionControlType getPermissionControlType() {
+        if (permissionControlType == null) {
+            PermissionControlType type = new PermissionControlType();
+            type.setControlFunction(this instanceof BillEntityType || this instanceof BasedataEntityType);
+            if (mainOrg != null) {
+                type.setDimension("DIM_ORG");
+                type.setDataDimensionField(mainOrg);
+            }
+            permissionControlType = type;
+        }
+        return permissionControlType;
     }
 }
