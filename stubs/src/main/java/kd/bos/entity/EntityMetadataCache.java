@@ -6,6 +6,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.operate.Operations;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
@@ -121,5 +123,24 @@ public class EntityMetadataCache {
     private static String key(String entityNumber, String type) {
         Map<String, Object> operate = getDataEntityOperate(entityNumber, type);
         return operate == null ? null : (String) operate.get("key");
+    }
+
+    /**
+     * The link set of the entity: the bill itself and each entry whose rows have a field
+     * "<key>_sbillid" (the source bill of the row).
+     */
+    public static LinkSetElement getLinkSet(String entityNumber) {
+        MainEntityType type = getDataEntityType(entityNumber);
+        LinkSetElement linkSet = new LinkSetElement();
+        if (type.findProperty(type.getName() + "_sbillid") != null) {
+            linkSet.getItems().add(new LinkSetItemElement(type.getName()));
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() != null
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType().getProperty(p.getName() + "_sbillid") != null) {
+                linkSet.getItems().add(new LinkSetItemElement(p.getName()));
+            }
+        }
+        return linkSet;
     }
 }

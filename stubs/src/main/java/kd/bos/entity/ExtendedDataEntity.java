@@ -1,0 +1,21 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** A data object (a bill or one of its entry rows) read by property name. */
+public class ExtendedDataEntity {
+    private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getValue(String propertyName) {
+        return dataEntity.get(propertyName);
+    }
+}
