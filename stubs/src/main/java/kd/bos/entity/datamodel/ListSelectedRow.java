@@ -16,6 +16,11 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    /** A selected row given by the key of its bill (the stand-in selects whole bills). */
+    public ListSelectedRow(Object primaryKeyValue, boolean isBillPkId) {
+        this(primaryKeyValue);
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }
