@@ -18,7 +18,8 @@ public class NumberFormatObject {
         return zeroShow;
     }
 
-    public void setZeroShow(boolean zeroShow) {
-        this.zeroShow = zeroShow;
+    /** "true" shows zero, anything else hides it. */
+    public void setZeroShow(String zeroShow) {
+        this.zeroShow = Boolean.parseBoolean(zeroShow);
     }
 }

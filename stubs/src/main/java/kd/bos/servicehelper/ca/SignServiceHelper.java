@@ -1,18 +1,14 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.servicehelper.ca;
 
-import java.util.TreeMap;
-
-import org.apache.commons.codec.digest.DigestUtils;
-
+import kd.bos.ca.SignService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ca.VerifySignInfo;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Bill signatures: a row of bos_signature (entity, billid, digest) holds the SHA-256 digest of the
- * bill's field values when it was signed; the signature holds while the bill is unchanged.
+ * Bill signatures (see SignService): the signature holds while the bill's digest is the one signed.
  */
 public class SignServiceHelper {
     private SignServiceHelper() {
@@ -29,9 +25,7 @@ public class SignServiceHelper {
         if (bills.length == 0) {
             return new VerifySignInfo(false, "The signed bill " + billId + " no longer exists");
         }
-        TreeMap<String, String> values = new TreeMap<>();
-        bills[0].getDataEntityType().getProperties().forEach(p -> values.put(p.getName(), String.valueOf(bills[0].get(p.getName()))));
-        boolean same = DigestUtils.sha256Hex(values.toString()).equals(sign.getString("digest"));
+        boolean same = SignService.digest(bills[0]).equals(sign.getString("digest"));
         return new VerifySignInfo(same, same ? null : "The bill was changed after it was signed");
     }
 }
