@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 /** The type of a main entity (a bill or base data). */
 public class MainEntityType extends EntityType {
@@ -80,5 +81,18 @@ public class MainEntityType extends EntityType {
             permissionControlType = type;
         }
         return permissionControlType;
+    }
+
+    /** The entity types of this entity by name: itself and the row types of its entries. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() instanceof EntityType) {
+                entities.put(p.getName(), (EntityType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
     }
 }

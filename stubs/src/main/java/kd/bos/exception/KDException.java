@@ -1,6 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.exception;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
@@ -44,5 +47,12 @@ public class KDException extends RuntimeException {
 
     public Object[] getArgs() {
         return args;
+    }
+
+    /** The exception's stack trace as text. */
+    public String getStackTraceMessage() {
+        StringWriter out = new StringWriter();
+        printStackTrace(new PrintWriter(out));
+        return out.toString();
     }
 }

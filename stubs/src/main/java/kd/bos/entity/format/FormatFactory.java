@@ -9,6 +9,7 @@ import java.text.Format;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Formats by type. Every user has the patterns of the system properties user.datePattern and
@@ -28,9 +29,9 @@ public class FormatFactory {
             return fo -> number(fo.getCurrencyFormat(), fo.getCurrencyFormat().getCurrencySymbols() == null ? "" : fo.getCurrencyFormat().getCurrencySymbols());
         }
         if (type == FormatTypes.Date) {
-            return fo -> new SimpleDateFormat(fo.getDatePattern());
+            return fo -> zoned(new SimpleDateFormat(fo.getDatePattern()), fo);
         }
-        return fo -> new SimpleDateFormat(fo.getTimePattern());
+        return fo -> zoned(new SimpleDateFormat(fo.getTimePattern()), fo);
     }
 
     /** Grouped digits with at least the minimum decimals, the prefix in front; zero as "" unless shown. */
@@ -56,5 +57,13 @@ public class FormatFactory {
                 return decimal.parseObject(source, pos);
             }
         };
+    }
+
+    /** The format in the user's time area, if one is set. */
+    private static Format zoned(SimpleDateFormat format, FormatObject fo) {
+        if (fo.getDateFormat().getTimeArea() != null) {
+            format.setTimeZone(TimeZone.getTimeZone(fo.getDateFormat().getTimeArea()));
+        }
+        return format;
     }
 }

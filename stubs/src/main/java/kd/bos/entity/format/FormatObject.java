@@ -3,18 +3,23 @@ package kd.bos.entity.format;
 
 /** A user's display patterns for dates and times. */
 public class FormatObject {
-    private final String datePattern;
+    private final DateFormatObject dateFormat;
     private final String timePattern;
     private final NumberFormatObject numberFormat = new NumberFormatObject();
     private final CurrencyFormatObject currencyFormat = new CurrencyFormatObject();
 
     public FormatObject(String datePattern, String timePattern) {
-        this.datePattern = datePattern;
+        this.dateFormat = new DateFormatObject(datePattern);
         this.timePattern = timePattern;
     }
 
     public String getDatePattern() {
-        return datePattern;
+        return dateFormat.getDateFormat();
+    }
+
+    /** The date display, whose pattern getDatePattern gives. */
+    public DateFormatObject getDateFormat() {
+        return dateFormat;
     }
 
     public String getTimePattern() {

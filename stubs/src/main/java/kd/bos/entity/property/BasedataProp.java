@@ -42,4 +42,15 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
     public void setRefIdProp(DynamicSimpleProperty refIdProp) {
         this.refIdProp = refIdProp;
     }
+
+    /** A new id property for this reference: a whole number stored in the reference's column. */
+    public DynamicSimpleProperty createRefIDProp() {
+        LongProp id = new LongProp(getName() + "_id");
+        id.setAlias(getAlias());
+        return id;
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        getRefIdProp().setName(refIdPropName);
+    }
 }

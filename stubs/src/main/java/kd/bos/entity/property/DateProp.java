@@ -3,4 +3,7 @@ package kd.bos.entity.property;
 
 /** A date without time. */
 public class DateProp extends DateTimeProp {
+    public DateProp() {
+        setDisplayFormatString("yyyy-MM-dd");
+    }
 }

@@ -21,4 +21,45 @@ public class DateTimeProp extends FieldProp {
     public void setRelateOrg(String relateOrg) {
         this.relateOrg = relateOrg;
     }
+
+    private String displayFormatString = "yyyy-MM-dd HH:mm:ss";
+    private String mask;
+    private int regionType;
+    private int timeZoneTransType;
+
+    /** The display pattern. */
+    public String getDisplayFormatString() {
+        return displayFormatString;
+    }
+
+    public void setDisplayFormatString(String displayFormatString) {
+        this.displayFormatString = displayFormatString;
+    }
+
+    /** The input mask, or null. */
+    public String getMask() {
+        return mask;
+    }
+
+    public void setMask(String mask) {
+        this.mask = mask;
+    }
+
+    /** Which region's format applies (0: the user's). */
+    public int getRegionType() {
+        return regionType;
+    }
+
+    public void setRegionType(int regionType) {
+        this.regionType = regionType;
+    }
+
+    /** How the value follows time zones (0: not converted). */
+    public int getTimeZoneTransType() {
+        return timeZoneTransType;
+    }
+
+    public void setTimeZoneTransType(int timeZoneTransType) {
+        this.timeZoneTransType = timeZoneTransType;
+    }
 }

@@ -21,4 +21,15 @@ public class DecimalProp extends FieldProp {
     public void setScale(int scale) {
         this.scale = scale;
     }
+
+    private boolean zeroShow = true;
+
+    /** Whether a zero value is shown (else shown empty). */
+    public boolean isZeroShow() {
+        return zeroShow;
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        this.zeroShow = zeroShow;
+    }
 }

@@ -12,4 +12,9 @@ public class EntryProp extends DynamicCollectionProperty {
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
+
+    /** The type of the entry's rows. */
+    public DynamicObjectType getItemType() {
+        return getDynamicCollectionItemPropertyType();
+    }
 }

@@ -15,6 +15,11 @@ public class LicenseCheckResult {
         return hasLicense;
     }
 
+    /** How many uses the licence allows: none without a licence. */
+    public long getAllowCount() {
+        return Boolean.TRUE.equals(hasLicense) ? Long.MAX_VALUE : 0L;
+    }
+
     public String getMsg() {
         return msg;
     }

@@ -33,7 +33,7 @@ public class OperationServiceHelper {
         if (operate == null) {
             result.setSuccess(false);
             result.setMessage("The entity " + entityNumber + " has no operation " + operationKey);
-            result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(ErrorLevel.Error, result.getMessage()));
+            result.getAllErrorOrValidateInfo().add(new OperateErrorInfo(ErrorLevel.Error, entityNumber, result.getMessage()));
             return result;
         }
         String type = (String) operate.get("type");

@@ -14,4 +14,12 @@ public class DynamicComplexProperty extends DynamicProperty {
         super(name, DynamicObject.class);
         this.complexType = complexType;
     }
+
+    public DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
 }

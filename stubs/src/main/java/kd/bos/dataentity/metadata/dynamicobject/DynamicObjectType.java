@@ -127,4 +127,25 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     public String toString() {
         return name;
     }
+
+    /**
+     * The type of the rows that hold the multi-language texts of this type (by language, in the
+     * collection property "multilanguagetext"), made on first use.
+     */
+    public DynamicObjectType getOrCreateLocaleType() {
+        DynamicCollectionProperty locale = getLocaleProperty();
+        if (locale == null) {
+            DynamicObjectType rowType = new DynamicObjectType(name + "_l");
+            rowType.registerSimpleProperty(new DynamicSimpleProperty("localeid", String.class, null));
+            locale = new DynamicCollectionProperty("multilanguagetext", rowType);
+            registerProperty(locale);
+        }
+        return locale.getDynamicCollectionItemPropertyType();
+    }
+
+    /** The collection property of the multi-language texts, or null if the type has none. */
+    public DynamicCollectionProperty getLocaleProperty() {
+        IDataEntityProperty p = properties.get("multilanguagetext");
+        return p instanceof DynamicCollectionProperty ? (DynamicCollectionProperty) p : null;
+    }
 }

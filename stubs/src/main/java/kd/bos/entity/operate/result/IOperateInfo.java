@@ -2,5 +2,7 @@
 package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
+    String getTitle();
+
     String getMessage();
 }

@@ -10,6 +10,9 @@ public class OperationResult {
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
     private final List<IOperateInfo> errors = new ArrayList<>();
+    private final InteractionContext interactionContext = new InteractionContext();
+    private String clearText;
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -38,5 +41,28 @@ public class OperationResult {
     @Override
     public String toString() {
         return (success ? "success " : "failed ") + successPkIds + (message == null ? "" : " " + message);
+    }
+
+    /** What the operation asks the user to confirm (its messages), never null. */
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    /** The text the operation signs, for a signed operation. */
+    public String getClearText() {
+        return clearText;
+    }
+
+    public void setClearText(String clearText) {
+        this.clearText = clearText;
+    }
+
+    /** Whether the operation's message is shown to the user. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }
