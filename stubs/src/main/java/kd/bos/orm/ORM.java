@@ -272,6 +272,11 @@ public class ORM {
         return DB.queryDataSet(entity, ROUTE, sql, params.toArray());
     }
 
+    /** The entity's rows that pass the filters, with the fields; the algorithm key only names the query. */
+    public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters) {
+        return queryDataSet(entity, fields, filters, null, -1);
+    }
+
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         return query(entity, fields, filters, null, -1);
     }
