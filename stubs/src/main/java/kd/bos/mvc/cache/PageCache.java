@@ -1,8 +1,10 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
-package kd.bos.form;
+package kd.bos.mvc.cache;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.form.IPageCache;
 
 /** A form page's cache: plain strings by key, kept as long as the page. */
 public class PageCache implements IPageCache {

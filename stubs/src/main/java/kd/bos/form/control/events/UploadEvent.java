@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    
+    public UploadEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+}

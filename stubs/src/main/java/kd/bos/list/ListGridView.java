@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.list;
+
+import kd.bos.form.control.AbstractGrid;
+
+public class ListGridView extends AbstractGrid {
+}

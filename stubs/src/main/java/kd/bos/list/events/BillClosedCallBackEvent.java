@@ -1,0 +1,13 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.list.events;
+
+import kd.bos.form.events.ClosedCallBackEvent;
+
+/** A bill opened from a list was closed. */
+public class BillClosedCallBackEvent extends ClosedCallBackEvent {
+    private static final long serialVersionUID = 1L;
+
+    public BillClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source, actionId, returnData);
+    }
+}

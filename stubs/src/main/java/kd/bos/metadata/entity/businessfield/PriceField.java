@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: a plain working replacement, not the platform itself. */
+package kd.bos.metadata.entity.businessfield;
+
+import kd.bos.metadata.entity.commonfield.DecimalField;
+
+public class PriceField extends DecimalField {
+}
