@@ -11,6 +11,7 @@ import kd.bos.bill.OperationStatus;
 
 /** What a form is opened with: its id, caption, style, custom parameters and close call-back. */
 public class FormShowParameter {
+    private String rootPageId;
     private String formId;
     private String caption;
     private String pageId = UUID.randomUUID().toString().replace("-", "");
@@ -160,5 +161,44 @@ public class FormShowParameter {
     @Override
     public String toString() {
         return (formId == null ? "" : formId) + " " + openStyle.getShowType() + " " + customParams;
+    }
+
+    /** The page the chain of opened pages started from (this page when opened alone). */
+    public String getRootPageId() {
+        return rootPageId == null ? pageId : rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** Sets the status by its number (0 new, 1 edit, 2 view). */
+    public void setStatusValue(int value) {
+        setStatus(OperationStatus.values()[value]);
+    }
+
+    /** A parameter from a map: formId, caption, pageId, appId and the rest as custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> values) {
+        FormShowParameter parameter = new FormShowParameter();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            Object value = entry.getValue();
+            switch (entry.getKey()) {
+                case "formId":
+                    parameter.setFormId((String) value);
+                    break;
+                case "caption":
+                    parameter.setCaption((String) value);
+                    break;
+                case "pageId":
+                    parameter.setPageId((String) value);
+                    break;
+                case "appId":
+                    parameter.setAppId((String) value);
+                    break;
+                default:
+                    parameter.setCustomParam(entry.getKey(), value);
+            }
+        }
+        return parameter;
     }
 }

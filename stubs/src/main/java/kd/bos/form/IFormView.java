@@ -6,6 +6,9 @@ import java.util.Map;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import java.util.List;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.plugin.IFormPlugin;
 
 public interface IFormView {
     String getPageId();
@@ -80,4 +83,20 @@ public interface IFormView {
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void executeClientCommand(String command, Object... args);
+
+    void showOperationResult(OperationResult result);
+
+    String getServiceAppId(String pageId);
+
+    void setStatus(OperationStatus status);
+
+    void addPlugin(IFormPlugin plugin);
+
+    Object getActionResult();
+
+    void cacheFormShowParameter();
+
+    void createControlIndex(List<Control> controls);
+
+    void showFieldTip(FieldTip fieldTip);
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Default, MainNewTabPage, NewTabPage, Modal, NonModal, InContainer, Floating, NewWindow, InCurrentForm, ConfirmModal
+    Default, MainNewTabPage, NewTabPage, Modal, NonModal, InContainer, Floating, NewWindow, InCurrentForm, ConfirmModal, ToolTips, ReplaceHomePage
 }

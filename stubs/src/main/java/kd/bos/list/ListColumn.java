@@ -31,6 +31,7 @@ public class ListColumn implements IListColumn {
         this.key = key;
     }
 
+    @Override
     public String getListFieldKey() {
         return listFieldKey;
     }
@@ -72,6 +73,7 @@ public class ListColumn implements IListColumn {
         this.width = width;
     }
 
+    @Override
     public void setParent(Container parent) {
         this.parent = parent;
     }
@@ -81,6 +83,7 @@ public class ListColumn implements IListColumn {
     }
 
     /** 0 hides the column; other values are the bit set of the places it shows in. */
+    @Override
     public void setVisible(int visible) {
         this.visible = visible;
     }
@@ -90,6 +93,7 @@ public class ListColumn implements IListColumn {
         this.hyperlink = hyperlink;
     }
 
+    @Override
     public void setColumnOrderAndFilter(boolean columnOrderAndFilter) {
         this.columnOrderAndFilter = columnOrderAndFilter;
     }

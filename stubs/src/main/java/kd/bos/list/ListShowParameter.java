@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect = true;
@@ -79,5 +80,13 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows.clone();
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 }

@@ -6,9 +6,13 @@ import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import java.util.Arrays;
+import kd.bos.form.control.events.TabCloseEvent;
+import kd.bos.form.control.events.TabCloseListener;
 
 /** A tab container: keeps its active page and fires its select listeners. */
 public class Tab extends Container {
+    private final List<TabCloseListener> tabCloseListeners = new ArrayList<>();
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
     private String currentTab;
 
@@ -30,6 +34,21 @@ public class Tab extends Container {
         TabSelectEvent evt = new TabSelectEvent(this, tabKey);
         for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
             listener.tabSelected(evt);
+        }
+    }
+
+    public void addTabCloseListener(TabCloseListener listener) {
+        tabCloseListeners.add(listener);
+    }
+
+    /** The user closes pages. */
+    public void close(String... tabKeys) {
+        if (currentTab != null && Arrays.asList(tabKeys).contains(currentTab)) {
+            currentTab = null;
+        }
+        TabCloseEvent evt = new TabCloseEvent(this, Arrays.asList(tabKeys));
+        for (TabCloseListener listener : new ArrayList<>(tabCloseListeners)) {
+            listener.tabClose(evt);
         }
     }
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.form.control;
 
-public class Label extends Control {
+import kd.bos.form.TipsSupport;
+
+public class Label extends TipsSupport {
     public void setText(String text) {
         view.setCaption(key, text);
     }

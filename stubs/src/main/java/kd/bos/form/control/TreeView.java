@@ -11,9 +11,11 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 /** A tree: its root nodes and state; fires its click and check listeners. */
 public class TreeView extends Control {
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNode> roots = new ArrayList<>();
     private final TreeState treeState = new TreeState();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
@@ -97,6 +99,46 @@ public class TreeView extends Control {
         TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, nodeId, checked);
         for (TreeNodeCheckListener listener : new ArrayList<>(checkListeners)) {
             listener.treeNodeCheck(evt);
+        }
+    }
+
+    /** The focused, selected and checked nodes of a tree. */
+    public static class TreeState {
+        private String focusNodeId;
+        private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public void setFocusNodeId(String focusNodeId) {
+            this.focusNodeId = focusNodeId;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            return selectedNodes;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+    }
+
+    public void addNodes(List<TreeNode> nodes) {
+        roots.addAll(nodes);
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** The user opens a node: the listeners add its children. */
+    public void expand(String nodeId) {
+        TreeNode node = find(nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeQueryListener listener : new ArrayList<>(queryListeners)) {
+            listener.queryTreeNodeChildren(evt);
         }
     }
 }

@@ -8,26 +8,21 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.TipsListener;
+import kd.bos.form.TipsSupport;
 
 /** An icon: clickable, and on hover it shows the tip form its listeners give. */
-public class Vector extends Control {
-    private final List<TipsListener> tipsListeners = new ArrayList<>();
-
-    public void addTipsListener(TipsListener listener) {
-        tipsListeners.add(listener);
-    }
-
+public class Vector extends TipsSupport {
     /** The user hovers: the tip form the listeners set opens. */
     public void showTips() {
         BeforeShowTipsEvent before = new BeforeShowTipsEvent(this, new FormShowParameter());
-        for (TipsListener listener : new ArrayList<>(tipsListeners)) {
+        for (TipsListener listener : new ArrayList<>(getTipsListeners())) {
             listener.beforeShowTips(before);
         }
         if (before.getFormshowParameter() != null && before.getFormshowParameter().getFormId() != null) {
             view.showForm(before.getFormshowParameter());
         }
         AfterShowTipsEvent after = new AfterShowTipsEvent(this);
-        for (TipsListener listener : new ArrayList<>(tipsListeners)) {
+        for (TipsListener listener : new ArrayList<>(getTipsListeners())) {
             listener.afterShowTips(after);
         }
     }

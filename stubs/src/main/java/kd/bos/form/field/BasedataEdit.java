@@ -8,9 +8,17 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
+import kd.bos.form.field.events.BeforeQuickAddNewListener;
 
 /** A base data field: its pick list opens as a lookup list of the field's entity, after the listeners had their say. */
 public class BasedataEdit extends FieldEdit {
+    private List<QFilter> qFilters = new ArrayList<>();
+    private final List<BeforeQuickAddNewListener> beforeQuickAddNewListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private final List<BasedataFuzzySearchListener> fuzzySearchListeners = new ArrayList<>();
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private String baseEntityId;
 
@@ -34,7 +42,27 @@ public class BasedataEdit extends FieldEdit {
             listener.beforeF7Select(evt);
         }
         if (!evt.isCancel()) {
+            List<QFilter> filters = new ArrayList<>(qFilters);
+            filters.addAll(evt.getCustomQFilters());
+            parameter.getListFilterParameter().getQFilters().addAll(filters);
             view.showForm(parameter);
         }
+    }
+
+    /** Filters the pick list always applies. */
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : new ArrayList<>(qFilters);
+    }
+
+    public void addBeforeQuickAddNewListener(BeforeQuickAddNewListener listener) {
+        beforeQuickAddNewListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public void addBasedataFuzzySearchListener(BasedataFuzzySearchListener listener) {
+        fuzzySearchListeners.add(listener);
     }
 }

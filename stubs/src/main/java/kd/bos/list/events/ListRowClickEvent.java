@@ -7,6 +7,7 @@ import kd.bos.form.control.events.RowClickEvent;
 
 /** A row of a list was clicked: the row and the list's selection. */
 public class ListRowClickEvent extends RowClickEvent {
+    private boolean cancel;
     private static final long serialVersionUID = 1L;
     private final ListSelectedRowCollection listSelectedRowCollection;
 
@@ -26,5 +27,13 @@ public class ListRowClickEvent extends RowClickEvent {
             }
         }
         return null;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

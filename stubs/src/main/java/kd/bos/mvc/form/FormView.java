@@ -48,12 +48,18 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.mvc.FormDataModel;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.form.FieldTip;
+import kd.bos.form.container.Container;
 
 /**
  * A form page in memory: its show parameter, data model, plugins, controls and their states (visible,
  * enabled, captions), page cache, the messages shown, the confirms asked and the forms it opened.
  */
 public class FormView implements IFormView {
+    private final List<FieldTip> fieldTips = new ArrayList<>();
+    private final Map<String, FormShowParameter> cachedParameters = new LinkedHashMap<>();
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
 
     private final FormShowParameter parameter;
@@ -98,10 +104,12 @@ public class FormView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
         PAGES.put(parameter.getPageId(), this);
     }
 
+    @Override
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
@@ -531,5 +539,76 @@ public class FormView implements IFormView {
             sb.append("  returned: ").append(returnData).append('\n');
         }
         return sb.toString();
+    }
+
+    /** Shows the operation's message, or each of its errors when it failed. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result == null) {
+            return;
+        }
+        if (result.isSuccess() || result.getAllErrorOrValidateInfo().isEmpty()) {
+            messages.add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+            return;
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.add("error: " + info.getMessage());
+        }
+    }
+
+    /** The app the page of this id runs in (its service app, else its app). */
+    @Override
+    public String getServiceAppId(String pageId) {
+        IFormView view = getView(pageId);
+        if (view == null) {
+            return null;
+        }
+        FormShowParameter p = view.getFormShowParameter();
+        return p.getServiceAppId() != null ? p.getServiceAppId() : p.getAppId();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    /** What the page sent to the client so far. */
+    @Override
+    public Object getActionResult() {
+        return clientProxy.getActions();
+    }
+
+    /** Keeps the page's parameter as it is now, found again by the page id. */
+    @Override
+    public void cacheFormShowParameter() {
+        cachedParameters.put(getPageId(), parameter);
+    }
+
+    public FormShowParameter getCachedFormShowParameter() {
+        return cachedParameters.get(getPageId());
+    }
+
+    /** Makes controls built at run time (and the controls inside them) known to the page by key. */
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control control : list) {
+            control.setView(this);
+            if (control.getKey() != null) {
+                controls.put(control.getKey(), control);
+            }
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        fieldTips.add(fieldTip);
+        messages.add("field tip " + fieldTip);
+    }
+
+    public List<FieldTip> getFieldTips() {
+        return fieldTips;
     }
 }

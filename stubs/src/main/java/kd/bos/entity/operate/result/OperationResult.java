@@ -6,6 +6,8 @@ import java.util.List;
 
 /** How an operation ended: success, the keys it handled and its message. */
 public class OperationResult {
+    private String clearText;
+    private boolean showMessage = true;
     private boolean success;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
@@ -38,5 +40,22 @@ public class OperationResult {
     @Override
     public String toString() {
         return (success ? "success " : "failed ") + successPkIds + (message == null ? "" : " " + message);
+    }
+
+    /** The text to sign for this operation. */
+    public String getClearText() {
+        return clearText;
+    }
+
+    public void setClearText(String clearText) {
+        this.clearText = clearText;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

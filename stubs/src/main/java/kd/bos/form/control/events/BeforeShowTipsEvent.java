@@ -22,4 +22,8 @@ public class BeforeShowTipsEvent extends EventObject {
     public void setFormshowParameter(FormShowParameter formshowParameter) {
         this.formshowParameter = formshowParameter;
     }
+
+    public BeforeShowTipsEvent(Object source) {
+        this(source, null);
+    }
 }

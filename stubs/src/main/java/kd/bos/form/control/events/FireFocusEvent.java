@@ -3,9 +3,10 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
+/** An input got the focus. */
 public class FireFocusEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    
+
     public FireFocusEvent(Object source) {
         super(source);
     }

@@ -2,11 +2,19 @@
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
+import java.util.List;
 
+/** Pages of a tab were closed: their keys. */
 public class TabCloseEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    
-    public TabCloseEvent(Object source) {
+    private final List<String> tabKeys;
+
+    public TabCloseEvent(Object source, List<String> tabKeys) {
         super(source);
+        this.tabKeys = tabKeys;
+    }
+
+    public List<String> getTabKeys() {
+        return tabKeys;
     }
 }

@@ -3,10 +3,17 @@ package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
+/** Files were uploaded to (or removed from) a control: their urls. */
 public class UploadEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    
-    public UploadEvent(Object source) {
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
         super(source);
+        this.urls = urls.clone();
+    }
+
+    public Object[] getUrls() {
+        return urls.clone();
     }
 }
