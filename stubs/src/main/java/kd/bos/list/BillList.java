@@ -4,9 +4,24 @@ package kd.bos.list;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.EntryState;
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.list.events.ClearSelectionEvent;
+import kd.bos.list.events.ClearSelectionListener;
+import kd.bos.list.events.ListRowSelectAllEvent;
+import kd.bos.list.events.ListRowSelectAllListener;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 
 /** The list control of a list page: the selection is the list view's, plus its order and refreshes. */
 public class BillList extends Container {
+    private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
+    private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
+    private QFilter filter;
+    private FilterParameter queryFilterParameter = new FilterParameter();
     private final ListSelectedRowCollection ownSelection = new ListSelectedRowCollection();
     private final EntryState entryState = new EntryState();
     private String orderBy;
@@ -18,6 +33,10 @@ public class BillList extends Container {
 
     public void clearSelection() {
         getSelectedRows().clear();
+        ClearSelectionEvent evt = new ClearSelectionEvent(this);
+        for (ClearSelectionListener listener : new ArrayList<>(clearSelectionListeners)) {
+            listener.clearSelection(evt);
+        }
     }
 
     public Object getFocusRowPkId() {
@@ -47,5 +66,52 @@ public class BillList extends Container {
 
     public int getRefreshCount() {
         return refreshCount;
+    }
+
+    /** A filter of the list on top of the others, used from the next refresh on. */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setQueryFilterParameter(FilterParameter queryFilterParameter) {
+        this.queryFilterParameter = queryFilterParameter;
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public IListModel getListModel() {
+        return ((ListView) view).getListModel();
+    }
+
+    public void addListRowSelectAllListeners(ListRowSelectAllListener listener) {
+        selectAllListeners.add(listener);
+    }
+
+    public void addClearSelectionListener(ClearSelectionListener listener) {
+        clearSelectionListeners.add(listener);
+    }
+
+    /** The user selects all rows shown. */
+    public void selectAll() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        rows.clear();
+        if (view instanceof ListView) {
+            int row = 0;
+            for (Object pk : ((ListView) view).getRowKeys()) {
+                ListSelectedRow selected = new ListSelectedRow(pk);
+                selected.setRowKey(row++);
+                rows.add(selected);
+            }
+        }
+        ListRowSelectAllEvent evt = new ListRowSelectAllEvent(this);
+        for (ListRowSelectAllListener listener : new ArrayList<>(selectAllListeners)) {
+            listener.listRowSelectAll(evt);
+        }
     }
 }

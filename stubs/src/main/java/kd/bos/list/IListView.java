@@ -3,6 +3,7 @@ package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.entity.datamodel.IListModel;
 
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
@@ -14,4 +15,8 @@ public interface IListView extends IFormView {
     void clearSelection();
 
     Object getFocusRowPkId();
+
+    IListModel getListModel();
+
+    ITreeListView getTreeListView();
 }

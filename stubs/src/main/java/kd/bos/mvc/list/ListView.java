@@ -4,7 +4,22 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.list.IListDataProvider;
+import kd.bos.entity.list.QueryBuilder;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.AbstractTreeListView;
+import kd.bos.list.BillList;
+import kd.bos.list.ITreeListView;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListColumn;
@@ -18,6 +33,10 @@ import kd.bos.mvc.form.FormView;
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<IListColumn> columns = new ArrayList<>();
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private ListModel listModel;
+    private ITreeListView treeListView;
+    private DynamicObjectCollection rows;
     private int refreshCount;
 
     public ListView(FormShowParameter parameter, FormView parent) {
@@ -30,13 +49,64 @@ public class ListView extends FormView implements IListView {
         if (!super.open()) {
             return false;
         }
-        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(getControl("billlistap"), columns);
-        for (IFormPlugin plugin : getPlugins()) {
-            if (plugin instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) plugin).beforeCreateListColumns(args);
-            }
+        BillList billList = getControl("billlistap");
+        BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(billList, columns);
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this,
+                new FilterContainerInitEvent(this, commonFilterColumns));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeCreateListColumns(args);
+        }
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.filterContainerInit(filterArgs);
+        }
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeCreateListDataProvider(providerArgs);
+        }
+        listModel = new ListModel(getBillFormId());
+        if (providerArgs.getListDataProvider() != null) {
+            listModel.setProvider(providerArgs.getListDataProvider());
+        }
+        if (providerArgs.getListDataProvider() != null || !ORM.columns(ORM.tableOf(getBillFormId())).isEmpty()) {
+            refresh();
         }
         return true;
+    }
+
+    private List<AbstractListPlugin> listPlugins() {
+        List<AbstractListPlugin> list = new ArrayList<>();
+        for (IFormPlugin plugin : getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                list.add((AbstractListPlugin) plugin);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The filters of the list: those it was opened with, the bill list's, the tree's, then what the
+     * plugins set in setFilter (their changes and their own filters).
+     */
+    private List<QFilter> buildFilters() {
+        List<QFilter> filters = new ArrayList<>();
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getAllFilters());
+        }
+        BillList billList = getControl("billlistap");
+        if (billList.getFilter() != null) {
+            filters.add(billList.getFilter());
+        }
+        filters.addAll(billList.getQueryFilterParameter().getQFilters());
+        if (treeListView != null && treeListView.getTreeModel().getListFilter() != null) {
+            filters.add(treeListView.getTreeModel().getListFilter());
+        }
+        SetFilterEvent evt = new SetFilterEvent(this, filters);
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.setFilter(evt);
+        }
+        List<QFilter> all = new ArrayList<>(evt.getQFilters());
+        all.addAll(evt.getCustomQFilters());
+        return all;
     }
 
     public List<IListColumn> getColumns() {
@@ -45,7 +115,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String describe() {
-        return super.describe() + "  columns: " + columns + "\n  selected: " + selectedRows + "\n";
+        return super.describe() + "  columns: " + columns + "\n  rows: " + rows + "\n  selected: " + selectedRows + "\n";
     }
 
     @Override
@@ -53,9 +123,49 @@ public class ListView extends FormView implements IListView {
         return selectedRows;
     }
 
+    /** Reads the first page of rows again with the filters in force now. */
     @Override
     public void refresh() {
         refreshCount++;
+        QueryBuilder builder = new QueryBuilder();
+        builder.setEntityName(getBillFormId());
+        builder.setFilters(buildFilters().toArray(new QFilter[0]));
+        builder.setOrderBy(this.<BillList>getControl("billlistap").getOrderBy());
+        IListDataProvider provider = listModel.getProvider();
+        provider.setQueryBuilder(builder);
+        rows = provider.getData(0, this.<BillList>getControl("billlistap").getEntryState().getPageRows());
+    }
+
+    /** The keys of the rows shown. */
+    public List<Object> getRowKeys() {
+        List<Object> keys = new ArrayList<>();
+        if (rows != null) {
+            for (DynamicObject row : rows) {
+                keys.add(row.getPkValue());
+            }
+        }
+        return keys;
+    }
+
+    @Override
+    public IListModel getListModel() {
+        return listModel;
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return treeListView;
+    }
+
+    /** Sets up the tree beside the list, on the tree control of this key. */
+    public void useTreeListView(AbstractTreeListView tree, String treeKey) {
+        tree.initialize(this, getControl(treeKey));
+        treeListView = tree;
+    }
+
+    /** The index of the row the user last selected, -1 for none. */
+    public int getFocusRow() {
+        return selectedRows.isEmpty() ? -1 : selectedRows.get(selectedRows.size() - 1).getRowKey();
     }
 
     @Override
