@@ -5,6 +5,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Form settings by form number, as registered by the host. */
 public class FormMetadataCache {
@@ -20,5 +22,10 @@ public class FormMetadataCache {
             throw new KDBizException("form not found: " + number);
         }
         return config;
+    }
+
+    /** The numbers of the registered forms, in order. */
+    public static Set<String> getFormNumbers() {
+        return new TreeSet<>(CONFIGS.keySet());
     }
 }

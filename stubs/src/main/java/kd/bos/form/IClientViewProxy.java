@@ -7,4 +7,6 @@ public interface IClientViewProxy {
     void invokeControlMethod(String key, String methodName, Object... args);
 
     Object getViewState(String key);
+
+    void setFieldProperty(String key, String property, Object value);
 }

@@ -14,20 +14,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.entity.datamodel.IBillModel;
 
 /**
  * A form's data in memory: one data object with the head values by field name and the rows of each
  * entry under the entry's name. A field set with a row index belongs to the entry it was first set in
  * (the one last touched), unless declared.
  */
-public class FormDataModel implements IDataModel {
+public class FormDataModel implements IBillModel {
+    private String entityName;
     private DynamicObject head = new DynamicObject();
     private final Set<String> entries = new LinkedHashSet<>();
     private final Map<String, String> fieldEntry = new LinkedHashMap<>();
@@ -243,5 +248,37 @@ public class FormDataModel implements IDataModel {
     @Override
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
         listeners.add(listener);
+    }
+
+    /** The entity the form edits (its form number). */
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
+
+    /** Reads the row of this key of a referenced entity, or null. */
+    @Override
+    public DynamicObject loadReferenceData(MainEntityType type, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, type);
+    }
+
+    /** Reads the rows of these keys of a referenced base data entity, by key. */
+    @Override
+    public Map<Object, DynamicObject> loadReferenceDataBatch(BasedataEntityType type, Object[] pks) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(pks, type)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
+
+    /** The key of the data the form edits. */
+    @Override
+    public Object getPKValue() {
+        return head.getPkValue();
     }
 }

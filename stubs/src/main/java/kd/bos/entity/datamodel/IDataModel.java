@@ -3,6 +3,9 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import java.util.Map;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String name);
@@ -48,4 +51,10 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void addDataModelChangeListener(IDataModelChangeListener listener);
+
+    MainEntityType getDataEntityType();
+
+    DynamicObject loadReferenceData(MainEntityType type, Object pk);
+
+    Map<Object, DynamicObject> loadReferenceDataBatch(BasedataEntityType type, Object[] pks);
 }

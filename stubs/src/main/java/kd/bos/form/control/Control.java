@@ -8,6 +8,7 @@ import java.util.List;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.entity.datamodel.IDataModel;
 
 /** A control of a form: its key and view; its state is kept by the view. Fires its click listeners. */
 public class Control {
@@ -56,5 +57,9 @@ public class Control {
         for (ClickListener listener : new ArrayList<>(clickListeners)) {
             listener.click(evt);
         }
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 }

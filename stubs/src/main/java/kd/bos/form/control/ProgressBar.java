@@ -37,7 +37,7 @@ public class ProgressBar extends Control {
         return percent;
     }
 
-    /** The client polls: the listeners set the progress, which becomes the bar's percent. */
+    /** The client polls: the listeners set the progress (the bar's percent) and its text (the bar's caption). */
     public void poll() {
         if (!started) {
             return;
@@ -47,5 +47,8 @@ public class ProgressBar extends Control {
             listener.onProgress(evt);
         }
         percent = evt.getProgress();
+        if (evt.getText() != null) {
+            view.setCaption(key, evt.getText());
+        }
     }
 }

@@ -8,6 +8,7 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -32,6 +33,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         this.view = view;
     }
 
+    @Override
     public String getPluginName() {
         return getClass().getName();
     }
@@ -61,8 +63,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Toolbar toolbar = view.getControl(key);
-            toolbar.addItemClickListener(this);
+            Control control = view.getControl(key);
+            if (control instanceof Button) {
+                ((Button) control).addItemClickListener(this);
+            } else {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
     }
 

@@ -42,4 +42,6 @@ public interface IFormPlugin {
     void beforeDoOperation(BeforeDoOperationEventArgs e);
 
     void afterDoOperation(AfterDoOperationEventArgs e);
+
+    String getPluginName();
 }

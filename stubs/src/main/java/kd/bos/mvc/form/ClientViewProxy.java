@@ -36,4 +36,9 @@ public class ClientViewProxy implements IClientViewProxy {
     public List<String> getActions() {
         return actions;
     }
+
+    @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        actions.add(key + "." + property + "=" + value);
+    }
 }

@@ -45,13 +45,16 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.mvc.FormDataModel;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.form.FieldTip;
 import kd.bos.form.container.Container;
+import java.util.Collection;
 
 /**
  * A form page in memory: its show parameter, data model, plugins, controls and their states (visible,
@@ -143,6 +146,16 @@ public class FormView implements IFormView {
             closed = true;
             return false;
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
+            }
+        }
+        for (Map<String, Object> meta : metas.getItems()) {
+            clientProxy.addAction("addControlMetadata", meta);
+        }
+        model.setEntityName(parameter.getFormId());
         model.beginInit();
         model.createNewData();
         plugins.forEach(p -> p.afterCreateNewData(e));
@@ -371,6 +384,11 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** The open page of this id. */
+    public static FormView findPage(String pageId) {
+        return PAGES.get(pageId);
+    }
+
     @Override
     public IFormView getView(String pageId) {
         return PAGES.get(pageId);
@@ -391,6 +409,12 @@ public class FormView implements IFormView {
         }
         closed = true;
         PAGES.remove(getPageId());
+        EventObject released = new EventObject(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).pageRelease(released);
+            }
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             parent.fireClosedCallBack(callBack, returnData);
@@ -610,5 +634,10 @@ public class FormView implements IFormView {
 
     public List<FieldTip> getFieldTips() {
         return fieldTips;
+    }
+
+    /** The controls the page has made so far. */
+    public Collection<Control> getControls() {
+        return controls.values();
     }
 }

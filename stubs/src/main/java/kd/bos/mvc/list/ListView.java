@@ -18,6 +18,7 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.AbstractTreeListView;
 import kd.bos.list.BillList;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.query.PageRowCacheUtils;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -29,14 +30,13 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** A list form: a form view that also keeps the rows the user selected and counts refreshes. */
+/** A list form: a form view that reads its rows through its data provider, keeps the selection and counts refreshes. */
 public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<IListColumn> columns = new ArrayList<>();
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
     private ListModel listModel;
     private ITreeListView treeListView;
-    private DynamicObjectCollection rows;
     private int refreshCount;
 
     public ListView(FormShowParameter parameter, FormView parent) {
@@ -115,7 +115,8 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String describe() {
-        return super.describe() + "  columns: " + columns + "\n  rows: " + rows + "\n  selected: " + selectedRows + "\n";
+        return super.describe() + "  columns: " + columns + "\n  rows: " + PageRowCacheUtils.getPageRows(getPageId())
+                + "\n  selected: " + selectedRows + "\n";
     }
 
     @Override
@@ -133,14 +134,17 @@ public class ListView extends FormView implements IListView {
         builder.setOrderBy(this.<BillList>getControl("billlistap").getOrderBy());
         IListDataProvider provider = listModel.getProvider();
         provider.setQueryBuilder(builder);
-        rows = provider.getData(0, this.<BillList>getControl("billlistap").getEntryState().getPageRows());
+        DynamicObjectCollection rows = provider.getData(0, ListUserConfig.getPageRows(getBillFormId(),
+                this.<BillList>getControl("billlistap").getEntryState().getPageRows()));
+        PageRowCacheUtils.putPageRows(getPageId(), rows);
     }
 
     /** The keys of the rows shown. */
     public List<Object> getRowKeys() {
         List<Object> keys = new ArrayList<>();
-        if (rows != null) {
-            for (DynamicObject row : rows) {
+        DynamicObjectCollection shown = PageRowCacheUtils.getPageRows(getPageId());
+        if (shown != null) {
+            for (DynamicObject row : shown) {
                 keys.add(row.getPkValue());
             }
         }

@@ -3,10 +3,29 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** A list cell is being filled (the source is its column): the row and the value shown, which a plugin may change. */
 public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    
-    public PackageDataEvent(Object source) {
+    private final DynamicObject rowData;
+    private Object formatValue;
+
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
+        this.rowData = rowData;
+        this.formatValue = formatValue;
+    }
+
+    public DynamicObject getRowData() {
+        return rowData;
+    }
+
+    public Object getFormatValue() {
+        return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
     }
 }

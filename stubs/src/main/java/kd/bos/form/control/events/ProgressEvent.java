@@ -4,6 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
+    private String text;
     private static final long serialVersionUID = 1L;
     private int progress;
 
@@ -18,5 +19,14 @@ public class ProgressEvent extends EventObject {
 
     public void setProgress(int progress) {
         this.progress = progress;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    /** The text the progress bar shows. */
+    public void setText(String text) {
+        this.text = text;
     }
 }
