@@ -99,4 +99,6 @@ public interface IFormView {
     void createControlIndex(List<Control> controls);
 
     void showFieldTip(FieldTip fieldTip);
+
+    void showMessage(String message, String detail, MessageTypes type);
 }

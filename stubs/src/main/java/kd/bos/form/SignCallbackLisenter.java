@@ -3,5 +3,6 @@ package kd.bos.form;
 
 /** Told when the client answers a request to sign. */
 public interface SignCallbackLisenter {
-    void signCallback(SignCallbackEvent evt);
+    default void signCallback(SignCallbackEvent evt) {
+    }
 }

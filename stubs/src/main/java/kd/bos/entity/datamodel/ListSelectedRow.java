@@ -8,12 +8,23 @@ public class ListSelectedRow {
     private String billNo;
     private String name;
     private String number;
+    private boolean allEntryRows;
 
     public ListSelectedRow() {
     }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    /** A selected bill; with allEntryRows all its entry rows count as selected too. */
+    public ListSelectedRow(Object primaryKeyValue, boolean allEntryRows) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.allEntryRows = allEntryRows;
+    }
+
+    public boolean isAllEntryRows() {
+        return allEntryRows;
     }
 
     public Object getPrimaryKeyValue() {

@@ -10,6 +10,7 @@ public class TreeNode {
     private String parentid;
     private String text;
     private List<TreeNode> children;
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -18,6 +19,19 @@ public class TreeNode {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public String getId() {

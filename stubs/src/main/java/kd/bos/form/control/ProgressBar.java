@@ -33,6 +33,12 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
+    /** Sets the percent and the text the bar shows. */
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+        view.setCaption(key, text);
+    }
+
     public int getPercent() {
         return percent;
     }

@@ -133,10 +133,9 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
-    /** The user opens a node: the listeners add its children. */
-    public void expand(String nodeId) {
-        TreeNode node = find(nodeId);
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+    /** A node opens: the listeners add its children. */
+    public void queryTreeNodeChildren(String parentNodeId, String nodeId) {
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
         for (TreeNodeQueryListener listener : new ArrayList<>(queryListeners)) {
             listener.queryTreeNodeChildren(evt);
         }
