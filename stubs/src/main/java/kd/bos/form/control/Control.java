@@ -9,6 +9,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.BindingContext;
 
 /** A control of a form: its key and view; its state is kept by the view. Fires its click listeners. */
 public class Control {
@@ -61,5 +62,9 @@ public class Control {
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    /** The form shows its data: the control shows its part (plain controls keep nothing of it). */
+    public void bindData(BindingContext bctx) {
     }
 }

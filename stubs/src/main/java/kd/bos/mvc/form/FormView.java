@@ -25,7 +25,9 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.BindingContext;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -163,6 +165,10 @@ public class FormView implements IFormView {
         model.endInit();
         model.setDataChanged(false);
         plugins.forEach(p -> p.beforeBindData(e));
+        BindingContext bctx = new BindingContext(model.getDataEntity());
+        for (Control control : new ArrayList<>(controls.values())) {
+            control.bindData(bctx);
+        }
         plugins.forEach(p -> p.afterBindData(e));
         return true;
     }
@@ -431,6 +437,10 @@ public class FormView implements IFormView {
         ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() != null) {
             callBack.getPlugin().closedCallBack(evt);
+            return;
+        }
+        if (callBack.getControlKey() != null && getControl(callBack.getControlKey()) instanceof ICloseCallBack) {
+            ((ICloseCallBack) getControl(callBack.getControlKey())).closedCallBack(evt);
             return;
         }
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
