@@ -8,6 +8,7 @@ public class ListSelectedRow {
     private String billNo;
     private String name;
     private String number;
+    private boolean allEntryRows;
 
     public ListSelectedRow() {
     }
@@ -16,9 +17,14 @@ public class ListSelectedRow {
         this.primaryKeyValue = primaryKeyValue;
     }
 
-    /** A selected row given by the key of its bill (the stand-in selects whole bills). */
-    public ListSelectedRow(Object primaryKeyValue, boolean isBillPkId) {
-        this(primaryKeyValue);
+    /** A selected bill; with allEntryRows all its entry rows count as selected too. */
+    public ListSelectedRow(Object primaryKeyValue, boolean allEntryRows) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.allEntryRows = allEntryRows;
+    }
+
+    public boolean isAllEntryRows() {
+        return allEntryRows;
     }
 
     public Object getPrimaryKeyValue() {

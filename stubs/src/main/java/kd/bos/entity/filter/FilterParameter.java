@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
+import com.alibaba.fastjson.annotation.JSONField;
 
 /** The filters of a list query. */
 public class FilterParameter {
@@ -19,4 +20,24 @@ public class FilterParameter {
         qFilters.clear();
         qFilters.add(QFilter.fromSerializedString(serializedFilter));
     }
+
+    private List<String> filters = new ArrayList<>();
+
+    public FilterParameter() {
+    }
+
+    public FilterParameter(List<QFilter> qFilters) {
+        for (QFilter filter : qFilters) {
+            filters.add(filter.toSerializedString());
+        }
+    }
+
+    public List<String> getFilters() {
+        return filters;
+    }
+
+    public void setFilters(List<String> filters) {
+        this.filters = filters;
+    }
+
 }

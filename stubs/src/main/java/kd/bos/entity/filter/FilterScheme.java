@@ -21,4 +21,17 @@ public class FilterScheme {
     public void setFilterCondition(FilterCondition filterCondition) {
         this.filterCondition = filterCondition;
     }
+
+    private final String name;
+
+    public FilterScheme(String name, boolean isDefault, FilterCondition filterCondition) {
+        this.name = name;
+        this.isDefault = isDefault;
+        this.filterCondition = filterCondition;
+    }
+
+    public String getName() {
+        return name;
+    }
+
 }

@@ -11,21 +11,27 @@ public class TreeNode {
     private String text;
     private List<TreeNode> children;
     private boolean isOpened;
-    private Object data;
 
     public TreeNode() {
-    }
-
-    /** A node that shows opened (its children visible) or closed. */
-    public TreeNode(String parentid, String id, String text, boolean isOpened) {
-        this(parentid, id, text);
-        this.isOpened = isOpened;
     }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public String getId() {
@@ -50,23 +56,6 @@ public class TreeNode {
 
     public void setText(String text) {
         this.text = text;
-    }
-
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
-    /** What the node stands for (any value its creator keeps with it). */
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 
     public List<TreeNode> getChildren() {
@@ -106,19 +95,15 @@ public class TreeNode {
         return id + ":" + text + (children == null ? "" : children.toString());
     }
 
-    private boolean isOpened;
+    private Object data;
 
-    public TreeNode(String parentid, String id, String text, boolean isOpened) {
-        this(parentid, id, text);
-        this.isOpened = isOpened;
+    /** What the node stands for (any value its creator keeps with it). */
+    public Object getData() {
+        return data;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
+    public void setData(Object data) {
+        this.data = data;
     }
 
 }

@@ -33,11 +33,17 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
+    /** Sets the percent and the text the bar shows. */
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+        view.setCaption(key, text);
+    }
+
     public int getPercent() {
         return percent;
     }
 
-    /** The client polls: the listeners set the progress, which becomes the bar's percent. */
+    /** The client polls: the listeners set the progress (the bar's percent) and its text (the bar's caption). */
     public void poll() {
         if (!started) {
             return;
@@ -47,5 +53,8 @@ public class ProgressBar extends Control {
             listener.onProgress(evt);
         }
         percent = evt.getProgress();
+        if (evt.getText() != null) {
+            view.setCaption(key, evt.getText());
+        }
     }
 }

@@ -25,12 +25,15 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.BindingContext;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.PageCache;
+import kd.bos.form.MessageTypes;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -45,15 +48,24 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.mvc.FormDataModel;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.form.FieldTip;
+import kd.bos.form.container.Container;
+import java.util.Collection;
 
 /**
  * A form page in memory: its show parameter, data model, plugins, controls and their states (visible,
  * enabled, captions), page cache, the messages shown, the confirms asked and the forms it opened.
  */
 public class FormView implements IFormView {
+    private final List<FieldTip> fieldTips = new ArrayList<>();
+    private final Map<String, FormShowParameter> cachedParameters = new LinkedHashMap<>();
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
 
     private final FormShowParameter parameter;
@@ -98,10 +110,12 @@ public class FormView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
         PAGES.put(parameter.getPageId(), this);
     }
 
+    @Override
     public void addPlugin(IFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
@@ -135,12 +149,26 @@ public class FormView implements IFormView {
             closed = true;
             return false;
         }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).loadCustomControlMetas(metas);
+            }
+        }
+        for (Map<String, Object> meta : metas.getItems()) {
+            clientProxy.addAction("addControlMetadata", meta);
+        }
+        model.setEntityName(parameter.getFormId());
         model.beginInit();
         model.createNewData();
         plugins.forEach(p -> p.afterCreateNewData(e));
         model.endInit();
         model.setDataChanged(false);
         plugins.forEach(p -> p.beforeBindData(e));
+        BindingContext bctx = new BindingContext(model.getDataEntity());
+        for (Control control : new ArrayList<>(controls.values())) {
+            control.bindData(bctx);
+        }
         plugins.forEach(p -> p.afterBindData(e));
         return true;
     }
@@ -286,6 +314,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " - " + detail));
+    }
+
+    @Override
     public void showErrMessage(String message, String title) {
         messages.add("error: " + title + ": " + message);
     }
@@ -363,6 +396,11 @@ public class FormView implements IFormView {
         return parent;
     }
 
+    /** The open page of this id. */
+    public static FormView findPage(String pageId) {
+        return PAGES.get(pageId);
+    }
+
     @Override
     public IFormView getView(String pageId) {
         return PAGES.get(pageId);
@@ -383,6 +421,12 @@ public class FormView implements IFormView {
         }
         closed = true;
         PAGES.remove(getPageId());
+        EventObject released = new EventObject(this);
+        for (IFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).pageRelease(released);
+            }
+        }
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             parent.fireClosedCallBack(callBack, returnData);
@@ -393,6 +437,10 @@ public class FormView implements IFormView {
         ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() != null) {
             callBack.getPlugin().closedCallBack(evt);
+            return;
+        }
+        if (callBack.getControlKey() != null && getControl(callBack.getControlKey()) instanceof ICloseCallBack) {
+            ((ICloseCallBack) getControl(callBack.getControlKey())).closedCallBack(evt);
             return;
         }
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
@@ -531,5 +579,81 @@ public class FormView implements IFormView {
             sb.append("  returned: ").append(returnData).append('\n');
         }
         return sb.toString();
+    }
+
+    /** Shows the operation's message, or each of its errors when it failed. */
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result == null) {
+            return;
+        }
+        if (result.isSuccess() || result.getAllErrorOrValidateInfo().isEmpty()) {
+            messages.add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+            return;
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.add("error: " + info.getMessage());
+        }
+    }
+
+    /** The app the page of this id runs in (its service app, else its app). */
+    @Override
+    public String getServiceAppId(String pageId) {
+        IFormView view = getView(pageId);
+        if (view == null) {
+            return null;
+        }
+        FormShowParameter p = view.getFormShowParameter();
+        return p.getServiceAppId() != null ? p.getServiceAppId() : p.getAppId();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    /** What the page sent to the client so far. */
+    @Override
+    public Object getActionResult() {
+        return clientProxy.getActions();
+    }
+
+    /** Keeps the page's parameter as it is now, found again by the page id. */
+    @Override
+    public void cacheFormShowParameter() {
+        cachedParameters.put(getPageId(), parameter);
+    }
+
+    public FormShowParameter getCachedFormShowParameter() {
+        return cachedParameters.get(getPageId());
+    }
+
+    /** Makes controls built at run time (and the controls inside them) known to the page by key. */
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control control : list) {
+            control.setView(this);
+            if (control.getKey() != null) {
+                controls.put(control.getKey(), control);
+            }
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        fieldTips.add(fieldTip);
+        messages.add("field tip " + fieldTip);
+    }
+
+    public List<FieldTip> getFieldTips() {
+        return fieldTips;
+    }
+
+    /** The controls the page has made so far. */
+    public Collection<Control> getControls() {
+        return controls.values();
     }
 }

@@ -9,4 +9,7 @@ public interface IPropertyConverter {
     Object convert(Object value);
 
     void setContext(Map<String, Object> context, Object item);
+
+    void setContext(Map<String, Object> context, String itemId);
+
 }

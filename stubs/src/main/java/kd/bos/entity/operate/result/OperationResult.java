@@ -6,13 +6,12 @@ import java.util.List;
 
 /** How an operation ended: success, the keys it handled and its message. */
 public class OperationResult {
+    private String clearText;
+    private boolean showMessage = true;
     private boolean success;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
     private final List<IOperateInfo> errors = new ArrayList<>();
-    private final InteractionContext interactionContext = new InteractionContext();
-    private String clearText;
-    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -43,12 +42,7 @@ public class OperationResult {
         return (success ? "success " : "failed ") + successPkIds + (message == null ? "" : " " + message);
     }
 
-    /** What the operation asks the user to confirm (its messages), never null. */
-    public InteractionContext getInteractionContext() {
-        return interactionContext;
-    }
-
-    /** The text the operation signs, for a signed operation. */
+    /** The text to sign for this operation. */
     public String getClearText() {
         return clearText;
     }
@@ -57,7 +51,6 @@ public class OperationResult {
         this.clearText = clearText;
     }
 
-    /** Whether the operation's message is shown to the user. */
     public boolean isShowMessage() {
         return showMessage;
     }
@@ -65,4 +58,12 @@ public class OperationResult {
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
+
+    private final InteractionContext interactionContext = new InteractionContext();
+
+    /** What the operation asks the user to confirm (its messages), never null. */
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
 }
