@@ -69,7 +69,7 @@ public class Property {
     public Property(String propertyName, String groupId, String name, Map<String, Object> hide, Map<String, Object> editor) {
         this.propertyName = propertyName;
         this.groupId = groupId;
-        this.name = name;
+        this.name = new LocaleString(name);
         this.hide = hide;
         this.editor = editor;
     }
