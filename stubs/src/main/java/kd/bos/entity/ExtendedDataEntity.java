@@ -18,4 +18,23 @@ public class ExtendedDataEntity {
     public Object getValue(String propertyName) {
         return dataEntity.get(propertyName);
     }
+
+    private final int dataEntityIndex;
+
+    private final int rowIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+        this.rowIndex = rowIndex;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
 }

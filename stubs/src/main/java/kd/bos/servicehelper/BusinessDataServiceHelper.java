@@ -9,6 +9,8 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** Loads whole entity objects (the "FromCache" forms read the database too) and saves them. */
 public class BusinessDataServiceHelper {
@@ -114,4 +116,9 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return ORM.create().load(type.getName(), new QFilter[] {new QFilter("id", "in", pks)}, null, -1);
+    }
+
 }
