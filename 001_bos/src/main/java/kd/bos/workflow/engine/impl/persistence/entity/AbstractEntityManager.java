@@ -176,7 +176,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     }
 
     @Override
-    public void deleteByFilters(QFilter[] filters) {
+    public void deleteByFilters(QFilter... filters) {
         DeleteServiceHelper.delete(getEntityName(), filters);
         CommandContext commandContext = Context.getCommandContext();
         if (commandContext != null) {
@@ -250,11 +250,6 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     public void delete(E entity, boolean fireDeleteEvent) {
         delete(entity.getId());
         entity.setDeleted(true);
-    }
-
-    @Override
-    public void deleteByFilters(QFilter... filters) {
-        DeleteServiceHelper.delete(getEntityName(), filters);
     }
 
     public E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {
