@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import java.io.Serializable;
 
 /**
  * A request to add signers to a task: who is added, before or after the current handler
@@ -86,4 +87,11 @@ public class AddSignInfo {
     public void setExtProps(Map<String, Object> extProps) {
         this.extProps = extProps;
     }
+
+    private static final long serialVersionUID = 1L;
+
+    public void setAddSingMsg(Map<String, String> addSingMsg) {
+        this.addSingMsg = addSingMsg;
+    }
+
 }
