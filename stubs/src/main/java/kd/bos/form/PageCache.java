@@ -1,12 +1,30 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.form;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** A form page's cache: plain strings by key, kept as long as the page. */
 public class PageCache implements IPageCache {
-    private final Map<String, String> values = new LinkedHashMap<>();
+    private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
+
+    private final Map<String, String> values;
+
+    public PageCache() {
+        values = Collections.synchronizedMap(new LinkedHashMap<>());
+    }
+
+    /** The cache of the page with this id, shared by every PageCache made for it (also from other threads). */
+    public PageCache(String pageId) {
+        values = PAGES.computeIfAbsent(pageId, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+    }
+
+    /** Drops the shared cache of a closed page. */
+    public static void release(String pageId) {
+        PAGES.remove(pageId);
+    }
 
     @Override
     public String get(String key) {

@@ -59,7 +59,7 @@ public class FormView implements IFormView {
     private final FormShowParameter parameter;
     private final FormView parent;
     private final FormDataModel model = new FormDataModel();
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private final List<IFormPlugin> plugins = pluginProxy.getPlugIns();
     private final ClientViewProxy clientProxy = new ClientViewProxy();
@@ -100,6 +100,7 @@ public class FormView implements IFormView {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         }
         PAGES.put(parameter.getPageId(), this);
+        pageCache = new PageCache(parameter.getPageId());
     }
 
     public void addPlugin(IFormPlugin plugin) {
@@ -383,6 +384,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         PAGES.remove(getPageId());
+        PageCache.release(getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             parent.fireClosedCallBack(callBack, returnData);

@@ -1,0 +1,25 @@
+package kd.bos.workflow.engine.impl.persistence.entity.cases;
+
+import java.util.Date;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * A run of a testing case: whether it advances itself, its state, end time and error text.
+ */
+public interface TestingPlanEntity extends Entity {
+
+    boolean isAutoTest();
+
+    String getState();
+
+    void setState(String state);
+
+    Date getEndTime();
+
+    void setEndTime(Date endTime);
+
+    String getErrorInfo();
+
+    void setErrorInfo(String errorInfo);
+}

@@ -1,0 +1,4 @@
+package kd.bos.workflow.validator;
+
+public class YunzhijiaTaskValidator extends AbstractTaskNodeValidator {
+}
