@@ -84,6 +84,11 @@ public class DynamicObject {
         return values.get(k);
     }
 
+    /** The value of the type's property at this position (properties keep their order). */
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
     public Object get(IDataEntityProperty property) {
         return get(property.getName());
     }

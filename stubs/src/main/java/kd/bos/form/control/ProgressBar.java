@@ -12,6 +12,7 @@ public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean started;
     private int percent;
+    private String text;
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
@@ -31,6 +32,16 @@ public class ProgressBar extends Control {
 
     public void setPercent(int percent) {
         this.percent = percent;
+    }
+
+    /** Sets the percent and the text shown on the bar. */
+    public void setPercent(int percent, String text) {
+        this.percent = percent;
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
     }
 
     public int getPercent() {
