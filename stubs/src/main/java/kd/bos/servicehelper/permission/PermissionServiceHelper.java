@@ -12,6 +12,11 @@ public class PermissionServiceHelper {
     private PermissionServiceHelper() {
     }
 
+    /** Whether the user is an administrator of the platform (bos_user.isadmin = '1'). */
+    public static boolean isAdminUser(long userId) {
+        return ORM.create().exists("bos_user", new QFilter[] {new QFilter("id", "=", userId), new QFilter("isadmin", "=", "1")});
+    }
+
     public static boolean hasSpecificPerm(long userId, String appId, String entityNum, String permItemId) {
         ORM orm = ORM.create();
         if (orm.exists("bos_user", new QFilter[] {new QFilter("id", "=", userId), new QFilter("isadmin", "=", "1")})) {
