@@ -30,6 +30,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showErrMessage(String message, String title);
 
     void showTipNotification(String message);

@@ -58,5 +58,8 @@ public class ProgressBar extends Control {
             listener.onProgress(evt);
         }
         percent = evt.getProgress();
+        if (evt.getText() != null) {
+            text = evt.getText();
+        }
     }
 }

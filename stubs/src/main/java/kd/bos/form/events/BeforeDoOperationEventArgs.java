@@ -9,7 +9,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    /** Public as the plugins set it directly (args.cancel = true). */
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);

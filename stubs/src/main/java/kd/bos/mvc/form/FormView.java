@@ -30,6 +30,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
@@ -284,6 +285,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add("message: " + message + (detail == null ? "" : " (" + detail + ")"));
     }
 
     @Override

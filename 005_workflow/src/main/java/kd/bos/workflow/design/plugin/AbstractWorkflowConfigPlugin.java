@@ -124,7 +124,7 @@ public abstract class AbstractWorkflowConfigPlugin extends AbstractWorkflowPlugi
 	}
 
 	/** Sets value under the current language in a multi-language JSON property. */
-	protected void setLocaleProperties(JSONObject obj, String value) {
+	protected void setLocaleProperties(Map<String, Object> obj, String value) {
 		obj.put(Lang.get().toString(), value);
 	}
 }
