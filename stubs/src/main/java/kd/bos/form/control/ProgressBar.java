@@ -57,4 +57,11 @@ public class ProgressBar extends Control {
             view.setCaption(key, evt.getText());
         }
     }
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
 }

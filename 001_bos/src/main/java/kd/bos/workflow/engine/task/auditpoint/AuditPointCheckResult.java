@@ -15,4 +15,9 @@ public enum AuditPointCheckResult {
     public String getNumber() {
         return number;
     }
+
+    APPROVE("approve"),
+    FAILED("failed"),
+    UNCONFIRMED("unconfirmed");
+
 }

@@ -14,4 +14,8 @@ public enum AuditPointType {
     public String getNumber() {
         return number;
     }
+
+    AUTOMATICCHECKS("automaticChecks"),
+    MANUALCHECKS("manualChecks");
+
 }
