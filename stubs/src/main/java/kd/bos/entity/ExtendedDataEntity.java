@@ -8,7 +8,7 @@ public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
 
     public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex) {
-        this.dataEntity = dataEntity;
+        this(dataEntity, 0, rowIndex);
     }
 
     public DynamicObject getDataEntity() {

@@ -101,6 +101,4 @@ public interface IFormView {
     void createControlIndex(List<Control> controls);
 
     void showFieldTip(FieldTip fieldTip);
-
-    void showMessage(String message, String detail, MessageTypes type);
 }

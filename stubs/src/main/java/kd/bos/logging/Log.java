@@ -45,27 +45,4 @@ public interface Log {
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();
-
-    /** Logs the message with each "{}" replaced by the next argument. */
-    default void info(String format, Object... args) {
-        info(fill(format, args));
-    }
-
-    default void error(String format, Object... args) {
-        error(fill(format, args));
-    }
-
-    static String fill(String format, Object... args) {
-        StringBuilder sb = new StringBuilder();
-        int from = 0;
-        for (Object arg : args) {
-            int at = format.indexOf("{}", from);
-            if (at < 0) {
-                break;
-            }
-            sb.append(format, from, at).append(arg);
-            from = at + 2;
-        }
-        return sb.append(format.substring(from)).toString();
-    }
 }

@@ -21,11 +21,6 @@ public class UrlService {
         return full(path, "/attachment/download.do?path=");
     }
 
-    /** The full URL of an image path (a full URL stays as it is). */
-    public static String getImageFullUrl(String path) {
-        return full(path, "/fs/image/");
-    }
-
     private static String full(String path, String service) {
         if (path == null || path.startsWith("http://") || path.startsWith("https://")) {
             return path;

@@ -58,7 +58,6 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.form.FieldTip;
 import kd.bos.form.container.Container;
 import java.util.Collection;
-import kd.bos.form.PageCache;
 
 /**
  * A form page in memory: its show parameter, data model, plugins, controls and their states (visible,
