@@ -15,9 +15,4 @@ public enum AuditPointCheckResult {
     public String getNumber() {
         return number;
     }
-
-    APPROVE("approve"),
-    FAILED("failed"),
-    UNCONFIRMED("unconfirmed");
-
 }

@@ -14,8 +14,4 @@ public enum AuditPointType {
     public String getNumber() {
         return number;
     }
-
-    AUTOMATICCHECKS("automaticChecks"),
-    MANUALCHECKS("manualChecks");
-
 }
