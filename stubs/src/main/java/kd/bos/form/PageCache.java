@@ -12,18 +12,17 @@ public class PageCache implements IPageCache {
 
     private final Map<String, String> values;
 
-    public PageCache() {
-        values = Collections.synchronizedMap(new LinkedHashMap<>());
-    }
-
     /** The cache of the page with this id, shared by every PageCache made for it (also from other threads). */
     public PageCache(String pageId) {
-        values = PAGES.computeIfAbsent(pageId, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
+        values = pageId == null ? Collections.synchronizedMap(new LinkedHashMap<>())
+                : PAGES.computeIfAbsent(pageId, k -> Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
     /** Drops the shared cache of a closed page. */
     public static void release(String pageId) {
-        PAGES.remove(pageId);
+        if (pageId != null) {
+            PAGES.remove(pageId);
+        }
     }
 
     @Override
