@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import java.util.LinkedHashMap;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 /**
  * A bill as JSON text (with its entries and referenced objects) and back, so that it can travel in
