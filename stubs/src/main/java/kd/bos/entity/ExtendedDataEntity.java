@@ -3,20 +3,30 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** A data object (a bill or one of its rows) with its place: the bill's index and the row's index. */
+/** A data object (a bill or one of its entry rows) read by property name. */
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int rowIndex) {
+        this(dataEntity, 0, rowIndex);
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getValue(String propertyName) {
+        return dataEntity.get(propertyName);
+    }
+
     private final int dataEntityIndex;
+
     private final int rowIndex;
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
         this.dataEntity = dataEntity;
         this.dataEntityIndex = dataEntityIndex;
         this.rowIndex = rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public int getDataEntityIndex() {
@@ -27,8 +37,4 @@ public class ExtendedDataEntity {
         return rowIndex;
     }
 
-    /** The value of the object's property. */
-    public Object getValue(String key) {
-        return dataEntity.get(key);
-    }
 }

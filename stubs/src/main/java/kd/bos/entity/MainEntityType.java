@@ -6,12 +6,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 /** The type of a main entity (a bill or base data). */
 public class MainEntityType extends EntityType {
     private LocaleString displayName;
     private String appId;
     private String mainOrg;
+    private PermissionControlType permissionControlType;
 
     public MainEntityType() {
     }
@@ -42,6 +44,11 @@ public class MainEntityType extends EntityType {
         return fields;
     }
 
+    /** The fields by name (the same as getAllFields). */
+    public Map<String, IDataEntityProperty> getFields() {
+        return getAllFields();
+    }
+
     public String getAppId() {
         return appId;
     }
@@ -57,5 +64,35 @@ public class MainEntityType extends EntityType {
 
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
+    }
+
+    /**
+     * Bills and base data are controlled by function; by organisation (the main organisation
+     * field) when the entity has one.
+     */
+    public PermissionControlType getPermissionControlType() {
+        if (permissionControlType == null) {
+            PermissionControlType type = new PermissionControlType();
+            type.setControlFunction(this instanceof BillEntityType || this instanceof BasedataEntityType);
+            if (mainOrg != null) {
+                type.setDimension("DIM_ORG");
+                type.setDataDimensionField(mainOrg);
+            }
+            permissionControlType = type;
+        }
+        return permissionControlType;
+    }
+
+    /** The entity types of this entity by name: itself and the row types of its entries. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() instanceof EntityType) {
+                entities.put(p.getName(), (EntityType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType());
+            }
+        }
+        return entities;
     }
 }

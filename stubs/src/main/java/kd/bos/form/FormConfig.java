@@ -3,10 +3,11 @@ package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-/** A form's settings: its caption and the application it belongs to. */
+/** A form's settings: its caption. */
 public class FormConfig {
-    private LocaleString caption;
     private String appId;
+    private String bizAppNumber;
+    private LocaleString caption;
 
     public LocaleString getCaption() {
         return caption;
@@ -22,5 +23,13 @@ public class FormConfig {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    public String getBizAppNumber() {
+        return bizAppNumber;
+    }
+
+    public void setBizAppNumber(String bizAppNumber) {
+        this.bizAppNumber = bizAppNumber;
     }
 }

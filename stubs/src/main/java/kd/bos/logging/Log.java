@@ -18,20 +18,17 @@ public interface Log {
 
     void error(Throwable e);
 
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
-
     /** Logs the message with each "{}" replaced by the next argument. */
     default void info(String format, Object... args) {
         info(fill(format, args));
     }
 
+    /** Logs the message with each "{}" replaced by the next argument. */
     default void error(String format, Object... args) {
         error(fill(format, args));
     }
 
-    static String fill(String format, Object... args) {
+    private static String fill(String format, Object... args) {
         StringBuilder sb = new StringBuilder();
         int from = 0;
         for (Object arg : args) {
@@ -44,4 +41,8 @@ public interface Log {
         }
         return sb.append(format.substring(from)).toString();
     }
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
 }

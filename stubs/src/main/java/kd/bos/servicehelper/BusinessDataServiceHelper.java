@@ -5,11 +5,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** Loads whole entity objects (the "FromCache" forms read the database too) and saves them. */
 public class BusinessDataServiceHelper {
@@ -32,7 +33,7 @@ public class BusinessDataServiceHelper {
         return ORM.create().load(entityName, filters, orderBy, top);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+    public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         return ORM.create().load(type.getName(), new QFilter[] {new QFilter("id", "in", pks)}, null, -1);
     }
 
@@ -48,21 +49,12 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, type.getName());
     }
 
-    /** The object with at most limit rows in each entry (all rows when limit is negative). */
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type, int start, int limit) {
-        DynamicObject obj = loadSingle(pk, type.getName());
-        if (obj != null && limit >= 0) {
-            for (IDataEntityProperty p : type.getProperties()) {
-                Object value = obj.get(p.getName());
-                if (value instanceof DynamicObjectCollection) {
-                    DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                    while (rows.size() > limit) {
-                        rows.remove(rows.size() - 1);
-                    }
-                }
-            }
-        }
-        return obj;
+    /**
+     * The object with its entry rows from startIndex, at most entryLimit (-1: all); the stand-in
+     * keeps no entry rows in the tables, so the object is loaded whole.
+     */
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type, int startIndex, int entryLimit) {
+        return loadSingle(pk, type.getName());
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -124,4 +116,9 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return ORM.create().load(type.getName(), new QFilter[] {new QFilter("id", "in", pks)}, null, -1);
+    }
+
 }

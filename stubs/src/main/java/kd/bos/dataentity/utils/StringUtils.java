@@ -53,7 +53,7 @@ public class StringUtils {
     }
 
     public static String join(Object[] items, char separator) {
-        return org.apache.commons.lang.StringUtils.join(items, separator);
+        return join(items, String.valueOf(separator));
     }
 
     public static String join(Object[] items, String separator) {

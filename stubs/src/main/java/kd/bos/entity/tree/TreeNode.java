@@ -10,6 +10,7 @@ public class TreeNode {
     private String parentid;
     private String text;
     private List<TreeNode> children;
+    private boolean isOpened;
 
     public TreeNode() {
     }
@@ -18,6 +19,19 @@ public class TreeNode {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public String getId() {
@@ -81,19 +95,15 @@ public class TreeNode {
         return id + ":" + text + (children == null ? "" : children.toString());
     }
 
-    private boolean isOpened;
+    private Object data;
 
-    public TreeNode(String parentid, String id, String text, boolean isOpened) {
-        this(parentid, id, text);
-        this.isOpened = isOpened;
+    /** What the node stands for (any value its creator keeps with it). */
+    public Object getData() {
+        return data;
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
+    public void setData(Object data) {
+        this.data = data;
     }
 
 }

@@ -5,8 +5,10 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
@@ -16,6 +18,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -30,6 +33,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         this.view = view;
     }
 
+    @Override
     public String getPluginName() {
         return getClass().getName();
     }
@@ -59,8 +63,12 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Toolbar toolbar = view.getControl(key);
-            toolbar.addItemClickListener(this);
+            Control control = view.getControl(key);
+            if (control instanceof Button) {
+                ((Button) control).addItemClickListener(this);
+            } else {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
     }
 
@@ -114,5 +122,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    public void pageRelease(EventObject e) {
     }
 }

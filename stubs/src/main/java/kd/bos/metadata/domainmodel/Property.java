@@ -65,4 +65,13 @@ public class Property {
     public void setHide(Map<String, Object> hide) {
         this.hide = hide;
     }
+
+    public Property(String propertyName, String groupId, String name, Map<String, Object> hide, Map<String, Object> editor) {
+        this.propertyName = propertyName;
+        this.groupId = groupId;
+        this.name = new LocaleString(name);
+        this.hide = hide;
+        this.editor = editor;
+    }
+
 }

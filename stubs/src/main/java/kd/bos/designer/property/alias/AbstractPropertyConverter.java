@@ -23,4 +23,13 @@ public abstract class AbstractPropertyConverter implements IPropertyConverter {
     protected Object getItem() {
         return item;
     }
+
+    protected String itemId;
+
+    @Override
+    public void setContext(Map<String, Object> context, String itemId) {
+        this.context = context;
+        this.itemId = itemId;
+    }
+
 }

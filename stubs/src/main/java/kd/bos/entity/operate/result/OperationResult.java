@@ -6,6 +6,8 @@ import java.util.List;
 
 /** How an operation ended: success, the keys it handled and its message. */
 public class OperationResult {
+    private String clearText;
+    private boolean showMessage = true;
     private boolean success;
     private final List<Object> successPkIds = new ArrayList<>();
     private String message;
@@ -39,4 +41,29 @@ public class OperationResult {
     public String toString() {
         return (success ? "success " : "failed ") + successPkIds + (message == null ? "" : " " + message);
     }
+
+    /** The text to sign for this operation. */
+    public String getClearText() {
+        return clearText;
+    }
+
+    public void setClearText(String clearText) {
+        this.clearText = clearText;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    private final InteractionContext interactionContext = new InteractionContext();
+
+    /** What the operation asks the user to confirm (its messages), never null. */
+    public InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
 }
