@@ -1,11 +1,12 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.repository.Model;
 
 /**
  * A process model as the designer edits it; its diagram is the BPMN XML resource.
  */
-public interface ModelEntity extends DesignerEntity {
+public interface ModelEntity extends DesignerEntity, Model {
 
     String getKey();
 
