@@ -71,7 +71,7 @@ public class FormView implements IFormView {
     private final FormShowParameter parameter;
     private final FormView parent;
     private final FormDataModel model = new FormDataModel();
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache;
     private final FormViewPluginProxy pluginProxy = new FormViewPluginProxy();
     private final List<IFormPlugin> plugins = pluginProxy.getPlugIns();
     private final ClientViewProxy clientProxy = new ClientViewProxy();
@@ -106,6 +106,7 @@ public class FormView implements IFormView {
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
+        pageCache = new PageCache(parameter.getPageId());
         this.parent = parent;
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
@@ -421,6 +422,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         PAGES.remove(getPageId());
+        PageCache.release(getPageId());
         EventObject released = new EventObject(this);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof AbstractFormPlugin) {

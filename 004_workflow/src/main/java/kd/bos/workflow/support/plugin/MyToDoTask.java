@@ -2,7 +2,7 @@ package kd.bos.workflow.support.plugin;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.IPageCache;
-import kd.bos.form.PageCache;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
