@@ -19,7 +19,7 @@ public class AppMetaServiceHelper {
     }
 
     /**
-     * The metadata of the application (bos_devportal_bizapp: number, dbroute; without a route of
+     * The metadata of the application (bos_devportal_bizapp: dbroute; without a route of
      * its own an application uses the base route "sys"), or null if there is no such application.
      */
     public static AppMetadata loadAppMetadataFromCacheById(String appId, boolean withExtension) {
@@ -28,6 +28,6 @@ public class AppMetaServiceHelper {
             return null;
         }
         boolean hasRoute = app.getDataEntityType().getProperty("dbroute") != null && app.getString("dbroute") != null;
-        return new AppMetadata(new AppElement(app.getString("number"), hasRoute ? app.getString("dbroute") : DBRoute.base.getRouteKey()));
+        return new AppMetadata(new AppElement(hasRoute ? app.getString("dbroute") : DBRoute.base.getRouteKey()));
     }
 }
