@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.metadata.devportal;
 
-/** The element of an application's metadata: its database route. */
+/** The main settings of an app: the database route its data lives in. */
 public class AppElement {
     private final String dbRoute;
 

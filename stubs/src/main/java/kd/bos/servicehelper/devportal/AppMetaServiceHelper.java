@@ -28,6 +28,6 @@ public class AppMetaServiceHelper {
             return null;
         }
         boolean hasRoute = app.getDataEntityType().getProperty("dbroute") != null && app.getString("dbroute") != null;
-        return new AppMetadata(new AppElement(hasRoute ? app.getString("dbroute") : DBRoute.base.getRouteKey()));
+        return new AppMetadata(appId, new AppElement(hasRoute ? app.getString("dbroute") : DBRoute.base.getRouteKey()));
     }
 }
