@@ -12,6 +12,7 @@ public class TreeNode {
     private List<TreeNode> children;
     private boolean isOpened;
     private Object data;
+    private String longNumber;
 
     public TreeNode() {
     }
@@ -67,6 +68,15 @@ public class TreeNode {
 
     public void setData(Object data) {
         this.data = data;
+    }
+
+    /** The node's full path of numbers (such as "entity.entry.field"). */
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
     public List<TreeNode> getChildren() {
