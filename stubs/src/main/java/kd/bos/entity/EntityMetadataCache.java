@@ -93,12 +93,13 @@ public class EntityMetadataCache {
 
     /**
      * The entity's operation with the key: "key", "type" (the same) and "name" (language to text),
-     * or null if the entity has no such operation. Other entities than bills and base data only
-     * save and delete.
+     * or null if the entity has no such operation. Other entities than bills (or entities with a
+     * bill status) and base data only save and delete.
      */
     public static Map<String, Object> getDataEntityOperate(String entityNumber, String operationKey) {
         MainEntityType type = getDataEntityType(entityNumber);
-        int count = type instanceof BasedataEntityType ? 8 : (type instanceof BillEntityType ? 6 : 0);
+        boolean bill = type instanceof BillEntityType || type.getProperty("billstatus") != null;
+        int count = type instanceof BasedataEntityType ? 8 : (bill ? 6 : 0);
         for (int i = 0; i < OPERATIONS.length; i++) {
             String[] op = OPERATIONS[i];
             boolean has = i < count || "save".equals(op[0]) || "delete".equals(op[0]);
