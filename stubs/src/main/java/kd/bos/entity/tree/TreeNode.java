@@ -11,22 +11,27 @@ public class TreeNode {
     private String text;
     private List<TreeNode> children;
     private boolean isOpened;
-    private Object data;
-    private String longNumber;
 
     public TreeNode() {
-    }
-
-    /** A node that shows opened (its children visible) or closed. */
-    public TreeNode(String parentid, String id, String text, boolean isOpened) {
-        this(parentid, id, text);
-        this.isOpened = isOpened;
     }
 
     public TreeNode(String parentid, String id, String text) {
         this.parentid = parentid;
         this.id = id;
         this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public String getId() {
@@ -51,32 +56,6 @@ public class TreeNode {
 
     public void setText(String text) {
         this.text = text;
-    }
-
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
-    /** What the node stands for (any value its creator keeps with it). */
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
-
-    /** The node's full path of numbers (such as "entity.entry.field"). */
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
     }
 
     public List<TreeNode> getChildren() {
@@ -114,5 +93,27 @@ public class TreeNode {
     @Override
     public String toString() {
         return id + ":" + text + (children == null ? "" : children.toString());
+    }
+
+    private Object data;
+
+    /** What the node stands for (any value its creator keeps with it). */
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    private String longNumber;
+
+    /** The node's full path of numbers (such as "entity.entry.field"). */
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 }
