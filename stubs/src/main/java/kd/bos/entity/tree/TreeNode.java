@@ -74,6 +74,17 @@ public class TreeNode {
     }
 
     /** The node of the id in this subtree, searched down to the given depth. */
+    private String longNumber;
+
+    /** The node's full path of numbers (such as "entity.entry.field"). */
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
     public TreeNode getTreeNode(String nodeId, int depth) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
@@ -106,14 +117,4 @@ public class TreeNode {
         this.data = data;
     }
 
-    private String longNumber;
-
-    /** The node's full path of numbers (such as "entity.entry.field"). */
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
-    }
 }
