@@ -1,35 +1,35 @@
 package kd.bos.workflow.engine.dynprocess;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
-import java.io.Serializable;
 
 /**
- * A request to add signers to a task: who is added, before or after the current handler
- * (addSignType), how the added nodes are handled (addSignDealType), the message to them, whether
- * they may add signers in turn, and the names of the nodes made for them. It travels as JSON in
- * job configurations, hence the bean form.
+ * What an add-sign (extra approvers before or after a task) asks for: its type, how the added
+ * approvers decide, who they are, the message and the names of the added nodes. It is kept as
+ * JSON on the execution until the after-add-sign nodes are built.
  */
-public class AddSignInfo {
+public class AddSignInfo implements Serializable {
 
-    private List<Long> userIds;
+    private static final long serialVersionUID = 1L;
+
+    private Map<String, String> addSingMsg;
     private String addSignType;
+    private Boolean allowAddSign;
     private String addSignDealType;
     private String yzjType;
-    private ILocaleString addSingMsg;
-    private Boolean allowAddSign;
+    private List<Long> userIds;
     private List<LocaleString> nodeNames;
     private Map<String, Object> extProps;
 
-    public List<Long> getUserIds() {
-        return userIds;
+    public Map<String, String> getAddSingMsg() {
+        return addSingMsg;
     }
 
-    public void setUserIds(List<Long> userIds) {
-        this.userIds = userIds;
+    public void setAddSingMsg(Map<String, String> addSingMsg) {
+        this.addSingMsg = addSingMsg;
     }
 
     public String getAddSignType() {
@@ -38,6 +38,14 @@ public class AddSignInfo {
 
     public void setAddSignType(String addSignType) {
         this.addSignType = addSignType;
+    }
+
+    public Boolean getAllowAddSign() {
+        return allowAddSign;
+    }
+
+    public void setAllowAddSign(Boolean allowAddSign) {
+        this.allowAddSign = allowAddSign;
     }
 
     public String getAddSignDealType() {
@@ -56,20 +64,12 @@ public class AddSignInfo {
         this.yzjType = yzjType;
     }
 
-    public ILocaleString getAddSingMsg() {
-        return addSingMsg;
+    public List<Long> getUserIds() {
+        return userIds;
     }
 
-    public void setAddSingMsg(ILocaleString addSingMsg) {
-        this.addSingMsg = addSingMsg;
-    }
-
-    public Boolean getAllowAddSign() {
-        return allowAddSign;
-    }
-
-    public void setAllowAddSign(Boolean allowAddSign) {
-        this.allowAddSign = allowAddSign;
+    public void setUserIds(List<Long> userIds) {
+        this.userIds = userIds;
     }
 
     public List<LocaleString> getNodeNames() {
@@ -87,11 +87,4 @@ public class AddSignInfo {
     public void setExtProps(Map<String, Object> extProps) {
         this.extProps = extProps;
     }
-
-    private static final long serialVersionUID = 1L;
-
-    public void setAddSingMsg(Map<String, String> addSingMsg) {
-        this.addSingMsg = addSingMsg;
-    }
-
 }
