@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine;
 
+import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
+
 /**
  * What a workflow engine is built from; buildProcessEngine starts an engine on it.
  */
@@ -9,6 +11,9 @@ public abstract class ProcessEngineConfiguration {
     protected String processEngineName = DEFAULT_ENGINE_NAME;
 
     public abstract ProcessEngine buildProcessEngine();
+
+    /** The executor that takes and runs the engine's jobs. */
+    public abstract AsyncExecutor getAsyncExecutor();
 
     public String getProcessEngineName() {
         return processEngineName;

@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.HistoryServiceImpl;
 import kd.bos.workflow.engine.impl.ManagementServiceImpl;
 import kd.bos.workflow.engine.impl.ProcessEngineImpl;
 import kd.bos.workflow.engine.impl.TaskServiceImpl;
+import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
@@ -45,6 +46,9 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected TaskService taskService;
     protected HistoryService historyService;
     protected ManagementService managementService;
+    protected AsyncExecutor asyncExecutor;
+    /** How long a job stays locked by the executor that took it. */
+    protected int asyncJobLockTimeInMinutes = 5;
 
     protected ResourceEntityManager resourceEntityManager;
     protected ProcTemplateEntityManager procTemplateEntityManager;
@@ -65,6 +69,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskService = new TaskServiceImpl(this);
         historyService = new HistoryServiceImpl(this);
         managementService = new ManagementServiceImpl(this);
+        asyncExecutor = new AsyncExecutor(this);
     }
 
     protected void initEntityManagers() {
@@ -147,4 +152,13 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return operationLogEntityManager;
     }
 
+
+    @Override
+    public AsyncExecutor getAsyncExecutor() {
+        return asyncExecutor;
+    }
+
+    public int getAsyncJobLockTimeInMinutes() {
+        return asyncJobLockTimeInMinutes;
+    }
 }
