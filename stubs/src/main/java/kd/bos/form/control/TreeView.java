@@ -45,6 +45,7 @@ public class TreeView extends Control {
         selected.put("parentid", node.getParentid());
         selected.put("text", node.getText());
         treeState.getSelectedNodes().add(selected);
+        treeState.focusNode = selected;
     }
 
     public void checkNodes(List<TreeNode> nodes) {
@@ -105,6 +106,7 @@ public class TreeView extends Control {
     /** The focused, selected and checked nodes of a tree. */
     public static class TreeState {
         private String focusNodeId;
+        private Map<String, Object> focusNode;
         private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
         private final List<String> checkedNodeIds = new ArrayList<>();
 
@@ -114,6 +116,11 @@ public class TreeView extends Control {
 
         public void setFocusNodeId(String focusNodeId) {
             this.focusNodeId = focusNodeId;
+        }
+
+        /** The focused node: its id, parent id and text. */
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
         }
 
         public List<Map<String, Object>> getSelectedNodes() {
