@@ -3,5 +3,6 @@ package kd.bos.list;
 
 import kd.bos.form.control.AbstractGrid;
 
+/** The grid of a list control that shows its rows. */
 public class ListGridView extends AbstractGrid {
 }

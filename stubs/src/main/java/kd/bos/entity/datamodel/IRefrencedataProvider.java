@@ -1,5 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity.datamodel;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+/** Fills in the referenced data (base data behind keys) of data objects of a type. */
 public interface IRefrencedataProvider {
+    void fillReferenceData(Object[] objs, IDataEntityType dType);
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.form.field;
 
+/** A field holding an organisation. */
 public class OrgEdit extends BasedataEdit {
 }

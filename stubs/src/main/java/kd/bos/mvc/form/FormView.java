@@ -18,6 +18,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.operate.listop.ExportList;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -421,6 +423,7 @@ public class FormView implements IFormView {
         }
         closed = true;
         PAGES.remove(getPageId());
+        MutexHelper.releaseAll(getPageId());
         EventObject released = new EventObject(this);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof AbstractFormPlugin) {
@@ -481,6 +484,8 @@ public class FormView implements IFormView {
                 return new Modify();
             case "exportlist":
                 return new ExportList();
+            case "newentry":
+                return new NewEntry();
             default:
                 return new FormOperate();
         }
