@@ -4,17 +4,13 @@ package kd.bos.form.operate.formop;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
 
-/** The operation that adds a row to an entry (the form's main entry, "entryentity", unless set). */
+/** The operation that adds a row to an entry (the form's main entry, "entryentity"). */
 public class NewEntry extends FormOperate {
-    private String entryKey = "entryentity";
-
-    public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
+    private static final String ENTRY_KEY = "entryentity";
 
     @Override
     public OperationResult invokeOperation() {
-        getView().getModel().createNewEntryRow(entryKey);
+        getView().getModel().createNewEntryRow(ENTRY_KEY);
         return super.invokeOperation();
     }
 }
