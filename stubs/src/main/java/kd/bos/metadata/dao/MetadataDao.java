@@ -55,6 +55,11 @@ public class MetadataDao {
         return getNumberById(id);
     }
 
+    /** The app a form belongs to: its entity's app. */
+    public static String getAppIdByFormId(String formId) {
+        return exists(formId) ? EntityMetadataCache.getDataEntityType(formId).getAppId() : null;
+    }
+
     /** Whether a design of this number is already there. */
     public static boolean checkNumber(String number) {
         return exists(number);
