@@ -10,6 +10,8 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.BindingContext;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.mvc.form.ClientViewProxy;
 
 /** A control of a form: its key and view; its state is kept by the view. Fires its click listeners. */
 public class Control {
@@ -66,5 +68,10 @@ public class Control {
 
     /** The form shows its data: the control shows its part (plain controls keep nothing of it). */
     public void bindData(BindingContext bctx) {
+    }
+
+    /** The client sends the control's value: it becomes the control's state on the page. */
+    public void postBack(Object value) {
+        ((ClientViewProxy) view.getService(IClientViewProxy.class)).setViewState(key, value);
     }
 }

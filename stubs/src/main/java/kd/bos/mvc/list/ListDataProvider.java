@@ -61,4 +61,11 @@ public class ListDataProvider implements IListDataProvider {
         return QueryServiceHelper.query(queryBuilder.getEntityName(), queryBuilder.getSelectFields(),
                 queryBuilder.getFilters(), queryBuilder.getOrderBy());
     }
+
+    /** Adds filters to those the list reads with. */
+    public void addQFilters(QFilter... filters) {
+        List<QFilter> all = getQFilters();
+        all.addAll(Arrays.asList(filters));
+        queryBuilder.setFilters(all.toArray(new QFilter[0]));
+    }
 }
