@@ -2,11 +2,11 @@
 package kd.bos.form;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
-import java.util.Set;
-import java.util.TreeSet;
 
 /** Form settings by form number, as registered by the host. */
 public class FormMetadataCache {

@@ -1,13 +1,13 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
-import java.util.List;
-import kd.bos.bill.OperationStatus;
 import kd.bos.form.plugin.IFormPlugin;
 
 public interface IFormView {

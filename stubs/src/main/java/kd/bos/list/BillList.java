@@ -1,14 +1,15 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.list;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.container.Container;
-import kd.bos.form.control.EntryState;
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.EntryState;
 import kd.bos.list.events.ClearSelectionEvent;
 import kd.bos.list.events.ClearSelectionListener;
 import kd.bos.list.events.ListRowSelectAllEvent;

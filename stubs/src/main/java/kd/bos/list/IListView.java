@@ -1,9 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
-import kd.bos.entity.datamodel.IListModel;
 
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();

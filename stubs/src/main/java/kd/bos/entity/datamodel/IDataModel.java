@@ -1,9 +1,10 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity.datamodel;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import java.util.Map;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.MainEntityType;
 

@@ -2,13 +2,13 @@
 package kd.bos.form.container;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import kd.bos.form.control.events.TabSelectEvent;
-import kd.bos.form.control.events.TabSelectListener;
-import java.util.Arrays;
 import kd.bos.form.control.events.TabCloseEvent;
 import kd.bos.form.control.events.TabCloseListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 
 /** A tab container: keeps its active page and fires its select listeners. */
 public class Tab extends Container {

@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 

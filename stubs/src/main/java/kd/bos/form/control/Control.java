@@ -5,12 +5,12 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.form.IFormView;
-import kd.bos.form.control.events.BeforeClickEvent;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.BindingContext;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.mvc.form.ClientViewProxy;
 
 /** A control of a form: its key and view; its state is kept by the view. Fires its click listeners. */

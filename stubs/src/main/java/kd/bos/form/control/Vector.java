@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.TipsSupport;
 import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
 import kd.bos.form.control.events.TipsListener;
-import kd.bos.form.TipsSupport;
 
 /** An icon: clickable, and on hover it shows the tip form its listeners give. */
 public class Vector extends TipsSupport {

@@ -5,13 +5,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.ShowFormHelper;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeQuickAddNewListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /** A base data field: its pick list opens as a lookup list of the field's entity, after the listeners had their say. */
 public class BasedataEdit extends FieldEdit {

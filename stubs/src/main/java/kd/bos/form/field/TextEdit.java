@@ -3,6 +3,7 @@ package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import kd.bos.form.control.events.FireFocusEvent;
 import kd.bos.form.control.events.InputFocusListener;
 

@@ -1,12 +1,13 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.mvc.bill;
 
+import java.util.ArrayList;
+
 import kd.bos.bill.IBillView;
 import kd.bos.form.FormShowParameter;
-import kd.bos.mvc.form.FormView;
-import java.util.ArrayList;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
 
 public class BillView extends FormView implements IBillView {
     public BillView(FormShowParameter parameter, FormView parent) {

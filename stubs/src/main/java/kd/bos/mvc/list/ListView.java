@@ -11,24 +11,24 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.AbstractTreeListView;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.query.PageRowCacheUtils;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
-import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.list.IListColumn;
-import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.form.FormShowParameter;
-import kd.bos.list.IListView;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormView;
 
 /** A list form: a form view that reads its rows through its data provider, keeps the selection and counts refreshes. */
 public class ListView extends FormView implements IListView {

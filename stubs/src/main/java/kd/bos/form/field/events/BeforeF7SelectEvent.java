@@ -1,13 +1,13 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.form.field.events;
 
-import java.util.EventObject;
-
-import kd.bos.form.FormShowParameter;
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 
