@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.TipsSupport;
