@@ -67,7 +67,8 @@ public class ListView extends FormView implements IListView {
         if (providerArgs.getListDataProvider() != null) {
             listModel.setProvider(providerArgs.getListDataProvider());
         }
-        if (providerArgs.getListDataProvider() != null || !ORM.columns(ORM.tableOf(getBillFormId())).isEmpty()) {
+        if (providerArgs.getListDataProvider() != null
+                || getBillFormId() != null && !ORM.columns(ORM.tableOf(getBillFormId())).isEmpty()) {
             refresh();
         }
         return true;
