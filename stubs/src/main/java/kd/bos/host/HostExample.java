@@ -26,6 +26,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
@@ -35,6 +37,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -195,8 +198,12 @@ public class HostExample {
                 view.getControl(w[1]).click();
                 return true;
             case "item":
-                Toolbar toolbar = view.getControl(w[1]);
-                toolbar.itemClick(w[2], w.length > 3 ? w[3] : w[2]);
+                Control items = view.getControl(w[1]);
+                if (items instanceof Button) {
+                    ((Button) items).itemClick(w[2]);
+                } else {
+                    ((Toolbar) items).itemClick(w[2], w.length > 3 ? w[3] : w[2]);
+                }
                 if (w.length > 3) {
                     out.println("> " + w[3] + ": " + view.invokeOperation(w[3]));
                 }
@@ -257,9 +264,34 @@ public class HostExample {
                 TreeView checkTree = view.getControl(w[1]);
                 checkTree.treeNodeCheck(w[2], w.length < 4 || Boolean.parseBoolean(w[3]));
                 return true;
+            case "expand":
+                TreeView expanded = view.getControl(w[1]);
+                expanded.queryTreeNodeChildren(w.length > 3 ? w[3] : null, w[2]);
+                return true;
             case "tab":
                 Tab tab = view.getControl(w[1]);
                 tab.select(w[2]);
+                return true;
+            case "closetab":
+                Tab closing = view.getControl(w[1]);
+                closing.close(Arrays.copyOfRange(w, 2, w.length));
+                return true;
+            case "upload":
+                AttachmentPanel uploads = view.getControl(w[1]);
+                uploads.upload((Object[]) Arrays.copyOfRange(w, 2, w.length));
+                return true;
+            case "unload":
+                AttachmentPanel removes = view.getControl(w[1]);
+                removes.remove((Object[]) Arrays.copyOfRange(w, 2, w.length));
+                return true;
+            case "selectall":
+                view.<BillList>getControl("billlistap").selectAll();
+                return true;
+            case "clearsel":
+                view.<BillList>getControl("billlistap").clearSelection();
+                return true;
+            case "refresh":
+                ((ListView) view).refresh();
                 return true;
             case "confirm":
                 view.answerConfirm(MessageBoxResult.valueOf(w[1]));
