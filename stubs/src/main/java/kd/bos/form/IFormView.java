@@ -101,4 +101,6 @@ public interface IFormView {
     void showFieldTip(FieldTip fieldTip);
 
     void showMessage(String message, String detail, MessageTypes type);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 }

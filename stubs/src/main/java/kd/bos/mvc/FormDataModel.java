@@ -281,4 +281,12 @@ public class FormDataModel implements IBillModel {
     public Object getPKValue() {
         return head.getPkValue();
     }
+
+    /** The rows of an entry from start on, at most count of them. */
+    @Override
+    public DynamicObject[] getEntryEntity(String entryName, int start, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int end = Math.min(rows.size(), start + count);
+        return rows.subList(Math.min(start, end), end).toArray(new DynamicObject[0]);
+    }
 }

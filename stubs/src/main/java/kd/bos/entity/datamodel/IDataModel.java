@@ -58,4 +58,6 @@ public interface IDataModel {
     DynamicObject loadReferenceData(MainEntityType type, Object pk);
 
     Map<Object, DynamicObject> loadReferenceDataBatch(BasedataEntityType type, Object[] pks);
+
+    DynamicObject[] getEntryEntity(String entryName, int start, int count);
 }

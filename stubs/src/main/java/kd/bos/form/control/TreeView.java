@@ -81,10 +81,16 @@ public class TreeView extends Control {
     /** The user clicks a node: it gets the focus, then the listeners hear it. */
     public void treeNodeClick(String nodeId) {
         TreeNode node = find(nodeId);
+        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** A click on the node of this id under this parent: it gets the focus, then the listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNode node = find(nodeId);
         if (node != null) {
             focusNode(node);
         }
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(evt);
         }

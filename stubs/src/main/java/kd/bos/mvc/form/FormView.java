@@ -320,6 +320,13 @@ public class FormView implements IFormView {
         messages.add("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " - " + detail));
     }
 
+    /** A message the user closes; its listener hears it closed as a confirm answered. */
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        messages.add("message (" + type + "): " + message);
+        confirms.add(new Confirm(message, MessageBoxOptions.OK, listener));
+    }
+
     @Override
     public void showErrMessage(String message, String title) {
         messages.add("error: " + title + ": " + message);
