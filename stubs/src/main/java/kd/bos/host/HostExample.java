@@ -10,6 +10,7 @@ import java.lang.reflect.Parameter;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +23,11 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.ClientMethodResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.SignCallbackEvent;
+import kd.bos.form.SignCallbackLisenter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
@@ -34,8 +38,8 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -292,6 +296,19 @@ public class HostExample {
                 return true;
             case "refresh":
                 ((ListView) view).refresh();
+                return true;
+            case "sign":
+                Map<Object, Object> signed = new HashMap<>();
+                if (w.length > 2) {
+                    signed.putAll(JSON.parseObject(line.split("\\s+", 3)[2]));
+                }
+                SignCallbackEvent signEvent = new SignCallbackEvent(view,
+                        new ClientMethodResult(Boolean.parseBoolean(w[1]), signed), view.getSignClearText());
+                for (IFormPlugin plugin : new ArrayList<>(view.getPlugins())) {
+                    if (plugin instanceof SignCallbackLisenter) {
+                        ((SignCallbackLisenter) plugin).signCallback(signEvent);
+                    }
+                }
                 return true;
             case "confirm":
                 view.answerConfirm(MessageBoxResult.valueOf(w[1]));

@@ -87,6 +87,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private String signClearText;
 
     /** A confirm the view asks and waits to be answered. */
     public static class Confirm {
@@ -554,6 +555,14 @@ public class FormView implements IFormView {
     @Override
     public void executeClientCommand(String command, Object... args) {
         clientProxy.addAction(command, java.util.Arrays.deepToString(args));
+        if ("sign".equals(command) && args.length > 0) {
+            signClearText = String.valueOf(args[args.length - 1]);
+        }
+    }
+
+    /** The text the page last asked the client to sign. */
+    public String getSignClearText() {
+        return signClearText;
     }
 
     @Override
