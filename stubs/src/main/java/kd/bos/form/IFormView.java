@@ -1,13 +1,13 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.form;
 
-import java.util.List;
 import java.util.Map;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
+import java.util.List;
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.plugin.IFormPlugin;
 
 public interface IFormView {
@@ -32,6 +32,8 @@ public interface IFormView {
     String getCaption(String key);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showErrMessage(String message, String title);
 
@@ -99,8 +101,6 @@ public interface IFormView {
     void createControlIndex(List<Control> controls);
 
     void showFieldTip(FieldTip fieldTip);
-
-    void showMessage(String message, String detail, MessageTypes type);
 
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-/** Fills in the referenced data (base data behind keys) of data objects of a type. */
+/** Fills in the referenced (base data) objects of data objects. */
 public interface IRefrencedataProvider {
     void fillReferenceData(Object[] objs, IDataEntityType dType);
 }

@@ -431,13 +431,13 @@ public class FormView implements IFormView {
         }
         closed = true;
         PAGES.remove(getPageId());
-        MutexHelper.releaseAll(getPageId());
         EventObject released = new EventObject(this);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             if (plugin instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) plugin).pageRelease(released);
             }
         }
+        MutexHelper.releaseAll(getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             parent.fireClosedCallBack(callBack, returnData);
