@@ -35,6 +35,8 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showErrMessage(String message, String title);
 
     void showTipNotification(String message);
@@ -101,6 +103,4 @@ public interface IFormView {
     void createControlIndex(List<Control> controls);
 
     void showFieldTip(FieldTip fieldTip);
-
-    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 }
