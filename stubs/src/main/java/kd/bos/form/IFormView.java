@@ -35,8 +35,6 @@ public interface IFormView {
 
     void showMessage(String message, String detail, MessageTypes type);
 
-    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
-
     void showErrMessage(String message, String title);
 
     void showTipNotification(String message);
@@ -53,6 +51,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
