@@ -52,6 +52,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions);
 
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showForm(FormShowParameter parameter);
 
     IFormView getParentView();

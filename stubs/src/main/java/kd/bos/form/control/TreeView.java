@@ -45,6 +45,7 @@ public class TreeView extends Control {
         selected.put("parentid", node.getParentid());
         selected.put("text", node.getText());
         treeState.getSelectedNodes().add(selected);
+        treeState.focusNode = selected;
     }
 
     public void checkNodes(List<TreeNode> nodes) {
@@ -80,10 +81,16 @@ public class TreeView extends Control {
     /** The user clicks a node: it gets the focus, then the listeners hear it. */
     public void treeNodeClick(String nodeId) {
         TreeNode node = find(nodeId);
+        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** A click on the node of this id under this parent: it gets the focus, then the listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNode node = find(nodeId);
         if (node != null) {
             focusNode(node);
         }
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
             listener.treeNodeClick(evt);
         }
@@ -105,6 +112,7 @@ public class TreeView extends Control {
     /** The focused, selected and checked nodes of a tree. */
     public static class TreeState {
         private String focusNodeId;
+        private Map<String, Object> focusNode;
         private final List<Map<String, Object>> selectedNodes = new ArrayList<>();
         private final List<String> checkedNodeIds = new ArrayList<>();
 
@@ -114,6 +122,11 @@ public class TreeView extends Control {
 
         public void setFocusNodeId(String focusNodeId) {
             this.focusNodeId = focusNodeId;
+        }
+
+        /** The focused node: its id, parent id and text. */
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
         }
 
         public List<Map<String, Object>> getSelectedNodes() {

@@ -18,6 +18,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.operate.listop.ExportList;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -85,6 +87,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private String signClearText;
 
     /** A confirm the view asks and waits to be answered. */
     public static class Confirm {
@@ -319,6 +322,13 @@ public class FormView implements IFormView {
         messages.add("message (" + type + "): " + message + (detail == null || detail.isEmpty() ? "" : " - " + detail));
     }
 
+    /** A message the user closes; its listener hears it closed as a confirm answered. */
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        messages.add("message (" + type + "): " + message);
+        confirms.add(new Confirm(message, MessageBoxOptions.OK, listener));
+    }
+
     @Override
     public void showErrMessage(String message, String title) {
         messages.add("error: " + title + ": " + message);
@@ -429,6 +439,7 @@ public class FormView implements IFormView {
                 ((AbstractFormPlugin) plugin).pageRelease(released);
             }
         }
+        MutexHelper.releaseAll(getPageId());
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
             parent.fireClosedCallBack(callBack, returnData);
@@ -483,6 +494,8 @@ public class FormView implements IFormView {
                 return new Modify();
             case "exportlist":
                 return new ExportList();
+            case "newentry":
+                return new NewEntry();
             default:
                 return new FormOperate();
         }
@@ -544,6 +557,14 @@ public class FormView implements IFormView {
     @Override
     public void executeClientCommand(String command, Object... args) {
         clientProxy.addAction(command, java.util.Arrays.deepToString(args));
+        if ("sign".equals(command) && args.length > 0) {
+            signClearText = String.valueOf(args[args.length - 1]);
+        }
+    }
+
+    /** The text the page last asked the client to sign. */
+    public String getSignClearText() {
+        return signClearText;
     }
 
     @Override
