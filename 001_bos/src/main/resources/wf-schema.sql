@@ -399,7 +399,12 @@ CREATE TABLE t_wf_execution (
     ftaskdefid VARCHAR,
     ftaskdefkey VARCHAR,
     ftime TIMESTAMP,
-    fuserid BIGINT
+    fuserid BIGINT,
+    fschemeid BIGINT,
+    fcurrentactinstid BIGINT,
+    fcurrenttaskid BIGINT,
+    fmultiinstanceroot VARCHAR DEFAULT '0',
+    fbillexecution VARCHAR DEFAULT '0'
 );
 
 CREATE TABLE t_wf_execution_l (
@@ -409,7 +414,9 @@ CREATE TABLE t_wf_execution_l (
     factivityname VARCHAR,
     fentrabillname VARCHAR,
     fname VARCHAR,
-    fsubject VARCHAR
+    fsubject VARCHAR,
+    fpresentassignee VARCHAR,
+    fstarusernameformat VARCHAR
 );
 
 CREATE TABLE t_wf_failedjob (
@@ -767,7 +774,59 @@ CREATE TABLE t_wf_hivarinst (
     fid BIGINT NOT NULL PRIMARY KEY,
     fname VARCHAR,
     fprocinstid BIGINT,
-    ftext VARCHAR
+    ftext VARCHAR,
+    ftypename VARCHAR,
+    fexecutionid BIGINT,
+    ftaskid BIGINT,
+    flongvalue BIGINT,
+    fdoublevalue DECIMAL(23,10)
+);
+
+CREATE TABLE t_wf_variableinstance (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    ftypename VARCHAR,
+    fexecutionid BIGINT,
+    fprocinstid BIGINT,
+    ftaskid BIGINT,
+    ftext VARCHAR,
+    flongvalue BIGINT,
+    fdoublevalue DECIMAL(23,10)
+);
+
+CREATE TABLE t_wf_dynamicresource (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    ftype VARCHAR,
+    factivityid VARCHAR,
+    factivityinstanceid BIGINT,
+    fprocessinstanceid BIGINT,
+    fprocessdefineid BIGINT
+);
+
+CREATE TABLE t_wf_dynamicresource_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fcontent VARCHAR
+);
+
+CREATE TABLE t_wf_hidynamicresource (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    ftype VARCHAR,
+    factivityid VARCHAR,
+    factivityinstanceid BIGINT,
+    fprocessinstanceid BIGINT,
+    fprocessdefineid BIGINT,
+    fdeletereason VARCHAR
+);
+
+CREATE TABLE t_wf_hidynamicresource_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fcontent VARCHAR
 );
 
 CREATE TABLE t_wf_idempotent (

@@ -39,6 +39,10 @@ public interface DelegateExecution extends VariableScope {
 
     boolean isSuspended();
 
+    DelegateTask getCurrentTask();
+
+    boolean isMultiInstanceRoot();
+
     void setActive(boolean isActive);
 
     void setEventName(String eventName);

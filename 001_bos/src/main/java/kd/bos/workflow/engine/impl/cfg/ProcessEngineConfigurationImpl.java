@@ -19,6 +19,28 @@ import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
@@ -71,6 +93,19 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        conditionalRuleEntityManager = new ConditionalRuleEntityManagerImpl(this);
+        taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
+        operationLogEntityManager = new OperationLogEntityManagerImpl(this);
+        executionEntityManager = new ExecutionEntityManagerImpl(this);
+        variableInstanceEntityManager = new VariableInstanceEntityManagerImpl(this);
+        historicVariableInstanceEntityManager = new HistoricVariableInstanceEntityManagerImpl(this);
+        identityLinkEntityManager = new IdentityLinkEntityManagerImpl(this);
+        historicIdentityLinkEntityManager = new HistoricIdentityLinkEntityManagerImpl(this);
+        timerJobEntityManager = new TimerJobEntityManagerImpl(this);
+        deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
+        dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
+        historicDynamicResourceEntityManager = new HistoricDynamicResourceEntityManagerImpl(this);
+        processInfoEntityManager = register(new ProcessInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSINFO);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -145,6 +180,78 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public OperationLogEntityManager getOperationLogEntityManager() {
         return operationLogEntityManager;
+    }
+
+    protected ExecutionEntityManager executionEntityManager;
+
+    protected TaskEntityManager taskEntityManager;
+
+    protected VariableInstanceEntityManager variableInstanceEntityManager;
+
+    protected HistoricVariableInstanceEntityManager historicVariableInstanceEntityManager;
+
+    protected IdentityLinkEntityManager identityLinkEntityManager;
+
+    protected HistoricIdentityLinkEntityManager historicIdentityLinkEntityManager;
+
+    protected JobEntityManager jobEntityManager;
+
+    protected TimerJobEntityManager timerJobEntityManager;
+
+    protected DeadLetterJobEntityManager deadLetterJobEntityManager;
+
+    protected DynamicResourceEntityManager dynamicResourceEntityManager;
+
+    protected HistoricDynamicResourceEntityManager historicDynamicResourceEntityManager;
+
+    protected ProcessInfoEntityManager processInfoEntityManager;
+
+    public ExecutionEntityManager getExecutionEntityManager() {
+        return executionEntityManager;
+    }
+
+    public TaskEntityManager getTaskEntityManager() {
+        return taskEntityManager;
+    }
+
+    public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+        return variableInstanceEntityManager;
+    }
+
+    public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return historicVariableInstanceEntityManager;
+    }
+
+    public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+        return identityLinkEntityManager;
+    }
+
+    public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return historicIdentityLinkEntityManager;
+    }
+
+    public JobEntityManager getJobEntityManager() {
+        return jobEntityManager;
+    }
+
+    public TimerJobEntityManager getTimerJobEntityManager() {
+        return timerJobEntityManager;
+    }
+
+    public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+        return deadLetterJobEntityManager;
+    }
+
+    public DynamicResourceEntityManager getDynamicResourceEntityManager() {
+        return dynamicResourceEntityManager;
+    }
+
+    public HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
+        return historicDynamicResourceEntityManager;
+    }
+
+    public ProcessInfoEntityManager getProcessInfoEntityManager() {
+        return processInfoEntityManager;
     }
 
 }

@@ -12,6 +12,18 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
@@ -149,7 +161,7 @@ public class CommandContext {
     }
 
     public CommandContext(ProcessEngineConfigurationImpl processEngineConfiguration) {
-        this.processEngineConfiguration = processEngineConfiguration;
+        this(null, processEngineConfiguration);
     }
 
     public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
@@ -162,6 +174,54 @@ public class CommandContext {
 
     public OperationLogEntityManager getOperationLogEntityManager() {
         return processEngineConfiguration.getOperationLogEntityManager();
+    }
+
+    public ExecutionEntityManager getExecutionEntityManager() {
+        return processEngineConfiguration.getExecutionEntityManager();
+    }
+
+    public TaskEntityManager getTaskEntityManager() {
+        return processEngineConfiguration.getTaskEntityManager();
+    }
+
+    public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+        return processEngineConfiguration.getVariableInstanceEntityManager();
+    }
+
+    public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricVariableInstanceEntityManager();
+    }
+
+    public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+        return processEngineConfiguration.getIdentityLinkEntityManager();
+    }
+
+    public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return processEngineConfiguration.getHistoricIdentityLinkEntityManager();
+    }
+
+    public JobEntityManager getJobEntityManager() {
+        return processEngineConfiguration.getJobEntityManager();
+    }
+
+    public TimerJobEntityManager getTimerJobEntityManager() {
+        return processEngineConfiguration.getTimerJobEntityManager();
+    }
+
+    public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+        return processEngineConfiguration.getDeadLetterJobEntityManager();
+    }
+
+    public DynamicResourceEntityManager getDynamicResourceEntityManager() {
+        return processEngineConfiguration.getDynamicResourceEntityManager();
+    }
+
+    public HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
+        return processEngineConfiguration.getHistoricDynamicResourceEntityManager();
+    }
+
+    public ProcessInfoEntityManager getProcessInfoEntityManager() {
+        return processEngineConfiguration.getProcessInfoEntityManager();
     }
 
 }

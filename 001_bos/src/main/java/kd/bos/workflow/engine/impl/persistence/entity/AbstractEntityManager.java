@@ -20,6 +20,11 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 
 /**
@@ -176,7 +181,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     }
 
     @Override
-    public void deleteByFilters(QFilter[] filters) {
+    public void deleteByFilters(QFilter... filters) {
         DeleteServiceHelper.delete(getEntityName(), filters);
         CommandContext commandContext = Context.getCommandContext();
         if (commandContext != null) {
@@ -252,11 +257,6 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         entity.setDeleted(true);
     }
 
-    @Override
-    public void deleteByFilters(QFilter... filters) {
-        DeleteServiceHelper.delete(getEntityName(), filters);
-    }
-
     public E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {
         List<E> list = findByQueryFilters(filters, selectFields, orderBy);
         return list.isEmpty() ? null : list.get(0);
@@ -276,6 +276,26 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
         return processEngineConfiguration;
+    }
+
+    protected ExecutionEntityManager getExecutionEntityManager() {
+        return processEngineConfiguration.getExecutionEntityManager();
+    }
+
+    protected TaskEntityManager getTaskEntityManager() {
+        return processEngineConfiguration.getTaskEntityManager();
+    }
+
+    protected VariableInstanceEntityManager getVariableInstanceEntityManager() {
+        return processEngineConfiguration.getVariableInstanceEntityManager();
+    }
+
+    protected HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricVariableInstanceEntityManager();
+    }
+
+    protected JobEntityManager getJobEntityManager() {
+        return processEngineConfiguration.getJobEntityManager();
     }
 
 }

@@ -38,8 +38,6 @@ public interface EntityManager<E extends Entity> {
 
     void delete(E entity);
 
-    void deleteByFilters(QFilter[] filters);
-
     E findById(Long id, String selectFields);
 
     void insert(E entity, boolean fireCreateEvent);

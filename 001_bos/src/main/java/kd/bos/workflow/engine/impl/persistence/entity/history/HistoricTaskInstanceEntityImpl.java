@@ -738,4 +738,13 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
         setBusinessStr2(task.getBusinessStr2());
         setCreateDate(new java.util.Date());
     }
+
+    /**
+     * A task read from the history.
+     */
+    @Override
+    public boolean isFromHistory() {
+        return true;
+    }
+
 }

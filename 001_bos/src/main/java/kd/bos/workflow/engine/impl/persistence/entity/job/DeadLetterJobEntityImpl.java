@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements DeadLetterJobEntity {
 
@@ -15,12 +16,12 @@ public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements De
      * A job row of the given entity type (the same fields stand in several job tables).
      */
     public DeadLetterJobEntityImpl(String dynObjTypeName) {
-        super(new DynamicObject(dynObjTypeName));
+        super(new DynamicObject(new DynamicObjectType(dynObjTypeName)));
     }
 
     @Override
     public String getDynObjTypeName() {
-        String typeName = dynamicObject == null ? null : dynamicObject.getTypeName();
+        String typeName = dynamicObject == null ? null : dynamicObject.getDynamicObjectType().getName();
         return typeName == null ? "wf_deadletterjob" : typeName;
     }
 }
