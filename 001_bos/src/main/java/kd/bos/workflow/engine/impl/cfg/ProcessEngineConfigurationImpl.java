@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cfg;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.workflow.engine.EntityNumberConstant;
@@ -18,6 +19,7 @@ import kd.bos.workflow.engine.impl.TaskServiceImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManagerImpl;
@@ -73,6 +75,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected ProcTemplateCategoryEntityManager procTemplateCategoryEntityManager;
     /** Entity name of each manager that does not name its entity itself. */
     protected final Map<EntityManager<?>, String> entityNames = new HashMap<EntityManager<?>, String>();
+    protected final Map<String, EntityManager<?>> entityManagersByName = new HashMap<String, EntityManager<?>>();
 
     @Override
     public ProcessEngine buildProcessEngine() {
@@ -106,6 +109,32 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
         historicDynamicResourceEntityManager = new HistoricDynamicResourceEntityManagerImpl(this);
         processInfoEntityManager = register(new ProcessInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSINFO);
+        indexEntityManagers(resourceEntityManager, procTemplateEntityManager, procTemplateCategoryEntityManager,
+                conditionalRuleEntityManager, taskHandleLogEntityManager, operationLogEntityManager, executionEntityManager,
+                variableInstanceEntityManager, historicVariableInstanceEntityManager, identityLinkEntityManager,
+                historicIdentityLinkEntityManager, timerJobEntityManager, deadLetterJobEntityManager,
+                dynamicResourceEntityManager, historicDynamicResourceEntityManager, processInfoEntityManager);
+    }
+
+    /**
+     * Makes the managers findable by the entity name they read and write (getEntityManager).
+     */
+    protected void indexEntityManagers(EntityManager<?>... entityManagers) {
+        for (EntityManager<?> entityManager : entityManagers) {
+            entityManagersByName.put(entityManager.getEntityName().toLowerCase(Locale.ROOT), entityManager);
+        }
+    }
+
+    /**
+     * The manager of the entity name.
+     */
+    @SuppressWarnings("unchecked")
+    public <E extends Entity> EntityManager<E> getEntityManager(String entityName) {
+        EntityManager<?> entityManager = entityName == null ? null : entityManagersByName.get(entityName.toLowerCase(Locale.ROOT));
+        if (entityManager == null) {
+            throw new IllegalStateException("no entity manager for entity " + entityName);
+        }
+        return (EntityManager<E>) entityManager;
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {

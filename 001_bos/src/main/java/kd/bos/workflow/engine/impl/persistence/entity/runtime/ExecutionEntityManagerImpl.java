@@ -42,7 +42,8 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
                 + "activityid,activityname,currentactinstid,currenttaskid,active,scope,multiinstanceroot,billexecution,"
                 + "suspensionstate,businesskey,entitynumber,billno,billtype,biztraceno,subject,name,entrabillname,"
                 + "presentassignee,starusernameformat,processtype,startuserid,creatorid,startactivityid,createdate,"
-                + "modifydate,mainorgid";
+                + "modifydate,mainorgid,countenabled,eventsubscriptioncount,taskcount,jobcount,timerjobcount,suspendedjobcount,"
+                + "deadletterjobcount,variablecount,identitylinkcount,eventscope,testingplanid";
     }
 
     /**
