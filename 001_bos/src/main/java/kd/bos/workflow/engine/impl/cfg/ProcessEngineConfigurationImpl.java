@@ -33,7 +33,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -43,6 +42,22 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
@@ -108,12 +123,21 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
         dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
         historicDynamicResourceEntityManager = new HistoricDynamicResourceEntityManagerImpl(this);
-        processInfoEntityManager = register(new ProcessInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSINFO);
+        billSubjectModelEntityManager = new BillSubjectModelEntityManagerImpl(this);
+        delegateSettingEntityManager = register(new DelegateSettingEntityManagerImpl(this), EntityNumberConstant.DELEGATESETTING);
+        dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+        modelEntityManager = new ModelEntityManagerImpl(this);
+        nodeTemplateEntityManager = new NodeTemplateEntityManagerImpl(this);
+        processDefinitionInfoEntityManager = register(new ProcessDefinitionInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSDEFINITIONINFO);
+        roleEntityManager = new RoleEntityManagerImpl(this);
+        ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
         indexEntityManagers(resourceEntityManager, procTemplateEntityManager, procTemplateCategoryEntityManager,
                 conditionalRuleEntityManager, taskHandleLogEntityManager, operationLogEntityManager, executionEntityManager,
                 variableInstanceEntityManager, historicVariableInstanceEntityManager, identityLinkEntityManager,
                 historicIdentityLinkEntityManager, timerJobEntityManager, deadLetterJobEntityManager,
-                dynamicResourceEntityManager, historicDynamicResourceEntityManager, processInfoEntityManager);
+                dynamicResourceEntityManager, historicDynamicResourceEntityManager,
+                billSubjectModelEntityManager, delegateSettingEntityManager, dynamicConfigSchemeEntityManager, modelEntityManager,
+                nodeTemplateEntityManager, processDefinitionInfoEntityManager, roleEntityManager, ruleTaskRelationEntityManager);
     }
 
     /**
@@ -281,6 +305,54 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public ProcessInfoEntityManager getProcessInfoEntityManager() {
         return processInfoEntityManager;
+    }
+
+    protected BillSubjectModelEntityManager billSubjectModelEntityManager;
+
+    protected DelegateSettingEntityManager delegateSettingEntityManager;
+
+    protected DynamicConfigSchemeEntityManager dynamicConfigSchemeEntityManager;
+
+    protected ModelEntityManager modelEntityManager;
+
+    protected NodeTemplateEntityManager nodeTemplateEntityManager;
+
+    protected ProcessDefinitionInfoEntityManager processDefinitionInfoEntityManager;
+
+    protected RoleEntityManager roleEntityManager;
+
+    protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;
+
+    public BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
+        return billSubjectModelEntityManager;
+    }
+
+    public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+        return delegateSettingEntityManager;
+    }
+
+    public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+        return dynamicConfigSchemeEntityManager;
+    }
+
+    public ModelEntityManager getModelEntityManager() {
+        return modelEntityManager;
+    }
+
+    public NodeTemplateEntityManager getNodeTemplateEntityManager() {
+        return nodeTemplateEntityManager;
+    }
+
+    public ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
+        return processDefinitionInfoEntityManager;
+    }
+
+    public RoleEntityManager getRoleEntityManager() {
+        return roleEntityManager;
+    }
+
+    public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+        return ruleTaskRelationEntityManager;
     }
 
 }

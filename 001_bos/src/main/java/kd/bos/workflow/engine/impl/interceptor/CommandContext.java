@@ -12,6 +12,14 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -222,6 +230,38 @@ public class CommandContext {
 
     public ProcessInfoEntityManager getProcessInfoEntityManager() {
         return processEngineConfiguration.getProcessInfoEntityManager();
+    }
+
+    public BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
+        return processEngineConfiguration.getBillSubjectModelEntityManager();
+    }
+
+    public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+        return processEngineConfiguration.getDelegateSettingEntityManager();
+    }
+
+    public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+        return processEngineConfiguration.getDynamicConfigSchemeEntityManager();
+    }
+
+    public ModelEntityManager getModelEntityManager() {
+        return processEngineConfiguration.getModelEntityManager();
+    }
+
+    public NodeTemplateEntityManager getNodeTemplateEntityManager() {
+        return processEngineConfiguration.getNodeTemplateEntityManager();
+    }
+
+    public ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
+        return processEngineConfiguration.getProcessDefinitionInfoEntityManager();
+    }
+
+    public RoleEntityManager getRoleEntityManager() {
+        return processEngineConfiguration.getRoleEntityManager();
+    }
+
+    public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+        return processEngineConfiguration.getRuleTaskRelationEntityManager();
     }
 
 }

@@ -20,6 +20,8 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -296,6 +298,14 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     protected JobEntityManager getJobEntityManager() {
         return processEngineConfiguration.getJobEntityManager();
+    }
+
+    protected HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return processEngineConfiguration.getHistoricIdentityLinkEntityManager();
+    }
+
+    protected RoleEntityManager getRoleEntityManager() {
+        return processEngineConfiguration.getRoleEntityManager();
     }
 
 }

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,7 +55,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public void setExecutionId(Long executionId) {
         dynamicObject.set("executionid", executionId);
-        if (execution != null && !execution.getId().equals(executionId)) {
+        if (execution != null && !Objects.equals(execution.getId(), executionId)) {
             execution = null;
         }
     }
@@ -100,7 +101,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
 
     public void setParentTaskId(Long parentTaskId) {
         dynamicObject.set("parenttaskid", parentTaskId);
-        if (parentTaskInstance != null && !parentTaskInstance.getId().equals(parentTaskId)) {
+        if (parentTaskInstance != null && !Objects.equals(parentTaskInstance.getId(), parentTaskId)) {
             parentTaskInstance = null;
         }
     }
