@@ -42,7 +42,6 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
     protected transient String eventName;
     protected transient String deleteReason;
     protected boolean multiInstanceRoot;
-    protected boolean ended;
 
     protected AbstractExecutionEntityImpl() {
     }
@@ -115,11 +114,6 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
     }
 
     @Override
-    public boolean isProcessInstanceType() {
-        return getParentId() == null;
-    }
-
-    @Override
     @SimplePropertyAttribute(name = "rootprocessinstanceid")
     public Long getRootProcessInstanceId() {
         return normalizeId(dynamicObject.getLong("rootprocessinstanceid"));
@@ -146,12 +140,6 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
             superExecution = findExecution(getSuperExecutionId());
         }
         return superExecution;
-    }
-
-    @Override
-    public void setSuperExecution(ExecutionEntity superExecution) {
-        this.superExecution = superExecution;
-        dynamicObject.set("superexecutionid", superExecution == null ? null : superExecution.getId());
     }
 
     @Override
@@ -346,16 +334,6 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
     }
 
     @Override
-    public boolean isEnded() {
-        return ended;
-    }
-
-    @Override
-    public void setEnded(boolean ended) {
-        this.ended = ended;
-    }
-
-    @Override
     @SimplePropertyAttribute(name = "suspensionstate")
     public String getSuspensionState() {
         return dynamicObject.getString("suspensionstate");
@@ -539,10 +517,6 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
         return format;
     }
 
-    public void setStarUserNameFormat(ILocaleString starUserNameFormat) {
-        dynamicObject.set("starusernameformat", starUserNameFormat);
-    }
-
     @Override
     @SimplePropertyAttribute(name = "processtype")
     public String getProcessType() {
@@ -574,17 +548,6 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
     @Override
     public void setCreatorId(Long creatorId) {
         dynamicObject.set("creatorid", creatorId);
-    }
-
-    @Override
-    @SimplePropertyAttribute(name = "startactivityid")
-    public String getStartActivityId() {
-        return dynamicObject.getString("startactivityid");
-    }
-
-    @Override
-    public void setStartActivityId(String startActivityId) {
-        dynamicObject.set("startactivityid", startActivityId);
     }
 
     @Override
@@ -724,18 +687,8 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
         setStartTime(createDate);
     }
 
-    @SimplePropertyAttribute(name = "eventscope")
-    public boolean isEventScope() {
-        return dynamicObject.getBoolean("eventscope");
-    }
-
     public void setEventScope(Boolean eventScope) {
         dynamicObject.set("eventscope", Boolean.TRUE.equals(eventScope));
-    }
-
-    @SimplePropertyAttribute(name = "testingplanid")
-    public Long getTestingPlanId() {
-        return normalizeId(dynamicObject.getLong("testingplanid"));
     }
 
     public void setTestingPlanId(Long testingPlanId) {

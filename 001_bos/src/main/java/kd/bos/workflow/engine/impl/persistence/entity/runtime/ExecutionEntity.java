@@ -43,8 +43,6 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
 
     ExecutionEntity getSuperExecution();
 
-    void setSuperExecution(ExecutionEntity superExecution);
-
     Long getSuperExecutionId();
 
     void setProcessDefinitionId(Long processDefinitionId);
@@ -99,12 +97,6 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
 
     void setBillExecution(Boolean billExecution);
 
-    boolean isProcessInstanceType();
-
-    boolean isEnded();
-
-    void setEnded(boolean ended);
-
     String getSuspensionState();
 
     void setSuspensionState(String suspensionState);
@@ -153,10 +145,6 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
 
     void setSchemeId(Long schemeId);
 
-    String getStartActivityId();
-
-    void setStartActivityId(String startActivityId);
-
     Date getStartTime();
 
     void setStartTime(Date startTime);
@@ -166,8 +154,6 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
     Long getMainOrgId();
 
     void setMainOrgId(Long mainOrgId);
-
-    void setVariablesLocal(Map<String, ? extends Object> variables);
 
     Set<String> getVariableNamesLocal();
 

@@ -203,7 +203,6 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     public void deleteExecutionAndRelatedData(ExecutionEntity execution, String deleteReason, boolean cancel) {
         deleteDataForExecution(execution, deleteReason, cancel, false);
         execution.setActive(false);
-        execution.setEnded(true);
         delete(execution);
         execution.setDeleted(true);
         ExecutionEntity parent = execution.getParent();
