@@ -67,4 +67,7 @@ public interface TaskInfo {
     String getValidateOperation();
 
     String getBatchOp();
+
+    ILocaleString getName();
+
 }

@@ -33,6 +33,45 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityMa
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManagerImpl;
+import java.util.Locale;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -161,4 +200,148 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public int getAsyncJobLockTimeInMinutes() {
         return asyncJobLockTimeInMinutes;
     }
+
+    protected final Map<String, EntityManager<?>> entityManagersByName = new HashMap<String, EntityManager<?>>();
+
+    /**
+     * Makes the managers findable by the entity name they read and write (getEntityManager).
+     */
+    protected void indexEntityManagers(EntityManager<?>... entityManagers) {
+        for (EntityManager<?> entityManager : entityManagers) {
+            entityManagersByName.put(entityManager.getEntityName().toLowerCase(Locale.ROOT), entityManager);
+        }
+    }
+
+    /**
+     * The manager of the entity name.
+     */
+    @SuppressWarnings("unchecked")
+    public <E extends Entity> EntityManager<E> getEntityManager(String entityName) {
+        EntityManager<?> entityManager = entityName == null ? null : entityManagersByName.get(entityName.toLowerCase(Locale.ROOT));
+        if (entityManager == null) {
+            throw new IllegalStateException("no entity manager for entity " + entityName);
+        }
+        return (EntityManager<E>) entityManager;
+    }
+
+    protected ExecutionEntityManager executionEntityManager;
+
+    protected TaskEntityManager taskEntityManager;
+
+    protected VariableInstanceEntityManager variableInstanceEntityManager;
+
+    protected HistoricVariableInstanceEntityManager historicVariableInstanceEntityManager;
+
+    protected IdentityLinkEntityManager identityLinkEntityManager;
+
+    protected HistoricIdentityLinkEntityManager historicIdentityLinkEntityManager;
+
+    protected JobEntityManager jobEntityManager;
+
+    protected TimerJobEntityManager timerJobEntityManager;
+
+    protected DeadLetterJobEntityManager deadLetterJobEntityManager;
+
+    protected DynamicResourceEntityManager dynamicResourceEntityManager;
+
+    protected HistoricDynamicResourceEntityManager historicDynamicResourceEntityManager;
+
+    protected ProcessInfoEntityManager processInfoEntityManager;
+
+    public ExecutionEntityManager getExecutionEntityManager() {
+        return executionEntityManager;
+    }
+
+    public TaskEntityManager getTaskEntityManager() {
+        return taskEntityManager;
+    }
+
+    public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+        return variableInstanceEntityManager;
+    }
+
+    public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return historicVariableInstanceEntityManager;
+    }
+
+    public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+        return identityLinkEntityManager;
+    }
+
+    public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return historicIdentityLinkEntityManager;
+    }
+
+    public JobEntityManager getJobEntityManager() {
+        return jobEntityManager;
+    }
+
+    public TimerJobEntityManager getTimerJobEntityManager() {
+        return timerJobEntityManager;
+    }
+
+    public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+        return deadLetterJobEntityManager;
+    }
+
+    public DynamicResourceEntityManager getDynamicResourceEntityManager() {
+        return dynamicResourceEntityManager;
+    }
+
+    public HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
+        return historicDynamicResourceEntityManager;
+    }
+
+    public ProcessInfoEntityManager getProcessInfoEntityManager() {
+        return processInfoEntityManager;
+    }
+
+    protected BillSubjectModelEntityManager billSubjectModelEntityManager;
+
+    protected DelegateSettingEntityManager delegateSettingEntityManager;
+
+    protected DynamicConfigSchemeEntityManager dynamicConfigSchemeEntityManager;
+
+    protected ModelEntityManager modelEntityManager;
+
+    protected NodeTemplateEntityManager nodeTemplateEntityManager;
+
+    protected ProcessDefinitionInfoEntityManager processDefinitionInfoEntityManager;
+
+    protected RoleEntityManager roleEntityManager;
+
+    protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;
+
+    public BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
+        return billSubjectModelEntityManager;
+    }
+
+    public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+        return delegateSettingEntityManager;
+    }
+
+    public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+        return dynamicConfigSchemeEntityManager;
+    }
+
+    public ModelEntityManager getModelEntityManager() {
+        return modelEntityManager;
+    }
+
+    public NodeTemplateEntityManager getNodeTemplateEntityManager() {
+        return nodeTemplateEntityManager;
+    }
+
+    public ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
+        return processDefinitionInfoEntityManager;
+    }
+
+    public RoleEntityManager getRoleEntityManager() {
+        return roleEntityManager;
+    }
+
+    public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+        return ruleTaskRelationEntityManager;
+    }
+
 }

@@ -18,6 +18,26 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -176,5 +196,90 @@ public class CommandContext {
     public OperationLogEntityManager getOperationLogEntityManager() {
         return processEngineConfiguration.getOperationLogEntityManager();
     }
+
+    public CommandContext(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        this(null, processEngineConfiguration);
+    }
+
+    public ExecutionEntityManager getExecutionEntityManager() {
+        return processEngineConfiguration.getExecutionEntityManager();
+    }
+
+    public TaskEntityManager getTaskEntityManager() {
+        return processEngineConfiguration.getTaskEntityManager();
+    }
+
+    public VariableInstanceEntityManager getVariableInstanceEntityManager() {
+        return processEngineConfiguration.getVariableInstanceEntityManager();
+    }
+
+    public HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricVariableInstanceEntityManager();
+    }
+
+    public IdentityLinkEntityManager getIdentityLinkEntityManager() {
+        return processEngineConfiguration.getIdentityLinkEntityManager();
+    }
+
+    public HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return processEngineConfiguration.getHistoricIdentityLinkEntityManager();
+    }
+
+    public JobEntityManager getJobEntityManager() {
+        return processEngineConfiguration.getJobEntityManager();
+    }
+
+    public TimerJobEntityManager getTimerJobEntityManager() {
+        return processEngineConfiguration.getTimerJobEntityManager();
+    }
+
+    public DeadLetterJobEntityManager getDeadLetterJobEntityManager() {
+        return processEngineConfiguration.getDeadLetterJobEntityManager();
+    }
+
+    public DynamicResourceEntityManager getDynamicResourceEntityManager() {
+        return processEngineConfiguration.getDynamicResourceEntityManager();
+    }
+
+    public HistoricDynamicResourceEntityManager getHistoricDynamicResourceEntityManager() {
+        return processEngineConfiguration.getHistoricDynamicResourceEntityManager();
+    }
+
+    public ProcessInfoEntityManager getProcessInfoEntityManager() {
+        return processEngineConfiguration.getProcessInfoEntityManager();
+    }
+
+    public BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
+        return processEngineConfiguration.getBillSubjectModelEntityManager();
+    }
+
+    public DelegateSettingEntityManager getDelegateSettingEntityManager() {
+        return processEngineConfiguration.getDelegateSettingEntityManager();
+    }
+
+    public DynamicConfigSchemeEntityManager getDynamicConfigSchemeEntityManager() {
+        return processEngineConfiguration.getDynamicConfigSchemeEntityManager();
+    }
+
+    public ModelEntityManager getModelEntityManager() {
+        return processEngineConfiguration.getModelEntityManager();
+    }
+
+    public NodeTemplateEntityManager getNodeTemplateEntityManager() {
+        return processEngineConfiguration.getNodeTemplateEntityManager();
+    }
+
+    public ProcessDefinitionInfoEntityManager getProcessDefinitionInfoEntityManager() {
+        return processEngineConfiguration.getProcessDefinitionInfoEntityManager();
+    }
+
+    public RoleEntityManager getRoleEntityManager() {
+        return processEngineConfiguration.getRoleEntityManager();
+    }
+
+    public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
+        return processEngineConfiguration.getRuleTaskRelationEntityManager();
+    }
+
 
 }

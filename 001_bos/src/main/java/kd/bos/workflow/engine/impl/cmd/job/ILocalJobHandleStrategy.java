@@ -11,4 +11,7 @@ public interface ILocalJobHandleStrategy extends JobHandleStrategy {
     void insertJobToLocal(ExecuteJob job);
 
     boolean isLocalJob(String dbRouteKey);
+
+    boolean exsitDeadLetterJob(Long id);
+
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.WfUtils;
 
 /**
  * Variables of a business bill outside any process instance: the bill (or its business key and
@@ -185,4 +186,16 @@ public class BusinessModelVariableScope implements VariableScope {
     public void removeTransientVariable(String variableName) {
         transientVariables.remove(variableName);
     }
+
+    private boolean modelLoaded;
+
+    private String findNameIgnoreCase(String variableName) {
+        for (String name : getVariablesLocal().keySet()) {
+            if (name.equalsIgnoreCase(variableName)) {
+                return name;
+            }
+        }
+        return null;
+    }
+
 }

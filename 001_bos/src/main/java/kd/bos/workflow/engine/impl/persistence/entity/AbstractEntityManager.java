@@ -20,6 +20,13 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 
 /**
@@ -271,6 +278,34 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
         return processEngineConfiguration;
+    }
+
+    protected ExecutionEntityManager getExecutionEntityManager() {
+        return processEngineConfiguration.getExecutionEntityManager();
+    }
+
+    protected TaskEntityManager getTaskEntityManager() {
+        return processEngineConfiguration.getTaskEntityManager();
+    }
+
+    protected VariableInstanceEntityManager getVariableInstanceEntityManager() {
+        return processEngineConfiguration.getVariableInstanceEntityManager();
+    }
+
+    protected HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricVariableInstanceEntityManager();
+    }
+
+    protected JobEntityManager getJobEntityManager() {
+        return processEngineConfiguration.getJobEntityManager();
+    }
+
+    protected HistoricIdentityLinkEntityManager getHistoricIdentityLinkEntityManager() {
+        return processEngineConfiguration.getHistoricIdentityLinkEntityManager();
+    }
+
+    protected RoleEntityManager getRoleEntityManager() {
+        return processEngineConfiguration.getRoleEntityManager();
     }
 
 }

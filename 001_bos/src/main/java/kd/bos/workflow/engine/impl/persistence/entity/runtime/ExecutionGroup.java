@@ -101,4 +101,16 @@ public class ExecutionGroup {
         return "ExecutionGroup[" + entityNumber + "-" + getBusiensskey() + ", bill=" + (billExecution == null ? null
                 : billExecution.getId()) + ", executions=" + executeExecutions.size() + "]";
     }
+
+    private final List<ExecutionEntity> multiChildExecutions = new ArrayList<ExecutionEntity>();
+
+    private List<ExecutionEntity> allExecutions() {
+        List<ExecutionEntity> all = new ArrayList<ExecutionEntity>();
+        all.add(billExecution);
+        all.addAll(executeExecutions);
+        all.addAll(multiChildExecutions);
+        all.add(boundaryExecution);
+        return all;
+    }
+
 }

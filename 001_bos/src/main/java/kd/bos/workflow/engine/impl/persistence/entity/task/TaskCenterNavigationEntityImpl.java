@@ -6,6 +6,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.EntityNumberConstant;
 
 /**
  * Navigation node stored as wf_tasknavigation; the count, icons and children are filled when the
