@@ -1,7 +1,16 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * Runs an activity several times (one instance per participant or collection item). Arriving at
@@ -14,6 +23,12 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
 
     protected static final String NUMBER_OF_INSTANCES = "nrOfInstances";
     protected static final String LOOP_COUNTER = "loopCounter";
+    protected static final String NUMBER_OF_COMPLETED_INSTANCES = "nrOfCompletedInstances";
+    protected static final String NUMBER_OF_ACTIVE_INSTANCES = "nrOfActiveInstances";
+    /** The participant an instance runs for (a local variable of the instance). */
+    protected static final String PARTICIPANT = "participant";
+
+    protected static Log logger = LogFactory.getLog(MultiInstanceActivityBehavior.class);
 
     protected Activity activity;
     protected AbstractBpmnActivityBehavior innerActivityBehavior;
@@ -43,5 +58,51 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
 
     public AbstractBpmnActivityBehavior getInnerActivityBehavior() {
         return innerActivityBehavior;
+    }
+
+    /** The items the activity runs for: its participants, one instance each. */
+    protected Object resolveCollection(DelegateExecution execution) {
+        return Context.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(
+                execution.getProcessInstanceId(), execution.getCurrentActivityId(), execution.getBusinessKey(),
+                execution, true);
+    }
+
+    /** The number of instances: the size of the collection. */
+    protected int resolveLoopCardinality(DelegateExecution execution) {
+        Object collection = resolveCollection(execution);
+        return collection instanceof Collection ? ((Collection<?>) collection).size() : 0;
+    }
+
+    protected List<Object> toList(Object collection) {
+        List<Object> items = new ArrayList<>();
+        if (collection instanceof Collection) {
+            items.addAll((Collection<?>) collection);
+        }
+        return items;
+    }
+
+    /**
+     * An instance ends: its task gets the way it was left (by hand, or by a jump) and is returned.
+     * The execution to use is the instance execution the task belongs to.
+     */
+    protected TaskEntity handleTaskLeave(DelegateExecution execution, boolean jump, ExecutionEntity executionToUse) {
+        TaskEntity task = executionToUse.getCurrentTask();
+        if (task != null && jump) {
+            task.setExecutionType("jump");
+        }
+        return task;
+    }
+
+    /**
+     * All instances needed are done: whether the activity itself is done now and the root
+     * execution leaves it. A plain multi-instance activity is.
+     */
+    protected boolean completeNormalLevel(DelegateExecution execution, Activity activity) {
+        return true;
+    }
+
+    protected int getLoopVariable(DelegateExecution execution, String name) {
+        Object value = execution.getVariableLocal(name);
+        return value instanceof Number ? ((Number) value).intValue() : 0;
     }
 }

@@ -1,0 +1,153 @@
+package kd.bos.workflow.engine.impl.bpmn.behavior;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+
+/**
+ * Runs all instances of an activity at once: the arriving execution becomes the root and gets a
+ * child execution per participant; each child reports to the root when it ends, and when all
+ * instances are done the children end and the root leaves the activity.
+ */
+public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior {
+
+    private static final long serialVersionUID = 1L;
+
+    public ParallelMultiInstanceBehavior(Activity activity, AbstractBpmnActivityBehavior innerActivityBehavior) {
+        super(activity, innerActivityBehavior);
+    }
+
+    @Override
+    protected int createInstances(DelegateExecution execution) {
+        List<Object> items = toList(resolveCollection(execution));
+        int nrOfInstances = items.isEmpty() ? resolveLoopCardinality(execution) : items.size();
+        if (nrOfInstances <= 0) {
+            return 0;
+        }
+        ExecutionEntity root = (ExecutionEntity) execution;
+        root.setMultiInstanceRoot(true);
+        root.setActive(false);
+        root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
+        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfInstances);
+        List<ExecutionEntity> instances = new ArrayList<>(nrOfInstances);
+        for (int i = 0; i < nrOfInstances; i++) {
+            instances.add(createInstance(root, i, i < items.size() ? items.get(i) : null));
+        }
+        for (ExecutionEntity instance : instances) {
+            Context.getAgenda().planContinueMultiInstanceSynchronousOperation(instance);
+        }
+        return nrOfInstances;
+    }
+
+    private ExecutionEntity createInstance(ExecutionEntity root, int loopCounter, Object item) {
+        ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
+        ExecutionEntity instance = executionEntityManager.createChildExecution(root);
+        instance.setCurrentFlowElement(activity);
+        instance.setActive(true);
+        instance.setVariableLocal(LOOP_COUNTER, loopCounter);
+        if (item != null) {
+            instance.setVariableLocal(PARTICIPANT, item);
+        }
+        return instance;
+    }
+
+    /** An instance is done: it reports to the root, and the last one makes the root leave. */
+    @Override
+    public void leave(DelegateExecution execution) {
+        ExecutionEntity instance = (ExecutionEntity) execution;
+        ExecutionEntity root = instance.getParent();
+        if (root == null || !root.isMultiInstanceRoot()) {
+            super.leave(execution);
+            return;
+        }
+        TaskEntity task = handleTaskLeave(execution, false, instance);
+        dealChildrenReport(instance, new ChildInstanceReport(task, task == null ? null : task.getExecutionType()));
+        int completed = getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) + 1;
+        int active = getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1;
+        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
+        instance.setActive(false);
+        if (completed >= getLoopVariable(root, NUMBER_OF_INSTANCES) && completeNormalLevel(execution, activity)) {
+            leaveActivity(root);
+        }
+    }
+
+    /** Hook for what the root does with the report of an ending instance; a plain activity does nothing. */
+    public void dealChildrenReport(ExecutionEntity execution, ChildInstanceReport report) {
+    }
+
+    private void leaveActivity(ExecutionEntity root) {
+        Context.getCommandContext().getExecutionEntityManager().deleteChildrenExecutions(root.getId());
+        root.setMultiInstanceRoot(false);
+        root.setActive(true);
+        root.setCurrentFlowElement(activity);
+        super.leave(root);
+    }
+
+    /** Adds an instance per participant to the running activity of the given instance execution. */
+    public void addInstances(ExecutionEntity execution, List<Long> participants) {
+        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
+        int nrOfInstances = getLoopVariable(root, NUMBER_OF_INSTANCES);
+        List<ExecutionEntity> instances = new ArrayList<>(participants.size());
+        for (Long participant : participants) {
+            instances.add(createInstance(root, nrOfInstances++, participant));
+        }
+        root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES,
+                getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) + participants.size());
+        for (ExecutionEntity instance : instances) {
+            Context.getAgenda().planContinueMultiInstanceSynchronousOperation(instance);
+        }
+    }
+
+    /**
+     * Counts the tasks already approved under the activity (restored by a recovery) as done
+     * instances, so that the activity does not wait for them again.
+     */
+    public void recoverInstances(List<HistoricTaskInstanceEntity> approvedTasks, Map<String, Object> variables) {
+        if (approvedTasks.isEmpty()) {
+            return;
+        }
+        ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
+        ExecutionEntity execution = executionEntityManager.findById(approvedTasks.get(0).getExecutionId());
+        ExecutionEntity root = execution == null ? null : (execution.isMultiInstanceRoot() ? execution : execution.getParent());
+        if (root == null) {
+            return;
+        }
+        root.setVariableLocal(NUMBER_OF_INSTANCES, getLoopVariable(root, NUMBER_OF_INSTANCES) + approvedTasks.size());
+        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES,
+                getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) + approvedTasks.size());
+    }
+
+    /**
+     * Ends the instances of the participants taken out of the task's activity; when the remaining
+     * instances are all done, the activity is left.
+     */
+    public void removeInstances(TaskEntity task, List<Long> participants) {
+        ExecutionEntity execution = task.getExecution();
+        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
+        ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
+        int removed = 0;
+        for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {
+            if (instance.isActive() && participants.contains(instance.getVariableLocal(PARTICIPANT))) {
+                executionEntityManager.deleteExecutionAndRelatedData(instance, "removeParticipant", false);
+                removed++;
+            }
+        }
+        int nrOfInstances = getLoopVariable(root, NUMBER_OF_INSTANCES) - removed;
+        root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed);
+        if (removed > 0 && getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) >= nrOfInstances) {
+            leaveActivity(root);
+        }
+    }
+}
