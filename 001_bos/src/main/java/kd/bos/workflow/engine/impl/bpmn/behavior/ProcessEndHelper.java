@@ -1,0 +1,66 @@
+package kd.bos.workflow.engine.impl.bpmn.behavior;
+
+import java.util.List;
+
+import kd.bos.workflow.bpmn.model.SubProcess;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+
+/**
+ * Ends a branch of a process at an end event: the last branch of a sub-process makes the
+ * sub-process leave; the last branch of the process ends the process instance.
+ */
+final class ProcessEndHelper {
+
+    private ProcessEndHelper() {
+    }
+
+    static void endBranch(DelegateExecution execution, String state) {
+        CommandContext commandContext = Context.getCommandContext();
+        ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
+        ExecutionEntity executionEntity = (ExecutionEntity) execution;
+        executionEntity.setActive(false);
+        ExecutionEntity parent = executionEntity.getParent();
+        if (parent != null && parent.getCurrentFlowElement() instanceof SubProcess) {
+            if (!hasActiveChild(executionEntityManager, parent, executionEntity)) {
+                executionEntityManager.deleteExecutionAndRelatedData(executionEntity, null, false);
+                parent.setActive(true);
+                Context.getAgenda().planTakeOutgoingSequenceFlowsOperation(parent, true);
+            }
+            return;
+        }
+        Long processInstanceId = executionEntity.getProcessInstanceId();
+        for (ExecutionEntity other : executionEntityManager.findChildExecutionsByProcessInstanceId(processInstanceId)) {
+            if (other.isActive() && !other.getId().equals(executionEntity.getId())
+                    && !other.getId().equals(processInstanceId)) {
+                executionEntityManager.deleteExecutionAndRelatedData(executionEntity, null, false);
+                return;
+            }
+        }
+        endProcessInstance(executionEntity, state);
+    }
+
+    /** Ends the whole process instance of the execution at its current node. */
+    static void endProcessInstance(ExecutionEntity execution, String state) {
+        CommandContext commandContext = Context.getCommandContext();
+        Long processInstanceId = execution.getProcessInstanceId();
+        execution.getProcessInstance().setEventName(state);
+        commandContext.getHistoryManager().recordProcessInstanceEnd(processInstanceId, execution.getCurrentActivityId(),
+                null, state);
+        commandContext.getExecutionEntityManager().deleteProcessInstance(processInstanceId, null, false);
+    }
+
+    private static boolean hasActiveChild(ExecutionEntityManager executionEntityManager, ExecutionEntity parent,
+            ExecutionEntity except) {
+        List<ExecutionEntity> children = executionEntityManager.findChildExecutionsByParentExecutionId(parent.getId());
+        for (ExecutionEntity child : children) {
+            if (child.isActive() && !child.getId().equals(except.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
