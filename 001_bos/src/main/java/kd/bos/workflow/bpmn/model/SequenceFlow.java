@@ -55,6 +55,10 @@ public class SequenceFlow extends FlowElement {
         return dynamic;
     }
 
+    public void setDynamic(boolean dynamic) {
+        this.dynamic = dynamic;
+    }
+
     protected String conditionalRule;
 
     public String getConditionalRule() {
