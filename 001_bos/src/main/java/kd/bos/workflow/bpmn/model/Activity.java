@@ -18,4 +18,8 @@ public abstract class Activity extends FlowNode {
         return boundaryEvents;
     }
 
+    public void setBoundaryEvents(List<BoundaryEvent> boundaryEvents) {
+        this.boundaryEvents = boundaryEvents;
+    }
+
 }

@@ -43,6 +43,10 @@ public abstract class FlowElement extends BaseElement {
         return addSign;
     }
 
+    public void setAddSign(boolean addSign) {
+        this.addSign = addSign;
+    }
+
     protected String number;
 
     public String getNumber() {

@@ -18,6 +18,10 @@ public class ParticipatantModel extends BaseElement {
         return participant;
     }
 
+    public void setParticipant(List<ParticipantModelEntityImpl> participant) {
+        this.participant = participant;
+    }
+
     protected String displayInfo;
 
     public String getDisplayInfo() {

@@ -18,6 +18,10 @@ public class UserTask extends Task {
         return participant;
     }
 
+    public void setParticipant(ParticipatantModel participant) {
+        this.participant = participant;
+    }
+
     protected String entityNumber;
 
     public String getEntityNumber() {

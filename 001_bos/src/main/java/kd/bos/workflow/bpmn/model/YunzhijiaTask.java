@@ -9,6 +9,10 @@ public class YunzhijiaTask extends AuditTask {
         return businessModel;
     }
 
+    public void setBusinessModel(String businessModel) {
+        this.businessModel = businessModel;
+    }
+
     protected String backToBackVote;
 
     public String getBackToBackVote() {
