@@ -8,4 +8,8 @@ public class WFAuditTask extends WFUserTask {
     public WFAuditTask(WFProcess process) {
         super(process);
     }
+
+    /** For reading the node back from JSON. */
+    protected WFAuditTask() {
+    }
 }

@@ -10,6 +10,10 @@ public class WFAutoTask extends WFFlowElement {
         super(process);
     }
 
+    /** For reading the node back from JSON. */
+    protected WFAutoTask() {
+    }
+
     public WFAutoTaskExtItf getService() {
         return service;
     }

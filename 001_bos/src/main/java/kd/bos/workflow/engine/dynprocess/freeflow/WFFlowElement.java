@@ -5,12 +5,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
  * An element of a free flow (a process put together in code): its id and name, and the nodes it
- * leads to through sequence flows, linked with addNextNode.
+ * leads to through sequence flows, linked with addNextNode. As JSON each element names its kind,
+ * and the next nodes are left out (the outgoing flows name them).
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "@class")
 public class WFFlowElement implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -58,6 +63,7 @@ public class WFFlowElement implements Serializable {
         return outgoingFlows;
     }
 
+    @JsonIgnore
     public List<WFFlowElement> getNextNodes() {
         return nextNodes;
     }

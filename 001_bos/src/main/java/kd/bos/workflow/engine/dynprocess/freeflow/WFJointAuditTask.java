@@ -10,6 +10,10 @@ public class WFJointAuditTask extends WFAuditTask {
         super(process);
     }
 
+    /** For reading the node back from JSON. */
+    protected WFJointAuditTask() {
+    }
+
     public String getBusinessModel() {
         return businessModel;
     }

@@ -21,6 +21,10 @@ public class WFUserTask extends WFFlowElement {
         super(process);
     }
 
+    /** For reading the node back from JSON. */
+    protected WFUserTask() {
+    }
+
     public boolean isAllowCoordinate() {
         return allowCoordinate;
     }
