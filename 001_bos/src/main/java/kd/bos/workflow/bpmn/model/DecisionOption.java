@@ -10,6 +10,10 @@ public class DecisionOption extends BaseElement {
         return defaultDecision;
     }
 
+    public void setDefaultDecision(boolean defaultDecision) {
+        this.defaultDecision = defaultDecision;
+    }
+
     protected String number;
 
     public String getNumber() {
@@ -26,6 +30,10 @@ public class DecisionOption extends BaseElement {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     protected List<SelectNodesModel> rejectOptions;

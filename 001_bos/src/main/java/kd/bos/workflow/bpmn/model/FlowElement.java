@@ -75,6 +75,10 @@ public abstract class FlowElement extends BaseElement {
         return decisionOptions;
     }
 
+    public void setDecisionOptions(List<DecisionOption> decisionOptions) {
+        this.decisionOptions = decisionOptions;
+    }
+
     protected String documentation;
     public String getDocumentation() {
         return documentation;

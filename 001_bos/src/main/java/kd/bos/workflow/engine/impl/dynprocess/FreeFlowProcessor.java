@@ -1,0 +1,160 @@
+package kd.bos.workflow.engine.impl.dynprocess;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.GraphicInfo;
+import kd.bos.workflow.bpmn.model.ParticipatantModel;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFAutoTask;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFJointAuditTask;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
+/**
+ * A free flow put together in code (the "freeflowmodelstr" variable, a WFProcess as JSON): its
+ * nodes (manual, approval, joint approval, automatic) with their names, participants and
+ * decisions, and its flows, follow the node the process stands at; the flow into the first node
+ * is returned.
+ */
+public class FreeFlowProcessor extends DynProcessAbstractProcessor {
+
+    @Override
+    public SequenceFlow createDynProcess(ExecutionEntity execution, String flowNodeId, BpmnModel newBpmnModel,
+            BpmnModel dynBpmnModel, Process dynProcess, Map<String, BpmnModel> mulBpmnModel, Map<String, Object> params) {
+        WFProcess wfProcess = SerializationUtils.fromJsonString((String) execution.getVariable("freeflowmodelstr"),
+                WFProcess.class);
+        if (wfProcess == null) {
+            return null;
+        }
+        Map<String, LocaleString> names = new HashMap<>();
+        GraphicInfo base = newBpmnModel.getGraphicInfo(flowNodeId);
+        int row = 1;
+        for (WFFlowElement element : wfProcess.getFlowElements()) {
+            FlowNode node = toNode(element);
+            if (node == null) {
+                continue;
+            }
+            names.put(node.getId(), element.getName());
+            newBpmnModel.getMainProcess().addFlowElement(node);
+            dynProcess.addFlowElement(node);
+            if (base != null) {
+                GraphicInfo info = base.clone();
+                info.setY(base.getY() + row++ * base.getHeight() * 2);
+                newBpmnModel.addGraphicInfo(node.getId(), info);
+            }
+        }
+        SequenceFlow first = null;
+        for (WFSequenceFlow wfFlow : wfProcess.getOutgoingFlows()) {
+            SequenceFlow flow = createFlow(flowNodeId, wfFlow, names, newBpmnModel, dynProcess);
+            first = first == null ? flow : first;
+        }
+        for (WFFlowElement element : wfProcess.getFlowElements()) {
+            for (WFSequenceFlow wfFlow : element.getOutgoingFlows()) {
+                createFlow(element.getId(), wfFlow, names, newBpmnModel, dynProcess);
+            }
+        }
+        for (Map.Entry<String, BpmnModel> entry : mulBpmnModel.entrySet()) {
+            Process langProcess = dynProcess.clone();
+            for (FlowElement element : langProcess.getFlowElementList()) {
+                LocaleString name = names.get(element.getId());
+                if (name != null && WfUtils.isNotEmpty(name.get(entry.getKey()))) {
+                    element.setName(name.get(entry.getKey()));
+                }
+            }
+            entry.getValue().addProcess(langProcess);
+        }
+        return first;
+    }
+
+    private SequenceFlow createFlow(String sourceId, WFSequenceFlow wfFlow, Map<String, LocaleString> names,
+            BpmnModel newBpmnModel, Process dynProcess) {
+        SequenceFlow flow = DynProcessProcessorUtil.createSequenceFlow(sourceId, wfFlow.getTargetRef(),
+                localeName(wfFlow.getName()), newBpmnModel, dynProcess);
+        names.put(flow.getId(), wfFlow.getName());
+        return flow;
+    }
+
+    private FlowNode toNode(WFFlowElement element) {
+        UserTask task;
+        if (element instanceof WFJointAuditTask) {
+            YunzhijiaTask joint = new YunzhijiaTask();
+            joint.setBusinessModel(((WFJointAuditTask) element).getBusinessModel());
+            task = joint;
+        } else if (element instanceof WFAuditTask) {
+            task = new AuditTask();
+        } else if (element instanceof WFUserTask) {
+            task = new UserTask();
+        } else if (element instanceof WFAutoTask) {
+            AutoTask autoTask = new AutoTask();
+            init(autoTask, element);
+            return autoTask;
+        } else {
+            return null;
+        }
+        init(task, element);
+        WFUserTask wfTask = (WFUserTask) element;
+        if (wfTask.getParticipant() != null) {
+            List<ParticipantModelEntityImpl> participants = new ArrayList<>();
+            for (WFParticipantEntity wfParticipant : wfTask.getParticipant().getParticipant()) {
+                ParticipantModelEntityImpl participant = new ParticipantModelEntityImpl();
+                participant.setType(wfParticipant.getType());
+                participant.setValue(wfParticipant.getValue());
+                if (WfUtils.isNotEmpty(wfParticipant.getRoleId())) {
+                    participant.setRoleId(Long.valueOf(wfParticipant.getRoleId()));
+                }
+                participant.setReportType(wfParticipant.getReportType());
+                participant.setReferencePerson(wfParticipant.getReferencePerson());
+                participant.setPersonRelation(wfParticipant.getPersonRelation());
+                participants.add(participant);
+            }
+            ParticipatantModel participantModel = new ParticipatantModel();
+            participantModel.setParticipant(participants);
+            task.setParticipant(participantModel);
+        }
+        if (wfTask.getDecisionOptions() != null) {
+            List<DecisionOption> decisionOptions = new ArrayList<>();
+            for (WFDecisionOption wfOption : wfTask.getDecisionOptions()) {
+                DecisionOption option = new DecisionOption();
+                option.setNumber(wfOption.getNumber());
+                option.setName(localeName(wfOption.getName()));
+                option.setAuditType(wfOption.getAuditType());
+                option.setDefaultDecision(wfOption.isDefaultDecision());
+                decisionOptions.add(option);
+            }
+            task.setDecisionOptions(decisionOptions);
+        }
+        return task;
+    }
+
+    private void init(FlowNode node, WFFlowElement element) {
+        node.setId(element.getId());
+        node.setName(localeName(element.getName()));
+        node.setType(node.getClass().getSimpleName());
+    }
+
+    private String localeName(LocaleString name) {
+        return name == null ? null : name.get(localeLang);
+    }
+}
