@@ -8,7 +8,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * What the pre-computation keeps for one node while it walks the process: the node, the task it
- * would make there, and the nodes it was reached from.
+ * would make there, the nodes it was reached from, and how it would be passed (by whom, with which
+ * decision, by hand, automatically or skipped).
  */
 public class NodeTempVariable {
 
@@ -16,6 +17,10 @@ public class NodeTempVariable {
     private FlowElement currentFlowElement;
     private TaskEntity currentTask;
     private final List<String> preNodeIds = new ArrayList<>();
+    private String decisionNumber;
+    private String auditType;
+    private List<Long> assigneeIds = new ArrayList<>();
+    private String executionType;
 
     public String getNodeId() {
         return nodeId;
@@ -51,5 +56,29 @@ public class NodeTempVariable {
         if (preNodeId != null && !preNodeIds.contains(preNodeId)) {
             preNodeIds.add(preNodeId);
         }
+    }
+
+    public String getDecisionNumber() {
+        return decisionNumber;
+    }
+
+    public String getAuditType() {
+        return auditType;
+    }
+
+    public List<Long> getAssigneeIds() {
+        return assigneeIds;
+    }
+
+    public String getExecutionType() {
+        return executionType;
+    }
+
+    /** How the node would be passed. */
+    public void setPassInfo(String decisionNumber, String auditType, List<Long> assigneeIds, String executionType) {
+        this.decisionNumber = decisionNumber;
+        this.auditType = auditType;
+        this.assigneeIds = assigneeIds == null ? new ArrayList<>() : new ArrayList<>(assigneeIds);
+        this.executionType = executionType;
     }
 }
