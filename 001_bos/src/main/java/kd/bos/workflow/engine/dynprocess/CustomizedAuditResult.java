@@ -13,14 +13,6 @@ public class CustomizedAuditResult implements Serializable {
     private boolean pass;
     private boolean over;
 
-    public CustomizedAuditResult() {
-    }
-
-    public CustomizedAuditResult(boolean pass, boolean over) {
-        this.pass = pass;
-        this.over = over;
-    }
-
     public boolean isPass() {
         return pass;
     }
