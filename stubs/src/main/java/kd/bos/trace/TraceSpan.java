@@ -28,4 +28,7 @@ public class TraceSpan implements AutoCloseable {
     public void close() {
         LOG.info(String.format("trace %s %s %s %d ms", type, name, tags, System.currentTimeMillis() - start));
     }
+
+    private static final Log log = LogFactory.getLog(TraceSpan.class);
+
 }

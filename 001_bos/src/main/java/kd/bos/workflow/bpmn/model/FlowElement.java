@@ -43,6 +43,10 @@ public abstract class FlowElement extends BaseElement {
         return addSign;
     }
 
+    public void setAddSign(boolean addSign) {
+        this.addSign = addSign;
+    }
+
     protected String number;
 
     public String getNumber() {
@@ -69,6 +73,10 @@ public abstract class FlowElement extends BaseElement {
 
     public List<DecisionOption> getDecisionOptions() {
         return decisionOptions;
+    }
+
+    public void setDecisionOptions(List<DecisionOption> decisionOptions) {
+        this.decisionOptions = decisionOptions;
     }
 
     protected String documentation;

@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.impl;
+import java.util.StringJoiner;
 
 /**
  * Tag values of the engine's trace spans: the operation name and its arguments, joined.

@@ -73,4 +73,7 @@ public class WFAuditTask extends WFUserTask {
     public void setInSet(String inSet) {
         this.inSet = inSet;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
 import kd.bos.dataentity.entity.LocaleString;
+import java.io.Serializable;
+import java.util.List;
 
 /**
  * Auto approval of an audit task: when its condition matches, the task is decided automatically with the given decision and opinion.
@@ -61,4 +63,7 @@ public class WFAutoAudit {
     public void setAutoAuditCondition(WFConditionalRule autoAuditCondition) {
         this.autoAuditCondition = autoAuditCondition;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

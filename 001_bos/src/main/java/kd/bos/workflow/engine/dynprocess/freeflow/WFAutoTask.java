@@ -23,4 +23,7 @@ public class WFAutoTask extends WFFlowElement {
     public void setService(WFAutoTaskExtItf service) {
         this.service = service;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
 import java.util.List;
+import java.io.Serializable;
 
 /**
  * The extensions an auto task runs, in order, each given as JSON (a class or an operation).
@@ -16,4 +17,7 @@ public class WFAutoTaskExtItf {
     public void setExtItf(List<String> extItf) {
         this.extItf = extItf;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

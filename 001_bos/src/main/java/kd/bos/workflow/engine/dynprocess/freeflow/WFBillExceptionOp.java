@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
+import java.io.Serializable;
 
 /**
  * What the process does (procaction) when an operation (oper) is done on its bill outside the flow.
@@ -23,4 +24,7 @@ public class WFBillExceptionOp {
     public void setProcaction(String procaction) {
         this.procaction = procaction;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
+import java.io.Serializable;
 
 /**
  * The bill forms a task is handled on, on the PC and on mobile.
@@ -23,4 +24,7 @@ public class WFBillSetting {
     public void setMobilFormKey(String mobilFormKey) {
         this.mobilFormKey = mobilFormKey;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

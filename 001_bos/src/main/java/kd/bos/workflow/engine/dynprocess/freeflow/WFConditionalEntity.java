@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
+import java.io.Serializable;
 
 /**
  * One condition line of a rule: a bill parameter compared with a value, joined to the next line by its logic.
@@ -50,4 +51,7 @@ public class WFConditionalEntity {
     public void setLogic(String logic) {
         this.logic = logic;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

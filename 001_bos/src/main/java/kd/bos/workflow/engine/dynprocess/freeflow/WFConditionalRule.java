@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
 
 import java.util.List;
+import java.io.Serializable;
 
 /**
  * A condition of a flow element (flow condition, skip, auto approval): its lines or a plugin, the element and property it belongs to.
@@ -52,4 +53,7 @@ public class WFConditionalRule {
     public void setEntryentity(List<WFConditionalEntity> entryentity) {
         this.entryentity = entryentity;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

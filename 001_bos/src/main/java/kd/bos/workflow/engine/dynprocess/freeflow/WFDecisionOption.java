@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.dynprocess.freeflow;
 
 import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
+import java.io.Serializable;
 
 /**
  * A decision a task offers: its number, name, audit type (approve, reject...), whether it is the default, and for a reject the nodes it may go back to.
@@ -53,4 +54,7 @@ public class WFDecisionOption {
     public void setRejectOptions(List<WFRejectNodesModel> rejectOptions) {
         this.rejectOptions = rejectOptions;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -5,6 +5,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import java.io.Serializable;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 /**
  * An element of a free flow process: a node or a sequence flow. A node made for a process gets its
@@ -92,4 +95,19 @@ public class WFFlowElement {
     public void setNextNodes(List<WFFlowElement> nextNodes) {
         this.nextNodes = nextNodes;
     }
+
+    private static final long serialVersionUID = 1L;
+
+    private List<WFSequenceFlow> outgoingFlows = new ArrayList<>();
+
+    /** A node of the process: it gets the next id of its kind in the process and joins it. */
+    protected WFFlowElement(WFProcess process) {
+        this.id = process.nextElementId(getClass().getSimpleName().substring(2));
+        process.getFlowElements().add(this);
+    }
+
+    public List<WFSequenceFlow> getOutgoingFlows() {
+        return outgoingFlows;
+    }
+
 }

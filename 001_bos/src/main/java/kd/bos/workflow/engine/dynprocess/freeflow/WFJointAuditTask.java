@@ -24,4 +24,7 @@ public class WFJointAuditTask extends WFAuditTask {
     public void setBusinessModel(String businessModel) {
         this.businessModel = businessModel;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

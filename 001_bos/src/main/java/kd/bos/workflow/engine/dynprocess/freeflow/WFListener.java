@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
+import java.io.Serializable;
 
 /**
  * A listener of the process: the event it listens to and what it runs (an operation or a class, given as JSON).
@@ -32,4 +33,7 @@ public class WFListener {
     public void setImplementation(String implementation) {
         this.implementation = implementation;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

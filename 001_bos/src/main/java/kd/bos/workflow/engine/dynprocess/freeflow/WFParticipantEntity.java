@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
+import java.io.Serializable;
 
 /**
  * One participant rule of a task: its type (person, role, relation, plugin...) and the values that type reads.
@@ -68,4 +69,7 @@ public class WFParticipantEntity {
     public void setBusinessOrgField(String businessOrgField) {
         this.businessOrgField = businessOrgField;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

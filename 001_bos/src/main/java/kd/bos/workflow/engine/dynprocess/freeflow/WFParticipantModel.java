@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.dynprocess.freeflow;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.io.Serializable;
 
 /**
  * The participant rules of a task; their users together take the task.
@@ -17,4 +18,7 @@ public class WFParticipantModel {
     public void setParticipant(List<WFParticipantEntity> participant) {
         this.participant = participant;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

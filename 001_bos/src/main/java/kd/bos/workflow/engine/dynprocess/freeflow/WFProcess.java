@@ -99,4 +99,18 @@ public class WFProcess {
     public void setNextNodes(List<WFFlowElement> nextNodes) {
         this.nextNodes = nextNodes;
     }
+
+    private static final long serialVersionUID = 1L;
+
+    /** The next free id for a node of this kind, such as "AuditTask3". */
+    String nextElementId(String kind) {
+        int count = 1;
+        for (WFFlowElement element : flowElements) {
+            if (element.getId() != null && element.getId().startsWith(kind)) {
+                count++;
+            }
+        }
+        return kind + count;
+    }
+
 }

@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.dynprocess.freeflow;
+import java.io.Serializable;
 
 /**
  * A node a reject decision may send the task back to, by its element id.
@@ -14,4 +15,7 @@ public class WFRejectNodesModel {
     public void setItemId(String itemId) {
         this.itemId = itemId;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -47,4 +47,7 @@ public class WFSequenceFlow extends WFFlowElement {
     public void setConditionalRule(WFConditionalRule conditionalRule) {
         this.conditionalRule = conditionalRule;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -57,4 +57,67 @@ public class WFUserTask extends WFFlowElement {
     public void setAllowTransfer(boolean allowTransfer) {
         this.allowTransfer = allowTransfer;
     }
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean countersigned;
+
+    private WFBillSetting billSetting;
+
+    private boolean fork;
+
+    private boolean join;
+
+    private String inSet;
+
+    private String outSet;
+
+    public boolean isCountersigned() {
+        return countersigned;
+    }
+
+    public void setCountersigned(boolean countersigned) {
+        this.countersigned = countersigned;
+    }
+
+    public WFBillSetting getBillSetting() {
+        return billSetting;
+    }
+
+    public void setBillSetting(WFBillSetting billSetting) {
+        this.billSetting = billSetting;
+    }
+
+    public boolean isFork() {
+        return fork;
+    }
+
+    public void setFork(boolean fork) {
+        this.fork = fork;
+    }
+
+    public boolean isJoin() {
+        return join;
+    }
+
+    public void setJoin(boolean join) {
+        this.join = join;
+    }
+
+    public String getInSet() {
+        return inSet;
+    }
+
+    public void setInSet(String inSet) {
+        this.inSet = inSet;
+    }
+
+    public String getOutSet() {
+        return outSet;
+    }
+
+    public void setOutSet(String outSet) {
+        this.outSet = outSet;
+    }
+
 }

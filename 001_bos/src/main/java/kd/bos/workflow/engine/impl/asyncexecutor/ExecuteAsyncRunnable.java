@@ -6,6 +6,13 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.job.ExecuteAsyncJobCmd;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.job.ILocalJobHandleStrategy;
+import kd.bos.workflow.engine.impl.cmd.job.JobErrorHandleCmd;
+import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
+import kd.bos.workflow.exception.ExceptionUtil;
 
 /**
  * Runs one job on the calling thread: the job's command in its own command context; a failure is

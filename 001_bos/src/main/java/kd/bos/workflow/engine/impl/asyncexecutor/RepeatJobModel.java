@@ -1,4 +1,5 @@
 package kd.bos.workflow.engine.impl.asyncexecutor;
+import java.io.Serializable;
 
 /**
  * The repeat settings of a job: the business lock key that jobs of the same business share, and
@@ -28,4 +29,7 @@ public class RepeatJobModel {
     public void setRepeatJobStrategy(JobLockedStrategy repeatJobStrategy) {
         this.repeatJobStrategy = repeatJobStrategy;
     }
+
+    private static final long serialVersionUID = 1L;
+
 }

@@ -53,4 +53,15 @@ public class ErrorHandlerStrategy {
     public void setRetryInterval(int retryInterval) {
         this.retryInterval = retryInterval;
     }
+
+    private int retryTimes;
+
+    public int getRetryTimes() {
+        return retryTimes;
+    }
+
+    public void setRetryTimes(int retryTimes) {
+        this.retryTimes = retryTimes;
+    }
+
 }

@@ -13,4 +13,7 @@ public class SensitiveFieldUtil {
     public static String buildSensitiveFieldKey(String businessKey, String activityId) {
         return String.format("sensitivefield_%s_%s", businessKey, activityId);
     }
+
+    private static final String PREFIX = "sensitiveFieldInfo";
+
 }

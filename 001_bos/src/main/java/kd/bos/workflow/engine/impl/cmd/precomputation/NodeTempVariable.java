@@ -7,6 +7,8 @@ import java.util.Set;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * What a prediction records about one node it reached: the node, its element, the task made for
@@ -53,4 +55,41 @@ public class NodeTempVariable {
         Set<String> ids = preNodeIds.get(nodeId);
         return ids == null ? new LinkedHashSet<String>() : ids;
     }
+
+    private String decisionNumber;
+
+    private String auditType;
+
+    private List<Long> assigneeIds = new ArrayList<>();
+
+    private String executionType;
+
+    public List<String> getPreNodeIds() {
+        return preNodeIds;
+    }
+
+    public String getDecisionNumber() {
+        return decisionNumber;
+    }
+
+    public String getAuditType() {
+        return auditType;
+    }
+
+    public List<Long> getAssigneeIds() {
+        return assigneeIds;
+    }
+
+    public String getExecutionType() {
+        return executionType;
+    }
+
+    /** How the node would be passed. */
+    public void setPassInfo(String decisionNumber, String auditType, List<Long> assigneeIds, String executionType) {
+        this.decisionNumber = decisionNumber;
+        this.auditType = auditType;
+        this.assigneeIds = assigneeIds == null ? new ArrayList<>() : new ArrayList<>(assigneeIds);
+        this.executionType = executionType;
+    }
+
 }
