@@ -3,7 +3,7 @@ package kd.bos.workflow.bpmn.model;
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
 import java.util.List;
 
-public abstract class FlowElement extends BaseElement {
+public abstract class FlowElement extends BaseElement implements HasExecutionListeners {
 
     protected GraphIcon icon;
 

@@ -3,11 +3,12 @@ package kd.bos.workflow.engine.history;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
  * A task as kept in the history, open or done.
  */
-public interface HistoricTaskInstance {
+public interface HistoricTaskInstance extends TaskInfo {
 
     Long getId();
 

@@ -102,9 +102,9 @@ public interface ExecuteJob extends Job {
 
     void setLockExpirationTime(Date lockExpirationTime);
 
-    Long getDuration();
+    long getDuration();
 
-    void setDuration(Long duration);
+    void setDuration(long duration);
 
     int getRetries();
 
@@ -114,11 +114,7 @@ public interface ExecuteJob extends Job {
 
     void setSuccess(boolean success);
 
-    String getAppId();
-
     String getBizTraceNo();
-
-    String getDBRouteKey();
 
     Date getCreateDate();
 

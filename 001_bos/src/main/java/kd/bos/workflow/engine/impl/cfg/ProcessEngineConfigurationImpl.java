@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.cfg;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ManagementService;
@@ -15,6 +16,14 @@ import kd.bos.workflow.engine.impl.HistoryServiceImpl;
 import kd.bos.workflow.engine.impl.ManagementServiceImpl;
 import kd.bos.workflow.engine.impl.ProcessEngineImpl;
 import kd.bos.workflow.engine.impl.TaskServiceImpl;
+import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculator;
+import kd.bos.workflow.engine.impl.calculator.MacroParser;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
+import kd.bos.workflow.engine.impl.el.ExpressionManager;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
@@ -26,6 +35,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCatego
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
@@ -89,6 +101,18 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return entityName;
     }
 
+    /**
+     * The manager registered for the entity name.
+     */
+    public EntityManager<?> getEntityManager(String entityName) {
+        for (Map.Entry<EntityManager<?>, String> entry : entityNames.entrySet()) {
+            if (entry.getValue().equalsIgnoreCase(entityName)) {
+                return entry.getKey();
+            }
+        }
+        throw new IllegalStateException("no entity manager registered for " + entityName);
+    }
+
     public CommandExecutor getCommandExecutor() {
         return commandExecutor;
     }
@@ -145,6 +169,75 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public OperationLogEntityManager getOperationLogEntityManager() {
         return operationLogEntityManager;
+    }
+
+    /** Minutes a job stays locked by the executor that took it. */
+    protected int asyncJobLockTimeInMinutes = 5;
+    protected AsyncExecutor asyncExecutor = new AsyncExecutor(this);
+    protected ExpressionManager expressionManager = new ExpressionManager();
+    protected TaskHelper taskHelper = new TaskHelper();
+    protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
+    /** Set where their implementations are registered (see the pending runtime registrations). */
+    protected JobManager jobManager;
+    protected EvtJobManager evtJobManager;
+    protected ExecuteJobManager executeJobManager;
+    protected MessageService messageService;
+    protected HistoryManager historyManager;
+    protected ParticipantCalculator participantCalculator;
+    protected BillSubjectCalculator billSubjectCalculator;
+    /** Macro parsers by the macro they resolve. */
+    protected final Map<String, MacroParser> macroParsers = new HashMap<String, MacroParser>();
+
+    public int getAsyncJobLockTimeInMinutes() {
+        return asyncJobLockTimeInMinutes;
+    }
+
+    public AsyncExecutor getAsyncExecutor() {
+        return asyncExecutor;
+    }
+
+    public ExpressionManager getExpressionManager() {
+        return expressionManager;
+    }
+
+    public TaskHelper getTaskHelper() {
+        return taskHelper;
+    }
+
+    public ListenerNotificationHelper getListenerNotificationHelper() {
+        return listenerNotificationHelper;
+    }
+
+    public JobManager getJobManager() {
+        return jobManager;
+    }
+
+    public EvtJobManager getEvtJobManager() {
+        return evtJobManager;
+    }
+
+    public ExecuteJobManager getExecuteJobManager() {
+        return executeJobManager;
+    }
+
+    public MessageService getMessageService() {
+        return messageService;
+    }
+
+    public HistoryManager getHistoryManager() {
+        return historyManager;
+    }
+
+    public ParticipantCalculator getParticipantCalculator() {
+        return participantCalculator;
+    }
+
+    public BillSubjectCalculator getBillSubjectCalculator() {
+        return billSubjectCalculator;
+    }
+
+    public MacroParser getMacroParser(String macro) {
+        return macroParsers.get(macro);
     }
 
 }

@@ -5,6 +5,7 @@ import java.util.Deque;
 
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.runtime.Agenda;
 
 /**
  * The command context and engine configuration of the running thread. A command run in a new
@@ -24,6 +25,10 @@ public class Context {
 
     public static void removeCommandContext() {
         getStack(commandContextThreadLocal).pop();
+    }
+
+    public static Agenda getAgenda() {
+        return getCommandContext().getAgenda();
     }
 
     public static ProcessEngineConfigurationImpl getProcessEngineConfiguration() {

@@ -6,10 +6,20 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
+import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
+import kd.bos.workflow.engine.impl.agenda.DefaultActivitiAgenda;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.runtime.Agenda;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
@@ -36,6 +46,13 @@ public class CommandContext {
     /** Positions of the participants found while the command runs, by user id. */
     private final Map<Long, ParticipantPositionEntity> userPositionCache = new HashMap<Long, ParticipantPositionEntity>();
     private Throwable exception;
+    private Agenda agenda;
+    /** The agenda operation being run, set by whoever runs the agenda. */
+    private AbstractOperation agendaOperation;
+    /** The bill parsed (not yet saved) during a pre-computation, read instead of a database load. */
+    private DynamicObject parsedBusinessObject;
+    /** Values worked out once per command (start user's name, bill number, ...), by key. */
+    private final Map<String, Object> resolvedResults = new HashMap<String, Object>();
 
     public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
         this.command = command;
@@ -79,6 +96,9 @@ public class CommandContext {
             if (exception == null) {
                 for (int i = 0; i < closeListeners.size(); i++) {
                     closeListeners.get(i).closing(this);
+                }
+                for (int i = 0; i < closeListeners.size(); i++) {
+                    closeListeners.get(i).afterSessionsFlush(this);
                 }
                 for (int i = 0; i < closeListeners.size(); i++) {
                     closeListeners.get(i).closed(this);
@@ -179,6 +199,61 @@ public class CommandContext {
 
     public OperationLogEntityManager getOperationLogEntityManager() {
         return processEngineConfiguration.getOperationLogEntityManager();
+    }
+
+    public Agenda getAgenda() {
+        if (agenda == null) {
+            agenda = new DefaultActivitiAgenda(this);
+        }
+        return agenda;
+    }
+
+    public AbstractOperation getAgendaOperation() {
+        return agendaOperation;
+    }
+
+    public void setAgendaOperation(AbstractOperation agendaOperation) {
+        this.agendaOperation = agendaOperation;
+    }
+
+    public DynamicObject getParsedBusinessObject() {
+        return parsedBusinessObject;
+    }
+
+    public void setParsedBusinessObject(DynamicObject parsedBusinessObject) {
+        this.parsedBusinessObject = parsedBusinessObject;
+    }
+
+    public Object getResoledResult(String key) {
+        return resolvedResults.get(key);
+    }
+
+    public void setResolvedResult(String key, Object value) {
+        resolvedResults.put(key, value);
+    }
+
+    public JobManager getJobManager() {
+        return processEngineConfiguration.getJobManager();
+    }
+
+    public EvtJobManager getEvtJobManager() {
+        return processEngineConfiguration.getEvtJobManager();
+    }
+
+    public ExecuteJobManager getExecuteJobManager() {
+        return processEngineConfiguration.getExecuteJobManager();
+    }
+
+    public MessageService getMessageService() {
+        return processEngineConfiguration.getMessageService();
+    }
+
+    public HistoryManager getHistoryManager() {
+        return processEngineConfiguration.getHistoryManager();
+    }
+
+    public TaskHelper getTaskHelper() {
+        return processEngineConfiguration.getTaskHelper();
     }
 
 }

@@ -10,4 +10,8 @@ public interface CommandContextCloseListener {
     void closed(CommandContext commandContext);
 
     void closeFailure(CommandContext commandContext);
+
+    /** Told after closing, once the command's writes are done; nothing by default. */
+    default void afterSessionsFlush(CommandContext commandContext) {
+    }
 }

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -737,5 +738,22 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
         setBusinessStr1(task.getBusinessStr1());
         setBusinessStr2(task.getBusinessStr2());
         setCreateDate(new java.util.Date());
+    }
+    /** A task read from the history. */
+    @Override
+    public boolean isFromHistory() {
+        return true;
+    }
+
+    /** Open while it has no end time. */
+    @Override
+    public boolean isActive() {
+        return getEndTime() == null;
+    }
+
+    /** The history keeps no suspension of its own. */
+    @Override
+    public String getSuspensionState() {
+        return ManagementConstants.ACTIVE.getStateCode();
     }
 }

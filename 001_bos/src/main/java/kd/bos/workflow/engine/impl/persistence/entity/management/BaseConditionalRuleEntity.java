@@ -1,23 +1,24 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-import java.util.ArrayList;
-import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-public class BaseConditionalRuleEntity implements ConditionalRuleEntity, Cloneable {
+/**
+ * Base of the conditional rules: a rule can be cloned, so that a copied model does not share it.
+ */
+public abstract class BaseConditionalRuleEntity extends AbstractEntity implements ConditionalRuleEntity, Cloneable {
 
-    protected List<ConditionalEntity> entryentity = new ArrayList<>();
+    public BaseConditionalRuleEntity() {
+    }
 
-    @Override
-    public List<ConditionalEntity> getEntryentity() {
-        return entryentity;
+    public BaseConditionalRuleEntity(DynamicObject dynamicObject) {
+        super(dynamicObject);
     }
 
     @Override
     public BaseConditionalRuleEntity clone() {
         try {
-            BaseConditionalRuleEntity clone = (BaseConditionalRuleEntity) super.clone();
-            clone.entryentity = new ArrayList<>(entryentity);
-            return clone;
+            return (BaseConditionalRuleEntity) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

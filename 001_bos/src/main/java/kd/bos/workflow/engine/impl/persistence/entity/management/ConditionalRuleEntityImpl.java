@@ -3,9 +3,8 @@ package kd.bos.workflow.engine.impl.persistence.entity.management;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
-import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
-public class ConditionalRuleEntityImpl extends AbstractEntity implements ConditionalRuleEntity {
+public class ConditionalRuleEntityImpl extends BaseConditionalRuleEntity {
 
     public ConditionalRuleEntityImpl() {
     }
