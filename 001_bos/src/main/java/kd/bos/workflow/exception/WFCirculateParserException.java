@@ -6,11 +6,6 @@ public class WFCirculateParserException extends WFEngineException {
 
     private static final long serialVersionUID = 1L;
 
-    public WFCirculateParserException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-        this.type = EXCEPTION_TYPE_CIRCULATEPARSER;
-    }
-
     public WFCirculateParserException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_CIRCULATEPARSER;

@@ -6,11 +6,6 @@ public class WFConfigurationException extends WFEngineException {
 
     private static final long serialVersionUID = 1L;
 
-    public WFConfigurationException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-        this.type = EXCEPTION_TYPE_CONFIGURATION;
-    }
-
     public WFConfigurationException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_CONFIGURATION;

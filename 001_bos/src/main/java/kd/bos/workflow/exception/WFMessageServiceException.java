@@ -6,11 +6,6 @@ public class WFMessageServiceException extends WFEngineException {
 
     private static final long serialVersionUID = 1L;
 
-    public WFMessageServiceException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-        this.type = EXCEPTION_TYPE_MESSAGESERVICE;
-    }
-
     public WFMessageServiceException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_MESSAGESERVICE;

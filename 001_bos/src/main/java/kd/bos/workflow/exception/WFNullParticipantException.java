@@ -6,11 +6,6 @@ public class WFNullParticipantException extends WFEngineException {
 
     private static final long serialVersionUID = 1L;
 
-    public WFNullParticipantException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-        this.type = EXCEPTION_TYPE_NULLPARTICI;
-    }
-
     public WFNullParticipantException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_NULLPARTICI;

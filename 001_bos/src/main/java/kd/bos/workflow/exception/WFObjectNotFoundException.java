@@ -6,10 +6,6 @@ public class WFObjectNotFoundException extends WFException {
 
     private static final long serialVersionUID = 1L;
 
-    public WFObjectNotFoundException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-    }
-
     public WFObjectNotFoundException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
     }

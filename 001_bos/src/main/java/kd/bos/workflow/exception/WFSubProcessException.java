@@ -6,11 +6,6 @@ public class WFSubProcessException extends WFEngineException {
 
     private static final long serialVersionUID = 1L;
 
-    public WFSubProcessException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-        this.type = EXCEPTION_TYPE_SUBPROCESS;
-    }
-
     public WFSubProcessException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_SUBPROCESS;

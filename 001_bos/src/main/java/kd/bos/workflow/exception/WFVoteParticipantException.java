@@ -6,11 +6,6 @@ public class WFVoteParticipantException extends WFEngineException {
 
     private static final long serialVersionUID = 1L;
 
-    public WFVoteParticipantException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-        this.type = EXCEPTION_TYPE_BUSINESS;
-    }
-
     public WFVoteParticipantException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(cause, errorCode, args);
         this.type = EXCEPTION_TYPE_BUSINESS;

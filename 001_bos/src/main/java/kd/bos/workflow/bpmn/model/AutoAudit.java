@@ -14,6 +14,12 @@ public class AutoAudit extends BaseElement {
         return autoAuditCondition;
     }
 
+    protected String autoDecisionWhenMatch;
+
+    public String getAutoDecisionWhenMatch() {
+        return autoDecisionWhenMatch;
+    }
+
     protected String autoOpinionWhenMatch;
 
     public String getAutoOpinionWhenMatch() {

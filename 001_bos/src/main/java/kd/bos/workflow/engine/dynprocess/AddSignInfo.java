@@ -91,7 +91,7 @@ public class AddSignInfo {
     private static final long serialVersionUID = 1L;
 
     public void setAddSingMsg(Map<String, String> addSingMsg) {
-        this.addSingMsg = addSingMsg;
+        this.addSingMsg = addSingMsg == null ? null : LocaleString.fromMap(addSingMsg);
     }
 
 }

@@ -3,12 +3,13 @@ package kd.bos.workflow.engine.runtime;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 
 /**
  * A job as the job executor handles it, whichever table it lives in (workflow jobs and event-center
  * jobs): what to run (handler type and configuration), for which execution, and its run state.
  */
-public interface ExecuteJob extends Job {
+public interface ExecuteJob extends AbstractJobEntity, Job {
 
     Long getId();
 

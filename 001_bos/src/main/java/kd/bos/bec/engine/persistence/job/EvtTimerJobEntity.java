@@ -1,11 +1,11 @@
 package kd.bos.bec.engine.persistence.job;
 
-import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
+import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
  * An event center timer job (evt_timerjob): an event job waiting for its due date. It keeps the event fields of the job it came from.
  */
-public interface EvtTimerJobEntity extends AbstractJobEntity {
+public interface EvtTimerJobEntity extends ExecuteJob {
     String getSrcTraceId();
 
     void setSrcTraceId(String srcTraceId);

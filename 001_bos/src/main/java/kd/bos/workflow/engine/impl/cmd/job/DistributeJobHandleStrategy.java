@@ -152,7 +152,7 @@ public class DistributeJobHandleStrategy implements JobHandleStrategy {
                             executing = (executing || (entity.getRetries() < 2 && JobStateEnum.EXECUTING.getNumber().equalsIgnoreCase(entity.getState())));
                             if (executing)
                                 entity.setState(JobStateEnum.PREEXECUTING.getNumber());
-                            jobDao.update(dbKey, (ExecuteJob)entity);
+                            jobDao.update(dbKey, entity);
                             // The job is returned only when its update succeeded; a rolled-back
                             // job is left out.
                             result.add(entity);

@@ -84,7 +84,7 @@ public class LocalJobHandleStrategy implements ILocalJobHandleStrategy {
         if (cache) {
             CommandContext ctx = Context.getCommandContext();
             if (ctx == null) {
-                return pf.getCommandExecutor().execute(new GetSingleEntityCmd(id, "wf_job"));
+                return (JobEntity) pf.getCommandExecutor().execute(new GetSingleEntityCmd(id, "wf_job"));
             }
 
             return (JobEntity) new GetSingleEntityCmd(id, "wf_job").execute(ctx);

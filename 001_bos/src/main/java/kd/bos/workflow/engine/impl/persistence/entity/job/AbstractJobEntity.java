@@ -2,12 +2,11 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
-import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
  * The fields every job keeps, whatever table it is in (job, timer job, dead letter job).
  */
-public interface AbstractJobEntity extends Entity, ExecuteJob {
+public interface AbstractJobEntity extends Entity {
 
     String getJobType();
 

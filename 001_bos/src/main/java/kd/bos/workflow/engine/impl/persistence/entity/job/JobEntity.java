@@ -1,8 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import kd.bos.workflow.engine.runtime.ExecuteJob;
 
 /**
  * A job waiting for or under execution.
  */
-public interface JobEntity extends AbstractJobEntity {
+public interface JobEntity extends ExecuteJob {
 }
