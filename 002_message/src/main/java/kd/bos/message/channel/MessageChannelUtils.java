@@ -37,4 +37,11 @@ public class MessageChannelUtils {
         }
         return JSON.parseObject(info.getConfig(), Map.class);
     }
+
+    /**
+     * The channel's retry settings (timestep, retries), as kept in its configuration.
+     */
+    public static Map<String, Object> getChannelRetryConfig(String channel) {
+        return getChannelConfig(channel);
+    }
 }

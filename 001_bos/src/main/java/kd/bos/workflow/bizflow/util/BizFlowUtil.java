@@ -1,4 +1,29 @@
 package kd.bos.workflow.bizflow.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+
 public class BizFlowUtil {
+
+    /**
+     * Removes the task's to-do message for every user linked to the task; nothing for an empty
+     * task id or a task without users.
+     */
+    public static void deleteToDoMsg(CommandContext commandContext, Long taskId) {
+        if (WfUtils.isEmpty(taskId)) {
+            return;
+        }
+        List<IdentityLinkEntity> identityLinks = commandContext.getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId);
+        List<Long> userIds = new ArrayList<>(identityLinks.size());
+        for (IdentityLinkEntity identityLink : identityLinks) {
+            userIds.add(identityLink.getUserId());
+        }
+        if (!userIds.isEmpty()) {
+            commandContext.getMessageService().deleteToDo(taskId, userIds);
+        }
+    }
 }

@@ -60,9 +60,9 @@ public class UserTask extends Task {
         return hideTaskInCenter;
     }
 
-    protected String variables;
+    protected List<Variable> variables;
 
-    public String getVariables() {
+    public List<Variable> getVariables() {
         return variables;
     }
 

@@ -4,6 +4,9 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+
 /**
  * Helpers on process models: node types given by their type names, the keys of a node's texts in
  * the multi-language data, and properties of a model's JSON reached by a dotted path
@@ -64,6 +67,33 @@ public class BpmnModelUtil {
 
     public static boolean instanceofNotifyTask(String type) {
         return "NotifyTask".equals(type);
+    }
+
+    /**
+     * Whether the model element type (a class name of the process model, "ExclusiveGateway") is
+     * the given type or one of its subtypes ("Gateway"); false for an unknown name.
+     */
+    public static boolean isInstanceof(String type, String superType) {
+        String modelPackage = AuditTask.class.getPackage().getName() + ".";
+        try {
+            return Class.forName(modelPackage + superType).isAssignableFrom(Class.forName(modelPackage + type));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The audit type ("approve", "reject", ...) of the task's decision with that number, or null.
+     */
+    public static String getDecisionType(AuditTask auditTask, String decisionNumber) {
+        if (auditTask.getDecisionOptions() != null) {
+            for (DecisionOption decision : auditTask.getDecisionOptions()) {
+                if (decision.getNumber() != null && decision.getNumber().equals(decisionNumber)) {
+                    return decision.getAuditType();
+                }
+            }
+        }
+        return null;
     }
 
     public static boolean instanceofSequenceFlow(String type) {

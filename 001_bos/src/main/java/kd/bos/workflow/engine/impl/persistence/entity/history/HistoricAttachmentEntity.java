@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
 import java.util.Date;
+
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -12,9 +14,9 @@ public interface HistoricAttachmentEntity extends Entity {
 
     void setUserId(Long userId);
 
-    String getName();
+    ILocaleString getName();
 
-    void setName(String name);
+    void setName(ILocaleString name);
 
     String getDescription();
 
@@ -28,17 +30,17 @@ public interface HistoricAttachmentEntity extends Entity {
 
     void setTaskId(Long taskId);
 
-    String getUrlId();
+    Long getUrlId();
 
-    void setUrlId(String urlId);
+    void setUrlId(Long urlId);
 
     Long getProcessInstanceId();
 
     void setProcessInstanceId(Long processInstanceId);
 
-    String getContentId();
+    Long getContentId();
 
-    void setContentId(String contentId);
+    void setContentId(Long contentId);
 
     Date getCreateDate();
 

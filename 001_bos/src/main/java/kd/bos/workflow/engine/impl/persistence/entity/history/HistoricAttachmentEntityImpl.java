@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -27,12 +28,12 @@ public class HistoricAttachmentEntityImpl extends AbstractEntity implements Hist
 
     @Override
     @SimplePropertyAttribute(name = "name")
-    public String getName() {
-        return dynamicObject.getString("name");
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
     }
 
     @Override
-    public void setName(String name) {
+    public void setName(ILocaleString name) {
         dynamicObject.set("name", name);
     }
 
@@ -71,12 +72,12 @@ public class HistoricAttachmentEntityImpl extends AbstractEntity implements Hist
 
     @Override
     @SimplePropertyAttribute(name = "urlid")
-    public String getUrlId() {
-        return dynamicObject.getString("urlid");
+    public Long getUrlId() {
+        return normalizeId(dynamicObject.getLong("urlid"));
     }
 
     @Override
-    public void setUrlId(String urlId) {
+    public void setUrlId(Long urlId) {
         dynamicObject.set("urlid", urlId);
     }
 
@@ -93,12 +94,12 @@ public class HistoricAttachmentEntityImpl extends AbstractEntity implements Hist
 
     @Override
     @SimplePropertyAttribute(name = "contentid")
-    public String getContentId() {
-        return dynamicObject.getString("contentid");
+    public Long getContentId() {
+        return normalizeId(dynamicObject.getLong("contentid"));
     }
 
     @Override
-    public void setContentId(String contentId) {
+    public void setContentId(Long contentId) {
         dynamicObject.set("contentid", contentId);
     }
 
