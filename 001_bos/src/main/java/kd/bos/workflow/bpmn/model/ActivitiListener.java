@@ -20,9 +20,9 @@ public class ActivitiListener extends BaseElement {
         return operation;
     }
 
-    protected boolean userDefinied;
+    protected Boolean userDefinied;
 
-    public boolean getUserDefinied() {
+    public Boolean getUserDefinied() {
         return userDefinied;
     }
 
@@ -50,7 +50,7 @@ public class ActivitiListener extends BaseElement {
         this.implementationType = implementationType;
     }
 
-    public void setUserDefinied(boolean userDefinied) {
+    public void setUserDefinied(Boolean userDefinied) {
         this.userDefinied = userDefinied;
     }
 

@@ -2,9 +2,9 @@ package kd.bos.workflow.bpmn.model;
 
 public class SensitiveFieldInfo extends BaseElement {
 
-    protected String isSensitiveChange;
+    protected boolean isSensitiveChange;
 
-    public String getIsSensitiveChange() {
+    public boolean getIsSensitiveChange() {
         return isSensitiveChange;
     }
 
