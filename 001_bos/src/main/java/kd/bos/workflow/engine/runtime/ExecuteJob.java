@@ -3,12 +3,13 @@ package kd.bos.workflow.engine.runtime;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 
 /**
  * A job as the job executor handles it, whichever table it lives in (workflow jobs and event-center
  * jobs): what to run (handler type and configuration), for which execution, and its run state.
  */
-public interface ExecuteJob extends Job {
+public interface ExecuteJob extends AbstractJobEntity, Job {
 
     Long getId();
 
@@ -102,9 +103,9 @@ public interface ExecuteJob extends Job {
 
     void setLockExpirationTime(Date lockExpirationTime);
 
-    Long getDuration();
+    long getDuration();
 
-    void setDuration(Long duration);
+    void setDuration(long duration);
 
     int getRetries();
 
@@ -114,11 +115,7 @@ public interface ExecuteJob extends Job {
 
     void setSuccess(boolean success);
 
-    String getAppId();
-
     String getBizTraceNo();
-
-    String getDBRouteKey();
 
     Date getCreateDate();
 

@@ -72,6 +72,17 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculator;
+import kd.bos.workflow.engine.impl.calculator.MacroParser;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
+import kd.bos.workflow.engine.impl.el.ExpressionManager;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -343,5 +354,74 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
         return ruleTaskRelationEntityManager;
     }
+
+    protected ExpressionManager expressionManager = new ExpressionManager();
+
+    protected TaskHelper taskHelper = new TaskHelper();
+
+    protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
+
+    /** Set where their implementations are registered (see the pending runtime registrations). */
+    protected JobManager jobManager;
+
+    protected EvtJobManager evtJobManager;
+
+    protected ExecuteJobManager executeJobManager;
+
+    protected MessageService messageService;
+
+    protected HistoryManager historyManager;
+
+    protected ParticipantCalculator participantCalculator;
+
+    protected BillSubjectCalculator billSubjectCalculator;
+
+    /** Macro parsers by the macro they resolve. */
+    protected final Map<String, MacroParser> macroParsers = new HashMap<String, MacroParser>();
+
+    public ExpressionManager getExpressionManager() {
+        return expressionManager;
+    }
+
+    public TaskHelper getTaskHelper() {
+        return taskHelper;
+    }
+
+    public ListenerNotificationHelper getListenerNotificationHelper() {
+        return listenerNotificationHelper;
+    }
+
+    public JobManager getJobManager() {
+        return jobManager;
+    }
+
+    public EvtJobManager getEvtJobManager() {
+        return evtJobManager;
+    }
+
+    public ExecuteJobManager getExecuteJobManager() {
+        return executeJobManager;
+    }
+
+    public MessageService getMessageService() {
+        return messageService;
+    }
+
+    public HistoryManager getHistoryManager() {
+        return historyManager;
+    }
+
+    public ParticipantCalculator getParticipantCalculator() {
+        return participantCalculator;
+    }
+
+    public BillSubjectCalculator getBillSubjectCalculator() {
+        return billSubjectCalculator;
+    }
+
+    public MacroParser getMacroParser(String macro) {
+        return macroParsers.get(macro);
+    }
+
 
 }

@@ -38,6 +38,16 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityMan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
+import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
+import kd.bos.workflow.engine.impl.agenda.DefaultActivitiAgenda;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.runtime.Agenda;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -280,6 +290,73 @@ public class CommandContext {
     public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
         return processEngineConfiguration.getRuleTaskRelationEntityManager();
     }
+
+    private Agenda agenda;
+
+    /** The agenda operation being run, set by whoever runs the agenda. */
+    private AbstractOperation agendaOperation;
+
+    /** The bill parsed (not yet saved) during a pre-computation, read instead of a database load. */
+    private DynamicObject parsedBusinessObject;
+
+    /** Values worked out once per command (start user's name, bill number, ...), by key. */
+    private final Map<String, Object> resolvedResults = new HashMap<String, Object>();
+
+    public Agenda getAgenda() {
+        if (agenda == null) {
+            agenda = new DefaultActivitiAgenda(this);
+        }
+        return agenda;
+    }
+
+    public AbstractOperation getAgendaOperation() {
+        return agendaOperation;
+    }
+
+    public void setAgendaOperation(AbstractOperation agendaOperation) {
+        this.agendaOperation = agendaOperation;
+    }
+
+    public DynamicObject getParsedBusinessObject() {
+        return parsedBusinessObject;
+    }
+
+    public void setParsedBusinessObject(DynamicObject parsedBusinessObject) {
+        this.parsedBusinessObject = parsedBusinessObject;
+    }
+
+    public Object getResoledResult(String key) {
+        return resolvedResults.get(key);
+    }
+
+    public void setResolvedResult(String key, Object value) {
+        resolvedResults.put(key, value);
+    }
+
+    public JobManager getJobManager() {
+        return processEngineConfiguration.getJobManager();
+    }
+
+    public EvtJobManager getEvtJobManager() {
+        return processEngineConfiguration.getEvtJobManager();
+    }
+
+    public ExecuteJobManager getExecuteJobManager() {
+        return processEngineConfiguration.getExecuteJobManager();
+    }
+
+    public MessageService getMessageService() {
+        return processEngineConfiguration.getMessageService();
+    }
+
+    public HistoryManager getHistoryManager() {
+        return processEngineConfiguration.getHistoryManager();
+    }
+
+    public TaskHelper getTaskHelper() {
+        return processEngineConfiguration.getTaskHelper();
+    }
+
 
 
 }

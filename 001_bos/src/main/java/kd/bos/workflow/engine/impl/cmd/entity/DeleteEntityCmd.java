@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * Deletes the entity of the entity name with the id.

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 
 public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements HistoricTaskInstanceEntity {
 
@@ -746,5 +747,18 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     public boolean isFromHistory() {
         return true;
     }
+
+    /** Open while it has no end time. */
+    @Override
+    public boolean isActive() {
+        return getEndTime() == null;
+    }
+
+    /** The history keeps no suspension of its own. */
+    @Override
+    public String getSuspensionState() {
+        return ManagementConstants.ACTIVE.getStateCode();
+    }
+
 
 }
