@@ -26,6 +26,19 @@ CREATE TABLE t_bpm_billrelationtype (
     fnumber VARCHAR
 );
 
+CREATE TABLE t_bpm_execonversion (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    fconverttype VARCHAR,
+    fprocinstid BIGINT,
+    fsrcbusinesskey VARCHAR,
+    fsrcentitynumber VARCHAR,
+    fsrcexecutionid BIGINT,
+    ftagbusinesskey VARCHAR,
+    ftagentitynumber VARCHAR,
+    ftagexecutionid BIGINT
+);
+
 CREATE TABLE t_bpm_relationmodel (
     fid BIGINT NOT NULL PRIMARY KEY,
     fnumber VARCHAR,
@@ -417,6 +430,13 @@ CREATE TABLE t_wf_execution_l (
     fsubject VARCHAR,
     fpresentassignee VARCHAR,
     fstarusernameformat VARCHAR
+);
+
+CREATE TABLE t_wf_expressionext (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fispreinsdata VARCHAR DEFAULT '0',
+    fnumber VARCHAR,
+    fparseclass VARCHAR
 );
 
 CREATE TABLE t_wf_failedjob (
@@ -1010,6 +1030,14 @@ CREATE TABLE t_wf_participantmodel_l (
     ftaskactivityid VARCHAR
 );
 
+CREATE TABLE t_wf_participantmodelconfig (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fformid VARCHAR,
+    fname VARCHAR,
+    fnumber VARCHAR,
+    fparser VARCHAR
+);
+
 CREATE TABLE t_wf_procdef (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,
@@ -1057,7 +1085,9 @@ CREATE TABLE t_wf_processconfig (
     fentitynumber VARCHAR,
     fentrabillid VARCHAR,
     feventnumber VARCHAR,
+    fisallownextperson VARCHAR DEFAULT '0',
     fkey VARCHAR,
+    fmodifydate TIMESTAMP,
     foperation VARCHAR,
     forgunitid BIGINT,
     fprocdefid BIGINT,
@@ -1219,6 +1249,20 @@ CREATE TABLE t_wf_taskhandlelog_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL
+);
+
+CREATE TABLE t_wf_taskmark (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    fnumber VARCHAR,
+    fvalue VARCHAR
+);
+
+CREATE TABLE t_wf_taskmark_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
 );
 
 CREATE TABLE t_wf_taskoperationmeta (

@@ -1,0 +1,9 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+
+/**
+ * One deployment of process models; the definitions it produced name it by their deployment id.
+ */
+public interface DeploymentEntity extends Entity {
+}

@@ -1,0 +1,122 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+
+/**
+ * The yes/no columns of the table are text columns holding "1" or "0".
+ */
+public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessConfigEntity {
+
+    private static final long serialVersionUID = 1L;
+
+    public ProcessConfigEntityImpl() {
+    }
+
+    public ProcessConfigEntityImpl(DynamicObject dynamicObject) {
+        super(dynamicObject);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "procdefid")
+    public Long getProcDefId() {
+        return normalizeId(dynamicObject.getLong("procdefid"));
+    }
+
+    @Override
+    public void setProcDefId(Long procDefId) {
+        dynamicObject.set("procdefid", procDefId);
+    }
+
+    @Override
+    public void setOperation(String operation) {
+        dynamicObject.set("operation", operation);
+    }
+
+    @Override
+    public void setAllowStart(boolean allowStart) {
+        dynamicObject.set("allowstart", flag(allowStart));
+    }
+
+    @Override
+    public void setBatchNumber(String batchNumber) {
+        dynamicObject.set("batchnumber", batchNumber);
+    }
+
+    @Override
+    public void setBatchNumName(String batchNumName) {
+        dynamicObject.set("batchnumname", batchNumName);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "startcondition")
+    public String getStartCondition() {
+        return dynamicObject.getString("startcondition");
+    }
+
+    @Override
+    public void setStartCondition(String startCondition) {
+        dynamicObject.set("startcondition", startCondition);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "condruleid")
+    public Long getCondRuleId() {
+        return normalizeId(dynamicObject.getLong("condruleid"));
+    }
+
+    @Override
+    public void setCondRuleId(Long condRuleId) {
+        dynamicObject.set("condruleid", condRuleId);
+    }
+
+    @Override
+    public void setStartType(String startType) {
+        dynamicObject.set("starttype", startType);
+    }
+
+    @Override
+    public void setEventNumber(String eventNumber) {
+        dynamicObject.set("eventnumber", eventNumber);
+    }
+
+    @Override
+    public void setEnable(boolean enable) {
+        dynamicObject.set("enable", flag(enable));
+    }
+
+    @Override
+    public void setAllowNextPerson(boolean allowNextPerson) {
+        dynamicObject.set("isallownextperson", flag(allowNextPerson));
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "processtype")
+    public String getProcessType() {
+        return dynamicObject.getString("processtype");
+    }
+
+    @Override
+    public void setProcessType(String processType) {
+        dynamicObject.set("processtype", processType);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "modifydate")
+    public Date getModifyDate() {
+        return dynamicObject.getDate("modifydate");
+    }
+
+    private static String flag(boolean value) {
+        return value ? "1" : "0";
+    }
+
+    @Override
+    public String getDynObjTypeName() {
+        return EntityNumberConstant.PROCESSCONFIG;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.bos.workflow.engine.impl.persistence.entity.management;
+
+import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+
+public interface ProcessConfigEntityManager extends EntityManager<ProcessConfigEntity> {
+}
