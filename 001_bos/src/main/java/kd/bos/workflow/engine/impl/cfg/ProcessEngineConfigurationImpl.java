@@ -73,6 +73,79 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManagerImpl;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import kd.bos.bec.engine.servicehanler.EvtJobHandler;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.impl.bpmn.listener.ListenerNotificationHelper;
+import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.event.WaitActionsEventHandler;
+import kd.bos.workflow.engine.impl.event.WaitEventHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncCompensationTaskJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncContinuationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecuteBehaviorJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecutionConversionJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.DothingJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.MultiInstanceAsyncContinuationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.task.center.EntityCreateListener;
+import kd.bos.workflow.engine.task.center.EntityDeleteListener;
+import kd.bos.workflow.engine.task.center.ProcessCreateListener;
+import kd.bos.workflow.engine.task.center.TaskAssignListener;
+import kd.bos.workflow.engine.task.center.TaskCompleteListener;
+import kd.bos.workflow.engine.task.center.TaskCoordinateListener;
+import kd.bos.workflow.engine.task.center.TaskDelegateListener;
+import kd.bos.workflow.engine.task.center.TaskDelegateResumeListener;
+import kd.bos.workflow.engine.task.center.TaskDeleteListener;
+import kd.bos.workflow.engine.task.center.TaskSkipListener;
+import kd.bos.workflow.engine.task.center.TaskTransferListener;
+import kd.bos.workflow.engine.task.center.TaskTransferWithdrawListener;
+import kd.bos.workflow.engine.task.center.TaskWithdrawRestoreListener;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
+import kd.bos.workflow.engine.impl.history.DefaultHistoryManager;
+import kd.bos.workflow.engine.impl.history.HistoryLevel;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.el.ExpressionManager;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculator;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorImpl;
+
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
  * order, since the services take the executor and the commands use the managers.
@@ -104,7 +177,15 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected void init() {
         commandExecutor = new CommandExecutorImpl(new CommandConfig(), this);
         eventDispatcher = new ActivitiEventDispatcherImpl(true);
+        for (Map.Entry<ActivitiEventType, List<ActivitiEventListener>> entry : getTypedEventListeners().entrySet()) {
+            for (ActivitiEventListener listener : entry.getValue()) {
+                eventDispatcher.addEventListener(listener, entry.getKey());
+            }
+        }
         initEntityManagers();
+        historyManager = new DefaultHistoryManager(historyLevel);
+        participantCalculator = new ParticipantCalculatorImpl(this);
+        billSubjectCalculator = new BillSubjectCalculatorImpl(this);
         taskService = new TaskServiceImpl(this);
         historyService = new HistoryServiceImpl(this);
         managementService = new ManagementServiceImpl(this);
@@ -115,6 +196,38 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        conditionalRuleEntityManager = new ConditionalRuleEntityManagerImpl(this);
+        taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
+        operationLogEntityManager = new OperationLogEntityManagerImpl(this);
+        executionEntityManager = new ExecutionEntityManagerImpl(this);
+        variableInstanceEntityManager = new VariableInstanceEntityManagerImpl(this);
+        historicVariableInstanceEntityManager = new HistoricVariableInstanceEntityManagerImpl(this);
+        identityLinkEntityManager = new IdentityLinkEntityManagerImpl(this);
+        historicIdentityLinkEntityManager = new HistoricIdentityLinkEntityManagerImpl(this);
+        jobEntityManager = register(new JobEntityManagerImpl(this), EntityNumberConstant.JOB);
+        timerJobEntityManager = new TimerJobEntityManagerImpl(this);
+        deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
+        dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
+        historicDynamicResourceEntityManager = new HistoricDynamicResourceEntityManagerImpl(this);
+        processInfoEntityManager = register(new ProcessInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSINFO);
+        billSubjectModelEntityManager = new BillSubjectModelEntityManagerImpl(this);
+        delegateSettingEntityManager = register(new DelegateSettingEntityManagerImpl(this), EntityNumberConstant.DELEGATESETTING);
+        dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+        modelEntityManager = new ModelEntityManagerImpl(this);
+        nodeTemplateEntityManager = new NodeTemplateEntityManagerImpl(this);
+        processDefinitionInfoEntityManager = register(new ProcessDefinitionInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSDEFINITIONINFO);
+        roleEntityManager = new RoleEntityManagerImpl(this);
+        ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
+        historicTaskInstanceEntityManager = new HistoricTaskInstanceEntityManagerImpl(this);
+        historicProcessInstanceEntityManager = new HistoricProcessInstanceEntityManagerImpl(this);
+        historicAttachmentEntityManager = new HistoricAttachmentEntityManagerImpl(this);
+        commentEntityManager = new CommentEntityManagerImpl(this);
+        hiUserActInstEntityManager = register(new HiUserActInstEntityManagerImpl(this), EntityNumberConstant.WF_HIUSERACTINST);
+        processDefinitionEntityManager = register(new ProcessDefinitionEntityManagerImpl(this), EntityNumberConstant.PROCESSDEFINITION);
+        taskCenterRuleEntityManager = new TaskCenterRuleEntityManagerImpl(this);
+        auditPointInstanceEntityManager = new AuditPointInstanceEntityManagerImpl(this);
+        historicConditionRuleInstanceEntityManager = new HistoricConditionRuleInstanceEntityManagerImpl(this);
+        worksTransferLogEntityManager = register(new WorksTransferLogEntityManagerImpl(this), EntityNumberConstant.WORKSTRANSFERLOG);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -344,4 +457,210 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return ruleTaskRelationEntityManager;
     }
 
+
+    protected Map<String, JobHandler> jobHandlers;
+    protected Map<String, EvtJobHandler> evtJobHandlers = new HashMap<>();
+    protected Map<String, EventHandler> eventHandlers;
+    protected Map<ActivitiEventType, List<ActivitiEventListener>> typedEventListeners;
+    protected TaskHelper taskHelper = new TaskHelper();
+    protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
+
+    protected void initJobHandlers() {
+        jobHandlers = new HashMap<>();
+        addJobHandler(new AsyncContinuationJobHandler());
+        addJobHandler(new AsyncTriggerJobHandler());
+        addJobHandler(new MultiInstanceAsyncContinuationJobHandler());
+        addJobHandler(new AsyncExecuteBehaviorJobHandler());
+        addJobHandler(new AsyncExecutionConversionJobHandler());
+        addJobHandler(new AsyncCompensationTaskJobHandler());
+        addJobHandler(new AddressProcessJobHandler());
+        addJobHandler(new AutoCoordinateJobHandler());
+        addJobHandler(new CirculateJobHandler());
+        addJobHandler(new DothingJobHandler());
+        addJobHandler(new ExpireModelJobHandler());
+        addJobHandler(new StartProcessEventJobHandler());
+        addJobHandler(new StartRPAProcessJobHandler());
+        addJobHandler(new TimingModelJobHandler());
+        addJobHandler(new WaitEventJobHandler());
+    }
+
+    protected void addJobHandler(JobHandler jobHandler) {
+        jobHandlers.put(jobHandler.getType(), jobHandler);
+    }
+
+    public Map<String, JobHandler> getJobHandlers() {
+        if (jobHandlers == null) {
+            initJobHandlers();
+        }
+        return jobHandlers;
+    }
+
+    /**
+     * Event-center job handlers by type; the event center registers its handlers here.
+     */
+    public Map<String, EvtJobHandler> getEvtJobHandlers() {
+        return evtJobHandlers;
+    }
+
+    protected void initEventHandlers() {
+        eventHandlers = new HashMap<>();
+        addEventHandler(new WaitEventHandler());
+        addEventHandler(new WaitActionsEventHandler());
+    }
+
+    protected void addEventHandler(EventHandler eventHandler) {
+        eventHandlers.put(eventHandler.getEventHandlerType(), eventHandler);
+    }
+
+    /**
+     * The handler of an event subscription type, or null when none is registered.
+     */
+    public EventHandler getEventHandler(String eventHandlerType) {
+        if (eventHandlers == null) {
+            initEventHandlers();
+        }
+        return eventHandlers.get(eventHandlerType);
+    }
+
+    /**
+     * The task-center listeners, by the event type each reacts to (they keep the users' message
+     * counts and task views up to date).
+     */
+    protected void initTypedEventListeners() {
+        typedEventListeners = new EnumMap<>(ActivitiEventType.class);
+        addEventListener(ActivitiEventType.ENTITY_CREATED, new EntityCreateListener());
+        addEventListener(ActivitiEventType.ENTITY_DELETED, new EntityDeleteListener());
+        addEventListener(ActivitiEventType.PROCESS_STARTED, new ProcessCreateListener());
+        addEventListener(ActivitiEventType.TASK_ASSIGN, new TaskAssignListener());
+        addEventListener(ActivitiEventType.TASK_COMPLETED, new TaskCompleteListener());
+        addEventListener(ActivitiEventType.TASK_COORDINATE, new TaskCoordinateListener());
+        addEventListener(ActivitiEventType.TASK_DELEGATE, new TaskDelegateListener());
+        addEventListener(ActivitiEventType.TASK_DELEGATERESUME, new TaskDelegateResumeListener());
+        TaskDeleteListener taskDeleteListener = new TaskDeleteListener();
+        addEventListener(ActivitiEventType.TASK_DELETED, taskDeleteListener);
+        addEventListener(ActivitiEventType.TASKWITHDRAW_DELETE, taskDeleteListener);
+        addEventListener(ActivitiEventType.TASK_SKIP, new TaskSkipListener());
+        addEventListener(ActivitiEventType.TASK_TRANSFER, new TaskTransferListener());
+        addEventListener(ActivitiEventType.TASK_WITHDRAWTRANSFER, new TaskTransferWithdrawListener());
+        addEventListener(ActivitiEventType.TASKWITHDRAW_RESTORE, new TaskWithdrawRestoreListener());
+    }
+
+    protected void addEventListener(ActivitiEventType type, ActivitiEventListener listener) {
+        typedEventListeners.computeIfAbsent(type, t -> new ArrayList<>()).add(listener);
+    }
+
+    /**
+     * The listeners the event dispatcher registers, by event type.
+     */
+    public Map<ActivitiEventType, List<ActivitiEventListener>> getTypedEventListeners() {
+        if (typedEventListeners == null) {
+            initTypedEventListeners();
+        }
+        return typedEventListeners;
+    }
+
+    public TaskHelper getTaskHelper() {
+        return taskHelper;
+    }
+
+    public ListenerNotificationHelper getListenerNotificationHelper() {
+        return listenerNotificationHelper;
+    }
+
+    /** Process, activity and task history, without variable details. */
+    protected HistoryLevel historyLevel = HistoryLevel.AUDIT;
+    protected HistoryManager historyManager;
+    protected ParticipantCalculator participantCalculator;
+
+    protected HistoricActivityInstanceEntityManager historicActivityInstanceEntityManager;
+
+    protected HistoricTaskInstanceEntityManager historicTaskInstanceEntityManager;
+
+    protected HistoricProcessInstanceEntityManager historicProcessInstanceEntityManager;
+
+    protected HistoricAttachmentEntityManager historicAttachmentEntityManager;
+
+    protected CommentEntityManager commentEntityManager;
+
+    protected EventSubscriptionEntityManager eventSubscriptionEntityManager;
+
+    protected HiUserActInstEntityManager hiUserActInstEntityManager;
+
+    protected ProcessDefinitionEntityManager processDefinitionEntityManager;
+
+    protected TaskCenterRuleEntityManager taskCenterRuleEntityManager;
+
+    protected AuditPointInstanceEntityManager auditPointInstanceEntityManager;
+
+    public HistoryManager getHistoryManager() {
+        return historyManager;
+    }
+
+    public ParticipantCalculator getParticipantCalculator() {
+        return participantCalculator;
+    }
+
+    public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+        return historicActivityInstanceEntityManager;
+    }
+
+    public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+        return historicTaskInstanceEntityManager;
+    }
+
+    public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+        return historicProcessInstanceEntityManager;
+    }
+
+    public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+        return historicAttachmentEntityManager;
+    }
+
+    public CommentEntityManager getCommentEntityManager() {
+        return commentEntityManager;
+    }
+
+    public EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
+        return eventSubscriptionEntityManager;
+    }
+
+    public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+        return hiUserActInstEntityManager;
+    }
+
+    public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+        return processDefinitionEntityManager;
+    }
+
+    public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
+        return taskCenterRuleEntityManager;
+    }
+
+    public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+        return auditPointInstanceEntityManager;
+    }
+
+    protected HistoricConditionRuleInstanceEntityManager historicConditionRuleInstanceEntityManager;
+
+    protected WorksTransferLogEntityManager worksTransferLogEntityManager;
+
+    protected ExpressionManager expressionManager = new ExpressionManager();
+
+    protected BillSubjectCalculator billSubjectCalculator;
+
+    public HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
+        return historicConditionRuleInstanceEntityManager;
+    }
+
+    public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
+        return worksTransferLogEntityManager;
+    }
+
+    public ExpressionManager getExpressionManager() {
+        return expressionManager;
+    }
+
+    public BillSubjectCalculator getBillSubjectCalculator() {
+        return billSubjectCalculator;
+    }
 }

@@ -5,6 +5,7 @@ import java.util.Deque;
 
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.runtime.Agenda;
 
 /**
  * The command context and engine configuration of the running thread. A command run in a new
@@ -47,6 +48,11 @@ public class Context {
         return stack;
     }
 
-    private static final ThreadLocal<Deque<CommandContext>> COMMAND_CONTEXTS = ThreadLocal.withInitial(ArrayDeque::new);
+    /**
+     * The agenda of the running command context.
+     */
+    public static Agenda getAgenda() {
+        return getCommandContext().getAgenda();
+    }
 
 }

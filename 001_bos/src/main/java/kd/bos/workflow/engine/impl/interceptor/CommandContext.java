@@ -39,6 +39,24 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEnt
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
 
+import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
+import kd.bos.workflow.engine.impl.agenda.DefaultActivitiAgenda;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
+import kd.bos.workflow.engine.impl.runtime.Agenda;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
+
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
  * exception it raised and the listeners to tell when it closes.
@@ -56,6 +74,9 @@ public class CommandContext {
     /** Positions of the participants found while the command runs, by user id. */
     private final Map<Long, ParticipantPositionEntity> userPositionCache = new HashMap<Long, ParticipantPositionEntity>();
     private Throwable exception;
+    private final Agenda agenda = new DefaultActivitiAgenda(this);
+    /** The agenda operation running now, or null. */
+    private AbstractOperation agendaOperation;
 
     public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
         this.command = command;
@@ -281,5 +302,84 @@ public class CommandContext {
         return processEngineConfiguration.getRuleTaskRelationEntityManager();
     }
 
+    public Agenda getAgenda() {
+        return agenda;
+    }
 
+    public AbstractOperation getAgendaOperation() {
+        return agendaOperation;
+    }
+
+    /**
+     * Runs the planned operations in order, with the ones they plan in turn, until the agenda is
+     * empty.
+     */
+    public void executeAgendaOperations() {
+        while (!agenda.isEmpty()) {
+            Runnable operation = agenda.getNextOperation();
+            AbstractOperation outer = agendaOperation;
+            agendaOperation = operation instanceof AbstractOperation ? (AbstractOperation) operation : null;
+            try {
+                operation.run();
+            } finally {
+                agendaOperation = outer;
+            }
+        }
+    }
+
+    public HistoryManager getHistoryManager() {
+        return processEngineConfiguration.getHistoryManager();
+    }
+
+    public TaskHelper getTaskHelper() {
+        return processEngineConfiguration.getTaskHelper();
+    }
+
+    public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
+    }
+
+    public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricTaskInstanceEntityManager();
+    }
+
+    public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricProcessInstanceEntityManager();
+    }
+
+    public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+        return processEngineConfiguration.getHistoricAttachmentEntityManager();
+    }
+
+    public CommentEntityManager getCommentEntityManager() {
+        return processEngineConfiguration.getCommentEntityManager();
+    }
+
+    public EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
+        return processEngineConfiguration.getEventSubscriptionEntityManager();
+    }
+
+    public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+        return processEngineConfiguration.getHiUserActInstEntityManager();
+    }
+
+    public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+        return processEngineConfiguration.getProcessDefinitionEntityManager();
+    }
+
+    public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
+        return processEngineConfiguration.getTaskCenterRuleEntityManager();
+    }
+
+    public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+        return processEngineConfiguration.getAuditPointInstanceEntityManager();
+    }
+
+    public HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricConditionRuleInstanceEntityManager();
+    }
+
+    public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
+        return processEngineConfiguration.getWorksTransferLogEntityManager();
+    }
 }

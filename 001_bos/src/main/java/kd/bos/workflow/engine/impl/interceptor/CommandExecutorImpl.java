@@ -30,13 +30,13 @@ public class CommandExecutorImpl implements CommandExecutor {
     public <T> T execute(CommandConfig config, Command<T> command) {
         CommandContext context = Context.getCommandContext();
         if (config.isContextReusePossible() && context != null && context.getException() == null) {
-            return command.execute(context);
+            return executeWithAgenda(command, context);
         }
         context = new CommandContext(command, processEngineConfiguration);
         Context.setCommandContext(context);
         Context.setProcessEngineConfiguration(processEngineConfiguration);
         try {
-            return command.execute(context);
+            return executeWithAgenda(command, context);
         } catch (Throwable e) {
             context.exception(e);
             return null;
@@ -48,5 +48,15 @@ public class CommandExecutorImpl implements CommandExecutor {
                 Context.removeProcessEngineConfiguration();
             }
         }
+    }
+
+    /**
+     * Runs the command, then the agenda operations it planned, so that the process has moved on
+     * when the command returns.
+     */
+    private <T> T executeWithAgenda(Command<T> command, CommandContext context) {
+        T result = command.execute(context);
+        context.executeAgendaOperations();
+        return result;
     }
 }

@@ -27,6 +27,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
+import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 
 /**
@@ -308,4 +313,23 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         return processEngineConfiguration.getRoleEntityManager();
     }
 
+    protected HistoryManager getHistoryManager() {
+        return processEngineConfiguration.getHistoryManager();
+    }
+
+    protected HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
+    }
+
+    protected HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricTaskInstanceEntityManager();
+    }
+
+    protected HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+        return processEngineConfiguration.getHistoricAttachmentEntityManager();
+    }
+
+    protected CommentEntityManager getCommentEntityManager() {
+        return processEngineConfiguration.getCommentEntityManager();
+    }
 }
