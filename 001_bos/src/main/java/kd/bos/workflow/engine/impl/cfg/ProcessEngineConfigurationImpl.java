@@ -83,6 +83,72 @@ import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import kd.bos.bec.engine.servicehanler.EvtJobHandler;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.event.WaitActionsEventHandler;
+import kd.bos.workflow.engine.impl.event.WaitEventHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncCompensationTaskJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncContinuationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecuteBehaviorJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecutionConversionJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.DothingJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.MultiInstanceAsyncContinuationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
+import kd.bos.workflow.engine.task.center.EntityCreateListener;
+import kd.bos.workflow.engine.task.center.EntityDeleteListener;
+import kd.bos.workflow.engine.task.center.ProcessCreateListener;
+import kd.bos.workflow.engine.task.center.TaskAssignListener;
+import kd.bos.workflow.engine.task.center.TaskCompleteListener;
+import kd.bos.workflow.engine.task.center.TaskCoordinateListener;
+import kd.bos.workflow.engine.task.center.TaskDelegateListener;
+import kd.bos.workflow.engine.task.center.TaskDelegateResumeListener;
+import kd.bos.workflow.engine.task.center.TaskDeleteListener;
+import kd.bos.workflow.engine.task.center.TaskSkipListener;
+import kd.bos.workflow.engine.task.center.TaskTransferListener;
+import kd.bos.workflow.engine.task.center.TaskTransferWithdrawListener;
+import kd.bos.workflow.engine.task.center.TaskWithdrawRestoreListener;
+import kd.bos.workflow.engine.impl.calculator.ParticipantCalculatorImpl;
+import kd.bos.workflow.engine.impl.history.DefaultHistoryManager;
+import kd.bos.workflow.engine.impl.history.HistoryLevel;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -422,6 +488,184 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public MacroParser getMacroParser(String macro) {
         return macroParsers.get(macro);
     }
+
+    protected Map<String, JobHandler> jobHandlers;
+
+    protected Map<String, EvtJobHandler> evtJobHandlers = new HashMap<>();
+
+    protected Map<String, EventHandler> eventHandlers;
+
+    protected Map<ActivitiEventType, List<ActivitiEventListener>> typedEventListeners;
+
+    protected void initJobHandlers() {
+        jobHandlers = new HashMap<>();
+        addJobHandler(new AsyncContinuationJobHandler());
+        addJobHandler(new AsyncTriggerJobHandler());
+        addJobHandler(new MultiInstanceAsyncContinuationJobHandler());
+        addJobHandler(new AsyncExecuteBehaviorJobHandler());
+        addJobHandler(new AsyncExecutionConversionJobHandler());
+        addJobHandler(new AsyncCompensationTaskJobHandler());
+        addJobHandler(new AddressProcessJobHandler());
+        addJobHandler(new AutoCoordinateJobHandler());
+        addJobHandler(new CirculateJobHandler());
+        addJobHandler(new DothingJobHandler());
+        addJobHandler(new ExpireModelJobHandler());
+        addJobHandler(new StartProcessEventJobHandler());
+        addJobHandler(new StartRPAProcessJobHandler());
+        addJobHandler(new TimingModelJobHandler());
+        addJobHandler(new WaitEventJobHandler());
+    }
+
+    protected void addJobHandler(JobHandler jobHandler) {
+        jobHandlers.put(jobHandler.getType(), jobHandler);
+    }
+
+    public Map<String, JobHandler> getJobHandlers() {
+        if (jobHandlers == null) {
+            initJobHandlers();
+        }
+        return jobHandlers;
+    }
+
+    /**
+     * Event-center job handlers by type; the event center registers its handlers here.
+     */
+    public Map<String, EvtJobHandler> getEvtJobHandlers() {
+        return evtJobHandlers;
+    }
+
+    protected void initEventHandlers() {
+        eventHandlers = new HashMap<>();
+        addEventHandler(new WaitEventHandler());
+        addEventHandler(new WaitActionsEventHandler());
+    }
+
+    protected void addEventHandler(EventHandler eventHandler) {
+        eventHandlers.put(eventHandler.getEventHandlerType(), eventHandler);
+    }
+
+    /**
+     * The handler of an event subscription type, or null when none is registered.
+     */
+    public EventHandler getEventHandler(String eventHandlerType) {
+        if (eventHandlers == null) {
+            initEventHandlers();
+        }
+        return eventHandlers.get(eventHandlerType);
+    }
+
+    /**
+     * The task-center listeners, by the event type each reacts to (they keep the users' message
+     * counts and task views up to date).
+     */
+    protected void initTypedEventListeners() {
+        typedEventListeners = new EnumMap<>(ActivitiEventType.class);
+        addEventListener(ActivitiEventType.ENTITY_CREATED, new EntityCreateListener());
+        addEventListener(ActivitiEventType.ENTITY_DELETED, new EntityDeleteListener());
+        addEventListener(ActivitiEventType.PROCESS_STARTED, new ProcessCreateListener());
+        addEventListener(ActivitiEventType.TASK_ASSIGN, new TaskAssignListener());
+        addEventListener(ActivitiEventType.TASK_COMPLETED, new TaskCompleteListener());
+        addEventListener(ActivitiEventType.TASK_COORDINATE, new TaskCoordinateListener());
+        addEventListener(ActivitiEventType.TASK_DELEGATE, new TaskDelegateListener());
+        addEventListener(ActivitiEventType.TASK_DELEGATERESUME, new TaskDelegateResumeListener());
+        TaskDeleteListener taskDeleteListener = new TaskDeleteListener();
+        addEventListener(ActivitiEventType.TASK_DELETED, taskDeleteListener);
+        addEventListener(ActivitiEventType.TASKWITHDRAW_DELETE, taskDeleteListener);
+        addEventListener(ActivitiEventType.TASK_SKIP, new TaskSkipListener());
+        addEventListener(ActivitiEventType.TASK_TRANSFER, new TaskTransferListener());
+        addEventListener(ActivitiEventType.TASK_WITHDRAWTRANSFER, new TaskTransferWithdrawListener());
+        addEventListener(ActivitiEventType.TASKWITHDRAW_RESTORE, new TaskWithdrawRestoreListener());
+    }
+
+    protected void addEventListener(ActivitiEventType type, ActivitiEventListener listener) {
+        typedEventListeners.computeIfAbsent(type, t -> new ArrayList<>()).add(listener);
+    }
+
+    /**
+     * The listeners the event dispatcher registers, by event type.
+     */
+    public Map<ActivitiEventType, List<ActivitiEventListener>> getTypedEventListeners() {
+        if (typedEventListeners == null) {
+            initTypedEventListeners();
+        }
+        return typedEventListeners;
+    }
+
+    /** Process, activity and task history, without variable details. */
+    protected HistoryLevel historyLevel = HistoryLevel.AUDIT;
+
+    protected HistoricActivityInstanceEntityManager historicActivityInstanceEntityManager;
+
+    protected HistoricTaskInstanceEntityManager historicTaskInstanceEntityManager;
+
+    protected HistoricProcessInstanceEntityManager historicProcessInstanceEntityManager;
+
+    protected HistoricAttachmentEntityManager historicAttachmentEntityManager;
+
+    protected CommentEntityManager commentEntityManager;
+
+    protected EventSubscriptionEntityManager eventSubscriptionEntityManager;
+
+    protected HiUserActInstEntityManager hiUserActInstEntityManager;
+
+    protected ProcessDefinitionEntityManager processDefinitionEntityManager;
+
+    protected TaskCenterRuleEntityManager taskCenterRuleEntityManager;
+
+    protected AuditPointInstanceEntityManager auditPointInstanceEntityManager;
+
+    public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+        return historicActivityInstanceEntityManager;
+    }
+
+    public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+        return historicTaskInstanceEntityManager;
+    }
+
+    public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+        return historicProcessInstanceEntityManager;
+    }
+
+    public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+        return historicAttachmentEntityManager;
+    }
+
+    public CommentEntityManager getCommentEntityManager() {
+        return commentEntityManager;
+    }
+
+    public EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
+        return eventSubscriptionEntityManager;
+    }
+
+    public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+        return hiUserActInstEntityManager;
+    }
+
+    public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+        return processDefinitionEntityManager;
+    }
+
+    public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
+        return taskCenterRuleEntityManager;
+    }
+
+    public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+        return auditPointInstanceEntityManager;
+    }
+
+    protected HistoricConditionRuleInstanceEntityManager historicConditionRuleInstanceEntityManager;
+
+    protected WorksTransferLogEntityManager worksTransferLogEntityManager;
+
+    public HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
+        return historicConditionRuleInstanceEntityManager;
+    }
+
+    public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
+        return worksTransferLogEntityManager;
+    }
+
 
 
 }

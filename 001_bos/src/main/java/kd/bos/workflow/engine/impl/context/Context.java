@@ -52,6 +52,11 @@ public class Context {
         return stack;
     }
 
-    private static final ThreadLocal<Deque<CommandContext>> COMMAND_CONTEXTS = ThreadLocal.withInitial(ArrayDeque::new);
+    /**
+     * The agenda of the running command context.
+     */
+    public static Agenda getAgenda() {
+        return getCommandContext().getAgenda();
+    }
 
 }

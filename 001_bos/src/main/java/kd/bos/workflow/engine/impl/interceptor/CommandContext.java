@@ -48,6 +48,18 @@ import kd.bos.workflow.engine.impl.runtime.Agenda;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -356,6 +368,72 @@ public class CommandContext {
     public TaskHelper getTaskHelper() {
         return processEngineConfiguration.getTaskHelper();
     }
+
+    /**
+     * Runs the planned operations in order, with the ones they plan in turn, until the agenda is
+     * empty.
+     */
+    public void executeAgendaOperations() {
+        while (!agenda.isEmpty()) {
+            Runnable operation = agenda.getNextOperation();
+            AbstractOperation outer = agendaOperation;
+            agendaOperation = operation instanceof AbstractOperation ? (AbstractOperation) operation : null;
+            try {
+                operation.run();
+            } finally {
+                agendaOperation = outer;
+            }
+        }
+    }
+
+    public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricActivityInstanceEntityManager();
+    }
+
+    public HistoricTaskInstanceEntityManager getHistoricTaskInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricTaskInstanceEntityManager();
+    }
+
+    public HistoricProcessInstanceEntityManager getHistoricProcessInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricProcessInstanceEntityManager();
+    }
+
+    public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
+        return processEngineConfiguration.getHistoricAttachmentEntityManager();
+    }
+
+    public CommentEntityManager getCommentEntityManager() {
+        return processEngineConfiguration.getCommentEntityManager();
+    }
+
+    public EventSubscriptionEntityManager getEventSubscriptionEntityManager() {
+        return processEngineConfiguration.getEventSubscriptionEntityManager();
+    }
+
+    public HiUserActInstEntityManager getHiUserActInstEntityManager() {
+        return processEngineConfiguration.getHiUserActInstEntityManager();
+    }
+
+    public ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+        return processEngineConfiguration.getProcessDefinitionEntityManager();
+    }
+
+    public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
+        return processEngineConfiguration.getTaskCenterRuleEntityManager();
+    }
+
+    public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {
+        return processEngineConfiguration.getAuditPointInstanceEntityManager();
+    }
+
+    public HistoricConditionRuleInstanceEntityManager getHistoricConditionRuleInstanceEntityManager() {
+        return processEngineConfiguration.getHistoricConditionRuleInstanceEntityManager();
+    }
+
+    public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
+        return processEngineConfiguration.getWorksTransferLogEntityManager();
+    }
+
 
 
 
