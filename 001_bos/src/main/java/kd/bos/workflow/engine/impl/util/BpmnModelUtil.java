@@ -1,8 +1,32 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 
 /**
  * Helpers on process models: node types given by their type names, the keys of a node's texts in
@@ -107,6 +131,165 @@ public class BpmnModelUtil {
         if (parent != null) {
             parent.remove(steps[steps.length - 1]);
         }
+    }
+
+    /**
+     * Whether the node type is the given model type or one derived from it ("ExclusiveGateway" is
+     * a "Gateway"), by the model classes of the same names.
+     */
+    public static boolean isInstanceof(String type, String baseType) {
+        if (type == null || baseType == null) {
+            return false;
+        }
+        if (type.equals(baseType)) {
+            return true;
+        }
+        try {
+            return modelClass(baseType).isAssignableFrom(modelClass(type));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static Class<?> modelClass(String type) throws ClassNotFoundException {
+        return Class.forName(FlowElement.class.getPackage().getName() + "." + type);
+    }
+
+    public static boolean isManualHandled(String executionType) {
+        return "byHand".equalsIgnoreCase(executionType);
+    }
+
+    /** Whether the node is entered straight from a start event. */
+    public static boolean isFirstNodeByModel(FlowNode node) {
+        if (node == null || node.getIncomingFlows() == null) {
+            return false;
+        }
+        for (SequenceFlow flow : node.getIncomingFlows()) {
+            if (flow.getSourceFlowElement() instanceof StartEvent) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The first user task reached from the process's start event along its sequence flows. */
+    public static UserTask getFirstUserTask(Process process) {
+        if (process == null || process.getInitialFlowElement() == null) {
+            return null;
+        }
+        Deque<FlowElement> todo = new ArrayDeque<>();
+        Set<String> seen = new HashSet<>();
+        todo.add(process.getInitialFlowElement());
+        while (!todo.isEmpty()) {
+            FlowElement element = todo.poll();
+            if (element instanceof UserTask) {
+                return (UserTask) element;
+            }
+            if (element instanceof FlowNode && ((FlowNode) element).getOutgoingFlows() != null) {
+                for (SequenceFlow flow : ((FlowNode) element).getOutgoingFlows()) {
+                    FlowElement target = flow.getTargetFlowElement() != null ? flow.getTargetFlowElement()
+                            : process.getFlowElement(flow.getTargetRef());
+                    if (target != null && seen.add(target.getId())) {
+                        todo.add(target);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The nodes of the main process from which a path leads to the node. */
+    public static List<FlowElement> getPreviousNodes(BpmnModel model, String nodeId) {
+        List<FlowElement> nodes = new ArrayList<>();
+        for (String id : model.getPreviousNodeIds(nodeId)) {
+            FlowElement element = model.getFlowElement(id);
+            if (element != null) {
+                nodes.add(element);
+            }
+        }
+        return nodes;
+    }
+
+    /** The number of the node's default decision option, or null when it has none. */
+    public static String getDefaultOptionNumber(FlowElement element) {
+        if (element != null && element.getDecisionOptions() != null) {
+            for (DecisionOption option : element.getDecisionOptions()) {
+                if (option.isDefaultDecision()) {
+                    return option.getNumber();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The translated texts of the model the process instance runs: language to (multi-language
+     * key to text), read from its process definition's resource.
+     */
+    public static JSONObject getMultiLangDatas(Long procInstId) {
+        DynamicObject procInst = QueryServiceHelper.queryOne("wf_hiprocinst", "processdefinitionid",
+                new QFilter[] { new QFilter("id", QCP.equals, procInstId) });
+        if (procInst == null) {
+            return new JSONObject();
+        }
+        DynamicObject procDef = QueryServiceHelper.queryOne("wf_processdefinition", "resourceid",
+                new QFilter[] { new QFilter("id", QCP.equals, procInst.getLong("processdefinitionid")) });
+        if (procDef == null) {
+            return new JSONObject();
+        }
+        DynamicObject resource = BusinessDataServiceHelper.loadSingle(procDef.getLong("resourceid"), "wf_resource",
+                "content");
+        return resource == null ? new JSONObject() : getMultiLangDatas(resource.getLocaleString("content"));
+    }
+
+    /** Each language of the resource's content whose text holds extracted words ("data"). */
+    public static JSONObject getMultiLangDatasFromResource(ResourceEntity resource) {
+        return resource == null ? new JSONObject() : getMultiLangDatas(resource.getContent());
+    }
+
+    private static JSONObject getMultiLangDatas(ILocaleString content) {
+        JSONObject datas = new JSONObject();
+        if (content == null) {
+            return datas;
+        }
+        for (Map.Entry<String, String> item : content.entrySet()) {
+            if (item.getValue() == null || !item.getValue().trim().startsWith("{")) {
+                continue;
+            }
+            Object words = JSON.parseObject(item.getValue()).get("data");
+            if (words instanceof JSONObject) {
+                datas.put(item.getKey(), words);
+            }
+        }
+        return datas;
+    }
+
+    public static ILocaleString getMultiLangFieldValue(Long procInstId, String multiKey, String defaultValue) {
+        return getMultiLangFieldValue(getMultiLangDatas(procInstId), multiKey, defaultValue);
+    }
+
+    public static ILocaleString getMultiLangFieldValueFromResource(ResourceEntity resource, String multiKey,
+            String defaultValue) {
+        return getMultiLangFieldValue(getMultiLangDatasFromResource(resource), multiKey, defaultValue);
+    }
+
+    /**
+     * The text of the key in each language that has one; the default value stands for the current
+     * language when that language has no text.
+     */
+    public static ILocaleString getMultiLangFieldValue(JSONObject multiLangDatas, String multiKey,
+            String defaultValue) {
+        LocaleString value = new LocaleString(defaultValue);
+        if (multiLangDatas != null) {
+            for (String lang : multiLangDatas.keySet()) {
+                JSONObject words = multiLangDatas.getJSONObject(lang);
+                String text = words == null ? null : words.getString(multiKey);
+                if (text != null && !text.isEmpty()) {
+                    value.setItem(lang, text);
+                }
+            }
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")
