@@ -20,6 +20,12 @@ public class AutoAudit extends BaseElement {
         return autoOpinionWhenMatch;
     }
 
+    protected String autoDecisionWhenMatch;
+
+    public String getAutoDecisionWhenMatch() {
+        return autoDecisionWhenMatch;
+    }
+
     protected String processHandler;
 
     public String getProcessHandler() {

@@ -6,17 +6,19 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
- * A user read from its bos_user record (name and picturefield). Without a record it has no name
+ * A user read from its bos_user record (name, number and picturefield). Without a record it has no name
  * and no avatar.
  */
 public class UserInfo implements User {
 
     private ILocaleString name;
     private String imgUrl;
+    private String number;
 
     public UserInfo(DynamicObject user) {
         if (user != null) {
             name = user.getLocaleString("name");
+            number = user.getString("number");
             String picture = user.getString("picturefield");
             if (!StringUtils.isBlank(picture)) {
                 imgUrl = WfUtils.getAbsAvatarPath(picture);
@@ -27,6 +29,11 @@ public class UserInfo implements User {
     @Override
     public ILocaleString getName() {
         return name;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
     }
 
     @Override

@@ -4,6 +4,12 @@ import kd.bos.dataentity.entity.ILocaleString;
 
 public class SenderInfo {
 
+    public SenderInfo(Long assigneeId, ILocaleString assignee, Long taskId) {
+        this.assigneeId = assigneeId;
+        this.assignee = assignee;
+        this.taskId = taskId;
+    }
+
     private Long assigneeId;
 
     public Long getAssigneeId() {
@@ -16,9 +22,9 @@ public class SenderInfo {
         return assignee;
     }
 
-    private String taskId;
+    private Long taskId;
 
-    public String getTaskId() {
+    public Long getTaskId() {
         return taskId;
     }
 }
