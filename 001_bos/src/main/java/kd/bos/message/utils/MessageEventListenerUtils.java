@@ -2,6 +2,7 @@ package kd.bos.message.utils;
 
 import java.lang.reflect.Method;
 import java.util.Map;
+import java.util.HashMap;
 
 /**
  * Calls the events of the business plugins registered for messages: the plugin class is loaded by

@@ -44,4 +44,7 @@ public interface ExeConversionEntity extends Entity {
     void setActivityId(String activityId);
 
     void setConvertType(String convertType);
+
+    void setProcInstId(Long procInstId);
+
 }

@@ -113,4 +113,10 @@ public class ExeConversionEntityImpl extends AbstractEntity implements ExeConver
     public String getDynObjTypeName() {
         return EntityNumberConstant.BPM_EXECONVERSION;
     }
+
+    @Override
+    public void setProcInstId(Long procInstId) {
+        dynamicObject.set("procinstid", procInstId);
+    }
+
 }

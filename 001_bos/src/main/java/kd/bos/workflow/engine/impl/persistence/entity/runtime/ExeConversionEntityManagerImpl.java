@@ -10,6 +10,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import java.util.HashSet;
+import kd.bos.orm.query.QCP;
 
 /**
  * Records which source bills each target bill of a business flow was converted from, so that a
