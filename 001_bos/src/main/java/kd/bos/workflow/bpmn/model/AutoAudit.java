@@ -26,12 +26,6 @@ public class AutoAudit extends BaseElement {
         return autoOpinionWhenMatch;
     }
 
-    protected String autoDecisionWhenMatch;
-
-    public String getAutoDecisionWhenMatch() {
-        return autoDecisionWhenMatch;
-    }
-
     protected String processHandler;
 
     public String getProcessHandler() {

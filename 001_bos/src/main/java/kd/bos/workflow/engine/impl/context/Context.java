@@ -52,11 +52,4 @@ public class Context {
         return stack;
     }
 
-    /**
-     * The agenda of the running command context.
-     */
-    public static Agenda getAgenda() {
-        return getCommandContext().getAgenda();
-    }
-
 }
