@@ -1161,6 +1161,29 @@ CREATE TABLE t_wf_ruletaskrelation (
     fuserid BIGINT
 );
 
+CREATE TABLE t_wf_suspendedjob (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbiztraceno VARCHAR,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    felementid VARCHAR,
+    fentitynumber VARCHAR,
+    ferrorcode VARCHAR,
+    ferrortype VARCHAR,
+    fexceptionmsg VARCHAR,
+    fexceptionstackmsg VARCHAR,
+    fexecutionid BIGINT,
+    fhandlercfg VARCHAR,
+    fhandlertype VARCHAR,
+    foperation VARCHAR,
+    fprocdefid BIGINT,
+    fprocessinstanceid BIGINT,
+    fprocinstid BIGINT,
+    froottraceno VARCHAR,
+    fsolution VARCHAR,
+    ftype VARCHAR
+);
+
 CREATE TABLE t_wf_task (
     fid BIGINT NOT NULL PRIMARY KEY,
     factivityid VARCHAR,
@@ -1267,6 +1290,7 @@ CREATE TABLE t_wf_taskmark_l (
 
 CREATE TABLE t_wf_taskoperationmeta (
     fid BIGINT NOT NULL PRIMARY KEY,
+    foperateparams VARCHAR,
     foperationkey VARCHAR
 );
 

@@ -60,6 +60,16 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectMode
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
@@ -115,6 +125,11 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        processConfigEntityManager = register(new ProcessConfigEntityManagerImpl(this), EntityNumberConstant.PROCESSCONFIG);
+        participantModelCfgEntityManager = register(new ParticipantModelCfgEntityManagerImpl(this), EntityNumberConstant.PARTICIPANTMODELCONFIG);
+        exeConversionEntityManager = register(new ExeConversionEntityManagerImpl(this), EntityNumberConstant.BPM_EXECONVERSION);
+        taskMarkEntityManager = register(new TaskMarkEntityManagerImpl(this), EntityNumberConstant.TASK_MARK);
+        suspendedJobEntityManager = register(new SuspendedJobEntityManagerImpl(this), EntityNumberConstant.SUSPENDJOB);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -342,6 +357,36 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
         return ruleTaskRelationEntityManager;
+    }
+
+    protected ProcessConfigEntityManager processConfigEntityManager;
+
+    protected ParticipantModelCfgEntityManager participantModelCfgEntityManager;
+
+    protected ExeConversionEntityManager exeConversionEntityManager;
+
+    protected TaskMarkEntityManager taskMarkEntityManager;
+
+    protected SuspendedJobEntityManager suspendedJobEntityManager;
+
+    public ProcessConfigEntityManager getProcessConfigEntityManager() {
+        return processConfigEntityManager;
+    }
+
+    public ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
+        return participantModelCfgEntityManager;
+    }
+
+    public ExeConversionEntityManager getExeConversionEntityManager() {
+        return exeConversionEntityManager;
+    }
+
+    public TaskMarkEntityManager getTaskMarkEntityManager() {
+        return taskMarkEntityManager;
+    }
+
+    public SuspendedJobEntityManager getSuspendedJobEntityManager() {
+        return suspendedJobEntityManager;
     }
 
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
 import java.util.Date;
+import java.util.List;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -57,4 +58,9 @@ public interface TaskCenterRuleEntity extends Entity {
     ConditionalRuleEntity getConditionalRuleModel();
 
     void setConditionalRuleModel(ConditionalRuleEntity conditionalRuleModel);
+
+    /**
+     * The rule's operations, one per entry row.
+     */
+    List<TaskCenterOperationMetaEntity> getOperationMetas();
 }

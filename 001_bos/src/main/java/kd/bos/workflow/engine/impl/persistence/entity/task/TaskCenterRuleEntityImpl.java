@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.task;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -142,5 +144,17 @@ public class TaskCenterRuleEntityImpl extends AbstractEntity implements TaskCent
     @Override
     public void setConditionalRuleModel(ConditionalRuleEntity conditionalRuleModel) {
         this.conditionalRuleModel = conditionalRuleModel;
+    }
+
+    @Override
+    public List<TaskCenterOperationMetaEntity> getOperationMetas() {
+        DynamicObjectCollection rows = getEntryentity();
+        List<TaskCenterOperationMetaEntity> metas = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows != null) {
+            for (DynamicObject row : rows) {
+                metas.add(new TaskCenterOperationMetaEntityImpl(row));
+            }
+        }
+        return metas;
     }
 }
