@@ -149,6 +149,16 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionR
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -665,6 +675,37 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
         return worksTransferLogEntityManager;
     }
+
+    protected ProcessConfigEntityManager processConfigEntityManager;
+
+    protected ParticipantModelCfgEntityManager participantModelCfgEntityManager;
+
+    protected ExeConversionEntityManager exeConversionEntityManager;
+
+    protected TaskMarkEntityManager taskMarkEntityManager;
+
+    protected SuspendedJobEntityManager suspendedJobEntityManager;
+
+    public ProcessConfigEntityManager getProcessConfigEntityManager() {
+        return processConfigEntityManager;
+    }
+
+    public ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
+        return participantModelCfgEntityManager;
+    }
+
+    public ExeConversionEntityManager getExeConversionEntityManager() {
+        return exeConversionEntityManager;
+    }
+
+    public TaskMarkEntityManager getTaskMarkEntityManager() {
+        return taskMarkEntityManager;
+    }
+
+    public SuspendedJobEntityManager getSuspendedJobEntityManager() {
+        return suspendedJobEntityManager;
+    }
+
 
 
 
