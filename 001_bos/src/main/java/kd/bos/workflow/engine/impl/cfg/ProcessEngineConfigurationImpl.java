@@ -146,6 +146,14 @@ import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculator;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorImpl;
 
+import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
+import kd.bos.workflow.engine.impl.calculator.LastAssigneeAndCommentMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.LastAssigneeMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.MacroParser;
+import kd.bos.workflow.engine.impl.calculator.NodeBillMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.NodeCommentMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.NodeEventParamsMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.ProcessMacroParserImpl;
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
  * order, since the services take the executor and the commands use the managers.
@@ -662,5 +670,28 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public BillSubjectCalculator getBillSubjectCalculator() {
         return billSubjectCalculator;
+    }
+
+    /**
+     * A parser for the macro: the previous handlers, a node's event parameters, bill or comment
+     * ("<nodeId>EventParams", "<nodeId>Bill", "<nodeId>Comment"), else the process macros.
+     */
+    public MacroParser getMacroParser(String macro) {
+        if (CalculatorConstants.MACRO_LASTASSIGNEE.equals(macro)) {
+            return new LastAssigneeMacroParserImpl(macro);
+        }
+        if ((CalculatorConstants.MACRO_LASTASSIGNEE + "And" + CalculatorConstants.MACRO_COMMENT).equals(macro)) {
+            return new LastAssigneeAndCommentMacroParserImpl(macro);
+        }
+        if (macro.endsWith("EventParams")) {
+            return new NodeEventParamsMacroParserImpl(macro);
+        }
+        if (macro.endsWith(CalculatorConstants.MACRO_BILL)) {
+            return new NodeBillMacroParserImpl(macro);
+        }
+        if (macro.endsWith(CalculatorConstants.MACRO_COMMENT)) {
+            return new NodeCommentMacroParserImpl(macro);
+        }
+        return new ProcessMacroParserImpl(macro);
     }
 }

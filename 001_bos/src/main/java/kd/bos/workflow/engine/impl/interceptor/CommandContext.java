@@ -77,6 +77,10 @@ public class CommandContext {
     private final Agenda agenda = new DefaultActivitiAgenda(this);
     /** The agenda operation running now, or null. */
     private AbstractOperation agendaOperation;
+    /** Values worked out once per command (start names, bill numbers), by key. */
+    private final Map<String, Object> resolvedResults = new HashMap<String, Object>();
+    /** Whether the command is only working out the next nodes. */
+    private boolean getNextNodeCmd;
 
     public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
         this.command = command;
@@ -381,5 +385,21 @@ public class CommandContext {
 
     public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
         return processEngineConfiguration.getWorksTransferLogEntityManager();
+    }
+
+    public Object getResoledResult(String key) {
+        return resolvedResults.get(key);
+    }
+
+    public void setResolvedResult(String key, Object value) {
+        resolvedResults.put(key, value);
+    }
+
+    public boolean isGetNextNodeCmd() {
+        return getNextNodeCmd;
+    }
+
+    public void setGetNextNodeCmd(boolean getNextNodeCmd) {
+        this.getNextNodeCmd = getNextNodeCmd;
     }
 }
