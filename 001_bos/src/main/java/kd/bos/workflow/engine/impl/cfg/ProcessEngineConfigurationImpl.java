@@ -154,6 +154,8 @@ import kd.bos.workflow.engine.impl.calculator.NodeBillMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.NodeCommentMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.NodeEventParamsMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.ProcessMacroParserImpl;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManagerImpl;
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
  * order, since the services take the executor and the commands use the managers.
@@ -235,6 +237,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskCenterRuleEntityManager = new TaskCenterRuleEntityManagerImpl(this);
         auditPointInstanceEntityManager = new AuditPointInstanceEntityManagerImpl(this);
         historicConditionRuleInstanceEntityManager = new HistoricConditionRuleInstanceEntityManagerImpl(this);
+        evtJobEntityManager = new EvtJobEntityManagerImpl(this);
         worksTransferLogEntityManager = register(new WorksTransferLogEntityManagerImpl(this), EntityNumberConstant.WORKSTRANSFERLOG);
     }
 
@@ -693,5 +696,11 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
             return new NodeCommentMacroParserImpl(macro);
         }
         return new ProcessMacroParserImpl(macro);
+    }
+
+    protected EvtJobEntityManager evtJobEntityManager;
+
+    public EvtJobEntityManager getEvtJobEntityManager() {
+        return evtJobEntityManager;
     }
 }

@@ -57,6 +57,7 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
 
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
  * exception it raised and the listeners to tell when it closes.
@@ -401,5 +402,9 @@ public class CommandContext {
 
     public void setGetNextNodeCmd(boolean getNextNodeCmd) {
         this.getNextNodeCmd = getNextNodeCmd;
+    }
+
+    public EvtJobEntityManager getEvtJobEntityManager() {
+        return processEngineConfiguration.getEvtJobEntityManager();
     }
 }
