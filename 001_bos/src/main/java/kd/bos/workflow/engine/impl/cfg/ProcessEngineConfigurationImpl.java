@@ -159,6 +159,15 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
+import kd.bos.workflow.engine.impl.calculator.LastAssigneeAndCommentMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.LastAssigneeMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.NodeBillMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.NodeCommentMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.NodeEventParamsMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.ProcessMacroParserImpl;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -705,6 +714,13 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public SuspendedJobEntityManager getSuspendedJobEntityManager() {
         return suspendedJobEntityManager;
     }
+
+    protected EvtJobEntityManager evtJobEntityManager;
+
+    public EvtJobEntityManager getEvtJobEntityManager() {
+        return evtJobEntityManager;
+    }
+
 
 
 

@@ -60,6 +60,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
+import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -433,6 +434,22 @@ public class CommandContext {
     public WorksTransferLogEntityManager getWorksTransferLogEntityManager() {
         return processEngineConfiguration.getWorksTransferLogEntityManager();
     }
+
+    /** Whether the command is only working out the next nodes. */
+    private boolean getNextNodeCmd;
+
+    public boolean isGetNextNodeCmd() {
+        return getNextNodeCmd;
+    }
+
+    public void setGetNextNodeCmd(boolean getNextNodeCmd) {
+        this.getNextNodeCmd = getNextNodeCmd;
+    }
+
+    public EvtJobEntityManager getEvtJobEntityManager() {
+        return processEngineConfiguration.getEvtJobEntityManager();
+    }
+
 
 
 
