@@ -37,4 +37,9 @@ public class MessageChannelUtils {
         }
         return JSON.parseObject(info.getConfig(), Map.class);
     }
+
+    /** The same retry settings, under the name the workflow's message jobs read them by. */
+    public static Map<String, Object> getChannelRetryConfig(String channel) {
+        return getChannelConfig(channel);
+    }
 }

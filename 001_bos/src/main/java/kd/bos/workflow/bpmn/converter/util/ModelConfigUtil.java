@@ -3,9 +3,15 @@ package kd.bos.workflow.bpmn.converter.util;
 import java.util.List;
 import java.util.Objects;
 
+import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 
 public class ModelConfigUtil {
+
+    /** The cache key of the application an entity belongs to, within the current account. */
+    public static String getEntityNumberKey(String entityNumber) {
+        return CacheKeyUtil.getAcctId() + ".wf.entityNumberAppId." + entityNumber;
+    }
 
     /**
      * Adds the listeners of the source that the target does not hold yet: a listener counts as
