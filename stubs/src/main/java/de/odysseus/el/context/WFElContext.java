@@ -4,7 +4,9 @@ package de.odysseus.el.context;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.el.ELResolver;
 
@@ -14,7 +16,7 @@ import de.odysseus.el.util.SimpleContext;
 /**
  * The evaluation context of a workflow expression: besides the resolver it keeps the expression
  * and property being evaluated, log lines, the type of the last object property read and the
- * descriptions of the function calls under way.
+ * descriptions of the function calls under way, and the extra parameters of macro properties by key.
  */
 public class WFElContext extends SimpleContext {
     private final List<String> logMsg = new ArrayList<>();
@@ -22,6 +24,7 @@ public class WFElContext extends SimpleContext {
     private String currentExpression;
     private String currentProp;
     private Object expLeftLastDynObjPropType;
+    private final Map<String, Object> marcoExtPropParams = new HashMap<>();
 
     public WFElContext(ELResolver resolver) {
         super(resolver);
@@ -65,5 +68,13 @@ public class WFElContext extends SimpleContext {
 
     public ArgsDescription popArgsDescription() {
         return argsDescriptions.poll();
+    }
+
+    public Object getMarcoExtPropParam(String key) {
+        return marcoExtPropParams.get(key);
+    }
+
+    public void removeMarcoExtPropParam(String key) {
+        marcoExtPropParams.remove(key);
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.workflow.engine.extitf;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -29,24 +28,5 @@ public abstract class AbstractExtItfExecutor implements IExternalInterfaceExecut
     /** The arguments as handed to a remote or script call: never null. */
     protected Object[] getMicroServiceInvokeParams(Object... args) {
         return args == null ? new Object[0] : args.clone();
-    }
-
-    /** The plugin interface's method of that name whose parameters take the arguments. */
-    protected Method getMethod(String methodName, Object... args) {
-        int count = args == null ? 0 : args.length;
-        for (Method method : IWorkflowPlugin.class.getMethods()) {
-            if (!method.getName().equals(methodName) || method.getParameterCount() != count) {
-                continue;
-            }
-            Class<?>[] types = method.getParameterTypes();
-            boolean fits = true;
-            for (int i = 0; i < count && fits; i++) {
-                fits = args[i] == null ? !types[i].isPrimitive() : types[i].isInstance(args[i]);
-            }
-            if (fits) {
-                return method;
-            }
-        }
-        return null;
     }
 }

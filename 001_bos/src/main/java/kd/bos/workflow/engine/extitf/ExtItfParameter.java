@@ -8,6 +8,10 @@ public class ExtItfParameter {
         return event;
     }
 
+    public void setEvent(String event) {
+        this.event = event;
+    }
+
     private String entityNumber;
 
     public String getEntityNumber() {
