@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine;
 
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
+import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
 
 /**
  * What a workflow engine is built from; buildProcessEngine starts an engine on it.
@@ -14,6 +16,10 @@ public abstract class ProcessEngineConfiguration {
 
     /** The executor that takes and runs the engine's jobs. */
     public abstract AsyncExecutor getAsyncExecutor();
+
+    public abstract MessageService getMessageService();
+
+    public abstract MessageQuantitySummaryServcie getMessageQuantitySummaryService();
 
     public String getProcessEngineName() {
         return processEngineName;

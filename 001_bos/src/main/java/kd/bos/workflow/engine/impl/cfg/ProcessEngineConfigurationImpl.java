@@ -82,6 +82,7 @@ import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -454,6 +455,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected ExecuteJobManager executeJobManager;
 
     protected MessageService messageService;
+    protected MessageQuantitySummaryServcie messageQuantitySummaryService;
 
     protected HistoryManager historyManager;
 
@@ -488,8 +490,14 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return executeJobManager;
     }
 
+    @Override
     public MessageService getMessageService() {
         return messageService;
+    }
+
+    @Override
+    public MessageQuantitySummaryServcie getMessageQuantitySummaryService() {
+        return messageQuantitySummaryService;
     }
 
     public HistoryManager getHistoryManager() {

@@ -46,7 +46,9 @@ import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.runtime.Agenda;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
@@ -71,6 +73,7 @@ public class CommandContext {
 
     private final Command<?> command;
     private final ProcessEngineConfigurationImpl processEngineConfiguration;
+    private final Map<String, HistoricActivityInstanceEntity> withdrawHistActInsts = new HashMap<>();
     private final Map<String, Object> attributes = new HashMap<String, Object>();
     private final List<CommandContextCloseListener> closeListeners = new ArrayList<CommandContextCloseListener>();
     private final Map<Class<?>, Map<Long, Entity>> entityCache = new HashMap<Class<?>, Map<Long, Entity>>();
@@ -360,6 +363,19 @@ public class CommandContext {
 
     public MessageService getMessageService() {
         return processEngineConfiguration.getMessageService();
+    }
+
+    /** The activity record a withdraw made for the task in this command, null when there is none. */
+    public HistoricActivityInstanceEntity getWithdrawHistActInst(String taskId) {
+        return withdrawHistActInsts.get(taskId);
+    }
+
+    public void addWithdrawHistActInst(String taskId, HistoricActivityInstanceEntity activity) {
+        withdrawHistActInsts.put(taskId, activity);
+    }
+
+    public MessageQuantitySummaryServcie getMessageQuantitySummaryService() {
+        return processEngineConfiguration.getMessageQuantitySummaryService();
     }
 
     public HistoryManager getHistoryManager() {

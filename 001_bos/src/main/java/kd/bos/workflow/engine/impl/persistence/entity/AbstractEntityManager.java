@@ -14,6 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
@@ -279,6 +280,15 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     protected List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> matcher,
             Object param, boolean checkCache) {
         return findByQueryBuilder(queryBuilder);
+    }
+
+    /** The query's result; without a matcher no entity of the command is added to it. */
+    protected List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, boolean checkCache) {
+        return findByQueryBuilder(queryBuilder);
+    }
+
+    protected AsyncExecutor getAsyncExecutor() {
+        return processEngineConfiguration.getAsyncExecutor();
     }
 
     protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {

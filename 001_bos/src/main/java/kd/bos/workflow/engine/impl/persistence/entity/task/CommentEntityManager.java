@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.task;
 
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
@@ -30,4 +31,6 @@ public interface CommentEntityManager extends EntityManager<CommentEntity> {
 	 * Returns the next step number for the instance, never less than STARTSTEP plus one.
 	 */
 	int calculateStep(Long processInstanceId);
+
+	boolean exist(QFilter[] filters);
 }

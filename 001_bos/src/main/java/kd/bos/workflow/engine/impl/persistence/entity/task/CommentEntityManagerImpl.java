@@ -295,4 +295,8 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
 		return step;
 	}
 
+    @Override
+    public boolean exist(QFilter[] filters) {
+        return countByFilter("id", filters, false) > 0;
+    }
 }
