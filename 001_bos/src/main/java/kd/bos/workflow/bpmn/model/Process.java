@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 
-public class Process extends BaseElement {
+public class Process extends BaseElement implements HasExecutionListeners {
 
     protected boolean withdrawProcInAuditing;
 

@@ -59,4 +59,14 @@ public class CoordinateRecordUtil {
         }
         return userIds;
     }
+
+    /** True if the user coordinates the task (a participant row of type "coordinate"). */
+    public static boolean isCoordinateRecord(Long taskId, Long userId) {
+        return userId != null && isParticipant(taskId, String.valueOf(userId), "coordinate");
+    }
+
+    /** True if the user was made coordinator of the task by the node's automatic coordination. */
+    public static boolean isAutoCoordinateRecord(Long taskId, Long userId) {
+        return userId != null && isParticipant(taskId, String.valueOf(userId), "autocoordinate");
+    }
 }

@@ -113,7 +113,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
      * Counts the tasks already approved under the activity (restored by a recovery) as done
      * instances, so that the activity does not wait for them again.
      */
-    public void recoverInstances(List<HistoricTaskInstanceEntity> approvedTasks, Map<String, Object> variables) {
+    public void recoverInstances(List<HistoricTaskInstanceEntity> approvedTasks, Map<String, ?> variables) {
         if (approvedTasks.isEmpty()) {
             return;
         }

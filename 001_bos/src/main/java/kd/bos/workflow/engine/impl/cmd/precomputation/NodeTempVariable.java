@@ -65,7 +65,15 @@ public class NodeTempVariable {
     private String executionType;
 
     public List<String> getPreNodeIds() {
-        return preNodeIds;
+        List<String> ids = new ArrayList<>();
+        for (Set<String> nodeIds : preNodeIds.values()) {
+            for (String id : nodeIds) {
+                if (!ids.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return ids;
     }
 
     public String getDecisionNumber() {

@@ -278,4 +278,6 @@ public interface HistoricIdentityLinkEntity extends HistoricIdentityLink, Entity
     void setReadTime(Date readtime);
 
 
+
+    Date getCreateDate();
 }

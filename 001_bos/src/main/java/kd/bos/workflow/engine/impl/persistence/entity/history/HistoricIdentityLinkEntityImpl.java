@@ -339,4 +339,9 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
     public void setReadTime(Date readTime) {
         dynamicObject.set("readtime", readTime);
     }
+
+    @Override
+    public Date getCreateDate() {
+        return dynamicObject.getDate("createdate");
+    }
 }

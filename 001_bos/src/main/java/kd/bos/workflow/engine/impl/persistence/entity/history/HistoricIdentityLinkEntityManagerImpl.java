@@ -57,4 +57,9 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
         }
         return userIds;
     }
+
+    @Override
+    public void deleteHistoricIdentityLinksByProcInstance(Long processInstanceId) {
+        deleteByFilters(new QFilter("processInstanceId", "=", processInstanceId));
+    }
 }

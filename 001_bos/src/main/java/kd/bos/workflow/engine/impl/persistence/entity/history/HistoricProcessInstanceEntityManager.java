@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
+import kd.bos.orm.query.QFilter;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -40,4 +41,6 @@ public interface HistoricProcessInstanceEntityManager extends EntityManager<Hist
     List<Map<String, Object>> getEntityByUser(Long uid);
 
     List<HistoricProcessInstanceEntity> findNotEndProcessesByBusinesskey(String businesskey);
+
+    boolean exist(QFilter[] filters);
 }

@@ -587,4 +587,9 @@ public class HistoricProcessInstanceEntityManagerImpl
 
         return findByQueryBuilder(eb);
     }
+
+    @Override
+    public boolean exist(QFilter[] filters) {
+        return QueryServiceHelper.exists(getEntityName(), filters);
+    }
 }

@@ -5,4 +5,6 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
  * A job that failed for good.
  */
 public interface DeadLetterJobEntity extends AbstractJobEntity {
+
+    void setExceptionStackMessage(String exceptionStackMessage);
 }

@@ -24,4 +24,9 @@ public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements De
         String typeName = dynamicObject == null ? null : dynamicObject.getDynamicObjectType().getName();
         return typeName == null ? "wf_deadletterjob" : typeName;
     }
+
+    @Override
+    public void setExceptionStackMessage(String exceptionStackMessage) {
+        dynamicObject.set("exceptionstackmsg", exceptionStackMessage);
+    }
 }

@@ -29,4 +29,8 @@ public interface IdentityLinkEntityManager extends EntityManager<IdentityLinkEnt
     void deleteIdentityLinksByTask(TaskEntity task);
 
     void deleteIdentityLink(IdentityLinkEntity identityLink, boolean fireDeleteEvent);
+
+    List<IdentityLinkEntity> findIdentityLinkByTaskIdAndType(Long taskId, String type);
+
+    void deleteIdentityLinksByProcessInstanceId(Long processInstanceId);
 }

@@ -76,4 +76,14 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
         }
         return queryBuilder;
     }
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinkByTaskIdAndType(Long taskId, String type) {
+        return findByQueryBuilder(taskUserTypeQuery(taskId, null, type));
+    }
+
+    @Override
+    public void deleteIdentityLinksByProcessInstanceId(Long processInstanceId) {
+        deleteByFilters(new QFilter("processInstanceId", "=", processInstanceId));
+    }
 }
