@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.delegate.event.impl;
 
+import kd.bos.workflow.engine.task.TaskCoordinateScene;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.delegate.event.CoordinateTransferTaskEvent;
+import kd.bos.workflow.engine.delegate.event.CoordinateTaskEvent;
+import kd.bos.dataentity.entity.ILocaleString;
+import java.util.List;
 import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
@@ -56,5 +62,19 @@ public class ActivitiEventBuilder {
         event.setParams(params);
         event.setResult(result);
         return event;
+    }
+
+    public static CoordinateTaskEvent createCoordinateTaskEvent(ActivitiEventType type, TaskEntity taskEntity,
+            List<Long> coordinateInitiatorIds, List<Long> coordinateUserIds, ILocaleString coordinateOpinion,
+            TaskCoordinateScene coordinateScene) {
+        return new CoordinateTaskEventImpl(type, taskEntity, coordinateInitiatorIds, coordinateUserIds, coordinateOpinion,
+                coordinateScene);
+    }
+
+    public static CoordinateTransferTaskEvent createCoordinateTransferTaskEvent(ActivitiEventType type, TaskEntity taskEntity,
+            List<Long> coordinateUserIds, List<Long> coordinateTransferIds, ILocaleString coordinateOpinion,
+            TaskCoordinateScene coordinateScene) {
+        return new CoordinateTransferTaskEventImpl(type, taskEntity, coordinateUserIds, coordinateTransferIds,
+                coordinateOpinion, coordinateScene);
     }
 }
