@@ -26,9 +26,9 @@ public class TimingModel extends BaseElement {
         return duration;
     }
 
-    protected String calendarUnit;
+    protected int calendarUnit;
 
-    public String getCalendarUnit() {
+    public int getCalendarUnit() {
         return calendarUnit;
     }
 

@@ -92,6 +92,17 @@ public class WFProcess {
         this.flowElements = flowElements;
     }
 
+    /** The flows that leave the start of the process. */
+    public List<WFSequenceFlow> getOutgoingFlows() {
+        List<WFSequenceFlow> flows = new ArrayList<>();
+        for (WFFlowElement element : flowElements) {
+            if (element instanceof WFSequenceFlow && START_ID.equals(((WFSequenceFlow) element).getSourceRef())) {
+                flows.add((WFSequenceFlow) element);
+            }
+        }
+        return flows;
+    }
+
     public List<WFFlowElement> getNextNodes() {
         return nextNodes;
     }

@@ -316,4 +316,16 @@ public class BpmnModelUtil {
         return value;
     }
 
+
+    /** The entity numbers an element works on: the entity of an element that names one, else none. */
+    public static Set<String> getTargetEntityNumber(FlowElement element) {
+        Set<String> entityNumbers = new HashSet<>();
+        if (element instanceof kd.bos.workflow.bpmn.model.IEntitySupport) {
+            String entityNumber = ((kd.bos.workflow.bpmn.model.IEntitySupport) element).getEntityNumber();
+            if (entityNumber != null && !entityNumber.isEmpty()) {
+                entityNumbers.add(entityNumber);
+            }
+        }
+        return entityNumbers;
+    }
 }
