@@ -26,6 +26,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEnt
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -194,6 +195,10 @@ public class CommandContext {
         if (entities != null) {
             entities.remove(id);
         }
+    }
+
+    public ExeConversionEntityManager getExeConversionEntityManager() {
+        return processEngineConfiguration.getExeConversionEntityManager();
     }
 
     public ResourceEntityManager getResourceEntityManager() {

@@ -5,4 +5,12 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
  * A job that failed for good.
  */
 public interface DeadLetterJobEntity extends AbstractJobEntity {
+
+    String getErrorCode();
+
+    void setErrorCode(String errorCode);
+
+    String getExceptionStackMessage();
+
+    void setExceptionStackMessage(String exceptionStackMessage);
 }

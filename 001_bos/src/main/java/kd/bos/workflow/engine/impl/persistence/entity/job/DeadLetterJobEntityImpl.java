@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements DeadLetterJobEntity {
@@ -23,5 +24,27 @@ public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements De
     public String getDynObjTypeName() {
         String typeName = dynamicObject == null ? null : dynamicObject.getDynamicObjectType().getName();
         return typeName == null ? "wf_deadletterjob" : typeName;
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "errorcode")
+    public String getErrorCode() {
+        return dynamicObject.getString("errorcode");
+    }
+
+    @Override
+    public void setErrorCode(String errorCode) {
+        dynamicObject.set("errorcode", errorCode);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "exceptionstackmsg")
+    public String getExceptionStackMessage() {
+        return dynamicObject.getString("exceptionstackmsg");
+    }
+
+    @Override
+    public void setExceptionStackMessage(String exceptionStackMessage) {
+        dynamicObject.set("exceptionstackmsg", exceptionStackMessage);
     }
 }
