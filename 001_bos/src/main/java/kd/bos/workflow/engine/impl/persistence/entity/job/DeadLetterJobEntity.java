@@ -7,4 +7,11 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
 public interface DeadLetterJobEntity extends AbstractJobEntity {
 
     void setExceptionStackMessage(String exceptionStackMessage);
+
+    String getErrorCode();
+
+    void setErrorCode(String errorCode);
+
+    String getExceptionStackMessage();
+
 }

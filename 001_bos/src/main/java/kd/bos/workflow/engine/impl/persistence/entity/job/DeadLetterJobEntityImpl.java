@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.job;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements DeadLetterJobEntity {
 
@@ -29,4 +30,22 @@ public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements De
     public void setExceptionStackMessage(String exceptionStackMessage) {
         dynamicObject.set("exceptionstackmsg", exceptionStackMessage);
     }
+
+    @Override
+    @SimplePropertyAttribute(name = "errorcode")
+    public String getErrorCode() {
+        return dynamicObject.getString("errorcode");
+    }
+
+    @Override
+    public void setErrorCode(String errorCode) {
+        dynamicObject.set("errorcode", errorCode);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "exceptionstackmsg")
+    public String getExceptionStackMessage() {
+        return dynamicObject.getString("exceptionstackmsg");
+    }
+
 }
