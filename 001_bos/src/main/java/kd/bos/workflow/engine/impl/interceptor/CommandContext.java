@@ -37,7 +37,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
@@ -264,10 +263,6 @@ public class CommandContext {
 
     public SuspendedJobEntityManager getSuspendedJobEntityManager() {
         return processEngineConfiguration.getSuspendedJobEntityManager();
-    }
-
-    public ExeConversionEntityManager getExeConversionEntityManager() {
-        return processEngineConfiguration.getExeConversionEntityManager();
     }
 
     public TimerJobEntityManager getTimerJobEntityManager() {
