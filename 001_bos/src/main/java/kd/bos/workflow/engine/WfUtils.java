@@ -1192,7 +1192,7 @@ public class WfUtils {
         return sb.toString();
     }
 
-    public static String strAppend(String pref, String split, String[] args) {
+    public static String strAppend(String pref, String split, String... args) {
         StringBuilder sb = new StringBuilder(pref);
 
         if ((args != null) && (args.length > 0)) {

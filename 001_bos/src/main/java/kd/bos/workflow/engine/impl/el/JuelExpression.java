@@ -16,6 +16,7 @@ import javax.el.ValueExpression;
 import de.odysseus.el.context.WFElContext;
 import kd.bos.workflow.engine.delegate.Expression;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 
 /**
  * An expression evaluated against a variable scope: a top-level name is a variable of the scope;
@@ -44,6 +45,9 @@ public class JuelExpression implements Expression {
         resolver.add(new BeanELResolver());
         WFElContext context = new WFElContext(resolver);
         context.setCurrentExpression(expressionText);
+        if (variableScope instanceof VariableScopeImpl) {
+            ((VariableScopeImpl) variableScope).setCachedElContext(context);
+        }
         ValueExpression expression = expressionFactory.createValueExpression(context, expressionText, Object.class);
         return expression.getValue(context);
     }

@@ -15,7 +15,7 @@ public class ToDoInfo implements ITaskMsg, Serializable {
     private static final long serialVersionUID = 1L;
 
     public enum State {
-        INIT("init"), CREATE("create"), DEAL("deal"), DELETE("delete"), CHECK("check"), DELETEANDCREATE("deleteandcreate");
+        INIT("init"), CREATE("create"), DEAL("deal"), DELETE("delete"), CHECK("check"), DELETEANDCREATE("deleteandcreate"), ONLYCHECK("onlycheck");
 
         private final String number;
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity;
 
+import javax.el.ELContext;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,12 +29,21 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
 
     protected transient Map<String, VariableInstanceEntity> variableInstances;
     protected transient Map<String, Object> transientVariables;
+    protected transient ELContext cachedElContext;
 
     public VariableScopeImpl() {
     }
 
     public VariableScopeImpl(DynamicObject dynamicObject) {
         super(dynamicObject);
+    }
+
+    public ELContext getCachedElContext() {
+        return cachedElContext;
+    }
+
+    public void setCachedElContext(ELContext cachedElContext) {
+        this.cachedElContext = cachedElContext;
     }
 
     /** The stored variables of this scope alone. */

@@ -34,7 +34,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.PreComputatorExecutionEntityImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableScopeImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;

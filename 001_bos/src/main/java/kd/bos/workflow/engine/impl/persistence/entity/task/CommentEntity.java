@@ -140,9 +140,9 @@ public interface CommentEntity extends Comment, Entity {
 
     void setStarterId(Long starterId);
 
-    String getPresentAssignee();
+    ILocaleString getPresentAssignee();
 
-    void setPresentAssignee(String presentAssignee);
+    void setPresentAssignee(ILocaleString presentAssignee);
 
     String getProcessingPage();
 

@@ -360,12 +360,12 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
 
     @Override
     @SimplePropertyAttribute(name = "presentassignee")
-    public String getPresentAssignee() {
-        return dynamicObject.getString("presentassignee");
+    public ILocaleString getPresentAssignee() {
+        return dynamicObject.getLocaleString("presentassignee");
     }
 
     @Override
-    public void setPresentAssignee(String presentAssignee) {
+    public void setPresentAssignee(ILocaleString presentAssignee) {
         dynamicObject.set("presentassignee", presentAssignee);
     }
 
