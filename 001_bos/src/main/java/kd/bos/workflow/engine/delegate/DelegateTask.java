@@ -7,5 +7,7 @@ import java.util.Map;
  */
 public interface DelegateTask {
 
+    Long getId();
+
     void setCurrentWFPluginParams(Map<String, Object> currentWFPluginParams);
 }

@@ -19,6 +19,10 @@ import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutorImpl;
+import kd.bos.workflow.engine.impl.persistence.deploy.DefaultDeploymentCache;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentCache;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
+import kd.bos.workflow.engine.impl.persistence.deploy.ProcessDefinitionCacheEntry;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
@@ -184,6 +188,9 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected AsyncExecutor asyncExecutor;
     /** How long a job stays locked by the executor that took it. */
     protected int asyncJobLockTimeInMinutes = 5;
+    protected int processDefinitionCacheLimit = 1000;
+    protected DeploymentCache<ProcessDefinitionCacheEntry> processDefinitionCache;
+    protected DeploymentManager deploymentManager;
 
     protected ResourceEntityManager resourceEntityManager;
     protected ProcTemplateEntityManager procTemplateEntityManager;
@@ -201,10 +208,20 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         commandExecutor = new CommandExecutorImpl(new CommandConfig(), this);
         eventDispatcher = new ActivitiEventDispatcherImpl(true);
         initEntityManagers();
+        processDefinitionCache = new DefaultDeploymentCache<ProcessDefinitionCacheEntry>(processDefinitionCacheLimit);
+        deploymentManager = new DeploymentManager(this, processDefinitionCache);
         taskService = new TaskServiceImpl(this);
         historyService = new HistoryServiceImpl(this);
         managementService = new ManagementServiceImpl(this);
         asyncExecutor = new AsyncExecutor(this);
+    }
+
+    public DeploymentCache<ProcessDefinitionCacheEntry> getProcessDefinitionCache() {
+        return processDefinitionCache;
+    }
+
+    public DeploymentManager getDeploymentManager() {
+        return deploymentManager;
     }
 
     protected void initEntityManagers() {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.identity.ParticipantPositionEntity;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -26,6 +27,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEnt
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -444,6 +446,28 @@ public class CommandContext {
 
     public void setGetNextNodeCmd(boolean getNextNodeCmd) {
         this.getNextNodeCmd = getNextNodeCmd;
+    }
+
+    /** Models already resolved in this command, by definition, scheme and instance id. */
+    private final Map<String, BpmnModel> bpmnModels = new HashMap<String, BpmnModel>();
+
+    public BpmnModel getBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
+        return bpmnModels.get(processDefinitionId + "|" + schemeId + "|" + processInstanceId);
+    }
+
+    public void putBpmnModel(Long processDefinitionId, Long processInstanceId, Long schemeId, BpmnModel model) {
+        bpmnModels.put(processDefinitionId + "|" + schemeId + "|" + processInstanceId, model);
+    }
+
+    /** The executions a withdraw works on, when the command holds them itself. */
+    private List<ExecutionEntity> withdrawExes;
+
+    public List<ExecutionEntity> getWithdrawExes() {
+        return withdrawExes;
+    }
+
+    public void setWithdrawExes(List<ExecutionEntity> withdrawExes) {
+        this.withdrawExes = withdrawExes;
     }
 
     public EvtJobEntityManager getEvtJobEntityManager() {

@@ -50,6 +50,11 @@ public class BpmnModelUtil {
      * Whether the type is a task handled by people: a plain user task, an audit task, a
      * Yunzhijia task or one of the shared-service approval and image-upload tasks.
      */
+    /** Whether model or resource data holds nothing. */
+    public static boolean isEmptyResource(String data) {
+        return data == null || data.trim().isEmpty();
+    }
+
     public static boolean instanceofUserTask(String type) {
         return instanceofUserTaskExcludeSSCApprove(type) || SSCAPPROVE.equals(type);
     }

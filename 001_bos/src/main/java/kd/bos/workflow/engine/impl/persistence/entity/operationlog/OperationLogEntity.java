@@ -13,6 +13,10 @@ public interface OperationLogEntity extends Entity {
 
     void setType(String type);
 
+    int getStep();
+
+    void setStep(int step);
+
     ILocaleString getOwner();
 
     void setOwner(ILocaleString owner);

@@ -27,6 +27,17 @@ public class OperationLogEntityImpl extends AbstractEntity implements OperationL
     }
 
     @Override
+    @SimplePropertyAttribute(name = "step")
+    public int getStep() {
+        return dynamicObject.getInt("step");
+    }
+
+    @Override
+    public void setStep(int step) {
+        dynamicObject.set("step", step);
+    }
+
+    @Override
     @SimplePropertyAttribute(name = "owner")
     public ILocaleString getOwner() {
         return dynamicObject.getLocaleString("owner");

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.operationlog;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -25,5 +28,14 @@ public class OperationLogEntityManagerImpl extends AbstractEntityManager<Operati
     @Override
     public String getSelectFields() {
         return "id,type,owner,ownerid,assigneeid,assignee,taskid,procinstid,procdefid,activityid,activityname,businesskey,billno,commentid,resultnumber,resultname,decisiontype,note,opinion,nopinion,terminalway,ispublic,bizidentifykey,createdate,modifydate";
+    }
+
+    /** The next step number of the process instance's logs: one after the highest so far. */
+    @Override
+    public int calculateLogStep(Long procInstId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(getEntityName(), "step",
+                new QFilter[] {new QFilter("procinstid", "=", procInstId)}, "step desc", 1);
+        int step = rows.isEmpty() ? 0 : rows.get(0).getInt("step");
+        return step + 1;
     }
 }

@@ -11,4 +11,6 @@ public interface TaskMarkEntity extends Entity {
     ILocaleString getName();
 
     String getValue();
+
+    String getNumber();
 }

@@ -30,6 +30,12 @@ public class TaskMarkEntityImpl extends AbstractEntity implements TaskMarkEntity
     }
 
     @Override
+    @SimplePropertyAttribute(name = "number")
+    public String getNumber() {
+        return dynamicObject.getString("number");
+    }
+
+    @Override
     public String getDynObjTypeName() {
         return EntityNumberConstant.TASK_MARK;
     }
