@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCatego
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntityManager;
@@ -212,6 +213,10 @@ public class CommandContext {
 
     public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
         return processEngineConfiguration.getConditionalRuleEntityManager();
+    }
+
+    public TaskMarkEntityManager getTaskMarkEntityManager() {
+        return processEngineConfiguration.getTaskMarkEntityManager();
     }
 
     public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {

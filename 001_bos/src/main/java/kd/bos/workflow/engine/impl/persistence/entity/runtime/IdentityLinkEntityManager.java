@@ -26,6 +26,11 @@ public interface IdentityLinkEntityManager extends EntityManager<IdentityLinkEnt
      */
     List<IdentityLinkEntity> findDelegateIdentityLinkByTaskOwnerAndType(Long taskId, Long ownerId, String type);
 
+    /**
+     * Links a user to a process instance with the given type, once: an existing link is returned.
+     */
+    IdentityLinkEntity involveUser(ExecutionEntity processInstance, Long userId, String type);
+
     void deleteIdentityLinksByTask(TaskEntity task);
 
     void deleteIdentityLink(IdentityLinkEntity identityLink, boolean fireDeleteEvent);

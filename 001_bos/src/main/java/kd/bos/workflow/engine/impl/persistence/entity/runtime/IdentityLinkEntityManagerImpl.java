@@ -58,6 +58,23 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
     }
 
     @Override
+    public IdentityLinkEntity involveUser(ExecutionEntity processInstance, Long userId, String type) {
+        IdentityLinkEntity identityLink = findOneByCondition(createQueryBuilder()
+                .addFilter("processinstanceid", processInstance.getId()).addFilter("userid", userId)
+                .addFilter("type", type));
+        if (identityLink != null) {
+            return identityLink;
+        }
+        identityLink = create();
+        identityLink.setProcessInstanceId(processInstance.getId());
+        identityLink.setProcessDefId(processInstance.getProcessDefinitionId());
+        identityLink.setUserId(userId);
+        identityLink.setType(type);
+        insert(identityLink);
+        return identityLink;
+    }
+
+    @Override
     public void deleteIdentityLinksByTask(TaskEntity task) {
         for (IdentityLinkEntity identityLink : findIdentityLinksByTaskId(task.getId())) {
             deleteIdentityLink(identityLink, true);
