@@ -65,6 +65,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityM
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -475,6 +478,33 @@ public class CommandContext {
     public EvtJobEntityManager getEvtJobEntityManager() {
         return processEngineConfiguration.getEvtJobEntityManager();
     }
+
+    public TaskMarkEntityManager getTaskMarkEntityManager() {
+        return processEngineConfiguration.getTaskMarkEntityManager();
+    }
+
+    /** Models already resolved in this command, by definition, scheme and instance id. */
+    private final Map<String, BpmnModel> bpmnModels = new HashMap<String, BpmnModel>();
+
+    public BpmnModel getBpmnModel(Long processDefinitionId, Long schemeId, Long processInstanceId) {
+        return bpmnModels.get(processDefinitionId + "|" + schemeId + "|" + processInstanceId);
+    }
+
+    public void putBpmnModel(Long processDefinitionId, Long processInstanceId, Long schemeId, BpmnModel model) {
+        bpmnModels.put(processDefinitionId + "|" + schemeId + "|" + processInstanceId, model);
+    }
+
+    /** The executions a withdraw works on, when the command holds them itself. */
+    private List<ExecutionEntity> withdrawExes;
+
+    public List<ExecutionEntity> getWithdrawExes() {
+        return withdrawExes;
+    }
+
+    public void setWithdrawExes(List<ExecutionEntity> withdrawExes) {
+        this.withdrawExes = withdrawExes;
+    }
+
 
 
 
