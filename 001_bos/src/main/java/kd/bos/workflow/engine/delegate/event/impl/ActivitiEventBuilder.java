@@ -12,6 +12,15 @@ public class ActivitiEventBuilder {
         return new ActivitiEntityEventImpl(entity, type);
     }
 
+    public static ActivitiEntityEvent createEntityEvent(ActivitiEventType type, Object entity, Long executionId,
+            Long processInstanceId, Long processDefinitionId) {
+        ActivitiEntityEventImpl event = new ActivitiEntityEventImpl(entity, type);
+        event.setExecutionId(executionId);
+        event.setProcessInstanceId(processInstanceId);
+        event.setProcessDefinitionId(processDefinitionId);
+        return event;
+    }
+
     /** An event about the job: its handler type is the message name. */
     public static ActivitiAsyncMessageEvent createAsyncMessageEvent(ActivitiEventType type, String messageName,
             Object messageData, ExecuteJob job) {

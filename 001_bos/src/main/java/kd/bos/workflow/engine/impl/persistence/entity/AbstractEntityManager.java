@@ -20,7 +20,9 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
+import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
@@ -108,6 +110,26 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
             entities.add(toEntity(row));
         }
         return entities;
+    }
+
+    /**
+     * The query's result; with checkCache, an entity this command already holds stands in place of its row.
+     */
+    public List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, boolean checkCache) {
+        List<E> entities = findByQueryBuilder(queryBuilder);
+        if (checkCache) {
+            for (int i = 0; i < entities.size(); i++) {
+                E cached = getCached(entities.get(i).getId());
+                if (cached != null) {
+                    entities.set(i, cached);
+                }
+            }
+        }
+        return entities;
+    }
+
+    protected EntityQueryBuilder<E> createEntityQueryBuilder(QFilter filter) {
+        return createQueryBuilder().addFilters(filter);
     }
 
     /**
@@ -283,6 +305,14 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
         return processEngineConfiguration;
+    }
+
+    protected AsyncExecutor getAsyncExecutor() {
+        return processEngineConfiguration.getAsyncExecutor();
+    }
+
+    protected ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
+        return processEngineConfiguration.getProcessDefinitionEntityManager();
     }
 
     protected ExecutionEntityManager getExecutionEntityManager() {

@@ -218,6 +218,11 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     }
 
     @Override
+    public void setResourceId(Long resourceId) {
+        setBPMNXMLID(resourceId);
+    }
+
+    @Override
     public String getEntityId() {
         return getEntraBillId();
     }

@@ -34,4 +34,8 @@ public interface EventLogEntity extends Entity {
     String getContent();
 
     void setContent(String content);
+
+    void setServiceid(Long serviceid);
+
+    void setSubscribeid(Long subscribeid);
 }

@@ -98,6 +98,16 @@ public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity
     }
 
     @Override
+    public void setServiceid(Long serviceid) {
+        dynamicObject.set("serviceid", serviceid);
+    }
+
+    @Override
+    public void setSubscribeid(Long subscribeid) {
+        dynamicObject.set("subscribeid", subscribeid);
+    }
+
+    @Override
     public String getDynObjTypeName() {
         return "wf_eventlog";
     }

@@ -1,6 +1,5 @@
 package kd.bos.workflow.engine.impl.persistence.entity.history;
 
-import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
@@ -9,6 +8,4 @@ public interface HistoricConditionRuleInstanceEntityManager extends EntityManage
     void deleteHisCondRuleInstByProcInstId(Long procInstId);
 
     void deleteHistoricConditionRuleInstanceByJob(final JobEntity timerEntity);
-
-    void closed(CommandContext commandContext);
 }

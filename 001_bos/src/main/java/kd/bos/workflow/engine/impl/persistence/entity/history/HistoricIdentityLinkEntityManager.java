@@ -16,4 +16,8 @@ public interface HistoricIdentityLinkEntityManager extends EntityManager<Histori
      * Users taking part in the tasks under a parent task, with the given subscribe sign.
      */
     List<Long> findParticipantsByParentTaskIdAndSubscribe(Long parentTaskId, boolean subscribe);
+
+    void deleteHistoricIdentityLinksByProcInstance(Long processInstanceId);
+
+    void deleteHistoricIdentityLinksByTaskId(Long taskId);
 }

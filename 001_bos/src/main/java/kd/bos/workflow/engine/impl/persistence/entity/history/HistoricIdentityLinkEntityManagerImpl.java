@@ -57,4 +57,14 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
         }
         return userIds;
     }
+
+    @Override
+    public void deleteHistoricIdentityLinksByProcInstance(Long processInstanceId) {
+        deleteByFilters(new QFilter("processInstanceId", "=", processInstanceId));
+    }
+
+    @Override
+    public void deleteHistoricIdentityLinksByTaskId(Long taskId) {
+        deleteByFilters(new QFilter("taskId", "=", taskId));
+    }
 }
