@@ -181,6 +181,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected TaskService taskService;
     protected HistoryService historyService;
     protected ManagementService managementService;
+    protected boolean enableExecutionRelationshipCounts = true;
     protected AsyncExecutor asyncExecutor;
     /** How long a job stays locked by the executor that took it. */
     protected int asyncJobLockTimeInMinutes = 5;
@@ -287,6 +288,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return operationLogEntityManager;
     }
 
+
+    public boolean isEnableExecutionRelationshipCounts() {
+        return enableExecutionRelationshipCounts;
+    }
 
     @Override
     public AsyncExecutor getAsyncExecutor() {

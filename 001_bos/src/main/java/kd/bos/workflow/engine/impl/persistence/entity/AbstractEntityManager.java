@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
+import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
@@ -305,6 +306,14 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     protected ProcessEngineConfigurationImpl getProcessEngineConfiguration() {
         return processEngineConfiguration;
+    }
+
+    protected boolean isExecutionRelatedEntityCountEnabledGlobally() {
+        return processEngineConfiguration.isEnableExecutionRelationshipCounts();
+    }
+
+    protected boolean isExecutionRelatedEntityCountEnabled(CountingExecutionEntity executionEntity) {
+        return executionEntity != null && executionEntity.isCountEnabled();
     }
 
     protected AsyncExecutor getAsyncExecutor() {
