@@ -4,11 +4,12 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.task.Attachment;
 
 /**
  * A file attached to a task.
  */
-public interface HistoricAttachmentEntity extends Entity {
+public interface HistoricAttachmentEntity extends Entity, Attachment {
 
     Long getUserId();
 
