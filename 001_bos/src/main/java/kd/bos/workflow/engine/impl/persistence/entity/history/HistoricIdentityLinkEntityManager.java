@@ -20,4 +20,7 @@ public interface HistoricIdentityLinkEntityManager extends EntityManager<Histori
     List<Long> findParticipantsByParentTaskIdAndSubscribe(Long parentTaskId, boolean subscribe);
 
     void deleteHistoricIdentityLinksByProcInstance(Long processInstanceId);
+
+    void deleteHistoricIdentityLinksByTaskId(Long taskId);
+
 }

@@ -67,4 +67,10 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
     public void deleteHistoricIdentityLinksByProcInstance(Long processInstanceId) {
         deleteByFilters(new QFilter("processInstanceId", "=", processInstanceId));
     }
+
+    @Override
+    public void deleteHistoricIdentityLinksByTaskId(Long taskId) {
+        deleteByFilters(new QFilter("taskId", "=", taskId));
+    }
+
 }
