@@ -1,6 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
-public class AutoAudit extends BaseElement {
+public class AutoAudit extends BaseElement implements Cloneable {
 
     protected boolean autoAuditWhenMatch;
 
@@ -42,4 +42,13 @@ public class AutoAudit extends BaseElement {
         this.participantAsAutoAuditor = participantAsAutoAuditor;
     }
 
+
+    @Override
+    public AutoAudit clone() {
+        try {
+            return (AutoAudit) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

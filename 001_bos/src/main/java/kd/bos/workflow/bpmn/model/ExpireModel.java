@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+
 public class ExpireModel extends BaseElement {
 
     protected boolean expirebtn;
@@ -32,9 +34,9 @@ public class ExpireModel extends BaseElement {
         return expressionType;
     }
 
-    protected String timeControls;
+    protected List<TimeControl> timeControls;
 
-    public String getTimeControls() {
+    public List<TimeControl> getTimeControls() {
         return timeControls;
     }
 

@@ -8,9 +8,9 @@ public class TimeControl extends BaseElement {
         return controlType;
     }
 
-    protected String operation;
+    protected ExpireOperation operation;
 
-    public String getOperation() {
+    public ExpireOperation getOperation() {
         return operation;
     }
 
@@ -20,9 +20,9 @@ public class TimeControl extends BaseElement {
         return timeType;
     }
 
-    protected String duration;
+    protected int duration;
 
-    public String getDuration() {
+    public int getDuration() {
         return duration;
     }
 

@@ -61,9 +61,9 @@ public class YunzhijiaTask extends AuditTask {
         return inMsg;
     }
 
-    protected String votePercentage;
+    protected double votePercentage;
 
-    public String getVotePercentage() {
+    public double getVotePercentage() {
         return votePercentage;
     }
 

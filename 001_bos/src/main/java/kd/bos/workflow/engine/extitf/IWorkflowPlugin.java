@@ -7,7 +7,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.AgentTask;
-import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntity;
 
 /**
  * A workflow plugin: the process calls these hooks by name (see ExternalInterfaceUtil). A plugin
@@ -20,16 +19,16 @@ public interface IWorkflowPlugin {
         return new ArrayList<>();
     }
 
-    default List<Long> calcUserIds(AgentExecution execution, ParticipantModelEntity participant, DynamicObject bill) {
+    default List<Long> calcUserIds(AgentExecution execution, DynamicObject participant, DynamicObject bill) {
         return calcUserIds(execution);
     }
 
-    default List<Long> calcUserIds(ParticipantModelEntity participant, @EntityNumberParam String entityNumber,
+    default List<Long> calcUserIds(DynamicObject participant, @EntityNumberParam String entityNumber,
             DynamicObject bill) {
         return new ArrayList<>();
     }
 
-    default List<Long> calcUserIds(ParticipantModelEntity participant, @EntityNumberParam String entityNumber,
+    default List<Long> calcUserIds(DynamicObject participant, @EntityNumberParam String entityNumber,
             String businessKey) {
         return new ArrayList<>();
     }

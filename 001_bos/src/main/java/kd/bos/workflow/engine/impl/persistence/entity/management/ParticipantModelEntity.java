@@ -55,13 +55,13 @@ public interface ParticipantModelEntity extends Entity {
 
     void setDimensionField(String dimensionField);
 
-    String getDefaultCondition();
+    Boolean getDefaultCondition();
 
-    void setDefaultCondition(String defaultCondition);
+    void setDefaultCondition(Boolean defaultCondition);
 
-    String getCondrule();
+    ConditionalRuleEntity getCondrule();
 
-    void setCondrule(String condrule);
+    void setCondrule(ConditionalRuleEntity condrule);
 
     String getConditionExpression();
 

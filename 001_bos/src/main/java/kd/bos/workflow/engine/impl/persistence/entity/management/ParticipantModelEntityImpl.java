@@ -147,24 +147,25 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
 
     @Override
     @SimplePropertyAttribute(name = "defaultcondition")
-    public String getDefaultCondition() {
-        return dynamicObject.getString("defaultcondition");
+    public Boolean getDefaultCondition() {
+        return dynamicObject.getBoolean("defaultcondition");
     }
 
     @Override
-    public void setDefaultCondition(String defaultCondition) {
+    public void setDefaultCondition(Boolean defaultCondition) {
         dynamicObject.set("defaultcondition", defaultCondition);
     }
 
     @Override
     @SimplePropertyAttribute(name = "condrule")
-    public String getCondrule() {
-        return dynamicObject.getString("condrule");
+    public ConditionalRuleEntity getCondrule() {
+        DynamicObject condrule = dynamicObject.getDynamicObject("condrule");
+        return condrule == null ? null : new ConditionalRuleEntityImpl(condrule);
     }
 
     @Override
-    public void setCondrule(String condrule) {
-        dynamicObject.set("condrule", condrule);
+    public void setCondrule(ConditionalRuleEntity condrule) {
+        dynamicObject.set("condrule", condrule == null ? null : condrule.getDynamicObject());
     }
 
     @Override

@@ -102,5 +102,7 @@ public interface IdentityLinkEntity  extends IdentityLink,Entity{
 	Date getReadTime();
 	
 	void setReadTime(Date readTime);
+
+	Date getCreateDate();
 	
 }

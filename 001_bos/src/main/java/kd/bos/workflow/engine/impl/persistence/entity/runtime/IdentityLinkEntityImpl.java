@@ -408,4 +408,9 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 	public void setReadTime(Date readTime) {
 		this.dynamicObject.set(IdentityLinkEntityConstants.READTIME,readTime);	
 	}
+
+	@Override
+	public Date getCreateDate() {
+		return this.dynamicObject.getDate("createdate");
+	}
 }

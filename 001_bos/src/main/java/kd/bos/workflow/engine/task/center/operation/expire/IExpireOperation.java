@@ -11,4 +11,9 @@ import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
 public interface IExpireOperation {
 
     void execute(OperationContext context, Map<String, Object> params);
+
+    /**
+     * The operation's description; its "value" is the operation number time controls match on.
+     */
+    Map<String, Object> getOperationMeta();
 }
