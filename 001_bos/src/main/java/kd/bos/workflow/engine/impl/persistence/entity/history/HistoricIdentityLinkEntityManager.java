@@ -8,6 +8,8 @@ public interface HistoricIdentityLinkEntityManager extends EntityManager<Histori
 
     List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskId(Long taskId);
 
+    List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByParentTaskId(Long parentTaskId);
+
     List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskIdUserId(Long taskId, Long userId);
 
     List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskUserGroupAndType(Long taskId, Long userId, String type);

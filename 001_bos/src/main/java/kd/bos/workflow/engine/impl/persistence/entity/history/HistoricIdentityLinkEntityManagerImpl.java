@@ -35,6 +35,11 @@ public class HistoricIdentityLinkEntityManagerImpl extends AbstractEntityManager
     }
 
     @Override
+    public List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByParentTaskId(Long parentTaskId) {
+        return findByQueryFilters(new QFilter[] { new QFilter("parenttaskid", "=", parentTaskId) });
+    }
+
+    @Override
     public List<HistoricIdentityLinkEntity> findHistoricIdentityLinksByTaskIdUserId(Long taskId, Long userId) {
         return findByQueryFilters(new QFilter[] { new QFilter("taskId", "=", taskId), new QFilter("userId", "=", userId) });
     }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.List;
+
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -67,7 +69,7 @@ public interface ParticipantModelEntity extends Entity {
 
     void setConditionExpression(String conditionExpression);
 
-    String getCollaborationParams();
+    List<CollaborationParam> getCollaborationParams();
 
     void setCollaborationParams(String collaborationParams);
 }

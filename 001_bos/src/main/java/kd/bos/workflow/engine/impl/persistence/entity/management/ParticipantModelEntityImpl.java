@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -181,8 +184,12 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
 
     @Override
     @SimplePropertyAttribute(name = "collaborationparams")
-    public String getCollaborationParams() {
-        return dynamicObject.getString("collaborationparams");
+    public List<CollaborationParam> getCollaborationParams() {
+        List<CollaborationParam> params = new ArrayList<>();
+        for (DynamicObject row : dynamicObject.getDynamicObjectCollection("collaborationparams")) {
+            params.add(new CollaborationParam(row));
+        }
+        return params;
     }
 
     @Override
