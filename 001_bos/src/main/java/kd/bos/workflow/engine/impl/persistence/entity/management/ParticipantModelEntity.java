@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.List;
+
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
@@ -55,19 +57,19 @@ public interface ParticipantModelEntity extends Entity {
 
     void setDimensionField(String dimensionField);
 
-    String getDefaultCondition();
+    Boolean getDefaultCondition();
 
-    void setDefaultCondition(String defaultCondition);
+    void setDefaultCondition(Boolean defaultCondition);
 
-    String getCondrule();
+    ConditionalRuleEntity getCondrule();
 
-    void setCondrule(String condrule);
+    void setCondrule(ConditionalRuleEntity condrule);
 
     String getConditionExpression();
 
     void setConditionExpression(String conditionExpression);
 
-    String getCollaborationParams();
+    List<CollaborationParam> getCollaborationParams();
 
     void setCollaborationParams(String collaborationParams);
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
@@ -147,24 +150,25 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
 
     @Override
     @SimplePropertyAttribute(name = "defaultcondition")
-    public String getDefaultCondition() {
-        return dynamicObject.getString("defaultcondition");
+    public Boolean getDefaultCondition() {
+        return dynamicObject.getBoolean("defaultcondition");
     }
 
     @Override
-    public void setDefaultCondition(String defaultCondition) {
+    public void setDefaultCondition(Boolean defaultCondition) {
         dynamicObject.set("defaultcondition", defaultCondition);
     }
 
     @Override
     @SimplePropertyAttribute(name = "condrule")
-    public String getCondrule() {
-        return dynamicObject.getString("condrule");
+    public ConditionalRuleEntity getCondrule() {
+        DynamicObject condrule = dynamicObject.getDynamicObject("condrule");
+        return condrule == null ? null : new ConditionalRuleEntityImpl(condrule);
     }
 
     @Override
-    public void setCondrule(String condrule) {
-        dynamicObject.set("condrule", condrule);
+    public void setCondrule(ConditionalRuleEntity condrule) {
+        dynamicObject.set("condrule", condrule == null ? null : condrule.getDynamicObject());
     }
 
     @Override
@@ -180,8 +184,12 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
 
     @Override
     @SimplePropertyAttribute(name = "collaborationparams")
-    public String getCollaborationParams() {
-        return dynamicObject.getString("collaborationparams");
+    public List<CollaborationParam> getCollaborationParams() {
+        List<CollaborationParam> params = new ArrayList<>();
+        for (DynamicObject row : dynamicObject.getDynamicObjectCollection("collaborationparams")) {
+            params.add(new CollaborationParam(row));
+        }
+        return params;
     }
 
     @Override
