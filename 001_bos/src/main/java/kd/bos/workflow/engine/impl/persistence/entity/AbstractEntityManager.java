@@ -21,7 +21,6 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.CachedEntityMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
-import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
@@ -305,11 +304,6 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         return findByQueryBuilder(queryBuilder);
     }
 
-    /** The query's result; without a matcher no entity of the command is added to it. */
-    protected List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, boolean checkCache) {
-        return findByQueryBuilder(queryBuilder);
-    }
-
     protected AsyncExecutor getAsyncExecutor() {
         return processEngineConfiguration.getAsyncExecutor();
     }
@@ -324,10 +318,6 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     protected boolean isExecutionRelatedEntityCountEnabled(CountingExecutionEntity executionEntity) {
         return executionEntity != null && executionEntity.isCountEnabled();
-    }
-
-    protected AsyncExecutor getAsyncExecutor() {
-        return processEngineConfiguration.getAsyncExecutor();
     }
 
     protected ProcessDefinitionEntityManager getProcessDefinitionEntityManager() {
