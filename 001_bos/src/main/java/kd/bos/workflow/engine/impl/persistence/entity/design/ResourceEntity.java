@@ -19,5 +19,7 @@ public interface ResourceEntity extends Entity {
 
     void setData(String data);
 
+    String getCurrentLanguage();
+
     void setCurrentLanguage(String lang);
 }

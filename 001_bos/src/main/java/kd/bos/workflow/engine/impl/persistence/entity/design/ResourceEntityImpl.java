@@ -52,6 +52,11 @@ public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity
     }
 
     @Override
+    public String getCurrentLanguage() {
+        return currentLanguage;
+    }
+
+    @Override
     public void setCurrentLanguage(String lang) {
         this.currentLanguage = lang;
     }
