@@ -42,7 +42,7 @@ public class StartProcessEventJobHandler extends AbstractJobHandler {
 			boolean auditFlow = ModelType.AuditFlow.name().equals(processType);
 
 			String businessKey = job.getBusinessKey();
-			String processInstanceId = "";
+			Long processInstanceId = null;
 			// Audit flows count any running instance for the business key; other types count only
 			// instances of this same process definition.
 			if (auditFlow) {

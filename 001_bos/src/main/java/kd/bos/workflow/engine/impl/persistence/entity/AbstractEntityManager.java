@@ -1,10 +1,15 @@
 package kd.bos.workflow.engine.impl.persistence.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.logging.Log;
@@ -297,6 +302,17 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
      */
     protected String createAlgoKey() {
         return getClass().getName() + "." + getEntityName();
+    }
+
+    /**
+     * One row of a query as a map from its lower-cased field names to its values.
+     */
+    protected Map<String, Object> exportRowToMap(Row row, RowMeta rowMeta) {
+        Map<String, Object> ret = new HashMap<>();
+        for (Field field : rowMeta.getFields()) {
+            ret.put(field.getName().toLowerCase(), row.get(field.getName()));
+        }
+        return ret;
     }
 
     protected List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, CachedEntityMatcher<E> matcher,

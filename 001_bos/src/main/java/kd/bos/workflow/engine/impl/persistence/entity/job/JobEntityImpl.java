@@ -1,7 +1,10 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.workflow.engine.impl.asyncexecutor.RepeatJobModel;
 
 public class JobEntityImpl extends AbstractJobEntityImpl implements JobEntity {
 
@@ -23,5 +26,17 @@ public class JobEntityImpl extends AbstractJobEntityImpl implements JobEntity {
     public String getDynObjTypeName() {
         String typeName = dynamicObject == null ? null : dynamicObject.getDynamicObjectType().getName();
         return typeName == null ? "wf_job" : typeName;
+    }
+
+    /**
+     * The repeat settings carried as JSON in the repeat field; none when the field holds no JSON object.
+     */
+    @Override
+    public RepeatJobModel getRepeatJobModel() {
+        String repeat = getRepeat();
+        if (repeat == null || !repeat.trim().startsWith("{")) {
+            return null;
+        }
+        return JSON.parseObject(repeat, RepeatJobModel.class);
     }
 }
