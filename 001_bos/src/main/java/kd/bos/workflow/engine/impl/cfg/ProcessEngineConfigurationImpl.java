@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cfg;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import kd.bos.workflow.engine.EntityNumberConstant;
@@ -38,6 +39,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityMa
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManagerImpl;
 import java.util.Locale;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManagerImpl;
@@ -182,6 +184,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected CommandExecutor commandExecutor;
     protected ActivitiEventDispatcher eventDispatcher;
     protected DefaultClockImpl clock = new DefaultClockImpl();
+    protected Map<String, Map<String, UserTask>> dynModelConfigCache = new ConcurrentHashMap<>();
 
     protected TaskService taskService;
     protected HistoryService historyService;
@@ -755,4 +758,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 
 
+
+    public Map<String, Map<String, UserTask>> getDynModelConfigCache() {
+        return dynModelConfigCache;
+    }
 }
