@@ -13,4 +13,9 @@ public interface IRelationService {
     Map<String, Set<String>> getDirectSrcBillByTargetBill(String targetEntityNumber, List<String> tpks, Map<String, Object> extraParams);
 
     Map<String, Set<String>> getDirectTargetBillBySrcBill(String srcEntityNumber, List<String> spks, Map<String, Object> extraParams);
+
+    /** Converts source bills into target bills and gives the target ids; only conversion records can do it. */
+    default List<String> convert(String srcEntity, String targetEntity, List<String> srcPks, String afterOperation, Map<String, Object> extraParams) {
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " does not convert bills");
+    }
 }

@@ -21,6 +21,11 @@ public abstract class ProcessEngineConfiguration {
 
     public abstract MessageQuantitySummaryServcie getMessageQuantitySummaryService();
 
+    /** Reloads the message channels and their account settings, dropping the cached values. */
+    public void refreshAccountConfig() {
+        getMessageService().init();
+    }
+
     public String getProcessEngineName() {
         return processEngineName;
     }

@@ -54,7 +54,7 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> itemType) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> itemType) {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
