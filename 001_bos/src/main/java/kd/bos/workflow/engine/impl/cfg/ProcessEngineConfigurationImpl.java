@@ -69,6 +69,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSc
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
@@ -230,6 +234,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        administratorEntityManager = register(new AdministratorEntityManagerImpl(this), EntityNumberConstant.ADMINISTRATOR);
+        baseChangeLogsEntityManager = register(new BaseChangeLogsEntityManagerImpl(this), EntityNumberConstant.BASECHANGELOGS);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -755,4 +761,16 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
 
 
+
+    protected AdministratorEntityManager administratorEntityManager;
+
+    public AdministratorEntityManager getAdministratorEntityManager() {
+        return administratorEntityManager;
+    }
+
+    protected BaseChangeLogsEntityManager baseChangeLogsEntityManager;
+
+    public BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
+        return baseChangeLogsEntityManager;
+    }
 }

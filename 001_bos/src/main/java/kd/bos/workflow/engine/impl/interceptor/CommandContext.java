@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -430,6 +432,14 @@ public class CommandContext {
 
     public HistoricAttachmentEntityManager getHistoricAttachmentEntityManager() {
         return processEngineConfiguration.getHistoricAttachmentEntityManager();
+    }
+
+    public AdministratorEntityManager getAdministratorEntityManager() {
+        return processEngineConfiguration.getAdministratorEntityManager();
+    }
+
+    public BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
+        return processEngineConfiguration.getBaseChangeLogsEntityManager();
     }
 
     public CommentEntityManager getCommentEntityManager() {
