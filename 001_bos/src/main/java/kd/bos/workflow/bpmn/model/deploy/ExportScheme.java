@@ -1,10 +1,11 @@
 package kd.bos.workflow.bpmn.model.deploy;
 
+import kd.bos.dataentity.serialization.DcBinder;
+
 public class ExportScheme {
 
-    private String dCBinder;
-
-    public String getDCBinder() {
-        return dCBinder;
+    /** The binder an exported scheme file is read and written with. */
+    public static DcBinder getDCBinder() {
+        return new DcBinder(ExportScheme.class);
     }
 }
