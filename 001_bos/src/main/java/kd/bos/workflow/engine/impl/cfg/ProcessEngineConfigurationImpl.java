@@ -175,6 +175,10 @@ import kd.bos.workflow.engine.impl.calculator.NodeEventParamsMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.ProcessMacroParserImpl;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -762,4 +766,17 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public Map<String, Map<String, UserTask>> getDynModelConfigCache() {
         return dynModelConfigCache;
     }
+
+    protected AdministratorEntityManager administratorEntityManager;
+
+    public AdministratorEntityManager getAdministratorEntityManager() {
+        return administratorEntityManager;
+    }
+
+    protected BaseChangeLogsEntityManager baseChangeLogsEntityManager;
+
+    public BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
+        return baseChangeLogsEntityManager;
+    }
+
 }
