@@ -15,4 +15,9 @@ public interface TaskService {
 
     void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess);
 
+    /**
+     * Completes the task for the user (the current user when null) and lets the process go on.
+     */
+    void complete(Long taskId, Long userId, Map<String, Object> variables);
+
 }

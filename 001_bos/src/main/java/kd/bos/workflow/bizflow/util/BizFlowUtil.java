@@ -1,10 +1,24 @@
 package kd.bos.workflow.bizflow.util;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class BizFlowUtil {
@@ -25,5 +39,101 @@ public class BizFlowUtil {
         if (!userIds.isEmpty()) {
             commandContext.getMessageService().deleteToDo(taskId, userIds);
         }
+    }
+
+    /**
+     * Removes the bill's circulate relations, the business-flow trace of the bill.
+     */
+    public static void deleteBizRelationData(CommandContext commandContext, String businessKey) {
+        if (WfUtils.isEmpty(businessKey)) {
+            return;
+        }
+        commandContext.getCirculateRelationEntityManager().deleteByFilters(new QFilter("businesskey", "=", businessKey));
+    }
+
+    /**
+     * The signal that starts a process: its number, and for a business flow, which several bills
+     * can start, the number joined with the starting bill's entity.
+     */
+    public static String getSignalEvent(String processType, String procNumber, String entityNumber) {
+        if (ModelType.BizFlow.name().equals(processType) && WfUtils.isNotEmpty(entityNumber)) {
+            return procNumber + "_" + entityNumber;
+        }
+        return procNumber;
+    }
+
+    /**
+     * Ids of the bills the bill was directly converted from, whatever their entity; none for a
+     * business key that is not a bill id number.
+     */
+    public static Set<String> getDirectSourceBillIds(String entityNumber, String businessKey) {
+        Set<String> ids = new HashSet<>();
+        if (WfUtils.isEmpty(businessKey) || !businessKey.matches("\\d+")) {
+            return ids;
+        }
+        Map<String, HashSet<Long>> sources = BFTrackerServiceHelper.findSourceBills(entityNumber, new Long[] {Long.valueOf(businessKey)});
+        if (sources != null) {
+            for (Set<Long> billIds : sources.values()) {
+                for (Long billId : billIds) {
+                    ids.add(String.valueOf(billId));
+                }
+            }
+        }
+        return ids;
+    }
+
+    public static boolean isBizFlow(BpmnModel bpmnModel) {
+        return bpmnModel != null && bpmnModel.getMainProcess() != null
+                && ModelType.BizFlow.name().equals(bpmnModel.getMainProcess().getProcessType());
+    }
+
+    /**
+     * Gives the process started by the job a business trace number: the one passed in, else the
+     * job's, else, for a business flow, the bill's own.
+     */
+    public static void setBizTraceNo(CommandContext commandContext, String entityNumber, String businessKey,
+            Map<String, Object> payload, AbstractJobEntity job, boolean bizFlow) {
+        String bizTraceNo = (String) payload.get("biztraceno");
+        if (WfUtils.isEmpty(bizTraceNo)) {
+            bizTraceNo = job.getBizTraceNo();
+        }
+        if (WfUtils.isEmpty(bizTraceNo) && bizFlow && WfUtils.isNotEmpty(businessKey)) {
+            bizTraceNo = WfUtils.getBizTraceNo(entityNumber, businessKey);
+        }
+        if (WfUtils.isNotEmpty(bizTraceNo)) {
+            payload.put("biztraceno", bizTraceNo);
+            job.setBizTraceNo(bizTraceNo);
+        }
+    }
+
+    /**
+     * The batch number of the bill: the flow's batch number expression evaluated on the bill.
+     */
+    public static String parseBatchNumberValue(BusinessModelVariableScope bizScope, String batchNumberExpr) {
+        if (WfUtils.isEmpty(batchNumberExpr)) {
+            return null;
+        }
+        return ExpressionCalculatorUtil.contentParser(batchNumberExpr, bizScope.getModel(), bizScope, false);
+    }
+
+    /**
+     * Mounts the bill on the running business flow: a bill execution at the node under the process
+     * instance and a child execution of it that continues from the node.
+     */
+    public static ExecutionEntity createBillExecutionAndContinue(CommandContext commandContext, ExecutionEntity processInstance,
+            FlowNode target, String entityNumber, String businessKey) {
+        ExecutionEntityManager executionMgr = commandContext.getExecutionEntityManager();
+        ExecutionEntity billExecution = executionMgr.createChildExecution(processInstance);
+        billExecution.setEntityNumber(entityNumber);
+        billExecution.setBusinessKey(businessKey);
+        billExecution.setBillNo(TaskBehaviorUtil.getTaskBillNo(entityNumber, businessKey));
+        billExecution.setBillExecution(Boolean.TRUE);
+        billExecution.setActive(Boolean.FALSE);
+        billExecution.setCurrentFlowElement(target);
+        billExecution.setActivityId(target.getId());
+        ExecutionEntity execution = executionMgr.createChildExecution(billExecution);
+        execution.setCurrentFlowElement(target);
+        commandContext.getAgenda().planContinueProcessOperation(execution);
+        return execution;
     }
 }

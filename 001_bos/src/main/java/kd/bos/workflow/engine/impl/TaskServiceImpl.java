@@ -6,6 +6,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
+import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
 import java.util.Map;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
@@ -27,6 +28,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess) {
         commandExecutor.execute(new SkipTaskAndContinueCmd(execution, curUserId, variables, isSuspendProcess));
+    }
+
+    @Override
+    public void complete(Long taskId, Long userId, Map<String, Object> variables) {
+        commandExecutor.execute(new CompleteTaskCmd(taskId, userId, variables));
     }
 
 }

@@ -1,11 +1,16 @@
 package kd.bos.workflow.engine.task;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 
@@ -48,5 +53,20 @@ public class TaskUtils {
             String type) {
         commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId, type,
                 String.valueOf(userId));
+    }
+
+    /**
+     * The users who take part in the task, from the task's own participant links, each once.
+     */
+    public static List<Long> getParticipantIdsByTaskIdWithoutYzj(Long taskId) {
+        List<Long> userIds = new ArrayList<>();
+        List<IdentityLinkEntity> links = Context.getCommandContext().getIdentityLinkEntityManager()
+                .findIdentityLinkByTaskIdAndType(taskId, "participant");
+        for (IdentityLinkEntity link : links) {
+            if (link.getUserId() != null && !userIds.contains(link.getUserId())) {
+                userIds.add(link.getUserId());
+            }
+        }
+        return userIds;
     }
 }

@@ -162,6 +162,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEn
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManagerImpl;
+import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
+import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
@@ -222,6 +228,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskService = new TaskServiceImpl(this);
         historyService = new HistoryServiceImpl(this);
         managementService = new ManagementServiceImpl(this);
+        failedJobCommandFactory = new DefaultFailedJobCommandFactory();
         asyncExecutor = new AsyncExecutor(this);
     }
 
@@ -237,6 +244,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        trdProcRelationEntityManager = register(new TrdProcRelationEntityManagerImpl(this), TrdProcRelationEntityManagerImpl.ENTITY_NAME);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -779,4 +787,27 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return baseChangeLogsEntityManager;
     }
 
+    protected RuntimeService runtimeService;
+
+    public RuntimeService getRuntimeService() {
+        return runtimeService;
+    }
+
+    protected CirculateRelationEntityManager circulateRelationEntityManager;
+
+    public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+        return circulateRelationEntityManager;
+    }
+
+    protected TrdProcRelationEntityManager trdProcRelationEntityManager;
+
+    public TrdProcRelationEntityManager getTrdProcRelationEntityManager() {
+        return trdProcRelationEntityManager;
+    }
+
+    protected FailedJobCommandFactory failedJobCommandFactory;
+
+    public FailedJobCommandFactory getFailedJobCommandFactory() {
+        return failedJobCommandFactory;
+    }
 }

@@ -29,6 +29,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEntityManager;
+import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -515,9 +518,15 @@ public class CommandContext {
         this.withdrawExes = withdrawExes;
     }
 
+    public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+        return processEngineConfiguration.getCirculateRelationEntityManager();
+    }
 
+    public TrdProcRelationEntityManager getTrdProcRelationEntityManager() {
+        return processEngineConfiguration.getTrdProcRelationEntityManager();
+    }
 
-
-
-
+    public FailedJobCommandFactory getFailedJobCommandFactory() {
+        return processEngineConfiguration.getFailedJobCommandFactory();
+    }
 }

@@ -28,6 +28,14 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
  * Helpers on process models: node types given by their type names, the keys of a node's texts in
@@ -332,5 +340,44 @@ public class BpmnModelUtil {
             }
         }
         return entityNumbers;
+    }
+
+    /**
+     * The configuration scheme of the definition that fits the bill: the first enabled scheme
+     * whose condition holds, else the default scheme; null when the definition has none.
+     */
+    public static Long filterSchemeByProcdefId(CommandContext commandContext, Long procDefId, VariableScope scope) {
+        if (procDefId == null) {
+            return null;
+        }
+        ProcessDefinitionEntity procDef = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
+        List<DynamicConfigSchemeEntity> schemes = commandContext.getDynamicConfigSchemeEntityManager().findByQueryFilters(
+                new QFilter[] {new QFilter("procdefid", "=", procDefId)});
+        Long defaultSchemeId = null;
+        for (DynamicConfigSchemeEntity scheme : schemes) {
+            if (ManagementConstants.SUSPENDED.getStateCode().equals(scheme.getState())) {
+                continue;
+            }
+            if (scheme.isAcquiescence()) {
+                if (defaultSchemeId == null) {
+                    defaultSchemeId = scheme.getId();
+                }
+                continue;
+            }
+            ConditionalRuleEntity condition = WfUtils.isEmpty(scheme.getConditionId()) ? null
+                    : commandContext.getConditionalRuleEntityManager().findById(scheme.getConditionId());
+            if (ConditionUtil.isConditionAvailable(condition) && ConditionUtil.hasTrueCondition(condition, scope,
+                    ConditionUtil.getSchmeConInstKey(procDef != null ? procDef.getKey() : null, scheme.getNumber()))) {
+                return scheme.getId();
+            }
+        }
+        return defaultSchemeId;
+    }
+
+    /**
+     * The scheme for the addressed definition; the target holds the definition's "id".
+     */
+    public static Long filterSchemeByCondition(CommandContext commandContext, Map<String, Object> target, VariableScope scope) {
+        return filterSchemeByProcdefId(commandContext, (Long) target.get("id"), scope);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
@@ -52,4 +53,11 @@ public abstract interface HistoricActivityInstanceEntityManager extends EntityMa
    * are returned.
    */
   public abstract List<HistoricActivityInstanceEntity> findUnTargetBillTaskActInstance(Long processInstanceId, Set<String> nIds, List<String> billNos);
+
+  /**
+   * Whether any activity instance matches the filters.
+   */
+  public default boolean exist(QFilter[] filters) {
+    return countByFilter("id", filters, false) > 0;
+  }
 }

@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 public interface EventSubscriptionEntityManager extends EntityManager<EventSubscriptionEntity> {
@@ -19,4 +23,22 @@ public interface EventSubscriptionEntityManager extends EntityManager<EventSubsc
         subscription.setBusinesskey(execution.getBusinessKey());
         insert(subscription);
     }
+
+    /**
+     * The message event subscriptions (of event subprocesses) that wait for the operation on the
+     * bill.
+     */
+    default List<EventSubscriptionEntity> findMessageEventSubscriptionsByBusinessKey(String businessKey, String operation) {
+        EntityQueryBuilder<EventSubscriptionEntity> queryBuilder = createQueryBuilder()
+                .addFilter("eventtype", "message")
+                .addFilter("businesskey", businessKey)
+                .addFilter("eventname", operation);
+        return findByQueryBuilder(queryBuilder);
+    }
+
+    /**
+     * Hands the event to the subscription's waiting execution or start event, with the payload as
+     * variables.
+     */
+    void eventReceived(EventSubscriptionEntity subscription, Map<String, Object> payload, boolean processASync);
 }
