@@ -349,6 +349,14 @@ CREATE TABLE t_wf_delegatesetting (
     fstatus VARCHAR
 );
 
+CREATE TABLE t_wf_durationdetail (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocinstid BIGINT,
+    fjobid BIGINT,
+    ftype VARCHAR,
+    fstarttime TIMESTAMP
+);
+
 CREATE TABLE t_wf_dynconfscheme (
     fid BIGINT NOT NULL PRIMARY KEY,
     fprocdefid BIGINT
@@ -1299,6 +1307,15 @@ CREATE TABLE t_wf_timerjob (
     fbusinesskey VARCHAR,
     fhandlercfg VARCHAR,
     fhandlertype VARCHAR
+);
+
+CREATE TABLE t_wf_trdprocrelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocinstid BIGINT,
+    factinstid BIGINT,
+    fcommentid BIGINT,
+    frelationvalue VARCHAR,
+    frelationtype VARCHAR
 );
 
 CREATE TABLE t_wf_yzjtodo (

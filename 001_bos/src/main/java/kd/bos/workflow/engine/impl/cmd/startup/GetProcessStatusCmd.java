@@ -22,6 +22,10 @@ public class GetProcessStatusCmd implements Command<ProcessStatusEnum> {
 
     private static final String FIELDS = "id,jobHandlerType";
 
+    private static final int KIND_FLOW = 0;
+    private static final int KIND_START = 1;
+    private static final int KIND_ADDRESS = 2;
+
     private final String businessKey;
     private final Long jobId;
 
@@ -56,10 +60,6 @@ public class GetProcessStatusCmd implements Command<ProcessStatusEnum> {
         Long processInstanceId = commandContext.getExecutionEntityManager().inProcess(businessKey);
         return WfUtils.isNotEmpty(processInstanceId) ? ProcessStatusEnum.WAITING : ProcessStatusEnum.NOPROCESS;
     }
-
-    private static final int KIND_FLOW = 0;
-    private static final int KIND_START = 1;
-    private static final int KIND_ADDRESS = 2;
 
     private boolean has(List<? extends AbstractJobEntity> jobs, int kind) {
         if (jobs == null) {
