@@ -168,6 +168,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.TrdProcRelationEnt
 import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.RuntimeService;
+import kd.bos.bec.engine.servicehanler.ExeCustomEvtOperationJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
@@ -230,6 +231,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         managementService = new ManagementServiceImpl(this);
         failedJobCommandFactory = new DefaultFailedJobCommandFactory();
         asyncExecutor = new AsyncExecutor(this);
+        evtJobHandlers.put(ExeCustomEvtOperationJobHandler.TYPE, new ExeCustomEvtOperationJobHandler());
     }
 
     public DeploymentCache<ProcessDefinitionCacheEntry> getProcessDefinitionCache() {
