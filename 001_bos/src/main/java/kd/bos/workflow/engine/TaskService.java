@@ -80,4 +80,10 @@ public interface TaskService {
     void rejectToInnerNode(Long taskId, Long userId, String decOptionNumber, String auditMessage,
             List<String> innerNodeIds, boolean skipPath, Map<String, Object> variables);
 
+    /**
+     * Completes the task for the user (the current user when null) and lets the process go on.
+     */
+    void complete(Long taskId, Long userId, Map<String, Object> variables);
+
+
 }

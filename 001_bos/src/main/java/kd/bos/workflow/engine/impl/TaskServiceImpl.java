@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
 import java.util.Map;
+import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -201,5 +202,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         commandExecutor.execute(new TaskRejectToInnerNodeCmd(taskId, userId, decOptionNumber, auditMessage,
                 innerNodeIds, skipPath, variables));
     }
+
+    @Override
+    public void complete(Long taskId, Long userId, Map<String, Object> variables) {
+        commandExecutor.execute(new CompleteTaskCmd(taskId, userId, variables));
+    }
+
 
 }
