@@ -280,7 +280,25 @@ CREATE TABLE t_wf_circulaterelation (
     fprocinstid BIGINT,
     frealduration BIGINT,
     fstartactid VARCHAR,
-    fstatus VARCHAR
+    fstatus VARCHAR,
+    fsourceid VARCHAR,
+    fparentprocinstid BIGINT,
+    fexecutionid BIGINT,
+    factinstid BIGINT,
+    factivityid VARCHAR,
+    facttype VARCHAR,
+    fbizeventid BIGINT,
+    ftype VARCHAR,
+    fprocidentifier VARCHAR,
+    fbizidentifier VARCHAR,
+    fmodifierid BIGINT
+);
+
+CREATE TABLE t_wf_circulaterelation_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fbiztracedesc VARCHAR
 );
 
 CREATE TABLE t_wf_concurrentdata (

@@ -3,7 +3,10 @@ package kd.bos.workflow.engine;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -14,5 +17,7 @@ public interface TaskService {
     HistoricTaskInstanceEntity getHistoricTask(Long taskId);
 
     void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess);
+
+    List<IDynamicResourceItem> getDynProcessContent(Long taskId, String dynResourceType);
 
 }

@@ -17,7 +17,7 @@ public class WFJointAuditResultException extends WFEngineException {
     }
 
     public WFJointAuditResultException(String message) {
-        super(WFErrorCode.engineError(), message);
+        super(WFErrorCode.engineError(), new Object[] { message });
         this.type = EXCEPTION_TYPE_JOINTAUDITRESULT;
     }
 }

@@ -12,7 +12,7 @@ public class WFMessageServiceException extends WFEngineException {
     }
 
     public WFMessageServiceException(String message) {
-        super(WFErrorCode.engineError(), message);
+        super(WFErrorCode.engineError(), new Object[] { message });
         this.type = EXCEPTION_TYPE_MESSAGESERVICE;
     }
 }

@@ -1,9 +1,10 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
 import java.util.List;
 
-public abstract class FlowElement extends BaseElement implements HasExecutionListeners {
+public abstract class FlowElement extends BaseElement implements HasExecutionListeners, WorkflowElement {
 
     protected GraphIcon icon;
 

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.delegate;
 
 import java.util.Map;
 
+import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
 
@@ -9,7 +10,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
  * The execution as behaviours, listeners and plugins see it: where a process instance (or one of
  * its branches) stands, with its variables.
  */
-public interface DelegateExecution extends VariableScope {
+public interface DelegateExecution extends VariableScope, AgentExecution {
 
     Long getId();
 

@@ -2,10 +2,12 @@ package kd.bos.workflow.engine.delegate;
 
 import java.util.Map;
 
+import kd.bos.workflow.api.AgentTask;
+
 /**
  * The task as task listeners and plugins see it.
  */
-public interface DelegateTask {
+public interface DelegateTask extends AgentTask {
 
     Long getId();
 

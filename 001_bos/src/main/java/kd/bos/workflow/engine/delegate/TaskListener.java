@@ -8,4 +8,13 @@ import kd.bos.workflow.api.AgentTask;
 public interface TaskListener extends BaseTaskListener {
 
     void notify(AgentTask task);
+
+    /** A listener that keeps no state of its own has nothing to undo on a withdraw. */
+    default void notifyByWithdraw(AgentTask task) {
+    }
+
+    /** Whether the task may be withdrawn; a listener that does not say so does not stop it. */
+    default boolean canWithdraw(AgentTask task) {
+        return true;
+    }
 }

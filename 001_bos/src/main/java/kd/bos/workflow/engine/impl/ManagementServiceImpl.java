@@ -1,10 +1,19 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.List;
+
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.management.delegatesetting.GetEnableDelegateSettingEntitiesCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntity;
 
 public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
     public ManagementServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
+    }
+
+    @Override
+    public List<DelegateSettingEntity> getEnableDelegateSettingEntities(Long curDelegateId) {
+        return commandExecutor.execute(new GetEnableDelegateSettingEntitiesCmd(curDelegateId));
     }
 }

@@ -6,7 +6,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.workflow.engine.impl.cmd.task.GetDynProcessContentCmd;
+import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -27,6 +31,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess) {
         commandExecutor.execute(new SkipTaskAndContinueCmd(execution, curUserId, variables, isSuspendProcess));
+    }
+
+    @Override
+    public List<IDynamicResourceItem> getDynProcessContent(Long taskId, String dynResourceType) {
+        return commandExecutor.execute(new GetDynProcessContentCmd(taskId, dynResourceType));
     }
 
 }

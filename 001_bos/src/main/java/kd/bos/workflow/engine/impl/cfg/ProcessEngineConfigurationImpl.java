@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.DefaultListenerFactory;
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.ListenerFactory;
+import kd.bos.workflow.engine.impl.delegate.invocation.DefaultDelegateInterceptor;
+import kd.bos.workflow.engine.impl.delegate.invocation.DelegateInterceptor;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManagerImpl;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
@@ -237,6 +243,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -289,6 +296,12 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public ProcTemplateCategoryEntityManager getProcTemplateCategoryEntityManager() {
         return procTemplateCategoryEntityManager;
+    }
+
+    protected CirculateRelationEntityManager circulateRelationEntityManager;
+
+    public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+        return circulateRelationEntityManager;
     }
 
     protected ConditionalRuleEntityManager conditionalRuleEntityManager;
@@ -473,6 +486,18 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected ExpressionManager expressionManager = new ExpressionManager();
 
     protected TaskHelper taskHelper = new TaskHelper();
+
+    protected ListenerFactory listenerFactory = new DefaultListenerFactory();
+
+    protected DelegateInterceptor delegateInterceptor = new DefaultDelegateInterceptor();
+
+    public ListenerFactory getListenerFactory() {
+        return listenerFactory;
+    }
+
+    public DelegateInterceptor getDelegateInterceptor() {
+        return delegateInterceptor;
+    }
 
     protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
 

@@ -68,6 +68,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionR
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
@@ -292,6 +294,14 @@ public class CommandContext {
 
     public BillSubjectModelEntityManager getBillSubjectModelEntityManager() {
         return processEngineConfiguration.getBillSubjectModelEntityManager();
+    }
+
+    public CirculateRelationEntityManager getCirculateRelationEntityManager() {
+        return processEngineConfiguration.getCirculateRelationEntityManager();
+    }
+
+    public DeploymentManager getDeploymentManager() {
+        return processEngineConfiguration.getDeploymentManager();
     }
 
     public DelegateSettingEntityManager getDelegateSettingEntityManager() {

@@ -13,6 +13,8 @@ public class DynamicFlowUtil {
     private static final String DYNJUMP = "dynJump";
     private static final String DYNREJECT = "dynReject";
     private static final String DYNBACKTOREJECTNODE = "dynBackToRejectNode";
+    private static final String EXECUTIONTYPE = "executionType";
+    private static final String SKIP = "skip";
 
     private DynamicFlowUtil() {
     }
@@ -51,5 +53,20 @@ public class DynamicFlowUtil {
     private static boolean isNextNode(DelegateExecution execution, String activityId) {
         Object nextNodeId = getDynamicVariableValue(execution, NEXTNODEID);
         return activityId != null && activityId.equals(nextNodeId);
+    }
+
+    /**
+     * Whether the current node is being skipped: the execution type given for it is "skip".
+     */
+    public static boolean isSkipCurNode(DelegateExecution execution) {
+        return execution != null && SKIP.equals(getDynamicVariableValue(execution, EXECUTIONTYPE));
+    }
+
+    /**
+     * Whether the user-defined listeners of the current node are to be passed over because the node
+     * is being skipped.
+     */
+    public static boolean isSkipCurNodeForListener(DelegateExecution execution) {
+        return isSkipCurNode(execution);
     }
 }

@@ -3,7 +3,9 @@ package kd.bos.workflow.engine.delegate.event.impl;
 import kd.bos.workflow.engine.task.TaskCoordinateScene;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.delegate.event.CoordinateTransferTaskEvent;
+import kd.bos.workflow.engine.delegate.DelegateTaskEventProperties;
 import kd.bos.workflow.engine.delegate.event.CoordinateTaskEvent;
+import kd.bos.workflow.engine.delegate.event.DelegateTaskEvent;
 import kd.bos.dataentity.entity.ILocaleString;
 import java.util.List;
 import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
@@ -85,5 +87,10 @@ public class ActivitiEventBuilder {
             TaskCoordinateScene coordinateScene) {
         return new CoordinateTransferTaskEventImpl(type, taskEntity, coordinateUserIds, coordinateTransferIds,
                 coordinateOpinion, coordinateScene);
+    }
+
+    public static DelegateTaskEvent createDelegateTaskEvent(ActivitiEventType type, TaskEntity taskEntity,
+            List<DelegateTaskEventProperties> delegateTaskEventProperties, String triggerScene) {
+        return new DelegateTaskEventImpl(type, taskEntity, delegateTaskEventProperties, triggerScene);
     }
 }

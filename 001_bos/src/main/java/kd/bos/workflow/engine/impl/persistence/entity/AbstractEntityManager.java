@@ -30,6 +30,7 @@ import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -354,6 +355,10 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     protected HistoricVariableInstanceEntityManager getHistoricVariableInstanceEntityManager() {
         return processEngineConfiguration.getHistoricVariableInstanceEntityManager();
+    }
+
+    protected CirculateRelationEntityManager getCirculateRelationEntityManager() {
+        return processEngineConfiguration.getCirculateRelationEntityManager();
     }
 
     protected JobEntityManager getJobEntityManager() {

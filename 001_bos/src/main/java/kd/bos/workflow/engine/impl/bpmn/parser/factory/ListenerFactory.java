@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.bpmn.parser.factory;
 import kd.bos.workflow.api.ExecutionListener;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.engine.delegate.BaseTaskListener;
+import kd.bos.workflow.engine.delegate.TaskListener;
 
 /**
  * Makes the execution and task listeners configured on a node.
@@ -13,5 +14,7 @@ public interface ListenerFactory {
 
     BaseTaskListener createClassDelegateTaskListener(ActivitiListener activitiListener);
 
-    BaseTaskListener createExtItfTaskListener(String implementationType, ActivitiListener activitiListener);
+    TaskListener createExtItfTaskListener(String implementationType, ActivitiListener activitiListener);
+
+    ExecutionListener createExtItfExecutionListener(String implementationType, ActivitiListener activitiListener);
 }

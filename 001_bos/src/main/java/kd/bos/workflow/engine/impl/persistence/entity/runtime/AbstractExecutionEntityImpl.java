@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.ArrayList;
+
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -379,6 +381,13 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
     @Override
     public void setCurrentWFPlugin(String currentWFPlugin) {
         this.currentWFPlugin = currentWFPlugin;
+    }
+
+    /** The result of the current task is kept in the task's local variable named after the part. */
+    @Override
+    public Object getCurrentTaskResult(WFTaskResultEnum resultKey) {
+        TaskEntity task = getCurrentTask();
+        return task == null ? null : task.getVariableLocal(resultKey.name());
     }
 
     public Map<String, Object> getCurrentWFPluginParams() {

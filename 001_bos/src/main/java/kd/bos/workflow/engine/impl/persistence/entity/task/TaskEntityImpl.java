@@ -439,6 +439,23 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         dynamicObject.set("subject", subject);
     }
 
+    @Override
+    public Long getTaskId() {
+        return getId();
+    }
+
+    /** The user who handles the task. */
+    @Override
+    public Long getUserId() {
+        return getAssigneeId();
+    }
+
+    /** A running task has not ended; the end time is kept on the task's history. */
+    @Override
+    public Date getEndTime() {
+        return null;
+    }
+
     @SimplePropertyAttribute(name = "assigneeid")
     public Long getAssigneeId() {
         return normalizeId(dynamicObject.getLong("assigneeid"));
