@@ -6,8 +6,10 @@ import kd.bos.workflow.engine.delegate.event.CoordinateTransferTaskEvent;
 import kd.bos.workflow.engine.delegate.DelegateTaskEventProperties;
 import kd.bos.workflow.engine.delegate.event.CoordinateTaskEvent;
 import kd.bos.workflow.engine.delegate.event.DelegateTaskEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiSignalEvent;
 import kd.bos.dataentity.entity.ILocaleString;
 import java.util.List;
+import java.util.Map;
 import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
@@ -92,5 +94,19 @@ public class ActivitiEventBuilder {
     public static DelegateTaskEvent createDelegateTaskEvent(ActivitiEventType type, TaskEntity taskEntity,
             List<DelegateTaskEventProperties> delegateTaskEventProperties, String triggerScene) {
         return new DelegateTaskEventImpl(type, taskEntity, delegateTaskEventProperties, triggerScene);
+    }
+
+    public static ActivitiSignalEvent createSignalEvent(ActivitiEventType type, String activityId, String signalName,
+            Map<String, Object> signalData, Long executionId, Long processInstanceId, Long processDefinitionId,
+            String businessKey) {
+        ActivitiSignalEventImpl event = new ActivitiSignalEventImpl(type);
+        event.setActivityId(activityId);
+        event.setSignalName(signalName);
+        event.setSignalData(signalData);
+        event.setExecutionId(executionId);
+        event.setProcessInstanceId(processInstanceId);
+        event.setProcessDefinitionId(processDefinitionId);
+        event.setBusinessKey(businessKey);
+        return event;
     }
 }

@@ -1,5 +1,18 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.orm.query.QFilter;
+
+import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.interceptor.CommandContextCloseListener;
+import kd.bos.workflow.exception.WFEngineException;
+
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 public interface EventSubscriptionEntityManager extends EntityManager<EventSubscriptionEntity> {
@@ -18,5 +31,92 @@ public interface EventSubscriptionEntityManager extends EntityManager<EventSubsc
         subscription.setActivityId(activityId);
         subscription.setBusinesskey(execution.getBusinessKey());
         insert(subscription);
+    }
+
+    /**
+     * Hands the event to the handler of the subscription's type: at once, or, when async, in a
+     * command of its own once the current command has committed.
+     */
+    default void eventReceived(EventSubscriptionEntity eventSubscription, Map<String, Object> payload, boolean async) {
+        CommandContext commandContext = Context.getCommandContext();
+        EventHandler eventHandler = commandContext.getProcessEngineConfiguration().getEventHandler(eventSubscription.getEventType());
+        if (eventHandler == null) {
+            throw new WFEngineException("Could not find an event handler for event type " + eventSubscription.getEventType());
+        }
+        if (!async) {
+            eventHandler.handleEvent(eventSubscription, payload, commandContext);
+            return;
+        }
+        commandContext.addCloseListener(new CommandContextCloseListener() {
+            @Override
+            public void closing(CommandContext closingContext) {
+            }
+
+            @Override
+            public void closed(CommandContext closedContext) {
+                closedContext.getProcessEngineConfiguration().getCommandExecutor().execute(
+                        new CommandConfig().transactionRequiresNew(), innerContext -> {
+                            eventHandler.handleEvent(eventSubscription, payload, innerContext);
+                            return null;
+                        });
+            }
+
+            @Override
+            public void closeFailure(CommandContext failedContext) {
+            }
+        });
+    }
+
+    /**
+     * The signal subscriptions for the signal name; with a version, only those of that version.
+     */
+    default List<EventSubscriptionEntity> findSignalEventSubscriptionsByEventName(String eventName, String version) {
+        List<QFilter> filters = new ArrayList<>(3);
+        filters.add(new QFilter("eventtype", "=", SignalEventSubscriptionEntity.EVENT_TYPE));
+        filters.add(new QFilter("eventname", "=", eventName));
+        if (version != null && !version.isEmpty()) {
+            filters.add(new QFilter("version", "=", version));
+        }
+        List<EventSubscriptionEntity> signals = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(filters.toArray(new QFilter[0]))) {
+            signals.add(new SignalEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return signals;
+    }
+
+    default List<EventSubscriptionEntity> findSignalEventSubscriptionsByNameAndExecution(String eventName, Long executionId) {
+        List<EventSubscriptionEntity> signals = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(new QFilter[] {
+                new QFilter("eventtype", "=", SignalEventSubscriptionEntity.EVENT_TYPE),
+                new QFilter("eventname", "=", eventName), new QFilter("executionid", "=", executionId)})) {
+            signals.add(new SignalEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return signals;
+    }
+
+    default List<CompensateEventSubscriptionEntity> findCompensateEventSubscriptionsByProcessInstanceIdAndActivityId(
+            Long processInstanceId, String activityId) {
+        List<CompensateEventSubscriptionEntity> compensates = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(new QFilter[] {
+                new QFilter("eventtype", "=", CompensateEventSubscriptionEntity.EVENT_TYPE),
+                new QFilter("processinstanceid", "=", processInstanceId), new QFilter("activityid", "=", activityId)})) {
+            compensates.add(new CompensateEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return compensates;
+    }
+
+    /**
+     * The compensate subscriptions at the activity for the given bills.
+     */
+    default List<EventSubscriptionEntity> findCompensateEventSubscriptionsByProcessInstanceIdPksAndActivityId(
+            Long processInstanceId, List<String> businessKeys, String activityId) {
+        List<EventSubscriptionEntity> compensates = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(new QFilter[] {
+                new QFilter("eventtype", "=", CompensateEventSubscriptionEntity.EVENT_TYPE),
+                new QFilter("processinstanceid", "=", processInstanceId), new QFilter("activityid", "=", activityId),
+                new QFilter("businesskey", "in", businessKeys)})) {
+            compensates.add(new CompensateEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return compensates;
     }
 }
