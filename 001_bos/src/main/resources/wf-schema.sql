@@ -301,6 +301,19 @@ CREATE TABLE t_wf_circulaterelation_l (
     fbiztracedesc VARCHAR
 );
 
+CREATE TABLE t_wf_eventsubscription (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    feventtype VARCHAR,
+    feventname VARCHAR,
+    fexecutionid BIGINT,
+    fprocessinstanceid BIGINT,
+    fprocessdefinitionid BIGINT,
+    factivityid VARCHAR,
+    fbusinesskey VARCHAR,
+    fconfiguration VARCHAR,
+    fversion VARCHAR
+);
+
 CREATE TABLE t_wf_concurrentdata (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,

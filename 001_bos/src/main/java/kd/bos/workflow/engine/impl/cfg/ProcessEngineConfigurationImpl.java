@@ -151,6 +151,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefiniti
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
@@ -244,6 +245,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
         circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
+        eventSubscriptionEntityManager = new EventSubscriptionEntityManagerImpl(this);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {

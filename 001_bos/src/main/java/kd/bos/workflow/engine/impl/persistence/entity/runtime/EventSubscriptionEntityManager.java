@@ -5,14 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
-
-import kd.bos.workflow.engine.impl.context.Context;
-import kd.bos.workflow.engine.impl.event.EventHandler;
-import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
-import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.interceptor.CommandContextCloseListener;
-import kd.bos.workflow.exception.WFEngineException;
-
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 public interface EventSubscriptionEntityManager extends EntityManager<EventSubscriptionEntity> {
@@ -37,35 +29,7 @@ public interface EventSubscriptionEntityManager extends EntityManager<EventSubsc
      * Hands the event to the handler of the subscription's type: at once, or, when async, in a
      * command of its own once the current command has committed.
      */
-    default void eventReceived(EventSubscriptionEntity eventSubscription, Map<String, Object> payload, boolean async) {
-        CommandContext commandContext = Context.getCommandContext();
-        EventHandler eventHandler = commandContext.getProcessEngineConfiguration().getEventHandler(eventSubscription.getEventType());
-        if (eventHandler == null) {
-            throw new WFEngineException("Could not find an event handler for event type " + eventSubscription.getEventType());
-        }
-        if (!async) {
-            eventHandler.handleEvent(eventSubscription, payload, commandContext);
-            return;
-        }
-        commandContext.addCloseListener(new CommandContextCloseListener() {
-            @Override
-            public void closing(CommandContext closingContext) {
-            }
-
-            @Override
-            public void closed(CommandContext closedContext) {
-                closedContext.getProcessEngineConfiguration().getCommandExecutor().execute(
-                        new CommandConfig().transactionRequiresNew(), innerContext -> {
-                            eventHandler.handleEvent(eventSubscription, payload, innerContext);
-                            return null;
-                        });
-            }
-
-            @Override
-            public void closeFailure(CommandContext failedContext) {
-            }
-        });
-    }
+    void eventReceived(EventSubscriptionEntity eventSubscription, Map<String, Object> payload, boolean async);
 
     /**
      * The signal subscriptions for the signal name; with a version, only those of that version.
