@@ -33,6 +33,11 @@ public class BizFlowUtil {
         }
     }
 
+    /** Ends the activity instance of the execution's current node, keeping its execution type. */
+    public static HistoricActivityInstanceEntity makeEndActInst(CommandContext commandContext, ExecutionEntity execution) {
+        return makeEndActInst(commandContext, execution, null);
+    }
+
     /**
      * Ends the activity instance of the execution's current node (the latest unfinished one, else
      * the latest one): end time now, duration from its creation, and the given execution type.
