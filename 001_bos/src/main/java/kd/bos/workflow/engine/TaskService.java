@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
 import java.util.Map;
+import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -84,6 +85,9 @@ public interface TaskService {
      * Completes the task for the user (the current user when null) and lets the process go on.
      */
     void complete(Long taskId, Long userId, Map<String, Object> variables);
+
+    List<IDynamicResourceItem> getDynProcessContent(Long taskId, String dynResourceType);
+
 
 
 }

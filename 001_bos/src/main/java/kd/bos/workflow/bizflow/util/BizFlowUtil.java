@@ -20,6 +20,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import java.util.Date;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 
 public class BizFlowUtil {
 
@@ -136,4 +140,36 @@ public class BizFlowUtil {
         commandContext.getAgenda().planContinueProcessOperation(execution);
         return execution;
     }
+
+    /** Ends the activity instance of the execution's current node, keeping its execution type. */
+    public static HistoricActivityInstanceEntity makeEndActInst(CommandContext commandContext, ExecutionEntity execution) {
+        return makeEndActInst(commandContext, execution, null);
+    }
+
+    /**
+     * Ends the activity instance of the execution's current node (the latest unfinished one, else
+     * the latest one): end time now, duration from its creation, and the given execution type.
+     */
+    public static HistoricActivityInstanceEntity makeEndActInst(CommandContext commandContext, ExecutionEntity execution,
+            String executionType) {
+        HistoricActivityInstanceEntityManager actInstManager = commandContext.getHistoricActivityInstanceEntityManager();
+        List<HistoricActivityInstanceEntity> unfinished = actInstManager
+                .findUnfinishedHistoricActivityInstancesByExecutionAndActivityId(execution.getId(), execution.getCurrentActivityId());
+        HistoricActivityInstanceEntity actInst = (unfinished == null || unfinished.isEmpty())
+                ? actInstManager.findLatestActivityByExecution(execution) : unfinished.get(unfinished.size() - 1);
+        if (actInst == null) {
+            return null;
+        }
+        Date endTime = WfUtils.now();
+        actInst.setEndTime(endTime);
+        if (actInst.getCreateDate() != null) {
+            actInst.setDurationInMillis(endTime.getTime() - actInst.getCreateDate().getTime());
+        }
+        if (WfUtils.isNotEmpty(executionType)) {
+            actInst.setExecutionType(executionType);
+        }
+        actInstManager.update(actInst);
+        return actInst;
+    }
+
 }

@@ -36,6 +36,8 @@ import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetDynProcessContentCmd;
+import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -207,6 +209,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public void complete(Long taskId, Long userId, Map<String, Object> variables) {
         commandExecutor.execute(new CompleteTaskCmd(taskId, userId, variables));
     }
+
+    @Override
+    public List<IDynamicResourceItem> getDynProcessContent(Long taskId, String dynResourceType) {
+        return commandExecutor.execute(new GetDynProcessContentCmd(taskId, dynResourceType));
+    }
+
 
 
 }

@@ -186,6 +186,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntity
 import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManagerImpl;
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.DefaultListenerFactory;
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.ListenerFactory;
+import kd.bos.workflow.engine.impl.delegate.invocation.DefaultDelegateInterceptor;
+import kd.bos.workflow.engine.impl.delegate.invocation.DelegateInterceptor;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -812,4 +818,17 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public FailedJobCommandFactory getFailedJobCommandFactory() {
         return failedJobCommandFactory;
     }
+
+    protected ListenerFactory listenerFactory = new DefaultListenerFactory();
+
+    protected DelegateInterceptor delegateInterceptor = new DefaultDelegateInterceptor();
+
+    public ListenerFactory getListenerFactory() {
+        return listenerFactory;
+    }
+
+    public DelegateInterceptor getDelegateInterceptor() {
+        return delegateInterceptor;
+    }
+
 }

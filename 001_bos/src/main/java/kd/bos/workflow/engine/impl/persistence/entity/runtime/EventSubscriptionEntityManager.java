@@ -5,6 +5,8 @@ import java.util.Map;
 
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import java.util.ArrayList;
+import kd.bos.orm.query.QFilter;
 
 public interface EventSubscriptionEntityManager extends EntityManager<EventSubscriptionEntity> {
 
@@ -41,4 +43,58 @@ public interface EventSubscriptionEntityManager extends EntityManager<EventSubsc
      * variables.
      */
     void eventReceived(EventSubscriptionEntity subscription, Map<String, Object> payload, boolean processASync);
+
+    /**
+     * The signal subscriptions for the signal name; with a version, only those of that version.
+     */
+    default List<EventSubscriptionEntity> findSignalEventSubscriptionsByEventName(String eventName, String version) {
+        List<QFilter> filters = new ArrayList<>(3);
+        filters.add(new QFilter("eventtype", "=", SignalEventSubscriptionEntity.EVENT_TYPE));
+        filters.add(new QFilter("eventname", "=", eventName));
+        if (version != null && !version.isEmpty()) {
+            filters.add(new QFilter("version", "=", version));
+        }
+        List<EventSubscriptionEntity> signals = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(filters.toArray(new QFilter[0]))) {
+            signals.add(new SignalEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return signals;
+    }
+
+    default List<EventSubscriptionEntity> findSignalEventSubscriptionsByNameAndExecution(String eventName, Long executionId) {
+        List<EventSubscriptionEntity> signals = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(new QFilter[] {
+                new QFilter("eventtype", "=", SignalEventSubscriptionEntity.EVENT_TYPE),
+                new QFilter("eventname", "=", eventName), new QFilter("executionid", "=", executionId)})) {
+            signals.add(new SignalEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return signals;
+    }
+
+    default List<CompensateEventSubscriptionEntity> findCompensateEventSubscriptionsByProcessInstanceIdAndActivityId(
+            Long processInstanceId, String activityId) {
+        List<CompensateEventSubscriptionEntity> compensates = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(new QFilter[] {
+                new QFilter("eventtype", "=", CompensateEventSubscriptionEntity.EVENT_TYPE),
+                new QFilter("processinstanceid", "=", processInstanceId), new QFilter("activityid", "=", activityId)})) {
+            compensates.add(new CompensateEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return compensates;
+    }
+
+    /**
+     * The compensate subscriptions at the activity for the given bills.
+     */
+    default List<EventSubscriptionEntity> findCompensateEventSubscriptionsByProcessInstanceIdPksAndActivityId(
+            Long processInstanceId, List<String> businessKeys, String activityId) {
+        List<EventSubscriptionEntity> compensates = new ArrayList<>();
+        for (EventSubscriptionEntity subscription : findByQueryFilters(new QFilter[] {
+                new QFilter("eventtype", "=", CompensateEventSubscriptionEntity.EVENT_TYPE),
+                new QFilter("processinstanceid", "=", processInstanceId), new QFilter("activityid", "=", activityId),
+                new QFilter("businesskey", "in", businessKeys)})) {
+            compensates.add(new CompensateEventSubscriptionEntityImpl(subscription.getDynamicObject()));
+        }
+        return compensates;
+    }
+
 }
