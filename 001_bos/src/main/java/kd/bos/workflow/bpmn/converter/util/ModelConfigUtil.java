@@ -1,9 +1,14 @@
 package kd.bos.workflow.bpmn.converter.util;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.CacheKeyUtil;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 
 public class ModelConfigUtil {
@@ -35,5 +40,27 @@ public class ModelConfigUtil {
                 listeners.add(candidate);
             }
         }
+    }
+
+    /**
+     * The stencil types of the extended nodes: the numbers of the node templates that extend a
+     * node type.
+     */
+    public static Set<String> getAllExtendedStencilTypes() {
+        Set<String> types = new HashSet<>();
+        for (DynamicObject template : QueryServiceHelper.query("wf_nodetemplate", "number",
+                new QFilter[] {new QFilter("extend", "=", Boolean.TRUE)})) {
+            types.add(template.getString("number"));
+        }
+        return types;
+    }
+
+    /**
+     * The stencil type an extended node inherits from; null when the type is no extended node.
+     */
+    public static String getExtendNodeInheritStencilType(String stencilType) {
+        DynamicObject template = QueryServiceHelper.queryOne("wf_nodetemplate", "stenciltype",
+                new QFilter[] {new QFilter("number", "=", stencilType), new QFilter("extend", "=", Boolean.TRUE)});
+        return template == null ? null : template.getString("stenciltype");
     }
 }

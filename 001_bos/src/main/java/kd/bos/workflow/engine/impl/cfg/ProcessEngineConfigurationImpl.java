@@ -179,6 +179,18 @@ import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntity
 import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -237,6 +249,12 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        eventLogEntryEntityManager = register(new EventLogEntryEntityManagerImpl(this), EntityNumberConstant.EVENTLOGENTRY);
+        feedbackEntityManager = register(new FeedbackEntityManagerImpl(this), EntityNumberConstant.FEEDBACK);
+        historicFeedbackEntityManager = register(new HistoricFeedbackEntityManagerImpl(this), EntityNumberConstant.HIFEEDBACK);
+        billRelationModelManager = register(new BillRelationModelEntityManagerImpl(this), EntityNumberConstant.BPM_BILLRELATIONMODEL);
+        billRelationTypeManager = register(new BillRelationTypeEntityManagerImpl(this), EntityNumberConstant.BPM_BILLRELATIONTYPE);
+        modifyLogEntityManager = register(new ModelModifyLogEntityManagerImpl(this), "wf_modelmodifylog");
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -779,4 +797,39 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return baseChangeLogsEntityManager;
     }
 
+    protected EventLogEntryEntityManager eventLogEntryEntityManager;
+
+    public EventLogEntryEntityManager getEventLogEntryEntityManager() {
+        return eventLogEntryEntityManager;
+    }
+
+    protected FeedbackEntityManager feedbackEntityManager;
+
+    public FeedbackEntityManager getFeedbackEntityManager() {
+        return feedbackEntityManager;
+    }
+
+    protected HistoricFeedbackEntityManager historicFeedbackEntityManager;
+
+    public HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
+        return historicFeedbackEntityManager;
+    }
+
+    protected BillRelationModelEntityManager billRelationModelManager;
+
+    public BillRelationModelEntityManager getBillRelationModelManager() {
+        return billRelationModelManager;
+    }
+
+    protected BillRelationTypeEntityManager billRelationTypeManager;
+
+    public BillRelationTypeEntityManager getBillRelationTypeManager() {
+        return billRelationTypeManager;
+    }
+
+    protected ModelModifyLogEntityManager modifyLogEntityManager;
+
+    public ModelModifyLogEntityManager getModifyLogEntityManager() {
+        return modifyLogEntityManager;
+    }
 }

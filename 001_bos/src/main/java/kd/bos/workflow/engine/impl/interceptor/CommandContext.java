@@ -70,6 +70,12 @@ import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -515,9 +521,27 @@ public class CommandContext {
         this.withdrawExes = withdrawExes;
     }
 
+    public EventLogEntryEntityManager getEventLogEntryEntityManager() {
+        return processEngineConfiguration.getEventLogEntryEntityManager();
+    }
 
+    public FeedbackEntityManager getFeedbackEntityManager() {
+        return processEngineConfiguration.getFeedbackEntityManager();
+    }
 
+    public HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
+        return processEngineConfiguration.getHistoricFeedbackEntityManager();
+    }
 
+    public BillRelationModelEntityManager getBillRelationModelManager() {
+        return processEngineConfiguration.getBillRelationModelManager();
+    }
 
+    public BillRelationTypeEntityManager getBillRelationTypeManager() {
+        return processEngineConfiguration.getBillRelationTypeManager();
+    }
 
+    public ModelModifyLogEntityManager getModifyLogEntityManager() {
+        return processEngineConfiguration.getModifyLogEntityManager();
+    }
 }

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import com.alibaba.fastjson.JSON;
+import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -332,5 +333,74 @@ public class BpmnModelUtil {
             }
         }
         return entityNumbers;
+    }
+
+    /**
+     * The shape with the resource id in the model JSON; null when the model has none.
+     */
+    public static JSONObject getNodeJSON(String modelJson, String resourceId) {
+        return isEmptyResource(modelJson) ? null : findNode(JSON.parseObject(modelJson), resourceId);
+    }
+
+    /**
+     * The value at the path inside the shape with the resource id; null when either is missing.
+     */
+    public static Object getProcessNodeProperty(JSONObject model, String resourceId, String path) {
+        JSONObject node = model == null ? null : findNode(model, resourceId);
+        return node == null ? null : getPathValue(node, path);
+    }
+
+    /**
+     * The value at the path from the model JSON's root (the main process); null when missing.
+     */
+    public static Object getProcessProperty(String modelJson, String path) {
+        return isEmptyResource(modelJson) ? null : getPathValue(JSON.parseObject(modelJson), path);
+    }
+
+    private static JSONObject findNode(JSONObject model, String resourceId) {
+        Object shapes = model.get("childShapes");
+        if (shapes instanceof List) {
+            for (Object shape : (List<?>) shapes) {
+                if (shape instanceof Map && resourceId != null && resourceId.equals(((Map<?, ?>) shape).get("resourceId"))) {
+                    return shape instanceof JSONObject ? (JSONObject) shape : new JSONObject((Map<String, Object>) shape);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Follows a dotted path; a "[key]" step picks the list element whose unique key has that value.
+     */
+    private static Object getPathValue(Object current, String path) {
+        if (path == null || path.isEmpty()) {
+            return current;
+        }
+        String listName = null;
+        for (String step : path.split("\\.")) {
+            if (current instanceof Map) {
+                current = ((Map<?, ?>) current).get(step);
+            } else if (current instanceof List && step.startsWith("[") && step.endsWith("]")) {
+                String key = BpmnDiffUtil.getListElementUniqueKey(listName);
+                String value = step.substring(1, step.length() - 1);
+                Object found = null;
+                for (Object element : (List<?>) current) {
+                    if (element instanceof Map && value.equals(String.valueOf(((Map<?, ?>) element).get(key)))) {
+                        found = element;
+                        break;
+                    }
+                }
+                current = found;
+            } else if (current instanceof List && step.matches("\\d+") && Integer.parseInt(step) < ((List<?>) current).size()) {
+                current = ((List<?>) current).get(Integer.parseInt(step));
+            } else {
+                return null;
+            }
+            if (current == null) {
+                return null;
+            }
+            listName = step;
+        }
+        return current;
     }
 }

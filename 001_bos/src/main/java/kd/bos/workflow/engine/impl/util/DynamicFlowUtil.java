@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 
 /**
@@ -51,5 +54,39 @@ public class DynamicFlowUtil {
     private static boolean isNextNode(DelegateExecution execution, String activityId) {
         Object nextNodeId = getDynamicVariableValue(execution, NEXTNODEID);
         return activityId != null && activityId.equals(nextNodeId);
+    }
+
+    /**
+     * The variables to store for the current node: the given ones, plus the dynamic type and next
+     * node the previous command left on the execution when they point at this node and the given
+     * variables carry no dynamic type of their own.
+     */
+    public static Map<String, Object> extraCurNodeVariablesByDynType(DelegateExecution execution, Map<String, Object> variables) {
+        Map<String, Object> result = variables == null ? new HashMap<>() : variables;
+        if (result.get(DYNTYPE) == null && isNextNode(execution, execution.getCurrentActivityId())) {
+            String type = getDynamicType(execution);
+            if (type != null) {
+                result = new HashMap<>(result);
+                result.put(DYNTYPE, type);
+                result.put(NEXTNODEID, execution.getCurrentActivityId());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Drops the dynamic type and next node handed over by the previous node once the execution
+     * leaves the node they pointed at.
+     */
+    public static void removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(DelegateExecution execution) {
+        if (!isNextNode(execution, execution.getCurrentActivityId())) {
+            return;
+        }
+        if (execution.hasVariableLocal(DYNTYPE)) {
+            execution.removeVariableLocal(DYNTYPE);
+        }
+        if (execution.hasVariableLocal(NEXTNODEID)) {
+            execution.removeVariableLocal(NEXTNODEID);
+        }
     }
 }

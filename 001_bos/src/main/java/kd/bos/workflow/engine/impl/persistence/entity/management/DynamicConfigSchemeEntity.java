@@ -1,11 +1,12 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
 
 /**
  * A configuration scheme of a process: its condition, its resource and whether it is the default one.
  */
-public interface DynamicConfigSchemeEntity extends Entity {
+public interface DynamicConfigSchemeEntity extends Entity, IModelModifyLog {
 
     String getNumber();
 

@@ -94,4 +94,12 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
     public String getDynObjTypeName() {
         return "wf_processdynamicconfig";
     }
+
+    /**
+     * A scheme's model lives in its JSON resource.
+     */
+    @Override
+    public Long getResourceId() {
+        return getJsonResourceId();
+    }
 }

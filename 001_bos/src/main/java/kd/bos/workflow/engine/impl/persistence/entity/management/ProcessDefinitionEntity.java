@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
 import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -8,7 +9,7 @@ import kd.bos.workflow.engine.repository.ProcessDefinition;
 /**
  * A deployed version of a process.
  */
-public interface ProcessDefinitionEntity extends ProcessDefinition, Entity {
+public interface ProcessDefinitionEntity extends ProcessDefinition, Entity, IModelModifyLog {
 
     String getBusinessId();
 
