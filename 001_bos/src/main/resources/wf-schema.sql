@@ -354,6 +354,12 @@ CREATE TABLE t_wf_dynconfscheme (
     fprocdefid BIGINT
 );
 
+CREATE TABLE t_wf_eventlogentry (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocessinstanceid BIGINT,
+    fbusinesskey VARCHAR
+);
+
 CREATE TABLE t_wf_evtlog (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbusinesskey VARCHAR,
@@ -442,6 +448,12 @@ CREATE TABLE t_wf_expressionext (
 CREATE TABLE t_wf_failedjob (
     fid BIGINT NOT NULL PRIMARY KEY,
     foccurrencetime TIMESTAMP
+);
+
+CREATE TABLE t_wf_feedback (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocessinstanceid BIGINT,
+    ftaskid BIGINT
 );
 
 CREATE TABLE t_wf_gebytearray (
@@ -622,6 +634,12 @@ CREATE TABLE t_wf_hiconditioninst (
     fversion VARCHAR
 );
 
+CREATE TABLE t_wf_hifeedback (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocessinstanceid BIGINT,
+    ftaskid BIGINT
+);
+
 CREATE TABLE t_wf_himessage (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,
@@ -800,6 +818,33 @@ CREATE TABLE t_wf_hivarinst (
     ftaskid BIGINT,
     flongvalue BIGINT,
     fdoublevalue DECIMAL(23,10)
+);
+
+CREATE TABLE t_wf_modelmodifylog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fresourceid BIGINT,
+    fprocdefid BIGINT,
+    fschemeid BIGINT,
+    fprocessnumber VARCHAR,
+    felementid VARCHAR,
+    felementname VARCHAR,
+    fgroupname VARCHAR,
+    fpropertyname VARCHAR,
+    fcontent VARCHAR,
+    foldval VARCHAR,
+    frevision INT,
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_wf_resourcerelation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocnumber VARCHAR,
+    fnewversion VARCHAR,
+    fnewresourceid BIGINT,
+    foriginalresourceid BIGINT,
+    foriginalmodelid BIGINT,
+    foriginalversion VARCHAR
 );
 
 CREATE TABLE t_wf_variableinstance (
@@ -1305,3 +1350,11 @@ CREATE TABLE t_wf_yzjtodo (
     fid BIGINT NOT NULL PRIMARY KEY,
     fprocinstid BIGINT
 );
+
+-- Columns read by the engine's bill relation lookups.
+ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fparseclass VARCHAR;
+ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fenable VARCHAR;
+ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fparamjson VARCHAR;
+ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fsrcbill VARCHAR;
+ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS ftargetbill VARCHAR;
+ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fenable VARCHAR;
