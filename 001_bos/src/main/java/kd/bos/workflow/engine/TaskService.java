@@ -15,4 +15,9 @@ public interface TaskService {
 
     void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess);
 
+    /**
+     * Whether another branch of the fork around the node has already rejected, which holds back a
+     * reject from the node.
+     */
+    boolean judgeForkTaskCanReject(Long processInstanceId, String nodeId);
 }

@@ -1,10 +1,22 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.CompareVersionDifferenceCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntity;
 
 public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
     public ManagementServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
+    }
+
+    @Override
+    public List<ModelModifyLogEntity> compareVersionDifference(String modelJson, String origModelJson,
+            IModelModifyLog entity, Set<String> ignoredProps) {
+        return commandExecutor.execute(new CompareVersionDifferenceCmd(modelJson, origModelJson, entity, ignoredProps));
     }
 }
