@@ -88,6 +88,13 @@ public interface TaskService {
 
     List<IDynamicResourceItem> getDynProcessContent(Long taskId, String dynResourceType);
 
+    /**
+     * Whether another branch of the fork around the node has already rejected, which holds back a
+     * reject from the node.
+     */
+    boolean judgeForkTaskCanReject(Long processInstanceId, String nodeId);
+
+
 
 
 }

@@ -38,6 +38,7 @@ import java.util.Map;
 import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetDynProcessContentCmd;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
+import kd.bos.workflow.engine.impl.cmd.task.JudgeForkTaskCanRejectCmd;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -214,6 +215,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public List<IDynamicResourceItem> getDynProcessContent(Long taskId, String dynResourceType) {
         return commandExecutor.execute(new GetDynProcessContentCmd(taskId, dynResourceType));
     }
+
+    @Override
+    public boolean judgeForkTaskCanReject(Long processInstanceId, String nodeId) {
+        return commandExecutor.execute(new JudgeForkTaskCanRejectCmd(processInstanceId, nodeId));
+    }
+
 
 
 

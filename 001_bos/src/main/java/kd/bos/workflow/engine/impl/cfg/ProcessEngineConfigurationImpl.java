@@ -192,6 +192,18 @@ import kd.bos.workflow.engine.impl.delegate.invocation.DefaultDelegateIntercepto
 import kd.bos.workflow.engine.impl.delegate.invocation.DelegateInterceptor;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -830,5 +842,42 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public DelegateInterceptor getDelegateInterceptor() {
         return delegateInterceptor;
     }
+
+    protected EventLogEntryEntityManager eventLogEntryEntityManager;
+
+    public EventLogEntryEntityManager getEventLogEntryEntityManager() {
+        return eventLogEntryEntityManager;
+    }
+
+    protected FeedbackEntityManager feedbackEntityManager;
+
+    public FeedbackEntityManager getFeedbackEntityManager() {
+        return feedbackEntityManager;
+    }
+
+    protected HistoricFeedbackEntityManager historicFeedbackEntityManager;
+
+    public HistoricFeedbackEntityManager getHistoricFeedbackEntityManager() {
+        return historicFeedbackEntityManager;
+    }
+
+    protected BillRelationModelEntityManager billRelationModelManager;
+
+    public BillRelationModelEntityManager getBillRelationModelManager() {
+        return billRelationModelManager;
+    }
+
+    protected BillRelationTypeEntityManager billRelationTypeManager;
+
+    public BillRelationTypeEntityManager getBillRelationTypeManager() {
+        return billRelationTypeManager;
+    }
+
+    protected ModelModifyLogEntityManager modifyLogEntityManager;
+
+    public ModelModifyLogEntityManager getModifyLogEntityManager() {
+        return modifyLogEntityManager;
+    }
+
 
 }
