@@ -1294,6 +1294,19 @@ CREATE TABLE t_wf_taskoperationmeta (
     foperationkey VARCHAR
 );
 
+CREATE TABLE t_wf_tohandlegroup (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fname VARCHAR,
+    frule VARCHAR
+);
+
+CREATE TABLE t_wf_tohandlegroup_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
 CREATE TABLE t_wf_timerjob (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbusinesskey VARCHAR,

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,4 +16,5 @@ public interface TaskService {
 
     void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess);
 
+    void revoteCompositeTaskId(List<Long> compositeTaskIds);
 }

@@ -20,4 +20,9 @@ public class AllowNextPersonSetting extends BaseElement {
         return sceneNextNodeAssignValue;
     }
 
+    protected String allowNextPersonWayAssign;
+
+    public String getAllowNextPersonWayAssign() {
+        return allowNextPersonWayAssign;
+    }
 }

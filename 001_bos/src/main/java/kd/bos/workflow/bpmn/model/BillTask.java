@@ -1,5 +1,9 @@
 package kd.bos.workflow.bpmn.model;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
 public class BillTask extends UserTask {
 
     protected BillCloseConfig billCloseConfig;
@@ -12,5 +16,12 @@ public class BillTask extends UserTask {
 
     public CallActivity getCallActivity() {
         return callActivity;
+    }
+
+    /** The parameters of the event that closes the bill's wait. */
+    public ObjectNode getEventParamsJson(ExecutionEntity execution) {
+        WaitActions waitActions = billCloseConfig == null ? null : billCloseConfig.getWaitActions();
+        WaitCloseEvent closeEvent = waitActions == null ? null : waitActions.getCloseEvent();
+        return EventSupportTask.toEventParamsJson(closeEvent == null ? null : closeEvent.getEventParams());
     }
 }

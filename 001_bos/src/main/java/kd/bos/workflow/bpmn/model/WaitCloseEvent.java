@@ -1,5 +1,8 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+import java.util.Map;
+
 public class WaitCloseEvent extends Event {
     protected String condition;
 
@@ -7,4 +10,10 @@ public class WaitCloseEvent extends Event {
         return condition;
     }
 
+    /** The parameters of the event that closes the wait: number, name and value of each. */
+    protected List<Map<String, Object>> eventParams;
+
+    public List<Map<String, Object>> getEventParams() {
+        return eventParams;
+    }
 }

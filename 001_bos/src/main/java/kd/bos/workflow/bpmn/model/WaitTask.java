@@ -1,5 +1,12 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+
 public class WaitTask extends Task {
 
     protected String entityNumber;
@@ -14,4 +21,10 @@ public class WaitTask extends Task {
         return timingModel;
     }
 
+    /** The parameters the node gives the event it waits for: number, name and value of each. */
+    protected List<Map<String, Object>> eventParams;
+
+    public ObjectNode getEventParamsJson(ExecutionEntity execution) {
+        return EventSupportTask.toEventParamsJson(eventParams);
+    }
 }

@@ -6,6 +6,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
+import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
+import java.util.List;
 import java.util.Map;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
@@ -29,4 +31,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         commandExecutor.execute(new SkipTaskAndContinueCmd(execution, curUserId, variables, isSuspendProcess));
     }
 
+    @Override
+    public void revoteCompositeTaskId(List<Long> compositeTaskIds) {
+        commandExecutor.execute(new RevoteCompositeTaskIdCmd(compositeTaskIds));
+    }
 }

@@ -1,10 +1,20 @@
 package kd.bos.workflow.engine.task;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
@@ -48,5 +58,59 @@ public class TaskUtils {
             String type) {
         commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId, type,
                 String.valueOf(userId));
+    }
+
+    /**
+     * The approvals the people gave in the process instance at the nodes leading straight into the
+     * given node, latest first: comment id, node id and decision number of each.
+     */
+    public static List<Map<String, String>> getRepeaterAdjacentNodes(List<Long> userIds, Long processInstanceId,
+            String activityId) {
+        kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcessByProcInstId(processInstanceId);
+        FlowElement element = process == null ? null : process.getFlowElement(activityId);
+        List<String> sourceIds = new ArrayList<>();
+        if (element instanceof FlowNode) {
+            for (SequenceFlow flow : ((FlowNode) element).getIncomingFlows()) {
+                sourceIds.add(flow.getSourceRef());
+            }
+        }
+        if (sourceIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return queryApprovals(userIds, processInstanceId, new QFilter("activityid", "in", sourceIds), null);
+    }
+
+    /**
+     * The approvals the people gave anywhere else in the process instance, latest first: comment
+     * id, node id and decision number of each; the node of each comment is also put into
+     * remainSourceIdKeyMap by comment id.
+     */
+    public static List<Map<String, String>> getRepeaterApprovalAllNumber(List<Long> userIds, Long processInstanceId,
+            Long processDefinitionId, ExecutionEntity execution, Map<String, String> remainSourceIdKeyMap) {
+        return queryApprovals(userIds, processInstanceId,
+                new QFilter("activityid", "!=", execution.getCurrentActivityId()), remainSourceIdKeyMap);
+    }
+
+    private static List<Map<String, String>> queryApprovals(List<Long> userIds, Long processInstanceId,
+            QFilter nodeFilter, Map<String, String> nodeByComment) {
+        List<Map<String, String>> infos = new ArrayList<>();
+        if (userIds == null || userIds.isEmpty()) {
+            return infos;
+        }
+        QFilter[] filters = {new QFilter("procinstid", "=", processInstanceId), new QFilter("userid", "in", userIds),
+                new QFilter("decisiontype", "=", "approve"), nodeFilter};
+        for (DynamicObject row : QueryServiceHelper.query("wf_hicomment", "id,activityid,userid,resultnumber",
+                filters, "time desc")) {
+            Map<String, String> info = new HashMap<>(4);
+            info.put("commentId", row.getString("id"));
+            info.put("nodeId", row.getString("activityid"));
+            info.put("assigneeId", row.getString("userid"));
+            info.put("resultNumber", row.getString("resultnumber"));
+            infos.add(info);
+            if (nodeByComment != null) {
+                nodeByComment.put(row.getString("id"), row.getString("activityid"));
+            }
+        }
+        return infos;
     }
 }

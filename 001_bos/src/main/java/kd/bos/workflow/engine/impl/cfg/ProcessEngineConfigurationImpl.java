@@ -164,6 +164,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntit
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
@@ -237,6 +239,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        taskToDoGroupEntityManager = new TaskToDoGroupEntityManagerImpl(this);
+        participantModelCfgEntityManager = new ParticipantModelCfgEntityManagerImpl(this);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -746,6 +750,12 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public TaskMarkEntityManager getTaskMarkEntityManager() {
         return taskMarkEntityManager;
+    }
+
+    protected TaskToDoGroupEntityManager taskToDoGroupEntityManager;
+
+    public TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+        return taskToDoGroupEntityManager;
     }
 
     public SuspendedJobEntityManager getSuspendedJobEntityManager() {

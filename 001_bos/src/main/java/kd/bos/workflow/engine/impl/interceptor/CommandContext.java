@@ -69,6 +69,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.Works
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -491,6 +493,14 @@ public class CommandContext {
 
     public TaskMarkEntityManager getTaskMarkEntityManager() {
         return processEngineConfiguration.getTaskMarkEntityManager();
+    }
+
+    public TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+        return processEngineConfiguration.getTaskToDoGroupEntityManager();
+    }
+
+    public ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
+        return processEngineConfiguration.getParticipantModelCfgEntityManager();
     }
 
     /** Models already resolved in this command, by definition, scheme and instance id. */

@@ -2,6 +2,11 @@ package kd.bos.workflow.engine.impl.util;
 
 import java.util.Map;
 
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -332,5 +337,27 @@ public class BpmnModelUtil {
             }
         }
         return entityNumbers;
+    }
+
+    /**
+     * The scheme of the process definition that applies to the scope: the first whose condition
+     * holds, else the default scheme; null when the definition has none.
+     */
+    public static Long filterSchemeByProcdefId(CommandContext commandContext, Long procdefId,
+            VariableScope variableScope) {
+        List<DynamicConfigSchemeEntity> schemes = commandContext.getDynamicConfigSchemeEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("procdefid", "=", procdefId)});
+        Long defaultSchemeId = null;
+        for (DynamicConfigSchemeEntity scheme : schemes) {
+            if (scheme.isAcquiescence()) {
+                defaultSchemeId = scheme.getId();
+            } else if (scheme.getConditionId() != null && scheme.getConditionId() != 0L
+                    && ConditionUtil.hasTrueCondition(
+                            commandContext.getConditionalRuleEntityManager().findById(scheme.getConditionId()),
+                            variableScope, scheme.getNumber())) {
+                return scheme.getId();
+            }
+        }
+        return defaultSchemeId;
     }
 }

@@ -1,6 +1,14 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.bpmn.behavior.SkipInfo;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
  * Reads how a process is being moved by hand (jumped, rejected, aborted, ...): the dynamic type
@@ -13,6 +21,7 @@ public class DynamicFlowUtil {
     private static final String DYNJUMP = "dynJump";
     private static final String DYNREJECT = "dynReject";
     private static final String DYNBACKTOREJECTNODE = "dynBackToRejectNode";
+    private static final String DYNNAME = "dynName";
 
     private DynamicFlowUtil() {
     }
@@ -51,5 +60,38 @@ public class DynamicFlowUtil {
     private static boolean isNextNode(DelegateExecution execution, String activityId) {
         Object nextNodeId = getDynamicVariableValue(execution, NEXTNODEID);
         return activityId != null && activityId.equals(nextNodeId);
+    }
+
+    /**
+     * Takes the variables that move the process by hand (type, target node, name) out of the
+     * variables of a completion and gives them to the execution for the current command only, so
+     * that they steer leaving this node and are not kept as process variables.
+     */
+    public static Map<String, Object> extraCurNodeVariablesByDynType(DelegateExecution execution,
+            Map<String, Object> variables) {
+        if (execution == null || variables == null || variables.get(DYNTYPE) == null) {
+            return variables;
+        }
+        Map<String, Object> rest = new HashMap<>(variables);
+        for (String name : new String[] {DYNTYPE, NEXTNODEID, DYNNAME}) {
+            if (rest.containsKey(name)) {
+                execution.setTransientVariable(name, rest.remove(name));
+            }
+        }
+        return rest;
+    }
+
+    /**
+     * Whether the node is skipped for the task: its skip condition holds.
+     */
+    public static SkipInfo isSkipTask(UserTask userTask, TaskEntity task, DelegateExecution execution) {
+        SkipInfo skipInfo = new SkipInfo();
+        String skipCondition = userTask.getSkipCondition();
+        if (WfUtils.isNotEmpty(skipCondition) && ConditionUtil.hasTrueCondition(skipCondition,
+                task != null ? task : execution, ConditionUtil.getConInstKey(userTask.getNumber(), "skipCondition"))) {
+            skipInfo.setSkip(true);
+            skipInfo.setSkipReason("SkipCondition");
+        }
+        return skipInfo;
     }
 }

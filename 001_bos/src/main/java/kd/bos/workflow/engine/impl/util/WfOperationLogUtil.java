@@ -4,6 +4,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.engine.WfUtils;
 
 /**
  * Records what was done to tasks and processes in the operation log.
@@ -45,6 +50,76 @@ public class WfOperationLogUtil {
         operationLog.setResultNumber(resultNumber);
         operationLog.setCreateDate(taskHandleLog.getCreateDate());
         operationLog.setModifyDate(taskHandleLog.getModifyDate());
+        recordOperationLog(commandContext, operationLog);
+    }
+
+    /**
+     * Records a comment in the operation log, with the note of the sensitive fields changed; the
+     * entry takes the given type, or "comment" when none is given.
+     */
+    public static void recordOperationLogFromComment(CommandContext commandContext, CommentEntity comment,
+            ILocaleString note, String type) {
+        OperationLogEntity operationLog = new OperationLogEntityImpl();
+        operationLog.setTaskId(comment.getTaskId());
+        operationLog.setCommentId(comment.getId());
+        operationLog.setActivityId(comment.getActivityId());
+        operationLog.setActivityName(comment.getActivityName());
+        operationLog.setBusinessKey(comment.getBusinessKey());
+        operationLog.setBillNo(comment.getBillNo());
+        operationLog.setOwnerId(comment.getOwnerId());
+        if (comment.getUserId() != null) {
+            operationLog.setAssigneeId(String.valueOf(comment.getUserId()));
+        }
+        operationLog.setAssignee(comment.getAssignee());
+        operationLog.setResultNumber(comment.getResultNumber());
+        if (WfUtils.isNotEmpty(comment.getResultName())) {
+            operationLog.setResultName(WfUtils.getMultiLangValue(comment.getResultName()));
+        }
+        operationLog.setDecisionType(comment.getDecisionType());
+        if (comment.getMessage() != null) {
+            operationLog.setNOpinion(WfUtils.getMultiLangValue(comment.getMessage()));
+        }
+        operationLog.setNote(note);
+        operationLog.setTerminalWay(comment.getTerminalWay());
+        operationLog.setIsPublic(comment.getIsPublic());
+        operationLog.setBizIdentifyKey(comment.getBizIdentifyKey());
+        operationLog.setCreateDate(comment.getTime());
+        operationLog.setModifyDate(comment.getTime());
+        recordOperationLogByIdAndType(commandContext, operationLog, comment.getProcessInstanceId(),
+                type == null ? "comment" : type);
+    }
+
+    /**
+     * Records an entry of the process instance with the given type; what the caller left empty is
+     * taken from the entry's task, and the entry gets the next step of the instance.
+     */
+    public static void recordOperationLogByIdAndType(CommandContext commandContext, OperationLogEntity operationLog,
+            Long procInstId, String type) {
+        operationLog.setProcInstId(procInstId);
+        operationLog.setType(type);
+        TaskEntity task = operationLog.getTaskId() == null ? null
+                : commandContext.getTaskEntityManager().findById(operationLog.getTaskId());
+        if (task != null) {
+            if (operationLog.getProcDefId() == null) {
+                operationLog.setProcDefId(task.getProcessDefinitionId());
+            }
+            if (WfUtils.isEmpty(operationLog.getActivityId())) {
+                operationLog.setActivityId(task.getTaskDefinitionKey());
+                operationLog.setActivityName(task.getName());
+            }
+            if (WfUtils.isEmpty(operationLog.getBusinessKey())) {
+                operationLog.setBusinessKey(task.getBusinessKey());
+            }
+            if (WfUtils.isEmpty(operationLog.getBillNo())) {
+                operationLog.setBillNo(task.getBillNo());
+            }
+        }
+        if (operationLog.getCreateDate() == null) {
+            operationLog.setCreateDate(WfUtils.now());
+            operationLog.setModifyDate(operationLog.getCreateDate());
+        }
+        OperationLogEntityManager operationLogManager = commandContext.getOperationLogEntityManager();
+        operationLog.setStep(operationLogManager.calculateLogStep(procInstId));
         recordOperationLog(commandContext, operationLog);
     }
 }

@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.orm.query.QFilter;
 
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -38,4 +41,11 @@ public interface IdentityLinkEntityManager extends EntityManager<IdentityLinkEnt
     List<IdentityLinkEntity> findIdentityLinkByTaskIdAndType(Long taskId, String type);
 
     void deleteIdentityLinksByProcessInstanceId(Long processInstanceId);
+
+    /**
+     * Links the filters find; with checkCache, also the links this command holds whose fields equal
+     * the values of paramMap.
+     */
+    List<IdentityLinkEntity> findIdentityLinksByFilters(QFilter[] filters, Map<String, Object> paramMap,
+            boolean checkCache);
 }

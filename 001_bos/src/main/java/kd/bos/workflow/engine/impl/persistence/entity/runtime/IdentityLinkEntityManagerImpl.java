@@ -1,11 +1,13 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.cachematcher.MapParamsMatcher;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<IdentityLinkEntity> implements IdentityLinkEntityManager {
@@ -102,5 +104,14 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
     @Override
     public void deleteIdentityLinksByProcessInstanceId(Long processInstanceId) {
         deleteByFilters(new QFilter("processInstanceId", "=", processInstanceId));
+    }
+
+    private final MapParamsMatcher<IdentityLinkEntity> filtersMatcher = new MapParamsMatcher<IdentityLinkEntity>() {
+    };
+
+    @Override
+    public List<IdentityLinkEntity> findIdentityLinksByFilters(QFilter[] filters, Map<String, Object> paramMap,
+            boolean checkCache) {
+        return getList(createQueryBuilder().addFilters(filters), filtersMatcher, paramMap, checkCache);
     }
 }

@@ -1,0 +1,73 @@
+package kd.bos.workflow.engine.impl.agenda;
+
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+
+/**
+ * What a process instance keeps of its forks, as variables of the instance named after the fork
+ * node's number: how often the fork was entered ("<number>_forkNodeEnterCycle"), the node a
+ * reject inside a cycle of the fork goes back to ("<number>_<cycle>_forkRejectKey") and the
+ * result of each branch in a cycle.
+ */
+public class ForkJoinUtils {
+
+    private static final String ENTERCYCLE = "forkNodeEnterCycle";
+    private static final String REJECTKEY = "forkRejectKey";
+    private static final String ITEMFORKRESULT = "itemForkResult";
+
+    private ForkJoinUtils() {
+    }
+
+    public static boolean isForkNode(FlowNode flowNode) {
+        return flowNode != null && Boolean.TRUE.equals(flowNode.getFork());
+    }
+
+    /**
+     * The number of the node in the instance's process; the node id when the process lacks it.
+     */
+    public static String getNumber(String nodeId, ExecutionEntity proinst) {
+        kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(proinst.getProcessDefinitionId(),
+                proinst.getProcessInstanceId());
+        FlowElement element = process == null ? null : process.getFlowElement(nodeId);
+        return element == null || WfUtils.isEmpty(element.getNumber()) ? nodeId : element.getNumber();
+    }
+
+    /**
+     * How often the fork was entered so far; 0 when never.
+     */
+    public static int getEnterForkCycle(String forkNodeId, ExecutionEntity proinst) {
+        Object cycle = proinst.getVariableLocal(getNumber(forkNodeId, proinst) + "_" + ENTERCYCLE);
+        return WfUtils.isEmptyString(cycle) ? 0 : Integer.parseInt(String.valueOf(cycle));
+    }
+
+    public static String getJoinNodeRejectKey(String forkNodeId, int cycle, ExecutionEntity proinst) {
+        Object key = proinst.getVariableLocal(rejectKeyName(forkNodeId, cycle, proinst));
+        return key == null ? null : String.valueOf(key);
+    }
+
+    public static void setJoinNodeRejectKey(String forkNodeId, int cycle, ExecutionEntity proinst, String rejectKey) {
+        proinst.setVariableLocal(rejectKeyName(forkNodeId, cycle, proinst), rejectKey);
+    }
+
+    public static void removeJoinNodeRejectKey(String forkNodeId, int cycle, ExecutionEntity proinst) {
+        proinst.removeVariableLocal(rejectKeyName(forkNodeId, cycle, proinst));
+    }
+
+    /**
+     * The result ("approve", "reject", ...) of the branch starting at the node in the given cycle
+     * of the fork; null when the branch has none.
+     */
+    public static String getItemForkResult(String forkNodeId, String forkFirstNodeId, int cycle,
+            ExecutionEntity proinst) {
+        Object result = proinst.getVariableLocal(String.format("%s_%s_%s_%s", getNumber(forkNodeId, proinst), cycle,
+                getNumber(forkFirstNodeId, proinst), ITEMFORKRESULT));
+        return result == null ? null : String.valueOf(result);
+    }
+
+    private static String rejectKeyName(String forkNodeId, int cycle, ExecutionEntity proinst) {
+        return String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, REJECTKEY);
+    }
+}
