@@ -3,6 +3,8 @@ package kd.bos.workflow.engine;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import java.util.List;
 import java.util.Map;
 
@@ -17,4 +19,7 @@ public interface TaskService {
     void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess);
 
     void revoteCompositeTaskId(List<Long> compositeTaskIds);
+
+    SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String operationKey,
+            String category, Long taskId);
 }

@@ -7,6 +7,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
 import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetSensitiveFieldInfoCmd;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import java.util.List;
 import java.util.Map;
 
@@ -34,5 +37,15 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public void revoteCompositeTaskId(List<Long> compositeTaskIds) {
         commandExecutor.execute(new RevoteCompositeTaskIdCmd(compositeTaskIds));
+    }
+
+    /**
+     * The sensitive fields of the task's node that the approval changes; the category of the task
+     * does not change the check.
+     */
+    @Override
+    public SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String operationKey,
+            String category, Long taskId) {
+        return commandExecutor.execute(new GetSensitiveFieldInfoCmd(entityNumber, dataEntity, operationKey, taskId));
     }
 }
