@@ -10,19 +10,28 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * What a process instance keeps of its forks, as variables of the instance named after the fork
  * node's number: how often the fork was entered ("<number>_forkNodeEnterCycle"), the node a
  * reject inside a cycle of the fork goes back to ("<number>_<cycle>_forkRejectKey") and the
- * result of each branch in a cycle.
+ * result of each branch in a cycle. A join entered from a fork keeps, under its join flag
+ * ("<fork id>$<cycle>$<join id>"), how many branches should arrive, how many arrived and the
+ * execution that arrived first.
  */
 public class ForkJoinUtils {
 
     private static final String ENTERCYCLE = "forkNodeEnterCycle";
     private static final String REJECTKEY = "forkRejectKey";
     private static final String ITEMFORKRESULT = "itemForkResult";
+    private static final String NOOFSHOULDSURVIVE = "noOfShouldSurvive";
+    private static final String NOOFARRIVED = "noOfArrived";
+    private static final String FIRSTENTERJOINEXECUTION = "firstEnterJoinExecution";
 
     private ForkJoinUtils() {
     }
 
     public static boolean isForkNode(FlowNode flowNode) {
         return flowNode != null && Boolean.TRUE.equals(flowNode.getFork());
+    }
+
+    public static boolean isJoinNode(FlowNode flowNode) {
+        return flowNode != null && Boolean.TRUE.equals(flowNode.getJoin());
     }
 
     /**
@@ -69,5 +78,40 @@ public class ForkJoinUtils {
 
     private static String rejectKeyName(String forkNodeId, int cycle, ExecutionEntity proinst) {
         return String.format("%s_%s_%s", getNumber(forkNodeId, proinst), cycle, REJECTKEY);
+    }
+
+    /** How many branches should arrive at the join; null when not yet known. */
+    public static Object getNoOfShouldSurvive(String joinFlag, ExecutionEntity proinst) {
+        return proinst.getVariableLocal(joinFlag + "_" + NOOFSHOULDSURVIVE);
+    }
+
+    public static void removeNoOfShouldSurvive(String joinFlag, ExecutionEntity proinst) {
+        proinst.removeVariableLocal(joinFlag + "_" + NOOFSHOULDSURVIVE);
+    }
+
+    /** How many branches arrived at the join; null when none. */
+    public static Object getNoOfArrived(String joinFlag, ExecutionEntity proinst) {
+        return proinst.getVariableLocal(joinFlag + "_" + NOOFARRIVED);
+    }
+
+    public static void setNoOfArrived(String joinFlag, ExecutionEntity proinst, int noOfArrived) {
+        proinst.setVariableLocal(joinFlag + "_" + NOOFARRIVED, noOfArrived);
+    }
+
+    public static void removeNoOfArrived(String joinFlag, ExecutionEntity proinst) {
+        proinst.removeVariableLocal(joinFlag + "_" + NOOFARRIVED);
+    }
+
+    /** The id of the execution that arrived at the join first; null when none. */
+    public static Object getFirstEnterJoinExecution(String joinFlag, ExecutionEntity proinst) {
+        return proinst.getVariableLocal(joinFlag + "_" + FIRSTENTERJOINEXECUTION);
+    }
+
+    public static void setFirstEnterJoinExecution(String joinFlag, ExecutionEntity proinst, Long executionId) {
+        proinst.setVariableLocal(joinFlag + "_" + FIRSTENTERJOINEXECUTION, executionId);
+    }
+
+    public static void removeFirstEnterJoinExecution(String joinFlag, ExecutionEntity proinst) {
+        proinst.removeVariableLocal(joinFlag + "_" + FIRSTENTERJOINEXECUTION);
     }
 }
