@@ -12,6 +12,8 @@ import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -93,6 +95,12 @@ public interface TaskService {
      * reject from the node.
      */
     boolean judgeForkTaskCanReject(Long processInstanceId, String nodeId);
+
+    void revoteCompositeTaskId(List<Long> compositeTaskIds);
+
+    SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String operationKey,
+            String category, Long taskId);
+
 
 
 

@@ -39,6 +39,10 @@ import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetDynProcessContentCmd;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 import kd.bos.workflow.engine.impl.cmd.task.JudgeForkTaskCanRejectCmd;
+import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetSensitiveFieldInfoCmd;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -220,6 +224,22 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public boolean judgeForkTaskCanReject(Long processInstanceId, String nodeId) {
         return commandExecutor.execute(new JudgeForkTaskCanRejectCmd(processInstanceId, nodeId));
     }
+
+    @Override
+    public void revoteCompositeTaskId(List<Long> compositeTaskIds) {
+        commandExecutor.execute(new RevoteCompositeTaskIdCmd(compositeTaskIds));
+    }
+
+    /**
+     * The sensitive fields of the task's node that the approval changes; the category of the task
+     * does not change the check.
+     */
+    @Override
+    public SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String operationKey,
+            String category, Long taskId) {
+        return commandExecutor.execute(new GetSensitiveFieldInfoCmd(entityNumber, dataEntity, operationKey, taskId));
+    }
+
 
 
 

@@ -204,6 +204,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTyp
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManagerImpl;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -878,6 +880,13 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public ModelModifyLogEntityManager getModifyLogEntityManager() {
         return modifyLogEntityManager;
     }
+
+    protected TaskToDoGroupEntityManager taskToDoGroupEntityManager;
+
+    public TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+        return taskToDoGroupEntityManager;
+    }
+
 
 
 }

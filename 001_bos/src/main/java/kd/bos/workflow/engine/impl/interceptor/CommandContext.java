@@ -74,6 +74,8 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager;
@@ -510,6 +512,14 @@ public class CommandContext {
 
     public TaskMarkEntityManager getTaskMarkEntityManager() {
         return processEngineConfiguration.getTaskMarkEntityManager();
+    }
+
+    public TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
+        return processEngineConfiguration.getTaskToDoGroupEntityManager();
+    }
+
+    public ParticipantModelCfgEntityManager getParticipantModelCfgEntityManager() {
+        return processEngineConfiguration.getParticipantModelCfgEntityManager();
     }
 
     /** Models already resolved in this command, by definition, scheme and instance id. */

@@ -3,6 +3,11 @@ package kd.bos.workflow.engine.impl.util;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import java.util.HashMap;
 import java.util.Map;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.bpmn.behavior.SkipInfo;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
  * Reads how a process is being moved by hand (jumped, rejected, aborted, ...): the dynamic type
@@ -105,5 +110,22 @@ public class DynamicFlowUtil {
             execution.removeVariableLocal(NEXTNODEID);
         }
     }
+
+    private static final String DYNNAME = "dynName";
+
+    /**
+     * Whether the node is skipped for the task: its skip condition holds.
+     */
+    public static SkipInfo isSkipTask(UserTask userTask, TaskEntity task, DelegateExecution execution) {
+        SkipInfo skipInfo = new SkipInfo();
+        String skipCondition = userTask.getSkipCondition();
+        if (WfUtils.isNotEmpty(skipCondition) && ConditionUtil.hasTrueCondition(skipCondition,
+                task != null ? task : execution, ConditionUtil.getConInstKey(userTask.getNumber(), "skipCondition"))) {
+            skipInfo.setSkip(true);
+            skipInfo.setSkipReason("SkipCondition");
+        }
+        return skipInfo;
+    }
+
 
 }
