@@ -86,6 +86,37 @@ public class EvtJobDAO {
         return Collections.emptyList();
     }
 
+    /**
+     * Stores new jobs of a bill operation in the job record table of the given route; each job
+     * takes the operation and entity number it was raised by.
+     */
+    public void insert(List<EvtJobEntity> jobs, String operation, String entityNumber, String dbKey) {
+        if (jobs == null || jobs.isEmpty()) {
+            return;
+        }
+        String sql = "insert into " + JOBTABLENAME + " (FID, FTYPE, FLOCKEXPTIME, FLOCKOWNERID, FEXECUTIONID, "
+                + "FPROCESSINSTANCEID, FPROCDEFID, FEXCEPTIONMSG, FHANDLERTYPE, FHANDLERCFG, FBUSINESSKEY, FOPERATION, "
+                + "FENTITYNUMBER, FELEMENTID, FCREATEDATE, FMODIFYDATE, FROOTTRACENO, FSTATE, FSOURCE, FROOTJOBID, "
+                + "FRETRIES) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        Date now = new Date();
+        List<Object[]> params = new ArrayList<>(jobs.size());
+        for (EvtJobEntity job : jobs) {
+            job.setOperation(operation);
+            job.setEntityNumber(entityNumber);
+            if (job.getCreateDate() == null) {
+                job.setCreateDate(now);
+            }
+            job.setModifyDate(now);
+            params.add(new Object[] { job.getId(), job.getJobType(), job.getLockExpirationTime(), job.getLockOwnerId(),
+                    job.getExecutionId(), job.getProcessInstanceId(), job.getProcessDefinitionId(),
+                    job.getExceptionMessage(), job.getJobHandlerType(), job.getJobHandlerConfiguration(),
+                    job.getBusinessKey(), job.getOperation(), job.getEntityNumber(), job.getElementId(),
+                    job.getCreateDate(), job.getModifyDate(), job.getRootTraceNo(), job.getState(), job.getSource(),
+                    job.getRootJobId(), job.getRetries() });
+        }
+        DB.executeBatch(DBRoute.of(dbKey), sql, params);
+    }
+
     public void update(String dbKey, EvtJobEntity entity) {
         String sql = "update " + JOBTABLENAME + " set FLOCKEXPTIME = ?, FLOCKOWNERID = ?, FRETRIES = ?, FSTATE = ? where fid = ?";
         TXHandle h = TX.requiresNew();

@@ -1,7 +1,46 @@
 package kd.bos.workflow.engine;
 
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.basedata.role.WorkflowRoleResult;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+
 /**
  * Engine administration; its calls run as commands through the engine's command executor.
  */
 public interface ManagementService {
+
+    /** Null when the API call may go on, else the EngineAPIExceptionEnum code why not ("suspended" for a jump on a suspended instance). */
+    String validateApi(Long id, String type);
+
+    String validateApi(Long taskId, String type, AddSignInfo addSignInfo);
+
+    String validateApi(Long processInstanceId, String type, String srcNodeId, String destNodeId);
+
+    void jumpToNode(long processInstanceId, String destNodeId, boolean isSuspend, String srcNodeId);
+
+    void jumpToNode(long processInstanceId, String destNodeId, String srcNodeId);
+
+    void abandonProcessInstance(long processInstanceId, ILocaleString cause);
+
+    void abandonProInstance(Long processInstanceId);
+
+    void suspendProcessInstanceByProcessInstanceId(Long processInstanceId);
+
+    void revokeSuspendProcessInstancesByIds(Long deadLetterJobId, Long processInstanceId);
+
+    void suspendProcessInstanceAndRuleByUserId(Long userId, ILocaleString suspendReason);
+
+    void activateProcessInstanceAndRuleByUserId(Long userId);
+
+    boolean isUserBelongToRole(Long userId, String roleNumber);
+
+    WorkflowRoleResult updateWorkflowRoleApi(List<WorkflowRole> roles);
+
+    List<Map<String, Object>> getBillPageByType(String entityId, String modelType);
+
+    void cleanMultiLangDirtyData(String tables);
 }

@@ -8,6 +8,10 @@ public interface ProcessEngine {
 
     TaskService getTaskService();
 
+    RuntimeService getRuntimeService();
+
+    RepositoryService getRepositoryService();
+
     HistoryService getHistoryService();
 
     ManagementService getManagementService();

@@ -65,6 +65,14 @@ public class MetadataDao {
         return exists(number);
     }
 
+    /**
+     * Rebuilds the runtime metadata of a design. The stand-in builds runtime metadata from the
+     * design on every read and keeps none, so this only tells whether a design of that id is there.
+     */
+    public static boolean rebuildRuntimeMetaById(String id) {
+        return exists(id);
+    }
+
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
         if (!exists(id)) {
             return null;

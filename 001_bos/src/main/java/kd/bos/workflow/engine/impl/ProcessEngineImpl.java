@@ -6,6 +6,8 @@ import java.util.Map;
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 
@@ -23,6 +25,8 @@ public class ProcessEngineImpl implements ProcessEngine {
         services.put(TaskService.class, processEngineConfiguration.getTaskService());
         services.put(HistoryService.class, processEngineConfiguration.getHistoryService());
         services.put(ManagementService.class, processEngineConfiguration.getManagementService());
+        services.put(RuntimeService.class, processEngineConfiguration.getRuntimeService());
+        services.put(RepositoryService.class, processEngineConfiguration.getRepositoryService());
     }
 
     @Override
@@ -33,6 +37,16 @@ public class ProcessEngineImpl implements ProcessEngine {
     @Override
     public TaskService getTaskService() {
         return processEngineConfiguration.getTaskService();
+    }
+
+    @Override
+    public RuntimeService getRuntimeService() {
+        return processEngineConfiguration.getRuntimeService();
+    }
+
+    @Override
+    public RepositoryService getRepositoryService() {
+        return processEngineConfiguration.getRepositoryService();
     }
 
     @Override

@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.graph.codec;
 
 import java.util.List;
 
+import org.apache.commons.beanutils.PropertyUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
@@ -65,5 +66,19 @@ public class GraphCodecUtils {
             }
         }
         return graph;
+    }
+
+    /**
+     * The value of the element's bean property (read through its getter), or null when the
+     * element has no such property.
+     */
+    public static Object safeGetPropertyValue(FlowElement element, String propName) throws Exception {
+        if (element == null || propName == null || propName.isEmpty()) {
+            return null;
+        }
+        if (!PropertyUtils.isReadable(element, propName)) {
+            return null;
+        }
+        return PropertyUtils.getProperty(element, propName);
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model.deploy;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DcBinder;
 
 import java.util.List;
 
@@ -78,9 +79,8 @@ public class DeployModel {
         return expressionExtension;
     }
 
-    private String dCBinder;
-
-    public String getDCBinder() {
-        return dCBinder;
+    /** The binder a deploy file is read and written with. */
+    public static DcBinder getDCBinder() {
+        return new DcBinder(DeployModel.class);
     }
 }

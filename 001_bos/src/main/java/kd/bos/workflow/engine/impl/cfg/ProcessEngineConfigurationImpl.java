@@ -9,6 +9,8 @@ import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngineConfiguration;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventDispatcherImpl;
@@ -88,6 +90,7 @@ import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
+import kd.bos.workflow.engine.msg.MessageServiceConfig;
 import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
 import kd.bos.workflow.engine.runtime.ExecuteJobManager;
 import java.util.ArrayList;
@@ -777,6 +780,23 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public BaseChangeLogsEntityManager getBaseChangeLogsEntityManager() {
         return baseChangeLogsEntityManager;
+    }
+
+    protected RuntimeService runtimeService;
+
+    public RuntimeService getRuntimeService() {
+        return runtimeService;
+    }
+
+    protected RepositoryService repositoryService;
+
+    public RepositoryService getRepositoryService() {
+        return repositoryService;
+    }
+
+    /** The message channels the message service was set up with. */
+    public List<MessageServiceConfig> getMessageServiceConfigs() {
+        return getMessageService().getMessageServiceConfigs();
     }
 
 }

@@ -8,6 +8,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
  */
 public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<DynamicConfigSchemeEntity> implements DynamicConfigSchemeEntityManager {
 
+    /** The fields a scheme is read with for the API: the same as the manager's own selection. */
+    public static final String SELECT_APIFIELDS = "id,number,state,procdefid,parentschemeid,jsonresourceid,conditionid,acquiescence";
+
     public DynamicConfigSchemeEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
     }
