@@ -1,9 +1,11 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.delegate.VariableScope;
@@ -17,8 +19,16 @@ import kd.bos.workflow.engine.impl.cmd.execution.GetBizProcessStatusCmd;
 import kd.bos.workflow.engine.impl.cmd.execution.UpdateForBatchAutoImportCmd;
 import kd.bos.workflow.engine.impl.cmd.procinst.SetProcessInstanceVariableCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.SignalEventReceivedCmd;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
 /**
@@ -148,5 +158,71 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
     @Override
     public boolean hasTrueCondition(String expression, VariableScope scope) {
         return commandExecutor.execute(commandContext -> ConditionUtil.hasTrueCondition(expression, scope, null));
+    }
+    @Override
+    public Map<String, VariableInstance> getVariableInstances(Long processInstanceId) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, VariableInstance> variables = new HashMap<>();
+            for (VariableInstanceEntity variable : commandContext.getVariableInstanceEntityManager()
+                    .findVariableInstancesByExecutionId(processInstanceId)) {
+                variables.put(variable.getName(), variable);
+            }
+            return variables;
+        });
+    }
+
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinksByTaskId(Long taskId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId));
+    }
+
+    @Override
+    public void deleteIdentityLinkByProcessInstanceId(Long procInstId) {
+        commandExecutor.execute(commandContext -> {
+            commandContext.getIdentityLinkEntityManager().deleteIdentityLinksByProcessInstanceId(procInstId);
+            return null;
+        });
+    }
+
+    @Override
+    public List<DynamicResourceEntity> getDynamicResourceByProcessInstanceId(Long procInstId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getDynamicResourceEntityManager().findByProcessInstanceId(procInstId));
+    }
+
+    @Override
+    public List<HistoricDynamicResourceEntity> getHiDynamicResourceByProcessInstanceId(Long procInstId) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricDynamicResourceEntityManager()
+                .findByProcessInstanceId(procInstId));
+    }
+
+    @Override
+    public long getDeadLetterJobCount() {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getDeadLetterJobEntityManager().countByFilter("id", new QFilter[0], false));
+    }
+
+    @Override
+    public EntityQueryBuilder<ExecutionEntity> createExecutionQuery() {
+        return commandExecutor.execute(commandContext -> commandContext.getExecutionEntityManager().createQueryBuilder());
+    }
+
+    /**
+     * The process instances among the given ones that are suspended.
+     */
+    @Override
+    public List<ExecutionEntity> getSuspendedExecutions(List<Long> processInstanceIds) {
+        return commandExecutor.execute(commandContext -> commandContext.getExecutionEntityManager()
+                .findByQueryFilters(new QFilter[] { new QFilter("id", "in", processInstanceIds),
+                        new QFilter("suspensionstate", "=", ManagementConstants.SUSPENDED.getStateCode()) }));
+    }
+    @Override
+    public Long getModelIdByProcDefId(Long procDefId) {
+        return commandExecutor.execute(commandContext -> {
+            ProcessDefinitionEntity processDefinition = commandContext.getProcessDefinitionEntityManager()
+                    .findById(procDefId);
+            return processDefinition == null ? null : processDefinition.getModelId();
+        });
     }
 }
