@@ -15,4 +15,6 @@ public interface TaskService {
 
     void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess);
 
+    void repairTaskBusinessField(String entityNumbers);
+
 }

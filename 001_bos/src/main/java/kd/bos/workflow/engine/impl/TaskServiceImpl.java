@@ -5,6 +5,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.cmd.task.RepairTaskBusinessFieldCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
 import java.util.Map;
 
@@ -29,4 +30,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         commandExecutor.execute(new SkipTaskAndContinueCmd(execution, curUserId, variables, isSuspendProcess));
     }
 
+    @Override
+    public void repairTaskBusinessField(String entityNumbers) {
+        commandExecutor.execute(new RepairTaskBusinessFieldCmd(entityNumbers));
+    }
 }
