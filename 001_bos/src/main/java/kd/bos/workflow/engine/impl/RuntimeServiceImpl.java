@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -223,6 +225,28 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
             ProcessDefinitionEntity processDefinition = commandContext.getProcessDefinitionEntityManager()
                     .findById(procDefId);
             return processDefinition == null ? null : processDefinition.getModelId();
+        });
+    }
+    /** An execution without a parent is a process instance. */
+    private static QFilter processInstanceFilter() {
+        return new QFilter("parentid", "=", 0L).or(new QFilter("parentid", "is null", null));
+    }
+
+    @Override
+    public EntityQueryBuilder<ExecutionEntity> createProcessInstanceQuery() {
+        return commandExecutor.execute(commandContext -> commandContext.getExecutionEntityManager().createQueryBuilder()
+                .addFilters(processInstanceFilter()));
+    }
+
+    @Override
+    public long getProcessInstanceCount(QFilter[] queryFilters) {
+        return commandExecutor.execute(commandContext -> {
+            List<QFilter> filters = new ArrayList<>();
+            if (queryFilters != null) {
+                filters.addAll(Arrays.asList(queryFilters));
+            }
+            filters.add(processInstanceFilter());
+            return commandContext.getExecutionEntityManager().countByFilter("id", filters.toArray(new QFilter[0]), false);
         });
     }
 }
