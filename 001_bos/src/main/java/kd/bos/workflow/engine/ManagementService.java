@@ -6,6 +6,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting
 import java.util.Set;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntity;
+import java.util.Map;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.basedata.role.WorkflowRoleResult;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 
 /**
  * Engine administration; its calls run as commands through the engine's command executor.
@@ -20,5 +25,37 @@ public interface ManagementService {
      */
     List<ModelModifyLogEntity> compareVersionDifference(String modelJson, String origModelJson, IModelModifyLog entity,
             Set<String> ignoredProps);
+
+    /** Null when the API call may go on, else the EngineAPIExceptionEnum code why not ("suspended" for a jump on a suspended instance). */
+    String validateApi(Long id, String type);
+
+    String validateApi(Long taskId, String type, AddSignInfo addSignInfo);
+
+    String validateApi(Long processInstanceId, String type, String srcNodeId, String destNodeId);
+
+    void jumpToNode(long processInstanceId, String destNodeId, boolean isSuspend, String srcNodeId);
+
+    void jumpToNode(long processInstanceId, String destNodeId, String srcNodeId);
+
+    void abandonProcessInstance(long processInstanceId, ILocaleString cause);
+
+    void abandonProInstance(Long processInstanceId);
+
+    void suspendProcessInstanceByProcessInstanceId(Long processInstanceId);
+
+    void revokeSuspendProcessInstancesByIds(Long deadLetterJobId, Long processInstanceId);
+
+    void suspendProcessInstanceAndRuleByUserId(Long userId, ILocaleString suspendReason);
+
+    void activateProcessInstanceAndRuleByUserId(Long userId);
+
+    boolean isUserBelongToRole(Long userId, String roleNumber);
+
+    WorkflowRoleResult updateWorkflowRoleApi(List<WorkflowRole> roles);
+
+    List<Map<String, Object>> getBillPageByType(String entityId, String modelType);
+
+    void cleanMultiLangDirtyData(String tables);
+
 
 }

@@ -101,6 +101,9 @@ public interface TaskService {
     SensitiveFieldInfo getSensitiveFieldInfo(String entityNumber, DynamicObject dataEntity, String operationKey,
             String category, Long taskId);
 
+    void repairTaskBusinessField(String entityNumbers);
+
+
 
 
 

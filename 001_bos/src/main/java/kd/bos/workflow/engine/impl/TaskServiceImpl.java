@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetSensitiveFieldInfoCmd;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
+import kd.bos.workflow.engine.impl.cmd.task.RepairTaskBusinessFieldCmd;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -239,6 +240,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             String category, Long taskId) {
         return commandExecutor.execute(new GetSensitiveFieldInfoCmd(entityNumber, dataEntity, operationKey, taskId));
     }
+
+    @Override
+    public void repairTaskBusinessField(String entityNumbers) {
+        commandExecutor.execute(new RepairTaskBusinessFieldCmd(entityNumbers));
+    }
+
 
 
 

@@ -206,6 +206,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLo
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManagerImpl;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.msg.MessageServiceConfig;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -886,6 +888,18 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public TaskToDoGroupEntityManager getTaskToDoGroupEntityManager() {
         return taskToDoGroupEntityManager;
     }
+
+    protected RepositoryService repositoryService;
+
+    public RepositoryService getRepositoryService() {
+        return repositoryService;
+    }
+
+    /** The message channels the message service was set up with. */
+    public List<MessageServiceConfig> getMessageServiceConfigs() {
+        return getMessageService().getMessageServiceConfigs();
+    }
+
 
 
 

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.startup;
 
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.service.TryTriggerProcessTask;
 
 /**
  * Checks made before asking whether an operation lets the user assign the next participants.
