@@ -72,7 +72,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.Works
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
@@ -542,10 +541,6 @@ public class CommandContext {
 
     public void setWithdrawExes(List<ExecutionEntity> withdrawExes) {
         this.withdrawExes = withdrawExes;
-    }
-
-    public CirculateRelationEntityManager getCirculateRelationEntityManager() {
-        return processEngineConfiguration.getCirculateRelationEntityManager();
     }
 
     public TrdProcRelationEntityManager getTrdProcRelationEntityManager() {
