@@ -4,6 +4,19 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import java.util.Map;
+import java.util.Collection;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
+import kd.bos.workflow.engine.task.Comment;
+import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -14,5 +27,72 @@ public interface TaskService {
     HistoricTaskInstanceEntity getHistoricTask(Long taskId);
 
     void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess);
+
+    Map<String, String> adminTransferTasks(String taskIds, String transferIds, ILocaleString suggestion, boolean subscribe);
+
+    List<Map<String, Object>> getNextUserTaskNode(String businessKey);
+
+    List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskEntity task, Map<String, Object> variables);
+
+    Map<String, List<String>> canWithdraw(DynamicObject[] objs);
+
+    List<Map<String, String>> getCommentForPrint(String businessKey);
+
+    Collection<Map<String, String>> getPrintCommentWithParam(String businessKey, String type, Map<String, Object> printParam);
+
+    Map<String, Object> getWfAssignPersons(String formId, String opKey, DynamicObject dataEntity, Map<String, Object> param);
+
+    Map<String, Integer> getTaskCountForProcessAssistant(String userId);
+
+    String addSign(Long taskId, AddSignInfo addSignInfo);
+
+    String addSignByAdmin(Long procInstId, String activityId, AddSignInfo addSignInfo);
+
+    String addSignClear(Long taskId, String type);
+
+    String addSignClearByAdmin(Long procInstId, String activityId);
+
+    IPreComputorRecord getPreComputorRecord(Long procInstId);
+
+    void addJointAuditParticipants(String businessKey, String nodeId, List<Long> userIds, Map<String, String> variables);
+
+    List<Map<String, Object>> getProcessWindow(String businessKey);
+
+    List<Map<String, Object>> getProcessWindow(Long procDefId, DynamicObject billObj);
+
+    List<Map<String, Object>> getRejectInnerNodes(Long procInstId, String activityId);
+
+    List<IApprovalRecordGroup> getAllApprovalRecordInclCoordinate(String businessKey);
+
+    Long getTaskIdByBusinessKeyAndUserId(String businessKey, Long userId);
+
+    List<TaskEntity> findTasksByFilter(QFilter[] filters);
+
+    TaskQuery createTaskQuery();
+
+    DynamicObjectCollection getCommentsByTaskId(Long taskId);
+
+    void addComment(Comment comment);
+
+    void addCommentWithAttachment(Comment comment, Map<String, Object> variables);
+
+    List<Long> getApproverByBusinessKey(String businessKey);
+
+    Map<String, List<Long>> getApproversMapByBusinessKeys(String[] businessKeys);
+
+    Long findCurTaskByBusinessKeyAndNodeId(String businessKey, String nodeId, Long userId, boolean checkUser);
+
+    ILocaleString getProcessSubjectByBusinessKey(String businessKey);
+
+    List<OperationLogEntity> getOperationLogs(Long processInstanceId, String type);
+
+    List<OperationLogEntity> getOperationLogByTaskId(Long taskId);
+
+    Long getLatestHiTaskIdByBusinessKeyAndUserId(String businessKey, Long userId);
+
+    DynamicObjectCollection getHistoryTasksDataForApi(int start, int limit, String uid, String filterSql, String showType,
+            List<Object> params, String orderBy);
+
+    DynamicObjectCollection getApplyTasksDataForApi(int start, int limit, String uid, String filterSql, List<Object> params);
 
 }

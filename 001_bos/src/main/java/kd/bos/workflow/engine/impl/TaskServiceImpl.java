@@ -6,7 +6,44 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
+import java.util.ArrayList;
 import java.util.Map;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.cmd.execution.AddJointAuditParticipantsCmd;
+import kd.bos.workflow.engine.impl.cmd.precomputation.GetPrecomputatorWithHistoryCmd;
+import kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.GetWfAssignPersonsCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.ApprovalRecordSupportAllCmd;
+import kd.bos.workflow.engine.impl.cmd.task.CanWithdrawTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintByTypeCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetNextUseableUserTaskNodeCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskAddSignClearByAdminCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskAddSignCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskGetRejectInnerNodesCmd;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetCountCmd;
+import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
+import kd.bos.workflow.engine.task.Comment;
+import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -27,6 +64,244 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public void skipTaskAndContinue(ExecutionEntity execution, Long curUserId, Map<String, Object> variables, boolean isSuspendProcess) {
         commandExecutor.execute(new SkipTaskAndContinueCmd(execution, curUserId, variables, isSuspendProcess));
+    }
+
+    @Override
+    public Map<String, String> adminTransferTasks(String taskIds, String transferIds, ILocaleString suggestion, boolean subscribe) {
+        return commandExecutor.execute(new AdminTransferTaskCmd(taskIds, transferIds, suggestion, subscribe));
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(String businessKey) {
+        return commandExecutor.execute(commandContext -> {
+            List<TaskEntity> tasks = commandContext.getTaskEntityManager().findTasksByBusinessKey(businessKey);
+            if (tasks == null || tasks.isEmpty()) {
+                return new ArrayList<>();
+            }
+            return new GetNextUseableUserTaskNodeCmd(businessKey, tasks.get(0), new HashMap<>()).execute(commandContext);
+        });
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskEntity task, Map<String, Object> variables) {
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, task, variables));
+    }
+
+    @Override
+    public Map<String, List<String>> canWithdraw(DynamicObject[] objs) {
+        return commandExecutor.execute(new CanWithdrawTaskCmd(objs));
+    }
+
+    @Override
+    public List<Map<String, String>> getCommentForPrint(String businessKey) {
+        return commandExecutor.execute(new GetCommentForPrintCmd(businessKey));
+    }
+
+    @Override
+    public Collection<Map<String, String>> getPrintCommentWithParam(String businessKey, String type, Map<String, Object> printParam) {
+        return commandExecutor.execute(new GetCommentForPrintByTypeCmd(businessKey, type, printParam));
+    }
+
+    @Override
+    public Map<String, Object> getWfAssignPersons(String formId, String opKey, DynamicObject dataEntity, Map<String, Object> param) {
+        return commandExecutor.execute(new GetWfAssignPersonsCmd(formId, opKey, dataEntity, param));
+    }
+
+    @Override
+    public Map<String, Integer> getTaskCountForProcessAssistant(String userId) {
+        return commandExecutor.execute(new ProcessAssistantGetCountCmd(userId));
+    }
+
+    @Override
+    public String addSign(Long taskId, AddSignInfo addSignInfo) {
+        return commandExecutor.execute(new TaskAddSignCmd(taskId, addSignInfo));
+    }
+
+    @Override
+    public String addSignByAdmin(Long procInstId, String activityId, AddSignInfo addSignInfo) {
+        return commandExecutor.execute(new TaskAddSignCmd(procInstId, activityId, addSignInfo));
+    }
+
+    @Override
+    public String addSignClear(Long taskId, String type) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            return DynProcessProcessorHelper.clearDynProcess(task.getProcessInstanceId(), task.getTaskDefinitionKey(), type);
+        });
+    }
+
+    @Override
+    public String addSignClearByAdmin(Long procInstId, String activityId) {
+        return commandExecutor.execute(new TaskAddSignClearByAdminCmd(procInstId, activityId));
+    }
+
+    @Override
+    public IPreComputorRecord getPreComputorRecord(Long procInstId) {
+        return commandExecutor.execute(new DefaultPrecomputatorCmd(procInstId));
+    }
+
+    @Override
+    public void addJointAuditParticipants(String businessKey, String nodeId, List<Long> userIds, Map<String, String> variables) {
+        commandExecutor.execute(new AddJointAuditParticipantsCmd(businessKey, nodeId, userIds, variables));
+    }
+
+    @Override
+    public List<Map<String, Object>> getProcessWindow(String businessKey) {
+        return commandExecutor.execute(new GetPrecomputatorWithHistoryCmd(businessKey));
+    }
+
+    @Override
+    public List<Map<String, Object>> getProcessWindow(Long procDefId, DynamicObject billObj) {
+        return commandExecutor.execute(new GetPrecomputatorWithHistoryCmd(procDefId, billObj));
+    }
+
+    @Override
+    public List<Map<String, Object>> getRejectInnerNodes(Long procInstId, String activityId) {
+        return commandExecutor.execute(new TaskGetRejectInnerNodesCmd(procInstId, activityId));
+    }
+
+    @Override
+    public List<IApprovalRecordGroup> getAllApprovalRecordInclCoordinate(String businessKey) {
+        return commandExecutor.execute(new ApprovalRecordSupportAllCmd(businessKey, true, null));
+    }
+
+    @Override
+    public Long getTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getTaskEntityManager().findTaskIdByBusinessKeyAndUserId(businessKey, userId));
+    }
+
+    @Override
+    public List<TaskEntity> findTasksByFilter(QFilter[] filters) {
+        return commandExecutor.execute(commandContext -> commandContext.getTaskEntityManager().findByQueryFilters(filters));
+    }
+
+    @Override
+    public TaskQuery createTaskQuery() {
+        return new TaskQueryImpl(commandExecutor);
+    }
+
+    @Override
+    public DynamicObjectCollection getCommentsByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            CommentEntityManager manager = commandContext.getCommentEntityManager();
+            return QueryServiceHelper.query(manager.getEntityName(), manager.getSelectFields(),
+                    new QFilter[] {new QFilter("taskid", "=", taskId)}, "time");
+        });
+    }
+
+    @Override
+    public void addComment(Comment comment) {
+        commandExecutor.execute(commandContext -> {
+            commandContext.getCommentEntityManager().insert((CommentEntity) comment);
+            return null;
+        });
+    }
+
+    @Override
+    public void addCommentWithAttachment(Comment comment, Map<String, Object> variables) {
+        commandExecutor.execute(commandContext -> {
+            commandContext.getCommentEntityManager().insert((CommentEntity) comment);
+            commandContext.getTaskHelper().addHiAttachment(comment, variables);
+            return null;
+        });
+    }
+
+    @Override
+    public List<Long> getApproverByBusinessKey(String businessKey) {
+        return commandExecutor.execute(commandContext -> findApprovers(commandContext, businessKey));
+    }
+
+    @Override
+    public Map<String, List<Long>> getApproversMapByBusinessKeys(String[] businessKeys) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, List<Long>> approvers = new HashMap<>(businessKeys.length);
+            for (String businessKey : businessKeys) {
+                approvers.put(businessKey, findApprovers(commandContext, businessKey));
+            }
+            return approvers;
+        });
+    }
+
+    /**
+     * The approvers of a bill are the participants of its open tasks, each user once.
+     */
+    private List<Long> findApprovers(CommandContext commandContext, String businessKey) {
+        List<Long> userIds = new ArrayList<>();
+        for (TaskEntity task : commandContext.getTaskEntityManager().findTasksByBusinessKey(businessKey)) {
+            for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager()
+                    .findIdentityLinkByTaskIdAndType(task.getId(), "participant")) {
+                if (link.getUserId() != null && !userIds.contains(link.getUserId())) {
+                    userIds.add(link.getUserId());
+                }
+            }
+        }
+        return userIds;
+    }
+
+    @Override
+    public Long findCurTaskByBusinessKeyAndNodeId(String businessKey, String nodeId, Long userId, boolean checkUser) {
+        return commandExecutor.execute(commandContext -> {
+            for (TaskEntity task : commandContext.getTaskEntityManager().findTaskIdByBusinessKeyAndNodeId(businessKey, nodeId)) {
+                if (!checkUser || !commandContext.getIdentityLinkEntityManager()
+                        .findIdentityLinkByTaskUserAndType(task.getId(), userId, "participant").isEmpty()) {
+                    return task.getId();
+                }
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public ILocaleString getProcessSubjectByBusinessKey(String businessKey) {
+        return commandExecutor.execute(commandContext -> {
+            List<HistoricProcessInstanceEntity> procInsts = commandContext.getHistoricProcessInstanceEntityManager()
+                    .findLatestHistoricProcessInstanceByBusinessKeyWithSubPro(businessKey, Boolean.FALSE);
+            return procInsts == null || procInsts.isEmpty() ? null : procInsts.get(0).getSubject();
+        });
+    }
+
+    @Override
+    public List<OperationLogEntity> getOperationLogs(Long processInstanceId, String type) {
+        QFilter filter = new QFilter("procinstid", "=", processInstanceId);
+        if (type != null && !type.isEmpty()) {
+            filter.and(new QFilter("type", "=", type));
+        }
+        return commandExecutor.execute(commandContext -> findOperationLogs(commandContext, filter));
+    }
+
+    @Override
+    public List<OperationLogEntity> getOperationLogByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> findOperationLogs(commandContext, new QFilter("taskid", "=", taskId)));
+    }
+
+    private List<OperationLogEntity> findOperationLogs(CommandContext commandContext, QFilter filter) {
+        OperationLogEntityManager manager = commandContext.getOperationLogEntityManager();
+        return manager.findByQueryFilters(new QFilter[] {filter}, manager.getSelectFields(), "createdate");
+    }
+
+    @Override
+    public Long getLatestHiTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
+        QFilter[] filters = new QFilter[] {new QFilter("businessKey", "=", businessKey),
+                new QFilter("assigneeId", "=", userId), new QFilter("endTime", "is not null", null)};
+        return commandExecutor.execute(commandContext -> {
+            List<HistoricTaskInstanceEntity> hiTasks = commandContext.getHistoricTaskInstanceEntityManager()
+                    .findByQueryFilters(filters, "id,endTime", "endTime desc");
+            return hiTasks == null || hiTasks.isEmpty() ? null : hiTasks.get(0).getId();
+        });
+    }
+
+    @Override
+    public DynamicObjectCollection getHistoryTasksDataForApi(int start, int limit, String uid, String filterSql, String showType,
+            List<Object> params, String orderBy) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricTaskInstanceEntityManager()
+                .getHandledTasksByAssigneeid(uid, null, null, start, limit, filterSql, showType, params, orderBy));
+    }
+
+    @Override
+    public DynamicObjectCollection getApplyTasksDataForApi(int start, int limit, String uid, String filterSql, List<Object> params) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .getHiProinstanceByStartuserid(uid, null, null, start, limit, filterSql, params, null));
     }
 
 }
