@@ -16,6 +16,8 @@ import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 
 /**
@@ -94,5 +96,19 @@ public interface TaskService {
             List<Object> params, String orderBy);
 
     DynamicObjectCollection getApplyTasksDataForApi(int start, int limit, String uid, String filterSql, List<Object> params);
+
+    List<WFDecisionOption> getApprovalDecisionOptions(Long taskId);
+
+    List<WFRejectNodesModel> getRejectNode(Long taskId, String decisionOptionNumber);
+
+    List<Long> getAutoCoorinateUsers(Long taskId);
+
+    Map<String, Object> getPageVariables(Long taskId);
+
+    String completeWithCheck(Long taskId, Long userId, Map<String, Object> variables);
+
+    List<Comment> getGetLastNodesCommentsByBusinesskey(String businessKey);
+
+    Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businessKeys);
 
 }

@@ -39,6 +39,16 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskQuery;
+import java.util.Collections;
+import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskWithCheckCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetLastNodesCommentsCmd;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.cmd.task.GetApprovalDecisionOptionsCmd;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
@@ -302,6 +312,58 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public DynamicObjectCollection getApplyTasksDataForApi(int start, int limit, String uid, String filterSql, List<Object> params) {
         return commandExecutor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
                 .getHiProinstanceByStartuserid(uid, null, null, start, limit, filterSql, params, null));
+    }
+
+    @Override
+    public List<WFDecisionOption> getApprovalDecisionOptions(Long taskId) {
+        return commandExecutor.execute(new GetApprovalDecisionOptionsCmd(taskId, null));
+    }
+
+    @Override
+    public List<WFRejectNodesModel> getRejectNode(Long taskId, String decisionOptionNumber) {
+        List<WFDecisionOption> options = commandExecutor.execute(new GetApprovalDecisionOptionsCmd(taskId, decisionOptionNumber));
+        return options.isEmpty() ? new ArrayList<>() : options.get(0).getRejectOptions();
+    }
+
+    @Override
+    public List<Long> getAutoCoorinateUsers(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                return new ArrayList<>();
+            }
+            BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId());
+            UserTask userTask = (UserTask) bpmnModel.getFlowElement(task.getTaskDefinitionKey());
+            return TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, task.getExecution(), task, userTask);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Map<String, Object> getPageVariables(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            Object pageParameter = task == null ? null : task.getVariableLocal("pageParameter");
+            if (pageParameter == null) {
+                return new HashMap<>();
+            }
+            return (Map<String, Object>) SerializationUtils.fromJsonString(pageParameter.toString(), Map.class);
+        });
+    }
+
+    @Override
+    public String completeWithCheck(Long taskId, Long userId, Map<String, Object> variables) {
+        return commandExecutor.execute(new CompleteTaskWithCheckCmd(taskId, userId, variables));
+    }
+
+    @Override
+    public List<Comment> getGetLastNodesCommentsByBusinesskey(String businessKey) {
+        return commandExecutor.execute(new GetLastNodesCommentsCmd(Collections.singletonList(businessKey))).get(businessKey);
+    }
+
+    @Override
+    public Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businessKeys) {
+        return commandExecutor.execute(new GetLastNodesCommentsCmd(businessKeys));
     }
 
 }
