@@ -111,4 +111,14 @@ public interface TaskService {
 
     Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businessKeys);
 
+    List<Map<String, Object>> getApplyedTaskForProcessAssistant(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName);
+
+    DynamicObjectCollection getApplyedProcessAssistantCollection(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName);
+
+    Collection<Map<String, String>> getBizIdentifyKeyByEntityNumber(String entityNumber);
+
 }

@@ -39,6 +39,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskQuery;
+import java.util.LinkedHashMap;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetApplyedTasksCmd;
 import java.util.Collections;
 import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskWithCheckCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetLastNodesCommentsCmd;
@@ -364,6 +366,57 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businessKeys) {
         return commandExecutor.execute(new GetLastNodesCommentsCmd(businessKeys));
+    }
+
+    @Override
+    public List<Map<String, Object>> getApplyedTaskForProcessAssistant(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName) {
+        DynamicObjectCollection rows = getApplyedProcessAssistantCollection(userId, start, limit, starterOrSubjectFilter,
+                timeFilter, entityFilter, beginDate, endDate, entityName);
+        List<Map<String, Object>> applyedTasks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            Map<String, Object> applyedTask = new HashMap<>();
+            for (String field : new String[] {"procInstId", "billId", "entityNumber", "billNo", "billName", "subject",
+                    "createDate", "endTime"}) {
+                applyedTask.put(field, row.get(field));
+            }
+            applyedTasks.add(applyedTask);
+        }
+        return applyedTasks;
+    }
+
+    @Override
+    public DynamicObjectCollection getApplyedProcessAssistantCollection(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName) {
+        return commandExecutor.execute(new ProcessAssistantGetApplyedTasksCmd(userId, start, limit, starterOrSubjectFilter,
+                timeFilter, entityFilter, beginDate, endDate, entityName));
+    }
+
+    /**
+     * The nodes whose comments a bill type can print: each business identify key found on its
+     * comments once, with the name of its node.
+     */
+    @Override
+    public Collection<Map<String, String>> getBizIdentifyKeyByEntityNumber(String entityNumber) {
+        return commandExecutor.execute(commandContext -> {
+            QFilter[] filters = new QFilter[] {new QFilter("entityNumber", "=", entityNumber),
+                    new QFilter("bizidentifykey", "is not null", null)};
+            Map<String, Map<String, String>> keys = new LinkedHashMap<>();
+            for (DynamicObject row : QueryServiceHelper.query(commandContext.getCommentEntityManager().getEntityName(),
+                    "bizidentifykey,activityName", filters, "time")) {
+                String bizIdentifyKey = row.getString("bizidentifykey");
+                if (bizIdentifyKey.isEmpty() || keys.containsKey(bizIdentifyKey)) {
+                    continue;
+                }
+                Map<String, String> key = new HashMap<>(2);
+                key.put("bizIdentifyKey", bizIdentifyKey);
+                key.put("activityName", row.getString("activityName"));
+                keys.put(bizIdentifyKey, key);
+            }
+            return keys.values();
+        });
     }
 
 }
