@@ -121,4 +121,11 @@ public interface TaskService {
 
     Collection<Map<String, String>> getBizIdentifyKeyByEntityNumber(String entityNumber);
 
+    long getTaskCenterDataCount(String uid, String type, String entityNumber, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTasksDataForApi(int start, int limit, String uid, String filterSql, String terminalType,
+            List<Object> params, String orderBy);
+
+    List<Map<String, Object>> getToHandleTasksMessage(Long userId, Integer topCount);
+
 }

@@ -39,6 +39,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.engine.impl.cmd.task.GetTaskCenterDataCountCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetToHandleTasksDataCmd;
 import java.util.LinkedHashMap;
 import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetApplyedTasksCmd;
 import java.util.Collections;
@@ -417,6 +419,36 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             }
             return keys.values();
         });
+    }
+
+    @Override
+    public long getTaskCenterDataCount(String uid, String type, String entityNumber, String filterSql, List<Object> params) {
+        return commandExecutor.execute(new GetTaskCenterDataCountCmd(uid, type, entityNumber, filterSql, params));
+    }
+
+    @Override
+    public DynamicObjectCollection getTasksDataForApi(int start, int limit, String uid, String filterSql, String terminalType,
+            List<Object> params, String orderBy) {
+        return commandExecutor.execute(new GetToHandleTasksDataCmd(start, limit, uid, filterSql, terminalType, params, orderBy));
+    }
+
+    /**
+     * The newest open tasks of a user, at most topCount of them, each row as a map.
+     */
+    @Override
+    public List<Map<String, Object>> getToHandleTasksMessage(Long userId, Integer topCount) {
+        DynamicObjectCollection rows = commandExecutor.execute(new GetToHandleTasksDataCmd(0, topCount,
+                String.valueOf(userId), null, null, Collections.emptyList(), null));
+        List<Map<String, Object>> tasks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            Map<String, Object> task = new HashMap<>();
+            for (String field : new String[] {"id", "businesskey", "entitynumber", "billno", "processinstanceid",
+                    "createdate", "subject", "entityname", "name", "receivedate"}) {
+                task.put(field, row.get(field));
+            }
+            tasks.add(task);
+        }
+        return tasks;
     }
 
 }
