@@ -128,4 +128,6 @@ public interface TaskService {
 
     List<Map<String, Object>> getToHandleTasksMessage(Long userId, Integer topCount);
 
+    void batchWithdrawProcess(String[] businessKeys, String operationName);
+
 }

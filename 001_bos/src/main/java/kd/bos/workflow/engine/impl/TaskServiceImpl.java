@@ -39,6 +39,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.engine.impl.cmd.task.upgrade.UpgradeWithdrawTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetTaskCenterDataCountCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetToHandleTasksDataCmd;
 import java.util.LinkedHashMap;
@@ -449,6 +450,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             tasks.add(task);
         }
         return tasks;
+    }
+
+    /**
+     * Withdraws the running process of each bill in one command, so one refusal stops the batch.
+     */
+    @Override
+    public void batchWithdrawProcess(String[] businessKeys, String operationName) {
+        commandExecutor.execute(commandContext -> {
+            for (String businessKey : businessKeys) {
+                new UpgradeWithdrawTaskCmd(businessKey, operationName).execute(commandContext);
+            }
+            return null;
+        });
     }
 
 }
