@@ -39,6 +39,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.exception.ExceptionUtil;
+import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.engine.impl.cmd.task.upgrade.UpgradeWithdrawTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetTaskCenterDataCountCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetToHandleTasksDataCmd;
@@ -141,6 +143,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public String addSignClear(Long taskId, String type) {
         return commandExecutor.execute(commandContext -> {
             TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                throw ExceptionUtil.createWFMessageServiceException(null, null, WFErrorCode.taskNotFound());
+            }
             return DynProcessProcessorHelper.clearDynProcess(task.getProcessInstanceId(), task.getTaskDefinitionKey(), type);
         });
     }
