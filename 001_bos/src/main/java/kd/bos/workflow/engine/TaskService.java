@@ -14,6 +14,16 @@ import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
+import java.util.Collection;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
+import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -102,6 +112,107 @@ public interface TaskService {
             String category, Long taskId);
 
     void repairTaskBusinessField(String entityNumbers);
+
+    Map<String, String> adminTransferTasks(String taskIds, String transferIds, ILocaleString suggestion, boolean subscribe);
+
+    List<Map<String, Object>> getNextUserTaskNode(String businessKey);
+
+    List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskEntity task, Map<String, Object> variables);
+
+    Map<String, List<String>> canWithdraw(DynamicObject[] objs);
+
+    List<Map<String, String>> getCommentForPrint(String businessKey);
+
+    Collection<Map<String, String>> getPrintCommentWithParam(String businessKey, String type, Map<String, Object> printParam);
+
+    Map<String, Object> getWfAssignPersons(String formId, String opKey, DynamicObject dataEntity, Map<String, Object> param);
+
+    Map<String, Integer> getTaskCountForProcessAssistant(String userId);
+
+    String addSign(Long taskId, AddSignInfo addSignInfo);
+
+    String addSignByAdmin(Long procInstId, String activityId, AddSignInfo addSignInfo);
+
+    String addSignClear(Long taskId, String type);
+
+    String addSignClearByAdmin(Long procInstId, String activityId);
+
+    IPreComputorRecord getPreComputorRecord(Long procInstId);
+
+    void addJointAuditParticipants(String businessKey, String nodeId, List<Long> userIds, Map<String, String> variables);
+
+    List<Map<String, Object>> getProcessWindow(String businessKey);
+
+    List<Map<String, Object>> getProcessWindow(Long procDefId, DynamicObject billObj);
+
+    List<Map<String, Object>> getRejectInnerNodes(Long procInstId, String activityId);
+
+    List<IApprovalRecordGroup> getAllApprovalRecordInclCoordinate(String businessKey);
+
+    Long getTaskIdByBusinessKeyAndUserId(String businessKey, Long userId);
+
+    List<TaskEntity> findTasksByFilter(QFilter[] filters);
+
+    TaskQuery createTaskQuery();
+
+    DynamicObjectCollection getCommentsByTaskId(Long taskId);
+
+    void addComment(Comment comment);
+
+    void addCommentWithAttachment(Comment comment, Map<String, Object> variables);
+
+    List<Long> getApproverByBusinessKey(String businessKey);
+
+    Map<String, List<Long>> getApproversMapByBusinessKeys(String[] businessKeys);
+
+    Long findCurTaskByBusinessKeyAndNodeId(String businessKey, String nodeId, Long userId, boolean checkUser);
+
+    ILocaleString getProcessSubjectByBusinessKey(String businessKey);
+
+    List<OperationLogEntity> getOperationLogs(Long processInstanceId, String type);
+
+    List<OperationLogEntity> getOperationLogByTaskId(Long taskId);
+
+    Long getLatestHiTaskIdByBusinessKeyAndUserId(String businessKey, Long userId);
+
+    DynamicObjectCollection getHistoryTasksDataForApi(int start, int limit, String uid, String filterSql, String showType,
+            List<Object> params, String orderBy);
+
+    DynamicObjectCollection getApplyTasksDataForApi(int start, int limit, String uid, String filterSql, List<Object> params);
+
+    List<WFDecisionOption> getApprovalDecisionOptions(Long taskId);
+
+    List<WFRejectNodesModel> getRejectNode(Long taskId, String decisionOptionNumber);
+
+    List<Long> getAutoCoorinateUsers(Long taskId);
+
+    Map<String, Object> getPageVariables(Long taskId);
+
+    String completeWithCheck(Long taskId, Long userId, Map<String, Object> variables);
+
+    List<Comment> getGetLastNodesCommentsByBusinesskey(String businessKey);
+
+    Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businessKeys);
+
+    List<Map<String, Object>> getApplyedTaskForProcessAssistant(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName);
+
+    DynamicObjectCollection getApplyedProcessAssistantCollection(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName);
+
+    Collection<Map<String, String>> getBizIdentifyKeyByEntityNumber(String entityNumber);
+
+    long getTaskCenterDataCount(String uid, String type, String entityNumber, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTasksDataForApi(int start, int limit, String uid, String filterSql, String terminalType,
+            List<Object> params, String orderBy);
+
+    List<Map<String, Object>> getToHandleTasksMessage(Long userId, Integer topCount);
+
+    void batchWithdrawProcess(String[] businessKeys, String operationName);
+
 
 
 

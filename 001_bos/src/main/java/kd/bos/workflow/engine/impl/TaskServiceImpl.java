@@ -44,6 +44,54 @@ import kd.bos.workflow.engine.impl.cmd.task.GetSensitiveFieldInfoCmd;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.bpmn.model.SensitiveFieldInfo;
 import kd.bos.workflow.engine.impl.cmd.task.RepairTaskBusinessFieldCmd;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.cmd.execution.AddJointAuditParticipantsCmd;
+import kd.bos.workflow.engine.impl.cmd.precomputation.GetPrecomputatorWithHistoryCmd;
+import kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.GetWfAssignPersonsCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AdminTransferTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.ApprovalRecordSupportAllCmd;
+import kd.bos.workflow.engine.impl.cmd.task.CanWithdrawTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintByTypeCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetNextUseableUserTaskNodeCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskAddSignClearByAdminCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskAddSignCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskGetRejectInnerNodesCmd;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetCountCmd;
+import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
+import kd.bos.workflow.engine.task.TaskQuery;
+import kd.bos.workflow.exception.ExceptionUtil;
+import kd.bos.workflow.exception.WFErrorCode;
+import kd.bos.workflow.engine.impl.cmd.task.GetTaskCenterDataCountCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetToHandleTasksDataCmd;
+import java.util.LinkedHashMap;
+import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGetApplyedTasksCmd;
+import java.util.Collections;
+import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskWithCheckCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetLastNodesCommentsCmd;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.cmd.task.GetApprovalDecisionOptionsCmd;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -245,6 +293,394 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public void repairTaskBusinessField(String entityNumbers) {
         commandExecutor.execute(new RepairTaskBusinessFieldCmd(entityNumbers));
     }
+
+    @Override
+    public Map<String, String> adminTransferTasks(String taskIds, String transferIds, ILocaleString suggestion, boolean subscribe) {
+        return commandExecutor.execute(new AdminTransferTaskCmd(taskIds, transferIds, suggestion, subscribe));
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(String businessKey) {
+        return commandExecutor.execute(commandContext -> {
+            List<TaskEntity> tasks = commandContext.getTaskEntityManager().findTasksByBusinessKey(businessKey);
+            if (tasks == null || tasks.isEmpty()) {
+                return new ArrayList<>();
+            }
+            return new GetNextUseableUserTaskNodeCmd(businessKey, tasks.get(0), new HashMap<>()).execute(commandContext);
+        });
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskEntity task, Map<String, Object> variables) {
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, task, variables));
+    }
+
+    @Override
+    public Map<String, List<String>> canWithdraw(DynamicObject[] objs) {
+        return commandExecutor.execute(new CanWithdrawTaskCmd(objs));
+    }
+
+    @Override
+    public List<Map<String, String>> getCommentForPrint(String businessKey) {
+        return commandExecutor.execute(new GetCommentForPrintCmd(businessKey));
+    }
+
+    @Override
+    public Collection<Map<String, String>> getPrintCommentWithParam(String businessKey, String type, Map<String, Object> printParam) {
+        return commandExecutor.execute(new GetCommentForPrintByTypeCmd(businessKey, type, printParam));
+    }
+
+    @Override
+    public Map<String, Object> getWfAssignPersons(String formId, String opKey, DynamicObject dataEntity, Map<String, Object> param) {
+        return commandExecutor.execute(new GetWfAssignPersonsCmd(formId, opKey, dataEntity, param));
+    }
+
+    @Override
+    public Map<String, Integer> getTaskCountForProcessAssistant(String userId) {
+        return commandExecutor.execute(new ProcessAssistantGetCountCmd(userId));
+    }
+
+    @Override
+    public String addSign(Long taskId, AddSignInfo addSignInfo) {
+        return commandExecutor.execute(new TaskAddSignCmd(taskId, addSignInfo));
+    }
+
+    @Override
+    public String addSignByAdmin(Long procInstId, String activityId, AddSignInfo addSignInfo) {
+        return commandExecutor.execute(new TaskAddSignCmd(procInstId, activityId, addSignInfo));
+    }
+
+    @Override
+    public String addSignClear(Long taskId, String type) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                throw ExceptionUtil.createWFMessageServiceException(null, null, WFErrorCode.taskNotFound());
+            }
+            return DynProcessProcessorHelper.clearDynProcess(task.getProcessInstanceId(), task.getTaskDefinitionKey(), type);
+        });
+    }
+
+    @Override
+    public String addSignClearByAdmin(Long procInstId, String activityId) {
+        return commandExecutor.execute(new TaskAddSignClearByAdminCmd(procInstId, activityId));
+    }
+
+    @Override
+    public IPreComputorRecord getPreComputorRecord(Long procInstId) {
+        return commandExecutor.execute(new DefaultPrecomputatorCmd(procInstId));
+    }
+
+    @Override
+    public void addJointAuditParticipants(String businessKey, String nodeId, List<Long> userIds, Map<String, String> variables) {
+        commandExecutor.execute(new AddJointAuditParticipantsCmd(businessKey, nodeId, userIds, variables));
+    }
+
+    @Override
+    public List<Map<String, Object>> getProcessWindow(String businessKey) {
+        return commandExecutor.execute(new GetPrecomputatorWithHistoryCmd(businessKey));
+    }
+
+    @Override
+    public List<Map<String, Object>> getProcessWindow(Long procDefId, DynamicObject billObj) {
+        return commandExecutor.execute(new GetPrecomputatorWithHistoryCmd(procDefId, billObj));
+    }
+
+    @Override
+    public List<Map<String, Object>> getRejectInnerNodes(Long procInstId, String activityId) {
+        return commandExecutor.execute(new TaskGetRejectInnerNodesCmd(procInstId, activityId));
+    }
+
+    @Override
+    public List<IApprovalRecordGroup> getAllApprovalRecordInclCoordinate(String businessKey) {
+        return commandExecutor.execute(new ApprovalRecordSupportAllCmd(businessKey, true, null));
+    }
+
+    @Override
+    public Long getTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getTaskEntityManager().findTaskIdByBusinessKeyAndUserId(businessKey, userId));
+    }
+
+    @Override
+    public List<TaskEntity> findTasksByFilter(QFilter[] filters) {
+        return commandExecutor.execute(commandContext -> commandContext.getTaskEntityManager().findByQueryFilters(filters));
+    }
+
+    @Override
+    public TaskQuery createTaskQuery() {
+        return new TaskQueryImpl(commandExecutor);
+    }
+
+    @Override
+    public DynamicObjectCollection getCommentsByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            CommentEntityManager manager = commandContext.getCommentEntityManager();
+            return QueryServiceHelper.query(manager.getEntityName(), manager.getSelectFields(),
+                    new QFilter[] {new QFilter("taskid", "=", taskId)}, "time");
+        });
+    }
+
+    @Override
+    public void addComment(Comment comment) {
+        commandExecutor.execute(commandContext -> {
+            commandContext.getCommentEntityManager().insert((CommentEntity) comment);
+            return null;
+        });
+    }
+
+    @Override
+    public void addCommentWithAttachment(Comment comment, Map<String, Object> variables) {
+        commandExecutor.execute(commandContext -> {
+            commandContext.getCommentEntityManager().insert((CommentEntity) comment);
+            commandContext.getTaskHelper().addHiAttachment(comment, variables);
+            return null;
+        });
+    }
+
+    @Override
+    public List<Long> getApproverByBusinessKey(String businessKey) {
+        return commandExecutor.execute(commandContext -> findApprovers(commandContext, businessKey));
+    }
+
+    @Override
+    public Map<String, List<Long>> getApproversMapByBusinessKeys(String[] businessKeys) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, List<Long>> approvers = new HashMap<>(businessKeys.length);
+            for (String businessKey : businessKeys) {
+                approvers.put(businessKey, findApprovers(commandContext, businessKey));
+            }
+            return approvers;
+        });
+    }
+
+    /**
+     * The approvers of a bill are the participants of its open tasks, each user once.
+     */
+    private List<Long> findApprovers(CommandContext commandContext, String businessKey) {
+        List<Long> userIds = new ArrayList<>();
+        for (TaskEntity task : commandContext.getTaskEntityManager().findTasksByBusinessKey(businessKey)) {
+            for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager()
+                    .findIdentityLinkByTaskIdAndType(task.getId(), "participant")) {
+                if (link.getUserId() != null && !userIds.contains(link.getUserId())) {
+                    userIds.add(link.getUserId());
+                }
+            }
+        }
+        return userIds;
+    }
+
+    @Override
+    public Long findCurTaskByBusinessKeyAndNodeId(String businessKey, String nodeId, Long userId, boolean checkUser) {
+        return commandExecutor.execute(commandContext -> {
+            for (TaskEntity task : commandContext.getTaskEntityManager().findTaskIdByBusinessKeyAndNodeId(businessKey, nodeId)) {
+                if (!checkUser || !commandContext.getIdentityLinkEntityManager()
+                        .findIdentityLinkByTaskUserAndType(task.getId(), userId, "participant").isEmpty()) {
+                    return task.getId();
+                }
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public ILocaleString getProcessSubjectByBusinessKey(String businessKey) {
+        return commandExecutor.execute(commandContext -> {
+            List<HistoricProcessInstanceEntity> procInsts = commandContext.getHistoricProcessInstanceEntityManager()
+                    .findLatestHistoricProcessInstanceByBusinessKeyWithSubPro(businessKey, Boolean.FALSE);
+            return procInsts == null || procInsts.isEmpty() ? null : procInsts.get(0).getSubject();
+        });
+    }
+
+    @Override
+    public List<OperationLogEntity> getOperationLogs(Long processInstanceId, String type) {
+        QFilter filter = new QFilter("procinstid", "=", processInstanceId);
+        if (type != null && !type.isEmpty()) {
+            filter.and(new QFilter("type", "=", type));
+        }
+        return commandExecutor.execute(commandContext -> findOperationLogs(commandContext, filter));
+    }
+
+    @Override
+    public List<OperationLogEntity> getOperationLogByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> findOperationLogs(commandContext, new QFilter("taskid", "=", taskId)));
+    }
+
+    private List<OperationLogEntity> findOperationLogs(CommandContext commandContext, QFilter filter) {
+        OperationLogEntityManager manager = commandContext.getOperationLogEntityManager();
+        return manager.findByQueryFilters(new QFilter[] {filter}, manager.getSelectFields(), "createdate");
+    }
+
+    @Override
+    public Long getLatestHiTaskIdByBusinessKeyAndUserId(String businessKey, Long userId) {
+        QFilter[] filters = new QFilter[] {new QFilter("businessKey", "=", businessKey),
+                new QFilter("assigneeId", "=", userId), new QFilter("endTime", "is not null", null)};
+        return commandExecutor.execute(commandContext -> {
+            List<HistoricTaskInstanceEntity> hiTasks = commandContext.getHistoricTaskInstanceEntityManager()
+                    .findByQueryFilters(filters, "id,endTime", "endTime desc");
+            return hiTasks == null || hiTasks.isEmpty() ? null : hiTasks.get(0).getId();
+        });
+    }
+
+    @Override
+    public DynamicObjectCollection getHistoryTasksDataForApi(int start, int limit, String uid, String filterSql, String showType,
+            List<Object> params, String orderBy) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricTaskInstanceEntityManager()
+                .getHandledTasksByAssigneeid(uid, null, null, start, limit, filterSql, showType, params, orderBy));
+    }
+
+    @Override
+    public DynamicObjectCollection getApplyTasksDataForApi(int start, int limit, String uid, String filterSql, List<Object> params) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .getHiProinstanceByStartuserid(uid, null, null, start, limit, filterSql, params, null));
+    }
+
+    @Override
+    public List<WFDecisionOption> getApprovalDecisionOptions(Long taskId) {
+        return commandExecutor.execute(new GetApprovalDecisionOptionsCmd(taskId, null));
+    }
+
+    @Override
+    public List<WFRejectNodesModel> getRejectNode(Long taskId, String decisionOptionNumber) {
+        List<WFDecisionOption> options = commandExecutor.execute(new GetApprovalDecisionOptionsCmd(taskId, decisionOptionNumber));
+        return options.isEmpty() ? new ArrayList<>() : options.get(0).getRejectOptions();
+    }
+
+    @Override
+    public List<Long> getAutoCoorinateUsers(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                return new ArrayList<>();
+            }
+            BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId());
+            UserTask userTask = (UserTask) bpmnModel.getFlowElement(task.getTaskDefinitionKey());
+            return TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, task.getExecution(), task, userTask);
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Map<String, Object> getPageVariables(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            Object pageParameter = task == null ? null : task.getVariableLocal("pageParameter");
+            if (pageParameter == null) {
+                return new HashMap<>();
+            }
+            return (Map<String, Object>) SerializationUtils.fromJsonString(pageParameter.toString(), Map.class);
+        });
+    }
+
+    @Override
+    public String completeWithCheck(Long taskId, Long userId, Map<String, Object> variables) {
+        return commandExecutor.execute(new CompleteTaskWithCheckCmd(taskId, userId, variables));
+    }
+
+    @Override
+    public List<Comment> getGetLastNodesCommentsByBusinesskey(String businessKey) {
+        return commandExecutor.execute(new GetLastNodesCommentsCmd(Collections.singletonList(businessKey))).get(businessKey);
+    }
+
+    @Override
+    public Map<String, List<Comment>> getGetLastNodesCommentsByBusinesskeys(List<String> businessKeys) {
+        return commandExecutor.execute(new GetLastNodesCommentsCmd(businessKeys));
+    }
+
+    @Override
+    public List<Map<String, Object>> getApplyedTaskForProcessAssistant(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName) {
+        DynamicObjectCollection rows = getApplyedProcessAssistantCollection(userId, start, limit, starterOrSubjectFilter,
+                timeFilter, entityFilter, beginDate, endDate, entityName);
+        List<Map<String, Object>> applyedTasks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            Map<String, Object> applyedTask = new HashMap<>();
+            for (String field : new String[] {"procInstId", "billId", "entityNumber", "billNo", "billName", "subject",
+                    "createDate", "endTime"}) {
+                applyedTask.put(field, row.get(field));
+            }
+            applyedTasks.add(applyedTask);
+        }
+        return applyedTasks;
+    }
+
+    @Override
+    public DynamicObjectCollection getApplyedProcessAssistantCollection(Long userId, Integer start, Integer limit,
+            String starterOrSubjectFilter, String timeFilter, String entityFilter, String beginDate, String endDate,
+            String entityName) {
+        return commandExecutor.execute(new ProcessAssistantGetApplyedTasksCmd(userId, start, limit, starterOrSubjectFilter,
+                timeFilter, entityFilter, beginDate, endDate, entityName));
+    }
+
+    /**
+     * The nodes whose comments a bill type can print: each business identify key found on its
+     * comments once, with the name of its node.
+     */
+    @Override
+    public Collection<Map<String, String>> getBizIdentifyKeyByEntityNumber(String entityNumber) {
+        return commandExecutor.execute(commandContext -> {
+            QFilter[] filters = new QFilter[] {new QFilter("entityNumber", "=", entityNumber),
+                    new QFilter("bizidentifykey", "is not null", null)};
+            Map<String, Map<String, String>> keys = new LinkedHashMap<>();
+            for (DynamicObject row : QueryServiceHelper.query(commandContext.getCommentEntityManager().getEntityName(),
+                    "bizidentifykey,activityName", filters, "time")) {
+                String bizIdentifyKey = row.getString("bizidentifykey");
+                if (bizIdentifyKey.isEmpty() || keys.containsKey(bizIdentifyKey)) {
+                    continue;
+                }
+                Map<String, String> key = new HashMap<>(2);
+                key.put("bizIdentifyKey", bizIdentifyKey);
+                key.put("activityName", row.getString("activityName"));
+                keys.put(bizIdentifyKey, key);
+            }
+            return keys.values();
+        });
+    }
+
+    @Override
+    public long getTaskCenterDataCount(String uid, String type, String entityNumber, String filterSql, List<Object> params) {
+        return commandExecutor.execute(new GetTaskCenterDataCountCmd(uid, type, entityNumber, filterSql, params));
+    }
+
+    @Override
+    public DynamicObjectCollection getTasksDataForApi(int start, int limit, String uid, String filterSql, String terminalType,
+            List<Object> params, String orderBy) {
+        return commandExecutor.execute(new GetToHandleTasksDataCmd(start, limit, uid, filterSql, terminalType, params, orderBy));
+    }
+
+    /**
+     * The newest open tasks of a user, at most topCount of them, each row as a map.
+     */
+    @Override
+    public List<Map<String, Object>> getToHandleTasksMessage(Long userId, Integer topCount) {
+        DynamicObjectCollection rows = commandExecutor.execute(new GetToHandleTasksDataCmd(0, topCount,
+                String.valueOf(userId), null, null, Collections.emptyList(), null));
+        List<Map<String, Object>> tasks = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            Map<String, Object> task = new HashMap<>();
+            for (String field : new String[] {"id", "businesskey", "entitynumber", "billno", "processinstanceid",
+                    "createdate", "subject", "entityname", "name", "receivedate"}) {
+                task.put(field, row.get(field));
+            }
+            tasks.add(task);
+        }
+        return tasks;
+    }
+
+    /**
+     * Withdraws the running process of each bill in one command, so one refusal stops the batch.
+     */
+    @Override
+    public void batchWithdrawProcess(String[] businessKeys, String operationName) {
+        commandExecutor.execute(commandContext -> {
+            for (String businessKey : businessKeys) {
+                new UpgradeWithdrawTaskCmd(businessKey, operationName).execute(commandContext);
+            }
+            return null;
+        });
+    }
+
 
 
 
