@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 public class AutoAudit extends BaseElement implements Cloneable {
 
     protected boolean autoAuditWhenMatch;
@@ -8,9 +10,9 @@ public class AutoAudit extends BaseElement implements Cloneable {
         return autoAuditWhenMatch;
     }
 
-    protected String autoAuditCondition;
+    protected ConditionalRuleEntityImpl autoAuditCondition;
 
-    public String getAutoAuditCondition() {
+    public ConditionalRuleEntityImpl getAutoAuditCondition() {
         return autoAuditCondition;
     }
 

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 public class CallActivity extends Activity {
 
     protected String entityNumber;
@@ -8,9 +10,9 @@ public class CallActivity extends Activity {
         return entityNumber;
     }
 
-    protected String skipCondition;
+    protected ConditionalRuleEntityImpl skipCondition;
 
-    public String getSkipCondition() {
+    public ConditionalRuleEntityImpl getSkipCondition() {
         return skipCondition;
     }
 

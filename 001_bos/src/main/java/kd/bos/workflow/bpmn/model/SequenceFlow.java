@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 public class SequenceFlow extends FlowElement {
     protected String sourceRef;
 
@@ -59,9 +61,9 @@ public class SequenceFlow extends FlowElement {
         this.dynamic = dynamic;
     }
 
-    protected String conditionalRule;
+    protected ConditionalRuleEntityImpl conditionalRule;
 
-    public String getConditionalRule() {
+    public ConditionalRuleEntityImpl getConditionalRule() {
         return conditionalRule;
     }
 

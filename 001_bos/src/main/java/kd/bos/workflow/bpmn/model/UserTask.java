@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 import java.util.ArrayList;
 
 import java.util.List;
@@ -112,9 +114,9 @@ public class UserTask extends Task {
         return backRejectedActivity;
     }
 
-    protected String skipCondition;
+    protected ConditionalRuleEntityImpl skipCondition;
 
-    public String getSkipCondition() {
+    public ConditionalRuleEntityImpl getSkipCondition() {
         return skipCondition;
     }
 
