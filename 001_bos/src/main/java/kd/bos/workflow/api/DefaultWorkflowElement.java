@@ -5,7 +5,7 @@ import java.io.Serializable;
  * A workflow element (task, node) as the API hands it out. Smallest form for the task handle
  * context; the API's full class replaces it.
  */
-public class DefaultWorkflowElement {
+public class DefaultWorkflowElement implements WorkflowElement, Serializable {
 
     private static final long serialVersionUID = 1L;
 

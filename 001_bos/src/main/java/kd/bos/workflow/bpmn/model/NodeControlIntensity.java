@@ -2,9 +2,9 @@ package kd.bos.workflow.bpmn.model;
 
 public class NodeControlIntensity extends BaseElement {
 
-    protected int sequence;
+    protected Integer sequence;
 
-    public int getSequence() {
+    public Integer getSequence() {
         return sequence;
     }
 

@@ -3,6 +3,8 @@ package kd.bos.workflow.bpmn.graph.model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.workflow.bpmn.model.GraphicOffset;
+
 public class GraphIcon {
 
     private int height;
@@ -35,5 +37,11 @@ public class GraphIcon {
 
     public void addIconData(String key, String value) {
         iconData.put(key, value);
+    }
+
+    private GraphicOffset offset;
+
+    public void setOffset(GraphicOffset offset) {
+        this.offset = offset;
     }
 }

@@ -25,7 +25,7 @@ public interface ConditionalRuleEntity extends Entity {
 
     void setConditionRule(String conditionRule);
 
-    DynamicObjectCollection getEntryentity();
+    List<ConditionalEntity> getEntryentity();
 
     void setEntryentity(DynamicObjectCollection entryentity);
 

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
@@ -59,8 +62,16 @@ public class ConditionalRuleEntityImpl extends BaseConditionalRuleEntity {
 
     @Override
     @SimplePropertyAttribute(name = "entryentity")
-    public DynamicObjectCollection getEntryentity() {
-        return dynamicObject.getDynamicObjectCollection("entryentity");
+    public List<ConditionalEntity> getEntryentity() {
+        DynamicObjectCollection rows = dynamicObject.getDynamicObjectCollection("entryentity");
+        if (rows == null) {
+            return null;
+        }
+        List<ConditionalEntity> entries = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            entries.add(new ConditionalEntityImpl(row));
+        }
+        return entries;
     }
 
     @Override

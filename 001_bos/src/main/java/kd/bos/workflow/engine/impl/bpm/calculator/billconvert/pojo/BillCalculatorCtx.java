@@ -29,6 +29,10 @@ public class BillCalculatorCtx {
         return extraVariable;
     }
 
+    public void setExtraVariable(Map<String,Object> extraVariable) {
+        this.extraVariable = extraVariable;
+    }
+
     private String tagEntityNumber;
 
     public String getTagEntityNumber() {
