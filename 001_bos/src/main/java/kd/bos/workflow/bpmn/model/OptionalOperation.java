@@ -18,6 +18,10 @@ public class OptionalOperation extends BaseElement {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	@Override
 	public OptionalOperation clone() {
 		OptionalOperation optionalOperation = new OptionalOperation();

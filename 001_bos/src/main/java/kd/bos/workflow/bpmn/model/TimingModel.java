@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 public class TimingModel extends BaseElement {
 
     protected String event;
@@ -8,9 +10,9 @@ public class TimingModel extends BaseElement {
         return event;
     }
 
-    protected String condition;
+    protected ConditionalRuleEntityImpl condition;
 
-    public String getCondition() {
+    public ConditionalRuleEntityImpl getCondition() {
         return condition;
     }
 

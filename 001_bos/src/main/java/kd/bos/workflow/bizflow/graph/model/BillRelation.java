@@ -113,7 +113,7 @@ public class BillRelation {
         return activityInstId;
     }
 
-    private BillCardData cardData;
+    protected BillCardData cardData;
 
     public BillCardData getCardData() {
         return cardData;

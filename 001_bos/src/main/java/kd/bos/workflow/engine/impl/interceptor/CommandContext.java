@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManag
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityManager;
@@ -224,6 +225,14 @@ public class CommandContext {
 
     public ConditionalRuleEntityManager getConditionalRuleEntityManager() {
         return processEngineConfiguration.getConditionalRuleEntityManager();
+    }
+
+    public ConditionalRuleEntityManager getConditionRuleEntityManager() {
+        return processEngineConfiguration.getConditionalRuleEntityManager();
+    }
+
+    public ProcessConfigEntityManager getProcessConfigEntityManager() {
+        return processEngineConfiguration.getProcessConfigEntityManager();
     }
 
     public TaskHandleLogEntityManager getTaskHandleLogEntityManager() {
