@@ -2,6 +2,10 @@ package kd.bos.workflow.bizflow.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -25,5 +29,20 @@ public class BizFlowUtil {
         if (!userIds.isEmpty()) {
             commandContext.getMessageService().deleteToDo(taskId, userIds);
         }
+    }
+
+    /**
+     * The display name of an entity, kept in the given map so each entity is looked up once; the
+     * number itself when the entity has no metadata.
+     */
+    public static String getEntityName(Map<String, String> entityMap, String entityNumber) {
+        String name = entityMap.get(entityNumber);
+        if (name == null) {
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+            name = entityType != null && entityType.getDisplayName() != null
+                    ? entityType.getDisplayName().getLocaleValue() : entityNumber;
+            entityMap.put(entityNumber, name);
+        }
+        return name;
     }
 }

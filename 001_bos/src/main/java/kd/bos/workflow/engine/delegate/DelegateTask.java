@@ -9,5 +9,7 @@ public interface DelegateTask {
 
     Long getId();
 
+    Object getVariable(String variableName);
+
     void setCurrentWFPluginParams(Map<String, Object> currentWFPluginParams);
 }
