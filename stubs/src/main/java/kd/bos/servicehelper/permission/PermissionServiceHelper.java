@@ -26,8 +26,8 @@ public class PermissionServiceHelper {
             new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)});
     }
 
-    /** 1 if the user has the permission, 0 if not. */
-    public static int checkPermission(long userId, String appId, String entityNum, String permItemId) {
-        return hasSpecificPerm(userId, appId, entityNum, permItemId) ? 1 : 0;
+    /** Whether the user has the permission item on the entity. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return hasSpecificPerm(userId, appId, entityNum, permItemId);
     }
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bizflow.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -44,5 +45,16 @@ public class BizFlowUtil {
             entityMap.put(entityNumber, name);
         }
         return name;
+    }
+
+    /**
+     * The business keys as numbers, for entities whose primary key is a long.
+     */
+    public static List<Long> getLongBusinessKeys(Collection<String> businessKeys) {
+        List<Long> keys = new ArrayList<>(businessKeys.size());
+        for (String businessKey : businessKeys) {
+            keys.add(Long.valueOf(businessKey));
+        }
+        return keys;
     }
 }

@@ -8,9 +8,17 @@ public class BillCardPlugin {
         return pushStatusPlugin;
     }
 
+    public void setPushStatusPlugin(String pushStatusPlugin) {
+        this.pushStatusPlugin = pushStatusPlugin;
+    }
+
     private String permissionsPlugin;
 
     public String getPermissionsPlugin() {
         return permissionsPlugin;
+    }
+
+    public void setPermissionsPlugin(String permissionsPlugin) {
+        this.permissionsPlugin = permissionsPlugin;
     }
 }

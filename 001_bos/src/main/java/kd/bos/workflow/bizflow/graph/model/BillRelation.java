@@ -95,6 +95,10 @@ public class BillRelation {
         return entityName;
     }
 
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
     private String billNo;
 
     public String getBillNo() {
