@@ -24,6 +24,9 @@ import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
+import java.util.Collection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 
 public class BizFlowUtil {
 
@@ -171,5 +174,32 @@ public class BizFlowUtil {
         actInstManager.update(actInst);
         return actInst;
     }
+
+    /**
+     * The display name of an entity, kept in the given map so each entity is looked up once; the
+     * number itself when the entity has no metadata.
+     */
+    public static String getEntityName(Map<String, String> entityMap, String entityNumber) {
+        String name = entityMap.get(entityNumber);
+        if (name == null) {
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
+            name = entityType != null && entityType.getDisplayName() != null
+                    ? entityType.getDisplayName().getLocaleValue() : entityNumber;
+            entityMap.put(entityNumber, name);
+        }
+        return name;
+    }
+
+    /**
+     * The business keys as numbers, for entities whose primary key is a long.
+     */
+    public static List<Long> getLongBusinessKeys(Collection<String> businessKeys) {
+        List<Long> keys = new ArrayList<>(businessKeys.size());
+        for (String businessKey : businessKeys) {
+            keys.add(Long.valueOf(businessKey));
+        }
+        return keys;
+    }
+
 
 }

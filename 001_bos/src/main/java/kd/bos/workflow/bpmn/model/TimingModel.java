@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 
 public class TimingModel extends BaseElement {
 

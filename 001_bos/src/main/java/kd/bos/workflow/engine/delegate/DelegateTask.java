@@ -11,5 +11,7 @@ public interface DelegateTask extends AgentTask {
 
     Long getId();
 
+    Object getVariable(String variableName);
+
     void setCurrentWFPluginParams(Map<String, Object> currentWFPluginParams);
 }

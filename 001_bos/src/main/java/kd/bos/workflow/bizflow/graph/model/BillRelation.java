@@ -95,6 +95,10 @@ public class BillRelation {
         return entityName;
     }
 
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
     private String billNo;
 
     public String getBillNo() {
@@ -113,7 +117,7 @@ public class BillRelation {
         return activityInstId;
     }
 
-    private BillCardData cardData;
+    protected BillCardData cardData;
 
     public BillCardData getCardData() {
         return cardData;
