@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine;
 
+import java.util.List;
+
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 
 /**
@@ -8,4 +11,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
  */
 public interface HistoryService {
     HistoricProcessInstanceEntity getHistoricProcessInstance(Long processInstanceId);
+
+    List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId);
+
+    List<HistoricActivityInstanceEntity> getHistoricActivityByBusinessKeyAndEntityNubmer(String businessKey,
+            String entityNumber);
 }

@@ -1,7 +1,11 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.List;
+
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.history.GetHistoricActivityInstanceCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 
 public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
@@ -13,5 +17,16 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
     public HistoricProcessInstanceEntity getHistoricProcessInstance(Long processInstanceId) {
         return commandExecutor.execute(
                 commandContext -> commandContext.getHistoricProcessInstanceEntityManager().findById(processInstanceId));
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId) {
+        return commandExecutor.execute(new GetHistoricActivityInstanceCmd(processInstanceId));
+    }
+
+    @Override
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByBusinessKeyAndEntityNubmer(String businessKey,
+            String entityNumber) {
+        return commandExecutor.execute(new GetHistoricActivityInstanceCmd(businessKey, entityNumber));
     }
 }
