@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -79,5 +80,7 @@ public interface TaskService {
 
     void rejectToInnerNode(Long taskId, Long userId, String decOptionNumber, String auditMessage,
             List<String> innerNodeIds, boolean skipPath, Map<String, Object> variables);
+
+    BillSubjectModelEntity findBillSubjectByEntityNumber(String entityNumber);
 
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.workflow.engine.impl.cmd.model.FindBillSubjectByEntityNumberCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -200,6 +202,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             List<String> innerNodeIds, boolean skipPath, Map<String, Object> variables) {
         commandExecutor.execute(new TaskRejectToInnerNodeCmd(taskId, userId, decOptionNumber, auditMessage,
                 innerNodeIds, skipPath, variables));
+    }
+
+    @Override
+    public BillSubjectModelEntity findBillSubjectByEntityNumber(String entityNumber) {
+        return commandExecutor.execute(new FindBillSubjectByEntityNumberCmd(entityNumber));
     }
 
 }

@@ -1,9 +1,9 @@
 package kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo;
 
+import java.util.Collection;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
-import java.util.Set;
 
 public class BillCalculatorCtx {
 
@@ -13,13 +13,13 @@ public class BillCalculatorCtx {
         return type;
     }
 
-    private Set<String> srcPkIds;
+    private Collection<String> srcPkIds;
 
-    public void setSrcPkIds(Set<String> srcPkIds) {
+    public void setSrcPkIds(Collection<String> srcPkIds) {
         this.srcPkIds = srcPkIds;
     }
 
-    public Set<String> getSrcPkIds() {
+    public Collection<String> getSrcPkIds() {
         return srcPkIds;
     }
 
