@@ -11,9 +11,10 @@ public class TypesContainer {
     private TypesContainer() {
     }
 
-    public static Class<?> getOrRegister(String className) {
+    @SuppressWarnings("unchecked")
+    public static <T> Class<T> getOrRegister(String className) {
         try {
-            return Class.forName(className, true, Thread.currentThread().getContextClassLoader());
+            return (Class<T>) Class.forName(className, true, Thread.currentThread().getContextClassLoader());
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException("Class not found: " + className, e);
         }
@@ -30,7 +31,7 @@ public class TypesContainer {
 
     @SuppressWarnings("unchecked")
     public static <T> T createInstance(String className) {
-        return (T) createInstance(getOrRegister(className));
+        return (T) createInstance(TypesContainer.<Object>getOrRegister(className));
     }
 
     @SuppressWarnings("unchecked")

@@ -11,8 +11,14 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 
 public class GraphCodecUtils {
+
+    /** The designer model of a process type: "BizFlowModel" for a business flow, else "WorkflowModel". */
+    public static String getModelTypeByProcessType(String processType) {
+        return ModelType.BizFlow.name().equals(processType) ? "BizFlowModel" : "WorkflowModel";
+    }
 
     /** The model as the designer's JSON text (see BpmnJsonConverter). */
     public static String convertBpmnModelToJSON(BpmnModel bpmnModel) {
