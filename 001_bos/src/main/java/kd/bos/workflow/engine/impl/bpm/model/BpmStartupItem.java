@@ -2,6 +2,31 @@ package kd.bos.workflow.engine.impl.bpm.model;
 
 public class BpmStartupItem {
 
+    public BpmStartupItem() {
+    }
+
+    public BpmStartupItem(Long processConfigId, Long conditionId, String entityName, String entityNumber,
+            String condShowText, boolean allowStart) {
+        this.processConfigId = processConfigId;
+        this.conditionId = conditionId;
+        this.entityName = entityName;
+        this.entityNumber = entityNumber;
+        this.condShowText = condShowText;
+        this.allowStart = allowStart;
+    }
+
+    private String entityName;
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    private String condShowText;
+
+    public String getCondShowText() {
+        return condShowText;
+    }
+
     private String eventNumber;
 
     public void setEventNumber(String eventNumber) {
@@ -18,10 +43,18 @@ public class BpmStartupItem {
         return startType;
     }
 
+    public void setStartType(String startType) {
+        this.startType = startType;
+    }
+
     private String operation;
 
     public String getOperation() {
         return operation;
+    }
+
+    public void setOperation(String operation) {
+        this.operation = operation;
     }
 
     private boolean allowStart;
@@ -36,10 +69,18 @@ public class BpmStartupItem {
         return batchNumber;
     }
 
+    public void setBatchNumber(String batchNumber) {
+        this.batchNumber = batchNumber;
+    }
+
     private String batchNumName;
 
     public String getBatchNumName() {
         return batchNumName;
+    }
+
+    public void setBatchNumName(String batchNumName) {
+        this.batchNumName = batchNumName;
     }
 
     private String entityNumber;
@@ -72,21 +113,21 @@ public class BpmStartupItem {
         return eventName;
     }
 
-    private String processConfigId;
+    private Long processConfigId;
 
-    public String getProcessConfigId() {
+    public Long getProcessConfigId() {
         return processConfigId;
     }
 
-    private String conditionId;
+    private Long conditionId;
 
-    public String getConditionId() {
+    public Long getConditionId() {
         return conditionId;
     }
 
-    private String procDefId;
+    private Long procDefId;
 
-    public String getProcDefId() {
+    public Long getProcDefId() {
         return procDefId;
     }
 
