@@ -26,4 +26,18 @@ public class ConditionalRuleEntityManagerImpl extends AbstractEntityManager<Cond
     public String getSelectFields() {
         return "id,type,expression,plugin,conditionrule,entryentity,procdefid,elementid";
     }
+
+    /**
+     * Writes a condition rule: a new row when it has no id or its id is not stored yet, else the
+     * stored row is updated.
+     */
+    @Override
+    public void saveOrUpdateConditionRule(ConditionalRuleEntity conditionRule) {
+        Long id = conditionRule.getId();
+        if (id == null || id.longValue() == 0L || findById(id) == null) {
+            insert(conditionRule);
+        } else {
+            update(conditionRule);
+        }
+    }
 }
