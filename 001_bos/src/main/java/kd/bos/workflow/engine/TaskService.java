@@ -24,6 +24,7 @@ import kd.bos.workflow.engine.task.TaskQuery;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -212,6 +213,9 @@ public interface TaskService {
     List<Map<String, Object>> getToHandleTasksMessage(Long userId, Integer topCount);
 
     void batchWithdrawProcess(String[] businessKeys, String operationName);
+
+    BillSubjectModelEntity findBillSubjectByEntityNumber(String entityNumber);
+
 
 
 

@@ -92,6 +92,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.cmd.model.FindBillSubjectByEntityNumberCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -680,6 +682,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             return null;
         });
     }
+
+    @Override
+    public BillSubjectModelEntity findBillSubjectByEntityNumber(String entityNumber) {
+        return commandExecutor.execute(new FindBillSubjectByEntityNumberCmd(entityNumber));
+    }
+
 
 
 
