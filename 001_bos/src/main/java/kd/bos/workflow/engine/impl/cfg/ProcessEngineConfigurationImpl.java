@@ -16,6 +16,7 @@ import kd.bos.workflow.engine.impl.HistoryServiceImpl;
 import kd.bos.workflow.engine.impl.ManagementServiceImpl;
 import kd.bos.workflow.engine.impl.ProcessEngineImpl;
 import kd.bos.workflow.engine.impl.TaskServiceImpl;
+import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
@@ -251,6 +252,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskService = new TaskServiceImpl(this);
         historyService = new HistoryServiceImpl(this);
         managementService = new ManagementServiceImpl(this);
+        repositoryService = new RepositoryServiceImpl(this);
         failedJobCommandFactory = new DefaultFailedJobCommandFactory();
         asyncExecutor = new AsyncExecutor(this);
         evtJobHandlers.put(ExeCustomEvtOperationJobHandler.TYPE, new ExeCustomEvtOperationJobHandler());
