@@ -7,7 +7,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -50,7 +49,6 @@ public class DeployCmd implements Command<DeploymentEntity> {
     public DeploymentEntity execute(CommandContext commandContext) {
         Date now = new Date();
         DynamicObject deploymentObject = BusinessDataServiceHelper.newDynamicObject(EntityNumberConstant.DEPLOYMENT);
-        deploymentObject.set("id", ORM.create().genLongId(EntityNumberConstant.DEPLOYMENT));
         deploymentObject.set("name", deploymentBuilder.getName());
         deploymentObject.set("deploytime", now);
         SaveServiceHelper.save(new DynamicObject[] {deploymentObject});
