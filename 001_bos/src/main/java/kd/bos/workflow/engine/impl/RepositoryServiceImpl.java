@@ -1,0 +1,502 @@
+package kd.bos.workflow.engine.impl;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.workflow.bpmn.model.deploy.DeployModel;
+import kd.bos.workflow.bpmn.model.deploy.ExportScheme;
+import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.execution.DeleteAllRuntimeDatasByProcessInstanceIdCmd;
+import kd.bos.workflow.engine.impl.cmd.management.ImportSchemeCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.ImportSchemesCmd;
+import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
+import kd.bos.workflow.engine.impl.cmd.model.AuditPointHistoryRecord;
+import kd.bos.workflow.engine.impl.cmd.model.DeployModelCmd;
+import kd.bos.workflow.engine.impl.cmd.model.DuplicateAndSaveModelCmd;
+import kd.bos.workflow.engine.impl.cmd.model.ExportNodeTemplateCmd;
+import kd.bos.workflow.engine.impl.cmd.model.GetDeployModelFileCmd;
+import kd.bos.workflow.engine.impl.cmd.SuspendProcessDefinitionCmd;
+import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
+import kd.bos.workflow.engine.impl.flowchart.ApprovalRecordsProcessHelper;
+import kd.bos.workflow.engine.impl.flowchart.ApprovalRecordsStatus;
+import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ProcessCategoryEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
+import kd.bos.workflow.engine.impl.scheme.enumeration.ImportType;
+import kd.bos.workflow.engine.impl.scheme.model.ImportSchemeParameter;
+import kd.bos.workflow.engine.msg.MessageServiceConfig;
+import kd.bos.workflow.engine.task.TaskInfo;
+import kd.bos.workflow.validation.ValidationError;
+
+public abstract class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
+    public RepositoryServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+        super(processEngineConfiguration);
+    }
+
+    @Override
+    public Long dulicateAndSaveModel(Long modelId, Map<String, Object> params) {
+        return commandExecutor.execute(new DuplicateAndSaveModelCmd(modelId, params));
+    }
+
+    /**
+     * The next suffix for a generated model key: one more than the models the bill (and the org,
+     * when given) already has.
+     */
+    @Override
+    public int getModelKeyAutoNumber(Map<String, String> params) {
+        return commandExecutor.execute(commandContext -> {
+            List<QFilter> filters = new ArrayList<>(2);
+            filters.add(new QFilter("entrabillid", "=", params.get("entraBillId")));
+            String orgUnitId = params.get("orgUnitId");
+            if (WfUtils.isNotEmpty(orgUnitId) && !"null".equals(orgUnitId)) {
+                filters.add(new QFilter("orgunitid", "=", Long.valueOf(orgUnitId)));
+            }
+            long count = commandContext.getModelEntityManager().countByFilter("id",
+                    filters.toArray(new QFilter[0]), false);
+            return (int) count + 1;
+        });
+    }
+
+    @Override
+    public ProcessDefinitionEntity getProcessdefineByDeploymentId(Long deployId, String bizObjectId) {
+        return commandExecutor.execute(commandContext -> {
+            EntityQueryBuilder<ProcessDefinitionEntity> queryBuilder = commandContext
+                    .getProcessDefinitionEntityManager().createQueryBuilder().addFilter("deploymentid", deployId);
+            if (WfUtils.isNotEmpty(bizObjectId)) {
+                queryBuilder.addFilter("entrabillid", bizObjectId);
+            }
+            queryBuilder.orderBy("version desc").setLimit(1);
+            List<ProcessDefinitionEntity> definitions = commandContext.getProcessDefinitionEntityManager()
+                    .findByQueryBuilder(queryBuilder);
+            return definitions.isEmpty() ? null : definitions.get(0);
+        });
+    }
+
+    @Override
+    public ProcessDefinitionEntity getProcessdefineById(Long procDefId) {
+        return commandExecutor
+                .execute(commandContext -> commandContext.getProcessDefinitionEntityManager().findById(procDefId));
+    }
+
+    @Override
+    public DeploymentEntity getDeploymentById(Long deployId) {
+        return commandExecutor.execute(commandContext -> {
+            DynamicObject deployment = BusinessDataServiceHelper.loadSingle(deployId, EntityNumberConstant.DEPLOYMENT);
+            return deployment == null ? null : new DeploymentEntityImpl(deployment);
+        });
+    }
+
+    /**
+     * The participant models of the task's user task node (by the task's process definition and
+     * node key), of the type when one is given.
+     */
+    @Override
+    public List<ParticipantModelEntity> getParticipantByTaskId(Long taskId, String type) {
+        return commandExecutor.execute(commandContext -> {
+            TaskInfo task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+            }
+            List<ParticipantModelEntity> participants = new ArrayList<>();
+            if (task == null) {
+                return participants;
+            }
+            List<QFilter> filters = new ArrayList<>(3);
+            filters.add(new QFilter("procdefid", "=", task.getProcessDefinitionId()));
+            filters.add(new QFilter("taskactivityid", "=", task.getTaskDefinitionKey()));
+            if (WfUtils.isNotEmpty(type)) {
+                filters.add(new QFilter("type", "=", type));
+            }
+            for (DynamicObject participant : BusinessDataServiceHelper.load(EntityNumberConstant.PARTICIPANTMODEL,
+                    null, filters.toArray(new QFilter[0]))) {
+                participants.add(new ParticipantModelEntityImpl(participant));
+            }
+            return participants;
+        });
+    }
+
+    @Override
+    public ProcessCategoryEntity getCateGory(Long cateGoryId) {
+        return getProcateById(cateGoryId);
+    }
+
+    /**
+     * The event subscription of the type (mail or message service) on the process definition.
+     */
+    @Override
+    public EventSubscriptionEntity getEventSubScrByProcdefId(Long busObjectId, String type) {
+        return commandExecutor.execute(commandContext -> {
+            List<EventSubscriptionEntity> subscriptions = commandContext.getEventSubscriptionEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("processdefinitionid", "=", busObjectId),
+                        new QFilter("eventtype", "=", type)});
+            return subscriptions.isEmpty() ? null : subscriptions.get(0);
+        });
+    }
+
+    @Override
+    public boolean validateUniqueModelByKey(String modelKey) {
+        return commandExecutor.execute(commandContext -> commandContext.getModelEntityManager()
+                .countByFilter("id", new QFilter[] {new QFilter("key", "=", modelKey)}, false) == 0);
+    }
+
+    /**
+     * The sub-process definitions of the main process definition, under "deployed" (those with a
+     * deployment) and "undeployed".
+     */
+    @Override
+    public Map<String, List<Long>> getSubProcIdsClassifiedByDeployState(Long procDefId) {
+        return commandExecutor.execute(commandContext -> {
+            List<Long> deployed = new ArrayList<>();
+            List<Long> undeployed = new ArrayList<>();
+            for (ProcessDefinitionEntity subProcess : commandContext.getProcessDefinitionEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("parentprocid", "=", procDefId)})) {
+                if (WfUtils.isNotEmpty(subProcess.getDeploymentId())) {
+                    deployed.add(subProcess.getId());
+                } else {
+                    undeployed.add(subProcess.getId());
+                }
+            }
+            Map<String, List<Long>> ids = new HashMap<>(2);
+            ids.put("deployed", deployed);
+            ids.put("undeployed", undeployed);
+            return ids;
+        });
+    }
+
+    @Override
+    public BillSubjectModelEntity findBillSubjectByPkid(String number) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getBillSubjectModelEntityManager().findById(Long.valueOf(number)));
+    }
+
+    /**
+     * The approval records of the node (activity id) in the process instance: the latest ones, or
+     * all of them when historic.
+     */
+    @Override
+    public List<ApprovalHistoryRecord> getApprovalHistoryRecords(Long pi, String bizObjectID,
+            boolean isFilterSelfInstance) {
+        return commandExecutor.execute(commandContext -> new ApprovalRecordsProcessHelper(
+                isFilterSelfInstance ? ApprovalRecordsStatus.HISTORY : ApprovalRecordsStatus.LATEST, pi, bizObjectID,
+                commandContext.getHistoricActivityInstanceEntityManager().findByActivityId(pi, bizObjectID))
+                    .getApprovalRecords());
+    }
+
+    @Override
+    public List<AuditPointHistoryRecord> getAuditPointHistoryRecords(Long pi, String point) {
+        return commandExecutor.execute(commandContext -> {
+            List<AuditPointHistoryRecord> records = new ArrayList<>();
+            for (AuditPointInstanceEntity auditPoint : commandContext.getAuditPointInstanceEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("processinstanceid", "=", pi),
+                        new QFilter("actid", "=", point)})) {
+                AuditPointHistoryRecord record = new AuditPointHistoryRecord();
+                record.setDisplayName(
+                        auditPoint.getDisplayname() == null ? null : auditPoint.getDisplayname().getLocaleValue());
+                record.setCheckResult(auditPoint.getCheckResult());
+                record.setFailedReason(
+                        auditPoint.getFailedReason() == null ? null : auditPoint.getFailedReason().getLocaleValue());
+                records.add(record);
+            }
+            return records;
+        });
+    }
+
+    @Override
+    public void saveOrUpdateTaskCenterRule(TaskCenterRuleEntity taskCenterRuleEntity) {
+        commandExecutor.execute(commandContext -> {
+            TaskCenterRuleEntityManager manager = commandContext.getTaskCenterRuleEntityManager();
+            if (taskCenterRuleEntity.getId() == null
+                    || !QueryServiceHelper.exists(manager.getEntityName(), taskCenterRuleEntity.getId())) {
+                manager.insert(taskCenterRuleEntity);
+            } else {
+                manager.update(taskCenterRuleEntity);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public EntityQueryBuilder<ProcessDefinitionEntity> createProcessDefinitionQuery() {
+        return commandExecutor
+                .execute(commandContext -> commandContext.getProcessDefinitionEntityManager().createQueryBuilder());
+    }
+
+    @Override
+    public EntityQueryBuilder<DeploymentEntity> createDeploymentQuery() {
+        return new EntityQueryBuilder<DeploymentEntity>(EntityNumberConstant.DEPLOYMENT, "id");
+    }
+
+    @Override
+    public EntityQueryBuilder<ModelEntity> createModelQuery() {
+        return commandExecutor.execute(commandContext -> commandContext.getModelEntityManager().createQueryBuilder());
+    }
+
+    @Override
+    public List<ProcessCategoryEntity> getProcateByApplicationId(String appId) {
+        return findProcessCategories(new QFilter[] {new QFilter("applicationid", "=", appId)});
+    }
+
+    @Override
+    public List<ProcessCategoryEntity> getProcateByParentId(Long parentId) {
+        return findProcessCategories(new QFilter[] {new QFilter("parentid", "=", parentId)});
+    }
+
+    /**
+     * The children of the category; with an application id, only those of that application.
+     */
+    @Override
+    public List<ProcessCategoryEntity> getProcateByParentId(Long parentId, String appId) {
+        if (WfUtils.isEmpty(appId)) {
+            return getProcateByParentId(parentId);
+        }
+        return findProcessCategories(
+                new QFilter[] {new QFilter("parentid", "=", parentId), new QFilter("applicationid", "=", appId)});
+    }
+
+    @Override
+    public ProcessCategoryEntity getProcateById(Long cateorgId) {
+        return commandExecutor.execute(commandContext -> {
+            DynamicObject category = BusinessDataServiceHelper.loadSingle(cateorgId, EntityNumberConstant.PROCESSCATEGORY);
+            return category == null ? null : new ProcessCategoryEntityImpl(category);
+        });
+    }
+
+    @Override
+    public long getProcessCategoryCountByNumber(Long parentId, String number) {
+        return countProcessCategories(parentId, "number", number);
+    }
+
+    @Override
+    public long getProcessCategoryCountByName(Long parentId, String name) {
+        return countProcessCategories(parentId, "name", name);
+    }
+
+    @Override
+    public Void deleteProcessCategoriesByIds(List<Long> ids) {
+        return commandExecutor.execute(commandContext -> {
+            if (ids != null && !ids.isEmpty()) {
+                DeleteServiceHelper.delete(EntityNumberConstant.PROCESSCATEGORY, ids.toArray());
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteProcessCategory(ProcessCategoryEntity processCategory) {
+        commandExecutor.execute(commandContext -> {
+            DeleteServiceHelper.delete(EntityNumberConstant.PROCESSCATEGORY, new Object[] {processCategory.getId()});
+            return null;
+        });
+    }
+
+    /**
+     * The top of the category tree: the category without a parent.
+     */
+    @Override
+    public ProcessCategoryEntity getRootProcessCategory() {
+        List<ProcessCategoryEntity> roots = findProcessCategories(
+                new QFilter[] {new QFilter("parentid", "=", 0L).or(new QFilter("parentid", "is null", null))});
+        return roots.isEmpty() ? null : roots.get(0);
+    }
+
+    @Override
+    public ProcessDefinitionEntity getLatestProcessDefinitionByKey(String key) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey(key));
+    }
+
+    @Override
+    public DynamicObject[] getModelByAppId(String appId) {
+        return commandExecutor.execute(commandContext -> BusinessDataServiceHelper.load(
+                commandContext.getModelEntityManager().getEntityName(), null,
+                new QFilter[] {new QFilter("applicationid", "=", appId)}));
+    }
+
+    @Override
+    public void deployModel(DeployModel deployModel, boolean overwriteStrategy) {
+        commandExecutor.execute(new DeployModelCmd(deployModel, overwriteStrategy));
+    }
+
+    @Override
+    public void deployModel(DeployModel deployModel, boolean overwriteStrategy, Boolean isImportScheme) {
+        commandExecutor.execute(new DeployModelCmd(deployModel, overwriteStrategy, isImportScheme));
+    }
+
+    @Override
+    public DeployFile getDeployModel(long processId) {
+        return commandExecutor.execute(new GetDeployModelFileCmd(processId));
+    }
+
+    /**
+     * Imports one scheme, over the process of the same key when overwriting, else as a new one;
+     * gives the imported definition ("procDefId") and, when overwriting, its validation results.
+     */
+    @Override
+    public Map<String, Object> importScheme(ExportScheme exportScheme, boolean overwriteStrategy) {
+        ImportSchemeParameter parameter = new ImportSchemeParameter();
+        parameter.setImportType(overwriteStrategy ? ImportType.COVER : ImportType.CREATE);
+        return commandExecutor.execute(new ImportSchemeCmd(exportScheme, parameter));
+    }
+
+    @Override
+    public List<ValidationError> importSchemes(List<ImportSchemeParameter> importParameterList) {
+        return commandExecutor.execute(new ImportSchemesCmd(importParameterList));
+    }
+
+    @Override
+    public DeployFile getExportNodeTemplate(String modelNumber) {
+        return commandExecutor.execute(new ExportNodeTemplateCmd(modelNumber));
+    }
+
+    @Override
+    public DynamicObject[] getAllProcessCategory() {
+        return commandExecutor.execute(
+                commandContext -> BusinessDataServiceHelper.load(EntityNumberConstant.PROCESSCATEGORY, null, null));
+    }
+
+    @Override
+    public DynamicObject[] getModelByProcessCategoryId(Long procatId) {
+        return commandExecutor.execute(commandContext -> BusinessDataServiceHelper.load(
+                commandContext.getModelEntityManager().getEntityName(), null,
+                new QFilter[] {new QFilter("categoryid", "=", procatId)}));
+    }
+
+    @Override
+    public List<ParticipantModelCfgEntity> getExtendParticipantModelCfgs() {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getParticipantModelCfgEntityManager().getExtendParticipantModelCfgs());
+    }
+
+    @Override
+    public List<MessageServiceConfig> getMessageConfigs() {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getProcessEngineConfiguration().getMessageServiceConfigs());
+    }
+
+    @Override
+    public ParticipantModelCfgEntity getParticipantModelCfgEntityByCfgNumber(String cfgNumber) {
+        return commandExecutor.execute(commandContext -> {
+            List<ParticipantModelCfgEntity> cfgs = commandContext.getParticipantModelCfgEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("number", "=", cfgNumber)});
+            return cfgs.isEmpty() ? null : cfgs.get(0);
+        });
+    }
+
+    /**
+     * The condition rules of the entity's process definitions, one map each (id, procdefid,
+     * elementid, type, expression).
+     */
+    @Override
+    public List<Map<String, Object>> getConditionsByExpression(String bizObjectId) {
+        return commandExecutor.execute(commandContext -> {
+            List<Map<String, Object>> conditions = new ArrayList<>();
+            List<Long> procDefIds = new ArrayList<>();
+            for (ProcessDefinitionEntity procDef : commandContext.getProcessDefinitionEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("entrabill", "=", bizObjectId)})) {
+                procDefIds.add(procDef.getId());
+            }
+            if (procDefIds.isEmpty()) {
+                return conditions;
+            }
+            for (ConditionalRuleEntity rule : commandContext.getConditionalRuleEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("procdefid", "in", procDefIds)})) {
+                Map<String, Object> condition = new HashMap<>(8);
+                condition.put("id", rule.getId());
+                condition.put("procdefid", rule.getProcdefid());
+                condition.put("elementid", rule.getElementid());
+                condition.put("type", rule.getType());
+                condition.put("expression", rule.getExpression());
+                conditions.add(condition);
+            }
+            return conditions;
+        });
+    }
+
+    @Override
+    public ExpressionExtEntity findExpressionExtEntityByNumber(String number) {
+        return commandExecutor.execute(commandContext -> {
+            DynamicObject expressionExt = BusinessDataServiceHelper.loadSingle(EntityNumberConstant.EXPRESSIONEXT,
+                    new QFilter[] {new QFilter("number", "=", number)});
+            return expressionExt == null ? null : new ExpressionExtEntityImpl(expressionExt);
+        });
+    }
+
+    /**
+     * Disables the other enabled audit flows of the same bill (those without a start condition),
+     * so that only the given definition is left to start.
+     */
+    @Override
+    public Void disableOtherProcess(final ProcessDefinitionEntity procDef) {
+        return commandExecutor.execute(commandContext -> {
+            for (String id : commandContext.getProcessDefinitionEntityManager()
+                    .findOtherProcessEnableByEntrabillid(procDef.getEntraBillId())) {
+                Long otherId = Long.valueOf(id);
+                if (!otherId.equals(procDef.getId())) {
+                    new SuspendProcessDefinitionCmd(otherId, null, null).execute(commandContext);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public List<DynamicConfigSchemeEntity> getDynamicConfigSchemeEntitysByProcessdefineId(Long procDefId) {
+        return commandExecutor.execute(commandContext -> commandContext.getDynamicConfigSchemeEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("procdefid", "=", procDefId)}));
+    }
+
+    @Override
+    public Void deleteAllRuntimeDatasByProcessInstanceId(Long procInstId) {
+        return commandExecutor.execute(new DeleteAllRuntimeDatasByProcessInstanceIdCmd(procInstId));
+    }
+
+    @Override
+    public List<ProcessDefinitionEntity> findSubProcDefsByFilters(QFilter[] filters) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getProcessDefinitionEntityManager().findByQueryFilters(filters));
+    }
+
+    private List<ProcessCategoryEntity> findProcessCategories(QFilter[] filters) {
+        return commandExecutor.execute(commandContext -> {
+            List<ProcessCategoryEntity> categories = new ArrayList<>();
+            for (DynamicObject category : BusinessDataServiceHelper.load(EntityNumberConstant.PROCESSCATEGORY, null,
+                    filters, "id")) {
+                categories.add(new ProcessCategoryEntityImpl(category));
+            }
+            return categories;
+        });
+    }
+
+    private long countProcessCategories(Long parentId, String field, String value) {
+        return commandExecutor.execute(commandContext -> (long) QueryServiceHelper
+                .query(EntityNumberConstant.PROCESSCATEGORY, "id",
+                        new QFilter[] {new QFilter("parentid", "=", parentId), new QFilter(field, "=", value)})
+                .size());
+    }
+}
