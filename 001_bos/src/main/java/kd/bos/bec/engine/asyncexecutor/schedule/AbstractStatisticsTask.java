@@ -102,4 +102,7 @@ public abstract class AbstractStatisticsTask extends AbstractTask {
         row.set("value", value);
         SaveServiceHelper.save(new DynamicObject[] { row });
     }
+
+    /** The query that groups the job records of a time window; the window bounds are its parameters. */
+    protected abstract String getQuerySQL();
 }

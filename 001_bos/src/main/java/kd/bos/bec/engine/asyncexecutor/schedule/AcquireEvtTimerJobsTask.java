@@ -224,7 +224,7 @@ public class AcquireEvtTimerJobsTask extends AbstractStatisticsTask {
      * a duration total for each group. Rows whose handler type is async-event-dispatch are
      * excluded.
      */
-    protected static String getQuerySQL() {
+    protected String getQuerySQL() {
         StringBuilder sql = new StringBuilder();
         sql.append("select ");
         sql.append("fexecutionid ,count(1) jobrecordcount ,fstate ,sum(fduration) totalduration ");
