@@ -532,7 +532,7 @@ CREATE TABLE t_wf_hiactinst (
     fassignee VARCHAR,
     fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,
-    fcycle INT,
+    fcycle VARCHAR,
     fdecisiontype VARCHAR,
     fendtime TIMESTAMP,
     fgroupid VARCHAR,

@@ -1,6 +1,11 @@
 package kd.bos.workflow.engine;
 
+import java.util.List;
+
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.impl.cmd.GetLastAuditCountCmd;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
  * The vote rules of a countersign node: whether the approvals counted so far carry the node.
@@ -33,5 +38,48 @@ public class AuditRuleForYzjUtil {
             return false;
         }
         return approveCount * 100 / (double) total >= percentage;
+    }
+
+    /**
+     * "No need to countersign again": the approvals the node's last run took already carry the
+     * node for the given number of participants. A null audit type stands for an approval.
+     */
+    public static boolean isAutoAuditForNoNeedCountersign(ExecutionEntity execution, YunzhijiaTask yzjTask,
+            int participantCount, CommandContext commandContext, String auditType) {
+        if (!yzjTask.isNoNeedCountersign()) {
+            return false;
+        }
+        int approveCount = new GetLastAuditCountCmd(execution.getProcessInstanceId(), yzjTask.getId(), "approve")
+                .execute(commandContext);
+        return isThroughBusinessModel(approveCount, participantCount, yzjTask, auditType);
+    }
+
+    /**
+     * Whether the approvals counted for the node (for example earlier consents of repeat approvers)
+     * carry it under its business model. A null audit type stands for an approval.
+     */
+    public static boolean isAutoAuditForNoNeedCountersign(List<Long> approverIds, ExecutionEntity execution,
+            YunzhijiaTask yzjTask, int participantCount, CommandContext commandContext, int approveCount,
+            boolean isRepeater, String auditType) {
+        return isThroughBusinessModel(approveCount, participantCount, yzjTask, auditType);
+    }
+
+    private static boolean isThroughBusinessModel(int approveCount, int total, YunzhijiaTask yzjTask,
+            String auditType) {
+        String type = auditType == null ? "approve" : auditType;
+        if (total <= 0 || approveCount <= 0 || !"approve".equals(type)) {
+            return false;
+        }
+        String model = yzjTask.getBusinessModel();
+        if ("passByOne".equals(model)) {
+            return true;
+        } else if ("oneVoteVeto".equals(model) || "allVote".equals(model)) {
+            return approveCount >= total;
+        } else if ("voteOnProportion".equals(model)) {
+            return isThroughVotePercentage(approveCount, total, yzjTask, type);
+        } else if ("voteByPassProportion".equals(model)) {
+            return isThroughPassPercent(approveCount, total, yzjTask, type);
+        }
+        return false;
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
@@ -60,6 +61,32 @@ public class TaskUtils {
             String type) {
         commandContext.getRuleTaskRelationEntityManager().deleteEntitiesByTaskIdAndTypeAndUserId(taskId, type,
                 String.valueOf(userId));
+    }
+
+    /**
+     * Duplicate-request guard: true when the same request is already being handled; else the
+     * request is marked as being handled and false is returned.
+     */
+    public static boolean handledRequest(String scene, String value) {
+        if (WfCacheHelper.isHandledRequest(scene, value)) {
+            return true;
+        }
+        WfCacheHelper.setHandledRequest(scene, value);
+        return false;
+    }
+
+    public static void removeHandledRequest(String scene, String value) {
+        WfCacheHelper.removeHandledRequest(scene, value);
+    }
+
+    /**
+     * The participants of a running task, each once; null when the task no longer exists.
+     */
+    public static List<Long> getParticipantIdsByTaskId(Long taskId) {
+        if (Context.getCommandContext().getTaskEntityManager().findById(taskId) == null) {
+            return null;
+        }
+        return getParticipantIdsByTaskIdWithoutYzj(taskId);
     }
 
     /**

@@ -32,6 +32,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCatego
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
+import kd.bos.workflow.engine.impl.util.DynamicProcessDefinitionHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
@@ -506,6 +507,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     protected TaskHelper taskHelper = new TaskHelper();
 
+    protected DynamicProcessDefinitionHelper dynamicProcessDefinitionHelper = new DynamicProcessDefinitionHelper();
+
     protected ListenerNotificationHelper listenerNotificationHelper = new ListenerNotificationHelper();
 
     /** Set where their implementations are registered (see the pending runtime registrations). */
@@ -533,6 +536,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public TaskHelper getTaskHelper() {
         return taskHelper;
+    }
+
+    public DynamicProcessDefinitionHelper getDynamicProcessDefinitionHelper() {
+        return dynamicProcessDefinitionHelper;
     }
 
     public ListenerNotificationHelper getListenerNotificationHelper() {

@@ -27,6 +27,8 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
@@ -451,4 +453,32 @@ public class BpmnModelUtil {
         return current;
     }
 
+    /**
+     * The pass rule a Yunzhijia countersign node shows: nothing when it shows none, the designer's
+     * own text for a custom rule, else the name of its business model (with the percentage for the
+     * proportion models). The rule is the same for every instance of the process.
+     */
+    public static String getYunzhijiaThroughRules(YunzhijiaTask yzjTask, Long processInstanceId) {
+        if (yzjTask == null || !yzjTask.isShowThroughRules()) {
+            return "";
+        }
+        if ("custom".equals(yzjTask.getThroughRulesType())) {
+            return yzjTask.getRulesContent() == null ? "" : yzjTask.getRulesContent();
+        }
+        String model = yzjTask.getBusinessModel();
+        if ("passByOne".equals(model)) {
+            return ResManager.loadKDString("一票通过", "BpmnModelUtil_1", "bos-wf-engine");
+        } else if ("oneVoteVeto".equals(model)) {
+            return ResManager.loadKDString("一票否决", "BpmnModelUtil_2", "bos-wf-engine");
+        } else if ("allVote".equals(model)) {
+            return ResManager.loadKDString("全部投票", "BpmnModelUtil_3", "bos-wf-engine");
+        } else if ("voteOnProportion".equals(model)) {
+            return String.format(ResManager.loadKDString("按投票比例：%s%%", "BpmnModelUtil_4", "bos-wf-engine"),
+                    yzjTask.getVotePercentage());
+        } else if ("voteByPassProportion".equals(model)) {
+            return String.format(ResManager.loadKDString("按通过比例：%s%%", "BpmnModelUtil_5", "bos-wf-engine"),
+                    yzjTask.getPassPercentage());
+        }
+        return yzjTask.getRulesContent() == null ? "" : yzjTask.getRulesContent();
+    }
 }

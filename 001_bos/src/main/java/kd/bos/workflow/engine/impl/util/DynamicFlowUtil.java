@@ -4,8 +4,8 @@ import kd.bos.workflow.engine.delegate.DelegateExecution;
 import java.util.HashMap;
 import java.util.Map;
 import kd.bos.workflow.bpmn.model.UserTask;
-import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.SkipInfo;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
@@ -118,8 +118,8 @@ public class DynamicFlowUtil {
      */
     public static SkipInfo isSkipTask(UserTask userTask, TaskEntity task, DelegateExecution execution) {
         SkipInfo skipInfo = new SkipInfo();
-        String skipCondition = userTask.getSkipCondition();
-        if (WfUtils.isNotEmpty(skipCondition) && ConditionUtil.hasTrueCondition(skipCondition,
+        ConditionalRuleEntity skipCondition = userTask.getSkipCondition();
+        if (ConditionUtil.isConditionAvailable(skipCondition) && ConditionUtil.hasTrueCondition(skipCondition,
                 task != null ? task : execution, ConditionUtil.getConInstKey(userTask.getNumber(), "skipCondition"))) {
             skipInfo.setSkip(true);
             skipInfo.setSkipReason("SkipCondition");

@@ -6,10 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecordItem;
 
@@ -28,6 +31,16 @@ public class PreComputorHelper {
      */
     public static IPreComputorRecord doAfterAuditPreComputor(Long procInstId) {
         return new DefaultPrecomputatorCmd(procInstId, DefaultPrecomputatorCmd.MODEL_AFTERAUDIT)
+                .execute(Context.getCommandContext());
+    }
+
+    /**
+     * The path of the running instance predicted in after-audit mode from the approval page, as if
+     * the current node were passed with the decision chosen there.
+     */
+    public static IPreComputorRecord getPreComputorRecordFromApprovalPageForAfterAudit(Long procInstId,
+            DecisionOption decision, AuditTask currentNode, TaskEntity nodeTask) {
+        return new DefaultPrecomputatorCmd(procInstId, DefaultPrecomputatorCmd.MODEL_AFTERAUDIT, decision)
                 .execute(Context.getCommandContext());
     }
 

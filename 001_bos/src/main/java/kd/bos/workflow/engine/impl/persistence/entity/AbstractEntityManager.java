@@ -122,6 +122,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     /**
      * The query's result; with checkCache, an entity this command already holds stands in place of its row.
      */
+    @Override
     public List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, boolean checkCache) {
         List<E> entities = findByQueryBuilder(queryBuilder);
         if (checkCache) {

@@ -26,6 +26,8 @@ public interface EntityManager<E extends Entity> {
 
     List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder);
 
+    List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder, boolean checkCache);
+
     EntityQueryBuilder<E> createQueryBuilder();
 
     long countByFilter(String field, QFilter[] filters, boolean distinct);

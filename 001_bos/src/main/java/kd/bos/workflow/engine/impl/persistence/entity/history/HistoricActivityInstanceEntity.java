@@ -81,9 +81,9 @@ public interface HistoricActivityInstanceEntity extends Entity {
 
     void setBillNo(String billNo);
 
-    int getCycle();
+    String getCycle();
 
-    void setCycle(int cycle);
+    void setCycle(String cycle);
 
     int getStep();
 

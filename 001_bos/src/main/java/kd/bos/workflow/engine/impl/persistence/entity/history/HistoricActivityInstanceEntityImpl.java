@@ -215,12 +215,12 @@ public class HistoricActivityInstanceEntityImpl extends AbstractEntity implement
 
     @Override
     @SimplePropertyAttribute(name = "cycle")
-    public int getCycle() {
-        return dynamicObject.getInt("cycle");
+    public String getCycle() {
+        return dynamicObject.getString("cycle");
     }
 
     @Override
-    public void setCycle(int cycle) {
+    public void setCycle(String cycle) {
         dynamicObject.set("cycle", cycle);
     }
 

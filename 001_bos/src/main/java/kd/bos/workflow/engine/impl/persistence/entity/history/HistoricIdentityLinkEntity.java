@@ -280,4 +280,6 @@ public interface HistoricIdentityLinkEntity extends HistoricIdentityLink, Entity
 
 
     Date getCreateDate();
+
+    Date getModifyDate();
 }

@@ -344,4 +344,9 @@ public class HistoricIdentityLinkEntityImpl extends AbstractEntity implements Hi
     public Date getCreateDate() {
         return dynamicObject.getDate("createdate");
     }
+
+    @Override
+    public Date getModifyDate() {
+        return dynamicObject.getDate("modifydate");
+    }
 }

@@ -11,6 +11,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 
 public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements HistoricTaskInstanceEntity {
 
+    /** The activity instance a recovered task's execution goes back to; held only in memory. */
+    private transient Long currentActInst;
+
     public HistoricTaskInstanceEntityImpl() {
     }
 
@@ -761,4 +764,11 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
     }
 
 
+    public Long getCurrentActInst() {
+        return currentActInst;
+    }
+
+    public void setCurrentActInst(Long currentActInst) {
+        this.currentActInst = currentActInst;
+    }
 }

@@ -14,6 +14,8 @@ public interface IdentityLinkEntityManager extends EntityManager<IdentityLinkEnt
 
     List<IdentityLinkEntity> findIdentityLinksByTaskId(Long taskId, String fields);
 
+    List<IdentityLinkEntity> findIdentityLinksByTaskIds(Long[] taskIds);
+
     /**
      * Links of a task of one type; an empty user id (null or 0) takes every user.
      */

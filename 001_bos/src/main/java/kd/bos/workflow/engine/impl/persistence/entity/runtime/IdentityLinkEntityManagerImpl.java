@@ -42,6 +42,11 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
     }
 
     @Override
+    public List<IdentityLinkEntity> findIdentityLinksByTaskIds(Long[] taskIds) {
+        return findByQueryFilters(new QFilter[] { new QFilter("taskid", "in", taskIds) }, getSelectFields(), null);
+    }
+
+    @Override
     public List<IdentityLinkEntity> findIdentityLinkByTaskUserAndType(Long taskId, Long userId, String type) {
         return findByQueryBuilder(taskUserTypeQuery(taskId, userId, type));
     }

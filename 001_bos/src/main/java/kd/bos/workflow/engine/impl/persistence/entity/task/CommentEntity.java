@@ -116,6 +116,8 @@ public interface CommentEntity extends Comment, Entity {
 
     void setCoordInviteOpinion(String coordInviteOpinion);
 
+    void setCoordInviteOpinion(ILocaleString coordInviteOpinion);
+
     Long getSubProcessInstanceId();
 
     void setSubProcessInstanceId(Long subProcessInstanceId);

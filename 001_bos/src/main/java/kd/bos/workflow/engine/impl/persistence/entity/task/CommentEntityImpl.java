@@ -293,6 +293,11 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
+    public void setCoordInviteOpinion(ILocaleString coordInviteOpinion) {
+        setCoordInviteOpinion(coordInviteOpinion == null ? null : coordInviteOpinion.getLocaleValue());
+    }
+
+    @Override
     @SimplePropertyAttribute(name = "subprocessinstanceid")
     public Long getSubProcessInstanceId() {
         return normalizeId(dynamicObject.getLong("subprocessinstanceid"));
