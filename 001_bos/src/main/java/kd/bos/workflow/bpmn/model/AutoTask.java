@@ -1,11 +1,20 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+
 public class AutoTask extends Task {
 
     protected String entityId;
 
+    /** The node's external services, each the JSON of one external interface. */
+    protected List<String> extItf;
+
     public String getEntityId() {
         return entityId;
+    }
+
+    public List<String> getExtItf() {
+        return extItf;
     }
 
 }

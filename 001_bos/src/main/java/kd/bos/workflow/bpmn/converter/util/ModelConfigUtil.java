@@ -10,6 +10,7 @@ import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 
 public class ModelConfigUtil {
 
@@ -62,5 +63,13 @@ public class ModelConfigUtil {
         DynamicObject template = QueryServiceHelper.queryOne("wf_nodetemplate", "stenciltype",
                 new QFilter[] {new QFilter("number", "=", stencilType), new QFilter("extend", "=", Boolean.TRUE)});
         return template == null ? null : template.getString("stenciltype");
+    }
+
+    /**
+     * The formatter plugin a node type's model configuration names under the key, as registered
+     * in the workflow cache; null when none is registered.
+     */
+    public static String getModelConfigFormatter(String configType, String formatterKey) {
+        return WfCacheHelper.getModelConfigFormatter(configType, formatterKey);
     }
 }

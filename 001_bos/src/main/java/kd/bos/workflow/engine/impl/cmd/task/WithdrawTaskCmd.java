@@ -1,0 +1,105 @@
+package kd.bos.workflow.engine.impl.cmd.task;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDException;
+import kd.bos.workflow.engine.WFMultiLangConstants;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.GetNotWithdrawProcInstIdByBusKeyCmd;
+import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
+import kd.bos.workflow.exception.WFErrorCode;
+
+/**
+ * Withdraw for processes that keep no user-node path records: by business key the submitted
+ * process of the bill is withdrawn as a whole while nobody has handled it yet; by handled task the
+ * tasks its completion created are taken back, while untouched, and the task is restored at its
+ * node.
+ */
+public class WithdrawTaskCmd implements Command<Void> {
+
+    private static final String WITHDRAW = "withdraw";
+
+    private String businessKey;
+    private String operationName;
+    private Long hitaskId;
+    private Long executionId;
+
+    public WithdrawTaskCmd(String businessKey, String operationName) {
+        this.businessKey = businessKey;
+        this.operationName = operationName;
+    }
+
+    public WithdrawTaskCmd(Long hitaskId, Long executionId) {
+        this.hitaskId = hitaskId;
+        this.executionId = executionId;
+    }
+
+    @Override
+    public Void execute(CommandContext commandContext) {
+        if (WfUtils.isNotEmpty(businessKey)) {
+            withdrawProcess(commandContext);
+        } else {
+            withdrawTask(commandContext);
+        }
+        return null;
+    }
+
+    private void withdrawProcess(CommandContext commandContext) {
+        Long procInstId = new GetNotWithdrawProcInstIdByBusKeyCmd(businessKey).execute(commandContext);
+        if (procInstId == null) {
+            throw new KDException(WFErrorCode.canNotWithdraw(), WFMultiLangConstants.flowOverText());
+        }
+        for (CommentEntity comment : commandContext
+                .getCommentEntityManager().findCommentsByProcessInstanceId(procInstId)) {
+            if ("comment".equals(comment.getType())) {
+                throw handledAfter();
+            }
+        }
+        commandContext.getExecutionEntityManager().deleteProcessInstance(procInstId,
+                WfUtils.isNotEmpty(operationName) ? operationName : WITHDRAW, true);
+    }
+
+    private void withdrawTask(CommandContext commandContext) {
+        HistoricTaskInstanceEntity hiTask = commandContext.getHistoricTaskInstanceEntityManager().findById(hitaskId);
+        if (hiTask == null || hiTask.getEndTime() == null) {
+            throw new KDException(WFErrorCode.canNotWithdraw(),
+                    ResManager.loadKDString("任务不存在或尚未处理，不能撤回。", "WithdrawTaskCmd_1", "bos-wf-engine"));
+        }
+        TaskEntityManager taskManager = commandContext.getTaskEntityManager();
+        List<TaskEntity> nextTasks = new ArrayList<>();
+        for (TaskEntity task : taskManager.findTasksByProcessInstanceId(hiTask.getProcessInstanceId())) {
+            if (task.getCreateDate() != null && !task.getCreateDate().before(hiTask.getEndTime())) {
+                if (!commandContext.getCommentEntityManager().findCommentsByTaskIdAndType(task.getId(), "comment")
+                        .isEmpty()) {
+                    throw handledAfter();
+                }
+                nextTasks.add(task);
+            }
+        }
+        if (nextTasks.isEmpty()) {
+            throw handledAfter();
+        }
+        for (TaskEntity task : nextTasks) {
+            taskManager.deleteTask(task, WITHDRAW, false, true);
+        }
+        ExecutionEntity execution = commandContext.getExecutionEntityManager()
+                .findById(WfUtils.isNotEmpty(executionId) ? executionId : hiTask.getExecutionId());
+        if (execution != null) {
+            execution.setActivityId(hiTask.getTaskDefinitionKey());
+        }
+        taskManager.recoverTask(hiTask);
+    }
+
+    private KDException handledAfter() {
+        return new KDException(WFErrorCode.canNotWithdraw(),
+                ResManager.loadKDString("后续任务已处理，不允许撤回。", "WithdrawTaskCmd_2", "bos-wf-engine"));
+    }
+}
