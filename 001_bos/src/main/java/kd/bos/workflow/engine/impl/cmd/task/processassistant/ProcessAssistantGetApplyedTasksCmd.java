@@ -51,8 +51,15 @@ public class ProcessAssistantGetApplyedTasksCmd implements Command<DynamicObject
                 + "a.FBILLNO billNo,b.FENTRABILLNAME billName,b.FSUBJECT subject,a.FCREATEDATE createDate,a.FENDTIME endTime "
                 + "FROM t_wf_hiprocinst a LEFT JOIN t_wf_hiprocinst_l b ON a.FID = b.FID AND b.FLOCALEID = ? "
                 + "WHERE a.FCREATORID = ? AND a.FENDTIME IS NOT NULL AND a.FENDTYPE <> '20'";
-        sql = ProcessAssistantUtil.sqlAddEntityNumberFilter(sql, entityFilter);
-        sql = ProcessAssistantUtil.sqlAddfilterCustome(sql, timeFilter, beginDate, endDate);
+        if (WfUtils.isNotEmpty(entityFilter)) {
+            sql = sql + " AND a.FENTITYNUMBER = ?";
+            params.add(entityFilter);
+        }
+        if (WfUtils.isNotEmpty(timeFilter) && WfUtils.isNotEmpty(beginDate) && WfUtils.isNotEmpty(endDate)) {
+            sql = sql + " AND a.FENDTIME >= ? AND a.FENDTIME <= ?";
+            params.add(java.sql.Timestamp.valueOf(beginDate.length() == 10 ? beginDate + " 00:00:00" : beginDate));
+            params.add(java.sql.Timestamp.valueOf(endDate.length() == 10 ? endDate + " 23:59:59" : endDate));
+        }
         if (WfUtils.isNotEmpty(starterOrSubjectFilter)) {
             sql = sql + " AND b.FSUBJECT like ?";
             params.add("%" + starterOrSubjectFilter + "%");
