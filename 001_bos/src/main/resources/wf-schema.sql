@@ -384,8 +384,10 @@ CREATE TABLE t_wf_durationdetail (
     fid BIGINT NOT NULL PRIMARY KEY,
     fprocinstid BIGINT,
     fjobid BIGINT,
+    ftaskid BIGINT,
     ftype VARCHAR,
-    fstarttime TIMESTAMP
+    fstarttime TIMESTAMP,
+    fundosuspendtime TIMESTAMP
 );
 
 CREATE TABLE t_wf_dynconfscheme (

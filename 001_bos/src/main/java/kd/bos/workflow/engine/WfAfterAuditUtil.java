@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.workflow.bpmn.model.AfterAuditModel;
@@ -24,7 +27,7 @@ public class WfAfterAuditUtil {
 
     public static boolean canDoAfterAudit(Set<Long> participants, Process process) {
         AfterAuditModel afterAudit = process == null ? null : process.getAfterAudit();
-        if (afterAudit == null || !Boolean.parseBoolean(String.valueOf(afterAudit.getAfterAuditbtn()))
+        if (afterAudit == null || !afterAudit.getAfterAuditbtn()
                 || participants == null || participants.isEmpty()) {
             return false;
         }
@@ -32,5 +35,13 @@ public class WfAfterAuditUtil {
             return afterAudit.getKeyAuditor() != null && afterAudit.getKeyAuditor().containsAll(participants);
         }
         return true;
+    }
+
+    /** The key auditors that are enabled users: the persons the after-audit applies to. */
+    public static Set<Long> getPersonByKeyAuditor(List<Long> keyAuditor) {
+        if (keyAuditor == null || keyAuditor.isEmpty()) {
+            return new HashSet<>();
+        }
+        return new HashSet<>(WfUtils.filterEnableUsers(new ArrayList<>(keyAuditor)));
     }
 }

@@ -22,4 +22,10 @@ public abstract class Activity extends FlowNode {
         this.boundaryEvents = boundaryEvents;
     }
 
+    /** The plugin that formats the node's flow records (an external interface value), if any. */
+    protected String flowRecordFormatter;
+
+    public String getFlowRecordFormatter() {
+        return flowRecordFormatter;
+    }
 }

@@ -4,9 +4,9 @@ import java.util.List;
 
 public class AfterAuditModel extends BaseElement {
 
-    protected String afterAuditbtn;
+    protected boolean afterAuditbtn;
 
-    public String getAfterAuditbtn() {
+    public boolean getAfterAuditbtn() {
         return afterAuditbtn;
     }
 

@@ -101,4 +101,11 @@ public class YunzhijiaTask extends AuditTask {
         return signType;
     }
 
+    public void setPassfraction(String passfraction) {
+        this.passfraction = passfraction;
+    }
+
+    public void setPassPercentage(Double passPercentage) {
+        this.passPercentage = passPercentage == null ? 0 : passPercentage;
+    }
 }

@@ -11,4 +11,6 @@ public interface IApprovalRecordGroup extends Serializable {
 	String getGroup();
 
 	List<IApprovalRecordItem> getChildren();
+
+	void setChildren(List<IApprovalRecordItem> children);
 }

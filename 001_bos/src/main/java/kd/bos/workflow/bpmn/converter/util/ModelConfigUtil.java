@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.converter.util;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -10,6 +11,8 @@ import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 
 public class ModelConfigUtil {
 
@@ -62,5 +65,14 @@ public class ModelConfigUtil {
         DynamicObject template = QueryServiceHelper.queryOne("wf_nodetemplate", "stenciltype",
                 new QFilter[] {new QFilter("number", "=", stencilType), new QFilter("extend", "=", Boolean.TRUE)});
         return template == null ? null : template.getString("stenciltype");
+    }
+
+    /**
+     * The plugin that formats the approval records of the nodes of a type, as the model
+     * configuration of the type names it ("formatRecordsPlugin"); null when none is set. The
+     * configured node models (the cache) carry no formatter of their own.
+     */
+    public static String getFormatRecordsPlugin(String stencilType, Map<String, Map<String, UserTask>> configCache) {
+        return WfCacheHelper.getModelConfigFormatter(stencilType, "formatRecordsPlugin");
     }
 }

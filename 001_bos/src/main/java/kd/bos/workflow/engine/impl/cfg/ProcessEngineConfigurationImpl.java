@@ -53,6 +53,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -86,6 +88,7 @@ import kd.bos.workflow.engine.impl.calculator.MacroParser;
 import kd.bos.workflow.engine.impl.calculator.ParticipantCalculator;
 import kd.bos.workflow.engine.impl.el.ExpressionManager;
 import kd.bos.workflow.engine.impl.history.HistoryManager;
+import kd.bos.workflow.engine.impl.util.ProcessInstanceHelper;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 import kd.bos.workflow.engine.msg.MessageService;
 import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryServcie;
@@ -269,6 +272,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
         procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
         trdProcRelationEntityManager = register(new TrdProcRelationEntityManagerImpl(this), TrdProcRelationEntityManagerImpl.ENTITY_NAME);
+        durationDetailEntityManager = register(new DurationDetailEntityManagerImpl(this), EntityNumberConstant.DURATIONDETAIL);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
@@ -900,7 +904,15 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return getMessageService().getMessageServiceConfigs();
     }
 
+    protected ProcessInstanceHelper processInstanceHelper = new ProcessInstanceHelper();
 
+    public ProcessInstanceHelper getProcessInstanceHelper() {
+        return processInstanceHelper;
+    }
 
+    protected DurationDetailEntityManager durationDetailEntityManager;
 
+    public DurationDetailEntityManager getDurationDetailEntityManager() {
+        return durationDetailEntityManager;
+    }
 }

@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
@@ -584,4 +585,7 @@ public class CommandContext {
         return processEngineConfiguration.getModifyLogEntityManager();
     }
 
+    public DurationDetailEntityManager getDurationDetailEntityManager() {
+        return processEngineConfiguration.getDurationDetailEntityManager();
+    }
 }

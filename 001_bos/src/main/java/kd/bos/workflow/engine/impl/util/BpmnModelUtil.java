@@ -27,6 +27,8 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
@@ -451,4 +453,69 @@ public class BpmnModelUtil {
         return current;
     }
 
+    /** The audit type of the Yunzhijia node's decision with that number, or null. */
+    public static String getApproveTypeByNum(YunzhijiaTask yunzhijiaTask, String decisionNumber) {
+        return decisionNumber == null ? null : getDecisionType(yunzhijiaTask, decisionNumber);
+    }
+
+    /** The number of the node's first approving decision option, or null when it has none. */
+    public static String getFirstApproveOptNum(YunzhijiaTask yunzhijiaTask) {
+        if (yunzhijiaTask.getDecisionOptions() != null) {
+            for (DecisionOption decision : yunzhijiaTask.getDecisionOptions()) {
+                if ("approve".equals(decision.getAuditType())) {
+                    return decision.getNumber();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The pass rule of a Yunzhijia countersign node as shown with its records, or null when the
+     * node does not show it: the node's own text for custom rules (translated from the process
+     * instance's model when the node is known), else the rule its business model sets.
+     */
+    public static String getYunzhijiaThroughRules(YunzhijiaTask yzjTask, Long procInstId) {
+        if (yzjTask == null || !yzjTask.isShowThroughRules()) {
+            return null;
+        }
+        if ("custom".equals(yzjTask.getThroughRulesType())) {
+            if (yzjTask.getId() == null || procInstId == null) {
+                return yzjTask.getRulesContent();
+            }
+            return getMultiLangFieldValue(procInstId, yzjTask.getId() + ".rulesContent", yzjTask.getRulesContent())
+                    .getLocaleValue();
+        }
+        String businessModel = yzjTask.getBusinessModel();
+        if (businessModel == null) {
+            return null;
+        }
+        switch (businessModel) {
+            case "passByOne":
+                return ResManager.loadKDString("一票通过：任一会签人同意即通过。", "BpmnModelUtil_1", "bos-wf-engine");
+            case "oneVoteVeto":
+                return ResManager.loadKDString("一票否决：任一会签人不同意即不通过。", "BpmnModelUtil_2", "bos-wf-engine");
+            case "allVote":
+                return ResManager.loadKDString("全部投票：全部会签人同意才通过。", "BpmnModelUtil_3", "bos-wf-engine");
+            case "voteOnProportion":
+                return String.format(ResManager.loadKDString("按投票比例：同意的会签人达到%s%%即通过。", "BpmnModelUtil_4",
+                        "bos-wf-engine"), formatPercentage(yzjTask.getVotePercentage()));
+            case "voteByPassProportion":
+                if ("passByFraction".equals(yzjTask.getPasstype())) {
+                    return String.format(ResManager.loadKDString("按通过比例：同意的会签人达到%s即通过。", "BpmnModelUtil_5",
+                            "bos-wf-engine"), yzjTask.getPassfraction());
+                }
+                if ("passByAnyOne".equals(yzjTask.getPasstype())) {
+                    return ResManager.loadKDString("一票通过：任一会签人同意即通过。", "BpmnModelUtil_1", "bos-wf-engine");
+                }
+                return String.format(ResManager.loadKDString("按通过比例：同意的会签人达到%s%%即通过。", "BpmnModelUtil_6",
+                        "bos-wf-engine"), formatPercentage(yzjTask.getPassPercentage()));
+            default:
+                return null;
+        }
+    }
+
+    private static String formatPercentage(double percentage) {
+        return percentage == Math.rint(percentage) ? String.valueOf((long) percentage) : String.valueOf(percentage);
+    }
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -7,7 +10,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.url.UrlService;
+import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
 
 /**
  * Who takes part in a task and how, read from the task's participant rows (wf_participant: user
@@ -68,5 +75,39 @@ public class CoordinateRecordUtil {
     /** True if the user was made coordinator of the task by the node's automatic coordination. */
     public static boolean isAutoCoordinateRecord(Long taskId, Long userId) {
         return userId != null && isParticipant(taskId, String.valueOf(userId), "autocoordinate");
+    }
+
+    /**
+     * Whether the coordination records of the task are shown to the user: to the task's handlers
+     * and to those who coordinate it.
+     */
+    public static boolean isShowCoordinate(long taskId, long userId) {
+        return isParticipant(taskId, String.valueOf(userId), "participant") || isCoordinateRecord(taskId, userId);
+    }
+
+    /** The attachments with the given ids: id, file name and download address. */
+    public static List<ApprovalAttachmentInfo> getApprovalAttachments(List<Long> attachmentIds) {
+        List<ApprovalAttachmentInfo> attachments = new ArrayList<>();
+        if (attachmentIds == null || attachmentIds.isEmpty()) {
+            return attachments;
+        }
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bos_attachment", "FATTACHMENTNAME,FFILEID",
+                new QFilter[] {new QFilter("id", "in", attachmentIds)});
+        for (DynamicObject row : rows) {
+            ApprovalAttachmentInfo attachment = new ApprovalAttachmentInfo();
+            attachment.setId(String.valueOf(row.getPkValue()));
+            attachment.setName(row.getString("FATTACHMENTNAME"));
+            String fileId = row.getString("FFILEID");
+            if (fileId != null) {
+                try {
+                    attachment.setUrl(UrlService.getAttachmentFullUrl(URLEncoder.encode(
+                            AttachmentServiceHelper.removeUrlVersion(fileId), StandardCharsets.UTF_8.name())));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            attachments.add(attachment);
+        }
+        return attachments;
     }
 }

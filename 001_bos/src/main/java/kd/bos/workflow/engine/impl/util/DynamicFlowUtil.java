@@ -3,9 +3,14 @@ package kd.bos.workflow.engine.impl.util;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import java.util.HashMap;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.SkipInfo;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
@@ -127,5 +132,42 @@ public class DynamicFlowUtil {
         return skipInfo;
     }
 
+    private static final String DYNNODEINFO = "dynNodeInfo";
 
+    /**
+     * A setting given with the current command for one node: the "dynNodeInfo" variable holds a
+     * JSON object of node id to the node's settings (e.g. priority, skipNodeWithoutPart).
+     */
+    @SuppressWarnings("unchecked")
+    public static Object getDynNodeInfoByAttr(ExecutionEntity execution, String nodeId, String attr) {
+        Object dynNodeInfo = getDynamicVariableValue(execution, DYNNODEINFO);
+        if (dynNodeInfo == null || nodeId == null) {
+            return null;
+        }
+        JSONObject nodeInfos = dynNodeInfo instanceof Map ? new JSONObject((Map<String, Object>) dynNodeInfo)
+                : JSON.parseObject(dynNodeInfo.toString());
+        JSONObject nodeInfo = nodeInfos == null ? null : nodeInfos.getJSONObject(nodeId);
+        return nodeInfo == null ? null : nodeInfo.get(attr);
+    }
+
+    private static final String REJECTTOFORKINNERANDSKIP = "rejectToForkInnerAndSkip";
+
+    /**
+     * Whether the node is passed over after a reject into a fork branch: the process instance
+     * keeps "<node>_rejectToForkInnerAndSkip" ("...-<reject target>") for the nodes of the branch
+     * after the target; every node but the target is skipped, unless the current action is itself
+     * a reject.
+     */
+    public static boolean skipRejectInnerAfterNode(ExecutionEntity execution, FlowNode flowNode, boolean isReject) {
+        if (isReject || execution == null || execution.getProcessInstance() == null) {
+            return false;
+        }
+        Object rejectInnerInfo = execution.getProcessInstance()
+                .getVariable(String.format("%s_%s", flowNode.getId(), REJECTTOFORKINNERANDSKIP));
+        if (rejectInnerInfo == null || WfUtils.isEmpty(rejectInnerInfo.toString())) {
+            return false;
+        }
+        String[] nodes = rejectInnerInfo.toString().split("\\-");
+        return nodes.length < 2 || !flowNode.getId().equals(nodes[1]);
+    }
 }

@@ -21,4 +21,18 @@ public class ViewFlowchartUtil {
                 new QFilter[] {new QFilter("id", "=", processInstanceId)});
         return procInst == null ? null : procInst.getString("processtype");
     }
+
+    /**
+     * The process type of the process instance, or of its process definition when the instance
+     * is unknown; null when neither is known.
+     */
+    public static String getWorkFlowType(Long processInstanceId, Long processDefinitionId) {
+        String type = processInstanceId == null ? null : getWorkFlowType(processInstanceId);
+        if (type == null && processDefinitionId != null) {
+            DynamicObject procDef = QueryServiceHelper.queryOne("wf_processdefinition", "type",
+                    new QFilter[] {new QFilter("id", "=", processDefinitionId)});
+            type = procDef == null ? null : procDef.getString("type");
+        }
+        return type;
+    }
 }

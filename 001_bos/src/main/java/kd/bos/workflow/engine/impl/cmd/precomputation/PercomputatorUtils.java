@@ -51,7 +51,7 @@ public class PercomputatorUtils {
      * comma-separated id list; nodes passed automatically or skipped are looked through.
      */
     @SuppressWarnings("unchecked")
-    public static Object getLastAssignee(String currentNodeId, ExecutionEntity execution) {
+    public static String getLastAssignee(String currentNodeId, ExecutionEntity execution) {
         Object ctx = execution.getTransientVariable(CTX);
         if (!(ctx instanceof Map) || currentNodeId == null) {
             return null;

@@ -109,6 +109,11 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     }
 
     @Override
+    public List<E> findByQueryFilters(QFilter[] filters, boolean checkCache) {
+        return findByQueryBuilder(createQueryBuilder().addFilters(filters), checkCache);
+    }
+
+    @Override
     public List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(queryBuilder.getEntityName(), queryBuilder.getSelectFields(),
                 queryBuilder.getFilters(), queryBuilder.getOrderBy(), queryBuilder.getLimit());

@@ -24,6 +24,8 @@ public interface EntityManager<E extends Entity> {
 
     List<E> findByQueryFilters(QFilter[] filters, String selectFields, String orderBy);
 
+    List<E> findByQueryFilters(QFilter[] filters, boolean checkCache);
+
     List<E> findByQueryBuilder(EntityQueryBuilder<E> queryBuilder);
 
     EntityQueryBuilder<E> createQueryBuilder();
