@@ -26,6 +26,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicRes
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -248,5 +249,11 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
             filters.add(processInstanceFilter());
             return commandContext.getExecutionEntityManager().countByFilter("id", filters.toArray(new QFilter[0]), false);
         });
+    }
+
+    @Override
+    public List<DurationDetailEntity> getDurationDetailsByFilters(QFilter[] filters) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getDurationDetailEntityManager().findByQueryFilters(filters));
     }
 }
