@@ -6,6 +6,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.cmd.GetLastAuditCountCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.cmd.GetLastAuditParticipantsCmd;
 
 /**
  * The vote rules of a countersign node: whether the approvals counted so far carry the node.
@@ -82,4 +83,43 @@ public class AuditRuleForYzjUtil {
         }
         return false;
     }
+
+    private static final String APPROVE = "approve";
+
+    private static boolean isThrough(YunzhijiaTask yzjTask, int approveCount, int total) {
+        String businessModel = yzjTask.getBusinessModel();
+        if (businessModel == null || approveCount <= 0) {
+            return false;
+        }
+        switch (businessModel) {
+            case "passByOne":
+                return true;
+            case "oneVoteVeto":
+            case "allVote":
+                return approveCount >= total;
+            case "voteOnProportion":
+                return isApproveShareReached(approveCount, total, APPROVE, yzjTask.getVotePercentage());
+            case "voteByPassProportion":
+                if ("passByAnyOne".equals(yzjTask.getPasstype())) {
+                    return true;
+                }
+                if ("passByFraction".equals(yzjTask.getPasstype())) {
+                    return isFractionReached(approveCount, total, yzjTask.getPassfraction());
+                }
+                return isApproveShareReached(approveCount, total, APPROVE, yzjTask.getPassPercentage());
+            default:
+                return false;
+        }
+    }
+
+    /** The fraction is written "numerator/denominator", e.g. "2/3". */
+    private static boolean isFractionReached(int approveCount, int total, String fraction) {
+        if (fraction == null || !fraction.contains("/")) {
+            return false;
+        }
+        String[] parts = fraction.split("/");
+        double share = Double.parseDouble(parts[0].trim()) / Double.parseDouble(parts[1].trim());
+        return approveCount / (double) total >= share;
+    }
+
 }

@@ -11,6 +11,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import java.util.Map;
+import kd.bos.workflow.bpmn.model.UserTask;
 
 public class ModelConfigUtil {
 
@@ -72,4 +74,14 @@ public class ModelConfigUtil {
     public static String getModelConfigFormatter(String configType, String formatterKey) {
         return WfCacheHelper.getModelConfigFormatter(configType, formatterKey);
     }
+
+    /**
+     * The plugin that formats the approval records of the nodes of a type, as the model
+     * configuration of the type names it ("formatRecordsPlugin"); null when none is set. The
+     * configured node models (the cache) carry no formatter of their own.
+     */
+    public static String getFormatRecordsPlugin(String stencilType, Map<String, Map<String, UserTask>> configCache) {
+        return WfCacheHelper.getModelConfigFormatter(stencilType, "formatRecordsPlugin");
+    }
+
 }

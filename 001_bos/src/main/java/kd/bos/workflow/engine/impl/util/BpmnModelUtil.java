@@ -481,4 +481,26 @@ public class BpmnModelUtil {
         }
         return yzjTask.getRulesContent() == null ? "" : yzjTask.getRulesContent();
     }
+
+    /** The audit type of the Yunzhijia node's decision with that number, or null. */
+    public static String getApproveTypeByNum(YunzhijiaTask yunzhijiaTask, String decisionNumber) {
+        return decisionNumber == null ? null : getDecisionType(yunzhijiaTask, decisionNumber);
+    }
+
+    /** The number of the node's first approving decision option, or null when it has none. */
+    public static String getFirstApproveOptNum(YunzhijiaTask yunzhijiaTask) {
+        if (yunzhijiaTask.getDecisionOptions() != null) {
+            for (DecisionOption decision : yunzhijiaTask.getDecisionOptions()) {
+                if ("approve".equals(decision.getAuditType())) {
+                    return decision.getNumber();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String formatPercentage(double percentage) {
+        return percentage == Math.rint(percentage) ? String.valueOf((long) percentage) : String.valueOf(percentage);
+    }
+
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import java.io.Serializable;
 
 /**
  * The activity history of one process instance, or of every process instance of one bill.
@@ -34,4 +35,7 @@ public class GetHistoricActivityInstanceCmd implements Command<List<HistoricActi
         return commandContext.getHistoricActivityInstanceEntityManager().findByBusinessKeyAndEntityNumber(businessKey,
                 entityNumber);
     }
+
+    private static final long serialVersionUID = 1L;
+
 }
