@@ -213,10 +213,20 @@ public interface TaskService {
 
     void batchWithdrawProcess(String[] businessKeys, String operationName);
 
+    void batchCompleteCompositeTasks(Map<Long, Map<String, Object>> variables);
 
+    void addTrdComment(ThirdCommentInfo thirdCommentInfo);
 
+    void executeTaskRule(Long userId, Long ruleId, boolean async);
 
+    void executeFodler(Long userId, Long folderId, boolean async);
 
+    Map<String, Object> enterSensitiveFieldCmd(String entityId, DynamicObject[] dataEntities, String operationKey,
+            Map<String, Object> wfVar, String category, boolean fromApi);
 
+    List<Map<String, String>> getAuditAllowModifiedFields(Long taskId, String type);
 
+    Map<String, Map<String, List<Long>>> getNextUseableUserAndScope(Long taskId, String auditNumber);
+
+    void assignNextParticipant(Long taskId, Map<String, List<String>> dynParticipants);
 }

@@ -1,5 +1,17 @@
 package kd.bos.workflow.bizflow.util;
 
+import kd.bos.workflow.engine.impl.context.Context;
+import java.util.Deque;
+import java.util.ArrayDeque;
+import kd.bos.workflow.bpmn.model.BillRelationshipModel;
+import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.bpmn.model.BillCloseConfig;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.bpmn.model.BillTask;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -201,5 +213,90 @@ public class BizFlowUtil {
         return keys;
     }
 
+    /**
+     * Whether the bill task may be closed when its bill moves on along the flow: a close condition
+     * on the flow's source bill node decides; without one, leaving the node closes it.
+     */
+    public static boolean canCloseTask(TaskEntity task, SequenceFlow flow) {
+        return canCloseTask(task.getExecution(), flow);
+    }
 
+    public static boolean canCloseTask(ExecutionEntity execution, SequenceFlow flow) {
+        if (execution == null || flow == null) {
+            return true;
+        }
+        FlowElement source = flow.getSourceFlowElement();
+        if (source == null) {
+            source = ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(),
+                    execution.getProcessInstanceId(), flow.getSourceRef());
+        }
+        if (source instanceof BillTask) {
+            BillCloseConfig config = ((BillTask) source).getBillCloseConfig();
+            ConditionalRuleEntity closeCondition = config == null ? null : config.getBillCloseCondition();
+            if (closeCondition != null) {
+                return ConditionUtil.hasTrueCondition(closeCondition, execution,
+                        String.format("bizFlow-billCloseCondition-%s", source.getId()));
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Completes the bill task of the execution while the flow goes on elsewhere (by conversion): the
+     * task is removed as completed, the node's activity instance ends, and the execution with its
+     * children stops.
+     */
+    public static void completeBillTaskNotContinue(CommandContext commandContext, ExecutionEntity execution,
+            TaskEntity task) {
+        commandContext.getTaskEntityManager().deleteTask(task, "completed", false, true);
+        makeEndActInst(commandContext, execution);
+        commandContext.getExecutionEntityManager().deleteChildrenExecutions(execution.getId());
+        execution.setActive(false);
+    }
+
+    /**
+     * The business-flow rule for leaving a bill node whose target bills already exist: the node may
+     * close unless the relation waits for an operation on the target bills.
+     */
+    public static boolean canCloseTask(ExecutionEntity execution, BillRelationshipModel convInfo) {
+        return convInfo == null || WfUtils.isEmpty(convInfo.getAfteroperation());
+    }
+
+    /**
+     * The id of the nearest bill node before the flow (the flow's source or a node further back),
+     * searched in the execution's process model; null when there is none.
+     */
+    public static String findClosestBillTaskId(Long executionId, SequenceFlow flow) {
+        if (flow == null) {
+            return null;
+        }
+        ExecutionEntity execution = Context.getCommandContext().getExecutionEntityManager().findById(executionId);
+        if (execution == null) {
+            return null;
+        }
+        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(),
+                execution.getSchemeId(), execution.getProcessInstanceId());
+        if (bpmnModel == null) {
+            return null;
+        }
+        Deque<String> toVisit = new ArrayDeque<>();
+        Set<String> visited = new HashSet<>();
+        toVisit.add(flow.getSourceRef());
+        while (!toVisit.isEmpty()) {
+            String id = toVisit.poll();
+            if (id == null || !visited.add(id)) {
+                continue;
+            }
+            FlowElement element = bpmnModel.getFlowElement(id);
+            if (element instanceof BillTask) {
+                return id;
+            }
+            if (element instanceof FlowNode && ((FlowNode) element).getIncomingFlows() != null) {
+                for (SequenceFlow incoming : ((FlowNode) element).getIncomingFlows()) {
+                    toVisit.add(incoming.getSourceRef());
+                }
+            }
+        }
+        return null;
+    }
 }

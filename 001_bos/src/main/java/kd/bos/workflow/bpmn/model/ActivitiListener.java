@@ -54,4 +54,7 @@ public class ActivitiListener extends BaseElement {
         this.userDefinied = userDefinied;
     }
 
+    public void setOperation(String operation) {
+        this.operation = operation;
+    }
 }

@@ -84,4 +84,8 @@ public abstract class FlowElement extends BaseElement implements HasExecutionLis
     public String getDocumentation() {
         return documentation;
     }
+
+    public void setExecutionListeners(List<ActivitiListener> executionListeners) {
+        this.executionListeners = executionListeners;
+    }
 }

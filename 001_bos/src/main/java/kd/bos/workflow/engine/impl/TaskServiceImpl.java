@@ -1,5 +1,10 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.context.RequestContext;
+import kd.bos.workflow.engine.impl.cmd.task.AddTrdCommentCmd;
+import kd.bos.workflow.engine.impl.cmd.task.ApplyTaskRuleToExistTasksCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetAuditAllowModifiedFieldsCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.EnterSensitiveFieldChangeCmd;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -681,10 +686,91 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         });
     }
 
+    /** Completes each composite task with its own variables, each in its own command. */
+    @Override
+    public void batchCompleteCompositeTasks(Map<Long, Map<String, Object>> variables) {
+        Long userId = RequestContext.get().getCurrUserId();
+        for (Map.Entry<Long, Map<String, Object>> entry : variables.entrySet()) {
+            commandExecutor.execute(new CompleteTaskCmd(entry.getKey(), userId, entry.getValue()));
+        }
+    }
 
+    @Override
+    public void addTrdComment(ThirdCommentInfo thirdCommentInfo) {
+        commandExecutor.execute(new AddTrdCommentCmd(thirdCommentInfo));
+    }
 
+    @Override
+    public void executeTaskRule(Long userId, Long ruleId, boolean async) {
+        commandExecutor.execute(new ApplyTaskRuleToExistTasksCmd(userId, ruleId));
+    }
 
+    /** A folder is a task-center rule of type folder: its tasks are filed the way a rule files them. */
+    @Override
+    public void executeFodler(Long userId, Long folderId, boolean async) {
+        commandExecutor.execute(new ApplyTaskRuleToExistTasksCmd(userId, folderId));
+    }
 
+    @Override
+    public Map<String, Object> enterSensitiveFieldCmd(String entityId, DynamicObject[] dataEntities,
+            String operationKey, Map<String, Object> wfVar, String category, boolean fromApi) {
+        return commandExecutor.execute(
+                new EnterSensitiveFieldChangeCmd(entityId, dataEntities, operationKey, wfVar, category, fromApi));
+    }
 
+    @Override
+    public List<Map<String, String>> getAuditAllowModifiedFields(Long taskId, String type) {
+        return commandExecutor.execute(new GetAuditAllowModifiedFieldsCmd(taskId, type));
+    }
 
+    /**
+     * For each next node the approval under the audit number reaches: the ids of the users it would
+     * go to ("users").
+     */
+    @Override
+    public Map<String, Map<String, List<Long>>> getNextUseableUserAndScope(Long taskId, String auditNumber) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, Map<String, List<Long>>> result = new LinkedHashMap<>();
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                return result;
+            }
+            Map<String, Object> variables = new HashMap<>();
+            variables.put("auditNumber", auditNumber);
+            List<Map<String, Object>> nodes = new GetNextUseableUserTaskNodeCmd(task.getBusinessKey(), task, variables)
+                    .execute(commandContext);
+            for (Map<String, Object> node : nodes) {
+                Object nextNode = node.get("nextNode");
+                if (!(nextNode instanceof kd.bos.workflow.bpmn.model.FlowElement)) {
+                    continue;
+                }
+                List<Long> userIds = new ArrayList<>();
+                Object users = node.get("users");
+                if (users instanceof DynamicObjectCollection) {
+                    for (DynamicObject user : (DynamicObjectCollection) users) {
+                        userIds.add(user.getLong("id"));
+                    }
+                }
+                Map<String, List<Long>> scope = new HashMap<>(2);
+                scope.put("users", userIds);
+                result.put(((kd.bos.workflow.bpmn.model.FlowElement) nextNode).getId(), scope);
+            }
+            return result;
+        });
+    }
+
+    /** Node id to user ids, kept as the task's dynamic participants ({nodeId, userIds} with ids joined by ","). */
+    @Override
+    public void assignNextParticipant(Long taskId, Map<String, List<String>> dynParticipants) {
+        List<Map<String, String>> list = new ArrayList<>();
+        if (dynParticipants != null) {
+            for (Map.Entry<String, List<String>> entry : dynParticipants.entrySet()) {
+                Map<String, String> item = new HashMap<>(2);
+                item.put("nodeId", entry.getKey());
+                item.put("userIds", entry.getValue() == null ? "" : String.join(",", entry.getValue()));
+                list.add(item);
+            }
+        }
+        commandExecutor.execute(new SetDynParticipantVariCmd(taskId, list));
+    }
 }

@@ -1,5 +1,16 @@
 package kd.bos.workflow.bpmn.converter.util;
 
+import kd.bos.workflow.bpmn.model.UserTask;
+import org.apache.commons.io.IOUtils;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSON;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.Map;
+import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -62,5 +73,89 @@ public class ModelConfigUtil {
         DynamicObject template = QueryServiceHelper.queryOne("wf_nodetemplate", "stenciltype",
                 new QFilter[] {new QFilter("number", "=", stencilType), new QFilter("extend", "=", Boolean.TRUE)});
         return template == null ? null : template.getString("stenciltype");
+    }
+
+    /** The system model configuration shipped with the engine (listeners and lifecycle plugins per stencil type). */
+    private static final String MODEL_CONFIG = "/kd/bos/workflow/wf-model-config.json";
+
+    private static volatile JSONObject modelConfig;
+
+    private static JSONObject getModelConfig() {
+        if (modelConfig == null) {
+            try (InputStream in = ModelConfigUtil.class.getResourceAsStream(MODEL_CONFIG)) {
+                modelConfig = in == null ? new JSONObject()
+                        : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + MODEL_CONFIG, e);
+            }
+        }
+        return modelConfig;
+    }
+
+    /**
+     * The configuration of a stencil type for the entity: the entity's own entry under "entities"
+     * wins over the general one.
+     */
+    private static JSONObject getStencilConfig(String section, String stencilType, String entityNumber) {
+        JSONObject config = getModelConfig();
+        JSONObject entities = config.getJSONObject("entities");
+        JSONObject entityConfig = entities == null || entityNumber == null ? null : entities.getJSONObject(entityNumber);
+        JSONObject own = entityConfig == null || entityConfig.getJSONObject(section) == null ? null
+                : entityConfig.getJSONObject(section).getJSONObject(stencilType);
+        if (own != null) {
+            return own;
+        }
+        JSONObject general = config.getJSONObject(section);
+        return general == null ? null : general.getJSONObject(stencilType);
+    }
+
+    /**
+     * The system-configured listeners of a node type for the entity ("Diagram" for the process):
+     * task listeners when isTask, else execution listeners. Built once per entity into the cache
+     * (entity number to stencil type to a node holding the listeners); never null.
+     */
+    public static List<ActivitiListener> getListenersConfig(String entityNumber, String stencilType, boolean isTask,
+            Map<String, Map<String, UserTask>> configCache) {
+        String key = entityNumber == null ? "" : entityNumber;
+        Map<String, UserTask> nodes = configCache.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
+        UserTask node = nodes.get(stencilType);
+        if (node == null) {
+            node = new UserTask();
+            JSONObject config = getStencilConfig("listeners", stencilType, entityNumber);
+            if (config != null) {
+                node.getTaskListeners().addAll(toListeners(config.getJSONArray("task")));
+                node.setExecutionListeners(toListeners(config.getJSONArray("execution")));
+            } else {
+                node.setExecutionListeners(new ArrayList<>());
+            }
+            nodes.put(stencilType, node);
+        }
+        return new ArrayList<>(isTask ? node.getTaskListeners() : node.getExecutionListeners());
+    }
+
+    private static List<ActivitiListener> toListeners(JSONArray items) {
+        List<ActivitiListener> listeners = new ArrayList<>();
+        if (items == null) {
+            return listeners;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            ActivitiListener listener = new ActivitiListener();
+            listener.setEvent(item.getString("event"));
+            listener.setImplementationType(item.getString("implementationType"));
+            listener.setImplementation(item.getString("implementation"));
+            listener.setOperation(item.getString("operation"));
+            listener.setUserDefinied(Boolean.FALSE);
+            listeners.add(listener);
+        }
+        return listeners;
+    }
+
+    /**
+     * The lifecycle configuration of a stencil type for the entity: "appId" and "listeners" (operation
+     * key to the plugin's JSON); null when none is configured.
+     */
+    public static JSONObject getStencilsLifecycleConfig(String stencilType, String entityId) {
+        return getStencilConfig("lifecycle", stencilType, entityId);
     }
 }

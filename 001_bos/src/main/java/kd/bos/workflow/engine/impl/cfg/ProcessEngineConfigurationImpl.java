@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
@@ -900,7 +903,18 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return getMessageService().getMessageServiceConfigs();
     }
 
+    protected BillCalculatorExecutor billConversionCalculator;
 
+    public BillCalculatorExecutor getBillConversionCalculator() {
+        if (billConversionCalculator == null) {
+            billConversionCalculator = new BillCalculatorExecutor(this);
+        }
+        return billConversionCalculator;
+    }
 
+    protected FailedJobEntityManager failedJobEntityManager = new FailedJobEntityManagerImpl();
 
+    public FailedJobEntityManager getFailedJobEntityManager() {
+        return failedJobEntityManager;
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
 import java.util.ArrayList;
@@ -584,4 +586,11 @@ public class CommandContext {
         return processEngineConfiguration.getModifyLogEntityManager();
     }
 
+    public BillCalculatorExecutor getBillConversionCalculator() {
+        return processEngineConfiguration.getBillConversionCalculator();
+    }
+
+    public FailedJobEntityManager getFailedJobEntityManager() {
+        return processEngineConfiguration.getFailedJobEntityManager();
+    }
 }

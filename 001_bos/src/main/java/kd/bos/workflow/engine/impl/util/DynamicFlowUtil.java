@@ -1,5 +1,10 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.List;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import java.util.HashMap;
 import java.util.Map;
@@ -127,5 +132,25 @@ public class DynamicFlowUtil {
         return skipInfo;
     }
 
-
+    /**
+     * Whether the nodes after the execution's current node were taken out of its process: the node
+     * has outgoing flows and none of them leads to a node still in the model.
+     */
+    public static boolean isNextNodeTerminate(ExecutionEntity execution) {
+        FlowElement current = execution.getCurrentFlowElement();
+        if (!(current instanceof FlowNode)) {
+            return false;
+        }
+        List<SequenceFlow> outgoing = ((FlowNode) current).getOutgoingFlows();
+        if (outgoing == null || outgoing.isEmpty()) {
+            return false;
+        }
+        for (SequenceFlow flow : outgoing) {
+            if (ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(),
+                    execution.getProcessInstanceId(), flow.getTargetRef()) != null) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

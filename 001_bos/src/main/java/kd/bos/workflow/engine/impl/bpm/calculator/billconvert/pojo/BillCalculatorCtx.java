@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.bpm.calculator.billconvert.pojo;
 
+import java.util.LinkedHashSet;
+import java.util.Collection;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -85,5 +87,9 @@ public class BillCalculatorCtx {
 
     public void setSrcFlowElement(FlowElement srcFlowElement) {
         this.srcFlowElement = srcFlowElement;
+    }
+
+    public void setSrcPkIds(Collection<String> srcPkIds) {
+        this.srcPkIds = srcPkIds == null ? null : new LinkedHashSet<>(srcPkIds);
     }
 }
