@@ -118,17 +118,18 @@ public class ModelConfigUtil {
             Map<String, Map<String, UserTask>> configCache) {
         String key = entityNumber == null ? "" : entityNumber;
         Map<String, UserTask> nodes = configCache.computeIfAbsent(key, k -> new ConcurrentHashMap<>());
-        UserTask node = nodes.get(stencilType);
+        String type = stencilType == null ? "" : stencilType;
+        UserTask node = nodes.get(type);
         if (node == null) {
             node = new UserTask();
-            JSONObject config = getStencilConfig("listeners", stencilType, entityNumber);
+            JSONObject config = getStencilConfig("listeners", type, entityNumber);
             if (config != null) {
                 node.getTaskListeners().addAll(toListeners(config.getJSONArray("task")));
                 node.setExecutionListeners(toListeners(config.getJSONArray("execution")));
             } else {
                 node.setExecutionListeners(new ArrayList<>());
             }
-            nodes.put(stencilType, node);
+            nodes.put(type, node);
         }
         return new ArrayList<>(isTask ? node.getTaskListeners() : node.getExecutionListeners());
     }
