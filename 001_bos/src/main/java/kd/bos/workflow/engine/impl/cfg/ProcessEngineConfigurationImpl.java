@@ -213,6 +213,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityMa
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManagerImpl;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.msg.MessageServiceConfig;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 
 /**
  * Builds the engine: command executor, event dispatcher, entity managers and services, in that
@@ -924,4 +927,20 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     public DurationDetailEntityManager getDurationDetailEntityManager() {
         return durationDetailEntityManager;
     }
+
+    protected BillCalculatorExecutor billConversionCalculator;
+
+    public BillCalculatorExecutor getBillConversionCalculator() {
+        if (billConversionCalculator == null) {
+            billConversionCalculator = new BillCalculatorExecutor(this);
+        }
+        return billConversionCalculator;
+    }
+
+    protected FailedJobEntityManager failedJobEntityManager = new FailedJobEntityManagerImpl();
+
+    public FailedJobEntityManager getFailedJobEntityManager() {
+        return failedJobEntityManager;
+    }
+
 }

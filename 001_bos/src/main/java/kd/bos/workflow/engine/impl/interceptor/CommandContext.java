@@ -84,6 +84,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricFeedbackEn
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTypeEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
+import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -588,4 +590,13 @@ public class CommandContext {
     public DurationDetailEntityManager getDurationDetailEntityManager() {
         return processEngineConfiguration.getDurationDetailEntityManager();
     }
+
+    public BillCalculatorExecutor getBillConversionCalculator() {
+        return processEngineConfiguration.getBillConversionCalculator();
+    }
+
+    public FailedJobEntityManager getFailedJobEntityManager() {
+        return processEngineConfiguration.getFailedJobEntityManager();
+    }
+
 }

@@ -13,6 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import java.util.List;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.FlowElement;
 
 /**
  * Reads how a process is being moved by hand (jumped, rejected, aborted, ...): the dynamic type
@@ -170,6 +173,29 @@ public class DynamicFlowUtil {
         String[] nodes = rejectInnerInfo.toString().split("\\-");
         return nodes.length < 2 || !flowNode.getId().equals(nodes[1]);
     }
+
+    /**
+     * Whether the nodes after the execution's current node were taken out of its process: the node
+     * has outgoing flows and none of them leads to a node still in the model.
+     */
+    public static boolean isNextNodeTerminate(ExecutionEntity execution) {
+        FlowElement current = execution.getCurrentFlowElement();
+        if (!(current instanceof FlowNode)) {
+            return false;
+        }
+        List<SequenceFlow> outgoing = ((FlowNode) current).getOutgoingFlows();
+        if (outgoing == null || outgoing.isEmpty()) {
+            return false;
+        }
+        for (SequenceFlow flow : outgoing) {
+            if (ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(),
+                    execution.getProcessInstanceId(), flow.getTargetRef()) != null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
 
 
 

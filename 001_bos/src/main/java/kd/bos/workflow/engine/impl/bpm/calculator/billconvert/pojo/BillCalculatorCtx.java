@@ -4,6 +4,8 @@ import java.util.Collection;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class BillCalculatorCtx {
 
@@ -86,4 +88,9 @@ public class BillCalculatorCtx {
     public void setSrcFlowElement(FlowElement srcFlowElement) {
         this.srcFlowElement = srcFlowElement;
     }
+
+    public void setSrcPkIds(Set<String> srcPkIds) {
+        this.srcPkIds = srcPkIds;
+    }
+
 }
