@@ -19,6 +19,8 @@ public class NodeTemplate implements Serializable {
     private String version;
     private String status;
     private String enable;
+    private String groupId;
+    private String entityId;
 
     public String getStencilType() {
         return stencilType;
@@ -106,5 +108,21 @@ public class NodeTemplate implements Serializable {
 
     public void setEnable(String enable) {
         this.enable = enable;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
     }
 }

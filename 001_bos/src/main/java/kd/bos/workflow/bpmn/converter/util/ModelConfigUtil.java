@@ -63,4 +63,23 @@ public class ModelConfigUtil {
                 new QFilter[] {new QFilter("number", "=", stencilType), new QFilter("extend", "=", Boolean.TRUE)});
         return template == null ? null : template.getString("stenciltype");
     }
+
+    /**
+     * The stencil types the designer ships with: the start, end and boundary events of each kind
+     * and the node types the model converter builds by name.
+     */
+    public static Set<String> getBuiltInStencilTypes() {
+        Set<String> types = new HashSet<>();
+        for (String position : new String[] {"Start", "End", "Boundary"}) {
+            for (String kind : new String[] {"None", "Signal", "Error", "Compensate", "Cancel", "Terminate"}) {
+                types.add(position + kind + "Event");
+            }
+        }
+        for (String node : new String[] {"UserTask", "AuditTask", "AutoTask", "BillTask", "BroadcastTask",
+                "CallActivity", "CompensateTask", "NotifyTask", "RPATask", "SubProcess", "WaitTask", "YunzhijiaTask",
+                "InclusiveGateway", "EventGateway", "WaitCloseEvent", "SequenceFlow"}) {
+            types.add(node);
+        }
+        return types;
+    }
 }

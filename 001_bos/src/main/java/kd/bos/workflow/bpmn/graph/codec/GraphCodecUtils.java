@@ -1,13 +1,26 @@
 package kd.bos.workflow.bpmn.graph.codec;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.apache.commons.beanutils.PropertyUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
 
+import kd.bos.metadata.domainmodel.Property;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
+import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
@@ -80,5 +93,104 @@ public class GraphCodecUtils {
             return null;
         }
         return PropertyUtils.getProperty(element, propName);
+    }
+
+    /**
+     * A new model of the model type built from its parts in order: a part of type "Process" gives
+     * the process settings, every other part (a map with its "type" and settings, or just a type
+     * name) becomes a node laid out left to right, and a "SequenceFlow" part joins the node before
+     * it to the node after it.
+     */
+    public static BpmnModel getDefaultBpmnModel(String modelType, List<?> configs) {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode root = mapper.createObjectNode();
+        root.put("resourceId", modelType);
+        root.putObject("stencil").put("id", "BPMNDiagram");
+        ObjectNode processProps = root.putObject("properties");
+        ArrayNode shapes = root.putArray("childShapes");
+        ObjectNode lastNode = null;
+        ObjectNode pendingFlow = null;
+        int index = 0;
+        for (Object config : configs == null ? Collections.emptyList() : configs) {
+            Map<?, ?> settings = config instanceof Map ? (Map<?, ?>) config : Collections.emptyMap();
+            String type = config instanceof Map ? (String) settings.get("type") : String.valueOf(config);
+            if ("Process".equals(type)) {
+                putSettings(mapper, processProps, settings);
+                if (settings.get("number") != null) {
+                    processProps.put("process_id", String.valueOf(settings.get("number")));
+                }
+                continue;
+            }
+            index++;
+            String id = type + index;
+            ObjectNode shape = shapes.addObject();
+            shape.put("resourceId", id);
+            shape.putObject("stencil").put("id", type);
+            putSettings(mapper, shape.putObject("properties"), settings);
+            shape.putArray("outgoing");
+            if ("SequenceFlow".equals(type)) {
+                if (lastNode != null) {
+                    ((ArrayNode) lastNode.get("outgoing")).addObject().put("resourceId", id);
+                }
+                pendingFlow = shape;
+                continue;
+            }
+            ObjectNode bounds = shape.putObject("bounds");
+            int x = 100 + 150 * (index - 1);
+            bounds.putObject("upperLeft").put("x", x).put("y", 100);
+            bounds.putObject("lowerRight").put("x", x + 100).put("y", 160);
+            if (pendingFlow != null) {
+                pendingFlow.putObject("target").put("resourceId", id);
+                pendingFlow = null;
+            }
+            lastNode = shape;
+        }
+        return new BpmnJsonConverter().convertToBpmnModel(root);
+    }
+
+    private static void putSettings(ObjectMapper mapper, ObjectNode props, Map<?, ?> settings) {
+        for (Map.Entry<?, ?> entry : settings.entrySet()) {
+            if (!"type".equals(entry.getKey()) && entry.getValue() != null) {
+                props.set(String.valueOf(entry.getKey()).toLowerCase(Locale.ROOT), mapper.valueToTree(entry.getValue()));
+            }
+        }
+    }
+
+    /**
+     * The settings a node of the stencil type has: the settable fields of its model element (an
+     * extended node has those of the type it extends), each by its lower-case name, ungrouped and
+     * without editor defaults. The model type does not change the node's settings.
+     */
+    public static List<Property> getNodeProperties(String modelType, String stencilType) {
+        Class<?> type = elementClassOf(stencilType);
+        if (type == null) {
+            type = elementClassOf(ModelConfigUtil.getExtendNodeInheritStencilType(stencilType));
+        }
+        List<Property> properties = new ArrayList<>();
+        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod)
+                        || FlowElement.class.isAssignableFrom(field.getType())
+                        || Collection.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Flows")) {
+                    continue;
+                }
+                String name = field.getName().toLowerCase(Locale.ROOT);
+                properties.add(new Property(name, null, name, null, null));
+            }
+        }
+        return properties;
+    }
+
+    private static Class<?> elementClassOf(String stencilType) {
+        if (stencilType == null || stencilType.isEmpty()) {
+            return null;
+        }
+        try {
+            Class<?> type = Class.forName(FlowElement.class.getPackage().getName() + "." + stencilType);
+            return FlowElement.class.isAssignableFrom(type) ? type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 }

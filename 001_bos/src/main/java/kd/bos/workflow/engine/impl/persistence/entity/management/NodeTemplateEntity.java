@@ -90,4 +90,6 @@ public interface NodeTemplateEntity extends Entity {
     void setModifyTime(Date modifyTime);
 
     void setName(String name);
+
+    void setBizIdentification(String bizIdentification);
 }

@@ -248,4 +248,9 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
     public void setName(String name) {
         setILocaleStringName(new LocaleString(name));
     }
+
+    @Override
+    public void setBizIdentification(String bizIdentification) {
+        dynamicObject.set("bizidentification", bizIdentification);
+    }
 }
