@@ -3,14 +3,25 @@ package kd.bos.workflow.engine.impl;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
@@ -33,15 +44,24 @@ import kd.bos.workflow.engine.impl.cmd.proctpl.DeleteProcTemplateCategoryCmd;
 import kd.bos.workflow.engine.impl.cmd.proctpl.DeleteProcTemplatesCmd;
 import kd.bos.workflow.engine.impl.cmd.proctpl.GetProcTemplateCategoryTreeCmd;
 import kd.bos.workflow.engine.impl.cmd.proctpl.SaveProcTemplateCmd;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.cmd.task.BatchAuditByBusinessKeysCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.ProcessInstanceHandleState;
 import kd.bos.workflow.engine.impl.util.RuntimeUtil;
@@ -321,6 +341,135 @@ public abstract class RepositoryServiceImpl extends ServiceImpl implements Repos
                 new DeleteAllRuntimeDatasByProcessInstanceIdCmd(instance.getId()).execute(commandContext);
             }
             return null;
+        });
+    }
+    /**
+     * For the configuration scheme given (its callers pass the default scheme's id) and the node,
+     * the lower-case decision numbers the node has in each other scheme of the same definition, by
+     * scheme number; schemes whose node has no decisions are left out.
+     */
+    @Override
+    public Map<String, List<String>> getChildrenSchemesDecisions(Long schemeId, final String nodeId) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, List<String>> decisions = new HashMap<>();
+            DynamicConfigSchemeEntityManager schemeManager = commandContext.getDynamicConfigSchemeEntityManager();
+            DynamicConfigSchemeEntity scheme = schemeManager.findById(schemeId);
+            if (scheme == null) {
+                return decisions;
+            }
+            for (DynamicConfigSchemeEntity child : schemeManager.findByQueryFilters(new QFilter[] {
+                    new QFilter("procdefid", "=", scheme.getProcDefId()), new QFilter("id", "!=", schemeId)})) {
+                BpmnModel model = ProcessDefinitionUtil.getBpmnModelBySchemeId(child.getId());
+                FlowElement node = model == null ? null : model.getFlowElement(nodeId);
+                if (node == null || node.getDecisionOptions() == null || node.getDecisionOptions().isEmpty()) {
+                    continue;
+                }
+                List<String> numbers = new ArrayList<>(node.getDecisionOptions().size());
+                for (DecisionOption option : node.getDecisionOptions()) {
+                    if (option.getNumber() != null) {
+                        numbers.add(option.getNumber().toLowerCase(Locale.ROOT));
+                    }
+                }
+                decisions.put(child.getNumber(), numbers);
+            }
+            return decisions;
+        });
+    }
+
+    /**
+     * Copies the scheme's process JSON (its callers pass the scheme id) into the design-center
+     * model with the number of the scheme's process; false when the scheme, its process or the
+     * model is missing.
+     */
+    @Override
+    public Boolean syncDynResourceDataToModel(Long schemeId) {
+        return commandExecutor.execute(commandContext -> {
+            DynamicConfigSchemeEntity scheme = commandContext.getDynamicConfigSchemeEntityManager().findById(schemeId);
+            if (scheme == null) {
+                return Boolean.FALSE;
+            }
+            ResourceEntityManager resourceManager = commandContext.getResourceEntityManager();
+            ResourceEntity schemeResource = resourceManager.findById(scheme.getJsonResourceId());
+            ProcessDefinitionEntity procDef = commandContext.getProcessDefinitionEntityManager()
+                    .findById(scheme.getProcDefId());
+            if (schemeResource == null || procDef == null) {
+                return Boolean.FALSE;
+            }
+            List<ModelEntity> models = commandContext.getModelEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("key", "=", procDef.getKey())});
+            ResourceEntity modelResource = models.isEmpty() ? null
+                    : resourceManager.findById(models.get(0).getBPMNXMLID());
+            if (modelResource == null) {
+                return Boolean.FALSE;
+            }
+            modelResource.setData(schemeResource.getData());
+            resourceManager.update(modelResource);
+            return Boolean.TRUE;
+        });
+    }
+
+    /** Sets the organisation of the given definitions, or of all others when isExceptIds is true. */
+    @Override
+    public Void batchModifyProcDefOrg(List<Long> ids, Long orgId, boolean isExceptIds) {
+        return commandExecutor.execute(commandContext -> {
+            ProcessDefinitionEntityManager procDefManager = commandContext.getProcessDefinitionEntityManager();
+            QFilter filter = new QFilter("id", isExceptIds ? "not in" : "in", ids);
+            for (ProcessDefinitionEntity procDef : procDefManager.findByQueryFilters(new QFilter[] {filter})) {
+                procDef.setOrgUnitId(orgId);
+                procDefManager.update(procDef);
+            }
+            return null;
+        });
+    }
+
+    @Override
+    public Long getSchemeIdByProcDefIdAndDym(Long procDefId, DynamicObject bill) {
+        return commandExecutor.execute(commandContext -> BpmnModelUtil.filterSchemeByProcdefId(commandContext,
+                procDefId, new BusinessModelVariableScope(bill)));
+    }
+
+    /**
+     * One page of the operation log with the texts in the current language. Its callers pass the
+     * filter SQL (starting with " AND ", its values as parameters) third and the order-by text
+     * last.
+     */
+    @Override
+    public DynamicObjectCollection getOperationLogList(int startIndex, int pageSize, String filterSql,
+            List<Object> parameters, String orderBy) {
+        return commandExecutor.execute(commandContext -> {
+            StringBuilder sql = new StringBuilder("select a.fid id, a.ftype type, b.fowner owner, b.fassignee assignee,"
+                    + " b.factivityname activityname, a.fcreatedate createdate, b.fopinion opinion,"
+                    + " a.fterminalway terminalway, b.fnote notesummary, a.factivityid activityid"
+                    + " from t_wf_operationlog a left join t_wf_operationlog_l b on b.fid = a.fid and b.flocaleid = ?"
+                    + " where 1 = 1");
+            List<Object> params = new ArrayList<>();
+            params.add(RequestContext.get().getLang().toString());
+            if (WfUtils.isNotEmpty(filterSql)) {
+                sql.append(' ').append(filterSql);
+                if (parameters != null) {
+                    params.addAll(parameters);
+                }
+            }
+            if (WfUtils.isNotEmpty(orderBy) && WfUtils.isNotEmpty(orderBy.trim())) {
+                sql.append(" order by ").append(orderBy);
+            }
+            try (DataSet rows = DB.queryDataSet("wf.operationlog", DBRoute.workflow, sql.toString(),
+                    params.toArray())) {
+                return ORM.create().toPlainDynamicObjectCollection(rows, startIndex, pageSize);
+            }
+        });
+    }
+
+    /** The runs (testing plans) made of the testing case. */
+    @Override
+    public List<TestingPlanEntity> getTestingPlanEntitysByTestingCaseId(Long caseId) {
+        return commandExecutor.execute(commandContext -> {
+            List<TestingPlanEntity> plans = new ArrayList<>();
+            for (DynamicObject plan : BusinessDataServiceHelper.load(EntityNumberConstant.TESTINGPLAN,
+                    "id,autotest,state,endtime,errorinfo,caseid", new QFilter[] {new QFilter("caseid", "=", caseId)})) {
+                plans.add(new TestingPlanEntityImpl(plan));
+            }
+            return plans;
         });
     }
 }
