@@ -81,7 +81,7 @@ public abstract class RepositoryServiceImpl extends ServiceImpl implements Repos
     @Override
     public ProcessInstanceHandleState isProcessInstanceHandled(Long piId) {
         return commandExecutor.execute(commandContext -> {
-            ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(piId);
+            ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findProcessInstanceById(piId);
             if (processInstance == null) {
                 return ProcessInstanceHandleState.NOTEXIST;
             }
