@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
+import kd.bos.bec.engine.asyncexecutor.DefaultEvtJobManager;
+import kd.bos.workflow.engine.msg.quantitysum.impl.MessageQuantitySummaryServcieImpl;
+import kd.bos.workflow.engine.msg.MessageServiceImpl;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
@@ -253,9 +259,22 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected void init() {
         commandExecutor = new CommandExecutorImpl(new CommandConfig(), this);
         eventDispatcher = new ActivitiEventDispatcherImpl(true);
+        for (Map.Entry<ActivitiEventType, List<ActivitiEventListener>> entry : getTypedEventListeners().entrySet()) {
+            for (ActivitiEventListener listener : entry.getValue()) {
+                eventDispatcher.addEventListener(listener, entry.getKey());
+            }
+        }
         initEntityManagers();
         processDefinitionCache = new DefaultDeploymentCache<ProcessDefinitionCacheEntry>(processDefinitionCacheLimit);
         deploymentManager = new DeploymentManager(this, processDefinitionCache);
+        historyManager = new DefaultHistoryManager(historyLevel);
+        participantCalculator = new ParticipantCalculatorImpl(this);
+        billSubjectCalculator = new BillSubjectCalculatorImpl(this);
+        jobManager = new DefaultJobManager(this);
+        evtJobManager = new DefaultEvtJobManager(this);
+        executeJobManager = new ExecuteJobManager(this);
+        messageService = new MessageServiceImpl(this);
+        messageQuantitySummaryService = new MessageQuantitySummaryServcieImpl(this);
         taskService = new TaskServiceImpl(this);
         historyService = new HistoryServiceImpl(this);
         managementService = new ManagementServiceImpl(this);
@@ -274,11 +293,62 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     }
 
     protected void initEntityManagers() {
-        resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
-        procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
-        procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
-        trdProcRelationEntityManager = register(new TrdProcRelationEntityManagerImpl(this), TrdProcRelationEntityManagerImpl.ENTITY_NAME);
+        auditPointInstanceEntityManager = new AuditPointInstanceEntityManagerImpl(this);
+        billRelationModelManager = register(new BillRelationModelEntityManagerImpl(this), EntityNumberConstant.BPM_BILLRELATIONMODEL);
+        billRelationTypeManager = register(new BillRelationTypeEntityManagerImpl(this), EntityNumberConstant.BPM_BILLRELATIONTYPE);
+        billSubjectModelEntityManager = new BillSubjectModelEntityManagerImpl(this);
+        circulateRelationEntityManager = new CirculateRelationEntityManagerImpl(this);
+        commentEntityManager = new CommentEntityManagerImpl(this);
+        conditionalRuleEntityManager = new ConditionalRuleEntityManagerImpl(this);
+        deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
+        delegateSettingEntityManager = register(new DelegateSettingEntityManagerImpl(this), EntityNumberConstant.DELEGATESETTING);
         durationDetailEntityManager = register(new DurationDetailEntityManagerImpl(this), EntityNumberConstant.DURATIONDETAIL);
+        dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+        dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
+        eventLogEntryEntityManager = register(new EventLogEntryEntityManagerImpl(this), EntityNumberConstant.EVENTLOGENTRY);
+        eventSubscriptionEntityManager = new EventSubscriptionEntityManagerImpl(this);
+        evtJobEntityManager = new EvtJobEntityManagerImpl(this);
+        executionEntityManager = new ExecutionEntityManagerImpl(this);
+        feedbackEntityManager = register(new FeedbackEntityManagerImpl(this), EntityNumberConstant.FEEDBACK);
+        hiUserActInstEntityManager = register(new HiUserActInstEntityManagerImpl(this), EntityNumberConstant.WF_HIUSERACTINST);
+        historicAttachmentEntityManager = new HistoricAttachmentEntityManagerImpl(this);
+        historicConditionRuleInstanceEntityManager = new HistoricConditionRuleInstanceEntityManagerImpl(this);
+        historicDynamicResourceEntityManager = new HistoricDynamicResourceEntityManagerImpl(this);
+        historicFeedbackEntityManager = register(new HistoricFeedbackEntityManagerImpl(this), EntityNumberConstant.HIFEEDBACK);
+        historicIdentityLinkEntityManager = new HistoricIdentityLinkEntityManagerImpl(this);
+        historicProcessInstanceEntityManager = new HistoricProcessInstanceEntityManagerImpl(this);
+        historicTaskInstanceEntityManager = new HistoricTaskInstanceEntityManagerImpl(this);
+        historicVariableInstanceEntityManager = new HistoricVariableInstanceEntityManagerImpl(this);
+        identityLinkEntityManager = new IdentityLinkEntityManagerImpl(this);
+        jobEntityManager = register(new JobEntityManagerImpl(this), EntityNumberConstant.JOB);
+        modelEntityManager = new ModelEntityManagerImpl(this);
+        modifyLogEntityManager = register(new ModelModifyLogEntityManagerImpl(this), "wf_modelmodifylog");
+        nodeTemplateEntityManager = new NodeTemplateEntityManagerImpl(this);
+        operationLogEntityManager = new OperationLogEntityManagerImpl(this);
+        participantModelCfgEntityManager = new ParticipantModelCfgEntityManagerImpl(this);
+        procTemplateCategoryEntityManager = register(new ProcTemplateCategoryEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE_CATEGORY);
+        procTemplateEntityManager = register(new ProcTemplateEntityManagerImpl(this), EntityNumberConstant.PROCTEMPLATE);
+        processDefinitionEntityManager = register(new ProcessDefinitionEntityManagerImpl(this), EntityNumberConstant.PROCESSDEFINITION);
+        processDefinitionInfoEntityManager = register(new ProcessDefinitionInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSDEFINITIONINFO);
+        processInfoEntityManager = register(new ProcessInfoEntityManagerImpl(this), EntityNumberConstant.PROCESSINFO);
+        resourceEntityManager = register(new ResourceEntityManagerImpl(this), EntityNumberConstant.RESOURCE);
+        roleEntityManager = new RoleEntityManagerImpl(this);
+        ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
+        taskCenterRuleEntityManager = new TaskCenterRuleEntityManagerImpl(this);
+        taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
+        taskToDoGroupEntityManager = new TaskToDoGroupEntityManagerImpl(this);
+        timerJobEntityManager = new TimerJobEntityManagerImpl(this);
+        trdProcRelationEntityManager = register(new TrdProcRelationEntityManagerImpl(this), TrdProcRelationEntityManagerImpl.ENTITY_NAME);
+        variableInstanceEntityManager = new VariableInstanceEntityManagerImpl(this);
+        worksTransferLogEntityManager = register(new WorksTransferLogEntityManagerImpl(this), EntityNumberConstant.WORKSTRANSFERLOG);
+        processConfigEntityManager = new ProcessConfigEntityManagerImpl(this);
+        exeConversionEntityManager = new ExeConversionEntityManagerImpl(this);
+        taskMarkEntityManager = new TaskMarkEntityManagerImpl(this);
+        suspendedJobEntityManager = new SuspendedJobEntityManagerImpl(this);
+        administratorEntityManager = new AdministratorEntityManagerImpl(this);
+        baseChangeLogsEntityManager = register(new BaseChangeLogsEntityManagerImpl(this), EntityNumberConstant.BASECHANGELOGS);
+        taskEntityManager = new TaskEntityManagerImpl(this);
+        historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
