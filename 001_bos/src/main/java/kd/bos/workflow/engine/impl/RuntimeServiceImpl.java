@@ -17,9 +17,13 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.api.EnabledProcessInfo;
+import kd.bos.workflow.bizflow.graph.model.BillRelation;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -46,7 +50,12 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicRes
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -467,8 +476,8 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
     }
 
     /**
-     * Variables of the task (or of the process instance) that match the filters; the history is
-     * read as well when a value to match it is given.
+     * The runtime variables that match the filters; with isProcIns only those of the process
+     * instance itself (no task).
      */
     @Override
     public List<VariableInstanceEntity> findVariableInstancesByFilters(QFilter[] filters, Object isHistoryMatchedTo,
@@ -720,5 +729,92 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
             }
             return null;
         });
+    }
+
+    /**
+     * Callers pass the process instance and the business key: the bills the process instance
+     * circulated, each linked to the bill it came from (its source id) and to the bills made from
+     * it; a bill without a source among them is a root.
+     */
+    @Override
+    public List<BillRelation> getBillCirculateRelations(Long bizObjectId, String entityNumber) {
+        return commandExecutor.execute(commandContext -> {
+            QFilter filter = bizObjectId != null
+                    ? new QFilter(BillCirculateRelationConstants.PROCINSTID, "=", bizObjectId)
+                    : new QFilter(BillCirculateRelationConstants.BUSINESSKEY, "=", entityNumber);
+            List<CirculateRelationEntity> records = commandContext.getCirculateRelationEntityManager()
+                    .findByQueryFilters(new QFilter[] { filter });
+            Map<String, BillRelation> byBusinessKey = new HashMap<>();
+            List<BillRelation> relations = new ArrayList<>();
+            for (CirculateRelationEntity record : records) {
+                BillRelation relation = new BillRelation();
+                relation.setBusinessKey(record.getBusinessKey());
+                relation.setEntityNumber(record.getEntityNumber());
+                relation.setBillNo(record.getBillNo());
+                relation.setActivityInstId(record.getActInstId());
+                relation.setStatus(record.getStatus());
+                byBusinessKey.putIfAbsent(record.getBusinessKey(), relation);
+                relations.add(relation);
+            }
+            for (int i = 0; i < records.size(); i++) {
+                BillRelation source = byBusinessKey.get(records.get(i).getSourceBillId());
+                BillRelation relation = relations.get(i);
+                if (source == null || source == relation) {
+                    relation.setRoot(true);
+                } else {
+                    relation.getSources().add(source);
+                    source.getTargets().add(relation);
+                }
+            }
+            return relations;
+        });
+    }
+
+    /** The process instance that circulated the bill of the business key, from its circulate relation. */
+    @Override
+    public Long getProcInstIdFromBillRelation(String key) {
+        return commandExecutor.execute(commandContext -> {
+            for (CirculateRelationEntity record : commandContext.getCirculateRelationEntityManager().findByQueryFilters(
+                    new QFilter[] { new QFilter(BillCirculateRelationConstants.BUSINESSKEY, "=", key) })) {
+                if (record.getProcinstId() != null) {
+                    return record.getProcinstId();
+                }
+            }
+            return null;
+        });
+    }
+
+    /** The duration rows (kept by the data helpers, as the dead letter handler writes them) that match. */
+    @Override
+    public List<DurationDetailEntity> getDurationDetailsByFilters(QFilter[] filters) {
+        return commandExecutor.execute(commandContext -> {
+            List<DurationDetailEntity> details = new ArrayList<>();
+            for (DynamicObject detail : BusinessDataServiceHelper.load(EntityNumberConstant.DURATIONDETAIL,
+                    "id,procinstid,jobid,type,starttime", filters)) {
+                details.add(new DurationDetailEntityImpl(detail));
+            }
+            return details;
+        });
+    }
+
+    /** The users the participant calculator gives for the participant models, keyed as the first value. */
+    @Override
+    public List<Long> getUserIdsByCalculate(String expressionKey, VariableScope scope,
+            List<ParticipantModelEntityImpl> participantModels) {
+        return commandExecutor.execute(commandContext -> commandContext.getProcessEngineConfiguration()
+                .getParticipantCalculator().getUserIds(expressionKey, scope, participantModels));
+    }
+
+    /**
+     * Submits up to the given number of the entity's bills that are still saved only (bill status
+     * A), as the batch import tools load them.
+     */
+    @Override
+    public void batchSubmitBill(int number, String entityNumber) {
+        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entityNumber,
+                new QFilter[] { new QFilter("billstatus", "=", "A") }, null, number);
+        if (!pks.isEmpty()) {
+            OperationServiceHelper.executeOperate("submit", entityNumber, pks.toArray(), OperateOption.create());
+        }
     }
 }
