@@ -817,4 +817,32 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
             OperationServiceHelper.executeOperate("submit", entityNumber, pks.toArray(), OperateOption.create());
         }
     }
+
+    /**
+     * The open tasks of the bill (its id is the business key): node id to the ids of the users
+     * who handle it (its participants, comma separated), for a transfer of their work.
+     */
+    @Override
+    public Map<String, String> worksBatchTransfer(Long bizObjectId, String entityNumber) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, String> handlers = new HashMap<>();
+            for (TaskEntity task : commandContext.getTaskEntityManager().findByQueryFilters(new QFilter[] {
+                    new QFilter("businesskey", "=", String.valueOf(bizObjectId)),
+                    new QFilter("entitynumber", "=", entityNumber) })) {
+                StringBuilder userIds = new StringBuilder();
+                for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager()
+                        .findIdentityLinksByTaskId(task.getId())) {
+                    if (link.getUserId() != null) {
+                        userIds.append(userIds.length() == 0 ? "" : ",").append(link.getUserId());
+                    }
+                }
+                if (userIds.length() == 0 && task.getAssigneeId() != null) {
+                    userIds.append(task.getAssigneeId());
+                }
+                handlers.merge(task.getTaskDefinitionKey(), userIds.toString(),
+                        (first, second) -> first.isEmpty() || second.isEmpty() ? first + second : first + "," + second);
+            }
+            return handlers;
+        });
+    }
 }
