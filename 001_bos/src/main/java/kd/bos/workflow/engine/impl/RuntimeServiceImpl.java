@@ -12,6 +12,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
@@ -48,7 +49,10 @@ import kd.bos.workflow.engine.impl.model.ProcessDefinitionStartInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
@@ -57,6 +61,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstance;
@@ -843,6 +848,46 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
                         (first, second) -> first.isEmpty() || second.isEmpty() ? first + second : first + "," + second);
             }
             return handlers;
+        });
+    }
+
+    /**
+     * One start job per bill for the latest enabled definition of the model number, not yet saved
+     * (the caller stores and sends them): the start job handler hands the variables, with the
+     * bill's key, entity and the definition's start subscription, to that subscription. No
+     * definition or no start event gives no jobs.
+     */
+    @Override
+    public List<JobEntity> tryTriggerProcess(DynamicObject[] data, String datapageNumber, String modelNumber,
+            Map<String, Object> variables) {
+        return commandExecutor.execute(commandContext -> {
+            List<JobEntity> jobs = new ArrayList<>();
+            ProcessDefinitionEntity processDefinition = commandContext.getProcessDefinitionEntityManager()
+                    .findLatestEnableProcessDefinitionByKey(modelNumber);
+            EventSubscriptionEntity startSubscription = processDefinition == null ? null
+                    : StartProcessInstanceCmd.findStartSubscription(commandContext, processDefinition.getId());
+            if (data == null || startSubscription == null) {
+                return jobs;
+            }
+            for (DynamicObject bill : data) {
+                String businessKey = String.valueOf(bill.getPkValue());
+                Map<String, Object> payload = variables == null ? new HashMap<>() : new HashMap<>(variables);
+                payload.put("_businessKey_", businessKey);
+                payload.put("_entityNumber_", datapageNumber);
+                payload.put("processType", processDefinition.getType());
+                payload.put("_CONFIGURATIONID_", startSubscription.getId());
+                JobEntity job = commandContext.getJobEntityManager().create("wf_job");
+                job.setJobHandlerType(StartProcessEventJobHandler.TYPE);
+                job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
+                job.setBusinessKey(businessKey);
+                job.setEntityNumber(datapageNumber);
+                job.setProcessDefinitionId(processDefinition.getId());
+                job.setState(JobStateEnum.CREATED.getNumber());
+                job.setRetries(FAILED_JOB_RETRIES);
+                job.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+                jobs.add(job);
+            }
+            return jobs;
         });
     }
 }

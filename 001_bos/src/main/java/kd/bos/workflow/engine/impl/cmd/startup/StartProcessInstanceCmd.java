@@ -34,6 +34,14 @@ public class StartProcessInstanceCmd implements Command<ProcessInstance> {
         this.variables = variables;
     }
 
+    /** The start event subscription of the process definition (one not bound to an execution), or null. */
+    public static EventSubscriptionEntity findStartSubscription(CommandContext commandContext, Long processDefinitionId) {
+        List<EventSubscriptionEntity> startSubscriptions = commandContext.getEventSubscriptionEntityManager()
+                .findByQueryFilters(new QFilter[] { new QFilter("processdefinitionid", "=", processDefinitionId),
+                        new QFilter("executionid", "=", 0L).or(new QFilter("executionid", "is null", null)) });
+        return startSubscriptions.isEmpty() ? null : startSubscriptions.get(0);
+    }
+
     @Override
     public ProcessInstance execute(CommandContext commandContext) {
         ProcessDefinitionEntity processDefinition = processDefinitionId != null
@@ -43,17 +51,15 @@ public class StartProcessInstanceCmd implements Command<ProcessInstance> {
             throw new WFObjectNotFoundException(String.format("no process definition %s",
                     processDefinitionId != null ? processDefinitionId : processDefinitionKey), ProcessDefinitionEntity.class);
         }
-        List<EventSubscriptionEntity> startSubscriptions = commandContext.getEventSubscriptionEntityManager()
-                .findByQueryFilters(new QFilter[] { new QFilter("processdefinitionid", "=", processDefinition.getId()),
-                        new QFilter("executionid", "=", 0L).or(new QFilter("executionid", "is null", null)) });
-        if (startSubscriptions.isEmpty()) {
+        EventSubscriptionEntity startSubscription = findStartSubscription(commandContext, processDefinition.getId());
+        if (startSubscription == null) {
             throw new WFEngineException(String.format("process definition %s has no start event", processDefinition.getId()));
         }
         Map<String, Object> payload = variables == null ? new HashMap<>() : new HashMap<>(variables);
         payload.put("_businessKey_", businessKey);
         payload.put("_entityNumber_", processDefinition.getEntityNumber());
         payload.put("processType", processDefinition.getType());
-        commandContext.getEventSubscriptionEntityManager().eventReceived(startSubscriptions.get(0), payload, false);
+        commandContext.getEventSubscriptionEntityManager().eventReceived(startSubscription, payload, false);
         Long processInstanceId = commandContext.getExecutionEntityManager().inSameProcess(businessKey,
                 processDefinition.getId());
         return processInstanceId == null ? null
