@@ -54,4 +54,28 @@ public class DuplicateModel extends BaseElement {
         return modelOrgunitid;
     }
 
+    protected String modelKeyOld;
+
+    public void setModelKeyOld(String modelKeyOld) {
+        this.modelKeyOld = modelKeyOld;
+    }
+
+    protected ILocaleString modelNameOld;
+
+    public void setModelNameOld(ILocaleString modelNameOld) {
+        this.modelNameOld = modelNameOld;
+    }
+
+    protected ILocaleString modelDescriptionOld;
+
+    public void setModelDescriptionOld(ILocaleString modelDescriptionOld) {
+        this.modelDescriptionOld = modelDescriptionOld;
+    }
+
+    protected String modelBusinessIdOld;
+
+    public void setModelBusinessIdOld(String modelBusinessIdOld) {
+        this.modelBusinessIdOld = modelBusinessIdOld;
+    }
+
 }

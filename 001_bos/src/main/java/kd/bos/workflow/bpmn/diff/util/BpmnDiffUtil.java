@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -84,6 +85,44 @@ public class BpmnDiffUtil {
             }
         }
         return target;
+    }
+
+    /**
+     * Gives each object element of a list its unique key ("id", or "resourceId" for shapes) where
+     * it has none or shares it with an earlier element, so that older graphs can be diffed by key.
+     */
+    public static String fixArrayElementId(String json) {
+        try {
+            JsonNode root = readTree(json);
+            fixArrayElementId(null, root);
+            return MAPPER.writeValueAsString(root);
+        } catch (IOException e) {
+            throw new WFException(e, WFErrorCode.fixArrayElementIdError(), e.getMessage());
+        }
+    }
+
+    private static void fixArrayElementId(String name, JsonNode node) {
+        if (node.isObject()) {
+            Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
+            while (fields.hasNext()) {
+                Map.Entry<String, JsonNode> field = fields.next();
+                fixArrayElementId(field.getKey(), field.getValue());
+            }
+        } else if (node.isArray()) {
+            String key = name == null ? "id" : getListElementUniqueKey(name);
+            List<String> keys = new ArrayList<>();
+            for (JsonNode element : node) {
+                if (element.isObject()) {
+                    String value = element.path(key).asText("");
+                    if (value.isEmpty() || keys.contains(value)) {
+                        value = UUID.randomUUID().toString().replace("-", "");
+                        ((ObjectNode) element).put(key, value);
+                    }
+                    keys.add(value);
+                }
+                fixArrayElementId(null, element);
+            }
+        }
     }
 
     private static JsonNode readTree(String json) throws IOException {

@@ -1,10 +1,14 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
 /**
  * A named close listener that does nothing at any stage; callers override the stages they need.
  * The name tells the listener apart in logs.
  */
 public class DefaultCommandContextCloseListener implements CommandContextCloseListener {
+    protected final Log log = LogFactory.getLog(getClass());
     private final String name;
 
     public DefaultCommandContextCloseListener(String name) {

@@ -142,6 +142,13 @@ public class BpmnModelUtil {
         return activityId + ".name";
     }
 
+    /**
+     * The multi-language key of a property of the process itself, whose node is "node_1".
+     */
+    public static String getProcessPropertyMultiKey(String property) {
+        return "node_1." + property;
+    }
+
     public static String getDecisionNameMultiKey(String activityId, String decisionId) {
         return String.format("%s.decisionoptions.[%s].name", activityId, decisionId);
     }

@@ -330,6 +330,26 @@ public class ApprovalHistoryRecord implements IApprovalRecordItem {
 	public String getBusinessKey() {
 		return businessKey;
 	}
+
+	private Long ownerId;
+
+	public Long getOwnerId() {
+		return ownerId;
+	}
+
+	public void setOwnerId(Long ownerId) {
+		this.ownerId = ownerId;
+	}
+
+	private String bizIdentifyKey;
+
+	public void setBizIdentifyKey(String bizIdentifyKey) {
+		this.bizIdentifyKey = bizIdentifyKey;
+	}
+
+	public String getBizIdentifyKey() {
+		return bizIdentifyKey;
+	}
 	
 	
 }

@@ -77,7 +77,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
         ProcessDefinitionEntity processDefinition = processDefinitionManager.create();
         processDefinition.setKey(model.getKey());
         processDefinition.setName(model.getName());
-        processDefinition.setDescription(model.getDescription() == null ? null : new LocaleString(model.getDescription()));
+        processDefinition.setDescription(model.getDescription());
         processDefinition.setCategory(model.getCategory());
         processDefinition.setType(model.getType());
         processDefinition.setOperation(model.getOperation());

@@ -16,7 +16,7 @@ public interface ModelEntity extends DesignerEntity, Model {
 
     void setName(ILocaleString name);
 
-    String getDescription();
+    ILocaleString getDescription();
 
     void setDescription(String description);
 

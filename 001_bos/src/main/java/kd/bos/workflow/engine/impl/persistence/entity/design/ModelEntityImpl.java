@@ -39,13 +39,13 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
 
     @Override
     @SimplePropertyAttribute(name = "description")
-    public String getDescription() {
-        return dynamicObject.getString("description");
+    public ILocaleString getDescription() {
+        return dynamicObject.getLocaleString("description");
     }
 
     @Override
     public void setDescription(String description) {
-        dynamicObject.set("description", description);
+        dynamicObject.set("description", description == null ? null : new LocaleString(description));
     }
 
     @Override

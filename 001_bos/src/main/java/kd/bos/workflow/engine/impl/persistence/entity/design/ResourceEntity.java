@@ -22,4 +22,6 @@ public interface ResourceEntity extends Entity {
     String getCurrentLanguage();
 
     void setCurrentLanguage(String lang);
+
+    void setName(String name);
 }

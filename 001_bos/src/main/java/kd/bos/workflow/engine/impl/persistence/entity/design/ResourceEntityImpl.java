@@ -62,6 +62,11 @@ public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity
     }
 
     @Override
+    public void setName(String name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
     public String getDynObjTypeName() {
         return "wf_resource";
     }

@@ -7,6 +7,8 @@ import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 import java.util.ArrayList;
 import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public interface EventSubscriptionEntityManager extends EntityManager<EventSubscriptionEntity> {
 
@@ -95,6 +97,33 @@ public interface EventSubscriptionEntityManager extends EntityManager<EventSubsc
             compensates.add(new CompensateEventSubscriptionEntityImpl(subscription.getDynamicObject()));
         }
         return compensates;
+    }
+
+    default List<EventSubscriptionEntity> findEventSubscriptionsByNameAndProcessInstanceId(String eventType,
+            String eventName, Long processInstanceId) {
+        return findByQueryFilters(new QFilter[] {new QFilter("eventtype", "=", eventType),
+                new QFilter("eventname", "=", eventName), new QFilter("processinstanceid", "=", processInstanceId)});
+    }
+
+    /**
+     * The subscriptions of the type and name whose process instances carry the business trace
+     * number.
+     */
+    default List<EventSubscriptionEntity> findEventSubscriptionsByNameAndBizTraceNo(String eventType,
+            String eventName, String bizTraceNo) {
+        List<Long> processInstanceIds = new ArrayList<>();
+        for (DynamicObject execution : QueryServiceHelper.query("wf_execution", "processinstanceid",
+                new QFilter[] {new QFilter("biztraceno", "=", bizTraceNo)})) {
+            Long processInstanceId = execution.getLong("processinstanceid");
+            if (!processInstanceIds.contains(processInstanceId)) {
+                processInstanceIds.add(processInstanceId);
+            }
+        }
+        if (processInstanceIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return findByQueryFilters(new QFilter[] {new QFilter("eventtype", "=", eventType),
+                new QFilter("eventname", "=", eventName), new QFilter("processinstanceid", "in", processInstanceIds)});
     }
 
 }
