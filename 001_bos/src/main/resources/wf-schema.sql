@@ -1447,3 +1447,8 @@ ALTER TABLE t_wf_failedjob ADD COLUMN IF NOT EXISTS fname VARCHAR;
 ALTER TABLE t_wf_failedjob ADD COLUMN IF NOT EXISTS fentrabillname VARCHAR;
 ALTER TABLE t_wf_failedjob ADD COLUMN IF NOT EXISTS fsubject VARCHAR;
 ALTER TABLE t_wf_failedjob ADD COLUMN IF NOT EXISTS felementname VARCHAR;
+
+CREATE TABLE t_wf_modeldatachangelog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fprocdefid BIGINT
+);

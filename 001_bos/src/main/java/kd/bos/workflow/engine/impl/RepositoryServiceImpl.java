@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.workflow.engine.impl.cmd.job.HandleResult;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -123,7 +124,7 @@ import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.workflow.engine.impl.util.TaskHandleState;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 
-public abstract class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
+public class RepositoryServiceImpl extends ServiceImpl implements RepositoryService {
 
     public RepositoryServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
@@ -1285,5 +1286,46 @@ public abstract class RepositoryServiceImpl extends ServiceImpl implements Repos
         });
     }
 
+    /* Nothing in the program calls the methods below; the interface declares them, this build does not run them. */
 
+    @Override
+    public Object getPageAttrCfg(String cardParamMap, Long procDefId, Long taskId, String actionId, String model,
+            Boolean isAdjust) {
+        throw new UnsupportedOperationException("getPageAttrCfg");
+    }
+
+    @Override
+    public DeployFile getExportScheme(long procDefId) {
+        throw new UnsupportedOperationException("getExportScheme");
+    }
+
+    @Override
+    public Map<String, String> validateChildrenSchemesConditions(Long procDefId, Map<String, Object> params) {
+        throw new UnsupportedOperationException("validateChildrenSchemesConditions");
+    }
+
+    @Override
+    public TestingPlanEntity convertProcessInstanceToCase(Long procInstId) {
+        throw new UnsupportedOperationException("convertProcessInstanceToCase");
+    }
+
+    @Override
+    public TestingPlanEntity convertSchemeToCase(Long procDefId, Long schemeId, Map<String, Object> params) {
+        throw new UnsupportedOperationException("convertSchemeToCase");
+    }
+
+    @Override
+    public HandleResult runTestingCase(List<Long> caseIds, boolean isOnePlan) {
+        throw new UnsupportedOperationException("runTestingCase");
+    }
+
+    @Override
+    public void runTestingPlan(Long planId, boolean isScheduledJob) {
+        throw new UnsupportedOperationException("runTestingPlan");
+    }
+
+    @Override
+    public String batchModifyStrategy(List<String> ids, String json) {
+        throw new UnsupportedOperationException("batchModifyStrategy");
+    }
 }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManagerImpl;
@@ -348,6 +350,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         administratorEntityManager = new AdministratorEntityManagerImpl(this);
         baseChangeLogsEntityManager = register(new BaseChangeLogsEntityManagerImpl(this), EntityNumberConstant.BASECHANGELOGS);
         taskEntityManager = new TaskEntityManagerImpl(this);
+        modelDataChangeLogEntityManager = new ModelDataChangeLogEntityManagerImpl();
         historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
     }
 
@@ -1013,4 +1016,9 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return failedJobEntityManager;
     }
 
+    protected ModelDataChangeLogEntityManager modelDataChangeLogEntityManager;
+
+    public ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
+        return modelDataChangeLogEntityManager;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
 import java.util.ArrayList;
@@ -599,4 +600,7 @@ public class CommandContext {
         return processEngineConfiguration.getFailedJobEntityManager();
     }
 
+    public ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
+        return processEngineConfiguration.getModelDataChangeLogEntityManager();
+    }
 }

@@ -10,6 +10,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
  * Helpers of the batch settings of processes: the mutex that lets one user at a time change them,
@@ -78,5 +82,17 @@ public class BatchSettingUtil {
 
     private static DistributeSessionlessCache getCache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(CACHE_REGION, new DistributeCacheHAPolicy());
+    }
+
+    /**
+     * The archive information of a definition may go once no process instance of it is running,
+     * the given one (if any) aside.
+     */
+    public static boolean isProcessInfoCanBeDeleted(CommandContext commandContext, Long procDefId, Long exceptProcInstId) {
+        QFilter filter = new QFilter("processdefinitionid", "=", procDefId);
+        if (exceptProcInstId != null) {
+            filter.and(new QFilter("processinstanceid", "!=", exceptProcInstId));
+        }
+        return !QueryServiceHelper.exists(EntityNumberConstant.EXECUTION, new QFilter[] {filter});
     }
 }
