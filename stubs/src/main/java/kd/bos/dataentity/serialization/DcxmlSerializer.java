@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -17,7 +20,8 @@ import org.dom4j.Element;
  * Reads objects from XML. An element named after a class of the binder is an object of that
  * class; its attributes and plain child elements set its properties through setters; a child
  * element named after a property whose children are objects fills that property's list. The
- * element "Id" of an object in a collection is skipped when collection keys are ignored.
+ * element "Id" of an object in a collection is skipped when collection keys are ignored. A list
+ * item of no bound class is a data object of the entity its element names.
  */
 public class DcxmlSerializer {
     private final DcBinder binder;
@@ -44,6 +48,9 @@ public class DcxmlSerializer {
 
     private Object read(Element element, boolean inCollection) {
         Class<?> type = binder.bindToType(element.getName());
+        if (type == null && inCollection) {
+            return readDataEntity(element);
+        }
         if (type == null) {
             throw new IllegalArgumentException("No class is bound to the element " + element.getName());
         }
@@ -52,6 +59,15 @@ public class DcxmlSerializer {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create " + type.getName(), e);
         }
+    }
+
+    /** A list item of no bound class: a data object of the entity its element names, one value per child. */
+    private DynamicObject readDataEntity(Element element) {
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(element.getName()));
+        for (Element child : element.elements()) {
+            obj.set(child.getName(), child.getText());
+        }
+        return obj;
     }
 
     private Object fill(Object obj, Element element, boolean inCollection) {

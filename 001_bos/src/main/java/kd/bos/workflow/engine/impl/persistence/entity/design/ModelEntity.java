@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.repository.Model;
 
@@ -77,4 +78,11 @@ public interface ModelEntity extends DesignerEntity, Model {
     void setModifierId(Long modifierId);
 
     void setName(String name);
+
+    void setCreateDate(Date createDate);
+
+    void setModifyDate(Date modifyDate);
+
+    /** Sets the category by the id of its process category record. */
+    void setCategory(Long categoryId);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -225,5 +226,20 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     @Override
     public String getEntityId() {
         return getEntraBillId();
+    }
+
+    @Override
+    public void setCreateDate(Date createDate) {
+        dynamicObject.set("createdate", createDate);
+    }
+
+    @Override
+    public void setModifyDate(Date modifyDate) {
+        dynamicObject.set("modifydate", modifyDate);
+    }
+
+    @Override
+    public void setCategory(Long categoryId) {
+        setCategory(categoryId == null ? null : String.valueOf(categoryId));
     }
 }

@@ -22,4 +22,10 @@ public interface ResourceEntity extends Entity {
     String getCurrentLanguage();
 
     void setCurrentLanguage(String lang);
+
+    void setName(String name);
+
+    void setDeploymentId(Long deploymentId);
+
+    void setGenerated(boolean generated);
 }

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.Date;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
@@ -75,4 +76,8 @@ public interface BillSubjectModelEntity extends Entity {
     Long getModifierId();
 
     void setModifierId(Long modifierId);
+
+    void setCreateDate(Date createDate);
+
+    void setModifyDate(Date modifyDate);
 }

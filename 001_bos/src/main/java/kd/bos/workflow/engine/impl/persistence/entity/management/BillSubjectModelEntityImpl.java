@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
@@ -204,5 +205,15 @@ public class BillSubjectModelEntityImpl extends AbstractEntity implements BillSu
     @Override
     public String getDynObjTypeName() {
         return "wf_billsubjectmodel";
+    }
+
+    @Override
+    public void setCreateDate(Date createDate) {
+        dynamicObject.set("createdate", createDate);
+    }
+
+    @Override
+    public void setModifyDate(Date modifyDate) {
+        dynamicObject.set("modifydate", modifyDate);
     }
 }
