@@ -24,4 +24,9 @@ public interface ResourceEntity extends Entity {
     void setCurrentLanguage(String lang);
 
     void setName(String name);
+
+    void setDeploymentId(Long deploymentId);
+
+    void setGenerated(boolean generated);
+
 }
