@@ -510,4 +510,11 @@ public class BpmnModelUtil {
         return percentage == Math.rint(percentage) ? String.valueOf((long) percentage) : String.valueOf(percentage);
     }
 
+    /**
+     * The dynamic parts of a saved or deployed model (settings a dynamic configuration may replace,
+     * such as message receivers) are kept inside the model's own JSON in this build, so there is no
+     * separate store to bring up to date; the model id names the model they belong to.
+     */
+    public static void disposeDynamicPartial(String modelJson, Long modelId) {
+    }
 }
