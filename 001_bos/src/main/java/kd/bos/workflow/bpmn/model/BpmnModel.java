@@ -67,6 +67,18 @@ public class BpmnModel extends BaseElement {
         return previous;
     }
 
+    /** The nodes of the main process from which a path of sequence flows leads to the node. */
+    public List<FlowElement> getPreviousNodes(String nodeId) {
+        List<FlowElement> nodes = new ArrayList<>();
+        for (String id : getPreviousNodeIds(nodeId)) {
+            FlowElement element = getFlowElement(id);
+            if (element != null) {
+                nodes.add(element);
+            }
+        }
+        return nodes;
+    }
+
     public Map<String, GraphicInfo> getLocationMap() {
         return locationMap;
     }

@@ -20,13 +20,17 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.NotifyTask;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
@@ -248,6 +252,26 @@ public class BpmnModelUtil {
             }
         }
         return nodes;
+    }
+
+    /**
+     * The nodes before the node that a rejection can send the process back to: the earlier
+     * activities that are not call activities, wait or notify nodes.
+     */
+    public static List<FlowElement> getRejectNodes(BpmnModel model, String nodeId) {
+        List<FlowElement> nodes = new ArrayList<>();
+        for (FlowElement element : getPreviousNodes(model, nodeId)) {
+            if (isRejectTarget(element)) {
+                nodes.add(element);
+            }
+        }
+        return nodes;
+    }
+
+    /** Whether a rejection can go back to the element: an activity but no call activity, wait or notify node. */
+    public static boolean isRejectTarget(FlowElement element) {
+        return element instanceof Activity && !(element instanceof CallActivity) && !(element instanceof WaitTask)
+                && !(element instanceof NotifyTask);
     }
 
     /** The number of the node's default decision option, or null when it has none. */

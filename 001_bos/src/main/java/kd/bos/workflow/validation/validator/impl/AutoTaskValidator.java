@@ -1,0 +1,38 @@
+package kd.bos.workflow.validation.validator.impl;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.validation.ValidationInfo;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.validation.ValidationData;
+import kd.bos.workflow.validation.ValidationError;
+import kd.bos.workflow.validation.validator.BaseElementValidatorImpl;
+import kd.bos.workflow.validation.validator.util.ValidatorUtil;
+
+/**
+ * 自动节点验证器: flows, and the node's external interfaces on its bill.
+ */
+public class AutoTaskValidator extends BaseElementValidatorImpl {
+
+    @Override
+    public void validate(FlowElement flowElement, List<ValidationError> errors, Map<String, Object> keyMap) {
+        validateBaseInfo(flowElement, errors, keyMap);
+    }
+
+    @Override
+    public void collectValidationDatas(kd.bos.workflow.bpmn.model.Process process, FlowElement flowElement,
+            List<ValidationData> validationDatas, Map<String, Object> keyMap) {
+        AutoTask autoTask = (AutoTask) flowElement;
+        if (autoTask.getExtItf() == null) {
+            return;
+        }
+        for (String extItf : autoTask.getExtItf()) {
+            ValidationInfo info = ValidatorUtil.buildValidationInfo(keyMap);
+            info.setInfo(ResManager.loadKDString("外部接口 ", "AutoTaskValidator_0", "bos-wf-engine", new Object[0]));
+            validationDatas.add(ValidatorUtil.getValidationDataByExtItf(autoTask.getEntityId(), extItf, info));
+        }
+    }
+}
