@@ -74,11 +74,6 @@ public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity
     private static final long serialVersionUID = 1L;
 
     @Override
-    public void setName(String name) {
-        dynamicObject.set("name", name);
-    }
-
-    @Override
     public void setDeploymentId(Long deploymentId) {
         dynamicObject.set("deploymentid", deploymentId);
     }
