@@ -549,7 +549,21 @@ CREATE TABLE t_wf_hiactinst (
     ftaskid BIGINT,
     ftime TIMESTAMP,
     ftimestamp VARCHAR,
-    fuserid BIGINT
+    fuserid BIGINT,
+    factivityname VARCHAR,
+    factivitytype VARCHAR,
+    fprocdefid BIGINT,
+    fexecutionid BIGINT,
+    fexecutiontype VARCHAR,
+    fcalledprocinstid BIGINT,
+    fassigneeid BIGINT,
+    fsourceelementid BIGINT,
+    ftargetelementid BIGINT,
+    fjoinflag VARCHAR,
+    fentitynumber VARCHAR,
+    fbillno VARCHAR,
+    fduration BIGINT,
+    frealduration BIGINT
 );
 
 CREATE TABLE t_wf_hiattachment (
@@ -1315,14 +1329,45 @@ CREATE TABLE t_wf_task (
     ftype VARCHAR,
     furlid VARCHAR,
     fuserid BIGINT,
-    fyzjgroupid VARCHAR
+    fyzjgroupid VARCHAR,
+    fprocdefid BIGINT,
+    fdescription VARCHAR,
+    fpriority INT,
+    fduedate TIMESTAMP,
+    fclaimtime TIMESTAMP,
+    fexecutiontype VARCHAR,
+    fprocessingpage VARCHAR,
+    fprocessingmobilepage VARCHAR,
+    fdelegationstate VARCHAR,
+    fmobileformkey VARCHAR,
+    fmodifydate TIMESTAMP,
+    fsource VARCHAR,
+    fvalidateoperation VARCHAR,
+    fgroupnumber BIGINT,
+    fbillno VARCHAR,
+    fbiztraceno VARCHAR,
+    forgunitid BIGINT,
+    forgviewid VARCHAR,
+    fprocesstype VARCHAR,
+    fbizformat VARCHAR,
+    fsuspensionstate VARCHAR,
+    factive VARCHAR DEFAULT '1'
 );
 
 CREATE TABLE t_wf_task_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
-    fparticipantname VARCHAR
+    fparticipantname VARCHAR,
+    fname VARCHAR,
+    fowner VARCHAR,
+    fstartname VARCHAR,
+    fsendername VARCHAR,
+    fentityname VARCHAR,
+    fsubject VARCHAR,
+    fsubactivityname VARCHAR,
+    fsendernameformat VARCHAR,
+    fstartnameformat VARCHAR
 );
 
 CREATE TABLE t_wf_taskattributerule (
