@@ -134,6 +134,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         TaskEntity task = findById(taskId);
         if (task != null) {
             deleteTask(task, deleteReason, cascade, dispatch);
+        } else if (cascade) {
+            getHistoricTaskInstanceEntityManager().delete(taskId);
         }
     }
 
@@ -145,8 +147,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     }
 
     /**
-     * Removes the task's participants and the task, and closes its historic record with the reason;
-     * cascade also removes the historic record.
+     * Removes the task's participants and the task; its historic record is closed with the reason,
+     * or removed with cascade.
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
@@ -156,9 +158,10 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         task.setDeleted(true);
         Long taskId = task.getId();
         processEngineConfiguration.getIdentityLinkEntityManager().deleteIdentityLinksByTask(task);
-        getHistoryManager().recordTaskEnd(taskId, deleteReason);
         if (cascade) {
             getHistoricTaskInstanceEntityManager().delete(taskId);
+        } else {
+            getHistoryManager().recordTaskEnd(taskId, deleteReason);
         }
         delete(task, dispatch);
     }
