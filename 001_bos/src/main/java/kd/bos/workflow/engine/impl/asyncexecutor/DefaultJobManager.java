@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
@@ -412,9 +413,9 @@ public class DefaultJobManager implements JobManager {
     @Override
     public JobEntity createStartRPAProcessJob(ExecutionEntity parent) {
         Map<String, Object> payload = new HashMap<String, Object>();
-        payload.put("actInstId", processEngineConfiguration.getHistoricActivityInstanceEntityManager()
-                .findLatestActivityByExecution(parent) == null ? null
-                        : processEngineConfiguration.getHistoricActivityInstanceEntityManager().findLatestActivityByExecution(parent).getId());
+        HistoricActivityInstanceEntity actInst = processEngineConfiguration.getHistoricActivityInstanceEntityManager()
+                .findLatestActivityByExecution(parent);
+        payload.put("actInstId", actInst == null ? null : actInst.getId());
         return newJob(StartRPAProcessJobHandler.TYPE, parent, false, payload);
     }
 
