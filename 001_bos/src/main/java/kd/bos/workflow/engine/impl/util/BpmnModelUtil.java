@@ -146,6 +146,15 @@ public class BpmnModelUtil {
         return String.format("%s.decisionoptions.[%s].name", activityId, decisionId);
     }
 
+    /** Key of a node message's text in the process's multi-language data: outmsg when leaving, inmsg when entering. */
+    public static String getMessageContextMultiKey(String activityId, String messageId, boolean isOutMsg) {
+        return String.format("%s.%s.[%s].content", activityId, isOutMsg ? "outmsg" : "inmsg", messageId);
+    }
+
+    public static String getMessageTitleMultiKey(String activityId, String messageId, boolean isOutMsg) {
+        return String.format("%s.%s.[%s].notifysubject", activityId, isOutMsg ? "outmsg" : "inmsg", messageId);
+    }
+
     /**
      * The value at the dotted path, or null when a step of the path is missing.
      */

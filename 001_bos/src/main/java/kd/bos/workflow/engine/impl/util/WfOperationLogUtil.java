@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -121,5 +127,38 @@ public class WfOperationLogUtil {
         OperationLogEntityManager operationLogManager = commandContext.getOperationLogEntityManager();
         operationLog.setStep(operationLogManager.calculateLogStep(procInstId));
         recordOperationLog(commandContext, operationLog);
+    }
+
+    /**
+     * The entry of a node that sent its receivers a message with a link: the receivers are the
+     * assignees, the current user the owner.
+     */
+    public static OperationLogEntity recordOperationLogForSendLinkMsg(List<Long> userIds, ILocaleString opinion,
+            Date date, DelegateExecution execution) {
+        OperationLogEntity operationLog = new OperationLogEntityImpl();
+        operationLog.setType("sendLinkMsg");
+        StringBuilder sb = new StringBuilder();
+        for (Long id : userIds) {
+            sb.append(',').append(id);
+        }
+        operationLog.setAssigneeId(sb.substring(1));
+        String assigneeNames = WfUtils.getUsersName(userIds);
+        if (WfUtils.isNotEmpty(assigneeNames)) {
+            operationLog.setAssignee(new LocaleString(assigneeNames));
+        }
+        Long currentUserId = WfUtils.getCurrentUser();
+        operationLog.setOwnerId(currentUserId);
+        operationLog.setOwner(WfUtils.findUserName(currentUserId));
+        operationLog.setProcInstId(execution.getProcessInstanceId());
+        operationLog.setProcDefId(execution.getProcessDefinitionId());
+        operationLog.setActivityId(execution.getCurrentActivityId());
+        operationLog.setBusinessKey(execution.getBusinessKey());
+        operationLog.setBillNo(execution.getBillNo());
+        operationLog.setOpinion(opinion);
+        operationLog.setCreateDate(date);
+        operationLog.setModifyDate(date);
+        operationLog.setStep(Context.getCommandContext().getOperationLogEntityManager()
+                .calculateLogStep(execution.getProcessInstanceId()));
+        return operationLog;
     }
 }

@@ -74,23 +74,7 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
             logger.info(String.format("createToDoCmd-task[%s] has no receiver", taskEntity.getId()));
             return null;
         }
-        ToDoInfo info = new ToDoInfo();
-        info.setTaskId(taskEntity.getId());
-        info.setUserIds(receivers);
-        info.setBizType(type);
-        info.setTplScene(type);
-        info.setState(ToDoInfo.State.CREATE);
-        // Every to-do opens the task among the user's tasks to handle.
-        info.setUrl(MessageServiceUtil.buildWebPageForTaskEntity(taskEntity, TOHANDLE));
-        LocaleString title = subject != null ? subject
-                : WfMultiLangUtils.changeILocaleStringToLocaleString(taskEntity.getSubject());
-        if (title != null) {
-            info.setToDoTitle(title);
-            info.setToDoContent(title);
-            info.setTitle(title.getLocaleValue());
-            info.setContent(title.getLocaleValue());
-        }
-        info.setNotifyType(MessageServiceUtil.getNotifyTypeByNode("task"));
+        ToDoInfo info = buildModel(commandContext, taskEntity, receivers);
         MessageContext ctx = MessageServiceUtil.buildMessageContext(taskEntity);
         logger.info(String.format("createToDoCmd-taskid:%s-type:%s-users:%s-async:%s", info.getTaskId(), type, receivers, async));
         if (async) {
@@ -108,6 +92,31 @@ public class CreateToDoCmd implements Command<Void>, Serializable {
             }
         }
         return null;
+    }
+
+    /** The to-do of the task for the given receivers (everybody who takes part in it when none are given). */
+    public ToDoInfo buildModel(CommandContext commandContext, TaskEntity taskEntity, List<Long> receivers) {
+        if (receivers == null || receivers.isEmpty()) {
+            receivers = getParticipants(commandContext, taskEntity.getId());
+        }
+        ToDoInfo info = new ToDoInfo();
+        info.setTaskId(taskEntity.getId());
+        info.setUserIds(receivers);
+        info.setBizType(type);
+        info.setTplScene(type);
+        info.setState(ToDoInfo.State.CREATE);
+        // Every to-do opens the task among the user's tasks to handle.
+        info.setUrl(MessageServiceUtil.buildWebPageForTaskEntity(taskEntity, TOHANDLE));
+        LocaleString title = subject != null ? subject
+                : WfMultiLangUtils.changeILocaleStringToLocaleString(taskEntity.getSubject());
+        if (title != null) {
+            info.setToDoTitle(title);
+            info.setToDoContent(title);
+            info.setTitle(title.getLocaleValue());
+            info.setContent(title.getLocaleValue());
+        }
+        info.setNotifyType(MessageServiceUtil.getNotifyTypeByNode("task"));
+        return info;
     }
 
     private List<Long> getParticipants(CommandContext commandContext, Long id) {

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.msg.quantitysum;
 
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.message.channel.model.QuantitySummaryInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -43,4 +44,6 @@ public interface MessageQuantitySummaryServcie {
     void updateQuantitySummaryDB(List<QuantitySummaryInfo> quantitySummaryInfos);
 
     void correctQuantitySummaryFromBizData(List<Long> userIds);
+
+    void updateUserAvatarBadge(Set<Long> userIds);
 }
