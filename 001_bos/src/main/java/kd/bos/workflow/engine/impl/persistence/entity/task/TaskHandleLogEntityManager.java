@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import java.util.List;
 
 public interface TaskHandleLogEntityManager extends EntityManager<TaskHandleLogEntity> {
 
@@ -30,4 +31,7 @@ public interface TaskHandleLogEntityManager extends EntityManager<TaskHandleLogE
         }
         return latestLogs;
     }
+
+    List<TaskHandleLogEntity> findEntitiesByTaskIdAndType(Long taskId, String type);
+
 }
