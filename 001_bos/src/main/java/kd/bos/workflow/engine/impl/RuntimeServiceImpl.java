@@ -72,6 +72,33 @@ import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.workflow.engine.runtime.ProcessInstance;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 import kd.bos.workflow.service.ProcessStatusEnum;
+import java.util.HashSet;
+import java.util.Set;
+import kd.bos.algo.DataSet;
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.bec.engine.pojo.BusinessObject;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.context.RequestContext;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.WaitTask;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.cmd.ValidateProcessByProceIdsCmd;
+import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
+import kd.bos.workflow.engine.impl.cmd.management.WorkflowRoleResetApproverCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetNextUseableUserTaskNodeCmd;
+import kd.bos.workflow.engine.impl.model.ValidateModel;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPathEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.task.TaskInfo;
+import kd.bos.workflow.validation.ValidationError;
 
 /**
  * The runtime service: each call runs as a command through the engine's command executor.
@@ -79,9 +106,9 @@ import kd.bos.workflow.service.ProcessStatusEnum;
  * first); the class becomes concrete and is set on the configuration once every call of
  * RuntimeService is there.
  */
-public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
+public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
-    protected RuntimeServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+    public RuntimeServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
     }
 
@@ -882,6 +909,418 @@ public abstract class RuntimeServiceImpl extends ServiceImpl implements RuntimeS
             }
             return jobs;
         });
+    }
+
+    /**
+     * One page of the tasks for the monitor. Callers pass the order (in the aliases of the filter:
+     * a task, b task translation) fifth; with isOnlyProcess only tasks of approval processes.
+     */
+    @Override
+    public DynamicObjectCollection getTaskMonitoringData(int startIndex, int limit, String whereSql,
+            List<Object> paramList, String selectProperties, boolean isOnlyProcess) {
+        return commandExecutor.execute(commandContext -> {
+            List<Object> params = new ArrayList<>();
+            StringBuilder sql = new StringBuilder("SELECT top ").append(startIndex + limit)
+                    .append(" a.fid id,a.fbillno billno,a.fentitynumber entitynumber,a.fbusinesskey businesskey,")
+                    .append("a.fprocinstid processinstanceid,a.fhandlestate handlestate,a.fcreatedate createdate,")
+                    .append("b.fentityname entityname,b.fstartname startname,b.fsubject subject,b.fname name,")
+                    .append("b.fparticipantname participantname,b.fsendername sendername ");
+            appendTaskMonitoringFrom(sql, params, whereSql, paramList, isOnlyProcess);
+            sql.append(" ORDER BY ").append(WfUtils.isEmpty(selectProperties) ? "" : selectProperties + ",")
+                    .append("a.fcreatedate DESC");
+            try (DataSet ds = DB.queryDataSet("RuntimeService.taskMonitoring.data", DBRoute.workflow, sql.toString(),
+                    params.toArray())) {
+                return ORM.create().toPlainDynamicObjectCollection(ds, startIndex, limit);
+            }
+        });
+    }
+
+    @Override
+    public long getTaskMonitoringDataCount(String whereSql, List<Object> paramList, boolean isOnlyProcess) {
+        return commandExecutor.execute(commandContext -> {
+            List<Object> params = new ArrayList<>();
+            StringBuilder sql = new StringBuilder("SELECT count(1) count ");
+            appendTaskMonitoringFrom(sql, params, whereSql, paramList, isOnlyProcess);
+            try (DataSet ds = DB.queryDataSet("RuntimeService.taskMonitoring.count", DBRoute.workflow,
+                    sql.toString(), params.toArray())) {
+                return ds.hasNext() ? ds.next().getLong("count").longValue() : 0L;
+            }
+        });
+    }
+
+    private static void appendTaskMonitoringFrom(StringBuilder sql, List<Object> params, String whereSql,
+            List<Object> paramList, boolean isOnlyProcess) {
+        params.add(RequestContext.get().getLang().toString());
+        sql.append("FROM t_wf_task a LEFT JOIN t_wf_task_l b ON a.fid = b.fid AND b.flocaleid = ? WHERE 1 = 1 ");
+        if (isOnlyProcess) {
+            sql.append("AND a.fprocinstid IN (SELECT e.fid FROM t_wf_execution e WHERE e.fprocesstype = ?) ");
+            params.add(ModelType.AuditFlow.name());
+        }
+        if (WfUtils.isNotEmpty(whereSql)) {
+            sql.append(whereSql);
+            if (paramList != null) {
+                params.addAll(paramList);
+            }
+        }
+    }
+
+    /** The running process instances counted by entity and process type, for the navigation tree. */
+    @Override
+    public List<Map<String, Object>> getProInstNavigationData() {
+        return commandExecutor.execute(commandContext -> {
+            List<Map<String, Object>> items = new ArrayList<>();
+            String sql = "SELECT a.fentitynumber entitynumber,a.fprocesstype processtype,count(1) count "
+                    + "FROM t_wf_execution a WHERE a.fid = a.fprocinstid "
+                    + "GROUP BY a.fentitynumber,a.fprocesstype ORDER BY a.fentitynumber";
+            try (DataSet ds = DB.queryDataSet("RuntimeService.procInstNavigation", DBRoute.workflow, sql,
+                    new Object[0])) {
+                while (ds.hasNext()) {
+                    kd.bos.algo.Row row = ds.next();
+                    Map<String, Object> item = new HashMap<>();
+                    item.put("entitynumber", row.getString("entitynumber"));
+                    item.put("processtype", row.getString("processtype"));
+                    item.put("count", row.getLong("count"));
+                    items.add(item);
+                }
+            }
+            return items;
+        });
+    }
+
+    /** The ids of the instance's automated task nodes, which hang up by themselves on an error. */
+    @Override
+    public Set<String> getProcessHangUpNodeIds(Long procInstId) {
+        return commandExecutor.execute(commandContext -> {
+            Set<String> nodeIds = new HashSet<>();
+            BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcInstId(procInstId);
+            if (bpmnModel != null && bpmnModel.getMainProcess() != null) {
+                for (AutoTask node : bpmnModel.getMainProcess().findFlowElementsOfType(AutoTask.class, true)) {
+                    nodeIds.add(node.getId());
+                }
+            }
+            return nodeIds;
+        });
+    }
+
+    /**
+     * The nodes of the instance that may be hung up by hand, node id to node type: user tasks whose
+     * participants are chosen by hand and tasks that wait for the consent of the other party.
+     */
+    @Override
+    public Map<String, String> getProcessManualHangUpNodeIds(Long procInstId) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, String> nodes = new HashMap<>();
+            BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcInstId(procInstId);
+            if (bpmnModel == null || bpmnModel.getMainProcess() == null) {
+                return nodes;
+            }
+            for (UserTask node : bpmnModel.getMainProcess().findFlowElementsOfType(UserTask.class, true)) {
+                if (node instanceof YunzhijiaTask
+                        || (node.getParticipant() != null && node.getParticipant().isPersonrangeformanual())) {
+                    nodes.put(node.getId(), node.getType());
+                }
+            }
+            for (WaitTask node : bpmnModel.getMainProcess().findFlowElementsOfType(WaitTask.class, true)) {
+                nodes.put(node.getId(), node.getType());
+            }
+            return nodes;
+        });
+    }
+
+    /**
+     * Saves the node's dynamic resource of the instance: updates the one the node already has, else
+     * inserts it (its type is the participant type when it has none); the history follows. Gives
+     * the id of the saved resource.
+     */
+    @Override
+    public String saveOrUpdateDynResource(Long procInstId, DynamicResourceEntity dynamicResourceEntity,
+            List<Long> defaultOrgIds, String participantType) {
+        return commandExecutor.execute(commandContext -> {
+            if (WfUtils.isEmpty(dynamicResourceEntity.getType())) {
+                dynamicResourceEntity.setType(participantType);
+            }
+            List<DynamicResourceEntity> existing = commandContext.getDynamicResourceEntityManager()
+                    .findByActivityId(procInstId, dynamicResourceEntity.getActivityId());
+            if (existing.isEmpty()) {
+                dynamicResourceEntity.setProcessInstanceId(procInstId);
+                commandContext.getDynamicResourceEntityManager().insert(dynamicResourceEntity);
+                commandContext.getHistoryManager().recordDynResourceCreated(dynamicResourceEntity);
+                return String.valueOf(dynamicResourceEntity.getId());
+            }
+            DynamicResourceEntity resource = existing.get(0);
+            resource.setName(dynamicResourceEntity.getName());
+            resource.setType(dynamicResourceEntity.getType());
+            resource.setContent(dynamicResourceEntity.getContent());
+            commandContext.getDynamicResourceEntityManager().update(resource);
+            commandContext.getHistoryManager().recordDynResourceUpdated(resource);
+            return String.valueOf(resource.getId());
+        });
+    }
+
+    /** The ids of the jobs the cache holds as running for the bill. */
+    @Override
+    public List<String> getEndRunningJobCache(String businessKey) {
+        String[] jobIds = CacheFactory.getCommonCacheFactory()
+                .getDistributeSessionlessCache(WfCacheHelper.WORKFLOWDISTRICT, new DistributeCacheHAPolicy())
+                .getSetValues(WfCacheHelper.getWholeKey(WfCacheHelper.CURRENTEXECUTEJOB, businessKey));
+        return jobIds == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(jobIds));
+    }
+
+    /**
+     * Puts the target user in place of the source user among the person participants of the given
+     * process definitions (comma separated ids): definition id to "success", or to the reason.
+     */
+    @Override
+    public Map<String, String> batchTransferProcessDefinitions(String sourceUserId, String targetUserId,
+            String procDefIds) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, String> results = new HashMap<>();
+            for (Long procDefId : splitIds(procDefIds)) {
+                try {
+                    DynamicObject[] participants = BusinessDataServiceHelper.load("wf_participantmodel",
+                            "id,type,value", new QFilter[] { new QFilter("procdefid", "=", procDefId),
+                                    new QFilter("type", "=", "person"), new QFilter("value", "=", sourceUserId) });
+                    for (DynamicObject participant : participants) {
+                        participant.set("value", targetUserId);
+                    }
+                    SaveServiceHelper.save(participants);
+                    results.put(String.valueOf(procDefId), "success");
+                } catch (RuntimeException e) {
+                    results.put(String.valueOf(procDefId), e.getMessage());
+                }
+            }
+            return results;
+        });
+    }
+
+    /**
+     * Puts the target user in place of the source user in the entries of the given workflow roles
+     * (comma separated ids): role id to the result of the reset.
+     */
+    @Override
+    public Map<String, String> batchTransferWorkflowRoles(String sourceUserId, String targetUserId,
+            String bizRoleSId) {
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(Long.valueOf(sourceUserId), "bos_user");
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(Long.valueOf(targetUserId), "bos_user");
+        List<Long> roleIds = splitIds(bizRoleSId);
+        String result = commandExecutor.execute(new WorkflowRoleResetApproverCmd(source, target, roleIds, Boolean.TRUE));
+        Map<String, String> results = new HashMap<>();
+        for (Long roleId : roleIds) {
+            results.put(String.valueOf(roleId), result);
+        }
+        return results;
+    }
+
+    private static List<Long> splitIds(String ids) {
+        List<Long> values = new ArrayList<>();
+        if (ids != null) {
+            for (String id : ids.split(",")) {
+                if (!id.trim().isEmpty()) {
+                    values.add(Long.valueOf(id.trim()));
+                }
+            }
+        }
+        return values;
+    }
+
+    /**
+     * Marks the work transfer data as prepared in the configuration center (the transfer page
+     * checks the key for "true"); an empty text means nothing to report.
+     */
+    @Override
+    public String renovateWorkTransferRelatedData() {
+        return commandExecutor.execute(commandContext -> {
+            QFilter keyFilter = new QFilter("key", "=", "renovateWorkTransferRelatedData");
+            DynamicObject[] configs = BusinessDataServiceHelper.load("wf_confcenter", "id,key,value",
+                    new QFilter[] { keyFilter });
+            DynamicObject config = configs.length > 0 ? configs[0]
+                    : BusinessDataServiceHelper.newDynamicObject("wf_confcenter");
+            config.set("key", "renovateWorkTransferRelatedData");
+            config.set("value", "true");
+            SaveServiceHelper.save(new DynamicObject[] { config });
+            return "";
+        });
+    }
+
+    /**
+     * Hangs the process instance of each source bill (the key) on its target bills, as circulate
+     * relations of the same trace; a target already related to the instance is left alone.
+     */
+    @Override
+    public void tryMountTargetBySrcBill(Map<String, List<BusinessObject>> distinctSrcBills) {
+        commandExecutor.execute(commandContext -> {
+            for (Map.Entry<String, List<BusinessObject>> entry : distinctSrcBills.entrySet()) {
+                List<CirculateRelationEntity> sources = commandContext.getCirculateRelationEntityManager()
+                        .findByQueryFilters(new QFilter[] {
+                                new QFilter(BillCirculateRelationConstants.BUSINESSKEY, "=", entry.getKey()) });
+                if (sources.isEmpty() || entry.getValue() == null) {
+                    continue;
+                }
+                CirculateRelationEntity source = sources.get(sources.size() - 1);
+                for (BusinessObject target : entry.getValue()) {
+                    boolean mounted = commandContext.getCirculateRelationEntityManager().findByQueryFilters(
+                            new QFilter[] { new QFilter(BillCirculateRelationConstants.BUSINESSKEY, "=",
+                                    target.getBusinessKey()),
+                                    new QFilter(BillCirculateRelationConstants.PROCINSTID, "=",
+                                            source.getProcinstId()) })
+                            .size() > 0;
+                    if (mounted) {
+                        continue;
+                    }
+                    CirculateRelationEntity relation = commandContext.getCirculateRelationEntityManager().create();
+                    relation.setEntityNumber(target.getEntityNumber());
+                    relation.setBusinessKey(target.getBusinessKey());
+                    relation.setSourceBillId(entry.getKey());
+                    relation.setBizTraceNo(source.getBizTraceNo());
+                    relation.setProcinstId(source.getProcinstId());
+                    relation.setParentProcinstId(source.getParentProcinstId());
+                    relation.setExecutionId(source.getExecutionId());
+                    relation.setStatus(BillCirculateRelationConstants.STATUS_UNDERWAY);
+                    relation.setType(BillCirculateRelationConstants.TYPE_BIZFLOW);
+                    Long userId = WfUtils.getCurrentUser();
+                    relation.setCreatorId(userId);
+                    relation.setModifierId(userId);
+                    commandContext.getCirculateRelationEntityManager().insert(relation);
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Fires the custom event for the given id (the event's data carries it) through the event center. */
+    @Override
+    public EvtJobEntity triggerCustomEvent(String eventNo, String id) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("id", id);
+        return commandExecutor.execute(new EventTriggerCmd(eventNo, data));
+    }
+
+    /**
+     * The users of a participant of the given type (its two values as the participant settings),
+     * worked out on the running process instance first, else on the bill.
+     */
+    @Override
+    public List<Long> getParticipantByInstanceFirst(String participantType, String miscParam1, String miscParam2,
+            String entityNumber, Long processInstanceId, Long bizObjectDataId, String businessKey) {
+        return commandExecutor.execute(commandContext -> {
+            ParticipantModelEntityImpl participant = new ParticipantModelEntityImpl();
+            participant.setType(participantType);
+            participant.setValue(miscParam1);
+            participant.setReferencePerson(miscParam1);
+            participant.setPersonRelation(miscParam2);
+            String key = WfUtils.isNotEmpty(businessKey) ? businessKey
+                    : (bizObjectDataId == null ? null : String.valueOf(bizObjectDataId));
+            ExecutionEntity processInstance = processInstanceId == null ? null
+                    : commandContext.getExecutionEntityManager().findById(processInstanceId);
+            VariableScope scope = processInstance != null ? processInstance
+                    : new BusinessModelVariableScope(key, entityNumber);
+            return commandContext.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(key, scope,
+                    java.util.Collections.singletonList(participant));
+        });
+    }
+
+    /**
+     * Callers pass the entity number, the bill ids and the event number: one start job per bill for
+     * each enabled process definition of the entity whose start event is that event.
+     */
+    @Override
+    public List<JobEntity> tryTriggerProcessByEvent(String eventNumber, String[] datapageNumberStr,
+            String modelNumber, Map<String, Object> context) {
+        String entityNumber = eventNumber;
+        String[] billIds = datapageNumberStr;
+        String event = modelNumber;
+        return commandExecutor.execute(commandContext -> {
+            List<JobEntity> jobs = new ArrayList<>();
+            if (billIds == null || billIds.length == 0) {
+                return jobs;
+            }
+            for (EventSubscriptionEntity subscription : commandContext.getEventSubscriptionEntityManager()
+                    .findByQueryFilters(new QFilter[] { new QFilter("eventname", "=", event) })) {
+                if (subscription.getProcessDefinitionId() == null) {
+                    continue;
+                }
+                ProcessDefinitionEntity processDefinition = commandContext.getProcessDefinitionEntityManager()
+                        .findById(subscription.getProcessDefinitionId());
+                if (processDefinition == null || !entityNumber.equals(processDefinition.getEntityNumber())) {
+                    continue;
+                }
+                for (String billId : billIds) {
+                    Map<String, Object> payload = context == null ? new HashMap<>() : new HashMap<>(context);
+                    payload.put("_businessKey_", billId);
+                    payload.put("_entityNumber_", entityNumber);
+                    payload.put("processType", processDefinition.getType());
+                    payload.put("_CONFIGURATIONID_", subscription.getId());
+                    JobEntity job = commandContext.getJobEntityManager().create("wf_job");
+                    job.setJobHandlerType(StartProcessEventJobHandler.TYPE);
+                    job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
+                    job.setBusinessKey(billId);
+                    job.setEntityNumber(entityNumber);
+                    job.setProcessDefinitionId(processDefinition.getId());
+                    job.setState(JobStateEnum.CREATED.getNumber());
+                    job.setRetries(FAILED_JOB_RETRIES);
+                    job.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+                    jobs.add(job);
+                }
+            }
+            return jobs;
+        });
+    }
+
+    /**
+     * Validates the process definition (by its configuration schemes); an error (not a warning)
+     * stops the call with its text.
+     */
+    @Override
+    public void validate(Long processInstanceId, Long procDefId, Long modelId) {
+        Long definitionId = procDefId;
+        if (definitionId == null && processInstanceId != null) {
+            ExecutionEntity processInstance = getProcessInstance(processInstanceId);
+            definitionId = processInstance == null ? null : processInstance.getProcessDefinitionId();
+        }
+        if (definitionId == null) {
+            throw new WFIllegalArgumentException("procDefId");
+        }
+        StringBuilder errors = new StringBuilder();
+        for (ValidationError error : commandExecutor
+                .execute(new ValidateProcessByProceIdsCmd(java.util.Collections.singletonList(definitionId)))) {
+            if (!"warning".equals(error.getInfoType())) {
+                errors.append(errors.length() == 0 ? "" : "; ").append(error.getInfo());
+            }
+        }
+        if (errors.length() > 0) {
+            throw new WFIllegalArgumentException(errors.toString());
+        }
+    }
+
+    /**
+     * The instance's activities, each with the path item of the testing plan (the second value)
+     * for its node, in the order they ran; activities with no path item are left out.
+     */
+    @Override
+    public List<ValidateModel> getBeValidatedModels(Long procInstId, Long version) {
+        return commandExecutor.execute(commandContext -> {
+            List<ValidateModel> models = new ArrayList<>();
+            List<TestingPathEntity> pathItems = commandContext.getProcessEngineConfiguration()
+                    .<TestingPathEntity>getEntityManager("wf_testingpath")
+                    .findByQueryFilters(new QFilter[] { new QFilter("planid", "=", version) });
+            for (HistoricActivityInstanceEntity activity : commandContext.getHistoricActivityInstanceEntityManager()
+                    .findByProcessInstanceId(procInstId)) {
+                for (TestingPathEntity pathItem : pathItems) {
+                    if (activity.getActivityId() != null && activity.getActivityId().endsWith(pathItem.getNodeId())) {
+                        models.add(new ValidateModel(activity, pathItem));
+                        break;
+                    }
+                }
+            }
+            return models;
+        });
+    }
+
+    /** The next nodes the submitting node leads to, worked out by the next-node command on the task. */
+    @Override
+    public List<Map<String, Object>> getNextUseableUserTaskNodeForProcessStart(UserTask userTask,
+            Map<String, Object> variables, DynamicObject billData, BpmnModel bpmnModel, TaskInfo taskInfo) {
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, taskInfo, variables));
     }
 
 }

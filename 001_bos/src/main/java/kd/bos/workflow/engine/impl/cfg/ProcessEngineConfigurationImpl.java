@@ -23,6 +23,7 @@ import kd.bos.workflow.engine.impl.ManagementServiceImpl;
 import kd.bos.workflow.engine.impl.ProcessEngineImpl;
 import kd.bos.workflow.engine.impl.TaskServiceImpl;
 import kd.bos.workflow.engine.impl.RepositoryServiceImpl;
+import kd.bos.workflow.engine.impl.RuntimeServiceImpl;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
@@ -279,6 +280,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         historyService = new HistoryServiceImpl(this);
         managementService = new ManagementServiceImpl(this);
         repositoryService = new RepositoryServiceImpl(this);
+        runtimeService = new RuntimeServiceImpl(this);
         failedJobCommandFactory = new DefaultFailedJobCommandFactory();
         asyncExecutor = new AsyncExecutor(this);
         evtJobHandlers.put(ExeCustomEvtOperationJobHandler.TYPE, new ExeCustomEvtOperationJobHandler());
