@@ -102,9 +102,6 @@ import kd.bos.workflow.validation.ValidationError;
 
 /**
  * The runtime service: each call runs as a command through the engine's command executor.
- * Not complete yet: the calls below are the ones done so far (those the engine's callers need
- * first); the class becomes concrete and is set on the configuration once every call of
- * RuntimeService is there.
  */
 public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
@@ -1235,7 +1232,8 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
                 return jobs;
             }
             for (EventSubscriptionEntity subscription : commandContext.getEventSubscriptionEntityManager()
-                    .findByQueryFilters(new QFilter[] { new QFilter("eventname", "=", event) })) {
+                    .findByQueryFilters(new QFilter[] { new QFilter("eventname", "=", event),
+                            new QFilter("executionid", "=", 0L).or(new QFilter("executionid", "is null", null)) })) {
                 if (subscription.getProcessDefinitionId() == null) {
                     continue;
                 }
