@@ -439,8 +439,8 @@ public class CommandContext {
      * empty.
      */
     public void executeAgendaOperations() {
-        while (!agenda.isEmpty()) {
-            Runnable operation = agenda.getNextOperation();
+        while (!getAgenda().isEmpty()) {
+            Runnable operation = getAgenda().getNextOperation();
             AbstractOperation outer = agendaOperation;
             agendaOperation = operation instanceof AbstractOperation ? (AbstractOperation) operation : null;
             try {
