@@ -10,7 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.HostExample;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.service.WorkflowService;
@@ -35,5 +38,21 @@ class WorkflowServiceImplTest {
         DynamicObjectCollection rows = (DynamicObjectCollection) host.callService("WorkflowService", "getCommentsByTaskId", "[4711]");
         assertEquals(1, rows.size());
         assertEquals(7L, rows.get(0).getLong("userid"));
+    }
+
+    @Test
+    void aCommentSavedThroughTheOrmIsSeenByTheStepSql() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        WorkflowServiceImpl service = (WorkflowServiceImpl) ServiceFactory.getService(WorkflowService.class);
+        CommentEntity comment = new CommentEntityImpl();
+        comment.setTaskId(4712L);
+        comment.setProcessInstanceId(815L);
+        comment.setStep(12);
+        service.addComment(comment);
+
+        CommandExecutor executor = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+                .getProcessEngineConfiguration()).getCommandExecutor();
+        int step = executor.execute(commandContext -> commandContext.getCommentEntityManager().calculateStep(815L));
+        assertEquals(13, step);
     }
 }
