@@ -289,4 +289,7 @@ public interface IWorkflowService {
     WorkflowRoleResult updateWorkflowRole(List<WorkflowRole> roles);
 
     Long getProcessInstanceIdByBusinessKeyAndEntityNumber(String businessKey, String entityNumber);
+
+    void createProcessAndStart(String businessKey, String operation, String entityNumber, Map<String, Object> variables,
+            WFProcess wfProcess);
 }

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine;
 
 import java.util.List;
 
+import kd.bos.workflow.engine.history.HistoricTaskInstanceQuery;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 
@@ -16,4 +17,8 @@ public interface HistoryService {
 
     List<HistoricActivityInstanceEntity> getHistoricActivityByBusinessKeyAndEntityNubmer(String businessKey,
             String entityNumber);
+
+    HistoricTaskInstanceQuery createHistoricTaskInstanceQuery();
+
+    HistoricActivityInstanceEntity getHistoricActivityByTaskId(Long taskId);
 }

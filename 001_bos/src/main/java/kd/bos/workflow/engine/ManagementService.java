@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine;
 
 import java.util.List;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntity;
 import java.util.Set;
@@ -58,4 +60,7 @@ public interface ManagementService {
     void cleanMultiLangDirtyData(String tables);
 
 
+
+    DynamicObjectCollection getBillSubjectModelData(String entityName, int start, int limit, List<QFilter> filters,
+            String orderBy);
 }

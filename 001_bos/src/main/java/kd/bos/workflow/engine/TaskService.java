@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine;
 
+import java.util.Date;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -78,6 +81,8 @@ public interface TaskService {
     String taskCoordinateWithdrawNewCmd(Long historicTaskId, Long userId);
 
     Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type);
+
+    Map<String, Object> taskAssigneeReminders(Long processInstanceId, ILocaleString reminderMsg, String type, Long userId);
 
     BatchOperateResult taskReminders(Long[] processInstanceIds, ILocaleString reminderMsg);
 
@@ -241,4 +246,13 @@ public interface TaskService {
 
 
 
+
+    List<CommentEntity> getTaskCommentsBetweenTime(Date startTime, Date endTime, String orderBy, int limit,
+            boolean onlyTaskComments);
+
+    List<HistoricTaskInstanceEntity> getHistoricTasks(List<Long> taskIds);
+
+    List<HistoricIdentityLinkEntity> getParticipantInfoByTaskIds(List<Long> taskIds);
+
+    void updateHicommentsData(List<CommentEntity> comments, int batchSize);
 }

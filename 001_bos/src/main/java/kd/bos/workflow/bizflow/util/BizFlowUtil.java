@@ -299,4 +299,25 @@ public class BizFlowUtil {
         }
         return null;
     }
+
+    /**
+     * Closes the bill task of the execution: the task is removed as closed, the node's activity
+     * instance ends, and the execution with its children stops.
+     */
+    public static void closeUserTask(CommandContext commandContext, ExecutionEntity execution, TaskEntity task) {
+        commandContext.getTaskEntityManager().deleteTask(task, "closed", false, true);
+        makeEndActInst(commandContext, execution);
+        commandContext.getExecutionEntityManager().deleteChildrenExecutions(execution.getId());
+        execution.setActive(false);
+    }
+
+    /** The bill execution the execution runs under (itself or its nearest parent marked as one); null when none. */
+    public static ExecutionEntity findBillExecution(ExecutionEntity execution) {
+        for (ExecutionEntity current = execution; current != null; current = current.getParent()) {
+            if (current.isBillExecution()) {
+                return current;
+            }
+        }
+        return null;
+    }
 }

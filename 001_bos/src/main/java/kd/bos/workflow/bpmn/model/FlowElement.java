@@ -2,11 +2,19 @@ package kd.bos.workflow.bpmn.model;
 
 import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public abstract class FlowElement extends BaseElement implements HasExecutionListeners, WorkflowElement {
 
     protected GraphIcon icon;
+
+    protected Map<String, Object> datas = new HashMap<>();
+
+    public Map<String, Object> getDatas() {
+        return datas;
+    }
 
     public void setIcon(GraphIcon icon) {
         this.icon = icon;

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl;
 import java.util.List;
 
 import kd.bos.workflow.engine.HistoryService;
+import kd.bos.workflow.engine.history.HistoricTaskInstanceQuery;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.history.GetHistoricActivityInstanceCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
@@ -28,5 +29,16 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
     public List<HistoricActivityInstanceEntity> getHistoricActivityByBusinessKeyAndEntityNubmer(String businessKey,
             String entityNumber) {
         return commandExecutor.execute(new GetHistoricActivityInstanceCmd(businessKey, entityNumber));
+    }
+
+    @Override
+    public HistoricTaskInstanceQuery createHistoricTaskInstanceQuery() {
+        return new HistoricTaskInstanceQueryImpl(commandExecutor);
+    }
+
+    @Override
+    public HistoricActivityInstanceEntity getHistoricActivityByTaskId(Long taskId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getHistoricActivityInstanceEntityManager().findActivityByTaskId(taskId));
     }
 }

@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.List;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -118,4 +121,20 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     }
 
 
+
+    /** Rows of the bill subject models matching the filters: limit rows from row start (counted from 0). */
+    @Override
+    public DynamicObjectCollection getBillSubjectModelData(String entityName, int start, int limit,
+            List<QFilter> filters, String orderBy) {
+        QFilter[] qFilters = filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]);
+        String selectFields = commandExecutor
+                .execute(commandContext -> commandContext.getBillSubjectModelEntityManager().getSelectFields());
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields, qFilters, orderBy,
+                start + limit);
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        for (int i = start; i < rows.size(); i++) {
+            page.add(rows.get(i));
+        }
+        return page;
+    }
 }

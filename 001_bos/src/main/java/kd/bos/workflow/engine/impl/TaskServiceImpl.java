@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.Date;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -227,6 +229,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type) {
         return commandExecutor.execute(new TaskRemindersCmd(processInstanceId, reminderMsg, type));
+    }
+
+    @Override
+    public Map<String, Object> taskAssigneeReminders(Long processInstanceId, ILocaleString reminderMsg, String type,
+            Long userId) {
+        return commandExecutor.execute(new TaskRemindersCmd(processInstanceId, reminderMsg, type, userId));
     }
 
     @Override
@@ -789,4 +797,54 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 
 
+
+    @Override
+    public List<CommentEntity> getTaskCommentsBetweenTime(Date startTime, Date endTime, String orderBy, int limit,
+            boolean onlyTaskComments) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("time", ">=", startTime));
+        filters.add(new QFilter("time", "<=", endTime));
+        if (onlyTaskComments) {
+            filters.add(new QFilter("taskid", "!=", 0L));
+        }
+        return commandExecutor.execute(commandContext -> {
+            CommentEntityManager manager = commandContext.getCommentEntityManager();
+            List<CommentEntity> comments = manager.findByQueryFilters(filters.toArray(new QFilter[0]),
+                    manager.getSelectFields(), orderBy);
+            return comments.size() > limit ? new ArrayList<>(comments.subList(0, limit)) : comments;
+        });
+    }
+
+    @Override
+    public List<HistoricTaskInstanceEntity> getHistoricTasks(List<Long> taskIds) {
+        if (taskIds == null || taskIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        QFilter[] filters = { new QFilter("id", "in", new ArrayList<>(taskIds)) };
+        return commandExecutor
+                .execute(commandContext -> commandContext.getHistoricTaskInstanceEntityManager().findByQueryFilters(filters));
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> getParticipantInfoByTaskIds(List<Long> taskIds) {
+        if (taskIds == null || taskIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        QFilter[] filters = { new QFilter("taskId", "in", new ArrayList<>(taskIds)) };
+        return commandExecutor.execute(
+                commandContext -> commandContext.getHistoricIdentityLinkEntityManager().findByQueryFilters(filters));
+    }
+
+    @Override
+    public void updateHicommentsData(List<CommentEntity> comments, int batchSize) {
+        int size = Math.max(batchSize, 1);
+        for (int from = 0; from < comments.size(); from += size) {
+            List<CommentEntity> batch = comments.subList(from, Math.min(from + size, comments.size()));
+            commandExecutor.execute(commandContext -> {
+                CommentEntityManager manager = commandContext.getCommentEntityManager();
+                batch.forEach(manager::update);
+                return null;
+            });
+        }
+    }
 }

@@ -188,6 +188,46 @@ public class GraphCodecUtils {
         return properties;
     }
 
+    /**
+     * A new node of the stencil type (an extended node takes the class of the type it extends),
+     * drawn with the stencil's shape and given those settings of the config its class has. It is
+     * not added to the model.
+     */
+    public static FlowElement getDefaultElement(String modelType, String stencilType, BpmnModel bpmnModel,
+            Map<String, Object> config) {
+        Class<?> type = elementClassOf(stencilType);
+        if (type == null) {
+            type = elementClassOf(ModelConfigUtil.getExtendNodeInheritStencilType(stencilType));
+        }
+        if (type == null) {
+            throw new IllegalArgumentException("no model element for stencil type " + stencilType);
+        }
+        FlowElement element = getDefaultElement(type.asSubclass(FlowElement.class), bpmnModel, config);
+        element.setType(stencilType);
+        element.setStyle("shape=" + stencilType + ";");
+        return element;
+    }
+
+    /** A new element of the class with the settings of the config it has, drawn with its own shape. */
+    public static <T extends FlowElement> T getDefaultElement(Class<T> type, BpmnModel bpmnModel,
+            Map<String, Object> config) {
+        try {
+            T element = type.getDeclaredConstructor().newInstance();
+            element.setType(type.getSimpleName());
+            element.setStyle("shape=" + type.getSimpleName() + ";");
+            if (config != null) {
+                for (Map.Entry<String, Object> entry : config.entrySet()) {
+                    if (PropertyUtils.isWriteable(element, entry.getKey())) {
+                        PropertyUtils.setProperty(element, entry.getKey(), entry.getValue());
+                    }
+                }
+            }
+            return element;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
+    }
+
     private static Class<?> elementClassOf(String stencilType) {
         if (stencilType == null || stencilType.isEmpty()) {
             return null;

@@ -35,11 +35,18 @@ public class TaskRemindersCmd implements Command<Map<String, Object>>, Serializa
     private Long processInstanceId;
     private ILocaleString reminderMsg;
     private String type;
+    private Long userId;
 
     public TaskRemindersCmd(Long processInstanceId, ILocaleString reminderMsg, String type) {
         this.processInstanceId = processInstanceId;
         this.reminderMsg = reminderMsg;
         this.type = type;
+    }
+
+    /** Reminds on behalf of the given user instead of the request user. */
+    public TaskRemindersCmd(Long processInstanceId, ILocaleString reminderMsg, String type, Long userId) {
+        this(processInstanceId, reminderMsg, type);
+        this.userId = userId;
     }
 
     @Override
@@ -50,7 +57,7 @@ public class TaskRemindersCmd implements Command<Map<String, Object>>, Serializa
             result.put("message", TaskErrorCodeEnum.PROCESS_NOT_EXTIS.getDesc());
             return result;
         }
-        Long currentUserId = Long.valueOf(RequestContext.get().getUserId());
+        Long currentUserId = userId != null ? userId : Long.valueOf(RequestContext.get().getUserId());
         Set<Long> allUserIds = new LinkedHashSet<>();
         boolean displayTask = false;
         boolean selfOnly = false;

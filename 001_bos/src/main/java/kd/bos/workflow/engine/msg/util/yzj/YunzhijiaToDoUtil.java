@@ -95,6 +95,28 @@ public class YunzhijiaToDoUtil {
         return ret;
     }
 
+    /** The new edition's to-dos: one per language of the receivers, as {@link #rebuildToDoInfo}. */
+    public static List<ToDoInfo> rebuildNewYzjToDoInfo(ToDoInfo info) {
+        return rebuildToDoInfo(info);
+    }
+
+    /**
+     * The new edition's messages: one per language of the receivers; a copy without content takes
+     * the subject of the task in its language.
+     */
+    public static List<MessageInfo> rebuildNewYzjMessage(MessageInfo message, DynamicObject task) {
+        List<MessageInfo> messages = rebuildMessage(message);
+        ILocaleString subject = task == null ? null : task.getLocaleString("subject");
+        for (MessageInfo copy : messages) {
+            if (WfUtils.isEmpty(copy.getContent())) {
+                Object lang = copy.getParams() == null ? null : copy.getParams().get(LANG);
+                copy.setContent(localeValue(subject, lang == null ? null : String.valueOf(lang),
+                        subject == null ? null : subject.getLocaleValue()));
+            }
+        }
+        return messages;
+    }
+
     private static Map<String, List<Long>> groupByLang(List<Long> userIds) {
         Map<String, List<Long>> groups = new LinkedHashMap<>();
         for (Long userId : userIds) {
