@@ -1,5 +1,9 @@
 package kd.bos.workflow.engine;
 
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import java.util.List;
 
 import kd.bos.workflow.engine.impl.persistence.entity.management.delegatesetting.DelegateSettingEntity;
@@ -57,5 +61,17 @@ public interface ManagementService {
 
     void cleanMultiLangDirtyData(String tables);
 
+    void revokDeadLetterEventJob(Long deadLetterJobId);
 
+    String getDynamicConfigSchemeModelString(Long schemeId);
+
+    BpmnModel getDynamicConfigSchemeBpmnModel(Long schemeId);
+
+    List<Map<String, Object>> getJumpNodes(Long executionId);
+
+    DynamicObjectCollection getBillSubjectModelData(String entityName, int start, int limit, List<QFilter> filters, String orderBy);
+
+    long getBillSubjectModelCount(String field, List<QFilter> filters, boolean distinct);
+
+    void updateStartUpConditionalRule(Long procDefId, ConditionalRuleEntity condRule, boolean isDelete, String condRuleId);
 }

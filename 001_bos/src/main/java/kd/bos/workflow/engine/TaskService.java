@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine;
 
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -233,12 +234,11 @@ public interface TaskService {
 
     void assignNextParticipant(Long taskId, Map<String, List<String>> dynParticipants);
 
+    List<TaskEntity> findTasksByFilter(QFilter[] filters, String orderBy, int limit);
 
+    List<TaskEntity> getTasksByProcessInstanceId(Long processInstanceId);
 
+    List<HistoricIdentityLinkEntity> getHiParticipantByTaskId(Long taskId);
 
-
-
-
-
-
+    String findVariableInstancesByExecutionAndNames(Long processInstanceId, String name);
 }

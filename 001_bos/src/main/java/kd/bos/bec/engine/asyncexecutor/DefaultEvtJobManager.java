@@ -28,6 +28,7 @@ import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListene
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
+import kd.bos.workflow.exception.WFIllegalArgumentException;
 
 public class DefaultEvtJobManager implements EvtJobManager {
     private static Log logger = LogFactory.getLog(DefaultEvtJobManager.class);
@@ -135,6 +136,25 @@ public class DefaultEvtJobManager implements EvtJobManager {
         evtTimerJobEntityManager.delete(timerJob);
         sb.append(String.format("timer job[%s] -> job[%s];", timerJob.getId(), job.getId()));
         logger.info(String.format("move evt timer job[%s] to job[%s]", timerJob.getId(), job.getId()));
+        List<EvtJobEntity> jobs = new ArrayList<>(1);
+        jobs.add(job);
+        eventSendMqdirct(jobs);
+        return job;
+    }
+
+    @Override
+    public EvtJobEntity moveEvtDeadLetterJobToExecutableJob(Long deadLetterJobId, int retries) {
+        EvtDeadLetterJobEntity deadLetterJob = evtDeadLetterJobEntityManager.findById(deadLetterJobId);
+        if (deadLetterJob == null) {
+            throw new WFIllegalArgumentException(String.format("no dead letter job %s", deadLetterJobId));
+        }
+        EvtJobEntity job = newEvtJob(deadLetterJob.getJobHandlerType(), deadLetterJob.getJobHandlerConfiguration());
+        copyJobInfo(deadLetterJob, job);
+        job.setJobType(JOB_TYPE_EVENT);
+        job.setRetries(retries);
+        getEvtJobEntityManager().insert(job);
+        evtDeadLetterJobEntityManager.delete(deadLetterJob);
+        logger.info(String.format("move evt dead letter job[%s] to job[%s]", deadLetterJob.getId(), job.getId()));
         List<EvtJobEntity> jobs = new ArrayList<>(1);
         jobs.add(job);
         eventSendMqdirct(jobs);

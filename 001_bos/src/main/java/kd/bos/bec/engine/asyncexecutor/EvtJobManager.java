@@ -31,4 +31,7 @@ public interface EvtJobManager {
     EvtJobEntity moveEvtTimerJobToExecutableJob(EvtTimerJobEntity timerJob, StringBuilder sb);
 
     List<EvtTimerJobEntity> findEvtTimerJobsToExecute(Page page);
+
+    /** A dead-letter job back to the executable jobs with the given retries, sent at once. */
+    EvtJobEntity moveEvtDeadLetterJobToExecutableJob(Long deadLetterJobId, int retries);
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.bizflow.util;
 
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.workflow.engine.impl.context.Context;
 import java.util.Deque;
 import java.util.ArrayDeque;
@@ -298,5 +301,16 @@ public class BizFlowUtil {
             }
         }
         return null;
+    }
+
+    /** Opens the bill relation graph of the business flow instance, on the given bill. */
+    public static void showBillRelation(Long procInstId, IFormView view, String businessKey) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_billrelationgraph");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("procInstId", String.valueOf(procInstId));
+        parameter.setCustomParam("businessKey", businessKey);
+        parameter.setClientParam("procInstId", String.valueOf(procInstId));
+        view.showForm(parameter);
     }
 }

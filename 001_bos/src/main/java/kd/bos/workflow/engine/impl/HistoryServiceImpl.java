@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.List;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 import kd.bos.workflow.engine.HistoryService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -28,5 +29,33 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
     public List<HistoricActivityInstanceEntity> getHistoricActivityByBusinessKeyAndEntityNubmer(String businessKey,
             String entityNumber) {
         return commandExecutor.execute(new GetHistoricActivityInstanceCmd(businessKey, entityNumber));
+    }
+
+    /** One page of the ended processes of the entity (all entities when none is given). */
+    @Override
+    public DynamicObjectCollection getHistoricalProcessesData(int start, int limit, String entityNumber, String filterSql,
+            List<Object> params, String orderBy, boolean isAuditFlow) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .getHiProinstances(null, entityNumber, start, limit, filterSql, params, orderBy, isAuditFlow));
+    }
+
+    @Override
+    public long getHistoricalProcessesDataCount(String entityNumber, String filterSql, List<Object> params, boolean isAuditFlow) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .getHiProinstanceCount(null, entityNumber, filterSql, params, isAuditFlow));
+    }
+
+    /** One page of the bills the process instance passed along. */
+    @Override
+    public DynamicObjectCollection getViewBillsData(int start, int limit, String processInstanceId, String filterSql,
+            List<Object> params, String orderBy) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .getViewBillsData(null, processInstanceId, start, limit, filterSql, params, orderBy));
+    }
+
+    @Override
+    public long getViewBillsCount(String processInstanceId, String filterSql, List<Object> params) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .getViewBillsCount(processInstanceId, filterSql, params));
     }
 }

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import kd.bos.workflow.engine.ManagementService;
@@ -12,6 +15,17 @@ import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyL
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntity;
 import java.util.Map;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
@@ -24,6 +38,9 @@ import kd.bos.workflow.engine.impl.cmd.management.IsUserBelongToRoleCmd;
 import kd.bos.workflow.engine.impl.cmd.management.JumpToNodeCmd;
 import kd.bos.workflow.engine.impl.cmd.management.RevokeSuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.management.SetProcessInstanceStateByUserIdCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnJsonStringCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnModelCmd;
+import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.cmd.management.ValidateApiCmd;
 
 public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
@@ -117,5 +134,110 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
         commandExecutor.execute(new CleanMultiLangDirtyDataCmd(tables));
     }
 
+    /** Retries an event job gets when it leaves the dead letter jobs. */
+    private static final int EVENT_JOB_RETRIES = 3;
 
+    @Override
+    public void revokDeadLetterEventJob(Long deadLetterJobId) {
+        commandExecutor.execute(commandContext -> commandContext.getEvtJobManager()
+                .moveEvtDeadLetterJobToExecutableJob(deadLetterJobId, EVENT_JOB_RETRIES));
+    }
+
+    @Override
+    public String getDynamicConfigSchemeModelString(Long schemeId) {
+        return commandExecutor.execute(new GetConfigSchemeBpmnJsonStringCmd(schemeId, null));
+    }
+
+    @Override
+    public BpmnModel getDynamicConfigSchemeBpmnModel(Long schemeId) {
+        return commandExecutor.execute(new GetConfigSchemeBpmnModelCmd(schemeId));
+    }
+
+    /**
+     * The nodes the process of the execution stands at, one entry each ("value": node id,
+     * "caption": node name); empty when the execution is gone.
+     */
+    @Override
+    public List<Map<String, Object>> getJumpNodes(Long executionId) {
+        return commandExecutor.execute(commandContext -> {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            ExecutionEntity execution = commandContext.getExecutionEntityManager().findById(executionId);
+            if (execution == null) {
+                return nodes;
+            }
+            BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(execution.getProcessDefinitionId(),
+                    execution.getSchemeId(), execution.getProcessInstanceId());
+            Set<String> seen = new HashSet<>();
+            for (ExecutionEntity active : commandContext.getExecutionEntityManager()
+                    .findActiveExecutionsByProcessInstanceId(execution.getProcessInstanceId())) {
+                String activityId = active.getActivityId();
+                FlowElement node = activityId == null ? null : bpmnModel.getFlowElement(activityId);
+                if (node != null && seen.add(activityId)) {
+                    Map<String, Object> item = new HashMap<>();
+                    item.put("value", activityId);
+                    item.put("caption", new LocaleString(node.getName()));
+                    nodes.add(item);
+                }
+            }
+            return nodes;
+        });
+    }
+
+    /**
+     * One page of the rows of the entity that meet the filters: limit rows from the start-th on,
+     * with the fields of the bill subject model.
+     */
+    @Override
+    public DynamicObjectCollection getBillSubjectModelData(String entityName, int start, int limit, List<QFilter> filters,
+            String orderBy) {
+        return commandExecutor.execute(commandContext -> {
+            String selectFields = commandContext.getBillSubjectModelEntityManager().getSelectFields();
+            DynamicObjectCollection rows = QueryServiceHelper.query(entityName, selectFields,
+                    filters.toArray(new QFilter[0]), orderBy, start + limit);
+            DynamicObjectCollection page = new DynamicObjectCollection();
+            for (int i = start; i < rows.size(); i++) {
+                page.add(rows.get(i));
+            }
+            return page;
+        });
+    }
+
+    @Override
+    public long getBillSubjectModelCount(String field, List<QFilter> filters, boolean distinct) {
+        return commandExecutor.execute(commandContext -> commandContext.getBillSubjectModelEntityManager()
+                .countByFilter(field, filters.toArray(new QFilter[0]), distinct));
+    }
+
+    /**
+     * Sets or clears the start-up condition of the process definition's config: with isDelete the
+     * rule condRuleId is deleted and the config loses its condition, else condRule is saved and
+     * becomes the config's condition. Nothing happens when the definition has no config.
+     */
+    @Override
+    public void updateStartUpConditionalRule(Long procDefId, ConditionalRuleEntity condRule, boolean isDelete,
+            String condRuleId) {
+        commandExecutor.execute(commandContext -> {
+            ProcessConfigEntityManager configManager = commandContext.getProcessConfigEntityManager();
+            List<ProcessConfigEntity> configs = configManager
+                    .findByQueryFilters(new QFilter[] {new QFilter("procdefid", "=", procDefId)});
+            if (configs.isEmpty()) {
+                return null;
+            }
+            ProcessConfigEntity processConfig = configs.get(0);
+            if (isDelete) {
+                if (WfUtils.isNotEmpty(condRuleId)) {
+                    commandContext.getConditionRuleEntityManager().delete(Long.valueOf(condRuleId));
+                }
+                processConfig.setStartCondition(null);
+                processConfig.setCondRuleId(null);
+            } else {
+                condRule.setProcdefid(procDefId);
+                commandContext.getConditionRuleEntityManager().saveOrUpdateConditionRule(condRule);
+                processConfig.setStartCondition(condRule.getConditionRule());
+                processConfig.setCondRuleId(condRule.getId());
+            }
+            configManager.update(processConfig);
+            return null;
+        });
+    }
 }

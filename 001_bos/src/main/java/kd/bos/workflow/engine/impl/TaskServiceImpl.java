@@ -3,6 +3,9 @@ package kd.bos.workflow.engine.impl;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
@@ -781,12 +784,34 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         commandExecutor.execute(new SetDynParticipantVariCmd(taskId, list));
     }
 
+    @Override
+    public List<TaskEntity> findTasksByFilter(QFilter[] filters, String orderBy, int limit) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntityManager manager = commandContext.getTaskEntityManager();
+            return manager.findByQueryBuilder(manager.createQueryBuilder().addFilters(filters).orderBy(orderBy).setLimit(limit));
+        });
+    }
 
+    @Override
+    public List<TaskEntity> getTasksByProcessInstanceId(Long processInstanceId) {
+        return commandExecutor.execute(commandContext -> commandContext.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId));
+    }
 
+    @Override
+    public List<HistoricIdentityLinkEntity> getHiParticipantByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricIdentityLinkEntityManager().findHistoricIdentityLinksByTaskId(taskId));
+    }
 
-
-
-
-
-
+    /**
+     * The value of the named variable of the process instance as text, or null when it has none.
+     */
+    @Override
+    public String findVariableInstancesByExecutionAndNames(Long processInstanceId, String name) {
+        return commandExecutor.execute(commandContext -> {
+            List<ValueFields> variables = commandContext.getVariableInstanceEntityManager()
+                    .findVariableInstancesByProcessInstanceId(processInstanceId, new String[] {name});
+            Object value = variables.isEmpty() ? null : variables.get(0).getValue();
+            return value == null ? null : value.toString();
+        });
+    }
 }

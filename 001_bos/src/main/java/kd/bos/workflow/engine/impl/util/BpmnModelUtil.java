@@ -550,4 +550,18 @@ public class BpmnModelUtil {
      */
     public static void disposeDynamicPartial(String modelJson, Long modelId) {
     }
+
+    /**
+     * The nodes of the main process a process standing at the source node can be moved to: every
+     * flow node but the source itself, in model order.
+     */
+    public static List<FlowElement> getJumpNodes(BpmnModel bpmnModel, String srcNodeId) {
+        List<FlowElement> nodes = new ArrayList<>();
+        for (FlowNode node : bpmnModel.getMainProcess().findFlowElementsOfType(FlowNode.class, false)) {
+            if (!node.getId().equals(srcNodeId)) {
+                nodes.add(node);
+            }
+        }
+        return nodes;
+    }
 }

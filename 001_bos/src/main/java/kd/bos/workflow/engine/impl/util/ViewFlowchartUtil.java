@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -34,5 +37,15 @@ public class ViewFlowchartUtil {
             type = procDef == null ? null : procDef.getString("type");
         }
         return type;
+    }
+
+    /**
+     * Opens the flowchart form, modal, with the parameters the caller set (the process instance
+     * id among them).
+     */
+    public static void showFlowchart(IFormView view, FormShowParameter parameter) {
+        parameter.setFormId("wf_viewflowchart");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        view.showForm(parameter);
     }
 }

@@ -14,4 +14,6 @@ public interface DeadLetterJobEntity extends AbstractJobEntity {
 
     String getExceptionStackMessage();
 
+    String getErrorType();
+
 }

@@ -48,4 +48,9 @@ public class DeadLetterJobEntityImpl extends AbstractJobEntityImpl implements De
         return dynamicObject.getString("exceptionstackmsg");
     }
 
+    @Override
+    @SimplePropertyAttribute(name = "errortype")
+    public String getErrorType() {
+        return dynamicObject.getString("errortype");
+    }
 }

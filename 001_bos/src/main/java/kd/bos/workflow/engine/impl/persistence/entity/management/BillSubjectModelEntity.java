@@ -80,4 +80,20 @@ public interface BillSubjectModelEntity extends Entity {
     void setCreateDate(Date createDate);
 
     void setModifyDate(Date modifyDate);
+
+    String getMainField();
+
+    void setMainField(String mainField);
+
+    ILocaleString getMobileFormKeyName();
+
+    void setMobileFormKeyName(ILocaleString mobileFormKeyName);
+
+    String getBizTraceNo();
+
+    void setBizTraceNo(String bizTraceNo);
+
+    ILocaleString getBizTraceNoDesc();
+
+    void setBizTraceNoDesc(ILocaleString bizTraceNoDesc);
 }

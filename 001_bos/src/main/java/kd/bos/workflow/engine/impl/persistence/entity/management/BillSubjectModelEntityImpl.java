@@ -216,4 +216,48 @@ public class BillSubjectModelEntityImpl extends AbstractEntity implements BillSu
     public void setModifyDate(Date modifyDate) {
         dynamicObject.set("modifydate", modifyDate);
     }
+
+    @Override
+    @SimplePropertyAttribute(name = "mainfield")
+    public String getMainField() {
+        return dynamicObject.getString("mainfield");
+    }
+
+    @Override
+    public void setMainField(String mainField) {
+        dynamicObject.set("mainfield", mainField);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "mobileformkeyname")
+    public ILocaleString getMobileFormKeyName() {
+        return dynamicObject.getLocaleString("mobileformkeyname");
+    }
+
+    @Override
+    public void setMobileFormKeyName(ILocaleString mobileFormKeyName) {
+        dynamicObject.set("mobileformkeyname", mobileFormKeyName);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "biztraceno")
+    public String getBizTraceNo() {
+        return dynamicObject.getString("biztraceno");
+    }
+
+    @Override
+    public void setBizTraceNo(String bizTraceNo) {
+        dynamicObject.set("biztraceno", bizTraceNo);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "biztracenodesc")
+    public ILocaleString getBizTraceNoDesc() {
+        return dynamicObject.getLocaleString("biztracenodesc");
+    }
+
+    @Override
+    public void setBizTraceNoDesc(ILocaleString bizTraceNoDesc) {
+        dynamicObject.set("biztracenodesc", bizTraceNoDesc);
+    }
 }
