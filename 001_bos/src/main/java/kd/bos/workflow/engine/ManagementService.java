@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 /**
  * Engine administration; its calls run as commands through the engine's command executor.
@@ -63,4 +65,17 @@ public interface ManagementService {
 
     DynamicObjectCollection getBillSubjectModelData(String entityName, int start, int limit, List<QFilter> filters,
             String orderBy);
+
+    void revokDeadLetterEventJob(Long deadLetterJobId);
+
+    String getDynamicConfigSchemeModelString(Long schemeId);
+
+    BpmnModel getDynamicConfigSchemeBpmnModel(Long schemeId);
+
+    List<Map<String, Object>> getJumpNodes(Long executionId);
+
+    long getBillSubjectModelCount(String field, List<QFilter> filters, boolean distinct);
+
+    void updateStartUpConditionalRule(Long procDefId, ConditionalRuleEntity condRule, boolean isDelete, String condRuleId);
+
 }

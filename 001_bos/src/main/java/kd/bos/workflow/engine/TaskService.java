@@ -255,4 +255,13 @@ public interface TaskService {
     List<HistoricIdentityLinkEntity> getParticipantInfoByTaskIds(List<Long> taskIds);
 
     void updateHicommentsData(List<CommentEntity> comments, int batchSize);
+
+    List<TaskEntity> findTasksByFilter(QFilter[] filters, String orderBy, int limit);
+
+    List<TaskEntity> getTasksByProcessInstanceId(Long processInstanceId);
+
+    List<HistoricIdentityLinkEntity> getHiParticipantByTaskId(Long taskId);
+
+    String findVariableInstancesByExecutionAndNames(Long processInstanceId, String name);
+
 }

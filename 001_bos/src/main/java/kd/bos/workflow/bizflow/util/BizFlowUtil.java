@@ -39,6 +39,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelat
 import java.util.Collection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 
 public class BizFlowUtil {
 
@@ -320,4 +323,16 @@ public class BizFlowUtil {
         }
         return null;
     }
+
+    /** Opens the bill relation graph of the business flow instance, on the given bill. */
+    public static void showBillRelation(Long procInstId, IFormView view, String businessKey) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("wf_billrelationgraph");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("procInstId", String.valueOf(procInstId));
+        parameter.setCustomParam("businessKey", businessKey);
+        parameter.setClientParam("procInstId", String.valueOf(procInstId));
+        view.showForm(parameter);
+    }
+
 }

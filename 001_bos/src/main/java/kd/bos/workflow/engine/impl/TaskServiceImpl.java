@@ -101,6 +101,8 @@ import kd.bos.workflow.engine.impl.cmd.task.AddTrdCommentCmd;
 import kd.bos.workflow.engine.impl.cmd.task.ApplyTaskRuleToExistTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetAuditAllowModifiedFieldsCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.EnterSensitiveFieldChangeCmd;
+import kd.bos.workflow.engine.impl.variable.ValueFields;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -847,4 +849,36 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             });
         }
     }
+
+    @Override
+    public List<TaskEntity> findTasksByFilter(QFilter[] filters, String orderBy, int limit) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntityManager manager = commandContext.getTaskEntityManager();
+            return manager.findByQueryBuilder(manager.createQueryBuilder().addFilters(filters).orderBy(orderBy).setLimit(limit));
+        });
+    }
+
+    @Override
+    public List<TaskEntity> getTasksByProcessInstanceId(Long processInstanceId) {
+        return commandExecutor.execute(commandContext -> commandContext.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId));
+    }
+
+    @Override
+    public List<HistoricIdentityLinkEntity> getHiParticipantByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricIdentityLinkEntityManager().findHistoricIdentityLinksByTaskId(taskId));
+    }
+
+    /**
+     * The value of the named variable of the process instance as text, or null when it has none.
+     */
+    @Override
+    public String findVariableInstancesByExecutionAndNames(Long processInstanceId, String name) {
+        return commandExecutor.execute(commandContext -> {
+            List<ValueFields> variables = commandContext.getVariableInstanceEntityManager()
+                    .findVariableInstancesByProcessInstanceId(processInstanceId, new String[] {name});
+            Object value = variables.isEmpty() ? null : variables.get(0).getValue();
+            return value == null ? null : value.toString();
+        });
+    }
+
 }
