@@ -52,6 +52,8 @@ public interface TaskService {
 
     List<IApprovalRecordGroup> queryApprovalRecordForApi(Long processInstanceId, String businessKey);
 
+    List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey);
+
     void taskTransfer(Long taskId, Long transfererId, ILocaleString transferOpinion, Boolean transferSubscribe,
             Long ownerId, boolean checkOwner);
 

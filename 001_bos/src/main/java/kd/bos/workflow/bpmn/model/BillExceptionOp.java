@@ -8,16 +8,28 @@ public class BillExceptionOp extends BaseElement {
         return oper;
     }
 
+    public void setOper(String oper) {
+        this.oper = oper;
+    }
+
     protected String opername;
 
     public String getOpername() {
         return opername;
     }
 
+    public void setOpername(String opername) {
+        this.opername = opername;
+    }
+
     protected String procaction;
 
     public String getProcaction() {
         return procaction;
+    }
+
+    public void setProcaction(String procaction) {
+        this.procaction = procaction;
     }
 
     protected String billnumber;

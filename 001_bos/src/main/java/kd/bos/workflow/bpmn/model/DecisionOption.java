@@ -42,6 +42,10 @@ public class DecisionOption extends BaseElement {
         return rejectOptions;
     }
 
+    public void setRejectOptions(List<SelectNodesModel> rejectOptions) {
+        this.rejectOptions = rejectOptions;
+    }
+
     public void setAuditType(String auditType) {
         this.auditType = auditType;
     }

@@ -163,6 +163,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     }
 
     @Override
+    public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey) {
+        return commandExecutor.execute(new ApprovalRecordCmd(processInstanceId, businessKey));
+    }
+
+    @Override
     public void taskTransfer(Long taskId, Long transfererId, ILocaleString transferOpinion, Boolean transferSubscribe,
             Long ownerId, boolean checkOwner) {
         commandExecutor.execute(new TaskTransferCmd(taskId, transfererId, transferOpinion, transferSubscribe, ownerId,

@@ -49,6 +49,10 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
         dynamicObject.set("description", description == null ? null : new LocaleString(description));
     }
 
+    public void setDescription(ILocaleString description) {
+        dynamicObject.set("description", description);
+    }
+
     @Override
     @SimplePropertyAttribute(name = "version")
     public String getVersion() {

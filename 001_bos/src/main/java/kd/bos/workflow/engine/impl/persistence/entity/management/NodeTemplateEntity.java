@@ -17,6 +17,8 @@ public interface NodeTemplateEntity extends Entity {
 
     void setILocaleStringName(ILocaleString iLocaleStringName);
 
+    String getName();
+
     String getGroupId();
 
     void setGroupId(String groupId);

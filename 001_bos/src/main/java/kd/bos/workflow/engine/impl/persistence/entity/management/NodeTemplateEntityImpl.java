@@ -242,6 +242,15 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
     }
 
     /**
+     * The name in the current language.
+     */
+    @Override
+    public String getName() {
+        ILocaleString name = getILocaleStringName();
+        return name == null ? null : name.getLocaleValue();
+    }
+
+    /**
      * A plain name is kept as the name in the current language.
      */
     @Override
