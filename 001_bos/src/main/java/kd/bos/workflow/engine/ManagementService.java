@@ -57,5 +57,8 @@ public interface ManagementService {
 
     void cleanMultiLangDirtyData(String tables);
 
+    void insertBaseChangeLogsEntity(Long baseFormId, String type, String op, ILocaleString title, ILocaleString detail,
+            String modifier);
+
 
 }

@@ -233,6 +233,8 @@ public interface TaskService {
 
     void assignNextParticipant(Long taskId, Map<String, List<String>> dynParticipants);
 
+    List<kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity> getUserTaskTransferLogs(Long taskId, Long userId);
+
 
 
 

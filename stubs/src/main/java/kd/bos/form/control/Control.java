@@ -17,6 +17,7 @@ import kd.bos.mvc.form.ClientViewProxy;
 public class Control {
     protected String key;
     protected IFormView view;
+    protected IClientViewProxy clientViewProxy;
     private final List<ClickListener> clickListeners = new ArrayList<>();
 
     public String getKey() {
@@ -33,6 +34,7 @@ public class Control {
 
     public void setView(IFormView view) {
         this.view = view;
+        this.clientViewProxy = view == null ? null : view.getService(IClientViewProxy.class);
     }
 
     public void setVisible(boolean visible) {

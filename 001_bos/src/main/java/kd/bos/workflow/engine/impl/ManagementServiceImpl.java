@@ -117,5 +117,12 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
         commandExecutor.execute(new CleanMultiLangDirtyDataCmd(tables));
     }
 
+    @Override
+    public void insertBaseChangeLogsEntity(Long baseFormId, String type, String op, ILocaleString title,
+            ILocaleString detail, String modifier) {
+        commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd(baseFormId, type,
+                op, title, detail, modifier));
+    }
+
 
 }

@@ -239,6 +239,18 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         commandExecutor.execute(new SetDynParticipantVariCmd(taskId, list));
     }
 
+    /** The transfers of the task that the user gave or received, oldest first. */
+    @Override
+    public List<kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity> getUserTaskTransferLogs(
+            Long taskId, Long userId) {
+        QFilter filter = new QFilter("taskid", "=", taskId).and(new QFilter("type", "=", "transfer"))
+                .and(new QFilter("ownerid", "=", userId).or(new QFilter("assigneeid", "=", userId)));
+        return commandExecutor.execute(commandContext -> commandContext.getTaskHandleLogEntityManager()
+                .findByQueryFilters(new QFilter[] {filter}, "id,type,taskid,processinstanceid,activityid,activityname,"
+                        + "ownerid,owner,ownerformat,assigneeid,assignee,assigneeformat,note,opinion,createdate",
+                        "createdate asc"));
+    }
+
     @Override
     public List<Map<String, Object>> processAssisantGetEntityNumbers(Long userId, String type) {
         return commandExecutor.execute(new ProcessAssistantGetEntityNumbersCmd(userId, type));

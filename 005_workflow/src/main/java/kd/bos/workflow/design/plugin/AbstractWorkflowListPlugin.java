@@ -1,6 +1,8 @@
 package kd.bos.workflow.design.plugin;
 
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.ManagementService;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.service.WorkflowService;
@@ -10,6 +12,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * 工作流列表插件基类：与表单插件基类一样，每次调用都重新取工作流服务
  */
 public abstract class AbstractWorkflowListPlugin extends AbstractListPlugin {
+
+	protected Log log = LogFactory.getLog(getClass());
 
 	protected RepositoryService getRepositoryService() {
 		return getWorkflowService().getRepositoryService();

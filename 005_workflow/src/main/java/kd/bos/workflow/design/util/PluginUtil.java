@@ -5,7 +5,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONArray;
@@ -22,7 +21,7 @@ import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
-import kd.bos.workflow.engine.msg.MessageServiceConfig;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
 
 /**
  * 设计器及管理页面插件的公共方法
@@ -104,7 +103,7 @@ public class PluginUtil {
 		JSONObject msg = new JSONObject();
 		msg.put("id", BpmnDiffUtil.getListElementId(key));
 		msg.put("notify", Boolean.TRUE);
-		msg.put("notifyType", getDefaultNotifyType(repositoryService.getMessageConfigs()));
+		msg.put("notifyType", MessageServiceUtil.getNotifyTypeByNode("message"));
 		msg.put("sendEvt", "outMsg".equals(key) ? "end" : "start");
 		msg.put("messageType", "notify");
 		if (receiver != null) {
@@ -115,20 +114,4 @@ public class PluginUtil {
 		return messages;
 	}
 
-	/** The channels marked default, comma separated; a single channel is the default anyway. */
-	private static String getDefaultNotifyType(List<MessageServiceConfig> configs) {
-		if (configs == null || configs.isEmpty()) {
-			return null;
-		}
-		StringJoiner types = new StringJoiner(",");
-		for (MessageServiceConfig config : configs) {
-			if (config.isDefaultService()) {
-				types.add(config.getServiceKey());
-			}
-		}
-		if (types.length() == 0 && configs.size() == 1) {
-			return configs.get(0).getServiceKey();
-		}
-		return types.length() == 0 ? null : types.toString();
-	}
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpmn.converter.util;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -176,6 +177,21 @@ public class ModelConfigUtil {
      */
     public static JSONObject getStencilsLifecycleConfig(String stencilType, String entityId) {
         return getStencilConfig("lifecycle", stencilType, entityId);
+    }
+
+    /**
+     * The designer's UI configuration of each stencil type (section "ui" of the model
+     * configuration), a copy per call: stencil type to its settings.
+     */
+    public static Map<String, JSONObject> getStencilsUiConfig() {
+        Map<String, JSONObject> configs = new LinkedHashMap<>();
+        JSONObject ui = getModelConfig().getJSONObject("ui");
+        if (ui != null) {
+            for (String stencilType : ui.keySet()) {
+                configs.put(stencilType, (JSONObject) ui.getJSONObject(stencilType).clone());
+            }
+        }
+        return configs;
     }
 
     /**

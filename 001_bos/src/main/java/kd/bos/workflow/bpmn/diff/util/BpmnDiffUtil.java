@@ -42,6 +42,13 @@ public class BpmnDiffUtil {
         return "id";
     }
 
+    /**
+     * A new unique key for an element added to the named list.
+     */
+    public static String getListElementId(String listName) {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     public static JsonPatch getJsonDiffPatch(String source, String target) {
         try {
             JsonPatch patch = new JsonPatch();

@@ -18,6 +18,10 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.domainmodel.Category;
+import kd.bos.metadata.domainmodel.DomainModelType;
+import kd.bos.metadata.domainmodel.ElementType;
 import kd.bos.metadata.domainmodel.Property;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
@@ -37,6 +41,11 @@ public class GraphCodecUtils {
     /** The model as the designer's JSON text (see BpmnJsonConverter). */
     public static String convertBpmnModelToJSON(BpmnModel bpmnModel) {
         return new BpmnJsonConverter().convertToJson(bpmnModel).toString();
+    }
+
+    /** The graph XML of the model with no process definition or scheme around it. */
+    public static String convertBpmnModelToXML(BpmnModel bpmnModel) {
+        return convertBpmnModelToNode(bpmnModel, new GraphCodecContext(bpmnModel)).asXML();
     }
 
     /**
@@ -186,6 +195,25 @@ public class GraphCodecUtils {
             }
         }
         return properties;
+    }
+
+    /**
+     * The element types the designer of the model type ("WorkflowModel" or "BizFlowModel") offers:
+     * one category "bpmn" with the built-in stencil types and their settings; null for any other
+     * model type.
+     */
+    public static DomainModelType getDomainType(String modelType) {
+        if (!"WorkflowModel".equals(modelType) && !"BizFlowModel".equals(modelType)) {
+            return null;
+        }
+        List<ElementType> types = new ArrayList<>();
+        for (String stencilType : new java.util.TreeSet<>(ModelConfigUtil.getBuiltInStencilTypes())) {
+            types.add(new ElementType(stencilType, new LocaleString(stencilType), stencilType,
+                    "SequenceFlow".equals(stencilType), "SubProcess".equals(stencilType),
+                    getNodeProperties(modelType, stencilType)));
+        }
+        return new DomainModelType(modelType,
+                Collections.singletonList(new Category("bpmn", "bpmn", "bpmn", true, types)));
     }
 
     private static Class<?> elementClassOf(String stencilType) {

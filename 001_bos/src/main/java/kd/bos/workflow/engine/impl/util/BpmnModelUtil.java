@@ -175,6 +175,21 @@ public class BpmnModelUtil {
         return parent == null ? null : parent.get(steps[steps.length - 1]);
     }
 
+    /**
+     * The value at the dotted path with JSON text (an object or an array written as text) read
+     * into its object.
+     */
+    public static Object getSimplePropertyValue(Map<String, Object> json, String path) {
+        Object value = getProperty(json, path);
+        if (value instanceof String) {
+            String text = ((String) value).trim();
+            if (text.startsWith("{") || text.startsWith("[")) {
+                return com.alibaba.fastjson.JSON.parse(text);
+            }
+        }
+        return value;
+    }
+
     public static boolean hasProperty(Map<String, Object> json, String path) {
         String[] steps = path.split("\\.");
         Map<String, Object> parent = getParent(json, steps, false);
@@ -268,6 +283,11 @@ public class BpmnModelUtil {
             }
         }
         return nodes;
+    }
+
+    /** The nodes of the main process of the model JSON from which a path leads to the node. */
+    public static List<FlowElement> getPreviousNodes(String modelJson, String nodeId) {
+        return getPreviousNodes(ProcessDefinitionUtil.getBpmnModel(modelJson), nodeId);
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -34,5 +35,26 @@ public class ViewFlowchartUtil {
             type = procDef == null ? null : procDef.getString("type");
         }
         return type;
+    }
+
+    /** Whether the process instance was started by a testing plan (a test run, not a real one). */
+    public static boolean isAutoTestVersion(Long processInstanceId) {
+        DynamicObject procInst = QueryServiceHelper.queryOne("wf_hiprocinst", "testingplanid",
+                new QFilter[] {new QFilter("id", "=", processInstanceId)});
+        return procInst != null && procInst.getLong("testingplanid") != 0L;
+    }
+
+    /**
+     * The nearest parent view (below the main console) that holds the main tab control, or null.
+     */
+    public static IFormView getTabControlView(IFormView view) {
+        IFormView parentView = view;
+        while ((parentView = parentView.getParentView()) != null
+                && !"pc_main_console".equals(parentView.getFormShowParameter().getFormId())) {
+            if (parentView.getControl("_submaintab_") != null) {
+                return parentView;
+            }
+        }
+        return null;
     }
 }

@@ -245,6 +245,12 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
      * A plain name is kept as the name in the current language.
      */
     @Override
+    public String getName() {
+        ILocaleString name = getILocaleStringName();
+        return name == null ? null : name.getLocaleValue();
+    }
+
+    @Override
     public void setName(String name) {
         setILocaleStringName(new LocaleString(name));
     }
