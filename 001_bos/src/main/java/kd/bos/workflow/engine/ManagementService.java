@@ -61,6 +61,9 @@ public interface ManagementService {
 
     void cleanMultiLangDirtyData(String tables);
 
+    void insertBaseChangeLogsEntity(Long baseFormId, String type, String op, ILocaleString title, ILocaleString detail,
+            String modifier);
+
 
 
     DynamicObjectCollection getBillSubjectModelData(String entityName, int start, int limit, List<QFilter> filters,

@@ -134,6 +134,13 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
         commandExecutor.execute(new CleanMultiLangDirtyDataCmd(tables));
     }
 
+    @Override
+    public void insertBaseChangeLogsEntity(Long baseFormId, String type, String op, ILocaleString title,
+            ILocaleString detail, String modifier) {
+        commandExecutor.execute(new kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd(baseFormId, type,
+                op, title, detail, modifier));
+    }
+
 
 
     /** Rows of the bill subject models matching the filters: limit rows from row start (counted from 0). */

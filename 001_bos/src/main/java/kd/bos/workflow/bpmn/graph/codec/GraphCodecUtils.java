@@ -26,6 +26,10 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.domainmodel.Category;
+import kd.bos.metadata.domainmodel.DomainModelType;
+import kd.bos.metadata.domainmodel.ElementType;
 
 public class GraphCodecUtils {
 
@@ -239,4 +243,29 @@ public class GraphCodecUtils {
             return null;
         }
     }
+
+    /** The graph XML of the model with no process definition or scheme around it. */
+    public static String convertBpmnModelToXML(BpmnModel bpmnModel) {
+        return convertBpmnModelToNode(bpmnModel, new GraphCodecContext(bpmnModel)).asXML();
+    }
+
+    /**
+     * The element types the designer of the model type ("WorkflowModel" or "BizFlowModel") offers:
+     * one category "bpmn" with the built-in stencil types and their settings; null for any other
+     * model type.
+     */
+    public static DomainModelType getDomainType(String modelType) {
+        if (!"WorkflowModel".equals(modelType) && !"BizFlowModel".equals(modelType)) {
+            return null;
+        }
+        List<ElementType> types = new ArrayList<>();
+        for (String stencilType : new java.util.TreeSet<>(ModelConfigUtil.getBuiltInStencilTypes())) {
+            types.add(new ElementType(stencilType, new LocaleString(stencilType), stencilType,
+                    "SequenceFlow".equals(stencilType), "SubProcess".equals(stencilType),
+                    getNodeProperties(modelType, stencilType)));
+        }
+        return new DomainModelType(modelType,
+                Collections.singletonList(new Category("bpmn", "bpmn", "bpmn", true, types)));
+    }
+
 }
