@@ -10,6 +10,9 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -240,5 +243,22 @@ public interface TaskService {
 
 
 
+
+    Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type, Long taskId);
+
+    List<TaskHandleLogEntity> getTaskHandleLogEntitiesByTaskIdAndType(Long taskId, String type);
+
+    List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId,
+            Boolean isNewApprovalRecord);
+
+    List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId);
+
+    List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type);
+
+    Map<String, Object> getUserInfosByUserId(Long userId);
+
+    VariableScope getTaskExecutionById(Long taskId);
+
+    ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean subjectForPC);
 
 }

@@ -81,4 +81,28 @@ public class AuditTask extends UserTask {
         return entityName;
     }
 
+    protected AuditCommentModel auditCommentModel;
+
+    public AuditCommentModel getAuditCommentModel() {
+        return auditCommentModel;
+    }
+
+    protected boolean countersigned;
+
+    public boolean isCountersigned() {
+        return countersigned;
+    }
+
+    protected boolean allowUploadProcAttach;
+
+    public boolean isAllowUploadProcAttach() {
+        return allowUploadProcAttach;
+    }
+
+    protected AdvAppSchemeModel advAppSchemeModel;
+
+    public AdvAppSchemeModel getAdvAppSchemeModel() {
+        return advAppSchemeModel;
+    }
+
 }

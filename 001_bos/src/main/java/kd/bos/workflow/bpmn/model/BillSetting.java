@@ -2,6 +2,8 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.List;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.BillPageAttributeConfigEntity;
+
 public class BillSetting extends BaseElement {
 
     protected String operationWhenSubmit;
@@ -56,6 +58,18 @@ public class BillSetting extends BaseElement {
 
     public boolean isDataSignedAdd() {
         return dataSignedAdd;
+    }
+
+    protected List<BillPageAttributeConfigEntity> pageAttrConfig;
+
+    public List<BillPageAttributeConfigEntity> getPageAttrConfig() {
+        return pageAttrConfig;
+    }
+
+    protected List<BillPageAttributeConfigEntity> mobilePageAttrConfig;
+
+    public List<BillPageAttributeConfigEntity> getMobilePageAttrConfig() {
+        return mobilePageAttrConfig;
     }
 
 }

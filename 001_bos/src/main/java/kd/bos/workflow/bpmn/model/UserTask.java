@@ -156,4 +156,10 @@ public class UserTask extends Task {
         return autoAudit;
     }
 
+    protected boolean allowCoordinate;
+
+    public boolean isAllowCoordinate() {
+        return allowCoordinate;
+    }
+
 }

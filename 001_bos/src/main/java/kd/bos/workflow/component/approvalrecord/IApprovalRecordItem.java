@@ -65,4 +65,13 @@ public interface IApprovalRecordItem extends Serializable {
 	String getCommentId();
 
 	void setCommentId(String commentId);
+
+	List<ApprovalAttachmentInfo> getAttachments();
+
+	boolean isShowTransferRecord();
+
+	/** Name of the task's owner; records without an owner have none. */
+	default String getOwnerName() {
+		return null;
+	}
 }

@@ -34,6 +34,10 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
+import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.cmd.task.GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetDynProcessContentCmd;
@@ -50,6 +54,8 @@ import java.util.HashMap;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.cmd.execution.AddJointAuditParticipantsCmd;
@@ -788,5 +794,86 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
 
 
 
+
+    @Override
+    public Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type,
+            Long taskId) {
+        return commandExecutor.execute(new TaskRemindersCmd(processInstanceId, reminderMsg, type, taskId));
+    }
+
+    @Override
+    public List<TaskHandleLogEntity> getTaskHandleLogEntitiesByTaskIdAndType(Long taskId, String type) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getTaskHandleLogEntityManager().findEntitiesByTaskIdAndType(taskId, type));
+    }
+
+    @Override
+    public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId,
+            Boolean isNewApprovalRecord) {
+        return commandExecutor.execute(
+                new ApprovalRecordCmd(processInstanceId, businessKey, curTaskId, isNewApprovalRecord));
+    }
+
+    /** The finished subtasks of a parent task (e.g. the votes of a countersign), one map per subtask. */
+    @Override
+    public List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId) {
+        return commandExecutor.execute(commandContext -> {
+            List<Map<String, Object>> items = new ArrayList<>();
+            HistoricTaskInstanceEntity parent = commandContext.getHistoricTaskInstanceEntityManager().findById(parentTaskId);
+            if (parent == null) {
+                return items;
+            }
+            for (HistoricTaskInstanceEntity child : commandContext.getHistoricTaskInstanceEntityManager()
+                    .findApprovedTaskByParentTaskId(parent.getProcessInstanceId(), parentTaskId)) {
+                Map<String, Object> item = new HashMap<>();
+                item.put("taskId", String.valueOf(child.getId()));
+                item.put("userId", child.getAssigneeId());
+                item.put("assignee", child.getAssignee() == null ? null : child.getAssignee().getLocaleValue());
+                item.put("time", child.getEndTime());
+                item.put("result", child.getHandleState());
+                items.add(item);
+            }
+            return items;
+        });
+    }
+
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type) {
+        return commandExecutor.execute(new GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd(taskId, userId, type));
+    }
+
+    /** The user's name ("username"), avatar address ("avatar") and open id ("openid"); empty for no user. */
+    @Override
+    public Map<String, Object> getUserInfosByUserId(Long userId) {
+        Map<String, Object> info = new HashMap<>();
+        if (userId == null) {
+            return info;
+        }
+        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user",
+                "id,name,picturefield,useropenid");
+        if (user == null) {
+            return info;
+        }
+        info.put("username", user.getString("name"));
+        info.put("avatar", WfUtils.getAbsAvatarPath(user.get("picturefield")));
+        info.put("openid", user.getString("useropenid"));
+        return info;
+    }
+
+    /** The execution the task runs in (with its variables); null for an unknown task. */
+    @Override
+    public VariableScope getTaskExecutionById(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            return task == null ? null : task.getExecution();
+        });
+    }
+
+    /** The bill's subject by the subject model of its entity, for the PC or the mobile page. */
+    @Override
+    public ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean subjectForPC) {
+        return commandExecutor.execute(commandContext -> BillSubjectCalculatorUtil.getSubjectValue(businessKey,
+                entityNumber, null, commandContext.getBillSubjectModelEntityManager(), subjectForPC));
+    }
 
 }

@@ -27,7 +27,8 @@ public class MessageBussinessInfo implements Serializable {
     }
 
     public enum Type {
-        DEALMESSAGE("dealMessage");
+        DEALMESSAGE("dealMessage"),
+        RECORDREADTIME("recordReadTime");
 
         private final String number;
 

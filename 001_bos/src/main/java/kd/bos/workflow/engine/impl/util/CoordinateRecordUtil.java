@@ -4,17 +4,22 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.url.UrlService;
 import kd.bos.workflow.component.approvalrecord.ApprovalAttachmentInfo;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 
 /**
  * Who takes part in a task and how, read from the task's participant rows (wf_participant: user
@@ -34,6 +39,15 @@ public class CoordinateRecordUtil {
         }
         return QueryServiceHelper.exists(PARTICIPANT, new QFilter[] {new QFilter("taskid", "=", taskId),
                 new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "=", type)});
+    }
+
+    /** True if the user has a row of one of the types on the task in the given participant entity. */
+    public static boolean isParticipant(Long taskId, String userId, String[] types, String entityName) {
+        if (taskId == null || userId == null) {
+            return false;
+        }
+        return QueryServiceHelper.exists(entityName, new QFilter[] {new QFilter("taskid", "=", taskId),
+                new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "in", types)});
     }
 
     /** The users taking part in the task, each with its participant type. */
@@ -109,5 +123,55 @@ public class CoordinateRecordUtil {
             attachments.add(attachment);
         }
         return attachments;
+    }
+
+    /**
+     * The coordination records of a task: one per coordinate reply (wf_hicomment of type
+     * "coordinate", with its attachments), then one per coordinator not yet replied (wf_participant),
+     * whose name is marked " 正在协办". Coordinators added automatically count only if asked for.
+     */
+    public static List<IApprovalRecordItem> getCoordinateRecords(String taskId, boolean containAutoCoordinate) {
+        List<IApprovalRecordItem> records = new ArrayList<>();
+        if (WfUtils.isEmpty(taskId)) {
+            return records;
+        }
+        Long id = Long.valueOf(taskId);
+        for (DynamicObject row : QueryServiceHelper.query("wf_hicomment",
+                "id,userid,assignee,message,time,ownerid,coordinviteopinion",
+                new QFilter[] {new QFilter("taskid", "=", id), new QFilter("type", "=", "coordinate")}, "time")) {
+            ApprovalRecordItem item = newRecord(taskId, row.getLong("userid"), row.getLong("ownerid"));
+            item.setAssignee(row.getString("assignee"));
+            item.setMessage(row.getString("message"));
+            item.setCoordInviteOpinion(row.getString("coordinviteopinion"));
+            item.setTime(WfUtils.parseToUserZoneDateString(row.getDate("time")));
+            List<Long> attachmentIds = new ArrayList<>();
+            for (DynamicObject att : QueryServiceHelper.query("wf_hiattachment", "urlid", new QFilter[] {
+                    new QFilter("contentid", "=", row.getLong("id")), new QFilter("type", "=", "coordinate")})) {
+                attachmentIds.add(att.getLong("urlid"));
+            }
+            item.setAttachments(getApprovalAttachments(attachmentIds));
+            records.add(item);
+        }
+        List<String> types = containAutoCoordinate ? Arrays.asList("coordinate", "autocoordinate")
+                : Arrays.asList("coordinate");
+        String doing = ResManager.loadKDString(" 正在协办", "GetCoordinatorRecordCmd_1", "bos-wf-engine");
+        for (DynamicObject row : QueryServiceHelper.query(PARTICIPANT, "userid,ownerid,username,transferopinion",
+                new QFilter[] {new QFilter("taskid", "=", id), new QFilter("type", "in", types)})) {
+            ApprovalRecordItem item = newRecord(taskId, row.getLong("userid"), row.getLong("ownerid"));
+            item.setAssignee(row.getString("username") + doing);
+            item.setCoordInviteOpinion(row.getString("transferopinion"));
+            records.add(item);
+        }
+        return records;
+    }
+
+    private static ApprovalRecordItem newRecord(String taskId, Long userId, Long ownerId) {
+        ApprovalRecordItem item = new ApprovalRecordItem();
+        item.setTaskId(taskId);
+        item.setCoordinate(true);
+        item.setUserId(userId);
+        item.setOwnerId(ownerId);
+        item.setOwnerName(WfUtils.getUsersName(Arrays.asList(ownerId)));
+        return item;
     }
 }

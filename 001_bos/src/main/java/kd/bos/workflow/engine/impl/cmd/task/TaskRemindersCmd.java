@@ -35,11 +35,18 @@ public class TaskRemindersCmd implements Command<Map<String, Object>>, Serializa
     private Long processInstanceId;
     private ILocaleString reminderMsg;
     private String type;
+    private Long taskId;
 
     public TaskRemindersCmd(Long processInstanceId, ILocaleString reminderMsg, String type) {
         this.processInstanceId = processInstanceId;
         this.reminderMsg = reminderMsg;
         this.type = type;
+    }
+
+    /** Reminds only the handlers of the given task of the process (all its tasks if taskId is null). */
+    public TaskRemindersCmd(Long processInstanceId, ILocaleString reminderMsg, String type, Long taskId) {
+        this(processInstanceId, reminderMsg, type);
+        this.taskId = taskId;
     }
 
     @Override
@@ -55,6 +62,9 @@ public class TaskRemindersCmd implements Command<Map<String, Object>>, Serializa
         boolean displayTask = false;
         boolean selfOnly = false;
         for (TaskEntity task : commandContext.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId)) {
+            if (taskId != null && !taskId.equals(task.getId())) {
+                continue;
+            }
             List<Long> userIds = new ArrayList<>();
             for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager()
                     .findIdentityLinkByTaskIdAndType(task.getId(), "participant")) {
