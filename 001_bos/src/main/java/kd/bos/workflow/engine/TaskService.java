@@ -28,6 +28,9 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -267,5 +270,23 @@ public interface TaskService {
     List<HistoricIdentityLinkEntity> getHiParticipantByTaskId(Long taskId);
 
     String findVariableInstancesByExecutionAndNames(Long processInstanceId, String name);
+
+    Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type, Long taskId);
+
+    List<TaskHandleLogEntity> getTaskHandleLogEntitiesByTaskIdAndType(Long taskId, String type);
+
+    List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId,
+            Boolean isNewApprovalRecord);
+
+    List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId);
+
+    List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type);
+
+    Map<String, Object> getUserInfosByUserId(Long userId);
+
+    VariableScope getTaskExecutionById(Long taskId);
+
+    ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean subjectForPC);
+
 
 }

@@ -127,4 +127,7 @@ public class TaskRemindersCmd implements Command<Map<String, Object>>, Serializa
         }
         return result;
     }
+
+    private Long taskId;
+
 }
