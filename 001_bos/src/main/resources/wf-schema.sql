@@ -1383,6 +1383,22 @@ CREATE TABLE t_wf_taskattributerule (
     fuserid BIGINT
 );
 
+CREATE TABLE t_wf_tasknavigation (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivitstate VARCHAR,
+    fnumber VARCHAR,
+    fparentid BIGINT,
+    ftaskcenterruleid BIGINT,
+    fuserid BIGINT
+);
+
+CREATE TABLE t_wf_tasknavigation_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
 CREATE TABLE t_wf_taskhandlelog (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbillno VARCHAR,

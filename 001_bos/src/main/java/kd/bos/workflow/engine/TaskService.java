@@ -25,6 +25,9 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
+import java.util.HashMap;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -232,6 +235,32 @@ public interface TaskService {
     Map<String, Map<String, List<Long>>> getNextUseableUserAndScope(Long taskId, String auditNumber);
 
     void assignNextParticipant(Long taskId, Map<String, List<String>> dynParticipants);
+
+    HashMap<String, List<TaskCenterNavigationEntity>> getMCNavigationData(long userId);
+
+    List<TaskCenterRuleEntity> getNoFolderTaskCenterRulesByUserId(Long userId);
+
+    Map<String, String> tasksTransfer(List<Long> taskIds, Long transferer, ILocaleString transferOpinion,
+            Boolean transferSubscribe, Long ownerId);
+
+    TaskInfo findTaskByIdAndType(Long taskId, String type);
+
+    List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String type);
+
+    boolean isAllTasksAllowCirculate(List<Long> taskIds);
+
+    boolean isAllTasksAllowCirculate(List<Long> taskIds, List<TaskInfo> tasks);
+
+    boolean isAllTasksAllowTransfer(List<Long> taskIds, List<TaskInfo> tasks);
+
+    DynamicObjectCollection findTaskCategorysByTaskIds(Long[] taskIds);
+
+    String taskCoordinateWithdraw(Long taskId);
+
+    Map<String, Object> getUserInfosByUserId(Long userId);
+
+    kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long processInstanceId,
+            Long processDefinitionId, String actId);
 
 
 

@@ -20,4 +20,16 @@ public class ExtendBtn extends BaseElement {
         return btnNumber;
     }
 
+    protected String displayType;
+
+    public String getDisplayType() {
+        return displayType;
+    }
+
+    protected String btnImgUrl;
+
+    public String getBtnImgUrl() {
+        return btnImgUrl;
+    }
+
 }

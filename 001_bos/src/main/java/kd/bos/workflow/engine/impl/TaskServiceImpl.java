@@ -32,6 +32,7 @@ import kd.bos.workflow.engine.impl.cmd.task.upgrade.UpgradeWithdrawTaskCmd;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
+import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +88,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cmd.task.GetApprovalDecisionOptionsCmd;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
@@ -98,6 +100,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.workflow.engine.impl.cmd.task.AddTrdCommentCmd;
 import kd.bos.workflow.engine.impl.cmd.task.ApplyTaskRuleToExistTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetAuditAllowModifiedFieldsCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetMCNavigationDataCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetTasksByIdsBatchCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AllTasksAllowCirculateCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AllTasksAllowTransferCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TasksTransferCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.cmd.startup.EnterSensitiveFieldChangeCmd;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
@@ -779,6 +788,80 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             }
         }
         commandExecutor.execute(new SetDynParticipantVariCmd(taskId, list));
+    }
+
+    @Override
+    public HashMap<String, List<TaskCenterNavigationEntity>> getMCNavigationData(long userId) {
+        return commandExecutor.execute(new GetMCNavigationDataCmd(userId));
+    }
+
+    @Override
+    public List<TaskCenterRuleEntity> getNoFolderTaskCenterRulesByUserId(Long userId) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getTaskCenterRuleEntityManager().getNoFolderTaskCenterRulesByUserId(userId));
+    }
+
+    @Override
+    public Map<String, String> tasksTransfer(List<Long> taskIds, Long transferer, ILocaleString transferOpinion,
+            Boolean transferSubscribe, Long ownerId) {
+        return commandExecutor.execute(new TasksTransferCmd(taskIds, transferer, transferOpinion, transferSubscribe, ownerId));
+    }
+
+    /** The running task for the to-handle list, else the task from the history. */
+    @Override
+    public TaskInfo findTaskByIdAndType(Long taskId, String type) {
+        if ("toHandle".equals(type)) {
+            return commandExecutor.execute(commandContext -> commandContext.getTaskEntityManager().findById(taskId));
+        }
+        return commandExecutor.execute(
+                commandContext -> commandContext.getHistoricTaskInstanceEntityManager().findById(taskId));
+    }
+
+    @Override
+    public List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String type) {
+        return commandExecutor.execute(new GetTasksByIdsBatchCmd(taskIds, type));
+    }
+
+    @Override
+    public boolean isAllTasksAllowCirculate(List<Long> taskIds) {
+        return commandExecutor.execute(new AllTasksAllowCirculateCmd(taskIds));
+    }
+
+    @Override
+    public boolean isAllTasksAllowCirculate(List<Long> taskIds, List<TaskInfo> tasks) {
+        return commandExecutor.execute(new AllTasksAllowCirculateCmd(taskIds, tasks));
+    }
+
+    @Override
+    public boolean isAllTasksAllowTransfer(List<Long> taskIds, List<TaskInfo> tasks) {
+        return commandExecutor.execute(new AllTasksAllowTransferCmd(taskIds, tasks));
+    }
+
+    @Override
+    public DynamicObjectCollection findTaskCategorysByTaskIds(Long[] taskIds) {
+        return commandExecutor.execute(commandContext -> commandContext.getTaskEntityManager().findTaskCategorysByTaskIds(taskIds));
+    }
+
+    @Override
+    public String taskCoordinateWithdraw(Long taskId) {
+        return commandExecutor.execute(new TaskCoordinateWithdrawCmd(taskId));
+    }
+
+    /** The user's name and avatar; empty if there is no such user. */
+    @Override
+    public Map<String, Object> getUserInfosByUserId(Long userId) {
+        Map<String, Object> userInfo = TaskUtils.getUserInfo(userId);
+        return userInfo == null ? new HashMap<>() : userInfo;
+    }
+
+    /** The node of the process (a task node of its model) with the given id, null if there is none. */
+    @Override
+    public kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long processInstanceId,
+            Long processDefinitionId, String actId) {
+        return commandExecutor.execute(commandContext -> {
+            FlowElement element = ProcessDefinitionUtil.getFlowElement(processDefinitionId, processInstanceId, actId);
+            return element instanceof kd.bos.workflow.bpmn.model.Task ? (kd.bos.workflow.bpmn.model.Task) element : null;
+        });
     }
 
 

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -29,6 +30,23 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 public class TaskUtils {
 
     private TaskUtils() {
+    }
+
+    /** The user's name ("username") and avatar ("avatar"); null if there is no such user. */
+    public static Map<String, Object> getUserInfo(Long userId) {
+        if (userId == null) {
+            return null;
+        }
+        Map<String, Object> user = UserServiceHelper.getUserInfoByID(userId.longValue());
+        if (user.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> userInfo = new HashMap<>();
+        userInfo.put("userid", userId);
+        userInfo.put("username", user.get("name"));
+        String avatar = UserServiceHelper.getUserAvatarPath(java.util.Collections.singletonList(userId), true).get(userId);
+        userInfo.put("avatar", avatar == null ? "" : avatar);
+        return userInfo;
     }
 
     public static boolean isTaskSuspended(Long taskId) {

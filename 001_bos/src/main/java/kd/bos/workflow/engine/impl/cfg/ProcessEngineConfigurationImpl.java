@@ -165,6 +165,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionRuleInstanceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
@@ -339,6 +341,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         roleEntityManager = new RoleEntityManagerImpl(this);
         ruleTaskRelationEntityManager = new RuleTaskRelationEntityManagerImpl(this);
         taskCenterRuleEntityManager = new TaskCenterRuleEntityManagerImpl(this);
+        taskCenterNavigationEntityManager = new TaskCenterNavigationEntityManagerImpl(this);
         taskHandleLogEntityManager = new TaskHandleLogEntityManagerImpl(this);
         taskToDoGroupEntityManager = new TaskToDoGroupEntityManagerImpl(this);
         timerJobEntityManager = new TimerJobEntityManagerImpl(this);
@@ -791,6 +794,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     protected TaskCenterRuleEntityManager taskCenterRuleEntityManager;
 
+    protected TaskCenterNavigationEntityManager taskCenterNavigationEntityManager;
+
     protected AuditPointInstanceEntityManager auditPointInstanceEntityManager;
 
     public HistoricActivityInstanceEntityManager getHistoricActivityInstanceEntityManager() {
@@ -827,6 +832,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
         return taskCenterRuleEntityManager;
+    }
+
+    public TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
+        return taskCenterNavigationEntityManager;
     }
 
     public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {

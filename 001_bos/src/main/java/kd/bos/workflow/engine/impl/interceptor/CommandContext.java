@@ -77,6 +77,7 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventLogEntryEntityManager;
@@ -493,6 +494,10 @@ public class CommandContext {
 
     public TaskCenterRuleEntityManager getTaskCenterRuleEntityManager() {
         return processEngineConfiguration.getTaskCenterRuleEntityManager();
+    }
+
+    public TaskCenterNavigationEntityManager getTaskCenterNavigationEntityManager() {
+        return processEngineConfiguration.getTaskCenterNavigationEntityManager();
     }
 
     public AuditPointInstanceEntityManager getAuditPointInstanceEntityManager() {

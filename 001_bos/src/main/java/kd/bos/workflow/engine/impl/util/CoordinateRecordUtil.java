@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -67,9 +68,71 @@ public class CoordinateRecordUtil {
         return userIds;
     }
 
+    /** True while the task still has a coordination under way (a participant row of type "coordinate"). */
+    public static boolean coordinateRecoredIsExist(Long taskId) {
+        return taskId != null && QueryServiceHelper.exists(PARTICIPANT,
+                new QFilter[] {new QFilter("taskid", "=", taskId), new QFilter("type", "=", "coordinate")});
+    }
+
     /** True if the user coordinates the task (a participant row of type "coordinate"). */
     public static boolean isCoordinateRecord(Long taskId, Long userId) {
         return userId != null && isParticipant(taskId, String.valueOf(userId), "coordinate");
+    }
+
+    /** True if the user coordinates the task; the user id as the request context gives it. */
+    public static boolean isCoordinateRecord(Long taskId, String userId) {
+        return userId != null && isParticipant(taskId, userId, "coordinate");
+    }
+
+    /** True if the user had a participant row of the given type on the task (wf_hiparticipant). */
+    public static boolean isHiparticipant(Long taskId, String userId, String type) {
+        if (taskId == null || userId == null) {
+            return false;
+        }
+        return QueryServiceHelper.exists("wf_hiparticipant", new QFilter[] {new QFilter("taskid", "=", taskId),
+                new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "=", type)});
+    }
+
+    /** True if the user handed the task on to someone else (a "transfer" handle log of the user). */
+    public static Boolean isTransfered(Long taskId, String userId) {
+        if (taskId == null || userId == null) {
+            return Boolean.FALSE;
+        }
+        return QueryServiceHelper.exists("wf_taskhandlelog", new QFilter[] {new QFilter("taskid", "=", taskId),
+                new QFilter("ownerid", "=", Long.valueOf(userId)), new QFilter("type", "=", "transfer")});
+    }
+
+    /** True if the user left a comment of the given type on the task. */
+    public static boolean hasComment(Long taskId, String userId, String type) {
+        if (taskId == null || userId == null) {
+            return false;
+        }
+        return QueryServiceHelper.exists("wf_hicomment", new QFilter[] {new QFilter("taskid", "=", taskId),
+                new QFilter("userid", "=", Long.valueOf(userId)), new QFilter("type", "=", type)});
+    }
+
+    /** True if the current user coordinates one of the tasks. */
+    public static boolean getIsContainCoordinateRecored(List<Long> taskIds) {
+        if (taskIds == null || taskIds.isEmpty()) {
+            return false;
+        }
+        return QueryServiceHelper.exists(PARTICIPANT, new QFilter[] {new QFilter("taskid", "in", taskIds),
+                new QFilter("userid", "=", Long.valueOf(RequestContext.get().getUserId())),
+                new QFilter("type", "=", "coordinate")});
+    }
+
+    /** True if one of the tasks still has a coordination under way. */
+    public static boolean getIsExistUndoCoordinateRecord(List<Long> taskIds) {
+        if (taskIds == null || taskIds.isEmpty()) {
+            return false;
+        }
+        return QueryServiceHelper.exists(PARTICIPANT, new QFilter[] {new QFilter("taskid", "in", taskIds),
+                new QFilter("type", "=", "coordinate")});
+    }
+
+    /** True if the task (id as text) still has a coordination under way. */
+    public static boolean getIsExistUndoCoordinateRecord(String taskId) {
+        return taskId != null && coordinateRecoredIsExist(Long.valueOf(taskId));
     }
 
     /** True if the user was made coordinator of the task by the node's automatic coordination. */
