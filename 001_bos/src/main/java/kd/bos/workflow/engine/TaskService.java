@@ -31,6 +31,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectMode
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
+import java.util.HashMap;
 
 /**
  * Work on user tasks; its calls run as commands through the engine's command executor.
@@ -287,6 +290,31 @@ public interface TaskService {
     VariableScope getTaskExecutionById(Long taskId);
 
     ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean subjectForPC);
+
+    HashMap<String, List<TaskCenterNavigationEntity>> getMCNavigationData(long userId);
+
+    List<TaskCenterRuleEntity> getNoFolderTaskCenterRulesByUserId(Long userId);
+
+    Map<String, String> tasksTransfer(List<Long> taskIds, Long transferer, ILocaleString transferOpinion,
+            Boolean transferSubscribe, Long ownerId);
+
+    TaskInfo findTaskByIdAndType(Long taskId, String type);
+
+    List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String type);
+
+    boolean isAllTasksAllowCirculate(List<Long> taskIds);
+
+    boolean isAllTasksAllowCirculate(List<Long> taskIds, List<TaskInfo> tasks);
+
+    boolean isAllTasksAllowTransfer(List<Long> taskIds, List<TaskInfo> tasks);
+
+    DynamicObjectCollection findTaskCategorysByTaskIds(Long[] taskIds);
+
+    String taskCoordinateWithdraw(Long taskId);
+
+    kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long processInstanceId,
+            Long processDefinitionId, String actId);
+
 
 
 }
