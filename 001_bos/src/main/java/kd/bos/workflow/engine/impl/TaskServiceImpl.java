@@ -1034,24 +1034,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         return commandExecutor.execute(new GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd(taskId, userId, type));
     }
 
-    /** The user's name ("username"), avatar address ("avatar") and open id ("openid"); empty for no user. */
-    @Override
-    public Map<String, Object> getUserInfosByUserId(Long userId) {
-        Map<String, Object> info = new HashMap<>();
-        if (userId == null) {
-            return info;
-        }
-        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user",
-                "id,name,picturefield,useropenid");
-        if (user == null) {
-            return info;
-        }
-        info.put("username", user.getString("name"));
-        info.put("avatar", WfUtils.getAbsAvatarPath(user.get("picturefield")));
-        info.put("openid", user.getString("useropenid"));
-        return info;
-    }
-
     /** The execution the task runs in (with its variables); null for an unknown task. */
     @Override
     public VariableScope getTaskExecutionById(Long taskId) {

@@ -91,9 +91,6 @@ public interface NodeTemplateEntity extends Entity {
 
     void setModifyTime(Date modifyTime);
 
-    /** The name in the current language. */
-    String getName();
-
     void setName(String name);
 
     void setBizIdentification(String bizIdentification);

@@ -250,15 +250,6 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
         return name == null ? null : name.getLocaleValue();
     }
 
-    /**
-     * A plain name is kept as the name in the current language.
-     */
-    @Override
-    public String getName() {
-        ILocaleString name = getILocaleStringName();
-        return name == null ? null : name.getLocaleValue();
-    }
-
     @Override
     public void setName(String name) {
         setILocaleStringName(new LocaleString(name));
