@@ -74,4 +74,7 @@ public interface ManagementService {
     long getBillSubjectModelCount(String field, List<QFilter> filters, boolean distinct);
 
     void updateStartUpConditionalRule(Long procDefId, ConditionalRuleEntity condRule, boolean isDelete, String condRuleId);
+
+    void insertBaseChangeLogsEntity(Long baseFormId, String type, String op, ILocaleString title, ILocaleString detail,
+            String modifier);
 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine;
 
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -241,4 +242,6 @@ public interface TaskService {
     List<HistoricIdentityLinkEntity> getHiParticipantByTaskId(Long taskId);
 
     String findVariableInstancesByExecutionAndNames(Long processInstanceId, String name);
+
+    List<TaskHandleLogEntity> getUserTaskTransferLogs(Long taskId, Long userId);
 }

@@ -22,6 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
@@ -239,5 +240,11 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
             configManager.update(processConfig);
             return null;
         });
+    }
+
+    @Override
+    public void insertBaseChangeLogsEntity(Long baseFormId, String type, String op, ILocaleString title,
+            ILocaleString detail, String modifier) {
+        commandExecutor.execute(new InsertBaseChangeLogsCmd(baseFormId, type, op, title, detail, modifier));
     }
 }

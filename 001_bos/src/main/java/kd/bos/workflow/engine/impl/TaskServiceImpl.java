@@ -3,6 +3,8 @@ package kd.bos.workflow.engine.impl;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 import kd.bos.workflow.engine.impl.variable.ValueFields;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
@@ -812,6 +814,19 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                     .findVariableInstancesByProcessInstanceId(processInstanceId, new String[] {name});
             Object value = variables.isEmpty() ? null : variables.get(0).getValue();
             return value == null ? null : value.toString();
+        });
+    }
+
+    /**
+     * The transfer logs of the task the user handed on or received, oldest first.
+     */
+    @Override
+    public List<TaskHandleLogEntity> getUserTaskTransferLogs(Long taskId, Long userId) {
+        QFilter filter = new QFilter("taskid", "=", taskId).and(new QFilter("type", "=", "transfer"))
+                .and(new QFilter("ownerid", "=", userId).or(new QFilter("assigneeid", "=", userId)));
+        return commandExecutor.execute(commandContext -> {
+            TaskHandleLogEntityManager manager = commandContext.getTaskHandleLogEntityManager();
+            return manager.findByQueryFilters(new QFilter[] {filter}, manager.getSelectFields(), "createdate");
         });
     }
 }

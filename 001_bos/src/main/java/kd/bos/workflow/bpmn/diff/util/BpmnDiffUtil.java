@@ -42,6 +42,13 @@ public class BpmnDiffUtil {
         return "id";
     }
 
+    /**
+     * A new id for an element of the named list, unique among the list's elements.
+     */
+    public static String getListElementId(String listName) {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     public static JsonPatch getJsonDiffPatch(String source, String target) {
         try {
             JsonPatch patch = new JsonPatch();

@@ -48,4 +48,19 @@ public class ViewFlowchartUtil {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(parameter);
     }
+
+    /**
+     * Whether the process instance was started by an automatic testing plan.
+     */
+    public static boolean isAutoTestVersion(Long processInstanceId) {
+        DynamicObject procInst = QueryServiceHelper.queryOne("wf_hiprocinst", "testingplanid",
+                new QFilter[] {new QFilter("id", "=", processInstanceId)});
+        long planId = procInst == null ? 0L : procInst.getLong("testingplanid");
+        if (planId == 0L) {
+            return false;
+        }
+        DynamicObject plan = QueryServiceHelper.queryOne("wf_testingplan", "autotest",
+                new QFilter[] {new QFilter("id", "=", planId)});
+        return plan != null && plan.getBoolean("autotest");
+    }
 }

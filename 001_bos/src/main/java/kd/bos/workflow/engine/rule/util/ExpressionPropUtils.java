@@ -14,6 +14,13 @@ public class ExpressionPropUtils {
      * Whether an expression of the given value type yields a date (no time of day), as opposed
      * to a duration counted in a time unit.
      */
+    /**
+     * Whether the value is an expression written as "${...}".
+     */
+    public static boolean isExpressionValue(String value) {
+        return value != null && value.startsWith("${") && value.endsWith("}");
+    }
+
     public static boolean isExpressionDateType(String expressionType) {
         return EXPRESSION_TYPE_DATE.equalsIgnoreCase(expressionType);
     }
