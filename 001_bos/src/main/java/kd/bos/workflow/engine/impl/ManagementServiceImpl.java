@@ -42,6 +42,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEn
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnJsonStringCmd;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnModelCmd;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd;
 
 public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
     public ManagementServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {

@@ -118,6 +118,7 @@ import kd.bos.workflow.engine.impl.cmd.task.GetIdentityLinkEntitiesByTaskIdUserI
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
