@@ -14,6 +14,9 @@ public interface HistoryService {
 
     List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceId(Long processInstanceId);
 
+    List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(Long processInstanceId,
+            String activityId);
+
     List<HistoricActivityInstanceEntity> getHistoricActivityByBusinessKeyAndEntityNubmer(String businessKey,
             String entityNumber);
 }

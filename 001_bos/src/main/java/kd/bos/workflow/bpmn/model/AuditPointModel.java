@@ -10,6 +10,12 @@ public class AuditPointModel extends BaseElement {
         return auditPointWhenMatch;
     }
 
+    protected String auditPointTitle;
+
+    public String getAuditPointTitle() {
+        return auditPointTitle;
+    }
+
     protected List<AuditPoint> auditPoints;
 
     public List<AuditPoint> getAuditPoints() {

@@ -24,6 +24,14 @@ public class HistoryServiceImpl extends ServiceImpl implements HistoryService {
         return commandExecutor.execute(new GetHistoricActivityInstanceCmd(processInstanceId));
     }
 
+    /** The passes of the process instance through the node, newest first. */
+    @Override
+    public List<HistoricActivityInstanceEntity> getHistoricActivityByProcessInstanceIdAndActivityId(Long processInstanceId,
+            String activityId) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricActivityInstanceEntityManager()
+                .findByActivityId(processInstanceId, activityId));
+    }
+
     @Override
     public List<HistoricActivityInstanceEntity> getHistoricActivityByBusinessKeyAndEntityNubmer(String businessKey,
             String entityNumber) {

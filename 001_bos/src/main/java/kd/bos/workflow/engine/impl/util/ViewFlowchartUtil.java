@@ -1,9 +1,17 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.BillTask;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.CallActivity;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 
 /**
  * Helpers of the flowchart view.
@@ -54,6 +62,28 @@ public class ViewFlowchartUtil {
             if (parentView.getControl("_submaintab_") != null) {
                 return parentView;
             }
+        }
+        return null;
+    }
+
+    /** The entity numbers the node of the process instance's model works on (none for an unknown node). */
+    public static List<String> getFilterEntityNumbers(Long processInstanceId, String activityId) {
+        BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
+        FlowElement element = model == null ? null : model.getFlowElement(activityId);
+        return element == null ? new ArrayList<>() : new ArrayList<>(BpmnModelUtil.getTargetEntityNumber(element));
+    }
+
+    /**
+     * The number of the bill summary the node shows in the business flow's side layer (set on
+     * bill, user and call activity nodes); null when the node has none.
+     */
+    public static String getBizFlowBillSummary(BpmnModel bpmnModel, FlowElement element, String entityNumber) {
+        if (element instanceof BillTask) {
+            return ((BillTask) element).getFloatLayerBillSummary();
+        } else if (element instanceof UserTask) {
+            return ((UserTask) element).getFloatLayerBillSummary();
+        } else if (element instanceof CallActivity) {
+            return ((CallActivity) element).getFloatLayerBillSummary();
         }
         return null;
     }
