@@ -25,11 +25,6 @@ public class ExpressionPropUtils {
         return EXPRESSION_TYPE_DATE.equalsIgnoreCase(expressionType);
     }
 
-    /** Whether the value is an expression written as "${...}" rather than a plain value. */
-    public static boolean isExpressionValue(String value) {
-        return value != null && value.trim().startsWith("${") && value.trim().endsWith("}");
-    }
-
     /**
      * The process macros a rule of the given type can use, as "PROC_" + macro name -> data type;
      * with a data type given, only the macros of that type. The current participant is offered to
