@@ -174,4 +174,49 @@ public class CoordinateRecordUtil {
         item.setOwnerName(WfUtils.getUsersName(Arrays.asList(ownerId)));
         return item;
     }
+
+    /** True while someone is still asked to coordinate the task (a participant row of type "coordinate"). */
+    public static boolean coordinateRecoredIsExist(Long taskId) {
+        return taskId != null && QueryServiceHelper.exists(PARTICIPANT,
+                new QFilter[] {new QFilter("taskid", "=", taskId), new QFilter("type", "=", "coordinate")});
+    }
+
+    /** True if the task has coordination not yet replied to. */
+    public static boolean getIsExistUndoCoordinateRecord(String taskId) {
+        return WfUtils.isNotEmpty(taskId) && coordinateRecoredIsExist(Long.valueOf(taskId));
+    }
+
+    /** The user's last reply of the given type on the task (wf_hicomment message), or null. */
+    public static String getCoordinateMsg(String taskId, String userId, String type) {
+        if (WfUtils.isEmpty(taskId) || WfUtils.isEmpty(userId)) {
+            return null;
+        }
+        List<DynamicObject> comments = QueryServiceHelper.query("wf_hicomment", "message", new QFilter[] {
+                new QFilter("taskid", "=", Long.valueOf(taskId)), new QFilter("userid", "=", Long.valueOf(userId)),
+                new QFilter("type", "=", type)}, "time desc", 1);
+        return comments.isEmpty() ? null : comments.get(0).getString("message");
+    }
+
+    /** The attachments (wf_hiattachment: urlid, name) the user added to coordinate replies on the task. */
+    public static DynamicObject[] getCoordinateAttachmentDynamicObjects(String taskId, String userId) {
+        if (WfUtils.isEmpty(taskId) || WfUtils.isEmpty(userId)) {
+            return new DynamicObject[0];
+        }
+        return QueryServiceHelper.query("wf_hiattachment", "urlid,name", new QFilter[] {
+                new QFilter("taskid", "=", Long.valueOf(taskId)), new QFilter("userid", "=", Long.valueOf(userId)),
+                new QFilter("type", "=", "coordinate")}).toArray(new DynamicObject[0]);
+    }
+
+    /** Ids of the attachments the user added to coordinate replies on the task; null if none. */
+    public static Object[] getCoordinateAttachments(String taskId, String userId) {
+        DynamicObject[] rows = getCoordinateAttachmentDynamicObjects(taskId, userId);
+        if (rows.length == 0) {
+            return null;
+        }
+        Object[] ids = new Object[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            ids[i] = rows[i].get("urlid");
+        }
+        return ids;
+    }
 }
