@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
@@ -260,5 +261,12 @@ public interface TaskService {
     VariableScope getTaskExecutionById(Long taskId);
 
     ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean subjectForPC);
+
+    List<HistoricIdentityLinkEntity> getHiParticipantByParentTaskId(Long parentTaskId);
+
+    List<String> getUserOpenIdsByIds(List<Long> userIds);
+
+    List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type,
+            String selectFields);
 
 }

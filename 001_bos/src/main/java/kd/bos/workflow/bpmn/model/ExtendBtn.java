@@ -20,4 +20,11 @@ public class ExtendBtn extends BaseElement {
         return btnNumber;
     }
 
+
+    protected String displayType;
+
+    public String getDisplayType() {
+        return displayType;
+    }
+
 }

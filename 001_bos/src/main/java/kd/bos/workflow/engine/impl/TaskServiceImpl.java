@@ -34,6 +34,7 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cmd.task.GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd;
@@ -874,6 +875,39 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean subjectForPC) {
         return commandExecutor.execute(commandContext -> BillSubjectCalculatorUtil.getSubjectValue(businessKey,
                 entityNumber, null, commandContext.getBillSubjectModelEntityManager(), subjectForPC));
+    }
+
+    /** The participants recorded under a parent task (e.g. all voters of a countersign). */
+    @Override
+    public List<HistoricIdentityLinkEntity> getHiParticipantByParentTaskId(Long parentTaskId) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricIdentityLinkEntityManager()
+                .findHistoricIdentityLinksByParentTaskId(parentTaskId));
+    }
+
+    /** The open ids of the users that have one. */
+    @Override
+    public List<String> getUserOpenIdsByIds(List<Long> userIds) {
+        List<String> openIds = new ArrayList<>();
+        if (userIds == null || userIds.isEmpty()) {
+            return openIds;
+        }
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "useropenid",
+                new QFilter[] {new QFilter("id", "in", userIds)})) {
+            String openId = user.getString("useropenid");
+            if (openId != null && !openId.isEmpty()) {
+                openIds.add(openId);
+            }
+        }
+        return openIds;
+    }
+
+    /** As the three-argument form, reading only the given fields of the links. */
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type,
+            String selectFields) {
+        return commandExecutor.execute(commandContext -> commandContext.getIdentityLinkEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("taskid", "=", taskId),
+                    new QFilter("userid", "=", userId), new QFilter("type", "=", type)}, selectFields, null));
     }
 
 }
