@@ -315,6 +315,14 @@ public interface TaskService {
     kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long processInstanceId,
             Long processDefinitionId, String actId);
 
+    List<HistoricIdentityLinkEntity> getHiParticipantByParentTaskId(Long parentTaskId);
+
+    List<String> getUserOpenIdsByIds(List<Long> userIds);
+
+    List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type,
+            String selectFields);
+
+
 
 
 }

@@ -1051,5 +1051,39 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                 entityNumber, null, commandContext.getBillSubjectModelEntityManager(), subjectForPC));
     }
 
+    /** The participants recorded under a parent task (e.g. all voters of a countersign). */
+    @Override
+    public List<HistoricIdentityLinkEntity> getHiParticipantByParentTaskId(Long parentTaskId) {
+        return commandExecutor.execute(commandContext -> commandContext.getHistoricIdentityLinkEntityManager()
+                .findHistoricIdentityLinksByParentTaskId(parentTaskId));
+    }
+
+    /** The open ids of the users that have one. */
+    @Override
+    public List<String> getUserOpenIdsByIds(List<Long> userIds) {
+        List<String> openIds = new ArrayList<>();
+        if (userIds == null || userIds.isEmpty()) {
+            return openIds;
+        }
+        for (DynamicObject user : QueryServiceHelper.query("bos_user", "useropenid",
+                new QFilter[] {new QFilter("id", "in", userIds)})) {
+            String openId = user.getString("useropenid");
+            if (openId != null && !openId.isEmpty()) {
+                openIds.add(openId);
+            }
+        }
+        return openIds;
+    }
+
+    /** As the three-argument form, reading only the given fields of the links. */
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type,
+            String selectFields) {
+        return commandExecutor.execute(commandContext -> commandContext.getIdentityLinkEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("taskid", "=", taskId),
+                    new QFilter("userid", "=", userId), new QFilter("type", "=", type)}, selectFields, null));
+    }
+
+
 
 }
