@@ -2,6 +2,7 @@ package kd.bos.workflow.engine;
 
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
@@ -261,6 +262,13 @@ public interface TaskService {
 
     kd.bos.workflow.bpmn.model.Task getBPMNTaskInfoByProcessInstanceIdAndActId(Long processInstanceId,
             Long processDefinitionId, String actId);
+
+    List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type);
+
+    ILocaleString getNameFormatByTaskIdAndUserId(Long taskId, Long userId);
+
+    String batchCompleteCustomTask(List<Long> taskIds, Long userId, ILocaleString opinion, boolean verify,
+            Map<String, Object> variables);
 
 
 

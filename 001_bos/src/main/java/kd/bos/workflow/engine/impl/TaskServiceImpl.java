@@ -102,6 +102,8 @@ import kd.bos.workflow.engine.impl.cmd.task.ApplyTaskRuleToExistTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetAuditAllowModifiedFieldsCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetMCNavigationDataCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetTasksByIdsBatchCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd;
+import kd.bos.workflow.engine.impl.cmd.task.BatchComplateCustomTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.AllTasksAllowCirculateCmd;
 import kd.bos.workflow.engine.impl.cmd.task.AllTasksAllowTransferCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TasksTransferCmd;
@@ -862,6 +864,24 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             FlowElement element = ProcessDefinitionUtil.getFlowElement(processDefinitionId, processInstanceId, actId);
             return element instanceof kd.bos.workflow.bpmn.model.Task ? (kd.bos.workflow.bpmn.model.Task) element : null;
         });
+    }
+
+    @Override
+    public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type) {
+        return commandExecutor.execute(new GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd(taskId, userId, type));
+    }
+
+    /** The user's name as the task's participant row formats it; null if the user takes no part in the task. */
+    @Override
+    public ILocaleString getNameFormatByTaskIdAndUserId(Long taskId, Long userId) {
+        List<IdentityLinkEntity> links = getIdentityLinkEntitiesByTaskIdUserIdType(taskId, userId, "participant");
+        return links == null || links.isEmpty() ? null : links.get(0).getUserNameFormatter();
+    }
+
+    @Override
+    public String batchCompleteCustomTask(List<Long> taskIds, Long userId, ILocaleString opinion, boolean verify,
+            Map<String, Object> variables) {
+        return commandExecutor.execute(new BatchComplateCustomTasksCmd(taskIds, userId, opinion, verify, variables));
     }
 
 

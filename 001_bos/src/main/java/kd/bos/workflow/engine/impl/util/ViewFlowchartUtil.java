@@ -1,8 +1,12 @@
 package kd.bos.workflow.engine.impl.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WorkflowFormService;
 
 /**
  * Helpers of the flowchart view.
@@ -34,5 +38,14 @@ public class ViewFlowchartUtil {
             type = procDef == null ? null : procDef.getString("type");
         }
         return type;
+    }
+
+    /** Opens the flowchart of the process instance as a mobile form from the view. */
+    public static void viewFlowChartOnMobile(IFormView view, String processInstanceId) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId(WorkflowFormService.VIEWFLOWCHART_FORMID);
+        parameter.setCustomParam(WorkflowFormService.PROCINSTID, processInstanceId);
+        parameter.getOpenStyle().setShowType(ShowType.Floating);
+        view.showForm(parameter);
     }
 }
