@@ -270,6 +270,9 @@ public interface TaskService {
     String batchCompleteCustomTask(List<Long> taskIds, Long userId, ILocaleString opinion, boolean verify,
             Map<String, Object> variables);
 
+    DynamicObjectCollection getTaskCenterData(int start, int limit, String uid, String billType, String entityNumber,
+            String type, String filterSql, List<Object> params, String orderBy);
+
 
 
 

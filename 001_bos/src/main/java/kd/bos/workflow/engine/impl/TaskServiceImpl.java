@@ -102,6 +102,7 @@ import kd.bos.workflow.engine.impl.cmd.task.ApplyTaskRuleToExistTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetAuditAllowModifiedFieldsCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetMCNavigationDataCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetTasksByIdsBatchCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetTaskCenterDataCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.BatchComplateCustomTasksCmd;
 import kd.bos.workflow.engine.impl.cmd.task.AllTasksAllowCirculateCmd;
@@ -882,6 +883,13 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public String batchCompleteCustomTask(List<Long> taskIds, Long userId, ILocaleString opinion, boolean verify,
             Map<String, Object> variables) {
         return commandExecutor.execute(new BatchComplateCustomTasksCmd(taskIds, userId, opinion, verify, variables));
+    }
+
+    @Override
+    public DynamicObjectCollection getTaskCenterData(int start, int limit, String uid, String billType, String entityNumber,
+            String type, String filterSql, List<Object> params, String orderBy) {
+        return commandExecutor.execute(new GetTaskCenterDataCmd(start, limit, uid, billType, entityNumber, type, filterSql,
+                params, orderBy));
     }
 
 
