@@ -322,6 +322,15 @@ public interface TaskService {
     List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type,
             String selectFields);
 
+    ILocaleString getNameFormatByTaskIdAndUserId(Long taskId, Long userId);
+
+    String batchCompleteCustomTask(List<Long> taskIds, Long userId, ILocaleString opinion, boolean verify,
+            Map<String, Object> variables);
+
+    DynamicObjectCollection getTaskCenterData(int start, int limit, String uid, String billType, String entityNumber,
+            String type, String filterSql, List<Object> params, String orderBy);
+
+
 
 
 

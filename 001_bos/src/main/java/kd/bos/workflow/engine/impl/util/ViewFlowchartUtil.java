@@ -13,6 +13,8 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.workflow.engine.WorkflowFormService;
 
 /**
  * Helpers of the flowchart view.
@@ -98,6 +100,16 @@ public class ViewFlowchartUtil {
         }
         return null;
     }
+
+    /** Opens the flowchart of the process instance as a mobile form from the view. */
+    public static void viewFlowChartOnMobile(IFormView view, String processInstanceId) {
+        MobileFormShowParameter parameter = new MobileFormShowParameter();
+        parameter.setFormId(WorkflowFormService.VIEWFLOWCHART_FORMID);
+        parameter.setCustomParam(WorkflowFormService.PROCINSTID, processInstanceId);
+        parameter.getOpenStyle().setShowType(ShowType.Floating);
+        view.showForm(parameter);
+    }
+
 
 
 }
