@@ -117,7 +117,6 @@ import kd.bos.workflow.engine.impl.variable.ValueFields;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
 import kd.bos.workflow.engine.delegate.VariableScope;
-import kd.bos.workflow.engine.impl.cmd.task.GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -1056,11 +1055,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             }
             return items;
         });
-    }
-
-    @Override
-    public List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type) {
-        return commandExecutor.execute(new GetIdentityLinkEntitiesByTaskIdUserIdTypeCmd(taskId, userId, type));
     }
 
     /** The execution the task runs in (with its variables); null for an unknown task. */

@@ -238,17 +238,6 @@ public class CoordinateRecordUtil {
         return item;
     }
 
-    /** True while someone is still asked to coordinate the task (a participant row of type "coordinate"). */
-    public static boolean coordinateRecoredIsExist(Long taskId) {
-        return taskId != null && QueryServiceHelper.exists(PARTICIPANT,
-                new QFilter[] {new QFilter("taskid", "=", taskId), new QFilter("type", "=", "coordinate")});
-    }
-
-    /** True if the task has coordination not yet replied to. */
-    public static boolean getIsExistUndoCoordinateRecord(String taskId) {
-        return WfUtils.isNotEmpty(taskId) && coordinateRecoredIsExist(Long.valueOf(taskId));
-    }
-
     /** The user's last reply of the given type on the task (wf_hicomment message), or null. */
     public static String getCoordinateMsg(String taskId, String userId, String type) {
         if (WfUtils.isEmpty(taskId) || WfUtils.isEmpty(userId)) {
