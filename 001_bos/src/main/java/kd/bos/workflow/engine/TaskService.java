@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.task.BatchOperateResult;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
@@ -330,8 +331,9 @@ public interface TaskService {
     DynamicObjectCollection getTaskCenterData(int start, int limit, String uid, String billType, String entityNumber,
             String type, String filterSql, List<Object> params, String orderBy);
 
+    List<IApprovalRecordItem> getCoordinatorRecordCmd(Long taskId);
 
+    List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
 
-
-
+    List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId);
 }

@@ -92,6 +92,8 @@ import kd.bos.workflow.engine.impl.cmd.task.GetApprovalDecisionOptionsCmd;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.util.CoordinateRecordUtil;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.OperationLogEntityManager;
@@ -1106,6 +1108,26 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                     new QFilter("userid", "=", userId), new QFilter("type", "=", type)}, selectFields, null));
     }
 
+    @Override
+    public List<IApprovalRecordItem> getCoordinatorRecordCmd(Long taskId) {
+        return commandExecutor.execute(
+                commandContext -> CoordinateRecordUtil.getCoordinateRecords(String.valueOf(taskId), false));
+    }
 
+    @Override
+    public List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds) {
+        return commandExecutor.execute(commandContext -> {
+            List<IApprovalRecordItem> records = new ArrayList<>();
+            for (Long taskId : taskIds) {
+                records.addAll(CoordinateRecordUtil.getCoordinateRecords(String.valueOf(taskId), false));
+            }
+            return records;
+        });
+    }
 
+    @Override
+    public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
+        return commandExecutor.execute(
+                commandContext -> CoordinateRecordUtil.getCoordinateRecords(String.valueOf(groupId), true));
+    }
 }

@@ -1,8 +1,10 @@
 package kd.bos.workflow.engine.msg;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.servicehelper.message.MessageServiceHelper;
 
 /**
  * One enabled message channel as read from msg_channel: its key (number), handler class and the
@@ -39,6 +41,16 @@ public class MessageServiceConfig implements Serializable {
 
     public void setMessageServiceName(ILocaleString messageServiceName) {
         this.messageServiceName = messageServiceName;
+    }
+
+    /** The channel name in the user's language, or the key when the channel has no name. */
+    public String getServiceName() {
+        return messageServiceName == null ? serviceKey : messageServiceName.getLocaleValue();
+    }
+
+    /** True if the channel is one the "message" type sends on by default (its channels in msg_type). */
+    public boolean isDefaultService() {
+        return Arrays.asList(MessageServiceHelper.getChannelsByMsgTypeNum("message").split(",")).contains(serviceKey);
     }
 
     public String getServiceKey() {

@@ -154,6 +154,12 @@ public class CoordinateRecordUtil {
         return userId != null && isParticipant(taskId, String.valueOf(userId), "autocoordinate");
     }
 
+    /** True if coordinators were added to the task (id as text) by the node's automatic coordination. */
+    public static boolean isCanShowAutoCoordinateRecored(String groupId) {
+        QFilter[] filters = {new QFilter("taskid", "=", Long.valueOf(groupId)), new QFilter("type", "=", "autocoordinate")};
+        return QueryServiceHelper.exists(PARTICIPANT, filters) || QueryServiceHelper.exists("wf_hiparticipant", filters);
+    }
+
     /**
      * Whether the coordination records of the task are shown to the user: to the task's handlers
      * and to those who coordinate it.

@@ -7,7 +7,11 @@ import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecContext;
+import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.model.BillTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.CallActivity;
@@ -110,6 +114,22 @@ public class ViewFlowchartUtil {
         view.showForm(parameter);
     }
 
-
-
+    /**
+     * The designer data of the process instance's chart: the graph XML of its model (with its
+     * process definition) and the flow type; empty when the instance is unknown.
+     */
+    public static Map<String, Object> getFlowchartInitData(Long processInstanceId) {
+        Map<String, Object> data = new HashMap<>();
+        DynamicObject procInst = QueryServiceHelper.queryOne("wf_hiprocinst", "processdefinitionid",
+                new QFilter[] {new QFilter("id", "=", processInstanceId)});
+        if (procInst == null) {
+            return data;
+        }
+        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
+        GraphCodecContext ctx = new GraphCodecContext(bpmnModel);
+        ctx.setProcessDefinitionId(procInst.getLong("processdefinitionid"));
+        data.put("graph_xml", GraphCodecUtils.convertBpmnModelToNode(bpmnModel, ctx).asXML());
+        data.put("flowType", bpmnModel.getMainProcess().getProcessType());
+        return data;
+    }
 }
