@@ -1392,7 +1392,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             if (f.getValue() instanceof List) {
                 values.addAll((List)f.getValue());
             } else if (f.getValue() instanceof Object[]) {
-                values.addAll(Arrays.asList((Object[])(Object[])f.getValue()));
+                values.addAll((List) Arrays.asList((Object[])(Object[])f.getValue()));
             }
             sb.append(" and (");
             String field;
@@ -1589,7 +1589,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         if (value instanceof List) {
             values.addAll((List)f.getValue());
         } else if (value instanceof Object[]) {
-            values.addAll(Arrays.asList((Object[])(Object[])f.getValue()));
+            values.addAll((List) Arrays.asList((Object[])(Object[])f.getValue()));
         } else if (value != null) {
             List fValue = new ArrayList();
             if (value instanceof String) {
@@ -1638,7 +1638,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             // after it.
             sb.append(replaceWithQuestionMark(((List) f.getValue()).size()));
         } else if (value instanceof Object[]) {
-            values.addAll(Arrays.asList((Object[])(Object[])f.getValue()));
+            values.addAll((List) Arrays.asList((Object[])(Object[])f.getValue()));
             sb.append(replaceWithQuestionMark(((Object[])(Object[])f.getValue()).length));
         } else if (value != null) {
             List fValue = new ArrayList();
