@@ -33,6 +33,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
+import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import java.util.HashMap;
 
 /**
@@ -299,6 +301,8 @@ public interface TaskService {
             Boolean transferSubscribe, Long ownerId);
 
     TaskInfo findTaskByIdAndType(Long taskId, String type);
+
+    TaskHandleContext setUpTaskHandleContext(TashHandleParam param);
 
     List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String type);
 

@@ -40,6 +40,9 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.cmd.task.CompleteTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetDynProcessContentCmd;
+import kd.bos.workflow.engine.impl.cmd.task.SetUpTaskHandleContextCmd;
+import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 import kd.bos.workflow.engine.impl.cmd.task.JudgeForkTaskCanRejectCmd;
 import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
@@ -851,6 +854,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         }
         return commandExecutor.execute(
                 commandContext -> commandContext.getHistoricTaskInstanceEntityManager().findById(taskId));
+    }
+
+    @Override
+    public TaskHandleContext setUpTaskHandleContext(TashHandleParam param) {
+        return commandExecutor.execute(new SetUpTaskHandleContextCmd(param));
     }
 
     @Override
