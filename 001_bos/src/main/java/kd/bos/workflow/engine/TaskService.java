@@ -35,6 +35,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationE
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import java.util.HashMap;
 
 /**
@@ -303,6 +304,9 @@ public interface TaskService {
     TaskInfo findTaskByIdAndType(Long taskId, String type);
 
     TaskHandleContext setUpTaskHandleContext(TashHandleParam param);
+
+    void taskCoordinateReply(Long taskId, ILocaleString taskCoordinateOpinion,
+            List<HistoricAttachmentEntity> taskCoordinateAttachmentInfos);
 
     List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String type);
 

@@ -43,6 +43,7 @@ import kd.bos.workflow.engine.impl.cmd.task.GetDynProcessContentCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SetUpTaskHandleContextCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 import kd.bos.workflow.engine.impl.cmd.task.JudgeForkTaskCanRejectCmd;
 import kd.bos.workflow.engine.impl.cmd.task.RevoteCompositeTaskIdCmd;
@@ -859,6 +860,12 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public TaskHandleContext setUpTaskHandleContext(TashHandleParam param) {
         return commandExecutor.execute(new SetUpTaskHandleContextCmd(param));
+    }
+
+    @Override
+    public void taskCoordinateReply(Long taskId, ILocaleString taskCoordinateOpinion,
+            List<HistoricAttachmentEntity> taskCoordinateAttachmentInfos) {
+        commandExecutor.execute(new TaskCoordinateReplyCmd(taskId, taskCoordinateOpinion, taskCoordinateAttachmentInfos));
     }
 
     @Override
