@@ -34,6 +34,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
+import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import java.util.HashMap;
 
 /**
@@ -300,6 +303,11 @@ public interface TaskService {
             Boolean transferSubscribe, Long ownerId);
 
     TaskInfo findTaskByIdAndType(Long taskId, String type);
+
+    TaskHandleContext setUpTaskHandleContext(TashHandleParam param);
+
+    void taskCoordinateReply(Long taskId, ILocaleString taskCoordinateOpinion,
+            List<HistoricAttachmentEntity> taskCoordinateAttachmentInfos);
 
     List<TaskInfo> getTasksByIdsBatchCmd(List<Long> taskIds, String type);
 
