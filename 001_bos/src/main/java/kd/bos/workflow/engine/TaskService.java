@@ -281,6 +281,8 @@ public interface TaskService {
     List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId,
             Boolean isNewApprovalRecord);
 
+    List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId);
+
     List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId);
 
     List<IdentityLinkEntity> getIdentityLinkEntitiesByTaskIdUserIdType(Long taskId, Long userId, String type);

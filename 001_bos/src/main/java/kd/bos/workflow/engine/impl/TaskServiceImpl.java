@@ -1034,6 +1034,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
                 new ApprovalRecordCmd(processInstanceId, businessKey, curTaskId, isNewApprovalRecord));
     }
 
+    @Override
+    public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId) {
+        return commandExecutor.execute(new ApprovalRecordCmd(processInstanceId, businessKey, curTaskId));
+    }
+
     /** The finished subtasks of a parent task (e.g. the votes of a countersign), one map per subtask. */
     @Override
     public List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId) {

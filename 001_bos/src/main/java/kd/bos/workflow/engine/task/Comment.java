@@ -32,4 +32,20 @@ public interface Comment {
     ILocaleString getNodeName();
 
     String getTerminalWay();
+
+    void setUserId(Long userId);
+
+    void setTaskId(Long taskId);
+
+    void setTime(Date time);
+
+    void setAssignee(ILocaleString assignee);
+
+    void setResultName(ILocaleString resultName);
+
+    void setMessage(ILocaleString message);
+
+    void setResultNumber(String resultNumber);
+
+    void setDecisionType(String decisionType);
 }
