@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -282,6 +283,11 @@ public interface TaskService {
             Boolean isNewApprovalRecord);
 
     List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId);
+
+    void taskCoordinateReply(Long taskId, ILocaleString taskCoordinateOpinion, String richTextMessage,
+            Map<String, Object> variables);
+
+    List<AuditPointInstanceEntity> getAuditPointInstancesByTaskId(Long taskId);
 
     List<Map<String, Object>> getApprovalRecordItemsByParentTaskId(Long parentTaskId);
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.TaskService;
@@ -1037,6 +1038,18 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businessKey, String curTaskId) {
         return commandExecutor.execute(new ApprovalRecordCmd(processInstanceId, businessKey, curTaskId));
+    }
+
+    @Override
+    public void taskCoordinateReply(Long taskId, ILocaleString taskCoordinateOpinion, String richTextMessage,
+            Map<String, Object> variables) {
+        commandExecutor.execute(new TaskCoordinateReplyCmd(taskId, taskCoordinateOpinion, richTextMessage, variables));
+    }
+
+    @Override
+    public List<AuditPointInstanceEntity> getAuditPointInstancesByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext ->
+                commandContext.getAuditPointInstanceEntityManager().findAuditPointInstancesByTaskId(taskId));
     }
 
     /** The finished subtasks of a parent task (e.g. the votes of a countersign), one map per subtask. */
