@@ -887,22 +887,8 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
                 return jobs;
             }
             for (DynamicObject bill : data) {
-                String businessKey = String.valueOf(bill.getPkValue());
-                Map<String, Object> payload = variables == null ? new HashMap<>() : new HashMap<>(variables);
-                payload.put("_businessKey_", businessKey);
-                payload.put("_entityNumber_", datapageNumber);
-                payload.put("processType", processDefinition.getType());
-                payload.put("_CONFIGURATIONID_", startSubscription.getId());
-                JobEntity job = commandContext.getJobEntityManager().create("wf_job");
-                job.setJobHandlerType(StartProcessEventJobHandler.TYPE);
-                job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
-                job.setBusinessKey(businessKey);
-                job.setEntityNumber(datapageNumber);
-                job.setProcessDefinitionId(processDefinition.getId());
-                job.setState(JobStateEnum.CREATED.getNumber());
-                job.setRetries(FAILED_JOB_RETRIES);
-                job.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
-                jobs.add(job);
+                jobs.add(createStartJob(commandContext, processDefinition, startSubscription.getId(),
+                        String.valueOf(bill.getPkValue()), datapageNumber, variables));
             }
             return jobs;
         });
@@ -1243,21 +1229,8 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
                     continue;
                 }
                 for (String billId : billIds) {
-                    Map<String, Object> payload = context == null ? new HashMap<>() : new HashMap<>(context);
-                    payload.put("_businessKey_", billId);
-                    payload.put("_entityNumber_", entityNumber);
-                    payload.put("processType", processDefinition.getType());
-                    payload.put("_CONFIGURATIONID_", subscription.getId());
-                    JobEntity job = commandContext.getJobEntityManager().create("wf_job");
-                    job.setJobHandlerType(StartProcessEventJobHandler.TYPE);
-                    job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
-                    job.setBusinessKey(billId);
-                    job.setEntityNumber(entityNumber);
-                    job.setProcessDefinitionId(processDefinition.getId());
-                    job.setState(JobStateEnum.CREATED.getNumber());
-                    job.setRetries(FAILED_JOB_RETRIES);
-                    job.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
-                    jobs.add(job);
+                    jobs.add(createStartJob(commandContext, processDefinition, subscription.getId(), billId,
+                            entityNumber, context));
                 }
             }
             return jobs;
@@ -1321,4 +1294,23 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, taskInfo, variables));
     }
 
+    /** An unsaved job that starts the definition for one bill through its start event subscription. */
+    private static JobEntity createStartJob(CommandContext commandContext, ProcessDefinitionEntity processDefinition,
+            Long subscriptionId, String businessKey, String entityNumber, Map<String, Object> variables) {
+        Map<String, Object> payload = variables == null ? new HashMap<>() : new HashMap<>(variables);
+        payload.put("_businessKey_", businessKey);
+        payload.put("_entityNumber_", entityNumber);
+        payload.put("processType", processDefinition.getType());
+        payload.put("_CONFIGURATIONID_", subscriptionId);
+        JobEntity job = commandContext.getJobEntityManager().create("wf_job");
+        job.setJobHandlerType(StartProcessEventJobHandler.TYPE);
+        job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
+        job.setBusinessKey(businessKey);
+        job.setEntityNumber(entityNumber);
+        job.setProcessDefinitionId(processDefinition.getId());
+        job.setState(JobStateEnum.CREATED.getNumber());
+        job.setRetries(FAILED_JOB_RETRIES);
+        job.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+        return job;
+    }
 }
