@@ -6,6 +6,7 @@ CREATE TABLE t_bas_immapping (
     fid BIGINT NOT NULL PRIMARY KEY,
     fimtypeid VARCHAR,
     fopenid VARCHAR,
+    fencryopenid VARCHAR,
     fuserid BIGINT
 );
 

@@ -39,8 +39,22 @@ public class MessageServiceHelper {
         }
     }
 
+    /** The to-do's type ("deal", "delete", else create) picks the DingTalk handler's call. */
     public static Map<String, Object> dingdingTodo(Object todoInfo) {
+        String type = String.valueOf(property(todoInfo, "getTodoType"));
+        if ("deal".equals(type) || "delete".equals(type)) {
+            return call("DingdingHandler", type + "Todo", property(todoInfo, "getProcessInstanceId"),
+                    property(todoInfo, "getTaskId"));
+        }
         return call("DingdingHandler", "createtodo", todoInfo);
+    }
+
+    private static Object property(Object bean, String getter) {
+        try {
+            return bean.getClass().getMethod(getter).invoke(bean);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No " + getter + " on " + bean.getClass().getName(), e);
+        }
     }
 
     public static Map<String, Object> dingdingMessage(Object messageInfo) {
