@@ -29,7 +29,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * A form's data in memory: one data object with the head values by field name and the rows of each
  * entry under the entry's name. A field set with a row index belongs to the entry it was first set in
- * (the one last touched), unless declared.
+ * (the one last touched), unless declared; on a form without entries a row index is ignored, as for
+ * a head field.
  */
 public class FormDataModel implements IBillModel {
     private String entityName;
@@ -81,7 +82,7 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
-        if (rowIndex < 0 && !fieldEntry.containsKey(name)) {
+        if ((rowIndex < 0 || lastEntry == null) && !fieldEntry.containsKey(name)) {
             return head.get(name);
         }
         return row(name, rowIndex).get(name);
@@ -101,7 +102,7 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public void setValue(String name, Object value, int rowIndex) {
-        if (rowIndex < 0 && !fieldEntry.containsKey(name)) {
+        if ((rowIndex < 0 || lastEntry == null) && !fieldEntry.containsKey(name)) {
             setValue(name, value);
             return;
         }

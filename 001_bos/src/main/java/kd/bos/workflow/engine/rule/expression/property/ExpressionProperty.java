@@ -1,6 +1,6 @@
 package kd.bos.workflow.engine.rule.expression.property;
 
-public class ExpressionProperty {
+public class ExpressionProperty implements IExpressionProperty {
 
     private String number;
 
@@ -128,5 +128,58 @@ public class ExpressionProperty {
 
     public void setParseType(String parseType) {
         this.parseType = parseType;
+    }
+
+    private String name;
+
+    private String fullName;
+
+    private String prefix;
+
+    private String path;
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public void setExpression(String expression) {
+        this.expression = expression;
+    }
+
+    public void setEntryCount(int entryCount) {
+        this.entryCount = entryCount;
+    }
+
+    public void setEntryPath(String entryPath) {
+        this.entryPath = entryPath;
     }
 }
