@@ -81,4 +81,7 @@ public interface ManagementService {
 
     void updateStartUpConditionalRule(Long procDefId, ConditionalRuleEntity condRule, boolean isDelete, String condRuleId);
 
+    /** Builds the base data reference records of the process definition and scheme afresh. */
+    void initBaseDataRef(Long procDefId, Long schemeId);
+
 }

@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 import java.util.Collection;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
@@ -333,6 +334,40 @@ public class BizFlowUtil {
         parameter.setCustomParam("businessKey", businessKey);
         parameter.setClientParam("procInstId", String.valueOf(procInstId));
         view.showForm(parameter);
+    }
+
+    /**
+     * Whether the bill node lies before the node the business flow was booted on ("bootNodeId";
+     * the nodes before it are in "bootNodePrevNodeIds"): such a node is passed over when the flow
+     * boots, and its activity is recorded as skipped.
+     */
+    public static boolean ifSkipWhenBootThenRecordExecutionType(DelegateExecution execution, BillTask billTask) {
+        Object prevNodeIds = execution.getVariable("bootNodePrevNodeIds");
+        boolean skip;
+        if (prevNodeIds instanceof Collection) {
+            skip = ((Collection<?>) prevNodeIds).contains(billTask.getId());
+        } else {
+            skip = prevNodeIds instanceof String && WfUtils.isNotEmpty((String) prevNodeIds)
+                    && java.util.Arrays.asList(((String) prevNodeIds).split(",")).contains(billTask.getId());
+        }
+        if (skip) {
+            Context.getCommandContext().getHistoryManager().recordActivityExecutionType((ExecutionEntity) execution,
+                    billTask.getId(), "skip");
+        }
+        return skip;
+    }
+
+    /** Whether the bill node is not the one the business flow was booted on (its bill already stands there). */
+    public static boolean isNonBootNode(ExecutionEntity execution, BillTask billTask) {
+        return !billTask.getId().equalsIgnoreCase((String) execution.getVariable("bootNodeId"));
+    }
+
+    /** Whether the bill node's close condition holds for the execution; false when it has none. */
+    public static boolean isMeetBillCloseCondition(BillTask billTask, ExecutionEntity execution) {
+        BillCloseConfig config = billTask.getBillCloseConfig();
+        ConditionalRuleEntity closeCondition = config == null ? null : config.getBillCloseCondition();
+        return closeCondition != null && ConditionUtil.hasTrueCondition(closeCondition, execution,
+                String.format("bizFlow-billCloseCondition-%s", billTask.getId()));
     }
 
 }

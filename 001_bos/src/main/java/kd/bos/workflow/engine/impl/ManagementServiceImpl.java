@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.UpdateWorkflowRoleCmd;
 import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
+import kd.bos.workflow.engine.impl.cmd.management.InitBaseDataRefCmd;
 import kd.bos.workflow.engine.impl.cmd.management.CleanMultiLangDirtyDataCmd;
 import kd.bos.workflow.engine.impl.cmd.management.GetBillPageByTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.management.IsUserBelongToRoleCmd;
@@ -246,6 +247,11 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
             configManager.update(processConfig);
             return null;
         });
+    }
+
+    @Override
+    public void initBaseDataRef(Long procDefId, Long schemeId) {
+        commandExecutor.execute(new InitBaseDataRefCmd(procDefId, schemeId));
     }
 
 }

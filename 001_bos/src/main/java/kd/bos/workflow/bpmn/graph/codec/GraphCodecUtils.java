@@ -19,6 +19,7 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 
 import kd.bos.metadata.domainmodel.Property;
+import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -103,6 +104,27 @@ public class GraphCodecUtils {
             return null;
         }
         return PropertyUtils.getProperty(element, propName);
+    }
+
+    /**
+     * The element's readable property (a "group.name" path reads nested), or null when it has no
+     * such property or reading it fails.
+     */
+    public static Object safeGetPropertyValue(WorkflowElement element, String propName) {
+        try {
+            if (element == null || propName == null || propName.isEmpty() || !PropertyUtils.isReadable(element, propName)) {
+                return null;
+            }
+            return PropertyUtils.getProperty(element, propName);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Whether values of the type are plain values (primitives, their wrappers, text, numbers, dates). */
+    public static boolean isBaseDataType(Class<?> type) {
+        return type.isPrimitive() || type == String.class || type == Boolean.class || type == Character.class
+                || Number.class.isAssignableFrom(type) || java.util.Date.class.isAssignableFrom(type);
     }
 
     /**

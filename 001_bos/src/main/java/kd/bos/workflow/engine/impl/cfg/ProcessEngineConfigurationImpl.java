@@ -202,6 +202,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntity
 import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManagerImpl;
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.ActivityBehaviorFactory;
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.DefaultActivityBehaviorFactory;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.DefaultListenerFactory;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.ListenerFactory;
 import kd.bos.workflow.engine.impl.delegate.invocation.DefaultDelegateInterceptor;
@@ -941,6 +943,17 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public ListenerFactory getListenerFactory() {
         return listenerFactory;
+    }
+
+    /** Makes the behaviours the deployed models' flow nodes run with. */
+    protected ActivityBehaviorFactory activityBehaviorFactory = new DefaultActivityBehaviorFactory();
+
+    public ActivityBehaviorFactory getActivityBehaviorFactory() {
+        return activityBehaviorFactory;
+    }
+
+    public void setActivityBehaviorFactory(ActivityBehaviorFactory activityBehaviorFactory) {
+        this.activityBehaviorFactory = activityBehaviorFactory;
     }
 
     public DelegateInterceptor getDelegateInterceptor() {

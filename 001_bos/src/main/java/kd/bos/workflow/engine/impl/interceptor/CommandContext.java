@@ -88,6 +88,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTyp
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
 import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -607,5 +608,16 @@ public class CommandContext {
 
     public ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
         return processEngineConfiguration.getModelDataChangeLogEntityManager();
+    }
+
+    /** The base data reference records of this command; its queued inserts run when the command closes. */
+    private BaseDataRefRecordManager baseDataRefRecordManager;
+
+    public BaseDataRefRecordManager getBaseDataRefRecordManager() {
+        if (baseDataRefRecordManager == null) {
+            baseDataRefRecordManager = new BaseDataRefRecordManager();
+            addCloseListener(baseDataRefRecordManager);
+        }
+        return baseDataRefRecordManager;
     }
 }

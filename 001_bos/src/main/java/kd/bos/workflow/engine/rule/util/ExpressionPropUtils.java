@@ -1,10 +1,18 @@
 package kd.bos.workflow.engine.rule.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 import kd.bos.workflow.bpmn.model.Macro;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
+import kd.bos.workflow.engine.rule.expression.property.ExpressionProperty;
 
 public class ExpressionPropUtils {
 
@@ -49,6 +57,28 @@ public class ExpressionPropUtils {
                 || ConditionalRuleType.configScheme.name().equals(ruleType);
         if (!beforeRun && (dataType == null || "user".equals(dataType))) {
             props.put("PROC_currentParticipant", "user");
+        }
+        return props;
+    }
+
+    /**
+     * Every function an expression can apply (the expression extensions of type "function"), by
+     * number; each one's entity number tells its scope and data type ("entry2_numberType").
+     */
+    public static List<ExpressionProperty> getFunctionProps() {
+        List<ExpressionProperty> props = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(EntityNumberConstant.EXPRESSIONEXT,
+                "number,entitynumber,controltype,valuetype,comparetype,hasquotes,type",
+                new QFilter[] {new QFilter("type", "=", "function")}, "number")) {
+            ExpressionProperty prop = new ExpressionProperty();
+            prop.setNumber(row.getString("number"));
+            prop.setEntityNumber(row.getString("entitynumber"));
+            prop.setControlType(row.getString("controltype"));
+            prop.setValuetype(row.getString("valuetype"));
+            prop.setComparetype(row.getString("comparetype"));
+            prop.setHasquotes(row.getBoolean("hasquotes"));
+            prop.setType(row.getString("type"));
+            props.add(prop);
         }
         return props;
     }

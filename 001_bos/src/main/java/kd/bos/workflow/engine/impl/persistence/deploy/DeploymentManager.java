@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.deploy;
 import java.util.List;
 
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.engine.impl.bpmn.parser.BpmnBehaviorParser;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnJsonStringCmd;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -71,6 +72,7 @@ public class DeploymentManager {
         if (processInstanceId != null) {
             mergeDynamicResources(bpmnModel, processInstanceId);
         }
+        new BpmnBehaviorParser(processEngineConfiguration.getActivityBehaviorFactory()).parse(bpmnModel);
         cacheEntry = new ProcessDefinitionCacheEntry(processDefinition, bpmnModel);
         processDefinitionCache.add(key, cacheEntry);
         return cacheEntry;
