@@ -31,6 +31,10 @@ import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.rule.expression.property.ExpressionProperty;
 import kd.bos.workflow.engine.rule.expression.property.ProcessMarcoExpressionProp;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.EntityNumberConstant;
 
 public class ExpressionPropUtils {
 
