@@ -493,8 +493,18 @@ CREATE TABLE t_wf_failedjob (
 
 CREATE TABLE t_wf_feedback (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
     fprocessinstanceid BIGINT,
     ftaskid BIGINT
+);
+
+CREATE TABLE t_wf_feedback_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    ffeedbackmsg VARCHAR
 );
 
 CREATE TABLE t_wf_gebytearray (
@@ -691,8 +701,18 @@ CREATE TABLE t_wf_hiconditioninst (
 
 CREATE TABLE t_wf_hifeedback (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
     fprocessinstanceid BIGINT,
     ftaskid BIGINT
+);
+
+CREATE TABLE t_wf_hifeedback_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    ffeedbackmsg VARCHAR
 );
 
 CREATE TABLE t_wf_himessage (

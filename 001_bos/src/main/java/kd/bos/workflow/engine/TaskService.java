@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
+import kd.bos.entity.botp.runtime.ConvertOpParameter;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -352,4 +353,25 @@ public interface TaskService {
     List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
 
     List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId);
+
+    List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskInfo task, Map<String, Object> variables);
+
+    List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, String businessKey, Long taskId,
+            Map<String, Object> variables);
+
+    List<Map<String, Object>> getFeedbackInfosByProcessInstanceId(String processInstanceId);
+
+    void saveFeedbackInfo(Map<String, Object> feedbackInfo);
+
+    void deleteFeedbackInfoById(String feedbackId);
+
+    Map<String, Integer> getSignParticipantAndApproverCount(Long parentTaskId);
+
+    String getWebPageUrlByTaskId(Long taskId, String processingMobilePage);
+
+    void completeUserTaskById(Long taskId, String businessKey);
+
+    Map<String, Object> getTargetEntityInfoByTaskId(Long taskId);
+
+    ConvertOpParameter buildConvertOpParameter(List<Long> taskIds);
 }

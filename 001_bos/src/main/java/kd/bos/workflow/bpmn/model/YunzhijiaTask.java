@@ -13,9 +13,9 @@ public class YunzhijiaTask extends AuditTask {
         this.businessModel = businessModel;
     }
 
-    protected String backToBackVote;
+    protected boolean backToBackVote;
 
-    public String getBackToBackVote() {
+    public boolean getBackToBackVote() {
         return backToBackVote;
     }
 

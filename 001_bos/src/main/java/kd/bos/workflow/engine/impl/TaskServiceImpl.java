@@ -77,6 +77,11 @@ import kd.bos.workflow.engine.impl.cmd.task.processassistant.ProcessAssistantGet
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntityManager;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
+import kd.bos.entity.botp.runtime.ConvertOpParameter;
 import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
 import kd.bos.workflow.engine.task.TaskQuery;
 import kd.bos.workflow.exception.ExceptionUtil;
@@ -1162,5 +1167,160 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
         return commandExecutor.execute(
                 commandContext -> CoordinateRecordUtil.getCoordinateRecords(String.valueOf(groupId), true));
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskInfo task, Map<String, Object> variables) {
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, task, variables));
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, String businessKey, Long taskId,
+            Map<String, Object> variables) {
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, businessKey, taskId, variables));
+    }
+
+    /**
+     * The feedback given on the process instance, newest first: id, message, who gave it (id, name,
+     * avatar) and when.
+     */
+    @Override
+    public List<Map<String, Object>> getFeedbackInfosByProcessInstanceId(String processInstanceId) {
+        List<Map<String, Object>> infos = new ArrayList<>();
+        if (WfUtils.isEmpty(processInstanceId)) {
+            return infos;
+        }
+        List<FeedbackEntity> feedbacks = commandExecutor.execute(commandContext -> {
+            FeedbackEntityManager manager = commandContext.getFeedbackEntityManager();
+            return manager.findByQueryFilters(
+                    new QFilter[] {new QFilter("processinstanceid", "=", Long.valueOf(processInstanceId))},
+                    manager.getSelectFields(), "createdate desc");
+        });
+        for (FeedbackEntity feedback : feedbacks) {
+            Map<String, Object> info = new HashMap<>();
+            info.put("id", String.valueOf(feedback.getId()));
+            info.put("feedbackmsg", feedback.getFeedbackMsg());
+            info.put("creatorid", feedback.getCreatorId());
+            info.put("createdate", feedback.getCreateDate());
+            Map<String, Object> user = TaskUtils.getUserInfo(feedback.getCreatorId());
+            info.put("username", user == null ? null : user.get("username"));
+            info.put("avatar", user == null ? null : user.get("avatar"));
+            infos.add(info);
+        }
+        return infos;
+    }
+
+    /** Saves the feedback ("feedbackMsg") of the current user on the bill and process instance. */
+    @Override
+    public void saveFeedbackInfo(Map<String, Object> feedbackInfo) {
+        commandExecutor.execute(commandContext -> {
+            FeedbackEntityManager manager = commandContext.getFeedbackEntityManager();
+            FeedbackEntity feedback = manager.create();
+            feedback.setBusinessKey((String) feedbackInfo.get("businesskey"));
+            feedback.setProcessInstanceId((Long) feedbackInfo.get("processInstanceId"));
+            feedback.setFeedbackMsg((ILocaleString) feedbackInfo.get("feedbackMsg"));
+            feedback.setCreatorId(RequestContext.get().getCurrUserId());
+            feedback.setCreateDate(new Date());
+            manager.insert(feedback);
+            commandContext.getHistoryManager().recordFeedbackEntityCreated(feedback);
+            return null;
+        });
+    }
+
+    @Override
+    public void deleteFeedbackInfoById(String feedbackId) {
+        Long id = Long.valueOf(feedbackId);
+        commandExecutor.execute(commandContext -> {
+            commandContext.getFeedbackEntityManager().delete(id);
+            commandContext.getHistoryManager().recordFeedbackEntityDelete(id);
+            return null;
+        });
+    }
+
+    /**
+     * The subtasks of a countersign parent task: how many were given out ("participant") and how
+     * many are done ("approver").
+     */
+    @Override
+    public Map<String, Integer> getSignParticipantAndApproverCount(Long parentTaskId) {
+        return commandExecutor.execute(commandContext -> {
+            Map<String, Integer> counts = new HashMap<>();
+            List<HistoricTaskInstanceEntity> subTasks = commandContext.getHistoricTaskInstanceEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("parentTaskId", "=", parentTaskId)});
+            int approver = 0;
+            for (HistoricTaskInstanceEntity subTask : subTasks) {
+                if (subTask.getEndTime() != null) {
+                    approver++;
+                }
+            }
+            counts.put("participant", subTasks.size());
+            counts.put("approver", approver);
+            return counts;
+        });
+    }
+
+    /** The link that opens the task, on the mobile side in the given page (else the task's own). */
+    @Override
+    public String getWebPageUrlByTaskId(Long taskId, String processingMobilePage) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                throw ExceptionUtil.createWFMessageServiceException(null, null, WFErrorCode.taskNotFound());
+            }
+            String mobilePage = WfUtils.isEmpty(processingMobilePage) ? task.getProcessingMobilePage() : processingMobilePage;
+            Long activityId = commandContext.getHistoricActivityInstanceEntityManager().findActivityIdByTask(taskId);
+            return MessageServiceUtil.buildWebPageUrl(task.getProcessingPage(), mobilePage, activityId,
+                    task.getBusinessKey(), BpmnModelUtil.instanceofUserTaskOnly(task.getCategory()), task.getId(), null,
+                    MessageServiceUtil.getPCCaption(task), MessageServiceUtil.getMBCaption(task));
+        });
+    }
+
+    /**
+     * Completes the task of the current user once the bill it asks for is saved; the saved bill's
+     * key goes along as the variable "businessKey".
+     */
+    @Override
+    public void completeUserTaskById(Long taskId, String businessKey) {
+        Map<String, Object> variables = new HashMap<>();
+        if (WfUtils.isNotEmpty(businessKey)) {
+            variables.put("businessKey", businessKey);
+        }
+        complete(taskId, RequestContext.get().getCurrUserId(), variables);
+    }
+
+    /**
+     * The bill a bill task asks for ("entityNumber": the bill of the task's node) and the bill it
+     * starts from ("sourceEntityNumber", "sourceBillId": the bill the process runs on).
+     */
+    @Override
+    public Map<String, Object> getTargetEntityInfoByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            if (task == null) {
+                throw ExceptionUtil.createWFMessageServiceException(null, null, WFErrorCode.taskNotFound());
+            }
+            Map<String, Object> info = new HashMap<>();
+            FlowElement node = ProcessDefinitionUtil.getFlowElement(
+                    task.getProcessDefinitionId(), task.getProcessInstanceId(), task.getTaskDefinitionKey());
+            info.put("entityNumber", node instanceof UserTask ? ((UserTask) node).getEntityNumber() : null);
+            info.put("sourceEntityNumber", task.getEntityNumber());
+            info.put("sourceBillId", task.getBusinessKey());
+            return info;
+        });
+    }
+
+    /** The push of the bills of bill tasks (all of one node) to the bill their node asks for. */
+    @Override
+    public ConvertOpParameter buildConvertOpParameter(List<Long> taskIds) {
+        ConvertOpParameter parameter = new ConvertOpParameter();
+        List<Object> sourceBillIds = new ArrayList<>();
+        for (Long taskId : taskIds) {
+            Map<String, Object> info = getTargetEntityInfoByTaskId(taskId);
+            parameter.setTargetEntityNumber((String) info.get("entityNumber"));
+            parameter.setSourceEntityNumber((String) info.get("sourceEntityNumber"));
+            sourceBillIds.add(info.get("sourceBillId"));
+        }
+        parameter.setSourceBillIds(sourceBillIds);
+        return parameter;
     }
 }

@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
@@ -17,9 +18,13 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.calculator.ParticipantRangeUtil;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 
@@ -86,6 +91,24 @@ public class PluginUtil {
 		limit.setTime(from);
 		limit.add(Calendar.MONTH, MAX_QUERY_MONTHS);
 		return !to.after(limit.getTime());
+	}
+
+	/**
+	 * The name, in each language of the model, of the node's decision with the number; empty text
+	 * when the node has no such decision.
+	 */
+	public static ILocaleString getAuditText(String auditNumber, Long processInstanceId, Long processDefinitionId,
+			String nodeId) {
+		UserTask node = ParticipantRangeUtil.getFlowElement(processDefinitionId, processInstanceId, nodeId, null);
+		if (node != null && node.getDecisionOptions() != null) {
+			for (DecisionOption option : node.getDecisionOptions()) {
+				if (option.getNumber() != null && option.getNumber().equals(auditNumber)) {
+					return BpmnModelUtil.getMultiLangFieldValue(processInstanceId,
+							BpmnModelUtil.getDecisionNameMultiKey(nodeId, option.getId()), option.getName());
+				}
+			}
+		}
+		return new LocaleString("");
 	}
 
 	/** The BPMN model of a design model, read from the model's resource. */

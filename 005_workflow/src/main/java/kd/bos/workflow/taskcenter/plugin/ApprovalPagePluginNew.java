@@ -775,7 +775,7 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 			}else{
 				this.getView().setVisible(false, new String[]{FLEXPANELAP_NEXTNODE});
 			}
-			showYunzhijiaPage(Boolean.TRUE, new HashMap<String, String>(), FLEXPANELAP_CAMEPROGRESSPANEL,
+			showYunzhijiaPage(Boolean.TRUE, new HashMap<String, Object>(), FLEXPANELAP_CAMEPROGRESSPANEL,
 					FLEXPANELAP_SUBSCRIBEPANEL, PROGRESSLABEL);
 			this.getView().setVisible(WfConfigurationUtil.isYunzhijiaEnable(),new String[] { POSTDISCUSSIONSKEY });
 			// 展示流程附件

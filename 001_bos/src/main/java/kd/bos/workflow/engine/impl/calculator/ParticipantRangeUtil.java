@@ -1,9 +1,14 @@
 package kd.bos.workflow.engine.impl.calculator;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
@@ -11,13 +16,17 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.ParticipantRangeSettingModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -120,6 +129,168 @@ public class ParticipantRangeUtil {
         parameter.setCustomParam("multiselect", listParameter.isMultiSelect());
         parameter.setCloseCallBack(closeCallBack);
         return parameter;
+    }
+
+    /**
+     * The page-cache entries of the person range a node allows when its participants are chosen
+     * by hand: the allowed persons ("btnAllowNextPerson_allow_list" + node, also as the starting
+     * "_new" list), the persons that may not be chosen ("btnAllowNextPerson_blackList_list" +
+     * node) and whether an allowed range is set ("btnAllowNextPerson_allow_list_exist" + node).
+     * Empty when the node sets no range.
+     */
+    public static Map<String, String> setPageCacheForAllowNextPerson(UserTask element, VariableScope variableScope,
+            String taskDefinitionKey, String businessKey) {
+        Map<String, String> cacheMap = new HashMap<>();
+        if (!(element instanceof AuditTask) || element.getParticipant() == null
+                || !element.getParticipant().isPersonrangeformanual()) {
+            return cacheMap;
+        }
+        ParticipantRangeSettingModel range = ((AuditTask) element).getParticipantRangeSetting();
+        if (range == null) {
+            return cacheMap;
+        }
+        List<Long> allowList = getUserIds(businessKey, variableScope, range.getParticipantAllow());
+        List<Long> blackList = getUserIds(businessKey, variableScope, range.getParticipantBlackList());
+        String allow = SerializationUtils.toJsonString(allowList);
+        cacheMap.put("btnAllowNextPerson_allow_list" + taskDefinitionKey, allow);
+        cacheMap.put("btnAllowNextPerson_allow_list_new" + taskDefinitionKey, allow);
+        cacheMap.put("btnAllowNextPerson_blackList_list" + taskDefinitionKey, SerializationUtils.toJsonString(blackList));
+        cacheMap.put("btnAllowNextPerson_allow_list_exist" + taskDefinitionKey, String.valueOf(!allowList.isEmpty()));
+        return cacheMap;
+    }
+
+    private static List<Long> getUserIds(String businessKey, VariableScope variableScope,
+            List<ParticipantModelEntityImpl> participants) {
+        if (participants == null || participants.isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<Long> userIds = execute(commandContext -> commandContext.getProcessEngineConfiguration()
+                .getParticipantCalculator().getUserIds(businessKey, variableScope, participants));
+        return userIds == null ? new ArrayList<>() : userIds;
+    }
+
+    /**
+     * The required persons of the node that are not in the black list, as ids.
+     */
+    public static List<Object> getRequiredSelectedPersonValues(List blackList, String taskDefinitionKey,
+            List requiredPersons) {
+        List<Object> persons = new ArrayList<>();
+        if (requiredPersons == null) {
+            return persons;
+        }
+        Set<Long> black = toIds(blackList);
+        for (Long person : toIds(requiredPersons)) {
+            if (!black.contains(person)) {
+                persons.add(person);
+            }
+        }
+        return persons;
+    }
+
+    /**
+     * The filters of the person picker of a node from its cached range: only the allowed persons
+     * (with the given ones) when a range is set, never the black-listed ones.
+     */
+    public static List<QFilter> getQFilters(Map<String, String> cacheMap, String taskDefinitionKey,
+            List<Object> selectedValues) {
+        List<QFilter> filters = new ArrayList<>();
+        if (Boolean.parseBoolean(cacheMap.get("btnAllowNextPerson_allow_list_exist" + taskDefinitionKey))) {
+            String allow = cacheMap.get("btnAllowNextPerson_allow_list_new" + taskDefinitionKey);
+            if (WfUtils.isEmpty(allow)) {
+                allow = cacheMap.get("btnAllowNextPerson_allow_list" + taskDefinitionKey);
+            }
+            Set<Long> allowIds = toIds(fromJson(allow));
+            allowIds.addAll(toIds(selectedValues));
+            filters.add(new QFilter("id", "in", new ArrayList<>(allowIds)));
+        }
+        Set<Long> black = toIds(fromJson(cacheMap.get("btnAllowNextPerson_blackList_list" + taskDefinitionKey)));
+        if (!black.isEmpty()) {
+            filters.add(new QFilter("id", "not in", new ArrayList<>(black)));
+        }
+        return filters;
+    }
+
+    /**
+     * The persons the picker of a node starts with: the given ones and the node's required ones,
+     * without the black-listed ones; null when none is left.
+     */
+    public static Object[] getFinalSelectedPersonValues(Map<String, String> cacheMap, String taskDefinitionKey,
+            List<Object> selectedValues) {
+        List blackList = fromJson(cacheMap.get("btnAllowNextPerson_blackList_list" + taskDefinitionKey));
+        Set<Long> black = toIds(blackList);
+        Set<Long> persons = new LinkedHashSet<>();
+        for (Long person : toIds(selectedValues)) {
+            if (!black.contains(person)) {
+                persons.add(person);
+            }
+        }
+        persons.addAll(toLongs(getRequiredSelectedPersonValues(blackList, taskDefinitionKey,
+                fromJson(cacheMap.get("btnAllowNextPerson_allow_required_list" + taskDefinitionKey)))));
+        return persons.isEmpty() ? null : persons.toArray();
+    }
+
+    /** The list filter of the filters; null when there is none. */
+    public static ListFilterParameter getListFilterParameter(List<QFilter> qFilters) {
+        if (qFilters == null || qFilters.isEmpty()) {
+            return null;
+        }
+        ListFilterParameter filter = new ListFilterParameter();
+        filter.setQFilters(qFilters);
+        return filter;
+    }
+
+    /** A plain user picker with the given persons selected. */
+    public static ListShowParameter getFormParameterForNormal(Boolean isMultiSelect, CloseCallBack closeCallBack,
+            String caption, String[] selectedPersonValues) {
+        boolean multi = isMultiSelect != null && isMultiSelect.booleanValue();
+        ListShowParameter parameter = ShowFormHelper.createShowListForm(BOS_USER, multi);
+        parameter.setMultiSelect(multi);
+        if (caption != null) {
+            parameter.setCaption(caption);
+        }
+        if (selectedPersonValues != null && selectedPersonValues.length > 0) {
+            parameter.setSelectedRows(selectedPersonValues);
+        }
+        parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
+
+    /**
+     * The mobile form of a person picker limited by the filters, with the given persons selected.
+     */
+    public static FormShowParameter getAllowPersonParameterForMob(ListShowParameter listParameter,
+            CloseCallBack closeCallBack, List<Object> selectedPersons, List<QFilter> qFilters) {
+        if (listParameter == null) {
+            return null;
+        }
+        ListFilterParameter filter = getListFilterParameter(qFilters);
+        if (filter != null) {
+            listParameter.setListFilterParameter(filter);
+        }
+        if (selectedPersons != null && !selectedPersons.isEmpty()) {
+            listParameter.setSelectedRows(selectedPersons.toArray());
+        }
+        return getAllowPersonParameterForMob(listParameter, closeCallBack);
+    }
+
+    private static List fromJson(String json) {
+        return WfUtils.isEmpty(json) ? null : SerializationUtils.fromJsonString(json, List.class);
+    }
+
+    private static Set<Long> toIds(List values) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (values != null) {
+            for (Object value : values) {
+                if (value != null && WfUtils.isNotEmpty(value.toString())) {
+                    ids.add(Long.valueOf(value.toString()));
+                }
+            }
+        }
+        return ids;
+    }
+
+    private static List<Long> toLongs(List<Object> values) {
+        return new ArrayList<>(toIds(values));
     }
 
     private static <T> T execute(Command<T> command) {

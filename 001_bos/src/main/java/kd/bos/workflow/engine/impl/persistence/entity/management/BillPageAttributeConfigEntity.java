@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-/** How a node shows one field of the bill page: the field's number and whether it is hidden. */
+/**
+ * How a node shows one field of the bill page: the field's number and name, whether it is hidden and
+ * whether it may be modified.
+ */
 public class BillPageAttributeConfigEntity {
 
     protected String fieldnumber;
@@ -15,4 +18,15 @@ public class BillPageAttributeConfigEntity {
         return hide;
     }
 
+    protected String fieldname;
+
+    public String getFieldname() {
+        return fieldname;
+    }
+
+    protected boolean modify;
+
+    public boolean isModify() {
+        return modify;
+    }
 }

@@ -68,6 +68,8 @@ public interface CommentEntity extends Comment, Entity {
 
     void setBackToBack(String backToBack);
 
+    void setBackToBack(boolean backToBack);
+
     ILocaleString getActivityName();
 
     void setActivityName(ILocaleString activityName);

@@ -161,6 +161,11 @@ public class CommentEntityImpl extends AbstractEntity implements CommentEntity {
     }
 
     @Override
+    public void setBackToBack(boolean backToBack) {
+        dynamicObject.set("backtoback", backToBack);
+    }
+
+    @Override
     @SimplePropertyAttribute(name = "activityname")
     public ILocaleString getActivityName() {
         return dynamicObject.getLocaleString("activityname");

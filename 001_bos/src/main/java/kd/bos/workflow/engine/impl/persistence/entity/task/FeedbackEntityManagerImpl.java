@@ -16,6 +16,6 @@ public class FeedbackEntityManagerImpl extends AbstractEntityManager<FeedbackEnt
 
     @Override
     public String getSelectFields() {
-        return "id,processinstanceid,taskid";
+        return "id,businesskey,processinstanceid,taskid,feedbackmsg,creatorid,createdate";
     }
 }
