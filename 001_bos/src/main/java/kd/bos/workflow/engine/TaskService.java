@@ -36,6 +36,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.AgentTaskHandleContext;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import java.util.HashMap;
@@ -352,4 +354,11 @@ public interface TaskService {
     List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
 
     List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId);
+
+    AgentTaskHandleContext setUpAgentTaskHandleContext(TashHandleParam param);
+
+    List<ApprovalRecordItem> queryAllApprovalRecord(Long processInstanceId, String businessKey);
+
+    List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, String businessKey, Long taskId,
+            Map<String, Object> variables);
 }

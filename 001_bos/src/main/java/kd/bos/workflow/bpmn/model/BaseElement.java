@@ -3,6 +3,8 @@ package kd.bos.workflow.bpmn.model;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.apache.commons.beanutils.PropertyUtils;
+
 public abstract class BaseElement {
 
     protected String id;
@@ -35,6 +37,18 @@ public abstract class BaseElement {
                     throw new IllegalStateException(e);
                 }
             }
+        }
+    }
+
+    /** The value of the element's readable property of that name; null when it has none. */
+    public Object getPropertyValue(String propertyName) {
+        if (propertyName == null || propertyName.isEmpty() || !PropertyUtils.isReadable(this, propertyName)) {
+            return null;
+        }
+        try {
+            return PropertyUtils.getProperty(this, propertyName);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

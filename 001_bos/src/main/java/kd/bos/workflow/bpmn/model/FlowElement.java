@@ -96,4 +96,16 @@ public abstract class FlowElement extends BaseElement implements HasExecutionLis
     public void setExecutionListeners(List<ActivitiListener> executionListeners) {
         this.executionListeners = executionListeners;
     }
+
+    /** The value of the node's custom parameter with that number; null when it has none. */
+    public Object getCustomPropValue(String propertyName) {
+        if (this instanceof FlowNode && ((FlowNode) this).getCustomParams() != null) {
+            for (CustomParam customParam : ((FlowNode) this).getCustomParams()) {
+                if (customParam != null && propertyName != null && propertyName.equals(customParam.getNumber())) {
+                    return customParam.getValue();
+                }
+            }
+        }
+        return null;
+    }
 }

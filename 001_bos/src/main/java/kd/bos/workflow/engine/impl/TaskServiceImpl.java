@@ -70,6 +70,10 @@ import kd.bos.workflow.engine.impl.cmd.task.CanWithdrawTaskCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintByTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetCommentForPrintCmd;
 import kd.bos.workflow.engine.impl.cmd.task.GetNextUseableUserTaskNodeCmd;
+import kd.bos.workflow.engine.impl.cmd.task.AgentTaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.AllApprovalRecordCmd;
+import kd.bos.workflow.engine.impl.cmd.task.SetUpAgentTaskHandleContextCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.TaskAddSignClearByAdminCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskAddSignCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskGetRejectInnerNodesCmd;
@@ -1162,5 +1166,21 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
         return commandExecutor.execute(
                 commandContext -> CoordinateRecordUtil.getCoordinateRecords(String.valueOf(groupId), true));
+    }
+
+    @Override
+    public AgentTaskHandleContext setUpAgentTaskHandleContext(TashHandleParam param) {
+        return commandExecutor.execute(new SetUpAgentTaskHandleContextCmd(param));
+    }
+
+    @Override
+    public List<ApprovalRecordItem> queryAllApprovalRecord(Long processInstanceId, String businessKey) {
+        return commandExecutor.execute(new AllApprovalRecordCmd(processInstanceId, businessKey));
+    }
+
+    @Override
+    public List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, String businessKey, Long taskId,
+            Map<String, Object> variables) {
+        return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, businessKey, taskId, variables));
     }
 }

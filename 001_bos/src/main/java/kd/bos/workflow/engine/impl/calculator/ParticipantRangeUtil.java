@@ -1,9 +1,12 @@
 package kd.bos.workflow.engine.impl.calculator;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MobileFormShowParameter;
@@ -11,13 +14,16 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.ParticipantRangeSettingModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.Command;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -120,6 +126,51 @@ public class ParticipantRangeUtil {
         parameter.setCustomParam("multiselect", listParameter.isMultiSelect());
         parameter.setCloseCallBack(closeCallBack);
         return parameter;
+    }
+
+    /**
+     * The person range of a node whose persons are picked by hand, for the page cache, every key
+     * ending in the node id: the persons its range allows (also as the start of the "new" allow
+     * list, and whether there are any), its blacklist, whether anyone may be chosen (no allow
+     * range), and the persons its own participant settings give, which must stay selected. Lists
+     * are JSON arrays of user ids; a node not picked by hand allows anyone.
+     */
+    public static Map<String, String> setPageCacheForAllowNextPerson(UserTask userTask, VariableScope variableScope,
+            String taskDefinitionKey, String businessKey) {
+        Map<String, String> cacheMap = new HashMap<>();
+        List<Long> allowList = new ArrayList<>();
+        List<Long> blackList = new ArrayList<>();
+        List<Object> requiredList = new ArrayList<>();
+        boolean hasRange = false;
+        if (userTask != null && userTask.getParticipant() != null && userTask.getParticipant().isPersonrangeformanual()) {
+            if (userTask instanceof AuditTask && ((AuditTask) userTask).getParticipantRangeSetting() != null) {
+                ParticipantRangeSettingModel range = ((AuditTask) userTask).getParticipantRangeSetting();
+                hasRange = range.getParticipantAllow() != null && !range.getParticipantAllow().isEmpty();
+                allowList.addAll(getUserIds(range.getParticipantAllow(), businessKey, variableScope));
+                blackList.addAll(getUserIds(range.getParticipantBlackList(), businessKey, variableScope));
+            }
+            requiredList.addAll(getTaskDefinitionKeyPersons(userTask, businessKey, variableScope));
+        }
+        String allow = SerializationUtils.toJsonString(allowList);
+        cacheMap.put("btnAllowNextPerson_allow_list" + taskDefinitionKey, allow);
+        cacheMap.put("btnAllowNextPerson_allow_list_new" + taskDefinitionKey, allow);
+        cacheMap.put("btnAllowNextPerson_allow_list_exist" + taskDefinitionKey, String.valueOf(!allowList.isEmpty()));
+        cacheMap.put("btnAllowNextPerson_allowAnyOne" + taskDefinitionKey, String.valueOf(!hasRange));
+        cacheMap.put("btnAllowNextPerson_blackList_list" + taskDefinitionKey, SerializationUtils.toJsonString(blackList));
+        cacheMap.put("btnAllowNextPerson_allow_required_list" + taskDefinitionKey,
+                SerializationUtils.toJsonString(requiredList));
+        cacheMap.put("isShowRequiredPerson" + taskDefinitionKey, String.valueOf(!requiredList.isEmpty()));
+        return cacheMap;
+    }
+
+    private static List<Long> getUserIds(List<ParticipantModelEntityImpl> participants, String businessKey,
+            VariableScope variableScope) {
+        if (participants == null || participants.isEmpty()) {
+            return new ArrayList<>();
+        }
+        List<Long> userIds = execute(commandContext -> commandContext.getProcessEngineConfiguration()
+                .getParticipantCalculator().getUserIds(businessKey, variableScope, participants));
+        return userIds == null ? new ArrayList<>() : userIds;
     }
 
     private static <T> T execute(Command<T> command) {

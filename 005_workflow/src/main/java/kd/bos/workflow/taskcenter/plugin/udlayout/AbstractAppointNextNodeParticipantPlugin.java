@@ -100,4 +100,20 @@ public abstract class AbstractAppointNextNodeParticipantPlugin extends ApprovalP
     protected void setParticipantVariable(ListShowParameter para) {
         para.setCustomParam("participantvariable", getPageCache().get("participantvariable"));
     }
+
+    @Override
+    public String getApprovalPageId() {
+        return getView().getPageId();
+    }
+
+    @Override
+    public String getBillPageId() {
+        return getPageCache().get("billPageId");
+    }
+
+    /** The appointing parts sit in the PC approval layouts. */
+    @Override
+    public boolean isPCShow() {
+        return true;
+    }
 }

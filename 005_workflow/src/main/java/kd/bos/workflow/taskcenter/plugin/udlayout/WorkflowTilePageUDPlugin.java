@@ -305,7 +305,7 @@ public class WorkflowTilePageUDPlugin extends AbstractApprovalPageUDPlugin {
                 if (exists) {
                     // The bill is saved before the reply is recorded, and the page is closed only
                     // after both succeed.
-                    this.saveBillInfo(new HashMap<String, Object>(), getFlowElement());
+                    this.saveBillInfo(new HashMap<String, String>(), getFlowElement());
                     this.taskCoordinateReply(Long.valueOf(this.getPageCache().get("taskId")), taskCoordinateOpinion, ATTACHMENTPANELAP);
                     this.showClosePage(null);
                 } else {
