@@ -132,30 +132,37 @@ public class ParticipantRangeUtil {
     }
 
     /**
-     * The page-cache entries of the person range a node allows when its participants are chosen
-     * by hand: the allowed persons ("btnAllowNextPerson_allow_list" + node, also as the starting
-     * "_new" list), the persons that may not be chosen ("btnAllowNextPerson_blackList_list" +
-     * node) and whether an allowed range is set ("btnAllowNextPerson_allow_list_exist" + node).
-     * Empty when the node sets no range.
+     * The person range of a node whose persons are picked by hand, for the page cache, every key
+     * ending in the node id: the persons its range allows (also as the start of the "new" allow
+     * list, and whether there are any), its blacklist, whether anyone may be chosen (no allow
+     * range), and the persons its own participant settings give, which must stay selected. Lists
+     * are JSON arrays of user ids; a node not picked by hand allows anyone.
      */
-    public static Map<String, String> setPageCacheForAllowNextPerson(UserTask element, VariableScope variableScope,
+    public static Map<String, String> setPageCacheForAllowNextPerson(UserTask userTask, VariableScope variableScope,
             String taskDefinitionKey, String businessKey) {
         Map<String, String> cacheMap = new HashMap<>();
-        if (!(element instanceof AuditTask) || element.getParticipant() == null
-                || !element.getParticipant().isPersonrangeformanual()) {
-            return cacheMap;
+        List<Long> allowList = new ArrayList<>();
+        List<Long> blackList = new ArrayList<>();
+        List<Object> requiredList = new ArrayList<>();
+        boolean hasRange = false;
+        if (userTask != null && userTask.getParticipant() != null && userTask.getParticipant().isPersonrangeformanual()) {
+            if (userTask instanceof AuditTask && ((AuditTask) userTask).getParticipantRangeSetting() != null) {
+                ParticipantRangeSettingModel range = ((AuditTask) userTask).getParticipantRangeSetting();
+                hasRange = range.getParticipantAllow() != null && !range.getParticipantAllow().isEmpty();
+                allowList.addAll(getUserIds(businessKey, variableScope, range.getParticipantAllow()));
+                blackList.addAll(getUserIds(businessKey, variableScope, range.getParticipantBlackList()));
+            }
+            requiredList.addAll(getTaskDefinitionKeyPersons(userTask, businessKey, variableScope));
         }
-        ParticipantRangeSettingModel range = ((AuditTask) element).getParticipantRangeSetting();
-        if (range == null) {
-            return cacheMap;
-        }
-        List<Long> allowList = getUserIds(businessKey, variableScope, range.getParticipantAllow());
-        List<Long> blackList = getUserIds(businessKey, variableScope, range.getParticipantBlackList());
         String allow = SerializationUtils.toJsonString(allowList);
         cacheMap.put("btnAllowNextPerson_allow_list" + taskDefinitionKey, allow);
         cacheMap.put("btnAllowNextPerson_allow_list_new" + taskDefinitionKey, allow);
-        cacheMap.put("btnAllowNextPerson_blackList_list" + taskDefinitionKey, SerializationUtils.toJsonString(blackList));
         cacheMap.put("btnAllowNextPerson_allow_list_exist" + taskDefinitionKey, String.valueOf(!allowList.isEmpty()));
+        cacheMap.put("btnAllowNextPerson_allowAnyOne" + taskDefinitionKey, String.valueOf(!hasRange));
+        cacheMap.put("btnAllowNextPerson_blackList_list" + taskDefinitionKey, SerializationUtils.toJsonString(blackList));
+        cacheMap.put("btnAllowNextPerson_allow_required_list" + taskDefinitionKey,
+                SerializationUtils.toJsonString(requiredList));
+        cacheMap.put("isShowRequiredPerson" + taskDefinitionKey, String.valueOf(!requiredList.isEmpty()));
         return cacheMap;
     }
 
