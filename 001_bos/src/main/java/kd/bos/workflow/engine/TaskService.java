@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine;
 
+import kd.bos.entity.botp.runtime.ConvertOpParameter;
 import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -352,4 +353,29 @@ public interface TaskService {
     List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
 
     List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId);
+
+    DynamicObjectCollection getTaskCenterCustomData(int start, int limit, long folderId, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    long getTaskCenterCustomCount(long folderId, String type, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTaskCenterTransferData(int start, int limit, String uid, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    int getTaskCenterTransferCount(String uid, String type, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTaskCenterDelegateData(int start, int limit, String uid, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    int getTaskCenterDelegateCount(String uid, String type, String filterSql, List<Object> params);
+
+    void closeTasks(List<Long> taskIds);
+
+    void withdrawTransferCoordinateTask(Long taskId, Long ownerId);
+
+    Map<String, String> getBillForTaskCenter(Long taskId, String type);
+
+    Map<String, Object> getTargetEntityInfoByTaskId(Long taskId);
+
+    ConvertOpParameter buildConvertOpParameter(List<Long> taskIds);
 }

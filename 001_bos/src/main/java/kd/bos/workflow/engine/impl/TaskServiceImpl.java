@@ -1,5 +1,14 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.exception.WFEngineException;
+import java.util.Set;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.cmd.task.GetTCBillInfoCmd;
+import kd.bos.workflow.engine.impl.cmd.task.WithdrawTransferCoordinateTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.CloseTasksCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetTaskCenterSubListCmd;
+import kd.bos.entity.botp.runtime.ConvertOpParameter;
 import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -1162,5 +1171,107 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
         return commandExecutor.execute(
                 commandContext -> CoordinateRecordUtil.getCoordinateRecords(String.valueOf(groupId), true));
+    }
+
+    @Override
+    public DynamicObjectCollection getTaskCenterCustomData(int start, int limit, long folderId, String type,
+            String filterSql, List<Object> params, String orderBy) {
+        return (DynamicObjectCollection) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.CUSTOM,
+                start, limit, String.valueOf(folderId), type, filterSql, params, orderBy));
+    }
+
+    @Override
+    public long getTaskCenterCustomCount(long folderId, String type, String filterSql, List<Object> params) {
+        return (Long) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.CUSTOM,
+                String.valueOf(folderId), type, filterSql, params));
+    }
+
+    @Override
+    public DynamicObjectCollection getTaskCenterTransferData(int start, int limit, String uid, String type,
+            String filterSql, List<Object> params, String orderBy) {
+        return (DynamicObjectCollection) commandExecutor.execute(new GetTaskCenterSubListCmd(
+                GetTaskCenterSubListCmd.TRANSFER, start, limit, uid, type, filterSql, params, orderBy));
+    }
+
+    @Override
+    public int getTaskCenterTransferCount(String uid, String type, String filterSql, List<Object> params) {
+        return ((Long) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.TRANSFER, uid, type,
+                filterSql, params))).intValue();
+    }
+
+    @Override
+    public DynamicObjectCollection getTaskCenterDelegateData(int start, int limit, String uid, String type,
+            String filterSql, List<Object> params, String orderBy) {
+        return (DynamicObjectCollection) commandExecutor.execute(new GetTaskCenterSubListCmd(
+                GetTaskCenterSubListCmd.DELEGATE, start, limit, uid, type, filterSql, params, orderBy));
+    }
+
+    @Override
+    public int getTaskCenterDelegateCount(String uid, String type, String filterSql, List<Object> params) {
+        return ((Long) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.DELEGATE, uid, type,
+                filterSql, params))).intValue();
+    }
+
+    @Override
+    public void closeTasks(List<Long> taskIds) {
+        commandExecutor.execute(new CloseTasksCmd(taskIds));
+    }
+
+    @Override
+    public void withdrawTransferCoordinateTask(Long taskId, Long ownerId) {
+        commandExecutor.execute(new WithdrawTransferCoordinateTaskCmd(taskId, ownerId));
+    }
+
+    @Override
+    public Map<String, String> getBillForTaskCenter(Long taskId, String type) {
+        return commandExecutor.execute(new GetTCBillInfoCmd(taskId, type));
+    }
+
+    /**
+     * The entity the task's node makes (its first target entity) with the task's own bill as the
+     * source; entityNumber is null when the node names none.
+     */
+    @Override
+    public Map<String, Object> getTargetEntityInfoByTaskId(Long taskId) {
+        return commandExecutor.execute(commandContext -> {
+            TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+            Map<String, Object> info = new HashMap<>();
+            if (task != null) {
+                info.put("entityNumber", getTargetEntityNumber(task));
+                info.put("sourceEntityNumber", task.getEntityNumber());
+                info.put("sourceBillId", task.getBusinessKey());
+            }
+            return info;
+        });
+    }
+
+    /** The push of the tasks' bills (all of one entity) to the entity their node makes. */
+    @Override
+    public ConvertOpParameter buildConvertOpParameter(List<Long> taskIds) {
+        return commandExecutor.execute(commandContext -> {
+            ConvertOpParameter parameter = new ConvertOpParameter();
+            for (TaskEntity task : commandContext.getTaskEntityManager().findByTaskIds(taskIds)) {
+                if (parameter.getSourceEntityNumber() == null) {
+                    parameter.setSourceEntityNumber(task.getEntityNumber());
+                    parameter.setTargetEntityNumber(getTargetEntityNumber(task));
+                }
+                parameter.getSourceBillIds().add(task.getBusinessKey());
+            }
+            if (parameter.getTargetEntityNumber() == null) {
+                throw new WFEngineException(ResManager.loadKDString("No target bill is set on the node of the tasks.",
+                        "TaskServiceImpl_1", "bos-wf-engine", new Object[0]));
+            }
+            return parameter;
+        });
+    }
+
+    private static String getTargetEntityNumber(TaskEntity task) {
+        BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcInstId(task.getProcessInstanceId());
+        FlowElement element = model == null ? null : model.getFlowElement(task.getTaskDefinitionKey());
+        if (element == null) {
+            return null;
+        }
+        Set<String> entityNumbers = BpmnModelUtil.getTargetEntityNumber(element);
+        return entityNumbers.isEmpty() ? null : entityNumbers.iterator().next();
     }
 }

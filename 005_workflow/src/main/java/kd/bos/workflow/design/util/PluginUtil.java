@@ -15,6 +15,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
+import kd.bos.print.PrintJob;
+import kd.bos.print.PrintServiceHelper;
+import kd.bos.print.api.PrintWork;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.RepositoryService;
@@ -112,6 +115,17 @@ public class PluginUtil {
 		JSONArray messages = new JSONArray();
 		messages.add(msg);
 		return messages;
+	}
+
+	/**
+	 * The URL of the printed file: print type "A" prints the old-way jobs, any other type the
+	 * new-way print work.
+	 */
+	public static String openPrintUrl(String printType, PrintWork work, List<PrintJob> jobs, String printLang) {
+		if ("A".equals(printType)) {
+			return PrintServiceHelper.doPrint(jobs, printLang);
+		}
+		return PrintServiceHelper.doPrint(work);
 	}
 
 }

@@ -19,6 +19,9 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.workflow.engine.WorkflowFormService;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * Helpers of the flowchart view.
@@ -130,6 +133,67 @@ public class ViewFlowchartUtil {
         ctx.setProcessDefinitionId(procInst.getLong("processdefinitionid"));
         data.put("graph_xml", GraphCodecUtils.convertBpmnModelToNode(bpmnModel, ctx).asXML());
         data.put("flowType", bpmnModel.getMainProcess().getProcessType());
+        return data;
+    }
+
+    /** The same mark as isAutoTestVersion: the instance is a test run of a testing plan. */
+    public static boolean isAutoTest(Long processInstanceId) {
+        return isAutoTestVersion(processInstanceId);
+    }
+
+    /** Whether the process instance has ended (an unknown instance counts as not ended). */
+    public static boolean isTerminate(Long processInstanceId) {
+        DynamicObject procInst = QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
+                new QFilter[] {new QFilter("id", "=", processInstanceId)});
+        return procInst != null && procInst.get("endtime") != null;
+    }
+
+    /**
+     * The chart data of the instance; with isPreComputator the nodes still to come are added under
+     * "precomputator": computed right now on the running instance when isImmediate, else the window
+     * of passed and predicted nodes of its bill.
+     */
+    public static Map<String, Object> getFlowchartInitData(Long processInstanceId, Boolean isPreComputator,
+            Boolean isImmediate) {
+        Map<String, Object> data = getFlowchartInitData(processInstanceId);
+        if (data.isEmpty() || !Boolean.TRUE.equals(isPreComputator)) {
+            return data;
+        }
+        TaskService taskService = ServiceFactory.getService(WorkflowService.class).getTaskService();
+        if (Boolean.TRUE.equals(isImmediate)) {
+            data.put("precomputator", taskService.getPreComputorRecord(processInstanceId));
+        } else {
+            DynamicObject procInst = QueryServiceHelper.queryOne("wf_hiprocinst", "businesskey",
+                    new QFilter[] {new QFilter("id", "=", processInstanceId)});
+            data.put("precomputator", taskService.getProcessWindow(procInst.getString("businesskey")));
+        }
+        return data;
+    }
+
+    /** The chart data (graph XML and flow type) of a process definition, no instance yet. */
+    public static Map<String, Object> getFlowchartInitDataByprocDefId(Long procDefId) {
+        Map<String, Object> data = new HashMap<>();
+        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcDefId(procDefId);
+        if (bpmnModel == null) {
+            return data;
+        }
+        GraphCodecContext ctx = new GraphCodecContext(bpmnModel);
+        ctx.setProcessDefinitionId(procDefId);
+        data.put("graph_xml", GraphCodecUtils.convertBpmnModelToNode(bpmnModel, ctx).asXML());
+        data.put("flowType", bpmnModel.getMainProcess().getProcessType());
+        return data;
+    }
+
+    /**
+     * The chart data of a process definition with, for a bill, the nodes the bill would pass
+     * (precomputed) under "precomputator".
+     */
+    public static Map<String, Object> getFlowchartInitDataByprocDefId(Long procDefId, DynamicObject billObj) {
+        Map<String, Object> data = getFlowchartInitDataByprocDefId(procDefId);
+        if (!data.isEmpty() && billObj != null) {
+            data.put("precomputator", ServiceFactory.getService(WorkflowService.class).getTaskService()
+                    .getProcessWindow(procDefId, billObj));
+        }
         return data;
     }
 }

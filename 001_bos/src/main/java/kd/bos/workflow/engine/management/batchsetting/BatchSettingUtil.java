@@ -1,5 +1,12 @@
 package kd.bos.workflow.engine.management.batchsetting;
 
+import kd.bos.workflow.engine.management.batchsetting.task.AbstractBatchSettingTask;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import java.util.UUID;
+import com.alibaba.fastjson.JSON;
+import java.util.Map;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -94,5 +101,29 @@ public class BatchSettingUtil {
             filter.and(new QFilter("processinstanceid", "!=", exceptProcInstId));
         }
         return !QueryServiceHelper.exists(EntityNumberConstant.EXECUTION, new QFilter[] {filter});
+    }
+
+    /**
+     * Runs the job's task with its parameters (passed as JSON, the way a background job gets
+     * them), then lets the job's click class hand the finished job (a schedule TaskInfo as JSON)
+     * to the plugin: click(IFormView, IFormPlugin, String).
+     */
+    public static void dispatchJobFormInfo(IFormView view, IFormPlugin plugin, BatchSettingJobInfo info) {
+        TaskInfo taskInfo = new TaskInfo();
+        taskInfo.setId(UUID.randomUUID().toString());
+        try {
+            AbstractBatchSettingTask task = (AbstractBatchSettingTask) Class.forName(info.getTaskClassname())
+                    .getDeclaredConstructor().newInstance();
+            Map<String, Object> params = JSON.parseObject(JSON.toJSONString(info.getParams()));
+            task.execute(RequestContext.get(), params);
+            taskInfo.setData(JSON.toJSONString(task.getCustomData()));
+            taskInfo.setTaskEnd(true);
+            Class.forName(info.getClickClassName())
+                    .getMethod("click", IFormView.class, IFormPlugin.class, String.class)
+                    .invoke(Class.forName(info.getClickClassName()).getDeclaredConstructor().newInstance(), view, plugin,
+                            SerializationUtils.toJsonString(taskInfo));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("batch setting job " + info.getName(), e);
+        }
     }
 }
