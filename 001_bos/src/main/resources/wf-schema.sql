@@ -737,7 +737,8 @@ CREATE TABLE t_wf_hiparticipant_l (
     ftime VARCHAR,
     ftype VARCHAR,
     fuserid VARCHAR,
-    fusername VARCHAR
+    fusername VARCHAR,
+    fusernameformatter VARCHAR
 );
 
 CREATE TABLE t_wf_hiprocinst (
@@ -846,7 +847,15 @@ CREATE TABLE t_wf_hitaskinst (
     ftime TIMESTAMP,
     ftimestamp VARCHAR,
     ftype VARCHAR,
-    fuserid BIGINT
+    fuserid BIGINT,
+    fentityname VARCHAR,
+    fstartname VARCHAR,
+    fsubject VARCHAR,
+    fname VARCHAR,
+    fsendername VARCHAR,
+    fsendernameformat VARCHAR,
+    fstartnameformat VARCHAR,
+    fpresentassignee VARCHAR
 );
 
 CREATE TABLE t_wf_hitaskinst_l (
@@ -854,7 +863,15 @@ CREATE TABLE t_wf_hitaskinst_l (
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
     fcurrentsubject VARCHAR,
-    fsubject VARCHAR
+    fsubject VARCHAR,
+    fname VARCHAR,
+    fentityname VARCHAR,
+    fstartname VARCHAR,
+    fsendername VARCHAR,
+    fsendernameformat VARCHAR,
+    fstartnameformat VARCHAR,
+    fpresentassignee VARCHAR,
+    fassignee VARCHAR
 );
 
 CREATE TABLE t_wf_hiuseractinst (
@@ -1240,13 +1257,15 @@ CREATE TABLE t_wf_rtrelation (
     fprocinstid BIGINT,
     fruleid BIGINT,
     ftaskid BIGINT,
-    ftype VARCHAR
+    ftype VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_rtrelation_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_ruletaskrelation (
@@ -1412,13 +1431,15 @@ CREATE TABLE t_wf_taskhandlelog (
     fprocinstid BIGINT,
     fruleid BIGINT,
     ftaskid BIGINT,
-    ftype VARCHAR
+    ftype VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_taskhandlelog_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_taskmark (
