@@ -643,7 +643,8 @@ CREATE TABLE t_wf_hicomment (
     ftimestamp VARCHAR,
     ftype VARCHAR,
     fuserid BIGINT,
-    fusername VARCHAR
+    fusername VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_hicomment_l (

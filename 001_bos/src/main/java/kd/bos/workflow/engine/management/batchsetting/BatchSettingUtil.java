@@ -1,26 +1,27 @@
 package kd.bos.workflow.engine.management.batchsetting;
 
-import kd.bos.workflow.engine.management.batchsetting.task.AbstractBatchSettingTask;
-import kd.bos.schedule.api.TaskInfo;
-import kd.bos.form.plugin.IFormPlugin;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import java.util.UUID;
-import com.alibaba.fastjson.JSON;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dlock.DLock;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.management.batchsetting.task.AbstractBatchSettingTask;
 
 /**
  * Helpers of the batch settings of processes: the mutex that lets one user at a time change them,
