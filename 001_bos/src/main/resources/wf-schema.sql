@@ -654,7 +654,8 @@ CREATE TABLE t_wf_hicomment (
     ftimestamp VARCHAR,
     ftype VARCHAR,
     fuserid BIGINT,
-    fusername VARCHAR
+    fusername VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_hicomment_l (
@@ -758,7 +759,8 @@ CREATE TABLE t_wf_hiparticipant_l (
     ftime VARCHAR,
     ftype VARCHAR,
     fuserid VARCHAR,
-    fusername VARCHAR
+    fusername VARCHAR,
+    fusernameformatter VARCHAR
 );
 
 CREATE TABLE t_wf_hiprocinst (
@@ -867,7 +869,15 @@ CREATE TABLE t_wf_hitaskinst (
     ftime TIMESTAMP,
     ftimestamp VARCHAR,
     ftype VARCHAR,
-    fuserid BIGINT
+    fuserid BIGINT,
+    fentityname VARCHAR,
+    fstartname VARCHAR,
+    fsubject VARCHAR,
+    fname VARCHAR,
+    fsendername VARCHAR,
+    fsendernameformat VARCHAR,
+    fstartnameformat VARCHAR,
+    fpresentassignee VARCHAR
 );
 
 CREATE TABLE t_wf_hitaskinst_l (
@@ -875,7 +885,15 @@ CREATE TABLE t_wf_hitaskinst_l (
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
     fcurrentsubject VARCHAR,
-    fsubject VARCHAR
+    fsubject VARCHAR,
+    fname VARCHAR,
+    fentityname VARCHAR,
+    fstartname VARCHAR,
+    fsendername VARCHAR,
+    fsendernameformat VARCHAR,
+    fstartnameformat VARCHAR,
+    fpresentassignee VARCHAR,
+    fassignee VARCHAR
 );
 
 CREATE TABLE t_wf_hiuseractinst (
@@ -1261,13 +1279,15 @@ CREATE TABLE t_wf_rtrelation (
     fprocinstid BIGINT,
     fruleid BIGINT,
     ftaskid BIGINT,
-    ftype VARCHAR
+    ftype VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_rtrelation_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_ruletaskrelation (
@@ -1433,13 +1453,15 @@ CREATE TABLE t_wf_taskhandlelog (
     fprocinstid BIGINT,
     fruleid BIGINT,
     ftaskid BIGINT,
-    ftype VARCHAR
+    ftype VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_taskhandlelog_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_taskmark (

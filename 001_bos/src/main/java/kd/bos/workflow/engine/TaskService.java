@@ -380,4 +380,26 @@ public interface TaskService {
     Map<String, Object> getTargetEntityInfoByTaskId(Long taskId);
 
     ConvertOpParameter buildConvertOpParameter(List<Long> taskIds);
+
+    DynamicObjectCollection getTaskCenterCustomData(int start, int limit, long folderId, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    long getTaskCenterCustomCount(long folderId, String type, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTaskCenterTransferData(int start, int limit, String uid, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    int getTaskCenterTransferCount(String uid, String type, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTaskCenterDelegateData(int start, int limit, String uid, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    int getTaskCenterDelegateCount(String uid, String type, String filterSql, List<Object> params);
+
+    void closeTasks(List<Long> taskIds);
+
+    void withdrawTransferCoordinateTask(Long taskId, Long ownerId);
+
+    Map<String, String> getBillForTaskCenter(Long taskId, String type);
+
 }

@@ -137,6 +137,13 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntityManager;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.workflow.exception.WFEngineException;
+import java.util.Set;
+import kd.bos.workflow.engine.impl.cmd.task.GetTCBillInfoCmd;
+import kd.bos.workflow.engine.impl.cmd.task.WithdrawTransferCoordinateTaskCmd;
+import kd.bos.workflow.engine.impl.cmd.task.CloseTasksCmd;
+import kd.bos.workflow.engine.impl.cmd.task.GetTaskCenterSubListCmd;
 
 public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public TaskServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -1337,4 +1344,69 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         parameter.setSourceBillIds(sourceBillIds);
         return parameter;
     }
+
+    @Override
+    public DynamicObjectCollection getTaskCenterCustomData(int start, int limit, long folderId, String type,
+            String filterSql, List<Object> params, String orderBy) {
+        return (DynamicObjectCollection) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.CUSTOM,
+                start, limit, String.valueOf(folderId), type, filterSql, params, orderBy));
+    }
+
+    @Override
+    public long getTaskCenterCustomCount(long folderId, String type, String filterSql, List<Object> params) {
+        return (Long) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.CUSTOM,
+                String.valueOf(folderId), type, filterSql, params));
+    }
+
+    @Override
+    public DynamicObjectCollection getTaskCenterTransferData(int start, int limit, String uid, String type,
+            String filterSql, List<Object> params, String orderBy) {
+        return (DynamicObjectCollection) commandExecutor.execute(new GetTaskCenterSubListCmd(
+                GetTaskCenterSubListCmd.TRANSFER, start, limit, uid, type, filterSql, params, orderBy));
+    }
+
+    @Override
+    public int getTaskCenterTransferCount(String uid, String type, String filterSql, List<Object> params) {
+        return ((Long) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.TRANSFER, uid, type,
+                filterSql, params))).intValue();
+    }
+
+    @Override
+    public DynamicObjectCollection getTaskCenterDelegateData(int start, int limit, String uid, String type,
+            String filterSql, List<Object> params, String orderBy) {
+        return (DynamicObjectCollection) commandExecutor.execute(new GetTaskCenterSubListCmd(
+                GetTaskCenterSubListCmd.DELEGATE, start, limit, uid, type, filterSql, params, orderBy));
+    }
+
+    @Override
+    public int getTaskCenterDelegateCount(String uid, String type, String filterSql, List<Object> params) {
+        return ((Long) commandExecutor.execute(new GetTaskCenterSubListCmd(GetTaskCenterSubListCmd.DELEGATE, uid, type,
+                filterSql, params))).intValue();
+    }
+
+    @Override
+    public void closeTasks(List<Long> taskIds) {
+        commandExecutor.execute(new CloseTasksCmd(taskIds));
+    }
+
+    @Override
+    public void withdrawTransferCoordinateTask(Long taskId, Long ownerId) {
+        commandExecutor.execute(new WithdrawTransferCoordinateTaskCmd(taskId, ownerId));
+    }
+
+    @Override
+    public Map<String, String> getBillForTaskCenter(Long taskId, String type) {
+        return commandExecutor.execute(new GetTCBillInfoCmd(taskId, type));
+    }
+
+    private static String getTargetEntityNumber(TaskEntity task) {
+        BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcInstId(task.getProcessInstanceId());
+        FlowElement element = model == null ? null : model.getFlowElement(task.getTaskDefinitionKey());
+        if (element == null) {
+            return null;
+        }
+        Set<String> entityNumbers = BpmnModelUtil.getTargetEntityNumber(element);
+        return entityNumbers.isEmpty() ? null : entityNumbers.iterator().next();
+    }
+
 }

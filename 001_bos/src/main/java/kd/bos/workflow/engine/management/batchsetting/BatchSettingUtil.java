@@ -1,19 +1,27 @@
 package kd.bos.workflow.engine.management.batchsetting;
 
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dlock.DLock;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.management.batchsetting.task.AbstractBatchSettingTask;
 
 /**
  * Helpers of the batch settings of processes: the mutex that lets one user at a time change them,
@@ -94,5 +102,29 @@ public class BatchSettingUtil {
             filter.and(new QFilter("processinstanceid", "!=", exceptProcInstId));
         }
         return !QueryServiceHelper.exists(EntityNumberConstant.EXECUTION, new QFilter[] {filter});
+    }
+
+    /**
+     * Runs the job's task with its parameters (passed as JSON, the way a background job gets
+     * them), then lets the job's click class hand the finished job (a schedule TaskInfo as JSON)
+     * to the plugin: click(IFormView, IFormPlugin, String).
+     */
+    public static void dispatchJobFormInfo(IFormView view, IFormPlugin plugin, BatchSettingJobInfo info) {
+        TaskInfo taskInfo = new TaskInfo();
+        taskInfo.setId(UUID.randomUUID().toString());
+        try {
+            AbstractBatchSettingTask task = (AbstractBatchSettingTask) Class.forName(info.getTaskClassname())
+                    .getDeclaredConstructor().newInstance();
+            Map<String, Object> params = JSON.parseObject(JSON.toJSONString(info.getParams()));
+            task.execute(RequestContext.get(), params);
+            taskInfo.setData(JSON.toJSONString(task.getCustomData()));
+            taskInfo.setTaskEnd(true);
+            Class.forName(info.getClickClassName())
+                    .getMethod("click", IFormView.class, IFormPlugin.class, String.class)
+                    .invoke(Class.forName(info.getClickClassName()).getDeclaredConstructor().newInstance(), view, plugin,
+                            SerializationUtils.toJsonString(taskInfo));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("batch setting job " + info.getName(), e);
+        }
     }
 }
