@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine;
 
 import java.util.List;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -80,5 +81,7 @@ public interface ManagementService {
     long getBillSubjectModelCount(String field, List<QFilter> filters, boolean distinct);
 
     void updateStartUpConditionalRule(Long procDefId, ConditionalRuleEntity condRule, boolean isDelete, String condRuleId);
+
+    List<BaseDataRefRecordEntity> getBaseDataRefEntities(String type, Long value);
 
 }

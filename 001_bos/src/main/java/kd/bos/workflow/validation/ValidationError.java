@@ -71,4 +71,15 @@ public class ValidationError {
     public void setInfoType(String infoType) {
         this.infoType = infoType;
     }
+
+    /** Whether the error is about a bill entity of a business flow's start items. */
+    private boolean bizFlowEntityValidError;
+
+    public boolean isBizFlowEntityValidError() {
+        return bizFlowEntityValidError;
+    }
+
+    public void setBizFlowEntityValidError(boolean bizFlowEntityValidError) {
+        this.bizFlowEntityValidError = bizFlowEntityValidError;
+    }
 }

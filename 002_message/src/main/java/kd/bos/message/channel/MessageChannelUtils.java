@@ -5,10 +5,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.message.channel.model.MsgChannelInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 消息渠道工具类
@@ -43,5 +46,14 @@ public class MessageChannelUtils {
      */
     public static Map<String, Object> getChannelRetryConfig(String channel) {
         return getChannelConfig(channel);
+    }
+
+    /**
+     * True when the channel with this number is a mail channel (its category is email).
+     */
+    public static boolean isEmailChannel(String channel) {
+        DynamicObject channelObject = BusinessDataServiceHelper.loadSingle("msg_channel", "number,category",
+                new QFilter[] {new QFilter("number", "=", channel)});
+        return channelObject != null && "email".equals(channelObject.get("category"));
     }
 }

@@ -12,6 +12,13 @@ public class BillTask extends UserTask {
         return billCloseConfig;
     }
 
+    /** The entity of the source bill the bill node is made from. */
+    protected String sourceEntityNumber;
+
+    public String getSourceEntityNumber() {
+        return sourceEntityNumber;
+    }
+
     protected CallActivity callActivity;
 
     public CallActivity getCallActivity() {

@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,5 +96,25 @@ public abstract class FlowElement extends BaseElement implements HasExecutionLis
 
     public void setExecutionListeners(List<ActivitiListener> executionListeners) {
         this.executionListeners = executionListeners;
+    }
+
+    /**
+     * The value of the element's setting with this name (as the designer names it, any case);
+     * a name that is no setting of the element is looked up in its datas.
+     */
+    public Object getPropertyValue(String propertyName) {
+        for (Class<?> type = getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getName().equalsIgnoreCase(propertyName)) {
+                    try {
+                        field.setAccessible(true);
+                        return field.get(this);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return datas.get(propertyName);
     }
 }

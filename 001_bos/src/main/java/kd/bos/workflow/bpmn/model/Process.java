@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -103,6 +104,13 @@ public class Process extends BaseElement implements HasExecutionListeners {
         return entraBill;
     }
 
+    /** The name of the process's bill (entity). */
+    protected String entraBillName;
+
+    public String getEntraBillName() {
+        return entraBillName;
+    }
+
     protected AfterAuditModel afterAudit;
 
     public AfterAuditModel getAfterAudit() {
@@ -149,6 +157,14 @@ public class Process extends BaseElement implements HasExecutionListeners {
 
     public List<StartItem> getStartItems() {
         return startItems;
+    }
+
+    /** The items that start a business flow on an event (at most one). */
+    protected List<EventStartItem> evtStartItems;
+
+    /** Empty when the flow has no event start item. */
+    public List<EventStartItem> getEvtStartItems() {
+        return evtStartItems == null ? Collections.emptyList() : evtStartItems;
     }
 
     protected List<Macro> macros;

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+
 public class StartItem extends BaseElement {
 
     protected String entitynumber;
@@ -12,6 +14,13 @@ public class StartItem extends BaseElement {
 
     public String getEntityname() {
         return entityname;
+    }
+
+    /** The condition under which the item starts the flow; null when it always does. */
+    protected ConditionalRuleEntity condition;
+
+    public ConditionalRuleEntity getCondition() {
+        return condition;
     }
 
     protected String nodeid;

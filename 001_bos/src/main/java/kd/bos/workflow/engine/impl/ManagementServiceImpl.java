@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl;
 
 import java.util.List;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntity;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -246,6 +247,11 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
             configManager.update(processConfig);
             return null;
         });
+    }
+
+    @Override
+    public List<BaseDataRefRecordEntity> getBaseDataRefEntities(String type, Long value) {
+        return commandExecutor.execute(commandContext -> commandContext.getBaseDataRefRecordManager().findByTypeAndValue(type, value));
     }
 
 }

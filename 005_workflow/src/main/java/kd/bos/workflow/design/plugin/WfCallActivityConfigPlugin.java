@@ -161,6 +161,14 @@ public class WfCallActivityConfigPlugin extends AbstractWorkflowConfigurePlugin 
     }
 
     /**
+     * 启动项单据: the node's bill (entityNumber, as kept in its properties) gets a start item of the
+     * business flow that lists this node.
+     */
+    private void initBizFlowProperties(String entityNumber, JSONObject properties) {
+        BizFlowPluginUtil.addOrUpdateStartItemEntity(this.getModelType(), this.getIdeFormView(), properties);
+    }
+
+    /**
      * Gives every in-parameter row without an id a new one, written to both the grid row and the
      * stored property. Grid row i is assumed to match element i of the inParameters array.
      */

@@ -49,6 +49,14 @@ public class BpmnDiffUtil {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
+    /**
+     * Flags a list element of a process scheme's model as changed by the scheme itself
+     * ("independent": true), apart from the process it was taken from.
+     */
+    public static void markAsIndependent(Map<String, Object> element) {
+        element.put("independent", Boolean.TRUE);
+    }
+
     public static JsonPatch getJsonDiffPatch(String source, String target) {
         try {
             JsonPatch patch = new JsonPatch();

@@ -35,6 +35,8 @@ import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentCache;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.deploy.ProcessDefinitionCacheEntry;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
@@ -87,6 +89,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEnt
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
@@ -357,10 +360,13 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskEntityManager = new TaskEntityManagerImpl(this);
         modelDataChangeLogEntityManager = new ModelDataChangeLogEntityManagerImpl();
         historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
+        baseDataRefRecordManager = register(new BaseDataRefRecordManagerImpl(this), EntityNumberConstant.BASE_DATA_REF_RECORD);
+        register(new KeyAuditorEntityManagerImpl(this), EntityNumberConstant.KEYAUDITOR);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
         entityNames.put(entityManager, entityName);
+        entityManagersByName.put(entityName.toLowerCase(Locale.ROOT), entityManager);
         return entityManager;
     }
 
@@ -555,6 +561,12 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected ProcessDefinitionInfoEntityManager processDefinitionInfoEntityManager;
 
     protected RoleEntityManager roleEntityManager;
+
+    protected BaseDataRefRecordManager baseDataRefRecordManager;
+
+    public BaseDataRefRecordManager getBaseDataRefRecordManager() {
+        return baseDataRefRecordManager;
+    }
 
     protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;
 

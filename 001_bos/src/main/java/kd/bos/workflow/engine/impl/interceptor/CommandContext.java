@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
@@ -350,6 +351,10 @@ public class CommandContext {
 
     public RoleEntityManager getRoleEntityManager() {
         return processEngineConfiguration.getRoleEntityManager();
+    }
+
+    public BaseDataRefRecordManager getBaseDataRefRecordManager() {
+        return processEngineConfiguration.getBaseDataRefRecordManager();
     }
 
     public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {

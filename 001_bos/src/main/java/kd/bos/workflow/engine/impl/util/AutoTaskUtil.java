@@ -1,8 +1,13 @@
 package kd.bos.workflow.engine.impl.util;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.engine.extitf.ExtItfCallerType;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
+import kd.bos.workflow.engine.impl.model.ServiceInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -27,5 +32,28 @@ public class AutoTaskUtil {
                 ExternalInterfaceUtil.executeExtItf(type, extItf, execution);
             }
         }
+    }
+
+    /**
+     * Reads one stored service of the node: a service value that carries its entity (entityId,
+     * entityName, entityNumber added to the value's JSON) is split into the entity and the plain
+     * service value; any other text is the service value itself.
+     */
+    public static ServiceInfo getServiceInfoFromString(String value) {
+        ServiceInfo info = new ServiceInfo();
+        info.setExtItf(value);
+        if (ExternalInterfaceUtil.isValidValue(value)) {
+            JSONObject json = JSON.parseObject(value, Feature.OrderedField);
+            if (json.containsKey("entityId")) {
+                info.setEntityId(json.getString("entityId"));
+                info.setEntityName(json.getString("entityName"));
+                info.setEntityNumber(json.getString("entityNumber"));
+                json.remove("entityId");
+                json.remove("entityName");
+                json.remove("entityNumber");
+                info.setExtItf(json.toJSONString());
+            }
+        }
+        return info;
     }
 }

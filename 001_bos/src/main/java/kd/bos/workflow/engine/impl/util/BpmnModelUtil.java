@@ -43,6 +43,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.engine.management.batchsetting.BatchSettingUtil;
+import kd.bos.workflow.engine.management.batchsetting.MutexResult;
 
 /**
  * Helpers on process models: node types given by their type names, the keys of a node's texts in
@@ -583,5 +585,24 @@ public class BpmnModelUtil {
             }
         }
         return nodes;
+    }
+
+    /**
+     * Takes the mutex of the process number for the current user before it is published or
+     * imported (operation "publish" or "import"): one publish or import of a process at a time.
+     */
+    public static MutexResult requirePublishOrImportProcessMutexLock(String operation, String number) {
+        return BatchSettingUtil.requireBatchSettingMutexLock(getPublishOrImportMutexKey(number));
+    }
+
+    /**
+     * Lets go of the publish or import mutex of the process number held by the current user.
+     */
+    public static void releasePublishOrImportProcessMutexLock(String operation, String number) {
+        BatchSettingUtil.releaseBatchSettingMutexLock(getPublishOrImportMutexKey(number));
+    }
+
+    private static String getPublishOrImportMutexKey(String number) {
+        return "publishorimport_" + number;
     }
 }

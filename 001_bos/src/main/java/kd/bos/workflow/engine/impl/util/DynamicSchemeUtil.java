@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -8,6 +10,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.scheme.model.NodeInfo;
 import kd.bos.workflow.engine.impl.scheme.model.ProcessDiffResult;
 
@@ -21,6 +30,26 @@ public class DynamicSchemeUtil {
     private static final String SEQUENCEFLOW = "SequenceFlow";
 
     private DynamicSchemeUtil() {
+    }
+
+    /**
+     * The published versions of the process (by its number), newest first, that have a scheme of
+     * their own besides the default one: caption "n version", value the definition id.
+     */
+    public static List<ComboItem> getPreviousProcessItemsWithCustomScheme(String number) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject procDef : QueryServiceHelper.query(EntityNumberConstant.PROCESSDEFINITION, "id,version",
+                new QFilter[] {new QFilter("key", "=", number)}, "version desc")) {
+            Long procDefId = procDef.getLong("id");
+            QFilter[] customSchemes = new QFilter[] {new QFilter("procdefid", "=", procDefId),
+                new QFilter("acquiescence", "=", Boolean.FALSE)};
+            if (QueryServiceHelper.exists("wf_processdynamicconfig", customSchemes)) {
+                String caption = String.format(ResManager.loadKDString("%s 版本", "DynamicSchemeUtil_0", "bos-wf-engine",
+                        new Object[0]), procDef.getString("version"));
+                items.add(new ComboItem(new LocaleString(caption), String.valueOf(procDefId)));
+            }
+        }
+        return items;
     }
 
     /**

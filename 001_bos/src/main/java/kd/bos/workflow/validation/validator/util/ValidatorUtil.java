@@ -66,6 +66,18 @@ public class ValidatorUtil {
         return error;
     }
 
+    /**
+     * True when an entry is more than a warning (an error or a system error).
+     */
+    public static boolean hasErrorInfo(List<ValidationError> validationErrors) {
+        for (ValidationError error : validationErrors) {
+            if (!ValidatorConstants.INFO_TYPE_W.equals(error.getInfoType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static ValidationInfo buildValidationInfo(Map<String, Object> keyMap) {
         ValidationInfo info = new ValidationInfo();
         info.setInfo(text(keyMap, "info"));
