@@ -15,6 +15,7 @@ import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntity;
 
 /**
  * Engine administration; its calls run as commands through the engine's command executor.
@@ -83,5 +84,8 @@ public interface ManagementService {
 
     /** Builds the base data reference records of the process definition and scheme afresh. */
     void initBaseDataRef(Long procDefId, Long schemeId);
+
+    List<BaseDataRefRecordEntity> getBaseDataRefEntities(String type, Long value);
+
 
 }

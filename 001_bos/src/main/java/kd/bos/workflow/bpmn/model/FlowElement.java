@@ -5,6 +5,7 @@ import kd.bos.workflow.bpmn.graph.model.GraphIcon;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.lang.reflect.Field;
 
 public abstract class FlowElement extends BaseElement implements HasExecutionListeners, WorkflowElement {
 
@@ -108,4 +109,25 @@ public abstract class FlowElement extends BaseElement implements HasExecutionLis
         }
         return null;
     }
+
+    /**
+     * The value of the element's setting with this name (as the designer names it, any case);
+     * a name that is no setting of the element is looked up in its datas.
+     */
+    public Object getPropertyValue(String propertyName) {
+        for (Class<?> type = getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getName().equalsIgnoreCase(propertyName)) {
+                    try {
+                        field.setAccessible(true);
+                        return field.get(this);
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        return datas.get(propertyName);
+    }
+
 }

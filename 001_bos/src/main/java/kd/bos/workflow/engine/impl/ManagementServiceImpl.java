@@ -44,6 +44,7 @@ import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnJson
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnModelCmd;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntity;
 
 public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
     public ManagementServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -253,5 +254,11 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     public void initBaseDataRef(Long procDefId, Long schemeId) {
         commandExecutor.execute(new InitBaseDataRefCmd(procDefId, schemeId));
     }
+
+    @Override
+    public List<BaseDataRefRecordEntity> getBaseDataRefEntities(String type, Long value) {
+        return commandExecutor.execute(commandContext -> commandContext.getBaseDataRefRecordManager().findByTypeAndValue(type, value));
+    }
+
 
 }
