@@ -257,7 +257,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
     @Override
     public List<BaseDataRefRecordEntity> getBaseDataRefEntities(String type, Long value) {
-        return commandExecutor.execute(commandContext -> commandContext.getBaseDataRefRecordManager().findByTypeAndValue(type, value));
+        return commandExecutor.execute(commandContext -> commandContext.getBaseDataRefRecordEntityManager().findByTypeAndValue(type, value));
     }
 
 

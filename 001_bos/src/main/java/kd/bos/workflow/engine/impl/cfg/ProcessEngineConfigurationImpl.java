@@ -35,8 +35,8 @@ import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentCache;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.deploy.ProcessDefinitionCacheEntry;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
-import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
@@ -362,7 +362,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskEntityManager = new TaskEntityManagerImpl(this);
         modelDataChangeLogEntityManager = new ModelDataChangeLogEntityManagerImpl();
         historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
-        baseDataRefRecordManager = register(new BaseDataRefRecordManagerImpl(this), EntityNumberConstant.BASE_DATA_REF_RECORD);
+        baseDataRefRecordEntityManager = register(new BaseDataRefRecordEntityManagerImpl(this), EntityNumberConstant.BASE_DATA_REF_RECORD);
         register(new KeyAuditorEntityManagerImpl(this), EntityNumberConstant.KEYAUDITOR);
     }
 
@@ -564,10 +564,10 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     protected RoleEntityManager roleEntityManager;
 
-    protected BaseDataRefRecordManager baseDataRefRecordManager;
+    protected BaseDataRefRecordEntityManager baseDataRefRecordEntityManager;
 
-    public BaseDataRefRecordManager getBaseDataRefRecordManager() {
-        return baseDataRefRecordManager;
+    public BaseDataRefRecordEntityManager getBaseDataRefRecordEntityManager() {
+        return baseDataRefRecordEntityManager;
     }
 
     protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;

@@ -29,6 +29,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
@@ -89,7 +90,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.BillRelationTyp
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.FailedJobEntityManager;
 import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
@@ -354,8 +354,8 @@ public class CommandContext {
         return processEngineConfiguration.getRoleEntityManager();
     }
 
-    public BaseDataRefRecordManager getBaseDataRefRecordManager() {
-        return processEngineConfiguration.getBaseDataRefRecordManager();
+    public BaseDataRefRecordEntityManager getBaseDataRefRecordEntityManager() {
+        return processEngineConfiguration.getBaseDataRefRecordEntityManager();
     }
 
     public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {

@@ -23,7 +23,8 @@ public abstract class AbstractBatchSettingTask extends AbstractTask {
     }
 
     /** Adds the values to what the job reports when it ends. */
-    protected void feedbackCustomdata(Map<String, Object> data) {
+    @Override
+    public void feedbackCustomdata(Map<String, Object> data) {
         customData.putAll(data);
     }
 

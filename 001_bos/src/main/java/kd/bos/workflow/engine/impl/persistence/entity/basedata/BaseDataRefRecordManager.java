@@ -11,7 +11,6 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.db.BatchSQLInfo;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.CommandContextCloseListener;
-import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
 
 /**
  * The base data reference records (t_wf_basedatarefrecord) of one command: clears run at once,
@@ -76,8 +75,4 @@ public class BaseDataRefRecordManager implements CommandContextCloseListener {
     public void closeFailure(CommandContext commandContext) {
         batchSQLInfos.clear();
     }
-
-    /** The references of processes to the base data of the type with this id. */
-    List<BaseDataRefRecordEntity> findByTypeAndValue(String type, Long value);
-
 }

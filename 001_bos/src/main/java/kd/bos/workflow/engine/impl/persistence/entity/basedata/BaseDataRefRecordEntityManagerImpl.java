@@ -6,10 +6,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
-public class BaseDataRefRecordManagerImpl extends AbstractEntityManager<BaseDataRefRecordEntity>
-        implements BaseDataRefRecordManager {
+public class BaseDataRefRecordEntityManagerImpl extends AbstractEntityManager<BaseDataRefRecordEntity>
+        implements BaseDataRefRecordEntityManager {
 
-    public BaseDataRefRecordManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
+    public BaseDataRefRecordEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
     }
 
