@@ -15,6 +15,8 @@ import kd.bos.workflow.basedata.role.WorkflowRoleResult;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
 
 /**
  * Engine administration; its calls run as commands through the engine's command executor.
@@ -81,4 +83,24 @@ public interface ManagementService {
 
     void updateStartUpConditionalRule(Long procDefId, ConditionalRuleEntity condRule, boolean isDelete, String condRuleId);
 
+    boolean isLatestProcessDefinition(Long procDefId);
+
+    List<DynamicConfigSchemeEntity> getDynamicConfigSchemeByProcDefId(Long procDefId, boolean excludeSuspended);
+
+    DynamicConfigSchemeEntity createDefaultConfigScheme(Long procDefId, boolean enable);
+
+    void deleteDynamicConfigScheme(Long schemeId);
+
+    void updateDynamicConfigScheme(DynamicConfigSchemeEntity scheme);
+
+    void updateDynamicConfigScheme(DynamicConfigSchemeEntity scheme, String modelJson, String origModelJson,
+            String conditionJson, Set<String> initedProps);
+
+    List<DynamicConfigSchemeEntity> getDynamicConfigSchemeByFilters(QFilter[] filters);
+
+    Long getConfigSchemeCountByFilters(QFilter[] filters);
+
+    List<BpmStartupItem> findBpmStartupItemsByProcDefId(Long procDefId);
+
+    void updateBpmStartupCondition(Long procDefId, List<BpmStartupItem> items);
 }

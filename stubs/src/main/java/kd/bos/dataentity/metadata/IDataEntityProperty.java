@@ -23,5 +23,5 @@ public interface IDataEntityProperty {
 
     boolean isDbIgnore();
 
-    Object clone();
+    Object clone() throws CloneNotSupportedException;
 }

@@ -40,7 +40,12 @@ public class BaseDataServiceHelper {
             rowType.registerSimpleProperty(new LongProp(name));
         }
         rowType.registerSimpleProperty(new DateTimeProp("workdate"));
-        MainEntityType type = (MainEntityType) calendar.getDataEntityType().clone();
+        MainEntityType type;
+        try {
+            type = (MainEntityType) calendar.getDataEntityType().clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
         type.registerProperty(new EntryProp("dateentry", rowType));
         DynamicObject result = new DynamicObject(type);
         calendar.getDataEntityType().getProperties().forEach(p -> result.set(p.getName(), calendar.get(p.getName())));

@@ -43,6 +43,15 @@ import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnJson
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnModelCmd;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.engine.impl.cmd.system.InsertBaseChangeLogsCmd;
+import kd.bos.workflow.engine.impl.bpm.cmd.FindBpmStartupItemsByProcDefIdCmd;
+import kd.bos.workflow.engine.impl.bpm.cmd.UpdateBpmStartupConditionCmd;
+import kd.bos.workflow.engine.impl.bpm.model.BpmStartupItem;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.CreateDefaultConfigSchemeCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.DeleteDynamicConfigSchemeCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.GetDynamicConfigSchemesByProcDefId;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.UpdateDynamicConfigSchemeCmd;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 
 public class ManagementServiceImpl extends ServiceImpl implements ManagementService {
     public ManagementServiceImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
@@ -248,4 +257,65 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
         });
     }
 
+    /** True when no later version of the definition's process is deployed. */
+    @Override
+    public boolean isLatestProcessDefinition(Long procDefId) {
+        return commandExecutor.execute(commandContext -> {
+            ProcessDefinitionEntity procDef = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
+            if (procDef == null) {
+                return false;
+            }
+            ProcessDefinitionEntity latest = commandContext.getProcessDefinitionEntityManager()
+                    .findLatestProcessDefinitionByKey(procDef.getKey());
+            return latest != null && procDefId.equals(latest.getId());
+        });
+    }
+
+    @Override
+    public List<DynamicConfigSchemeEntity> getDynamicConfigSchemeByProcDefId(Long procDefId, boolean excludeSuspended) {
+        return commandExecutor.execute(new GetDynamicConfigSchemesByProcDefId(procDefId, excludeSuspended));
+    }
+
+    @Override
+    public DynamicConfigSchemeEntity createDefaultConfigScheme(Long procDefId, boolean enable) {
+        return commandExecutor.execute(new CreateDefaultConfigSchemeCmd(procDefId, enable));
+    }
+
+    @Override
+    public void deleteDynamicConfigScheme(Long schemeId) {
+        commandExecutor.execute(new DeleteDynamicConfigSchemeCmd(schemeId));
+    }
+
+    @Override
+    public void updateDynamicConfigScheme(DynamicConfigSchemeEntity scheme) {
+        commandExecutor.execute(commandContext -> commandContext.getDynamicConfigSchemeEntityManager().update(scheme));
+    }
+
+    @Override
+    public void updateDynamicConfigScheme(DynamicConfigSchemeEntity scheme, String modelJson, String origModelJson,
+            String conditionJson, Set<String> initedProps) {
+        commandExecutor.execute(new UpdateDynamicConfigSchemeCmd(scheme, modelJson, origModelJson, conditionJson, initedProps));
+    }
+
+    @Override
+    public List<DynamicConfigSchemeEntity> getDynamicConfigSchemeByFilters(QFilter[] filters) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getDynamicConfigSchemeEntityManager().findByQueryFilters(filters));
+    }
+
+    @Override
+    public Long getConfigSchemeCountByFilters(QFilter[] filters) {
+        return commandExecutor.execute(
+                commandContext -> commandContext.getDynamicConfigSchemeEntityManager().countByFilter("id", filters, false));
+    }
+
+    @Override
+    public List<BpmStartupItem> findBpmStartupItemsByProcDefId(Long procDefId) {
+        return commandExecutor.execute(new FindBpmStartupItemsByProcDefIdCmd(procDefId));
+    }
+
+    @Override
+    public void updateBpmStartupCondition(Long procDefId, List<BpmStartupItem> items) {
+        commandExecutor.execute(new UpdateBpmStartupConditionCmd(procDefId, items));
+    }
 }

@@ -84,17 +84,13 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     /** A copy of the type with copies of its properties. */
     @Override
-    public Object clone() {
-        try {
-            DynamicObjectType copy = (DynamicObjectType) super.clone();
-            copy.properties = new DynamicPropertyCollection();
-            for (IDataEntityProperty p : properties) {
-                copy.registerProperty((DynamicProperty) ((DynamicProperty) p).clone());
-            }
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DynamicPropertyCollection();
+        for (IDataEntityProperty p : properties) {
+            copy.registerProperty((DynamicProperty) ((DynamicProperty) p).clone());
         }
+        return copy;
     }
 
     @Override

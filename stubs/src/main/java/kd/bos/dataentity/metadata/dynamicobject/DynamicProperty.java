@@ -90,14 +90,10 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
 
     /** A copy of the property that no type owns yet. */
     @Override
-    public Object clone() {
-        try {
-            DynamicProperty copy = (DynamicProperty) super.clone();
-            copy.parent = null;
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public Object clone() throws CloneNotSupportedException {
+        DynamicProperty copy = (DynamicProperty) super.clone();
+        copy.parent = null;
+        return copy;
     }
 
     @Override

@@ -1,13 +1,20 @@
 package kd.bos.workflow.engine.impl.util;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.StartItem;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.scheme.model.NodeInfo;
 import kd.bos.workflow.engine.impl.scheme.model.ProcessDiffResult;
 
@@ -42,6 +49,31 @@ public class DynamicSchemeUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * Drops the cached entity and operation sets of the process definition, so the next start
+     * lookup reads them again: those of its bill and, with startItems, those of the bills of the
+     * model's start items.
+     */
+    public static void disposeOperationCache(CommandContext commandContext, Long procDefId, BpmnModel model,
+            boolean startItems) {
+        Set<String> entities = new LinkedHashSet<>();
+        String entraBill = commandContext.getProcessDefinitionEntityManager().findById(procDefId).getEntraBill();
+        if (entraBill != null) {
+            entities.add(entraBill);
+        }
+        Process process = model == null ? null : model.getMainProcess();
+        if (startItems && process != null && process.getStartItems() != null) {
+            for (StartItem item : process.getStartItems()) {
+                if (item.getEntitynumber() != null) {
+                    entities.add(item.getEntitynumber());
+                }
+            }
+        }
+        for (String entity : entities) {
+            WfCacheHelper.updateProcessDefWhenStateChange(commandContext, entity, null);
+        }
     }
 
     private static Map<String, NodeInfo> collectNodes(String modelJson) {

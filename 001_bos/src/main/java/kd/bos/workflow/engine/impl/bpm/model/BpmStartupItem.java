@@ -63,6 +63,10 @@ public class BpmStartupItem {
         return allowStart;
     }
 
+    public void setAllowStart(boolean allowStart) {
+        this.allowStart = allowStart;
+    }
+
     private String batchNumber;
 
     public String getBatchNumber() {
@@ -89,10 +93,18 @@ public class BpmStartupItem {
         return entityNumber;
     }
 
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
     private String condition;
 
     public String getCondition() {
         return condition;
+    }
+
+    public void setCondition(String condition) {
+        this.condition = condition;
     }
 
     private boolean condRuleDeleted;
@@ -101,10 +113,18 @@ public class BpmStartupItem {
         return condRuleDeleted;
     }
 
+    public void setCondRuleDeleted(boolean condRuleDeleted) {
+        this.condRuleDeleted = condRuleDeleted;
+    }
+
     private String operationValue;
 
     public String getOperationValue() {
         return operationValue;
+    }
+
+    public void setOperationValue(String operationValue) {
+        this.operationValue = operationValue;
     }
 
     private String eventName;
@@ -119,16 +139,28 @@ public class BpmStartupItem {
         return processConfigId;
     }
 
+    public void setProcessConfigId(Long processConfigId) {
+        this.processConfigId = processConfigId;
+    }
+
     private Long conditionId;
 
     public Long getConditionId() {
         return conditionId;
     }
 
+    public void setConditionId(Long conditionId) {
+        this.conditionId = conditionId;
+    }
+
     private Long procDefId;
 
     public Long getProcDefId() {
         return procDefId;
+    }
+
+    public void setProcDefId(Long procDefId) {
+        this.procDefId = procDefId;
     }
 
     public void setEventName(String eventName) {

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import java.util.List;
 
@@ -36,4 +37,8 @@ public interface ConditionalRuleEntity extends Entity {
     String getElementid();
 
     void setElementid(String elementid);
+
+    ILocaleString getShowtext();
+
+    void setShowtext(ILocaleString showtext);
 }

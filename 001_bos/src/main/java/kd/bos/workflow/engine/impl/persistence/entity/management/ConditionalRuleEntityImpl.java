@@ -3,8 +3,11 @@ package kd.bos.workflow.engine.impl.persistence.entity.management;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 
 public class ConditionalRuleEntityImpl extends BaseConditionalRuleEntity {
@@ -99,6 +102,24 @@ public class ConditionalRuleEntityImpl extends BaseConditionalRuleEntity {
     @Override
     public void setElementid(String elementid) {
         dynamicObject.set("elementid", elementid);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "showtext")
+    public ILocaleString getShowtext() {
+        return dynamicObject.getLocaleString("showtext");
+    }
+
+    @Override
+    public void setShowtext(ILocaleString showtext) {
+        dynamicObject.set("showtext", showtext);
+    }
+
+    /** Left out of the rule's JSON (the model keeps the rule by its properties). */
+    @Override
+    @JSONField(serialize = false)
+    public DynamicObject getDynamicObject() {
+        return super.getDynamicObject();
     }
 
     @Override

@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.Date;
+
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.IModelModifyLog;
 
@@ -35,4 +38,18 @@ public interface DynamicConfigSchemeEntity extends Entity, IModelModifyLog {
     boolean isAcquiescence();
 
     void setAcquiescence(boolean acquiescence);
+
+    ILocaleString getName();
+
+    void setName(ILocaleString name);
+
+    ILocaleString getDescription();
+
+    void setDescription(ILocaleString description);
+
+    ILocaleString getConditionText();
+
+    void setConditionText(ILocaleString conditionText);
+
+    Date getModifyDate();
 }

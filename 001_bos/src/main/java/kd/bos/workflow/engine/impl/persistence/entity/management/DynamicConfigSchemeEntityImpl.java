@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
@@ -88,6 +91,45 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
     @Override
     public void setAcquiescence(boolean acquiescence) {
         dynamicObject.set("acquiescence", acquiescence);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "name")
+    public ILocaleString getName() {
+        return dynamicObject.getLocaleString("name");
+    }
+
+    @Override
+    public void setName(ILocaleString name) {
+        dynamicObject.set("name", name);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "description")
+    public ILocaleString getDescription() {
+        return dynamicObject.getLocaleString("description");
+    }
+
+    @Override
+    public void setDescription(ILocaleString description) {
+        dynamicObject.set("description", description);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "conditiontext")
+    public ILocaleString getConditionText() {
+        return dynamicObject.getLocaleString("conditiontext");
+    }
+
+    @Override
+    public void setConditionText(ILocaleString conditionText) {
+        dynamicObject.set("conditiontext", conditionText);
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "modifydate")
+    public Date getModifyDate() {
+        return dynamicObject.getDate("modifydate");
     }
 
     @Override

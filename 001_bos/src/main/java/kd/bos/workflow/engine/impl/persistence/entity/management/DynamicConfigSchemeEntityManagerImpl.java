@@ -27,6 +27,19 @@ public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<
 
     @Override
     public String getSelectFields() {
-        return "id,number,state,procdefid,parentschemeid,jsonresourceid,conditionid,acquiescence";
+        return "id,number,state,procdefid,parentschemeid,jsonresourceid,conditionid,acquiescence,name,description,"
+                + "conditiontext,modifydate";
+    }
+
+    @Override
+    public void insert(DynamicConfigSchemeEntity entity) {
+        entity.getDynamicObject().set("modifydate", getClock().getCurrentTime());
+        super.insert(entity);
+    }
+
+    @Override
+    public DynamicConfigSchemeEntity update(DynamicConfigSchemeEntity entity) {
+        entity.getDynamicObject().set("modifydate", getClock().getCurrentTime());
+        return super.update(entity);
     }
 }

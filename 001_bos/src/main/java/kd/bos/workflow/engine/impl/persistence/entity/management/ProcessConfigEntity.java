@@ -43,4 +43,18 @@ public interface ProcessConfigEntity extends Entity {
     void setProcessType(String processType);
 
     Date getModifyDate();
+
+    String getEntityNumber();
+
+    String getOperation();
+
+    boolean isAllowStart();
+
+    String getBatchNumber();
+
+    String getBatchNumName();
+
+    String getStartType();
+
+    String getEventNumber();
 }

@@ -111,6 +111,49 @@ public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessCo
         return dynamicObject.getDate("modifydate");
     }
 
+    @Override
+    @SimplePropertyAttribute(name = "entitynumber")
+    public String getEntityNumber() {
+        return dynamicObject.getString("entitynumber");
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "operation")
+    public String getOperation() {
+        return dynamicObject.getString("operation");
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "batchnumber")
+    public String getBatchNumber() {
+        return dynamicObject.getString("batchnumber");
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "batchnumname")
+    public String getBatchNumName() {
+        return dynamicObject.getString("batchnumname");
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "starttype")
+    public String getStartType() {
+        return dynamicObject.getString("starttype");
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "eventnumber")
+    public String getEventNumber() {
+        return dynamicObject.getString("eventnumber");
+    }
+
+    @Override
+    @SimplePropertyAttribute(name = "allowstart")
+    public boolean isAllowStart() {
+        String value = dynamicObject.getString("allowstart");
+        return flag(true).equals(value) || Boolean.parseBoolean(value);
+    }
+
     private static String flag(boolean value) {
         return value ? "1" : "0";
     }
