@@ -24,7 +24,7 @@ public class ConditionalRuleEntityManagerImpl extends AbstractEntityManager<Cond
 
     @Override
     public String getSelectFields() {
-        return "id,type,expression,plugin,conditionrule,entryentity,procdefid,elementid";
+        return "id,type,expression,plugin,conditionrule,entryentity,procdefid,elementid,showtext";
     }
 
     /**
