@@ -309,7 +309,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
         delegateSettingEntityManager = register(new DelegateSettingEntityManagerImpl(this), EntityNumberConstant.DELEGATESETTING);
         durationDetailEntityManager = register(new DurationDetailEntityManagerImpl(this), EntityNumberConstant.DURATIONDETAIL);
-        dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+        dynamicConfigSchemeEntityManager = register(new DynamicConfigSchemeEntityManagerImpl(this), EntityNumberConstant.DYNAMIC_CONFIG_SCHEME);
         dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
         eventLogEntryEntityManager = register(new EventLogEntryEntityManagerImpl(this), EntityNumberConstant.EVENTLOGENTRY);
         eventSubscriptionEntityManager = new EventSubscriptionEntityManagerImpl(this);
@@ -361,6 +361,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
         entityNames.put(entityManager, entityName);
+        entityManagersByName.put(entityName.toLowerCase(Locale.ROOT), entityManager);
         return entityManager;
     }
 

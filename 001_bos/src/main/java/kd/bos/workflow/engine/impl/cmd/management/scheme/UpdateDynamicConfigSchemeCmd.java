@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.cmd.management.scheme;
 import java.io.Serializable;
 import java.util.Set;
 
+import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -10,9 +11,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
-import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.operationlog.ModelModifyLogEntity;
-import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 
 /**
  * Saves a scheme edited in the scheme designer: its condition rule (when a new one is given), its
