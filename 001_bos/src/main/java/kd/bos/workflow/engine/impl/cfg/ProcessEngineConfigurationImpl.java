@@ -314,7 +314,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
         delegateSettingEntityManager = register(new DelegateSettingEntityManagerImpl(this), EntityNumberConstant.DELEGATESETTING);
         durationDetailEntityManager = register(new DurationDetailEntityManagerImpl(this), EntityNumberConstant.DURATIONDETAIL);
-        dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+        dynamicConfigSchemeEntityManager = register(new DynamicConfigSchemeEntityManagerImpl(this), EntityNumberConstant.DYNAMIC_CONFIG_SCHEME);
         dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
         eventLogEntryEntityManager = register(new EventLogEntryEntityManagerImpl(this), EntityNumberConstant.EVENTLOGENTRY);
         eventSubscriptionEntityManager = new EventSubscriptionEntityManagerImpl(this);

@@ -19,6 +19,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.scheme.model.NodeInfo;
 import kd.bos.workflow.engine.impl.scheme.model.ProcessDiffResult;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.StartItem;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
  * Helpers of the dynamic config schemes of processes.
@@ -114,4 +121,30 @@ public class DynamicSchemeUtil {
         }
         return null;
     }
+
+    /**
+     * Drops the cached entity and operation sets of the process definition, so the next start
+     * lookup reads them again: those of its bill and, with startItems, those of the bills of the
+     * model's start items.
+     */
+    public static void disposeOperationCache(CommandContext commandContext, Long procDefId, BpmnModel model,
+            boolean startItems) {
+        Set<String> entities = new LinkedHashSet<>();
+        String entraBill = commandContext.getProcessDefinitionEntityManager().findById(procDefId).getEntraBill();
+        if (entraBill != null) {
+            entities.add(entraBill);
+        }
+        Process process = model == null ? null : model.getMainProcess();
+        if (startItems && process != null && process.getStartItems() != null) {
+            for (StartItem item : process.getStartItems()) {
+                if (item.getEntitynumber() != null) {
+                    entities.add(item.getEntitynumber());
+                }
+            }
+        }
+        for (String entity : entities) {
+            WfCacheHelper.updateProcessDefWhenStateChange(commandContext, entity, null);
+        }
+    }
+
 }
