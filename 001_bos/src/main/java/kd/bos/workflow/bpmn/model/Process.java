@@ -104,6 +104,13 @@ public class Process extends BaseElement implements HasExecutionListeners {
         return entraBill;
     }
 
+    /** The number of the process's bill entity, as the model's "entrabillid" property keeps it. */
+    protected String entraBillId;
+
+    public String getEntraBillId() {
+        return entraBillId;
+    }
+
     /** The name of the process's bill (entity). */
     protected String entraBillName;
 
