@@ -281,6 +281,10 @@ public class BpmnJsonConverter {
         }
         for (Field field : fieldsOf(bean.getClass())) {
             JsonNode node = props.get(field.getName().toLowerCase());
+            if (node == null) {
+                // The designer also writes some settings under their camel-case names (entraBillId).
+                node = props.get(field.getName());
+            }
             if (node != null && !node.isNull()) {
                 set(field, bean, fromNode(node, field.getGenericType()));
             }
