@@ -1059,6 +1059,7 @@ CREATE TABLE t_wf_model (
     fcurrentlanguage VARCHAR,
     fdeploymentid BIGINT,
     fdescription VARCHAR,
+    fdiscard VARCHAR DEFAULT '0',
     fgenerated VARCHAR DEFAULT '0',
     flocaleid VARCHAR,
     fname VARCHAR,

@@ -352,4 +352,7 @@ public interface TaskService {
     List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
 
     List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId);
+
+    /** The text with the bill's expressions ({field}, ...) filled in from the bill and the scope. */
+    String contentParser(String content, DynamicObject billData, VariableScope scope, boolean userFormat);
 }

@@ -16,6 +16,12 @@ public class ValidationError {
 
     private String infoType;
 
+    private boolean bizFlowEntityValidError;
+
+    private String activityId;
+
+    private String entityNumber;
+
     public String getInfo() {
         return info;
     }
@@ -70,5 +76,30 @@ public class ValidationError {
 
     public void setInfoType(String infoType) {
         this.infoType = infoType;
+    }
+
+    /** True for a business flow start item whose bill entity does not exist. */
+    public boolean isBizFlowEntityValidError() {
+        return bizFlowEntityValidError;
+    }
+
+    public void setBizFlowEntityValidError(boolean bizFlowEntityValidError) {
+        this.bizFlowEntityValidError = bizFlowEntityValidError;
+    }
+
+    public String getActivityId() {
+        return activityId;
+    }
+
+    public void setActivityId(String activityId) {
+        this.activityId = activityId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 }

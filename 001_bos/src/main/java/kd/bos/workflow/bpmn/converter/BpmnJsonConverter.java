@@ -37,6 +37,8 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 
 /**
@@ -123,6 +125,9 @@ public class BpmnJsonConverter {
                 if (item instanceof IBaseData) {
                     process.addBaseDataRecord(((IBaseData) item).getBaseDataType(),
                             new BaseDataRecord(element, field.getName(), item));
+                }
+                if (item instanceof ConditionalRuleEntity) {
+                    process.addDynamicModelPartial("condition", new DynamicModelPartial(element, item));
                 }
             }
         }

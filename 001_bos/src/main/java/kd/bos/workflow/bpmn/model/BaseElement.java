@@ -15,6 +15,16 @@ public abstract class BaseElement {
         this.id = id;
     }
 
+    /** The element's name; the kinds that carry one (flow elements, processes, ...) override it. */
+    public String getName() {
+        return null;
+    }
+
+    /** The element's number; the kinds that carry one override it. */
+    public String getNumber() {
+        return null;
+    }
+
     /**
      * Takes every setting of the other element that this element's class also declares; subclasses
      * copy their lists and sub models afresh after this.

@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
 import java.util.List;
 import java.util.Map;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
@@ -83,6 +84,13 @@ public class Process extends BaseElement implements HasExecutionListeners {
 
     public Map<String, List<BaseDataRecord>> getBaseData() {
         return baseData;
+    }
+
+    /** The element settings a dynamic configuration may replace, by kind ("condition": the conditional rules). */
+    protected Map<String, List<DynamicModelPartial>> dynamicModelPartial = new LinkedHashMap<>();
+
+    public Map<String, List<DynamicModelPartial>> getDynamicModelPartial() {
+        return dynamicModelPartial;
     }
 
     protected AllowNextPersonSettingModel allowNextPersonSettingModel;
@@ -476,6 +484,7 @@ public class Process extends BaseElement implements HasExecutionListeners {
         copy.flowElementList = new ArrayList<>(flowElementList);
         copy.flowElementMap = new LinkedHashMap<>(flowElementMap);
         copy.baseData = new LinkedHashMap<>(baseData);
+        copy.dynamicModelPartial = new LinkedHashMap<>(dynamicModelPartial);
         copy.resetAnalysis();
         return copy;
     }
@@ -498,5 +507,9 @@ public class Process extends BaseElement implements HasExecutionListeners {
 
     public void addBaseDataRecord(String baseDataType, BaseDataRecord record) {
         baseData.computeIfAbsent(baseDataType, k -> new ArrayList<>()).add(record);
+    }
+
+    public void addDynamicModelPartial(String partialType, DynamicModelPartial partial) {
+        dynamicModelPartial.computeIfAbsent(partialType, k -> new ArrayList<>()).add(partial);
     }
 }

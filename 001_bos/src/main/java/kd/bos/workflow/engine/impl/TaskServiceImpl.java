@@ -124,6 +124,7 @@ import kd.bos.workflow.engine.impl.variable.ValueFields;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -1162,5 +1163,11 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     public List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId) {
         return commandExecutor.execute(
                 commandContext -> CoordinateRecordUtil.getCoordinateRecords(String.valueOf(groupId), true));
+    }
+
+    @Override
+    public String contentParser(String content, DynamicObject billData, VariableScope scope, boolean userFormat) {
+        return commandExecutor.execute(
+                commandContext -> ExpressionCalculatorUtil.contentParser(content, billData, scope, userFormat));
     }
 }

@@ -85,6 +85,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeToolBoxEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
@@ -357,6 +358,12 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskEntityManager = new TaskEntityManagerImpl(this);
         modelDataChangeLogEntityManager = new ModelDataChangeLogEntityManagerImpl();
         historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
+        indexEntityManagers(resourceEntityManager, procTemplateEntityManager, procTemplateCategoryEntityManager,
+                conditionalRuleEntityManager, taskHandleLogEntityManager, operationLogEntityManager, executionEntityManager,
+                variableInstanceEntityManager, historicVariableInstanceEntityManager, identityLinkEntityManager,
+                historicIdentityLinkEntityManager, timerJobEntityManager, deadLetterJobEntityManager,
+                dynamicResourceEntityManager, historicDynamicResourceEntityManager, processInfoEntityManager,
+                nodeTemplateEntityManager, roleEntityManager, modelEntityManager, new NodeToolBoxEntityManagerImpl(this));
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {

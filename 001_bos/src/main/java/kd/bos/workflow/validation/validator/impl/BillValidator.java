@@ -1,6 +1,7 @@
 package kd.bos.workflow.validation.validator.impl;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
@@ -8,6 +9,7 @@ import kd.bos.workflow.validation.ValidationData;
 import kd.bos.workflow.validation.ValidationDataCollator;
 import kd.bos.workflow.validation.ValidationError;
 import kd.bos.workflow.validation.validator.DataValidatorImpl;
+import kd.bos.workflow.validation.validator.util.ValidatorConstants;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 /** Reports the bills (entity numbers) a process names that the platform does not know. */
@@ -24,6 +26,12 @@ public class BillValidator extends DataValidatorImpl {
                 ValidationError error = ValidatorUtil.getValidationError(data.getValidationInfo());
                 error.setInfo(ValidatorUtil.strConcat(data.getValidationInfo().getInfo(),
                         ResManager.loadKDString("不存在", "BillValidator_0", "bos-wf-engine")));
+                Map<String, Object> generalMap = data.getGeneralMap();
+                if (generalMap != null && Boolean.TRUE.equals(generalMap.get(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID))) {
+                    error.setBizFlowEntityValidError(true);
+                    error.setActivityId((String) generalMap.get(ValidatorConstants.KEY_NODEID));
+                    error.setEntityNumber(data.getBillNumber());
+                }
                 validationErrors.add(error);
             }
         }

@@ -78,6 +78,19 @@ public class ValidatorUtil {
         return info;
     }
 
+    /** True when any of the errors is more than a warning (warnings alone do not stop a publish). */
+    public static boolean hasErrorInfo(List<ValidationError> errors) {
+        if (errors == null) {
+            return false;
+        }
+        for (ValidationError error : errors) {
+            if (!"warning".equals(error.getInfoType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The two texts joined; a missing one counts as empty. */
     public static String strConcat(String first, String second) {
         return (first == null ? "" : first) + (second == null ? "" : second);

@@ -69,6 +69,9 @@ public interface ModelEntity extends DesignerEntity, Model {
 
     void setPublish(boolean publish);
 
+    /** A discarded model stays in the list but may not be published until it is restored. */
+    boolean isDiscard();
+
     Long getCreatorId();
 
     void setCreatorId(Long creatorId);

@@ -186,6 +186,12 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
     }
 
     @Override
+    @SimplePropertyAttribute(name = "discard")
+    public boolean isDiscard() {
+        return dynamicObject.getBoolean("discard");
+    }
+
+    @Override
     @SimplePropertyAttribute(name = "creatorid")
     public Long getCreatorId() {
         return normalizeId(dynamicObject.getLong("creatorid"));

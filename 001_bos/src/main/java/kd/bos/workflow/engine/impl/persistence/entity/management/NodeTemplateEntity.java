@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import java.util.Date;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
@@ -22,6 +23,9 @@ public interface NodeTemplateEntity extends Entity {
     String getGroupId();
 
     void setGroupId(String groupId);
+
+    /** The template's group (wf_nodetemplategroup) row. */
+    DynamicObject getGroup();
 
     String getEnable();
 

@@ -50,6 +50,11 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
     }
 
     @Override
+    public DynamicObject getGroup() {
+        return dynamicObject.getDynamicObject("groupid");
+    }
+
+    @Override
     @SimplePropertyAttribute(name = "enable")
     public String getEnable() {
         return dynamicObject.getString("enable");
