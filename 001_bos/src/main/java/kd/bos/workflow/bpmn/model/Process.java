@@ -105,6 +105,12 @@ public class Process extends BaseElement implements HasExecutionListeners {
         return executionListeners;
     }
 
+    protected String entraBillName;
+
+    public String getEntraBillName() {
+        return entraBillName;
+    }
+
     protected String entraBill;
 
     public String getEntraBill() {
@@ -157,6 +163,12 @@ public class Process extends BaseElement implements HasExecutionListeners {
 
     public List<StartItem> getStartItems() {
         return startItems;
+    }
+
+    protected List<EventStartItem> evtStartItems = new ArrayList<>();
+
+    public List<EventStartItem> getEvtStartItems() {
+        return evtStartItems;
     }
 
     protected List<Macro> macros;

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+
 public class StartItem extends BaseElement {
 
     protected String entitynumber;
@@ -18,6 +20,13 @@ public class StartItem extends BaseElement {
 
     public String getNodeid() {
         return nodeid;
+    }
+
+    /** The condition the bill must meet to start the business flow; null when there is none. */
+    protected ConditionalRuleEntity condition;
+
+    public ConditionalRuleEntity getCondition() {
+        return condition;
     }
 
 }

@@ -791,7 +791,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
 
     private void showPrecomputatorButton(Long procInstId) {
         // Precompute is offered only for non-test, not-terminated, non-business-flow instances.
-        if (!ViewFlowchartUtil.isAutoTestVersion(procInstId) && !ViewFlowchartUtil.isTerminate(procInstId)
+        if (!ViewFlowchartUtil.isAutoTest(procInstId) && !ViewFlowchartUtil.isTerminate(procInstId)
             && !ProcessType.BizFlow.name().equals(ViewFlowchartUtil.getWorkFlowType(procInstId))) {
             getView().setVisible(Boolean.TRUE, new String[] {BTNPRECOMPUTATOR});
         } else {

@@ -29,6 +29,9 @@ public class BpmnDiffUtil {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
+    /** Marks a list element a scheme keeps as a whole: its diff replaces the element instead of merging fields. */
+    private static final String INDEPENDENT = "independent";
+
     private BpmnDiffUtil() {
     }
 
@@ -47,6 +50,14 @@ public class BpmnDiffUtil {
      */
     public static String getListElementId(String listName) {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * Marks the list element (a decision option, ...) a process scheme changed as independent of
+     * the main process: the scheme's patch then carries the element whole.
+     */
+    public static void markAsIndependent(Map<String, Object> element) {
+        element.put(INDEPENDENT, Boolean.TRUE);
     }
 
     public static JsonPatch getJsonDiffPatch(String source, String target) {
@@ -172,6 +183,8 @@ public class BpmnDiffUtil {
                 JsonNode other = targetElements.get(element.getKey());
                 if (other == null) {
                     patch.add(JsonPatch.REMOVE, path, null);
+                } else if (other.path(INDEPENDENT).asBoolean(false) && !other.equals(element.getValue())) {
+                    patch.add(JsonPatch.REPLACE, path, other);
                 } else {
                     diff(patch, path, null, element.getValue(), other);
                 }

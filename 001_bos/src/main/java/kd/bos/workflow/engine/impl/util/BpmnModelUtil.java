@@ -2,6 +2,9 @@ package kd.bos.workflow.engine.impl.util;
 
 import java.util.Map;
 
+import kd.bos.workflow.engine.management.batchsetting.BatchSettingUtil;
+import kd.bos.workflow.engine.management.batchsetting.MutexResult;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -57,6 +60,8 @@ public class BpmnModelUtil {
     private static final String SSCAPPROVE = "SSCApprove";
     private static final String SSCIMAGEUPLOAD = "SSCImageUpload";
     private static final String SSCIMAGEUPLOADNEW = "SSCImageUploadNew";
+
+    private static final String PUBLISH_IMPORT_MUTEX = "publishorimport_";
 
     private BpmnModelUtil() {
     }
@@ -583,5 +588,19 @@ public class BpmnModelUtil {
             }
         }
         return nodes;
+    }
+
+    /**
+     * Takes the mutex that lets one user at a time publish or import the process of the number
+     * (publishing and importing share it, whichever the operation asks); the result names the
+     * holder when someone else has it.
+     */
+    public static MutexResult requirePublishOrImportProcessMutexLock(String operation, String processNumber) {
+        return BatchSettingUtil.requireBatchSettingMutexLock(PUBLISH_IMPORT_MUTEX + processNumber);
+    }
+
+    /** Lets go of the publish/import mutex of the process if the current user holds it. */
+    public static void releasePublishOrImportProcessMutexLock(String operation, String processNumber) {
+        BatchSettingUtil.releaseBatchSettingMutexLock(PUBLISH_IMPORT_MUTEX + processNumber);
     }
 }

@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -8,6 +10,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.scheme.model.NodeInfo;
 import kd.bos.workflow.engine.impl.scheme.model.ProcessDiffResult;
 
@@ -84,5 +93,25 @@ public class DynamicSchemeUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * The earlier published versions of the process of the number that carry schemes of their
+     * own (a scheme other than the default one), newest first, as choices to take the schemes from:
+     * the version as caption, the process definition id as value.
+     */
+    public static List<ComboItem> getPreviousProcessItemsWithCustomScheme(String number) {
+        List<ComboItem> items = new ArrayList<>();
+        DynamicObjectCollection definitions = QueryServiceHelper.query(EntityNumberConstant.PROCESSDEFINITION,
+                "id,version", new QFilter[] {new QFilter("key", "=", number)}, "version desc");
+        for (DynamicObject definition : definitions) {
+            long procDefId = definition.getLong("id");
+            QFilter filter = new QFilter("procdefid", "=", procDefId);
+            filter.and(new QFilter("acquiescence", "=", Boolean.FALSE));
+            if (QueryServiceHelper.exists("wf_processdynamicconfig", new QFilter[] {filter})) {
+                items.add(new ComboItem(new LocaleString(definition.getString("version")), String.valueOf(procDefId)));
+            }
+        }
+        return items;
     }
 }

@@ -18,14 +18,7 @@ import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.form.MobileFormShowParameter;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.WorkflowFormService;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.cmd.precomputation.impl.DefaultPrecomputatorCmd;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.precomputor.IPreComputorRecord;
-import kd.bos.workflow.engine.precomputor.IPreComputorRecordItem;
 
 /**
  * Helpers of the flowchart view.
@@ -138,70 +131,5 @@ public class ViewFlowchartUtil {
         data.put("graph_xml", GraphCodecUtils.convertBpmnModelToNode(bpmnModel, ctx).asXML());
         data.put("flowType", bpmnModel.getMainProcess().getProcessType());
         return data;
-    }
-
-    /**
-     * The chart of the process instance; with precompute on, the nodes the instance is expected to
-     * pass are added (all of them, or up to the first approval when immediate is set).
-     */
-    public static Map<String, Object> getFlowchartInitData(Long processInstanceId, Boolean isPreComputator,
-            Boolean isImmediate) {
-        Map<String, Object> data = getFlowchartInitData(processInstanceId);
-        if (!data.isEmpty() && Boolean.TRUE.equals(isPreComputator)) {
-            String model = Boolean.TRUE.equals(isImmediate) ? DefaultPrecomputatorCmd.MODEL_STOPWHENFIRSTAPPROVE
-                    : DefaultPrecomputatorCmd.MODEL_DEFAULT;
-            putPrecomputedNodes(data, getCommandExecutor().execute(new DefaultPrecomputatorCmd(processInstanceId, model)));
-        }
-        return data;
-    }
-
-    /** The chart of the process definition: the graph XML of its model and the flow type. */
-    public static Map<String, Object> getFlowchartInitDataByprocDefId(Long procDefId) {
-        Map<String, Object> data = new HashMap<>();
-        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcDefId(procDefId);
-        GraphCodecContext ctx = new GraphCodecContext(bpmnModel);
-        ctx.setProcessDefinitionId(procDefId);
-        data.put("graph_xml", GraphCodecUtils.convertBpmnModelToNode(bpmnModel, ctx).asXML());
-        data.put("flowType", bpmnModel.getMainProcess().getProcessType());
-        return data;
-    }
-
-    /** The chart of the process definition with the nodes a process of the bill is expected to pass. */
-    public static Map<String, Object> getFlowchartInitDataByprocDefId(Long procDefId, DynamicObject billObj) {
-        Map<String, Object> data = getFlowchartInitDataByprocDefId(procDefId);
-        if (billObj != null) {
-            putPrecomputedNodes(data, getCommandExecutor().execute(new DefaultPrecomputatorCmd(procDefId, billObj)));
-        }
-        return data;
-    }
-
-    /** Whether the process instance has come to an end (completed, abandoned or terminated). */
-    public static boolean isTerminate(Long processInstanceId) {
-        DynamicObject procInst = QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
-                new QFilter[] {new QFilter("id", "=", processInstanceId)});
-        return procInst != null && procInst.get("endtime") != null;
-    }
-
-    private static CommandExecutor getCommandExecutor() {
-        return ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
-                .getProcessEngineConfiguration()).getCommandExecutor();
-    }
-
-    /** The predicted nodes (normal nodes only, no sequence flows) go to the chart as "precomputator". */
-    private static void putPrecomputedNodes(Map<String, Object> data, IPreComputorRecord record) {
-        List<Map<String, Object>> nodes = new ArrayList<>();
-        for (IPreComputorRecordItem item : record.getPcrData()) {
-            if (!Boolean.TRUE.equals(item.getIsNormal()) || "SequenceFlow".equals(item.getNodeType())) {
-                continue;
-            }
-            Map<String, Object> node = new HashMap<>();
-            node.put("nodeId", item.getNodeId());
-            node.put("assignee", item.getAssignee());
-            node.put("assigneeName", WfUtils.getUsersName(item.getAssignee()));
-            node.put("nextNode", item.getNextNodeId());
-            node.put("status", item.getStatus());
-            nodes.add(node);
-        }
-        data.put("precomputator", nodes);
     }
 }

@@ -1,6 +1,6 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-/** How a node shows one field of the bill page: the field's number and whether it is hidden. */
+/** How a node shows one field of the bill page: the field's number and name, whether it is hidden and whether it may be changed. */
 public class BillPageAttributeConfigEntity {
 
     protected String fieldnumber;
@@ -13,6 +13,18 @@ public class BillPageAttributeConfigEntity {
 
     public boolean isHide() {
         return hide;
+    }
+
+    protected String fieldname;
+
+    public String getFieldname() {
+        return fieldname;
+    }
+
+    protected boolean modify;
+
+    public boolean isModify() {
+        return modify;
     }
 
 }
