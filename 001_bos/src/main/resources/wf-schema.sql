@@ -6,6 +6,7 @@ CREATE TABLE t_bas_immapping (
     fid BIGINT NOT NULL PRIMARY KEY,
     fimtypeid VARCHAR,
     fopenid VARCHAR,
+    fencryopenid VARCHAR,
     fuserid BIGINT
 );
 
@@ -493,8 +494,18 @@ CREATE TABLE t_wf_failedjob (
 
 CREATE TABLE t_wf_feedback (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
     fprocessinstanceid BIGINT,
     ftaskid BIGINT
+);
+
+CREATE TABLE t_wf_feedback_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    ffeedbackmsg VARCHAR
 );
 
 CREATE TABLE t_wf_gebytearray (
@@ -643,7 +654,8 @@ CREATE TABLE t_wf_hicomment (
     ftimestamp VARCHAR,
     ftype VARCHAR,
     fuserid BIGINT,
-    fusername VARCHAR
+    fusername VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_hicomment_l (
@@ -691,8 +703,18 @@ CREATE TABLE t_wf_hiconditioninst (
 
 CREATE TABLE t_wf_hifeedback (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
     fprocessinstanceid BIGINT,
     ftaskid BIGINT
+);
+
+CREATE TABLE t_wf_hifeedback_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    ffeedbackmsg VARCHAR
 );
 
 CREATE TABLE t_wf_himessage (
@@ -737,7 +759,8 @@ CREATE TABLE t_wf_hiparticipant_l (
     ftime VARCHAR,
     ftype VARCHAR,
     fuserid VARCHAR,
-    fusername VARCHAR
+    fusername VARCHAR,
+    fusernameformatter VARCHAR
 );
 
 CREATE TABLE t_wf_hiprocinst (
@@ -846,7 +869,15 @@ CREATE TABLE t_wf_hitaskinst (
     ftime TIMESTAMP,
     ftimestamp VARCHAR,
     ftype VARCHAR,
-    fuserid BIGINT
+    fuserid BIGINT,
+    fentityname VARCHAR,
+    fstartname VARCHAR,
+    fsubject VARCHAR,
+    fname VARCHAR,
+    fsendername VARCHAR,
+    fsendernameformat VARCHAR,
+    fstartnameformat VARCHAR,
+    fpresentassignee VARCHAR
 );
 
 CREATE TABLE t_wf_hitaskinst_l (
@@ -854,7 +885,15 @@ CREATE TABLE t_wf_hitaskinst_l (
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
     fcurrentsubject VARCHAR,
-    fsubject VARCHAR
+    fsubject VARCHAR,
+    fname VARCHAR,
+    fentityname VARCHAR,
+    fstartname VARCHAR,
+    fsendername VARCHAR,
+    fsendernameformat VARCHAR,
+    fstartnameformat VARCHAR,
+    fpresentassignee VARCHAR,
+    fassignee VARCHAR
 );
 
 CREATE TABLE t_wf_hiuseractinst (
@@ -1241,13 +1280,15 @@ CREATE TABLE t_wf_rtrelation (
     fprocinstid BIGINT,
     fruleid BIGINT,
     ftaskid BIGINT,
-    ftype VARCHAR
+    ftype VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_rtrelation_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_ruletaskrelation (
@@ -1413,13 +1454,15 @@ CREATE TABLE t_wf_taskhandlelog (
     fprocinstid BIGINT,
     fruleid BIGINT,
     ftaskid BIGINT,
-    ftype VARCHAR
+    ftype VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_taskhandlelog_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_taskmark (

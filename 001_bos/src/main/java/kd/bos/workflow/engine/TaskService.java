@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.engine.task.TaskInfo;
 import kd.bos.workflow.engine.task.ThirdCommentInfo;
 import java.util.List;
+import kd.bos.entity.botp.runtime.ConvertOpParameter;
 import java.util.Map;
 import kd.bos.workflow.engine.impl.persistence.IDynamicResourceItem;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,6 +37,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterNavigationEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
 import kd.bos.workflow.engine.impl.cmd.task.TaskHandleContext;
+import kd.bos.workflow.engine.impl.cmd.task.AgentTaskHandleContext;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricAttachmentEntity;
 import java.util.HashMap;
@@ -352,6 +355,53 @@ public interface TaskService {
     List<IApprovalRecordItem> getCoordinatorRecordByTaskIdsCmd(List<Long> taskIds);
 
     List<IApprovalRecordItem> getAutoCoordinateRecordCmd(Long groupId);
+
+    AgentTaskHandleContext setUpAgentTaskHandleContext(TashHandleParam param);
+
+    List<ApprovalRecordItem> queryAllApprovalRecord(Long processInstanceId, String businessKey);
+
+    List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, TaskInfo task, Map<String, Object> variables);
+
+    List<Map<String, Object>> getNextUserTaskNode(UserTask userTask, String businessKey, Long taskId,
+            Map<String, Object> variables);
+
+    List<Map<String, Object>> getFeedbackInfosByProcessInstanceId(String processInstanceId);
+
+    void saveFeedbackInfo(Map<String, Object> feedbackInfo);
+
+    void deleteFeedbackInfoById(String feedbackId);
+
+    Map<String, Integer> getSignParticipantAndApproverCount(Long parentTaskId);
+
+    String getWebPageUrlByTaskId(Long taskId, String processingMobilePage);
+
+    void completeUserTaskById(Long taskId, String businessKey);
+
+    Map<String, Object> getTargetEntityInfoByTaskId(Long taskId);
+
+    ConvertOpParameter buildConvertOpParameter(List<Long> taskIds);
+
+    DynamicObjectCollection getTaskCenterCustomData(int start, int limit, long folderId, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    long getTaskCenterCustomCount(long folderId, String type, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTaskCenterTransferData(int start, int limit, String uid, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    int getTaskCenterTransferCount(String uid, String type, String filterSql, List<Object> params);
+
+    DynamicObjectCollection getTaskCenterDelegateData(int start, int limit, String uid, String type, String filterSql,
+            List<Object> params, String orderBy);
+
+    int getTaskCenterDelegateCount(String uid, String type, String filterSql, List<Object> params);
+
+    void closeTasks(List<Long> taskIds);
+
+    void withdrawTransferCoordinateTask(Long taskId, Long ownerId);
+
+    Map<String, String> getBillForTaskCenter(Long taskId, String type);
+
 
     /** The text with the bill's expressions ({field}, ...) filled in from the bill and the scope. */
     String contentParser(String content, DynamicObject billData, VariableScope scope, boolean userFormat);

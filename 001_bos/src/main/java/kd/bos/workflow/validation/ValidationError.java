@@ -16,12 +16,6 @@ public class ValidationError {
 
     private String infoType;
 
-    private boolean bizFlowEntityValidError;
-
-    private String activityId;
-
-    private String entityNumber;
-
     public String getInfo() {
         return info;
     }
@@ -78,7 +72,9 @@ public class ValidationError {
         this.infoType = infoType;
     }
 
-    /** True for a business flow start item whose bill entity does not exist. */
+    /** Whether the error is about a bill entity of a business flow's start items. */
+    private boolean bizFlowEntityValidError;
+
     public boolean isBizFlowEntityValidError() {
         return bizFlowEntityValidError;
     }
@@ -86,6 +82,11 @@ public class ValidationError {
     public void setBizFlowEntityValidError(boolean bizFlowEntityValidError) {
         this.bizFlowEntityValidError = bizFlowEntityValidError;
     }
+
+    /** The node (start item) and the bill entity a business flow entity error is about. */
+    private String activityId;
+
+    private String entityNumber;
 
     public String getActivityId() {
         return activityId;

@@ -2,9 +2,16 @@ package kd.bos.workflow.bpmn.model;
 
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 
-/** A business event that starts a business flow, with the condition the event must meet. */
+/**
+ * An item that starts a business flow when an event (eventNumber) is raised.
+ */
 public class EventStartItem extends BaseElement {
 
+    protected String eventNumber;
+
+    protected String eventName;
+
+    /** The condition under which the event starts the flow; null when it always does. */
     protected ConditionalRuleEntity condition;
 
     public ConditionalRuleEntity getCondition() {

@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -105,16 +106,17 @@ public class Process extends BaseElement implements HasExecutionListeners {
         return executionListeners;
     }
 
-    protected String entraBillName;
-
-    public String getEntraBillName() {
-        return entraBillName;
-    }
-
     protected String entraBill;
 
     public String getEntraBill() {
         return entraBill;
+    }
+
+    /** The name of the process's bill (entity). */
+    protected String entraBillName;
+
+    public String getEntraBillName() {
+        return entraBillName;
     }
 
     protected AfterAuditModel afterAudit;
@@ -165,10 +167,12 @@ public class Process extends BaseElement implements HasExecutionListeners {
         return startItems;
     }
 
-    protected List<EventStartItem> evtStartItems = new ArrayList<>();
+    /** The items that start a business flow on an event (at most one). */
+    protected List<EventStartItem> evtStartItems;
 
+    /** Empty when the flow has no event start item. */
     public List<EventStartItem> getEvtStartItems() {
-        return evtStartItems;
+        return evtStartItems == null ? Collections.emptyList() : evtStartItems;
     }
 
     protected List<Macro> macros;

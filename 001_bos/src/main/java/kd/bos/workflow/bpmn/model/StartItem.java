@@ -16,17 +16,17 @@ public class StartItem extends BaseElement {
         return entityname;
     }
 
-    protected String nodeid;
-
-    public String getNodeid() {
-        return nodeid;
-    }
-
-    /** The condition the bill must meet to start the business flow; null when there is none. */
+    /** The condition under which the item starts the flow; null when it always does. */
     protected ConditionalRuleEntity condition;
 
     public ConditionalRuleEntity getCondition() {
         return condition;
+    }
+
+    protected String nodeid;
+
+    public String getNodeid() {
+        return nodeid;
     }
 
 }

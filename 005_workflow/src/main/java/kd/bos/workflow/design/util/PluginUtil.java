@@ -10,16 +10,24 @@ import java.util.regex.Pattern;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
+import kd.bos.print.PrintJob;
+import kd.bos.print.PrintServiceHelper;
+import kd.bos.print.api.PrintWork;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.calculator.ParticipantRangeUtil;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 
@@ -88,6 +96,24 @@ public class PluginUtil {
 		return !to.after(limit.getTime());
 	}
 
+	/**
+	 * The name, in each language of the model, of the node's decision with the number; empty text
+	 * when the node has no such decision.
+	 */
+	public static ILocaleString getAuditText(String auditNumber, Long processInstanceId, Long processDefinitionId,
+			String nodeId) {
+		UserTask node = ParticipantRangeUtil.getFlowElement(processDefinitionId, processInstanceId, nodeId, null);
+		if (node != null && node.getDecisionOptions() != null) {
+			for (DecisionOption option : node.getDecisionOptions()) {
+				if (option.getNumber() != null && option.getNumber().equals(auditNumber)) {
+					return BpmnModelUtil.getMultiLangFieldValue(processInstanceId,
+							BpmnModelUtil.getDecisionNameMultiKey(nodeId, option.getId()), option.getName());
+				}
+			}
+		}
+		return new LocaleString("");
+	}
+
 	/** The BPMN model of a design model, read from the model's resource. */
 	public static BpmnModel getBpmnModelByModelId(Long modelId, RepositoryService repositoryService) {
 		ModelEntity model = (ModelEntity) repositoryService.getModel(modelId);
@@ -112,6 +138,17 @@ public class PluginUtil {
 		JSONArray messages = new JSONArray();
 		messages.add(msg);
 		return messages;
+	}
+
+	/**
+	 * The URL of the printed file: print type "A" prints the old-way jobs, any other type the
+	 * new-way print work.
+	 */
+	public static String openPrintUrl(String printType, PrintWork work, List<PrintJob> jobs, String printLang) {
+		if ("A".equals(printType)) {
+			return PrintServiceHelper.doPrint(jobs, printLang);
+		}
+		return PrintServiceHelper.doPrint(work);
 	}
 
 }

@@ -29,9 +29,6 @@ public class BpmnDiffUtil {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    /** Marks a list element a scheme keeps as a whole: its diff replaces the element instead of merging fields. */
-    private static final String INDEPENDENT = "independent";
-
     private BpmnDiffUtil() {
     }
 
@@ -53,11 +50,11 @@ public class BpmnDiffUtil {
     }
 
     /**
-     * Marks the list element (a decision option, ...) a process scheme changed as independent of
-     * the main process: the scheme's patch then carries the element whole.
+     * Flags a list element of a process scheme's model as changed by the scheme itself
+     * ("independent": true), apart from the process it was taken from.
      */
     public static void markAsIndependent(Map<String, Object> element) {
-        element.put(INDEPENDENT, Boolean.TRUE);
+        element.put("independent", Boolean.TRUE);
     }
 
     public static JsonPatch getJsonDiffPatch(String source, String target) {
@@ -183,8 +180,6 @@ public class BpmnDiffUtil {
                 JsonNode other = targetElements.get(element.getKey());
                 if (other == null) {
                     patch.add(JsonPatch.REMOVE, path, null);
-                } else if (other.path(INDEPENDENT).asBoolean(false) && !other.equals(element.getValue())) {
-                    patch.add(JsonPatch.REPLACE, path, other);
                 } else {
                     diff(patch, path, null, element.getValue(), other);
                 }

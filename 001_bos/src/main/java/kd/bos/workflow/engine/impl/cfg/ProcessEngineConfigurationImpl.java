@@ -35,6 +35,8 @@ import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentCache;
 import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentManager;
 import kd.bos.workflow.engine.impl.persistence.deploy.ProcessDefinitionCacheEntry;
 import kd.bos.workflow.engine.impl.persistence.entity.EntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.proctpl.ProcTemplateCategoryEntityManager;
@@ -88,6 +90,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEnt
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeToolBoxEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
@@ -203,6 +206,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntity
 import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManagerImpl;
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.ActivityBehaviorFactory;
+import kd.bos.workflow.engine.impl.bpmn.parser.factory.DefaultActivityBehaviorFactory;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.DefaultListenerFactory;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.ListenerFactory;
 import kd.bos.workflow.engine.impl.delegate.invocation.DefaultDelegateInterceptor;
@@ -310,7 +315,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         deadLetterJobEntityManager = new DeadLetterJobEntityManagerImpl(this);
         delegateSettingEntityManager = register(new DelegateSettingEntityManagerImpl(this), EntityNumberConstant.DELEGATESETTING);
         durationDetailEntityManager = register(new DurationDetailEntityManagerImpl(this), EntityNumberConstant.DURATIONDETAIL);
-        dynamicConfigSchemeEntityManager = new DynamicConfigSchemeEntityManagerImpl(this);
+        dynamicConfigSchemeEntityManager = register(new DynamicConfigSchemeEntityManagerImpl(this), EntityNumberConstant.DYNAMIC_CONFIG_SCHEME);
         dynamicResourceEntityManager = new DynamicResourceEntityManagerImpl(this);
         eventLogEntryEntityManager = register(new EventLogEntryEntityManagerImpl(this), EntityNumberConstant.EVENTLOGENTRY);
         eventSubscriptionEntityManager = new EventSubscriptionEntityManagerImpl(this);
@@ -358,16 +363,14 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         taskEntityManager = new TaskEntityManagerImpl(this);
         modelDataChangeLogEntityManager = new ModelDataChangeLogEntityManagerImpl();
         historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
-        indexEntityManagers(resourceEntityManager, procTemplateEntityManager, procTemplateCategoryEntityManager,
-                conditionalRuleEntityManager, taskHandleLogEntityManager, operationLogEntityManager, executionEntityManager,
-                variableInstanceEntityManager, historicVariableInstanceEntityManager, identityLinkEntityManager,
-                historicIdentityLinkEntityManager, timerJobEntityManager, deadLetterJobEntityManager,
-                dynamicResourceEntityManager, historicDynamicResourceEntityManager, processInfoEntityManager,
-                nodeTemplateEntityManager, roleEntityManager, modelEntityManager, new NodeToolBoxEntityManagerImpl(this));
+        baseDataRefRecordEntityManager = register(new BaseDataRefRecordEntityManagerImpl(this), EntityNumberConstant.BASE_DATA_REF_RECORD);
+        register(new KeyAuditorEntityManagerImpl(this), EntityNumberConstant.KEYAUDITOR);
+        register(new NodeToolBoxEntityManagerImpl(this), EntityNumberConstant.NODETOOLBOX);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
         entityNames.put(entityManager, entityName);
+        entityManagersByName.put(entityName.toLowerCase(Locale.ROOT), entityManager);
         return entityManager;
     }
 
@@ -562,6 +565,12 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     protected ProcessDefinitionInfoEntityManager processDefinitionInfoEntityManager;
 
     protected RoleEntityManager roleEntityManager;
+
+    protected BaseDataRefRecordEntityManager baseDataRefRecordEntityManager;
+
+    public BaseDataRefRecordEntityManager getBaseDataRefRecordEntityManager() {
+        return baseDataRefRecordEntityManager;
+    }
 
     protected RuleTaskRelationEntityManager ruleTaskRelationEntityManager;
 
@@ -948,6 +957,17 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     public ListenerFactory getListenerFactory() {
         return listenerFactory;
+    }
+
+    /** Makes the behaviours the deployed models' flow nodes run with. */
+    protected ActivityBehaviorFactory activityBehaviorFactory = new DefaultActivityBehaviorFactory();
+
+    public ActivityBehaviorFactory getActivityBehaviorFactory() {
+        return activityBehaviorFactory;
+    }
+
+    public void setActivityBehaviorFactory(ActivityBehaviorFactory activityBehaviorFactory) {
+        this.activityBehaviorFactory = activityBehaviorFactory;
     }
 
     public DelegateInterceptor getDelegateInterceptor() {

@@ -29,6 +29,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.basedata.BaseDataRefRecordManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExeConversionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntityManager;
@@ -352,6 +354,10 @@ public class CommandContext {
         return processEngineConfiguration.getRoleEntityManager();
     }
 
+    public BaseDataRefRecordEntityManager getBaseDataRefRecordEntityManager() {
+        return processEngineConfiguration.getBaseDataRefRecordEntityManager();
+    }
+
     public RuleTaskRelationEntityManager getRuleTaskRelationEntityManager() {
         return processEngineConfiguration.getRuleTaskRelationEntityManager();
     }
@@ -607,5 +613,16 @@ public class CommandContext {
 
     public ModelDataChangeLogEntityManager getModelDataChangeLogEntityManager() {
         return processEngineConfiguration.getModelDataChangeLogEntityManager();
+    }
+
+    /** The base data reference records of this command; its queued inserts run when the command closes. */
+    private BaseDataRefRecordManager baseDataRefRecordManager;
+
+    public BaseDataRefRecordManager getBaseDataRefRecordManager() {
+        if (baseDataRefRecordManager == null) {
+            baseDataRefRecordManager = new BaseDataRefRecordManager();
+            addCloseListener(baseDataRefRecordManager);
+        }
+        return baseDataRefRecordManager;
     }
 }

@@ -3,28 +3,16 @@ package kd.bos.workflow.engine.impl.model;
 import java.io.Serializable;
 
 /**
- * One external service of an automatic node: the extension value and, when the service works on a
- * bill, that bill's entity.
+ * One external service of an automatic node: the service value (extItf) and the entity it runs on.
  */
 public class ServiceInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String extItf;
-
     private String entityId;
-
     private String entityName;
-
     private String entityNumber;
-
-    public String getExtItf() {
-        return extItf;
-    }
-
-    public void setExtItf(String extItf) {
-        this.extItf = extItf;
-    }
+    private String extItf;
 
     public String getEntityId() {
         return entityId;
@@ -48,5 +36,13 @@ public class ServiceInfo implements Serializable {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
+    }
+
+    public String getExtItf() {
+        return extItf;
+    }
+
+    public void setExtItf(String extItf) {
+        this.extItf = extItf;
     }
 }

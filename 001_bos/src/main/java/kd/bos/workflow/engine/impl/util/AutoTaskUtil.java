@@ -15,10 +15,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
  */
 public class AutoTaskUtil {
 
-    private static final String ENTITYID = "entityId";
-    private static final String ENTITYNAME = "entityName";
-    private static final String ENTITYNUMBER = "entityNumber";
-
     private AutoTaskUtil() {
     }
 
@@ -39,22 +35,22 @@ public class AutoTaskUtil {
     }
 
     /**
-     * The service of a stored extension string: the designer appends the bill's entityId,
-     * entityName and entityNumber to the extension JSON; they are taken out again and the rest (in
-     * its key order) is the extension value. A string without an entity id is the value itself.
+     * Reads one stored service of the node: a service value that carries its entity (entityId,
+     * entityName, entityNumber added to the value's JSON) is split into the entity and the plain
+     * service value; any other text is the service value itself.
      */
     public static ServiceInfo getServiceInfoFromString(String value) {
         ServiceInfo info = new ServiceInfo();
         info.setExtItf(value);
-        if (ExternalInterfaceUtil.isValidValue(value) && value.contains("\"entityId\"")) {
+        if (ExternalInterfaceUtil.isValidValue(value)) {
             JSONObject json = JSON.parseObject(value, Feature.OrderedField);
-            if (json.containsKey(ENTITYID)) {
-                info.setEntityId(json.getString(ENTITYID));
-                info.setEntityName(json.getString(ENTITYNAME));
-                info.setEntityNumber(json.getString(ENTITYNUMBER));
-                json.remove(ENTITYID);
-                json.remove(ENTITYNAME);
-                json.remove(ENTITYNUMBER);
+            if (json.containsKey("entityId")) {
+                info.setEntityId(json.getString("entityId"));
+                info.setEntityName(json.getString("entityName"));
+                info.setEntityNumber(json.getString("entityNumber"));
+                json.remove("entityId");
+                json.remove("entityName");
+                json.remove("entityNumber");
                 info.setExtItf(json.toJSONString());
             }
         }

@@ -2,9 +2,6 @@ package kd.bos.workflow.engine.impl.util;
 
 import java.util.Map;
 
-import kd.bos.workflow.engine.management.batchsetting.BatchSettingUtil;
-import kd.bos.workflow.engine.management.batchsetting.MutexResult;
-
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -46,6 +43,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
+import kd.bos.workflow.engine.management.batchsetting.BatchSettingUtil;
+import kd.bos.workflow.engine.management.batchsetting.MutexResult;
 
 /**
  * Helpers on process models: node types given by their type names, the keys of a node's texts in
@@ -60,8 +59,6 @@ public class BpmnModelUtil {
     private static final String SSCAPPROVE = "SSCApprove";
     private static final String SSCIMAGEUPLOAD = "SSCImageUpload";
     private static final String SSCIMAGEUPLOADNEW = "SSCImageUploadNew";
-
-    private static final String PUBLISH_IMPORT_MUTEX = "publishorimport_";
 
     private BpmnModelUtil() {
     }
@@ -591,16 +588,21 @@ public class BpmnModelUtil {
     }
 
     /**
-     * Takes the mutex that lets one user at a time publish or import the process of the number
-     * (publishing and importing share it, whichever the operation asks); the result names the
-     * holder when someone else has it.
+     * Takes the mutex of the process number for the current user before it is published or
+     * imported (operation "publish" or "import"): one publish or import of a process at a time.
      */
-    public static MutexResult requirePublishOrImportProcessMutexLock(String operation, String processNumber) {
-        return BatchSettingUtil.requireBatchSettingMutexLock(PUBLISH_IMPORT_MUTEX + processNumber);
+    public static MutexResult requirePublishOrImportProcessMutexLock(String operation, String number) {
+        return BatchSettingUtil.requireBatchSettingMutexLock(getPublishOrImportMutexKey(number));
     }
 
-    /** Lets go of the publish/import mutex of the process if the current user holds it. */
-    public static void releasePublishOrImportProcessMutexLock(String operation, String processNumber) {
-        BatchSettingUtil.releaseBatchSettingMutexLock(PUBLISH_IMPORT_MUTEX + processNumber);
+    /**
+     * Lets go of the publish or import mutex of the process number held by the current user.
+     */
+    public static void releasePublishOrImportProcessMutexLock(String operation, String number) {
+        BatchSettingUtil.releaseBatchSettingMutexLock(getPublishOrImportMutexKey(number));
+    }
+
+    private static String getPublishOrImportMutexKey(String number) {
+        return "publishorimport_" + number;
     }
 }

@@ -11,14 +11,21 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.scheme.model.NodeInfo;
 import kd.bos.workflow.engine.impl.scheme.model.ProcessDiffResult;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.StartItem;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
  * Helpers of the dynamic config schemes of processes.
@@ -30,6 +37,26 @@ public class DynamicSchemeUtil {
     private static final String SEQUENCEFLOW = "SequenceFlow";
 
     private DynamicSchemeUtil() {
+    }
+
+    /**
+     * The published versions of the process (by its number), newest first, that have a scheme of
+     * their own besides the default one: caption "n version", value the definition id.
+     */
+    public static List<ComboItem> getPreviousProcessItemsWithCustomScheme(String number) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject procDef : QueryServiceHelper.query(EntityNumberConstant.PROCESSDEFINITION, "id,version",
+                new QFilter[] {new QFilter("key", "=", number)}, "version desc")) {
+            Long procDefId = procDef.getLong("id");
+            QFilter[] customSchemes = new QFilter[] {new QFilter("procdefid", "=", procDefId),
+                new QFilter("acquiescence", "=", Boolean.FALSE)};
+            if (QueryServiceHelper.exists("wf_processdynamicconfig", customSchemes)) {
+                String caption = String.format(ResManager.loadKDString("%s 版本", "DynamicSchemeUtil_0", "bos-wf-engine",
+                        new Object[0]), procDef.getString("version"));
+                items.add(new ComboItem(new LocaleString(caption), String.valueOf(procDefId)));
+            }
+        }
+        return items;
     }
 
     /**
@@ -96,22 +123,28 @@ public class DynamicSchemeUtil {
     }
 
     /**
-     * The earlier published versions of the process of the number that carry schemes of their
-     * own (a scheme other than the default one), newest first, as choices to take the schemes from:
-     * the version as caption, the process definition id as value.
+     * Drops the cached entity and operation sets of the process definition, so the next start
+     * lookup reads them again: those of its bill and, with startItems, those of the bills of the
+     * model's start items.
      */
-    public static List<ComboItem> getPreviousProcessItemsWithCustomScheme(String number) {
-        List<ComboItem> items = new ArrayList<>();
-        DynamicObjectCollection definitions = QueryServiceHelper.query(EntityNumberConstant.PROCESSDEFINITION,
-                "id,version", new QFilter[] {new QFilter("key", "=", number)}, "version desc");
-        for (DynamicObject definition : definitions) {
-            long procDefId = definition.getLong("id");
-            QFilter filter = new QFilter("procdefid", "=", procDefId);
-            filter.and(new QFilter("acquiescence", "=", Boolean.FALSE));
-            if (QueryServiceHelper.exists("wf_processdynamicconfig", new QFilter[] {filter})) {
-                items.add(new ComboItem(new LocaleString(definition.getString("version")), String.valueOf(procDefId)));
+    public static void disposeOperationCache(CommandContext commandContext, Long procDefId, BpmnModel model,
+            boolean startItems) {
+        Set<String> entities = new LinkedHashSet<>();
+        String entraBill = commandContext.getProcessDefinitionEntityManager().findById(procDefId).getEntraBill();
+        if (entraBill != null) {
+            entities.add(entraBill);
+        }
+        Process process = model == null ? null : model.getMainProcess();
+        if (startItems && process != null && process.getStartItems() != null) {
+            for (StartItem item : process.getStartItems()) {
+                if (item.getEntitynumber() != null) {
+                    entities.add(item.getEntitynumber());
+                }
             }
         }
-        return items;
+        for (String entity : entities) {
+            WfCacheHelper.updateProcessDefWhenStateChange(commandContext, entity, null);
+        }
     }
+
 }

@@ -27,8 +27,9 @@ public class BillValidator extends DataValidatorImpl {
                 error.setInfo(ValidatorUtil.strConcat(data.getValidationInfo().getInfo(),
                         ResManager.loadKDString("不存在", "BillValidator_0", "bos-wf-engine")));
                 Map<String, Object> generalMap = data.getGeneralMap();
-                if (generalMap != null && Boolean.TRUE.equals(generalMap.get(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID))) {
-                    error.setBizFlowEntityValidError(true);
+                error.setBizFlowEntityValidError(generalMap != null
+                        && Boolean.TRUE.equals(generalMap.get(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID)));
+                if (error.isBizFlowEntityValidError()) {
                     error.setActivityId((String) generalMap.get(ValidatorConstants.KEY_NODEID));
                     error.setEntityNumber(data.getBillNumber());
                 }

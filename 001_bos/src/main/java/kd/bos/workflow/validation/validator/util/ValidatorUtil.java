@@ -66,6 +66,18 @@ public class ValidatorUtil {
         return error;
     }
 
+    /**
+     * True when an entry is more than a warning (an error or a system error).
+     */
+    public static boolean hasErrorInfo(List<ValidationError> validationErrors) {
+        for (ValidationError error : validationErrors) {
+            if (!ValidatorConstants.INFO_TYPE_W.equals(error.getInfoType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static ValidationInfo buildValidationInfo(Map<String, Object> keyMap) {
         ValidationInfo info = new ValidationInfo();
         info.setInfo(text(keyMap, "info"));
@@ -76,19 +88,6 @@ public class ValidatorUtil {
         info.setObjType(text(keyMap, "objType"));
         info.setInfoType(text(keyMap, "infoType"));
         return info;
-    }
-
-    /** True when any of the errors is more than a warning (warnings alone do not stop a publish). */
-    public static boolean hasErrorInfo(List<ValidationError> errors) {
-        if (errors == null) {
-            return false;
-        }
-        for (ValidationError error : errors) {
-            if (!"warning".equals(error.getInfoType())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The two texts joined; a missing one counts as empty. */

@@ -1,6 +1,9 @@
 package kd.bos.workflow.engine.impl.persistence.entity.management;
 
-/** How a node shows one field of the bill page: the field's number and name, whether it is hidden and whether it may be changed. */
+/**
+ * How a node shows one field of the bill page: the field's number and name, whether it is hidden and
+ * whether it may be modified.
+ */
 public class BillPageAttributeConfigEntity {
 
     protected String fieldnumber;
@@ -26,5 +29,4 @@ public class BillPageAttributeConfigEntity {
     public boolean isModify() {
         return modify;
     }
-
 }

@@ -18,11 +18,6 @@ public class NodeToolBoxEntityManagerImpl extends AbstractEntityManager<NodeTool
     }
 
     @Override
-    public String getEntityName() {
-        return "wf_nodetoolbox";
-    }
-
-    @Override
     public String getSelectFields() {
         return "id,nodetemplateentryentity.nodetemplate";
     }
