@@ -17,6 +17,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.Activity;
@@ -37,7 +39,9 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 
@@ -129,6 +133,29 @@ public class BpmnJsonConverter {
                 if (item instanceof ConditionalRuleEntity) {
                     process.addDynamicModelPartial("condition", new DynamicModelPartial(element, item));
                 }
+            }
+        }
+    }
+
+    /** A conditional rule's values go into its row; a list of objects (its entries) becomes entry rows. */
+    private static void readRow(DynamicObject row, JsonNode node) {
+        Iterator<Map.Entry<String, JsonNode>> it = node.fields();
+        while (it.hasNext()) {
+            Map.Entry<String, JsonNode> field = it.next();
+            JsonNode value = field.getValue();
+            if (value.isArray()) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(field.getKey());
+                for (JsonNode element : value) {
+                    DynamicObject entry = new DynamicObject(new DynamicObjectType(field.getKey()));
+                    readRow(entry, element);
+                    rows.add(entry);
+                }
+            } else if (value.isNumber()) {
+                row.set(field.getKey(), value.numberValue());
+            } else if (value.isBoolean()) {
+                row.set(field.getKey(), value.booleanValue());
+            } else if (!value.isNull()) {
+                row.set(field.getKey(), value.isValueNode() ? value.asText() : value.toString());
             }
         }
     }
@@ -327,6 +354,11 @@ public class BpmnJsonConverter {
                 map.put(entry.getKey(), fromNode(entry.getValue(), value));
             }
             return map;
+        }
+        if (ConditionalRuleEntity.class.isAssignableFrom(raw) && node.isObject()) {
+            ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
+            readRow(rule.getDynamicObject(), node);
+            return rule;
         }
         if (raw.getName().startsWith(MODEL_PACKAGE) && !raw.isInterface() && !raw.isEnum()
                 && !Modifier.isAbstract(raw.getModifiers()) && node.isObject()) {
