@@ -82,4 +82,25 @@ public class ValidationError {
     public void setBizFlowEntityValidError(boolean bizFlowEntityValidError) {
         this.bizFlowEntityValidError = bizFlowEntityValidError;
     }
+
+    /** The node (start item) and the bill entity a business flow entity error is about. */
+    private String activityId;
+
+    private String entityNumber;
+
+    public String getActivityId() {
+        return activityId;
+    }
+
+    public void setActivityId(String activityId) {
+        this.activityId = activityId;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
 }

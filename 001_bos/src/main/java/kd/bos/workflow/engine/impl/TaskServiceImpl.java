@@ -133,6 +133,7 @@ import kd.bos.workflow.engine.impl.variable.ValueFields;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManager;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorUtil;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -1409,4 +1410,10 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         return entityNumbers.isEmpty() ? null : entityNumbers.iterator().next();
     }
 
+
+    @Override
+    public String contentParser(String content, DynamicObject billData, VariableScope scope, boolean userFormat) {
+        return commandExecutor.execute(
+                commandContext -> ExpressionCalculatorUtil.contentParser(content, billData, scope, userFormat));
+    }
 }

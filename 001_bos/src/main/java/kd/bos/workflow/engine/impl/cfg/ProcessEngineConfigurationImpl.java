@@ -87,6 +87,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.NodeTemplateEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.NodeToolBoxEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManagerImpl;
@@ -364,6 +365,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         historicActivityInstanceEntityManager = new HistoricActivityInstanceEntityManagerImpl(this);
         baseDataRefRecordEntityManager = register(new BaseDataRefRecordEntityManagerImpl(this), EntityNumberConstant.BASE_DATA_REF_RECORD);
         register(new KeyAuditorEntityManagerImpl(this), EntityNumberConstant.KEYAUDITOR);
+        register(new NodeToolBoxEntityManagerImpl(this), EntityNumberConstant.NODETOOLBOX);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {

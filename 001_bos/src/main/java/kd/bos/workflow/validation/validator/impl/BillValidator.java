@@ -29,6 +29,10 @@ public class BillValidator extends DataValidatorImpl {
                 Map<String, Object> generalMap = data.getGeneralMap();
                 error.setBizFlowEntityValidError(generalMap != null
                         && Boolean.TRUE.equals(generalMap.get(ValidatorConstants.KEY_ISBIZFLOWENTITYVALID)));
+                if (error.isBizFlowEntityValidError()) {
+                    error.setActivityId((String) generalMap.get(ValidatorConstants.KEY_NODEID));
+                    error.setEntityNumber(data.getBillNumber());
+                }
                 validationErrors.add(error);
             }
         }
