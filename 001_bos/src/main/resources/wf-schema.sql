@@ -393,7 +393,23 @@ CREATE TABLE t_wf_durationdetail (
 
 CREATE TABLE t_wf_dynconfscheme (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fprocdefid BIGINT
+    fnumber VARCHAR,
+    fstate VARCHAR,
+    fprocdefid BIGINT,
+    fparentschemeid BIGINT,
+    fjsonresourceid BIGINT,
+    fconditionid BIGINT,
+    fisdefault VARCHAR DEFAULT '0',
+    fmodifydate TIMESTAMP
+);
+
+CREATE TABLE t_wf_dynconfscheme_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR,
+    fdescription VARCHAR,
+    fconditiontext VARCHAR
 );
 
 CREATE TABLE t_wf_eventlogentry (

@@ -167,7 +167,7 @@ public class Process extends BaseElement implements HasExecutionListeners {
         return evtStartItems == null ? Collections.emptyList() : evtStartItems;
     }
 
-    protected List<Macro> macros;
+    protected List<Macro> macros = new ArrayList<>();
 
     public List<Macro> getMacros() {
         return macros;

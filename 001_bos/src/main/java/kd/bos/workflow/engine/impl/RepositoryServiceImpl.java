@@ -851,7 +851,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     @Override
     public List<DynamicConfigSchemeEntity> getDynamicConfigSchemeEntitysByProcessdefineId(Long procDefId) {
         return commandExecutor.execute(commandContext -> commandContext.getDynamicConfigSchemeEntityManager()
-                .findByQueryFilters(new QFilter[] {new QFilter("procdefid", "=", procDefId)}));
+                .findByQueryFilters(new QFilter[] {new QFilter("processdefinitionid", "=", procDefId)}));
     }
 
     @Override
@@ -1171,7 +1171,7 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
                 return decisions;
             }
             for (DynamicConfigSchemeEntity child : schemeManager.findByQueryFilters(new QFilter[] {
-                    new QFilter("procdefid", "=", scheme.getProcDefId()), new QFilter("id", "!=", schemeId)})) {
+                    new QFilter("processdefinitionid", "=", scheme.getProcDefId()), new QFilter("id", "!=", schemeId)})) {
                 BpmnModel model = ProcessDefinitionUtil.getBpmnModelBySchemeId(child.getId());
                 FlowElement node = model == null ? null : model.getFlowElement(nodeId);
                 if (node == null || node.getDecisionOptions() == null || node.getDecisionOptions().isEmpty()) {

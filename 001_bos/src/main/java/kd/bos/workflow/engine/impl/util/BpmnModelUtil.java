@@ -417,7 +417,7 @@ public class BpmnModelUtil {
         }
         ProcessDefinitionEntity procDef = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
         List<DynamicConfigSchemeEntity> schemes = commandContext.getDynamicConfigSchemeEntityManager().findByQueryFilters(
-                new QFilter[] {new QFilter("procdefid", "=", procDefId)});
+                new QFilter[] {new QFilter("processdefinitionid", "=", procDefId)});
         Long defaultSchemeId = null;
         for (DynamicConfigSchemeEntity scheme : schemes) {
             if (ManagementConstants.SUSPENDED.getStateCode().equals(scheme.getState())) {

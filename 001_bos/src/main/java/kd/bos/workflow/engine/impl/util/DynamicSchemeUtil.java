@@ -48,8 +48,8 @@ public class DynamicSchemeUtil {
         for (DynamicObject procDef : QueryServiceHelper.query(EntityNumberConstant.PROCESSDEFINITION, "id,version",
                 new QFilter[] {new QFilter("key", "=", number)}, "version desc")) {
             Long procDefId = procDef.getLong("id");
-            QFilter[] customSchemes = new QFilter[] {new QFilter("procdefid", "=", procDefId),
-                new QFilter("acquiescence", "=", Boolean.FALSE)};
+            QFilter[] customSchemes = new QFilter[] {new QFilter("processdefinitionid", "=", procDefId),
+                new QFilter("isdefault", "=", Boolean.FALSE)};
             if (QueryServiceHelper.exists("wf_processdynamicconfig", customSchemes)) {
                 String caption = String.format(ResManager.loadKDString("%s 版本", "DynamicSchemeUtil_0", "bos-wf-engine",
                         new Object[0]), procDef.getString("version"));

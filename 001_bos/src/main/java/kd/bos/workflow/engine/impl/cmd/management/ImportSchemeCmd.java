@@ -61,7 +61,7 @@ public class ImportSchemeCmd implements Command<Map<String, Object>> {
 
         for (DynamicObject scheme : exportScheme.getSchemes()) {
             scheme.set("id", DBServiceHelper.genGlobalLongId());
-            scheme.set("procdefid", procDefId);
+            scheme.set("processdefinitionid", procDefId);
             Long jsonResourceId = resourceIds.get(scheme.getLong("jsonresourceid"));
             if (jsonResourceId != null) {
                 scheme.set("jsonresourceid", jsonResourceId);

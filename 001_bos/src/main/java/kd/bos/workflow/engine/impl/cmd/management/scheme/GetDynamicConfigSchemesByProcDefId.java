@@ -28,7 +28,7 @@ public class GetDynamicConfigSchemesByProcDefId implements Command<List<DynamicC
     @Override
     public List<DynamicConfigSchemeEntity> execute(CommandContext commandContext) {
         List<DynamicConfigSchemeEntity> schemes = commandContext.getDynamicConfigSchemeEntityManager()
-                .findByQueryFilters(new QFilter[] {new QFilter("procdefid", "=", procDefId)});
+                .findByQueryFilters(new QFilter[] {new QFilter("processdefinitionid", "=", procDefId)});
         if (!excludeSuspended) {
             return schemes;
         }

@@ -39,14 +39,14 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
     }
 
     @Override
-    @SimplePropertyAttribute(name = "procdefid")
+    @SimplePropertyAttribute(name = "processdefinitionid")
     public Long getProcDefId() {
-        return normalizeId(dynamicObject.getLong("procdefid"));
+        return normalizeId(dynamicObject.getLong("processdefinitionid"));
     }
 
     @Override
     public void setProcDefId(Long procDefId) {
-        dynamicObject.set("procdefid", procDefId);
+        dynamicObject.set("processdefinitionid", procDefId);
     }
 
     @Override
@@ -83,14 +83,14 @@ public class DynamicConfigSchemeEntityImpl extends AbstractEntity implements Dyn
     }
 
     @Override
-    @SimplePropertyAttribute(name = "acquiescence")
+    @SimplePropertyAttribute(name = "isdefault")
     public boolean isAcquiescence() {
-        return dynamicObject.getBoolean("acquiescence");
+        return dynamicObject.getBoolean("isdefault");
     }
 
     @Override
     public void setAcquiescence(boolean acquiescence) {
-        dynamicObject.set("acquiescence", acquiescence);
+        dynamicObject.set("isdefault", acquiescence);
     }
 
     @Override

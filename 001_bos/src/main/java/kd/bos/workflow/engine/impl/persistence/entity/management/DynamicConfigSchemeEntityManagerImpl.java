@@ -9,7 +9,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<DynamicConfigSchemeEntity> implements DynamicConfigSchemeEntityManager {
 
     /** The fields a scheme is read with for the API: the same as the manager's own selection. */
-    public static final String SELECT_APIFIELDS = "id,number,state,procdefid,parentschemeid,jsonresourceid,conditionid,acquiescence";
+    public static final String SELECT_APIFIELDS = "id,number,state,processdefinitionid,parentschemeid,jsonresourceid,conditionid,isdefault";
 
     public DynamicConfigSchemeEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
@@ -27,7 +27,7 @@ public class DynamicConfigSchemeEntityManagerImpl extends AbstractEntityManager<
 
     @Override
     public String getSelectFields() {
-        return "id,number,state,procdefid,parentschemeid,jsonresourceid,conditionid,acquiescence,name,description,"
+        return "id,number,state,processdefinitionid,parentschemeid,jsonresourceid,conditionid,isdefault,name,description,"
                 + "conditiontext,modifydate";
     }
 
