@@ -414,7 +414,7 @@ public class FormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return PAGES.get(pageId);
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override
