@@ -1357,7 +1357,7 @@ CREATE TABLE t_wf_task (
     fprocinstid BIGINT,
     fresultnumber VARCHAR,
     frichtextmessage VARCHAR,
-    fsenderid BIGINT,
+    fsenderid VARCHAR,
     fstarterid BIGINT,
     fstartuserid BIGINT,
     fstep INT,

@@ -381,7 +381,7 @@ public class ORM {
                 if (v != null) {
                     texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString()));
                 }
-                if (textOnly || (!columns(table + "_l").isEmpty() && !columns(table).containsKey(up))) {
+                if (textOnly || !columns(table).containsKey(up)) {
                     continue;
                 }
             }

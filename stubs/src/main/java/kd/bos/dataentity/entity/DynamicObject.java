@@ -179,7 +179,7 @@ public class DynamicObject {
         if (v == null || v instanceof ILocaleString) {
             if (v == null) {
                 v = new LocaleString();
-                values.put(key(name), v);
+                set(name, v);
             }
             return (ILocaleString) v;
         }

@@ -57,6 +57,7 @@ public class ContinueProcessOperation extends AbstractOperation {
             commandContext.getJobManager().scheduleAsyncJob(job);
             return;
         }
+        commandContext.getHistoryManager().recordActivityStart(execution);
         executeExecutionListeners(flowNode, "start");
         Object behavior = flowNode.getBehavior();
         if (behavior instanceof ActivityBehavior) {

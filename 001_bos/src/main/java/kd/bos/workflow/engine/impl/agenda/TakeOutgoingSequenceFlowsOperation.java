@@ -38,6 +38,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         }
         FlowNode flowNode = (FlowNode) currentFlowElement;
         executeExecutionListeners(flowNode, "end");
+        commandContext.getHistoryManager().recordActivityEnd(execution, null);
 
         List<SequenceFlow> flowsToTake = new ArrayList<>();
         SequenceFlow defaultFlow = null;

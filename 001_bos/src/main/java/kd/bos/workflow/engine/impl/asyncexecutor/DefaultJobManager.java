@@ -31,6 +31,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.DothingJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
+import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.MultiInstanceAsyncContinuationJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
@@ -519,12 +520,14 @@ public class DefaultJobManager implements JobManager {
     private JobEntity newJob(String type, ExecutionEntity execution, boolean exclusive, Map<String, Object> payload) {
         JobEntity job = processEngineConfiguration.getJobEntityManager().create();
         fill(job, type, execution, exclusive, payload);
+        job.setJobType("message");
         return job;
     }
 
     private TimerJobEntity newTimerJob(String type, ExecutionEntity execution, Date dueDate, Map<String, Object> payload) {
         TimerJobEntity timerJob = processEngineConfiguration.getTimerJobEntityManager().create();
         fill(timerJob, type, execution, false, payload);
+        timerJob.setJobType("timer");
         timerJob.setDuedate(dueDate);
         return timerJob;
     }
@@ -540,18 +543,14 @@ public class DefaultJobManager implements JobManager {
     }
 
     private void fill(AbstractJobEntity job, String type, ExecutionEntity execution, boolean exclusive, Map<String, Object> payload) {
-        Map<String, Object> requestContext = new HashMap<String, Object>();
-        RequestContext rc = RequestContext.get();
-        if (rc != null && rc.getLang() != null) {
-            requestContext.put("lang", rc.getLang().toString());
-        }
-        payload.put("_requestContext_", requestContext);
+        payload.put("_requestContext_", WfUtils.dumpRequestContext(RequestContext.get()));
         Date now = processEngineConfiguration.getClock().getCurrentTime();
         job.setJobHandlerType(type);
         job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
         job.setExclusive(exclusive);
         job.setRetries(RETRIES);
         job.setState(JobStateEnum.CREATED.getNumber());
+        job.setSource(JobHandleStrategyFactory.getWFSource());
         job.setCreateDate(now);
         job.setModifyDate(now);
         if (execution != null) {

@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager;
@@ -114,6 +116,8 @@ import kd.bos.bec.engine.servicehanler.EvtJobHandler;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
+import kd.bos.workflow.engine.impl.event.SignalEventHandler;
 import kd.bos.workflow.engine.impl.event.WaitActionsEventHandler;
 import kd.bos.workflow.engine.impl.event.WaitEventHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
@@ -292,6 +296,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         runtimeService = new RuntimeServiceImpl(this);
         failedJobCommandFactory = new DefaultFailedJobCommandFactory();
         asyncExecutor = new AsyncExecutor(this);
+        // the schedule hands the engine's jobs (JobUtil sends them as workflow jobs) to its job handler
+        JobClient.register(JobType.WORKFLOW, new WfJobHandler(this));
         evtJobHandlers.put(ExeCustomEvtOperationJobHandler.TYPE, new ExeCustomEvtOperationJobHandler());
     }
 
@@ -681,8 +687,26 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         return billSubjectCalculator;
     }
 
+    /**
+     * The parser of a macro: one registered under its name, else by its form: the last handler
+     * (with the comment), a node's comment, bill or event parameters, else a process value.
+     */
     public MacroParser getMacroParser(String macro) {
-        return macroParsers.get(macro);
+        MacroParser parser = macroParsers.get(macro);
+        if (parser != null || macro == null) {
+            return parser;
+        } else if ("lastAssignee".equals(macro)) {
+            return new LastAssigneeMacroParserImpl(macro);
+        } else if ("lastAssigneeAndComment".equals(macro)) {
+            return new LastAssigneeAndCommentMacroParserImpl(macro);
+        } else if (macro.endsWith("Comment")) {
+            return new NodeCommentMacroParserImpl(macro);
+        } else if (macro.endsWith("Bill")) {
+            return new NodeBillMacroParserImpl(macro);
+        } else if (macro.endsWith("EventParams")) {
+            return new NodeEventParamsMacroParserImpl(macro);
+        }
+        return new ProcessMacroParserImpl(macro);
     }
 
     protected Map<String, JobHandler> jobHandlers;
@@ -734,6 +758,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         eventHandlers = new HashMap<>();
         addEventHandler(new WaitEventHandler());
         addEventHandler(new WaitActionsEventHandler());
+        addEventHandler(new SignalEventHandler());
     }
 
     protected void addEventHandler(EventHandler eventHandler) {

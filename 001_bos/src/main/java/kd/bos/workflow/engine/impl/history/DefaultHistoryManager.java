@@ -145,7 +145,9 @@ public class DefaultHistoryManager implements HistoryManager {
     @Override
     public void recordActivityStart(ExecutionEntity execution) {
         if (isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) && execution.getActivityId() != null) {
-            ctx().getHistoricActivityInstanceEntityManager().insert(createHistoricActivityInstanceEntity(execution));
+            HistoricActivityInstanceEntity activityInstance = createHistoricActivityInstanceEntity(execution);
+            ctx().getHistoricActivityInstanceEntityManager().insert(activityInstance);
+            execution.setCurrentActInstId(activityInstance.getId());
         }
     }
 

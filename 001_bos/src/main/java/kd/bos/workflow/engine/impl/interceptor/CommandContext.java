@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.AdministratorEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.system.BaseChangeLogsEntityManager;
@@ -153,8 +156,11 @@ public class CommandContext {
                 for (int i = 0; i < closeListeners.size(); i++) {
                     closeListeners.get(i).closing(this);
                 }
+                flushCachedEntities();
                 for (int i = 0; i < closeListeners.size(); i++) {
                     closeListeners.get(i).closed(this);
+                    // a listener may run further commands in this context (a job sent at once)
+                    flushCachedEntities();
                 }
             }
         } catch (Throwable e) {
@@ -175,6 +181,22 @@ public class CommandContext {
                 throw (Error) exception;
             }
             throw new IllegalStateException(exception.getMessage(), exception);
+        }
+    }
+
+    /**
+     * Writes the entities the command read or wrote and then changed (an execution moved on, a
+     * task given its state) back to their rows; rows deleted meanwhile stay deleted.
+     */
+    private void flushCachedEntities() {
+        for (Map<Long, Entity> entities : entityCache.values()) {
+            for (Entity entity : entities.values()) {
+                DynamicObject row = entity.getDynamicObject();
+                if (row != null && row.getDataEntityState().isDirty()
+                        && QueryServiceHelper.exists(row.getDynamicObjectType().getName(), entity.getId())) {
+                    SaveServiceHelper.update(row);
+                }
+            }
         }
     }
 

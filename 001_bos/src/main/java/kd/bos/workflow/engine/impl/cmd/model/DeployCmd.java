@@ -10,6 +10,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
+import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessDefinitionCmd;
@@ -24,7 +27,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntityImpl;
 import kd.bos.workflow.engine.impl.repository.DeploymentBuilderImpl;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFObjectNotFoundException;
 
 /**
@@ -99,6 +104,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
         SuspensionState state = activeNow ? ManagementConstants.ACTIVE : ManagementConstants.SUSPENDED;
         SuspensionState.SuspensionStateUtil.setSuspensionState(processDefinition, state);
         processDefinitionManager.insert(processDefinition);
+        insertStartSubscription(commandContext, processDefinition, definitionResource);
 
         if (deploymentBuilder.isActivateProcessDefinitions() && deploymentBuilder.getActivationDate() != null) {
             new ActivateProcessDefinitionCmd(processDefinition.getId(), null, deploymentBuilder.getActivationDate())
@@ -111,6 +117,24 @@ public class DeployCmd implements Command<DeploymentEntity> {
         model.setDeploymentId(deployment.getId());
         model.setPublish(true);
         commandContext.getModelEntityManager().update(model);
+    }
+
+    /**
+     * The definition's start is a signal named after its type, key and bill (what addressing sends),
+     * of its version, at the start event of its main process.
+     */
+    private static void insertStartSubscription(CommandContext commandContext, ProcessDefinitionEntity processDefinition,
+            ResourceEntity resource) {
+        BpmnModel bpmnModel = resource.getData() == null ? null : ProcessDefinitionUtil.getBpmnModel(resource.getData());
+        FlowElement startElement = bpmnModel == null || bpmnModel.getMainProcess() == null ? null
+                : bpmnModel.getMainProcess().getInitialFlowElement();
+        SignalEventSubscriptionEntityImpl subscription = new SignalEventSubscriptionEntityImpl();
+        subscription.setEventName(BizFlowUtil.getSignalEvent(processDefinition.getType(), processDefinition.getKey(),
+                processDefinition.getEntityNumber()));
+        subscription.setVersion(processDefinition.getVersion());
+        subscription.setProcessDefinitionId(processDefinition.getId());
+        subscription.setActivityId(startElement == null ? null : startElement.getId());
+        commandContext.getEventSubscriptionEntityManager().insert(subscription);
     }
 
     private void disablePreviousVersions(CommandContext commandContext, ProcessDefinitionEntity processDefinition) {

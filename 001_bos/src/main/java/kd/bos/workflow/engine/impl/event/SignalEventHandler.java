@@ -1,0 +1,96 @@
+package kd.bos.workflow.engine.impl.event;
+
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.exception.WFEngineException;
+
+/**
+ * 事件类型：signal. A subscription bound to an execution (a waiting signal event) lets that execution
+ * go on; a subscription of a definition's signal start event starts a new process instance of the
+ * definition for the business key of the payload, with the payload as its variables.
+ */
+public class SignalEventHandler extends AbstractEventHandler {
+
+    @Override
+    public String getEventHandlerType() {
+        return SignalEventSubscriptionEntity.EVENT_TYPE;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void handleEvent(EventSubscriptionEntity eventSubscription, Object payload, CommandContext commandContext) {
+        ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
+        Long executionId = eventSubscription.getExecutionId();
+        if (executionId != null && executionId != 0L) {
+            ExecutionEntity execution = executionEntityManager.findById(executionId);
+            if (execution != null) {
+                if (payload instanceof Map) {
+                    execution.setVariables((Map<String, Object>) payload);
+                }
+                commandContext.getAgenda().planTriggerExecutionOperation(execution);
+            }
+            return;
+        }
+        startProcessInstance(eventSubscription, payload instanceof Map ? (Map<String, Object>) payload : null,
+                commandContext);
+    }
+
+    private void startProcessInstance(EventSubscriptionEntity eventSubscription, Map<String, Object> variables,
+            CommandContext commandContext) {
+        ProcessDefinitionEntity processDefinition = commandContext.getProcessDefinitionEntityManager()
+                .findById(eventSubscription.getProcessDefinitionId());
+        if (processDefinition == null) {
+            throw new WFEngineException("No process definition found with id " + eventSubscription.getProcessDefinitionId());
+        }
+        Process process = ProcessDefinitionUtil.getProcess(processDefinition.getId(), null);
+        FlowElement startElement = eventSubscription.getActivityId() != null
+                ? process.getFlowElement(eventSubscription.getActivityId(), true) : null;
+        if (startElement == null) {
+            startElement = process.getInitialFlowElement();
+        }
+        ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
+        ExecutionEntity processInstance = executionEntityManager.create();
+        processInstance.setProcessDefinitionId(processDefinition.getId());
+        processInstance.setBusinessKey(variables == null ? null : (String) variables.get("_businessKey_"));
+        String entityNumber = variables == null ? null : (String) variables.get("_entityNumber_");
+        processInstance.setEntityNumber(entityNumber != null ? entityNumber : processDefinition.getEntityNumber());
+        processInstance.setProcessType(processDefinition.getType());
+        processInstance.setName(processDefinition.getName());
+        Long startUserId = startUserId(variables);
+        processInstance.setStartUserId(startUserId);
+        processInstance.setCreatorId(startUserId);
+        processInstance.setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
+        processInstance.setActive(true);
+        processInstance.setScope(true);
+        processInstance.setStartTime(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+        executionEntityManager.insert(processInstance);
+        processInstance.setProcessInstance(processInstance);
+        processInstance.setRootProcessInstanceId(processInstance.getId());
+        executionEntityManager.update(processInstance);
+        if (variables != null) {
+            processInstance.setVariables(variables);
+        }
+        commandContext.getHistoryManager().recordProcessInstanceStart(processInstance, startElement);
+
+        ExecutionEntity execution = executionEntityManager.createChildExecution(processInstance);
+        execution.setCurrentFlowElement(startElement);
+        commandContext.getAgenda().planContinueProcessOperation(execution);
+    }
+
+    private static Long startUserId(Map<String, Object> variables) {
+        Object initiator = variables == null ? null : variables.get("_initiator_");
+        String userId = initiator != null ? String.valueOf(initiator) : RequestContext.get().getUserId();
+        return userId == null || userId.isEmpty() ? null : Long.valueOf(userId);
+    }
+}

@@ -1,0 +1,71 @@
+package kd.bos.workflow.engine.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.runtime.ProcessInstance;
+
+/** A deployed process runs: started for a bill, its user task reaches the participant, completing it ends the instance. */
+class RuntimeServiceImplTest {
+
+    private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"runleave\",\"name\":\"Leave\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+            + "{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Approve\",\"billsetting\":{},\"processingpage\":\"wf_approvalpage_bac\",\"processingmobilepage\":\"wf_approvalpagemobile_bac\"},\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    @Test
+    void aStartedInstanceWaitsAtItsUserTaskAndEndsWhenTheTaskIsCompleted() {
+        RequestContext.create().setUserId("1");
+        ProcessEngines.init();
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        Long modelId = executor.execute(commandContext -> {
+            ResourceEntity resource = commandContext.getResourceEntityManager().create();
+            resource.setData(MODEL);
+            commandContext.getResourceEntityManager().insert(resource);
+            ModelEntity model = commandContext.getModelEntityManager().create();
+            model.setKey("runleave");
+            model.setName("Leave");
+            model.setType("AuditFlow");
+            model.setEntraBill("wf_testbill");
+            model.setBPMNXMLID(resource.getId());
+            commandContext.getModelEntityManager().insert(model);
+            return model.getId();
+        });
+        executor.execute(commandContext -> {
+            ModelEntity model = commandContext.getModelEntityManager().findById(modelId);
+            ResourceEntity resource = commandContext.getResourceEntityManager().findById(model.getBPMNXMLID());
+            return engine.getRepositoryService().createDeployment().addString("runleave.bpmn20.json", modelId, resource)
+                    .activateProcessDefinitions().name("run").deploy();
+        });
+
+        ProcessInstance instance = engine.getRuntimeService().startProcessInstanceByKey("runleave", "1001", null);
+        assertNotNull(instance);
+        List<TaskEntity> tasks = engine.getTaskService().getTasksByProcessInstanceId(instance.getId());
+        assertEquals(1, tasks.size());
+        assertEquals("audit", tasks.get(0).getTaskDefinitionKey());
+
+        engine.getTaskService().complete(tasks.get(0).getId(), 1L, null);
+        assertTrue(engine.getTaskService().getTasksByProcessInstanceId(instance.getId()).isEmpty());
+        HistoricProcessInstanceEntity history = executor.execute(commandContext -> commandContext
+                .getHistoricProcessInstanceEntityManager().findById(instance.getId()));
+        assertNotNull(history.getEndTime());
+    }
+}
