@@ -4,11 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -36,6 +41,10 @@ class RuntimeServiceImplTest {
         ProcessEngines.init();
         ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
         CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("id", 7L);
+        user.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] {user});
         Long modelId = executor.execute(commandContext -> {
             ResourceEntity resource = commandContext.getResourceEntityManager().create();
             resource.setData(MODEL);
@@ -56,13 +65,18 @@ class RuntimeServiceImplTest {
                     .activateProcessDefinitions().name("run").deploy();
         });
 
-        ProcessInstance instance = engine.getRuntimeService().startProcessInstanceByKey("runleave", "1001", null);
+        ProcessInstance instance = engine.getRuntimeService().startProcessInstanceByKey("runleave", "1001",
+                Collections.singletonMap("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"}]"));
         assertNotNull(instance);
         List<TaskEntity> tasks = engine.getTaskService().getTasksByProcessInstanceId(instance.getId());
         assertEquals(1, tasks.size());
         assertEquals("audit", tasks.get(0).getTaskDefinitionKey());
+        List<Map<String, Object>> todo = engine.getTaskService().getToHandleTasksMessage(7L, 10);
+        assertEquals(1, todo.size());
+        assertEquals(tasks.get(0).getId(), todo.get(0).get("id"));
 
-        engine.getTaskService().complete(tasks.get(0).getId(), 1L, null);
+        engine.getTaskService().complete(tasks.get(0).getId(), 7L, null);
+        assertTrue(engine.getTaskService().getToHandleTasksMessage(7L, 10).isEmpty());
         assertTrue(engine.getTaskService().getTasksByProcessInstanceId(instance.getId()).isEmpty());
         HistoricProcessInstanceEntity history = executor.execute(commandContext -> commandContext
                 .getHistoricProcessInstanceEntityManager().findById(instance.getId()));

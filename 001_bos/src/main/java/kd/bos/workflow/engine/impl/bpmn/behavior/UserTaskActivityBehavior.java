@@ -1,14 +1,19 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.LinkedHashSet;
+import java.util.List;
+
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 
 /**
- * A task for people: arriving creates the task (with its participants) and the execution waits;
+ * A task for people: arriving creates the task for the participants the node's participant
+ * settings give (each linked to it as a participant) and the execution waits;
  * when the task is completed the execution is triggered and leaves.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
@@ -26,8 +31,15 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         CommandContext commandContext = Context.getCommandContext();
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
         TaskEntity task = buildTaskEntity(execution);
-        commandContext.getTaskEntityManager().insert(task, executionEntity);
         executionEntity.setCurrentTask(task);
+        List<Long> userIds = commandContext.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(
+                execution.getProcessInstanceId(), userTask.getId(), execution.getBusinessKey(), execution, true);
+        TaskBehaviorUtil.updateParticipantVariable(task, userIds,
+                userTask.getParticipant() != null && userTask.getParticipant().isAllowNoneParticipant());
+        commandContext.getTaskEntityManager().insert(task, executionEntity);
+        for (Long userId : new LinkedHashSet<>(userIds)) {
+            task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
+        }
         if (canCreateTodo(commandContext, String.valueOf(task.getId()), execution)) {
             TaskBehaviorUtil.dispatchTaskAssignListener(task, task.getCategory());
         }

@@ -156,6 +156,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         identityLink.setTaskId(getId());
         identityLink.setProcessInstanceId(getProcessInstanceId());
         identityLink.setProcessDefId(getProcessDefinitionId());
+        identityLink.setCompositeTaskId(0L);
+        identityLink.getDynamicObject().set("createdate", configuration.getClock().getCurrentTime());
         configuration.getIdentityLinkEntityManager().insert(identityLink);
         HistoricIdentityLinkEntity historic = configuration.getHistoricIdentityLinkEntityManager().create();
         historic.setId(identityLink.getId());
@@ -164,6 +166,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         historic.setTaskId(getId());
         historic.setProcessInstanceId(getProcessInstanceId());
         historic.setProcessDefId(getProcessDefinitionId());
+        historic.setCompositeTaskId(0L);
+        historic.getDynamicObject().set("createdate", identityLink.getCreateDate());
         configuration.getHistoricIdentityLinkEntityManager().insert(historic);
         getIdentityLinks().add(identityLink);
         return identityLink;
