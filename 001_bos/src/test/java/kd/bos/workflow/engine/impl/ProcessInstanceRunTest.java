@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,16 +16,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
-import kd.bos.workflow.engine.runtime.ProcessInstance;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** A deployed process runs: started for a bill, its user task reaches the participant, completing it ends the instance. */
-class RuntimeServiceImplTest {
+/** A deployed process runs: started for a bill by the workflow service, its user task reaches the participant's to-do list, completing it ends the instance. */
+class ProcessInstanceRunTest {
 
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
             + "\"properties\":{\"process_id\":\"runleave\",\"name\":\"Leave\"},\"childShapes\":["
@@ -65,21 +67,27 @@ class RuntimeServiceImplTest {
                     .activateProcessDefinitions().name("run").deploy();
         });
 
-        ProcessInstance instance = engine.getRuntimeService().startProcessInstanceByKey("runleave", "1001",
-                Collections.singletonMap("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"}]"));
-        assertNotNull(instance);
-        List<TaskEntity> tasks = engine.getTaskService().getTasksByProcessInstanceId(instance.getId());
-        assertEquals(1, tasks.size());
-        assertEquals("audit", tasks.get(0).getTaskDefinitionKey());
+        String version = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
+                .findLatestProcessDefinitionByKey("runleave").getVersion());
+
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"}]");
+        ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion("1001", "runleave", version,
+                variables);
         List<Map<String, Object>> todo = engine.getTaskService().getToHandleTasksMessage(7L, 10);
         assertEquals(1, todo.size());
-        assertEquals(tasks.get(0).getId(), todo.get(0).get("id"));
+        Long processInstanceId = (Long) todo.get(0).get("processinstanceid");
+        List<TaskEntity> tasks = engine.getTaskService().getTasksByProcessInstanceId(processInstanceId);
+        assertEquals(1, tasks.size());
+        assertEquals("audit", tasks.get(0).getTaskDefinitionKey());
+        assertEquals("1001", tasks.get(0).getBusinessKey());
 
         engine.getTaskService().complete(tasks.get(0).getId(), 7L, null);
         assertTrue(engine.getTaskService().getToHandleTasksMessage(7L, 10).isEmpty());
-        assertTrue(engine.getTaskService().getTasksByProcessInstanceId(instance.getId()).isEmpty());
+        assertTrue(engine.getTaskService().getTasksByProcessInstanceId(processInstanceId).isEmpty());
         HistoricProcessInstanceEntity history = executor.execute(commandContext -> commandContext
-                .getHistoricProcessInstanceEntityManager().findById(instance.getId()));
+                .getHistoricProcessInstanceEntityManager().findById(processInstanceId));
         assertNotNull(history.getEndTime());
     }
 }
