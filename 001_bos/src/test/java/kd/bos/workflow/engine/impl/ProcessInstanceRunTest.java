@@ -12,6 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
@@ -47,6 +50,9 @@ class ProcessInstanceRunTest {
         user.set("id", 7L);
         user.set("enable", "1");
         SaveServiceHelper.save(new DynamicObject[] {user});
+        FormConfig bill = new FormConfig();
+        bill.setCaption(new LocaleString("Leave bill"));
+        FormMetadataCache.putFormConfig("wf_testbill", bill);
         Long modelId = executor.execute(commandContext -> {
             ResourceEntity resource = commandContext.getResourceEntityManager().create();
             resource.setData(MODEL);
@@ -77,6 +83,7 @@ class ProcessInstanceRunTest {
                 variables);
         List<Map<String, Object>> todo = engine.getTaskService().getToHandleTasksMessage(7L, 10);
         assertEquals(1, todo.size());
+        assertEquals("Leave bill", todo.get(0).get("entityname"));
         Long processInstanceId = (Long) todo.get(0).get("processinstanceid");
         List<TaskEntity> tasks = engine.getTaskService().getTasksByProcessInstanceId(processInstanceId);
         assertEquals(1, tasks.size());
