@@ -54,7 +54,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEnt
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
 import kd.bos.workflow.engine.impl.agenda.DefaultActivitiAgenda;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
