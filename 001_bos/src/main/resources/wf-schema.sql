@@ -360,6 +360,7 @@ CREATE TABLE t_wf_deadletterjob (
     foperation VARCHAR,
     fprocdefid BIGINT,
     fprocessinstanceid BIGINT,
+    fprocesstype VARCHAR,
     fprocinstid BIGINT,
     froottraceno VARCHAR,
     fsolution VARCHAR,

@@ -116,6 +116,8 @@ public class HostExample {
                 Object value = parse(arg.substring(eq + 1));
                 if ("formId".equals(name)) {
                     parameter.setFormId(String.valueOf(value));
+                } else if ("billFormId".equals(name) && list) {
+                    ((ListShowParameter) parameter).setBillFormId(String.valueOf(value));
                 } else {
                     parameter.setCustomParam(name, value);
                 }
@@ -229,7 +231,9 @@ public class HostExample {
                 listView.getSelectedRows().clear();
                 String[] pks = line.split("\\s+");
                 for (int i = 1; i < pks.length; i++) {
-                    ListSelectedRow row = new ListSelectedRow(parse(pks[i]));
+                    Object pk = parse(pks[i]);
+                    // the lists' keys are long numbers, however short the typed one
+                    ListSelectedRow row = new ListSelectedRow(pk instanceof Integer ? (Object) ((Integer) pk).longValue() : pk);
                     row.setRowKey(i - 1);
                     listView.getSelectedRows().add(row);
                 }

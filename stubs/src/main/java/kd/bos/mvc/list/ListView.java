@@ -12,6 +12,7 @@ import kd.bos.entity.list.IListDataProvider;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -43,9 +44,16 @@ public class ListView extends FormView implements IListView {
         super(parameter, parent);
     }
 
-    /** Opens the list, then builds its columns: the list plugins may add and change them first. */
+    /**
+     * Opens the list, then builds its columns: the list plugins may add and change them first. The
+     * list's toolbar reaches its list plugins without their registering.
+     */
     @Override
     public boolean open() {
+        Toolbar toolbar = getControl("toolbarap");
+        for (AbstractListPlugin plugin : listPlugins()) {
+            toolbar.addItemClickListener(plugin);
+        }
         if (!super.open()) {
             return false;
         }

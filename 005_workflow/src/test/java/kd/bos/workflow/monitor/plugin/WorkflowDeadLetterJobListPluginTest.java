@@ -1,0 +1,50 @@
+package kd.bos.workflow.monitor.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+
+class WorkflowDeadLetterJobListPluginTest {
+    private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+
+    @Test
+    void failedJobIsListedAndActivatingRetriesIt() throws Exception {
+        RequestContext.create().setUserId("1");
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        admin.set("id", 1L);
+        admin.set("isadmin", "1");
+        SaveServiceHelper.save(new DynamicObject[] {admin});
+        DB.execute(DBRoute.workflow, "insert into t_wf_deadletterjob (fid,fprocessinstanceid,fhandlertype,"
+                + "fexceptionmsg,ferrortype,fprocesstype) values (?,?,?,?,?,?)",
+                new Object[] {7301L, 7302L, "message", "boom", "other", "AuditFlow"});
+        ListView view = (ListView) host.openForm(WorkflowDeadLetterJobListPlugin.class.getName(),
+                "billFormId=wf_deadletterjob");
+        assertEquals(Collections.singletonList(7301L), view.getRowKeys());
+        host.run(view, new BufferedReader(new StringReader("selectpk 7301\nitem toolbarap baractivate\n")));
+        assertEquals(Collections.emptyList(), view.getRowKeys());
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "retries",
+                new QFilter[] {new QFilter("processinstanceid", "=", 7302L), new QFilter("handlertype", "=", "message")});
+        assertEquals(1, jobs.size());
+        assertEquals(3, jobs.get(0).getInt("retries"));
+    }
+}
