@@ -1125,6 +1125,41 @@ CREATE TABLE t_wf_msgreceiver (
     freceiverid BIGINT
 );
 
+CREATE TABLE t_wf_operationlog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    fassigneeid VARCHAR,
+    fbillno VARCHAR,
+    fbizidentifykey VARCHAR,
+    fbusinesskey VARCHAR,
+    fcommentid BIGINT,
+    fcreatedate TIMESTAMP,
+    fdecisiontype VARCHAR,
+    fispublic CHAR(1),
+    fmodifydate TIMESTAMP,
+    fownerid BIGINT,
+    fprocdefid BIGINT,
+    fprocinstid BIGINT,
+    fresultnumber VARCHAR,
+    fstep INT,
+    ftaskid BIGINT,
+    fterminalway VARCHAR,
+    ftype VARCHAR
+);
+
+CREATE TABLE t_wf_operationlog_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    factivityname VARCHAR,
+    fassignee VARCHAR,
+    fnopinion VARCHAR,
+    fnote VARCHAR,
+    fopinion VARCHAR,
+    fowner VARCHAR,
+    fresultname VARCHAR
+);
+
 CREATE TABLE t_wf_participant (
     fid BIGINT NOT NULL PRIMARY KEY,
     fassignee VARCHAR,
