@@ -1592,3 +1592,27 @@ CREATE TABLE t_wf_modeldatachangelog (
     fid BIGINT NOT NULL PRIMARY KEY,
     fprocdefid BIGINT
 );
+
+-- Columns of the process definitions the engine stores and the management center filters on.
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fapplicationid VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fbusinessid VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fcategory VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fcategoryid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fdeploymentid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fengineversion VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fgraphicaldefined CHAR(1);
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fgraphname VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodelid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS forgviewid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fparentprocid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS ftemplate VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fversionstate VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fname VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fdescription VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fentrabillname VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fpublishname VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fversiondesc VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fcategoryname VARCHAR;

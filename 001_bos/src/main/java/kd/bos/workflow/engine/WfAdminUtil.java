@@ -90,9 +90,12 @@ public class WfAdminUtil {
 
     /**
      * Limits the list to the organisations the current user administers (none for a user who
-     * administers none).
+     * administers none), where the lists must be limited at all (needFilterData).
      */
     public static void addWfOrgFilter(SetFilterEvent e, String entityNumber) {
+        if (!needFilterData()) {
+            return;
+        }
         Set<Long> orgIds = getAdminOrgIds(RequestContext.get().getCurrUserId());
         List<Long> ids = orgIds == null || orgIds.isEmpty() ? Arrays.asList(0L) : new ArrayList<>(orgIds);
         String orgField = ORG_FIELDS.getOrDefault(entityNumber, "mainorgid");
