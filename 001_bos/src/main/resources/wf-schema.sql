@@ -360,7 +360,7 @@ CREATE TABLE t_wf_deadletterjob (
     foperation VARCHAR,
     fprocdefid BIGINT,
     fprocessinstanceid BIGINT,
-    fprocesstype VARCHAR,
+    fprocesstype VARCHAR DEFAULT ' ',
     fprocinstid BIGINT,
     froottraceno VARCHAR,
     fsolution VARCHAR,
@@ -1608,7 +1608,7 @@ ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
 ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
 ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS forgviewid BIGINT;
 ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fparentprocid BIGINT;
-ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS ftemplate VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS ftemplate VARCHAR DEFAULT ' ';
 ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fversionstate VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fname VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fdescription VARCHAR;

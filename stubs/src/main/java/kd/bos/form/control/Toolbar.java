@@ -14,7 +14,9 @@ public class Toolbar extends Container {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     /** The user clicks one of its items. */

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -109,6 +110,10 @@ public class FormView implements IFormView {
 
     public FormView(FormShowParameter parameter, FormView parent) {
         this.parameter = parameter;
+        if (parameter.getPageId() == null) {
+            // a form shown without a page id gets a fresh one
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
         pageCache = new PageCache(parameter.getPageId());
         this.parent = parent;
         if (parent != null) {
