@@ -360,6 +360,7 @@ CREATE TABLE t_wf_deadletterjob (
     foperation VARCHAR,
     fprocdefid BIGINT,
     fprocessinstanceid BIGINT,
+    fprocesstype VARCHAR DEFAULT ' ',
     fprocinstid BIGINT,
     froottraceno VARCHAR,
     fsolution VARCHAR,
@@ -1141,6 +1142,41 @@ CREATE TABLE t_wf_msgreceiver (
     freceiverid BIGINT
 );
 
+CREATE TABLE t_wf_operationlog (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    factivityid VARCHAR,
+    fassigneeid VARCHAR,
+    fbillno VARCHAR,
+    fbizidentifykey VARCHAR,
+    fbusinesskey VARCHAR,
+    fcommentid BIGINT,
+    fcreatedate TIMESTAMP,
+    fdecisiontype VARCHAR,
+    fispublic CHAR(1),
+    fmodifydate TIMESTAMP,
+    fownerid BIGINT,
+    fprocdefid BIGINT,
+    fprocinstid BIGINT,
+    fresultnumber VARCHAR,
+    fstep INT,
+    ftaskid BIGINT,
+    fterminalway VARCHAR,
+    ftype VARCHAR
+);
+
+CREATE TABLE t_wf_operationlog_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    factivityname VARCHAR,
+    fassignee VARCHAR,
+    fnopinion VARCHAR,
+    fnote VARCHAR,
+    fopinion VARCHAR,
+    fowner VARCHAR,
+    fresultname VARCHAR
+);
+
 CREATE TABLE t_wf_participant (
     fid BIGINT NOT NULL PRIMARY KEY,
     fassignee VARCHAR,
@@ -1573,3 +1609,27 @@ CREATE TABLE t_wf_modeldatachangelog (
     fid BIGINT NOT NULL PRIMARY KEY,
     fprocdefid BIGINT
 );
+
+-- Columns of the process definitions the engine stores and the management center filters on.
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fapplicationid VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fbusinessid VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fcategory VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fcategoryid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fcreatorid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fdeploymentid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fengineversion VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fgraphicaldefined CHAR(1);
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fgraphname VARCHAR;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodelid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodifierid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS forgviewid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fparentprocid BIGINT;
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS ftemplate VARCHAR DEFAULT ' ';
+ALTER TABLE t_wf_procdef ADD COLUMN IF NOT EXISTS fversionstate VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fname VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fdescription VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fentrabillname VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fpublishname VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fversiondesc VARCHAR;
+ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fcategoryname VARCHAR;
