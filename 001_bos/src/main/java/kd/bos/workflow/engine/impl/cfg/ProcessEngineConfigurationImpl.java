@@ -372,6 +372,20 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         baseDataRefRecordEntityManager = register(new BaseDataRefRecordEntityManagerImpl(this), EntityNumberConstant.BASE_DATA_REF_RECORD);
         register(new KeyAuditorEntityManagerImpl(this), EntityNumberConstant.KEYAUDITOR);
         register(new NodeToolBoxEntityManagerImpl(this), EntityNumberConstant.NODETOOLBOX);
+        // the managers that name their entity themselves are found by that name too
+        indexEntityManagers(auditPointInstanceEntityManager, billSubjectModelEntityManager,
+                circulateRelationEntityManager, commentEntityManager, conditionalRuleEntityManager,
+                deadLetterJobEntityManager, dynamicResourceEntityManager, eventSubscriptionEntityManager,
+                evtJobEntityManager, executionEntityManager, historicAttachmentEntityManager,
+                historicConditionRuleInstanceEntityManager, historicDynamicResourceEntityManager,
+                historicIdentityLinkEntityManager, historicProcessInstanceEntityManager,
+                historicTaskInstanceEntityManager, historicVariableInstanceEntityManager, identityLinkEntityManager,
+                modelEntityManager, nodeTemplateEntityManager, operationLogEntityManager,
+                participantModelCfgEntityManager, roleEntityManager, ruleTaskRelationEntityManager,
+                taskCenterRuleEntityManager, taskCenterNavigationEntityManager, taskHandleLogEntityManager,
+                taskToDoGroupEntityManager, timerJobEntityManager, variableInstanceEntityManager,
+                processConfigEntityManager, exeConversionEntityManager, taskMarkEntityManager,
+                suspendedJobEntityManager, taskEntityManager, historicActivityInstanceEntityManager);
     }
 
     private <M extends EntityManager<?>> M register(M entityManager, String entityName) {
