@@ -11,7 +11,10 @@ import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.api.MessageInfo;
 import kd.bos.schedule.api.MessageType;
 
-/** Sends jobs to the schedule: a job runs at once on the handler registered for its type. */
+/**
+ * Sends jobs to the schedule: a job runs at once on the handler registered for its type; the context
+ * the handler sets up for itself is dropped afterwards, the sender keeps its own.
+ */
 public class JobClient {
     private static final Map<JobType, JobHandler> HANDLERS = new HashMap<>();
 
@@ -32,6 +35,10 @@ public class JobClient {
         message.setTenantId(rc.getTenantId());
         message.setAccountId(rc.getAccountId());
         message.getBody().put("job", jobInfo);
-        handler.execute(rc, message, jobInfo);
+        try {
+            handler.execute(rc, message, jobInfo);
+        } finally {
+            RequestContext.set(rc);
+        }
     }
 }

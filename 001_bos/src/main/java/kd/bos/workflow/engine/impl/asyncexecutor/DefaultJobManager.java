@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.ExpireOperation;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -540,9 +541,9 @@ public class DefaultJobManager implements JobManager {
     }
 
     private void fill(AbstractJobEntity job, String type, ExecutionEntity execution, boolean exclusive, Map<String, Object> payload) {
-        Map<String, Object> requestContext = new HashMap<String, Object>();
         RequestContext rc = RequestContext.get();
-        if (rc != null && rc.getLang() != null) {
+        Map<String, Object> requestContext = WfUtils.dumpRequestContext(rc);
+        if (rc.getLang() != null) {
             requestContext.put("lang", rc.getLang().toString());
         }
         payload.put("_requestContext_", requestContext);
@@ -552,6 +553,8 @@ public class DefaultJobManager implements JobManager {
         job.setExclusive(exclusive);
         job.setRetries(RETRIES);
         job.setState(JobStateEnum.CREATED.getNumber());
+        job.setJobType(job instanceof TimerJobEntity ? "timer" : "message");
+        job.setSource(JobHandleStrategyFactory.getWFSource());
         job.setCreateDate(now);
         job.setModifyDate(now);
         if (execution != null) {

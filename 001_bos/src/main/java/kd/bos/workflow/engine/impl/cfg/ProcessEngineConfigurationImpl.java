@@ -1,5 +1,8 @@
 package kd.bos.workflow.engine.impl.cfg;
 
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.asyncexecutor.DefaultJobManager;
@@ -293,6 +296,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         failedJobCommandFactory = new DefaultFailedJobCommandFactory();
         asyncExecutor = new AsyncExecutor(this);
         evtJobHandlers.put(ExeCustomEvtOperationJobHandler.TYPE, new ExeCustomEvtOperationJobHandler());
+        JobClient.register(JobType.WORKFLOW, new WfJobHandler(this));
     }
 
     public DeploymentCache<ProcessDefinitionCacheEntry> getProcessDefinitionCache() {

@@ -1,0 +1,56 @@
+package kd.bos.workflow.taskcenter.plugin.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+
+/** The to-do list shows the tasks the current user takes part in, and only those. */
+class WorkflowTCToHandlePluginTest {
+    private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+
+    private static DynamicObject task(long id, long userId) {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_task");
+        task.set("id", id);
+        task.set("billno", "BILL-" + id);
+        task.set("entitynumber", "wf_testbill");
+        task.set("display", "1");
+        task.set("createdate", new Date());
+        task.set("subject", new LocaleString("Travel claim " + id));
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("wf_participant");
+        link.set("id", id + 1);
+        link.set("taskid", id);
+        link.set("userid", userId);
+        link.set("compositetaskid", 0L);
+        link.set("type", "participant");
+        link.set("createdate", new Date());
+        SaveServiceHelper.save(new DynamicObject[] {task, link});
+        return task;
+    }
+
+    @Test
+    void toHandleListShowsTheUsersTask() throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("7001");
+        task(7002L, 7001L);
+        task(7004L, 7009L);
+        ListView view = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        host.run(view, new BufferedReader(new StringReader("refresh\n")));
+        assertEquals(List.of(7002L), view.getRowKeys());
+    }
+}
