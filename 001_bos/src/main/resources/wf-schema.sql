@@ -274,7 +274,7 @@ CREATE TABLE t_wf_circulaterelation (
     fcreatorid BIGINT,
     fduration BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fmodifydate TIMESTAMP,
     fprocesstype VARCHAR,
@@ -433,7 +433,7 @@ CREATE TABLE t_wf_execution (
     fcreatorid BIGINT,
     fduration BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fentrabillname VARCHAR,
     fformkey VARCHAR,
@@ -565,7 +565,7 @@ CREATE TABLE t_wf_hiactinst (
     factivitytype VARCHAR,
     fprocdefid BIGINT,
     fexecutionid BIGINT,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fcalledprocinstid BIGINT,
     fassigneeid BIGINT,
     fsourceelementid BIGINT,
@@ -633,11 +633,11 @@ CREATE TABLE t_wf_hicomment (
     fdecisiontype VARCHAR,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fextendformat VARCHAR,
-    fgroupid VARCHAR,
+    fgroupid VARCHAR DEFAULT ' ',
     fhandlestate VARCHAR,
     fisdisplay VARCHAR DEFAULT '0',
     flocaleid VARCHAR,
@@ -655,7 +655,17 @@ CREATE TABLE t_wf_hicomment (
     ftype VARCHAR,
     fuserid BIGINT,
     fusername VARCHAR,
-    fcurrentsubject VARCHAR
+    fcurrentsubject VARCHAR,
+    frichtextmessage VARCHAR,
+    fispublic VARCHAR DEFAULT '0',
+    fbizidentifykey VARCHAR,
+    fterminalway VARCHAR,
+    fsubprocessinstanceid BIGINT,
+    fmessage VARCHAR,
+    fusernameformatter VARCHAR,
+    fresultname VARCHAR,
+    factivityname VARCHAR,
+    fsubactivityname VARCHAR
 );
 
 CREATE TABLE t_wf_hicomment_l (
@@ -663,7 +673,14 @@ CREATE TABLE t_wf_hicomment_l (
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
     fcurrentsubject VARCHAR,
-    fsubject VARCHAR
+    fsubject VARCHAR,
+    fmessage VARCHAR,
+    fusernameformatter VARCHAR,
+    fresultname VARCHAR,
+    fassignee VARCHAR,
+    factivityname VARCHAR,
+    fsubactivityname VARCHAR,
+    ftrustname VARCHAR
 );
 
 CREATE TABLE t_wf_hiconditionalrulemodel (
@@ -785,7 +802,7 @@ CREATE TABLE t_wf_hiprocinst (
     fduration BIGINT,
     fendactivityid VARCHAR,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fentrabillname VARCHAR,
     fformkey VARCHAR,
@@ -849,9 +866,9 @@ CREATE TABLE t_wf_hitaskinst (
     fcreatorid BIGINT,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fextendformat VARCHAR,
     fformkey VARCHAR,
     fhandlestate VARCHAR,
@@ -1129,7 +1146,7 @@ CREATE TABLE t_wf_participant (
     fassignee VARCHAR,
     fbillno VARCHAR,
     fbusinesskey VARCHAR,
-    fcompositetaskid BIGINT,
+    fcompositetaskid BIGINT DEFAULT 0,
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
@@ -1140,13 +1157,21 @@ CREATE TABLE t_wf_participant (
     ftaskid BIGINT,
     ftimestamp VARCHAR,
     ftype VARCHAR,
-    fuserid BIGINT
+    fuserid BIGINT,
+    fusername VARCHAR,
+    fusernameformatter VARCHAR,
+    ftrustname VARCHAR,
+    ftrustnameformat VARCHAR
 );
 
 CREATE TABLE t_wf_participant_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fusername VARCHAR,
+    fusernameformatter VARCHAR,
+    ftrustname VARCHAR,
+    ftrustnameformat VARCHAR
 );
 
 CREATE TABLE t_wf_participantmodel (
@@ -1341,7 +1366,7 @@ CREATE TABLE t_wf_task (
     fcreatorid BIGINT,
     fdecisiontype VARCHAR,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fexecutionid BIGINT,
     fextendformat VARCHAR,
@@ -1376,7 +1401,7 @@ CREATE TABLE t_wf_task (
     fpriority INT,
     fduedate TIMESTAMP,
     fclaimtime TIMESTAMP,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fprocessingpage VARCHAR,
     fprocessingmobilepage VARCHAR,
     fdelegationstate VARCHAR,
@@ -1392,7 +1417,9 @@ CREATE TABLE t_wf_task (
     fprocesstype VARCHAR,
     fbizformat VARCHAR,
     fsuspensionstate VARCHAR,
-    factive VARCHAR DEFAULT '1'
+    factive VARCHAR DEFAULT '1',
+    fname VARCHAR,
+    fsubactivityname VARCHAR
 );
 
 CREATE TABLE t_wf_task_l (

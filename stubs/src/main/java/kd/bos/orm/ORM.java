@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -416,6 +417,9 @@ public class ORM {
         } else {
             sql.append("INSERT INTO ").append(table).append(" (fid");
             StringBuilder marks = new StringBuilder("?");
+            // a property left unset takes its column's default, as a new row does on the platform
+            values.values().removeIf(Objects::isNull);
+            params = new ArrayList<>(values.values());
             for (String col : values.keySet()) {
                 sql.append(", ").append(col);
                 marks.append(", ?");

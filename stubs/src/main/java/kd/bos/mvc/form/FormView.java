@@ -412,9 +412,10 @@ public class FormView implements IFormView {
         return PAGES.get(pageId);
     }
 
+    /** The open page of this id; null for none (or no id). */
     @Override
     public IFormView getView(String pageId) {
-        return PAGES.get(pageId);
+        return pageId == null ? null : PAGES.get(pageId);
     }
 
     @Override

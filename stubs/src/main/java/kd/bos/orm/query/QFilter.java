@@ -172,8 +172,9 @@ public class QFilter implements Serializable {
             case "<":
             case "<=":
                 if (v instanceof QEmptyValue || v == null) {
-                    return "=".equals(cp) ? "(" + col + " IS NULL OR " + col + " = '')"
-                            : "(" + col + " IS NOT NULL AND " + col + " <> '')";
+                    // compared as text, so that a number column can be tested against the empty value too
+                    return "=".equals(cp) ? "(" + col + " IS NULL OR CAST(" + col + " AS VARCHAR) = '')"
+                            : "(" + col + " IS NOT NULL AND CAST(" + col + " AS VARCHAR) <> '')";
                 }
                 params.add(v);
                 return col + " " + ("!=".equals(cp) ? "<>" : cp) + " ?";

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl;
 
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.persistence.entity.design.AuditPointInstanceEntity;
 import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -1121,7 +1122,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public ILocaleString getSubjectValue(String businessKey, String entityNumber, Boolean subjectForPC) {
         return commandExecutor.execute(commandContext -> BillSubjectCalculatorUtil.getSubjectValue(businessKey,
-                entityNumber, null, commandContext.getBillSubjectModelEntityManager(), subjectForPC));
+                entityNumber, new BusinessModelVariableScope(businessKey, entityNumber),
+                commandContext.getBillSubjectModelEntityManager(), subjectForPC));
     }
 
     /** The participants recorded under a parent task (e.g. all voters of a countersign). */
