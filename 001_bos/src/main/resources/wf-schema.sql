@@ -648,7 +648,7 @@ CREATE TABLE t_wf_hicomment (
     fprocinstid BIGINT,
     fresultnumber VARCHAR,
     fstarterid BIGINT,
-    fstep INT,
+    fstep INT DEFAULT 0,
     ftaskid BIGINT,
     ftime TIMESTAMP,
     ftimestamp VARCHAR,

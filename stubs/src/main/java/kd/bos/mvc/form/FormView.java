@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
@@ -153,6 +155,12 @@ public class FormView implements IFormView {
             closed = true;
             return false;
         }
+        // the page keeps the parameter it was shown with, as the platform keeps it, in the page cache
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("FormId", parameter.getFormId());
+        shown.put("PageId", parameter.getPageId());
+        shown.put("CustomParams", parameter.getCustomParams());
+        pageCache.put("FormShowParameter", JSON.toJSONString(shown));
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractFormPlugin) {

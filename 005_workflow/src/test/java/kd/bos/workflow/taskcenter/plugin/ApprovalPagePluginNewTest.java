@@ -24,8 +24,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
 
-/** A user's running approval task opens on the approval page; submitting "Agree" completes it and ends the process. */
+/**
+ * A user's running approval task opens on the approval page and on the floating layout page; submitting
+ * "Agree" completes it and ends the process.
+ */
 class ApprovalPagePluginNewTest {
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
             + "\"properties\":{\"process_id\":\"claim\",\"name\":\"Claim\"},\"childShapes\":["
@@ -35,15 +39,9 @@ class ApprovalPagePluginNewTest {
             + "{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]},"
             + "\"outgoing\":[{\"resourceId\":\"f2\"}]},"
             + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
-            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"name\":\"End\"}}]}";
 
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
-
-    /** The process instance and bill every row of the running task carries. */
-    private static final Object[] BILL = {"processinstanceid", 7106L, "processdefinitionid", 7102L, "businesskey", "7105",
-        "entitynumber", "wf_testbill"};
-
-    private static final Object[] RUNNING = {"active", "1", "suspensionstate", "1"};
 
     private static DynamicObject row(String entity, long id, Object... values) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -64,21 +62,44 @@ class ApprovalPagePluginNewTest {
         }
     }
 
+    /**
+     * User b+1 holds task b+4 at node "audit" of the running claim process b+6 (bill b+5), as the
+     * engine leaves it: task, participant rows, executions and the process history.
+     */
+    private static void saveRunningTask(long b) {
+        Object[] bill = {"processinstanceid", b + 6, "processdefinitionid", b + 2, "businesskey", String.valueOf(b + 5),
+            "entitynumber", "wf_testbill"};
+        Object[] running = {"active", "1", "suspensionstate", "1"};
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId(String.valueOf(b + 1));
+        SaveServiceHelper.save(new DynamicObject[] {
+            row("bos_user", b + 1, "enable", "1", "name", "Wang"),
+            row("wf_processdefinition", b + 2, "key", "claim", "version", "1", "type", "AuditFlow", "resourceid", b + 3),
+            row("wf_resource", b + 3, "content", new LocaleString(MODEL)),
+            row("wf_task", b + 4, bill, running, "executionid", b + 7, "taskdefinitionkey", "audit", "source", "wf",
+                "display", "1", "createdate", new Date(), "subject", new LocaleString("Travel claim"),
+                "name", new LocaleString("Approve")),
+            row("wf_participant", b + 8, "taskid", b + 4, "userid", b + 1, "type", "participant", "createdate", new Date()),
+            row("wf_hiparticipant", b + 9, "taskid", b + 4, "userid", b + 1, "type", "participant", "createdate", new Date()),
+            row("wf_execution", b + 6, bill, running, "parentid", 0L),
+            row("wf_execution", b + 7, bill, running, "parentid", b + 6, "activityid", "audit"),
+            row("wf_hiprocinst", b + 6, bill)});
+    }
+
+    /** The task is gone, the user's comment is stored and the process has ended. */
+    private static void assertApproved(long b, String message) {
+        assertFalse(QueryServiceHelper.exists("wf_task", b + 4));
+        DynamicObject comment = QueryServiceHelper.queryOne("wf_hicomment", "message,userid",
+            new QFilter[] {new QFilter("taskid", "=", b + 4)});
+        assertEquals(message, comment.getString("message"));
+        assertEquals(b + 1, comment.getLong("userid"));
+        assertNotNull(QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
+            new QFilter[] {new QFilter("id", "=", b + 6)}).getDate("endtime"));
+    }
+
     @Test
     void approvalPageOpensOnTheTaskAndSubmits() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("7101");
-        SaveServiceHelper.save(new DynamicObject[] {
-            row("bos_user", 7101L, "enable", "1", "name", "Wang"),
-            row("wf_processdefinition", 7102L, "key", "claim", "version", "1", "type", "AuditFlow", "resourceid", 7103L),
-            row("wf_resource", 7103L, "content", new LocaleString(MODEL)),
-            row("wf_task", 7104L, BILL, RUNNING, "executionid", 7107L, "taskdefinitionkey", "audit", "source", "wf", "display", "1",
-                "createdate", new Date(), "subject", new LocaleString("Travel claim"), "name", new LocaleString("Approve")),
-            row("wf_participant", 7108L, "taskid", 7104L, "userid", 7101L, "type", "participant", "createdate", new Date()),
-            row("wf_hiparticipant", 7109L, "taskid", 7104L, "userid", 7101L, "type", "participant", "createdate", new Date()),
-            row("wf_execution", 7106L, BILL, RUNNING, "parentid", 0L),
-            row("wf_execution", 7107L, BILL, RUNNING, "parentid", 7106L, "activityid", "audit"),
-            row("wf_hiprocinst", 7106L, BILL)});
+        saveRunningTask(7100L);
         FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=\"7104\"", "type=toHandle",
                 "combo_decision:ComboEdit");
         assertEquals("Agree_and_Consent_and_approve", view.getModel().getValue("combo_decision"));
@@ -89,12 +110,21 @@ class ApprovalPagePluginNewTest {
         host.run(view, new BufferedReader(new StringReader("click btnsubmit_approval\n")));
         assertEquals(0, view.getMessages().size());
         assertTrue(view.isClosed());
-        assertFalse(QueryServiceHelper.exists("wf_task", 7104L));
-        DynamicObject comment = QueryServiceHelper.queryOne("wf_hicomment", "message,userid",
-            new QFilter[] {new QFilter("taskid", "=", 7104L)});
-        assertEquals("fine", comment.getString("message"));
-        assertEquals(7101L, comment.getLong("userid"));
-        assertNotNull(QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
-            new QFilter[] {new QFilter("id", "=", 7106L)}).getDate("endtime"));
+        assertApproved(7100L, "fine");
+    }
+
+    @Test
+    void floatingLayoutDecisionButtonApprovesTheTask() throws Exception {
+        saveRunningTask(7200L);
+        FormView view = host.openForm(WorkflowFloatPageUDPlugin.class.getName(), "taskId=\"7204\"", "type=toHandle",
+                "msg_approval:TextEdit", "rich_msg_approval:RichTextEditor", "approvaldecisiontoolbar:Toolbar",
+                "multillinedecisiontoolbar:Toolbar");
+        assertEquals(0, view.getMessages().size());
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("msg_approval", new LocaleString("agreed"));
+        host.run(view, new BufferedReader(new StringReader("item approvaldecisiontoolbar Consent\n")));
+        assertEquals(0, view.getMessages().size());
+        assertTrue(view.isClosed());
+        assertApproved(7200L, "agreed");
     }
 }

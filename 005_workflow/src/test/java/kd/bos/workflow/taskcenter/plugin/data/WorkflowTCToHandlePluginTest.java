@@ -36,7 +36,6 @@ class WorkflowTCToHandlePluginTest {
         link.set("id", id + 1);
         link.set("taskid", id);
         link.set("userid", userId);
-        link.set("compositetaskid", 0L);
         link.set("type", "participant");
         link.set("createdate", new Date());
         SaveServiceHelper.save(new DynamicObject[] {task, link});
