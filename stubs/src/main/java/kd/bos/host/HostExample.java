@@ -244,6 +244,12 @@ public class HostExample {
                 listPlugins(view).forEach(p -> p.listRowClick(rowEvent));
                 return true;
             case "listlink":
+                // the row whose link is clicked becomes the focused (selected) row, as on the platform
+                int linkRow = Integer.parseInt(w[2]);
+                ListSelectedRow focused = new ListSelectedRow(((ListView) view).getRowKeys().get(linkRow));
+                focused.setRowKey(linkRow);
+                ((ListView) view).getSelectedRows().clear();
+                ((ListView) view).getSelectedRows().add(focused);
                 HyperLinkClickArgs linkArgs = new HyperLinkClickArgs(new HyperLinkClickEvent(view, w[1], Integer.parseInt(w[2])));
                 listPlugins(view).forEach(p -> p.billListHyperLinkClick(linkArgs));
                 return true;

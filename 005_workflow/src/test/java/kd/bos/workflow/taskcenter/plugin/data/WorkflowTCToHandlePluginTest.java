@@ -14,13 +14,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 
-/** The to-do list shows the tasks the current user takes part in, and only those. */
+/** The to-do list shows the tasks the current user takes part in, and only those; a subject link opens the approval page. */
 class WorkflowTCToHandlePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
 
@@ -29,6 +31,7 @@ class WorkflowTCToHandlePluginTest {
         task.set("id", id);
         task.set("billno", "BILL-" + id);
         task.set("entitynumber", "wf_testbill");
+        task.set("businesskey", String.valueOf(id + 2));
         task.set("display", "1");
         task.set("createdate", new Date());
         task.set("subject", new LocaleString("Travel claim " + id));
@@ -38,7 +41,9 @@ class WorkflowTCToHandlePluginTest {
         link.set("userid", userId);
         link.set("type", "participant");
         link.set("createdate", new Date());
-        SaveServiceHelper.save(new DynamicObject[] {task, link});
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("wf_testbill");
+        bill.set("id", id + 2);
+        SaveServiceHelper.save(new DynamicObject[] {task, link, bill});
         return task;
     }
 
@@ -49,7 +54,11 @@ class WorkflowTCToHandlePluginTest {
         task(7002L, 7001L);
         task(7004L, 7009L);
         ListView view = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
-        host.run(view, new BufferedReader(new StringReader("refresh\n")));
+        host.run(view, new BufferedReader(new StringReader("refresh\nlistlink subject 0\n")));
         assertEquals(List.of(7002L), view.getRowKeys());
+        FormShowParameter approval = ((FormView) view.getParentView()).getChildren().get(0).getFormShowParameter();
+        assertEquals("wf_approvalpage_bac", approval.getFormId());
+        assertEquals(7002L, approval.getCustomParams().get("taskId"));
+        assertEquals("toHandle", approval.getCustomParams().get("type"));
     }
 }
