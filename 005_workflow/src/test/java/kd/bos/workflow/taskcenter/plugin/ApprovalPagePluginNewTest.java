@@ -83,7 +83,7 @@ class ApprovalPagePluginNewTest {
             row("wf_hiparticipant", b + 9, "taskid", b + 4, "userid", b + 1, "type", "participant", "createdate", new Date()),
             row("wf_execution", b + 6, bill, running, "parentid", 0L),
             row("wf_execution", b + 7, bill, running, "parentid", b + 6, "activityid", "audit"),
-            row("wf_hiprocinst", b + 6, bill)});
+            row("wf_hiprocinst", b + 6, bill, "startuserid", b + 1)});
     }
 
     /** The task is gone, the user's comment is stored and the process has ended. */
