@@ -274,7 +274,7 @@ CREATE TABLE t_wf_circulaterelation (
     fcreatorid BIGINT,
     fduration BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fmodifydate TIMESTAMP,
     fprocesstype VARCHAR,
@@ -450,7 +450,7 @@ CREATE TABLE t_wf_execution (
     fcreatorid BIGINT,
     fduration BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fentrabillname VARCHAR,
     fformkey VARCHAR,
@@ -582,7 +582,7 @@ CREATE TABLE t_wf_hiactinst (
     factivitytype VARCHAR,
     fprocdefid BIGINT,
     fexecutionid BIGINT,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fcalledprocinstid BIGINT,
     fassigneeid BIGINT,
     fsourceelementid BIGINT,
@@ -650,11 +650,11 @@ CREATE TABLE t_wf_hicomment (
     fdecisiontype VARCHAR,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fextendformat VARCHAR,
-    fgroupid VARCHAR,
+    fgroupid VARCHAR DEFAULT ' ',
     fhandlestate VARCHAR,
     fisdisplay VARCHAR DEFAULT '0',
     flocaleid VARCHAR,
@@ -665,14 +665,24 @@ CREATE TABLE t_wf_hicomment (
     fprocinstid BIGINT,
     fresultnumber VARCHAR,
     fstarterid BIGINT,
-    fstep INT,
+    fstep INT DEFAULT 0,
     ftaskid BIGINT,
     ftime TIMESTAMP,
     ftimestamp VARCHAR,
     ftype VARCHAR,
     fuserid BIGINT,
     fusername VARCHAR,
-    fcurrentsubject VARCHAR
+    fcurrentsubject VARCHAR,
+    frichtextmessage VARCHAR,
+    fispublic VARCHAR DEFAULT '0',
+    fbizidentifykey VARCHAR,
+    fterminalway VARCHAR,
+    fsubprocessinstanceid BIGINT,
+    fmessage VARCHAR,
+    fusernameformatter VARCHAR,
+    fresultname VARCHAR,
+    factivityname VARCHAR,
+    fsubactivityname VARCHAR
 );
 
 CREATE TABLE t_wf_hicomment_l (
@@ -680,7 +690,14 @@ CREATE TABLE t_wf_hicomment_l (
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
     fcurrentsubject VARCHAR,
-    fsubject VARCHAR
+    fsubject VARCHAR,
+    fmessage VARCHAR,
+    fusernameformatter VARCHAR,
+    fresultname VARCHAR,
+    fassignee VARCHAR,
+    factivityname VARCHAR,
+    fsubactivityname VARCHAR,
+    ftrustname VARCHAR
 );
 
 CREATE TABLE t_wf_hiconditionalrulemodel (
@@ -802,7 +819,7 @@ CREATE TABLE t_wf_hiprocinst (
     fduration BIGINT,
     fendactivityid VARCHAR,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fentrabillname VARCHAR,
     fformkey VARCHAR,
@@ -866,9 +883,9 @@ CREATE TABLE t_wf_hitaskinst (
     fcreatorid BIGINT,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fextendformat VARCHAR,
     fformkey VARCHAR,
     fhandlestate VARCHAR,
@@ -1182,7 +1199,7 @@ CREATE TABLE t_wf_participant (
     fassignee VARCHAR,
     fbillno VARCHAR,
     fbusinesskey VARCHAR,
-    fcompositetaskid BIGINT,
+    fcompositetaskid BIGINT DEFAULT 0,
     fcreatedate TIMESTAMP,
     fdelegateid BIGINT,
     fendtime TIMESTAMP,
@@ -1193,13 +1210,21 @@ CREATE TABLE t_wf_participant (
     ftaskid BIGINT,
     ftimestamp VARCHAR,
     ftype VARCHAR,
-    fuserid BIGINT
+    fuserid BIGINT,
+    fusername VARCHAR,
+    fusernameformatter VARCHAR,
+    ftrustname VARCHAR,
+    ftrustnameformat VARCHAR
 );
 
 CREATE TABLE t_wf_participant_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
-    flocaleid VARCHAR(10) NOT NULL
+    flocaleid VARCHAR(10) NOT NULL,
+    fusername VARCHAR,
+    fusernameformatter VARCHAR,
+    ftrustname VARCHAR,
+    ftrustnameformat VARCHAR
 );
 
 CREATE TABLE t_wf_participantmodel (
@@ -1394,7 +1419,7 @@ CREATE TABLE t_wf_task (
     fcreatorid BIGINT,
     fdecisiontype VARCHAR,
     fendtime TIMESTAMP,
-    fendtype VARCHAR,
+    fendtype VARCHAR DEFAULT ' ',
     fentitynumber VARCHAR,
     fexecutionid BIGINT,
     fextendformat VARCHAR,
@@ -1429,7 +1454,7 @@ CREATE TABLE t_wf_task (
     fpriority INT,
     fduedate TIMESTAMP,
     fclaimtime TIMESTAMP,
-    fexecutiontype VARCHAR,
+    fexecutiontype VARCHAR DEFAULT ' ',
     fprocessingpage VARCHAR,
     fprocessingmobilepage VARCHAR,
     fdelegationstate VARCHAR,
@@ -1445,7 +1470,9 @@ CREATE TABLE t_wf_task (
     fprocesstype VARCHAR,
     fbizformat VARCHAR,
     fsuspensionstate VARCHAR,
-    factive VARCHAR DEFAULT '1'
+    factive VARCHAR DEFAULT '1',
+    fname VARCHAR,
+    fsubactivityname VARCHAR
 );
 
 CREATE TABLE t_wf_task_l (

@@ -1,0 +1,130 @@
+package kd.bos.workflow.taskcenter.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
+
+/**
+ * A user's running approval task opens on the approval page and on the floating layout page; submitting
+ * "Agree" completes it and ends the process.
+ */
+class ApprovalPagePluginNewTest {
+    private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"claim\",\"name\":\"Claim\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+            + "{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Approve\",\"decisionoptions\":["
+            + "{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]},"
+            + "\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"name\":\"End\"}}]}";
+
+    private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+
+    private static DynamicObject row(String entity, long id, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("id", id);
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] instanceof Object[]) {
+                row(row, (Object[]) values[i]);
+            } else {
+                row.set((String) values[i], values[++i]);
+            }
+        }
+        return row;
+    }
+
+    private static void row(DynamicObject row, Object[] values) {
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+    }
+
+    /**
+     * User b+1 holds task b+4 at node "audit" of the running claim process b+6 (bill b+5), as the
+     * engine leaves it: task, participant rows, executions and the process history.
+     */
+    private static void saveRunningTask(long b) {
+        Object[] bill = {"processinstanceid", b + 6, "processdefinitionid", b + 2, "businesskey", String.valueOf(b + 5),
+            "entitynumber", "wf_testbill"};
+        Object[] running = {"active", "1", "suspensionstate", "1"};
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId(String.valueOf(b + 1));
+        SaveServiceHelper.save(new DynamicObject[] {
+            row("bos_user", b + 1, "enable", "1", "name", "Wang"),
+            row("wf_processdefinition", b + 2, "key", "claim", "version", "1", "type", "AuditFlow", "resourceid", b + 3),
+            row("wf_resource", b + 3, "content", new LocaleString(MODEL)),
+            row("wf_task", b + 4, bill, running, "executionid", b + 7, "taskdefinitionkey", "audit", "source", "wf",
+                "display", "1", "createdate", new Date(), "subject", new LocaleString("Travel claim"),
+                "name", new LocaleString("Approve")),
+            row("wf_participant", b + 8, "taskid", b + 4, "userid", b + 1, "type", "participant", "createdate", new Date()),
+            row("wf_hiparticipant", b + 9, "taskid", b + 4, "userid", b + 1, "type", "participant", "createdate", new Date()),
+            row("wf_execution", b + 6, bill, running, "parentid", 0L),
+            row("wf_execution", b + 7, bill, running, "parentid", b + 6, "activityid", "audit"),
+            row("wf_hiprocinst", b + 6, bill, "startuserid", b + 1)});
+    }
+
+    /** The task is gone, the user's comment is stored and the process has ended. */
+    private static void assertApproved(long b, String message) {
+        assertFalse(QueryServiceHelper.exists("wf_task", b + 4));
+        DynamicObject comment = QueryServiceHelper.queryOne("wf_hicomment", "message,userid",
+            new QFilter[] {new QFilter("taskid", "=", b + 4)});
+        assertEquals(message, comment.getString("message"));
+        assertEquals(b + 1, comment.getLong("userid"));
+        assertNotNull(QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
+            new QFilter[] {new QFilter("id", "=", b + 6)}).getDate("endtime"));
+    }
+
+    @Test
+    void approvalPageOpensOnTheTaskAndSubmits() throws Exception {
+        saveRunningTask(7100L);
+        FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=\"7104\"", "type=toHandle",
+                "combo_decision:ComboEdit");
+        assertEquals("Agree_and_Consent_and_approve", view.getModel().getValue("combo_decision"));
+        // What the platform has once the bill page inside has loaded, and the empty attachment field.
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("process_attachment", new DynamicObjectCollection());
+        view.getModel().setValue(ApprovalPagePluginNew.MSG_APPROVAL, new LocaleString("fine"));
+        host.run(view, new BufferedReader(new StringReader("click btnsubmit_approval\n")));
+        assertEquals(0, view.getMessages().size());
+        assertTrue(view.isClosed());
+        assertApproved(7100L, "fine");
+    }
+
+    @Test
+    void floatingLayoutDecisionButtonApprovesTheTask() throws Exception {
+        saveRunningTask(7200L);
+        FormView view = host.openForm(WorkflowFloatPageUDPlugin.class.getName(), "taskId=\"7204\"", "type=toHandle",
+                "msg_approval:TextEdit", "rich_msg_approval:RichTextEditor", "approvaldecisiontoolbar:Toolbar",
+                "multillinedecisiontoolbar:Toolbar");
+        assertEquals(0, view.getMessages().size());
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("msg_approval", new LocaleString("agreed"));
+        host.run(view, new BufferedReader(new StringReader("item approvaldecisiontoolbar Consent\n")));
+        assertEquals(0, view.getMessages().size());
+        assertTrue(view.isClosed());
+        assertApproved(7200L, "agreed");
+    }
+}

@@ -1,0 +1,64 @@
+package kd.bos.workflow.taskcenter.plugin.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+
+/** The to-do list shows the tasks the current user takes part in, and only those; a subject link opens the approval page. */
+class WorkflowTCToHandlePluginTest {
+    private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+
+    private static DynamicObject task(long id, long userId) {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_task");
+        task.set("id", id);
+        task.set("billno", "BILL-" + id);
+        task.set("entitynumber", "wf_testbill");
+        task.set("businesskey", String.valueOf(id + 2));
+        task.set("display", "1");
+        task.set("createdate", new Date());
+        task.set("subject", new LocaleString("Travel claim " + id));
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("wf_participant");
+        link.set("id", id + 1);
+        link.set("taskid", id);
+        link.set("userid", userId);
+        link.set("type", "participant");
+        link.set("createdate", new Date());
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("wf_testbill");
+        bill.set("id", id + 2);
+        SaveServiceHelper.save(new DynamicObject[] {task, link, bill});
+        return task;
+    }
+
+    @Test
+    void toHandleListShowsTheUsersTask() throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("7001");
+        task(7002L, 7001L);
+        task(7004L, 7009L);
+        ListView view = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        host.run(view, new BufferedReader(new StringReader("refresh\nlistlink subject 0\n")));
+        assertEquals(List.of(7002L), view.getRowKeys());
+        FormShowParameter approval = ((FormView) view.getParentView()).getChildren().get(0).getFormShowParameter();
+        assertEquals("wf_approvalpage_bac", approval.getFormId());
+        assertEquals(7002L, approval.getCustomParams().get("taskId"));
+        assertEquals("toHandle", approval.getCustomParams().get("type"));
+    }
+}
