@@ -24,46 +24,23 @@ public class WFLicenseUtil {
         return ResManager.loadKDString("启用的流程数量已超过许可允许的数量，请联系管理员。", "WFLicenseUtil_2", "bos-wf-engine");
     }
 
-    /**
-     * Before publishing: the enabled processes plus the one being published must fit the licence.
-     */
-    public static void checkLicenseAllowCount(long enabledCount) {
-        checkLicenseAllowCount(enabledCount, Boolean.TRUE, Boolean.TRUE);
-    }
-
-    /**
-     * @param addOne whether the caller enables one more process than enabledCount
-     * @param checkHeld whether a missing licence fails with the licence notice rather than the limit notice
-     */
-    public static void checkLicenseAllowCount(long enabledCount, Boolean addOne, Boolean checkHeld) {
-        LicenseCheckResult ret = LicenseServiceHelper.checkPerformGroup(LICENSE_GROUP);
-        if (!Boolean.TRUE.equals(ret.getHasLicense())) {
-            throw new WFEngineException(Boolean.TRUE.equals(checkHeld) ? WFErrorCode.licenseVerifyException()
-                    : WFErrorCode.licenseExceedLimitException(), null);
-        }
-        long count = Boolean.TRUE.equals(addOne) ? enabledCount + 1 : enabledCount;
-        if (count > ret.getAllowCount()) {
-            throw new WFEngineException(WFErrorCode.licenseExceedLimitException(), null);
-        }
-    }
-
     public static void checkLicenseAllowCount(Long enabledCount) {
         checkLicenseAllowCount(enabledCount, Boolean.TRUE, Boolean.TRUE);
     }
 
     /**
-     * Throws unless the licence service grants the workflow group. With adding, one more enabled
-     * process is counted; with exceedAsLimit, a refusal reports the exceeded limit, else the
-     * missing licence.
+     * @param adding whether the caller enables one more process than enabledCount
+     * @param checkHeld whether a missing licence fails with the licence notice rather than the limit notice
      */
-    public static void checkLicenseAllowCount(Long enabledCount, Boolean adding, Boolean exceedAsLimit) {
-        LicenseCheckResult result = LicenseServiceHelper.checkPerformGroup(LICENSE_GROUP);
+    public static void checkLicenseAllowCount(Long enabledCount, Boolean adding, Boolean checkHeld) {
+        LicenseCheckResult ret = LicenseServiceHelper.checkPerformGroup(LICENSE_GROUP);
+        if (ret == null || !Boolean.TRUE.equals(ret.getHasLicense())) {
+            throw new WFEngineException(Boolean.TRUE.equals(checkHeld) ? WFErrorCode.licenseVerifyException()
+                    : WFErrorCode.licenseExceedLimitException(), null);
+        }
         long count = (enabledCount == null ? 0L : enabledCount) + (Boolean.TRUE.equals(adding) ? 1L : 0L);
-        if (result == null || !Boolean.TRUE.equals(result.getHasLicense())) {
-            if (Boolean.TRUE.equals(exceedAsLimit) && count > 0) {
-                throw new WFEngineException(WFErrorCode.licenseExceedLimitException(), new Object[] { count });
-            }
-            throw new WFEngineException(WFErrorCode.licenseVerifyException(), null);
+        if (count > ret.getAllowCount()) {
+            throw new WFEngineException(WFErrorCode.licenseExceedLimitException(), null);
         }
     }
 

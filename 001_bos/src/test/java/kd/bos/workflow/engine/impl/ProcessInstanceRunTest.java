@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -26,6 +27,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -96,5 +98,14 @@ class ProcessInstanceRunTest {
         HistoricProcessInstanceEntity history = executor.execute(commandContext -> commandContext
                 .getHistoricProcessInstanceEntityManager().findById(processInstanceId));
         assertNotNull(history.getEndTime());
+    }
+
+    @Test
+    void publishingIsRefusedWithoutTheLicence() {
+        RequestContext.create().setUserId("1");
+        ProcessEngines.init();
+        WFEngineException refused = assertThrows(WFEngineException.class,
+                () -> ProcessEngines.getDefaultProcessEngine().getRepositoryService().publish(new Long[] {1L}));
+        assertEquals("bos.wf.licenseVerifyException", refused.getErrorCode().getCode());
     }
 }
