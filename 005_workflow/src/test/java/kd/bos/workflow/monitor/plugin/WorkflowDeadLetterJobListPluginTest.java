@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 
 class WorkflowDeadLetterJobListPluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -34,17 +36,18 @@ class WorkflowDeadLetterJobListPluginTest {
         admin.set("id", 1L);
         admin.set("isadmin", "1");
         SaveServiceHelper.save(new DynamicObject[] {admin});
-        DB.execute(DBRoute.workflow, "insert into t_wf_deadletterjob (fid,fprocessinstanceid,fhandlertype,"
-                + "fexceptionmsg,ferrortype,fprocesstype) values (?,?,?,?,?,?)",
-                new Object[] {7301L, 7302L, "message", "boom", "other", "AuditFlow"});
+        DB.execute(DBRoute.workflow, "insert into t_wf_deadletterjob (fid,fprocessinstanceid,ftype,fhandlertype,"
+                + "fexceptionmsg,ferrortype,fprocesstype,fcreatedate) values (?,?,?,?,?,?,?,?)",
+                new Object[] {7301L, 7302L, "message", "donothing-event", "boom", "other", "AuditFlow", new Date()});
         ListView view = (ListView) host.openForm(WorkflowDeadLetterJobListPlugin.class.getName(),
                 "billFormId=wf_deadletterjob");
         assertEquals(Collections.singletonList(7301L), view.getRowKeys());
         host.run(view, new BufferedReader(new StringReader("selectpk 7301\nitem toolbarap baractivate\n")));
         assertEquals(Collections.emptyList(), view.getRowKeys());
-        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "retries",
-                new QFilter[] {new QFilter("processinstanceid", "=", 7302L), new QFilter("handlertype", "=", "message")});
+        DynamicObjectCollection jobs = QueryServiceHelper.query("wf_job", "retries,state",
+                new QFilter[] {new QFilter("processinstanceid", "=", 7302L), new QFilter("handlertype", "=", "donothing-event")});
         assertEquals(1, jobs.size());
         assertEquals(3, jobs.get(0).getInt("retries"));
+        assertEquals(JobStateEnum.COMPLETED.getNumber(), jobs.get(0).getString("state"));
     }
 }

@@ -257,6 +257,7 @@ public class DefaultJobManager implements JobManager {
         job.setRetries(retries);
         job.setExceptionMessage(null);
         job.setState(JobStateEnum.CREATED.getNumber());
+        job.setSource(JobHandleStrategyFactory.getWFSource());
         processEngineConfiguration.getDeadLetterJobEntityManager().delete(deadLetterJobEntity);
         scheduleAsyncJob(job);
         return job;
