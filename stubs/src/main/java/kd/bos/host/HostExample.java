@@ -23,6 +23,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.form.ClientMethodResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -122,7 +123,12 @@ public class HostExample {
                     parameter.setCustomParam(name, value);
                 }
             } else if (colon > 0) {
-                view.declareControl(arg.substring(0, colon), (Class<? extends Control>) controlType(arg.substring(colon + 1)));
+                Class<?> type = controlType(arg.substring(colon + 1));
+                if (FieldProp.class.isAssignableFrom(type)) {
+                    view.getDataModel().declareField(arg.substring(0, colon), (FieldProp) type.getDeclaredConstructor().newInstance());
+                } else {
+                    view.declareControl(arg.substring(0, colon), (Class<? extends Control>) type);
+                }
             }
         }
         view.addPlugin(plugin);
@@ -136,7 +142,7 @@ public class HostExample {
             return Class.forName(name);
         }
         for (String pkg : new String[] {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-                "kd.bos.form.cardentry.", "kd.bos.list."}) {
+                "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.entity.property."}) {
             try {
                 return Class.forName(pkg + name);
             } catch (ClassNotFoundException e) {

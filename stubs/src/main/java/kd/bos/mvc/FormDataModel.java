@@ -12,6 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -37,6 +38,7 @@ public class FormDataModel implements IBillModel {
     private DynamicObject head = new DynamicObject();
     private final Set<String> entries = new LinkedHashSet<>();
     private final Map<String, String> fieldEntry = new LinkedHashMap<>();
+    private final Map<String, Class<?>> fieldTypes = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private String lastEntry;
@@ -47,6 +49,19 @@ public class FormDataModel implements IBillModel {
     public void declareEntryField(String entryName, String fieldName) {
         rows(entryName);
         fieldEntry.put(fieldName, entryName);
+    }
+
+    /** Declares a field's property, as the form's metadata would: a plain text field holds a String. */
+    public void declareField(String fieldName, IDataEntityProperty property) {
+        fieldTypes.put(fieldName, property.getPropertyType());
+    }
+
+    /** The value as the field holds it: a text field keeps its text, a multi-language text its text object. */
+    private Object typed(String name, Object value) {
+        if (fieldTypes.get(name) != String.class || value == null || value instanceof String) {
+            return value;
+        }
+        return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value.toString();
     }
 
     public boolean isEntry(String name) {
@@ -90,6 +105,7 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public void setValue(String name, Object value) {
+        value = typed(name, value);
         if (fieldEntry.containsKey(name)) {
             String entry = fieldEntry.get(name);
             setValue(name, value, getEntryCurrentRowIndex(entry));
@@ -107,6 +123,7 @@ public class FormDataModel implements IBillModel {
             return;
         }
         DynamicObject row = row(name, rowIndex);
+        value = typed(name, value);
         Object old = row.get(name);
         row.set(name, value);
         changed(name, rowIndex, old, value);

@@ -21,7 +21,6 @@ import kd.bos.workflow.engine.impl.cmd.entity.DeleteEntityCmd;
 import kd.bos.workflow.engine.impl.cmd.entity.GetSingleEntityCmd;
 import kd.bos.workflow.engine.impl.cmd.entity.SaveEntityCmd;
 import kd.bos.workflow.engine.impl.cmd.model.DuplicateAndSaveModelCmd;
-import kd.bos.workflow.engine.impl.cmd.model.FindBillSubjectByEntityNumberCmd;
 import kd.bos.workflow.engine.impl.cmd.model.PublishModelCmd;
 import kd.bos.workflow.engine.impl.cmd.model.SaveModelCmd;
 import kd.bos.workflow.engine.impl.db.EntityQueryBuilder;
@@ -358,8 +357,13 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     }
 
     @Override
-    public BillSubjectModelEntity findBillSubject(String billSubjectNumber) {
-        return commandExecutor.execute(new FindBillSubjectByEntityNumberCmd(billSubjectNumber));
+    public BillSubjectModelEntity findBillSubject(String billId) {
+        // the callers give the bill's entity id, which the subject model keeps as its billid
+        return commandExecutor.execute(commandContext -> {
+            List<BillSubjectModelEntity> subjects = commandContext.getBillSubjectModelEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("billid", "=", billId)});
+            return subjects.isEmpty() ? null : subjects.get(0);
+        });
     }
 
     @Override
