@@ -180,6 +180,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionR
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.monitor.worktransfer.WorksTransferLogEntityManagerImpl;
 import kd.bos.workflow.engine.impl.calculator.BillSubjectCalculatorImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPathEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.config.ParticipantModelCfgEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntityManager;
@@ -372,6 +374,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         baseDataRefRecordEntityManager = register(new BaseDataRefRecordEntityManagerImpl(this), EntityNumberConstant.BASE_DATA_REF_RECORD);
         register(new KeyAuditorEntityManagerImpl(this), EntityNumberConstant.KEYAUDITOR);
         register(new NodeToolBoxEntityManagerImpl(this), EntityNumberConstant.NODETOOLBOX);
+        register(new TestingPlanEntityManagerImpl(this), EntityNumberConstant.TESTINGPLAN);
+        register(new TestingPathEntityManagerImpl(this), EntityNumberConstant.TESTINGPATH);
         // the managers that name their entity themselves are found by that name too
         indexEntityManagers(auditPointInstanceEntityManager, billSubjectModelEntityManager,
                 circulateRelationEntityManager, commentEntityManager, conditionalRuleEntityManager,
