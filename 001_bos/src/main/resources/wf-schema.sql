@@ -216,7 +216,7 @@ CREATE TABLE t_sch_task (
 
 CREATE TABLE t_sch_taskdefine (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fappid BIGINT,
+    fappid VARCHAR,
     fnumber VARCHAR,
     fscheduleid BIGINT
 );
