@@ -153,7 +153,7 @@ public class CheckBillPropertyPlugin extends AbstractWorkflowPlugin {
         List<QFilter> qFilters = new ArrayList<QFilter>();
         qFilters.add(new QFilter(ENTITYNUMBER, "=", entityNumber));
         // 根据实体编码查询业务模型数据
-        DynamicObjectCollection dyCollections = this.getWFService().getManagementService().getBillSubjectModelData(ENTITYID, 1, 10, qFilters, null);
+        DynamicObjectCollection dyCollections = this.getWFService().getManagementService().getBillSubjectModelData(ENTITYID, 0, 10, qFilters, null);
         if (CollectionUtils.isNotEmpty(dyCollections)) {
             // The billId column holds the id that the repository and page lookups expect.
             entityId = (String) dyCollections.get(0).get(BILLID);
