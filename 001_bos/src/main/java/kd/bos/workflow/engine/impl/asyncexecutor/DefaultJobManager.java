@@ -265,29 +265,24 @@ public class DefaultJobManager implements JobManager {
 
     @Override
     public JobEntity createEventAddressMessageJob(String address, String msgType, String msgId, Map<String, Object> params) {
-        Map<String, Object> payload = new HashMap<String, Object>();
-        if (params != null) {
-            payload.putAll(params);
-        }
-        payload.put("address", address);
-        payload.put("msgType", msgType);
-        payload.put("msgId", msgId);
-        JobEntity job = newJob(EVENT_ADDRESS_PROCESS, null, false, payload);
-        job.setBusinessKey((String) payload.get("businessKey"));
-        job.setEntityNumber((String) payload.get("entityNumber"));
-        return job;
+        return newAddressJob(EVENT_ADDRESS_PROCESS, address, msgType, msgId, params);
     }
 
     @Override
     public JobEntity createAddressMessageJob(String address, String msgType, String msgId, Map<String, Object> messageContext) {
+        return newAddressJob(ADDRESS_PROCESS, address, msgType, msgId, messageContext);
+    }
+
+    /** An addressing job of the given handler type: the message context plus the address and message. */
+    private JobEntity newAddressJob(String type, String address, String msgType, String msgId, Map<String, Object> context) {
         Map<String, Object> payload = new HashMap<String, Object>();
-        if (messageContext != null) {
-            payload.putAll(messageContext);
+        if (context != null) {
+            payload.putAll(context);
         }
         payload.put("address", address);
         payload.put("msgType", msgType);
         payload.put("msgId", msgId);
-        JobEntity job = newJob(ADDRESS_PROCESS, null, false, payload);
+        JobEntity job = newJob(type, null, false, payload);
         job.setBusinessKey((String) payload.get("businessKey"));
         job.setEntityNumber((String) payload.get("entityNumber"));
         return job;

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.delegate.event.impl;
 
 import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 public class ActivitiEventImpl implements ActivitiEvent {
     private final ActivitiEventType type;
@@ -46,6 +47,15 @@ public class ActivitiEventImpl implements ActivitiEvent {
 
     public void setProcessDefinitionId(Long processDefinitionId) {
         this.processDefinitionId = processDefinitionId;
+    }
+
+    /** The event is about this task: it takes the task's execution, process instance and definition. */
+    protected void setIdsOfTask(TaskEntity taskEntity) {
+        if (taskEntity != null) {
+            setExecutionId(taskEntity.getExecutionId());
+            setProcessInstanceId(taskEntity.getProcessInstanceId());
+            setProcessDefinitionId(taskEntity.getProcessDefinitionId());
+        }
     }
 
     @Override

@@ -27,11 +27,7 @@ public class CoordinateTaskEventImpl extends ActivitiEventImpl implements Coordi
         this.coordinateUserIds = coordinateUserIds;
         this.coordinateOpinion = coordinateOpinion;
         this.coordinateScene = coordinateScene;
-        if (taskEntity != null) {
-            setExecutionId(taskEntity.getExecutionId());
-            setProcessInstanceId(taskEntity.getProcessInstanceId());
-            setProcessDefinitionId(taskEntity.getProcessDefinitionId());
-        }
+        setIdsOfTask(taskEntity);
     }
 
     @Override

@@ -27,11 +27,7 @@ public class CoordinateTransferTaskEventImpl extends ActivitiEventImpl implement
         this.coordinateTransferIds = coordinateTransferIds;
         this.coordinateOpinion = coordinateOpinion;
         this.coordinateScene = coordinateScene;
-        if (taskEntity != null) {
-            setExecutionId(taskEntity.getExecutionId());
-            setProcessInstanceId(taskEntity.getProcessInstanceId());
-            setProcessDefinitionId(taskEntity.getProcessDefinitionId());
-        }
+        setIdsOfTask(taskEntity);
     }
 
     @Override

@@ -22,11 +22,7 @@ public class DelegateTaskEventImpl extends ActivitiEventImpl implements Delegate
         this.taskEntity = taskEntity;
         this.delegateTaskEventProperties = delegateTaskEventProperties;
         this.triggerScene = triggerScene;
-        if (taskEntity != null) {
-            setExecutionId(taskEntity.getExecutionId());
-            setProcessInstanceId(taskEntity.getProcessInstanceId());
-            setProcessDefinitionId(taskEntity.getProcessDefinitionId());
-        }
+        setIdsOfTask(taskEntity);
     }
 
     @Override
