@@ -8,16 +8,15 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.HttpClientUtils;
-import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.msg.util.welink.WeLinkHandleUtil;
 
 /**
  * The access token of a WeLink app (app id and secret). A token is cached for three quarters of its
- * lifetime; null when the server gives none. The open platform's address comes from the setting
- * workflow.welink.apiurl when it is set.
+ * lifetime; null when the server gives none. The open platform's address is the one
+ * WeLinkHandleUtil reads from its setting.
  */
 public class AccessTokenUtils {
     private static Log logger = LogFactory.getLog(AccessTokenUtils.class);
-    private static final String DEFAULT_API_URL = "https://open.welink.huaweicloud.com";
 
     public static String getAccessToken(String channel, String appId, String appSecret, String corpId) {
         String cacheKey = MsgServiceCacheHelper.getDealMessageKey("accesstoken", channel, appId);
@@ -33,7 +32,7 @@ public class AccessTokenUtils {
             HashMap<String, String> header = new HashMap<>();
             header.put("Content-Type", "application/json");
             JSONObject result = JSONObject.parseObject(
-                    HttpClientUtils.postjson(getApiUrl() + "/api/auth/v2/tickets", header, body.toJSONString()));
+                    HttpClientUtils.postjson(WeLinkHandleUtil.getApiUrl() + "/api/auth/v2/tickets", header, body.toJSONString()));
             if (result == null) {
                 return null;
             }
@@ -51,10 +50,5 @@ public class AccessTokenUtils {
             MsgServiceCacheHelper.putCache(cacheKey, token, (int) (expiresIn * 3 / 4));
         }
         return token;
-    }
-
-    private static String getApiUrl() {
-        Object url = WfConfigurationUtil.getConfigCenterVal("workflow.welink.apiurl");
-        return StringUtils.isNotBlank(url) ? String.valueOf(url).trim() : DEFAULT_API_URL;
     }
 }

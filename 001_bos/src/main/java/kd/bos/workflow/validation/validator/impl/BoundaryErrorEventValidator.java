@@ -21,11 +21,11 @@ public class BoundaryErrorEventValidator extends BaseElementValidatorImpl {
     public void validate(FlowElement flowElement, List<ValidationError> errors, Map<String, Object> keyMap) {
         BoundaryEvent event = (BoundaryEvent) flowElement;
         if (WfUtils.isEmpty(event.getAttachedToRefId())) {
-            addError(errors, keyMap, ResManager.loadKDString("边界事件必须附着在节点上", "BoundaryErrorEventValidator_0",
+            ValidatorUtil.addError(errors, keyMap, ResManager.loadKDString("边界事件必须附着在节点上", "BoundaryErrorEventValidator_0",
                     "bos-wf-engine", new Object[0]));
         }
         if (event.getOutgoingFlows() == null || event.getOutgoingFlows().isEmpty()) {
-            addError(errors, keyMap, ResManager.loadKDString("必须有离开的连线", "BaseElementValidatorImpl_13",
+            ValidatorUtil.addError(errors, keyMap, ResManager.loadKDString("必须有离开的连线", "BaseElementValidatorImpl_13",
                     "bos-wf-engine", new Object[0]));
         }
     }
@@ -34,11 +34,5 @@ public class BoundaryErrorEventValidator extends BaseElementValidatorImpl {
     public void collectValidationDatas(kd.bos.workflow.bpmn.model.Process process, FlowElement flowElement,
             List<ValidationData> validationDatas, Map<String, Object> keyMap) {
         // A boundary event names no bill, user or interface of its own.
-    }
-
-    private static void addError(List<ValidationError> errors, Map<String, Object> keyMap, String info) {
-        ValidationError error = ValidatorUtil.getValidationError(keyMap);
-        error.setInfo(info);
-        errors.add(error);
     }
 }

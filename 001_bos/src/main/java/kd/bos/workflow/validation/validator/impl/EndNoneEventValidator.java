@@ -20,7 +20,7 @@ public class EndNoneEventValidator extends BaseElementValidatorImpl {
     public void validate(FlowElement flowElement, List<ValidationError> errors, Map<String, Object> keyMap) {
         FlowNode node = (FlowNode) flowElement;
         if (node.getIncomingFlows() == null || node.getIncomingFlows().isEmpty()) {
-            addError(errors, keyMap, ResManager.loadKDString("必须有进入的连线", "BaseElementValidatorImpl_12",
+            ValidatorUtil.addError(errors, keyMap, ResManager.loadKDString("必须有进入的连线", "BaseElementValidatorImpl_12",
                     "bos-wf-engine", new Object[0]));
         }
     }
@@ -29,11 +29,5 @@ public class EndNoneEventValidator extends BaseElementValidatorImpl {
     public void collectValidationDatas(kd.bos.workflow.bpmn.model.Process process, FlowElement flowElement,
             List<ValidationData> validationDatas, Map<String, Object> keyMap) {
         // The end node names no bill, user or interface of its own.
-    }
-
-    private static void addError(List<ValidationError> errors, Map<String, Object> keyMap, String info) {
-        ValidationError error = ValidatorUtil.getValidationError(keyMap);
-        error.setInfo(info);
-        errors.add(error);
     }
 }

@@ -21,7 +21,7 @@ public class SequenceFlowValidator extends BaseElementValidatorImpl {
     public void validate(FlowElement flowElement, List<ValidationError> errors, Map<String, Object> keyMap) {
         SequenceFlow flow = (SequenceFlow) flowElement;
         if (WfUtils.isEmpty(flow.getSourceRef()) || WfUtils.isEmpty(flow.getTargetRef())) {
-            addError(errors, keyMap, ResManager.loadKDString("连线必须连接两个节点", "SequenceFlowValidator_0",
+            ValidatorUtil.addError(errors, keyMap, ResManager.loadKDString("连线必须连接两个节点", "SequenceFlowValidator_0",
                     "bos-wf-engine", new Object[0]));
         }
     }
@@ -34,11 +34,5 @@ public class SequenceFlowValidator extends BaseElementValidatorImpl {
             ValidatorUtil.collectValidationDatasFromConditionRules(process, flow.getConditionalRule().getEntryentity(),
                     validationDatas, keyMap, null);
         }
-    }
-
-    private static void addError(List<ValidationError> errors, Map<String, Object> keyMap, String info) {
-        ValidationError error = ValidatorUtil.getValidationError(keyMap);
-        error.setInfo(info);
-        errors.add(error);
     }
 }

@@ -20,7 +20,7 @@ public class StartSignalEventValidator extends BaseElementValidatorImpl {
     public void validate(FlowElement flowElement, List<ValidationError> errors, Map<String, Object> keyMap) {
         FlowNode node = (FlowNode) flowElement;
         if (node.getOutgoingFlows() == null || node.getOutgoingFlows().isEmpty()) {
-            addError(errors, keyMap, ResManager.loadKDString("必须有离开的连线", "BaseElementValidatorImpl_13",
+            ValidatorUtil.addError(errors, keyMap, ResManager.loadKDString("必须有离开的连线", "BaseElementValidatorImpl_13",
                     "bos-wf-engine", new Object[0]));
         }
     }
@@ -29,11 +29,5 @@ public class StartSignalEventValidator extends BaseElementValidatorImpl {
     public void collectValidationDatas(kd.bos.workflow.bpmn.model.Process process, FlowElement flowElement,
             List<ValidationData> validationDatas, Map<String, Object> keyMap) {
         // The start node names no bill, user or interface of its own.
-    }
-
-    private static void addError(List<ValidationError> errors, Map<String, Object> keyMap, String info) {
-        ValidationError error = ValidatorUtil.getValidationError(keyMap);
-        error.setInfo(info);
-        errors.add(error);
     }
 }

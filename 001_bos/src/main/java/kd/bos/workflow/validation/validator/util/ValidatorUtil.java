@@ -54,6 +54,13 @@ public class ValidatorUtil {
         return error;
     }
 
+    /** Adds an error of the element the key map describes, with this text. */
+    public static void addError(List<ValidationError> errors, Map<String, Object> keyMap, String info) {
+        ValidationError error = getValidationError(keyMap);
+        error.setInfo(info);
+        errors.add(error);
+    }
+
     public static ValidationError getValidationError(ValidationInfo info) {
         ValidationError error = new ValidationError();
         error.setInfo(info.getInfo());

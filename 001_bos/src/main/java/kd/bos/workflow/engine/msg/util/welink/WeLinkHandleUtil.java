@@ -36,7 +36,7 @@ public class WeLinkHandleUtil {
     private static final String DEFAULT_API_URL = "https://open.welink.huaweicloud.com";
 
     /** The open platform's address comes from the setting workflow.welink.apiurl when it is set. */
-    private static String getApiUrl() {
+    public static String getApiUrl() {
         Object url = WfConfigurationUtil.getConfigCenterVal("workflow.welink.apiurl");
         return StringUtils.isNotBlank(url) ? String.valueOf(url).trim() : DEFAULT_API_URL;
     }
