@@ -13,12 +13,17 @@ import java.util.List;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 
-/** Objects to and from JSON text, and Java serialization as Base64 text. */
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
+
+/** Objects to and from JSON text (a multi-language text reads back as a LocaleString), and Java serialization as Base64 text. */
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .registerModule(new SimpleModule().addAbstractTypeMapping(ILocaleString.class, LocaleString.class));
 
     private SerializationUtils() {
     }

@@ -78,8 +78,11 @@ public class MsgServiceCache {
         info.setClientsecret(channel.getString("clientsecret"));
         info.setMobileappconfig(channel.getString("mobileappconfig"));
         info.setConfig(channel.getString("config"));
-        if (StringUtils.isNotBlank(info.getMobileappconfig())) {
-            JSONObject appConfig = JSON.parseObject(info.getMobileappconfig());
+        // The messengers' apps keep one object; the mobile office channels keep an array of public
+        // accounts, read through the engine's account settings.
+        Object settings = StringUtils.isNotBlank(info.getMobileappconfig()) ? JSON.parse(info.getMobileappconfig()) : null;
+        if (settings instanceof JSONObject) {
+            JSONObject appConfig = (JSONObject) settings;
             info.setAgentid(appConfig.getString("agentid"));
             info.setAppkey(appConfig.getString("appkey"));
             info.setAppsecret(appConfig.getString("appsecret"));

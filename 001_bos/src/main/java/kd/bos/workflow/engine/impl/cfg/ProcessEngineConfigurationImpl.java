@@ -124,6 +124,8 @@ import kd.bos.workflow.engine.impl.event.WaitEventHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncCompensationTaskJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncContinuationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncMessageJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.AsyncToDoJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecuteBehaviorJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecutionConversionJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
@@ -291,6 +293,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         evtJobManager = new DefaultEvtJobManager(this);
         executeJobManager = new ExecuteJobManager(this);
         messageService = new MessageServiceImpl(this);
+        messageService.init();
         messageQuantitySummaryService = new MessageQuantitySummaryServcieImpl(this);
         taskService = new TaskServiceImpl(this);
         historyService = new HistoryServiceImpl(this);
@@ -754,6 +757,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         addJobHandler(new StartRPAProcessJobHandler());
         addJobHandler(new TimingModelJobHandler());
         addJobHandler(new WaitEventJobHandler());
+        addJobHandler(new AsyncToDoJobHandler());
+        addJobHandler(new AsyncMessageJobHandler());
     }
 
     protected void addJobHandler(JobHandler jobHandler) {

@@ -42,6 +42,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         }
         if (canCreateTodo(commandContext, String.valueOf(task.getId()), execution)) {
             TaskBehaviorUtil.dispatchTaskAssignListener(task, task.getCategory());
+            if (userTask.isAllowSendTodo()) {
+                commandContext.getMessageService().createToDo(task);
+            }
         }
     }
 

@@ -139,7 +139,7 @@ public class YunzhijiaToDoUtil {
     private static final String STATEENTITY = "wf_yzjtodo";
     private static final String USERENTITY = "bos_user";
 
-    /** The to-do of every receiver that has an open id, with the app settings of the channel. */
+    /** The to-do of every receiver that has an open id, with the app settings and addresses of the channel. */
     public static List<YzjToDoProperty> transformToDo(MessageContext ctx, ToDoInfo info, YzjToDoState state, String type) {
         List<YzjToDoProperty> ret = new ArrayList<>();
         String pubacc = YunzhijiaCommonUtil.FLOWASSIST;
@@ -158,6 +158,11 @@ public class YunzhijiaToDoUtil {
             property.setType(type);
             property.setAppId(WfConfigurationUtil.getLightAppId(type, pubacc, entityNumber));
             property.setAppSecret(WfConfigurationUtil.getLightAppSecret(type, pubacc, entityNumber));
+            property.setEcoSecret(WfConfigurationUtil.getEcoSecret(type, pubacc, entityNumber));
+            property.setAuthUrl(WfConfigurationUtil.getAuthURL(type, pubacc, entityNumber));
+            property.setCreateUrl(WfConfigurationUtil.getGenerateTodoUrl(type, pubacc, entityNumber));
+            property.setHandleUrl(WfConfigurationUtil.getHandleTodoUrl(type, pubacc, entityNumber));
+            property.setCheckUrl(WfConfigurationUtil.getCheckTodoUrl(type, pubacc, entityNumber));
             ret.add(property);
         }
         return ret;
