@@ -1153,6 +1153,36 @@ CREATE TABLE t_wf_model_l (
     fname VARCHAR
 );
 
+-- Channel messages that failed, kept for resending; toall reads back as the Boolean the resend takes.
+CREATE TABLE t_wf_msg_failmessage (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fmessageid BIGINT,
+    fuserids VARCHAR,
+    fpubaccnumber VARCHAR,
+    ftplscene VARCHAR,
+    fchannel VARCHAR,
+    fserviceclass VARCHAR,
+    fretry INT,
+    fstate VARCHAR,
+    freason VARCHAR,
+    fcreatedate BIGINT,
+    fmodifydate BIGINT,
+    fconfig VARCHAR,
+    ftemplate VARCHAR,
+    ftoall BOOLEAN
+);
+
+CREATE TABLE t_wf_msg_failmessage_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    ftitle VARCHAR,
+    fentityname VARCHAR,
+    fsendername VARCHAR,
+    fchannelname VARCHAR,
+    fchannelcontent VARCHAR
+);
+
 CREATE TABLE t_wf_msgreceiver (
     fid BIGINT NOT NULL PRIMARY KEY,
     fmessageid BIGINT,

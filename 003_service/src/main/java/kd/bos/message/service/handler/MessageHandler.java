@@ -163,7 +163,7 @@ public class MessageHandler {
 
                 try {
                     // 校验是否是短信验证码
-                    if ((param != null && !param.isEmpty() && !(Boolean)param.get("isSmsVerificationCode")) || (response.getStatusLine() == null || HttpStatus.SC_OK != response.getStatusLine().getStatusCode())) {
+                    if ((param != null && !param.isEmpty() && Boolean.FALSE.equals(param.get("isSmsVerificationCode"))) || (response.getStatusLine() == null || HttpStatus.SC_OK != response.getStatusLine().getStatusCode())) {
                         continue;
                     }
                     saveSmsIdRecord(shortMessageInfo,EntityUtils.toString(response.getEntity()) );

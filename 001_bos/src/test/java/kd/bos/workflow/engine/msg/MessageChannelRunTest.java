@@ -1,0 +1,180 @@
+package kd.bos.workflow.engine.msg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.message.channel.cache.MsgServiceCache;
+import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ToDoInfo;
+import kd.bos.workflow.engine.msg.model.yzj.YzjToDoProperty;
+import kd.bos.workflow.engine.msg.model.yzj.YzjToDoState;
+import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** An enabled channel row: the engine loads it, sends a new task's to-do through it, deals it on completion and sends circulations. */
+class MessageChannelRunTest {
+
+    private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"msgrun\",\"name\":\"Msg\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+            + "{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Approve\",\"allowsendtodo\":true,"
+            + "\"circulatemodel\":{\"circulatewhenmatch\":true},\"billsetting\":{},\"processingpage\":\"wf_approvalpage_bac\","
+            + "\"processingmobilepage\":\"wf_approvalpagemobile_bac\"},\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    static final List<String> CALLS = new CopyOnWriteArrayList<>();
+    private static ProcessEngine engine;
+    private static String version;
+    private static List<MessageServiceConfig> loadedAtStart;
+
+    /** A channel that records what the engine hands it. */
+    public static class Recorder extends AbstractMessageServiceHandler {
+        public void createToDo(MessageContext ctx, ToDoInfo info) {
+            CALLS.add("create " + info.getUserIds());
+        }
+
+        public void dealToDo(MessageContext ctx, ToDoInfo info) {
+            CALLS.add("deal " + info.getUserIds());
+        }
+
+        public void deleteToDo(MessageContext ctx, ToDoInfo info) {
+            CALLS.add("delete " + info.getUserIds());
+        }
+
+        public void sendMessage(MessageContext ctx, MessageInfo message) {
+            CALLS.add(message.getTplScene() + " " + message.getUserIds() + " " + message.getMessageContent().getLocaleValue());
+        }
+    }
+
+    private static DynamicObject row(String entity, long id, String... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("id", id);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set(values[i], values[i + 1]);
+        }
+        return row;
+    }
+
+    @BeforeAll
+    static void setUp() {
+        RequestContext.create().setUserId("1");
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        String yzj = "[{\"pubaccnumber\":\"systempubacc\",\"appid\":\"a1\",\"accrediturl\":\"http://localhost:1/auth\","
+                + "\"createtodourl\":\"http://localhost:1/create\",\"handletodourl\":\"http://localhost:1/handle\",\"checktodourl\":\"http://localhost:1/check\"}]";
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 7L, "enable", "1", "useropenid", "o7"), row("bos_user", 8L, "enable", "1"),
+            row("msg_channel", 77001L, "number", "recorder", "enable", "1", "serviceclass", Recorder.class.getName()),
+            row("msg_channel", 77002L, "number", "yunzhijia", "enable", "1", "serviceclass", Recorder.class.getName(), "mobileappconfig", yzj),
+            row("msg_type", 77101L, "number", "task", "channels", "77001"), row("msg_type", 77102L, "number", "message", "channels", "77001")});
+        ProcessEngines.init();
+        engine = ProcessEngines.getDefaultProcessEngine();
+        ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration();
+        // an engine started now loads the enabled channels; the running one is refreshed, as when a row is saved
+        loadedAtStart = new ProcessEngineConfigurationImpl().buildProcessEngine().getProcessEngineConfiguration().getMessageService()
+                .getMessageServiceConfigs();
+        JobClient.register(JobType.WORKFLOW, new WfJobHandler(configuration));
+        configuration.refreshAccountConfig();
+        CommandExecutor executor = configuration.getCommandExecutor();
+        Long modelId = executor.execute(commandContext -> {
+            ResourceEntity resource = commandContext.getResourceEntityManager().create();
+            resource.setData(MODEL);
+            commandContext.getResourceEntityManager().insert(resource);
+            ModelEntity model = commandContext.getModelEntityManager().create();
+            model.setKey("msgrun");
+            model.setName("Msg");
+            model.setType("AuditFlow");
+            model.setEntraBill("wf_testbill");
+            model.setBPMNXMLID(resource.getId());
+            commandContext.getModelEntityManager().insert(model);
+            return model.getId();
+        });
+        executor.execute(commandContext -> engine.getRepositoryService().createDeployment()
+                .addString("msgrun.bpmn20.json", modelId, commandContext.getResourceEntityManager().findById(
+                        commandContext.getModelEntityManager().findById(modelId).getBPMNXMLID()))
+                .activateProcessDefinitions().name("msgrun").deploy());
+        version = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
+                .findLatestProcessDefinitionByKey("msgrun").getVersion());
+    }
+
+    @BeforeEach
+    void clear() {
+        CALLS.clear();
+    }
+
+    private static TaskEntity start(String billId) {
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"}]");
+        ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(billId, "msgrun", version, variables);
+        Long processInstanceId = (Long) engine.getTaskService().getToHandleTasksMessage(7L, 10).stream()
+                .filter(t -> billId.equals(t.get("businesskey"))).findFirst().get().get("processinstanceid");
+        return engine.getTaskService().getTasksByProcessInstanceId(processInstanceId).get(0);
+    }
+
+    @Test
+    void aNewTaskSendsItsToDoThroughTheChannelAndCompletingDealsIt() {
+        assertTrue(loadedAtStart.stream().anyMatch(c -> "recorder".equals(c.getServiceKey())));
+        assertTrue(WfConfigurationUtil.isEnabled("recorder"));
+        TaskEntity task = start("2001");
+        assertEquals(Collections.singletonList("create [7]"), CALLS);
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, null);
+        RequestContext.get().setUserId("1");
+        assertEquals("deal [7]", CALLS.get(1));
+    }
+
+    @Test
+    void circulationSendsTheTaskLinkToTheReceiversButNotToTheSender() {
+        TaskEntity task = start("2002");
+        CALLS.clear();
+        Map<String, Object> refused = engine.getTaskService().taskCirculation(task.getId(), Collections.singletonList(7L), new LocaleString("read"), 7L);
+        assertEquals(Boolean.FALSE, refused.get("issuccess"));
+        Map<String, Object> sent = engine.getTaskService().taskCirculation(task.getId(), Collections.singletonList(8L), new LocaleString("read"), 7L);
+        assertEquals(Boolean.TRUE, sent.get("issuccess"), String.valueOf(sent));
+        assertEquals(1, CALLS.size(), String.valueOf(CALLS));
+        assertTrue(CALLS.get(0).startsWith("circulation [8] ") && CALLS.get(0).contains("read"), CALLS.get(0));
+    }
+
+    @Test
+    void theYunzhijiaChannelKeepsItsAccountsAndGivesTheToDoItsAddresses() {
+        assertEquals("http://localhost:1/auth", WfConfigurationUtil.getAuthURL("yunzhijia", "flowassist", null));
+        assertNotNull(MsgServiceCache.getMsgChannel("yunzhijia"));
+        ToDoInfo info = new ToDoInfo();
+        info.setTaskId(1L);
+        info.setUserIds(java.util.Arrays.asList(7L, 8L));
+        List<YzjToDoProperty> todos = YunzhijiaToDoUtil.transformToDo(new MessageContext(), info, YzjToDoState.CREATE, "yunzhijia");
+        assertEquals(1, todos.size());
+        assertEquals("http://localhost:1/create", todos.get(0).getCreateUrl());
+        assertEquals("http://localhost:1/handle", todos.get(0).getHandleUrl());
+        assertEquals("http://localhost:1/check", todos.get(0).getCheckUrl());
+    }
+}
