@@ -61,7 +61,8 @@ CREATE TABLE t_evt_event (
     fentrabillname VARCHAR,
     fnumber VARCHAR,
     fstatus VARCHAR,
-    fsubject VARCHAR
+    fsubject VARCHAR,
+    ftype VARCHAR
 );
 
 CREATE TABLE t_evt_event_l (
@@ -71,7 +72,7 @@ CREATE TABLE t_evt_event_l (
     fname VARCHAR
 );
 
-CREATE TABLE t_evt_job (
+CREATE TABLE t_evt_jobrecord (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbizkey VARCHAR,
     fbusinesskey VARCHAR,
@@ -81,18 +82,17 @@ CREATE TABLE t_evt_job (
     felementid VARCHAR,
     fendtime TIMESTAMP,
     fentitynumber VARCHAR,
-    fexceptionmessage VARCHAR,
+    fexceptionmsg VARCHAR,
     fexclusive VARCHAR DEFAULT '0',
     fexecutionid BIGINT,
     fexecutor VARCHAR,
-    fjobhandlerconfiguration VARCHAR,
-    fjobhandlertype VARCHAR,
-    fjobtype VARCHAR,
-    flockexpirationtime TIMESTAMP,
+    fhandlercfg VARCHAR,
+    fhandlertype VARCHAR,
+    flockexptime TIMESTAMP,
     flockownerid VARCHAR,
     fmodifydate TIMESTAMP,
     foperation VARCHAR,
-    fprocessdefinitionid BIGINT,
+    fprocdefid BIGINT,
     fprocessinstanceid BIGINT,
     frepeat VARCHAR,
     fretries INT,
@@ -103,16 +103,8 @@ CREATE TABLE t_evt_job (
     fsrcjobid BIGINT,
     fsrctraceid VARCHAR,
     fstate VARCHAR,
-    fsuccess VARCHAR DEFAULT '0'
-);
-
-CREATE TABLE t_evt_jobrecord (
-    fid BIGINT NOT NULL PRIMARY KEY,
-    fcreatedate TIMESTAMP,
-    fduration BIGINT,
-    fexecutionid BIGINT,
-    fhandlertype VARCHAR,
-    fstate VARCHAR
+    fsuccess VARCHAR DEFAULT '0',
+    ftype VARCHAR
 );
 
 CREATE TABLE t_evt_log (
@@ -342,6 +334,10 @@ CREATE TABLE t_wf_confcenter (
     ftype VARCHAR,
     fvalue VARCHAR
 );
+
+-- settings the event center's scheduled tasks read, as the platform ships them
+INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (900001, 'bec.schedule.statisticsdays', '10');
+INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (900002, 'deleteEventClosedJobMaxCount', '1000');
 
 CREATE TABLE t_wf_deadletterjob (
     fid BIGINT NOT NULL PRIMARY KEY,
