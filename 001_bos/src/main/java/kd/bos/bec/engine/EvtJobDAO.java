@@ -103,6 +103,11 @@ public class EvtJobDAO {
         for (EvtJobEntity job : jobs) {
             job.setOperation(operation);
             job.setEntityNumber(entityNumber);
+            // as the workflow's job records: the source names the route the row is in, a new job is its own root
+            job.setSource(JobHandleStrategyFactory.genenateSource(dbKey));
+            if (WfUtils.isEmpty(job.getRootJobId())) {
+                job.setRootJobId(job.getId());
+            }
             if (job.getCreateDate() == null) {
                 job.setCreateDate(now);
             }

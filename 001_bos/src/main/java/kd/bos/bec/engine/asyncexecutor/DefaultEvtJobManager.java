@@ -22,6 +22,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.Page;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.interceptor.DefaultCommandContextCloseListener;
@@ -61,6 +62,9 @@ public class DefaultEvtJobManager implements EvtJobManager {
         job.setRetries(DEFAULT_RETRIES);
         job.setState(JobStateEnum.CREATED.getNumber());
         job.setRootTraceNo(RequestContext.get().getTraceId());
+        // a job of the engine's own store (the consumer finds its handling by the source), created now
+        job.setSource(JobHandleStrategyFactory.getWFSource());
+        job.setCreateDate(processEngineConfiguration.getClock().getCurrentTime());
         // The lock expires after the engine's lock time, so a job whose queue message is lost is
         // picked up again by the acquisition of expired event jobs.
         JobUtil.setJobLockProperty(job, processEngineConfiguration, processEngineConfiguration.getAsyncExecutor());

@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -168,14 +169,29 @@ public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity>
         this.doInsert(jobEntity, fireCreateEvent);
     }
 
+    @Override
+    public void insert(EvtJobEntity jobEntity) {
+        defaultRootJobId(jobEntity);
+        super.insert(jobEntity);
+    }
+
     protected boolean doInsert(EvtJobEntity jobEntity, boolean fireCreateEvent) {
-        // The root job id defaults to the job's own id, which is only known after the insert
-        // assigns it; it is set on the entity but not saved again here.
+        defaultRootJobId(jobEntity);
         super.insert(jobEntity, fireCreateEvent);
+        return true;
+    }
+
+    /**
+     * The root job id defaults to the job's own id; the job gets its id here, so the root is
+     * stored with the row (the consumer reads it back from there).
+     */
+    private void defaultRootJobId(EvtJobEntity jobEntity) {
         if (WfUtils.isEmpty(jobEntity.getRootJobId())) {
+            if (jobEntity.getId() == null) {
+                jobEntity.setId(ORM.create().genLongId(getEntityName()));
+            }
             jobEntity.setRootJobId(jobEntity.getId());
         }
-        return true;
     }
 
     @Override
