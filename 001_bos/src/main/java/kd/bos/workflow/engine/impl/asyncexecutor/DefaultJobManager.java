@@ -6,6 +6,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.bec.engine.servicehanler.EvtJobHandler;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -90,6 +92,16 @@ public class DefaultJobManager implements JobManager {
 
     @Override
     public void execute(Job job) {
+        if (job instanceof EvtJobEntity) {
+            // an event center job runs on the event job handler of its type
+            EvtJobEntity evtJob = (EvtJobEntity) job;
+            EvtJobHandler evtHandler = processEngineConfiguration.getEvtJobHandlers().get(evtJob.getJobHandlerType());
+            if (evtHandler == null) {
+                throw new WFException(WFErrorCode.engineError(), "no job handler of type " + evtJob.getJobHandlerType());
+            }
+            evtHandler.execute(evtJob, evtJob.getJobHandlerConfiguration(), null, Context.getCommandContext());
+            return;
+        }
         JobEntity jobEntity = (JobEntity) job;
         JobHandler handler = processEngineConfiguration.getJobHandlers().get(jobEntity.getJobHandlerType());
         if (handler == null) {

@@ -195,6 +195,13 @@ import kd.bos.workflow.engine.impl.jobexecutor.DefaultFailedJobCommandFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.FailedJobCommandFactory;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.bec.engine.servicehanler.ExeCustomEvtOperationJobHandler;
+import kd.bos.bec.engine.servicehanler.EventDispatchJobHandler;
+import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
+import kd.bos.bec.engine.servicehanler.EventMicroServiceJobHandler;
+import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecuteExtEventJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecuteOperationJobHandler;
+import kd.bos.bec.engine.servicehanler.TriggerHttpApiJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
@@ -302,6 +309,13 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         // the schedule hands the engine's jobs (JobUtil sends them as workflow jobs) to its job handler
         JobClient.register(JobType.WORKFLOW, new WfJobHandler(this));
         evtJobHandlers.put(ExeCustomEvtOperationJobHandler.TYPE, new ExeCustomEvtOperationJobHandler());
+        evtJobHandlers.put(EventDispatchJobHandler.TYPE, new EventDispatchJobHandler());
+        evtJobHandlers.put(TriggerHttpApiJobHandler.TYPE, new TriggerHttpApiJobHandler());
+        evtJobHandlers.put(ExecuteExtEventJobHandler.TYPE, new ExecuteExtEventJobHandler());
+        evtJobHandlers.put(EventSendMsgJobHandler.TYPE, new EventSendMsgJobHandler());
+        evtJobHandlers.put(ExecuteOperationJobHandler.TYPE, new ExecuteOperationJobHandler());
+        evtJobHandlers.put(EventMicroServiceJobHandler.TYPE, new EventMicroServiceJobHandler());
+        evtJobHandlers.put(EventExecuteRPAJobHandler.TYPE, new EventExecuteRPAJobHandler());
     }
 
     public DeploymentCache<ProcessDefinitionCacheEntry> getProcessDefinitionCache() {
