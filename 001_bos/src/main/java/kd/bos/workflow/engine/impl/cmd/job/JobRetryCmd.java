@@ -1,16 +1,21 @@
 package kd.bos.workflow.engine.impl.cmd.job;
 
 import java.util.Date;
+import java.util.Map;
 
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.ErrorHandlerStrategy;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 import kd.bos.workflow.engine.runtime.ExecuteJob;
+import kd.bos.workflow.exception.ExceptionUtil;
 
 /**
  * Handles a failed job: while tries are left it becomes a timer job due after the wait between
- * tries, with one try less; with none left it moves to the dead letters.
+ * tries, with one try less; with none left it moves to the dead letters. An event job follows the
+ * error strategy of its subscription.
  */
 public class JobRetryCmd extends JobErrorHandleCmd {
 
@@ -24,6 +29,13 @@ public class JobRetryCmd extends JobErrorHandleCmd {
     @Override
     protected AbstractJobEntity innerExecute(CommandContext commandContext, ILocalJobHandleStrategy strategy) {
         updateJobStatus(commandContext, strategy);
+        if (job instanceof EvtJobEntity) {
+            // an event job follows the error strategy of its subscription (retry, do nothing or dead letter)
+            Map<?, ?> config = SerializationUtils.fromJsonString(job.getJobHandlerConfiguration(), Map.class);
+            job.setExceptionMessage(getExceptionMsg());
+            return ExceptionUtil.handleEventJobStrategy(commandContext, (EvtJobEntity) job, exception,
+                    config == null ? null : (String) config.get("errorStrategy"));
+        }
         JobManager jobManager = commandContext.getJobManager();
         int retries = job.getRetries();
         if (errorStrategy != null && errorStrategy.getRetries() >= 0) {
