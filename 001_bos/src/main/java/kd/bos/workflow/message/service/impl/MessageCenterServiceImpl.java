@@ -10,7 +10,11 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.url.UrlService;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaCommonUtil;
 import kd.bos.workflow.message.service.MessageCenterService;
 
@@ -50,6 +54,19 @@ public class MessageCenterServiceImpl implements MessageCenterService {
         ret.put("success", Boolean.TRUE);
         ret.put("data", url.toString());
         return ret;
+    }
+
+    /**
+     * Sends the message on the channels of its notify type through the engine's message service,
+     * within the caller's command when there is one.
+     */
+    public void sendMessage(MessageInfo messageInfo) {
+        ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) ProcessEngines
+                .getDefaultProcessEngine().getProcessEngineConfiguration();
+        configuration.getCommandExecutor().execute(commandContext -> {
+            commandContext.getMessageService().sendMessage(new MessageContext(), messageInfo);
+            return null;
+        });
     }
 
     @Override
