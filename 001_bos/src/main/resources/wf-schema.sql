@@ -132,7 +132,7 @@ CREATE TABLE t_evt_subscription (
     fnumber VARCHAR,
     foperation VARCHAR,
     fprocdefid BIGINT,
-    fservice VARCHAR,
+    fservice BIGINT,
     fserviceconfig VARCHAR,
     fservicenumber VARCHAR,
     fstatus VARCHAR
