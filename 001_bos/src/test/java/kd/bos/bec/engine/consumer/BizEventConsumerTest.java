@@ -1,0 +1,141 @@
+package kd.bos.bec.engine.consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Queue;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bec.engine.asyncexecutor.schedule.EventCenterStatisticsTask;
+import kd.bos.bec.engine.cmd.job.DeleteFinishedEvtJobCmd;
+import kd.bos.bec.engine.pojo.TriggerEventResult;
+import kd.bos.bec.model.KDBizEvent;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mq.MQFactory;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** An event raised through the workflow service is stored, taken from the queue, dispatched to each of its subscriptions, and their services run. */
+class BizEventConsumerTest {
+    private static final long CUSTOM = 1890000000000000001L, SEND_MESSAGE = 1890000000000000002L;
+    static final List<String> calls = new ArrayList<>();
+    private ProcessEngine engine;
+
+    /** A customer's class named by a custom-class service. */
+    public static class Service {
+        public void execute(KDBizEvent event, String config) {
+            calls.add(config);
+            if (config.startsWith("fail")) {
+                throw new IllegalStateException(config);
+            }
+        }
+    }
+
+    @BeforeEach
+    void start() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("9");
+        ProcessEngines.init();
+        engine = ProcessEngines.getDefaultProcessEngine();
+        sql("MERGE INTO t_evt_service (fid, fnumber, fstatus, fimplementation) KEY (fid) VALUES (?, 'custom', '1', ?)", CUSTOM, Service.class.getName());
+        sql("MERGE INTO t_evt_service (fid, fnumber, fstatus, fimplementation) KEY (fid) VALUES (?, 'sendMsg', '1', ?)", SEND_MESSAGE,
+                "kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler");
+    }
+
+    @Test
+    void anEventRunsTheServiceOfEachSubscriptionAndIsCounted() throws InterruptedException {
+        sql("CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        sql("MERGE INTO t_wf_testbill (fid, fbillno) KEY (fid) VALUES (2001, 'BX-2001')");
+        long event = 1890000000000000010L;
+        sql("insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'wf_testbill.audit', '1', 'entity')", event);
+        subscribe(event + 1, event, "wf_testbill.audit", CUSTOM, "a", null);
+        subscribe(event + 2, event, "wf_testbill.audit", CUSTOM, "b", null);
+        subscribe(event + 3, event, "wf_testbill.audit", SEND_MESSAGE,
+                "{\"title\":\"Audited\",\"content\":\"audited\",\"receivervalue\":\"[{\\\"type\\\":\\\"person\\\",\\\"value\\\":\\\"7\\\"}]\"}", null);
+
+        TriggerEventResult result = (TriggerEventResult) ServiceFactory.getService(WorkflowService.class)
+                .triggerEventSubscribe("wf_testbill.audit", "{\"businesskey\":\"2001\",\"entityNumber\":\"wf_testbill\"}");
+        assertEquals("success", result.getType());
+        consume();
+
+        assertTrue(calls.contains("a") && calls.contains("b"));
+        assertEquals(3, first("select count(*) from t_evt_jobrecord where fexecutionid in (?, ?, ?) and fstate = 'completed'",
+                event + 1, event + 2, event + 3));
+        Thread.sleep(1000); // the statistics count whole seconds before now
+        new EventCenterStatisticsTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(1, first("select fjobcurrentcount from t_evt_jobstatistics where fsubscription = ? and fjobstate = 'completed'", event + 3));
+    }
+
+    /** The subscription's error strategy: retry as a timer job, else a dead letter; moved back it runs with its subscription's settings of now. */
+    @Test
+    void aFailingServiceJobEndsAsDeadLetterAndRunsAgainOnceMovedBack() {
+        long event = 1890000000000000020L;
+        sql("insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'claim_paid', '1', 'custom')", event);
+        subscribe(event + 1, event, "claim_paid", CUSTOM, "fail-mended", null);
+        subscribe(event + 2, event, "claim_paid", CUSTOM, "fail-moved", null);
+        subscribe(event + 3, event, "claim_paid", CUSTOM, "fail-retried", "retry");
+
+        engine.getRuntimeService().triggerCustomEvent("claim_paid", "2002");
+        consume();
+        assertEquals(2, first("select fretries from t_evt_timerjob where fexecutionid = ?", event + 3));
+        List<Long> deadLetters = new ArrayList<>();
+        DB.query(DBRoute.workflow, "select fid from t_evt_deadletterjob where fexecutionid in (?, ?)", new Object[] {event + 1, event + 2}, rs -> {
+            while (rs.next()) {
+                deadLetters.add(rs.getLong(1));
+            }
+            return null;
+        });
+        assertEquals(2, deadLetters.size());
+
+        sql("update t_evt_subscription set fserviceconfig = 'mended' where fid = ?", event + 1);
+        sql("update t_evt_subscription set fservice = ? where fid = ?", SEND_MESSAGE, event + 2);
+        for (Long deadLetter : deadLetters) {
+            engine.getManagementService().revokDeadLetterEventJob(deadLetter);
+        }
+        consume();
+        assertTrue(calls.contains("mended"));
+        assertEquals(0, first("select count(*) from t_evt_deadletterjob where fexecutionid = ?", event + 1));
+        // the job whose subscription now names another service is refused and stays a dead letter
+        assertEquals(1, first("select count(*) from t_evt_deadletterjob where fexecutionid = ?", event + 2));
+    }
+
+    @Test
+    void finishedEventJobsPastTheRetentionAreCleanedUp() {
+        sql("insert into t_evt_jobrecord (fid, fstate, fcreatedate) values (1, 'completed', ?)", new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
+        ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor().execute(new DeleteFinishedEvtJobCmd());
+        assertEquals(0, first("select count(*) from t_evt_jobrecord where fid = 1"));
+    }
+
+    private static void subscribe(long id, long event, String eventNumber, long service, String config, String errorStrategy) {
+        sql("insert into t_evt_subscription (fid, fnumber, fevent, feventnumber, fservice, fserviceconfig, ferrorstrategy, fstatus) values (?, ?, ?, ?, ?, ?, ?, '1')",
+                id, "s" + id, event, eventNumber, service, config, errorStrategy);
+    }
+
+    /** Hands the queued event jobs to the consumer, as the platform's queue does, until none is left. */
+    private static void consume() {
+        Queue<Object> queue = MQFactory.get().getQueue("workflow", "kd.bos.bec.engine.job_queue");
+        for (Object job = queue.poll(); job != null; job = queue.poll()) {
+            new BizEventConsumer().onMessage(job, "message", false, id -> { });
+        }
+    }
+
+    private static void sql(String sql, Object... params) {
+        DB.execute(DBRoute.workflow, sql, params);
+    }
+
+    private static long first(String sql, Object... params) {
+        return DB.query(DBRoute.workflow, sql, params, rs -> rs.next() ? rs.getLong(1) : -1L);
+    }
+}
