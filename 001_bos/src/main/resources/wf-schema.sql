@@ -1042,14 +1042,74 @@ CREATE TABLE t_wf_idempotent (
     ftype VARCHAR
 );
 
-CREATE TABLE t_wf_jobrecord (
+CREATE TABLE t_wf_job (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbiztraceno VARCHAR,
     fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,
+    fduedate TIMESTAMP,
+    fduration BIGINT,
+    felementid VARCHAR,
     fendtime TIMESTAMP,
+    fentitynumber VARCHAR,
+    fexceptionmsg VARCHAR,
+    fexclusive CHAR(1),
+    fexecutionid BIGINT,
+    fexecutor VARCHAR,
+    fhandlercfg VARCHAR,
     fhandlertype VARCHAR,
+    flockexpirationtime TIMESTAMP,
+    flockownerid VARCHAR,
+    fmodifydate TIMESTAMP,
+    foperation VARCHAR,
+    forgunitid BIGINT,
+    forgviewid BIGINT,
+    fprocdefid BIGINT,
+    fprocessinstanceid BIGINT,
+    fprocesstype VARCHAR DEFAULT ' ',
+    frepeat VARCHAR,
+    fretries INT,
+    frootjobid BIGINT,
+    froottraceno VARCHAR,
+    fsource VARCHAR,
+    fsrcjobid BIGINT,
     fstate VARCHAR,
-    ftaskid BIGINT
+    fsuccess CHAR(1),
+    ftype VARCHAR
+);
+
+CREATE TABLE t_wf_jobrecord (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fbiztraceno VARCHAR DEFAULT ' ',
+    fbusinesskey VARCHAR,
+    fcreatedate TIMESTAMP,
+    fduedate TIMESTAMP,
+    fduration BIGINT DEFAULT 0,
+    felementid VARCHAR DEFAULT ' ',
+    fendtime TIMESTAMP,
+    fentitynumber VARCHAR DEFAULT ' ',
+    fexceptionmsg VARCHAR,
+    fexclusive CHAR(1),
+    fexecutionid BIGINT DEFAULT 0,
+    fexecutor VARCHAR DEFAULT ' ',
+    fhandlercfg VARCHAR,
+    fhandlertype VARCHAR,
+    flockexptime TIMESTAMP,
+    flockownerid VARCHAR DEFAULT ' ',
+    fmodifydate TIMESTAMP,
+    foperation VARCHAR DEFAULT ' ',
+    fprocdefid BIGINT DEFAULT 0,
+    fprocessinstanceid BIGINT DEFAULT 0,
+    frepeat VARCHAR DEFAULT ' ',
+    fretries INT DEFAULT 3,
+    frootjobid BIGINT DEFAULT 0,
+    froottraceno VARCHAR DEFAULT ' ',
+    fsource VARCHAR DEFAULT ' ',
+    fsrcjobid BIGINT DEFAULT 0,
+    fstate VARCHAR,
+    fsuccess CHAR(1) DEFAULT '0',
+    ftaskid BIGINT,
+    ftype VARCHAR DEFAULT ' '
 );
 
 CREATE TABLE t_wf_mbillsumarycfgentry (
@@ -1660,3 +1720,19 @@ ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fentrabillname VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fpublishname VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fversiondesc VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fcategoryname VARCHAR;
+
+-- Dates of the timer, suspended and dead-letter jobs (a job moved between them keeps its dates).
+ALTER TABLE t_wf_timerjob ADD COLUMN IF NOT EXISTS fduedate TIMESTAMP;
+ALTER TABLE t_wf_timerjob ADD COLUMN IF NOT EXISTS flockexpirationtime TIMESTAMP;
+ALTER TABLE t_wf_timerjob ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+ALTER TABLE t_wf_timerjob ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
+ALTER TABLE t_wf_timerjob ADD COLUMN IF NOT EXISTS fendtime TIMESTAMP;
+ALTER TABLE t_wf_suspendedjob ADD COLUMN IF NOT EXISTS fduedate TIMESTAMP;
+ALTER TABLE t_wf_suspendedjob ADD COLUMN IF NOT EXISTS flockexpirationtime TIMESTAMP;
+ALTER TABLE t_wf_suspendedjob ADD COLUMN IF NOT EXISTS fcreatedate TIMESTAMP;
+ALTER TABLE t_wf_suspendedjob ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
+ALTER TABLE t_wf_suspendedjob ADD COLUMN IF NOT EXISTS fendtime TIMESTAMP;
+ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS fduedate TIMESTAMP;
+ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS flockexpirationtime TIMESTAMP;
+ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
+ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS fendtime TIMESTAMP;
