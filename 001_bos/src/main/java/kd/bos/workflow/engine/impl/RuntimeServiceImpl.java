@@ -38,7 +38,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
@@ -59,9 +58,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.model.ProcessDefinitionStartInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
-import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.BillCirculateRelationConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.CirculateRelationEntity;
@@ -869,16 +866,25 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     }
 
     /**
-     * One start job per bill for the latest enabled definition of the model number, not yet saved
-     * (the caller stores and sends them): the start job handler hands the variables, with the
-     * bill's key, entity and the definition's start subscription, to that subscription. No
-     * definition or no start event gives no jobs.
+     * Jobs not yet saved (the caller stores and sends them). Without a model number, one addressing
+     * job per bill for the operation (callers pass the operation second): its handler finds the
+     * process the bill's operation starts, or the task it completes. With one, one start job per
+     * bill for the latest enabled definition of the model number: the start job handler hands the
+     * variables, with the bill's key, entity and the definition's start subscription, to that
+     * subscription. No definition or no start event gives no jobs.
      */
     @Override
     public List<JobEntity> tryTriggerProcess(DynamicObject[] data, String datapageNumber, String modelNumber,
             Map<String, Object> variables) {
         return commandExecutor.execute(commandContext -> {
             List<JobEntity> jobs = new ArrayList<>();
+            if (data != null && WfUtils.isEmpty(modelNumber)) {
+                for (DynamicObject bill : data) {
+                    jobs.add(createAddressJob(commandContext, String.valueOf(bill.getPkValue()),
+                            bill.getDataEntityType().getName(), datapageNumber, variables));
+                }
+                return jobs;
+            }
             ProcessDefinitionEntity processDefinition = commandContext.getProcessDefinitionEntityManager()
                     .findLatestEnableProcessDefinitionByKey(modelNumber);
             EventSubscriptionEntity startSubscription = processDefinition == null ? null
@@ -887,11 +893,26 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
                 return jobs;
             }
             for (DynamicObject bill : data) {
-                jobs.add(createStartJob(commandContext, processDefinition, startSubscription.getId(),
-                        String.valueOf(bill.getPkValue()), datapageNumber, variables));
+                jobs.add(createStartJob(commandContext, processDefinition, startSubscription,
+                        String.valueOf(bill.getPkValue()), bill.getDataEntityType().getName(), variables));
             }
             return jobs;
         });
+    }
+
+    /** An unsaved addressing job (with its id) for one bill's operation, with the values its handler reads. */
+    private static JobEntity createAddressJob(CommandContext commandContext, String businessKey, String entityNumber,
+            String operation, Map<String, Object> variables) {
+        Map<String, Object> context = new HashMap<>();
+        context.put("businessKey", businessKey);
+        context.put("entityNumber", entityNumber);
+        context.put("operation", operation);
+        context.put("variables", variables == null ? new HashMap<>() : variables);
+        JobEntity job = commandContext.getProcessEngineConfiguration().getJobManager()
+                .createAddressMessageJob(entityNumber, operation, businessKey, context);
+        job.setId(ORM.create().genLongId("wf_job"));
+        job.setOperation(operation);
+        return job;
     }
 
     /**
@@ -1229,7 +1250,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
                     continue;
                 }
                 for (String billId : billIds) {
-                    jobs.add(createStartJob(commandContext, processDefinition, subscription.getId(), billId,
+                    jobs.add(createStartJob(commandContext, processDefinition, subscription, billId,
                             entityNumber, context));
                 }
             }
@@ -1294,23 +1315,20 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
         return commandExecutor.execute(new GetNextUseableUserTaskNodeCmd(userTask, taskInfo, variables));
     }
 
-    /** An unsaved job that starts the definition for one bill through its start event subscription. */
+    /**
+     * An unsaved job (with its id) that starts the definition for one bill through its start event
+     * subscription, built by the job manager (which adds the request context the handler restores).
+     */
     private static JobEntity createStartJob(CommandContext commandContext, ProcessDefinitionEntity processDefinition,
-            Long subscriptionId, String businessKey, String entityNumber, Map<String, Object> variables) {
+            EventSubscriptionEntity subscription, String businessKey, String entityNumber, Map<String, Object> variables) {
         Map<String, Object> payload = variables == null ? new HashMap<>() : new HashMap<>(variables);
         payload.put("_businessKey_", businessKey);
         payload.put("_entityNumber_", entityNumber);
         payload.put("processType", processDefinition.getType());
-        payload.put("_CONFIGURATIONID_", subscriptionId);
-        JobEntity job = commandContext.getJobEntityManager().create("wf_job");
-        job.setJobHandlerType(StartProcessEventJobHandler.TYPE);
-        job.setJobHandlerConfiguration(SerializationUtils.toJsonString(payload));
-        job.setBusinessKey(businessKey);
-        job.setEntityNumber(entityNumber);
+        JobEntity job = commandContext.getProcessEngineConfiguration().getJobManager()
+                .createStartProcessMessageJobByEventScription(subscription, payload);
+        job.setId(ORM.create().genLongId("wf_job"));
         job.setProcessDefinitionId(processDefinition.getId());
-        job.setState(JobStateEnum.CREATED.getNumber());
-        job.setRetries(FAILED_JOB_RETRIES);
-        job.setCreateDate(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
         return job;
     }
 }

@@ -1,7 +1,16 @@
 package kd.bos.workflow.engine.impl.cmd.model;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,8 +20,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
+import kd.bos.workflow.bpmn.model.AllowNextPersonSettingModel;
+import kd.bos.workflow.bpmn.model.BillExceptionOp;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessDefinitionCmd;
@@ -20,15 +33,22 @@ import kd.bos.workflow.engine.impl.cmd.SuspendProcessDefinitionCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DeploymentEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntityImpl;
 import kd.bos.workflow.engine.impl.repository.DeploymentBuilderImpl;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.DynamicSchemeUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFObjectNotFoundException;
 
@@ -104,7 +124,12 @@ public class DeployCmd implements Command<DeploymentEntity> {
         SuspensionState state = activeNow ? ManagementConstants.ACTIVE : ManagementConstants.SUSPENDED;
         SuspensionState.SuspensionStateUtil.setSuspensionState(processDefinition, state);
         processDefinitionManager.insert(processDefinition);
-        insertStartSubscription(commandContext, processDefinition, definitionResource);
+        BpmnModel bpmnModel = definitionResource.getData() == null ? null
+                : ProcessDefinitionUtil.getBpmnModel(definitionResource.getData());
+        insertStartSubscription(commandContext, processDefinition, bpmnModel);
+        List<ProcessConfigEntity> configs = insertStartConfigs(commandContext, processDefinition, bpmnModel,
+                definitionResource.getData());
+        insertOperationInfos(commandContext, processDefinition, bpmnModel, configs);
 
         if (deploymentBuilder.isActivateProcessDefinitions() && deploymentBuilder.getActivationDate() != null) {
             new ActivateProcessDefinitionCmd(processDefinition.getId(), null, deploymentBuilder.getActivationDate())
@@ -114,6 +139,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
             disablePreviousVersions(commandContext, processDefinition);
         }
 
+        DynamicSchemeUtil.disposeOperationCache(commandContext, processDefinition.getId(), bpmnModel, true);
         model.setDeploymentId(deployment.getId());
         model.setPublish(true);
         commandContext.getModelEntityManager().update(model);
@@ -124,8 +150,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
      * of its version, at the start event of its main process.
      */
     private static void insertStartSubscription(CommandContext commandContext, ProcessDefinitionEntity processDefinition,
-            ResourceEntity resource) {
-        BpmnModel bpmnModel = resource.getData() == null ? null : ProcessDefinitionUtil.getBpmnModel(resource.getData());
+            BpmnModel bpmnModel) {
         FlowElement startElement = bpmnModel == null || bpmnModel.getMainProcess() == null ? null
                 : bpmnModel.getMainProcess().getInitialFlowElement();
         SignalEventSubscriptionEntityImpl subscription = new SignalEventSubscriptionEntityImpl();
@@ -135,6 +160,130 @@ public class DeployCmd implements Command<DeploymentEntity> {
         subscription.setProcessDefinitionId(processDefinition.getId());
         subscription.setActivityId(startElement == null ? null : startElement.getId());
         commandContext.getEventSubscriptionEntityManager().insert(subscription);
+    }
+
+    /**
+     * The start configurations of the definition: a business flow's start items (the bills whose
+     * operations start it, and the event that does), any other process's own bill with the
+     * definition's operations and start condition. Enabled as the definition is.
+     */
+    private static List<ProcessConfigEntity> insertStartConfigs(CommandContext commandContext,
+            ProcessDefinitionEntity processDefinition, BpmnModel bpmnModel, String data) {
+        List<ProcessConfigEntity> configs = new ArrayList<>();
+        Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
+        if (ModelType.BizFlow.name().equals(processDefinition.getType())) {
+            JSONObject modelJSON = data == null ? null : JSON.parseObject(data);
+            JSONArray items = modelJSON == null ? null : (JSONArray) BpmnModelUtil.getProperty(modelJSON, "properties.startItems");
+            for (int i = 0; items != null && i < items.size(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                ProcessConfigEntity config = newStartConfig(commandContext, processDefinition, process,
+                        process == null || process.getStartItems() == null || process.getStartItems().size() <= i ? null
+                                : process.getStartItems().get(i).getCondition());
+                config.setEntityNumber(item.getString("entitynumber"));
+                config.setOperation(operationNumbers(item.get("operation")));
+                config.setAllowStart(!Boolean.FALSE.equals(item.getBoolean("allowstart")));
+                config.setBatchNumber(item.getString("batchnumber"));
+                config.setBatchNumName(item.getString("batchnumname"));
+                configs.add(config);
+            }
+            JSONArray evtItems = modelJSON == null ? null : (JSONArray) BpmnModelUtil.getProperty(modelJSON, "properties.evtStartItems");
+            for (int i = 0; evtItems != null && i < evtItems.size(); i++) {
+                ProcessConfigEntity config = newStartConfig(commandContext, processDefinition, process,
+                        process.getEvtStartItems().size() <= i ? null : process.getEvtStartItems().get(i).getCondition());
+                config.setStartType("event");
+                config.setEventNumber(evtItems.getJSONObject(i).getString("eventNumber"));
+                configs.add(config);
+            }
+        } else if (processDefinition.getEntraBill() != null) {
+            ProcessConfigEntity config = newStartConfig(commandContext, processDefinition, process,
+                    process == null ? null : process.getStartupcondrule());
+            config.setEntityNumber(processDefinition.getEntraBill());
+            config.setOperation(processDefinition.getOperation());
+            config.setAllowStart(true);
+            configs.add(config);
+        }
+        for (ProcessConfigEntity config : configs) {
+            commandContext.getProcessConfigEntityManager().insert(config);
+        }
+        return configs;
+    }
+
+    private static ProcessConfigEntity newStartConfig(CommandContext commandContext,
+            ProcessDefinitionEntity processDefinition, Process process, ConditionalRuleEntity condition) {
+        ProcessConfigEntity config = commandContext.getProcessConfigEntityManager().create();
+        config.setProcDefId(processDefinition.getId());
+        config.setProcessType(processDefinition.getType());
+        config.setEnable(ManagementConstants.ACTIVE.getStateCode().equals(processDefinition.getEnable()));
+        if (condition != null) {
+            config.setStartCondition(condition.getConditionRule());
+            config.setCondRuleId(condition.getId());
+        }
+        AllowNextPersonSettingModel allowNextPerson = process == null ? null : process.getAllowNextPersonSettingModel();
+        if (allowNextPerson != null) {
+            config.setAllowNextPerson(allowNextPerson.isAllowNextPersonWhenMatch());
+        }
+        return config;
+    }
+
+    /** A start item's operations as the comma list the lookups read; the designer keeps them as a JSON list. */
+    private static String operationNumbers(Object operation) {
+        Object value = operation instanceof String && ((String) operation).trim().startsWith("[")
+                ? JSON.parse((String) operation) : operation;
+        if (!(value instanceof List)) {
+            return value == null ? null : String.valueOf(value);
+        }
+        StringJoiner numbers = new StringJoiner(",");
+        for (Object item : (List<?>) value) {
+            numbers.add(String.valueOf(item instanceof Map ? ((Map<?, ?>) item).get("number") : item));
+        }
+        return numbers.toString();
+    }
+
+    /**
+     * One info row per bill operation the definition listens to: the operations that start it (at
+     * its start event), those its user tasks go on with (at the task) and its bill exception
+     * operations (at the main process).
+     */
+    private static void insertOperationInfos(CommandContext commandContext, ProcessDefinitionEntity processDefinition,
+            BpmnModel bpmnModel, List<ProcessConfigEntity> configs) {
+        Process process = bpmnModel == null ? null : bpmnModel.getMainProcess();
+        if (process == null) {
+            return;
+        }
+        Set<String> written = new HashSet<>();
+        String startId = process.getInitialFlowElement() == null ? null : process.getInitialFlowElement().getId();
+        for (ProcessConfigEntity config : configs) {
+            insertOperationInfo(commandContext, processDefinition, config.getEntityNumber(), config.getOperation(), startId, written);
+        }
+        for (UserTask task : process.findFlowElementsOfType(UserTask.class)) {
+            String entityNumber = task.getEntityNumber() == null ? processDefinition.getEntraBill() : task.getEntityNumber();
+            insertOperationInfo(commandContext, processDefinition, entityNumber, task.getOperationStr(), task.getId(), written);
+        }
+        if (process.getBillExceptionOp() != null) {
+            for (BillExceptionOp op : process.getBillExceptionOp()) {
+                String entityNumber = op.getBillnumber() == null ? processDefinition.getEntraBill() : op.getBillnumber();
+                insertOperationInfo(commandContext, processDefinition, entityNumber, op.getOper(), process.getId(), written);
+            }
+        }
+    }
+
+    private static void insertOperationInfo(CommandContext commandContext, ProcessDefinitionEntity processDefinition,
+            String entityNumber, String operations, String actId, Set<String> written) {
+        if (entityNumber == null || operations == null) {
+            return;
+        }
+        ProcessDefinitionInfoEntityManager manager = commandContext.getProcessDefinitionInfoEntityManager();
+        for (String operation : operations.split(",")) {
+            if (operation.trim().isEmpty() || !written.add(entityNumber + "-" + operation.trim() + "-" + actId)) {
+                continue;
+            }
+            ProcessDefinitionInfoEntity info = manager.create();
+            info.setProcessDefinitionId(processDefinition.getId());
+            info.setEntityNumber(entityNumber);
+            info.setOperation(operation.trim());
+            info.setActId(actId);
+            manager.insert(info);
+        }
     }
 
     private void disablePreviousVersions(CommandContext commandContext, ProcessDefinitionEntity processDefinition) {

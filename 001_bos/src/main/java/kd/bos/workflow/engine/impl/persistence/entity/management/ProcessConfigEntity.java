@@ -46,6 +46,8 @@ public interface ProcessConfigEntity extends Entity {
 
     String getEntityNumber();
 
+    void setEntityNumber(String entityNumber);
+
     String getOperation();
 
     boolean isAllowStart();

@@ -118,6 +118,11 @@ public class ProcessConfigEntityImpl extends AbstractEntity implements ProcessCo
     }
 
     @Override
+    public void setEntityNumber(String entityNumber) {
+        dynamicObject.set("entitynumber", entityNumber);
+    }
+
+    @Override
     @SimplePropertyAttribute(name = "operation")
     public String getOperation() {
         return dynamicObject.getString("operation");
