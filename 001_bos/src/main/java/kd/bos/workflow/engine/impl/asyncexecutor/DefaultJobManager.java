@@ -191,6 +191,8 @@ public class DefaultJobManager implements JobManager {
     public JobEntity moveTimerJobToExecutableJob(TimerJobEntity timerJob) {
         JobEntity job = processEngineConfiguration.getJobEntityManager().create();
         copyJob(timerJob, job);
+        job.setState(JobStateEnum.CREATED.getNumber());
+        job.setSource(JobHandleStrategyFactory.getWFSource());
         processEngineConfiguration.getJobEntityManager().insert(job);
         processEngineConfiguration.getTimerJobEntityManager().delete(timerJob);
         return job;
@@ -556,6 +558,7 @@ public class DefaultJobManager implements JobManager {
             job.setBusinessKey(execution.getBusinessKey());
             job.setEntityNumber(execution.getEntityNumber());
             job.setElementId(execution.getCurrentActivityId());
+            job.setProcessType(execution.getProcessType());
         }
     }
 
@@ -596,6 +599,8 @@ public class DefaultJobManager implements JobManager {
         to.setElementId(from.getElementId());
         to.setState(from.getState());
         to.setBizTraceNo(from.getBizTraceNo());
+        to.setSource(from.getSource());
+        to.setProcessType(from.getProcessType());
         to.setCreateDate(from.getCreateDate());
         to.setModifyDate(processEngineConfiguration.getClock().getCurrentTime());
     }

@@ -19,6 +19,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -280,11 +282,15 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     }
 
     /**
-     * Saves the entity's row; the row gets its id here when it has none.
+     * Saves the entity's row; the row gets its id here when it has none. With fireCreateEvent the
+     * listeners of created entities hear of it.
      */
     @Override
     public void insert(E entity, boolean fireCreateEvent) {
         SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+        if (fireCreateEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
+            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, entity));
+        }
     }
 
     @Override

@@ -116,6 +116,11 @@ public interface AbstractJobEntity extends Entity {
 
     void setSource(String source);
 
+    /** The type of the process the job belongs to (the lists leave business flows out by it). */
+    String getProcessType();
+
+    void setProcessType(String processType);
+
     Long getRootJobId();
 
     void setRootJobId(Long rootJobId);

@@ -312,6 +312,17 @@ public abstract class AbstractJobEntityImpl extends AbstractEntity implements Ab
     }
 
     @Override
+    @SimplePropertyAttribute(name = "processtype")
+    public String getProcessType() {
+        return dynamicObject.getString("processtype");
+    }
+
+    @Override
+    public void setProcessType(String processType) {
+        dynamicObject.set("processtype", processType);
+    }
+
+    @Override
     @SimplePropertyAttribute(name = "rootjobid")
     public Long getRootJobId() {
         return normalizeId(dynamicObject.getLong("rootjobid"));

@@ -1,9 +1,14 @@
 package kd.bos.workflow.engine.impl.persistence.entity.job;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.impl.Page;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -49,5 +54,20 @@ public class TimerJobEntityManagerImpl extends AbstractEntityManager<TimerJobEnt
     public List<TimerJobEntity> findJobsByBusinessKeys(List<String> businessKeys, String fields) {
         return findByQueryFilters(new QFilter[] {new QFilter("businessKey", "in", businessKeys)},
                 fields == null || fields.isEmpty() ? getSelectFields() : fields, null);
+    }
+
+    @Override
+    public List<TimerJobEntity> findTimerJobsToExecute(Page page) {
+        Date now = getClock().getCurrentTime();
+        QFilter dueFilter = new QFilter("duedate", "<=", now);
+        // A job is free when nobody locked it or its lock has expired.
+        QFilter unlocked = new QFilter("lockOwnerId", "is null", null).or(new QFilter("lockExpirationTime", "<", now));
+        DynamicObject[] dys = BusinessDataServiceHelper.load(getEntityName(), getSelectFields(),
+                new QFilter[] { dueFilter, unlocked }, "duedate asc", page.getMaxResults());
+        List<TimerJobEntity> ret = new ArrayList<>(dys.length);
+        for (DynamicObject dy : dys) {
+            ret.add(create(dy));
+        }
+        return ret;
     }
 }
