@@ -137,6 +137,8 @@ import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TaskRuleAnalysisJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.TaskTransferJobHandler;
 import kd.bos.workflow.engine.task.center.EntityCreateListener;
 import kd.bos.workflow.engine.task.center.EntityDeleteListener;
 import kd.bos.workflow.engine.task.center.ProcessCreateListener;
@@ -754,6 +756,8 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         addJobHandler(new StartRPAProcessJobHandler());
         addJobHandler(new TimingModelJobHandler());
         addJobHandler(new WaitEventJobHandler());
+        addJobHandler(new TaskRuleAnalysisJobHandler());
+        addJobHandler(new TaskTransferJobHandler());
     }
 
     protected void addJobHandler(JobHandler jobHandler) {
