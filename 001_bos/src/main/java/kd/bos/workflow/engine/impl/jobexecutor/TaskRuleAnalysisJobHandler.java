@@ -43,7 +43,7 @@ public class TaskRuleAnalysisJobHandler extends AbstractJobHandler {
     }
 
     /** Applies every task center rule and folder of the user to the user's tasks. */
-    static void applyTaskRules(CommandContext commandContext, Long userId) {
+    private static void applyTaskRules(CommandContext commandContext, Long userId) {
         if (userId == null) {
             return;
         }
