@@ -1407,6 +1407,18 @@ CREATE TABLE t_wf_role (
     fusecount INT
 );
 
+CREATE TABLE t_wf_roleentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    falternatetype VARCHAR,
+    falternateuserid BIGINT,
+    ffunctiontype VARCHAR,
+    forgid BIGINT,
+    fuserid BIGINT,
+    fuserpositionid BIGINT
+);
+
 CREATE TABLE t_wf_rtrelation (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,

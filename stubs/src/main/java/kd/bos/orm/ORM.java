@@ -42,7 +42,10 @@ import kd.bos.servicehelper.DBServiceHelper;
  * "t_wf_x", property "name" is column "fname"; other names are given in orm-mapping.properties on
  * the classpath ("entity=table", "entity.property=column"). Multi-language texts also go to the
  * table's "_l" table (fpkid, fid, flocaleid, columns). A table or column a saved object needs and
- * the schema lacks is added.
+ * the schema lacks is added. An entry collection is stored when the mapping names its table
+ * ("entity.entry=t_..."): one row per entry (fentryid, fid of the owner, fseq, columns); an entry
+ * field mapped to an entity ("entity.entry.field=bos_user") refers to it, kept as its id in column
+ * "f" + field + "id" and read back as the referred object.
  */
 public class ORM {
     private static final String MAPPING = "orm-mapping.properties";
@@ -322,7 +325,81 @@ public class ORM {
         if (!s.lang.isEmpty() && !byId.isEmpty()) {
             readTexts(entity, s, byId);
         }
+        for (String entry : entriesOf(entity)) {
+            readEntries(entity + "." + entry, entry, byId);
+        }
         return byId.values().toArray(new DynamicObject[0]);
+    }
+
+    /** The entry collections of the entity that the mapping gives a table. */
+    private static List<String> entriesOf(String entity) {
+        List<String> entries = new ArrayList<>();
+        String prefix = entity.toLowerCase(Locale.ROOT) + ".";
+        for (String key : mapping().stringPropertyNames()) {
+            String rest = key.substring(Math.min(prefix.length(), key.length()));
+            if (key.startsWith(prefix) && rest.indexOf('.') < 0 && mapping().getProperty(key).startsWith("t_")) {
+                entries.add(rest);
+            }
+        }
+        return entries;
+    }
+
+    /** The entity an entry field refers to, or null for a plain field. */
+    private static String referenceOf(String entryKey, String field) {
+        String value = mapping().getProperty(entryKey.toLowerCase(Locale.ROOT) + "." + field.toLowerCase(Locale.ROOT));
+        return value == null || value.startsWith("f") || value.startsWith("t_") ? null : value;
+    }
+
+    private static String entryColumnOf(String entryKey, String field) {
+        String f = field.toLowerCase(Locale.ROOT);
+        String ref = f.endsWith("_id") ? f.substring(0, f.length() - 3) : f;
+        return referenceOf(entryKey, ref) != null ? "f" + ref + "id" : columnOf(entryKey, f);
+    }
+
+    private void readEntries(String entryKey, String entry, Map<Object, DynamicObject> byId) {
+        String table = mapping().getProperty(entryKey.toLowerCase(Locale.ROOT));
+        if (byId.isEmpty() || columns(table).isEmpty()) {
+            return;
+        }
+        StringBuilder in = new StringBuilder();
+        for (int i = 0; i < byId.size(); i++) {
+            in.append(i == 0 ? "?" : ",?");
+        }
+        String sql = "SELECT * FROM " + table + " WHERE fid IN (" + in + ") ORDER BY fseq";
+        try (DataSet ds = DB.queryDataSet(entryKey, ROUTE, sql, byId.keySet().toArray())) {
+            String[] cols = ds.getRowMeta().getFieldNames();
+            for (Row row : ds) {
+                DynamicObjectCollection rows = byId.get(row.get("fid")).getDynamicObjectCollection(entry);
+                DynamicObject obj = new DynamicObject(rows.getDynamicObjectType());
+                for (int i = 0; i < cols.length; i++) {
+                    String col = cols[i].toLowerCase(Locale.ROOT);
+                    Object v = row.get(i);
+                    String field = col.endsWith("id") ? col.substring(1, col.length() - 2) : null;
+                    if ("fentryid".equals(col)) {
+                        obj.set("id", v);
+                    } else if (field != null && referenceOf(entryKey, field) != null) {
+                        obj.set(field, v == null ? null : referred(referenceOf(entryKey, field), v));
+                    } else if (!"fid".equals(col)) {
+                        obj.set("fseq".equals(col) ? "seq" : propertyOf(entryKey, col), v);
+                    }
+                }
+                obj.getDataEntityState().setFromDatabase(true);
+                obj.getDataEntityState().setDirty(false);
+                rows.add(obj);
+            }
+        }
+    }
+
+    /** The stored object the id refers to; an object holding only the id when there is none. */
+    private DynamicObject referred(String entity, Object id) {
+        DynamicObject[] found = columns(tableOf(entity)).isEmpty() ? new DynamicObject[0]
+                : load(entity, new QFilter[] {new QFilter("id", "=", id)}, null, 1);
+        if (found.length > 0) {
+            return found[0];
+        }
+        DynamicObject ref = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        ref.set("id", id);
+        return ref;
     }
 
     private void readTexts(String entity, Select s, Map<Object, DynamicObject> byId) {
@@ -431,9 +508,58 @@ public class ORM {
         if (!texts.isEmpty()) {
             saveTexts(table + "_l", pk, texts);
         }
+        for (String entry : entriesOf(entity)) {
+            if (obj.containsProperty(entry)) {
+                saveEntries(entity + "." + entry, pk, obj.getDynamicObjectCollection(entry));
+            }
+        }
         obj.getDataEntityState().setFromDatabase(true);
         obj.getDataEntityState().setDirty(false);
         return pk;
+    }
+
+    /** The owner's entry rows are written anew, in their order. */
+    private void saveEntries(String entryKey, Object pk, DynamicObjectCollection rows) {
+        String table = mapping().getProperty(entryKey.toLowerCase(Locale.ROOT));
+        if (columns(table).isEmpty()) {
+            DB.execute(ROUTE, "CREATE TABLE IF NOT EXISTS " + table + " (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT)");
+            COLUMNS.remove(table.toUpperCase(Locale.ROOT));
+        }
+        DB.execute(ROUTE, "DELETE FROM " + table + " WHERE fid = ?", new Object[] {pk});
+        int seq = 0;
+        for (DynamicObject row : rows) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (IDataEntityProperty p : new ArrayList<>(row.getDataEntityType().getProperties())) {
+                String name = p.getName().toLowerCase(Locale.ROOT);
+                Object v = row.get(p.getName());
+                if ("id".equals(name) || "seq".equals(name) || v instanceof DynamicObjectCollection) {
+                    continue;
+                }
+                v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue()
+                        : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v;
+                String col = entryColumnOf(entryKey, name);
+                if (v != null || !values.containsKey(col)) {
+                    values.put(col, v);
+                }
+            }
+            Object entryId = row.get("id");
+            if (entryId == null || (entryId instanceof Number && ((Number) entryId).longValue() == 0L)) {
+                entryId = DBServiceHelper.genGlobalLongId();
+                row.set("id", entryId);
+            }
+            values.values().removeIf(Objects::isNull);
+            StringBuilder sql = new StringBuilder("INSERT INTO ").append(table).append(" (fentryid, fid, fseq");
+            List<Object> params = new ArrayList<>(Arrays.asList(entryId, pk, ++seq));
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                ensureColumn(table, e.getKey(), e.getValue());
+                sql.append(", ").append(e.getKey());
+                params.add(e.getValue());
+            }
+            sql.append(") VALUES (?, ?, ?").append(", ?".repeat(values.size())).append(')');
+            DB.execute(ROUTE, sql.toString(), params.toArray());
+            row.getDataEntityState().setFromDatabase(true);
+            row.getDataEntityState().setDirty(false);
+        }
     }
 
     private void saveTexts(String table, Object pk, Map<String, ILocaleString> texts) {
@@ -504,6 +630,12 @@ public class ORM {
             DB.execute(ROUTE, "DELETE FROM " + s.table + " WHERE fid = ?", new Object[] {id});
             if (!s.lang.isEmpty()) {
                 DB.execute(ROUTE, "DELETE FROM " + s.table + "_l WHERE fid = ?", new Object[] {id});
+            }
+            for (String entry : entriesOf(entity)) {
+                String entryTable = mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + entry);
+                if (!columns(entryTable).isEmpty()) {
+                    DB.execute(ROUTE, "DELETE FROM " + entryTable + " WHERE fid = ?", new Object[] {id});
+                }
             }
         }
         return ids.size();

@@ -71,6 +71,10 @@ public class DynamicObject {
                 values.put(k, rows);
                 return rows;
             }
+            // the id of a reference ("user_id" of "user")
+            if (k.endsWith("_id") && values.get(k.substring(0, k.length() - 3)) instanceof DynamicObject) {
+                return ((DynamicObject) values.get(k.substring(0, k.length() - 3))).getPkValue();
+            }
             int dot = name.indexOf('.');
             if (dot > 0) {
                 Object ref = get(name.substring(0, dot));
