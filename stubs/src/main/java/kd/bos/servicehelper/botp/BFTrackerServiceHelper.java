@@ -62,13 +62,18 @@ public class BFTrackerServiceHelper {
         return result;
     }
 
-    /** For each bill, the tree of its sources up to the first bills; onlyDirect stops after one level. */
+    /**
+     * For each bill made from others, the tree of its sources up to the first bills; onlyDirect
+     * stops after one level. A bill made from none has no entry.
+     */
     public static Map<Long, BFRowLinkUpNode> loadBillLinkUpNodes(String entityNumber, Long[] billIds, boolean onlyDirect) {
         Map<Long, BFRowLinkUpNode> result = new LinkedHashMap<>();
         for (Long billId : billIds) {
             BFRowLinkUpNode node = new BFRowLinkUpNode(rowId(entityNumber, billId));
             fillUp(node, entityNumber, billId, onlyDirect, new HashSet<>());
-            result.put(billId, node);
+            if (!node.getSNodes().isEmpty()) {
+                result.put(billId, node);
+            }
         }
         return result;
     }

@@ -67,8 +67,10 @@ public class BillRelation {
 
     private FlowElement self;
 
+    /** The node drawn for the relation; its id is the relation's resource id. */
     public void setSelf(FlowElement self) {
         this.self = self;
+        this.resourceId = self == null ? null : self.getId();
     }
 
     private List<BillRelation> sources = new ArrayList<>();
@@ -117,19 +119,19 @@ public class BillRelation {
         return activityInstId;
     }
 
-    protected BillCardData cardData;
+    protected BillCardData cardData = new BillCardData();
 
     public BillCardData getCardData() {
         return cardData;
     }
 
-    private List<SequenceFlow> srcFlows;
+    private List<SequenceFlow> srcFlows = new ArrayList<>();
 
     public List<SequenceFlow> getSrcFlows() {
         return srcFlows;
     }
 
-    private List<SequenceFlow> tgtFlows;
+    private List<SequenceFlow> tgtFlows = new ArrayList<>();
 
     public List<SequenceFlow> getTgtFlows() {
         return tgtFlows;
