@@ -343,6 +343,9 @@ CREATE TABLE t_wf_confcenter (
     fvalue VARCHAR
 );
 
+-- The settings the platform ships with a value: how many key (sensitive) fields may be chosen.
+INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (900001, 'workflow.sensitiveField.selectcount', '5');
+
 CREATE TABLE t_wf_deadletterjob (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbiztraceno VARCHAR,
