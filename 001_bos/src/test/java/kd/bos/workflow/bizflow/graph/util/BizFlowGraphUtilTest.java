@@ -1,12 +1,21 @@
 package kd.bos.workflow.bizflow.graph.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
 
 class BizFlowGraphUtilTest {
 
@@ -22,5 +31,27 @@ class BizFlowGraphUtilTest {
         assertEquals("bill1", flow.getSourceRef());
         assertEquals("bill2", flow.getTargetRef());
         assertEquals("shape=SequenceFlow;", flow.getStyle());
+    }
+
+    @Test
+    void relationGraphDrawsTwoLinkedBillsJoinedAndALoneBillAlone() {
+        RequestContext.create().setUserId("1");
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        ProcessEngines.init();
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billtracker");
+        link.set("sentity", "wf_testbill");
+        link.set("sbillid", 2301L);
+        link.set("tentity", "wf_testbill");
+        link.set("tbillid", 2302L);
+        SaveServiceHelper.save(new DynamicObject[] {link});
+
+        BpmnModel linked = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2302", null, true).getBpmnModel();
+        List<SequenceFlow> flows = linked.getMainProcess().findFlowElementsOfType(SequenceFlow.class);
+        assertEquals(3, linked.getMainProcess().getFlowElementList().size());
+        assertEquals(1, flows.size());
+        assertNotNull(linked.getGraphicInfo(flows.get(0).getSourceRef()));
+        assertNotNull(linked.getGraphicInfo(flows.get(0).getTargetRef()));
+        BpmnModel lone = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2303", null, true).getBpmnModel();
+        assertEquals(1, lone.getMainProcess().getFlowElementList().size());
     }
 }

@@ -1,0 +1,241 @@
+package kd.bos.workflow.engine.impl.jobexecutor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.exception.KDException;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * The engine's jobs run from their entries: a bill operation and a process number start a process
+ * through their jobs, a failed job waits as a timer job until the scheduled acquisition runs it
+ * again, a node's time limit runs its expire operation, a transfer files the task for the new
+ * participant, and workflow roles keep their members.
+ */
+class EngineJobsRunTest {
+
+    private static ProcessEngine engine;
+    private static CommandExecutor executor;
+    private static WorkflowService service;
+
+    /** start -> submit (user task of the bill's submit) -> audit (user 7) -> audit2 (user 8) -> end. */
+    private static String model(String key, String auditSettings) {
+        return "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key + "\"},\"childShapes\":["
+                + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+                + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+                + node("audit", auditSettings, "f2") + node("audit2", "", "f3")
+                + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
+                + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+    }
+
+    private static String node(String id, String settings, String out) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{" + settings + "\"name\":\"" + id
+                + "\",\"entitynumber\":\"wf_testbill\",\"billsetting\":{},\"processingpage\":\"wf_approvalpage_bac\"},"
+                + "\"outgoing\":[{\"resourceId\":\"" + out + "\"}]},";
+    }
+
+    @BeforeAll
+    static void engineWithUsersAndBills() {
+        RequestContext.create().setUserId("9");
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        ProcessEngines.init();
+        engine = ProcessEngines.getDefaultProcessEngine();
+        executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        service = ServiceFactory.getService(WorkflowService.class);
+        FormConfig form = new FormConfig();
+        form.setCaption(new LocaleString("Job bill"));
+        FormMetadataCache.putFormConfig("wf_testbill", form);
+        for (long id : new long[] {7, 8, 9, 10}) {
+            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+            user.set("id", id);
+            user.set("enable", "1");
+            user.set("isadmin", id == 9 ? "1" : "0");
+            SaveServiceHelper.save(new DynamicObject[] {user});
+        }
+        for (long id = 2201; id <= 2206; id++) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("wf_testbill");
+            bill.set("id", id);
+            bill.set("billno", "JB-" + id);
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+        }
+    }
+
+    /** Stores and deploys the model with the operation its submit starts it by; returns its version. */
+    private static String deploy(String key, String json, String operation) {
+        Long modelId = executor.execute(commandContext -> {
+            ResourceEntity resource = commandContext.getResourceEntityManager().create();
+            resource.setData(json);
+            commandContext.getResourceEntityManager().insert(resource);
+            ModelEntity model = commandContext.getModelEntityManager().create();
+            model.setKey(key);
+            model.setName(key);
+            model.setType("AuditFlow");
+            model.setEntraBill("wf_testbill");
+            model.setOperation(operation);
+            model.setBPMNXMLID(resource.getId());
+            commandContext.getModelEntityManager().insert(model);
+            return model.getId();
+        });
+        executor.execute(commandContext -> {
+            ModelEntity model = commandContext.getModelEntityManager().findById(modelId);
+            ResourceEntity resource = commandContext.getResourceEntityManager().findById(model.getBPMNXMLID());
+            return engine.getRepositoryService().createDeployment().addString(key + ".bpmn20.json", modelId, resource)
+                    .activateProcessDefinitions().name(key).deploy();
+        });
+        return executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
+                .findLatestProcessDefinitionByKey(key).getVersion());
+    }
+
+    private static Map<String, Object> participants() {
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
+        return variables;
+    }
+
+    private static DynamicObjectCollection rows(String entity, String fields, String businessKey) {
+        return QueryServiceHelper.query(entity, fields, new QFilter[] {new QFilter("businesskey", "=", businessKey)});
+    }
+
+    private static void acquireJobsDueNow(String businessKey) {
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?",
+                new Object[] {new Date(System.currentTimeMillis() - 1000L), businessKey});
+        new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+    }
+
+    @Test
+    void aBillOperationIsAddressedUpToTheLicenceCheckAndAProcessNumberStartsItsProcess() {
+        deploy("jobsubmit", model("jobsubmit", "\"operationstr\":\"submit\","), "submit");
+        Long procDefId = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
+                .findLatestProcessDefinitionByKey("jobsubmit").getId());
+        assertEquals("submit", engine.getManagementService().findBpmStartupItemsByProcDefId(procDefId).get(0).getOperation());
+        service.tryTriggerProcess("2201", "audit", "wf_testbill", new HashMap<>());
+        assertTrue(rows("wf_timerjob", "id", "2201").isEmpty());
+
+        service.tryTriggerProcess("2201", "submit", "wf_testbill", new HashMap<>());
+        DynamicObjectCollection refused = rows("wf_timerjob", "jobhandlertype,exceptionmessage", "2201");
+        assertEquals(1, refused.size());
+        assertEquals(AddressProcessJobHandler.TYPE, refused.get(0).getString("jobhandlertype"));
+        assertTrue(refused.get(0).getString("exceptionmessage").contains("许可"));
+
+        service.tryTriggerProcessByProcNumber("2202", "jobsubmit", "wf_testbill", participants());
+        assertEquals("audit", rows("wf_task", "taskdefinitionkey", "2202").get(0).getString("taskdefinitionkey"));
+        assertThrows(KDBizException.class,
+                () -> service.tryTriggerProcessByProcNumber("2203", "nosuchprocess", "wf_testbill", participants()));
+    }
+
+    @Test
+    void aFailedJobWaitsAsATimerJobUntilTheAcquisitionRunsItAgain() {
+        deploy("jobretry", model("jobretry", ""), null);
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT job_retry_block CHECK (fbusinesskey <> '2203')");
+        service.tryTriggerProcessByProcNumber("2203", "jobretry", "wf_testbill", participants());
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT job_retry_block");
+        DynamicObjectCollection waiting = rows("wf_timerjob", "retries,source,processtype", "2203");
+        assertEquals(1, waiting.size());
+        assertEquals(2, waiting.get(0).getInt("retries"));
+        assertEquals("dbRoute_wf", waiting.get(0).getString("source"));
+        assertEquals("AuditFlow", waiting.get(0).getString("processtype"));
+
+        new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        assertTrue(rows("wf_task", "id", "2203").isEmpty());
+        acquireJobsDueNow("2203");
+        assertEquals(1, rows("wf_task", "id", "2203").size());
+        assertTrue(rows("wf_timerjob", "id", "2203").isEmpty());
+    }
+
+    @Test
+    void anExpiredTaskIsSkippedAsItsNodeTimeLimitSays() {
+        String expire = "\"expiremodel\":{\"expirebtn\":true,\"expiretime\":\"1\",\"expiretype\":\"fixedValue\",\"timeunit\":\"m\","
+                + "\"timecontrols\":[{\"controltype\":\"afterDuration\",\"timetype\":\"minute\",\"duration\":0,"
+                + "\"operation\":{\"operationnumber\":\"skipExpire\"}}]},";
+        String version = deploy("jobexpire", model("jobexpire", expire), null);
+        service.startProcessInstanceByKeyAndVersion("2204", "jobexpire", version, participants());
+        assertEquals(ExpireModelJobHandler.TYPE, rows("wf_timerjob", "jobhandlertype", "2204").get(0).getString("jobhandlertype"));
+
+        acquireJobsDueNow("2204");
+        assertEquals("audit2", rows("wf_task", "taskdefinitionkey", "2204").get(0).getString("taskdefinitionkey"));
+    }
+
+    @Test
+    void aTransferredTaskIsFiledByTheFoldersOfItsNewParticipant() {
+        String version = deploy("jobtransfer", model("jobtransfer", "\"allowtransfer\":true,"), null);
+        service.startProcessInstanceByKeyAndVersion("2205", "jobtransfer", version, participants());
+        DynamicObject folder = BusinessDataServiceHelper.newDynamicObject("wf_taskattributerule");
+        folder.set("id", 6205L);
+        folder.set("userid", 10L);
+        folder.set("type", "folder");
+        folder.set("expression", "${1 == 1}");
+        SaveServiceHelper.save(new DynamicObject[] {folder});
+        Long taskId = rows("wf_task", "id", "2205").get(0).getLong("id");
+
+        RequestContext.get().setUserId("7");
+        service.taskTransfer(taskId, 10L, "over to you", false);
+        RequestContext.get().setUserId("10");
+        assertThrows(KDException.class, () -> service.taskTransfer(taskId, 10L, "again", false));
+        RequestContext.get().setUserId("9");
+        assertTrue(QueryServiceHelper.exists("wf_ruletaskrelation", new QFilter[] {new QFilter("taskid", "=", taskId),
+            new QFilter("userid", "=", 10L), new QFilter("ruleid", "=", 6205L)}));
+        assertTrue(rows("wf_timerjob", "id", "2205").isEmpty());
+    }
+
+    @Test
+    void roleMembersAreStoredAndTheApproverResetReplacesThem() {
+        WorkflowRole role = new WorkflowRole();
+        role.setNumber("JOBROLE");
+        role.setName("Job approvers");
+        List<WorkflowRoleEntry> members = new java.util.ArrayList<>();
+        for (long user : new long[] {7, 8}) {
+            WorkflowRoleEntry member = new WorkflowRoleEntry();
+            member.setUser(user);
+            member.setOrg(100L);
+            members.add(member);
+        }
+        role.setRoleEntry(members);
+        assertTrue(service.updateWorkflowRole(Collections.singletonList(role)).getResult());
+        assertTrue(service.isUserBelongToRole(8L, "JOBROLE"));
+        assertFalse(service.isUserBelongToRole(10L, "JOBROLE"));
+
+        Long roleId = QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", "JOBROLE")}).getLong("id");
+        assertEquals("OK", engine.getRepositoryService().resetApprover(BusinessDataServiceHelper.loadSingle(7L, "bos_user"),
+                BusinessDataServiceHelper.loadSingle(10L, "bos_user"), Arrays.asList(roleId), true));
+        assertTrue(service.isUserBelongToRole(10L, "JOBROLE"));
+        assertFalse(service.isUserBelongToRole(7L, "JOBROLE"));
+        assertTrue(service.isUserBelongToRole(8L, "JOBROLE"));
+    }
+}
