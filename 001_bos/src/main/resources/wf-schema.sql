@@ -558,7 +558,6 @@ CREATE TABLE t_wf_gebytearray_l (
 CREATE TABLE t_wf_hiactinst (
     fid BIGINT NOT NULL PRIMARY KEY,
     factid VARCHAR,
-    factivityid VARCHAR,
     fassignee VARCHAR,
     fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,
@@ -782,7 +781,8 @@ CREATE TABLE t_wf_hiparticipant (
     ftaskid BIGINT,
     ftimestamp VARCHAR,
     ftype VARCHAR,
-    fuserid BIGINT
+    fuserid BIGINT,
+    fisdisplay VARCHAR DEFAULT '0'
 );
 
 CREATE TABLE t_wf_hiparticipant_l (
@@ -1214,7 +1214,8 @@ CREATE TABLE t_wf_participant (
     fusername VARCHAR,
     fusernameformatter VARCHAR,
     ftrustname VARCHAR,
-    ftrustnameformat VARCHAR
+    ftrustnameformat VARCHAR,
+    fisdisplay VARCHAR DEFAULT '0'
 );
 
 CREATE TABLE t_wf_participant_l (

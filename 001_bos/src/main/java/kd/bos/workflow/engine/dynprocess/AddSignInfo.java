@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.entity.ILocaleString;
 
 /**
  * What an add-sign (extra approvers before or after a task) asks for: its type, how the added
@@ -87,10 +86,6 @@ public class AddSignInfo implements Serializable {
 
     public void setExtProps(Map<String, Object> extProps) {
         this.extProps = extProps;
-    }
-
-    public void setAddSingMsg(ILocaleString addSingMsg) {
-        this.addSingMsg = addSingMsg;
     }
 
 }

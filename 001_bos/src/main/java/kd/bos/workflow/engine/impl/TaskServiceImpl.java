@@ -13,6 +13,7 @@ import kd.bos.workflow.engine.impl.cmd.task.SkipTaskAndContinueCmd;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.engine.impl.cmd.execution.RemoveJointAuditParticipantsCmd;
+import kd.bos.workflow.engine.impl.cmd.task.FindTaskByIdAndTypeCmd;
 import kd.bos.workflow.engine.impl.cmd.task.ApprovalRecordCmd;
 import kd.bos.workflow.engine.impl.cmd.task.SetDynParticipantVariCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TaskCirculateForBatchCmd;
@@ -501,7 +502,17 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public void addComment(Comment comment) {
         commandExecutor.execute(commandContext -> {
-            commandContext.getCommentEntityManager().insert((CommentEntity) comment);
+            // a comment on a task belongs to the task's process instance and node
+            CommentEntity entity = (CommentEntity) comment;
+            TaskEntity task = entity.getTaskId() == null ? null
+                    : commandContext.getTaskEntityManager().findById(entity.getTaskId());
+            if (task != null && entity.getProcessInstanceId() == null) {
+                entity.setProcessInstanceId(task.getProcessInstanceId());
+            }
+            if (task != null && entity.getActivityId() == null) {
+                entity.setActivityId(task.getTaskDefinitionKey());
+            }
+            commandContext.getCommentEntityManager().insert(entity);
             return null;
         });
     }
@@ -871,11 +882,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     /** The running task for the to-handle list, else the task from the history. */
     @Override
     public TaskInfo findTaskByIdAndType(Long taskId, String type) {
-        if ("toHandle".equals(type)) {
-            return commandExecutor.execute(commandContext -> commandContext.getTaskEntityManager().findById(taskId));
-        }
-        return commandExecutor.execute(
-                commandContext -> commandContext.getHistoricTaskInstanceEntityManager().findById(taskId));
+        return commandExecutor.execute(new FindTaskByIdAndTypeCmd(taskId, type));
     }
 
     @Override

@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.exception.WFErrorCode;
 
@@ -57,6 +58,9 @@ public class ContinueProcessOperation extends AbstractOperation {
             commandContext.getJobManager().scheduleAsyncJob(job);
             return;
         }
+        // the execution carries the name of the node it enters (its texts row, and the node's history)
+        execution.setActivityName(BpmnModelUtil.getMultiLangFieldValue(execution.getProcessInstanceId(),
+                BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
         commandContext.getHistoryManager().recordActivityStart(execution);
         executeExecutionListeners(flowNode, "start");
         Object behavior = flowNode.getBehavior();

@@ -5,6 +5,9 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
@@ -12,6 +15,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionE
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntity;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -74,6 +78,10 @@ public class SignalEventHandler extends AbstractEventHandler {
         processInstance.setActive(true);
         processInstance.setScope(true);
         processInstance.setStartTime(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+        // a process instance has no parent (0, which the task center lists ask for) and runs on the scheme
+        // the addressing chose (SCHEMEID), else on the definition's scheme that fits the bill
+        processInstance.setParentId(0L);
+        processInstance.setSchemeId(schemeId(variables, processInstance, processDefinition.getId(), commandContext));
         executionEntityManager.insert(processInstance);
         processInstance.setProcessInstance(processInstance);
         processInstance.setRootProcessInstanceId(processInstance.getId());
@@ -85,7 +93,21 @@ public class SignalEventHandler extends AbstractEventHandler {
 
         ExecutionEntity execution = executionEntityManager.createChildExecution(processInstance);
         execution.setCurrentFlowElement(startElement);
+        if (commandContext.getProcessEngineConfiguration().getEventDispatcher().isEnabled()) {
+            commandContext.getProcessEngineConfiguration().getEventDispatcher().dispatchEvent(
+                    ActivitiEventBuilder.createEntityEvent(ActivitiEventType.PROCESS_STARTED, processInstance));
+        }
         commandContext.getAgenda().planContinueProcessOperation(execution);
+    }
+
+    private static Long schemeId(Map<String, Object> variables, ExecutionEntity processInstance, Long procDefId,
+            CommandContext commandContext) {
+        Object schemeId = variables == null ? null : variables.get("SCHEMEID");
+        if (schemeId != null && !"".equals(schemeId)) {
+            return Long.valueOf(schemeId.toString());
+        }
+        return BpmnModelUtil.filterSchemeByProcdefId(commandContext, procDefId,
+                new BusinessModelVariableScope(processInstance.getBusinessKey(), processInstance.getEntityNumber()));
     }
 
     private static Long startUserId(Map<String, Object> variables) {

@@ -37,6 +37,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         TaskBehaviorUtil.updateParticipantVariable(task, userIds,
                 userTask.getParticipant() != null && userTask.getParticipant().isAllowNoneParticipant());
         commandContext.getTaskEntityManager().insert(task, executionEntity);
+        executionEntity.setCurrentTask(task); // stored now that the task has its id
         for (Long userId : new LinkedHashSet<>(userIds)) {
             task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
         }

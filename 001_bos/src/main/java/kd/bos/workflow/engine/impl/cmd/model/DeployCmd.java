@@ -17,6 +17,7 @@ import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessDefinitionCmd;
 import kd.bos.workflow.engine.impl.cmd.SuspendProcessDefinitionCmd;
+import kd.bos.workflow.engine.impl.cmd.management.scheme.CreateDefaultConfigSchemeCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
@@ -105,6 +106,8 @@ public class DeployCmd implements Command<DeploymentEntity> {
         SuspensionState.SuspensionStateUtil.setSuspensionState(processDefinition, state);
         processDefinitionManager.insert(processDefinition);
         insertStartSubscription(commandContext, processDefinition, definitionResource);
+        // each definition has its default scheme, on which its instances run unless a scheme of its own fits
+        new CreateDefaultConfigSchemeCmd(processDefinition.getId(), true).execute(commandContext);
 
         if (deploymentBuilder.isActivateProcessDefinitions() && deploymentBuilder.getActivationDate() != null) {
             new ActivateProcessDefinitionCmd(processDefinition.getId(), null, deploymentBuilder.getActivationDate())

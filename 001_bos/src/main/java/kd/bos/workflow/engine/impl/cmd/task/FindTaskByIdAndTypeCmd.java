@@ -1,13 +1,17 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
 import java.io.Serializable;
+import java.util.List;
 
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.task.TaskInfo;
 
 /**
- * The running task for the to-handle list, else the task from the history.
+ * The running task for the to-handle list, else the task from the history; the applicant's lists
+ * (toApply, applyed) name the process instance, whose latest task is given.
  */
 public class FindTaskByIdAndTypeCmd implements Command<TaskInfo>, Serializable {
 
@@ -25,6 +29,14 @@ public class FindTaskByIdAndTypeCmd implements Command<TaskInfo>, Serializable {
         if ("toHandle".equals(type)) {
             return commandContext.getTaskEntityManager().findById(taskId);
         }
-        return commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+        HistoricTaskInstanceEntityManager manager = commandContext.getHistoricTaskInstanceEntityManager();
+        TaskInfo task = manager.findById(taskId);
+        if (task == null && ("toApply".equals(type) || "applyed".equals(type))) {
+            // the applicant's lists carry the process instance: its latest task stands for it
+            List<HistoricTaskInstanceEntity> tasks = manager.findByQueryBuilder(manager.createQueryBuilder()
+                    .addFilter("processinstanceid", taskId).orderBy("createdate desc").setLimit(1));
+            task = tasks.isEmpty() ? null : tasks.get(0);
+        }
+        return task;
     }
 }

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -15,6 +17,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.util.ParticipantHelper;
+import kd.bos.workflow.engine.msg.quantitysum.MessageQuantitySummaryUtils;
 import kd.bos.workflow.engine.task.TaskUtils;
 import kd.bos.workflow.exception.TaskErrorCodeEnum;
 
@@ -89,6 +92,15 @@ public class WithdrawTransferTaskCmd implements Command<Map<String, Object>>, Se
         // The log goes with the transfer it records, so the task can be transferred and withdrawn
         // again.
         commandContext.getTaskHandleLogEntityManager().delete(log);
+        // the task-center listener moves the counts from the transferee (ownerId) back to the withdrawer
+        if (commandContext.getProcessEngineConfiguration().getEventDispatcher().isEnabled()) {
+            Map<String, Long> param = new HashMap<>();
+            param.put("taskId", taskId);
+            param.put(MessageQuantitySummaryUtils.OWNERID, transfererId);
+            param.put(MessageQuantitySummaryUtils.WITHDRAWERID, ownerId);
+            commandContext.getProcessEngineConfiguration().getEventDispatcher().dispatchEvent(
+                    ActivitiEventBuilder.createEntityEvent(ActivitiEventType.TASK_WITHDRAWTRANSFER, param));
+        }
         return result;
     }
 

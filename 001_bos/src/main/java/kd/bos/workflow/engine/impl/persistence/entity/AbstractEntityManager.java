@@ -19,6 +19,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
+import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.asyncexecutor.AsyncExecutor;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -191,6 +193,15 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public void insert(E entity) {
+        insert(entity, true);
+    }
+
+    /**
+     * Saves the entity's row (the row gets its id here when it has none) and keeps the entity in
+     * the command; with fireCreateEvent the listeners hear ENTITY_CREATED.
+     */
+    @Override
+    public void insert(E entity, boolean fireCreateEvent) {
         DynamicObject row = entity.getDynamicObject();
         if (!getEntityName().equalsIgnoreCase(row.getDynamicObjectType().getName())) {
             DynamicObject typed = BusinessDataServiceHelper.newDynamicObject(getEntityName());
@@ -201,6 +212,9 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         }
         SaveServiceHelper.save(new DynamicObject[] {entity.getDynamicObject()});
         cache(entity);
+        if (fireCreateEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
+            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, entity));
+        }
     }
 
     @Override
@@ -219,7 +233,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public void delete(E entity) {
-        delete(entity.getId());
+        delete(entity, true);
     }
 
     @Override
@@ -279,24 +293,25 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         return obj == null ? null : create(obj);
     }
 
-    /**
-     * Saves the entity's row; the row gets its id here when it has none.
-     */
-    @Override
-    public void insert(E entity, boolean fireCreateEvent) {
-        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
-    }
-
     @Override
     public E update(E entity, boolean fireUpdateEvent) {
         SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
         return entity;
     }
 
+    /**
+     * Deletes the entity's own row (a manager's delete(Long) may clean up around it and end here);
+     * with fireDeleteEvent the listeners hear ENTITY_DELETED.
+     */
     @Override
     public void delete(E entity, boolean fireDeleteEvent) {
-        delete(entity.getId());
+        if (entity.getId() != null) {
+            deleteByFilters(new QFilter[] {new QFilter("id", "=", entity.getId())});
+        }
         entity.setDeleted(true);
+        if (fireDeleteEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
+            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, entity));
+        }
     }
 
     public E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {

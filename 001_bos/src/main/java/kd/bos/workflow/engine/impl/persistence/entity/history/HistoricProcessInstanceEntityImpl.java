@@ -402,7 +402,9 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
         setEntityNumber(processInstance.getEntityNumber());
         setStartUserId(processInstance.getStartUserId());
         setStartActivityId(processInstance.getActivityId());
-        setSuperProcessInstanceId(processInstance.getSuperExecutionId());
+        // a top-level instance has 0 here, which the lookups by business key ask for
+        Long superExecutionId = processInstance.getSuperExecutionId();
+        setSuperProcessInstanceId(superExecutionId == null ? Long.valueOf(0L) : superExecutionId);
         setBillNo(processInstance.getBillNo());
         setSubject(processInstance.getSubject());
         setEntraBillName(processInstance.getEntraBillName());

@@ -701,6 +701,7 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
         setName(task.getName());
         setTaskDefinitionKey(task.getTaskDefinitionKey());
         setCategory(task.getCategory());
+        setDisplay(task.isDisplay());
         setAssignee(task.getAssignee());
         setParentTaskId(task.getParentTaskId());
         setClaimTime(task.getClaimTime());
@@ -751,10 +752,10 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
         return true;
     }
 
-    /** Open while it has no end time. */
+    /** The history keeps no suspension of its own: a task read from it is never frozen. */
     @Override
     public boolean isActive() {
-        return getEndTime() == null;
+        return true;
     }
 
     /** The history keeps no suspension of its own. */

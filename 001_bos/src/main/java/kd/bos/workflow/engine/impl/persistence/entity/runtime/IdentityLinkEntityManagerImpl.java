@@ -64,6 +64,13 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
                 .addFilter("type", type).addFilter("delegateid", "is not null", null).addFilter("delegateid", "!=", 0L));
     }
 
+    /** A new link is also kept in the history (wf_hiparticipant), where the handled and coordinate checks look. */
+    @Override
+    public void insert(IdentityLinkEntity identityLink, boolean fireCreateEvent) {
+        super.insert(identityLink, fireCreateEvent);
+        getHistoryManager().recordIdentityLinkCreated(identityLink);
+    }
+
     @Override
     public IdentityLinkEntity involveUser(ExecutionEntity processInstance, Long userId, String type) {
         IdentityLinkEntity identityLink = findOneByCondition(createQueryBuilder()

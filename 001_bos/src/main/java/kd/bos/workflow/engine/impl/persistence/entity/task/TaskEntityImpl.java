@@ -157,6 +157,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         identityLink.setProcessInstanceId(getProcessInstanceId());
         identityLink.setProcessDefId(getProcessDefinitionId());
         identityLink.setCompositeTaskId(0L);
+        identityLink.setDisplay(Boolean.TRUE);
         identityLink.getDynamicObject().set("createdate", configuration.getClock().getCurrentTime());
         configuration.getIdentityLinkEntityManager().insert(identityLink);
         HistoricIdentityLinkEntity historic = configuration.getHistoricIdentityLinkEntityManager().create();
@@ -167,6 +168,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         historic.setProcessInstanceId(getProcessInstanceId());
         historic.setProcessDefId(getProcessDefinitionId());
         historic.setCompositeTaskId(0L);
+        historic.setDisplay(Boolean.TRUE);
         historic.getDynamicObject().set("createdate", identityLink.getCreateDate());
         configuration.getHistoricIdentityLinkEntityManager().insert(historic);
         getIdentityLinks().add(identityLink);

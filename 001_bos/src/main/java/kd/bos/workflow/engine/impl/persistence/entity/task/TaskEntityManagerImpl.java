@@ -27,6 +27,7 @@ import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -52,6 +53,15 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     @Override
     public String getEntityName() {
         return "wf_task";
+    }
+
+    /** A new task is active and not suspended, which the handling checks ask for. */
+    @Override
+    public TaskEntity create() {
+        TaskEntity task = super.create();
+        task.setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
+        task.setActive(true);
+        return task;
     }
 
     @Override
