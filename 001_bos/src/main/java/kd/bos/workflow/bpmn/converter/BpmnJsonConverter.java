@@ -39,7 +39,10 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
@@ -301,6 +304,20 @@ public class BpmnJsonConverter {
             }
             return object;
         }
+        if (value instanceof Entity) {
+            // a setting kept in a row (a participant, a condition) is written as its row, as readRow reads it
+            return toNode(((Entity) value).getDynamicObject());
+        }
+        if (value instanceof DynamicObject) {
+            ObjectNode row = mapper.createObjectNode();
+            for (IDataEntityProperty property : ((DynamicObject) value).getDynamicObjectType().getProperties()) {
+                Object item = ((DynamicObject) value).get(property.getName());
+                if (item != null) {
+                    row.set(property.getName(), toNode(item));
+                }
+            }
+            return row;
+        }
         if (value.getClass().getName().startsWith(MODEL_PACKAGE)) {
             return writeProperties(value);
         }
@@ -363,6 +380,12 @@ public class BpmnJsonConverter {
             ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
             readRow(rule.getDynamicObject(), node);
             return rule;
+        }
+        if (AbstractEntity.class.isAssignableFrom(raw) && !Modifier.isAbstract(raw.getModifiers()) && node.isObject()) {
+            // a setting kept in a row (a participant of a node) is read into its row
+            AbstractEntity entity = (AbstractEntity) newInstance(raw);
+            readRow(entity.getDynamicObject(), node);
+            return entity;
         }
         if (raw.getName().startsWith(MODEL_PACKAGE) && !raw.isInterface() && !raw.isEnum()
                 && !Modifier.isAbstract(raw.getModifiers()) && node.isObject()) {
