@@ -7,6 +7,8 @@ import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.deploy.DeploymentCache;
+import kd.bos.workflow.engine.impl.persistence.deploy.ProcessDefinitionCacheEntry;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
@@ -18,7 +20,8 @@ import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
  * Saves a scheme edited in the scheme designer: its condition rule (when a new one is given), its
  * model and its header. The default scheme keeps its model in full; any other scheme keeps the
  * patch from its parent scheme's model to the edited one. An unchanged model is not written; a
- * changed one is logged against the model it was opened with, the initialised properties left out.
+ * changed one is logged against the model it was opened with, the initialised properties left out,
+ * and the cached models of the scheme are dropped.
  */
 public class UpdateDynamicConfigSchemeCmd implements Command<Void>, Serializable {
 
@@ -70,6 +73,14 @@ public class UpdateDynamicConfigSchemeCmd implements Command<Void>, Serializable
             resource.setData(BpmnDiffUtil.getBpmnPatch(BpmnDiffUtil.getJsonDiffPatch(parentJson, modelJson)).toString());
         }
         resourceManager.update(resource);
+        // the models read before are dropped, so instances started from now on run on the saved one (the
+        // default scheme's model is the definition's own)
+        DeploymentCache<ProcessDefinitionCacheEntry> cache = commandContext.getProcessEngineConfiguration()
+                .getProcessDefinitionCache();
+        cache.remove(scheme.getId());
+        if (scheme.isAcquiescence()) {
+            cache.remove(scheme.getProcDefId());
+        }
         if (WfUtils.isNotEmpty(origModelJson)) {
             for (ModelModifyLogEntity log : new CompareVersionDifferenceCmd(modelJson, origModelJson, scheme, initedProps)
                     .execute(commandContext)) {

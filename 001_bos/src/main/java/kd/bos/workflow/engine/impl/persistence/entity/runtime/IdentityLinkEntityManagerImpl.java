@@ -64,9 +64,15 @@ public class IdentityLinkEntityManagerImpl extends AbstractEntityManager<Identit
                 .addFilter("type", type).addFilter("delegateid", "is not null", null).addFilter("delegateid", "!=", 0L));
     }
 
-    /** A new link is also kept in the history (wf_hiparticipant), where the handled and coordinate checks look. */
+    /**
+     * A new link is stamped with its creation time and also kept in the history (wf_hiparticipant), where
+     * the handled and coordinate checks look.
+     */
     @Override
     public void insert(IdentityLinkEntity identityLink, boolean fireCreateEvent) {
+        if (identityLink.getCreateDate() == null) {
+            identityLink.getDynamicObject().set("createdate", getClock().getCurrentTime());
+        }
         super.insert(identityLink, fireCreateEvent);
         getHistoryManager().recordIdentityLinkCreated(identityLink);
     }
