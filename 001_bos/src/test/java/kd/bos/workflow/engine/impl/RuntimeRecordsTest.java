@@ -1,0 +1,220 @@
+package kd.bos.workflow.engine.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.bos.workflow.api.TaskController;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.task.Comment;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * Processes started for bills leave the records their readers look for: approval records and print
+ * comments by business key, the reject-to-node list, add-sign, coordination, instance delete and schemes.
+ */
+class RuntimeRecordsTest {
+    private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
+            + "\"lowerRight\":{\"x\":%d,\"y\":140}},\"properties\":{\"name\":\"%s\",\"entitynumber\":\"wf_testbill\",\"billsetting\":{},"
+            + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"%s\"}]},\"processingpage\":\"wf_approvalpage_bac\","
+            + "\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]},"
+            + "\"outgoing\":[{\"resourceId\":\"%s\"}]},";
+    private static final String MODEL = "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"records\","
+            + "\"name\":\"Records\"},\"childShapes\":[{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"bounds\":"
+            + "{\"upperLeft\":{\"x\":0,\"y\":100},\"lowerRight\":{\"x\":40,\"y\":140}},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + flow("f1", "audit") + String.format(NODE, "audit", 100, 180, "Approve", "7", "f2") + flow("f2", "audit2")
+            + String.format(NODE, "audit2", 300, 380, "Review", "8", "f3") + flow("f3", "end")
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"bounds\":{\"upperLeft\":{\"x\":500,\"y\":100},"
+            + "\"lowerRight\":{\"x\":540,\"y\":140}},\"properties\":{\"name\":\"End\"}}]}";
+
+    private static ProcessEngine engine;
+    private static CommandExecutor executor;
+    private static String version;
+
+    private static String flow(String id, String target) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\""
+                + target + "\"}},";
+    }
+
+    private static DynamicObject row(String entity, long id, String field, Object value) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("id", id);
+        row.set(field, value);
+        return row;
+    }
+
+    @BeforeAll
+    static void deploy() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("9");
+        ProcessEngines.init();
+        engine = ProcessEngines.getDefaultProcessEngine();
+        executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        for (long user : new long[] {7L, 8L, 10L, 11L}) {
+            DynamicObject row = row("bos_user", user, "name", new LocaleString("User " + user));
+            row.set("enable", "1");
+            SaveServiceHelper.save(new DynamicObject[] {row});
+        }
+        FormConfig bill = new FormConfig();
+        bill.setCaption(new LocaleString("Claim"));
+        FormMetadataCache.putFormConfig("wf_testbill", bill);
+        Long modelId = executor.execute(commandContext -> {
+            ResourceEntity resource = commandContext.getResourceEntityManager().create();
+            resource.setData(MODEL);
+            commandContext.getResourceEntityManager().insert(resource);
+            ModelEntity model = commandContext.getModelEntityManager().create();
+            model.setKey("records");
+            model.setName("Records");
+            model.setType("AuditFlow");
+            model.setEntraBill("wf_testbill");
+            model.setBPMNXMLID(resource.getId());
+            commandContext.getModelEntityManager().insert(model);
+            return model.getId();
+        });
+        executor.execute(commandContext -> engine.getRepositoryService().createDeployment().addString("records.bpmn20.json",
+                modelId, commandContext.getResourceEntityManager().findById(
+                        commandContext.getModelEntityManager().findById(modelId).getBPMNXMLID()))
+                .activateProcessDefinitions().name("records").deploy());
+        version = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
+                .findLatestProcessDefinitionByKey("records").getVersion());
+    }
+
+    private static WorkflowService ws() {
+        return ServiceFactory.getService(WorkflowService.class);
+    }
+
+    private static TaskEntity start(String bill) {
+        RequestContext.get().setUserId("9");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.parseLong(bill), "billno", "B" + bill)});
+        ws().startProcessInstanceByKeyAndVersion(bill, "records", version, new HashMap<>());
+        return task(bill);
+    }
+
+    private static TaskEntity task(String bill) {
+        DynamicObject row = QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", bill)});
+        return row == null ? null : (TaskEntity) engine.getTaskService().getTask(row.getLong("id"));
+    }
+
+    private static void agree(TaskEntity task, long user, String message) {
+        RequestContext.get().setUserId(String.valueOf(user));
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("auditType", "approve");
+        variables.put("auditNumber", "Consent");
+        variables.put("auditMessage", message);
+        engine.getTaskService().updateBillAndComplete(task.getId(), user, variables);
+    }
+
+    @Test
+    void recordsAndPrintCommentsAreFoundByBusinessKey() {
+        TaskEntity audit = start("2101");
+        Comment note = ws().createNewComment();
+        note.setUserId(7L);
+        note.setTaskId(audit.getId());
+        note.setMessage(new LocaleString("a note"));
+        note.setResultNumber("Consent");
+        note.setTime(new Date());
+        WorkflowServiceHelper.addComment(note);
+        DynamicObject stored = QueryServiceHelper.queryOne("wf_hicomment", "processinstanceid,activityid",
+                new QFilter[] {new QFilter("taskid", "=", audit.getId())});
+        assertEquals(audit.getProcessInstanceId(), stored.getLong("processinstanceid"));
+        assertEquals("audit", stored.getString("activityid"));
+        agree(audit, 7L, "fine");
+        assertEquals(1, ws().getAllApprovalRecord("2101").size());
+        assertTrue(engine.getTaskService().getCommentForPrint("2101").stream().anyMatch(c -> "fine".equals(c.get("message"))));
+        assertFalse(ws().getLastNodesComments(Arrays.asList("2101")).get("2101").isEmpty());
+        assertTrue(ws().getAllApprovalRecord("2199").isEmpty());
+    }
+
+    @Test
+    void rejectToNodeListsTheEarlierNode() {
+        agree(start("2102"), 7L, "fine");
+        List<Map<String, Object>> nodes = engine.getTaskService().getRejectInnerNodes(task("2102").getProcessInstanceId(), "audit2");
+        assertEquals("audit", nodes.get(0).get("id"));
+    }
+
+    @Test
+    void addSignAfterGivesTheNextTaskToTheAddedUser() {
+        TaskEntity audit = start("2103");
+        RequestContext.get().setUserId("7");
+        AddSignInfo info = new AddSignInfo();
+        info.setAddSignType("addsignafter");
+        info.setAddSignDealType("one");
+        info.setAllowAddSign(false);
+        Map<String, String> message = new HashMap<>();
+        message.put(RequestContext.get().getLang().toString(), "Wang: please check");
+        info.setAddSingMsg(message);
+        info.setNodeNames(Arrays.asList(new LocaleString("Extra")));
+        info.setUserIds(Arrays.asList());
+        assertEquals("加签人员不能为空，请验证。", engine.getTaskService().addSign(audit.getId(), info));
+        info.setUserIds(Arrays.asList(10L));
+        assertEquals("addsignsucces", engine.getTaskService().addSign(audit.getId(), info));
+        agree(audit, 7L, "fine");
+        assertEquals(10L, QueryServiceHelper.queryOne("wf_participant", "userid",
+                new QFilter[] {new QFilter("taskid", "=", task("2103").getId())}).getLong("userid"));
+    }
+
+    @Test
+    void theCoordinatorRepliesAndOthersAreRefused() {
+        TaskEntity audit = start("2104");
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().taskCoordinateRequest(audit.getId(), false, Arrays.asList(11L), new LocaleString("view?"), 7L, true);
+        RequestContext.get().setUserId("10");
+        assertFalse(new TaskController().replyCoordinateTask(audit.getId(), "me too", 10L).isStatus());
+        RequestContext.get().setUserId("11");
+        assertTrue(new TaskController().replyCoordinateTask(audit.getId(), "looks fine", 11L).isStatus());
+    }
+
+    @Test
+    void deletingAnInstanceRemovesItsRecords() {
+        Long instance = start("2105").getProcessInstanceId();
+        engine.getRuntimeService().deleteAllByProcessInstanceId(instance);
+        assertFalse(QueryServiceHelper.exists("wf_hiprocinst", instance));
+        assertFalse(QueryServiceHelper.exists("wf_hitaskinst", new QFilter[] {new QFilter("processinstanceid", "=", instance)}));
+    }
+
+    @Test
+    void aSavedSchemeReachesNewInstances() {
+        TaskEntity before = start("2106");
+        DynamicConfigSchemeEntity scheme = engine.getManagementService()
+                .getDynamicConfigSchemeByProcDefId(before.getProcessDefinitionId(), false).get(0);
+        String model = engine.getManagementService().getDynamicConfigSchemeModelString(scheme.getId());
+        engine.getManagementService().updateDynamicConfigScheme(scheme, model.replace("\"Approve\"", "\"Approve v2\""), model,
+                null, new HashSet<>());
+        TaskEntity after = start("2107");
+        assertEquals("Approve v2", after.getName().getLocaleValue());
+        assertEquals("Approve", task("2106").getName().getLocaleValue());
+        assertNotNull(QueryServiceHelper.queryOne("wf_execution", "schemeid",
+                new QFilter[] {new QFilter("id", "=", after.getProcessInstanceId())}).get("schemeid"));
+    }
+}
