@@ -1,0 +1,134 @@
+package kd.bos.workflow.taskcenter.plugin.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.component.WFNavigationBar;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.workflow.taskcenter.plugin.ApprovalPagePluginNew;
+import kd.bos.workflow.taskcenter.plugin.MessageCenterPlugin;
+
+/** Processes started and handled on the approval page reach the handled, applied and in-progress lists and the message center. */
+class TaskCenterListsTest {
+    private static final String MODEL = "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"lists\"},"
+            + "\"childShapes\":[{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+            + "{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Approve\",\"billsetting\":{\"formkey\":\"wf_testbill\"},"
+            + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"7301\"}]},\"processingpage\":\"wf_approvalpage_bac\",\"decisionoptions\":"
+            + "[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]},\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+
+    private static DynamicObject row(String entity, long id, String field, Object value) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("id", id);
+        row.set(field, value);
+        return row;
+    }
+
+    private static void as(long user) {
+        RequestContext.get().setUserId(String.valueOf(user));
+    }
+
+    /** User 7301 approves bills started by 7309; the list and its links as the user sees them. */
+    private ListView list(long user, Class<?> plugin, List<Long> rows) throws Exception {
+        as(user);
+        ListView view = (ListView) host.openForm(plugin.getName());
+        host.run(view, new BufferedReader(new StringReader("refresh\nlistlink subject 0\n")));
+        assertEquals(rows, view.getRowKeys());
+        assertEquals(0, view.getMessages().size());
+        FormView page = ((FormView) view.getParentView()).getChildren().get(0);
+        page.addPlugin(new ApprovalPagePluginNew());
+        page.open();
+        assertEquals(0, page.getMessages().size());
+        return view;
+    }
+
+    @Test
+    void handledAppliedAndInProgressListsShowTheUsersRows() throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("7309");
+        ProcessEngines.init();
+        CommandExecutor executor = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+                .getProcessEngineConfiguration()).getCommandExecutor();
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 7301L, "enable", "1"), row("bos_user", 7309L, "enable", "1"),
+            row("wf_testbill", 7311L, "billno", "B1"), row("wf_testbill", 7312L, "billno", "B2")});
+        FormConfig bill = new FormConfig();
+        bill.setCaption(new LocaleString("Claim"));
+        FormMetadataCache.putFormConfig("wf_testbill", bill);
+        executor.execute(commandContext -> {
+            ResourceEntity resource = commandContext.getResourceEntityManager().create();
+            resource.setData(MODEL);
+            commandContext.getResourceEntityManager().insert(resource);
+            ModelEntity model = commandContext.getModelEntityManager().create();
+            model.setKey("lists");
+            model.setType("AuditFlow");
+            model.setEntraBill("wf_testbill");
+            model.setBPMNXMLID(resource.getId());
+            commandContext.getModelEntityManager().insert(model);
+            return ProcessEngines.getDefaultProcessEngine().getRepositoryService().createDeployment()
+                    .addString("lists.bpmn20.json", model.getId(), resource).activateProcessDefinitions().name("lists").deploy();
+        });
+        String version = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
+                .findLatestProcessDefinitionByKey("lists").getVersion());
+        for (String key : new String[] {"7311", "7312"}) {
+            ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(key, "lists", version, new HashMap<>());
+        }
+        Map<String, Long> tasks = new HashMap<>();
+        for (DynamicObject task : QueryServiceHelper.query("wf_task", "id,businesskey,processinstanceid", null)) {
+            tasks.put(task.getString("businesskey"), task.getLong("id"));
+            tasks.put("p" + task.getString("businesskey"), task.getLong("processinstanceid"));
+        }
+        as(7301);
+        FormView approval = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=" + tasks.get("7311"), "type=toHandle",
+                "combo_decision:ComboEdit");
+        approval.getPageCache().put("billLoadingEnded", "true");
+        approval.getModel().setValue("process_attachment", new DynamicObjectCollection());
+        approval.getModel().setValue(ApprovalPagePluginNew.MSG_APPROVAL, new LocaleString("fine"));
+        host.run(approval, new BufferedReader(new StringReader("click btnsubmit_approval\n")));
+        assertTrue(approval.isClosed());
+
+        list(7301L, WorkflowTCHandledPlugin.class, List.of(tasks.get("7311")));
+        list(7309L, WorkflowTCApplyedPlugin.class, List.of(tasks.get("p7311")));
+        list(7309L, WorkflowTCToApplyPlugin.class, List.of(tasks.get("p7312")));
+        as(7301);
+        FormView center = host.openForm(MessageCenterPlugin.class.getName(), "wfnavigationbarap:" + WFNavigationBar.class.getName(),
+                "_submaintab_:Tab");
+        NavigationTreeNode toHandle = (NavigationTreeNode) ((WFNavigationBar) center.getControl("wfnavigationbarap")).getData()
+                .get("task").get(0);
+        assertEquals(1, toHandle.getChildren().get(0).getCount());
+    }
+}
