@@ -13,6 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
@@ -58,6 +59,9 @@ public class FormDataModel implements IBillModel {
 
     /** The value as the field holds it: a text field keeps its text, a multi-language text its text object. */
     private Object typed(String name, Object value) {
+        if (fieldTypes.get(name) == ILocaleString.class && value instanceof String) {
+            return new LocaleString((String) value);
+        }
         if (fieldTypes.get(name) != String.class || value == null || value instanceof String) {
             return value;
         }
