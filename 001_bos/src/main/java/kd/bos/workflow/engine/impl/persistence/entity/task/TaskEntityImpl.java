@@ -149,6 +149,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType) {
         ProcessEngineConfigurationImpl configuration = getConfiguration();
+        // the links stored so far, read before the new one is stored so that it is listed once
+        List<IdentityLinkEntity> identityLinks = getIdentityLinks();
         IdentityLinkEntity identityLink = configuration.getIdentityLinkEntityManager().create();
         identityLink.setUserId(userId);
         identityLink.setType(identityLinkType);
@@ -171,7 +173,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         historic.setDisplay(Boolean.TRUE);
         historic.getDynamicObject().set("createdate", identityLink.getCreateDate());
         configuration.getHistoricIdentityLinkEntityManager().insert(historic);
-        getIdentityLinks().add(identityLink);
+        identityLinks.add(identityLink);
         return identityLink;
     }
 
