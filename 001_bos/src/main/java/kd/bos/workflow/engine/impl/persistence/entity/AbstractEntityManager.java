@@ -193,6 +193,15 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public void insert(E entity) {
+        insert(entity, true);
+    }
+
+    /**
+     * Saves the entity's row (the row gets its id here when it has none) and keeps the entity in
+     * the command; with fireCreateEvent the listeners hear ENTITY_CREATED.
+     */
+    @Override
+    public void insert(E entity, boolean fireCreateEvent) {
         DynamicObject row = entity.getDynamicObject();
         if (!getEntityName().equalsIgnoreCase(row.getDynamicObjectType().getName())) {
             DynamicObject typed = BusinessDataServiceHelper.newDynamicObject(getEntityName());
@@ -203,6 +212,9 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         }
         SaveServiceHelper.save(new DynamicObject[] {entity.getDynamicObject()});
         cache(entity);
+        if (fireCreateEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
+            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, entity));
+        }
     }
 
     @Override
@@ -221,7 +233,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public void delete(E entity) {
-        delete(entity.getId());
+        delete(entity, true);
     }
 
     @Override
@@ -281,28 +293,25 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         return obj == null ? null : create(obj);
     }
 
-    /**
-     * Saves the entity's row; the row gets its id here when it has none. With fireCreateEvent the
-     * listeners of created entities hear of it.
-     */
-    @Override
-    public void insert(E entity, boolean fireCreateEvent) {
-        SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
-        if (fireCreateEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
-            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_CREATED, entity));
-        }
-    }
-
     @Override
     public E update(E entity, boolean fireUpdateEvent) {
         SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
         return entity;
     }
 
+    /**
+     * Deletes the entity's own row (a manager's delete(Long) may clean up around it and end here);
+     * with fireDeleteEvent the listeners hear ENTITY_DELETED.
+     */
     @Override
     public void delete(E entity, boolean fireDeleteEvent) {
-        delete(entity.getId());
+        if (entity.getId() != null) {
+            deleteByFilters(new QFilter[] {new QFilter("id", "=", entity.getId())});
+        }
         entity.setDeleted(true);
+        if (fireDeleteEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
+            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_DELETED, entity));
+        }
     }
 
     public E findOneByCondition(QFilter[] filters, String selectFields, String orderBy) {

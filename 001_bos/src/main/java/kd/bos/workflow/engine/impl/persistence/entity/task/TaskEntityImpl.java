@@ -149,6 +149,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     @Override
     public IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType) {
         ProcessEngineConfigurationImpl configuration = getConfiguration();
+        // the links stored so far, read before the new one is stored so that it is listed once
+        List<IdentityLinkEntity> identityLinks = getIdentityLinks();
         IdentityLinkEntity identityLink = configuration.getIdentityLinkEntityManager().create();
         identityLink.setUserId(userId);
         identityLink.setType(identityLinkType);
@@ -157,6 +159,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         identityLink.setProcessInstanceId(getProcessInstanceId());
         identityLink.setProcessDefId(getProcessDefinitionId());
         identityLink.setCompositeTaskId(0L);
+        identityLink.setDisplay(Boolean.TRUE);
         identityLink.getDynamicObject().set("createdate", configuration.getClock().getCurrentTime());
         configuration.getIdentityLinkEntityManager().insert(identityLink);
         HistoricIdentityLinkEntity historic = configuration.getHistoricIdentityLinkEntityManager().create();
@@ -167,9 +170,10 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         historic.setProcessInstanceId(getProcessInstanceId());
         historic.setProcessDefId(getProcessDefinitionId());
         historic.setCompositeTaskId(0L);
+        historic.setDisplay(Boolean.TRUE);
         historic.getDynamicObject().set("createdate", identityLink.getCreateDate());
         configuration.getHistoricIdentityLinkEntityManager().insert(historic);
-        getIdentityLinks().add(identityLink);
+        identityLinks.add(identityLink);
         return identityLink;
     }
 
