@@ -1,13 +1,19 @@
 package kd.bos.workflow.engine.impl.agenda;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.exception.WFErrorCode;
@@ -17,8 +23,17 @@ import kd.bos.workflow.exception.WFErrorCode;
  * condition holds (all of them when conditions are not evaluated), the default flow when none
  * holds. The execution goes on along the first flow; each further flow gets a new child execution
  * of the same parent.
+ * A decision or command that moves the process by hand ("dynType", given with the completed task or
+ * kept on the execution) leaves by a dynamic flow instead: an abort type to a new end event, a
+ * reject or jump to the node given ("nextNodeId").
  */
 public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
+
+    private static final List<String> ABORTTYPES = Arrays.asList("billAbort", "forceAbort", "billExcepAbort",
+            "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
+            "meetBillClose");
+    private static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
+    private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName"};
 
     protected boolean evaluateConditions;
 
@@ -39,6 +54,14 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         FlowNode flowNode = (FlowNode) currentFlowElement;
         executeExecutionListeners(flowNode, "end");
         commandContext.getHistoryManager().recordActivityEnd(execution, null);
+
+        SequenceFlow dynamicFlow = createDynamicFlow(flowNode);
+        if (dynamicFlow != null) {
+            execution.setCurrentFlowElement(dynamicFlow);
+            agenda.planContinueProcessOperation(execution);
+            return;
+        }
+        DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
 
         List<SequenceFlow> flowsToTake = new ArrayList<>();
         SequenceFlow defaultFlow = null;
@@ -63,6 +86,50 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             ExecutionEntity outgoingExecution = commandContext.getExecutionEntityManager().createChildExecution(parent);
             outgoingExecution.setCurrentFlowElement(flowsToTake.get(i));
             agenda.planContinueProcessOperation(outgoingExecution);
+        }
+    }
+
+    /**
+     * The dynamic flow out of the node when the process is moved by hand; null when it goes on by
+     * the model. A reject or jump to the node itself (handed on to it by the previous node) is no move.
+     */
+    protected SequenceFlow createDynamicFlow(FlowNode flowNode) {
+        takeOverTaskDynamicVariables();
+        String dynType = DynamicFlowUtil.getDynamicType(execution);
+        String processorType = null;
+        if (ABORTTYPES.contains(dynType)) {
+            processorType = "terminateEvent";
+        } else if (ROUTETYPES.contains(dynType)) {
+            String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, "nextNodeId");
+            if (WfUtils.isNotEmpty(nextNodeId) && !nextNodeId.equals(flowNode.getId())) {
+                processorType = "sequenceFlow";
+            }
+        }
+        if (processorType == null) {
+            return null;
+        }
+        SequenceFlow flow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, processorType, null);
+        // the reloaded model holds the flow with its target's behaviour
+        FlowElement reloaded = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
+                execution.getProcessInstanceId()).getFlowElement(flow.getId());
+        return reloaded instanceof SequenceFlow ? (SequenceFlow) reloaded : flow;
+    }
+
+    /**
+     * The dynamic type, next node and flow name the completed task was given are made the
+     * execution's values for this command.
+     */
+    private void takeOverTaskDynamicVariables() {
+        Long taskId = execution.getCurrentTaskId();
+        if (WfUtils.isEmpty(taskId)) {
+            return;
+        }
+        for (String name : DYNVARIABLES) {
+            HistoricVariableInstanceEntity variable = commandContext.getHistoricVariableInstanceEntityManager()
+                    .findHistoricVariableInstancesByTaskIdAndVarName(taskId, name);
+            if (variable != null && variable.getValue() != null) {
+                execution.setTransientVariable(name, variable.getValue());
+            }
         }
     }
 }

@@ -104,18 +104,18 @@ public class DynamicFlowUtil {
     }
 
     /**
-     * Drops the dynamic type and next node handed over by the previous node once the execution
-     * leaves the node they pointed at.
+     * Drops the dynamic type and next node handed over by the previous node (from the scope that
+     * keeps them) once the execution leaves the node they pointed at.
      */
     public static void removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(DelegateExecution execution) {
         if (!isNextNode(execution, execution.getCurrentActivityId())) {
             return;
         }
-        if (execution.hasVariableLocal(DYNTYPE)) {
-            execution.removeVariableLocal(DYNTYPE);
+        if (execution.hasVariable(DYNTYPE)) {
+            execution.removeVariable(DYNTYPE);
         }
-        if (execution.hasVariableLocal(NEXTNODEID)) {
-            execution.removeVariableLocal(NEXTNODEID);
+        if (execution.hasVariable(NEXTNODEID)) {
+            execution.removeVariable(NEXTNODEID);
         }
     }
 
