@@ -144,7 +144,8 @@ public abstract class BatchComplateMCTasks {
     }
 
     /**
-     * Completes the tasks in the engine; their to-dos were dealt with by the quick completion.
+     * Completes the tasks in the engine; their to-dos were dealt with by the quick completion. The
+     * engine's own tasks (source "wf") go on with their executions, other tasks are closed.
      */
     protected void handleTaskWhenCompensation(CommandContext commandContext, List<TaskEntity> tasks,
             Map<String, Object> variables, Long userId) {
@@ -152,17 +153,23 @@ public abstract class BatchComplateMCTasks {
         for (TaskEntity task : tasks) {
             Map<String, Object> taskVariables = variables == null ? new HashMap<>() : new HashMap<>(variables);
             taskVariables.put("taskCompensation", Boolean.TRUE);
-            taskHelper.completeCustomTask(task, userId, taskVariables);
+            if ("wf".equalsIgnoreCase(task.getSource())) {
+                taskHelper.CompleteTask(task, userId, taskVariables, true);
+            } else {
+                taskHelper.completeCustomTask(task, userId, taskVariables);
+            }
         }
     }
 
     /**
-     * The result as JSON: the counts of completed, failed and no longer open tasks (taskBalance),
+     * The result as JSON: whether no task failed ("success"), the counts of completed, failed and no
+     * longer open tasks (taskBalance),
      * the completed ids, the failed bill numbers and a message.
      */
     protected String getResultOfTaskComplate(int taskBalance, int failedCount, int successCount, JSONArray successIds,
             StringBuilder failedBillnos, List<TaskEntity> tasks) {
         JSONObject result = new JSONObject();
+        result.put("success", failedCount == 0);
         result.put("successCount", successCount);
         result.put("failedCount", failedCount);
         result.put("handledCount", taskBalance);
