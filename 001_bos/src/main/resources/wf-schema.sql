@@ -379,7 +379,32 @@ CREATE TABLE t_wf_deadletterjob_l (
 
 CREATE TABLE t_wf_delegatesetting (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fstatus VARCHAR
+    fstatus VARCHAR,
+    fassignorid BIGINT,
+    ftrusteeid BIGINT,
+    fscope VARCHAR,
+    fprocessdefinitionid BIGINT DEFAULT 0,
+    fdelegatenodeid VARCHAR DEFAULT ' ',
+    fentrabillid VARCHAR DEFAULT ' ',
+    fdelegaterule VARCHAR,
+    fdelegateexpression VARCHAR,
+    fsendmsgtoassignor VARCHAR DEFAULT '0',
+    freceivetodotask VARCHAR DEFAULT '0',
+    fdelegatetodo VARCHAR DEFAULT '0',
+    fcreatedate TIMESTAMP,
+    fcreatorid BIGINT,
+    fmodifydate TIMESTAMP,
+    fmodifierid BIGINT,
+    fstarttime TIMESTAMP,
+    fendtime TIMESTAMP
+);
+
+CREATE TABLE t_wf_delegatesetting_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fdelegatenodename VARCHAR,
+    fdeleruleshowtext VARCHAR
 );
 
 CREATE TABLE t_wf_durationdetail (

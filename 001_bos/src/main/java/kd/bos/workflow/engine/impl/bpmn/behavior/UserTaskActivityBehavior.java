@@ -13,7 +13,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 
 /**
  * A task for people: arriving creates the task for the participants the node's participant
- * settings give (each linked to it as a participant) and the execution waits;
+ * settings give (each linked to it as a participant, their delegates added) and the execution waits;
  * when the task is completed the execution is triggered and leaves.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
@@ -40,6 +40,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         for (Long userId : new LinkedHashSet<>(userIds)) {
             task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
         }
+        TaskBehaviorUtil.taskDelegate(task, userIds, null);
         if (canCreateTodo(commandContext, String.valueOf(task.getId()), execution)) {
             TaskBehaviorUtil.dispatchTaskAssignListener(task, task.getCategory());
         }
