@@ -33,7 +33,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
             "meetBillClose");
     private static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
-    private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName"};
+    private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName", "dynParticipant"};
 
     protected boolean evaluateConditions;
 
@@ -116,8 +116,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
     }
 
     /**
-     * The dynamic type, next node and flow name the completed task was given are made the
-     * execution's values for this command.
+     * The dynamic type, next node, flow name and participants appointed for the next nodes that the
+     * completed task was given are made the execution's values for this command.
      */
     private void takeOverTaskDynamicVariables() {
         Long taskId = execution.getCurrentTaskId();

@@ -1,6 +1,12 @@
 package kd.bos.workflow.taskcenter.plugin.udlayout;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowFormHelper;
@@ -13,11 +19,14 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.management.plugin.ApprovalPageTpl;
+import kd.bos.workflow.taskcenter.plugin.udlayout.entity.BeforeSubmitCustomEvent;
 
 /**
  * Base of the approval page parts that let the handler appoint the participants of the next
  * nodes: it tells whether the current node and decision allow it and opens the participant list
  * (wf_tasknodehandlerlistf7), whose answer comes back as "returnPersonCallBack" to getPlugin().
+ * The participants appointed ("participantvariable", node id to user ids) are submitted as the
+ * dynamic participants of those nodes.
  */
 public abstract class AbstractAppointNextNodeParticipantPlugin extends ApprovalPageTpl {
 
@@ -94,6 +103,24 @@ public abstract class AbstractAppointNextNodeParticipantPlugin extends ApprovalP
         para.setFormId("wf_tasknodehandlerlistf7");
         para.setCloseCallBack(new CloseCallBack(getPlugin(), RETURNPERSONCALLBACK));
         getView().showForm(para);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void beforeSubmitCustomEvent(BeforeSubmitCustomEvent e) {
+        String participantVariable = getPageCache().get("participantvariable");
+        if (StringUtils.isBlank(participantVariable) || e.getVariables() == null) {
+            return;
+        }
+        Map<String, List<String>> appointed = SerializationUtils.fromJsonString(participantVariable, Map.class);
+        List<Map<String, String>> dynParticipant = new ArrayList<>(appointed.size());
+        for (Map.Entry<String, List<String>> entry : appointed.entrySet()) {
+            Map<String, String> node = new HashMap<>(2);
+            node.put("nodeId", entry.getKey());
+            node.put("userIds", String.join(",", entry.getValue()));
+            dynParticipant.add(node);
+        }
+        e.getVariables().put("dynParticipant", SerializationUtils.toJsonString(dynParticipant));
     }
 
     /** Hands the participants appointed so far to the list, so it opens with them selected. */
