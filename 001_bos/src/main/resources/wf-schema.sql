@@ -583,7 +583,6 @@ CREATE TABLE t_wf_gebytearray_l (
 CREATE TABLE t_wf_hiactinst (
     fid BIGINT NOT NULL PRIMARY KEY,
     factid VARCHAR,
-    factivityid VARCHAR,
     fassignee VARCHAR,
     fbusinesskey VARCHAR,
     fcreatedate TIMESTAMP,

@@ -10,6 +10,8 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.GetNotWithdrawProcInstIdByBusKeyCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -20,8 +22,8 @@ import kd.bos.workflow.exception.WFErrorCode;
 /**
  * Withdraw for processes that keep no user-node path records: by business key the submitted
  * process of the bill is withdrawn as a whole while nobody has handled it yet; by handled task the
- * tasks its completion created are taken back, while untouched, and the task is restored at its
- * node.
+ * tasks its completion created are taken back (with their activity records), while untouched, and
+ * the task is restored at its node, its history open again.
  */
 public class WithdrawTaskCmd implements Command<Void> {
 
@@ -87,13 +89,28 @@ public class WithdrawTaskCmd implements Command<Void> {
         if (nextTasks.isEmpty()) {
             throw handledAfter();
         }
+        HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
         for (TaskEntity task : nextTasks) {
             taskManager.deleteTask(task, WITHDRAW, false, true);
+            HistoricActivityInstanceEntity next = activityManager.findActivityByTaskId(task.getId());
+            if (next != null) {
+                activityManager.delete(next);
+            }
+        }
+        hiTask.setEndTime(null);
+        hiTask.setDurationInMillis(0L);
+        commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
+        HistoricActivityInstanceEntity activity = activityManager.findActivityByTaskId(hitaskId);
+        if (activity != null) {
+            activity.setEndTime(null);
+            activity.setDurationInMillis(0L);
+            activityManager.update(activity);
         }
         ExecutionEntity execution = commandContext.getExecutionEntityManager()
                 .findById(WfUtils.isNotEmpty(executionId) ? executionId : hiTask.getExecutionId());
         if (execution != null) {
             execution.setActivityId(hiTask.getTaskDefinitionKey());
+            execution.setCurrentActInstId(activity == null ? null : activity.getId());
         }
         taskManager.recoverTask(hiTask);
     }

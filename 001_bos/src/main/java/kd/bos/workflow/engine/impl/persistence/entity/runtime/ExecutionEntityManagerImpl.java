@@ -14,6 +14,7 @@ import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -286,7 +287,8 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
 
     /**
      * Deletes the process instance and all its executions (with their related data); with
-     * cascade also the process instances it started.
+     * cascade also the process instances it started. Its history, when not ended yet, ends with
+     * the delete reason.
      */
     @Override
     public void deleteProcessInstance(Long processInstanceId, String deleteReason, boolean cascade) {
@@ -295,6 +297,12 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
             return;
         }
         List<ExecutionEntity> executions = findChildExecutionsByProcessInstanceId(processInstanceId);
+        HistoricProcessInstanceEntity historic = processEngineConfiguration.getHistoricProcessInstanceEntityManager()
+                .findById(processInstanceId);
+        if (historic != null && historic.getEndTime() == null) {
+            getHistoryManager().recordProcessInstanceEnd(processInstanceId,
+                    executions.isEmpty() ? null : executions.get(executions.size() - 1).getActivityId(), deleteReason, null);
+        }
         for (ExecutionEntity execution : executions) {
             if (cascade) {
                 ExecutionEntity subProcessInstance = findSubProcessInstanceBySuperExecutionId(execution.getId());

@@ -26,7 +26,9 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
@@ -78,6 +80,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         }
         insert(task, true);
         getHistoryManager().recordTaskCreated(task, execution);
+        getHistoryManager().recordTaskId(task);
     }
 
     @Override
@@ -167,21 +170,35 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     }
 
     /**
-     * The running task gets the historic record's id and every value the two entities share.
+     * The running task gets the historic record's id and every value the two entities share, and
+     * its participants back from their historic records.
      */
     @Override
     public TaskEntity recoverTask(HistoricTaskInstanceEntity historicTaskInstanceEntity) {
         TaskEntity task = create();
-        DynamicObject source = historicTaskInstanceEntity.getDynamicObject();
-        DynamicObject target = task.getDynamicObject();
-        for (String property : getSelectFields().split(",")) {
+        copyShared(historicTaskInstanceEntity.getDynamicObject(), task.getDynamicObject(), getSelectFields());
+        task.setId(historicTaskInstanceEntity.getId());
+        insert(task, true);
+        String linkFields = processEngineConfiguration.getIdentityLinkEntityManager().getSelectFields();
+        for (HistoricIdentityLinkEntity historic : getHistoricIdentityLinkEntityManager()
+                .findHistoricIdentityLinksByTaskId(task.getId())) {
+            if (TaskEntityImpl.PARTICIPANT.equals(historic.getType())) {
+                IdentityLinkEntity identityLink = processEngineConfiguration.getIdentityLinkEntityManager().create();
+                copyShared(historic.getDynamicObject(), identityLink.getDynamicObject(), linkFields);
+                identityLink.setTask(task);
+                processEngineConfiguration.getIdentityLinkEntityManager().insert(identityLink);
+                task.getIdentityLinks().add(identityLink);
+            }
+        }
+        return task;
+    }
+
+    private static void copyShared(DynamicObject source, DynamicObject target, String properties) {
+        for (String property : properties.split(",")) {
             if (source.containsProperty(property) && target.containsProperty(property)) {
                 target.set(property, source.get(property));
             }
         }
-        task.setId(historicTaskInstanceEntity.getId());
-        insert(task, true);
-        return task;
     }
 
     @Override
