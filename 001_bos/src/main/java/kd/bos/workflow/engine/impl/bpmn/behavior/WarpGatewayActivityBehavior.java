@@ -1,14 +1,86 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.domain.model.NodeForkJoinModel;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
+import kd.bos.workflow.engine.impl.delegate.TriggerableActivityBehavior;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
-/** A gateway that only joins or splits the flow: the execution passes it along the flows whose conditions hold. */
+/**
+ * The behaviour of a node flagged as join, around the node's own behaviour. When the node enters
+ * once all branches arrive, an execution arriving from a branch waits there, with no task, until the
+ * branches that should arrive are there: as many as the instance keeps for the join of its fork
+ * ("noOfShouldSurvive"), else one per incoming flow. The last one to arrive ends the waiting ones
+ * and runs the node's own behaviour.
+ */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
 
     private static final long serialVersionUID = 1L;
 
     /** The node's own behaviour that this gateway wraps. */
     protected ActivityBehavior activityBehavior;
+
+    @Override
+    public void execute(DelegateExecution execution) {
+        ExecutionEntity executionEntity = (ExecutionEntity) execution;
+        FlowNode flowNode = (FlowNode) executionEntity.getCurrentFlowElement();
+        if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet()) && !allArrived(executionEntity, flowNode)) {
+            return;
+        }
+        if (activityBehavior != null) {
+            activityBehavior.execute(execution);
+        } else {
+            leave(execution);
+        }
+    }
+
+    @Override
+    public void trigger(DelegateExecution execution, String signalName, Object signalData) {
+        if (activityBehavior instanceof TriggerableActivityBehavior) {
+            ((TriggerableActivityBehavior) activityBehavior).trigger(execution, signalName, signalData);
+        } else {
+            super.trigger(execution, signalName, signalData);
+        }
+    }
+
+    private boolean allArrived(ExecutionEntity execution, FlowNode flowNode) {
+        ExecutionEntity proinst = execution.getProcessInstance();
+        NodeForkJoinModel model = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
+                execution.getProcessInstanceId()).getForkJoinModels().get(flowNode.getId());
+        String forkId = model == null ? null : model.getPairForkNodeId();
+        int cycle = forkId == null ? 0 : ForkJoinUtils.getEnterForkCycle(forkId, proinst);
+        String joinFlag = forkId + "$" + cycle + "$" + flowNode.getId();
+        Object shouldSurvive = ForkJoinUtils.getNoOfShouldSurvive(joinFlag, proinst);
+        int noOfShouldSurvive = shouldSurvive == null ? flowNode.getIncomingFlows().size()
+                : Integer.parseInt(String.valueOf(shouldSurvive));
+        Object arrived = ForkJoinUtils.getNoOfArrived(joinFlag, proinst);
+        int noOfArrived = (arrived == null ? 0 : Integer.parseInt(String.valueOf(arrived))) + 1;
+        if (noOfArrived < noOfShouldSurvive) {
+            ForkJoinUtils.setNoOfArrived(joinFlag, proinst, noOfArrived);
+            if (ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst) == null) {
+                ForkJoinUtils.setFirstEnterJoinExecution(joinFlag, proinst, execution.getId());
+            }
+            execution.setCurrentTask(null);
+            return false;
+        }
+        ForkJoinUtils.removeNoOfArrived(joinFlag, proinst);
+        ForkJoinUtils.removeFirstEnterJoinExecution(joinFlag, proinst);
+        ForkJoinUtils.removeNoOfShouldSurvive(joinFlag, proinst);
+        CommandContext commandContext = Context.getCommandContext();
+        for (ExecutionEntity waiting : commandContext.getExecutionEntityManager()
+                .findChildExecutionsByParentExecutionId(execution.getParentId())) {
+            if (!waiting.getId().equals(execution.getId()) && flowNode.getId().equals(waiting.getActivityId())) {
+                commandContext.getHistoryManager().recordActivityEnd(waiting, null);
+                commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(waiting, null, false);
+            }
+        }
+        return true;
+    }
 
     public ActivityBehavior getActivityBehavior() {
         return activityBehavior;

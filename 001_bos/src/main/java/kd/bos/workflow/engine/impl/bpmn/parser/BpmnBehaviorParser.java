@@ -29,13 +29,16 @@ import kd.bos.workflow.bpmn.model.TimerEventDefinition;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.ActivityBehaviorFactory;
 
 /**
  * Gives every flow node of a process model the behaviour the engine runs for it, made by the
  * configuration's behaviour factory. A node of no kind the factory serves (a plain gateway, a
  * plain throw event) keeps none and is passed straight through. Boundary events interrupt the
- * activity they are attached to.
+ * activity they are attached to. A node flagged as join gets its behaviour wrapped in the join
+ * behaviour, which waits for the node's branches.
  */
 public class BpmnBehaviorParser {
 
@@ -50,6 +53,9 @@ public class BpmnBehaviorParser {
             for (FlowNode flowNode : process.findFlowElementsOfType(FlowNode.class, true)) {
                 if (flowNode.getBehavior() == null) {
                     flowNode.setBehavior(createBehavior(flowNode));
+                }
+                if (ForkJoinUtils.isJoinNode(flowNode) && !(flowNode.getBehavior() instanceof WarpGatewayActivityBehavior)) {
+                    flowNode.setBehavior(factory.createWarpGatewayActivitybehavior(flowNode));
                 }
             }
         }
