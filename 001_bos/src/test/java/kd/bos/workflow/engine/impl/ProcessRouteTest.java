@@ -1,0 +1,289 @@
+package kd.bos.workflow.engine.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.exception.WFEngineException;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/**
+ * Decisions and commands route a running claim (start, audit, audit2, end; and a fork of auditA
+ * and auditB joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
+ * delegation, an appointed participant, withdraw and a join.
+ */
+class ProcessRouteTest {
+
+    private static ProcessEngine engine;
+    private static CommandExecutor executor;
+    private static String version;
+    private static String forkJoinVersion;
+
+    private static String node(String id, String type, String props, String... out) {
+        String flows = Arrays.stream(out).map(f -> "{\"resourceId\":\"" + f + "\"}").collect(Collectors.joining(","));
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + type + "\"},\"properties\":{" + props
+                + "},\"outgoing\":[" + flows + "]},";
+    }
+
+    private static String flow(String id, String target) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\""
+                + target + "\"}},";
+    }
+
+    private static String audit(String name, String extra) {
+        return "\"name\":\"" + name + "\",\"allowtransfer\":true,\"billsetting\":{},\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\","
+                + "\"audittype\":\"approve\",\"defaultdecision\":true},{\"number\":\"Reject\",\"name\":\"Reject\",\"audittype\":\"reject\"}]"
+                + extra;
+    }
+
+    private static String model(String key, String shapes) {
+        return "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key
+                + "\",\"name\":\"" + key + "\"},\"childShapes\":[" + shapes + node("end", "EndNoneEvent", "").replaceAll(",$", "") + "]}";
+    }
+
+    @BeforeAll
+    static void deploy() {
+        RequestContext.create().setUserId("209");
+        ProcessEngines.init();
+        engine = ProcessEngines.getDefaultProcessEngine();
+        executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        List<DynamicObject> users = new ArrayList<>();
+        for (long id : new long[] {207, 208, 209, 210, 211, 213}) {
+            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+            user.set("id", id);
+            user.set("enable", "1");
+            user.set("name", new LocaleString("u" + id));
+            users.add(user);
+        }
+        SaveServiceHelper.save(users.toArray(new DynamicObject[0]));
+        FormConfig bill = new FormConfig();
+        bill.setCaption(new LocaleString("Claim"));
+        FormMetadataCache.putFormConfig("wf_testbill", bill);
+        version = deploy("route", model("route", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "end")));
+        forkJoinVersion = deploy("routefj", model("routefj", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ""), "fa", "fb") + flow("fa", "auditA") + flow("fb", "auditB")
+                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
+                + node("auditB", "AuditTask", audit("Legal", ""), "fjb") + flow("fjb", "auditJ")
+                + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe")
+                + flow("fe", "end")));
+    }
+
+    private static String deploy(String key, String json) {
+        Long modelId = executor.execute(commandContext -> {
+            ResourceEntity resource = commandContext.getResourceEntityManager().create();
+            resource.setData(json);
+            commandContext.getResourceEntityManager().insert(resource);
+            ModelEntity model = commandContext.getModelEntityManager().create();
+            model.setKey(key);
+            model.setName(key);
+            model.setType("AuditFlow");
+            model.setEntraBill("wf_testbill");
+            model.setBPMNXMLID(resource.getId());
+            commandContext.getModelEntityManager().insert(model);
+            return model.getId();
+        });
+        executor.execute(commandContext -> {
+            ModelEntity model = commandContext.getModelEntityManager().findById(modelId);
+            ResourceEntity resource = commandContext.getResourceEntityManager().findById(model.getBPMNXMLID());
+            return engine.getRepositoryService().createDeployment().addString(key + ".bpmn20.json", modelId, resource)
+                    .activateProcessDefinitions().name(key).deploy();
+        });
+        return executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
+                .findLatestProcessDefinitionByKey(key).getVersion());
+    }
+
+    @BeforeEach
+    void engineOn() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.get().setUserId("209");
+    }
+
+    private static WorkflowService service() {
+        return ServiceFactory.getService(WorkflowService.class);
+    }
+
+    private static void start(String businessKey, String key, String participants) {
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynParticipant", participants);
+        service().startProcessInstanceByKeyAndVersion(businessKey, key, "route".equals(key) ? version : forkJoinVersion,
+                variables);
+    }
+
+    private static void start(String businessKey, String auditUsers) {
+        start(businessKey, "route", "[{\"nodeId\":\"audit\",\"userIds\":\"" + auditUsers
+                + "\"},{\"nodeId\":\"audit2\",\"userIds\":\"208,210\"}]");
+    }
+
+    private static TaskEntity task(String businessKey, String node) {
+        List<TaskEntity> tasks = executor.execute(commandContext -> commandContext.getTaskEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("businesskey", "=", businessKey),
+                        new QFilter("taskdefinitionkey", "=", node)}));
+        return tasks.isEmpty() ? null : tasks.get(0);
+    }
+
+    private static List<Long> participants(Long taskId) {
+        List<IdentityLinkEntity> links = executor.execute(commandContext -> commandContext.getIdentityLinkEntityManager()
+                .findIdentityLinksByTaskId(taskId));
+        return links.stream().map(IdentityLinkEntity::getUserId).sorted().collect(Collectors.toList());
+    }
+
+    private static HistoricProcessInstanceEntity history(String businessKey) {
+        return executor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("businesskey", "=", businessKey)}).get(0));
+    }
+
+    /** Completes the task the way the approval pages do: the decision on the task. */
+    private static Long decide(String businessKey, String node, long userId, String... variables) {
+        Long taskId = task(businessKey, node).getId();
+        Map<String, Object> map = new HashMap<>();
+        map.put("auditNumber", "Consent");
+        for (int i = 0; i < variables.length; i += 2) {
+            map.put(variables[i], variables[i + 1]);
+        }
+        RequestContext.get().setUserId(String.valueOf(userId));
+        assertTrue(JSON.parseObject(engine.getTaskService().updateBillAndComplete(taskId, userId, map)).getBoolean("success"));
+        return taskId;
+    }
+
+    @Test
+    void aRejectReturnsToTheChosenNodeAndTheProcessGoesOnFromThere() {
+        start("rj1", "207,210");
+        decide("rj1", "audit", 207);
+        decide("rj1", "audit2", 208, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        assertEquals(Arrays.asList(207L, 210L), participants(task("rj1", "audit").getId()));
+        decide("rj1", "audit", 210);
+        assertNotNull(task("rj1", "audit2"));
+        assertEquals(null, history("rj1").getEndTime());
+    }
+
+    @Test
+    void terminateAndAbandonEndTheInstance() {
+        start("tm1", "207,210");
+        start("tm2", "207,210");
+        decide("tm1", "audit", 207, "auditType", "terminate", "dynType", "auditAbort");
+        Long tm2 = history("tm2").getId();
+        engine.getManagementService().abandonProcessInstance(tm2, new LocaleString("stop"));
+        assertNotNull(history("tm1").getEndTime());
+        assertNotNull(history("tm2").getEndTime());
+        assertEquals(null, task("tm2", "audit2"));
+        assertThrows(WFEngineException.class,
+                () -> engine.getManagementService().abandonProcessInstance(tm2, new LocaleString("again")));
+    }
+
+    @Test
+    void batchAgreeMovesEachInstanceOn() {
+        start("ba1", "207,210");
+        start("ba2", "207,210");
+        RequestContext.get().setUserId("207");
+        String result = service().batchAgreeTask(task("ba1", "audit").getId() + "," + task("ba2", "audit").getId(), "ok");
+        assertTrue(JSON.parseObject(result).getBoolean("success"));
+        assertNotNull(task("ba1", "audit2"));
+        assertNotNull(task("ba2", "audit2"));
+    }
+
+    @Test
+    void completionWithCheckRefusesANonParticipantAndWritesTheParticipantsComment() {
+        start("cc1", "207,210");
+        Long taskId = task("cc1", "audit").getId();
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("auditNumber", "Consent");
+        assertFalse(JSON.parseObject(engine.getTaskService().completeWithCheck(taskId, 211L, variables)).getBoolean("success"));
+        assertNotNull(task("cc1", "audit"));
+        assertTrue(JSON.parseObject(engine.getTaskService().completeWithCheck(taskId, 210L, variables)).getBoolean("success"));
+        assertEquals(210L, executor.execute(commandContext -> commandContext.getCommentEntityManager()
+                .findCommentsByTaskId(taskId)).get(0).getUserId());
+        assertNotNull(task("cc1", "audit2"));
+    }
+
+    @Test
+    void aDelegatedTaskReachesTheDelegateAndResumingTakesItBack() {
+        DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("wf_delegatesetting");
+        setting.set("id", 9213L);
+        setting.set("assignorid", 213L);
+        setting.set("trusteeid", 211L);
+        setting.set("status", "1");
+        setting.set("starttime", new Date(System.currentTimeMillis() - 86400000L));
+        setting.set("endtime", new Date(System.currentTimeMillis() + 86400000L));
+        SaveServiceHelper.save(new DynamicObject[] {setting});
+        start("dl1", "213");
+        start("dl2", "213");
+        assertEquals(Arrays.asList(211L, 213L), participants(task("dl1", "audit").getId()));
+        decide("dl1", "audit", 211);
+        assertNotNull(task("dl1", "audit2"));
+        Long taskId = task("dl2", "audit").getId();
+        RequestContext.get().setUserId("213");
+        engine.getTaskService().tasksTransfer(Arrays.asList(taskId), 210L, new LocaleString("yours"), false, 213L);
+        assertFalse(participants(taskId).contains(211L));
+    }
+
+    @Test
+    void theAppointedParticipantGetsTheNextTask() {
+        start("ap1", "207");
+        decide("ap1", "audit", 207, "dynParticipant", "[{\"nodeId\":\"audit2\",\"userIds\":\"211\"}]");
+        assertEquals(Arrays.asList(211L), participants(task("ap1", "audit2").getId()));
+    }
+
+    @Test
+    void withdrawGivesTheTaskBackToItsParticipantsAndABillWithdrawEndsTheHistory() {
+        start("wd1", "207,210");
+        start("wd2", "207,210");
+        Long handled = decide("wd1", "audit", 207);
+        engine.getTaskService().withdrawTask(handled, null, 207L);
+        assertEquals(null, task("wd1", "audit2"));
+        assertEquals(Arrays.asList(207L, 210L), participants(task("wd1", "audit").getId()));
+        engine.getTaskService().withdrawProcess("wd2", "withdraw");
+        assertEquals("withdraw", history("wd2").getDeleteReason());
+        assertNotNull(history("wd2").getEndTime());
+    }
+
+    @Test
+    void aJoinWaitsForBothBranches() {
+        start("jn1", "routefj", "[{\"nodeId\":\"audit\",\"userIds\":\"207\"},{\"nodeId\":\"auditA\",\"userIds\":\"208\"},"
+                + "{\"nodeId\":\"auditB\",\"userIds\":\"210\"},{\"nodeId\":\"auditJ\",\"userIds\":\"207,208\"}]");
+        decide("jn1", "audit", 207);
+        decide("jn1", "auditA", 208);
+        assertEquals(null, task("jn1", "auditJ"));
+        decide("jn1", "auditB", 210);
+        List<TaskEntity> joined = executor.execute(commandContext -> commandContext.getTaskEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("businesskey", "=", "jn1")}));
+        assertEquals(1, joined.size());
+        assertEquals("auditJ", joined.get(0).getTaskDefinitionKey());
+    }
+}
