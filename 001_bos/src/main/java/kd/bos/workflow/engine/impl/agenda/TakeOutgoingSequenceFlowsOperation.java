@@ -10,6 +10,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
@@ -94,7 +95,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
      * the model. A reject or jump to the node itself (handed on to it by the previous node) is no move.
      */
     protected SequenceFlow createDynamicFlow(FlowNode flowNode) {
-        takeOverTaskDynamicVariables();
+        takeOverTaskDynamicVariables(flowNode);
         String dynType = DynamicFlowUtil.getDynamicType(execution);
         String processorType = null;
         if (ABORTTYPES.contains(dynType)) {
@@ -117,11 +118,15 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
     /**
      * The dynamic type, next node, flow name and participants appointed for the next nodes that the
-     * completed task was given are made the execution's values for this command.
+     * task completed at this node was given are made the execution's values for this command.
      */
-    private void takeOverTaskDynamicVariables() {
+    private void takeOverTaskDynamicVariables(FlowNode flowNode) {
         Long taskId = execution.getCurrentTaskId();
         if (WfUtils.isEmpty(taskId)) {
+            return;
+        }
+        HistoricTaskInstanceEntity task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
+        if (task == null || !flowNode.getId().equals(task.getTaskDefinitionKey())) {
             return;
         }
         for (String name : DYNVARIABLES) {
