@@ -529,30 +529,18 @@ CREATE TABLE t_wf_gebytearray (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcontent VARCHAR,
     flocaleid VARCHAR,
-    fpkid BIGINT
+    fpkid BIGINT,
+    fname VARCHAR,
+    fgenerated VARCHAR DEFAULT '0',
+    fdeploymentid BIGINT,
+    fcurrentlanguage VARCHAR
 );
 
 CREATE TABLE t_wf_gebytearray_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
-    fbilltype VARCHAR,
-    fcontent VARCHAR,
-    fcreatetime VARCHAR,
-    fcreatorid VARCHAR,
-    fdefaultdatarows VARCHAR,
-    fdefaultrows VARCHAR,
-    fenable VARCHAR,
-    filename VARCHAR,
-    fmasterid VARCHAR,
-    fmodifierid VARCHAR,
-    fmodifytime VARCHAR,
-    fname VARCHAR,
-    fnumber VARCHAR,
-    fscene VARCHAR,
-    fstatus VARCHAR,
-    fsummarytpl VARCHAR,
-    ftplname VARCHAR
+    fcontent VARCHAR
 );
 
 CREATE TABLE t_wf_hiactinst (
@@ -1138,19 +1126,30 @@ CREATE TABLE t_wf_model (
     fname VARCHAR,
     fnumber VARCHAR,
     fpkid BIGINT,
-    fpublish VARCHAR
+    fpublish VARCHAR,
+    fbusinessid VARCHAR,
+    fversion VARCHAR,
+    fmodifydate TIMESTAMP,
+    fpngid BIGINT,
+    ftype VARCHAR,
+    foperation VARCHAR,
+    fcreatedate TIMESTAMP,
+    fgraphid BIGINT,
+    fentrabill VARCHAR,
+    fparentprocid BIGINT,
+    fmodifierid BIGINT,
+    forgunitid BIGINT,
+    fcreatorid BIGINT,
+    fentrabillid VARCHAR,
+    fapplicationid VARCHAR
 );
 
 CREATE TABLE t_wf_model_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
-    fcategory VARCHAR,
-    fcontent VARCHAR,
-    fcurrentlanguage VARCHAR,
-    fdeploymentid VARCHAR,
-    fgenerated VARCHAR,
-    fname VARCHAR
+    fname VARCHAR,
+    fdescription VARCHAR
 );
 
 CREATE TABLE t_wf_msgreceiver (

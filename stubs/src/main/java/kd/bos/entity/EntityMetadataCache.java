@@ -71,7 +71,7 @@ public class EntityMetadataCache {
                     continue;
                 }
                 FieldProp p = suffix.isEmpty() ? fieldOf(col.getValue()) : new MuliLangTextProp();
-                p.setName(ORM.propertyOf(entityNumber, column));
+                p.setName(suffix.isEmpty() ? ORM.propertyOf(entityNumber, column) : ORM.langPropertyOf(entityNumber, column));
                 p.setAlias(column);
                 p.setPrimaryKey("fid".equals(column));
                 type.registerSimpleProperty(p);

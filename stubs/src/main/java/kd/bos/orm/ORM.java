@@ -41,8 +41,9 @@ import kd.bos.servicehelper.DBServiceHelper;
  * Reads and writes entities on the tables of the embedded database. Entity "wf_x" is table
  * "t_wf_x", property "name" is column "fname"; other names are given in orm-mapping.properties on
  * the classpath ("entity=table", "entity.property=column"). Multi-language texts also go to the
- * table's "_l" table (fpkid, fid, flocaleid, columns). A table or column a saved object needs and
- * the schema lacks is added.
+ * table's "_l" table (fpkid, fid, flocaleid, columns); "entity_l.property=column" names a text kept
+ * only there, under a column name the main table also uses. A table or column a saved object needs
+ * and the schema lacks is added.
  */
 public class ORM {
     private static final String MAPPING = "orm-mapping.properties";
@@ -82,7 +83,8 @@ public class ORM {
 
     public static String columnOf(String entity, String property) {
         String p = property.trim().toLowerCase(Locale.ROOT);
-        String mapped = mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + p);
+        String mapped = mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "_l." + p,
+                mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + p));
         if (mapped != null) {
             return mapped;
         }
@@ -91,6 +93,22 @@ public class ORM {
             return columnOf(entity, p.substring(0, dot));
         }
         return "f" + (dot > 0 ? p.substring(p.lastIndexOf('.') + 1) : p);
+    }
+
+    /** Whether the property is a text kept only in the "_l" table. */
+    private static boolean langOnly(String entity, String property) {
+        return mapping().containsKey(entity.toLowerCase(Locale.ROOT) + "_l." + property.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /** The property of a column of the entity's "_l" table. */
+    public static String langPropertyOf(String entity, String column) {
+        String prefix = entity.toLowerCase(Locale.ROOT) + "_l.";
+        for (String key : mapping().stringPropertyNames()) {
+            if (key.startsWith(prefix) && mapping().getProperty(key).equalsIgnoreCase(column)) {
+                return key.substring(prefix.length());
+            }
+        }
+        return propertyOf(entity, column);
     }
 
     public static String propertyOf(String entity, String column) {
@@ -191,7 +209,7 @@ public class ORM {
         String column(String property) {
             String col = columnOf(entity, property);
             String up = col.toUpperCase(Locale.ROOT);
-            if (!main.containsKey(up) && lang.containsKey(up)) {
+            if ((!main.containsKey(up) || langOnly(entity, property)) && lang.containsKey(up)) {
                 joinLang = true;
                 return "l." + col;
             }
@@ -340,7 +358,7 @@ public class ORM {
                     if (obj == null || Arrays.asList("fpkid", "fid", "flocaleid").contains(cols[i])) {
                         continue;
                     }
-                    String prop = propertyOf(entity, cols[i]);
+                    String prop = langPropertyOf(entity, cols[i]);
                     Object current = obj.get(prop);
                     OrmLocaleValue text = current instanceof OrmLocaleValue ? (OrmLocaleValue) current : new OrmLocaleValue();
                     text.put(locale, row.getString(i));
@@ -377,7 +395,7 @@ public class ORM {
                 v = ((DynamicObject) v).getPkValue();
             }
             String up = col.toUpperCase(Locale.ROOT);
-            boolean textOnly = !columns(table).containsKey(up) && columns(table + "_l").containsKey(up);
+            boolean textOnly = (!columns(table).containsKey(up) || langOnly(entity, p.getName())) && columns(table + "_l").containsKey(up);
             if (v instanceof ILocaleString || textOnly) {
                 if (v != null) {
                     texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString()));

@@ -75,7 +75,7 @@ class ApprovalPagePluginNewTest {
         SaveServiceHelper.save(new DynamicObject[] {
             row("bos_user", b + 1, "enable", "1", "name", "Wang"),
             row("wf_processdefinition", b + 2, "key", "claim", "version", "1", "type", "AuditFlow", "resourceid", b + 3),
-            row("wf_resource", b + 3, "content", new LocaleString(MODEL)),
+            row("wf_resource", b + 3, "data", MODEL),
             row("wf_task", b + 4, bill, running, "executionid", b + 7, "taskdefinitionkey", "audit", "source", "wf",
                 "display", "1", "createdate", new Date(), "subject", new LocaleString("Travel claim"),
                 "name", new LocaleString("Approve")),

@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -55,8 +54,7 @@ class BizFlowProcessStartupConditionPluginTest {
         procDef.set("resourceid", RESOURCE);
         procDef.set("entrabill", "bill_a");
         DynamicObject resource = row("wf_resource", RESOURCE);
-        resource.set("content",
-                new LocaleString("{\"properties\":{\"startItems\":[{\"entitynumber\":\"bill_a\",\"entityname\":\"Bill A\"}]}}"));
+        resource.set("data", "{\"properties\":{\"startItems\":[{\"entitynumber\":\"bill_a\",\"entityname\":\"Bill A\"}]}}");
         DynamicObject config = row("wf_processconfig", CONFIG);
         config.set("procdefid", PROCDEF);
         config.set("entitynumber", "bill_a");
@@ -80,9 +78,9 @@ class BizFlowProcessStartupConditionPluginTest {
         DynamicObject storedRule = QueryServiceHelper.queryOne("wf_conditionalrule", "expression",
                 new QFilter[] {new QFilter("id", "=", ruleId)});
         assertEquals("${amount > 100}", storedRule.getString("expression"));
-        DynamicObject model = QueryServiceHelper.queryOne("wf_resource", "content",
+        DynamicObject model = QueryServiceHelper.queryOne("wf_resource", "data",
                 new QFilter[] {new QFilter("id", "=", RESOURCE)});
-        JSONObject condition = JSON.parseObject(model.getString("content")).getJSONObject("properties")
+        JSONObject condition = JSON.parseObject(model.getString("data")).getJSONObject("properties")
                 .getJSONArray("startItems").getJSONObject(0).getJSONObject("condition");
         assertNotNull(condition);
         assertEquals("amount>100", condition.getJSONObject("showtext").getString("zh_CN"));

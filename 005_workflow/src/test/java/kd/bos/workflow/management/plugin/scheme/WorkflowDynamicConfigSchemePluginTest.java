@@ -73,7 +73,7 @@ class WorkflowDynamicConfigSchemePluginTest {
         procDef.set("name", new LocaleString("Leave"));
         procDef.set("resourceid", RESOURCE);
         DynamicObject resource = row("wf_resource", RESOURCE);
-        resource.set("content", new LocaleString(MODEL));
+        resource.set("data", MODEL);
         DynamicObject admin = row("bos_user", 1L);
         admin.set("isadmin", "1");
         SaveServiceHelper.save(new DynamicObject[] {procDef, resource, admin});

@@ -76,6 +76,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
         Map<String, Object> properties = deploymentBuilder.getDeploymentProperties().get(String.valueOf(modelId));
 
         ResourceEntity definitionResource = commandContext.getResourceEntityManager().create();
+        definitionResource.setData(resource == null ? null : resource.getData());
         definitionResource.setContent(resource == null ? null : resource.getContent());
         commandContext.getResourceEntityManager().insert(definitionResource);
 

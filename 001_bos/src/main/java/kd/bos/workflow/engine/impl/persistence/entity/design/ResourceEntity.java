@@ -4,7 +4,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
- * A stored model text, one per language in its content.
+ * A stored model text (its data); its content holds, per language, the words extracted from it.
  */
 public interface ResourceEntity extends Entity {
 
@@ -12,9 +12,6 @@ public interface ResourceEntity extends Entity {
 
     void setContent(ILocaleString content);
 
-    /**
-     * The content in the current language (the default one when none is set).
-     */
     String getData();
 
     void setData(String data);

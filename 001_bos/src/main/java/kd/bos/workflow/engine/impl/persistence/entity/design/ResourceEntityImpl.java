@@ -2,13 +2,10 @@ package kd.bos.workflow.engine.impl.persistence.entity.design;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity {
-
-    private String currentLanguage;
 
     public ResourceEntityImpl() {
     }
@@ -29,36 +26,25 @@ public class ResourceEntityImpl extends AbstractEntity implements ResourceEntity
     }
 
     @Override
+    @SimplePropertyAttribute(name = "data")
     public String getData() {
-        ILocaleString content = getContent();
-        if (content == null) {
-            return null;
-        }
-        return currentLanguage == null ? content.getLocaleValue() : content.getItem(currentLanguage);
+        return dynamicObject.getString("data");
     }
 
     @Override
     public void setData(String data) {
-        ILocaleString content = getContent();
-        if (content == null) {
-            content = new LocaleString();
-            setContent(content);
-        }
-        if (currentLanguage == null) {
-            content.setLocaleValue(data);
-        } else {
-            content.setItem(currentLanguage, data);
-        }
+        dynamicObject.set("data", data);
     }
 
     @Override
+    @SimplePropertyAttribute(name = "currentlanguage")
     public String getCurrentLanguage() {
-        return currentLanguage;
+        return dynamicObject.getString("currentlanguage");
     }
 
     @Override
     public void setCurrentLanguage(String lang) {
-        this.currentLanguage = lang;
+        dynamicObject.set("currentlanguage", lang);
     }
 
     @Override
