@@ -39,7 +39,9 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
@@ -137,7 +139,7 @@ public class BpmnJsonConverter {
         }
     }
 
-    /** A conditional rule's values go into its row; a list of objects (its entries) becomes entry rows. */
+    /** An entity's (a conditional rule's) values go into its row; a list of objects (its entries) becomes entry rows. */
     private static void readRow(DynamicObject row, JsonNode node) {
         Iterator<Map.Entry<String, JsonNode>> it = node.fields();
         while (it.hasNext()) {
@@ -287,6 +289,9 @@ public class BpmnJsonConverter {
         if (value instanceof ILocaleString) {
             return mapper.valueToTree(new LinkedHashMap<>((ILocaleString) value));
         }
+        if (value instanceof AbstractEntity) {
+            return rowNode(((AbstractEntity) value).getDynamicObject());
+        }
         if (value instanceof Collection) {
             ArrayNode array = mapper.createArrayNode();
             for (Object item : (Collection<?>) value) {
@@ -305,6 +310,23 @@ public class BpmnJsonConverter {
             return writeProperties(value);
         }
         return mapper.valueToTree(value);
+    }
+
+    /** The values of an entity's row (its entry rows as lists), as readRow takes them. */
+    private ObjectNode rowNode(DynamicObject row) {
+        ObjectNode object = mapper.createObjectNode();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            Object value = row.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                ArrayNode rows = object.putArray(property.getName());
+                for (DynamicObject entry : (DynamicObjectCollection) value) {
+                    rows.add(rowNode(entry));
+                }
+            } else if (value != null) {
+                object.set(property.getName(), toNode(value));
+            }
+        }
+        return object;
     }
 
     private void readProperties(Object bean, JsonNode props) {
@@ -363,6 +385,11 @@ public class BpmnJsonConverter {
             ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
             readRow(rule.getDynamicObject(), node);
             return rule;
+        }
+        if (AbstractEntity.class.isAssignableFrom(raw) && !Modifier.isAbstract(raw.getModifiers()) && node.isObject()) {
+            AbstractEntity entity = (AbstractEntity) newInstance(raw);
+            readRow(entity.getDynamicObject(), node);
+            return entity;
         }
         if (raw.getName().startsWith(MODEL_PACKAGE) && !raw.isInterface() && !raw.isEnum()
                 && !Modifier.isAbstract(raw.getModifiers()) && node.isObject()) {

@@ -254,14 +254,14 @@ public abstract class AbstractWorkflowDesignerPlugin extends AbstractWorkflowCon
 		return parts.length < 3 || !parts[1].equals(itemId) || !parts[2].equals(String.valueOf(nodeId));
 	}
 
-	/** Shows the configure panel of the process itself (the root cell). */
+	/** Shows the configure panel of the process itself (the root cell, of the designer's type "Diagram"). */
 	protected void showProcessConfigure() {
 		GraphModel graphModel = getGraphModel();
 		if (graphModel == null || graphModel.getRootCell() == null) {
 			return;
 		}
 		GraphCell root = graphModel.getRootCell();
-		change(root.getStencil().getId(), root.getResourceId(), null);
+		change("Diagram", root.getResourceId(), null);
 	}
 
 	@Override

@@ -27,6 +27,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.domainmodel.Category;
 import kd.bos.metadata.domainmodel.DomainModelType;
@@ -129,14 +130,15 @@ public class GraphCodecUtils {
 
     /**
      * A new model of the model type built from its parts in order: a part of type "Process" gives
-     * the process settings, every other part (a map with its "type" and settings, or just a type
-     * name) becomes a node laid out left to right, and a "SequenceFlow" part joins the node before
-     * it to the node after it.
+     * the process settings (of the diagram, node_1), every other part (a map with its "type",
+     * "itemId" and settings, or just a type name) becomes a node laid out left to right, and a
+     * "SequenceFlow" part joins the node before it to the node after it. A multi-language setting
+     * is written in the current language.
      */
     public static BpmnModel getDefaultBpmnModel(String modelType, List<?> configs) {
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode root = mapper.createObjectNode();
-        root.put("resourceId", modelType);
+        root.put("resourceId", "node_1");
         root.putObject("stencil").put("id", "BPMNDiagram");
         ObjectNode processProps = root.putObject("properties");
         ArrayNode shapes = root.putArray("childShapes");
@@ -154,7 +156,7 @@ public class GraphCodecUtils {
                 continue;
             }
             index++;
-            String id = type + index;
+            String id = settings.get("itemId") != null ? String.valueOf(settings.get("itemId")) : type + index;
             ObjectNode shape = shapes.addObject();
             shape.put("resourceId", id);
             shape.putObject("stencil").put("id", type);
@@ -183,7 +185,9 @@ public class GraphCodecUtils {
     private static void putSettings(ObjectMapper mapper, ObjectNode props, Map<?, ?> settings) {
         for (Map.Entry<?, ?> entry : settings.entrySet()) {
             if (!"type".equals(entry.getKey()) && entry.getValue() != null) {
-                props.set(String.valueOf(entry.getKey()).toLowerCase(Locale.ROOT), mapper.valueToTree(entry.getValue()));
+                Object value = entry.getValue() instanceof ILocaleString ? ((ILocaleString) entry.getValue()).getLocaleValue()
+                        : entry.getValue();
+                props.set(String.valueOf(entry.getKey()).toLowerCase(Locale.ROOT), mapper.valueToTree(value));
             }
         }
     }
@@ -273,7 +277,9 @@ public class GraphCodecUtils {
 
     /**
      * The element types the designer of the model type ("WorkflowModel" or "BizFlowModel") offers:
-     * one category "bpmn" with the built-in stencil types and their settings; null for any other
+     * one category "bpmn" with the process ("Diagram") and the built-in stencil types, their
+     * settings and the form that configures them (the name of their "configureFormId" setting:
+     * wf_process_propconf for the process, wf_&lt;type&gt;_propconf for a node); null for any other
      * model type.
      */
     public static DomainModelType getDomainType(String modelType) {
@@ -281,10 +287,15 @@ public class GraphCodecUtils {
             return null;
         }
         List<ElementType> types = new ArrayList<>();
+        List<Property> processProperties = new ArrayList<>();
+        processProperties.add(new Property("configureFormId", null, "wf_process_propconf", null, null));
+        types.add(new ElementType("Diagram", new LocaleString("Diagram"), "Diagram", true, false, processProperties));
         for (String stencilType : new java.util.TreeSet<>(ModelConfigUtil.getBuiltInStencilTypes())) {
+            List<Property> properties = getNodeProperties(modelType, stencilType);
+            properties.add(new Property("configureFormId", null,
+                    "wf_" + stencilType.toLowerCase(Locale.ROOT) + "_propconf", null, null));
             types.add(new ElementType(stencilType, new LocaleString(stencilType), stencilType,
-                    "SequenceFlow".equals(stencilType), "SubProcess".equals(stencilType),
-                    getNodeProperties(modelType, stencilType)));
+                    "SequenceFlow".equals(stencilType), "SubProcess".equals(stencilType), properties));
         }
         return new DomainModelType(modelType,
                 Collections.singletonList(new Category("bpmn", "bpmn", "bpmn", true, types)));

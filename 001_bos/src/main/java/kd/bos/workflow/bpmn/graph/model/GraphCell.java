@@ -2,9 +2,10 @@ package kd.bos.workflow.bpmn.graph.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
@@ -21,7 +22,7 @@ public class GraphCell implements Serializable {
 
     private String resourceId;
     private GraphStencil stencil;
-    private Map<String, Object> properties = new LinkedHashMap<>();
+    private Map<String, Object> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private List<GraphCell> childShapes = new ArrayList<>();
     private List<GraphItem> outgoing = new ArrayList<>();
     private GraphItem target;
@@ -51,8 +52,12 @@ public class GraphCell implements Serializable {
         return properties;
     }
 
+    /** The settings are found by their name in any case (the model JSON keeps them in lower case). */
     public void setProperties(Map<String, Object> properties) {
-        this.properties = properties == null ? new LinkedHashMap<>() : properties;
+        this.properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        if (properties != null) {
+            this.properties.putAll(properties);
+        }
     }
 
     public List<GraphCell> getChildShapes() {
@@ -123,6 +128,17 @@ public class GraphCell implements Serializable {
     @JSONField(serialize = false)
     public boolean isEdge() {
         return stencil != null && EDGE.equals(stencil.getId());
+    }
+
+    /** A cell is the same cell as one with its resource id (the designer sends copies of the cells). */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof GraphCell && Objects.equals(resourceId, ((GraphCell) obj).resourceId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(resourceId);
     }
 
     /** Takes the position and bend points of the same cell as the designer now draws it. */

@@ -409,11 +409,11 @@ public class GraphModel implements Serializable {
 	}
 
 	/**
-	 * A cell added here always goes directly under the root. It gets no cellParentMap or
-	 * cellChildrenMap entry, so removeCells on it finds no parent list.
+	 * A cell added here always goes directly under the root, which is recorded as its parent.
 	 */
 	public void addCell(GraphCell cell) {
 		this.cellMap.put(cell.getResourceId(), cell);
+		this.cellParentMap.put(cell.getResourceId(), this.root.getResourceId());
 		this.root.getChildShapes().add(cell);
 		// 添加日志中添加变化内容。
 		log.info(String.format("添加节点: %s", cell.getResourceId()));
