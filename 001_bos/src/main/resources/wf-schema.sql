@@ -1254,6 +1254,16 @@ CREATE TABLE t_wf_participantmodelconfig (
     fparser VARCHAR
 );
 
+CREATE TABLE t_wf_proccate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fname VARCHAR,
+    fdescription VARCHAR,
+    fparentid BIGINT,
+    fisleaf VARCHAR DEFAULT '1',
+    fapplicationid VARCHAR
+);
+
 CREATE TABLE t_wf_procdef (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.operate.Operations;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.FieldProp;
@@ -19,7 +20,8 @@ import kd.bos.orm.ORM;
 
 /**
  * Entity types by number. Without designed metadata a type takes its properties from the columns of
- * its table (and "_l" table) and gains more as values are set. A table with a bill number column
+ * its table (and "_l" table) and gains more as values are set; a column named as a reference to base
+ * data in the name mappings ("entity.property.basedata=base entity") is a base data property. A table with a bill number column
  * is a bill, one with number and name is base data.
  */
 public class EntityMetadataCache {
@@ -70,8 +72,18 @@ public class EntityMetadataCache {
                 if ("fpkid".equals(column) || "flocaleid".equals(column) || (!suffix.isEmpty() && "fid".equals(column))) {
                     continue;
                 }
+                String name = suffix.isEmpty() ? ORM.propertyOf(entityNumber, column) : ORM.langPropertyOf(entityNumber, column);
+                String baseEntity = suffix.isEmpty() ? ORM.referenceOf(entityNumber, name) : null;
+                if (baseEntity != null) {
+                    BasedataProp ref = new BasedataProp();
+                    ref.setName(name);
+                    ref.setAlias(column);
+                    ref.setBaseEntityId(baseEntity);
+                    type.registerProperty(ref);
+                    continue;
+                }
                 FieldProp p = suffix.isEmpty() ? fieldOf(col.getValue()) : new MuliLangTextProp();
-                p.setName(suffix.isEmpty() ? ORM.propertyOf(entityNumber, column) : ORM.langPropertyOf(entityNumber, column));
+                p.setName(name);
                 p.setAlias(column);
                 p.setPrimaryKey("fid".equals(column));
                 type.registerSimpleProperty(p);

@@ -95,6 +95,11 @@ public class ORM {
         return "f" + (dot > 0 ? p.substring(p.lastIndexOf('.') + 1) : p);
     }
 
+    /** The base data entity the property refers to ("entity.property.basedata=base entity"), or null. */
+    public static String referenceOf(String entity, String property) {
+        return mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + property.trim().toLowerCase(Locale.ROOT) + ".basedata");
+    }
+
     /** Whether the property is a text kept only in the "_l" table. */
     private static boolean langOnly(String entity, String property) {
         return mapping().containsKey(entity.toLowerCase(Locale.ROOT) + "_l." + property.trim().toLowerCase(Locale.ROOT));

@@ -116,6 +116,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
         }
 
         model.setDeploymentId(deployment.getId());
+        model.setVersion(processDefinition.getVersion());
         model.setPublish(true);
         commandContext.getModelEntityManager().update(model);
     }

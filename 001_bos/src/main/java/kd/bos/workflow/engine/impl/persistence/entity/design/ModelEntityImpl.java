@@ -75,15 +75,18 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
         dynamicObject.set("type", type);
     }
 
+    /** The category (a reference to wf_processcagetory, read either as its object or its id). */
     @Override
-    @SimplePropertyAttribute(name = "category")
+    @SimplePropertyAttribute(name = "categoryid")
     public String getCategory() {
-        return dynamicObject.getString("category");
+        Object category = dynamicObject.get("categoryid");
+        return category instanceof DynamicObject ? String.valueOf(((DynamicObject) category).getPkValue())
+                : dynamicObject.getString("categoryid");
     }
 
     @Override
     public void setCategory(String category) {
-        dynamicObject.set("category", category);
+        dynamicObject.set("categoryid", category);
     }
 
     @Override
@@ -108,10 +111,13 @@ public class ModelEntityImpl extends AbstractEntity implements ModelEntity {
         dynamicObject.set("entrabill", entraBill);
     }
 
+    /** The bill's form (a reference to bos_formmeta, read either as its object or its id). */
     @Override
     @SimplePropertyAttribute(name = "entrabillid")
     public String getEntraBillId() {
-        return dynamicObject.getString("entrabillid");
+        Object bill = dynamicObject.get("entrabillid");
+        return bill instanceof DynamicObject ? String.valueOf(((DynamicObject) bill).getPkValue())
+                : dynamicObject.getString("entrabillid");
     }
 
     @Override
