@@ -1264,6 +1264,33 @@ CREATE TABLE t_wf_proccate (
     fapplicationid VARCHAR
 );
 
+CREATE TABLE t_wf_proctemplate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fname VARCHAR,
+    fidentification VARCHAR,
+    fentity VARCHAR,
+    fdescription VARCHAR,
+    flevel VARCHAR,
+    fparent BIGINT,
+    fresourceid BIGINT,
+    fcategory BIGINT,
+    forg BIGINT,
+    fpublish VARCHAR DEFAULT '0',
+    fcreatorid BIGINT,
+    fmodifierid BIGINT,
+    fcreatedate TIMESTAMP,
+    fmodifydate TIMESTAMP
+);
+
+CREATE TABLE t_wf_proctemplate_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR,
+    fdescription VARCHAR
+);
+
 CREATE TABLE t_wf_procdef (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,

@@ -334,10 +334,11 @@ public class BpmnJsonConverter {
             return;
         }
         for (Field field : fieldsOf(bean.getClass())) {
-            JsonNode node = props.get(field.getName().toLowerCase());
+            // The designer also writes some settings under their camel-case names (entraBillId);
+            // such a setting is the one last written.
+            JsonNode node = props.get(field.getName());
             if (node == null) {
-                // The designer also writes some settings under their camel-case names (entraBillId).
-                node = props.get(field.getName());
+                node = props.get(field.getName().toLowerCase());
             }
             if (node != null && !node.isNull()) {
                 set(field, bean, fromNode(node, field.getGenericType()));

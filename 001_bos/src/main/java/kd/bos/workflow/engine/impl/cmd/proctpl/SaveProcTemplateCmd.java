@@ -105,9 +105,25 @@ public class SaveProcTemplateCmd implements Command<Long>{
 		ExtractMultiLanguageWordsUtil.extractWordsAndSaveOrUpdate(resourceId, name, template.getId(), "", template.getNumber());
 	}
 	
+	/**
+	 * The model of the template copied from (the parent), with this template's process number,
+	 * name, description, business id and organization.
+	 */
 	private String getCopiedResourceData(CommandContext commandContext, Long parentId) {
-		String data = null;
-		return data;
+		ProcTemplateEntity parent = commandContext.getProcTemplateEntityManager().findById(parentId);
+		ResourceEntity parentResource = commandContext.getResourceEntityManager().findById(parent.getResourceId());
+		JSONObject data = JSON.parseObject(parentResource.getData());
+		JSONObject properties = data.getJSONObject("properties");
+		properties.put("process_id", template.getNumber());
+		if(template.getName() != null) {
+			properties.put("name", template.getName().getLocaleValue());
+		}
+		if(template.getDescription() != null) {
+			properties.put("documentation", template.getDescription().getLocaleValue());
+		}
+		properties.put("businessId", template.getIdentification());
+		properties.put("orgUnitId", template.getOrgId());
+		return data.toJSONString();
 	}
 	
 	/**
