@@ -10,15 +10,36 @@ import java.io.Serializable;
 import java.util.Base64;
 import java.util.List;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 
-/** Objects to and from JSON text, and Java serialization as Base64 text. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/**
+ * Objects to and from JSON text, and Java serialization as Base64 text. A data object is written as
+ * its values by property name (its entry rows as lists of such objects).
+ */
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .registerModule(new SimpleModule().addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
+                @Override
+                public void serialize(DynamicObject obj, JsonGenerator gen, SerializerProvider provider) throws IOException {
+                    gen.writeStartObject();
+                    for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                        gen.writeFieldName(p.getName());
+                        provider.defaultSerializeValue(obj.get(p.getName()), gen);
+                    }
+                    gen.writeEndObject();
+                }
+            }));
 
     private SerializationUtils() {
     }

@@ -2,6 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.graph.model.GraphIcon;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +80,7 @@ public abstract class FlowElement extends BaseElement implements HasExecutionLis
         return bizIdentifyKey;
     }
 
-    protected List<DecisionOption> decisionOptions;
+    protected List<DecisionOption> decisionOptions = new ArrayList<>();
 
     public List<DecisionOption> getDecisionOptions() {
         return decisionOptions;

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 
 public class SequenceFlow extends FlowElement {
@@ -15,12 +17,15 @@ public class SequenceFlow extends FlowElement {
         return targetRef;
     }
 
+    /** The linked elements are left out of the flow's JSON: they link back to it (incoming and outgoing flows). */
+    @JsonIgnore
     protected FlowElement targetFlowElement;
 
     public FlowElement getTargetFlowElement() {
         return targetFlowElement;
     }
 
+    @JsonIgnore
     protected FlowElement sourceFlowElement;
 
     public FlowElement getSourceFlowElement() {
