@@ -1077,7 +1077,16 @@ CREATE TABLE t_wf_mbillsummarycfg (
     fnumber VARCHAR,
     fpkid BIGINT,
     fshowcontent VARCHAR,
-    fsummarytpl VARCHAR
+    fsummarytpl VARCHAR,
+    fstatus VARCHAR,
+    fmasterid BIGINT,
+    fcreatorid BIGINT,
+    fmodifierid BIGINT,
+    fcreatetime TIMESTAMP,
+    fdefaultrows VARCHAR,
+    fdefaultdatarows VARCHAR,
+    ftplname VARCHAR,
+    fscene VARCHAR
 );
 
 CREATE TABLE t_wf_mbillsummarycfg_l (
