@@ -1290,17 +1290,41 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
         });
     }
 
+    /**
+     * The scheme file of the process definition ("key.scheme"): the definition, its config schemes
+     * and the resources of both, as the scheme import reads them; null for an unknown definition.
+     */
+    @Override
+    public DeployFile getExportScheme(long procDefId) {
+        return commandExecutor.execute(commandContext -> {
+            ProcessDefinitionEntity processDefinition = commandContext.getProcessDefinitionEntityManager().findById(procDefId);
+            if (processDefinition == null) {
+                return null;
+            }
+            ExportScheme exportScheme = new ExportScheme();
+            exportScheme.getProcessDefinitions().add(processDefinition.getDynamicObject());
+            ResourceEntity resource = commandContext.getResourceEntityManager().findById(processDefinition.getResourceId());
+            if (resource != null) {
+                exportScheme.getResources().add(resource.getDynamicObject());
+            }
+            for (DynamicConfigSchemeEntity scheme : commandContext.getDynamicConfigSchemeEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("processdefinitionid", "=", procDefId)})) {
+                exportScheme.getSchemes().add(scheme.getDynamicObject());
+                ResourceEntity schemeResource = commandContext.getResourceEntityManager().findById(scheme.getJsonResourceId());
+                if (schemeResource != null) {
+                    exportScheme.getResources().add(schemeResource.getDynamicObject());
+                }
+            }
+            return exportScheme.toDeployFile(processDefinition.getKey() + ".scheme");
+        });
+    }
+
     /* Nothing in the program calls the methods below; the interface declares them, this build does not run them. */
 
     @Override
     public Object getPageAttrCfg(String cardParamMap, Long procDefId, Long taskId, String actionId, String model,
             Boolean isAdjust) {
         throw new UnsupportedOperationException("getPageAttrCfg");
-    }
-
-    @Override
-    public DeployFile getExportScheme(long procDefId) {
-        throw new UnsupportedOperationException("getExportScheme");
     }
 
     @Override

@@ -115,7 +115,7 @@ public class DeployModel {
         return new DeployFile(fileName, doc.asXML());
     }
 
-    private static void writeList(Element root, String name, List<DynamicObject> items) {
+    static void writeList(Element root, String name, List<DynamicObject> items) {
         if (items.isEmpty()) {
             return;
         }

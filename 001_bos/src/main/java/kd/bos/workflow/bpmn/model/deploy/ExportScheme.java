@@ -5,6 +5,11 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcBinder;
+import kd.bos.metadata.deploy.DeployFile;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 
 public class ExportScheme {
 
@@ -29,5 +34,15 @@ public class ExportScheme {
 
     public List<DynamicObject> getResources() {
         return resources;
+    }
+
+    /** The scheme file: an ExportScheme element with the process definitions, schemes and resources, written as DeployModel writes its lists. */
+    public DeployFile toDeployFile(String fileName) {
+        Document doc = DocumentHelper.createDocument();
+        Element root = doc.addElement(ExportScheme.class.getSimpleName());
+        DeployModel.writeList(root, "processDefinitions", processDefinitions);
+        DeployModel.writeList(root, "schemes", schemes);
+        DeployModel.writeList(root, "resources", resources);
+        return new DeployFile(fileName, doc.asXML());
     }
 }
