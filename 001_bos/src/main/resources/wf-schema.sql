@@ -1167,6 +1167,103 @@ CREATE TABLE t_wf_msgreceiver (
     freceiverid BIGINT
 );
 
+CREATE TABLE t_wf_nodetemplategroup (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fparent BIGINT,
+    fisinitialization VARCHAR DEFAULT '0',
+    fenable VARCHAR DEFAULT '1',
+    fsequence INT
+);
+
+CREATE TABLE t_wf_nodetemplategroup_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_wf_nodetemplate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fstenciltype VARCHAR,
+    fgroupid BIGINT,
+    fdevelopmenttype VARCHAR,
+    fprocesstype VARCHAR,
+    fenable VARCHAR DEFAULT '1',
+    fisinitialization VARCHAR DEFAULT '0',
+    fproperties VARCHAR,
+    fappid VARCHAR,
+    fcloudid VARCHAR,
+    fentityid VARCHAR,
+    fisextend VARCHAR DEFAULT '0',
+    fissystemnode VARCHAR DEFAULT '0',
+    fbizidentification VARCHAR,
+    fversion VARCHAR,
+    fstatus VARCHAR,
+    fmasterid BIGINT,
+    fcreator BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_wf_nodetemplate_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_wf_nodetoolbox (
+    fid BIGINT NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE t_wf_nodetoolboxentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    fnodetemplate BIGINT
+);
+
+-- the built-in node templates in the system node group, and the default toolbox that offers them
+INSERT INTO t_wf_nodetemplategroup (fid, fnumber, fisinitialization, fenable, fsequence) VALUES (1392695779386227712, 'nodeTemplate_SystemNode', '1', '1', 1);
+INSERT INTO t_wf_nodetemplategroup_l (fpkid, fid, flocaleid, fname) VALUES ('ntg-1392695779386227712-zh_CN', 1392695779386227712, 'zh_CN', '系统节点');
+INSERT INTO t_wf_nodetemplate (fid, fnumber, fstenciltype, fgroupid, fdevelopmenttype, fprocesstype, fenable, fisinitialization, fproperties) VALUES
+    (100001, 'UserTask', 'UserTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100002, 'AuditTask', 'AuditTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100003, 'AutoTask', 'AutoTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100004, 'NotifyTask', 'NotifyTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100005, 'WaitTask', 'WaitTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100006, 'BillTask', 'BillTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100007, 'CallActivity', 'CallActivity', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100008, 'YunzhijiaTask', 'YunzhijiaTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100009, 'InclusiveGateway', 'InclusiveGateway', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100010, 'EndNoneEvent', 'EndNoneEvent', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}');
+INSERT INTO t_wf_nodetemplate_l (fpkid, fid, flocaleid, fname) VALUES
+    ('nodetemplate-100001-zh_CN', 100001, 'zh_CN', '用户任务'),
+    ('nodetemplate-100002-zh_CN', 100002, 'zh_CN', '审批节点'),
+    ('nodetemplate-100003-zh_CN', 100003, 'zh_CN', '自动节点'),
+    ('nodetemplate-100004-zh_CN', 100004, 'zh_CN', '通知节点'),
+    ('nodetemplate-100005-zh_CN', 100005, 'zh_CN', '等待节点'),
+    ('nodetemplate-100006-zh_CN', 100006, 'zh_CN', '单据节点'),
+    ('nodetemplate-100007-zh_CN', 100007, 'zh_CN', '子流程'),
+    ('nodetemplate-100008-zh_CN', 100008, 'zh_CN', '会审节点'),
+    ('nodetemplate-100009-zh_CN', 100009, 'zh_CN', '包容网关'),
+    ('nodetemplate-100010-zh_CN', 100010, 'zh_CN', '结束');
+INSERT INTO t_wf_nodetoolbox (fid) VALUES (1);
+INSERT INTO t_wf_nodetoolboxentry (fentryid, fid, fseq, fnodetemplate) VALUES
+    (200001, 1, 1, 100001),
+    (200002, 1, 2, 100002),
+    (200003, 1, 3, 100003),
+    (200004, 1, 4, 100004),
+    (200005, 1, 5, 100005),
+    (200006, 1, 6, 100006),
+    (200007, 1, 7, 100007),
+    (200008, 1, 8, 100008),
+    (200009, 1, 9, 100009),
+    (200010, 1, 10, 100010);
+
 CREATE TABLE t_wf_operationlog (
     fid BIGINT NOT NULL PRIMARY KEY,
     factivityid VARCHAR,

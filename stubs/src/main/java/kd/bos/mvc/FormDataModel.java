@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -39,6 +40,7 @@ public class FormDataModel implements IBillModel {
     private final Set<String> entries = new LinkedHashSet<>();
     private final Map<String, String> fieldEntry = new LinkedHashMap<>();
     private final Map<String, Class<?>> fieldTypes = new LinkedHashMap<>();
+    private final Map<String, String> references = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private String lastEntry;
@@ -51,13 +53,25 @@ public class FormDataModel implements IBillModel {
         fieldEntry.put(fieldName, entryName);
     }
 
-    /** Declares a field's property, as the form's metadata would: a plain text field holds a String. */
+    /**
+     * Declares a field's property, as the form's metadata would: a plain text field holds a String,
+     * a base data field (with its base entity) the referenced object.
+     */
     public void declareField(String fieldName, IDataEntityProperty property) {
         fieldTypes.put(fieldName, property.getPropertyType());
+        if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
+            references.put(fieldName, ((BasedataProp) property).getBaseEntityId());
+        }
     }
 
-    /** The value as the field holds it: a text field keeps its text, a multi-language text its text object. */
+    /**
+     * The value as the field holds it: a text field keeps its text, a multi-language text its text
+     * object, a base data field the object its id refers to.
+     */
     private Object typed(String name, Object value) {
+        if (references.containsKey(name) && value != null && !(value instanceof DynamicObject)) {
+            return BusinessDataServiceHelper.loadSingle(value, references.get(name));
+        }
         if (fieldTypes.get(name) != String.class || value == null || value instanceof String) {
             return value;
         }

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -42,8 +43,9 @@ import kd.bos.servicehelper.DBServiceHelper;
  * "t_wf_x", property "name" is column "fname"; other names are given in orm-mapping.properties on
  * the classpath ("entity=table", "entity.property=column"). Multi-language texts also go to the
  * table's "_l" table (fpkid, fid, flocaleid, columns); "entity_l.property=column" names a text kept
- * only there, under a column name the main table also uses. A table or column a saved object needs
- * and the schema lacks is added.
+ * only there, under a column name the main table also uses. The rows of an entry named in the
+ * mappings ("entity.entry=table") are kept in that table (fentryid, fid of the object, fseq,
+ * columns). A table or column a saved object needs and the schema lacks is added.
  */
 public class ORM {
     private static final String MAPPING = "orm-mapping.properties";
@@ -98,6 +100,18 @@ public class ORM {
     /** The base data entity the property refers to ("entity.property.basedata=base entity"), or null. */
     public static String referenceOf(String entity, String property) {
         return mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + property.trim().toLowerCase(Locale.ROOT) + ".basedata");
+    }
+
+    /** The entries of the entity kept in tables ("entity.entry=t_table"): entry name to table. */
+    private static Map<String, String> entryTables(String entity) {
+        Map<String, String> tables = new LinkedHashMap<>();
+        String prefix = entity.toLowerCase(Locale.ROOT) + ".";
+        for (String key : mapping().stringPropertyNames()) {
+            if (key.startsWith(prefix) && mapping().getProperty(key).startsWith("t_")) {
+                tables.put(key.substring(prefix.length()), mapping().getProperty(key));
+            }
+        }
+        return tables;
     }
 
     /** Whether the property is a text kept only in the "_l" table. */
@@ -345,6 +359,26 @@ public class ORM {
         if (!s.lang.isEmpty() && !byId.isEmpty()) {
             readTexts(entity, s, byId);
         }
+        for (Map.Entry<String, String> entry : entryTables(entity).entrySet()) {
+            if (byId.isEmpty() || columns(entry.getValue()).isEmpty()) {
+                continue;
+            }
+            String in = String.join(",", Collections.nCopies(byId.size(), "?"));
+            try (DataSet ds = DB.queryDataSet(entity, ROUTE, "SELECT * FROM " + entry.getValue() + " WHERE fid IN (" + in
+                    + ") ORDER BY fseq", byId.keySet().toArray())) {
+                String[] cols = ds.getRowMeta().getFieldNames();
+                for (Row row : ds) {
+                    DynamicObjectCollection rows = byId.get(row.get("fid")).getDynamicObjectCollection(entry.getKey());
+                    DynamicObject item = new DynamicObject(rows.getDynamicObjectType());
+                    for (int i = 0; i < cols.length; i++) {
+                        if (!"fid".equalsIgnoreCase(cols[i])) {
+                            item.set("fentryid".equalsIgnoreCase(cols[i]) ? "id" : cols[i].toLowerCase(Locale.ROOT).substring(1), row.get(i));
+                        }
+                    }
+                    rows.add(item);
+                }
+            }
+        }
         return byId.values().toArray(new DynamicObject[0]);
     }
 
@@ -454,6 +488,35 @@ public class ORM {
         if (!texts.isEmpty()) {
             saveTexts(table + "_l", pk, texts);
         }
+        for (Map.Entry<String, String> entry : entryTables(entity).entrySet()) {
+            Object rows = obj.get(entry.getKey());
+            if (!(rows instanceof DynamicObjectCollection)) {
+                continue;
+            }
+            DB.execute(ROUTE, "DELETE FROM " + entry.getValue() + " WHERE fid = ?", new Object[] {pk});
+            int seq = 0;
+            for (DynamicObject row : (DynamicObjectCollection) rows) {
+                Object rowId = row.getPkValue();
+                if (rowId == null || (rowId instanceof Number && ((Number) rowId).longValue() == 0L)) {
+                    rowId = DBServiceHelper.genGlobalLongId();
+                    row.set("id", rowId);
+                }
+                List<Object> rowParams = new ArrayList<>(Arrays.asList(rowId, pk, ++seq));
+                StringBuilder insert = new StringBuilder("INSERT INTO ").append(entry.getValue()).append(" (fentryid, fid, fseq");
+                for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                    Object v = row.get(p.getName());
+                    if ("id".equalsIgnoreCase(p.getName()) || "seq".equalsIgnoreCase(p.getName()) || v instanceof DynamicObjectCollection) {
+                        continue;
+                    }
+                    v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+                    ensureColumn(entry.getValue(), "f" + p.getName(), v);
+                    insert.append(", f").append(p.getName());
+                    rowParams.add(v);
+                }
+                insert.append(") VALUES (").append(String.join(", ", Collections.nCopies(rowParams.size(), "?"))).append(')');
+                DB.execute(ROUTE, insert.toString(), rowParams.toArray());
+            }
+        }
         obj.getDataEntityState().setFromDatabase(true);
         obj.getDataEntityState().setDirty(false);
         return pk;
@@ -515,8 +578,10 @@ public class ORM {
         if (s.main.isEmpty()) {
             return 0;
         }
+        // the rows of an entry table are keyed by their entry id
+        String key = s.main.containsKey("FENTRYID") ? "fentryid" : "fid";
         List<Object> params = new ArrayList<>();
-        String select = s.sql("a.fid", filters, null, 0, params);
+        String select = s.sql("a." + key, filters, null, 0, params);
         List<Object> ids = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet(entity, ROUTE, select, params.toArray())) {
             for (Row row : ds) {
@@ -524,7 +589,7 @@ public class ORM {
             }
         }
         for (Object id : ids) {
-            DB.execute(ROUTE, "DELETE FROM " + s.table + " WHERE fid = ?", new Object[] {id});
+            DB.execute(ROUTE, "DELETE FROM " + s.table + " WHERE " + key + " = ?", new Object[] {id});
             if (!s.lang.isEmpty()) {
                 DB.execute(ROUTE, "DELETE FROM " + s.table + "_l WHERE fid = ?", new Object[] {id});
             }

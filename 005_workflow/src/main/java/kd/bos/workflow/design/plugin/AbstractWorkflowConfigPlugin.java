@@ -1,5 +1,6 @@
 package kd.bos.workflow.design.plugin;
 
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +46,16 @@ public abstract class AbstractWorkflowConfigPlugin extends AbstractWorkflowPlugi
 		}
 		String modelJson = this.getPageCache().get(KEY_MODEL_JSON);
 		if (modelJson != null) {
+			initGraphModel(modelJson);
+		}
+	}
+
+	/** A model whose JSON was cached while the page opened (after initialize) is built before the page is shown. */
+	@Override
+	public void afterBindData(EventObject e) {
+		super.afterBindData(e);
+		String modelJson = this.getPageCache().get(KEY_MODEL_JSON);
+		if (this.getGraphModel() == null && modelJson != null) {
 			initGraphModel(modelJson);
 		}
 	}

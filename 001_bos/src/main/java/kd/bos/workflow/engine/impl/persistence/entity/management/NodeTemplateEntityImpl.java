@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTemplateEntity {
@@ -49,9 +50,12 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
         dynamicObject.set("groupid", groupId);
     }
 
+    /** The group row (wf_nodetemplategroup), read when the template holds only its id. */
     @Override
     public DynamicObject getGroup() {
-        return dynamicObject.getDynamicObject("groupid");
+        Object group = dynamicObject.get("groupid");
+        return group == null || group instanceof DynamicObject ? (DynamicObject) group
+                : BusinessDataServiceHelper.loadSingleFromCache(group, "wf_nodetemplategroup");
     }
 
     @Override
@@ -165,47 +169,47 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
     }
 
     @Override
-    @SimplePropertyAttribute(name = "systemnode")
+    @SimplePropertyAttribute(name = "issystemnode")
     public boolean isSystemNode() {
-        return dynamicObject.getBoolean("systemnode");
+        return dynamicObject.getBoolean("issystemnode");
     }
 
     @Override
     public void setSystemNode(boolean systemNode) {
-        dynamicObject.set("systemnode", systemNode);
+        dynamicObject.set("issystemnode", systemNode);
     }
 
     @Override
-    @SimplePropertyAttribute(name = "initialization")
+    @SimplePropertyAttribute(name = "isinitialization")
     public boolean isInitialization() {
-        return dynamicObject.getBoolean("initialization");
+        return dynamicObject.getBoolean("isinitialization");
     }
 
     @Override
     public void setInitialization(boolean initialization) {
-        dynamicObject.set("initialization", initialization);
+        dynamicObject.set("isinitialization", initialization);
     }
 
     @Override
-    @SimplePropertyAttribute(name = "extend")
+    @SimplePropertyAttribute(name = "isextend")
     public boolean isExtend() {
-        return dynamicObject.getBoolean("extend");
+        return dynamicObject.getBoolean("isextend");
     }
 
     @Override
     public void setExtend(boolean extend) {
-        dynamicObject.set("extend", extend);
+        dynamicObject.set("isextend", extend);
     }
 
     @Override
-    @SimplePropertyAttribute(name = "creatorid")
+    @SimplePropertyAttribute(name = "creator")
     public Long getCreatorId() {
-        return normalizeId(dynamicObject.getLong("creatorid"));
+        return normalizeId(dynamicObject.getLong("creator"));
     }
 
     @Override
     public void setCreatorId(Long creatorId) {
-        dynamicObject.set("creatorid", creatorId);
+        dynamicObject.set("creator", creatorId);
     }
 
     @Override
@@ -220,14 +224,14 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
     }
 
     @Override
-    @SimplePropertyAttribute(name = "modifierid")
+    @SimplePropertyAttribute(name = "modifier")
     public Long getModifierId() {
-        return normalizeId(dynamicObject.getLong("modifierid"));
+        return normalizeId(dynamicObject.getLong("modifier"));
     }
 
     @Override
     public void setModifierId(Long modifierId) {
-        dynamicObject.set("modifierid", modifierId);
+        dynamicObject.set("modifier", modifierId);
     }
 
     @Override
