@@ -3,6 +3,10 @@ package kd.bos.workflow.bpmn.converter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -16,6 +20,9 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
+import kd.bos.workflow.validation.ValidationError;
+import kd.bos.workflow.validation.validator.impl.UserTaskValidator;
 
 class BpmnJsonConverterTest {
 
@@ -55,5 +62,25 @@ class BpmnJsonConverterTest {
             assertEquals(element.getName(), copy.getName());
         }
         assertEquals("audit", ((SequenceFlow) again.getFlowElement("f2")).getSourceRef());
+    }
+
+    @Test
+    void participantRowsKeepTheirTypeAndValueAndOnlyAnIncompleteRowIsReported() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        String model = MODEL.replace("\"properties\":{\"name\":\"Approve\"}", "\"properties\":{\"name\":\"Approve\",\"participant\":{\"participant\":["
+                + "{\"type\":\"person\",\"value\":\"8\",\"showvalue\":\"Li\"},{\"type\":\"person\",\"showvalue\":\"Nobody\"}]}}");
+        UserTask audit = (UserTask) new BpmnJsonConverter().convertToBpmnModel(mapper.readTree(model)).getFlowElement("audit");
+        List<ParticipantModelEntityImpl> rows = audit.getParticipant().getParticipant();
+        assertEquals("person", rows.get(0).getType());
+        assertEquals("8", rows.get(0).getValue());
+
+        JsonNode written = mapper.readTree(GraphCodecUtils.convertBpmnModelToJSON(
+                new BpmnJsonConverter().convertToBpmnModel(mapper.readTree(model))));
+        assertEquals("8", written.path("childShapes").get(2).path("properties").path("participant").path("participant").get(0).path("value").asText());
+
+        List<ValidationError> errors = new ArrayList<>();
+        new UserTaskValidator().validateCalculateParticipant(audit, errors, new HashMap<>());
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0).getInfo().contains("Nobody"));
     }
 }

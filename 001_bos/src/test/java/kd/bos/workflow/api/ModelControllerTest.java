@@ -1,0 +1,106 @@
+package kd.bos.workflow.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.metadata.deploy.DeployFile;
+import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** A deployed process read back as data: its next user task node, its definition through the model API and its scheme file. */
+class ModelControllerTest {
+
+    private static final String MODEL = "{\"resourceId\":\"node_1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"apifill\",\"name\":\"Fill\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"u1\"}},"
+            + "{\"resourceId\":\"u1\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Fill\",\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},"
+            + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"7\"}]}},\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"u2\"}},"
+            + "{\"resourceId\":\"u2\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Check\",\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},"
+            + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}},\"outgoing\":[{\"resourceId\":\"f3\"}]},"
+            + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    private static ProcessDefinitionEntity deploy() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("1");
+        ProcessEngines.init();
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        ProcessDefinitionEntity deployed = executor.execute(cc -> cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("apifill"));
+        if (deployed != null) {
+            return deployed;
+        }
+        for (long id : new long[] {7L, 8L}) {
+            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+            user.set("id", id);
+            user.set("enable", "1");
+            SaveServiceHelper.save(new DynamicObject[] {user});
+        }
+        FormMetadataCache.putFormConfig("wf_testbill", new FormConfig());
+        Long modelId = executor.execute(cc -> {
+            ResourceEntity resource = cc.getResourceEntityManager().create();
+            resource.setData(MODEL);
+            cc.getResourceEntityManager().insert(resource);
+            ModelEntity model = cc.getModelEntityManager().create();
+            model.setKey("apifill");
+            model.setName("Fill");
+            model.setType("AuditFlow");
+            model.setEntraBill("wf_testbill");
+            model.setBPMNXMLID(resource.getId());
+            cc.getModelEntityManager().insert(model);
+            return model.getId();
+        });
+        executor.execute(cc -> engine.getRepositoryService().createDeployment().addString("apifill.bpmn20.json", modelId,
+                cc.getResourceEntityManager().findById(cc.getModelEntityManager().findById(modelId).getBPMNXMLID()))
+                .activateProcessDefinitions().name("apifill").deploy());
+        return executor.execute(cc -> cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("apifill"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theNextUserTaskNodeOfAStartedInstanceComesWithItsParticipant() {
+        ProcessDefinitionEntity definition = deploy();
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.startProcessInstanceByKeyAndVersion("7201", "apifill", definition.getVersion(), new HashMap<>());
+        List<Map<String, Object>> next = service.getNextUserTaskNodeByBusinessKey("7201");
+        assertEquals(1, next.size());
+        assertEquals("Check", ((FlowElement) next.get(0).get("nextNode")).getName());
+        assertEquals(8L, ((List<DynamicObject>) next.get(0).get("users")).get(0).getLong("id"));
+    }
+
+    @Test
+    void theModelApiAndTheSchemeExportGiveTheDeployedDefinition() {
+        ProcessDefinitionEntity definition = deploy();
+        CustomApiResult<Map<String, Object>> result = new ModelController().getProcDefById(definition.getId());
+        assertTrue(result.isStatus());
+        assertEquals("apifill", result.getData().get("key"));
+
+        DeployFile file = ProcessEngines.getDefaultProcessEngine().getRepositoryService().getExportScheme(definition.getId());
+        assertEquals("apifill.scheme", file.getFileName());
+        assertTrue(file.getFileContent().contains("<ExportScheme><processDefinitions><wf_processdefinition><id>" + definition.getId()));
+    }
+}

@@ -1,0 +1,117 @@
+package kd.bos.workflow.engine.impl.cmd.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.deploy.DeployModel;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** A model saved as the designer saves it keeps its diagram and words, runs with its node's participant, and goes through export and import. */
+class ModelSaveDeployTest {
+
+    private static final String MODEL = "{\"resourceId\":\"node_1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"savedleave\",\"name\":\"Saved leave\",\"orgUnitId\":\"100000\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"check\"}},"
+            + "{\"resourceId\":\"check\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Check\",\"entitynumber\":\"wf_testbill\","
+            + "\"billsetting\":{\"formkey\":\"wf_testbill\"},\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"7\",\"showvalue\":\"Wang\"}]}},"
+            + "\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    private static RepositoryService repository() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("1");
+        ProcessEngines.init();
+        return ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+    }
+
+    private static ModelEntityImpl save(String key) {
+        DynamicObject category = BusinessDataServiceHelper.newDynamicObject("wf_processcagetory");
+        category.set("id", 7101L);
+        category.set("number", "leave_cat");
+        SaveServiceHelper.save(new DynamicObject[] {category});
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey(key);
+        model.setName("Saved leave");
+        model.setType("AuditFlow");
+        model.setEntraBill("wf_testbill");
+        model.setCategory(7101L);
+        Map<String, Object> content = new HashMap<>();
+        content.put("graph_json", MODEL.replace("savedleave", key));
+        repository().saveModel(model, content);
+        return model;
+    }
+
+    @Test
+    void aSavedModelKeepsItsDiagramAndWordsAndItsNodeParticipantGetsTheTask() {
+        ModelEntityImpl model = save("savedleave");
+        ResourceEntity resource = repository().getResourceById(model.getBPMNXMLID());
+        assertEquals(5, JSON.parseObject(resource.getData()).getJSONArray("childShapes").size());
+        assertTrue(resource.getContent().getItem("zh_CN").contains("check.name"));
+
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("id", 7L);
+        user.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] {user});
+        FormMetadataCache.putFormConfig("wf_testbill", new FormConfig());
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        executor.execute(cc -> engine.getRepositoryService().createDeployment()
+                .addString("savedleave.bpmn20.json", model.getId(), cc.getResourceEntityManager().findById(model.getBPMNXMLID()))
+                .activateProcessDefinitions().name("savedleave").deploy());
+        String version = executor.execute(cc -> cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("savedleave").getVersion());
+        ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion("7001", "savedleave", version, new HashMap<>());
+        List<Map<String, Object>> todo = engine.getTaskService().getToHandleTasksMessage(7L, 10);
+        assertTrue(todo.stream().anyMatch(task -> "7001".equals(String.valueOf(task.get("businesskey")))), todo.toString());
+    }
+
+    @Test
+    void anExportedModelIsImportedWithItsCategoryIntoADatabaseWithoutIt() {
+        ModelEntityImpl model = save("exportleave");
+        String file = repository().getDeployModel(model.getId()).getFileContent();
+        for (String sql : new String[] {"DELETE FROM t_wf_model WHERE fid = ?", "DELETE FROM t_wf_gebytearray WHERE fid = ?", "DELETE FROM t_wf_proccate WHERE fid = ?"}) {
+            DB.execute(DBRoute.workflow, sql, new Object[] {sql.contains("model") ? model.getId() : sql.contains("proccate") ? 7101L : model.getBPMNXMLID()});
+        }
+        assertNull(QueryServiceHelper.queryOne("wf_model", "id", new QFilter[] {new QFilter("key", "=", "exportleave")}));
+
+        DcxmlSerializer serializer = new DcxmlSerializer(DeployModel.getDCBinder());
+        serializer.setColloctionIgnorePKValue(true);
+        repository().deployModel((DeployModel) serializer.deserializeFromString(file, null), false, null);
+
+        DynamicObject imported = QueryServiceHelper.queryOne("wf_model", "categoryid,entrabill,bpmnxmlid", new QFilter[] {new QFilter("key", "=", "exportleave")});
+        DynamicObject category = QueryServiceHelper.queryOne("wf_processcagetory", "id", new QFilter[] {new QFilter("number", "=", "leave_cat")});
+        assertEquals(category.getString("id"), imported.getString("categoryid"));
+        assertEquals("wf_testbill", imported.getString("entrabill"));
+        assertEquals(5, JSON.parseObject(repository().getResourceById(imported.getLong("bpmnxmlid")).getData()).getJSONArray("childShapes").size());
+    }
+}

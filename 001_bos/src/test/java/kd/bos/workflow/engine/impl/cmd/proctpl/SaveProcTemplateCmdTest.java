@@ -1,0 +1,59 @@
+package kd.bos.workflow.engine.impl.cmd.proctpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+
+/** Process templates are saved with a model, updated into it and copied from another template. */
+class SaveProcTemplateCmdTest {
+
+    private static DynamicObject template(String number, String name) {
+        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        entity.set("id", "wf_testbill");
+        entity.set("number", "wf_testbill");
+        entity.set("name", "Travel claim");
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_proctemplate");
+        template.set("number", number);
+        template.set("name", new LocaleString(name));
+        template.set("identification", number);
+        template.set("entity", entity);
+        template.set("org", 100000L);
+        return template;
+    }
+
+    private static JSONObject model(RepositoryService repository, Long templateId) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(templateId, "wf_proctemplate");
+        return JSON.parseObject(repository.getResourceById(stored.getLong("resourceid")).getData());
+    }
+
+    @Test
+    void aTemplateIsUpdatedAndCopiedWithItsModel() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("1");
+        ProcessEngines.init();
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        Long id = repository.saveProcTemplate(template("tpl_leave", "Leave"));
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, "wf_proctemplate");
+        stored.set("name", new LocaleString("Leave v2"));
+        repository.saveProcTemplate(stored);
+        assertEquals("Leave v2", model(repository, id).getJSONObject("properties").getString("name"));
+
+        DynamicObject copy = template("tpl_copy", "Copy");
+        copy.set("parent", id);
+        JSONObject copied = model(repository, repository.saveProcTemplate(copy));
+        assertEquals("tpl_copy", copied.getJSONObject("properties").getString("process_id"));
+        assertEquals("Copy", copied.getJSONObject("properties").getString("name"));
+        assertEquals(model(repository, id).getJSONArray("childShapes").size(), copied.getJSONArray("childShapes").size());
+    }
+}

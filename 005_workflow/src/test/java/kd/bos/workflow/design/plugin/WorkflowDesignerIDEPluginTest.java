@@ -1,0 +1,76 @@
+package kd.bos.workflow.design.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.component.WorkflowDesigner;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+
+class WorkflowDesignerIDEPluginTest {
+
+    private static final String MODEL = "{\"resourceId\":\"node_1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"designed\",\"name\":\"Designed\",\"orgUnitId\":\"100000\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    private static Map<String, Object> param(String key, Object value) {
+        Map<String, Object> param = new HashMap<>();
+        param.put(key, value);
+        return param;
+    }
+
+    @Test
+    void aSelectedNodeOpensItsPanelAndANodeRemovedAgainIsNotSaved() throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("1");
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        admin.set("id", 1L);
+        admin.set("isadmin", "1");
+        SaveServiceHelper.save(new DynamicObject[] {admin});
+        ProcessEngines.init();
+        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("designed");
+        model.setName("Designed");
+        model.setType("AuditFlow");
+        repository.saveModel(model, param("graph_json", MODEL));
+
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
+                "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
+        control.cellsInserted("ide_workflowdesigner", param("cell",
+                "{\"resourceId\":\"u9\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Check\"}}"));
+        control.change("ide_workflowdesigner", "UserTask", "u9", new HashMap<>());
+        assertEquals("wf_usertask_propconf", designer.getChildren().get(designer.getChildren().size() - 1).getFormShowParameter().getFormId());
+
+        control.removeCells("ide_workflowdesigner", param("cells", "[{\"resourceId\":\"u9\",\"stencil\":{\"id\":\"UserTask\"}}]"));
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        String saved = repository.getResourceById(model.getBPMNXMLID()).getData();
+        assertEquals(3, JSON.parseObject(saved).getJSONArray("childShapes").size());
+        assertFalse(saved.contains("u9"));
+    }
+}

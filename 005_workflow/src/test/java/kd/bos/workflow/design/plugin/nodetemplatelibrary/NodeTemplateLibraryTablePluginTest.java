@@ -1,0 +1,80 @@
+package kd.bos.workflow.design.plugin.nodetemplatelibrary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+
+class NodeTemplateLibraryTablePluginTest {
+    private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+
+    private static int row(FormView list, String number) {
+        for (int i = 0; i < list.getModel().getEntryRowCount("nodetemplatelist"); i++) {
+            if (number.equals(list.getModel().getValue("number", i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    void aUserTemplateIsDisabledAndDeletedWithItsToolboxEntryWhileSystemTemplatesStay() throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("1");
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        admin.set("id", 1L);
+        admin.set("isadmin", "1");
+        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_nodetemplate");
+        template.set("id", 301L);
+        template.set("number", "LeaveCheck");
+        template.set("name", new LocaleString("Leave check"));
+        template.set("stenciltype", "UserTask");
+        template.set("groupid", 300L);
+        template.set("developmenttype", "D");
+        template.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[] {admin, template});
+        DynamicObject toolbox = BusinessDataServiceHelper.loadSingle(1L, "wf_nodetoolbox");
+        DynamicObject entry = new DynamicObject(toolbox.getDynamicObjectCollection("nodetemplateentryentity").getDynamicObjectType());
+        entry.set("nodetemplate", 301L);
+        toolbox.getDynamicObjectCollection("nodetemplateentryentity").add(entry);
+        SaveServiceHelper.save(new DynamicObject[] {toolbox});
+
+        FormView list = host.openForm(NodeTemplateLibraryTablePlugin.class.getName(), "formId=wf_nodetemplatelibrary",
+                "nodetemplatelist:EntryGrid", "toolbarap:Toolbar");
+        BasedataProp group = new BasedataProp();
+        group.setBaseEntityId("wf_nodetemplategroup");
+        list.getDataModel().declareField("groupid", group);
+        host.run(list, new BufferedReader(new StringReader("item toolbarap refresh\nselect nodetemplatelist " + row(list, "UserTask")
+                + "\nitem toolbarap enablebutton\nselect nodetemplatelist " + row(list, "LeaveCheck")
+                + "\nitem toolbarap disabledbutton\nconfirm Yes\n")));
+        assertTrue(list.getMessages().contains("error: 系统节点不允许启用。"), list.getMessages().toString());
+        QFilter[] leaveCheck = {new QFilter("number", "=", "LeaveCheck")};
+        assertEquals("0", QueryServiceHelper.queryOne("wf_nodetemplate", "enable", leaveCheck).getString("enable"));
+
+        host.run(list, new BufferedReader(new StringReader("select nodetemplatelist " + row(list, "LeaveCheck")
+                + "\nitem toolbarap deletebutton\nconfirm Yes\n")));
+        assertNull(QueryServiceHelper.queryOne("wf_nodetemplate", "id", leaveCheck));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(1L, "wf_nodetoolbox");
+        assertFalse(saved.getDynamicObjectCollection("nodetemplateentryentity").stream().anyMatch(e -> e.getLong("nodetemplate") == 301L));
+        assertTrue(saved.getDynamicObjectCollection("nodetemplateentryentity").stream().anyMatch(e -> e.getLong("nodetemplate") == 100001L));
+    }
+}
