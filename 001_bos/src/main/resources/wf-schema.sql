@@ -552,30 +552,18 @@ CREATE TABLE t_wf_gebytearray (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcontent VARCHAR,
     flocaleid VARCHAR,
-    fpkid BIGINT
+    fpkid BIGINT,
+    fname VARCHAR,
+    fgenerated VARCHAR DEFAULT '0',
+    fdeploymentid BIGINT,
+    fcurrentlanguage VARCHAR
 );
 
 CREATE TABLE t_wf_gebytearray_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
-    fbilltype VARCHAR,
-    fcontent VARCHAR,
-    fcreatetime VARCHAR,
-    fcreatorid VARCHAR,
-    fdefaultdatarows VARCHAR,
-    fdefaultrows VARCHAR,
-    fenable VARCHAR,
-    filename VARCHAR,
-    fmasterid VARCHAR,
-    fmodifierid VARCHAR,
-    fmodifytime VARCHAR,
-    fname VARCHAR,
-    fnumber VARCHAR,
-    fscene VARCHAR,
-    fstatus VARCHAR,
-    fsummarytpl VARCHAR,
-    ftplname VARCHAR
+    fcontent VARCHAR
 );
 
 CREATE TABLE t_wf_hiactinst (
@@ -1172,7 +1160,16 @@ CREATE TABLE t_wf_mbillsummarycfg (
     fnumber VARCHAR,
     fpkid BIGINT,
     fshowcontent VARCHAR,
-    fsummarytpl VARCHAR
+    fsummarytpl VARCHAR,
+    fstatus VARCHAR,
+    fmasterid BIGINT,
+    fcreatorid BIGINT,
+    fmodifierid BIGINT,
+    fcreatetime TIMESTAMP,
+    fdefaultrows VARCHAR,
+    fdefaultdatarows VARCHAR,
+    ftplname VARCHAR,
+    fscene VARCHAR
 );
 
 CREATE TABLE t_wf_mbillsummarycfg_l (
@@ -1221,19 +1218,30 @@ CREATE TABLE t_wf_model (
     fname VARCHAR,
     fnumber VARCHAR,
     fpkid BIGINT,
-    fpublish VARCHAR
+    fpublish VARCHAR,
+    fbusinessid VARCHAR,
+    fversion VARCHAR,
+    fmodifydate TIMESTAMP,
+    fpngid BIGINT,
+    ftype VARCHAR,
+    foperation VARCHAR,
+    fcreatedate TIMESTAMP,
+    fgraphid BIGINT,
+    fentrabill VARCHAR,
+    fparentprocid BIGINT,
+    fmodifierid BIGINT,
+    forgunitid BIGINT,
+    fcreatorid BIGINT,
+    fentrabillid VARCHAR,
+    fapplicationid VARCHAR
 );
 
 CREATE TABLE t_wf_model_l (
     fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
     fid BIGINT NOT NULL,
     flocaleid VARCHAR(10) NOT NULL,
-    fcategory VARCHAR,
-    fcontent VARCHAR,
-    fcurrentlanguage VARCHAR,
-    fdeploymentid VARCHAR,
-    fgenerated VARCHAR,
-    fname VARCHAR
+    fname VARCHAR,
+    fdescription VARCHAR
 );
 
 -- Channel messages that failed, kept for resending; toall reads back as the Boolean the resend takes.
@@ -1271,6 +1279,103 @@ CREATE TABLE t_wf_msgreceiver (
     fmessageid BIGINT,
     freceiverid BIGINT
 );
+
+CREATE TABLE t_wf_nodetemplategroup (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fparent BIGINT,
+    fisinitialization VARCHAR DEFAULT '0',
+    fenable VARCHAR DEFAULT '1',
+    fsequence INT
+);
+
+CREATE TABLE t_wf_nodetemplategroup_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_wf_nodetemplate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fstenciltype VARCHAR,
+    fgroupid BIGINT,
+    fdevelopmenttype VARCHAR,
+    fprocesstype VARCHAR,
+    fenable VARCHAR DEFAULT '1',
+    fisinitialization VARCHAR DEFAULT '0',
+    fproperties VARCHAR,
+    fappid VARCHAR,
+    fcloudid VARCHAR,
+    fentityid VARCHAR,
+    fisextend VARCHAR DEFAULT '0',
+    fissystemnode VARCHAR DEFAULT '0',
+    fbizidentification VARCHAR,
+    fversion VARCHAR,
+    fstatus VARCHAR,
+    fmasterid BIGINT,
+    fcreator BIGINT,
+    fcreatetime TIMESTAMP,
+    fmodifier BIGINT,
+    fmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_wf_nodetemplate_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_wf_nodetoolbox (
+    fid BIGINT NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE t_wf_nodetoolboxentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    fnodetemplate BIGINT
+);
+
+-- the built-in node templates in the system node group, and the default toolbox that offers them
+INSERT INTO t_wf_nodetemplategroup (fid, fnumber, fisinitialization, fenable, fsequence) VALUES (1392695779386227712, 'nodeTemplate_SystemNode', '1', '1', 1);
+INSERT INTO t_wf_nodetemplategroup_l (fpkid, fid, flocaleid, fname) VALUES ('ntg-1392695779386227712-zh_CN', 1392695779386227712, 'zh_CN', '系统节点');
+INSERT INTO t_wf_nodetemplate (fid, fnumber, fstenciltype, fgroupid, fdevelopmenttype, fprocesstype, fenable, fisinitialization, fproperties) VALUES
+    (100001, 'UserTask', 'UserTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100002, 'AuditTask', 'AuditTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100003, 'AutoTask', 'AutoTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100004, 'NotifyTask', 'NotifyTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100005, 'WaitTask', 'WaitTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100006, 'BillTask', 'BillTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100007, 'CallActivity', 'CallActivity', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100008, 'YunzhijiaTask', 'YunzhijiaTask', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100009, 'InclusiveGateway', 'InclusiveGateway', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}'),
+    (100010, 'EndNoneEvent', 'EndNoneEvent', 1392695779386227712, 'A', 'AuditFlow', '1', '1', '{}');
+INSERT INTO t_wf_nodetemplate_l (fpkid, fid, flocaleid, fname) VALUES
+    ('nodetemplate-100001-zh_CN', 100001, 'zh_CN', '用户任务'),
+    ('nodetemplate-100002-zh_CN', 100002, 'zh_CN', '审批节点'),
+    ('nodetemplate-100003-zh_CN', 100003, 'zh_CN', '自动节点'),
+    ('nodetemplate-100004-zh_CN', 100004, 'zh_CN', '通知节点'),
+    ('nodetemplate-100005-zh_CN', 100005, 'zh_CN', '等待节点'),
+    ('nodetemplate-100006-zh_CN', 100006, 'zh_CN', '单据节点'),
+    ('nodetemplate-100007-zh_CN', 100007, 'zh_CN', '子流程'),
+    ('nodetemplate-100008-zh_CN', 100008, 'zh_CN', '会审节点'),
+    ('nodetemplate-100009-zh_CN', 100009, 'zh_CN', '包容网关'),
+    ('nodetemplate-100010-zh_CN', 100010, 'zh_CN', '结束');
+INSERT INTO t_wf_nodetoolbox (fid) VALUES (1);
+INSERT INTO t_wf_nodetoolboxentry (fentryid, fid, fseq, fnodetemplate) VALUES
+    (200001, 1, 1, 100001),
+    (200002, 1, 2, 100002),
+    (200003, 1, 3, 100003),
+    (200004, 1, 4, 100004),
+    (200005, 1, 5, 100005),
+    (200006, 1, 6, 100006),
+    (200007, 1, 7, 100007),
+    (200008, 1, 8, 100008),
+    (200009, 1, 9, 100009),
+    (200010, 1, 10, 100010);
 
 CREATE TABLE t_wf_operationlog (
     fid BIGINT NOT NULL PRIMARY KEY,
@@ -1367,6 +1472,43 @@ CREATE TABLE t_wf_participantmodelconfig (
     fname VARCHAR,
     fnumber VARCHAR,
     fparser VARCHAR
+);
+
+CREATE TABLE t_wf_proccate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fname VARCHAR,
+    fdescription VARCHAR,
+    fparentid BIGINT,
+    fisleaf VARCHAR DEFAULT '1',
+    fapplicationid VARCHAR
+);
+
+CREATE TABLE t_wf_proctemplate (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fname VARCHAR,
+    fidentification VARCHAR,
+    fentity VARCHAR,
+    fdescription VARCHAR,
+    flevel VARCHAR,
+    fparent BIGINT,
+    fresourceid BIGINT,
+    fcategory BIGINT,
+    forg BIGINT,
+    fpublish VARCHAR DEFAULT '0',
+    fcreatorid BIGINT,
+    fmodifierid BIGINT,
+    fcreatedate TIMESTAMP,
+    fmodifydate TIMESTAMP
+);
+
+CREATE TABLE t_wf_proctemplate_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR,
+    fdescription VARCHAR
 );
 
 CREATE TABLE t_wf_procdef (

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -41,8 +42,9 @@ import kd.bos.servicehelper.DBServiceHelper;
  * Reads and writes entities on the tables of the embedded database. Entity "wf_x" is table
  * "t_wf_x", property "name" is column "fname"; other names are given in orm-mapping.properties on
  * the classpath ("entity=table", "entity.property=column"). Multi-language texts also go to the
- * table's "_l" table (fpkid, fid, flocaleid, columns). A table or column a saved object needs and
- * the schema lacks is added. An entry collection is stored when the mapping names its table
+ * table's "_l" table (fpkid, fid, flocaleid, columns); "entity_l.property=column" names a text kept
+ * only there, under a column name the main table also uses. A table or column a saved object needs
+ * and the schema lacks is added. An entry collection is stored when the mapping names its table
  * ("entity.entry=t_..."): one row per entry (fentryid, fid of the owner, fseq, columns); an entry
  * field mapped to an entity ("entity.entry.field=bos_user") refers to it, kept as its id in column
  * "f" + field + "id" and read back as the referred object.
@@ -85,7 +87,8 @@ public class ORM {
 
     public static String columnOf(String entity, String property) {
         String p = property.trim().toLowerCase(Locale.ROOT);
-        String mapped = mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + p);
+        String mapped = mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "_l." + p,
+                mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + p));
         if (mapped != null) {
             return mapped;
         }
@@ -94,6 +97,27 @@ public class ORM {
             return columnOf(entity, p.substring(0, dot));
         }
         return "f" + (dot > 0 ? p.substring(p.lastIndexOf('.') + 1) : p);
+    }
+
+    /** The base data entity the property refers to ("entity.property.basedata=base entity"), or null. */
+    public static String referenceOf(String entity, String property) {
+        return mapping().getProperty(entity.toLowerCase(Locale.ROOT) + "." + property.trim().toLowerCase(Locale.ROOT) + ".basedata");
+    }
+
+    /** Whether the property is a text kept only in the "_l" table. */
+    private static boolean langOnly(String entity, String property) {
+        return mapping().containsKey(entity.toLowerCase(Locale.ROOT) + "_l." + property.trim().toLowerCase(Locale.ROOT));
+    }
+
+    /** The property of a column of the entity's "_l" table. */
+    public static String langPropertyOf(String entity, String column) {
+        String prefix = entity.toLowerCase(Locale.ROOT) + "_l.";
+        for (String key : mapping().stringPropertyNames()) {
+            if (key.startsWith(prefix) && mapping().getProperty(key).equalsIgnoreCase(column)) {
+                return key.substring(prefix.length());
+            }
+        }
+        return propertyOf(entity, column);
     }
 
     public static String propertyOf(String entity, String column) {
@@ -194,7 +218,7 @@ public class ORM {
         String column(String property) {
             String col = columnOf(entity, property);
             String up = col.toUpperCase(Locale.ROOT);
-            if (!main.containsKey(up) && lang.containsKey(up)) {
+            if ((!main.containsKey(up) || langOnly(entity, property)) && lang.containsKey(up)) {
                 joinLang = true;
                 return "l." + col;
             }
@@ -345,7 +369,7 @@ public class ORM {
     }
 
     /** The entity an entry field refers to, or null for a plain field. */
-    private static String referenceOf(String entryKey, String field) {
+    private static String entryReferenceOf(String entryKey, String field) {
         String value = mapping().getProperty(entryKey.toLowerCase(Locale.ROOT) + "." + field.toLowerCase(Locale.ROOT));
         return value == null || value.startsWith("f") || value.startsWith("t_") ? null : value;
     }
@@ -353,7 +377,7 @@ public class ORM {
     private static String entryColumnOf(String entryKey, String field) {
         String f = field.toLowerCase(Locale.ROOT);
         String ref = f.endsWith("_id") ? f.substring(0, f.length() - 3) : f;
-        return referenceOf(entryKey, ref) != null ? "f" + ref + "id" : columnOf(entryKey, f);
+        return entryReferenceOf(entryKey, ref) != null ? "f" + ref + "id" : columnOf(entryKey, f);
     }
 
     private void readEntries(String entryKey, String entry, Map<Object, DynamicObject> byId) {
@@ -377,8 +401,8 @@ public class ORM {
                     String field = col.endsWith("id") ? col.substring(1, col.length() - 2) : null;
                     if ("fentryid".equals(col)) {
                         obj.set("id", v);
-                    } else if (field != null && referenceOf(entryKey, field) != null) {
-                        obj.set(field, v == null ? null : referred(referenceOf(entryKey, field), v));
+                    } else if (field != null && entryReferenceOf(entryKey, field) != null) {
+                        obj.set(field, v == null ? null : referred(entryReferenceOf(entryKey, field), v));
                     } else if (!"fid".equals(col)) {
                         obj.set("fseq".equals(col) ? "seq" : propertyOf(entryKey, col), v);
                     }
@@ -417,7 +441,7 @@ public class ORM {
                     if (obj == null || Arrays.asList("fpkid", "fid", "flocaleid").contains(cols[i])) {
                         continue;
                     }
-                    String prop = propertyOf(entity, cols[i]);
+                    String prop = langPropertyOf(entity, cols[i]);
                     Object current = obj.get(prop);
                     OrmLocaleValue text = current instanceof OrmLocaleValue ? (OrmLocaleValue) current : new OrmLocaleValue();
                     text.put(locale, row.getString(i));
@@ -454,7 +478,7 @@ public class ORM {
                 v = ((DynamicObject) v).getPkValue();
             }
             String up = col.toUpperCase(Locale.ROOT);
-            boolean textOnly = !columns(table).containsKey(up) && columns(table + "_l").containsKey(up);
+            boolean textOnly = (!columns(table).containsKey(up) || langOnly(entity, p.getName())) && columns(table + "_l").containsKey(up);
             if (v instanceof ILocaleString || textOnly) {
                 if (v != null) {
                     texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString()));
@@ -618,8 +642,10 @@ public class ORM {
         if (s.main.isEmpty()) {
             return 0;
         }
+        // the rows of an entry table are keyed by their entry id
+        String key = s.main.containsKey("FENTRYID") ? "fentryid" : "fid";
         List<Object> params = new ArrayList<>();
-        String select = s.sql("a.fid", filters, null, 0, params);
+        String select = s.sql("a." + key, filters, null, 0, params);
         List<Object> ids = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet(entity, ROUTE, select, params.toArray())) {
             for (Row row : ds) {
@@ -627,7 +653,7 @@ public class ORM {
             }
         }
         for (Object id : ids) {
-            DB.execute(ROUTE, "DELETE FROM " + s.table + " WHERE fid = ?", new Object[] {id});
+            DB.execute(ROUTE, "DELETE FROM " + s.table + " WHERE " + key + " = ?", new Object[] {id});
             if (!s.lang.isEmpty()) {
                 DB.execute(ROUTE, "DELETE FROM " + s.table + "_l WHERE fid = ?", new Object[] {id});
             }

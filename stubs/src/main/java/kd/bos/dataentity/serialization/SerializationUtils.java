@@ -10,20 +10,39 @@ import java.io.Serializable;
 import java.util.Base64;
 import java.util.List;
 
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
-/** Objects to and from JSON text (a multi-language text reads back as a LocaleString), and Java serialization as Base64 text. */
+/**
+ * Objects to and from JSON text (a multi-language text reads back as a LocaleString), and Java
+ * serialization as Base64 text. A data object is written as its values by property name (its entry
+ * rows as lists of such objects).
+ */
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
-            .registerModule(new SimpleModule().addAbstractTypeMapping(ILocaleString.class, LocaleString.class));
+            .registerModule(new SimpleModule().addAbstractTypeMapping(ILocaleString.class, LocaleString.class).addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
+                @Override
+                public void serialize(DynamicObject obj, JsonGenerator gen, SerializerProvider provider) throws IOException {
+                    gen.writeStartObject();
+                    for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                        gen.writeFieldName(p.getName());
+                        provider.defaultSerializeValue(obj.get(p.getName()), gen);
+                    }
+                    gen.writeEndObject();
+                }
+            }));
 
     private SerializationUtils() {
     }

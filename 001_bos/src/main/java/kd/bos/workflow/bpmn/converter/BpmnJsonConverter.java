@@ -140,7 +140,7 @@ public class BpmnJsonConverter {
         }
     }
 
-    /** A conditional rule's values go into its row; a list of objects (its entries) becomes entry rows. */
+    /** An entity's (a conditional rule's) values go into its row; a list of objects (its entries) becomes entry rows. */
     private static void readRow(DynamicObject row, JsonNode node) {
         Iterator<Map.Entry<String, JsonNode>> it = node.fields();
         while (it.hasNext()) {
@@ -306,17 +306,10 @@ public class BpmnJsonConverter {
         }
         if (value instanceof Entity) {
             // a setting kept in a row (a participant, a condition) is written as its row, as readRow reads it
-            return toNode(((Entity) value).getDynamicObject());
+            return rowNode(((Entity) value).getDynamicObject());
         }
         if (value instanceof DynamicObject) {
-            ObjectNode row = mapper.createObjectNode();
-            for (IDataEntityProperty property : ((DynamicObject) value).getDynamicObjectType().getProperties()) {
-                Object item = ((DynamicObject) value).get(property.getName());
-                if (item != null) {
-                    row.set(property.getName(), toNode(item));
-                }
-            }
-            return row;
+            return rowNode((DynamicObject) value);
         }
         if (value.getClass().getName().startsWith(MODEL_PACKAGE)) {
             return writeProperties(value);
@@ -324,15 +317,33 @@ public class BpmnJsonConverter {
         return mapper.valueToTree(value);
     }
 
+    /** The values of an entity's row (its entry rows as lists), as readRow takes them. */
+    private ObjectNode rowNode(DynamicObject row) {
+        ObjectNode object = mapper.createObjectNode();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            Object value = row.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                ArrayNode rows = object.putArray(property.getName());
+                for (DynamicObject entry : (DynamicObjectCollection) value) {
+                    rows.add(rowNode(entry));
+                }
+            } else if (value != null) {
+                object.set(property.getName(), toNode(value));
+            }
+        }
+        return object;
+    }
+
     private void readProperties(Object bean, JsonNode props) {
         if (props == null || !props.isObject()) {
             return;
         }
         for (Field field : fieldsOf(bean.getClass())) {
-            JsonNode node = props.get(field.getName().toLowerCase());
+            // The designer also writes some settings under their camel-case names (entraBillId);
+            // such a setting is the one last written.
+            JsonNode node = props.get(field.getName());
             if (node == null) {
-                // The designer also writes some settings under their camel-case names (entraBillId).
-                node = props.get(field.getName());
+                node = props.get(field.getName().toLowerCase());
             }
             if (node != null && !node.isNull()) {
                 set(field, bean, fromNode(node, field.getGenericType()));

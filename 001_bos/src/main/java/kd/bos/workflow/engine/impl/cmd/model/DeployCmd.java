@@ -97,6 +97,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
         Map<String, Object> properties = deploymentBuilder.getDeploymentProperties().get(String.valueOf(modelId));
 
         ResourceEntity definitionResource = commandContext.getResourceEntityManager().create();
+        definitionResource.setData(resource == null ? null : resource.getData());
         definitionResource.setContent(resource == null ? null : resource.getContent());
         commandContext.getResourceEntityManager().insert(definitionResource);
 
@@ -144,6 +145,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
 
         DynamicSchemeUtil.disposeOperationCache(commandContext, processDefinition.getId(), bpmnModel, true);
         model.setDeploymentId(deployment.getId());
+        model.setVersion(processDefinition.getVersion());
         model.setPublish(true);
         commandContext.getModelEntityManager().update(model);
     }
