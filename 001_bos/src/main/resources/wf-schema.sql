@@ -992,7 +992,7 @@ CREATE TABLE t_wf_dynamicresource (
     fname VARCHAR,
     ftype VARCHAR,
     factivityid VARCHAR,
-    factivityinstanceid BIGINT,
+    factivityinstanceid BIGINT DEFAULT 0,
     fprocessinstanceid BIGINT,
     fprocessdefineid BIGINT
 );

@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
@@ -22,6 +23,8 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.ClientMethodResult;
@@ -404,7 +407,13 @@ public class HostExample {
         Class<?> type = Class.forName(parts[0]);
         Object api = type.getDeclaredConstructor().newInstance();
         if (parts.length == 1) {
-            return type.getMethod("doCustomService", Map.class).invoke(api, new LinkedHashMap<>(JSON.parseObject(jsonParams)));
+            // the request body as the platform reads it: objects as LinkedHashMap, arrays as lists;
+            // a service that fails on it is answered with the error, as the platform answers it
+            try {
+                return type.getMethod("doCustomService", Map.class).invoke(api, SerializationUtils.fromJsonString(jsonParams, LinkedHashMap.class));
+            } catch (InvocationTargetException e) {
+                return ApiResult.ex(e.getCause());
+            }
         }
         String json = jsonParams.trim();
         if (json.startsWith("[")) {

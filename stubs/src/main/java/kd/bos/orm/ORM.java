@@ -379,9 +379,8 @@ public class ORM {
             String up = col.toUpperCase(Locale.ROOT);
             boolean textOnly = !columns(table).containsKey(up) && columns(table + "_l").containsKey(up);
             if (v instanceof ILocaleString || textOnly) {
-                if (v != null) {
-                    texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString()));
-                }
+                // a row of the current language is written even for an empty text, as the platform writes it
+                texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString()));
                 if (textOnly || !columns(table).containsKey(up)) {
                     continue;
                 }

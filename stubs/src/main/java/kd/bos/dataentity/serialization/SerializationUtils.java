@@ -13,12 +13,33 @@ import java.util.List;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.cfg.MapperConfig;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
+import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 
 /** Objects to and from JSON text, and Java serialization as Base64 text. */
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            .setAnnotationIntrospector(new JacksonAnnotationIntrospector() {
+                private static final long serialVersionUID = 1L;
+
+                /** Of two setters of one property, the one taking the getter's type is used. */
+                @Override
+                public AnnotatedMethod resolveSetterConflict(MapperConfig<?> config, AnnotatedMethod setter1, AnnotatedMethod setter2) {
+                    AnnotatedMethod chosen = super.resolveSetterConflict(config, setter1, setter2);
+                    if (chosen != null) {
+                        return chosen;
+                    }
+                    try {
+                        Class<?> type = setter1.getDeclaringClass().getMethod("get" + setter1.getName().substring(3)).getReturnType();
+                        return type == setter1.getRawParameterType(0) ? setter1 : type == setter2.getRawParameterType(0) ? setter2 : null;
+                    } catch (NoSuchMethodException e) {
+                        return null;
+                    }
+                }
+            });
 
     private SerializationUtils() {
     }

@@ -26,7 +26,7 @@ public class ApiResult {
     public static ApiResult ex(Throwable e) {
         ApiResult result = new ApiResult();
         result.errorCode = "500";
-        result.message = e.getMessage();
+        result.message = e == null ? null : e.getMessage();
         return result;
     }
 

@@ -39,7 +39,9 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
@@ -301,10 +303,30 @@ public class BpmnJsonConverter {
             }
             return object;
         }
+        if (value instanceof AbstractEntity) {
+            return writeRow(((AbstractEntity) value).getDynamicObject());
+        }
         if (value.getClass().getName().startsWith(MODEL_PACKAGE)) {
             return writeProperties(value);
         }
         return mapper.valueToTree(value);
+    }
+
+    /** An entity setting (a node's participant, a rule) is written as its row's values, entry rows as lists. */
+    private ObjectNode writeRow(DynamicObject row) {
+        ObjectNode node = mapper.createObjectNode();
+        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            Object value = row.get(property.getName());
+            if (value instanceof DynamicObjectCollection) {
+                ArrayNode rows = node.putArray(property.getName());
+                for (DynamicObject entry : (DynamicObjectCollection) value) {
+                    rows.add(writeRow(entry));
+                }
+            } else if (value != null) {
+                node.set(property.getName(), value instanceof DynamicObject ? writeRow((DynamicObject) value) : toNode(value));
+            }
+        }
+        return node;
     }
 
     private void readProperties(Object bean, JsonNode props) {

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import java.util.List;
 
-public class UserTask extends Task {
+public class UserTask extends Task implements IMessageSupport {
 
     protected CirculateModel circulateModel;
 

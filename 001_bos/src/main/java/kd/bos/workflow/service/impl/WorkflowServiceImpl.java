@@ -1910,7 +1910,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
     }
 
     private void viewFlowchart(String pageId, OpenStyle style, String entityNumber, Object billId, Long procDefId) {
-        WorkflowFormService.create().viewFlowchart(billId, entityNumber, pageId, style, procDefId);
+        WorkflowFormService.create().viewFlowchart(pageId, entityNumber, billId == null ? null : String.valueOf(billId), style, procDefId);
     }
 
     @Override

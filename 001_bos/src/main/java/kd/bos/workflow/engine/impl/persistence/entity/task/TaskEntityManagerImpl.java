@@ -78,6 +78,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         }
         insert(task, true);
         getHistoryManager().recordTaskCreated(task, execution);
+        getHistoryManager().recordTaskId(task);
     }
 
     @Override
