@@ -1201,7 +1201,7 @@ CREATE TABLE t_wf_participant (
     fbusinesskey VARCHAR,
     fcompositetaskid BIGINT DEFAULT 0,
     fcreatedate TIMESTAMP,
-    fdelegateid BIGINT,
+    fdelegateid BIGINT DEFAULT 0,
     fendtime TIMESTAMP,
     fispublic VARCHAR DEFAULT '0',
     fownerid BIGINT,
@@ -1431,7 +1431,7 @@ CREATE TABLE t_wf_task (
     fmodifierid BIGINT,
     fownerid BIGINT,
     fparentid BIGINT,
-    fparenttaskid BIGINT,
+    fparenttaskid BIGINT DEFAULT 0,
     fprocinstid BIGINT,
     fresultnumber VARCHAR,
     frichtextmessage VARCHAR,
@@ -1660,3 +1660,4 @@ ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fentrabillname VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fpublishname VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fversiondesc VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fcategoryname VARCHAR;
+ALTER TABLE t_wf_hicomment ADD COLUMN IF NOT EXISTS fbacktoback VARCHAR DEFAULT '0';

@@ -312,7 +312,11 @@ public class ORM {
             for (Row row : ds) {
                 DynamicObject obj = new DynamicObject(type);
                 for (int i = 0; i < cols.length; i++) {
-                    obj.set(propertyOf(entity, cols[i]), row.get(i));
+                    // a property is read from the column it is stored in, not from another that shares its name
+                    String property = propertyOf(entity, cols[i]);
+                    if (columnOf(entity, property).equalsIgnoreCase(cols[i])) {
+                        obj.set(property, row.get(i));
+                    }
                 }
                 obj.getDataEntityState().setFromDatabase(true);
                 obj.getDataEntityState().setDirty(false);

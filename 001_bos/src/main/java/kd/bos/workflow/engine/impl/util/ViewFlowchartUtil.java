@@ -128,7 +128,8 @@ public class ViewFlowchartUtil {
         if (procInst == null) {
             return data;
         }
-        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
+        BpmnModel bpmnModel = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getBpmnModel(null,
+                processInstanceId);
         GraphCodecContext ctx = new GraphCodecContext(bpmnModel);
         ctx.setProcessDefinitionId(procInst.getLong("processdefinitionid"));
         data.put("graph_xml", GraphCodecUtils.convertBpmnModelToNode(bpmnModel, ctx).asXML());

@@ -38,7 +38,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     private static final String PROCESSINSTANCEID = "processinstanceid";
     private static final String TASK_COLUMNS = "a.fid id, a.fprocinstid processinstanceid, a.fbusinesskey businesskey, "
             + "a.fentitynumber entitynumber, a.fbillno billno, a.fcategory category, a.fhandlestate handlestate, "
-            + "a.fassigneeid assigneeid, a.fcreatedate createdate, a.ftaskdefkey taskdefinitionkey ";
+            + "a.fassigneeid assigneeid, a.fcreatedate createdate, a.ftaskdefid taskdefinitionkey ";
 
     public TaskEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
