@@ -1661,3 +1661,7 @@ ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fpublishname VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fversiondesc VARCHAR;
 ALTER TABLE t_wf_procdef_l ADD COLUMN IF NOT EXISTS fcategoryname VARCHAR;
 ALTER TABLE t_wf_hicomment ADD COLUMN IF NOT EXISTS fbacktoback VARCHAR DEFAULT '0';
+-- the tasks in transit of the work transfer page: each running task with each of its participants
+CREATE VIEW t_wf_taskintransits AS SELECT t.fid, t.fid ftaskid, p.fuserid, p.fdelegateid, p.ftype, t.fhandlestate,
+    t.fbillno, t.fbusinesskey, t.fentitynumber, t.fprocinstid, t.ftaskdefid, t.fcreatedate
+    FROM t_wf_task t INNER JOIN t_wf_participant p ON p.ftaskid = t.fid;

@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -39,6 +40,7 @@ public class FormDataModel implements IBillModel {
     private final Set<String> entries = new LinkedHashSet<>();
     private final Map<String, String> fieldEntry = new LinkedHashMap<>();
     private final Map<String, Class<?>> fieldTypes = new LinkedHashMap<>();
+    private final Map<String, String> fieldBaseEntities = new LinkedHashMap<>();
     private final Map<String, Integer> currentRows = new LinkedHashMap<>();
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private String lastEntry;
@@ -54,10 +56,20 @@ public class FormDataModel implements IBillModel {
     /** Declares a field's property, as the form's metadata would: a plain text field holds a String. */
     public void declareField(String fieldName, IDataEntityProperty property) {
         fieldTypes.put(fieldName, property.getPropertyType());
+        if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
+            fieldBaseEntities.put(fieldName, ((BasedataProp) property).getBaseEntityId());
+        }
     }
 
-    /** The value as the field holds it: a text field keeps its text, a multi-language text its text object. */
+    /**
+     * The value as the field holds it: a text field keeps its text, a multi-language text its text object,
+     * a base data field the object of the id it is given.
+     */
     private Object typed(String name, Object value) {
+        String baseEntity = fieldBaseEntities.get(name);
+        if (baseEntity != null && value != null && !(value instanceof DynamicObject)) {
+            return BusinessDataServiceHelper.loadSingle(value, baseEntity);
+        }
         if (fieldTypes.get(name) != String.class || value == null || value instanceof String) {
             return value;
         }

@@ -3,4 +3,7 @@ package kd.bos.entity.property;
 
 /** A reference to a user (bos_user). */
 public class UserProp extends BasedataProp {
+    public UserProp() {
+        setBaseEntityId("bos_user");
+    }
 }

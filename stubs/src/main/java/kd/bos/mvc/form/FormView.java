@@ -26,6 +26,8 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.operate.listop.ExportList;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -401,7 +403,7 @@ public class FormView implements IFormView {
     /** Opens a child page for the parameter with the extra plugins it names (its layout's own are unknown here). */
     @Override
     public void showForm(FormShowParameter parameter) {
-        FormView child = new FormView(parameter, this);
+        FormView child = parameter instanceof ListShowParameter ? new ListView(parameter, this) : new FormView(parameter, this);
         children.add(child);
         for (String className : parameter.getCustPlugins()) {
             try {
@@ -410,7 +412,8 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("plugin " + className, e);
             }
         }
-        if (!child.plugins.isEmpty()) {
+        // a list reads its rows when shown, with or without plugins
+        if (!child.plugins.isEmpty() || child instanceof ListView) {
             child.open();
         }
     }
