@@ -1665,3 +1665,5 @@ ALTER TABLE t_wf_hicomment ADD COLUMN IF NOT EXISTS fbacktoback VARCHAR DEFAULT 
 CREATE VIEW t_wf_taskintransits AS SELECT t.fid, t.fid ftaskid, p.fuserid, p.fdelegateid, p.ftype, t.fhandlestate,
     t.fbillno, t.fbusinesskey, t.fentitynumber, t.fprocinstid, t.ftaskdefid, t.fcreatedate
     FROM t_wf_task t INNER JOIN t_wf_participant p ON p.ftaskid = t.fid;
+ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS fentitynumber VARCHAR;
+ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS ftype VARCHAR;

@@ -93,6 +93,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.NodeToolBoxEnti
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionInfoEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.KeyAuditorEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ExpressionExtEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.RoleEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
@@ -376,6 +377,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         register(new NodeToolBoxEntityManagerImpl(this), EntityNumberConstant.NODETOOLBOX);
         register(new TestingPlanEntityManagerImpl(this), EntityNumberConstant.TESTINGPLAN);
         register(new TestingPathEntityManagerImpl(this), EntityNumberConstant.TESTINGPATH);
+        register(new ExpressionExtEntityManagerImpl(this), EntityNumberConstant.EXPRESSIONEXT);
         // the managers that name their entity themselves are found by that name too
         indexEntityManagers(auditPointInstanceEntityManager, billSubjectModelEntityManager,
                 circulateRelationEntityManager, commentEntityManager, conditionalRuleEntityManager,
