@@ -1667,3 +1667,5 @@ CREATE VIEW t_wf_taskintransits AS SELECT t.fid, t.fid ftaskid, p.fuserid, p.fde
     FROM t_wf_task t INNER JOIN t_wf_participant p ON p.ftaskid = t.fid;
 ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS fentitynumber VARCHAR;
 ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS ftype VARCHAR;
+ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fduration BIGINT;
+ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS frealduration BIGINT;
