@@ -344,6 +344,10 @@ public class ORM {
                     if (obj == null || Arrays.asList("fpkid", "fid", "flocaleid").contains(cols[i])) {
                         continue;
                     }
+                    // an empty text leaves the value of the main table's column of the same name
+                    if (row.get(i) == null && s.main.containsKey(cols[i].toUpperCase(Locale.ROOT))) {
+                        continue;
+                    }
                     String prop = propertyOf(entity, cols[i]);
                     Object current = obj.get(prop);
                     OrmLocaleValue text = current instanceof OrmLocaleValue ? (OrmLocaleValue) current : new OrmLocaleValue();

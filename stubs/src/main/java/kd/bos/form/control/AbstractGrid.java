@@ -37,8 +37,9 @@ public abstract class AbstractGrid extends Container {
         selectRows(rows, rows.length > 0 ? rows[0] : -1);
     }
 
+    /** Selects the row; -1 selects none. */
     public void selectRows(int row) {
-        selectRows(new int[] {row}, row);
+        selectRows(row < 0 ? new int[0] : new int[] {row}, row);
     }
 
     public void clearEntryState() {

@@ -168,7 +168,7 @@ public class FormView implements IFormView {
         shown.put("PageId", parameter.getPageId());
         shown.put("CustomParams", parameter.getCustomParams());
         pageCache.put("FormShowParameter", JSON.toJSONString(shown));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
         for (IFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) plugin).loadCustomControlMetas(metas);

@@ -587,9 +587,9 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
      * @return
      */
     protected DecisionOption getClickDecisionOption(String key) {
-        DecisionOption decisionOption = new DecisionOption();
+        DecisionOption decisionOption = null;
         for (DecisionOption decisionOptionOne : getDecisionOptionList()) {
-            if (key.equalsIgnoreCase(decisionOptionOne.getNumber())) {
+            if (decisionOptionOne.getNumber().equalsIgnoreCase(key)) {
                 decisionOption = decisionOptionOne;
                 break;
             }
