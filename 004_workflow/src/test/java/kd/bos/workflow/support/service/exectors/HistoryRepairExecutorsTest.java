@@ -1,0 +1,70 @@
+package kd.bos.workflow.support.service.exectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.support.model.HistoryRepairTaskParam;
+import kd.bos.workflow.support.model.RepairTaskState;
+import kd.bos.workflow.workcalendar.cmd.RepairApprovedDurationCmd;
+
+/** Durations of finished tasks are worked out again and relations get the process instance of their task. */
+class HistoryRepairExecutorsTest {
+
+    private static DynamicObject row(String entity, long id, Object... values) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("id", id);
+        for (int i = 0; i < values.length; i += 2) {
+            row.set((String) values[i], values[i + 1]);
+        }
+        return row;
+    }
+
+    private static long column(String sql, long id) {
+        return DB.query(DBRoute.workflow, sql, new Object[] {id}, rs -> rs.next() ? rs.getLong(1) : -1L);
+    }
+
+    @Test
+    void durationsAndRelationsAreRepaired() throws Exception {
+        RequestContext.create().setUserId("1");
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        ProcessEngines.init();
+        // the work calendar switched on, as the application parameter the engine reads
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
+        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_appparameter VALUES (1, 'a479ec06000000ac', 0, 'isopenworkcalendar', TRUE)");
+        Date created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-14 09:00:00");
+        SaveServiceHelper.save(new DynamicObject[] {
+            row("wf_hitaskinst", 8801L, "processinstanceid", 8800L, "createdate", created, "endtime", new Date(created.getTime() + 60_000L)),
+            row("wf_ruletaskrelation", 8802L, "taskid", 8801L, "processinstanceid", 0L),
+            row("wf_ruletaskrelation", 8803L, "taskid", 123L, "processinstanceid", 0L)});
+
+        boolean repaired = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
+            .getCommandExecutor().execute(new RepairApprovedDurationCmd(created, new Date(created.getTime() + 1000L)));
+        assertTrue(repaired);
+        assertEquals(60_000L, column("SELECT fduration FROM t_wf_hitaskinst WHERE fid = ?", 8801L));
+        assertEquals(RepairTaskState.FINISHED, new RepairRealDurationExecutor().execute(new HistoryRepairTaskParam(1, 10,
+            new HashMap<>(Collections.singletonMap("T_WF_HITASKINST", 8801L)))).getState());
+        assertEquals(60_000L, column("SELECT frealduration FROM t_wf_hitaskinst WHERE fid = ?", 8801L));
+        // without tables to repair the run does not finish
+        assertEquals(null, new RepairRealDurationExecutor().execute(new HistoryRepairTaskParam(1, 10, new HashMap<>())).getState());
+
+        assertEquals(RepairTaskState.FINISHED, new RtrelationRepairTaskExecutor().execute(new HistoryRepairTaskParam(1, 10, null)).getState());
+        assertEquals(8800L, column("SELECT fprocinstid FROM t_wf_rtrelation WHERE fid = ?", 8802L));
+        assertEquals(0L, column("SELECT fprocinstid FROM t_wf_rtrelation WHERE fid = ?", 8803L));
+    }
+}
