@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
+import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
 
 /**
  * A user's running approval task opens on the approval page and on the floating layout page; submitting
@@ -126,5 +127,21 @@ class ApprovalPagePluginNewTest {
         assertEquals(0, view.getMessages().size());
         assertTrue(view.isClosed());
         assertApproved(7200L, "agreed");
+    }
+
+    @Test
+    void tileLayoutAsksForADecisionBeforeItApproves() throws Exception {
+        saveRunningTask(7300L);
+        FormView view = host.openForm(WorkflowTilePageUDPlugin.class.getName(), "taskId=\"7304\"", "type=toHandle",
+                "msg_approval:TextEdit", "rich_msg_approval:RichTextEditor");
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("attachmentpanelap", new DynamicObjectCollection());
+        view.getModel().setValue("msg_approval", new LocaleString("tiled"));
+        view.getModel().setValue("designradiogroupfield", null);
+        host.run(view, new BufferedReader(new StringReader("click submit_button\n")));
+        assertEquals("[tip: 未选中决策项，请检查]", view.getMessages().toString());
+        host.run(view, new BufferedReader(new StringReader("set designradiogroupfield Consent\nclick submit_button\n")));
+        assertTrue(view.isClosed());
+        assertApproved(7300L, "tiled");
     }
 }

@@ -1,0 +1,192 @@
+package kd.bos.workflow.monitor.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.property.TextProp;
+import kd.bos.entity.property.UserProp;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.component.WorkflowDesigner;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
+import kd.bos.workflow.design.plugin.WorkflowViewFlowchartPlugin;
+import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.monitor.plugin.worktransfer.WorkflowWorkTransferPlugin;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
+
+/** The monitor screens on processes the engine ran: flowchart with approval records, work transfer, coordinated records. */
+class MonitorScreensRunTest {
+    private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"%s\"},\"properties\":{\"name\":\"%s\"%s},"
+        + "\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},\"lowerRight\":{\"x\":%d,\"y\":160}},\"%s\":%s}";
+    private static final String AUDIT = ",\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},"
+        + "\"processingpage\":\"wf_approvalpage_bac\",\"processingmobilepage\":\"wf_approvalpagemobile_bac\",\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]";
+    private static String version;
+    private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+
+    /** A node with its outgoing flow, or a flow with its target. */
+    private static String node(String id, String stencil, String extra, int x, String next) {
+        boolean flow = "SequenceFlow".equals(stencil);
+        String link = next == null ? "[]" : (flow ? "" : "[") + "{\"resourceId\":\"" + next + "\"}" + (flow ? "" : "]");
+        return String.format(NODE, id, stencil, id, extra, x, x + 80, flow ? "target" : "outgoing", link);
+    }
+
+    /** The two-node claim (audit by user 7, audit2 by user 8) deployed once. */
+    private static synchronized void deploy() {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("9");
+        if (version != null) {
+            return;
+        }
+        ProcessEngines.init();
+        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
+        CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        List<DynamicObject> users = new java.util.ArrayList<>();
+        for (long id : new long[] {7, 8, 9, 10}) {
+            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+            user.set("id", id);
+            user.set("enable", "1");
+            user.set("name", new LocaleString("u" + id));
+            users.add(user);
+        }
+        // the bill's form and its metadata row, as the platform holds them
+        DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+        meta.set("id", 9300L);
+        meta.set("number", "wf_testbill");
+        meta.set("modeltype", "BillFormModel");
+        users.add(meta);
+        SaveServiceHelper.save(users.toArray(new DynamicObject[0]));
+        FormMetadataCache.putFormConfig("wf_testbill", new FormConfig());
+        String model = "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monclaim\"},\"childShapes\":["
+            + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "audit"),
+                node("audit", "AuditTask", AUDIT, 200, "f2"), node("f2", "SequenceFlow", "", 300, "audit2"),
+                node("audit2", "AuditTask", AUDIT, 400, "f3"), node("f3", "SequenceFlow", "", 500, "end"),
+                node("end", "EndNoneEvent", "", 600, null)) + "]}";
+        version = executor.execute(cc -> {
+            ResourceEntity resource = cc.getResourceEntityManager().create();
+            resource.setData(model);
+            cc.getResourceEntityManager().insert(resource);
+            ModelEntity entity = cc.getModelEntityManager().create();
+            entity.setKey("monclaim");
+            entity.setType("AuditFlow");
+            entity.setEntraBill("wf_testbill");
+            entity.setBPMNXMLID(resource.getId());
+            cc.getModelEntityManager().insert(entity);
+            engine.getRepositoryService().createDeployment().addString("monclaim.bpmn20.json", entity.getId(), resource)
+                .activateProcessDefinitions().name("monclaim").deploy();
+            return cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("monclaim").getVersion();
+        });
+    }
+
+    /** Starts the claim of the bill; returns the task at audit. */
+    private Long start(String bill) throws Exception {
+        deploy();
+        Map<String, Object> vars = new HashMap<>();
+        vars.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
+        ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(bill, "monclaim", version, vars);
+        return taskOf(bill, 7L);
+    }
+
+    private static Long taskOf(String bill, long user) {
+        return DB.query(DBRoute.workflow, "SELECT t.fid FROM t_wf_task t JOIN t_wf_participant p ON p.ftaskid = t.fid"
+            + " WHERE t.fbusinesskey = ? AND p.fuserid = ?", new Object[] {bill, user}, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    private void approve(Long taskId, long user) throws Exception {
+        RequestContext.get().setUserId(String.valueOf(user));
+        host.callService("WorkflowService", "completeTask", "[" + taskId + ", " + user + ", \"Consent\", \"ok\", {\"verify\":false}]");
+    }
+
+    /** The monitor lists of other tests see every running instance and log: what these runs left is removed. */
+    @AfterAll
+    static void removeTheRuns() {
+        for (String table : new String[] {"t_wf_operationlog", "t_wf_execution", "t_wf_task"}) {
+            DB.execute(DBRoute.workflow, "DELETE FROM " + table + " WHERE fbusinesskey LIKE ?", new Object[] {"93%"});
+        }
+    }
+
+    @Test
+    void flowchartDrawsTheInstanceAndLoadsItsApprovalRecords() throws Exception {
+        Long task = start("9301");
+        approve(task, 7L);
+        String procInstId = String.valueOf(ServiceFactory.getService(WorkflowService.class).getRuntimeService().getProcInstIdByBusKey("9301"));
+        FormView view = host.openForm(WorkflowViewFlowchartPlugin.class.getName(), "formId=wf_viewflowchart",
+            "procinstid:TextProp", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        WorkflowDesigner designer = view.getControl("workflowdesigner");
+        designer.loadData("wf_viewflowchart", new HashMap<>(Map.of("procInstId", procInstId)));
+        designer.loadApprovalRecords("audit", procInstId, null, false);
+        designer.loadApprovalRecords("audit2", procInstId, null, false);
+        List<String> actions = view.getClientProxy().getActions();
+        assertEquals(3, actions.size(), actions.toString());
+        assertTrue(actions.get(0).startsWith("workflowdesigner.open[WorkflowModel") && actions.get(0).contains("graph_xml=<mxGraphModel"));
+        assertTrue(actions.get(1).contains("ApprovalHistoryRecord@") && actions.get(1).contains("key=audit-latestRecords"));
+        assertTrue(actions.get(2).contains("datas=[]"));
+        assertEquals(0, view.getMessages().size(), view.getMessages().toString());
+    }
+
+    @Test
+    void workTransferListsTheTasksOfTheChosenUser() throws Exception {
+        approve(start("9302"), 7L);
+        approve(start("9303"), 7L);
+        RequestContext.get().setUserId("1");
+        FormView view = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
+        view.declareControl("toolbar_page", Toolbar.class);
+        view.declareControl("tabap", Tab.class);
+        view.declareControl("transfer", BasedataEdit.class);
+        view.getDataModel().declareField("transfer", new UserProp());
+        // the form opens on its first page, the tasks in transit
+        view.<Tab>getControl("tabap").activeTab("tabpage_task");
+        view.addPlugin(new WorkflowWorkTransferPlugin());
+        view.open();
+        host.run(view, new BufferedReader(new StringReader("set transfer 8\n")));
+        List<FormView> lists = view.getChildren();
+        List<Object> rows = ((ListView) lists.get(lists.size() - 1)).getRowKeys();
+        assertEquals(Arrays.asList(taskOf("9302", 8L), taskOf("9303", 8L)), rows);
+    }
+
+    @Test
+    void approvalRecordsOfABillShowItsCoordinatedTask() throws Exception {
+        Long task = start("9304");
+        RequestContext.get().setUserId("7");
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.getTaskService().taskCoordinateRequest(task, true, Arrays.asList(10L), new LocaleString("look"), 7L, true);
+        service.getTaskService().taskCoordinateReply(task, new LocaleString("fine"), new HashMap<>(), 10L);
+        List<IApprovalRecordGroup> groups = service.getAllApprovalRecordInclCoordinate("9304");
+        assertEquals(1, groups.size());
+        assertEquals(String.valueOf(task), groups.get(0).getGroup());
+        assertNull(service.getAllApprovalRecordInclCoordinate("9399"));
+    }
+}
