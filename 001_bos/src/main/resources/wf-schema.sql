@@ -1003,7 +1003,7 @@ CREATE TABLE t_wf_dynamicresource (
     fname VARCHAR,
     ftype VARCHAR,
     factivityid VARCHAR,
-    factivityinstanceid BIGINT,
+    factivityinstanceid BIGINT DEFAULT 0,
     fprocessinstanceid BIGINT,
     fprocessdefineid BIGINT
 );
@@ -1419,7 +1419,7 @@ CREATE TABLE t_wf_participant (
     fbusinesskey VARCHAR,
     fcompositetaskid BIGINT DEFAULT 0,
     fcreatedate TIMESTAMP,
-    fdelegateid BIGINT,
+    fdelegateid BIGINT DEFAULT 0,
     fendtime TIMESTAMP,
     fispublic VARCHAR DEFAULT '0',
     fownerid BIGINT,
@@ -1699,7 +1699,7 @@ CREATE TABLE t_wf_task (
     fmodifierid BIGINT,
     fownerid BIGINT,
     fparentid BIGINT,
-    fparenttaskid BIGINT,
+    fparenttaskid BIGINT DEFAULT 0,
     fprocinstid BIGINT,
     fresultnumber VARCHAR,
     frichtextmessage VARCHAR,
@@ -1944,3 +1944,12 @@ ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS fduedate TIMESTAMP;
 ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS flockexpirationtime TIMESTAMP;
 ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS fmodifydate TIMESTAMP;
 ALTER TABLE t_wf_deadletterjob ADD COLUMN IF NOT EXISTS fendtime TIMESTAMP;
+ALTER TABLE t_wf_hicomment ADD COLUMN IF NOT EXISTS fbacktoback VARCHAR DEFAULT '0';
+-- the tasks in transit of the work transfer page: each running task with each of its participants
+CREATE VIEW t_wf_taskintransits AS SELECT t.fid, t.fid ftaskid, p.fuserid, p.fdelegateid, p.ftype, t.fhandlestate,
+    t.fbillno, t.fbusinesskey, t.fentitynumber, t.fprocinstid, t.ftaskdefid, t.fcreatedate
+    FROM t_wf_task t INNER JOIN t_wf_participant p ON p.ftaskid = t.fid;
+ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS fentitynumber VARCHAR;
+ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS ftype VARCHAR;
+ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fduration BIGINT;
+ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS frealduration BIGINT;

@@ -339,7 +339,11 @@ public class ORM {
             for (Row row : ds) {
                 DynamicObject obj = new DynamicObject(type);
                 for (int i = 0; i < cols.length; i++) {
-                    obj.set(propertyOf(entity, cols[i]), row.get(i));
+                    // a property is read from the column it is stored in, not from another that shares its name
+                    String property = propertyOf(entity, cols[i]);
+                    if (columnOf(entity, property).equalsIgnoreCase(cols[i])) {
+                        obj.set(property, row.get(i));
+                    }
                 }
                 obj.getDataEntityState().setFromDatabase(true);
                 obj.getDataEntityState().setDirty(false);
@@ -441,6 +445,10 @@ public class ORM {
                     if (obj == null || Arrays.asList("fpkid", "fid", "flocaleid").contains(cols[i])) {
                         continue;
                     }
+                    // an empty text leaves the value of the main table's column of the same name
+                    if (row.get(i) == null && s.main.containsKey(cols[i].toUpperCase(Locale.ROOT))) {
+                        continue;
+                    }
                     String prop = langPropertyOf(entity, cols[i]);
                     Object current = obj.get(prop);
                     OrmLocaleValue text = current instanceof OrmLocaleValue ? (OrmLocaleValue) current : new OrmLocaleValue();
@@ -480,9 +488,8 @@ public class ORM {
             String up = col.toUpperCase(Locale.ROOT);
             boolean textOnly = (!columns(table).containsKey(up) || langOnly(entity, p.getName())) && columns(table + "_l").containsKey(up);
             if (v instanceof ILocaleString || textOnly) {
-                if (v != null) {
-                    texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString()));
-                }
+                // a row of the current language is written even for an empty text, as the platform writes it
+                texts.put(col, v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString()));
                 if (textOnly || !columns(table).containsKey(up)) {
                     continue;
                 }
@@ -509,8 +516,10 @@ public class ORM {
                 sql.append("UPDATE ").append(table).append(" SET ");
                 int i = 0;
                 for (String col : values.keySet()) {
-                    sql.append(i++ == 0 ? "" : ", ").append(col).append(" = ?");
+                    // a property left unset keeps its column's default, as it does in a new row
+                    sql.append(i++ == 0 ? "" : ", ").append(col).append(values.get(col) == null ? " = DEFAULT" : " = ?");
                 }
+                params.removeIf(Objects::isNull);
                 sql.append(" WHERE fid = ?");
                 params.add(pk);
                 DB.execute(ROUTE, sql.toString(), params.toArray());

@@ -150,7 +150,7 @@ class RuntimeRecordsTest {
         assertEquals(audit.getProcessInstanceId(), stored.getLong("processinstanceid"));
         assertEquals("audit", stored.getString("activityid"));
         agree(audit, 7L, "fine");
-        assertEquals(1, ws().getAllApprovalRecord("2101").size());
+        assertEquals(2, ws().getAllApprovalRecord("2101").size()); // the handled node and the pending one
         assertTrue(engine.getTaskService().getCommentForPrint("2101").stream().anyMatch(c -> "fine".equals(c.get("message"))));
         assertFalse(ws().getLastNodesComments(Arrays.asList("2101")).get("2101").isEmpty());
         assertTrue(ws().getAllApprovalRecord("2199").isEmpty());
