@@ -408,11 +408,15 @@ public class HostExample {
         Object api = type.getDeclaredConstructor().newInstance();
         if (parts.length == 1) {
             // the request body as the platform reads it: objects as LinkedHashMap, arrays as lists;
-            // a service that fails on it is answered with the error, as the platform answers it
+            // a service that fails on it is answered with the error, as the platform answers it: a
+            // value of another form than the service reads (a number for a text, a list for ids) is
+            // the request's fault (400)
             try {
                 return type.getMethod("doCustomService", Map.class).invoke(api, SerializationUtils.fromJsonString(jsonParams, LinkedHashMap.class));
             } catch (InvocationTargetException e) {
-                return ApiResult.ex(e.getCause());
+                Throwable cause = e.getCause();
+                boolean badValue = cause instanceof ClassCastException || cause instanceof NumberFormatException;
+                return badValue ? ApiResult.fail(cause.getMessage()) : ApiResult.ex(cause);
             }
         }
         String json = jsonParams.trim();
