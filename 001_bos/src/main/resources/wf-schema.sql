@@ -1953,3 +1953,13 @@ ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS fentitynumber VARCHAR;
 ALTER TABLE t_wf_expressionext ADD COLUMN IF NOT EXISTS ftype VARCHAR;
 ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS fduration BIGINT;
 ALTER TABLE t_wf_hitaskinst ADD COLUMN IF NOT EXISTS frealduration BIGINT;
+-- the participant processes of the work transfer page: each deployed definition with the person values of its
+-- nodes' participant rows (kept in its model)
+CREATE VIEW t_wf_participativeprocdef AS SELECT d.fid, d.fkey, d.ftype fproctype, d.fversion, d.fentrabill, d.fcreatedate,
+    LISTAGG(REGEXP_SUBSTR(REGEXP_SUBSTR(b.fcontent, '\{[^{}]*"type":"person"[^{}]*\}', 1, n.x), '"value":"([^"]*)"', 1, 1, '', 1), ',') fvalue
+    FROM t_wf_procdef d INNER JOIN t_wf_gebytearray b ON b.fid = d.fresourceid
+    INNER JOIN SYSTEM_RANGE(1, 100) n ON REGEXP_SUBSTR(b.fcontent, '\{[^{}]*"type":"person"[^{}]*\}', 1, n.x) IS NOT NULL
+    GROUP BY d.fid, d.fkey, d.ftype, d.fversion, d.fentrabill, d.fcreatedate;
+-- the participant roles of the work transfer page: each workflow role with each user of its members (roleentry.user)
+CREATE VIEW t_wf_participativerole AS SELECT DISTINCT r.fid, r.fnumber, r.fname, e.fuserid fuser
+    FROM t_wf_role r INNER JOIN t_wf_roleentry e ON e.fid = r.fid;

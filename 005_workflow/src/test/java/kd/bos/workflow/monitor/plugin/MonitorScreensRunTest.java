@@ -32,8 +32,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.design.plugin.WorkflowViewFlowchartPlugin;
@@ -64,7 +68,7 @@ class MonitorScreensRunTest {
         return String.format(NODE, id, stencil, id, extra, x, x + 80, flow ? "target" : "outgoing", link);
     }
 
-    /** The two-node claim (audit by user 7, audit2 by user 8) deployed once. */
+    /** The two-node claim (audit by user 7, audit2 by user 8, who is its node's person participant) deployed once. */
     private static synchronized void deploy() {
         System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
         RequestContext.create().setUserId("9");
@@ -93,7 +97,7 @@ class MonitorScreensRunTest {
         String model = "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monclaim\"},\"childShapes\":["
             + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "audit"),
                 node("audit", "AuditTask", AUDIT, 200, "f2"), node("f2", "SequenceFlow", "", 300, "audit2"),
-                node("audit2", "AuditTask", AUDIT, 400, "f3"), node("f3", "SequenceFlow", "", 500, "end"),
+                node("audit2", "AuditTask", AUDIT + ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}", 400, "f3"), node("f3", "SequenceFlow", "", 500, "end"),
                 node("end", "EndNoneEvent", "", 600, null)) + "]}";
         version = executor.execute(cc -> {
             ResourceEntity resource = cc.getResourceEntityManager().create();
@@ -175,6 +179,48 @@ class MonitorScreensRunTest {
         List<FormView> lists = view.getChildren();
         List<Object> rows = ((ListView) lists.get(lists.size() - 1)).getRowKeys();
         assertEquals(Arrays.asList(taskOf("9302", 8L), taskOf("9303", 8L)), rows);
+    }
+
+    @Test
+    void workTransferListsTheProcessesAndRolesOfTheChosenUserForTheBatchTransfer() throws Exception {
+        deploy();
+        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        admin.set("id", 1L);
+        admin.set("isadmin", "1");
+        SaveServiceHelper.save(new DynamicObject[] {admin});
+        RequestContext.get().setUserId("1");
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        List<Long> roles = new java.util.ArrayList<>();
+        for (long user : new long[] {8, 10}) {
+            WorkflowRole role = new WorkflowRole();
+            role.setNumber("MONROLE" + user);
+            role.setName("MONROLE" + user);
+            WorkflowRoleEntry member = new WorkflowRoleEntry();
+            member.setUser(user);
+            member.setOrg(100L);
+            role.setRoleEntry(Arrays.asList(member));
+            assertTrue(service.updateWorkflowRole(Arrays.asList(role)).getResult());
+            roles.add(QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", "MONROLE" + user)}).getLong("id"));
+        }
+        FormView view = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
+        view.declareControl("toolbar_page", Toolbar.class);
+        view.declareControl("tabap", Tab.class);
+        view.declareControl("transfer", BasedataEdit.class);
+        view.getDataModel().declareField("transfer", new UserProp());
+        view.<Tab>getControl("tabap").activeTab("tabpage_task");
+        view.addPlugin(new WorkflowWorkTransferPlugin());
+        view.open();
+        host.run(view, new BufferedReader(new StringReader("confirm Yes\nset transfer 8\ntab tabap tabpage_process\n")));
+        Object procDefId = QueryServiceHelper.queryOne("wf_processdefinition", "id", new QFilter[] {new QFilter("key", "=", "monclaim")}).get("id");
+        assertTrue(((ListView) view.getChildren().get(view.getChildren().size() - 1)).getRowKeys().contains(procDefId));
+        host.run(view, new BufferedReader(new StringReader("tab tabap tabpage_role\n")));
+        ListView list = (ListView) view.getChildren().get(view.getChildren().size() - 1);
+        assertTrue(list.getRowKeys().contains(roles.get(0)) && !list.getRowKeys().contains(roles.get(1)), list.getRowKeys().toString());
+        host.run(list, new BufferedReader(new StringReader("selectpk " + roles.get(0) + "\n")));
+        host.run(view, new BufferedReader(new StringReader("item toolbar_page batchtransfer\n")));
+        FormShowParameter batch = view.getChildren().get(view.getChildren().size() - 1).getFormShowParameter();
+        assertEquals("wf_batchoftransfer", batch.getFormId());
+        assertEquals(Arrays.asList("role", roles.get(0) + ",", "8"), Arrays.asList(batch.getCustomParam("type"), batch.getCustomParam("pkIds"), batch.getCustomParam("transferId")));
     }
 
     @Test
