@@ -473,15 +473,14 @@ public class DefaultJobManager implements JobManager {
     }
 
     @Override
-    public TimerJobEntity createTimeJobForCheckToDoJob(MessageContext messageContext, ToDoInfo toDoInfo, String shardingDBName) {
+    public TimerJobEntity createTimeJobForCheckToDoJob(MessageContext messageContext, ToDoInfo toDoInfo, String channel) {
         Map<String, Object> payload = new HashMap<String, Object>();
         payload.put("context", SerializationUtils.toJsonString(messageContext));
         payload.put("model", SerializationUtils.toJsonString(toDoInfo));
-        payload.put("shardingDBName", shardingDBName);
-        TimerJobEntity timerJob = processEngineConfiguration.getTimerJobEntityManager().create();
-        fill(timerJob, CHECK_TODO, null, false, payload);
+        payload.put("channel", channel);
+        TimerJobEntity timerJob = newTimerJob(CHECK_TODO, null,
+                new Date(processEngineConfiguration.getClock().getCurrentTime().getTime() + 60000L), payload);
         fillFromMessageContext(timerJob, messageContext);
-        timerJob.setDuedate(new Date(processEngineConfiguration.getClock().getCurrentTime().getTime() + 60000L));
         return timerJob;
     }
 

@@ -131,6 +131,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecuteBehaviorJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncExecutionConversionJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncTriggerJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.AutoCoordinateJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.CheckToDoJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.CirculateJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.DothingJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
@@ -777,6 +778,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         addJobHandler(new WaitEventJobHandler());
         addJobHandler(new AsyncToDoJobHandler());
         addJobHandler(new AsyncMessageJobHandler());
+        addJobHandler(new CheckToDoJobHandler());
         addJobHandler(new TaskRuleAnalysisJobHandler());
         addJobHandler(new TaskTransferJobHandler());
     }

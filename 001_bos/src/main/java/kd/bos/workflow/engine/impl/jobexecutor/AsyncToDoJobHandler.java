@@ -35,6 +35,10 @@ public class AsyncToDoJobHandler extends AbstractJobHandler {
         }
         MessageContext ctx = SerializationUtils.fromJsonString((String) payload.get("context"), MessageContext.class);
         ToDoInfo info = SerializationUtils.fromJsonString((String) payload.get("model"), ToDoInfo.class);
+        handle(handler, ctx, info);
+    }
+
+    protected void handle(AbstractMessageServiceHandler handler, MessageContext ctx, ToDoInfo info) {
         switch (info.getState()) {
             case DEAL:
                 handler.dealToDo(ctx, info);
