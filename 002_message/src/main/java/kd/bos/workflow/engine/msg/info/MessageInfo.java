@@ -76,16 +76,18 @@ public class MessageInfo implements Serializable {
         this.type = type;
     }
 
+    /** The plain title, or else the multi-language title's text in the current language. */
     public String getTitle() {
-        return title;
+        return title == null && messageTitle != null ? messageTitle.getLocaleValue() : title;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
+    /** The plain content, or else the multi-language content's text in the current language. */
     public String getContent() {
-        return content;
+        return content == null && messageContent != null ? messageContent.getLocaleValue() : content;
     }
 
     public void setContent(String content) {
