@@ -2,13 +2,18 @@ package kd.bos.workflow.engine.msg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,26 +22,33 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.jobexecutor.CheckToDoJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.handler.SysNoticeServiceHandler;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
 import kd.bos.workflow.engine.msg.model.yzj.YzjToDoProperty;
 import kd.bos.workflow.engine.msg.model.yzj.YzjToDoState;
 import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
+import kd.bos.workflow.exception.WFMessageServiceException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -74,6 +86,14 @@ class MessageChannelRunTest {
 
         public void sendMessage(MessageContext ctx, MessageInfo message) {
             CALLS.add(message.getTplScene() + " " + message.getUserIds() + " " + message.getMessageContent().getLocaleValue());
+        }
+
+        public void checkTodo(MessageContext ctx, ToDoInfo info) {
+            CALLS.add("check " + info.getUserIds());
+        }
+
+        public boolean canCheck() {
+            return true;
         }
     }
 
@@ -150,6 +170,48 @@ class MessageChannelRunTest {
         engine.getTaskService().complete(task.getId(), 7L, null);
         RequestContext.get().setUserId("1");
         assertEquals("deal [7]", CALLS.get(1));
+    }
+
+    @Test
+    void aDealtToDoIsCheckedByTheChannelWhenItsCheckJobFallsDue() {
+        TaskEntity task = start("2003");
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, null);
+        RequestContext.get().setUserId("1");
+        CALLS.clear();
+        new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        assertTrue(CALLS.isEmpty(), String.valueOf(CALLS));
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fhandlertype = ? AND fbusinesskey = ?",
+                new Object[] {new Date(System.currentTimeMillis() - 1000L), CheckToDoJobHandler.TYPE, "2003"});
+        new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(Collections.singletonList("check [7]"), CALLS);
+    }
+
+    @Test
+    void aSystemNoticeShowsTheMessagesTextsAndNeedsReceiversOrAll() {
+        List<String> pushes = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                pushes.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger(PushServiceHelper.class.getName()).addHandler(handler);
+        MessageInfo message = new MessageInfo();
+        message.setMessageTitle(new LocaleString("Notice"));
+        message.setMessageContent(new LocaleString("Office closed"));
+        message.getParams().put("systemNotice", Collections.singletonMap("showType", "1"));
+        message.setUserIds(Collections.singletonList(8L));
+        new SysNoticeServiceHandler().sendMessage(new MessageContext(), message);
+        Logger.getLogger(PushServiceHelper.class.getName()).removeHandler(handler);
+        assertTrue(pushes.get(0).contains("title=Notice") && pushes.get(0).contains("content=Office closed"), pushes.get(0));
+        message.setUserIds(Collections.emptyList());
+        assertThrows(WFMessageServiceException.class, () -> new SysNoticeServiceHandler().sendMessage(new MessageContext(), message));
     }
 
     @Test
