@@ -35,6 +35,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 
@@ -342,7 +343,11 @@ public class ORM {
                     // a property is read from the column it is stored in, not from another that shares its name
                     String property = propertyOf(entity, cols[i]);
                     if (columnOf(entity, property).equalsIgnoreCase(cols[i])) {
-                        obj.set(property, row.get(i));
+                        // a base data reference is read as the referred object, as the platform loads it
+                        IDataEntityProperty p = type.getProperty(property);
+                        Object v = row.get(i);
+                        obj.set(property, p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null && v != null
+                                ? referred(((BasedataProp) p).getBaseEntityId(), v) : v);
                     }
                 }
                 obj.getDataEntityState().setFromDatabase(true);
