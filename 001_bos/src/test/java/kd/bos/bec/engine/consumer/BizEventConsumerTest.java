@@ -19,11 +19,18 @@ import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
+import kd.bos.workflow.engine.msg.ctx.MessageContext;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.bos.workflow.engine.msg.info.ToDoInfo;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -43,6 +50,22 @@ class BizEventConsumerTest {
         }
     }
 
+    /** A message channel that records the messages the engine's message service hands it. */
+    public static class Channel extends AbstractMessageServiceHandler {
+        public void createToDo(MessageContext ctx, ToDoInfo info) {
+        }
+
+        public void dealToDo(MessageContext ctx, ToDoInfo info) {
+        }
+
+        public void deleteToDo(MessageContext ctx, ToDoInfo info) {
+        }
+
+        public void sendMessage(MessageContext ctx, MessageInfo message) {
+            calls.add(message.getUserIds() + " " + message.getMessageContent().getLocaleValue());
+        }
+    }
+
     @BeforeEach
     void start() {
         System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
@@ -58,12 +81,20 @@ class BizEventConsumerTest {
     void anEventRunsTheServiceOfEachSubscriptionAndIsCounted() throws InterruptedException {
         sql("CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
         sql("MERGE INTO t_wf_testbill (fid, fbillno) KEY (fid) VALUES (2001, 'BX-2001')");
+        DynamicObject channel = BusinessDataServiceHelper.newDynamicObject("msg_channel");
+        channel.set("id", 1890000000000000030L);
+        channel.set("number", "evtchannel");
+        channel.set("enable", "1");
+        channel.set("serviceclass", Channel.class.getName());
+        SaveServiceHelper.save(new DynamicObject[] {channel});
+        sql("MERGE INTO t_sec_user (fid, fenable) KEY (fid) VALUES (7, '1')");
+        engine.getProcessEngineConfiguration().refreshAccountConfig();
         long event = 1890000000000000010L;
         sql("insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'wf_testbill.audit', '1', 'entity')", event);
         subscribe(event + 1, event, "wf_testbill.audit", CUSTOM, "a", null);
         subscribe(event + 2, event, "wf_testbill.audit", CUSTOM, "b", null);
         subscribe(event + 3, event, "wf_testbill.audit", SEND_MESSAGE,
-                "{\"title\":\"Audited\",\"content\":\"audited\",\"receivervalue\":\"[{\\\"type\\\":\\\"person\\\",\\\"value\\\":\\\"7\\\"}]\"}", null);
+                "{\"title\":\"Audited\",\"content\":\"audited\",\"receivervalue\":\"[{\\\"type\\\":\\\"person\\\",\\\"value\\\":\\\"7\\\"}]\",\"notifytype\":\"evtchannel\"}", null);
 
         TriggerEventResult result = (TriggerEventResult) ServiceFactory.getService(WorkflowService.class)
                 .triggerEventSubscribe("wf_testbill.audit", "{\"businesskey\":\"2001\",\"entityNumber\":\"wf_testbill\"}");
@@ -71,6 +102,8 @@ class BizEventConsumerTest {
         consume();
 
         assertTrue(calls.contains("a") && calls.contains("b"));
+        // the send-message service's message reaches its receiver on the channel through the engine's message service
+        assertTrue(calls.contains("[7] audited"));
         assertEquals(3, first("select count(*) from t_evt_jobrecord where fexecutionid in (?, ?, ?) and fstate = 'completed'",
                 event + 1, event + 2, event + 3));
         Thread.sleep(1000); // the statistics count whole seconds before now
