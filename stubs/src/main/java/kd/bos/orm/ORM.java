@@ -48,7 +48,8 @@ import kd.bos.servicehelper.DBServiceHelper;
  * and the schema lacks is added. An entry collection is stored when the mapping names its table
  * ("entity.entry=t_..."): one row per entry (fentryid, fid of the owner, fseq, columns); an entry
  * field mapped to an entity ("entity.entry.field=bos_user") refers to it, kept as its id in column
- * "f" + field + "id" and read back as the referred object.
+ * "f" + field + "id" and read back as the referred object. A base data property of the entity's type
+ * ("entity.property.basedata=base entity") is kept as its id too and loaded as the referred object.
  */
 public class ORM {
     private static final String MAPPING = "orm-mapping.properties";
