@@ -35,6 +35,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 
@@ -47,7 +48,8 @@ import kd.bos.servicehelper.DBServiceHelper;
  * and the schema lacks is added. An entry collection is stored when the mapping names its table
  * ("entity.entry=t_..."): one row per entry (fentryid, fid of the owner, fseq, columns); an entry
  * field mapped to an entity ("entity.entry.field=bos_user") refers to it, kept as its id in column
- * "f" + field + "id" and read back as the referred object.
+ * "f" + field + "id" and read back as the referred object. A base data property of the entity's type
+ * ("entity.property.basedata=base entity") is kept as its id too and loaded as the referred object.
  */
 public class ORM {
     private static final String MAPPING = "orm-mapping.properties";
@@ -342,7 +344,11 @@ public class ORM {
                     // a property is read from the column it is stored in, not from another that shares its name
                     String property = propertyOf(entity, cols[i]);
                     if (columnOf(entity, property).equalsIgnoreCase(cols[i])) {
-                        obj.set(property, row.get(i));
+                        // a base data reference is read as the referred object, as the platform loads it
+                        IDataEntityProperty p = type.getProperty(property);
+                        Object v = row.get(i);
+                        obj.set(property, p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null && v != null
+                                ? referred(((BasedataProp) p).getBaseEntityId(), v) : v);
                     }
                 }
                 obj.getDataEntityState().setFromDatabase(true);
