@@ -378,15 +378,15 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
 
     /**
      * Drops the bills whose process instances are all business flows; bills without a process
-     * instance (still starting) stay.
+     * instance stay while a job still runs for them (still starting).
      */
     @Override
     public Collection<ExtendedDataEntity> removeOnlyBizFlowEntitys(Map<String, ExtendedDataEntity> unique) {
         return commandExecutor.execute(commandContext -> {
             List<ExtendedDataEntity> kept = new ArrayList<>();
+            Set<String> running = RuntimeUtil.isRunning(commandContext, new ArrayList<>(unique.keySet()));
             for (Map.Entry<String, ExtendedDataEntity> entry : unique.entrySet()) {
-                if (commandContext.getExecutionEntityManager().findProcessInstanceByBusinessKey(entry.getKey()).isEmpty()
-                        || inWorkflow(commandContext, entry.getKey())) {
+                if (running.contains(entry.getKey()) || inWorkflow(commandContext, entry.getKey())) {
                     kept.add(entry.getValue());
                 }
             }

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.form.FormConfig;
@@ -158,6 +159,19 @@ class EngineJobsRunTest {
         assertEquals("audit", rows("wf_task", "taskdefinitionkey", "2202").get(0).getString("taskdefinitionkey"));
         assertThrows(KDBizException.class,
                 () -> service.tryTriggerProcessByProcNumber("2203", "nosuchprocess", "wf_testbill", participants()));
+    }
+
+    @Test
+    void aBillWithdrawnAfterItsStartIsNoLongerInProcessAndStartsAgain() {
+        deploy("jobagain", model("jobagain", ""), null);
+        service.tryTriggerProcessByProcNumber("2206", "jobagain", "wf_testbill", participants());
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(2206L, "wf_testbill");
+        ExtendedDataEntity[] bills = {new ExtendedDataEntity(bill, 0, 0)};
+        assertEquals(1, service.getInProcessDataEntity(bills).length);
+        service.withdraw(bill, "unsubmit");
+        assertEquals(0, service.getInProcessDataEntity(bills).length);
+        service.tryTriggerProcessByProcNumber("2206", "jobagain", "wf_testbill", participants());
+        assertEquals(1, rows("wf_task", "id", "2206").size());
     }
 
     @Test
