@@ -1,7 +1,9 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -127,6 +129,18 @@ public class EntityMetadataCache {
             }
         }
         return null;
+    }
+
+    /** All operations of the entity, each in the form getDataEntityOperate gives. */
+    public static List<Map<String, Object>> getDataEntityOperates(String entityNumber) {
+        List<Map<String, Object>> operates = new ArrayList<>();
+        for (String[] op : OPERATIONS) {
+            Map<String, Object> operate = getDataEntityOperate(entityNumber, op[0]);
+            if (operate != null) {
+                operates.add(operate);
+            }
+        }
+        return operates;
     }
 
     public static Operations getDataEntityOperations(String entityNumber) {

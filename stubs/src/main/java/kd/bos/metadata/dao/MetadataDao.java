@@ -1,6 +1,8 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.metadata.dao;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -23,6 +25,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.commonfield.IntegerField;
 import kd.bos.metadata.entity.commonfield.MuliLangTextField;
 import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.entity.operation.Operation;
 import kd.bos.metadata.form.BillFormAp;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.FormMetadata;
@@ -125,6 +128,13 @@ public class MetadataDao {
         root.setKey(number);
         root.setName(meta.getName());
         addItems(type, root);
+        for (Map<String, Object> operate : EntityMetadataCache.getDataEntityOperates(number)) {
+            Operation operation = new Operation();
+            operation.setKey((String) operate.get("key"));
+            operation.setOperationType((String) operate.get("type"));
+            operation.setName(LocaleString.fromMap((Map<String, ?>) operate.get("name")));
+            root.getOperations().add(operation);
+        }
         return meta;
     }
 

@@ -16,6 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -60,11 +62,15 @@ class BizFlowProcessStartupConditionPluginTest {
         config.set("entitynumber", "bill_a");
         config.set("allowstart", "1");
         config.set("processtype", "BizFlow");
+        config.set("operation", "submit,audit");
         SaveServiceHelper.save(new DynamicObject[] {procDef, resource, config});
+        // the bill's own table, as the platform holds it: a bill has the bill operations
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bill_a (fid BIGINT PRIMARY KEY, fbillno VARCHAR)");
 
         FormView view = open();
         assertEquals(1, view.getModel().getEntryRowCount("startitems"));
         assertEquals("Bill A", view.getModel().getValue("entityname", 0));
+        assertEquals("提交,审核", view.getModel().getValue("operationname", 0));
 
         String rule = "{\"type\":\"expression\",\"expression\":\"${amount > 100}\",\"showtext\":{\"zh_CN\":\"amount>100\"}}";
         host.run(view, new BufferedReader(new StringReader("row startitems 0\nclick startupcondition\nclose 0 "
