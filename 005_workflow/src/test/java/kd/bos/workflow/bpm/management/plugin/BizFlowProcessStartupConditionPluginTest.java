@@ -54,18 +54,18 @@ class BizFlowProcessStartupConditionPluginTest {
         procDef.set("version", "1");
         procDef.set("type", "BizFlow");
         procDef.set("resourceid", RESOURCE);
-        procDef.set("entrabill", "bill_a");
+        procDef.set("entrabill", "bill_start");
         DynamicObject resource = row("wf_resource", RESOURCE);
-        resource.set("data", "{\"properties\":{\"startItems\":[{\"entitynumber\":\"bill_a\",\"entityname\":\"Bill A\"}]}}");
+        resource.set("data", "{\"properties\":{\"startItems\":[{\"entitynumber\":\"bill_start\",\"entityname\":\"Bill A\"}]}}");
         DynamicObject config = row("wf_processconfig", CONFIG);
         config.set("procdefid", PROCDEF);
-        config.set("entitynumber", "bill_a");
+        config.set("entitynumber", "bill_start");
         config.set("allowstart", "1");
         config.set("processtype", "BizFlow");
         config.set("operation", "submit,audit");
         SaveServiceHelper.save(new DynamicObject[] {procDef, resource, config});
         // the bill's own table, as the platform holds it: a bill has the bill operations
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bill_a (fid BIGINT PRIMARY KEY, fbillno VARCHAR)");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bill_start (fid BIGINT PRIMARY KEY, fbillno VARCHAR)");
 
         FormView view = open();
         assertEquals(1, view.getModel().getEntryRowCount("startitems"));
