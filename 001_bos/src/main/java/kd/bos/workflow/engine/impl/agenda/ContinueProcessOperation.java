@@ -74,6 +74,9 @@ public class ContinueProcessOperation extends AbstractOperation {
 
     protected void continueThroughSequenceFlow(SequenceFlow sequenceFlow) {
         executeExecutionListeners(sequenceFlow, "take");
+        // the flow taken is kept in the activity history between the node it leaves and the one it reaches
+        commandContext.getHistoryManager().recordActivityStart(execution);
+        commandContext.getHistoryManager().recordActivityEnd(execution, null);
         FlowElement targetFlowElement = sequenceFlow.getTargetFlowElement();
         execution.setCurrentFlowElement(targetFlowElement);
         agenda.planContinueProcessOperation(execution);

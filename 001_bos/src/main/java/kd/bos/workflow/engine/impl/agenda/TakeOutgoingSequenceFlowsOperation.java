@@ -86,6 +86,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             ExecutionEntity parent = execution.getParentId() != null ? execution.getParent() : execution;
             ExecutionEntity outgoingExecution = commandContext.getExecutionEntityManager().createChildExecution(parent);
             outgoingExecution.setCurrentFlowElement(flowsToTake.get(i));
+            outgoingExecution.setCurrentActInstId(execution.getCurrentActInstId());
             agenda.planContinueProcessOperation(outgoingExecution);
         }
     }

@@ -145,8 +145,19 @@ public class DefaultHistoryManager implements HistoryManager {
     @Override
     public void recordActivityStart(ExecutionEntity execution) {
         if (isHistoryLevelAtLeast(HistoryLevel.ACTIVITY) && execution.getActivityId() != null) {
+            HistoricActivityInstanceEntityManager manager = ctx().getHistoricActivityInstanceEntityManager();
             HistoricActivityInstanceEntity activityInstance = createHistoricActivityInstanceEntity(execution);
-            ctx().getHistoricActivityInstanceEntityManager().insert(activityInstance);
+            // a flow is reached from the node it leaves, a node from the flow taken to it
+            HistoricActivityInstanceEntity source = execution.getCurrentActInstId() == null ? null
+                    : manager.findById(execution.getCurrentActInstId());
+            if (source != null) {
+                activityInstance.setSourceElementId(source.getId());
+            }
+            manager.insert(activityInstance);
+            if (source != null) {
+                source.setTargetElementId(activityInstance.getId());
+                manager.update(source);
+            }
             execution.setCurrentActInstId(activityInstance.getId());
         }
     }

@@ -328,6 +328,14 @@ public class TaskHelper {
 				}
 			}
 
+			// a decision given by its number only (the workflow service's completion) has the type its node gives it
+			if (variables.get("auditType") == null && variables.get("auditNumber") != null && task != null) {
+				FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
+						task.getProcessInstanceId(), task.getTaskDefinitionKey());
+				if (node instanceof AuditTask) {
+					variables.put("auditType", BpmnModelUtil.getDecisionType((AuditTask) node, (String) variables.get("auditNumber")));
+				}
+			}
 			comment.setDecisionType((String) variables.get("auditType"));
 
 			String terminal = (String) variables.get("terminal");
