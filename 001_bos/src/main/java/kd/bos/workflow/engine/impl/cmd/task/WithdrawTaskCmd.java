@@ -22,8 +22,8 @@ import kd.bos.workflow.exception.WFErrorCode;
 /**
  * Withdraw for processes that keep no user-node path records: by business key the submitted
  * process of the bill is withdrawn as a whole while nobody has handled it yet; by handled task the
- * tasks its completion created are taken back (with their activity records), while untouched, and
- * the task is restored at its node, its history open again.
+ * tasks its completion reached are taken back (with the activity records on the way to them), while
+ * untouched, and the task is restored at its node, its history open again.
  */
 public class WithdrawTaskCmd implements Command<Void> {
 
@@ -76,43 +76,74 @@ public class WithdrawTaskCmd implements Command<Void> {
                     ResManager.loadKDString("任务不存在或尚未处理，不能撤回。", "WithdrawTaskCmd_1", "bos-wf-engine"));
         }
         TaskEntityManager taskManager = commandContext.getTaskEntityManager();
+        HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntity activity = activityManager.findActivityByTaskId(hitaskId);
+        List<HistoricActivityInstanceEntity> passed = new ArrayList<>();
         List<TaskEntity> nextTasks = new ArrayList<>();
-        for (TaskEntity task : taskManager.findTasksByProcessInstanceId(hiTask.getProcessInstanceId())) {
-            if (task.getCreateDate() != null && !task.getCreateDate().before(hiTask.getEndTime())) {
-                if (!commandContext.getCommentEntityManager().findCommentsByTaskIdAndType(task.getId(), "comment")
-                        .isEmpty()) {
-                    throw handledAfter();
-                }
-                nextTasks.add(task);
-            }
+        if (activity != null) {
+            collectNextTasks(commandContext, activity, passed, nextTasks);
         }
         if (nextTasks.isEmpty()) {
             throw handledAfter();
         }
-        HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
+        Long restoredExecutionId = WfUtils.isNotEmpty(executionId) ? executionId : hiTask.getExecutionId();
         for (TaskEntity task : nextTasks) {
             taskManager.deleteTask(task, WITHDRAW, false, true);
-            HistoricActivityInstanceEntity next = activityManager.findActivityByTaskId(task.getId());
-            if (next != null) {
-                activityManager.delete(next);
+            // a branch the completion opened beside the task's own execution goes with its task
+            if (!restoredExecutionId.equals(task.getExecutionId())) {
+                ExecutionEntity branch = commandContext.getExecutionEntityManager().findById(task.getExecutionId());
+                if (branch != null) {
+                    commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(branch, WITHDRAW, false);
+                }
             }
+        }
+        for (HistoricActivityInstanceEntity record : passed) {
+            activityManager.delete(record);
         }
         hiTask.setEndTime(null);
         hiTask.setDurationInMillis(0L);
         commandContext.getHistoricTaskInstanceEntityManager().update(hiTask);
-        HistoricActivityInstanceEntity activity = activityManager.findActivityByTaskId(hitaskId);
         if (activity != null) {
+            activity.setTargetElementId(null);
             activity.setEndTime(null);
             activity.setDurationInMillis(0L);
             activityManager.update(activity);
         }
-        ExecutionEntity execution = commandContext.getExecutionEntityManager()
-                .findById(WfUtils.isNotEmpty(executionId) ? executionId : hiTask.getExecutionId());
+        ExecutionEntity execution = commandContext.getExecutionEntityManager().findById(restoredExecutionId);
         if (execution != null) {
             execution.setActivityId(hiTask.getTaskDefinitionKey());
             execution.setCurrentActInstId(activity == null ? null : activity.getId());
         }
         taskManager.recoverTask(hiTask);
+    }
+
+    /**
+     * The tasks the completion at the activity reached, along the flows taken from it and through
+     * the nodes without a task passed on the way (all these records are collected); a task reached
+     * that is handled already, or commented on, stops the withdraw.
+     */
+    private void collectNextTasks(CommandContext commandContext, HistoricActivityInstanceEntity from,
+            List<HistoricActivityInstanceEntity> passed, List<TaskEntity> nextTasks) {
+        HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
+        for (HistoricActivityInstanceEntity flow : activityManager.findBySourceId(from.getProcessInstanceId(), from.getId())) {
+            passed.add(flow);
+            HistoricActivityInstanceEntity next = WfUtils.isEmpty(flow.getTargetElementId()) ? null
+                    : activityManager.findById(flow.getTargetElementId());
+            if (next == null) {
+                continue;
+            }
+            passed.add(next);
+            if (WfUtils.isEmpty(next.getTaskId())) {
+                collectNextTasks(commandContext, next, passed, nextTasks);
+                continue;
+            }
+            TaskEntity task = commandContext.getTaskEntityManager().findById(next.getTaskId());
+            if (task == null || !commandContext.getCommentEntityManager()
+                    .findCommentsByTaskIdAndType(task.getId(), "comment").isEmpty()) {
+                throw handledAfter();
+            }
+            nextTasks.add(task);
+        }
     }
 
     private KDException handledAfter() {
