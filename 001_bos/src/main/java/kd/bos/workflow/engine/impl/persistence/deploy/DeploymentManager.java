@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.deploy;
 import java.util.List;
 
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.engine.impl.bpmn.parser.BpmnBehaviorParser;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.management.scheme.GetConfigSchemeBpmnJsonStringCmd;
@@ -90,6 +91,15 @@ public class DeploymentManager {
                 processInstanceId, terminated);
         for (IDynamicResourceItem item : items) {
             DynProcessProcessorHelper.mergeDynBpmnModel(bpmnModel, item.getContent().getLocaleValue(), item.getType());
+            if ("terminateEvent".equals(item.getType())) {
+                // the end event a terminate added ends the whole process instance, whatever other branches still run
+                for (EndEvent end : ProcessDefinitionUtil.getBpmnModel(item.getContent().getLocaleValue()).getMainProcess()
+                        .findFlowElementsOfType(EndEvent.class)) {
+                    EndEvent merged = (EndEvent) bpmnModel.getMainProcess().getFlowElement(end.getId());
+                    merged.setBehavior(processEngineConfiguration.getActivityBehaviorFactory()
+                            .createTerminateEndEventActivityBehavior(merged));
+                }
+            }
         }
     }
 }
