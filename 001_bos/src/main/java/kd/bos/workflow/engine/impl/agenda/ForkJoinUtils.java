@@ -85,6 +85,10 @@ public class ForkJoinUtils {
         return proinst.getVariableLocal(joinFlag + "_" + NOOFSHOULDSURVIVE);
     }
 
+    public static void setNoOfShouldSurvive(String joinFlag, ExecutionEntity proinst, int noOfShouldSurvive) {
+        proinst.setVariableLocal(joinFlag + "_" + NOOFSHOULDSURVIVE, noOfShouldSurvive);
+    }
+
     public static void removeNoOfShouldSurvive(String joinFlag, ExecutionEntity proinst) {
         proinst.removeVariableLocal(joinFlag + "_" + NOOFSHOULDSURVIVE);
     }

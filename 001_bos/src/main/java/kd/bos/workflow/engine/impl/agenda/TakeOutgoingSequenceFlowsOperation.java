@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -78,6 +79,16 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         }
         if (flowsToTake.isEmpty()) {
             throw new WFException(WFErrorCode.noOutgoingSequenceError(), flowNode.getId());
+        }
+        if (ForkJoinUtils.isForkNode(flowNode)) {
+            // the fork's join waits for the branches taken here (a branch whose condition fails never arrives)
+            NodeForkJoinModel model = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
+                    execution.getProcessInstanceId()).getForkJoinModels().get(flowNode.getId());
+            if (model != null && WfUtils.isNotEmpty(model.getPairJoinNodeId())) {
+                ExecutionEntity proinst = execution.getProcessInstance();
+                ForkJoinUtils.setNoOfShouldSurvive(flowNode.getId() + "$" + ForkJoinUtils.getEnterForkCycle(
+                        flowNode.getId(), proinst) + "$" + model.getPairJoinNodeId(), proinst, flowsToTake.size());
+            }
         }
 
         execution.setCurrentFlowElement(flowsToTake.get(0));
