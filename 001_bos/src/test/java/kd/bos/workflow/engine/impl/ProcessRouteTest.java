@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.exception.KDException;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -37,14 +38,16 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
- * Decisions and commands route a running claim (start, audit, audit2, end; and a fork of auditA
- * and auditB joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
+ * Decisions and commands route a running claim (start, audit, audit2, audit3, end, audit going back
+ * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
+ * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
  * delegation, an appointed participant, withdraw and a join.
  */
 class ProcessRouteTest {
@@ -61,8 +64,12 @@ class ProcessRouteTest {
     }
 
     private static String flow(String id, String target) {
-        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\""
-                + target + "\"}},";
+        return flow(id, target, "");
+    }
+
+    private static String flow(String id, String target, String props) {
+        return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{" + props
+                + "},\"target\":{\"resourceId\":\"" + target + "\"}},";
     }
 
     private static String audit(String name, String extra) {
@@ -95,10 +102,12 @@ class ProcessRouteTest {
         bill.setCaption(new LocaleString("Claim"));
         FormMetadataCache.putFormConfig("wf_testbill", bill);
         version = deploy("route", model("route", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
-                + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "end")));
+                + node("audit", "AuditTask", audit("Approve", ",\"backrejectedactivity\":true"), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "audit3")
+                + node("audit3", "AuditTask", audit("Final", ""), "f4") + flow("f4", "end")));
         forkJoinVersion = deploy("routefj", model("routefj", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", ""), "fa", "fb") + flow("fa", "auditA") + flow("fb", "auditB")
+                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA")
+                + flow("fb", "auditB", "\"conditionalrule\":{\"expression\":\"${amount > 100}\"}")
                 + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
                 + node("auditB", "AuditTask", audit("Legal", ""), "fjb") + flow("fjb", "auditJ")
                 + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe")
@@ -135,6 +144,9 @@ class ProcessRouteTest {
         RequestContext.get().setUserId("209");
     }
 
+    private static final String FORKJOINUSERS = "[{\"nodeId\":\"audit\",\"userIds\":\"207\"},{\"nodeId\":\"auditA\","
+            + "\"userIds\":\"208\"},{\"nodeId\":\"auditB\",\"userIds\":\"210\"},{\"nodeId\":\"auditJ\",\"userIds\":\"207,208\"}]";
+
     private static WorkflowService service() {
         return ServiceFactory.getService(WorkflowService.class);
     }
@@ -142,13 +154,14 @@ class ProcessRouteTest {
     private static void start(String businessKey, String key, String participants) {
         Map<String, Object> variables = new HashMap<>();
         variables.put("dynParticipant", participants);
+        variables.put("amount", businessKey.endsWith("1") ? 500 : 50);
         service().startProcessInstanceByKeyAndVersion(businessKey, key, "route".equals(key) ? version : forkJoinVersion,
                 variables);
     }
 
     private static void start(String businessKey, String auditUsers) {
         start(businessKey, "route", "[{\"nodeId\":\"audit\",\"userIds\":\"" + auditUsers
-                + "\"},{\"nodeId\":\"audit2\",\"userIds\":\"208,210\"}]");
+                + "\"},{\"nodeId\":\"audit2\",\"userIds\":\"208,210\"},{\"nodeId\":\"audit3\",\"userIds\":\"211\"}]");
     }
 
     private static TaskEntity task(String businessKey, String node) {
@@ -191,6 +204,10 @@ class ProcessRouteTest {
         decide("rj1", "audit", 210);
         assertNotNull(task("rj1", "audit2"));
         assertEquals(null, history("rj1").getEndTime());
+        decide("rj1", "audit2", 208);
+        decide("rj1", "audit3", 211, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        decide("rj1", "audit", 207);
+        assertNotNull(task("rj1", "audit3"));
     }
 
     @Test
@@ -205,6 +222,11 @@ class ProcessRouteTest {
         assertEquals(null, task("tm2", "audit2"));
         assertThrows(WFEngineException.class,
                 () -> engine.getManagementService().abandonProcessInstance(tm2, new LocaleString("again")));
+        start("tm31", "routefj", FORKJOINUSERS);
+        decide("tm31", "audit", 207);
+        decide("tm31", "auditA", 208, "auditType", "terminate", "dynType", "auditAbort");
+        assertNotNull(history("tm31").getEndTime());
+        assertEquals(null, task("tm31", "auditB"));
     }
 
     @Test
@@ -227,8 +249,10 @@ class ProcessRouteTest {
         assertFalse(JSON.parseObject(engine.getTaskService().completeWithCheck(taskId, 211L, variables)).getBoolean("success"));
         assertNotNull(task("cc1", "audit"));
         assertTrue(JSON.parseObject(engine.getTaskService().completeWithCheck(taskId, 210L, variables)).getBoolean("success"));
-        assertEquals(210L, executor.execute(commandContext -> commandContext.getCommentEntityManager()
-                .findCommentsByTaskId(taskId)).get(0).getUserId());
+        CommentEntity comment = executor.execute(commandContext -> commandContext.getCommentEntityManager()
+                .findCommentsByTaskId(taskId)).get(0);
+        assertEquals(210L, comment.getUserId());
+        assertEquals("approve", comment.getDecisionType());
         assertNotNull(task("cc1", "audit2"));
     }
 
@@ -268,22 +292,39 @@ class ProcessRouteTest {
         engine.getTaskService().withdrawTask(handled, null, 207L);
         assertEquals(null, task("wd1", "audit2"));
         assertEquals(Arrays.asList(207L, 210L), participants(task("wd1", "audit").getId()));
+        Long again = decide("wd1", "audit", 210);
+        decide("wd1", "audit2", 208);
+        assertThrows(KDException.class, () -> engine.getTaskService().withdrawTask(again, null, 210L));
+        assertNotNull(task("wd1", "audit3"));
         engine.getTaskService().withdrawProcess("wd2", "withdraw");
         assertEquals("withdraw", history("wd2").getDeleteReason());
         assertNotNull(history("wd2").getEndTime());
     }
 
     @Test
-    void aJoinWaitsForBothBranches() {
-        start("jn1", "routefj", "[{\"nodeId\":\"audit\",\"userIds\":\"207\"},{\"nodeId\":\"auditA\",\"userIds\":\"208\"},"
-                + "{\"nodeId\":\"auditB\",\"userIds\":\"210\"},{\"nodeId\":\"auditJ\",\"userIds\":\"207,208\"}]");
+    void aJoinWaitsForTheBranchesTaken() {
+        start("jn1", "routefj", FORKJOINUSERS);
+        Long fork = decide("jn1", "audit", 207);
+        engine.getTaskService().withdrawTask(fork, null, 207L);
+        assertTrue(executor.execute(commandContext -> commandContext.getExecutionEntityManager()
+                .findChildExecutionsByProcessInstanceId(history("jn1").getId())).stream()
+                .noneMatch(execution -> "auditB".equals(execution.getActivityId())));
         decide("jn1", "audit", 207);
         decide("jn1", "auditA", 208);
         assertEquals(null, task("jn1", "auditJ"));
         decide("jn1", "auditB", 210);
-        List<TaskEntity> joined = executor.execute(commandContext -> commandContext.getTaskEntityManager()
-                .findByQueryFilters(new QFilter[] {new QFilter("businesskey", "=", "jn1")}));
+        List<TaskEntity> joined = tasks("jn1");
         assertEquals(1, joined.size());
         assertEquals("auditJ", joined.get(0).getTaskDefinitionKey());
+        start("jn2", "routefj", FORKJOINUSERS);
+        decide("jn2", "audit", 207);
+        assertEquals(null, task("jn2", "auditB"));
+        decide("jn2", "auditA", 208);
+        assertNotNull(task("jn2", "auditJ"));
+    }
+
+    private static List<TaskEntity> tasks(String businessKey) {
+        return executor.execute(commandContext -> commandContext.getTaskEntityManager()
+                .findByQueryFilters(new QFilter[] {new QFilter("businesskey", "=", businessKey)}));
     }
 }
