@@ -26,7 +26,8 @@ import kd.bos.workflow.exception.WFErrorCode;
  * of the same parent.
  * A decision or command that moves the process by hand ("dynType", given with the completed task or
  * kept on the execution) leaves by a dynamic flow instead: an abort type to a new end event, a
- * reject or jump to the node given ("nextNodeId").
+ * reject or jump to the node given ("nextNodeId"), a sign added before the node to the added
+ * nodes, which lead back to it.
  */
 public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
@@ -34,7 +35,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
             "meetBillClose");
     private static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
-    private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName", "dynParticipant"};
+    private static final String ADDSIGNBEFORE = "addsignbefore";
+    private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName", "dynParticipant", "addsigninfo"};
 
     protected boolean evaluateConditions;
 
@@ -105,6 +107,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             if (WfUtils.isNotEmpty(nextNodeId) && !nextNodeId.equals(flowNode.getId())) {
                 processorType = "sequenceFlow";
             }
+        } else if (ADDSIGNBEFORE.equals(dynType)) {
+            processorType = ADDSIGNBEFORE;
         }
         if (processorType == null) {
             return null;
