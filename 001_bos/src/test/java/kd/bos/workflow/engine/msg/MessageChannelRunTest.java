@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.msg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.api.TaskController;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
@@ -162,6 +164,17 @@ class MessageChannelRunTest {
         assertEquals(Boolean.TRUE, sent.get("issuccess"), String.valueOf(sent));
         assertEquals(1, CALLS.size(), String.valueOf(CALLS));
         assertTrue(CALLS.get(0).startsWith("circulation [8] ") && CALLS.get(0).contains("read"), CALLS.get(0));
+    }
+
+    @Test
+    void aReminderFromTheStarterReachesTheHandlersChannel() {
+        TaskEntity task = start("2003");
+        CALLS.clear();
+        TaskController controller = new TaskController();
+        assertFalse(controller.remindersTask(task.getProcessInstanceId(), "hurry", 8L).isStatus());
+        assertTrue(controller.remindersTask(task.getProcessInstanceId(), "hurry", 1L).isStatus());
+        assertEquals(1, CALLS.size(), String.valueOf(CALLS));
+        assertTrue(CALLS.get(0).startsWith("reminders [7] ") && CALLS.get(0).contains("hurry"), CALLS.get(0));
     }
 
     @Test
