@@ -142,6 +142,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.WaitEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TaskRuleAnalysisJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TaskTransferJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.WithdrawTaskTransferJobHandler;
 import kd.bos.workflow.engine.task.center.EntityCreateListener;
 import kd.bos.workflow.engine.task.center.EntityDeleteListener;
 import kd.bos.workflow.engine.task.center.ProcessCreateListener;
@@ -779,6 +780,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         addJobHandler(new AsyncMessageJobHandler());
         addJobHandler(new TaskRuleAnalysisJobHandler());
         addJobHandler(new TaskTransferJobHandler());
+        addJobHandler(new WithdrawTaskTransferJobHandler());
     }
 
     protected void addJobHandler(JobHandler jobHandler) {

@@ -193,15 +193,18 @@ class EngineJobsRunTest {
     }
 
     @Test
-    void aTransferredTaskIsFiledByTheFoldersOfItsNewParticipant() {
-        String version = deploy("jobtransfer", model("jobtransfer", "\"allowtransfer\":true,"), null);
+    void aTransferredTaskIsFiledByTheFoldersOfItsNewParticipantAndAWithdrawnOneByTheOwners() {
+        String version = deploy("jobtransfer", model("jobtransfer",
+                "\"allowtransfer\":true,\"processingmobilepage\":\"wf_approvalpagemobile_bac\","), null);
         service.startProcessInstanceByKeyAndVersion("2205", "jobtransfer", version, participants());
-        DynamicObject folder = BusinessDataServiceHelper.newDynamicObject("wf_taskattributerule");
-        folder.set("id", 6205L);
-        folder.set("userid", 10L);
-        folder.set("type", "folder");
-        folder.set("expression", "${1 == 1}");
-        SaveServiceHelper.save(new DynamicObject[] {folder});
+        for (long user : new long[] {10L, 7L}) {
+            DynamicObject folder = BusinessDataServiceHelper.newDynamicObject("wf_taskattributerule");
+            folder.set("id", 6195L + user);
+            folder.set("userid", user);
+            folder.set("type", "folder");
+            folder.set("expression", "${1 == 1}");
+            SaveServiceHelper.save(new DynamicObject[] {folder});
+        }
         Long taskId = rows("wf_task", "id", "2205").get(0).getLong("id");
 
         RequestContext.get().setUserId("7");
@@ -212,6 +215,12 @@ class EngineJobsRunTest {
         assertTrue(QueryServiceHelper.exists("wf_ruletaskrelation", new QFilter[] {new QFilter("taskid", "=", taskId),
             new QFilter("userid", "=", 10L), new QFilter("ruleid", "=", 6205L)}));
         assertTrue(rows("wf_timerjob", "id", "2205").isEmpty());
+        RequestContext.get().setUserId("7");
+        assertTrue(service.withdrawTransferTask(taskId, 7L).containsKey("success"));
+        RequestContext.get().setUserId("9");
+        assertEquals("[7 6202]", QueryServiceHelper.query("wf_ruletaskrelation", "userid,ruleid", new QFilter[] {
+            new QFilter("taskid", "=", taskId), new QFilter("ruleid", "in", Arrays.asList(6202L, 6205L))}).stream()
+            .map(r -> r.getLong("userid") + " " + r.getLong("ruleid")).toList().toString());
     }
 
     @Test
