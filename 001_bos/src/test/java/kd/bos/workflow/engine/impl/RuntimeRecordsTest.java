@@ -163,25 +163,43 @@ class RuntimeRecordsTest {
         assertEquals("audit", nodes.get(0).get("id"));
     }
 
-    @Test
-    void addSignAfterGivesTheNextTaskToTheAddedUser() {
-        TaskEntity audit = start("2103");
-        RequestContext.get().setUserId("7");
+    private static AddSignInfo addSign(String type, List<Long> users) {
         AddSignInfo info = new AddSignInfo();
-        info.setAddSignType("addsignafter");
+        info.setAddSignType(type);
         info.setAddSignDealType("one");
         info.setAllowAddSign(false);
         Map<String, String> message = new HashMap<>();
         message.put(RequestContext.get().getLang().toString(), "Wang: please check");
         info.setAddSingMsg(message);
         info.setNodeNames(Arrays.asList(new LocaleString("Extra")));
-        info.setUserIds(Arrays.asList());
-        assertEquals("加签人员不能为空，请验证。", engine.getTaskService().addSign(audit.getId(), info));
-        info.setUserIds(Arrays.asList(10L));
-        assertEquals("addsignsucces", engine.getTaskService().addSign(audit.getId(), info));
+        info.setUserIds(users);
+        return info;
+    }
+
+    private static long participant(String bill) {
+        return QueryServiceHelper.queryOne("wf_participant", "userid",
+                new QFilter[] {new QFilter("taskid", "=", task(bill).getId())}).getLong("userid");
+    }
+
+    @Test
+    void addSignAfterGivesTheNextTaskToTheAddedUser() {
+        TaskEntity audit = start("2103");
+        RequestContext.get().setUserId("7");
+        assertEquals("加签人员不能为空，请验证。", engine.getTaskService().addSign(audit.getId(), addSign("addsignafter", Arrays.asList())));
+        assertEquals("addsignsucces", engine.getTaskService().addSign(audit.getId(), addSign("addsignafter", Arrays.asList(10L))));
         agree(audit, 7L, "fine");
-        assertEquals(10L, QueryServiceHelper.queryOne("wf_participant", "userid",
-                new QFilter[] {new QFilter("taskid", "=", task("2103").getId())}).getLong("userid"));
+        assertEquals(10L, participant("2103"));
+    }
+
+    @Test
+    void addSignBeforeGivesTheTaskToTheAddedUserAndThenBackToTheNode() {
+        TaskEntity audit = start("2108");
+        RequestContext.get().setUserId("7");
+        assertEquals("addsignsucces", engine.getTaskService().addSign(audit.getId(), addSign("addsignbefore", Arrays.asList(10L))));
+        assertEquals(10L, participant("2108"));
+        agree(task("2108"), 10L, "seen first");
+        assertEquals("audit", task("2108").getTaskDefinitionKey());
+        assertEquals(7L, participant("2108"));
     }
 
     @Test
