@@ -22,7 +22,8 @@ import kd.bos.workflow.service.WorkflowService;
 
 /**
  * API services called as the platform calls them reach the workflow service under IWorkflowService:
- * good input gets its result, an empty value 400, input the service cannot read an error answer.
+ * good input gets its result, an empty value 400, input the service cannot read an error answer (400 for a value
+ * of another form).
  */
 class WorkflowApiServicesTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -53,9 +54,9 @@ class WorkflowApiServicesTest {
             "{\"procinstId\":\"1\",\"activityId\":\"audit\",\"addSignInfo\":{\"userIds\":\"8\",\"addSignType\":\"x\"}}");
         assertEquals("0", addSign.getErrorCode());
         assertEquals("加签方式不对,请验证。", addSign.getData());
-        // what the services cannot read is answered with the error, not thrown
+        // what the services cannot read is answered with the error, not thrown: the batch agree answers its own
+        // failure (500), a value of another form than the service reads (a number for a text) is a bad request
         assertEquals("500", call("BatchAgreeTaskApiService", "{\"taskids\":\"abc\"}").getErrorCode());
-        // a number where the service reads a text is the request's fault
         assertEquals("400", call("GetPreComputorRecordApiService", "{\"procInstId\":6601}").getErrorCode());
     }
 }
