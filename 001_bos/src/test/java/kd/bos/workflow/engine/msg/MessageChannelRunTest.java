@@ -1,7 +1,6 @@
 package kd.bos.workflow.engine.msg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,7 +22,6 @@ import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.api.TaskController;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
@@ -168,10 +166,10 @@ class MessageChannelRunTest {
 
     @Test
     void aReminderFromTheStarterReachesTheHandlersChannel() {
-        TaskEntity task = start("2003");
+        TaskEntity task = start("2009");
         CALLS.clear();
-        TaskController controller = new TaskController();
-        assertFalse(controller.remindersTask(task.getProcessInstanceId(), "hurry", 8L).isStatus());
+        kd.bos.workflow.api.TaskController controller = new kd.bos.workflow.api.TaskController();
+        assertEquals("39035", controller.remindersTask(task.getProcessInstanceId(), "hurry", 8L).getErrorCode());
         assertTrue(controller.remindersTask(task.getProcessInstanceId(), "hurry", 1L).isStatus());
         assertEquals(1, CALLS.size(), String.valueOf(CALLS));
         assertTrue(CALLS.get(0).startsWith("reminders [7] ") && CALLS.get(0).contains("hurry"), CALLS.get(0));
