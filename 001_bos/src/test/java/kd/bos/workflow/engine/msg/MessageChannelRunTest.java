@@ -227,6 +227,17 @@ class MessageChannelRunTest {
     }
 
     @Test
+    void aReminderFromTheStarterReachesTheHandlersChannel() {
+        TaskEntity task = start("2009");
+        CALLS.clear();
+        kd.bos.workflow.api.TaskController controller = new kd.bos.workflow.api.TaskController();
+        assertEquals("39035", controller.remindersTask(task.getProcessInstanceId(), "hurry", 8L).getErrorCode());
+        assertTrue(controller.remindersTask(task.getProcessInstanceId(), "hurry", 1L).isStatus());
+        assertEquals(1, CALLS.size(), String.valueOf(CALLS));
+        assertTrue(CALLS.get(0).startsWith("reminders [7] ") && CALLS.get(0).contains("hurry"), CALLS.get(0));
+    }
+
+    @Test
     void theYunzhijiaChannelKeepsItsAccountsAndGivesTheToDoItsAddresses() {
         assertEquals("http://localhost:1/auth", WfConfigurationUtil.getAuthURL("yunzhijia", "flowassist", null));
         assertNotNull(MsgServiceCache.getMsgChannel("yunzhijia"));
