@@ -1311,7 +1311,8 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
                     .findByQueryFilters(new QFilter[] {new QFilter("processdefinitionid", "=", procDefId)})) {
                 exportScheme.getSchemes().add(scheme.getDynamicObject());
                 ResourceEntity schemeResource = commandContext.getResourceEntityManager().findById(scheme.getJsonResourceId());
-                if (schemeResource != null) {
+                // the default scheme shares the definition's resource, which is written once
+                if (schemeResource != null && !schemeResource.getId().equals(processDefinition.getResourceId())) {
                     exportScheme.getResources().add(schemeResource.getDynamicObject());
                 }
             }
