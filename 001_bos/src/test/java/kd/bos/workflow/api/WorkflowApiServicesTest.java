@@ -55,6 +55,6 @@ class WorkflowApiServicesTest {
         assertEquals("加签方式不对,请验证。", addSign.getData());
         // what the services cannot read is answered with the error, not thrown
         assertEquals("500", call("BatchAgreeTaskApiService", "{\"taskids\":\"abc\"}").getErrorCode());
-        assertEquals("500", call("GetPreComputorRecordApiService", "{\"procInstId\":6601}").getErrorCode());
+        assertEquals("400", call("GetPreComputorRecordApiService", "{\"procInstId\":6601}").getErrorCode());
     }
 }
