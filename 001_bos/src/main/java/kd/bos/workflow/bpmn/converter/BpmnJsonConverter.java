@@ -51,7 +51,7 @@ import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 /**
  * Reads and writes the designer's model JSON: the diagram's resourceId, stencil and properties
  * (the process settings, its key under process_id), and one child shape per element with its
- * resourceId, stencil id, properties (setting names in lower case), outgoing flows, a flow's
+ * resourceId, stencil id, properties (named as the model's fields), outgoing flows, a flow's
  * target and the bounds of the shape. Events carry their kind in the stencil id
  * (StartSignalEvent, EndNoneEvent, BoundaryErrorEvent, ...).
  */
@@ -280,7 +280,7 @@ public class BpmnJsonConverter {
         for (Field field : fieldsOf(bean.getClass())) {
             Object value = get(field, bean);
             if (value != null) {
-                props.set(field.getName().toLowerCase(), toNode(value));
+                props.set(field.getName(), toNode(value));
             }
         }
         return props;
@@ -339,8 +339,8 @@ public class BpmnJsonConverter {
             return;
         }
         for (Field field : fieldsOf(bean.getClass())) {
-            // The designer also writes some settings under their camel-case names (entraBillId);
-            // such a setting is the one last written.
+            // A setting is named as its field; the parts the wizard and templates build name some
+            // in lower case (businessid).
             JsonNode node = props.get(field.getName());
             if (node == null) {
                 node = props.get(field.getName().toLowerCase());

@@ -64,6 +64,9 @@ class WorkflowDesignerIDEPluginTest {
         control.cellsInserted("ide_workflowdesigner", param("cell",
                 "{\"resourceId\":\"u9\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Check\"}}"));
         control.change("ide_workflowdesigner", "UserTask", "u9", new HashMap<>());
+        // a panel sets a node's setting by the name the model reads
+        control.getGraphModel().setProperty("u9", "UserTask", "entityNumber", "wf_testbill");
+        assertEquals("wf_testbill", control.getGraphModel().getCellProperties("u9").get("entityNumber"));
         assertEquals("wf_usertask_propconf", designer.getChildren().get(designer.getChildren().size() - 1).getFormShowParameter().getFormId());
 
         control.removeCells("ide_workflowdesigner", param("cells", "[{\"resourceId\":\"u9\",\"stencil\":{\"id\":\"UserTask\"}}]"));

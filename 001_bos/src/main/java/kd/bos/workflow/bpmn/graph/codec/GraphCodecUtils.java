@@ -194,7 +194,7 @@ public class GraphCodecUtils {
 
     /**
      * The settings a node of the stencil type has: the settable fields of its model element (an
-     * extended node has those of the type it extends), each by its lower-case name, ungrouped and
+     * extended node has those of the type it extends), each by its field name, ungrouped and
      * without editor defaults. The model type does not change the node's settings.
      */
     public static List<Property> getNodeProperties(String modelType, String stencilType) {
@@ -211,7 +211,7 @@ public class GraphCodecUtils {
                         || Collection.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Flows")) {
                     continue;
                 }
-                String name = field.getName().toLowerCase(Locale.ROOT);
+                String name = field.getName();
                 properties.add(new Property(name, null, name, null, null));
             }
         }

@@ -2,10 +2,10 @@ package kd.bos.workflow.bpmn.graph.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TreeMap;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
@@ -22,7 +22,7 @@ public class GraphCell implements Serializable {
 
     private String resourceId;
     private GraphStencil stencil;
-    private Map<String, Object> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private Map<String, Object> properties = new LinkedHashMap<>();
     private List<GraphCell> childShapes = new ArrayList<>();
     private List<GraphItem> outgoing = new ArrayList<>();
     private GraphItem target;
@@ -52,12 +52,8 @@ public class GraphCell implements Serializable {
         return properties;
     }
 
-    /** The settings are found by their name in any case (the model JSON keeps them in lower case). */
     public void setProperties(Map<String, Object> properties) {
-        this.properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        if (properties != null) {
-            this.properties.putAll(properties);
-        }
+        this.properties = properties == null ? new LinkedHashMap<>() : properties;
     }
 
     public List<GraphCell> getChildShapes() {

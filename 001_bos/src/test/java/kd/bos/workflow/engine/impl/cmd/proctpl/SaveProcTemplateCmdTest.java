@@ -47,7 +47,11 @@ class SaveProcTemplateCmdTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, "wf_proctemplate");
         stored.set("name", new LocaleString("Leave v2"));
         repository.saveProcTemplate(stored);
-        assertEquals("Leave v2", model(repository, id).getJSONObject("properties").getString("name"));
+        JSONObject properties = model(repository, id).getJSONObject("properties");
+        assertEquals("Leave v2", properties.getString("name"));
+        // the settings carry the names the program reads them by, once
+        assertEquals("100000", properties.getString("orgUnitId"));
+        assertEquals(1, properties.keySet().stream().filter("businessId"::equalsIgnoreCase).count());
 
         DynamicObject copy = template("tpl_copy", "Copy");
         copy.set("parent", id);
