@@ -102,5 +102,7 @@ class ModelControllerTest {
         DeployFile file = ProcessEngines.getDefaultProcessEngine().getRepositoryService().getExportScheme(definition.getId());
         assertEquals("apifill.scheme", file.getFileName());
         assertTrue(file.getFileContent().contains("<ExportScheme><processDefinitions><wf_processdefinition><id>" + definition.getId()));
+        // the default scheme made at deploy shares the definition's resource, which is written once
+        assertEquals(1, file.getFileContent().split("<wf_resource><id>").length - 1);
     }
 }
