@@ -7,13 +7,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.workflow.bpmn.diff.patch.JsonPatch;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFException;
@@ -46,7 +46,7 @@ public class BpmnDiffUtil {
      * A new unique key for an element added to the named list (the form fixArrayElementId gives).
      */
     public static String getListElementId(String listName) {
-        return UUID.randomUUID().toString().replace("-", "");
+        return DBServiceHelper.genStringId();
     }
 
     /**
@@ -130,7 +130,7 @@ public class BpmnDiffUtil {
                 if (element.isObject()) {
                     String value = element.path(key).asText("");
                     if (value.isEmpty() || keys.contains(value)) {
-                        value = UUID.randomUUID().toString().replace("-", "");
+                        value = getListElementId(name);
                         ((ObjectNode) element).put(key, value);
                     }
                     keys.add(value);
