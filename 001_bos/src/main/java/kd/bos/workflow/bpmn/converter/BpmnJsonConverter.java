@@ -420,7 +420,9 @@ public class BpmnJsonConverter {
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 int mod = field.getModifiers();
-                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod) || isLink(field)) {
+                // an element's id is its shape's resourceId; a list row (a decision option) keeps its own
+                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod) || isLink(field)
+                        || "id".equals(field.getName()) && (FlowElement.class.isAssignableFrom(type) || type == Process.class)) {
                     continue;
                 }
                 field.setAccessible(true);
@@ -432,7 +434,7 @@ public class BpmnJsonConverter {
 
     private boolean isLink(Field field) {
         String name = field.getName();
-        return "id".equals(name) || "behavior".equals(name) || "incomingFlows".equals(name)
+        return "behavior".equals(name) || "incomingFlows".equals(name)
                 || "outgoingFlows".equals(name) || "sourceFlowElement".equals(name)
                 || "targetFlowElement".equals(name) || "flowElementList".equals(name)
                 || "flowElementMap".equals(name) || "forkJoinModels".equals(name)

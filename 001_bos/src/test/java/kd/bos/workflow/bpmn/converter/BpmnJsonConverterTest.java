@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
 import kd.bos.workflow.bpmn.graph.codec.GraphCodecUtils;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.EndEvent;
@@ -82,5 +85,21 @@ class BpmnJsonConverterTest {
         new UserTaskValidator().validateCalculateParticipant(audit, errors, new HashMap<>());
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).getInfo().contains("Nobody"));
+    }
+
+    @Test
+    void listRowsOfASavedModelKeepTheirIdsAndItsNodesSerialise() throws Exception {
+        ObjectMapper mapper = new ObjectMapper();
+        // list rows get their ids as a model is saved
+        String saved = BpmnDiffUtil.fixArrayElementId(MODEL.replace("\"properties\":{\"name\":\"Approve\"}",
+                "\"properties\":{\"name\":\"Approve\",\"decisionOptions\":[{\"number\":\"Consent\"}],"
+                + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}}"));
+        String optionId = mapper.readTree(saved).path("childShapes").get(2).path("properties").path("decisionOptions").get(0).path("id").asText();
+        BpmnModel model = new BpmnJsonConverter().convertToBpmnModel(mapper.readTree(saved));
+        UserTask audit = (UserTask) model.getFlowElement("audit");
+        JsonNode written = mapper.readTree(GraphCodecUtils.convertBpmnModelToJSON(model));
+        assertEquals(optionId, written.path("childShapes").get(2).path("properties").path("decisionOptions").get(0).path("id").asText());
+        // the decision panel hands the nodes before a node on as JSON
+        assertTrue(SerializationUtils.toJsonString(Collections.singletonList(audit)).contains("\"value\":\"8\""));
     }
 }
