@@ -40,7 +40,7 @@ public class WfBackNodeSelectPlugin extends AbstractFormPlugin implements RowCli
         String nodesStr = (String) this.getView().getFormShowParameter().getCustomParam("nodes");
 
         if (WfUtils.isNotEmpty(nodesStr)) {
-            // Each node map is expected to carry "number" and "name". The number is stored as
+            // Each node map (a node of the model) carries its "id" and "name". The id is stored as
             // nodeid and is returned to the parent as "id".
             List<Map<String, Object>> nodes = SerializationUtils.fromJsonStringToList(nodesStr, Map.class);
             IDataModel model = this.getModel();
@@ -53,7 +53,7 @@ public class WfBackNodeSelectPlugin extends AbstractFormPlugin implements RowCli
                 int i = 0;
                 while (iter.hasNext()) {
                     Map<String, Object> node = iter.next();
-                    this.getModel().setValue("nodeid", node.get("number"), i);
+                    this.getModel().setValue("nodeid", node.get("id"), i);
                     this.getModel().setValue("nodename", node.get("name"), i);
                     i++;
                 }
