@@ -277,6 +277,10 @@ public class BpmnJsonConverter {
 
     private ObjectNode writeProperties(Object bean) {
         ObjectNode props = mapper.createObjectNode();
+        if (bean instanceof FlowElement || bean instanceof Process) {
+            // an element's settings carry its own id, where the program reads it (itemId)
+            props.put("itemId", ((BaseElement) bean).getId());
+        }
         for (Field field : fieldsOf(bean.getClass())) {
             Object value = get(field, bean);
             if (value != null) {

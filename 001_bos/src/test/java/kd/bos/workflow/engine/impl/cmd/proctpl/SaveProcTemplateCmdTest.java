@@ -51,6 +51,7 @@ class SaveProcTemplateCmdTest {
         assertEquals("Leave v2", properties.getString("name"));
         // the settings carry the names the program reads them by, once
         assertEquals("100000", properties.getString("orgUnitId"));
+        assertEquals("node_1", properties.getString("itemId"));
         assertEquals(1, properties.keySet().stream().filter("businessId"::equalsIgnoreCase).count());
 
         DynamicObject copy = template("tpl_copy", "Copy");
