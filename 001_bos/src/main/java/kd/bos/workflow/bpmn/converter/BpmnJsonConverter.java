@@ -51,7 +51,7 @@ import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 /**
  * Reads and writes the designer's model JSON: the diagram's resourceId, stencil and properties
  * (the process settings, its key under process_id), and one child shape per element with its
- * resourceId, stencil id, properties (setting names in lower case), outgoing flows, a flow's
+ * resourceId, stencil id, properties (named as the model's fields), outgoing flows, a flow's
  * target and the bounds of the shape. Events carry their kind in the stencil id
  * (StartSignalEvent, EndNoneEvent, BoundaryErrorEvent, ...).
  */
@@ -277,10 +277,14 @@ public class BpmnJsonConverter {
 
     private ObjectNode writeProperties(Object bean) {
         ObjectNode props = mapper.createObjectNode();
+        if (bean instanceof FlowElement || bean instanceof Process) {
+            // an element's settings carry its own id, where the program reads it (itemId)
+            props.put("itemId", ((BaseElement) bean).getId());
+        }
         for (Field field : fieldsOf(bean.getClass())) {
             Object value = get(field, bean);
             if (value != null) {
-                props.set(field.getName().toLowerCase(), toNode(value));
+                props.set(field.getName(), toNode(value));
             }
         }
         return props;
@@ -339,8 +343,8 @@ public class BpmnJsonConverter {
             return;
         }
         for (Field field : fieldsOf(bean.getClass())) {
-            // The designer also writes some settings under their camel-case names (entraBillId);
-            // such a setting is the one last written.
+            // A setting is named as its field; the parts the wizard and templates build name some
+            // in lower case (businessid).
             JsonNode node = props.get(field.getName());
             if (node == null) {
                 node = props.get(field.getName().toLowerCase());
@@ -420,7 +424,9 @@ public class BpmnJsonConverter {
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
                 int mod = field.getModifiers();
-                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod) || isLink(field)) {
+                // an element's id is its shape's resourceId; a list row (a decision option) keeps its own
+                if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod) || isLink(field)
+                        || "id".equals(field.getName()) && (FlowElement.class.isAssignableFrom(type) || type == Process.class)) {
                     continue;
                 }
                 field.setAccessible(true);
@@ -432,7 +438,7 @@ public class BpmnJsonConverter {
 
     private boolean isLink(Field field) {
         String name = field.getName();
-        return "id".equals(name) || "behavior".equals(name) || "incomingFlows".equals(name)
+        return "behavior".equals(name) || "incomingFlows".equals(name)
                 || "outgoingFlows".equals(name) || "sourceFlowElement".equals(name)
                 || "targetFlowElement".equals(name) || "flowElementList".equals(name)
                 || "flowElementMap".equals(name) || "forkJoinModels".equals(name)
