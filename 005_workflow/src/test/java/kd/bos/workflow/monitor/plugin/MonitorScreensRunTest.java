@@ -37,6 +37,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
@@ -159,6 +160,15 @@ class MonitorScreensRunTest {
         assertTrue(actions.get(1).contains("ApprovalHistoryRecord@") && actions.get(1).contains("key=audit-latestRecords"));
         assertTrue(actions.get(2).contains("datas=[]"));
         assertEquals(0, view.getMessages().size(), view.getMessages().toString());
+        // the node's records are its handled task's decision by its approver; the flow taken to it has none
+        List<String> records = new java.util.ArrayList<>();
+        for (String cell : new String[] {"audit", "f1"}) {
+            for (ApprovalHistoryRecord r : ServiceFactory.getService(WorkflowService.class).getRepositoryService()
+                    .getApprovalHistoryRecords(Long.valueOf(procInstId), cell, true)) {
+                records.add(r.getActivityId() + " " + r.getTaskId() + " " + r.getUserId() + " " + r.getDecisionType());
+            }
+        }
+        assertEquals(Arrays.asList("audit " + task + " 7 approve"), records);
     }
 
     @Test
