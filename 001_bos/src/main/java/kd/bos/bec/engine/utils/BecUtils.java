@@ -41,7 +41,7 @@ public class BecUtils {
     }
 
     /** The plugin class is given by name, or as {"type":"class","value":name}. */
-    private static IEventServicePlugin getPlugin(Map<String, Object> pluginMap) {
+    public static IEventServicePlugin getPlugin(Map<String, Object> pluginMap) {
         String className = String.valueOf(pluginMap.get(CLASS)).trim();
         if (WfUtils.isJSONObject(className)) {
             className = JSONObject.parseObject(className).getString("value");

@@ -12,6 +12,7 @@ import java.util.Queue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.engine.asyncexecutor.schedule.EventCenterStatisticsTask;
 import kd.bos.bec.engine.cmd.job.DeleteFinishedEvtJobCmd;
 import kd.bos.bec.engine.pojo.TriggerEventResult;
@@ -47,6 +48,17 @@ class BizEventConsumerTest {
             if (config.startsWith("fail")) {
                 throw new IllegalStateException(config);
             }
+        }
+    }
+
+    /** A plugin named by a plugin service's subscription. */
+    public static class Plugin implements IEventServicePlugin {
+        public Object handleEvent(KDBizEvent event) {
+            calls.add("plugin " + event.getSource());
+            if (event.getSource().contains("fail")) {
+                throw new IllegalStateException(event.getSource());
+            }
+            return null;
         }
     }
 
@@ -142,6 +154,23 @@ class BizEventConsumerTest {
         assertEquals(0, first("select count(*) from t_evt_deadletterjob where fexecutionid = ?", event + 1));
         // the job whose subscription now names another service is refused and stays a dead letter
         assertEquals(1, first("select count(*) from t_evt_deadletterjob where fexecutionid = ?", event + 2));
+    }
+
+    /** The plugin service runs the plugin its subscription names; a plugin that throws follows the error strategy. */
+    @Test
+    void aPluginServiceRunsThePluginOfItsSubscription() {
+        long event = 1890000000000000040L, plugin = 1890000000000000003L;
+        sql("MERGE INTO t_evt_service (fid, fnumber, fstatus, fimplementation) KEY (fid) VALUES (?, 'plugin', '1', ?)", plugin,
+                "kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler");
+        sql("insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'order_paid', '1', 'custom')", event);
+        subscribe(event + 1, event, "order_paid", plugin, "{\"class\":\"" + Plugin.class.getName() + "\"}", null);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.triggerEventSubscribe("order_paid", "{\"businesskey\":\"2003\"}");
+        service.triggerEventSubscribe("order_paid", "{\"businesskey\":\"fail\"}");
+        consume();
+        assertTrue(calls.contains("plugin {\"businesskey\":\"2003\"}") && calls.contains("plugin {\"businesskey\":\"fail\"}"));
+        assertEquals(1, first("select count(*) from t_evt_jobrecord where fexecutionid = ? and fstate = 'completed'", event + 1));
+        assertEquals(1, first("select count(*) from t_evt_deadletterjob where fexecutionid = ?", event + 1));
     }
 
     @Test

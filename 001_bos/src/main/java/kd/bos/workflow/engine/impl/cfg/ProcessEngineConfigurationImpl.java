@@ -204,6 +204,7 @@ import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.bec.engine.servicehanler.ExeCustomEvtOperationJobHandler;
 import kd.bos.bec.engine.servicehanler.EventDispatchJobHandler;
 import kd.bos.bec.engine.servicehanler.EventExecuteRPAJobHandler;
+import kd.bos.bec.engine.servicehanler.ExecutePluginJobHandler;
 import kd.bos.bec.engine.servicehanler.EventMicroServiceJobHandler;
 import kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler;
 import kd.bos.bec.engine.servicehanler.ExecuteExtEventJobHandler;
@@ -324,6 +325,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         evtJobHandlers.put(ExecuteOperationJobHandler.TYPE, new ExecuteOperationJobHandler());
         evtJobHandlers.put(EventMicroServiceJobHandler.TYPE, new EventMicroServiceJobHandler());
         evtJobHandlers.put(EventExecuteRPAJobHandler.TYPE, new EventExecuteRPAJobHandler());
+        evtJobHandlers.put(ExecutePluginJobHandler.TYPE, new ExecutePluginJobHandler());
     }
 
     public DeploymentCache<ProcessDefinitionCacheEntry> getProcessDefinitionCache() {
