@@ -21,6 +21,18 @@ CREATE TABLE t_bas_printtplinfo (
     ftype VARCHAR
 );
 
+CREATE TABLE t_bos_appparameter (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fappid VARCHAR,
+    forgid BIGINT,
+    fkey VARCHAR,
+    fvalue BOOLEAN
+);
+
+-- workflow application parameters with the value the platform ships them with (org 0: no org of its own)
+INSERT INTO t_bos_appparameter (fid, fappid, forgid, fkey, fvalue) VALUES (900101, 'a479ec06000000ac', 0, 'showurlinwfsms', TRUE);
+INSERT INTO t_bos_appparameter (fid, fappid, forgid, fkey, fvalue) VALUES (900102, 'a479ec06000000ac', 0, 'displaysetting', FALSE);
+
 CREATE TABLE t_bpm_billrelationtype (
     fid BIGINT NOT NULL PRIMARY KEY,
     fname VARCHAR,
