@@ -296,6 +296,15 @@ public class DefaultHistoryManager implements HistoryManager {
             historic.setAssigneeId(userId);
             historic.setAssignee(assigneeName);
         });
+        // the task's activity record carries its handler too (the process window lists it)
+        HistoricActivityInstanceEntityManager activities = ctx().getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntity activity = isHistoryLevelAtLeast(HistoryLevel.ACTIVITY)
+                ? activities.findActivityByTaskId(taskId) : null;
+        if (activity != null) {
+            activity.setAssigneeId(userId);
+            activity.setAssignee(assigneeName);
+            activities.update(activity);
+        }
     }
 
     @Override

@@ -22,6 +22,8 @@ final class ProcessEndHelper {
         CommandContext commandContext = Context.getCommandContext();
         ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
+        // the end event is reached and left at once
+        commandContext.getHistoryManager().recordActivityEnd(executionEntity, null);
         executionEntity.setActive(false);
         ExecutionEntity parent = executionEntity.getParent();
         if (parent != null && parent.getCurrentFlowElement() instanceof SubProcess) {
