@@ -1759,6 +1759,10 @@ public class WfUtils {
     	if (value instanceof ILocaleString) {
     		return (ILocaleString)value;
     	}
+    	// a multi-language value read back from JSON is a map by locale
+    	if (value instanceof Map) {
+    		return LocaleString.fromMap((Map) value);
+    	}
     	
     	if (value != null) {
     		return getMultiLangValue(value.toString());
