@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -132,6 +133,9 @@ class RuntimeRecordsTest {
         variables.put("auditType", "approve");
         variables.put("auditNumber", "Consent");
         variables.put("auditMessage", message);
+        Map<String, String> name = new HashMap<>(); // the approval page hands the decision name as a map by locale
+        name.put(RequestContext.get().getLang().toString(), "Agree");
+        variables.put("auditName", name);
         engine.getTaskService().updateBillAndComplete(task.getId(), user, variables);
     }
 
@@ -151,7 +155,8 @@ class RuntimeRecordsTest {
         assertEquals("audit", stored.getString("activityid"));
         agree(audit, 7L, "fine");
         assertEquals(2, ws().getAllApprovalRecord("2101").size()); // the handled node and the pending one
-        assertTrue(engine.getTaskService().getCommentForPrint("2101").stream().anyMatch(c -> "fine".equals(c.get("message"))));
+        assertTrue(engine.getTaskService().getCommentForPrint("2101").stream().anyMatch(c -> "fine".equals(c.get("message"))
+                && "Agree".equals(String.valueOf(c.get("resultName")))));
         assertFalse(ws().getLastNodesComments(Arrays.asList("2101")).get("2101").isEmpty());
         assertTrue(ws().getAllApprovalRecord("2199").isEmpty());
     }
@@ -161,6 +166,17 @@ class RuntimeRecordsTest {
         agree(start("2102"), 7L, "fine");
         List<Map<String, Object>> nodes = engine.getTaskService().getRejectInnerNodes(task("2102").getProcessInstanceId(), "audit2");
         assertEquals("audit", nodes.get(0).get("id"));
+    }
+
+    @Test
+    void theProcessWindowListsTheNodesPassedWithTheirHandlers() {
+        agree(start("2109"), 7L, "fine");
+        agree(task("2109"), 8L, "ok");
+        List<Map<String, Object>> window = ws().getProcessWindowRecords("2109");
+        assertEquals(Arrays.asList("start", "audit", "audit2", "end"), window.stream().map(n -> n.get("nodeId")).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(7L), window.get(1).get("assignee"));
+        assertEquals(Arrays.asList("audit2"), window.get(1).get("nextNode"));
+        assertEquals(Arrays.asList(8L), window.get(2).get("assignee"));
     }
 
     private static AddSignInfo addSign(String type, List<Long> users) {
