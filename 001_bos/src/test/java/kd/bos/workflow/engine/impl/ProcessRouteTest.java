@@ -292,6 +292,9 @@ class ProcessRouteTest {
         engine.getTaskService().withdrawTask(handled, null, 207L);
         assertEquals(null, task("wd1", "audit2"));
         assertEquals(Arrays.asList(207L, 210L), participants(task("wd1", "audit").getId()));
+        Long restoredExecution = task("wd1", "audit").getExecutionId();
+        assertEquals(handled, executor.execute(commandContext -> commandContext.getExecutionEntityManager()
+                .findById(restoredExecution).getCurrentTaskId()));
         Long again = decide("wd1", "audit", 210);
         decide("wd1", "audit2", 208);
         assertThrows(KDException.class, () -> engine.getTaskService().withdrawTask(again, null, 210L));

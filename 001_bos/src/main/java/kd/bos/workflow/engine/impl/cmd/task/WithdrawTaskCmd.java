@@ -113,6 +113,7 @@ public class WithdrawTaskCmd implements Command<Void> {
         if (execution != null) {
             execution.setActivityId(hiTask.getTaskDefinitionKey());
             execution.setCurrentActInstId(activity == null ? null : activity.getId());
+            execution.setCurrentTaskId(hiTask.getId());
         }
         taskManager.recoverTask(hiTask);
     }
