@@ -230,14 +230,19 @@ class ProcessRouteTest {
     }
 
     @Test
-    void batchAgreeMovesEachInstanceOn() {
+    void batchAgreeMovesEachInstanceOnAndWritesTheApproversAgree() {
         start("ba1", "207,210");
         start("ba2", "207,210");
         RequestContext.get().setUserId("207");
-        String result = service().batchAgreeTask(task("ba1", "audit").getId() + "," + task("ba2", "audit").getId(), "ok");
+        Long taskId = task("ba1", "audit").getId();
+        String result = service().batchAgreeTask(taskId + "," + task("ba2", "audit").getId(), "ok");
         assertTrue(JSON.parseObject(result).getBoolean("success"));
         assertNotNull(task("ba1", "audit2"));
         assertNotNull(task("ba2", "audit2"));
+        CommentEntity comment = executor.execute(commandContext -> commandContext.getCommentEntityManager()
+                .findCommentsByTaskId(taskId)).get(0);
+        assertEquals(207L, comment.getUserId());
+        assertEquals("Consent", comment.getResultNumber());
     }
 
     @Test

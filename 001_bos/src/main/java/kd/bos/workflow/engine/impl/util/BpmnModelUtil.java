@@ -550,9 +550,9 @@ public class BpmnModelUtil {
     }
 
     /** The number of the node's first approving decision option, or null when it has none. */
-    public static String getFirstApproveOptNum(YunzhijiaTask yunzhijiaTask) {
-        if (yunzhijiaTask.getDecisionOptions() != null) {
-            for (DecisionOption decision : yunzhijiaTask.getDecisionOptions()) {
+    public static String getFirstApproveOptNum(AuditTask auditTask) {
+        if (auditTask.getDecisionOptions() != null) {
+            for (DecisionOption decision : auditTask.getDecisionOptions()) {
                 if ("approve".equals(decision.getAuditType())) {
                     return decision.getNumber();
                 }

@@ -14,9 +14,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.BatchApproveModel;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 
 /**
@@ -144,8 +149,10 @@ public abstract class BatchComplateMCTasks {
     }
 
     /**
-     * Completes the tasks in the engine; their to-dos were dealt with by the quick completion. The
-     * engine's own tasks (source "wf") go on with their executions, other tasks are closed.
+     * Completes the tasks in the engine; their to-dos were dealt with by the quick completion. Each
+     * decision is written as the user's comment first (a batch agree, which names none, takes the
+     * node's batch-agree decision, else its first agreeing one). The engine's own tasks (source "wf")
+     * go on with their executions, other tasks are closed.
      */
     protected void handleTaskWhenCompensation(CommandContext commandContext, List<TaskEntity> tasks,
             Map<String, Object> variables, Long userId) {
@@ -153,6 +160,17 @@ public abstract class BatchComplateMCTasks {
         for (TaskEntity task : tasks) {
             Map<String, Object> taskVariables = variables == null ? new HashMap<>() : new HashMap<>(variables);
             taskVariables.put("taskCompensation", Boolean.TRUE);
+            FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(), task.getTaskDefinitionKey());
+            if (taskVariables.get("auditNumber") == null && node instanceof AuditTask) {
+                if (taskVariables.get("batchOpType") == null) {
+                    // no operation log was saved beforehand for it (addOperationLogForTasks): the comment writes it
+                    taskVariables.remove("savedLogMark");
+                }
+                BatchApproveModel batchApprove = ((AuditTask) node).getBatchApprove();
+                taskVariables.put("auditNumber", batchApprove != null && batchApprove.isBatchApprove()
+                        ? batchApprove.getBatchApproveDec() : BpmnModelUtil.getFirstApproveOptNum((AuditTask) node));
+            }
+            taskHelper.addComment(task.getId(), task.getProcessInstanceId(), userId, null, taskVariables);
             if ("wf".equalsIgnoreCase(task.getSource())) {
                 taskHelper.CompleteTask(task, userId, taskVariables, true);
             } else {
