@@ -52,7 +52,7 @@ import kd.bos.workflow.exception.WFMessageServiceException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** An enabled channel row: the engine loads it, sends a new task's to-do through it, deals it on completion and sends circulations. */
+/** An enabled channel row: the engine loads it, sends a new task's to-do through it, deals it on completion, deletes and sends again on a withdraw and sends circulations. */
 class MessageChannelRunTest {
 
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -62,7 +62,11 @@ class MessageChannelRunTest {
             + "{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Approve\",\"allowsendtodo\":true,"
             + "\"circulatemodel\":{\"circulatewhenmatch\":true},\"billsetting\":{},\"processingpage\":\"wf_approvalpage_bac\","
             + "\"processingmobilepage\":\"wf_approvalpagemobile_bac\"},\"outgoing\":[{\"resourceId\":\"f2\"}]},"
-            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
+            + "{\"resourceId\":\"audit2\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"name\":\"Review\",\"allowsendtodo\":true,\"billsetting\":{},"
+            + "\"processingpage\":\"wf_approvalpage_bac\",\"processingmobilepage\":\"wf_approvalpagemobile_bac\"},"
+            + "\"outgoing\":[{\"resourceId\":\"f3\"}]},"
+            + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
 
     static final List<String> CALLS = new CopyOnWriteArrayList<>();
@@ -153,7 +157,7 @@ class MessageChannelRunTest {
 
     private static TaskEntity start(String billId) {
         Map<String, Object> variables = new HashMap<>();
-        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"}]");
+        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
         ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(billId, "msgrun", version, variables);
         Long processInstanceId = (Long) engine.getTaskService().getToHandleTasksMessage(7L, 10).stream()
                 .filter(t -> billId.equals(t.get("businesskey"))).findFirst().get().get("processinstanceid");
@@ -170,6 +174,17 @@ class MessageChannelRunTest {
         engine.getTaskService().complete(task.getId(), 7L, null);
         RequestContext.get().setUserId("1");
         assertEquals("deal [7]", CALLS.get(1));
+    }
+
+    @Test
+    void aWithdrawDeletesTheNextTasksToDoAndSendsTheRestoredTasksAgain() {
+        TaskEntity task = start("2004");
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, null);
+        CALLS.clear();
+        engine.getTaskService().withdrawTask(task.getId(), null, 7L);
+        RequestContext.get().setUserId("1");
+        assertEquals(java.util.Arrays.asList("delete [8]", "delete [7]", "create [7]"), CALLS);
     }
 
     @Test

@@ -8,6 +8,7 @@ import kd.bos.exception.KDException;
 import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.GetNotWithdrawProcInstIdByBusKeyCmd;
+import kd.bos.workflow.engine.impl.cmd.task.upgrade.UpgradeWithdrawTaskCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
@@ -23,7 +24,9 @@ import kd.bos.workflow.exception.WFErrorCode;
  * Withdraw for processes that keep no user-node path records: by business key the submitted
  * process of the bill is withdrawn as a whole while nobody has handled it yet; by handled task the
  * tasks its completion reached are taken back (with the activity records on the way to them), while
- * untouched, and the task is restored at its node, its history open again.
+ * untouched, and the task is restored at its node, its history open again. As the withdraw with path
+ * records does, the to-dos of the withdrawn process or of the taken-back tasks are deleted and the
+ * restored task's are sent again.
  */
 public class WithdrawTaskCmd implements Command<Void> {
 
@@ -65,6 +68,7 @@ public class WithdrawTaskCmd implements Command<Void> {
                 throw handledAfter();
             }
         }
+        commandContext.getMessageService().deleteProcessIntacne(procInstId);
         commandContext.getExecutionEntityManager().deleteProcessInstance(procInstId,
                 WfUtils.isNotEmpty(operationName) ? operationName : WITHDRAW, true);
     }
@@ -88,6 +92,7 @@ public class WithdrawTaskCmd implements Command<Void> {
         }
         Long restoredExecutionId = WfUtils.isNotEmpty(executionId) ? executionId : hiTask.getExecutionId();
         for (TaskEntity task : nextTasks) {
+            UpgradeWithdrawTaskCmd.deleteToDoMsg(commandContext, task);
             taskManager.deleteTask(task, WITHDRAW, false, true);
             // a branch the completion opened beside the task's own execution goes with its task
             if (!restoredExecutionId.equals(task.getExecutionId())) {
@@ -116,6 +121,7 @@ public class WithdrawTaskCmd implements Command<Void> {
             execution.setCurrentTaskId(hiTask.getId());
         }
         taskManager.recoverTask(hiTask);
+        commandContext.getMessageService().deleteDealToDoAndCreateToDo(hiTask.getId());
     }
 
     /**

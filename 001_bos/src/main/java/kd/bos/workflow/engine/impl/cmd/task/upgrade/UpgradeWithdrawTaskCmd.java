@@ -1234,7 +1234,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 	 * @param entity
 	 * @param userIds
 	 */
-	public void sendWithdrawMsg(CommandContext commandContext, TaskEntity entity, List<Long> userIds) {
+	public static void sendWithdrawMsg(CommandContext commandContext, TaskEntity entity, List<Long> userIds) {
 		if (entity == null) {
 			return;
 		}
@@ -2104,7 +2104,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 	 * Removes the task's to-dos for all linked users and notifies them. Tasks that are null or
 	 * have no links are ignored.
 	 */
-	private void deleteToDoMsg(CommandContext commandContext, TaskEntity task) {
+	public static void deleteToDoMsg(CommandContext commandContext, TaskEntity task) {
 		if (task == null) {
 			return;
 		}
