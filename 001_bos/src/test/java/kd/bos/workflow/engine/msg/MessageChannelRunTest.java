@@ -155,9 +155,9 @@ class MessageChannelRunTest {
         CALLS.clear();
     }
 
-    private static TaskEntity start(String billId) {
+    private static TaskEntity start(String billId, String users) {
         Map<String, Object> variables = new HashMap<>();
-        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
+        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"" + users + "\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
         ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(billId, "msgrun", version, variables);
         Long processInstanceId = (Long) engine.getTaskService().getToHandleTasksMessage(7L, 10).stream()
                 .filter(t -> billId.equals(t.get("businesskey"))).findFirst().get().get("processinstanceid");
@@ -165,20 +165,21 @@ class MessageChannelRunTest {
     }
 
     @Test
-    void aNewTaskSendsItsToDoThroughTheChannelAndCompletingDealsIt() {
+    void aNewTaskSendsItsToDoThroughTheChannelAndCompletingDealsItAndDeletesTheOthers() {
         assertTrue(loadedAtStart.stream().anyMatch(c -> "recorder".equals(c.getServiceKey())));
         assertTrue(WfConfigurationUtil.isEnabled("recorder"));
-        TaskEntity task = start("2001");
-        assertEquals(Collections.singletonList("create [7]"), CALLS);
+        TaskEntity task = start("2001", "7,8");
+        assertEquals(Collections.singletonList("create [7, 8]"), CALLS);
         RequestContext.get().setUserId("7");
         engine.getTaskService().complete(task.getId(), 7L, null);
         RequestContext.get().setUserId("1");
-        assertEquals("deal [7]", CALLS.get(1));
+        // the other participant's to-do is deleted
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("deal [7]", "delete [8]")), new java.util.HashSet<>(CALLS.subList(1, 3)));
     }
 
     @Test
     void aWithdrawDeletesTheNextTasksToDoAndSendsTheRestoredTasksAgain() {
-        TaskEntity task = start("2004");
+        TaskEntity task = start("2004", "7");
         RequestContext.get().setUserId("7");
         engine.getTaskService().complete(task.getId(), 7L, null);
         CALLS.clear();
@@ -189,7 +190,7 @@ class MessageChannelRunTest {
 
     @Test
     void aDealtToDoIsCheckedByTheChannelWhenItsCheckJobFallsDue() {
-        TaskEntity task = start("2003");
+        TaskEntity task = start("2003", "7");
         RequestContext.get().setUserId("7");
         engine.getTaskService().complete(task.getId(), 7L, null);
         RequestContext.get().setUserId("1");
@@ -231,7 +232,7 @@ class MessageChannelRunTest {
 
     @Test
     void circulationSendsTheTaskLinkToTheReceiversButNotToTheSender() {
-        TaskEntity task = start("2002");
+        TaskEntity task = start("2002", "7");
         CALLS.clear();
         Map<String, Object> refused = engine.getTaskService().taskCirculation(task.getId(), Collections.singletonList(7L), new LocaleString("read"), 7L);
         assertEquals(Boolean.FALSE, refused.get("issuccess"));
@@ -243,7 +244,7 @@ class MessageChannelRunTest {
 
     @Test
     void aReminderFromTheStarterReachesTheHandlersChannel() {
-        TaskEntity task = start("2009");
+        TaskEntity task = start("2009", "7");
         CALLS.clear();
         kd.bos.workflow.api.TaskController controller = new kd.bos.workflow.api.TaskController();
         assertEquals("39035", controller.remindersTask(task.getProcessInstanceId(), "hurry", 8L).getErrorCode());
