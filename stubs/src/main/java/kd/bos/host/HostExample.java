@@ -26,7 +26,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.property.FieldProp;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.IFieldHandle;
 import kd.bos.form.ClientMethodResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -127,8 +128,8 @@ public class HostExample {
                 }
             } else if (colon > 0) {
                 Class<?> type = controlType(arg.substring(colon + 1));
-                if (FieldProp.class.isAssignableFrom(type)) {
-                    view.getDataModel().declareField(arg.substring(0, colon), (FieldProp) type.getDeclaredConstructor().newInstance());
+                if (IFieldHandle.class.isAssignableFrom(type)) {
+                    view.getDataModel().declareField(arg.substring(0, colon), (IDataEntityProperty) type.getDeclaredConstructor().newInstance());
                 } else {
                     view.declareControl(arg.substring(0, colon), (Class<? extends Control>) type);
                 }

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -59,7 +60,7 @@ public class FormDataModel implements IBillModel {
      * a base data field (with its base entity) the referenced object.
      */
     public void declareField(String fieldName, IDataEntityProperty property) {
-        fieldTypes.put(fieldName, property.getPropertyType());
+        fieldTypes.put(fieldName, property instanceof DynamicCollectionProperty ? DynamicObjectCollection.class : property.getPropertyType());
         if (property instanceof BasedataProp && ((BasedataProp) property).getBaseEntityId() != null) {
             references.put(fieldName, ((BasedataProp) property).getBaseEntityId());
         }
@@ -110,6 +111,10 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public Object getValue(String name) {
+        // a field of several values (attachments, several base data) holds an empty collection until it is given rows
+        if (head.get(name) == null && fieldTypes.get(name) == DynamicObjectCollection.class) {
+            return head.getDynamicObjectCollection(name);
+        }
         return head.get(name);
     }
 
