@@ -21,6 +21,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
@@ -39,14 +41,12 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.workflow.bpmn.model.basedata.IBaseData;
+import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
-import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
-import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 
 /**
  * Reads and writes the designer's model JSON: the diagram's resourceId, stencil and properties
@@ -391,13 +391,11 @@ public class BpmnJsonConverter {
             }
             return map;
         }
-        if (ConditionalRuleEntity.class.isAssignableFrom(raw) && node.isObject()) {
-            ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
-            readRow(rule.getDynamicObject(), node);
-            return rule;
+        if (raw == ConditionalRuleEntity.class) {
+            raw = ConditionalRuleEntityImpl.class;
         }
         if (AbstractEntity.class.isAssignableFrom(raw) && !Modifier.isAbstract(raw.getModifiers()) && node.isObject()) {
-            // a setting kept in a row (a participant of a node) is read into its row
+            // a setting kept in a row (a participant of a node, a condition) is read into its row
             AbstractEntity entity = (AbstractEntity) newInstance(raw);
             readRow(entity.getDynamicObject(), node);
             return entity;
@@ -442,7 +440,7 @@ public class BpmnJsonConverter {
                 || "outgoingFlows".equals(name) || "sourceFlowElement".equals(name)
                 || "targetFlowElement".equals(name) || "flowElementList".equals(name)
                 || "flowElementMap".equals(name) || "forkJoinModels".equals(name)
-                || "boundaryNodes".equals(name) || "baseData".equals(name) || "boundaryEvents".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
+                || "boundaryNodes".equals(name) || "baseData".equals(name) || "dynamicModelPartial".equals(name) || "boundaryEvents".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
                 || ("type".equals(name) && FlowElement.class.isAssignableFrom(field.getDeclaringClass()))
                 || ("number".equals(name) && field.getDeclaringClass() == Process.class)
                 || (!BaseElement.class.isAssignableFrom(field.getDeclaringClass())

@@ -112,7 +112,7 @@ public class Process extends BaseElement implements HasExecutionListeners {
         return entraBill;
     }
 
-    /** The number of the process's bill entity, as the model's "entrabillid" property keeps it. */
+    /** The id of the process's bill form, as the model's "entraBillId" property keeps it. */
     protected String entraBillId;
 
     public String getEntraBillId() {

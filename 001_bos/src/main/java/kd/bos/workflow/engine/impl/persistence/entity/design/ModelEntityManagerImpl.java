@@ -24,6 +24,6 @@ public class ModelEntityManagerImpl extends AbstractEntityManager<ModelEntity> i
 
     @Override
     public String getSelectFields() {
-        return "id,key,name,description,version,type,category,operation,entrabill,entrabillid,businessid,applicationid,orgunitid,deploymentid,bpmnxmlid,publish,discard,creatorid,modifierid";
+        return "id,key,name,description,version,type,categoryid,operation,entrabill,entrabillid,businessid,applicationid,orgunitid,deploymentid,bpmnxmlid,publish,discard,creatorid,modifierid";
     }
 }
