@@ -347,10 +347,10 @@ CREATE TABLE t_wf_confcenter (
     fvalue VARCHAR
 );
 
--- settings the event center's scheduled tasks read, as the platform ships them
+-- settings the platform ships with a value: those the event center's scheduled tasks read, and how many key
+-- (sensitive) fields may be chosen
 INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (900001, 'bec.schedule.statisticsdays', '10');
 INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (900002, 'deleteEventClosedJobMaxCount', '1000');
--- The settings the platform ships with a value: how many key (sensitive) fields may be chosen.
 INSERT INTO t_wf_confcenter (fid, fkey, fvalue) VALUES (900003, 'workflow.sensitiveField.selectcount', '5');
 
 CREATE TABLE t_wf_deadletterjob (

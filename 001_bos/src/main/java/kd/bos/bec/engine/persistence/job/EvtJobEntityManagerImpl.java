@@ -169,12 +169,6 @@ public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity>
         this.doInsert(jobEntity, fireCreateEvent);
     }
 
-    @Override
-    public void insert(EvtJobEntity jobEntity) {
-        defaultRootJobId(jobEntity);
-        super.insert(jobEntity);
-    }
-
     protected boolean doInsert(EvtJobEntity jobEntity, boolean fireCreateEvent) {
         defaultRootJobId(jobEntity);
         super.insert(jobEntity, fireCreateEvent);

@@ -19,6 +19,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.AsyncCompensationTaskJobHandler;
@@ -33,7 +34,6 @@ import kd.bos.workflow.engine.impl.jobexecutor.DothingJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.IJobScheduleCallback;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
-import kd.bos.workflow.engine.impl.cmd.job.JobHandleStrategyFactory;
 import kd.bos.workflow.engine.impl.jobexecutor.JobUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.MultiInstanceAsyncContinuationJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
@@ -61,7 +61,7 @@ import kd.bos.workflow.exception.WFException;
 /**
  * Creates jobs through the job entity managers, stores and sends them, and runs a job through the
  * configuration's job handler of its type. Each job's configuration is a JSON map of the values its
- * handler reads, plus the request's language under "_requestContext_".
+ * handler reads, plus the request context under "_requestContext_".
  */
 public class DefaultJobManager implements JobManager {
 
