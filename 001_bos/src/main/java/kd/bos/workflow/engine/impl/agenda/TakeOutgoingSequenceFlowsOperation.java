@@ -9,6 +9,7 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -36,7 +37,6 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
             "meetBillClose");
     private static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
-    private static final String ADDSIGNBEFORE = "addsignbefore";
     private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName", "dynParticipant", "addsigninfo"};
 
     protected boolean evaluateConditions;
@@ -119,8 +119,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             if (WfUtils.isNotEmpty(nextNodeId) && !nextNodeId.equals(flowNode.getId())) {
                 processorType = "sequenceFlow";
             }
-        } else if (ADDSIGNBEFORE.equals(dynType)) {
-            processorType = ADDSIGNBEFORE;
+        } else if (AddSignConstant.ADDSIGNBEFORE.equals(dynType)) {
+            processorType = AddSignConstant.ADDSIGNBEFORE;
         }
         if (processorType == null) {
             return null;

@@ -328,7 +328,8 @@ public class TaskHelper {
 				}
 			}
 
-			// a decision given by its number only (the workflow service's completion) has the type its node gives it
+			// A decision given by its number only (the workflow service's completion) takes the type its
+			// node gives it.
 			if (variables.get("auditType") == null && variables.get("auditNumber") != null && task != null) {
 				FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
 						task.getProcessInstanceId(), task.getTaskDefinitionKey());

@@ -54,7 +54,8 @@ public class BpmnBehaviorParser {
                 if (flowNode.getBehavior() == null) {
                     flowNode.setBehavior(createBehavior(flowNode));
                 }
-                if (ForkJoinUtils.isJoinNode(flowNode) && !(flowNode.getBehavior() instanceof WarpGatewayActivityBehavior)) {
+                if (ForkJoinUtils.isJoinNode(flowNode)
+                        && !(flowNode.getBehavior() instanceof WarpGatewayActivityBehavior)) {
                     flowNode.setBehavior(factory.createWarpGatewayActivitybehavior(flowNode));
                 }
             }

@@ -160,7 +160,8 @@ public abstract class BatchComplateMCTasks {
         for (TaskEntity task : tasks) {
             Map<String, Object> taskVariables = variables == null ? new HashMap<>() : new HashMap<>(variables);
             taskVariables.put("taskCompensation", Boolean.TRUE);
-            FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(), task.getTaskDefinitionKey());
+            FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
+                    task.getProcessInstanceId(), task.getTaskDefinitionKey());
             if (taskVariables.get("auditNumber") == null && node instanceof AuditTask) {
                 if (taskVariables.get("batchOpType") == null) {
                     // no operation log was saved beforehand for it (addOperationLogForTasks): the comment writes it
@@ -181,8 +182,7 @@ public abstract class BatchComplateMCTasks {
 
     /**
      * The result as JSON: whether no task failed ("success"), the counts of completed, failed and no
-     * longer open tasks (taskBalance),
-     * the completed ids, the failed bill numbers and a message.
+     * longer open tasks (taskBalance), the completed ids, the failed bill numbers and a message.
      */
     protected String getResultOfTaskComplate(int taskBalance, int failedCount, int successCount, JSONArray successIds,
             StringBuilder failedBillnos, List<TaskEntity> tasks) {

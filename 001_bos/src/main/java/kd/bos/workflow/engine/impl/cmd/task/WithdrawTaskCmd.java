@@ -80,7 +80,8 @@ public class WithdrawTaskCmd implements Command<Void> {
                     ResManager.loadKDString("任务不存在或尚未处理，不能撤回。", "WithdrawTaskCmd_1", "bos-wf-engine"));
         }
         TaskEntityManager taskManager = commandContext.getTaskEntityManager();
-        HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntityManager activityManager = commandContext
+                .getHistoricActivityInstanceEntityManager();
         HistoricActivityInstanceEntity activity = activityManager.findActivityByTaskId(hitaskId);
         List<HistoricActivityInstanceEntity> passed = new ArrayList<>();
         List<TaskEntity> nextTasks = new ArrayList<>();
@@ -131,8 +132,10 @@ public class WithdrawTaskCmd implements Command<Void> {
      */
     private void collectNextTasks(CommandContext commandContext, HistoricActivityInstanceEntity from,
             List<HistoricActivityInstanceEntity> passed, List<TaskEntity> nextTasks) {
-        HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
-        for (HistoricActivityInstanceEntity flow : activityManager.findBySourceId(from.getProcessInstanceId(), from.getId())) {
+        HistoricActivityInstanceEntityManager activityManager = commandContext
+                .getHistoricActivityInstanceEntityManager();
+        for (HistoricActivityInstanceEntity flow : activityManager.findBySourceId(from.getProcessInstanceId(),
+                from.getId())) {
             passed.add(flow);
             HistoricActivityInstanceEntity next = WfUtils.isEmpty(flow.getTargetElementId()) ? null
                     : activityManager.findById(flow.getTargetElementId());

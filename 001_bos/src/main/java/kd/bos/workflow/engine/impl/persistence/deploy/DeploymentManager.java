@@ -93,8 +93,8 @@ public class DeploymentManager {
             DynProcessProcessorHelper.mergeDynBpmnModel(bpmnModel, item.getContent().getLocaleValue(), item.getType());
             if ("terminateEvent".equals(item.getType())) {
                 // the end event a terminate added ends the whole process instance, whatever other branches still run
-                for (EndEvent end : ProcessDefinitionUtil.getBpmnModel(item.getContent().getLocaleValue()).getMainProcess()
-                        .findFlowElementsOfType(EndEvent.class)) {
+                for (EndEvent end : ProcessDefinitionUtil.getBpmnModel(item.getContent().getLocaleValue())
+                        .getMainProcess().findFlowElementsOfType(EndEvent.class)) {
                     EndEvent merged = (EndEvent) bpmnModel.getMainProcess().getFlowElement(end.getId());
                     merged.setBehavior(processEngineConfiguration.getActivityBehaviorFactory()
                             .createTerminateEndEventActivityBehavior(merged));
