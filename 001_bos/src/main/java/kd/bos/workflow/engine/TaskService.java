@@ -402,7 +402,6 @@ public interface TaskService {
 
     Map<String, String> getBillForTaskCenter(Long taskId, String type);
 
-
     /** The text with the bill's expressions ({field}, ...) filled in from the bill and the scope. */
     String contentParser(String content, DynamicObject billData, VariableScope scope, boolean userFormat);
 }

@@ -1419,7 +1419,6 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
         return entityNumbers.isEmpty() ? null : entityNumbers.iterator().next();
     }
 
-
     @Override
     public String contentParser(String content, DynamicObject billData, VariableScope scope, boolean userFormat) {
         return commandExecutor.execute(

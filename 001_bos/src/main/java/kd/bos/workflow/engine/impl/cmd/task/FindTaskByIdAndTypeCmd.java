@@ -1,11 +1,9 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
 import java.io.Serializable;
-import java.util.List;
 
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntityManager;
 import kd.bos.workflow.engine.task.TaskInfo;
 
@@ -33,9 +31,7 @@ public class FindTaskByIdAndTypeCmd implements Command<TaskInfo>, Serializable {
         TaskInfo task = manager.findById(taskId);
         if (task == null && ("toApply".equals(type) || "applyed".equals(type))) {
             // the applicant's lists carry the process instance: its latest task stands for it
-            List<HistoricTaskInstanceEntity> tasks = manager.findByQueryBuilder(manager.createQueryBuilder()
-                    .addFilter("processinstanceid", taskId).orderBy("createdate desc").setLimit(1));
-            task = tasks.isEmpty() ? null : tasks.get(0);
+            task = manager.findEntityForMyInitiation(taskId);
         }
         return task;
     }

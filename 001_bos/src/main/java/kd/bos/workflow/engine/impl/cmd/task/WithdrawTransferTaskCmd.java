@@ -92,7 +92,8 @@ public class WithdrawTransferTaskCmd implements Command<Map<String, Object>>, Se
         // The log goes with the transfer it records, so the task can be transferred and withdrawn
         // again.
         commandContext.getTaskHandleLogEntityManager().delete(log);
-        // the task-center listener moves the counts from the transferee (ownerId) back to the withdrawer
+        // the task-center listener moves the counts from the transferee (the event's ownerId) back to
+        // the withdrawer
         if (commandContext.getProcessEngineConfiguration().getEventDispatcher().isEnabled()) {
             Map<String, Long> param = new HashMap<>();
             param.put("taskId", taskId);

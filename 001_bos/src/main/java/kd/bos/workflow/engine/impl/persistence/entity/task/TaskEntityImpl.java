@@ -15,7 +15,6 @@ import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
-import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -144,7 +143,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     }
 
     /**
-     * Links the user to the task (and writes the history copy under the same id).
+     * Links the user to the task (the link manager stamps its creation time and writes the history
+     * copy under the same id).
      */
     @Override
     public IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType) {
@@ -160,19 +160,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         identityLink.setProcessDefId(getProcessDefinitionId());
         identityLink.setCompositeTaskId(0L);
         identityLink.setDisplay(Boolean.TRUE);
-        identityLink.getDynamicObject().set("createdate", configuration.getClock().getCurrentTime());
         configuration.getIdentityLinkEntityManager().insert(identityLink);
-        HistoricIdentityLinkEntity historic = configuration.getHistoricIdentityLinkEntityManager().create();
-        historic.setId(identityLink.getId());
-        historic.setUserId(userId);
-        historic.setType(identityLinkType);
-        historic.setTaskId(getId());
-        historic.setProcessInstanceId(getProcessInstanceId());
-        historic.setProcessDefId(getProcessDefinitionId());
-        historic.setCompositeTaskId(0L);
-        historic.setDisplay(Boolean.TRUE);
-        historic.getDynamicObject().set("createdate", identityLink.getCreateDate());
-        configuration.getHistoricIdentityLinkEntityManager().insert(historic);
         identityLinks.add(identityLink);
         return identityLink;
     }
