@@ -1,5 +1,10 @@
 package kd.bos.workflow.api;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.definition;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,22 +14,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.openapi.common.result.CustomApiResult;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.FlowElement;
-import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -45,48 +40,21 @@ class ModelControllerTest {
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
 
     private static ProcessDefinitionEntity deploy() {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("1");
-        ProcessEngines.init();
-        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
-        CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
-        ProcessDefinitionEntity deployed = executor.execute(cc -> cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("apifill"));
-        if (deployed != null) {
-            return deployed;
+        startEngine("1");
+        if (definition("apifill") == null) {
+            users(7L, 8L);
+            bill("Fill");
+            EngineRunSupport.deploy("apifill", MODEL);
         }
-        for (long id : new long[] {7L, 8L}) {
-            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-            user.set("id", id);
-            user.set("enable", "1");
-            SaveServiceHelper.save(new DynamicObject[] {user});
-        }
-        FormMetadataCache.putFormConfig("wf_testbill", new FormConfig());
-        Long modelId = executor.execute(cc -> {
-            ResourceEntity resource = cc.getResourceEntityManager().create();
-            resource.setData(MODEL);
-            cc.getResourceEntityManager().insert(resource);
-            ModelEntity model = cc.getModelEntityManager().create();
-            model.setKey("apifill");
-            model.setName("Fill");
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
-            model.setBPMNXMLID(resource.getId());
-            cc.getModelEntityManager().insert(model);
-            return model.getId();
-        });
-        executor.execute(cc -> engine.getRepositoryService().createDeployment().addString("apifill.bpmn20.json", modelId,
-                cc.getResourceEntityManager().findById(cc.getModelEntityManager().findById(modelId).getBPMNXMLID()))
-                .activateProcessDefinitions().name("apifill").deploy());
-        return executor.execute(cc -> cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("apifill"));
+        return definition("apifill");
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void theNextUserTaskNodeOfAStartedInstanceComesWithItsParticipant() {
         ProcessDefinitionEntity definition = deploy();
-        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
-        service.startProcessInstanceByKeyAndVersion("7201", "apifill", definition.getVersion(), new HashMap<>());
-        List<Map<String, Object>> next = service.getNextUserTaskNodeByBusinessKey("7201");
+        startProcess("7201", "apifill", definition.getVersion(), new HashMap<>());
+        List<Map<String, Object>> next = ServiceFactory.getService(WorkflowService.class).getNextUserTaskNodeByBusinessKey("7201");
         assertEquals(1, next.size());
         assertEquals("Check", ((FlowElement) next.get(0).get("nextNode")).getName());
         assertEquals(8L, ((List<DynamicObject>) next.get(0).get("users")).get(0).getLong("id"));

@@ -1,5 +1,7 @@
 package kd.bos.workflow.api;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
@@ -8,13 +10,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.host.HostExample;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntityImpl;
 import kd.bos.workflow.service.impl.WorkflowServiceImpl;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -34,11 +33,8 @@ class WorkflowApiServicesTest {
 
     @Test
     void apiServicesAnswerThroughTheWorkflowService() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("7");
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_hitaskinst");
-        task.set("id", 6601L);
-        SaveServiceHelper.save(new DynamicObject[] {task});
+        startEngine("7");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_hitaskinst", 6601L)});
         CommentEntityImpl comment = new CommentEntityImpl();
         comment.setTaskId(6601L);
         comment.setUserId(7L);

@@ -1,5 +1,8 @@
 package kd.bos.bec.engine.consumer;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,12 +25,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -35,7 +34,7 @@ import kd.bos.workflow.engine.msg.info.ToDoInfo;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** An event raised through the workflow service is stored, taken from the queue, dispatched to each of its subscriptions, and their services run. */
+/** An event raised through the workflow service is stored, taken from the queue, dispatched to each of its subscriptions, and their services run; finished jobs are cleaned up. */
 class BizEventConsumerTest {
     private static final long CUSTOM = 1890000000000000001L, SEND_MESSAGE = 1890000000000000002L;
     static final List<String> calls = new ArrayList<>();
@@ -80,10 +79,7 @@ class BizEventConsumerTest {
 
     @BeforeEach
     void start() {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("9");
-        ProcessEngines.init();
-        engine = ProcessEngines.getDefaultProcessEngine();
+        engine = startEngine("9");
         sql("MERGE INTO t_evt_service (fid, fnumber, fstatus, fimplementation) KEY (fid) VALUES (?, 'custom', '1', ?)", CUSTOM, Service.class.getName());
         sql("MERGE INTO t_evt_service (fid, fnumber, fstatus, fimplementation) KEY (fid) VALUES (?, 'sendMsg', '1', ?)", SEND_MESSAGE,
                 "kd.bos.bec.engine.servicehanler.EventSendMsgJobHandler");
@@ -93,12 +89,8 @@ class BizEventConsumerTest {
     void anEventRunsTheServiceOfEachSubscriptionAndIsCounted() throws InterruptedException {
         sql("CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
         sql("MERGE INTO t_wf_testbill (fid, fbillno) KEY (fid) VALUES (2001, 'BX-2001')");
-        DynamicObject channel = BusinessDataServiceHelper.newDynamicObject("msg_channel");
-        channel.set("id", 1890000000000000030L);
-        channel.set("number", "evtchannel");
-        channel.set("enable", "1");
-        channel.set("serviceclass", Channel.class.getName());
-        SaveServiceHelper.save(new DynamicObject[] {channel});
+        SaveServiceHelper.save(new DynamicObject[] {row("msg_channel", 1890000000000000030L, "number", "evtchannel", "enable", "1",
+                "serviceclass", Channel.class.getName())});
         sql("MERGE INTO t_sec_user (fid, fenable) KEY (fid) VALUES (7, '1')");
         engine.getProcessEngineConfiguration().refreshAccountConfig();
         long event = 1890000000000000010L;
@@ -176,7 +168,7 @@ class BizEventConsumerTest {
     @Test
     void finishedEventJobsPastTheRetentionAreCleanedUp() {
         sql("insert into t_evt_jobrecord (fid, fstate, fcreatedate) values (1, 'completed', ?)", new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
-        ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor().execute(new DeleteFinishedEvtJobCmd());
+        executor().execute(new DeleteFinishedEvtJobCmd());
         assertEquals(0, first("select count(*) from t_evt_jobrecord where fid = 1"));
     }
 

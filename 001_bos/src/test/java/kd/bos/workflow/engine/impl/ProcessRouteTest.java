@@ -1,12 +1,16 @@
 package kd.bos.workflow.engine.impl;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,18 +28,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.exception.KDException;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -85,27 +83,15 @@ class ProcessRouteTest {
 
     @BeforeAll
     static void deploy() {
-        RequestContext.create().setUserId("209");
-        ProcessEngines.init();
-        engine = ProcessEngines.getDefaultProcessEngine();
-        executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
-        List<DynamicObject> users = new ArrayList<>();
-        for (long id : new long[] {207, 208, 209, 210, 211, 213}) {
-            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-            user.set("id", id);
-            user.set("enable", "1");
-            user.set("name", new LocaleString("u" + id));
-            users.add(user);
-        }
-        SaveServiceHelper.save(users.toArray(new DynamicObject[0]));
-        FormConfig bill = new FormConfig();
-        bill.setCaption(new LocaleString("Claim"));
-        FormMetadataCache.putFormConfig("wf_testbill", bill);
-        version = deploy("route", model("route", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+        engine = startEngine("209");
+        executor = executor();
+        users(207, 208, 209, 210, 211, 213);
+        bill("Claim");
+        version = EngineRunSupport.deploy("route", model("route", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
                 + node("audit", "AuditTask", audit("Approve", ",\"backrejectedactivity\":true"), "f2") + flow("f2", "audit2")
                 + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "audit3")
                 + node("audit3", "AuditTask", audit("Final", ""), "f4") + flow("f4", "end")));
-        forkJoinVersion = deploy("routefj", model("routefj", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+        forkJoinVersion = EngineRunSupport.deploy("routefj", model("routefj", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
                 + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA")
                 + flow("fb", "auditB", "\"conditionalrule\":{\"expression\":\"${amount > 100}\"}")
                 + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
@@ -114,54 +100,27 @@ class ProcessRouteTest {
                 + flow("fe", "end")));
     }
 
-    private static String deploy(String key, String json) {
-        Long modelId = executor.execute(commandContext -> {
-            ResourceEntity resource = commandContext.getResourceEntityManager().create();
-            resource.setData(json);
-            commandContext.getResourceEntityManager().insert(resource);
-            ModelEntity model = commandContext.getModelEntityManager().create();
-            model.setKey(key);
-            model.setName(key);
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
-            model.setBPMNXMLID(resource.getId());
-            commandContext.getModelEntityManager().insert(model);
-            return model.getId();
-        });
-        executor.execute(commandContext -> {
-            ModelEntity model = commandContext.getModelEntityManager().findById(modelId);
-            ResourceEntity resource = commandContext.getResourceEntityManager().findById(model.getBPMNXMLID());
-            return engine.getRepositoryService().createDeployment().addString(key + ".bpmn20.json", modelId, resource)
-                    .activateProcessDefinitions().name(key).deploy();
-        });
-        return executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
-                .findLatestProcessDefinitionByKey(key).getVersion());
-    }
-
     @BeforeEach
     void engineOn() {
         System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
         RequestContext.get().setUserId("209");
     }
 
-    private static final String FORKJOINUSERS = "[{\"nodeId\":\"audit\",\"userIds\":\"207\"},{\"nodeId\":\"auditA\","
-            + "\"userIds\":\"208\"},{\"nodeId\":\"auditB\",\"userIds\":\"210\"},{\"nodeId\":\"auditJ\",\"userIds\":\"207,208\"}]";
+    private static Map<String, Object> forkJoinUsers() {
+        return EngineRunSupport.participants("audit", "207", "auditA", "208", "auditB", "210", "auditJ", "207,208");
+    }
 
     private static WorkflowService service() {
         return ServiceFactory.getService(WorkflowService.class);
     }
 
-    private static void start(String businessKey, String key, String participants) {
-        Map<String, Object> variables = new HashMap<>();
-        variables.put("dynParticipant", participants);
+    private static void start(String businessKey, String key, Map<String, Object> variables) {
         variables.put("amount", businessKey.endsWith("1") ? 500 : 50);
-        service().startProcessInstanceByKeyAndVersion(businessKey, key, "route".equals(key) ? version : forkJoinVersion,
-                variables);
+        startProcess(businessKey, key, "route".equals(key) ? version : forkJoinVersion, variables);
     }
 
     private static void start(String businessKey, String auditUsers) {
-        start(businessKey, "route", "[{\"nodeId\":\"audit\",\"userIds\":\"" + auditUsers
-                + "\"},{\"nodeId\":\"audit2\",\"userIds\":\"208,210\"},{\"nodeId\":\"audit3\",\"userIds\":\"211\"}]");
+        start(businessKey, "route", EngineRunSupport.participants("audit", auditUsers, "audit2", "208,210", "audit3", "211"));
     }
 
     private static TaskEntity task(String businessKey, String node) {
@@ -222,7 +181,7 @@ class ProcessRouteTest {
         assertEquals(null, task("tm2", "audit2"));
         assertThrows(WFEngineException.class,
                 () -> engine.getManagementService().abandonProcessInstance(tm2, new LocaleString("again")));
-        start("tm31", "routefj", FORKJOINUSERS);
+        start("tm31", "routefj", forkJoinUsers());
         decide("tm31", "audit", 207);
         decide("tm31", "auditA", 208, "auditType", "terminate", "dynType", "auditAbort");
         assertNotNull(history("tm31").getEndTime());
@@ -311,7 +270,7 @@ class ProcessRouteTest {
 
     @Test
     void aJoinWaitsForTheBranchesTaken() {
-        start("jn1", "routefj", FORKJOINUSERS);
+        start("jn1", "routefj", forkJoinUsers());
         Long fork = decide("jn1", "audit", 207);
         engine.getTaskService().withdrawTask(fork, null, 207L);
         assertTrue(executor.execute(commandContext -> commandContext.getExecutionEntityManager()
@@ -324,7 +283,7 @@ class ProcessRouteTest {
         List<TaskEntity> joined = tasks("jn1");
         assertEquals(1, joined.size());
         assertEquals("auditJ", joined.get(0).getTaskDefinitionKey());
-        start("jn2", "routefj", FORKJOINUSERS);
+        start("jn2", "routefj", forkJoinUsers());
         decide("jn2", "audit", 207);
         assertEquals(null, task("jn2", "auditB"));
         decide("jn2", "auditA", 208);

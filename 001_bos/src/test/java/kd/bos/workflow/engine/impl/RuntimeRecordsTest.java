@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -19,22 +25,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.workflow.api.TaskController;
 import kd.bos.workflow.engine.ProcessEngine;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.Comment;
@@ -43,7 +40,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
- * comments by business key, the reject-to-node list, add-sign, coordination, instance delete and schemes.
+ * comments by business key, the reject-to-node list, the process window, add-sign, coordination, instance
+ * delete and schemes.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -60,7 +58,6 @@ class RuntimeRecordsTest {
             + "\"lowerRight\":{\"x\":540,\"y\":140}},\"properties\":{\"name\":\"End\"}}]}";
 
     private static ProcessEngine engine;
-    private static CommandExecutor executor;
     private static String version;
 
     private static String flow(String id, String target) {
@@ -68,47 +65,12 @@ class RuntimeRecordsTest {
                 + target + "\"}},";
     }
 
-    private static DynamicObject row(String entity, long id, String field, Object value) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("id", id);
-        row.set(field, value);
-        return row;
-    }
-
     @BeforeAll
     static void deploy() {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("9");
-        ProcessEngines.init();
-        engine = ProcessEngines.getDefaultProcessEngine();
-        executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
-        for (long user : new long[] {7L, 8L, 10L, 11L}) {
-            DynamicObject row = row("bos_user", user, "name", new LocaleString("User " + user));
-            row.set("enable", "1");
-            SaveServiceHelper.save(new DynamicObject[] {row});
-        }
-        FormConfig bill = new FormConfig();
-        bill.setCaption(new LocaleString("Claim"));
-        FormMetadataCache.putFormConfig("wf_testbill", bill);
-        Long modelId = executor.execute(commandContext -> {
-            ResourceEntity resource = commandContext.getResourceEntityManager().create();
-            resource.setData(MODEL);
-            commandContext.getResourceEntityManager().insert(resource);
-            ModelEntity model = commandContext.getModelEntityManager().create();
-            model.setKey("records");
-            model.setName("Records");
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
-            model.setBPMNXMLID(resource.getId());
-            commandContext.getModelEntityManager().insert(model);
-            return model.getId();
-        });
-        executor.execute(commandContext -> engine.getRepositoryService().createDeployment().addString("records.bpmn20.json",
-                modelId, commandContext.getResourceEntityManager().findById(
-                        commandContext.getModelEntityManager().findById(modelId).getBPMNXMLID()))
-                .activateProcessDefinitions().name("records").deploy());
-        version = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
-                .findLatestProcessDefinitionByKey("records").getVersion());
+        engine = startEngine("9");
+        users(7L, 8L, 10L, 11L);
+        bill("Claim");
+        version = EngineRunSupport.deploy("records", MODEL);
     }
 
     private static WorkflowService ws() {
@@ -118,13 +80,7 @@ class RuntimeRecordsTest {
     private static TaskEntity start(String bill) {
         RequestContext.get().setUserId("9");
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.parseLong(bill), "billno", "B" + bill)});
-        ws().startProcessInstanceByKeyAndVersion(bill, "records", version, new HashMap<>());
-        return task(bill);
-    }
-
-    private static TaskEntity task(String bill) {
-        DynamicObject row = QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", bill)});
-        return row == null ? null : (TaskEntity) engine.getTaskService().getTask(row.getLong("id"));
+        return startProcess(bill, "records", version, new HashMap<>());
     }
 
     private static void agree(TaskEntity task, long user, String message) {

@@ -1,13 +1,20 @@
 package kd.bos.workflow.engine.msg;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,19 +34,15 @@ import kd.bos.db.DBRoute;
 import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.JobClient;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
+import kd.bos.workflow.api.TaskController;
 import kd.bos.workflow.engine.ProcessEngine;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.jobexecutor.CheckToDoJobHandler;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.handler.SysNoticeServiceHandler;
@@ -49,10 +52,8 @@ import kd.bos.workflow.engine.msg.model.yzj.YzjToDoProperty;
 import kd.bos.workflow.engine.msg.model.yzj.YzjToDoState;
 import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
 import kd.bos.workflow.exception.WFMessageServiceException;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** An enabled channel row: the engine loads it, sends a new task's to-do through it, deals it on completion, deletes and sends again on a withdraw and sends circulations. */
+/** An enabled channel row: the engine loads it, sends a new task's to-do through it, deals it on completion, deletes and sends again on a withdraw, checks it when due, and sends notices, circulations and reminders. */
 class MessageChannelRunTest {
 
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -101,53 +102,22 @@ class MessageChannelRunTest {
         }
     }
 
-    private static DynamicObject row(String entity, long id, String... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set(values[i], values[i + 1]);
-        }
-        return row;
-    }
-
     @BeforeAll
     static void setUp() {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        engine = startEngine("1");
         String yzj = "[{\"pubaccnumber\":\"systempubacc\",\"appid\":\"a1\",\"accrediturl\":\"http://localhost:1/auth\","
                 + "\"createtodourl\":\"http://localhost:1/create\",\"handletodourl\":\"http://localhost:1/handle\",\"checktodourl\":\"http://localhost:1/check\"}]";
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 7L, "enable", "1", "useropenid", "o7"), row("bos_user", 8L, "enable", "1"),
             row("msg_channel", 77001L, "number", "recorder", "enable", "1", "serviceclass", Recorder.class.getName()),
             row("msg_channel", 77002L, "number", "yunzhijia", "enable", "1", "serviceclass", Recorder.class.getName(), "mobileappconfig", yzj),
             row("msg_type", 77101L, "number", "task", "channels", "77001"), row("msg_type", 77102L, "number", "message", "channels", "77001")});
-        ProcessEngines.init();
-        engine = ProcessEngines.getDefaultProcessEngine();
         ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration();
         // an engine started now loads the enabled channels; the running one is refreshed, as when a row is saved
         loadedAtStart = new ProcessEngineConfigurationImpl().buildProcessEngine().getProcessEngineConfiguration().getMessageService()
                 .getMessageServiceConfigs();
         JobClient.register(JobType.WORKFLOW, new WfJobHandler(configuration));
         configuration.refreshAccountConfig();
-        CommandExecutor executor = configuration.getCommandExecutor();
-        Long modelId = executor.execute(commandContext -> {
-            ResourceEntity resource = commandContext.getResourceEntityManager().create();
-            resource.setData(MODEL);
-            commandContext.getResourceEntityManager().insert(resource);
-            ModelEntity model = commandContext.getModelEntityManager().create();
-            model.setKey("msgrun");
-            model.setName("Msg");
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
-            model.setBPMNXMLID(resource.getId());
-            commandContext.getModelEntityManager().insert(model);
-            return model.getId();
-        });
-        executor.execute(commandContext -> engine.getRepositoryService().createDeployment()
-                .addString("msgrun.bpmn20.json", modelId, commandContext.getResourceEntityManager().findById(
-                        commandContext.getModelEntityManager().findById(modelId).getBPMNXMLID()))
-                .activateProcessDefinitions().name("msgrun").deploy());
-        version = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
-                .findLatestProcessDefinitionByKey("msgrun").getVersion());
+        version = deploy("msgrun", MODEL);
     }
 
     @BeforeEach
@@ -156,12 +126,7 @@ class MessageChannelRunTest {
     }
 
     private static TaskEntity start(String billId, String users) {
-        Map<String, Object> variables = new HashMap<>();
-        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"" + users + "\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
-        ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(billId, "msgrun", version, variables);
-        Long processInstanceId = (Long) engine.getTaskService().getToHandleTasksMessage(7L, 10).stream()
-                .filter(t -> billId.equals(t.get("businesskey"))).findFirst().get().get("processinstanceid");
-        return engine.getTaskService().getTasksByProcessInstanceId(processInstanceId).get(0);
+        return startProcess(billId, "msgrun", version, participants("audit", users, "audit2", "8"));
     }
 
     @Test
@@ -174,7 +139,7 @@ class MessageChannelRunTest {
         engine.getTaskService().complete(task.getId(), 7L, null);
         RequestContext.get().setUserId("1");
         // the other participant's to-do is deleted
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("deal [7]", "delete [8]")), new java.util.HashSet<>(CALLS.subList(1, 3)));
+        assertEquals(new HashSet<>(Arrays.asList("deal [7]", "delete [8]")), new HashSet<>(CALLS.subList(1, 3)));
     }
 
     @Test
@@ -185,7 +150,7 @@ class MessageChannelRunTest {
         CALLS.clear();
         engine.getTaskService().withdrawTask(task.getId(), null, 7L);
         RequestContext.get().setUserId("1");
-        assertEquals(java.util.Arrays.asList("delete [8]", "delete [7]", "create [7]"), CALLS);
+        assertEquals(Arrays.asList("delete [8]", "delete [7]", "create [7]"), CALLS);
     }
 
     @Test
@@ -246,7 +211,7 @@ class MessageChannelRunTest {
     void aReminderFromTheStarterReachesTheHandlersChannel() {
         TaskEntity task = start("2009", "7");
         CALLS.clear();
-        kd.bos.workflow.api.TaskController controller = new kd.bos.workflow.api.TaskController();
+        TaskController controller = new TaskController();
         assertEquals("39035", controller.remindersTask(task.getProcessInstanceId(), "hurry", 8L).getErrorCode());
         assertTrue(controller.remindersTask(task.getProcessInstanceId(), "hurry", 1L).isStatus());
         assertEquals(1, CALLS.size(), String.valueOf(CALLS));
@@ -259,7 +224,7 @@ class MessageChannelRunTest {
         assertNotNull(MsgServiceCache.getMsgChannel("yunzhijia"));
         ToDoInfo info = new ToDoInfo();
         info.setTaskId(1L);
-        info.setUserIds(java.util.Arrays.asList(7L, 8L));
+        info.setUserIds(Arrays.asList(7L, 8L));
         List<YzjToDoProperty> todos = YunzhijiaToDoUtil.transformToDo(new MessageContext(), info, YzjToDoState.CREATE, "yunzhijia");
         assertEquals(1, todos.size());
         assertEquals("http://localhost:1/create", todos.get(0).getCreateUrl());

@@ -1,5 +1,7 @@
 package kd.bos.workflow.design.plugin;
 
+import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
+import static kd.bos.workflow.form.PageRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -14,16 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WorkflowDesigner;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 
 class WorkflowDesignerIDEPluginTest {
@@ -42,14 +38,8 @@ class WorkflowDesignerIDEPluginTest {
 
     @Test
     void aSelectedNodeOpensItsPanelAndANodeRemovedAgainIsNotSaved() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("1");
-        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        admin.set("id", 1L);
-        admin.set("isadmin", "1");
-        SaveServiceHelper.save(new DynamicObject[] {admin});
-        ProcessEngines.init();
-        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
         ModelEntityImpl model = new ModelEntityImpl();
         model.setKey("designed");
         model.setName("Designed");

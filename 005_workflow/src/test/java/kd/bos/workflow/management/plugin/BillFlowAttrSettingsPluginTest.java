@@ -1,5 +1,6 @@
 package kd.bos.workflow.management.plugin;
 
+import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,17 +11,12 @@ import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.RepositoryService;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntityImpl;
 import kd.bos.workflow.service.WorkflowService;
@@ -31,12 +27,7 @@ class BillFlowAttrSettingsPluginTest {
 
     @Test
     void savingAStoredSettingUpdatesItsBillName() throws Exception {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        admin.set("id", 1L);
-        admin.set("isadmin", "1");
-        SaveServiceHelper.save(new DynamicObject[] {admin});
+        signInAsAdmin();
         FormConfig leaveForm = new FormConfig();
         leaveForm.setCaption(new LocaleString("Leave request"));
         FormMetadataCache.putFormConfig("wf_leavebill", leaveForm);

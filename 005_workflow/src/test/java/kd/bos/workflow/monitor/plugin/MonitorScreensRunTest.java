@@ -1,5 +1,9 @@
 package kd.bos.workflow.monitor.plugin;
 
+import static kd.bos.workflow.form.PageRunSupport.row;
+import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
+import static kd.bos.workflow.form.PageRunSupport.startEngine;
+import static kd.bos.workflow.form.PageRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.UserProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
@@ -33,7 +37,6 @@ import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
@@ -42,13 +45,7 @@ import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.design.plugin.WorkflowViewFlowchartPlugin;
-import kd.bos.workflow.engine.ProcessEngine;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.form.PageRunSupport;
 import kd.bos.workflow.monitor.plugin.worktransfer.WorkflowWorkTransferPlugin;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -71,49 +68,20 @@ class MonitorScreensRunTest {
 
     /** The two-node claim (audit by user 7, audit2 by user 8, who is its node's person participant) deployed once. */
     private static synchronized void deploy() {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("9");
+        startEngine("9");
         if (version != null) {
             return;
         }
-        ProcessEngines.init();
-        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
-        CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
-        List<DynamicObject> users = new java.util.ArrayList<>();
-        for (long id : new long[] {7, 8, 9, 10}) {
-            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-            user.set("id", id);
-            user.set("enable", "1");
-            user.set("name", new LocaleString("u" + id));
-            users.add(user);
-        }
+        users(7, 8, 9, 10);
         // the bill's form and its metadata row, as the platform holds them
-        DynamicObject meta = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
-        meta.set("id", 9300L);
-        meta.set("number", "wf_testbill");
-        meta.set("modeltype", "BillFormModel");
-        users.add(meta);
-        SaveServiceHelper.save(users.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 9300L, "number", "wf_testbill", "modeltype", "BillFormModel")});
         FormMetadataCache.putFormConfig("wf_testbill", new FormConfig());
         String model = "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monclaim\"},\"childShapes\":["
             + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "audit"),
                 node("audit", "AuditTask", AUDIT, 200, "f2"), node("f2", "SequenceFlow", "", 300, "audit2"),
                 node("audit2", "AuditTask", AUDIT + ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}", 400, "f3"), node("f3", "SequenceFlow", "", 500, "end"),
                 node("end", "EndNoneEvent", "", 600, null)) + "]}";
-        version = executor.execute(cc -> {
-            ResourceEntity resource = cc.getResourceEntityManager().create();
-            resource.setData(model);
-            cc.getResourceEntityManager().insert(resource);
-            ModelEntity entity = cc.getModelEntityManager().create();
-            entity.setKey("monclaim");
-            entity.setType("AuditFlow");
-            entity.setEntraBill("wf_testbill");
-            entity.setBPMNXMLID(resource.getId());
-            cc.getModelEntityManager().insert(entity);
-            engine.getRepositoryService().createDeployment().addString("monclaim.bpmn20.json", entity.getId(), resource)
-                .activateProcessDefinitions().name("monclaim").deploy();
-            return cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("monclaim").getVersion();
-        });
+        version = PageRunSupport.deploy("monclaim", model);
     }
 
     /** Starts the claim of the bill; returns the task at audit. */
@@ -128,6 +96,19 @@ class MonitorScreensRunTest {
     private static Long taskOf(String bill, long user) {
         return DB.query(DBRoute.workflow, "SELECT t.fid FROM t_wf_task t JOIN t_wf_participant p ON p.ftaskid = t.fid"
             + " WHERE t.fbusinesskey = ? AND p.fuserid = ?", new Object[] {bill, user}, rs -> rs.next() ? rs.getLong(1) : null);
+    }
+
+    /** The work transfer page, opened on its first page, the tasks in transit. */
+    private static FormView workTransfer() {
+        FormView view = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
+        view.declareControl("toolbar_page", Toolbar.class);
+        view.declareControl("tabap", Tab.class);
+        view.declareControl("transfer", BasedataEdit.class);
+        view.getDataModel().declareField("transfer", new UserProp());
+        view.<Tab>getControl("tabap").activeTab("tabpage_task");
+        view.addPlugin(new WorkflowWorkTransferPlugin());
+        view.open();
+        return view;
     }
 
     private void approve(Long taskId, long user) throws Exception {
@@ -161,7 +142,7 @@ class MonitorScreensRunTest {
         assertTrue(actions.get(2).contains("datas=[]"));
         assertEquals(0, view.getMessages().size(), view.getMessages().toString());
         // the node's records are its handled task's decision by its approver; the flow taken to it has none
-        List<String> records = new java.util.ArrayList<>();
+        List<String> records = new ArrayList<>();
         for (String cell : new String[] {"audit", "f1"}) {
             for (ApprovalHistoryRecord r : ServiceFactory.getService(WorkflowService.class).getRepositoryService()
                     .getApprovalHistoryRecords(Long.valueOf(procInstId), cell, true)) {
@@ -176,15 +157,7 @@ class MonitorScreensRunTest {
         approve(start("9302"), 7L);
         approve(start("9303"), 7L);
         RequestContext.get().setUserId("1");
-        FormView view = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
-        view.declareControl("toolbar_page", Toolbar.class);
-        view.declareControl("tabap", Tab.class);
-        view.declareControl("transfer", BasedataEdit.class);
-        view.getDataModel().declareField("transfer", new UserProp());
-        // the form opens on its first page, the tasks in transit
-        view.<Tab>getControl("tabap").activeTab("tabpage_task");
-        view.addPlugin(new WorkflowWorkTransferPlugin());
-        view.open();
+        FormView view = workTransfer();
         host.run(view, new BufferedReader(new StringReader("set transfer 8\n")));
         List<FormView> lists = view.getChildren();
         List<Object> rows = ((ListView) lists.get(lists.size() - 1)).getRowKeys();
@@ -194,13 +167,9 @@ class MonitorScreensRunTest {
     @Test
     void workTransferListsTheProcessesAndRolesOfTheChosenUserForTheBatchTransfer() throws Exception {
         deploy();
-        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        admin.set("id", 1L);
-        admin.set("isadmin", "1");
-        SaveServiceHelper.save(new DynamicObject[] {admin});
-        RequestContext.get().setUserId("1");
+        signInAsAdmin();
         WorkflowService service = ServiceFactory.getService(WorkflowService.class);
-        List<Long> roles = new java.util.ArrayList<>();
+        List<Long> roles = new ArrayList<>();
         for (long user : new long[] {8, 10}) {
             WorkflowRole role = new WorkflowRole();
             role.setNumber("MONROLE" + user);
@@ -212,14 +181,7 @@ class MonitorScreensRunTest {
             assertTrue(service.updateWorkflowRole(Arrays.asList(role)).getResult());
             roles.add(QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", "MONROLE" + user)}).getLong("id"));
         }
-        FormView view = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
-        view.declareControl("toolbar_page", Toolbar.class);
-        view.declareControl("tabap", Tab.class);
-        view.declareControl("transfer", BasedataEdit.class);
-        view.getDataModel().declareField("transfer", new UserProp());
-        view.<Tab>getControl("tabap").activeTab("tabpage_task");
-        view.addPlugin(new WorkflowWorkTransferPlugin());
-        view.open();
+        FormView view = workTransfer();
         host.run(view, new BufferedReader(new StringReader("confirm Yes\nset transfer 8\ntab tabap tabpage_process\n")));
         Object procDefId = QueryServiceHelper.queryOne("wf_processdefinition", "id", new QFilter[] {new QFilter("key", "=", "monclaim")}).get("id");
         assertTrue(((ListView) view.getChildren().get(view.getChildren().size() - 1)).getRowKeys().contains(procDefId));

@@ -1,5 +1,6 @@
 package kd.bos.workflow.monitor.plugin;
 
+import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
@@ -11,18 +12,13 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 
 class WorkflowDeadLetterJobListPluginTest {
@@ -30,12 +26,7 @@ class WorkflowDeadLetterJobListPluginTest {
 
     @Test
     void failedJobIsListedAndActivatingRetriesIt() throws Exception {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        admin.set("id", 1L);
-        admin.set("isadmin", "1");
-        SaveServiceHelper.save(new DynamicObject[] {admin});
+        signInAsAdmin();
         DB.execute(DBRoute.workflow, "insert into t_wf_deadletterjob (fid,fprocessinstanceid,ftype,fhandlertype,"
                 + "fexceptionmsg,ferrortype,fprocesstype,fcreatedate) values (?,?,?,?,?,?,?,?)",
                 new Object[] {7301L, 7302L, "message", "donothing-event", "boom", "other", "AuditFlow", new Date()});

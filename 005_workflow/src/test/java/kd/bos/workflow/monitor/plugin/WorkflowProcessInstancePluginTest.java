@@ -1,5 +1,6 @@
 package kd.bos.workflow.monitor.plugin;
 
+import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
@@ -10,29 +11,19 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 
 class WorkflowProcessInstancePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
 
     @Test
     void runningInstanceIsListedAndSuspended() throws Exception {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        admin.set("id", 1L);
-        admin.set("isadmin", "1");
-        SaveServiceHelper.save(new DynamicObject[] {admin});
+        signInAsAdmin();
         DB.execute(DBRoute.workflow, "insert into t_wf_execution (fid,fprocinstid,fisscope,fisactive,fprocesstype,"
                 + "fbillno,fsuspensionstate) values (?,?,?,?,?,?,?)",
                 new Object[] {7401L, 7401L, "1", "1", "AuditFlow", "BX-1", "enable"});

@@ -28,8 +28,8 @@ import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
 
 /**
- * A user's running approval task opens on the approval page and on the floating layout page; submitting
- * "Agree" completes it and ends the process.
+ * A user's running approval task opens on the approval page and on the floating and tile layout pages;
+ * submitting "Agree" completes it and ends the process.
  */
 class ApprovalPagePluginNewTest {
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"

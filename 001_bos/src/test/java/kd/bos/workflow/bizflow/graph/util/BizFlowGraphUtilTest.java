@@ -1,5 +1,6 @@
 package kd.bos.workflow.bizflow.graph.util;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -7,15 +8,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 
 class BizFlowGraphUtilTest {
 
@@ -35,9 +33,7 @@ class BizFlowGraphUtilTest {
 
     @Test
     void relationGraphDrawsTwoLinkedBillsJoinedAndALoneBillAlone() {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        ProcessEngines.init();
+        startEngine("1");
         DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billtracker");
         link.set("sentity", "wf_testbill");
         link.set("sbillid", 2301L);

@@ -1,10 +1,18 @@
 package kd.bos.workflow.engine.impl.jobexecutor;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.definition;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -18,14 +26,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -33,29 +38,23 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.engine.ProcessEngine;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * The engine's jobs run from their entries: a bill operation and a process number start a process
- * through their jobs, a failed job waits as a timer job until the scheduled acquisition runs it
- * again, a node's time limit runs its expire operation, a transfer files the task for the new
- * participant, and workflow roles keep their members.
+ * through their jobs (a bill withdrawn starts again), a failed job waits as a timer job until the
+ * scheduled acquisition runs it again, a node's time limit runs its expire operation, a transfer
+ * files the task for the new participant, and workflow roles keep their members.
  */
 class EngineJobsRunTest {
 
     private static ProcessEngine engine;
-    private static CommandExecutor executor;
     private static WorkflowService service;
 
-    /** start -> submit (user task of the bill's submit) -> audit (user 7) -> audit2 (user 8) -> end. */
+    /** start -> audit (user 7, with the given settings) -> audit2 (user 8) -> end. */
     private static String model(String key, String auditSettings) {
         return "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key + "\"},\"childShapes\":["
                 + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
@@ -74,60 +73,18 @@ class EngineJobsRunTest {
 
     @BeforeAll
     static void engineWithUsersAndBills() {
-        RequestContext.create().setUserId("9");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        ProcessEngines.init();
-        engine = ProcessEngines.getDefaultProcessEngine();
-        executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
+        engine = startEngine("9");
         service = ServiceFactory.getService(WorkflowService.class);
-        FormConfig form = new FormConfig();
-        form.setCaption(new LocaleString("Job bill"));
-        FormMetadataCache.putFormConfig("wf_testbill", form);
-        for (long id : new long[] {7, 8, 9, 10}) {
-            DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-            user.set("id", id);
-            user.set("enable", "1");
-            user.set("isadmin", id == 9 ? "1" : "0");
-            SaveServiceHelper.save(new DynamicObject[] {user});
-        }
+        bill("Job bill");
+        users(7, 8, 10);
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1", "isadmin", "1")});
         for (long id = 2201; id <= 2206; id++) {
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("wf_testbill");
-            bill.set("id", id);
-            bill.set("billno", "JB-" + id);
-            SaveServiceHelper.save(new DynamicObject[] {bill});
+            SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", id, "billno", "JB-" + id)});
         }
-    }
-
-    /** Stores and deploys the model with the operation its submit starts it by; returns its version. */
-    private static String deploy(String key, String json, String operation) {
-        Long modelId = executor.execute(commandContext -> {
-            ResourceEntity resource = commandContext.getResourceEntityManager().create();
-            resource.setData(json);
-            commandContext.getResourceEntityManager().insert(resource);
-            ModelEntity model = commandContext.getModelEntityManager().create();
-            model.setKey(key);
-            model.setName(key);
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
-            model.setOperation(operation);
-            model.setBPMNXMLID(resource.getId());
-            commandContext.getModelEntityManager().insert(model);
-            return model.getId();
-        });
-        executor.execute(commandContext -> {
-            ModelEntity model = commandContext.getModelEntityManager().findById(modelId);
-            ResourceEntity resource = commandContext.getResourceEntityManager().findById(model.getBPMNXMLID());
-            return engine.getRepositoryService().createDeployment().addString(key + ".bpmn20.json", modelId, resource)
-                    .activateProcessDefinitions().name(key).deploy();
-        });
-        return executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
-                .findLatestProcessDefinitionByKey(key).getVersion());
     }
 
     private static Map<String, Object> participants() {
-        Map<String, Object> variables = new HashMap<>();
-        variables.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
-        return variables;
+        return EngineRunSupport.participants("audit", "7", "audit2", "8");
     }
 
     private static DynamicObjectCollection rows(String entity, String fields, String businessKey) {
@@ -143,8 +100,7 @@ class EngineJobsRunTest {
     @Test
     void aBillOperationIsAddressedUpToTheLicenceCheckAndAProcessNumberStartsItsProcess() {
         deploy("jobsubmit", model("jobsubmit", "\"operationstr\":\"submit\","), "submit");
-        Long procDefId = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
-                .findLatestProcessDefinitionByKey("jobsubmit").getId());
+        Long procDefId = definition("jobsubmit").getId();
         assertEquals("submit", engine.getManagementService().findBpmStartupItemsByProcDefId(procDefId).get(0).getOperation());
         service.tryTriggerProcess("2201", "audit", "wf_testbill", new HashMap<>());
         assertTrue(rows("wf_timerjob", "id", "2201").isEmpty());
@@ -212,14 +168,10 @@ class EngineJobsRunTest {
                 "\"allowtransfer\":true,\"processingmobilepage\":\"wf_approvalpagemobile_bac\","), null);
         service.startProcessInstanceByKeyAndVersion("2205", "jobtransfer", version, participants());
         for (long user : new long[] {10L, 7L}) {
-            DynamicObject folder = BusinessDataServiceHelper.newDynamicObject("wf_taskattributerule");
-            folder.set("id", 6195L + user);
-            folder.set("userid", user);
-            folder.set("type", "folder");
-            folder.set("expression", "${1 == 1}");
-            SaveServiceHelper.save(new DynamicObject[] {folder});
+            SaveServiceHelper.save(new DynamicObject[] {row("wf_taskattributerule", 6195L + user, "userid", user, "type", "folder",
+                "expression", "${1 == 1}")});
         }
-        Long taskId = rows("wf_task", "id", "2205").get(0).getLong("id");
+        Long taskId = task("2205").getId();
 
         RequestContext.get().setUserId("7");
         service.taskTransfer(taskId, 10L, "over to you", false);
@@ -242,7 +194,7 @@ class EngineJobsRunTest {
         WorkflowRole role = new WorkflowRole();
         role.setNumber("JOBROLE");
         role.setName("Job approvers");
-        List<WorkflowRoleEntry> members = new java.util.ArrayList<>();
+        List<WorkflowRoleEntry> members = new ArrayList<>();
         for (long user : new long[] {7, 8}) {
             WorkflowRoleEntry member = new WorkflowRoleEntry();
             member.setUser(user);

@@ -1,5 +1,6 @@
 package kd.bos.workflow.design.plugin.nodetemplatelibrary;
 
+import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,7 +13,6 @@ import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.BasedataProp;
@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.form.PageRunSupport;
 
 class NodeTemplateLibraryTablePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -38,20 +38,9 @@ class NodeTemplateLibraryTablePluginTest {
 
     @Test
     void aUserTemplateIsDisabledAndDeletedWithItsToolboxEntryWhileSystemTemplatesStay() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("1");
-        DynamicObject admin = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        admin.set("id", 1L);
-        admin.set("isadmin", "1");
-        DynamicObject template = BusinessDataServiceHelper.newDynamicObject("wf_nodetemplate");
-        template.set("id", 301L);
-        template.set("number", "LeaveCheck");
-        template.set("name", new LocaleString("Leave check"));
-        template.set("stenciltype", "UserTask");
-        template.set("groupid", 300L);
-        template.set("developmenttype", "D");
-        template.set("enable", "1");
-        SaveServiceHelper.save(new DynamicObject[] {admin, template});
+        signInAsAdmin();
+        SaveServiceHelper.save(new DynamicObject[] {PageRunSupport.row("wf_nodetemplate", 301L, "number", "LeaveCheck", "name", new LocaleString("Leave check"),
+            "stenciltype", "UserTask", "groupid", 300L, "developmenttype", "D", "enable", "1")});
         DynamicObject toolbox = BusinessDataServiceHelper.loadSingle(1L, "wf_nodetoolbox");
         DynamicObject entry = new DynamicObject(toolbox.getDynamicObjectCollection("nodetemplateentryentity").getDynamicObjectType());
         entry.set("nodetemplate", 301L);

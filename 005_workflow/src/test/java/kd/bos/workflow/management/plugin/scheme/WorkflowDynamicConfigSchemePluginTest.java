@@ -1,5 +1,7 @@
 package kd.bos.workflow.management.plugin.scheme;
 
+import static kd.bos.workflow.form.PageRunSupport.row;
+import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -14,17 +16,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WorkflowDesigner;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 
 class WorkflowDynamicConfigSchemePluginTest {
     private static final long PROCDEF = 4200000000001L;
@@ -39,12 +38,6 @@ class WorkflowDynamicConfigSchemePluginTest {
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
 
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
-
-    private static DynamicObject row(String entity, long id) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("id", id);
-        return row;
-    }
 
     private FormView open() throws Exception {
         return host.openForm(WorkflowDynamicConfigSchemePlugin.class.getName(), "formId=wf_processconfig_scheme",
@@ -64,19 +57,9 @@ class WorkflowDynamicConfigSchemePluginTest {
 
     @Test
     void defaultSchemeIsCreatedAndSchemesAreAddedSavedAndDeleted() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("1");
-        DynamicObject procDef = row("wf_processdefinition", PROCDEF);
-        procDef.set("key", "leave");
-        procDef.set("version", "1");
-        procDef.set("type", "AuditFlow");
-        procDef.set("name", new LocaleString("Leave"));
-        procDef.set("resourceid", RESOURCE);
-        DynamicObject resource = row("wf_resource", RESOURCE);
-        resource.set("data", MODEL);
-        DynamicObject admin = row("bos_user", 1L);
-        admin.set("isadmin", "1");
-        SaveServiceHelper.save(new DynamicObject[] {procDef, resource, admin});
+        signInAsAdmin();
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_processdefinition", PROCDEF, "key", "leave", "version", "1", "type", "AuditFlow",
+            "name", new LocaleString("Leave"), "resourceid", RESOURCE), row("wf_resource", RESOURCE, "data", MODEL)});
 
         open();
         DynamicObject created = QueryServiceHelper.queryOne("wf_processdynamicconfig", "id,number", new QFilter[] {
@@ -96,19 +79,10 @@ class WorkflowDynamicConfigSchemePluginTest {
         assertEquals("main", scheme(defaultId).getString("description"));
 
         // What the add-scheme form stores before it answers with the new scheme.
-        DynamicObject rule = row("wf_conditionalrule", RULE);
-        rule.set("expression", "${amount > 100}");
-        DynamicObject sub = row("wf_processdynamicconfig", SUB);
-        sub.set("number", "leave_big");
-        sub.set("name", new LocaleString("Big"));
-        sub.set("processdefinitionid", PROCDEF);
-        sub.set("parentschemeid", defaultId);
-        sub.set("jsonresourceid", PATCH);
-        sub.set("conditionid", RULE);
-        sub.set("conditiontext", new LocaleString("amount > 100"));
-        sub.set("isdefault", false);
-        sub.set("state", "disable");
-        SaveServiceHelper.save(new DynamicObject[] {rule, row("wf_resource", PATCH), sub});
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_conditionalrule", RULE, "expression", "${amount > 100}"), row("wf_resource", PATCH),
+            row("wf_processdynamicconfig", SUB, "number", "leave_big", "name", new LocaleString("Big"), "processdefinitionid", PROCDEF,
+                "parentschemeid", defaultId, "jsonresourceid", PATCH, "conditionid", RULE, "conditiontext", new LocaleString("amount > 100"),
+                "isdefault", false, "state", "disable")});
         run(view, "click addschemebtn\nclose 0 {\"id\":" + SUB + ",\"name\":{\"zh_CN\":\"Big\"},\"description\":{}}\n"
                 + "row entryentity 1\n");
         assertEquals("amount > 100", view.getModel().getValue("condition"));

@@ -1,5 +1,9 @@
 package kd.bos.workflow.taskcenter.plugin.data;
 
+import static kd.bos.workflow.form.PageRunSupport.deploy;
+import static kd.bos.workflow.form.PageRunSupport.row;
+import static kd.bos.workflow.form.PageRunSupport.startEngine;
+import static kd.bos.workflow.form.PageRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,17 +26,9 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WFNavigationBar;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -51,13 +47,6 @@ class TaskCenterListsTest {
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
 
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
-
-    private static DynamicObject row(String entity, long id, String field, Object value) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("id", id);
-        row.set(field, value);
-        return row;
-    }
 
     private static void as(long user) {
         RequestContext.get().setUserId(String.valueOf(user));
@@ -79,31 +68,13 @@ class TaskCenterListsTest {
 
     @Test
     void handledAppliedAndInProgressListsShowTheUsersRows() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("7309");
-        ProcessEngines.init();
-        CommandExecutor executor = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
-                .getProcessEngineConfiguration()).getCommandExecutor();
-        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 7301L, "enable", "1"), row("bos_user", 7309L, "enable", "1"),
-            row("wf_testbill", 7311L, "billno", "B1"), row("wf_testbill", 7312L, "billno", "B2")});
+        startEngine("7309");
+        users(7301, 7309);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7311L, "billno", "B1"), row("wf_testbill", 7312L, "billno", "B2")});
         FormConfig bill = new FormConfig();
         bill.setCaption(new LocaleString("Claim"));
         FormMetadataCache.putFormConfig("wf_testbill", bill);
-        executor.execute(commandContext -> {
-            ResourceEntity resource = commandContext.getResourceEntityManager().create();
-            resource.setData(MODEL);
-            commandContext.getResourceEntityManager().insert(resource);
-            ModelEntity model = commandContext.getModelEntityManager().create();
-            model.setKey("lists");
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
-            model.setBPMNXMLID(resource.getId());
-            commandContext.getModelEntityManager().insert(model);
-            return ProcessEngines.getDefaultProcessEngine().getRepositoryService().createDeployment()
-                    .addString("lists.bpmn20.json", model.getId(), resource).activateProcessDefinitions().name("lists").deploy();
-        });
-        String version = executor.execute(commandContext -> commandContext.getProcessDefinitionEntityManager()
-                .findLatestProcessDefinitionByKey("lists").getVersion());
+        String version = deploy("lists", MODEL);
         for (String key : new String[] {"7311", "7312"}) {
             ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(key, "lists", version, new HashMap<>());
         }

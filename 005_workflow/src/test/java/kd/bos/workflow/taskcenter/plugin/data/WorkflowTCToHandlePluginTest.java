@@ -1,5 +1,6 @@
 package kd.bos.workflow.taskcenter.plugin.data;
 
+import static kd.bos.workflow.form.PageRunSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
@@ -18,7 +19,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 
@@ -26,25 +26,11 @@ import kd.bos.workflow.engine.WfConfigurationUtil;
 class WorkflowTCToHandlePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
 
-    private static DynamicObject task(long id, long userId) {
-        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("wf_task");
-        task.set("id", id);
-        task.set("billno", "BILL-" + id);
-        task.set("entitynumber", "wf_testbill");
-        task.set("businesskey", String.valueOf(id + 2));
-        task.set("display", "1");
-        task.set("createdate", new Date());
-        task.set("subject", new LocaleString("Travel claim " + id));
-        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("wf_participant");
-        link.set("id", id + 1);
-        link.set("taskid", id);
-        link.set("userid", userId);
-        link.set("type", "participant");
-        link.set("createdate", new Date());
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("wf_testbill");
-        bill.set("id", id + 2);
-        SaveServiceHelper.save(new DynamicObject[] {task, link, bill});
-        return task;
+    private static void task(long id, long userId) {
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_task", id, "billno", "BILL-" + id, "entitynumber", "wf_testbill",
+            "businesskey", String.valueOf(id + 2), "display", "1", "createdate", new Date(), "subject", new LocaleString("Travel claim " + id)),
+            row("wf_participant", id + 1, "taskid", id, "userid", userId, "type", "participant", "createdate", new Date()),
+            row("wf_testbill", id + 2)});
     }
 
     @Test

@@ -1,5 +1,11 @@
 package kd.bos.workflow.engine.impl.cmd.model;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,28 +18,18 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
-import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
-import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
-import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 
 /** A model saved as the designer saves it keeps its diagram and words, runs with its node's participant, and goes through export and import. */
 class ModelSaveDeployTest {
@@ -49,17 +45,11 @@ class ModelSaveDeployTest {
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
 
     private static RepositoryService repository() {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("1");
-        ProcessEngines.init();
-        return ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        return startEngine("1").getRepositoryService();
     }
 
     private static ModelEntityImpl save(String key) {
-        DynamicObject category = BusinessDataServiceHelper.newDynamicObject("wf_processcagetory");
-        category.set("id", 7101L);
-        category.set("number", "leave_cat");
-        SaveServiceHelper.save(new DynamicObject[] {category});
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_processcagetory", 7101L, "number", "leave_cat")});
         ModelEntityImpl model = new ModelEntityImpl();
         model.setKey(key);
         model.setName("Saved leave");
@@ -79,19 +69,10 @@ class ModelSaveDeployTest {
         assertEquals(5, JSON.parseObject(resource.getData()).getJSONArray("childShapes").size());
         assertTrue(resource.getContent().getItem("zh_CN").contains("check.name"));
 
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        user.set("id", 7L);
-        user.set("enable", "1");
-        SaveServiceHelper.save(new DynamicObject[] {user});
-        FormMetadataCache.putFormConfig("wf_testbill", new FormConfig());
-        ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
-        CommandExecutor executor = ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor();
-        executor.execute(cc -> engine.getRepositoryService().createDeployment()
-                .addString("savedleave.bpmn20.json", model.getId(), cc.getResourceEntityManager().findById(model.getBPMNXMLID()))
-                .activateProcessDefinitions().name("savedleave").deploy());
-        String version = executor.execute(cc -> cc.getProcessDefinitionEntityManager().findLatestProcessDefinitionByKey("savedleave").getVersion());
-        ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion("7001", "savedleave", version, new HashMap<>());
-        List<Map<String, Object>> todo = engine.getTaskService().getToHandleTasksMessage(7L, 10);
+        users(7L);
+        bill("Leave");
+        startProcess("7001", "savedleave", deploy("savedleave", model.getId()), new HashMap<>());
+        List<Map<String, Object>> todo = ProcessEngines.getDefaultProcessEngine().getTaskService().getToHandleTasksMessage(7L, 10);
         assertTrue(todo.stream().anyMatch(task -> "7001".equals(String.valueOf(task.get("businesskey")))), todo.toString());
     }
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.cmd.proctpl;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
@@ -7,13 +8,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 
 /** Process templates are saved with a model, updated into it and copied from another template. */
 class SaveProcTemplateCmdTest {
@@ -39,10 +37,7 @@ class SaveProcTemplateCmdTest {
 
     @Test
     void aTemplateIsUpdatedAndCopiedWithItsModel() {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("1");
-        ProcessEngines.init();
-        RepositoryService repository = ProcessEngines.getDefaultProcessEngine().getRepositoryService();
+        RepositoryService repository = startEngine("1").getRepositoryService();
         Long id = repository.saveProcTemplate(template("tpl_leave", "Leave"));
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(id, "wf_proctemplate");
         stored.set("name", new LocaleString("Leave v2"));
