@@ -88,7 +88,8 @@ public class ViewFlowchartUtil {
 
     /** The entity numbers the node of the process instance's model works on (none for an unknown node). */
     public static List<String> getFilterEntityNumbers(Long processInstanceId, String activityId) {
-        BpmnModel model = ProcessDefinitionUtil.getBpmnModelByProcInstId(processInstanceId);
+        BpmnModel model = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getBpmnModel(null,
+                processInstanceId);
         FlowElement element = model == null ? null : model.getFlowElement(activityId);
         return element == null ? new ArrayList<>() : new ArrayList<>(BpmnModelUtil.getTargetEntityNumber(element));
     }
@@ -174,7 +175,8 @@ public class ViewFlowchartUtil {
     /** The chart data (graph XML and flow type) of a process definition, no instance yet. */
     public static Map<String, Object> getFlowchartInitDataByprocDefId(Long procDefId) {
         Map<String, Object> data = new HashMap<>();
-        BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcDefId(procDefId);
+        BpmnModel bpmnModel = ServiceFactory.getService(WorkflowService.class).getRepositoryService().getBpmnModel(procDefId,
+                null);
         if (bpmnModel == null) {
             return data;
         }
