@@ -23,8 +23,8 @@ import kd.bos.orm.ORM;
 /**
  * Entity types by number. Without designed metadata a type takes its properties from the columns of
  * its table (and "_l" table) and gains more as values are set; a column named as a reference to base
- * data in the name mappings ("entity.property.basedata=base entity") is a base data property. A table with a bill number column
- * is a bill, one with number and name is base data.
+ * data in the name mappings ("entity.property.basedata=base entity") is a base data property. A
+ * table with a bill number column is a bill, one with number and name is base data.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();

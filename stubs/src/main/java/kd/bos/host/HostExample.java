@@ -23,10 +23,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.IFieldHandle;
 import kd.bos.form.ClientMethodResult;
 import kd.bos.form.FormShowParameter;
