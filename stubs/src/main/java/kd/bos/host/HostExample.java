@@ -19,10 +19,13 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.api.ApiResult;
@@ -69,6 +72,19 @@ public class HostExample {
             + " | listlink <field> <row> | f7 <field> [row] | poll <progressbar> | tips <icon>"
             + " | node <tree> <node> | check <tree> <node> [true|false] | tab <tab> <page>"
             + " | confirm <Yes|No|OK|Cancel> | close [<opened form no.> [json data]] | print | quit";
+
+    /** What comes back is printed as the platform answers it: a data object as its values by property name. */
+    private static final SerializeConfig PRINTED = new SerializeConfig();
+
+    static {
+        PRINTED.put(DynamicObject.class, (ObjectSerializer) (serializer, object, fieldName, fieldType, features) -> {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (IDataEntityProperty p : ((DynamicObject) object).getDataEntityType().getProperties()) {
+                values.put(p.getName(), ((DynamicObject) object).get(p.getName()));
+            }
+            serializer.write(values);
+        });
+    }
 
     private final PrintStream out;
 
@@ -473,6 +489,6 @@ public class HostExample {
     }
 
     private void print(Object result) {
-        out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect));
+        out.println(JSON.toJSONString(result, PRINTED, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect));
     }
 }
