@@ -113,7 +113,9 @@ class RuntimeRecordsTest {
         assertEquals(2, ws().getAllApprovalRecord("2101").size()); // the handled node and the pending one
         assertTrue(engine.getTaskService().getCommentForPrint("2101").stream().anyMatch(c -> "fine".equals(c.get("message"))
                 && "Agree".equals(String.valueOf(c.get("resultName")))));
-        assertFalse(ws().getLastNodesComments(Arrays.asList("2101")).get("2101").isEmpty());
+        Map<String, List<Comment>> last = ws().getLastNodesComments(Arrays.asList("2199", "2101")); // 2199 never went into a process
+        assertTrue(last.get("2199").isEmpty());
+        assertFalse(last.get("2101").isEmpty());
         assertTrue(ws().getAllApprovalRecord("2199").isEmpty());
     }
 

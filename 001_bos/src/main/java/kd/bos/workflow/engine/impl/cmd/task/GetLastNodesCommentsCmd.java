@@ -28,11 +28,11 @@ public class GetLastNodesCommentsCmd implements Command<Map<String, List<Comment
         Map<String, List<Comment>> result = new HashMap<>(businessKeys.size());
         for (String businessKey : businessKeys) {
             List<Comment> lastComments = new ArrayList<>();
-            List<HistoricProcessInstanceEntity> procInsts = commandContext.getHistoricProcessInstanceEntityManager()
-                    .findLatestHistoricProcessInstanceByBusinessKeyWithSubPro(businessKey, Boolean.FALSE);
-            if (procInsts != null && !procInsts.isEmpty()) {
+            HistoricProcessInstanceEntity procInst = (HistoricProcessInstanceEntity) commandContext.getHistoricProcessInstanceEntityManager()
+                    .findLatestHistoricProcessInstanceByBusinessKey(businessKey);
+            if (procInst != null) {
                 List<CommentEntity> comments = commandContext.getCommentEntityManager()
-                        .findCommentsByProcessInstanceId(procInsts.get(0).getProcessInstanceId());
+                        .findCommentsByProcessInstanceId(procInst.getProcessInstanceId());
                 int lastStep = Integer.MIN_VALUE;
                 for (CommentEntity comment : comments) {
                     lastStep = Math.max(lastStep, comment.getStep());
