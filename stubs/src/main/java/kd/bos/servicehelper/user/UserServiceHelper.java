@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.user;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -60,12 +61,15 @@ public class UserServiceHelper {
         List<Map<String, Object>> result = new ArrayList<>();
         ORM orm = ORM.create();
         for (Long userId : userIds) {
-            DynamicObject user = orm.queryOne(USER, fields == null ? "*" : String.join(",", fields),
-                    new QFilter[] {new QFilter("id", "=", userId)});
-            if (user == null) {
+            // loaded whole, as the platform reads a user: a multi-language field (name) comes with its texts by language
+            DynamicObject[] users = orm.load(USER, new QFilter[] {new QFilter("id", "=", userId)}, null, 1);
+            if (users.length == 0) {
                 continue;
             }
-            Map<String, Object> info = toMap(user);
+            Map<String, Object> info = toMap(users[0]);
+            if (fields != null) {
+                info.keySet().retainAll(Arrays.asList(fields));
+            }
             List<Object> jobs = new ArrayList<>();
             for (DynamicObject job : orm.query(USER_POSITION, entryFields == null ? "*" : String.join(",", entryFields),
                     new QFilter[] {new QFilter("user", "=", userId)})) {

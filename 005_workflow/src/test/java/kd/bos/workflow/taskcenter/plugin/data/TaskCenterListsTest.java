@@ -23,6 +23,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -34,6 +36,8 @@ import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.ApprovalPagePluginNew;
 import kd.bos.workflow.taskcenter.plugin.MessageCenterPlugin;
+import kd.bos.workflow.taskcenter.plugin.MsgCenterSideBarPlugin;
+import kd.svc.control.events.HomePageSideBarEvent;
 
 /** Processes started and handled on the approval page reach the handled, applied and in-progress lists and the message center. */
 class TaskCenterListsTest {
@@ -101,5 +105,20 @@ class TaskCenterListsTest {
         NavigationTreeNode toHandle = (NavigationTreeNode) ((WFNavigationBar) center.getControl("wfnavigationbarap")).getData()
                 .get("task").get(0);
         assertEquals(1, toHandle.getChildren().get(0).getCount());
+    }
+
+    /** The team-work entry of the message center's side bar sends the page the signed-in user's (multi-language) name. */
+    @Test
+    void theSideBarOpensTeamWorkWithTheUsersName() throws Exception {
+        users(7321);
+        as(7321);
+        FormView center = new FormView(new FormShowParameter(), null);
+        center.getFormShowParameter().setFormId("wf_msg_center");
+        center.declareControl("_submaintab_", Tab.class);
+        ((Tab) center.getControl("_submaintab_")).activeTab("appmiantab");
+        FormView bar = host.openForm(MsgCenterSideBarPlugin.class.getName(), "tabap:Tab");
+        ((Tab) bar.getControl("tabap")).activeTab(center.getPageId());
+        ((MsgCenterSideBarPlugin) bar.getPlugins().get(0)).homePageSideBarclick(new HomePageSideBarEvent(bar, Map.of("controlKey", "pageTeamWork")));
+        assertTrue(bar.getClientProxy().getActions().get(0).contains("username=u7321"));
     }
 }
