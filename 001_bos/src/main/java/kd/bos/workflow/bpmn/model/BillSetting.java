@@ -30,10 +30,18 @@ public class BillSetting extends BaseElement {
         return formKey;
     }
 
+    public void setFormKey(String formKey) {
+        this.formKey = formKey;
+    }
+
     protected String mobilFormKey;
 
     public String getMobilFormKey() {
         return mobilFormKey;
+    }
+
+    public void setMobilFormKey(String mobilFormKey) {
+        this.mobilFormKey = mobilFormKey;
     }
 
     protected String operationWhenSave;

@@ -48,6 +48,10 @@ public class UserTask extends Task implements IMessageSupport {
         return billSetting;
     }
 
+    public void setBillSetting(BillSetting billSetting) {
+        this.billSetting = billSetting;
+    }
+
     protected String processingPage;
 
     public String getProcessingPage() {

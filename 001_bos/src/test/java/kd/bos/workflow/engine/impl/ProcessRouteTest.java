@@ -27,12 +27,18 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -288,6 +294,43 @@ class ProcessRouteTest {
         assertEquals(null, task("jn2", "auditB"));
         decide("jn2", "auditA", 208);
         assertNotNull(task("jn2", "auditJ"));
+    }
+
+    /** Started as the start-process job starts what createProcessAndStart sends: the free flow template, the flow built in code. */
+    @Test
+    void aFreeFlowGivesItsNodesTasksInTurnThenEndsAndIsAbandonedOnRequest() {
+        for (String bill : new String[] {"ff1", "ff2"}) {
+            WFProcess flow = new WFProcess();
+            WFAuditTask first = freeFlowAudit(flow, "207");
+            flow.addNextNode(first);
+            first.addNextNode(freeFlowAudit(flow, "208"));
+            Map<String, Object> variables = new HashMap<>();
+            variables.put("procdefid", "886006942529487872");
+            variables.put("dynType", "freeflow");
+            variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
+            startProcess(bill, "freeflowtpl", "0001", variables);
+        }
+        decide("ff1", "AuditTask_1", 207);
+        assertEquals(Arrays.asList(208L), participants(task("ff1", "AuditTask_3").getId()));
+        decide("ff1", "AuditTask_3", 208);
+        assertNotNull(history("ff1").getEndTime());
+        service().abandonProInstance(history("ff2").getId());
+        assertNotNull(history("ff2").getEndTime());
+        assertEquals(null, task("ff2", "AuditTask_1"));
+    }
+
+    private static WFAuditTask freeFlowAudit(WFProcess flow, String users) {
+        WFAuditTask audit = new WFAuditTask(flow);
+        WFParticipantEntity person = new WFParticipantEntity();
+        person.setType("person");
+        person.setValue(users);
+        audit.setParticipant(new WFParticipantModel());
+        audit.getParticipant().getParticipant().add(person);
+        WFDecisionOption agree = new WFDecisionOption();
+        agree.setNumber("Consent");
+        agree.setAuditType("approve");
+        audit.setDecisionOptions(Arrays.asList(agree));
+        return audit;
     }
 
     private static List<TaskEntity> tasks(String businessKey) {

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
  * An element of a free flow process: a node or a sequence flow. A node made for a process gets its
  * id there and knows the nodes that follow it.
  */
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "@class")
 public class WFFlowElement {
 
     private String id;
@@ -49,6 +50,7 @@ public class WFFlowElement {
     public WFFlowElement addNextNode(WFFlowElement node, WFSequenceFlow flow) {
         flow.setSourceRef(id);
         flow.setTargetRef(node.getId());
+        outgoingFlows.add(flow);
         if (process != null) {
             process.register(flow);
         }
@@ -88,6 +90,7 @@ public class WFFlowElement {
         this.extProps = extProps;
     }
 
+    @JsonIgnore
     public List<WFFlowElement> getNextNodes() {
         return nextNodes;
     }

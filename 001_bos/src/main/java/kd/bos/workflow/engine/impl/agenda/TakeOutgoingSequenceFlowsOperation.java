@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
@@ -29,7 +30,8 @@ import kd.bos.workflow.exception.WFErrorCode;
  * A decision or command that moves the process by hand ("dynType", given with the completed task or
  * kept on the execution) leaves by a dynamic flow instead: an abort type to a new end event, a
  * reject or jump to the node given ("nextNodeId"), a sign added before the node to the added
- * nodes, which lead back to it.
+ * nodes, which lead back to it. A free flow ("freeflow" with its start) leaves the start by the
+ * flow to the nodes it was given.
  */
 public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
@@ -37,6 +39,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
             "meetBillClose");
     private static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
+    private static final String FREEFLOW = "freeflow";
     private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName", "dynParticipant", "addsigninfo"};
 
     protected boolean evaluateConditions;
@@ -121,6 +124,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             }
         } else if (AddSignConstant.ADDSIGNBEFORE.equals(dynType)) {
             processorType = AddSignConstant.ADDSIGNBEFORE;
+        } else if (FREEFLOW.equals(dynType) && flowNode instanceof StartEvent) {
+            processorType = FREEFLOW;
         }
         if (processorType == null) {
             return null;

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -35,8 +36,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 /**
  * A free flow put together in code (the "freeflowmodelstr" variable, a WFProcess as JSON): its
  * nodes (manual, approval, joint approval, automatic) with their names, participants and
- * decisions, and its flows, follow the node the process stands at; the flow into the first node
- * is returned.
+ * decisions, and its flows, follow the node the process stands at; a node the free flow leads
+ * nowhere goes on to where that node went. The flow into the first node is returned.
  */
 public class FreeFlowProcessor extends DynProcessAbstractProcessor {
 
@@ -49,6 +50,11 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
             return null;
         }
         Map<String, LocaleString> names = new HashMap<>();
+        List<String> onward = new ArrayList<>();
+        for (SequenceFlow flow : ((FlowNode) newBpmnModel.getFlowElement(flowNodeId)).getOutgoingFlows()) {
+            onward.add(flow.getTargetRef());
+        }
+        List<WFFlowElement> created = new ArrayList<>();
         GraphicInfo base = newBpmnModel.getGraphicInfo(flowNodeId);
         int row = 1;
         for (WFFlowElement element : wfProcess.getFlowElements()) {
@@ -57,6 +63,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                 continue;
             }
             names.put(node.getId(), element.getName());
+            created.add(element);
             newBpmnModel.getMainProcess().addFlowElement(node);
             dynProcess.addFlowElement(node);
             if (base != null) {
@@ -73,6 +80,13 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         for (WFFlowElement element : wfProcess.getFlowElements()) {
             for (WFSequenceFlow wfFlow : element.getOutgoingFlows()) {
                 createFlow(element.getId(), wfFlow, names, newBpmnModel, dynProcess);
+            }
+        }
+        for (WFFlowElement element : created) {
+            if (element.getOutgoingFlows().isEmpty()) {
+                for (String target : onward) {
+                    DynProcessProcessorUtil.createSequenceFlow(element.getId(), target, null, newBpmnModel, dynProcess);
+                }
             }
         }
         for (Map.Entry<String, BpmnModel> entry : mulBpmnModel.entrySet()) {
@@ -115,6 +129,12 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         }
         init(task, element);
         WFUserTask wfTask = (WFUserTask) element;
+        BillSetting billSetting = new BillSetting();
+        if (wfTask.getBillSetting() != null) {
+            billSetting.setFormKey(wfTask.getBillSetting().getFormKey());
+            billSetting.setMobilFormKey(wfTask.getBillSetting().getMobilFormKey());
+        }
+        task.setBillSetting(billSetting);
         if (wfTask.getParticipant() != null) {
             List<ParticipantModelEntityImpl> participants = new ArrayList<>();
             for (WFParticipantEntity wfParticipant : wfTask.getParticipant().getParticipant()) {
