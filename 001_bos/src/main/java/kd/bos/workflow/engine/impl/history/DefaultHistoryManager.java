@@ -203,6 +203,19 @@ public class DefaultHistoryManager implements HistoryManager {
         activityInstance.setProcessDefinitionId(executionEntity.getProcessDefinitionId());
         activityInstance.setExecutionId(executionEntity.getId());
         activityInstance.setActivityId(executionEntity.getActivityId());
+        // the node's pass: "1" when first entered, one piece more each time the process comes back into
+        // it after its last pass ended ("1_2", "1_2_3"); the instances of an unfinished pass share it
+        String cycle = "1";
+        for (HistoricActivityInstanceEntity pass : ctx().getHistoricActivityInstanceEntityManager()
+                .findByActivityId(executionEntity.getProcessInstanceId(), executionEntity.getActivityId())) {
+            if (pass.getEndTime() == null) {
+                cycle = pass.getCycle();
+                break;
+            }
+            String next = pass.getCycle() + "_" + (pass.getCycle().split("_").length + 1);
+            cycle = next.length() > cycle.length() ? next : cycle;
+        }
+        activityInstance.setCycle(cycle);
         activityInstance.setActivityName(executionEntity.getActivityName());
         FlowElement element = executionEntity.getCurrentFlowElement();
         activityInstance.setActivityType(element == null ? null : element.getType());
