@@ -78,7 +78,7 @@ class EngineJobsRunTest {
         bill("Job bill");
         users(7, 8, 10);
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1", "isadmin", "1")});
-        for (long id = 2201; id <= 2206; id++) {
+        for (long id = 2201; id <= 2208; id++) {
             SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", id, "billno", "JB-" + id)});
         }
     }
@@ -147,6 +147,21 @@ class EngineJobsRunTest {
         acquireJobsDueNow("2203");
         assertEquals(1, rows("wf_task", "id", "2203").size());
         assertTrue(rows("wf_timerjob", "id", "2203").isEmpty());
+    }
+
+    @Test
+    void aBillInProcessIsNotStartedAgainButASubProcessStartOfItIs() {
+        String version = deploy("jobtwice", model("jobtwice", ""), null);
+        service.startProcessInstanceByKeyAndVersion("2207", "jobtwice", version, participants());
+        service.startProcessInstanceByKeyAndVersion("2207", "jobtwice", version, participants());
+        assertEquals(1, rows("wf_task", "id", "2207").size());
+        assertTrue(rows("wf_job", "exceptionmessage", "2207").stream()
+                .anyMatch(job -> String.valueOf(job.getString("exceptionmessage")).endsWith("of businesskey[2207] is exist!")));
+
+        Map<String, Object> subProcess = participants();
+        subProcess.put(AddressProcessJobHandler.JOB_ACTION, AddressProcessJobHandler.JOB_ACTION_CREATESUBPROCESS);
+        service.startProcessInstanceByKeyAndVersion("2207", "jobtwice", version, subProcess);
+        assertEquals(2, rows("wf_task", "id", "2207").size());
     }
 
     @Test

@@ -2,12 +2,11 @@ package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.Map;
 
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.event.EventHandler;
-import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
-import kd.bos.workflow.engine.impl.interceptor.CommandContextCloseListener;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -48,23 +47,8 @@ public class EventSubscriptionEntityManagerImpl extends AbstractEntityManager<Ev
             eventHandler.handleEvent(eventSubscription, payload, commandContext);
             return;
         }
-        commandContext.addCloseListener(new CommandContextCloseListener() {
-            @Override
-            public void closing(CommandContext closingContext) {
-            }
-
-            @Override
-            public void closed(CommandContext closedContext) {
-                processEngineConfiguration.getCommandExecutor().execute(new CommandConfig().transactionRequiresNew(),
-                        innerContext -> {
-                            eventHandler.handleEvent(eventSubscription, payload, innerContext);
-                            return null;
-                        });
-            }
-
-            @Override
-            public void closeFailure(CommandContext failedContext) {
-            }
-        });
+        // an async start goes through the start job, whose handler refuses a bill already in process
+        JobManager jobManager = commandContext.getJobManager();
+        jobManager.scheduleAsyncJob(jobManager.createStartProcessMessageJobByEventScription(eventSubscription, payload));
     }
 }
