@@ -165,6 +165,24 @@ class EngineJobsRunTest {
     }
 
     @Test
+    void aForceTerminatedInstanceHeldOnADeadLetterEndsOnceItsJobRunsAgain() {
+        // the flow out of audit reads a value the bill lacks: leaving the node fails until its job is a dead letter
+        String version = deploy("jobdead", model("jobdead", "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",").replace("\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}",
+                "\"properties\":{\"conditionalrule\":{\"expression\":\"${amount > 100}\"}},\"target\":{\"resourceId\":\"audit2\"}"), null);
+        service.startProcessInstanceByKeyAndVersion("2208", "jobdead", version, participants());
+        engine.getTaskService().complete(task("2208").getId(), 7L, null);
+        acquireJobsDueNow("2208");
+        acquireJobsDueNow("2208");
+        DynamicObject instance = rows("wf_execution", "processinstanceid,suspensionstate", "2208").get(0);
+        assertEquals("disable", instance.getString("suspensionstate"));
+
+        engine.getManagementService().abandonProInstance(instance.getLong("processinstanceid"));
+        assertTrue(rows("wf_execution", "id", "2208").isEmpty());
+        assertTrue(rows("wf_deadletterjob", "id", "2208").isEmpty());
+        assertEquals("terminate", rows("wf_hiprocinst", "endtype", "2208").get(0).getString("endtype"));
+    }
+
+    @Test
     void anExpiredTaskIsSkippedAsItsNodeTimeLimitSays() {
         String expire = "\"expiremodel\":{\"expirebtn\":true,\"expiretime\":\"1\",\"expiretype\":\"fixedValue\",\"timeunit\":\"m\","
                 + "\"timecontrols\":[{\"controltype\":\"afterDuration\",\"timetype\":\"minute\",\"duration\":0,"

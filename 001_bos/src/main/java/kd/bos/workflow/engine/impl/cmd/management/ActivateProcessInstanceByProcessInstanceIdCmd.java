@@ -1,14 +1,14 @@
 package kd.bos.workflow.engine.impl.cmd.management;
 
 import kd.bos.orm.query.QFilter;
-import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 
 /**
- * Activates a process instance; with cascade also the process instances it started (and theirs).
+ * Activates a process instance, its dead letter jobs going back to the jobs to run again; with
+ * cascade also the process instances it started (and theirs).
  */
 public class ActivateProcessInstanceByProcessInstanceIdCmd implements Command<Void> {
 
@@ -22,7 +22,7 @@ public class ActivateProcessInstanceByProcessInstanceIdCmd implements Command<Vo
 
     @Override
     public Void execute(CommandContext commandContext) {
-        new ActivateProcessInstanceCmd(processInstanceId).execute(commandContext);
+        new RevokeSuspendProcessInstanceCmd(null, processInstanceId).execute(commandContext);
         if (cascade) {
             ExecutionEntityManager executionManager = commandContext.getExecutionEntityManager();
             for (ExecutionEntity execution : executionManager.findByQueryFilters(
