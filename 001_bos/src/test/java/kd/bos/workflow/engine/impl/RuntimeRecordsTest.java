@@ -40,8 +40,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
- * comments by business key, the reject-to-node list, the process window, add-sign, coordination, instance
- * delete and schemes.
+ * comments by business key, the reject-to-node list, the process window, add-sign (on an approval node and on a
+ * user task), coordination, instance delete and schemes.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -56,9 +56,14 @@ class RuntimeRecordsTest {
             + String.format(NODE, "audit2", 300, 380, "Review", "8", "f3") + flow("f3", "end")
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"bounds\":{\"upperLeft\":{\"x\":500,\"y\":100},"
             + "\"lowerRight\":{\"x\":540,\"y\":140}},\"properties\":{\"name\":\"End\"}}]}";
+    // the first node a user task with both processing pages and a decision of no audit type, as the wizard's submit node
+    private static final String SUBMIT_MODEL = MODEL.replace("\"records\"", "\"submits\"").replaceFirst("AuditTask", "UserTask")
+            .replaceFirst(",\"audittype\":\"approve\",\"defaultdecision\":true", "")
+            .replaceFirst("\"processingpage\"", "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",\"processingpage\"");
 
     private static ProcessEngine engine;
     private static String version;
+    private static String submitVersion;
 
     private static String flow(String id, String target) {
         return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\""
@@ -71,6 +76,7 @@ class RuntimeRecordsTest {
         users(7L, 8L, 10L, 11L);
         bill("Claim");
         version = EngineRunSupport.deploy("records", MODEL);
+        submitVersion = EngineRunSupport.deploy("submits", SUBMIT_MODEL);
     }
 
     private static WorkflowService ws() {
@@ -78,9 +84,13 @@ class RuntimeRecordsTest {
     }
 
     private static TaskEntity start(String bill) {
+        return start(bill, "records", version);
+    }
+
+    private static TaskEntity start(String bill, String key, String keyVersion) {
         RequestContext.get().setUserId("9");
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.parseLong(bill), "billno", "B" + bill)});
-        return startProcess(bill, "records", version, new HashMap<>());
+        return startProcess(bill, key, keyVersion, new HashMap<>());
     }
 
     private static void agree(TaskEntity task, long user, String message) {
@@ -172,6 +182,22 @@ class RuntimeRecordsTest {
         agree(task("2108"), 10L, "seen first");
         assertEquals("audit", task("2108").getTaskDefinitionKey());
         assertEquals(7L, participant("2108"));
+    }
+
+    @Test
+    void addSignBeforeAndAfterOnAUserTaskGiveTheAddedUsersTheirTasks() {
+        TaskEntity submit = start("2110", "submits", submitVersion);
+        RequestContext.get().setUserId("7");
+        assertEquals("addsignsucces", engine.getTaskService().addSign(submit.getId(), addSign("addsignbefore", Arrays.asList(10L))));
+        assertEquals(10L, participant("2110"));
+        agree(task("2110"), 10L, "seen first");
+        assertEquals("audit", task("2110").getTaskDefinitionKey());
+        RequestContext.get().setUserId("7");
+        assertEquals("addsignsucces", engine.getTaskService().addSign(task("2110").getId(), addSign("addsignafter", Arrays.asList(11L))));
+        agree(task("2110"), 7L, "submitted");
+        assertEquals(11L, participant("2110"));
+        agree(task("2110"), 11L, "seen");
+        assertEquals("audit2", task("2110").getTaskDefinitionKey());
     }
 
     @Test

@@ -15,6 +15,7 @@ import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
@@ -32,7 +33,7 @@ public class AddSignAbstractProcessor extends DynProcessAbstractProcessor {
 
     /**
      * A new approval node for the users, with the settings of the node it is added to (when that
-     * is an approval node) and the name given for added nodes in the request's language.
+     * is a user or approval node) and the name given for added nodes in the request's language.
      */
     protected AuditTask createDynamicAuditEvent(ExecutionEntity execution, FlowNode flowNode, BpmnModel newBpmnModel,
             AddSignInfo addSignInfo, List<Long> userIds, Process dynProcess) {
@@ -53,7 +54,7 @@ public class AddSignAbstractProcessor extends DynProcessAbstractProcessor {
 
     private void initAddSignNode(AuditTask node, FlowNode flowNode, BpmnModel newBpmnModel, AddSignInfo addSignInfo,
             List<Long> userIds, Process dynProcess, String type) {
-        if (flowNode instanceof AuditTask) {
+        if (flowNode instanceof UserTask) {
             node.setValues(flowNode);
             node.setIncomingFlows(new ArrayList<>());
             node.setOutgoingFlows(new ArrayList<>());

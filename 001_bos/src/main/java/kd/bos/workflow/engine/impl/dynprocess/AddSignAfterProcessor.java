@@ -17,6 +17,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -83,12 +84,12 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 		            			// ref, not its source ref.
 		            			dyn.setSourceFlowElement(dynBpmnModel.getFlowElement(dynSequenceFlow.getTargetRef()));
 		            		}
-		            		else if(dynFlowElement instanceof kd.bos.workflow.bpmn.model.AuditTask)
+		            		else if(dynFlowElement instanceof kd.bos.workflow.bpmn.model.UserTask)
 		            		{
-		            			// The existing node takes the outgoing flows of the dynamic audit
-		            			// task, which redirects it to the inserted nodes.
-		            			AuditTask dynAuditTask = (AuditTask)dynBpmnModel.getFlowElement(dynFlowElement.getId());
-		            			List<SequenceFlow> outgoingFlows = dynAuditTask.getOutgoingFlows();
+		            			// The existing node takes the outgoing flows of the dynamic user or
+		            			// audit task, which redirects it to the inserted nodes.
+		            			UserTask dynUserTask = (UserTask)dynBpmnModel.getFlowElement(dynFlowElement.getId());
+		            			List<SequenceFlow> outgoingFlows = dynUserTask.getOutgoingFlows();
 		            			FlowNode flowNode = (FlowNode)newBpmnModel.getFlowElement(dynFlowElement.getId());
 		            			flowNode.setOutgoingFlows(outgoingFlows);
 		            			
@@ -96,7 +97,7 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 		            			FlowElement  flowElement = newBpmnModel.getFlowElement(dynFlowElement.getId());
 		    
 		            			// This cast assumes the matched element is an Activity, which
-		            			// holds here because the dynamic element is an AuditTask.
+		            			// holds here because the dynamic element is a UserTask.
 		            			Activity activity = (Activity)flowElement;
 		            			List<BoundaryEvent> boundaryEvents = activity.getBoundaryEvents();
 		            			if(CollectionUtil.isNotEmpty(boundaryEvents)) {
