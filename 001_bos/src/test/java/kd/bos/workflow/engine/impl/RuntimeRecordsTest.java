@@ -29,6 +29,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
+import kd.bos.workflow.api.BatchAgreeTaskApiService;
 import kd.bos.workflow.api.TaskController;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
@@ -41,7 +42,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
  * comments by business key, the reject-to-node list, the process window, add-sign (on an approval node and on a
- * user task), coordination, instance delete and schemes.
+ * user task), a user task's batch agree, coordination, instance delete and schemes.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -198,6 +199,20 @@ class RuntimeRecordsTest {
         assertEquals(11L, participant("2110"));
         agree(task("2110"), 11L, "seen");
         assertEquals("audit2", task("2110").getTaskDefinitionKey());
+    }
+
+    @Test
+    void batchAgreeCompletesAUserTaskByItsDecision() {
+        Long submit = start("2111", "submits", submitVersion).getId();
+        Long other = start("2112", "submits", submitVersion).getId();
+        Map<String, Object> params = new HashMap<>();
+        params.put("taskids", submit + "," + other);
+        RequestContext.get().setUserId("7");
+        assertTrue(new BatchAgreeTaskApiService().doCustomService(params).getSuccess());
+        assertEquals("audit2", task("2111").getTaskDefinitionKey());
+        assertEquals("audit2", task("2112").getTaskDefinitionKey());
+        assertEquals("Consent", QueryServiceHelper.queryOne("wf_hicomment", "resultnumber",
+                new QFilter[] {new QFilter("taskid", "=", submit)}).getString("resultnumber"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BatchApproveModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -151,8 +152,8 @@ public abstract class BatchComplateMCTasks {
     /**
      * Completes the tasks in the engine; their to-dos were dealt with by the quick completion. Each
      * decision is written as the user's comment first (a batch agree, which names none, takes the
-     * node's batch-agree decision, else its first agreeing one). The engine's own tasks (source "wf")
-     * go on with their executions, other tasks are closed.
+     * node's batch-agree decision, else its first agreeing one; on a user task its first decision).
+     * The engine's own tasks (source "wf") go on with their executions, other tasks are closed.
      */
     protected void handleTaskWhenCompensation(CommandContext commandContext, List<TaskEntity> tasks,
             Map<String, Object> variables, Long userId) {
@@ -162,14 +163,19 @@ public abstract class BatchComplateMCTasks {
             taskVariables.put("taskCompensation", Boolean.TRUE);
             FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
                     task.getProcessInstanceId(), task.getTaskDefinitionKey());
-            if (taskVariables.get("auditNumber") == null && node instanceof AuditTask) {
+            if (taskVariables.get("auditNumber") == null && node instanceof UserTask) {
                 if (taskVariables.get("batchOpType") == null) {
                     // no operation log was saved beforehand for it (addOperationLogForTasks): the comment writes it
                     taskVariables.remove("savedLogMark");
                 }
-                BatchApproveModel batchApprove = ((AuditTask) node).getBatchApprove();
-                taskVariables.put("auditNumber", batchApprove != null && batchApprove.isBatchApprove()
-                        ? batchApprove.getBatchApproveDec() : BpmnModelUtil.getFirstApproveOptNum((AuditTask) node));
+                if (node instanceof AuditTask) {
+                    BatchApproveModel batchApprove = ((AuditTask) node).getBatchApprove();
+                    taskVariables.put("auditNumber", batchApprove != null && batchApprove.isBatchApprove()
+                            ? batchApprove.getBatchApproveDec() : BpmnModelUtil.getFirstApproveOptNum((AuditTask) node));
+                } else if (!node.getDecisionOptions().isEmpty()) {
+                    // a user task (such as a submit node) agrees by its first decision, as its precomputation takes it
+                    taskVariables.put("auditNumber", node.getDecisionOptions().get(0).getNumber());
+                }
             }
             taskHelper.addComment(task.getId(), task.getProcessInstanceId(), userId, null, taskVariables);
             if ("wf".equalsIgnoreCase(task.getSource())) {
