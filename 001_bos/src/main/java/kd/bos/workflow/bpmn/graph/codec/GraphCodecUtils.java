@@ -27,6 +27,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.domainmodel.Category;
@@ -132,8 +133,9 @@ public class GraphCodecUtils {
      * A new model of the model type built from its parts in order: a part of type "Process" gives
      * the process settings (of the diagram, node_1), every other part (a map with its "type",
      * "itemId" and settings, or just a type name) becomes a node laid out left to right, and a
-     * "SequenceFlow" part joins the node before it to the node after it. A multi-language setting
-     * is written in the current language.
+     * "SequenceFlow" part joins the node before it to the node after it. A node of a bill (an
+     * "entityNumber" setting) shows that bill in its bill setting and is handled on the default
+     * approval pages. A multi-language setting is written in the current language.
      */
     public static BpmnModel getDefaultBpmnModel(String modelType, List<?> configs) {
         ObjectMapper mapper = new ObjectMapper();
@@ -160,7 +162,14 @@ public class GraphCodecUtils {
             ObjectNode shape = shapes.addObject();
             shape.put("resourceId", id);
             shape.putObject("stencil").put("id", type);
-            putSettings(mapper, shape.putObject("properties"), settings);
+            ObjectNode props = shape.putObject("properties");
+            if (settings.get("entityNumber") != null) {
+                // a node of the bill shows the bill and is handled on the default approval pages
+                props.putObject("billSetting").put("formKey", String.valueOf(settings.get("entityNumber")));
+                props.put("processingPage", MessageServiceUtil.getRealProcessingPage(null));
+                props.put("processingMobilePage", MessageServiceUtil.getRealProcessingMobilePage(null));
+            }
+            putSettings(mapper, props, settings);
             shape.putArray("outgoing");
             if ("SequenceFlow".equals(type)) {
                 if (lastNode != null) {
