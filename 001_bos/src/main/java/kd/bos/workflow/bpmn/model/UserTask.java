@@ -5,6 +5,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRule
 import java.util.ArrayList;
 
 import java.util.List;
+import java.util.StringJoiner;
 
 public class UserTask extends Task implements IMessageSupport {
 
@@ -104,7 +105,18 @@ public class UserTask extends Task implements IMessageSupport {
 
     protected String operationStr;
 
+    /**
+     * The node's operations, comma-separated: as given, else the numbers of its decision options (where the designer
+     * and the wizard keep them).
+     */
     public String getOperationStr() {
+        if (operationStr == null && decisionOptions != null && !decisionOptions.isEmpty()) {
+            StringJoiner numbers = new StringJoiner(",");
+            for (DecisionOption option : decisionOptions) {
+                numbers.add(option.getNumber());
+            }
+            return numbers.toString();
+        }
         return operationStr;
     }
 
