@@ -2,12 +2,14 @@ package kd.bos.workflow.engine.extitf;
 
 import kd.bos.dataentity.resource.ResManager;
 
-/** The kinds of external interface: a plugin class or a stored script. */
+/** The kinds of external interface: a plugin class, a stored script or a bill operation. */
 public class ExternalInterfaceType {
 
     public static final String CLASS = "class";
 
     public static final String SCRIPT = "script";
+
+    public static final String OPERATION = "operation";
 
     /** The shown name of a kind; an unknown kind is shown as it is. */
     public static String getTypeName(String type) {
