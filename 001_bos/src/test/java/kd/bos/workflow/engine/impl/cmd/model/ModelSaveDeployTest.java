@@ -2,17 +2,22 @@ package kd.bos.workflow.engine.impl.cmd.model;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,11 +32,18 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.TaskService;
+import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.validation.ValidationError;
 
-/** A model saved as the designer saves it keeps its diagram and words, runs with its node's participant, and goes through export and import. */
+/**
+ * A model saved as the designer saves it keeps its diagram and words, runs with its node's participant, and goes through
+ * export and import; a model the wizard builds for a bill passes the publish check but for its participants and runs.
+ */
 class ModelSaveDeployTest {
 
     private static final String MODEL = "{\"resourceId\":\"node_1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -74,6 +86,52 @@ class ModelSaveDeployTest {
         startProcess("7001", "savedleave", deploy("savedleave", model.getId()), new HashMap<>());
         List<Map<String, Object>> todo = ProcessEngines.getDefaultProcessEngine().getTaskService().getToHandleTasksMessage(7L, 10);
         assertTrue(todo.stream().anyMatch(task -> "7001".equals(String.valueOf(task.get("businesskey")))), todo.toString());
+    }
+
+    /** A part of the model as the wizard hands it over: its settings, name and value in turn. */
+    private static Map<String, Object> part(Object... settings) {
+        Map<String, Object> part = new HashMap<>();
+        for (int i = 0; i < settings.length; i += 2) {
+            part.put((String) settings[i], settings[i + 1]);
+        }
+        return part;
+    }
+
+    /** A node of the test bill as the wizard hands it over, with its own settings. */
+    private static Map<String, Object> node(String type, String itemId, Object... settings) {
+        Map<String, Object> node = part(settings);
+        node.putAll(part("type", type, "itemId", itemId, "entityNumber", "wf_testbill", "entityName", "Leave", "entityId", "9001"));
+        return node;
+    }
+
+    @Test
+    void aWizardModelOfABillLacksOnlyItsParticipantsForPublishingAndItsNodesAreHandledInTurn() {
+        Object audit = part("event", "complete", "implementationType", "operation", "operation", "Consent",
+                "implementation", ExternalInterfaceUtil.buildExtItfOperationValue("audit", "audit", "unaudit", "unaudit"));
+        List<Object> parts = Arrays.asList(part("type", "Process", "number", "wizleave", "entraBill", "wf_testbill", "businessid", "wizleave"),
+                "StartSignalEvent", "SequenceFlow", node("UserTask", "submit", "decisionOptions", Collections.singletonList(part("number", "submit"))),
+                "SequenceFlow", node("AuditTask", "check", "taskListeners", Collections.singletonList(audit), "decisionOptions",
+                        Collections.singletonList(part("number", "Consent", "auditType", "approve", "defaultDecision", true))),
+                "SequenceFlow", "EndNoneEvent");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7201L, "billno", "WZ-7201", "billstatus", "B")});
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("wizleave");
+        model.setName("Wizard leave");
+        model.setType("AuditFlow");
+        model.setEntraBill("wf_testbill");
+        repository().saveModel(model, part("featuresConfig", parts));
+
+        String json = repository().getResourceById(model.getBPMNXMLID()).getData();
+        List<ValidationError> errors = repository().validateProcesses(ProcessDefinitionUtil.getBpmnModel(json), null);
+        assertEquals("[参与人设置不能为空]", errors.stream().map(ValidationError::getInfo).collect(Collectors.toList()).toString());
+
+        users(7L, 9L);
+        bill("Leave");
+        TaskService tasks = ProcessEngines.getDefaultProcessEngine().getTaskService();
+        tasks.complete(startProcess("7201", "wizleave", deploy("wizleave", model.getId()), participants("submit", "9", "check", "7")).getId(), 9L, null);
+        tasks.complete(task("7201").getId(), 7L, part("auditNumber", "Consent"));
+        assertNull(task("7201"));
+        assertEquals("C", QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", 7201L)}).getString("billstatus"));
     }
 
     @Test
