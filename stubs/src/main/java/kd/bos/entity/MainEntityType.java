@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.form.FormMetadataCache;
 
 /** The type of a main entity (a bill or base data). */
 public class MainEntityType extends EntityType {
@@ -22,8 +23,13 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** The name set, else the caption of the entity's form where the host registered one, else the number. */
     @Override
     public LocaleString getDisplayName() {
+        if (displayName == null && FormMetadataCache.getFormNumbers().contains(getName())
+                && FormMetadataCache.getFormConfig(getName()).getCaption() != null) {
+            return FormMetadataCache.getFormConfig(getName()).getCaption();
+        }
         return displayName == null ? new LocaleString(getName()) : displayName;
     }
 

@@ -157,13 +157,14 @@ public class BillRelation {
         return status;
     }
 
-    private int height;
+    /** The card's size, as the render draws it (216 x 132). */
+    private int height = 132;
 
     public int getHeight() {
         return height;
     }
 
-    private int width;
+    private int width = 216;
 
     public int getWidth() {
         return width;

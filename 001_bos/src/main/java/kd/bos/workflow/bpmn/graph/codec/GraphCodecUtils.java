@@ -19,6 +19,7 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 
 import kd.bos.metadata.domainmodel.Property;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
@@ -47,7 +48,9 @@ public class GraphCodecUtils {
 
     /**
      * The model as the graph XML the designer control draws: a cell per node with its position
-     * and size, an edge per sequence flow from its source to its target (with its bend points).
+     * and size (and the data of a bill relation card, such as its title, bill number and bill, as
+     * its value object), an edge per sequence flow from its source to its target (with its bend
+     * points).
      * The graph element carries the context: process definition, configuration scheme, bill
      * relation graph.
      */
@@ -81,6 +84,14 @@ public class GraphCodecUtils {
                 }
             } else {
                 cell.addAttribute("vertex", "1");
+                if (!element.getDatas().isEmpty()) {
+                    Element value = cell.addElement("Object").addAttribute("as", "value");
+                    for (Map.Entry<String, Object> data : element.getDatas().entrySet()) {
+                        if (data.getValue() != null) {
+                            value.addAttribute(data.getKey(), String.valueOf(data.getValue()));
+                        }
+                    }
+                }
                 GraphicInfo info = bpmnModel.getGraphicInfo(element.getId());
                 if (info != null) {
                     cell.addElement("mxGeometry").addAttribute("x", String.valueOf(info.getX()))
@@ -238,11 +249,15 @@ public class GraphCodecUtils {
         return element;
     }
 
-    /** A new element of the class with the settings of the config it has, drawn with its own shape. */
+    /**
+     * A new element of the class with its own id and the settings of the config it has, drawn with
+     * its own shape.
+     */
     public static <T extends FlowElement> T getDefaultElement(Class<T> type, BpmnModel bpmnModel,
             Map<String, Object> config) {
         try {
             T element = type.getDeclaredConstructor().newInstance();
+            element.setId(DBServiceHelper.genStringId());
             element.setType(type.getSimpleName());
             element.setStyle("shape=" + type.getSimpleName() + ";");
             if (config != null) {

@@ -3,7 +3,10 @@ package kd.bos.workflow.bizflow.graph.util;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -31,22 +34,32 @@ class BizFlowGraphUtilTest {
         assertEquals("shape=SequenceFlow;", flow.getStyle());
     }
 
-    @Test
-    void relationGraphDrawsTwoLinkedBillsJoinedAndALoneBillAlone() {
-        startEngine("1");
+    private static DynamicObject link(String targetEntity, long targetId) {
         DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billtracker");
         link.set("sentity", "wf_testbill");
         link.set("sbillid", 2301L);
-        link.set("tentity", "wf_testbill");
-        link.set("tbillid", 2302L);
-        SaveServiceHelper.save(new DynamicObject[] {link});
+        link.set("tentity", targetEntity);
+        link.set("tbillid", targetId);
+        return link;
+    }
 
-        BpmnModel linked = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2302", null, true).getBpmnModel();
+    @Test
+    void relationGraphJoinsABillToEachOfItsThreeTargetsWithCardsApartAndDrawsALoneBillAlone() {
+        startEngine("1");
+        SaveServiceHelper.save(new DynamicObject[] {link("wf_testbill", 2302L), link("wf_graphpay", 2304L), link("wf_testbill", 2305L)});
+
+        BpmnModel linked = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2301", null, true).getBpmnModel();
         List<SequenceFlow> flows = linked.getMainProcess().findFlowElementsOfType(SequenceFlow.class);
-        assertEquals(3, linked.getMainProcess().getFlowElementList().size());
-        assertEquals(1, flows.size());
-        assertNotNull(linked.getGraphicInfo(flows.get(0).getSourceRef()));
-        assertNotNull(linked.getGraphicInfo(flows.get(0).getTargetRef()));
+        assertEquals(7, linked.getMainProcess().getFlowElementList().size());
+        assertEquals(3, flows.size());
+        List<Integer> tops = new ArrayList<>();
+        for (SequenceFlow flow : flows) {
+            assertNotNull(linked.getGraphicInfo(flow.getSourceRef()));
+            tops.add(linked.getGraphicInfo(flow.getTargetRef()).getY());
+        }
+        // the target cards (132 high) are drawn one below the other, none over another
+        Collections.sort(tops);
+        assertTrue(tops.get(1) - tops.get(0) >= 132 && tops.get(2) - tops.get(1) >= 132, tops.toString());
         BpmnModel lone = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2303", null, true).getBpmnModel();
         assertEquals(1, lone.getMainProcess().getFlowElementList().size());
     }
