@@ -58,6 +58,11 @@ public final class PageRunSupport {
 
     /** Stores the model of the test bill with its resource, deploys it through the deployment builder and returns its version. */
     public static String deploy(String key, String json) {
+        return deploy(key, json, "AuditFlow", "wf_testbill");
+    }
+
+    /** The same for a model of the type (AuditFlow, BizFlow) of the bill entity. */
+    public static String deploy(String key, String json, String type, String bill) {
         ProcessEngine engine = ProcessEngines.getDefaultProcessEngine();
         return ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getCommandExecutor().execute(cc -> {
             ResourceEntity resource = cc.getResourceEntityManager().create();
@@ -66,8 +71,8 @@ public final class PageRunSupport {
             ModelEntity model = cc.getModelEntityManager().create();
             model.setKey(key);
             model.setName(key);
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
+            model.setType(type);
+            model.setEntraBill(bill);
             model.setBPMNXMLID(resource.getId());
             cc.getModelEntityManager().insert(model);
             engine.getRepositoryService().createDeployment().addString(key + ".bpmn20.json", model.getId(), resource)

@@ -11,6 +11,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.engine.RuntimeService;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.GetProcInstIdByBusinessKeyCMD;
@@ -47,6 +48,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.workflow.api.EnabledProcessInfo;
 import kd.bos.workflow.bizflow.graph.model.BillRelation;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cmd.job.HandleFailedJobResult;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
@@ -764,9 +766,10 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
     }
 
     /**
-     * Callers pass the process instance and the business key: the bills the process instance
-     * circulated, each linked to the bill it came from (its source id) and to the bills made from
-     * it; a bill without a source among them is a root.
+     * Callers pass the process instance and the business key: the roots of the bills the process
+     * instance circulated (a bill without a source among them), each bill named by its entity and
+     * linked to the bills made from it (their source id); the graph render links each bill back to
+     * its source itself.
      */
     @Override
     public List<BillRelation> getBillCirculateRelations(Long bizObjectId, String entityNumber) {
@@ -777,11 +780,14 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
             List<CirculateRelationEntity> records = commandContext.getCirculateRelationEntityManager()
                     .findByQueryFilters(new QFilter[] { filter });
             Map<String, BillRelation> byBusinessKey = new HashMap<>();
+            Map<String, String> entityNames = new HashMap<>();
             List<BillRelation> relations = new ArrayList<>();
+            List<BillRelation> roots = new ArrayList<>();
             for (CirculateRelationEntity record : records) {
                 BillRelation relation = new BillRelation();
                 relation.setBusinessKey(record.getBusinessKey());
                 relation.setEntityNumber(record.getEntityNumber());
+                relation.setEntityName(BizFlowUtil.getEntityName(entityNames, record.getEntityNumber()));
                 relation.setBillNo(record.getBillNo());
                 relation.setActivityInstId(record.getActInstId());
                 relation.setStatus(record.getStatus());
@@ -793,12 +799,12 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
                 BillRelation relation = relations.get(i);
                 if (source == null || source == relation) {
                     relation.setRoot(true);
+                    roots.add(relation);
                 } else {
-                    relation.getSources().add(source);
                     source.getTargets().add(relation);
                 }
             }
-            return relations;
+            return roots;
         });
     }
 
@@ -1174,6 +1180,7 @@ public class RuntimeServiceImpl extends ServiceImpl implements RuntimeService {
                     CirculateRelationEntity relation = commandContext.getCirculateRelationEntityManager().create();
                     relation.setEntityNumber(target.getEntityNumber());
                     relation.setBusinessKey(target.getBusinessKey());
+                    relation.setBillNo(TaskBehaviorUtil.getTaskBillNo(target.getEntityNumber(), target.getBusinessKey()));
                     relation.setSourceBillId(entry.getKey());
                     relation.setBizTraceNo(source.getBizTraceNo());
                     relation.setProcinstId(source.getProcinstId());

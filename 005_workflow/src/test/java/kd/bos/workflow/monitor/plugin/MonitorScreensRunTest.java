@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bec.engine.pojo.BusinessObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -40,6 +42,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.bpm.monitor.plugin.BpmFlowViewBillRelationGraphPlugin;
 import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.component.WorkflowDesigner;
@@ -50,7 +53,10 @@ import kd.bos.workflow.monitor.plugin.worktransfer.WorkflowWorkTransferPlugin;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
-/** The monitor screens on processes the engine ran: flowchart with approval records, work transfer, coordinated records. */
+/**
+ * The monitor screens on processes the engine ran: flowchart with approval records, work transfer, coordinated records,
+ * bill relation graph.
+ */
 class MonitorScreensRunTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"%s\"},\"properties\":{\"name\":\"%s\"%s},"
         + "\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},\"lowerRight\":{\"x\":%d,\"y\":160}},\"%s\":%s}";
@@ -206,5 +212,72 @@ class MonitorScreensRunTest {
         assertEquals(1, groups.size());
         assertEquals(String.valueOf(task), groups.get(0).getGroup());
         assertNull(service.getAllApprovalRecordInclCoordinate("9399"));
+    }
+
+    /** The bill relation graph page of a bill (of an instance, where given): the graph the designer control is opened with. */
+    private String relationGraph(String bill, String procInstId) throws Exception {
+        FormView view = host.openForm(BpmFlowViewBillRelationGraphPlugin.class.getName(), "formId=bpm_flowviewbillrelation",
+            "billId=" + bill, "entityNumber=wf_graphbill", "procinstid:TextProp", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        Map<String, Object> params = new HashMap<>();
+        params.put("procInstId", procInstId);
+        params.put("billId", bill);
+        params.put("entityNumber", "wf_graphbill");
+        view.<WorkflowDesigner>getControl("workflowdesigner").loadData("bpm_flowviewbillrelation", params);
+        assertEquals(0, view.getMessages().size(), view.getMessages().toString());
+        return view.getClientProxy().getActions().get(0);
+    }
+
+    /** Bills of the entity (its form has the caption, its table a bill number), each with its bill number. */
+    private static void bills(String entity, String caption, long... ids) {
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_" + entity + " (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        FormConfig form = new FormConfig();
+        form.setCaption(new LocaleString(caption));
+        FormMetadataCache.putFormConfig(entity, form);
+        for (long id : ids) {
+            SaveServiceHelper.save(new DynamicObject[] {row(entity, id, "billno", "B-" + id)});
+        }
+    }
+
+    private static DynamicObject link(String targetEntity, long targetId) {
+        return row("botp_billtracker", targetId, "sentity", "wf_graphbill", "sbillid", 9311L, "tentity", targetEntity, "tbillid", targetId);
+    }
+
+    @Test
+    void billRelationGraphDrawsTheBillAndTheBillsMadeFromItAsCardsWithTheirData() throws Exception {
+        deploy();
+        signInAsAdmin();
+        bills("wf_graphbill", "Claim", 9311L, 9312L, 9314L);
+        bills("wf_graphpay", "Payment request", 9313L);
+        SaveServiceHelper.save(new DynamicObject[] {link("wf_graphbill", 9312L), link("wf_graphpay", 9313L), link("wf_graphbill", 9314L)});
+
+        String graph = relationGraph("9311", null);
+        assertEquals(3, graph.split("edge=\"1\"", -1).length - 1, graph);
+        assertEquals(4, graph.split("<Object as=\"value\"", -1).length - 1, graph);
+        for (String data : new String[] {"subtitle=\"B-9311\"", "subtitle=\"B-9312\"", "subtitle=\"B-9313\"", "subtitle=\"B-9314\"",
+            "businessKey=\"9313\"", "title=\"Payment request\"", "title=\"Claim\""}) {
+            assertTrue(graph.contains(data), data + " in " + graph);
+        }
+    }
+
+    @Test
+    void aBusinessFlowStartedForABillShowsTheBillInTheGraphOfItsInstance() throws Exception {
+        deploy();
+        bills("wf_graphbill", "Claim", 9321L, 9322L);
+        PageRunSupport.deploy("monflow", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monflow\"},\"childShapes\":["
+            + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "claim"),
+                node("claim", "BillTask", ",\"entitynumber\":\"wf_graphbill\"", 200, "f2"), node("f2", "SequenceFlow", "", 300, "end"),
+                node("end", "EndNoneEvent", "", 400, null)) + "]}", "BizFlow", "wf_graphbill");
+        // started by the flow's number, as the addressing job does once past its licence check
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.tryTriggerProcessByProcNumber("9321", "monflow", "wf_graphbill", new HashMap<>());
+        // a bill made from it joins the instance
+        service.tryMountTargetBySrcBill(Collections.singletonMap("9321", Arrays.asList(new BusinessObject("wf_graphbill", "9322"))));
+        String procInstId = QueryServiceHelper.queryOne("wf_hiprocinst", "id", new QFilter[] {new QFilter("businesskey", "=", "9321")}).getString("id");
+        signInAsAdmin();
+
+        String graph = relationGraph("9321", procInstId);
+        assertEquals(1, graph.split("edge=\"1\"", -1).length - 1, graph);
+        assertEquals(2, graph.split("title=\"Claim\"", -1).length - 1, graph);
+        assertTrue(graph.contains("subtitle=\"B-9321\"") && graph.contains("subtitle=\"B-9322\""), graph);
     }
 }

@@ -7,8 +7,10 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
+import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
@@ -22,7 +24,8 @@ import kd.bos.workflow.exception.WFEngineException;
 /**
  * 事件类型：signal. A subscription bound to an execution (a waiting signal event) lets that execution
  * go on; a subscription of a definition's signal start event starts a new process instance of the
- * definition for the business key of the payload, with the payload as its variables.
+ * definition for the business key of the payload, with the payload as its variables (a business
+ * flow records its bill, with the bill's number, as the first bill the instance circulates).
  */
 public class SignalEventHandler extends AbstractEventHandler {
 
@@ -69,6 +72,11 @@ public class SignalEventHandler extends AbstractEventHandler {
         processInstance.setBusinessKey(variables == null ? null : (String) variables.get("_businessKey_"));
         String entityNumber = variables == null ? null : (String) variables.get("_entityNumber_");
         processInstance.setEntityNumber(entityNumber != null ? entityNumber : processDefinition.getEntityNumber());
+        boolean bizFlow = ModelType.BizFlow.name().equals(processDefinition.getType());
+        if (bizFlow) {
+            processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processInstance.getEntityNumber(),
+                    processInstance.getBusinessKey()));
+        }
         processInstance.setProcessType(processDefinition.getType());
         processInstance.setName(processDefinition.getName());
         Long startUserId = startUserId(variables);
@@ -93,6 +101,10 @@ public class SignalEventHandler extends AbstractEventHandler {
 
         ExecutionEntity execution = executionEntityManager.createChildExecution(processInstance);
         execution.setCurrentFlowElement(startElement);
+        if (bizFlow) {
+            // the bill that starts a business flow is the first of the bills the instance circulates
+            commandContext.getCirculateRelationEntityManager().recordCirculateRelationShip(execution, startElement);
+        }
         if (commandContext.getProcessEngineConfiguration().getEventDispatcher().isEnabled()) {
             commandContext.getProcessEngineConfiguration().getEventDispatcher().dispatchEvent(
                     ActivitiEventBuilder.createEntityEvent(ActivitiEventType.PROCESS_STARTED, processInstance));
