@@ -574,9 +574,9 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public ILocaleString getProcessSubjectByBusinessKey(String businessKey) {
         return commandExecutor.execute(commandContext -> {
-            List<HistoricProcessInstanceEntity> procInsts = commandContext.getHistoricProcessInstanceEntityManager()
-                    .findLatestHistoricProcessInstanceByBusinessKeyWithSubPro(businessKey, Boolean.FALSE);
-            return procInsts == null || procInsts.isEmpty() ? null : procInsts.get(0).getSubject();
+            HistoricProcessInstanceEntity procInst = (HistoricProcessInstanceEntity) commandContext
+                    .getHistoricProcessInstanceEntityManager().findLatestHistoricProcessInstanceByBusinessKey(businessKey);
+            return procInst == null ? null : procInst.getSubject();
         });
     }
 

@@ -9,6 +9,7 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -128,6 +129,13 @@ class RuntimeRecordsTest {
         assertTrue(last.get("2199").isEmpty());
         assertFalse(last.get("2101").isEmpty());
         assertTrue(ws().getAllApprovalRecord("2199").isEmpty());
+    }
+
+    @Test
+    void aBillNeverInAProcessHasNoProcessSubject() {
+        start("2113");
+        assertNotNull(ws().getProcessSubjectByBusinessKey("2113"));
+        assertNull(ws().getProcessSubjectByBusinessKey("2198")); // 2198 never went into a process
     }
 
     @Test
