@@ -33,6 +33,7 @@ import kd.bos.workflow.api.BatchAgreeTaskApiService;
 import kd.bos.workflow.api.TaskController;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.Comment;
@@ -187,19 +188,30 @@ class RuntimeRecordsTest {
         assertEquals(7L, participant("2108"));
     }
 
+    /** Approves the task with the first decision its node offers, which the approval page lists when it has an audit type. */
+    private static void approveAsOffered(TaskEntity task, long user) {
+        WFDecisionOption offered = engine.getTaskService().getApprovalDecisionOptions(task.getId()).get(0);
+        assertEquals("approve", offered.getAuditType());
+        RequestContext.get().setUserId(String.valueOf(user));
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("auditNumber", offered.getNumber());
+        variables.put("auditType", offered.getAuditType());
+        engine.getTaskService().updateBillAndComplete(task.getId(), user, variables);
+    }
+
     @Test
     void addSignBeforeAndAfterOnAUserTaskGiveTheAddedUsersTheirTasks() {
         TaskEntity submit = start("2110", "submits", submitVersion);
         RequestContext.get().setUserId("7");
         assertEquals("addsignsucces", engine.getTaskService().addSign(submit.getId(), addSign("addsignbefore", Arrays.asList(10L))));
         assertEquals(10L, participant("2110"));
-        agree(task("2110"), 10L, "seen first");
+        approveAsOffered(task("2110"), 10L);
         assertEquals("audit", task("2110").getTaskDefinitionKey());
         RequestContext.get().setUserId("7");
         assertEquals("addsignsucces", engine.getTaskService().addSign(task("2110").getId(), addSign("addsignafter", Arrays.asList(11L))));
         agree(task("2110"), 7L, "submitted");
         assertEquals(11L, participant("2110"));
-        agree(task("2110"), 11L, "seen");
+        approveAsOffered(task("2110"), 11L);
         assertEquals("audit2", task("2110").getTaskDefinitionKey());
     }
 

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.dynprocess;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +10,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
@@ -17,6 +19,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.engine.WFMultiLangConstants;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
@@ -59,6 +62,16 @@ public class AddSignAbstractProcessor extends DynProcessAbstractProcessor {
             node.setIncomingFlows(new ArrayList<>());
             node.setOutgoingFlows(new ArrayList<>());
             node.setBoundaryEvents(new ArrayList<>());
+        }
+        // A node whose decisions carry no audit type (a user task's submit) hands the bill on; the added
+        // approval node approves, as the approval page and the reject lookups read an approval node's decision.
+        if (node.getDecisionOptions().stream().allMatch(d -> WfUtils.isEmpty(d.getAuditType()))) {
+            DecisionOption approve = new DecisionOption();
+            approve.setNumber("Consent");
+            approve.setName(WFMultiLangConstants.getApproveMsgTip());
+            approve.setAuditType("approve");
+            approve.setDefaultDecision(true);
+            node.setDecisionOptions(new ArrayList<>(Arrays.asList(approve)));
         }
         node.setId(newId(newBpmnModel, dynProcess));
         node.setType(type);
