@@ -59,10 +59,18 @@ public class UserTask extends Task implements IMessageSupport {
         return processingPage;
     }
 
+    public void setProcessingPage(String processingPage) {
+        this.processingPage = processingPage;
+    }
+
     protected String processingMobilePage;
 
     public String getProcessingMobilePage() {
         return processingMobilePage;
+    }
+
+    public void setProcessingMobilePage(String processingMobilePage) {
+        this.processingMobilePage = processingMobilePage;
     }
 
     protected boolean hideTaskInCenter;

@@ -39,6 +39,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -296,41 +297,43 @@ class ProcessRouteTest {
         assertNotNull(task("jn2", "auditJ"));
     }
 
-    /** Started as the start-process job starts what createProcessAndStart sends: the free flow template, the flow built in code. */
+    /**
+     * Started as the start-process job starts what createProcessAndStart sends: the free flow template, the flow built in
+     * code, a manual node (handled on the default approval pages) then an approval node.
+     */
     @Test
     void aFreeFlowGivesItsNodesTasksInTurnThenEndsAndIsAbandonedOnRequest() {
         for (String bill : new String[] {"ff1", "ff2"}) {
             WFProcess flow = new WFProcess();
-            WFAuditTask first = freeFlowAudit(flow, "207");
+            WFUserTask first = freeFlowNode(new WFUserTask(flow), "207");
             flow.addNextNode(first);
-            first.addNextNode(freeFlowAudit(flow, "208"));
+            first.addNextNode(freeFlowNode(new WFAuditTask(flow), "208"));
             Map<String, Object> variables = new HashMap<>();
             variables.put("procdefid", "886006942529487872");
             variables.put("dynType", "freeflow");
             variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
             startProcess(bill, "freeflowtpl", "0001", variables);
         }
-        decide("ff1", "AuditTask_1", 207);
+        decide("ff1", "UserTask_1", 207);
         assertEquals(Arrays.asList(208L), participants(task("ff1", "AuditTask_3").getId()));
         decide("ff1", "AuditTask_3", 208);
         assertNotNull(history("ff1").getEndTime());
         service().abandonProInstance(history("ff2").getId());
         assertNotNull(history("ff2").getEndTime());
-        assertEquals(null, task("ff2", "AuditTask_1"));
+        assertEquals(null, task("ff2", "UserTask_1"));
     }
 
-    private static WFAuditTask freeFlowAudit(WFProcess flow, String users) {
-        WFAuditTask audit = new WFAuditTask(flow);
+    private static <T extends WFUserTask> T freeFlowNode(T node, String users) {
         WFParticipantEntity person = new WFParticipantEntity();
         person.setType("person");
         person.setValue(users);
-        audit.setParticipant(new WFParticipantModel());
-        audit.getParticipant().getParticipant().add(person);
+        node.setParticipant(new WFParticipantModel());
+        node.getParticipant().getParticipant().add(person);
         WFDecisionOption agree = new WFDecisionOption();
         agree.setNumber("Consent");
         agree.setAuditType("approve");
-        audit.setDecisionOptions(Arrays.asList(agree));
-        return audit;
+        node.setDecisionOptions(Arrays.asList(agree));
+        return node;
     }
 
     private static List<TaskEntity> tasks(String businessKey) {

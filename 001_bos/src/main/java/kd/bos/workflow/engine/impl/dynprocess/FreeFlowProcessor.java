@@ -32,12 +32,14 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.msg.MessageServiceUtil;
 
 /**
  * A free flow put together in code (the "freeflowmodelstr" variable, a WFProcess as JSON): its
  * nodes (manual, approval, joint approval, automatic) with their names, participants and
- * decisions, and its flows, follow the node the process stands at; a node the free flow leads
- * nowhere goes on to where that node went. The flow into the first node is returned.
+ * decisions, handled on the default approval pages, and its flows, follow the node the process
+ * stands at; a node the free flow leads nowhere goes on to where that node went. The flow into the
+ * first node is returned.
  */
 public class FreeFlowProcessor extends DynProcessAbstractProcessor {
 
@@ -135,6 +137,8 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
             billSetting.setMobilFormKey(wfTask.getBillSetting().getMobilFormKey());
         }
         task.setBillSetting(billSetting);
+        task.setProcessingPage(MessageServiceUtil.getRealProcessingPage(null));
+        task.setProcessingMobilePage(MessageServiceUtil.getRealProcessingMobilePage(null));
         if (wfTask.getParticipant() != null) {
             List<ParticipantModelEntityImpl> participants = new ArrayList<>();
             for (WFParticipantEntity wfParticipant : wfTask.getParticipant().getParticipant()) {
