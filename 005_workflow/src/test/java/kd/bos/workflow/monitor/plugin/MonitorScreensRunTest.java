@@ -280,4 +280,44 @@ class MonitorScreensRunTest {
         assertEquals(2, graph.split("title=\"Claim\"", -1).length - 1, graph);
         assertTrue(graph.contains("subtitle=\"B-9321\"") && graph.contains("subtitle=\"B-9322\""), graph);
     }
+
+    /**
+     * The business flow of a claim whose payment request is pushed from it by hand (the claim's flow waits at the payment
+     * node), deployed once; the claims 9331 and 9341, the payment request 9333 pushed from 9331 (its link field and the conversion's record).
+     */
+    private static synchronized void payFlow() {
+        deploy();
+        if (QueryServiceHelper.exists("wf_procdef", new QFilter[] {new QFilter("key", "=", "monpay")})) {
+            return;
+        }
+        bills("wf_graphbill", "Claim", 9331L, 9341L);
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_graphreq (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR, fwf_graphreq_sbillid BIGINT)");
+        bills("wf_graphreq", "Payment request", 9333L);
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_graphreq SET fwf_graphreq_sbillid = ? WHERE fid = ?", new Object[] {9331L, 9333L});
+        SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", 9333L, "sentity", "wf_graphbill", "sbillid", 9331L, "tentity", "wf_graphreq", "tbillid", 9333L)});
+        String bill = ",\"entitynumber\":\"%1$s\",\"billsetting\":{\"formkey\":\"%1$s\"},\"operationstr\":\"submit\"";
+        PageRunSupport.deploy("monpay", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monpay\","
+            + "\"processType\":\"BizFlow\",\"startItems\":[{\"entitynumber\":\"wf_graphbill\",\"operation\":\"submit\"},"
+            + "{\"entitynumber\":\"wf_graphreq\",\"operation\":\"submit\",\"allowstart\":false}]},\"childShapes\":["
+            + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "claim"),
+                node("claim", "BillTask", String.format(bill, "wf_graphbill"), 200, "f2"),
+                node("f2", "SequenceFlow", ",\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\",\"conversionMode\":\"manualpush\"}", 300, "pay"),
+                node("pay", "BillTask", String.format(bill, "wf_graphreq"), 400, "f3"), node("f3", "SequenceFlow", "", 500, "end"),
+                node("end", "EndNoneEvent", "", 600, null)) + "]}", "BizFlow", "wf_graphbill");
+    }
+
+    @Test
+    void aBillTheBusinessFlowConvertsIsDrawnFromTheBillItWasMadeFrom() throws Exception {
+        payFlow();
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.tryTriggerProcessByProcNumber("9331", "monpay", "wf_graphbill", new HashMap<>());
+        // the payment request pushed from the claim is submitted: the addressing job hangs it on the claim's flow
+        service.tryTriggerProcess("9333", "submit", "wf_graphreq", new HashMap<>());
+        String procInstId = QueryServiceHelper.queryOne("wf_hiprocinst", "id", new QFilter[] {new QFilter("businesskey", "=", "9331")}).getString("id");
+        signInAsAdmin();
+
+        String graph = relationGraph("9331", procInstId);
+        assertEquals(1, graph.split("edge=\"1\"", -1).length - 1, graph);
+        assertTrue(graph.contains("subtitle=\"B-9331\"") && graph.contains("subtitle=\"B-9333\""), graph);
+    }
 }

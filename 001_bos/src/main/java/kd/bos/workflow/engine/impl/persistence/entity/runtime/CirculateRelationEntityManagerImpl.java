@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
+import java.util.List;
+
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.WfUtils;
@@ -43,6 +45,12 @@ public class CirculateRelationEntityManagerImpl extends AbstractEntityManager<Ci
         relation.setProcinstId(execution.getProcessInstanceId());
         relation.setExecutionId(execution.getId());
         relation.setActInstId(execution.getCurrentActInstId());
+        // a bill the flow converted comes from the bill its conversion was made from
+        List<ExeConversionEntity> sources = processEngineConfiguration.getExeConversionEntityManager()
+                .getSourceExeConversionEntities(execution.getProcessInstanceId(), execution.getEntityNumber(), execution.getBusinessKey());
+        if (!sources.isEmpty()) {
+            relation.setSourceBillId(sources.get(0).getSrcBusinesskey());
+        }
         if (element != null) {
             relation.setActivityId(element.getId());
             relation.setActivityType(element.getType());
