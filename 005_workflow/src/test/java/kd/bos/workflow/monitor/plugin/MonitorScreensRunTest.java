@@ -36,6 +36,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
+import kd.bos.list.query.PageRowCacheUtils;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -319,5 +320,16 @@ class MonitorScreensRunTest {
         String graph = relationGraph("9331", procInstId);
         assertEquals(1, graph.split("edge=\"1\"", -1).length - 1, graph);
         assertTrue(graph.contains("subtitle=\"B-9331\"") && graph.contains("subtitle=\"B-9333\""), graph);
+    }
+
+    @Test
+    void theProcessMonitorListsABusinessFlowWithTheTraceNumberOfItsBill() throws Exception {
+        payFlow();
+        ServiceFactory.getService(WorkflowService.class).tryTriggerProcessByProcNumber("9341", "monpay", "wf_graphbill", new HashMap<>());
+        signInAsAdmin();
+        ListView view = (ListView) host.openForm(WorkflowProcessInstancePluginNew.class.getName(), "billFormId=wf_execution");
+        DynamicObject row = PageRowCacheUtils.getPageRows(view.getPageId()).stream()
+            .filter(r -> "B-9341".equals(r.getString("billno"))).findFirst().get();
+        assertEquals("B-9341", row.getString("biztraceno"));
     }
 }

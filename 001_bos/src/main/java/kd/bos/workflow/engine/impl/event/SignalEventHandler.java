@@ -77,6 +77,8 @@ public class SignalEventHandler extends AbstractEventHandler {
             processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processInstance.getEntityNumber(),
                     processInstance.getBusinessKey()));
         }
+        // the trace number the start job gave the process (BizFlowUtil.setBizTraceNo)
+        processInstance.setBizTraceNo(variables == null ? null : (String) variables.get("biztraceno"));
         processInstance.setProcessType(processDefinition.getType());
         processInstance.setName(processDefinition.getName());
         Long startUserId = startUserId(variables);
