@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.agenda;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -12,6 +13,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.exception.WFErrorCode;
 
@@ -64,7 +66,11 @@ public class ContinueProcessOperation extends AbstractOperation {
         commandContext.getHistoryManager().recordActivityStart(execution);
         executeExecutionListeners(flowNode, "start");
         Object behavior = flowNode.getBehavior();
-        if (behavior instanceof ActivityBehavior) {
+        // an execution an abort is to take to its end (an instance held on the node's dead letter and force
+        // terminated: the job run again continues it into the node) leaves the node that way
+        boolean aborted = TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(DynamicFlowUtil.getDynamicType(execution))
+                && !(flowNode instanceof EndEvent);
+        if (behavior instanceof ActivityBehavior && !aborted) {
             ((ActivityBehavior) behavior).execute(execution);
         } else {
             // A node without behaviour is passed straight through.

@@ -35,7 +35,7 @@ import kd.bos.workflow.exception.WFErrorCode;
  */
 public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
-    private static final List<String> ABORTTYPES = Arrays.asList("billAbort", "forceAbort", "billExcepAbort",
+    static final List<String> ABORTTYPES = Arrays.asList("billAbort", "forceAbort", "billExcepAbort",
             "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
             "meetBillClose");
     private static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");

@@ -78,7 +78,7 @@ class EngineJobsRunTest {
         bill("Job bill");
         users(7, 8, 10);
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1", "isadmin", "1")});
-        for (long id = 2201; id <= 2208; id++) {
+        for (long id = 2201; id <= 2209; id++) {
             SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", id, "billno", "JB-" + id)});
         }
     }
@@ -180,6 +180,24 @@ class EngineJobsRunTest {
         assertTrue(rows("wf_execution", "id", "2208").isEmpty());
         assertTrue(rows("wf_deadletterjob", "id", "2208").isEmpty());
         assertEquals("terminate", rows("wf_hiprocinst", "endtype", "2208").get(0).getString("endtype"));
+    }
+
+    @Test
+    void aForceTerminatedInstanceHeldOnADeadLetterOfEnteringItsNodeEndsOnceItsJobRunsAgain() {
+        // audit's task cannot be stored: entering the node fails until its job is a dead letter
+        String version = deploy("jobenter", model("jobenter", ""), null);
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT job_enter_block CHECK (fbusinesskey <> '2209')");
+        service.startProcessInstanceByKeyAndVersion("2209", "jobenter", version, participants());
+        acquireJobsDueNow("2209");
+        acquireJobsDueNow("2209");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT job_enter_block");
+        DynamicObject instance = rows("wf_execution", "processinstanceid,suspensionstate", "2209").get(0);
+        assertEquals("disable", instance.getString("suspensionstate"));
+
+        engine.getManagementService().abandonProInstance(instance.getLong("processinstanceid"));
+        assertTrue(rows("wf_task", "id", "2209").isEmpty());
+        assertTrue(rows("wf_execution", "id", "2209").isEmpty());
+        assertEquals("terminate", rows("wf_hiprocinst", "endtype", "2209").get(0).getString("endtype"));
     }
 
     @Test
