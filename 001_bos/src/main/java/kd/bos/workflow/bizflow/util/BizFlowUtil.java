@@ -352,7 +352,7 @@ public class BizFlowUtil {
         }
         if (skip) {
             Context.getCommandContext().getHistoryManager().recordActivityExecutionType((ExecutionEntity) execution,
-                    billTask.getId(), "skip");
+                    "skip", null);
         }
         return skip;
     }

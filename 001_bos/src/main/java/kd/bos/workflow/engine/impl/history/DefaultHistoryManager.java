@@ -227,14 +227,14 @@ public class DefaultHistoryManager implements HistoryManager {
     }
 
     @Override
-    public void recordActivityExecutionType(ExecutionEntity execution, String activityId, String type) {
+    public void recordActivityExecutionType(ExecutionEntity execution, String executionType, String skipReason) {
         if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY)) {
             return;
         }
         HistoricActivityInstanceEntityManager manager = ctx().getHistoricActivityInstanceEntityManager();
         for (HistoricActivityInstanceEntity activityInstance : manager
-                .findUnfinishedHistoricActivityInstancesByExecutionAndActivityId(execution.getId(), activityId)) {
-            activityInstance.setExecutionType(type);
+                .findUnfinishedHistoricActivityInstancesByExecutionAndActivityId(execution.getId(), execution.getActivityId())) {
+            activityInstance.setExecutionType(executionType);
             manager.update(activityInstance);
         }
     }

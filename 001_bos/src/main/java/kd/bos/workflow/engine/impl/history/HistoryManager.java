@@ -265,9 +265,10 @@ public interface HistoryManager {
     void recordTaskExecutionTypeChange(Long taskId, String type);
 
     /**
-     * Records the execution type for the activity given by activityId within the execution.
+     * Records the execution type (byAuto, skip, ...) on the execution's unfinished activity record; the
+     * skip reason is not kept there.
      */
-    void recordActivityExecutionType(ExecutionEntity execution, String activityId, String type);
+    void recordActivityExecutionType(ExecutionEntity execution, String executionType, String skipReason);
 
     /**
      * 动态获取资源创建历史

@@ -78,7 +78,7 @@ class EngineJobsRunTest {
         bill("Job bill");
         users(7, 8, 10);
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1", "isadmin", "1")});
-        for (long id = 2201; id <= 2209; id++) {
+        for (long id = 2201; id <= 2210; id++) {
             SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", id, "billno", "JB-" + id)});
         }
     }
@@ -211,6 +211,21 @@ class EngineJobsRunTest {
 
         acquireJobsDueNow("2204");
         assertEquals("audit2", rows("wf_task", "taskdefinitionkey", "2204").get(0).getString("taskdefinitionkey"));
+    }
+
+    @Test
+    void anExpiredTaskIsApprovedAsItsNodeTimeLimitSaysAndItsActivityIsRecordedSo() {
+        String expire = "\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],"
+                + "\"autoaudit\":{\"autodecisionwhenmatch\":\"Consent\"},\"expiremodel\":{\"expirebtn\":true,\"expiretime\":\"1\","
+                + "\"expiretype\":\"fixedValue\",\"timeunit\":\"m\",\"timecontrols\":[{\"controltype\":\"afterDuration\",\"timetype\":\"minute\","
+                + "\"duration\":0,\"operation\":{\"operationnumber\":\"autoAuditExpire\",\"config\":\"{\\\"autoDecisionWhenMatch\\\":\\\"Consent\\\","
+                + "\\\"autoOpinionWhenMatch\\\":\\\"late\\\"}\"}}]},";
+        String version = deploy("jobexpireauto", model("jobexpireauto", expire), null);
+        service.startProcessInstanceByKeyAndVersion("2210", "jobexpireauto", version, participants());
+        acquireJobsDueNow("2210");
+        assertEquals("audit2", rows("wf_task", "taskdefinitionkey", "2210").get(0).getString("taskdefinitionkey"));
+        assertEquals("byExpireAuto", QueryServiceHelper.queryOne("wf_hiactinst", "executiontype", new QFilter[] {
+            new QFilter("businesskey", "=", "2210"), new QFilter("activityid", "=", "audit")}).getString("executiontype"));
     }
 
     @Test
