@@ -39,6 +39,10 @@ public class AuditTask extends UserTask {
         return addSignMsg;
     }
 
+    public void setAddSignMsg(Map<String,String> addSignMsg) {
+        this.addSignMsg = addSignMsg;
+    }
+
     protected boolean adjacentnodeonly;
 
     public boolean isAdjacentnodeonly() {
@@ -91,6 +95,10 @@ public class AuditTask extends UserTask {
 
     public boolean isCountersigned() {
         return countersigned;
+    }
+
+    public void setCountersigned(boolean countersigned) {
+        this.countersigned = countersigned;
     }
 
     protected boolean allowUploadProcAttach;

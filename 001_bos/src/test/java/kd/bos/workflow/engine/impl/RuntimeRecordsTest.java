@@ -32,11 +32,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
 import kd.bos.workflow.api.BatchAgreeTaskApiService;
 import kd.bos.workflow.api.TaskController;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
 import kd.bos.workflow.engine.task.Comment;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -207,18 +210,32 @@ class RuntimeRecordsTest {
         engine.getTaskService().updateBillAndComplete(task.getId(), user, variables);
     }
 
+    /** Whether the task's node lets its handler add sign, as the approval page of a to-do reads the node (TaskService.setUpTaskHandleContext). */
+    private static boolean addSignAllowed(TaskEntity task, long user) {
+        RequestContext.get().setUserId(String.valueOf(user));
+        TashHandleParam param = new TashHandleParam();
+        param.setTaskId(task.getId());
+        param.setType("toHandle");
+        return ((AuditTask) engine.getTaskService().setUpTaskHandleContext(param).getFlowElement()).isCountersigned();
+    }
+
     @Test
     void addSignBeforeAndAfterOnAUserTaskGiveTheAddedUsersTheirTasks() {
         TaskEntity submit = start("2110", "submits", submitVersion);
         RequestContext.get().setUserId("7");
-        assertEquals("addsignsucces", engine.getTaskService().addSign(submit.getId(), addSign("addsignbefore", Arrays.asList(10L))));
+        AddSignInfo before = addSign("addsignbefore", Arrays.asList(10L));
+        before.setAllowAddSign(true);
+        assertEquals("addsignsucces", engine.getTaskService().addSign(submit.getId(), before));
         assertEquals(10L, participant("2110"));
+        assertTrue(addSignAllowed(task("2110"), 10L));
+        assertTrue(ws().getAllApprovalRecord("2110").stream().anyMatch(g -> "Wang: please check".equals(((ApprovalRecordGroup) g).getAddSignMsg())));
         approveAsOffered(task("2110"), 10L);
         assertEquals("audit", task("2110").getTaskDefinitionKey());
         RequestContext.get().setUserId("7");
         assertEquals("addsignsucces", engine.getTaskService().addSign(task("2110").getId(), addSign("addsignafter", Arrays.asList(11L))));
         agree(task("2110"), 7L, "submitted");
         assertEquals(11L, participant("2110"));
+        assertFalse(addSignAllowed(task("2110"), 11L));
         approveAsOffered(task("2110"), 11L);
         assertEquals("audit2", task("2110").getTaskDefinitionKey());
     }

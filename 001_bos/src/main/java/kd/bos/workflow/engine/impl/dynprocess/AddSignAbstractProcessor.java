@@ -76,6 +76,9 @@ public class AddSignAbstractProcessor extends DynProcessAbstractProcessor {
         node.setId(newId(newBpmnModel, dynProcess));
         node.setType(type);
         node.setAddSign(true);
+        // the request's message and whether the added users may add sign in turn
+        node.setAddSignMsg(addSignInfo.getAddSingMsg());
+        node.setCountersigned(Boolean.TRUE.equals(addSignInfo.getAllowAddSign()));
         node.setName(nodeName(addSignInfo, localeLang, flowNode));
         ParticipantModelEntityImpl person = new ParticipantModelEntityImpl();
         person.setType("person");
