@@ -4,13 +4,13 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.cmd.task.ApplyTaskRuleToExistTasksCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskCenterRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 
 /**
  * Files a new task for its participants: the task center rules and folders of each participant
@@ -33,8 +33,8 @@ public class TaskRuleAnalysisJobHandler extends AbstractJobHandler {
             return;
         }
         Set<Long> userIds = new LinkedHashSet<>();
-        for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager().findByQueryFilters(new QFilter[] {
-            new QFilter("taskid", "=", Long.valueOf(String.valueOf(taskId))), new QFilter("type", "=", "participant")})) {
+        for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager()
+                .findIdentityLinkByTaskIdAndType(Long.valueOf(String.valueOf(taskId)), TaskEntityImpl.PARTICIPANT)) {
             userIds.add(link.getUserId());
         }
         for (Long userId : userIds) {
