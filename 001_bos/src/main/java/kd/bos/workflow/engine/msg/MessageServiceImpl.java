@@ -71,7 +71,7 @@ public class MessageServiceImpl implements MessageService {
     }
 
     /**
-     * Reloads the enabled channels from msg_channel. The list is cleared
+     * Reloads the enabled channels from msg_channel, skipping "sysnotice". The list is cleared
      * first, so a failure partway through leaves only the channels loaded before the error, and
      * the error is only logged.
      */
@@ -84,7 +84,7 @@ public class MessageServiceImpl implements MessageService {
             DynamicObject[] objs = BusinessDataServiceHelper.load("msg_channel", "id,enable,number,name,serviceclass,mobileappconfig,createDate,modifyDate", null);
             for (DynamicObject obj : objs) {
                 boolean avaliable = obj.getBoolean("enable");
-                if (avaliable) {
+                if (avaliable && !"sysnotice".equals(obj.get("number"))) {
                     MessageServiceConfig config = new MessageServiceConfig();
                     config.setAvaliable(avaliable);
                     config.setId(obj.get("id").toString());
