@@ -17,7 +17,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobStateEnum;
 
 /**
- * 流程运维服务：消息队列测试job的结束与记录、系统异常结束节点的修复。
+ * The workflow operations service: the message queue test job is finished and recorded, and ended
+ * instances recorded with a system error end get their real end node.
  */
 public class WorkflowDevopsServiceImpl implements WorkflowDevopsService {
 

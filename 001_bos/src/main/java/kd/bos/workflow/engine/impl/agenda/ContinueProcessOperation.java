@@ -73,7 +73,7 @@ public class ContinueProcessOperation extends AbstractOperation {
         if (behavior instanceof ActivityBehavior && !aborted) {
             ((ActivityBehavior) behavior).execute(execution);
         } else {
-            // A node without behaviour is passed straight through.
+            // A node without behaviour (or one the abort leaves) is passed straight through.
             agenda.planTakeOutgoingSequenceFlowsOperation(execution, true);
         }
     }

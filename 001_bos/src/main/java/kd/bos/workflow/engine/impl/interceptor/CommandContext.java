@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManager;
@@ -53,7 +54,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEnt
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricDynamicResourceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessInfoEntityManager;
 import kd.bos.bec.engine.asyncexecutor.EvtJobManager;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.workflow.engine.impl.agenda.AbstractOperation;
 import kd.bos.workflow.engine.impl.agenda.DefaultActivitiAgenda;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
