@@ -1,8 +1,16 @@
 package kd.bos.workflow.validator;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static kd.bos.workflow.engine.impl.EngineRunSupport.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,15 +27,8 @@ class BpmnNodeValidatorTest {
     void aRunEndedByTerminationMarksItsPlanTerminated() {
         RequestContext.create().setUserId("1");
         System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("wf_testingplan");
-        plan.set("id", 8201L);
-        plan.set("autotest", true);
-        plan.set("state", "running");
-        DynamicObject procInst = BusinessDataServiceHelper.newDynamicObject("wf_hiprocinst");
-        procInst.set("id", 8202L);
-        procInst.set("endtype", "40");
-        procInst.set("testingplanid", 8201L);
-        SaveServiceHelper.save(new DynamicObject[] {plan, procInst});
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testingplan", 8201L, "autotest", true, "state", "running"),
+            row("wf_hiprocinst", 8202L, "endtype", "40", "testingplanid", 8201L)});
         new BpmnNodeValidator().validate(8202L, 0L, 8201L, 0L);
         DynamicObject done = BusinessDataServiceHelper.loadSingle(8201L, "wf_testingplan");
         assertEquals("terminated", done.getString("state"));

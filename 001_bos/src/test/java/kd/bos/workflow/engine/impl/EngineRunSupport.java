@@ -79,6 +79,11 @@ public final class EngineRunSupport {
 
     /** Stores the model of the test bill, started by the operation, with its resource; deploys it and returns its version. */
     public static String deploy(String key, String json, String operation) {
+        return deploy(key, json, "AuditFlow", "wf_testbill", operation);
+    }
+
+    /** The same for a model of the type (AuditFlow, BizFlow) of the bill entity. */
+    public static String deploy(String key, String json, String type, String bill, String operation) {
         Long modelId = executor().execute(commandContext -> {
             ResourceEntity resource = commandContext.getResourceEntityManager().create();
             resource.setData(json);
@@ -86,8 +91,8 @@ public final class EngineRunSupport {
             ModelEntity model = commandContext.getModelEntityManager().create();
             model.setKey(key);
             model.setName(key);
-            model.setType("AuditFlow");
-            model.setEntraBill("wf_testbill");
+            model.setType(type);
+            model.setEntraBill(bill);
             model.setOperation(operation);
             model.setBPMNXMLID(resource.getId());
             commandContext.getModelEntityManager().insert(model);

@@ -6,10 +6,11 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -26,12 +27,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.message.channel.cache.MsgServiceCache;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -46,11 +48,9 @@ import kd.bos.workflow.engine.impl.jobexecutor.CheckToDoJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.handler.SysNoticeServiceHandler;
+import kd.bos.workflow.engine.msg.handler.YunzhijiaServiceHandler;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
-import kd.bos.workflow.engine.msg.model.yzj.YzjToDoProperty;
-import kd.bos.workflow.engine.msg.model.yzj.YzjToDoState;
-import kd.bos.workflow.engine.msg.util.yzj.YunzhijiaToDoUtil;
 import kd.bos.workflow.exception.WFMessageServiceException;
 
 /** An enabled channel row: the engine loads it, sends a new task's to-do through it, deals it on completion, deletes and sends again on a withdraw, checks it when due, and sends notices, circulations and reminders. */
@@ -105,11 +105,8 @@ class MessageChannelRunTest {
     @BeforeAll
     static void setUp() {
         engine = startEngine("1");
-        String yzj = "[{\"pubaccnumber\":\"systempubacc\",\"appid\":\"a1\",\"accrediturl\":\"http://localhost:1/auth\","
-                + "\"createtodourl\":\"http://localhost:1/create\",\"handletodourl\":\"http://localhost:1/handle\",\"checktodourl\":\"http://localhost:1/check\"}]";
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 7L, "enable", "1", "useropenid", "o7"), row("bos_user", 8L, "enable", "1"),
             row("msg_channel", 77001L, "number", "recorder", "enable", "1", "serviceclass", Recorder.class.getName()),
-            row("msg_channel", 77002L, "number", "yunzhijia", "enable", "1", "serviceclass", Recorder.class.getName(), "mobileappconfig", yzj),
             row("msg_type", 77101L, "number", "task", "channels", "77001"), row("msg_type", 77102L, "number", "message", "channels", "77001")});
         ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration();
         // an engine started now loads the enabled channels; the running one is refreshed, as when a row is saved
@@ -218,17 +215,34 @@ class MessageChannelRunTest {
         assertTrue(CALLS.get(0).startsWith("reminders [7] ") && CALLS.get(0).contains("hurry"), CALLS.get(0));
     }
 
+    /** The Yunzhijia channel takes a token with its account's app settings, then sends the receivers with an open id the to-do. */
     @Test
-    void theYunzhijiaChannelKeepsItsAccountsAndGivesTheToDoItsAddresses() {
-        assertEquals("http://localhost:1/auth", WfConfigurationUtil.getAuthURL("yunzhijia", "flowassist", null));
-        assertNotNull(MsgServiceCache.getMsgChannel("yunzhijia"));
-        ToDoInfo info = new ToDoInfo();
-        info.setTaskId(1L);
-        info.setUserIds(Arrays.asList(7L, 8L));
-        List<YzjToDoProperty> todos = YunzhijiaToDoUtil.transformToDo(new MessageContext(), info, YzjToDoState.CREATE, "yunzhijia");
-        assertEquals(1, todos.size());
-        assertEquals("http://localhost:1/create", todos.get(0).getCreateUrl());
-        assertEquals("http://localhost:1/handle", todos.get(0).getHandleUrl());
-        assertEquals("http://localhost:1/check", todos.get(0).getCheckUrl());
+    void theYunzhijiaChannelKeepsItsAccountsAndGivesTheToDoItsAddresses() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer yunzhijia = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        yunzhijia.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "{\"success\":true,\"data\":{\"accessToken\":\"t1\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        yunzhijia.start();
+        try {
+            String url = "http://localhost:" + yunzhijia.getAddress().getPort();
+            SaveServiceHelper.save(new DynamicObject[] {row("msg_channel", 77002L, "number", "yunzhijia", "enable", "1", "serviceclass",
+                Recorder.class.getName(), "mobileappconfig", "[{\"pubaccnumber\":\"systempubacc\",\"appid\":\"a1\",\"accrediturl\":\""
+                + url + "/auth\",\"createtodourl\":\"" + url + "/create\"}]")});
+            engine.getProcessEngineConfiguration().refreshAccountConfig();
+            ToDoInfo info = new ToDoInfo();
+            info.setTaskId(1L);
+            info.setUserIds(Arrays.asList(7L, 8L));
+            new YunzhijiaServiceHandler().createToDo(new MessageContext(), info);
+        } finally {
+            yunzhijia.stop(0);
+        }
+        assertEquals(2, requests.size(), String.valueOf(requests));
+        assertTrue(requests.get(0).startsWith("/auth ") && requests.get(0).contains("\"appId\":\"a1\""), requests.get(0));
+        assertTrue(requests.get(1).startsWith("/create?accessToken=t1 ") && requests.get(1).contains("\"openid\":\"o7\""), requests.get(1));
     }
 }

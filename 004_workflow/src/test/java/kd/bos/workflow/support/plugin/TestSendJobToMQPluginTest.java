@@ -1,5 +1,6 @@
 package kd.bos.workflow.support.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
@@ -9,11 +10,8 @@ import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
 
 /** The MQ test sends its job through the queue; the devops service finishes it and the page's progress reaches 100. */
 class TestSendJobToMQPluginTest {
@@ -21,9 +19,7 @@ class TestSendJobToMQPluginTest {
 
     @Test
     void theTestJobComesThroughTheQueue() throws Exception {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        ProcessEngines.init();
+        startEngine("1");
         FormView view = host.openForm(TestSendJobToMQPlugin.class.getName(), "progressbarap:ProgressBar", "button_testsend:Button");
         host.run(view, new BufferedReader(new StringReader("click button_testsend\n")));
         assertEquals("发送成功：1  发送失败：0", view.getModel().getValue("test_result"));

@@ -1,7 +1,7 @@
 package kd.bos.workflow.design.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
-import static kd.bos.workflow.form.PageRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 

@@ -1,5 +1,6 @@
 package kd.bos.workflow.management.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +16,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The key field picker takes at most the shipped number of fields (5). */
@@ -25,10 +25,7 @@ class WFSensitiveFieldConfigFieldPluginTest {
     @Test
     void moreFieldsThanTheShippedCountAreRefused() throws Exception {
         RequestContext.create().setUserId("1");
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("wf_testbill");
-        bill.set("id", 9221L);
-        bill.set("billno", "KF-9221");
-        SaveServiceHelper.save(new DynamicObject[] {bill});
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 9221L, "billno", "KF-9221")});
         FormView view = host.openForm(WFSensitiveFieldConfigFieldPlugin.class.getName(), "entityNumber=wf_testbill",
                 "ftargetprops:EntryGrid", "fieldtree:TreeView", "btnok:Button", "btnremove:Button");
         host.run(view, new BufferedReader(new StringReader("addrow ftargetprops\n".repeat(6) + "click btnok\n")));

@@ -1,9 +1,11 @@
 package kd.bos.workflow.monitor.plugin;
 
-import static kd.bos.workflow.form.PageRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
-import static kd.bos.workflow.form.PageRunSupport.startEngine;
-import static kd.bos.workflow.form.PageRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -44,12 +46,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.bpm.monitor.plugin.BpmFlowViewBillRelationGraphPlugin;
+import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.design.plugin.WorkflowViewFlowchartPlugin;
-import kd.bos.workflow.form.PageRunSupport;
 import kd.bos.workflow.monitor.plugin.worktransfer.WorkflowWorkTransferPlugin;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -88,15 +90,13 @@ class MonitorScreensRunTest {
                 node("audit", "AuditTask", AUDIT, 200, "f2"), node("f2", "SequenceFlow", "", 300, "audit2"),
                 node("audit2", "AuditTask", AUDIT + ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}", 400, "f3"), node("f3", "SequenceFlow", "", 500, "end"),
                 node("end", "EndNoneEvent", "", 600, null)) + "]}";
-        version = PageRunSupport.deploy("monclaim", model);
+        version = EngineRunSupport.deploy("monclaim", model);
     }
 
     /** Starts the claim of the bill; returns the task at audit. */
     private Long start(String bill) throws Exception {
         deploy();
-        Map<String, Object> vars = new HashMap<>();
-        vars.put("dynParticipant", "[{\"nodeId\":\"audit\",\"userIds\":\"7\"},{\"nodeId\":\"audit2\",\"userIds\":\"8\"}]");
-        ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(bill, "monclaim", version, vars);
+        startProcess(bill, "monclaim", version, participants("audit", "7", "audit2", "8"));
         return taskOf(bill, 7L);
     }
 
@@ -264,10 +264,10 @@ class MonitorScreensRunTest {
     void aBusinessFlowStartedForABillShowsTheBillInTheGraphOfItsInstance() throws Exception {
         deploy();
         bills("wf_graphbill", "Claim", 9321L, 9322L);
-        PageRunSupport.deploy("monflow", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monflow\"},\"childShapes\":["
+        EngineRunSupport.deploy("monflow", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monflow\"},\"childShapes\":["
             + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "claim"),
                 node("claim", "BillTask", ",\"entitynumber\":\"wf_graphbill\"", 200, "f2"), node("f2", "SequenceFlow", "", 300, "end"),
-                node("end", "EndNoneEvent", "", 400, null)) + "]}", "BizFlow", "wf_graphbill");
+                node("end", "EndNoneEvent", "", 400, null)) + "]}", "BizFlow", "wf_graphbill", null);
         // started by the flow's number, as the addressing job does once past its licence check
         WorkflowService service = ServiceFactory.getService(WorkflowService.class);
         service.tryTriggerProcessByProcNumber("9321", "monflow", "wf_graphbill", new HashMap<>());
@@ -297,14 +297,14 @@ class MonitorScreensRunTest {
         DB.execute(DBRoute.workflow, "UPDATE t_wf_graphreq SET fwf_graphreq_sbillid = ? WHERE fid = ?", new Object[] {9331L, 9333L});
         SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", 9333L, "sentity", "wf_graphbill", "sbillid", 9331L, "tentity", "wf_graphreq", "tbillid", 9333L)});
         String bill = ",\"entitynumber\":\"%1$s\",\"billsetting\":{\"formkey\":\"%1$s\"},\"operationstr\":\"submit\"";
-        PageRunSupport.deploy("monpay", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monpay\","
+        EngineRunSupport.deploy("monpay", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monpay\","
             + "\"processType\":\"BizFlow\",\"startItems\":[{\"entitynumber\":\"wf_graphbill\",\"operation\":\"submit\"},"
             + "{\"entitynumber\":\"wf_graphreq\",\"operation\":\"submit\",\"allowstart\":false}]},\"childShapes\":["
             + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "claim"),
                 node("claim", "BillTask", String.format(bill, "wf_graphbill"), 200, "f2"),
                 node("f2", "SequenceFlow", ",\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\",\"conversionMode\":\"manualpush\"}", 300, "pay"),
                 node("pay", "BillTask", String.format(bill, "wf_graphreq"), 400, "f3"), node("f3", "SequenceFlow", "", 500, "end"),
-                node("end", "EndNoneEvent", "", 600, null)) + "]}", "BizFlow", "wf_graphbill");
+                node("end", "EndNoneEvent", "", 600, null)) + "]}", "BizFlow", "wf_graphbill", null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bos.workflow.taskcenter.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
@@ -30,15 +30,8 @@ class WfTaskRuleListPluginTest {
     void deleteNeedsASelectedRule() throws Exception {
         RequestContext.create().setUserId("9601");
         System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        DynamicObject[] rules = new DynamicObject[2];
-        for (int i = 0; i < 2; i++) {
-            rules[i] = BusinessDataServiceHelper.newDynamicObject("wf_taskattributerule");
-            rules[i].set("id", 9602L + i);
-            rules[i].set("name", new LocaleString("rule" + i));
-            rules[i].set("userid", 9601L);
-            rules[i].set("type", "rule");
-        }
-        SaveServiceHelper.save(rules);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_taskattributerule", 9602L, "name", new LocaleString("rule0"), "userid", 9601L, "type", "rule"),
+            row("wf_taskattributerule", 9603L, "name", new LocaleString("rule1"), "userid", 9601L, "type", "rule")});
         FormView view = host.openForm(WfTaskRuleListPlugin.class.getName(), "advcontoolbarap:Toolbar", "entryentity:EntryGrid");
         host.run(view, new BufferedReader(new StringReader("item advcontoolbarap delete\nselect entryentity 0\nitem advcontoolbarap delete\n")));
         assertEquals(Arrays.asList("tip: 请选中一行数据。"), view.getMessages());

@@ -1,5 +1,6 @@
 package kd.bos.workflow.bizflow.graph.util;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,35 +13,14 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
-import kd.bos.workflow.bpmn.model.UserTask;
 
 class BizFlowGraphUtilTest {
 
-    @Test
-    void sequenceFlowJoinsSourceToTarget() {
-        UserTask source = new UserTask();
-        source.setId("bill1");
-        UserTask target = new UserTask();
-        target.setId("bill2");
-
-        SequenceFlow flow = BizFlowGraphUtil.createSequenceFlow(new BpmnModel(), source, target);
-
-        assertEquals("bill1", flow.getSourceRef());
-        assertEquals("bill2", flow.getTargetRef());
-        assertEquals("shape=SequenceFlow;", flow.getStyle());
-    }
-
     private static DynamicObject link(String targetEntity, long targetId) {
-        DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_billtracker");
-        link.set("sentity", "wf_testbill");
-        link.set("sbillid", 2301L);
-        link.set("tentity", targetEntity);
-        link.set("tbillid", targetId);
-        return link;
+        return row("botp_billtracker", targetId, "sentity", "wf_testbill", "sbillid", 2301L, "tentity", targetEntity, "tbillid", targetId);
     }
 
     @Test

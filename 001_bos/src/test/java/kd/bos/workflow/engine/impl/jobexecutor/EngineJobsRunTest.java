@@ -173,13 +173,7 @@ class EngineJobsRunTest {
         engine.getTaskService().complete(task("2208").getId(), 7L, null);
         acquireJobsDueNow("2208");
         acquireJobsDueNow("2208");
-        DynamicObject instance = rows("wf_execution", "processinstanceid,suspensionstate", "2208").get(0);
-        assertEquals("disable", instance.getString("suspensionstate"));
-
-        engine.getManagementService().abandonProInstance(instance.getLong("processinstanceid"));
-        assertTrue(rows("wf_execution", "id", "2208").isEmpty());
-        assertTrue(rows("wf_deadletterjob", "id", "2208").isEmpty());
-        assertEquals("terminate", rows("wf_hiprocinst", "endtype", "2208").get(0).getString("endtype"));
+        forceTerminatedOnItsDeadLetterEnds("2208");
     }
 
     @Test
@@ -191,13 +185,19 @@ class EngineJobsRunTest {
         acquireJobsDueNow("2209");
         acquireJobsDueNow("2209");
         DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT job_enter_block");
-        DynamicObject instance = rows("wf_execution", "processinstanceid,suspensionstate", "2209").get(0);
+        forceTerminatedOnItsDeadLetterEnds("2209");
+    }
+
+    /** The bill's instance, suspended on its dead letter, is force terminated: nothing of it runs on and its history ends so. */
+    private static void forceTerminatedOnItsDeadLetterEnds(String businessKey) {
+        DynamicObject instance = rows("wf_execution", "processinstanceid,suspensionstate", businessKey).get(0);
         assertEquals("disable", instance.getString("suspensionstate"));
 
         engine.getManagementService().abandonProInstance(instance.getLong("processinstanceid"));
-        assertTrue(rows("wf_task", "id", "2209").isEmpty());
-        assertTrue(rows("wf_execution", "id", "2209").isEmpty());
-        assertEquals("terminate", rows("wf_hiprocinst", "endtype", "2209").get(0).getString("endtype"));
+        assertTrue(rows("wf_task", "id", businessKey).isEmpty());
+        assertTrue(rows("wf_execution", "id", businessKey).isEmpty());
+        assertTrue(rows("wf_deadletterjob", "id", businessKey).isEmpty());
+        assertEquals("terminate", rows("wf_hiprocinst", "endtype", businessKey).get(0).getString("endtype"));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package kd.bos.workflow.support.service.exectors;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,15 +13,10 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.ProcessEngines;
-import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.support.model.HistoryRepairTaskParam;
 import kd.bos.workflow.support.model.RepairTaskState;
 import kd.bos.workflow.workcalendar.cmd.RepairApprovedDurationCmd;
@@ -26,24 +24,13 @@ import kd.bos.workflow.workcalendar.cmd.RepairApprovedDurationCmd;
 /** Durations of finished tasks are worked out again and relations get the process instance of their task. */
 class HistoryRepairExecutorsTest {
 
-    private static DynamicObject row(String entity, long id, Object... values) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        row.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            row.set((String) values[i], values[i + 1]);
-        }
-        return row;
-    }
-
     private static long column(String sql, long id) {
         return DB.query(DBRoute.workflow, sql, new Object[] {id}, rs -> rs.next() ? rs.getLong(1) : -1L);
     }
 
     @Test
     void durationsAndRelationsAreRepaired() throws Exception {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        ProcessEngines.init();
+        startEngine("1");
         // the work calendar switched on, as the application parameter the engine reads
         DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
         DB.execute(DBRoute.workflow, "MERGE INTO t_bos_appparameter VALUES (1, 'a479ec06000000ac', 0, 'isopenworkcalendar', TRUE)");
@@ -53,8 +40,7 @@ class HistoryRepairExecutorsTest {
             row("wf_ruletaskrelation", 8802L, "taskid", 8801L, "processinstanceid", 0L),
             row("wf_ruletaskrelation", 8803L, "taskid", 123L, "processinstanceid", 0L)});
 
-        boolean repaired = ((ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine().getProcessEngineConfiguration())
-            .getCommandExecutor().execute(new RepairApprovedDurationCmd(created, new Date(created.getTime() + 1000L)));
+        boolean repaired = executor().execute(new RepairApprovedDurationCmd(created, new Date(created.getTime() + 1000L)));
         assertTrue(repaired);
         assertEquals(60_000L, column("SELECT fduration FROM t_wf_hitaskinst WHERE fid = ?", 8801L));
         assertEquals(RepairTaskState.FINISHED, new RepairRealDurationExecutor().execute(new HistoryRepairTaskParam(1, 10,

@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.form.PageRunSupport;
+import kd.bos.workflow.engine.impl.EngineRunSupport;
 
 class NodeTemplateLibraryTablePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -39,7 +39,7 @@ class NodeTemplateLibraryTablePluginTest {
     @Test
     void aUserTemplateIsDisabledAndDeletedWithItsToolboxEntryWhileSystemTemplatesStay() throws Exception {
         signInAsAdmin();
-        SaveServiceHelper.save(new DynamicObject[] {PageRunSupport.row("wf_nodetemplate", 301L, "number", "LeaveCheck", "name", new LocaleString("Leave check"),
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_nodetemplate", 301L, "number", "LeaveCheck", "name", new LocaleString("Leave check"),
             "stenciltype", "UserTask", "groupid", 300L, "developmenttype", "D", "enable", "1")});
         DynamicObject toolbox = BusinessDataServiceHelper.loadSingle(1L, "wf_nodetoolbox");
         DynamicObject entry = new DynamicObject(toolbox.getDynamicObjectCollection("nodetemplateentryentity").getDynamicObjectType());

@@ -1,6 +1,6 @@
 package kd.bos.workflow.management.plugin.scheme;
 
-import static kd.bos.workflow.form.PageRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,9 +1,11 @@
 package kd.bos.workflow.taskcenter.plugin.data;
 
-import static kd.bos.workflow.form.PageRunSupport.deploy;
-import static kd.bos.workflow.form.PageRunSupport.row;
-import static kd.bos.workflow.form.PageRunSupport.startEngine;
-import static kd.bos.workflow.form.PageRunSupport.users;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,8 +23,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.FormConfig;
-import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.host.HostExample;
@@ -32,8 +32,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WFNavigationBar;
 import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
-import kd.bos.workflow.service.WorkflowService;
-import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.ApprovalPagePluginNew;
 import kd.bos.workflow.taskcenter.plugin.MessageCenterPlugin;
 import kd.bos.workflow.taskcenter.plugin.MsgCenterSideBarPlugin;
@@ -75,12 +73,10 @@ class TaskCenterListsTest {
         startEngine("7309");
         users(7301, 7309);
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7311L, "billno", "B1"), row("wf_testbill", 7312L, "billno", "B2")});
-        FormConfig bill = new FormConfig();
-        bill.setCaption(new LocaleString("Claim"));
-        FormMetadataCache.putFormConfig("wf_testbill", bill);
+        bill("Claim");
         String version = deploy("lists", MODEL);
         for (String key : new String[] {"7311", "7312"}) {
-            ServiceFactory.getService(WorkflowService.class).startProcessInstanceByKeyAndVersion(key, "lists", version, new HashMap<>());
+            startProcess(key, "lists", version, new HashMap<>());
         }
         Map<String, Long> tasks = new HashMap<>();
         for (DynamicObject task : QueryServiceHelper.query("wf_task", "id,businesskey,processinstanceid", null)) {

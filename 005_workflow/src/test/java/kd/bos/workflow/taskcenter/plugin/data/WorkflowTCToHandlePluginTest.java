@@ -1,6 +1,6 @@
 package kd.bos.workflow.taskcenter.plugin.data;
 
-import static kd.bos.workflow.form.PageRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
