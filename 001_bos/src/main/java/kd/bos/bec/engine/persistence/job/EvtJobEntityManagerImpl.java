@@ -170,22 +170,16 @@ public class EvtJobEntityManagerImpl extends AbstractEntityManager<EvtJobEntity>
     }
 
     protected boolean doInsert(EvtJobEntity jobEntity, boolean fireCreateEvent) {
-        defaultRootJobId(jobEntity);
-        super.insert(jobEntity, fireCreateEvent);
-        return true;
-    }
-
-    /**
-     * The root job id defaults to the job's own id; the job gets its id here, so the root is
-     * stored with the row (the consumer reads it back from there).
-     */
-    private void defaultRootJobId(EvtJobEntity jobEntity) {
+        // The root job id defaults to the job's own id, given here before the insert so that the
+        // root is stored with the row (the consumer reads it back from there).
         if (WfUtils.isEmpty(jobEntity.getRootJobId())) {
             if (jobEntity.getId() == null) {
                 jobEntity.setId(ORM.create().genLongId(getEntityName()));
             }
             jobEntity.setRootJobId(jobEntity.getId());
         }
+        super.insert(jobEntity, fireCreateEvent);
+        return true;
     }
 
     @Override

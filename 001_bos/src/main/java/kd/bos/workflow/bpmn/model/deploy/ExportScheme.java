@@ -36,7 +36,10 @@ public class ExportScheme {
         return resources;
     }
 
-    /** The scheme file: an ExportScheme element with the process definitions, schemes and resources, written as DeployModel writes its lists. */
+    /**
+     * The scheme file: an ExportScheme element with the process definitions, schemes and
+     * resources, written as DeployModel writes its lists.
+     */
     public DeployFile toDeployFile(String fileName) {
         Document doc = DocumentHelper.createDocument();
         Element root = doc.addElement(ExportScheme.class.getSimpleName());
