@@ -32,17 +32,19 @@ public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
-            .registerModule(new SimpleModule().addAbstractTypeMapping(ILocaleString.class, LocaleString.class).addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
-                @Override
-                public void serialize(DynamicObject obj, JsonGenerator gen, SerializerProvider provider) throws IOException {
-                    gen.writeStartObject();
-                    for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-                        gen.writeFieldName(p.getName());
-                        provider.defaultSerializeValue(obj.get(p.getName()), gen);
-                    }
-                    gen.writeEndObject();
-                }
-            }));
+            .registerModule(new SimpleModule()
+                    .addAbstractTypeMapping(ILocaleString.class, LocaleString.class)
+                    .addSerializer(DynamicObject.class, new JsonSerializer<DynamicObject>() {
+                        @Override
+                        public void serialize(DynamicObject obj, JsonGenerator gen, SerializerProvider provider) throws IOException {
+                            gen.writeStartObject();
+                            for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                                gen.writeFieldName(p.getName());
+                                provider.defaultSerializeValue(obj.get(p.getName()), gen);
+                            }
+                            gen.writeEndObject();
+                        }
+                    }));
 
     private SerializationUtils() {
     }
