@@ -469,7 +469,7 @@ CREATE TABLE t_wf_evtlog (
 
 CREATE TABLE t_wf_execution (
     fid BIGINT NOT NULL PRIMARY KEY,
-    factid VARCHAR,
+    factid VARCHAR DEFAULT ' ',
     factivityname VARCHAR,
     fas VARCHAR,
     fassignee VARCHAR,

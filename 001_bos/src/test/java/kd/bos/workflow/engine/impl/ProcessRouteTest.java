@@ -53,7 +53,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * Decisions and commands route a running claim (start, audit, audit2, audit3, end, audit going back
  * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
- * delegation, an appointed participant, withdraw and a join.
+ * delegation, an appointed participant, withdraw, a join and a reject out of a fork.
  */
 class ProcessRouteTest {
 
@@ -295,6 +295,20 @@ class ProcessRouteTest {
         assertEquals(null, task("jn2", "auditB"));
         decide("jn2", "auditA", 208);
         assertNotNull(task("jn2", "auditJ"));
+    }
+
+    @Test
+    void aForkRejectedBackBeforeItselfJoinsBothBranchesOnTheNextPass() {
+        start("fr1", "routefj", forkJoinUsers());
+        decide("fr1", "audit", 207);
+        decide("fr1", "auditA", 208);
+        decide("fr1", "auditB", 210, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        decide("fr1", "audit", 207);
+        decide("fr1", "auditA", 208);
+        assertEquals(null, task("fr1", "auditJ"));
+        decide("fr1", "auditB", 210);
+        decide("fr1", "auditJ", 207);
+        assertNotNull(history("fr1").getEndTime());
     }
 
     /**

@@ -8,7 +8,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
  * What a process instance keeps of its forks, as variables of the instance named after the fork
- * node's number: how often the fork was entered ("<number>_forkNodeEnterCycle"), the node a
+ * node's number: how often the flow passed the fork ("<number>_forkNodeEnterCycle"), the node a
  * reject inside a cycle of the fork goes back to ("<number>_<cycle>_forkRejectKey") and the
  * result of each branch in a cycle. A join entered from a fork keeps, under its join flag
  * ("<fork id>$<cycle>$<join id>"), how many branches should arrive, how many arrived and the
@@ -45,11 +45,18 @@ public class ForkJoinUtils {
     }
 
     /**
-     * How often the fork was entered so far; 0 when never.
+     * How often the flow passed the fork so far; 0 when never.
      */
     public static int getEnterForkCycle(String forkNodeId, ExecutionEntity proinst) {
         Object cycle = proinst.getVariableLocal(getNumber(forkNodeId, proinst) + "_" + ENTERCYCLE);
         return WfUtils.isEmptyString(cycle) ? 0 : Integer.parseInt(String.valueOf(cycle));
+    }
+
+    /** Counts one more pass of the flow through the fork; returns the cycle that pass begins. */
+    public static int addEnterForkCycle(String forkNodeId, ExecutionEntity proinst) {
+        int cycle = getEnterForkCycle(forkNodeId, proinst) + 1;
+        proinst.setVariableLocal(getNumber(forkNodeId, proinst) + "_" + ENTERCYCLE, cycle);
+        return cycle;
     }
 
     public static String getJoinNodeRejectKey(String forkNodeId, int cycle, ExecutionEntity proinst) {

@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
+import kd.bos.workflow.engine.task.center.ForkNodeRejectListener;
 import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.exception.WFErrorCode;
 
@@ -86,13 +87,15 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             throw new WFException(WFErrorCode.noOutgoingSequenceError(), flowNode.getId());
         }
         if (ForkJoinUtils.isForkNode(flowNode)) {
-            // the fork's join waits for the branches taken here (a branch whose condition fails never arrives)
+            // each pass through the fork begins a cycle of it, and the fork's join waits, in that cycle, for the
+            // branches taken here (a branch whose condition fails never arrives)
+            ExecutionEntity proinst = execution.getProcessInstance();
+            int cycle = ForkJoinUtils.addEnterForkCycle(flowNode.getId(), proinst);
             NodeForkJoinModel model = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
                     execution.getProcessInstanceId()).getForkJoinModels().get(flowNode.getId());
             if (model != null && WfUtils.isNotEmpty(model.getPairJoinNodeId())) {
-                ExecutionEntity proinst = execution.getProcessInstance();
-                ForkJoinUtils.setNoOfShouldSurvive(flowNode.getId() + "$" + ForkJoinUtils.getEnterForkCycle(
-                        flowNode.getId(), proinst) + "$" + model.getPairJoinNodeId(), proinst, flowsToTake.size());
+                ForkJoinUtils.setNoOfShouldSurvive(flowNode.getId() + "$" + cycle + "$" + model.getPairJoinNodeId(),
+                        proinst, flowsToTake.size());
             }
         }
 
@@ -121,6 +124,12 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, "nextNodeId");
             if (WfUtils.isNotEmpty(nextNodeId) && !nextNodeId.equals(flowNode.getId())) {
                 processorType = "sequenceFlow";
+                if ("dynReject".equals(dynType)) {
+                    // a reject out of a branch of a fork ends the fork's other branches, as a jump does
+                    ForkNodeRejectListener.markOtherBranchsEnd(commandContext, execution,
+                            execution.getProcessInstanceId(), flowNode.getId(), nextNodeId, "",
+                            ForkNodeRejectListener.ENTERTYPE_REJECT);
+                }
             }
         } else if (AddSignConstant.ADDSIGNBEFORE.equals(dynType)) {
             processorType = AddSignConstant.ADDSIGNBEFORE;
