@@ -1616,7 +1616,7 @@ CREATE TABLE t_wf_role (
     fmodifydate TIMESTAMP,
     fname VARCHAR,
     fnumber VARCHAR,
-    forgunit VARCHAR,
+    forgunit BIGINT,
     froledimension VARCHAR,
     fusecount INT
 );

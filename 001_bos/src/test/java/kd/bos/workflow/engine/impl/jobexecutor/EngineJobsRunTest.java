@@ -279,4 +279,31 @@ class EngineJobsRunTest {
         assertFalse(service.isUserBelongToRole(7L, "JOBROLE"));
         assertTrue(service.isUserBelongToRole(8L, "JOBROLE"));
     }
+
+    @Test
+    void aRoleAsANodesParticipantGivesEachMemberTheTask() {
+        WorkflowRole role = new WorkflowRole();
+        role.setNumber("NODEROLE");
+        role.setName("Node approvers");
+        role.setOrgUnit(100L);
+        List<WorkflowRoleEntry> members = new ArrayList<>();
+        for (long user : new long[] {7, 10}) {
+            WorkflowRoleEntry member = new WorkflowRoleEntry();
+            member.setUser(user);
+            member.setOrg(100L);
+            members.add(member);
+        }
+        role.setRoleEntry(members);
+        service.updateWorkflowRole(Collections.singletonList(role));
+        Long roleId = QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", "NODEROLE")}).getLong("id");
+        deploy("jobrole", model("jobrole", "\"participant\":{\"participant\":[{\"type\":\"role\",\"roleid\":\"" + roleId
+                + "\",\"businessorgfield\":\"org\"}]},"), null);
+        for (long bill = 2211; bill <= 2212; bill++) {
+            SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", bill, "billno", "JB-" + bill, "org", 100L)});
+            service.tryTriggerProcessByProcNumber(String.valueOf(bill), "jobrole", "wf_testbill", EngineRunSupport.participants("audit2", "8"));
+            DynamicObjectCollection handlers = QueryServiceHelper.query("wf_participant", "userid",
+                    new QFilter[] {new QFilter("taskid", "=", task(String.valueOf(bill)).getId())}, "userid");
+            assertEquals(Arrays.asList(7L, 10L), Arrays.asList(handlers.get(0).getLong("userid"), handlers.get(1).getLong("userid")));
+        }
+    }
 }
