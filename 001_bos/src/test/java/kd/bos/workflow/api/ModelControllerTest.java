@@ -15,8 +15,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
@@ -53,11 +55,15 @@ class ModelControllerTest {
     @SuppressWarnings("unchecked")
     void theNextUserTaskNodeOfAStartedInstanceComesWithItsParticipant() {
         ProcessDefinitionEntity definition = deploy();
+        // user 8 holds a job, so the node's participant is shown as name|position
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("bos_userposition", 7202L, "user", 8L, "dpt", 7203L,
+                "position", new LocaleString("Checker"), "ispartjob", false)});
         startProcess("7201", "apifill", definition.getVersion(), new HashMap<>());
         List<Map<String, Object>> next = ServiceFactory.getService(WorkflowService.class).getNextUserTaskNodeByBusinessKey("7201");
         assertEquals(1, next.size());
         assertEquals("Check", ((FlowElement) next.get(0).get("nextNode")).getName());
         assertEquals(8L, ((List<DynamicObject>) next.get(0).get("users")).get(0).getLong("id"));
+        assertEquals("u8|Checker", next.get(0).get("8"));
     }
 
     @Test

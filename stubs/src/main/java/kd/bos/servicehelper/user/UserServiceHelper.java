@@ -57,6 +57,7 @@ public class UserServiceHelper {
      * The users' fields (all for null) and, under "entryentity", their jobs with the given entry
      * fields (all for null).
      */
+    @SuppressWarnings("unchecked")
     public static List<Map<String, Object>> get(List<Long> userIds, String[] fields, String[] entryFields) {
         List<Map<String, Object>> result = new ArrayList<>();
         ORM orm = ORM.create();
@@ -70,10 +71,12 @@ public class UserServiceHelper {
             if (fields != null) {
                 info.keySet().retainAll(Arrays.asList(fields));
             }
-            List<Object> jobs = new ArrayList<>();
-            for (DynamicObject job : orm.query(USER_POSITION, entryFields == null ? "*" : String.join(",", entryFields),
-                    new QFilter[] {new QFilter("user", "=", userId)})) {
-                jobs.add(toMap(job));
+            // the jobs as getPosition gives them: the department as the organisation, the position as a multi-language text
+            List<Object> jobs = (List<Object>) getPosition(List.of(userId)).get(0).get("entryentity");
+            if (entryFields != null) {
+                for (Object job : jobs) {
+                    ((Map<String, Object>) job).keySet().retainAll(Arrays.asList(entryFields));
+                }
             }
             info.put("entryentity", jobs);
             result.add(info);
