@@ -186,6 +186,17 @@ public class BillRelation {
         this.status = status;
     }
 
+    /** Copies of one bill (the render finds a bill reached from several sources by them) are equal. */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof BillRelation && java.util.Objects.equals(businessKey, ((BillRelation) obj).businessKey);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(businessKey);
+    }
+
     /** A relation node with the same bill data; its sources and targets lists are its own. */
     public BillRelation copy() {
         BillRelation copy = new BillRelation();

@@ -673,6 +673,13 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
         Set<BillRelation> targets = new HashSet<BillRelation>();
         // 收集该分类下节点的上下游节点，叠加后需处理连线
         for (BillRelation relation : relations) {
+            // The node's flows leave the process first: disconnectRelation takes them off its lists.
+            for (SequenceFlow flow : relation.getSrcFlows()) {
+                process.removeFlowElement(flow.getId());
+            }
+            for (SequenceFlow flow : relation.getTgtFlows()) {
+                process.removeFlowElement(flow.getId());
+            }
             // Copies the lists, because disconnectRelation changes the lists being iterated.
             List<BillRelation> rels = new ArrayList<BillRelation>(relation.getSources().size());
             rels.addAll(relation.getSources());
@@ -692,12 +699,6 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
             }
             // 移除该分类下的该节点，这些节点会被新建节点取代
             removeIds.add(relation.getBusinessKey());
-            for (SequenceFlow flow : relation.getSrcFlows()) {
-                process.removeFlowElement(flow.getId());
-            }
-            for (SequenceFlow flow : relation.getTgtFlows()) {
-                process.removeFlowElement(flow.getId());
-            }
             process.removeFlowElement(relation.getResourceId());
         }
         StackedBillRelation stacked = BizFlowGraphUtil.createStackedBillRelation(stackedTask, relations);

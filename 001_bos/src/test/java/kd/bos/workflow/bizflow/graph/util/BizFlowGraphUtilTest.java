@@ -43,4 +43,23 @@ class BizFlowGraphUtilTest {
         BpmnModel lone = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2303", null, true).getBpmnModel();
         assertEquals(1, lone.getMainProcess().getFlowElementList().size());
     }
+
+    @Test
+    void threeBillsOfOneKindAreStackedOnOneEdgeAndABillMadeFromTwoIsDrawnOnceInBothLayouts() {
+        startEngine("1");
+        // 2311 with three bills of its own kind made from it; 2323 made from 2321 and 2322
+        for (long[] link : new long[][] {{2311, 2312}, {2311, 2313}, {2311, 2314}, {2321, 2323}, {2322, 2323}}) {
+            SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", link[0] + link[1], "sentity", "wf_testbill", "sbillid", link[0],
+                    "tentity", link[1] == 2323 ? "wf_graphpay" : "wf_testbill", "tbillid", link[1])});
+        }
+
+        BpmnModel stacked = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2311", null, true).getBpmnModel();
+        assertEquals(3, stacked.getMainProcess().getFlowElementList().size());
+        assertEquals(1, stacked.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
+        for (boolean horizontal : new boolean[] {true, false}) {
+            BpmnModel joined = BizFlowGraphUtil.createBillBOTPRelationModel("wf_graphpay", "2323", null, horizontal).getBpmnModel();
+            assertEquals(5, joined.getMainProcess().getFlowElementList().size());
+            assertEquals(2, joined.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
+        }
+    }
 }
