@@ -63,7 +63,7 @@ public class CompleteTaskWithCheckCmd implements Command<String> {
             return result.toJSONString();
         }
         taskHelper.addComment(taskId, task.getProcessInstanceId(), userId, null, variables);
-        taskHelper.CompleteTask(task, userId, variables, false);
+        taskHelper.CompleteTask(task, userId, variables, true);
         result.put("success", Boolean.TRUE);
         result.put("result", String.valueOf(taskId));
         return result.toJSONString();

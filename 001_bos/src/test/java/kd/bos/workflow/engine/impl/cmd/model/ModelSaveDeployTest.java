@@ -38,11 +38,14 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.validation.ValidationError;
 
 /**
  * A model saved as the designer saves it keeps its diagram and words, runs with its node's participant, and goes through
- * export and import; a model the wizard builds for a bill passes the publish check but for its participants and runs.
+ * export and import; a model the wizard builds for a bill passes the publish check but for its participants and runs, its
+ * bill audited by an agree through the task service and through the workflow service's default check.
  */
 class ModelSaveDeployTest {
 
@@ -113,7 +116,8 @@ class ModelSaveDeployTest {
                 "SequenceFlow", node("AuditTask", "check", "taskListeners", Collections.singletonList(audit), "decisionOptions",
                         Collections.singletonList(part("number", "Consent", "auditType", "approve", "defaultDecision", true))),
                 "SequenceFlow", "EndNoneEvent");
-        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7201L, "billno", "WZ-7201", "billstatus", "B")});
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7201L, "billno", "WZ-7201", "billstatus", "B"),
+                row("wf_testbill", 7202L, "billno", "WZ-7202", "billstatus", "B")});
         ModelEntityImpl model = new ModelEntityImpl();
         model.setKey("wizleave");
         model.setName("Wizard leave");
@@ -128,10 +132,17 @@ class ModelSaveDeployTest {
         users(7L, 9L);
         bill("Leave");
         TaskService tasks = ProcessEngines.getDefaultProcessEngine().getTaskService();
-        tasks.complete(startProcess("7201", "wizleave", deploy("wizleave", model.getId()), participants("submit", "9", "check", "7")).getId(), 9L, null);
+        String version = deploy("wizleave", model.getId());
+        for (String bill : new String[] {"7201", "7202"}) {
+            tasks.complete(startProcess(bill, "wizleave", version, participants("submit", "9", "check", "7")).getId(), 9L, null);
+        }
         tasks.complete(task("7201").getId(), 7L, part("auditNumber", "Consent"));
-        assertNull(task("7201"));
-        assertEquals("C", QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", 7201L)}).getString("billstatus"));
+        // the same agree through the workflow service's default check
+        ServiceFactory.getService(WorkflowService.class).completeTask(task("7202").getId(), 7L, "Consent", "fine");
+        for (long bill : new long[] {7201L, 7202L}) {
+            assertNull(task(String.valueOf(bill)));
+            assertEquals("C", QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", bill)}).getString("billstatus"));
+        }
     }
 
     @Test
