@@ -1,5 +1,12 @@
 package kd.bos.workflow.taskcenter.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,13 +32,18 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.RepositoryService;
+import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
 
 /**
  * A user's running approval task opens on the approval page and on the floating and tile layout pages;
- * submitting "Agree" completes it and ends the process.
+ * submitting "Agree" completes it and ends the process; a reject on a wizard model's approval node
+ * returns the bill to its submit node.
  */
 class ApprovalPagePluginNewTest {
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -127,6 +141,39 @@ class ApprovalPagePluginNewTest {
         assertEquals(0, view.getMessages().size());
         assertTrue(view.isClosed());
         assertApproved(7200L, "agreed");
+    }
+
+    /** A reject on the approval node of a model the wizard builds (its decision names the submit node) returns the bill there. */
+    @Test
+    void aRejectOnAWizardModelsApprovalNodeReturnsTheBillToItsSubmitNode() throws Exception {
+        RepositoryService repository = startEngine("7709").getRepositoryService();
+        users(7701L, 7709L);
+        bill("Claim");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7711L, "billno", "WZ-7711")});
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("wizreject");
+        model.setName("Wizard reject");
+        model.setType("AuditFlow");
+        model.setEntraBill("wf_testbill");
+        repository.saveModel(model, Map.of("featuresConfig", List.of(Map.of("type", "Process", "number", "wizreject"), "StartSignalEvent",
+                "SequenceFlow", Map.of("type", "UserTask", "itemId", "submit", "entityNumber", "wf_testbill", "decisionOptions",
+                        List.of(Map.of("number", "submit"))), "SequenceFlow", Map.of("type", "AuditTask", "itemId", "check", "entityNumber",
+                        "wf_testbill", "decisionOptions", List.of(Map.of("number", "Consent", "name", "Agree", "auditType", "approve"),
+                                Map.of("number", "Reject", "name", "Reject", "auditType", "reject", "rejectOptions", List.of(Map.of("itemId", "submit"))))),
+                "SequenceFlow", "EndNoneEvent")));
+        TaskService tasks = ProcessEngines.getDefaultProcessEngine().getTaskService();
+        tasks.complete(startProcess("7711", "wizreject", deploy("wizreject", model.getId()), participants("submit", "7709", "check", "7701"))
+                .getId(), 7709L, null);
+        RequestContext.get().setUserId("7701");
+        FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=" + task("7711").getId(), "type=toHandle",
+                "combo_decision:ComboEdit");
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("process_attachment", new DynamicObjectCollection());
+        view.getModel().setValue(ApprovalPagePluginNew.MSG_APPROVAL, new LocaleString("fix it"));
+        host.run(view, new BufferedReader(new StringReader("set combo_decision \"Reject_and_Reject_and_reject\"\nclick btnsubmit_approval\n")));
+        assertEquals("submit", task("7711").getTaskDefinitionKey());
+        tasks.complete(task("7711").getId(), 7709L, null);
+        assertEquals("check", task("7711").getTaskDefinitionKey());
     }
 
     @Test

@@ -146,7 +146,8 @@ public class GraphCodecUtils {
      * "itemId" and settings, or just a type name) becomes a node laid out left to right, and a
      * "SequenceFlow" part joins the node before it to the node after it. A node of a bill (an
      * "entityNumber" setting) shows that bill in its bill setting and is handled on the default
-     * approval pages. A multi-language setting is written in the current language.
+     * approval pages. A node whose decisions name the nodes they reject to rejects to them (dynamic
+     * reject). A multi-language setting is written in the current language.
      */
     public static BpmnModel getDefaultBpmnModel(String modelType, List<?> configs) {
         ObjectMapper mapper = new ObjectMapper();
@@ -181,6 +182,10 @@ public class GraphCodecUtils {
                 props.put("processingMobilePage", MessageServiceUtil.getRealProcessingMobilePage(null));
             }
             putSettings(mapper, props, settings);
+            if (props.path("decisionoptions").findValues("rejectOptions").stream().anyMatch(nodes -> nodes.size() > 0)) {
+                // a reject goes back to the nodes its decision names (dynamic reject), not along the flow
+                props.put("dynamicreject", true);
+            }
             shape.putArray("outgoing");
             if ("SequenceFlow".equals(type)) {
                 if (lastNode != null) {
