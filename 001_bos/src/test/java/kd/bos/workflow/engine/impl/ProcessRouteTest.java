@@ -53,7 +53,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * Decisions and commands route a running claim (start, audit, audit2, audit3, end, audit going back
  * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
- * delegation, an appointed participant, withdraw and a join.
+ * delegation, an appointed participant, withdraw and a join; the next users of an approval node and
+ * branches on a bill's amount.
  */
 class ProcessRouteTest {
 
@@ -61,6 +62,7 @@ class ProcessRouteTest {
     private static CommandExecutor executor;
     private static String version;
     private static String forkJoinVersion;
+    private static String billVersion;
 
     private static String node(String id, String type, String props, String... out) {
         String flows = Arrays.stream(out).map(f -> "{\"resourceId\":\"" + f + "\"}").collect(Collectors.joining(","));
@@ -253,6 +255,38 @@ class ProcessRouteTest {
         start("ap1", "207");
         decide("ap1", "audit", 207, "dynParticipant", "[{\"nodeId\":\"audit2\",\"userIds\":\"211\"}]");
         assertEquals(Arrays.asList(211L), participants(task("ap1", "audit2").getId()));
+    }
+
+    /** Starts a claim of the test bill with the amount: audit (207), then audit2 (208) for an amount over 100, else audit3 (211). */
+    private static void startBill(long bill, int amount) {
+        if (billVersion == null) {
+            String node = ",\"entitynumber\":\"wf_testbill\"";
+            billVersion = EngineRunSupport.deploy("routebill", model("routebill", node("start", "StartSignalEvent", "", "f1")
+                    + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2", "f3")
+                    + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${model.amount > 100}\"}")
+                    + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${model.amount <= 100}\"}")
+                    + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
+                    + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill, "amount", amount)});
+        startProcess(String.valueOf(bill), "routebill", billVersion, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+    }
+
+    @Test
+    void theNextUsersOfAnApprovalNodeAreThoseOfTheNodeItsDecisionLeadsTo() {
+        startBill(2391L, 500);
+        assertEquals(Arrays.asList(208L), service().getNextUseableUserAndScope(task("2391", "audit").getId(), "Consent")
+                .get("audit2").get("users"));
+    }
+
+    @Test
+    void aConditionOnABillFieldTakesEachBillsBranch() {
+        startBill(2392L, 500);
+        startBill(2393L, 50);
+        decide("2392", "audit", 207);
+        decide("2393", "audit", 207);
+        assertNotNull(task("2392", "audit2"));
+        assertNotNull(task("2393", "audit3"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
@@ -27,7 +28,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * the current flow element is found in the process definition by the activity id when it was not
  * set.
  */
-public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity, CountingExecutionEntity {
+public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity, CountingExecutionEntity, IBusinessModel {
     private static final long serialVersionUID = 1L;
 
     protected transient ExecutionEntity parent;

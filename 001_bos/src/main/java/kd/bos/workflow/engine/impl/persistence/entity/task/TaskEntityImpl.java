@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -25,7 +26,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEn
  * identity links are read through their managers on first use; its variables are its own, and
  * the execution's are seen through it.
  */
-public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
+public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, IBusinessModel {
     private static final long serialVersionUID = 1L;
 
     /** Identity link type of a task's participants. */
