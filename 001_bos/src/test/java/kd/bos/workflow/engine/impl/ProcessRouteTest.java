@@ -185,6 +185,9 @@ class ProcessRouteTest {
         engine.getManagementService().abandonProcessInstance(tm2, new LocaleString("stop"));
         assertNotNull(history("tm1").getEndTime());
         assertNotNull(history("tm2").getEndTime());
+        // a terminated instance is recorded with end type "40"
+        assertEquals("40", history("tm1").getEndType());
+        assertEquals("40", history("tm2").getEndType());
         assertEquals(null, task("tm2", "audit2"));
         assertThrows(WFEngineException.class,
                 () -> engine.getManagementService().abandonProcessInstance(tm2, new LocaleString("again")));

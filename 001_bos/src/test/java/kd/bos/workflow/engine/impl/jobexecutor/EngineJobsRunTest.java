@@ -197,7 +197,7 @@ class EngineJobsRunTest {
         assertTrue(rows("wf_task", "id", businessKey).isEmpty());
         assertTrue(rows("wf_execution", "id", businessKey).isEmpty());
         assertTrue(rows("wf_deadletterjob", "id", businessKey).isEmpty());
-        assertEquals("terminate", rows("wf_hiprocinst", "endtype", businessKey).get(0).getString("endtype"));
+        assertEquals("40", rows("wf_hiprocinst", "endtype", businessKey).get(0).getString("endtype"));
     }
 
     @Test

@@ -50,8 +50,9 @@ final class ProcessEndHelper {
         CommandContext commandContext = Context.getCommandContext();
         Long processInstanceId = execution.getProcessInstanceId();
         execution.getProcessInstance().setEventName(state);
+        // a terminated instance is recorded with end type "40", the code its readers take for terminated (BpmnNodeValidator)
         commandContext.getHistoryManager().recordProcessInstanceEnd(processInstanceId, execution.getCurrentActivityId(),
-                null, state);
+                null, "terminate".equals(state) ? "40" : state);
         commandContext.getExecutionEntityManager().deleteProcessInstance(processInstanceId, null, false);
     }
 
