@@ -36,7 +36,9 @@ import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.impl.cmd.procinst.CalculateProcInstCycleCmd;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordGroup;
@@ -133,6 +135,17 @@ class RuntimeRecordsTest {
         assertTrue(last.get("2199").isEmpty());
         assertFalse(last.get("2101").isEmpty());
         assertTrue(ws().getAllApprovalRecord("2199").isEmpty());
+    }
+
+    @Test
+    void anEndedInstanceHasItsCycleAsARunningOneHas() {
+        TaskEntity audit = start("2111");
+        Long procInstId = audit.getProcessInstanceId();
+        agree(audit, 7L, "fine");
+        agree(task("2111"), 8L, "fine");
+        List<String> cycle = EngineRunSupport.executor().execute(new CalculateProcInstCycleCmd(procInstId)).stream()
+                .map(HistoricActivityInstanceEntity::getActivityId).collect(Collectors.toList());
+        assertEquals(Arrays.asList("end", "audit2", "audit", "start"), cycle);
     }
 
     @Test

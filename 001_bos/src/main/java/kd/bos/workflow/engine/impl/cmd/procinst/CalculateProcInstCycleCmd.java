@@ -42,7 +42,7 @@ public class CalculateProcInstCycleCmd implements Command<List<HistoricActivityI
         }
         if (pending.isEmpty()) {
             for (HistoricActivityInstanceEntity act : manager.findByProcessInstanceId(processInstanceId)) {
-                if (act.getActivityType() != null && act.getActivityType().endsWith("EndEvent")) {
+                if (act.getActivityType() != null && act.getActivityType().startsWith("End")) {
                     pending.add(act);
                 }
             }
