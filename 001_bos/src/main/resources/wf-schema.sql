@@ -121,6 +121,14 @@ CREATE TABLE t_evt_jobrecord (
 
 CREATE TABLE t_evt_log (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbusinesskey VARCHAR,
+    fcontent VARCHAR,
+    fentitynumber VARCHAR,
+    feventid BIGINT,
+    feventnumber VARCHAR,
+    fscene VARCHAR,
+    fserviceid BIGINT,
+    fsubscribeid BIGINT,
     fjobid BIGINT
 );
 

@@ -166,10 +166,18 @@ class BizEventConsumerTest {
     }
 
     @Test
-    void finishedEventJobsPastTheRetentionAreCleanedUp() {
-        sql("insert into t_evt_jobrecord (fid, fstate, fcreatedate) values (1, 'completed', ?)", new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
+    void finishedEventJobsPastTheRetentionAreCleanedUpWithTheirLogs() {
+        long event = 1890000000000000050L;
+        sql("insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'claim_closed', '1', 'custom')", event);
+        subscribe(event + 1, event, "claim_closed", CUSTOM, "closed", null);
+        engine.getRuntimeService().triggerCustomEvent("claim_closed", "2004");
+        consume();
+        long job = first("select fid from t_evt_jobrecord where fexecutionid = ?", event + 1);
+        assertTrue(first("select count(*) from t_evt_log where fjobid = ?", job) > 0);
+        sql("update t_evt_jobrecord set fcreatedate = ?", new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
         executor().execute(new DeleteFinishedEvtJobCmd());
-        assertEquals(0, first("select count(*) from t_evt_jobrecord where fid = 1"));
+        assertEquals(0, first("select count(*) from t_evt_jobrecord where fid = ?", job));
+        assertEquals(0, first("select count(*) from t_evt_log where fjobid = ?", job));
     }
 
     private static void subscribe(long id, long event, String eventNumber, long service, String config, String errorStrategy) {

@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.event;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 
 public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity {
@@ -109,6 +110,6 @@ public class EventLogEntityImpl extends AbstractEntity implements EventLogEntity
 
     @Override
     public String getDynObjTypeName() {
-        return "wf_eventlog";
+        return EntityNumberConstant.EVT_LOG;
     }
 }
