@@ -1,72 +1,80 @@
 package kd.bos.workflow.validator;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.definition;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
-import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
-import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
-import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.WfConfigurationUtil;
-import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
+/** Testing plans run through the repository service: the validator follows each plan's instance after its jobs. */
 class BpmnNodeValidatorTest {
+    private static Long schemeId;
+
+    @BeforeAll
+    static void deployPlanProcess() {
+        startEngine("9");
+        users(7, 8);
+        bill("Claim");
+        String audit = "\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"billsetting\":{},\"participant\":{\"participant\":[{\"type\":\"person\","
+            + "\"value\":\"%s\"}]},\"decisionoptions\":[{\"number\":\"Consent\",\"audittype\":\"approve\"},{\"number\":\"Reject\",\"audittype\":\"reject\"},"
+            + "{\"number\":\"Terminate\",\"audittype\":\"terminate\"}]},\"outgoing\":[{\"resourceId\":";
+        deploy("loop", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"loop\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+            + "{\"resourceId\":\"audit\"," + String.format(audit, "7") + "\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
+            + "{\"resourceId\":\"audit2\"," + String.format(audit, "8") + "\"f3\"}]},"
+            + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}");
+        Long procDefId = definition("loop").getId();
+        schemeId = executor().execute(commandContext -> commandContext.getDynamicConfigSchemeEntityManager()
+            .findByQueryFilters(new QFilter[] {new QFilter("processdefinitionid", "=", procDefId)}).get(0).getId());
+    }
+
+    /** Runs the plan for the bill, its path giving audit and audit2 their decisions; returns the plan's state. */
+    private static String run(long plan, String bill, String audit, String audit2) {
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testingplan", plan, "autotest", true, "newschemeid", schemeId, "businesskey", bill),
+            row("wf_testingpath", plan + 1, "planid", plan, "nodeid", "audit", "activitytype", "AuditTask", "variables", audit),
+            row("wf_testingpath", plan + 2, "planid", plan, "nodeid", "audit2", "activitytype", "AuditTask", "variables", audit2)});
+        ServiceFactory.getService(WorkflowService.class).getRepositoryService().runTestingPlan(plan, false);
+        DynamicObject done = BusinessDataServiceHelper.loadSingle(plan, "wf_testingplan");
+        assertNotNull(done.get("endtime"));
+        return done.getString("state");
+    }
 
     @Test
-    void aRunEndedByTerminationMarksItsPlanTerminated() {
-        RequestContext.create().setUserId("1");
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        SaveServiceHelper.save(new DynamicObject[] {row("wf_testingplan", 8201L, "autotest", true, "state", "running"),
-            row("wf_hiprocinst", 8202L, "endtype", "40", "testingplanid", 8201L)});
-        new BpmnNodeValidator().validate(8202L, 0L, 8201L, 0L);
-        DynamicObject done = BusinessDataServiceHelper.loadSingle(8201L, "wf_testingplan");
-        assertEquals("terminated", done.getString("state"));
-        assertNotNull(done.get("endtime"));
+    void aPlanRunToItsEndIsMarkedSuccessAndATerminatedOneTerminated() {
+        String consent = "{\"auditNumber\":\"Consent\"}";
+        assertEquals("success", run(8201L, "8204", consent, consent));
+        assertEquals("terminated", run(8211L, "8214", "{\"auditNumber\":\"Terminate\",\"auditType\":\"terminate\",\"dynType\":\"auditAbort\"}", consent));
+        // the terminated instance is recorded with the end type the validator reads
+        assertEquals("40", QueryServiceHelper.queryOne("wf_hiprocinst", "endtype", new QFilter[] {new QFilter("testingplanid", "=", 8211L)})
+            .getString("endtype"));
     }
 
     @Test
     void aPlanThatLoopsANodeMoreThanTenTimesAbandonsItsProcessAndIsMarkedTerminated() {
-        startEngine("9");
-        users(7, 8);
-        bill("Claim");
-        String audit = "\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"billsetting\":{},\"decisionoptions\":[{\"number\":\"Consent\","
-            + "\"audittype\":\"approve\"},{\"number\":\"Reject\",\"audittype\":\"reject\"}]},\"outgoing\":[{\"resourceId\":";
-        String version = deploy("loop", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"loop\"},\"childShapes\":["
-            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
-            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
-            + "{\"resourceId\":\"audit\"," + audit + "\"f2\"}]},"
-            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
-            + "{\"resourceId\":\"audit2\"," + audit + "\"f3\"}]},"
-            + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
-            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}");
         // audit2 rejects back to audit on every pass
-        SaveServiceHelper.save(new DynamicObject[] {row("wf_testingplan", 8301L, "autotest", true, "state", "running"),
-            row("wf_testingpath", 8302L, "planid", 8301L, "nodeid", "audit", "activitytype", "AuditTask", "variables", "{\"auditNumber\":\"Consent\"}"),
-            row("wf_testingpath", 8303L, "planid", 8301L, "nodeid", "audit2", "activitytype", "AuditTask",
-                "variables", "{\"auditNumber\":\"Reject\",\"dynType\":\"dynReject\",\"nextNodeId\":\"audit\"}")});
-        Long procInstId = startProcess("8304", "loop", version, participants("audit", "7", "audit2", "8")).getProcessInstanceId();
-        int validated = 0;
-        // the host validates the plan's process after each of its jobs, inside the engine
-        for (TaskEntity task = task("8304"); task != null && validated < 30; task = task("8304"), validated++) {
-            TaskEntity current = task;
-            executor().execute(commandContext -> {
-                new BpmnNodeValidator().validate(procInstId, current.getExecutionId(), 8301L, current.getId());
-                return null;
-            });
-        }
-        // audit entered 11 times, audit2 10 times
-        assertEquals(21, validated);
-        assertEquals("terminated", BusinessDataServiceHelper.loadSingle(8301L, "wf_testingplan").getString("state"));
+        assertEquals("terminated", run(8301L, "8304", "{\"auditNumber\":\"Consent\"}",
+            "{\"auditNumber\":\"Reject\",\"dynType\":\"dynReject\",\"nextNodeId\":\"audit\"}"));
+        // audit entered 11 times before the instance was abandoned
+        assertEquals(11, QueryServiceHelper.query("wf_hitaskinst", "id", new QFilter[] {new QFilter("businesskey", "=", "8304"),
+            new QFilter("taskdefinitionkey", "=", "audit")}).size());
+        assertEquals(null, QueryServiceHelper.queryOne("wf_execution", "id", new QFilter[] {new QFilter("businesskey", "=", "8304")}));
     }
 }

@@ -40,6 +40,8 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.repository.DeploymentBuilder;
 import kd.bos.workflow.engine.repository.Model;
 import kd.bos.workflow.engine.repository.ProcessDefinition;
+import kd.bos.workflow.engine.runtime.ProcessInstance;
+import kd.bos.workflow.service.WfTraceType;
 import kd.bos.workflow.validation.ValidationError;
 import java.util.HashMap;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -105,6 +107,7 @@ import kd.bos.workflow.engine.impl.cmd.proctpl.DeleteProcTemplatesCmd;
 import kd.bos.workflow.engine.impl.cmd.proctpl.GetProcTemplateCategoryTreeCmd;
 import kd.bos.workflow.engine.impl.cmd.proctpl.SaveProcTemplateCmd;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
+import kd.bos.workflow.engine.impl.cmd.startup.StartProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.cmd.task.BatchAuditByBusinessKeysCmd;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.cases.TestingPlanEntityImpl;
@@ -1320,7 +1323,38 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
         });
     }
 
-    /* Nothing in the program calls the methods below; the interface declares them, this build does not run them. */
+    /**
+     * Starts the process of the configuration scheme the plan tests for the plan's bill, on that
+     * scheme and with the plan id on the instance, in testing mode: each job of the instance then
+     * tells the plan's validator (JOB_FINISH_DOTESTINGPLAN), which follows the plan's path to the end.
+     */
+    @Override
+    public void runTestingPlan(Long planId, boolean isScheduledJob) {
+        WfTraceType trace = WfTraceType.getOrCreate();
+        boolean testing = trace.isTesting();
+        trace.setTesting(true);
+        try {
+            commandExecutor.execute(commandContext -> {
+                TestingPlanEntity plan = commandContext.getProcessEngineConfiguration()
+                        .<TestingPlanEntity>getEntityManager(EntityNumberConstant.TESTINGPLAN).findById(planId);
+                DynamicConfigSchemeEntity scheme = commandContext.getDynamicConfigSchemeEntityManager()
+                        .findById(plan.getNewSchemeId());
+                Map<String, Object> variables = new HashMap<>();
+                variables.put("SCHEMEID", scheme.getId());
+                ProcessInstance instance = new StartProcessInstanceCmd(null, scheme.getProcDefId(), plan.getBusinessKey(),
+                        variables).execute(commandContext);
+                HistoricProcessInstanceEntity history = commandContext.getHistoricProcessInstanceEntityManager()
+                        .findById(instance.getId());
+                history.setTestingPlanId(planId);
+                commandContext.getHistoricProcessInstanceEntityManager().update(history);
+                return null;
+            });
+        } finally {
+            trace.setTesting(testing);
+        }
+    }
+
+    /* Nothing in the program calls the methods below; the interface declares them, this build does not run them (README). */
 
     @Override
     public Object getPageAttrCfg(String cardParamMap, Long procDefId, Long taskId, String actionId, String model,
@@ -1346,11 +1380,6 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
     @Override
     public HandleResult runTestingCase(List<Long> caseIds, boolean isOnePlan) {
         throw new UnsupportedOperationException("runTestingCase");
-    }
-
-    @Override
-    public void runTestingPlan(Long planId, boolean isScheduledJob) {
-        throw new UnsupportedOperationException("runTestingPlan");
     }
 
     @Override

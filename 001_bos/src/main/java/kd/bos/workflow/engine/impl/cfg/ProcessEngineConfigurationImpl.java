@@ -118,6 +118,7 @@ import kd.bos.bec.engine.servicehanler.EvtJobHandler;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.impl.event.EventHandler;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.TestingPlanJobFinishListener;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.event.SignalEventHandler;
 import kd.bos.workflow.engine.impl.event.WaitActionsEventHandler;
@@ -828,7 +829,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
 
     /**
      * The task-center listeners, by the event type each reacts to (they keep the users' message
-     * counts and task views up to date).
+     * counts and task views up to date), and the testing plans' follower of their instances' jobs.
      */
     protected void initTypedEventListeners() {
         typedEventListeners = new EnumMap<>(ActivitiEventType.class);
@@ -847,6 +848,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         addEventListener(ActivitiEventType.TASK_TRANSFER, new TaskTransferListener());
         addEventListener(ActivitiEventType.TASK_WITHDRAWTRANSFER, new TaskTransferWithdrawListener());
         addEventListener(ActivitiEventType.TASKWITHDRAW_RESTORE, new TaskWithdrawRestoreListener());
+        addEventListener(ActivitiEventType.JOB_FINISH_DOTESTINGPLAN, new TestingPlanJobFinishListener(this));
     }
 
     protected void addEventListener(ActivitiEventType type, ActivitiEventListener listener) {

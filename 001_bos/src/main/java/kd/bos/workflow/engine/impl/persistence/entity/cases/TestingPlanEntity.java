@@ -5,7 +5,8 @@ import java.util.Date;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
 
 /**
- * A run of a testing case: whether it advances itself, its state, end time and error text.
+ * A run of a testing case: whether it advances itself, its state, end time and error text, the
+ * configuration scheme it tests and the bill its process runs for.
  */
 public interface TestingPlanEntity extends Entity {
 
@@ -22,4 +23,8 @@ public interface TestingPlanEntity extends Entity {
     String getErrorInfo();
 
     void setErrorInfo(String errorInfo);
+
+    Long getNewSchemeId();
+
+    String getBusinessKey();
 }

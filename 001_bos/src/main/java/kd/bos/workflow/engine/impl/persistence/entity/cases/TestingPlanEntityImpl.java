@@ -55,4 +55,14 @@ public class TestingPlanEntityImpl extends AbstractEntity implements TestingPlan
     public void setErrorInfo(String errorInfo) {
         dynamicObject.set("errorinfo", errorInfo);
     }
+
+    @Override
+    public Long getNewSchemeId() {
+        return normalizeId(dynamicObject.getLong("newschemeid"));
+    }
+
+    @Override
+    public String getBusinessKey() {
+        return dynamicObject.getString("businesskey");
+    }
 }

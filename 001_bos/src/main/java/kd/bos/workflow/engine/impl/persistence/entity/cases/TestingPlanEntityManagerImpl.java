@@ -16,6 +16,6 @@ public class TestingPlanEntityManagerImpl extends AbstractEntityManager<TestingP
 
     @Override
     public String getSelectFields() {
-        return "id,autotest,state,endtime,errorinfo";
+        return "id,autotest,state,endtime,errorinfo,newschemeid,businesskey";
     }
 }
