@@ -2,14 +2,18 @@ package kd.bos.workflow.engine.impl.agenda;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.callback.OperationCallback;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
@@ -24,6 +28,8 @@ import kd.bos.workflow.exception.WFErrorCode;
  * while the operation runs are run at its end.
  */
 public class ContinueProcessOperation extends AbstractOperation {
+
+    private static final String DYNPARTICIPANT = "dynParticipant";
 
     protected boolean forceSynchronousOperation;
     protected List<OperationCallback> callbacks = new ArrayList<>();
@@ -65,6 +71,7 @@ public class ContinueProcessOperation extends AbstractOperation {
                 BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
         commandContext.getHistoryManager().recordActivityStart(execution);
         executeExecutionListeners(flowNode, "start");
+        takeOverAppointedParticipants(flowNode);
         Object behavior = flowNode.getBehavior();
         // an execution an abort is to take to its end (an instance held on the node's dead letter and force
         // terminated: the job run again continues it into the node) leaves the node that way
@@ -75,6 +82,30 @@ public class ContinueProcessOperation extends AbstractOperation {
         } else {
             // A node without behaviour (or one the abort leaves) is passed straight through.
             agenda.planTakeOutgoingSequenceFlowsOperation(execution, true);
+        }
+    }
+
+    /**
+     * The participants appointed with the task the execution completed last (dynParticipant) are the
+     * execution's values for this command when they name the node entered: the node is entered by a
+     * job of its own, after the command that completed the task.
+     */
+    private void takeOverAppointedParticipants(FlowNode flowNode) {
+        Long taskId = execution.getCurrentTaskId();
+        if (WfUtils.isEmpty(taskId)) {
+            return;
+        }
+        HistoricVariableInstanceEntity variable = commandContext.getHistoricVariableInstanceEntityManager()
+                .findHistoricVariableInstancesByTaskIdAndVarName(taskId, DYNPARTICIPANT);
+        if (variable == null || variable.getValue() == null) {
+            return;
+        }
+        List<Map<String, String>> nodes = SerializationUtils.fromJsonStringToList(variable.getValue().toString(), Map.class);
+        for (Map<String, String> node : nodes) {
+            if (flowNode.getId().equals(node.get("nodeId"))) {
+                execution.setTransientVariable(DYNPARTICIPANT, variable.getValue());
+                return;
+            }
         }
     }
 

@@ -11,12 +11,15 @@ import kd.bos.workflow.engine.impl.cmd.job.ILocalJobHandleStrategy;
 import kd.bos.workflow.engine.impl.cmd.job.JobErrorHandleCmd;
 import kd.bos.workflow.engine.impl.interceptor.CommandConfig;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.job.AbstractJobEntity;
 import kd.bos.workflow.exception.ExceptionUtil;
 
 /**
- * Runs one job on the calling thread: the job's command in its own command context; a failure is
- * handed to the failed-job handling (retry or dead letter) instead of being thrown.
+ * Runs one job on the calling thread: the job's command in its own command context and
+ * transaction (also when the job is sent at once by a command closing), so that a failed attempt
+ * leaves nothing of what it wrote; a failure is handed to the failed-job handling (retry or dead
+ * letter) instead of being thrown.
  */
 public class ExecuteAsyncRunnable implements Runnable {
 
@@ -33,7 +36,8 @@ public class ExecuteAsyncRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            processEngineConfiguration.getCommandExecutor().execute(new ExecuteAsyncJobCmd(job));
+            CommandExecutor commandExecutor = processEngineConfiguration.getCommandExecutor();
+            commandExecutor.execute(commandExecutor.getDefaultConfig().transactionRequiresNew(), new ExecuteAsyncJobCmd(job));
         } catch (Throwable e) {
             log.error(String.format("job[%s] failed: %s", job.getId(), e.getMessage()));
             JobUtil.handleFailedJob(processEngineConfiguration, job, e);

@@ -2,7 +2,7 @@ package kd.bos.workflow.engine.impl.interceptor;
 
 /**
  * How a command is run: by default a nested command joins the command context that is already
- * open; transactionRequiresNew() asks for a context of its own.
+ * open; transactionRequiresNew() asks for a context and a transaction of its own.
  */
 public class CommandConfig {
     private final boolean contextReusePossible;

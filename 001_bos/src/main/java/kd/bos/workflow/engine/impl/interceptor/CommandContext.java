@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ModelDataChangeLogEntityManager;
@@ -111,6 +112,8 @@ public class CommandContext {
     /** Positions of the participants found while the command runs, by user id. */
     private final Map<Long, ParticipantPositionEntity> userPositionCache = new HashMap<Long, ParticipantPositionEntity>();
     private Throwable exception;
+    /** The transaction of the command's writes: committed once they are written, rolled back when it failed. */
+    private TXHandle transaction;
 
     public CommandContext(Command<?> command, ProcessEngineConfigurationImpl processEngineConfiguration) {
         this.command = command;
@@ -144,10 +147,15 @@ public class CommandContext {
         return exception;
     }
 
+    public void setTransaction(TXHandle transaction) {
+        this.transaction = transaction;
+    }
+
     /**
      * Tells the listeners (closing, then closed; closeFailure when the command failed) and throws
      * the command's exception again, if it had one. A listener's own exception counts as the
-     * command's when none came before.
+     * command's when none came before. The transaction is committed before the closed listeners
+     * and rolled back before the closeFailure ones.
      */
     public void close() {
         try {
@@ -156,9 +164,12 @@ public class CommandContext {
                     closeListeners.get(i).closing(this);
                 }
                 flushCachedEntities();
+                if (transaction != null) {
+                    transaction.close();
+                }
                 for (int i = 0; i < closeListeners.size(); i++) {
                     closeListeners.get(i).closed(this);
-                    // a listener may run further commands in this context (a job sent at once)
+                    // a listener may run further commands in this context (a job sent at once has one of its own)
                     flushCachedEntities();
                 }
             }
@@ -166,6 +177,10 @@ public class CommandContext {
             exception(e);
         }
         if (exception != null) {
+            if (transaction != null) {
+                transaction.markRollback();
+                transaction.close();
+            }
             for (CommandContextCloseListener listener : closeListeners) {
                 try {
                     listener.closeFailure(this);

@@ -1,11 +1,13 @@
 package kd.bos.workflow.engine.impl.interceptor;
 
+import kd.bos.db.tx.TX;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 
 /**
  * Opens a command context for a command (or joins the open one when the config allows it), hands
- * it to Context while the command runs, and closes it with its close listeners.
+ * it to Context while the command runs, and closes it with its close listeners. A context of its
+ * own runs in a transaction (a new one when the config asks for it), which the context ends.
  */
 public class CommandExecutorImpl implements CommandExecutor {
     private final CommandConfig defaultConfig;
@@ -33,6 +35,7 @@ public class CommandExecutorImpl implements CommandExecutor {
             return executeWithAgenda(command, context);
         }
         context = new CommandContext(command, processEngineConfiguration);
+        context.setTransaction(config.isContextReusePossible() ? TX.required() : TX.requiresNew());
         Context.setCommandContext(context);
         Context.setProcessEngineConfiguration(processEngineConfiguration);
         try {

@@ -78,7 +78,7 @@ class EngineJobsRunTest {
         bill("Job bill");
         users(7, 8, 10);
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1", "isadmin", "1")});
-        for (long id = 2201; id <= 2210; id++) {
+        for (long id = 2201; id <= 2212; id++) {
             SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", id, "billno", "JB-" + id)});
         }
     }
@@ -178,14 +178,29 @@ class EngineJobsRunTest {
 
     @Test
     void aForceTerminatedInstanceHeldOnADeadLetterOfEnteringItsNodeEndsOnceItsJobRunsAgain() {
-        // audit's task cannot be stored: entering the node fails until its job is a dead letter
-        String version = deploy("jobenter", model("jobenter", ""), null);
-        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT job_enter_block CHECK (fbusinesskey <> '2209')");
-        service.startProcessInstanceByKeyAndVersion("2209", "jobenter", version, participants());
-        acquireJobsDueNow("2209");
-        acquireJobsDueNow("2209");
-        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT job_enter_block");
+        heldOnADeadLetterOfEnteringAudit("2209", "jobenter");
         forceTerminatedOnItsDeadLetterEnds("2209");
+    }
+
+    @Test
+    void aJobFailedThreeTimesKeepsNothingOfItsAttemptsOnceItRunsAfterTheActivation() {
+        service.revokeSuspendProcessInstancesByIds(heldOnADeadLetterOfEnteringAudit("2212", "jobfailed"));
+        engine.getTaskService().complete(task("2212").getId(), 7L, null);
+        DynamicObjectCollection audits = QueryServiceHelper.query("wf_hiactinst", "endtime", new QFilter[] {
+            new QFilter("businesskey", "=", "2212"), new QFilter("activityid", "=", "audit")});
+        assertEquals(1, audits.size());
+        assertTrue(audits.get(0).getDate("endtime") != null);
+    }
+
+    /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */
+    private static Long heldOnADeadLetterOfEnteringAudit(String businessKey, String key) {
+        String version = deploy(key, model(key, "\"processingmobilepage\":\"wf_approvalpagemobile_bac\","), null);
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT job_enter_block CHECK (fbusinesskey <> '" + businessKey + "')");
+        service.startProcessInstanceByKeyAndVersion(businessKey, key, version, participants());
+        acquireJobsDueNow(businessKey);
+        acquireJobsDueNow(businessKey);
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT job_enter_block");
+        return rows("wf_execution", "processinstanceid", businessKey).get(0).getLong("processinstanceid");
     }
 
     /** The bill's instance, suspended on its dead letter, is force terminated: nothing of it runs on and its history ends so. */
