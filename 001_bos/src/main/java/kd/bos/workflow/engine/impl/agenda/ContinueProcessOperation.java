@@ -73,14 +73,18 @@ public class ContinueProcessOperation extends AbstractOperation {
         executeExecutionListeners(flowNode, "start");
         takeOverAppointedParticipants(flowNode);
         Object behavior = flowNode.getBehavior();
-        // an execution an abort is to take to its end (an instance held on the node's dead letter and force
-        // terminated: the job run again continues it into the node) leaves the node that way
-        boolean aborted = TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(DynamicFlowUtil.getDynamicType(execution))
-                && !(flowNode instanceof EndEvent);
-        if (behavior instanceof ActivityBehavior && !aborted) {
+        // an execution an abort is to take to its end, or a jump or reject to another node (an instance held
+        // on the node's dead letter and force terminated or jumped: the job run again continues it into the
+        // node) leaves the node that way
+        String dynType = DynamicFlowUtil.getDynamicType(execution);
+        String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, "nextNodeId");
+        boolean passedThrough = TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(dynType) && !(flowNode instanceof EndEvent)
+                || TakeOutgoingSequenceFlowsOperation.ROUTETYPES.contains(dynType) && WfUtils.isNotEmpty(nextNodeId)
+                        && !nextNodeId.equals(flowNode.getId());
+        if (behavior instanceof ActivityBehavior && !passedThrough) {
             ((ActivityBehavior) behavior).execute(execution);
         } else {
-            // A node without behaviour (or one the abort leaves) is passed straight through.
+            // A node without behaviour (or one the abort, jump or reject leaves) is passed straight through.
             agenda.planTakeOutgoingSequenceFlowsOperation(execution, true);
         }
     }

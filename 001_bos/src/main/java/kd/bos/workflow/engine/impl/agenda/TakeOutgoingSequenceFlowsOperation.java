@@ -38,7 +38,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
     static final List<String> ABORTTYPES = Arrays.asList("billAbort", "forceAbort", "billExcepAbort",
             "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
             "meetBillClose");
-    private static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
+    static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
     private static final String FREEFLOW = "freeflow";
     private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName", "dynParticipant", "addsigninfo"};
 

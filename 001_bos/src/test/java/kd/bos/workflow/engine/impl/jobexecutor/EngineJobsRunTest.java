@@ -183,6 +183,13 @@ class EngineJobsRunTest {
     }
 
     @Test
+    void anInstanceHeldOnADeadLetterOfEnteringItsNodeJumpsToTheNodeChosen() {
+        service.jumpToNode(heldOnADeadLetterOfEnteringAudit("2211", "jobjump"), "audit2", "audit");
+        assertEquals("[audit2]", rows("wf_task", "taskdefinitionkey", "2211").stream()
+                .map(task -> task.getString("taskdefinitionkey")).toList().toString());
+    }
+
+    @Test
     void aJobFailedThreeTimesKeepsNothingOfItsAttemptsOnceItRunsAfterTheActivation() {
         service.revokeSuspendProcessInstancesByIds(heldOnADeadLetterOfEnteringAudit("2212", "jobfailed"));
         engine.getTaskService().complete(task("2212").getId(), 7L, null);
