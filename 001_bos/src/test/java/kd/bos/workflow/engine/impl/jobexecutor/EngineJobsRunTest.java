@@ -320,7 +320,7 @@ class EngineJobsRunTest {
         Long roleId = QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", "NODEROLE")}).getLong("id");
         deploy("jobrole", model("jobrole", "\"participant\":{\"participant\":[{\"type\":\"role\",\"roleid\":\"" + roleId
                 + "\",\"businessorgfield\":\"org\"}]},"), null);
-        for (long bill = 2211; bill <= 2212; bill++) {
+        for (long bill = 2213; bill <= 2214; bill++) {
             SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", bill, "billno", "JB-" + bill, "org", 100L)});
             service.tryTriggerProcessByProcNumber(String.valueOf(bill), "jobrole", "wf_testbill", EngineRunSupport.participants("audit2", "8"));
             DynamicObjectCollection handlers = QueryServiceHelper.query("wf_participant", "userid",
