@@ -115,6 +115,10 @@ public class UserTask extends Task implements IMessageSupport {
         return taskListeners;
     }
 
+    public void setTaskListeners(List<ActivitiListener> taskListeners) {
+        this.taskListeners = taskListeners;
+    }
+
     protected String operationStr;
 
     /**

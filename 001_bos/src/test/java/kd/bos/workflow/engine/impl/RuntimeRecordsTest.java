@@ -23,6 +23,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -35,6 +37,7 @@ import kd.bos.workflow.api.TaskController;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
+import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.impl.cmd.task.TashHandleParam;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
@@ -66,10 +69,15 @@ class RuntimeRecordsTest {
     private static final String SUBMIT_MODEL = MODEL.replace("\"records\"", "\"submits\"").replaceFirst("AuditTask", "UserTask")
             .replaceFirst(",\"audittype\":\"approve\",\"defaultdecision\":true", "")
             .replaceFirst("\"processingpage\"", "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",\"processingpage\"");
+    // the first node audits the bill when it is agreed to (an operation listener)
+    private static final String AUDITED_MODEL = MODEL.replace("\"records\"", "\"audited\"").replace("\"name\":\"Approve\"",
+            "\"name\":\"Approve\",\"taskListeners\":[{\"event\":\"complete\",\"implementationType\":\"operation\",\"operation\":\"Consent\","
+            + "\"implementation\":" + JSON.toJSONString(ExternalInterfaceUtil.buildExtItfOperationValue("audit", "audit", "unaudit", "unaudit")) + "}]");
 
     private static ProcessEngine engine;
     private static String version;
     private static String submitVersion;
+    private static String auditedVersion;
 
     private static String flow(String id, String target) {
         return "{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\""
@@ -83,6 +91,7 @@ class RuntimeRecordsTest {
         bill("Claim");
         version = EngineRunSupport.deploy("records", MODEL);
         submitVersion = EngineRunSupport.deploy("submits", SUBMIT_MODEL);
+        auditedVersion = EngineRunSupport.deploy("audited", AUDITED_MODEL);
     }
 
     private static WorkflowService ws() {
@@ -189,14 +198,22 @@ class RuntimeRecordsTest {
     }
 
     @Test
-    void addSignBeforeGivesTheTaskToTheAddedUserAndThenBackToTheNode() {
-        TaskEntity audit = start("2108");
+    void addSignBeforeGivesTheTaskToTheAddedUserAndThenBackToTheNodeWhoseApprovalAloneAuditsTheBill() {
+        TaskEntity audit = start("2108", "audited", auditedVersion);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2108L, "billno", "B2108", "billstatus", "B")});
         RequestContext.get().setUserId("7");
         assertEquals("addsignsucces", engine.getTaskService().addSign(audit.getId(), addSign("addsignbefore", Arrays.asList(10L))));
         assertEquals(10L, participant("2108"));
         agree(task("2108"), 10L, "seen first");
         assertEquals("audit", task("2108").getTaskDefinitionKey());
         assertEquals(7L, participant("2108"));
+        assertEquals("B", billStatus(2108L));
+        agree(task("2108"), 7L, "fine");
+        assertEquals("C", billStatus(2108L));
+    }
+
+    private static String billStatus(long bill) {
+        return QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", bill)}).getString("billstatus");
     }
 
     /** Approves the task with the first decision its node offers, which the approval page lists when it has an audit type. */

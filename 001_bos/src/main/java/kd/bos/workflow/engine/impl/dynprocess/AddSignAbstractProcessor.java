@@ -62,6 +62,8 @@ public class AddSignAbstractProcessor extends DynProcessAbstractProcessor {
             node.setIncomingFlows(new ArrayList<>());
             node.setOutgoingFlows(new ArrayList<>());
             node.setBoundaryEvents(new ArrayList<>());
+            // the bill operations the node's listeners run stay with the node, not with the users added to it
+            node.setTaskListeners(new ArrayList<>());
         }
         // A node whose decisions carry no audit type (a user task's submit) hands the bill on; the added
         // approval node approves, as the approval page and the reject lookups read an approval node's decision.
