@@ -249,6 +249,45 @@ CREATE TABLE t_sec_user_l (
     ftruename VARCHAR
 );
 
+CREATE TABLE t_wf_auditpointinstance (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fauditpointseq INT,
+    fprocessinstanceid BIGINT,
+    fexecutionid BIGINT,
+    factivityinstanceid BIGINT,
+    ftaskid BIGINT,
+    factid VARCHAR,
+    fassigneeid BIGINT,
+    fassigneename VARCHAR,
+    fentitynumber VARCHAR,
+    fbusinesskey VARCHAR,
+    ftype VARCHAR,
+    fcondition VARCHAR,
+    fdisplay VARCHAR DEFAULT '0',
+    fdisplayname VARCHAR,
+    fdescriptionexpression VARCHAR,
+    fdescription VARCHAR,
+    fbusinessrule VARCHAR,
+    ffailedreasonexpression VARCHAR,
+    fcheckresult VARCHAR,
+    ffailedreason VARCHAR,
+    fimmediately VARCHAR DEFAULT '0',
+    fneedmark VARCHAR DEFAULT '0',
+    fneedreason VARCHAR DEFAULT '0'
+);
+
+CREATE TABLE t_wf_auditpointinstance_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fassigneename VARCHAR,
+    fdisplayname VARCHAR,
+    fdescriptionexpression VARCHAR,
+    fdescription VARCHAR,
+    ffailedreasonexpression VARCHAR,
+    ffailedreason VARCHAR
+);
+
 CREATE TABLE t_wf_basedatarefrecord (
     fid BIGINT NOT NULL PRIMARY KEY,
     factivityid VARCHAR,

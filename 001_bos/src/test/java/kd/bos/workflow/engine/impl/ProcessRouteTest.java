@@ -298,6 +298,36 @@ class ProcessRouteTest {
     }
 
     /**
+     * An approval node's own settings act on its new task: the starter among its participants approves it
+     * (autoAuditWhenSamePerson), a repeat approver's earlier approval approves it again, an audit point waits for
+     * the approver left with the task.
+     */
+    @Test
+    void theStarterAndARepeatApproverApproveByThemselvesAndAnAuditPointWaitsForTheApprover() {
+        String auto = EngineRunSupport.deploy("routeauto", model("routeauto", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ",\"repeaterbtn\":true,\"repeaterModel\":\"auto\",\"auditPointModel\":"
+                        + "{\"auditPointWhenMatch\":true,\"auditPoints\":[{\"id\":\"p1\",\"type\":\"manualchecks\",\"displayname\":"
+                        + "\"Receipts\",\"instruction\":\"Check them\",\"needmark\":true}]}"), "f3") + flow("f3", "end"))
+                .replace("\"name\":\"routeauto\"", "\"name\":\"routeauto\",\"autoAuditWhenSamePerson\":true"));
+        startProcess("sa1", "routeauto", auto, EngineRunSupport.participants("audit", "209", "audit2", "208"));
+        startProcess("sa2", "routeauto", auto, EngineRunSupport.participants("audit", "207", "audit2", "207"));
+        assertEquals("byAuto", executionType("sa1", "audit"));
+        assertEquals("unconfirmed", engine.getTaskService().getAuditPointInstancesByTaskId(task("sa1", "audit2").getId())
+                .get(0).getCheckResult());
+        decide("sa2", "audit", 207);
+        assertEquals("byAuto", executionType("sa2", "audit2"));
+        assertNotNull(history("sa2").getEndTime());
+    }
+
+    private static String executionType(String businessKey, String node) {
+        Long instance = history(businessKey).getId();
+        return executor.execute(commandContext -> commandContext.getHistoricActivityInstanceEntityManager()
+                .findByProcessInstanceId(instance)).stream().filter(a -> node.equals(a.getActivityId())).findFirst().get()
+                .getExecutionType();
+    }
+
+    /**
      * Started as the start-process job starts what createProcessAndStart sends: the free flow template, the flow built in
      * code, a manual node (handled on the default approval pages) then an approval node.
      */

@@ -3,13 +3,16 @@ package kd.bos.workflow.engine.impl.bpmn.behavior;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kd.bos.context.RequestContext;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
+import kd.bos.workflow.engine.impl.util.TaskHelper;
 
 /**
  * A task for people: arriving creates the task for the participants the node's participant
@@ -41,11 +44,18 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         for (Long userId : new LinkedHashSet<>(userIds)) {
             task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
         }
-        TaskBehaviorUtil.taskDelegate(task, userIds, null);
+        TaskHelper.planSavePageParameter(userTask, task);
+        List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task, userTask);
+        TaskBehaviorUtil.taskDelegate(task, userIds, autoCoordinatorIds);
         if (canCreateTodo(commandContext, String.valueOf(task.getId()), execution)) {
             TaskBehaviorUtil.dispatchTaskAssignListener(task, task.getCategory());
             if (userTask.isAllowSendTodo()) {
                 commandContext.getMessageService().createToDo(task);
+            }
+            if (autoCoordinatorIds != null && !autoCoordinatorIds.isEmpty()) {
+                JobManager jobManager = commandContext.getJobManager();
+                jobManager.scheduleAsyncJob(jobManager.createAutoCoordinateJob(executionEntity,
+                        Long.valueOf(RequestContext.get().getUserId()), autoCoordinatorIds));
             }
         }
     }
