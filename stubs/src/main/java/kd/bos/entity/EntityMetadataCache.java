@@ -18,6 +18,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 
 /**
@@ -33,6 +34,10 @@ public class EntityMetadataCache {
     }
 
     public static MainEntityType getDataEntityType(String entityNumber) {
+        if (entityNumber == null) {
+            // no metadata for no entity: reported as the platform reports metadata it cannot find
+            throw new KDBizException("entity metadata not found: null");
+        }
         return TYPES.computeIfAbsent(entityNumber.toLowerCase(Locale.ROOT), EntityMetadataCache::build);
     }
 

@@ -26,6 +26,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -47,7 +49,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
  * comments by business key, the reject-to-node list, the process window, add-sign (on an approval node and on a
- * user task), a user task's batch agree, coordination, instance delete and schemes.
+ * user task), a user task's batch agree, coordination, instance delete and schemes; tasks and instances carry their
+ * subject and the bill number, participants their names.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -140,6 +143,26 @@ class RuntimeRecordsTest {
         start("2113");
         assertNotNull(ws().getProcessSubjectByBusinessKey("2113"));
         assertNull(ws().getProcessSubjectByBusinessKey("2198")); // 2198 never went into a process
+    }
+
+    @Test
+    void tasksAndInstancesCarryTheirSubjectAndTheBillNumber() {
+        // a bill of an entity of its own, its table (with the bill number) there before its type is first read
+        DB.execute(DBRoute.of("wf"), "CREATE TABLE t_wf_subjectbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_subjectbill", 2114L, "billno", "S2114")});
+        String subjects = EngineRunSupport.deploy("subjects", MODEL.replace("\"records\"", "\"subjects\"").replaceFirst("\"name\":\"Approve\",",
+                "\"name\":\"Approve\",\"subject\":[{\"customSubject\":\"Travel claim\",\"timing\":\"normal\"}],"), "AuditFlow", "wf_subjectbill", null);
+        RequestContext.get().setUserId("9");
+        TaskEntity audit = startProcess("2114", "subjects", subjects, new HashMap<>());
+        assertEquals("Travel claim S2114", audit.getSubject().getLocaleValue() + " " + audit.getBillNo());
+        assertEquals("单据编号：S2114", ws().getProcessSubjectByBusinessKey("2114").getLocaleValue());
+        assertEquals("S2114", QueryServiceHelper.queryOne("wf_hiprocinst", "billno", new QFilter[] {new QFilter("businesskey", "=", "2114")})
+                .getString("billno"));
+    }
+
+    @Test
+    void aTasksParticipantIsLinkedUnderTheirName() {
+        assertEquals("u7", engine.getTaskService().getNameFormatByTaskIdAndUserId(start("2115").getId(), 7L).getLocaleValue());
     }
 
     @Test

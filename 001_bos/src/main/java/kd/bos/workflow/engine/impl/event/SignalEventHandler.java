@@ -5,6 +5,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
@@ -24,8 +25,8 @@ import kd.bos.workflow.exception.WFEngineException;
 /**
  * 事件类型：signal. A subscription bound to an execution (a waiting signal event) lets that execution
  * go on; a subscription of a definition's signal start event starts a new process instance of the
- * definition for the business key of the payload, with the payload as its variables (a business
- * flow records its bill, with the bill's number, as the first bill the instance circulates).
+ * definition for the business key of the payload, with the payload as its variables and, for a bill, the
+ * bill's number and subject (a business flow records its bill as the first bill the instance circulates).
  */
 public class SignalEventHandler extends AbstractEventHandler {
 
@@ -73,9 +74,12 @@ public class SignalEventHandler extends AbstractEventHandler {
         String entityNumber = variables == null ? null : (String) variables.get("_entityNumber_");
         processInstance.setEntityNumber(entityNumber != null ? entityNumber : processDefinition.getEntityNumber());
         boolean bizFlow = ModelType.BizFlow.name().equals(processDefinition.getType());
-        if (bizFlow) {
+        if (WfUtils.isNotEmpty(processInstance.getEntityNumber())) {
             processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processInstance.getEntityNumber(),
                     processInstance.getBusinessKey()));
+            processInstance.setSubject(commandContext.getProcessEngineConfiguration().getBillSubjectCalculator()
+                    .getSubjectByBillSubjectModel(null, processInstance.getBusinessKey(),
+                            processInstance.getEntityNumber(), processInstance));
         }
         // the trace number the start job gave the process (BizFlowUtil.setBizTraceNo)
         processInstance.setBizTraceNo(variables == null ? null : (String) variables.get("biztraceno"));

@@ -36,6 +36,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 execution.getProcessInstanceId(), userTask.getId(), execution.getBusinessKey(), execution, true);
         TaskBehaviorUtil.updateParticipantVariable(task, userIds,
                 userTask.getParticipant() != null && userTask.getParticipant().isAllowNoneParticipant());
+        TaskBehaviorUtil.calcTaskSubject(userTask, task, execution.getBusinessKey());
         commandContext.getTaskEntityManager().insert(task, executionEntity);
         executionEntity.setCurrentTask(task); // stored now that the task has its id
         for (Long userId : new LinkedHashSet<>(userIds)) {

@@ -13,12 +13,14 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
+import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 
 /**
  * A running task kept in its row (wf_task). Its execution, process instance, parent task and
@@ -143,8 +145,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
     }
 
     /**
-     * Links the user to the task (the link manager stamps its creation time and writes the history
-     * copy under the same id).
+     * Links the user to the task under the user's name and display name (the link manager stamps its
+     * creation time and writes the history copy under the same id).
      */
     @Override
     public IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType) {
@@ -153,6 +155,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity {
         List<IdentityLinkEntity> identityLinks = getIdentityLinks();
         IdentityLinkEntity identityLink = configuration.getIdentityLinkEntityManager().create();
         identityLink.setUserId(userId);
+        identityLink.setUserName(WfUtils.findUserName(userId));
+        identityLink.setUserNameFormatter(ParticipantHelper.getParticipantDisplayInfo(this, userId));
         identityLink.setType(identityLinkType);
         identityLink.setTask(this);
         identityLink.setTaskId(getId());
