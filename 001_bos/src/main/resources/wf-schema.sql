@@ -1455,7 +1455,8 @@ CREATE TABLE t_wf_participant_l (
     fusername VARCHAR,
     fusernameformatter VARCHAR,
     ftrustname VARCHAR,
-    ftrustnameformat VARCHAR
+    ftrustnameformat VARCHAR,
+    fcurrentsubject VARCHAR
 );
 
 CREATE TABLE t_wf_participantmodel (

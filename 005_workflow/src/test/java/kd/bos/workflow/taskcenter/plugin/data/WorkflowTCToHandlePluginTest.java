@@ -17,12 +17,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostExample;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 
-/** The to-do list shows the tasks the current user takes part in, and only those; a subject link opens the approval page. */
+/**
+ * The to-do list shows the tasks the current user takes part in, and only those; a subject link opens the approval page;
+ * a subject filter keeps the tasks of that subject.
+ */
 class WorkflowTCToHandlePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
 
@@ -46,5 +51,18 @@ class WorkflowTCToHandlePluginTest {
         assertEquals("wf_approvalpage_bac", approval.getFormId());
         assertEquals(7002L, approval.getCustomParams().get("taskId"));
         assertEquals("toHandle", approval.getCustomParams().get("type"));
+    }
+
+    @Test
+    void toHandleListFiltersBySubject() throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("7011");
+        task(7012L, 7011L);
+        task(7014L, 7011L);
+        ListView view = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        ((BillList) view.getControl("billlistap")).getQueryFilterParameter().getQFilters()
+                .add(new QFilter("subject", "like", "%claim 7014%"));
+        view.refresh();
+        assertEquals(List.of(7014L), view.getRowKeys());
     }
 }

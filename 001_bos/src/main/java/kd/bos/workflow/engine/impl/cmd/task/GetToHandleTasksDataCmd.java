@@ -16,7 +16,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 /**
  * One page of the open tasks a user takes part in, newest first unless an order is given. A
  * terminal type ("pc" or "mobile") leaves out the tasks meant only for the other end. filterSql
- * uses the aliases a (task), b (task translation) and c (participant).
+ * uses the aliases a (task), b (task translation), c (participant) and cl (participant translation).
  */
 public class GetToHandleTasksDataCmd implements Command<DynamicObjectCollection> {
 
@@ -43,6 +43,7 @@ public class GetToHandleTasksDataCmd implements Command<DynamicObjectCollection>
     public DynamicObjectCollection execute(CommandContext commandContext) {
         List<Object> sqlParams = new ArrayList<>();
         sqlParams.add(RequestContext.get().getLang().toString());
+        sqlParams.add(RequestContext.get().getLang().toString());
         sqlParams.add(Long.valueOf(uid));
         StringBuilder sql = new StringBuilder("SELECT top ").append(start + limit)
                 .append(" a.fid id,a.fbusinesskey businesskey,a.fentitynumber entitynumber,a.fbillno billno,")
@@ -52,6 +53,7 @@ public class GetToHandleTasksDataCmd implements Command<DynamicObjectCollection>
                 .append("b.fsubject subject,b.fentityname entityname,b.fname name,c.fcreatedate receivedate ")
                 .append("FROM t_wf_task a LEFT JOIN t_wf_task_l b ON a.fid = b.fid AND b.flocaleid = ? ")
                 .append("INNER JOIN t_wf_participant c ON a.fid = c.ftaskid ")
+                .append("LEFT JOIN t_wf_participant_l cl ON c.fid = cl.fid AND cl.flocaleid = ? ")
                 .append("WHERE c.fuserid = ? AND c.fcompositetaskid = 0 AND a.fisdisplay = '1' ");
         if ("pc".equals(terminalType)) {
             sql.append("AND a.fendtype != 'mobile' ");
