@@ -32,7 +32,7 @@ public class TaskUtils {
     private TaskUtils() {
     }
 
-    /** The user's name ("username") and avatar ("avatar"); null if there is no such user. */
+    /** The user's name in the current language ("username") and avatar ("avatar"); null if there is no such user. */
     public static Map<String, Object> getUserInfo(Long userId) {
         if (userId == null) {
             return null;
@@ -43,7 +43,7 @@ public class TaskUtils {
         }
         Map<String, Object> userInfo = new HashMap<>();
         userInfo.put("userid", userId);
-        userInfo.put("username", user.get("name"));
+        userInfo.put("username", user.get("name") == null ? null : user.get("name").toString());
         String avatar = UserServiceHelper.getUserAvatarPath(java.util.Collections.singletonList(userId), true).get(userId);
         userInfo.put("avatar", avatar == null ? "" : avatar);
         return userInfo;

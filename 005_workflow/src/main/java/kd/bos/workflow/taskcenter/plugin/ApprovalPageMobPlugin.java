@@ -1868,7 +1868,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 				for (Map<String, Object> feedbackInfo : feedbackInfos) {
 					model.setValue(IMAGEAP_FEEDBACK, (String) feedbackInfo.get("avatar"), i);
 					model.setValue(FEEDBACK_USERNAME_FIELD, (String) feedbackInfo.get("username"), i);
-					model.setValue(FEEDBACKMSG, (String) feedbackInfo.get(FEEDBACKMSG), i);
+					model.setValue(FEEDBACKMSG, ((ILocaleString) feedbackInfo.get(FEEDBACKMSG)).toString(), i);
 					
 					model.setValue(TEXTFIELD_FEEDBACKID, feedbackInfo.get("id"), i);
 					// The recall flag is "1" only for the current user's own feedback outside

@@ -29,7 +29,7 @@ import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
 
 /**
  * A user's running approval task opens on the approval page and on the floating and tile layout pages;
- * submitting "Agree" completes it and ends the process.
+ * submitting "Agree" completes it and ends the process. Feedback given on the page is listed with its users' names.
  */
 class ApprovalPagePluginNewTest {
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -143,5 +143,22 @@ class ApprovalPagePluginNewTest {
         host.run(view, new BufferedReader(new StringReader("set designradiogroupfield Consent\nclick submit_button\n")));
         assertTrue(view.isClosed());
         assertApproved(7300L, "tiled");
+    }
+
+    @Test
+    void feedbackOfTwoUsersShowsWithTheirNames() throws Exception {
+        saveRunningTask(7400L);
+        // users' names are multi-language texts, as the platform keeps them
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 7401L, "enable", "1", "name", new LocaleString("Wang")),
+            row("bos_user", 7410L, "enable", "1", "name", new LocaleString("Li"))});
+        FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=\"7404\"", "type=toHandle",
+                "combo_decision:ComboEdit");
+        view.getModel().setValue("msg_feedback", new LocaleString("Receipts?"));
+        host.run(view, new BufferedReader(new StringReader("click btnsubmit_feedback\n")));
+        RequestContext.get().setUserId("7410");
+        view.getModel().setValue("msg_feedback", new LocaleString("Attached"));
+        host.run(view, new BufferedReader(new StringReader("click btnsubmit_feedback\n")));
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity_feedback");
+        assertEquals("Li Wang", rows.get(0).getString("textfield_feedbackname") + " " + rows.get(1).getString("textfield_feedbackname"));
     }
 }
