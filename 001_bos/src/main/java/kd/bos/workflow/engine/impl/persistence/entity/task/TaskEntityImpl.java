@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
@@ -20,6 +21,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
+import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 
 /**
  * A running task kept in its row (wf_task). Its execution, process instance, parent task and
@@ -144,8 +146,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, IBu
     }
 
     /**
-     * Links the user to the task (the link manager stamps its creation time and writes the history
-     * copy under the same id).
+     * Links the user to the task under the user's name and display name (the link manager stamps its
+     * creation time and writes the history copy under the same id).
      */
     @Override
     public IdentityLinkEntity addUserIdentityLink(Long userId, String identityLinkType) {
@@ -154,6 +156,8 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, IBu
         List<IdentityLinkEntity> identityLinks = getIdentityLinks();
         IdentityLinkEntity identityLink = configuration.getIdentityLinkEntityManager().create();
         identityLink.setUserId(userId);
+        identityLink.setUserName(WfUtils.findUserName(userId));
+        identityLink.setUserNameFormatter(ParticipantHelper.getParticipantDisplayInfo(this, userId));
         identityLink.setType(identityLinkType);
         identityLink.setTask(this);
         identityLink.setTaskId(getId());
