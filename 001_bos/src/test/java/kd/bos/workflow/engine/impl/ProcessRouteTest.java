@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -295,6 +296,13 @@ class ProcessRouteTest {
         assertEquals(null, task("jn2", "auditB"));
         decide("jn2", "auditA", 208);
         assertNotNull(task("jn2", "auditJ"));
+    }
+
+    /** The definition page lists the bill of each enabled definition; the free flow template is none. */
+    @Test
+    void theDefinitionPageListsTheBillsOfTheDeployedDefinitions() {
+        assertTrue(engine.getRepositoryService().getProcessDefinitionInfoData(0, 10, "", new ArrayList<>()).stream()
+                .map(row -> row.getString("entitynumber")).collect(Collectors.toList()).contains("wf_testbill"));
     }
 
     /**
