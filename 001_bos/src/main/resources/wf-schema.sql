@@ -340,6 +340,28 @@ CREATE TABLE t_wf_conditionrule_l (
     fshowtext VARCHAR
 );
 
+CREATE TABLE t_wf_cooperation_def (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fname VARCHAR,
+    fstatus VARCHAR,
+    fcreator BIGINT,
+    fenable VARCHAR,
+    fmasterid BIGINT,
+    fservicename VARCHAR,
+    fappkey VARCHAR,
+    fcloudkey VARCHAR
+);
+
+CREATE TABLE t_wf_cooperation_defentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    freltypenum VARCHAR,
+    freltypename VARCHAR,
+    fapimethod VARCHAR
+);
+
 CREATE TABLE t_wf_confcenter (
     fid BIGINT NOT NULL PRIMARY KEY,
     fkey VARCHAR,

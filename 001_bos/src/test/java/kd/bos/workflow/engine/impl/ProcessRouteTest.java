@@ -307,21 +307,31 @@ class ProcessRouteTest {
 
     /**
      * Started as the start-process job starts what createProcessAndStart sends: the free flow template, the flow built in
-     * code, a manual node (handled on the default approval pages) then an approval node.
+     * code, a manual node (on the flow's bill, handled on the pages that show it) then an approval node that also names a
+     * role of the bill's organisation.
      */
     @Test
     void aFreeFlowGivesItsNodesTasksInTurnThenEndsAndIsAbandonedOnRequest() {
         for (String bill : new String[] {"ff1", "ff2"}) {
             WFProcess flow = new WFProcess();
+            flow.setEntraBill("wf_testbill");
             WFUserTask first = freeFlowNode(new WFUserTask(flow), "207");
             flow.addNextNode(first);
-            first.addNextNode(freeFlowNode(new WFAuditTask(flow), "208"));
+            WFAuditTask second = freeFlowNode(new WFAuditTask(flow), "208");
+            WFParticipantEntity role = new WFParticipantEntity();
+            role.setType("role");
+            role.setRoleId("887560420028580864");
+            role.setBusinessOrgField("ENTI_creator.entryentity.dpt");
+            second.getParticipant().getParticipant().add(role);
+            first.addNextNode(second);
             Map<String, Object> variables = new HashMap<>();
             variables.put("procdefid", "886006942529487872");
             variables.put("dynType", "freeflow");
             variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
             startProcess(bill, "freeflowtpl", "0001", variables);
         }
+        assertEquals("wf_testbill", task("ff1", "UserTask_1").getFormKey());
+        assertEquals("wf_approvalbill", task("ff1", "UserTask_1").getProcessingPage());
         decide("ff1", "UserTask_1", 207);
         assertEquals(Arrays.asList(208L), participants(task("ff1", "AuditTask_3").getId()));
         decide("ff1", "AuditTask_3", 208);

@@ -37,11 +37,16 @@ import kd.bos.workflow.engine.msg.MessageServiceUtil;
 /**
  * A free flow put together in code (the "freeflowmodelstr" variable, a WFProcess as JSON): its
  * nodes (manual, approval, joint approval, automatic) with their names, participants and
- * decisions, handled on the default approval pages, and its flows, follow the node the process
- * stands at; a node the free flow leads nowhere goes on to where that node went. The flow into the
- * first node is returned.
+ * decisions, on the bill of the flow unless a node names its own, and its flows, follow the node
+ * the process stands at; a node the free flow leads nowhere goes on to where that node went. The
+ * flow into the first node is returned. An approval node is handled on the default approval pages,
+ * a manual node on the pages that show its bill, whose operation completes it.
  */
 public class FreeFlowProcessor extends DynProcessAbstractProcessor {
+
+    /** The pages of a manual node (ApprovalBillPlugin, ApprovalBillMobPlugin): its bill with the node's operations. */
+    private static final String MANUALPAGE = "wf_approvalbill";
+    private static final String MANUALMOBILEPAGE = "wf_approvalbill_mob";
 
     @Override
     public SequenceFlow createDynProcess(ExecutionEntity execution, String flowNodeId, BpmnModel newBpmnModel,
@@ -60,7 +65,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         GraphicInfo base = newBpmnModel.getGraphicInfo(flowNodeId);
         int row = 1;
         for (WFFlowElement element : wfProcess.getFlowElements()) {
-            FlowNode node = toNode(element);
+            FlowNode node = toNode(element, wfProcess.getEntraBill());
             if (node == null) {
                 continue;
             }
@@ -112,7 +117,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         return flow;
     }
 
-    private FlowNode toNode(WFFlowElement element) {
+    private FlowNode toNode(WFFlowElement element, String entraBill) {
         UserTask task;
         if (element instanceof WFJointAuditTask) {
             YunzhijiaTask joint = new YunzhijiaTask();
@@ -136,9 +141,13 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
             billSetting.setFormKey(wfTask.getBillSetting().getFormKey());
             billSetting.setMobilFormKey(wfTask.getBillSetting().getMobilFormKey());
         }
+        if (WfUtils.isEmpty(billSetting.getFormKey())) {
+            billSetting.setFormKey(entraBill);
+        }
         task.setBillSetting(billSetting);
-        task.setProcessingPage(MessageServiceUtil.getRealProcessingPage(null));
-        task.setProcessingMobilePage(MessageServiceUtil.getRealProcessingMobilePage(null));
+        boolean manual = UserTask.class.equals(task.getClass());
+        task.setProcessingPage(manual ? MANUALPAGE : MessageServiceUtil.getRealProcessingPage(null));
+        task.setProcessingMobilePage(manual ? MANUALMOBILEPAGE : MessageServiceUtil.getRealProcessingMobilePage(null));
         if (wfTask.getParticipant() != null) {
             List<ParticipantModelEntityImpl> participants = new ArrayList<>();
             for (WFParticipantEntity wfParticipant : wfTask.getParticipant().getParticipant()) {
@@ -151,6 +160,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                 participant.setReportType(wfParticipant.getReportType());
                 participant.setReferencePerson(wfParticipant.getReferencePerson());
                 participant.setPersonRelation(wfParticipant.getPersonRelation());
+                participant.setBusinessOrgField(wfParticipant.getBusinessOrgField());
                 participants.add(participant);
             }
             ParticipatantModel participantModel = new ParticipatantModel();
