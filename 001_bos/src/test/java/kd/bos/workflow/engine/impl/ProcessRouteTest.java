@@ -8,6 +8,7 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -311,6 +312,10 @@ class ProcessRouteTest {
         engine.getTaskService().withdrawProcess("wd2", "withdraw");
         assertEquals("withdraw", history("wd2").getDeleteReason());
         assertNotNull(history("wd2").getEndTime());
+        // a withdrawn instance ends with end type "20", which the latest-instance lookups leave out
+        assertEquals("20", history("wd2").getEndType());
+        assertNull(executor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .findLatestHistoricProcessInstanceByBusinessKey("wd2")));
     }
 
     @Test

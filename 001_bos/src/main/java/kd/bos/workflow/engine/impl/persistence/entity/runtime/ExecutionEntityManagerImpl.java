@@ -288,7 +288,8 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     /**
      * Deletes the process instance and all its executions (with their related data); with
      * cascade also the process instances it started. Its history, when not ended yet, ends with
-     * the delete reason.
+     * the delete reason and end type "20", which the lists of ended instances and the latest-instance
+     * lookups leave out (a withdrawn instance keeps its history row).
      */
     @Override
     public void deleteProcessInstance(Long processInstanceId, String deleteReason, boolean cascade) {
@@ -301,7 +302,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
                 .findById(processInstanceId);
         if (historic != null && historic.getEndTime() == null) {
             getHistoryManager().recordProcessInstanceEnd(processInstanceId,
-                    executions.isEmpty() ? null : executions.get(executions.size() - 1).getActivityId(), deleteReason, null);
+                    executions.isEmpty() ? null : executions.get(executions.size() - 1).getActivityId(), deleteReason, "20");
         }
         for (ExecutionEntity execution : executions) {
             if (cascade) {
