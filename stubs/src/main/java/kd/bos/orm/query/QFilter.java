@@ -141,16 +141,15 @@ public class QFilter implements Serializable {
         Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         switch (cp) {
             case "is null":
-                return col + " IS NULL";
             case "is not null":
-                return col + " IS NOT NULL";
+                return col + " " + cp;
             case "in":
             case "not in":
                 List<Object> items = items(v);
                 if (items.isEmpty()) {
                     return "in".equals(cp) ? "1=0" : "1=1";
                 }
-                StringBuilder sb = new StringBuilder(col).append("in".equals(cp) ? " IN (" : " NOT IN (");
+                StringBuilder sb = new StringBuilder(col).append(" ").append(cp).append(" (");
                 for (int i = 0; i < items.size(); i++) {
                     sb.append(i == 0 ? "?" : ",?");
                     params.add(items.get(i));
@@ -163,7 +162,7 @@ public class QFilter implements Serializable {
             case "like":
             case "not like":
                 params.add(v);
-                return col + " " + cp.toUpperCase() + " ?";
+                return col + " " + cp + " ?";
             case "=":
             case "!=":
             case "<>":
@@ -240,7 +239,10 @@ public class QFilter implements Serializable {
         return f;
     }
 
-    /** The filter as an expression over field names with its values written in, e.g. "name = 'x'". */
+    /**
+     * The filter as an expression over field names with its compare type as the filter keeps it and its values
+     * written in, e.g. "name like '%x%'".
+     */
     @Override
     public String toString() {
         List<Object> params = new ArrayList<>();

@@ -26,7 +26,7 @@ import kd.bos.workflow.engine.WfConfigurationUtil;
 
 /**
  * The to-do list shows the tasks the current user takes part in, and only those; a subject link opens the approval page;
- * a subject filter keeps the tasks of that subject.
+ * a subject filter keeps the tasks of that subject, a bill number filter those of that bill.
  */
 class WorkflowTCToHandlePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -64,5 +64,9 @@ class WorkflowTCToHandlePluginTest {
                 .add(new QFilter("subject", "like", "%claim 7014%"));
         view.refresh();
         assertEquals(List.of(7014L), view.getRowKeys());
+        List<QFilter> filters = ((BillList) view.getControl("billlistap")).getQueryFilterParameter().getQFilters();
+        filters.set(filters.size() - 1, new QFilter("billno", "like", "%BILL-7012%"));
+        view.refresh();
+        assertEquals(List.of(7012L), view.getRowKeys());
     }
 }
