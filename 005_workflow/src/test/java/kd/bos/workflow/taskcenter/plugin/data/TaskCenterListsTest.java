@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,14 +24,19 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.host.HostExample;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WFNavigationBar;
+import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
 import kd.bos.workflow.taskcenter.plugin.ApprovalPagePluginNew;
 import kd.bos.workflow.taskcenter.plugin.MessageCenterPlugin;
@@ -101,6 +107,36 @@ class TaskCenterListsTest {
         NavigationTreeNode toHandle = (NavigationTreeNode) ((WFNavigationBar) center.getControl("wfnavigationbarap")).getData()
                 .get("task").get(0);
         assertEquals(1, toHandle.getChildren().get(0).getCount());
+    }
+
+    /** The to-do list's transfer and delegate views show the tasks the user transferred or delegated; a subject filter keeps one. */
+    @Test
+    void transferAndDelegateViewsShowTheUsersTasks() throws Exception {
+        startEngine("7349");
+        users(7341, 7342, 7343, 7349);
+        // a bill of an entity of its own, its table (with the bill number) there before its type is first read
+        DB.execute(DBRoute.of("wf"), "CREATE TABLE t_wf_sublistbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_sublistbill", 7351L, "billno", "S1"), row("wf_sublistbill", 7352L, "billno", "S2"),
+                row("wf_sublistbill", 7353L, "billno", "S3")});
+        String version = deploy("sublists", MODEL.replace("7301", "7341").replace("\"lists\"", "\"sublists\"")
+                .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"allowtransfer\":true,"), "AuditFlow", "wf_sublistbill", null);
+        Long t1 = startProcess("7351", "sublists", version, new HashMap<>()).getId();
+        Long t2 = startProcess("7352", "sublists", version, new HashMap<>()).getId();
+        as(7341);
+        for (Long taskId : List.of(t1, t2)) {
+            ProcessEngines.getDefaultProcessEngine().getTaskService().taskTransfer(taskId, 7342L, new LocaleString("yours"), false, 7341L, true);
+        }
+        // from now on 7341 delegates to 7343
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_delegatesetting", 7354L, "assignorid", 7341L, "trusteeid", 7343L, "status", "1",
+                "starttime", new Date(0L), "endtime", new Date(System.currentTimeMillis() + 86400000L))});
+        Long t3 = startProcess("7353", "sublists", version, new HashMap<>()).getId();
+        ListView transfer = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName(), "transfer=true");
+        ((BillList) transfer.getControl("billlistap")).getQueryFilterParameter().getQFilters().add(new QFilter("subject", "like", "%S2%"));
+        transfer.refresh();
+        assertEquals(List.of(t2), transfer.getRowKeys());
+        ListView delegate = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName(), "delegate=true");
+        delegate.refresh();
+        assertEquals(List.of(t3), delegate.getRowKeys());
     }
 
     /** The team-work entry of the message center's side bar sends the page the signed-in user's (multi-language) name. */

@@ -17,10 +17,11 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
  * One page (or the count) of a task-center sub list: "custom" (the tasks a folder rule gathered,
- * key = folder id), "transfer" (the tasks the user transferred, key = user id) or "delegate" (the
- * tasks delegated to the user, key = user id), of the "toHandle" or "handled" list. The to-handle
- * filter uses the aliases a (task), b (task translation), c (rule relation or participant) and p
- * (delegated participant).
+ * key = folder id), "transfer" (the tasks the user transferred, by the transfer handle logs the user
+ * owns, key = user id) or "delegate" (the tasks the user delegated, by the trustees' participant rows
+ * the user owns, key = user id), of the "toHandle" or "handled" list. The to-handle filter uses the
+ * aliases a (task), b (task translation), c (rule relation or transfer handle log), cl (their
+ * translation) and p (trustee's participant).
  */
 public class GetTaskCenterSubListCmd implements Command<Object> {
 
@@ -77,15 +78,17 @@ public class GetTaskCenterSubListCmd implements Command<Object> {
                 receiveDate = "c.fcreatedate";
                 break;
             case TRANSFER:
-                from.append("FROM t_wf_participant c INNER JOIN t_wf_task a ON c.ftaskid = a.fid ")
+                sqlParams.add(RequestContext.get().getLang().toString());
+                from.append("FROM t_wf_taskhandlelog c INNER JOIN t_wf_task a ON c.ftaskid = a.fid ")
                         .append("LEFT JOIN t_wf_task_l b ON a.fid = b.fid AND b.flocaleid = ? ")
-                        .append("WHERE c.fuserid = ? AND c.ftype = ? ");
+                        .append("LEFT JOIN t_wf_taskhandlelog_l cl ON c.fid = cl.fid AND cl.flocaleid = ? ")
+                        .append("WHERE c.fownerid = ? AND c.ftype = ? AND c.fisadminforward = '0' ");
                 receiveDate = "c.fcreatedate";
                 break;
             case DELEGATE:
                 from.append("FROM t_wf_participant p INNER JOIN t_wf_task a ON p.ftaskid = a.fid ")
                         .append("LEFT JOIN t_wf_task_l b ON a.fid = b.fid AND b.flocaleid = ? ")
-                        .append("WHERE p.fdelegateid = ? ");
+                        .append("WHERE p.fownerid = ? AND p.fdelegateid > 0 ");
                 receiveDate = "p.fcreatedate";
                 break;
             default:
