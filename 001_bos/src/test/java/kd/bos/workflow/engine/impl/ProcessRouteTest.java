@@ -259,6 +259,17 @@ class ProcessRouteTest {
         start("ap1", "207");
         decide("ap1", "audit", 207, "dynParticipant", "[{\"nodeId\":\"audit2\",\"userIds\":\"211\"}]");
         assertEquals(Arrays.asList(211L), participants(task("ap1", "audit2").getId()));
+        decide("ap1", "audit2", 211, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        decide("ap1", "audit", 207);
+        assertEquals(Arrays.asList(208L, 210L), participants(task("ap1", "audit2").getId()));
+    }
+
+    @Test
+    void theParticipantsAppointedAtAForkReachEachBranch() {
+        start("fa1", "routefj", forkJoinUsers());
+        decide("fa1", "audit", 207, "dynParticipant", "[{\"nodeId\":\"auditA\",\"userIds\":\"211\"},{\"nodeId\":\"auditB\",\"userIds\":\"211\"}]");
+        assertEquals(Arrays.asList(211L), participants(task("fa1", "auditA").getId()));
+        assertEquals(Arrays.asList(211L), participants(task("fa1", "auditB").getId()));
     }
 
     /** Starts a claim of the test bill with the amount: audit (207), then audit2 (208) for an amount over 100, else audit3 (211). */

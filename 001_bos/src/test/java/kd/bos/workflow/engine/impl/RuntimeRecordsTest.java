@@ -74,10 +74,12 @@ class RuntimeRecordsTest {
     private static final String SUBMIT_MODEL = MODEL.replace("\"records\"", "\"submits\"").replaceFirst("AuditTask", "UserTask")
             .replaceFirst(",\"audittype\":\"approve\",\"defaultdecision\":true", "")
             .replaceFirst("\"processingpage\"", "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",\"processingpage\"");
-    // the first node audits the bill when it is agreed to (an operation listener)
+    // the first node audits the bill when it is agreed to, and unsubmits it when a reject returns there (operation listeners)
     private static final String AUDITED_MODEL = MODEL.replace("\"records\"", "\"audited\"").replace("\"name\":\"Approve\"",
             "\"name\":\"Approve\",\"taskListeners\":[{\"event\":\"complete\",\"implementationType\":\"operation\",\"operation\":\"Consent\","
-            + "\"implementation\":" + JSON.toJSONString(ExternalInterfaceUtil.buildExtItfOperationValue("audit", "audit", "unaudit", "unaudit")) + "}]");
+            + "\"implementation\":" + JSON.toJSONString(ExternalInterfaceUtil.buildExtItfOperationValue("audit", "audit", "unaudit", "unaudit")) + "}],"
+            + "\"executionListeners\":[{\"event\":\"start\",\"implementationType\":\"operation\",\"operation\":\"reject\",\"implementation\":"
+            + JSON.toJSONString(ExternalInterfaceUtil.buildExtItfOperationValue("unsubmit", "unsubmit", "submit", "submit")) + "}]");
 
     private static ProcessEngine engine;
     private static String version;
@@ -246,6 +248,21 @@ class RuntimeRecordsTest {
         assertEquals("B", billStatus(2108L));
         agree(task("2108"), 7L, "fine");
         assertEquals("C", billStatus(2108L));
+    }
+
+    @Test
+    void aRejectBackToANodeRunsTheNodesRejectListener() {
+        agree(start("2116", "audited", auditedVersion), 7L, "fine");
+        assertEquals("C", billStatus(2116L));
+        RequestContext.get().setUserId("8");
+        Map<String, Object> reject = new HashMap<>();
+        reject.put("auditNumber", "Reject");
+        reject.put("auditType", "reject");
+        reject.put("dynType", "dynReject");
+        reject.put("nextNodeId", "audit");
+        engine.getTaskService().updateBillAndComplete(task("2116").getId(), 8L, reject);
+        assertEquals("audit", task("2116").getTaskDefinitionKey());
+        assertEquals("A", billStatus(2116L));
     }
 
     private static String billStatus(long bill) {

@@ -29,7 +29,10 @@ import kd.bos.workflow.exception.WFErrorCode;
  */
 public class ContinueProcessOperation extends AbstractOperation {
 
+    private static final String DYNTYPE = "dynType";
+    private static final String NEXTNODEID = "nextNodeId";
     private static final String DYNPARTICIPANT = "dynParticipant";
+    private static final String[] DYNVARIABLES = {DYNTYPE, NEXTNODEID, DYNPARTICIPANT};
 
     protected boolean forceSynchronousOperation;
     protected List<OperationCallback> callbacks = new ArrayList<>();
@@ -70,8 +73,8 @@ public class ContinueProcessOperation extends AbstractOperation {
         execution.setActivityName(BpmnModelUtil.getMultiLangFieldValue(execution.getProcessInstanceId(),
                 BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
         commandContext.getHistoryManager().recordActivityStart(execution);
+        takeOverTaskDynamicVariables(flowNode);
         executeExecutionListeners(flowNode, "start");
-        takeOverAppointedParticipants(flowNode);
         Object behavior = flowNode.getBehavior();
         // an execution an abort is to take to its end, or a jump or reject to another node (an instance held
         // on the node's dead letter and force terminated or jumped: the job run again continues it into the
@@ -90,17 +93,27 @@ public class ContinueProcessOperation extends AbstractOperation {
     }
 
     /**
-     * The participants appointed with the task the execution completed last (dynParticipant) are the
-     * execution's values for this command when they name the node entered: the node is entered by a
-     * job of its own, after the command that completed the task.
+     * The values the task the execution completed last was given for the node entered are the
+     * execution's values for this command, since the node is entered by a job of its own, after the
+     * command that completed the task: its reject or jump when the node is the one it goes to (as
+     * TaskHelper.isRejectTask reads a reject into the node from that task's nextNodeId), so that the
+     * node's listeners and events see how it was entered, and the participants appointed for the node
+     * (dynParticipant). A jump or abort kept on the execution itself (given while it had no task) stays.
      */
-    private void takeOverAppointedParticipants(FlowNode flowNode) {
+    private void takeOverTaskDynamicVariables(FlowNode flowNode) {
         Long taskId = execution.getCurrentTaskId();
-        if (WfUtils.isEmpty(taskId)) {
+        if (WfUtils.isEmpty(taskId) || DynamicFlowUtil.getDynamicType(execution) != null) {
             return;
         }
-        HistoricVariableInstanceEntity variable = commandContext.getHistoricVariableInstanceEntityManager()
-                .findHistoricVariableInstancesByTaskIdAndVarName(taskId, DYNPARTICIPANT);
+        Map<String, HistoricVariableInstanceEntity> variables = commandContext.getHistoricVariableInstanceEntityManager()
+                .findHistoricVariableInstancesByTaskIdAndVarNames(taskId, DYNVARIABLES);
+        HistoricVariableInstanceEntity dynType = variables.get(DYNTYPE);
+        HistoricVariableInstanceEntity nextNodeId = variables.get(NEXTNODEID);
+        if (dynType != null && nextNodeId != null && flowNode.getId().equals(nextNodeId.getValue())) {
+            execution.setTransientVariable(DYNTYPE, dynType.getValue());
+            execution.setTransientVariable(NEXTNODEID, nextNodeId.getValue());
+        }
+        HistoricVariableInstanceEntity variable = variables.get(DYNPARTICIPANT);
         if (variable == null || variable.getValue() == null) {
             return;
         }

@@ -106,6 +106,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             ExecutionEntity outgoingExecution = commandContext.getExecutionEntityManager().createChildExecution(parent);
             outgoingExecution.setCurrentFlowElement(flowsToTake.get(i));
             outgoingExecution.setCurrentActInstId(execution.getCurrentActInstId());
+            // each branch leaves the node after the same completed task (the values it gave for the nodes entered)
+            outgoingExecution.setCurrentTaskId(execution.getCurrentTaskId());
             agenda.planContinueProcessOperation(outgoingExecution);
         }
     }
