@@ -761,7 +761,7 @@ CREATE TABLE t_wf_hicomment (
     ftime TIMESTAMP,
     ftimestamp VARCHAR,
     ftype VARCHAR,
-    fuserid BIGINT,
+    fuserid BIGINT DEFAULT 0,
     fusername VARCHAR,
     fcurrentsubject VARCHAR,
     frichtextmessage VARCHAR,

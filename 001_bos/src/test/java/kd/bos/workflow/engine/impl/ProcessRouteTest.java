@@ -37,6 +37,7 @@ import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFJointAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
@@ -388,8 +389,9 @@ class ProcessRouteTest {
 
     /**
      * Started as the start-process job starts what createProcessAndStart sends: the free flow template, the flow built in
-     * code, a manual node (on the flow's bill, handled on the pages that show it) then an approval node that also names a
-     * role of the bill's organisation.
+     * code, a manual node (on the flow's bill, handled on the pages that show it), an approval node that also names a
+     * role of the bill's organisation, then a joint audit (one agreeing passes it) whose participants each get a task
+     * under the node's task.
      */
     @Test
     void aFreeFlowGivesItsNodesTasksInTurnThenEndsAndIsAbandonedOnRequest() {
@@ -405,6 +407,9 @@ class ProcessRouteTest {
             role.setBusinessOrgField("ENTI_creator.entryentity.dpt");
             second.getParticipant().getParticipant().add(role);
             first.addNextNode(second);
+            WFJointAuditTask joint = freeFlowNode(new WFJointAuditTask(flow), "207,208");
+            joint.setBusinessModel("passByOne");
+            second.addNextNode(joint);
             Map<String, Object> variables = new HashMap<>();
             variables.put("procdefid", "886006942529487872");
             variables.put("dynType", "freeflow");
@@ -416,10 +421,44 @@ class ProcessRouteTest {
         decide("ff1", "UserTask_1", 207);
         assertEquals(Arrays.asList(208L), participants(task("ff1", "AuditTask_3").getId()));
         decide("ff1", "AuditTask_3", 208);
-        assertNotNull(history("ff1").getEndTime());
+        TaskEntity node = task("ff1", "JointAuditTask_5");
+        List<TaskEntity> members = tasks("ff1").stream().filter(t -> node.getId().equals(t.getParentTaskId()))
+                .sorted((a, b) -> Long.compare(participants(a.getId()).get(0), participants(b.getId()).get(0))).collect(Collectors.toList());
+        assertEquals(Arrays.asList(), participants(node.getId()));
+        assertEquals(Arrays.asList(Arrays.asList(207L), Arrays.asList(208L)),
+                members.stream().map(t -> participants(t.getId())).collect(Collectors.toList()));
+        for (TaskEntity member : members) {
+            long user = participants(member.getId()).get(0);
+            RequestContext.get().setUserId(String.valueOf(user));
+            Map<String, Object> vote = new HashMap<>();
+            vote.put("auditNumber", user == 207 ? "Reject" : "Consent");
+            vote.put("auditType", user == 207 ? "reject" : "approve");
+            engine.getTaskService().updateBillAndComplete(member.getId(), user, vote);
+            assertEquals(user == 207, history("ff1").getEndTime() == null);
+        }
         service().abandonProInstance(history("ff2").getId());
         assertNotNull(history("ff2").getEndTime());
         assertEquals(null, task("ff2", "UserTask_1"));
+    }
+
+    /** A joint audit signing in series gives its participants their tasks one after another; all agreeing passes it. */
+    @Test
+    void aJointAuditInSeriesGivesEachParticipantItsTaskInTurn() {
+        String joint = EngineRunSupport.deploy("routejoint", model("routejoint", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"allVote\","
+                + "\"signType\":\"serialAudit\""), "f2") + flow("f2", "end")));
+        startProcess("sj1", "routejoint", joint, EngineRunSupport.participants("joint", "208,207"));
+        for (long user : new long[] {208, 207}) {
+            List<TaskEntity> member = tasks("sj1").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
+            assertEquals(Arrays.asList(user), participants(member.get(0).getId()));
+            assertEquals(1, member.size());
+            RequestContext.get().setUserId(String.valueOf(user));
+            Map<String, Object> vote = new HashMap<>();
+            vote.put("auditNumber", "Consent");
+            vote.put("auditType", "approve");
+            engine.getTaskService().updateBillAndComplete(member.get(0).getId(), user, vote);
+        }
+        assertNotNull(history("sj1").getEndTime());
     }
 
     private static <T extends WFUserTask> T freeFlowNode(T node, String users) {

@@ -5,13 +5,14 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.engine.impl.bpmn.behavior.MultiInstanceActivityBehavior;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.exception.WFException;
 import kd.bos.workflow.exception.WFErrorCode;
 
 /**
- * Runs one instance of a multi-instance node: the start listeners, then the node's own (inner)
- * behaviour on the instance execution.
+ * Runs one instance of a multi-instance node: its activity history, the start listeners, then the
+ * node's own (inner) behaviour on the instance execution.
  */
 public class ContinueMultiInstanceOperation extends AbstractOperation {
 
@@ -27,6 +28,13 @@ public class ContinueMultiInstanceOperation extends AbstractOperation {
             throw new WFException(WFErrorCode.engineError(), "execution " + execution.getId()
                     + " is not an instance of a multi-instance node: " + execution.getCurrentActivityId());
         }
+        // the instance enters the node under its name from the flow its root took to it, with a history of its own
+        ExecutionEntity root = execution.getParent();
+        HistoricActivityInstanceEntity node = root.getCurrentActInstId() == null ? null
+                : commandContext.getHistoricActivityInstanceEntityManager().findById(root.getCurrentActInstId());
+        execution.setCurrentActInstId(node == null ? null : node.getSourceElementId());
+        execution.setActivityName(root.getActivityName());
+        commandContext.getHistoryManager().recordActivityStart(execution);
         executeExecutionListeners((FlowNode) currentFlowElement, "start");
         ActivityBehavior innerActivityBehavior = ((MultiInstanceActivityBehavior) behavior).getInnerActivityBehavior();
         innerActivityBehavior.execute(execution);

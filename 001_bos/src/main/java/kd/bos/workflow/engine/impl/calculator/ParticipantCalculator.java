@@ -31,4 +31,6 @@ public interface ParticipantCalculator {
             Map<String, String> nodeIdMapAgreePersonId, String lastAssign, Map<String, String> nodeIdMapExecutionType);
 
     boolean isYunzhjiaTaskAgree(DelegateExecution execution);
+
+    boolean hasCompleted(DelegateExecution execution);
 }

@@ -287,6 +287,7 @@ public class DefaultHistoryManager implements HistoryManager {
         HistoricActivityInstanceEntity activityInstance = findActivityInstance(task.getExecution(), true, false);
         if (activityInstance != null) {
             activityInstance.setTaskId(task.getId());
+            activityInstance.setParentTaskId(task.getParentTaskId());
             activityInstance.setAssigneeId(task.getAssigneeId());
             activityInstance.setAssignee(task.getAssignee());
             ctx().getHistoricActivityInstanceEntityManager().update(activityInstance);

@@ -9,6 +9,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -82,8 +84,34 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
     }
 
     /**
-     * An instance ends: its task gets the way it was left (by hand, or by a jump) and is returned.
-     * The execution to use is the instance execution the task belongs to.
+     * The task the instance execution completed is its current task again when the instance leaves:
+     * the completion planned the leave as a job of its own, run when the task no longer runs, so the
+     * task is taken as its history keeps it (its values, the local variables it was completed with,
+     * stay with the process).
+     */
+    protected void takeOverCompletedTask(ExecutionEntity execution) {
+        if (execution.getCurrentTask() != null || execution.getCurrentTaskId() == null) {
+            return;
+        }
+        CommandContext commandContext = Context.getCommandContext();
+        HistoricTaskInstanceEntity task = commandContext.getHistoricTaskInstanceEntityManager()
+                .findById(execution.getCurrentTaskId());
+        if (task != null) {
+            execution.setCurrentTaskOnly(commandContext.getTaskEntityManager().create(task.getDynamicObject()));
+        }
+    }
+
+    /**
+     * The activity's completion rule (the participant calculator's, CalculatorConstants.COMPLETION)
+     * for the instance that just ended: whether the activity is done before all its instances are.
+     */
+    protected boolean completionConditionSatisfied(DelegateExecution execution) {
+        return Context.getProcessEngineConfiguration().getParticipantCalculator().hasCompleted(execution);
+    }
+
+    /**
+     * The activity is left (done, or by a jump from the instance execution): the task of the
+     * execution to use gets the way it was left and is returned.
      */
     protected TaskEntity handleTaskLeave(DelegateExecution execution, boolean jump, ExecutionEntity executionToUse) {
         TaskEntity task = executionToUse.getCurrentTask();

@@ -14,8 +14,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * Runs all instances of an activity at once: the arriving execution becomes the root and gets a
- * child execution per participant; each child reports to the root when it ends, and when all
- * instances are done the children end and the root leaves the activity.
+ * child execution per participant; each child reports to the root when it ends, and when the
+ * activity's completion rule says it is done, or all instances are, the children end and the root
+ * leaves the activity.
  */
 public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior {
 
@@ -60,7 +61,11 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         return instance;
     }
 
-    /** An instance is done: it reports to the root, and the last one makes the root leave. */
+    /**
+     * An instance is done: it reports to the root; when its completion rule says the activity is
+     * done, or the last one is, the root leaves with the activity's result (the other instances
+     * end).
+     */
     @Override
     public void leave(DelegateExecution execution) {
         ExecutionEntity instance = (ExecutionEntity) execution;
@@ -69,14 +74,17 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
             super.leave(execution);
             return;
         }
-        TaskEntity task = handleTaskLeave(execution, false, instance);
+        takeOverCompletedTask(instance);
+        TaskEntity task = instance.getCurrentTask();
         dealChildrenReport(instance, new ChildInstanceReport(task, task == null ? null : task.getExecutionType()));
         int completed = getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) + 1;
         int active = getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1;
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
-        if (completed >= getLoopVariable(root, NUMBER_OF_INSTANCES) && completeNormalLevel(execution, activity)) {
+        boolean done = completionConditionSatisfied(execution) || completed >= getLoopVariable(root, NUMBER_OF_INSTANCES);
+        if (done && completeNormalLevel(execution, activity)) {
+            handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }
     }
@@ -86,7 +94,11 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
     }
 
     private void leaveActivity(ExecutionEntity root) {
-        Context.getCommandContext().getExecutionEntityManager().deleteChildrenExecutions(root.getId());
+        ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
+        for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {
+            Context.getCommandContext().getHistoryManager().recordActivityEnd(instance, null);
+        }
+        executionEntityManager.deleteChildrenExecutions(root.getId());
         root.setMultiInstanceRoot(false);
         root.setActive(true);
         root.setCurrentFlowElement(activity);

@@ -5,18 +5,21 @@ import java.util.List;
 
 import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * Runs the instances of an activity one after another on the arriving execution: the participants
- * are kept on it, each instance runs for the next one, and after the last the activity is left.
+ * Runs the instances of an activity one after another: the arriving execution becomes the root,
+ * keeps the participants, and gets one child execution on which each instance runs for the next
+ * participant; when the activity's completion rule says it is done, or after the last instance, the
+ * child ends and the root leaves the activity.
  */
 public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavior {
 
     private static final long serialVersionUID = 1L;
 
-    /** The participants still to come, kept on the execution between the instances. */
+    /** The participants in their order, kept on the root between the instances. */
     private static final String PARTICIPANTS = "participants";
 
     public SequentialMultiInstanceBehavior(Activity activity, AbstractBpmnActivityBehavior innerActivityBehavior) {
@@ -30,60 +33,81 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         if (nrOfInstances <= 0) {
             return 0;
         }
-        ExecutionEntity executionEntity = (ExecutionEntity) execution;
-        executionEntity.setMultiInstanceRoot(true);
-        execution.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
-        execution.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
-        execution.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, 1);
-        execution.setVariableLocal(PARTICIPANTS, items);
-        runInstance(execution, 0);
+        ExecutionEntity root = (ExecutionEntity) execution;
+        root.setMultiInstanceRoot(true);
+        root.setActive(false);
+        root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
+        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfInstances);
+        root.setVariableLocal(PARTICIPANTS, items);
+        ExecutionEntity instance = Context.getCommandContext().getExecutionEntityManager().createChildExecution(root);
+        instance.setCurrentFlowElement(activity);
+        runInstance(instance, 0);
         return nrOfInstances;
     }
 
-    private void runInstance(DelegateExecution execution, int loopCounter) {
-        execution.setVariableLocal(LOOP_COUNTER, loopCounter);
-        List<Object> items = participants(execution);
+    private void runInstance(ExecutionEntity instance, int loopCounter) {
+        instance.setVariableLocal(LOOP_COUNTER, loopCounter);
+        List<Object> items = participants(instance.getParent());
         if (loopCounter < items.size()) {
-            execution.setVariableLocal(PARTICIPANT, items.get(loopCounter));
+            instance.setVariableLocal(PARTICIPANT, items.get(loopCounter));
         }
-        innerActivityBehavior.execute(execution);
+        Context.getAgenda().planContinueMultiInstanceSynchronousOperation(instance);
     }
 
-    private List<Object> participants(DelegateExecution execution) {
-        return toList(execution.getVariableLocal(PARTICIPANTS));
+    private List<Object> participants(DelegateExecution root) {
+        return toList(root.getVariableLocal(PARTICIPANTS));
     }
 
-    /** An instance is done: the next one runs, or after the last the activity is left. */
+    private ExecutionEntity root(ExecutionEntity execution) {
+        return execution.isMultiInstanceRoot() ? execution : execution.getParent();
+    }
+
+    /**
+     * An instance is done: when the activity's completion rule says the activity is done, or after
+     * the last instance, the root leaves with the activity's result; else the next one runs.
+     */
     @Override
     public void leave(DelegateExecution execution) {
-        ExecutionEntity executionEntity = (ExecutionEntity) execution;
-        handleTaskLeave(execution, false, executionEntity);
-        int completed = getLoopVariable(execution, NUMBER_OF_COMPLETED_INSTANCES) + 1;
-        execution.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
-        if (completed < getLoopVariable(execution, NUMBER_OF_INSTANCES)) {
-            runInstance(execution, getLoopVariable(execution, LOOP_COUNTER) + 1);
+        ExecutionEntity instance = (ExecutionEntity) execution;
+        ExecutionEntity root = instance.getParent();
+        if (root == null || !root.isMultiInstanceRoot()) {
+            super.leave(execution);
             return;
         }
-        if (completeNormalLevel(execution, activity)) {
-            execution.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, 0);
-            execution.removeVariableLocal(LOOP_COUNTER);
-            executionEntity.setMultiInstanceRoot(false);
-            super.leave(execution);
+        takeOverCompletedTask(instance);
+        int completed = getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) + 1;
+        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1);
+        Context.getCommandContext().getHistoryManager().recordActivityEnd(instance, null);
+        boolean done = completionConditionSatisfied(execution) || completed >= getLoopVariable(root, NUMBER_OF_INSTANCES);
+        if (!done) {
+            runInstance(instance, getLoopVariable(instance, LOOP_COUNTER) + 1);
+        } else if (completeNormalLevel(execution, activity)) {
+            handleTaskLeave(execution, false, root);
+            Context.getCommandContext().getExecutionEntityManager().deleteChildrenExecutions(root.getId());
+            root.setMultiInstanceRoot(false);
+            root.setActive(true);
+            root.setCurrentFlowElement(activity);
+            super.leave(root);
         }
     }
 
     /** Adds the participants after the ones still to come. */
     public void addInstances(ExecutionEntity execution, List<Long> participants) {
-        List<Object> items = participants(execution);
+        ExecutionEntity root = root(execution);
+        List<Object> items = participants(root);
         items.addAll(participants);
-        execution.setVariableLocal(PARTICIPANTS, items);
-        execution.setVariableLocal(NUMBER_OF_INSTANCES, getLoopVariable(execution, NUMBER_OF_INSTANCES) + participants.size());
+        root.setVariableLocal(PARTICIPANTS, items);
+        root.setVariableLocal(NUMBER_OF_INSTANCES, getLoopVariable(root, NUMBER_OF_INSTANCES) + participants.size());
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) + participants.size());
     }
 
     /** Takes participants who have not had their turn yet out of the activity of the task. */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
-        List<Object> items = participants(execution);
+        ExecutionEntity root = root(execution);
+        List<Object> items = participants(root);
         int current = getLoopVariable(execution, LOOP_COUNTER);
         List<Object> kept = new ArrayList<>(items.subList(0, Math.min(current + 1, items.size())));
         for (Object item : items.subList(Math.min(current + 1, items.size()), items.size())) {
@@ -91,8 +115,9 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
                 kept.add(item);
             }
         }
-        execution.setVariableLocal(PARTICIPANTS, kept);
-        execution.setVariableLocal(NUMBER_OF_INSTANCES, getLoopVariable(execution, NUMBER_OF_INSTANCES)
-                - (items.size() - kept.size()));
+        int removed = items.size() - kept.size();
+        root.setVariableLocal(PARTICIPANTS, kept);
+        root.setVariableLocal(NUMBER_OF_INSTANCES, getLoopVariable(root, NUMBER_OF_INSTANCES) - removed);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed);
     }
 }

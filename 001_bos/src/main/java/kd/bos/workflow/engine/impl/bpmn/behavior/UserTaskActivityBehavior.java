@@ -35,8 +35,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
         TaskEntity task = buildTaskEntity(execution);
         executionEntity.setCurrentTask(task);
-        List<Long> userIds = commandContext.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(
-                execution.getProcessInstanceId(), userTask.getId(), execution.getBusinessKey(), execution, true);
+        List<Long> userIds = getParticipants(execution);
         TaskBehaviorUtil.updateParticipantVariable(task, userIds,
                 userTask.getParticipant() != null && userTask.getParticipant().isAllowNoneParticipant());
         TaskBehaviorUtil.calcTaskSubject(userTask, task, execution.getBusinessKey());
@@ -59,6 +58,12 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                         Long.valueOf(RequestContext.get().getUserId()), autoCoordinatorIds));
             }
         }
+    }
+
+    /** The users the node's participant settings give. */
+    protected List<Long> getParticipants(DelegateExecution execution) {
+        return Context.getProcessEngineConfiguration().getParticipantCalculator().getUserIds(
+                execution.getProcessInstanceId(), userTask.getId(), execution.getBusinessKey(), execution, true);
     }
 
     public TaskEntity buildTaskEntity(DelegateExecution execution) {

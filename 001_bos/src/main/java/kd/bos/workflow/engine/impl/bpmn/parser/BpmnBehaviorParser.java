@@ -31,14 +31,16 @@ import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.parser.factory.ActivityBehaviorFactory;
 
 /**
  * Gives every flow node of a process model the behaviour the engine runs for it, made by the
  * configuration's behaviour factory. A node of no kind the factory serves (a plain gateway, a
- * plain throw event) keeps none and is passed straight through. Boundary events interrupt the
- * activity they are attached to. A node flagged as join gets its behaviour wrapped in the join
- * behaviour, which waits for the node's branches.
+ * plain throw event) keeps none and is passed straight through. A joint approval node runs an
+ * approval task per participant, one after another when it signs in series ("serialAudit"), else
+ * all at once. Boundary events interrupt the activity they are attached to. A node flagged as join
+ * gets its behaviour wrapped in the join behaviour, which waits for the node's branches.
  */
 public class BpmnBehaviorParser {
 
@@ -64,7 +66,11 @@ public class BpmnBehaviorParser {
 
     private Object createBehavior(FlowNode node) {
         if (node instanceof YunzhijiaTask) {
-            return factory.createYunzhijiaTaskActivityBehavior((YunzhijiaTask) node);
+            YunzhijiaTask yunzhijiaTask = (YunzhijiaTask) node;
+            YunzhijiaTaskActivityBehavior inner = factory.createYunzhijiaTaskActivityBehavior(yunzhijiaTask);
+            return "serialAudit".equals(yunzhijiaTask.getSignType())
+                    ? factory.createSequentialMultiInstanceBehavior(yunzhijiaTask, inner)
+                    : factory.createParallelMultiInstanceBehavior(yunzhijiaTask, inner);
         } else if (node instanceof AuditTask) {
             return factory.createAuditTaskActivityBehavior((AuditTask) node);
         } else if (node instanceof BillTask) {

@@ -238,6 +238,8 @@ public abstract class VariableScopeImpl extends AbstractEntity implements Variab
         VariableInstanceEntityManager manager = getVariableInstanceEntityManager();
         if (variable != null && variable.getId() != null && manager != null) {
             manager.delete(variable);
+            // a removed variable leaves its history too, so that its value is not read back from there
+            Context.getCommandContext().getHistoryManager().recordVariableRemoved(variable);
         }
     }
 

@@ -58,12 +58,15 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WaitTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaNotifyActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaParallelMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaSequentialMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.YunzhijiaTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 
 /**
  * The engine's behaviour factory: each model element gets the behaviour class of its kind, made
- * from the element (and the event definition or wrapped behaviour that goes with it).
+ * from the element (and the event definition or wrapped behaviour that goes with it); the
+ * instances of a joint approval node run by the joint approval's own multi-instance behaviours.
  */
 public class DefaultActivityBehaviorFactory implements ActivityBehaviorFactory {
 
@@ -89,11 +92,17 @@ public class DefaultActivityBehaviorFactory implements ActivityBehaviorFactory {
 
     @Override
     public ParallelMultiInstanceBehavior createParallelMultiInstanceBehavior(Activity activity, AbstractBpmnActivityBehavior innerActivityBehavior) {
+        if (activity instanceof YunzhijiaTask) {
+            return new YunzhijiaParallelMultiInstanceBehavior(activity, innerActivityBehavior);
+        }
         return new ParallelMultiInstanceBehavior(activity, innerActivityBehavior);
     }
 
     @Override
     public SequentialMultiInstanceBehavior createSequentialMultiInstanceBehavior(Activity activity, AbstractBpmnActivityBehavior innerActivityBehavior) {
+        if (activity instanceof YunzhijiaTask) {
+            return new YunzhijiaSequentialMultiInstanceBehavior(activity, innerActivityBehavior);
+        }
         return new SequentialMultiInstanceBehavior(activity, innerActivityBehavior);
     }
 

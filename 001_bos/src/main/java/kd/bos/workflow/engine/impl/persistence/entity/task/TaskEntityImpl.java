@@ -161,6 +161,7 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, IBu
         identityLink.setType(identityLinkType);
         identityLink.setTask(this);
         identityLink.setTaskId(getId());
+        identityLink.setParenttaskid(getParentTaskId());
         identityLink.setProcessInstanceId(getProcessInstanceId());
         identityLink.setProcessDefId(getProcessDefinitionId());
         identityLink.setCompositeTaskId(0L);
