@@ -55,6 +55,10 @@ public class AuditTask extends UserTask {
         return dynamicReject;
     }
 
+    public void setDynamicReject(boolean dynamicReject) {
+        this.dynamicReject = dynamicReject;
+    }
+
     protected BtnModel btnModel;
 
     public BtnModel getBtnModel() {

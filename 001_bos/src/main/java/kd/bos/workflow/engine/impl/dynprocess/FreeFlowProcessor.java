@@ -17,6 +17,7 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.Process;
+import kd.bos.workflow.bpmn.model.SelectNodesModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
@@ -28,6 +29,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFJointAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
@@ -37,7 +39,7 @@ import kd.bos.workflow.engine.msg.MessageServiceUtil;
 /**
  * A free flow put together in code (the "freeflowmodelstr" variable, a WFProcess as JSON): its
  * nodes (manual, approval, joint approval, automatic) with their names, participants and
- * decisions, on the bill of the flow unless a node names its own, and its flows, follow the node
+ * decisions (and the nodes a reject goes back to), on the bill of the flow unless a node names its own, and its flows, follow the node
  * the process stands at; a node the free flow leads nowhere goes on to where that node went. The
  * flow into the first node is returned. An approval node is handled on the default approval pages,
  * a manual node on the pages that show its bill, whose operation completes it.
@@ -79,6 +81,8 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                 newBpmnModel.addGraphicInfo(node.getId(), info);
             }
         }
+        // the node the flow leaves is kept in the dynamic part too, so that the flows into the free flow keep their source
+        dynProcess.addFlowElement(newBpmnModel.getFlowElement(flowNodeId));
         SequenceFlow first = null;
         for (WFSequenceFlow wfFlow : wfProcess.getOutgoingFlows()) {
             SequenceFlow flow = createFlow(flowNodeId, wfFlow, names, newBpmnModel, dynProcess);
@@ -175,6 +179,17 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                 option.setName(localeName(wfOption.getName()));
                 option.setAuditType(wfOption.getAuditType());
                 option.setDefaultDecision(wfOption.isDefaultDecision());
+                if (wfOption.getRejectOptions() != null) {
+                    List<SelectNodesModel> rejectOptions = new ArrayList<>();
+                    for (WFRejectNodesModel wfReject : wfOption.getRejectOptions()) {
+                        SelectNodesModel reject = new SelectNodesModel();
+                        reject.setItemId(wfReject.getItemId());
+                        rejectOptions.add(reject);
+                    }
+                    option.setRejectOptions(rejectOptions);
+                    // a reject goes back to the nodes its decision names (dynamic reject), not along the flow
+                    ((AuditTask) task).setDynamicReject(true);
+                }
                 decisionOptions.add(option);
             }
             task.setDecisionOptions(decisionOptions);
