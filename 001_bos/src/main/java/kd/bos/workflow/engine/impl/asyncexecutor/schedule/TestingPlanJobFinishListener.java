@@ -45,7 +45,10 @@ public class TestingPlanJobFinishListener implements ActivitiEventListener {
                     validate.invoke(validator, procInstId, 0L, procInst.getTestingPlanId(), 0L);
                 }
                 for (TaskEntity task : tasks) {
-                    validate.invoke(validator, procInstId, task.getExecutionId(), procInst.getTestingPlanId(), task.getId());
+                    // a joint audit's tasks are all completed with the first of them the validator is given
+                    if (commandContext.getTaskEntityManager().findById(task.getId()) != null) {
+                        validate.invoke(validator, procInstId, task.getExecutionId(), procInst.getTestingPlanId(), task.getId());
+                    }
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("testing plan validator failed: " + e.getMessage(), e);
