@@ -457,12 +457,15 @@ class ProcessRouteTest {
         assertEquals(null, task("ff2", "UserTask_1"));
     }
 
-    /** A joint audit signing in series gives its participants their tasks one after another; all agreeing passes it. */
+    /**
+     * A joint audit signing in series (set as the designer keeps it, under "dountersign") gives its participants their
+     * tasks one after another; all agreeing passes it.
+     */
     @Test
     void aJointAuditInSeriesGivesEachParticipantItsTaskInTurn() {
         String joint = EngineRunSupport.deploy("routejoint", model("routejoint", node("start", "StartSignalEvent", "", "f1")
-                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"allVote\","
-                + "\"signType\":\"serialAudit\""), "f2") + flow("f2", "end")));
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"dountersign\":{\"businessModel\":\"allVote\","
+                + "\"signType\":\"serialAudit\"}"), "f2") + flow("f2", "end")));
         startProcess("sj1", "routejoint", joint, EngineRunSupport.participants("joint", "208,207"));
         for (long user : new long[] {208, 207}) {
             List<TaskEntity> member = tasks("sj1").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
