@@ -60,9 +60,9 @@ import java.util.HashMap;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.DecisionOption;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.impl.cmd.execution.AddJointAuditParticipantsCmd;
 import kd.bos.workflow.engine.impl.cmd.precomputation.GetPrecomputatorWithHistoryCmd;
@@ -827,8 +827,8 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             }
             Map<String, Object> variables = new HashMap<>();
             variables.put("auditNumber", auditNumber);
-            FlowElement current = ProcessDefinitionUtil.getBpmnModel(task.getProcessDefinitionId(), task.getProcessInstanceId())
-                    .getFlowElement(task.getTaskDefinitionKey());
+            FlowElement current = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(),
+                    task.getTaskDefinitionKey());
             // an approval node is computed for the decision's type, as the approval page hands it over
             DecisionOption decision = current instanceof AuditTask ? WfUtils.getDecisionOption((AuditTask) current, auditNumber) : null;
             if (decision != null) {

@@ -3,6 +3,7 @@ package kd.bos.workflow.bizflow.graph.model;
 import java.util.ArrayList;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import java.util.List;
+import java.util.Objects;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 
 public class BillRelation {
@@ -189,12 +190,12 @@ public class BillRelation {
     /** Copies of one bill (the render finds a bill reached from several sources by them) are equal. */
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof BillRelation && java.util.Objects.equals(businessKey, ((BillRelation) obj).businessKey);
+        return obj instanceof BillRelation && Objects.equals(businessKey, ((BillRelation) obj).businessKey);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hashCode(businessKey);
+        return Objects.hashCode(businessKey);
     }
 
     /** A relation node with the same bill data; its sources and targets lists are its own. */

@@ -24,8 +24,10 @@ import kd.bos.workflow.exception.WFErrorCode;
 /**
  * Moves an execution into the element it stands on: a flow node runs its behaviour (or, when the
  * node is asynchronous and the operation is not forced synchronous, leaves that to an async job);
- * a sequence flow is taken and the execution continues with the flow's target. Callbacks added
- * while the operation runs are run at its end.
+ * a sequence flow is taken and the execution continues with the flow's target. A node entered after
+ * a completed task takes over what that task gave for it (its reject or jump, the participants
+ * appointed); an abort, or a jump or reject to another node, passes the node straight through.
+ * Callbacks added while the operation runs are run at its end.
  */
 public class ContinueProcessOperation extends AbstractOperation {
 
@@ -80,8 +82,9 @@ public class ContinueProcessOperation extends AbstractOperation {
         // on the node's dead letter and force terminated or jumped: the job run again continues it into the
         // node) leaves the node that way
         String dynType = DynamicFlowUtil.getDynamicType(execution);
-        String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, "nextNodeId");
-        boolean passedThrough = TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(dynType) && !(flowNode instanceof EndEvent)
+        String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, NEXTNODEID);
+        boolean passedThrough =
+                TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(dynType) && !(flowNode instanceof EndEvent)
                 || TakeOutgoingSequenceFlowsOperation.ROUTETYPES.contains(dynType) && WfUtils.isNotEmpty(nextNodeId)
                         && !nextNodeId.equals(flowNode.getId());
         if (behavior instanceof ActivityBehavior && !passedThrough) {

@@ -37,7 +37,8 @@ public class ExecuteAsyncRunnable implements Runnable {
     public void run() {
         try {
             CommandExecutor commandExecutor = processEngineConfiguration.getCommandExecutor();
-            commandExecutor.execute(commandExecutor.getDefaultConfig().transactionRequiresNew(), new ExecuteAsyncJobCmd(job));
+            commandExecutor.execute(commandExecutor.getDefaultConfig().transactionRequiresNew(),
+                    new ExecuteAsyncJobCmd(job));
         } catch (Throwable e) {
             log.error(String.format("job[%s] failed: %s", job.getId(), e.getMessage()));
             JobUtil.handleFailedJob(processEngineConfiguration, job, e);

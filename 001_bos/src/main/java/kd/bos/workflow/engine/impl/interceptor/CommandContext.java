@@ -96,7 +96,8 @@ import kd.bos.workflow.engine.impl.bpm.calculator.BillCalculatorExecutor;
 
 /**
  * The state of one running command: its engine, attributes shared by the code it calls, the first
- * exception it raised and the listeners to tell when it closes.
+ * exception it raised, the listeners to tell when it closes and, for a context of its own, the
+ * transaction of its writes.
  */
 public class CommandContext {
     private static final Log log = LogFactory.getLog(CommandContext.class);

@@ -35,7 +35,8 @@ public class TestingPlanJobFinishListener implements ActivitiEventListener {
         // a context of its own, as the job's is done: the plan and the instance are read as they are now
         CommandExecutor commandExecutor = processEngineConfiguration.getCommandExecutor();
         commandExecutor.execute(commandExecutor.getDefaultConfig().transactionRequiresNew(), commandContext -> {
-            HistoricProcessInstanceEntity procInst = commandContext.getHistoricProcessInstanceEntityManager().findById(procInstId);
+            HistoricProcessInstanceEntity procInst = commandContext.getHistoricProcessInstanceEntityManager()
+                    .findById(procInstId);
             List<TaskEntity> tasks = commandContext.getTaskEntityManager().findTasksByProcessInstanceId(procInstId);
             try {
                 Class<?> validatorClass = Class.forName(VALIDATOR);
@@ -45,7 +46,8 @@ public class TestingPlanJobFinishListener implements ActivitiEventListener {
                     validate.invoke(validator, procInstId, 0L, procInst.getTestingPlanId(), 0L);
                 }
                 for (TaskEntity task : tasks) {
-                    validate.invoke(validator, procInstId, task.getExecutionId(), procInst.getTestingPlanId(), task.getId());
+                    validate.invoke(validator, procInstId, task.getExecutionId(), procInst.getTestingPlanId(),
+                            task.getId());
                 }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("testing plan validator failed: " + e.getMessage(), e);

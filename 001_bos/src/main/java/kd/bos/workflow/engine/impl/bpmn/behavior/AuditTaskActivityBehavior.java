@@ -42,8 +42,9 @@ public class AuditTaskActivityBehavior extends UserTaskActivityBehavior {
             return defaultDecision == null;
         }
         AutoAudit autoAudit = auditTask.getAutoAudit();
-        if (autoAudit != null && autoAudit.isAutoAuditWhenMatch() && ConditionUtil.hasTrueCondition(
-                autoAudit.getAutoAuditCondition(), execution, ConditionUtil.getConInstKey(auditTask.getNumber(), "autoAudit"))) {
+        if (autoAudit != null && autoAudit.isAutoAuditWhenMatch()
+                && ConditionUtil.hasTrueCondition(autoAudit.getAutoAuditCondition(), execution,
+                        ConditionUtil.getConInstKey(auditTask.getNumber(), "autoAudit"))) {
             taskHelper.doAutoAudit(executionEntity, autoAudit,
                     WfUtils.getDecisionOption(auditTask, autoAudit.getAutoDecisionWhenMatch()), null);
             return false;

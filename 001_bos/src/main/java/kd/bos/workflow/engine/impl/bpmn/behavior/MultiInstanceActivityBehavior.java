@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
@@ -101,12 +102,30 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
         }
     }
 
+    /** The arriving execution becomes the root of the activity's instances, none of them done yet. */
+    protected ExecutionEntity createRoot(DelegateExecution execution, int nrOfInstances) {
+        ExecutionEntity root = (ExecutionEntity) execution;
+        root.setMultiInstanceRoot(true);
+        root.setActive(false);
+        root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
+        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfInstances);
+        return root;
+    }
+
+    /** The root of the activity's instances: the execution itself, or the one the instance runs under. */
+    protected ExecutionEntity root(ExecutionEntity execution) {
+        return execution.isMultiInstanceRoot() ? execution : execution.getParent();
+    }
+
     /**
-     * The activity's completion rule (the participant calculator's, CalculatorConstants.COMPLETION)
-     * for the instance that just ended: whether the activity is done before all its instances are.
+     * Whether the activity is done now that an instance ended with the given number done: its
+     * completion rule (the participant calculator's, CalculatorConstants.COMPLETION) says so, or all
+     * its instances are done.
      */
-    protected boolean completionConditionSatisfied(DelegateExecution execution) {
-        return Context.getProcessEngineConfiguration().getParticipantCalculator().hasCompleted(execution);
+    protected boolean isActivityDone(DelegateExecution execution, ExecutionEntity root, int completed) {
+        return Context.getProcessEngineConfiguration().getParticipantCalculator().hasCompleted(execution)
+                || completed >= getLoopVariable(root, NUMBER_OF_INSTANCES);
     }
 
     /**
@@ -127,6 +146,19 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
      */
     protected boolean completeNormalLevel(DelegateExecution execution, Activity activity) {
         return true;
+    }
+
+    /** The activity is left: the instances end (their activity records with them) and the root goes on. */
+    protected void leaveActivity(ExecutionEntity root) {
+        ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
+        for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {
+            Context.getCommandContext().getHistoryManager().recordActivityEnd(instance, null);
+        }
+        executionEntityManager.deleteChildrenExecutions(root.getId());
+        root.setMultiInstanceRoot(false);
+        root.setActive(true);
+        root.setCurrentFlowElement(activity);
+        super.leave(root);
     }
 
     protected int getLoopVariable(DelegateExecution execution, String name) {

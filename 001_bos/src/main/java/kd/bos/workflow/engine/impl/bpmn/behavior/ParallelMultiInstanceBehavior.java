@@ -33,12 +33,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         if (nrOfInstances <= 0) {
             return 0;
         }
-        ExecutionEntity root = (ExecutionEntity) execution;
-        root.setMultiInstanceRoot(true);
-        root.setActive(false);
-        root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
-        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
-        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfInstances);
+        ExecutionEntity root = createRoot(execution, nrOfInstances);
         List<ExecutionEntity> instances = new ArrayList<>(nrOfInstances);
         for (int i = 0; i < nrOfInstances; i++) {
             instances.add(createInstance(root, i, i < items.size() ? items.get(i) : null));
@@ -82,8 +77,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
-        boolean done = completionConditionSatisfied(execution) || completed >= getLoopVariable(root, NUMBER_OF_INSTANCES);
-        if (done && completeNormalLevel(execution, activity)) {
+        if (isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }
@@ -93,21 +87,9 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
     public void dealChildrenReport(ExecutionEntity execution, ChildInstanceReport report) {
     }
 
-    private void leaveActivity(ExecutionEntity root) {
-        ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
-        for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {
-            Context.getCommandContext().getHistoryManager().recordActivityEnd(instance, null);
-        }
-        executionEntityManager.deleteChildrenExecutions(root.getId());
-        root.setMultiInstanceRoot(false);
-        root.setActive(true);
-        root.setCurrentFlowElement(activity);
-        super.leave(root);
-    }
-
     /** Adds an instance per participant to the running activity of the given instance execution. */
     public void addInstances(ExecutionEntity execution, List<Long> participants) {
-        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
+        ExecutionEntity root = root(execution);
         int nrOfInstances = getLoopVariable(root, NUMBER_OF_INSTANCES);
         List<ExecutionEntity> instances = new ArrayList<>(participants.size());
         for (Long participant : participants) {
@@ -131,7 +113,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         }
         ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
         ExecutionEntity execution = executionEntityManager.findById(approvedTasks.get(0).getExecutionId());
-        ExecutionEntity root = execution == null ? null : (execution.isMultiInstanceRoot() ? execution : execution.getParent());
+        ExecutionEntity root = execution == null ? null : root(execution);
         if (root == null) {
             return;
         }
@@ -146,7 +128,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
      */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
-        ExecutionEntity root = execution.isMultiInstanceRoot() ? execution : execution.getParent();
+        ExecutionEntity root = root(execution);
         ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
         int removed = 0;
         for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {

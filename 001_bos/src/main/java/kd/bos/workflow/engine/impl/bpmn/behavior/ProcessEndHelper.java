@@ -50,8 +50,8 @@ final class ProcessEndHelper {
         CommandContext commandContext = Context.getCommandContext();
         Long processInstanceId = execution.getProcessInstanceId();
         execution.getProcessInstance().setEventName(state);
-        // a terminated instance is recorded with end type "40", the code its readers take for terminated (BpmnNodeValidator);
-        // they name no code for a normal end
+        // a terminated instance is recorded with end type "40", the code its readers take for terminated
+        // (BpmnNodeValidator); they name no code for a normal end
         commandContext.getHistoryManager().recordProcessInstanceEnd(processInstanceId, execution.getCurrentActivityId(),
                 null, "terminate".equals(state) ? "40" : null);
         commandContext.getExecutionEntityManager().deleteProcessInstance(processInstanceId, null, false);

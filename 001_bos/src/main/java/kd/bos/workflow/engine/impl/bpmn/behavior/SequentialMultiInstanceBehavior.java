@@ -33,12 +33,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         if (nrOfInstances <= 0) {
             return 0;
         }
-        ExecutionEntity root = (ExecutionEntity) execution;
-        root.setMultiInstanceRoot(true);
-        root.setActive(false);
-        root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
-        root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, 0);
-        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, nrOfInstances);
+        ExecutionEntity root = createRoot(execution, nrOfInstances);
         root.setVariableLocal(PARTICIPANTS, items);
         ExecutionEntity instance = Context.getCommandContext().getExecutionEntityManager().createChildExecution(root);
         instance.setCurrentFlowElement(activity);
@@ -59,10 +54,6 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         return toList(root.getVariableLocal(PARTICIPANTS));
     }
 
-    private ExecutionEntity root(ExecutionEntity execution) {
-        return execution.isMultiInstanceRoot() ? execution : execution.getParent();
-    }
-
     /**
      * An instance is done: when the activity's completion rule says the activity is done, or after
      * the last instance, the root leaves with the activity's result; else the next one runs.
@@ -80,16 +71,11 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1);
         Context.getCommandContext().getHistoryManager().recordActivityEnd(instance, null);
-        boolean done = completionConditionSatisfied(execution) || completed >= getLoopVariable(root, NUMBER_OF_INSTANCES);
-        if (!done) {
+        if (!isActivityDone(execution, root, completed)) {
             runInstance(instance, getLoopVariable(instance, LOOP_COUNTER) + 1);
         } else if (completeNormalLevel(execution, activity)) {
             handleTaskLeave(execution, false, root);
-            Context.getCommandContext().getExecutionEntityManager().deleteChildrenExecutions(root.getId());
-            root.setMultiInstanceRoot(false);
-            root.setActive(true);
-            root.setCurrentFlowElement(activity);
-            super.leave(root);
+            leaveActivity(root);
         }
     }
 
@@ -100,7 +86,8 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         items.addAll(participants);
         root.setVariableLocal(PARTICIPANTS, items);
         root.setVariableLocal(NUMBER_OF_INSTANCES, getLoopVariable(root, NUMBER_OF_INSTANCES) + participants.size());
-        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) + participants.size());
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES,
+                getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) + participants.size());
     }
 
     /** Takes participants who have not had their turn yet out of the activity of the task. */

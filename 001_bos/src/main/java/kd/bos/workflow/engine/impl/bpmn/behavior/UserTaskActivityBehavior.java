@@ -15,9 +15,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
 
 /**
- * A task for people: arriving creates the task for the participants the node's participant
- * settings give (each linked to it as a participant, their delegates added) and the execution waits;
- * when the task is completed the execution is triggered and leaves.
+ * A task for people: arriving creates the task, with the node's subject, for the participants the
+ * node's participant settings give (each linked to it as a participant, their delegates added) and
+ * the execution waits; the node's page parameters are kept for the task, and the node's automatic
+ * coordinators get a coordination job once the task is announced. When the task is completed the
+ * execution is triggered and leaves.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
@@ -45,7 +47,8 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
         }
         TaskHelper.planSavePageParameter(userTask, task);
-        List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task, userTask);
+        List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task,
+                userTask);
         TaskBehaviorUtil.taskDelegate(task, userIds, autoCoordinatorIds);
         if (canCreateTodo(commandContext, String.valueOf(task.getId()), execution)) {
             TaskBehaviorUtil.dispatchTaskAssignListener(task, task.getCategory());

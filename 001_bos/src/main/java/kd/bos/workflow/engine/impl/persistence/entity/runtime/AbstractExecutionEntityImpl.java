@@ -26,7 +26,8 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * The fields of an execution row (wf_execution) and its neighbours. Parent, process instance,
  * super execution, child executions, tasks and jobs are read through their managers on first use;
  * the current flow element is found in the process definition by the activity id when it was not
- * set.
+ * set. As a business model it names its bill (business key and entity), which conditions on the
+ * bill's fields load.
  */
 public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl implements ExecutionEntity, CountingExecutionEntity, IBusinessModel {
     private static final long serialVersionUID = 1L;

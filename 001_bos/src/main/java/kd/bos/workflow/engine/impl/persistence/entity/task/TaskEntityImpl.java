@@ -26,7 +26,8 @@ import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 /**
  * A running task kept in its row (wf_task). Its execution, process instance, parent task and
  * identity links are read through their managers on first use; its variables are its own, and
- * the execution's are seen through it.
+ * the execution's are seen through it. As a business model it names its bill (business key and
+ * entity), which conditions on the bill's fields load.
  */
 public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, IBusinessModel {
     private static final long serialVersionUID = 1L;
