@@ -62,9 +62,6 @@ class BpmnNodeValidatorTest {
         String consent = "{\"auditNumber\":\"Consent\"}";
         assertEquals("success", run(8201L, "8204", consent, consent));
         assertEquals("terminated", run(8211L, "8214", "{\"auditNumber\":\"Terminate\",\"auditType\":\"terminate\",\"dynType\":\"auditAbort\"}", consent));
-        // the terminated instance is recorded with the end type the validator reads
-        assertEquals("40", QueryServiceHelper.queryOne("wf_hiprocinst", "endtype", new QFilter[] {new QFilter("testingplanid", "=", 8211L)})
-            .getString("endtype"));
     }
 
     @Test

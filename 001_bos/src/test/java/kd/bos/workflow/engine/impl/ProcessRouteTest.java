@@ -57,7 +57,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
  * delegation, an appointed participant, withdraw, a join and a reject out of a fork; the next users of an
- * approval node and branches on a bill's amount.
+ * approval node and branches on a bill's amount; an approval node's own settings, the definition page's list,
+ * a free flow and a joint audit in series.
  */
 class ProcessRouteTest {
 
@@ -155,7 +156,10 @@ class ProcessRouteTest {
 
     /** Completes the task the way the approval pages do: the decision on the task. */
     private static Long decide(String businessKey, String node, long userId, String... variables) {
-        Long taskId = task(businessKey, node).getId();
+        return decide(task(businessKey, node).getId(), userId, variables);
+    }
+
+    private static Long decide(Long taskId, long userId, String... variables) {
         Map<String, Object> map = new HashMap<>();
         map.put("auditNumber", "Consent");
         for (int i = 0; i < variables.length; i += 2) {
@@ -445,11 +449,7 @@ class ProcessRouteTest {
                 members.stream().map(t -> participants(t.getId())).collect(Collectors.toList()));
         for (TaskEntity member : members) {
             long user = participants(member.getId()).get(0);
-            RequestContext.get().setUserId(String.valueOf(user));
-            Map<String, Object> vote = new HashMap<>();
-            vote.put("auditNumber", user == 207 ? "Reject" : "Consent");
-            vote.put("auditType", user == 207 ? "reject" : "approve");
-            engine.getTaskService().updateBillAndComplete(member.getId(), user, vote);
+            decide(member.getId(), user, "auditNumber", user == 207 ? "Reject" : "Consent", "auditType", user == 207 ? "reject" : "approve");
             assertEquals(user == 207, history("ff1").getEndTime() == null);
         }
         service().abandonProInstance(history("ff2").getId());
@@ -468,11 +468,7 @@ class ProcessRouteTest {
             List<TaskEntity> member = tasks("sj1").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
             assertEquals(Arrays.asList(user), participants(member.get(0).getId()));
             assertEquals(1, member.size());
-            RequestContext.get().setUserId(String.valueOf(user));
-            Map<String, Object> vote = new HashMap<>();
-            vote.put("auditNumber", "Consent");
-            vote.put("auditType", "approve");
-            engine.getTaskService().updateBillAndComplete(member.get(0).getId(), user, vote);
+            decide(member.get(0).getId(), user, "auditType", "approve");
         }
         assertNotNull(history("sj1").getEndTime());
     }

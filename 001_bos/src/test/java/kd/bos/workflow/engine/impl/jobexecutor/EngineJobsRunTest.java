@@ -46,8 +46,11 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 /**
  * The engine's jobs run from their entries: a bill operation and a process number start a process
  * through their jobs (a bill withdrawn starts again), a failed job waits as a timer job until the
- * scheduled acquisition runs it again, a node's time limit runs its expire operation, a transfer
- * files the task for the new participant, and workflow roles keep their members.
+ * scheduled acquisition runs it again, an instance held on the dead letter of entering its node
+ * ends when force terminated, goes to the node it is jumped to, or, activated, runs its job with
+ * nothing kept of the failed attempts, a node's time limit runs its expire operation, a transfer
+ * files the task for the new participant, and workflow roles keep their members and give a node's
+ * task to them.
  */
 class EngineJobsRunTest {
 
@@ -277,13 +280,14 @@ class EngineJobsRunTest {
             .map(r -> r.getLong("userid") + " " + r.getLong("ruleid")).toList().toString());
     }
 
-    @Test
-    void roleMembersAreStoredAndTheApproverResetReplacesThem() {
+    /** Stores a workflow role of the org unit with the users as its members (each in org 100); the role's id. */
+    private static Long role(String number, String name, Long orgUnit, long... users) {
         WorkflowRole role = new WorkflowRole();
-        role.setNumber("JOBROLE");
-        role.setName("Job approvers");
+        role.setNumber(number);
+        role.setName(name);
+        role.setOrgUnit(orgUnit);
         List<WorkflowRoleEntry> members = new ArrayList<>();
-        for (long user : new long[] {7, 8}) {
+        for (long user : users) {
             WorkflowRoleEntry member = new WorkflowRoleEntry();
             member.setUser(user);
             member.setOrg(100L);
@@ -291,10 +295,15 @@ class EngineJobsRunTest {
         }
         role.setRoleEntry(members);
         assertTrue(service.updateWorkflowRole(Collections.singletonList(role)).getResult());
+        return QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", number)}).getLong("id");
+    }
+
+    @Test
+    void roleMembersAreStoredAndTheApproverResetReplacesThem() {
+        Long roleId = role("JOBROLE", "Job approvers", null, 7, 8);
         assertTrue(service.isUserBelongToRole(8L, "JOBROLE"));
         assertFalse(service.isUserBelongToRole(10L, "JOBROLE"));
 
-        Long roleId = QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", "JOBROLE")}).getLong("id");
         assertEquals("OK", engine.getRepositoryService().resetApprover(BusinessDataServiceHelper.loadSingle(7L, "bos_user"),
                 BusinessDataServiceHelper.loadSingle(10L, "bos_user"), Arrays.asList(roleId), true));
         assertTrue(service.isUserBelongToRole(10L, "JOBROLE"));
@@ -304,20 +313,7 @@ class EngineJobsRunTest {
 
     @Test
     void aRoleAsANodesParticipantGivesEachMemberTheTask() {
-        WorkflowRole role = new WorkflowRole();
-        role.setNumber("NODEROLE");
-        role.setName("Node approvers");
-        role.setOrgUnit(100L);
-        List<WorkflowRoleEntry> members = new ArrayList<>();
-        for (long user : new long[] {7, 10}) {
-            WorkflowRoleEntry member = new WorkflowRoleEntry();
-            member.setUser(user);
-            member.setOrg(100L);
-            members.add(member);
-        }
-        role.setRoleEntry(members);
-        service.updateWorkflowRole(Collections.singletonList(role));
-        Long roleId = QueryServiceHelper.queryOne("wf_role", "id", new QFilter[] {new QFilter("number", "=", "NODEROLE")}).getLong("id");
+        Long roleId = role("NODEROLE", "Node approvers", 100L, 7, 10);
         deploy("jobrole", model("jobrole", "\"participant\":{\"participant\":[{\"type\":\"role\",\"roleid\":\"" + roleId
                 + "\",\"businessorgfield\":\"org\"}]},"), null);
         for (long bill = 2213; bill <= 2214; bill++) {

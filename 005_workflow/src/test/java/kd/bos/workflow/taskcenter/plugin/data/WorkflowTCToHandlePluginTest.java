@@ -38,13 +38,19 @@ class WorkflowTCToHandlePluginTest {
             row("wf_testbill", id + 2)});
     }
 
+    /** The to-do list of the user, opened once the given tasks (task id, user id) are stored. */
+    private ListView toHandleList(String userId, long... tasks) throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId(userId);
+        for (int i = 0; i < tasks.length; i += 2) {
+            task(tasks[i], tasks[i + 1]);
+        }
+        return (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+    }
+
     @Test
     void toHandleListShowsTheUsersTask() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("7001");
-        task(7002L, 7001L);
-        task(7004L, 7009L);
-        ListView view = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        ListView view = toHandleList("7001", 7002L, 7001L, 7004L, 7009L);
         host.run(view, new BufferedReader(new StringReader("refresh\nlistlink subject 0\n")));
         assertEquals(List.of(7002L), view.getRowKeys());
         FormShowParameter approval = ((FormView) view.getParentView()).getChildren().get(0).getFormShowParameter();
@@ -55,11 +61,7 @@ class WorkflowTCToHandlePluginTest {
 
     @Test
     void toHandleListFiltersBySubject() throws Exception {
-        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
-        RequestContext.create().setUserId("7011");
-        task(7012L, 7011L);
-        task(7014L, 7011L);
-        ListView view = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        ListView view = toHandleList("7011", 7012L, 7011L, 7014L, 7011L);
         ((BillList) view.getControl("billlistap")).getQueryFilterParameter().getQFilters()
                 .add(new QFilter("subject", "like", "%claim 7014%"));
         view.refresh();
