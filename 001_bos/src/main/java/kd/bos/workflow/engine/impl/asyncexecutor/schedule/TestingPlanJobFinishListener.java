@@ -35,7 +35,8 @@ public class TestingPlanJobFinishListener implements ActivitiEventListener {
         // a context of its own, as the job's is done: the plan and the instance are read as they are now
         CommandExecutor commandExecutor = processEngineConfiguration.getCommandExecutor();
         commandExecutor.execute(commandExecutor.getDefaultConfig().transactionRequiresNew(), commandContext -> {
-            HistoricProcessInstanceEntity procInst = commandContext.getHistoricProcessInstanceEntityManager().findById(procInstId);
+            HistoricProcessInstanceEntity procInst = commandContext.getHistoricProcessInstanceEntityManager()
+                    .findById(procInstId);
             List<TaskEntity> tasks = commandContext.getTaskEntityManager().findTasksByProcessInstanceId(procInstId);
             try {
                 Class<?> validatorClass = Class.forName(VALIDATOR);
@@ -47,7 +48,8 @@ public class TestingPlanJobFinishListener implements ActivitiEventListener {
                 for (TaskEntity task : tasks) {
                     // a joint audit's tasks are all completed with the first of them the validator is given
                     if (commandContext.getTaskEntityManager().findById(task.getId()) != null) {
-                        validate.invoke(validator, procInstId, task.getExecutionId(), procInst.getTestingPlanId(), task.getId());
+                        validate.invoke(validator, procInstId, task.getExecutionId(), procInst.getTestingPlanId(),
+                                task.getId());
                     }
                 }
             } catch (ReflectiveOperationException e) {
