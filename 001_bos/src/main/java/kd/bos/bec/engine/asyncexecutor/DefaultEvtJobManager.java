@@ -111,7 +111,6 @@ public class DefaultEvtJobManager implements EvtJobManager {
         Date now = processEngineConfiguration.getClock().getCurrentTime();
         timer.setDuedate(new Date(now.getTime() + RETRY_WAIT_SECONDS * 1000L));
         evtTimerJobEntityManager.insert(timer);
-        getEvtJobEntityManager().delete(job);
         return timer;
     }
 

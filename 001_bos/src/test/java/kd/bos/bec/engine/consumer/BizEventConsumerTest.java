@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.engine.asyncexecutor.schedule.EventCenterStatisticsTask;
 import kd.bos.bec.engine.cmd.job.DeleteFinishedEvtJobCmd;
+import kd.bos.bec.engine.persistence.job.EvtTimerJobEntity;
 import kd.bos.bec.engine.pojo.TriggerEventResult;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.context.RequestContext;
@@ -27,6 +29,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.engine.impl.Page;
 import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -44,7 +47,7 @@ class BizEventConsumerTest {
     public static class Service {
         public void execute(KDBizEvent event, String config) {
             calls.add(config);
-            if (config.startsWith("fail")) {
+            if (config.startsWith("fail") || "once".equals(config) && Collections.frequency(calls, config) == 1) {
                 throw new IllegalStateException(config);
             }
         }
@@ -165,19 +168,28 @@ class BizEventConsumerTest {
         assertEquals(1, first("select count(*) from t_evt_deadletterjob where fexecutionid = ?", event + 1));
     }
 
+    /** A job that failed once and then ran again leaves no log of either try once cleaned past the retention. */
     @Test
     void finishedEventJobsPastTheRetentionAreCleanedUpWithTheirLogs() {
         long event = 1890000000000000050L;
         sql("insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'claim_closed', '1', 'custom')", event);
-        subscribe(event + 1, event, "claim_closed", CUSTOM, "closed", null);
+        subscribe(event + 1, event, "claim_closed", CUSTOM, "once", "retry");
         engine.getRuntimeService().triggerCustomEvent("claim_closed", "2004");
         consume();
-        long job = first("select fid from t_evt_jobrecord where fexecutionid = ?", event + 1);
-        assertTrue(first("select count(*) from t_evt_log where fjobid = ?", job) > 0);
+        sql("update t_evt_timerjob set fduedate = ? where fexecutionid = ?", new Date(System.currentTimeMillis() - 1000), event + 1);
+        executor().execute(context -> {
+            for (EvtTimerJobEntity timer : context.getEvtJobManager().findEvtTimerJobsToExecute(new Page(0, 10))) {
+                context.getEvtJobManager().moveEvtTimerJobToExecutableJob(timer, new StringBuilder());
+            }
+            return null;
+        });
+        consume();
+        assertEquals(1, first("select count(*) from t_evt_jobrecord where fexecutionid = ? and fstate = 'completed'", event + 1));
+        assertEquals(2, first("select count(*) from t_evt_log where fsubscribeid = ?", event + 1));
         sql("update t_evt_jobrecord set fcreatedate = ?", new Date(System.currentTimeMillis() - 40L * 24 * 3600 * 1000));
         executor().execute(new DeleteFinishedEvtJobCmd());
-        assertEquals(0, first("select count(*) from t_evt_jobrecord where fid = ?", job));
-        assertEquals(0, first("select count(*) from t_evt_log where fjobid = ?", job));
+        assertEquals(0, first("select count(*) from t_evt_jobrecord where fexecutionid = ?", event + 1));
+        assertEquals(0, first("select count(*) from t_evt_log where fsubscribeid = ?", event + 1));
     }
 
     private static void subscribe(long id, long event, String eventNumber, long service, String config, String errorStrategy) {
