@@ -106,6 +106,8 @@ public class BFTrackerServiceHelper {
                 fillUp(up, source, sourceId, false, seen);
             }
         }
+        // only the bills of the path walked are not entered again: a bill reached on two paths has its sources on both
+        seen.remove(entityNumber + ":" + billId);
     }
 
     private static void fillDown(BFRowLinkDownNode node, String entityNumber, Long billId, boolean onlyDirect, Set<String> seen) {

@@ -359,11 +359,26 @@ public class BOTPRelationGraphUtil {
 			if (parent != null) {
 				root = parent;
 			} else {
-				roots.add(root);
+				addRelation(roots, root);
 			}
 		}
 
 		return root;
+	}
+
+	/**
+	 * Adds the relation to the list, or, where the list holds the same bill (reached by another
+	 * upstream path), adds its targets to that bill's, so a bill stands once in each list.
+	 */
+	private static void addRelation(List<BillRelation> relations, BillRelation relation) {
+		int index = relations.indexOf(relation);
+		if (index < 0) {
+			relations.add(relation);
+			return;
+		}
+		for (BillRelation target : relation.getTargets()) {
+			addRelation(relations.get(index).getTargets(), target);
+		}
 	}
 
 	/**

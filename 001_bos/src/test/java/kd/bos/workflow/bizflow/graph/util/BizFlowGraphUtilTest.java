@@ -62,4 +62,19 @@ class BizFlowGraphUtilTest {
             assertEquals(2, joined.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
         }
     }
+
+    @Test
+    void aBillReachedByTwoPathsFromOneBillDrawsThatBillOnceInBothLayouts() {
+        startEngine("1");
+        // 2334 made from 2332 and 2333, both made from 2331, itself made from 2330
+        for (long[] link : new long[][] {{2330, 2331}, {2331, 2332}, {2331, 2333}, {2332, 2334}, {2333, 2334}}) {
+            SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", link[0] * 10000 + link[1], "sentity", "wf_testbill", "sbillid", link[0],
+                    "tentity", link[1] == 2334 ? "wf_graphpay" : "wf_testbill", "tbillid", link[1])});
+        }
+        for (boolean horizontal : new boolean[] {true, false}) {
+            BpmnModel model = BizFlowGraphUtil.createBillBOTPRelationModel("wf_graphpay", "2334", null, horizontal).getBpmnModel();
+            assertEquals(10, model.getMainProcess().getFlowElementList().size());
+            assertEquals(5, model.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
+        }
+    }
 }
