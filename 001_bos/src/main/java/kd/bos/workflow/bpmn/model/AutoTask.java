@@ -17,4 +17,12 @@ public class AutoTask extends Task {
         return extItf;
     }
 
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public void setExtItf(List<String> extItf) {
+        this.extItf = extItf;
+    }
+
 }

@@ -72,6 +72,10 @@ public class SequenceFlow extends FlowElement {
         return conditionalRule;
     }
 
+    public void setConditionalRule(ConditionalRuleEntityImpl conditionalRule) {
+        this.conditionalRule = conditionalRule;
+    }
+
     public void setTargetFlowElement(FlowElement targetFlowElement) {
         this.targetFlowElement = targetFlowElement;
     }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -24,6 +26,8 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAutoTask;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalEntity;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalRule;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFJointAuditTask;
@@ -32,6 +36,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
@@ -68,7 +73,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         GraphicInfo base = newBpmnModel.getGraphicInfo(flowNodeId);
         int row = 1;
         for (WFFlowElement element : wfProcess.getFlowElements()) {
-            FlowNode node = toNode(element, wfProcess.getEntraBill());
+            FlowNode node = toNode(element, wfProcess);
             if (node == null) {
                 continue;
             }
@@ -120,10 +125,34 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         SequenceFlow flow = DynProcessProcessorUtil.createSequenceFlow(sourceId, wfFlow.getTargetRef(),
                 localeName(wfFlow.getName()), newBpmnModel, dynProcess);
         names.put(flow.getId(), wfFlow.getName());
+        WFConditionalRule wfRule = wfFlow.getConditionalRule();
+        if (wfRule != null) {
+            // a designer's flow condition: its expression (the lines joined by their logic), plugin and lines
+            ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
+            StringBuilder expression = new StringBuilder();
+            DynamicObjectCollection entries = new DynamicObjectCollection();
+            String logic = null;
+            for (WFConditionalEntity wfEntry : wfRule.getEntryentity() == null
+                    ? new ArrayList<WFConditionalEntity>() : wfRule.getEntryentity()) {
+                expression.append(logic == null ? "" : " " + logic + " ").append(wfEntry.getParamnumber()).append(' ')
+                        .append(wfEntry.getOperation()).append(" '").append(wfEntry.getValue()).append('\'');
+                logic = wfEntry.getLogic();
+                DynamicObject entry = entries.addNew();
+                entry.set("paramnumber", wfEntry.getParamnumber());
+                entry.set("operation", wfEntry.getOperation());
+                entry.set("value", wfEntry.getValue());
+                entry.set("valuetype", wfEntry.getValuetype());
+                entry.set("logic", wfEntry.getLogic());
+            }
+            rule.setExpression(expression.length() == 0 ? null : "${" + expression + "}");
+            rule.setPlugin(wfRule.getPlugin());
+            rule.setEntryentity(entries);
+            flow.setConditionalRule(rule);
+        }
         return flow;
     }
 
-    private FlowNode toNode(WFFlowElement element, String entraBill) {
+    private FlowNode toNode(WFFlowElement element, WFProcess wfProcess) {
         UserTask task;
         if (element instanceof WFJointAuditTask) {
             YunzhijiaTask joint = new YunzhijiaTask();
@@ -136,19 +165,33 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         } else if (element instanceof WFAutoTask) {
             AutoTask autoTask = new AutoTask();
             init(autoTask, element);
+            // the node's services, on the flow's bill, as the designer keeps them
+            if (((WFAutoTask) element).getService() != null) {
+                autoTask.setExtItf(((WFAutoTask) element).getService().getExtItf());
+            }
+            autoTask.setEntityId(wfProcess.getEntraBillId());
             return autoTask;
         } else {
             return null;
         }
         init(task, element);
         WFUserTask wfTask = (WFUserTask) element;
+        // a fork runs all its branches, a join waits for them, as the node's in and out settings say
+        task.setFork(wfTask.isFork());
+        task.setJoin(wfTask.isJoin());
+        if (WfUtils.isNotEmpty(wfTask.getInSet())) {
+            task.setInSet(wfTask.getInSet());
+        }
+        if (WfUtils.isNotEmpty(wfTask.getOutSet())) {
+            task.setOutSet(wfTask.getOutSet());
+        }
         BillSetting billSetting = new BillSetting();
         if (wfTask.getBillSetting() != null) {
             billSetting.setFormKey(wfTask.getBillSetting().getFormKey());
             billSetting.setMobilFormKey(wfTask.getBillSetting().getMobilFormKey());
         }
         if (WfUtils.isEmpty(billSetting.getFormKey())) {
-            billSetting.setFormKey(entraBill);
+            billSetting.setFormKey(wfProcess.getEntraBill());
         }
         task.setBillSetting(billSetting);
         boolean manual = UserTask.class.equals(task.getClass());
