@@ -37,11 +37,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalEntity;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalRule;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFJointAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
@@ -474,6 +477,63 @@ class ProcessRouteTest {
             decide(member.get(0).getId(), user, "auditType", "approve");
         }
         assertNotNull(history("sj1").getEndTime());
+    }
+
+    /**
+     * A free flow's fork (as FreeFlowPlugin's flows set it) runs both its branches; the conditions after one of them
+     * take one branch by the bill; the join makes its one task once every branch taken has arrived.
+     */
+    @Test
+    void aFreeFlowsForkWaitsAtItsJoinAndItsConditionsTakeOneBranch() {
+        for (String bill : new String[] {"2401", "2402"}) {
+            SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", Long.valueOf(bill), "billno", "FF-" + bill)});
+            WFProcess flow = new WFProcess();
+            flow.setEntraBill("wf_testbill");
+            WFAuditTask fork = freeFlowNode(new WFAuditTask(flow), "207");
+            fork.setFork(true);
+            fork.setOutSet("leavewhenallmeet");
+            flow.addNextNode(fork);
+            WFAuditTask left = freeFlowNode(new WFAuditTask(flow), "208");
+            WFAuditTask right = freeFlowNode(new WFAuditTask(flow), "210");
+            fork.addNextNode(left).addNextNode(right);
+            WFAuditTask yes = freeFlowNode(new WFAuditTask(flow), "211");
+            WFAuditTask no = freeFlowNode(new WFAuditTask(flow), "211");
+            right.addNextNode(yes, billnoFlow("==")).addNextNode(no, billnoFlow("!="));
+            WFAuditTask join = freeFlowNode(new WFAuditTask(flow), "207");
+            join.setJoin(true);
+            join.setInSet("enterwhenallarrive");
+            left.addNextNode(join);
+            yes.addNextNode(join);
+            no.addNextNode(join);
+            Map<String, Object> variables = new HashMap<>();
+            variables.put("dynType", "freeflow");
+            variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
+            variables.put("_entityNumber_", "wf_testbill");
+            startProcess(bill, "freeflowtpl", "0001", variables);
+            decide(bill, fork.getId(), 207);
+            decide(bill, left.getId(), 208);
+            assertNull(task(bill, join.getId()));
+            decide(bill, right.getId(), 210);
+            String taken = "2401".equals(bill) ? yes.getId() : no.getId();
+            assertEquals(1, tasks(bill).size());
+            decide(bill, taken, 211);
+            assertEquals(Arrays.asList(join.getId()), tasks(bill).stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+            decide(bill, join.getId(), 207);
+            assertNotNull(history(bill).getEndTime());
+        }
+    }
+
+    /** The flow is taken when the bill number compares with the first bill's as given ("==" or "!="). */
+    private static WFSequenceFlow billnoFlow(String operation) {
+        WFConditionalEntity line = new WFConditionalEntity();
+        line.setParamnumber("model.billno");
+        line.setOperation(operation);
+        line.setValue("FF-2401");
+        WFConditionalRule rule = new WFConditionalRule();
+        rule.setEntryentity(Arrays.asList(line));
+        WFSequenceFlow flow = new WFSequenceFlow();
+        flow.setConditionalRule(rule);
+        return flow;
     }
 
     private static <T extends WFUserTask> T freeFlowNode(T node, String users) {

@@ -44,11 +44,12 @@ import kd.bos.workflow.engine.msg.MessageServiceUtil;
 /**
  * A free flow put together in code (the "freeflowmodelstr" variable, a WFProcess as JSON): its
  * nodes (manual, approval, joint approval, automatic) with their names, participants and
- * decisions (and the nodes a reject goes back to), on the bill of the flow unless a node names its
- * own, and its flows, follow the node the process stands at; a node the free flow leads nowhere goes
- * on to where that node went. The flow into the first node is returned. An approval node is handled
- * on the default approval pages, a manual node on the pages that show its bill, whose operation
- * completes it.
+ * decisions (and the nodes a reject goes back to), fork and join settings and an automatic node's
+ * services, on the bill of the flow unless a node names its own, and its flows with their
+ * conditions, follow the node the process stands at, set as the engine reads them in a designer's
+ * model; a node the free flow leads nowhere goes on to where that node went. The flow into the
+ * first node is returned. An approval node is handled on the default approval pages, a manual node
+ * on the pages that show its bill, whose operation completes it.
  */
 public class FreeFlowProcessor extends DynProcessAbstractProcessor {
 
