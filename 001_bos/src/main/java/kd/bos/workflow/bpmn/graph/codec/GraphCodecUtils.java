@@ -23,10 +23,12 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
+import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -36,6 +38,10 @@ import kd.bos.metadata.domainmodel.DomainModelType;
 import kd.bos.metadata.domainmodel.ElementType;
 
 public class GraphCodecUtils {
+
+    private static final Map<String, String> GROUPS = Map.of("signType", "dountersign", "businessModel", "dountersign",
+            "passtype", "dountersign", "passfraction", "dountersign", "customClassName", "dountersign",
+            "extItf", "service", "entityId", "service");
 
     /** The designer model of a process type: "BizFlowModel" for a business flow, else "WorkflowModel". */
     public static String getModelTypeByProcessType(String processType) {
@@ -219,8 +225,10 @@ public class GraphCodecUtils {
 
     /**
      * The settings a node of the stencil type has: the settable fields of its model element (an
-     * extended node has those of the type it extends), each by its field name, ungrouped and
-     * without editor defaults. The model type does not change the node's settings.
+     * extended node has those of the type it extends), each by its field name, without editor
+     * defaults but a joint audit's sign type, ungrouped but a joint audit's voting settings (group
+     * "dountersign", where its panel and the converter read them) and an automatic node's services
+     * (group "service"). The model type does not change the node's settings.
      */
     public static List<Property> getNodeProperties(String modelType, String stencilType) {
         Class<?> type = elementClassOf(stencilType);
@@ -237,7 +245,13 @@ public class GraphCodecUtils {
                     continue;
                 }
                 String name = field.getName();
-                properties.add(new Property(name, null, name, null, null));
+                Property property = new Property(name,
+                        c == YunzhijiaTask.class || c == AutoTask.class ? GROUPS.get(name) : null, name, null, null);
+                if (c == YunzhijiaTask.class && "signType".equals(name)) {
+                    // a new joint audit signs in parallel, as the engine takes a node with no sign type
+                    property.setDefaultValue("parallelAudit");
+                }
+                properties.add(property);
             }
         }
         return properties;

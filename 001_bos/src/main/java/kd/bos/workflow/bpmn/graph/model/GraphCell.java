@@ -7,7 +7,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.fasterxml.jackson.annotation.JsonSetter;
 
 /**
  * One cell of the designer's graph JSON (the process itself, a node or an edge): its resource id,
@@ -54,6 +57,12 @@ public class GraphCell implements Serializable {
 
     public void setProperties(Map<String, Object> properties) {
         this.properties = properties == null ? new LinkedHashMap<>() : properties;
+    }
+
+    /** The settings read from the model's JSON, as JSON objects and arrays at every level, as the panels take them. */
+    @JsonSetter("properties")
+    private void readProperties(Map<String, Object> properties) {
+        setProperties((JSONObject) JSON.toJSON(properties));
     }
 
     public List<GraphCell> getChildShapes() {

@@ -142,8 +142,17 @@ public class StencilConfig implements Cloneable {
 		return propertiesMap;
 	}
 
+	/** The property of the name, in any case (a panel names its controls in lower case). */
 	public StencilProperty getStencilProperty(String propName) {
-		return propertiesMap.get(propName);
+		StencilProperty property = propertiesMap.get(propName);
+		if (property == null && propName != null) {
+			for (Map.Entry<String, StencilProperty> entry : propertiesMap.entrySet()) {
+				if (entry.getKey().equalsIgnoreCase(propName)) {
+					return entry.getValue();
+				}
+			}
+		}
+		return property;
 	}
 
 	public Map<String, ShareConfig> getGeneralSharedProps() {
