@@ -15,7 +15,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.workflow.component.WorkflowDesigner;
@@ -65,5 +67,33 @@ class WorkflowDesignerIDEPluginTest {
         String saved = repository.getResourceById(model.getBPMNXMLID()).getData();
         assertEquals(3, JSON.parseObject(saved).getJSONArray("childShapes").size());
         assertFalse(saved.contains("u9"));
+    }
+
+    @Test
+    void aJointAuditPanelOpensOnASavedNodeAndKeepsItsSignTypeWhereTheConverterReadsIt() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("jointpanel");
+        model.setType("AuditFlow");
+        repository.saveModel(model, param("graph_json", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"joint\",\"stencil\":{\"id\":\"YunzhijiaTask\"},\"properties\":{\"name\":\"Joint\","
+                + "\"dountersign\":{\"signType\":\"parallelAudit\",\"businessModel\":\"allVote\"}}}")));
+
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
+                "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
+        control.change("ide_workflowdesigner", "YunzhijiaTask", "joint", new HashMap<>());
+        FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
+        panel.declareControl("businessmodel", ComboEdit.class);
+        panel.declareControl("passtype", ComboEdit.class);
+        panel.addPlugin(new WorkflowYunzhijiaConfigurePlugin());
+        panel.open();
+        assertEquals("allVote", panel.getModel().getValue("businessmodel"));
+        host.run(panel, new BufferedReader(new StringReader("set signtype serialAudit\n")));
+        assertEquals("[]", panel.getMessages().toString());
+        assertEquals("serialAudit", ((JSONObject) control.getGraphModel().getCellProperties("joint").get("dountersign")).get("signType"));
     }
 }

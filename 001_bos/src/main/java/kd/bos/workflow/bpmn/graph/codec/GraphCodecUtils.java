@@ -39,6 +39,7 @@ import kd.bos.metadata.domainmodel.ElementType;
 
 public class GraphCodecUtils {
 
+    /** The group a joint audit's or an automatic node's setting is kept in, by field name. */
     private static final Map<String, String> GROUPS = Map.of("signType", "dountersign", "businessModel", "dountersign",
             "passtype", "dountersign", "passfraction", "dountersign", "customClassName", "dountersign",
             "extItf", "service", "entityId", "service");

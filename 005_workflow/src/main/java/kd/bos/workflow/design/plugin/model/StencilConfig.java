@@ -145,7 +145,7 @@ public class StencilConfig implements Cloneable {
 	/** The property of the name, in any case (a panel names its controls in lower case). */
 	public StencilProperty getStencilProperty(String propName) {
 		StencilProperty property = propertiesMap.get(propName);
-		if (property == null && propName != null) {
+		if (property == null) {
 			for (Map.Entry<String, StencilProperty> entry : propertiesMap.entrySet()) {
 				if (entry.getKey().equalsIgnoreCase(propName)) {
 					return entry.getValue();
