@@ -1025,7 +1025,23 @@ CREATE TABLE t_wf_hitaskinst_l (
 CREATE TABLE t_wf_hiuseractinst (
     fid BIGINT NOT NULL PRIMARY KEY,
     fendtime TIMESTAMP,
-    fproinstid BIGINT
+    fproinstid BIGINT,
+    fmodifydate TIMESTAMP,
+    fcreatedate TIMESTAMP,
+    fcurrentactid VARCHAR,
+    flastusernodeactid VARCHAR,
+    fbusinesskey VARCHAR,
+    fpathjson VARCHAR,
+    flastnodecid VARCHAR,
+    fcurrentactinstid BIGINT,
+    flastnodeactinstid BIGINT,
+    fexecutionid BIGINT,
+    ftaskid BIGINT,
+    flastnodename VARCHAR,
+    fcurrentnodename VARCHAR,
+    fcurrentexecutionid BIGINT,
+    fjoinflag VARCHAR,
+    fendtype VARCHAR
 );
 
 CREATE TABLE t_wf_hivarinst (

@@ -344,8 +344,12 @@ public class BpmnJsonConverter {
         }
         for (Field field : fieldsOf(bean.getClass())) {
             // A setting is named as its field; the parts the wizard and templates build name some
-            // in lower case (businessid). The designer keeps a joint audit's settings under "dountersign".
+            // in lower case (businessid). The designer keeps a joint audit's settings under "dountersign",
+            // an automatic node's services under "service".
             JsonNode node = props.path("dountersign").get(field.getName());
+            if (node == null) {
+                node = props.path("service").get(field.getName());
+            }
             if (node == null) {
                 node = props.get(field.getName());
             }

@@ -11,7 +11,7 @@ import kd.bos.workflow.api.AgentTask;
 /**
  * A workflow plugin: the process calls these hooks by name (see ExternalInterfaceUtil). A plugin
  * overrides the hooks it serves; the others add no participants, keep the given ones, let the
- * condition pass and do nothing on events.
+ * condition pass and do nothing on events or on an automatic node passed (forward) or withdrawn.
  */
 public interface IWorkflowPlugin {
 
@@ -45,6 +45,12 @@ public interface IWorkflowPlugin {
     }
 
     default void notifyByWithdraw(AgentExecution execution) {
+    }
+
+    default void forward(AgentExecution execution) {
+    }
+
+    default void withdraw(AgentExecution execution) {
     }
 
     default void afterHandleTask(AgentTask task, String evtName, Map<String, Object> executeParam) {

@@ -1,10 +1,13 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.AutoTaskUtil;
 
 /**
- * An automatic node: its extension services run as its listeners when it is passed; the execution
- * does not wait.
+ * An automatic node: its services run, in order, when it is passed (their withdraw when the node is
+ * withdrawn); the execution does not wait.
  */
 public class AutoTaskActivityBehavior extends TaskActivityBehavior {
 
@@ -14,5 +17,11 @@ public class AutoTaskActivityBehavior extends TaskActivityBehavior {
 
     public AutoTaskActivityBehavior(AutoTask autoTask) {
         this.autoTask = autoTask;
+    }
+
+    @Override
+    public void execute(DelegateExecution execution) {
+        AutoTaskUtil.executeExternalInterface(autoTask, (ExecutionEntity) execution, false);
+        leave(execution);
     }
 }

@@ -1,15 +1,24 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.PathJson;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
 import kd.bos.workflow.engine.impl.util.TaskHelper;
@@ -18,8 +27,9 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
  * A task for people: arriving creates the task, with the node's subject, for the participants the
  * node's participant settings give (each linked to it as a participant, their delegates added) and
  * the execution waits; the node's page parameters are kept for the task, and the node's automatic
- * coordinators get a coordination job once the task is announced. When the task is completed the
- * execution is triggered and leaves.
+ * coordinators get a coordination job once the task is announced. The node reached is recorded for the
+ * withdraw (wf_hiuseractinst: the user node or start before it and the nodes passed between them), and
+ * the record ends when the task is completed: the execution is triggered and leaves.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
@@ -47,6 +57,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
         }
         TaskHelper.planSavePageParameter(userTask, task);
+        recordUserActInst(commandContext, executionEntity, task);
         List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task,
                 userTask);
         TaskBehaviorUtil.taskDelegate(task, userIds, autoCoordinatorIds);
@@ -80,8 +91,65 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         return true;
     }
 
+    /**
+     * Records the user node reached: back along the activity records from the node, the nodes
+     * without a task passed on the way (its path) up to the user node or the start before it; and
+     * the participants appointed for the process then.
+     */
+    protected void recordUserActInst(CommandContext commandContext, ExecutionEntity execution, TaskEntity task) {
+        HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
+        HistoricActivityInstanceEntity current = activityManager.findById(execution.getCurrentActInstId());
+        if (current == null) {
+            return;
+        }
+        List<PathJson> path = new ArrayList<>();
+        HistoricActivityInstanceEntity last = current;
+        HistoricActivityInstanceEntity source;
+        while (WfUtils.isNotEmpty(last.getSourceElementId())
+                && (source = activityManager.findById(last.getSourceElementId())) != null) {
+            last = source;
+            if (WfUtils.isNotEmpty(last.getTaskId())) {
+                break;
+            }
+            if (!"SequenceFlow".equalsIgnoreCase(last.getActivityType()) && WfUtils.isNotEmpty(last.getSourceElementId())) {
+                PathJson node = new PathJson();
+                node.setNodeId(last.getActivityId());
+                node.setActInstId(last.getId());
+                node.setExecutionId(last.getExecutionId());
+                node.setJoinFlag(last.getJoinFlag());
+                path.add(0, node);
+            }
+        }
+        // the participants appointed when the node was reached, which a withdraw back to it appoints again
+        Object dynParticipant = execution.getVariable("dynParticipant");
+        if (dynParticipant != null) {
+            execution.setVariable(current.getActivityId() + "currentParticipant",
+                    SerializationUtils.toJsonString(Collections.singletonMap(current.getActivityId(), dynParticipant)));
+        }
+        HiUserActInstEntityManager manager = commandContext.getHiUserActInstEntityManager();
+        HiUserActInstEntity record = manager.create();
+        record.setCreateDate(WfUtils.now());
+        record.setModifyDate(record.getCreateDate());
+        record.setProinstId(execution.getProcessInstanceId());
+        record.setBusinesskey(execution.getBusinessKey());
+        record.setCurrentActId(current.getActivityId());
+        record.setCurrentActinstId(current.getId());
+        record.setCurrentNodeName(current.getActivityName());
+        record.setCurrentExecutionId(execution.getId());
+        record.setExecutionId(execution.getId());
+        record.setTaskId(task.getId());
+        record.setJoinFlag(current.getJoinFlag());
+        record.setLastUserNodeActId(last.getActivityId());
+        record.setLastNodeActinstId(last.getId());
+        record.setLastNodeName(last.getActivityName());
+        record.setPathJson(path.isEmpty() ? null : SerializationUtils.toJsonString(path));
+        manager.insert(record);
+    }
+
     @Override
     public void trigger(DelegateExecution execution, String signalName, Object signalData) {
+        Context.getCommandContext().getHiUserActInstEntityManager().makeEnd(execution.getProcessInstanceId(),
+                ((ExecutionEntity) execution).getCurrentActInstId());
         leaveByRightWay(execution);
     }
 }

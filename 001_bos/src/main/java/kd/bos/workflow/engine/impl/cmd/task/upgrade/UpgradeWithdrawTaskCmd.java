@@ -1015,7 +1015,6 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 
 			executeWithdrawExecutionListeners(commandContext, executionEntity, "end", operationName,
 					historicTask.getTaskDefinitionKey(), hiTaskInst.getId());
-			executeWithdrawTaskListeners(historicTask.getExecutionId());
 
 			commandContext.getHistoricVariableInstanceEntityManager()
 					.deleteHistoricVariableInstancesByTaskId(historicTask.getId());
@@ -1024,6 +1023,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 					.setCurrentActInst(hiUserInsts.get(0).getLastNodeActinstId());// 设置最后节点实例,用以恢复
 
 			TaskEntity task = commandContext.getTaskEntityManager().recoverTask(historicTask);
+			// the task's withdraw listeners run on the task recovered (the completed one is only in history)
+			executeWithdrawTaskListeners(historicTask.getExecutionId());
 
 			dispatchTaskWithdrawRestoreListener(commandContext, task);
 
