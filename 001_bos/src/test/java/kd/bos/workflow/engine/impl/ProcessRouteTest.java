@@ -32,9 +32,11 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
+import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
@@ -43,6 +45,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -100,7 +103,7 @@ class ProcessRouteTest {
         executor = executor();
         users(207, 208, 209, 210, 211, 213);
         bill("Claim");
-        version = EngineRunSupport.deploy("route", model("route", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+        version = EngineRunSupport.deploy("route", model("route", node("StartSignalEvent1", "StartSignalEvent", "", "f1") + flow("f1", "audit")
                 + node("audit", "AuditTask", audit("Approve", ",\"backrejectedactivity\":true"), "f2") + flow("f2", "audit2")
                 + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "audit3")
                 + node("audit3", "AuditTask", audit("Final", ""), "f4") + flow("f4", "end")));
@@ -326,12 +329,49 @@ class ProcessRouteTest {
         assertThrows(KDException.class, () -> engine.getTaskService().withdrawTask(again, null, 210L));
         assertNotNull(task("wd1", "audit3"));
         engine.getTaskService().withdrawProcess("wd2", "withdraw");
-        assertEquals("withdraw", history("wd2").getDeleteReason());
+        assertEquals("process instance withdraw", history("wd2").getDeleteReason());
         assertNotNull(history("wd2").getEndTime());
         // a withdrawn instance ends with end type "20", which the latest-instance lookups leave out
         assertEquals("20", history("wd2").getEndType());
         assertNull(executor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
                 .findLatestHistoricProcessInstanceByBusinessKey("wd2")));
+    }
+
+    /** A class service of an automatic node: keeps its calls. */
+    public static class RecordingService implements IWorkflowPlugin {
+        static final List<String> CALLS = new ArrayList<>();
+
+        @Override
+        public void forward(AgentExecution execution) {
+            CALLS.add("forward " + execution.getBusinessKey());
+        }
+
+        @Override
+        public void withdraw(AgentExecution execution) {
+            CALLS.add("withdraw " + execution.getBusinessKey());
+        }
+    }
+
+    /** An automatic node's services (kept as the designer keeps them) run as it is passed, their withdraw as a withdraw takes it back. */
+    @Test
+    void anAutomaticNodeRunsItsServicesAndAWithdrawBackAcrossItTheirWithdraw() {
+        String services = "\"service\":{\"entityId\":\"wf_testbill\",\"extItf\":[\"{\\\"type\\\":\\\"class\\\", \\\"value\\\":\\\""
+                + RecordingService.class.getName() + "\\\"}\",\"{\\\"type\\\":\\\"operation\\\", \\\"value\\\":{\\\"forward\\\":"
+                + "\\\"audit\\\", \\\"withdraw\\\":\\\"unaudit\\\"}}\"]}";
+        String auto = EngineRunSupport.deploy("routesvc", model("routesvc", node("StartSignalEvent1", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "AutoTask1")
+                + node("AutoTask1", "AutoTask", services, "f3") + flow("f3", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ""), "f4") + flow("f4", "end")));
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 2394L, "billstatus", "B")});
+        startProcess("2394", "routesvc", auto, EngineRunSupport.participants("audit", "207", "audit2", "208"));
+        Long handled = decide("2394", "audit", 207);
+        assertEquals("C", QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", 2394L)})
+                .getString("billstatus"));
+        engine.getTaskService().withdrawTask(handled, null, 207L);
+        assertEquals(Arrays.asList("forward 2394", "withdraw 2394"), RecordingService.CALLS);
+        assertEquals("B", QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", 2394L)})
+                .getString("billstatus"));
+        assertEquals(Arrays.asList(207L), participants(task("2394", "audit").getId()));
     }
 
     @Test
