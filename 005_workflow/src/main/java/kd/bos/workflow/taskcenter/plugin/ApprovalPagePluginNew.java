@@ -780,6 +780,8 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 			this.getView().setVisible(WfConfigurationUtil.isYunzhijiaEnable(),new String[] { POSTDISCUSSIONSKEY });
 			// 展示流程附件
 			initProcessAttachment();
+			// 展示审批要点
+			setEntryEntityForAuditPoint();
 			
 			// 设置默认“驳回到”值:驳回到（当前节点/结束界面），默认带出上一步处理人
 			if(!WfUtils.isEmpty(selectValue)) {
@@ -2466,6 +2468,28 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
         }
 
     }
+
+	/**
+	 * 审批要点给任务处理界面设值：任务上显示的审批要点，手动检查项待标注
+	 */
+	private void setEntryEntityForAuditPoint() {
+		IDataModel model = this.getModel();
+		super.showClearEntryEntity(model, ENTRYENTITY_AUDITPOINT);
+		Long taskId = Long.valueOf(this.getPageCache().get(TASKID));
+		for (AuditPointInstanceEntity auditPoint : super.getTaskService().getAuditPointInstancesByTaskId(taskId)) {
+			if (!auditPoint.isDisplay()) {
+				continue;
+			}
+			int row = model.createNewEntryRow(ENTRYENTITY_AUDITPOINT);
+			model.setValue(AUDITPOINTS_INSID, auditPoint.getId(), row);
+			model.setValue(AUDITPOINTS_TYPE, auditPoint.getType(), row);
+			model.setValue(AUDITPOINTS_DISPLAYNAME, auditPoint.getDisplayname(), row);
+			model.setValue(AUDITPOINTS_ISPASS, auditPoint.getCheckResult(), row);
+			model.setValue(AUDITPOINTS_ISNEEDMARK, auditPoint.isNeedMark(), row);
+			model.setValue(AUDITPOINTS_ISNEEDREASON, auditPoint.isNeedReason(), row);
+			model.setValue(AUDITPOINTS_FAILEDREASON, auditPoint.getFailedReason(), row);
+		}
+	}
 
 	/**给协办任务界面设值
 	 * @param identityLinkEntities

@@ -35,6 +35,8 @@ public interface AuditPointInstanceEntity extends Entity {
 
     void setCondition(String condition);
 
+    boolean isDisplay();
+
     void setDisplay(Boolean display);
 
     ILocaleString getDisplayname();
@@ -69,7 +71,11 @@ public interface AuditPointInstanceEntity extends Entity {
 
     void setImmediately(Boolean immediately);
 
+    boolean isNeedMark();
+
     void setNeedMark(Boolean needMark);
+
+    boolean isNeedReason();
 
     void setNeedReason(Boolean needReason);
 }

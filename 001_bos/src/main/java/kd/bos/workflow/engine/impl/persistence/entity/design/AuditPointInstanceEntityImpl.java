@@ -87,6 +87,11 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
     }
 
     @Override
+    public boolean isDisplay() {
+        return dynamicObject.getBoolean("display");
+    }
+
+    @Override
     public void setDisplay(Boolean display) {
         dynamicObject.set("display", display);
     }
@@ -172,8 +177,18 @@ public class AuditPointInstanceEntityImpl extends AbstractEntity implements Audi
     }
 
     @Override
+    public boolean isNeedMark() {
+        return dynamicObject.getBoolean("needmark");
+    }
+
+    @Override
     public void setNeedMark(Boolean needMark) {
         dynamicObject.set("needmark", needMark);
+    }
+
+    @Override
+    public boolean isNeedReason() {
+        return dynamicObject.getBoolean("needreason");
     }
 
     @Override
