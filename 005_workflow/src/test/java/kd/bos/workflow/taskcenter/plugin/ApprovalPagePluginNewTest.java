@@ -26,6 +26,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -37,13 +39,16 @@ import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
 
 /**
  * A user's running approval task opens on the approval page and on the floating and tile layout pages;
  * submitting "Agree" completes it and ends the process; a reject on a wizard model's approval node
- * returns the bill to its submit node. Feedback given on the page is listed with its users' names.
+ * returns the bill to its submit node. Feedback given on the page is listed with its users' names. The
+ * node's audit points are marked on the page before an approval, and the next handler appointed there
+ * gets the next node's task.
  */
 class ApprovalPagePluginNewTest {
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -54,6 +59,23 @@ class ApprovalPagePluginNewTest {
             + "{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]},"
             + "\"outgoing\":[{\"resourceId\":\"f2\"}]},"
             + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"name\":\"End\"}}]}";
+
+    /** Approve (a manual audit point; the next handler may be appointed) -> Review (a node of its own participants) -> end. */
+    private static final String TWO_NODES = "{\"resourceId\":\"proc2\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"claim2\",\"name\":\"Claim\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit\"}},"
+            + "{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Approve\",\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},\"auditpointmodel\":{\"auditpointwhenmatch\":true,"
+            + "\"auditpoints\":[{\"id\":\"p1\",\"type\":\"manualchecks\",\"displayname\":\"Receipts\",\"instruction\":\"look\",\"needmark\":true}]},"
+            + "\"allownextpersonsettingmodel\":{\"allownextpersonwhenmatch\":true,\"allownextpersonsetting\":{\"allownextpersonscene\":\"only\"}},"
+            + "\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]},"
+            + "\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
+            + "{\"resourceId\":\"audit2\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Review\",\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},\"participant\":{\"displayinfo\":\"\"},\"decisionoptions\":["
+            + "{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]},"
+            + "\"outgoing\":[{\"resourceId\":\"f3\"}]},"
+            + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"name\":\"End\"}}]}";
 
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -174,6 +196,50 @@ class ApprovalPagePluginNewTest {
         assertEquals("submit", task("7711").getTaskDefinitionKey());
         tasks.complete(task("7711").getId(), 7709L, null);
         assertEquals("check", task("7711").getTaskDefinitionKey());
+    }
+
+    /** User b+1 opens the approval page on the Approve task of bill b+11 (Review goes to b+2), ready to submit. */
+    private FormView openTwoNodeTask(long b, String key) throws Exception {
+        startEngine(String.valueOf(b + 1));
+        users(b + 1, b + 2, b + 3);
+        bill("Claim");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", b + 11, "billno", "TN-" + (b + 11)),
+            row("bos_formmeta", b + 12, "number", "wf_testbill", "modeltype", "BillFormModel")});
+        TaskEntity task = startProcess(String.valueOf(b + 11), key, deploy(key, TWO_NODES.replace("claim2", key)),
+                participants("audit", String.valueOf(b + 1), "audit2", String.valueOf(b + 2)));
+        RequestContext.get().setUserId(String.valueOf(b + 1));
+        FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=" + task.getId(), "type=toHandle",
+                "combo_decision:ComboEdit", "entryentity_nextnode:CardEntry");
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("process_attachment", new DynamicObjectCollection());
+        view.getModel().setValue(ApprovalPagePluginNew.MSG_APPROVAL, new LocaleString("seen"));
+        return view;
+    }
+
+    /** The node's manual audit point is listed unconfirmed; an approval is refused until it is marked, and the mark is saved. */
+    @Test
+    void anApprovalWaitsForTheAuditPointsMarkAndSavesIt() throws Exception {
+        FormView view = openTwoNodeTask(7500L, "points");
+        host.run(view, new BufferedReader(new StringReader("click btnsubmit_approval\n")));
+        assertEquals("[error: 请标注审批要点手动检查项：Receipts 的检查结果。]", view.getMessages().toString());
+        host.run(view, new BufferedReader(new StringReader("set combo_ispass[0] approve\nclick btnsubmit_approval\n")));
+        assertTrue(view.isClosed());
+        assertEquals("approve", QueryServiceHelper.queryOne("wf_auditpointinstance", "checkresult",
+                new QFilter[] {new QFilter("businesskey", "=", "7511")}).getString("checkresult"));
+    }
+
+    /** The next handler appointed on the page gets the next node's task, and no one else. */
+    @Test
+    void theNextHandlerAppointedOnThePageGetsTheNextTask() throws Exception {
+        FormView view = openTwoNodeTask(7600L, "appoint");
+        host.run(view, new BufferedReader(new StringReader("set combo_ispass[0] approve\nclick imageap_showchoosepage\n")));
+        // the handler list answers with the users picked for the next node
+        host.run(view, new BufferedReader(new StringReader("close " + (view.getChildren().size() - 1)
+                + " {\"selecteduser\":{\"audit2\":[\"7603\"]},\"defaultuser\":{\"audit2\":[\"7602\"]}}\nclick btnsubmit_approval\n")));
+        assertEquals("audit2", task("7611").getTaskDefinitionKey());
+        assertEquals("[7603]", QueryServiceHelper.query("wf_participant", "userid",
+                new QFilter[] {new QFilter("taskid", "=", task("7611").getId())}).stream().map(r -> r.getLong("userid")).toList().toString());
     }
 
     @Test
