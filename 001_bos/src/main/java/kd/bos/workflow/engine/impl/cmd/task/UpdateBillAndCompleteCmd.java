@@ -67,17 +67,19 @@ public class UpdateBillAndCompleteCmd implements Command<String>, Serializable {
 
     /**
      * The approval page gives the next handlers appointed as "<task node>assignparticipant"
-     * ({task node: {node: [users]}}) and, on a reject with chosen people, as "<node rejected to>rejectParticipant"
-     * ([{nodeId, userIds}]); the engine reads an appointment as dynParticipant ([{nodeId, userIds}]).
+     * ({task node: {node: [users]}}) and, on a reject with chosen people, as "<node rejected
+     * to>rejectParticipant" ([{nodeId, userIds}]); the engine reads an appointment as dynParticipant
+     * ([{nodeId, userIds}]).
      */
     @SuppressWarnings("unchecked")
     private void takeOverAppointment(TaskEntity task) {
-        Object nextNodeId = variables.get("nextNodeId");
-        Object rejectParticipant = nextNodeId == null ? null : variables.get(nextNodeId.toString().toLowerCase() + "rejectParticipant");
-        Object assignParticipant = variables.get(task.getTaskDefinitionKey().toLowerCase() + "assignparticipant");
         if (variables.containsKey("dynParticipant")) {
             return;
         }
+        Object nextNodeId = variables.get("nextNodeId");
+        Object rejectParticipant = nextNodeId == null ? null
+                : variables.get(nextNodeId.toString().toLowerCase() + "rejectParticipant");
+        Object assignParticipant = variables.get(task.getTaskDefinitionKey().toLowerCase() + "assignparticipant");
         if (rejectParticipant != null) {
             variables.put("dynParticipant", rejectParticipant);
         } else if (assignParticipant != null) {
