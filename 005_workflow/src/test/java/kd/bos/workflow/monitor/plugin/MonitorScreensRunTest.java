@@ -52,6 +52,7 @@ import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.design.plugin.WorkflowViewFlowchartPlugin;
+import kd.bos.workflow.design.util.ProcessInstancePluginUtil;
 import kd.bos.workflow.monitor.plugin.worktransfer.WorkflowWorkTransferPlugin;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -157,6 +158,16 @@ class MonitorScreensRunTest {
             }
         }
         assertEquals(Arrays.asList("audit " + task + " 7 approve"), records);
+    }
+
+    @Test
+    void processConfigurationOpensOnTheNodeTheInstanceStandsAt() throws Exception {
+        start("9305");
+        signInAsAdmin();
+        FormView view = new FormView(new FormShowParameter(), null);
+        ProcessInstancePluginUtil.showProcessConfiguration(view,
+            ServiceFactory.getService(WorkflowService.class).getRuntimeService().getProcInstIdByBusKey("9305"));
+        assertEquals("audit", view.getChildren().get(0).getFormShowParameter().getCustomParam("selected_cellId"));
     }
 
     @Test

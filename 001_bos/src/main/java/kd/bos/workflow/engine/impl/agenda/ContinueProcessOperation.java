@@ -1,9 +1,13 @@
 package kd.bos.workflow.engine.impl.agenda;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -74,6 +78,7 @@ public class ContinueProcessOperation extends AbstractOperation {
         // the execution carries the name of the node it enters (its texts row, and the node's history)
         execution.setActivityName(BpmnModelUtil.getMultiLangFieldValue(execution.getProcessInstanceId(),
                 BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
+        recordInstanceActivities();
         commandContext.getHistoryManager().recordActivityStart(execution);
         takeOverTaskDynamicVariables(flowNode);
         executeExecutionListeners(flowNode, "start");
@@ -127,6 +132,31 @@ public class ContinueProcessOperation extends AbstractOperation {
                 return;
             }
         }
+    }
+
+    /**
+     * The instance row keeps the nodes its executions stand on (ids and names joined by commas, as
+     * the fork's reject reads them), since the engine moves only the child executions.
+     */
+    private void recordInstanceActivities() {
+        ExecutionEntity proinst = execution.getProcessInstance();
+        if (proinst == null || proinst == execution) {
+            return;
+        }
+        Set<String> ids = new LinkedHashSet<>();
+        ILocaleString names = new LocaleString();
+        for (ExecutionEntity child : commandContext.getExecutionEntityManager()
+                .findChildExecutionsByProcessInstanceId(proinst.getId())) {
+            if (child.isActive() && child.getCurrentFlowElement() instanceof FlowNode && ids.add(child.getActivityId())
+                    && child.getActivityName() != null) {
+                for (Map.Entry<String, String> name : child.getActivityName().entrySet()) {
+                    String joined = names.get(name.getKey());
+                    names.put(name.getKey(), joined == null ? name.getValue() : joined + "," + name.getValue());
+                }
+            }
+        }
+        proinst.setActivityId(String.join(",", ids));
+        proinst.setActivityName(names);
     }
 
     protected void continueThroughSequenceFlow(SequenceFlow sequenceFlow) {
