@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
+import java.util.stream.Collectors;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -202,6 +203,22 @@ class MessageChannelRunTest {
         assertEquals(Boolean.TRUE, sent.get("issuccess"), String.valueOf(sent));
         assertEquals(1, CALLS.size(), String.valueOf(CALLS));
         assertTrue(CALLS.get(0).startsWith("circulation [8] ") && CALLS.get(0).contains("read"), CALLS.get(0));
+    }
+
+    @Test
+    void aNodeCirculatesToItsReceiversWithItsSuggestionOnItsTriggerDecisionOnly() {
+        String circulating = deploy("msgcirc", MODEL.replace("msgrun", "msgcirc").replace("{\"circulatewhenmatch\":true}",
+            "{\"circulatewhenmatch\":true,\"circulate\":{\"trigger\":\"Consent\",\"suggestion\":\"read\",\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}}"));
+        TaskEntity agreed = startProcess("2011", "msgcirc", circulating, participants("audit", "7", "audit2", "8"));
+        TaskEntity rejected = startProcess("2012", "msgcirc", circulating, participants("audit", "7", "audit2", "8"));
+        CALLS.clear();
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(rejected.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Reject")));
+        engine.getTaskService().complete(agreed.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent")));
+        RequestContext.get().setUserId("1");
+        List<String> circulations = CALLS.stream().filter(c -> c.startsWith("circulation")).collect(Collectors.toList());
+        assertEquals(1, circulations.size(), String.valueOf(CALLS));
+        assertTrue(circulations.get(0).startsWith("circulation [8] ") && circulations.get(0).contains("read"), circulations.get(0));
     }
 
     @Test

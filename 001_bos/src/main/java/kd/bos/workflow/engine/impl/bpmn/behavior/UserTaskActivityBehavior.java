@@ -1,14 +1,17 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
+import kd.bos.workflow.bpmn.model.CirculateModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityImpl;
@@ -19,7 +22,7 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
  * node's participant settings give (each linked to it as a participant, their delegates added) and
  * the execution waits; the node's page parameters are kept for the task, and the node's automatic
  * coordinators get a coordination job once the task is announced. When the task is completed the
- * execution is triggered and leaves.
+ * execution is triggered and leaves. The node's automatic circulation goes out as its trigger says.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
@@ -47,6 +50,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
         }
         TaskHelper.planSavePageParameter(userTask, task);
+        planAutoCirculate(executionEntity, "start");
         List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task,
                 userTask);
         TaskBehaviorUtil.taskDelegate(task, userIds, autoCoordinatorIds);
@@ -80,8 +84,29 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         return true;
     }
 
+    /**
+     * The node's automatic circulation goes out (CirculateJobHandler) when its trigger is one of
+     * the moments given: "start" when the task is made, "end" or the decision's number when the
+     * task is completed.
+     */
+    protected void planAutoCirculate(ExecutionEntity execution, String... moments) {
+        CirculateModel circulateModel = userTask.getCirculateModel();
+        if (circulateModel == null || !circulateModel.isCirculateWhenMatch() || circulateModel.getCirculate() == null
+                || !Arrays.asList(moments).contains(circulateModel.getCirculate().getTrigger())) {
+            return;
+        }
+        JobManager jobManager = Context.getCommandContext().getJobManager();
+        jobManager.scheduleAsyncJob(jobManager.createCirculateJob(execution,
+                Long.valueOf(RequestContext.get().getUserId()), null, null));
+    }
+
     @Override
     public void trigger(DelegateExecution execution, String signalName, Object signalData) {
+        ExecutionEntity executionEntity = (ExecutionEntity) execution;
+        HistoricVariableInstanceEntity decision = executionEntity.getCurrentTaskId() == null ? null
+                : Context.getCommandContext().getHistoricVariableInstanceEntityManager()
+                        .findHistoricVariableInstancesByTaskIdAndVarName(executionEntity.getCurrentTaskId(), "auditNumber");
+        planAutoCirculate(executionEntity, "end", decision == null ? null : String.valueOf(decision.getValue()));
         leaveByRightWay(execution);
     }
 }
