@@ -370,6 +370,26 @@ class ProcessRouteTest {
         assertNotNull(history("fr1").getEndTime());
     }
 
+    @Test
+    void aConditionOnABranchsResultAfterTheJoinTakesTheFlowOfThatBranchsDecisionInEachPassOfTheFork() {
+        String result = "\"conditionalrule\":{\"expression\":\"${proc.fork$audit$auditBForkResult == '%s'}\"}";
+        String forkResult = EngineRunSupport.deploy("routefr", model("routefr", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "auditB")
+                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
+                + node("auditB", "AuditTask", audit("Legal", ""), "fjb") + flow("fjb", "auditJ")
+                + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fok", "fback")
+                + flow("fok", "end", String.format(result, "approve")) + flow("fback", "audit", String.format(result, "reject"))));
+        startProcess("frc", "routefr", forkResult, forkJoinUsers());
+        for (String legal : new String[] {"reject", "approve"}) {
+            decide("frc", "audit", 207);
+            decide("frc", "auditA", 208, "auditType", "approve");
+            decide("frc", "auditB", 210, "auditNumber", "reject".equals(legal) ? "Reject" : "Consent", "auditType", legal);
+            decide("frc", "auditJ", 207);
+        }
+        // Legal's reject took the flow back to the fork, its agreement in the second pass the one to the end
+        assertNotNull(history("frc").getEndTime());
+    }
+
     /**
      * An approval node's own settings act on its new task: the starter among its participants approves it
      * (autoAuditWhenSamePerson), a repeat approver's earlier approval approves it again, an audit point waits for

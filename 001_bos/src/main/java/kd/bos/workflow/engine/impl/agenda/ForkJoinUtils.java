@@ -1,7 +1,11 @@
 package kd.bos.workflow.engine.impl.agenda;
 
+import java.util.Map;
+
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -78,9 +82,38 @@ public class ForkJoinUtils {
      */
     public static String getItemForkResult(String forkNodeId, String forkFirstNodeId, int cycle,
             ExecutionEntity proinst) {
-        Object result = proinst.getVariableLocal(String.format("%s_%s_%s_%s", getNumber(forkNodeId, proinst), cycle,
-                getNumber(forkFirstNodeId, proinst), ITEMFORKRESULT));
+        Object result = proinst.getVariableLocal(itemForkResultName(forkNodeId, forkFirstNodeId, cycle, proinst));
         return result == null ? null : String.valueOf(result);
+    }
+
+    /**
+     * The node inside a fork was decided: its result is the result of its branch (the one the
+     * fork's flow to the branch's first node leads to) in the fork's current cycle.
+     */
+    public static void setItemForkResult(ExecutionEntity execution, String nodeId, String result) {
+        kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
+                execution.getProcessInstanceId());
+        Map<String, NodeForkJoinModel> models = process.getForkJoinModels();
+        NodeForkJoinModel model = models.get(nodeId);
+        if (model == null || WfUtils.isEmpty(model.getLatestForkNode())) {
+            return;
+        }
+        ExecutionEntity proinst = execution.getProcessInstance();
+        String forkNodeId = model.getLatestForkNode();
+        for (SequenceFlow flow : ((FlowNode) process.getFlowElement(forkNodeId)).getOutgoingFlows()) {
+            NodeForkJoinModel first = models.get(flow.getTargetRef());
+            if (first != null && (model.getForkStructure().equals(first.getForkStructure())
+                    || model.getForkStructure().startsWith(first.getForkStructure() + "$"))) {
+                proinst.setVariableLocal(itemForkResultName(forkNodeId, flow.getTargetRef(),
+                        getEnterForkCycle(forkNodeId, proinst), proinst), result);
+            }
+        }
+    }
+
+    private static String itemForkResultName(String forkNodeId, String forkFirstNodeId, int cycle,
+            ExecutionEntity proinst) {
+        return String.format("%s_%s_%s_%s", getNumber(forkNodeId, proinst), cycle, getNumber(forkFirstNodeId, proinst),
+                ITEMFORKRESULT);
     }
 
     private static String rejectKeyName(String forkNodeId, int cycle, ExecutionEntity proinst) {

@@ -16,10 +16,12 @@ import javax.el.ValueExpression;
 import de.odysseus.el.context.WFElContext;
 import kd.bos.workflow.engine.delegate.Expression;
 import kd.bos.workflow.engine.delegate.VariableScope;
+import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 
 /**
  * An expression evaluated against a variable scope: a top-level name is a variable of the scope;
+ * "proc.<macro>" is a process macro (ExpressionCalculatorUtil.getVariableValue);
  * "model" is the scope's bill (see BusinessModelElResolver); maps, lists, arrays and beans are
  * walked as usual.
  */
@@ -52,7 +54,11 @@ public class JuelExpression implements Expression {
         return expression.getValue(context);
     }
 
-    /** Resolves the top-level names that are variables of the scope. */
+    /** The process's macros ("proc.initiator", "proc.<fork>$<node>ForkResult", ...). */
+    private static final String PROC = "proc";
+    private static final Object PROC_MACROS = new Object();
+
+    /** Resolves the top-level names that are variables of the scope, and the process's macros by their parsers. */
     private static class VariableScopeElResolver extends ELResolver {
 
         private final VariableScope variableScope;
@@ -67,6 +73,14 @@ public class JuelExpression implements Expression {
                     && variableScope.hasVariable(property.toString())) {
                 context.setPropertyResolved(true);
                 return variableScope.getVariable(property.toString());
+            }
+            if (base == null && PROC.equals(property)) {
+                context.setPropertyResolved(true);
+                return PROC_MACROS;
+            }
+            if (base == PROC_MACROS) {
+                context.setPropertyResolved(true);
+                return ExpressionCalculatorUtil.getVariableValue(variableScope, String.valueOf(property));
             }
             return null;
         }

@@ -1,13 +1,16 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.workflow.bpmn.model.CirculateModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -22,11 +25,15 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
  * node's participant settings give (each linked to it as a participant, their delegates added) and
  * the execution waits; the node's page parameters are kept for the task, and the node's automatic
  * coordinators get a coordination job once the task is announced. When the task is completed the
- * execution is triggered and leaves. The node's automatic circulation goes out as its trigger says.
+ * execution is triggered and leaves; inside a fork, its decision's type is the result of its branch. The
+ * node's automatic circulation goes out as its trigger says.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
     private static final long serialVersionUID = 1L;
+
+    /** The decision a task was completed with: its number and its type. */
+    private static final String[] DECISION = {"auditNumber", "auditType"};
 
     protected UserTask userTask;
 
@@ -100,13 +107,21 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 Long.valueOf(RequestContext.get().getUserId()), null, null));
     }
 
+    private static String valueOf(HistoricVariableInstanceEntity variable) {
+        return variable == null || variable.getValue() == null ? null : String.valueOf(variable.getValue());
+    }
+
     @Override
     public void trigger(DelegateExecution execution, String signalName, Object signalData) {
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
-        HistoricVariableInstanceEntity decision = executionEntity.getCurrentTaskId() == null ? null
+        Map<String, HistoricVariableInstanceEntity> decision = executionEntity.getCurrentTaskId() == null
+                ? Collections.emptyMap()
                 : Context.getCommandContext().getHistoricVariableInstanceEntityManager()
-                        .findHistoricVariableInstancesByTaskIdAndVarName(executionEntity.getCurrentTaskId(), "auditNumber");
-        planAutoCirculate(executionEntity, "end", decision == null ? null : String.valueOf(decision.getValue()));
+                        .findHistoricVariableInstancesByTaskIdAndVarNames(executionEntity.getCurrentTaskId(), DECISION);
+        planAutoCirculate(executionEntity, "end", valueOf(decision.get(DECISION[0])));
+        if (decision.get(DECISION[1]) != null) {
+            ForkJoinUtils.setItemForkResult(executionEntity, userTask.getId(), valueOf(decision.get(DECISION[1])));
+        }
         leaveByRightWay(execution);
     }
 }
