@@ -1,20 +1,25 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.bpmn.model.CirculateModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntityManager;
@@ -29,11 +34,15 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
  * the execution waits; the node's page parameters are kept for the task, and the node's automatic
  * coordinators get a coordination job once the task is announced. The node reached is recorded for the
  * withdraw (wf_hiuseractinst: the user node or start before it and the nodes passed between them), and
- * the record ends when the task is completed: the execution is triggered and leaves.
+ * the record ends when the task is completed: the execution is triggered and leaves; inside a fork, its
+ * decision's type is the result of its branch. The node's automatic circulation goes out as its trigger says.
  */
 public class UserTaskActivityBehavior extends TaskActivityBehavior {
 
     private static final long serialVersionUID = 1L;
+
+    /** The decision a task was completed with: its number and its type. */
+    private static final String[] DECISION = {"auditNumber", "auditType"};
 
     protected UserTask userTask;
 
@@ -58,6 +67,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         }
         TaskHelper.planSavePageParameter(userTask, task);
         recordUserActInst(commandContext, executionEntity, task);
+        planAutoCirculate(executionEntity, "start");
         List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task,
                 userTask);
         TaskBehaviorUtil.taskDelegate(task, userIds, autoCoordinatorIds);
@@ -146,10 +156,39 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         manager.insert(record);
     }
 
+    /**
+     * The node's automatic circulation goes out (CirculateJobHandler) when its trigger is one of
+     * the moments given: "start" when the task is made, "end" or the decision's number when the
+     * task is completed.
+     */
+    protected void planAutoCirculate(ExecutionEntity execution, String... moments) {
+        CirculateModel circulateModel = userTask.getCirculateModel();
+        if (circulateModel == null || !circulateModel.isCirculateWhenMatch() || circulateModel.getCirculate() == null
+                || !Arrays.asList(moments).contains(circulateModel.getCirculate().getTrigger())) {
+            return;
+        }
+        JobManager jobManager = Context.getCommandContext().getJobManager();
+        jobManager.scheduleAsyncJob(jobManager.createCirculateJob(execution,
+                Long.valueOf(RequestContext.get().getUserId()), null, null));
+    }
+
+    private static String valueOf(HistoricVariableInstanceEntity variable) {
+        return variable == null || variable.getValue() == null ? null : String.valueOf(variable.getValue());
+    }
+
     @Override
     public void trigger(DelegateExecution execution, String signalName, Object signalData) {
+        ExecutionEntity executionEntity = (ExecutionEntity) execution;
         Context.getCommandContext().getHiUserActInstEntityManager().makeEnd(execution.getProcessInstanceId(),
-                ((ExecutionEntity) execution).getCurrentActInstId());
+                executionEntity.getCurrentActInstId());
+        Map<String, HistoricVariableInstanceEntity> decision = executionEntity.getCurrentTaskId() == null
+                ? Collections.emptyMap()
+                : Context.getCommandContext().getHistoricVariableInstanceEntityManager()
+                        .findHistoricVariableInstancesByTaskIdAndVarNames(executionEntity.getCurrentTaskId(), DECISION);
+        planAutoCirculate(executionEntity, "end", valueOf(decision.get(DECISION[0])));
+        if (decision.get(DECISION[1]) != null) {
+            ForkJoinUtils.setItemForkResult(executionEntity, userTask.getId(), valueOf(decision.get(DECISION[1])));
+        }
         leaveByRightWay(execution);
     }
 }
