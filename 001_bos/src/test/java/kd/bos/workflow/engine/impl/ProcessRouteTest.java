@@ -474,11 +474,11 @@ class ProcessRouteTest {
      * Started as the start-process job starts what createProcessAndStart sends: the free flow template, the flow built in
      * code, a manual node (on the flow's bill, handled on the pages that show it), an approval node that also names a
      * role of the bill's organisation, then a joint audit (one agreeing passes it) whose participants each get a task
-     * under the node's task.
+     * under the node's task. A bill withdraw at its first node ends it as it ends a designer model's.
      */
     @Test
-    void aFreeFlowGivesItsNodesTasksInTurnThenEndsAndIsAbandonedOnRequest() {
-        for (String bill : new String[] {"ff1", "ff2"}) {
+    void aFreeFlowGivesItsNodesTasksInTurnThenEndsAndIsAbandonedOrWithdrawnOnRequest() {
+        for (String bill : new String[] {"ff1", "ff2", "ff3"}) {
             WFProcess flow = new WFProcess();
             flow.setEntraBill("wf_testbill");
             WFUserTask first = freeFlowNode(new WFUserTask(flow), "207");
@@ -518,6 +518,8 @@ class ProcessRouteTest {
         service().abandonProInstance(history("ff2").getId());
         assertNotNull(history("ff2").getEndTime());
         assertEquals(null, task("ff2", "UserTask_1"));
+        engine.getTaskService().withdrawProcess("ff3", "unsubmit");
+        assertEquals("20", history("ff3").getEndType());
     }
 
     /**
