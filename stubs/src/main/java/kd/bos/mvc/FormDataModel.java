@@ -115,6 +115,10 @@ public class FormDataModel implements IBillModel {
         if (head.get(name) == null && fieldTypes.get(name) == DynamicObjectCollection.class) {
             return head.getDynamicObjectCollection(name);
         }
+        // an unset check box is unchecked
+        if (head.get(name) == null && fieldTypes.get(name) == Boolean.class) {
+            return Boolean.FALSE;
+        }
         return head.get(name);
     }
 
