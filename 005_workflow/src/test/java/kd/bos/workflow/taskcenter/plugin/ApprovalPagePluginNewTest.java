@@ -48,7 +48,7 @@ import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
  * submitting "Agree" completes it and ends the process; a reject on a wizard model's approval node
  * returns the bill to its submit node. Feedback given on the page is listed with its users' names. The
  * node's audit points are marked on the page before an approval, and the next handler appointed there
- * gets the next node's task.
+ * gets the next node's task. A joint audit's member agrees on the page.
  */
 class ApprovalPagePluginNewTest {
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -77,6 +77,11 @@ class ApprovalPagePluginNewTest {
             + "\"outgoing\":[{\"resourceId\":\"f3\"}]},"
             + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{\"name\":\"End\"}}]}";
+
+    /** A joint audit (one agreeing passes it) -> end. */
+    private static final String JOINT = MODEL.replace("\"claim\"", "\"jointpage\"").replace("\"AuditTask\"},\"properties\":{",
+            "\"YunzhijiaTask\"},\"properties\":{\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},"
+            + "\"dountersign\":{\"businessModel\":\"passByOne\"},");
 
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
 
@@ -240,6 +245,28 @@ class ApprovalPagePluginNewTest {
         assertEquals("audit2", task("7611").getTaskDefinitionKey());
         assertEquals("[7603]", QueryServiceHelper.query("wf_participant", "userid",
                 new QFilter[] {new QFilter("taskid", "=", task("7611").getId())}).stream().map(r -> r.getLong("userid")).toList().toString());
+    }
+
+    /** A member of a joint audit agrees on the page, its subscribe check box left unchecked; his agreement passes the node. */
+    @Test
+    void aJointAuditMemberAgreesOnThePage() throws Exception {
+        startEngine("7801");
+        users(7801L, 7802L);
+        bill("Claim");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7811L, "billno", "JA-7811"),
+            row("bos_formmeta", 7812L, "number", "wf_testbill", "modeltype", "BillFormModel")});
+        startProcess("7811", "jointpage", deploy("jointpage", JOINT), participants("audit", "7801,7802"));
+        long member = QueryServiceHelper.queryOne("wf_participant", "taskid", new QFilter[] {new QFilter("userid", "=", 7801L)}).getLong("taskid");
+        FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=" + member, "type=toHandle",
+                "combo_decision:ComboEdit", "subscribe:BooleanProp");
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("process_attachment", new DynamicObjectCollection());
+        view.getModel().setValue(ApprovalPagePluginNew.MSG_APPROVAL, new LocaleString("agreed"));
+        host.run(view, new BufferedReader(new StringReader("click btnsubmit_approval\n")));
+        assertTrue(view.isClosed());
+        assertNotNull(QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
+            new QFilter[] {new QFilter("businesskey", "=", "7811")}).getDate("endtime"));
     }
 
     @Test
