@@ -128,9 +128,7 @@ class EngineJobsRunTest {
         ExtendedDataEntity[] bills = {new ExtendedDataEntity(bill, 0, 0)};
         assertEquals(1, service.getInProcessDataEntity(bills).length);
         service.withdraw(bill, "unsubmit");
-        // the engine holds no instance of the bill (the service's answer also reads the start job's record, which the
-        // stand-in leaves "executing": its runtime job row is another table than the job record)
-        assertEquals(0, engine.getRuntimeService().getInProcessDataEntity(bills).length);
+        assertEquals(0, service.getInProcessDataEntity(bills).length);
         service.tryTriggerProcessByProcNumber("2206", "jobagain", "wf_testbill", participants());
         assertEquals(1, rows("wf_task", "id", "2206").size());
     }
