@@ -54,9 +54,11 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessIns
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
+import kd.bos.workflow.validation.ValidationError;
 
 /**
  * Decisions and commands route a running claim (start, audit, audit2, audit3, end, audit going back
@@ -358,13 +360,20 @@ class ProcessRouteTest {
     /** An automatic node's services (kept as the designer keeps them) run as it is passed, their withdraw as a withdraw takes it back. */
     @Test
     void anAutomaticNodeRunsItsServicesAndAWithdrawBackAcrossItTheirWithdraw() {
-        String services = "\"service\":{\"entityId\":\"wf_testbill\",\"extItf\":[\"{\\\"type\\\":\\\"class\\\", \\\"value\\\":\\\""
+        String services = "\"service\":{\"extItf\":[\"{\\\"type\\\":\\\"class\\\", \\\"value\\\":\\\""
                 + RecordingService.class.getName() + "\\\"}\",\"{\\\"type\\\":\\\"operation\\\", \\\"value\\\":{\\\"forward\\\":"
                 + "\\\"audit\\\", \\\"withdraw\\\":\\\"unaudit\\\"}}\"]}";
-        String auto = EngineRunSupport.deploy("routesvc", model("routesvc", node("StartSignalEvent1", "StartSignalEvent", "", "f1")
+        String json = model("routesvc", node("StartSignalEvent1", "StartSignalEvent", "", "f1")
                 + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "AutoTask1")
                 + node("AutoTask1", "AutoTask", services, "f3") + flow("f3", "audit2")
-                + node("audit2", "AuditTask", audit("Review", ""), "f4") + flow("f4", "end")));
+                + node("audit2", "AuditTask", audit("Review", ""), "f4") + flow("f4", "end"));
+        // the publish check reads the services' operations on the process's bill (the node names none) and finds the unknown one
+        String unknown = json.replace("\"name\":\"routesvc\"", "\"name\":\"routesvc\",\"entrabill\":\"wf_testbill\"")
+                .replace("\\\"audit\\\"", "\\\"audt\\\"");
+        assertEquals("[外部接口 operation audt 不存在]", engine.getRepositoryService()
+                .validateProcesses(ProcessDefinitionUtil.getBpmnModel(unknown), null).stream().map(ValidationError::getInfo)
+                .filter(info -> info.startsWith("外部接口")).collect(Collectors.toList()).toString());
+        String auto = EngineRunSupport.deploy("routesvc", json);
         SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 2394L, "billstatus", "B")});
         startProcess("2394", "routesvc", auto, EngineRunSupport.participants("audit", "207", "audit2", "208"));
         Long handled = decide("2394", "audit", 207);

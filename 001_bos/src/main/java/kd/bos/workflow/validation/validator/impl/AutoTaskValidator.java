@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.bpmn.model.FlowElement;
@@ -29,10 +31,13 @@ public class AutoTaskValidator extends BaseElementValidatorImpl {
         if (autoTask.getExtItf() == null) {
             return;
         }
+        // the node's bill is the entity (an id) picked in its panel, else the process's bill, as the panel reads it
+        String billNumber = WfUtils.isNotEmpty(autoTask.getEntityId()) ? MetadataDao.getEntityNumberById(autoTask.getEntityId())
+                : (String) keyMap.get("entityNumber");
         for (String extItf : autoTask.getExtItf()) {
             ValidationInfo info = ValidatorUtil.buildValidationInfo(keyMap);
             info.setInfo(ResManager.loadKDString("外部接口 ", "AutoTaskValidator_0", "bos-wf-engine", new Object[0]));
-            validationDatas.add(ValidatorUtil.getValidationDataByExtItf(autoTask.getEntityId(), extItf, info));
+            validationDatas.add(ValidatorUtil.getValidationDataByExtItf(billNumber, extItf, info));
         }
     }
 }
