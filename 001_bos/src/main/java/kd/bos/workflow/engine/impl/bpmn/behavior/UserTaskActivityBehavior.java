@@ -66,7 +66,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             task.addUserIdentityLink(userId, TaskEntityImpl.PARTICIPANT);
         }
         TaskHelper.planSavePageParameter(userTask, task);
-        recordUserActInst(commandContext, executionEntity, task);
+        recordUserActInst(commandContext, executionEntity, task, null);
         planAutoCirculate(executionEntity, "start");
         List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task,
                 userTask);
@@ -104,9 +104,11 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
     /**
      * Records the user node reached: back along the activity records from the node, the nodes
      * without a task passed on the way (its path) up to the user node or the start before it; and
-     * the participants appointed for the process then.
+     * the participants appointed for the process then. A branch waiting at a join is recorded there
+     * with no task and the join's flag.
      */
-    protected void recordUserActInst(CommandContext commandContext, ExecutionEntity execution, TaskEntity task) {
+    protected static void recordUserActInst(CommandContext commandContext, ExecutionEntity execution, TaskEntity task,
+            String joinFlag) {
         HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
         HistoricActivityInstanceEntity current = activityManager.findById(execution.getCurrentActInstId());
         if (current == null) {
@@ -147,8 +149,8 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         record.setCurrentNodeName(current.getActivityName());
         record.setCurrentExecutionId(execution.getId());
         record.setExecutionId(execution.getId());
-        record.setTaskId(task.getId());
-        record.setJoinFlag(current.getJoinFlag());
+        record.setTaskId(task == null ? null : task.getId());
+        record.setJoinFlag(joinFlag == null ? current.getJoinFlag() : joinFlag);
         record.setLastUserNodeActId(last.getActivityId());
         record.setLastNodeActinstId(last.getId());
         record.setLastNodeName(last.getActivityName());

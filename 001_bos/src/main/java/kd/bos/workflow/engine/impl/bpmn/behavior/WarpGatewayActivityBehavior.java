@@ -15,8 +15,8 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * The behaviour of a node flagged as join, around the node's own behaviour. When the node enters
  * once all branches arrive, an execution arriving from a branch waits there, with no task, until the
  * branches that should arrive are there: as many as the instance keeps for the join of its fork
- * ("noOfShouldSurvive"), else one per incoming flow. The last one to arrive ends the waiting ones
- * and runs the node's own behaviour.
+ * ("noOfShouldSurvive"), else one per incoming flow; it is recorded there for the withdraw (wf_hiuseractinst).
+ * The last one to arrive ends the waiting ones and their records and runs the node's own behaviour.
  */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
 
@@ -66,6 +66,7 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
                 ForkJoinUtils.setFirstEnterJoinExecution(joinFlag, proinst, execution.getId());
             }
             execution.setCurrentTask(null);
+            UserTaskActivityBehavior.recordUserActInst(Context.getCommandContext(), execution, null, joinFlag);
             return false;
         }
         ForkJoinUtils.removeNoOfArrived(joinFlag, proinst);
@@ -75,6 +76,8 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         for (ExecutionEntity waiting : commandContext.getExecutionEntityManager()
                 .findChildExecutionsByParentExecutionId(execution.getParentId())) {
             if (!waiting.getId().equals(execution.getId()) && flowNode.getId().equals(waiting.getActivityId())) {
+                commandContext.getHiUserActInstEntityManager().makeEnd(waiting.getProcessInstanceId(),
+                        waiting.getCurrentActInstId());
                 commandContext.getHistoryManager().recordActivityEnd(waiting, null);
                 commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(waiting, null, false);
             }
