@@ -386,8 +386,11 @@ class ProcessRouteTest {
                 .findChildExecutionsByProcessInstanceId(history("jn1").getId())).stream()
                 .noneMatch(execution -> "auditB".equals(execution.getActivityId())));
         decide("jn1", "audit", 207);
-        decide("jn1", "auditA", 208);
+        Long finance = decide("jn1", "auditA", 208);
         assertEquals(null, task("jn1", "auditJ"));
+        // a branch waiting at the join is withdrawn from it and arrives again
+        engine.getTaskService().withdrawTask(finance, null, 208L);
+        decide("jn1", "auditA", 208);
         decide("jn1", "auditB", 210);
         List<TaskEntity> joined = tasks("jn1");
         assertEquals(1, joined.size());
