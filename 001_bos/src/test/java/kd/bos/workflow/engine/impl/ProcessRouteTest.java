@@ -388,13 +388,14 @@ class ProcessRouteTest {
         decide("jn1", "audit", 207);
         Long finance = decide("jn1", "auditA", 208);
         assertEquals(null, task("jn1", "auditJ"));
-        // a branch waiting at the join is withdrawn from it and arrives again
+        // a branch waiting at the join is withdrawn from it and arrives again; once the join is passed, it is not
         engine.getTaskService().withdrawTask(finance, null, 208L);
         decide("jn1", "auditA", 208);
         decide("jn1", "auditB", 210);
         List<TaskEntity> joined = tasks("jn1");
         assertEquals(1, joined.size());
         assertEquals("auditJ", joined.get(0).getTaskDefinitionKey());
+        assertThrows(KDException.class, () -> engine.getTaskService().withdrawTask(finance, null, 208L));
         start("jn2", "routefj", forkJoinUsers());
         decide("jn2", "audit", 207);
         assertEquals(null, task("jn2", "auditB"));
