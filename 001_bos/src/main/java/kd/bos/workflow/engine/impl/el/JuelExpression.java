@@ -54,12 +54,12 @@ public class JuelExpression implements Expression {
         return expression.getValue(context);
     }
 
-    /** The process's macros ("proc.initiator", "proc.<fork>$<node>ForkResult", ...). */
-    private static final String PROC = "proc";
-    private static final Object PROC_MACROS = new Object();
-
     /** Resolves the top-level names that are variables of the scope, and the process's macros by their parsers. */
     private static class VariableScopeElResolver extends ELResolver {
+
+        /** The process's macros ("proc.initiator", "proc.<fork>$<node>ForkResult", ...). */
+        private static final String PROC = "proc";
+        private static final Object PROC_MACROS = new Object();
 
         private final VariableScope variableScope;
 
