@@ -13,11 +13,13 @@ public class FreeFlowExtItf implements IWorkflowPlugin {
 
     private Log log = LogFactory.getLog(this.getClass());
 
+    @Override
     public void forward(AgentExecution execution) {
         log.info(String.format("FreeFlowExtItf forward: bill [%s %s], node [%s]", execution.getEntityNumber(),
                 execution.getBusinessKey(), execution.getCurrentFlowElement().getId()));
     }
 
+    @Override
     public void withdraw(AgentExecution execution) {
         log.info(String.format("FreeFlowExtItf withdraw: bill [%s %s], node [%s]", execution.getEntityNumber(),
                 execution.getBusinessKey(), execution.getCurrentFlowElement().getId()));

@@ -32,8 +32,8 @@ public class AutoTaskValidator extends BaseElementValidatorImpl {
             return;
         }
         // the node's bill is the entity (an id) picked in its panel, else the process's bill, as the panel reads it
-        String billNumber = WfUtils.isNotEmpty(autoTask.getEntityId()) ? MetadataDao.getEntityNumberById(autoTask.getEntityId())
-                : (String) keyMap.get("entityNumber");
+        String billNumber = WfUtils.isNotEmpty(autoTask.getEntityId())
+                ? MetadataDao.getEntityNumberById(autoTask.getEntityId()) : (String) keyMap.get("entityNumber");
         for (String extItf : autoTask.getExtItf()) {
             ValidationInfo info = ValidatorUtil.buildValidationInfo(keyMap);
             info.setInfo(ResManager.loadKDString("外部接口 ", "AutoTaskValidator_0", "bos-wf-engine", new Object[0]));
