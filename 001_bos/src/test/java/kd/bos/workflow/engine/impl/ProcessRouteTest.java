@@ -32,11 +32,11 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalEntity;
@@ -64,9 +64,10 @@ import kd.bos.workflow.validation.ValidationError;
  * Decisions and commands route a running claim (start, audit, audit2, audit3, end, audit going back
  * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
- * delegation, an appointed participant, withdraw, a join and a reject out of a fork; the next users of an
- * approval node and branches on a bill's amount; an approval node's own settings, the definition page's list,
- * a free flow and a joint audit in series.
+ * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
+ * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node and
+ * branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow (its
+ * fork, join and conditions) and a joint audit in series.
  */
 class ProcessRouteTest {
 

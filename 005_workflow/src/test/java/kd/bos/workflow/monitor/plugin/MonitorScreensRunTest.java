@@ -58,8 +58,8 @@ import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
- * The monitor screens on processes the engine ran: flowchart with approval records, work transfer, coordinated records,
- * bill relation graph.
+ * The monitor screens on processes the engine ran: flowchart with approval records, the process configuration on the
+ * node an instance stands at, work transfer, coordinated records, bill relation graph.
  */
 class MonitorScreensRunTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"%s\"},\"properties\":{\"name\":\"%s\"%s},"
