@@ -45,12 +45,14 @@ class BizFlowGraphUtilTest {
     }
 
     @Test
-    void threeBillsOfOneKindAreStackedOnOneEdgeAndABillMadeFromTwoIsDrawnOnceInBothLayouts() {
+    void threeBillsOfOneKindAreStackedOnOneEdgeAndABillMadeFromTwoIsDrawnOnceInBothLayoutsAsAreTwoMadeFromOne() {
         startEngine("1");
-        // 2311 with three bills of its own kind made from it; 2323 made from 2321 and 2322
-        for (long[] link : new long[][] {{2311, 2312}, {2311, 2313}, {2311, 2314}, {2321, 2323}, {2322, 2323}}) {
-            SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", link[0] + link[1], "sentity", "wf_testbill", "sbillid", link[0],
-                    "tentity", link[1] == 2323 ? "wf_graphpay" : "wf_testbill", "tbillid", link[1])});
+        // 2311 with three bills of its own kind made from it; 2323 made from 2321 and 2322; 2334 made from 2332 and
+        // 2333, both made from 2331, itself made from 2330
+        for (long[] link : new long[][] {{2311, 2312}, {2311, 2313}, {2311, 2314}, {2321, 2323}, {2322, 2323},
+                {2330, 2331}, {2331, 2332}, {2331, 2333}, {2332, 2334}, {2333, 2334}}) {
+            SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", link[0] * 10000 + link[1], "sentity", "wf_testbill", "sbillid", link[0],
+                    "tentity", link[1] == 2323 || link[1] == 2334 ? "wf_graphpay" : "wf_testbill", "tbillid", link[1])});
         }
 
         BpmnModel stacked = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "2311", null, true).getBpmnModel();
@@ -60,21 +62,9 @@ class BizFlowGraphUtilTest {
             BpmnModel joined = BizFlowGraphUtil.createBillBOTPRelationModel("wf_graphpay", "2323", null, horizontal).getBpmnModel();
             assertEquals(5, joined.getMainProcess().getFlowElementList().size());
             assertEquals(2, joined.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
-        }
-    }
-
-    @Test
-    void aBillReachedByTwoPathsFromOneBillDrawsThatBillOnceInBothLayouts() {
-        startEngine("1");
-        // 2334 made from 2332 and 2333, both made from 2331, itself made from 2330
-        for (long[] link : new long[][] {{2330, 2331}, {2331, 2332}, {2331, 2333}, {2332, 2334}, {2333, 2334}}) {
-            SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", link[0] * 10000 + link[1], "sentity", "wf_testbill", "sbillid", link[0],
-                    "tentity", link[1] == 2334 ? "wf_graphpay" : "wf_testbill", "tbillid", link[1])});
-        }
-        for (boolean horizontal : new boolean[] {true, false}) {
-            BpmnModel model = BizFlowGraphUtil.createBillBOTPRelationModel("wf_graphpay", "2334", null, horizontal).getBpmnModel();
-            assertEquals(10, model.getMainProcess().getFlowElementList().size());
-            assertEquals(5, model.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
+            BpmnModel shared = BizFlowGraphUtil.createBillBOTPRelationModel("wf_graphpay", "2334", null, horizontal).getBpmnModel();
+            assertEquals(10, shared.getMainProcess().getFlowElementList().size());
+            assertEquals(5, shared.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
         }
     }
 }
