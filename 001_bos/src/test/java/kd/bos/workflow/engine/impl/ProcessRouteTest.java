@@ -368,6 +368,7 @@ class ProcessRouteTest {
                 + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "AutoTask1")
                 + node("AutoTask1", "AutoTask", services, "f3") + flow("f3", "audit2")
                 + node("audit2", "AuditTask", audit("Review", ""), "f4") + flow("f4", "end"));
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 2394L, "billstatus", "B")});
         // the publish check reads the services' operations on the process's bill (the node names none) and finds the unknown one
         String unknown = json.replace("\"name\":\"routesvc\"", "\"name\":\"routesvc\",\"entrabill\":\"wf_testbill\"")
                 .replace("\\\"audit\\\"", "\\\"audt\\\"");
@@ -375,7 +376,6 @@ class ProcessRouteTest {
                 .validateProcesses(ProcessDefinitionUtil.getBpmnModel(unknown), null).stream().map(ValidationError::getInfo)
                 .filter(info -> info.startsWith("外部接口")).collect(Collectors.toList()).toString());
         String auto = EngineRunSupport.deploy("routesvc", json);
-        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 2394L, "billstatus", "B")});
         startProcess("2394", "routesvc", auto, EngineRunSupport.participants("audit", "207", "audit2", "208"));
         Long handled = decide("2394", "audit", 207);
         assertEquals("C", QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", 2394L)})
