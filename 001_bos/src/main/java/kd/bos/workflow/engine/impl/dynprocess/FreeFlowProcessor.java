@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.AuditTask;
@@ -26,8 +24,6 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAutoTask;
-import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalEntity;
-import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalRule;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFDecisionOption;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFFlowElement;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFJointAuditTask;
@@ -36,9 +32,11 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFRejectNodesModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
 
 /**
@@ -126,28 +124,19 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         SequenceFlow flow = DynProcessProcessorUtil.createSequenceFlow(sourceId, wfFlow.getTargetRef(),
                 localeName(wfFlow.getName()), newBpmnModel, dynProcess);
         names.put(flow.getId(), wfFlow.getName());
-        WFConditionalRule wfRule = wfFlow.getConditionalRule();
-        if (wfRule != null) {
-            // a designer's flow condition: its expression (the lines joined by their logic), plugin and lines
-            ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
+        if (wfFlow.getConditionalRule() != null) {
+            // a designer's flow condition: its plugin and lines, and its expression (the lines joined by their logic)
+            ConditionalRuleEntityImpl rule = (ConditionalRuleEntityImpl) ConditionalRuleConvertUtil
+                    .jsonToConditionalRuleModel(SerializationUtils.toJsonString(wfFlow.getConditionalRule()));
             StringBuilder expression = new StringBuilder();
-            DynamicObjectCollection entries = new DynamicObjectCollection();
             String logic = null;
-            for (WFConditionalEntity wfEntry : wfRule.getEntryentity() == null
-                    ? new ArrayList<WFConditionalEntity>() : wfRule.getEntryentity()) {
-                expression.append(logic == null ? "" : " " + logic + " ").append(wfEntry.getParamnumber()).append(' ')
-                        .append(wfEntry.getOperation()).append(" '").append(wfEntry.getValue()).append('\'');
-                logic = wfEntry.getLogic();
-                DynamicObject entry = entries.addNew();
-                entry.set("paramnumber", wfEntry.getParamnumber());
-                entry.set("operation", wfEntry.getOperation());
-                entry.set("value", wfEntry.getValue());
-                entry.set("valuetype", wfEntry.getValuetype());
-                entry.set("logic", wfEntry.getLogic());
+            for (ConditionalEntity entry : rule.getEntryentity() == null
+                    ? new ArrayList<ConditionalEntity>() : rule.getEntryentity()) {
+                expression.append(logic == null ? "" : " " + logic + " ").append(entry.getParamnumber()).append(' ')
+                        .append(entry.getOperation()).append(" '").append(entry.getValue()).append('\'');
+                logic = entry.getLogic();
             }
             rule.setExpression(expression.length() == 0 ? null : "${" + expression + "}");
-            rule.setPlugin(wfRule.getPlugin());
-            rule.setEntryentity(entries);
             flow.setConditionalRule(rule);
         }
         return flow;
