@@ -32,11 +32,11 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalEntity;
@@ -64,9 +64,10 @@ import kd.bos.workflow.validation.ValidationError;
  * Decisions and commands route a running claim (start, audit, audit2, audit3, end, audit going back
  * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
- * delegation, an appointed participant, withdraw, a join and a reject out of a fork; the next users of an
- * approval node and branches on a bill's amount; an approval node's own settings, the definition page's list,
- * a free flow and a joint audit in series.
+ * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
+ * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node and
+ * branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow (its
+ * fork, join and conditions) and a joint audit in series.
  */
 class ProcessRouteTest {
 
@@ -367,6 +368,7 @@ class ProcessRouteTest {
                 + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "AutoTask1")
                 + node("AutoTask1", "AutoTask", services, "f3") + flow("f3", "audit2")
                 + node("audit2", "AuditTask", audit("Review", ""), "f4") + flow("f4", "end"));
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 2394L, "billstatus", "B")});
         // the publish check reads the services' operations on the process's bill (the node names none) and finds the unknown one
         String unknown = json.replace("\"name\":\"routesvc\"", "\"name\":\"routesvc\",\"entrabill\":\"wf_testbill\"")
                 .replace("\\\"audit\\\"", "\\\"audt\\\"");
@@ -374,7 +376,6 @@ class ProcessRouteTest {
                 .validateProcesses(ProcessDefinitionUtil.getBpmnModel(unknown), null).stream().map(ValidationError::getInfo)
                 .filter(info -> info.startsWith("外部接口")).collect(Collectors.toList()).toString());
         String auto = EngineRunSupport.deploy("routesvc", json);
-        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 2394L, "billstatus", "B")});
         startProcess("2394", "routesvc", auto, EngineRunSupport.participants("audit", "207", "audit2", "208"));
         Long handled = decide("2394", "audit", 207);
         assertEquals("C", QueryServiceHelper.queryOne("wf_testbill", "billstatus", new QFilter[] {new QFilter("id", "=", 2394L)})
