@@ -148,17 +148,28 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
         return true;
     }
 
-    /** The activity is left: the instances end (their activity records with them) and the root goes on. */
+    /** The activity is left: the instances end (their records with them) and the root goes on. */
     protected void leaveActivity(ExecutionEntity root) {
         ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
         for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {
-            Context.getCommandContext().getHistoryManager().recordActivityEnd(instance, null);
+            endInstance(instance);
         }
         executionEntityManager.deleteChildrenExecutions(root.getId());
         root.setMultiInstanceRoot(false);
         root.setActive(true);
         root.setCurrentFlowElement(activity);
         super.leave(root);
+    }
+
+    /**
+     * An instance ends: its activity record, and the user node record (wf_hiuseractinst) its task
+     * wrote when it was made, as a task's own completion ends them.
+     */
+    protected void endInstance(ExecutionEntity instance) {
+        CommandContext commandContext = Context.getCommandContext();
+        commandContext.getHiUserActInstEntityManager().makeEnd(instance.getProcessInstanceId(),
+                instance.getCurrentActInstId());
+        commandContext.getHistoryManager().recordActivityEnd(instance, null);
     }
 
     protected int getLoopVariable(DelegateExecution execution, String name) {

@@ -77,6 +77,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
+        endInstance(instance);
         if (isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);

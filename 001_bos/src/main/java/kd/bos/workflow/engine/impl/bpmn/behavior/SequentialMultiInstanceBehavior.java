@@ -70,7 +70,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         int completed = getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) + 1;
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1);
-        Context.getCommandContext().getHistoryManager().recordActivityEnd(instance, null);
+        endInstance(instance);
         if (!isActivityDone(execution, root, completed)) {
             runInstance(instance, getLoopVariable(instance, LOOP_COUNTER) + 1);
         } else if (completeNormalLevel(execution, activity)) {
