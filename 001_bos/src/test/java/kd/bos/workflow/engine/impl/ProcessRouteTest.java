@@ -537,7 +537,7 @@ class ProcessRouteTest {
 
     /**
      * A joint audit signing in series (set as the designer keeps it, under "dountersign") gives its participants their
-     * tasks one after another; all agreeing passes it.
+     * tasks one after another; all agreeing passes it, each member's record for the withdraw ended.
      */
     @Test
     void aJointAuditInSeriesGivesEachParticipantItsTaskInTurn() {
@@ -552,6 +552,9 @@ class ProcessRouteTest {
             decide(member.get(0).getId(), user, "auditType", "approve");
         }
         assertNotNull(history("sj1").getEndTime());
+        // each member's user node record (read by the withdraw) ended with its agreement
+        assertEquals(2, executor.execute(commandContext -> commandContext.getHiUserActInstEntityManager().findByQueryFilters(
+                new QFilter[] {new QFilter("businesskey", "=", "sj1"), new QFilter("endTime", "is not null", null)})).size());
     }
 
     /**
