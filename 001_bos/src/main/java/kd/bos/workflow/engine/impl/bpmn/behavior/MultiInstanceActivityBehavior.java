@@ -18,7 +18,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * Runs an activity several times (one instance per participant or collection item). Arriving at
  * the activity creates the instances; an instance runs the activity's own (inner) behaviour; an
- * instance leaving is counted by the subclass, which leaves the activity when it is done.
+ * instance leaving is counted by the subclass, which leaves the activity when it is done. A user node's
+ * circulation and its branch's result are the node's, once: planned as its instances are made, and
+ * with its decision as it is left.
  */
 public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBehavior {
 
@@ -48,6 +50,8 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
             // Arriving at the activity: create the instances; with none, the activity is passed.
             if (createInstances(execution) == 0) {
                 super.leave(execution);
+            } else if (innerActivityBehavior instanceof UserTaskActivityBehavior) {
+                ((UserTaskActivityBehavior) innerActivityBehavior).planAutoCirculate((ExecutionEntity) execution, "start");
             }
         } else {
             innerActivityBehavior.execute(execution);
@@ -158,6 +162,9 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
         root.setMultiInstanceRoot(false);
         root.setActive(true);
         root.setCurrentFlowElement(activity);
+        if (innerActivityBehavior instanceof UserTaskActivityBehavior) {
+            ((UserTaskActivityBehavior) innerActivityBehavior).decided(root);
+        }
         super.leave(root);
     }
 

@@ -67,7 +67,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         }
         TaskHelper.planSavePageParameter(userTask, task);
         recordUserActInst(commandContext, executionEntity, task, null);
-        planAutoCirculate(executionEntity, "start");
+        if (multiInstanceActivityBehavior == null) {
+            planAutoCirculate(executionEntity, "start"); // a joint audit's node circulates once, as its tasks are made
+        }
         List<Long> autoCoordinatorIds = TaskBehaviorUtil.calcAutoCoordinatorIds(commandContext, executionEntity, task,
                 userTask);
         TaskBehaviorUtil.taskDelegate(task, userIds, autoCoordinatorIds);
@@ -183,6 +185,16 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
         Context.getCommandContext().getHiUserActInstEntityManager().makeEnd(execution.getProcessInstanceId(),
                 executionEntity.getCurrentActInstId());
+        decided(executionEntity);
+        leaveByRightWay(execution);
+    }
+
+    /**
+     * The node is decided with the decision its execution's task was completed with (a joint audit's:
+     * the node's task, as its voting rule summed it up): its circulation goes out at "end" or at that
+     * decision, and inside a fork the decision's type is the result of its branch.
+     */
+    void decided(ExecutionEntity executionEntity) {
         Map<String, HistoricVariableInstanceEntity> decision = executionEntity.getCurrentTaskId() == null
                 ? Collections.emptyMap()
                 : Context.getCommandContext().getHistoricVariableInstanceEntityManager()
@@ -191,6 +203,5 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         if (decision.get(DECISION[1]) != null) {
             ForkJoinUtils.setItemForkResult(executionEntity, userTask.getId(), valueOf(decision.get(DECISION[1])));
         }
-        leaveByRightWay(execution);
     }
 }

@@ -46,7 +46,7 @@ public abstract interface HistoricActivityInstanceEntityManager extends EntityMa
 
   public abstract List<HistoricActivityInstanceEntity> findByBusinessKeyAndEntityNumber(String pIBToken, String entityNumber);
 
-  public abstract HistoricActivityInstanceEntity findActivityByYzjAuditParentTaskId(Long parentTaskId, Long processInstanceId);
+  public abstract HistoricActivityInstanceEntity findActivityByYzjAuditParentTaskId(Long processInstanceId, Long parentTaskId);
 
   /**
    * The node id set and bill number list together limit which activity instances of the process

@@ -118,7 +118,7 @@ public class HistoricActivityInstanceEntityManagerImpl extends AbstractEntityMan
     }
 
     @Override
-    public HistoricActivityInstanceEntity findActivityByYzjAuditParentTaskId(Long parentTaskId, Long processInstanceId) {
+    public HistoricActivityInstanceEntity findActivityByYzjAuditParentTaskId(Long processInstanceId, Long parentTaskId) {
         return findOneByCondition(new QFilter[] { new QFilter("parenttaskid", "=", parentTaskId),
                 new QFilter(PROCESSINSTANCEID, "=", processInstanceId) }, getSelectFields(), CREATEDATE_DESC);
     }
