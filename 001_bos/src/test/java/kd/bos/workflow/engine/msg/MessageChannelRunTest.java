@@ -35,8 +35,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobType;
 import kd.bos.schedule.executor.JobClient;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 import kd.bos.workflow.api.TaskController;
@@ -207,8 +209,9 @@ class MessageChannelRunTest {
 
     @Test
     void aNodeCirculatesToItsReceiversWithItsSuggestionOnItsTriggerDecisionOnly() {
-        String circulating = deploy("msgcirc", MODEL.replace("msgrun", "msgcirc").replace("{\"circulatewhenmatch\":true}",
-            "{\"circulatewhenmatch\":true,\"circulate\":{\"trigger\":\"Consent\",\"suggestion\":\"read\",\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}}"));
+        String model = MODEL.replace("{\"circulatewhenmatch\":true}",
+            "{\"circulatewhenmatch\":true,\"circulate\":{\"trigger\":\"Consent\",\"suggestion\":\"read\",\"participant\":[{\"type\":\"person\",\"value\":\"8\"}]}}");
+        String circulating = deploy("msgcirc", model.replace("msgrun", "msgcirc"));
         TaskEntity agreed = startProcess("2011", "msgcirc", circulating, participants("audit", "7", "audit2", "8"));
         TaskEntity rejected = startProcess("2012", "msgcirc", circulating, participants("audit", "7", "audit2", "8"));
         CALLS.clear();
@@ -219,6 +222,16 @@ class MessageChannelRunTest {
         List<String> circulations = CALLS.stream().filter(c -> c.startsWith("circulation")).collect(Collectors.toList());
         assertEquals(1, circulations.size(), String.valueOf(CALLS));
         assertTrue(circulations.get(0).startsWith("circulation [8] ") && circulations.get(0).contains("read"), circulations.get(0));
+        // a joint audit circulates once, as the node, when its vote passes with the trigger's decision
+        String joint = deploy("msgjoint", model.replace("msgrun", "msgjoint").replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
+            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Approve\",\"dountersign\":{\"businessModel\":\"passByOne\"},\"decisionoptions\":[{\"number\":\"Consent\",\"audittype\":\"approve\"}],"));
+        startProcess("2013", "msgjoint", joint, participants("audit", "7,8", "audit2", "8"));
+        CALLS.clear();
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "2013"),
+            new QFilter("parenttaskid", ">", 0L)}).getLong("id"), 7L, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+        RequestContext.get().setUserId("1");
+        assertEquals(1, CALLS.stream().filter(c -> c.startsWith("circulation [8] ")).count(), String.valueOf(CALLS));
     }
 
     @Test
