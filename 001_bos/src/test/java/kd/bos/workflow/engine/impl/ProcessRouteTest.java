@@ -401,11 +401,17 @@ class ProcessRouteTest {
         // a branch waiting at the join is withdrawn from it and arrives again; once the join is passed, it is not
         engine.getTaskService().withdrawTask(finance, null, 208L);
         decide("jn1", "auditA", 208);
-        decide("jn1", "auditB", 210);
+        Long legal = decide("jn1", "auditB", 210);
         List<TaskEntity> joined = tasks("jn1");
         assertEquals(1, joined.size());
         assertEquals("auditJ", joined.get(0).getTaskDefinitionKey());
         assertThrows(KDException.class, () -> engine.getTaskService().withdrawTask(finance, null, 208L));
+        // the branch that passed the join is withdrawn from it and passes it again; once the join's node is handled, it is not
+        engine.getTaskService().withdrawTask(legal, null, 210L);
+        decide("jn1", "auditB", 210);
+        decide("jn1", "auditJ", 207);
+        assertNotNull(history("jn1").getEndTime());
+        assertThrows(KDException.class, () -> engine.getTaskService().withdrawTask(legal, null, 210L));
         start("jn2", "routefj", forkJoinUsers());
         decide("jn2", "audit", 207);
         assertEquals(null, task("jn2", "auditB"));

@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
@@ -16,7 +17,9 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * once all branches arrive, an execution arriving from a branch waits there, with no task, until the
  * branches that should arrive are there: as many as the instance keeps for the join of its fork
  * ("noOfShouldSurvive"), else one per incoming flow; it is recorded there for the withdraw (wf_hiuseractinst).
- * The last one to arrive ends the waiting ones and their records and runs the node's own behaviour.
+ * The last one to arrive ends the waiting ones, drops their records and runs the node's own behaviour; its own
+ * record at the node carries the join flag and the join keeps its counts, so a withdraw of that branch takes
+ * back only its own arrival.
  */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
 
@@ -60,24 +63,23 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
                 : Integer.parseInt(String.valueOf(shouldSurvive));
         Object arrived = ForkJoinUtils.getNoOfArrived(joinFlag, proinst);
         int noOfArrived = (arrived == null ? 0 : Integer.parseInt(String.valueOf(arrived))) + 1;
+        ForkJoinUtils.setNoOfArrived(joinFlag, proinst, noOfArrived);
+        if (ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst) == null) {
+            ForkJoinUtils.setFirstEnterJoinExecution(joinFlag, proinst, execution.getId());
+        }
         if (noOfArrived < noOfShouldSurvive) {
-            ForkJoinUtils.setNoOfArrived(joinFlag, proinst, noOfArrived);
-            if (ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst) == null) {
-                ForkJoinUtils.setFirstEnterJoinExecution(joinFlag, proinst, execution.getId());
-            }
             execution.setCurrentTask(null);
             UserTaskActivityBehavior.recordUserActInst(Context.getCommandContext(), execution, null, joinFlag);
             return false;
         }
-        ForkJoinUtils.removeNoOfArrived(joinFlag, proinst);
-        ForkJoinUtils.removeFirstEnterJoinExecution(joinFlag, proinst);
-        ForkJoinUtils.removeNoOfShouldSurvive(joinFlag, proinst);
         CommandContext commandContext = Context.getCommandContext();
+        commandContext.getHistoricActivityInstanceEntityManager().findById(execution.getCurrentActInstId())
+                .setJoinFlag(joinFlag);
         for (ExecutionEntity waiting : commandContext.getExecutionEntityManager()
                 .findChildExecutionsByParentExecutionId(execution.getParentId())) {
             if (!waiting.getId().equals(execution.getId()) && flowNode.getId().equals(waiting.getActivityId())) {
-                commandContext.getHiUserActInstEntityManager().makeEnd(waiting.getProcessInstanceId(),
-                        waiting.getCurrentActInstId());
+                commandContext.getHiUserActInstEntityManager()
+                        .deleteByFilters(new QFilter("currentActInstId", "=", waiting.getCurrentActInstId()));
                 commandContext.getHistoryManager().recordActivityEnd(waiting, null);
                 commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(waiting, null, false);
             }
