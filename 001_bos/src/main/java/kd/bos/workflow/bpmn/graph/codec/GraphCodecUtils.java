@@ -24,10 +24,12 @@ import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
 import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
@@ -227,9 +229,11 @@ public class GraphCodecUtils {
     /**
      * The settings a node of the stencil type has: the settable fields of its model element (an
      * extended node has those of the type it extends), each by its field name, without editor
-     * defaults but a joint audit's sign type, ungrouped but a joint audit's voting settings (group
-     * "dountersign", where its panel and the converter read them) and an automatic node's services
-     * (group "service"). The model type does not change the node's settings.
+     * defaults but a joint audit's sign type and a node's approval pages, ungrouped but a joint
+     * audit's voting settings (group "dountersign", where its panel and the converter read them)
+     * and an automatic node's services (group "service"). A node with a bill setting also has its
+     * bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey", group "billSetting").
+     * The model type does not change the node's settings.
      */
     public static List<Property> getNodeProperties(String modelType, String stencilType) {
         Class<?> type = elementClassOf(stencilType);
@@ -251,8 +255,19 @@ public class GraphCodecUtils {
                 if (c == YunzhijiaTask.class && "signType".equals(name)) {
                     // a new joint audit signs in parallel, as the engine takes a node with no sign type
                     property.setDefaultValue("parallelAudit");
+                } else if (c == UserTask.class && name.startsWith("processing")) {
+                    // a new node is handled on the default approval pages, as a wizard's node is
+                    property.setDefaultValue("processingPage".equals(name) ? MessageServiceUtil.getRealProcessingPage(null)
+                            : MessageServiceUtil.getRealProcessingMobilePage(null));
                 }
                 properties.add(property);
+                if (field.getType() == BillSetting.class) {
+                    // the panels set the node's bill by its id and the bill's PC and mobile pages by
+                    // their own names, kept in the bill setting where the converter reads them
+                    properties.add(new Property("entityId", null, "entityId", null, null));
+                    properties.add(new Property("formKey", name, "formKey", null, null));
+                    properties.add(new Property("mobilFormKey", name, "mobilFormKey", null, null));
+                }
             }
         }
         return properties;
