@@ -1,5 +1,6 @@
 package kd.bos.workflow.design.plugin;
 
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,13 @@ public class WorkflowAudittaskPropConfPlugin extends WorkflowUsertaskPropConfPlu
 
 	private static final String ACTION_DECISION = "decision";
 	private static final String KEY_DECISION_OPTIONS = "decisionOptions";
+
+	/** The parent ends only its own part of the init; this panel ends its init phase here. */
+	@Override
+	public void afterCreateNewData(EventObject e) {
+		super.afterCreateNewData(e);
+		initComplete(WorkflowAudittaskPropConfPlugin.class);
+	}
 
 	@Override
 	protected void showOperationOrDecisionPage() {
