@@ -1,5 +1,6 @@
 package kd.bos.workflow.design.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,9 +18,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
@@ -95,5 +98,76 @@ class WorkflowDesignerIDEPluginTest {
         host.run(panel, new BufferedReader(new StringReader("set signtype serialAudit\n")));
         assertEquals("[]", panel.getMessages().toString());
         assertEquals("serialAudit", ((JSONObject) control.getGraphModel().getCellProperties("joint").get("dountersign")).get("signType"));
+    }
+
+    /** The designer on the saved model, its approval node (new after insertAfter, else saved) selected and its panel open. */
+    private static FormView openAuditPanel(HostExample host, ModelEntityImpl model, String itemId, String insertAfter) throws Exception {
+        FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
+                "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
+        if (insertAfter != null) {
+            // a new node as the designer's client sends it: its id, stencil type and geometry, with the flow to it
+            Map<String, Object> insert = param("sourceId", insertAfter);
+            insert.put("edge", "{\"resourceId\":\"f9\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"" + itemId + "\"}}");
+            insert.put("target", "{\"resourceId\":\"" + itemId + "\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{},"
+                    + "\"bounds\":{\"upperLeft\":{\"x\":300,\"y\":100},\"lowerRight\":{\"x\":400,\"y\":160}}}");
+            control.cellsInserted("ide_workflowdesigner", insert);
+        }
+        control.change("ide_workflowdesigner", "AuditTask", itemId, new HashMap<>());
+        FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
+        panel.addPlugin(new WorkflowAudittaskPropConfPlugin());
+        panel.open();
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        return designer;
+    }
+
+    private static JSONObject savedNode(RepositoryService repository, ModelEntityImpl model, String itemId) {
+        for (Object shape : JSON.parseObject(repository.getResourceById(model.getBPMNXMLID()).getData()).getJSONArray("childShapes")) {
+            if (itemId.equals(((JSONObject) shape).getString("resourceId"))) {
+                return ((JSONObject) shape).getJSONObject("properties");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    void aNewApprovalNodeIsSavedWithTheBillsPcAndMobilePages() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        // the bill's PC and mobile forms, as the platform's metadata lists them for the bill
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 9401L, "number", "wf_testbill", "modeltype", "BillFormModel", "entityid", "9401"),
+            row("bos_formmeta", 9402L, "number", "wf_testbill_mob", "modeltype", "MobileBillFormModel", "entityid", "9401")});
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("newaudit");
+        model.setType("AuditFlow");
+        repository.saveModel(model, param("graph_json", MODEL.replace("\"orgUnitId\":\"100000\"",
+                "\"orgUnitId\":\"100000\",\"entraBill\":\"wf_testbill\",\"entraBillId\":\"9401\"")));
+
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = openAuditPanel(host, model, "a9", "start");
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        JSONObject node = savedNode(repository, model, "a9");
+        assertEquals("wf_testbill", node.getJSONObject("billSetting").get("formKey"));
+        assertEquals("wf_testbill_mob", node.getJSONObject("billSetting").get("mobilFormKey"));
+        // handled on the default approval page, which the publish check requires
+        assertEquals("wf_approvalpage_bac", node.get("processingPage"));
+    }
+
+    @Test
+    void aNameTypedInASavedApprovalNodesPanelIsSaved() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("namedaudit");
+        model.setType("AuditFlow");
+        repository.saveModel(model, param("graph_json", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"}}")));
+
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = openAuditPanel(host, model, "a1", null);
+        host.run(designer.getChildren().get(designer.getChildren().size() - 1), new BufferedReader(new StringReader("set name Review\n")));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        assertEquals("Review", savedNode(repository, model, "a1").get("name"));
     }
 }
