@@ -19,8 +19,9 @@ public class AutoTaskUtil {
     }
 
     /**
-     * Calls each external service of the node in order with the execution: as an operation when
-     * the node is passed, as the operation's withdraw when the node is withdrawn.
+     * Calls each external service of the node (its entity taken out) in order with the execution:
+     * as an operation when the node is passed, as the operation's withdraw when the node is
+     * withdrawn.
      */
     public static void executeExternalInterface(AutoTask autoTask, ExecutionEntity execution, boolean withdraw) {
         if (autoTask.getExtItf() == null) {
@@ -28,30 +29,35 @@ public class AutoTaskUtil {
         }
         ExtItfCallerType type = withdraw ? ExtItfCallerType.OPERATION_WITHDRAW : ExtItfCallerType.OPERATION;
         for (String extItf : autoTask.getExtItf()) {
-            if (ExternalInterfaceUtil.isValidValue(extItf)) {
-                ExternalInterfaceUtil.executeExtItf(type, extItf, execution);
+            String service = getServiceInfoFromString(extItf).getExtItf();
+            if (ExternalInterfaceUtil.isValidValue(service)) {
+                ExternalInterfaceUtil.executeExtItf(type, service, execution);
             }
         }
     }
 
     /**
      * Reads one stored service of the node: a service value that carries its entity (entityId,
-     * entityName, entityNumber added to the value's JSON) is split into the entity and the plain
-     * service value; any other text is the service value itself.
+     * entityName, entityNumber added to the value's JSON, its keys then in no set order) is split
+     * into the entity and the plain service value, its keys in the order isValidValue reads; any
+     * other text is the service value itself.
      */
     public static ServiceInfo getServiceInfoFromString(String value) {
         ServiceInfo info = new ServiceInfo();
         info.setExtItf(value);
-        if (ExternalInterfaceUtil.isValidValue(value)) {
+        if (JSON.isValidObject(value)) {
             JSONObject json = JSON.parseObject(value, Feature.OrderedField);
             if (json.containsKey("entityId")) {
                 info.setEntityId(json.getString("entityId"));
                 info.setEntityName(json.getString("entityName"));
                 info.setEntityNumber(json.getString("entityNumber"));
-                json.remove("entityId");
-                json.remove("entityName");
-                json.remove("entityNumber");
-                info.setExtItf(json.toJSONString());
+                JSONObject service = new JSONObject(true);
+                for (String key : new String[] {"type", "microservice", "value", "params"}) {
+                    if (json.containsKey(key)) {
+                        service.put(key, json.get(key));
+                    }
+                }
+                info.setExtItf(service.toJSONString());
             }
         }
         return info;

@@ -7,6 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.engine.impl.util.AutoTaskUtil;
 import kd.bos.workflow.validation.ValidationInfo;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.validation.ValidationData;
@@ -37,7 +38,8 @@ public class AutoTaskValidator extends BaseElementValidatorImpl {
         for (String extItf : autoTask.getExtItf()) {
             ValidationInfo info = ValidatorUtil.buildValidationInfo(keyMap);
             info.setInfo(ResManager.loadKDString("外部接口 ", "AutoTaskValidator_0", "bos-wf-engine", new Object[0]));
-            validationDatas.add(ValidatorUtil.getValidationDataByExtItf(billNumber, extItf, info));
+            validationDatas.add(ValidatorUtil.getValidationDataByExtItf(billNumber,
+                    AutoTaskUtil.getServiceInfoFromString(extItf).getExtItf(), info));
         }
     }
 }
