@@ -358,12 +358,16 @@ class ProcessRouteTest {
         }
     }
 
-    /** An automatic node's services (kept as the designer keeps them) run as it is passed, their withdraw as a withdraw takes it back. */
+    /**
+     * An automatic node's services (kept as the designer keeps them: the operation picked with its bill, merged into it in
+     * no set order) run as it is passed, their withdraw as a withdraw takes it back.
+     */
     @Test
     void anAutomaticNodeRunsItsServicesAndAWithdrawBackAcrossItTheirWithdraw() {
         String services = "\"service\":{\"extItf\":[\"{\\\"type\\\":\\\"class\\\", \\\"value\\\":\\\""
-                + RecordingService.class.getName() + "\\\"}\",\"{\\\"type\\\":\\\"operation\\\", \\\"value\\\":{\\\"forward\\\":"
-                + "\\\"audit\\\", \\\"withdraw\\\":\\\"unaudit\\\"}}\"]}";
+                + RecordingService.class.getName() + "\\\"}\",\"{\\\"entityName\\\":\\\"Bill\\\",\\\"entityNumber\\\":"
+                + "\\\"wf_testbill\\\",\\\"entityId\\\":\\\"wf_testbill\\\",\\\"type\\\":\\\"operation\\\",\\\"value\\\":"
+                + "{\\\"forward\\\":\\\"audit\\\",\\\"withdraw\\\":\\\"unaudit\\\"}}\"]}";
         String json = model("routesvc", node("StartSignalEvent1", "StartSignalEvent", "", "f1")
                 + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "AutoTask1")
                 + node("AutoTask1", "AutoTask", services, "f3") + flow("f3", "audit2")
