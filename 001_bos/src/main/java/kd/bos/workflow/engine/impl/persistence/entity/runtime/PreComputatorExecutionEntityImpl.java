@@ -33,7 +33,7 @@ public class PreComputatorExecutionEntityImpl extends AbstractExecutionEntityImp
      */
     public PreComputatorExecutionEntityImpl(ExecutionEntityImpl execution) {
         super(copyRow(execution.getDynamicObject()));
-        copiedVariables.putAll(execution.getVariables());
+        copyVariables(execution);
         currentTask = execution.getCurrentTask();
         currentFlowElement = execution.getCurrentFlowElement();
     }
@@ -43,13 +43,26 @@ public class PreComputatorExecutionEntityImpl extends AbstractExecutionEntityImp
      */
     public PreComputatorExecutionEntityImpl(PreComputatorExecutionEntityImpl execution) {
         super(copyRow(execution.getDynamicObject()));
-        copiedVariables.putAll(execution.getVariables());
+        copyVariables(execution);
         currentTask = execution.currentTask;
         currentFlowElement = execution.currentFlowElement;
         tempVariableMap = execution.tempVariableMap;
         transientBill = execution.transientBill;
         parent = execution.parent;
         processInstance = execution.processInstance;
+    }
+
+    /**
+     * The copied execution's transient variables (such as the walk's node records) stay transient.
+     */
+    private void copyVariables(VariableScopeImpl execution) {
+        for (Map.Entry<String, Object> entry : execution.getVariables().entrySet()) {
+            if (execution.getTransientVariable(entry.getKey()) != null) {
+                setTransientVariableLocal(entry.getKey(), entry.getValue());
+            } else {
+                copiedVariables.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     private static DynamicObject copyRow(DynamicObject row) {
