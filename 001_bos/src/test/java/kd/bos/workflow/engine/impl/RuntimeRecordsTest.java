@@ -53,9 +53,9 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
- * comments by business key, the reject-to-node list, the process window, add-sign (on an approval node and on a
- * user task), a user task's batch agree, coordination, instance delete and schemes; tasks and instances carry their
- * subject and the bill number, participants their names.
+ * comments by business key, the reject-to-node list, the process window (each branch of a fork, a joint audit's
+ * members still to decide), add-sign (on an approval node and on a user task), a user task's batch agree, coordination,
+ * instance delete and schemes; tasks and instances carry their subject and the bill number, participants their names.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -205,6 +205,34 @@ class RuntimeRecordsTest {
         assertEquals(Arrays.asList(7L), window.get(1).get("assignee"));
         assertEquals(Arrays.asList("audit2"), window.get(1).get("nextNode"));
         assertEquals(Arrays.asList(8L), window.get(2).get("assignee"));
+    }
+
+    /** The users the process window gives the node still to decide. */
+    private static Object predicted(String bill, String node) {
+        return ws().getProcessWindowRecords(bill).stream().filter(n -> node.equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed")))
+                .findFirst().get().get("assignee");
+    }
+
+    @Test
+    void theProcessWindowGivesEachBranchOfAForkItsUsers() {
+        String forks = EngineRunSupport.deploy("forks", MODEL.replace("\"records\"", "\"forks\"")
+                .replace("\"name\":\"Approve\"", "\"name\":\"Approve\",\"fork\":true").replace("\"f2\"}]}", "\"f2\"},{\"resourceId\":\"fb\"}]}")
+                .replace(flow("f3", "end"), flow("f3", "auditJ") + flow("fb", "auditB") + String.format(NODE, "auditB", 300, 380, "Legal", "10", "fjb")
+                        + flow("fjb", "auditJ") + String.format(NODE, "auditJ", 500, 540, "Final", "11", "fe").replace("\"Final\"",
+                        "\"Final\",\"join\":true,\"inset\":\"enterwhenallarrive\"") + flow("fe", "end")));
+        start("2117", "forks", forks);
+        assertEquals(Arrays.asList(10L), predicted("2117", "auditB"));
+    }
+
+    @Test
+    void theProcessWindowGivesAJointAuditsMembersStillToDecide() {
+        String joints = EngineRunSupport.deploy("joints", MODEL.replace("\"records\"", "\"joints\"").replace("\"value\":\"8\"", "\"value\":\"8,10\"")
+                .replace("\"audit2\",\"stencil\":{\"id\":\"AuditTask\"}", "\"audit2\",\"stencil\":{\"id\":\"YunzhijiaTask\"}")
+                .replace("\"Review\"", "\"Review\",\"dountersign\":{\"businessModel\":\"allVote\"}"));
+        agree(start("2118", "joints", joints), 7L, "fine");
+        assertEquals(Arrays.asList(8L, 10L), predicted("2118", "audit2"));
+        agree((TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 8L)), 8L, "ok");
+        assertEquals(Arrays.asList(10L), predicted("2118", "audit2"));
     }
 
     private static AddSignInfo addSign(String type, List<Long> users) {

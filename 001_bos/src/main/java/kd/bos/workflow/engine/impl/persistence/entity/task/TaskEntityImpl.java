@@ -11,6 +11,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.WfUtils;
@@ -133,12 +134,22 @@ public class TaskEntityImpl extends VariableScopeImpl implements TaskEntity, IBu
     }
 
     /**
-     * The users linked to the task as participants.
+     * The users linked to the task as participants; a joint audit's node task, which has none of its
+     * own, has those of its members' open tasks (the links made under it).
      */
     @Override
     public Set<Long> getParticipants() {
+        Set<Long> participants = getParticipants(getIdentityLinks());
+        if (participants.isEmpty() && getId() != null && getConfiguration() != null) {
+            participants = getParticipants(getConfiguration().getIdentityLinkEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("parenttaskid", "=", getId())}));
+        }
+        return participants;
+    }
+
+    private static Set<Long> getParticipants(List<IdentityLinkEntity> identityLinks) {
         Set<Long> participants = new LinkedHashSet<Long>();
-        for (IdentityLinkEntity identityLink : getIdentityLinks()) {
+        for (IdentityLinkEntity identityLink : identityLinks) {
             if (PARTICIPANT.equals(identityLink.getType()) && identityLink.getUserId() != null) {
                 participants.add(identityLink.getUserId());
             }
