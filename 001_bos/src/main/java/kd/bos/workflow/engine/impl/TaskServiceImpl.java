@@ -386,7 +386,17 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
             if (tasks == null || tasks.isEmpty()) {
                 return new ArrayList<>();
             }
-            return new GetNextUseableUserTaskNodeCmd(businessKey, tasks.get(0), new HashMap<>()).execute(commandContext);
+            TaskEntity task = tasks.get(0);
+            Map<String, Object> variables = new HashMap<>();
+            // an approval node is computed for its default decision, as getNextUseableUserAndScope hands a decision over
+            FlowElement current = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(),
+                    task.getTaskDefinitionKey());
+            DecisionOption decision = current instanceof AuditTask ? WfUtils.getDefaultDecision((AuditTask) current) : null;
+            if (decision != null) {
+                variables.put("auditNumber", decision.getNumber());
+                variables.put("auditType", decision.getAuditType());
+            }
+            return new GetNextUseableUserTaskNodeCmd(businessKey, task, variables).execute(commandContext);
         });
     }
 

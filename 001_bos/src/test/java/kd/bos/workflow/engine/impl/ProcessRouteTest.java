@@ -36,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
@@ -65,9 +66,9 @@ import kd.bos.workflow.validation.ValidationError;
  * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
- * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node and
- * branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow (its
- * fork, join and conditions) and a joint audit in series.
+ * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
+ * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
+ * (its fork, join and conditions) and a joint audit in series.
  */
 class ProcessRouteTest {
 
@@ -303,10 +304,15 @@ class ProcessRouteTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void theNextUsersOfAnApprovalNodeAreThoseOfTheNodeItsDecisionLeadsTo() {
         startBill(2391L, 500);
         assertEquals(Arrays.asList(208L), service().getNextUseableUserAndScope(task("2391", "audit").getId(), "Consent")
                 .get("audit2").get("users"));
+        // by the bill, the node's default decision leads there
+        Map<String, Object> next = service().getNextUserTaskNodeByBusinessKey("2391").get(0);
+        assertEquals("audit2", ((FlowElement) next.get("nextNode")).getId());
+        assertEquals(208L, ((List<DynamicObject>) next.get("users")).get(0).getLong("id"));
     }
 
     @Test
