@@ -68,7 +68,7 @@ import kd.bos.workflow.validation.ValidationError;
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
  * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
- * (its fork, join and conditions) and a joint audit in series.
+ * (its fork, join and conditions), a joint audit in series and a reject out of a joint audit coming back to it.
  */
 class ProcessRouteTest {
 
@@ -562,6 +562,24 @@ class ProcessRouteTest {
         // each member's user node record (read by the withdraw) ended with its agreement
         assertEquals(2, executor.execute(commandContext -> commandContext.getHiUserActInstEntityManager().findByQueryFilters(
                 new QFilter[] {new QFilter("businesskey", "=", "sj1"), new QFilter("endTime", "is not null", null)})).size());
+    }
+
+    /** A member's reject out of a joint audit back to a node set to go back to the rejecting node comes back to the joint audit. */
+    @Test
+    void aRejectOutOfAJointAuditComesBackToItFromANodeSetSo() {
+        String joint = EngineRunSupport.deploy("routejointrj", model("routejointrj", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ",\"backrejectedactivity\":true"), "f2")
+                + flow("f2", "audit2") + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "f4") + flow("f4", "end")));
+        startProcess("jr1", "routejointrj", joint, EngineRunSupport.participants("audit", "207", "audit2", "209", "joint", "208,210"));
+        decide("jr1", "audit", 207);
+        decide("jr1", "audit2", 209);
+        TaskEntity member = tasks("jr1").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get();
+        decide(member.getId(), 208, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        decide("jr1", "audit", 207);
+        assertNull(task("jr1", "audit2"));
+        assertEquals(Arrays.asList(208L, 210L), tasks("jr1").stream().filter(t -> t.getParentTaskId() != null)
+                .flatMap(t -> participants(t.getId()).stream()).sorted().collect(Collectors.toList()));
     }
 
     /**

@@ -85,8 +85,9 @@ public class BpmnModelUtil {
         return USERTASK.equals(type);
     }
 
+    /** Whether the type is an approval node: an audit task or a joint audit (YunzhijiaTask, an audit task of its own). */
     public static boolean instanceofAuditTask(String type) {
-        return AUDITTASK.equals(type);
+        return AUDITTASK.equals(type) || YUNZHIJIATASK.equals(type);
     }
 
     public static boolean instanceofYunzhijiaTask(String type) {
