@@ -36,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
@@ -65,9 +66,9 @@ import kd.bos.workflow.validation.ValidationError;
  * to the node that rejected it; and a fork of auditA and auditB, auditB only for an amount over
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
- * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node and
- * branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow (its
- * fork, join and conditions) and a joint audit in series.
+ * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
+ * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
+ * (its fork, join and conditions), a joint audit in series and a reject out of a joint audit coming back to it.
  */
 class ProcessRouteTest {
 
@@ -303,10 +304,15 @@ class ProcessRouteTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void theNextUsersOfAnApprovalNodeAreThoseOfTheNodeItsDecisionLeadsTo() {
         startBill(2391L, 500);
         assertEquals(Arrays.asList(208L), service().getNextUseableUserAndScope(task("2391", "audit").getId(), "Consent")
                 .get("audit2").get("users"));
+        // by the bill, the node's default decision leads there
+        Map<String, Object> next = service().getNextUserTaskNodeByBusinessKey("2391").get(0);
+        assertEquals("audit2", ((FlowElement) next.get("nextNode")).getId());
+        assertEquals(208L, ((List<DynamicObject>) next.get("users")).get(0).getLong("id"));
     }
 
     @Test
@@ -566,6 +572,24 @@ class ProcessRouteTest {
         // each member's user node record (read by the withdraw) ended with its agreement
         assertEquals(2, executor.execute(commandContext -> commandContext.getHiUserActInstEntityManager().findByQueryFilters(
                 new QFilter[] {new QFilter("businesskey", "=", "sj1"), new QFilter("endTime", "is not null", null)})).size());
+    }
+
+    /** A member's reject out of a joint audit back to a node set to go back to the rejecting node comes back to the joint audit. */
+    @Test
+    void aRejectOutOfAJointAuditComesBackToItFromANodeSetSo() {
+        String joint = EngineRunSupport.deploy("routejointrj", model("routejointrj", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ",\"backrejectedactivity\":true"), "f2")
+                + flow("f2", "audit2") + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "f4") + flow("f4", "end")));
+        startProcess("jr1", "routejointrj", joint, EngineRunSupport.participants("audit", "207", "audit2", "209", "joint", "208,210"));
+        decide("jr1", "audit", 207);
+        decide("jr1", "audit2", 209);
+        TaskEntity member = tasks("jr1").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get();
+        decide(member.getId(), 208, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        decide("jr1", "audit", 207);
+        assertNull(task("jr1", "audit2"));
+        assertEquals(Arrays.asList(208L, 210L), tasks("jr1").stream().filter(t -> t.getParentTaskId() != null)
+                .flatMap(t -> participants(t.getId()).stream()).sorted().collect(Collectors.toList()));
     }
 
     /**
