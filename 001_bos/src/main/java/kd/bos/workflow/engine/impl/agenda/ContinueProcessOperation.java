@@ -70,15 +70,16 @@ public class ContinueProcessOperation extends AbstractOperation {
     }
 
     protected void continueThroughFlowNode(FlowNode flowNode) {
+        // the execution carries the name of the node it enters (its texts row, and the node's history), and the
+        // instance row the node, before the node's own job runs: a failed job keeps nothing it wrote
+        execution.setActivityName(BpmnModelUtil.getMultiLangFieldValue(execution.getProcessInstanceId(),
+                BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
+        recordInstanceActivities();
         if (!forceSynchronousOperation && flowNode.isAsynchronous()) {
             JobEntity job = commandContext.getJobManager().createAsyncContinuationJob(execution, flowNode.isExclusive());
             commandContext.getJobManager().scheduleAsyncJob(job);
             return;
         }
-        // the execution carries the name of the node it enters (its texts row, and the node's history)
-        execution.setActivityName(BpmnModelUtil.getMultiLangFieldValue(execution.getProcessInstanceId(),
-                BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
-        recordInstanceActivities();
         commandContext.getHistoryManager().recordActivityStart(execution);
         takeOverTaskDynamicVariables(flowNode);
         executeExecutionListeners(flowNode, "start");
