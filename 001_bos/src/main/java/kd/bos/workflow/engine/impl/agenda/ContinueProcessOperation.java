@@ -74,7 +74,7 @@ public class ContinueProcessOperation extends AbstractOperation {
         // instance row the node, before the node's own job runs: a failed job keeps nothing it wrote
         execution.setActivityName(BpmnModelUtil.getMultiLangFieldValue(execution.getProcessInstanceId(),
                 BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
-        recordInstanceActivities();
+        recordInstanceActivities(commandContext, execution);
         if (!forceSynchronousOperation && flowNode.isAsynchronous()) {
             JobEntity job = commandContext.getJobManager().createAsyncContinuationJob(execution, flowNode.isExclusive());
             commandContext.getJobManager().scheduleAsyncJob(job);
@@ -137,9 +137,10 @@ public class ContinueProcessOperation extends AbstractOperation {
 
     /**
      * The instance row keeps the nodes its executions stand on (ids and names joined by commas, as
-     * the fork's reject reads them), since the engine moves only the child executions.
+     * the fork's reject reads them), since the engine moves only the child executions: as a node is
+     * entered, and as a task is brought back to its node without entering it (a withdraw).
      */
-    private void recordInstanceActivities() {
+    public static void recordInstanceActivities(CommandContext commandContext, ExecutionEntity execution) {
         ExecutionEntity proinst = execution.getProcessInstance();
         if (proinst == null || proinst == execution) {
             return;

@@ -23,7 +23,9 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -200,6 +202,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 task.getIdentityLinks().add(identityLink);
             }
         }
+        // the node the task is back at is the instance's current node again, with its name
+        task.getExecution().setActivityName(task.getName());
+        ContinueProcessOperation.recordInstanceActivities(Context.getCommandContext(), task.getExecution());
         return task;
     }
 
