@@ -187,7 +187,9 @@ class EngineJobsRunTest {
 
     @Test
     void anInstanceHeldOnADeadLetterOfEnteringItsNodeJumpsToTheNodeChosen() {
-        service.jumpToNode(heldOnADeadLetterOfEnteringAudit("2211", "jobjump"), "audit2", "audit");
+        Long instance = heldOnADeadLetterOfEnteringAudit("2211", "jobjump");
+        // from the node the skip page offers as the jump's source, the first the instance stands at
+        service.jumpToNode(instance, "audit2", (String) engine.getManagementService().getJumpNodes(instance).get(0).get("value"));
         assertEquals("[audit2]", rows("wf_task", "taskdefinitionkey", "2211").stream()
                 .map(task -> task.getString("taskdefinitionkey")).toList().toString());
     }
