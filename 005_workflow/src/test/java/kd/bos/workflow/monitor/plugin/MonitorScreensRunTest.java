@@ -130,6 +130,9 @@ class MonitorScreensRunTest {
         for (String table : new String[] {"t_wf_operationlog", "t_wf_execution", "t_wf_task"}) {
             DB.execute(DBRoute.workflow, "DELETE FROM " + table + " WHERE fbusinesskey LIKE ?", new Object[] {"93%"});
         }
+        // a withdraw's log names only its task
+        DB.execute(DBRoute.workflow, "DELETE FROM t_wf_operationlog WHERE ftaskid IN (SELECT fid FROM t_wf_hitaskinst WHERE fbusinesskey LIKE ?)",
+            new Object[] {"93%"});
     }
 
     @Test
@@ -162,7 +165,10 @@ class MonitorScreensRunTest {
 
     @Test
     void processConfigurationOpensOnTheNodeTheInstanceStandsAt() throws Exception {
-        start("9305");
+        Long task = start("9305");
+        // agreed and withdrawn: the task is back at audit, which the process is not entering again
+        approve(task, 7L);
+        host.callService("WorkflowService", "withdrawTask", "[" + task + ", 7]");
         signInAsAdmin();
         FormView view = new FormView(new FormShowParameter(), null);
         ProcessInstancePluginUtil.showProcessConfiguration(view,
