@@ -100,8 +100,10 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("serialAudit", ((JSONObject) control.getGraphModel().getCellProperties("joint").get("dountersign")).get("signType"));
     }
 
-    /** The designer on the saved model, its approval node (new after insertAfter, else saved) selected and its panel open. */
-    private static FormView openAuditPanel(HostExample host, ModelEntityImpl model, String itemId, String insertAfter) throws Exception {
+    /** The designer on the saved model, its approval or joint-audit node (new after insertAfter, else saved) selected and its panel open. */
+    private static FormView openAuditPanel(HostExample host, ModelEntityImpl model, String itemId, String insertAfter,
+            WorkflowAudittaskPropConfPlugin plugin) throws Exception {
+        String stencil = plugin instanceof WorkflowYunzhijiaConfigurePlugin ? "YunzhijiaTask" : "AuditTask";
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
                 "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
@@ -109,14 +111,15 @@ class WorkflowDesignerIDEPluginTest {
         if (insertAfter != null) {
             // a new node as the designer's client sends it: its id, stencil type and geometry, with the flow to it
             Map<String, Object> insert = param("sourceId", insertAfter);
-            insert.put("edge", "{\"resourceId\":\"f9\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"" + itemId + "\"}}");
-            insert.put("target", "{\"resourceId\":\"" + itemId + "\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{},"
+            insert.put("edge", "{\"resourceId\":\"to_" + itemId + "\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"" + itemId + "\"}}");
+            insert.put("target", "{\"resourceId\":\"" + itemId + "\",\"stencil\":{\"id\":\"" + stencil + "\"},\"properties\":{},"
                     + "\"bounds\":{\"upperLeft\":{\"x\":300,\"y\":100},\"lowerRight\":{\"x\":400,\"y\":160}}}");
             control.cellsInserted("ide_workflowdesigner", insert);
         }
-        control.change("ide_workflowdesigner", "AuditTask", itemId, new HashMap<>());
+        control.change("ide_workflowdesigner", stencil, itemId, new HashMap<>());
         FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
-        panel.addPlugin(new WorkflowAudittaskPropConfPlugin());
+        panel.declareControl("businessmodel", ComboEdit.class);
+        panel.addPlugin(plugin);
         panel.open();
         control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
         return designer;
@@ -132,7 +135,7 @@ class WorkflowDesignerIDEPluginTest {
     }
 
     @Test
-    void aNewApprovalNodeIsSavedWithTheBillsPcAndMobilePages() throws Exception {
+    void aNewApprovalOrJointAuditNodeIsSavedWithTheBillsPcAndMobilePages() throws Exception {
         signInAsAdmin();
         RepositoryService repository = startEngine("1").getRepositoryService();
         // the bill's PC and mobile forms, as the platform's metadata lists them for the bill
@@ -145,13 +148,17 @@ class WorkflowDesignerIDEPluginTest {
                 "\"orgUnitId\":\"100000\",\"entraBill\":\"wf_testbill\",\"entraBillId\":\"9401\"")));
 
         HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
-        FormView designer = openAuditPanel(host, model, "a9", "start");
-        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        host.run(openAuditPanel(host, model, "a9", "start", new WorkflowAudittaskPropConfPlugin()), new BufferedReader(new StringReader("click save\n")));
+        host.run(openAuditPanel(host, model, "j9", "a9", new WorkflowYunzhijiaConfigurePlugin()), new BufferedReader(new StringReader("click save\n")));
         JSONObject node = savedNode(repository, model, "a9");
         assertEquals("wf_testbill", node.getJSONObject("billSetting").get("formKey"));
         assertEquals("wf_testbill_mob", node.getJSONObject("billSetting").get("mobilFormKey"));
         // handled on the default approval page, which the publish check requires
         assertEquals("wf_approvalpage_bac", node.get("processingPage"));
+        // a new joint audit also has its bill's page, and passes by one vote unless its panel sets otherwise
+        node = savedNode(repository, model, "j9");
+        assertEquals("wf_testbill", node.getJSONObject("billSetting").get("formKey"));
+        assertEquals("passByOne", node.getJSONObject("dountersign").get("businessModel"));
     }
 
     @Test
@@ -165,7 +172,7 @@ class WorkflowDesignerIDEPluginTest {
                 + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"}}")));
 
         HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
-        FormView designer = openAuditPanel(host, model, "a1", null);
+        FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
         host.run(designer.getChildren().get(designer.getChildren().size() - 1), new BufferedReader(new StringReader("set name Review\n")));
         host.run(designer, new BufferedReader(new StringReader("click save\n")));
         assertEquals("Review", savedNode(repository, model, "a1").get("name"));

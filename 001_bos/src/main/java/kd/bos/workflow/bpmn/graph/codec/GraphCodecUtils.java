@@ -229,10 +229,11 @@ public class GraphCodecUtils {
     /**
      * The settings a node of the stencil type has: the settable fields of its model element (an
      * extended node has those of the type it extends), each by its field name, without editor
-     * defaults but a joint audit's sign type and a node's approval pages, ungrouped but a joint
-     * audit's voting settings (group "dountersign", where its panel and the converter read them)
-     * and an automatic node's services (group "service"). A node with a bill setting also has its
-     * bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey", group "billSetting").
+     * defaults but a joint audit's sign type and business model and a node's approval pages,
+     * ungrouped but a joint audit's voting settings (group "dountersign", where its panel and the
+     * converter read them) and an automatic node's services (group "service"). A node with a bill
+     * setting also has its bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey",
+     * group "billSetting").
      * The model type does not change the node's settings.
      */
     public static List<Property> getNodeProperties(String modelType, String stencilType) {
@@ -252,9 +253,10 @@ public class GraphCodecUtils {
                 String name = field.getName();
                 Property property = new Property(name,
                         c == YunzhijiaTask.class || c == AutoTask.class ? GROUPS.get(name) : null, name, null, null);
-                if (c == YunzhijiaTask.class && "signType".equals(name)) {
-                    // a new joint audit signs in parallel, as the engine takes a node with no sign type
-                    property.setDefaultValue("parallelAudit");
+                if (c == YunzhijiaTask.class && ("signType".equals(name) || "businessModel".equals(name))) {
+                    // a new joint audit signs in parallel, as the engine takes a node with no sign type,
+                    // and passes by one vote, its panel's first business model (as a free flow's joint audit)
+                    property.setDefaultValue("signType".equals(name) ? "parallelAudit" : "passByOne");
                 } else if (c == UserTask.class && name.startsWith("processing")) {
                     // a new node is handled on the default approval pages, as a wizard's node is
                     property.setDefaultValue("processingPage".equals(name) ? MessageServiceUtil.getRealProcessingPage(null)
