@@ -54,8 +54,9 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
  * comments by business key, the reject-to-node list, the process window (each branch of a fork, a joint audit's
- * members still to decide), add-sign (on an approval node and on a user task), a user task's batch agree, coordination,
- * instance delete and schemes; tasks and instances carry their subject and the bill number, participants their names.
+ * members still to decide, then its members alone), add-sign (on an approval node and on a user task), a user
+ * task's batch agree, coordination, instance delete and schemes; tasks and instances carry their subject and the bill
+ * number, participants their names.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -233,6 +234,8 @@ class RuntimeRecordsTest {
         assertEquals(Arrays.asList(8L, 10L), predicted("2118", "audit2"));
         agree((TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 8L)), 8L, "ok");
         assertEquals(Arrays.asList(10L), predicted("2118", "audit2"));
+        agree((TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 10L)), 10L, "ok");
+        assertEquals(Arrays.asList(8L, 10L), ws().getProcessWindowRecords("2118").get(2).get("assignee"));
     }
 
     private static AddSignInfo addSign(String type, List<Long> users) {

@@ -28,13 +28,21 @@ public class ContinueMultiInstanceOperation extends AbstractOperation {
             throw new WFException(WFErrorCode.engineError(), "execution " + execution.getId()
                     + " is not an instance of a multi-instance node: " + execution.getCurrentActivityId());
         }
-        // the instance enters the node under its name from the flow its root took to it, with a history of its own
+        // the instance enters the node under its name from the flow its root took to it, with a history of its own;
+        // the first takes over the root's record of the node, so the node has no record without a handler beside
+        // its instances' (the process window lists each record's handler) and the flow leaving it starts at one
         ExecutionEntity root = execution.getParent();
         HistoricActivityInstanceEntity node = root.getCurrentActInstId() == null ? null
                 : commandContext.getHistoricActivityInstanceEntityManager().findById(root.getCurrentActInstId());
-        execution.setCurrentActInstId(node == null ? null : node.getSourceElementId());
         execution.setActivityName(root.getActivityName());
-        commandContext.getHistoryManager().recordActivityStart(execution);
+        if (node != null && root.getId().equals(node.getExecutionId())) {
+            node.setExecutionId(execution.getId());
+            commandContext.getHistoricActivityInstanceEntityManager().update(node);
+            execution.setCurrentActInstId(node.getId());
+        } else {
+            execution.setCurrentActInstId(node == null ? null : node.getSourceElementId());
+            commandContext.getHistoryManager().recordActivityStart(execution);
+        }
         executeExecutionListeners((FlowNode) currentFlowElement, "start");
         ActivityBehavior innerActivityBehavior = ((MultiInstanceActivityBehavior) behavior).getInnerActivityBehavior();
         innerActivityBehavior.execute(execution);
