@@ -32,7 +32,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.FeedbackEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
-import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 
 /**
  * Keeps the history tables in step with the runtime: process instances, activity instances,
@@ -288,9 +287,7 @@ public class DefaultHistoryManager implements HistoryManager {
         HistoricActivityInstanceEntity activityInstance = findActivityInstance(task.getExecution(), true, false);
         if (activityInstance != null) {
             activityInstance.setTaskId(task.getId());
-            // a joint audit's node task heads its node-level record as its members' parent, where the reject's readers find it
-            activityInstance.setParentTaskId(task.getParentTaskId() == null && BpmnModelUtil.instanceofYunzhijiaTask(task.getCategory())
-                    ? task.getId() : task.getParentTaskId());
+            activityInstance.setParentTaskId(task.getParentTaskId());
             activityInstance.setAssigneeId(task.getAssigneeId());
             activityInstance.setAssignee(task.getAssignee());
             ctx().getHistoricActivityInstanceEntityManager().update(activityInstance);
