@@ -183,7 +183,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
     /**
      * The running task gets the historic record's id and every value the two entities share, and
-     * its participants back from their historic records.
+     * its participants back from their historic records; its node is the instance's current node
+     * again (the execution's node name and the instance row).
      */
     @Override
     public TaskEntity recoverTask(HistoricTaskInstanceEntity historicTaskInstanceEntity) {
