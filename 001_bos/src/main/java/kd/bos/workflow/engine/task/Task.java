@@ -49,7 +49,8 @@ public interface Task extends TaskInfo {
     ILocaleString getTaskAssignee();
 
     /**
-     * The ids of the users linked to the task as participants.
+     * The ids of the users linked to the task as participants; a joint audit's node task, which has
+     * none of its own, has those of its members' open tasks.
      */
     Set<Long> getParticipants();
 
