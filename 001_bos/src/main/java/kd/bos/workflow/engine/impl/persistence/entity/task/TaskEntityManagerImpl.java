@@ -204,8 +204,11 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             }
         }
         // the node the task is back at is the instance's current node again, with its name
-        task.getExecution().setActivityName(task.getName());
-        ContinueProcessOperation.recordInstanceActivities(Context.getCommandContext(), task.getExecution());
+        ExecutionEntity execution = task.getExecution();
+        if (execution != null) {
+            execution.setActivityName(task.getName());
+            ContinueProcessOperation.recordInstanceActivities(Context.getCommandContext(), execution);
+        }
         return task;
     }
 
