@@ -68,7 +68,8 @@ import kd.bos.workflow.validation.ValidationError;
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
  * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
- * (its fork, join and conditions), a joint audit in series and a reject out of a joint audit coming back to it.
+ * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
+ * into it going back.
  */
 class ProcessRouteTest {
 
@@ -590,6 +591,24 @@ class ProcessRouteTest {
         assertNull(task("jr1", "audit2"));
         assertEquals(Arrays.asList(208L, 210L), tasks("jr1").stream().filter(t -> t.getParentTaskId() != null)
                 .flatMap(t -> participants(t.getId()).stream()).sorted().collect(Collectors.toList()));
+    }
+
+    /** A joint audit set to go back to the node that rejected into it goes back there once its members agree. */
+    @Test
+    void aJointAuditRejectedIntoGoesBackToTheRejectingNodeOnceItsMembersAgree() {
+        String joint = EngineRunSupport.deploy("routejointbk", model("routejointbk", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\","
+                + "\"backrejectedactivity\":true"), "f2") + flow("f2", "audit2") + node("audit2", "AuditTask", audit("Final", ""), "f3")
+                + flow("f3", "audit3") + node("audit3", "AuditTask", audit("Archive", ""), "f4") + flow("f4", "end")));
+        startProcess("jb1", "routejointbk", joint, EngineRunSupport.participants("joint", "208,210", "audit2", "211", "audit3", "207"));
+        for (int pass = 0; pass < 2; pass++) {
+            tasks("jb1").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+            if (pass == 0) {
+                decide("jb1", "audit2", 211);
+                decide("jb1", "audit3", 207, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "joint");
+            }
+        }
+        assertEquals(Arrays.asList(207L), participants(task("jb1", "audit3").getId()));
     }
 
     /**

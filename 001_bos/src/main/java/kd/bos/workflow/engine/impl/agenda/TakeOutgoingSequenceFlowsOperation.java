@@ -168,5 +168,20 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
                 execution.setTransientVariable(name, variable.getValue());
             }
         }
+        // a joint audit rejected into and agreed keeps the way back only on its members' tasks: completeNormalLevel
+        // drops nextNodeId from the node's task on an agree
+        HistoricVariableInstanceEntity auditType = commandContext.getHistoricVariableInstanceEntityManager()
+                .findHistoricVariableInstancesByTaskIdAndVarName(taskId, "auditType");
+        if ("dynBackToRejectNode".equals(DynamicFlowUtil.getDynamicType(execution)) && auditType != null
+                && "approve".equals(auditType.getValue()) && DynamicFlowUtil.getDynamicVariableValue(execution, "nextNodeId") == null) {
+            for (HistoricTaskInstanceEntity member : commandContext.getHistoricTaskInstanceEntityManager()
+                    .findApprovedTaskByParentTaskId(execution.getProcessInstanceId(), taskId)) {
+                HistoricVariableInstanceEntity wayBack = commandContext.getHistoricVariableInstanceEntityManager()
+                        .findHistoricVariableInstancesByTaskIdAndVarName(member.getId(), "nextNodeId");
+                if (wayBack != null && wayBack.getValue() != null) {
+                    execution.setTransientVariable("nextNodeId", wayBack.getValue());
+                }
+            }
+        }
     }
 }
