@@ -53,8 +53,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
- * comments by business key, the reject-to-node list, the process window (each branch of a fork, a joint audit's
- * members still to decide, then its members alone), add-sign (on an approval node and on a user task), a user
+ * comments by business key, the reject-to-node list, the process window (each branch of a fork, its join listed once, a
+ * joint audit's members still to decide, then its members alone), add-sign (on an approval node and on a user task), a user
  * task's batch agree, coordination, instance delete and schemes; tasks and instances carry their subject and the bill
  * number, participants their names.
  */
@@ -215,7 +215,7 @@ class RuntimeRecordsTest {
     }
 
     @Test
-    void theProcessWindowGivesEachBranchOfAForkItsUsers() {
+    void theProcessWindowGivesEachBranchOfAForkItsUsersAndListsItsJoinOnce() {
         String forks = EngineRunSupport.deploy("forks", MODEL.replace("\"records\"", "\"forks\"")
                 .replace("\"name\":\"Approve\"", "\"name\":\"Approve\",\"fork\":true").replace("\"f2\"}]}", "\"f2\"},{\"resourceId\":\"fb\"}]}")
                 .replace(flow("f3", "end"), flow("f3", "auditJ") + flow("fb", "auditB") + String.format(NODE, "auditB", 300, 380, "Legal", "10", "fjb")
@@ -223,6 +223,22 @@ class RuntimeRecordsTest {
                         "\"Final\",\"join\":true,\"inset\":\"enterwhenallarrive\"") + flow("fe", "end")));
         start("2117", "forks", forks);
         assertEquals(Arrays.asList(10L), predicted("2117", "auditB"));
+        agree(byUser("2117", 7L), 7L, "fine");
+        // once both branches are in, the join is listed once: with its user still to decide, then as handled by him
+        agree(byUser("2117", 8L), 8L, "ok");
+        agree(byUser("2117", 10L), 10L, "ok");
+        assertEquals(Arrays.asList("false [11]"), joinEntries("2117"));
+        agree(byUser("2117", 11L), 11L, "ok");
+        assertEquals(Arrays.asList("true [11]"), joinEntries("2117"));
+    }
+
+    private static TaskEntity byUser(String bill, long user) {
+        return (TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId(bill, user));
+    }
+
+    private static List<String> joinEntries(String bill) {
+        return ws().getProcessWindowRecords(bill).stream().filter(n -> "auditJ".equals(n.get("nodeId")))
+                .map(n -> n.get("executed") + " " + n.get("assignee")).collect(Collectors.toList());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
             if (!waiting.getId().equals(execution.getId()) && flowNode.getId().equals(waiting.getActivityId())) {
                 commandContext.getHiUserActInstEntityManager()
                         .deleteByFilters(new QFilter("currentActInstId", "=", waiting.getCurrentActInstId()));
-                commandContext.getHistoryManager().recordActivityEnd(waiting, null);
+                commandContext.getHistoricActivityInstanceEntityManager().delete(waiting.getCurrentActInstId());
                 commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(waiting, null, false);
             }
         }
