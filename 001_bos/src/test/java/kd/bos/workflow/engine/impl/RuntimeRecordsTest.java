@@ -54,7 +54,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
  * comments by business key, the reject-to-node list, the process window (each branch of a fork, a joint audit's
- * members still to decide, then its members alone), add-sign (on an approval node and on a user task), a user
+ * members still to decide, then its members alone, a repeat approver of the waiting node skipped), add-sign (on an approval node and on a user task), a user
  * task's batch agree, coordination, instance delete and schemes; tasks and instances carry their subject and the bill
  * number, participants their names.
  */
@@ -236,6 +236,16 @@ class RuntimeRecordsTest {
         assertEquals(Arrays.asList(10L), predicted("2118", "audit2"));
         agree((TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 10L)), 10L, "ok");
         assertEquals(Arrays.asList(8L, 10L), ws().getProcessWindowRecords("2118").get(2).get("assignee"));
+    }
+
+    /** A node that skips a repeat approver of the node right before is shown skipped while that node still waits for him. */
+    @Test
+    void theProcessWindowSkipsARepeatApproverOfTheWaitingNodeBefore() {
+        String repeats = EngineRunSupport.deploy("repeats", MODEL.replace("\"records\"", "\"repeats\"").replace(flow("f3", "end"), flow("f3", "audit3")
+                + String.format(NODE, "audit3", 400, 480, "Again", "8", "f4").replace("\"Again\"",
+                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
+        agree(start("2119", "repeats", repeats), 7L, "fine");
+        assertEquals("skip", ws().getProcessWindowRecords("2119").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
     }
 
     private static AddSignInfo addSign(String type, List<Long> users) {

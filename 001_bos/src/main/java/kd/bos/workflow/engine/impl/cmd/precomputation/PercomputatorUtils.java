@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -113,8 +114,9 @@ public class PercomputatorUtils {
 
     /**
      * The earlier approvals in the process instance by the given people (at other nodes): node
-     * id, approver id and decision number of each, oldest first.
+     * id, approver id and decision number of each, oldest first, then those the walk predicts.
      */
+    @SuppressWarnings("unchecked")
     public static List<Map<String, String>> getRepeaterInfo(FlowNode flowNode, TaskEntity task, List<Long> participants,
             ExecutionEntity execution) {
         List<Map<String, String>> infos = new ArrayList<>();
@@ -132,6 +134,40 @@ public class PercomputatorUtils {
             info.put("resultNumber", row.getString("resultnumber"));
             infos.add(info);
         }
+        Object ctx = task.getTransientVariable(CTX);
+        if (ctx instanceof Map) {
+            addPredictedApprovals((Map<String, NodeTempVariable>) ctx, flowNode.getId(), participants, infos,
+                    new HashSet<>(), flowNode instanceof AuditTask && ((AuditTask) flowNode).isAdjacentnodeonly());
+        }
         return infos;
+    }
+
+    /**
+     * Adds the approvals the walk predicts by the given people at the nodes it passed before the
+     * node (only at the nodes right before it, where the node compares adjacent nodes only).
+     */
+    private static void addPredictedApprovals(Map<String, NodeTempVariable> tempVariableMap, String nodeId,
+            List<Long> participants, List<Map<String, String>> infos, Set<String> visited, boolean adjacentOnly) {
+        NodeTempVariable variable = tempVariableMap.get(nodeId);
+        if (variable == null || !visited.add(nodeId)) {
+            return;
+        }
+        for (String preNodeId : variable.getPreNodeIds()) {
+            NodeTempVariable pre = tempVariableMap.get(preNodeId);
+            if (pre != null && !visited.contains(preNodeId) && "approve".equals(pre.getAuditType())) {
+                for (Long assignee : pre.getAssigneeIds()) {
+                    Map<String, String> info = new HashMap<>(4);
+                    info.put("nodeId", preNodeId);
+                    info.put("assigneeId", String.valueOf(assignee));
+                    info.put("resultNumber", pre.getDecisionNumber());
+                    if (participants.contains(assignee) && !infos.contains(info)) {
+                        infos.add(info);
+                    }
+                }
+            }
+            if (!adjacentOnly) {
+                addPredictedApprovals(tempVariableMap, preNodeId, participants, infos, visited, false);
+            }
+        }
     }
 }
