@@ -234,6 +234,22 @@ class MessageChannelRunTest {
         assertEquals(1, CALLS.stream().filter(c -> c.startsWith("circulation [8] ")).count(), String.valueOf(CALLS));
     }
 
+    /** A joint audit passing on one member's vote deletes the other member's to-do, though the members' executions go with the node. */
+    @Test
+    void aJointAuditPassingOnOneVoteDeletesTheOtherMembersToDo() {
+        String joint = deploy("msgjointdel", MODEL.replace("msgrun", "msgjointdel").replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
+            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Approve\",\"dountersign\":{\"businessModel\":\"passByOne\"},"));
+        startProcess("2014", "msgjointdel", joint, participants("audit", "7,8", "audit2", "9"));
+        List<Long> members = QueryServiceHelper.query("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "2014"),
+            new QFilter("parenttaskid", ">", 0L)}).stream().map(t -> t.getLong("id")).collect(Collectors.toList());
+        CALLS.clear();
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(QueryServiceHelper.queryOne("wf_participant", "taskid", new QFilter[] {new QFilter("userid", "=", 7L),
+            new QFilter("taskid", "in", members)}).getLong("taskid"), 7L, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+        RequestContext.get().setUserId("1");
+        assertEquals(Arrays.asList("deal [7]", "delete [8]"), CALLS.stream().filter(c -> !c.startsWith("create")).sorted().collect(Collectors.toList()));
+    }
+
     @Test
     void aReminderFromTheStarterReachesTheHandlersChannel() {
         TaskEntity task = start("2009", "7");
