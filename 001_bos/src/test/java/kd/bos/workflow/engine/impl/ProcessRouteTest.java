@@ -593,6 +593,32 @@ class ProcessRouteTest {
     }
 
     /**
+     * A reject out of a fork (as the page sends it) while a joint audit in the other branch has both members undecided
+     * gives the fork's node its task again and takes the joint audit with its members' tasks; the fork then runs to the end.
+     */
+    @Test
+    void aRejectOutOfAForkEndsTheJointAuditOpenInTheOtherBranch() {
+        String fj = EngineRunSupport.deploy("routefjj", model("routefjj", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "joint")
+                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "fjb") + flow("fjb", "auditJ")
+                + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe") + flow("fe", "end")));
+        startProcess("fjr", "routefjj", fj, EngineRunSupport.participants("audit", "207", "auditA", "208", "joint", "211,213", "auditJ", "210"));
+        decide("fjr", "audit", 207);
+        Map<String, Object> reject = new HashMap<>(Map.of("auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit"));
+        RequestContext.get().setUserId("208");
+        service().completeTask(task("fjr", "auditA").getId(), 208L, "Reject", "back", reject);
+        assertEquals(Arrays.asList("audit"), tasks("fjr").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("fjr", "audit", 207);
+        decide("fjr", "auditA", 208);
+        for (TaskEntity member : tasks("fjr").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList())) {
+            decide(member.getId(), participants(member.getId()).get(0), "auditType", "approve");
+        }
+        decide("fjr", "auditJ", 210);
+        assertNotNull(history("fjr").getEndTime());
+    }
+
+    /**
      * A free flow's fork (as FreeFlowPlugin's flows set it) runs both its branches; the conditions after one of them
      * take one branch by the bill; the join makes its one task once every branch taken has arrived.
      */

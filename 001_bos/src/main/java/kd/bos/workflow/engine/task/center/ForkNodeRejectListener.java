@@ -114,6 +114,7 @@ public class ForkNodeRejectListener implements TaskListener {
                 ForkJoinUtils.removeJoinNodeRejectKey(forkNodeId, c, proinst);
             }
         }
+        List<Long> parentTaskIds = new ArrayList<>();
         for (HistoricActivityInstanceEntity willDo : willDoActInsts) {
             //重置所在分支最近一步fork的join处计数
             String actIdt = willDo.getActivityId();
@@ -128,9 +129,6 @@ public class ForkNodeRejectListener implements TaskListener {
                 }
             }
 
-            // This list is created fresh for each activity, so the contains check only guards
-            // within a single iteration. The same parent may be processed again for another child.
-            List<Long> parentTaskIds = new ArrayList<>();
             //存在父任务时，删除父任务并取消其下所有子活动
             if (WfUtils.isNotEmpty(willDo.getParentTaskId())) {
                 if (!parentTaskIds.contains(willDo.getParentTaskId())) {

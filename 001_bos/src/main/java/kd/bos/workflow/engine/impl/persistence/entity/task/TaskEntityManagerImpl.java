@@ -162,8 +162,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     }
 
     /**
-     * Removes the task's participants and the task; its historic record is closed with the reason,
-     * or removed with cascade.
+     * Removes the task's sub-tasks (a joint audit's members' tasks), its participants and the task;
+     * its historic record is closed with the reason, or removed with cascade.
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
@@ -172,6 +172,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         }
         task.setDeleted(true);
         Long taskId = task.getId();
+        for (TaskEntity subTask : findTasksByParentTaskId(taskId)) {
+            deleteTask(subTask, deleteReason, cascade, dispatch);
+        }
         processEngineConfiguration.getIdentityLinkEntityManager().deleteIdentityLinksByTask(task);
         if (cascade) {
             getHistoricTaskInstanceEntityManager().delete(taskId);
