@@ -250,6 +250,21 @@ class MessageChannelRunTest {
         assertEquals(Arrays.asList("deal [7]", "delete [8]"), CALLS.stream().filter(c -> !c.startsWith("create")).sorted().collect(Collectors.toList()));
     }
 
+    /** A withdraw back from a joint audit deletes each member's to-do once, though the node task takes the members' tasks along. */
+    @Test
+    void aWithdrawFromAJointAuditDeletesEachMembersToDo() {
+        String joint = deploy("msgjointwd", MODEL.replace("msgrun", "msgjointwd").replace("\"UserTask\"},\"properties\":{\"name\":\"Review\",",
+            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Review\",\"dountersign\":{\"businessModel\":\"passByOne\"},"));
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1")});
+        TaskEntity task = startProcess("2015", "msgjointwd", joint, participants("audit", "7", "audit2", "8,9"));
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, null);
+        CALLS.clear();
+        assertTrue(new TaskController().withdrawTaskByTaskId(task.getId(), 7L).isStatus());
+        RequestContext.get().setUserId("1");
+        assertEquals(Arrays.asList("create [7]", "delete [7]", "delete [8]", "delete [9]"), CALLS.stream().sorted().collect(Collectors.toList()));
+    }
+
     @Test
     void aReminderFromTheStarterReachesTheHandlersChannel() {
         TaskEntity task = start("2009", "7");
