@@ -687,8 +687,12 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 					deleteToDoMsg(commandContext, task);
 
 					if (task != null && actInst.getActivityType().equals("YunzhijiaTask")) {
-						for (TaskEntity t : commandContext.getTaskEntityManager().findTasksByParentTaskId(actInst.getParentTaskId())) {
-							if (!t.getId().equals(task.getId())) deleteToDoMsg(commandContext, t); // the other members' tasks go with the node task below
+						// the other members' tasks go with the node task below
+						for (TaskEntity t : commandContext.getTaskEntityManager()
+								.findTasksByParentTaskId(actInst.getParentTaskId())) {
+							if (!t.getId().equals(task.getId())) {
+								deleteToDoMsg(commandContext, t);
+							}
 						}
 						commandContext.getTaskHelper().deleteTask(actInst.getParentTaskId(), "task withdraw",
 								false);
