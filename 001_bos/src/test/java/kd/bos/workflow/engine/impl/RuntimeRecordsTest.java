@@ -265,6 +265,16 @@ class RuntimeRecordsTest {
         assertEquals("skip", ws().getProcessWindowRecords("2119").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
     }
 
+    /** That node stays by hand for an approver of a node further back (adjacent nodes only), as the run gives him a task. */
+    @Test
+    void theProcessWindowKeepsAnApproverOfANodeFurtherBackByHand() {
+        String back = EngineRunSupport.deploy("back", MODEL.replace("\"records\"", "\"back\"").replace(flow("f3", "end"), flow("f3", "audit3")
+                + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"",
+                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
+        agree(start("2120", "back", back), 7L, "fine");
+        assertEquals("byHand", ws().getProcessWindowRecords("2120").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
+    }
+
     private static AddSignInfo addSign(String type, List<Long> users) {
         AddSignInfo info = new AddSignInfo();
         info.setAddSignType(type);

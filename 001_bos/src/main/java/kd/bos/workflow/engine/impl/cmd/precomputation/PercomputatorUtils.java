@@ -113,8 +113,9 @@ public class PercomputatorUtils {
     }
 
     /**
-     * The earlier approvals in the process instance by the given people (at other nodes): node
-     * id, approver id and decision number of each, oldest first, then those the walk predicts.
+     * The earlier approvals in the process instance by the given people (at other nodes, only at those right
+     * before it where the node compares adjacent nodes only): node id, approver id and decision number of each,
+     * oldest first, then those the walk predicts.
      */
     @SuppressWarnings("unchecked")
     public static List<Map<String, String>> getRepeaterInfo(FlowNode flowNode, TaskEntity task, List<Long> participants,
@@ -123,8 +124,13 @@ public class PercomputatorUtils {
         if (participants == null || participants.isEmpty()) {
             return infos;
         }
-        QFilter[] filters = {new QFilter("procinstid", "=", execution.getProcessInstanceId()),
-                new QFilter("userid", "in", participants), new QFilter("activityid", "!=", flowNode.getId()),
+        boolean adjacentOnly = flowNode instanceof AuditTask && ((AuditTask) flowNode).isAdjacentnodeonly();
+        List<String> sourceIds = new ArrayList<>();
+        for (SequenceFlow flow : flowNode.getIncomingFlows()) {
+            sourceIds.add(flow.getSourceRef());
+        }
+        QFilter[] filters = {new QFilter("procinstid", "=", execution.getProcessInstanceId()), new QFilter("userid", "in", participants),
+                adjacentOnly ? new QFilter("activityid", "in", sourceIds) : new QFilter("activityid", "!=", flowNode.getId()),
                 new QFilter("decisiontype", "=", "approve")};
         for (DynamicObject row : QueryServiceHelper.query("wf_hicomment", "activityid,userid,resultnumber", filters,
                 "time")) {
@@ -137,7 +143,7 @@ public class PercomputatorUtils {
         Object ctx = task.getTransientVariable(CTX);
         if (ctx instanceof Map) {
             addPredictedApprovals((Map<String, NodeTempVariable>) ctx, flowNode.getId(), participants, infos,
-                    new HashSet<>(), flowNode instanceof AuditTask && ((AuditTask) flowNode).isAdjacentnodeonly());
+                    new HashSet<>(), adjacentOnly);
         }
         return infos;
     }
