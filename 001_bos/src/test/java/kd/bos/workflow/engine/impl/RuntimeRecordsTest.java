@@ -55,9 +55,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * Processes started for bills leave the records their readers look for: approval records and print
  * comments by business key, the reject-to-node list, the process window (each branch of a fork, its join listed once, a
  * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped), add-sign
- * (on an approval node and on a user task), a user
- * task's batch agree, coordination, instance delete and schemes; tasks and instances carry their subject and the bill
- * number, participants their names.
+ * (on an approval node and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
+ * and instances carry their subject and the bill number, participants their names.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"

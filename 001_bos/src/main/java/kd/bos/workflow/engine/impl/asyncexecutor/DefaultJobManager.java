@@ -382,8 +382,9 @@ public class DefaultJobManager implements JobManager {
     @Override
     public JobEntity createToDoJob(MessageContext messageContext, ToDoInfo toDoInfo, String subGroupKey) {
         JobEntity job = newMessageJob(TODO, messageContext, SerializationUtils.toJsonString(toDoInfo), subGroupKey);
+        // a delete outlives the execution its task leaves in the same command
         if (ToDoInfo.State.DELETE == toDoInfo.getState()) {
-            job.setExecutionId(null); // a delete outlives the execution its task leaves in the same command
+            job.setExecutionId(null);
         }
         return job;
     }
