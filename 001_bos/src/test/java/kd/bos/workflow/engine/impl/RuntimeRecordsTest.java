@@ -257,21 +257,22 @@ class RuntimeRecordsTest {
     /** A node that skips a repeat approver of the node right before is shown skipped while that node still waits for him. */
     @Test
     void theProcessWindowSkipsARepeatApproverOfTheWaitingNodeBefore() {
-        String repeats = EngineRunSupport.deploy("repeats", MODEL.replace("\"records\"", "\"repeats\"").replace(flow("f3", "end"), flow("f3", "audit3")
-                + String.format(NODE, "audit3", 400, 480, "Again", "8", "f4").replace("\"Again\"",
-                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
-        agree(start("2119", "repeats", repeats), 7L, "fine");
-        assertEquals("skip", ws().getProcessWindowRecords("2119").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
+        assertEquals("skip", repeatNodeStatus("repeats", "2119", "8"));
     }
 
     /** That node stays by hand for an approver of a node further back (adjacent nodes only), as the run gives him a task. */
     @Test
     void theProcessWindowKeepsAnApproverOfANodeFurtherBackByHand() {
-        String back = EngineRunSupport.deploy("back", MODEL.replace("\"records\"", "\"back\"").replace(flow("f3", "end"), flow("f3", "audit3")
-                + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"",
+        assertEquals("byHand", repeatNodeStatus("back", "2120", "7"));
+    }
+
+    /** The window's status of audit3 (the given approver, repeat approver skipped, adjacent nodes only) once 7 agrees. */
+    private static String repeatNodeStatus(String key, String bill, String approver) {
+        String model = EngineRunSupport.deploy(key, MODEL.replace("\"records\"", "\"" + key + "\"").replace(flow("f3", "end"), flow("f3", "audit3")
+                + String.format(NODE, "audit3", 400, 480, "Again", approver, "f4").replace("\"Again\"",
                 "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
-        agree(start("2120", "back", back), 7L, "fine");
-        assertEquals("byHand", ws().getProcessWindowRecords("2120").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
+        agree(start(bill, key, model), 7L, "fine");
+        return (String) ws().getProcessWindowRecords(bill).stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status");
     }
 
     private static AddSignInfo addSign(String type, List<Long> users) {
