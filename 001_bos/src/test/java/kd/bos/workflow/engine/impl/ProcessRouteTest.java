@@ -638,6 +638,31 @@ class ProcessRouteTest {
     }
 
     /**
+     * A jump out of a joint audit in a branch of a fork to the join, with one member agreed, ends the other member with
+     * the node: the join's task is the only one left, no member execution stays, and the instance runs to its end.
+     */
+    @Test
+    void aJumpOutOfAJointAuditInAForkToTheJoinEndsItsMembers() {
+        String fj = EngineRunSupport.deploy("routefjjp", model("routefjjp", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "joint")
+                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "fjb") + flow("fjb", "auditJ")
+                + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe") + flow("fe", "end")));
+        Long procInstId = startProcess("fjp", "routefjjp", fj, EngineRunSupport.participants("audit", "207", "auditA", "208",
+                "joint", "211,213", "auditJ", "210")).getProcessInstanceId();
+        decide("fjp", "audit", 207);
+        TaskEntity member = tasks("fjp").stream().filter(t -> participants(t.getId()).contains(211L)).findFirst().get();
+        decide(member.getId(), 211, "auditType", "approve");
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(procInstId, "auditJ", "joint");
+        assertEquals(Arrays.asList("auditJ"), tasks("fjp").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        assertTrue(executor.execute(commandContext -> commandContext.getExecutionEntityManager()
+                .findChildExecutionsByProcessInstanceId(procInstId)).stream().noneMatch(e -> "joint".equals(e.getActivityId())));
+        decide("fjp", "auditJ", 210);
+        assertNotNull(history("fjp").getEndTime());
+    }
+
+    /**
      * A free flow's fork (as FreeFlowPlugin's flows set it) runs both its branches; the conditions after one of them
      * take one branch by the bill; the join makes its one task once every branch taken has arrived.
      */

@@ -59,12 +59,16 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
     /**
      * An instance is done: it reports to the root; when its completion rule says the activity is
      * done, or the last one is, the root leaves with the activity's result (the other instances
-     * end).
+     * end). The root itself leaving (a jump) ends the instances as well.
      */
     @Override
     public void leave(DelegateExecution execution) {
         ExecutionEntity instance = (ExecutionEntity) execution;
         ExecutionEntity root = instance.getParent();
+        if (instance.isMultiInstanceRoot()) {
+            leaveActivity(instance);
+            return;
+        }
         if (root == null || !root.isMultiInstanceRoot()) {
             super.leave(execution);
             return;

@@ -10,6 +10,7 @@ import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.delegate.TriggerableActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
 /**
@@ -19,7 +20,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * ("noOfShouldSurvive"), else one per incoming flow; it is recorded there for the withdraw (wf_hiuseractinst).
  * The last one to arrive ends the waiting ones, drops their records and runs the node's own behaviour; its own
  * record at the node carries the join flag and the join keeps its counts, so a withdraw of that branch takes
- * back only its own arrival.
+ * back only its own arrival. An execution jumped to the node does not wait: the jump ended the other branches.
  */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
 
@@ -32,7 +33,8 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
     public void execute(DelegateExecution execution) {
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
         FlowNode flowNode = (FlowNode) executionEntity.getCurrentFlowElement();
-        if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet()) && !allArrived(executionEntity, flowNode)) {
+        if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())
+                && !DynamicFlowUtil.isJumpInCurrentNode(execution, flowNode.getId()) && !allArrived(executionEntity, flowNode)) {
             return;
         }
         if (activityBehavior != null) {
