@@ -39,6 +39,7 @@ import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.dynprocess.AddSignInfo;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalEntity;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFConditionalRule;
@@ -69,7 +70,7 @@ import kd.bos.workflow.validation.ValidationError;
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
  * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
- * into it going back.
+ * into it going back, an add sign before by a joint audit's member.
  */
 class ProcessRouteTest {
 
@@ -635,6 +636,27 @@ class ProcessRouteTest {
         }
         decide("fjr", "auditJ", 210);
         assertNotNull(history("fjr").getEndTime());
+    }
+
+    /** An add sign before by a joint audit's member, the other undecided, gives the added user his task at once, then the members theirs. */
+    @Test
+    void anAddSignBeforeByAJointAuditsMemberGivesTheAddedUserHisTaskAtOnce() {
+        String joint = EngineRunSupport.deploy("routejointas", model("routejointas", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "f2") + flow("f2", "end")));
+        startProcess("ja1", "routejointas", joint, EngineRunSupport.participants("joint", "208,210"));
+        AddSignInfo info = new AddSignInfo();
+        info.setAddSignType("addsignbefore");
+        info.setAddSignDealType("one");
+        info.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "Li: please check first"));
+        info.setNodeNames(Arrays.asList(new LocaleString("Extra")));
+        info.setUserIds(Arrays.asList(211L));
+        Long member = tasks("ja1").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId();
+        RequestContext.get().setUserId("208");
+        assertEquals("addsignsucces", service().addSign(member, info));
+        assertEquals(Arrays.asList(211L), tasks("ja1").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
+        decide(tasks("ja1").get(0).getId(), 211);
+        tasks("ja1").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        assertNotNull(history("ja1").getEndTime());
     }
 
     /**
