@@ -1,10 +1,17 @@
 package kd.bos.workflow.design.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -18,14 +25,21 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.taskcenter.plugin.ApprovalBillPlugin;
+import kd.bos.workflow.taskcenter.plugin.data.WorkflowTCToHandlePlugin;
 
 class WorkflowDesignerIDEPluginTest {
 
@@ -100,10 +114,11 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("serialAudit", ((JSONObject) control.getGraphModel().getCellProperties("joint").get("dountersign")).get("signType"));
     }
 
-    /** The designer on the saved model, its approval or joint-audit node (new after insertAfter, else saved) selected and its panel open. */
+    /** The designer on the saved model, its user, approval or joint-audit node (new after insertAfter, else saved) selected and its panel open. */
     private static FormView openAuditPanel(HostExample host, ModelEntityImpl model, String itemId, String insertAfter,
-            WorkflowAudittaskPropConfPlugin plugin) throws Exception {
-        String stencil = plugin instanceof WorkflowYunzhijiaConfigurePlugin ? "YunzhijiaTask" : "AuditTask";
+            WorkflowUsertaskPropConfPlugin plugin) throws Exception {
+        String stencil = plugin instanceof WorkflowYunzhijiaConfigurePlugin ? "YunzhijiaTask"
+                : plugin instanceof WorkflowAudittaskPropConfPlugin ? "AuditTask" : "UserTask";
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
                 "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
@@ -159,6 +174,47 @@ class WorkflowDesignerIDEPluginTest {
         node = savedNode(repository, model, "j9");
         assertEquals("wf_testbill", node.getJSONObject("billSetting").get("formKey"));
         assertEquals("passByOne", node.getJSONObject("dountersign").get("businessModel"));
+    }
+
+    /** A new plain user node's to-do opens the bill handling page, where the bill's submit (the node's operation) handles its task. */
+    @Test
+    void aNewPlainUserNodesTaskIsHandledOnThePageItsToDoOpens() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        users(7L);
+        bill("Claim");
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 9411L, "number", "wf_testbill", "modeltype", "BillFormModel", "entityid", "9411"),
+            row("wf_testbill", 9412L, "billno", "PL-9412")});
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("plainnode");
+        model.setType("AuditFlow");
+        // the model with its start and end only, not yet joined
+        repository.saveModel(model, param("graph_json", MODEL.replace("designed", "plainnode").replace("{\"resourceId\":\"f1\"}", "")
+                .replace("{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},", "")
+                .replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\",\"entraBill\":\"wf_testbill\",\"entraBillId\":\"9411\"")));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = openAuditPanel(host, model, "u9", "start", new WorkflowUsertaskPropConfPlugin());
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.connect("ide_workflowdesigner", Map.of("sourceId", "u9", "targetId", "end", "edge",
+                "{\"resourceId\":\"u9_end\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}}"));
+        control.getGraphModel().setProperty("u9", "UserTask", "decisionOptions", JSON.parseArray("[{\"number\":\"submit\",\"name\":\"Submit\"}]"));
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        Long taskId = startProcess("9412", "plainnode", deploy("plainnode", model.getId()), participants("u9", "7")).getId();
+
+        RequestContext.get().setUserId("7");
+        ListView todo = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        host.run(todo, new BufferedReader(new StringReader("refresh\n")));
+        host.run(todo, new BufferedReader(new StringReader("listlink subject " + todo.getRowKeys().indexOf(taskId) + "\n")));
+        FormView page = ((FormView) todo.getParentView()).getChildren().get(((FormView) todo.getParentView()).getChildren().size() - 1);
+        assertEquals("wf_approvalbill", page.getFormShowParameter().getFormId());
+        page.declareControl("floatmenu", Toolbar.class);
+        page.declareControl("tabap", Tab.class);
+        page.declareControl("approvalrecordap", ApprovalRecord.class);
+        page.addPlugin(new ApprovalBillPlugin());
+        page.open();
+        page.getChildren().get(0).invokeOperation("submit");
+        assertNull(task("9412"));
     }
 
     @Test

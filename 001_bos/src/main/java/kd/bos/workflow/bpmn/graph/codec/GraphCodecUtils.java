@@ -229,7 +229,7 @@ public class GraphCodecUtils {
     /**
      * The settings a node of the stencil type has: the settable fields of its model element (an
      * extended node has those of the type it extends), each by its field name, without editor
-     * defaults but a joint audit's sign type and business model and a node's approval pages,
+     * defaults but a joint audit's sign type and business model and a node's handling pages,
      * ungrouped but a joint audit's voting settings (group "dountersign", where its panel and the
      * converter read them) and an automatic node's services (group "service"). A node with a bill
      * setting also has its bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey",
@@ -257,6 +257,10 @@ public class GraphCodecUtils {
                     // a new joint audit signs in parallel, as the engine takes a node with no sign type,
                     // and passes by one vote, its panel's first business model (as a free flow's joint audit)
                     property.setDefaultValue("signType".equals(name) ? "parallelAudit" : "passByOne");
+                } else if (type == UserTask.class && name.startsWith("processing")) {
+                    // a new plain user node has no decisions: it is handled on the bill handling pages
+                    // (the bill's own operation completes its task), as a free flow's manual node is
+                    property.setDefaultValue("processingPage".equals(name) ? "wf_approvalbill" : "wf_approvalbill_mob");
                 } else if (c == UserTask.class && name.startsWith("processing")) {
                     // a new node is handled on the default approval pages, as a wizard's node is
                     property.setDefaultValue("processingPage".equals(name) ? MessageServiceUtil.getRealProcessingPage(null)
