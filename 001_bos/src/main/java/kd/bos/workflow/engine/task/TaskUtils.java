@@ -124,7 +124,9 @@ public class TaskUtils {
 
     /**
      * The approvals the people gave in the process instance at the nodes leading straight into the
-     * given node, latest first: comment id, node id and decision number of each.
+     * given node, latest first: comment id, node id and decision number of each. A node passed
+     * without a comment (skipped for a repeat approver, or automatic) is looked through to the
+     * nodes before it.
      */
     public static List<Map<String, String>> getRepeaterAdjacentNodes(List<Long> userIds, Long processInstanceId,
             String activityId) {
@@ -132,14 +134,29 @@ public class TaskUtils {
         FlowElement element = process == null ? null : process.getFlowElement(activityId);
         List<String> sourceIds = new ArrayList<>();
         if (element instanceof FlowNode) {
-            for (SequenceFlow flow : ((FlowNode) element).getIncomingFlows()) {
-                sourceIds.add(flow.getSourceRef());
-            }
+            addSourceIds(process, (FlowNode) element, processInstanceId, sourceIds);
         }
         if (sourceIds.isEmpty()) {
             return new ArrayList<>();
         }
         return queryApprovals(userIds, processInstanceId, new QFilter("activityid", "in", sourceIds), null);
+    }
+
+    private static void addSourceIds(kd.bos.workflow.bpmn.model.Process process, FlowNode node, Long processInstanceId,
+            List<String> sourceIds) {
+        for (SequenceFlow flow : node.getIncomingFlows()) {
+            String sourceId = flow.getSourceRef();
+            if (sourceIds.contains(sourceId)) {
+                continue;
+            }
+            sourceIds.add(sourceId);
+            QFilter instance = new QFilter("processinstanceid", "=", processInstanceId);
+            QFilter at = new QFilter("activityid", "=", sourceId);
+            if (process.getFlowElement(sourceId) instanceof FlowNode && !QueryServiceHelper.exists("wf_hicomment", new QFilter[] {instance, at})
+                    && QueryServiceHelper.exists("wf_hiactinst", new QFilter[] {instance, at, new QFilter("endtime", "is not null", null)})) {
+                addSourceIds(process, (FlowNode) process.getFlowElement(sourceId), processInstanceId, sourceIds);
+            }
+        }
     }
 
     /**

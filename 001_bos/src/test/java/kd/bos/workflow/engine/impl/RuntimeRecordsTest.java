@@ -266,6 +266,19 @@ class RuntimeRecordsTest {
         assertEquals("byHand", repeatNodeStatus("back", "2120", "7"));
     }
 
+    /** A repeat approver is skipped again after a node skipped for him (adjacent nodes only), in the window as in the run. */
+    @Test
+    void aRepeatApproverIsSkippedAgainAfterANodeSkippedForHim() {
+        String repeat = ",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true";
+        String again = EngineRunSupport.deploy("again", MODEL.replace("\"records\"", "\"again\"").replace("\"value\":\"8\"", "\"value\":\"7\"")
+                .replace("\"Review\"", "\"Review\"" + repeat).replace(flow("f3", "end"), flow("f3", "audit3")
+                + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"", "\"Again\"" + repeat) + flow("f4", "end")));
+        TaskEntity audit = start("2121", "again", again);
+        assertEquals("skip", ws().getProcessWindowRecords("2121").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
+        agree(audit, 7L, "fine");
+        assertNull(task("2121"));
+    }
+
     /** The window's status of audit3 (the given approver, repeat approver skipped, adjacent nodes only) once 7 agrees. */
     private static String repeatNodeStatus(String key, String bill, String approver) {
         String model = EngineRunSupport.deploy(key, MODEL.replace("\"records\"", "\"" + key + "\"").replace(flow("f3", "end"), flow("f3", "audit3")

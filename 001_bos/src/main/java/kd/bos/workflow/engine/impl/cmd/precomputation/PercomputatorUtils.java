@@ -150,7 +150,8 @@ public class PercomputatorUtils {
 
     /**
      * Adds the approvals the walk predicts by the given people at the nodes it passed before the
-     * node (only at the nodes right before it, where the node compares adjacent nodes only).
+     * node (only at the nodes right before it, where the node compares adjacent nodes only; a node
+     * passed automatically or skipped is looked through).
      */
     private static void addPredictedApprovals(Map<String, NodeTempVariable> tempVariableMap, String nodeId,
             List<Long> participants, List<Map<String, String>> infos, Set<String> visited, boolean adjacentOnly) {
@@ -171,8 +172,8 @@ public class PercomputatorUtils {
                     }
                 }
             }
-            if (!adjacentOnly) {
-                addPredictedApprovals(tempVariableMap, preNodeId, participants, infos, visited, false);
+            if (!adjacentOnly || pre != null && pre.getAssigneeIds().isEmpty()) {
+                addPredictedApprovals(tempVariableMap, preNodeId, participants, infos, visited, adjacentOnly);
             }
         }
     }
