@@ -659,6 +659,21 @@ class ProcessRouteTest {
         assertNotNull(history("ja1").getEndTime());
     }
 
+    /** A joint audit's member skipped as a repeat approver leaves the other member his vote. */
+    @Test
+    void aJointAuditsMemberSkippedAsARepeatApproverLeavesTheOtherMemberHisVote() {
+        String joint = EngineRunSupport.deploy("routejointrp", model("routejointrp", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\",\"repeaterbtn\":true,"
+                + "\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
+        startProcess("jp1", "routejointrp", joint, EngineRunSupport.participants("audit", "207", "joint", "207,208"));
+        decide("jp1", "audit", 207);
+        List<TaskEntity> members = tasks("jp1").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
+        assertEquals(Arrays.asList(208L), participants(members.get(0).getId()));
+        decide(members.get(0).getId(), 208);
+        assertNotNull(history("jp1").getEndTime());
+    }
+
     /**
      * A jump out of a joint audit in a branch of a fork to the join, with one member agreed, ends the other member with
      * the node: the join's task is the only one left, no member execution stays, and the instance runs to its end.

@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.Activity;
-import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -83,9 +83,9 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
         endInstance(instance);
-        // a member's task skipped (an add sign before it) skips the node's task with it: the node is left at once
+        // a member's task skipped for an add sign before it skips the node's task with it: the node is left at once
         if (isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)
-                || task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null) {
+                || task != null && AddSignConstant.ADDSIGNBEFORE.equals(task.getVariableLocal("dynType"))) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }
