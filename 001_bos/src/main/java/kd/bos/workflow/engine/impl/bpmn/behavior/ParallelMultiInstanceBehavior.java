@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 
 /**
  * Runs all instances of an activity at once: the arriving execution becomes the root and gets a
@@ -83,9 +84,10 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
         endInstance(instance);
-        // a member's task skipped (an add sign before it) skips the node's task with it: the node is left at once
+        // a member's task skipped by an add sign before it skips the node's task with it: the node is left at once
         if (isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)
-                || task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null) {
+                || task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null
+                && "addsignbefore".equals(task.getVariable("dynType"))) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }

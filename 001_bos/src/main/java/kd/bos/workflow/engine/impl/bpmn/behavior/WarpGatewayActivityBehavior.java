@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.bpmn.behavior;
 
+import java.util.Map;
+
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
@@ -9,6 +11,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.delegate.TriggerableActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -20,7 +23,8 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * ("noOfShouldSurvive"), else one per incoming flow; it is recorded there for the withdraw (wf_hiuseractinst).
  * The last one to arrive ends the waiting ones, drops their records and runs the node's own behaviour; its own
  * record at the node carries the join flag and the join keeps its counts, so a withdraw of that branch takes
- * back only its own arrival. An execution jumped to the node does not wait: the jump ended the other branches.
+ * back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
+ * (the jump ended them).
  */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
 
@@ -33,8 +37,7 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
     public void execute(DelegateExecution execution) {
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
         FlowNode flowNode = (FlowNode) executionEntity.getCurrentFlowElement();
-        if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet())
-                && !DynamicFlowUtil.isJumpInCurrentNode(execution, flowNode.getId()) && !allArrived(executionEntity, flowNode)) {
+        if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet()) && !allArrived(executionEntity, flowNode)) {
             return;
         }
         if (activityBehavior != null) {
@@ -55,8 +58,9 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
 
     private boolean allArrived(ExecutionEntity execution, FlowNode flowNode) {
         ExecutionEntity proinst = execution.getProcessInstance();
-        NodeForkJoinModel model = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
-                execution.getProcessInstanceId()).getForkJoinModels().get(flowNode.getId());
+        Map<String, NodeForkJoinModel> models = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
+                execution.getProcessInstanceId()).getForkJoinModels();
+        NodeForkJoinModel model = models.get(flowNode.getId());
         String forkId = model == null ? null : model.getPairForkNodeId();
         int cycle = forkId == null ? 0 : ForkJoinUtils.getEnterForkCycle(forkId, proinst);
         String joinFlag = forkId + "$" + cycle + "$" + flowNode.getId();
@@ -69,7 +73,8 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         if (ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proinst) == null) {
             ForkJoinUtils.setFirstEnterJoinExecution(joinFlag, proinst, execution.getId());
         }
-        if (noOfArrived < noOfShouldSurvive) {
+        if (noOfArrived < noOfShouldSurvive && (!DynamicFlowUtil.isJumpInCurrentNode(execution, flowNode.getId())
+                || hasOpenBranch(execution, forkId == null ? "$" : models.get(forkId).getForkStructure() + "$", models))) {
             execution.setCurrentTask(null);
             UserTaskActivityBehavior.recordUserActInst(Context.getCommandContext(), execution, null, joinFlag);
             return false;
@@ -87,6 +92,18 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
             }
         }
         return true;
+    }
+
+    /** Whether an activity in a branch of the fork (its fork structure under the given path) is still running. */
+    private boolean hasOpenBranch(ExecutionEntity execution, String forkPath, Map<String, NodeForkJoinModel> models) {
+        for (HistoricActivityInstanceEntity record : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
+                .findByProcessInstanceId(execution.getProcessInstanceId())) {
+            NodeForkJoinModel model = models.get(record.getActivityId());
+            if (record.getEndTime() == null && model != null && model.getForkStructure().startsWith(forkPath)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public ActivityBehavior getActivityBehavior() {
