@@ -20,6 +20,7 @@ import java.util.Map;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -126,7 +127,7 @@ public class TaskUtils {
      * The approvals the people gave in the process instance at the nodes leading straight into the
      * given node, latest first: comment id, node id and decision number of each. A node passed
      * without a comment (skipped for a repeat approver, or automatic) is looked through to the
-     * nodes before it.
+     * nodes before it; a user node only where it was skipped (one handled by hand stays).
      */
     public static List<Map<String, String>> getRepeaterAdjacentNodes(List<Long> userIds, Long processInstanceId,
             String activityId) {
@@ -152,8 +153,10 @@ public class TaskUtils {
             sourceIds.add(sourceId);
             QFilter instance = new QFilter("processinstanceid", "=", processInstanceId);
             QFilter at = new QFilter("activityid", "=", sourceId);
+            QFilter passed = process.getFlowElement(sourceId) instanceof UserTask ? new QFilter("executiontype", "=", "skip")
+                    : new QFilter("endtime", "is not null", null);
             if (process.getFlowElement(sourceId) instanceof FlowNode && !QueryServiceHelper.exists("wf_hicomment", new QFilter[] {instance, at})
-                    && QueryServiceHelper.exists("wf_hiactinst", new QFilter[] {instance, at, new QFilter("endtime", "is not null", null)})) {
+                    && QueryServiceHelper.exists("wf_hiactinst", new QFilter[] {instance, at, passed})) {
                 addSourceIds(process, (FlowNode) process.getFlowElement(sourceId), processInstanceId, sourceIds);
             }
         }

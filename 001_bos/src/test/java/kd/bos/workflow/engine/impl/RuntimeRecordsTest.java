@@ -279,6 +279,19 @@ class RuntimeRecordsTest {
         assertNull(task("2121"));
     }
 
+    /** A repeat approver is kept by hand after a plain user node another handled (adjacent nodes only), as the preview gives him. */
+    @Test
+    void aRepeatApproverIsKeptByHandAfterAPlainUserNodeAnotherHandled() {
+        String plain = EngineRunSupport.deploy("plain", MODEL.replace("\"records\"", "\"plain\"").replace("\"audit2\",\"stencil\":{\"id\":\"AuditTask\"}",
+                "\"audit2\",\"stencil\":{\"id\":\"UserTask\"}").replace("\"Review\"", "\"Review\",\"processingmobilepage\":\"wf_approvalbill_mob\"")
+                .replace(flow("f3", "end"), flow("f3", "audit3") + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"",
+                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
+        agree(start("2122", "plain", plain), 7L, "fine");
+        RequestContext.get().setUserId("8");
+        engine.getTaskService().completeUserTaskById(task("2122").getId(), "2122");
+        assertEquals("audit3", task("2122").getTaskDefinitionKey());
+    }
+
     /** The window's status of audit3 (the given approver, repeat approver skipped, adjacent nodes only) once 7 agrees. */
     private static String repeatNodeStatus(String key, String bill, String approver) {
         String model = EngineRunSupport.deploy(key, MODEL.replace("\"records\"", "\"" + key + "\"").replace(flow("f3", "end"), flow("f3", "audit3")
