@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -126,7 +127,7 @@ public class TaskUtils {
      * The approvals the people gave in the process instance at the nodes leading straight into the
      * given node, latest first: comment id, node id and decision number of each. A node passed
      * without a comment (skipped for a repeat approver, or automatic) is looked through to the
-     * nodes before it.
+     * nodes before it, but not behind a join.
      */
     public static List<Map<String, String>> getRepeaterAdjacentNodes(List<Long> userIds, Long processInstanceId,
             String activityId) {
@@ -152,7 +153,8 @@ public class TaskUtils {
             sourceIds.add(sourceId);
             QFilter instance = new QFilter("processinstanceid", "=", processInstanceId);
             QFilter at = new QFilter("activityid", "=", sourceId);
-            if (process.getFlowElement(sourceId) instanceof FlowNode && !QueryServiceHelper.exists("wf_hicomment", new QFilter[] {instance, at})
+            if (!ForkJoinUtils.isJoinNode(node) && process.getFlowElement(sourceId) instanceof FlowNode
+                    && !QueryServiceHelper.exists("wf_hicomment", new QFilter[] {instance, at})
                     && QueryServiceHelper.exists("wf_hiactinst", new QFilter[] {instance, at, new QFilter("endtime", "is not null", null)})) {
                 addSourceIds(process, (FlowNode) process.getFlowElement(sourceId), processInstanceId, sourceIds);
             }

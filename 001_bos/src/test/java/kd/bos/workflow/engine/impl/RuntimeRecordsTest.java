@@ -279,6 +279,23 @@ class RuntimeRecordsTest {
         assertNull(task("2121"));
     }
 
+    /** A node where a branch skipped for a repeat approver meets another approver's branch is his by hand, in the window as in the run. */
+    @Test
+    void aRepeatApproverIsNotSkippedWhereABranchSkippedForHimMeetsAnother() {
+        String repeat = ",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true";
+        String joined = EngineRunSupport.deploy("joined", MODEL.replace("\"records\"", "\"joined\"").replace("\"Approve\"", "\"Approve\",\"fork\":true")
+                .replace("{\"resourceId\":\"f2\"}]", "{\"resourceId\":\"f2\"},{\"resourceId\":\"fb\"}]").replace(flow("f3", "end"), flow("f3", "audit3")
+                + flow("fb", "aside") + String.format(NODE, "aside", 300, 380, "Aside", "7", "fb2").replace("\"Aside\"", "\"Aside\"" + repeat)
+                + flow("fb2", "audit3") + String.format(NODE, "audit3", 500, 580, "Again", "7", "f4").replace("\"Again\"", "\"Again\"" + repeat
+                + ",\"join\":true,\"inset\":\"enterwhenallarrive\"") + flow("f4", "end")));
+        TaskEntity audit = start("2122", "joined", joined);
+        assertEquals("byHand", ws().getProcessWindowRecords("2122").stream().filter(n -> "audit3".equals(n.get("nodeId")))
+                .findFirst().get().get("status"));
+        agree(audit, 7L, "fine");
+        agree(task("2122"), 8L, "fine");
+        assertEquals("audit3", task("2122").getTaskDefinitionKey());
+    }
+
     /** The window's status of audit3 (the given approver, repeat approver skipped, adjacent nodes only) once 7 agrees. */
     private static String repeatNodeStatus(String key, String bill, String approver) {
         String model = EngineRunSupport.deploy(key, MODEL.replace("\"records\"", "\"" + key + "\"").replace(flow("f3", "end"), flow("f3", "audit3")

@@ -151,7 +151,8 @@ public class PercomputatorUtils {
     /**
      * Adds the approvals the walk predicts by the given people at the nodes it passed before the
      * node (only at the nodes right before it, where the node compares adjacent nodes only; a node
-     * passed automatically or skipped is looked through).
+     * passed automatically or skipped is looked through, but not behind a join, a node the walk
+     * reached from more than one node).
      */
     private static void addPredictedApprovals(Map<String, NodeTempVariable> tempVariableMap, String nodeId,
             List<Long> participants, List<Map<String, String>> infos, Set<String> visited, boolean adjacentOnly) {
@@ -172,7 +173,7 @@ public class PercomputatorUtils {
                     }
                 }
             }
-            if (!adjacentOnly || pre != null && pre.getAssigneeIds().isEmpty()) {
+            if (!adjacentOnly || pre != null && pre.getAssigneeIds().isEmpty() && variable.getPreNodeIds().size() == 1) {
                 addPredictedApprovals(tempVariableMap, preNodeId, participants, infos, visited, adjacentOnly);
             }
         }
