@@ -8,6 +8,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -127,7 +128,8 @@ public class TaskUtils {
      * The approvals the people gave in the process instance at the nodes leading straight into the
      * given node, latest first: comment id, node id and decision number of each. A node passed
      * without a comment (skipped for a repeat approver, or automatic) is looked through to the
-     * nodes before it; a user node only where it was skipped (one handled by hand stays).
+     * nodes before it; a user node only where it was skipped (one handled by hand stays), and not
+     * behind a join.
      */
     public static List<Map<String, String>> getRepeaterAdjacentNodes(List<Long> userIds, Long processInstanceId,
             String activityId) {
@@ -155,7 +157,8 @@ public class TaskUtils {
             QFilter at = new QFilter("activityid", "=", sourceId);
             QFilter passed = process.getFlowElement(sourceId) instanceof UserTask ? new QFilter("executiontype", "=", "skip")
                     : new QFilter("endtime", "is not null", null);
-            if (process.getFlowElement(sourceId) instanceof FlowNode && !QueryServiceHelper.exists("wf_hicomment", new QFilter[] {instance, at})
+            if (!ForkJoinUtils.isJoinNode(node) && process.getFlowElement(sourceId) instanceof FlowNode
+                    && !QueryServiceHelper.exists("wf_hicomment", new QFilter[] {instance, at})
                     && QueryServiceHelper.exists("wf_hiactinst", new QFilter[] {instance, at, passed})) {
                 addSourceIds(process, (FlowNode) process.getFlowElement(sourceId), processInstanceId, sourceIds);
             }
