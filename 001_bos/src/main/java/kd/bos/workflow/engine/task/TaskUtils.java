@@ -129,7 +129,7 @@ public class TaskUtils {
      * given node, latest first: comment id, node id and decision number of each. A node passed
      * without a comment (skipped for a repeat approver, or automatic) is looked through to the
      * nodes before it; a user node only where it was skipped (one handled by hand stays), and not
-     * behind a join.
+     * where it comes into a join.
      */
     public static List<Map<String, String>> getRepeaterAdjacentNodes(List<Long> userIds, Long processInstanceId,
             String activityId) {

@@ -151,8 +151,8 @@ public class PercomputatorUtils {
     /**
      * Adds the approvals the walk predicts by the given people at the nodes it passed before the
      * node (only at the nodes right before it, where the node compares adjacent nodes only; a node
-     * passed automatically or skipped is looked through, but not behind a join, a node the walk
-     * reached from more than one node).
+     * passed automatically or skipped is looked through, but not where it comes into a join, a
+     * node the walk reached from more than one node).
      */
     private static void addPredictedApprovals(Map<String, NodeTempVariable> tempVariableMap, String nodeId,
             List<Long> participants, List<Map<String, String>> infos, Set<String> visited, boolean adjacentOnly) {
