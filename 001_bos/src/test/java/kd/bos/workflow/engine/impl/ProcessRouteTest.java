@@ -618,11 +618,7 @@ class ProcessRouteTest {
      */
     @Test
     void aRejectOutOfAForkEndsTheJointAuditOpenInTheOtherBranch() {
-        String fj = EngineRunSupport.deploy("routefjj", model("routefjj", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "joint")
-                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
-                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "fjb") + flow("fjb", "auditJ")
-                + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe") + flow("fe", "end")));
+        String fj = forkWithJointAudit("routefjj");
         startProcess("fjr", "routefjj", fj, EngineRunSupport.participants("audit", "207", "auditA", "208", "joint", "211,213", "auditJ", "210"));
         decide("fjr", "audit", 207);
         Map<String, Object> reject = new HashMap<>(Map.of("auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit"));
@@ -636,6 +632,15 @@ class ProcessRouteTest {
         }
         decide("fjr", "auditJ", 210);
         assertNotNull(history("fjr").getEndTime());
+    }
+
+    /** audit (a fork) -> auditA and joint (a one-vote-veto joint audit) -> auditJ (joins when all arrive) -> end, deployed. */
+    private static String forkWithJointAudit(String key) {
+        return EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "joint")
+                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "fjb") + flow("fjb", "auditJ")
+                + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe") + flow("fe", "end")));
     }
 
     /** An add sign before by a joint audit's member, the other undecided, gives the added user his task at once, then the members theirs. */
@@ -680,11 +685,7 @@ class ProcessRouteTest {
      */
     @Test
     void aJumpOutOfAJointAuditInAForkToTheJoinEndsItsMembers() {
-        String fj = EngineRunSupport.deploy("routefjjp", model("routefjjp", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "joint")
-                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ")
-                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "fjb") + flow("fjb", "auditJ")
-                + node("auditJ", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe") + flow("fe", "end")));
+        String fj = forkWithJointAudit("routefjjp");
         Long procInstId = startProcess("fjp", "routefjjp", fj, EngineRunSupport.participants("audit", "207", "auditA", "208",
                 "joint", "211,213", "auditJ", "210")).getProcessInstanceId();
         decide("fjp", "audit", 207);

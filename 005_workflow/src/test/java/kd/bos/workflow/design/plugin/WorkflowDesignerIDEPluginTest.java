@@ -90,12 +90,9 @@ class WorkflowDesignerIDEPluginTest {
     void aJointAuditPanelOpensOnASavedNodeAndKeepsItsSignTypeWhereTheConverterReadsIt() throws Exception {
         signInAsAdmin();
         RepositoryService repository = startEngine("1").getRepositoryService();
-        ModelEntityImpl model = new ModelEntityImpl();
-        model.setKey("jointpanel");
-        model.setType("AuditFlow");
-        repository.saveModel(model, param("graph_json", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+        ModelEntityImpl model = savedModel(repository, "jointpanel", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
                 + "{\"resourceId\":\"joint\",\"stencil\":{\"id\":\"YunzhijiaTask\"},\"properties\":{\"name\":\"Joint\","
-                + "\"dountersign\":{\"signType\":\"parallelAudit\",\"businessModel\":\"allVote\"}}}")));
+                + "\"dountersign\":{\"signType\":\"parallelAudit\",\"businessModel\":\"allVote\"}}}"));
 
         HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
@@ -112,6 +109,15 @@ class WorkflowDesignerIDEPluginTest {
         host.run(panel, new BufferedReader(new StringReader("set signtype serialAudit\n")));
         assertEquals("[]", panel.getMessages().toString());
         assertEquals("serialAudit", ((JSONObject) control.getGraphModel().getCellProperties("joint").get("dountersign")).get("signType"));
+    }
+
+    /** An approval flow model of the given key, saved with the given graph. */
+    private static ModelEntityImpl savedModel(RepositoryService repository, String key, String graph) {
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey(key);
+        model.setType("AuditFlow");
+        repository.saveModel(model, param("graph_json", graph));
+        return model;
     }
 
     /** The designer on the saved model, its user, approval or joint-audit node (new after insertAfter, else saved) selected and its panel open. */
@@ -156,11 +162,8 @@ class WorkflowDesignerIDEPluginTest {
         // the bill's PC and mobile forms, as the platform's metadata lists them for the bill
         SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 9401L, "number", "wf_testbill", "modeltype", "BillFormModel", "entityid", "9401"),
             row("bos_formmeta", 9402L, "number", "wf_testbill_mob", "modeltype", "MobileBillFormModel", "entityid", "9401")});
-        ModelEntityImpl model = new ModelEntityImpl();
-        model.setKey("newaudit");
-        model.setType("AuditFlow");
-        repository.saveModel(model, param("graph_json", MODEL.replace("\"orgUnitId\":\"100000\"",
-                "\"orgUnitId\":\"100000\",\"entraBill\":\"wf_testbill\",\"entraBillId\":\"9401\"")));
+        ModelEntityImpl model = savedModel(repository, "newaudit", MODEL.replace("\"orgUnitId\":\"100000\"",
+                "\"orgUnitId\":\"100000\",\"entraBill\":\"wf_testbill\",\"entraBillId\":\"9401\""));
 
         HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
         host.run(openAuditPanel(host, model, "a9", "start", new WorkflowAudittaskPropConfPlugin()), new BufferedReader(new StringReader("click save\n")));
@@ -185,13 +188,10 @@ class WorkflowDesignerIDEPluginTest {
         bill("Claim");
         SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 9411L, "number", "wf_testbill", "modeltype", "BillFormModel", "entityid", "9411"),
             row("wf_testbill", 9412L, "billno", "PL-9412")});
-        ModelEntityImpl model = new ModelEntityImpl();
-        model.setKey("plainnode");
-        model.setType("AuditFlow");
         // the model with its start and end only, not yet joined
-        repository.saveModel(model, param("graph_json", MODEL.replace("designed", "plainnode").replace("{\"resourceId\":\"f1\"}", "")
+        ModelEntityImpl model = savedModel(repository, "plainnode", MODEL.replace("designed", "plainnode").replace("{\"resourceId\":\"f1\"}", "")
                 .replace("{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},", "")
-                .replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\",\"entraBill\":\"wf_testbill\",\"entraBillId\":\"9411\"")));
+                .replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\",\"entraBill\":\"wf_testbill\",\"entraBillId\":\"9411\""));
         HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
         FormView designer = openAuditPanel(host, model, "u9", "start", new WorkflowUsertaskPropConfPlugin());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
@@ -221,11 +221,8 @@ class WorkflowDesignerIDEPluginTest {
     void aNameTypedInASavedApprovalNodesPanelIsSaved() throws Exception {
         signInAsAdmin();
         RepositoryService repository = startEngine("1").getRepositoryService();
-        ModelEntityImpl model = new ModelEntityImpl();
-        model.setKey("namedaudit");
-        model.setType("AuditFlow");
-        repository.saveModel(model, param("graph_json", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
-                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"}}")));
+        ModelEntityImpl model = savedModel(repository, "namedaudit", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"}}"));
 
         HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
         FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
