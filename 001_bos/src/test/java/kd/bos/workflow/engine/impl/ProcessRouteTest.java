@@ -36,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.ExecutionListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
@@ -70,7 +71,8 @@ import kd.bos.workflow.validation.ValidationError;
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
  * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
- * into it going back, an add sign before by a joint audit's member.
+ * into it going back, an add sign before by a joint audit's member (the last undecided one of an all-vote joint audit),
+ * a jump back before a joint audit a member agreed at.
  */
 class ProcessRouteTest {
 
@@ -649,19 +651,80 @@ class ProcessRouteTest {
         String joint = EngineRunSupport.deploy("routejointas", model("routejointas", node("start", "StartSignalEvent", "", "f1")
                 + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "f2") + flow("f2", "end")));
         startProcess("ja1", "routejointas", joint, EngineRunSupport.participants("joint", "208,210"));
+        addSignBefore("ja1", 208);
+        assertEquals(Arrays.asList(211L), tasks("ja1").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
+        decide(tasks("ja1").get(0).getId(), 211);
+        tasks("ja1").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        assertNotNull(history("ja1").getEndTime());
+    }
+
+    /** The joint audit member's add sign before (as the page sends it) with 211 added. */
+    private static void addSignBefore(String businessKey, long user) {
         AddSignInfo info = new AddSignInfo();
         info.setAddSignType("addsignbefore");
         info.setAddSignDealType("one");
         info.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "Li: please check first"));
         info.setNodeNames(Arrays.asList(new LocaleString("Extra")));
         info.setUserIds(Arrays.asList(211L));
-        Long member = tasks("ja1").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId();
-        RequestContext.get().setUserId("208");
+        Long member = tasks(businessKey).stream().filter(t -> participants(t.getId()).contains(user)).findFirst().get().getId();
+        RequestContext.get().setUserId(String.valueOf(user));
         assertEquals("addsignsucces", service().addSign(member, info));
-        assertEquals(Arrays.asList(211L), tasks("ja1").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
-        decide(tasks("ja1").get(0).getId(), 211);
-        tasks("ja1").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
-        assertNotNull(history("ja1").getEndTime());
+    }
+
+    /**
+     * An add sign before by the last undecided member of an all-vote joint audit gives the added user his task at once;
+     * after him the joint audit is entered again with both members, and the instance ends.
+     */
+    @Test
+    void anAddSignBeforeByTheLastUndecidedMemberOfAnAllVoteJointAuditGivesTheAddedUserHisTask() {
+        String joint = EngineRunSupport.deploy("routejointav", model("routejointav", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"allVote\""), "f2") + flow("f2", "end")));
+        startProcess("jav", "routejointav", joint, EngineRunSupport.participants("joint", "208,210"));
+        decide(tasks("jav").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId(), 208);
+        addSignBefore("jav", 210);
+        assertEquals(Arrays.asList(211L), tasks("jav").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
+        decide(tasks("jav").get(0).getId(), 211);
+        List<TaskEntity> members = tasks("jav").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
+        assertEquals(2, members.size());
+        members.forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        assertNotNull(history("jav").getEndTime());
+    }
+
+    /** A joint audit's task-received message (an execution listener on it): keeps its calls. */
+    public static class TaskReceived implements ExecutionListener {
+        static final List<String> CALLS = new ArrayList<>();
+
+        @Override
+        public void notify(AgentExecution execution) {
+            CALLS.add(execution.getBusinessKey());
+        }
+    }
+
+    /**
+     * A jump back before a joint audit one member agreed at leaves no vote counted: entered again, the joint audit's
+     * task-received message comes after its last member, and the first pass's comment stays.
+     */
+    @Test
+    void aJumpBackBeforeAJointAuditAMemberAgreedAtStartsItsCountAgain() {
+        String joint = EngineRunSupport.deploy("routejointjb", model("routejointjb", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"allVote\",\"inMsg\":[{\"sendevt\":\"taskReceived\"}],"
+                + "\"executionListeners\":[{\"event\":\"taskReceived\",\"implementationType\":\"class\",\"implementation\":\""
+                + TaskReceived.class.getName() + "\"}]"), "f3") + flow("f3", "end")));
+        Long procInstId = startProcess("jjb", "routejointjb", joint, EngineRunSupport.participants("audit", "207", "joint", "208,210"))
+                .getProcessInstanceId();
+        decide("jjb", "audit", 207);
+        Long agreed = decide(tasks("jjb").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId(), 208);
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(procInstId, "audit", "joint");
+        decide("jjb", "audit", 207);
+        TaskReceived.CALLS.clear();
+        decide(tasks("jjb").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId(), 208);
+        assertTrue(TaskReceived.CALLS.isEmpty());
+        decide(tasks("jjb").stream().filter(t -> participants(t.getId()).contains(210L)).findFirst().get().getId(), 210);
+        assertEquals(Arrays.asList("jjb"), TaskReceived.CALLS);
+        assertEquals(1, executor.execute(commandContext -> commandContext.getCommentEntityManager().findCommentsByTaskId(agreed)).size());
+        assertNotNull(history("jjb").getEndTime());
     }
 
     /** A joint audit's member skipped as a repeat approver leaves the other member his vote. */

@@ -68,6 +68,8 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         ExecutionEntity instance = (ExecutionEntity) execution;
         ExecutionEntity root = instance.getParent();
         if (instance.isMultiInstanceRoot()) {
+            // its members' vote counters are cleared as a vote leaving does (not as a jump, which drops their comments)
+            handleTaskLeave(execution, false, instance);
             leaveActivity(instance);
             return;
         }
@@ -85,9 +87,10 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         instance.setActive(false);
         endInstance(instance);
         // a member's task skipped by an add sign before it skips the node's task with it: the node is left at once
-        if (isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)
-                || task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null
-                && AddSignConstant.ADDSIGNBEFORE.equals(task.getVariableLocal("dynType"))) {
+        // (its completion rule, which reads the node's task, is not asked)
+        if (task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null
+                && AddSignConstant.ADDSIGNBEFORE.equals(task.getVariableLocal("dynType"))
+                || isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }
