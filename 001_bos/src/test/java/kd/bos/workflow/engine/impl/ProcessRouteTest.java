@@ -701,6 +701,39 @@ class ProcessRouteTest {
     }
 
     /**
+     * A joint audit in series: an add sign before by its first member gives the added user his task at once, then the
+     * node from its first member again; a jump out of it then leaves only the next node's task and the instance ends.
+     */
+    @Test
+    void anAddSignBeforeInAJointAuditInSeriesAndAJumpOutOfItLeaveTheNode() {
+        String joint = EngineRunSupport.deploy("routejointsj", model("routejointsj", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"dountersign\":{\"businessModel\":\"allVote\","
+                + "\"signType\":\"serialAudit\"}"), "f2") + flow("f2", "audit2") + node("audit2", "AuditTask", audit("Final", ""), "f3")
+                + flow("f3", "end")));
+        Long procInstId = startProcess("sja", "routejointsj", joint, EngineRunSupport.participants("joint", "208,210", "audit2", "207"))
+                .getProcessInstanceId();
+        AddSignInfo info = new AddSignInfo();
+        info.setAddSignType("addsignbefore");
+        info.setAddSignDealType("one");
+        info.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "Li: please check first"));
+        info.setNodeNames(Arrays.asList(new LocaleString("Extra")));
+        info.setUserIds(Arrays.asList(211L));
+        RequestContext.get().setUserId("208");
+        Long member = tasks("sja").stream().filter(t -> t.getParentTaskId() != null).findFirst().get().getId();
+        assertEquals("addsignsucces", service().addSign(member, info));
+        assertEquals(Arrays.asList(211L), tasks("sja").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
+        decide(tasks("sja").get(0).getId(), 211);
+        assertEquals(Arrays.asList(208L), tasks("sja").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(procInstId, "audit2", "joint");
+        assertEquals(Arrays.asList("audit2"), tasks("sja").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        assertTrue(executor.execute(commandContext -> commandContext.getExecutionEntityManager()
+                .findChildExecutionsByProcessInstanceId(procInstId)).stream().noneMatch(e -> "joint".equals(e.getActivityId())));
+        decide("sja", "audit2", 207);
+        assertNotNull(history("sja").getEndTime());
+    }
+
+    /**
      * A free flow's fork (as FreeFlowPlugin's flows set it) runs both its branches; the conditions after one of them
      * take one branch by the bill; the join makes its one task once every branch taken has arrived.
      */

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -56,24 +58,33 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
 
     /**
      * An instance is done: when the activity's completion rule says the activity is done, or after
-     * the last instance, the root leaves with the activity's result; else the next one runs.
+     * the last instance, the root leaves with the activity's result; else the next one runs. The
+     * root itself leaving (a jump) ends the instance as well.
      */
     @Override
     public void leave(DelegateExecution execution) {
         ExecutionEntity instance = (ExecutionEntity) execution;
         ExecutionEntity root = instance.getParent();
+        if (instance.isMultiInstanceRoot()) {
+            leaveActivity(instance);
+            return;
+        }
         if (root == null || !root.isMultiInstanceRoot()) {
             super.leave(execution);
             return;
         }
         takeOverCompletedTask(instance);
+        TaskEntity task = instance.getCurrentTask();
         int completed = getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) + 1;
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1);
         endInstance(instance);
-        if (!isActivityDone(execution, root, completed)) {
+        // a member's task skipped by an add sign before it skips the node's task with it: the node is left at once
+        boolean addSignBefore = task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null
+                && AddSignConstant.ADDSIGNBEFORE.equals(task.getVariableLocal("dynType"));
+        if (!addSignBefore && !isActivityDone(execution, root, completed)) {
             runInstance(instance, getLoopVariable(instance, LOOP_COUNTER) + 1);
-        } else if (completeNormalLevel(execution, activity)) {
+        } else if (addSignBefore || completeNormalLevel(execution, activity)) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }
