@@ -664,19 +664,26 @@ class ProcessRouteTest {
         assertNotNull(history("ja1").getEndTime());
     }
 
-    /** A joint audit's member skipped as a repeat approver leaves the other member his vote. */
+    /**
+     * A joint audit's member skipped as a repeat approver leaves the other member his vote, whether the other member's
+     * task was made before or after the skipped one's.
+     */
     @Test
     void aJointAuditsMemberSkippedAsARepeatApproverLeavesTheOtherMemberHisVote() {
         String joint = EngineRunSupport.deploy("routejointrp", model("routejointrp", node("start", "StartSignalEvent", "", "f1")
                 + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "joint")
                 + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\",\"repeaterbtn\":true,"
                 + "\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
-        startProcess("jp1", "routejointrp", joint, EngineRunSupport.participants("audit", "207", "joint", "207,208"));
-        decide("jp1", "audit", 207);
-        List<TaskEntity> members = tasks("jp1").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
-        assertEquals(Arrays.asList(208L), participants(members.get(0).getId()));
-        decide(members.get(0).getId(), 208);
-        assertNotNull(history("jp1").getEndTime());
+        for (String bill : new String[] {"jp1", "jp2"}) {
+            String members = "jp1".equals(bill) ? "207,208" : "208,207";
+            startProcess(bill, "routejointrp", joint, EngineRunSupport.participants("audit", "207", "joint", members));
+            decide(bill, "audit", 207);
+            List<TaskEntity> open = tasks(bill).stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
+            assertEquals(Arrays.asList(208L), participants(open.get(0).getId()));
+            assertEquals(1, open.size());
+            decide(open.get(0).getId(), 208);
+            assertNotNull(history(bill).getEndTime());
+        }
     }
 
     /**

@@ -163,7 +163,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
 
     /**
      * Removes the task's sub-tasks (a joint audit's members' tasks), its participants and the task;
-     * its historic record is closed with the reason, or removed with cascade.
+     * its historic record is closed with the reason, or removed with cascade. A node task skipped
+     * for one member (TaskHelper.skipTask, which gives that member's task the skip's decision)
+     * takes only that member's task: the other members' tasks stay for their votes.
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
@@ -173,7 +175,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         task.setDeleted(true);
         Long taskId = task.getId();
         for (TaskEntity subTask : findTasksByParentTaskId(taskId)) {
-            deleteTask(subTask, deleteReason, cascade, dispatch);
+            if (!"task skip".equals(deleteReason) || subTask.hasVariableLocal("auditNumber")) {
+                deleteTask(subTask, deleteReason, cascade, dispatch);
+            }
         }
         processEngineConfiguration.getIdentityLinkEntityManager().deleteIdentityLinksByTask(task);
         if (cascade) {
