@@ -265,6 +265,25 @@ class MessageChannelRunTest {
         assertEquals(Arrays.asList("create [7]", "delete [7]", "delete [8]", "delete [9]"), CALLS.stream().sorted().collect(Collectors.toList()));
     }
 
+    /** Removing a joint audit's last undecided member ends the node: his record ends and his to-do is deleted. */
+    @Test
+    void removingTheLastUndecidedMemberOfAJointAuditEndsHisRecordAndDeletesHisToDo() {
+        String joint = deploy("msgjointrm", MODEL.replace("msgrun", "msgjointrm").replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
+            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Approve\",\"dountersign\":{\"businessModel\":\"allVote\"},"));
+        startProcess("2016", "msgjointrm", joint, participants("audit", "7,8", "audit2", "9"));
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(QueryServiceHelper.queryOne("wf_participant", "taskid", new QFilter[] {new QFilter("userid", "=", 7L),
+            new QFilter("taskid", "in", QueryServiceHelper.query("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "2016"),
+            new QFilter("parenttaskid", ">", 0L)}).stream().map(t -> t.getLong("id")).collect(Collectors.toList()))}).getLong("taskid"),
+            7L, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+        CALLS.clear();
+        engine.getTaskService().removeJointAuditParticipants("2016", "audit", Arrays.asList(8L));
+        RequestContext.get().setUserId("1");
+        assertEquals(Arrays.asList("delete [8]"), CALLS.stream().filter(c -> c.startsWith("delete")).collect(Collectors.toList()));
+        assertTrue(QueryServiceHelper.query("wf_hiactinst", "id", new QFilter[] {new QFilter("businesskey", "=", "2016"),
+            new QFilter("activityid", "=", "audit"), new QFilter("endtime", "is null", null)}).isEmpty());
+    }
+
     @Test
     void aReminderFromTheStarterReachesTheHandlersChannel() {
         TaskEntity task = start("2009", "7");

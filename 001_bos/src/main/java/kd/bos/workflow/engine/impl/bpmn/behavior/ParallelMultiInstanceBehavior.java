@@ -9,10 +9,12 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.task.center.ForkNodeRejectListener;
 
 /**
  * Runs all instances of an activity at once: the arriving execution becomes the root and gets a
@@ -133,24 +135,35 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
     }
 
     /**
-     * Ends the instances of the participants taken out of the task's activity; when the remaining
-     * instances are all done, the activity is left.
+     * Ends the instances of the participants taken out of the task's activity (their records end);
+     * when the remaining instances are all done, the activity is left, and the removed members'
+     * to-dos are deleted, as a member's vote ending it deletes the undecided members' ones.
      */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
         ExecutionEntity root = root(execution);
-        ExecutionEntityManager executionEntityManager = Context.getCommandContext().getExecutionEntityManager();
-        int removed = 0;
+        CommandContext commandContext = Context.getCommandContext();
+        ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
+        List<ExecutionEntity> removed = new ArrayList<>();
         for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {
             if (instance.isActive() && participants.contains(instance.getVariableLocal(PARTICIPANT))) {
-                executionEntityManager.deleteExecutionAndRelatedData(instance, "removeParticipant", false);
-                removed++;
+                removed.add(instance);
             }
         }
-        int nrOfInstances = getLoopVariable(root, NUMBER_OF_INSTANCES) - removed;
+        int nrOfInstances = getLoopVariable(root, NUMBER_OF_INSTANCES) - removed.size();
+        boolean done = !removed.isEmpty() && getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) >= nrOfInstances;
+        for (ExecutionEntity instance : removed) {
+            if (done) {
+                for (TaskEntity memberTask : instance.getTasks()) {
+                    ForkNodeRejectListener.deleteToDoMsg(commandContext, memberTask.getId());
+                }
+            }
+            endInstance(instance);
+            executionEntityManager.deleteExecutionAndRelatedData(instance, "removeParticipant", false);
+        }
         root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
-        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed);
-        if (removed > 0 && getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) >= nrOfInstances) {
+        root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed.size());
+        if (done) {
             leaveActivity(root);
         }
     }
