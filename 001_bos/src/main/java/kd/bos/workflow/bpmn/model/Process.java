@@ -388,6 +388,25 @@ public class Process extends BaseElement implements HasExecutionListeners {
             if (start != null) {
                 walk(models, start.getId(), "", new ArrayDeque<>());
             }
+            // a node added by a sign before is entered by a flow kept without its source (only the add sign takes it):
+            // it lies where the node it leads back to lies
+            for (boolean placed = true; placed;) {
+                placed = false;
+                for (NodeForkJoinModel model : models.values()) {
+                    if (model.getForkStructure() != null || !getFlowElement(model.getNodeId()).isAddSign()) {
+                        continue;
+                    }
+                    for (String back : targetsOf(model.getNodeId())) {
+                        NodeForkJoinModel to = models.get(back);
+                        if (model.getForkStructure() == null && to != null && to.getForkStructure() != null) {
+                            model.setForkStructure(to.getForkStructure());
+                            model.setLatestForkNode(to.getLatestForkNode());
+                            model.setLatestJoinNode(to.getLatestJoinNode());
+                            placed = true;
+                        }
+                    }
+                }
+            }
             forkJoinModels = models;
         }
         return forkJoinModels;

@@ -664,6 +664,22 @@ class ProcessRouteTest {
         assertNotNull(history("ja1").getEndTime());
     }
 
+    /** A reject from a node added by a sign before goes back to the node chosen, which then has the only task. */
+    @Test
+    void aRejectFromANodeAddedBeforeAnotherGoesBackToTheNodeChosen() {
+        start("asr", "207");
+        decide("asr", "audit", 207);
+        AddSignInfo info = new AddSignInfo();
+        info.setAddSignType("addsignbefore");
+        info.setAddSignDealType("one");
+        info.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "Li: please check first"));
+        info.setUserIds(Arrays.asList(213L));
+        RequestContext.get().setUserId("208");
+        assertEquals("addsignsucces", service().addSign(task("asr", "audit2").getId(), info));
+        decide("asr", "AuditTask_addsign1", 213, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        assertEquals(Arrays.asList("audit"), tasks("asr").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+    }
+
     /** A joint audit's member skipped as a repeat approver leaves the other member his vote. */
     @Test
     void aJointAuditsMemberSkippedAsARepeatApproverLeavesTheOtherMemberHisVote() {
