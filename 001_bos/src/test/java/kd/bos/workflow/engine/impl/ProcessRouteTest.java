@@ -727,6 +727,16 @@ class ProcessRouteTest {
         assertNotNull(history("jjb").getEndTime());
     }
 
+    /** A reject from a node added by a sign before goes back to the node chosen, which then has the only task. */
+    @Test
+    void aRejectFromANodeAddedBeforeAnotherGoesBackToTheNodeChosen() {
+        start("asr", "207");
+        decide("asr", "audit", 207);
+        addSignBefore("asr", 208);
+        decide("asr", "AuditTask_addsign1", 211, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        assertEquals(Arrays.asList("audit"), tasks("asr").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+    }
+
     /**
      * A joint audit's member skipped as a repeat approver leaves the other member his vote, whether the other member's
      * task was made before or after the skipped one's.
