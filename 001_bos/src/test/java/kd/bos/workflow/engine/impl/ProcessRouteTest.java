@@ -30,6 +30,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -51,6 +53,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -70,7 +73,8 @@ import kd.bos.workflow.validation.ValidationError;
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
  * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
- * into it going back, an add sign before by a joint audit's member.
+ * into it going back, an add sign before by a joint audit's member; a jump to a join (the other branch held on
+ * entering its node).
  */
 class ProcessRouteTest {
 
@@ -698,6 +702,26 @@ class ProcessRouteTest {
                 .findChildExecutionsByProcessInstanceId(procInstId)).stream().noneMatch(e -> "joint".equals(e.getActivityId())));
         decide("fjp", "auditJ", 210);
         assertNotNull(history("fjp").getEndTime());
+    }
+
+    /** A jump to the join while the other branch is held on entering its node (its job a dead letter) waits for that branch. */
+    @Test
+    void aJumpToTheJoinWaitsForABranchHeldOnEnteringItsNode() {
+        start("jh1", "routefj", forkJoinUsers());
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT held_branches CHECK (fbusinesskey <> 'jh1' OR ftaskdefid = 'audit')");
+        decide("jh1", "audit", 207);
+        for (int retry = 0; retry < 2; retry++) {
+            DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?",
+                    new Object[] {new Date(System.currentTimeMillis() - 1000L), "jh1"});
+            new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        }
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT held_branches");
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(history("jh1").getId(), "auditJ", "auditA");
+        assertEquals(Arrays.asList("auditB"), tasks("jh1").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("jh1", "auditB", 210);
+        decide("jh1", "auditJ", 207);
+        assertNotNull(history("jh1").getEndTime());
     }
 
     /**

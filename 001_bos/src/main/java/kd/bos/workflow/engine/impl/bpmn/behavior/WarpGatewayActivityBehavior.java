@@ -24,7 +24,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * The last one to arrive ends the waiting ones, drops their records and runs the node's own behaviour; its own
  * record at the node carries the join flag and the join keeps its counts, so a withdraw of that branch takes
  * back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
- * (the jump ended them).
+ * (the jump ended them; a branch held on entering its node is open).
  */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
 
@@ -94,12 +94,23 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         return true;
     }
 
-    /** Whether an activity in a branch of the fork (its fork structure under the given path) is still running. */
+    /**
+     * Whether an activity in a branch of the fork (its fork structure under the given path) is still running, or
+     * another execution is held on entering one (its entry parked as a dead letter: no record yet).
+     */
     private boolean hasOpenBranch(ExecutionEntity execution, String forkPath, Map<String, NodeForkJoinModel> models) {
         for (HistoricActivityInstanceEntity record : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
                 .findByProcessInstanceId(execution.getProcessInstanceId())) {
             NodeForkJoinModel model = models.get(record.getActivityId());
             if (record.getEndTime() == null && model != null && model.getForkStructure().startsWith(forkPath)) {
+                return true;
+            }
+        }
+        for (ExecutionEntity other : Context.getCommandContext().getExecutionEntityManager()
+                .findChildExecutionsByProcessInstanceId(execution.getProcessInstanceId())) {
+            NodeForkJoinModel model = models.get(other.getActivityId());
+            if (other.isActive() && !other.getId().equals(execution.getId()) && model != null
+                    && model.getForkStructure().startsWith(forkPath)) {
                 return true;
             }
         }
