@@ -73,8 +73,8 @@ import kd.bos.workflow.validation.ValidationError;
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
  * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
- * into it going back, an add sign before by a joint audit's member; a jump to a join (the other branch held on
- * entering its node).
+ * into it going back, an add sign before by a joint audit's member; a jump to a join (a reject after it, the other
+ * branch held on entering its node).
  */
 class ProcessRouteTest {
 
@@ -702,6 +702,24 @@ class ProcessRouteTest {
                 .findChildExecutionsByProcessInstanceId(procInstId)).stream().noneMatch(e -> "joint".equals(e.getActivityId())));
         decide("fjp", "auditJ", 210);
         assertNotNull(history("fjp").getEndTime());
+    }
+
+    /** A reject out of the join a jump went to goes back to the node chosen, and the fork runs again to the end. */
+    @Test
+    void aRejectAfterAJumpToTheJoinGoesBackToTheNodeChosen() {
+        String fj = forkWithJointAudit("routefjjr");
+        Long procInstId = startProcess("fjj", "routefjjr", fj, EngineRunSupport.participants("audit", "207", "auditA", "208",
+                "joint", "211,213", "auditJ", "210")).getProcessInstanceId();
+        decide("fjj", "audit", 207);
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(procInstId, "auditJ", "joint");
+        decide("fjj", "auditJ", 210, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        assertEquals(Arrays.asList("audit"), tasks("fjj").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("fjj", "audit", 207);
+        decide("fjj", "auditA", 208);
+        tasks("fjj").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        decide("fjj", "auditJ", 210);
+        assertNotNull(history("fjj").getEndTime());
     }
 
     /** A jump to the join while the other branch is held on entering its node (its job a dead letter) waits for that branch. */

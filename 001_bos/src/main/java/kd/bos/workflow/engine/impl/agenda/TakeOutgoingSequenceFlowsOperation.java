@@ -63,6 +63,9 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         executeExecutionListeners(flowNode, "end");
         commandContext.getHistoryManager().recordActivityEnd(execution, null);
 
+        // the jump kept on the execution that brought it here is done with as it leaves the node, also by a move of
+        // the task completed here (a reject after a jump to the node, which the kept jump would turn back here)
+        DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
         SequenceFlow dynamicFlow = createDynamicFlow(flowNode);
         if (dynamicFlow != null) {
             execution.setCurrentFlowElement(dynamicFlow);
