@@ -30,6 +30,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -52,6 +54,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -72,7 +75,8 @@ import kd.bos.workflow.validation.ValidationError;
  * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
  * into it going back, an add sign before by a joint audit's member (the last undecided one of an all-vote joint audit),
- * a jump back before a joint audit a member agreed at.
+ * a jump back before a joint audit a member agreed at; a jump to a join (a reject after it, the other branch held on
+ * entering its node).
  */
 class ProcessRouteTest {
 
@@ -780,6 +784,44 @@ class ProcessRouteTest {
         assertNotNull(history("fjp").getEndTime());
     }
 
+    /** A reject out of the join a jump went to goes back to the node chosen, and the fork runs again to the end. */
+    @Test
+    void aRejectAfterAJumpToTheJoinGoesBackToTheNodeChosen() {
+        String fj = forkWithJointAudit("routefjjr");
+        Long procInstId = startProcess("fjj", "routefjjr", fj, EngineRunSupport.participants("audit", "207", "auditA", "208",
+                "joint", "211,213", "auditJ", "210")).getProcessInstanceId();
+        decide("fjj", "audit", 207);
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(procInstId, "auditJ", "joint");
+        decide("fjj", "auditJ", 210, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        assertEquals(Arrays.asList("audit"), tasks("fjj").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("fjj", "audit", 207);
+        decide("fjj", "auditA", 208);
+        tasks("fjj").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        decide("fjj", "auditJ", 210);
+        assertNotNull(history("fjj").getEndTime());
+    }
+
+    /** A jump to the join while the other branch is held on entering its node (its job a dead letter) waits for that branch. */
+    @Test
+    void aJumpToTheJoinWaitsForABranchHeldOnEnteringItsNode() {
+        start("jh1", "routefj", forkJoinUsers());
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT held_branches CHECK (fbusinesskey <> 'jh1' OR ftaskdefid = 'audit')");
+        decide("jh1", "audit", 207);
+        for (int retry = 0; retry < 2; retry++) {
+            DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?",
+                    new Object[] {new Date(System.currentTimeMillis() - 1000L), "jh1"});
+            new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        }
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT held_branches");
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(history("jh1").getId(), "auditJ", "auditA");
+        assertEquals(Arrays.asList("auditB"), tasks("jh1").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("jh1", "auditB", 210);
+        decide("jh1", "auditJ", 207);
+        assertNotNull(history("jh1").getEndTime());
+    }
+
     /**
      * A joint audit in series: an add sign before by its first member gives the added user his task at once, then the
      * node from its first member again; a jump out of it then leaves only the next node's task and the instance ends.
@@ -792,15 +834,7 @@ class ProcessRouteTest {
                 + flow("f3", "end")));
         Long procInstId = startProcess("sja", "routejointsj", joint, EngineRunSupport.participants("joint", "208,210", "audit2", "207"))
                 .getProcessInstanceId();
-        AddSignInfo info = new AddSignInfo();
-        info.setAddSignType("addsignbefore");
-        info.setAddSignDealType("one");
-        info.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "Li: please check first"));
-        info.setNodeNames(Arrays.asList(new LocaleString("Extra")));
-        info.setUserIds(Arrays.asList(211L));
-        RequestContext.get().setUserId("208");
-        Long member = tasks("sja").stream().filter(t -> t.getParentTaskId() != null).findFirst().get().getId();
-        assertEquals("addsignsucces", service().addSign(member, info));
+        addSignBefore("sja", 208);
         assertEquals(Arrays.asList(211L), tasks("sja").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
         decide(tasks("sja").get(0).getId(), 211);
         assertEquals(Arrays.asList(208L), tasks("sja").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
