@@ -488,7 +488,8 @@ CREATE TABLE t_wf_delegatesetting_l (
 
 CREATE TABLE t_wf_durationdetail (
     fid BIGINT NOT NULL PRIMARY KEY,
-    fprocinstid BIGINT,
+    fprocessinstanceid BIGINT,
+    factivityid VARCHAR,
     fjobid BIGINT,
     ftaskid BIGINT,
     ftype VARCHAR,

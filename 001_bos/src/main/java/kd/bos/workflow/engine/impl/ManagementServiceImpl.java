@@ -108,7 +108,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
     @Override
     public void suspendProcessInstanceByProcessInstanceId(Long processInstanceId) {
-        commandExecutor.execute(new SuspendProcessInstanceCmd(processInstanceId));
+        commandExecutor.execute(new SuspendProcessInstanceCmd(processInstanceId, null, SuspendProcessInstanceCmd.MANUAL_SUSPEND));
     }
 
     @Override

@@ -1,7 +1,16 @@
 package kd.bos.workflow.monitor.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -11,12 +20,21 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Toolbar;
 import kd.bos.host.HostExample;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.component.ApprovalRecord;
+import kd.bos.workflow.taskcenter.plugin.ApprovalBillPlugin;
+import kd.bos.workflow.taskcenter.plugin.data.WorkflowTCToHandlePlugin;
 
 class WorkflowProcessInstancePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -34,5 +52,52 @@ class WorkflowProcessInstancePluginTest {
         host.run(view, new BufferedReader(new StringReader("selectpk 7401\nitem toolbarap suspend\nconfirm Yes\n")));
         assertEquals("disable", QueryServiceHelper.queryOne("wf_execution", "suspensionstate",
                 new QFilter[] {new QFilter("id", "=", 7401L)}).getString("suspensionstate"));
+    }
+
+    /** start -> u9 (a plain user node of the bill, handled by its submit on the bill handling page) -> end */
+    private static final String PLAIN = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
+            + "\"properties\":{\"process_id\":\"plainsuspend\",\"name\":\"PlainSuspend\"},\"childShapes\":["
+            + "{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"f1\"}]},"
+            + "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"u9\"}},"
+            + "{\"resourceId\":\"u9\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":{\"entityNumber\":\"wf_testbill\","
+            + "\"billSetting\":{\"formKey\":\"\"},\"decisionOptions\":[{\"number\":\"submit\",\"name\":\"Submit\"}],\"processingPage\":\"wf_approvalbill\",\"processingMobilePage\":\"wf_approvalbill_mob\"},\"outgoing\":[{\"resourceId\":\"f2\"}]},"
+            + "{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+            + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+
+    /** The bill's form on the bill handling page that the task's to-do (of user 7) opens. */
+    private FormView billOnItsPage(long taskId) throws Exception {
+        RequestContext.get().setUserId("7");
+        ListView todo = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        host.run(todo, new BufferedReader(new StringReader("refresh\nlistlink subject " + todo.getRowKeys().indexOf(taskId) + "\n")));
+        FormView page = ((FormView) todo.getParentView()).getChildren().get(((FormView) todo.getParentView()).getChildren().size() - 1);
+        page.declareControl("floatmenu", Toolbar.class);
+        page.declareControl("tabap", Tab.class);
+        page.declareControl("approvalrecordap", ApprovalRecord.class);
+        page.addPlugin(new ApprovalBillPlugin());
+        page.open();
+        RequestContext.get().setUserId("1");
+        return page.getChildren().get(0);
+    }
+
+    /** After the list's suspend the bill page refuses the task's submit; after the list's revoke the submit ends the bill. */
+    @Test
+    void aSuspendedInstancesTaskIsNotSubmittedOnTheBillPageUntilTheRevoke() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        users(7L);
+        bill("Claim");
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 7411L, "number", "wf_testbill", "modeltype", "BillFormModel"),
+            row("wf_testbill", 7412L, "billno", "PL-7412")});
+        Long taskId = startProcess("7412", "plainsuspend", deploy("plainsuspend", PLAIN), participants("u9", "7")).getId();
+        String selected = "selectpk " + task("7412").getProcessInstanceId() + "\n";
+        ListView list = (ListView) host.openForm(WorkflowProcessInstancePlugin.class.getName(), "billFormId=wf_execution");
+        host.run(list, new BufferedReader(new StringReader(selected + "item toolbarap suspend\nconfirm Yes\n")));
+        FormView bill = billOnItsPage(taskId);
+        bill.invokeOperation("submit");
+        assertEquals("[error: 该任务为挂起状态，不能提交，请稍后再试或联系管理员解决！]", bill.getMessages().toString());
+        assertEquals(taskId, task("7412").getId());
+        host.run(list, new BufferedReader(new StringReader(selected + "item toolbarap barrevokesuspend\n")));
+        billOnItsPage(taskId).invokeOperation("submit");
+        assertNull(task("7412"));
     }
 }

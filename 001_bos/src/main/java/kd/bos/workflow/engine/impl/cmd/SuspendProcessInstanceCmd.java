@@ -1,17 +1,25 @@
 package kd.bos.workflow.engine.impl.cmd;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * Suspends a process instance (for a reason of a type, when given).
+ * Suspends a process instance (for a reason of a type, when given). A manual suspension opens a
+ * duration row of each task of the instance (its instance, node and task), which the revoke closes.
  */
 public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCmd {
     private static final Log logger = LogFactory.getLog(SuspendProcessInstanceCmd.class);
+
+    public static final String MANUAL_SUSPEND = "manualSuspend";
 
     private final ILocaleString suspendReason;
     private final String suspendType;
@@ -35,6 +43,20 @@ public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCm
     public Void execute(CommandContext commandContext) {
         logger.info(String.format("suspend process instance %s, type %s, reason %s", processInstanceId, suspendType,
                 suspendReason == null ? null : suspendReason.getLocaleValue()));
-        return super.execute(commandContext);
+        ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(processInstanceId);
+        boolean opens = MANUAL_SUSPEND.equals(suspendType) && processInstance != null
+                && !getNewState().getStateCode().equals(processInstance.getSuspensionState());
+        super.execute(commandContext);
+        List<TaskEntity> tasks = opens ? commandContext.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId) : List.of();
+        for (TaskEntity task : tasks) {
+            DurationDetailEntity detail = commandContext.getDurationDetailEntityManager().create();
+            detail.getDynamicObject().set("processinstanceid", processInstanceId);
+            detail.getDynamicObject().set("activityid", task.getTaskDefinitionKey());
+            detail.getDynamicObject().set("taskid", task.getId());
+            detail.getDynamicObject().set("type", MANUAL_SUSPEND);
+            detail.getDynamicObject().set("starttime", commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+            commandContext.getDurationDetailEntityManager().insert(detail);
+        }
+        return null;
     }
 }

@@ -44,7 +44,7 @@ public class DeadLetterJobHandler {
             return;
         }
         DynamicObject detail = BusinessDataServiceHelper.newDynamicObject(EntityNumberConstant.DURATIONDETAIL);
-        detail.set("procinstid", job.getProcessInstanceId());
+        detail.set("processinstanceid", job.getProcessInstanceId());
         detail.set("jobid", job.getId());
         detail.set("type", SUSPEND_TYPE);
         detail.set("starttime", commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());

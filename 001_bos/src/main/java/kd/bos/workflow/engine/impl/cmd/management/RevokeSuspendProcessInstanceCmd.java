@@ -3,8 +3,11 @@ package kd.bos.workflow.engine.impl.cmd.management;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
@@ -13,7 +16,7 @@ import kd.bos.workflow.exception.WFIllegalArgumentException;
 /**
  * Takes a process instance out of its suspension: the given dead letter job (or every dead letter
  * job of the given instance) goes back to the executable jobs, and the
- * instance is activated.
+ * instance is activated, its manual suspensions ending now.
  */
 public class RevokeSuspendProcessInstanceCmd implements Command<Void> {
 
@@ -46,6 +49,8 @@ public class RevokeSuspendProcessInstanceCmd implements Command<Void> {
         }
         if (WfUtils.isNotEmpty(procInstId) && commandContext.getExecutionEntityManager().findById(procInstId) != null) {
             new ActivateProcessInstanceCmd(procInstId).execute(commandContext);
+            DB.execute(DBRoute.workflow, "update t_wf_durationdetail set fundosuspendtime = ? where fprocessinstanceid = ? and ftype = ? and fundosuspendtime is null",
+                    new Object[] {commandContext.getProcessEngineConfiguration().getClock().getCurrentTime(), procInstId, SuspendProcessInstanceCmd.MANUAL_SUSPEND});
         }
         for (DeadLetterJobEntity deadLetterJob : deadLetterJobs) {
             commandContext.getJobManager().moveDeadLetterJobToExecutableJob(deadLetterJob, RETRIES);

@@ -29,7 +29,7 @@ public class DurationDetailEntityManagerImpl extends AbstractEntityManager<Durat
 
     @Override
     public String getSelectFields() {
-        return "id,procinstid,jobid,taskid,type,starttime,undosuspendtime";
+        return "id,processinstanceid,activityid,jobid,taskid,type,starttime,undosuspendtime";
     }
 
     /** The manual suspensions of the task that are still open (not undone yet). */
