@@ -8,7 +8,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
@@ -29,9 +29,9 @@ class WorkflowOperateLogPluginTest {
         DB.execute(DBRoute.workflow, "insert into t_wf_operationlog_l (fpkid,fid,flocaleid,fowner,fassignee,factivityname)"
                 + " values (?,?,?,?,?,?)", new Object[] {"7501-1", 7501L, lang, "Wang", "Li", "Review"});
         FormView view = host.openForm(WorkflowOperateLogPlugin.class.getName(), "billFormId=wf_operationlog");
-        DynamicObjectCollection rows = PageRowCacheUtils.getPageRows(view.getPageId());
-        assertEquals(1, rows.size());
-        assertEquals("Review", rows.get(0).getString("activityname"));
-        assertEquals("Wang [转交给] Li", rows.get(0).getString("owner"));
+        // the list shows every log row: the row inserted here, beside those other handling wrote
+        DynamicObject row = PageRowCacheUtils.getPageRows(view.getPageId()).stream().filter(r -> r.getLong("id") == 7501L).findFirst().get();
+        assertEquals("Review", row.getString("activityname"));
+        assertEquals("Wang [转交给] Li", row.getString("owner"));
     }
 }

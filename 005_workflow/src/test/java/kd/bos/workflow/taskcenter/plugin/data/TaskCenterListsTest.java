@@ -109,6 +109,23 @@ class TaskCenterListsTest {
         assertEquals(1, toHandle.getChildren().get(0).getCount());
     }
 
+    /** A plain user node's task handled through its bill (the bill handling page's submit) is in its handler's handled list. */
+    @Test
+    void aPlainUserNodeHandledThroughItsBillIsInTheHandledList() throws Exception {
+        startEngine("7339");
+        users(7331, 7339);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7332L, "billno", "P1")});
+        bill("Claim");
+        String version = deploy("plainlists", MODEL.replace("\"lists\"", "\"plainlists\"").replace("AuditTask", "UserTask").replace("7301", "7331")
+                .replace("wf_approvalpage_bac", "wf_approvalbill\",\"processingmobilepage\":\"wf_approvalbill_mob").replace("\"Consent\"", "\"submit\""));
+        Long taskId = startProcess("7332", "plainlists", version, new HashMap<>()).getId();
+        as(7331);
+        ProcessEngines.getDefaultProcessEngine().getTaskService().completeUserTaskById(taskId, "7332");
+        ListView handled = (ListView) host.openForm(WorkflowTCHandledPlugin.class.getName());
+        handled.refresh();
+        assertEquals(List.of(taskId), handled.getRowKeys());
+    }
+
     /** The to-do list's transfer and delegate views show the tasks the user transferred or delegated; a subject filter keeps one. */
     @Test
     void transferAndDelegateViewsShowTheUsersTasks() throws Exception {

@@ -1,21 +1,28 @@
 package kd.bos.workflow.engine.impl.cmd.task;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
 
 /**
- * Completes a task with the variables on the task and lets its execution go on.
+ * Completes a task with the variables on the task, writing the user's comment as the other
+ * completions do, and lets its execution go on. A plain user task given no decision (the bill
+ * handling page's submit) takes its first decision, as its precomputation does.
  */
 public class CompleteTaskCmd implements Command<Void> {
 
     private final Long taskId;
     private final Long userId;
-    private final Map<String, Object> variables;
+    private Map<String, Object> variables;
 
     public CompleteTaskCmd(Long taskId, Long userId, Map<String, Object> variables) {
         this.taskId = taskId;
@@ -29,6 +36,16 @@ public class CompleteTaskCmd implements Command<Void> {
         if (task == null) {
             throw new WFEngineException(null, WFErrorCode.taskNotFound(), taskId);
         }
+        if (variables == null) {
+            variables = new HashMap<>();
+        }
+        FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(),
+                task.getTaskDefinitionKey());
+        if (variables.get("auditNumber") == null && node instanceof UserTask
+                && !(node instanceof AuditTask) && !node.getDecisionOptions().isEmpty()) {
+            variables.put("auditNumber", node.getDecisionOptions().get(0).getNumber());
+        }
+        commandContext.getTaskHelper().addComment(taskId, task.getProcessInstanceId(), userId, null, variables);
         commandContext.getTaskHelper().CompleteTask(task, userId, variables, true);
         return null;
     }
