@@ -155,8 +155,9 @@ public class GraphCodecUtils {
      * "itemId" and settings, or just a type name) becomes a node laid out left to right, and a
      * "SequenceFlow" part joins the node before it to the node after it. A node of a bill (an
      * "entityNumber" setting) shows that bill in its bill setting and is handled on the default
-     * approval pages. A node whose decisions name the nodes they reject to rejects to them (dynamic
-     * reject). A multi-language setting is written in the current language.
+     * approval pages (a plain user node, such as the submit node, on the bill handling pages). A
+     * node whose decisions name the nodes they reject to rejects to them (dynamic reject). A
+     * multi-language setting is written in the current language.
      */
     public static BpmnModel getDefaultBpmnModel(String modelType, List<?> configs) {
         ObjectMapper mapper = new ObjectMapper();
@@ -185,10 +186,12 @@ public class GraphCodecUtils {
             shape.putObject("stencil").put("id", type);
             ObjectNode props = shape.putObject("properties");
             if (settings.get("entityNumber") != null) {
-                // a node of the bill shows the bill and is handled on the default approval pages
+                // a node of the bill shows the bill and is handled on the default approval pages, a plain
+                // user node (the submit node) on the bill handling pages, as a new one from the designer is
+                boolean plain = "UserTask".equals(type);
                 props.putObject("billSetting").put("formKey", String.valueOf(settings.get("entityNumber")));
-                props.put("processingPage", MessageServiceUtil.getRealProcessingPage(null));
-                props.put("processingMobilePage", MessageServiceUtil.getRealProcessingMobilePage(null));
+                props.put("processingPage", plain ? "wf_approvalbill" : MessageServiceUtil.getRealProcessingPage(null));
+                props.put("processingMobilePage", plain ? "wf_approvalbill_mob" : MessageServiceUtil.getRealProcessingMobilePage(null));
             }
             putSettings(mapper, props, settings);
             if (props.path("decisionoptions").findValues("rejectOptions").stream().anyMatch(nodes -> nodes.size() > 0)) {

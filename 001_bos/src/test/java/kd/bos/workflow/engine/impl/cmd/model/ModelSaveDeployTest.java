@@ -34,6 +34,7 @@ import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
@@ -134,7 +135,11 @@ class ModelSaveDeployTest {
         TaskService tasks = ProcessEngines.getDefaultProcessEngine().getTaskService();
         String version = deploy("wizleave", model.getId());
         for (String bill : new String[] {"7201", "7202"}) {
-            tasks.complete(startProcess(bill, "wizleave", version, participants("submit", "9", "check", "7")).getId(), 9L, null);
+            TaskEntity submit = startProcess(bill, "wizleave", version, participants("submit", "9", "check", "7"));
+            // the submit node's to-do opens the bill handling page, the approval node's the approval page
+            assertEquals("wf_approvalbill", submit.getProcessingPage());
+            tasks.complete(submit.getId(), 9L, null);
+            assertEquals("wf_approvalpage_bac", task(bill).getProcessingPage());
         }
         tasks.complete(task("7201").getId(), 7L, part("auditNumber", "Consent"));
         // the same agree through the workflow service's default check
