@@ -54,7 +54,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
  * comments by business key, the reject-to-node list, the process window (each branch of a fork, its join listed once, a
- * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped), add-sign
+ * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped, a plain
+ * user node with no decisions by hand), add-sign
  * (on an approval node and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
  * and instances carry their subject and the bill number, participants their names.
  */
@@ -206,6 +207,18 @@ class RuntimeRecordsTest {
         assertEquals(Arrays.asList(7L), window.get(1).get("assignee"));
         assertEquals(Arrays.asList("audit2"), window.get(1).get("nextNode"));
         assertEquals(Arrays.asList(8L), window.get(2).get("assignee"));
+    }
+
+    /** A plain user node with no decisions (a new one from the designer) is listed by hand with its user, and the window goes on past it. */
+    @Test
+    void theProcessWindowGoesOnPastAPlainUserNodeWithNoDecisions() {
+        String node = String.format(NODE, "audit2", 300, 380, "Review", "8", "f3");
+        String bare = EngineRunSupport.deploy("bare", MODEL.replace("\"records\"", "\"bare\"").replace(node, node.replace("AuditTask", "UserTask")
+                .replace(",\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]", "")));
+        start("2124", "bare", bare);
+        List<Map<String, Object>> window = ws().getProcessWindowRecords("2124");
+        assertEquals(Arrays.asList("start", "audit", "audit2", "end"), window.stream().map(n -> n.get("nodeId")).collect(Collectors.toList()));
+        assertEquals("byHand [8]", window.get(2).get("status") + " " + window.get(2).get("assignee"));
     }
 
     /** The users the process window gives the node still to decide. */

@@ -75,13 +75,13 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 		// handled by hand by its existing participants and the walk stops at it.
 		if (task.getExecution() instanceof ExecutionEntityImpl) {
 			task.setExecution(execution);
-			// A preset decision option wins over the node's first option; if both are absent,
-			// getNumber below throws on null.
+			// A preset decision option wins over the node's first option; a node with neither (a
+			// plain user node with no decision options) is passed with no decision number.
 			DecisionOption approveDecision = decisionOption != null ? decisionOption : getApproveDecision(userTask);
 			participants.addAll(task.getParticipants());
 			logger.info(
 					String.format("%s为当前节点，以人工处理离开，参与人=处理人=%s，执行类型%s，决策项%s", flowNodeId, WfUtils.listToString(participants, ","),
-							"byHand", approveDecision.getNumber()));
+							"byHand", approveDecision == null ? null : approveDecision.getNumber()));
 			setApprovalResult(userTask, participants, participants, approveDecision, "byHand",
 					execution);
 			stopCalculator(userTask);
@@ -148,14 +148,15 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 
 	protected void setApprovalResult(FlowElement flowNode, List<Long> participants, List<Long> assigneeIds,
 			DecisionOption adapterDecision, String executionType, ExecutionEntity execution) {
-		PercomputatorUtils.addNodeDesc(flowNode.getId(), adapterDecision.getNumber(), "approve", assigneeIds,
+		String number = adapterDecision == null ? null : adapterDecision.getNumber();
+		PercomputatorUtils.addNodeDesc(flowNode.getId(), number, "approve", assigneeIds,
 				executionType, (PreComputatorExecutionEntityImpl) execution);
 		// A submit node is always recorded as "skip", except that in stopWhenFirstApprove mode a
 		// node in prepareNode is shown as "current".
 		executionType = isSubmit(flowNode).booleanValue() ? "skip" : executionType;
 		String status = "stopWhenFirstApprove".equals(model)
 				&& prepareNode.contains(flowNode.getId()) ? "current" : executionType;
-		addNodeResult(flowNode, participants, adapterDecision.getNumber(), status);
+		addNodeResult(flowNode, participants, number, status);
 	}
 
 	@Override
@@ -330,7 +331,7 @@ public class UserTaskPercomputator extends DefaultPrecomputatorCmd {
 
 	protected DecisionOption getApproveDecision(UserTask userTask) {
 		List<DecisionOption> options = userTask.getDecisionOptions();
-		// Returns null for a node with no decision options; callers dereference the result.
+		// Returns null for a node with no decision options (it is passed with no decision number).
 		if (options.isEmpty()) {
 			return null;
 		}
