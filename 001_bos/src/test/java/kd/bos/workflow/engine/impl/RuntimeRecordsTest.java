@@ -295,14 +295,28 @@ class RuntimeRecordsTest {
     /** A repeat approver is kept by hand after a plain user node another handled (adjacent nodes only), as the preview gives him. */
     @Test
     void aRepeatApproverIsKeptByHandAfterAPlainUserNodeAnotherHandled() {
-        String plain = EngineRunSupport.deploy("plain", MODEL.replace("\"records\"", "\"plain\"").replace("\"audit2\",\"stencil\":{\"id\":\"AuditTask\"}",
-                "\"audit2\",\"stencil\":{\"id\":\"UserTask\"}").replace("\"Review\"", "\"Review\",\"processingmobilepage\":\"wf_approvalbill_mob\"")
-                .replace(flow("f3", "end"), flow("f3", "audit3") + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"",
-                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
-        agree(start("2122", "plain", plain), 7L, "fine");
+        agree(start("2122", "plain", plainThenRepeat("plain", "8")), 7L, "fine");
         RequestContext.get().setUserId("8");
         engine.getTaskService().completeUserTaskById(task("2122").getId(), "2122");
         assertEquals("audit3", task("2122").getTaskDefinitionKey());
+    }
+
+    /** A repeat approver is kept by hand after a plain user node he handled himself (adjacent nodes only), in the window as in the run. */
+    @Test
+    void aRepeatApproverIsKeptByHandAfterAPlainUserNodeHeHandled() {
+        agree(start("2125", "own", plainThenRepeat("own", "7")), 7L, "fine");
+        assertEquals("byHand", ws().getProcessWindowRecords("2125").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
+        engine.getTaskService().completeUserTaskById(task("2125").getId(), "2125");
+        assertEquals("audit3", task("2125").getTaskDefinitionKey());
+    }
+
+    /** Deploys the model with audit2 a plain user node of the given user, then audit3 (7, repeat approver skipped, adjacent nodes only). */
+    private static String plainThenRepeat(String key, String plainUser) {
+        return EngineRunSupport.deploy(key, MODEL.replace("\"records\"", "\"" + key + "\"").replace("\"audit2\",\"stencil\":{\"id\":\"AuditTask\"}",
+                "\"audit2\",\"stencil\":{\"id\":\"UserTask\"}").replace("\"Review\"", "\"Review\",\"processingmobilepage\":\"wf_approvalbill_mob\"")
+                .replace("\"value\":\"8\"", "\"value\":\"" + plainUser + "\"").replace(flow("f3", "end"), flow("f3", "audit3")
+                + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"",
+                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
     }
 
     /** A node where a branch skipped for a repeat approver meets another approver's branch is his by hand, in the window as in the run. */

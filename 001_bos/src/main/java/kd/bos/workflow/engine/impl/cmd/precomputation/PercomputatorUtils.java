@@ -149,8 +149,9 @@ public class PercomputatorUtils {
     }
 
     /**
-     * Adds the approvals the walk predicts by the given people at the nodes it passed before the
-     * node (only at the nodes right before it, where the node compares adjacent nodes only; a node
+     * Adds the approvals the walk predicts by the given people at the approval nodes it passed before
+     * the node (a plain user node's handler gives none, as its completion stores no approval; only at
+     * the nodes right before it, where the node compares adjacent nodes only; a node
      * passed automatically or skipped is looked through, but not where it comes into a join, a
      * node the walk reached from more than one node).
      */
@@ -162,7 +163,8 @@ public class PercomputatorUtils {
         }
         for (String preNodeId : variable.getPreNodeIds()) {
             NodeTempVariable pre = tempVariableMap.get(preNodeId);
-            if (pre != null && !visited.contains(preNodeId) && "approve".equals(pre.getAuditType())) {
+            if (pre != null && !visited.contains(preNodeId) && "approve".equals(pre.getAuditType())
+                    && pre.getCurrentFlowElement() instanceof AuditTask) {
                 for (Long assignee : pre.getAssigneeIds()) {
                     Map<String, String> info = new HashMap<>(4);
                     info.put("nodeId", preNodeId);
