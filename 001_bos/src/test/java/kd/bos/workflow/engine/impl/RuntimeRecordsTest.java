@@ -54,7 +54,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 /**
  * Processes started for bills leave the records their readers look for: approval records and print
  * comments by business key, the reject-to-node list, the process window (each branch of a fork, its join listed once, a
- * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped), add-sign
+ * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped, a plain
+ * user node with no decisions by hand), add-sign
  * (on an approval node and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
  * and instances carry their subject and the bill number, participants their names.
  */
@@ -208,6 +209,18 @@ class RuntimeRecordsTest {
         assertEquals(Arrays.asList(8L), window.get(2).get("assignee"));
     }
 
+    /** A plain user node with no decisions (a new one from the designer) is listed by hand with its user, and the window goes on past it. */
+    @Test
+    void theProcessWindowGoesOnPastAPlainUserNodeWithNoDecisions() {
+        String node = String.format(NODE, "audit2", 300, 380, "Review", "8", "f3");
+        String bare = EngineRunSupport.deploy("bare", MODEL.replace("\"records\"", "\"bare\"").replace(node, node.replace("AuditTask", "UserTask")
+                .replace(",\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\",\"defaultdecision\":true}]", "")));
+        start("2124", "bare", bare);
+        List<Map<String, Object>> window = ws().getProcessWindowRecords("2124");
+        assertEquals(Arrays.asList("start", "audit", "audit2", "end"), window.stream().map(n -> n.get("nodeId")).collect(Collectors.toList()));
+        assertEquals("byHand [8]", window.get(2).get("status") + " " + window.get(2).get("assignee"));
+    }
+
     /** The users the process window gives the node still to decide. */
     private static Object predicted(String bill, String node) {
         return ws().getProcessWindowRecords(bill).stream().filter(n -> node.equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed")))
@@ -282,14 +295,28 @@ class RuntimeRecordsTest {
     /** A repeat approver is kept by hand after a plain user node another handled (adjacent nodes only), as the preview gives him. */
     @Test
     void aRepeatApproverIsKeptByHandAfterAPlainUserNodeAnotherHandled() {
-        String plain = EngineRunSupport.deploy("plain", MODEL.replace("\"records\"", "\"plain\"").replace("\"audit2\",\"stencil\":{\"id\":\"AuditTask\"}",
-                "\"audit2\",\"stencil\":{\"id\":\"UserTask\"}").replace("\"Review\"", "\"Review\",\"processingmobilepage\":\"wf_approvalbill_mob\"")
-                .replace(flow("f3", "end"), flow("f3", "audit3") + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"",
-                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
-        agree(start("2122", "plain", plain), 7L, "fine");
+        agree(start("2122", "plain", plainThenRepeat("plain", "8")), 7L, "fine");
         RequestContext.get().setUserId("8");
         engine.getTaskService().completeUserTaskById(task("2122").getId(), "2122");
         assertEquals("audit3", task("2122").getTaskDefinitionKey());
+    }
+
+    /** A repeat approver is kept by hand after a plain user node he handled himself (adjacent nodes only), in the window as in the run. */
+    @Test
+    void aRepeatApproverIsKeptByHandAfterAPlainUserNodeHeHandled() {
+        agree(start("2125", "own", plainThenRepeat("own", "7")), 7L, "fine");
+        assertEquals("byHand", ws().getProcessWindowRecords("2125").stream().filter(n -> "audit3".equals(n.get("nodeId"))).findFirst().get().get("status"));
+        engine.getTaskService().completeUserTaskById(task("2125").getId(), "2125");
+        assertEquals("audit3", task("2125").getTaskDefinitionKey());
+    }
+
+    /** Deploys the model with audit2 a plain user node of the given user, then audit3 (7, repeat approver skipped, adjacent nodes only). */
+    private static String plainThenRepeat(String key, String plainUser) {
+        return EngineRunSupport.deploy(key, MODEL.replace("\"records\"", "\"" + key + "\"").replace("\"audit2\",\"stencil\":{\"id\":\"AuditTask\"}",
+                "\"audit2\",\"stencil\":{\"id\":\"UserTask\"}").replace("\"Review\"", "\"Review\",\"processingmobilepage\":\"wf_approvalbill_mob\"")
+                .replace("\"value\":\"8\"", "\"value\":\"" + plainUser + "\"").replace(flow("f3", "end"), flow("f3", "audit3")
+                + String.format(NODE, "audit3", 400, 480, "Again", "7", "f4").replace("\"Again\"",
+                "\"Again\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"adjacentnodeonly\":true") + flow("f4", "end")));
     }
 
     /** A node where a branch skipped for a repeat approver meets another approver's branch is his by hand, in the window as in the run. */
