@@ -759,6 +759,8 @@ class ProcessRouteTest {
             assertEquals(Arrays.asList(208L), participants(open.get(0).getId()));
             assertEquals(1, open.size());
             decide(open.get(0).getId(), 208);
+            assertEquals("Consent", executor.execute(commandContext -> commandContext.getCommentEntityManager()
+                    .findCommentsByTaskId(open.get(0).getParentTaskId())).get(0).getResultNumber());
             assertNotNull(history(bill).getEndTime());
         }
     }

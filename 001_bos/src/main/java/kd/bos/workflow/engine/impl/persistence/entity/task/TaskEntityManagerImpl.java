@@ -165,19 +165,28 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
      * Removes the task's sub-tasks (a joint audit's members' tasks), its participants and the task;
      * its historic record is closed with the reason, or removed with cascade. A node task skipped
      * for one member (TaskHelper.skipTask, which gives that member's task the skip's decision)
-     * takes only that member's task: the other members' tasks stay for their votes.
+     * takes only that member's task: the other members' tasks stay for their votes, and the node
+     * task stays while other members are to vote (their votes give its result and its way on).
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
         if (task == null || task.isDeleted()) {
             return;
         }
-        task.setDeleted(true);
+        // (a node task skipped in a move, an add sign or a jump, which carries its dynType, goes as before)
+        ExecutionEntity root = "task skip".equals(deleteReason) && !task.hasVariableLocal("dynType")
+                ? task.getExecution() : null;
+        boolean kept = root != null && root.isMultiInstanceRoot()
+                && (Integer) root.getVariableLocal("nrOfInstances") - (Integer) root.getVariableLocal("nrOfCompletedInstances") > 1;
+        task.setDeleted(!kept);
         Long taskId = task.getId();
         for (TaskEntity subTask : findTasksByParentTaskId(taskId)) {
             if (!"task skip".equals(deleteReason) || subTask.hasVariableLocal("auditNumber")) {
                 deleteTask(subTask, deleteReason, cascade, dispatch);
             }
+        }
+        if (kept) {
+            return;
         }
         processEngineConfiguration.getIdentityLinkEntityManager().deleteIdentityLinksByTask(task);
         if (cascade) {
