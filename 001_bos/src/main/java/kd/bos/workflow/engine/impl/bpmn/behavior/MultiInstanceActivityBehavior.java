@@ -7,7 +7,9 @@ import java.util.List;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -142,6 +144,12 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
             task.setExecutionType("jump");
         }
         return task;
+    }
+
+    /** Whether the instance's task was skipped by an add sign before it, which skips the node's task with it. */
+    protected boolean skippedByAddSignBefore(TaskEntity task) {
+        return task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null
+                && AddSignConstant.ADDSIGNBEFORE.equals(task.getVariableLocal("dynType"));
     }
 
     /**

@@ -5,9 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.Activity;
-import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
-import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -88,11 +86,8 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
         endInstance(instance);
-        // a member's task skipped by an add sign before it skips the node's task with it: the node is left at once
-        // (its completion rule, which reads the node's task, is not asked)
-        if (task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null
-                && AddSignConstant.ADDSIGNBEFORE.equals(task.getVariableLocal("dynType"))
-                || isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
+        // then the node is left at once (its completion rule, which reads the node's task, is not asked)
+        if (skippedByAddSignBefore(task) || isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }

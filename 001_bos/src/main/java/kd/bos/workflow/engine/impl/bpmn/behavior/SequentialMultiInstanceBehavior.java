@@ -4,9 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.workflow.bpmn.model.Activity;
-import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
-import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -79,9 +77,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1);
         endInstance(instance);
-        // a member's task skipped by an add sign before it skips the node's task with it: the node is left at once
-        boolean addSignBefore = task != null && WfUtils.isNotEmpty(task.getParentTaskId()) && task.getParentTaskInstance() == null
-                && AddSignConstant.ADDSIGNBEFORE.equals(task.getVariableLocal("dynType"));
+        boolean addSignBefore = skippedByAddSignBefore(task);
         if (!addSignBefore && !isActivityDone(execution, root, completed)) {
             runInstance(instance, getLoopVariable(instance, LOOP_COUNTER) + 1);
         } else if (addSignBefore || completeNormalLevel(execution, activity)) {
