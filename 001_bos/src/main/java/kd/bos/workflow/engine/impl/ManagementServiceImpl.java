@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.WfUtils;
@@ -108,7 +109,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
 
     @Override
     public void suspendProcessInstanceByProcessInstanceId(Long processInstanceId) {
-        commandExecutor.execute(new SuspendProcessInstanceCmd(processInstanceId, null, SuspendProcessInstanceCmd.MANUAL_SUSPEND));
+        commandExecutor.execute(new SuspendProcessInstanceCmd(processInstanceId, null, DurationDetailEntityManagerImpl.MANUALSUSPEND));
     }
 
     @Override

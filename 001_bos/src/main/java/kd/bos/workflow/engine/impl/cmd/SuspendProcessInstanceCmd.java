@@ -9,6 +9,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
@@ -18,8 +19,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
  */
 public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCmd {
     private static final Log logger = LogFactory.getLog(SuspendProcessInstanceCmd.class);
-
-    public static final String MANUAL_SUSPEND = "manualSuspend";
 
     private final ILocaleString suspendReason;
     private final String suspendType;
@@ -44,7 +43,7 @@ public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCm
         logger.info(String.format("suspend process instance %s, type %s, reason %s", processInstanceId, suspendType,
                 suspendReason == null ? null : suspendReason.getLocaleValue()));
         ExecutionEntity processInstance = commandContext.getExecutionEntityManager().findById(processInstanceId);
-        boolean opens = MANUAL_SUSPEND.equals(suspendType) && processInstance != null
+        boolean opens = DurationDetailEntityManagerImpl.MANUALSUSPEND.equals(suspendType) && processInstance != null
                 && !getNewState().getStateCode().equals(processInstance.getSuspensionState());
         super.execute(commandContext);
         List<TaskEntity> tasks = opens ? commandContext.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId) : List.of();
@@ -53,7 +52,7 @@ public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCm
             detail.getDynamicObject().set("processinstanceid", processInstanceId);
             detail.getDynamicObject().set("activityid", task.getTaskDefinitionKey());
             detail.getDynamicObject().set("taskid", task.getId());
-            detail.getDynamicObject().set("type", MANUAL_SUSPEND);
+            detail.getDynamicObject().set("type", DurationDetailEntityManagerImpl.MANUALSUSPEND);
             detail.getDynamicObject().set("starttime", commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
             commandContext.getDurationDetailEntityManager().insert(detail);
         }

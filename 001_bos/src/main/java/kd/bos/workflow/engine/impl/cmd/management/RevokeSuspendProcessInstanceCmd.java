@@ -7,10 +7,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
-import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
 /**
@@ -50,7 +50,7 @@ public class RevokeSuspendProcessInstanceCmd implements Command<Void> {
         if (WfUtils.isNotEmpty(procInstId) && commandContext.getExecutionEntityManager().findById(procInstId) != null) {
             new ActivateProcessInstanceCmd(procInstId).execute(commandContext);
             DB.execute(DBRoute.workflow, "update t_wf_durationdetail set fundosuspendtime = ? where fprocessinstanceid = ? and ftype = ? and fundosuspendtime is null",
-                    new Object[] {commandContext.getProcessEngineConfiguration().getClock().getCurrentTime(), procInstId, SuspendProcessInstanceCmd.MANUAL_SUSPEND});
+                    new Object[] {commandContext.getProcessEngineConfiguration().getClock().getCurrentTime(), procInstId, DurationDetailEntityManagerImpl.MANUALSUSPEND});
         }
         for (DeadLetterJobEntity deadLetterJob : deadLetterJobs) {
             commandContext.getJobManager().moveDeadLetterJobToExecutableJob(deadLetterJob, RETRIES);

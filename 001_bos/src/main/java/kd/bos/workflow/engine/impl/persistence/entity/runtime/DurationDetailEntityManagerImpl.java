@@ -11,7 +11,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 public class DurationDetailEntityManagerImpl extends AbstractEntityManager<DurationDetailEntity>
         implements DurationDetailEntityManager {
 
-    private static final String MANUALSUSPEND = "manualSuspend";
+    public static final String MANUALSUSPEND = "manualSuspend";
 
     public DurationDetailEntityManagerImpl(ProcessEngineConfigurationImpl processEngineConfiguration) {
         super(processEngineConfiguration);
