@@ -61,6 +61,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
+import kd.bos.workflow.engine.task.center.operation.expire.ExpireSkipOperation;
 import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -763,6 +765,24 @@ class ProcessRouteTest {
                     .findCommentsByTaskId(open.get(0).getParentTaskId())).get(0).getResultNumber());
             assertNotNull(history(bill).getEndTime());
         }
+    }
+
+    /** An expired joint audit no member voted at is skipped whole: the next node's task is the only one left. */
+    @Test
+    void anExpireSkipOfAJointAuditNoMemberVotedAtLeavesOnlyTheNextNodesTask() {
+        String joint = EngineRunSupport.deploy("routejointex", model("routejointex", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "f2")
+                + flow("f2", "audit") + node("audit", "AuditTask", audit("Final", ""), "f3") + flow("f3", "end")));
+        Long procInstId = startProcess("je1", "routejointex", joint, EngineRunSupport.participants("joint", "207,208", "audit", "210"))
+                .getProcessInstanceId();
+        OperationContext context = new OperationContext();
+        context.setTaskId(tasks("je1").stream().filter(t -> t.getParentTaskId() == null).findFirst().get().getId());
+        context.setProcessInstanceId(procInstId);
+        executor.execute(commandContext -> {
+            new ExpireSkipOperation().execute(context, new HashMap<>());
+            return null;
+        });
+        assertEquals(Arrays.asList("audit"), tasks("je1").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
     }
 
     /**

@@ -86,7 +86,8 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
         endInstance(instance);
-        // then the node is left at once (its completion rule, which reads the node's task, is not asked)
+        // a member whose task an add sign before skipped leaves the node at once (its completion rule, which reads
+        // the node's task, is not asked)
         if (skippedByAddSignBefore(task) || isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
             handleTaskLeave(execution, false, root);
             leaveActivity(root);

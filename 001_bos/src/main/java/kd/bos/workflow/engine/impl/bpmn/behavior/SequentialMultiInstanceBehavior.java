@@ -55,9 +55,10 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
     }
 
     /**
-     * An instance is done: when the activity's completion rule says the activity is done, or after
-     * the last instance, the root leaves with the activity's result; else the next one runs. The
-     * root itself leaving (a jump) ends the instance as well.
+     * An instance is done: when the activity's completion rule says the activity is done, after the
+     * last instance, or at once when an add sign before the member skipped his task, the root leaves
+     * with the activity's result; else the next one runs. The root itself leaving (a jump) ends the
+     * instance as well.
      */
     @Override
     public void leave(DelegateExecution execution) {

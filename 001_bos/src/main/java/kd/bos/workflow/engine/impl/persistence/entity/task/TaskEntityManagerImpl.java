@@ -165,23 +165,24 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
      * Removes the task's sub-tasks (a joint audit's members' tasks), its participants and the task;
      * its historic record is closed with the reason, or removed with cascade. A node task skipped
      * for one member (TaskHelper.skipTask, which gives that member's task the skip's decision)
-     * takes only that member's task: the other members' tasks stay for their votes, and the node
-     * task stays while other members are to vote (their votes give its result and its way on).
+     * while other members are to vote takes only that member's task: the node task and the other
+     * members' tasks stay for their votes (which give its result and its way on).
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
         if (task == null || task.isDeleted()) {
             return;
         }
-        // (a node task skipped in a move, an add sign or a jump, which carries its dynType, goes as before)
+        Long taskId = task.getId();
+        List<TaskEntity> subTasks = findTasksByParentTaskId(taskId);
+        // (a node task skipped whole, or in a move, an add sign or a jump, which carries its dynType, goes as before)
         ExecutionEntity root = "task skip".equals(deleteReason) && !task.hasVariableLocal("dynType")
-                ? task.getExecution() : null;
+                && subTasks.stream().anyMatch(subTask -> subTask.hasVariableLocal("auditNumber")) ? task.getExecution() : null;
         boolean kept = root != null && root.isMultiInstanceRoot()
                 && (Integer) root.getVariableLocal("nrOfInstances") - (Integer) root.getVariableLocal("nrOfCompletedInstances") > 1;
         task.setDeleted(!kept);
-        Long taskId = task.getId();
-        for (TaskEntity subTask : findTasksByParentTaskId(taskId)) {
-            if (!"task skip".equals(deleteReason) || subTask.hasVariableLocal("auditNumber")) {
+        for (TaskEntity subTask : subTasks) {
+            if (!kept || subTask.hasVariableLocal("auditNumber")) {
                 deleteTask(subTask, deleteReason, cascade, dispatch);
             }
         }
