@@ -56,6 +56,20 @@ class ProcessInstanceRunTest {
         assertNotNull(history.getEndTime());
     }
 
+    /** An approval node's task completed with no decision ends the instance too. */
+    @Test
+    void anApprovalNodesTaskCompletedWithNoDecisionEndsTheInstance() {
+        ProcessEngine engine = startEngine("1");
+        users(8L);
+        bill("Leave bill");
+        String version = deploy("runapprove", MODEL.replace("runleave", "runapprove").replace("\"UserTask\"", "\"AuditTask\"")
+                .replace("\"billsetting\"", "\"decisionoptions\":[{\"number\":\"Consent\",\"audittype\":\"approve\"}],\"billsetting\""));
+        TaskEntity task = startProcess("1002", "runapprove", version, participants("audit", "8"));
+        engine.getTaskService().complete(task.getId(), 8L, null);
+        assertNotNull(executor().execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
+                .findById(task.getProcessInstanceId())).getEndTime());
+    }
+
     @Test
     void publishingIsRefusedWithoutTheLicence() {
         ProcessEngine engine = startEngine("1");

@@ -16,7 +16,8 @@ import kd.bos.workflow.exception.WFErrorCode;
 /**
  * Completes a task with the variables on the task, writing the user's comment as the other
  * completions do, and lets its execution go on. A plain user task given no decision (the bill
- * handling page's submit) takes its first decision, as its precomputation does.
+ * handling page's submit) takes its first decision, as its precomputation does; an approval task
+ * given no decision is completed with no comment, as the comment of a node with decisions needs one.
  */
 public class CompleteTaskCmd implements Command<Void> {
 
@@ -41,11 +42,14 @@ public class CompleteTaskCmd implements Command<Void> {
         }
         FlowElement node = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(), task.getProcessInstanceId(),
                 task.getTaskDefinitionKey());
-        if (variables.get("auditNumber") == null && node instanceof UserTask
-                && !(node instanceof AuditTask) && !node.getDecisionOptions().isEmpty()) {
+        boolean undecided = variables.get("auditNumber") == null && node instanceof UserTask
+                && !node.getDecisionOptions().isEmpty();
+        if (undecided && !(node instanceof AuditTask)) {
             variables.put("auditNumber", node.getDecisionOptions().get(0).getNumber());
         }
-        commandContext.getTaskHelper().addComment(taskId, task.getProcessInstanceId(), userId, null, variables);
+        if (!undecided || !(node instanceof AuditTask)) {
+            commandContext.getTaskHelper().addComment(taskId, task.getProcessInstanceId(), userId, null, variables);
+        }
         commandContext.getTaskHelper().CompleteTask(task, userId, variables, true);
         return null;
     }
