@@ -1812,7 +1812,7 @@ CREATE TABLE t_wf_task (
     fprocesstype VARCHAR,
     fbizformat VARCHAR,
     fsuspensionstate VARCHAR,
-    factive VARCHAR DEFAULT '1',
+    fisactive VARCHAR DEFAULT '1',
     fname VARCHAR,
     fsubactivityname VARCHAR
 );

@@ -33,6 +33,11 @@ public class QueryBuilder {
         return filters.toArray(new QFilter[0]);
     }
 
+    /** The filters themselves: one added to or removed from this list is read with. */
+    public List<QFilter> getFilterList() {
+        return filters;
+    }
+
     public void setFilters(QFilter[] filters) {
         this.filters.clear();
         for (QFilter filter : filters) {

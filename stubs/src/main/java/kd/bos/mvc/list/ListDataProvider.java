@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.mvc.list;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,8 +25,9 @@ public class ListDataProvider implements IListDataProvider {
         return queryBuilder;
     }
 
+    /** The filters the list reads with; a provider that adds or removes one here changes what it reads. */
     public List<QFilter> getQFilters() {
-        return new ArrayList<>(Arrays.asList(queryBuilder.getFilters()));
+        return queryBuilder.getFilterList();
     }
 
     public String getOrderByExpr() {
@@ -64,8 +64,6 @@ public class ListDataProvider implements IListDataProvider {
 
     /** Adds filters to those the list reads with. */
     public void addQFilters(QFilter... filters) {
-        List<QFilter> all = getQFilters();
-        all.addAll(Arrays.asList(filters));
-        queryBuilder.setFilters(all.toArray(new QFilter[0]));
+        getQFilters().addAll(Arrays.asList(filters));
     }
 }

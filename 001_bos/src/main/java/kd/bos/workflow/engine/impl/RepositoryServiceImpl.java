@@ -31,7 +31,6 @@ import kd.bos.workflow.engine.impl.persistence.entity.design.ResourceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.BillSubjectModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessConfigEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
@@ -184,12 +183,12 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
 
     @Override
     public boolean isAllProcessDefinitionEnable(List<Long> ids) {
-        return countProcessDefinitionsInState(ids, ManagementConstants.ACTIVE.getStateCode()) == ids.size();
+        return countProcessDefinitionsInState(ids, "enable") == ids.size();
     }
 
     @Override
     public boolean isAllProcessDefinitionDisable(List<Long> ids) {
-        return countProcessDefinitionsInState(ids, ManagementConstants.SUSPENDED.getStateCode()) == ids.size();
+        return countProcessDefinitionsInState(ids, "disable") == ids.size();
     }
 
     private long countProcessDefinitionsInState(List<Long> ids, String state) {

@@ -44,13 +44,13 @@ class WorkflowProcessInstancePluginTest {
         signInAsAdmin();
         DB.execute(DBRoute.workflow, "insert into t_wf_execution (fid,fprocinstid,fisscope,fisactive,fprocesstype,"
                 + "fbillno,fsuspensionstate) values (?,?,?,?,?,?,?)",
-                new Object[] {7401L, 7401L, "1", "1", "AuditFlow", "BX-1", "enable"});
+                new Object[] {7401L, 7401L, "1", "1", "AuditFlow", "BX-1", "1"});
         DB.execute(DBRoute.workflow, "insert into t_wf_execution (fid,fprocinstid,fisscope,fprocesstype) values (?,?,?,?)",
                 new Object[] {7402L, 7402L, "1", "BizFlow"});
         ListView view = (ListView) host.openForm(WorkflowProcessInstancePlugin.class.getName(), "billFormId=wf_execution");
         assertEquals(Collections.singletonList(7401L), view.getRowKeys());
         host.run(view, new BufferedReader(new StringReader("selectpk 7401\nitem toolbarap suspend\nconfirm Yes\n")));
-        assertEquals("disable", QueryServiceHelper.queryOne("wf_execution", "suspensionstate",
+        assertEquals("2", QueryServiceHelper.queryOne("wf_execution", "suspensionstate",
                 new QFilter[] {new QFilter("id", "=", 7401L)}).getString("suspensionstate"));
     }
 

@@ -39,7 +39,6 @@ import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
 import kd.bos.workflow.bpmn.diff.util.BpmnDiffUtil;
@@ -421,7 +420,7 @@ public class BpmnModelUtil {
                 new QFilter[] {new QFilter("processdefinitionid", "=", procDefId)});
         Long defaultSchemeId = null;
         for (DynamicConfigSchemeEntity scheme : schemes) {
-            if (ManagementConstants.SUSPENDED.getStateCode().equals(scheme.getState())) {
+            if ("disable".equals(scheme.getState())) {
                 continue;
             }
             if (scheme.isAcquiescence()) {

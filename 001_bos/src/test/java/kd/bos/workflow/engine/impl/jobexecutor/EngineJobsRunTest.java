@@ -218,7 +218,7 @@ class EngineJobsRunTest {
     /** The bill's instance, suspended on its dead letter, is force terminated: nothing of it runs on and its history ends so. */
     private static void forceTerminatedOnItsDeadLetterEnds(String businessKey) {
         DynamicObject instance = rows("wf_execution", "processinstanceid,suspensionstate", businessKey).get(0);
-        assertEquals("disable", instance.getString("suspensionstate"));
+        assertEquals("2", instance.getString("suspensionstate"));
 
         engine.getManagementService().abandonProInstance(instance.getLong("processinstanceid"));
         assertTrue(rows("wf_task", "id", businessKey).isEmpty());

@@ -30,6 +30,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.host.HostExample;
 import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -37,6 +38,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WFNavigationBar;
 import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
 import kd.bos.workflow.taskcenter.plugin.ApprovalPagePluginNew;
 import kd.bos.workflow.taskcenter.plugin.MessageCenterPlugin;
@@ -124,6 +126,28 @@ class TaskCenterListsTest {
         ListView handled = (ListView) host.openForm(WorkflowTCHandledPlugin.class.getName());
         handled.refresh();
         assertEquals(List.of(taskId), handled.getRowKeys());
+    }
+
+    /** Of two bills, one suspended by hand, the to-do list opened with a state filter shows the task in that state. */
+    @Test
+    void theToDoListsStateFilterShowsTheTasksInThatState() throws Exception {
+        startEngine("7369");
+        users(7361, 7369);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7362L, "billno", "H1"), row("wf_testbill", 7363L, "billno", "H2")});
+        bill("Claim");
+        String version = deploy("statelists", MODEL.replace("\"lists\"", "\"statelists\"").replace("7301", "7361"));
+        Long running = startProcess("7362", "statelists", version, new HashMap<>()).getId();
+        TaskEntity held = startProcess("7363", "statelists", version, new HashMap<>());
+        ProcessEngines.getDefaultProcessEngine().getManagementService().suspendProcessInstanceByProcessInstanceId(held.getProcessInstanceId());
+        as(7361);
+        for (Object[] state : new Object[][] {{"willHandled", running}, {"manualSuspended", held.getId()}}) {
+            ListShowParameter filtered = new ListShowParameter();
+            filtered.getListFilterParameter().getQFilters().add(new QFilter("handlestate", "=", state[0]));
+            ListView toHandle = new ListView(filtered, new FormView(new FormShowParameter(), null));
+            toHandle.addPlugin(new WorkflowTCToHandlePlugin());
+            toHandle.open();
+            assertEquals(List.of(state[1]), toHandle.getRowKeys());
+        }
     }
 
     /** The to-do list's transfer and delegate views show the tasks the user transferred or delegated; a subject filter keeps one. */

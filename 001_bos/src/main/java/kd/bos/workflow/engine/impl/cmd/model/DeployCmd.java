@@ -218,7 +218,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
         ProcessConfigEntity config = commandContext.getProcessConfigEntityManager().create();
         config.setProcDefId(processDefinition.getId());
         config.setProcessType(processDefinition.getType());
-        config.setEnable(ManagementConstants.ACTIVE.getStateCode().equals(processDefinition.getEnable()));
+        config.setEnable("enable".equals(processDefinition.getEnable()));
         if (condition != null) {
             config.setStartCondition(condition.getConditionRule());
             config.setCondRuleId(condition.getId());
@@ -294,7 +294,7 @@ public class DeployCmd implements Command<DeploymentEntity> {
     private void disablePreviousVersions(CommandContext commandContext, ProcessDefinitionEntity processDefinition) {
         ProcessDefinitionEntityManager processDefinitionManager = commandContext.getProcessDefinitionEntityManager();
         QFilter[] filters = {new QFilter("key", "=", processDefinition.getKey()),
-            new QFilter("enable", "=", ManagementConstants.ACTIVE.getStateCode()),
+            new QFilter("enable", "=", "enable"),
             new QFilter("id", "!=", processDefinition.getId())};
         for (ProcessDefinitionEntity previous : processDefinitionManager.findByQueryFilters(filters)) {
             for (ProcessDefinitionEntity suspended : new SuspendProcessDefinitionCmd(previous.getId(), null, null)

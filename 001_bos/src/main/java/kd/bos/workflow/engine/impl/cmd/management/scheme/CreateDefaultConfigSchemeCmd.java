@@ -6,7 +6,6 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntityManager;
-import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 
 /**
@@ -34,7 +33,7 @@ public class CreateDefaultConfigSchemeCmd implements Command<DynamicConfigScheme
         scheme.setNumber(String.format("%s_%s", procDef.getKey(), procDef.getVersion()));
         scheme.setName(procDef.getName());
         scheme.setAcquiescence(true);
-        scheme.setState(enable ? ManagementConstants.ACTIVE.getStateCode() : ManagementConstants.SUSPENDED.getStateCode());
+        scheme.setState(enable ? "enable" : "disable");
         scheme.setJsonResourceId(procDef.getResourceId());
         schemeManager.insert(scheme);
         return scheme;

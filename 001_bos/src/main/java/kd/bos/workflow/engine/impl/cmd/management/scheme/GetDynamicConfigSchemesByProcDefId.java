@@ -8,7 +8,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 
 /**
  * The configuration schemes of one process definition; suspended schemes are left out on request.
@@ -34,7 +33,7 @@ public class GetDynamicConfigSchemesByProcDefId implements Command<List<DynamicC
         }
         List<DynamicConfigSchemeEntity> result = new ArrayList<>(schemes.size());
         for (DynamicConfigSchemeEntity scheme : schemes) {
-            if (!ManagementConstants.SUSPENDED.getStateCode().equals(scheme.getState())) {
+            if (!"disable".equals(scheme.getState())) {
                 result.add(scheme);
             }
         }

@@ -382,6 +382,6 @@ public class ProcessDefinitionEntityImpl extends AbstractEntity implements Proce
 
     @Override
     public boolean isSuspended() {
-        return ManagementConstants.SUSPENDED.getStateCode().equalsIgnoreCase(getEnable());
+        return "disable".equalsIgnoreCase(getEnable());
     }
 }

@@ -4,7 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Whether a process definition can start instances; the code is what its enable field keeps.
+ * Whether an execution or a task is suspended, the code its suspension state keeps; a process
+ * definition's enable field keeps "enable" or "disable" instead.
  */
 public interface SuspensionState {
 
@@ -43,7 +44,7 @@ public interface SuspensionState {
         private static final List<SuspensionState> STATES = Arrays.asList(ManagementConstants.ACTIVE, ManagementConstants.SUSPENDED);
 
         public static void setSuspensionState(ProcessDefinitionEntity processDefinitionEntity, SuspensionState state) {
-            processDefinitionEntity.setEnable(state.getStateCode());
+            processDefinitionEntity.setEnable(ManagementConstants.SUSPENDED.equals(state) ? "disable" : "enable");
         }
 
         /**
