@@ -284,6 +284,24 @@ class MessageChannelRunTest {
             new QFilter("activityid", "=", "audit"), new QFilter("endtime", "is null", null)}).isEmpty());
     }
 
+    /** A joint audit's member skipped as a repeat approver after the other member's task was made leaves the other member his to-do until he votes. */
+    @Test
+    void aJointAuditsMemberSkippedAsARepeatApproverLeavesTheOtherMembersToDoUntilHeVotes() {
+        String options = "\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],";
+        String joint = deploy("msgjointrp", MODEL.replace("msgrun", "msgjointrp").replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
+            "\"AuditTask\"},\"properties\":{" + options + "\"name\":\"Approve\",").replace("\"UserTask\"},\"properties\":{\"name\":\"Review\",",
+            "\"YunzhijiaTask\"},\"properties\":{" + options + "\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"name\":\"Review\","));
+        TaskEntity task = startProcess("2017", "msgjointrp", joint, participants("audit", "7", "audit2", "8,7"));
+        Map<String, Object> consent = Map.of("auditNumber", "Consent", "auditType", "approve");
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, new HashMap<>(consent));
+        RequestContext.get().setUserId("8");
+        engine.getTaskService().complete(QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "2017"),
+            new QFilter("parenttaskid", ">", 0L)}).getLong("id"), 8L, new HashMap<>(consent));
+        RequestContext.get().setUserId("1");
+        assertEquals(Arrays.asList("create [8]", "deal [8]"), CALLS.stream().filter(c -> c.endsWith(" [8]")).collect(Collectors.toList()));
+    }
+
     @Test
     void aReminderFromTheStarterReachesTheHandlersChannel() {
         TaskEntity task = start("2009", "7");

@@ -112,6 +112,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntit
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.RuleTaskRelationEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskHandleLogEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskToDoGroupEntity;
@@ -1654,8 +1655,12 @@ public class TaskHelper {
 
 		commandContext.getTaskEntityManager().changeTaskExecutionType(taskEntity, executionType);
 
-		commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(taskEntity,
-				"complete");
+		// A node task kept for its other members' votes is not complete: its complete listeners (the
+		// members' to-dos deleted) run when its node ends.
+		if (!TaskEntityManagerImpl.keptForOtherMembers(taskEntity, "task skip")) {
+			commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(taskEntity,
+					"complete");
+		}
 
 		// The "task skip" reason makes dispatchEventListener send TASK_SKIP and not
 		// TASK_COMPLETED.

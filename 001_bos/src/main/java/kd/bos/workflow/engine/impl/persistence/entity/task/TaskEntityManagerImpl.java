@@ -175,11 +175,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         }
         Long taskId = task.getId();
         List<TaskEntity> subTasks = findTasksByParentTaskId(taskId);
-        // (a node task skipped whole, or in a move, an add sign or a jump, which carries its dynType, goes as before)
-        ExecutionEntity root = "task skip".equals(deleteReason) && !task.hasVariableLocal("dynType")
-                && subTasks.stream().anyMatch(subTask -> subTask.hasVariableLocal("auditNumber")) ? task.getExecution() : null;
-        boolean kept = root != null && root.isMultiInstanceRoot()
-                && (Integer) root.getVariableLocal("nrOfInstances") - (Integer) root.getVariableLocal("nrOfCompletedInstances") > 1;
+        boolean kept = keptForOtherMembers(task, deleteReason);
         task.setDeleted(!kept);
         for (TaskEntity subTask : subTasks) {
             if (!kept || subTask.hasVariableLocal("auditNumber")) {
@@ -196,6 +192,19 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             getHistoryManager().recordTaskEnd(taskId, deleteReason);
         }
         delete(task, dispatch);
+    }
+
+    /**
+     * Whether a node task deleted with the reason is skipped for one member while other members are to vote (see
+     * deleteTask), and so stays; a node task skipped whole, or in a move, an add sign or a jump, which carries its
+     * dynType, goes as before. TaskHelper.skipTask runs its complete listeners only when it goes.
+     */
+    public static boolean keptForOtherMembers(TaskEntity task, String deleteReason) {
+        ExecutionEntity root = "task skip".equals(deleteReason) && !task.hasVariableLocal("dynType")
+                && Context.getCommandContext().getTaskEntityManager().findTasksByParentTaskId(task.getId()).stream()
+                .anyMatch(subTask -> subTask.hasVariableLocal("auditNumber")) ? task.getExecution() : null;
+        return root != null && root.isMultiInstanceRoot()
+                && (Integer) root.getVariableLocal("nrOfInstances") - (Integer) root.getVariableLocal("nrOfCompletedInstances") > 1;
     }
 
     /**
