@@ -767,6 +767,56 @@ class ProcessRouteTest {
         }
     }
 
+    /**
+     * A joint audit's member skipped as a repeat approver counts as his agree: an all-vote joint audit passing only on
+     * all agreeing passes on the other member's agree, whether that member's task was made before or after the skipped one's.
+     */
+    @Test
+    void anAllVoteJointAuditsMemberSkippedAsARepeatApproverCountsAsHisAgree() {
+        String joint = EngineRunSupport.deploy("routejointra", model("routejointra", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"allVote\",\"passPercentage\":100,"
+                + "\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
+        for (String members : new String[] {"207,208", "208,207"}) {
+            String bill = "ra" + members.charAt(2);
+            startProcess(bill, "routejointra", joint, EngineRunSupport.participants("audit", "207", "joint", members));
+            decide(bill, "audit", 207);
+            decide(tasks(bill).stream().filter(t -> t.getParentTaskId() != null).findFirst().get().getId(), 208);
+            assertEquals("Consent", nodeResult(bill));
+            assertNotNull(history(bill).getEndTime());
+        }
+    }
+
+    /**
+     * A joint audit in series whose last member is skipped as a repeat approver (after the other agreed, or skipped as
+     * well) is left with its vote's result, and the instance ends.
+     */
+    @Test
+    void aJointAuditInSeriesWhoseLastMemberIsSkippedAsARepeatApproverIsLeftWithItsVotesResult() {
+        String joint = EngineRunSupport.deploy("routejointsr", model("routejointsr", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ""), "fj") + flow("fj", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":"
+                + "\"serialAudit\"},\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
+        for (String bill : new String[] {"sr1", "sr2"}) {
+            String reviewer = "sr1".equals(bill) ? "210" : "208";
+            startProcess(bill, "routejointsr", joint, EngineRunSupport.participants("audit", "207", "audit2", reviewer, "joint", "208,207"));
+            decide(bill, "audit", 207);
+            decide(bill, "audit2", Long.parseLong(reviewer));
+            if ("sr1".equals(bill)) {
+                decide(tasks(bill).stream().filter(t -> t.getParentTaskId() != null).findFirst().get().getId(), 208);
+            }
+            assertNotNull(history(bill).getEndTime());
+            assertEquals("Consent", nodeResult(bill));
+        }
+    }
+
+    /** The result number of the joint audit's summary comment on its node task. */
+    private static String nodeResult(String businessKey) {
+        return QueryServiceHelper.queryOne("wf_hicomment", "resultnumber", new QFilter[] {new QFilter("processinstanceid", "=",
+                history(businessKey).getId()), new QFilter("activityid", "=", "joint"), new QFilter("userid", "=", 0L)}).getString("resultnumber");
+    }
+
     /** An expired joint audit no member voted at is skipped whole: the next node's task is the only one left. */
     @Test
     void anExpireSkipOfAJointAuditNoMemberVotedAtLeavesOnlyTheNextNodesTask() {

@@ -165,8 +165,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
      * Removes the task's sub-tasks (a joint audit's members' tasks), its participants and the task;
      * its historic record is closed with the reason, or removed with cascade. A node task skipped
      * for one member (TaskHelper.skipTask, which gives that member's task the skip's decision)
-     * while other members are to vote takes only that member's task: the node task and the other
-     * members' tasks stay for their votes (which give its result and its way on).
+     * takes only that member's task, his decision written as his comment (the vote counts the
+     * members' comments): the node task and the other members' tasks stay for the vote (which
+     * gives its result and its way on).
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
@@ -178,10 +179,13 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         // (a node task skipped whole, or in a move, an add sign or a jump, which carries its dynType, goes as before)
         ExecutionEntity root = "task skip".equals(deleteReason) && !task.hasVariableLocal("dynType")
                 && subTasks.stream().anyMatch(subTask -> subTask.hasVariableLocal("auditNumber")) ? task.getExecution() : null;
-        boolean kept = root != null && root.isMultiInstanceRoot()
-                && (Integer) root.getVariableLocal("nrOfInstances") - (Integer) root.getVariableLocal("nrOfCompletedInstances") > 1;
+        boolean kept = root != null && root.isMultiInstanceRoot();
         task.setDeleted(!kept);
         for (TaskEntity subTask : subTasks) {
+            if (kept && subTask.hasVariableLocal("auditNumber")) {
+                Context.getCommandContext().getTaskHelper().addComment(subTask.getId(), subTask.getProcessInstanceId(),
+                        subTask.getIdentityLinks().get(0).getUserId(), null, new HashMap<>(subTask.getVariablesLocal()));
+            }
             if (!kept || subTask.hasVariableLocal("auditNumber")) {
                 deleteTask(subTask, deleteReason, cascade, dispatch);
             }
