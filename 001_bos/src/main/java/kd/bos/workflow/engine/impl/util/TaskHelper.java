@@ -1657,7 +1657,7 @@ public class TaskHelper {
 
 		// A node task kept for its other members' votes is not complete: its complete listeners (the
 		// members' to-dos deleted) run when its node ends.
-		if (!TaskEntityManagerImpl.keptForOtherMembers(taskEntity, "task skip")) {
+		if (!TaskEntityManagerImpl.keptForTheVote(taskEntity, "task skip")) {
 			commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(taskEntity,
 					"complete");
 		}

@@ -165,8 +165,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
      * Removes the task's sub-tasks (a joint audit's members' tasks), its participants and the task;
      * its historic record is closed with the reason, or removed with cascade. A node task skipped
      * for one member (TaskHelper.skipTask, which gives that member's task the skip's decision)
-     * while other members are to vote takes only that member's task: the node task and the other
-     * members' tasks stay for their votes (which give its result and its way on).
+     * takes only that member's task, his decision written as his comment (the vote counts the
+     * members' comments): the node task and the other members' tasks stay for the vote (which
+     * gives its result and its way on).
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
@@ -175,9 +176,13 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         }
         Long taskId = task.getId();
         List<TaskEntity> subTasks = findTasksByParentTaskId(taskId);
-        boolean kept = keptForOtherMembers(task, deleteReason);
+        boolean kept = keptForTheVote(task, deleteReason);
         task.setDeleted(!kept);
         for (TaskEntity subTask : subTasks) {
+            if (kept && subTask.hasVariableLocal("auditNumber")) {
+                Context.getCommandContext().getTaskHelper().addComment(subTask.getId(), subTask.getProcessInstanceId(),
+                        subTask.getIdentityLinks().get(0).getUserId(), null, new HashMap<>(subTask.getVariablesLocal()));
+            }
             if (!kept || subTask.hasVariableLocal("auditNumber")) {
                 deleteTask(subTask, deleteReason, cascade, dispatch);
             }
@@ -195,16 +200,15 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     }
 
     /**
-     * Whether a node task deleted with the reason is skipped for one member while other members are to vote (see
-     * deleteTask), and so stays; a node task skipped whole, or in a move, an add sign or a jump, which carries its
-     * dynType, goes as before. TaskHelper.skipTask runs its complete listeners only when it goes.
+     * Whether a node task deleted with the reason is skipped for one member of its running joint audit (see
+     * deleteTask), and so stays for the vote; a node task skipped whole, or in a move, an add sign or a jump, which
+     * carries its dynType, goes as before. TaskHelper.skipTask runs its complete listeners only when it goes.
      */
-    public static boolean keptForOtherMembers(TaskEntity task, String deleteReason) {
+    public static boolean keptForTheVote(TaskEntity task, String deleteReason) {
         ExecutionEntity root = "task skip".equals(deleteReason) && !task.hasVariableLocal("dynType")
                 && Context.getCommandContext().getTaskEntityManager().findTasksByParentTaskId(task.getId()).stream()
                 .anyMatch(subTask -> subTask.hasVariableLocal("auditNumber")) ? task.getExecution() : null;
-        return root != null && root.isMultiInstanceRoot()
-                && (Integer) root.getVariableLocal("nrOfInstances") - (Integer) root.getVariableLocal("nrOfCompletedInstances") > 1;
+        return root != null && root.isMultiInstanceRoot();
     }
 
     /**
