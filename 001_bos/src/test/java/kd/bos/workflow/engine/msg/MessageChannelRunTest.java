@@ -265,12 +265,13 @@ class MessageChannelRunTest {
         assertEquals(Arrays.asList("create [7]", "delete [7]", "delete [8]", "delete [9]"), CALLS.stream().sorted().collect(Collectors.toList()));
     }
 
-    /** Removing a joint audit's last undecided member ends the node: his record ends and his to-do is deleted. */
+    /** Removing a joint audit's last undecided member ends the node: his record ends, his to-do is deleted, the node's task goes. */
     @Test
     void removingTheLastUndecidedMemberOfAJointAuditEndsHisRecordAndDeletesHisToDo() {
         String joint = deploy("msgjointrm", MODEL.replace("msgrun", "msgjointrm").replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
-            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Approve\",\"dountersign\":{\"businessModel\":\"allVote\"},"));
-        startProcess("2016", "msgjointrm", joint, participants("audit", "7,8", "audit2", "9"));
+            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Approve\",\"dountersign\":{\"businessModel\":\"allVote\"},"
+            + "\"decisionoptions\":[{\"number\":\"Consent\",\"audittype\":\"approve\"}],"));
+        startProcess("2016", "msgjointrm", joint, participants("audit", "7,8", "audit2", "8"));
         RequestContext.get().setUserId("7");
         engine.getTaskService().complete(QueryServiceHelper.queryOne("wf_participant", "taskid", new QFilter[] {new QFilter("userid", "=", 7L),
             new QFilter("taskid", "in", QueryServiceHelper.query("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "2016"),
@@ -282,6 +283,24 @@ class MessageChannelRunTest {
         assertEquals(Arrays.asList("delete [8]"), CALLS.stream().filter(c -> c.startsWith("delete")).collect(Collectors.toList()));
         assertTrue(QueryServiceHelper.query("wf_hiactinst", "id", new QFilter[] {new QFilter("businesskey", "=", "2016"),
             new QFilter("activityid", "=", "audit"), new QFilter("endtime", "is null", null)}).isEmpty());
+        // only the next node's task is open and listed by the task monitor
+        assertEquals(1L, engine.getRuntimeService().getTaskMonitoringDataCount(" AND a.fbusinesskey = ?", Arrays.asList("2016"), false));
+    }
+
+    /** Removing a joint audit's member while another is to vote deletes his to-do then, and that member's vote does not again. */
+    @Test
+    void removingAJointAuditMemberWhileAnotherIsToVoteDeletesHisToDoOnceAtHisRemoval() {
+        String joint = deploy("msgjointrm2", MODEL.replace("msgrun", "msgjointrm2").replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
+            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Approve\",\"dountersign\":{\"businessModel\":\"allVote\"},"));
+        startProcess("2017", "msgjointrm2", joint, participants("audit", "7,8", "audit2", "8"));
+        CALLS.clear();
+        engine.getTaskService().removeJointAuditParticipants("2017", "audit", Arrays.asList(8L));
+        assertEquals(Arrays.asList("delete [8]"), CALLS);
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "2017"),
+            new QFilter("parenttaskid", ">", 0L)}).getLong("id"), 7L, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+        RequestContext.get().setUserId("1");
+        assertEquals(Arrays.asList("delete [8]"), CALLS.stream().filter(c -> c.startsWith("delete")).collect(Collectors.toList()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -134,9 +135,10 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
     }
 
     /**
-     * Ends the instances of the participants taken out of the task's activity (their records end);
-     * when the remaining instances are all done, the activity is left, and the removed members'
-     * to-dos are deleted, as a member's vote ending it deletes the undecided members' ones.
+     * Ends the instances of the participants taken out of the task's activity (their records end)
+     * and deletes their to-dos; their participant records leave the node's task, whose completion
+     * deletes its undecided members' to-dos. When the remaining instances are all done, the activity
+     * is left as a member's vote leaves it: its result goes on its task, which is completed.
      */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
@@ -144,17 +146,24 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         CommandContext commandContext = Context.getCommandContext();
         ExecutionEntityManager executionEntityManager = commandContext.getExecutionEntityManager();
         List<ExecutionEntity> removed = new ArrayList<>();
+        ExecutionEntity voted = null;
         for (ExecutionEntity instance : executionEntityManager.findChildExecutionsByParentExecutionId(root.getId())) {
             if (instance.isActive() && participants.contains(instance.getVariableLocal(PARTICIPANT))) {
                 removed.add(instance);
+            } else if (!instance.isActive()) {
+                voted = instance;
             }
         }
+        int completed = getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES);
         int nrOfInstances = getLoopVariable(root, NUMBER_OF_INSTANCES) - removed.size();
-        boolean done = !removed.isEmpty() && getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) >= nrOfInstances;
+        boolean done = !removed.isEmpty() && completed >= nrOfInstances;
         for (ExecutionEntity instance : removed) {
-            if (done) {
-                for (TaskEntity memberTask : instance.getTasks()) {
-                    ForkNodeRejectListener.deleteToDoMsg(commandContext, memberTask.getId());
+            for (TaskEntity memberTask : instance.getTasks()) {
+                ForkNodeRejectListener.deleteToDoMsg(commandContext, memberTask.getId());
+                for (HistoricIdentityLinkEntity link : commandContext.getHistoricIdentityLinkEntityManager()
+                        .findHistoricIdentityLinksByTaskId(memberTask.getId())) {
+                    link.setParenttaskid(0L);
+                    commandContext.getHistoricIdentityLinkEntityManager().update(link);
                 }
             }
             endInstance(instance);
@@ -163,6 +172,12 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed.size());
         if (done) {
+            if (voted != null) {
+                takeOverCompletedTask(voted);
+                if (isActivityDone(voted, root, completed) && completeNormalLevel(voted, activity)) {
+                    handleTaskLeave(voted, false, root);
+                }
+            }
             leaveActivity(root);
         }
     }
