@@ -61,25 +61,29 @@ public class ListView extends FormView implements IListView {
         BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(billList, columns);
         FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this,
                 new FilterContainerInitEvent(this, commonFilterColumns));
-        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(billList);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.beforeCreateListColumns(args);
         }
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.filterContainerInit(filterArgs);
         }
-        for (AbstractListPlugin plugin : listPlugins()) {
-            plugin.beforeCreateListDataProvider(providerArgs);
-        }
         listModel = new ListModel(getBillFormId());
-        if (providerArgs.getListDataProvider() != null) {
-            listModel.setProvider(providerArgs.getListDataProvider());
-        }
-        if (providerArgs.getListDataProvider() != null
-                || getBillFormId() != null && !ORM.columns(ORM.tableOf(getBillFormId())).isEmpty()) {
+        if (createProvider() || getBillFormId() != null && !ORM.columns(ORM.tableOf(getBillFormId())).isEmpty()) {
             refresh();
         }
         return true;
+    }
+
+    /** The plugins give the data provider of a load (at each load, as it reads that load's filters); whether one was given. */
+    private boolean createProvider() {
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(getControl("billlistap"));
+        for (AbstractListPlugin plugin : listPlugins()) {
+            plugin.beforeCreateListDataProvider(providerArgs);
+        }
+        if (providerArgs.getListDataProvider() != null) {
+            listModel.setProvider(providerArgs.getListDataProvider());
+        }
+        return providerArgs.getListDataProvider() != null;
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -136,7 +140,9 @@ public class ListView extends FormView implements IListView {
     /** Reads the first page of rows again with the filters in force now. */
     @Override
     public void refresh() {
-        refreshCount++;
+        if (refreshCount++ > 0) {
+            createProvider();
+        }
         QueryBuilder builder = new QueryBuilder();
         builder.setEntityName(getBillFormId());
         builder.setFilters(buildFilters().toArray(new QFilter[0]));

@@ -128,7 +128,7 @@ class TaskCenterListsTest {
         assertEquals(List.of(taskId), handled.getRowKeys());
     }
 
-    /** Of two bills, one suspended by hand, the to-do list opened with a state filter shows the task in that state. */
+    /** Of two bills, one suspended by hand, the to-do list opened with a state filter shows the task in that state, also when it reads again. */
     @Test
     void theToDoListsStateFilterShowsTheTasksInThatState() throws Exception {
         startEngine("7369");
@@ -146,6 +146,8 @@ class TaskCenterListsTest {
             ListView toHandle = new ListView(filtered, new FormView(new FormShowParameter(), null));
             toHandle.addPlugin(new WorkflowTCToHandlePlugin());
             toHandle.open();
+            assertEquals(List.of(state[1]), toHandle.getRowKeys());
+            toHandle.refresh();
             assertEquals(List.of(state[1]), toHandle.getRowKeys());
         }
     }
