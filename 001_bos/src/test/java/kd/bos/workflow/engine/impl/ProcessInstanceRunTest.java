@@ -58,13 +58,16 @@ class ProcessInstanceRunTest {
 
     /** An approval node's task completed with no decision ends the instance too. */
     @Test
-    void anApprovalNodesTaskCompletedWithNoDecisionEndsTheInstance() {
+    void anApprovalNodesTaskCompletedWithNoDecisionEndsTheInstanceOnceNotSuspended() {
         ProcessEngine engine = startEngine("1");
         users(8L);
         bill("Leave bill");
         String version = deploy("runapprove", MODEL.replace("runleave", "runapprove").replace("\"UserTask\"", "\"AuditTask\"")
                 .replace("\"billsetting\"", "\"decisionoptions\":[{\"number\":\"Consent\",\"audittype\":\"approve\"}],\"billsetting\""));
         TaskEntity task = startProcess("1002", "runapprove", version, participants("audit", "8"));
+        engine.getRuntimeService().suspendProcessInstanceById(task.getProcessInstanceId());
+        assertThrows(WFEngineException.class, () -> engine.getTaskService().complete(task.getId(), 8L, null));
+        engine.getRuntimeService().activateProcessInstanceById(task.getProcessInstanceId());
         engine.getTaskService().complete(task.getId(), 8L, null);
         assertNotNull(executor().execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
                 .findById(task.getProcessInstanceId())).getEndTime());

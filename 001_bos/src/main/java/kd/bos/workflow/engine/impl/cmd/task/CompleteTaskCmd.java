@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.cmd.task;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
@@ -17,7 +18,8 @@ import kd.bos.workflow.exception.WFErrorCode;
  * Completes a task with the variables on the task, writing the user's comment as the other
  * completions do, and lets its execution go on. A plain user task given no decision (the bill
  * handling page's submit) takes its first decision, as its precomputation does; an approval task
- * given no decision is completed with no comment, as the comment of a node with decisions needs one.
+ * given no decision is completed with no comment, as the comment of a node with decisions needs one
+ * (a suspended one is refused, as the comment's writer refuses it).
  */
 public class CompleteTaskCmd implements Command<Void> {
 
@@ -49,6 +51,8 @@ public class CompleteTaskCmd implements Command<Void> {
         }
         if (!undecided || !(node instanceof AuditTask)) {
             commandContext.getTaskHelper().addComment(taskId, task.getProcessInstanceId(), userId, null, variables);
+        } else if (task.isSuspended()) {
+            throw new WFEngineException(ResManager.loadKDString("不能给挂起的任务添加完成信息", "TaskHelper_2", "bos-wf-engine"));
         }
         commandContext.getTaskHelper().CompleteTask(task, userId, variables, true);
         return null;
