@@ -202,7 +202,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     /**
      * Whether a node task deleted with the reason is skipped for one member of its running joint audit (see
      * deleteTask), and so stays for the vote; a node task skipped whole, or in a move, an add sign or a jump, which
-     * carries its dynType, goes as before. TaskHelper.skipTask runs its complete listeners only when it goes.
+     * carries its dynType, goes as before. TaskHelper.executeSkipTask runs its complete listeners only when it goes.
      */
     public static boolean keptForTheVote(TaskEntity task, String deleteReason) {
         ExecutionEntity root = "task skip".equals(deleteReason) && !task.hasVariableLocal("dynType")
