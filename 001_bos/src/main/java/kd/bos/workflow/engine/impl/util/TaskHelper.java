@@ -1655,7 +1655,7 @@ public class TaskHelper {
 
 		commandContext.getTaskEntityManager().changeTaskExecutionType(taskEntity, executionType);
 
-		// A node task kept for its other members' votes is not complete: its complete listeners (the
+		// A node task kept for its joint audit's vote is not complete: its complete listeners (the
 		// members' to-dos deleted) run when its node ends.
 		if (!TaskEntityManagerImpl.keptForTheVote(taskEntity, "task skip")) {
 			commandContext.getProcessEngineConfiguration().getListenerNotificationHelper().executeTaskListeners(taskEntity,
