@@ -494,7 +494,8 @@ CREATE TABLE t_wf_durationdetail (
     ftaskid BIGINT,
     ftype VARCHAR,
     fstarttime TIMESTAMP,
-    fundosuspendtime TIMESTAMP
+    fundosuspendtime TIMESTAMP,
+    ferrortype VARCHAR
 );
 
 CREATE TABLE t_wf_dynconfscheme (

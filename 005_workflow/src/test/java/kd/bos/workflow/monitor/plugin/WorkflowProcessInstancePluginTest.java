@@ -10,6 +10,7 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.container.Tab;
@@ -33,6 +35,10 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.ApprovalRecord;
+import kd.bos.workflow.engine.ProcessEngines;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.ApprovalBillPlugin;
 import kd.bos.workflow.taskcenter.plugin.data.WorkflowTCToHandlePlugin;
 
@@ -99,5 +105,35 @@ class WorkflowProcessInstancePluginTest {
         host.run(list, new BufferedReader(new StringReader(selected + "item toolbarap barrevokesuspend\n")));
         billOnItsPage(taskId).invokeOperation("submit");
         assertNull(task("7412"));
+    }
+
+    private static String state(TaskEntity task) {
+        return QueryServiceHelper.queryOne("wf_execution", "suspensionstate",
+                new QFilter[] {new QFilter("id", "=", task.getProcessInstanceId())}).getString("suspensionstate");
+    }
+
+    /** Suspending by a user holds only the bill waiting on that user, which the list shows without its revoke; activating by the user lets it end. */
+    @Test
+    void aBillSuspendedByTheUserItWaitsOnIsListedWithoutItsRevokeAndEndsOnceActivated() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        users(7431L, 7432L);
+        bill("Claim");
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 7433L, "number", "wf_testbill", "modeltype", "BillFormModel"),
+            row("wf_testbill", 7434L, "billno", "PL-7434"), row("wf_testbill", 7435L, "billno", "PL-7435")});
+        String version = deploy("plainsuspend", PLAIN);
+        TaskEntity waiting = startProcess("7434", "plainsuspend", version, participants("u9", "7431"));
+        TaskEntity other = startProcess("7435", "plainsuspend", version, participants("u9", "7432"));
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.suspendProcessInstanceByUserId(7431L, new LocaleString("left"));
+        assertEquals("2", state(waiting));
+        assertEquals("1", state(other));
+        ListView list = (ListView) host.openForm(WorkflowProcessInstancePlugin.class.getName(), "billFormId=wf_execution");
+        host.run(list, new BufferedReader(new StringReader("selectpk " + waiting.getProcessInstanceId() + "\nlistrow 0\n")));
+        assertFalse(list.isEnable("barrevokesuspend"));
+        service.activateProcessInstanceByUserId(7431L);
+        ProcessEngines.getDefaultProcessEngine().getTaskService().complete(waiting.getId(), 7431L, null);
+        ProcessEngines.getDefaultProcessEngine().getTaskService().complete(other.getId(), 7432L, null);
+        assertNull(task("7434"));
     }
 }

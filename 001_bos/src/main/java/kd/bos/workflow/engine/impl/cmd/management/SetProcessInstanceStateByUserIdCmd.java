@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.cmd.management;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -11,15 +12,19 @@ import kd.bos.workflow.engine.impl.cmd.SuspendProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * Suspends (for a reason) or activates the process instances that wait on a user: those holding
- * a task assigned to the user in the other state.
+ * an open task in the other state that the user handles (a participant of it). A suspension opens a
+ * duration row of the instance whose error type the instance list reads; the activation removes it.
  */
 public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
 
     public static final String SUSPEND_TYPE_USER = "user";
+    private static final String ERRORTYPE_SUSPEND_BY_USER = "suspendByUserId";
 
     private final Long userId;
     private final boolean suspend;
@@ -34,8 +39,13 @@ public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
     @Override
     public Void execute(CommandContext commandContext) {
         String fromState = (suspend ? ManagementConstants.ACTIVE : ManagementConstants.SUSPENDED).getStateCode();
+        List<Long> taskIds = new ArrayList<>();
+        for (IdentityLinkEntity link : commandContext.getIdentityLinkEntityManager().findByQueryFilters(
+                new QFilter[] { new QFilter("userid", "=", userId), new QFilter("type", "=", "participant") })) {
+            taskIds.add(link.getTaskId());
+        }
         List<TaskEntity> tasks = commandContext.getTaskEntityManager()
-                .findByQueryFilters(new QFilter[] { new QFilter("assigneeid", "=", userId) });
+                .findByQueryFilters(new QFilter[] { new QFilter("id", "in", taskIds) });
         Set<Long> processInstanceIds = new LinkedHashSet<>();
         for (TaskEntity task : tasks) {
             String state = task.getSuspensionState();
@@ -51,8 +61,16 @@ public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
             }
             if (suspend) {
                 new SuspendProcessInstanceCmd(processInstanceId, suspendReason, SUSPEND_TYPE_USER).execute(commandContext);
+                DurationDetailEntity detail = commandContext.getDurationDetailEntityManager().create();
+                detail.getDynamicObject().set("processinstanceid", processInstanceId);
+                detail.getDynamicObject().set("type", SUSPEND_TYPE_USER);
+                detail.getDynamicObject().set("errortype", ERRORTYPE_SUSPEND_BY_USER);
+                detail.getDynamicObject().set("starttime", commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+                commandContext.getDurationDetailEntityManager().insert(detail);
             } else {
                 new ActivateProcessInstanceCmd(processInstanceId).execute(commandContext);
+                commandContext.getDurationDetailEntityManager().deleteByFilters(new QFilter("processinstanceid", "=", processInstanceId),
+                        new QFilter("errortype", "=", ERRORTYPE_SUSPEND_BY_USER));
             }
         }
         return null;
