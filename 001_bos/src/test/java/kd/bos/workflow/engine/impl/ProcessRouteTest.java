@@ -40,6 +40,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.api.ExecutionListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.component.approvalrecord.IApprovalRecordItem;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.dynprocess.AddSignInfo;
@@ -784,6 +785,32 @@ class ProcessRouteTest {
             decide(tasks(bill).stream().filter(t -> t.getParentTaskId() != null).findFirst().get().getId(), 208);
             assertEquals("Consent", nodeResult(bill));
             assertNotNull(history(bill).getEndTime());
+        }
+    }
+
+    /**
+     * A joint audit's member skipped as a repeat approver is recorded as a repeat approver's automatic decision: marked
+     * automatic with his earlier opinion in the approval record, left out of his handled list and named in the process
+     * window, in both member orders and with both members skipped.
+     */
+    @Test
+    void aJointAuditsMemberSkippedAsARepeatApproverIsRecordedAsHisAutomaticDecision() {
+        String joint = EngineRunSupport.deploy("routejointau", model("routejointau", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ""), "fj") + flow("fj", "joint") + node("joint", "YunzhijiaTask",
+                audit("Joint", ",\"businessModel\":\"allVote\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
+        for (String[] bill : new String[][] {{"au1", "210", "207,208"}, {"au2", "210", "208,207"}, {"au3", "208", "207,208"}}) {
+            startProcess(bill[0], "routejointau", joint, EngineRunSupport.participants("audit", "207", "audit2", bill[1], "joint", bill[2]));
+            decide(bill[0], "audit", 207, "auditMessage", "fine");
+            decide(bill[0], "audit2", Long.parseLong(bill[1]));
+            tasks(bill[0]).stream().filter(task -> task.getParentTaskId() != null).forEach(task -> decide(task.getId(), 208));
+            IApprovalRecordItem his = service().getAllApprovalRecord(bill[0]).stream().flatMap(group -> group.getChildren().stream())
+                    .filter(item -> "joint".equals(item.getActivityId()) && item.getUserId() == 207L).findFirst().get();
+            assertEquals("Agree[自动] fine", his.getResult().trim() + " " + his.getMessage());
+            assertEquals(1, engine.getTaskService().getHistoryTasksDataForApi(0, 100, "207", "", "pc", new ArrayList<>(), null).stream()
+                    .filter(row -> bill[0].equals(row.getString("businesskey"))).count());
+            assertEquals(Arrays.stream(bill[2].split(",")).map(Long::valueOf).collect(Collectors.toList()), service()
+                    .getProcessWindowRecords(bill[0]).stream().filter(node -> "joint".equals(node.get("nodeId"))).findFirst().get().get("assignee"));
         }
     }
 

@@ -22,6 +22,7 @@ import kd.bos.db.ResultSetHandler;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
@@ -33,6 +34,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstan
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.task.TaskUtils;
 
 /**
  * Running tasks (wf_task). History is written through the configuration's history manager and
@@ -166,8 +170,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
      * its historic record is closed with the reason, or removed with cascade. A node task skipped
      * for one member (TaskHelper.skipTask, which gives that member's task the skip's decision)
      * takes only that member's task, his decision written as his comment (the vote counts the
-     * members' comments): the node task and the other members' tasks stay for the vote (which
-     * gives its result and its way on).
+     * members' comments), recorded as an automatic decision is (recordAutoDecision): the node task
+     * and the other members' tasks stay for the vote (which gives its result and its way on).
      */
     @Override
     public void deleteTask(TaskEntity task, String deleteReason, boolean cascade, boolean dispatch) {
@@ -180,8 +184,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         task.setDeleted(!kept);
         for (TaskEntity subTask : subTasks) {
             if (kept && subTask.hasVariableLocal("auditNumber")) {
-                Context.getCommandContext().getTaskHelper().addComment(subTask.getId(), subTask.getProcessInstanceId(),
-                        subTask.getIdentityLinks().get(0).getUserId(), null, new HashMap<>(subTask.getVariablesLocal()));
+                recordAutoDecision(subTask);
             }
             if (!kept || subTask.hasVariableLocal("auditNumber")) {
                 deleteTask(subTask, deleteReason, cascade, dispatch);
@@ -197,6 +200,36 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
             getHistoryManager().recordTaskEnd(taskId, deleteReason);
         }
         delete(task, dispatch);
+    }
+
+    /**
+     * The skipped member's decision is recorded as a repeat approver's automatic decision (TaskHelper.autoAudit, as
+     * autoTransferRepeaterApproval's "auto" mode gives it): his task typed byAuto and handled by him (its activity
+     * record too), his comment the decision, its name marked automatic, its message his opinion at the decision he
+     * repeats (with none, the name).
+     */
+    private void recordAutoDecision(TaskEntity member) {
+        Long userId = member.getIdentityLinks().get(0).getUserId();
+        Map<String, Object> variables = new HashMap<>(member.getVariablesLocal());
+        String number = (String) variables.get("auditNumber");
+        ILocaleString decisionName = ProcessDefinitionUtil.getFlowElement(member.getProcessDefinitionId(), member.getProcessInstanceId(),
+                member.getTaskDefinitionKey()).getDecisionOptions().stream()
+                .filter(option -> option.getNumber().equalsIgnoreCase(number))
+                .map(option -> BpmnModelUtil.getMultiLangFieldValue(member.getProcessInstanceId(),
+                        BpmnModelUtil.getDecisionNameMultiKey(member.getTaskDefinitionKey(), option.getId()), option.getName()))
+                .findFirst().orElse(null);
+        ILocaleString auditName = WfMultiLangUtils.jointILocaleString(decisionName,
+                WfUtils.getPromptWordLocaleString("[自动]", "AuditTaskActivityBehavior_1", "bos-wf-engine"), "");
+        variables.put("autoAudit", Boolean.TRUE);
+        variables.put("auditName", auditName);
+        ILocaleString opinion = TaskUtils.getRepeaterApprovalAllNumber(Collections.singletonList(userId), member.getProcessInstanceId(),
+                member.getProcessDefinitionId(), member.getExecution(), null).stream().filter(info -> number.equals(info.get("resultNumber")))
+                .map(info -> Context.getCommandContext().getCommentEntityManager().findById(Long.valueOf(info.get("commentId")))
+                        .getCommentMessage()).findFirst().orElse(null);
+        variables.put("auditMessage", WfUtils.isNotEmpty(opinion) ? opinion : auditName);
+        changeTaskExecutionType(member, "byAuto");
+        changeTaskAssignee(member, userId, WfUtils.findUserName(userId));
+        Context.getCommandContext().getTaskHelper().addComment(member.getId(), member.getProcessInstanceId(), userId, null, variables);
     }
 
     /**
