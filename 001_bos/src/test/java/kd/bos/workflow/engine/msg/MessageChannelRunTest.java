@@ -303,6 +303,16 @@ class MessageChannelRunTest {
         assertEquals(Arrays.asList("delete [8]"), CALLS.stream().filter(c -> c.startsWith("delete")).collect(Collectors.toList()));
     }
 
+    /** Removing every member of a joint audit before anyone voted leaves only the next node's task open and listed. */
+    @Test
+    void removingEveryMemberOfAJointAuditBeforeAVoteLeavesOnlyTheNextNodesTask() {
+        String joint = deploy("msgjointrm3", MODEL.replace("msgrun", "msgjointrm3").replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
+            "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Approve\",\"dountersign\":{\"businessModel\":\"allVote\"},"));
+        startProcess("2018", "msgjointrm3", joint, participants("audit", "7,8", "audit2", "8"));
+        engine.getTaskService().removeJointAuditParticipants("2018", "audit", Arrays.asList(7L, 8L));
+        assertEquals(1L, engine.getRuntimeService().getTaskMonitoringDataCount(" AND a.fbusinesskey = ?", Arrays.asList("2018"), false));
+    }
+
     /** A joint audit's member skipped as a repeat approver after the other member's task was made leaves the other member his to-do until he votes. */
     @Test
     void aJointAuditsMemberSkippedAsARepeatApproverLeavesTheOtherMembersToDoUntilHeVotes() {

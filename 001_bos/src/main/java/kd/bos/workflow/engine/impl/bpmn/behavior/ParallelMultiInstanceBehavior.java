@@ -138,7 +138,8 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
      * Ends the instances of the participants taken out of the task's activity (their records end)
      * and deletes their to-dos; their participant records leave the node's task, whose completion
      * deletes its undecided members' to-dos. When the remaining instances are all done, the activity
-     * is left as a member's vote leaves it: its result goes on its task, which is completed.
+     * is left as a member's vote leaves it: its result goes on its task, which is completed; with no
+     * member's vote its task goes as the removed members' tasks do.
      */
     public void removeInstances(TaskEntity task, List<Long> participants) {
         ExecutionEntity execution = task.getExecution();
@@ -177,6 +178,8 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
                 if (isActivityDone(voted, root, completed) && completeNormalLevel(voted, activity)) {
                     handleTaskLeave(voted, false, root);
                 }
+            } else {
+                commandContext.getTaskEntityManager().deleteTask(task, "removeParticipant", false, false);
             }
             leaveActivity(root);
         }
