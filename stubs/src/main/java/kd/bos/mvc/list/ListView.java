@@ -98,7 +98,8 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filters of the list: those it was opened with, the bill list's, the tree's, then what the
-     * plugins set in setFilter (their changes and their own filters).
+     * plugins set in setFilter (their changes and their own filters). The plugins get copies made at
+     * each load, so what they change in a filter is not in the next load's.
      */
     private List<QFilter> buildFilters() {
         List<QFilter> filters = new ArrayList<>();
@@ -113,6 +114,7 @@ public class ListView extends FormView implements IListView {
         if (treeListView != null && treeListView.getTreeModel().getListFilter() != null) {
             filters.add(treeListView.getTreeModel().getListFilter());
         }
+        filters.replaceAll(QFilter::copy);
         SetFilterEvent evt = new SetFilterEvent(this, filters);
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.setFilter(evt);

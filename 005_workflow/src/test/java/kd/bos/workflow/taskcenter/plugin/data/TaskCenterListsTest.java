@@ -152,6 +152,34 @@ class TaskCenterListsTest {
         }
     }
 
+    /** The to-do list's subject filter, set on the list, opened with it or as a scheme, keeps its task when the list reads again. */
+    @Test
+    void theToDoListsSubjectFilterKeepsItsTaskAtEachLoad() throws Exception {
+        startEngine("7379");
+        users(7371, 7379);
+        DB.execute(DBRoute.of("wf"), "CREATE TABLE t_wf_subjectbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_subjectbill", 7372L, "billno", "K1"), row("wf_subjectbill", 7373L, "billno", "K2")});
+        String version = deploy("subjectlists", MODEL.replace("\"lists\"", "\"subjectlists\"").replace("7301", "7371"), "AuditFlow",
+                "wf_subjectbill", null);
+        Long k1 = startProcess("7372", "subjectlists", version, new HashMap<>()).getId();
+        startProcess("7373", "subjectlists", version, new HashMap<>());
+        as(7371);
+        ListShowParameter filtered = new ListShowParameter();
+        filtered.getListFilterParameter().getQFilters().add(new QFilter("subject", "like", "%K1%"));
+        ListView opened = new ListView(filtered, new FormView(new FormShowParameter(), null));
+        opened.addPlugin(new WorkflowTCToHandlePlugin());
+        opened.open();
+        ListView onList = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        ((BillList) onList.getControl("billlistap")).getQueryFilterParameter().getQFilters().add(new QFilter("subject", "like", "%K1%"));
+        ListView scheme = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+        ((BillList) scheme.getControl("billlistap")).getQueryFilterParameter().setQFilter(new QFilter("subject", "like", "%K1%").toSerializedString());
+        for (ListView list : List.of(opened, onList, scheme)) {
+            list.refresh();
+            list.refresh();
+            assertEquals(List.of(k1), list.getRowKeys());
+        }
+    }
+
     /** The to-do list's transfer and delegate views show the tasks the user transferred or delegated; a subject filter keeps one. */
     @Test
     void transferAndDelegateViewsShowTheUsersTasks() throws Exception {
