@@ -138,6 +138,7 @@ import kd.bos.workflow.engine.impl.jobexecutor.DothingJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.ExpireModelJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.JobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.MultiInstanceAsyncContinuationJobHandler;
+import kd.bos.workflow.engine.impl.jobexecutor.StartCallActivityJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartProcessEventJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.StartRPAProcessJobHandler;
 import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
@@ -777,6 +778,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         addJobHandler(new DothingJobHandler());
         addJobHandler(new ExpireModelJobHandler());
         addJobHandler(new StartProcessEventJobHandler());
+        addJobHandler(new StartCallActivityJobHandler());
         addJobHandler(new StartRPAProcessJobHandler());
         addJobHandler(new TimingModelJobHandler());
         addJobHandler(new WaitEventJobHandler());

@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ProcessDefinitionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.EventSubscriptionEntity;
@@ -95,6 +96,12 @@ public class SignalEventHandler extends AbstractEventHandler {
         // a process instance has no parent (0, which the task center lists ask for) and runs on the scheme
         // the addressing chose (SCHEMEID), else on the definition's scheme that fits the bill
         processInstance.setParentId(0L);
+        // a process a call activity calls (AddressProcessJobHandler's createSubProcess) is linked to the
+        // execution waiting at the call activity
+        ExecutionEntity superExecution = superExecution(variables, executionEntityManager);
+        if (superExecution != null) {
+            processInstance.setSuperExecutionId(superExecution.getId());
+        }
         processInstance.setSchemeId(schemeId(variables, processInstance, processDefinition.getId(), commandContext));
         executionEntityManager.insert(processInstance);
         processInstance.setProcessInstance(processInstance);
@@ -103,7 +110,18 @@ public class SignalEventHandler extends AbstractEventHandler {
         if (variables != null) {
             processInstance.setVariables(variables);
         }
-        commandContext.getHistoryManager().recordProcessInstanceStart(processInstance, startElement);
+        if (superExecution == null) {
+            commandContext.getHistoryManager().recordProcessInstanceStart(processInstance, startElement);
+        } else {
+            commandContext.getHistoryManager().recordSubProcessInstanceStart(processInstance, superExecution,
+                    startElement);
+            HistoricActivityInstanceEntity callActivity = commandContext.getHistoryManager()
+                    .findActivityInstance(superExecution, false, false);
+            if (callActivity != null) {
+                callActivity.setCalledProcessInstanceId(processInstance.getId());
+                commandContext.getHistoricActivityInstanceEntityManager().update(callActivity);
+            }
+        }
 
         ExecutionEntity execution = executionEntityManager.createChildExecution(processInstance);
         execution.setCurrentFlowElement(startElement);
@@ -126,6 +144,11 @@ public class SignalEventHandler extends AbstractEventHandler {
         }
         return BpmnModelUtil.filterSchemeByProcdefId(commandContext, procDefId,
                 new BusinessModelVariableScope(processInstance.getBusinessKey(), processInstance.getEntityNumber()));
+    }
+
+    private static ExecutionEntity superExecution(Map<String, Object> variables, ExecutionEntityManager executionEntityManager) {
+        Object superExecutionId = variables == null ? null : variables.get("superExecutionId");
+        return superExecutionId == null ? null : executionEntityManager.findById(Long.valueOf(superExecutionId.toString()));
     }
 
     private static Long startUserId(Map<String, Object> variables) {

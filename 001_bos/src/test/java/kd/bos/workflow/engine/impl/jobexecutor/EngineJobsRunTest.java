@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
@@ -37,6 +38,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
@@ -202,6 +204,45 @@ class EngineJobsRunTest {
             new QFilter("businesskey", "=", "2212"), new QFilter("activityid", "=", "audit")});
         assertEquals(1, audits.size());
         assertTrue(audits.get(0).getDate("endtime") != null);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCallActivityAddressesItsCalledProcessWhichOnceStartedIsLinkedAndLetsTheCallerGoOnWhenItEnds() {
+        String mobile = "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",";
+        // start -> childaudit (user 10) -> end
+        deploy("jobchild", "{\"resourceId\":\"c\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobchild\"},"
+                + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
+                + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                + "\"target\":{\"resourceId\":\"childaudit\"}},"
+                + node("childaudit", mobile + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"10\"}]},", "f3")
+                + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
+        // audit -> the designer's call activity (calledway bindByProdefId, callProcessNumber jobchild) -> audit2
+        String version = deploy("jobcaller", model("jobcaller", mobile).replace("\"target\":{\"resourceId\":\"audit2\"}},",
+                "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
+                + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
+                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"), null);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2215L, "billno", "JB-2215")});
+        service.startProcessInstanceByKeyAndVersion("2215", "jobcaller", version, participants());
+        engine.getTaskService().complete(task("2215").getId(), 7L, null);
+        DynamicObject address = rows("wf_timerjob", "jobhandlertype,jobhandlerconfiguration,exceptionmessage", "2215").get(0);
+        assertEquals(AddressProcessJobHandler.TYPE, address.getString("jobhandlertype"));
+        assertTrue(address.getString("exceptionmessage").contains("许可"));
+
+        // behind the licence check the handler starts the called process with the address job's variables
+        Map<String, Object> variables = (Map<String, Object>) SerializationUtils.fromJsonString(
+                address.getString("jobhandlerconfiguration"), Map.class).get("variables");
+        assertEquals(AddressProcessJobHandler.JOB_ACTION_CREATESUBPROCESS, variables.get(AddressProcessJobHandler.JOB_ACTION));
+        variables.put("_businessKey_", "2215");
+        variables.put("_entityNumber_", "wf_testbill");
+        engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", "jobchild", "wf_testbill"),
+                definition("jobchild").getVersion(), variables);
+        Long child = task("2215").getProcessInstanceId();
+        assertEquals(child, QueryServiceHelper.queryOne("wf_hiactinst", "calledprocessinstanceid", new QFilter[] {
+            new QFilter("businesskey", "=", "2215"), new QFilter("activityid", "=", "CallActivity1")}).getLong("calledprocessinstanceid"));
+        engine.getTaskService().complete(task("2215").getId(), 10L, null);
+        assertEquals("audit2", task("2215").getTaskDefinitionKey());
     }
 
     /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */

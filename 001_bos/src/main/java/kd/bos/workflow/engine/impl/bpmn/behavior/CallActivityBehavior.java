@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
 
 /**
@@ -20,7 +21,8 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior {
 
     @Override
     public void execute(DelegateExecution execution) {
-        Context.getCommandContext().getJobManager().createStartCallActivityMessageJob(execution, callActivity);
+        JobManager jobManager = Context.getCommandContext().getJobManager();
+        jobManager.scheduleAsyncJob(jobManager.createStartCallActivityMessageJob(execution, callActivity));
     }
 
     @Override

@@ -11,7 +11,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityMan
 
 /**
  * Ends a branch of a process at an end event: the last branch of a sub-process makes the
- * sub-process leave; the last branch of the process ends the process instance.
+ * sub-process leave; the last branch of the process ends the process instance, and the call activity
+ * waiting for a called process goes on.
  */
 final class ProcessEndHelper {
 
@@ -50,11 +51,16 @@ final class ProcessEndHelper {
         CommandContext commandContext = Context.getCommandContext();
         Long processInstanceId = execution.getProcessInstanceId();
         execution.getProcessInstance().setEventName(state);
+        ExecutionEntity superExecution = execution.getProcessInstance().getSuperExecution();
         // a terminated instance is recorded with end type "40", the code its readers take for terminated
         // (BpmnNodeValidator); they name no code for a normal end
         commandContext.getHistoryManager().recordProcessInstanceEnd(processInstanceId, execution.getCurrentActivityId(),
                 null, "terminate".equals(state) ? "40" : null);
         commandContext.getExecutionEntityManager().deleteProcessInstance(processInstanceId, null, false);
+        if (superExecution != null) {
+            // the call activity that called the process goes on (CallActivityBehavior.trigger)
+            commandContext.getTaskHelper().planExecutionOperationAsync(commandContext, superExecution);
+        }
     }
 
     private static boolean hasActiveChild(ExecutionEntityManager executionEntityManager, ExecutionEntity parent,

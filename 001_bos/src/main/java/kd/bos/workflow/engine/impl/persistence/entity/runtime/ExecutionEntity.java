@@ -45,6 +45,8 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
 
     Long getSuperExecutionId();
 
+    void setSuperExecutionId(Long superExecutionId);
+
     void setProcessDefinitionId(Long processDefinitionId);
 
     void setBusinessKey(String businessKey);
