@@ -116,7 +116,7 @@ public class SignalEventHandler extends AbstractEventHandler {
             commandContext.getHistoryManager().recordSubProcessInstanceStart(processInstance, superExecution,
                     startElement);
             HistoricActivityInstanceEntity callActivity = commandContext.getHistoryManager()
-                    .findActivityInstance(superExecution, false, false);
+                    .findActivityInstance(superExecution.getParent(), false, false);
             if (callActivity != null) {
                 callActivity.setCalledProcessInstanceId(processInstance.getId());
                 commandContext.getHistoricActivityInstanceEntityManager().update(callActivity);

@@ -206,43 +206,84 @@ class EngineJobsRunTest {
         assertTrue(audits.get(0).getDate("endtime") != null);
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    void aCallActivityAddressesItsCalledProcessWhichOnceStartedIsLinkedAndLetsTheCallerGoOnWhenItEnds() {
-        String mobile = "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",";
-        // start -> childaudit (user 10) -> end
-        deploy("jobchild", "{\"resourceId\":\"c\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobchild\"},"
-                + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
-                + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
-                + "\"target\":{\"resourceId\":\"childaudit\"}},"
-                + node("childaudit", mobile + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"10\"}]},", "f3")
-                + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
-                + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
-        // audit -> the designer's call activity (calledway bindByProdefId, callProcessNumber jobchild) -> audit2
-        String version = deploy("jobcaller", model("jobcaller", mobile).replace("\"target\":{\"resourceId\":\"audit2\"}},",
-                "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
-                + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
-                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"), null);
-        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2215L, "billno", "JB-2215")});
-        service.startProcessInstanceByKeyAndVersion("2215", "jobcaller", version, participants());
-        engine.getTaskService().complete(task("2215").getId(), 7L, null);
-        DynamicObject address = rows("wf_timerjob", "jobhandlertype,jobhandlerconfiguration,exceptionmessage", "2215").get(0);
-        assertEquals(AddressProcessJobHandler.TYPE, address.getString("jobhandlertype"));
-        assertTrue(address.getString("exceptionmessage").contains("许可"));
+    private static String callerVersion;
 
-        // behind the licence check the handler starts the called process with the address job's variables
+    /**
+     * audit (7) -> the designer's call activity (calledway bindByProdefId, callProcessNumber jobchild: childaudit, user 10)
+     * -> audit2 (8), started for the bill and agreed by 7; the address job its call activity scheduled.
+     */
+    private static DynamicObject callerAtItsCallActivity(String businessKey) {
+        String mobile = "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",";
+        if (callerVersion == null) {
+            deploy("jobchild", "{\"resourceId\":\"c\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobchild\"},"
+                    + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
+                    + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                    + "\"target\":{\"resourceId\":\"childaudit\"}},"
+                    + node("childaudit", mobile + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"10\"}]},", "f3")
+                    + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
+                    + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
+            callerVersion = deploy("jobcaller", model("jobcaller", mobile).replace("\"target\":{\"resourceId\":\"audit2\"}},",
+                    "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
+                    + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
+                    + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"), null);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.valueOf(businessKey), "billno", "JB-" + businessKey)});
+        service.startProcessInstanceByKeyAndVersion(businessKey, "jobcaller", callerVersion, participants());
+        engine.getTaskService().complete(task(businessKey).getId(), 7L, null);
+        return rows("wf_timerjob", "jobhandlertype,jobhandlerconfiguration,exceptionmessage", businessKey).get(0);
+    }
+
+    /** Behind the licence check the handler starts the called process with the address job's variables, and its job is done. */
+    @SuppressWarnings("unchecked")
+    private static void calledProcessStarted(String businessKey, DynamicObject address) {
         Map<String, Object> variables = (Map<String, Object>) SerializationUtils.fromJsonString(
                 address.getString("jobhandlerconfiguration"), Map.class).get("variables");
         assertEquals(AddressProcessJobHandler.JOB_ACTION_CREATESUBPROCESS, variables.get(AddressProcessJobHandler.JOB_ACTION));
-        variables.put("_businessKey_", "2215");
+        variables.put("_businessKey_", businessKey);
         variables.put("_entityNumber_", "wf_testbill");
         engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", "jobchild", "wf_testbill"),
                 definition("jobchild").getVersion(), variables);
+        DB.execute(DBRoute.workflow, "DELETE FROM t_wf_timerjob WHERE fbusinesskey = ? AND fhandlertype = ?",
+                new Object[] {businessKey, AddressProcessJobHandler.TYPE});
+    }
+
+    @Test
+    void aCallActivityAddressesItsCalledProcessWhichOnceStartedIsLinkedAndLetsTheCallerGoOnWhenItEnds() {
+        DynamicObject address = callerAtItsCallActivity("2215");
+        assertEquals(AddressProcessJobHandler.TYPE, address.getString("jobhandlertype"));
+        assertTrue(address.getString("exceptionmessage").contains("许可"));
+
+        calledProcessStarted("2215", address);
         Long child = task("2215").getProcessInstanceId();
         assertEquals(child, QueryServiceHelper.queryOne("wf_hiactinst", "calledprocessinstanceid", new QFilter[] {
             new QFilter("businesskey", "=", "2215"), new QFilter("activityid", "=", "CallActivity1")}).getLong("calledprocessinstanceid"));
         engine.getTaskService().complete(task("2215").getId(), 10L, null);
         assertEquals("audit2", task("2215").getTaskDefinitionKey());
+    }
+
+    @Test
+    void theInstanceListsJumpFromAWaitingCallActivityEndsItsCalledProcessAndGoesOn() {
+        calledProcessStarted("2216", callerAtItsCallActivity("2216"));
+        Long caller = rows("wf_hiprocinst", "id,superprocessinstanceid", "2216").stream()
+                .filter(p -> p.getLong("superprocessinstanceid") == 0L).findFirst().get().getLong("id");
+
+        engine.getManagementService().jumpToNode(caller, "audit2", "CallActivity1");
+        assertEquals("audit2", task("2216").getTaskDefinitionKey());
+        assertEquals("40", rows("wf_hiprocinst", "endtype,superprocessinstanceid", "2216").stream()
+                .filter(p -> caller.equals(p.getLong("superprocessinstanceid"))).findFirst().get().getString("endtype"));
+    }
+
+    @Test
+    void aJobOfTheCalledProcessFailingToTheEndSuspendsTheCallerToo() {
+        DynamicObject address = callerAtItsCallActivity("2217");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT called_enter_block CHECK (fbusinesskey <> '2217')");
+        calledProcessStarted("2217", address);
+        acquireJobsDueNow("2217");
+        acquireJobsDueNow("2217");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT called_enter_block");
+        for (DynamicObject instance : rows("wf_execution", "suspensionstate", "2217")) {
+            assertEquals("2", instance.getString("suspensionstate"));
+        }
     }
 
     /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */

@@ -4,10 +4,11 @@ import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
 /**
- * A call activity: a job starts the called process; the execution waits and is triggered on when
- * the called process ends.
+ * A call activity: a job starts the called process; a child of the execution waits for it and is
+ * triggered on when the called process ends, and the execution leaves.
  */
 public class CallActivityBehavior extends AbstractBpmnActivityBehavior {
 
@@ -21,12 +22,20 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior {
 
     @Override
     public void execute(DelegateExecution execution) {
+        // the called process waits on a child of the call activity's execution, which stays inactive meanwhile
+        // (JumpToNodeCmd, AbandonProcessCmd and SkipTaskAndContinueCmd find the called process there)
+        ExecutionEntity waiting = Context.getCommandContext().getExecutionEntityManager().createChildExecution((ExecutionEntity) execution);
+        waiting.setCurrentFlowElement(callActivity);
+        ((ExecutionEntity) execution).setActive(false);
         JobManager jobManager = Context.getCommandContext().getJobManager();
-        jobManager.scheduleAsyncJob(jobManager.createStartCallActivityMessageJob(execution, callActivity));
+        jobManager.scheduleAsyncJob(jobManager.createStartCallActivityMessageJob(waiting, callActivity));
     }
 
     @Override
     public void trigger(DelegateExecution execution, String signalName, Object signalData) {
-        leaveByRightWay(execution);
+        ExecutionEntity scope = ((ExecutionEntity) execution).getParent();
+        Context.getCommandContext().getExecutionEntityManager().deleteChildrenExecutions(scope.getId());
+        scope.setActive(true);
+        leaveByRightWay(scope);
     }
 }

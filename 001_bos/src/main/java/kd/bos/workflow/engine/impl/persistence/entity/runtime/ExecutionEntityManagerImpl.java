@@ -68,6 +68,8 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         child.setParent(parentExecution);
         child.setProcessInstanceId(parentExecution.getProcessInstanceId());
         child.setRootProcessInstanceId(parentExecution.getRootProcessInstanceId());
+        // the executions of a called process are linked to the execution that called it (JobUtil suspends the caller)
+        child.setSuperExecutionId(parentExecution.getSuperExecutionId());
         child.setProcessDefinitionId(parentExecution.getProcessDefinitionId());
         child.setSchemeId(parentExecution.getSchemeId());
         child.setBusinessKey(parentExecution.getBusinessKey());
