@@ -232,6 +232,24 @@ class MonitorScreensRunTest {
         assertNull(service.getAllApprovalRecordInclCoordinate("9399"));
     }
 
+    /** A bill suspended by the user it waits on and then revoked (the API's revoke suspend) is offered its suspend again on the flowchart. */
+    @Test
+    void aBillSuspendedByItsUserAndRevokedIsOfferedItsSuspendOnTheFlowchart() throws Exception {
+        deploy();
+        users(9306L);
+        startProcess("9306", "monclaim", version, participants("audit", "9306", "audit2", "8"));
+        signInAsAdmin();
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.suspendProcessInstanceByUserId(9306L, new LocaleString("left"));
+        Long procInstId = service.getRuntimeService().getProcInstIdByBusKey("9306");
+        service.revokeSuspendProcessInstancesByIds(procInstId);
+        FormView view = host.openForm(WorkflowViewFlowchartPlugin.class.getName(), "formId=wf_viewflowchart",
+            "procinstid:TextProp", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        view.<WorkflowDesigner>getControl("workflowdesigner").loadData("wf_viewflowchart",
+            new HashMap<>(Map.of("procInstId", String.valueOf(procInstId), "showButtons", "true")));
+        assertTrue(view.isEnable("suspend"));
+    }
+
     /** The bill relation graph page of a bill (of an instance, where given): the graph the designer control is opened with. */
     private String relationGraph(String bill, String procInstId) throws Exception {
         FormView view = host.openForm(BpmFlowViewBillRelationGraphPlugin.class.getName(), "formId=bpm_flowviewbillrelation",

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
@@ -16,7 +17,7 @@ import kd.bos.workflow.exception.WFIllegalArgumentException;
 /**
  * Takes a process instance out of its suspension: the given dead letter job (or every dead letter
  * job of the given instance) goes back to the executable jobs, and the
- * instance is activated, its manual suspensions ending now.
+ * instance is activated, its manual suspensions ending now and its suspension by user removed.
  */
 public class RevokeSuspendProcessInstanceCmd implements Command<Void> {
 
@@ -51,6 +52,8 @@ public class RevokeSuspendProcessInstanceCmd implements Command<Void> {
             new ActivateProcessInstanceCmd(procInstId).execute(commandContext);
             DB.execute(DBRoute.workflow, "update t_wf_durationdetail set fundosuspendtime = ? where fprocessinstanceid = ? and ftype = ? and fundosuspendtime is null",
                     new Object[] {commandContext.getProcessEngineConfiguration().getClock().getCurrentTime(), procInstId, DurationDetailEntityManagerImpl.MANUALSUSPEND});
+            commandContext.getDurationDetailEntityManager().deleteByFilters(new QFilter("processinstanceid", "=", procInstId),
+                    new QFilter("errortype", "=", SetProcessInstanceStateByUserIdCmd.ERRORTYPE_SUSPEND_BY_USER));
         }
         for (DeadLetterJobEntity deadLetterJob : deadLetterJobs) {
             commandContext.getJobManager().moveDeadLetterJobToExecutableJob(deadLetterJob, RETRIES);

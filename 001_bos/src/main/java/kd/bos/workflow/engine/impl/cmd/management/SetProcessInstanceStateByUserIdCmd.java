@@ -24,7 +24,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
 
     public static final String SUSPEND_TYPE_USER = "user";
-    private static final String ERRORTYPE_SUSPEND_BY_USER = "suspendByUserId";
+    public static final String ERRORTYPE_SUSPEND_BY_USER = "suspendByUserId";
 
     private final Long userId;
     private final boolean suspend;
