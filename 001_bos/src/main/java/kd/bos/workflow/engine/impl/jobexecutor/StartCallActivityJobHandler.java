@@ -46,7 +46,7 @@ public class StartCallActivityJobHandler extends AbstractJobHandler {
         JobManager jobManager = commandContext.getJobManager();
         JobEntity addressJob = jobManager.createAddressMessageJob(execution.getEntityNumber(), null,
                 execution.getBusinessKey(), context);
-        // the job belongs to the call activity's execution: a call by address reads the node, a failure suspends its process
+        // the job belongs to the execution waiting at the call activity: a call by address reads the node, a failure suspends its process
         addressJob.setExecutionId(execution.getId());
         addressJob.setProcessInstanceId(execution.getProcessInstanceId());
         addressJob.setProcessDefinitionId(execution.getProcessDefinitionId());

@@ -22,7 +22,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior {
 
     @Override
     public void execute(DelegateExecution execution) {
-        // the called process waits on a child of the call activity's execution, which stays inactive meanwhile
+        // a child of the call activity's execution waits for the called process; the execution stays inactive meanwhile
         // (JumpToNodeCmd, AbandonProcessCmd and SkipTaskAndContinueCmd find the called process there)
         ExecutionEntity waiting = Context.getCommandContext().getExecutionEntityManager().createChildExecution((ExecutionEntity) execution);
         waiting.setCurrentFlowElement(callActivity);
