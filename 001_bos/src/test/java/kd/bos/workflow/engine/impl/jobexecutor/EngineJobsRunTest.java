@@ -274,6 +274,16 @@ class EngineJobsRunTest {
     }
 
     @Test
+    void theBillsWithdrawWhileItsCalledProcessRunsIsTheCallersAndRefusedOnceItsTaskIsHandled() {
+        calledProcessStarted("2218", callerAtItsCallActivity("2218"));
+        KDException refused = assertThrows(KDException.class,
+                () -> service.withdraw(BusinessDataServiceHelper.loadSingle(2218L, "wf_testbill"), "unsubmit"));
+        assertTrue(refused.getMessage().contains("后续任务已处理"));
+        engine.getTaskService().complete(task("2218").getId(), 10L, null);
+        assertEquals("audit2", task("2218").getTaskDefinitionKey());
+    }
+
+    @Test
     void aJobOfTheCalledProcessFailingToTheEndSuspendsTheCallerToo() {
         DynamicObject address = callerAtItsCallActivity("2217");
         DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT called_enter_block CHECK (fbusinesskey <> '2217')");

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
@@ -170,12 +171,16 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
     }
 
     /**
-     * The running process instance of the business object, or null.
+     * The running process instance of the business object (not one a call activity called), or null.
      */
     @Override
     public Long inProcess(String businessKey) {
-        List<ExecutionEntity> instances = findProcessInstanceByBusinessKey(businessKey);
-        return instances.isEmpty() ? null : instances.get(0).getId();
+        for (ExecutionEntity instance : findProcessInstanceByBusinessKey(businessKey)) {
+            if (WfUtils.isEmpty(instance.getSuperExecutionId())) {
+                return instance.getId();
+            }
+        }
+        return null;
     }
 
     /**
