@@ -136,4 +136,28 @@ class WorkflowProcessInstancePluginTest {
         ProcessEngines.getDefaultProcessEngine().getTaskService().complete(other.getId(), 7432L, null);
         assertNull(task("7434"));
     }
+
+    /** Activating by a user lifts only the suspensions by that user: a bill of his the administrator suspended waits for its revoke. */
+    @Test
+    void activatingByTheUserLeavesTheBillTheAdministratorSuspendedToItsRevoke() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        users(7441L);
+        bill("Claim");
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 7443L, "number", "wf_testbill", "modeltype", "BillFormModel"),
+            row("wf_testbill", 7444L, "billno", "PL-7444"), row("wf_testbill", 7445L, "billno", "PL-7445")});
+        String version = deploy("plainsuspend", PLAIN);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        TaskEntity byUser = startProcess("7444", "plainsuspend", version, participants("u9", "7441"));
+        service.suspendProcessInstanceByUserId(7441L, new LocaleString("left"));
+        TaskEntity byAdmin = startProcess("7445", "plainsuspend", version, participants("u9", "7441"));
+        service.suspendProcessInstanceByProcessInstanceId(byAdmin.getProcessInstanceId());
+        service.activateProcessInstanceByUserId(7441L);
+        assertEquals("1", state(byUser));
+        assertEquals("2", state(byAdmin));
+        service.revokeSuspendProcessInstancesByIds(byAdmin.getProcessInstanceId());
+        ProcessEngines.getDefaultProcessEngine().getTaskService().complete(byUser.getId(), 7441L, null);
+        ProcessEngines.getDefaultProcessEngine().getTaskService().complete(byAdmin.getId(), 7441L, null);
+        assertNull(task("7445"));
+    }
 }

@@ -19,7 +19,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * Suspends (for a reason) or activates the process instances that wait on a user: those holding
  * an open task in the other state that the user handles (a participant of it). A suspension opens a
- * duration row of the instance whose error type the instance list reads; the activation removes it.
+ * duration row of the instance whose error type the instance list reads; the activation acts only on the
+ * instances holding that row (suspended by user, not by the administrator or a dead letter) and removes it.
  */
 public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
 
@@ -56,7 +57,9 @@ public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
             }
         }
         for (Long processInstanceId : processInstanceIds) {
-            if (commandContext.getExecutionEntityManager().findById(processInstanceId) == null) {
+            if (commandContext.getExecutionEntityManager().findById(processInstanceId) == null || !suspend
+                    && commandContext.getDurationDetailEntityManager().countByFilter("id", new QFilter[] {new QFilter("processinstanceid", "=",
+                            processInstanceId), new QFilter("errortype", "=", ERRORTYPE_SUSPEND_BY_USER)}, false) == 0) {
                 continue;
             }
             if (suspend) {
