@@ -789,6 +789,25 @@ class ProcessRouteTest {
     }
 
     /**
+     * A joint audit's member skipped as a repeat approver passes a pass-by-one joint audit with his agree, as an agree by
+     * hand does: with both members skipped, and with one skipped while the other has not voted.
+     */
+    @Test
+    void aPassByOneJointAuditsMemberSkippedAsARepeatApproverPassesItWithHisAgree() {
+        String joint = EngineRunSupport.deploy("routejointpo", model("routejointpo", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ""), "fj") + flow("fj", "joint") + node("joint", "YunzhijiaTask",
+                audit("Joint", ",\"businessModel\":\"passByOne\",\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
+        for (String[] bill : new String[][] {{"po1", "208"}, {"po2", "210"}}) {
+            startProcess(bill[0], "routejointpo", joint, EngineRunSupport.participants("audit", "207", "audit2", bill[1], "joint", "208,207"));
+            decide(bill[0], "audit", 207);
+            decide(bill[0], "audit2", Long.parseLong(bill[1]));
+            assertNotNull(history(bill[0]).getEndTime());
+            assertEquals("Consent", nodeResult(bill[0]));
+        }
+    }
+
+    /**
      * A joint audit's member skipped as a repeat approver is recorded as a repeat approver's automatic decision: marked
      * automatic with his earlier opinion in the approval record, left out of his handled list and named in the process
      * window, in both member orders and with both members skipped.

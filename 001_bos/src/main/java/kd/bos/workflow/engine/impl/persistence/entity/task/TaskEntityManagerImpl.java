@@ -206,7 +206,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
      * The skipped member's decision is recorded as a repeat approver's automatic decision (TaskHelper.autoAudit, as
      * autoTransferRepeaterApproval's "auto" mode gives it): his task typed byAuto and handled by him (its activity
      * record too), his comment the decision, its name marked automatic, its message his opinion at the decision he
-     * repeats (with none, the name).
+     * repeats (with none, the name); his task, as one completed by hand, keeps the decision's type (the vote reads it).
      */
     private void recordAutoDecision(TaskEntity member) {
         Long userId = member.getIdentityLinks().get(0).getUserId();
@@ -230,6 +230,7 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         changeTaskExecutionType(member, "byAuto");
         changeTaskAssignee(member, userId, WfUtils.findUserName(userId));
         Context.getCommandContext().getTaskHelper().addComment(member.getId(), member.getProcessInstanceId(), userId, null, variables);
+        member.setVariableLocal("auditType", variables.get("auditType"));
     }
 
     /**
