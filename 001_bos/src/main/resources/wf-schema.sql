@@ -578,7 +578,7 @@ CREATE TABLE t_wf_execution (
     fstartuserid BIGINT,
     fstatus VARCHAR,
     fsubject VARCHAR,
-    fsuperexec VARCHAR,
+    fsuperexec BIGINT DEFAULT 0,
     fsuspensionstate VARCHAR,
     ftaskdefid VARCHAR,
     ftaskdefkey VARCHAR,

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,7 @@ import kd.bos.bec.engine.pojo.BusinessObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.property.UserProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
@@ -45,6 +47,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
+import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpm.monitor.plugin.BpmFlowViewBillRelationGraphPlugin;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
@@ -53,6 +56,7 @@ import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.component.approvalrecord.IApprovalRecordGroup;
 import kd.bos.workflow.design.plugin.WorkflowViewFlowchartPlugin;
 import kd.bos.workflow.design.util.ProcessInstancePluginUtil;
+import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
 import kd.bos.workflow.monitor.plugin.worktransfer.WorkflowWorkTransferPlugin;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -366,5 +370,34 @@ class MonitorScreensRunTest {
         DynamicObject row = PageRowCacheUtils.getPageRows(view.getPageId()).stream()
             .filter(r -> "B-9341".equals(r.getString("billno"))).findFirst().get();
         assertEquals("B-9341", row.getString("biztraceno"));
+    }
+
+    /** While the process the bill's call activity called runs, the instance list shows it in its caller's tree one level in. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theProcessMonitorListsACalledProcessOneLevelInBelowItsCaller() throws Exception {
+        deploy();
+        String flow = "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"%s\"},\"childShapes\":[";
+        String child = EngineRunSupport.deploy("monchild", String.format(flow, "monchild") + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"),
+            node("f1", "SequenceFlow", "", 100, "caudit"), node("caudit", "AuditTask", AUDIT + ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"10\"}]}", 200, "f2"),
+            node("f2", "SequenceFlow", "", 300, "end"), node("end", "EndNoneEvent", "", 400, null)) + "]}");
+        startProcess("9351", "moncaller", EngineRunSupport.deploy("moncaller", String.format(flow, "moncaller") + String.join(",",
+            node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "audit"), node("audit", "AuditTask", AUDIT, 200, "f2"),
+            node("f2", "SequenceFlow", "", 300, "CallActivity1"), node("CallActivity1", "CallActivity", ",\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"monchild\"", 400, "f3"),
+            node("f3", "SequenceFlow", "", 500, "end"), node("end", "EndNoneEvent", "", 600, null)) + "]}"), participants("audit", "7"));
+        approve(taskOf("9351", 7L), 7L);
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        Long caller = service.getRuntimeService().getProcInstIdByBusKey("9351");
+        // behind the licence check the address job's handler starts the called process with the job's variables
+        Map<String, Object> variables = (Map<String, Object>) SerializationUtils.fromJsonString(QueryServiceHelper.queryOne("wf_timerjob",
+            "jobhandlerconfiguration", new QFilter[] {new QFilter("businesskey", "=", "9351")}).getString("jobhandlerconfiguration"), Map.class).get("variables");
+        variables.put("_businessKey_", "9351");
+        variables.put("_entityNumber_", "wf_testbill");
+        service.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", "monchild", "wf_testbill"), child, variables);
+        DB.execute(DBRoute.workflow, "DELETE FROM t_wf_timerjob WHERE fbusinesskey = ? AND fhandlertype = ?", new Object[] {"9351", AddressProcessJobHandler.TYPE});
+        signInAsAdmin();
+        ListView view = (ListView) host.openForm(WorkflowProcessInstancePluginNew.class.getName(), "billFormId=wf_execution");
+        assertEquals(Arrays.asList("moncaller " + caller, "     monchild " + caller), PageRowCacheUtils.getPageRows(view.getPageId()).stream()
+            .filter(r -> r.getString("name").trim().matches("moncaller|monchild")).map(r -> r.getString("name") + " " + r.get("rootprocinstid")).collect(Collectors.toList()));
     }
 }

@@ -105,7 +105,7 @@ public class SignalEventHandler extends AbstractEventHandler {
         processInstance.setSchemeId(schemeId(variables, processInstance, processDefinition.getId(), commandContext));
         executionEntityManager.insert(processInstance);
         processInstance.setProcessInstance(processInstance);
-        processInstance.setRootProcessInstanceId(processInstance.getId());
+        processInstance.setRootProcessInstanceId(superExecution == null ? processInstance.getId() : superExecution.getRootProcessInstanceId());
         executionEntityManager.update(processInstance);
         if (variables != null) {
             processInstance.setVariables(variables);
