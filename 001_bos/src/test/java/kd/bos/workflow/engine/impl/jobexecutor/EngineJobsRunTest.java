@@ -42,6 +42,7 @@ import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
+import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -259,6 +260,16 @@ class EngineJobsRunTest {
             new QFilter("businesskey", "=", "2215"), new QFilter("activityid", "=", "CallActivity1")}).getLong("calledprocessinstanceid"));
         engine.getTaskService().complete(task("2215").getId(), 10L, null);
         assertEquals("audit2", task("2215").getTaskDefinitionKey());
+    }
+
+    @Test
+    void theCallersApprovalRecordKeepsItsCallActivityWithTheLinkToTheCalledProcessOnceItEnds() {
+        calledProcessStarted("2261", callerAtItsCallActivity("2261"));
+        Long child = task("2261").getProcessInstanceId();
+        engine.getTaskService().complete(task("2261").getId(), 10L, null);
+        assertEquals(List.of(String.valueOf(child)), service.getAllApprovalRecord("2261").stream()
+                .flatMap(group -> group.getChildren().stream()).map(ApprovalRecordItem.class::cast)
+                .filter(ApprovalRecordItem::isCallActivity).map(ApprovalRecordItem::getProcInstId).toList());
     }
 
     @Test

@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 
 /**
  * Ends a branch of a process at an end event: the last branch of a sub-process makes the
@@ -58,6 +59,15 @@ final class ProcessEndHelper {
                 null, "terminate".equals(state) ? "40" : null);
         commandContext.getExecutionEntityManager().deleteProcessInstance(processInstanceId, null, false);
         if (superExecution != null) {
+            // the caller's approval record shows its call activity done, linked to the called process (ApprovalRecordCmd)
+            CommentEntity comment = commandContext.getCommentEntityManager().create();
+            comment.setType("comment");
+            comment.setTime(commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
+            comment.setProcessInstanceId(superExecution.getProcessInstanceId());
+            comment.setActivityId(superExecution.getCurrentActivityId());
+            comment.setStep(commandContext.getCommentEntityManager().calculateStep(superExecution.getProcessInstanceId()));
+            comment.setSubProcessInstanceId(processInstanceId);
+            commandContext.getCommentEntityManager().insert(comment);
             // the call activity that called the process goes on (CallActivityBehavior.trigger)
             commandContext.getTaskHelper().planExecutionOperationAsync(commandContext, superExecution);
         }
