@@ -9,6 +9,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
 import kd.bos.workflow.engine.impl.bpmn.behavior.TaskBehaviorUtil;
+import kd.bos.workflow.engine.impl.bpmn.behavior.UserTaskActivityBehavior;
 import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
@@ -120,6 +121,9 @@ public class SignalEventHandler extends AbstractEventHandler {
             if (callActivity != null) {
                 callActivity.setCalledProcessInstanceId(processInstance.getId());
                 commandContext.getHistoricActivityInstanceEntityManager().update(callActivity);
+                // the execution waiting at it stands on its record, which is recorded for the withdraw as a user node's is
+                superExecution.setCurrentActInstId(callActivity.getId());
+                UserTaskActivityBehavior.recordUserActInst(commandContext, superExecution, null, null);
             }
         }
 

@@ -224,7 +224,7 @@ class EngineJobsRunTest {
                     + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
             callerVersion = deploy("jobcaller", model("jobcaller", mobile).replace("\"target\":{\"resourceId\":\"audit2\"}},",
                     "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
-                    + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
+                    + "\"properties\":{\"name\":\"Sub flow\",\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
                     + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"), null);
         }
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.valueOf(businessKey), "billno", "JB-" + businessKey)});
@@ -281,6 +281,37 @@ class EngineJobsRunTest {
         assertTrue(refused.getMessage().contains("后续任务已处理"));
         engine.getTaskService().complete(task("2218").getId(), 10L, null);
         assertEquals("audit2", task("2218").getTaskDefinitionKey());
+    }
+
+    @Test
+    void aWithdrawAcrossAWaitingCallActivityEndsItsCalledProcessAndTakesTheCallerBackToWhereItWas() {
+        // 7 withdraws his task while the called process runs untouched: audit is his again
+        calledProcessStarted("2231", callerAtItsCallActivity("2231"));
+        engine.getTaskService().withdrawTask(engine.getTaskService().getLatestHiTaskIdByBusinessKeyAndUserId("2231", 7L), null, 7L);
+        assertEquals("audit", task("2231").getTaskDefinitionKey());
+        assertEquals("20", rows("wf_hiprocinst", "endtype,superprocessinstanceid", "2231").stream()
+                .filter(p -> p.getLong("superprocessinstanceid") != 0L).findFirst().get().getString("endtype"));
+
+        // a bill that starts at its call activity is withdrawn whole: both instances end withdrawn
+        String version = deploy("jobstartcaller", "{\"resourceId\":\"s\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobstartcaller\"},"
+                + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
+                + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                + "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
+                + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
+                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
+                + node("audit2", "", "f3") + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                + "\"target\":{\"resourceId\":\"end\"}},{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2232L, "billno", "JB-2232")});
+        service.startProcessInstanceByKeyAndVersion("2232", "jobstartcaller", version, participants());
+        calledProcessStarted("2232", rows("wf_timerjob", "jobhandlerconfiguration", "2232").get(0));
+        service.withdraw(BusinessDataServiceHelper.loadSingle(2232L, "wf_testbill"), "unsubmit");
+        assertEquals("[20, 20]", rows("wf_hiprocinst", "endtype", "2232").stream().map(p -> p.getString("endtype")).toList().toString());
+    }
+
+    @Test
+    void aBillWaitingAtItsCallActivityHasItAsItsStatus() {
+        callerAtItsCallActivity("2233");
+        assertEquals("Sub flow", engine.getRuntimeService().getBizProcessStatus(new String[] {"2233"}).get("2233").get(0).getNodeName());
     }
 
     @Test

@@ -26,6 +26,7 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior {
         // (JumpToNodeCmd, AbandonProcessCmd and SkipTaskAndContinueCmd find the called process there)
         ExecutionEntity waiting = Context.getCommandContext().getExecutionEntityManager().createChildExecution((ExecutionEntity) execution);
         waiting.setCurrentFlowElement(callActivity);
+        waiting.setActivityName(((ExecutionEntity) execution).getActivityName()); // the node the bill's status names
         ((ExecutionEntity) execution).setActive(false);
         JobManager jobManager = Context.getCommandContext().getJobManager();
         jobManager.scheduleAsyncJob(jobManager.createStartCallActivityMessageJob(waiting, callActivity));

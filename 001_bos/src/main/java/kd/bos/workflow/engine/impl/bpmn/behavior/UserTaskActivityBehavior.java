@@ -109,7 +109,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
      * the participants appointed for the process then. A branch waiting at a join is recorded there
      * with no task and the join's flag.
      */
-    protected static void recordUserActInst(CommandContext commandContext, ExecutionEntity execution, TaskEntity task,
+    public static void recordUserActInst(CommandContext commandContext, ExecutionEntity execution, TaskEntity task,
             String joinFlag) {
         HistoricActivityInstanceEntityManager activityManager = commandContext.getHistoricActivityInstanceEntityManager();
         HistoricActivityInstanceEntity current = activityManager.findById(execution.getCurrentActInstId());
