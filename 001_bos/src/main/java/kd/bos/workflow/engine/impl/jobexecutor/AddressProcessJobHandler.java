@@ -95,6 +95,14 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 
     @Override
     public void execute(JobEntity job, String configuration, ExecutionEntity execution, CommandContext commandContext) {
+        // Run again for the execution waiting at a call activity (StartCallActivityJobHandler) after its held caller was
+        // jumped or force terminated (SkipTaskAndContinueCmd keeps the move on it and leaves it to this run): nothing is
+        // called; the call activity is left by the move, handed to its execution as for a called process ended.
+        if (execution != null && execution.getVariableLocal("dynType") != null) {
+            execution.getParent().setVariablesLocal(execution.getVariablesLocal());
+            Context.getAgenda().planTriggerExecutionOperation(execution);
+            return;
+        }
         String businessKey = null;
         String entityNumber = null;
         String operation = null;

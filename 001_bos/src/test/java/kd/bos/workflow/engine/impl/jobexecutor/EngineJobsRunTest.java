@@ -296,6 +296,40 @@ class EngineJobsRunTest {
         }
     }
 
+    /** Its address job refused until it is a dead letter: the caller is held at its call activity; the caller's id. */
+    private static Long callerHeldOnItsAddressJob(String businessKey) {
+        callerAtItsCallActivity(businessKey);
+        acquireJobsDueNow(businessKey);
+        acquireJobsDueNow(businessKey);
+        return rows("wf_execution", "processinstanceid", businessKey).get(0).getLong("processinstanceid");
+    }
+
+    @Test
+    void aCallerHeldOnItsAddressJobJumpsOrIsForceTerminatedWithNothingCalled() {
+        engine.getManagementService().jumpToNode(callerHeldOnItsAddressJob("2261"), "audit2", true, "CallActivity1");
+        assertEquals("audit2", task("2261").getTaskDefinitionKey());
+        assertTrue(rows("wf_timerjob", "id", "2261").isEmpty());
+        engine.getManagementService().abandonProInstance(callerHeldOnItsAddressJob("2262"));
+        assertTrue(rows("wf_execution", "id", "2262").isEmpty());
+        assertEquals("40", rows("wf_hiprocinst", "endtype", "2262").get(0).getString("endtype"));
+    }
+
+    @Test
+    void aCallerHeldByItsCalledProcessGoesOnActiveOnceTheRevokedCalledProcessEnds() {
+        DynamicObject address = callerAtItsCallActivity("2263");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT called_revoke_block CHECK (fbusinesskey <> '2263')");
+        calledProcessStarted("2263", address);
+        acquireJobsDueNow("2263");
+        acquireJobsDueNow("2263");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT called_revoke_block");
+        service.revokeSuspendProcessInstancesByIds(rows("wf_deadletterjob", "processinstanceid", "2263").get(0).getLong("processinstanceid"));
+        engine.getTaskService().complete(task("2263").getId(), 10L, null);
+        assertEquals("audit2", task("2263").getTaskDefinitionKey());
+        for (DynamicObject caller : rows("wf_execution", "suspensionstate", "2263")) {
+            assertEquals("1", caller.getString("suspensionstate"));
+        }
+    }
+
     /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */
     private static Long heldOnADeadLetterOfEnteringAudit(String businessKey, String key) {
         String version = deploy(key, model(key, "\"processingmobilepage\":\"wf_approvalpagemobile_bac\","), null);

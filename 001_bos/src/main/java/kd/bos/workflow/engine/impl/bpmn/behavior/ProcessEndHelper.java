@@ -4,6 +4,7 @@ import java.util.List;
 
 import kd.bos.workflow.bpmn.model.SubProcess;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -59,6 +60,8 @@ final class ProcessEndHelper {
         commandContext.getExecutionEntityManager().deleteProcessInstance(processInstanceId, null, false);
         if (superExecution != null) {
             // the call activity that called the process goes on (CallActivityBehavior.trigger)
+            // (its instance activated first, as SkipTaskAndContinueCmd does: the called one failing suspends it too)
+            new ActivateProcessInstanceCmd(superExecution.getProcessInstanceId()).execute(commandContext);
             commandContext.getTaskHelper().planExecutionOperationAsync(commandContext, superExecution);
         }
     }
