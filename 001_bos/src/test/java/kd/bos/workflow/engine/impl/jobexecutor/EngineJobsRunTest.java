@@ -264,10 +264,10 @@ class EngineJobsRunTest {
 
     @Test
     void theCallersApprovalRecordKeepsItsCallActivityWithTheLinkToTheCalledProcessOnceItEnds() {
-        calledProcessStarted("2261", callerAtItsCallActivity("2261"));
-        Long child = task("2261").getProcessInstanceId();
-        engine.getTaskService().complete(task("2261").getId(), 10L, null);
-        assertEquals(List.of(String.valueOf(child)), service.getAllApprovalRecord("2261").stream()
+        calledProcessStarted("2241", callerAtItsCallActivity("2241"));
+        Long child = task("2241").getProcessInstanceId();
+        engine.getTaskService().complete(task("2241").getId(), 10L, null);
+        assertEquals(List.of(String.valueOf(child)), service.getAllApprovalRecord("2241").stream()
                 .flatMap(group -> group.getChildren().stream()).map(ApprovalRecordItem.class::cast)
                 .filter(ApprovalRecordItem::isCallActivity).map(ApprovalRecordItem::getProcInstId).toList());
     }
