@@ -27,6 +27,7 @@ public class FilterParameter {
     }
 
     public FilterParameter(List<QFilter> qFilters) {
+        this.qFilters.addAll(qFilters);
         for (QFilter filter : qFilters) {
             filters.add(filter.toSerializedString());
         }

@@ -10,12 +10,20 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -34,6 +42,44 @@ class NodeTemplateLibraryTablePluginTest {
             }
         }
         return -1;
+    }
+
+    private static List<Map<String, List<Object>>> condition(String field, String compare, Object... values) {
+        Map<String, List<Object>> condition = new HashMap<>();
+        condition.put("FieldName", List.of(field));
+        condition.put("Compare", List.of(compare));
+        condition.put("Value", Arrays.asList(values));
+        return List.of(condition);
+    }
+
+    private static List<Object> numbers(FormView page) {
+        List<Object> numbers = new ArrayList<>();
+        for (int i = 0; i < page.getModel().getEntryRowCount("nodetemplatelist"); i++) {
+            numbers.add(page.getModel().getValue("number", i));
+        }
+        return numbers;
+    }
+
+    @Test
+    void theFilterPanelsSearchListsOnlyTheTemplatesPassingItsConditionsOfEachArea() {
+        signInAsAdmin();
+        SaveServiceHelper.save(new DynamicObject[] {
+            EngineRunSupport.row("wf_nodetemplate", 311L, "number", "CostCheck", "name", new LocaleString("Cost check"), "groupid", 310L, "developmenttype", "D"),
+            EngineRunSupport.row("wf_nodetemplate", 312L, "number", "CostReview", "name", new LocaleString("Cost review"), "groupid", 310L, "developmenttype", "D"),
+            EngineRunSupport.row("wf_nodetemplate", 313L, "number", "TripCheck", "name", new LocaleString("Trip check"), "groupid", 320L, "developmenttype", "D")});
+        FormView page = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
+        page.declareControl("filtercontainerap", FilterContainer.class);
+        page.declareControl("nodetemplatelist", EntryGrid.class);
+        page.addPlugin(new NodeTemplateLibraryFilterPlugin());
+        page.addPlugin(new NodeTemplateLibraryTablePlugin());
+        page.open();
+        FilterContainer panel = page.getControl("filtercontainerap");
+
+        panel.search(Map.of("customfilter", condition("number", "=", "CostCheck", "CostReview", "TripCheck"),
+            "schemefilter", condition("name", "like", "%check%"), "fastfilter", condition("groupid.id", "=", 310L)));
+        assertEquals(List.of("CostCheck"), numbers(page));
+        panel.search(Map.of());
+        assertTrue(numbers(page).containsAll(List.of("CostCheck", "CostReview", "TripCheck", "UserTask")), numbers(page).toString());
     }
 
     @Test
