@@ -48,7 +48,8 @@ import kd.bos.servicehelper.DBServiceHelper;
  * ("entity.entry=t_..."): one row per entry (fentryid, fid of the owner, fseq, columns); an entry
  * field mapped to an entity ("entity.entry.field=bos_user") refers to it, kept as its id in column
  * "f" + field + "id" and read back as the referred object. A base data property of the entity's type
- * ("entity.property.basedata=base entity") is kept as its id too and loaded as the referred object.
+ * ("entity.property.basedata=base entity") is kept as its id too and loaded as the referred object;
+ * a field or filter "property.x" reads x of the referred row.
  */
 public class ORM {
     private static final String MAPPING = "orm-mapping.properties";
@@ -208,23 +209,57 @@ public class ORM {
         final Map<String, String> main;
         final Map<String, String> lang;
         boolean joinLang;
+        final String alias;
+        final String langAlias;
+        /** The base data read through its reference property (by that property), joined under its own aliases. */
+        final Map<String, Select> refs = new LinkedHashMap<>();
 
         Select(String entity) {
+            this(entity, "a", "l");
+        }
+
+        Select(String entity, String alias, String langAlias) {
             this.entity = entity;
             this.table = tableOf(entity);
             this.main = columns(table);
             this.lang = columns(table + "_l");
+            this.alias = alias;
+            this.langAlias = langAlias;
         }
 
         String column(String property) {
+            String p = property.trim().toLowerCase(Locale.ROOT);
+            int dot = p.indexOf('.');
+            String base = dot > 0 && !p.endsWith(".id") ? referenceOf(entity, p.substring(0, dot)) : null;
+            if (base != null) {
+                // a property of the referred base data is read from its row, as the platform follows the reference
+                String a = alias + "_" + (refs.size() + 1);
+                return refs.computeIfAbsent(p.substring(0, dot), k -> new Select(base, a, a + "l")).column(p.substring(dot + 1));
+            }
             String col = columnOf(entity, property);
             String up = col.toUpperCase(Locale.ROOT);
             if ((!main.containsKey(up) || langOnly(entity, property)) && lang.containsKey(up)) {
                 joinLang = true;
-                return "l." + col;
+                return langAlias + "." + col;
             }
             // a property never stored has no column yet: it reads as null
-            return main.containsKey(up) ? "a." + col : "NULL";
+            return main.containsKey(up) ? alias + "." + col : "NULL";
+        }
+
+        /** The joins of the "_l" table and of the referred base data read, their parameters added in order. */
+        void joins(StringBuilder sql, List<Object> params) {
+            if (joinLang) {
+                sql.append(" LEFT JOIN ").append(table).append("_l ").append(langAlias).append(" ON ").append(langAlias).append(".fid = ")
+                        .append(alias).append(".fid AND ").append(langAlias).append(".flocaleid = ?");
+                params.add(hint.getLang().name());
+            }
+            for (Map.Entry<String, Select> ref : refs.entrySet()) {
+                if (!ref.getValue().main.isEmpty()) {
+                    sql.append(" LEFT JOIN ").append(ref.getValue().table).append(' ').append(ref.getValue().alias)
+                            .append(" ON ").append(ref.getValue().alias).append(".fid = ").append(column(ref.getKey()));
+                    ref.getValue().joins(sql, params);
+                }
+            }
         }
 
         String sql(String selectList, QFilter[] filters, String orderBy, int top, List<Object> params) {
@@ -248,10 +283,7 @@ public class ORM {
                 }
             }
             StringBuilder sql = new StringBuilder("SELECT ").append(selectList).append(" FROM ").append(table).append(" a");
-            if (joinLang) {
-                sql.append(" LEFT JOIN ").append(table).append("_l l ON l.fid = a.fid AND l.flocaleid = ?");
-                params.add(hint.getLang().name());
-            }
+            joins(sql, params);
             params.addAll(where);
             sql.append(w).append(o);
             if (top > 0 && top < Integer.MAX_VALUE) {

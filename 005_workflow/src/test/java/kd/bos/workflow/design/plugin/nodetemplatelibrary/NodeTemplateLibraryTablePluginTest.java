@@ -63,6 +63,7 @@ class NodeTemplateLibraryTablePluginTest {
     @Test
     void theFilterPanelsSearchListsOnlyTheTemplatesPassingItsConditionsOfEachArea() {
         signInAsAdmin();
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_nodetemplategroup", 310L, "number", "grpFinance", "name", new LocaleString("Finance"))});
         SaveServiceHelper.save(new DynamicObject[] {
             EngineRunSupport.row("wf_nodetemplate", 311L, "number", "CostCheck", "name", new LocaleString("Cost check"), "groupid", 310L, "developmenttype", "D"),
             EngineRunSupport.row("wf_nodetemplate", 312L, "number", "CostReview", "name", new LocaleString("Cost review"), "groupid", 310L, "developmenttype", "D"),
@@ -76,7 +77,7 @@ class NodeTemplateLibraryTablePluginTest {
         FilterContainer panel = page.getControl("filtercontainerap");
 
         panel.search(Map.of("customfilter", condition("number", "=", "CostCheck", "CostReview", "TripCheck"),
-            "schemefilter", condition("name", "like", "%check%"), "fastfilter", condition("groupid.id", "=", 310L)));
+            "schemefilter", condition("name", "like", "%check%"), "fastfilter", condition("groupid.name", "like", "%Finance%")));
         assertEquals(List.of("CostCheck"), numbers(page));
         panel.search(Map.of());
         assertTrue(numbers(page).containsAll(List.of("CostCheck", "CostReview", "TripCheck", "UserTask")), numbers(page).toString());

@@ -42,7 +42,7 @@ public class NodeTemplateEntityImpl extends AbstractEntity implements NodeTempla
     @Override
     @SimplePropertyAttribute(name = "groupid")
     public String getGroupId() {
-        return dynamicObject.getString("groupid");
+        return dynamicObject.getString("groupid.id");
     }
 
     @Override
