@@ -774,6 +774,7 @@ CREATE TABLE t_wf_hicomment (
     fmessage VARCHAR,
     fusernameformatter VARCHAR,
     fresultname VARCHAR,
+    ftrustname VARCHAR,
     factivityname VARCHAR,
     fsubactivityname VARCHAR
 );

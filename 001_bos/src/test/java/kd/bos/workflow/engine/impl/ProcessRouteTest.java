@@ -275,6 +275,8 @@ class ProcessRouteTest {
         assertEquals(Arrays.asList(211L, 213L), participants(task("dl1", "audit").getId()));
         decide("dl1", "audit", 211);
         assertNotNull(task("dl1", "audit2"));
+        assertEquals(List.of("u211 代 u213"), engine.getTaskService().getCommentForPrint("dl1").stream().map(c -> c.get("assignee"))
+                .collect(Collectors.toList()));
         Long taskId = task("dl2", "audit").getId();
         RequestContext.get().setUserId("213");
         engine.getTaskService().tasksTransfer(Arrays.asList(taskId), 210L, new LocaleString("yours"), false, 213L);
