@@ -124,6 +124,7 @@ public class SignalEventHandler extends AbstractEventHandler {
                 // the execution waiting at it stands on its record, which is recorded for the withdraw as a user node's is
                 superExecution.setCurrentActInstId(callActivity.getId());
                 UserTaskActivityBehavior.recordUserActInst(commandContext, superExecution, null, null);
+                superExecution.setActivityName(null); // while the called process runs, the bill's status names its node
             }
         }
 

@@ -38,6 +38,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
+import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
@@ -321,8 +322,11 @@ class EngineJobsRunTest {
 
     @Test
     void aBillWaitingAtItsCallActivityHasItAsItsStatus() {
-        callerAtItsCallActivity("2233");
+        DynamicObject address = callerAtItsCallActivity("2233");
         assertEquals("Sub flow", engine.getRuntimeService().getBizProcessStatus(new String[] {"2233"}).get("2233").get(0).getNodeName());
+        calledProcessStarted("2233", address);
+        assertEquals("[childaudit]", engine.getRuntimeService().getBizProcessStatus(new String[] {"2233"}).get("2233").stream()
+                .map(BizProcessStatus::getNodeName).toList().toString());
     }
 
     @Test
