@@ -330,7 +330,7 @@ class EngineJobsRunTest {
     }
 
     @Test
-    void aJobOfTheCalledProcessFailingToTheEndSuspendsTheCallerToo() {
+    void aJobOfTheCalledProcessFailingToTheEndSuspendsTheCallerTooWhichGoesOnActiveOnceTheRevokedCalledProcessEnds() {
         DynamicObject address = callerAtItsCallActivity("2217");
         DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT called_enter_block CHECK (fbusinesskey <> '2217')");
         calledProcessStarted("2217", address);
@@ -339,6 +339,12 @@ class EngineJobsRunTest {
         DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT called_enter_block");
         for (DynamicObject instance : rows("wf_execution", "suspensionstate", "2217")) {
             assertEquals("2", instance.getString("suspensionstate"));
+        }
+        service.revokeSuspendProcessInstancesByIds(rows("wf_deadletterjob", "processinstanceid", "2217").get(0).getLong("processinstanceid"));
+        engine.getTaskService().complete(task("2217").getId(), 10L, null);
+        assertEquals("audit2", task("2217").getTaskDefinitionKey());
+        for (DynamicObject caller : rows("wf_execution", "suspensionstate", "2217")) {
+            assertEquals("1", caller.getString("suspensionstate"));
         }
     }
 
@@ -358,22 +364,6 @@ class EngineJobsRunTest {
         engine.getManagementService().abandonProInstance(callerHeldOnItsAddressJob("2262"));
         assertTrue(rows("wf_execution", "id", "2262").isEmpty());
         assertEquals("40", rows("wf_hiprocinst", "endtype", "2262").get(0).getString("endtype"));
-    }
-
-    @Test
-    void aCallerHeldByItsCalledProcessGoesOnActiveOnceTheRevokedCalledProcessEnds() {
-        DynamicObject address = callerAtItsCallActivity("2263");
-        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT called_revoke_block CHECK (fbusinesskey <> '2263')");
-        calledProcessStarted("2263", address);
-        acquireJobsDueNow("2263");
-        acquireJobsDueNow("2263");
-        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT called_revoke_block");
-        service.revokeSuspendProcessInstancesByIds(rows("wf_deadletterjob", "processinstanceid", "2263").get(0).getLong("processinstanceid"));
-        engine.getTaskService().complete(task("2263").getId(), 10L, null);
-        assertEquals("audit2", task("2263").getTaskDefinitionKey());
-        for (DynamicObject caller : rows("wf_execution", "suspensionstate", "2263")) {
-            assertEquals("1", caller.getString("suspensionstate"));
-        }
     }
 
     /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */
