@@ -42,7 +42,7 @@ public class TreeView extends Control {
         treeState.getSelectedNodes().clear();
         Map<String, Object> selected = new LinkedHashMap<>();
         selected.put("id", node.getId());
-        selected.put("parentid", node.getParentid());
+        selected.put("parentid", node.getParentid() == null ? "" : node.getParentid());
         selected.put("text", node.getText());
         treeState.getSelectedNodes().add(selected);
         treeState.focusNode = selected;

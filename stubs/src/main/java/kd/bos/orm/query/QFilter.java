@@ -11,6 +11,8 @@ import java.util.function.Function;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -23,7 +25,8 @@ public class QFilter implements Serializable {
     private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
-    public QFilter(String property, String cp, Object value) {
+    @JsonCreator
+    public QFilter(@JsonProperty("property") String property, @JsonProperty("cp") String cp, @JsonProperty("value") Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
         this.value = value;

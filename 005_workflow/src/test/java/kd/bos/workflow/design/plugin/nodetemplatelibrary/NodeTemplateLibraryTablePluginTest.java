@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
@@ -81,6 +82,28 @@ class NodeTemplateLibraryTablePluginTest {
         assertEquals(List.of("CostCheck"), numbers(page));
         panel.search(Map.of());
         assertTrue(numbers(page).containsAll(List.of("CostCheck", "CostReview", "TripCheck", "UserTask")), numbers(page).toString());
+    }
+
+    @Test
+    void aGroupClickedInTheTreeListsOnlyItsTemplatesAndTheRootListsAllAgain() {
+        signInAsAdmin();
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_nodetemplategroup", 340L, "number", "grpPurchase", "name", new LocaleString("Purchase"), "enable", "1")});
+        SaveServiceHelper.save(new DynamicObject[] {
+            EngineRunSupport.row("wf_nodetemplate", 341L, "number", "BuyCheck", "name", new LocaleString("Buy check"), "groupid", 340L, "developmenttype", "D"),
+            EngineRunSupport.row("wf_nodetemplate", 342L, "number", "BuyReview", "name", new LocaleString("Buy review"), "groupid", 340L, "developmenttype", "D"),
+            EngineRunSupport.row("wf_nodetemplate", 351L, "number", "SellCheck", "name", new LocaleString("Sell check"), "groupid", 350L, "developmenttype", "D")});
+        FormView page = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
+        page.declareControl("treeviewap", TreeView.class);
+        page.declareControl("nodetemplatelist", EntryGrid.class);
+        page.addPlugin(new NodeTemplateLibraryTreePlugin());
+        page.addPlugin(new NodeTemplateLibraryTablePlugin());
+        page.open();
+        TreeView tree = page.getControl("treeviewap");
+
+        tree.treeNodeClick("0-340");
+        assertEquals(List.of("BuyCheck", "BuyReview"), numbers(page));
+        tree.treeNodeClick("0");
+        assertTrue(numbers(page).containsAll(List.of("BuyCheck", "BuyReview", "SellCheck", "UserTask")), numbers(page).toString());
     }
 
     @Test
