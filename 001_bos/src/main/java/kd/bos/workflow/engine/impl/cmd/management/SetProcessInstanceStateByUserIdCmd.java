@@ -57,9 +57,10 @@ public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
             }
         }
         for (Long processInstanceId : processInstanceIds) {
-            if (commandContext.getExecutionEntityManager().findById(processInstanceId) == null || !suspend
-                    && commandContext.getDurationDetailEntityManager().countByFilter("id", new QFilter[] {new QFilter("processinstanceid", "=",
-                            processInstanceId), new QFilter("errortype", "=", ERRORTYPE_SUSPEND_BY_USER)}, false) == 0) {
+            QFilter[] suspendedByUser = new QFilter[] { new QFilter("processinstanceid", "=", processInstanceId),
+                    new QFilter("errortype", "=", ERRORTYPE_SUSPEND_BY_USER) };
+            if (commandContext.getExecutionEntityManager().findById(processInstanceId) == null
+                    || (!suspend && commandContext.getDurationDetailEntityManager().countByFilter("id", suspendedByUser, false) == 0)) {
                 continue;
             }
             if (suspend) {
@@ -72,8 +73,7 @@ public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
                 commandContext.getDurationDetailEntityManager().insert(detail);
             } else {
                 new ActivateProcessInstanceCmd(processInstanceId).execute(commandContext);
-                commandContext.getDurationDetailEntityManager().deleteByFilters(new QFilter("processinstanceid", "=", processInstanceId),
-                        new QFilter("errortype", "=", ERRORTYPE_SUSPEND_BY_USER));
+                commandContext.getDurationDetailEntityManager().deleteByFilters(suspendedByUser);
             }
         }
         return null;
