@@ -366,6 +366,14 @@ class EngineJobsRunTest {
         assertEquals("40", rows("wf_hiprocinst", "endtype", "2262").get(0).getString("endtype"));
     }
 
+    @Test
+    void aCallerWhoseAddressJobWaitsForItsRetryIsForceTerminatedWithNothingLeftToRun() {
+        callerAtItsCallActivity("2263");
+        engine.getManagementService().abandonProInstance(rows("wf_execution", "processinstanceid", "2263").get(0).getLong("processinstanceid"));
+        assertEquals("40", rows("wf_hiprocinst", "endtype", "2263").get(0).getString("endtype"));
+        assertTrue(rows("wf_timerjob", "id", "2263").isEmpty());
+    }
+
     /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */
     private static Long heldOnADeadLetterOfEnteringAudit(String businessKey, String key) {
         String version = deploy(key, model(key, "\"processingmobilepage\":\"wf_approvalpagemobile_bac\","), null);

@@ -35,6 +35,8 @@ public class CallActivityBehavior extends AbstractBpmnActivityBehavior {
     @Override
     public void trigger(DelegateExecution execution, String signalName, Object signalData) {
         ExecutionEntity scope = ((ExecutionEntity) execution).getParent();
+        // a move kept on the waiting execution (a jump or force terminate) is handed to the scope it leaves
+        scope.setVariablesLocal(((ExecutionEntity) execution).getVariablesLocal());
         Context.getCommandContext().getExecutionEntityManager().deleteChildrenExecutions(scope.getId());
         scope.setActive(true);
         leaveByRightWay(scope);

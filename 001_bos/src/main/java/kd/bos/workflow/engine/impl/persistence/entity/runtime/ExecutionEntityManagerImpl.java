@@ -241,6 +241,7 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
             getJobEntityManager().delete(job);
         }
         execution.getJobs().clear();
+        processEngineConfiguration.getTimerJobEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId())});
         getVariableInstanceEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId())});
         execution.getVariableInstanceEntities().clear();
     }
