@@ -12,6 +12,7 @@ import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -109,6 +110,49 @@ class WorkflowDesignerIDEPluginTest {
         host.run(panel, new BufferedReader(new StringReader("set signtype serialAudit\n")));
         assertEquals("[]", panel.getMessages().toString());
         assertEquals("serialAudit", ((JSONObject) control.getGraphModel().getCellProperties("joint").get("dountersign")).get("signType"));
+    }
+
+    /** The call activity's panel on the saved model (WfCallActivityConfigPlugin) runs the commands; the designer saves. */
+    private static void designCallActivity(HostExample host, ModelEntityImpl model, String commands) throws Exception {
+        FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
+                "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
+        control.change("ide_workflowdesigner", "CallActivity", "call", new HashMap<>());
+        FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
+        panel.declareControl("tabap", Tab.class);
+        panel.addPlugin(new WfCallActivityConfigPlugin());
+        panel.open();
+        host.run(panel, new BufferedReader(new StringReader(commands)));
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+    }
+
+    /** The publish page on the model: OK clicked; what it shows, or else returns to the designer. */
+    private static String publish(HostExample host, ModelEntityImpl model) throws Exception {
+        FormView page = host.openForm(WorkFlowModelDepConPlugin.class.getName(), "message=" + JSON.toJSONString(Map.of("id",
+                String.valueOf(model.getId()), "number", model.getKey(), "version", "")), "ignorevalidateinfo:BooleanProp",
+                "otherprocessdisabled:FieldEdit");
+        host.run(page, new BufferedReader(new StringReader("click btnok\n")));
+        return page.getMessages() + " " + page.getReturnData();
+    }
+
+    @Test
+    void aCallActivityThePanelSetsToCallByAnOperationIsPublishedUpToTheLicenceCheckAndRefusedWithoutIt() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "byoperation", MODEL
+                .replace("\"designed\"", "\"byoperation\",\"businessid\":\"byoperation\",\"entraBill\":\"wf_testbill\"")
+                .replace("\"target\":{\"resourceId\":\"end\"}},", "\"target\":{\"resourceId\":\"call\"}},{\"resourceId\":\"call\",\"stencil\":"
+                + "{\"id\":\"CallActivity\"},\"properties\":{\"name\":\"Sub flow\"},\"outgoing\":[{\"resourceId\":\"f2\"}]},{\"resourceId\":\"f2\","
+                + "\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"));
+
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        // called by operation, the operation picked (wf_formoperation returns it)
+        designCallActivity(host, model, "set calledway processAddress\nclick addresskeyname\nclose 0 {\"name\":\"Submit\",\"number\":\"submit\"}\n");
+        assertTrue(publish(host, model).contains("许可"));
+        designCallActivity(host, model, "set addresskeyname \"\"\n");
+        assertTrue(publish(host, model).contains("子流程不能为空"));
     }
 
     /** An approval flow model of the given key, saved with the given graph. */

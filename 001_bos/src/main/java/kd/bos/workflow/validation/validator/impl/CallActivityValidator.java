@@ -14,14 +14,17 @@ import kd.bos.workflow.validation.validator.BaseElementValidatorImpl;
 import kd.bos.workflow.validation.validator.util.ValidatorUtil;
 
 /**
- * 子流程验证器: flows, the called process, its bill and the data of its skip condition.
+ * 子流程验证器: flows, the called process (by operation: its address key), its bill and the data of its skip condition.
  */
 public class CallActivityValidator extends BaseElementValidatorImpl {
 
     @Override
     public void validate(FlowElement flowElement, List<ValidationError> errors, Map<String, Object> keyMap) {
         validateBaseInfo(flowElement, errors, keyMap);
-        if (WfUtils.isEmpty(((CallActivity) flowElement).getCallProcessNumber())) {
+        CallActivity callActivity = (CallActivity) flowElement;
+        // a call by operation (processAddress) is addressed by its address key, any other names its process
+        if (WfUtils.isEmpty("processAddress".equalsIgnoreCase(callActivity.getCalledWay()) ? callActivity.getAddressKey()
+                : callActivity.getCallProcessNumber())) {
             ValidationError error = ValidatorUtil.getValidationError(keyMap);
             error.setInfo(ResManager.loadKDString("子流程不能为空", "CallActivityValidator_0", "bos-wf-engine",
                     new Object[0]));
