@@ -53,8 +53,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * scheduled acquisition runs it again, an instance held on the dead letter of entering its node
  * ends when force terminated, goes to the node it is jumped to, or, activated, runs its job with
  * nothing kept of the failed attempts, a node's time limit runs its expire operation, a transfer
- * files the task for the new participant, and workflow roles keep their members and give a node's
- * task to them.
+ * files the task for the new participant and names it after him, and workflow roles keep their
+ * members and give a node's task to them.
  */
 class EngineJobsRunTest {
 
@@ -418,7 +418,7 @@ class EngineJobsRunTest {
     }
 
     @Test
-    void aTransferredTaskIsFiledByTheFoldersOfItsNewParticipantAndAWithdrawnOneByTheOwners() {
+    void aTransferredTaskIsFiledByTheFoldersOfItsNewParticipantAndNamedAfterHimAndAWithdrawnOneByTheOwners() {
         String version = deploy("jobtransfer", model("jobtransfer",
                 "\"allowtransfer\":true,\"processingmobilepage\":\"wf_approvalpagemobile_bac\","), null);
         service.startProcessInstanceByKeyAndVersion("2205", "jobtransfer", version, participants());
@@ -427,9 +427,13 @@ class EngineJobsRunTest {
                 "expression", "${1 == 1}")});
         }
         Long taskId = task("2205").getId();
+        assertEquals("u7", participantName("2205"));
+        assertEquals("u7", engine.getTaskService().getTaskCenterData(0, 100, "7", null, null, "toHandle", null, null, null).stream()
+                .filter(todo -> taskId.equals(todo.getLong("id"))).findFirst().get().getString("participantname"));
 
         RequestContext.get().setUserId("7");
         service.taskTransfer(taskId, 10L, "over to you", false);
+        assertEquals("u10", participantName("2205"));
         RequestContext.get().setUserId("10");
         assertThrows(KDException.class, () -> service.taskTransfer(taskId, 10L, "again", false));
         RequestContext.get().setUserId("9");
@@ -438,10 +442,16 @@ class EngineJobsRunTest {
         assertTrue(rows("wf_timerjob", "id", "2205").isEmpty());
         RequestContext.get().setUserId("7");
         assertTrue(service.withdrawTransferTask(taskId, 7L).containsKey("success"));
+        assertEquals("u7", participantName("2205"));
         RequestContext.get().setUserId("9");
         assertEquals("[7 6202]", QueryServiceHelper.query("wf_ruletaskrelation", "userid,ruleid", new QFilter[] {
             new QFilter("taskid", "=", taskId), new QFilter("ruleid", "in", Arrays.asList(6202L, 6205L))}).stream()
             .map(r -> r.getLong("userid") + " " + r.getLong("ruleid")).toList().toString());
+    }
+
+    /** The participant name of the bill's status, as the bill's node names its task. */
+    private static String participantName(String businessKey) {
+        return engine.getRuntimeService().getBizProcessStatus(new String[] {businessKey}).get(businessKey).get(0).getParticipantName();
     }
 
     /** Stores a workflow role of the org unit with the users as its members (each in org 100); the role's id. */

@@ -30,7 +30,7 @@ import kd.bos.workflow.engine.impl.util.TaskHelper;
 
 /**
  * A task for people: arriving creates the task, with the node's subject, for the participants the
- * node's participant settings give (each linked to it as a participant, their delegates added) and
+ * node's participant settings give (named on it, each linked to it as a participant, their delegates added) and
  * the execution waits; the node's page parameters are kept for the task, and the node's automatic
  * coordinators get a coordination job once the task is announced. The node reached is recorded for the
  * withdraw (wf_hiuseractinst: the user node or start before it and the nodes passed between them), and
@@ -60,6 +60,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         TaskBehaviorUtil.updateParticipantVariable(task, userIds,
                 userTask.getParticipant() != null && userTask.getParticipant().isAllowNoneParticipant());
         TaskBehaviorUtil.calcTaskSubject(userTask, task, execution.getBusinessKey());
+        task.setParticipantName(commandContext.getProcessEngineConfiguration().getTaskHelper().getParticipantName(userIds));
         commandContext.getTaskEntityManager().insert(task, executionEntity);
         executionEntity.setCurrentTask(task); // stored now that the task has its id
         for (Long userId : new LinkedHashSet<>(userIds)) {

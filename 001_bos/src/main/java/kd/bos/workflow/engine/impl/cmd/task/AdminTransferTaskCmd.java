@@ -308,6 +308,9 @@ public class AdminTransferTaskCmd implements Command<Map<String, String>>, Seria
             // 5.4 新增身份信息
             insertNewIdentityLink(task, identityLinkEntity, transferId, commandContext);
         }
+        // 5.5 任务参与人名称
+        task.setParticipantName(commandContext.getTaskHelper().getParticipantName(currentParticipantIds));
+        commandContext.getTaskEntityManager().update(task);
         // 对外事件：任务重新分配
         if (entity != null) {
             dispatchTransferEvent(entity, originUsers);

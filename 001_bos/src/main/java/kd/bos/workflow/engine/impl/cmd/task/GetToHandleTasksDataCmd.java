@@ -49,7 +49,7 @@ public class GetToHandleTasksDataCmd implements Command<DynamicObjectCollection>
                 .append(" a.fid id,a.fbusinesskey businesskey,a.fentitynumber entitynumber,a.fbillno billno,")
                 .append("a.fprocinstid processinstanceid,a.fcreatedate createdate,a.fendtype endtype,")
                 .append("a.fhandlestate handlestate,a.fbiztraceno biztraceno,b.fstartname startname,")
-                .append("b.fsendername sendername,")
+                .append("b.fsendername sendername,b.fparticipantname participantname,")
                 .append("b.fsubject subject,b.fentityname entityname,b.fname name,c.fcreatedate receivedate ")
                 .append("FROM t_wf_task a LEFT JOIN t_wf_task_l b ON a.fid = b.fid AND b.flocaleid = ? ")
                 .append("INNER JOIN t_wf_participant c ON a.fid = c.ftaskid ")

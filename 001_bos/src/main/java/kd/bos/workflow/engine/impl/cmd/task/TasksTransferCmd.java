@@ -312,6 +312,7 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
 		saveTransfererInfoForUpdateHiIdentity(commandContext, type, taskId);
 
 		saveTransfererInfoForUpdateIdentity(commandContext, type, taskId);
+		commandContext.getTaskEntityManager().updateTaskParticipantName(taskId, this.ownerId, this.transfererId);
 
 		List<Long> transfererIds = new ArrayList<>();
 		transfererIds.add(this.transfererId);

@@ -69,6 +69,7 @@ public class WithdrawTransferTaskCmd implements Command<Map<String, Object>>, Se
         link.setUserNameFormatter(ParticipantHelper.getParticipantDisplayInfo(task, ownerId));
         link.setReadTime(null);
         commandContext.getIdentityLinkEntityManager().update(link);
+        commandContext.getTaskEntityManager().updateTaskParticipantName(taskId, transfererId, ownerId);
 
         List<HistoricIdentityLinkEntity> hiLinks = commandContext.getHistoricIdentityLinkEntityManager()
                 .findHistoricIdentityLinksByTaskUserGroupAndType(taskId, transfererId, PARTICIPANT);

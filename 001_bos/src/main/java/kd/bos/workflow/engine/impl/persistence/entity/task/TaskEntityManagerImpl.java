@@ -503,7 +503,8 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
     }
 
     /**
-     * The participant row of the task for participantId now names the new assignee.
+     * The participant row of the task for participantId now names the new assignee, and the task
+     * carries the names of its participants then.
      */
     @Override
     public void updateTaskParticipantName(Long taskId, Long participantId, Long assignee) {
@@ -511,8 +512,9 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
         DB.execute(WfUtils.WFS, "update t_wf_participant set fuserid = ?, fassignee = ? where ftaskid = ? and fuserid = ?",
                 new Object[] { assignee, assigneeName == null ? null : assigneeName.toString(), taskId, participantId });
         TaskEntity task = findById(taskId);
-        if (task != null && assignee.equals(task.getAssigneeId())) {
-            task.setParticipantName(assigneeName);
+        if (task != null) {
+            task.setParticipantName(Context.getCommandContext().getTaskHelper()
+                    .getParticipantName(TaskUtils.getParticipantIdsByTaskIdWithoutYzj(taskId)));
             update(task, false);
         }
     }
