@@ -257,6 +257,23 @@ CREATE TABLE t_sec_user_l (
     ftruename VARCHAR
 );
 
+CREATE TABLE t_wf_administrator (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fuserid BIGINT,
+    ftype VARCHAR,
+    fcreatedate TIMESTAMP,
+    fmodifydate TIMESTAMP
+);
+
+CREATE TABLE t_wf_adminorgentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    forgidid BIGINT,
+    forgtype VARCHAR,
+    fincludesuborg CHAR(1) DEFAULT '0'
+);
+
 CREATE TABLE t_wf_auditpointinstance (
     fid BIGINT NOT NULL PRIMARY KEY,
     fauditpointseq INT,

@@ -392,7 +392,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         exeConversionEntityManager = new ExeConversionEntityManagerImpl(this);
         taskMarkEntityManager = new TaskMarkEntityManagerImpl(this);
         suspendedJobEntityManager = new SuspendedJobEntityManagerImpl(this);
-        administratorEntityManager = new AdministratorEntityManagerImpl(this);
+        administratorEntityManager = register(new AdministratorEntityManagerImpl(this), EntityNumberConstant.ADMINISTRATOR);
         baseChangeLogsEntityManager = register(new BaseChangeLogsEntityManagerImpl(this), EntityNumberConstant.BASECHANGELOGS);
         taskEntityManager = new TaskEntityManagerImpl(this);
         modelDataChangeLogEntityManager = new ModelDataChangeLogEntityManagerImpl();

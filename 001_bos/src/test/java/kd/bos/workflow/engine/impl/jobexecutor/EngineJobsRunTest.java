@@ -52,9 +52,9 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * through their jobs (a bill withdrawn starts again), a failed job waits as a timer job until the
  * scheduled acquisition runs it again, an instance held on the dead letter of entering its node
  * ends when force terminated, goes to the node it is jumped to, or, activated, runs its job with
- * nothing kept of the failed attempts, a node's time limit runs its expire operation, a transfer
- * files the task for the new participant, and workflow roles keep their members and give a node's
- * task to them.
+ * nothing kept of the failed attempts, a dead letter alarms the administrators of its definition's
+ * org, a node's time limit runs its expire operation, a transfer files the task for the new
+ * participant, and workflow roles keep their members and give a node's task to them.
  */
 class EngineJobsRunTest {
 
@@ -364,6 +364,26 @@ class EngineJobsRunTest {
         engine.getManagementService().abandonProInstance(callerHeldOnItsAddressJob("2262"));
         assertTrue(rows("wf_execution", "id", "2262").isEmpty());
         assertEquals("40", rows("wf_hiprocinst", "endtype", "2262").get(0).getString("endtype"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDeadLetterAlarmsTheAdministratorsOfItsDefinitionsOrgOnly() {
+        callerAtItsCallActivity("2263");
+        // the caller's definition is of org 2270, which 10 administers; 11 administers another org only
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_procdef SET forgunitid = ? WHERE fkey = ?", new Object[] {2270L, "jobcaller"});
+        for (long[] userOrg : new long[][] {{10L, 2270L}, {11L, 2271L}}) {
+            DynamicObject admin = row("wf_administrator", 2263L + userOrg[0], "userid", userOrg[0]);
+            admin.getDynamicObjectCollection("orgentry").addNew().set("orgid", userOrg[1]);
+            SaveServiceHelper.save(new DynamicObject[] {admin});
+        }
+        acquireJobsDueNow("2263");
+        acquireJobsDueNow("2263");
+        DynamicObject alarm = QueryServiceHelper.queryOne("wf_job", "jobhandlerconfiguration", new QFilter[] {
+            new QFilter("businesskey", "=", "2263"), new QFilter("entitynumber", "=", "wf_deadletterjob")});
+        Map<String, Object> message = SerializationUtils.fromJsonString((String) SerializationUtils.fromJsonString(
+                alarm.getString("jobhandlerconfiguration"), Map.class).get("model"), Map.class);
+        assertEquals("[10]", String.valueOf(message.get("userIds")));
     }
 
     /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */
