@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.runtime;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -18,6 +19,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.job.JobEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 
 /**
  * @see ExecutionEntity
@@ -241,7 +243,9 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
             getJobEntityManager().delete(job);
         }
         execution.getJobs().clear();
-        processEngineConfiguration.getTimerJobEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId())});
+        // a running job of the execution waiting for its retry goes with it
+        processEngineConfiguration.getTimerJobEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId()),
+                new QFilter("jobHandlerType", "in", Arrays.asList(RuntimeUtil.getRunningJobStr()))});
         getVariableInstanceEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId())});
         execution.getVariableInstanceEntities().clear();
     }
