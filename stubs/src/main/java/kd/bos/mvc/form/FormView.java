@@ -1,11 +1,17 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.mvc.form;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -74,6 +80,7 @@ public class FormView implements IFormView {
     private final List<FieldTip> fieldTips = new ArrayList<>();
     private final Map<String, FormShowParameter> cachedParameters = new LinkedHashMap<>();
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
+    private static final Map<String, List<String>> LAYOUT_PLUGINS = loadLayoutPlugins();
 
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -126,6 +133,23 @@ public class FormView implements IFormView {
             parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
         PAGES.put(parameter.getPageId(), this);
+    }
+
+    private static Map<String, List<String>> loadLayoutPlugins() {
+        Map<String, List<String>> plugins = new LinkedHashMap<>();
+        try {
+            Enumeration<URL> urls = FormView.class.getClassLoader().getResources("META-INF/bos-form-plugins.properties");
+            while (urls.hasMoreElements()) {
+                Properties p = new Properties();
+                try (InputStream in = urls.nextElement().openStream()) {
+                    p.load(in);
+                }
+                p.forEach((k, v) -> plugins.put(k.toString().trim(), Arrays.asList(v.toString().trim().split("\\s*,\\s*"))));
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return plugins;
     }
 
     @Override
@@ -400,12 +424,18 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a child page for the parameter with the extra plugins it names (its layout's own are unknown here). */
+    /**
+     * Opens a child page for the parameter with its layout's plugins (the forms' layout plugins are data: every
+     * META-INF/bos-form-plugins.properties on the class path maps a form id to its plugin classes; the layouts of
+     * other forms are unknown here), then the extra plugins the parameter names.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
         FormView child = parameter instanceof ListShowParameter ? new ListView(parameter, this) : new FormView(parameter, this);
         children.add(child);
-        for (String className : parameter.getCustPlugins()) {
+        List<String> classNames = new ArrayList<>(LAYOUT_PLUGINS.getOrDefault(parameter.getFormId(), List.of()));
+        classNames.addAll(parameter.getCustPlugins());
+        for (String className : classNames) {
             try {
                 child.addPlugin((IFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {
