@@ -254,6 +254,22 @@ class MonitorScreensRunTest {
         assertTrue(view.isEnable("suspend"));
     }
 
+    /** The flowchart's abandon bill button opens the force terminate dialog: its OK with a cause ends the bill with the cause in its log. */
+    @Test
+    void theFlowchartsForceTerminateDialogEndsTheBillWithTheCauseEntered() throws Exception {
+        start("9307");
+        signInAsAdmin();
+        Long procInstId = ServiceFactory.getService(WorkflowService.class).getRuntimeService().getProcInstIdByBusKey("9307");
+        FormView view = host.openForm(WorkflowViewFlowchartPlugin.class.getName(), "formId=wf_viewflowchart",
+            "procinstid:TextProp", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        host.run(view, new BufferedReader(new StringReader("set procinstid \"" + procInstId + "\"\nitem toolbarap abandonbill\n")));
+        host.run(view.getChildren().get(0), new BufferedReader(new StringReader("set message {\"zh_CN\":\"duplicate\"}\nclick btnok\n")));
+        assertEquals("[success: 强制终止成功。]", view.getMessages().toString());
+        assertEquals("40", QueryServiceHelper.queryOne("wf_hiprocinst", "endtype", new QFilter[] {new QFilter("id", "=", procInstId)}).getString("endtype"));
+        assertEquals("duplicate", DB.query(DBRoute.workflow, "SELECT l.fnopinion FROM t_wf_operationlog o JOIN t_wf_operationlog_l l ON l.fid = o.fid"
+            + " WHERE o.fprocinstid = ? AND o.ftype = ?", new Object[] {procInstId, "terminal_f"}, rs -> rs.next() ? rs.getString(1) : null));
+    }
+
     /** The bill relation graph page of a bill (of an instance, where given): the graph the designer control is opened with. */
     private String relationGraph(String bill, String procInstId) throws Exception {
         FormView view = host.openForm(BpmFlowViewBillRelationGraphPlugin.class.getName(), "formId=bpm_flowviewbillrelation",
