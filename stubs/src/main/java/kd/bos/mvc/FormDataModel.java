@@ -13,7 +13,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -68,11 +68,11 @@ public class FormDataModel implements IBillModel {
 
     /**
      * The value as the field holds it: a text field keeps its text, a multi-language text its text
-     * object, a base data field the object its id refers to.
+     * object (as the ORM reads it), a base data field the object its id refers to.
      */
     private Object typed(String name, Object value) {
         if (fieldTypes.get(name) == ILocaleString.class && value instanceof String) {
-            return new LocaleString((String) value);
+            return new OrmLocaleValue((String) value);
         }
         if (references.containsKey(name) && value != null && !(value instanceof DynamicObject)) {
             return BusinessDataServiceHelper.loadSingle(value, references.get(name));
@@ -244,6 +244,13 @@ public class FormDataModel implements IBillModel {
     @Override
     public void createNewData() {
         head = new DynamicObject();
+        currentRows.clear();
+        dataChanged = false;
+    }
+
+    /** Shows a stored data object: its values and entry rows become the form's data. */
+    public void loadData(DynamicObject data) {
+        head = data;
         currentRows.clear();
         dataChanged = false;
     }

@@ -6,8 +6,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
-/** Deletes the selected rows of a list (an error if none) or the form's own "id": their keys are the result's keys. */
+/**
+ * Deletes the stored rows of the list's selected keys (an error if none) or the form's own "id"
+ * from their entity: their keys are the result's keys.
+ */
 public class Delete extends FormOperate {
     @Override
     public OperationResult invokeOperation() {
@@ -25,6 +29,10 @@ public class Delete extends FormOperate {
             list.clearSelection();
         } else if (getView().getModel().getValue("id") != null) {
             result.getSuccessPkIds().add(getView().getModel().getValue("id"));
+        }
+        String entity = getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : getView().getEntityId();
+        if (entity != null && !result.getSuccessPkIds().isEmpty()) {
+            DeleteServiceHelper.delete(entity, result.getSuccessPkIds().toArray());
         }
         return result;
     }

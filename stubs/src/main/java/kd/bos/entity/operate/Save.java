@@ -1,14 +1,29 @@
 /* Stand-in for the host platform: a plain working replacement, not the platform itself. */
 package kd.bos.entity.operate;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Saves the form's data: the model holds no unsaved change afterwards; the key is its "id" value. */
+/**
+ * Saves the form's data: a form of an entity with a table stores its data object (with its entry
+ * rows) as that entity's row, a new one with a new id where it has none; the key is its "id" value.
+ * The model holds no unsaved change afterwards.
+ */
 public class Save extends FormOperate {
     @Override
     public OperationResult invokeOperation() {
         OperationResult result = super.invokeOperation();
+        String entity = getView().getEntityId();
+        if (entity != null && !ORM.columns(ORM.tableOf(entity)).isEmpty()) {
+            DynamicObject data = getView().getModel().getDataEntity(true);
+            if (data.getDataEntityType().getName() == null) {
+                data.getDataEntityType().setName(entity);
+            }
+            SaveServiceHelper.save(new DynamicObject[] {data});
+        }
         Object id = getView().getModel().getValue("id");
         if (id != null) {
             result.getSuccessPkIds().add(id);

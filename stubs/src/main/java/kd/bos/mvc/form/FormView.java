@@ -60,7 +60,10 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.mvc.FormDataModel;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.form.FieldTip;
 import kd.bos.form.container.Container;
@@ -180,7 +183,16 @@ public class FormView implements IFormView {
         model.setEntityName(parameter.getFormId());
         model.beginInit();
         model.createNewData();
-        plugins.forEach(p -> p.afterCreateNewData(e));
+        // a form shown on a stored row (its key, not to add new) shows that row; otherwise new data
+        Object pk = parameter instanceof BillShowParameter && parameter.getStatus() != OperationStatus.ADDNEW
+                ? ((BillShowParameter) parameter).getPkId() : null;
+        DynamicObject stored = pk == null || parameter.getFormId() == null ? null
+                : BusinessDataServiceHelper.loadSingle(pk, parameter.getFormId());
+        if (stored != null) {
+            model.loadData(stored);
+        } else {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
         model.endInit();
         model.setDataChanged(false);
         plugins.forEach(p -> p.beforeBindData(e));
