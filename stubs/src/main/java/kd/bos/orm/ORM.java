@@ -49,7 +49,8 @@ import kd.bos.servicehelper.DBServiceHelper;
  * field mapped to an entity ("entity.entry.field=bos_user") refers to it, kept as its id in column
  * "f" + field + "id" and read back as the referred object. A base data property of the entity's type
  * ("entity.property.basedata=base entity") is kept as its id too and loaded as the referred object;
- * a field or filter "property.x" reads x of the referred row.
+ * a field or filter "property.x" reads x of the referred row. An entry kept as the rows of another
+ * entity that name their owner in a field ("entity.entry=row entity.field") is read with its owner.
  */
 public class ORM {
     private static final String MAPPING = "orm-mapping.properties";
@@ -393,7 +394,30 @@ public class ORM {
         for (String entry : entriesOf(entity)) {
             readEntries(entity + "." + entry, entry, byId);
         }
+        readRowEntries(entity, byId);
         return byId.values().toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The entries kept as the rows of another entity that name their owner in a field
+     * ("entity.entry=row entity.field"): each object gets them, an empty entry where none is stored.
+     */
+    private void readRowEntries(String entity, Map<Object, DynamicObject> byId) {
+        String prefix = entity.toLowerCase(Locale.ROOT) + ".";
+        for (String key : mapping().stringPropertyNames()) {
+            String[] rows = mapping().getProperty(key).split("\\.");
+            if (!key.startsWith(prefix) || key.indexOf('.', prefix.length()) >= 0 || rows.length != 2 || byId.isEmpty()) {
+                continue;
+            }
+            String entry = key.substring(prefix.length());
+            byId.values().forEach(obj -> obj.getDynamicObjectCollection(entry));
+            for (DynamicObject row : load(rows[0], new QFilter[] {new QFilter(rows[1], "in", new ArrayList<>(byId.keySet()))}, null, -1)) {
+                DynamicObject owner = byId.get(row.get(rows[1]));
+                if (owner != null) {
+                    owner.getDynamicObjectCollection(entry).add(row);
+                }
+            }
+        }
     }
 
     /** The entry collections of the entity that the mapping gives a table. */
