@@ -1190,6 +1190,27 @@ CREATE TABLE t_wf_jobrecord (
     ftype VARCHAR DEFAULT ' '
 );
 
+CREATE TABLE t_wf_keyauditor (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    forgunit BIGINT,
+    fenable VARCHAR DEFAULT '1'
+);
+
+CREATE TABLE t_wf_keyauditor_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_wf_keyauditorentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    ffbasedataidid BIGINT
+);
+
 CREATE TABLE t_wf_mbillsumarycfgentry (
     fid BIGINT NOT NULL PRIMARY KEY,
     faggregatefunction VARCHAR,
