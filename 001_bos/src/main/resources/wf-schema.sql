@@ -1965,11 +1965,11 @@ CREATE TABLE t_wf_yzjtodo (
 
 -- Columns read by the engine's bill relation lookups.
 ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fparseclass VARCHAR;
-ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fenable VARCHAR;
+ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fenable VARCHAR DEFAULT '1';
 ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fparamjson VARCHAR;
 ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fsrcbill VARCHAR;
 ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS ftargetbill VARCHAR;
-ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fenable VARCHAR;
+ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fenable VARCHAR DEFAULT '1';
 
 -- Columns a failed job copies from the timer or dead-letter job it replaces.
 ALTER TABLE t_wf_failedjob ADD COLUMN IF NOT EXISTS fjobid BIGINT;
