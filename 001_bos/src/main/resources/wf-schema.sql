@@ -1212,9 +1212,9 @@ CREATE TABLE t_wf_keyauditorentry (
 );
 
 CREATE TABLE t_wf_mbillsumarycfgentry (
-    fid BIGINT NOT NULL PRIMARY KEY,
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
     faggregatefunction VARCHAR,
-    fentryid BIGINT,
     fentrylocationname VARCHAR,
     ffieldkey VARCHAR,
     ffieldname VARCHAR,
@@ -1240,7 +1240,7 @@ CREATE TABLE t_wf_mbillsummarycfg (
     fid BIGINT NOT NULL PRIMARY KEY,
     faggregatefunction VARCHAR,
     fbilltype VARCHAR,
-    fenable VARCHAR,
+    fenable VARCHAR DEFAULT '1',
     ffieldkey VARCHAR,
     flocaleid VARCHAR,
     fmodifytime TIMESTAMP,
