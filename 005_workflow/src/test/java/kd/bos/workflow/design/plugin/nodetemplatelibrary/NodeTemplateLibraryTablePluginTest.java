@@ -25,11 +25,13 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
 
@@ -104,6 +106,57 @@ class NodeTemplateLibraryTablePluginTest {
         assertEquals(List.of("BuyCheck", "BuyReview"), numbers(page));
         tree.treeNodeClick("0");
         assertTrue(numbers(page).containsAll(List.of("BuyCheck", "BuyReview", "SellCheck", "UserTask")), numbers(page).toString());
+    }
+
+    /** Opens the group page the library showed (its last opened page), as the platform opens it with its plugin. */
+    private FormView groupPage(FormView library, String commands) throws Exception {
+        FormView group = library.getChildren().get(library.getChildren().size() - 1);
+        group.declareControl("parent", BasedataEdit.class);
+        group.addPlugin(new NodeTemplateGroupPlugin());
+        group.open();
+        host.run(group, new BufferedReader(new StringReader(commands)));
+        return group;
+    }
+
+    private static Object groupId(String number) {
+        return QueryServiceHelper.queryOne("wf_nodetemplategroup", "id", new QFilter[] {new QFilter("number", "=", number)}).get("id");
+    }
+
+    /**
+     * A group added on the group page from the tree's add button on another group is stored as its sub-group: the
+     * library shows it under its parent, whose click lists both groups' templates; the sub-group's edit page shows it
+     * stored and renames it; the parent's delete takes both.
+     */
+    @Test
+    void aSubGroupSavedOnTheGroupPageShowsUnderItsParentWhichListsAndDeletesBoth() throws Exception {
+        signInAsAdmin();
+        FormView page = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
+        page.declareControl("treeviewap", TreeView.class);
+        page.declareControl("nodetemplatelist", EntryGrid.class);
+        page.addPlugin(new NodeTemplateLibraryTreePlugin());
+        page.addPlugin(new NodeTemplateLibraryTablePlugin());
+        page.open();
+        host.run(page, new BufferedReader(new StringReader("click btn_adddim\n")));
+        groupPage(page, "set number grpHr\nset name Staff\nop save\nclose\n");
+        String hr = "0-" + groupId("grpHr");
+        host.run(page, new BufferedReader(new StringReader("node treeviewap " + hr + "\nclick btn_adddim\n")));
+        groupPage(page, "set number grpHrLeave\nset name Leave\nop save\nclose\n");
+        String leave = hr + "-" + groupId("grpHrLeave");
+        SaveServiceHelper.save(new DynamicObject[] {
+            EngineRunSupport.row("wf_nodetemplate", 361L, "number", "StaffCheck", "name", new LocaleString("Staff check"), "groupid", groupId("grpHr"), "developmenttype", "D"),
+            EngineRunSupport.row("wf_nodetemplate", 362L, "number", "LeaveCheck2", "name", new LocaleString("Leave check"), "groupid", groupId("grpHrLeave"), "developmenttype", "D")});
+
+        host.run(page, new BufferedReader(new StringReader("node treeviewap " + hr + "\n")));
+        assertEquals(List.of("StaffCheck", "LeaveCheck2"), numbers(page));
+        host.run(page, new BufferedReader(new StringReader("node treeviewap " + leave + "\nclick btn_editdim\n")));
+        FormView edit = groupPage(page, "set name Leaves\nop save\nclose\n");
+        assertEquals("grpHrLeave", edit.getModel().getValue("number"));
+        TreeView tree = page.getControl("treeviewap");
+        assertEquals("Leaves", tree.getRoots().get(0).getTreeNode(leave, 3).getText());
+
+        DeleteServiceHelper.delete("wf_nodetemplate", new Object[] {361L, 362L});
+        host.run(page, new BufferedReader(new StringReader("node treeviewap " + hr + "\nclick btn_deldim\nconfirm Yes\n")));
+        assertFalse(QueryServiceHelper.exists("wf_nodetemplategroup", new QFilter[] {new QFilter("number", "in", List.of("grpHr", "grpHrLeave"))}));
     }
 
     @Test
