@@ -1207,10 +1207,31 @@ CREATE TABLE t_wf_jobrecord (
     ftype VARCHAR DEFAULT ' '
 );
 
-CREATE TABLE t_wf_mbillsumarycfgentry (
+CREATE TABLE t_wf_keyauditor (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    forgunit BIGINT,
+    fenable VARCHAR DEFAULT '1'
+);
+
+CREATE TABLE t_wf_keyauditor_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
+CREATE TABLE t_wf_keyauditorentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    ffbasedataidid BIGINT
+);
+
+CREATE TABLE t_wf_mbillsumarycfgentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
     faggregatefunction VARCHAR,
-    fentryid BIGINT,
     fentrylocationname VARCHAR,
     ffieldkey VARCHAR,
     ffieldname VARCHAR,
@@ -1236,7 +1257,7 @@ CREATE TABLE t_wf_mbillsummarycfg (
     fid BIGINT NOT NULL PRIMARY KEY,
     faggregatefunction VARCHAR,
     fbilltype VARCHAR,
-    fenable VARCHAR,
+    fenable VARCHAR DEFAULT '1',
     ffieldkey VARCHAR,
     flocaleid VARCHAR,
     fmodifytime TIMESTAMP,
@@ -1961,11 +1982,11 @@ CREATE TABLE t_wf_yzjtodo (
 
 -- Columns read by the engine's bill relation lookups.
 ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fparseclass VARCHAR;
-ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fenable VARCHAR;
+ALTER TABLE t_bpm_billrelationtype ADD COLUMN IF NOT EXISTS fenable VARCHAR DEFAULT '1';
 ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fparamjson VARCHAR;
 ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fsrcbill VARCHAR;
 ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS ftargetbill VARCHAR;
-ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fenable VARCHAR;
+ALTER TABLE t_bpm_relationmodel ADD COLUMN IF NOT EXISTS fenable VARCHAR DEFAULT '1';
 
 -- Columns a failed job copies from the timer or dead-letter job it replaces.
 ALTER TABLE t_wf_failedjob ADD COLUMN IF NOT EXISTS fjobid BIGINT;
