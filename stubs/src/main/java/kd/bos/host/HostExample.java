@@ -24,6 +24,8 @@ import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -94,7 +96,7 @@ public class HostExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.out.println("usage: form <pluginClass> [name=value ...] [key:ControlType ...]"
+            System.out.println("usage: form <pluginClass> [status=ADDNEW|EDIT|VIEW [pkId=<key>]] [name=value ...] [key:ControlType ...]"
                     + " | service <name> <method> [json args] | task <class> [json params] | api <class>[#method] [json params]");
             return;
         }
@@ -125,7 +127,9 @@ public class HostExample {
     public FormView openForm(String... args) throws ReflectiveOperationException {
         IFormPlugin plugin = (IFormPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance();
         boolean list = plugin instanceof AbstractListPlugin;
-        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        // a status opens the form as the platform opens a base data page, on the key pkId names
+        boolean base = !list && Arrays.stream(args).anyMatch(a -> a.startsWith("status="));
+        FormShowParameter parameter = list ? new ListShowParameter() : base ? new BaseShowParameter() : new FormShowParameter();
         FormView home = new FormView(new FormShowParameter(), null);
         home.getFormShowParameter().setFormId("home");
         FormView view = list ? new ListView(parameter, home) : new FormView(parameter, home);
@@ -139,6 +143,10 @@ public class HostExample {
                     parameter.setFormId(String.valueOf(value));
                 } else if ("billFormId".equals(name) && list) {
                     ((ListShowParameter) parameter).setBillFormId(String.valueOf(value));
+                } else if ("status".equals(name) && base) {
+                    parameter.setStatus(OperationStatus.valueOf(String.valueOf(value)));
+                } else if ("pkId".equals(name) && base) {
+                    ((BaseShowParameter) parameter).setPkId(value instanceof Integer ? (Object) ((Integer) value).longValue() : value);
                 } else {
                     parameter.setCustomParam(name, value);
                 }
