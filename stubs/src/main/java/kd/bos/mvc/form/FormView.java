@@ -219,13 +219,17 @@ public class FormView implements IFormView {
         }
         model.endInit();
         model.setDataChanged(false);
+        bindData(e);
+        return true;
+    }
+
+    private void bindData(EventObject e) {
         plugins.forEach(p -> p.beforeBindData(e));
         BindingContext bctx = new BindingContext(model.getDataEntity());
         for (Control control : new ArrayList<>(controls.values())) {
             control.bindData(bctx);
         }
         plugins.forEach(p -> p.afterBindData(e));
-        return true;
     }
 
     @Override
@@ -540,6 +544,17 @@ public class FormView implements IFormView {
         OperationResult result = operate.invokeOperation();
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         new ArrayList<>(plugins).forEach(p -> p.afterDoOperation(after));
+        // once its plugins have seen the save, a saved page goes on in edit status on its key,
+        // showing the stored row as a page opened on it
+        if (operate instanceof Save && result.isSuccess() && parameter instanceof BillShowParameter && !closed && !result.getSuccessPkIds().isEmpty()) {
+            ((BillShowParameter) parameter).setPkId(result.getSuccessPkIds().get(0));
+            parameter.setStatus(OperationStatus.EDIT);
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(result.getSuccessPkIds().get(0), parameter.getFormId());
+            if (stored != null) {
+                model.loadData(stored);
+                bindData(new EventObject(this));
+            }
+        }
         return result;
     }
 

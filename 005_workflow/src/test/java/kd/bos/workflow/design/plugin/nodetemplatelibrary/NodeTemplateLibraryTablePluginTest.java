@@ -123,7 +123,7 @@ class NodeTemplateLibraryTablePluginTest {
     }
 
     /**
-     * A group added on the group page from the tree's add button on another group is stored as its sub-group: the
+     * A group added on the group page from the tree's add button (and saved there again) on another group is stored as its sub-group: the
      * library shows it under its parent, whose click lists both groups' templates; the sub-group's edit page shows it
      * stored and renames it; the parent's delete takes both.
      */
@@ -137,7 +137,9 @@ class NodeTemplateLibraryTablePluginTest {
         page.addPlugin(new NodeTemplateLibraryTablePlugin());
         page.open();
         host.run(page, new BufferedReader(new StringReader("click btn_adddim\n")));
-        groupPage(page, "set number grpHr\nset name Staff\nop save\nclose\n");
+        // saved again on the same page, renamed: the saved page goes on in edit status on its key
+        groupPage(page, "set number grpHr\nset name Staff\nop save\nset name Staffs\nop save\nclose\n");
+        assertEquals("Staffs", QueryServiceHelper.queryOne("wf_nodetemplategroup", "name", new QFilter[] {new QFilter("number", "=", "grpHr")}).getString("name"));
         String hr = "0-" + groupId("grpHr");
         host.run(page, new BufferedReader(new StringReader("node treeviewap " + hr + "\nclick btn_adddim\n")));
         groupPage(page, "set number grpHrLeave\nset name Leave\nop save\nclose\n");
