@@ -274,6 +274,17 @@ CREATE TABLE t_wf_adminorgentry (
     fincludesuborg CHAR(1) DEFAULT '0'
 );
 
+CREATE TABLE t_wf_adminappentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    fbiztype VARCHAR,
+    fappids VARCHAR,
+    fappnumbers VARCHAR,
+    fappnames VARCHAR,
+    freceivemsg CHAR(1) DEFAULT '0'
+);
+
 CREATE TABLE t_wf_auditpointinstance (
     fid BIGINT NOT NULL PRIMARY KEY,
     fauditpointseq INT,

@@ -3,4 +3,7 @@ package kd.bos.entity.property;
 
 /** A reference to an organisation (bos_org). */
 public class OrgProp extends BasedataProp {
+    public OrgProp() {
+        setBaseEntityId("bos_org");
+    }
 }

@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.UserProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
@@ -50,6 +52,7 @@ import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.bpm.monitor.plugin.BpmFlowViewBillRelationGraphPlugin;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
+import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.cmd.model.ApprovalHistoryRecord;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.component.WorkflowDesigner;
@@ -58,12 +61,14 @@ import kd.bos.workflow.design.plugin.WorkflowViewFlowchartPlugin;
 import kd.bos.workflow.design.util.ProcessInstancePluginUtil;
 import kd.bos.workflow.engine.impl.jobexecutor.AddressProcessJobHandler;
 import kd.bos.workflow.monitor.plugin.worktransfer.WorkflowWorkTransferPlugin;
+import kd.bos.workflow.runtime.plugin.AdminsSettingPlugin;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * The monitor screens on processes the engine ran: flowchart with approval records, the process configuration on the
- * node an instance stands at, work transfer, coordinated records, bill relation graph.
+ * node an instance stands at, work transfer, coordinated records, bill relation graph, the dead letter alarm of the
+ * administrators saved on their page.
  */
 class MonitorScreensRunTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"%s\"},\"properties\":{\"name\":\"%s\"%s},"
@@ -131,7 +136,7 @@ class MonitorScreensRunTest {
     /** The monitor lists of other tests see every running instance and log: what these runs left is removed. */
     @AfterAll
     static void removeTheRuns() {
-        for (String table : new String[] {"t_wf_operationlog", "t_wf_execution", "t_wf_task"}) {
+        for (String table : new String[] {"t_wf_operationlog", "t_wf_execution", "t_wf_task", "t_wf_deadletterjob"}) {
             DB.execute(DBRoute.workflow, "DELETE FROM " + table + " WHERE fbusinesskey LIKE ?", new Object[] {"93%"});
         }
         // a withdraw's log names only its task
@@ -415,5 +420,43 @@ class MonitorScreensRunTest {
         ListView view = (ListView) host.openForm(WorkflowProcessInstancePluginNew.class.getName(), "billFormId=wf_execution");
         assertEquals(Arrays.asList("moncaller " + caller, "     monchild " + caller), PageRowCacheUtils.getPageRows(view.getPageId()).stream()
             .filter(r -> r.getString("name").trim().matches("moncaller|monchild")).map(r -> r.getString("name") + " " + r.get("rootprocinstid")).collect(Collectors.toList()));
+    }
+
+    /**
+     * Administrators saved on their page hear of a dead letter of a bill (its call activity's address job refused by the
+     * licence check to the end): the one whose org row holds the definition's org, and the one whose app row names the bill's app.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDeadLetterAlarmsTheAdministratorsSavedOnTheirPageForItsDefinitionsOrgAndItsBillsApp() throws Exception {
+        deploy();
+        signInAsAdmin();
+        users(9361L, 9362L);
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_org", 9360L, "number", "MONORG", "name", new LocaleString("Monitor org"))});
+        bills("wf_adminbill", "Admin claim", 9361L);
+        EntityMetadataCache.getDataEntityType("wf_adminbill").setAppId("monapp");
+        String[] page = {AdminsSettingPlugin.class.getName(), "formId=wf_administrator", "status=ADDNEW", "advcontoolbarap:Toolbar",
+            "advcontoolbarap1:Toolbar", "appnames:TextEdit", "userid:BasedataEdit", "orgid:BasedataEdit", "orgtype:ComboEdit", "biztype:ComboEdit",
+            "orgentry:EntryGrid", "appentry:EntryGrid", "userid:UserProp", "orgid:OrgProp"};
+        FormView orgAdmin = host.openForm(page);
+        host.run(orgAdmin, new BufferedReader(new StringReader("set userid 9361\naddrow orgentry\nset orgid[0] 9360\nop save\n")));
+        assertTrue(orgAdmin.isClosed());
+        host.run(host.openForm(page), new BufferedReader(new StringReader("set userid 9362\nitem advcontoolbarap1 addnewapp\nset biztype[0] \"10001\"\n"
+            + "select appentry 0\nclick appnames\nclose 0 {\"appids\":\"monapp\",\"appnames\":\"Monitor app\"}\nset receivemsg[0] true\nop save\n")));
+        String version = EngineRunSupport.deploy("monadmin", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monadmin\"},\"childShapes\":["
+            + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "CallActivity1"),
+                node("CallActivity1", "CallActivity", ",\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"monclaim\"", 200, "f2"),
+                node("f2", "SequenceFlow", "", 300, "end"), node("end", "EndNoneEvent", "", 400, null)) + "]}", "AuditFlow", "wf_adminbill", null);
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_procdef SET forgunitid = ? WHERE fkey = ?", new Object[] {9360L, "monadmin"});
+        startProcess("9361", "monadmin", version, new HashMap<>());
+        for (int retry = 0; retry < 2; retry++) {
+            DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?", new Object[] {new Date(0L), "9361"});
+            new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        }
+        DynamicObject alarm = QueryServiceHelper.queryOne("wf_job", "jobhandlerconfiguration", new QFilter[] {
+            new QFilter("businesskey", "=", "9361"), new QFilter("entitynumber", "=", "wf_deadletterjob")});
+        Map<String, Object> message = SerializationUtils.fromJsonString((String) SerializationUtils.fromJsonString(
+            alarm.getString("jobhandlerconfiguration"), Map.class).get("model"), Map.class);
+        assertEquals("[9361, 9362]", String.valueOf(message.get("userIds")));
     }
 }
