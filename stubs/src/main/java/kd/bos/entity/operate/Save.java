@@ -9,7 +9,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Saves the form's data: a form of an entity with a table stores its data object (with its entry
- * rows) as that entity's row, a new one with a new id where it has none; the key is its "id" value.
+ * rows) as that entity's row, a new one with a new id where it has none, after the operation plugins the form's
+ * metadata names had it (a save of type donothing leaves the storing to them); the key is its "id" value.
  * The model holds no unsaved change afterwards.
  */
 public class Save extends FormOperate {
@@ -22,7 +23,10 @@ public class Save extends FormOperate {
             if (data.getDataEntityType().getName() == null) {
                 data.getDataEntityType().setName(entity);
             }
-            SaveServiceHelper.save(new DynamicObject[] {data});
+            beginOperationTransaction(new DynamicObject[] {data});
+            if (!isDoNothing()) {
+                SaveServiceHelper.save(new DynamicObject[] {data});
+            }
         }
         Object id = getView().getModel().getValue("id");
         if (id != null) {

@@ -83,7 +83,13 @@ public class FormView implements IFormView {
     private final List<FieldTip> fieldTips = new ArrayList<>();
     private final Map<String, FormShowParameter> cachedParameters = new LinkedHashMap<>();
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
-    private static final Map<String, List<String>> LAYOUT_PLUGINS = loadLayoutPlugins();
+    private static final Map<String, List<String>> LAYOUT_PLUGINS = load("META-INF/bos-form-plugins.properties");
+    /**
+     * The forms' operations as their metadata defines them, data as the layout plugins: every
+     * META-INF/bos-form-operations.properties maps "form id.operation key.type" to the operation's type (donothing: it
+     * stores nothing itself) and "form id.operation key.plugins" to its operation plugin classes.
+     */
+    private static final Map<String, List<String>> OPERATIONS = load("META-INF/bos-form-operations.properties");
 
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -138,10 +144,10 @@ public class FormView implements IFormView {
         PAGES.put(parameter.getPageId(), this);
     }
 
-    private static Map<String, List<String>> loadLayoutPlugins() {
+    private static Map<String, List<String>> load(String resource) {
         Map<String, List<String>> plugins = new LinkedHashMap<>();
         try {
-            Enumeration<URL> urls = FormView.class.getClassLoader().getResources("META-INF/bos-form-plugins.properties");
+            Enumeration<URL> urls = FormView.class.getClassLoader().getResources(resource);
             while (urls.hasMoreElements()) {
                 Properties p = new Properties();
                 try (InputStream in = urls.nextElement().openStream()) {
@@ -532,6 +538,9 @@ public class FormView implements IFormView {
         AbstractOperate operate = newOperate(operateKey);
         operate.setOperateKey(operateKey);
         operate.setView(this);
+        String operation = (this instanceof IListView ? ((IListView) this).getBillFormId() : getEntityId()) + "." + operateKey;
+        operate.setDoNothing(OPERATIONS.getOrDefault(operation + ".type", List.of()).contains("donothing"));
+        operate.setPlugins(OPERATIONS.getOrDefault(operation + ".plugins", List.of()));
         ListSelectedRowCollection selected = this instanceof IListView
                 ? ((IListView) this).getSelectedRows() : new ListSelectedRowCollection();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
