@@ -10,7 +10,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * Deletes the stored rows of the list's selected keys (an error if none) or the form's own "id"
- * from their entity: their keys are the result's keys.
+ * from their entity: their keys are the result's keys. A delete of type donothing deletes nothing and keeps the
+ * selection: the form's plugins delete.
  */
 public class Delete extends FormOperate {
     @Override
@@ -26,12 +27,14 @@ public class Delete extends FormOperate {
             for (Object pk : list.getSelectedRows().getPrimaryKeyValues()) {
                 result.getSuccessPkIds().add(pk);
             }
-            list.clearSelection();
+            if (!isDoNothing()) {
+                list.clearSelection();
+            }
         } else if (getView().getModel().getValue("id") != null) {
             result.getSuccessPkIds().add(getView().getModel().getValue("id"));
         }
         String entity = getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : getView().getEntityId();
-        if (entity != null && !result.getSuccessPkIds().isEmpty()) {
+        if (entity != null && !result.getSuccessPkIds().isEmpty() && !isDoNothing()) {
             DeleteServiceHelper.delete(entity, result.getSuccessPkIds().toArray());
         }
         return result;

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -32,7 +33,9 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.engine.RepositoryService;
@@ -117,5 +120,25 @@ class ProcTemplatePagesTest {
         JSONObject model = JSON.parseObject(storedModel(repository, leave));
         assertEquals("Leave v2", model.getJSONObject("properties").get("name"));
         assertTrue(model.toJSONString().contains("\"u9\""));
+    }
+
+    /** The list's delete, answered No, keeps the rows; with a published template selected it is refused; Yes deletes and logs each. */
+    @Test
+    void theTemplateListDeletesUnpublishedTemplatesOnlyOnYes() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_proctemplate", 6811L, "number", "TPL11", "name", new LocaleString("Trip")),
+            row("wf_proctemplate", 6812L, "number", "TPL12", "name", new LocaleString("Loan")),
+            row("wf_proctemplate", 6813L, "number", "TPL13", "name", new LocaleString("Fee"), "publish", "1")});
+        ListView list = templateList();
+        host.run(list, new BufferedReader(new StringReader("selectpk 6811 6812\nop delete\nconfirm No\nselectpk 6811 6813\nop delete\n")));
+        assertTrue(list.getMessages().get(list.getMessages().size() - 1).contains("TPL13"));
+        QFilter[] ours = {new QFilter("id", "in", List.of(6811L, 6812L, 6813L))};
+        assertEquals(3, QueryServiceHelper.query("wf_proctemplate", "id", ours).size());
+
+        host.run(list, new BufferedReader(new StringReader("selectpk 6811 6812\nop delete\nconfirm Yes\n")));
+        assertEquals(1, QueryServiceHelper.query("wf_proctemplate", "id", ours).size());
+        assertEquals(2, QueryServiceHelper.query("bos_log_app", "opdescription", new QFilter[] {new QFilter("bizobjid", "=", "wf_proctemplate"),
+            new QFilter("opdescription", "like", "%TPL1%")}).size());
     }
 }
