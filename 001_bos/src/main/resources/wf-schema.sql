@@ -1927,6 +1927,8 @@ CREATE TABLE t_wf_taskhandlelog (
     fruleid BIGINT,
     ftaskid BIGINT,
     ftype VARCHAR,
+    fassignee VARCHAR,
+    fassigneeformat VARCHAR,
     fcurrentsubject VARCHAR
 );
 

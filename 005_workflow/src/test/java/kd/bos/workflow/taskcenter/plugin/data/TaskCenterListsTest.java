@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -31,6 +32,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.host.HostExample;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.query.PageRowCacheUtils;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -180,7 +182,10 @@ class TaskCenterListsTest {
         }
     }
 
-    /** The to-do list's transfer and delegate views show the tasks the user transferred or delegated; a subject filter keeps one. */
+    /**
+     * The to-do list's transfer and delegate views show the tasks the user transferred or delegated; a subject filter keeps one;
+     * a transfer row names its starter, state and transferee, which the view searches and sorts by.
+     */
     @Test
     void transferAndDelegateViewsShowTheUsersTasks() throws Exception {
         startEngine("7349");
@@ -192,10 +197,12 @@ class TaskCenterListsTest {
         String version = deploy("sublists", MODEL.replace("7301", "7341").replace("\"lists\"", "\"sublists\"")
                 .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"allowtransfer\":true,"), "AuditFlow", "wf_sublistbill", null);
         Long t1 = startProcess("7351", "sublists", version, new HashMap<>()).getId();
+        as(7342);
         Long t2 = startProcess("7352", "sublists", version, new HashMap<>()).getId();
         as(7341);
         for (Long taskId : List.of(t1, t2)) {
-            ProcessEngines.getDefaultProcessEngine().getTaskService().taskTransfer(taskId, 7342L, new LocaleString("yours"), false, 7341L, true);
+            ProcessEngines.getDefaultProcessEngine().getTaskService().taskTransfer(taskId, taskId.equals(t1) ? 7342L : 7343L,
+                    new LocaleString("yours"), false, 7341L, true);
         }
         // from now on 7341 delegates to 7343
         SaveServiceHelper.save(new DynamicObject[] {row("wf_delegatesetting", 7354L, "assignorid", 7341L, "trusteeid", 7343L, "status", "1",
@@ -205,6 +212,21 @@ class TaskCenterListsTest {
         ((BillList) transfer.getControl("billlistap")).getQueryFilterParameter().getQFilters().add(new QFilter("subject", "like", "%S2%"));
         transfer.refresh();
         assertEquals(List.of(t2), transfer.getRowKeys());
+        DynamicObject row = PageRowCacheUtils.getPageRows(transfer.getPageId()).get(0);
+        assertEquals(List.of("u7342", "willHandled", "u7343"), Arrays.asList(row.get("startname"), row.get("handlestate"), row.get("sendername")));
+        List<QFilter> filters = ((BillList) transfer.getControl("billlistap")).getQueryFilterParameter().getQFilters();
+        filters.set(0, new QFilter("sendername", "like", "%u7342%"));
+        transfer.refresh();
+        assertEquals(List.of(t1), transfer.getRowKeys());
+        filters.set(0, new QFilter("startname", "like", "%u7342%"));
+        transfer.refresh();
+        assertEquals(List.of(t2), transfer.getRowKeys());
+        filters.clear();
+        for (String orderBy : new String[] {"sendername asc", "startname desc"}) {
+            ((BillList) transfer.getControl("billlistap")).setOrderBy(orderBy);
+            transfer.refresh();
+            assertEquals(List.of(t1, t2), transfer.getRowKeys());
+        }
         ListView delegate = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName(), "delegate=true");
         delegate.refresh();
         assertEquals(List.of(t3), delegate.getRowKeys());
