@@ -1249,7 +1249,18 @@ CREATE TABLE t_wf_mbillsumarycfgentry (
     flocaleid VARCHAR,
     fpkid BIGINT,
     fseq INT,
-    fshowcontent VARCHAR
+    fshowcontent VARCHAR,
+    fentrylocation VARCHAR,
+    fentrylocationid VARCHAR,
+    fisheadfield VARCHAR,
+    ffieldtype VARCHAR,
+    ffieldpercen VARCHAR,
+    ffontcolor VARCHAR,
+    ffontsize VARCHAR,
+    ffieldid VARCHAR,
+    fisdefaultshow VARCHAR,
+    feditable VARCHAR,
+    fcontent VARCHAR
 );
 
 CREATE TABLE t_wf_mbillsumarycfgentry_l (
@@ -1261,7 +1272,9 @@ CREATE TABLE t_wf_mbillsumarycfgentry_l (
     fcreatetime VARCHAR,
     fentryid VARCHAR,
     fmodifydate VARCHAR,
-    fmodifytime VARCHAR
+    fmodifytime VARCHAR,
+    ffieldname VARCHAR,
+    fentrylocationname VARCHAR
 );
 
 CREATE TABLE t_wf_mbillsummarycfg (

@@ -1,5 +1,6 @@
 package kd.bos.workflow.management.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,16 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
@@ -26,9 +32,15 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bizflow.graph.util.BizFlowGraphUtil;
+import kd.bos.workflow.design.plugin.ExportModelSQLUtil;
 import kd.bos.workflow.engine.BillPagePluginUtil;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 
 class WfBillSummaryMobCfgTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -49,6 +61,17 @@ class WfBillSummaryMobCfgTest {
         return page;
     }
 
+    /** The bill's entity and its entity object, and the summary templates, as the platform holds them. */
+    private static void billAndTemplates() {
+        signInAsAdmin();
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_entityobject (fid VARCHAR PRIMARY KEY, fnumber VARCHAR)");
+        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_entityobject VALUES ('wf_testbill', 'wf_testbill')");
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 6701L, "number", "wf_mbillsummary_common", "inheritpath", "/Y1MTDFYI0H0",
+            "name", new LocaleString("Mobile summary")), row("bos_formmeta", 6702L, "number", "wf_billrelation_cardtpl"),
+            row("bos_formmeta", 6703L, "number", "bpm_billrelation_cardtpl", "inheritpath", "/6702")});
+    }
+
     private static List<String> fields(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, "wf_mbillsummary_cfg").getDynamicObjectCollection("entryentity").stream()
             .map(f -> f.getString("fieldkey")).collect(Collectors.toList());
@@ -60,13 +83,7 @@ class WfBillSummaryMobCfgTest {
      */
     @Test
     void aMobileSummarySavedWithItsFieldsIsOfferedForItsBillAndEditedOnItsKey() throws Exception {
-        signInAsAdmin();
-        // the bill's entity and its entity object, and the mobile summary template, as the platform holds them
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_entityobject (fid VARCHAR PRIMARY KEY, fnumber VARCHAR)");
-        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_entityobject VALUES ('wf_testbill', 'wf_testbill')");
-        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 6701L, "number", "wf_mbillsummary_common", "inheritpath", "/Y1MTDFYI0H0",
-            "name", new LocaleString("Mobile summary"))});
+        billAndTemplates();
         Object pk = page(null, "set number claimsum\nset name Claim summary\nset billtype wf_testbill\nset summarytplnum wf_mbillsummary_common\n"
             + "addrow entryentity\nset fieldkey[0] billno\nset isheadfield[0] true\naddrow entryentity\nset fieldkey[1] billstatus\nset isheadfield[1] true\n"
             + "op save\n").getModel().getValue("id");
@@ -76,5 +93,42 @@ class WfBillSummaryMobCfgTest {
 
         page(pk, "delrow entryentity 1\nop save\n");
         assertEquals(List.of("billno"), fields(pk));
+    }
+
+    /**
+     * A mobile summary saved on its page with a template picked and its fields goes into the SQL export of its bill's
+     * model (its row with the template's number and name, and its field rows); a relation card summary saved on it
+     * gives the bill relation graph's cards their fields.
+     */
+    @Test
+    void summariesSavedOnThePageAreExportedWithTheirBillsModelAndConfigureTheRelationGraphsCards() throws Exception {
+        billAndTemplates();
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_sumbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_entityobject VALUES ('wf_sumbill', 'wf_sumbill')");
+        page(null, "click summarytpl\nclose 0 {\"formnumber\":\"wf_mbillsummary_common\",\"formname\":\"Mobile summary\"}\nset number sumbillsum\n"
+            + "set name Sum\nset billtype wf_sumbill\naddrow entryentity\nset fieldkey[0] billno\nset isheadfield[0] true\nset fieldpercent[0] 30%\nop save\n");
+        page(null, "click summarytpl\nclose 0 {\"formnumber\":\"bpm_billrelation_cardtpl\",\"formname\":\"Relation card\"}\nset number sumbillcard\n"
+            + "set name Card\nset billtype wf_sumbill\naddrow entryentity\nset fieldkey[0] billno\nset showcontent[0] {billno}\nop save\n");
+        deploy("sumexport", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"sumexport\",\"entrabill\":\"wf_sumbill\"},"
+            + "\"childShapes\":[{\"resourceId\":\"start\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\","
+            + "\"stencil\":{\"id\":\"SequenceFlow\"},\"target\":{\"resourceId\":\"end\"}},{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"}}]}",
+            "AuditFlow", "wf_sumbill", null);
+        Object modelId = QueryServiceHelper.queryOne("wf_model", "id", new QFilter[] {new QFilter("number", "=", "sumexport")}).get("id");
+        // the model's category, as the model wizard gives every model one (the export refuses a model without)
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_model SET fcategory = ? WHERE fid = ?", new Object[] {"1", modelId});
+
+        FormView list = new FormView(new FormShowParameter(), null);
+        new ExportModelSQLUtil(list, ServiceFactory.getService(WorkflowService.class).getRepositoryService()).createSQL(modelId.toString());
+        String url = list.getClientProxy().getActions().stream().filter(a -> a.startsWith("openUrl ")).findFirst().get().substring(8);
+        // the export leaves its zip in the working folder
+        new File("sumexport.zip").delete();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            zip.getNextEntry();
+            String sql = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(sql.contains("FNUMBER = sumbillsum") && sql.contains("'wf_mbillsummary_common'") && sql.contains("'Mobile summary'")
+                && sql.contains("FFIELDKEY = billno") && sql.contains("'30%'"), sql);
+        }
+        assertEquals(List.of("{billno}"), BizFlowGraphUtil.getBillCardDataFields(Set.of("wf_sumbill")).get("bpm_billrelation_cardtpl")
+            .getShowContents("wf_sumbill"));
     }
 }
