@@ -3,6 +3,7 @@ package kd.bos.metadata.dao;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -33,17 +34,35 @@ import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.metadata.form.control.FieldAp;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Designed metadata, read from the entity types of the data stand-in: an entity's id is its number,
- * its design has a field per property and an entry per row collection, and its form shows them.
+ * its design has a field per property and an entry per row collection, and its form shows them. A
+ * form design saved by number is kept as a row of bos_formmeta and found by that number.
  */
 public class MetadataDao {
+    private static final String FORMMETA = "bos_formmeta";
+
     private MetadataDao() {
     }
 
     private static boolean exists(String number) {
         return number != null && !number.isEmpty() && !ORM.columns(ORM.tableOf(number)).isEmpty();
+    }
+
+    /** Whether a form design of this number is kept (a row of bos_formmeta). */
+    private static boolean designed(String number) {
+        return number != null && ORM.create().exists(FORMMETA, new QFilter[] {new QFilter("number", "=", number)});
+    }
+
+    /** Saves a form design: kept as the bos_formmeta row of its number, a design saved again replaces it. */
+    public static void save(AbstractMetadata metadata) {
+        DynamicObject[] stored = ORM.create().load(FORMMETA, new QFilter[] {new QFilter("number", "=", metadata.getKey())}, null, 1);
+        DynamicObject design = stored.length > 0 ? stored[0] : ORM.create().newDynamicObject(FORMMETA);
+        design.set("number", metadata.getKey());
+        design.set("name", metadata.getName());
+        ORM.create().save(new DynamicObject[] {design});
     }
 
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -63,9 +82,9 @@ public class MetadataDao {
         return exists(formId) ? EntityMetadataCache.getDataEntityType(formId).getAppId() : null;
     }
 
-    /** Whether a design of this number is already there. */
+    /** Whether a design of this number is already there: an entity's or a saved form design. */
     public static boolean checkNumber(String number) {
-        return exists(number);
+        return exists(number) || designed(number);
     }
 
     /**
@@ -73,7 +92,7 @@ public class MetadataDao {
      * design on every read and keeps none, so this only tells whether a design of that id is there.
      */
     public static boolean rebuildRuntimeMetaById(String id) {
-        return exists(id);
+        return exists(id) || designed(id);
     }
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {

@@ -131,4 +131,15 @@ class WfBillSummaryMobCfgTest {
         assertEquals(List.of("{billno}"), BizFlowGraphUtil.getBillCardDataFields(Set.of("wf_sumbill")).get("bpm_billrelation_cardtpl")
             .getShowContents("wf_sumbill"));
     }
+
+    /** A second summary added with the number of a saved one is refused, and the number stays with the first. */
+    @Test
+    void aSummaryAddedWithTheNumberOfASavedOneIsRefused() throws Exception {
+        billAndTemplates();
+        String summary = "set name Twice\nset billtype wf_testbill\nset summarytplnum wf_mbillsummary_common\n"
+            + "addrow entryentity\nset fieldkey[0] billno\nset isheadfield[0] true\nop save\n";
+        page(null, "set number twicesum\n" + summary);
+        assertEquals(List.of("error: 编码重复。"), page(null, "set number twicesum\n" + summary).getMessages());
+        assertEquals(1, QueryServiceHelper.query("wf_mbillsummary_cfg", "id", new QFilter[] {new QFilter("number", "=", "twicesum")}).size());
+    }
 }

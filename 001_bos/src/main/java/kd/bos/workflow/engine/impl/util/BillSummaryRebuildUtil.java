@@ -4,9 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -49,12 +51,16 @@ public class BillSummaryRebuildUtil {
         }
     }
 
-    /** Rebuilds the runtime form of one configuration. */
+    /** Saves the form design of one configuration under its number and rebuilds its runtime form. */
     public static void rebuildBillSummaryConfigRuntimeMeta(DynamicObject billSummaryConfig) {
         if (billSummaryConfig == null) {
             return;
         }
         String number = billSummaryConfig.getString(NUMBER);
+        FormMetadata form = new FormMetadata();
+        form.setKey(number);
+        form.setName(LocaleString.fromMap(billSummaryConfig.getLocaleString("name")));
+        MetadataDao.save(form);
         if (!MetadataDao.rebuildRuntimeMetaById(number)) {
             logger.info(String.format("bill summary [%s] has no form design to rebuild", number));
         }
