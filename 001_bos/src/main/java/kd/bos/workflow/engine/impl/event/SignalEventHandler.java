@@ -28,7 +28,7 @@ import kd.bos.workflow.exception.WFEngineException;
  * 事件类型：signal. A subscription bound to an execution (a waiting signal event) lets that execution
  * go on; a subscription of a definition's signal start event starts a new process instance of the
  * definition for the business key of the payload, with the payload as its variables and, for a bill, the
- * bill's number and subject (a business flow records its bill as the first bill the instance circulates).
+ * bill's number, name and subject (a business flow records its bill as the first bill the instance circulates).
  */
 public class SignalEventHandler extends AbstractEventHandler {
 
@@ -79,6 +79,7 @@ public class SignalEventHandler extends AbstractEventHandler {
         if (WfUtils.isNotEmpty(processInstance.getEntityNumber())) {
             processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processInstance.getEntityNumber(),
                     processInstance.getBusinessKey()));
+            processInstance.setEntraBillName(WfUtils.getEntityName(processInstance.getEntityNumber(), processInstance.getBusinessKey()));
             processInstance.setSubject(commandContext.getProcessEngineConfiguration().getBillSubjectCalculator()
                     .getSubjectByBillSubjectModel(null, processInstance.getBusinessKey(),
                             processInstance.getEntityNumber(), processInstance));

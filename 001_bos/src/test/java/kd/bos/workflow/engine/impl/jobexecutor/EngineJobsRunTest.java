@@ -53,7 +53,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * scheduled acquisition runs it again, an instance held on the dead letter of entering its node
  * ends when force terminated, goes to the node it is jumped to, or, activated, runs its job with
  * nothing kept of the failed attempts, a dead letter alarms the administrators of its definition's
- * org, a node's time limit runs its expire operation, a transfer files the task for the new
+ * org, naming the bill and its node, a node's time limit runs its expire operation, a transfer files the task for the new
  * participant and names it after him, and workflow roles keep their members and give a node's task to them.
  */
 class EngineJobsRunTest {
@@ -83,6 +83,7 @@ class EngineJobsRunTest {
         engine = startEngine("9");
         service = ServiceFactory.getService(WorkflowService.class);
         bill("Job bill");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
         users(7, 8, 10);
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1", "isadmin", "1")});
         for (long id = 2201; id <= 2212; id++) {
@@ -374,6 +375,14 @@ class EngineJobsRunTest {
         assertTrue(rows("wf_timerjob", "id", "2263").isEmpty());
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> alarm(String businessKey) {
+        DynamicObject alarm = QueryServiceHelper.queryOne("wf_job", "jobhandlerconfiguration", new QFilter[] {
+            new QFilter("businesskey", "=", businessKey), new QFilter("entitynumber", "=", "wf_deadletterjob")});
+        return SerializationUtils.fromJsonString((String) SerializationUtils.fromJsonString(
+                alarm.getString("jobhandlerconfiguration"), Map.class).get("model"), Map.class);
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void aDeadLetterAlarmsTheAdministratorsOfItsDefinitionsOrgOnly() {
@@ -387,11 +396,18 @@ class EngineJobsRunTest {
         }
         acquireJobsDueNow("2264");
         acquireJobsDueNow("2264");
-        DynamicObject alarm = QueryServiceHelper.queryOne("wf_job", "jobhandlerconfiguration", new QFilter[] {
-            new QFilter("businesskey", "=", "2264"), new QFilter("entitynumber", "=", "wf_deadletterjob")});
-        Map<String, Object> message = SerializationUtils.fromJsonString((String) SerializationUtils.fromJsonString(
-                alarm.getString("jobhandlerconfiguration"), Map.class).get("model"), Map.class);
-        assertEquals("[10]", String.valueOf(message.get("userIds")));
+        assertEquals("[10]", String.valueOf(alarm("2264").get("userIds")));
+        assertEquals("主题为【单据编号：JB-2264】的【Job bill】，在【Sub flow】已挂起，请及时处理。",
+                ((Map<String, Object>) alarm("2264").get("messageContent")).get("zh_CN"));
+        // a bill of the same definition whose job entering audit fails
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT alarm_enter_block CHECK (fbusinesskey <> '2265')");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2265L, "billno", "JB-2265")});
+        service.startProcessInstanceByKeyAndVersion("2265", "jobcaller", callerVersion, participants());
+        acquireJobsDueNow("2265");
+        acquireJobsDueNow("2265");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT alarm_enter_block");
+        assertEquals("主题为【单据编号：JB-2265】的【Job bill】，在【audit】已挂起，请及时处理。",
+                ((Map<String, Object>) alarm("2265").get("messageContent")).get("zh_CN"));
     }
 
     /** Audit's task cannot be stored: entering the node fails until its job is a dead letter; the instance's id. */

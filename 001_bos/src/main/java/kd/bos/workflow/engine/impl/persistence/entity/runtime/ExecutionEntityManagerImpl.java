@@ -79,6 +79,8 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
         child.setEntityNumber(parentExecution.getEntityNumber());
         child.setBillNo(parentExecution.getBillNo());
         child.setBillType(parentExecution.getBillType());
+        child.setSubject(parentExecution.getSubject());
+        child.setEntraBillName(parentExecution.getEntraBillName());
         child.setBizTraceNo(parentExecution.getBizTraceNo());
         child.setProcessType(parentExecution.getProcessType());
         child.setStartUserId(parentExecution.getStartUserId());
