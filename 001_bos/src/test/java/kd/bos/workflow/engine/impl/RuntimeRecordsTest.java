@@ -56,7 +56,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * comments by business key, the reject-to-node list, the process window (each branch of a fork, its join listed once, a
  * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped, a plain
  * user node with no decisions by hand), add-sign
- * (on an approval node and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
+ * (on an approval node, its message naming the bill, and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
  * and instances carry their subject and the bill number, participants their names.
  */
 class RuntimeRecordsTest {
@@ -376,9 +376,17 @@ class RuntimeRecordsTest {
     @Test
     void addSignBeforeGivesTheTaskToTheAddedUserAndThenBackToTheNodeWhoseApprovalAloneAuditsTheBill() {
         TaskEntity audit = start("2108", "audited", auditedVersion);
-        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2108L, "billno", "B2108", "billstatus", "B")});
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2108L, "billno", "B2108", "billstatus", "B"),
+            row("bos_appparameter", 2108L, "appid", "a479ec06000000ac", "orgid", 0L, "key", "needpreaddsignmsg", "value", true)});
         RequestContext.get().setUserId("7");
+        assertEquals("加签人员不能为空，请验证。", engine.getTaskService().addSign(audit.getId(), addSign("addsignbefore", Arrays.asList())));
         assertEquals("addsignsucces", engine.getTaskService().addSign(audit.getId(), addSign("addsignbefore", Arrays.asList(10L))));
+        DB.execute(DBRoute.workflow, "DELETE FROM t_bos_appparameter WHERE fid = ?", new Object[] {2108L});
+        // the added user is told, by the bill's name
+        assertEquals(Arrays.asList("加签：Claim"), QueryServiceHelper.query("wf_job", "jobhandlerconfiguration", new QFilter[] {
+            new QFilter("businesskey", "=", "2108"), new QFilter("handlertype", "=", "async-message")}).stream().map(job -> JSON.parseObject(
+            JSON.parseObject(job.getString("jobhandlerconfiguration")).getString("model")).getJSONObject("messageTitle").getString("zh_CN"))
+            .collect(Collectors.toList()));
         assertEquals(10L, participant("2108"));
         agree(task("2108"), 10L, "seen first");
         assertEquals("audit", task("2108").getTaskDefinitionKey());

@@ -48,7 +48,8 @@ import kd.bos.workflow.engine.impl.util.DefaultClockImpl;
 /**
  * Base of the entity managers. Rows are read and written at once through the data helpers; the
  * entities a command has read or written are also kept in its command context, so that the
- * command sees one object per row (findById, getList).
+ * command sees one object per row (findById, getList); one it deletes stays there marked deleted,
+ * which findById gives and the queries leave out.
  */
 public abstract class AbstractEntityManager<E extends Entity> implements EntityManager<E> {
     protected Log logger = LogFactory.getLog(getClass());
@@ -170,7 +171,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
             for (Entity cached : commandContext.getCachedEntities(getManagedEntityClass())) {
                 @SuppressWarnings("unchecked")
                 E entity = (E) cached;
-                if (!ids.contains(entity.getId()) && matcher.isRetained(entity, parameter)) {
+                if (!entity.isDeleted() && !ids.contains(entity.getId()) && matcher.isRetained(entity, parameter)) {
                     result.add(entity);
                 }
             }
@@ -243,7 +244,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
         if (commandContext != null) {
             for (Entity cached : commandContext.getCachedEntities(getManagedEntityClass())) {
                 if (BusinessDataServiceHelper.loadSingle(cached.getId(), getEntityName(), "id") == null) {
-                    commandContext.removeCachedEntity(getManagedEntityClass(), cached.getId());
+                    cached.setDeleted(true);
                 }
             }
         }
@@ -263,7 +264,7 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     private E toEntity(DynamicObject row) {
         E cached = getCached(row.getLong("id"));
-        if (cached != null) {
+        if (cached != null && !cached.isDeleted()) {
             return cached;
         }
         E entity = create(row);
