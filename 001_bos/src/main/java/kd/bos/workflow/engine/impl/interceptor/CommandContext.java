@@ -256,13 +256,6 @@ public class CommandContext {
         entityCache.computeIfAbsent(entityClass, c -> new LinkedHashMap<Long, Entity>()).put(entity.getId(), entity);
     }
 
-    public void removeCachedEntity(Class<?> entityClass, Long id) {
-        Map<Long, Entity> entities = entityCache.get(entityClass);
-        if (entities != null) {
-            entities.remove(id);
-        }
-    }
-
     public ExeConversionEntityManager getExeConversionEntityManager() {
         return processEngineConfiguration.getExeConversionEntityManager();
     }
