@@ -17,7 +17,7 @@ import kd.bos.list.events.ListRowSelectAllListener;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
-/** The list control of a list page: the selection is the list view's, plus its order and refreshes. */
+/** The list control of a list page: the selection is the list view's, plus its order; a refresh reloads the list's rows. */
 public class BillList extends Container {
     private final List<ListRowSelectAllListener> selectAllListeners = new ArrayList<>();
     private final List<ClearSelectionListener> clearSelectionListeners = new ArrayList<>();
@@ -57,8 +57,12 @@ public class BillList extends Container {
         this.orderBy = orderBy;
     }
 
+    /** The list reads its rows again, as its view's refresh does (once the list has opened). */
     public void refresh() {
         refreshCount++;
+        if (view instanceof ListView && ((ListView) view).getListModel() != null) {
+            ((ListView) view).refresh();
+        }
     }
 
     public void refreshData() {

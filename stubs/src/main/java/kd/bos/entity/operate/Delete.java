@@ -10,8 +10,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 /**
  * Deletes the stored rows of the list's selected keys (an error if none) or the form's own "id"
- * from their entity: their keys are the result's keys. A delete of type donothing deletes nothing and keeps the
- * selection: the form's plugins delete.
+ * from their entity: their keys are the result's keys; a list then reads its rows again. A delete of type donothing
+ * deletes nothing and keeps the selection: the form's plugins delete.
  */
 public class Delete extends FormOperate {
     @Override
@@ -36,6 +36,9 @@ public class Delete extends FormOperate {
         String entity = getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : getView().getEntityId();
         if (entity != null && !result.getSuccessPkIds().isEmpty() && !isDoNothing()) {
             DeleteServiceHelper.delete(entity, result.getSuccessPkIds().toArray());
+            if (getView() instanceof IListView) {
+                ((IListView) getView()).refresh();
+            }
         }
         return result;
     }

@@ -2,6 +2,7 @@ package kd.bos.workflow.design.plugin;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,7 +53,7 @@ class WorkflowKeyAuditorListPluginTest {
         assertEquals(tip.indexOf("Proc_A"), tip.lastIndexOf("Proc_A"));
     }
 
-    /** A key auditor saved on its page is stored enabled with its users and listed; the list's delete removes it. */
+    /** A key auditor saved on its page is stored enabled with its users and listed; the list's delete removes it from store and list. */
     @Test
     void aKeyAuditorSavedOnItsPageIsListedWithItsUsersUntilTheListDeletesIt() throws Exception {
         RequestContext.create().setUserId("1");
@@ -80,5 +81,6 @@ class WorkflowKeyAuditorListPluginTest {
         assertTrue(((ListView) list).getRowKeys().contains(id));
         host.run(list, new BufferedReader(new StringReader("selectpk " + id + "\nop delete\n")));
         assertNull(BusinessDataServiceHelper.loadSingle(id, WorkflowKeyAuditorPlugin.FORM_ID));
+        assertFalse(((ListView) list).getRowKeys().contains(id));
     }
 }

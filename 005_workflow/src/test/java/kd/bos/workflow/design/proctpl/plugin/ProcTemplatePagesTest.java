@@ -13,6 +13,7 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -122,7 +123,7 @@ class ProcTemplatePagesTest {
         assertTrue(model.toJSONString().contains("\"u9\""));
     }
 
-    /** The list's delete, answered No, keeps the rows; with a published template selected it is refused; Yes deletes and logs each. */
+    /** The list's delete, answered No, keeps the rows; with a published template selected it is refused; Yes deletes and logs each, and the list shows the one left. */
     @Test
     void theTemplateListDeletesUnpublishedTemplatesOnlyOnYes() throws Exception {
         signInAsAdmin();
@@ -138,6 +139,7 @@ class ProcTemplatePagesTest {
 
         host.run(list, new BufferedReader(new StringReader("selectpk 6811 6812\nop delete\nconfirm Yes\n")));
         assertEquals(1, QueryServiceHelper.query("wf_proctemplate", "id", ours).size());
+        assertEquals(List.of(6813L), list.getRowKeys().stream().filter(List.of(6811L, 6812L, 6813L)::contains).collect(Collectors.toList()));
         assertEquals(2, QueryServiceHelper.query("bos_log_app", "opdescription", new QFilter[] {new QFilter("bizobjid", "=", "wf_proctemplate"),
             new QFilter("opdescription", "like", "%TPL1%")}).size());
     }
