@@ -98,13 +98,17 @@ class WfBillSummaryMobCfgTest {
     /**
      * A mobile summary saved on its page with a template picked and its fields goes into the SQL export of its bill's
      * model (its row with the template's number and name, and its field rows); a relation card summary saved on it
-     * gives the bill relation graph's cards their fields.
+     * gives the bill relation graph's cards their fields. Each replaces one of the same bill and template saved before.
      */
     @Test
     void summariesSavedOnThePageAreExportedWithTheirBillsModelAndConfigureTheRelationGraphsCards() throws Exception {
         billAndTemplates();
         DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_sumbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
         DB.execute(DBRoute.workflow, "MERGE INTO t_bos_entityobject VALUES ('wf_sumbill', 'wf_sumbill')");
+        for (String tpl : new String[] {"wf_mbillsummary_common", "bpm_billrelation_cardtpl"}) {
+            page(null, "set number old" + tpl + "\nset name Old\nset billtype wf_sumbill\nset summarytplnum " + tpl
+                + "\naddrow entryentity\nset fieldkey[0] billstatus\nset showcontent[0] {billstatus}\nop save\n");
+        }
         page(null, "click summarytpl\nclose 0 {\"formnumber\":\"wf_mbillsummary_common\",\"formname\":\"Mobile summary\"}\nset number sumbillsum\n"
             + "set name Sum\nset billtype wf_sumbill\naddrow entryentity\nset fieldkey[0] billno\nset isheadfield[0] true\nset fieldpercent[0] 30%\nop save\n");
         page(null, "click summarytpl\nclose 0 {\"formnumber\":\"bpm_billrelation_cardtpl\",\"formname\":\"Relation card\"}\nset number sumbillcard\n"
