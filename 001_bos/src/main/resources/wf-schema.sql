@@ -33,6 +33,12 @@ CREATE TABLE t_bos_appparameter (
 INSERT INTO t_bos_appparameter (fid, fappid, forgid, fkey, fvalue) VALUES (900101, 'a479ec06000000ac', 0, 'showurlinwfsms', TRUE);
 INSERT INTO t_bos_appparameter (fid, fappid, forgid, fkey, fvalue) VALUES (900102, 'a479ec06000000ac', 0, 'displaysetting', FALSE);
 
+-- the platform's form metadata: a form's id is text, as the platform gives it
+CREATE TABLE t_bos_formmeta (
+    fid VARCHAR NOT NULL PRIMARY KEY,
+    fnumber VARCHAR
+);
+
 CREATE TABLE t_bpm_billrelationtype (
     fid BIGINT NOT NULL PRIMARY KEY,
     fname VARCHAR,

@@ -567,6 +567,10 @@ public class ORM {
             long id = DBServiceHelper.genGlobalLongId();
             pk = stringKey ? Long.toString(id) : (Object) id;
             obj.set("id", pk);
+        } else if (stringKey && pk instanceof Number) {
+            // a text key holds a number given as its id as that number's text
+            pk = pk.toString();
+            obj.set("id", pk);
         }
         boolean stored = Boolean.TRUE.equals(DB.query(ROUTE, "SELECT 1 FROM " + table + " WHERE fid = ?",
                 new Object[] {pk}, ResultSet::next));

@@ -32,6 +32,7 @@ import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -61,7 +62,10 @@ class WfBillSummaryMobCfgTest {
         return page;
     }
 
-    /** The bill's entity and its entity object, and the summary templates, as the platform holds them. */
+    /**
+     * The bill's entity and its entity object, and the summary templates, as the platform holds them (the relation card
+     * templates under the text ids the page's pick list names).
+     */
     private static void billAndTemplates() {
         signInAsAdmin();
         DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
@@ -69,7 +73,8 @@ class WfBillSummaryMobCfgTest {
         DB.execute(DBRoute.workflow, "MERGE INTO t_bos_entityobject VALUES ('wf_testbill', 'wf_testbill')");
         SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 6701L, "number", "wf_mbillsummary_common", "inheritpath", "/Y1MTDFYI0H0",
             "name", new LocaleString("Mobile summary")), row("bos_formmeta", 6702L, "number", "wf_billrelation_cardtpl"),
-            row("bos_formmeta", 6703L, "number", "bpm_billrelation_cardtpl", "inheritpath", "/6702")});
+            row("bos_formmeta", 0L, "id", "1M=9GUOBIYOA", "number", "bpm_billrelation_cardtpl", "inheritpath", "/6702"),
+            row("bos_formmeta", 0L, "id", "1WU107IES6MG", "number", "bpm_billrelation_stkcard")});
     }
 
     private static List<String> fields(Object pk) {
@@ -130,6 +135,20 @@ class WfBillSummaryMobCfgTest {
         }
         assertEquals(List.of("{billno}"), BizFlowGraphUtil.getBillCardDataFields(Set.of("wf_sumbill")).get("bpm_billrelation_cardtpl")
             .getShowContents("wf_sumbill"));
+    }
+
+    /**
+     * The template pick list of a flow that is not an audit flow offers the mobile templates and the relation card
+     * templates the page names by id; that of an audit flow the mobile templates only.
+     */
+    @Test
+    void theTemplatePickListOffersTheCardTemplatesToAFlowThatIsNotAnAuditFlow() throws Exception {
+        billAndTemplates();
+        FormView page = page(null, "click summarytpl\n");
+        page.getParentView().getFormShowParameter().setCustomParam("processType", "AuditFlow");
+        host.run(page, new BufferedReader(new StringReader("click summarytpl\n")));
+        assertEquals(Set.of("6701", "1M=9GUOBIYOA", "1WU107IES6MG"), Set.copyOf(((ListView) page.getChildren().get(0)).getRowKeys()));
+        assertEquals(List.of("6701"), ((ListView) page.getChildren().get(1)).getRowKeys());
     }
 
     /** A second summary added with the number of a saved one is refused, and the number stays with the first. */
