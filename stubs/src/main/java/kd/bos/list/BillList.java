@@ -26,7 +26,6 @@ public class BillList extends Container {
     private final ListSelectedRowCollection ownSelection = new ListSelectedRowCollection();
     private final EntryState entryState = new EntryState();
     private String orderBy;
-    private int refreshCount;
 
     public ListSelectedRowCollection getSelectedRows() {
         return view instanceof IListView ? ((IListView) view).getSelectedRows() : ownSelection;
@@ -59,7 +58,6 @@ public class BillList extends Container {
 
     /** The list reads its rows again, as its view's refresh does (once the list has opened). */
     public void refresh() {
-        refreshCount++;
         if (view instanceof ListView && ((ListView) view).getListModel() != null) {
             ((ListView) view).refresh();
         }
@@ -67,10 +65,6 @@ public class BillList extends Container {
 
     public void refreshData() {
         refresh();
-    }
-
-    public int getRefreshCount() {
-        return refreshCount;
     }
 
     /** A filter of the list on top of the others, used from the next refresh on. */

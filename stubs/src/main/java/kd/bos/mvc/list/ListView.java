@@ -205,8 +205,4 @@ public class ListView extends FormView implements IListView {
     public Object getFocusRowPkId() {
         return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1).getPrimaryKeyValue();
     }
-
-    public int getRefreshCount() {
-        return refreshCount;
-    }
 }
