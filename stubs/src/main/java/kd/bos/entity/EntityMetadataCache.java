@@ -14,6 +14,7 @@ import kd.bos.entity.operate.Operations;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -24,7 +25,8 @@ import kd.bos.orm.ORM;
 /**
  * Entity types by number. Without designed metadata a type takes its properties from the columns of
  * its table (and "_l" table) and gains more as values are set; a column named as a reference to base
- * data in the name mappings ("entity.property.basedata=base entity") is a base data property. A
+ * data in the name mappings ("entity.property.basedata=base entity") is a base data property. An
+ * entry the mappings give a table is an entry property, its rows typed by that table's columns. A
  * table with a bill number column is a bill, one with number and name is base data.
  */
 public class EntityMetadataCache {
@@ -95,6 +97,23 @@ public class EntityMetadataCache {
                 p.setPrimaryKey("fid".equals(column));
                 type.registerSimpleProperty(p);
             }
+        }
+        for (String entry : ORM.entriesOf(entityNumber)) {
+            // an entry the mapping gives a table: its rows take their properties from that table's columns
+            EntryType rows = new EntryType(entry);
+            String entryKey = entityNumber + "." + entry;
+            for (Map.Entry<String, String> col : ORM.columns(ORM.tableOf(entryKey)).entrySet()) {
+                String column = col.getKey().toLowerCase(Locale.ROOT);
+                String field = column.endsWith("id") ? column.substring(1, column.length() - 2) : null;
+                if (!"fid".equals(column) && !"fseq".equals(column) && (field == null || ORM.entryReferenceOf(entryKey, field) == null)) {
+                    FieldProp p = "fentryid".equals(column) ? new LongProp() : fieldOf(col.getValue());
+                    p.setName("fentryid".equals(column) ? "id" : ORM.propertyOf(entryKey, column));
+                    p.setAlias(column);
+                    p.setPrimaryKey("fentryid".equals(column));
+                    rows.registerSimpleProperty(p);
+                }
+            }
+            type.registerProperty(new EntryProp(entry, rows));
         }
         if (type.getProperty("id") == null) {
             LongProp pk = new LongProp("id");

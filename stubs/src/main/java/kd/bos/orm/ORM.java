@@ -4,9 +4,11 @@ package kd.bos.orm;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -41,7 +43,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 /**
  * Reads and writes entities on the tables of the embedded database. Entity "wf_x" is table
  * "t_wf_x", property "name" is column "fname"; other names are given in orm-mapping.properties on
- * the classpath ("entity=table", "entity.property=column"). Multi-language texts also go to the
+ * the classpath (every copy of it) ("entity=table", "entity.property=column"). Multi-language texts also go to the
  * table's "_l" table (fpkid, fid, flocaleid, columns); "entity_l.property=column" names a text kept
  * only there, under a column name the main table also uses. A table or column a saved object needs
  * and the schema lacks is added. An entry collection is stored when the mapping names its table
@@ -71,9 +73,12 @@ public class ORM {
     private static synchronized Properties mapping() {
         if (mapping == null) {
             Properties p = new Properties();
-            try (InputStream in = ORM.class.getClassLoader().getResourceAsStream(MAPPING)) {
-                if (in != null) {
-                    p.load(in);
+            try {
+                // every copy on the classpath: the main code's, and a test's for the bills it makes
+                for (URL url : Collections.list(ORM.class.getClassLoader().getResources(MAPPING))) {
+                    try (InputStream in = url.openStream()) {
+                        p.load(in);
+                    }
                 }
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -421,7 +426,7 @@ public class ORM {
     }
 
     /** The entry collections of the entity that the mapping gives a table. */
-    private static List<String> entriesOf(String entity) {
+    public static List<String> entriesOf(String entity) {
         List<String> entries = new ArrayList<>();
         String prefix = entity.toLowerCase(Locale.ROOT) + ".";
         for (String key : mapping().stringPropertyNames()) {
@@ -434,7 +439,7 @@ public class ORM {
     }
 
     /** The entity an entry field refers to, or null for a plain field. */
-    private static String entryReferenceOf(String entryKey, String field) {
+    public static String entryReferenceOf(String entryKey, String field) {
         String value = mapping().getProperty(entryKey.toLowerCase(Locale.ROOT) + "." + field.toLowerCase(Locale.ROOT));
         return value == null || value.startsWith("f") || value.startsWith("t_") ? null : value;
     }

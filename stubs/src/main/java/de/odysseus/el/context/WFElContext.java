@@ -16,11 +16,13 @@ import de.odysseus.el.util.SimpleContext;
 /**
  * The evaluation context of a workflow expression: besides the resolver it keeps the expression
  * and property being evaluated, log lines, the type of the last object property read and the
- * descriptions of the function calls under way, and the extra parameters of macro properties by key.
+ * descriptions of the function calls under way (and every description pushed, in order), and the
+ * extra parameters of macro properties by key.
  */
 public class WFElContext extends SimpleContext {
     private final List<String> logMsg = new ArrayList<>();
     private final Deque<ArgsDescription> argsDescriptions = new ArrayDeque<>();
+    private final List<ArgsDescription> pushedArgsDescriptions = new ArrayList<>();
     private String currentExpression;
     private String currentProp;
     private Object expLeftLastDynObjPropType;
@@ -60,6 +62,11 @@ public class WFElContext extends SimpleContext {
 
     public void pushArgsDescription(ArgsDescription argsDescription) {
         argsDescriptions.push(argsDescription);
+        pushedArgsDescriptions.add(argsDescription);
+    }
+
+    public List<ArgsDescription> getPushedArgsDescriptions() {
+        return pushedArgsDescriptions;
     }
 
     public ArgsDescription peekArgsDescription() {

@@ -33,15 +33,16 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** A row's parent is the object that holds the collection (the collection itself where none does). */
     @Override
     public boolean add(DynamicObject obj) {
-        obj.setParent(this);
+        obj.setParent(parent instanceof DynamicObject ? parent : this);
         return super.add(obj);
     }
 
     @Override
     public void add(int index, DynamicObject obj) {
-        obj.setParent(this);
+        obj.setParent(parent instanceof DynamicObject ? parent : this);
         super.add(index, obj);
     }
 

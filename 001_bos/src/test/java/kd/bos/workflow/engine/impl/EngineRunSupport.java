@@ -1,11 +1,14 @@
 package kd.bos.workflow.engine.impl;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
@@ -64,6 +67,23 @@ public final class EngineRunSupport {
             users[i] = row("bos_user", ids[i], "enable", "1", "name", new LocaleString("u" + ids[i]));
         }
         SaveServiceHelper.save(users);
+    }
+
+    /**
+     * A claim bill (wf_entrybill, EX<id>, status C) with its amount and the amounts of its entry's rows (entryentity),
+     * its tables there before its type is first read, as the platform holds them.
+     */
+    public static DynamicObject entryBill(long id, String amount, String... rowAmounts) {
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_entrybill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR,"
+                + " fbillstatus VARCHAR, famount DECIMAL(19,2))");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_entrybillentry (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT,"
+                + " fseq INT, famount DECIMAL(19,2))");
+        DynamicObject bill = row("wf_entrybill", id, "billno", "EX" + id, "billstatus", "C", "amount", new BigDecimal(amount));
+        for (String rowAmount : rowAmounts) {
+            bill.getDynamicObjectCollection("entryentity").addNew().set("amount", new BigDecimal(rowAmount));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
     }
 
     /** The test bill's form (wf_testbill) with its caption, as the platform's metadata gives it. */

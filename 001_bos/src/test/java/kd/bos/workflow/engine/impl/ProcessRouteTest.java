@@ -75,7 +75,7 @@ import kd.bos.workflow.validation.ValidationError;
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
- * by bill) and branches on a bill's amount; an approval node's own settings, the definition page's list, a free flow
+ * by bill) and branches on a bill's amount and on its entry's rows; an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
  * into it going back, an add sign before by a joint audit's member (the last undecided one of an all-vote joint audit),
  * a jump back before a joint audit a member agreed at; a jump to a join (a reject after it, the other branch held on
@@ -336,6 +336,26 @@ class ProcessRouteTest {
         decide("2393", "audit", 207);
         assertNotNull(task("2392", "audit2"));
         assertNotNull(task("2393", "audit3"));
+    }
+
+    /** The conditions on a bill's entry rows the expression editor writes (the sum of a field, the count of the rows). */
+    @Test
+    void conditionsOnABillsEntryRowsTakeEachBillsBranch() {
+        String node = ",\"entitynumber\":\"wf_entrybill\"";
+        String rows = EngineRunSupport.deploy("routerows", model("routerows", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2", "f3")
+                + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${sum(model.entryentity.amount) > 100}\"}")
+                + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${count(model.entryentity) < 2}\"}")
+                + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")), "AuditFlow", "wf_entrybill", null);
+        EngineRunSupport.entryBill(2395L, "120", "80", "40");
+        EngineRunSupport.entryBill(2396L, "50", "50");
+        for (String bill : new String[] {"2395", "2396"}) {
+            startProcess(bill, "routerows", rows, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+            decide(bill, "audit", 207);
+        }
+        assertNotNull(task("2395", "audit2"));
+        assertNotNull(task("2396", "audit3"));
     }
 
     @Test

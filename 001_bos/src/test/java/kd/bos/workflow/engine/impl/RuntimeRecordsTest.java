@@ -57,7 +57,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped, a plain
  * user node with no decisions by hand), add-sign
  * (on an approval node, its message naming the bill, and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
- * and instances carry their subject and the bill number, participants their names.
+ * and instances carry their subject and the bill number, a task's texts the bill's values, participants their names.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -184,6 +184,19 @@ class RuntimeRecordsTest {
         assertEquals("单据编号：S2114", ws().getProcessSubjectByBusinessKey("2114").getLocaleValue());
         assertEquals("S2114", QueryServiceHelper.queryOne("wf_hiprocinst", "billno", new QFilter[] {new QFilter("businesskey", "=", "2114")})
                 .getString("billno"));
+    }
+
+    /** A task's texts (its subject, notices, a bill's card) carry the bill's values, its entry's sum and count and the initiator. */
+    @Test
+    void aTasksTextCarriesTheBillsValuesItsEntrysSumAndCountAndTheInitiator() {
+        users(9L);
+        DynamicObject bill = EngineRunSupport.entryBill(2126L, "150", "80", "40");
+        String entries = EngineRunSupport.deploy("entries", MODEL.replace("\"records\"", "\"entries\"").replace("wf_testbill", "wf_entrybill"),
+                "AuditFlow", "wf_entrybill", null);
+        RequestContext.get().setUserId("9");
+        TaskEntity audit = startProcess("2126", "entries", entries, new HashMap<>());
+        assertEquals("EX2126 C 150.00 120.00 2 u9", engine.getTaskService().contentParser("{model.billno} {model.billstatus} {model.amount} "
+                + "{sum(model.entryentity.amount)} {count(model.entryentity)} {proc.initiatorName}", bill, audit, true));
     }
 
     @Test

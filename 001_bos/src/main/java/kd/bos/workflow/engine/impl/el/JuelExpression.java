@@ -18,6 +18,7 @@ import kd.bos.workflow.engine.delegate.Expression;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.impl.calculator.ExpressionCalculatorUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * An expression evaluated against a variable scope: a top-level name is a variable of the scope;
@@ -45,7 +46,7 @@ public class JuelExpression implements Expression {
         resolver.add(new ListELResolver());
         resolver.add(new MapELResolver());
         resolver.add(new BeanELResolver());
-        WFElContext context = new WFElContext(resolver);
+        WFElContext context = ExpressionManager.bindFunctions(new WFElContext(resolver));
         context.setCurrentExpression(expressionText);
         if (variableScope instanceof VariableScopeImpl) {
             ((VariableScopeImpl) variableScope).setCachedElContext(context);
@@ -80,7 +81,9 @@ public class JuelExpression implements Expression {
             }
             if (base == PROC_MACROS) {
                 context.setPropertyResolved(true);
-                return ExpressionCalculatorUtil.getVariableValue(variableScope, String.valueOf(property));
+                // a task's macros are those of its execution (a task's subject is parsed on the task)
+                return ExpressionCalculatorUtil.getVariableValue(variableScope instanceof TaskEntity
+                        ? ((TaskEntity) variableScope).getExecution() : variableScope, String.valueOf(property));
             }
             return null;
         }

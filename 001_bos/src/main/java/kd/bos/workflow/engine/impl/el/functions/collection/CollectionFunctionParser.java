@@ -107,9 +107,11 @@ public class CollectionFunctionParser {
         if (isValidValue(argsDescriptions, entryValues, false)) {
             DynamicObject obj = argsDescriptions.get(0).getDynamicObj();
             // The count is the size of the parent's entry collection named after the row type, so
-            // it counts rows, not non-empty values.
-            DynamicObjectCollection entry = ((DynamicObject)obj.getParent())
-                .getDynamicObjectCollection(obj.getDynamicObjectType().getName());
+            // it counts rows, not non-empty values. An entry named whole (count(model.entryentity))
+            // is described by the object holding it and the entry's name.
+            DynamicObjectCollection entry = obj.getParent() instanceof DynamicObject ? ((DynamicObject)obj.getParent())
+                .getDynamicObjectCollection(obj.getDynamicObjectType().getName())
+                : obj.getDynamicObjectCollection(argsDescriptions.get(0).getProperty());
             return entry.size();
         } else {
             return null;
