@@ -184,7 +184,8 @@ class TaskCenterListsTest {
 
     /**
      * The to-do list's transfer and delegate views show the tasks the user transferred or delegated; a subject filter keeps one;
-     * a transfer row names its starter, state and transferee, which the view searches and sorts by.
+     * a transfer row names its starter, state and transferee, which the view searches and sorts by; a delegate row and a custom
+     * folder's row name their starter and state, a delegate row its trustee, and the views sort by starter and previous handler.
      */
     @Test
     void transferAndDelegateViewsShowTheUsersTasks() throws Exception {
@@ -196,6 +197,8 @@ class TaskCenterListsTest {
                 row("wf_sublistbill", 7353L, "billno", "S3")});
         String version = deploy("sublists", MODEL.replace("7301", "7341").replace("\"lists\"", "\"sublists\"")
                 .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"allowtransfer\":true,"), "AuditFlow", "wf_sublistbill", null);
+        // 7341's custom folder gathers its tasks
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_taskattributerule", 7355L, "userid", 7341L, "type", "folder", "expression", "${1 == 1}")});
         Long t1 = startProcess("7351", "sublists", version, new HashMap<>()).getId();
         as(7342);
         Long t2 = startProcess("7352", "sublists", version, new HashMap<>()).getId();
@@ -228,8 +231,15 @@ class TaskCenterListsTest {
             assertEquals(List.of(t1, t2), transfer.getRowKeys());
         }
         ListView delegate = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName(), "delegate=true");
-        delegate.refresh();
-        assertEquals(List.of(t3), delegate.getRowKeys());
+        ListView custom = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName(), "folderId=\"7355\"");
+        for (ListView view : List.of(delegate, custom)) {
+            ((BillList) view.getControl("billlistap")).setOrderBy(view == delegate ? "startname asc" : "sendername desc,startname asc");
+            view.refresh();
+            assertEquals(List.of(t3), view.getRowKeys());
+            row = PageRowCacheUtils.getPageRows(view.getPageId()).get(0);
+            assertEquals(List.of("u7341", "willHandled"), Arrays.asList(row.get("startname"), row.get("handlestate")));
+        }
+        assertEquals("u7343", PageRowCacheUtils.getPageRows(delegate.getPageId()).get(0).get("trustee"));
     }
 
     /** The team-work entry of the message center's side bar sends the page the signed-in user's (multi-language) name. */

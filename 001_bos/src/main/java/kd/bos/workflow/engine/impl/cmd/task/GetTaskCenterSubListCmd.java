@@ -18,9 +18,10 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 /**
  * One page (or the count) of a task-center sub list: "custom" (the tasks a folder rule gathered,
  * key = folder id), "transfer" (the tasks the user transferred, by the transfer handle logs the user
- * owns, key = user id; a to-handle row names its starter, its state and, as sendername, the user it
- * was transferred to) or "delegate" (the tasks the user delegated, by the trustees' participant rows
- * the user owns, key = user id), of the "toHandle" or "handled" list. The to-handle filter uses the
+ * owns, key = user id) or "delegate" (the tasks the user delegated, by the trustees' participant rows
+ * the user owns, key = user id), of the "toHandle" or "handled" list. A to-handle row names its starter,
+ * its state and its previous handler (custom), the user it was transferred to (transfer, as sendername)
+ * or its trustee (delegate). The to-handle filter uses the
  * aliases a (task), b (task translation), c (rule relation or transfer handle log), cl (their
  * translation) and p (trustee's participant).
  */
@@ -119,7 +120,8 @@ public class GetTaskCenterSubListCmd implements Command<Object> {
                 .append(" a.fid id,a.fbusinesskey businesskey,a.fentitynumber entitynumber,a.fbillno billno,")
                 .append("a.fprocinstid processinstanceid,a.fcreatedate createdate,a.fendtype endtype,")
                 .append("b.fsubject subject,b.fentityname entityname,b.fname name,")
-                .append(TRANSFER.equals(list) ? "a.fhandlestate handlestate,b.fstartname startname,c.fassignee sendername," : "")
+                .append("a.fhandlestate handlestate,b.fstartname startname,")
+                .append(TRANSFER.equals(list) ? "c.fassignee sendername," : DELEGATE.equals(list) ? "p.fusername trustee," : "b.fsendername sendername,")
                 .append(receiveDate)
                 .append(DELEGATE.equals(list) ? " delegatetime " : " receivedate ").append(from)
                 .append(" ORDER BY ").append(WfUtils.isEmpty(orderBy) ? "" : orderBy + ",").append("a.fcreatedate DESC");
