@@ -57,7 +57,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * joint audit's members still to decide, then its members alone, a repeat approver of the waiting node skipped, a plain
  * user node with no decisions by hand), add-sign
  * (on an approval node, its message naming the bill, and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
- * and instances carry their subject and the bill number, participants their names.
+ * and instances carry their subject and the bill number, participants their names, a next node's task its previous handler.
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -201,6 +201,8 @@ class RuntimeRecordsTest {
     @Test
     void theProcessWindowListsTheNodesPassedWithTheirHandlers() {
         agree(start("2109"), 7L, "fine");
+        // the next node's task names its previous handler (the to-do lists' column)
+        assertEquals("7 u7", task("2109").getSenderId() + " " + task("2109").getSenderName().getLocaleValue());
         agree(task("2109"), 8L, "ok");
         List<Map<String, Object>> window = ws().getProcessWindowRecords("2109");
         assertEquals(Arrays.asList("start", "audit", "audit2", "end"), window.stream().map(n -> n.get("nodeId")).collect(Collectors.toList()));

@@ -54,6 +54,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
     public void execute(DelegateExecution execution) {
         CommandContext commandContext = Context.getCommandContext();
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
+        executionEntity.setCurrentTask(null); // the task completed at the node before is no task of this node
         TaskEntity task = buildTaskEntity(execution);
         executionEntity.setCurrentTask(task);
         List<Long> userIds = getParticipants(execution);
