@@ -195,8 +195,8 @@ class RuntimeRecordsTest {
                 "AuditFlow", "wf_entrybill", null);
         RequestContext.get().setUserId("9");
         TaskEntity audit = startProcess("2126", "entries", entries, new HashMap<>());
-        assertEquals("EX2126 C 150.00 120.00 2 u9", engine.getTaskService().contentParser("{model.billno} {model.billstatus} {model.amount} "
-                + "{sum(model.entryentity.amount)} {count(model.entryentity)} {proc.initiatorName}", bill, audit, true));
+        assertEquals("EX2126 C 150.00 120.00 2 u9 9", engine.getTaskService().contentParser("{model.billno} {model.billstatus} {model.amount} "
+                + "{sum(model.entryentity.amount)} {count(model.entryentity)} {proc.initiatorName} {proc.initiator}", bill, audit, true));
     }
 
     @Test

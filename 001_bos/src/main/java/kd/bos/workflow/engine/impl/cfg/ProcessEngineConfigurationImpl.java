@@ -74,6 +74,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEnt
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DynamicResourceEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManagerImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntityManager;
@@ -217,6 +218,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskMarkEntityManager
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntityManagerImpl;
 import kd.bos.workflow.engine.impl.calculator.CalculatorConstants;
+import kd.bos.workflow.engine.impl.calculator.DefaultMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.LastAssigneeAndCommentMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.LastAssigneeMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.NodeBillMacroParserImpl;
@@ -735,13 +737,22 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     }
 
     /**
-     * The parser of a macro: one registered under its name, else by its form: the last handler
-     * (with the comment), a node's comment, bill or event parameters, else a process value.
+     * The parser of a macro: one registered under its name, else by its form: the initiator (the
+     * start user's id, as a user macro gives its users), the last handler (with the comment), a
+     * node's comment, bill or event parameters, else a process value.
      */
     public MacroParser getMacroParser(String macro) {
         MacroParser parser = macroParsers.get(macro);
         if (parser != null || macro == null) {
             return parser;
+        } else if (CalculatorConstants.MACRO_INITIATOR.equals(macro)) {
+            return new DefaultMacroParserImpl(macro) {
+                @Override
+                public Object parseMacro(ExecutionEntity execution) {
+                    Long startUserId = execution.getProcessInstance().getStartUserId();
+                    return startUserId == null ? "" : String.valueOf(startUserId);
+                }
+            };
         } else if ("lastAssignee".equals(macro)) {
             return new LastAssigneeMacroParserImpl(macro);
         } else if ("lastAssigneeAndComment".equals(macro)) {
