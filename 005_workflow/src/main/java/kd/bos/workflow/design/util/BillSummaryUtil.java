@@ -12,9 +12,9 @@ import kd.bos.workflow.engine.impl.util.BillSummaryType;
 public class BillSummaryUtil {
 
     /** Base template of the bill relation card summary. */
-    public static final String BILLRELATION_CARD_TPL = "wf_billrelation_cardtpl";
+    public static final String BILLRELATION_CARD_TPL = "bpm_billrelation_cardtpl";
     /** Base template of the bill relation stacked card summary. */
-    public static final String BILLRELATION_STACKEDCARD_TPL = "wf_billrelation_stackedcardtpl";
+    public static final String BILLRELATION_STACKEDCARD_TPL = "bpm_billrelation_stkcard";
 
     private static final String BOS_FORMMETA = "bos_formmeta";
     private static final String NUMBER = "number";

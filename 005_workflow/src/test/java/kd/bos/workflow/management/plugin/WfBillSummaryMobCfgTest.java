@@ -72,8 +72,7 @@ class WfBillSummaryMobCfgTest {
         DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_entityobject (fid VARCHAR PRIMARY KEY, fnumber VARCHAR)");
         DB.execute(DBRoute.workflow, "MERGE INTO t_bos_entityobject VALUES ('wf_testbill', 'wf_testbill')");
         SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 6701L, "number", "wf_mbillsummary_common", "inheritpath", "/Y1MTDFYI0H0",
-            "name", new LocaleString("Mobile summary")), row("bos_formmeta", 6702L, "number", "wf_billrelation_cardtpl"),
-            row("bos_formmeta", 0L, "id", "1M=9GUOBIYOA", "number", "bpm_billrelation_cardtpl", "inheritpath", "/6702"),
+            "name", new LocaleString("Mobile summary")), row("bos_formmeta", 0L, "id", "1M=9GUOBIYOA", "number", "bpm_billrelation_cardtpl"),
             row("bos_formmeta", 0L, "id", "1WU107IES6MG", "number", "bpm_billrelation_stkcard")});
     }
 
@@ -153,6 +152,22 @@ class WfBillSummaryMobCfgTest {
         host.run(page, new BufferedReader(new StringReader("click summarytpl\n")));
         assertEquals(Set.of("6701", "1M=9GUOBIYOA", "1WU107IES6MG"), Set.copyOf(((ListView) page.getChildren().get(0)).getRowKeys()));
         assertEquals(List.of("6701"), ((ListView) page.getChildren().get(1)).getRowKeys());
+    }
+
+    /**
+     * Picking either card template the pick list offers gives the summary its card scene, which the field configuration
+     * page gets; the stacked card takes typed text only, so its display content refuses the expression dialog.
+     */
+    @Test
+    void eachCardTemplatePickedGivesItsSceneAndTheStackedCardRefusesExpressions() throws Exception {
+        billAndTemplates();
+        String pick = "set billtype wf_testbill\nclick summarytpl\nclose 0 {\"formnumber\":\"%s\"}\nset summarytplnum %<s\nclick showcontent\n"
+            + "item advcontoolbarap configfield\n";
+        FormView card = page(null, String.format(pick, "bpm_billrelation_cardtpl"));
+        assertEquals("billRelationCardSummary", card.getModel().getValue("scene"));
+        FormView stacked = page(null, String.format(pick, "bpm_billrelation_stkcard"));
+        assertEquals("billRelationStackedCardSummary", stacked.getChildren().get(1).getFormShowParameter().getCustomParam("scene"));
+        assertEquals(List.of("tip: 当前模板仅支持输入，不支持选择表达式。 "), stacked.getMessages());
     }
 
     /** A second summary added with the number of a saved one is refused, and the number stays with the first. */
