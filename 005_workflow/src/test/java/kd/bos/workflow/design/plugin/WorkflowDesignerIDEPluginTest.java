@@ -164,6 +164,21 @@ class WorkflowDesignerIDEPluginTest {
         return model;
     }
 
+    /** Of two models saved, the first saved again is listed first on the model list, which lists the last modified first. */
+    @Test
+    void theModelSavedLastIsListedFirst() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl first = savedModel(repository, "savedfirst", MODEL);
+        Thread.sleep(5);
+        savedModel(repository, "savedsecond", MODEL);
+        Thread.sleep(5);
+        repository.saveModel(first, param("graph_json", MODEL));
+        FormView list = new HostExample(new PrintStream(new ByteArrayOutputStream())).openForm(WorkflowModelManagePlugin.class.getName(),
+                "billFormId=wf_model");
+        assertEquals(String.valueOf(first.getId()), String.valueOf(((ListView) list).getRowKeys().get(0)));
+    }
+
     /** The designer on the saved model, its user, approval or joint-audit node (new after insertAfter, else saved) selected and its panel open. */
     private static FormView openAuditPanel(HostExample host, ModelEntityImpl model, String itemId, String insertAfter,
             WorkflowUsertaskPropConfPlugin plugin) throws Exception {

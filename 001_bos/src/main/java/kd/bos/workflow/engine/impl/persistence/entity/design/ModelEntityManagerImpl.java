@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine.impl.persistence.entity.design;
 
+import java.util.Date;
+
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 
@@ -20,6 +22,29 @@ public class ModelEntityManagerImpl extends AbstractEntityManager<ModelEntity> i
     @Override
     public String getEntityName() {
         return "wf_model";
+    }
+
+    @Override
+    public void insert(ModelEntity model, boolean fireCreateEvent) {
+        stampDates(model);
+        super.insert(model, fireCreateEvent);
+    }
+
+    @Override
+    public ModelEntity updateModel(ModelEntity model) {
+        stampDates(model);
+        return update(model);
+    }
+
+    /**
+     * A model stored for the first time gets its create date; every save gives it its modify date.
+     */
+    private void stampDates(ModelEntity model) {
+        Date now = getClock().getCurrentTime();
+        if (model.getDynamicObject().get("createdate") == null) {
+            model.setCreateDate(now);
+        }
+        model.setModifyDate(now);
     }
 
     @Override
