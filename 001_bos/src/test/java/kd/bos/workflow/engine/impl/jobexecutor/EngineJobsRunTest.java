@@ -43,6 +43,7 @@ import kd.bos.workflow.bizflow.util.BizFlowUtil;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
@@ -53,7 +54,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * scheduled acquisition runs it again, an instance held on the dead letter of entering its node
  * ends when force terminated, goes to the node it is jumped to, or, activated, runs its job with
  * nothing kept of the failed attempts, a dead letter alarms the administrators of its definition's
- * org, naming the bill and its node, a node's time limit runs its expire operation, a transfer files the task for the new
+ * org, naming the bill and its node, a node's time limit runs its expire operation, a wait node holds the bill until
+ * its timer is due or its event comes (one sent before it is reached is kept for it), a transfer files the task for the new
  * participant and names it after him, and workflow roles keep their members and give a node's task to them.
  */
 class EngineJobsRunTest {
@@ -459,6 +461,49 @@ class EngineJobsRunTest {
         assertEquals("audit2", rows("wf_task", "taskdefinitionkey", "2210").get(0).getString("taskdefinitionkey"));
         assertEquals("byExpireAuto", QueryServiceHelper.queryOne("wf_hiactinst", "executiontype", new QFilter[] {
             new QFilter("businesskey", "=", "2210"), new QFilter("activityid", "=", "audit")}).getString("executiontype"));
+    }
+
+    /** audit (7) -> a wait node with the timing model the designer's wait plugin writes -> audit2 (8); the bill started, its task returned. */
+    private static TaskEntity startedBeforeAWaitNode(String businessKey, String key, String timingModel) {
+        if (definition(key) == null) {
+            deploy(key, model(key, "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",").replace("\"target\":{\"resourceId\":\"audit2\"}},",
+                    "\"target\":{\"resourceId\":\"wait\"}},{\"resourceId\":\"wait\",\"stencil\":{\"id\":\"WaitTask\"},\"properties\":{\"timingModel\":"
+                    + timingModel + "},\"outgoing\":[{\"resourceId\":\"fw\"}]},{\"resourceId\":\"fw\",\"stencil\":{\"id\":\"SequenceFlow\"},"
+                    + "\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"), null);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.valueOf(businessKey), "billno", "JB-" + businessKey)});
+        service.startProcessInstanceByKeyAndVersion(businessKey, key, definition(key).getVersion(), participants());
+        return task(businessKey);
+    }
+
+    @Test
+    void aDelayWaitNodeHoldsTheBillUntilItsTimerIsDue() {
+        engine.getTaskService().complete(startedBeforeAWaitNode("2271", "jobdelay",
+                "{\"type\":\"delay\",\"duration\":\"5\",\"calendarUnit\":13}").getId(), 7L, null);
+        assertEquals(TimingModelJobHandler.TYPE, rows("wf_timerjob", "jobhandlertype", "2271").get(0).getString("jobhandlertype"));
+        acquireJobsDueNow("2271");
+        assertEquals("audit2", task("2271").getTaskDefinitionKey());
+    }
+
+    /** The event, sent by its number to the bill's execution, moves on a bill waiting at the node, and one sent before is taken there. */
+    @Test
+    void anEventWaitNodeTakesItsEventSentWhileItWaitsOrBeforeItIsReached() {
+        String event = "{\"type\":\"event\",\"event\":\"evt1\"}";
+        TaskEntity waiting = startedBeforeAWaitNode("2272", "jobevent", event);
+        TaskEntity early = startedBeforeAWaitNode("2273", "jobevent", event);
+        evt1Sent(early);
+        engine.getTaskService().complete(early.getId(), 7L, null);
+        engine.getTaskService().complete(waiting.getId(), 7L, null);
+        assertEquals("audit2", task("2273").getTaskDefinitionKey());
+        assertTrue(rows("wf_task", "id", "2272").isEmpty());
+        evt1Sent(waiting);
+        assertEquals("audit2", task("2272").getTaskDefinitionKey());
+    }
+
+    private static void evt1Sent(TaskEntity task) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("processInstanceId", task.getProcessInstanceId());
+        engine.getRuntimeService().waitEventReceivedAsync("evt1", task.getExecutionId(), payload);
     }
 
     @Test

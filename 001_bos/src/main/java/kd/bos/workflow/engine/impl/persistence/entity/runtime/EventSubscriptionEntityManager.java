@@ -17,8 +17,13 @@ public interface EventSubscriptionEntityManager extends EntityManager<EventSubsc
      * handler takes the subscription when the action comes.
      */
     default void insertWaitActionsEventSubscription(ExecutionEntity execution, String activityId, String eventName) {
+        insertWaitEventSubscription("waitactions", execution, activityId, eventName);
+    }
+
+    /** Lets the execution wait at the activity for the named event; the event type's handler takes the subscription. */
+    default void insertWaitEventSubscription(String eventType, ExecutionEntity execution, String activityId, String eventName) {
         EventSubscriptionEntity subscription = create();
-        subscription.setEventType("waitactions");
+        subscription.setEventType(eventType);
         subscription.setEventName(eventName);
         subscription.setExecutionId(execution.getId());
         subscription.setProcessInstanceId(execution.getProcessInstanceId());
