@@ -186,7 +186,7 @@ public class FormDataModel implements IBillModel {
         int[] created = new int[rowCount];
         RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            DynamicObject row = new DynamicObject();
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
             rows.add(row);
             created[i] = rows.size() - 1;
             added[i] = new RowDataEntity(created[i], row);

@@ -343,9 +343,9 @@ public class BpmnJsonConverter {
             return;
         }
         for (Field field : fieldsOf(bean.getClass())) {
-            // A setting is named as its field; the parts the wizard and templates build name some
-            // in lower case (businessid). The designer keeps a joint audit's settings under "dountersign",
-            // an automatic node's services under "service".
+            // A setting is named as its field; the parts the wizard, the panels and templates build name
+            // some in another case (businessid, a notice's sendEvt). The designer keeps a joint audit's settings
+            // under "dountersign", an automatic node's services under "service".
             JsonNode node = props.path("dountersign").get(field.getName());
             if (node == null) {
                 node = props.path("service").get(field.getName());
@@ -353,8 +353,9 @@ public class BpmnJsonConverter {
             if (node == null) {
                 node = props.get(field.getName());
             }
-            if (node == null) {
-                node = props.get(field.getName().toLowerCase());
+            for (Iterator<String> names = props.fieldNames(); node == null && names.hasNext();) {
+                String name = names.next();
+                node = name.equalsIgnoreCase(field.getName()) ? props.get(name) : null;
             }
             if (node != null && !node.isNull()) {
                 set(field, bean, fromNode(node, field.getGenericType()));

@@ -1,5 +1,18 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+
 public class Task extends Activity {
 
+    protected List<MessageSendModel> inMsg;
+
+    public List<MessageSendModel> getInMsg() {
+        return inMsg;
+    }
+
+    protected List<MessageSendModel> outMsg;
+
+    public List<MessageSendModel> getOutMsg() {
+        return outMsg;
+    }
 }

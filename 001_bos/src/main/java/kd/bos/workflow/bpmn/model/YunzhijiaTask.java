@@ -1,7 +1,5 @@
 package kd.bos.workflow.bpmn.model;
 
-import java.util.List;
-
 public class YunzhijiaTask extends AuditTask {
     protected String businessModel;
 
@@ -53,12 +51,6 @@ public class YunzhijiaTask extends AuditTask {
 
     public double getPassPercentage() {
         return passPercentage;
-    }
-
-    protected List<MessageSendModel> inMsg;
-
-    public List<MessageSendModel> getInMsg() {
-        return inMsg;
     }
 
     protected double votePercentage;

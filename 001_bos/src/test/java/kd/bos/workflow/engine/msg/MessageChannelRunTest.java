@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.msg;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.entryBill;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
@@ -232,6 +233,24 @@ class MessageChannelRunTest {
             new QFilter("parenttaskid", ">", 0L)}).getLong("id"), 7L, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
         RequestContext.get().setUserId("1");
         assertEquals(1, CALLS.stream().filter(c -> c.startsWith("circulation [8] ")).count(), String.valueOf(CALLS));
+    }
+
+    /** A node's notices (its inMsg and outMsg, as the notice panel or the wizard writes them) go out as it is entered and left, a notice node's as it is passed. */
+    @Test
+    void aNodesNoticesGoOutAsItIsEnteredAndLeftAndANoticeNodeSendsItsOwn() {
+        String to8 = ",\"notify\":true,\"notifyType\":\"recorder\",\"receiver\":[{\"type\":\"person\",\"value\":\"8\"}]}]";
+        String version = deploy("msgnotice", MODEL.replace("msgrun", "msgnotice")
+            .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"inMsg\":[{\"sendEvt\":\"start\",\"content\":\"n:in {model.billno}\"" + to8
+                + ",\"outMsg\":[{\"sendevt\":\"end\",\"content\":\"n:out {model.billno}\"" + to8 + ",")
+            .replace("\"target\":{\"resourceId\":\"audit2\"}}", "\"target\":{\"resourceId\":\"tell\"}},{\"resourceId\":\"tell\",\"stencil\":{\"id\":"
+                + "\"NotifyTask\"},\"properties\":{\"inMsg\":[{\"sendevt\":\"start\",\"content\":\"n:tell\"" + to8 + "},\"outgoing\":[{\"resourceId\":\"f4\"}]},"
+                + "{\"resourceId\":\"f4\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}}"), "AuditFlow", "wf_entrybill", null);
+        entryBill(2031L, "10");
+        TaskEntity task = startProcess("2031", "msgnotice", version, participants("audit", "7", "audit2", "8"));
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent")));
+        RequestContext.get().setUserId("1");
+        assertEquals("[null [8] n:in EX2031, null [8] n:out EX2031, null [8] n:tell]", CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
     }
 
     /** A joint audit passing on one member's vote deletes the other member's to-do, though the members' executions go with the node. */

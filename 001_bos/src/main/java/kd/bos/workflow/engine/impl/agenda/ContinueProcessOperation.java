@@ -12,7 +12,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.Task;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.callback.OperationCallback;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
@@ -83,6 +85,8 @@ public class ContinueProcessOperation extends AbstractOperation {
         commandContext.getHistoryManager().recordActivityStart(execution);
         takeOverTaskDynamicVariables(flowNode);
         executeExecutionListeners(flowNode, "start");
+        sendNodeMessages(commandContext, execution, flowNode, DynamicFlowUtil.isRejectInCurrentNode(execution, flowNode.getId())
+                ? MessageSendModel.SENTEVT_INREJECT : MessageSendModel.SENTEVT_IN);
         Object behavior = flowNode.getBehavior();
         // an execution an abort is to take to its end, or a jump or reject to another node (an instance held
         // on the node's dead letter and force terminated or jumped: the job run again continues it into the
@@ -132,6 +136,27 @@ public class ContinueProcessOperation extends AbstractOperation {
                 execution.setTransientVariable(DYNPARTICIPANT, variable.getValue());
                 return;
             }
+        }
+    }
+
+    /**
+     * The task node's notices sent on the event (entered normally, entered by a reject, left) go to their receivers;
+     * those sent as a to-do is received go with the node's listeners for it.
+     */
+    public static void sendNodeMessages(CommandContext commandContext, ExecutionEntity execution, FlowNode flowNode, String sendEvt) {
+        List<MessageSendModel> models = !(flowNode instanceof Task) ? null
+                : MessageSendModel.SENTEVT_OUT.equals(sendEvt) ? ((Task) flowNode).getOutMsg() : ((Task) flowNode).getInMsg();
+        if (models == null) {
+            return;
+        }
+        List<MessageSendModel> messages = new ArrayList<>();
+        for (MessageSendModel message : models) {
+            if (sendEvt.equals(message.getSendevt())) {
+                messages.add(message);
+            }
+        }
+        if (!messages.isEmpty()) {
+            commandContext.getMessageService().sendMessageForNode(execution, flowNode.getId(), messages, sendEvt);
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.StartEvent;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
@@ -61,6 +62,7 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         }
         FlowNode flowNode = (FlowNode) currentFlowElement;
         executeExecutionListeners(flowNode, "end");
+        ContinueProcessOperation.sendNodeMessages(commandContext, execution, flowNode, MessageSendModel.SENTEVT_OUT);
         commandContext.getHistoryManager().recordActivityEnd(execution, null);
 
         // the jump kept on the execution that brought it here is done with as it leaves the node, also by a move of
