@@ -187,6 +187,22 @@ class RuntimeRecordsTest {
                 .getString("billno"));
     }
 
+    /** A bill subject naming the initiator gives the instance and its history (the lists, the alarm) his id and name, as it gives the task. */
+    @Test
+    void anInstancesSubjectNamesItsInitiator() {
+        users(9L);
+        DB.execute(DBRoute.of("wf"), "CREATE TABLE t_wf_initiatorbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_initiatorbill", 2127L, "billno", "I2127"), row("wf_billsubjectmodel", 2128L,
+                "entitynumber", "wf_initiatorbill", "billsubject", new LocaleString("{model.billno} | I {proc.initiator} | IN {proc.initiatorName}"))});
+        String initiators = EngineRunSupport.deploy("initiators", MODEL.replace("\"records\"", "\"initiators\""), "AuditFlow", "wf_initiatorbill", null);
+        RequestContext.get().setUserId("9");
+        TaskEntity audit = startProcess("2127", "initiators", initiators, new HashMap<>());
+        assertEquals("I2127 | I 9 | IN u9", audit.getSubject().getLocaleValue());
+        assertEquals("I2127 | I 9 | IN u9", ws().getProcessSubjectByBusinessKey("2127").getLocaleValue());
+        assertEquals("I2127 | I 9 | IN u9", QueryServiceHelper.queryOne("wf_execution", "subject", new QFilter[] {
+            new QFilter("id", "=", audit.getProcessInstanceId())}).getLocaleString("subject").getLocaleValue());
+    }
+
     /** A task's texts (its subject, notices, a bill's card) carry the bill's values, its entry's sum and count and the initiator. */
     @Test
     void aTasksTextCarriesTheBillsValuesItsEntrysSumAndCountAndTheInitiator() {

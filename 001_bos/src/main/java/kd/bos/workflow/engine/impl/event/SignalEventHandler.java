@@ -80,9 +80,6 @@ public class SignalEventHandler extends AbstractEventHandler {
             processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processInstance.getEntityNumber(),
                     processInstance.getBusinessKey()));
             processInstance.setEntraBillName(WfUtils.getEntityName(processInstance.getEntityNumber(), processInstance.getBusinessKey()));
-            processInstance.setSubject(commandContext.getProcessEngineConfiguration().getBillSubjectCalculator()
-                    .getSubjectByBillSubjectModel(null, processInstance.getBusinessKey(),
-                            processInstance.getEntityNumber(), processInstance));
         }
         // the trace number the start job gave the process (BizFlowUtil.setBizTraceNo)
         processInstance.setBizTraceNo(variables == null ? null : (String) variables.get("biztraceno"));
@@ -107,6 +104,12 @@ public class SignalEventHandler extends AbstractEventHandler {
         processInstance.setSchemeId(schemeId(variables, processInstance, processDefinition.getId(), commandContext));
         executionEntityManager.insert(processInstance);
         processInstance.setProcessInstance(processInstance);
+        // the subject's process macros ({proc.initiator}) read the start user through the process instance
+        if (WfUtils.isNotEmpty(processInstance.getEntityNumber())) {
+            processInstance.setSubject(commandContext.getProcessEngineConfiguration().getBillSubjectCalculator()
+                    .getSubjectByBillSubjectModel(null, processInstance.getBusinessKey(),
+                            processInstance.getEntityNumber(), processInstance));
+        }
         processInstance.setRootProcessInstanceId(superExecution == null ? processInstance.getId() : superExecution.getRootProcessInstanceId());
         executionEntityManager.update(processInstance);
         if (variables != null) {
