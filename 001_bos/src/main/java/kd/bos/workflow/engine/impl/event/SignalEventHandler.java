@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -87,6 +88,8 @@ public class SignalEventHandler extends AbstractEventHandler {
         processInstance.setName(processDefinition.getName());
         Long startUserId = startUserId(variables);
         processInstance.setStartUserId(startUserId);
+        // the starter's name as the display setting formats it, which each task of the instance takes
+        processInstance.setStarUserNameFormat(ParticipantHelper.getUserNameFormatValue(startUserId, processInstance, null));
         processInstance.setCreatorId(startUserId);
         processInstance.setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
         processInstance.setActive(true);

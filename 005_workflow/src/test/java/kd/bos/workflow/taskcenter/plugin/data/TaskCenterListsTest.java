@@ -242,6 +242,27 @@ class TaskCenterListsTest {
         assertEquals("u7343", PageRowCacheUtils.getPageRows(delegate.getPageId()).get(0).get("trustee"));
     }
 
+    /** With the display-name setting on, the to-do list searches its tasks' starter by his formatted name. */
+    @Test
+    void withTheDisplaySettingOnTheToDoListFindsATaskByItsStarter() throws Exception {
+        startEngine("7389");
+        users(7381, 7389);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 7382L, "billno", "D1")});
+        bill("Claim");
+        String version = deploy("displaylists", MODEL.replace("\"lists\"", "\"displaylists\"").replace("7301", "7381"));
+        DB.execute(DBRoute.of("wf"), "UPDATE t_bos_appparameter SET fvalue = ? WHERE fkey = ?", new Object[] {true, "displaysetting"});
+        try {
+            Long taskId = startProcess("7382", "displaylists", version, new HashMap<>()).getId();
+            as(7381);
+            ListView toHandle = (ListView) host.openForm(WorkflowTCToHandlePlugin.class.getName());
+            ((BillList) toHandle.getControl("billlistap")).getQueryFilterParameter().getQFilters().add(new QFilter("startname", "like", "%u7389%"));
+            toHandle.refresh();
+            assertEquals(List.of(taskId), toHandle.getRowKeys());
+        } finally {
+            DB.execute(DBRoute.of("wf"), "UPDATE t_bos_appparameter SET fvalue = ? WHERE fkey = ?", new Object[] {false, "displaysetting"});
+        }
+    }
+
     /** The team-work entry of the message center's side bar sends the page the signed-in user's (multi-language) name. */
     @Test
     void theSideBarOpensTeamWorkWithTheUsersName() throws Exception {

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.bpmn.model.ActivitiListener;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.el.IBusinessModel;
 import kd.bos.workflow.engine.impl.persistence.CountingExecutionEntity;
@@ -519,13 +520,18 @@ public abstract class AbstractExecutionEntityImpl extends VariableScopeImpl impl
     @SimplePropertyAttribute(name = "starusernameformat")
     public ILocaleString getStarUserNameFormat() {
         ILocaleString format = dynamicObject.getLocaleString("starusernameformat");
-        if (format == null) {
+        if (WfUtils.isEmpty(format)) {
             ExecutionEntity instance = getProcessInstance();
             if (instance != null && instance != this) {
                 return instance.getStarUserNameFormat();
             }
         }
         return format;
+    }
+
+    @Override
+    public void setStarUserNameFormat(ILocaleString starUserNameFormat) {
+        dynamicObject.set("starusernameformat", starUserNameFormat);
     }
 
     @Override

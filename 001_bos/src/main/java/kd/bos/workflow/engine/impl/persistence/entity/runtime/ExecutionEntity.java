@@ -139,6 +139,8 @@ public interface ExecutionEntity extends DelegateExecution, ProcessInstance, Ent
 
     ILocaleString getStarUserNameFormat();
 
+    void setStarUserNameFormat(ILocaleString starUserNameFormat);
+
     String getProcessType();
 
     void setProcessType(String processType);
