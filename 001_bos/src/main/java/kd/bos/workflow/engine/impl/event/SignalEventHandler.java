@@ -21,6 +21,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.SignalEventSubscriptionEntity;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
+import kd.bos.workflow.engine.impl.util.ParticipantHelper;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.exception.WFEngineException;
 
@@ -80,9 +81,6 @@ public class SignalEventHandler extends AbstractEventHandler {
             processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processInstance.getEntityNumber(),
                     processInstance.getBusinessKey()));
             processInstance.setEntraBillName(WfUtils.getEntityName(processInstance.getEntityNumber(), processInstance.getBusinessKey()));
-            processInstance.setSubject(commandContext.getProcessEngineConfiguration().getBillSubjectCalculator()
-                    .getSubjectByBillSubjectModel(null, processInstance.getBusinessKey(),
-                            processInstance.getEntityNumber(), processInstance));
         }
         // the trace number the start job gave the process (BizFlowUtil.setBizTraceNo)
         processInstance.setBizTraceNo(variables == null ? null : (String) variables.get("biztraceno"));
@@ -90,6 +88,8 @@ public class SignalEventHandler extends AbstractEventHandler {
         processInstance.setName(processDefinition.getName());
         Long startUserId = startUserId(variables);
         processInstance.setStartUserId(startUserId);
+        // the starter's name as the display setting formats it, which each task of the instance takes
+        processInstance.setStarUserNameFormat(ParticipantHelper.getUserNameFormatValue(startUserId, processInstance, null));
         processInstance.setCreatorId(startUserId);
         processInstance.setSuspensionState(ManagementConstants.ACTIVE.getStateCode());
         processInstance.setActive(true);
@@ -107,6 +107,12 @@ public class SignalEventHandler extends AbstractEventHandler {
         processInstance.setSchemeId(schemeId(variables, processInstance, processDefinition.getId(), commandContext));
         executionEntityManager.insert(processInstance);
         processInstance.setProcessInstance(processInstance);
+        // the subject's process macros ({proc.initiator}) read the start user through the process instance
+        if (WfUtils.isNotEmpty(processInstance.getEntityNumber())) {
+            processInstance.setSubject(commandContext.getProcessEngineConfiguration().getBillSubjectCalculator()
+                    .getSubjectByBillSubjectModel(null, processInstance.getBusinessKey(),
+                            processInstance.getEntityNumber(), processInstance));
+        }
         processInstance.setRootProcessInstanceId(superExecution == null ? processInstance.getId() : superExecution.getRootProcessInstanceId());
         executionEntityManager.update(processInstance);
         if (variables != null) {
