@@ -58,7 +58,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * user node with no decisions by hand), add-sign
  * (on an approval node, its message naming the bill, and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
  * and instances carry their subject and the bill number, a task's texts the bill's values, participants their names, a next
- * node's task its previous handler.
+ * node's task its previous handler (after a joint audit, each member).
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -281,6 +281,18 @@ class RuntimeRecordsTest {
         assertEquals(Arrays.asList(10L), predicted("2118", "audit2"));
         agree((TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 10L)), 10L, "ok");
         assertEquals(Arrays.asList(8L, 10L), ws().getProcessWindowRecords("2118").get(2).get("assignee"));
+    }
+
+    /** The node after a joint audit names every member who decided as its previous handler. */
+    @Test
+    void theNodeAfterAJointAuditNamesEveryMemberAsItsPreviousHandler() {
+        String joint = EngineRunSupport.deploy("jointsend", MODEL.replace("\"records\"", "\"jointsend\"").replace("\"value\":\"7\"", "\"value\":\"8,10\"")
+                .replace("\"audit\",\"stencil\":{\"id\":\"AuditTask\"}", "\"audit\",\"stencil\":{\"id\":\"YunzhijiaTask\"}")
+                .replace("\"Approve\"", "\"Approve\",\"dountersign\":{\"businessModel\":\"allVote\"}"));
+        start("2127", "jointsend", joint);
+        agree(byUser("2127", 8L), 8L, "ok");
+        agree(byUser("2127", 10L), 10L, "ok");
+        assertEquals("8,10 u8,u10", task("2127").getSenderId() + " " + task("2127").getSenderName().getLocaleValue());
     }
 
     /** A node that skips a repeat approver of the node right before is shown skipped while that node still waits for him. */

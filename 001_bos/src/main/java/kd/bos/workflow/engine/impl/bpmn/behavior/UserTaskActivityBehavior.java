@@ -19,6 +19,7 @@ import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
@@ -54,7 +55,11 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
     public void execute(DelegateExecution execution) {
         CommandContext commandContext = Context.getCommandContext();
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
-        executionEntity.setCurrentTask(null); // the task completed at the node before is no task of this node
+        HistoricTaskInstanceEntity ended = executionEntity.getCurrentTaskId() == null ? null
+                : commandContext.getHistoricTaskInstanceEntityManager().findById(executionEntity.getCurrentTaskId());
+        if (ended == null || !"YunzhijiaTask".equals(ended.getCategory())) {
+            executionEntity.setCurrentTask(null); // the task completed at the node before is no task of this node
+        } // a joint's task stays: the previous handlers are its members
         TaskEntity task = buildTaskEntity(execution);
         executionEntity.setCurrentTask(task);
         List<Long> userIds = getParticipants(execution);
