@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +76,7 @@ import kd.bos.workflow.validation.ValidationError;
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
- * by bill) and branches on a bill's amount and on its entry's rows; an approval node's own settings, the definition page's list, a free flow
+ * by bill) and branches on a bill's amount, on its entry's rows and on a node's decision, approver and way passed; an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
  * into it going back, an add sign before by a joint audit's member (the last undecided one of an all-vote joint audit),
  * a jump back before a joint audit a member agreed at; a jump to a join (a reject after it, the other branch held on
@@ -356,6 +357,26 @@ class ProcessRouteTest {
         }
         assertNotNull(task("2395", "audit2"));
         assertNotNull(task("2396", "audit3"));
+    }
+
+    /** Branches on the node's decision, approver and way passed, taken as the next users of the node predict. */
+    @Test
+    void conditionsOnANodesDecisionApproverAndWayPassedTakeEachBillsBranch() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String decisions = audit("Approve", node).replace("{\"number\":\"Reject\"", "{\"number\":\"ConsentB\",\"audittype\":\"approve\"},{\"number\":\"Reject\"");
+        String macros = EngineRunSupport.deploy("routemacro", model("routemacro", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", decisions, "f2", "f3")
+                + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'ConsentB'}\"}")
+                + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Consent' && proc.auditAssignee == '207'"
+                + " && proc.auditExecutionType == 'byHand'}\"}") + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")));
+        for (String[] bill : new String[][] {{"2397", "ConsentB", "audit2"}, {"2398", "Consent", "audit3"}}) {
+            startProcess(bill[0], "routemacro", macros, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+            RequestContext.get().setUserId("207");
+            assertEquals(Collections.singleton(bill[2]), service().getNextUseableUserAndScope(task(bill[0], "audit").getId(), bill[1]).keySet());
+            decide(bill[0], "audit", 207, "auditNumber", bill[1]);
+            assertNotNull(task(bill[0], bill[2]));
+        }
     }
 
     @Test

@@ -223,6 +223,7 @@ import kd.bos.workflow.engine.impl.calculator.LastAssigneeAndCommentMacroParserI
 import kd.bos.workflow.engine.impl.calculator.LastAssigneeMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.NodeBillMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.NodeCommentMacroParserImpl;
+import kd.bos.workflow.engine.impl.calculator.NodeDecisionMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.NodeEventParamsMacroParserImpl;
 import kd.bos.workflow.engine.impl.calculator.ProcessMacroParserImpl;
 import kd.bos.bec.engine.persistence.job.EvtJobEntityManager;
@@ -739,7 +740,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     /**
      * The parser of a macro: one registered under its name, else by its form: the initiator (the
      * start user's id, as a user macro gives its users), the last handler (with the comment), a
-     * node's comment, bill or event parameters, else a process value.
+     * node's decision, approver or way passed, a node's comment, bill or event parameters, else a process value.
      */
     public MacroParser getMacroParser(String macro) {
         MacroParser parser = macroParsers.get(macro);
@@ -757,6 +758,9 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
             return new LastAssigneeMacroParserImpl(macro);
         } else if ("lastAssigneeAndComment".equals(macro)) {
             return new LastAssigneeAndCommentMacroParserImpl(macro);
+        } else if (macro.endsWith(CalculatorConstants.MACRO_AUDITNUMBER) || macro.endsWith(CalculatorConstants.MACRO_ASSIGNEE)
+                || macro.endsWith(CalculatorConstants.EXECUTION_TYPE)) {
+            return new NodeDecisionMacroParserImpl(macro);
         } else if (macro.endsWith("Comment")) {
             return new NodeCommentMacroParserImpl(macro);
         } else if (macro.endsWith("Bill")) {
