@@ -305,10 +305,10 @@ class RuntimeRecordsTest {
         String joint = EngineRunSupport.deploy("jointsend", MODEL.replace("\"records\"", "\"jointsend\"").replace("\"value\":\"7\"", "\"value\":\"8,10\"")
                 .replace("\"audit\",\"stencil\":{\"id\":\"AuditTask\"}", "\"audit\",\"stencil\":{\"id\":\"YunzhijiaTask\"}")
                 .replace("\"Approve\"", "\"Approve\",\"dountersign\":{\"businessModel\":\"allVote\"}"));
-        start("2127", "jointsend", joint);
-        agree(byUser("2127", 8L), 8L, "ok");
-        agree(byUser("2127", 10L), 10L, "ok");
-        assertEquals("8,10 u8,u10", task("2127").getSenderId() + " " + task("2127").getSenderName().getLocaleValue());
+        start("2129", "jointsend", joint);
+        agree(byUser("2129", 8L), 8L, "ok");
+        agree(byUser("2129", 10L), 10L, "ok");
+        assertEquals("8,10 u8,u10", task("2129").getSenderId() + " " + task("2129").getSenderName().getLocaleValue());
     }
 
     /** A node that skips a repeat approver of the node right before is shown skipped while that node still waits for him. */
