@@ -55,7 +55,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * ends when force terminated, goes to the node it is jumped to, or, activated, runs its job with
  * nothing kept of the failed attempts, a dead letter alarms the administrators of its definition's
  * org, naming the bill and its node, a node's time limit runs its expire operation, a wait node holds the bill until
- * its timer is due or its event comes (one sent before it is reached is kept for it), a transfer files the task for the new
+ * its timer is due or its event comes (one sent before it is reached is kept for it) and keeps neither once the bill is
+ * force terminated or jumped out, a transfer files the task for the new
  * participant and names it after him, and workflow roles keep their members and give a node's task to them.
  */
 class EngineJobsRunTest {
@@ -498,6 +499,25 @@ class EngineJobsRunTest {
         assertTrue(rows("wf_task", "id", "2272").isEmpty());
         evt1Sent(waiting);
         assertEquals("audit2", task("2272").getTaskDefinitionKey());
+    }
+
+    /** A bill force terminated at a wait node, or jumped out of it, leaves no timer or subscription there: a later event parks. */
+    @Test
+    void aWaitNodeLeftByAForceTerminateOrAJumpKeepsNoTimerOrSubscription() {
+        String[][] waits = {{"2274", "2275", "jobevent", "{\"type\":\"event\",\"event\":\"evt1\"}"},
+            {"2276", "2277", "jobdelay", "{\"type\":\"delay\",\"duration\":\"5\",\"calendarUnit\":13}"}};
+        for (String[] wait : waits) {
+            TaskEntity terminated = startedBeforeAWaitNode(wait[0], wait[2], wait[3]);
+            TaskEntity jumped = startedBeforeAWaitNode(wait[1], wait[2], wait[3]);
+            engine.getTaskService().complete(terminated.getId(), 7L, null);
+            engine.getTaskService().complete(jumped.getId(), 7L, null);
+            engine.getManagementService().abandonProInstance(terminated.getProcessInstanceId());
+            engine.getManagementService().jumpToNode(jumped.getProcessInstanceId(), "audit", "wait");
+            evt1Sent(terminated);
+            for (String bill : new String[] {wait[0], wait[1]}) {
+                assertTrue(rows("wf_timerjob", "id", bill).isEmpty() && rows("wf_eventsubscription", "id", bill).isEmpty());
+            }
+        }
     }
 
     private static void evt1Sent(TaskEntity task) {

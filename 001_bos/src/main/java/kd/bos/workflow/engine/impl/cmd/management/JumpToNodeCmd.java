@@ -9,6 +9,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.Process;
@@ -174,6 +175,11 @@ public class JumpToNodeCmd implements Command<Void> {
 			throw new KDBizException(WFErrorCode.processSuspend(), new Object[] { ResManager
 					.loadKDString("确认跳转吗？", "JumpToNodeCmd_6", "bos-wf-engine", new Object[0]) });
 		}
+
+		// 删除源节点的定时任务和事件订阅
+		QFilter exeQf = new QFilter("executionId", "=", destExecution.getId());
+		commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[]{exeQf, new QFilter("elementId", "=", srcNodeId)});
+		commandContext.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[]{exeQf, new QFilter("activityId", "=", srcNodeId)});
 
 		Map<String, Object> variables = new HashMap<String, Object>();
 		if (WfUtils.isNotEmpty(reason)) {

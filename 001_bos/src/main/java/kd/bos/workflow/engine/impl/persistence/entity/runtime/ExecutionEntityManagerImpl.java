@@ -14,6 +14,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.EntityNumberConstant;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.jobexecutor.TimingModelJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.VariableScopeImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
@@ -245,9 +246,10 @@ public class ExecutionEntityManagerImpl extends AbstractEntityManager<ExecutionE
             getJobEntityManager().delete(job);
         }
         execution.getJobs().clear();
-        // a running job of the execution waiting for its retry goes with it
+        // a running job of the execution waiting for its retry, and its wait node's timer and event subscription, go with it
         processEngineConfiguration.getTimerJobEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId()),
-                new QFilter("jobHandlerType", "in", Arrays.asList(RuntimeUtil.getRunningJobStr()))});
+                new QFilter("jobHandlerType", "in", Arrays.asList(RuntimeUtil.getRunningJobStr())).or("jobHandlerType", "=", TimingModelJobHandler.TYPE)});
+        processEngineConfiguration.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId())});
         getVariableInstanceEntityManager().deleteByFilters(new QFilter[] {new QFilter("executionid", "=", execution.getId())});
         execution.getVariableInstanceEntities().clear();
     }
