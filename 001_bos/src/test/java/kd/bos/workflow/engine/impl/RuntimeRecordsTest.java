@@ -58,7 +58,7 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * user node with no decisions by hand), add-sign
  * (on an approval node, its message naming the bill, and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
  * and instances carry their subject and the bill number, a task's texts the bill's values, participants their names, a next
- * node's task its previous handler (after a joint audit, each member).
+ * node's task its previous handler (after a joint audit, each member; for a later member in series, the node before's).
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -309,6 +309,17 @@ class RuntimeRecordsTest {
         agree(byUser("2129", 8L), 8L, "ok");
         agree(byUser("2129", 10L), 10L, "ok");
         assertEquals("8,10 u8,u10", task("2129").getSenderId() + " " + task("2129").getSenderName().getLocaleValue());
+    }
+
+    /** A later member of a joint audit in series names the node before's handler as his previous handler. */
+    @Test
+    void aSerialJointsLaterMemberNamesTheNodeBeforesHandler() {
+        String serial = EngineRunSupport.deploy("jointserial", MODEL.replace("\"records\"", "\"jointserial\"").replace("\"value\":\"8\"", "\"value\":\"8,10\"")
+                .replace("\"audit2\",\"stencil\":{\"id\":\"AuditTask\"}", "\"audit2\",\"stencil\":{\"id\":\"YunzhijiaTask\"}")
+                .replace("\"Review\"", "\"Review\",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":\"serialAudit\"}"));
+        agree(start("2143", "jointserial", serial), 7L, "fine");
+        agree(byUser("2143", 8L), 8L, "ok");
+        assertEquals("7 u7", byUser("2143", 10L).getSenderId() + " " + byUser("2143", 10L).getSenderName().getLocaleValue());
     }
 
     /** A node that skips a repeat approver of the node right before is shown skipped while that node still waits for him. */

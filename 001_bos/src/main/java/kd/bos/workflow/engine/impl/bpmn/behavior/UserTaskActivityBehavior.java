@@ -57,9 +57,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         ExecutionEntity executionEntity = (ExecutionEntity) execution;
         HistoricTaskInstanceEntity ended = executionEntity.getCurrentTaskId() == null ? null
                 : commandContext.getHistoricTaskInstanceEntityManager().findById(executionEntity.getCurrentTaskId());
-        if (ended == null || !"YunzhijiaTask".equals(ended.getCategory())) {
+        if (ended == null || !"YunzhijiaTask".equals(ended.getCategory()) || WfUtils.isNotEmpty(ended.getParentTaskId())) {
             executionEntity.setCurrentTask(null); // the task completed at the node before is no task of this node
-        } // a joint's task stays: the previous handlers are its members
+        } // a joint's own task (not a member's, as in series) stays: the previous handlers are its members
         TaskEntity task = buildTaskEntity(execution);
         executionEntity.setCurrentTask(task);
         List<Long> userIds = getParticipants(execution);
