@@ -42,6 +42,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.host.HostExample;
+import kd.bos.list.BillList;
 import kd.bos.list.query.PageRowCacheUtils;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -67,8 +68,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
 
 /**
  * The monitor screens on processes the engine ran: flowchart with approval records, the process configuration on the
- * node an instance stands at, work transfer, coordinated records, bill relation graph, the dead letter alarm of the
- * administrators saved on their page.
+ * node an instance stands at, work transfer, coordinated records, bill relation graph, the historical processes by their
+ * starter, the dead letter alarm of the administrators saved on their page.
  */
 class MonitorScreensRunTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"%s\"},\"properties\":{\"name\":\"%s\"%s},"
@@ -391,6 +392,30 @@ class MonitorScreensRunTest {
         DynamicObject row = PageRowCacheUtils.getPageRows(view.getPageId()).stream()
             .filter(r -> "B-9341".equals(r.getString("billno"))).findFirst().get();
         assertEquals("B-9341", row.getString("biztraceno"));
+    }
+
+    /** The historical processes list shows an ended instance's starter and process, and a search by the starter finds it. */
+    @Test
+    void theHistoricalProcessesListShowsAndFindsAnEndedInstanceByItsStarter() throws Exception {
+        deploy();
+        users(9371);
+        RequestContext.get().setUserId("9371");
+        startProcess("9371", "monclaim", version, participants("audit", "7", "audit2", "8"));
+        approve(taskOf("9371", 7L), 7L);
+        approve(taskOf("9371", 8L), 8L);
+        signInAsAdmin();
+        try {
+            for (boolean displaySetting : new boolean[] {false, true}) {
+                DB.execute(DBRoute.workflow, "UPDATE t_bos_appparameter SET fvalue = ? WHERE fkey = ?", new Object[] {displaySetting, "displaysetting"});
+                ListView view = (ListView) host.openForm(WorkflowHistoricalProcessesPlugin.class.getName());
+                ((BillList) view.getControl("billlistap")).getQueryFilterParameter().getQFilters().add(new QFilter("startname", "like", "%u9371%"));
+                view.refresh();
+                assertEquals(Arrays.asList("u9371 monclaim"), PageRowCacheUtils.getPageRows(view.getPageId()).stream()
+                    .map(r -> r.getString("startname") + " " + r.getString("proandversion")).collect(Collectors.toList()));
+            }
+        } finally {
+            DB.execute(DBRoute.workflow, "UPDATE t_bos_appparameter SET fvalue = ? WHERE fkey = ?", new Object[] {false, "displaysetting"});
+        }
     }
 
     /** While the process the bill's call activity called runs, the instance list shows it in its caller's tree one level in. */

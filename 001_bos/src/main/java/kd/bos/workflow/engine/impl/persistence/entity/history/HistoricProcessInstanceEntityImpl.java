@@ -4,6 +4,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 
@@ -401,6 +402,10 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
         setBusinessKey(processInstance.getBusinessKey());
         setEntityNumber(processInstance.getEntityNumber());
         setStartUserId(processInstance.getStartUserId());
+        setStartName(WfUtils.findUserName(processInstance.getStartUserId()));
+        setStarUserNameFormat(processInstance.getStarUserNameFormat());
+        setName(processInstance.getName());
+        setMainOrgId(processInstance.getMainOrgId());
         setStartActivityId(processInstance.getActivityId());
         // a top-level instance has 0 here, which the lookups by business key ask for
         Long superExecutionId = processInstance.getSuperExecutionId();
