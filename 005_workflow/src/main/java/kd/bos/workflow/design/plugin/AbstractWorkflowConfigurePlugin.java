@@ -56,7 +56,7 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 	protected String itemId;
 	protected String nodeTemplateNumber;
 
-	/** Properties filled by the subclass itself; the generic init skips them. */
+	/** Properties filled by the subclass itself (in its initPropertyValue); the generic initPropertyValue skips them. */
 	private final Set<String> exclusiveProperties = new HashSet<>();
 	/** When not empty, the only properties this panel fills (a tab page of a node panel). */
 	private final Set<String> handleProperties = new HashSet<>();
@@ -150,7 +150,7 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 		Map<String, Object> isvPropsConfig = new HashMap<>();
 		for (StencilProperty property : config.getPropertiesMap().values()) {
 			String key = property.getPropertyName().toLowerCase(Locale.getDefault());
-			if (exclusiveProperties.contains(key) || (!handleProperties.isEmpty() && !handleProperties.contains(key))) {
+			if (!handleProperties.isEmpty() && !handleProperties.contains(key)) {
 				continue;
 			}
 			Control control = this.getView().getControl(key);
@@ -167,6 +167,9 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 
 	protected void initPropertyValue(StencilProperty property, Control control, JSONObject properties, String propName,
 			List<Object> updateProperties, Map<String, Object> isvPropsConfig) {
+		if (exclusiveProperties.contains(property.getPropertyName().toLowerCase(Locale.getDefault()))) {
+			return;
+		}
 		Object value = getInitPropValue(properties, propName);
 		if (value == null) {
 			value = getDefaultValue(properties, property, isvPropsConfig);

@@ -35,10 +35,12 @@ import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.taskcenter.plugin.ApprovalBillPlugin;
 import kd.bos.workflow.taskcenter.plugin.data.WorkflowTCToHandlePlugin;
 
@@ -110,6 +112,39 @@ class WorkflowDesignerIDEPluginTest {
         host.run(panel, new BufferedReader(new StringReader("set signtype serialAudit\n")));
         assertEquals("[]", panel.getMessages().toString());
         assertEquals("serialAudit", ((JSONObject) control.getGraphModel().getCellProperties("joint").get("dountersign")).get("signType"));
+    }
+
+    /** The designer on the saved model with its wait node's panel open (the panel's commands run, then the designer saves). */
+    private static FormView waitPanel(HostExample host, ModelEntityImpl model, String commands) throws Exception {
+        FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
+                "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
+        control.change("ide_workflowdesigner", "WaitTask", "wait", new HashMap<>());
+        FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
+        panel.declareControl("type", ComboEdit.class);
+        panel.addPlugin(new WorkflowWaitTaskConfigurePlugin());
+        panel.open();
+        host.run(panel, new BufferedReader(new StringReader(commands)));
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        return panel;
+    }
+
+    @Test
+    void aWaitNodesPanelKeepsItsTimingInTheTimingModelWhichTheModelReadsAndThePanelShowsAgain() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "waitpanel", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"wait\",\"stencil\":{\"id\":\"WaitTask\"},\"properties\":{\"name\":\"Wait\"}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        waitPanel(host, model, "set type delay\nset duration 5\n");
+        JSONObject timing = savedNode(repository, model, "wait").getJSONObject("timingModel");
+        assertEquals("delay", timing.get("type"));
+        assertEquals("5", timing.get("duration"));
+        String saved = repository.getResourceById(model.getBPMNXMLID()).getData();
+        assertEquals("delay", ((WaitTask) ProcessDefinitionUtil.getBpmnModel(saved).getMainProcess().getFlowElement("wait")).getTimingModel().getType());
+        assertEquals("5", waitPanel(host, model, "").getModel().getValue("duration"));
     }
 
     /** The call activity's panel on the saved model (WfCallActivityConfigPlugin) runs the commands; the designer saves. */

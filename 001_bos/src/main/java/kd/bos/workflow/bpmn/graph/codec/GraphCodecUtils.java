@@ -29,7 +29,9 @@ import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.TimingModel;
 import kd.bos.workflow.bpmn.model.UserTask;
+import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelType;
 import kd.bos.workflow.engine.msg.MessageServiceUtil;
@@ -236,7 +238,7 @@ public class GraphCodecUtils {
      * ungrouped but a joint audit's voting settings (group "dountersign", where its panel and the
      * converter read them) and an automatic node's services (group "service"). A node with a bill
      * setting also has its bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey",
-     * group "billSetting").
+     * group "billSetting"); a wait node has its timing and event in group "timingModel".
      * The model type does not change the node's settings.
      */
     public static List<Property> getNodeProperties(String modelType, String stencilType) {
@@ -250,7 +252,8 @@ public class GraphCodecUtils {
                 int mod = field.getModifiers();
                 if (Modifier.isStatic(mod) || Modifier.isTransient(mod) || Modifier.isFinal(mod)
                         || FlowElement.class.isAssignableFrom(field.getType())
-                        || Collection.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Flows")) {
+                        || Collection.class.isAssignableFrom(field.getType()) && field.getName().endsWith("Flows")
+                        || type == WaitTask.class && "type".equals(field.getName())) {
                     continue;
                 }
                 String name = field.getName();
@@ -276,6 +279,13 @@ public class GraphCodecUtils {
                     properties.add(new Property("entityId", null, "entityId", null, null));
                     properties.add(new Property("formKey", name, "formKey", null, null));
                     properties.add(new Property("mobilFormKey", name, "mobilFormKey", null, null));
+                }
+                if (field.getType() == TimingModel.class) {
+                    // the wait node's panel sets its timing (its type too, not the node's) and the event it
+                    // waits for by their own names, kept in the timing model where the panel and the converter read them
+                    for (String timing : new String[] {"type", "duration", "calendarUnit", "condition", "event", "eventType", "eventName"}) {
+                        properties.add(new Property(timing, name, timing, null, null));
+                    }
                 }
             }
         }
