@@ -253,6 +253,33 @@ class MessageChannelRunTest {
         assertEquals("[null [8] n:in EX2031, null [8] n:out EX2031, null [8] n:tell]", CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
     }
 
+    /** A node's notice on its task's arrival goes out then (a joint audit's once its members' tasks are in), one on a decision as it is left with it. */
+    @Test
+    void aNodesNoticesGoOutAsItsTaskArrivesAndAsItIsLeftWithTheirDecision() {
+        String to8 = ",\"notify\":true,\"notifyType\":\"recorder\",\"receiver\":[{\"type\":\"person\",\"value\":\"8\"}]}]";
+        String version = deploy("msgdecided", MODEL.replace("msgrun", "msgdecided")
+            .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"inMsg\":[{\"sendevt\":\"taskReceived\",\"content\":\"n:arrived {model.billno}\"" + to8
+                + ",\"outMsg\":[{\"sendevt\":\"Consent\",\"content\":\"n:agreed {model.billno}\"" + to8 + ",")
+            .replace("\"UserTask\"},\"properties\":{\"name\":\"Review\",", "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Review\",\"dountersign\":"
+                + "{\"businessModel\":\"allVote\"},\"inMsg\":[{\"sendevt\":\"taskReceived\",\"content\":\"n:joint {model.billno}\"" + to8 + ","), "AuditFlow", "wf_entrybill", null);
+        entryBill(2035L, "10");
+        entryBill(2036L, "10");
+        TaskEntity agreed = startProcess("2035", "msgdecided", version, participants("audit", "7", "audit2", "7,8"));
+        TaskEntity rejected = startProcess("2036", "msgdecided", version, participants("audit", "7", "audit2", "7,8"));
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(rejected.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Reject")));
+        engine.getTaskService().complete(agreed.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent")));
+        for (DynamicObject member : QueryServiceHelper.query("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "2035"),
+                new QFilter("parenttaskid", ">", 0L)})) {
+            long user = QueryServiceHelper.queryOne("wf_participant", "userid", new QFilter[] {new QFilter("taskid", "=", member.getLong("id"))}).getLong("userid");
+            RequestContext.get().setUserId(String.valueOf(user));
+            engine.getTaskService().complete(member.getLong("id"), user, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+        }
+        RequestContext.get().setUserId("1");
+        assertEquals("[null [8] n:arrived EX2035, null [8] n:arrived EX2036, null [8] n:agreed EX2035, null [8] n:joint EX2035]",
+            CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
+    }
+
     /** A joint audit passing on one member's vote deletes the other member's to-do, though the members' executions go with the node. */
     @Test
     void aJointAuditPassingOnOneVoteDeletesTheOtherMembersToDo() {

@@ -140,8 +140,9 @@ public class ContinueProcessOperation extends AbstractOperation {
     }
 
     /**
-     * The task node's notices sent on the event (entered normally, entered by a reject, left) go to their receivers;
-     * those sent as a to-do is received go with the node's listeners for it.
+     * The task node's notices sent on the event (entered normally, entered by a reject, left, its task received) go to
+     * their receivers; those sent on leaving also when bound to the decision the node is left with (its task's, as
+     * UserTaskActivityBehavior.decided reads it).
      */
     public static void sendNodeMessages(CommandContext commandContext, ExecutionEntity execution, FlowNode flowNode, String sendEvt) {
         List<MessageSendModel> models = !(flowNode instanceof Task) ? null
@@ -149,9 +150,13 @@ public class ContinueProcessOperation extends AbstractOperation {
         if (models == null) {
             return;
         }
+        HistoricVariableInstanceEntity decision = !MessageSendModel.SENTEVT_OUT.equals(sendEvt) || execution.getCurrentTaskId() == null
+                ? null : commandContext.getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarNames(
+                        execution.getCurrentTaskId(), new String[] {"auditNumber"}).get("auditNumber");
         List<MessageSendModel> messages = new ArrayList<>();
         for (MessageSendModel message : models) {
-            if (sendEvt.equals(message.getSendevt())) {
+            if (sendEvt.equals(message.getSendevt()) || decision != null && message.getSendevt() != null
+                    && message.getSendevt().equals(decision.getValue())) {
                 messages.add(message);
             }
         }

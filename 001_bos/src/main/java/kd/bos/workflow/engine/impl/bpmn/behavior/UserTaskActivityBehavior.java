@@ -10,9 +10,11 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.CirculateModel;
+import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
 import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.asyncexecutor.JobManager;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -84,6 +86,9 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             TaskBehaviorUtil.dispatchTaskAssignListener(task, task.getCategory());
             if (userTask.isAllowSendTodo()) {
                 commandContext.getMessageService().createToDo(task);
+            }
+            if (multiInstanceActivityBehavior == null) { // a joint audit's go once its members' tasks have arrived
+                ContinueProcessOperation.sendNodeMessages(commandContext, executionEntity, userTask, MessageSendModel.SENTEVT_INTASKRECEIVED);
             }
             if (autoCoordinatorIds != null && !autoCoordinatorIds.isEmpty()) {
                 JobManager jobManager = commandContext.getJobManager();

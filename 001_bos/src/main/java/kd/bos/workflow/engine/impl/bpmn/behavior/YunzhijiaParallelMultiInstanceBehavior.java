@@ -8,6 +8,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.AuditRuleForYzjUtil;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -178,6 +179,8 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
 						 task.setTransientVariableLocal("currentParticipant", users);
 						 logger.info(String.format("over, currentParticipant[%s]", task.getVariable("currentParticipant")));
 						 executeTaskReceivedExecutionListeners(execution);
+						 // its notices go with the node's root execution (the member's ends, with its jobs, as the node is left)
+						 ContinueProcessOperation.sendNodeMessages(Context.getCommandContext(), execution.getParent(), yzjTask, MessageSendModel.SENTEVT_INTASKRECEIVED);
 					 //执行完恢复原来的
 						 task.setTransientVariableLocal("currentParticipant", currentParticipant);
 					 task.removeTransientVariable("auditType");
