@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -377,6 +378,30 @@ class ProcessRouteTest {
             decide(bill[0], "audit", 207, "auditNumber", bill[1]);
             assertNotNull(task(bill[0], bill[2]));
         }
+    }
+
+    /** A node handled by hand fires the enter and leave events to their subscriptions: one job each in t_evt_jobrecord. */
+    @Test
+    void enteringAndLeavingANodeByHandMakeTheSubscribedEventsJobs() {
+        long event = 1890000000000078010L;
+        for (String number : new String[] {"AfterNodeEnterEvent", "AfterNodeOutEvent"}) {
+            DB.execute(DBRoute.workflow, "insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, ?, '1', 'custom')", new Object[] {event, number});
+            DB.execute(DBRoute.workflow, "insert into t_evt_subscription (fid, fnumber, fevent, feventnumber, fstatus) values (?, ?, ?, ?, '1')",
+                    new Object[] {event + 1, "s" + event, event, number});
+            event += 2;
+        }
+        start("nev1", "207");
+        decide("nev1", "audit", 207);
+        DB.execute(DBRoute.workflow, "delete from t_evt_subscription where fid in (?, ?)", new Object[] {event - 3, event - 1});
+        List<String> jobs = DB.query(DBRoute.workflow, "select fhandlercfg from t_evt_jobrecord where fhandlercfg like ? order by fid", new Object[] {"%nev1%"}, rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                JSONObject job = JSON.parseObject(rs.getString(1));
+                rows.add(job.getString("eventNumber") + " " + JSON.parseObject(job.getString("json")).getString("currentNodeId"));
+            }
+            return rows;
+        });
+        assertEquals(Arrays.asList("AfterNodeEnterEvent audit", "AfterNodeOutEvent audit", "AfterNodeEnterEvent audit2"), jobs);
     }
 
     @Test

@@ -13,7 +13,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
  * Resolves a node's "<nodeId>AuditNumber" (its decision), "<nodeId>Assignee" (its approver) and
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
  * (GetNextUseableUserTaskNodeCmd): the latest approving comment of the node, and its latest
- * activity record, whose type stays empty for a node passed by hand.
+ * activity record, whose type, where strong control cleared it, counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 

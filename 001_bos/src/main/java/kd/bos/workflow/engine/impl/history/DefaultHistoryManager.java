@@ -219,6 +219,8 @@ public class DefaultHistoryManager implements HistoryManager {
         activityInstance.setActivityName(executionEntity.getActivityName());
         FlowElement element = executionEntity.getCurrentFlowElement();
         activityInstance.setActivityType(element == null ? null : element.getType());
+        // handled by hand until the node is passed otherwise (recordActivityExecutionType), as its task is
+        activityInstance.setExecutionType("byHand");
         activityInstance.setEntityNumber(executionEntity.getEntityNumber());
         activityInstance.setBusinessKey(executionEntity.getBusinessKey());
         activityInstance.setBillNo(executionEntity.getBillNo());
