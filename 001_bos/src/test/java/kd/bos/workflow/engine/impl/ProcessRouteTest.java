@@ -380,6 +380,23 @@ class ProcessRouteTest {
         }
     }
 
+    /** Branches on the approver of a joint audit passed by one: the member who decided, not the node's own result. */
+    @Test
+    void aConditionOnAJointAuditsApproverTakesTheBranchOfTheMemberWhoDecided() {
+        String joint = EngineRunSupport.deploy("routejointap", model("routejointap", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"passByOne\""), "f2", "f3")
+                + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.jointAssignee == '208'}\"}")
+                + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.jointAssignee == '210'}\"}")
+                + node("audit2", "AuditTask", audit("Review", ""), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Final", ""), "f5") + flow("f5", "end")));
+        for (String[] bill : new String[][] {{"jas1", "208", "audit2"}, {"jas2", "210", "audit3"}}) {
+            startProcess(bill[0], "routejointap", joint, EngineRunSupport.participants("joint", "208,210", "audit2", "207", "audit3", "211"));
+            long member = Long.parseLong(bill[1]);
+            decide(tasks(bill[0]).stream().filter(t -> participants(t.getId()).contains(member)).findFirst().get().getId(), member);
+            assertNotNull(task(bill[0], bill[2]));
+        }
+    }
+
     /** A node handled by hand fires the enter and leave events to their subscriptions: one job each in t_evt_jobrecord. */
     @Test
     void enteringAndLeavingANodeByHandMakeTheSubscribedEventsJobs() {

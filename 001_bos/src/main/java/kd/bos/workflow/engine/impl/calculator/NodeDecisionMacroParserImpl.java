@@ -12,8 +12,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 /**
  * Resolves a node's "<nodeId>AuditNumber" (its decision), "<nodeId>Assignee" (its approver) and
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
- * (GetNextUseableUserTaskNodeCmd): the latest approving comment of the node, and its latest
- * activity record, whose type, where strong control cleared it, counts as by hand.
+ * (GetNextUseableUserTaskNodeCmd): the latest approving comment of the node (for its approver, the
+ * latest with a user), and its latest activity record, whose type, where strong control cleared it,
+ * counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
@@ -41,7 +42,7 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
                 - (assignee ? CalculatorConstants.MACRO_ASSIGNEE : CalculatorConstants.MACRO_AUDITNUMBER).length());
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
                 .findCommentsByProcessInstanceIdAndActivityId(execution.getProcessInstanceId(), nodeId)) {
-            if ("approve".equals(comment.getDecisionType())) {
+            if ("approve".equals(comment.getDecisionType()) && (!assignee || comment.getUserId() != null)) {
                 return assignee ? String.valueOf(comment.getUserId()) : comment.getResultNumber();
             }
         }
