@@ -75,6 +75,8 @@ class MessageChannelRunTest {
             + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
 
     static final List<String> CALLS = new CopyOnWriteArrayList<>();
+    /** The end of a node notice row sent to user 8 (the notice panel's grid row). */
+    private static final String TO8 = ",\"notify\":true,\"notifyType\":\"recorder\",\"receiver\":[{\"type\":\"person\",\"value\":\"8\"}]}]";
     private static ProcessEngine engine;
     private static String version;
     private static List<MessageServiceConfig> loadedAtStart;
@@ -238,12 +240,11 @@ class MessageChannelRunTest {
     /** A node's notices (its inMsg and outMsg, as the notice panel or the wizard writes them) go out as it is entered and left, a notice node's as it is passed. */
     @Test
     void aNodesNoticesGoOutAsItIsEnteredAndLeftAndANoticeNodeSendsItsOwn() {
-        String to8 = ",\"notify\":true,\"notifyType\":\"recorder\",\"receiver\":[{\"type\":\"person\",\"value\":\"8\"}]}]";
         String version = deploy("msgnotice", MODEL.replace("msgrun", "msgnotice")
-            .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"inMsg\":[{\"sendEvt\":\"start\",\"content\":\"n:in {model.billno}\"" + to8
-                + ",\"outMsg\":[{\"sendevt\":\"end\",\"content\":\"n:out {model.billno}\"" + to8 + ",")
+            .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"inMsg\":[{\"sendEvt\":\"start\",\"content\":\"n:in {model.billno}\"" + TO8
+                + ",\"outMsg\":[{\"sendevt\":\"end\",\"content\":\"n:out {model.billno}\"" + TO8 + ",")
             .replace("\"target\":{\"resourceId\":\"audit2\"}}", "\"target\":{\"resourceId\":\"tell\"}},{\"resourceId\":\"tell\",\"stencil\":{\"id\":"
-                + "\"NotifyTask\"},\"properties\":{\"inMsg\":[{\"sendevt\":\"start\",\"content\":\"n:tell\"" + to8 + "},\"outgoing\":[{\"resourceId\":\"f4\"}]},"
+                + "\"NotifyTask\"},\"properties\":{\"inMsg\":[{\"sendevt\":\"start\",\"content\":\"n:tell\"" + TO8 + "},\"outgoing\":[{\"resourceId\":\"f4\"}]},"
                 + "{\"resourceId\":\"f4\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}}"), "AuditFlow", "wf_entrybill", null);
         entryBill(2031L, "10");
         TaskEntity task = startProcess("2031", "msgnotice", version, participants("audit", "7", "audit2", "8"));
@@ -256,12 +257,11 @@ class MessageChannelRunTest {
     /** A node's notice on its task's arrival goes out then (a joint audit's once its members' tasks are in), one on a decision as it is left with it. */
     @Test
     void aNodesNoticesGoOutAsItsTaskArrivesAndAsItIsLeftWithTheirDecision() {
-        String to8 = ",\"notify\":true,\"notifyType\":\"recorder\",\"receiver\":[{\"type\":\"person\",\"value\":\"8\"}]}]";
         String version = deploy("msgdecided", MODEL.replace("msgrun", "msgdecided")
-            .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"inMsg\":[{\"sendevt\":\"taskReceived\",\"content\":\"n:arrived {model.billno}\"" + to8
-                + ",\"outMsg\":[{\"sendevt\":\"Consent\",\"content\":\"n:agreed {model.billno}\"" + to8 + ",")
+            .replace("\"name\":\"Approve\",", "\"name\":\"Approve\",\"inMsg\":[{\"sendevt\":\"taskReceived\",\"content\":\"n:arrived {model.billno}\"" + TO8
+                + ",\"outMsg\":[{\"sendevt\":\"Consent\",\"content\":\"n:agreed {model.billno}\"" + TO8 + ",")
             .replace("\"UserTask\"},\"properties\":{\"name\":\"Review\",", "\"YunzhijiaTask\"},\"properties\":{\"name\":\"Review\",\"dountersign\":"
-                + "{\"businessModel\":\"allVote\"},\"inMsg\":[{\"sendevt\":\"taskReceived\",\"content\":\"n:joint {model.billno}\"" + to8 + ","), "AuditFlow", "wf_entrybill", null);
+                + "{\"businessModel\":\"allVote\"},\"inMsg\":[{\"sendevt\":\"taskReceived\",\"content\":\"n:joint {model.billno}\"" + TO8 + ","), "AuditFlow", "wf_entrybill", null);
         entryBill(2035L, "10");
         entryBill(2036L, "10");
         TaskEntity agreed = startProcess("2035", "msgdecided", version, participants("audit", "7", "audit2", "7,8"));
