@@ -397,6 +397,28 @@ class ProcessRouteTest {
         }
     }
 
+    /** Branches on an all-vote joint audit's decision: the member's who decided it (a second approving decision, a reject), as predicted. */
+    @Test
+    void aConditionOnAJointAuditsDecisionTakesTheBranchOfTheDecisionOfTheMemberWhoDecided() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String joint = EngineRunSupport.deploy("routejointan", model("routejointan", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", node + ",\"businessModel\":\"allVote\"").replace("{\"number\":\"Reject\"",
+                "{\"number\":\"ConsentB\",\"audittype\":\"approve\"},{\"number\":\"Reject\""), "f2", "f3")
+                + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'ConsentB'}\"}")
+                + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'Reject'}\"}")
+                + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")));
+        for (String[] bill : new String[][] {{"2821", "ConsentB", "audit2"}, {"2822", "Reject", "audit3"}}) {
+            startProcess(bill[0], "routejointan", joint, EngineRunSupport.participants("joint", "208,210", "audit2", "207", "audit3", "211"));
+            List<Long> members = tasks(bill[0]).stream().filter(t -> t.getParentTaskId() != null).map(TaskEntity::getId).collect(Collectors.toList());
+            decide(members.get(0), participants(members.get(0)).get(0));
+            RequestContext.get().setUserId(String.valueOf(participants(members.get(1)).get(0)));
+            assertEquals(Collections.singleton(bill[2]), service().getNextUseableUserAndScope(members.get(1), bill[1]).keySet());
+            decide(members.get(1), participants(members.get(1)).get(0), "auditNumber", bill[1]);
+            assertNotNull(task(bill[0], bill[2]));
+        }
+    }
+
     /** A node handled by hand fires the enter and leave events to their subscriptions: one job each in t_evt_jobrecord. */
     @Test
     void enteringAndLeavingANodeByHandMakeTheSubscribedEventsJobs() {

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.calculator;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
@@ -12,9 +13,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 /**
  * Resolves a node's "<nodeId>AuditNumber" (its decision), "<nodeId>Assignee" (its approver) and
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
- * (GetNextUseableUserTaskNodeCmd): the latest approving comment of the node (for its approver, the
- * latest with a user), and its latest activity record, whose type, where strong control cleared it,
- * counts as by hand.
+ * (GetNextUseableUserTaskNodeCmd): the latest approving comment of the node with a user (for the
+ * decision of a joint being left, its member's who decided it, a reject too: the decision it is left
+ * with), and its latest activity record, whose type, where strong control cleared it, counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
@@ -40,9 +41,12 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         boolean assignee = macro.endsWith(CalculatorConstants.MACRO_ASSIGNEE);
         String nodeId = macro.substring(0, macro.length()
                 - (assignee ? CalculatorConstants.MACRO_ASSIGNEE : CalculatorConstants.MACRO_AUDITNUMBER).length());
+        boolean jointLeft = !assignee && nodeId.equals(execution.getCurrentActivityId())
+                && execution.getCurrentFlowElement() instanceof YunzhijiaTask;
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
                 .findCommentsByProcessInstanceIdAndActivityId(execution.getProcessInstanceId(), nodeId)) {
-            if ("approve".equals(comment.getDecisionType()) && (!assignee || comment.getUserId() != null)) {
+            if (("approve".equals(comment.getDecisionType()) || jointLeft && "reject".equals(comment.getDecisionType()))
+                    && comment.getUserId() != null) {
                 return assignee ? String.valueOf(comment.getUserId()) : comment.getResultNumber();
             }
         }
