@@ -816,7 +816,7 @@ class ProcessRouteTest {
 
     /**
      * A jump back before a joint audit one member agreed at leaves no vote counted: entered again, the joint audit's
-     * task-received message comes after its last member, and the first pass's comment stays.
+     * task-received message comes once, as its members' tasks arrive again, and the first pass's comment stays.
      */
     @Test
     void aJumpBackBeforeAJointAuditAMemberAgreedAtStartsItsCountAgain() {
@@ -831,10 +831,10 @@ class ProcessRouteTest {
         Long agreed = decide(tasks("jjb").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId(), 208);
         RequestContext.get().setUserId("209");
         service().jumpToNode(procInstId, "audit", "joint");
-        decide("jjb", "audit", 207);
         TaskReceived.CALLS.clear();
+        decide("jjb", "audit", 207);
+        assertEquals(Arrays.asList("jjb"), TaskReceived.CALLS);
         decide(tasks("jjb").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId(), 208);
-        assertTrue(TaskReceived.CALLS.isEmpty());
         decide(tasks("jjb").stream().filter(t -> participants(t.getId()).contains(210L)).findFirst().get().getId(), 210);
         assertEquals(Arrays.asList("jjb"), TaskReceived.CALLS);
         assertEquals(1, executor.execute(commandContext -> commandContext.getCommentEntityManager().findCommentsByTaskId(agreed)).size());

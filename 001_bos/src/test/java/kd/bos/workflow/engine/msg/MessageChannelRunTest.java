@@ -276,8 +276,34 @@ class MessageChannelRunTest {
             engine.getTaskService().complete(member.getLong("id"), user, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
         }
         RequestContext.get().setUserId("1");
-        assertEquals("[null [8] n:arrived EX2035, null [8] n:arrived EX2036, null [8] n:agreed EX2035, null [8] n:joint EX2035]",
+        assertEquals("[null [8] n:arrived EX2035, null [8] n:arrived EX2036, null [8] n:joint EX2036, null [8] n:agreed EX2035, null [8] n:joint EX2035]",
             CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
+    }
+
+    /**
+     * A joint audit's notice on its task's arrival goes out once its members' tasks are in, before anyone votes, to the
+     * members who received them (the task receivers); a member skipped as a repeat approver counts as his agree.
+     */
+    @Test
+    void aJointAuditsTaskReceivedNoticeGoesToItsMembersOnceTheirTasksArrive() {
+        DynamicObject relation = row("wf_cooperation_def", 78001L, "number", "rel", "servicename", "adminOrgService");
+        relation.getDynamicObjectCollection("relationtypeentry").addNew().set("reltypenum", "self");
+        relation.getDynamicObjectCollection("relationtypeentry").get(0).set("apimethod", "parseSelf");
+        SaveServiceHelper.save(new DynamicObject[] {relation, row("bos_user", 9L, "enable", "1")});
+        String options = "\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],";
+        for (String[] bill : new String[][] {{"2041", "passByOne", "8,9", "[8, 9]"}, {"2042", "allVote", "7,8", "[8]"}}) {
+            String joint = deploy("msgjointin" + bill[0], MODEL.replace("msgrun", "msgjointin" + bill[0]).replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
+                "\"AuditTask\"},\"properties\":{" + options + "\"name\":\"Approve\",").replace("\"UserTask\"},\"properties\":{\"name\":\"Review\",", "\"YunzhijiaTask\"},"
+                + "\"properties\":{" + options + "\"repeaterbtn\":true,\"repeaterModel\":\"skip\",\"dountersign\":{\"businessModel\":\"" + bill[1] + "\"},\"inMsg\":"
+                + "[{\"sendevt\":\"taskReceived\",\"content\":\"n:received\",\"notify\":true,\"notifyType\":\"recorder\",\"receiver\":[{\"type\":\"relation\","
+                + "\"referenceperson\":\"PROC_currentParticipant\",\"personrelation\":\"self\",\"reporttype\":\"rel\"}]}],\"name\":\"Review\","));
+            TaskEntity task = startProcess(bill[0], "msgjointin" + bill[0], joint, participants("audit", "7", "audit2", bill[2]));
+            RequestContext.get().setUserId("7");
+            engine.getTaskService().complete(task.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+            RequestContext.get().setUserId("1");
+            assertEquals(Arrays.asList("null " + bill[3] + " n:received"), CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()));
+            CALLS.clear();
+        }
     }
 
     /** A joint audit passing on one member's vote deletes the other member's to-do, though the members' executions go with the node. */

@@ -2,7 +2,7 @@ package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
-/** What an instance of a parallel multi-instance activity reports to its root when it ends: its task and how it was left. */
+/** What an instance of a parallel multi-instance activity reports to its root when its task has arrived: the task and how it was handled. */
 public class ChildInstanceReport {
 
     private final TaskEntity task;

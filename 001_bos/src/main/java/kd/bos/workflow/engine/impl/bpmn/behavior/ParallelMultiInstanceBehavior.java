@@ -60,7 +60,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
     }
 
     /**
-     * An instance is done: it reports to the root; when its completion rule says the activity is
+     * An instance is done: it is counted at the root; when its completion rule says the activity is
      * done, or the last one is, the root leaves with the activity's result (the other instances
      * end). The root itself leaving (a jump) ends the instances as well.
      */
@@ -80,7 +80,6 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         }
         takeOverCompletedTask(instance);
         TaskEntity task = instance.getCurrentTask();
-        dealChildrenReport(instance, new ChildInstanceReport(task, task == null ? null : task.getExecutionType()));
         int completed = getLoopVariable(root, NUMBER_OF_COMPLETED_INSTANCES) + 1;
         int active = getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - 1;
         root.setVariableLocal(NUMBER_OF_COMPLETED_INSTANCES, completed);
@@ -95,7 +94,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         }
     }
 
-    /** Hook for what the root does with the report of an ending instance; a plain activity does nothing. */
+    /** Hook for what the root does with the report of an instance whose task has arrived; a plain activity does nothing. */
     public void dealChildrenReport(ExecutionEntity execution, ChildInstanceReport report) {
     }
 

@@ -96,6 +96,10 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                         Long.valueOf(RequestContext.get().getUserId()), autoCoordinatorIds));
             }
         }
+        if (multiInstanceActivityBehavior instanceof ParallelMultiInstanceBehavior) { // a joint audit's member's task has arrived
+            ((ParallelMultiInstanceBehavior) multiInstanceActivityBehavior).dealChildrenReport(executionEntity,
+                    new ChildInstanceReport(task, task.getExecutionType()));
+        }
     }
 
     /** The users the node's participant settings give. */

@@ -156,7 +156,7 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
 			 // type is counted as a consent vote.
 			 if("byHand".equals(report.getExecutionType())){
 				 //获取该分支的任务接收人
-				 Object taskReceivers =  task.getTransientVariableLocal("taskReceivers");
+				 Object taskReceivers =  task.getTransientVariableLocal("currentParticipant");
 				 if(taskReceivers != null){
 					 if(users == null){users = taskReceivers;}else{users = String.format("%s,%s", users, taskReceivers);}
 					 procinst.setVariable(vkey, users);
@@ -179,8 +179,8 @@ public class YunzhijiaParallelMultiInstanceBehavior extends ParallelMultiInstanc
 						 task.setTransientVariableLocal("currentParticipant", users);
 						 logger.info(String.format("over, currentParticipant[%s]", task.getVariable("currentParticipant")));
 						 executeTaskReceivedExecutionListeners(execution);
-						 // its notices go with the node's root execution (the member's ends, with its jobs, as the node is left)
-						 ContinueProcessOperation.sendNodeMessages(Context.getCommandContext(), execution.getParent(), yzjTask, MessageSendModel.SENTEVT_INTASKRECEIVED);
+						 // its notices go with its listeners, to the receivers hung on the last task
+						 ContinueProcessOperation.sendNodeMessages(Context.getCommandContext(), execution, yzjTask, MessageSendModel.SENTEVT_INTASKRECEIVED);
 					 //执行完恢复原来的
 						 task.setTransientVariableLocal("currentParticipant", currentParticipant);
 					 task.removeTransientVariable("auditType");
