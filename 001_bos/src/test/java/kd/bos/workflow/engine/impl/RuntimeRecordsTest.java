@@ -58,7 +58,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * user node with no decisions by hand), add-sign
  * (on an approval node, its message naming the bill, and on a user task), a user task's batch agree, coordination, instance delete and schemes; tasks
  * and instances carry their subject and the bill number, a task's texts the bill's values, participants their names, a next
- * node's task its previous handler (after a joint audit, each member; for a later member in series, the node before's).
+ * node's task its previous handler (after a joint audit, each member; for a later member in series, the node before's; after a
+ * join, at the node or past a gateway, each branch's).
  */
 class RuntimeRecordsTest {
     private static final String NODE = "{\"resourceId\":\"%s\",\"stencil\":{\"id\":\"AuditTask\"},\"bounds\":{\"upperLeft\":{\"x\":%d,\"y\":100},"
@@ -272,9 +273,26 @@ class RuntimeRecordsTest {
         // once both branches are in, the join is listed once: with its user still to decide, then as handled by him
         agree(byUser("2117", 8L), 8L, "ok");
         agree(byUser("2117", 10L), 10L, "ok");
+        assertEquals("8,10", byUser("2117", 11L).getSenderId());
         assertEquals(Arrays.asList("false [11]"), joinEntries("2117"));
         agree(byUser("2117", 11L), 11L, "ok");
         assertEquals(Arrays.asList("true [11]"), joinEntries("2117"));
+    }
+
+    /** The node after a join gateway names each branch's handler as its previous handler; the window lists the gateway once. */
+    @Test
+    void theNodeAfterAJoinNamesTheHandlerOfEachBranch() {
+        String joins = EngineRunSupport.deploy("joins", MODEL.replace("\"records\"", "\"joins\"")
+                .replace("\"name\":\"Approve\"", "\"name\":\"Approve\",\"fork\":true").replace("\"f2\"}]}", "\"f2\"},{\"resourceId\":\"fb\"}]}")
+                .replace(flow("f3", "end"), flow("f3", "meet") + flow("fb", "auditB") + String.format(NODE, "auditB", 300, 380, "Legal", "10", "fm")
+                        + flow("fm", "meet") + "{\"resourceId\":\"meet\",\"stencil\":{\"id\":\"InclusiveGateway\"},\"properties\":{\"join\":true},"
+                        + "\"outgoing\":[{\"resourceId\":\"fj\"}]}," + flow("fj", "auditJ") + String.format(NODE, "auditJ", 500, 540, "Final", "11", "fe")
+                        + flow("fe", "end")));
+        agree(start("2157", "joins", joins), 7L, "fine");
+        agree(byUser("2157", 8L), 8L, "ok");
+        agree(byUser("2157", 10L), 10L, "ok");
+        assertEquals("8,10 u8,u10", task("2157").getSenderId() + " " + task("2157").getSenderName().getLocaleValue());
+        assertEquals(1, ws().getProcessWindowRecords("2157").stream().filter(n -> "meet".equals(n.get("nodeId"))).count());
     }
 
     private static TaskEntity byUser(String bill, long user) {

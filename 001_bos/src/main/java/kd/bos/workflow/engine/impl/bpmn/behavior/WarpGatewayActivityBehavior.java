@@ -12,6 +12,7 @@ import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.delegate.TriggerableActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -21,9 +22,10 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * once all branches arrive, an execution arriving from a branch waits there, with no task, until the
  * branches that should arrive are there: as many as the instance keeps for the join of its fork
  * ("noOfShouldSurvive"), else one per incoming flow; it is recorded there for the withdraw (wf_hiuseractinst).
- * The last one to arrive ends the waiting ones, drops their records and runs the node's own behaviour; its own
- * record at the node carries the join flag and the join keeps its counts, so a withdraw of that branch takes
- * back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
+ * The last one to arrive ends the waiting ones, drops their user-node records and runs the node's own behaviour. The
+ * arrivals' records at the node (one a withdraw reopened too) go on in its execution with the join flag, all but its
+ * own ended: the node after the join names each branch's handler from them. The join keeps its counts, so a withdraw
+ * of that branch takes back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
  * (the jump ended them; a branch held on entering its node is open).
  */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
@@ -80,16 +82,25 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
             return false;
         }
         CommandContext commandContext = Context.getCommandContext();
-        commandContext.getHistoricActivityInstanceEntityManager().findById(execution.getCurrentActInstId())
-                .setJoinFlag(joinFlag);
+        HistoricActivityInstanceEntityManager records = commandContext.getHistoricActivityInstanceEntityManager();
         for (ExecutionEntity waiting : commandContext.getExecutionEntityManager()
                 .findChildExecutionsByParentExecutionId(execution.getParentId())) {
             if (!waiting.getId().equals(execution.getId()) && flowNode.getId().equals(waiting.getActivityId())) {
                 commandContext.getHiUserActInstEntityManager()
                         .deleteByFilters(new QFilter("currentActInstId", "=", waiting.getCurrentActInstId()));
-                commandContext.getHistoricActivityInstanceEntityManager().delete(waiting.getCurrentActInstId());
+                HistoricActivityInstanceEntity arrival = records.findById(waiting.getCurrentActInstId());
+                arrival.setExecutionId(execution.getId());
+                records.update(arrival);
                 commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(waiting, null, false);
             }
+        }
+        for (HistoricActivityInstanceEntity arrival : records
+                .findUnfinishedHistoricActivityInstancesByExecutionAndActivityId(execution.getId(), flowNode.getId())) {
+            arrival.setJoinFlag(joinFlag);
+            if (!arrival.getId().equals(execution.getCurrentActInstId())) {
+                arrival.setEndTime(Context.getProcessEngineConfiguration().getClock().getCurrentTime());
+            }
+            records.update(arrival);
         }
         return true;
     }

@@ -106,8 +106,10 @@ public class GetPrecomputatorWithHistoryCmd implements Command<List<Map<String, 
 				continue;
 			}
 			// Unfinished activities get no record and cannot receive next-node edges, though they
-			// may still add an edge to an earlier record.
-			if (entity.getEndTime() != null) {
+			// may still add an edge to an earlier record; nor does a branch's arrival that waited at a
+			// join (its flag, no task, never left), the arrival that passed it listing the join.
+			if (entity.getEndTime() != null && (WfUtils.isEmpty(entity.getJoinFlag())
+					|| WfUtils.isNotEmpty(entity.getTaskId()) || WfUtils.isNotEmpty(entity.getTargetElementId()))) {
 				// 获取审批人
 				Map<String, Object> resultItem = new HashMap<String, Object>();
 				List<Long> assignee = new ArrayList<Long>();
