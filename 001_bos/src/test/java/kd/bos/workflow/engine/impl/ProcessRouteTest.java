@@ -7,6 +7,7 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -419,6 +420,25 @@ class ProcessRouteTest {
             return rows;
         });
         assertEquals(Arrays.asList("AfterNodeEnterEvent audit", "AfterNodeOutEvent audit", "AfterNodeEnterEvent audit2"), jobs);
+    }
+
+    /** A node the engine passes by itself is recorded as passed automatically, so a route on it takes the branch predicted. */
+    @Test
+    void aRouteOnHowAnAutomaticNodeWasPassedTakesTheBranchPredicted() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String auto = EngineRunSupport.deploy("routebyauto", model("routebyauto", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "auto1")
+                + node("auto1", "AutoTask", "", "fa", "fb")
+                + flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auto1ExecutionType == 'byAuto'}\"}")
+                + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auto1ExecutionType != 'byAuto'}\"}")
+                + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")));
+        startProcess("2381", "routebyauto", auto, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+        RequestContext.get().setUserId("207");
+        assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(task("2381", "audit").getId(), "Consent").keySet());
+        decide("2381", "audit", 207);
+        assertNotNull(task("2381", "audit2"));
+        assertNotEquals("byHand", executionType("2381", "start"));
     }
 
     @Test

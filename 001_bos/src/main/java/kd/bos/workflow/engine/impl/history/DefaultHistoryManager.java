@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.history;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
@@ -14,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.FlowElement;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.Entity;
@@ -39,6 +41,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
  * is recorded below the configured history level.
  */
 public class DefaultHistoryManager implements HistoryManager {
+
+    private static final List<String> AUTO_PASSED_TYPES = Arrays.asList("WaitTask", "BroadcastTask", "AutoTask", "RPATask",
+            "NotifyTask", "InclusiveGateway");
 
     private final HistoryLevel historyLevel;
 
@@ -219,8 +224,11 @@ public class DefaultHistoryManager implements HistoryManager {
         activityInstance.setActivityName(executionEntity.getActivityName());
         FlowElement element = executionEntity.getCurrentFlowElement();
         activityInstance.setActivityType(element == null ? null : element.getType());
-        // handled by hand until the node is passed otherwise (recordActivityExecutionType), as its task is
-        activityInstance.setExecutionType("byHand");
+        // a user, approval or joint node (and each member) is handled by hand until it is passed otherwise
+        // (recordActivityExecutionType), as its task is; a node the engine passes by itself, those the next-node
+        // calculation names so (GetNextUseableUserTaskNodeCmd), automatically; events, flows and the rest have no type
+        activityInstance.setExecutionType(element instanceof UserTask ? "byHand"
+                : AUTO_PASSED_TYPES.contains(activityInstance.getActivityType()) ? "byAuto" : null);
         activityInstance.setEntityNumber(executionEntity.getEntityNumber());
         activityInstance.setBusinessKey(executionEntity.getBusinessKey());
         activityInstance.setBillNo(executionEntity.getBillNo());
