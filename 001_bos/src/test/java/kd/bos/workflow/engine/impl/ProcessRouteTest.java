@@ -310,8 +310,8 @@ class ProcessRouteTest {
             String node = ",\"entitynumber\":\"wf_testbill\"";
             billVersion = EngineRunSupport.deploy("routebill", model("routebill", node("start", "StartSignalEvent", "", "f1")
                     + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2", "f3")
-                    + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${model.amount > 100}\"}")
-                    + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${model.amount <= 100}\"}")
+                    + flow("f2", "audit2", "\"number\":\"f2\",\"conditionalrule\":{\"expression\":\"${model.amount > 100}\"}")
+                    + flow("f3", "audit3", "\"number\":\"f3\",\"conditionalrule\":{\"expression\":\"${model.amount <= 100}\"}")
                     + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
                     + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")));
         }
@@ -339,6 +339,17 @@ class ProcessRouteTest {
         decide("2393", "audit", 207);
         assertNotNull(task("2392", "audit2"));
         assertNotNull(task("2393", "audit3"));
+    }
+
+    /** Each condition judged on a numbered flow is kept in the condition history: its expression, under the flow's number. */
+    @Test
+    void eachConditionJudgedOnANumberedFlowIsKeptInTheConditionHistory() {
+        startBill(2382L, 500);
+        decide("2382", "audit", 207);
+        assertNotNull(task("2382", "audit2"));
+        assertEquals(Arrays.asList("f2 ${model.amount > 100}", "f3 ${model.amount <= 100}"), QueryServiceHelper.query("wf_hiconditioninst",
+                "key,expression", new QFilter[] {new QFilter("businesskey", "=", "2382")}, "key").stream()
+                .map(row -> row.getString("key").replaceAll("_\\[.*", "") + " " + row.getString("expression")).collect(Collectors.toList()));
     }
 
     /** The conditions on a bill's entry rows the expression editor writes (the sum of a field, the count of the rows). */

@@ -513,8 +513,8 @@ public class DefaultHistoryManager implements HistoryManager {
     }
 
     @Override
-    public void recordConditionRuleInstance(String conditionRuleId, ExecutionEntity executionEntity, String ruleName,
-            String ruleType, String conditionRuleResult) {
+    public void recordConditionRuleInstance(String conditionalRule, ExecutionEntity executionEntity, String logMsg,
+            String key, String businessKey) {
         if (!isHistoryLevelAtLeast(HistoryLevel.ACTIVITY)) {
             return;
         }
@@ -524,14 +524,14 @@ public class DefaultHistoryManager implements HistoryManager {
         instance.setExecutionId(executionEntity.getId());
         instance.setActivityId(executionEntity.getActivityId());
         instance.setActivityInstId(executionEntity.getCurrentActInstId());
-        instance.setConditionalRuleId(Long.valueOf(conditionRuleId));
+        instance.setExpression(conditionalRule);
         Date now = now();
         instance.setCreateDate(now);
         instance.setEndTime(now);
         instance.setDurationInMillis(0L);
-        instance.setBusinessKey(executionEntity.getBusinessKey());
-        instance.setKey(ruleType);
-        instance.setLogMsg(String.format("%s: %s", ruleName, conditionRuleResult));
+        instance.setBusinessKey(businessKey);
+        instance.setKey(key);
+        instance.setLogMsg(logMsg);
         ctx().getHistoricConditionRuleInstanceEntityManager().insert(instance);
     }
 

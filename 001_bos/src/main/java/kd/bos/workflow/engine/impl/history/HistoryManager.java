@@ -284,17 +284,17 @@ public interface HistoryManager {
 
     /**
      * 记录条件规则执行记录
-     * @param conditionRuleId 条件规则ID
+     * @param conditionalRule 条件表达式（或插件）
      * @param executionEntity 执行实例
-     * @param ruleName 规则名
-     * @param ruleType 规则类型
-     * @param conditionRuleResult 条件规则结果
+     * @param logMsg 计算日志
+     * @param key 标识（如连线编码_[活动实例ID]）
+     * @param businessKey 业务主键
      */
-    void recordConditionRuleInstance(String conditionRuleId,
+    void recordConditionRuleInstance(String conditionalRule,
                                      ExecutionEntity executionEntity,
-                                     String ruleName,
-                                     String ruleType,
-                                     String conditionRuleResult);
+                                     String logMsg,
+                                     String key,
+                                     String businessKey);
 
 
     /**
