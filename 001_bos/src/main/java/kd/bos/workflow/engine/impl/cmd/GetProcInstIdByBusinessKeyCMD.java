@@ -7,8 +7,9 @@ import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 
 /**
- * The process instance of the business object: the running one, else the latest one in the
- * history (null when the object never went through a process).
+ * The process instance of the business object: the running one, else the latest top-level one
+ * (super instance 0, not a process its call activity called) in the history (null when the object
+ * never went through a process).
  */
 public class GetProcInstIdByBusinessKeyCMD implements Command<Long> {
 
@@ -25,7 +26,7 @@ public class GetProcInstIdByBusinessKeyCMD implements Command<Long> {
             return running;
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("wf_hiprocinst", "id",
-                new QFilter[] {new QFilter("businesskey", "=", businessKey)}, "createdate desc", 1);
+                new QFilter[] {new QFilter("businesskey", "=", businessKey), new QFilter("superprocessinstanceid", "=", 0L)}, "createdate desc", 1);
         return rows.isEmpty() ? null : rows.get(0).getLong("id");
     }
 }

@@ -231,7 +231,8 @@ class EngineJobsRunTest {
             callerVersion = deploy("jobcaller", model("jobcaller", mobile).replace("\"target\":{\"resourceId\":\"audit2\"}},",
                     "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
                     + "\"properties\":{\"name\":\"Sub flow\",\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
-                    + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"), null);
+                    + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},")
+                    .replace("\"name\":\"audit2\"", mobile + "\"name\":\"audit2\""), null);
         }
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.valueOf(businessKey), "billno", "JB-" + businessKey)});
         service.startProcessInstanceByKeyAndVersion(businessKey, "jobcaller", callerVersion, participants());
@@ -275,6 +276,15 @@ class EngineJobsRunTest {
         assertEquals(List.of(String.valueOf(child)), service.getAllApprovalRecord("2241").stream()
                 .flatMap(group -> group.getChildren().stream()).map(ApprovalRecordItem.class::cast)
                 .filter(ApprovalRecordItem::isCallActivity).map(ApprovalRecordItem::getProcInstId).toList());
+    }
+
+    @Test
+    void onceTheCallerAndItsCalledProcessHaveEndedTheBillsProcessIsTheCaller() {
+        calledProcessStarted("2291", callerAtItsCallActivity("2291"));
+        engine.getTaskService().complete(task("2291").getId(), 10L, null);
+        Long caller = task("2291").getProcessInstanceId();
+        engine.getTaskService().complete(task("2291").getId(), 8L, null);
+        assertEquals(caller, engine.getRuntimeService().getProcInstIdByBusKey("2291"));
     }
 
     @Test
