@@ -418,6 +418,42 @@ class MonitorScreensRunTest {
         }
     }
 
+    /** With the admin check on, an administrator of org 100 sees in the monitors the processes and tasks of the bills of org 100 only. */
+    @Test
+    void anOrgAdministratorsMonitorsShowTheProcessesAndTasksOfTheBillsOfHisOrg() throws Exception {
+        deploy();
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_orgbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR, forg BIGINT)");
+        EntityMetadataCache.getDataEntityType("wf_orgbill").setMainOrg("org");
+        String version = EngineRunSupport.deploy("monorg", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monorg\"},\"childShapes\":["
+            + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "audit"),
+                node("audit", "AuditTask", AUDIT.replace("wf_testbill", "wf_orgbill"), 200, "f2"), node("f2", "SequenceFlow", "", 300, "end"),
+                node("end", "EndNoneEvent", "", 400, null)) + "]}", "AuditFlow", "wf_orgbill", null);
+        for (long bill = 9381; bill <= 9384; bill++) {
+            // 9381 and 9383 are of org 100, 9382 and 9384 of org 200; 9383 and 9384 end
+            SaveServiceHelper.save(new DynamicObject[] {row("wf_orgbill", bill, "billno", "B-" + bill, "org", bill % 2 == 1 ? 100L : 200L)});
+            startProcess(String.valueOf(bill), "monorg", version, participants("audit", "7"));
+            if (bill > 9382) {
+                approve(taskOf(String.valueOf(bill), 7L), 7L);
+            }
+        }
+        users(9385);
+        DynamicObject admin = row("wf_administrator", 9385L, "userid", 9385L);
+        admin.getDynamicObjectCollection("orgentry").addNew().set("orgid", 100L);
+        SaveServiceHelper.save(new DynamicObject[] {admin, row("bos_appparameter", 9385L, "appid", "a479ec06000000ac", "orgid", 0L, "key", "ischeckbyadmin", "value", true)});
+        RequestContext.get().setUserId("9385");
+        try {
+            List<String> seen = new ArrayList<>();
+            for (String[] list : new String[][] {{WorkflowHistoricalProcessesPlugin.class.getName(), "subjectshow"},
+                    {WorkflowProcessInstancePluginNew.class.getName(), "billno"}, {WorkflowTaskMonitoringPlugin.class.getName(), "billno"}}) {
+                PageRowCacheUtils.getPageRows(host.openForm(list[0]).getPageId()).stream().map(r -> String.valueOf(r.get(list[1])))
+                    .filter(s -> s.contains("B-938")).forEach(seen::add);
+            }
+            assertEquals(Arrays.asList("单据编号：B-9383", "B-9381", "B-9381"), seen);
+        } finally {
+            DB.execute(DBRoute.workflow, "DELETE FROM t_bos_appparameter WHERE fid = ?", new Object[] {9385L});
+        }
+    }
+
     /** While the process the bill's call activity called runs, the instance list shows it in its caller's tree one level in. */
     @Test
     @SuppressWarnings("unchecked")

@@ -81,6 +81,9 @@ public class SignalEventHandler extends AbstractEventHandler {
             processInstance.setBillNo(TaskBehaviorUtil.getTaskBillNo(processInstance.getEntityNumber(),
                     processInstance.getBusinessKey()));
             processInstance.setEntraBillName(WfUtils.getEntityName(processInstance.getEntityNumber(), processInstance.getBusinessKey()));
+            // the bill's main org, which the monitors limit an org administrator's rows by
+            processInstance.setMainOrgId(TaskBehaviorUtil.getMainOrgId(processInstance.getEntityNumber(),
+                    WfUtils.findBusinessObject(processInstance.getBusinessKey(), processInstance.getEntityNumber())));
         }
         // the trace number the start job gave the process (BizFlowUtil.setBizTraceNo)
         processInstance.setBizTraceNo(variables == null ? null : (String) variables.get("biztraceno"));

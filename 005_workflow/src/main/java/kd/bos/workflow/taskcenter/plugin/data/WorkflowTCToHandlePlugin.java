@@ -995,6 +995,8 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
         formFieldMapSQLFiled.put("groupnumber", "a.fgroupnumber");
         formFieldMapSQLFiled.put("priority", "c.fpriority");
         formFieldMapSQLFiled.put("orgunitid", "a.forgunitid");
+        // the main org of the task's process instance, the org the task monitor limits an org administrator by
+        formFieldMapSQLFiled.put("processinstanceid.mainorgid", "(SELECT e.fmainorgid FROM t_wf_execution e WHERE e.fid = a.fprocinstid)");
         // With the display setting on, names are matched on their formatted columns. The transfer
         // view matches the sender on the assignee column.
         if (WfConfigurationUtil.isDisplaySetting() && isNeedsendername) {
