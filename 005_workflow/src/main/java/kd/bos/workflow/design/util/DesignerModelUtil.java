@@ -112,7 +112,16 @@ public class DesignerModelUtil {
      * @return
      */
     public static Object getProperty(Map<String, Object> node, String prop) {
-        return BpmnModelUtil.getProperty(node, prop);
+        Object value = BpmnModelUtil.getProperty(node, prop);
+        if (value == null && node != null) {
+            // the panels name a setting in lower case, a node keeps it by its field name (conditionalRule)
+            for (Map.Entry<String, Object> entry : node.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(prop)) {
+                    return entry.getValue();
+                }
+            }
+        }
+        return value;
     }
 
     /**

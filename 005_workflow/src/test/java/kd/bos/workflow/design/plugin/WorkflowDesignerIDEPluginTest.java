@@ -28,9 +28,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -116,14 +118,21 @@ class WorkflowDesignerIDEPluginTest {
 
     /** The designer on the saved model with its wait node's panel open (the panel's commands run, then the designer saves). */
     private static FormView waitPanel(HostExample host, ModelEntityImpl model, String commands) throws Exception {
+        return panel(host, model, "WaitTask", "wait", new WorkflowWaitTaskConfigurePlugin(), commands);
+    }
+
+    /** The designer on the saved model with the item's panel open (the panel's commands run, then the designer saves). */
+    private static FormView panel(HostExample host, ModelEntityImpl model, String stencil, String itemId, IFormPlugin plugin,
+            String commands) throws Exception {
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
                 "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
         control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
-        control.change("ide_workflowdesigner", "WaitTask", "wait", new HashMap<>());
+        control.change("ide_workflowdesigner", stencil, itemId, new HashMap<>());
         FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
         panel.declareControl("type", ComboEdit.class);
-        panel.addPlugin(new WorkflowWaitTaskConfigurePlugin());
+        panel.getDataModel().declareField("defaultflow", new BooleanProp());
+        panel.addPlugin(plugin);
         panel.open();
         host.run(panel, new BufferedReader(new StringReader(commands)));
         control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
@@ -145,6 +154,19 @@ class WorkflowDesignerIDEPluginTest {
         String saved = repository.getResourceById(model.getBPMNXMLID()).getData();
         assertEquals("delay", ((WaitTask) ProcessDefinitionUtil.getBpmnModel(saved).getMainProcess().getFlowElement("wait")).getTimingModel().getType());
         assertEquals("5", waitPanel(host, model, "").getModel().getValue("duration"));
+    }
+
+    @Test
+    void aFlowsConditionSetOnItsPanelIsShownAgainAndTheConditionPageOpensOnIt() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "flowcondition", MODEL);
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        panel(host, model, "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "click conditionalrule\n"
+                + "close 0 {\"expression\":\"${days > 3}\",\"showtext\":{\"zh_CN\":\"days more than 3\"}}\n");
+        FormView panel = panel(host, model, "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "click conditionalrule\n");
+        assertEquals("days more than 3", panel.getModel().getValue("conditionalrule"));
+        assertTrue(String.valueOf((Object) panel.getChildren().get(0).getFormShowParameter().getCustomParam("value")).contains("${days > 3}"));
     }
 
     /** The call activity's panel on the saved model (WfCallActivityConfigPlugin) runs the commands; the designer saves. */
