@@ -9,6 +9,9 @@ public class AutoTask extends Task {
     /** The node's external services, each the JSON of one external interface. */
     protected List<String> extItf;
 
+    /** The executor its panel picks, the JSON text of the selection. */
+    protected String serviceExecutor;
+
     public String getEntityId() {
         return entityId;
     }

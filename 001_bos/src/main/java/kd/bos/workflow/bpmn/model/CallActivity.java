@@ -34,6 +34,13 @@ public class CallActivity extends Activity {
         return callProcessNumber;
     }
 
+    /** What the node's panel shows again: the operation's name, the called process's id and name, the node's bill. */
+    protected String addressKeyName;
+    protected String callProcessId;
+    protected String callProcessName;
+    protected String entityId;
+    protected String entityName;
+
     protected String floatLayerBillSummary;
 
     public String getFloatLayerBillSummary() {

@@ -15,6 +15,10 @@ public class WaitTask extends Task {
         return entityNumber;
     }
 
+    /** The bill of the event the node waits for, as its panel picks it: its id and name. */
+    protected String entityId;
+    protected String entityName;
+
     protected TimingModel timingModel;
 
     public TimingModel getTimingModel() {

@@ -169,8 +169,24 @@ class WorkflowDesignerIDEPluginTest {
         assertTrue(String.valueOf((Object) panel.getChildren().get(0).getFormShowParameter().getCustomParam("value")).contains("${days > 3}"));
     }
 
+    @Test
+    void theBillAWaitNodesEventPanelPicksAndTheOperationACallActivitysPanelPicksAreShownAgain() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "eventbill", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"wait\",\"stencil\":{\"id\":\"WaitTask\"},\"properties\":{\"name\":\"Wait\"}},"
+                + "{\"resourceId\":\"call\",\"stencil\":{\"id\":\"CallActivity\"},\"properties\":{\"name\":\"Sub flow\"}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        waitPanel(host, model, "set type event\nclick entityname\nclose 0 {\"id\":\"9431\",\"name\":\"Claim\",\"number\":\"wf_testbill\"}\n");
+        designCallActivity(host, model, "set calledway processAddress\nclick addresskeyname\nclose 0 {\"name\":\"Submit\",\"number\":\"submit\"}\n");
+        FormView wait = waitPanel(host, model, "click evtparams\n");
+        assertEquals("Claim", wait.getModel().getValue("entityname"));
+        assertEquals("9431", wait.getChildren().get(0).getFormShowParameter().getCustomParam("entityId"));
+        assertEquals("Submit", designCallActivity(host, model, "").getModel().getValue("addresskeyname"));
+    }
+
     /** The call activity's panel on the saved model (WfCallActivityConfigPlugin) runs the commands; the designer saves. */
-    private static void designCallActivity(HostExample host, ModelEntityImpl model, String commands) throws Exception {
+    private static FormView designCallActivity(HostExample host, ModelEntityImpl model, String commands) throws Exception {
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
                 "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
@@ -183,6 +199,7 @@ class WorkflowDesignerIDEPluginTest {
         host.run(panel, new BufferedReader(new StringReader(commands)));
         control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
         host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        return panel;
     }
 
     /** The publish page on the model: OK clicked; what it shows, or else returns to the designer. */
