@@ -97,7 +97,7 @@ public class WfAdminUtil {
             return;
         }
         Set<Long> orgIds = getAdminOrgIds(RequestContext.get().getCurrUserId());
-        List<Long> ids = orgIds == null || orgIds.isEmpty() ? Arrays.asList(0L) : new ArrayList<>(orgIds);
+        List<Long> ids = orgIds == null || orgIds.isEmpty() ? Arrays.asList(-1L) : new ArrayList<>(orgIds);
         String orgField = ORG_FIELDS.getOrDefault(entityNumber, "mainorgid");
         e.getQFilters().add(new QFilter(orgField, "in", ids));
     }
