@@ -78,7 +78,7 @@ import kd.bos.workflow.validation.ValidationError;
  * 100, joined at auditJ): reject, terminate and abandon, batch agree, completion with check,
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
- * by bill) and branches on a bill's amount, on its entry's rows and on a node's decision, approver and way passed; an approval node's own settings, the definition page's list, a free flow
+ * by bill) and branches on a bill's amount, on its entry's rows and on a node's decision, approver and way passed (and their forecast); an approval node's own settings, the definition page's list, a free flow
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
  * into it going back, an add sign before by a joint audit's member (the last undecided one of an all-vote joint audit),
  * a jump back before a joint audit a member agreed at; a jump to a join (a reject after it, the other branch held on
@@ -390,6 +390,27 @@ class ProcessRouteTest {
             decide(bill[0], "audit", 207, "auditNumber", bill[1]);
             assertNotNull(task(bill[0], bill[2]));
         }
+    }
+
+    /** The whole-process forecast takes such a route on what it predicts at the node: the branch the run takes, also after a reject back. */
+    @Test
+    void theForecastOfARouteOnANodesDecisionApproverAndWayPassedNamesTheBranchTheRunTakes() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String decisions = audit("Approve", node).replace("{\"number\":\"Reject\"", "{\"number\":\"ConsentB\",\"audittype\":\"approve\"},{\"number\":\"Reject\"");
+        String macros = EngineRunSupport.deploy("routeforecast", model("routeforecast", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", decisions, "f2", "f3")
+                + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Consent' && proc.auditAssignee == '207'"
+                + " && proc.auditExecutionType == 'byHand'}\"}") + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'ConsentB'}\"}")
+                + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end") + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")));
+        startProcess("8750", "routeforecast", macros, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+        assertEquals(Collections.singletonList("audit2"), service().getProcessWindowRecords("8750").stream()
+                .filter(n -> "audit".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+        decide("8750", "audit", 207, "auditNumber", "ConsentB");
+        decide("8750", "audit3", 211, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+        assertEquals(Collections.singletonList("audit2"), service().getProcessWindowRecords("8750").stream()
+                .filter(n -> "audit".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+        decide("8750", "audit", 207);
+        assertNotNull(task("8750", "audit2"));
     }
 
     /** Branches on the approver of a joint audit passed by one: the member who decided, not the node's own result. */

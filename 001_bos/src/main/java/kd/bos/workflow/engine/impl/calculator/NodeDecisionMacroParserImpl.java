@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
+import kd.bos.workflow.engine.impl.cmd.precomputation.NodeTempVariable;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -13,7 +14,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 /**
  * Resolves a node's "<nodeId>AuditNumber" (its decision), "<nodeId>Assignee" (its approver) and
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
- * (GetNextUseableUserTaskNodeCmd): the latest approving comment of the node with a user (for the
+ * (GetNextUseableUserTaskNodeCmd), or while precomputing, for a node the walk passed, what it recorded
+ * (its decision and handlers where it has them): the latest approving comment of the node with a user (for the
  * decision of a joint being left, its member's who decided it, a reject too: the decision it is left
  * with), and its latest activity record, whose type, where strong control cleared it, counts as by hand.
  */
@@ -30,17 +32,30 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         if (nextNodeVariable instanceof Map && ((Map<?, ?>) nextNodeVariable).get(macro) != null) {
             return ((Map<?, ?>) nextNodeVariable).get(macro);
         }
-        if (macro.endsWith(CalculatorConstants.EXECUTION_TYPE)) {
+        boolean executionType = macro.endsWith(CalculatorConstants.EXECUTION_TYPE);
+        boolean assignee = macro.endsWith(CalculatorConstants.MACRO_ASSIGNEE);
+        String nodeId = macro.substring(0, macro.length() - (executionType ? CalculatorConstants.EXECUTION_TYPE
+                : assignee ? CalculatorConstants.MACRO_ASSIGNEE : CalculatorConstants.MACRO_AUDITNUMBER).length());
+        // while precomputing, how the walk passed the node (PercomputatorUtils.addNodeDesc)
+        Object ctx = execution.getTransientVariable("percomputation_ctx");
+        NodeTempVariable passed = ctx instanceof Map ? (NodeTempVariable) ((Map<?, ?>) ctx).get(nodeId) : null;
+        if (passed != null && passed.getExecutionType() != null) {
+            if (executionType) {
+                return passed.getExecutionType();
+            } else if (assignee && !passed.getAssigneeIds().isEmpty()) {
+                return WfUtils.listToString(passed.getAssigneeIds(), ",");
+            } else if (!assignee && WfUtils.isNotEmpty(passed.getDecisionNumber())) {
+                return passed.getDecisionNumber();
+            }
+        }
+        if (executionType) {
             List<HistoricActivityInstanceEntity> passes = Context.getCommandContext().getHistoricActivityInstanceEntityManager()
-                    .findByActivityId(execution.getProcessInstanceId(), macro.substring(0, macro.length() - CalculatorConstants.EXECUTION_TYPE.length()));
+                    .findByActivityId(execution.getProcessInstanceId(), nodeId);
             if (passes == null || passes.isEmpty()) {
                 return "";
             }
             return WfUtils.isEmpty(passes.get(0).getExecutionType()) ? "byHand" : passes.get(0).getExecutionType();
         }
-        boolean assignee = macro.endsWith(CalculatorConstants.MACRO_ASSIGNEE);
-        String nodeId = macro.substring(0, macro.length()
-                - (assignee ? CalculatorConstants.MACRO_ASSIGNEE : CalculatorConstants.MACRO_AUDITNUMBER).length());
         boolean jointLeft = !assignee && nodeId.equals(execution.getCurrentActivityId())
                 && execution.getCurrentFlowElement() instanceof YunzhijiaTask;
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
