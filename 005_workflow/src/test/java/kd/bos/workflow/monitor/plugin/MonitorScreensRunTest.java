@@ -138,7 +138,7 @@ class MonitorScreensRunTest {
     @AfterAll
     static void removeTheRuns() {
         for (String table : new String[] {"t_wf_operationlog", "t_wf_execution", "t_wf_task", "t_wf_deadletterjob"}) {
-            DB.execute(DBRoute.workflow, "DELETE FROM " + table + " WHERE fbusinesskey LIKE ?", new Object[] {"93%"});
+            DB.execute(DBRoute.workflow, "DELETE FROM " + table + " WHERE fbusinesskey LIKE ? OR fbusinesskey LIKE ?", new Object[] {"93%", "870%"});
         }
         // a withdraw's log names only its task
         DB.execute(DBRoute.workflow, "DELETE FROM t_wf_operationlog WHERE ftaskid IN (SELECT fid FROM t_wf_hitaskinst WHERE fbusinesskey LIKE ?)",
@@ -451,6 +451,47 @@ class MonitorScreensRunTest {
             assertEquals(Arrays.asList("单据编号：B-9383", "B-9381", "B-9381"), seen);
         } finally {
             DB.execute(DBRoute.workflow, "DELETE FROM t_bos_appparameter WHERE fid = ?", new Object[] {9385L});
+        }
+    }
+
+    /**
+     * With the admin check on, the dead-letter list shows an org administrator the dead letters of the bills of his org (their
+     * call activity's address job refused by the licence check to the end), and one who administers no org none.
+     */
+    @Test
+    void anOrgAdministratorsDeadLetterListShowsTheDeadLettersOfTheBillsOfHisOrg() throws Exception {
+        deploy();
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_orgbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR, forg BIGINT)");
+        EntityMetadataCache.getDataEntityType("wf_orgbill").setMainOrg("org");
+        String version = EngineRunSupport.deploy("monorgcall", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"monorgcall\"},\"childShapes\":["
+            + String.join(",", node("start", "StartSignalEvent", "", 0, "f1"), node("f1", "SequenceFlow", "", 100, "CallActivity1"),
+                node("CallActivity1", "CallActivity", ",\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"monclaim\"", 200, "f2"),
+                node("f2", "SequenceFlow", "", 300, "end"), node("end", "EndNoneEvent", "", 400, null)) + "]}", "AuditFlow", "wf_orgbill", null);
+        for (long bill = 8701; bill <= 8703; bill++) {
+            // 8701 and 8703 are of org 100, 8702 of org 200
+            SaveServiceHelper.save(new DynamicObject[] {row("wf_orgbill", bill, "billno", "B-" + bill, "org", bill % 2 == 1 ? 100L : 200L)});
+            startProcess(String.valueOf(bill), "monorgcall", version, new HashMap<>());
+        }
+        for (int retry = 0; retry < 3; retry++) {
+            DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey IN ('8701', '8702', '8703')", new Object[] {new Date(0L)});
+            new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        }
+        users(8704, 8705);
+        DynamicObject admin = row("wf_administrator", 8704L, "userid", 8704L);
+        admin.getDynamicObjectCollection("orgentry").addNew().set("orgid", 100L);
+        SaveServiceHelper.save(new DynamicObject[] {admin, row("wf_administrator", 8705L, "userid", 8705L),
+            row("bos_appparameter", 8704L, "appid", "a479ec06000000ac", "orgid", 0L, "key", "ischeckbyadmin", "value", true)});
+        try {
+            List<String> seen = new ArrayList<>();
+            for (String user : new String[] {"8704", "8705"}) {
+                RequestContext.get().setUserId(user);
+                for (Object job : ((ListView) host.openForm(WorkflowDeadLetterJobListPlugin.class.getName(), "billFormId=wf_deadletterjob")).getRowKeys()) {
+                    seen.add(user + ":" + QueryServiceHelper.queryOne("wf_deadletterjob", "businesskey", new QFilter[] {new QFilter("id", "=", job)}).getString("businesskey"));
+                }
+            }
+            assertEquals(Arrays.asList("8704:8701", "8704:8703"), seen);
+        } finally {
+            DB.execute(DBRoute.workflow, "DELETE FROM t_bos_appparameter WHERE fid = ?", new Object[] {8704L});
         }
     }
 
