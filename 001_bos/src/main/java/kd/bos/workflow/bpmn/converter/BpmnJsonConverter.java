@@ -24,18 +24,23 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.workflow.bpmn.model.Activity;
+import kd.bos.workflow.bpmn.model.AutoCoordinate;
 import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.CancelEventDefinition;
+import kd.bos.workflow.bpmn.model.Circulate;
 import kd.bos.workflow.bpmn.model.CompensateEventDefinition;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.ErrorEventDefinition;
 import kd.bos.workflow.bpmn.model.Event;
 import kd.bos.workflow.bpmn.model.EventDefinition;
+import kd.bos.workflow.bpmn.model.ExpireOperation;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
+import kd.bos.workflow.bpmn.model.ParticipantRangeSettingModel;
+import kd.bos.workflow.bpmn.model.ParticipatantModel;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
@@ -68,6 +73,16 @@ public class BpmnJsonConverter {
         DEFINITIONS.put("Error", ErrorEventDefinition.class);
         DEFINITIONS.put("Compensate", CompensateEventDefinition.class);
         DEFINITIONS.put("Cancel", CancelEventDefinition.class);
+    }
+
+    /** The settings holding base data that BaseDataHelper records through the processor of their type. */
+    private static final Map<Class<?>, String> BASE_DATA = new HashMap<>();
+
+    static {
+        BASE_DATA.put(Circulate.class, "circulate");
+        BASE_DATA.put(AutoCoordinate.class, "autoCoordinate");
+        BASE_DATA.put(ParticipantRangeSettingModel.class, "participantRange");
+        BASE_DATA.put(ExpireOperation.class, "expireOperation");
     }
 
     private final ObjectMapper mapper = new ObjectMapper();
@@ -118,10 +133,18 @@ public class BpmnJsonConverter {
         return model;
     }
 
-    /** Every setting of the element that refers to base data becomes a record of the process. */
+    /**
+     * Every setting of the element that refers to base data becomes a record of the process, also one held within
+     * another setting (a circulation's, a time control's): a node's participant rows, a notice, a circulation, an
+     * automatic coordination, a participant range, an expiry operation and a conditional rule.
+     */
     private void recordBaseData(Process process, FlowElement element) {
-        for (Field field : fieldsOf(element.getClass())) {
-            Object value = get(field, element);
+        recordBaseData(process, element, element);
+    }
+
+    private void recordBaseData(Process process, FlowElement element, BaseElement bean) {
+        for (Field field : fieldsOf(bean.getClass())) {
+            Object value = get(field, bean);
             List<Object> values = new ArrayList<>();
             if (value instanceof Collection) {
                 values.addAll((Collection<?>) value);
@@ -132,9 +155,22 @@ public class BpmnJsonConverter {
                 if (item instanceof IBaseData) {
                     process.addBaseDataRecord(((IBaseData) item).getBaseDataType(),
                             new BaseDataRecord(element, field.getName(), item));
+                } else if (item != null && BASE_DATA.containsKey(item.getClass())) {
+                    process.addBaseDataRecord(BASE_DATA.get(item.getClass()), new BaseDataRecord(element, field.getName(), item));
+                } else if (item instanceof ParticipatantModel && ((ParticipatantModel) item).getParticipant() != null) {
+                    // the participant processor takes the node's participant rows
+                    process.addBaseDataRecord("participant",
+                            new BaseDataRecord(element, field.getName(), ((ParticipatantModel) item).getParticipant()));
                 }
                 if (item instanceof ConditionalRuleEntity) {
-                    process.addDynamicModelPartial("condition", new DynamicModelPartial(element, item));
+                    process.addBaseDataRecord("conditionRule", new BaseDataRecord(element, field.getName(), item));
+                    // the element's own conditions are the parts a scheme may replace
+                    if (bean == element) {
+                        process.addDynamicModelPartial("condition", new DynamicModelPartial(element, item));
+                    }
+                }
+                if (item instanceof BaseElement && !(item instanceof FlowElement)) {
+                    recordBaseData(process, element, (BaseElement) item);
                 }
             }
         }

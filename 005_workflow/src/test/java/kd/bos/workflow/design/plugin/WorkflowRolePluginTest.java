@@ -1,6 +1,7 @@
 package kd.bos.workflow.design.plugin;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,12 +11,14 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -31,6 +34,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.basedata.BaseDataRefRecordInitTask;
+import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -84,5 +89,27 @@ class WorkflowRolePluginTest {
         host.run(roles, new BufferedReader(new StringReader("selectpk " + roleId + "\nop delete\n")));
         assertFalse(QueryServiceHelper.exists("wf_role", new QFilter[] {new QFilter("number", "=", "RT01")}));
         assertFalse(ServiceFactory.getService(WorkflowService.class).getManagementService().isUserBelongToRole(6602L, "RT01"));
+    }
+
+    /**
+     * A role used as a node's participant (and one of its circulation) of a deployed process is recorded for it by the
+     * reference task, and the role list refuses to delete it, naming the process.
+     */
+    @Test
+    void aRoleANodeOfADeployedProcessUsesIsRefusedItsDeleteNamingTheProcess() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_role", 8731L, "number", "RT8731", "name", new LocaleString("Node checkers")),
+            row("wf_role", 8732L, "number", "RT8732", "name", new LocaleString("Node readers"))});
+        String role = "{\"type\":\"role\",\"roleid\":%d,\"businessorgfield\":\"org\"}";
+        EngineRunSupport.deploy("k9roleref", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"k9roleref\"},"
+            + "\"childShapes\":[{\"resourceId\":\"audit\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"audit\",\"participant\":{\"participant\":["
+            + String.format(role, 8731L) + "]},\"circulateModel\":{\"circulate\":{\"participant\":[" + String.format(role, 8732L) + "]}}}}]}");
+        new BaseDataRefRecordInitTask().execute(RequestContext.get(), new HashMap<>());
+        FormView roles = host.openForm(WorkflowRoleListPlugin.class.getName(), "billFormId=wf_role");
+        host.run(roles, new BufferedReader(new StringReader("selectpk 8731 8732\nop delete\n")));
+        assertEquals(List.of("tip: Node checkers存在引用，删除失败。存在该引用的流程：k9roleref；\nNode readers存在引用，删除失败。存在该引用的流程：k9roleref；\n"),
+            roles.getMessages());
+        assertTrue(QueryServiceHelper.exists("wf_role", new QFilter[] {new QFilter("id", "in", List.of(8731L, 8732L))}));
     }
 }
