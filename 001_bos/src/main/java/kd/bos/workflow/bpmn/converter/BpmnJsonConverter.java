@@ -163,7 +163,7 @@ public class BpmnJsonConverter {
         }
     }
 
-    /** Hangs every sequence flow on the nodes it leaves and enters. */
+    /** Hangs every sequence flow on the nodes it leaves and enters; a flow ticked default is its source's default flow. */
     private void linkFlows(Process process) {
         for (FlowElement element : process.getFlowElementList()) {
             if (element instanceof BoundaryEvent) {
@@ -180,6 +180,9 @@ public class BpmnJsonConverter {
                 flow.setTargetFlowElement(target);
                 if (source instanceof FlowNode) {
                     ((FlowNode) source).getOutgoingFlows().add(flow);
+                    if (flow.isDefaultFlow()) {
+                        ((FlowNode) source).setDefaultFlow(flow.getId());
+                    }
                 }
                 if (target instanceof FlowNode) {
                     ((FlowNode) target).getIncomingFlows().add(flow);

@@ -56,6 +56,13 @@ public class SequenceFlow extends FlowElement {
         return billRelationshipModel;
     }
 
+    /** Ticked "default flow" on the flow's panel: the converter makes it its source's default flow. */
+    protected boolean defaultFlow;
+
+    public boolean isDefaultFlow() {
+        return defaultFlow;
+    }
+
     protected boolean dynamic;
 
     public boolean isDynamic() {

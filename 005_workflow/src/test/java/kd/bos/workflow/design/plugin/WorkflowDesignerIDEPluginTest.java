@@ -36,6 +36,8 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
@@ -167,6 +169,32 @@ class WorkflowDesignerIDEPluginTest {
         FormView panel = panel(host, model, "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "click conditionalrule\n");
         assertEquals("days more than 3", panel.getModel().getValue("conditionalrule"));
         assertTrue(String.valueOf((Object) panel.getChildren().get(0).getFormShowParameter().getCustomParam("value")).contains("${days > 3}"));
+    }
+
+    /** A flow ticked default on its panel is shown ticked again and is the deployed gateway's default flow, taken only when no other flow's condition holds. */
+    @Test
+    void aFlowTickedDefaultOnItsPanelIsTakenOnlyWhenNoOtherFlowsConditionHolds() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        // the branches are notice nodes, passed through: the bill's process ends on the branch taken
+        String notice = "\"stencil\":{\"id\":\"NotifyTask\"},\"properties\":{},\"outgoing\":[{\"resourceId\":\"to_end_%s\"}]},{\"resourceId\":"
+                + "\"to_end_%<s\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},";
+        ModelEntityImpl model = savedModel(repository, "defaultflow", MODEL.replace("designed", "defaultflow").replace("{\"resourceId\":\"f1\",\"stencil\":"
+                + "{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},", "{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},"
+                + "\"properties\":{},\"target\":{\"resourceId\":\"gw\"}},{\"resourceId\":\"gw\",\"stencil\":{\"id\":\"InclusiveGateway\"},\"properties\":{},"
+                + "\"outgoing\":[{\"resourceId\":\"f2\"},{\"resourceId\":\"f3\"}]},{\"resourceId\":\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":"
+                + "{\"conditionalRule\":{\"expression\":\"${days > 3}\"}},\"target\":{\"resourceId\":\"long\"}},{\"resourceId\":\"f3\",\"stencil\":{\"id\":"
+                + "\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"short\"}},{\"resourceId\":\"long\"," + String.format(notice, "long")
+                + "{\"resourceId\":\"short\"," + String.format(notice, "short")));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        panel(host, model, "SequenceFlow", "f3", new WorkflowSequenceFlowConfigurePlugin(), "set defaultflow true\n");
+        assertEquals(Boolean.TRUE, panel(host, model, "SequenceFlow", "f3", new WorkflowSequenceFlowConfigurePlugin(), "").getModel().getValue("defaultflow"));
+        String version = deploy("defaultflow", model.getId());
+        for (String[] bill : new String[][] {{"8650", "9", "long"}, {"8651", "2", "short"}}) {
+            startProcess(bill[0], "defaultflow", version, new HashMap<>(Map.of("days", Integer.valueOf(bill[1]))));
+            assertEquals("[" + bill[2] + "]", QueryServiceHelper.query("wf_hiactinst", "activityid", new QFilter[] {new QFilter("businesskey", "=", bill[0]),
+                    new QFilter("activityid", "in", new String[] {"long", "short"})}).stream().map(node -> node.getString("activityid")).toList().toString());
+        }
     }
 
     @Test
