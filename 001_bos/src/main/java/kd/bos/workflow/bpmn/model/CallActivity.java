@@ -1,8 +1,23 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 
-public class CallActivity extends Activity {
+public class CallActivity extends Activity implements IMessageSupport {
+
+    /** The notices of the node's message tab, as a task node's. */
+    protected List<MessageSendModel> inMsg;
+
+    public List<MessageSendModel> getInMsg() {
+        return inMsg;
+    }
+
+    protected List<MessageSendModel> outMsg;
+
+    public List<MessageSendModel> getOutMsg() {
+        return outMsg;
+    }
 
     protected String entityNumber;
 

@@ -2,7 +2,7 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.List;
 
-public class Task extends Activity {
+public class Task extends Activity implements IMessageSupport {
 
     protected List<MessageSendModel> inMsg;
 

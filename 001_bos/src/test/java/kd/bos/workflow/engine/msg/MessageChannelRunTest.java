@@ -254,6 +254,25 @@ class MessageChannelRunTest {
         assertEquals("[null [8] n:in EX2031, null [8] n:out EX2031, null [8] n:tell]", CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
     }
 
+    /** A call activity's notices (its message tab's inMsg and outMsg) go out as it is entered and left, as a task node's. */
+    @Test
+    void aCallActivitysNoticesGoOutAsItIsEnteredAndLeft() {
+        String version = deploy("msgcall", MODEL.replace("msgrun", "msgcall").replace("\"target\":{\"resourceId\":\"audit2\"}}", "\"target\":{\"resourceId\":"
+            + "\"call\"}},{\"resourceId\":\"call\",\"stencil\":{\"id\":\"CallActivity\"},\"properties\":{\"name\":\"Sub\",\"calledway\":\"bindByProdefId\","
+            + "\"callProcessNumber\":\"msgcallee\",\"inMsg\":[{\"sendevt\":\"start\",\"content\":\"n:callin {model.billno}\"" + TO8 + ",\"outMsg\":[{\"sendevt\":"
+            + "\"end\",\"content\":\"n:callout {model.billno}\"" + TO8 + "},\"outgoing\":[{\"resourceId\":\"fc\"}]},{\"resourceId\":\"fc\",\"stencil\":"
+            + "{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}}"), "AuditFlow", "wf_entrybill", null);
+        entryBill(8690L, "10");
+        TaskEntity task = startProcess("8690", "msgcall", version, participants("audit", "7", "audit2", "8"));
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent")));
+        RequestContext.get().setUserId("1");
+        // the address job, refused here without the licence, is done with; the waiting call activity is jumped on from
+        DB.execute(DBRoute.workflow, "DELETE FROM t_wf_timerjob WHERE fbusinesskey = ?", new Object[] {"8690"});
+        engine.getManagementService().jumpToNode(task.getProcessInstanceId(), "audit2", "call");
+        assertEquals("[null [8] n:callin EX8690, null [8] n:callout EX8690]", CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
+    }
+
     /** A node's notice on its task's arrival goes out then (a joint audit's once its members' tasks are in), one on a decision as it is left with it. */
     @Test
     void aNodesNoticesGoOutAsItsTaskArrivesAndAsItIsLeftWithTheirDecision() {

@@ -12,9 +12,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.IMessageSupport;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
-import kd.bos.workflow.bpmn.model.Task;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.callback.OperationCallback;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
@@ -140,13 +140,13 @@ public class ContinueProcessOperation extends AbstractOperation {
     }
 
     /**
-     * The task node's notices sent on the event (entered normally, entered by a reject, left, its task received) go to
-     * their receivers; those sent on leaving also when bound to the decision the node is left with (its task's, as
-     * UserTaskActivityBehavior.decided reads it).
+     * The task node's or call activity's notices sent on the event (entered normally, entered by a reject, left, its
+     * task received) go to their receivers; those sent on leaving also when bound to the decision the node is left with
+     * (its task's, as UserTaskActivityBehavior.decided reads it).
      */
     public static void sendNodeMessages(CommandContext commandContext, ExecutionEntity execution, FlowNode flowNode, String sendEvt) {
-        List<MessageSendModel> models = !(flowNode instanceof Task) ? null
-                : MessageSendModel.SENTEVT_OUT.equals(sendEvt) ? ((Task) flowNode).getOutMsg() : ((Task) flowNode).getInMsg();
+        List<MessageSendModel> models = !(flowNode instanceof IMessageSupport) ? null
+                : MessageSendModel.SENTEVT_OUT.equals(sendEvt) ? ((IMessageSupport) flowNode).getOutMsg() : ((IMessageSupport) flowNode).getInMsg();
         if (models == null) {
             return;
         }
