@@ -455,6 +455,38 @@ class ProcessRouteTest {
         assertEquals(Arrays.asList("AfterNodeEnterEvent audit", "AfterNodeOutEvent audit", "AfterNodeEnterEvent audit2"), jobs);
     }
 
+    /**
+     * A joint audit fires its leave event as the member whose decision leaves it handled his task, as a plain node does: in
+     * series, the member after one skipped as a repeat approver deciding by hand fires it once; the member skipped after
+     * one who decided by hand, none.
+     */
+    @Test
+    void aJointAuditFiresItsLeaveEventOnlyWhenAMemberDecidingByHandLeavesIt() {
+        DB.execute(DBRoute.workflow, "insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'AfterNodeOutEvent', '1', 'custom')", new Object[] {1890000000000078020L});
+        DB.execute(DBRoute.workflow, "insert into t_evt_subscription (fid, fnumber, fevent, feventnumber, fstatus) values (?, 's78021', ?, 'AfterNodeOutEvent', '1')",
+                new Object[] {1890000000000078021L, 1890000000000078020L});
+        String joint = EngineRunSupport.deploy("routejointout", model("routejointout", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", ",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":"
+                + "\"serialAudit\"},\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
+        for (String[] bill : new String[][] {{"8860", "207,208", "[audit, joint]"}, {"8861", "208,207", "[audit]"}}) {
+            startProcess(bill[0], "routejointout", joint, EngineRunSupport.participants("audit", "207", "joint", bill[1]));
+            decide(bill[0], "audit", 207);
+            decide(tasks(bill[0]).stream().filter(t -> t.getParentTaskId() != null).findFirst().get().getId(), 208);
+            assertEquals(bill[2], DB.query(DBRoute.workflow, "select fhandlercfg from t_evt_jobrecord where fhandlercfg like ?", new Object[] {"%" + bill[0] + "%"}, rs -> {
+                List<String> nodes = new ArrayList<>();
+                while (rs.next()) {
+                    JSONObject json = JSON.parseObject(JSON.parseObject(rs.getString(1)).getString("json"));
+                    if (bill[0].equals(json.getString("businKey"))) {
+                        nodes.add(json.getString("currentNodeId"));
+                    }
+                }
+                return nodes;
+            }).toString());
+        }
+        DB.execute(DBRoute.workflow, "delete from t_evt_subscription where fid = ?", new Object[] {1890000000000078021L});
+    }
+
     /** A node the engine passes by itself is recorded as passed automatically, so a route on it takes the branch predicted. */
     @Test
     void aRouteOnHowAnAutomaticNodeWasPassedTakesTheBranchPredicted() {

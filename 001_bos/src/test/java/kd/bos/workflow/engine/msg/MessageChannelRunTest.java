@@ -114,6 +114,11 @@ class MessageChannelRunTest {
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 7L, "enable", "1", "useropenid", "o7"), row("bos_user", 8L, "enable", "1"),
             row("msg_channel", 77001L, "number", "recorder", "enable", "1", "serviceclass", Recorder.class.getName()),
             row("msg_type", 77101L, "number", "task", "channels", "77001"), row("msg_type", 77102L, "number", "message", "channels", "77001")});
+        // the relation "self" a node notice names its task's receivers by (PROC_currentParticipant)
+        DynamicObject relation = row("wf_cooperation_def", 78001L, "number", "rel", "servicename", "adminOrgService");
+        relation.getDynamicObjectCollection("relationtypeentry").addNew().set("reltypenum", "self");
+        relation.getDynamicObjectCollection("relationtypeentry").get(0).set("apimethod", "parseSelf");
+        SaveServiceHelper.save(new DynamicObject[] {relation});
         ProcessEngineConfigurationImpl configuration = (ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration();
         // an engine started now loads the enabled channels; the running one is refreshed, as when a row is saved
         loadedAtStart = new ProcessEngineConfigurationImpl().buildProcessEngine().getProcessEngineConfiguration().getMessageService()
@@ -286,10 +291,7 @@ class MessageChannelRunTest {
      */
     @Test
     void aJointAuditsTaskReceivedNoticeGoesToItsMembersOnceTheirTasksArrive() {
-        DynamicObject relation = row("wf_cooperation_def", 78001L, "number", "rel", "servicename", "adminOrgService");
-        relation.getDynamicObjectCollection("relationtypeentry").addNew().set("reltypenum", "self");
-        relation.getDynamicObjectCollection("relationtypeentry").get(0).set("apimethod", "parseSelf");
-        SaveServiceHelper.save(new DynamicObject[] {relation, row("bos_user", 9L, "enable", "1")});
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9L, "enable", "1")});
         String options = "\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],";
         for (String[] bill : new String[][] {{"2041", "passByOne", "8,9", "[8, 9]"}, {"2042", "allVote", "7,8", "[8]"}}) {
             String joint = deploy("msgjointin" + bill[0], MODEL.replace("msgrun", "msgjointin" + bill[0]).replace("\"UserTask\"},\"properties\":{\"name\":\"Approve\",",
@@ -304,6 +306,23 @@ class MessageChannelRunTest {
             assertEquals(Arrays.asList("null " + bill[3] + " n:received"), CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()));
             CALLS.clear();
         }
+    }
+
+    /** A joint audit in series sends its notice on its task's arrival as each member's task arrives, to him, as a plain node does. */
+    @Test
+    void aJointAuditInSeriesSendsItsTaskReceivedNoticeToEachMemberAsHisTaskArrives() {
+        String joint = deploy("msgjointsr", MODEL.replace("msgrun", "msgjointsr").replace("\"UserTask\"},\"properties\":{\"name\":\"Review\",",
+            "\"YunzhijiaTask\"},\"properties\":{\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":\"serialAudit\"},\"inMsg\":[{\"sendevt\":"
+            + "\"taskReceived\",\"content\":\"n:received\",\"notify\":true,\"notifyType\":\"recorder\",\"receiver\":[{\"type\":\"relation\","
+            + "\"referenceperson\":\"PROC_currentParticipant\",\"personrelation\":\"self\",\"reporttype\":\"rel\"}]}],\"name\":\"Review\","));
+        TaskEntity task = startProcess("8850", "msgjointsr", joint, participants("audit", "7", "audit2", "8,7"));
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().complete(task.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent")));
+        RequestContext.get().setUserId("8");
+        engine.getTaskService().complete(QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", "8850"),
+            new QFilter("parenttaskid", ">", 0L)}).getLong("id"), 8L, new HashMap<>(Map.of("auditNumber", "Consent", "auditType", "approve")));
+        RequestContext.get().setUserId("1");
+        assertEquals(Arrays.asList("null [8] n:received", "null [7] n:received"), CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()));
     }
 
     /** A joint audit passing on one member's vote deletes the other member's to-do, though the members' executions go with the node. */

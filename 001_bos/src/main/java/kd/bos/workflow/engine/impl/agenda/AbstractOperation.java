@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiAsyncMessageEvent;
 import kd.bos.workflow.engine.delegate.event.impl.ActivitiEventBuilder;
+import kd.bos.workflow.engine.impl.bpmn.behavior.MultiInstanceActivityBehavior;
 import kd.bos.workflow.engine.impl.cmd.job.EventTriggerCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -85,7 +86,10 @@ public abstract class AbstractOperation implements Runnable {
 					HistoricActivityInstanceEntity ac = Context.getCommandContext()
 							.getHistoricActivityInstanceEntityManager()
 							.findById(execution.getCurrentActInstId());
-					if (ac != null && "byHand".equalsIgnoreCase(ac.getExecutionType())) {
+					// a joint's root holds its first member's record: it is left as the deciding member's task was handled
+					Object leftBy = ac == null || execution.getId().equals(ac.getExecutionId()) ? null
+							: execution.getTransientVariableLocal(MultiInstanceActivityBehavior.LEFT_BY);
+					if (ac != null && "byHand".equalsIgnoreCase(leftBy != null ? (String) leftBy : ac.getExecutionType())) {
 						Map<String, Object> jsonMap = new HashMap<>();
 						jsonMap.put("currentNodeId", execution.getActivityId());
 						if ("start".equals(eventType)) {

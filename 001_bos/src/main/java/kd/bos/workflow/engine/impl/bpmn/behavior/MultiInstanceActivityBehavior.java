@@ -34,6 +34,11 @@ public abstract class MultiInstanceActivityBehavior extends FlowNodeActivityBeha
     protected static final String NUMBER_OF_ACTIVE_INSTANCES = "nrOfActiveInstances";
     /** The participant an instance runs for (a local variable of the instance). */
     protected static final String PARTICIPANT = "participant";
+    /**
+     * How the task of the member whose decision leaves the activity was handled (a transient variable of the root,
+     * which holds its first member's record): the activity's leave event reads it.
+     */
+    public static final String LEFT_BY = "leftByExecutionType";
 
     protected static Log logger = LogFactory.getLog(MultiInstanceActivityBehavior.class);
 

@@ -89,6 +89,7 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         // a member whose task an add sign before skipped leaves the node at once (its completion rule, which reads
         // the node's task, is not asked)
         if (skippedByAddSignBefore(task) || isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
+            root.setTransientVariableLocal(LEFT_BY, task == null ? null : task.getExecutionType());
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }

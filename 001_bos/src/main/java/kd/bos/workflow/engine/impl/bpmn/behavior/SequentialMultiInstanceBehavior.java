@@ -82,6 +82,7 @@ public class SequentialMultiInstanceBehavior extends MultiInstanceActivityBehavi
         if (!addSignBefore && !isActivityDone(execution, root, completed)) {
             runInstance(instance, getLoopVariable(instance, LOOP_COUNTER) + 1);
         } else if (addSignBefore || completeNormalLevel(execution, activity)) {
+            root.setTransientVariableLocal(LEFT_BY, task == null ? null : task.getExecutionType());
             handleTaskLeave(execution, false, root);
             leaveActivity(root);
         }

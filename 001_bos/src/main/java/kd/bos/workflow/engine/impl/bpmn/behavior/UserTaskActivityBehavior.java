@@ -87,7 +87,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
             if (userTask.isAllowSendTodo()) {
                 commandContext.getMessageService().createToDo(task);
             }
-            if (multiInstanceActivityBehavior == null) { // a joint audit's go once its members' tasks have arrived
+            if (!(multiInstanceActivityBehavior instanceof ParallelMultiInstanceBehavior)) { // a parallel joint audit's go as its members' tasks are reported
                 ContinueProcessOperation.sendNodeMessages(commandContext, executionEntity, userTask, MessageSendModel.SENTEVT_INTASKRECEIVED);
             }
             if (autoCoordinatorIds != null && !autoCoordinatorIds.isEmpty()) {
