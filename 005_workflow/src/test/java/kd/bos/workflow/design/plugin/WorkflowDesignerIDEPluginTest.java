@@ -30,13 +30,16 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
@@ -200,6 +203,47 @@ class WorkflowDesignerIDEPluginTest {
         control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
         host.run(designer, new BufferedReader(new StringReader("click save\n")));
         return panel;
+    }
+
+    /** A tab page of the panel, its tab selected, opened with its plugin (its grids' columns and the controls declared). */
+    private static FormView tabPage(HostExample host, FormView panel, String tab, IFormPlugin plugin, String[] columns, Object... controls)
+            throws Exception {
+        host.run(panel, new BufferedReader(new StringReader("tab tabap " + tab + "\n")));
+        FormView page = panel.getChildren().get(panel.getChildren().size() - 1);
+        for (String column : columns) {
+            page.getDataModel().declareEntryField(column.substring(0, column.indexOf('_')), column);
+        }
+        for (int i = 0; i < controls.length; i += 2) {
+            page.declareControl((String) controls[i], (Class<? extends Control>) controls[i + 1]);
+        }
+        page.addPlugin(plugin);
+        page.open();
+        return page;
+    }
+
+    @Test
+    void theAutomaticAndBatchDecisionsChosenOnTheNodeControlTabAreKeptInTheirGroupsWhereTheModelReadsThem() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "nodecontrol", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\",\"decisionOptions\":["
+                + "{\"number\":\"Consent\",\"name\":\"Agree\",\"auditType\":\"approve\",\"defaultDecision\":true},"
+                + "{\"number\":\"Reject\",\"name\":\"Reject\",\"auditType\":\"reject\"}]}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
+        FormView page = tabPage(host, designer.getChildren().get(designer.getChildren().size() - 1), "tab_nodecontrol",
+                new WorkflowAudittaskNodeControlPlugin(), new String[0], "autodecisionwhenmatch", ComboEdit.class, "batchapprovedec", ComboEdit.class,
+                "batchrejectdec", ComboEdit.class, "batchrejectnode", ComboEdit.class, "autoauditcondition", TextEdit.class,
+                "batchapprovecond", TextEdit.class, "batchrejectcond", TextEdit.class);
+        host.run(page, new BufferedReader(new StringReader("set autodecisionwhenmatch Reject\nset batchapprove true\nset batchapprovedec Consent\n")));
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        AuditTask node = (AuditTask) ProcessDefinitionUtil.getBpmnModel(repository.getResourceById(model.getBPMNXMLID()).getData())
+                .getMainProcess().getFlowElement("a1");
+        assertEquals("Reject", node.getAutoAudit().getAutoDecisionWhenMatch());
+        assertTrue(node.getBatchApprove().isBatchApprove());
+        assertEquals("Consent", node.getBatchApprove().getBatchApproveDec());
     }
 
     /** The publish page on the model: OK clicked; what it shows, or else returns to the designer. */

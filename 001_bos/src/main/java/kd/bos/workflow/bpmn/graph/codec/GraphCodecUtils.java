@@ -23,9 +23,15 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.workflow.api.WorkflowElement;
 import kd.bos.workflow.bpmn.converter.BpmnJsonConverter;
 import kd.bos.workflow.bpmn.converter.util.ModelConfigUtil;
+import kd.bos.workflow.bpmn.model.AuditCommentModel;
+import kd.bos.workflow.bpmn.model.AuditPointModel;
+import kd.bos.workflow.bpmn.model.AutoAudit;
 import kd.bos.workflow.bpmn.model.AutoTask;
+import kd.bos.workflow.bpmn.model.BatchApproveModel;
+import kd.bos.workflow.bpmn.model.BatchRejectModel;
 import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.BpmnModel;
+import kd.bos.workflow.bpmn.model.BtnModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.GraphicInfo;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
@@ -47,6 +53,15 @@ public class GraphCodecUtils {
     private static final Map<String, String> GROUPS = Map.of("signType", "dountersign", "businessModel", "dountersign",
             "passtype", "dountersign", "passfraction", "dountersign", "customClassName", "dountersign",
             "extItf", "service", "entityId", "service");
+    /** The members of an approval node's groups that its node-control and comment panels set by their own names. */
+    private static final Map<Class<?>, String[]> GROUP_MEMBERS = Map.of(
+            AutoAudit.class, new String[] {"autoAuditWhenMatch", "autoAuditCondition", "autoDecisionWhenMatch", "autoOpinionWhenMatch",
+                "processHandler", "participantAsAutoAuditor"},
+            BatchApproveModel.class, new String[] {"batchApprove", "batchApproveCond", "batchApproveDec"},
+            BatchRejectModel.class, new String[] {"batchReject", "batchRejectCond", "batchRejectDec", "batchRejectNode"},
+            BtnModel.class, new String[] {"extendBtnsWhenMatch", "extendBtns"},
+            AuditCommentModel.class, new String[] {"auditCommentWhenMatch", "auditComments"},
+            AuditPointModel.class, new String[] {"auditPointWhenMatch", "auditPointTitle", "auditPoints"});
 
     /** The designer model of a process type: "BizFlowModel" for a business flow, else "WorkflowModel". */
     public static String getModelTypeByProcessType(String processType) {
@@ -238,7 +253,8 @@ public class GraphCodecUtils {
      * ungrouped but a joint audit's voting settings (group "dountersign", where its panel and the
      * converter read them) and an automatic node's services (group "service"). A node with a bill
      * setting also has its bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey",
-     * group "billSetting"); a wait node has its timing and event in group "timingModel".
+     * group "billSetting"); a wait node has its timing and event in group "timingModel", an approval node
+     * its automatic agreement, batch decisions, extended buttons, audit points and common comments in their groups.
      * The model type does not change the node's settings.
      */
     public static List<Property> getNodeProperties(String modelType, String stencilType) {
@@ -286,6 +302,11 @@ public class GraphCodecUtils {
                     for (String timing : new String[] {"type", "duration", "calendarUnit", "condition", "event", "eventType", "eventName"}) {
                         properties.add(new Property(timing, name, timing, null, null));
                     }
+                }
+                // an approval node's automatic agreement, batch decisions, extended buttons, audit points and common
+                // comments are kept in their groups (a member named as its group stands for it), where the converter reads them
+                for (String member : GROUP_MEMBERS.getOrDefault(field.getType(), new String[0])) {
+                    properties.add(new Property(member, name, member, null, null));
                 }
             }
         }
