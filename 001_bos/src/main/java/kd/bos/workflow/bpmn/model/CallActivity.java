@@ -1,5 +1,8 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 
 public class CallActivity extends Activity {
@@ -40,6 +43,10 @@ public class CallActivity extends Activity {
     protected String callProcessName;
     protected String entityId;
     protected String entityName;
+
+    /** The in-parameters its panel sets (the grid's rows) and the run plugins its plugin tab sets. */
+    protected List<Map<String, Object>> inParameters;
+    protected List<ActivitiListener> taskListeners;
 
     protected String floatLayerBillSummary;
 

@@ -28,6 +28,9 @@ public class WaitTask extends Task {
     /** The parameters the node gives the event it waits for: number, name and value of each. */
     protected List<Map<String, Object>> eventParams;
 
+    /** The run plugins its plugin tab sets. */
+    protected List<ActivitiListener> taskListeners;
+
     public ObjectNode getEventParamsJson(ExecutionEntity execution) {
         return EventSupportTask.toEventParamsJson(eventParams);
     }

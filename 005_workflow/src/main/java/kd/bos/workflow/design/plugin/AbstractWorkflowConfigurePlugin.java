@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
@@ -56,7 +57,7 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 	protected String itemId;
 	protected String nodeTemplateNumber;
 
-	/** Properties filled by the subclass itself (in its initPropertyValue); the generic initPropertyValue skips them. */
+	/** Properties filled by the subclass itself (in its initPropertyValue); the generic initPropertyValue skips them but grids. */
 	private final Set<String> exclusiveProperties = new HashSet<>();
 	/** When not empty, the only properties this panel fills (a tab page of a node panel). */
 	private final Set<String> handleProperties = new HashSet<>();
@@ -167,7 +168,8 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 
 	protected void initPropertyValue(StencilProperty property, Control control, JSONObject properties, String propName,
 			List<Object> updateProperties, Map<String, Object> isvPropsConfig) {
-		if (exclusiveProperties.contains(property.getPropertyName().toLowerCase(Locale.getDefault()))) {
+		// an exclusive grid is still filled here, through the panel's grid hooks (the node-control page's extended buttons)
+		if (exclusiveProperties.contains(property.getPropertyName().toLowerCase(Locale.getDefault())) && !(control instanceof EntryGrid)) {
 			return;
 		}
 		Object value = getInitPropValue(properties, propName);
@@ -328,7 +330,11 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 
 	protected void setGridPropertyValue(String gridKey) {
 		EntryGrid grid = this.getControl(gridKey);
-		setProperty(getStencilPropertyName(gridKey), getEntryGridValue(grid));
+		String property = getStencilPropertyName(gridKey);
+		// a grid named after no node setting is its page's own (the page writes it in its override)
+		if (property != null) {
+			setProperty(property, getEntryGridValue(grid));
+		}
 	}
 
 	/**
@@ -386,18 +392,25 @@ public abstract class AbstractWorkflowConfigurePlugin extends AbstractWorkflowPl
 		}
 	}
 
+	/** The entry grid of the panel whose column the field is ("grid_field"), whether or not a node setting has the grid's name. */
 	private String getGridKeyOfField(String fieldKey) {
-		StencilConfig config = getStencilConfig();
-		if (config == null) {
-			return null;
-		}
-		for (String property : config.getPropertiesMap().keySet()) {
-			String key = property.toLowerCase(Locale.getDefault());
-			if (fieldKey.startsWith(key + "_") && this.getControl(key) instanceof EntryGrid) {
+		for (int i = fieldKey.indexOf('_'); i > 0; i = fieldKey.indexOf('_', i + 1)) {
+			String key = fieldKey.substring(0, i);
+			if (this.getControl(key) instanceof EntryGrid) {
 				return key;
 			}
 		}
 		return null;
+	}
+
+	/** Rows deleted from an entry grid leave the node with the grid's rows. */
+	@Override
+	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+		super.afterDeleteRow(e);
+		String gridKey = e.getEntryProp().getName();
+		if (!initializing && this.getControl(gridKey) instanceof EntryGrid) {
+			setGridPropertyValue(gridKey);
+		}
 	}
 
 	private String getStencilPropertyName(String ctrlKey) {

@@ -24,6 +24,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -31,6 +32,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
@@ -219,6 +221,31 @@ class WorkflowDesignerIDEPluginTest {
         page.addPlugin(plugin);
         page.open();
         return page;
+    }
+
+    @Test
+    void thePluginsAddedOnAnApprovalNodesPluginTabAndOneDeletedAreOnTheNodeAndSaved() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "plugintab", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
+        FormView page = tabPage(host, designer.getChildren().get(designer.getChildren().size() - 1), "tab_plugin", new WorkflowTaskPluginsPlugin(),
+                new String[] {"entry_id", "entry_implementationtype", "entry_implementation", "entry_operation"},
+                "entry_operation", ComboEdit.class, "leave_operation", ComboEdit.class, "run_operation", ComboEdit.class, "leave", EntryGrid.class,
+                "run", EntryGrid.class);
+        // two enter plugins come back from the plugin dialog, then the first row is deleted
+        host.run(page, new BufferedReader(new StringReader("click addentryplugin\nclose 0 {\"type\":\"start\",\"operation\":\"normal\","
+                + "\"extItf\":\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"a.First\\\"}\"}\nclick addentryplugin\nclose 1 {\"type\":\"start\","
+                + "\"operation\":\"normal\",\"extItf\":\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"a.Second\\\"}\"}\ndelrow entry 0\n")));
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        JSONArray listeners = savedNode(repository, model, "a1").getJSONArray("executionListeners");
+        assertEquals(1, listeners.size());
+        assertEquals("start", listeners.getJSONObject(0).get("event"));
+        assertTrue(listeners.getJSONObject(0).getString("implementation").contains("a.Second"));
     }
 
     @Test
