@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DecisionOption extends BaseElement {
@@ -36,7 +37,7 @@ public class DecisionOption extends BaseElement {
         this.name = name;
     }
 
-    protected List<SelectNodesModel> rejectOptions;
+    protected List<SelectNodesModel> rejectOptions = new ArrayList<>();
 
     public List<SelectNodesModel> getRejectOptions() {
         return rejectOptions;

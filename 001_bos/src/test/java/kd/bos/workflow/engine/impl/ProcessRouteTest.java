@@ -82,7 +82,7 @@ import kd.bos.workflow.validation.ValidationError;
  * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
  * into it going back, an add sign before by a joint audit's member (the last undecided one of an all-vote joint audit),
  * a jump back before a joint audit a member agreed at; a jump to a join (a reject after it, the other branch held on
- * entering its node).
+ * entering its node); an automatic reject without a target, a batch reject to the node's target and a batch agree refused.
  */
 class ProcessRouteTest {
 
@@ -91,6 +91,7 @@ class ProcessRouteTest {
     private static String version;
     private static String forkJoinVersion;
     private static String billVersion;
+    private static String batchVersion;
 
     private static String node(String id, String type, String props, String... out) {
         String flows = Arrays.stream(out).map(f -> "{\"resourceId\":\"" + f + "\"}").collect(Collectors.joining(","));
@@ -693,6 +694,51 @@ class ProcessRouteTest {
         return executor.execute(commandContext -> commandContext.getHistoricActivityInstanceEntityManager()
                 .findByProcessInstanceId(instance)).stream().filter(a -> node.equals(a.getActivityId())).findFirst().get()
                 .getExecutionType();
+    }
+
+    /** An automatic reject whose decision has no reject target leaves the node as a reject by hand without one does. */
+    @Test
+    void anAutomaticRejectWithoutATargetLeavesTheNodeByTheModel() {
+        String auto = EngineRunSupport.deploy("routeautorej", model("routeautorej", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ",\"autoaudit\":{\"autoauditwhenmatch\":true,"
+                        + "\"autodecisionwhenmatch\":\"Reject\"}"), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ""), "f3") + flow("f3", "end")));
+        startProcess("3501", "routeautorej", auto, EngineRunSupport.participants("audit", "207", "audit2", "208"));
+        assertNotNull(task("3501", "audit2"));
+        assertEquals("byAuto", executionType("3501", "audit"));
+    }
+
+    /** Starts a claim at Review (208), agreed at Approve (207): Review with batch agree off and batch reject on, Reject to Approve. */
+    private static void startAtBatchReview(String businessKey) {
+        if (batchVersion == null) {
+            batchVersion = EngineRunSupport.deploy("routebatch", model("routebatch", node("start", "StartSignalEvent", "", "f1")
+                    + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
+                    + node("audit2", "AuditTask", audit("Review", ",\"batchapprove\":{\"batchapprove\":false},\"batchreject\":"
+                            + "{\"batchreject\":true,\"batchrejectdec\":\"Reject\",\"batchrejectnode\":\"audit\"}"), "f3") + flow("f3", "end")));
+        }
+        startProcess(businessKey, "routebatch", batchVersion, EngineRunSupport.participants("audit", "207", "audit2", "208"));
+        decide(businessKey, "audit", 207);
+    }
+
+    private static Map<String, Object> batchAudit(String operation, String businessKey) {
+        Map<String, Object> options = new HashMap<>(Map.of("auditUserId", "208", "batchOpType", operation));
+        return service().batchAuditByBusinesskeys(Collections.singletonList(businessKey), options);
+    }
+
+    @Test
+    void aBatchRejectTakesTheNodesBatchRejectDecisionAndNode() {
+        startAtBatchReview("3511");
+        batchAudit("reject", "3511");
+        assertNotNull(task("3511", "audit"));
+        assertNull(history("3511").getEndTime());
+    }
+
+    @Test
+    void aBatchAgreeOfANodeWithBatchAgreeOffIsRefused() {
+        startAtBatchReview("3513");
+        assertEquals("0-1", task("3513", "audit2").getBatchOp());
+        assertEquals("[[3513]处理失败，不可批量同意。]", batchAudit("approve", "3513").get("errorInfos").toString());
+        assertNotNull(task("3513", "audit2"));
     }
 
     /** The definition page lists the bill of each enabled definition; the free flow template is none. */

@@ -4,6 +4,8 @@ import java.util.List;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.AutoAudit;
+import kd.bos.workflow.bpmn.model.BatchApproveModel;
+import kd.bos.workflow.bpmn.model.BatchRejectModel;
 import kd.bos.workflow.bpmn.model.DecisionOption;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
@@ -28,6 +30,17 @@ public class AuditTaskActivityBehavior extends UserTaskActivityBehavior {
 
     public AuditTaskActivityBehavior(AuditTask auditTask) {
         super(auditTask);
+    }
+
+    /** The task carries the node's batch agree and batch reject switches ("1-0": agree on, reject off). */
+    @Override
+    public TaskEntity buildTaskEntity(DelegateExecution execution) {
+        TaskEntity task = super.buildTaskEntity(execution);
+        BatchApproveModel batchApprove = ((AuditTask) userTask).getBatchApprove();
+        BatchRejectModel batchReject = ((AuditTask) userTask).getBatchReject();
+        task.setBatchOp((batchApprove != null && batchApprove.isBatchApprove() ? "1-" : "0-")
+                + (batchReject != null && batchReject.isBatchReject() ? "1" : "0"));
+        return task;
     }
 
     @Override

@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.BatchApproveModel;
+import kd.bos.workflow.bpmn.model.BatchRejectModel;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
@@ -152,7 +153,8 @@ public abstract class BatchComplateMCTasks {
     /**
      * Completes the tasks in the engine; their to-dos were dealt with by the quick completion. Each
      * decision is written as the user's comment first (a batch agree, which names none, takes the
-     * node's batch-agree decision, else its first agreeing one; on a user task its first decision).
+     * node's batch-agree decision, else its first agreeing one; on a user task its first decision;
+     * a batch reject the node's batch-reject decision and node).
      * The engine's own tasks (source "wf") go on with their executions, other tasks are closed.
      */
     protected void handleTaskWhenCompensation(CommandContext commandContext, List<TaskEntity> tasks,
@@ -168,7 +170,13 @@ public abstract class BatchComplateMCTasks {
                     // no operation log was saved beforehand for it (addOperationLogForTasks): the comment writes it
                     taskVariables.remove("savedLogMark");
                 }
-                if (node instanceof AuditTask) {
+                BatchRejectModel batchReject = node instanceof AuditTask ? ((AuditTask) node).getBatchReject() : null;
+                if ("reject".equals(taskVariables.get("batchOpType")) && batchReject != null && batchReject.isBatchReject()) {
+                    // a batch reject goes as a reject by hand: the node's batch-reject decision to its batch-reject node
+                    taskVariables.put("auditNumber", batchReject.getBatchRejectDec());
+                    taskVariables.put("nextNodeId", batchReject.getBatchRejectNode());
+                    taskVariables.put("dynType", "dynReject");
+                } else if (node instanceof AuditTask) {
                     BatchApproveModel batchApprove = ((AuditTask) node).getBatchApprove();
                     taskVariables.put("auditNumber", batchApprove != null && batchApprove.isBatchApprove()
                             ? batchApprove.getBatchApproveDec() : BpmnModelUtil.getFirstApproveOptNum((AuditTask) node));
