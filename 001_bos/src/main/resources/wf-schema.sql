@@ -411,7 +411,24 @@ CREATE TABLE t_wf_concurrentdata (
 );
 
 CREATE TABLE t_wf_conditionrule (
-    fid BIGINT NOT NULL PRIMARY KEY
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftype VARCHAR,
+    fexpression VARCHAR,
+    fplugin VARCHAR,
+    fconditionrule VARCHAR,
+    fprocdefid BIGINT,
+    felementid VARCHAR
+);
+
+CREATE TABLE t_wf_conditionruleentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    fparamnumber VARCHAR,
+    foperation VARCHAR,
+    fvalue VARCHAR,
+    fvaluetype VARCHAR,
+    flogic VARCHAR
 );
 
 CREATE TABLE t_wf_conditionrule_l (

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -36,6 +37,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRefRecordInitTask;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
+import kd.bos.workflow.engine.impl.persistence.entity.management.DynamicConfigSchemeEntity;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -111,5 +113,29 @@ class WorkflowRolePluginTest {
         assertEquals(List.of("tip: Node checkers存在引用，删除失败。存在该引用的流程：k9roleref；\nNode readers存在引用，删除失败。存在该引用的流程：k9roleref；\n"),
             roles.getMessages());
         assertTrue(QueryServiceHelper.exists("wf_role", new QFilter[] {new QFilter("id", "in", List.of(8731L, 8732L))}));
+    }
+
+    /** The roles a scheme's condition names, saved with the scheme, are recorded for it and the role list refuses their delete, naming the process. */
+    @Test
+    void aRoleASchemesConditionNamesIsRefusedItsDeleteNamingTheProcess() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_role", 3401L, "number", "RS3401", "name", new LocaleString("Scheme checkers")),
+            row("wf_role", 3402L, "number", "RS3402", "name", new LocaleString("Scheme readers"))});
+        EngineRunSupport.deploy("l5scheme", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"l5scheme\"},\"childShapes\":[]}");
+        Long procDefId = EngineRunSupport.definition("l5scheme").getId();
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_conditionalrule", 3403L, "expression", "x"), row("wf_resource", 3404L),
+            row("wf_processdynamicconfig", 3405L, "number", "l5scheme_roles", "processdefinitionid", procDefId, "jsonresourceid", 3404L,
+                "parentschemeid", QueryServiceHelper.queryOne("wf_processdynamicconfig", "id", new QFilter[] {
+                    new QFilter("processdefinitionid", "=", procDefId)}).getLong("id"), "conditionid", 3403L, "isdefault", false)});
+        WorkflowService service = ServiceFactory.getService(WorkflowService.class);
+        service.getManagementService().updateDynamicConfigScheme((DynamicConfigSchemeEntity) service.getRepositoryService().findEntityById(3405L,
+            "wf_processdynamicconfig"), null, null, "{\"expression\":\"${true}\",\"showtext\":{\"zh_CN\":\"roles\"},\"entryentity\":[{\"paramnumber\":"
+            + "\"mc_wfRole\",\"operation\":\"BXWF\",\"value\":\"[{\\\"value\\\":\\\"3401\\\"},{\\\"value\\\":\\\"3402\\\"}]\"}]}", Collections.emptySet());
+        new BaseDataRefRecordInitTask().execute(RequestContext.get(), new HashMap<>());
+        FormView roles = host.openForm(WorkflowRoleListPlugin.class.getName(), "billFormId=wf_role");
+        host.run(roles, new BufferedReader(new StringReader("selectpk 3401 3402\nop delete\n")));
+        assertEquals(List.of("tip: Scheme checkers存在引用，删除失败。存在该引用的流程：l5scheme；\nScheme readers存在引用，删除失败。存在该引用的流程：l5scheme；\n"),
+            roles.getMessages());
     }
 }
