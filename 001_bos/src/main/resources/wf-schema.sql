@@ -400,6 +400,21 @@ CREATE TABLE t_wf_eventsubscription (
     fversion VARCHAR
 );
 
+CREATE TABLE t_wf_commonauditcommenttree (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fenable VARCHAR,
+    fdecisiontype VARCHAR,
+    fgroup BIGINT
+);
+
+CREATE TABLE t_wf_commonauditcommenttree_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
 CREATE TABLE t_wf_concurrentdata (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,

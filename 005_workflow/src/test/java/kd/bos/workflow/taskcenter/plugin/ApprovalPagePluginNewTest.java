@@ -28,6 +28,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Vector;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -267,6 +271,40 @@ class ApprovalPagePluginNewTest {
         assertTrue(view.isClosed());
         assertNotNull(QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
             new QFilter[] {new QFilter("businesskey", "=", "7811")}).getDate("endtime"));
+    }
+
+    /** The node's common comment, kept in its entity, fills in the approval message on the page and is submitted as it is. */
+    @Test
+    void theNodesCommonCommentFillsInTheApprovalMessage() throws Exception {
+        startEngine("3421");
+        users(3421L);
+        bill("Claim");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 3422L, "billno", "CC-3422"),
+            row("bos_formmeta", 3423L, "number", "wf_testbill", "modeltype", "BillFormModel")});
+        // the common comment as its base data page keeps it
+        DB.execute(DBRoute.workflow, "insert into t_wf_commonauditcommenttree (fid,fnumber,fenable,fdecisiontype) values (?,?,?,?)",
+            new Object[] {3424L, "CC-3424", "1", "approve"});
+        DB.execute(DBRoute.workflow, "insert into t_wf_commonauditcommenttree_l (fpkid,fid,flocaleid,fname) values (?,?,?,?)",
+            new Object[] {"3424", 3424L, "zh_CN", "Receipts checked"});
+        TaskEntity task = startProcess("3422", "commented", deploy("commented", MODEL.replace("claim", "commented").replace("\"decisionoptions\"",
+            "\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},\"auditcommentmodel\":{\"auditcommentwhenmatch\":true,\"auditcomments\":[{\"decision\":\"Consent\",\"basedataid\":3424}]},\"decisionoptions\"")),
+            participants("audit", "3421"));
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("taskId", String.valueOf(task.getId()));
+        parameter.setCustomParam("type", "toHandle");
+        FormView view = new FormView(parameter, new FormView(new FormShowParameter(), null));
+        view.declareControl("combo_decision", ComboEdit.class);
+        view.declareControl("icon_comauditcommentlist", Vector.class);
+        view.declareControl("label_comauditcommentlist", Label.class);
+        view.addPlugin(new ApprovalPagePluginNew());
+        view.addPlugin(new ApprovalPageAuditCommentPlugin());
+        view.open();
+        assertEquals("Receipts checked", view.getModel().getValue(ApprovalPagePluginNew.MSG_APPROVAL).toString());
+        view.getPageCache().put("billLoadingEnded", "true");
+        view.getModel().setValue("process_attachment", new DynamicObjectCollection());
+        host.run(view, new BufferedReader(new StringReader("click btnsubmit_approval\n")));
+        assertTrue(view.isClosed());
     }
 
     @Test
