@@ -496,7 +496,7 @@ CREATE TABLE t_wf_deadletterjob (
     felementid VARCHAR,
     fentitynumber VARCHAR,
     ferrorcode VARCHAR,
-    ferrortype VARCHAR,
+    ferrortype VARCHAR DEFAULT ' ',
     fexceptionmsg VARCHAR,
     fexceptionstackmsg VARCHAR,
     fexecutionid BIGINT,

@@ -11,6 +11,7 @@ import kd.bos.bec.engine.servicehanler.EvtJobHandler;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.workflow.bpmn.model.CallActivity;
@@ -55,6 +56,7 @@ import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.bos.workflow.engine.msg.info.ToDoInfo;
 import kd.bos.workflow.engine.runtime.Job;
+import kd.bos.workflow.exception.WFEngineException;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFException;
 
@@ -257,6 +259,13 @@ public class DefaultJobManager implements JobManager {
         if (exception != null) {
             deadLetterJob.setExceptionMessage(exception.getMessage());
             deadLetterJob.setExceptionStackMessage(WfUtils.getExceptionStacktrace(exception));
+        }
+        if (exception instanceof KDException && ((KDException) exception).getErrorCode() != null) {
+            deadLetterJob.setErrorCode(((KDException) exception).getErrorCode().getCode());
+        }
+        if (exception instanceof WFEngineException) {
+            deadLetterJob.getDynamicObject().set("errortype", ((WFEngineException) exception).getType());
+            deadLetterJob.getDynamicObject().set("solution", ((WFEngineException) exception).getSolution());
         }
         deadLetterJob.setState(JobStateEnum.ERRORED.getNumber());
         processEngineConfiguration.getDeadLetterJobEntityManager().insert(deadLetterJob);
