@@ -400,6 +400,21 @@ CREATE TABLE t_wf_eventsubscription (
     fversion VARCHAR
 );
 
+CREATE TABLE t_wf_commonauditcommenttree (
+    fid BIGINT NOT NULL PRIMARY KEY,
+    fnumber VARCHAR,
+    fenable VARCHAR,
+    fdecisiontype VARCHAR,
+    fgroup BIGINT
+);
+
+CREATE TABLE t_wf_commonauditcommenttree_l (
+    fpkid VARCHAR(36) NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    flocaleid VARCHAR(10) NOT NULL,
+    fname VARCHAR
+);
+
 CREATE TABLE t_wf_concurrentdata (
     fid BIGINT NOT NULL PRIMARY KEY,
     fcreatedate TIMESTAMP,
@@ -411,7 +426,24 @@ CREATE TABLE t_wf_concurrentdata (
 );
 
 CREATE TABLE t_wf_conditionrule (
-    fid BIGINT NOT NULL PRIMARY KEY
+    fid BIGINT NOT NULL PRIMARY KEY,
+    ftype VARCHAR,
+    fexpression VARCHAR,
+    fplugin VARCHAR,
+    fconditionrule VARCHAR,
+    fprocdefid BIGINT,
+    felementid VARCHAR
+);
+
+CREATE TABLE t_wf_conditionruleentry (
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fid BIGINT NOT NULL,
+    fseq INT,
+    fparamnumber VARCHAR,
+    foperation VARCHAR,
+    fvalue VARCHAR,
+    fvaluetype VARCHAR,
+    flogic VARCHAR
 );
 
 CREATE TABLE t_wf_conditionrule_l (
@@ -464,7 +496,7 @@ CREATE TABLE t_wf_deadletterjob (
     felementid VARCHAR,
     fentitynumber VARCHAR,
     ferrorcode VARCHAR,
-    ferrortype VARCHAR,
+    ferrortype VARCHAR DEFAULT ' ',
     fexceptionmsg VARCHAR,
     fexceptionstackmsg VARCHAR,
     fexecutionid BIGINT,
