@@ -463,7 +463,7 @@ public class BpmnJsonConverter {
         }
     }
 
-    /** The settings of a model class: its non-static fields, the engine's links left out. */
+    /** The settings of a model class: its non-static fields, the engine's links (a node's default flow: its flow ticked default) left out. */
     private List<Field> fieldsOf(Class<?> type) {
         List<Field> fields = new ArrayList<>();
         for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
@@ -490,6 +490,7 @@ public class BpmnJsonConverter {
                 || "boundaryNodes".equals(name) || "baseData".equals(name) || "dynamicModelPartial".equals(name) || "boundaryEvents".equals(name) || "sourceRef".equals(name) || "targetRef".equals(name)
                 || ("type".equals(name) && FlowElement.class.isAssignableFrom(field.getDeclaringClass()))
                 || ("number".equals(name) && field.getDeclaringClass() == Process.class)
+                || ("defaultFlow".equals(name) && field.getDeclaringClass() == FlowNode.class)
                 || (!BaseElement.class.isAssignableFrom(field.getDeclaringClass())
                         && !field.getDeclaringClass().getName().startsWith(MODEL_PACKAGE));
     }

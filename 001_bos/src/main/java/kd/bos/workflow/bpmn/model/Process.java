@@ -523,6 +523,7 @@ public class Process extends BaseElement implements HasExecutionListeners {
                 }
             }
         }
+        copy.setId(getId());
         copy.flowElementList = new ArrayList<>(flowElementList);
         copy.flowElementMap = new LinkedHashMap<>(flowElementMap);
         copy.baseData = new LinkedHashMap<>(baseData);

@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -44,6 +45,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.AuditTask;
+import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
@@ -200,6 +202,22 @@ class WorkflowDesignerIDEPluginTest {
             assertEquals("[" + bill[2] + "]", QueryServiceHelper.query("wf_hiactinst", "activityid", new QFilter[] {new QFilter("businesskey", "=", bill[0]),
                     new QFilter("activityid", "in", new String[] {"long", "short"})}).stream().map(node -> node.getString("activityid")).toList().toString());
         }
+    }
+
+    /** A copied model saves in the designer, and its default flow is the flow ticked on the copy: none once unticked there. */
+    @Test
+    void aCopiedModelSavesInTheDesignerAndHasNoDefaultFlowOnceUntickedThere() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "copied", MODEL.replace("designed", "copied").replace("\"properties\":{},\"target\"",
+                "\"properties\":{\"defaultFlow\":true},\"target\""));
+        Map<String, Object> copy = new HashMap<>(Map.of("key", "copiedagain", "name", new OrmLocaleValue("Copy"), "description",
+                new OrmLocaleValue("Copy"), "orgunitid", 100000L));
+        ModelEntityImpl copied = (ModelEntityImpl) repository.getModel(repository.dulicateAndSaveModel(model.getId(), copy));
+        panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), copied, "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(),
+                "set defaultflow false\n");
+        String saved = repository.getResourceById(copied.getBPMNXMLID()).getData();
+        assertNull(((FlowNode) ProcessDefinitionUtil.getBpmnModel(saved).getMainProcess().getFlowElement("start")).getDefaultFlow());
     }
 
     @Test
