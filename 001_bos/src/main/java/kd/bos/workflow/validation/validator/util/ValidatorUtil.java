@@ -194,14 +194,14 @@ public class ValidatorUtil {
 
     /**
      * Whether the outgoing flows are set wrong: a node that does not fork leaves by one flow only,
-     * so with several flows each of them needs a condition.
+     * so with several flows each of them but the default flow needs a condition.
      */
     public static boolean hasIllegalSequenceFlowOrNot(Boolean fork, List<SequenceFlow> outgoingFlows) {
         if (Boolean.TRUE.equals(fork) || outgoingFlows == null || outgoingFlows.size() < 2) {
             return false;
         }
         for (SequenceFlow flow : outgoingFlows) {
-            if (!ConditionUtil.isConditionAvailable(flow.getConditionalRule())) {
+            if (!flow.isDefaultFlow() && !ConditionUtil.isConditionAvailable(flow.getConditionalRule())) {
                 return true;
             }
         }

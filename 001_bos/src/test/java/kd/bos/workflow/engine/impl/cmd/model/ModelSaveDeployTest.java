@@ -150,6 +150,23 @@ class ModelSaveDeployTest {
         }
     }
 
+    /** At the publish check a node's flow ticked default needs no condition; two flows without one, neither default, are refused. */
+    @Test
+    void aNodesFlowTickedDefaultNeedsNoConditionAtThePublishCheck() {
+        String json = MODEL.replace("100000\"", "100000\",\"entrabill\":\"wf_testbill\"")
+                .replace("{\"resourceId\":\"f2\"}]", "{\"resourceId\":\"f2\"},{\"resourceId\":\"f3\"}]")
+                .replace("\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{}", "\"f2\",\"stencil\":{\"id\":\"SequenceFlow\"},"
+                        + "\"properties\":{\"conditionalRule\":{\"expression\":\"${days > 3}\"}}")
+                .replace("{\"resourceId\":\"end\",\"stencil\"", "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":"
+                        + "{\"defaultFlow\":true},\"target\":{\"resourceId\":\"note\"}},{\"resourceId\":\"note\",\"stencil\":{\"id\":\"NotifyTask\"},"
+                        + "\"properties\":{},\"outgoing\":[{\"resourceId\":\"f4\"}]},{\"resourceId\":\"f4\",\"stencil\":{\"id\":\"SequenceFlow\"},"
+                        + "\"properties\":{},\"target\":{\"resourceId\":\"end\"}},{\"resourceId\":\"end\",\"stencil\"");
+        for (String[] checked : new String[][] {{json, "[]"}, {json.replace("\"defaultFlow\":true", ""), "[出口线设置有误]"}}) {
+            assertEquals(checked[1], repository().validateProcesses(ProcessDefinitionUtil.getBpmnModel(checked[0]), null).stream()
+                    .map(ValidationError::getInfo).filter("出口线设置有误"::equals).collect(Collectors.toList()).toString());
+        }
+    }
+
     @Test
     void anExportedModelIsImportedWithItsCategoryIntoADatabaseWithoutIt() {
         ModelEntityImpl model = save("exportleave");
