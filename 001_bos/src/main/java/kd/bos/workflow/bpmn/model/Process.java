@@ -339,10 +339,10 @@ public class Process extends BaseElement implements HasExecutionListeners {
     }
 
     /**
-     * Fork and join facts of every flow node: a node with several outgoing flows forks, one with
-     * several incoming flows joins; a fork pairs with the nearest node all its branches reach. The
-     * fork structure names the branch a node lies on: the structure of the fork, "$", the fork id
-     * and the flow taken.
+     * Fork and join facts of every flow node: a node set to fork with several outgoing flows forks
+     * (another leaves by one of them), one with several incoming flows joins; a fork pairs with the
+     * nearest node all its branches reach. The fork structure names the branch a node lies on: the
+     * structure of the fork, "$", the fork id and the flow taken.
      */
     public Map<String, NodeForkJoinModel> getForkJoinModels() {
         if (forkJoinModels == null) {
@@ -351,7 +351,7 @@ public class Process extends BaseElement implements HasExecutionListeners {
                 if (element instanceof FlowNode) {
                     NodeForkJoinModel model = new NodeForkJoinModel();
                     model.setNodeId(element.getId());
-                    model.setForkNode(outgoingOf(element.getId()).size() > 1);
+                    model.setForkNode(outgoingOf(element.getId()).size() > 1 && Boolean.TRUE.equals(((FlowNode) element).getFork()));
                     model.setJoinNode(incomingCount(element.getId()) > 1);
                     models.put(element.getId(), model);
                 }

@@ -341,6 +341,15 @@ class ProcessRouteTest {
         assertNotNull(task("2393", "audit3"));
     }
 
+    /** The forecast from a branch of a node's conditional flows, which meet again at the end, waits at the end for no other branch. */
+    @Test
+    void theForecastOfConditionalBranchesMeetingAgainAtTheEndWaitsForNoOtherBranch() {
+        startBill(3201L, 500);
+        decide("3201", "audit", 207);
+        assertEquals("[]", service().getPreComputorRecord(history("3201").getId()).getPcrData().stream().filter(item -> !item.getIsNormal())
+                .map(item -> item.getErrMsg().getLocaleValue()).collect(Collectors.toList()).toString());
+    }
+
     /** Each condition judged on a numbered flow is kept in the condition history: its expression, under the flow's number. */
     @Test
     void eachConditionJudgedOnANumberedFlowIsKeptInTheConditionHistory() {
