@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -33,8 +34,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 /**
  * A form's data in memory: one data object with the head values by field name and the rows of each
  * entry under the entry's name. A field set with a row index belongs to the entry it was first set in
- * (the one last touched), unless declared; on a form without entries a row index is ignored, as for
- * a head field.
+ * (the one last touched), unless declared (an entry's declared fields are the columns of its rows); on a
+ * form without entries a row index is ignored, as for a head field.
  */
 public class FormDataModel implements IBillModel {
     private String entityName;
@@ -90,7 +91,14 @@ public class FormDataModel implements IBillModel {
     private DynamicObjectCollection rows(String entryName) {
         lastEntry = entryName;
         entries.add(entryName);
-        return head.getDynamicObjectCollection(entryName);
+        DynamicObjectCollection rows = head.getDynamicObjectCollection(entryName);
+        // the entry's declared fields are the columns of its rows, as the form's metadata gives them
+        fieldEntry.forEach((field, entry) -> {
+            if (entry.equals(entryName) && !rows.getDynamicObjectType().getProperties().containsKey(field)) {
+                rows.getDynamicObjectType().registerSimpleProperty(new DynamicSimpleProperty(field, Object.class, null));
+            }
+        });
+        return rows;
     }
 
     private DynamicObject row(String field, int rowIndex) {

@@ -90,6 +90,8 @@ public class FormView implements IFormView {
      * stores nothing itself) and "form id.operation key.plugins" to its operation plugin classes.
      */
     private static final Map<String, List<String>> OPERATIONS = load("META-INF/bos-form-operations.properties");
+    /** The entries of the forms' layouts, data as the layout plugins: "form id.entry key" = the entry's column keys. */
+    private static final Map<String, List<String>> ENTRIES = load("META-INF/bos-form-entries.properties");
 
     private final FormShowParameter parameter;
     private final FormView parent;
@@ -182,6 +184,12 @@ public class FormView implements IFormView {
     /** Opens the form: fires the events the platform fires, in its order. False if a plugin cancels. */
     public boolean open() {
         EventObject e = new EventObject(this);
+        String form = parameter.getFormId() + ".";
+        ENTRIES.forEach((key, columns) -> {
+            if (key.startsWith(form)) {
+                columns.forEach(column -> model.declareEntryField(key.substring(form.length()), column));
+            }
+        });
         plugins.forEach(IFormPlugin::initialize);
         plugins.forEach(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);

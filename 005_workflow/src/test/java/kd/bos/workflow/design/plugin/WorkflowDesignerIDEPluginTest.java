@@ -276,6 +276,26 @@ class WorkflowDesignerIDEPluginTest {
         assertTrue(listeners.getJSONObject(0).getString("implementation").contains("a.Second"));
     }
 
+    /** The saved node of the model with the properties, its panel open; the tab page opened with its plugin, no grid column declared. */
+    private static FormView reopenedTab(String key, String properties, String tab, IFormPlugin plugin, Object... controls) throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, key, MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"," + properties + "}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
+        return tabPage(host, designer.getChildren().get(designer.getChildren().size() - 1), tab, plugin, new String[0], controls);
+    }
+
+    @Test
+    void aSavedApprovalNodesPluginTabReopenedShowsItsPluginInItsCells() throws Exception {
+        FormView page = reopenedTab("reopenedplugins", "\"executionListeners\":[{\"id\":\"l1\",\"event\":\"start\",\"implementationType\":\"class\","
+                + "\"implementation\":\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"a.Enter\\\"}\",\"operation\":\"normal\"}]", "tab_plugin",
+                new WorkflowTaskPluginsPlugin(), "entry_operation", ComboEdit.class, "leave_operation", ComboEdit.class, "run_operation", ComboEdit.class);
+        assertEquals("l1", page.getModel().getValue("entry_id", 0));
+        assertEquals("normal", page.getModel().getValue("entry_operation", 0));
+    }
+
     @Test
     void theAutomaticAndBatchDecisionsChosenOnTheNodeControlTabAreKeptInTheirGroupsWhereTheModelReadsThem() throws Exception {
         signInAsAdmin();
