@@ -357,9 +357,19 @@ public class ORM {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The rows as the entity's type reads them: a multi-language text (kept in the "_l" table) as a locale string. */
     public DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         try (DataSet ds = queryDataSet(entity, fields, filters, orderBy, top)) {
-            return toPlainDynamicObjectCollection(ds);
+            DynamicObjectCollection rows = toPlainDynamicObjectCollection(ds);
+            Map<String, String> lang = columns(tableOf(entity) + "_l");
+            for (DynamicObject row : rows) {
+                for (String name : ds.getRowMeta().getFieldNames()) {
+                    if (row.get(name) instanceof String && name.indexOf('.') < 0 && lang.containsKey(columnOf(entity, name).toUpperCase(Locale.ROOT))) {
+                        row.set(name, new OrmLocaleValue(row.getString(name)));
+                    }
+                }
+            }
+            return rows;
         }
     }
 

@@ -25,27 +25,30 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return ORM.create().query(entityName, selectFields, filters, null, -1);
+        return query(entityName, selectFields, filters, null, -1);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return ORM.create().query(entityName, selectFields, filters, orderBys, -1);
+        return query(entityName, selectFields, filters, orderBys, -1);
     }
 
+    /** Plain rows: each field as its column holds it (a multi-language text as its text). */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return ORM.create().query(entityName, selectFields, filters, orderBys, top);
+        try (DataSet ds = ORM.create().queryDataSet(entityName, selectFields, filters, orderBys, top)) {
+            return ORM.create().toPlainDynamicObjectCollection(ds);
+        }
     }
 
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return ORM.create().query(entityName, selectFields, filters, orderBys, -1);
+        return query(entityName, selectFields, filters, orderBys, -1);
     }
 
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return ORM.create().query(entityName, selectFields, filters, orderBys, top);
+        return query(entityName, selectFields, filters, orderBys, top);
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = ORM.create().query(entityName, selectFields, filters, null, 1);
+        DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
 

@@ -18,7 +18,9 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -294,6 +297,19 @@ class WorkflowDesignerIDEPluginTest {
                 new WorkflowTaskPluginsPlugin(), "entry_operation", ComboEdit.class, "leave_operation", ComboEdit.class, "run_operation", ComboEdit.class);
         assertEquals("l1", page.getModel().getValue("entry_id", 0));
         assertEquals("normal", page.getModel().getValue("entry_operation", 0));
+    }
+
+    @Test
+    void aSavedNoticesPersonReceiverIsShownByNameOnTheReopenedNoticeTab() throws Exception {
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 3350L, "name", new LocaleString("Wang"))});
+        List<Object> controls = new ArrayList<>();
+        for (String key : "sv_outmsg_content sv_inmsg_content sv_outmsg_rule sv_inmsg_rule sv_outmsg_receiver sv_inmsg_receiver outmsg_notifytype "
+                .concat("inmsg_notifytype inmsg_messagetype outmsg_sendevt inmsg_sendevt").split(" ")) {
+            controls.addAll(List.of(key, key.startsWith("sv_") ? TextEdit.class : ComboEdit.class));
+        }
+        FormView page = reopenedTab("reopenednotice", "\"outMsg\":[{\"id\":\"m1\",\"sendEvt\":\"start\",\"receiver\":[{\"type\":\"person\",\"value\":\"3350\"}]}]",
+                "tab_msg", new WorkflowMsgNotifyConfigurePlugin(), controls.toArray());
+        assertTrue(String.valueOf(page.getModel().getValue("sv_outmsg_receiver", 0)).endsWith("Wang"));
     }
 
     @Test
