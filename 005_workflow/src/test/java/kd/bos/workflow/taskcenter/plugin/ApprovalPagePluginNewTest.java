@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -245,6 +250,33 @@ class ApprovalPagePluginNewTest {
         assertEquals("audit2", task("7611").getTaskDefinitionKey());
         assertEquals("[7603]", QueryServiceHelper.query("wf_participant", "userid",
                 new QFilter[] {new QFilter("taskid", "=", task("7611").getId())}).stream().map(r -> r.getLong("userid")).toList().toString());
+    }
+
+    /** An extended button of the node runs its operation on the bill page the approval page holds. */
+    @Test
+    void anExtendedButtonRunsItsOperationOnTheBillPage() throws Exception {
+        startEngine("3301");
+        users(3301L);
+        // a bill of its own (its table has a bill number), so that its page opens as a bill's page
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_btnbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_btnbill", 3311L, "billno", "EB-3311"),
+            row("bos_formmeta", 3312L, "number", "wf_btnbill", "modeltype", "BillFormModel")});
+        FormMetadataCache.putFormConfig("wf_btnbill", new FormConfig());
+        startProcess("3311", "extbtn", deploy("extbtn", MODEL.replace("\"claim\"", "\"extbtn\"").replace("\"Approve\",", "\"Approve\",\"entitynumber\":"
+                + "\"wf_btnbill\",\"billsetting\":{\"formkey\":\"wf_btnbill\"},\"btnmodel\":{\"extendbtnswhenmatch\":true,\"extendbtns\":[{\"btnnumber\":"
+                + "\"print\",\"btnname\":\"Print\",\"displaytype\":\"all\"}]},"), "AuditFlow", "wf_btnbill", null), participants("audit", "3301"));
+        FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=" + task("3311").getId(), "type=toHandle",
+                "combo_decision:ComboEdit");
+        List<String> ran = new ArrayList<>();
+        FormView.findPage(view.getPageCache().get("billPageId")).addPlugin(new AbstractFormPlugin() {
+            @Override
+            public void afterDoOperation(AfterDoOperationEventArgs e) {
+                ran.add(e.getOperateKey());
+            }
+        });
+        host.run(view, new BufferedReader(new StringReader("item toolbarap print\n")));
+        assertEquals("[print]", ran.toString());
+        assertEquals("[]", view.getMessages().toString());
     }
 
     /** A member of a joint audit agrees on the page, its subscribe check box left unchecked; his agreement passes the node. */
