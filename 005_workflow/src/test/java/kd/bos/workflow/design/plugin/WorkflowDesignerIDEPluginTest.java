@@ -18,7 +18,9 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +31,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.container.Tab;
@@ -292,6 +295,39 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals(1, listeners.size());
         assertEquals("start", listeners.getJSONObject(0).get("event"));
         assertTrue(listeners.getJSONObject(0).getString("implementation").contains("a.Second"));
+    }
+
+    /** The saved node of the model with the properties, its panel open; the tab page opened with its plugin, no grid column declared. */
+    private static FormView reopenedTab(String key, String properties, String tab, IFormPlugin plugin, Object... controls) throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, key, MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"," + properties + "}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
+        return tabPage(host, designer.getChildren().get(designer.getChildren().size() - 1), tab, plugin, new String[0], controls);
+    }
+
+    @Test
+    void aSavedApprovalNodesPluginTabReopenedShowsItsPluginInItsCells() throws Exception {
+        FormView page = reopenedTab("reopenedplugins", "\"executionListeners\":[{\"id\":\"l1\",\"event\":\"start\",\"implementationType\":\"class\","
+                + "\"implementation\":\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"a.Enter\\\"}\",\"operation\":\"normal\"}]", "tab_plugin",
+                new WorkflowTaskPluginsPlugin(), "entry_operation", ComboEdit.class, "leave_operation", ComboEdit.class, "run_operation", ComboEdit.class);
+        assertEquals("l1", page.getModel().getValue("entry_id", 0));
+        assertEquals("normal", page.getModel().getValue("entry_operation", 0));
+    }
+
+    @Test
+    void aSavedNoticesPersonReceiverIsShownByNameOnTheReopenedNoticeTab() throws Exception {
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 3350L, "name", new LocaleString("Wang"))});
+        List<Object> controls = new ArrayList<>();
+        for (String key : "sv_outmsg_content sv_inmsg_content sv_outmsg_rule sv_inmsg_rule sv_outmsg_receiver sv_inmsg_receiver outmsg_notifytype "
+                .concat("inmsg_notifytype inmsg_messagetype outmsg_sendevt inmsg_sendevt").split(" ")) {
+            controls.addAll(List.of(key, key.startsWith("sv_") ? TextEdit.class : ComboEdit.class));
+        }
+        FormView page = reopenedTab("reopenednotice", "\"outMsg\":[{\"id\":\"m1\",\"sendEvt\":\"start\",\"receiver\":[{\"type\":\"person\",\"value\":\"3350\"}]}]",
+                "tab_msg", new WorkflowMsgNotifyConfigurePlugin(), controls.toArray());
+        assertTrue(String.valueOf(page.getModel().getValue("sv_outmsg_receiver", 0)).endsWith("Wang"));
     }
 
     @Test
