@@ -92,6 +92,8 @@ public class BpmnJsonConverter {
         Process process = new Process();
         JsonNode processProps = modelNode.path("properties");
         readProperties(process, processProps);
+        // the designer keeps the process's variables (its variables panel's rows) in their group
+        readProperties(process, processProps.path("variableGroup"));
         process.setId(text(modelNode.path("resourceId")));
         if (processProps.hasNonNull("process_id")) {
             process.setNumber(processProps.get("process_id").asText());

@@ -47,6 +47,7 @@ import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
+import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -128,9 +129,9 @@ class WorkflowDesignerIDEPluginTest {
         return panel(host, model, "WaitTask", "wait", new WorkflowWaitTaskConfigurePlugin(), commands);
     }
 
-    /** The designer on the saved model with the item's panel open (the panel's commands run, then the designer saves). */
+    /** The designer on the saved model with the item's panel open (its controls declared, the panel's commands run, then the designer saves). */
     private static FormView panel(HostExample host, ModelEntityImpl model, String stencil, String itemId, IFormPlugin plugin,
-            String commands) throws Exception {
+            String commands, Object... controls) throws Exception {
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
                 "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
@@ -139,6 +140,9 @@ class WorkflowDesignerIDEPluginTest {
         FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
         panel.declareControl("type", ComboEdit.class);
         panel.getDataModel().declareField("defaultflow", new BooleanProp());
+        for (int i = 0; i < controls.length; i += 2) {
+            panel.declareControl((String) controls[i], (Class<? extends Control>) controls[i + 1]);
+        }
         panel.addPlugin(plugin);
         panel.open();
         host.run(panel, new BufferedReader(new StringReader(commands)));
@@ -174,6 +178,22 @@ class WorkflowDesignerIDEPluginTest {
         FormView panel = panel(host, model, "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "click conditionalrule\n");
         assertEquals("days more than 3", panel.getModel().getValue("conditionalrule"));
         assertTrue(String.valueOf((Object) panel.getChildren().get(0).getFormShowParameter().getCustomParam("value")).contains("${days > 3}"));
+    }
+
+    /** The process selected opens its panel; variables added, edited and deleted there are kept in its variable group, saved, read and shown again. */
+    @Test
+    void theVariablesOfTheProcessesPanelAreSavedInItsVariableGroupWhereTheModelsReadersReadThem() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "processvars", MODEL);
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        Object[] controls = {"variables", EntryGrid.class, "variables_name", TextEdit.class, "variables_defaultvalue", TextEdit.class};
+        panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "addrow variables\nset variables_name[0] days\nset "
+                + "variables_defaultvalue[0] 5\naddrow variables\nset variables_name[1] gone\nset variables_defaultvalue[0] 7\ndelrow variables 1\n", controls);
+        assertEquals("{days=7}", NodeLifecycleUtil.getProcessVariable(model.getBPMNXMLID()).toString());
+        assertTrue(ProcessDefinitionUtil.getBpmnModel(repository.getResourceById(model.getBPMNXMLID()).getData()).getMainProcess().getVariables()
+                .contains("\"days\""));
+        assertEquals(1, panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "", controls).getModel().getEntryRowCount("variables"));
     }
 
     /** A flow ticked default on its panel is shown ticked again and is the deployed gateway's default flow, taken only when no other flow's condition holds. */

@@ -195,11 +195,12 @@ public class ModelConfigUtil {
     }
 
     /**
-     * The stencil types the designer ships with: the start, end and boundary events of each kind
-     * and the node types the model converter builds by name.
+     * The stencil types the designer ships with: the process ("Diagram"), the start, end and boundary
+     * events of each kind and the node types the model converter builds by name.
      */
     public static Set<String> getBuiltInStencilTypes() {
         Set<String> types = new HashSet<>();
+        types.add("Diagram");
         for (String position : new String[] {"Start", "End", "Boundary"}) {
             for (String kind : new String[] {"None", "Signal", "Error", "Compensate", "Cancel", "Terminate"}) {
                 types.add(position + kind + "Event");

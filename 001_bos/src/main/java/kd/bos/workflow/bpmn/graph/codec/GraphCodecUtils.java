@@ -388,8 +388,13 @@ public class GraphCodecUtils {
         List<ElementType> types = new ArrayList<>();
         List<Property> processProperties = new ArrayList<>();
         processProperties.add(new Property("configureFormId", null, "wf_process_propconf", null, null));
+        // the process's variables panel keeps its rows in the variable group, where the model's readers read them
+        processProperties.add(new Property("variables", "variableGroup", "variables", null, null));
         types.add(new ElementType("Diagram", new LocaleString("Diagram"), "Diagram", true, false, processProperties));
         for (String stencilType : new java.util.TreeSet<>(ModelConfigUtil.getBuiltInStencilTypes())) {
+            if ("Diagram".equals(stencilType)) {
+                continue;
+            }
             List<Property> properties = getNodeProperties(modelType, stencilType);
             properties.add(new Property("configureFormId", null,
                     "wf_" + stencilType.toLowerCase(Locale.ROOT) + "_propconf", null, null));
