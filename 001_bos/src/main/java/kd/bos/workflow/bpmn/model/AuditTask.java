@@ -2,6 +2,8 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.ILocaleString;
+
 public class AuditTask extends UserTask {
     protected AuditPointModel auditPointModel;
 
@@ -115,6 +117,19 @@ public class AuditTask extends UserTask {
 
     public AdvAppSchemeModel getAdvAppSchemeModel() {
         return advAppSchemeModel;
+    }
+
+    /** Whether the node takes the same approval message or, "custom", its own (customAuditMsg), as its node-control tab sets them. */
+    protected String useSameAuditMsg;
+
+    public String getUseSameAuditMsg() {
+        return useSameAuditMsg;
+    }
+
+    protected ILocaleString customAuditMsg;
+
+    public ILocaleString getCustomAuditMsg() {
+        return customAuditMsg;
     }
 
 }

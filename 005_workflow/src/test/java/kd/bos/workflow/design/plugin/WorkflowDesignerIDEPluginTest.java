@@ -321,6 +321,30 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("Consent", node.getBatchApprove().getBatchApproveDec());
     }
 
+    @Test
+    void aCustomApprovalMessageChosenOnTheNodeControlTabIsSavedWithTheNodeAndShownAgain() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "auditmsg", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView page = null;
+        for (String commands : new String[] {"set usesameauditmsg custom\nset customauditmsg Check the amounts\n", ""}) {
+            FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
+            page = tabPage(host, designer.getChildren().get(designer.getChildren().size() - 1), "tab_nodecontrol", new WorkflowAudittaskNodeControlPlugin(),
+                    new String[0], "usesameauditmsg", ComboEdit.class, "customauditmsg", TextEdit.class, "batchapprovedec", ComboEdit.class,
+                    "batchrejectdec", ComboEdit.class, "autoauditcondition", TextEdit.class, "batchapprovecond", TextEdit.class, "batchrejectcond", TextEdit.class);
+            host.run(page, new BufferedReader(new StringReader(commands)));
+            WorkflowDesigner control = designer.getControl("workflowdesigner");
+            control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+            host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        }
+        assertEquals("Check the amounts", savedNode(repository, model, "a1").get("customAuditMsg"));
+        assertEquals("custom", page.getModel().getValue("usesameauditmsg"));
+        assertEquals("Check the amounts", page.getModel().getValue("customauditmsg"));
+        assertTrue(page.isVisible("customauditmsg"));
+    }
+
     /** The publish page on the model: OK clicked; what it shows, or else returns to the designer. */
     private static String publish(HostExample host, ModelEntityImpl model) throws Exception {
         FormView page = host.openForm(WorkFlowModelDepConPlugin.class.getName(), "message=" + JSON.toJSONString(Map.of("id",
