@@ -52,6 +52,7 @@ import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
+import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -133,9 +134,9 @@ class WorkflowDesignerIDEPluginTest {
         return panel(host, model, "WaitTask", "wait", new WorkflowWaitTaskConfigurePlugin(), commands);
     }
 
-    /** The designer on the saved model with the item's panel open (the panel's commands run, then the designer saves). */
+    /** The designer on the saved model with the item's panel open (its controls declared, the panel's commands run, then the designer saves). */
     private static FormView panel(HostExample host, ModelEntityImpl model, String stencil, String itemId, IFormPlugin plugin,
-            String commands) throws Exception {
+            String commands, Object... controls) throws Exception {
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
                 "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
@@ -144,6 +145,9 @@ class WorkflowDesignerIDEPluginTest {
         FormView panel = designer.getChildren().get(designer.getChildren().size() - 1);
         panel.declareControl("type", ComboEdit.class);
         panel.getDataModel().declareField("defaultflow", new BooleanProp());
+        for (int i = 0; i < controls.length; i += 2) {
+            panel.declareControl((String) controls[i], (Class<? extends Control>) controls[i + 1]);
+        }
         panel.addPlugin(plugin);
         panel.open();
         host.run(panel, new BufferedReader(new StringReader(commands)));
@@ -179,6 +183,22 @@ class WorkflowDesignerIDEPluginTest {
         FormView panel = panel(host, model, "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "click conditionalrule\n");
         assertEquals("days more than 3", panel.getModel().getValue("conditionalrule"));
         assertTrue(String.valueOf((Object) panel.getChildren().get(0).getFormShowParameter().getCustomParam("value")).contains("${days > 3}"));
+    }
+
+    /** The process selected opens its panel; variables added, edited and deleted there are kept in its variable group, saved, read and shown again. */
+    @Test
+    void theVariablesOfTheProcessesPanelAreSavedInItsVariableGroupWhereTheModelsReadersReadThem() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "processvars", MODEL);
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        Object[] controls = {"variables", EntryGrid.class, "variables_name", TextEdit.class, "variables_defaultvalue", TextEdit.class};
+        panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "addrow variables\nset variables_name[0] days\nset "
+                + "variables_defaultvalue[0] 5\naddrow variables\nset variables_name[1] gone\nset variables_defaultvalue[0] 7\ndelrow variables 1\n", controls);
+        assertEquals("{days=7}", NodeLifecycleUtil.getProcessVariable(model.getBPMNXMLID()).toString());
+        assertTrue(ProcessDefinitionUtil.getBpmnModel(repository.getResourceById(model.getBPMNXMLID()).getData()).getMainProcess().getVariables()
+                .contains("\"days\""));
+        assertEquals(1, panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "", controls).getModel().getEntryRowCount("variables"));
     }
 
     /** A flow ticked default on its panel is shown ticked again and is the deployed gateway's default flow, taken only when no other flow's condition holds. */
@@ -353,6 +373,30 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("Reject", node.getAutoAudit().getAutoDecisionWhenMatch());
         assertTrue(node.getBatchApprove().isBatchApprove());
         assertEquals("Consent", node.getBatchApprove().getBatchApproveDec());
+    }
+
+    @Test
+    void aCustomApprovalMessageChosenOnTheNodeControlTabIsSavedWithTheNodeAndShownAgain() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "auditmsg", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\"}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView page = null;
+        for (String commands : new String[] {"set usesameauditmsg custom\nset customauditmsg Check the amounts\n", ""}) {
+            FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
+            page = tabPage(host, designer.getChildren().get(designer.getChildren().size() - 1), "tab_nodecontrol", new WorkflowAudittaskNodeControlPlugin(),
+                    new String[0], "usesameauditmsg", ComboEdit.class, "customauditmsg", TextEdit.class, "batchapprovedec", ComboEdit.class,
+                    "batchrejectdec", ComboEdit.class, "autoauditcondition", TextEdit.class, "batchapprovecond", TextEdit.class, "batchrejectcond", TextEdit.class);
+            host.run(page, new BufferedReader(new StringReader(commands)));
+            WorkflowDesigner control = designer.getControl("workflowdesigner");
+            control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+            host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        }
+        assertEquals("Check the amounts", savedNode(repository, model, "a1").get("customAuditMsg"));
+        assertEquals("custom", page.getModel().getValue("usesameauditmsg"));
+        assertEquals("Check the amounts", page.getModel().getValue("customauditmsg"));
+        assertTrue(page.isVisible("customauditmsg"));
     }
 
     /** The publish page on the model: OK clicked; what it shows, or else returns to the designer. */
