@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -237,6 +238,11 @@ public class BpmnJsonConverter {
         ObjectNode processProps = process == null ? mapper.createObjectNode() : writeProperties(process);
         if (process != null) {
             processProps.put("process_id", process.getNumber());
+            // the designer and the model's readers read the process's variables (its variables panel's rows) in their group
+            JsonNode variables = processProps.remove("variables");
+            if (variables != null) {
+                processProps.putObject("variableGroup").set("variables", mapper.valueToTree(JSON.parse(variables.asText())));
+            }
         }
         root.set("properties", processProps);
         ArrayNode shapes = root.putArray("childShapes");

@@ -227,13 +227,14 @@ class WorkflowDesignerIDEPluginTest {
         }
     }
 
-    /** A copied model saves in the designer, and its default flow is the flow ticked on the copy: none once unticked there. */
+    /** A copied model saves in the designer with the process's variables in their group, and its default flow is the flow ticked on the copy: none once unticked there. */
     @Test
-    void aCopiedModelSavesInTheDesignerAndHasNoDefaultFlowOnceUntickedThere() throws Exception {
+    void aCopiedModelSavesInTheDesignerKeepsItsProcessVariablesAndHasNoDefaultFlowOnceUntickedThere() throws Exception {
         signInAsAdmin();
         RepositoryService repository = startEngine("1").getRepositoryService();
         ModelEntityImpl model = savedModel(repository, "copied", MODEL.replace("designed", "copied").replace("\"properties\":{},\"target\"",
-                "\"properties\":{\"defaultFlow\":true},\"target\""));
+                "\"properties\":{\"defaultFlow\":true},\"target\"").replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\",\"variableGroup\":"
+                + "{\"variables\":[{\"name\":\"days\",\"defaultvalue\":5},{\"name\":\"region\",\"defaultvalue\":\"north\"}]}"));
         Map<String, Object> copy = new HashMap<>(Map.of("key", "copiedagain", "name", new OrmLocaleValue("Copy"), "description",
                 new OrmLocaleValue("Copy"), "orgunitid", 100000L));
         ModelEntityImpl copied = (ModelEntityImpl) repository.getModel(repository.dulicateAndSaveModel(model.getId(), copy));
@@ -241,6 +242,7 @@ class WorkflowDesignerIDEPluginTest {
                 "set defaultflow false\n");
         String saved = repository.getResourceById(copied.getBPMNXMLID()).getData();
         assertNull(((FlowNode) ProcessDefinitionUtil.getBpmnModel(saved).getMainProcess().getFlowElement("start")).getDefaultFlow());
+        assertEquals(Map.of("days", 5, "region", "north"), NodeLifecycleUtil.getProcessVariable(copied.getBPMNXMLID()));
     }
 
     @Test
