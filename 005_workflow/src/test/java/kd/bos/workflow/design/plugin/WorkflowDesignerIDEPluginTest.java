@@ -192,13 +192,13 @@ class WorkflowDesignerIDEPluginTest {
         RepositoryService repository = startEngine("1").getRepositoryService();
         ModelEntityImpl model = savedModel(repository, "processvars", MODEL);
         HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
-        Object[] controls = {"variables", EntryGrid.class, "variables_name", TextEdit.class, "variables_defaultvalue", TextEdit.class};
+        Object[] controls = {"variables_name", TextEdit.class, "variables_defaultvalue", TextEdit.class};
         panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "addrow variables\nset variables_name[0] days\nset "
                 + "variables_defaultvalue[0] 5\naddrow variables\nset variables_name[1] gone\nset variables_defaultvalue[0] 7\ndelrow variables 1\n", controls);
         assertEquals("{days=7}", NodeLifecycleUtil.getProcessVariable(model.getBPMNXMLID()).toString());
         assertTrue(ProcessDefinitionUtil.getBpmnModel(repository.getResourceById(model.getBPMNXMLID()).getData()).getMainProcess().getVariables()
                 .contains("\"days\""));
-        assertEquals(1, panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "", controls).getModel().getEntryRowCount("variables"));
+        assertEquals("days", panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "", controls).getModel().getValue("variables_name", 0));
     }
 
     /** A flow ticked default on its panel is shown ticked again and is the deployed gateway's default flow, taken only when no other flow's condition holds. */
