@@ -119,6 +119,11 @@ public class FormDataModel implements IBillModel {
 
     @Override
     public Object getValue(String name) {
+        // an entry's field is read in the entry's current row, as it is set there
+        if (fieldEntry.containsKey(name)) {
+            int row = getEntryCurrentRowIndex(fieldEntry.get(name));
+            return row < 0 ? null : getValue(name, row);
+        }
         // a field of several values (attachments, several base data) holds an empty collection until it is given rows
         if (head.get(name) == null && fieldTypes.get(name) == DynamicObjectCollection.class) {
             return head.getDynamicObjectCollection(name);

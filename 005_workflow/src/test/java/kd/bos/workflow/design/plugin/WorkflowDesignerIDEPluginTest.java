@@ -201,6 +201,17 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("days", panel(host, model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(), "", controls).getModel().getValue("variables_name", 0));
     }
 
+    /** The default value of a taskGroupBy variable clicked on the process's panel opens the group-by form, the focused row's. */
+    @Test
+    void theDefaultValueOfAGroupByVariableClickedOnTheProcessesPanelOpensTheGroupByForm() throws Exception {
+        signInAsAdmin();
+        ModelEntityImpl model = savedModel(startEngine("1").getRepositoryService(), "groupbyvar", MODEL);
+        FormView panel = panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), model, "Diagram", "node_1", new WorkflowProcessVariablePlugin(),
+                "addrow variables\nset variables_name[0] days\naddrow variables\nset variables_name[1] taskGroupBy\nrow variables 1\nclick variables_defaultvalue\n",
+                "variables_name", TextEdit.class, "variables_defaultvalue", TextEdit.class);
+        assertEquals("wf_tohandle_groupby", panel.getChildren().get(0).getFormShowParameter().getFormId());
+    }
+
     /** A flow ticked default on its panel is shown ticked again and is the deployed gateway's default flow, taken only when no other flow's condition holds. */
     @Test
     void aFlowTickedDefaultOnItsPanelIsTakenOnlyWhenNoOtherFlowsConditionHolds() throws Exception {
