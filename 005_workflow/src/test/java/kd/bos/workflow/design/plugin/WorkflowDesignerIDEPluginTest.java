@@ -351,6 +351,22 @@ class WorkflowDesignerIDEPluginTest {
     }
 
     @Test
+    void aCallActivitysInParametersReopenedShowTheirNamesAndDescriptionsAndKeepThemWhenAValueIsEdited() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "inparams", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"call\",\"stencil\":{\"id\":\"CallActivity\"},\"properties\":{\"name\":\"Sub flow\",\"inParameters\":["
+                + "{\"id\":\"5150\",\"paramName\":\"billno\",\"paramValue\":\"${model.billno}\",\"desc\":\"Bill number\"},"
+                + "{\"id\":\"5151\",\"paramName\":\"amount\",\"paramValue\":\"amount\",\"desc\":\"Amount claimed\"}]}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        designCallActivity(host, model, "row inparameters 1\nclick inparameters_paramvalue\nclose 0 {\"expression\":\"model.amount\"}\n");
+        FormView panel = designCallActivity(host, model, "");
+        assertEquals("Amount claimed", panel.getModel().getValue("inparameters_desc", 1));
+        assertEquals("${model.amount}", panel.getModel().getValue("inparameters_paramvalue", 1));
+        assertEquals("billno", savedNode(repository, model, "call").getJSONArray("inParameters").getJSONObject(0).get("paramName"));
+    }
+
+    @Test
     void aSavedNoticesPersonReceiverIsShownByNameOnTheReopenedNoticeTab() throws Exception {
         SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 3350L, "name", new LocaleString("Wang"))});
         List<Object> controls = new ArrayList<>();
