@@ -342,6 +342,27 @@ class ProcessRouteTest {
         assertNotNull(task("2393", "audit3"));
     }
 
+    /** A started bill holds the variables its model's variables panel declares at their default values (days 7), one the caller passes (days 2) taking precedence: the run and the prediction take its branch. */
+    @Test
+    void aConditionOnADeclaredProcessVariableTakesItsDefaultUnlessTheCallerPassesIt() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String declared = EngineRunSupport.deploy("routevars", model("routevars", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", node), "f2", "f3") + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${days > 3}\"}")
+                + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${days <= 3}\"}") + node("audit2", "AuditTask", audit("Review", node), "f4")
+                + flow("f4", "end") + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")).replace("\"name\":\"routevars\"}",
+                "\"name\":\"routevars\",\"variableGroup\":{\"variables\":[{\"name\":\"days\",\"defaultvalue\":7},{\"name\":\"region\"}]}}"));
+        for (String[] bill : new String[][] {{"3710", "", "audit2"}, {"3711", "2", "audit3"}}) {
+            Map<String, Object> variables = EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211");
+            if (!bill[1].isEmpty()) {
+                variables.put("days", Integer.valueOf(bill[1]));
+            }
+            startProcess(bill[0], "routevars", declared, variables);
+            assertEquals(Collections.singleton(bill[2]), service().getNextUseableUserAndScope(task(bill[0], "audit").getId(), "Consent").keySet());
+            decide(bill[0], "audit", 207);
+            assertNotNull(task(bill[0], bill[2]));
+        }
+    }
+
     /** The forecast from a branch of a node's conditional flows, which meet again at the end, waits at the end for no other branch. */
     @Test
     void theForecastOfConditionalBranchesMeetingAgainAtTheEndWaitsForNoOtherBranch() {

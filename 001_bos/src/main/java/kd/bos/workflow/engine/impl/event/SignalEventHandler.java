@@ -28,8 +28,9 @@ import kd.bos.workflow.exception.WFEngineException;
 /**
  * 事件类型：signal. A subscription bound to an execution (a waiting signal event) lets that execution
  * go on; a subscription of a definition's signal start event starts a new process instance of the
- * definition for the business key of the payload, with the payload as its variables and, for a bill, the
- * bill's number, name and subject (a business flow records its bill as the first bill the instance circulates).
+ * definition for the business key of the payload, with its declared variables at their default values, the payload
+ * as its variables and, for a bill, the bill's number, name and subject (a business flow records its bill as the first
+ * bill the instance circulates).
  */
 public class SignalEventHandler extends AbstractEventHandler {
 
@@ -118,6 +119,9 @@ public class SignalEventHandler extends AbstractEventHandler {
         }
         processInstance.setRootProcessInstanceId(superExecution == null ? processInstance.getId() : superExecution.getRootProcessInstanceId());
         executionEntityManager.update(processInstance);
+        // the process's declared variables start with their default values; a variable the caller passes takes precedence
+        processInstance.setVariables(commandContext.getProcessEngineConfiguration().getProcessInstanceHelper()
+                .processVariables(process.getVariables(), processInstance));
         if (variables != null) {
             processInstance.setVariables(variables);
         }
