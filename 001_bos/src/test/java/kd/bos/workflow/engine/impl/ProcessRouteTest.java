@@ -483,6 +483,29 @@ class ProcessRouteTest {
         }
     }
 
+    /** Branches on an approval node's own reject without a target: the reject's, as predicted, also after an earlier round's agreement. */
+    @Test
+    void aConditionOnAnApprovalNodesRejectWithoutATargetTakesTheRejectsBranch() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String routes = EngineRunSupport.deploy("routereject", model("routereject", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2", "f3")
+                + flow("f2", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                + flow("f3", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Consent'}\"}")
+                + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Review", node), "f5") + flow("f5", "end")));
+        for (String bill : new String[] {"3760", "3761"}) {
+            startProcess(bill, "routereject", routes, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+            if ("3761".equals(bill)) {
+                decide(bill, "audit", 207);
+                decide(bill, "audit3", 211, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+            }
+            RequestContext.get().setUserId("207");
+            assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(task(bill, "audit").getId(), "Reject").keySet());
+            service().completeTask(task(bill, "audit").getId(), 207L, "Reject", "");
+            assertNotNull(task(bill, "audit2"));
+        }
+    }
+
     /** A node handled by hand fires the enter and leave events to their subscriptions: one job each in t_evt_jobrecord. */
     @Test
     void enteringAndLeavingANodeByHandMakeTheSubscribedEventsJobs() {

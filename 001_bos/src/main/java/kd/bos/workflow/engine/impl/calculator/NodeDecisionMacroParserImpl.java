@@ -3,7 +3,7 @@ package kd.bos.workflow.engine.impl.calculator;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.workflow.bpmn.model.YunzhijiaTask;
+import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.precomputation.NodeTempVariable;
 import kd.bos.workflow.engine.impl.context.Context;
@@ -16,8 +16,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
  * (GetNextUseableUserTaskNodeCmd), or while precomputing, for a node the walk passed, what it recorded
  * (its decision and handlers where it has them): the latest approving comment of the node with a user (for the
- * decision of a joint being left, its member's who decided it, a reject too: the decision it is left
- * with), and its latest activity record, whose type, where strong control cleared it, counts as by hand.
+ * decision of an approval node being left, a joint's member's who decided it, a reject too: the decision it is
+ * left with), and its latest activity record, whose type, where strong control cleared it, counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
@@ -56,11 +56,11 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
             }
             return WfUtils.isEmpty(passes.get(0).getExecutionType()) ? "byHand" : passes.get(0).getExecutionType();
         }
-        boolean jointLeft = !assignee && nodeId.equals(execution.getCurrentActivityId())
-                && execution.getCurrentFlowElement() instanceof YunzhijiaTask;
+        boolean left = !assignee && nodeId.equals(execution.getCurrentActivityId())
+                && execution.getCurrentFlowElement() instanceof AuditTask;
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
                 .findCommentsByProcessInstanceIdAndActivityId(execution.getProcessInstanceId(), nodeId)) {
-            if (("approve".equals(comment.getDecisionType()) || jointLeft && "reject".equals(comment.getDecisionType()))
+            if (("approve".equals(comment.getDecisionType()) || left && "reject".equals(comment.getDecisionType()))
                     && comment.getUserId() != null) {
                 return assignee ? String.valueOf(comment.getUserId()) : comment.getResultNumber();
             }
