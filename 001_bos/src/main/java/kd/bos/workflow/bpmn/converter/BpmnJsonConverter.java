@@ -196,6 +196,11 @@ public class BpmnJsonConverter {
                 row.set(field.getKey(), value.numberValue());
             } else if (value.isBoolean()) {
                 row.set(field.getKey(), value.booleanValue());
+            } else if (value.isObject()) {
+                // a text by language (a rule's showtext) is kept as one, as the entity reads it and toNode writes it
+                LocaleString text = new LocaleString();
+                value.fields().forEachRemaining(entry -> text.put(entry.getKey(), entry.getValue().asText()));
+                row.set(field.getKey(), text);
             } else if (!value.isNull()) {
                 row.set(field.getKey(), value.isValueNode() ? value.asText() : value.toString());
             }

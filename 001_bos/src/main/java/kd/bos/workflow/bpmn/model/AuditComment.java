@@ -8,6 +8,14 @@ public class AuditComment extends BaseElement {
         return decision;
     }
 
+    protected String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    protected String content;
+
     protected boolean defaudit;
 
     public boolean isDefaudit() {

@@ -8,6 +8,8 @@ public class ExtendBtn extends BaseElement {
         return operationNumber;
     }
 
+    protected String operationName;
+
     protected String btnName;
 
     public String getBtnName() {

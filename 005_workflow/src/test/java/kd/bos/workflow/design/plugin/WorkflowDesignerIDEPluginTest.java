@@ -256,6 +256,30 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals(Map.of("days", 5, "region", "north"), NodeLifecycleUtil.getProcessVariable(copied.getBPMNXMLID()));
     }
 
+    /** A copied model's node-control tab shows its extended buttons' operation names and its common comments' numbers and contents, its flow panel the condition's text. */
+    @Test
+    void aCopiedModelsNodeControlTabAndFlowPanelShowTheCellsTheOriginalsShow() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "copiedcells", MODEL.replace("\"properties\":{},\"target\"", "\"properties\":{\"conditionalRule\":"
+                + "{\"expression\":\"${amount > 100}\",\"showtext\":{\"zh_CN\":\"amount > 100\"}}},\"target\"").replace("\"resourceId\":\"end\"}}",
+                "\"resourceId\":\"end\"}},{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\",\"decisionOptions\":"
+                + "[{\"number\":\"Consent\",\"name\":\"Agree\",\"auditType\":\"approve\"}],\"btnModel\":{\"extendBtns\":[{\"id\":\"5100\",\"btnName\":\"Print\","
+                + "\"operationName\":\"Print bill\",\"operationNumber\":\"print\"}]},\"auditCommentModel\":{\"auditComments\":[{\"id\":\"5101\","
+                + "\"number\":\"CM-5101\",\"content\":\"Amounts checked\",\"decision\":\"Consent\",\"basedataid\":5101}]}}}"));
+        ModelEntityImpl copied = (ModelEntityImpl) repository.getModel(repository.dulicateAndSaveModel(model.getId(), new HashMap<>(Map.of("key",
+                "copiedcells2", "name", new OrmLocaleValue("Copy"), "description", new OrmLocaleValue("Copy"), "orgunitid", 100000L))));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        assertEquals("amount > 100", panel(host, copied, "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "").getModel().getValue("conditionalrule"));
+        FormView panel = openAuditPanel(host, copied, "a1", null, new WorkflowAudittaskPropConfPlugin()).getChildren().get(0);
+        FormView buttons = tabPage(host, panel, "tab_nodecontrol", new WorkflowAudittaskNodeControlPlugin(), new String[0], "autoauditcondition",
+                TextEdit.class, "batchapprovecond", TextEdit.class, "batchrejectcond", TextEdit.class, "autodecisionwhenmatch", ComboEdit.class,
+                "batchapprovedec", ComboEdit.class, "batchrejectdec", ComboEdit.class);
+        FormView comments = tabPage(host, panel, "tab_nodecontrol", new WorkflowCommonAuditCommentPlugin(), new String[0], "auditcomments_decision", ComboEdit.class);
+        assertEquals("Print bill", buttons.getModel().getValue("extendbtns_operationname", 0));
+        assertEquals("CM-5101 Amounts checked", comments.getModel().getValue("auditcomments_number", 0) + " " + comments.getModel().getValue("auditcomments_content", 0));
+    }
+
     @Test
     void theBillAWaitNodesEventPanelPicksAndTheOperationACallActivitysPanelPicksAreShownAgain() throws Exception {
         signInAsAdmin();
