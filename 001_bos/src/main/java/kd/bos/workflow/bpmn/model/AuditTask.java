@@ -85,12 +85,6 @@ public class AuditTask extends UserTask {
         return participantRangeSetting;
     }
 
-    protected String entityName;
-
-    public String getEntityName() {
-        return entityName;
-    }
-
     protected AuditCommentModel auditCommentModel;
 
     public AuditCommentModel getAuditCommentModel() {

@@ -8,11 +8,15 @@ public class BillRelationshipModel extends BaseElement {
         return conversionMode;
     }
 
+    protected String conversionType;
+
     protected String conversionMethod;
 
     public String getConversionMethod() {
         return conversionMethod;
     }
+
+    protected String conversionTime;
 
     protected String relationType;
 

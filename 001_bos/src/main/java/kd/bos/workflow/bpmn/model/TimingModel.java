@@ -11,6 +11,10 @@ public class TimingModel extends BaseElement {
         return event;
     }
 
+    protected String eventType;
+
+    protected String eventName;
+
     protected ConditionalRuleEntity condition;
 
     public ConditionalRuleEntity getCondition() {

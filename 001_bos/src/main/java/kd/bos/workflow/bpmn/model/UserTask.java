@@ -31,6 +31,14 @@ public class UserTask extends Task implements IMessageSupport {
         return entityNumber;
     }
 
+    protected String entityId;
+
+    protected String entityName;
+
+    public String getEntityName() {
+        return entityName;
+    }
+
     protected ExpireModel expireModel;
 
     public ExpireModel getExpireModel() {

@@ -137,8 +137,13 @@ class WorkflowDesignerIDEPluginTest {
     /** The designer on the saved model with the item's panel open (its controls declared, the panel's commands run, then the designer saves). */
     private static FormView panel(HostExample host, ModelEntityImpl model, String stencil, String itemId, IFormPlugin plugin,
             String commands, Object... controls) throws Exception {
+        return panel(host, model, "WorkflowModel", stencil, itemId, plugin, commands, controls);
+    }
+
+    private static FormView panel(HostExample host, ModelEntityImpl model, String modelType, String stencil, String itemId, IFormPlugin plugin,
+            String commands, Object... controls) throws Exception {
         FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
-                "model_type=WorkflowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
+                "model_type=" + modelType, "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
         WorkflowDesigner control = designer.getControl("workflowdesigner");
         control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
         control.change("ide_workflowdesigner", stencil, itemId, new HashMap<>());
@@ -278,6 +283,36 @@ class WorkflowDesignerIDEPluginTest {
         FormView comments = tabPage(host, panel, "tab_nodecontrol", new WorkflowCommonAuditCommentPlugin(), new String[0], "auditcomments_decision", ComboEdit.class);
         assertEquals("Print bill", buttons.getModel().getValue("extendbtns_operationname", 0));
         assertEquals("CM-5101 Amounts checked", comments.getModel().getValue("auditcomments_number", 0) + " " + comments.getModel().getValue("auditcomments_content", 0));
+    }
+
+    /** A copy of a copied model keeps the wait node's event, a flow's bill conversion and the nodes' bills: the panels show the original's. */
+    @Test
+    void aCopyOfACopiedModelsPanelsShowTheWaitEventTheBillConversionAndTheNodesBillsOfTheOriginal() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "copiedbills", MODEL.replace("\"properties\":{},\"target\":{\"resourceId\":\"end\"}}",
+                "\"properties\":{\"enableAggregation\":false,\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\",\"conversionMode\":\"auto\","
+                + "\"conversionType\":\"push\",\"conversionTime\":\"afterAudit\"}},\"target\":{\"resourceId\":\"b1\"}},{\"resourceId\":\"b1\",\"stencil\":"
+                + "{\"id\":\"BillTask\"},\"properties\":{\"entityId\":\"4304\"}},{\"resourceId\":\"u1\",\"stencil\":{\"id\":\"UserTask\"},\"properties\":"
+                + "{\"entityId\":\"4301\",\"entityName\":\"Travel claim\",\"decisionOptions\":[{\"number\":\"submit\",\"name\":\"Submit\"}]}},"
+                + "{\"resourceId\":\"j1\",\"stencil\":{\"id\":\"YunzhijiaTask\"},\"properties\":{\"entityId\":\"4303\"}},{\"resourceId\":\"wait\","
+                + "\"stencil\":{\"id\":\"WaitTask\"},\"properties\":{\"timingModel\":{\"type\":\"event\",\"eventType\":\"becevent\",\"eventName\":\"Claim paid\"}}}"));
+        Map<String, Object> copy = new HashMap<>(Map.of("key", "copiedbills2", "name", new OrmLocaleValue("Copy"), "description", new OrmLocaleValue("Copy"),
+                "orgunitid", 100000L));
+        Long copied = repository.dulicateAndSaveModel(model.getId(), copy);
+        copy.put("key", "copiedbills3");
+        ModelEntityImpl again = (ModelEntityImpl) repository.getModel(repository.dulicateAndSaveModel(copied, copy));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView wait = waitPanel(host, again, "");
+        assertEquals("Claim paid, event shown false", wait.getModel().getValue("eventname") + ", event shown " + wait.isVisible("event"));
+        FormView flow = panel(host, again, "BizFlowModel", "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "click plugin\n",
+                "conversionmethod", ComboEdit.class);
+        assertEquals("push afterAudit", flow.getModel().getValue("conversiontype") + " " + flow.getModel().getValue("conversiontime"));
+        assertEquals("4304", flow.getChildren().get(0).getFormShowParameter().getCustomParam("entityId"));
+        assertEquals("Submit", panel(host, again, "UserTask", "u1", new WorkflowUsertaskPropConfPlugin(), "").getModel().getValue("participant_operation"));
+        assertEquals("Travel claim", savedNode(repository, again, "u1").get("entityName"));
+        FormView joint = panel(host, again, "YunzhijiaTask", "j1", new WorkflowYunzhijiaConfigurePlugin(), "click customclassname\n");
+        assertEquals("4303", joint.getChildren().get(0).getFormShowParameter().getCustomParam("entityId"));
     }
 
     @Test
