@@ -506,6 +506,31 @@ class ProcessRouteTest {
         }
     }
 
+    /** Such a reject read past an automatic node, and a node left by the repeat-approver skip read undecided: the branch predicted, no loop. */
+    @Test
+    void aConditionOnARejectPastAnAutomaticNodeOrOnANodeSkippedForARepeatApproverTakesThePredictedBranch() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String branches = flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
+                + node("audit3", "AuditTask", audit("Review", node), "f5") + flow("f5", "end");
+        String auto = EngineRunSupport.deploy("routerejectauto", model("routerejectauto", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "auto1")
+                + node("auto1", "AutoTask", "", "fa", "fb") + branches + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "end")));
+        String skip = EngineRunSupport.deploy("routerejectskip", model("routerejectskip", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node + ",\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "fa", "fb")
+                + branches + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "audit")));
+        startProcess("4480", "routerejectauto", auto, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+        startProcess("4481", "routerejectskip", skip, EngineRunSupport.participants("audit", "207", "audit2", "207", "audit3", "211"));
+        RequestContext.get().setUserId("207");
+        assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(task("4480", "audit").getId(), "Reject").keySet());
+        service().completeTask(task("4480", "audit").getId(), 207L, "Reject", "");
+        assertNotNull(task("4480", "audit2"));
+        service().completeTask(task("4481", "audit").getId(), 207L, "Reject", "");
+        assertEquals(Collections.singleton("audit3"), service().getNextUseableUserAndScope(task("4481", "audit2").getId(), "Consent").keySet());
+        decide("4481", "audit2", 207);
+        assertNotNull(task("4481", "audit3"));
+    }
+
     /** A node handled by hand fires the enter and leave events to their subscriptions: one job each in t_evt_jobrecord. */
     @Test
     void enteringAndLeavingANodeByHandMakeTheSubscribedEventsJobs() {

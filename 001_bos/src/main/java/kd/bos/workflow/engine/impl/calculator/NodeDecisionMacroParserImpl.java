@@ -16,8 +16,9 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
  * (GetNextUseableUserTaskNodeCmd), or while precomputing, for a node the walk passed, what it recorded
  * (its decision and handlers where it has them): the latest approving comment of the node with a user (for the
- * decision of an approval node being left, a joint's member's who decided it, a reject too: the decision it is
- * left with), and its latest activity record, whose type, where strong control cleared it, counts as by hand.
+ * decision of an approval node being left, a joint's member's who decided it, or of the node a user handled last
+ * on the way here, a reject too: the decision it is left with; none for a node being left skipped), and its latest
+ * activity record, whose type, where strong control cleared it, counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
@@ -48,16 +49,20 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
                 return passed.getDecisionNumber();
             }
         }
+        List<HistoricActivityInstanceEntity> passes = Context.getCommandContext().getHistoricActivityInstanceEntityManager()
+                .findByActivityId(execution.getProcessInstanceId(), nodeId);
         if (executionType) {
-            List<HistoricActivityInstanceEntity> passes = Context.getCommandContext().getHistoricActivityInstanceEntityManager()
-                    .findByActivityId(execution.getProcessInstanceId(), nodeId);
             if (passes == null || passes.isEmpty()) {
                 return "";
             }
             return WfUtils.isEmpty(passes.get(0).getExecutionType()) ? "byHand" : passes.get(0).getExecutionType();
         }
-        boolean left = !assignee && nodeId.equals(execution.getCurrentActivityId())
-                && execution.getCurrentFlowElement() instanceof AuditTask;
+        boolean left = !assignee && (nodeId.equals(execution.getCurrentActivityId())
+                && execution.getCurrentFlowElement() instanceof AuditTask
+                || nodeId.equals(execution.getVariableLocal("lastUserDealNode")));
+        if (left && passes != null && !passes.isEmpty() && "skip".equals(passes.get(0).getExecutionType())) {
+            return "";
+        }
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
                 .findCommentsByProcessInstanceIdAndActivityId(execution.getProcessInstanceId(), nodeId)) {
             if (("approve".equals(comment.getDecisionType()) || left && "reject".equals(comment.getDecisionType()))
