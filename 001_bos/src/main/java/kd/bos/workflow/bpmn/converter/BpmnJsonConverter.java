@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.lang.Lang;
 import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.bpmn.model.AutoCoordinate;
 import kd.bos.workflow.bpmn.model.BaseElement;
@@ -192,15 +193,24 @@ public class BpmnJsonConverter {
                     readRow(entry, element);
                     rows.add(entry);
                 }
+                // set as well, so that the row's type has the list, as rowNode writes the type's properties
+                row.set(field.getKey(), rows);
             } else if (value.isNumber()) {
                 row.set(field.getKey(), value.numberValue());
             } else if (value.isBoolean()) {
                 row.set(field.getKey(), value.booleanValue());
             } else if (value.isObject()) {
-                // a text by language (a rule's showtext) is kept as one, as the entity reads it and toNode writes it
+                // a text by language (a rule's showtext) is kept as one, as the entity reads it and toNode writes it;
+                // another object (a participant's condrule) is a row, as the entity reads it (getDynamicObject)
                 LocaleString text = new LocaleString();
                 value.fields().forEachRemaining(entry -> text.put(entry.getKey(), entry.getValue().asText()));
-                row.set(field.getKey(), text);
+                if (text.keySet().stream().allMatch(lang -> Lang.from(lang).name().equals(lang))) {
+                    row.set(field.getKey(), text);
+                } else {
+                    DynamicObject entry = new DynamicObject(new DynamicObjectType(field.getKey()));
+                    readRow(entry, value);
+                    row.set(field.getKey(), entry);
+                }
             } else if (!value.isNull()) {
                 row.set(field.getKey(), value.isValueNode() ? value.asText() : value.toString());
             }

@@ -342,6 +342,26 @@ class ProcessRouteTest {
         assertNotNull(task("2393", "audit3"));
     }
 
+    /** A participant row's condition (as the participant panel writes it) gives its user where it holds, else the default row's: in the prediction and the run. */
+    @Test
+    void aParticipantRowsConditionGivesItsUserWhereItHoldsElseTheDefaultRowsInThePredictionAndTheRun() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String rows = ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"208\",\"conditionExpression\":\"${model.amount > 1000}\","
+                + "\"condrule\":{\"expression\":\"${model.amount > 1000}\",\"entryentity\":[{\"paramnumber\":\"model.amount\",\"operation\":\">\","
+                + "\"value\":\"1000\"}],\"showtext\":{\"zh_CN\":\"amount > 1000\"}}},{\"type\":\"person\",\"value\":\"210\",\"defaultCondition\":true}]}";
+        String conditioned = EngineRunSupport.deploy("routepartcond", model("routepartcond", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", node + rows), "f3") + flow("f3", "end")));
+        for (long[] bill : new long[][] {{4101L, 500, 210}, {4102L, 2000, 208}}) {
+            SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill[0], "amount", (int) bill[1])});
+            startProcess(String.valueOf(bill[0]), "routepartcond", conditioned, EngineRunSupport.participants("audit", "207"));
+            assertEquals(Arrays.asList(bill[2]), service().getNextUseableUserAndScope(task(String.valueOf(bill[0]), "audit").getId(), "Consent")
+                    .get("audit2").get("users"));
+            decide(String.valueOf(bill[0]), "audit", 207);
+            assertEquals(Arrays.asList(bill[2]), participants(task(String.valueOf(bill[0]), "audit2").getId()));
+        }
+    }
+
     /** A started bill holds the variables its model's variables panel declares at their default values (days 7), one the caller passes (days 2) taking precedence: the run and the prediction take its branch. */
     @Test
     void aConditionOnADeclaredProcessVariableTakesItsDefaultUnlessTheCallerPassesIt() {

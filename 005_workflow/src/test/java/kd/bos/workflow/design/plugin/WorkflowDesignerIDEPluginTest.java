@@ -280,6 +280,28 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("CM-5101 Amounts checked", comments.getModel().getValue("auditcomments_number", 0) + " " + comments.getModel().getValue("auditcomments_content", 0));
     }
 
+    /** A copied model keeps its conditions' rows, so its variables panel refuses to rename a variable its flow's condition uses, and a participant row's lists. */
+    @Test
+    void aCopiedModelsVariablesPanelRefusesRenamingAVariableItsFlowsConditionUsesAndItsParticipantKeepsItsParameters() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "copiedrows", MODEL.replace("\"properties\":{},\"target\"", "\"properties\":{\"name\":\"Long\","
+                + "\"number\":\"F4100\",\"conditionalRule\":{\"expression\":\"${days > 3}\",\"entryentity\":[{\"paramnumber\":\"days\",\"operation\":\">\","
+                + "\"value\":\"3\"}]}},\"target\"").replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\",\"variableGroup\":{\"variables\":"
+                + "[{\"name\":\"days\"}]}").replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},{\"resourceId\":\"a1\",\"stencil\":{\"id\":"
+                + "\"AuditTask\"},\"properties\":{\"name\":\"Check\",\"participant\":{\"participant\":[{\"type\":\"plugin\",\"value\":\"x.Parser\","
+                + "\"collaborationparams\":[{\"number\":\"p1\",\"valueexpression\":\"days\",\"valueformat\":\"1\"}]}]}}}"));
+        ModelEntityImpl copied = (ModelEntityImpl) repository.getModel(repository.dulicateAndSaveModel(model.getId(), new HashMap<>(Map.of("key",
+                "copiedrows2", "name", new OrmLocaleValue("Copy"), "description", new OrmLocaleValue("Copy"), "orgunitid", 100000L))));
+        FormView panel = panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), copied, "Diagram", "node_1",
+                new WorkflowProcessVariablePlugin(), "set variables_name[0] leaveDays\n", "variables_name", TextEdit.class, "variables_defaultvalue", TextEdit.class);
+        assertEquals("days", panel.getModel().getValue("variables_name", 0));
+        assertTrue(panel.getMessages().toString().contains("F4100"), panel.getMessages().toString());
+        AuditTask check = (AuditTask) ProcessDefinitionUtil.getBpmnModel(repository.getResourceById(copied.getBPMNXMLID()).getData()).getMainProcess()
+                .getFlowElement("a1");
+        assertEquals("days", check.getParticipant().getParticipant().get(0).getCollaborationParams().get(0).getValueExpression());
+    }
+
     @Test
     void theBillAWaitNodesEventPanelPicksAndTheOperationACallActivitysPanelPicksAreShownAgain() throws Exception {
         signInAsAdmin();
