@@ -46,6 +46,7 @@ import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.SignalEventDefinition;
 import kd.bos.workflow.bpmn.model.StartEvent;
+import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRecord;
 import kd.bos.workflow.bpmn.model.basedata.IBaseData;
 import kd.bos.workflow.bpmn.model.dynamicpartial.DynamicModelPartial;
@@ -336,7 +337,10 @@ public class BpmnJsonConverter {
         for (Field field : fieldsOf(bean.getClass())) {
             Object value = get(field, bean);
             if (value != null) {
-                props.set(field.getName(), toNode(value));
+                // a joint audit's voting settings are kept in their group, where its panel and readProperties read them
+                boolean vote = bean instanceof YunzhijiaTask
+                        && List.of("signType", "businessModel", "passtype", "passfraction", "customClassName").contains(field.getName());
+                (vote ? props.withObjectProperty("dountersign") : props).set(field.getName(), toNode(value));
             }
         }
         return props;

@@ -2,8 +2,6 @@ package kd.bos.workflow.bpmn.model;
 
 import java.util.Map;
 
-import kd.bos.dataentity.entity.ILocaleString;
-
 public class AuditTask extends UserTask {
     protected AuditPointModel auditPointModel;
 
@@ -126,9 +124,9 @@ public class AuditTask extends UserTask {
         return useSameAuditMsg;
     }
 
-    protected ILocaleString customAuditMsg;
+    protected String customAuditMsg;
 
-    public ILocaleString getCustomAuditMsg() {
+    public String getCustomAuditMsg() {
         return customAuditMsg;
     }
 

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 public class BatchApproveModel extends BaseElement {
 
     protected boolean batchApprove;
@@ -7,6 +9,8 @@ public class BatchApproveModel extends BaseElement {
     public boolean isBatchApprove() {
         return batchApprove;
     }
+
+    protected ConditionalRuleEntityImpl batchApproveCond;
 
     protected String batchApproveDec;
 

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 public class BatchRejectModel extends BaseElement {
 
     protected boolean batchReject;
@@ -7,6 +9,8 @@ public class BatchRejectModel extends BaseElement {
     public boolean isBatchReject() {
         return batchReject;
     }
+
+    protected ConditionalRuleEntityImpl batchRejectCond;
 
     protected String batchRejectDec;
 

@@ -280,6 +280,58 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("CM-5101 Amounts checked", comments.getModel().getValue("auditcomments_number", 0) + " " + comments.getModel().getValue("auditcomments_content", 0));
     }
 
+    /** The model's copy of its copy (RepositoryService.dulicateAndSaveModel twice). */
+    private static ModelEntityImpl copyOfCopy(RepositoryService repository, ModelEntityImpl model) {
+        Long id = model.getId();
+        for (String key : new String[] {model.getKey() + "2", model.getKey() + "3"}) {
+            id = repository.dulicateAndSaveModel(id, new HashMap<>(Map.of("key", key, "name", new OrmLocaleValue(key), "description",
+                    new OrmLocaleValue(key), "orgunitid", 100000L)));
+        }
+        return (ModelEntityImpl) repository.getModel(id);
+    }
+
+    /** A copy (of a copy) of a joint node keeps its vote settings in their group, so its panel shows the original's. */
+    @Test
+    void aCopiedJointNodesPanelShowsTheOriginalsVoteSettings() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "copiedjoint", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"joint\",\"stencil\":{\"id\":\"YunzhijiaTask\"},\"properties\":{\"name\":\"Joint\",\"dountersign\":{\"signType\":"
+                + "\"parallelAudit\",\"businessModel\":\"allVote\",\"passtype\":\"passByFraction\",\"passfraction\":\"2/3\",\"customClassName\":"
+                + "\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"a.Vote4201\\\"}\"}}}"));
+        FormView panel = panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), copyOfCopy(repository, model), "YunzhijiaTask", "joint",
+                new WorkflowYunzhijiaConfigurePlugin(), "", "businessmodel", ComboEdit.class, "passtype", ComboEdit.class);
+        assertEquals("allVote passByFraction 2/3 Vote4201", panel.getModel().getValue("businessmodel") + " " + panel.getModel().getValue("passtype") + " "
+                + panel.getModel().getValue("passfraction_one") + "/" + panel.getModel().getValue("passfraction_two") + " " + panel.getModel().getValue("customclassname"));
+    }
+
+    /** The approval node of a model's copy (of a copy) with the original's batch conditions and custom approval message: its node-control tab. */
+    private static FormView copiedNodeControlTab(String key) throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, key, MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\",\"useSameAuditMsg\":\"custom\","
+                + "\"customAuditMsg\":\"Check the amounts\",\"batchApprove\":{\"batchApprove\":true,\"batchApproveCond\":{\"expression\":\"${amount > 4210}\","
+                + "\"showtext\":{\"zh_CN\":\"amount > 4210\"}}},\"batchReject\":{\"batchReject\":true,\"batchRejectCond\":{\"expression\":"
+                + "\"${amount > 4220}\",\"showtext\":{\"zh_CN\":\"amount > 4220\"}}}}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView panel = openAuditPanel(host, copyOfCopy(repository, model), "a1", null, new WorkflowAudittaskPropConfPlugin()).getChildren().get(0);
+        return tabPage(host, panel, "tab_nodecontrol", new WorkflowAudittaskNodeControlPlugin(), new String[0], "usesameauditmsg", ComboEdit.class,
+                "customauditmsg", TextEdit.class, "autoauditcondition", TextEdit.class, "batchapprovecond", TextEdit.class, "batchrejectcond", TextEdit.class,
+                "autodecisionwhenmatch", ComboEdit.class, "batchapprovedec", ComboEdit.class, "batchrejectdec", ComboEdit.class);
+    }
+
+    @Test
+    void aCopiedApprovalNodesNodeControlTabShowsTheOriginalsBatchConditions() throws Exception {
+        FormView tab = copiedNodeControlTab("copiedbatch");
+        assertEquals("amount > 4210 amount > 4220", tab.getModel().getValue("batchapprovecond") + " " + tab.getModel().getValue("batchrejectcond"));
+    }
+
+    @Test
+    void aCopiedApprovalNodesNodeControlTabShowsTheOriginalsCustomApprovalMessage() throws Exception {
+        assertEquals("Check the amounts", copiedNodeControlTab("copiedmsg").getModel().getValue("customauditmsg"));
+    }
+
     @Test
     void theBillAWaitNodesEventPanelPicksAndTheOperationACallActivitysPanelPicksAreShownAgain() throws Exception {
         signInAsAdmin();
