@@ -290,9 +290,8 @@ public class GraphCodecUtils {
                 }
                 properties.add(property);
                 if (field.getType() == BillSetting.class) {
-                    // the panels set the node's bill by its id and the bill's PC and mobile pages by
-                    // their own names, kept in the bill setting where the converter reads them
-                    properties.add(new Property("entityId", null, "entityId", null, null));
+                    // the panels set the bill's PC and mobile pages by their own names (the node's bill by
+                    // its id, a field of the node), kept in the bill setting where the converter reads them
                     properties.add(new Property("formKey", name, "formKey", null, null));
                     properties.add(new Property("mobilFormKey", name, "mobilFormKey", null, null));
                 }
