@@ -12,6 +12,10 @@ public class BatchApproveModel extends BaseElement {
 
     protected ConditionalRuleEntityImpl batchApproveCond;
 
+    public ConditionalRuleEntityImpl getBatchApproveCond() {
+        return batchApproveCond;
+    }
+
     protected String batchApproveDec;
 
     public String getBatchApproveDec() {

@@ -12,6 +12,10 @@ public class BatchRejectModel extends BaseElement {
 
     protected ConditionalRuleEntityImpl batchRejectCond;
 
+    public ConditionalRuleEntityImpl getBatchRejectCond() {
+        return batchRejectCond;
+    }
+
     protected String batchRejectDec;
 
     public String getBatchRejectDec() {

@@ -839,6 +839,26 @@ class ProcessRouteTest {
         assertNotNull(task("3513", "audit2"));
     }
 
+    /** Batch agree (amount > 4210) and batch reject (amount > 4220) are each allowed only where their condition holds on the bill. */
+    @Test
+    void aBatchRejectIsAllowedOnlyWhereTheNodesBatchRejectConditionHoldsOnTheBill() {
+        String conditioned = EngineRunSupport.deploy("routebatchcond", model("routebatchcond", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", ",\"entitynumber\":\"wf_testbill\",\"batchApprove\":{\"batchApprove\":true,"
+                        + "\"batchApproveCond\":{\"expression\":\"${model.amount > 4210}\"}},\"batchReject\":{\"batchReject\":true,\"batchRejectCond\":"
+                        + "{\"expression\":\"${model.amount > 4220}\"},\"batchRejectDec\":\"Reject\",\"batchRejectNode\":\"audit\"}"), "f3") + flow("f3", "end")));
+        for (long[] bill : new long[][] {{5520L, 100}, {5521L, 5000}}) {
+            SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill[0], "amount", (int) bill[1])});
+            startProcess(String.valueOf(bill[0]), "routebatchcond", conditioned, EngineRunSupport.participants("audit", "207", "audit2", "208"));
+            decide(String.valueOf(bill[0]), "audit", 207);
+        }
+        assertEquals("0-0 1-1", task("5520", "audit2").getBatchOp() + " " + task("5521", "audit2").getBatchOp());
+        assertEquals("[[5520]处理失败，不可批量驳回。]", batchAudit("reject", "5520").get("errorInfos").toString());
+        assertNotNull(task("5520", "audit2"));
+        batchAudit("reject", "5521");
+        assertNotNull(task("5521", "audit"));
+    }
+
     /** The definition page lists the bill of each enabled definition; the free flow template is none. */
     @Test
     void theDefinitionPageListsTheBillsOfTheDeployedDefinitions() {

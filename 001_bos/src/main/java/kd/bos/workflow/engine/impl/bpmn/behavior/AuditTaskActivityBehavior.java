@@ -32,14 +32,19 @@ public class AuditTaskActivityBehavior extends UserTaskActivityBehavior {
         super(auditTask);
     }
 
-    /** The task carries the node's batch agree and batch reject switches ("1-0": agree on, reject off). */
+    /**
+     * The task carries the node's batch agree and batch reject switches ("1-0": agree on, reject off), each on only
+     * where its condition, if any, holds on the bill.
+     */
     @Override
     public TaskEntity buildTaskEntity(DelegateExecution execution) {
         TaskEntity task = super.buildTaskEntity(execution);
         BatchApproveModel batchApprove = ((AuditTask) userTask).getBatchApprove();
         BatchRejectModel batchReject = ((AuditTask) userTask).getBatchReject();
-        task.setBatchOp((batchApprove != null && batchApprove.isBatchApprove() ? "1-" : "0-")
-                + (batchReject != null && batchReject.isBatchReject() ? "1" : "0"));
+        task.setBatchOp((batchApprove != null && batchApprove.isBatchApprove() && ConditionUtil.hasTrueCondition(
+                batchApprove.getBatchApproveCond(), execution, ConditionUtil.getConInstKey(userTask.getNumber(), "batchApprove")) ? "1-" : "0-")
+                + (batchReject != null && batchReject.isBatchReject() && ConditionUtil.hasTrueCondition(
+                batchReject.getBatchRejectCond(), execution, ConditionUtil.getConInstKey(userTask.getNumber(), "batchReject")) ? "1" : "0"));
         return task;
     }
 
