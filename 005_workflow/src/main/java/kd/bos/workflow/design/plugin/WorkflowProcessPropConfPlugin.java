@@ -16,12 +16,12 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.enumeration.ConditionalRuleType;
 
 /**
- * 流程（根节点）属性配置插件：流程的通用属性及其启动条件（"startUpCondition"）
+ * 流程（根节点）属性配置插件：流程的通用属性及其启动条件（"startupcondrule"）
  */
 public class WorkflowProcessPropConfPlugin extends AbstractWorkflowConfigurePlugin {
 
 	protected static final String STARTUPCONDITION = "startupcondition";
-	private static final String PROPERTY_STARTUPCONDITION = "startUpCondition";
+	private static final String PROPERTY_STARTUPCONDITION = "startupcondrule";
 
 	@Override
 	public void initialize() {

@@ -55,6 +55,7 @@ import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.taskcenter.plugin.ApprovalBillPlugin;
 import kd.bos.workflow.taskcenter.plugin.data.WorkflowTCToHandlePlugin;
@@ -383,6 +384,26 @@ class WorkflowDesignerIDEPluginTest {
     @Test
     void aCopiedApprovalNodesNodeControlTabShowsTheOriginalsCustomApprovalMessage() throws Exception {
         assertEquals("Check the amounts", copiedNodeControlTab("copiedmsg").getModel().getValue("customauditmsg"));
+    }
+
+    /** A start-up condition picked on the process's panel is saved as its startupcondrule, where the model reads it, shown again and kept by a copy. */
+    @Test
+    void aStartUpConditionPickedOnTheProcessesPanelIsSavedShownAgainAndKeptByACopy() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "startup5420", MODEL.replace("designed", "startup5420"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        panel(host, model, "Diagram", "node_1", new WorkflowProcessPropConfPlugin(), "click startupcondition\nclose 0 {\"expression\":"
+                + "\"${model.amount > 1000}\",\"type\":\"processStartUp\",\"showtext\":{\"zh_CN\":\"amount > 1000\"}}\n", "startupcondition", TextEdit.class);
+        ConditionalRuleEntity rule = ProcessDefinitionUtil.getBpmnModel(repository.getResourceById(model.getBPMNXMLID()).getData()).getMainProcess()
+                .getStartupcondrule();
+        assertEquals("${model.amount > 1000}", rule == null ? null : rule.getExpression());
+        ModelEntityImpl copied = (ModelEntityImpl) repository.getModel(repository.dulicateAndSaveModel(model.getId(), new HashMap<>(Map.of("key",
+                "startup5421", "name", new OrmLocaleValue("Copy"), "description", new OrmLocaleValue("Copy"), "orgunitid", 100000L))));
+        for (ModelEntityImpl reopened : new ModelEntityImpl[] {model, copied}) {
+            assertEquals("amount > 1000", panel(host, reopened, "Diagram", "node_1", new WorkflowProcessPropConfPlugin(), "", "startupcondition",
+                    TextEdit.class).getModel().getValue("startupcondition"));
+        }
     }
 
     @Test

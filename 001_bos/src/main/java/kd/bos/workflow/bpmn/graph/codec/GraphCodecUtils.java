@@ -389,6 +389,8 @@ public class GraphCodecUtils {
         processProperties.add(new Property("configureFormId", null, "wf_process_propconf", null, null));
         // the process's variables panel keeps its rows in the variable group, where the model's readers read them
         processProperties.add(new Property("variables", "variableGroup", "variables", null, null));
+        // its start-up condition, set on its panel, where the model's readers read it
+        processProperties.add(new Property("startupcondrule", null, "startupcondrule", null, null));
         types.add(new ElementType("Diagram", new LocaleString("Diagram"), "Diagram", true, false, processProperties));
         for (String stencilType : new java.util.TreeSet<>(ModelConfigUtil.getBuiltInStencilTypes())) {
             if ("Diagram".equals(stencilType)) {

@@ -27,6 +27,7 @@ import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.Process;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.EntityNumberConstant;
+import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.deployer.VersionUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessDefinitionCmd;
 import kd.bos.workflow.engine.impl.cmd.SuspendProcessDefinitionCmd;
@@ -220,6 +221,14 @@ public class DeployCmd implements Command<DeploymentEntity> {
         config.setProcessType(processDefinition.getType());
         config.setEnable("enable".equals(processDefinition.getEnable()));
         if (condition != null) {
+            // a rule read from the model is not stored yet and holds its expression or plugin: it is stored as the
+            // definition's rule, its expression (else plugin) the condition, as the management center stores one
+            if (WfUtils.isEmpty(condition.getConditionRule())) {
+                condition.setConditionRule(WfUtils.isNotEmpty(condition.getExpression()) ? condition.getExpression()
+                        : condition.getPlugin());
+            }
+            condition.setProcdefid(processDefinition.getId());
+            commandContext.getConditionRuleEntityManager().saveOrUpdateConditionRule(condition);
             config.setStartCondition(condition.getConditionRule());
             config.setCondRuleId(condition.getId());
         }

@@ -1,7 +1,10 @@
 package kd.bos.workflow.engine.impl.cmd.model;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.definition;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.entryBill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
@@ -23,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,11 +34,13 @@ import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.bpmn.model.basedata.BaseDataRefRecordInitTask;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
@@ -165,6 +171,35 @@ class ModelSaveDeployTest {
             assertEquals(checked[1], repository().validateProcesses(ProcessDefinitionUtil.getBpmnModel(checked[0]), null).stream()
                     .map(ValidationError::getInfo).filter("出口线设置有误"::equals).collect(Collectors.toList()).toString());
         }
+    }
+
+    /**
+     * A model's start-up condition (startupcondrule) is stored at its deploy as its definition's processStartUp rule and its
+     * start config's condition: a bill starts the process whose condition holds, else the one without, and the roles the
+     * condition names are recorded for the process.
+     */
+    @Test
+    void aDeployedModelsStartUpConditionPicksTheProcessABillStartsAndItsRolesAreRecorded() {
+        repository();
+        String[][] processes = {{"sca5410", "${model.amount > 1000}"}, {"scb5411", "${model.amount > 100 && model.amount <= 1000}"}, {"scc5412", null}};
+        for (String[] process : processes) {
+            String condition = process[1] == null ? "" : ",\"startupcondrule\":{\"expression\":\"" + process[1] + "\",\"type\":\"processStartUp\","
+                    + "\"entryentity\":[{\"paramnumber\":\"mc_wfRole\",\"operation\":\"BXWF\",\"value\":\"[{\\\"value\\\":\\\"5441\\\"}]\"}]}";
+            deploy(process[0], MODEL.replace("savedleave", process[0]).replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\"" + condition),
+                    "AuditFlow", "wf_entrybill", "submit");
+        }
+        Long procDefId = definition("sca5410").getId();
+        DynamicObject config = QueryServiceHelper.queryOne("wf_processconfig", "startcondition,condruleid", new QFilter[] {new QFilter("procdefid", "=", procDefId)});
+        assertEquals("${model.amount > 1000}", config.getString("startcondition"));
+        DynamicObject rule = QueryServiceHelper.queryOne("wf_conditionalrule", "type,procdefid", new QFilter[] {new QFilter("id", "=", config.getLong("condruleid"))});
+        assertEquals("processStartUp " + procDefId, rule.getString("type") + " " + rule.getLong("procdefid"));
+        for (String[] bill : new String[][] {{"5401", "500", "scb5411"}, {"5402", "2000", "sca5410"}, {"5403", "50", "scc5412"}}) {
+            DynamicObject entryBill = entryBill(Long.parseLong(bill[0]), bill[1]);
+            assertEquals(bill[2], executor().execute(commandContext -> AddressProcessUtils.address(commandContext, entryBill, "submit", null)).getNumber());
+        }
+        new BaseDataRefRecordInitTask().execute(RequestContext.get(), new HashMap<>());
+        assertTrue(QueryServiceHelper.exists("wf_basedatarefrecord", new QFilter[] {new QFilter("procdefid", "=", procDefId),
+            new QFilter("value", "=", "5441"), new QFilter("property", "=", "startUpCondition")}));
     }
 
     @Test
