@@ -27,6 +27,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.lang.Lang;
 import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.bpmn.model.AutoCoordinate;
+import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.bpmn.model.BaseElement;
 import kd.bos.workflow.bpmn.model.BoundaryEvent;
 import kd.bos.workflow.bpmn.model.BpmnModel;
@@ -350,7 +351,10 @@ public class BpmnJsonConverter {
                 // a joint audit's voting settings are kept in their group, where its panel and readProperties read them
                 boolean vote = bean instanceof YunzhijiaTask
                         && List.of("signType", "businessModel", "passtype", "passfraction", "customClassName").contains(field.getName());
-                (vote ? props.withObjectProperty("dountersign") : props).set(field.getName(), toNode(value));
+                // an automatic node's services likewise in theirs, where its panel reads them
+                boolean service = bean instanceof AutoTask && List.of("extItf", "entityId").contains(field.getName());
+                (vote ? props.withObjectProperty("dountersign") : service ? props.withObjectProperty("service") : props)
+                        .set(field.getName(), toNode(value));
             }
         }
         return props;
@@ -518,6 +522,8 @@ public class BpmnJsonConverter {
                 || ("type".equals(name) && FlowElement.class.isAssignableFrom(field.getDeclaringClass()))
                 || ("number".equals(name) && field.getDeclaringClass() == Process.class)
                 || ("defaultFlow".equals(name) && field.getDeclaringClass() == FlowNode.class)
+                // an event's definitions are the kind its stencil names (createElement, stencilOf)
+                || ("eventDefinitions".equals(name) && field.getDeclaringClass() == Event.class)
                 || (!BaseElement.class.isAssignableFrom(field.getDeclaringClass())
                         && !field.getDeclaringClass().getName().startsWith(MODEL_PACKAGE));
     }

@@ -1,5 +1,7 @@
 package kd.bos.workflow.bpmn.model;
 
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+
 public class BillRelationshipModel extends BaseElement {
 
     protected String conversionMode;
@@ -17,6 +19,10 @@ public class BillRelationshipModel extends BaseElement {
     }
 
     protected String conversionTime;
+
+    protected ConditionalRuleEntityImpl taskCloseRule;
+
+    protected String drawParameter;
 
     protected String relationType;
 

@@ -1,6 +1,7 @@
 package kd.bos.workflow.design.plugin;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.definition;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
@@ -53,6 +54,7 @@ import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
 import kd.bos.workflow.domain.model.NodeLifecycleUtil;
+import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -383,6 +385,47 @@ class WorkflowDesignerIDEPluginTest {
     @Test
     void aCopiedApprovalNodesNodeControlTabShowsTheOriginalsCustomApprovalMessage() throws Exception {
         assertEquals("Check the amounts", copiedNodeControlTab("copiedmsg").getModel().getValue("customauditmsg"));
+    }
+
+    /** A copy of a copied model keeps its signal start, so the window of a bill not yet started walks from it as on the original. */
+    @Test
+    void theWindowOfAnUnstartedBillOnACopyOfACopiedModelWalksFromItsStart() {
+        signInAsAdmin();
+        ProcessEngine engine = startEngine("1");
+        ModelEntityImpl again = copyOfCopy(engine.getRepositoryService(), savedModel(engine.getRepositoryService(), "copiedstart",
+                MODEL.replace("designed", "copiedstart")));
+        deploy(again.getKey(), again.getId());
+        assertEquals("[end]", String.valueOf(engine.getTaskService().getProcessWindow(definition(again.getKey()).getId(),
+                row("wf_testbill", 5330L)).get(0).get("nextNode")));
+    }
+
+    /** A copy of a copied model keeps a flow's task close rule and drawing parameter: its flow panel shows the original's. */
+    @Test
+    void aCopyOfACopiedModelsFlowPanelShowsTheOriginalsTaskCloseRuleAndDrawingParameter() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "copiedclose", MODEL.replace("\"properties\":{},\"target\"", "\"properties\":{\"enableAggregation\":false,"
+                + "\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\",\"conversionMode\":\"manualdraw\",\"drawParameter\":\"P-5310\","
+                + "\"taskCloseRule\":{\"expression\":\"${amount > 5311}\",\"showtext\":{\"zh_CN\":\"amount > 5311\"}}}},\"target\""));
+        FormView flow = panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), copyOfCopy(repository, model), "BizFlowModel", "SequenceFlow",
+                "f1", new WorkflowSequenceFlowConfigurePlugin(), "", "conversionmethod", ComboEdit.class);
+        assertEquals("amount > 5311 P-5310", flow.getModel().getValue("taskcloserule") + " " + flow.getModel().getValue("parameter"));
+    }
+
+    /** A copy of a copied model keeps its automatic node's services in their group: its panel lists the original's and opens a new one on its bill. */
+    @Test
+    void aCopyOfACopiedModelsAutomaticNodePanelListsTheOriginalsServices() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "copiedauto", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"auto1\",\"stencil\":{\"id\":\"AutoTask\"},\"properties\":{\"name\":\"Post\",\"service\":{\"entityId\":\"5320\","
+                + "\"extItf\":[\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"a.Post5321\\\"}\"]}}}"));
+        FormView panel = panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), copyOfCopy(repository, model), "AutoTask", "auto1",
+                new WorkflowAutoTaskConfigurePlugin(), "item advcontoolbarap1 advbtnadd\n", "extitf", EntryGrid.class, "advcontoolbarap1", Toolbar.class,
+                "tabap", Tab.class);
+        assertEquals(1, panel.getModel().getEntryRowCount("extitf"));
+        assertEquals("{\"type\":\"class\",\"value\":\"a.Post5321\"} 5320", panel.getModel().getValue("extitf_implementation", 0) + " "
+                + panel.getChildren().get(0).getFormShowParameter().getCustomParam("entityId"));
     }
 
     @Test
