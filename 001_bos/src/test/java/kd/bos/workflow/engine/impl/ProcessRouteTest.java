@@ -61,10 +61,12 @@ import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.engine.task.center.operation.ctx.OperationContext;
 import kd.bos.workflow.engine.task.center.operation.expire.ExpireSkipOperation;
 import kd.bos.workflow.exception.WFEngineException;
@@ -355,6 +357,30 @@ class ProcessRouteTest {
         for (long[] bill : new long[][] {{4101L, 500, 210}, {4102L, 2000, 208}}) {
             SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill[0], "amount", (int) bill[1])});
             startProcess(String.valueOf(bill[0]), "routepartcond", conditioned, EngineRunSupport.participants("audit", "207"));
+            assertEquals(Arrays.asList(bill[2]), service().getNextUseableUserAndScope(task(String.valueOf(bill[0]), "audit").getId(), "Consent")
+                    .get("audit2").get("users"));
+            decide(String.valueOf(bill[0]), "audit", 207);
+            assertEquals(Arrays.asList(bill[2]), participants(task(String.valueOf(bill[0]), "audit2").getId()));
+        }
+    }
+
+    /** Such a row whose rule was picked from the management center (the participant panel keeps it as its JSON text, with its id) decides as one written as an object. */
+    @Test
+    void aParticipantRowsConditionPickedFromTheManagementCenterGivesItsUserWhereItHoldsElseTheDefaultRows() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
+        rule.setId(5050L);
+        rule.setType("participant");
+        rule.setExpression("${model.amount > 1000}");
+        String rows = ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"208\",\"conditionExpression\":\"${model.amount > 1000}\","
+                + "\"condrule\":" + JSON.toJSONString(ConditionalRuleConvertUtil.conditionalRuleToJson(rule)) + ",\"condRuleId\":5050},"
+                + "{\"type\":\"person\",\"value\":\"210\",\"defaultCondition\":true}]}";
+        String picked = EngineRunSupport.deploy("routepart5001", model("routepart5001", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", node + rows), "f3") + flow("f3", "end")));
+        for (long[] bill : new long[][] {{5001L, 500, 210}, {5002L, 2000, 208}}) {
+            SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill[0], "amount", (int) bill[1])});
+            startProcess(String.valueOf(bill[0]), "routepart5001", picked, EngineRunSupport.participants("audit", "207"));
             assertEquals(Arrays.asList(bill[2]), service().getNextUseableUserAndScope(task(String.valueOf(bill[0]), "audit").getId(), "Consent")
                     .get("audit2").get("users"));
             decide(String.valueOf(bill[0]), "audit", 207);

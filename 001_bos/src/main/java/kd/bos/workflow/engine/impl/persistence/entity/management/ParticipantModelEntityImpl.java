@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 
 public class ParticipantModelEntityImpl extends AbstractEntity implements ParticipantModelEntity {
 
@@ -162,6 +163,10 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
     @Override
     @SimplePropertyAttribute(name = "condrule")
     public ConditionalRuleEntity getCondrule() {
+        // a rule picked from the management center is kept as its JSON text (the participant panel's conditionalRuleToJson)
+        if (dynamicObject.get("condrule") instanceof String) {
+            return ConditionalRuleConvertUtil.jsonToConditionalRuleModel(dynamicObject.getString("condrule"));
+        }
         DynamicObject condrule = dynamicObject.getDynamicObject("condrule");
         return condrule == null ? null : new ConditionalRuleEntityImpl(condrule);
     }
