@@ -388,6 +388,25 @@ class ProcessRouteTest {
         }
     }
 
+    /** A row's condition on a node's decision: the approval page asked for another decision first, the forecast and the run follow the decision taken. */
+    @Test
+    void aParticipantRowsConditionOnANodesDecisionFollowsTheDecisionTakenWhateverThePageWasAskedBefore() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String decisions = audit("Approve", node).replace("{\"number\":\"Reject\"", "{\"number\":\"ConsentB\",\"audittype\":\"approve\"},{\"number\":\"Reject\"");
+        String rows = ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"208\",\"conditionExpression\":\"${proc.auditAuditNumber == 'ConsentB'}\","
+                + "\"condrule\":{\"expression\":\"${proc.auditAuditNumber == 'ConsentB'}\"}},{\"type\":\"person\",\"value\":\"210\",\"defaultCondition\":true}]}";
+        String bound = EngineRunSupport.deploy("routepart5002", model("routepart5002", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", decisions, "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", node + rows), "f3") + flow("f3", "end")));
+        startProcess("5003", "routepart5002", bound, EngineRunSupport.participants("audit", "207"));
+        RequestContext.get().setUserId("207");
+        assertEquals(Arrays.asList(208L), service().getNextUseableUserAndScope(task("5003", "audit").getId(), "ConsentB").get("audit2").get("users"));
+        assertEquals("[[210]]", service().getPreComputorRecord(history("5003").getId()).getPcrData().stream()
+                .filter(item -> "audit2".equals(item.getNodeId())).map(item -> item.getAssignee()).collect(Collectors.toList()).toString());
+        decide("5003", "audit", 207, "auditNumber", "Consent");
+        assertEquals(Arrays.asList(210L), participants(task("5003", "audit2").getId()));
+    }
+
     /** A started bill holds the variables its model's variables panel declares at their default values (days 7), one the caller passes (days 2) taking precedence: the run and the prediction take its branch. */
     @Test
     void aConditionOnADeclaredProcessVariableTakesItsDefaultUnlessTheCallerPassesIt() {

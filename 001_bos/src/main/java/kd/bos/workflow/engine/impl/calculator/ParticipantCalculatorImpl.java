@@ -62,6 +62,7 @@ import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.CollectionUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.exception.ExceptionUtil;
 import kd.bos.workflow.exception.WFErrorCode;
 import kd.bos.workflow.exception.WFJointAuditResultException;
@@ -905,14 +906,16 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                     userSetWithNoCondition.addAll(rt);
                 }
             } else {
-                //将条件表达式使用的宏替换
-                pme.getCondrule().setExpression(ConditionUtil.handleMacroForCalculateNextNode(condition,
+                //将条件表达式使用的宏替换 (in a copy of the rule: the cached model's row is shared by every command)
+                conditionRule = ConditionalRuleConvertUtil.jsonToConditionalRuleModel(
+                    ConditionalRuleConvertUtil.conditionalRuleToJson(conditionRule));
+                conditionRule.setExpression(ConditionUtil.handleMacroForCalculateNextNode(condition,
                     nodeIdMapItAuditNumber, nodeIdMapAgreePersonId, lastAssign, nodeIdMapExecutionType, variableScope));
                 // 若存在条件判断，则最终是否执行取决于条件匹配结果
                 if (conType == -1) {
                     conType = 0;
                 }
-                if (match(pme.getCondrule(), variableScope)) {// 条件满足
+                if (match(conditionRule, variableScope)) {// 条件满足
                     List<Long> rt = getUserIdsForCalculatorNextNode(pme, businessKey, variableScope, nodeIdMapAgreePersonId,
                         lastAssign);
                     if (rt != null) {
