@@ -551,6 +551,87 @@ class ProcessRouteTest {
         assertNotNull(task("4481", "audit3"));
     }
 
+    /** A reject read from a later approval node is an earlier node's decision: by its approving comments in the prediction, the window and the run there. */
+    @Test
+    void aRejectReadFromALaterApprovalNodeCountsByTheApprovingCommentsInThePredictionTheWindowAndTheRun() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String later = EngineRunSupport.deploy("routelater5200", model("routelater5200", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Rework", node), "fa", "fb")
+                + flow("fa", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                + flow("fb", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
+                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
+                + node("audit4", "AuditTask", audit("Review", node), "f6") + flow("f6", "end")));
+        startProcess("5200", "routelater5200", later, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "210", "audit4", "211"));
+        service().completeTask(task("5200", "audit").getId(), 207L, "Reject", "");
+        RequestContext.get().setUserId("208");
+        assertEquals(Collections.singleton("audit4"), service().getNextUseableUserAndScope(task("5200", "audit2").getId(), "Consent").keySet());
+        assertEquals(Collections.singletonList("audit4"), service().getProcessWindowRecords("5200").stream()
+                .filter(n -> "audit2".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+        decide("5200", "audit2", 208);
+        assertNotNull(task("5200", "audit4"));
+    }
+
+    /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
+    @Test
+    void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String branches = flow("f2", "auto1") + node("auto1", "AutoTask", "", "fa", "fb")
+                + flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Consent'}\"}")
+                + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Review", node), "f5") + flow("f5", "end");
+        String auto = EngineRunSupport.deploy("routeautorej5210", model("routeautorej5210", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", node + ",\"autoaudit\":{\"autoauditwhenmatch\":true,"
+                        + "\"autodecisionwhenmatch\":\"Reject\"}"), "f2") + branches));
+        String joint = EngineRunSupport.deploy("routejointrej5211", model("routejointrej5211", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "YunzhijiaTask", audit("Joint", node + ",\"businessModel\":\"allVote\""), "f2") + branches));
+        startProcess("5210", "routeautorej5210", auto, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+        assertNotNull(task("5210", "audit2"));
+        startProcess("5211", "routejointrej5211", joint, EngineRunSupport.participants("audit", "207,210", "audit2", "208", "audit3", "211"));
+        List<Long> members = tasks("5211").stream().filter(t -> t.getParentTaskId() != null).map(TaskEntity::getId).collect(Collectors.toList());
+        decide(members.get(0), participants(members.get(0)).get(0), "auditNumber", "Reject");
+        RequestContext.get().setUserId(String.valueOf(participants(members.get(1)).get(0)));
+        assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(members.get(1), "Reject").keySet());
+        decide(members.get(1), participants(members.get(1)).get(0), "auditNumber", "Reject");
+        assertNotNull(task("5211", "audit2"));
+    }
+
+    /**
+     * A node skipped for a repeat approver counts undecided along the whole walk to the next node a user handles (here past an
+     * automatic node), after a reject by hand or an earlier round's agreement: the prediction's branch in the window and the run, no loop.
+     */
+    @Test
+    void aNodeSkippedForARepeatApproverCountsUndecidedAlongTheWalkInTheWindowThePredictionAndTheRun() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String skip = EngineRunSupport.deploy("routeskip5220", model("routeskip5220", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit0") + node("audit0", "AuditTask", audit("First", node), "f0") + flow("f0", "audit")
+                + node("audit", "AuditTask", audit("Approve", node + ",\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f2")
+                + flow("f2", "auto1") + node("auto1", "AutoTask", "", "fa", "fb", "fc")
+                + flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Consent'}\"}")
+                + flow("fc", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == ''}\"}")
+                + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "audit") + node("audit3", "AuditTask", audit("Review", node), "f5")
+                + flow("f5", "end") + node("audit4", "AuditTask", audit("Final", node), "f6") + flow("f6", "end")));
+        for (String bill : new String[] {"5220", "5221"}) {
+            startProcess(bill, "routeskip5220", skip, EngineRunSupport.participants("audit0", "211", "audit", "207", "audit2", "207",
+                    "audit3", "208", "audit4", "210"));
+            decide(bill, "audit0", 211);
+            if ("5220".equals(bill)) {
+                service().completeTask(task(bill, "audit").getId(), 207L, "Reject", "");
+            } else {
+                decide(bill, "audit", 207);
+                decide(bill, "audit3", 208, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit2");
+            }
+            RequestContext.get().setUserId("207");
+            assertEquals(Collections.singleton("audit4"), service().getNextUseableUserAndScope(task(bill, "audit2").getId(), "Consent").keySet());
+            assertEquals(Collections.singletonList("audit4"), service().getProcessWindowRecords(bill).stream()
+                    .filter(n -> "auto1".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+            decide(bill, "audit2", 207);
+            assertNotNull(task(bill, "audit4"));
+        }
+    }
+
     /** A node handled by hand fires the enter and leave events to their subscriptions: one job each in t_evt_jobrecord. */
     @Test
     void enteringAndLeavingANodeByHandMakeTheSubscribedEventsJobs() {

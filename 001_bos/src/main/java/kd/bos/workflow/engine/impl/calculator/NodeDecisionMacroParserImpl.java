@@ -16,9 +16,10 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
  * (GetNextUseableUserTaskNodeCmd), or while precomputing, for a node the walk passed, what it recorded
  * (its decision and handlers where it has them): the latest approving comment of the node with a user (for the
- * decision of an approval node being left, a joint's member's who decided it, or of the node a user handled last
- * on the way here, a reject too: the decision it is left with; none for a node being left skipped), and its latest
- * activity record, whose type, where strong control cleared it, counts as by hand.
+ * decision of an approval node being left, a joint's member's who decided it, or of a node the execution passed
+ * since it last came to a node a user handles, that one included, a reject too: the decision it is left with; none
+ * for such a node skipped, in the history or the walk), and its latest activity record, whose type, where strong
+ * control cleared it, counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
@@ -47,6 +48,8 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
                 return WfUtils.listToString(passed.getAssigneeIds(), ",");
             } else if (!assignee && WfUtils.isNotEmpty(passed.getDecisionNumber())) {
                 return passed.getDecisionNumber();
+            } else if (!assignee && "skip".equals(passed.getExecutionType())) {
+                return "";
             }
         }
         List<HistoricActivityInstanceEntity> passes = Context.getCommandContext().getHistoricActivityInstanceEntityManager()
@@ -59,7 +62,7 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         }
         boolean left = !assignee && (nodeId.equals(execution.getCurrentActivityId())
                 && execution.getCurrentFlowElement() instanceof AuditTask
-                || nodeId.equals(execution.getVariableLocal("lastUserDealNode")));
+                || passes != null && !passes.isEmpty() && !handledSince(execution, passes.get(0)));
         if (left && passes != null && !passes.isEmpty() && "skip".equals(passes.get(0).getExecutionType())) {
             return "";
         }
@@ -71,5 +74,18 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
             }
         }
         return "";
+    }
+
+    /** Whether the execution came, after the pass, to another node a user handles (by hand, decided or not). */
+    private static boolean handledSince(ExecutionEntity execution, HistoricActivityInstanceEntity pass) {
+        for (HistoricActivityInstanceEntity later : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
+                .findByProcessInstanceId(execution.getProcessInstanceId())) {
+            if (later.getId() > pass.getId() && execution.getId().equals(later.getExecutionId())
+                    && WfUtils.isNotEmpty(later.getTaskId())
+                    && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))) {
+                return true;
+            }
+        }
+        return false;
     }
 }
