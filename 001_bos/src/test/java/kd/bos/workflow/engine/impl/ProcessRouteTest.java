@@ -344,47 +344,35 @@ class ProcessRouteTest {
         assertNotNull(task("2393", "audit3"));
     }
 
-    /** A participant row's condition (as the participant panel writes it) gives its user where it holds, else the default row's: in the prediction and the run. */
+    /**
+     * A participant row's condition, as the participant panel writes it (an object) or keeps a rule picked from the management center (its JSON
+     * text, with its id), gives its user where it holds, else the default row's: in the prediction and the run.
+     */
     @Test
     void aParticipantRowsConditionGivesItsUserWhereItHoldsElseTheDefaultRowsInThePredictionAndTheRun() {
-        String node = ",\"entitynumber\":\"wf_testbill\"";
-        String rows = ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"208\",\"conditionExpression\":\"${model.amount > 1000}\","
-                + "\"condrule\":{\"expression\":\"${model.amount > 1000}\",\"entryentity\":[{\"paramnumber\":\"model.amount\",\"operation\":\">\","
-                + "\"value\":\"1000\"}],\"showtext\":{\"zh_CN\":\"amount > 1000\"}}},{\"type\":\"person\",\"value\":\"210\",\"defaultCondition\":true}]}";
-        String conditioned = EngineRunSupport.deploy("routepartcond", model("routepartcond", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
-                + node("audit2", "AuditTask", audit("Review", node + rows), "f3") + flow("f3", "end")));
-        for (long[] bill : new long[][] {{4101L, 500, 210}, {4102L, 2000, 208}}) {
-            SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill[0], "amount", (int) bill[1])});
-            startProcess(String.valueOf(bill[0]), "routepartcond", conditioned, EngineRunSupport.participants("audit", "207"));
-            assertEquals(Arrays.asList(bill[2]), service().getNextUseableUserAndScope(task(String.valueOf(bill[0]), "audit").getId(), "Consent")
-                    .get("audit2").get("users"));
-            decide(String.valueOf(bill[0]), "audit", 207);
-            assertEquals(Arrays.asList(bill[2]), participants(task(String.valueOf(bill[0]), "audit2").getId()));
-        }
-    }
-
-    /** Such a row whose rule was picked from the management center (the participant panel keeps it as its JSON text, with its id) decides as one written as an object. */
-    @Test
-    void aParticipantRowsConditionPickedFromTheManagementCenterGivesItsUserWhereItHoldsElseTheDefaultRows() {
         String node = ",\"entitynumber\":\"wf_testbill\"";
         ConditionalRuleEntityImpl rule = new ConditionalRuleEntityImpl();
         rule.setId(5050L);
         rule.setType("participant");
         rule.setExpression("${model.amount > 1000}");
-        String rows = ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"208\",\"conditionExpression\":\"${model.amount > 1000}\","
-                + "\"condrule\":" + JSON.toJSONString(ConditionalRuleConvertUtil.conditionalRuleToJson(rule)) + ",\"condRuleId\":5050},"
-                + "{\"type\":\"person\",\"value\":\"210\",\"defaultCondition\":true}]}";
-        String picked = EngineRunSupport.deploy("routepart5001", model("routepart5001", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
-                + node("audit2", "AuditTask", audit("Review", node + rows), "f3") + flow("f3", "end")));
-        for (long[] bill : new long[][] {{5001L, 500, 210}, {5002L, 2000, 208}}) {
-            SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill[0], "amount", (int) bill[1])});
-            startProcess(String.valueOf(bill[0]), "routepart5001", picked, EngineRunSupport.participants("audit", "207"));
-            assertEquals(Arrays.asList(bill[2]), service().getNextUseableUserAndScope(task(String.valueOf(bill[0]), "audit").getId(), "Consent")
-                    .get("audit2").get("users"));
-            decide(String.valueOf(bill[0]), "audit", 207);
-            assertEquals(Arrays.asList(bill[2]), participants(task(String.valueOf(bill[0]), "audit2").getId()));
+        String[] condrules = {"{\"expression\":\"${model.amount > 1000}\",\"entryentity\":[{\"paramnumber\":\"model.amount\",\"operation\":\">\","
+                + "\"value\":\"1000\"}],\"showtext\":{\"zh_CN\":\"amount > 1000\"}}",
+                JSON.toJSONString(ConditionalRuleConvertUtil.conditionalRuleToJson(rule)) + ",\"condRuleId\":5050"};
+        for (int form = 0; form < condrules.length; form++) {
+            String key = form == 0 ? "routepartcond" : "routepart5001";
+            String rows = ",\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"208\",\"conditionExpression\":\"${model.amount > 1000}\","
+                    + "\"condrule\":" + condrules[form] + "},{\"type\":\"person\",\"value\":\"210\",\"defaultCondition\":true}]}";
+            String conditioned = EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                    + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
+                    + node("audit2", "AuditTask", audit("Review", node + rows), "f3") + flow("f3", "end")));
+            for (long[] bill : form == 0 ? new long[][] {{4101L, 500, 210}, {4102L, 2000, 208}} : new long[][] {{5001L, 500, 210}, {5002L, 2000, 208}}) {
+                SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", bill[0], "amount", (int) bill[1])});
+                startProcess(String.valueOf(bill[0]), key, conditioned, EngineRunSupport.participants("audit", "207"));
+                assertEquals(Arrays.asList(bill[2]), service().getNextUseableUserAndScope(task(String.valueOf(bill[0]), "audit").getId(), "Consent")
+                        .get("audit2").get("users"));
+                decide(String.valueOf(bill[0]), "audit", 207);
+                assertEquals(Arrays.asList(bill[2]), participants(task(String.valueOf(bill[0]), "audit2").getId()));
+            }
         }
     }
 
