@@ -34,7 +34,7 @@ public class AutoAudit extends BaseElement implements Cloneable {
         return processHandler;
     }
 
-    protected Boolean participantAsAutoAuditor;
+    protected Boolean participantAsAutoAuditor = false;
 
     public Boolean getParticipantAsAutoAuditor() {
         return participantAsAutoAuditor;

@@ -630,6 +630,27 @@ class ProcessRouteTest {
         assertNotNull(task("5211", "audit2"));
     }
 
+    /** Predicted from the node before, a node left by its automatic agreement's reject (no flag for the participant as its auditor), then an automatic node: the reject's branch the run takes. */
+    @Test
+    void thePredictionFromTheNodeBeforeAnAutomaticRejectNamesTheRejectsBranch() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String auto = EngineRunSupport.deploy("routeautorej5600", model("routeautorej5600", node("start", "StartSignalEvent", "", "f0") + flow("f0", "audit0")
+                + node("audit0", "AuditTask", audit("First", node), "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", node + ",\"autoaudit\":{\"autoauditwhenmatch\":true,\"autoauditcondition\":"
+                        + "{\"expression\":\"${model.amount > 100}\"},\"autodecisionwhenmatch\":\"Reject\"}"), "f2") + flow("f2", "auto1")
+                + node("auto1", "AutoTask", "", "fa", "fb")
+                + flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
+                + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Review", node), "f5") + flow("f5", "end")));
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 5600L, "amount", 500)});
+        startProcess("5600", "routeautorej5600", auto, EngineRunSupport.participants("audit0", "210", "audit", "207", "audit2", "208", "audit3", "211"));
+        RequestContext.get().setUserId("210");
+        assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(task("5600", "audit0").getId(), "Consent").keySet());
+        decide("5600", "audit0", 210);
+        assertNotNull(task("5600", "audit2"));
+    }
+
     /**
      * A node skipped for a repeat approver counts undecided along the whole walk to the next node a user handles (here past an
      * automatic node), after a reject by hand or an earlier round's agreement: the prediction's branch in the window and the run, no loop.
