@@ -614,12 +614,17 @@ class ProcessRouteTest {
                 + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Consent'}\"}")
                 + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "end")
                 + node("audit3", "AuditTask", audit("Review", node), "f5") + flow("f5", "end");
-        String auto = EngineRunSupport.deploy("routeautorej5210", model("routeautorej5210", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", node + ",\"autoaudit\":{\"autoauditwhenmatch\":true,"
-                        + "\"autodecisionwhenmatch\":\"Reject\"}"), "f2") + branches));
+        String auto = EngineRunSupport.deploy("routeautorej5210", model("routeautorej5210", node("start", "StartSignalEvent", "", "f0") + flow("f0", "audit0")
+                + node("audit0", "AuditTask", audit("First", node), "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", node + ",\"autoaudit\":{\"autoauditwhenmatch\":true,\"autoauditcondition\":"
+                        + "{\"expression\":\"${model.amount > 100}\"},\"autodecisionwhenmatch\":\"Reject\"}"), "f2") + branches));
         String joint = EngineRunSupport.deploy("routejointrej5211", model("routejointrej5211", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
                 + node("audit", "YunzhijiaTask", audit("Joint", node + ",\"businessModel\":\"allVote\""), "f2") + branches));
-        startProcess("5210", "routeautorej5210", auto, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "211"));
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 5210L, "amount", 500)});
+        startProcess("5210", "routeautorej5210", auto, EngineRunSupport.participants("audit0", "210", "audit", "207", "audit2", "208", "audit3", "211"));
+        RequestContext.get().setUserId("210");
+        assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(task("5210", "audit0").getId(), "Consent").keySet());
+        decide("5210", "audit0", 210);
         assertNotNull(task("5210", "audit2"));
         startProcess("5211", "routejointrej5211", joint, EngineRunSupport.participants("audit", "207,210", "audit2", "208", "audit3", "211"));
         List<Long> members = tasks("5211").stream().filter(t -> t.getParentTaskId() != null).map(TaskEntity::getId).collect(Collectors.toList());
@@ -628,27 +633,6 @@ class ProcessRouteTest {
         assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(members.get(1), "Reject").keySet());
         decide(members.get(1), participants(members.get(1)).get(0), "auditNumber", "Reject");
         assertNotNull(task("5211", "audit2"));
-    }
-
-    /** Predicted from the node before, a node left by its automatic agreement's reject (no flag for the participant as its auditor), then an automatic node: the reject's branch the run takes. */
-    @Test
-    void thePredictionFromTheNodeBeforeAnAutomaticRejectNamesTheRejectsBranch() {
-        String node = ",\"entitynumber\":\"wf_testbill\"";
-        String auto = EngineRunSupport.deploy("routeautorej5600", model("routeautorej5600", node("start", "StartSignalEvent", "", "f0") + flow("f0", "audit0")
-                + node("audit0", "AuditTask", audit("First", node), "f1") + flow("f1", "audit")
-                + node("audit", "AuditTask", audit("Approve", node + ",\"autoaudit\":{\"autoauditwhenmatch\":true,\"autoauditcondition\":"
-                        + "{\"expression\":\"${model.amount > 100}\"},\"autodecisionwhenmatch\":\"Reject\"}"), "f2") + flow("f2", "auto1")
-                + node("auto1", "AutoTask", "", "fa", "fb")
-                + flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
-                + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
-                + node("audit2", "AuditTask", audit("Rework", node), "f4") + flow("f4", "end")
-                + node("audit3", "AuditTask", audit("Review", node), "f5") + flow("f5", "end")));
-        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 5600L, "amount", 500)});
-        startProcess("5600", "routeautorej5600", auto, EngineRunSupport.participants("audit0", "210", "audit", "207", "audit2", "208", "audit3", "211"));
-        RequestContext.get().setUserId("210");
-        assertEquals(Collections.singleton("audit2"), service().getNextUseableUserAndScope(task("5600", "audit0").getId(), "Consent").keySet());
-        decide("5600", "audit0", 210);
-        assertNotNull(task("5600", "audit2"));
     }
 
     /**
