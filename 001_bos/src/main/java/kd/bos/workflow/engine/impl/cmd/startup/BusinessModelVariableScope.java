@@ -5,15 +5,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.AgentTask;
+import kd.bos.workflow.api.WorkflowElement;
+import kd.bos.workflow.api.constants.WFTaskResultEnum;
 import kd.bos.workflow.engine.delegate.VariableScope;
 import kd.bos.workflow.engine.WfUtils;
 
 /**
  * Variables of a business bill outside any process instance: the bill (or its business key and
  * entity number) plus the variables set while one expression or plugin call runs. It has no parent
- * scope, so the local forms act the same as the others.
+ * scope, so the local forms act the same as the others. A plugin is handed it as the execution: there
+ * is no process, node or task yet.
  */
-public class BusinessModelVariableScope implements VariableScope {
+public class BusinessModelVariableScope implements VariableScope, AgentExecution {
 
     private DynamicObject model;
     private String businessKey;
@@ -46,6 +51,46 @@ public class BusinessModelVariableScope implements VariableScope {
 
     public String getEntityNumber() {
         return entityNumber;
+    }
+
+    @Override
+    public Long getId() {
+        return null;
+    }
+
+    @Override
+    public Long getProcessInstanceId() {
+        return null;
+    }
+
+    @Override
+    public Long getProcessDefinitionId() {
+        return null;
+    }
+
+    @Override
+    public String getEventName() {
+        return null;
+    }
+
+    @Override
+    public WorkflowElement getCurrentFlowElement() {
+        return null;
+    }
+
+    @Override
+    public AgentTask getCurrentTask() {
+        return null;
+    }
+
+    @Override
+    public Long getCurrentTaskId() {
+        return null;
+    }
+
+    @Override
+    public Object getCurrentTaskResult(WFTaskResultEnum resultKey) {
+        return null;
     }
 
     public void setCurrentWFPluginParams(Map<String, Object> currentWFPluginParams) {

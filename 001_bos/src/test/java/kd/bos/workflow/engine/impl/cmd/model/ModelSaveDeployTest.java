@@ -34,11 +34,13 @@ import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
+import kd.bos.workflow.api.AgentExecution;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRefRecordInitTask;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.extitf.ExternalInterfaceUtil;
+import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.AddressProcessUtils;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
@@ -200,6 +202,29 @@ class ModelSaveDeployTest {
         new BaseDataRefRecordInitTask().execute(RequestContext.get(), new HashMap<>());
         assertTrue(QueryServiceHelper.exists("wf_basedatarefrecord", new QFilter[] {new QFilter("procdefid", "=", procDefId),
             new QFilter("value", "=", "5441"), new QFilter("property", "=", "startUpCondition")}));
+    }
+
+    /** A start-up condition's plugin: holds for the bills whose key ends in 1. */
+    public static class EndsInOne implements IWorkflowPlugin {
+        @Override
+        public boolean hasTrueCondition(AgentExecution execution) {
+            return "wf_entrybill".equals(execution.getEntityNumber()) && execution.getBusinessKey().endsWith("1");
+        }
+    }
+
+    /** A start-up condition given by a plugin is asked with the bill, beside a process with an expression on the same operation. */
+    @Test
+    void aStartUpConditionsPluginIsAskedWithTheBillBesideAnExpression() {
+        repository();
+        String plugin = "\"plugin\":\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":\\\"" + EndsInOne.class.getName() + "\\\"}\"";
+        for (String[] process : new String[][] {{"sce5801", "\"expression\":\"${model.amount > 1000}\""}, {"scp5800", plugin}}) {
+            deploy(process[0], MODEL.replace("savedleave", process[0]).replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\","
+                    + "\"startupcondrule\":{" + process[1] + ",\"type\":\"processStartUp\"}"), "AuditFlow", "wf_entrybill", "audit");
+        }
+        for (String[] bill : new String[][] {{"5811", "50", "scp5800"}, {"5812", "2000", "sce5801"}}) {
+            DynamicObject entryBill = entryBill(Long.parseLong(bill[0]), bill[1]);
+            assertEquals(bill[2], executor().execute(commandContext -> AddressProcessUtils.address(commandContext, entryBill, "audit", null)).getNumber());
+        }
     }
 
     @Test
