@@ -50,6 +50,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.bpmn.model.FlowNode;
+import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.WaitTask;
 import kd.bos.workflow.component.ApprovalRecord;
 import kd.bos.workflow.component.WorkflowDesigner;
@@ -431,6 +432,27 @@ class WorkflowDesignerIDEPluginTest {
         FormView flow = panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), copyOfCopy(repository, model), "BizFlowModel", "SequenceFlow",
                 "f1", new WorkflowSequenceFlowConfigurePlugin(), "", "conversionmethod", ComboEdit.class);
         assertEquals("amount > 5311 P-5310", flow.getModel().getValue("taskcloserule") + " " + flow.getModel().getValue("parameter"));
+    }
+
+    /** The bill relation settings set on a business flow's flow panel are saved in its bill relation: a copy shows them and its deployed model reads them. */
+    @Test
+    void theBillRelationSettingsSetOnABusinessFlowsPanelAreShownOnACopyAndReadByItsDeployedModel() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "billrel5910", MODEL.replace("designed", "billrel5910").replace("\"properties\":{},\"target\"",
+                "\"properties\":{\"enableAggregation\":false,\"billRelationshipModel\":{\"relationType\":\"botpTargetBills\",\"conversionMode\":\"auto\"}},\"target\""));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        panel(host, model, "BizFlowModel", "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "click taskcloserule\nclose 0 {\"expression\":"
+                + "\"${days > 2}\",\"showtext\":{\"zh_CN\":\"days over 2\"}}\nset parameter g6param=2\nset conversiontime afterSubmit\nset conversionmode manualdraw\n",
+                "conversionmethod", ComboEdit.class);
+        ModelEntityImpl copied = (ModelEntityImpl) repository.getModel(repository.dulicateAndSaveModel(model.getId(), new HashMap<>(Map.of("key",
+                "billrel5911", "name", new OrmLocaleValue("Copy"), "description", new OrmLocaleValue("Copy"), "orgunitid", 100000L))));
+        FormView flow = panel(host, copied, "BizFlowModel", "SequenceFlow", "f1", new WorkflowSequenceFlowConfigurePlugin(), "", "conversionmethod", ComboEdit.class);
+        assertEquals("days over 2 g6param=2 afterSubmit manualdraw", flow.getModel().getValue("taskcloserule") + " " + flow.getModel().getValue("parameter")
+                + " " + flow.getModel().getValue("conversiontime") + " " + flow.getModel().getValue("conversionmode"));
+        deploy(copied.getKey(), copied.getId());
+        assertEquals("manualdraw", ((SequenceFlow) repository.getBpmnModel(definition(copied.getKey()).getId(), null).getMainProcess().getFlowElement("f1"))
+                .getBillRelationshipModel().getConversionMode());
     }
 
     /** A copy of a copied model keeps its automatic node's services in their group: its panel lists the original's and opens a new one on its bill. */

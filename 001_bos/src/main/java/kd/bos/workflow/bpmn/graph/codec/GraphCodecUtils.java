@@ -29,6 +29,7 @@ import kd.bos.workflow.bpmn.model.AutoAudit;
 import kd.bos.workflow.bpmn.model.AutoTask;
 import kd.bos.workflow.bpmn.model.BatchApproveModel;
 import kd.bos.workflow.bpmn.model.BatchRejectModel;
+import kd.bos.workflow.bpmn.model.BillRelationshipModel;
 import kd.bos.workflow.bpmn.model.BillSetting;
 import kd.bos.workflow.bpmn.model.BpmnModel;
 import kd.bos.workflow.bpmn.model.BtnModel;
@@ -53,8 +54,10 @@ public class GraphCodecUtils {
     private static final Map<String, String> GROUPS = Map.of("signType", "dountersign", "businessModel", "dountersign",
             "passtype", "dountersign", "passfraction", "dountersign", "customClassName", "dountersign",
             "extItf", "service", "entityId", "service");
-    /** The members of an approval node's groups that its node-control and comment panels set by their own names. */
+    /** The members of an approval node's groups (and a flow's bill relation) that its panels set by their own names. */
     private static final Map<Class<?>, String[]> GROUP_MEMBERS = Map.of(
+            BillRelationshipModel.class, new String[] {"relationType", "conversionMode", "conversionType", "conversionMethod",
+                "conversionTime", "taskCloseRule", "drawParameter", "afteroperation", "expression", "targetBillRage", "plugin"},
             AutoAudit.class, new String[] {"autoAuditWhenMatch", "autoAuditCondition", "autoDecisionWhenMatch", "autoOpinionWhenMatch",
                 "processHandler", "participantAsAutoAuditor"},
             BatchApproveModel.class, new String[] {"batchApprove", "batchApproveCond", "batchApproveDec"},
@@ -254,7 +257,8 @@ public class GraphCodecUtils {
      * converter read them) and an automatic node's services (group "service"). A node with a bill
      * setting also has its bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey",
      * group "billSetting"); a wait node has its timing and event in group "timingModel", an approval node
-     * its automatic agreement, batch decisions, extended buttons, audit points and common comments in their groups.
+     * its automatic agreement, batch decisions, extended buttons, audit points and common comments in their groups, a flow
+     * its bill relation settings in group "billRelationshipModel".
      * The model type does not change the node's settings.
      */
     public static List<Property> getNodeProperties(String modelType, String stencilType) {
@@ -303,7 +307,8 @@ public class GraphCodecUtils {
                     }
                 }
                 // an approval node's automatic agreement, batch decisions, extended buttons, audit points and common
-                // comments are kept in their groups (a member named as its group stands for it), where the converter reads them
+                // comments, and a flow's bill relation, are kept in their groups (a member named as its group stands for it), where the
+                // converter reads them
                 for (String member : GROUP_MEMBERS.getOrDefault(field.getType(), new String[0])) {
                     properties.add(new Property(member, name, member, null, null));
                 }
