@@ -52,6 +52,7 @@ import kd.bos.workflow.engine.impl.repository.DeploymentBuilderImpl;
 import kd.bos.workflow.engine.impl.util.BpmnModelUtil;
 import kd.bos.workflow.engine.impl.util.DynamicSchemeUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
 import kd.bos.workflow.exception.WFObjectNotFoundException;
 
 /**
@@ -222,7 +223,9 @@ public class DeployCmd implements Command<DeploymentEntity> {
         config.setEnable("enable".equals(processDefinition.getEnable()));
         if (condition != null) {
             // a rule read from the model is not stored yet and holds its expression or plugin: it is stored as the
-            // definition's rule, its expression (else plugin) the condition, as the management center stores one
+            // definition's own new rule, taken as the rule page's JSON gives it (its rows without the model's ids),
+            // its expression (else plugin) the condition, as the management center stores one
+            condition = ConditionalRuleConvertUtil.jsonToConditionalRuleModel(ConditionalRuleConvertUtil.conditionalRuleToJson(condition));
             if (WfUtils.isEmpty(condition.getConditionRule())) {
                 condition.setConditionRule(WfUtils.isNotEmpty(condition.getExpression()) ? condition.getExpression()
                         : condition.getPlugin());

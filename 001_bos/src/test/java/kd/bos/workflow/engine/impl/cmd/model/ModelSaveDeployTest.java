@@ -18,8 +18,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -30,6 +32,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -200,6 +203,27 @@ class ModelSaveDeployTest {
         new BaseDataRefRecordInitTask().execute(RequestContext.get(), new HashMap<>());
         assertTrue(QueryServiceHelper.exists("wf_basedatarefrecord", new QFilter[] {new QFilter("procdefid", "=", procDefId),
             new QFilter("value", "=", "5441"), new QFilter("property", "=", "startUpCondition")}));
+    }
+
+    /** A saved model's start-up condition, its role row given an id by the save, is each definition's own rule: v1, v2, its copy and the copy's copy. */
+    @Test
+    void aSavedModelsStartUpConditionIsTheOwnRuleOfEachDefinitionOfItsVersionsAndCopies() {
+        ModelEntityImpl model = save("scd5700");
+        repository().saveModel(model, Map.of("graph_json", MODEL.replace("savedleave", "scd5700").replace("\"orgUnitId\":\"100000\"", "\"orgUnitId\":\"100000\","
+                + "\"startupcondrule\":{\"expression\":\"${model.amount > 1000}\",\"type\":\"processStartUp\",\"entryentity\":[{\"paramnumber\":\"mc_wfRole\","
+                + "\"operation\":\"BXWF\",\"value\":\"[{\\\"value\\\":\\\"5720\\\"}]\"}]}")));
+        Long id = model.getId();
+        Set<Long> rules = new HashSet<>();
+        for (String key : new String[] {"scd5700", "scd5700", "scd5702", "scd5703"}) {
+            if (!key.equals(model.getKey())) {
+                id = repository().dulicateAndSaveModel(id, new HashMap<>(Map.of("key", key, "name", new OrmLocaleValue(key), "description",
+                        new OrmLocaleValue(key), "orgunitid", 100000L, "entrabill", "wf_testbill")));
+            }
+            deploy(key, id);
+            rules.add(QueryServiceHelper.queryOne("wf_processconfig", "condruleid", new QFilter[] {new QFilter("procdefid", "=", definition(key).getId())})
+                    .getLong("condruleid"));
+        }
+        assertEquals(4, rules.size());
     }
 
     @Test
