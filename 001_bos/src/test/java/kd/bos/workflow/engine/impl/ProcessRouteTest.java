@@ -584,25 +584,34 @@ class ProcessRouteTest {
         assertNotNull(task("4481", "audit3"));
     }
 
-    /** A reject read from a later approval node is an earlier node's decision: by its approving comments in the prediction, the window and the run there. */
+    /**
+     * A reject read from a later approval node, or an all-vote joint (parallel, serial) its members agree at, is an earlier
+     * node's decision: by its approving comments in the prediction, the window and the run there.
+     */
     @Test
     void aRejectReadFromALaterApprovalNodeCountsByTheApprovingCommentsInThePredictionTheWindowAndTheRun() {
         String node = ",\"entitynumber\":\"wf_testbill\"";
-        String later = EngineRunSupport.deploy("routelater5200", model("routelater5200", node("start", "StartSignalEvent", "", "f1")
-                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
-                + node("audit2", "AuditTask", audit("Rework", node), "fa", "fb")
-                + flow("fa", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
-                + flow("fb", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
-                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
-                + node("audit4", "AuditTask", audit("Review", node), "f6") + flow("f6", "end")));
-        startProcess("5200", "routelater5200", later, EngineRunSupport.participants("audit", "207", "audit2", "208", "audit3", "210", "audit4", "211"));
-        service().completeTask(task("5200", "audit").getId(), 207L, "Reject", "");
-        RequestContext.get().setUserId("208");
-        assertEquals(Collections.singleton("audit4"), service().getNextUseableUserAndScope(task("5200", "audit2").getId(), "Consent").keySet());
-        assertEquals(Collections.singletonList("audit4"), service().getProcessWindowRecords("5200").stream()
-                .filter(n -> "audit2".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
-        decide("5200", "audit2", 208);
-        assertNotNull(task("5200", "audit4"));
+        for (String[] bill : new String[][] {{"5200", "AuditTask", "", "208"}, {"6000", "YunzhijiaTask", ",\"businessModel\":\"allVote\"", "208,210"},
+                {"6001", "YunzhijiaTask", ",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":\"serialAudit\"}", "208,210"}}) {
+            String later = EngineRunSupport.deploy("routelater" + bill[0], model("routelater" + bill[0], node("start", "StartSignalEvent", "", "f1")
+                    + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
+                    + node("audit2", bill[1], audit("Rework", node + bill[2]), "fa", "fb")
+                    + flow("fa", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                    + flow("fb", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
+                    + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
+                    + node("audit4", "AuditTask", audit("Review", node), "f6") + flow("f6", "end")));
+            startProcess(bill[0], "routelater" + bill[0], later, EngineRunSupport.participants("audit", "207", "audit2", bill[3], "audit3", "210", "audit4", "211"));
+            service().completeTask(task(bill[0], "audit").getId(), 207L, "Reject", "");
+            for (String user : bill[3].split(",")) {
+                Long next = tasks(bill[0]).stream().filter(t -> participants(t.getId()).equals(Arrays.asList(Long.valueOf(user)))).findFirst().get().getId();
+                RequestContext.get().setUserId(user);
+                assertEquals(Collections.singleton("audit4"), service().getNextUseableUserAndScope(next, "Consent").keySet());
+                assertEquals(Collections.singletonList("audit4"), service().getProcessWindowRecords(bill[0]).stream()
+                        .filter(n -> "audit2".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+                decide(next, Long.parseLong(user));
+            }
+            assertNotNull(task(bill[0], "audit4"));
+        }
     }
 
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */

@@ -76,16 +76,23 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         return "";
     }
 
-    /** Whether the execution came, after the pass, to another node a user handles (by hand, decided or not). */
+    /** Whether the execution (or a joint's member's execution under it) came, after the pass, to another node a user handles (by hand, decided or not). */
     private static boolean handledSince(ExecutionEntity execution, HistoricActivityInstanceEntity pass) {
         for (HistoricActivityInstanceEntity later : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
                 .findByProcessInstanceId(execution.getProcessInstanceId())) {
-            if (later.getId() > pass.getId() && execution.getId().equals(later.getExecutionId())
-                    && WfUtils.isNotEmpty(later.getTaskId())
-                    && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))) {
+            if (later.getId() > pass.getId() && WfUtils.isNotEmpty(later.getTaskId())
+                    && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))
+                    && (execution.getId().equals(later.getExecutionId()) || later.getParentTaskId() != null
+                    && memberOf(execution, later.getExecutionId()))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Whether the execution is a joint member's child execution of the given one. */
+    private static boolean memberOf(ExecutionEntity execution, Long memberExecutionId) {
+        ExecutionEntity member = Context.getCommandContext().getExecutionEntityManager().findById(memberExecutionId);
+        return member != null && execution.getId().equals(member.getParentId());
     }
 }
