@@ -1253,14 +1253,16 @@ class ProcessRouteTest {
 
     /**
      * A joint audit's member skipped as a repeat approver counts as his agree: an all-vote joint audit passing only on
-     * all agreeing passes on the other member's agree, whether that member's task was made before or after the skipped one's.
+     * all agreeing passes on the other member's agree, whether that member's task was made before or after the skipped one's,
+     * and leaves by a flow on its decision.
      */
     @Test
     void anAllVoteJointAuditsMemberSkippedAsARepeatApproverCountsAsHisAgree() {
         String joint = EngineRunSupport.deploy("routejointra", model("routejointra", node("start", "StartSignalEvent", "", "f1")
                 + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "joint")
                 + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"allVote\",\"passPercentage\":100,"
-                + "\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3") + flow("f3", "end")));
+                + "\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3")
+                + flow("f3", "end", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'Consent'}\"}")));
         for (String members : new String[] {"207,208", "208,207"}) {
             String bill = "ra" + members.charAt(2);
             startProcess(bill, "routejointra", joint, EngineRunSupport.participants("audit", "207", "joint", members));

@@ -18,8 +18,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
  * (its decision and handlers where it has them): the latest approving comment of the node with a user (for the
  * decision of an approval node being left, a joint's member's who decided it, or of a node the execution passed
  * since it last came to a node a user handles, that one included, a reject too: the decision it is left with; none
- * for such a node skipped, in the history or the walk), and its latest activity record, whose type, where strong
- * control cleared it, counts as by hand.
+ * for such a node skipped, in the history or the walk, not for a joint's member skipped), and its latest activity
+ * record, whose type, where strong control cleared it, counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
@@ -63,7 +63,8 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         boolean left = !assignee && (nodeId.equals(execution.getCurrentActivityId())
                 && execution.getCurrentFlowElement() instanceof AuditTask
                 || passes != null && !passes.isEmpty() && !handledSince(execution, passes.get(0)));
-        if (left && passes != null && !passes.isEmpty() && "skip".equals(passes.get(0).getExecutionType())) {
+        if (left && passes != null && !passes.isEmpty() && "skip".equals(passes.get(0).getExecutionType())
+                && passes.get(0).getParentTaskId() == null) {
             return "";
         }
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
