@@ -18,8 +18,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
  * (its decision and handlers where it has them): the latest approving comment of the node with a user (for the
  * decision of an approval node being left, a joint's member's who decided it, or of a node the execution passed
  * since it last came to a node a user handles, that one included, a reject too: the decision it is left with; none
- * for such a node skipped, in the history or the walk), and its latest activity record, whose type, where strong
- * control cleared it, counts as by hand.
+ * for such a node skipped, in the history or the walk, not for a joint's member skipped), and its latest activity
+ * record, whose type, where strong control cleared it, counts as by hand.
  */
 public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
@@ -63,7 +63,8 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         boolean left = !assignee && (nodeId.equals(execution.getCurrentActivityId())
                 && execution.getCurrentFlowElement() instanceof AuditTask
                 || passes != null && !passes.isEmpty() && !handledSince(execution, passes.get(0)));
-        if (left && passes != null && !passes.isEmpty() && "skip".equals(passes.get(0).getExecutionType())) {
+        if (left && passes != null && !passes.isEmpty() && "skip".equals(passes.get(0).getExecutionType())
+                && passes.get(0).getParentTaskId() == null) {
             return "";
         }
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
@@ -76,16 +77,23 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         return "";
     }
 
-    /** Whether the execution came, after the pass, to another node a user handles (by hand, decided or not). */
+    /** Whether the execution (or a joint's member's execution under it) came, after the pass, to another node a user handles (by hand, decided or not). */
     private static boolean handledSince(ExecutionEntity execution, HistoricActivityInstanceEntity pass) {
         for (HistoricActivityInstanceEntity later : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
                 .findByProcessInstanceId(execution.getProcessInstanceId())) {
-            if (later.getId() > pass.getId() && execution.getId().equals(later.getExecutionId())
-                    && WfUtils.isNotEmpty(later.getTaskId())
-                    && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))) {
+            if (later.getId() > pass.getId() && WfUtils.isNotEmpty(later.getTaskId())
+                    && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))
+                    && (execution.getId().equals(later.getExecutionId()) || later.getParentTaskId() != null
+                    && memberOf(execution, later.getExecutionId()))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Whether the execution is a joint member's child execution of the given one. */
+    private static boolean memberOf(ExecutionEntity execution, Long memberExecutionId) {
+        ExecutionEntity member = Context.getCommandContext().getExecutionEntityManager().findById(memberExecutionId);
+        return member != null && execution.getId().equals(member.getParentId());
     }
 }
