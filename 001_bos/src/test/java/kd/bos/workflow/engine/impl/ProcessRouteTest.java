@@ -585,17 +585,21 @@ class ProcessRouteTest {
     }
 
     /**
-     * A reject read from a later approval node, or an all-vote joint (parallel, serial) its members agree at, is an earlier
-     * node's decision: by its approving comments in the prediction, the window and the run there.
+     * A reject read from a later approval node, or an all-vote joint (parallel, serial) its members agree at, also from a wait
+     * node after it in a later command, is an earlier node's decision: by its approving comments in the prediction, the window and the run there.
      */
     @Test
     void aRejectReadFromALaterApprovalNodeCountsByTheApprovingCommentsInThePredictionTheWindowAndTheRun() {
         String node = ",\"entitynumber\":\"wf_testbill\"";
-        for (String[] bill : new String[][] {{"5200", "AuditTask", "", "208"}, {"6000", "YunzhijiaTask", ",\"businessModel\":\"allVote\"", "208,210"},
-                {"6001", "YunzhijiaTask", ",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":\"serialAudit\"}", "208,210"}}) {
+        for (String[] bill : new String[][] {{"5200", "AuditTask", "", "208", "audit2"}, {"6000", "YunzhijiaTask", ",\"businessModel\":\"allVote\"", "208,210", "audit2"},
+                {"6001", "YunzhijiaTask", ",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":\"serialAudit\"}", "208,210", "audit2"},
+                {"6100", "YunzhijiaTask", ",\"businessModel\":\"allVote\"", "208,210", "wait"},
+                {"6102", "YunzhijiaTask", ",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":\"serialAudit\"}", "208,210", "wait"}}) {
             String later = EngineRunSupport.deploy("routelater" + bill[0], model("routelater" + bill[0], node("start", "StartSignalEvent", "", "f1")
                     + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "audit2")
-                    + node("audit2", bill[1], audit("Rework", node + bill[2]), "fa", "fb")
+                    + ("wait".equals(bill[4]) ? node("audit2", bill[1], audit("Rework", node + bill[2]), "fw") + flow("fw", "wait")
+                    + node("wait", "WaitTask", "\"timingModel\":{\"type\":\"delay\",\"duration\":\"5\",\"calendarUnit\":13}", "fa", "fb")
+                    : node("audit2", bill[1], audit("Rework", node + bill[2]), "fa", "fb"))
                     + flow("fa", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
                     + flow("fb", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
                     + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
@@ -607,8 +611,15 @@ class ProcessRouteTest {
                 RequestContext.get().setUserId(user);
                 assertEquals(Collections.singleton("audit4"), service().getNextUseableUserAndScope(next, "Consent").keySet());
                 assertEquals(Collections.singletonList("audit4"), service().getProcessWindowRecords(bill[0]).stream()
-                        .filter(n -> "audit2".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+                        .filter(n -> bill[4].equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
                 decide(next, Long.parseLong(user));
+            }
+            if ("wait".equals(bill[4])) {
+                assertEquals(Collections.singletonList("audit4"), service().getProcessWindowRecords(bill[0]).stream()
+                        .filter(n -> "wait".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+                DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?",
+                        new Object[] {new Date(System.currentTimeMillis() - 1000L), bill[0]});
+                new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
             }
             assertNotNull(task(bill[0], "audit4"));
         }

@@ -8,6 +8,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.precomputation.NodeTempVariable;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 
@@ -84,16 +85,16 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
             if (later.getId() > pass.getId() && WfUtils.isNotEmpty(later.getTaskId())
                     && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))
                     && (execution.getId().equals(later.getExecutionId()) || later.getParentTaskId() != null
-                    && memberOf(execution, later.getExecutionId()))) {
+                    && memberOf(execution, later.getParentTaskId()))) {
                 return true;
             }
         }
         return false;
     }
 
-    /** Whether the execution is a joint member's child execution of the given one. */
-    private static boolean memberOf(ExecutionEntity execution, Long memberExecutionId) {
-        ExecutionEntity member = Context.getCommandContext().getExecutionEntityManager().findById(memberExecutionId);
-        return member != null && execution.getId().equals(member.getParentId());
+    /** Whether the joint task a member's task belongs to was on the given execution (in the history: members' executions end with the joint). */
+    private static boolean memberOf(ExecutionEntity execution, Long parentTaskId) {
+        HistoricTaskInstanceEntity joint = Context.getCommandContext().getHistoricTaskInstanceEntityManager().findById(parentTaskId);
+        return joint != null && execution.getId().equals(joint.getExecutionId());
     }
 }
