@@ -1353,6 +1353,36 @@ class ProcessRouteTest {
         }
     }
 
+    /**
+     * An all-vote joint audit in series whose last member is skipped as a repeat approver leaves by the other member's vote
+     * by hand (a second approving decision, a reject), as predicted, not by the skipped member's automatic agreement.
+     */
+    @Test
+    void aJointAuditInSeriesWhoseLastMemberIsSkippedAsARepeatApproverLeavesByTheOtherMembersVote() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String joint = EngineRunSupport.deploy("routejointsv", model("routejointsv", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", node + ",\"dountersign\":{\"businessModel\":\"allVote\",\"signType\":"
+                + "\"serialAudit\"},\"repeaterbtn\":true,\"repeaterModel\":\"skip\"").replace("{\"number\":\"Reject\"",
+                "{\"number\":\"ConsentB\",\"audittype\":\"approve\"},{\"number\":\"Reject\""), "fa", "fb", "fc")
+                + flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'Consent'}\"}")
+                + flow("fb", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'ConsentB'}\"}")
+                + flow("fc", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'Reject'}\"}")
+                + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
+                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
+                + node("audit4", "AuditTask", audit("Rework", node), "f6") + flow("f6", "end")));
+        for (String[] bill : new String[][] {{"6230", "ConsentB", "audit3"}, {"6231", "Reject", "audit4"}}) {
+            startProcess(bill[0], "routejointsv", joint, EngineRunSupport.participants("audit", "207", "joint", "208,207",
+                    "audit2", "210", "audit3", "211", "audit4", "213"));
+            decide(bill[0], "audit", 207);
+            Long member = tasks(bill[0]).stream().filter(t -> t.getParentTaskId() != null).findFirst().get().getId();
+            RequestContext.get().setUserId("208");
+            assertEquals(Collections.singleton(bill[2]), service().getNextUseableUserAndScope(member, bill[1]).keySet());
+            service().completeTask(member, 208L, bill[1], "");
+            assertNotNull(task(bill[0], bill[2]));
+        }
+    }
+
     /** The result number of the joint audit's summary comment on its node task. */
     private static String nodeResult(String businessKey) {
         return QueryServiceHelper.queryOne("wf_hicomment", "resultnumber", new QFilter[] {new QFilter("processinstanceid", "=",

@@ -16,7 +16,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
  * Resolves a node's "<nodeId>AuditNumber" (its decision), "<nodeId>Assignee" (its approver) and
  * "<nodeId>ExecutionType" (how it was passed) as the next-node calculation takes them
  * (GetNextUseableUserTaskNodeCmd), or while precomputing, for a node the walk passed, what it recorded
- * (its decision and handlers where it has them): the latest approving comment of the node with a user (for the
+ * (its decision and handlers where it has them): the latest approving comment of the node with a user, not a joint's
+ * member's skipped as a repeat approver where another member of the joint voted by hand (for the
  * decision of an approval node being left, a joint's member's who decided it, or of a node the execution passed
  * since it last came to a node a user handles, that one included, a reject too: the decision it is left with; none
  * for such a node skipped, in the history or the walk, not for a joint's member skipped), and its latest activity
@@ -71,7 +72,7 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         for (CommentEntity comment : Context.getCommandContext().getCommentEntityManager()
                 .findCommentsByProcessInstanceIdAndActivityId(execution.getProcessInstanceId(), nodeId)) {
             if (("approve".equals(comment.getDecisionType()) || left && "reject".equals(comment.getDecisionType()))
-                    && comment.getUserId() != null) {
+                    && comment.getUserId() != null && !skippedBesideAVote(passes, comment.getTaskId())) {
                 return assignee ? String.valueOf(comment.getUserId()) : comment.getResultNumber();
             }
         }
@@ -96,5 +97,18 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
     private static boolean memberOf(ExecutionEntity execution, Long parentTaskId) {
         HistoricTaskInstanceEntity joint = Context.getCommandContext().getHistoricTaskInstanceEntityManager().findById(parentTaskId);
         return joint != null && execution.getId().equals(joint.getExecutionId());
+    }
+
+    /** Whether the task is a joint's member's skipped as a repeat approver (his automatic agreement) where another member of the joint voted by hand. */
+    private static boolean skippedBesideAVote(List<HistoricActivityInstanceEntity> passes, Long taskId) {
+        for (HistoricActivityInstanceEntity skip : passes) {
+            for (HistoricActivityInstanceEntity vote : passes) {
+                if (taskId != null && taskId.equals(skip.getTaskId()) && "skip".equals(skip.getExecutionType()) && skip.getParentTaskId() != null
+                        && skip.getParentTaskId().equals(vote.getParentTaskId()) && "byHand".equals(vote.getExecutionType()) && vote.getEndTime() != null) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }
