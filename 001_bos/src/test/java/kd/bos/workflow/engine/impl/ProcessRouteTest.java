@@ -625,6 +625,41 @@ class ProcessRouteTest {
         }
     }
 
+    /** Such a reject read after a join, forecast at an approval node or a joint in a branch of the fork (the join goes on with the other branch): the run's exit. */
+    @Test
+    void aRejectReadAfterAJoinForecastInABranchOfTheForkNamesTheExitTheRunTakes() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String wait = "\"timingModel\":{\"type\":\"delay\",\"duration\":\"5\",\"calendarUnit\":13}";
+        for (String[] bill : new String[][] {{"6400", "AuditTask", "", "208"}, {"6401", "YunzhijiaTask", ",\"businessModel\":\"allVote\"", "208,210"}}) {
+            String fork = EngineRunSupport.deploy("routefork" + bill[0], model("routefork" + bill[0], node("start", "StartSignalEvent", "", "f1")
+                    + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node + ",\"fork\":true"), "fa", "fb") + flow("fa", "audit2")
+                    + flow("fb", "waitB") + node("audit2", bill[1], audit("Rework", node + bill[2]), "fja") + flow("fja", "auditJ")
+                    + node("waitB", "WaitTask", wait, "fjb") + flow("fjb", "auditJ") + node("auditJ", "AuditTask", audit("Final", node
+                    + ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fw") + flow("fw", "wait") + node("wait", "WaitTask", wait, "fx", "fy")
+                    + flow("fx", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                    + flow("fy", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
+                    + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
+                    + node("audit4", "AuditTask", audit("Review", node), "f6") + flow("f6", "end")));
+            startProcess(bill[0], "routefork" + bill[0], fork, EngineRunSupport.participants("audit", "207", "audit2", bill[3], "auditJ", "211",
+                    "audit3", "210", "audit4", "211"));
+            service().completeTask(task(bill[0], "audit").getId(), 207L, "Reject", "");
+            assertEquals("[[audit4]]", service().getPreComputorRecord(history(bill[0]).getId()).getPcrData().stream()
+                    .filter(item -> "wait".equals(item.getNodeId())).map(item -> item.getNextNodeId()).collect(Collectors.toList()).toString());
+            for (TaskEntity mid : tasks(bill[0]).stream().filter(t -> (t.getParentTaskId() != null) == bill[2].contains("allVote")).collect(Collectors.toList())) {
+                decide(mid.getId(), participants(mid.getId()).get(0));
+            }
+            for (String next : new String[] {"auditJ", "wait"}) {
+                DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?",
+                        new Object[] {new Date(System.currentTimeMillis() - 1000L), bill[0]});
+                new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+                if ("auditJ".equals(next)) {
+                    decide(bill[0], "auditJ", 211);
+                }
+            }
+            assertNotNull(task(bill[0], "audit4"));
+        }
+    }
+
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
     @Test
     void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {

@@ -78,7 +78,10 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         return "";
     }
 
-    /** Whether the execution (or a joint's member's execution under it) came, after the pass, to another node a user handles (by hand, decided or not). */
+    /**
+     * Whether the execution (or a joint's member's execution under it) came, after the pass, to another node a user handles
+     * (by hand, decided or not), in the history or, while precomputing, in the walk on it (PercomputatorUtils.addNodeDesc).
+     */
     private static boolean handledSince(ExecutionEntity execution, HistoricActivityInstanceEntity pass) {
         for (HistoricActivityInstanceEntity later : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
                 .findByProcessInstanceId(execution.getProcessInstanceId())) {
@@ -89,7 +92,7 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
                 return true;
             }
         }
-        return false;
+        return Boolean.TRUE.equals(execution.getTransientVariable("percomputation_byhand"));
     }
 
     /** Whether the joint task a member's task belongs to was on the given execution (in the history: members' executions end with the joint). */

@@ -34,9 +34,15 @@ public class PercomputatorUtils {
     private PercomputatorUtils() {
     }
 
-    /** Records how the node would be passed: decision, audit type, the people and the way (by hand, by auto, skip). */
+    /**
+     * Records how the node would be passed: decision, audit type, the people and the way (by hand, by auto, skip);
+     * a pass by hand also marks the execution, as a user handled a node on it (NodeDecisionMacroParserImpl).
+     */
     public static void addNodeDesc(String nodeId, String decisionNumber, String auditType, List<Long> assigneeIds,
             String executionType, PreComputatorExecutionEntityImpl execution) {
+        if ("byHand".equals(executionType)) {
+            execution.setTransientVariable("percomputation_byhand", Boolean.TRUE);
+        }
         Map<String, NodeTempVariable> tempVariableMap = execution.getTempVariableMap();
         NodeTempVariable variable = tempVariableMap.get(nodeId);
         if (variable == null) {
