@@ -455,6 +455,37 @@ class WorkflowDesignerIDEPluginTest {
                 .getBillRelationshipModel().getConversionMode());
     }
 
+    /** A line newly drawn in a business flow (its cell with no settings) opens its panel with aggregation off and its relation settings; those set there are shown again. */
+    @Test
+    void aLineNewlyDrawnInABusinessFlowOpensItsPanelAndShowsTheRelationSettingsSetThereAgain() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "newline6300", MODEL.replace("designed", "newline6300").replace("\"resourceId\":\"end\"}}",
+                "\"resourceId\":\"end\"}},{\"resourceId\":\"b1\",\"stencil\":{\"id\":\"BillTask\"},\"properties\":{\"entityId\":\"6301\"}}"));
+        HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+        FormView designer = host.openForm(WorkflowDesignerIDEPlugin.class.getName(), "formId=ide_workflowdesigner",
+                "model_type=BizFlowModel", "id=\"" + model.getId() + "\"", "workflowdesigner:" + WorkflowDesigner.class.getName());
+        WorkflowDesigner control = designer.getControl("workflowdesigner");
+        control.loadData("ide_workflowdesigner", param("modelId", String.valueOf(model.getId())));
+        control.connect("ide_workflowdesigner", Map.of("sourceId", "start", "targetId", "b1", "edge",
+                "{\"resourceId\":\"n1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"b1\"}}"));
+        control.change("ide_workflowdesigner", "SequenceFlow", "n1", new HashMap<>());
+        FormView flow = designer.getChildren().get(designer.getChildren().size() - 1);
+        flow.declareControl("conversionmethod", ComboEdit.class);
+        flow.getDataModel().declareField("defaultflow", new BooleanProp());
+        flow.addPlugin(new WorkflowSequenceFlowConfigurePlugin());
+        flow.open();
+        assertEquals("[] false false sameWithPreNode", flow.getMessages() + " " + flow.getModel().getValue("enableaggregation") + " "
+                + flow.isVisible("dataaggregationctr") + " " + flow.getModel().getValue("relationtype"));
+        host.run(flow, new BufferedReader(new StringReader("set relationtype botpTargetBills\nset conversionmode manualdraw\nset conversiontime afterSubmit\n"
+                + "click taskcloserule\nclose 0 {\"expression\":\"${amount > 6300}\",\"showtext\":{\"zh_CN\":\"amount over 6300\"}}\nset parameter p6300=1\n")));
+        control.postBack(param("graph_json", control.getGraphModel().getBpmnModelJson()));
+        host.run(designer, new BufferedReader(new StringReader("click save\n")));
+        flow = panel(host, model, "BizFlowModel", "SequenceFlow", "n1", new WorkflowSequenceFlowConfigurePlugin(), "", "conversionmethod", ComboEdit.class);
+        assertEquals("[] amount over 6300 p6300=1 afterSubmit manualdraw", flow.getMessages() + " " + flow.getModel().getValue("taskcloserule") + " "
+                + flow.getModel().getValue("parameter") + " " + flow.getModel().getValue("conversiontime") + " " + flow.getModel().getValue("conversionmode"));
+    }
+
     /** A copy of a copied model keeps its automatic node's services in their group: its panel lists the original's and opens a new one on its bill. */
     @Test
     void aCopyOfACopiedModelsAutomaticNodePanelListsTheOriginalsServices() throws Exception {

@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpmn.graph.codec;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -252,7 +253,7 @@ public class GraphCodecUtils {
     /**
      * The settings a node of the stencil type has: the settable fields of its model element (an
      * extended node has those of the type it extends), each by its field name, without editor
-     * defaults but a joint audit's sign type and business model and a node's handling pages,
+     * defaults but a joint audit's sign type and business model, a node's handling pages and a primitive's type default,
      * ungrouped but a joint audit's voting settings (group "dountersign", where its panel and the
      * converter read them) and an automatic node's services (group "service"). A node with a bill
      * setting also has its bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey",
@@ -291,6 +292,9 @@ public class GraphCodecUtils {
                     // a new node is handled on the default approval pages, as a wizard's node is
                     property.setDefaultValue("processingPage".equals(name) ? MessageServiceUtil.getRealProcessingPage(null)
                             : MessageServiceUtil.getRealProcessingMobilePage(null));
+                } else if (field.getType().isPrimitive()) {
+                    // a primitive setting a node does not have reads as its type's default, as the model reads it
+                    property.setDefaultValue(Array.get(Array.newInstance(field.getType(), 1), 0));
                 }
                 properties.add(property);
                 if (field.getType() == BillSetting.class) {
