@@ -660,6 +660,27 @@ class ProcessRouteTest {
         }
     }
 
+    /** Such a reject read after a join, the node after it handled by hand before the fork: counted in the branch made at the fork, which leaves the join last, as forecast. */
+    @Test
+    void aNodeHandledByHandBeforeAForkCountsInTheBranchMadeAtTheForkAfterTheJoin() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String fork = EngineRunSupport.deploy("routeforkhand8550", model("routeforkhand8550", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "auditf")
+                + node("auditf", "AuditTask", audit("Fork", node + ",\"fork\":true"), "fa", "fb") + flow("fa", "auto2") + flow("fb", "auto3")
+                + node("auto2", "AutoTask", "", "fja") + flow("fja", "autoJ") + node("auto3", "AutoTask", "", "fjb") + flow("fjb", "autoJ")
+                + node("autoJ", "AutoTask", "\"join\":true,\"inset\":\"enterwhenallarrive\"", "fx", "fy")
+                + flow("fx", "audit3", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}")
+                + flow("fy", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber != 'Reject'}\"}")
+                + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
+                + node("audit4", "AuditTask", audit("Review", node), "f6") + flow("f6", "end")));
+        startProcess("8550", "routeforkhand8550", fork, EngineRunSupport.participants("audit", "207", "auditf", "208", "audit3", "210", "audit4", "211"));
+        service().completeTask(task("8550", "audit").getId(), 207L, "Reject", "");
+        assertEquals("[[audit4]]", service().getPreComputorRecord(history("8550").getId()).getPcrData().stream()
+                .filter(item -> "autoJ".equals(item.getNodeId())).map(item -> item.getNextNodeId()).collect(Collectors.toList()).toString());
+        service().completeTask(task("8550", "auditf").getId(), 208L, "Consent", "");
+        assertNotNull(task("8550", "audit4"));
+    }
+
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
     @Test
     void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {

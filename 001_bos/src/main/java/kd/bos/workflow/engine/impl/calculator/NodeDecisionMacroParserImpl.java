@@ -81,15 +81,16 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
 
     /**
      * Whether the execution (or a joint's member's execution under it) came, after the pass, to another node a user handles
-     * (by hand, decided or not), in the history or, while precomputing, in the walk on it (PercomputatorUtils.addNodeDesc).
+     * (by hand, decided or not), in the history or, while precomputing, in the walk on it (PercomputatorUtils.addNodeDesc);
+     * for an execution made after the pass (a fork's branch), also such a node on the way before it was made.
      */
     private static boolean handledSince(ExecutionEntity execution, HistoricActivityInstanceEntity pass) {
         for (HistoricActivityInstanceEntity later : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
                 .findByProcessInstanceId(execution.getProcessInstanceId())) {
             if (later.getId() > pass.getId() && WfUtils.isNotEmpty(later.getTaskId())
                     && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))
-                    && (execution.getId().equals(later.getExecutionId()) || later.getParentTaskId() != null
-                    && memberOf(execution, later.getParentTaskId()))) {
+                    && (execution.getId().equals(later.getExecutionId()) || later.getId() < execution.getId()
+                    || later.getParentTaskId() != null && memberOf(execution, later.getParentTaskId()))) {
                 return true;
             }
         }
