@@ -59,7 +59,10 @@ import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.ApprovalBillPlugin;
 import kd.bos.workflow.taskcenter.plugin.data.WorkflowTCToHandlePlugin;
 
@@ -484,6 +487,33 @@ class WorkflowDesignerIDEPluginTest {
         flow = panel(host, model, "BizFlowModel", "SequenceFlow", "n1", new WorkflowSequenceFlowConfigurePlugin(), "", "conversionmethod", ComboEdit.class);
         assertEquals("[] amount over 6300 p6300=1 afterSubmit manualdraw", flow.getMessages() + " " + flow.getModel().getValue("taskcloserule") + " "
                 + flow.getModel().getValue("parameter") + " " + flow.getModel().getValue("conversiontime") + " " + flow.getModel().getValue("conversionmode"));
+    }
+
+    /** An automatic node whose panel was opened with nothing changed stays asynchronous: its failing service holds the bill at it in its own job. */
+    @Test
+    void anAutomaticNodeWhosePanelWasOpenedHoldsTheBillInItsOwnJobWhenItsServiceFails() throws Exception {
+        signInAsAdmin();
+        ProcessEngine engine = startEngine("1");
+        RepositoryService repository = engine.getRepositoryService();
+        users(7L);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 8010L, "billno", "S2-8010")});
+        ModelEntityImpl model = savedModel(repository, "async8010", MODEL.replace("designed", "async8010").replace("\"target\":{\"resourceId\":\"end\"}},",
+                "\"target\":{\"resourceId\":\"a1\"}},{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\","
+                + "\"billsetting\":{},\"processingpage\":\"wf_approvalpage_bac\",\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\","
+                + "\"audittype\":\"approve\",\"defaultdecision\":true}]},\"outgoing\":[{\"resourceId\":\"f2\"}]},{\"resourceId\":\"f2\",\"stencil\":"
+                + "{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"auto1\"}},{\"resourceId\":\"auto1\",\"stencil\":{\"id\":"
+                + "\"AutoTask\"},\"properties\":{\"name\":\"Post\",\"service\":{\"extItf\":[\"{\\\"type\\\":\\\"class\\\",\\\"value\\\":"
+                + "\\\"a.Missing8010\\\"}\"]}},\"outgoing\":[{\"resourceId\":\"f3\"}]},{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},"
+                + "\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"));
+        panel(new HostExample(new PrintStream(new ByteArrayOutputStream())), model, "AutoTask", "auto1", new WorkflowAutoTaskConfigurePlugin(), "",
+                "extitf", EntryGrid.class, "advcontoolbarap1", Toolbar.class, "tabap", Tab.class);
+        TaskEntity task = startProcess("8010", "async8010", deploy("async8010", model.getId()), participants("a1", "7"));
+        RequestContext.get().setUserId("7");
+        ServiceFactory.getService(WorkflowService.class).completeTask(task.getId(), 7L, "Consent", "");
+        DynamicObject job = QueryServiceHelper.queryOne("wf_timerjob", "handlertype,elementid", new QFilter[] {new QFilter("businesskey", "=", "8010")});
+        assertEquals("async-continuation auto1", job.getString("handlertype") + " " + job.getString("elementid"));
+        // the bill held is force terminated, leaving no instance running for the other tests' lists
+        engine.getManagementService().abandonProInstance(task.getProcessInstanceId());
     }
 
     /** A copy of a copied model keeps its automatic node's services in their group: its panel lists the original's and opens a new one on its bill. */

@@ -1,6 +1,5 @@
 package kd.bos.workflow.bpmn.graph.codec;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -253,7 +252,7 @@ public class GraphCodecUtils {
     /**
      * The settings a node of the stencil type has: the settable fields of its model element (an
      * extended node has those of the type it extends), each by its field name, without editor
-     * defaults but a joint audit's sign type and business model, a node's handling pages and a primitive's type default,
+     * defaults but a joint audit's sign type and business model, a node's handling pages and a primitive's value on a new node,
      * ungrouped but a joint audit's voting settings (group "dountersign", where its panel and the
      * converter read them) and an automatic node's services (group "service"). A node with a bill
      * setting also has its bill's id ("entityId") and the bill's pages ("formKey", "mobilFormKey",
@@ -293,8 +292,13 @@ public class GraphCodecUtils {
                     property.setDefaultValue("processingPage".equals(name) ? MessageServiceUtil.getRealProcessingPage(null)
                             : MessageServiceUtil.getRealProcessingMobilePage(null));
                 } else if (field.getType().isPrimitive()) {
-                    // a primitive setting a node does not have reads as its type's default, as the model reads it
-                    property.setDefaultValue(Array.get(Array.newInstance(field.getType(), 1), 0));
+                    // a primitive setting a node does not have reads as on a new node (asynchronous true), as the model reads it
+                    try {
+                        field.setAccessible(true);
+                        property.setDefaultValue(field.get(type.getDeclaredConstructor().newInstance()));
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException("cannot create " + type.getName(), e);
+                    }
                 }
                 properties.add(property);
                 if (field.getType() == BillSetting.class) {
