@@ -1418,6 +1418,28 @@ class ProcessRouteTest {
         }
     }
 
+    /**
+     * A parallel pass-by-one joint audit its member skipped as a repeat approver passes alone leaves by his agreement (the
+     * other member's record, closed with the joint, is no vote), as forecast.
+     */
+    @Test
+    void aParallelPassByOneJointAuditItsSkippedMemberPassesAloneLeavesByHisAgreement() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String joint = EngineRunSupport.deploy("routejointps7960", model("routejointps7960", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node), "f2") + flow("f2", "joint")
+                + node("joint", "YunzhijiaTask", audit("Joint", node + ",\"businessModel\":\"passByOne\",\"repeaterbtn\":true,"
+                + "\"repeaterModel\":\"skip\""), "fa", "fc")
+                + flow("fa", "audit2", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'Consent'}\"}")
+                + flow("fc", "audit4", "\"conditionalrule\":{\"expression\":\"${proc.jointAuditNumber == 'Reject'}\"}")
+                + node("audit2", "AuditTask", audit("Review", node), "f4") + flow("f4", "end")
+                + node("audit4", "AuditTask", audit("Rework", node), "f6") + flow("f6", "end")));
+        startProcess("7960", "routejointps7960", joint, EngineRunSupport.participants("audit", "207", "joint", "207,208", "audit2", "210", "audit4", "213"));
+        assertEquals("[[audit2]]", service().getPreComputorRecord(history("7960").getId()).getPcrData().stream()
+                .filter(item -> "joint".equals(item.getNodeId())).map(item -> item.getNextNodeId()).collect(Collectors.toList()).toString());
+        service().completeTask(task("7960", "audit").getId(), 207L, "Consent", "");
+        assertEquals(Arrays.asList("audit2"), tasks("7960").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+    }
+
     /** The result number of the joint audit's summary comment on its node task. */
     private static String nodeResult(String businessKey) {
         return QueryServiceHelper.queryOne("wf_hicomment", "resultnumber", new QFilter[] {new QFilter("processinstanceid", "=",

@@ -107,7 +107,8 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
         for (HistoricActivityInstanceEntity skip : passes) {
             for (HistoricActivityInstanceEntity vote : passes) {
                 if (taskId != null && taskId.equals(skip.getTaskId()) && "skip".equals(skip.getExecutionType()) && skip.getParentTaskId() != null
-                        && skip.getParentTaskId().equals(vote.getParentTaskId()) && "byHand".equals(vote.getExecutionType()) && vote.getEndTime() != null) {
+                        && skip.getParentTaskId().equals(vote.getParentTaskId()) && "byHand".equals(vote.getExecutionType()) && vote.getEndTime() != null
+                        && vote.getAssigneeId() != null) {
                     return true;
                 }
             }
