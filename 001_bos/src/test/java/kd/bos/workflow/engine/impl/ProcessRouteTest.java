@@ -1172,6 +1172,24 @@ class ProcessRouteTest {
         assertNotNull(history("fjr").getEndTime());
     }
 
+    /** A joint audit as the join of a fork gives its members their tasks once both branches are in; their votes leave it. */
+    @Test
+    void aJointAuditAsTheJoinOfAForkGivesItsMembersTheirTasksOnceBothBranchesArrive() {
+        String jj = EngineRunSupport.deploy("routejj8950", model("routejj8950", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "auto")
+                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ") + node("auto", "AutoTask", "", "fjb")
+                + flow("fjb", "auditJ") + node("auditJ", "YunzhijiaTask", audit("Final", ",\"businessModel\":\"allVote\",\"join\":true,"
+                + "\"inset\":\"enterwhenallarrive\""), "fe") + flow("fe", "audit3") + node("audit3", "AuditTask", audit("Archive", ""), "f3")
+                + flow("f3", "end")));
+        startProcess("8950", "routejj8950", jj, EngineRunSupport.participants("audit", "207", "auditA", "208", "auditJ", "210,211", "audit3", "207"));
+        decide("8950", "audit", 207);
+        decide("8950", "auditA", 208);
+        List<TaskEntity> members = tasks("8950").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
+        assertEquals(Arrays.asList(210L, 211L), members.stream().flatMap(t -> participants(t.getId()).stream()).sorted().collect(Collectors.toList()));
+        members.forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        assertNotNull(task("8950", "audit3"));
+    }
+
     /** audit (a fork) -> auditA and joint (a one-vote-veto joint audit) -> auditJ (joins when all arrive) -> end, deployed. */
     private static String forkWithJointAudit(String key) {
         return EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")

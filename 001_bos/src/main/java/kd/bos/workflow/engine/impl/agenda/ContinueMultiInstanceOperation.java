@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.agenda;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.engine.impl.bpmn.behavior.MultiInstanceActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
@@ -24,6 +25,10 @@ public class ContinueMultiInstanceOperation extends AbstractOperation {
     public void run() {
         FlowElement currentFlowElement = getCurrentFlowElement(execution);
         Object behavior = currentFlowElement instanceof FlowNode ? ((FlowNode) currentFlowElement).getBehavior() : null;
+        if (behavior instanceof WarpGatewayActivityBehavior) {
+            // a join's node keeps its own behaviour inside the join's
+            behavior = ((WarpGatewayActivityBehavior) behavior).getActivityBehavior();
+        }
         if (!(behavior instanceof MultiInstanceActivityBehavior)) {
             throw new WFException(WFErrorCode.engineError(), "execution " + execution.getId()
                     + " is not an instance of a multi-instance node: " + execution.getCurrentActivityId());
