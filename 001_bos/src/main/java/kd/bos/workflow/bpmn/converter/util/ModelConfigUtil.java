@@ -62,7 +62,7 @@ public class ModelConfigUtil {
     public static Set<String> getAllExtendedStencilTypes() {
         Set<String> types = new HashSet<>();
         for (DynamicObject template : QueryServiceHelper.query("wf_nodetemplate", "number",
-                new QFilter[] {new QFilter("extend", "=", Boolean.TRUE)})) {
+                new QFilter[] {new QFilter("isextend", "=", Boolean.TRUE)})) {
             types.add(template.getString("number"));
         }
         return types;
@@ -73,7 +73,7 @@ public class ModelConfigUtil {
      */
     public static String getExtendNodeInheritStencilType(String stencilType) {
         DynamicObject template = QueryServiceHelper.queryOne("wf_nodetemplate", "stenciltype",
-                new QFilter[] {new QFilter("number", "=", stencilType), new QFilter("extend", "=", Boolean.TRUE)});
+                new QFilter[] {new QFilter("number", "=", stencilType), new QFilter("isextend", "=", Boolean.TRUE)});
         return template == null ? null : template.getString("stenciltype");
     }
 

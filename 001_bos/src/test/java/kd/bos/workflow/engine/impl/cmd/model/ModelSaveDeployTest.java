@@ -13,6 +13,7 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.task;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -34,10 +35,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.serialization.DcxmlSerializer;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.api.AgentExecution;
+import kd.bos.workflow.api.NodeTemplate;
 import kd.bos.workflow.bpmn.model.basedata.BaseDataRefRecordInitTask;
 import kd.bos.workflow.bpmn.model.deploy.DeployModel;
 import kd.bos.workflow.engine.ProcessEngines;
@@ -269,5 +272,36 @@ class ModelSaveDeployTest {
         assertEquals(category.getString("id"), imported.getString("categoryid"));
         assertEquals("wf_testbill", imported.getString("entrabill"));
         assertEquals(5, JSON.parseObject(repository().getResourceById(imported.getLong("bpmnxmlid")).getData()).getJSONArray("childShapes").size());
+    }
+
+    /**
+     * A template made from a node template that extends the approval node (isextend 1), saved through the "copy"
+     * strategy, keeps the approval node's settings changed on its panel, and a new template may not take the extended
+     * node's number; a template made from a row with isextend 0 has no settings to keep.
+     */
+    @Test
+    void aTemplateOfAnExtendedApprovalNodeKeepsItsSettingsAndItsNumberIsReserved() {
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_nodetemplate", 9750L, "number", "ptextaudit", "stenciltype", "AuditTask", "isextend", Boolean.TRUE),
+            row("wf_nodetemplate", 9751L, "number", "ptextplain", "stenciltype", "AuditTask", "isextend", Boolean.FALSE),
+            row("wf_nodetemplate", 9752L, "number", "ptextcopy", "stenciltype", "ptextaudit"),
+            row("wf_nodetemplate", 9753L, "number", "ptextcopy2", "stenciltype", "ptextplain"), row("bos_devportal_bizapp", 9754L, "number", "wfapp")});
+        for (String number : new String[] {"ptextcopy", "ptextcopy2"}) {
+            Map<String, Object> info = new HashMap<>();
+            info.put("basicInformation", new HashMap<>(Map.of("isNewAdd", false, "nodenumber", number, "isRetainBillInfo", true)));
+            info.put("newestProperties", new HashMap<>(Map.of("allowTransfer", true)));
+            info.put("modelType", "WorkflowModel");
+            info.put("stenciltype", number.equals("ptextcopy") ? "ptextaudit" : "ptextplain");
+            assertNull(repository().addNodeTemplateByStrategy("copy", info));
+        }
+        QFilter[] copies = {new QFilter("number", "in", List.of("ptextcopy", "ptextcopy2"))};
+        assertEquals(List.of("{\"allowTransfer\":true}", "{}"), QueryServiceHelper.query("wf_nodetemplate", "properties", copies, "number").stream()
+                .map(t -> t.getString("properties")).collect(Collectors.toList()));
+        NodeTemplate template = new NodeTemplate();
+        template.setStencilType("AuditTask");
+        template.setName("Extended audit");
+        template.setNumber("ptextaudit");
+        template.setAppId("9754");
+        KDBizException refused = assertThrows(KDBizException.class, () -> repository().addNodeTemplate(template));
+        assertEquals("节点模板编码不能与系统内置编码相同。", refused.getMessage());
     }
 }
