@@ -681,6 +681,29 @@ class ProcessRouteTest {
         assertNotNull(task("8550", "audit4"));
     }
 
+    /** Such a reject read in a branch made at a fork inside the other branch of the fork, past its join: a node by hand in the first branch does not count. */
+    @Test
+    void aNodeHandledByHandInTheOtherBranchOfAForkDoesNotCountInAForkInsideThisBranch() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String reject = "\"conditionalrule\":{\"expression\":\"${proc.auditAuditNumber == 'Reject'}\"}";
+        String fork = EngineRunSupport.deploy("routeforkway9700", model("routeforkway9700", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node + ",\"fork\":true"), "fa", "fb") + flow("fa", "auditX")
+                + flow("fb", "waitB") + node("auditX", "AuditTask", audit("Branch", node), "fx") + flow("fx", "end")
+                + node("waitB", "WaitTask", "\"timingModel\":{\"type\":\"delay\",\"duration\":\"5\",\"calendarUnit\":13}", "fw") + flow("fw", "auto2")
+                + node("auto2", "AutoTask", "\"fork\":true", "f21", "f22") + flow("f21", "auto3") + flow("f22", "auto4")
+                + node("auto3", "AutoTask", "", "fj3") + flow("fj3", "autoJ") + node("auto4", "AutoTask", "", "fj4") + flow("fj4", "autoJ")
+                + node("autoJ", "AutoTask", "\"join\":true,\"inset\":\"enterwhenallarrive\"", "fr", "fc") + flow("fr", "audit3", reject)
+                + flow("fc", "audit4", reject.replace("==", "!=")) + node("audit3", "AuditTask", audit("Final", node), "f5") + flow("f5", "end")
+                + node("audit4", "AuditTask", audit("Review", node), "f6") + flow("f6", "end")));
+        users(9701, 9702, 9703);
+        startProcess("9700", "routeforkway9700", fork, EngineRunSupport.participants("audit", "9701", "auditX", "9702", "audit3", "9703", "audit4", "9703"));
+        service().completeTask(task("9700", "audit").getId(), 9701L, "Reject", "");
+        service().completeTask(task("9700", "auditX").getId(), 9702L, "Consent", "");
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?", new Object[] {new Date(System.currentTimeMillis() - 1000L), "9700"});
+        new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        assertNotNull(task("9700", "audit3"));
+    }
+
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
     @Test
     void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {

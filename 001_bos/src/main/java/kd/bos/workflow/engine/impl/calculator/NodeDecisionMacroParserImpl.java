@@ -1,13 +1,16 @@
 package kd.bos.workflow.engine.impl.calculator;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.workflow.bpmn.model.AuditTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.precomputation.NodeTempVariable;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -82,14 +85,20 @@ public class NodeDecisionMacroParserImpl extends DefaultMacroParserImpl {
     /**
      * Whether the execution (or a joint's member's execution under it) came, after the pass, to another node a user handles
      * (by hand, decided or not), in the history or, while precomputing, in the walk on it (PercomputatorUtils.addNodeDesc);
-     * for an execution made after the pass (a fork's branch), also such a node on the way before it was made.
+     * also such a node on its way since the pass, back along the records' sources: for an execution made at a fork, the way
+     * before the fork (not another branch of it).
      */
     private static boolean handledSince(ExecutionEntity execution, HistoricActivityInstanceEntity pass) {
-        for (HistoricActivityInstanceEntity later : Context.getCommandContext().getHistoricActivityInstanceEntityManager()
-                .findByProcessInstanceId(execution.getProcessInstanceId())) {
+        HistoricActivityInstanceEntityManager records = Context.getCommandContext().getHistoricActivityInstanceEntityManager();
+        Set<Long> way = new HashSet<>();
+        for (HistoricActivityInstanceEntity on = records.findById(execution.getCurrentActInstId()); on != null && on.getId() > pass.getId();
+                on = records.findById(on.getSourceElementId())) {
+            way.add(on.getId());
+        }
+        for (HistoricActivityInstanceEntity later : records.findByProcessInstanceId(execution.getProcessInstanceId())) {
             if (later.getId() > pass.getId() && WfUtils.isNotEmpty(later.getTaskId())
                     && (WfUtils.isEmpty(later.getExecutionType()) || "byHand".equals(later.getExecutionType()))
-                    && (execution.getId().equals(later.getExecutionId()) || later.getId() < execution.getId()
+                    && (execution.getId().equals(later.getExecutionId()) || way.contains(later.getId())
                     || later.getParentTaskId() != null && memberOf(execution, later.getParentTaskId()))) {
                 return true;
             }
