@@ -340,9 +340,9 @@ public class Process extends BaseElement implements HasExecutionListeners {
 
     /**
      * Fork and join facts of every flow node: a node set to fork with several outgoing flows forks
-     * (another leaves by one of them), one with several incoming flows joins; a fork pairs with the
-     * nearest node all its branches reach. The fork structure names the branch a node lies on: the
-     * structure of the fork, "$", the fork id and the flow taken.
+     * (another leaves by one of them); a fork pairs with the nearest node all its branches reach, which
+     * joins if several flows enter it (a node no fork pairs with joins nothing). The fork structure
+     * names the branch a node lies on: the structure of the fork, "$", the fork id and the flow taken.
      */
     public Map<String, NodeForkJoinModel> getForkJoinModels() {
         if (forkJoinModels == null) {
@@ -384,6 +384,9 @@ public class Process extends BaseElement implements HasExecutionListeners {
                         models.get(join).setPairForkNodeId(model.getNodeId());
                     }
                 }
+            }
+            for (NodeForkJoinModel model : models.values()) {
+                model.setJoinNode(model.isJoinNode() && model.getPairForkNodeId() != null);
             }
             if (start != null) {
                 walk(models, start.getId(), "", new ArrayDeque<>());

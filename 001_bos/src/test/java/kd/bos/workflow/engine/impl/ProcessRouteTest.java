@@ -704,6 +704,23 @@ class ProcessRouteTest {
         assertNotNull(task("9700", "audit3"));
     }
 
+    /** A wait node entered by two lines that no fork pairs with, the bill waiting there: the forecast and the window name the way on. */
+    @Test
+    void aWaitNodeEnteredByTwoLinesNoForkPairsWithIsNoJoinInTheForecastAndTheWindow() {
+        String consent = "\"conditionalrule\":{\"expression\":\"${proc.audit1AuditNumber == 'Consent'}\"}";
+        String twoIn = EngineRunSupport.deploy("routetwoin9760", model("routetwoin9760", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit1") + node("audit1", "AuditTask", audit("Approve", ""), "fc", "fq") + flow("fc", "waitC", consent)
+                + flow("fq", "auditQ", consent.replace("==", "!=")) + node("auditQ", "AuditTask", audit("Review", ""), "fqc") + flow("fqc", "waitC")
+                + node("waitC", "WaitTask", "\"timingModel\":{\"type\":\"event\",\"event\":\"evt9760\"}", "fw") + flow("fw", "fin")
+                + node("fin", "AuditTask", audit("Final", ""), "fe") + flow("fe", "end")));
+        startProcess("9760", "routetwoin9760", twoIn, EngineRunSupport.participants("audit1", "207", "auditQ", "208", "fin", "209"));
+        service().completeTask(task("9760", "audit1").getId(), 207L, "Consent", "");
+        assertEquals("[[fin]]", service().getPreComputorRecord(history("9760").getId()).getPcrData().stream()
+                .filter(item -> "waitC".equals(item.getNodeId())).map(item -> item.getNextNodeId()).collect(Collectors.toList()).toString());
+        assertEquals(Collections.singletonList("fin"), service().getProcessWindowRecords("9760").stream()
+                .filter(n -> "waitC".equals(n.get("nodeId"))).findFirst().get().get("nextNode"));
+    }
+
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
     @Test
     void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {
