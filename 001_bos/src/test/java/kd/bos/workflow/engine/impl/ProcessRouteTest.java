@@ -721,6 +721,39 @@ class ProcessRouteTest {
                 .filter(n -> "waitC".equals(n.get("nodeId"))).findFirst().get().get("nextNode"));
     }
 
+    /**
+     * A reject from a fork's join into its branches: only the branches rejected into run again, the nodes after the one
+     * rejected into passed where the skip is asked, and the join waits for those branches only.
+     */
+    @Test
+    void aRejectFromAJoinIntoTheBranchesOfItsForkRunsOnlyThoseBranchesAndTheJoinWaitsForThem() {
+        String inner = EngineRunSupport.deploy("routeinner9761", model("routeinner9761", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "a") + node("a", "AuditTask", audit("Approve", ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1")
+                + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "b1x")
+                + node("b1x", "AuditTask", audit("B1x", ""), "fb1x") + flow("fb1x", "c") + node("b2", "AuditTask", audit("B2", ""), "fb2")
+                + flow("fb2", "c") + node("c", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe")
+                + flow("fe", "end")));
+        for (String bill : new String[] {"9761", "9762"}) {
+            startProcess(bill, "routeinner9761", inner, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213"));
+            decide(bill, "a", 207);
+            decide(bill, "b1", 208);
+            decide(bill, "b1x", 210);
+            decide(bill, "b2", 211);
+            RequestContext.get().setUserId("213");
+            service().rejectToInnerNode(task(bill, "c").getId(), 213L, "Reject", "", "9761".equals(bill) ? Arrays.asList("b1")
+                    : Arrays.asList("b1x", "b2"), "9761".equals(bill), new HashMap<>());
+        }
+        assertEquals(Arrays.asList("b1"), tasks("9761").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9761", "b1", 208);
+        assertEquals(Arrays.asList("c"), tasks("9761").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("b1x", "b2"), tasks("9762").stream().map(TaskEntity::getTaskDefinitionKey).sorted().collect(Collectors.toList()));
+        decide("9762", "b1x", 210);
+        assertNull(task("9762", "c"));
+        decide("9762", "b2", 211);
+        decide("9762", "c", 213);
+        assertNotNull(history("9762").getEndTime());
+    }
+
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
     @Test
     void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {

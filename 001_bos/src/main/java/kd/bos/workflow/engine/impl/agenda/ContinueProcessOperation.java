@@ -9,12 +9,14 @@ import java.util.Set;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.workflow.bpmn.model.CallActivity;
 import kd.bos.workflow.bpmn.model.EndEvent;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.IMessageSupport;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.bpmn.model.SequenceFlow;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.callback.OperationCallback;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
@@ -32,7 +34,8 @@ import kd.bos.workflow.exception.WFErrorCode;
  * node is asynchronous and the operation is not forced synchronous, leaves that to an async job);
  * a sequence flow is taken and the execution continues with the flow's target. A node entered after
  * a completed task takes over what that task gave for it (its reject or jump, the participants
- * appointed); an abort, or a jump or reject to another node, passes the node straight through.
+ * appointed); an abort, or a jump or reject to another node, passes the node straight through, and so does the skip
+ * a reject into a fork's branches asked for (a user node or call activity after the nodes rejected into).
  * Callbacks added while the operation runs are run at its end.
  */
 public class ContinueProcessOperation extends AbstractOperation {
@@ -90,11 +93,17 @@ public class ContinueProcessOperation extends AbstractOperation {
         Object behavior = flowNode.getBehavior();
         // an execution an abort is to take to its end, or a jump or reject to another node (an instance held
         // on the node's dead letter and force terminated or jumped: the job run again continues it into the
-        // node) leaves the node that way
+        // node) leaves the node that way, and so does a node the skip after a reject into a fork's branches passes
+        // (recorded as skipped)
         String dynType = DynamicFlowUtil.getDynamicType(execution);
         String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, NEXTNODEID);
-        boolean passedThrough =
-                TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(dynType) && !(flowNode instanceof EndEvent)
+        boolean skipped = (flowNode instanceof UserTask || flowNode instanceof CallActivity)
+                && DynamicFlowUtil.skipRejectInnerAfterNode(execution, flowNode, false);
+        if (skipped) {
+            commandContext.getHistoryManager().recordActivityExecutionType(execution, "skip", null);
+        }
+        boolean passedThrough = skipped
+                || TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(dynType) && !(flowNode instanceof EndEvent)
                 || TakeOutgoingSequenceFlowsOperation.ROUTETYPES.contains(dynType) && WfUtils.isNotEmpty(nextNodeId)
                         && !nextNodeId.equals(flowNode.getId());
         if (behavior instanceof ActivityBehavior && !passedThrough) {

@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.agenda;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
@@ -31,9 +32,9 @@ import kd.bos.workflow.exception.WFErrorCode;
  * of the same parent.
  * A decision or command that moves the process by hand ("dynType", given with the completed task or
  * kept on the execution) leaves by a dynamic flow instead: an abort type to a new end event, a
- * reject or jump to the node given ("nextNodeId"), a sign added before the node to the added
- * nodes, which lead back to it. A free flow ("freeflow" with its start) leaves the start by the
- * flow to the nodes it was given.
+ * reject or jump to the node given ("nextNodeId"), a reject into the branches of a fork to each
+ * node given, a sign added before the node to the added nodes, which lead back to it. A free flow
+ * ("freeflow" with its start) leaves the start by the flow to the nodes it was given.
  */
 public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
 
@@ -41,6 +42,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             "abortByParentProcessJump", "abortByParentProcessAbort", "abortByParentProcessWithdraw", "auditAbort",
             "meetBillClose");
     static final List<String> ROUTETYPES = Arrays.asList("dynReject", "dynBackToRejectNode", "dynJump");
+    private static final String REJECTTOFORKINNER = "rejectToForkInner";
+    private static final String REJECTTOFORKINNERANDSKIP = "_rejectToForkInnerAndSkip";
     private static final String FREEFLOW = "freeflow";
     private static final String[] DYNVARIABLES = {"dynType", "nextNodeId", "dynName", "dynParticipant", "addsigninfo"};
 
@@ -68,6 +71,10 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         // the jump kept on the execution that brought it here is done with as it leaves the node, also by a move of
         // the task completed here (a reject after a jump to the node, which the kept jump would turn back here)
         DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
+        // the skip a reject into a fork's branches asked for goes, as the node is left by the model, to the nodes it leads
+        // to, up to the node the skip stops at ("<nodes rejected into>-<that node>")
+        Object rejectInnerInfo = execution.getProcessInstance().getVariable(flowNode.getId() + REJECTTOFORKINNERANDSKIP);
+        execution.getProcessInstance().removeVariable(flowNode.getId() + REJECTTOFORKINNERANDSKIP);
         SequenceFlow dynamicFlow = createDynamicFlow(flowNode);
         if (dynamicFlow != null) {
             execution.setCurrentFlowElement(dynamicFlow);
@@ -104,17 +111,28 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
             }
         }
 
+        for (SequenceFlow flow : flowsToTake) {
+            if (rejectInnerInfo != null && !flow.getTargetRef().equals(rejectInnerInfo.toString().split("-")[1])) {
+                execution.getProcessInstance().setVariable(flow.getTargetRef() + REJECTTOFORKINNERANDSKIP, rejectInnerInfo);
+            }
+        }
+
         execution.setCurrentFlowElement(flowsToTake.get(0));
         agenda.planContinueProcessOperation(execution);
         for (int i = 1; i < flowsToTake.size(); i++) {
-            ExecutionEntity parent = execution.getParentId() != null ? execution.getParent() : execution;
-            ExecutionEntity outgoingExecution = commandContext.getExecutionEntityManager().createChildExecution(parent);
-            outgoingExecution.setCurrentFlowElement(flowsToTake.get(i));
-            outgoingExecution.setCurrentActInstId(execution.getCurrentActInstId());
-            // each branch leaves the node after the same completed task (the values it gave for the nodes entered)
-            outgoingExecution.setCurrentTaskId(execution.getCurrentTaskId());
-            agenda.planContinueProcessOperation(outgoingExecution);
+            planFurtherFlow(flowsToTake.get(i));
         }
+    }
+
+    /** A further flow out of the node is taken by a new execution of the same parent. */
+    private void planFurtherFlow(SequenceFlow flow) {
+        ExecutionEntity parent = execution.getParentId() != null ? execution.getParent() : execution;
+        ExecutionEntity outgoingExecution = commandContext.getExecutionEntityManager().createChildExecution(parent);
+        outgoingExecution.setCurrentFlowElement(flow);
+        outgoingExecution.setCurrentActInstId(execution.getCurrentActInstId());
+        // each branch leaves the node after the same completed task (the values it gave for the nodes entered)
+        outgoingExecution.setCurrentTaskId(execution.getCurrentTaskId());
+        agenda.planContinueProcessOperation(outgoingExecution);
     }
 
     /**
@@ -127,6 +145,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         String processorType = null;
         if (ABORTTYPES.contains(dynType)) {
             processorType = "terminateEvent";
+        } else if (REJECTTOFORKINNER.equals(dynType)) {
+            return createRejectToForkInnerFlow(flowNode);
         } else if (ROUTETYPES.contains(dynType)) {
             String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, "nextNodeId");
             if (WfUtils.isNotEmpty(nextNodeId) && !nextNodeId.equals(flowNode.getId())) {
@@ -143,14 +163,56 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         } else if (FREEFLOW.equals(dynType) && flowNode instanceof StartEvent) {
             processorType = FREEFLOW;
         }
-        if (processorType == null) {
-            return null;
-        }
+        return processorType == null ? null : createDynProcess(flowNode, processorType);
+    }
+
+    private SequenceFlow createDynProcess(FlowNode flowNode, String processorType) {
         SequenceFlow flow = DynProcessProcessorHelper.createDynProcess(execution, flowNode, processorType, null);
         // the reloaded model holds the flow with its target's behaviour
         FlowElement reloaded = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
                 execution.getProcessInstanceId()).getFlowElement(flow.getId());
         return reloaded instanceof SequenceFlow ? (SequenceFlow) reloaded : flow;
+    }
+
+    /**
+     * A reject into the branches of a fork (from its join or a node after it): a dynamic flow to each node rejected
+     * into ("nextNodeId", the nodes joined by commas, at most one a branch), the first taken by the execution, each
+     * further one by a new execution; the fork's join waits, in the fork's cycle, for these branches only. When the
+     * task completed here asked for the skip ("<nodes>-rejectToForkInnerAndSkip", naming this node), each node rejected
+     * into keeps "<node>_rejectToForkInnerAndSkip" ("<nodes>-<this node>"): the nodes after it up to this one are
+     * passed. Null when the node is itself rejected into (left as it was entered).
+     */
+    private SequenceFlow createRejectToForkInnerFlow(FlowNode flowNode) {
+        String nextNodeIds = DynamicFlowUtil.getDynamicVariableValue(execution, "nextNodeId");
+        if (WfUtils.isEmpty(nextNodeIds) || Arrays.asList(nextNodeIds.split(",")).contains(flowNode.getId())) {
+            return null;
+        }
+        List<String> targets = Arrays.asList(nextNodeIds.split(","));
+        ExecutionEntity proinst = execution.getProcessInstance();
+        Map<String, NodeForkJoinModel> models = ProcessDefinitionUtil.getProcess(execution.getProcessDefinitionId(),
+                execution.getProcessInstanceId()).getForkJoinModels();
+        String forkId = models.get(targets.get(0)).getLatestForkNode();
+        String joinFlag = forkId + "$" + ForkJoinUtils.getEnterForkCycle(forkId, proinst) + "$"
+                + models.get(forkId).getPairJoinNodeId();
+        ForkJoinUtils.setNoOfShouldSurvive(joinFlag, proinst, targets.size());
+        ForkJoinUtils.removeNoOfArrived(joinFlag, proinst);
+        ForkJoinUtils.removeFirstEnterJoinExecution(joinFlag, proinst);
+        HistoricVariableInstanceEntity skipTo = commandContext.getHistoricVariableInstanceEntityManager()
+                .findHistoricVariableInstancesByTaskIdAndVarName(execution.getCurrentTaskId(),
+                        nextNodeIds + "-rejectToForkInnerAndSkip");
+        List<SequenceFlow> flows = new ArrayList<>();
+        for (String target : targets) {
+            if (skipTo != null) {
+                proinst.setVariable(target + REJECTTOFORKINNERANDSKIP, nextNodeIds + "-" + skipTo.getValue());
+            }
+            execution.setTransientVariable("nextNodeId", target);
+            flows.add(createDynProcess(flowNode, "sequenceFlow"));
+        }
+        execution.setTransientVariable("nextNodeId", nextNodeIds);
+        for (int i = 1; i < flows.size(); i++) {
+            planFurtherFlow(flows.get(i));
+        }
+        return flows.get(0);
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.util;
 
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import kd.bos.workflow.bpmn.model.UserTask;
@@ -156,10 +157,11 @@ public class DynamicFlowUtil {
     private static final String REJECTTOFORKINNERANDSKIP = "rejectToForkInnerAndSkip";
 
     /**
-     * Whether the node is passed over after a reject into a fork branch: the process instance
-     * keeps "<node>_rejectToForkInnerAndSkip" ("...-<reject target>") for the nodes of the branch
-     * after the target; every node but the target is skipped, unless the current action is itself
-     * a reject.
+     * Whether the node is passed over after a reject into a fork branch asked to skip: the process
+     * instance keeps "<node>_rejectToForkInnerAndSkip" ("<nodes rejected into>-<rejecting node>")
+     * for the nodes rejected into and the nodes after them; every node but those rejected into and
+     * the rejecting node, where the skip stops, is skipped, unless the current action is itself a
+     * reject.
      */
     public static boolean skipRejectInnerAfterNode(ExecutionEntity execution, FlowNode flowNode, boolean isReject) {
         if (isReject || execution == null || execution.getProcessInstance() == null) {
@@ -171,7 +173,8 @@ public class DynamicFlowUtil {
             return false;
         }
         String[] nodes = rejectInnerInfo.toString().split("\\-");
-        return nodes.length < 2 || !flowNode.getId().equals(nodes[1]);
+        return nodes.length < 2 || !flowNode.getId().equals(nodes[1])
+                && !Arrays.asList(nodes[0].split(",")).contains(flowNode.getId());
     }
 
     /**
