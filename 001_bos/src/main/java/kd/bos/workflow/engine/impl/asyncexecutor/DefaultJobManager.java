@@ -159,7 +159,8 @@ public class DefaultJobManager implements JobManager {
 
     /**
      * The job is stored now and sent once the command has closed, so the handler sees what the
-     * command wrote; without a command it is sent at once. A callback that says no stops it.
+     * command wrote; without a command it is sent at once. A callback that says no stops it; a job
+     * of a suspended execution waits among the suspended jobs until the instance is activated.
      */
     @Override
     public void scheduleAsyncJob(final JobEntity job, final IJobScheduleCallback jobScheduleCallback) {
@@ -167,6 +168,12 @@ public class DefaultJobManager implements JobManager {
             return;
         }
         processEngineConfiguration.getJobEntityManager().insert(job);
+        ExecutionEntity execution = WfUtils.isEmpty(job.getExecutionId()) ? null
+                : processEngineConfiguration.getExecutionEntityManager().findById(job.getExecutionId());
+        if (execution != null && execution.isSuspended()) {
+            moveJobToSuspendedJob(job);
+            return;
+        }
         CommandContext commandContext = Context.getCommandContext();
         if (commandContext == null) {
             JobUtil.sendJobToMQ(job);

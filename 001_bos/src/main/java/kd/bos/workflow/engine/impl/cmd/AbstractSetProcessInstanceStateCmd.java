@@ -5,13 +5,17 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.job.SuspendedJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.job.TimerJobEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConstants;
 import kd.bos.workflow.engine.impl.persistence.entity.management.SuspensionState;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
- * Moves a process instance, all its executions and its tasks into one suspension state. An
+ * Moves a process instance, all its executions and its tasks into one suspension state; a suspended
+ * instance's timer jobs wait among the suspended jobs, which its activation gives back. An
  * instance already in that state is left as it is.
  */
 public abstract class AbstractSetProcessInstanceStateCmd implements Command<Void> {
@@ -49,6 +53,16 @@ public abstract class AbstractSetProcessInstanceStateCmd implements Command<Void
         for (TaskEntity task : commandContext.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId)) {
             task.setSuspensionState(state);
             commandContext.getTaskEntityManager().update(task);
+        }
+        if (ManagementConstants.SUSPENDED.getStateCode().equals(state)) {
+            for (TimerJobEntity timerJob : commandContext.getTimerJobEntityManager().findJobsByProcessInstanceId(processInstanceId)) {
+                commandContext.getJobManager().moveJobToSuspendedJob(timerJob);
+            }
+        } else {
+            for (SuspendedJobEntity suspendedJob : commandContext.getSuspendedJobEntityManager()
+                    .findByQueryFilters(new QFilter[] {new QFilter("processinstanceid", "=", processInstanceId)})) {
+                commandContext.getJobManager().activateSuspendedJob(suspendedJob);
+            }
         }
         return null;
     }

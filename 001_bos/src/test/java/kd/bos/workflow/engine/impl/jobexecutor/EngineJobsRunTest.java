@@ -55,8 +55,8 @@ import kd.bos.workflow.service.impl.ServiceFactory;
  * ends when force terminated, goes to the node it is jumped to, or, activated, runs its job with
  * nothing kept of the failed attempts, a dead letter alarms the administrators of its definition's
  * org, naming the bill and its node, a node's time limit runs its expire operation, a wait node holds the bill until
- * its timer is due or its event comes (one sent before it is reached is kept for it) and keeps neither once the bill is
- * force terminated or jumped out, a transfer files the task for the new
+ * its timer is due or its event comes (one sent before it is reached is kept for it, both wait while the bill is
+ * suspended) and keeps neither once the bill is force terminated or jumped out, a transfer files the task for the new
  * participant and names it after him, and workflow roles keep their members and give a node's task to them.
  */
 class EngineJobsRunTest {
@@ -528,6 +528,28 @@ class EngineJobsRunTest {
                 assertTrue(rows("wf_timerjob", "id", bill).isEmpty() && rows("wf_eventsubscription", "id", bill).isEmpty());
             }
         }
+    }
+
+    /** A bill suspended at a wait node is moved by neither its timer falling due nor its event, whose jobs wait suspended until the revoke. */
+    @Test
+    void aBillSuspendedAtAWaitNodeGoesOnByItsTimerOrItsEventOnlyOnceRevoked() {
+        TaskEntity timed = startedBeforeAWaitNode("9780", "jobdelay", "{\"type\":\"delay\",\"duration\":\"5\",\"calendarUnit\":13}");
+        TaskEntity evented = startedBeforeAWaitNode("9781", "jobevent", "{\"type\":\"event\",\"event\":\"evt1\"}");
+        for (TaskEntity waiting : new TaskEntity[] {timed, evented}) {
+            engine.getTaskService().complete(waiting.getId(), 7L, null);
+            service.suspendProcessInstanceByProcessInstanceId(waiting.getProcessInstanceId());
+        }
+        acquireJobsDueNow("9780");
+        evt1Sent(evented);
+        assertTrue(rows("wf_task", "id", "9780").isEmpty() && rows("wf_task", "id", "9781").isEmpty());
+        assertEquals(TimingModelJobHandler.TYPE, rows("wf_suspendedjob", "jobhandlertype", "9780").get(0).getString("jobhandlertype"));
+        assertEquals(WaitEventJobHandler.TYPE, rows("wf_suspendedjob", "jobhandlertype", "9781").get(0).getString("jobhandlertype"));
+
+        service.revokeSuspendProcessInstancesByIds(timed.getProcessInstanceId());
+        service.revokeSuspendProcessInstancesByIds(evented.getProcessInstanceId());
+        assertEquals("audit2", task("9781").getTaskDefinitionKey());
+        acquireJobsDueNow("9780");
+        assertEquals("audit2", task("9780").getTaskDefinitionKey());
     }
 
     private static void evt1Sent(TaskEntity task) {
