@@ -552,6 +552,17 @@ class EngineJobsRunTest {
         assertEquals("audit2", task("9780").getTaskDefinitionKey());
     }
 
+    /** A bill suspended at an event wait node and jumped (the jump confirmed) keeps its subscription: the event takes it to the jump's node. */
+    @Test
+    void aSuspendedBillJumpedFromAnEventWaitNodeGoesToTheJumpsNodeByItsEvent() {
+        TaskEntity waiting = startedBeforeAWaitNode("9861", "jobevent", "{\"type\":\"event\",\"event\":\"evt1\"}");
+        engine.getTaskService().complete(waiting.getId(), 7L, null);
+        service.suspendProcessInstanceByProcessInstanceId(waiting.getProcessInstanceId());
+        service.jumpToNode(waiting.getProcessInstanceId(), "audit", "wait");
+        evt1Sent(waiting);
+        assertEquals("audit", task("9861").getTaskDefinitionKey());
+    }
+
     private static void evt1Sent(TaskEntity task) {
         Map<String, Object> payload = new HashMap<>();
         payload.put("processInstanceId", task.getProcessInstanceId());

@@ -176,10 +176,12 @@ public class JumpToNodeCmd implements Command<Void> {
 					.loadKDString("确认跳转吗？", "JumpToNodeCmd_6", "bos-wf-engine", new Object[0]) });
 		}
 
-		// 删除源节点的定时任务和事件订阅
-		QFilter exeQf = new QFilter("executionId", "=", destExecution.getId());
-		commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[]{exeQf, new QFilter("elementId", "=", srcNodeId)});
-		commandContext.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[]{exeQf, new QFilter("activityId", "=", srcNodeId)});
+		// 删除源节点的定时任务和事件订阅；挂起时确认的跳转只激活流程，由源节点自身的定时或事件带到目标节点，保留它们
+		if (!isSuspend) {
+			QFilter exeQf = new QFilter("executionId", "=", destExecution.getId());
+			commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[]{exeQf, new QFilter("elementId", "=", srcNodeId)});
+			commandContext.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[]{exeQf, new QFilter("activityId", "=", srcNodeId)});
+		}
 
 		Map<String, Object> variables = new HashMap<String, Object>();
 		if (WfUtils.isNotEmpty(reason)) {
