@@ -362,6 +362,19 @@ class EngineJobsRunTest {
         }
     }
 
+    @Test
+    void aCallerSuspendedByHandStaysSuspendedWhenItsCalledProcessEndsAndGoesOnOnceRevoked() {
+        DynamicObject address = callerAtItsCallActivity("9871");
+        Long caller = rows("wf_execution", "processinstanceid", "9871").get(0).getLong("processinstanceid");
+        calledProcessStarted("9871", address);
+        service.suspendProcessInstanceByProcessInstanceId(caller);
+        engine.getTaskService().complete(task("9871").getId(), 10L, null);
+        assertTrue(rows("wf_task", "id", "9871").isEmpty());
+        assertEquals("2", rows("wf_execution", "suspensionstate", "9871").get(0).getString("suspensionstate"));
+        service.revokeSuspendProcessInstancesByIds(caller);
+        assertEquals("audit2", task("9871").getTaskDefinitionKey());
+    }
+
     /** Its address job refused until it is a dead letter: the caller is held at its call activity; the caller's id. */
     private static Long callerHeldOnItsAddressJob(String businessKey) {
         callerAtItsCallActivity(businessKey);

@@ -2,11 +2,13 @@ package kd.bos.workflow.engine.impl.bpmn.behavior;
 
 import java.util.List;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.SubProcess;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.jobexecutor.DeadLetterJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -70,8 +72,13 @@ final class ProcessEndHelper {
             comment.setSubProcessInstanceId(processInstanceId);
             commandContext.getCommentEntityManager().insert(comment);
             // the call activity that called the process goes on (CallActivityBehavior.trigger)
-            // (its instance activated first, as SkipTaskAndContinueCmd does: the called one failing suspends it too)
-            new ActivateProcessInstanceCmd(superExecution.getProcessInstanceId()).execute(commandContext);
+            // (its instance activated first when the called one failing suspended it, as the called one's error hold
+            // shows (DeadLetterJobHandler); one held by hand stays held, the move kept among its suspended jobs)
+            if (commandContext.getDurationDetailEntityManager().countByFilter("id", new QFilter[] {
+                    new QFilter("processinstanceid", "=", processInstanceId),
+                    new QFilter("type", "=", DeadLetterJobHandler.SUSPEND_TYPE)}, false) > 0) {
+                new ActivateProcessInstanceCmd(superExecution.getProcessInstanceId()).execute(commandContext);
+            }
             commandContext.getTaskHelper().planExecutionOperationAsync(commandContext, superExecution);
         }
     }
