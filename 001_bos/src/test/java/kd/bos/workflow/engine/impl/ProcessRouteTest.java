@@ -727,12 +727,7 @@ class ProcessRouteTest {
      */
     @Test
     void aRejectFromAJoinIntoTheBranchesOfItsForkRunsOnlyThoseBranchesAndTheJoinWaitsForThem() {
-        String inner = EngineRunSupport.deploy("routeinner9761", model("routeinner9761", node("start", "StartSignalEvent", "", "f1")
-                + flow("f1", "a") + node("a", "AuditTask", audit("Approve", ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1")
-                + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "b1x")
-                + node("b1x", "AuditTask", audit("B1x", ""), "fb1x") + flow("fb1x", "c") + node("b2", "AuditTask", audit("B2", ""), "fb2")
-                + flow("fb2", "c") + node("c", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe")
-                + flow("fe", "end")));
+        String inner = deployForkInner("routeinner9761", "", flow("fe", "end"));
         for (String bill : new String[] {"9761", "9762"}) {
             startProcess(bill, "routeinner9761", inner, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213"));
             decide(bill, "a", 207);
@@ -752,6 +747,35 @@ class ProcessRouteTest {
         decide("9762", "b2", 211);
         decide("9762", "c", 213);
         assertNotNull(history("9762").getEndTime());
+    }
+
+    /** start -> a (fork) -> b1 -> b1x -> c and a -> b2 -> c; c (join, enter when all arrive) leaves by flow fe, then the given tail. */
+    private static String deployForkInner(String key, String node, String tail) {
+        return EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "a") + node("a", "AuditTask", audit("Approve", node + ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1")
+                + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", node), "fb1") + flow("fb1", "b1x")
+                + node("b1x", "AuditTask", audit("B1x", node), "fb1x") + flow("fb1x", "c") + node("b2", "AuditTask", audit("B2", node), "fb2")
+                + flow("fb2", "c") + node("c", "AuditTask", audit("Final", node + ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe")
+                + tail));
+    }
+
+    /** After a reject from after the join into a branch with skip, the window (forecasting b1x skipped) leaves no marker: a reject back before the fork runs it again by the model. */
+    @Test
+    void aWindowReadAfterARejectIntoABranchWithSkipLeavesTheBillToRunByTheModelAfterARejectBeforeTheFork() {
+        String entity = ",\"entitynumber\":\"wf_testbill\"";
+        String inner = deployForkInner("routeinner9841", entity, flow("fe", "d") + node("d", "AuditTask", audit("D", entity), "fd") + flow("fd", "end"));
+        startProcess("9841", "routeinner9841", inner, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213", "d", "207"));
+        String[][] round = {{"a", "207"}, {"b1", "208"}, {"b1x", "210"}, {"b2", "211"}, {"c", "213"}, {"d", "207"}};
+        Arrays.stream(round).limit(5).forEach(step -> decide("9841", step[0], Long.parseLong(step[1])));
+        RequestContext.get().setUserId("207");
+        service().rejectToInnerNode(task("9841", "d").getId(), 207L, "Reject", "", Arrays.asList("b1"), true, new HashMap<>());
+        assertEquals("skip", service().getProcessWindowRecords("9841").stream().filter(n -> "b1x".equals(n.get("nodeId"))
+                && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("status"));
+        decide("9841", "b1", 208, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "a");
+        Arrays.stream(round).limit(2).forEach(step -> decide("9841", step[0], Long.parseLong(step[1])));
+        assertEquals(Arrays.asList("b1x", "b2"), tasks("9841").stream().map(TaskEntity::getTaskDefinitionKey).sorted().collect(Collectors.toList()));
+        Arrays.stream(round).skip(2).forEach(step -> decide("9841", step[0], Long.parseLong(step[1])));
+        assertNotNull(history("9841").getEndTime());
     }
 
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */

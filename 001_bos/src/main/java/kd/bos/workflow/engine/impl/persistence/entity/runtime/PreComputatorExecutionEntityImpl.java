@@ -103,6 +103,18 @@ public class PreComputatorExecutionEntityImpl extends AbstractExecutionEntityImp
     }
 
     /**
+     * The stored process instance is read through a prediction of it, so what is set on it stays on the prediction.
+     */
+    @Override
+    public ExecutionEntity getProcessInstance() {
+        ExecutionEntity instance = super.getProcessInstance();
+        if (instance instanceof ExecutionEntityImpl) {
+            processInstance = instance = new PreComputatorExecutionEntityImpl((ExecutionEntityImpl) instance);
+        }
+        return instance;
+    }
+
+    /**
      * The copied execution's variables, kept in memory.
      */
     @Override
