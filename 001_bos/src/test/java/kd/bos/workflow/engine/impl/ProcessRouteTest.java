@@ -721,27 +721,37 @@ class ProcessRouteTest {
                 .filter(n -> "waitC".equals(n.get("nodeId"))).findFirst().get().get("nextNode"));
     }
 
+    /** start → a (207, fork) → b1 (208) → b1x (210) → c and a → b2 (211) → c; c (213, join, enter when all arrive) → end. */
+    private static String deployForkWithLongBranch(String key) {
+        return EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "a") + node("a", "AuditTask", audit("Approve", ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1")
+                + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "b1x")
+                + node("b1x", "AuditTask", audit("B1x", ""), "fb1x") + flow("fb1x", "c") + node("b2", "AuditTask", audit("B2", ""), "fb2")
+                + flow("fb2", "c") + node("c", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe")
+                + flow("fe", "end")));
+    }
+
+    /** Starts the bill on that model, all agree up to c, and 213 rejects at c into the branches' nodes given. */
+    private static void rejectFromTheJoinAfterAllAgree(String bill, String key, String version, List<String> targets, boolean skip) {
+        startProcess(bill, key, version, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213"));
+        decide(bill, "a", 207);
+        decide(bill, "b1", 208);
+        decide(bill, "b1x", 210);
+        decide(bill, "b2", 211);
+        RequestContext.get().setUserId("213");
+        service().rejectToInnerNode(task(bill, "c").getId(), 213L, "Reject", "", targets, skip, new HashMap<>());
+    }
+
     /**
      * A reject from a fork's join into its branches: only the branches rejected into run again, the nodes after the one
      * rejected into passed where the skip is asked, and the join waits for those branches only.
      */
     @Test
     void aRejectFromAJoinIntoTheBranchesOfItsForkRunsOnlyThoseBranchesAndTheJoinWaitsForThem() {
-        String inner = EngineRunSupport.deploy("routeinner9761", model("routeinner9761", node("start", "StartSignalEvent", "", "f1")
-                + flow("f1", "a") + node("a", "AuditTask", audit("Approve", ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1")
-                + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "b1x")
-                + node("b1x", "AuditTask", audit("B1x", ""), "fb1x") + flow("fb1x", "c") + node("b2", "AuditTask", audit("B2", ""), "fb2")
-                + flow("fb2", "c") + node("c", "AuditTask", audit("Final", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fe")
-                + flow("fe", "end")));
+        String inner = deployForkWithLongBranch("routeinner9761");
         for (String bill : new String[] {"9761", "9762"}) {
-            startProcess(bill, "routeinner9761", inner, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213"));
-            decide(bill, "a", 207);
-            decide(bill, "b1", 208);
-            decide(bill, "b1x", 210);
-            decide(bill, "b2", 211);
-            RequestContext.get().setUserId("213");
-            service().rejectToInnerNode(task(bill, "c").getId(), 213L, "Reject", "", "9761".equals(bill) ? Arrays.asList("b1")
-                    : Arrays.asList("b1x", "b2"), "9761".equals(bill), new HashMap<>());
+            rejectFromTheJoinAfterAllAgree(bill, "routeinner9761", inner, "9761".equals(bill) ? Arrays.asList("b1")
+                    : Arrays.asList("b1x", "b2"), "9761".equals(bill));
         }
         assertEquals(Arrays.asList("b1"), tasks("9761").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
         decide("9761", "b1", 208);
@@ -752,6 +762,30 @@ class ProcessRouteTest {
         decide("9762", "b2", 211);
         decide("9762", "c", 213);
         assertNotNull(history("9762").getEndTime());
+    }
+
+    /**
+     * A reject from the join into a branch (with skip: b1x passed), the branch handled again and the join opened: the withdraw
+     * of the branch's task gives it back and takes the join's task away; the join then waits for that branch only.
+     */
+    @Test
+    void aWithdrawAfterTheJoinOpenedOnARejectIntoABranchTakesItBackAndTheJoinWaitsForThatBranch() {
+        String inner = deployForkWithLongBranch("routeinner9831");
+        for (String bill : new String[] {"9831", "9832"}) {
+            String node = "9831".equals(bill) ? "b1x" : "b1";
+            rejectFromTheJoinAfterAllAgree(bill, "routeinner9831", inner, Arrays.asList("b1"), "9832".equals(bill));
+            Long handled = decide(bill, "b1", 208);
+            if ("9831".equals(bill)) {
+                handled = decide(bill, "b1x", 210);
+            }
+            assertNotNull(task(bill, "c"));
+            engine.getTaskService().withdrawTask(handled, null, "9831".equals(bill) ? 210L : 208L);
+            assertEquals(Arrays.asList(node), tasks(bill).stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        }
+        decide("9831", "b1x", 210);
+        assertEquals(Arrays.asList("c"), tasks("9831").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9831", "c", 213);
+        assertNotNull(history("9831").getEndTime());
     }
 
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
@@ -15,6 +16,7 @@ import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.task.AddSignConstant;
 import kd.bos.workflow.engine.impl.dynprocess.DynProcessProcessorHelper;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -177,7 +179,8 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
     /**
      * A reject into the branches of a fork (from its join or a node after it): a dynamic flow to each node rejected
      * into ("nextNodeId", the nodes joined by commas, at most one a branch), the first taken by the execution, each
-     * further one by a new execution; the fork's join waits, in the fork's cycle, for these branches only. When the
+     * further one by a new execution; the fork's join waits, in the fork's cycle, for these branches only (its earlier
+     * arrivals' records drop the join flag, so a withdraw takes back only the new ones). When the
      * task completed here asked for the skip ("<nodes>-rejectToForkInnerAndSkip", naming this node), each node rejected
      * into keeps "<node>_rejectToForkInnerAndSkip" ("<nodes>-<this node>"): the nodes after it up to this one are
      * passed. Null when the node is itself rejected into (left as it was entered).
@@ -197,6 +200,11 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         ForkJoinUtils.setNoOfShouldSurvive(joinFlag, proinst, targets.size());
         ForkJoinUtils.removeNoOfArrived(joinFlag, proinst);
         ForkJoinUtils.removeFirstEnterJoinExecution(joinFlag, proinst);
+        for (HistoricActivityInstanceEntity arrival : commandContext.getHistoricActivityInstanceEntityManager().findByQueryFilters(
+                new QFilter[] {new QFilter("processInstanceId", "=", proinst.getId()), new QFilter("joinFlag", "=", joinFlag)})) {
+            arrival.setJoinFlag(null);
+            commandContext.getHistoricActivityInstanceEntityManager().update(arrival);
+        }
         HistoricVariableInstanceEntity skipTo = commandContext.getHistoricVariableInstanceEntityManager()
                 .findHistoricVariableInstancesByTaskIdAndVarName(execution.getCurrentTaskId(),
                         nextNodeIds + "-rejectToForkInnerAndSkip");
