@@ -552,6 +552,36 @@ class EngineJobsRunTest {
         assertEquals("audit2", task("9780").getTaskDefinitionKey());
     }
 
+    /** An event sent before the wait node, kept and taken there or never waited for, does not hold the bill as running; a retrying job does. */
+    @Test
+    void aBillWithAnEarlyEventIsSuspendedRevokedJumpedAndForceTerminatedButNotWhileItsJobRetries() {
+        String event = "{\"type\":\"event\",\"event\":\"evt1\"}";
+        TaskEntity kept = startedBeforeAWaitNode("9851", "jobevent", event);
+        evt1Sent(kept);
+        engine.getTaskService().complete(kept.getId(), 7L, null);
+        TaskEntity never = startedBeforeAWaitNode("9852", "jobevent", event);
+        engine.getRuntimeService().waitEventReceivedAsync("evtX", never.getExecutionId(),
+                Collections.singletonMap("processInstanceId", never.getProcessInstanceId()));
+        for (String[] bill : new String[][] {{"9851", "audit2", "audit"}, {"9852", "audit", "audit2"}}) {
+            Long instance = task(bill[0]).getProcessInstanceId();
+            service.suspendProcessInstanceByProcessInstanceId(instance);
+            service.revokeSuspendProcessInstancesByIds(instance);
+            service.jumpToNode(instance, bill[2], bill[1]);
+            assertEquals(bill[2], task(bill[0]).getTaskDefinitionKey());
+            service.abortProcessInstance(instance);
+            assertEquals("40", rows("wf_hiprocinst", "endtype", bill[0]).get(0).getString("endtype"));
+        }
+
+        TaskEntity retrying = startedBeforeAWaitNode("9853", "jobevent", event);
+        engine.getTaskService().complete(retrying.getId(), 7L, null);
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT early_event_block CHECK (fbusinesskey <> '9853')");
+        evt1Sent(retrying);
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT early_event_block");
+        assertTrue(assertThrows(KDException.class, () -> service.suspendProcessInstanceByProcessInstanceId(
+                retrying.getProcessInstanceId())).getMessage().contains("流程正在重试或正在运行"));
+        acquireJobsDueNow("9853");
+    }
+
     private static void evt1Sent(TaskEntity task) {
         Map<String, Object> payload = new HashMap<>();
         payload.put("processInstanceId", task.getProcessInstanceId());

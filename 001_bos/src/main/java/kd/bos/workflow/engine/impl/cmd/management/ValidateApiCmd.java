@@ -11,6 +11,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.management.ManagementConst
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.RuntimeUtil;
 import kd.bos.workflow.exception.EngineAPIExceptionEnum;
 
 /**
@@ -71,7 +72,7 @@ public class ValidateApiCmd implements Command<String> {
         boolean suspended = !finished && ManagementConstants.SUSPENDED.getStateCode()
                 .equalsIgnoreCase(processInstance.getSuspensionState());
         boolean running = !finished
-                && !commandContext.getJobEntityManager().findJobsByProcessInstanceId(id).isEmpty();
+                && (RuntimeUtil.isRunning(commandContext, id) || RuntimeUtil.isRetring(commandContext, id));
         switch (type) {
             case "suspend":
                 return firstCode(bizFlow, EngineAPIExceptionEnum.BUSINESSERRORCODE, finished,
