@@ -754,6 +754,37 @@ class ProcessRouteTest {
         assertNotNull(history("9762").getEndTime());
     }
 
+    /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end, all agreeing up to d. */
+    private static void startAtTheNodeAfterAJoin(String bill) {
+        String key = "routeinner" + bill;
+        String inner = EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1") + flow("f1", "a")
+                + node("a", "AuditTask", audit("Approve", ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1") + flow("fa2", "b2")
+                + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "b1x") + node("b1x", "AuditTask", audit("B1x", ""), "fb1x")
+                + flow("fb1x", "c") + node("b2", "AuditTask", audit("B2", ""), "fb2") + flow("fb2", "c")
+                + node("c", "AuditTask", audit("Join", ",\"join\":true,\"inset\":\"enterwhenallarrive\""), "fc") + flow("fc", "d")
+                + node("d", "AuditTask", audit("Final", ""), "fe") + flow("fe", "end")));
+        startProcess(bill, key, inner, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213", "d", "207"));
+        decide(bill, "a", 207);
+        decide(bill, "b1", 208);
+        decide(bill, "b1x", 210);
+        decide(bill, "b2", 211);
+        decide(bill, "c", 213);
+    }
+
+    /** A reject with the skip from after a fork's join into two of its branches: the join waits for both, then is passed once. */
+    @Test
+    void aRejectWithTheSkipFromAfterAJoinIntoTwoBranchesPassesTheJoinOnceBothArrived() {
+        startAtTheNodeAfterAJoin("9801");
+        RequestContext.get().setUserId("207");
+        service().rejectToInnerNode(task("9801", "d").getId(), 207L, "Reject", "", Arrays.asList("b1x", "b2"), true, new HashMap<>());
+        decide("9801", "b1x", 210);
+        assertEquals(Arrays.asList("b2"), tasks("9801").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9801", "b2", 211);
+        assertEquals(Arrays.asList("d"), tasks("9801").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9801", "d", 207);
+        assertNotNull(history("9801").getEndTime());
+    }
+
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
     @Test
     void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {

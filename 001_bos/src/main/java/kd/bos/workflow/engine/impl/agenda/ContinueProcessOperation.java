@@ -19,6 +19,7 @@ import kd.bos.workflow.bpmn.model.SequenceFlow;
 import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.callback.OperationCallback;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
@@ -94,14 +95,11 @@ public class ContinueProcessOperation extends AbstractOperation {
         // an execution an abort is to take to its end, or a jump or reject to another node (an instance held
         // on the node's dead letter and force terminated or jumped: the job run again continues it into the
         // node) leaves the node that way, and so does a node the skip after a reject into a fork's branches passes
-        // (recorded as skipped)
+        // (a join once its branches arrived: its behaviour asks after its wait)
         String dynType = DynamicFlowUtil.getDynamicType(execution);
         String nextNodeId = DynamicFlowUtil.getDynamicVariableValue(execution, NEXTNODEID);
-        boolean skipped = (flowNode instanceof UserTask || flowNode instanceof CallActivity)
-                && DynamicFlowUtil.skipRejectInnerAfterNode(execution, flowNode, false);
-        if (skipped) {
-            commandContext.getHistoryManager().recordActivityExecutionType(execution, "skip", null);
-        }
+        boolean skipped = !(behavior instanceof WarpGatewayActivityBehavior)
+                && skipAfterRejectInner(commandContext, execution, flowNode);
         boolean passedThrough = skipped
                 || TakeOutgoingSequenceFlowsOperation.ABORTTYPES.contains(dynType) && !(flowNode instanceof EndEvent)
                 || TakeOutgoingSequenceFlowsOperation.ROUTETYPES.contains(dynType) && WfUtils.isNotEmpty(nextNodeId)
@@ -112,6 +110,16 @@ public class ContinueProcessOperation extends AbstractOperation {
             // A node without behaviour (or one the abort, jump or reject leaves) is passed straight through.
             agenda.planTakeOutgoingSequenceFlowsOperation(execution, true);
         }
+    }
+
+    /** Whether the skip after a reject into a fork's branches passes the user node or call activity (recorded as skipped). */
+    public static boolean skipAfterRejectInner(CommandContext commandContext, ExecutionEntity execution, FlowNode flowNode) {
+        boolean skipped = (flowNode instanceof UserTask || flowNode instanceof CallActivity)
+                && DynamicFlowUtil.skipRejectInnerAfterNode(execution, flowNode, false);
+        if (skipped) {
+            commandContext.getHistoryManager().recordActivityExecutionType(execution, "skip", null);
+        }
+        return skipped;
     }
 
     /**

@@ -6,6 +6,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.FlowNode;
 import kd.bos.workflow.domain.model.NodeForkJoinModel;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
 import kd.bos.workflow.engine.impl.agenda.ForkJoinUtils;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
@@ -22,7 +23,8 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * once all branches arrive, an execution arriving from a branch waits there, with no task, until the
  * branches that should arrive are there: as many as the instance keeps for the join of its fork
  * ("noOfShouldSurvive"), else one per incoming flow; it is recorded there for the withdraw (wf_hiuseractinst).
- * The last one to arrive ends the waiting ones, drops their user-node records and runs the node's own behaviour. The
+ * The last one to arrive ends the waiting ones, drops their user-node records and runs the node's own behaviour (or
+ * passes the node the skip after a reject into the fork's branches covers, recorded as skipped). The
  * arrivals' records at the node (one a withdraw reopened too) go on in its execution with the join flag, all but its
  * own ended: the node after the join names each branch's handler from them. The join keeps its counts, so a withdraw
  * of that branch takes back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
@@ -42,7 +44,8 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet()) && !allArrived(executionEntity, flowNode)) {
             return;
         }
-        if (activityBehavior != null) {
+        if (activityBehavior != null
+                && !ContinueProcessOperation.skipAfterRejectInner(Context.getCommandContext(), executionEntity, flowNode)) {
             activityBehavior.execute(execution);
         } else {
             leave(execution);
