@@ -785,6 +785,17 @@ class ProcessRouteTest {
         assertNotNull(history("9801").getEndTime());
     }
 
+    /** A node rejected into with the skip and left by a reject-type decision: the node after it opens, as the page predicts. */
+    @Test
+    void aRejectTypeDecisionAtANodeRejectedIntoWithTheSkipOpensTheNextNode() {
+        startAtTheNodeAfterAJoin("9802");
+        RequestContext.get().setUserId("207");
+        service().rejectToInnerNode(task("9802", "d").getId(), 207L, "Reject", "", Arrays.asList("b1"), true, new HashMap<>());
+        decide("9802", "b1", 208, "auditNumber", "Reject");
+        assertEquals(Arrays.asList("b1x"), tasks("9802").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(210L), participants(task("9802", "b1x").getId()));
+    }
+
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
     @Test
     void anAutomaticRejectOrAJointsRejectPastAnAutomaticNodeTakesTheRejectsBranch() {

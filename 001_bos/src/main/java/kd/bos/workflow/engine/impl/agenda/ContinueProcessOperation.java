@@ -112,10 +112,16 @@ public class ContinueProcessOperation extends AbstractOperation {
         }
     }
 
-    /** Whether the skip after a reject into a fork's branches passes the user node or call activity (recorded as skipped). */
+    /**
+     * Whether the skip after a reject into a fork's branches passes the user node or call activity (recorded as skipped):
+     * not after a task completed with a reject-type decision.
+     */
     public static boolean skipAfterRejectInner(CommandContext commandContext, ExecutionEntity execution, FlowNode flowNode) {
-        boolean skipped = (flowNode instanceof UserTask || flowNode instanceof CallActivity)
-                && DynamicFlowUtil.skipRejectInnerAfterNode(execution, flowNode, false);
+        Long taskId = execution.getCurrentTaskId();
+        HistoricVariableInstanceEntity auditType = WfUtils.isEmpty(taskId) ? null : commandContext
+                .getHistoricVariableInstanceEntityManager().findHistoricVariableInstancesByTaskIdAndVarName(taskId, "auditType");
+        boolean skipped = (flowNode instanceof UserTask || flowNode instanceof CallActivity) && DynamicFlowUtil
+                .skipRejectInnerAfterNode(execution, flowNode, auditType != null && "reject".equals(auditType.getValue()));
         if (skipped) {
             commandContext.getHistoryManager().recordActivityExecutionType(execution, "skip", null);
         }
