@@ -767,11 +767,8 @@ class ProcessRouteTest {
     /** After a reject from after the join into a branch with skip, the window (forecasting b1x skipped) leaves no marker: a reject back before the fork runs it again by the model. */
     @Test
     void aWindowReadAfterARejectIntoABranchWithSkipLeavesTheBillToRunByTheModelAfterARejectBeforeTheFork() {
-        String entity = ",\"entitynumber\":\"wf_testbill\"";
-        String inner = deployForkInner("routeinner9841", entity, flow("fe", "d") + node("d", "AuditTask", audit("D", entity), "fd") + flow("fd", "end"));
-        startProcess("9841", "routeinner9841", inner, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213", "d", "207"));
+        startAtTheNodeAfterAJoin("9841", ",\"entitynumber\":\"wf_testbill\"");
         String[][] round = {{"a", "207"}, {"b1", "208"}, {"b1x", "210"}, {"b2", "211"}, {"c", "213"}, {"d", "207"}};
-        Arrays.stream(round).limit(5).forEach(step -> decide("9841", step[0], Long.parseLong(step[1])));
         RequestContext.get().setUserId("207");
         service().rejectToInnerNode(task("9841", "d").getId(), 207L, "Reject", "", Arrays.asList("b1"), true, new HashMap<>());
         assertEquals("skip", service().getProcessWindowRecords("9841").stream().filter(n -> "b1x".equals(n.get("nodeId"))
@@ -805,6 +802,43 @@ class ProcessRouteTest {
         assertEquals(Arrays.asList("c"), tasks("9831").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
         decide("9831", "c", 213);
         assertNotNull(history("9831").getEndTime());
+    }
+
+    /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end (deployForkInner), all agreeing up to d. */
+    private static void startAtTheNodeAfterAJoin(String bill, String node) {
+        String key = "routeinner" + bill;
+        String inner = deployForkInner(key, node, flow("fe", "d") + node("d", "AuditTask", audit("Final", node), "fd") + flow("fd", "end"));
+        startProcess(bill, key, inner, EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213", "d", "207"));
+        decide(bill, "a", 207);
+        decide(bill, "b1", 208);
+        decide(bill, "b1x", 210);
+        decide(bill, "b2", 211);
+        decide(bill, "c", 213);
+    }
+
+    /** A reject with the skip from after a fork's join into two of its branches: the join waits for both, then is passed once. */
+    @Test
+    void aRejectWithTheSkipFromAfterAJoinIntoTwoBranchesPassesTheJoinOnceBothArrived() {
+        startAtTheNodeAfterAJoin("9801", "");
+        RequestContext.get().setUserId("207");
+        service().rejectToInnerNode(task("9801", "d").getId(), 207L, "Reject", "", Arrays.asList("b1x", "b2"), true, new HashMap<>());
+        decide("9801", "b1x", 210);
+        assertEquals(Arrays.asList("b2"), tasks("9801").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9801", "b2", 211);
+        assertEquals(Arrays.asList("d"), tasks("9801").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9801", "d", 207);
+        assertNotNull(history("9801").getEndTime());
+    }
+
+    /** A node rejected into with the skip and left by a reject-type decision: the node after it opens, as the page predicts. */
+    @Test
+    void aRejectTypeDecisionAtANodeRejectedIntoWithTheSkipOpensTheNextNode() {
+        startAtTheNodeAfterAJoin("9802", "");
+        RequestContext.get().setUserId("207");
+        service().rejectToInnerNode(task("9802", "d").getId(), 207L, "Reject", "", Arrays.asList("b1"), true, new HashMap<>());
+        decide("9802", "b1", 208, "auditNumber", "Reject");
+        assertEquals(Arrays.asList("b1x"), tasks("9802").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(210L), participants(task("9802", "b1x").getId()));
     }
 
     /** The node being decided left by its automatic agreement's reject, or by its joint members' rejects, then an automatic node: the reject's branch, as predicted. */
