@@ -362,6 +362,7 @@ class EngineJobsRunTest {
         }
     }
 
+    /** A caller suspended by hand while its called process runs stays suspended when that process ends; the revoke takes it on. */
     @Test
     void aCallerSuspendedByHandStaysSuspendedWhenItsCalledProcessEndsAndGoesOnOnceRevoked() {
         DynamicObject address = callerAtItsCallActivity("9871");
