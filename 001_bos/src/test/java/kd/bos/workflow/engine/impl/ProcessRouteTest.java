@@ -804,6 +804,26 @@ class ProcessRouteTest {
         assertNotNull(history("9831").getEndTime());
     }
 
+    /**
+     * A reject from the join into a branch with skip, the branch's task withdrawn once the join opened: agreeing again passes
+     * b1x again and opens the join; a later reject into it without skip, withdrawn and agreed again, opens b1x.
+     */
+    @Test
+    void aWithdrawAtANodeRejectedIntoWithTheSkipKeepsTheSkipWhenAgreedAgain() {
+        String inner = deployForkInner("routeinner9881", "", flow("fe", "end"));
+        for (boolean skip : new boolean[] {true, false}) {
+            if (skip) {
+                rejectFromTheJoinAfterAllAgree("9881", "routeinner9881", inner, Arrays.asList("b1"), true);
+            } else {
+                RequestContext.get().setUserId("213");
+                service().rejectToInnerNode(task("9881", "c").getId(), 213L, "Reject", "", Arrays.asList("b1"), false, new HashMap<>());
+            }
+            service().withdrawTask(decide("9881", "b1", 208), 208L);
+            decide("9881", "b1", 208);
+            assertEquals(Arrays.asList(skip ? "c" : "b1x"), tasks("9881").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        }
+    }
+
     /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end (deployForkInner), all agreeing up to d. */
     private static void startAtTheNodeAfterAJoin(String bill, String node) {
         String key = "routeinner" + bill;

@@ -20,6 +20,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityIn
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.VariableInstanceEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.engine.impl.util.condition.ConditionUtil;
@@ -74,9 +75,17 @@ public class TakeOutgoingSequenceFlowsOperation extends AbstractOperation {
         // the task completed here (a reject after a jump to the node, which the kept jump would turn back here)
         DynamicFlowUtil.removeTransferedVariablesFromPrevNodeWhenGoingoutCurNode(execution);
         // the skip a reject into a fork's branches asked for goes, as the node is left by the model, to the nodes it leads
-        // to, up to the node the skip stops at ("<nodes rejected into>-<that node>")
+        // to, up to the node the skip stops at ("<nodes rejected into>-<that node>"); its history row stays, where a withdraw
+        // of the node's task (UpgradeWithdrawTaskCmd) takes it back from, and the rows of the node's earlier markers go
         Object rejectInnerInfo = execution.getProcessInstance().getVariable(flowNode.getId() + REJECTTOFORKINNERANDSKIP);
-        execution.getProcessInstance().removeVariable(flowNode.getId() + REJECTTOFORKINNERANDSKIP);
+        String markerName = flowNode.getId() + REJECTTOFORKINNERANDSKIP;
+        VariableInstanceEntity marker = execution.getProcessInstance().getVariableInstanceEntities().remove(markerName);
+        if (marker != null) {
+            commandContext.getVariableInstanceEntityManager().delete(marker);
+        }
+        commandContext.getHistoricVariableInstanceEntityManager().deleteByFilters(new QFilter("processInstanceId", "=",
+                execution.getProcessInstanceId()), new QFilter("name", "=", markerName), new QFilter("id", "!=",
+                marker == null ? 0L : marker.getId()));
         SequenceFlow dynamicFlow = createDynamicFlow(flowNode);
         if (dynamicFlow != null) {
             execution.setCurrentFlowElement(dynamicFlow);
