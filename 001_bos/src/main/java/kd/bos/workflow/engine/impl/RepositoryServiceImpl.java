@@ -901,6 +901,9 @@ public class RepositoryServiceImpl extends ServiceImpl implements RepositoryServ
             if (processInstance == null) {
                 return ProcessInstanceHandleState.NOTEXIST;
             }
+            if (RuntimeUtil.isRetring(commandContext, piId)) {
+                return ProcessInstanceHandleState.ISRETRYING;
+            }
             ProcessInstanceHandleState state = null;
             for (JobEntity job : commandContext.getJobEntityManager().findJobsByProcessInstanceId(piId)) {
                 if (RuntimeUtil.isRunningJob(job.getJobHandlerType())) {

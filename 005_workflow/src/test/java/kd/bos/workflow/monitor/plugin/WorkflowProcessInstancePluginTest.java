@@ -11,12 +11,14 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertLinesMatch;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -105,6 +107,26 @@ class WorkflowProcessInstancePluginTest {
         host.run(list, new BufferedReader(new StringReader(selected + "item toolbarap barrevokesuspend\n")));
         billOnItsPage(taskId).invokeOperation("submit");
         assertNull(task("7412"));
+    }
+
+    /** The list neither suspends nor force terminates a bill whose move after its node failed and waits for its retry. */
+    @Test
+    void aBillWhoseMoveWaitsForItsRetryIsNeitherSuspendedNorForceTerminatedByTheList() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        users(7L);
+        bill("Claim");
+        // the flow out of u9 reads a value the bill lacks: the move fails and its job waits for the retry
+        String version = deploy("retrysuspend", PLAIN.replace("plainsuspend", "retrysuspend").replace("\"properties\":{},\"target\":{\"resourceId\":\"end\"}",
+            "\"properties\":{\"conditionalrule\":{\"expression\":\"${amount > 100}\"}},\"target\":{\"resourceId\":\"end\"}"));
+        TaskEntity retrying = startProcess("9902", "retrysuspend", version, participants("u9", "7"));
+        ProcessEngines.getDefaultProcessEngine().getTaskService().complete(retrying.getId(), 7L, null);
+        ListView list = (ListView) host.openForm(WorkflowProcessInstancePlugin.class.getName(), "billFormId=wf_execution");
+        host.run(list, new BufferedReader(new StringReader("selectpk " + retrying.getProcessInstanceId() + "\nitem toolbarap suspend\nitem toolbarap feiqi\n")));
+        assertLinesMatch(Arrays.asList("tip: 单据编号为：\\[.*]的流程实例正在重试中，请稍后再试。 ", "tip: 该流程实例正在重试，请稍后再试。"), list.getMessages());
+        assertEquals("1", state(retrying));
+        // ended by the engine, so that no later acquisition runs its job
+        ProcessEngines.getDefaultProcessEngine().getManagementService().abandonProInstance(retrying.getProcessInstanceId());
     }
 
     private static String state(TaskEntity task) {
