@@ -1,5 +1,6 @@
 package kd.bos.workflow.engine.impl.cmd;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.ILocaleString;
@@ -15,7 +16,8 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 
 /**
  * Suspends a process instance (for a reason of a type, when given). A manual suspension opens a
- * duration row of each task of the instance (its instance, node and task), which the revoke closes.
+ * duration row of each task of the instance (its instance, node and task), or, with no task (waiting at a call
+ * activity or a wait node), one of the instance at its node, which the revoke closes.
  */
 public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCmd {
     private static final Log logger = LogFactory.getLog(SuspendProcessInstanceCmd.class);
@@ -47,11 +49,11 @@ public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCm
                 && !getNewState().getStateCode().equals(processInstance.getSuspensionState());
         super.execute(commandContext);
         List<TaskEntity> tasks = opens ? commandContext.getTaskEntityManager().findTasksByProcessInstanceId(processInstanceId) : List.of();
-        for (TaskEntity task : tasks) {
+        for (TaskEntity task : opens && tasks.isEmpty() ? Collections.<TaskEntity>singletonList(null) : tasks) {
             DurationDetailEntity detail = commandContext.getDurationDetailEntityManager().create();
             detail.getDynamicObject().set("processinstanceid", processInstanceId);
-            detail.getDynamicObject().set("activityid", task.getTaskDefinitionKey());
-            detail.getDynamicObject().set("taskid", task.getId());
+            detail.getDynamicObject().set("activityid", task == null ? processInstance.getActivityId() : task.getTaskDefinitionKey());
+            detail.getDynamicObject().set("taskid", task == null ? null : task.getId());
             detail.getDynamicObject().set("type", DurationDetailEntityManagerImpl.MANUALSUSPEND);
             detail.getDynamicObject().set("starttime", commandContext.getProcessEngineConfiguration().getClock().getCurrentTime());
             commandContext.getDurationDetailEntityManager().insert(detail);

@@ -376,6 +376,25 @@ class EngineJobsRunTest {
         assertEquals("audit2", task("9871").getTaskDefinitionKey());
     }
 
+    /** A caller suspended by hand once its called process's error hold was revoked stays suspended when that process ends. */
+    @Test
+    void aCallerSuspendedByHandAfterItsCalledProcesssErrorHoldWasRevokedStaysSuspendedWhenThatProcessEnds() {
+        DynamicObject address = callerAtItsCallActivity("9911");
+        Long caller = rows("wf_execution", "processinstanceid", "9911").get(0).getLong("processinstanceid");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT called_enter_9911 CHECK (fbusinesskey <> '9911')");
+        calledProcessStarted("9911", address);
+        acquireJobsDueNow("9911");
+        acquireJobsDueNow("9911");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT called_enter_9911");
+        service.revokeSuspendProcessInstancesByIds(rows("wf_deadletterjob", "processinstanceid", "9911").get(0).getLong("processinstanceid"));
+        service.revokeSuspendProcessInstancesByIds(caller);
+        service.suspendProcessInstanceByProcessInstanceId(caller);
+        engine.getTaskService().complete(task("9911").getId(), 10L, null);
+        assertEquals("2", rows("wf_execution", "suspensionstate", "9911").get(0).getString("suspensionstate"));
+        service.revokeSuspendProcessInstancesByIds(caller);
+        assertEquals("audit2", task("9911").getTaskDefinitionKey());
+    }
+
     /** Its address job refused until it is a dead letter: the caller is held at its call activity; the caller's id. */
     private static Long callerHeldOnItsAddressJob(String businessKey) {
         callerAtItsCallActivity(businessKey);

@@ -9,6 +9,7 @@ import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.DeadLetterJobHandler;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -73,10 +74,15 @@ final class ProcessEndHelper {
             commandContext.getCommentEntityManager().insert(comment);
             // the call activity that called the process goes on (CallActivityBehavior.trigger)
             // (its instance activated first when the called one failing suspended it, as the called one's error hold
-            // shows (DeadLetterJobHandler); one held by hand stays held, the move kept among its suspended jobs)
+            // shows (DeadLetterJobHandler) while no hold by hand is open on it (SuspendProcessInstanceCmd, closed by the
+            // revoke); one held by hand stays held, the move kept among its suspended jobs)
             if (commandContext.getDurationDetailEntityManager().countByFilter("id", new QFilter[] {
                     new QFilter("processinstanceid", "=", processInstanceId),
-                    new QFilter("type", "=", DeadLetterJobHandler.SUSPEND_TYPE)}, false) > 0) {
+                    new QFilter("type", "=", DeadLetterJobHandler.SUSPEND_TYPE)}, false) > 0
+                    && commandContext.getDurationDetailEntityManager().countByFilter("id", new QFilter[] {
+                    new QFilter("processinstanceid", "=", superExecution.getProcessInstanceId()),
+                    new QFilter("type", "=", DurationDetailEntityManagerImpl.MANUALSUSPEND),
+                    new QFilter("undosuspendtime", "is null", null)}, false) == 0) {
                 new ActivateProcessInstanceCmd(superExecution.getProcessInstanceId()).execute(commandContext);
             }
             commandContext.getTaskHelper().planExecutionOperationAsync(commandContext, superExecution);
