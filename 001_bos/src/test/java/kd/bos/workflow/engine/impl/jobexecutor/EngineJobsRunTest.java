@@ -395,6 +395,16 @@ class EngineJobsRunTest {
         assertEquals("audit2", task("9911").getTaskDefinitionKey());
     }
 
+    /** A caller held by hand at its call activity after its called process ended has that node, suspended, as its status. */
+    @Test
+    void aCallerHeldByHandAtItsCallActivityAfterItsCalledProcessEndedHasItAsItsSuspendedStatus() {
+        calledProcessStarted("9912", callerAtItsCallActivity("9912"));
+        service.suspendProcessInstanceByProcessInstanceId(rows("wf_execution", "processinstanceid", "9912").get(0).getLong("processinstanceid"));
+        engine.getTaskService().complete(task("9912").getId(), 10L, null);
+        assertEquals("[Sub flow 2]", engine.getRuntimeService().getBizProcessStatus(new String[] {"9912"}).getOrDefault("9912", List.of())
+                .stream().map(status -> status.getNodeName() + " " + status.getStatus()).toList().toString());
+    }
+
     /** Its address job refused until it is a dead letter: the caller is held at its call activity; the caller's id. */
     private static Long callerHeldOnItsAddressJob(String businessKey) {
         callerAtItsCallActivity(businessKey);

@@ -72,6 +72,9 @@ final class ProcessEndHelper {
             comment.setStep(commandContext.getCommentEntityManager().calculateStep(superExecution.getProcessInstanceId()));
             comment.setSubProcessInstanceId(processInstanceId);
             commandContext.getCommentEntityManager().insert(comment);
+            // the execution waiting at the call activity takes back the node's name it gave up while the called process
+            // ran (SignalEventHandler): a caller held there has the node as its bill's status (GetBizProcessStatusCmd)
+            superExecution.setActivityName(superExecution.getParent().getActivityName());
             // the call activity that called the process goes on (CallActivityBehavior.trigger)
             // (its instance activated first when the called one failing suspended it, as the called one's error hold
             // shows (DeadLetterJobHandler) while no hold by hand is open on it (SuspendProcessInstanceCmd, closed by the
