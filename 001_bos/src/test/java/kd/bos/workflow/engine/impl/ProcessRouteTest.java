@@ -824,6 +824,23 @@ class ProcessRouteTest {
         }
     }
 
+    /** The branch that reached the join first, withdrawn once the join opened: it is given back, the join's task goes and the join waits for it. */
+    @Test
+    void aWithdrawOfTheBranchThatReachedTheJoinFirstAfterTheJoinOpenedTakesBackOnlyItsArrival() {
+        startProcess("9891", "routeinner9891", deployForkInner("routeinner9891", "", flow("fe", "end")),
+                EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210", "b2", "211", "c", "213"));
+        decide("9891", "a", 207);
+        Long first = decide("9891", "b2", 211);
+        decide("9891", "b1", 208);
+        decide("9891", "b1x", 210);
+        service().withdrawTask(first, 211L);
+        assertEquals(Arrays.asList("b2"), tasks("9891").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9891", "b2", 211);
+        assertEquals(Arrays.asList("c"), tasks("9891").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        decide("9891", "c", 213);
+        assertNotNull(history("9891").getEndTime());
+    }
+
     /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end (deployForkInner), all agreeing up to d. */
     private static void startAtTheNodeAfterAJoin(String bill, String node) {
         String key = "routeinner" + bill;
@@ -1084,14 +1101,13 @@ class ProcessRouteTest {
         decide("jn1", "audit", 207);
         Long finance = decide("jn1", "auditA", 208);
         assertEquals(null, task("jn1", "auditJ"));
-        // a branch waiting at the join is withdrawn from it and arrives again; once the join is passed, it is not
+        // a branch waiting at the join is withdrawn from it and arrives again
         engine.getTaskService().withdrawTask(finance, null, 208L);
         decide("jn1", "auditA", 208);
         Long legal = decide("jn1", "auditB", 210);
         List<TaskEntity> joined = tasks("jn1");
         assertEquals(1, joined.size());
         assertEquals("auditJ", joined.get(0).getTaskDefinitionKey());
-        assertThrows(KDException.class, () -> engine.getTaskService().withdrawTask(finance, null, 208L));
         // the branch that passed the join is withdrawn from it and passes it again; once the join's node is handled, it is not
         engine.getTaskService().withdrawTask(legal, null, 210L);
         decide("jn1", "auditB", 210);

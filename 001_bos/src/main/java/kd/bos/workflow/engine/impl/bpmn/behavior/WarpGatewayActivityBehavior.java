@@ -15,6 +15,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricActivityInstanceEntityManager;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.HiUserActInstEntity;
 import kd.bos.workflow.engine.impl.util.DynamicFlowUtil;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 
@@ -23,11 +24,12 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * once all branches arrive, an execution arriving from a branch waits there, with no task, until the
  * branches that should arrive are there: as many as the instance keeps for the join of its fork
  * ("noOfShouldSurvive"), else one per incoming flow; it is recorded there for the withdraw (wf_hiuseractinst).
- * The last one to arrive ends the waiting ones, drops their user-node records and runs the node's own behaviour (or
+ * The last one to arrive leaves the waiting ones inactive (a withdraw gives a branch back on its own), points their
+ * user-node records at its own record at the node, where they stand now, and runs the node's own behaviour (or
  * passes the node the skip after a reject into the fork's branches covers, recorded as skipped). The
  * arrivals' records at the node (one a withdraw reopened too) go on in its execution with the join flag, all but its
  * own ended: the node after the join names each branch's handler from them. The join keeps its counts, so a withdraw
- * of that branch takes back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
+ * of a branch takes back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
  * (the jump ended them; a branch held on entering its node is open).
  */
 public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
@@ -44,8 +46,14 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         if (FlowNode.INSET_ENTERWHENALLARRIVE.equals(flowNode.getInSet()) && !allArrived(executionEntity, flowNode)) {
             return;
         }
-        if (activityBehavior != null
-                && !ContinueProcessOperation.skipAfterRejectInner(Context.getCommandContext(), executionEntity, flowNode)) {
+        boolean ownBehaviour = activityBehavior != null
+                && !ContinueProcessOperation.skipAfterRejectInner(Context.getCommandContext(), executionEntity, flowNode);
+        if (!ownBehaviour || !(activityBehavior instanceof UserTaskActivityBehavior)) {
+            // no task of the node for the waiting arrivals' user-node records to stand at: they go with the wait
+            Context.getCommandContext().getHiUserActInstEntityManager()
+                    .deleteByFilters(new QFilter("currentActInstId", "=", executionEntity.getCurrentActInstId()));
+        }
+        if (ownBehaviour) {
             activityBehavior.execute(execution);
         } else {
             leave(execution);
@@ -89,12 +97,16 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         for (ExecutionEntity waiting : commandContext.getExecutionEntityManager()
                 .findChildExecutionsByParentExecutionId(execution.getParentId())) {
             if (!waiting.getId().equals(execution.getId()) && flowNode.getId().equals(waiting.getActivityId())) {
-                commandContext.getHiUserActInstEntityManager()
-                        .deleteByFilters(new QFilter("currentActInstId", "=", waiting.getCurrentActInstId()));
+                for (HiUserActInstEntity userNode : commandContext.getHiUserActInstEntityManager().findByQueryFilters(
+                        new QFilter[] {new QFilter("executionId", "=", waiting.getId()), new QFilter("endTime", "is null", null)})) {
+                    userNode.setCurrentActinstId(execution.getCurrentActInstId());
+                    userNode.setCurrentExecutionId(execution.getId());
+                    commandContext.getHiUserActInstEntityManager().update(userNode);
+                }
                 HistoricActivityInstanceEntity arrival = records.findById(waiting.getCurrentActInstId());
                 arrival.setExecutionId(execution.getId());
                 records.update(arrival);
-                commandContext.getExecutionEntityManager().deleteExecutionAndRelatedData(waiting, null, false);
+                waiting.setActive(false);
             }
         }
         for (HistoricActivityInstanceEntity arrival : records

@@ -460,6 +460,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		Map<String, Long> curNodesJoinNodeExecutionIds = new HashMap<>();
 
 		Set<Long> actInstIds = new HashSet<>();
+		Map<Long, Long> ownArrivals = new HashMap<>();
 		Set<Long> deleteHiUserActInstIds = new HashSet<>(hiUserInsts.size() * 5);
 		Set<String> currentAutoAndHisActId = new HashSet<>(hiUserInsts.size() * 5 + 50);
 
@@ -536,6 +537,11 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 						.getFirstEnterJoinExecution(joinFlag, proInst));
 			}
 			actInstIds.add(h.getCurrentActinstId());
+			// a branch's arrival the join took into the execution going on: its own record at the join (its
+			// execution's) is taken back, the join's record stays, without its task, for the other arrivals
+			if (WfUtils.isNotEmpty(joinFlag) && !h.getExecutionId().equals(h.getCurrentExecutionId())) {
+				ownArrivals.put(h.getCurrentActinstId(), executionMgr.findById(h.getExecutionId()).getCurrentActInstId());
+			}
 
 			String pathJson = h.getPathJson();
 
@@ -638,6 +644,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 			// instances with the same activity id, on the last one.
 			for (int i = 0; i < size; i++) {
 				actInst = actInsts.get(i);
+				HistoricActivityInstanceEntity taken = ownArrivals.containsKey(actInst.getId())
+						? hisActivityManager.findById(ownArrivals.get(actInst.getId())) : actInst;
 
 				if (!operationLog.toString().contains(actInst.getActivityName() + "，")) {
 					operationLog.append(actInst.getActivityName()).append('，');
@@ -654,8 +662,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 					allTaskIds.add(actInst.getTaskId());
 				}
 
-				deleteActInstIds.add(actInst.getId());
-				flowActInstIds.add(actInst.getSourceElementId());
+				deleteActInstIds.add(taken.getId());
+				flowActInstIds.add(taken.getSourceElementId());
 
 				if (WfUtils.isNotEmpty(actInst.getTaskId())) {
 					allTaskIds.add(actInst.getTaskId());
@@ -756,8 +764,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 							actInst.getActivityId(), actInst.getId());
 				}
 
-				hisActivityManager.delete(actInst);
-				hisActivityManager.delete(actInst.getSourceElementId());
+				hisActivityManager.delete(taken);
+				hisActivityManager.delete(taken.getSourceElementId());
 			}
 
 			hiUserMgr.deleteByFilters(
