@@ -17,7 +17,7 @@ import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 /**
  * Suspends a process instance (for a reason of a type, when given). A manual suspension opens a
  * duration row of each task of the instance (its instance, node and task), or, with no task (waiting at a call
- * activity or a wait node), one of the instance at its node, which the revoke closes.
+ * activity or a wait node), one of the instance at its node, which its activation (ActivateProcessInstanceCmd) closes.
  */
 public class SuspendProcessInstanceCmd extends AbstractSetProcessInstanceStateCmd {
     private static final Log logger = LogFactory.getLog(SuspendProcessInstanceCmd.class);

@@ -405,6 +405,29 @@ class EngineJobsRunTest {
                 .stream().map(status -> status.getNodeName() + " " + status.getStatus()).toList().toString());
     }
 
+    /**
+     * A caller held by hand at its call activity after its called process ended, taken back to audit by the confirmed
+     * jump, is no longer held by hand: once its next called process, held by its failing job, is revoked and ends, it goes on.
+     */
+    @Test
+    void aCallerJumpedOnByTheConfirmedJumpFromItsHoldByHandGoesOnWhenItsNextCalledProcessEndsAfterItsErrorHold() {
+        calledProcessStarted("9950", callerAtItsCallActivity("9950"));
+        Long caller = rows("wf_hiprocinst", "id,superprocessinstanceid", "9950").stream()
+                .filter(p -> p.getLong("superprocessinstanceid") == 0L).findFirst().get().getLong("id");
+        service.suspendProcessInstanceByProcessInstanceId(caller);
+        engine.getTaskService().complete(task("9950").getId(), 10L, null);
+        engine.getManagementService().jumpToNode(caller, "audit", true, "CallActivity1");
+        engine.getTaskService().complete(task("9950").getId(), 7L, null);
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task ADD CONSTRAINT called_enter_9950 CHECK (fbusinesskey <> '9950')");
+        calledProcessStarted("9950", rows("wf_timerjob", "jobhandlerconfiguration", "9950").get(0));
+        acquireJobsDueNow("9950");
+        acquireJobsDueNow("9950");
+        DB.execute(DBRoute.workflow, "ALTER TABLE t_wf_task DROP CONSTRAINT called_enter_9950");
+        service.revokeSuspendProcessInstancesByIds(rows("wf_deadletterjob", "processinstanceid", "9950").get(0).getLong("processinstanceid"));
+        engine.getTaskService().complete(task("9950").getId(), 10L, null);
+        assertEquals("audit2", task("9950").getTaskDefinitionKey());
+    }
+
     /** Its address job refused until it is a dead letter: the caller is held at its call activity; the caller's id. */
     private static Long callerHeldOnItsAddressJob(String businessKey) {
         callerAtItsCallActivity(businessKey);

@@ -77,8 +77,8 @@ final class ProcessEndHelper {
             superExecution.setActivityName(superExecution.getParent().getActivityName());
             // the call activity that called the process goes on (CallActivityBehavior.trigger)
             // (its instance activated first when the called one failing suspended it, as the called one's error hold
-            // shows (DeadLetterJobHandler) while no hold by hand is open on it (SuspendProcessInstanceCmd, closed by the
-            // revoke); one held by hand stays held, the move kept among its suspended jobs)
+            // shows (DeadLetterJobHandler) while no hold by hand is open on it (SuspendProcessInstanceCmd, closed by its
+            // activation); one held by hand stays held, the move kept among its suspended jobs)
             if (commandContext.getDurationDetailEntityManager().countByFilter("id", new QFilter[] {
                     new QFilter("processinstanceid", "=", processInstanceId),
                     new QFilter("type", "=", DeadLetterJobHandler.SUSPEND_TYPE)}, false) > 0

@@ -3,15 +3,12 @@ package kd.bos.workflow.engine.impl.cmd.management;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.job.DeadLetterJobEntity;
-import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
 import kd.bos.workflow.exception.WFIllegalArgumentException;
 
 /**
@@ -50,8 +47,6 @@ public class RevokeSuspendProcessInstanceCmd implements Command<Void> {
         }
         if (WfUtils.isNotEmpty(procInstId) && commandContext.getExecutionEntityManager().findById(procInstId) != null) {
             new ActivateProcessInstanceCmd(procInstId).execute(commandContext);
-            DB.execute(DBRoute.workflow, "update t_wf_durationdetail set fundosuspendtime = ? where fprocessinstanceid = ? and ftype = ? and fundosuspendtime is null",
-                    new Object[] {commandContext.getProcessEngineConfiguration().getClock().getCurrentTime(), procInstId, DurationDetailEntityManagerImpl.MANUALSUSPEND});
             commandContext.getDurationDetailEntityManager().deleteByFilters(new QFilter("processinstanceid", "=", procInstId),
                     new QFilter("errortype", "=", SetProcessInstanceStateByUserIdCmd.ERRORTYPE_SUSPEND_BY_USER));
         }
