@@ -841,6 +841,29 @@ class ProcessRouteTest {
         assertNotNull(history("9891").getEndTime());
     }
 
+    /** A joint audit as the join, the branch that arrived first left waiting there: the forecast reads the joint open, then the node after it. */
+    @Test
+    void theForecastAtAndAfterAJointAuditJoinReadsNoJoinStillWaiting() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String joint = EngineRunSupport.deploy("routejointjoin", model("routejointjoin", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node + ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA")
+                + flow("fb", "auditB") + node("auditA", "AuditTask", audit("Finance", node), "fja") + flow("fja", "joint")
+                + node("auditB", "AuditTask", audit("Legal", node), "fjb") + flow("fjb", "joint") + node("joint", "YunzhijiaTask",
+                audit("Joint", node + ",\"businessModel\":\"allVote\",\"join\":true,\"inset\":\"enterwhenallarrive\""), "f2")
+                + flow("f2", "audit2") + node("audit2", "AuditTask", audit("Final", node), "f3") + flow("f3", "end")));
+        startProcess("9930", "routejointjoin", joint, EngineRunSupport.participants("audit", "207", "auditA", "208", "auditB", "210",
+                "joint", "211,213", "audit2", "207"));
+        decide("9930", "audit", 207);
+        decide("9930", "auditA", 208);
+        decide("9930", "auditB", 210);
+        for (String read : new String[] {"[joint[audit2], audit2[end]]", "[audit2[end]]"}) {
+            assertEquals(read, service().getPreComputorRecord(history("9930").getId()).getPcrData().stream()
+                    .filter(item -> !item.getIsNormal() || !item.getAssignee().isEmpty())
+                    .map(item -> item.getNodeId() + item.getNextNodeId()).collect(Collectors.toList()).toString());
+            tasks("9930").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        }
+    }
+
     /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end (deployForkInner), all agreeing up to d. */
     private static void startAtTheNodeAfterAJoin(String bill, String node) {
         String key = "routeinner" + bill;

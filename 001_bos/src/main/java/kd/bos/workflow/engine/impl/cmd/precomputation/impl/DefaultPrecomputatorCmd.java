@@ -462,8 +462,9 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
                     || flowNode instanceof InclusiveGateway) {
                 continue;
             }
-            // An inactive audit task, other than a Yunzhijia task, is not a start point.
-            if (!e.isActive() && !(flowNode instanceof YunzhijiaTask) && flowNode instanceof AuditTask) {
+            // An inactive audit task, other than a Yunzhijia task, is not a start point, nor an arrival left at a join.
+            if (!e.isActive() && (!(flowNode instanceof YunzhijiaTask) && flowNode instanceof AuditTask
+                    || ForkJoinUtils.isJoinNode(flowNode) && WfUtils.isEmpty(e.getCurrentTaskId()))) {
                 continue;
             }
             // 跳过重复的节点
