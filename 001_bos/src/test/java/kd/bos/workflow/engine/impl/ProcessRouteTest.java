@@ -1781,6 +1781,20 @@ class ProcessRouteTest {
         assertNotNull(history("jh1").getEndTime());
     }
 
+    /** A jump onto the join where the other branch waits: the forecast and the window read the join open and the way on. */
+    @Test
+    void theForecastAndTheWindowAfterAJumpOntoAJoinWhereTheOtherBranchWaitsReadTheJoin() {
+        start("9931", "routefj", forkJoinUsers());
+        decide("9931", "audit", 207);
+        decide("9931", "auditA", 208);
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(history("9931").getId(), "auditJ", "auditB");
+        assertEquals("[[end]]", service().getPreComputorRecord(history("9931").getId()).getPcrData().stream()
+                .filter(item -> "auditJ".equals(item.getNodeId())).map(item -> item.getNextNodeId()).collect(Collectors.toList()).toString());
+        assertEquals(Collections.singletonList("end"), service().getProcessWindowRecords("9931").stream()
+                .filter(n -> "auditJ".equals(n.get("nodeId")) && Boolean.FALSE.equals(n.get("executed"))).findFirst().get().get("nextNode"));
+    }
+
     /**
      * A joint audit in series: an add sign before by its first member gives the added user his task at once, then the
      * node from its first member again; a jump out of it then leaves only the next node's task and the instance ends.

@@ -27,7 +27,7 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
  * The last one to arrive leaves the waiting ones inactive (a withdraw gives a branch back on its own), points their
  * user-node records at its own record at the node, where they stand now, and runs the node's own behaviour (or
  * passes the node the skip after a reject into the fork's branches covers, recorded as skipped). The
- * arrivals' records at the node (one a withdraw reopened too) go on in its execution with the join flag, all but its
+ * arrivals' records at the node (one a withdraw reopened too, not one a jump cancelled) go on in its execution with the join flag, all but its
  * own ended: the node after the join names each branch's handler from them. The join keeps its counts, so a withdraw
  * of a branch takes back only its own arrival. An execution jumped to the node does not wait when no branch of the fork is left open
  * (the jump ended them; a branch held on entering its node is open).
@@ -104,8 +104,10 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
                     commandContext.getHiUserActInstEntityManager().update(userNode);
                 }
                 HistoricActivityInstanceEntity arrival = records.findById(waiting.getCurrentActInstId());
-                arrival.setExecutionId(execution.getId());
-                records.update(arrival);
+                if (!"cancel".equals(arrival.getExecutionType())) {
+                    arrival.setExecutionId(execution.getId());
+                    records.update(arrival);
+                }
                 waiting.setActive(false);
             }
         }
