@@ -864,6 +864,37 @@ class ProcessRouteTest {
         }
     }
 
+    /**
+     * The branch that reached first a join making no task of its own (an automatic node; a node passed by the skip after a
+     * reject into the branches), withdrawn once the next node opened: it is given back, that node's task goes and the join
+     * waits for it; agreed again, it passes the join again.
+     */
+    @Test
+    void aWithdrawOfTheBranchThatReachedFirstAJoinMakingNoTaskTakesBackTheNextNodeAndTheJoinWaitsForIt() {
+        startProcess("9940", "routeautoj9940", EngineRunSupport.deploy("routeautoj9940", model("routeautoj9940",
+                node("start", "StartSignalEvent", "", "f1") + flow("f1", "a") + node("a", "AuditTask", audit("Approve", ",\"fork\":true"),
+                "fa1", "fa2") + flow("fa1", "b1") + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "c")
+                + node("b2", "AuditTask", audit("B2", ""), "fb2") + flow("fb2", "c")
+                + node("c", "AutoTask", "\"join\":true,\"inset\":\"enterwhenallarrive\"", "fe") + flow("fe", "d")
+                + node("d", "AuditTask", audit("Final", ""), "fd") + flow("fd", "end"))),
+                EngineRunSupport.participants("a", "207", "b1", "208", "b2", "211", "d", "207"));
+        decide("9940", "a", 207);
+        startAtTheNodeAfterAJoin("9941", "");
+        RequestContext.get().setUserId("207");
+        service().rejectToInnerNode(task("9941", "d").getId(), 207L, "Reject", "", Arrays.asList("b1x", "b2"), true, new HashMap<>());
+        for (String[] bill : new String[][] {{"9940", "b1", "208"}, {"9941", "b1x", "210"}}) {
+            Long first = decide(bill[0], bill[1], Long.parseLong(bill[2]));
+            decide(bill[0], "b2", 211);
+            assertNotNull(task(bill[0], "d"));
+            service().withdrawTask(first, Long.parseLong(bill[2]));
+            assertEquals(Arrays.asList(bill[1]), tasks(bill[0]).stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+            decide(bill[0], bill[1], Long.parseLong(bill[2]));
+            assertEquals(Arrays.asList("d"), tasks(bill[0]).stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+            decide(bill[0], "d", 207);
+            assertNotNull(history(bill[0]).getEndTime());
+        }
+    }
+
     /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end (deployForkInner), all agreeing up to d. */
     private static void startAtTheNodeAfterAJoin(String bill, String node) {
         String key = "routeinner" + bill;

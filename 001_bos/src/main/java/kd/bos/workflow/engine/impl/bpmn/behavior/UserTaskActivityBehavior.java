@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.CirculateModel;
 import kd.bos.workflow.bpmn.model.MessageSendModel;
 import kd.bos.workflow.bpmn.model.UserTask;
@@ -174,6 +175,33 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         record.setLastNodeName(last.getActivityName());
         record.setPathJson(path.isEmpty() ? null : SerializationUtils.toJsonString(path));
         manager.insert(record);
+        // the arrivals a join this execution passed took in making no task of its own (their records ended there, with its
+        // flag) go on with it, each through its own arrival at the join, which a withdraw of its branch takes back
+        for (int i = 0; i < path.size(); i++) {
+            for (HiUserActInstEntity arrival : WfUtils.isEmpty(path.get(i).getJoinFlag())
+                    || !execution.getId().equals(path.get(i).getExecutionId()) ? new ArrayList<HiUserActInstEntity>()
+                    : manager.findByQueryFilters(new QFilter[] {new QFilter("currentActInstId", "=", path.get(i).getActInstId()),
+                            new QFilter("joinFlag", "=", path.get(i).getJoinFlag())})) {
+                ExecutionEntity waiting = commandContext.getExecutionEntityManager().findById(arrival.getExecutionId());
+                List<PathJson> passed = WfUtils.isEmpty(arrival.getPathJson()) ? new ArrayList<>()
+                        : SerializationUtils.fromJsonStringToList(arrival.getPathJson(), PathJson.class);
+                PathJson own = new PathJson();
+                own.setNodeId(path.get(i).getNodeId());
+                own.setActInstId(waiting.getCurrentActInstId());
+                own.setExecutionId(waiting.getId());
+                own.setJoinFlag(path.get(i).getJoinFlag());
+                passed.add(own);
+                passed.addAll(path.subList(i + 1, path.size()));
+                arrival.setPathJson(SerializationUtils.toJsonString(passed));
+                arrival.setJoinFlag(record.getJoinFlag());
+                arrival.setCurrentActId(record.getCurrentActId());
+                arrival.setCurrentActinstId(record.getCurrentActinstId());
+                arrival.setCurrentNodeName(record.getCurrentNodeName());
+                arrival.setCurrentExecutionId(execution.getId());
+                arrival.setEndTime(null);
+                manager.update(arrival);
+            }
+        }
     }
 
     /**

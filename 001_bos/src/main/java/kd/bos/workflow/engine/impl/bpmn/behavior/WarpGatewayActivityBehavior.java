@@ -49,9 +49,15 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         boolean ownBehaviour = activityBehavior != null
                 && !ContinueProcessOperation.skipAfterRejectInner(Context.getCommandContext(), executionEntity, flowNode);
         if (!ownBehaviour || !(activityBehavior instanceof UserTaskActivityBehavior)) {
-            // no task of the node for the waiting arrivals' user-node records to stand at: they go with the wait
+            // no task of the node for the waiting arrivals' user-node records to stand at: ended here, they go on to the next
+            // user node of the execution passing, now the join's first, which a withdraw of a branch from there takes back here
             Context.getCommandContext().getHiUserActInstEntityManager()
-                    .deleteByFilters(new QFilter("currentActInstId", "=", executionEntity.getCurrentActInstId()));
+                    .makeEnd(executionEntity.getProcessInstanceId(), executionEntity.getCurrentActInstId());
+            String joinFlag = Context.getCommandContext().getHistoricActivityInstanceEntityManager()
+                    .findById(executionEntity.getCurrentActInstId()).getJoinFlag();
+            if (joinFlag != null) {
+                ForkJoinUtils.setFirstEnterJoinExecution(joinFlag, executionEntity.getProcessInstance(), executionEntity.getId());
+            }
         }
         if (ownBehaviour) {
             activityBehavior.execute(execution);

@@ -1819,6 +1819,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 					i.setCurrentActId(p.getNodeId());
 					i.setCurrentActinstId(p.getActInstId());
 					i.setCurrentExecutionId(p.getExecutionId());
+					// back at the join, the row and its record are a waiting arrival's: with the flag, not left
+					i.setJoinFlag(p.getJoinFlag());
 
 					ExecutionEntity execution = executionMgr.findById(p.getExecutionId());
 					execution.setCurrentActInstId(p.getActInstId());
@@ -1830,6 +1832,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 							hisActivityManager.findById(p.getActInstId());
 					hactinst.setEndTime(null);
 					hactinst.setDurationInMillis(0L);
+					hactinst.setTargetElementId(null);
 					hisActivityManager.update(hactinst);
 
 					Long fistEnterExe =
