@@ -841,6 +841,34 @@ class ProcessRouteTest {
         assertNotNull(history("9891").getEndTime());
     }
 
+    /**
+     * The branch that reached the join last, withdrawn once the join opened, then jumped back onto the join: the join's task,
+     * then the next node's, stand on an active execution; the status and the forecast name them and a jump from there is taken.
+     */
+    @Test
+    void aJumpBackOntoAJoinAfterTheWithdrawOfTheBranchThatOpenedItLeavesTheBillRunningThere() {
+        startProcess("9970", "routeinner9970", deployForkInner("routeinner9970", "", flow("fe", "d") + node("d", "AuditTask",
+                audit("Next", ""), "fd") + flow("fd", "end")), EngineRunSupport.participants("a", "207", "b1", "208", "b1x", "210",
+                "b2", "211", "c", "213", "d", "207"));
+        decide("9970", "a", 207);
+        decide("9970", "b2", 211);
+        decide("9970", "b1", 208);
+        service().withdrawTask(decide("9970", "b1x", 210), 210L);
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(history("9970").getId(), "c", "b1x");
+        for (String[] at : new String[][] {{"c", "Final", "[[d]]"}, {"d", "Next", "[[end]]"}}) {
+            assertEquals(at[1], engine.getRuntimeService().getBizProcessStatus(new String[] {"9970"}).get("9970").get(0).getNodeName());
+            assertEquals(at[2], service().getPreComputorRecord(history("9970").getId()).getPcrData().stream()
+                    .filter(item -> at[0].equals(item.getNodeId())).map(item -> item.getNextNodeId()).collect(Collectors.toList()).toString());
+            if ("c".equals(at[0])) {
+                decide("9970", "c", 213);
+            }
+        }
+        RequestContext.get().setUserId("209");
+        service().jumpToNode(history("9970").getId(), "c", "d");
+        assertEquals(Arrays.asList("c"), tasks("9970").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+    }
+
     /** A joint audit as the join, the branch that arrived first left waiting there: the forecast reads the joint open, then the node after it. */
     @Test
     void theForecastAtAndAfterAJointAuditJoinReadsNoJoinStillWaiting() {

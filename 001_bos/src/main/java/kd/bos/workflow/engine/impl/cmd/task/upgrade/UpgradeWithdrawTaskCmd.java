@@ -1787,6 +1787,17 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				i.setTaskId(null);
 				i.setEndTime(null);
 				i.setDurationInMillis(0L);
+				// an arrival the join took into the execution withdrawn goes back, with its rows, to the execution waiting on it
+				for (ExecutionEntity own : executionMgr.findByQueryFilters(new QFilter[] {
+						new QFilter("processInstanceId", "=", proInstId), new QFilter("currentActInstId", "=", i.getId())})) {
+					i.setExecutionId(own.getId());
+					for (HiUserActInstEntity row : hiUserMgr.findByQueryFilters(new QFilter[] {
+							new QFilter("executionId", "=", own.getId()), new QFilter("endTime", "is null", null)})) {
+						row.setCurrentActinstId(i.getId());
+						row.setCurrentExecutionId(own.getId());
+						hiUserMgr.update(row);
+					}
+				}
 				hisActivityManager.update(i);
 			}
 		}
