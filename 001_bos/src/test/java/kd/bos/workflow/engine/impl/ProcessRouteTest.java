@@ -895,6 +895,37 @@ class ProcessRouteTest {
         }
     }
 
+    /**
+     * The branch that reached first a joint audit's join (the joint the join, or after an automatic join), withdrawn while
+     * no member decided: it is given back, the joint's tasks go and the join waits for it; agreed again, the joint opens once.
+     */
+    @Test
+    void aWithdrawOfTheBranchThatReachedFirstAJointAuditJoinTakesBackTheJointAndTheJoinWaitsForIt() {
+        String join = ",\"join\":true,\"inset\":\"enterwhenallarrive\"";
+        String branches = node("start", "StartSignalEvent", "", "f1") + flow("f1", "a") + node("a", "AuditTask", audit("Approve",
+                ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1") + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", ""), "fb1")
+                + flow("fb1", "c") + node("b2", "AuditTask", audit("B2", ""), "fb2") + flow("fb2", "c");
+        String joint = audit("Joint", ",\"businessModel\":\"allVote\"");
+        String[][] bills = {{"9960", node("c", "YunzhijiaTask", joint + join, "fe") + flow("fe", "end")},
+            {"9961", node("c", "AutoTask", join.substring(1), "fe") + flow("fe", "jd") + node("jd", "YunzhijiaTask", joint, "fj")
+                + flow("fj", "end")}};
+        for (String[] bill : bills) {
+            String key = "routejointjoin" + bill[0];
+            startProcess(bill[0], key, EngineRunSupport.deploy(key, model(key, branches + bill[1])),
+                    EngineRunSupport.participants("a", "207", "b1", "208", "b2", "211", "c", "213,210", "jd", "213,210"));
+            decide(bill[0], "a", 207);
+            Long first = decide(bill[0], "b1", 208);
+            decide(bill[0], "b2", 211);
+            service().withdrawTask(first, 208L);
+            assertEquals(Arrays.asList("b1"), tasks(bill[0]).stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+            decide(bill[0], "b1", 208);
+            List<TaskEntity> members = tasks(bill[0]).stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
+            assertEquals(2, members.size());
+            members.forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+            assertNotNull(history(bill[0]).getEndTime());
+        }
+    }
+
     /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end (deployForkInner), all agreeing up to d. */
     private static void startAtTheNodeAfterAJoin(String bill, String node) {
         String key = "routeinner" + bill;

@@ -86,6 +86,9 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, active);
         instance.setActive(false);
         endInstance(instance);
+        // the arrivals a join took into the node stand at its first member's record: a member's decision ends them too
+        Context.getCommandContext().getHiUserActInstEntityManager().makeEnd(root.getProcessInstanceId(),
+                root.getCurrentActInstId());
         // a member whose task an add sign before skipped leaves the node at once (its completion rule, which reads
         // the node's task, is not asked)
         if (skippedByAddSignBefore(task) || isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {

@@ -166,8 +166,11 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         record.setCurrentActId(current.getActivityId());
         record.setCurrentActinstId(current.getId());
         record.setCurrentNodeName(current.getActivityName());
-        record.setCurrentExecutionId(execution.getId());
-        record.setExecutionId(execution.getId());
+        // a joint audit's member records the node for the joint's execution, which holds the node as a user node's does
+        ExecutionEntity holder = execution.getParent() != null && execution.getParent().isMultiInstanceRoot()
+                ? execution.getParent() : execution;
+        record.setCurrentExecutionId(holder.getId());
+        record.setExecutionId(holder.getId());
         record.setTaskId(task == null ? null : task.getId());
         record.setJoinFlag(joinFlag == null ? current.getJoinFlag() : joinFlag);
         record.setLastUserNodeActId(last.getActivityId());
@@ -179,7 +182,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
         // flag) go on with it, each through its own arrival at the join, which a withdraw of its branch takes back
         for (int i = 0; i < path.size(); i++) {
             for (HiUserActInstEntity arrival : WfUtils.isEmpty(path.get(i).getJoinFlag())
-                    || !execution.getId().equals(path.get(i).getExecutionId()) ? new ArrayList<HiUserActInstEntity>()
+                    || !holder.getId().equals(path.get(i).getExecutionId()) ? new ArrayList<HiUserActInstEntity>()
                     : manager.findByQueryFilters(new QFilter[] {new QFilter("currentActInstId", "=", path.get(i).getActInstId()),
                             new QFilter("joinFlag", "=", path.get(i).getJoinFlag())})) {
                 ExecutionEntity waiting = commandContext.getExecutionEntityManager().findById(arrival.getExecutionId());
@@ -197,7 +200,7 @@ public class UserTaskActivityBehavior extends TaskActivityBehavior {
                 arrival.setCurrentActId(record.getCurrentActId());
                 arrival.setCurrentActinstId(record.getCurrentActinstId());
                 arrival.setCurrentNodeName(record.getCurrentNodeName());
-                arrival.setCurrentExecutionId(execution.getId());
+                arrival.setCurrentExecutionId(holder.getId());
                 arrival.setEndTime(null);
                 manager.update(arrival);
             }

@@ -51,8 +51,11 @@ public class WarpGatewayActivityBehavior extends FlowNodeActivityBehavior {
         if (!ownBehaviour || !(activityBehavior instanceof UserTaskActivityBehavior)) {
             // no task of the node for the waiting arrivals' user-node records to stand at: ended here, they go on to the next
             // user node of the execution passing, now the join's first, which a withdraw of a branch from there takes back here
-            Context.getCommandContext().getHiUserActInstEntityManager()
-                    .makeEnd(executionEntity.getProcessInstanceId(), executionEntity.getCurrentActInstId());
+            // (a joint audit's stay at the passing execution's record, its first member's, until a member decides)
+            if (!ownBehaviour || !(activityBehavior instanceof MultiInstanceActivityBehavior)) {
+                Context.getCommandContext().getHiUserActInstEntityManager()
+                        .makeEnd(executionEntity.getProcessInstanceId(), executionEntity.getCurrentActInstId());
+            }
             String joinFlag = Context.getCommandContext().getHistoricActivityInstanceEntityManager()
                     .findById(executionEntity.getCurrentActInstId()).getJoinFlag();
             if (joinFlag != null) {

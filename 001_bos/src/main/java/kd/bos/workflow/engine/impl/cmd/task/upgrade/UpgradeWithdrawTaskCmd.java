@@ -633,7 +633,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 			if (hm != null && WfUtils.isNotEmpty(hm.getLatestForkNode())) {
 				int cycle = ForkJoinUtils.getEnterForkCycle(hm.getLatestForkNode(), proInst);
 				String joinFlag =
-						hm.getLatestJoinNode() + "$" + cycle + "$" + hm.getLatestJoinNode();
+						hm.getLatestForkNode() + "$" + cycle + "$" + hm.getLatestJoinNode();
 				joinExecution = (Long) ForkJoinUtils.getFirstEnterJoinExecution(joinFlag, proInst);
 			}
 
@@ -717,11 +717,21 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 
 						for (HistoricActivityInstanceEntity yzjActInst : yzjActInsts) {
 							allTaskIds.add(yzjActInst.getTaskId());
-
+							// the join's record the first member took over stays, with its flow, for the joint's execution to wait at
+							if (ownArrivals.containsKey(yzjActInst.getId())) {
+								yzjActInst.setExecutionId(parentExecution.getId());
+								yzjActInst.setParentTaskId(null);
+								hisActivityManager.update(yzjActInst);
+								parentExecution.setCurrentTask(null);
+								continue;
+							}
 							hisActivityManager.delete(yzjActInst);
 							deleteActInstIds.add(yzjActInst.getId());
-							flowActInstIds.add(yzjActInst.getSourceElementId());
-							hisActivityManager.delete(yzjActInst.getSourceElementId());
+							if (!ownArrivals.containsKey(actInst.getId())
+									|| !actInst.getSourceElementId().equals(yzjActInst.getSourceElementId())) {
+								flowActInstIds.add(yzjActInst.getSourceElementId());
+								hisActivityManager.delete(yzjActInst.getSourceElementId());
+							}
 						}
 
 						// A multi-instance parent that became inactive is collapsed. It is deleted
