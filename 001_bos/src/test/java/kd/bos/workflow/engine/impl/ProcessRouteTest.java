@@ -869,6 +869,32 @@ class ProcessRouteTest {
         assertEquals(Arrays.asList("c"), tasks("9970").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
     }
 
+    /**
+     * The same at a join making no task of its own (an automatic node; a node passed by the skip after a reject into the
+     * branches), the last branch withdrawn once the next node opened: after the jump back the status names the next node
+     * (at the skip join once the join's task is agreed) and an administrator's jump from there is taken.
+     */
+    @Test
+    void aJumpBackOntoAJoinMakingNoTaskAfterTheWithdrawOfTheBranchThatPassedItLeavesTheBillRunningThere() {
+        startAtTheNodeAfterAJoin("9981", "");
+        RequestContext.get().setUserId("207");
+        service().rejectToInnerNode(task("9981", "d").getId(), 207L, "Reject", "", Arrays.asList("b1x", "b2"), true, new HashMap<>());
+        startAtTheBranchesOfAnAutomaticJoin("9980");
+        for (String[] bill : new String[][] {{"9980", "b1", "208"}, {"9981", "b1x", "210"}}) {
+            decide(bill[0], "b2", 211);
+            service().withdrawTask(decide(bill[0], bill[1], Long.parseLong(bill[2])), Long.parseLong(bill[2]));
+            RequestContext.get().setUserId("209");
+            service().jumpToNode(history(bill[0]).getId(), "c", bill[1]);
+            if ("9981".equals(bill[0])) {
+                decide("9981", "c", 213);
+            }
+            assertEquals("Final", engine.getRuntimeService().getBizProcessStatus(new String[] {bill[0]}).get(bill[0]).get(0).getNodeName());
+            RequestContext.get().setUserId("209");
+            service().jumpToNode(history(bill[0]).getId(), "a", "d");
+            assertEquals(Arrays.asList("a"), tasks(bill[0]).stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
+        }
+    }
+
     /** A joint audit as the join, the branch that arrived first left waiting there: the forecast reads the joint open, then the node after it. */
     @Test
     void theForecastAtAndAfterAJointAuditJoinReadsNoJoinStillWaiting() {
@@ -899,14 +925,7 @@ class ProcessRouteTest {
      */
     @Test
     void aWithdrawOfTheBranchThatReachedFirstAJoinMakingNoTaskTakesBackTheNextNodeAndTheJoinWaitsForIt() {
-        startProcess("9940", "routeautoj9940", EngineRunSupport.deploy("routeautoj9940", model("routeautoj9940",
-                node("start", "StartSignalEvent", "", "f1") + flow("f1", "a") + node("a", "AuditTask", audit("Approve", ",\"fork\":true"),
-                "fa1", "fa2") + flow("fa1", "b1") + flow("fa2", "b2") + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "c")
-                + node("b2", "AuditTask", audit("B2", ""), "fb2") + flow("fb2", "c")
-                + node("c", "AutoTask", "\"join\":true,\"inset\":\"enterwhenallarrive\"", "fe") + flow("fe", "d")
-                + node("d", "AuditTask", audit("Final", ""), "fd") + flow("fd", "end"))),
-                EngineRunSupport.participants("a", "207", "b1", "208", "b2", "211", "d", "207"));
-        decide("9940", "a", 207);
+        startAtTheBranchesOfAnAutomaticJoin("9940");
         startAtTheNodeAfterAJoin("9941", "");
         RequestContext.get().setUserId("207");
         service().rejectToInnerNode(task("9941", "d").getId(), 207L, "Reject", "", Arrays.asList("b1x", "b2"), true, new HashMap<>());
@@ -952,6 +971,18 @@ class ProcessRouteTest {
             members.forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
             assertNotNull(history(bill[0]).getEndTime());
         }
+    }
+
+    /** Starts the bill on a (fork) -> b1 -> c | a -> b2 -> c; c (automatic node, join, all arrive) -> d -> end, a agreed. */
+    private static void startAtTheBranchesOfAnAutomaticJoin(String bill) {
+        String key = "routeautoj" + bill;
+        startProcess(bill, key, EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1") + flow("f1", "a")
+                + node("a", "AuditTask", audit("Approve", ",\"fork\":true"), "fa1", "fa2") + flow("fa1", "b1") + flow("fa2", "b2")
+                + node("b1", "AuditTask", audit("B1", ""), "fb1") + flow("fb1", "c") + node("b2", "AuditTask", audit("B2", ""), "fb2")
+                + flow("fb2", "c") + node("c", "AutoTask", "\"join\":true,\"inset\":\"enterwhenallarrive\"", "fe") + flow("fe", "d")
+                + node("d", "AuditTask", audit("Final", ""), "fd") + flow("fd", "end"))),
+                EngineRunSupport.participants("a", "207", "b1", "208", "b2", "211", "d", "207"));
+        decide(bill, "a", 207);
     }
 
     /** Starts the bill on a (fork) -> b1 -> b1x -> c | a -> b2 -> c; c (join, all arrive) -> d -> end (deployForkInner), all agreeing up to d. */

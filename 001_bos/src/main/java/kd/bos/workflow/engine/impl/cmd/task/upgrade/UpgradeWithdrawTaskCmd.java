@@ -1716,6 +1716,20 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		}
 	}
 
+	/** An arrival the join took into the execution withdrawn goes back, with its rows, to the execution waiting on it. */
+	private void giveBackToWaitingExecution(HistoricActivityInstanceEntity arrival) {
+		for (ExecutionEntity own : executionMgr.findByQueryFilters(new QFilter[] {
+				new QFilter("processInstanceId", "=", proInstId), new QFilter("currentActInstId", "=", arrival.getId())})) {
+			arrival.setExecutionId(own.getId());
+			for (HiUserActInstEntity row : hiUserMgr.findByQueryFilters(new QFilter[] {
+					new QFilter("executionId", "=", own.getId()), new QFilter("endTime", "is null", null)})) {
+				row.setCurrentActinstId(arrival.getId());
+				row.setCurrentExecutionId(own.getId());
+				hiUserMgr.update(row);
+			}
+		}
+	}
+
 	/**
 	 * Rolls back fork/join bookkeeping for branches being withdrawn. Each join flag's arrival
 	 * count drops by the number of withdrawn arrivals. If that leaves fewer than one, the counter
@@ -1761,6 +1775,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				if(deleteActInstIds.contains(i.getId())){
 					continue;
 				}
+				giveBackToWaitingExecution(i);
 				String jf = i.getJoinFlag();
 				Long oldExecutionId = (Long)ForkJoinUtils.getFirstEnterJoinExecution(jf,proInst);
 				ExecutionEntity oldE;
@@ -1797,17 +1812,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				i.setTaskId(null);
 				i.setEndTime(null);
 				i.setDurationInMillis(0L);
-				// an arrival the join took into the execution withdrawn goes back, with its rows, to the execution waiting on it
-				for (ExecutionEntity own : executionMgr.findByQueryFilters(new QFilter[] {
-						new QFilter("processInstanceId", "=", proInstId), new QFilter("currentActInstId", "=", i.getId())})) {
-					i.setExecutionId(own.getId());
-					for (HiUserActInstEntity row : hiUserMgr.findByQueryFilters(new QFilter[] {
-							new QFilter("executionId", "=", own.getId()), new QFilter("endTime", "is null", null)})) {
-						row.setCurrentActinstId(i.getId());
-						row.setCurrentExecutionId(own.getId());
-						hiUserMgr.update(row);
-					}
-				}
+				giveBackToWaitingExecution(i);
 				hisActivityManager.update(i);
 			}
 		}
