@@ -1072,7 +1072,11 @@ CREATE TABLE t_wf_hitaskinst (
     fsendername VARCHAR,
     fsendernameformat VARCHAR,
     fstartnameformat VARCHAR,
-    fpresentassignee VARCHAR
+    fpresentassignee VARCHAR,
+    fbiz_date TIMESTAMP,
+    fbiz_number DECIMAL(23,10),
+    fbiz_str1 VARCHAR,
+    fbiz_str2 VARCHAR
 );
 
 CREATE TABLE t_wf_hitaskinst_l (

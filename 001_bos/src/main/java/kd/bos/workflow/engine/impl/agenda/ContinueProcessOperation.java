@@ -20,6 +20,7 @@ import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.callback.OperationCallback;
 import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
+import kd.bos.workflow.engine.impl.bpmn.helper.BPMNUtil;
 import kd.bos.workflow.engine.impl.delegate.ActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricVariableInstanceEntity;
@@ -77,10 +78,12 @@ public class ContinueProcessOperation extends AbstractOperation {
 
     protected void continueThroughFlowNode(FlowNode flowNode) {
         // the execution carries the name of the node it enters (its texts row, and the node's history), and the
-        // instance row the node, before the node's own job runs: a failed job keeps nothing it wrote
+        // instance row the node, before the node's own job runs: a failed job keeps nothing it wrote; the instance's
+        // present handlers are written again as the command closes (at the end node, its name)
         execution.setActivityName(BpmnModelUtil.getMultiLangFieldValue(execution.getProcessInstanceId(),
                 BpmnModelUtil.getActivityNameMultiKey(flowNode.getId()), flowNode.getName()));
         recordInstanceActivities(commandContext, execution);
+        BPMNUtil.updateHitaskInstPresentAssignee(execution.getProcessInstance(), null);
         if (!forceSynchronousOperation && flowNode.isAsynchronous()) {
             JobEntity job = commandContext.getJobManager().createAsyncContinuationJob(execution, flowNode.isExclusive());
             commandContext.getJobManager().scheduleAsyncJob(job);

@@ -2,6 +2,7 @@ package kd.bos.workflow.taskcenter.plugin.data;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.bill;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startProcess;
@@ -13,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -111,6 +113,80 @@ class TaskCenterListsTest {
         NavigationTreeNode toHandle = (NavigationTreeNode) ((WFNavigationBar) center.getControl("wfnavigationbarap")).getData()
                 .get("task").get(0);
         assertEquals(1, toHandle.getChildren().get(0).getCount());
+    }
+
+    /** A node of the fork model below: its id, stencil, properties and the nodes its flows lead to. */
+    private static String node(String id, String type, String props, String... targets) {
+        StringBuilder shapes = new StringBuilder("{\"resourceId\":\"" + id + "\",\"stencil\":{\"id\":\"" + type + "\"},\"properties\":{"
+                + props + "},\"outgoing\":[");
+        StringBuilder flows = new StringBuilder();
+        for (String target : targets) {
+            shapes.append(flows.length() == 0 ? "" : ",").append("{\"resourceId\":\"").append(id).append(target).append("\"}");
+            flows.append(",{\"resourceId\":\"").append(id).append(target).append("\",\"stencil\":{\"id\":\"SequenceFlow\"},")
+                    .append("\"properties\":{},\"target\":{\"resourceId\":\"").append(target).append("\"}}");
+        }
+        return shapes.append("]}").append(flows).toString();
+    }
+
+    /** The 当前处理人 of the bill's rows in the user's handled list and in the starter's applied list, once each. */
+    private List<Object> presentAssignees(String bill, long user) throws Exception {
+        List<Object> texts = new ArrayList<>();
+        for (Class<?> plugin : List.of(WorkflowTCHandledPlugin.class, WorkflowTCToApplyPlugin.class)) {
+            as(plugin == WorkflowTCHandledPlugin.class ? user : 9999L);
+            ListView view = (ListView) host.openForm(plugin.getName());
+            view.refresh();
+            PageRowCacheUtils.getPageRows(view.getPageId()).stream().filter(row -> bill.equals(row.get("businesskey")))
+                    .map(row -> String.valueOf(row.get("presentassignee"))).distinct().forEach(texts::add);
+        }
+        return texts;
+    }
+
+    /**
+     * As a bill of a fork whose join is an automatic node moves, the handled and applied lists name the nodes it stands at
+     * with their handlers: both branches, the join a branch waits at, after the withdraw (from the handled list) of the
+     * branch that reached the join first the task given back and the join, not the node after it; the end node's name
+     * once it ended or was terminated.
+     */
+    @Test
+    void theListsNameTheNodesAndHandlersWhereTheBillStands() throws Exception {
+        startEngine("9999");
+        users(9991, 9992, 9993, 9994, 9999);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 9990L, "billno", "F1"), row("wf_testbill", 9995L, "billno", "F2")});
+        bill("Claim");
+        String audit = "\"billsetting\":{},\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],\"name\":";
+        String version = deploy("presentlists", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":"
+                + "{\"process_id\":\"presentlists\"},\"childShapes\":[" + node("start", "StartSignalEvent", "", "a") + ","
+                + node("a", "AuditTask", audit + "\"A\",\"fork\":true", "b1", "b2") + "," + node("b1", "AuditTask", audit + "\"B1\"", "b1x") + ","
+                + node("b1x", "AuditTask", audit + "\"B1x\"", "c") + "," + node("b2", "AuditTask", audit + "\"B2\"", "c") + ","
+                + node("c", "AutoTask", "\"name\":\"C\",\"join\":true,\"inset\":\"enterwhenallarrive\"", "d") + ","
+                + node("d", "AuditTask", audit + "\"D\"", "end") + "," + node("end", "EndNoneEvent", "\"name\":\"End\"") + "]}");
+        for (String bill : new String[] {"9990", "9995"}) {
+            startProcess(bill, "presentlists", version, participants("a", "9991", "b1", "9992", "b1x", "9993", "b2", "9994", "d", "9991"));
+        }
+        // bill, node, its handler, what he does (agree, withdraw it from his handled list, terminate), the lists' text after it
+        Object[][] steps = {{"9990", "a", 9991L, "Consent", "B1／u9992；B2／u9994"}, {"9990", "b1", 9992L, "Consent", "B1x／u9993；B2／u9994"},
+            {"9990", "b1x", 9993L, "Consent", "C；B2／u9994"}, {"9990", "b2", 9994L, "Consent", "D／u9991"},
+            {"9990", "b1x", 9993L, "withdraw", "B1x／u9993；C"}, {"9990", "b1x", 9993L, "Consent", "D／u9991"}, {"9990", "d", 9991L, "Consent", "End"},
+            {"9995", "a", 9991L, "Consent", "B1／u9992；B2／u9994"}, {"9995", "b1", 9992L, "Terminate", "终止"}};
+        Map<Object, Long> handled = new HashMap<>();
+        for (Object[] step : steps) {
+            as((Long) step[2]);
+            if ("withdraw".equals(step[3])) {
+                host.run(host.openForm(WorkflowTCHandledPlugin.class.getName()), new BufferedReader(new StringReader("refresh\nselectpk "
+                        + handled.get(step[1]) + "\nitem toolbarap btnwithdraw\n")));
+            } else {
+                Long taskId = QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", step[0]),
+                        new QFilter("taskdefinitionkey", "=", step[1])}).getLong("id");
+                ProcessEngines.getDefaultProcessEngine().getTaskService().updateBillAndComplete(taskId, (Long) step[2], "Consent".equals(step[3])
+                        ? new HashMap<>(Map.of("auditNumber", "Consent")) : new HashMap<>(Map.of("auditNumber", "Terminate", "auditType",
+                        "terminate", "dynType", "auditAbort")));
+                handled.put(step[1], taskId);
+            }
+            // the handled list of the handler (b2's after the withdraw), the applied list while the bill runs
+            List<Object> texts = presentAssignees((String) step[0], "withdraw".equals(step[3]) ? 9994L : (Long) step[2]);
+            assertEquals("End".equals(step[4]) || "终止".equals(step[4]) ? List.of(step[4]) : List.of(step[4], step[4]), texts,
+                    step[0] + " " + step[1] + " " + step[3]);
+        }
     }
 
     /** A plain user node's task handled through its bill (the bill handling page's submit) is in its handler's handled list. */

@@ -56,6 +56,9 @@ final class ProcessEndHelper {
         CommandContext commandContext = Context.getCommandContext();
         Long processInstanceId = execution.getProcessInstanceId();
         execution.getProcessInstance().setEventName(state);
+        // the instance ends at the end node: with its event, the node's name is the instance's present handlers' text
+        // (HiTaskPresentAssigneeUpdater), not the nodes its other branches stood on
+        execution.getProcessInstance().setActivityName(execution.getActivityName());
         ExecutionEntity superExecution = execution.getProcessInstance().getSuperExecution();
         // a terminated instance is recorded with end type "40", the code its readers take for terminated
         // (BpmnNodeValidator); they name no code for a normal end

@@ -83,7 +83,8 @@ public class GetTaskCenterDataCmd implements Command<DynamicObjectCollection> {
         sqlParams.add(Long.valueOf(uid));
         StringBuilder sql = new StringBuilder("SELECT top ").append(start + limit)
                 .append(" a.fid id,a.fbusinesskey businesskey,a.fentitynumber entitynumber,a.fbillno billno,")
-                .append("a.fprocinstid processinstanceid,a.fcreatedate createdate,b.fsubject subject,b.fname name ")
+                .append("a.fprocinstid processinstanceid,a.fcreatedate createdate,b.fsubject subject,b.fname name,")
+                .append("b.fpresentassignee presentassignee ")
                 .append("FROM t_wf_execution a LEFT JOIN t_wf_execution_l b ON a.fid = b.fid AND b.flocaleid = ? ")
                 .append("WHERE a.fparentid = 0 AND a.fcreatorid = ? ");
         List<Object> filterParams = new ArrayList<>();

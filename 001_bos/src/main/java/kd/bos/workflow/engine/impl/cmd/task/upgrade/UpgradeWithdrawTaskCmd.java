@@ -1860,6 +1860,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 					hactinst.setDurationInMillis(0L);
 					hactinst.setTargetElementId(null);
 					hisActivityManager.update(hactinst);
+					// and the execution carries the join's name again, not that of the node it had gone on to
+					execution.setActivityName(hactinst.getActivityName());
 
 					Long fistEnterExe =
 							(Long) ForkJoinUtils.getFirstEnterJoinExecution(p.getJoinFlag(), proInst);

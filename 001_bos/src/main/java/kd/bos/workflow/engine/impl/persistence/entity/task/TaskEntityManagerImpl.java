@@ -25,6 +25,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.agenda.ContinueProcessOperation;
+import kd.bos.workflow.engine.impl.bpmn.helper.BPMNUtil;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
@@ -267,11 +268,13 @@ public class TaskEntityManagerImpl extends AbstractEntityManager<TaskEntity> imp
                 task.getIdentityLinks().add(identityLink);
             }
         }
-        // the node the task is back at is the instance's current node again, with its name
+        // the node the task is back at is the instance's current node again, with its name, and its present
+        // handlers those of the task given back
         ExecutionEntity execution = task.getExecution();
         if (execution != null) {
             execution.setActivityName(task.getName());
             ContinueProcessOperation.recordInstanceActivities(Context.getCommandContext(), execution);
+            BPMNUtil.updateHitaskInstPresentAssignee(execution, Collections.singletonMap("iswithdraw", true));
         }
         return task;
     }
