@@ -31,6 +31,10 @@ public class UserTask extends Task implements IMessageSupport {
         return entityNumber;
     }
 
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
     protected String entityId;
 
     protected String entityName;

@@ -1985,6 +1985,29 @@ class ProcessRouteTest {
         }
     }
 
+    /** A free flow's manual, approval and joint nodes are on the flow's bill: the forecast and the window from its first node reach the end. */
+    @Test
+    void theForecastAndTheWindowOfAFreeFlowReachTheEndFromItsFirstNode() {
+        WFProcess flow = new WFProcess();
+        flow.setEntraBill("wf_testbill");
+        WFUserTask first = freeFlowNode(new WFUserTask(flow), "207");
+        flow.addNextNode(first);
+        WFAuditTask second = freeFlowNode(new WFAuditTask(flow), "208");
+        first.addNextNode(second);
+        WFJointAuditTask joint = freeFlowNode(new WFJointAuditTask(flow), "207,210");
+        joint.getDecisionOptions().get(0).setDefaultDecision(true);
+        second.addNextNode(joint);
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynType", "freeflow");
+        variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
+        startProcess("9982", "freeflowtpl", "0001", variables);
+        assertEquals("[UserTask_1[207], AuditTask_3[208], JointAuditTask_5[207, 210], end[]]", service().getPreComputorRecord(history("9982").getId())
+                .getPcrData().stream().filter(item -> !"SequenceFlow".equals(item.getNodeType())).map(item -> item.getNodeId()
+                + (item.getErrMsg() == null ? item.getAssignee().stream().sorted().collect(Collectors.toList()) : "!")).collect(Collectors.toList()).toString());
+        assertEquals("[StartSignalEvent1, UserTask_1, AuditTask_3, JointAuditTask_5, end]", service().getProcessWindowRecords("9982").stream()
+                .map(row -> row.get("nodeId")).collect(Collectors.toList()).toString());
+    }
+
     /** The flow is taken when the bill number compares with the first bill's as given ("==" or "!="). */
     private static WFSequenceFlow billnoFlow(String operation) {
         WFConditionalEntity line = new WFConditionalEntity();

@@ -184,6 +184,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
             billSetting.setFormKey(wfProcess.getEntraBill());
         }
         task.setBillSetting(billSetting);
+        task.setEntityNumber(wfProcess.getEntraBill());
         boolean manual = UserTask.class.equals(task.getClass());
         task.setProcessingPage(manual ? MANUALPAGE : MessageServiceUtil.getRealProcessingPage(null));
         task.setProcessingMobilePage(manual ? MANUALMOBILEPAGE : MessageServiceUtil.getRealProcessingMobilePage(null));
