@@ -2008,6 +2008,33 @@ class ProcessRouteTest {
                 .map(row -> row.get("nodeId")).collect(Collectors.toList()).toString());
     }
 
+    /** A free flow's lines are lines of its model, no jump lines: the next-node panel of its approval task lists the joint with its people, the joint's the end. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theNextNodeOfAFreeFlowsTaskIsTheNodeItsLineLeadsTo() {
+        WFProcess flow = new WFProcess();
+        flow.setEntraBill("wf_testbill");
+        WFAuditTask approval = freeFlowNode(new WFAuditTask(flow), "208");
+        WFJointAuditTask joint = freeFlowNode(new WFJointAuditTask(flow), "207,210");
+        for (WFAuditTask node : Arrays.asList(approval, joint)) {
+            node.getDecisionOptions().get(0).setDefaultDecision(true);
+        }
+        flow.addNextNode(approval);
+        approval.addNextNode(joint);
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 9983L, "billno", "FF-9983")});
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynType", "freeflow");
+        variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
+        variables.put("_entityNumber_", "wf_testbill");
+        startProcess("9983", "freeflowtpl", "0001", variables);
+        Map<String, Object> next = service().getNextUserTaskNodeByBusinessKey("9983").get(0);
+        assertEquals(joint.getId(), ((FlowElement) next.get("nextNode")).getId());
+        assertEquals("[207, 210]", ((List<DynamicObject>) next.get("users")).stream().map(user -> user.getLong("id")).sorted()
+                .collect(Collectors.toList()).toString());
+        decide("9983", approval.getId(), 208);
+        assertEquals("end", ((FlowElement) service().getNextUserTaskNodeByBusinessKey("9983").get(0).get("nextNode")).getId());
+    }
+
     /** The flow is taken when the bill number compares with the first bill's as given ("==" or "!="). */
     private static WFSequenceFlow billnoFlow(String operation) {
         WFConditionalEntity line = new WFConditionalEntity();

@@ -102,7 +102,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         for (WFFlowElement element : created) {
             if (element.getOutgoingFlows().isEmpty()) {
                 for (String target : onward) {
-                    DynProcessProcessorUtil.createSequenceFlow(element.getId(), target, null, newBpmnModel, dynProcess);
+                    DynProcessProcessorUtil.createStaticSequenceFlow(element.getId(), target, null, newBpmnModel, dynProcess);
                 }
             }
         }
@@ -121,7 +121,7 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
 
     private SequenceFlow createFlow(String sourceId, WFSequenceFlow wfFlow, Map<String, LocaleString> names,
             BpmnModel newBpmnModel, Process dynProcess) {
-        SequenceFlow flow = DynProcessProcessorUtil.createSequenceFlow(sourceId, wfFlow.getTargetRef(),
+        SequenceFlow flow = DynProcessProcessorUtil.createStaticSequenceFlow(sourceId, wfFlow.getTargetRef(),
                 localeName(wfFlow.getName()), newBpmnModel, dynProcess);
         names.put(flow.getId(), wfFlow.getName());
         if (wfFlow.getConditionalRule() != null) {
