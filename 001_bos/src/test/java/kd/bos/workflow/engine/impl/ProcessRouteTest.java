@@ -1985,6 +1985,56 @@ class ProcessRouteTest {
         }
     }
 
+    /** A free flow's manual, approval and joint nodes are on the flow's bill: the forecast and the window from its first node reach the end. */
+    @Test
+    void theForecastAndTheWindowOfAFreeFlowReachTheEndFromItsFirstNode() {
+        WFProcess flow = new WFProcess();
+        flow.setEntraBill("wf_testbill");
+        WFUserTask first = freeFlowNode(new WFUserTask(flow), "207");
+        flow.addNextNode(first);
+        WFAuditTask second = freeFlowNode(new WFAuditTask(flow), "208");
+        first.addNextNode(second);
+        WFJointAuditTask joint = freeFlowNode(new WFJointAuditTask(flow), "207,210");
+        joint.getDecisionOptions().get(0).setDefaultDecision(true);
+        second.addNextNode(joint);
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynType", "freeflow");
+        variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
+        startProcess("9982", "freeflowtpl", "0001", variables);
+        assertEquals("[UserTask_1[207], AuditTask_3[208], JointAuditTask_5[207, 210], end[]]", service().getPreComputorRecord(history("9982").getId())
+                .getPcrData().stream().filter(item -> !"SequenceFlow".equals(item.getNodeType())).map(item -> item.getNodeId()
+                + (item.getErrMsg() == null ? item.getAssignee().stream().sorted().collect(Collectors.toList()) : "!")).collect(Collectors.toList()).toString());
+        assertEquals("[StartSignalEvent1, UserTask_1, AuditTask_3, JointAuditTask_5, end]", service().getProcessWindowRecords("9982").stream()
+                .map(row -> row.get("nodeId")).collect(Collectors.toList()).toString());
+    }
+
+    /** A free flow's lines are lines of its model, no jump lines: the next-node panel of its approval task lists the joint with its people, the joint's the end. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theNextNodeOfAFreeFlowsTaskIsTheNodeItsLineLeadsTo() {
+        WFProcess flow = new WFProcess();
+        flow.setEntraBill("wf_testbill");
+        WFAuditTask approval = freeFlowNode(new WFAuditTask(flow), "208");
+        WFJointAuditTask joint = freeFlowNode(new WFJointAuditTask(flow), "207,210");
+        for (WFAuditTask node : Arrays.asList(approval, joint)) {
+            node.getDecisionOptions().get(0).setDefaultDecision(true);
+        }
+        flow.addNextNode(approval);
+        approval.addNextNode(joint);
+        SaveServiceHelper.save(new DynamicObject[] {EngineRunSupport.row("wf_testbill", 9983L, "billno", "FF-9983")});
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("dynType", "freeflow");
+        variables.put("freeflowmodelstr", SerializationUtils.toJsonString(flow));
+        variables.put("_entityNumber_", "wf_testbill");
+        startProcess("9983", "freeflowtpl", "0001", variables);
+        Map<String, Object> next = service().getNextUserTaskNodeByBusinessKey("9983").get(0);
+        assertEquals(joint.getId(), ((FlowElement) next.get("nextNode")).getId());
+        assertEquals("[207, 210]", ((List<DynamicObject>) next.get("users")).stream().map(user -> user.getLong("id")).sorted()
+                .collect(Collectors.toList()).toString());
+        decide("9983", approval.getId(), 208);
+        assertEquals("end", ((FlowElement) service().getNextUserTaskNodeByBusinessKey("9983").get(0).get("nextNode")).getId());
+    }
+
     /** The flow is taken when the bill number compares with the first bill's as given ("==" or "!="). */
     private static WFSequenceFlow billnoFlow(String operation) {
         WFConditionalEntity line = new WFConditionalEntity();
