@@ -189,6 +189,28 @@ class TaskCenterListsTest {
         }
     }
 
+    /** After a member's vote at an open all-vote joint after an approval node, the lists name the joint with the member still to vote. */
+    @Test
+    void afterAJointMembersVoteTheListsNameTheMembersStillToVote() throws Exception {
+        startEngine("9999");
+        users(9611, 9612, 9613, 9999);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 9610L, "billno", "J1")});
+        bill("Claim");
+        String audit = "\"billsetting\":{},\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],\"name\":";
+        String version = deploy("jointlists", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":"
+                + "{\"process_id\":\"jointlists\"},\"childShapes\":[" + node("start", "StartSignalEvent", "", "a") + ","
+                + node("a", "AuditTask", audit + "\"A\"", "c") + "," + node("c", "YunzhijiaTask", audit + "\"C\",\"dountersign\":"
+                + "{\"businessModel\":\"allVote\"}", "end") + "," + node("end", "EndNoneEvent", "\"name\":\"End\"") + "]}");
+        startProcess("9610", "jointlists", version, participants("a", "9611", "c", "9612,9613"));
+        for (Object[] step : new Object[][] {{9611L, "C／u9612，u9613"}, {9612L, "C／u9613"}}) {
+            as((Long) step[0]);
+            Long taskId = QueryServiceHelper.queryOne("wf_participant", "taskid", new QFilter[] {new QFilter("userid", "=", step[0])}).getLong("taskid");
+            ProcessEngines.getDefaultProcessEngine().getTaskService().updateBillAndComplete(taskId, (Long) step[0],
+                    new HashMap<>(Map.of("auditNumber", "Consent")));
+            assertEquals(List.of(step[1], step[1]), presentAssignees("9610", (Long) step[0]));
+        }
+    }
+
     /** A plain user node's task handled through its bill (the bill handling page's submit) is in its handler's handled list. */
     @Test
     void aPlainUserNodeHandledThroughItsBillIsInTheHandledList() throws Exception {

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.workflow.bpmn.model.Activity;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
+import kd.bos.workflow.engine.impl.bpmn.helper.BPMNUtil;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricIdentityLinkEntity;
@@ -89,6 +90,8 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         // the arrivals a join took into the node stand at its first member's record: a member's decision ends them too
         Context.getCommandContext().getHiUserActInstEntityManager().makeEnd(root.getProcessInstanceId(),
                 root.getCurrentActInstId());
+        // the instance's present handlers are written again as the command closes: the node's members still to vote
+        BPMNUtil.updateHitaskInstPresentAssignee(root.getProcessInstance(), null);
         // a member whose task an add sign before skipped leaves the node at once (its completion rule, which reads
         // the node's task, is not asked)
         if (skippedByAddSignBefore(task) || isActivityDone(execution, root, completed) && completeNormalLevel(execution, activity)) {
