@@ -13,8 +13,8 @@ import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 /**
  * Starts the process a call activity calls: an addressing job of the execution waiting at the call
  * activity asks AddressProcessJobHandler to create the sub-process (jobAction createSubProcess) for
- * the bill, with the called process's number, the way it is called, the root process instance and
- * the waiting execution, to which the started process is linked.
+ * the bill, with the called process's number, the way it is called, the caller's process instance (whose
+ * model holds the call activity) and the waiting execution, to which the started process is linked.
  */
 public class StartCallActivityJobHandler extends AbstractJobHandler {
 
@@ -35,7 +35,7 @@ public class StartCallActivityJobHandler extends AbstractJobHandler {
                 job.getProcessInstanceId()).getFlowElement((String) payload.get("callActivityId"));
         Map<String, Object> variables = new HashMap<>();
         variables.put(AddressProcessJobHandler.JOB_ACTION, AddressProcessJobHandler.JOB_ACTION_CREATESUBPROCESS);
-        variables.put("rootProcessInstanceId", execution.getRootProcessInstanceId());
+        variables.put("rootProcessInstanceId", execution.getProcessInstanceId());
         variables.put("superExecutionId", execution.getId());
         variables.put(AddressProcessJobHandler.CALLACTIVITYPROCDEFKEY, callActivity.getCallProcessNumber());
         variables.put(AddressProcessJobHandler.CALLACTIVITYCALLEDWAY, callActivity.getCalledWay());

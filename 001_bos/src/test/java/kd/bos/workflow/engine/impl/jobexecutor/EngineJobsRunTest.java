@@ -40,11 +40,14 @@ import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.api.BizProcessStatus;
 import kd.bos.workflow.bizflow.util.BizFlowUtil;
+import kd.bos.workflow.bpmn.model.CallActivity;
+import kd.bos.workflow.bpmn.model.FlowElement;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.impl.EngineRunSupport;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -214,44 +217,81 @@ class EngineJobsRunTest {
 
     private static String callerVersion;
 
+    private static final String MOBILE = "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",";
+
+    /** model(key) with the designer's call activity (calledway bindByProdefId, callProcessNumber called) between audit and audit2. */
+    private static String caller(String key, String auditSettings, String called, String audit2Settings) {
+        return model(key, auditSettings).replace("\"target\":{\"resourceId\":\"audit2\"}},",
+                "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
+                + "\"properties\":{\"name\":\"Sub flow\",\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"" + called + "\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
+                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},")
+                .replace("\"name\":\"audit2\"", audit2Settings + "\"name\":\"audit2\"");
+    }
+
     /**
      * audit (7) -> the designer's call activity (calledway bindByProdefId, callProcessNumber jobchild: childaudit, user 10)
      * -> audit2 (8), started for the bill and agreed by 7; the address job its call activity scheduled.
      */
     private static DynamicObject callerAtItsCallActivity(String businessKey) {
-        String mobile = "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",";
+        return startedToItsCallActivity(businessKey, "jobcaller", callerVersion());
+    }
+
+    private static String callerVersion() {
         if (callerVersion == null) {
             deploy("jobchild", "{\"resourceId\":\"c\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobchild\"},"
                     + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
                     + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
                     + "\"target\":{\"resourceId\":\"childaudit\"}},"
-                    + node("childaudit", mobile + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"10\"}]},", "f3")
+                    + node("childaudit", MOBILE + "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"10\"}]},", "f3")
                     + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"end\"}},"
                     + "{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
-            callerVersion = deploy("jobcaller", model("jobcaller", mobile).replace("\"target\":{\"resourceId\":\"audit2\"}},",
-                    "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
-                    + "\"properties\":{\"name\":\"Sub flow\",\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
-                    + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},")
-                    .replace("\"name\":\"audit2\"", mobile + "\"name\":\"audit2\""), null);
+            callerVersion = deploy("jobcaller", caller("jobcaller", MOBILE, "jobchild", MOBILE), null);
         }
+        return callerVersion;
+    }
+
+    private static DynamicObject startedToItsCallActivity(String businessKey, String key, String version) {
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.valueOf(businessKey), "billno", "JB-" + businessKey)});
-        service.startProcessInstanceByKeyAndVersion(businessKey, "jobcaller", callerVersion, participants());
+        service.startProcessInstanceByKeyAndVersion(businessKey, key, version, participants());
         engine.getTaskService().complete(task(businessKey).getId(), 7L, null);
         return rows("wf_timerjob", "jobhandlertype,jobhandlerconfiguration,exceptionmessage", businessKey).get(0);
     }
 
-    /** Behind the licence check the handler starts the called process with the address job's variables, and its job is done. */
+    /**
+     * Behind the licence check the handler starts, with the address job's variables, the process the calling node names
+     * in the model of the instance the job names (else the job's number), and its job is done.
+     */
     @SuppressWarnings("unchecked")
     private static void calledProcessStarted(String businessKey, DynamicObject address) {
         Map<String, Object> variables = (Map<String, Object>) SerializationUtils.fromJsonString(
                 address.getString("jobhandlerconfiguration"), Map.class).get("variables");
         assertEquals(AddressProcessJobHandler.JOB_ACTION_CREATESUBPROCESS, variables.get(AddressProcessJobHandler.JOB_ACTION));
+        FlowElement node = EngineRunSupport.executor().execute(cc -> ProcessDefinitionUtil.getProcessByProcInstId((Long) variables.get(
+                "rootProcessInstanceId")).getFlowElement(cc.getExecutionEntityManager().findById((Long) variables.get("superExecutionId")).getActivityId()));
+        String called = node instanceof CallActivity ? ((CallActivity) node).getCallProcessNumber()
+                : (String) variables.get(AddressProcessJobHandler.CALLACTIVITYPROCDEFKEY);
         variables.put("_businessKey_", businessKey);
         variables.put("_entityNumber_", "wf_testbill");
-        engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", "jobchild", "wf_testbill"),
-                definition("jobchild").getVersion(), variables);
+        engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", called, "wf_testbill"),
+                definition(called).getVersion(), variables);
         DB.execute(DBRoute.workflow, "DELETE FROM t_wf_timerjob WHERE fbusinesskey = ? AND fhandlertype = ?",
                 new Object[] {businessKey, AddressProcessJobHandler.TYPE});
+    }
+
+    @Test
+    void aCallInACalledProcessWhoseCallActivityHasItsCallersIdCallsTheProcessItNamesAndTheBillEndsThroughAllLevels() {
+        callerVersion(); // jobchild deployed, the inner process
+        String person = "\"participant\":{\"participant\":[{\"type\":\"person\",\"value\":\"%s\"}]},";
+        deploy("jobmiddle", caller("jobmiddle", MOBILE + String.format(person, 7), "jobchild", MOBILE + String.format(person, 8)), null);
+        calledProcessStarted("9670", startedToItsCallActivity("9670", "jobtop", deploy("jobtop", caller("jobtop", MOBILE, "jobmiddle", MOBILE), null)));
+        engine.getTaskService().complete(task("9670").getId(), 7L, null);
+        calledProcessStarted("9670", rows("wf_timerjob", "jobhandlerconfiguration", "9670").get(0));
+        assertEquals("childaudit", task("9670").getTaskDefinitionKey());
+        for (long user : new long[] {10, 8, 8}) {
+            engine.getTaskService().complete(task("9670").getId(), user, null);
+        }
+        assertTrue(rows("wf_execution", "id", "9670").isEmpty());
+        assertEquals(3, rows("wf_hiprocinst", "endtime", "9670").stream().filter(p -> p.getDate("endtime") != null).count());
     }
 
     @Test
