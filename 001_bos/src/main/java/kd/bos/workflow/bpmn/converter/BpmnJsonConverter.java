@@ -115,6 +115,10 @@ public class BpmnJsonConverter {
                 continue;
             }
             readProperties(element, shape.path("properties"));
+            if (element instanceof FlowNode && ((FlowNode) element).getJoin() == null) {
+                // a node with no join setting (the wizard's, one drawn new) is no join, as the engine reads a node
+                ((FlowNode) element).setJoin(false);
+            }
             element.setId(text(shape.path("resourceId")));
             recordBaseData(process, element);
             element.setType(stencil);

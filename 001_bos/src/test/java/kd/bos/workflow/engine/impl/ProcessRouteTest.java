@@ -60,6 +60,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
+import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
@@ -210,6 +211,34 @@ class ProcessRouteTest {
         decide("rj1", "audit3", 211, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
         decide("rj1", "audit", 207);
         assertNotNull(task("rj1", "audit3"));
+    }
+
+    /** After a reject back to a node going back to the rejecting node, on a wizard-made model and on one saved with no join setting, the forecast and the window go on through the rejecting node. */
+    @Test
+    void theForecastAndTheWindowAfterARejectBackToANodeWithNoJoinSettingGoOnThroughTheRejectingNode() {
+        ModelEntityImpl model = new ModelEntityImpl();
+        model.setKey("routewiz9640");
+        model.setName("routewiz9640");
+        model.setType("AuditFlow");
+        model.setEntraBill("wf_testbill");
+        List<Object> options = List.of(Map.of("number", "Consent", "auditType", "approve"), Map.of("number", "Reject", "auditType", "reject"));
+        engine.getRepositoryService().saveModel(model, Map.of("featuresConfig", List.of(Map.of("type", "Process", "number", "routewiz9640"),
+                "StartSignalEvent", "SequenceFlow", Map.of("type", "AuditTask", "itemId", "audit", "entityNumber", "wf_testbill",
+                        "backRejectedActivity", true, "decisionOptions", options), "SequenceFlow", Map.of("type", "AuditTask", "itemId", "audit2",
+                        "entityNumber", "wf_testbill", "decisionOptions", options), "SequenceFlow", Map.of("type", "EndNoneEvent", "itemId", "end"))));
+        startProcess("9640", "routewiz9640", EngineRunSupport.deploy("routewiz9640", model.getId()), EngineRunSupport.participants("audit", "207", "audit2", "208"));
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        startProcess("9641", "routenojoin9641", EngineRunSupport.deploy("routenojoin9641", model("routenojoin9641", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", node + ",\"backrejectedactivity\":true"), "f2") + flow("f2", "audit2")
+                + node("audit2", "AuditTask", audit("Review", node), "f3") + flow("f3", "end"))), EngineRunSupport.participants("audit", "207", "audit2", "208"));
+        for (String bill : new String[] {"9640", "9641"}) {
+            decide(bill, "audit", 207);
+            decide(bill, "audit2", 208, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
+            assertEquals("[[audit2]]", service().getPreComputorRecord(history(bill).getId()).getPcrData().stream()
+                    .filter(item -> "audit".equals(item.getNodeId())).map(item -> item.getNextNodeId()).collect(Collectors.toList()).toString());
+            assertEquals("[audit, audit2, end]", service().getProcessWindowRecords(bill).stream().filter(n -> Boolean.FALSE.equals(n.get("executed")))
+                    .map(n -> n.get("nodeId")).collect(Collectors.toList()).toString());
+        }
     }
 
     @Test
