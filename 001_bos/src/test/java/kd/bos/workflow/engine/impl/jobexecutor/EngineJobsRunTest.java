@@ -219,6 +219,13 @@ class EngineJobsRunTest {
      * -> audit2 (8), started for the bill and agreed by 7; the address job its call activity scheduled.
      */
     private static DynamicObject callerAtItsCallActivity(String businessKey) {
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.valueOf(businessKey), "billno", "JB-" + businessKey)});
+        service.startProcessInstanceByKeyAndVersion(businessKey, "jobcaller", callerVersion(), participants());
+        engine.getTaskService().complete(task(businessKey).getId(), 7L, null);
+        return rows("wf_timerjob", "jobhandlertype,jobhandlerconfiguration,exceptionmessage", businessKey).get(0);
+    }
+
+    private static String callerVersion() {
         String mobile = "\"processingmobilepage\":\"wf_approvalpagemobile_bac\",";
         if (callerVersion == null) {
             deploy("jobchild", "{\"resourceId\":\"c\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobchild\"},"
@@ -234,10 +241,7 @@ class EngineJobsRunTest {
                     + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},")
                     .replace("\"name\":\"audit2\"", mobile + "\"name\":\"audit2\""), null);
         }
-        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", Long.valueOf(businessKey), "billno", "JB-" + businessKey)});
-        service.startProcessInstanceByKeyAndVersion(businessKey, "jobcaller", callerVersion, participants());
-        engine.getTaskService().complete(task(businessKey).getId(), 7L, null);
-        return rows("wf_timerjob", "jobhandlertype,jobhandlerconfiguration,exceptionmessage", businessKey).get(0);
+        return callerVersion;
     }
 
     /** Behind the licence check the handler starts the called process with the address job's variables, and its job is done. */
@@ -248,10 +252,11 @@ class EngineJobsRunTest {
         assertEquals(AddressProcessJobHandler.JOB_ACTION_CREATESUBPROCESS, variables.get(AddressProcessJobHandler.JOB_ACTION));
         variables.put("_businessKey_", businessKey);
         variables.put("_entityNumber_", "wf_testbill");
-        engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", "jobchild", "wf_testbill"),
-                definition("jobchild").getVersion(), variables);
         DB.execute(DBRoute.workflow, "DELETE FROM t_wf_timerjob WHERE fbusinesskey = ? AND fhandlertype = ?",
                 new Object[] {businessKey, AddressProcessJobHandler.TYPE});
+        String called = (String) variables.get(AddressProcessJobHandler.CALLACTIVITYPROCDEFKEY);
+        engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", called, "wf_testbill"),
+                definition(called).getVersion(), variables);
     }
 
     @Test
@@ -319,19 +324,45 @@ class EngineJobsRunTest {
                 .filter(p -> p.getLong("superprocessinstanceid") != 0L).findFirst().get().getString("endtype"));
 
         // a bill that starts at its call activity is withdrawn whole: both instances end withdrawn
-        String version = deploy("jobstartcaller", "{\"resourceId\":\"s\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobstartcaller\"},"
-                + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
-                + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
-                + "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
-                + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
-                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
-                + node("audit2", "", "f3") + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
-                + "\"target\":{\"resourceId\":\"end\"}},{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
+        String version = deploy("jobstartcaller", startingAtItsCallActivity("jobstartcaller", "CallActivity1", "jobchild"), null);
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2232L, "billno", "JB-2232")});
         service.startProcessInstanceByKeyAndVersion("2232", "jobstartcaller", version, participants());
         calledProcessStarted("2232", rows("wf_timerjob", "jobhandlerconfiguration", "2232").get(0));
         service.withdraw(BusinessDataServiceHelper.loadSingle(2232L, "wf_testbill"), "unsubmit");
         assertEquals("[20, 20]", rows("wf_hiprocinst", "endtype", "2232").stream().map(p -> p.getString("endtype")).toList().toString());
+    }
+
+    /** start -> the call activity (callId) calling the process called -> audit2 (8) -> end. */
+    private static String startingAtItsCallActivity(String key, String callId, String called) {
+        return "{\"resourceId\":\"s\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key + "\"},"
+                + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
+                + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                + "\"target\":{\"resourceId\":\"" + callId + "\"}},{\"resourceId\":\"" + callId + "\",\"stencil\":{\"id\":\"CallActivity\"},"
+                + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"" + called + "\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
+                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
+                + node("audit2", "", "f3") + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                + "\"target\":{\"resourceId\":\"end\"}},{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+    }
+
+    /**
+     * A caller force terminated from the instance list while the process its called process called waits at its task
+     * ends both processes below it, terminated, with no task or execution left.
+     */
+    @Test
+    void aCallerForceTerminatedEndsTheProcessesItCalledAtEveryDepth() {
+        callerVersion();
+        deploy("jobmiddle", startingAtItsCallActivity("jobmiddle", "CallActivity2", "jobchild"), null);
+        String version = deploy("jobtop", startingAtItsCallActivity("jobtop", "CallActivity1", "jobmiddle"), null);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 9650L, "billno", "JB-9650")});
+        service.startProcessInstanceByKeyAndVersion("9650", "jobtop", version, participants());
+        calledProcessStarted("9650", rows("wf_timerjob", "jobhandlerconfiguration", "9650").get(0));
+        calledProcessStarted("9650", rows("wf_timerjob", "jobhandlerconfiguration", "9650").get(0));
+        assertEquals("childaudit", task("9650").getTaskDefinitionKey());
+        engine.getManagementService().abandonProInstance(rows("wf_hiprocinst", "id,superprocessinstanceid", "9650").stream()
+                .filter(p -> p.getLong("superprocessinstanceid") == 0L).findFirst().get().getLong("id"));
+        assertEquals("[40, 40, 40]", rows("wf_hiprocinst", "endtype", "9650").stream().map(p -> p.getString("endtype")).toList().toString());
+        assertTrue(rows("wf_task", "id", "9650").isEmpty());
+        assertTrue(rows("wf_execution", "id", "9650").isEmpty());
     }
 
     @Test

@@ -6,9 +6,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.model.SubProcess;
 import kd.bos.workflow.engine.delegate.DelegateExecution;
 import kd.bos.workflow.engine.impl.cmd.ActivateProcessInstanceCmd;
+import kd.bos.workflow.engine.impl.cmd.management.AbandonProcessCmd;
 import kd.bos.workflow.engine.impl.context.Context;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.jobexecutor.DeadLetterJobHandler;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.DurationDetailEntityManagerImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntityManager;
@@ -64,6 +66,12 @@ final class ProcessEndHelper {
         // (BpmnNodeValidator); they name no code for a normal end
         commandContext.getHistoryManager().recordProcessInstanceEnd(processInstanceId, execution.getCurrentActivityId(),
                 null, "terminate".equals(state) ? "40" : null);
+        // the processes it called and that still run end with it, terminated as AbandonProcessCmd ends a called process
+        // (SkipTaskAndContinueCmd), each in turn ending the ones it called
+        for (HistoricProcessInstanceEntity called : commandContext.getHistoricProcessInstanceEntityManager().findByQueryFilters(new QFilter[] {
+                new QFilter("superprocessinstanceid", "=", processInstanceId), new QFilter("endtime", "is null", null)})) {
+            new AbandonProcessCmd(called.getId(), null, "abortByParentProcessAbort").execute(commandContext);
+        }
         commandContext.getExecutionEntityManager().deleteProcessInstance(processInstanceId, null, false);
         if (superExecution != null) {
             // the caller's approval record shows its call activity done, linked to the called process (ApprovalRecordCmd)
