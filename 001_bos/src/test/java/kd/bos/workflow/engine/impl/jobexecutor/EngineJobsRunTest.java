@@ -272,10 +272,10 @@ class EngineJobsRunTest {
                 : (String) variables.get(AddressProcessJobHandler.CALLACTIVITYPROCDEFKEY);
         variables.put("_businessKey_", businessKey);
         variables.put("_entityNumber_", "wf_testbill");
-        engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", called, "wf_testbill"),
-                definition(called).getVersion(), variables);
         DB.execute(DBRoute.workflow, "DELETE FROM t_wf_timerjob WHERE fbusinesskey = ? AND fhandlertype = ?",
                 new Object[] {businessKey, AddressProcessJobHandler.TYPE});
+        engine.getRuntimeService().signalEventReceivedAsync(BizFlowUtil.getSignalEvent("AuditFlow", called, "wf_testbill"),
+                definition(called).getVersion(), variables);
     }
 
     @Test
@@ -359,19 +359,45 @@ class EngineJobsRunTest {
                 .filter(p -> p.getLong("superprocessinstanceid") != 0L).findFirst().get().getString("endtype"));
 
         // a bill that starts at its call activity is withdrawn whole: both instances end withdrawn
-        String version = deploy("jobstartcaller", "{\"resourceId\":\"s\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"jobstartcaller\"},"
-                + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
-                + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
-                + "\"target\":{\"resourceId\":\"CallActivity1\"}},{\"resourceId\":\"CallActivity1\",\"stencil\":{\"id\":\"CallActivity\"},"
-                + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"jobchild\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
-                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
-                + node("audit2", "", "f3") + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
-                + "\"target\":{\"resourceId\":\"end\"}},{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}", null);
+        String version = deploy("jobstartcaller", startingAtItsCallActivity("jobstartcaller", "CallActivity1", "jobchild"), null);
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 2232L, "billno", "JB-2232")});
         service.startProcessInstanceByKeyAndVersion("2232", "jobstartcaller", version, participants());
         calledProcessStarted("2232", rows("wf_timerjob", "jobhandlerconfiguration", "2232").get(0));
         service.withdraw(BusinessDataServiceHelper.loadSingle(2232L, "wf_testbill"), "unsubmit");
         assertEquals("[20, 20]", rows("wf_hiprocinst", "endtype", "2232").stream().map(p -> p.getString("endtype")).toList().toString());
+    }
+
+    /** start -> the call activity (callId) calling the process called -> audit2 (8) -> end. */
+    private static String startingAtItsCallActivity(String key, String callId, String called) {
+        return "{\"resourceId\":\"s\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":{\"process_id\":\"" + key + "\"},"
+                + "\"childShapes\":[{\"resourceId\":\"StartSignalEvent1\",\"stencil\":{\"id\":\"StartSignalEvent\"},\"properties\":{},"
+                + "\"outgoing\":[{\"resourceId\":\"f1\"}]},{\"resourceId\":\"f1\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                + "\"target\":{\"resourceId\":\"" + callId + "\"}},{\"resourceId\":\"" + callId + "\",\"stencil\":{\"id\":\"CallActivity\"},"
+                + "\"properties\":{\"calledway\":\"bindByProdefId\",\"callProcessNumber\":\"" + called + "\"},\"outgoing\":[{\"resourceId\":\"fc\"}]},"
+                + "{\"resourceId\":\"fc\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},\"target\":{\"resourceId\":\"audit2\"}},"
+                + node("audit2", "", "f3") + "{\"resourceId\":\"f3\",\"stencil\":{\"id\":\"SequenceFlow\"},\"properties\":{},"
+                + "\"target\":{\"resourceId\":\"end\"}},{\"resourceId\":\"end\",\"stencil\":{\"id\":\"EndNoneEvent\"},\"properties\":{}}]}";
+    }
+
+    /**
+     * A caller force terminated from the instance list while the process its called process called waits at its task
+     * ends both processes below it, terminated, with no task or execution left.
+     */
+    @Test
+    void aCallerForceTerminatedEndsTheProcessesItCalledAtEveryDepth() {
+        callerVersion();
+        deploy("jobendmiddle", startingAtItsCallActivity("jobendmiddle", "CallActivity2", "jobchild"), null);
+        String version = deploy("jobendtop", startingAtItsCallActivity("jobendtop", "CallActivity1", "jobendmiddle"), null);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 9650L, "billno", "JB-9650")});
+        service.startProcessInstanceByKeyAndVersion("9650", "jobendtop", version, participants());
+        calledProcessStarted("9650", rows("wf_timerjob", "jobhandlerconfiguration", "9650").get(0));
+        calledProcessStarted("9650", rows("wf_timerjob", "jobhandlerconfiguration", "9650").get(0));
+        assertEquals("childaudit", task("9650").getTaskDefinitionKey());
+        engine.getManagementService().abandonProInstance(rows("wf_hiprocinst", "id,superprocessinstanceid", "9650").stream()
+                .filter(p -> p.getLong("superprocessinstanceid") == 0L).findFirst().get().getLong("id"));
+        assertEquals("[40, 40, 40]", rows("wf_hiprocinst", "endtype", "9650").stream().map(p -> p.getString("endtype")).toList().toString());
+        assertTrue(rows("wf_task", "id", "9650").isEmpty());
+        assertTrue(rows("wf_execution", "id", "9650").isEmpty());
     }
 
     @Test
