@@ -103,6 +103,10 @@ public class UserTask extends Task implements IMessageSupport {
         return allowTransfer;
     }
 
+    public void setAllowTransfer(boolean allowTransfer) {
+        this.allowTransfer = allowTransfer;
+    }
+
     protected String endType;
 
     public String getEndType() {
@@ -200,6 +204,10 @@ public class UserTask extends Task implements IMessageSupport {
 
     public boolean isAllowCoordinate() {
         return allowCoordinate;
+    }
+
+    public void setAllowCoordinate(boolean allowCoordinate) {
+        this.allowCoordinate = allowCoordinate;
     }
 
 }

@@ -18,6 +18,7 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -27,14 +28,18 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.UserProp;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.Vector;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.HostExample;
@@ -47,6 +52,10 @@ import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.RepositoryService;
 import kd.bos.workflow.engine.TaskService;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFAuditTask;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantEntity;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
+import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
@@ -57,7 +66,8 @@ import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
  * submitting "Agree" completes it and ends the process; a reject on a wizard model's approval node
  * returns the bill to its submit node. Feedback given on the page is listed with its users' names. The
  * node's audit points are marked on the page before an approval, and the next handler appointed there
- * gets the next node's task. A joint audit's member agrees on the page.
+ * gets the next node's task. A joint audit's member agrees on the page. A free flow's approval node offers add sign, transfer
+ * and coordinate as its node allows them.
  */
 class ApprovalPagePluginNewTest {
     private static final String MODEL = "{\"resourceId\":\"proc1\",\"stencil\":{\"id\":\"BPMNDiagram\"},"
@@ -303,6 +313,40 @@ class ApprovalPagePluginNewTest {
         assertTrue(view.isClosed());
         assertNotNull(QueryServiceHelper.queryOne("wf_hiprocinst", "endtime",
             new QFilter[] {new QFilter("businesskey", "=", "7811")}).getDate("endtime"));
+    }
+
+    /** A free flow's approval node allowing add sign, transfer and coordinate (as FreeFlowPlugin sets it): its page offers them, and a transfer there is carried out. */
+    @Test
+    void aFreeFlowsApprovalPageOffersWhatItsNodeAllowsAndTransfers() throws Exception {
+        startEngine("9621");
+        users(9621L, 9622L);
+        bill("Claim");
+        WFProcess flow = new WFProcess();
+        flow.setEntraBill("wf_testbill");
+        WFAuditTask approval = new WFAuditTask(flow);
+        approval.setCountersigned(true);
+        approval.setAllowTransfer(true);
+        approval.setAllowCoordinate(true);
+        WFParticipantEntity person = new WFParticipantEntity();
+        person.setType("person");
+        person.setValue("9621");
+        approval.setParticipant(new WFParticipantModel());
+        approval.getParticipant().getParticipant().add(person);
+        flow.addNextNode(approval);
+        startProcess("9620", "freeflowtpl", "0001", new HashMap<>(Map.of("dynType", "freeflow", "freeflowmodelstr", SerializationUtils.toJsonString(flow))));
+        FormView view = host.openForm(ApprovalPagePluginNew.class.getName(), "taskId=" + task("9620").getId(), "type=toHandle", "combo_decision:ComboEdit");
+        assertEquals("true true true", view.getPageCache().get("allowaddsign") + " " + view.getPageCache().get("isAllowTransfer") + " "
+                + view.getPageCache().get("btncoordinate"));
+        host.run(view, new BufferedReader(new StringReader("item toolbarap tasktransfer\n")));
+        FormView transfer = view.getChildren().get(view.getChildren().size() - 1);
+        transfer.declareControl("transferto", BasedataEdit.class);
+        transfer.getDataModel().declareField("transferto", new UserProp());
+        transfer.getDataModel().declareField("subscribe", new BooleanProp());
+        transfer.addPlugin(new WorkflowTransferTohandleTaskPlugin());
+        transfer.open();
+        host.run(transfer, new BufferedReader(new StringReader("set transferto 9622\nclick confirmbtn\n")));
+        assertEquals(9622L, QueryServiceHelper.queryOne("wf_participant", "userid", new QFilter[] {new QFilter("taskid", "=", task("9620").getId())})
+                .getLong("userid"));
     }
 
     /** The node's common comment, kept in its entity, fills in the approval message on the page and is submitted as it is. */

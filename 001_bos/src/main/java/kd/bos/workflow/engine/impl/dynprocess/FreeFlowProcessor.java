@@ -186,6 +186,12 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
         task.setBillSetting(billSetting);
         task.setEntityNumber(wfProcess.getEntraBill());
         boolean manual = UserTask.class.equals(task.getClass());
+        // transfer, coordinate and (on an approval or joint node) add sign, as the node allows them
+        task.setAllowTransfer(wfTask.isAllowTransfer());
+        task.setAllowCoordinate(wfTask.isAllowCoordinate());
+        if (!manual) {
+            ((AuditTask) task).setCountersigned(wfTask.isCountersigned());
+        }
         task.setProcessingPage(manual ? MANUALPAGE : MessageServiceUtil.getRealProcessingPage(null));
         task.setProcessingMobilePage(manual ? MANUALMOBILEPAGE : MessageServiceUtil.getRealProcessingMobilePage(null));
         if (wfTask.getParticipant() != null) {
