@@ -1711,8 +1711,9 @@ CREATE TABLE t_wf_procdef_l (
 -- the free flow template (key freeflowtpl), the definition a free flow starts when it names none: a start, its
 -- resource and its start signal; the free flow builds its nodes between the start and the end. It is no process of a
 -- bill: not enabled (the lists of enabled processes read each one's bill), started by its id, as a disabled one may be.
--- Its start is named as the designer names one (StartSignalEvent<n>), which a whole-process withdraw reads
-INSERT INTO t_wf_gebytearray (fid, fcontent) VALUES (886006942529487873, '{"resourceId":"freeflowtpl","stencil":{"id":"BPMNDiagram"},"properties":{"process_id":"freeflowtpl","name":"Free flow"},"childShapes":[{"resourceId":"StartSignalEvent1","stencil":{"id":"StartSignalEvent"},"properties":{"name":"Start"},"outgoing":[{"resourceId":"flow1"}]},{"resourceId":"flow1","stencil":{"id":"SequenceFlow"},"properties":{},"target":{"resourceId":"end"}},{"resourceId":"end","stencil":{"id":"EndNoneEvent"},"properties":{"name":"End"}}]}');
+-- Its start is named as the designer names one (StartSignalEvent<n>), which a whole-process withdraw reads, and has
+-- bounds, as a designer's shape has: the free flow's nodes are placed below it, and an add sign after places its node by them
+INSERT INTO t_wf_gebytearray (fid, fcontent) VALUES (886006942529487873, '{"resourceId":"freeflowtpl","stencil":{"id":"BPMNDiagram"},"properties":{"process_id":"freeflowtpl","name":"Free flow"},"childShapes":[{"resourceId":"StartSignalEvent1","stencil":{"id":"StartSignalEvent"},"properties":{"name":"Start"},"outgoing":[{"resourceId":"flow1"}],"bounds":{"upperLeft":{"x":100,"y":100},"lowerRight":{"x":200,"y":160}}},{"resourceId":"flow1","stencil":{"id":"SequenceFlow"},"properties":{},"target":{"resourceId":"end"}},{"resourceId":"end","stencil":{"id":"EndNoneEvent"},"properties":{"name":"End"}}]}');
 INSERT INTO t_wf_procdef (fid, fkey, ftype, fversion, fenable, fresourceid) VALUES (886006942529487872, 'freeflowtpl', 'AuditFlow', '0001', 'disable', '886006942529487873');
 INSERT INTO t_wf_eventsubscription (fid, feventtype, feventname, fprocessdefinitionid, factivityid, fversion) VALUES (886006942529487874, 'signal', 'freeflowtpl', 886006942529487872, 'StartSignalEvent1', '0001');
 

@@ -81,7 +81,7 @@ import kd.bos.workflow.validation.ValidationError;
  * delegation, an appointed participant, withdraw, an automatic node's services, a join (a branch withdrawn from
  * it), a reject out of a fork and a condition on a branch's result; the next users of an approval node (by task and
  * by bill) and branches on a bill's amount, on its entry's rows and on a node's decision, approver and way passed (and their forecast); an approval node's own settings, the definition page's list, a free flow
- * (its fork, join and conditions), a joint audit in series, a reject out of a joint audit coming back to it and one
+ * (its fork, join and conditions, an add sign after at its approval node), a joint audit in series, a reject out of a joint audit coming back to it and one
  * into it going back, an add sign before by a joint audit's member (the last undecided one of an all-vote joint audit),
  * a jump back before a joint audit a member agreed at; a jump to a join (a reject after it, the other branch held on
  * entering its node); an automatic reject without a target, a batch reject to the node's target and a batch agree refused.
@@ -1566,17 +1566,17 @@ class ProcessRouteTest {
         String joint = EngineRunSupport.deploy("routejointas", model("routejointas", node("start", "StartSignalEvent", "", "f1")
                 + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"oneVoteVeto\""), "f2") + flow("f2", "end")));
         startProcess("ja1", "routejointas", joint, EngineRunSupport.participants("joint", "208,210"));
-        addSignBefore("ja1", 208);
+        addSign("ja1", 208, "addsignbefore");
         assertEquals(Arrays.asList(211L), tasks("ja1").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
         decide(tasks("ja1").get(0).getId(), 211);
         tasks("ja1").stream().filter(t -> t.getParentTaskId() != null).forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
         assertNotNull(history("ja1").getEndTime());
     }
 
-    /** The joint audit member's add sign before (as the page sends it) with 211 added. */
-    private static void addSignBefore(String businessKey, long user) {
+    /** The user's add sign before, or after, (as the page sends it) with 211 added. */
+    private static void addSign(String businessKey, long user, String type) {
         AddSignInfo info = new AddSignInfo();
-        info.setAddSignType("addsignbefore");
+        info.setAddSignType(type);
         info.setAddSignDealType("one");
         info.setAddSingMsg(Map.of(RequestContext.get().getLang().toString(), "Li: please check first"));
         info.setNodeNames(Arrays.asList(new LocaleString("Extra")));
@@ -1596,7 +1596,7 @@ class ProcessRouteTest {
                 + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", ",\"businessModel\":\"allVote\""), "f2") + flow("f2", "end")));
         startProcess("jav", "routejointav", joint, EngineRunSupport.participants("joint", "208,210"));
         decide(tasks("jav").stream().filter(t -> participants(t.getId()).contains(208L)).findFirst().get().getId(), 208);
-        addSignBefore("jav", 210);
+        addSign("jav", 210, "addsignbefore");
         assertEquals(Arrays.asList(211L), tasks("jav").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
         decide(tasks("jav").get(0).getId(), 211);
         List<TaskEntity> members = tasks("jav").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
@@ -1647,7 +1647,7 @@ class ProcessRouteTest {
     void aRejectFromANodeAddedBeforeAnotherGoesBackToTheNodeChosen() {
         start("asr", "207");
         decide("asr", "audit", 207);
-        addSignBefore("asr", 208);
+        addSign("asr", 208, "addsignbefore");
         decide("asr", "AuditTask_addsign1", 211, "auditNumber", "Reject", "auditType", "reject", "dynType", "dynReject", "nextNodeId", "audit");
         assertEquals(Arrays.asList("audit"), tasks("asr").stream().map(TaskEntity::getTaskDefinitionKey).collect(Collectors.toList()));
     }
@@ -1928,7 +1928,7 @@ class ProcessRouteTest {
                 + flow("f3", "end")));
         Long procInstId = startProcess("sja", "routejointsj", joint, EngineRunSupport.participants("joint", "208,210", "audit2", "207"))
                 .getProcessInstanceId();
-        addSignBefore("sja", 208);
+        addSign("sja", 208, "addsignbefore");
         assertEquals(Arrays.asList(211L), tasks("sja").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
         decide(tasks("sja").get(0).getId(), 211);
         assertEquals(Arrays.asList(208L), tasks("sja").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
@@ -2033,6 +2033,20 @@ class ProcessRouteTest {
                 .collect(Collectors.toList()).toString());
         decide("9983", approval.getId(), 208);
         assertEquals("end", ((FlowElement) service().getNextUserTaskNodeByBusinessKey("9983").get(0).get("nextNode")).getId());
+    }
+
+    /** An add sign after at a free flow's approval node (its nodes placed below the template's start) adds the node: its task opens after the node's decision, then the bill ends. */
+    @Test
+    void anAddSignAfterAtAFreeFlowsApprovalNodeGivesTheAddedUserHisTaskAfterTheNodesDecision() {
+        WFProcess flow = new WFProcess();
+        WFAuditTask approval = freeFlowNode(new WFAuditTask(flow), "208");
+        flow.addNextNode(approval);
+        startProcess("9630", "freeflowtpl", "0001", new HashMap<>(Map.of("dynType", "freeflow", "freeflowmodelstr", SerializationUtils.toJsonString(flow))));
+        addSign("9630", 208, "addsignafter");
+        decide("9630", approval.getId(), 208);
+        assertEquals(Arrays.asList(211L), tasks("9630").stream().flatMap(t -> participants(t.getId()).stream()).collect(Collectors.toList()));
+        decide(tasks("9630").get(0).getId(), 211);
+        assertNotNull(history("9630").getEndTime());
     }
 
     /** The flow is taken when the bill number compares with the first bill's as given ("==" or "!="). */
