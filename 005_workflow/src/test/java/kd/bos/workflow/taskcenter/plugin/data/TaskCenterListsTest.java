@@ -44,6 +44,8 @@ import kd.bos.workflow.component.WFNavigationBar;
 import kd.bos.workflow.engine.ProcessEngines;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.task.center.util.NavigationTreeNode;
+import kd.bos.workflow.service.WorkflowService;
+import kd.bos.workflow.service.impl.ServiceFactory;
 import kd.bos.workflow.taskcenter.plugin.ApprovalPagePluginNew;
 import kd.bos.workflow.taskcenter.plugin.MessageCenterPlugin;
 import kd.bos.workflow.taskcenter.plugin.MsgCenterSideBarPlugin;
@@ -189,6 +191,15 @@ class TaskCenterListsTest {
         }
     }
 
+    /** Deploys an approval node A before an all-vote joint C (members in parallel); returns the version. */
+    private static String deployJoint() {
+        String audit = "\"billsetting\":{},\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],\"name\":";
+        return deploy("jointlists", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":"
+                + "{\"process_id\":\"jointlists\"},\"childShapes\":[" + node("start", "StartSignalEvent", "", "a") + ","
+                + node("a", "AuditTask", audit + "\"A\"", "c") + "," + node("c", "YunzhijiaTask", audit + "\"C\",\"dountersign\":"
+                + "{\"businessModel\":\"allVote\"}", "end") + "," + node("end", "EndNoneEvent", "\"name\":\"End\"") + "]}");
+    }
+
     /** After a member's vote at an open all-vote joint after an approval node, the lists name the joint with the member still to vote. */
     @Test
     void afterAJointMembersVoteTheListsNameTheMembersStillToVote() throws Exception {
@@ -196,11 +207,7 @@ class TaskCenterListsTest {
         users(9611, 9612, 9613, 9999);
         SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 9610L, "billno", "J1")});
         bill("Claim");
-        String audit = "\"billsetting\":{},\"decisionoptions\":[{\"number\":\"Consent\",\"name\":\"Agree\",\"audittype\":\"approve\"}],\"name\":";
-        String version = deploy("jointlists", "{\"resourceId\":\"p\",\"stencil\":{\"id\":\"BPMNDiagram\"},\"properties\":"
-                + "{\"process_id\":\"jointlists\"},\"childShapes\":[" + node("start", "StartSignalEvent", "", "a") + ","
-                + node("a", "AuditTask", audit + "\"A\"", "c") + "," + node("c", "YunzhijiaTask", audit + "\"C\",\"dountersign\":"
-                + "{\"businessModel\":\"allVote\"}", "end") + "," + node("end", "EndNoneEvent", "\"name\":\"End\"") + "]}");
+        String version = deployJoint();
         startProcess("9610", "jointlists", version, participants("a", "9611", "c", "9612,9613"));
         for (Object[] step : new Object[][] {{9611L, "C／u9612，u9613"}, {9612L, "C／u9613"}}) {
             as((Long) step[0]);
@@ -209,6 +216,21 @@ class TaskCenterListsTest {
                     new HashMap<>(Map.of("auditNumber", "Consent")));
             assertEquals(List.of(step[1], step[1]), presentAssignees("9610", (Long) step[0]));
         }
+    }
+
+    /** A member taken out of an open all-vote joint through the workflow service is no longer named in the lists. */
+    @Test
+    void aMemberTakenOutOfAnOpenJointIsNoLongerNamedInTheLists() throws Exception {
+        startEngine("9999");
+        users(9691, 9692, 9693, 9694, 9999);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 9690L, "billno", "J2")});
+        bill("Claim");
+        startProcess("9690", "jointlists", deployJoint(), participants("a", "9691", "c", "9692,9693,9694"));
+        as(9691L);
+        ProcessEngines.getDefaultProcessEngine().getTaskService().updateBillAndComplete(QueryServiceHelper.queryOne("wf_task", "id",
+                new QFilter[] {new QFilter("businesskey", "=", "9690")}).getLong("id"), 9691L, new HashMap<>(Map.of("auditNumber", "Consent")));
+        ServiceFactory.getService(WorkflowService.class).removeJointAuditParticipants("9690", "c", List.of(9693L));
+        assertEquals(List.of("C／u9692，u9694", "C／u9692，u9694"), presentAssignees("9690", 9691L));
     }
 
     /** A plain user node's task handled through its bill (the bill handling page's submit) is in its handler's handled list. */

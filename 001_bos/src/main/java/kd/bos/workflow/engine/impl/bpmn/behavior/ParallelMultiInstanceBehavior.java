@@ -178,6 +178,8 @@ public class ParallelMultiInstanceBehavior extends MultiInstanceActivityBehavior
         }
         root.setVariableLocal(NUMBER_OF_INSTANCES, nrOfInstances);
         root.setVariableLocal(NUMBER_OF_ACTIVE_INSTANCES, getLoopVariable(root, NUMBER_OF_ACTIVE_INSTANCES) - removed.size());
+        // as a member's vote: the present handlers are written again as the command closes, without the removed members
+        BPMNUtil.updateHitaskInstPresentAssignee(root.getProcessInstance(), null);
         if (done) {
             if (voted != null) {
                 takeOverCompletedTask(voted);
