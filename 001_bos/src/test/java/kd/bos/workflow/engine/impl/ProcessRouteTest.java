@@ -1580,6 +1580,26 @@ class ProcessRouteTest {
         assertNotNull(task("8950", "audit3"));
     }
 
+    /** A member added to and one taken out of a joint audit that is a fork's join: the open member tasks follow; the rest's votes end it. */
+    @Test
+    void aMemberAddedToAndOneTakenOutOfAJointAuditAsAForksJoinGetAndLoseTheirTasks() {
+        String jj = EngineRunSupport.deploy("routejj9710", model("routejj9710", node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")
+                + node("audit", "AuditTask", audit("Approve", ",\"fork\":true"), "fa", "fb") + flow("fa", "auditA") + flow("fb", "auditB")
+                + node("auditA", "AuditTask", audit("Finance", ""), "fja") + flow("fja", "auditJ") + node("auditB", "AuditTask", audit("Legal", ""), "fjb")
+                + flow("fjb", "auditJ") + node("auditJ", "YunzhijiaTask", audit("Final", ",\"businessModel\":\"allVote\",\"join\":true,"
+                + "\"inset\":\"enterwhenallarrive\""), "fe") + flow("fe", "end")));
+        startProcess("9710", "routejj9710", jj, EngineRunSupport.participants("audit", "207", "auditA", "208", "auditB", "210", "auditJ", "210,211"));
+        decide("9710", "audit", 207);
+        decide("9710", "auditA", 208);
+        decide("9710", "auditB", 210);
+        service().addJointAuditParticipants("9710", "auditJ", new ArrayList<>(Arrays.asList(207L)), new HashMap<>());
+        service().removeJointAuditParticipants("9710", "auditJ", Arrays.asList(211L));
+        List<TaskEntity> members = tasks("9710").stream().filter(t -> t.getParentTaskId() != null).collect(Collectors.toList());
+        assertEquals(Arrays.asList(207L, 210L), members.stream().flatMap(t -> participants(t.getId()).stream()).sorted().collect(Collectors.toList()));
+        members.forEach(t -> decide(t.getId(), participants(t.getId()).get(0)));
+        assertNotNull(history("9710").getEndTime());
+    }
+
     /** audit (a fork) -> auditA and joint (a one-vote-veto joint audit) -> auditJ (joins when all arrive) -> end, deployed. */
     private static String forkWithJointAudit(String key) {
         return EngineRunSupport.deploy(key, model(key, node("start", "StartSignalEvent", "", "f1") + flow("f1", "audit")

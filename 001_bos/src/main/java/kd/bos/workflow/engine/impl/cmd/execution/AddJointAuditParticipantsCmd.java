@@ -17,6 +17,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.ParallelMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.SequentialMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
@@ -73,9 +74,12 @@ public class AddJointAuditParticipantsCmd implements Command<Void> {
 		}
 
 		Object behavior = ((YunzhijiaTask) elem).getBehavior();
+		if (behavior instanceof WarpGatewayActivityBehavior) {
+			behavior = ((WarpGatewayActivityBehavior) behavior).getActivityBehavior();
+		}
 
-		// Any behavior other than parallel or sequential multi-instance leaves the task unchanged
-		// without an error.
+		// Any behavior (a join's own, inside the gateway behavior) other than parallel or sequential
+		// multi-instance leaves the task unchanged without an error.
 		if (behavior instanceof ParallelMultiInstanceBehavior) {
 			addJointAuditParticipantsForParallel(commandContext, task, behavior);
 		} else if (behavior instanceof SequentialMultiInstanceBehavior) {

@@ -15,6 +15,7 @@ import kd.bos.workflow.bpmn.model.YunzhijiaTask;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.impl.bpmn.behavior.ParallelMultiInstanceBehavior;
 import kd.bos.workflow.engine.impl.bpmn.behavior.SequentialMultiInstanceBehavior;
+import kd.bos.workflow.engine.impl.bpmn.behavior.WarpGatewayActivityBehavior;
 import kd.bos.workflow.engine.impl.interceptor.Command;
 import kd.bos.workflow.engine.impl.interceptor.CommandContext;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -68,12 +69,15 @@ public class RemoveJointAuditParticipantsCmd implements Command<Void> {
 		FlowElement elem = ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
 				task.getProcessInstanceId(), nodeId);
 
-		// The element must also be a YunzhijiaTask in the model. If its behavior is neither the
-		// parallel nor the sequential multi-instance type, the command returns without changing
-		// anything.
+		// The element must also be a YunzhijiaTask in the model. If its behavior (a join's own, inside
+		// the gateway behavior) is neither the parallel nor the sequential multi-instance type, the
+		// command returns without changing anything.
 		if (elem instanceof YunzhijiaTask) {
 			YunzhijiaTask element = (YunzhijiaTask) elem;
 			Object behavior = element.getBehavior();
+			if (behavior instanceof WarpGatewayActivityBehavior) {
+				behavior = ((WarpGatewayActivityBehavior) behavior).getActivityBehavior();
+			}
 			if (behavior instanceof ParallelMultiInstanceBehavior) {
 				this.removeJointAuditParticipantsForParallel(commandContext, task, behavior);
 			} else if (behavior instanceof SequentialMultiInstanceBehavior) {
