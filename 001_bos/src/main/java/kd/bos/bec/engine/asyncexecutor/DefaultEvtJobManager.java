@@ -203,6 +203,12 @@ public class DefaultEvtJobManager implements EvtJobManager {
             t.setSrcTraceId(f.getSrcTraceId());
             t.setBizKey(f.getBizKey());
             t.setRootEventInstId(f.getRootEventInstId());
+        } else if (from instanceof EvtDeadLetterJobEntity && to instanceof EvtJobEntity) {
+            EvtDeadLetterJobEntity f = (EvtDeadLetterJobEntity) from;
+            EvtJobEntity t = (EvtJobEntity) to;
+            t.setSrcTraceId(f.getSrcTraceId());
+            t.setBizKey(f.getBizKey());
+            t.setRootEventInstId(f.getRootEventInstId());
         }
     }
 }
