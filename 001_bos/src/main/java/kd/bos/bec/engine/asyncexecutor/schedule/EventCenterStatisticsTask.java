@@ -201,7 +201,7 @@ public class EventCenterStatisticsTask extends AbstractStatisticsTask {
 					long subscriptionId = row.getLong(FEXECUTIONID);
 
 					// Rows are merged by execution id and state across all handler types and
-					// slices. Only count is summed; totaltime and handlertype come from the first
+					// slices. Count and totaltime are summed; handlertype comes from the first
 					// row seen for a key.
 					String subscrStateKey = subscriptionId + "_" +state;
 
@@ -210,6 +210,7 @@ public class EventCenterStatisticsTask extends AbstractStatisticsTask {
 					if(map != null){
 						count = (long)map.get(COUNT) + count;
 						map.put(COUNT,count);
+						map.put(TOTALTIME,(long)map.get(TOTALTIME) + totaltime);
 					}else {
 						dataMap.put(COUNT,count);
 						dataMap.put(STATE,state);
