@@ -55,6 +55,7 @@ public class BizEventConsumer implements MessageConsumer {
         EvtJobEntity wfJob = (EvtJobEntity) body;
         EventLogEntity evtLog = null;
         StringBuilder sb = new StringBuilder();
+        boolean rootMarked = false;
         try {
             // Created before any other step so the finally block can always persist the
             // accumulated trace in sb, even when the body is null or unusable.
@@ -102,6 +103,7 @@ public class BizEventConsumer implements MessageConsumer {
                             // Marks the root as running before execution starts. The finally block
                             // removes the mark on every path, including failures.
                             kd.bos.workflow.engine.impl.cache.WfCacheHelper.putCurrentExecuteRootJob(wfJob.getRootJobId());
+                            rootMarked = true;
                             final ExecuteAsyncRunnable asyncRunnable = new ExecuteAsyncRunnable(wfJob, this.processEngineConfiguration);
                             long begin = System.currentTimeMillis();
                             sb.append(ResManager.loadKDString("开始执行 \r\n","BizEventConsumer_2","bos-wf-engine"));
@@ -162,10 +164,9 @@ public class BizEventConsumer implements MessageConsumer {
                 EvtLogUtils.saveEvtLog(evtLog);
             }
             if (wfJob != null) {
-                // The root mark is cleared even when this message only found another instance's
-                // root running. In that case a mark owned by the running execution is removed as
-                // well.
-                if (WfUtils.isNotEmpty(wfJob.getRootJobId())) {
+                // The root mark is cleared only when this message set it, so a mark owned by
+                // another running execution stays in place.
+                if (rootMarked && WfUtils.isNotEmpty(wfJob.getRootJobId())) {
                     kd.bos.workflow.engine.impl.cache.WfCacheHelper.removeCurrentExecuteRootJob(wfJob.getRootJobId());
                 }
                 kd.bos.workflow.engine.impl.cache.WfCacheHelper.removeCurrentExecuteJobState(wfJob.getId(), wfJob.getBusinessKey());

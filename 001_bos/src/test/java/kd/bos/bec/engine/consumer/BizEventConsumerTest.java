@@ -4,6 +4,7 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -19,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bec.api.IEventServicePlugin;
 import kd.bos.bec.engine.asyncexecutor.schedule.EventCenterStatisticsTask;
 import kd.bos.bec.engine.cmd.job.DeleteFinishedEvtJobCmd;
+import kd.bos.bec.engine.persistence.job.EvtJobEntity;
 import kd.bos.bec.engine.persistence.job.EvtTimerJobEntity;
 import kd.bos.bec.engine.pojo.TriggerEventResult;
 import kd.bos.bec.model.KDBizEvent;
@@ -30,6 +32,7 @@ import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.impl.Page;
+import kd.bos.workflow.engine.impl.cache.WfCacheHelper;
 import kd.bos.workflow.engine.msg.AbstractMessageServiceHandler;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -116,6 +119,24 @@ class BizEventConsumerTest {
         Thread.sleep(1000); // the statistics count whole seconds before now
         new EventCenterStatisticsTask().execute(RequestContext.get(), new HashMap<>());
         assertEquals(1, first("select fjobcurrentcount from t_evt_jobstatistics where fsubscription = ? and fjobstate = 'completed'", event + 3));
+    }
+
+    /** A message for a job whose root runs elsewhere is dropped, and the running root keeps its mark. */
+    @Test
+    void aJobDroppedWhileItsRootRunsLeavesTheRootMarkedAsRunning() {
+        long event = 9711L;
+        sql("insert into t_evt_event (fid, fnumber, fstatus, ftype) values (?, 'claim_held', '1', 'custom')", event);
+        subscribe(event + 1, event, "claim_held", CUSTOM, "held", null);
+        engine.getRuntimeService().triggerCustomEvent("claim_held", "14050");
+        Long root = ((EvtJobEntity) MQFactory.get().getQueue("workflow", "kd.bos.bec.engine.job_queue").peek()).getRootJobId();
+        WfCacheHelper.putCurrentExecuteRootJob(root);
+        try {
+            consume();
+            assertFalse(calls.contains("held"));
+            assertTrue(WfCacheHelper.isCurrentExecutingJob(root));
+        } finally {
+            WfCacheHelper.removeCurrentExecuteRootJob(root);
+        }
     }
 
     /** The subscription's error strategy: retry as a timer job, else a dead letter; moved back it runs with its subscription's settings of now. */
