@@ -290,7 +290,7 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
          				 for(int j = 0; j < strs.length; j++)
          			     {
          					Object val = strs[j];
-         					BigDecimal listVal = (BigDecimal) transDouble(strs[j],val);
+         					Double listVal = (Double) transDouble(strs[j],val);
          					aList.add(listVal);
          			     }
          				 break;
@@ -395,7 +395,7 @@ public class EventMicroServiceJobHandler extends AbstractEventServiceJobHandler 
  				aList.add(listVal1);
  				 break;
  			case TYPE_DOUBLE:
- 				Object listVal2 = (BigDecimal) transDouble(param,parValue);
+ 				Object listVal2 = transDouble(param,parValue);
  				aList.add(listVal2);
  				 break;
  			case "long":
