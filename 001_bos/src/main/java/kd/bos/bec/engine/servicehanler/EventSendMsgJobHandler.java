@@ -289,7 +289,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler{
 						} else {
 							// Plain HTML content: the first capture keeps "<a ... href=" and only
 							// the quoted value containing {billformUrl} is replaced.
-							emailContent = emailContent.replaceAll("(<a.+?href=)\".*?\\{billformUrl\\}.*?\"", String.format("$1\"%s\"",buildUrlInfo) );
+							emailContent = emailContent.replaceAll("(<a[^>]*?href=)\"[^\"]*?\\{billformUrl\\}[^\"]*\"", String.format("$1\"%s\"",buildUrlInfo) );
 						}
 						log.info(String.format("替换{billformUrl}后内容为：%s", emailContent ));
 					}
@@ -360,7 +360,7 @@ public class EventSendMsgJobHandler extends AbstractEventServiceJobHandler{
 						if (emailContent.startsWith("{") && emailContent.endsWith("}")) {
 							emailContent = emailContent.replaceAll("href.*?\"\\{billformUrl\\}\\\\\"", String.format("href='%s'", buildUrlInfo));
 						} else {
-							emailContent = emailContent.replaceAll("(<a.+?href=)\".*?\\{billformUrl\\}.*?\"", String.format("$1\"%s\"", buildUrlInfo));
+							emailContent = emailContent.replaceAll("(<a[^>]*?href=)\"[^\"]*?\\{billformUrl\\}[^\"]*\"", String.format("$1\"%s\"", buildUrlInfo));
 						}
 						log.info(String.format("替换{billformUrl}后内容为：%s", emailContent));
 					}
