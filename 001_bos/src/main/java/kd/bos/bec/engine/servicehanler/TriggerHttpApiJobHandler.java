@@ -114,11 +114,12 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
             url = buildURL(url,extURL);
             
             String authType = (String)httpConfig.get(AUTHTYPE);
+            String token = null;
             // Any value other than "noAuth", including a missing authtype, goes through token
             // retrieval.
             if(!AUTHTYPE_NOAUTH.equals(authType)) {
                 Map<String, Object> authConfig = (Map)SerializationUtils.fromJsonString((String)httpConfig.get(AUTHCCONFIG), Map.class);
-                String token = getToken(authConfig,vs,authType,sb);
+                token = getToken(authConfig,vs,authType,sb);
                 if(WfUtils.isEmpty(token)) {
                     throw new KDException(WFErrorCode.bizEventError(), ResManager.loadKDString("获取token失败返回空", "TriggerHttpApiJobHandler_0", "bos-wf-engine"));
                 }
@@ -141,11 +142,11 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
                         break;
                     default:
                         // token不写入异常信息
-                        throw new KDException(WFErrorCode.bizEventError(), String.format(ResManager.loadKDString("拼接token失败，参数【%1$s】,toke【%2$s】。", "TriggerHttpApiJobHandler_1", "bos-wf-engine"),authConfig,"******"));
+                        throw new KDException(WFErrorCode.bizEventError(), String.format(ResManager.loadKDString("拼接token失败，参数【%1$s】,toke【%2$s】。", "TriggerHttpApiJobHandler_1", "bos-wf-engine"),position,"******"));
                 }
                 
            }
-            triggerHttpService(httpConfig,requestType,url,header,body,sb);
+            triggerHttpService(httpConfig,requestType,url,header,body,sb,token);
         } catch (Exception e) {
             sb.append(ResManager.loadKDString("调用服务失败，error【\r\n", "TriggerHttpApiJobHandler_11", "bos-wf-engine")).append(WfUtils.getExceptionStacktrace(e)).append("\r\n】");
                        
@@ -175,23 +176,26 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
     /*
      * 触发第三方服务
      */
-    private void triggerHttpService(Map<String, Object> map,String requestType,String url, Map<String, String> header, Map<String, Object> body,StringBuilder sb) {
+    private void triggerHttpService(Map<String, Object> map,String requestType,String url, Map<String, String> header, Map<String, Object> body,StringBuilder sb,String token) {
         long beginTriggerHttpService = System.currentTimeMillis();
         log.info(String.format("触发http接口：%s", beginTriggerHttpService));
-        
+        // the token placed in the url, header or body is not written to the log
+        String logUrl = hideToken(url, token);
+        String logHeader = hideToken(SerializationUtils.toJsonString(header), token);
+        String logBody = hideToken(SerializationUtils.toJsonString(body), token);
         try {
             String result = "";
             if(REQUESTTYPE_GET.equals(requestType)) {
-                sb.append(ResManager.loadKDString("通过GET方式调用http，参数【url=", "TriggerHttpApiJobHandler_12", "bos-wf-engine")).append(url)
-                  .append(",header=").append(SerializationUtils.toJsonString(header))
-                  .append(BODYEQ).append(SerializationUtils.toJsonString(body))
+                sb.append(ResManager.loadKDString("通过GET方式调用http，参数【url=", "TriggerHttpApiJobHandler_12", "bos-wf-engine")).append(logUrl)
+                  .append(",header=").append(logHeader)
+                  .append(BODYEQ).append(logBody)
                   .append("】，");
                 result = HttpClientUtil.get(url, header,body);
             }else {
                 String bjson = SerializationUtils.toJsonString(body);
-                sb.append(ResManager.loadKDString("通过POST方式调用http，参数【url=", "TriggerHttpApiJobHandler_13", "bos-wf-engine")).append(url)
-                  .append(",header=").append(SerializationUtils.toJsonString(header))
-                  .append(BODYEQ).append(bjson)
+                sb.append(ResManager.loadKDString("通过POST方式调用http，参数【url=", "TriggerHttpApiJobHandler_13", "bos-wf-engine")).append(logUrl)
+                  .append(",header=").append(logHeader)
+                  .append(BODYEQ).append(logBody)
                   .append("】，");
                 result = HttpClientUtil.postjson(url,header,bjson);
             }
@@ -228,8 +232,8 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
             }
             sb.append(ResManager.loadKDString("调用http服务成功！！！", "TriggerHttpApiJobHandler_15", "bos-wf-engine"));
         } catch (Exception e) {
-            throw new KDException(WFErrorCode.bizEventError(), String.format(ResManager.loadKDString("调用http失败原因：【%1$s】，url【%2$s】，header【%3$s】，body【%4$s】，堆栈【%5$s】", "TriggerHttpApiJobHandler_7", "bos-wf-engine"),
-                e.getMessage(),url,SerializationUtils.toJsonString(header),SerializationUtils.toJsonString(body),WfUtils.getExceptionStacktrace(e)));
+            throw new KDException(WFErrorCode.bizEventError(), hideToken(String.format(ResManager.loadKDString("调用http失败原因：【%1$s】，url【%2$s】，header【%3$s】，body【%4$s】，堆栈【%5$s】", "TriggerHttpApiJobHandler_7", "bos-wf-engine"),
+                e.getMessage(),url,SerializationUtils.toJsonString(header),SerializationUtils.toJsonString(body),WfUtils.getExceptionStacktrace(e)), token));
         }finally {
             // Elapsed time is appended on both success and failure.
             long endTriggerHttpService = System.currentTimeMillis();
@@ -239,6 +243,10 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
     }
     
    
+    private static String hideToken(String text, String token) {
+        return WfUtils.isEmpty(token) || text == null ? text : text.replace(token, "******");
+    }
+
     /*
      * 获取token，根据配置
      */
@@ -269,7 +277,7 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
               .append(",tokenHeader=").append(SerializationUtils.toJsonString(tokenHeader))
               .append("】，");
             String tokenJson = HttpClientUtil.postjson(tokenUrl, tokenHeader, bodyJson);
-            sb.append(ResManager.loadKDString("返回结果【", "TriggerHttpApiJobHandler_17", "bos-wf-engine")).append(tokenJson).append("】；");
+            sb.append(ResManager.loadKDString("返回结果【", "TriggerHttpApiJobHandler_17", "bos-wf-engine")).append("******").append("】；");
             String tokenPath = (String)authConfig.get(TOKENPATH);
             // An empty response is rejected before tokenpath is used. A missing tokenpath then
             // fails at the split with NullPointerException.
