@@ -41,7 +41,9 @@ public class GetApplyedProcessAssistantApiService extends AbstractWorkflowApiSer
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
         if (params.get(START) != null && Integer.parseInt(String.valueOf(params.get(START))) < 0 || params.get(PAGESIZE) != null && (
-                Integer.parseInt(String.valueOf(params.get(PAGESIZE))) < 0 || Integer.parseInt(String.valueOf(params.get(PAGESIZE))) > 10000)) {
+                Integer.parseInt(String.valueOf(params.get(PAGESIZE))) < 0 || Integer.parseInt(String.valueOf(params.get(PAGESIZE))) > 10000)
+                || WfUtils.isNotEmptyString(params.get(PAGESIZELOWER)) && (
+                Integer.parseInt(String.valueOf(params.get(PAGESIZELOWER))) < 0 || Integer.parseInt(String.valueOf(params.get(PAGESIZELOWER))) > 10000)) {
             return ApiResult.fail(ResManager.loadKDString("参数错误，请检查。", "GetApplyedProcessAssistantApiService_0", "bos-wf-engine"));
         }
 
@@ -105,7 +107,7 @@ public class GetApplyedProcessAssistantApiService extends AbstractWorkflowApiSer
 
     }
     private ApiResult validateSearchTimeField(Map<String, Object> params){
-        Object searchTimeVal = params.get(SEARCHTIME);
+        Object searchTimeVal = WfUtils.isNotEmptyString(params.get(SEARCHTIMELOWER)) ? params.get(SEARCHTIMELOWER) : params.get(SEARCHTIME);
         if(StringUtils.isNotBlank(searchTimeVal)){
             if(!(searchTimeVal instanceof  String)){
                 return ApiResult.fail(ResManager.loadKDString("searchTime参数格式错误，请检查。", "GetApplyedProcessAssistantApiService_6", "bos-wf-engine"));
