@@ -1052,9 +1052,10 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
     }
 
     /**
-     * Only the last outgoing flow of each node gets a status icon. The source of that flow must be
-     * a node in relMap, since its status and keys are read. The current-bill marker goes on every
-     * plain card with the given business key; stacked cards never get it.
+     * Only the last outgoing flow of each node gets a status icon, read from its source's
+     * relation; a flow whose source is not a node in relMap (a bill drawn again) gets none. The
+     * current-bill marker goes on every plain card with the given business key; stacked cards
+     * never get it.
      */
     protected void addIconToElement(BpmnModel bpmnModel, Map<String, BillRelation> relMap,
                                     Map<String, BillCardPlugin> pluginMap, String businessKey) {
@@ -1068,7 +1069,8 @@ public abstract class AbstractBillRelationGraphRender implements IBillRelationGr
         List<FlowNode> flowNodes = bpmnModel.getMainProcess().findFlowElementsOfType(FlowNode.class);
         for (FlowNode flowNode : flowNodes) {
             List<SequenceFlow> flows = flowNode.getOutgoingFlows();
-            if (flows == null || flows.isEmpty()) {
+            if (flows == null || flows.isEmpty()
+                    || !nodeRelationMap.containsKey(flows.get(flows.size() - 1).getSourceRef())) {
                 continue;
             }
             createSequenceFlowIcon(flows.get(flows.size() - 1), nodeRelationMap, locationMap, pluginMap);

@@ -45,6 +45,19 @@ class BizFlowGraphUtilTest {
     }
 
     @Test
+    void aBillReachedAgainAfterItWasDrawnHasTheGraphDrawnWithEachLink() {
+        startEngine("1");
+        // 14060 is made from 14057 and, two steps further down, from 14059; 14061 is made from 14060
+        for (long[] link : new long[][] {{14057, 14058}, {14057, 14060}, {14058, 14059}, {14059, 14060}, {14060, 14061}}) {
+            SaveServiceHelper.save(new DynamicObject[] {row("botp_billtracker", link[0] * 100000 + link[1], "sentity", "wf_testbill", "sbillid", link[0],
+                    "tentity", "wf_testbill", "tbillid", link[1])});
+        }
+
+        BpmnModel graph = BizFlowGraphUtil.createBillBOTPRelationModel("wf_testbill", "14057", null, true).getBpmnModel();
+        assertEquals(5, graph.getMainProcess().findFlowElementsOfType(SequenceFlow.class).size());
+    }
+
+    @Test
     void threeBillsOfOneKindAreStackedOnOneEdgeAndABillMadeFromTwoIsDrawnOnceInBothLayoutsAsAreTwoMadeFromOne() {
         startEngine("1");
         // 2311 with three bills of its own kind made from it; 2323 made from 2321 and 2322; 2334 made from 2332 and
