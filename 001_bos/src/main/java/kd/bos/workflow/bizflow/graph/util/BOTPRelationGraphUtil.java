@@ -68,7 +68,9 @@ public class BOTPRelationGraphUtil {
 			paramData.clearLevelMap();
 			paramData.setBillLevel(businessKey, 0);
 			paramData.increaseLevelCount(0);
-			initBillRelation(linkUpNode, current, roots, paramData);
+			if (initBillRelation(linkUpNode, current, roots, paramData) == null) {
+				roots.add(current);
+			}
 		} else {
 			roots.add(current);
 		}
