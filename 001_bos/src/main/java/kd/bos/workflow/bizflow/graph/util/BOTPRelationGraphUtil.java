@@ -7,6 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.botp.runtime.BFRowId;
@@ -37,10 +38,10 @@ public class BOTPRelationGraphUtil {
 	}
 
 	/**
-	 * Static cache shared across calls and threads, with no eviction; a HashMap gives no guarantee
-	 * under concurrent access.
+	 * Static cache shared across calls and threads, with no eviction; a concurrent map, as several
+	 * users may open relation graphs at once.
 	 */
-	private static Map<Long, TableDefine> tableDefineMap = new HashMap<>();
+	private static Map<Long, TableDefine> tableDefineMap = new ConcurrentHashMap<>();
 
 	public static List<BillRelation> getBillRelations(String entityNumber, String businessKey, StringBuilder tip) {
 		// businessKey must be numeric; otherwise Long.valueOf throws NumberFormatException.
@@ -415,7 +416,9 @@ public class BOTPRelationGraphUtil {
 		TableDefine tableDefine = tableDefineMap.get(mainTableId);
 		if (tableDefine == null) {
 			tableDefine = ConvertMetaServiceHelper.loadTableDefine(mainTableId);
-			tableDefineMap.put(mainTableId, tableDefine);
+			if (tableDefine != null) {
+				tableDefineMap.put(mainTableId, tableDefine);
+			}
 		}
 		return tableDefine;
 	}

@@ -12,6 +12,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,7 +72,9 @@ public class BizFlowGraphUtil {
 
 	private static Log log = LogFactory.getLog(BizFlowGraphUtil.class);
 
-	private static Map<String, Class> pkTypeMap = new HashMap<>();
+	private static Map<String, Class> pkTypeMap = new ConcurrentHashMap<>();
+
+	private static final AtomicLong stackedNodeSeq = new AtomicLong(System.currentTimeMillis());
 
 	/**
 	 * 产生单据流转关系结构数据，默认水平结构
@@ -622,9 +626,10 @@ public class BizFlowGraphUtil {
 	 * @return 实体的主键数据类型
 	 */
 	public static Class<?> getEntityPKType(String entityNumber) {
-		// Cached for the life of the class in a shared HashMap without locking; a failed lookup is
-		// not cached and returns null, which callers treat as a non-long key.
-		Class<?> pkType = pkTypeMap.get(entityNumber);
+		// Cached for the life of the class in a shared concurrent map; a failed lookup is
+		// not cached and returns null, which callers treat as a non-long key. The map takes no
+		// null key, so a card without an entity number is looked up uncached.
+		Class<?> pkType = entityNumber == null ? null : pkTypeMap.get(entityNumber);
 		if (pkType != null) {
 			return pkType;
 		}
@@ -634,7 +639,9 @@ public class BizFlowGraphUtil {
 			entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 			pkType = entityType.getPrimaryKey().getPropertyType();
 
-			pkTypeMap.put(entityNumber, pkType);
+			if (pkType != null && entityNumber != null) {
+				pkTypeMap.put(entityNumber, pkType);
+			}
 		} catch (Exception e) {
 			log.error(WfUtils.getExceptionStacktrace(e));
 		}
@@ -1020,9 +1027,9 @@ public class BizFlowGraphUtil {
 
 	public static FlowNode createStackedTask(BpmnModel bpmnModel, String processNumber) {
 		String stencilType = "stackedCard";
-		// Uses the current time as the index, so two stacked tasks made in the same millisecond
-		// get the same id.
-		String stackedNodeId = createElementId(processNumber, stencilType, System.currentTimeMillis());
+		// Uses a sequence that starts at the load time as the index, so every stacked task gets
+		// its own id.
+		String stackedNodeId = createElementId(processNumber, stencilType, stackedNodeSeq.incrementAndGet());
 		return (FlowNode) createFlowElement(bpmnModel, stencilType, stackedNodeId);
 	}
 
