@@ -389,7 +389,7 @@ public class BpmnJsonConverter {
         if (value instanceof DynamicObject) {
             return rowNode((DynamicObject) value);
         }
-        if (value.getClass().getName().startsWith(MODEL_PACKAGE)) {
+        if (value.getClass().getName().startsWith(MODEL_PACKAGE) && !(value instanceof Enum)) {
             return writeProperties(value);
         }
         return mapper.valueToTree(value);
