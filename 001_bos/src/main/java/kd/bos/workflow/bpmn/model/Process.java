@@ -530,7 +530,9 @@ public class Process extends BaseElement implements HasExecutionListeners {
         copy.flowElementList = new ArrayList<>(flowElementList);
         copy.flowElementMap = new LinkedHashMap<>(flowElementMap);
         copy.baseData = new LinkedHashMap<>(baseData);
+        copy.baseData.replaceAll((k, v) -> v == null ? null : new ArrayList<>(v));
         copy.dynamicModelPartial = new LinkedHashMap<>(dynamicModelPartial);
+        copy.dynamicModelPartial.replaceAll((k, v) -> v == null ? null : new ArrayList<>(v));
         copy.resetAnalysis();
         return copy;
     }
