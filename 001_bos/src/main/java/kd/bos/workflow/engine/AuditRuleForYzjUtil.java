@@ -26,11 +26,21 @@ public class AuditRuleForYzjUtil {
     }
 
     /**
-     * "Pass by proportion": an approving decision carries the node once the approvals make up at
-     * least the node's pass percentage of the given total.
+     * "Pass by proportion": an approving decision carries the node once the approvals meet the
+     * node's pass type: any one approval, the pass fraction, or else at least the node's pass
+     * percentage of the given total.
      */
     public static boolean isThroughPassPercent(int approveCount, int total, YunzhijiaTask yzjTask,
             String auditType) {
+        if (total <= 0 || !APPROVE.equals(auditType)) {
+            return false;
+        }
+        if ("passByAnyOne".equals(yzjTask.getPasstype())) {
+            return approveCount > 0;
+        }
+        if ("passByFraction".equals(yzjTask.getPasstype())) {
+            return isFractionReached(approveCount, total, yzjTask.getPassfraction());
+        }
         return isApproveShareReached(approveCount, total, auditType, yzjTask.getPassPercentage());
     }
 
@@ -79,7 +89,7 @@ public class AuditRuleForYzjUtil {
         } else if ("voteOnProportion".equals(model)) {
             return isThroughVotePercentage(approveCount, total, yzjTask, type);
         } else if ("voteByPassProportion".equals(model)) {
-            return isThroughPassPercent(approveCount, total, yzjTask, type);
+            return isThrough(yzjTask, approveCount, total);
         }
         return false;
     }
