@@ -114,6 +114,14 @@ public class BillPagePluginUtil {
         // summary entries are added only when the node type is an audit task.
         List<Map<String, Object>> mobileItems =
             getBillPagesForMob(billPagesForPC, entityId, BpmnModelUtil.instanceofAuditTask(nodeType), entityNumber, mobileFormKey);
+        if ("billSummary".equals(mobileFormKey)) {
+            for (Map<String, Object> mobileItem : mobileItems) {
+                if (String.valueOf(mobileItem.get("id")).startsWith("billSummary" + SPLITCHAR)) {
+                    mobileFormKey = String.valueOf(mobileItem.get("id"));
+                    break;
+                }
+            }
+        }
         return getBillPages(mobileItems, mobileFormKey);
     }
 	  /**
