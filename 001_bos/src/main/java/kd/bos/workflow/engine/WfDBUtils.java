@@ -126,14 +126,12 @@ public class WfDBUtils {
 		try {
 			//批处理查询
 			for (String paramAfterIn : paramsAfterIn) {
-				// Each partial DataSet is closed when its try block ends, after it has been merged
-				// into the union.
-				try(DataSet ds = DB.queryDataSet(algoKey, DBRoute.workflow, sql + paramAfterIn, params)) {
-					if (unionDs == null) {
-		    			unionDs = ds;
-	    			} else {
-	    				unionDs = unionDs.union(ds);
-	    			}
+				// Each partial DataSet is merged into the union and stays open for the caller.
+				DataSet ds = DB.queryDataSet(algoKey, DBRoute.workflow, sql + paramAfterIn, params);
+				if (unionDs == null) {
+					unionDs = ds;
+				} else {
+					unionDs = unionDs.union(ds);
 				}
 			}
 		} catch (Exception e) {
