@@ -73,10 +73,10 @@ public enum ActivitiEventType {
 
     TASK_CREATED("TASK_CREATED", new MultiLangEnumBridge("任务[%s][%s]已创建","ActivitiEventType_39","bos-wf-engine")),
     /**
-     * TASK_DELETED and TASK_ASSIGN reuse the resource key of TASK_CREATED, so under a language
-     * that loads by key they show the same text as TASK_CREATED.
+     * TASK_ASSIGN reuses the resource key of TASK_CREATED, so under a language that loads by key
+     * it shows the same text as TASK_CREATED.
      */
-    TASK_DELETED("TASK_DELETED", new MultiLangEnumBridge("任务[%s][%s]已创建","ActivitiEventType_39","bos-wf-engine")),
+    TASK_DELETED("TASK_DELETED", new MultiLangEnumBridge("任务[%s][%s]已删除","ActivitiEventType_TASK_DELETED","bos-wf-engine")),
     TASK_ASSIGN("TASK_ASSIGN", new MultiLangEnumBridge("任务[%s][%s]已分配","ActivitiEventType_39","bos-wf-engine")),
     TASK_COMPLETED("TASK_COMPLETED", new MultiLangEnumBridge("任务[%s][%s]已完成","ActivitiEventType_40","bos-wf-engine")),
     TASK_TRANSFER("TASK_TRANSFER", new MultiLangEnumBridge("任务[%s][%s]已转交","ActivitiEventType_41","bos-wf-engine")),
