@@ -27,9 +27,22 @@ public class WFProcess {
      */
     void register(WFFlowElement element) {
         if (element.getId() == null) {
-            element.setId(element.getType() + "_" + (++seq));
+            String id;
+            do {
+                id = element.getType() + "_" + (++seq);
+            } while (hasId(id));
+            element.setId(id);
         }
         flowElements.add(element);
+    }
+
+    private boolean hasId(String id) {
+        for (WFFlowElement existing : flowElements) {
+            if (id.equals(existing.getId())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
