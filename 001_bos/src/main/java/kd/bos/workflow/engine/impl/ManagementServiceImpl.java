@@ -224,7 +224,7 @@ public class ManagementServiceImpl extends ServiceImpl implements ManagementServ
     @Override
     public long getBillSubjectModelCount(String field, List<QFilter> filters, boolean distinct) {
         return commandExecutor.execute(commandContext -> commandContext.getBillSubjectModelEntityManager()
-                .countByFilter(field, filters.toArray(new QFilter[0]), distinct));
+                .countByFilter(field, filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]), distinct));
     }
 
     /**
