@@ -88,7 +88,7 @@ public class ClearHistoryDataTask extends AbstractTask {
 		Date endTime = new Date(lastDate.getTime() + 30*24*3600l*1000l);  // 每次清理一个月的数据
 			final String querySql = "SELECT TOP 5000 FID,FENDTIME " +
 					"FROM t_wf_hiprocinst " +
-					"where FENDTIME is not null and FENDTIME >= ? and FENDTIME < ?";
+					"where FENDTIME is not null and FENDTIME >= ? and FENDTIME < ? ORDER BY FENDTIME";
 			Date tmp = lastDate;
 			List<Object[]> ids = DB.query(DBRoute.workflow, querySql, new Object[]{lastDate, endTime},
 					new ResultSetHandler<List<Object[]>>() {
@@ -101,7 +101,10 @@ public class ClearHistoryDataTask extends AbstractTask {
 										rs.getLong("FID")
 								};
 								ret.add(t);
-								m = rs.getDate("FENDTIME");
+								m = rs.getTimestamp("FENDTIME");
+							}
+							if (ret.size() < 5000 && endTime.before(new Date())) {
+								m = endTime;
 							}
 							// 设置清考的时间
 							DynamicObject value = BusinessDataServiceHelper.loadSingle("wf_confcenter","id,key,value",
