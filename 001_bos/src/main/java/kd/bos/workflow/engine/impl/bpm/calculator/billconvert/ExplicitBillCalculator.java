@@ -109,9 +109,9 @@ public abstract class ExplicitBillCalculator implements IBillCalculator {
 						if(e.getParent() == null || !e.getParent().isBillExecution()) {
 							continue;
 						}
-						// The check uses the current execution, not the child e, so each pass
-						// gives the same answer as the first.
-						flag = canCloseTask(execution, convInfo, billCloseConfig);
+						// The check uses the child e, so each source bill's close state is
+						// judged on its own.
+						flag = canCloseTask(e, convInfo, billCloseConfig);
 						if(!flag) break;
 					}
 				}
