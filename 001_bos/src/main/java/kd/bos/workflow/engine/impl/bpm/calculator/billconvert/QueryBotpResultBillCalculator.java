@@ -70,11 +70,11 @@ public class QueryBotpResultBillCalculator implements IBillCalculator {
 		if (WfUtils.isEmpty(targetBillRageStr) && context.getTargetFlowElement()!=null && context.getTargetFlowElement() instanceof IEntitySupport) {
 			//No target range configured: fall back to the target node's entity
 			targetBillRageStr = ((IEntitySupport) context.getTargetFlowElement()).getEntityNumber();
-		} else if (context!=null && context.getTargetFlowElement() instanceof AutoTask) {
+		} else if (context!=null && WfUtils.isEmpty(targetBillRageStr) && context.getTargetFlowElement() instanceof AutoTask) {
 			//Automatic task node: resolve the entity number from its entity id
 			String entityId = ((AutoTask)context.getTargetFlowElement()).getEntityId();
-			// An AutoTask target overrides the range by entity id even when a range was
-			// configured, since this branch is taken whenever the first test fails.
+			// An AutoTask target supplies the range by entity id only when no range was
+			// configured.
 			targetBillRageStr = (String) MetadataDao.getNumberById(entityId);
 		}
 		if (targetBillRageStr!=null){
