@@ -42,13 +42,12 @@ public class BotpRelationServiceImpl implements IRelationService {
 
     /**
      * Resolves direct source bills of the given target bills; the result maps source entity number
-     * to source PKs as strings, and only PKs that also appear in the first target bill's link rows
+     * to source PKs as strings, and only PKs that also appear in the target bills' link rows
      * are kept.
      */
     @Override
     public Map<String, Set<String>> getDirectSrcBillByTargetBill(String targetEntityNumber, List<String> tPks, Map<String, Object> extraParams) {
-        // Null or empty input returns an empty map before any lookup, so billIds.get(0) below
-        // never sees an empty list.
+        // Null or empty input returns an empty map before any lookup.
         if (tPks == null || tPks.isEmpty()) {
             return new HashMap();
         }
@@ -91,38 +90,40 @@ public class BotpRelationServiceImpl implements IRelationService {
     }
 
     /**
-     * Reads the source bill ids written into the link rows of one bill. Only billIds.get(0) is
-     * loaded, so with several PKs the other bills add nothing to the set.
+     * Reads the source bill ids written into the link rows of each given bill and collects them
+     * into one set.
      */
     private Set<String> getDirectSourceBillIds(String entityNumber, List<String> billIds) {
         Set<String> srcIds = new HashSet<>(1);
-        DynamicObject entity = WfUtils.findBusinessObject(billIds.get(0), entityNumber);
-        // A missing bill yields an empty set, which makes the caller return an empty map.
-        if (entity == null) {
-            return srcIds;
-        }
-        LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
-        ExtendedDataEntitySet dataEntitySet = new ExtendedDataEntitySet();
-        MainEntityType entityType = null;
-        IDataEntityType dataEntityType = entity.getDataEntityType();
-        // The loaded object's own type is preferred; the cast in the fallback assumes the entity
-        // number names a main entity.
-        if (dataEntityType instanceof MainEntityType) {
-            entityType = (MainEntityType) dataEntityType;
-        } else {
-            entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
-        }
+        for (String billId : billIds) {
+            DynamicObject entity = WfUtils.findBusinessObject(billId, entityNumber);
+            // A missing bill adds no ids to the set.
+            if (entity == null) {
+                continue;
+            }
+            LinkSetElement linkSet = EntityMetadataCache.getLinkSet(entityNumber);
+            ExtendedDataEntitySet dataEntitySet = new ExtendedDataEntitySet();
+            MainEntityType entityType = null;
+            IDataEntityType dataEntityType = entity.getDataEntityType();
+            // The loaded object's own type is preferred; the cast in the fallback assumes the entity
+            // number names a main entity.
+            if (dataEntityType instanceof MainEntityType) {
+                entityType = (MainEntityType) dataEntityType;
+            } else {
+                entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+            }
 
-        //从关联实体行中读取源单id
-        dataEntitySet.Parse(new DynamicObject[]{entity}, entityType);
-        for (LinkSetItemElement itemElement : linkSet.getItems()) {
-            ExtendedDataEntity[] linkRows = dataEntitySet.FindByEntityKey(itemElement.getLinkEntityKey());
-            if (linkRows != null) {
-                for (ExtendedDataEntity linkRow : linkRows) {
-                    // The source id column is the link entity key plus "_sbillid". A null value
-                    // becomes the string "null", which never matches a tracker PK.
-                    Object srcId = linkRow.getValue(itemElement.getLinkEntityKey() + "_sbillid");
-                    srcIds.add(String.valueOf(srcId));
+            //从关联实体行中读取源单id
+            dataEntitySet.Parse(new DynamicObject[]{entity}, entityType);
+            for (LinkSetItemElement itemElement : linkSet.getItems()) {
+                ExtendedDataEntity[] linkRows = dataEntitySet.FindByEntityKey(itemElement.getLinkEntityKey());
+                if (linkRows != null) {
+                    for (ExtendedDataEntity linkRow : linkRows) {
+                        // The source id column is the link entity key plus "_sbillid". A null value
+                        // becomes the string "null", which never matches a tracker PK.
+                        Object srcId = linkRow.getValue(itemElement.getLinkEntityKey() + "_sbillid");
+                        srcIds.add(String.valueOf(srcId));
+                    }
                 }
             }
         }
