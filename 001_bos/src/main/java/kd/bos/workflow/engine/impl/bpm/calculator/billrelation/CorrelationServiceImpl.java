@@ -59,6 +59,17 @@ public class CorrelationServiceImpl implements IRelationService {
                 pks[i] = Long.valueOf(tpks.get(i));
             }
         }
+        String filterJson = (String) extraParams.get(PARAM_FILTERGRIDAP);
+        if (WfUtils.isNotEmpty(filterJson)) {
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+            // The filter names fields of the target entity, so it narrows the target bills whose
+            // values are matched.
+            FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(targetEntityNumber), filterCondition);
+            filterBuilder.buildFilter(false);
+            QFilter targetFilter = new QFilter(prop.getName(), "in", pks);
+            targetFilter.and(filterBuilder.getQFilter());
+            pks = QueryServiceHelper.queryPrimaryKeys(targetEntityNumber, new QFilter[]{targetFilter}, null, Integer.MAX_VALUE).toArray();
+        }
         //根据目标实体主键加载实体属性值
         DynamicObject[] targetObjs = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(targetEntityNumber));
         if (targetObjs == null || targetObjs.length < 1) {
@@ -109,15 +120,6 @@ public class CorrelationServiceImpl implements IRelationService {
         if (!values.isEmpty()) {
             //源单条件过滤
             QFilter filter = new QFilter(srcField, "in", values.toArray());
-            String filterJson = (String) extraParams.get(PARAM_FILTERGRIDAP);
-            if (WfUtils.isNotEmpty(filterJson)) {
-                FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
-                // The filter is built against the target entity type but ANDed into a query on the
-                // source entity. The fields it names therefore have to exist on the source.
-                FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(targetEntityNumber), filterCondition);
-                filterBuilder.buildFilter(false);
-                filter.and(filterBuilder.getQFilter());
-            }
             //查询满足条件的源单PK
             List<Object> rpks = QueryServiceHelper.queryPrimaryKeys(srcEntityNumber, new QFilter[]{filter}, null, Integer.MAX_VALUE);
             Set<String> retSet = new HashSet<>(rpks.size());
@@ -197,7 +199,10 @@ public class CorrelationServiceImpl implements IRelationService {
         for (DynamicObject srcObj : srcObjs) {
             Object srcFieldVal = srcObj.get(srcField);
             //取到的原值有可能是基础类型，也可能是动态对象
-            if (isLongProp && srcFieldVal instanceof Long) {
+            if (srcFieldVal instanceof DynamicObject) {
+                srcFieldVal = ((DynamicObject) srcFieldVal).getPkValue();
+            }
+            if (isLongProp && srcFieldVal != null && !(srcFieldVal instanceof Long)) {
                 srcFieldVal = Long.valueOf(String.valueOf(srcFieldVal));
             }
             srcFieldVals.add(srcFieldVal);
