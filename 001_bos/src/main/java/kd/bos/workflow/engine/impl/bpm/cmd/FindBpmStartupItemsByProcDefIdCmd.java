@@ -56,7 +56,13 @@ public class FindBpmStartupItemsByProcDefIdCmd implements Command<List<BpmStartu
             item.setStartType(config.getStartType());
             item.setEventNumber(config.getEventNumber());
             if ("event".equals(config.getStartType()) && evtStartItems != null && !evtStartItems.isEmpty()) {
-                item.setEventName(evtStartItems.getJSONObject(0).getString("eventName"));
+                for (int i = 0; i < evtStartItems.size(); i++) {
+                    JSONObject evtStartItem = evtStartItems.getJSONObject(i);
+                    if (config.getEventNumber() != null && config.getEventNumber().equals(evtStartItem.getString("eventNumber"))) {
+                        item.setEventName(evtStartItem.getString("eventName"));
+                        break;
+                    }
+                }
             }
             item.setProcDefId(procDefId);
             items.add(item);
