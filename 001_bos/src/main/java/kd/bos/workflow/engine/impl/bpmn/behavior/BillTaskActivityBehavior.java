@@ -40,7 +40,6 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 
     private static final long serialVersionUID = 1L;
     protected BillTask billTask;
-    private boolean skipWhenBoot;
 
     public BillTaskActivityBehavior(BillTask billTask) {
         super(billTask);
@@ -50,11 +49,12 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
     @Override
     public void execute(DelegateExecution exec) {
 
-        // The result is kept in a field because leave() checks it again and skips the
+        // The result is kept on the execution because leave() checks it again and skips the
         // close-condition checks for a node skipped at boot.
-        this.skipWhenBoot = BizFlowUtil.ifSkipWhenBootThenRecordExecutionType(exec, billTask);
+        boolean skip = BizFlowUtil.ifSkipWhenBootThenRecordExecutionType(exec, billTask);
+        exec.setTransientVariableLocal("skipWhenBoot", Boolean.valueOf(skip));
 
-        if (skipWhenBoot) {
+        if (skip) {
             leaveByRightWay(exec);
             return;
         }
@@ -262,7 +262,7 @@ public class BillTaskActivityBehavior extends UserTaskActivityBehavior {
 
     @Override
     public void leave(DelegateExecution execution) {
-        if (skipWhenBoot) {
+        if (Boolean.TRUE.equals(execution.getTransientVariableLocal("skipWhenBoot"))) {
             logger.info(String.format("%s is skipped when boot. executionId: %s", billTask.getId(), execution.getId()));
             super.leave(execution);
             return;
