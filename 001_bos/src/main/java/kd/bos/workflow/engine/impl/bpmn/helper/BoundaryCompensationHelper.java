@@ -357,7 +357,9 @@ public class BoundaryCompensationHelper {
 		execution.removeVariable("batchCompensateBusinesskey");
 		List<String> errorBizPks = Arrays.asList(compensateBizPksStr.split("\\,"));
 		// 删除当前执行实例的补偿事件订阅
-		deleteEvtSubsAndJudgeCompensate(execution, compensateTask, errorBizPks);
+		if (!deleteEvtSubsAndJudgeCompensate(execution, compensateTask, errorBizPks)) {
+			return;
+		}
 		FlowNode node = (FlowNode) compensateTask;
 		BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModelByProcInstId(execution.getProcessInstanceId());
 		Map<String, FlowNode> continueNodeAttachedCompensateNode = bpmnModel.getMainProcess()
@@ -716,7 +718,7 @@ public class BoundaryCompensationHelper {
 		commandContext.getJobEntityManager().deleteByFilters(new QFilter[] { exeQf, actQf });
 		commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[] { exeQf, actQf });
 		commandContext.getEventSubscriptionEntityManager()
-				.deleteByFilters(new QFilter[] { new QFilter("processDefinitionId", "=", procInstId)
+				.deleteByFilters(new QFilter[] { new QFilter("processInstanceId", "=", procInstId)
 						.and("executionId", "=", currentExeId)
 						.and("activityId", "=", currentNode.getId()) });
 	}
