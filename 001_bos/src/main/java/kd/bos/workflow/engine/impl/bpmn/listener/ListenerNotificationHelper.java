@@ -619,7 +619,7 @@ public class ListenerNotificationHelper {
 					taskEntity.setEventName(eventType);
 					taskEntity.setCurrentActivitiListener(activitiListener);
 					try {
-						result = taskListener.canWithdraw(taskEntity);
+						result = taskListener.canWithdraw(taskEntity) && result;
 					} catch (Exception e) {
 						log.info(e.getMessage());
 						throw e;
