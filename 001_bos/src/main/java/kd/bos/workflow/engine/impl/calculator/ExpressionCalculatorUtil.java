@@ -263,7 +263,8 @@ public class ExpressionCalculatorUtil {
 								collection = new DynamicObjectCollection(dt, null);
 							}
 							for (DynamicObject data : entryDatas) {
-								DynamicObject entryField = data.getDynamicObject(props[1]);
+								Object entryValue = data.get(props[1]);
+								DynamicObject entryField = entryValue instanceof DynamicObject ? (DynamicObject) entryValue : null;
 								DynamicObject obj = new DynamicObject(dt, true);
 								if (null != entryField && dt.getProperties() != null && dt.getProperties().size() > 0) {
 									((IDataEntityProperty) dt.getProperties().get(0)).setValueFast(obj, entryField.getPkValue());
