@@ -88,18 +88,21 @@ public class LastAssigneeAndCommentMacroParserImpl extends DefaultMacroParserImp
 				Long parentTaskId = hiActInsEntities.get(0).getParentTaskId();
 				commentfilter = new QFilter("taskId", "=",parentTaskId);
 				commentfilter.and(new QFilter("type", "=", "comment"));
-				// This assumes the add-sign initiator's task has at least one comment; an empty
-				// result throws here. The text goes at the front of the line, with no separator
+				// If the add-sign initiator's task has no comment, nothing is added here. The text
+				// goes at the front of the line, with no separator
 				// before the assignee entries that follow.
-				CommentEntity commentEntity = (CommentEntity)(Context.getCommandContext().getCommentEntityManager().findByQueryFilters(new QFilter[] {commentfilter}).get(0));
-				ILocaleString localeComment = commentEntity.getCommentMessage();
-				// Text falls back from the current-language value to the plain message and then to
-				// the default locale value, so a comment missing a translation is still shown.
-				result = WfUtils.isNotEmpty(localeComment.get(lang)) ? localeComment.get(lang) : commentEntity.getMessage();
-				if(WfUtils.isEmpty(result)) {
-					result = localeComment.getLocaleValue();
+				List<CommentEntity> parentComments = Context.getCommandContext().getCommentEntityManager().findByQueryFilters(new QFilter[] {commentfilter});
+				if (parentComments != null && !parentComments.isEmpty()) {
+					CommentEntity commentEntity = parentComments.get(0);
+					ILocaleString localeComment = commentEntity.getCommentMessage();
+					// Text falls back from the current-language value to the plain message and then to
+					// the default locale value, so a comment missing a translation is still shown.
+					result = WfUtils.isNotEmpty(localeComment.get(lang)) ? localeComment.get(lang) : commentEntity.getMessage();
+					if(WfUtils.isEmpty(result)) {
+						result = localeComment.getLocaleValue();
+					}
+					sb.append(result);
 				}
-				sb.append(result);
 			}
 			commentfilter = new QFilter("taskId","in",this.getAllTaskIds(hiActInsEntities));
 			commentfilter.and(new QFilter("type", "=", "comment"));
