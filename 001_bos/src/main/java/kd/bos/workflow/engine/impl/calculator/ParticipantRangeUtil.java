@@ -1,6 +1,8 @@
 package kd.bos.workflow.engine.impl.calculator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -122,6 +124,11 @@ public class ParticipantRangeUtil {
         ListFilterParameter filter = listParameter.getListFilterParameter();
         if (filter != null && filter.getFilter() != null) {
             parameter.setCustomParam("allowpersons", filter.getFilter().getValue());
+        } else if (filter != null && filter.getQFilters() != null) {
+            List<Long> allowPersons = getAllowPersons(filter.getQFilters());
+            if (allowPersons != null) {
+                parameter.setCustomParam("allowpersons", allowPersons);
+            }
         }
         if (listParameter.getSelectedRows() != null) {
             parameter.setCustomParam("selectedpersons", listParameter.getSelectedRows());
@@ -201,7 +208,8 @@ public class ParticipantRangeUtil {
     public static List<QFilter> getQFilters(Map<String, String> cacheMap, String taskDefinitionKey,
             List<Object> selectedValues) {
         List<QFilter> filters = new ArrayList<>();
-        if (Boolean.parseBoolean(cacheMap.get("btnAllowNextPerson_allow_list_exist" + taskDefinitionKey))) {
+        if (Boolean.parseBoolean(cacheMap.get("btnAllowNextPerson_allow_list_exist" + taskDefinitionKey))
+                || "false".equals(cacheMap.get("btnAllowNextPerson_allowAnyOne" + taskDefinitionKey))) {
             String allow = cacheMap.get("btnAllowNextPerson_allow_list_new" + taskDefinitionKey);
             if (WfUtils.isEmpty(allow)) {
                 allow = cacheMap.get("btnAllowNextPerson_allow_list" + taskDefinitionKey);
@@ -278,6 +286,34 @@ public class ParticipantRangeUtil {
             listParameter.setSelectedRows(selectedPersons.toArray());
         }
         return getAllowPersonParameterForMob(listParameter, closeCallBack);
+    }
+
+    private static List<Long> getAllowPersons(List<QFilter> qFilters) {
+        Set<Long> allow = null;
+        Set<Long> black = new LinkedHashSet<>();
+        for (QFilter qFilter : qFilters) {
+            String cp = qFilter.getCP() == null ? "" : qFilter.getCP().trim();
+            if ("in".equalsIgnoreCase(cp)) {
+                allow = toIds(toList(qFilter.getValue()));
+            } else if ("not in".equalsIgnoreCase(cp)) {
+                black.addAll(toIds(toList(qFilter.getValue())));
+            }
+        }
+        if (allow == null) {
+            return null;
+        }
+        allow.removeAll(black);
+        return new ArrayList<>(allow);
+    }
+
+    private static List toList(Object value) {
+        if (value instanceof Collection) {
+            return new ArrayList<>((Collection) value);
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        return null;
     }
 
     private static List fromJson(String json) {
