@@ -809,7 +809,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
         jobHandlers.put(jobHandler.getType(), jobHandler);
     }
 
-    public Map<String, JobHandler> getJobHandlers() {
+    public synchronized Map<String, JobHandler> getJobHandlers() {
         if (jobHandlers == null) {
             initJobHandlers();
         }
@@ -837,7 +837,7 @@ public class ProcessEngineConfigurationImpl extends ProcessEngineConfiguration {
     /**
      * The handler of an event subscription type, or null when none is registered.
      */
-    public EventHandler getEventHandler(String eventHandlerType) {
+    public synchronized EventHandler getEventHandler(String eventHandlerType) {
         if (eventHandlers == null) {
             initEventHandlers();
         }
