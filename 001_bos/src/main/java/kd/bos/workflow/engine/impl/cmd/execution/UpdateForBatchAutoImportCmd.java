@@ -135,9 +135,9 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
             hiactinstParams.add(new Object[] {user, newDate, newDate, procinstid});
             evtlogParams.add(new Object[] {user, newDate, newDate, businessKey});
 
-            // A batch is flushed after every 100th row. When there are fewer than 100 rows, it is
-            // flushed once at the last row.
-            if ((wfdataqty < BATCH_COUNT && i == wfdataqty - 1) || (i + 1) % BATCH_COUNT == 0) {
+            // A batch is flushed after every 100th row, and the last row flushes whatever
+            // remains.
+            if (i == wfdataqty - 1 || (i + 1) % BATCH_COUNT == 0) {
                 // All nine table updates for one batch run in the same transaction scope.
                 try (TXHandle h = TX.required()) {
                     log.info(WFMultiLangConstants.getUpdating() + (i + 1) + ")");
@@ -225,9 +225,8 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
             // The receiver row follows the message id and is given the user chosen for this index.
             himsgreceiverParams.add(new Object[] {user, pk});
 
-            // The flush rule is the same as for workflow rows: every 100th row, or the last row
-            // when there are fewer than 100.
-            if ((hiMsgQty < BATCH_COUNT && i == hiMsgQty - 1) || (i + 1) % BATCH_COUNT == 0) {
+            // The flush rule is the same as for workflow rows: every 100th row, and the last row.
+            if (i == hiMsgQty - 1 || (i + 1) % BATCH_COUNT == 0) {
                 try (TXHandle h = TX.required()) {
                     log.info(WFMultiLangConstants.getUpdating() + (i + 1) + ")");
 
@@ -282,7 +281,7 @@ public class UpdateForBatchAutoImportCmd implements Command<Void> {
 
             // The flush rule is the same as in the other passes, and both tables update in one
             // transaction per batch.
-            if ((msgQty < BATCH_COUNT && i == msgQty - 1) || (i + 1) % BATCH_COUNT == 0) {
+            if (i == msgQty - 1 || (i + 1) % BATCH_COUNT == 0) {
                 try (TXHandle h = TX.required()) {
                     log.info(WFMultiLangConstants.getUpdating() + (i + 1) + ")");
 
