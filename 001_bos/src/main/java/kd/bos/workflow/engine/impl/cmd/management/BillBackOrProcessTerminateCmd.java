@@ -116,13 +116,13 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
                 }
             }
             // A single active child means the bill is the only running activity; with several, the
-            // whole flow is abandoned only when every one is a direct child of the bill execution,
-            // so one multi-instance child under a root below the bill keeps the parallel path.
+            // whole flow is abandoned only when every one is a multi-instance child under a root
+            // below the bill, so one direct child of the bill execution keeps the parallel path.
             boolean isAbandonProcess = activeExes.size() == 1;
             if (activeExes.size() > 1) {
                 isAbandonProcess = true;
                 for (ExecutionEntity e : activeExes) {
-                    if (!currentBillExeId.equals(e.getParentId())) {
+                    if (currentBillExeId.equals(e.getParentId())) {
                         isAbandonProcess = false;
                         break;
                     }
@@ -194,9 +194,9 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
         Long executeExecutionId = null;
         for (ExecutionEntity e : executeExecutions) {
             if (!e.isActive() && e.getCurrentFlowElement() instanceof CallActivity) {
-                // Takes the id of the last child, not of the inactive call-activity child that
-                // matched, so the sub-executions searched are those of the last child.
-                executeExecutionId = executeExecution.getId();
+                // Takes the id of the inactive call-activity child that matched, so the
+                // sub-executions searched are those of that child.
+                executeExecutionId = e.getId();
                 break;
             }
         }
@@ -357,7 +357,7 @@ public class BillBackOrProcessTerminateCmd implements Command<Void> {
             commandContext.getJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
             commandContext.getTimerJobEntityManager().deleteByFilters(new QFilter[]{exeQf, actQf});
             commandContext.getEventSubscriptionEntityManager().deleteByFilters(new QFilter[]{
-                    new QFilter("processDefinitionId", "=", procinstId).and("executionId", "=", currentExeId).and("activityId", "=", currentNodeId)});
+                    new QFilter("processInstanceId", "=", procinstId).and("executionId", "=", currentExeId).and("activityId", "=", currentNodeId)});
         }
     }
 
