@@ -159,6 +159,23 @@ class WorkflowProcessInstancePluginTest {
         assertNull(task("7434"));
     }
 
+    /** A task saved without a suspension state is active: suspending by its user holds its bill. */
+    @Test
+    void aBillWhoseTaskWasSavedWithoutAStateIsSuspendedByTheUserItWaitsOn() throws Exception {
+        signInAsAdmin();
+        startEngine("1");
+        users(9716L);
+        bill("Claim");
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_formmeta", 14070L, "number", "wf_testbill", "modeltype", "BillFormModel"),
+            row("wf_testbill", 14071L, "billno", "PL-14071")});
+        TaskEntity waiting = startProcess("14071", "plainsuspend", deploy("plainsuspend", PLAIN), participants("u9", "9716"));
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_task SET fsuspensionstate = NULL WHERE fid = ?", new Object[] {waiting.getId()});
+        ServiceFactory.getService(WorkflowService.class).suspendProcessInstanceByUserId(9716L, new LocaleString("left"));
+        assertEquals("2", state(waiting));
+        ServiceFactory.getService(WorkflowService.class).activateProcessInstanceByUserId(9716L);
+        assertEquals("1", state(waiting));
+    }
+
     /** Activating by a user lifts only the suspensions by that user: a bill of his the administrator suspended waits for its revoke. */
     @Test
     void activatingByTheUserLeavesTheBillTheAdministratorSuspendedToItsRevoke() throws Exception {

@@ -51,7 +51,7 @@ public class SetProcessInstanceStateByUserIdCmd implements Command<Void> {
         for (TaskEntity task : tasks) {
             String state = task.getSuspensionState();
             // a task saved without a state is active
-            boolean inFromState = state == null ? !suspend : fromState.equalsIgnoreCase(state);
+            boolean inFromState = state == null ? suspend : fromState.equalsIgnoreCase(state);
             if (inFromState && task.getProcessInstanceId() != null) {
                 processInstanceIds.add(task.getProcessInstanceId());
             }
