@@ -147,7 +147,9 @@ public class AddNodeTemplateCopyCmd implements Command<Void> {
                 nodeTemplate.setProperties(getProperties(basicInformation));
                 nodeTemplate.setModifierId((Long)basicInformation.get("creator"));
                 Object nodename = basicInformation.get("nodename");
-                if (nodename != null){
+                if (nodename instanceof Map){
+                    nodeTemplate.setILocaleStringName(LocaleString.fromMap((Map)nodename));
+                }else if (nodename != null){
                     nodeTemplate.setName(nodename.toString());
                 }
                 Object groupId = basicInformation.get("nodegroup");
@@ -174,8 +176,8 @@ public class AddNodeTemplateCopyCmd implements Command<Void> {
         NodeTemplateEntity nodeTemplateEntity = new NodeTemplateEntityImpl();
         //basic information
         nodeTemplateEntity.setStencilType((String)nodeInformationMap.get("stenciltype"));
-        // On insert, nodename must be a locale map, while the update path uses its toString, so
-        // the two paths expect different shapes for the same key.
+        // On insert, nodename must be a locale map, while the update path accepts a locale map or
+        // falls back to its toString for other values.
         nodeTemplateEntity.setILocaleStringName(LocaleString.fromMap((Map)basicInformation.get("nodename")));
         nodeTemplateEntity.setNumber((String)basicInformation.get("nodenumber"));
         nodeTemplateEntity.setProcessType((String)nodeInformationMap.get("processType"));
