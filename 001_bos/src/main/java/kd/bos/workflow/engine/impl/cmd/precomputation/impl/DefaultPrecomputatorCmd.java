@@ -1000,6 +1000,7 @@ public class DefaultPrecomputatorCmd implements Command<IPreComputorRecord>, IPe
                     break;
                 default:
                     // 若无相关算法类型，则直接使用默认处理类型
+                    this.canLeave = true;
                     return this;
             }
             this.percomputators.put(stencilType, percomputator);
