@@ -60,6 +60,7 @@ public class YzjTaskPercomputator extends AuditTaskPercomputator {
             defaultDecision.setNumber("Consent");
             logger.info(String.format("节点%s符合重复审批人，处理人%s，决策项%s，执行类型%s", yzjTask.getId(), "TODO",
                     "approve", executionType));
+            assigneeIds = autoApprovePersonCollection;
             setApprovalResult(yzjTask, participants, assigneeIds, defaultDecision, executionType,
                     execution);
             return;
