@@ -268,14 +268,17 @@ public class ApprovalRecordsProcessHelper {
     private void sortApprovalRecords(){
         // The pattern must match the string produced by parseToUserZoneDateString. A record whose
         // time fails to parse compares as equal to everything, which can give an inconsistent
-        // ordering. A null time, left when ftime was null, is not caught by the ParseException
-        // handler.
+        // ordering. A record without a time, left when ftime was null, is placed after those
+        // with one.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         approvalRecords.sort(new Comparator<IApprovalRecordItem>() {
             @Override
             public int compare(IApprovalRecordItem iApprovalRecordItemBefore, IApprovalRecordItem iApprovalRecordItemAfter) {
                 String beforeRecord = iApprovalRecordItemBefore.getTime();
                 String afterRecord = iApprovalRecordItemAfter.getTime();
+                if (beforeRecord == null || afterRecord == null) {
+                    return beforeRecord == null ? (afterRecord == null ? 0 : 1) : -1;
+                }
                 try {
                     long beforeRecordTime = sdf.parse(beforeRecord).getTime();
                     long afterRecordTime = sdf.parse(afterRecord).getTime();

@@ -847,6 +847,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 				}
 				if (!taskMapping.isEmpty()) {
 					for (ApprovalRecordItem approvalRecordItem : approvalRecordItems) {
+						if (WfUtils.isEmpty(approvalRecordItem.getTaskId())) {
+							continue;
+						}
 						Long taskId = Long.valueOf(approvalRecordItem.getTaskId());
 						if (taskMapping.containsKey(taskId)) {
 							approvalRecordItem.setHandleState(taskMapping.get(taskId).getString("handlestate"));
@@ -869,6 +872,10 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 
 				String beforeRecord = iApprovalRecordItemBefore.getTime();
 				String afterRecord = iApprovalRecordItemAfter.getTime();
+				// Records without a time are placed after those with one.
+				if (beforeRecord == null || afterRecord == null) {
+					return beforeRecord == null ? (afterRecord == null ? 0 : 1) : -1;
+				}
 				try {
 					long beforeRecordTime = sdf.parse(beforeRecord).getTime();
 					long afterRecordTime = sdf.parse(afterRecord).getTime();
