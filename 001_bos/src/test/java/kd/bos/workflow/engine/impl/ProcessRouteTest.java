@@ -1081,6 +1081,25 @@ class ProcessRouteTest {
         assertNotNull(task("5211", "audit2"));
     }
 
+    /** The next-node panel of a joint audit's last member sees every member who agreed before him: a node whose approver agreed there, not last, is skipped, as the run skips it. */
+    @Test
+    void theNextNodeOfAJointAuditsLastMemberSkipsANodeWhoseApproverAgreedAtTheJointBeforeTheLatestMember() {
+        String node = ",\"entitynumber\":\"wf_testbill\"";
+        String joint = EngineRunSupport.deploy("routejointag", model("routejointag", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "joint") + node("joint", "YunzhijiaTask", audit("Joint", node + ",\"businessModel\":\"allVote\""), "f2")
+                + flow("f2", "audit2") + node("audit2", "AuditTask", audit("Review", node + ",\"repeaterbtn\":true,\"repeaterModel\":\"skip\""), "f3")
+                + flow("f3", "audit3") + node("audit3", "AuditTask", audit("Final", node), "f4") + flow("f4", "end")));
+        startProcess("14090", "routejointag", joint, EngineRunSupport.participants("joint", "207,208,210", "audit2", "207", "audit3", "211"));
+        for (long user : new long[] {207, 208}) {
+            decide(tasks("14090").stream().filter(t -> participants(t.getId()).equals(Arrays.asList(user))).findFirst().get().getId(), user);
+        }
+        Long last = tasks("14090").stream().filter(t -> participants(t.getId()).equals(Arrays.asList(210L))).findFirst().get().getId();
+        RequestContext.get().setUserId("210");
+        assertEquals(Collections.singleton("audit3"), service().getNextUseableUserAndScope(last, "Consent").keySet());
+        decide(last, 210);
+        assertNotNull(task("14090", "audit3"));
+    }
+
     /**
      * A node skipped for a repeat approver counts undecided along the whole walk to the next node a user handles (here past an
      * automatic node), after a reject by hand or an earlier round's agreement: the prediction's branch in the window and the run, no loop.

@@ -17,7 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDException;
@@ -405,7 +404,6 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             nodeIdMapAuditNumber.put(this.currentNode.getId(), this.variables.get("auditNumber") + "");
             return;
         }
-        HashMap<String, Long> latestNodeInfo = new HashMap<String, Long>();
         // This drops the trailing comma and closes the IN list. For example, "(11,12," becomes
         // "(11,12)". The ids come from numeric task-id columns.
         String inTasks = taskIds.substring(0, taskIds.length() - 1) + ")";
@@ -416,9 +414,7 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
             while (iter.hasNext()) {
                 Row r = iter.next();
                 Long assigneeId = r.getLong("assigneeId");
-                String groupId = r.getString("groupid");
                 String actId = r.getString("actId");
-                Long latestNodeActId = latestNodeInfo.get(actId);
                 if (assigneeId == null) {
                     continue;
                 }
@@ -426,14 +422,8 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
                 // most recent decision number.
                 nodeIdMapAuditNumber.putIfAbsent(r.getString("actId"), r.getString("FRESULTNUMBER"));
 
-                // 只要是在加签节点发现审批过的就添加审批人
-                if (!latestNodeInfo.containsKey(actId) || (WfUtils.isNotEmpty(groupId)
-                        && StringUtils.equals(groupId, String.valueOf(latestNodeActId)))) {
-                    nodeIdMapAgreePersonId.putIfAbsent(actId, assigneeId + "");
-                    continue;
-                }
-
-                // 是加签节点，则需要取最后的加签节点
+                // Every approver of the node is kept, newest first (the members of a joint audit, add
+                // signers, earlier rounds), as the run counts each of them as a repeat approver.
                 String nodeIdMapAgreePersonIdValue = nodeIdMapAgreePersonId.get(actId);
                 if (WfUtils.isNotEmpty(nodeIdMapAgreePersonIdValue)) {
                     nodeIdMapAgreePersonId.put(actId, nodeIdMapAgreePersonIdValue + "," + assigneeId);
@@ -1251,12 +1241,13 @@ public class GetNextUseableUserTaskNodeCmd implements Command<List<Map<String, O
      */
     private boolean checkRepeater(List<Long> userIds) {
         boolean hasRepeater = false;
-        // A match counts only when an entry holds exactly that single id. Comma-joined entries
-        // such as "101,102" never match.
+        // An entry holds a node's approver ids joined by commas, such as "101,102"; each of them
+        // counts.
         Collection<String> agreePersonIds = this.nodeIdMapAgreePersonId.values();
         if (!agreePersonIds.isEmpty()) {
             for (Long userId : userIds) {
-                if (agreePersonIds.contains(userId.toString())) {
+                if (agreePersonIds.stream().anyMatch(ids -> ids != null
+                        && Arrays.asList(ids.split(",")).contains(userId.toString()))) {
                     hasRepeater = true;
                 }
             }
