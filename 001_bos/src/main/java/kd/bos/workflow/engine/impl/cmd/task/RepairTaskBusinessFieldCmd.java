@@ -128,7 +128,7 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
                     // dropped from the map. This runs even when the update fails, so a failed
                     // batch is not retried.
                     if (tasks.size() == size) {
-                        needUpdateMap.put(entityNumber, tasks.get(size - 1).getCreateDate());
+                        needUpdateMap.put(entityNumber, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(tasks.get(size - 1).getCreateDate()));
                     } else {
                         iter.remove();
                     }
