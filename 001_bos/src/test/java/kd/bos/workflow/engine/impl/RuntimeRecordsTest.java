@@ -554,6 +554,19 @@ class RuntimeRecordsTest {
         assertTrue(new TaskController().replyCoordinateTask(audit.getId(), "looks fine", 11L).isStatus());
     }
 
+    /** A coordinator's reply takes away only his earlier coordinate attachments: one he left on the task otherwise stays. */
+    @Test
+    void aCoordinatorsReplyKeepsHisOtherAttachmentsOnTheTask() {
+        TaskEntity audit = start("14092");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_hiattachment", 14093L, "taskid", audit.getId(), "userid", 11L,
+                "type", "comment", "processinstanceid", audit.getProcessInstanceId())});
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().taskCoordinateRequest(audit.getId(), false, Arrays.asList(11L), new LocaleString("view?"), 7L, true);
+        RequestContext.get().setUserId("11");
+        assertTrue(new TaskController().replyCoordinateTask(audit.getId(), "looks fine", 11L).isStatus());
+        assertTrue(QueryServiceHelper.exists("wf_hiattachment", 14093L));
+    }
+
     @Test
     void deletingAnInstanceRemovesItsRecords() {
         Long instance = start("2105").getProcessInstanceId();

@@ -206,7 +206,7 @@ public class TaskCoordinateReplyCmd implements Command<Void>, Serializable {
         // record is kept and gets closed in updateHiParticipant.
         QFilter q4 = new QFilter("endtime", "is not null", "");
         commandContext.getCommentEntityManager().deleteByFilters(new QFilter[] {q2, q3, q1});
-        commandContext.getHistoricAttachmentEntityManager().deleteByFilters(new QFilter[] {q2, q3});
+        commandContext.getHistoricAttachmentEntityManager().deleteByFilters(new QFilter[] {q2, q3, q1});
         commandContext.getHistoricIdentityLinkEntityManager().deleteByFilters(new QFilter[] {q2, q3, q1, q4});
     }
 
