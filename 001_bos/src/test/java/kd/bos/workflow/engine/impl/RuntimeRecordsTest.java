@@ -30,6 +30,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -202,6 +204,24 @@ class RuntimeRecordsTest {
         assertEquals("I2127 | I 9 | IN u9", ws().getProcessSubjectByBusinessKey("2127").getLocaleValue());
         assertEquals("I2127 | I 9 | IN u9", QueryServiceHelper.queryOne("wf_execution", "subject", new QFilter[] {
             new QFilter("id", "=", audit.getProcessInstanceId())}).getLocaleString("subject").getLocaleValue());
+    }
+
+    /** A task whose node names no form opens the form its bill's subject names, not the bill itself. */
+    @Test
+    void aTaskOpensTheFormItsBillsSubjectNames() {
+        DB.execute(DBRoute.of("wf"), "CREATE TABLE t_wf_formkeybill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        FormMetadataCache.putFormConfig("wf_formkeybill_page", new FormConfig());
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_formkeybill", 14094L, "billno", "F14094"), row("wf_billsubjectmodel", 14095L,
+                "entitynumber", "wf_formkeybill", "formkey", "wf_formkeybill_page")});
+        String formKeys = EngineRunSupport.deploy("formkeys", MODEL.replace("\"records\"", "\"formkeys\"").replace("wf_testbill", "wf_formkeybill"),
+                "AuditFlow", "wf_formkeybill", null);
+        RequestContext.get().setUserId("9");
+        TaskEntity audit = startProcess("14094", "formkeys", formKeys, new HashMap<>());
+        RequestContext.get().setUserId("7");
+        TashHandleParam param = new TashHandleParam();
+        param.setTaskId(audit.getId());
+        param.setType("toHandle");
+        assertEquals("wf_formkeybill_page", engine.getTaskService().setUpTaskHandleContext(param).getFormKey());
     }
 
     /** A task's texts (its subject, notices, a bill's card) carry the bill's values, its entry's sum and count and the initiator. */

@@ -100,14 +100,16 @@ public class TaskHandleContext extends AgentTaskHandleContext {
 			if (null != billSubjectModelEntity) {
 				if (isNotExistForFormKey) {
 					formKey = billSubjectModelEntity.getFormKey();
+					isNotExistForFormKey = notExistForFormKey();
 				}
 				if (isNotExistForMobileFormKey) {
 					mobileFormKey = billSubjectModelEntity.getMobileFormKey();
+					isNotExistForMobileFormKey = notExistForMobileFormKey();
 				}
 			}
 		}
-		// Whatever is still flagged missing falls back to the entity number, with "_mob" added for
-		// mobile, even if the bill subject already supplied a value.
+		// Whatever is still missing after the bill subject lookup falls back to the entity number,
+		// with "_mob" added for mobile.
 		if (isNotExistForFormKey) {
 			formKey = entityNumber;
 		}
