@@ -169,6 +169,7 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 			Map<String, Object> taskRemindersInfo = new HashMap<String, Object>();
 			Row row = null;
 			Set<Long> set = new HashSet<>();
+			Map<Long, Map<String, Object>> infoByTask = new HashMap<>();
 			Long taskId = null;
 			List<Long> assigneeIds = new ArrayList<Long>();
 			Long assigneeId = null;
@@ -192,11 +193,12 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 					continue; // 无父任务的云之家任务不处理
 				}
 				// Rows come one per participant, so a task with several participants appears on
-				// several rows; only the first row of each task builds the info map and event
-				// params, and later rows just add their user id.
+				// several rows, in no set order; only the first row of each task builds the info
+				// map and event params, and later rows just add their user id to that task's list.
 				if (set.add(taskId)) {
 					assigneeIds = new ArrayList<Long>();
 					taskRemindersInfo = getTaskRemindersInfo(row);
+					infoByTask.put(taskId, taskRemindersInfo);
 					taskRemindersInfo.put("taskId", taskId);
 					taskRemindersInfo.put("displayTask", row.getBoolean("fisdisplay"));
 					taskRemindersInfos.add(taskRemindersInfo);
@@ -224,6 +226,9 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 					// from the ids published in the event.
 					taskRemindEventParam.setReminderUserIds(assigneeIds);
 					this.taskRemindEventParams.add(taskRemindEventParam);
+				} else {
+					taskRemindersInfo = infoByTask.get(taskId);
+					assigneeIds = (List<Long>) taskRemindersInfo.get("assigneeIds");
 				}
 				assigneeId = row.getLong("fuserid");
 				if (WfUtils.isNotEmpty(assigneeId)) {
