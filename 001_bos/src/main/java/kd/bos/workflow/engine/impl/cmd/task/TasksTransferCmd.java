@@ -87,6 +87,7 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
 			boolean isAllowTransfer = new AllTasksAllowTransferCmd(this.taskIds).execute(commandContext);// 判断是否允许转交任务
 			if (!isAllowTransfer) { // 不允许转交
 				fail = this.taskIds.size();
+				TaskUtils.removeHandledRequest("TasksTransferCmd", WfUtils.listToString(this.taskIds, ","));
 				resultsb.append(ResManager.loadKDString("不允许转交任务", "TasksTransferCmd_6", "bos-wf-engine", new Object[0]));
 			} else {
 				try {
@@ -124,10 +125,12 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
 					new EventTriggerCmd(TaskEventTypeEnum.TASK_TRANSFER_EVENT.getCode(), SerializationUtils.toJsonString(eventMap)).execute(commandContext);
 				} catch (Exception e) {
 					logger.error(WfUtils.getExceptionStacktrace(e));
+					fail = this.taskIds.size() - success;
+					resultsb.append(e.getMessage()).append("\r\n");
 				} finally {
 					// The request key is released in finally so that a failed batch can be
-					// resubmitted. The key is only released on the allowed path; when transfer is
-					// refused, it is never removed here.
+					// resubmitted. When transfer is refused, the key is released in that branch
+					// instead.
 					if (null != this.taskIds) {
 						TaskUtils.removeHandledRequest("TasksTransferCmd", WfUtils.listToString(this.taskIds, ","));
 					}
@@ -161,6 +164,9 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
 		for (int i = 0; i < taskIds.size(); i++) {
 			Long taskId = taskIds.get(i);
 			TaskEntity task = commandContext.getTaskEntityManager().findById(taskId);
+			if (null == task) {
+				continue;
+			}
 			Long executionId = task.getProcessInstanceId();
 			if (execIdParam.get(executionId) != null) {
 				execIdParam.get(executionId).put(String.valueOf(taskId), taskId);
