@@ -24,6 +24,10 @@ public class ConcurrentDataDealResult {
         return clear;
     }
 
+    public void setClear(boolean clear) {
+        this.clear = clear;
+    }
+
     public boolean isDealSuccess() {
         return dealSuccess;
     }
