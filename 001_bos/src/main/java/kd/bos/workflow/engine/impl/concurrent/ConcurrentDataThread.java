@@ -116,14 +116,15 @@ public class ConcurrentDataThread implements Runnable {
 		ConcurrentDataDealResult dealResult = concurrentDataDealService.dealConcurrentDataToBizDB(concurrentDatas);
 		// 处理消息数据失败，后续在处理
 		if (dealResult == null) {
-			// Nothing is deleted or updated, so the whole batch stays in CREATE state.
-			return ;
+			// Nothing is deleted or updated, so the whole batch stays in CREATE state and this run
+			// stops.
+			throw new IllegalStateException(String.format("dealConcurrentBizData_thread, no result for batch, bizType[%s] ", bizType.getType()));
 		}
 		// 获取已处理的消息数据id
 		List<Long> concurrentDataIds = dealResult.getConcurrentDataIds();
 		if(concurrentDataIds == null || concurrentDataIds.isEmpty()) {
-			// With no ids returned, the batch stays in CREATE state.
-			return ;
+			// With no ids returned, the batch stays in CREATE state and this run stops.
+			throw new IllegalStateException(String.format("dealConcurrentBizData_thread, no data handled in batch, bizType[%s] ", bizType.getType()));
 		}
 		// 处理结果中是否清空消息数据
 		boolean isClear = dealResult.isClear();
