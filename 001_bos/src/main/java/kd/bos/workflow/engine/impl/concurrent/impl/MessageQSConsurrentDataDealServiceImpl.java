@@ -36,8 +36,8 @@ public class MessageQSConsurrentDataDealServiceImpl implements ConcurrentDataDea
         }
         // 已解析的记录ids
         List<Long> dataIds = new ArrayList<>(concurrentDatas.size());
-        // An id is added only after its data has been parsed. If a later row fails, the ids
-        // already collected are still returned.
+        // An id is added only after its data has been parsed. If any row or the summary
+        // service fails, no ids are returned.
         try {
             // 此处解析处理后数据
             List<QuantitySummaryInfo> quantitySummaryInfos = new ArrayList<QuantitySummaryInfo>();
@@ -56,8 +56,9 @@ public class MessageQSConsurrentDataDealServiceImpl implements ConcurrentDataDea
             logger.error("msgqs_dealConcurrentData has error:" + WfUtils.getExceptionStacktrace(e));
             // 标记处理失败
             dealResult.setDealSuccess(false);
+            dataIds.clear();
         }
-        // The ids are set even after a failure. ConcurrentDataThread reads only the ids and
+        // The ids are empty after a failure. ConcurrentDataThread reads only the ids and
         // isClear.
         dealResult.setConcurrentDataIds(dataIds);
         return dealResult;
