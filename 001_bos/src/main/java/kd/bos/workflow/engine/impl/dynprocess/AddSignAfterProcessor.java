@@ -80,9 +80,9 @@ public class AddSignAfterProcessor extends AddSignAbstractProcessor {
 		            			// from the dynamic flow.
 		            			SequenceFlow dyn = (SequenceFlow)newProcess.getFlowElement(dynSequenceFlow.getId());
 		            			dyn.setSourceRef(dynSequenceFlow.getSourceRef());
-		            			// The source element is looked up by the dynamic flow's target
-		            			// ref, not its source ref.
-		            			dyn.setSourceFlowElement(dynBpmnModel.getFlowElement(dynSequenceFlow.getTargetRef()));
+		            			// The source element is looked up by the dynamic flow's source
+		            			// ref.
+		            			dyn.setSourceFlowElement(dynBpmnModel.getFlowElement(dynSequenceFlow.getSourceRef()));
 		            		}
 		            		else if(dynFlowElement instanceof kd.bos.workflow.bpmn.model.UserTask)
 		            		{
