@@ -230,7 +230,9 @@ public class FreeFlowProcessor extends DynProcessAbstractProcessor {
                     }
                     option.setRejectOptions(rejectOptions);
                     // a reject goes back to the nodes its decision names (dynamic reject), not along the flow
-                    ((AuditTask) task).setDynamicReject(true);
+                    if (!manual) {
+                        ((AuditTask) task).setDynamicReject(true);
+                    }
                 }
                 decisionOptions.add(option);
             }
