@@ -70,6 +70,7 @@ public class BusinessModelElResolver extends ELResolver {
 		if (property.toString().startsWith("mc_")) {
 			return null;
 		}
+		formatValue = true;
 
 		String lang = (String) variableScope.getTransientVariable("lang");
 		// The transient "lang" variable wins; the request language is only a fallback for
@@ -443,9 +444,9 @@ public class BusinessModelElResolver extends ELResolver {
 			argsDescription.setProperty(prop);
 		}
 
-		// The amount-date formatters collect every visited object, and from then on this resolver
-		// returns raw values so the formatter can format them itself; formatValue is never set
-		// back to true in this class.
+		// The amount-date formatters collect every visited object, and for the current read this
+		// resolver returns raw values so the formatter can format them itself; formatValue is set
+		// back to true at the start of each read.
 		if ("formatAmountDate".equalsIgnoreCase(argsDescription.getMethodName())
 				|| "formatStandardAmountDate".equalsIgnoreCase(argsDescription.getMethodName())) {
 			Collection entryist;
