@@ -141,7 +141,7 @@ public class ApprovalRecordsProcessHelper {
         sql.append(" FROM ").append(table).append(" COM ");
         // The locale parameter is bound first because the join condition precedes the WHERE
         // clause; the order of values in params must follow the order of the placeholders.
-        sql.append("LEFT JOIN ").append(tableMulti).append(" COML ON COM.FID = COML.FID AND COML.FLOCALEID = ?");
+        sql.append("LEFT JOIN ").append(tableMulti).append(" COML ON COM.FID = COML.FID AND COML.FLOCALEID = ? ");
         sql.append("WHERE COM.FPROCINSTID = ? AND COM.FACTIVITYID = ? ");
         // Rows typed as comment or suggestion (the two bound values) are kept, as well as rows
         // whose type is a single blank.
@@ -226,6 +226,7 @@ public class ApprovalRecordsProcessHelper {
                         userNameFormatter);
 
                 Long ownerId = row.getLong("fownerid");
+                record.setOwnerId(ownerId);
                 DynamicObject hiparticipant = ParticipantHelper.getUserNameFormatByDynamicObject(ownerId, taskId,
                         "wf_hiparticipant", "usernameformatter", null);
 
