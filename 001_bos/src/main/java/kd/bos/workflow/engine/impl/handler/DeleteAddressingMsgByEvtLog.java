@@ -98,6 +98,7 @@ public class DeleteAddressingMsgByEvtLog extends AbstractDeleteDatasByTimeHandle
                     break;
                 }
             }
+            dataSet.close();
             // 进行流程历史表的判断
             List<String> params = WfUtils.formatInQueryParam(new ArrayList<>(queryResultSet), 200, true);
             String hiProcSql = "SELECT FBUSINESSKEY FROM T_WF_HIPROCINST WHERE FBUSINESSKEY in ";
@@ -139,6 +140,8 @@ public class DeleteAddressingMsgByEvtLog extends AbstractDeleteDatasByTimeHandle
                     handle.close();
                 }
             }
+        } else {
+            dataSet.close();
         }
         // 调度循环过程中，limitQuantity认为如果配置中没有是不会改变的。
         valueMap.put(VALUE_LIMITQUANTITY, limitQuantityValue);
