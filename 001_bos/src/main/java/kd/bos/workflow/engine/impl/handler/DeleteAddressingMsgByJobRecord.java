@@ -55,8 +55,8 @@ public class DeleteAddressingMsgByJobRecord extends AbstractDeleteDatasByTimeHan
 
     @Override
     protected Date executeBatchDelete(CommandContext commandContext, Date startTimeDate, Date endTimeDate, Map<String, Object> valueMap) {
-        // Stays null when the query finds nothing. Only the per-key query below is closed by
-        // try-with-resources.
+        // Stays null when the query finds nothing. It is closed once read; the per-key query below
+        // is closed by try-with-resources.
         DataSet dataSet = null;
         // ******** 初始查询限额 ********
         Integer initlimitQuantity = parameters.containsKey("limitQuantity") ?
@@ -116,6 +116,7 @@ public class DeleteAddressingMsgByJobRecord extends AbstractDeleteDatasByTimeHan
                     break;
                 }
             }
+            dataSet.close();
 
             // Keys are split into IN lists of 200. A null business key from the job record goes
             // into the list unchanged.
@@ -183,6 +184,8 @@ public class DeleteAddressingMsgByJobRecord extends AbstractDeleteDatasByTimeHan
                     handle.close();
                 }
             }
+        } else {
+            dataSet.close();
         }
         /**
          * 这里因为流水线逻辑，最后一条数据的时间刚好用作下次阶段的起始查找时间，也就避免了部分数据未查询到。
