@@ -426,7 +426,7 @@ public class DefaultHistoryManager implements HistoryManager {
             if (replaced) {
                 link.setDisplay(Boolean.FALSE);
                 manager.update(link);
-            } else {
+            } else if (!Boolean.FALSE.equals(link.isDisplay())) {
                 present.add(link.getUserId());
             }
         }
