@@ -167,6 +167,7 @@ public class CommandContext {
                 flushCachedEntities();
                 if (transaction != null) {
                     transaction.close();
+                    transaction = null;
                 }
                 for (int i = 0; i < closeListeners.size(); i++) {
                     closeListeners.get(i).closed(this);
