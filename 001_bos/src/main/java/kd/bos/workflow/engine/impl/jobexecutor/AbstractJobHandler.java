@@ -283,7 +283,7 @@ public abstract class AbstractJobHandler implements JobHandler, EvtJobHandler {
                                         String.format("href='%s'", buildUrlInfo));
                             } else {
                                 emailContent = emailContent.replaceAll(
-                                        "(<a.+?href=)\".*?\\{billformUrl\\}.*?\"",
+                                        "(<a[^>]*?href=)\"[^\"]*?\\{billformUrl\\}[^\"]*\"",
                                         String.format("$1\"%s\"", buildUrlInfo));
                             }
                             log.info(String.format("替换{billformUrl}后内容为：%s", emailContent));
@@ -404,7 +404,7 @@ public abstract class AbstractJobHandler implements JobHandler, EvtJobHandler {
                                         String.format("href='%s'", buildUrlInfo));
                             } else {
                                 emailContent = emailContent.replaceAll(
-                                        "(<a.+?href=)\".*?\\{billformUrl\\}.*?\"",
+                                        "(<a[^>]*?href=)\"[^\"]*?\\{billformUrl\\}[^\"]*\"",
                                         String.format("$1\"%s\"", buildUrlInfo));
                             }
                             log.info(String.format("替换{billformUrl}后内容为：%s", emailContent));
