@@ -326,10 +326,13 @@ public class JobDAO {
 
         });
         if (status != null) {
-            // Enum.valueOf requires the stored text to equal a constant name exactly, case
-            // included. Any other value throws IllegalArgumentException. A missing row returns
-            // null.
-            return Enum.valueOf(JobStateEnum.class, status);
+            // The stored text is matched against each state's number. A missing row or an
+            // unknown value returns null.
+            for (JobStateEnum state : JobStateEnum.values()) {
+                if (status.equals(state.getNumber())) {
+                    return state;
+                }
+            }
         }
         return null;
     }
@@ -531,9 +534,8 @@ public class JobDAO {
     private void setJobInfo(ResultSet rs, JobEntity job) throws SQLException {
         job.setId(rs.getLong("FID"));
         job.setJobType(rs.getString("FTYPE"));
-        // getDate yields a date-only value, unlike getTimestamp used for the create and modify
-        // dates.
-        job.setLockExpirationTime(rs.getDate("FLOCKEXPTIME"));
+        // getTimestamp keeps the time of day, as for the create and modify dates.
+        job.setLockExpirationTime(rs.getTimestamp("FLOCKEXPTIME"));
         job.setLockOwnerId(rs.getString("FLOCKOWNERID"));
         job.setExecutionId(rs.getLong("FEXECUTIONID"));
         job.setProcessDefinitionId(rs.getLong("FPROCDEFID"));
