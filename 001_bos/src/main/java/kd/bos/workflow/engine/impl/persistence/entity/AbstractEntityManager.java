@@ -297,6 +297,10 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
     @Override
     public E update(E entity, boolean fireUpdateEvent) {
         SaveServiceHelper.save(new DynamicObject[] { entity.getDynamicObject() });
+        cache(entity);
+        if (fireUpdateEvent && getEventDispatcher() != null && getEventDispatcher().isEnabled()) {
+            getEventDispatcher().dispatchEvent(ActivitiEventBuilder.createEntityEvent(ActivitiEventType.ENTITY_UPDATED, entity));
+        }
         return entity;
     }
 
