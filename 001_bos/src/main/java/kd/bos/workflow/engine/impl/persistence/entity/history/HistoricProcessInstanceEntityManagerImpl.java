@@ -148,7 +148,9 @@ public class HistoricProcessInstanceEntityManagerImpl
             list = findByQueryBuilder(eb);
         } else {
             HistoricProcessInstanceEntity historicProcessInstance = (HistoricProcessInstanceEntity)findLatestHistoricProcessInstanceByBusinessKey(businessKey);
-            list.add(historicProcessInstance);
+            if (historicProcessInstance != null) {
+                list.add(historicProcessInstance);
+            }
         }
 
         return (list == null) || (list.isEmpty()) ? null : list;
