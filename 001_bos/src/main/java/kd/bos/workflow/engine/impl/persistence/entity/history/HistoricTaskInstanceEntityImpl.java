@@ -3,6 +3,7 @@ package kd.bos.workflow.engine.impl.persistence.entity.history;
 import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
@@ -699,6 +700,11 @@ public class HistoricTaskInstanceEntityImpl extends AbstractEntity implements Hi
             setExecutionId(execution.getId());
         }
         setName(task.getName());
+        setDescription(new LocaleString(task.getDescription()));
+        setOwner(task.getOwner());
+        setFormKey(task.getFormKey());
+        setPriority(task.getPriority());
+        setDueDate(task.getDueDate());
         setTaskDefinitionKey(task.getTaskDefinitionKey());
         setCategory(task.getCategory());
         setDisplay(task.isDisplay());

@@ -83,6 +83,8 @@ public interface TaskEntity extends VariableScope, Task, DelegateTask, Entity {
 	Long getAssigneeId();
 	
 	Long getOwnerId();
+
+	ILocaleString getOwner();
 		
 	void setStarterId(Long starterId);
 	
