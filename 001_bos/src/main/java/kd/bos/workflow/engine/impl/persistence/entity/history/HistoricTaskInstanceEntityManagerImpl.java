@@ -1242,8 +1242,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
                     Date dateInMap = ((DynamicObject)col.get(index)).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
-                        col.remove(index.intValue());
-                        col.add(dyObject);
+                        col.set(index.intValue(), dyObject);
                     }
                 } else {
                     col.add(dyObject);
