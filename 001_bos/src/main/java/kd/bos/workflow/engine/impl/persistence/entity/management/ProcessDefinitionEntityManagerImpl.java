@@ -110,7 +110,7 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 		params.add(entrabillId);
 		if(WfUtils.isNotEmpty(orgs)){
 			long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
-			if(!orgs.contains(rootOrgId + "")){
+			if(!Arrays.asList(orgs.replaceAll("[\\s']", "").split(",")).contains(rootOrgId + "")){
 				StringBuilder placeholders = new StringBuilder();
 				for(String org : orgs.split(",")){
 					String orgId = org.trim();
@@ -319,11 +319,11 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 			if("entrabillname".equals(filter.getProperty())){
 				filter.setProperty("entrabillid.name");
 				replaceNestFilter(filter);
-				break;
+				continue;
 			}
 			if("orgunitname".equals(filter.getProperty())){
 				filter.setProperty("orgunitid.name");
-				break;
+				continue;
 			}
 			//将嵌套条件里的 entrabillname 替换成 entrabillid.name
 			replaceNestFilter(filter);
@@ -621,7 +621,13 @@ public class ProcessDefinitionEntityManagerImpl extends AbstractEntityManager<Pr
 		DataSet ds3 = ds1.join(ds2,JoinType.LEFT).on("id", "procdefid")
 				.select(fields1,partfields.split(",")).finish()
 				.where(where);
-        return ds3.count("id", true);
+		try {
+			return ds3.count("id", true);
+		} finally {
+			ds1.close();
+			ds2.close();
+			ds3.close();
+		}
 	}
 	
 	private String getInUseProcDefIds(List<Long> inUseProcDefIds) {
