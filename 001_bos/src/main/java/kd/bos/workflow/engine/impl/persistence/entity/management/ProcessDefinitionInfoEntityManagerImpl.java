@@ -140,9 +140,9 @@ public class ProcessDefinitionInfoEntityManagerImpl extends AbstractEntityManage
         List<String> ret = new ArrayList<>(16);
         QFilter filter1 = new QFilter("processDefinitionId", "=", procDefId);
         QFilter[] filters = new QFilter[] { filter1 };
-        // Only the operation field is selected, so getEntityNumber on these entities likely
-        // returns no loaded value and each entry can read as "null-operation".
-        List<ProcessDefinitionInfoEntity> ops = findByQueryFilters(filters, "operation", null);
+        // The entity number and operation fields are selected, so each entry reads as
+        // "entityNumber-operation".
+        List<ProcessDefinitionInfoEntity> ops = findByQueryFilters(filters, "entityNumber,operation", null);
         if (ops != null && !ops.isEmpty()) {
             for (ProcessDefinitionInfoEntity entity : ops) {
                 ret.add(String.format("%s-%s", entity.getEntityNumber(), entity.getOperation()));
