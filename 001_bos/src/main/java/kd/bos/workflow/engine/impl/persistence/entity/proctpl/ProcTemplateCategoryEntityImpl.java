@@ -56,16 +56,18 @@ public class ProcTemplateCategoryEntityImpl extends AbstractEntity implements Pr
     @Override
     @SimplePropertyAttribute(name = "parent")
     public Long getParentId() {
-        DynamicObject parent = this.dynamicObject.getDynamicObject(ProcTemplateCategoryEntityConstants.PARENT);
+        Object parent = this.dynamicObject.get(ProcTemplateCategoryEntityConstants.PARENT);
         // A category with no parent yields null, not zero.
-        if (parent != null)
-            return parent.getLong("id");
+        if (parent instanceof DynamicObject)
+            return ((DynamicObject) parent).getLong("id");
+        if (parent instanceof Long)
+            return (Long) parent;
         return null;
     }
 
     @Override
     public void setParentId(Long parentId) {
-        // Stores the raw id, while getParentId expects a loaded object under the same key.
+        // Stores the raw id; getParentId accepts either a raw id or a loaded object under the same key.
         this.dynamicObject.set(ProcTemplateCategoryEntityConstants.PARENT, parentId);
     }
 
