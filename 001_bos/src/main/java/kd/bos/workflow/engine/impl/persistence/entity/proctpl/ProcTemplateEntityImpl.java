@@ -102,15 +102,15 @@ public class ProcTemplateEntityImpl extends AbstractEntity implements ProcTempla
     @Override
     @SimplePropertyAttribute(name = ProcTemplateEntityConstants.PARENTID)
     public Long getParentId() {
-        DynamicObject parent = this.dynamicObject.getDynamicObject(ProcTemplateEntityConstants.PARENTID);
-        if (parent != null)
-            return parent.getLong("id");
-        return null;
+        Object parent = this.dynamicObject.get(ProcTemplateEntityConstants.PARENTID);
+        if (parent instanceof DynamicObject)
+            return ((DynamicObject) parent).getLong("id");
+        return (Long) parent;
     }
 
     @Override
     public void setParentId(Long parentId) {
-        // Stores the raw id, while getParentId expects a loaded object under the same key.
+        // Stores the raw id, which getParentId accepts directly.
         this.dynamicObject.set(ProcTemplateEntityConstants.PARENTID, parentId);
     }
 
@@ -128,15 +128,15 @@ public class ProcTemplateEntityImpl extends AbstractEntity implements ProcTempla
     @Override
     @SimplePropertyAttribute(name = ProcTemplateEntityConstants.CATEGORY)
     public Long getCategoryId() {
-        DynamicObject category = this.dynamicObject.getDynamicObject(ProcTemplateEntityConstants.CATEGORY);
-        if (category != null)
-            return category.getLong("id");
-        return null;
+        Object category = this.dynamicObject.get(ProcTemplateEntityConstants.CATEGORY);
+        if (category instanceof DynamicObject)
+            return ((DynamicObject) category).getLong("id");
+        return (Long) category;
     }
 
     @Override
     public void setCategoryId(Long categoryId) {
-        // Stores the raw id, while getCategoryId expects a loaded object under the same key.
+        // Stores the raw id, which getCategoryId accepts directly.
         this.dynamicObject.set(ProcTemplateEntityConstants.CATEGORY, categoryId);
     }
 
