@@ -87,6 +87,7 @@ public class ExeConversionEntityManagerImpl extends AbstractEntityManager<ExeCon
             Long processInstanceId) {
         Set<String> keys = new LinkedHashSet<>(businesskeys);
         Set<String> visited = new LinkedHashSet<>(keys);
+        Set<String> result = new LinkedHashSet<>();
         while (!keys.isEmpty()) {
             QFilter filter = new QFilter("procinstid", "=", processInstanceId).and("tagbusinesskey", "in", keys);
             List<ExeConversionEntity> conversions = findByQueryFilters(new QFilter[] {filter});
@@ -94,11 +95,19 @@ public class ExeConversionEntityManagerImpl extends AbstractEntityManager<ExeCon
                 break;
             }
             Set<String> sources = new LinkedHashSet<>();
+            Set<String> traced = new HashSet<>();
             for (ExeConversionEntity conversion : conversions) {
+                traced.add(conversion.getTagBusinesskey());
                 if (targetNodeId != null && targetNodeId.equals(conversion.getActivityId())) {
-                    return new ArrayList<>(keys);
+                    result.add(conversion.getTagBusinesskey());
+                    continue;
                 }
                 sources.add(conversion.getSrcBusinesskey());
+            }
+            for (String key : keys) {
+                if (!traced.contains(key)) {
+                    result.add(key);
+                }
             }
             if (!visited.addAll(sources)) {
                 keys = sources;
@@ -106,6 +115,7 @@ public class ExeConversionEntityManagerImpl extends AbstractEntityManager<ExeCon
             }
             keys = sources;
         }
-        return new ArrayList<>(keys);
+        result.addAll(keys);
+        return new ArrayList<>(result);
     }
 }
