@@ -141,7 +141,8 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 	@Override
 	public List<HiUserActInstEntity> findeByProInstIdAndJoinFlag(Long proInstId,String joinFlag){
 		QFilter f = new QFilter("proInstId", "=", proInstId)
-				.and(new QFilter("joinFlag","=",joinFlag));
+				.and(new QFilter("joinFlag","=",joinFlag))
+				.and(new QFilter("endTime", "is null", null));
 		EntityQueryBuilder<HiUserActInstEntity> eb = createQueryBuilder().addFilters(f);
 		Map<String, Object> map = new HashMap<>();
 		map.put("joinFlag", joinFlag);
@@ -151,12 +152,14 @@ public class HiUserActInstEntityManagerImpl extends AbstractEntityManager<HiUser
 			return Collections.emptyList();
 		else
 		{
-			// As in findByActivityAndProinstId, only the first row decides whether all rows are
-			// returned or none.
-			if (entitys.get(0).getEndTime() == null)
-				return entitys;
-			else
-				return Collections.emptyList();
+			// As in findByActivityIdAndProinstId, each row is filtered on endTime, so closed rows
+			// returned by getList are dropped individually.
+			List<HiUserActInstEntity> returnData = new ArrayList<>();
+			for(HiUserActInstEntity i : entitys){
+				if(i.getEndTime() == null)
+					returnData.add(i);
+			}
+			return returnData;
 		}
 	}
 	
