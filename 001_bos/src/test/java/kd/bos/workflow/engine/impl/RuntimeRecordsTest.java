@@ -157,6 +157,22 @@ class RuntimeRecordsTest {
         assertTrue(ws().getAllApprovalRecord("2199").isEmpty());
     }
 
+    /** A plain opinion, with no decision, is kept, named after its node. */
+    @Test
+    void aPlainOpinionAtANodeIsSaved() {
+        TaskEntity audit = start("14110");
+        Comment note = ws().createNewComment();
+        note.setUserId(7L);
+        note.setTaskId(audit.getId());
+        note.setMessage(new LocaleString("just a note"));
+        note.setTime(new Date());
+        WorkflowServiceHelper.addComment(note);
+        DynamicObject stored = QueryServiceHelper.queryOne("wf_hicomment", "message,activityname",
+                new QFilter[] {new QFilter("taskid", "=", audit.getId())});
+        assertEquals("just a note", stored.getString("message"));
+        assertFalse(stored.getString("activityname").isEmpty());
+    }
+
     @Test
     void anEndedInstanceHasItsCycleAsARunningOneHas() {
         TaskEntity audit = start("2111");

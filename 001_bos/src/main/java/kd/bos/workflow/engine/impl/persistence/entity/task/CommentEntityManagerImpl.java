@@ -99,7 +99,7 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
 				Long processDefinitionId = processInstanceEntity.getProcessDefinitionId();
 				BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processDefinitionId, proinstId);
 				// The second argument also searches nested elements. The lookup assumes the
-				// instance has a model. A null element still reaches the name lookup below.
+				// instance has a model. A null element skips the name lookup below.
 				FlowElement element = bpmnModel.getMainProcess().getFlowElement(commentEntity.getActivityId(), true);
 				// 需要设置决策项国际化字段
 				if (element instanceof UserTask) {
@@ -109,9 +109,9 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
 					}
 					String resultNumber = commentEntity.getResultNumber();
 					String resultName = commentEntity.getResultName();
-					// Only a missing result name is filled. resultNumber must be non-null here, or
-					// the matching throws.
-					if (WfUtils.isEmpty(resultName)) {
+					// Only a missing result name is filled, and only when a result number is
+					// given.
+					if (WfUtils.isEmpty(resultName) && resultNumber != null) {
 						List<DecisionOption> decisionOptions = element.getDecisionOptions();
 						for (DecisionOption decision : decisionOptions) {
 							if (resultNumber.equalsIgnoreCase(decision.getNumber())) {
@@ -125,9 +125,11 @@ public class CommentEntityManagerImpl extends AbstractEntityManager<CommentEntit
 						}
 					}
 				}
-				String multiKey = BpmnModelUtil.getActivityNameMultiKey(commentEntity.getActivityId());
-				commentEntity.setActivityName(
-						BpmnModelUtil.getMultiLangFieldValue(proinstId, multiKey, element.getName()));
+				if (element != null) {
+					String multiKey = BpmnModelUtil.getActivityNameMultiKey(commentEntity.getActivityId());
+					commentEntity.setActivityName(
+							BpmnModelUtil.getMultiLangFieldValue(proinstId, multiKey, element.getName()));
+				}
 				if (element instanceof YunzhijiaTask) {
 					YunzhijiaTask yunzhijiaTask = (YunzhijiaTask) element;
 					commentEntity.setBackToBack(yunzhijiaTask.getBackToBackVote());
