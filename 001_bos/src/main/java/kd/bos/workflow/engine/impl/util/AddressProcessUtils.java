@@ -498,11 +498,12 @@ public class AddressProcessUtils {
 			TaskEntity task = taskEntityManager.findById(entity.getCurrentTaskId());
 			if (task != null && !task.isDeleted() && "manualpush".equals(task.getExecutionType())) {
 				// 任务为手动推送方式
-				BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModel(execs.get(0).getProcessDefinitionId(),
-						execs.get(0).getProcessInstanceId());
+				BpmnModel bpmn = ProcessDefinitionUtil.getBpmnModel(entity.getProcessDefinitionId(),
+						entity.getProcessInstanceId());
 				BillTask elem = (BillTask) bpmn.getFlowElement(task.getTaskDefinitionKey());
 				logger.info(String.format("exec:%s,task:%s,elem:%s,bill-entity:%s,entity:%s,billoperation:%s,op:%s", entity.getId(), entity.getCurrentTaskId(),
-						elem.getId(), elem.getEntityNumber(), entityNumber, elem.getOperationStr(), operation));
+						elem == null ? null : elem.getId(), elem == null ? null : elem.getEntityNumber(), entityNumber,
+						elem == null ? null : elem.getOperationStr(), operation));
 				// Even with the same entity, continueFlow needs the node's operation list to
 				// contain this operation exactly; for example "submit,audit" matches "audit" but
 				// not "aud".
@@ -537,13 +538,13 @@ public class AddressProcessUtils {
 					WfUtils.exist(t.getEntityNumber(), t.getBusinessKey())) {
 				planExecutionConvertOperationBySourceExec(entityNumber, businessKey, operation, variables, result.getCurTaskExecution(),result.getTaskExecutionIds());
 				logger.info(String.format("mountBizFlowByTask: entityNumber:_%s_ businessKey:_%s_ operation:_%s_ executionId:%s", entityNumber, businessKey,operation,result.getCurTaskExecution().getId()));
-				if (!ret)
+				if (!Boolean.TRUE.equals(ret))
 					ret = Boolean.TRUE;
 			} else if ((t = result.getCurExecution()) != null &&
 					WfUtils.exist(t.getEntityNumber(), t.getBusinessKey())) {
 				planExecutionConvertOperationBySourceExec(entityNumber, businessKey, operation, variables, result.getCurExecution(),result.getExecutionIds());
 				logger.info(String.format("mountBizFlowByPath: entityNumber:_%s_ businessKey:_%s_ operation:_%s_ executionId:%s", entityNumber, businessKey,operation,result.getCurExecution().getId()));
-				if (!ret)
+				if (!Boolean.TRUE.equals(ret))
 					ret = Boolean.TRUE;
 			} else {
 				logger.info(String.format("wait for target bill node: entityNumber:_%s_ businessKey:_%s_ " + "operation:_%s_ ",entityNumber, businessKey,operation));
@@ -878,6 +879,8 @@ public class AddressProcessUtils {
 		Queue<FlowNode> queue = new LinkedList<>();
 		StartEvent startEvent = (StartEvent)bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
 		queue.offer(startEvent);
+		Set<FlowNode> visited = new HashSet<>();
+		visited.add(startEvent);
 		while (!queue.isEmpty()) {
 			FlowNode flowNode = queue.poll();
 			List<SequenceFlow> outgoingFlows = flowNode.getOutgoingFlows();
@@ -888,7 +891,7 @@ public class AddressProcessUtils {
 					String nodeEntityNumber = getEntityNumber(node);
 					if(entityNumber.equals(nodeEntityNumber)) {
 						return node;
-					} else {
+					} else if (visited.add(node)) {
 						queue.add(node);
 					}
 				}
