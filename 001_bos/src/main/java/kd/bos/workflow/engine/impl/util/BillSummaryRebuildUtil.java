@@ -44,7 +44,7 @@ public class BillSummaryRebuildUtil {
         if (WfUtils.isNotEmpty(billSummaryCfgNumber)) {
             filters.add(new QFilter(NUMBER, "=", billSummaryCfgNumber));
         }
-        DynamicObject[] configs = BusinessDataServiceHelper.load(BILLSUMMARY_CFG, "number,summarytpl",
+        DynamicObject[] configs = BusinessDataServiceHelper.load(BILLSUMMARY_CFG, "number,name,summarytpl",
                 filters.toArray(new QFilter[0]));
         for (DynamicObject config : configs) {
             rebuildBillSummaryConfigRuntimeMeta(config);
