@@ -320,7 +320,7 @@ public class ExtractMultiLanguageWordsUtil {
 		multiLanguageProp.put("EndNoneEvent", EndNoneEventProperties);
 		EndTerminateEventProperties.add("name");
 		EndTerminateEventProperties.add("documentation");
-		multiLanguageProp.put("EndNoneEvent", EndTerminateEventProperties);
+		multiLanguageProp.put("EndTerminateEvent", EndTerminateEventProperties);
 		SequenceFlowProperties.add("name");
 		multiLanguageProp.put("SequenceFlow", SequenceFlowProperties);
 
@@ -1089,9 +1089,9 @@ public class ExtractMultiLanguageWordsUtil {
 		// For the request's own language, the target keeps its current text.
 		if(!lang.equals(srcKey)){
 			// 判断当前targetResource是否存在当前要更新的srcKey(也是lang)语种资源，不存在则会添加，存在则更新
-			Map<String, Object> newTargetContentMap = targetContentMap;
+			Map<String, Object> newTargetContentMap = new HashMap<String, Object>(targetContentMap);
 			// 该目标资源中原词条
-			Map<String, Object> newTargetContentData = (Map)newTargetContentMap.get("data");
+			Map<String, Object> newTargetContentData = new HashMap<String, Object>((Map)newTargetContentMap.get("data"));
 			newTargetContentMap.put("lang", srcKey);
 			newTargetContentMap.put("resourceId", targetResource.getId());
 			Map<String, Object> srcContentData = (Map)srcContentMap.get("data");
