@@ -395,9 +395,9 @@ public class ParticipantHelper {
         QFilter filter1 = new QFilter("userid", "=", ownerId);
         QFilter[] filters = new QFilter[]{filter2, filter1};
         QFilter[] realFilters = filters;
-        // The extra filters are appended only when the array has two or more entries; a
-        // single-element array is ignored and only task and user filter the load.
-        if (secondFilters != null && secondFilters.length > 1) {
+        // The extra filters are appended when the array has at least one entry; otherwise
+        // only task and user filter the load.
+        if (secondFilters != null && secondFilters.length > 0) {
             realFilters = (QFilter[]) ArrayUtils.addAll(filters, secondFilters);
         }
         DynamicObject hiparticipant = BusinessDataServiceHelper.loadSingle(entityNumber, select, realFilters);
