@@ -250,11 +250,12 @@ public class WorkCalendarUtil {
 				startTime = startTimeLocal.format(dateTimeFormatter);
 			} else if (startTime.substring(11, 16).compareTo(afternoons[0]) > 0
 					&& startTime.substring(11, 16).compareTo(afternoons[1]) < 0
-					&& startTimeH.compareTo(mornings[1]) < 0) {
+					&& startTimeH.compareTo(afternoons[0]) <= 0) {
 				startTimeLocal = startTimeLocal
 						.plusMinutes((endTMinute - startMinute) / (60 * 1000));
 				startTime = startTimeLocal.format(dateTimeFormatter);
-			} else if (startTime.substring(11, 16).compareTo(afternoons[1]) > 0) {
+			} else if (startTime.substring(11, 16).compareTo(afternoons[1]) > 0
+					|| startTime.substring(11, 16).compareTo(mornings[0]) < 0) {
 				startTime = startTimeLocal.format(dateTimeFormatter);
 				long startMin = sdf.parse(
 						startTime.substring(0, 11).concat(afternoons[1])
@@ -275,7 +276,6 @@ public class WorkCalendarUtil {
 					startTime = startTimeLocal.format(dateTimeFormatter);
 					startTime = startTimeLocal.format(dateTimeFormatter)
 							.substring(0, 10);
-					startTimeLocal = startTimeLocal.plusDays(1);
 					startTime = startTimeLocal.format(dateTimeFormatter);
 				}
 			}

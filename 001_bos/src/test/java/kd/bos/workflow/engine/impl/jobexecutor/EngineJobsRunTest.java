@@ -48,6 +48,7 @@ import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.component.ApprovalRecordItem;
 import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.impl.util.WorkCalendarUtil;
 import kd.bos.workflow.service.WorkflowService;
 import kd.bos.workflow.service.impl.ServiceFactory;
 
@@ -589,6 +590,18 @@ class EngineJobsRunTest {
 
         acquireJobsDueNow("2204");
         assertEquals("audit2", rows("wf_task", "taskdefinitionkey", "2204").get(0).getString("taskdefinitionkey"));
+    }
+
+    /** On the work calendar a node's time limit counts working minutes only: the lunch break and the night are passed over. */
+    @Test
+    void aTimeLimitOnTheWorkCalendarEndsInWorkingHours() {
+        String hours = "08:30-12:00,13:30-18:00";
+        // one hour today and four the next day, past its lunch break
+        assertEquals("2026-03-03 14:00:00", WorkCalendarUtil.getWorkExpireTime("2026-03-02 17:00:00", 300, new ArrayList<>(), hours, 480));
+        // started in the lunch break, two hours from 1:30 pm
+        assertEquals("2026-03-02 15:30:00", WorkCalendarUtil.getWorkExpireTime("2026-03-02 12:30:00", 120, new ArrayList<>(), hours, 480));
+        // started after work, past midnight: from 8:30 am the next day
+        assertEquals("2026-03-03 16:40:00", WorkCalendarUtil.getWorkExpireTime("2026-03-02 19:00:00", 400, new ArrayList<>(), hours, 480));
     }
 
     @Test
