@@ -122,13 +122,13 @@ public final class WFMessageServiceHelper {
 				}
 			}
 		} else {
-			// Without a custom title, the task's entity name is the title suffix; task must exist
-			// here, or this loop throws before buildMessageInfo can tolerate it.
+			// Without a custom title, the task's entity name is the title suffix; a missing task
+			// leaves the title empty and is handled by buildMessageInfo.
 			HistoricTaskInstanceEntity task = commandContext.getHistoricTaskInstanceEntityManager().findById(taskId);
 			for(Map.Entry<String, String> entry:preTitle.entrySet()) {
 				String value = entry.getValue();
 				String key = entry.getKey();
-				if(value!=null){
+				if(value!=null && task!=null){
 					titleTotal.put(key, String.format("%s%s", WfUtils.getEmptyStringValue(preTitle, key), WfUtils.getEmptyStringValue(task.getEntityName(), key)));
 				}
 			}
