@@ -2,6 +2,7 @@ package kd.bos.workflow.engine.msg;
 
 import static kd.bos.workflow.engine.impl.EngineRunSupport.deploy;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.entryBill;
+import static kd.bos.workflow.engine.impl.EngineRunSupport.executor;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.participants;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.engine.impl.EngineRunSupport.startEngine;
@@ -148,6 +149,20 @@ class MessageChannelRunTest {
         RequestContext.get().setUserId("1");
         // the other participant's to-do is deleted
         assertEquals(new HashSet<>(Arrays.asList("deal [7]", "delete [8]")), new HashSet<>(CALLS.subList(1, 3)));
+    }
+
+    /** A batch of tasks dealt synchronously deals the to-do of each task, not of the first only. */
+    @Test
+    void aBatchDealtSynchronouslyDealsTheToDoOfEachTask() {
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9731L, "enable", "1")});
+        List<Long> ids = Arrays.asList(start("14130", "9731").getId(), start("14131", "9731").getId());
+        CALLS.clear();
+        executor().execute(commandContext -> {
+            commandContext.getMessageService().batchDealToDo(ids.stream().map(commandContext.getTaskEntityManager()::findById)
+                .collect(Collectors.toList()), 9731L, false);
+            return null;
+        });
+        assertEquals(Arrays.asList("deal [9731]", "deal [9731]"), CALLS);
     }
 
     @Test

@@ -70,8 +70,8 @@ public class DealToDoCmd implements Command<Void>, Serializable {
     public Void execute(CommandContext commandContext) {
         // 参数校验
         argumentsCheck();
-        // In async mode every task is queued, while the synchronous branch reads only the first
-        // task in the list.
+        // In async mode every task is queued, while the synchronous branch handles each task in
+        // the list in turn.
         if (async) {
             List<Long> ids = new ArrayList<>(tasks.size());
             for (TaskInfo task : tasks) {
@@ -104,7 +104,7 @@ public class DealToDoCmd implements Command<Void>, Serializable {
                 MessageScheduleHelper.sendDealToDoAsync(ctx, info);
             }
         } else {
-            TaskInfo taskInfo = tasks.get(0);
+            for (TaskInfo taskInfo : tasks) {
             logger.info(String.format("dealtodocmd-taskid:%s-userid:%s-async:%s", taskInfo.getId(), userId, async));
             MessageContext ctx = MessageServiceUtil.buildMessageContext(taskInfo);
             // The synchronous path passes null as the historic activity id, unlike the async path.
@@ -114,7 +114,7 @@ public class DealToDoCmd implements Command<Void>, Serializable {
             boolean isSSCApprove = BpmnModelUtil.instanceofSSCApprover(taskInfo.getCategory());
             if (isSSCApprove) {
                 logger.info(String.format("sscapprove task[%s] should not be deal!", taskInfo.getId()));
-                return null;
+                continue;
             }
             if (WfUtils.isNotEmpty(model.getNotifyType())) {
                 String[] todoChannels = model.getNotifyType().split(",");
@@ -165,6 +165,7 @@ public class DealToDoCmd implements Command<Void>, Serializable {
                         MessageScheduleHelper.sendDealToDoAsync(ctx, model);
                     }
                 }
+            }
             }
         }
         commandContext.addCloseListener(new DefaultCommandContextCloseListener("dealToDoCmd-execute") {
