@@ -172,13 +172,13 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
                 info.setTemplateNumber(model.getTemplateid());
                 info.setSource("wfNode");
 
-                // An empty link aborts the whole build and returns only the models gathered so
-                // far, and no operation log is written for them.
+                // An empty link skips only this model; the remaining models are still built and
+                // logged.
                 if (model.isMsgurl()) {
                     String url = getSendTextMessageUrl();
                     if (WfUtils.isEmpty(url)) {
                         // 链接指向为空则不需要发送消息
-                        return ret;
+                        continue;
                     }
                     info.setMobContentUrl(url);
                     info.setContentUrl(url);
