@@ -61,10 +61,9 @@ public class DingdingServiceHandler extends AbstractMessageServiceHandler {
                 JSONArray dingTaskList = DingdingCommonUtil.getdingTodoInfo(toDoInfo);
                 //如果待办已经创建过,就不在重复创建了
                 if (!dingTaskList.isEmpty()) {
-                    // This return leaves the whole method, not just this loop pass. Once any
-                    // rebuilt to-do already has DingTalk tasks recorded, the rest of the rebuilt
-                    // list is skipped too.
-                    return;
+                    // Only this rebuilt to-do is skipped. The rest of the rebuilt list is still
+                    // processed.
+                    continue;
                 }
 
                 // 获取流程发起人OpenID作为待办发起人
