@@ -258,12 +258,12 @@ public class WeLinkServiceHandler extends AbstractMessageServiceHandler {
                 //获取接收人openId集合
                 List<String> userOpenIds = getUserOpenIds(userIds);
 
-                // When no receiver has an openId, the whole method returns, and any later messages
-                // in the list are not sent.
+                // When no receiver has an openId, this message is skipped and the later messages
+                // in the list are still sent.
                 if (userOpenIds.isEmpty()) {
                     logger.info(String.format("content: %s, userIds: %s not have openIds, and stop send Message",
                             message.getContent(), userIds.toString()));
-                    return;
+                    continue;
                 }
                 // userIds now holds only the users that were not matched to an openId.
                 if(!userIds.isEmpty()){
