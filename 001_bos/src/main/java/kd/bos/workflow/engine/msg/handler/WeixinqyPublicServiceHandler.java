@@ -60,7 +60,7 @@ public class WeixinqyPublicServiceHandler extends AbstractMessageServiceHandler 
 
             if (wxUsers.isEmpty()) {
                 logger.info("createToDo-- wxUserIds is null");
-                return;
+                continue;
             }
             String lang = Lang.get().toString();
             if (userIds != null && !userIds.isEmpty()) {
@@ -69,7 +69,7 @@ public class WeixinqyPublicServiceHandler extends AbstractMessageServiceHandler 
 
             for (int i = 0; i < wxUsers.size(); i++) {
                 // Users without an encrypted open id are skipped silently; only an entirely empty
-                // list is treated as a stop condition.
+                // list skips the whole entry.
                 if (StringUtils.isNotBlank(wxUsers.get(i).getEncryOpenId())) {
                     WeixinqyMessageInfo weixinqyMessageInfo = new WeixinqyMessageInfo();
                     weixinqyMessageInfo.setMsgId(toDoInfo.getTaskId());
