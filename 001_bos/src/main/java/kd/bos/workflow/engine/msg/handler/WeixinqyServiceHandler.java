@@ -63,7 +63,7 @@ public class WeixinqyServiceHandler extends AbstractMessageServiceHandler {
 			List<MessageUser> wxUsers = DingdingCommonUtil.getOpenIds(userIds, WEIXINQYTYPEID);
 			if (wxUsers.isEmpty()) {
 				logger.info("createToDo-- wxUserIds is blank");
-				return;
+				continue;
 			}
 			
 			// The whole batch uses one language, taken from the first user's default when user ids
