@@ -276,9 +276,8 @@ public class YunzhijiaNewEditionServiceHandler extends AbstractMessageServiceHan
  		if(param != null && !param.isEmpty() && param.get("msgChannelInfo") instanceof MsgChannelInfo) {
  			MsgChannelInfo msgChannelInfo = (MsgChannelInfo) param.get("msgChannelInfo");
  			String channelConfig = msgChannelInfo.getConfig();
- 			// This assumes a non-null channel config; unlike sendMessage, there is no blank check
- 			// here.
- 			if(channelConfig.contains("sendtonotifycenter")) {
+ 			// As in sendMessage, a blank channel config is skipped before parsing.
+ 			if(StringUtils.isNotBlank(channelConfig) && channelConfig.contains("sendtonotifycenter")) {
  				JSONObject configJson = JSONObject.parseObject(channelConfig.trim());
  				return configJson.getBoolean("sendtonotifycenter");
  			}
