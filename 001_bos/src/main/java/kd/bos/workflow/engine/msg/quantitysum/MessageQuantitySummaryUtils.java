@@ -356,7 +356,7 @@ public class MessageQuantitySummaryUtils {
             quantitySummaryInfos.addAll(
                 service.gatherQuantitySummaryOfTransfer(taskEntity, QuantitySummary.MINUS, coordinateUserIds));
 
-            customFolderUserIds.addAll(coordinateUserIds);
+            customFolderUserIds.addAll(coordinateTransferIds);
         }
         // An unknown scene still reaches this line, with an empty user list.
         quantitySummaryInfos.addAll(service.gatherQuantitySummaryOfCustomFile(taskEntity, QuantitySummary.MINUS, customFolderUserIds));
