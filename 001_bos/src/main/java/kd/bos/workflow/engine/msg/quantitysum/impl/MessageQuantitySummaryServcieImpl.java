@@ -337,7 +337,7 @@ public class MessageQuantitySummaryServcieImpl extends ServiceImpl
 		}
 		logger.info(String.format("MessageQuantitySummaryServcieImpl_updateqs: %s", quantitySummaryInfos.toString()));
 		try {
-			updateUserAvatarBadge(quantitySummaryInfos);
+			dealConcurrentQuantitySummary(quantitySummaryInfos);
 		} catch (Exception e) {
 			logger.info("MessageQuantitySummaryUtils updateUserAvatarError andMessageIs:" + MessageUtils.getExceptionStacktrace(e));
 		}
@@ -395,8 +395,14 @@ public class MessageQuantitySummaryServcieImpl extends ServiceImpl
 			List<QuantitySummaryInfo> oneUserQuantitySummaryInfos = 
 					(List<QuantitySummaryInfo>) qsInfos.get(QUANTITYSUMMARYINFOS);
 			JSONArray oneUserQuantitySummaryCacheDatas = db2CacheConverter(oneUserQuantitySummaryInfos);
-			// Index 0 is taken without a size check; getMsgQuantitySummary must return at least
-			// one row for the user or getJSONObject(0) yields null and the later put fails.
+			// A user with no rows at all gets an empty entry, so the deltas below start from it.
+			if (oneUserQuantitySummaryCacheDatas.isEmpty()) {
+				if (isCorrectFormBizDB) continue;
+				JSONObject emptyQsCache = new JSONObject();
+				emptyQsCache.put(USERID, userId);
+				emptyQsCache.put(DATA, new JSONObject());
+				oneUserQuantitySummaryCacheDatas.add(emptyQsCache);
+			}
 			JSONObject onUserQsCacheData = oneUserQuantitySummaryCacheDatas.getJSONObject(0);
 			quantitySummaryCacheDatas.put(onUserQsCacheData.getLong(USERID), onUserQsCacheData);
 		}
