@@ -1425,13 +1425,7 @@ public final class YunzhijiaCommonUtil {
             // 设置同步
             bodyData.put("sync", true);
             logger.info("dealMessage_bodydata is:" + bodyData.toString());
-            JSONObject result = null;
-            if (YunzhijiaCommonUtil.YUNZHIJIANEW.equals(type)) {
-                result = sendHttpRequest(bodyData, STR_SENDMESSAGETONOTIFYCENTER);
-            } else {
-                result = new JSONObject();
-            }
-            result = sendHttpRequest(bodyData, "dealMessage");
+            JSONObject result = sendHttpRequest(bodyData, "dealMessage");
 			if (fail(result)) {
 				throw new KDException(WFErrorCode.httpRequestWrongResponse(),
 						result != null ? result.toJSONString() : RESULTISNULL);
