@@ -58,7 +58,7 @@ public class ExceptionUtil {
 				engineException = (WFEngineException)exception;
 			} else {
 				engineException = new WFEngineException(String.format(ResManager.loadKDString("系统级异常:%1$s%2$s", "ExceptionUtil_1", "bos-wf-engine", new Object[0]),exception.getMessage(),
-							exception));		
+							exception), exception);		
 			}
 			// Passing a Job that is none of the context types handled in setExpContext leaves the
 			// context text empty.
