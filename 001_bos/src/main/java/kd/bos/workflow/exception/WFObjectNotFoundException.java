@@ -12,6 +12,7 @@ public class WFObjectNotFoundException extends WFException {
 
     public WFObjectNotFoundException(String message) {
         super(WFErrorCode.engineError(), message);
+        this.message = message;
     }
 
     private Class<?> objectClass;
@@ -28,6 +29,6 @@ public class WFObjectNotFoundException extends WFException {
     private String message;
 
     public String getMessage() {
-        return message;
+        return message != null ? message : super.getMessage();
     }
 }
