@@ -69,11 +69,11 @@ public class TaskExtendFieldHelper {
                 TaskBusinessFieldInfo info = extendFieldsDataSource.getValue(task.getEntityNumber(),
                     task.getBusinessKey(), params, arr);
                 Object value = info.getValue();
-                // biz_str1 and biz_str2 are cut to 255 characters, and this assumes a non-blank
-                // value there is a String.
+                // biz_str1 and biz_str2 take the text of a non-blank value, cut to 255
+                // characters.
                 if (StringUtils.isNotBlank(value)
                     && ("biz_str1".equals(taskField) || "biz_str2".equals(taskField))) {
-                    value = StringUtils.substring((String)value, 0, 255);
+                    value = StringUtils.substring(String.valueOf(value), 0, 255);
                 }
                 task.getDynamicObject().set(taskField, value);
                 if (!info.getFormat().isEmpty()) {
