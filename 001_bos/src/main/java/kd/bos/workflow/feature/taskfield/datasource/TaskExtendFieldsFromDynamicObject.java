@@ -94,8 +94,8 @@ public class TaskExtendFieldsFromDynamicObject implements ITaskExtendFieldsDataS
                 .collect(Collectors.joining(";"));
         } else {
             // With one field, the raw value is kept without calling String.valueOf. If that field
-            // failed, valueList is empty and get(0) throws.
-            value = valueList.get(0);
+            // failed, valueList is empty and the value is null.
+            value = valueList.isEmpty() ? null : valueList.get(0);
         }
         info.setValue(value);
         return info;
