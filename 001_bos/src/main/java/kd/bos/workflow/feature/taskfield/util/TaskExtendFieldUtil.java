@@ -302,8 +302,14 @@ public class TaskExtendFieldUtil {
 	public static void formatTaskBusinessFieldVlue(DynamicObject dynObject, JSONObject params) {
 		// 获取自定义字段配置
 		String bizFormat = dynObject.getString("bizformat");
+		if (StringUtils.isBlank(bizFormat)) {
+			return;
+		}
 		@SuppressWarnings("unchecked")
 		Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(bizFormat, Map.class);
+		if (map == null) {
+			return;
+		}
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
 			String key = entry.getKey();
 			if (entry.getValue() != null) {
