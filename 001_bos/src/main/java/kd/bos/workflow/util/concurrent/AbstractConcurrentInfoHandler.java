@@ -113,8 +113,11 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
 								}
 								insertToDB(value, commandContext);
 							}
-							WfCacheHelper.removeBlockQueue(cacheKey);
 							WfCacheHelper.removeBlockState(cacheKey);
+							while ((value = WfCacheHelper.getBlockedItem(cacheKey)) != null) {
+								insertToDB(value, commandContext);
+							}
+							WfCacheHelper.removeBlockQueue(cacheKey);
 						} else {
 							// Empty results and values already in the queue are skipped, so one
 							// result is queued at most once.
@@ -122,6 +125,9 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
 									&& !WfCacheHelper.getBlockQueueValus(cacheKey).contains(value)) {
 								logger.info(String.format("计算结果为%s", value));
 								WfCacheHelper.setBlockedItem(cacheKey, value);
+								if (!WfCacheHelper.exsitBlockState(cacheKey)) {
+									insertToDB(value, commandContext);
+								}
 							}
 						}
 					} else {
@@ -129,6 +135,9 @@ public abstract class AbstractConcurrentInfoHandler implements CommandContextClo
 						if (WfUtils.isNotEmpty(value) && !WfCacheHelper.getBlockQueueValus(cacheKey).contains(value)) {
 							logger.info(String.format("计算结果为%s", value));
 							WfCacheHelper.setBlockedItem(cacheKey, value);
+							if (!WfCacheHelper.exsitBlockState(cacheKey)) {
+								insertToDB(value, commandContext);
+							}
 						}
 					}
 					logger.info(String.format("队列中已经存在计算结果%s", value));
