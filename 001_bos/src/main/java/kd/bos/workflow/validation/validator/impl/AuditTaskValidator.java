@@ -107,8 +107,8 @@ public class AuditTaskValidator extends UserTaskValidator {
 
 		// PC端审批处理内嵌单据页面
 		BillSetting billSetting = auditTask.getBillSetting();
-		// A null bill setting skips the embedded-page checks here. collectValidationDatas reads
-		// billSetting without a null check.
+		// A null bill setting skips the embedded-page checks here, as it does in
+		// collectValidationDatas.
 		if (billSetting != null) {
 			if (StringUtils.isEmpty(billSetting.getFormKey())) {
 				ValidationError validationError = ValidatorUtil.getValidationError(keyMap);
@@ -637,8 +637,8 @@ public class AuditTaskValidator extends UserTaskValidator {
 
 		// PC端审批处理页面-内嵌单据页面
 		BillSetting billSetting = auditTask.getBillSetting();
-		// Assumes a bill setting is always present. Here, unlike validate, a null one would throw.
-		String formKey = billSetting.getFormKey();
+		// A null bill setting leaves the bill-setting values empty, so their checks are skipped.
+		String formKey = billSetting != null ? billSetting.getFormKey() : null;
 		if (StringUtils.isNotEmpty(formKey)) {
 			String info = ResManager.loadKDString("PC端审批处理内嵌单据页面 ", "AuditTaskValidator_27", "bos-wf-engine",
 					new Object[0]);
@@ -667,7 +667,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 				validationDatas.add(ValidatorUtil.getValidationDataByBill("bill", auditTask.getProcessingMobilePage(), validationInfo));
 			}
 			// 移动端内嵌页面：以"$"结尾或含"_@_"的按单据摘要校验，其余按单据校验
-			String mobilFormKey = billSetting.getMobilFormKey();
+			String mobilFormKey = billSetting != null ? billSetting.getMobilFormKey() : null;
 			if (StringUtils.isNotEmpty(mobilFormKey)) {
 				// "billSummary" is the built-in summary page and is not checked. For example,
 				// "xx$" or "a_@_b" is checked as a bill summary, and "xx" as a bill.
@@ -692,7 +692,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 		}
 
 		// 驳回提交时校验：接口或单据操作
-		String operationWhenReject = billSetting.getOperationWhenReject();
+		String operationWhenReject = billSetting != null ? billSetting.getOperationWhenReject() : null;
 		if (StringUtils.isNotBlank(operationWhenReject)) {
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 			validationInfo.setObjType(objType1);
@@ -713,7 +713,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 		}
 
 		// 用户选择保存单据，且单据字段值修改时调用
-		String operationWhenSave = billSetting.getOperationWhenSave();
+		String operationWhenSave = billSetting != null ? billSetting.getOperationWhenSave() : null;
 		if (StringUtils.isNotBlank(operationWhenSave)) {
 			// The save operation is collected only when field modification is enabled, so an
 			// operation kept while the switch is off is not checked.
@@ -729,7 +729,7 @@ public class AuditTaskValidator extends UserTaskValidator {
 		}
 
 		// 同意提交时校验：接口或单据操作
-		String operationWhenSubmit = billSetting.getOperationWhenSubmit();
+		String operationWhenSubmit = billSetting != null ? billSetting.getOperationWhenSubmit() : null;
 		if (StringUtils.isNotBlank(operationWhenSubmit)) {
 			ValidationInfo validationInfo = ValidatorUtil.buildValidationInfo(keyMap);
 			validationInfo.setObjType(objType1);
