@@ -11,6 +11,7 @@ import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -364,7 +365,12 @@ public class ValidatorUtil {
         if (WfUtils.isEmpty(json)) {
             return values;
         }
-        Object parsed = JSON.parse(json);
+        Object parsed;
+        try {
+            parsed = JSON.parse(json);
+        } catch (JSONException e) {
+            return values;
+        }
         if (parsed instanceof JSONArray) {
             JSONArray array = (JSONArray) parsed;
             for (int i = 0; i < array.size(); i++) {
