@@ -12,13 +12,13 @@ public enum MessageEventType {
      * 推送结果：成功结果
      */
     SUBSCRIBESUCCESSRESULT(new MultiLangEnumBridge("消息推送成功结果订阅",
-            "MessageEventType_0", "bos-mservice-message"), "failOfSendMsg"),
+            "MessageEventType_0", "bos-mservice-message"), "successOfSendMsg"),
 
     /**
      * 推送结果：失败结果
      */
     SUBSCRIBEFAILRESULT(new MultiLangEnumBridge("消息推送失败结果订阅",
-            "MessageEventType_1", "bos-mservice-message"), "successOfSendMsg"),
+            "MessageEventType_1", "bos-mservice-message"), "failOfSendMsg"),
 
     /**
      * 业务干预：推送消息前，业务层可对消息做最后的修改
