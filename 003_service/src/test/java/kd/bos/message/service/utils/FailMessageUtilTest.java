@@ -35,6 +35,21 @@ class FailMessageUtilTest {
     }
 
     @Test
+    void eachCopyKeepsTheMessagesLinkTaskAndType() {
+        MessageInfo message = new MessageInfo();
+        message.setType("todo");
+        message.setNotifyType("email,sms");
+        message.setUrl("/wf/task?id=14132");
+        message.setTaskId(14132L);
+        message.setBizType("warning");
+        for (MessageInfo copy : FailMessageUtil.wrapChannelMessage(message)) {
+            assertEquals("/wf/task?id=14132", copy.getUrl());
+            assertEquals(14132L, copy.getTaskId());
+            assertEquals("warning", copy.getBizType());
+        }
+    }
+
+    @Test
     void noticeMayUseSystemNotice() {
         MessageInfo message = new MessageInfo();
         message.setType("notice");

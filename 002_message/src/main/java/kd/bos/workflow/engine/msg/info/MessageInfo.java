@@ -287,6 +287,14 @@ public class MessageInfo implements Serializable {
         c.attachment = attachment;
         c.toAll = toAll;
         c.params = new HashMap<>(params);
+        c.url = url;
+        c.bizType = bizType;
+        c.taskId = taskId;
+        c.sendEvt = sendEvt;
+        c.messageType = messageType;
+        c.notify = notify;
+        c.signleEmail = signleEmail;
+        c.sendTime = sendTime == null ? null : new Date(sendTime.getTime());
         return c;
     }
 
