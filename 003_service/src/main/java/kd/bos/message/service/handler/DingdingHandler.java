@@ -384,7 +384,7 @@ public class DingdingHandler {
 	private static void wrapDingMsgUrl(DingdingMessageInfo messageInfo, MsgChannelInfo dingCacheInfo) {
 		String messageUrl = messageInfo.getMsgUrl();
 		String url1 = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey()
-				+ "&agentid=" + dingCacheInfo.getAgentid() + "&appsecret=" + dingCacheInfo.getAppsecret();
+				+ "&agentid=" + dingCacheInfo.getAgentid();
 		String urlPart = "?" + url1 + "&";
 
 		messageUrl = messageUrl.replace("?", urlPart);
@@ -415,7 +415,7 @@ public class DingdingHandler {
 
 	private static String handleUrl(String originalUrl, MsgChannelInfo dingCacheInfo) {
 		String url1 = "&apptype=dd&corpid=" + dingCacheInfo.getCorpid() + "&appkey=" + dingCacheInfo.getAppkey()
-				+ "&agentid=" + dingCacheInfo.getAgentid() + "&appsecret=" + dingCacheInfo.getAppsecret();
+				+ "&agentid=" + dingCacheInfo.getAgentid();
 		String urlPart = "?" + url1 + "&";
 
 		originalUrl = originalUrl.replace("?", urlPart);
