@@ -62,10 +62,10 @@ public class EmailHandler {
             return MessageUtils.wrapResult(ResManager.loadKDString("未配置消息服务，无法发送邮件，未配置消息服务，无法发送短信", "EmailHandler_0", "bos-mservice-message"));
         } else {
             // 配置属性
-            Properties props = System.getProperties();
-            // These keys go into the JVM-wide system properties, so every branch below sets or
-            // removes each optional key. Otherwise a value from an earlier send with another
-            // channel configuration would leak into this one.
+            Properties props = (Properties) System.getProperties().clone();
+            // These keys go into a copy of the system properties made for this call, and every
+            // branch below sets or removes each optional key, so no value from another send or
+            // channel configuration leaks into this one.
             props.put("mail.smtp.auth", "true");
             props.put("mail.smtp.host", msgChannelInfo.getSmtphost());
             props.put("mail.smtp.port", msgChannelInfo.getSmtpport());
