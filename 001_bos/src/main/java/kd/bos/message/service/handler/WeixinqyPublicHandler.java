@@ -3,6 +3,7 @@ package kd.bos.message.service.handler;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -77,7 +78,7 @@ public class WeixinqyPublicHandler {
         body.put("agentid", channel.getAgentid());
         body.put(TASK_ID, taskId(messageInfo));
         JSONArray users = new JSONArray();
-        users.add(messageInfo.getUserIds());
+        users.addAll(Arrays.asList(messageInfo.getUserIds().split("\\|")));
         body.put("userids", users);
         body.put("clicked_key", TODO.equals(messageInfo.getMsgType()) ? "handledBtn" : "readBtn");
         return post(channel, "cgi-bin/message/update_taskcard", body);

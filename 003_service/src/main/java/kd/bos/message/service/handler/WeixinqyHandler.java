@@ -333,9 +333,10 @@ public class WeixinqyHandler {
         }
 
         List<String> userArray = new ArrayList<>();
-        // The whole user ids string becomes one list element, so a multi-user value is not split
-        // into separate ids.
-        userArray.add(messageInfo.getUserIds());
+        // The user ids string uses the same "|" separator as touser, so it is split into separate ids.
+        for (String userId : messageInfo.getUserIds().split("\\|")) {
+            userArray.add(userId);
+        }
         //发送消息内容
         messageBody.put("userids", userArray);
         messageBody.put("clicked_key", clickedKey);
