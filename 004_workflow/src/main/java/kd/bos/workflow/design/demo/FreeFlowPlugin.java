@@ -48,7 +48,7 @@ public class FreeFlowPlugin extends AbstractWorkflowPlugin {
 
     private static final String NUMBER = "number";
     private static final String BOS_FORMMETA = "bos_formmeta";
-    private static final String QUERY_FIELD = "id,name";
+    private static final String QUERY_FIELD = "id,number,name";
 
     private static final String WF_UNITTEST = "bos-wf-unittest";
 
