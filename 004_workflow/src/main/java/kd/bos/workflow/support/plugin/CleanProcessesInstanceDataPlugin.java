@@ -8,6 +8,7 @@ import java.util.Objects;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -57,15 +58,22 @@ public class CleanProcessesInstanceDataPlugin extends AbstractWorkflowSupportPlu
 
             String entitynumber = String.valueOf(entitynumberObj);
             try {
-                // Data is cleaned only when the entity no longer resolves: a null type or a lookup
-                // exception both count as the entity being gone.
+                // Data is cleaned only when the entity no longer resolves: a null type or the
+                // lookup's business exception (entity not found) counts as the entity being gone,
+                // while any other lookup exception stops without cleaning.
                 MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entitynumber);
                 if (null == mainEntityType) {
                     this.cleanProcessesData(entitynumberObj);
                     return;
                 }
-            } catch (Exception e) {
+            } catch (KDBizException e) {
                 this.cleanProcessesData(entitynumberObj);
+                return;
+            } catch (Exception e) {
+                logger.error("metadata lookup failed: " + entitynumber, e);
+                this.getView().showErrMessage(
+                        ResManager.loadKDString("清除失败。", "CleanProcessesInstanceDataPlugin_4", "bos-wf-formplugin", new Object[0]),
+                        ResManager.loadKDString(String.format("%s%s", "原因描述：", WfUtils.getExceptionStacktrace(e)), "CleanHistoricalProcessesDataPlugin_4", "bos-wf-formplugin", new Object[0]));
                 return;
             }
             // Reached only when the metadata lookup returned a type, meaning the entity still
