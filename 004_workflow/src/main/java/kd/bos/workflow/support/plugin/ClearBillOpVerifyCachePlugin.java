@@ -125,6 +125,7 @@ public class ClearBillOpVerifyCachePlugin extends AbstractWorkflowPlugin {
      */
     private void doClearCacheAll() {
         // verifyProcessState fills businessKeysForCache; it must run before the loop reads it.
+        businessKeyStr = null;
         boolean isVerifySucess = verifyProcessState();
         if (!isVerifySucess) {
             return;
@@ -265,8 +266,8 @@ public class ClearBillOpVerifyCachePlugin extends AbstractWorkflowPlugin {
             return false;
         }
         // A null businessKeyStr means a whole-entity clear, so per-bill checks are skipped. As a
-        // field it keeps its value from an earlier detail click, so a later clear-all on the same
-        // form also takes the per-bill checks.
+        // field it keeps its value from an earlier detail click, so clear-all resets it before
+        // calling this check.
         if (null == businessKeyStr) {
             return true;
         }

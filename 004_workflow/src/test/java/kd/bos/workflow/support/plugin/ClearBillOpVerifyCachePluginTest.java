@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.host.HostExample;
@@ -41,5 +43,21 @@ class ClearBillOpVerifyCachePluginTest {
         host.run(view, new BufferedReader(new StringReader("set txt_entitynumber wf_cachebill\nclick btn_clearcacheall\n")));
         assertArrayEquals(new String[] {"8102"}, WfCacheHelper.getExecutingBusinesskeysByEntityNumber("wf_cachebill"));
         assertEquals(1, view.getMessages().size());
+    }
+
+    @Test
+    void clearingAnEntityAfterOneBillClearsTheOtherBills() throws Exception {
+        RequestContext.create().setUserId("1");
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        FormMetadataCache.putFormConfig("wf_cachebilltwo", new FormConfig());
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_cachebilltwo (fid BIGINT PRIMARY KEY, fbillno VARCHAR)");
+        DB.execute(DBRoute.workflow, "MERGE INTO t_wf_cachebilltwo VALUES (9736, 'B9736')");
+        WfCacheHelper.putExecutingBusinesskeysByEntityNumber("9736", "wf_cachebilltwo");
+        WfCacheHelper.putExecutingBusinesskeysByEntityNumber("9737", "wf_cachebilltwo");
+        FormView view = host.openForm(ClearBillOpVerifyCachePlugin.class.getName(), "btn_clearcacheall:Button", "btn_clearcachedetail:Button");
+        host.run(view, new BufferedReader(new StringReader("set txt_entitynumber wf_cachebilltwo\nset txt_businesskey 9736\n"
+                + "click btn_clearcachedetail\nclick btn_clearcacheall\n")));
+        String[] left = WfCacheHelper.getExecutingBusinesskeysByEntityNumber("wf_cachebilltwo");
+        assertEquals(0, left == null ? 0 : left.length);
     }
 }
