@@ -167,9 +167,9 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
                     tag = 0;
                     if (!msgData.isEmpty()) {
                         updateMsgReceiverData(msgData, reveiverMap);
-                        reveiverMap.clear();
                         msgData.clear();
                     }
+                    reveiverMap.clear();
                 }
             }
             Map<Long, DynamicObject> msgData2 = queryMsgData(ids);
@@ -191,16 +191,19 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
 
     /**
      * Builds receiver objects holding only the id plus the copied fields and saves them through
-     * update, SAVECOUNT at a time, with the remainder saved after the loop. Each messageId in
-     * reveiverMap is expected to be present in msgMap.
+     * update, SAVECOUNT at a time, with the remainder saved after the loop. Receivers whose
+     * messageId is not present in msgMap are skipped.
      */
     private void updateMsgReceiverData(Map<Long, DynamicObject> msgMap, Map<Long, Long> reveiverMap) {
         int receiverTag = 0;
         List<DynamicObject> msgReceiverList = new ArrayList();
         for (Map.Entry<Long, Long> entry : reveiverMap.entrySet()) {
-            receiverTag++;
             Long messageId = entry.getValue();
             DynamicObject msgObj = msgMap.get(messageId);
+            if (msgObj == null) {
+                continue;
+            }
+            receiverTag++;
             DynamicObject msgReceiverObj = BusinessDataServiceHelper.newDynamicObject(WF_MSG_RECEIVER);
             msgReceiverObj.set("id", entry.getKey());
             msgReceiverObj.set("type", msgObj.getLong("type"));
