@@ -155,6 +155,7 @@ public class RepairRealDurationExecutor implements HistoryRepairTaskExecutor {
             logger.info("require param is empty!");
                 return false;
         }
+        boolean completed = true;
         //循环获取参数
         for (Map.Entry<String, Object> params : paramMap.entrySet()){
             logger.info("the params：{}", params);
@@ -165,10 +166,21 @@ public class RepairRealDurationExecutor implements HistoryRepairTaskExecutor {
             //根据参数获取不大于改参数并且endTime不为空的Fid
             tempList = getFid(tableName, times * limitSize, fid, paramMap);
             List<Long> ids = getList(tempList);
-            executeTask(tableName, ids);
+            if (ids.size() >= times * limitSize) {
+                completed = false;
+            }
+            try {
+                executeTask(tableName, ids);
+            } catch (RuntimeException e) {
+                reWriteParam(tableName, fid, paramMap);
+                throw e;
+            }
+        }
+        if (!completed) {
+            return false;
         }
         // The completion flag is written after every table in the map has been handled once in
-        // this run. This happens whatever the size of each batch.
+        // this run. It is written only when no table filled its whole batch.
         WfSupportUtil.writeWfConfCenterInfo(WF_CONF_REAL_KEY, "true", "global","flag of completed repair approve realDuration");
         return Boolean.TRUE;
     }
@@ -197,8 +209,8 @@ public class RepairRealDurationExecutor implements HistoryRepairTaskExecutor {
             //更新数据
             executeUpdate(updateParamsList, table);
         }
-        // Logs the number of ids handed in. This is logged even when an update batch was rolled
-        // back.
+        // Logs the number of ids handed in. An update batch that is rolled back throws before
+        // this is logged.
         logger.info("repair data size:{}", dataLists.size());
     }
 
@@ -405,11 +417,15 @@ public class RepairRealDurationExecutor implements HistoryRepairTaskExecutor {
         querySql.append(tableName).append(" WHERE FID=").append(fid);
         // Only the first row is read. FID is expected to identify one record.
         DataSet dataset = DB.queryDataSet(WfUtils.createAlgoKey(CLASS_NAME), DBRoute.workflow, querySql.toString(), new Object[0]);
-        Iterator<Row> iterator = dataset.iterator();
-        if (iterator != null && iterator.hasNext()) {
-            Row row = iterator.next();
-            createDate = (Date) row.get(FCREATEDATE);
-            enDate = (Date) row.get(FENDTIME);
+        try {
+            Iterator<Row> iterator = dataset.iterator();
+            if (iterator != null && iterator.hasNext()) {
+                Row row = iterator.next();
+                createDate = (Date) row.get(FCREATEDATE);
+                enDate = (Date) row.get(FENDTIME);
+            }
+        } finally {
+            dataset.close();
         }
         result.put(CREATE_DATE, createDate);
         result.put(END_DATE, enDate);
@@ -434,6 +450,7 @@ public class RepairRealDurationExecutor implements HistoryRepairTaskExecutor {
             } catch (Exception e) {
                 txh.markRollback();
                 logger.error(WfUtils.getExceptionStacktrace(e));
+                throw new RuntimeException(e);
             } finally {
                 txh.close();
             }

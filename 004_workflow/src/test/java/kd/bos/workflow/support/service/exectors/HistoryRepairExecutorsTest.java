@@ -53,4 +53,21 @@ class HistoryRepairExecutorsTest {
         assertEquals(8800L, column("SELECT fprocinstid FROM t_wf_rtrelation WHERE fid = ?", 8802L));
         assertEquals(0L, column("SELECT fprocinstid FROM t_wf_rtrelation WHERE fid = ?", 8803L));
     }
+
+    @Test
+    void aTableWithMoreFinishedRecordsThanOneRunTakesIsNotReportedFinished() throws Exception {
+        startEngine("1");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
+        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_appparameter VALUES (1, 'a479ec06000000ac', 0, 'isopenworkcalendar', TRUE)");
+        Date created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-11-03 10:00:00");
+        Date ended = new Date(created.getTime() + 60_000L);
+        SaveServiceHelper.save(new DynamicObject[] {
+            row("wf_hiprocinst", 9739L, "createdate", created, "endtime", ended),
+            row("wf_hiprocinst", 9740L, "createdate", created, "endtime", ended)});
+
+        // one run takes 1 * 1 record, so the other is still to be repaired
+        assertEquals(null, new RepairRealDurationExecutor().execute(new HistoryRepairTaskParam(1, 1,
+            new HashMap<>(Collections.singletonMap("T_WF_HIPROCINST", 9740L)))).getState());
+        assertEquals(60_000L, column("SELECT frealduration FROM t_wf_hiprocinst WHERE fid = ?", 9740L));
+    }
 }
