@@ -184,9 +184,14 @@ public class RepaireHiCommentExecutor implements HistoryRepairTaskExecutor {
                 list.add(hiComment);
                 hiCommentMap.put(hiComment.getTaskId(),list);
                 // lastdate becomes the oldest comment time seen. The next window therefore ends
-                // there, and comments at exactly that time can be read again.
+                // there, and comments at exactly that time can be read again. If that time equals
+                // the current window end, lastdate steps back one second so the walk keeps moving.
                 if(i == hiComments.size() -1 && hiComments.get(i).getTime() != null){
-                    require.put(LASTDATE,format.format(hiComments.get(i).getTime()));
+                    Date oldest = hiComments.get(i).getTime();
+                    if (format.format(oldest).equals(format.format(endTime))) {
+                        oldest = new Date(oldest.getTime() - 1000L);
+                    }
+                    require.put(LASTDATE,format.format(oldest));
                 }
             }
 
