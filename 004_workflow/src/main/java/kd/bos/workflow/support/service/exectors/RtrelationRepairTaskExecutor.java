@@ -122,10 +122,9 @@ public class RtrelationRepairTaskExecutor implements HistoryRepairTaskExecutor{
                     Long taskId = row.getLong(TASKID);
                     if(WfUtils.isNotEmpty(taskId)) {
                         taskIds.add(taskId);
-                        // id records only rows with a non-empty taskid, so stepId moves past the
-                        // last such row in the batch.
-                        id = row.getLong(ID);
                     }
+                    // id records every row read, so stepId moves past the last row in the batch.
+                    id = row.getLong(ID);
                 }
             } finally{
                 if(dataSet != null) {
@@ -135,9 +134,8 @@ public class RtrelationRepairTaskExecutor implements HistoryRepairTaskExecutor{
         }catch (Exception e){
             logger.info("HistoryRepairTaskResult--queryData isError " + WfUtils.getExceptionStacktrace(e));
         }
-        // id remains null when the batch holds no row with a task id; unboxing it here then
-        // throws.
-        if(endId <= id){
+        // id remains null when the batch holds no row; nothing is left, so the task is finished.
+        if(id == null || endId <= id){
             data.put(ISFINISH,Boolean.TRUE);
         }else {
             data.put(ISFINISH,Boolean.FALSE);
