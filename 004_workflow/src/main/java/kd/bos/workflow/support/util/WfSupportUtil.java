@@ -101,7 +101,8 @@ public class WfSupportUtil {
     public static void writeWfConfCenterInfo(String key, String value, String type, String description) {
         // Loads the existing row first so that saving updates it in place instead of inserting a
         // second row with the same key.
-        DynamicObject valueObj = BusinessDataServiceHelper.loadSingle(WF_CONFCENTER, SELECT_FIELD,
+        DynamicObject valueObj = BusinessDataServiceHelper.loadSingle(WF_CONFCENTER,
+            SELECT_FIELD + "," + CONF_TYPE + "," + CONF_DESCRIPTION,
             new QFilter[] {new QFilter(CONF_KEY, "=", key)});
         if (valueObj == null) {
             valueObj = new DynamicObject(EntityMetadataCache.getDataEntityType(WF_CONFCENTER));
