@@ -284,9 +284,9 @@ public class BpmnNodeValidator {
                     }
                     // 进行值赋值和保存
                     if (!keyMap.isEmpty()) {
-                        // A fresh object carrying only the changed field and the id is built here.
-                        // The update writes those fields for the bill whose id is businessKey.
-                        DynamicObject up = new DynamicObject(EntityMetadataCache.getDataEntityType(entityNumber));
+                        // The bill whose id is businessKey is loaded whole and only the changed
+                        // field is set, so the update keeps the bill's other fields.
+                        DynamicObject up = BusinessDataServiceHelper.loadSingle(businessKey, entityNumber);
                         Iterator<Map.Entry<String, String>> iterator = keyMap.entrySet().iterator();
                         while (iterator.hasNext()) {
                             Map.Entry<String, String> entry = iterator.next();
