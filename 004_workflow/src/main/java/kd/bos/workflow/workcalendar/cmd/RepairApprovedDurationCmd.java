@@ -130,9 +130,10 @@ public class RepairApprovedDurationCmd implements Command<Boolean>, Serializable
 	    		 logger.info("当前子线程返回结果：{}", subResult);
 	    		 result.addAll(subResult);
 	    	} catch (InterruptedException e) {
-	    		e.printStackTrace();
+	    		Thread.currentThread().interrupt();
+	    		throw new IllegalStateException(e);
 	    	} catch (ExecutionException e) {
-	    		e.printStackTrace();
+	    		throw new IllegalStateException(e);
 	    	} 
 	     } 
 	     logger.info(String.format("主线程结束-名称[%s]", Thread.currentThread().getName()));
@@ -148,9 +149,12 @@ public class RepairApprovedDurationCmd implements Command<Boolean>, Serializable
         List<Object[]> updateParamsList = new ArrayList<>();
 		if(WfUtils.isNotEmptyForCollection(dataLists)) {
 			for (Long id : dataLists) {
-				// Each id costs one extra query; a missing row yields null dates, which
-				// getDuration dereferences.
+				// Each id costs one extra query; a missing row or an unfinished instance yields
+				// null dates, and such ids are skipped.
 				Map<String,Date> tempMap = getRecordByFId(id,table);
+				if (tempMap.get(CREATE_DATE) == null || tempMap.get(END_DATE) == null) {
+					continue;
+				}
 				Long duration = getDuration(dateMap,tempMap.get(CREATE_DATE),tempMap.get(END_DATE));
 				updateParamsList.add(new Object[] { duration,id });
 			}
@@ -229,11 +233,15 @@ public class RepairApprovedDurationCmd implements Command<Boolean>, Serializable
 		querySql.append(tableName).append(" WHERE FID=").append(fid);
 		DataSet dataset = DB.queryDataSet(WfUtils.createAlgoKey(CLASS_NAME), DBRoute.workflow, querySql.toString(),
 				new Object[] {});
-		Iterator<Row> iterator = dataset.iterator();
-		if (iterator != null && iterator.hasNext()) {
-			Row row = iterator.next();
-			createDate = (Date) row.get(FCREATEDATE);
-			enDate =(Date) row.get(FENDTIME);
+		try {
+			Iterator<Row> iterator = dataset.iterator();
+			if (iterator != null && iterator.hasNext()) {
+				Row row = iterator.next();
+				createDate = (Date) row.get(FCREATEDATE);
+				enDate =(Date) row.get(FENDTIME);
+			}
+		} finally {
+			dataset.close();
 		}
 		result.put(CREATE_DATE, createDate);
 		result.put(END_DATE, enDate);

@@ -55,6 +55,20 @@ class HistoryRepairExecutorsTest {
     }
 
     @Test
+    void anUnfinishedTaskInTheRangeLeavesTheFinishedOnesRepaired() throws Exception {
+        startEngine("1");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
+        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_appparameter VALUES (1, 'a479ec06000000ac', 0, 'isopenworkcalendar', TRUE)");
+        Date created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-11-02 10:00:00");
+        SaveServiceHelper.save(new DynamicObject[] {
+            row("wf_hitaskinst", 9736L, "processinstanceid", 9738L, "createdate", created, "endtime", new Date(created.getTime() + 60_000L)),
+            row("wf_hitaskinst", 9737L, "processinstanceid", 9738L, "createdate", created)});
+
+        assertTrue(executor().execute(new RepairApprovedDurationCmd(created, new Date(created.getTime() + 1000L))));
+        assertEquals(60_000L, column("SELECT fduration FROM t_wf_hitaskinst WHERE fid = ?", 9736L));
+    }
+
+    @Test
     void aTableWithMoreFinishedRecordsThanOneRunTakesIsNotReportedFinished() throws Exception {
         startEngine("1");
         DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
