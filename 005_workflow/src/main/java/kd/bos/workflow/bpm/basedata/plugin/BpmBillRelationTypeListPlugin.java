@@ -167,6 +167,9 @@ public class BpmBillRelationTypeListPlugin extends AbstractListPlugin implements
 			}
 		} catch(Exception e) {
 			this.getView().showTipNotification(ResManager.loadKDString("存在单据关系配置的数据不允许操作。", "BpmBillRelationTypeListPlugin_3", "bos-wf-formplugin", new Object[0]), 3000);
+			if (sb.length() == 0) {
+				sb.append(opName);
+			}
 			return sb;
 		} finally {
 			// Closes the dataset on every path, including the early return from the catch block.
