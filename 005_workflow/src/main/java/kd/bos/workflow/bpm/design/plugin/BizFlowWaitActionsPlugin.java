@@ -211,10 +211,11 @@ public class BizFlowWaitActionsPlugin extends AbstractWorkflowPlugin {
 	}
 	
 	private String validateCloseEvent(String eventNumber, String eventName, JSONArray evtParams, JSONObject condition) {
-		// The close event is accepted when it is either fully empty or has number, name and
-		// params; the condition alone is optional. A condition with no number, name or params is
-		// rejected by the checks below.
-		if ((WfUtils.isNotEmpty(eventNumber) && WfUtils.isNotEmpty(eventName) && evtParams != null)
+		// The close event is accepted when it is either fully empty or has a well-formed number,
+		// name and params; the condition alone is optional. A condition with no number, name or
+		// params is rejected by the checks below.
+		if ((WfUtils.isNotEmpty(eventNumber) && eventNumber.matches("^[A-Za-z][A-Za-z0-9_]*$")
+				&& WfUtils.isNotEmpty(eventName) && evtParams != null)
 				|| (isCloseEventEmpty(eventNumber, eventName, evtParams, condition))) {
 			return null;
 		}
