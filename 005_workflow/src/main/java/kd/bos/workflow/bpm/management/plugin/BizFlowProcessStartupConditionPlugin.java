@@ -501,10 +501,11 @@ public class BizFlowProcessStartupConditionPlugin extends AbstractWorkflowPlugin
         Long conditionId = (Long)getModel().getValue(EVTSTARTITEMS_EVENTCONDITIONID);
         if( WfUtils.isNotEmpty(conditionId)) {
             eventItem.setConditionId(conditionId);
-            // Unlike the entry rows, the event rule is flagged deleted when its id is recorded
-            // even if a new condition was chosen later, and also when the shown condition text
+            // As with the entry rows, the event rule is flagged deleted when its id is recorded
+            // and no new condition was chosen later, and also when the shown condition text
             // equals the empty string.
-            if( ids.contains(String.valueOf(conditionId)) || "".equals(getModel().getValue(EVTSTARTITEMS_EVENTCONDITION))) {
+            if( (ids.contains(String.valueOf(conditionId)) && WfUtils.isEmpty(eventCondition))
+                || "".equals(getModel().getValue(EVTSTARTITEMS_EVENTCONDITION))) {
                 eventItem.setCondRuleDeleted(true);
             }
         }
