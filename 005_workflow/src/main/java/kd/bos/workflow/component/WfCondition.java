@@ -329,6 +329,8 @@ public class WfCondition extends Container implements ICloseCallBack {
 	public void closedCallBack(ClosedCallBackEvent e) {
 		if ("ide_listfieldid".equals(e.getActionId())) {
 			List<Map<String, Object>> rows = (List<Map<String, Object>>) e.getReturnData();
+			if (rows == null || rows.isEmpty())
+				return;
 			IClientViewProxy clientProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
 			clientProxy.setFieldProperty(this.getKey(), "setCompareValue",
 					String.format("GetValue(%s)", ((Map<String, Object>) rows.get(0)).get("value")));
