@@ -545,7 +545,7 @@ public class GraphModel implements Serializable {
 	 */
 	public void parentChanged(String parentId, Map<String, String> changed) {
 		// Each entry in changed moves the cell from its recorded old parent to parentId.
-		// cellParentMap is not updated here.
+		// cellParentMap is updated to the new parent as well.
 		if (WfUtils.isEmpty(parentId)) {
 			log.error("cells moved parentId is null!");
 			return;
@@ -560,6 +560,7 @@ public class GraphModel implements Serializable {
 			GraphCell oriParent = getGraphCell(entry.getValue());
 			oriParent.getChildShapes().remove(cell);
 			parent.getChildShapes().add(cell);
+			cellParentMap.put(entry.getKey(), parentId);
 			// 针对泳道做特殊处理
 			specialHandling(cell, oriParent, parent);
 		}
