@@ -352,14 +352,14 @@ public class ExportModelSQLUtil {
         // 定义zip文件目录
         String path = System.getProperty("user.home") + File.separator + "ExportModelSQL";
         String localPath = path + File.separator + RequestContext.get().getTraceId();
-        File localFile = new File(FilenameUtils.getName(localPath));
+        File localFile = new File(path, FilenameUtils.getName(localPath));
         if (!localFile.exists()) {
         	localFile.mkdirs();
         }
         // 定义zip文件名称
         String zipFilename = filename + ".zip";
         String fullPath = WfUtils.checkPath(localPath + File.separator + zipFilename);
-        File zipFile = new File(FilenameUtils.getName(fullPath));
+        File zipFile = new File(localFile, FilenameUtils.getName(fullPath));
         try (final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
            // 处理SQL文本
             String fileDirectory = String.format("preinsdata%s%s.sql", File.separator, filename);
@@ -384,7 +384,7 @@ public class ExportModelSQLUtil {
 			return false;
 		}
         String downloadFile = WfUtils.checkPath(localPath + File.separator + zipFilename);
-        try (FileInputStream in = new FileInputStream(FilenameUtils.getName(downloadFile))) {
+        try (FileInputStream in = new FileInputStream(new File(localFile, FilenameUtils.getName(downloadFile)))) {
 			String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(zipFilename, in, 5000);
 			view.openUrl(url);
 		} catch (Exception e) {
