@@ -334,6 +334,10 @@ public class NodeBillInfoPlugin extends AbstractWorkflowPlugin {
 
 	private void viewBillSummary() {
 		String historicActivityInstanceId = (String) this.getView().getFormShowParameter().getCustomParam(HISTORICACITIVITYID);
+		if (historicActivityInstanceId == null) {
+			logger.info("viewBillSummary: historicActivityInstanceId is null.");
+			return;
+		}
 		// Requires the activity instance id. The bill is always taken from the activity record
 		// here.
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(historicActivityInstanceId, "wf_hiactinst");
