@@ -1033,9 +1033,9 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 	}
 
 	private boolean containsCondition(Map<String, Object> part) {
-		Boolean defaultCondition = (Boolean) part.get("defaultCondition");
+		Object defaultCondition = part.get("defaultCondition");
 		// A default condition needs no rule of its own.
-		if (defaultCondition) {
+		if (defaultCondition != null && Boolean.parseBoolean(defaultCondition.toString())) {
 			return true;
 		}
 		Object condRuleId = part.get("condRuleId");
