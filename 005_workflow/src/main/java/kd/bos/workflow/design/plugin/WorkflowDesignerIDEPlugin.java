@@ -240,6 +240,10 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
 		for (Map.Entry<String, List<StencilConfig>> groupInfo: groupInfoEntrySet){
 			// 1.创建每组的标题（标题可能是从类别模板的，也有可能是单据实体的，看是否从工具箱配置的节点模板）
 			DynamicObject category = categoryMap.get(groupInfo.getKey());
+			if(category == null){
+				log.info(String.format("The category of %s is null.", groupInfo.getKey()));
+				continue;
+			}
 			// The first category handled across both calls is cached as the one to show unfolded;
 			// group categories come before entity categories because of the call order in
 			// initStencils.
