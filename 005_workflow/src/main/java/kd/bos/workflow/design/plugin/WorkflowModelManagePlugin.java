@@ -552,7 +552,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
             Long id = (Long) rows.get(i).getPrimaryKeyValue();
             QFilter f1 = new QFilter(ID, QCP.equals, id);
             QFilter[] filters = { f1 };
-            DynamicObject[] process = BusinessDataServiceHelper.load(WF_MODEL, id + " ,discard",
+            DynamicObject[] process = BusinessDataServiceHelper.load(WF_MODEL, ID + " ,discard",
                     filters);
             // Assumes the row still exists. A model deleted since selection leaves process empty
             // here.
