@@ -562,7 +562,7 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 				entityNumber = (String) processProps.get("entraBill");
 			}
 		} else if (BpmnModelUtil.instanceofUserTask(stencilType)) {
-			if ("BillTask".equals(stencilType) && INENTRY_CONTENT.equals(actionId)) {
+			if ("BillTask".equals(stencilType) && SV_INENTRY_CONTENT.equals(actionId)) {
 				entityNumber = (String) DesignerModelUtil.getProperty(properties, "sourceEntityNumber");
 			} else {
 				entityNumber = (String) DesignerModelUtil.getProperty(properties, "entityNumber");
