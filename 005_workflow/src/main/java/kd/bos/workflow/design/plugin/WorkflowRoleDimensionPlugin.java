@@ -187,10 +187,13 @@ public class WorkflowRoleDimensionPlugin extends AbstractWorkflowPlugin implemen
         final EntryGrid grid = this.getControl("entryentity");
         final int[] selectRows = grid.getEntryState().getSelectedRows();
         if (selectRows.length > 0) {
-            final int index = selectRows[0];
-            // Only the first selected row's candelete flag is checked, yet all selected rows are
-            // deleted when it is true.
-            if ((Boolean) this.getModel().getValue("candelete", index)) {
+            boolean canDelete = true;
+            for (final int index : selectRows) {
+                canDelete = canDelete && (Boolean) this.getModel().getValue("candelete", index);
+            }
+            // Every selected row's candelete flag is checked; the selected rows are deleted only
+            // when all of them are true.
+            if (canDelete) {
                 this.getModel().deleteEntryRows("entryentity", selectRows);
             }
             else {
