@@ -1283,6 +1283,8 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
 				roleObj.put("dimension" + dimensionIndex, null);
 
 				roleObj.put("mulilangdimension" + dimensionIndex, null);
+
+				roleentry.set(i, roleObj);
 			}
 		}
 
