@@ -322,6 +322,7 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
                     //初始化面板值
                     initBillConverter(billRelationInfo);
                 } else if ("findByExpression".equals(relationType)) {
+                    this.getModel().setValue(EXPRESSION, billRelationInfo.getString(EXPRESSION));
                     this.getView().setVisible(Boolean.FALSE, FLEXPLUGIN);
                     this.getView().setVisible(Boolean.TRUE, EXPRESSIONPLAN);
                     this.getView().setVisible(Boolean.FALSE, BILLCONV_PANEL);
@@ -511,6 +512,9 @@ public class WorkflowSequenceFlowConfigurePlugin extends AbstractWorkflowConfigu
             // The raw returned string is stored as the property. The field shows its "value"
             // entry, either as a string or converted to JSON. A null value leaves the field
             // unchanged.
+            if (returnData == null) {
+                return;
+            }
             setProperty("aggregationPlugin",returnData);
             JSONObject data = (JSONObject) JSONObject.parse((String) returnData);
             if (data != null) {
