@@ -440,9 +440,10 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                 getView().setVisible(Boolean.TRUE, new String[] {BTN_CLOSE});
                 FormShowParameter parameter = getView().getFormShowParameter();
                 String entityName = (String)parameter.getCustomParam("entityname");
-                // Throws if the "billno" parameter is missing; the outer catch then reports it as
-                // a chart error and data stays null.
-                Long billNo = Long.valueOf(parameter.getCustomParam("billno").toString());
+                // A missing or empty "billno" parameter leaves billNo null, so the parent bill
+                // view's data is used below.
+                Object billNoParam = parameter.getCustomParam("billno");
+                Long billNo = WfUtils.isNotEmptyString(billNoParam) ? Long.valueOf(billNoParam.toString()) : null;
                 DynamicObject billObj = null;
                 if(WfUtils.isNotEmpty(billNo) && WfUtils.isNotEmpty(entityName)) {
                     billObj = WfUtils.findBusinessObject(String.valueOf(billNo), entityName);
@@ -706,27 +707,22 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                     this.getPageCache().remove(DESTNODEID);
                     this.getPageCache().remove(SRCID);
                 } catch (Exception e1) {
-                    if (e1 instanceof KDException) {
-                        ErrorCode code = ((KDException)e1).getErrorCode();
-                        if (code != null) {
-                            // A suspended process is not treated as a failure here; the user is
-                            // asked to confirm and the answer arrives in confirmCallBack under
-                            // JUMPSUSPEND. Exceptions that are not KDException, or KDException
-                            // without an error code, are swallowed without a message.
-                            if (WFErrorCode.processSuspend().equals(code)) {
-                                // 执行异常，流程被挂起，弹出提升用户是否确认在挂起状态下确定跳转案件
-                                this.getView().showConfirm(e1.getMessage(), MessageBoxOptions.YesNo,
-                                    new ConfirmCallBackListener(JUMPSUSPEND));
-                            } else {
-                                this.getView().showErrorNotification(
-                                        String.format(ResManager.loadKDString("跳转失败，失败原因为：%s",
-                                                "WorkflowViewFlowchartPlugin_6", "bos-wf-formplugin"), e1.getMessage()));
-                                // SRCID is left in the cache on this path, and on the suspend path
-                                // all three keys stay cached so skipSuspend can read them.
-                                this.getPageCache().remove(CURSELPROCESSINSTANCEID);
-                                this.getPageCache().remove(DESTNODEID);
-                            }
-                        }
+                    ErrorCode code = e1 instanceof KDException ? ((KDException)e1).getErrorCode() : null;
+                    // A suspended process is not treated as a failure here; the user is
+                    // asked to confirm and the answer arrives in confirmCallBack under
+                    // JUMPSUSPEND. Any other exception is reported as a jump failure.
+                    if (code != null && WFErrorCode.processSuspend().equals(code)) {
+                        // 执行异常，流程被挂起，弹出提升用户是否确认在挂起状态下确定跳转案件
+                        this.getView().showConfirm(e1.getMessage(), MessageBoxOptions.YesNo,
+                            new ConfirmCallBackListener(JUMPSUSPEND));
+                    } else {
+                        this.getView().showErrorNotification(
+                                String.format(ResManager.loadKDString("跳转失败，失败原因为：%s",
+                                        "WorkflowViewFlowchartPlugin_6", "bos-wf-formplugin"), e1.getMessage()));
+                        // SRCID is left in the cache on this path, and on the suspend path
+                        // all three keys stay cached so skipSuspend can read them.
+                        this.getPageCache().remove(CURSELPROCESSINSTANCEID);
+                        this.getPageCache().remove(DESTNODEID);
                     }
                 }
             }

@@ -563,27 +563,22 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
                     this.getPageCache().remove("SRCID");
                     ProcessInstancePluginUtil.closeAndRefreshParentView(this.getView()); // 关闭当前弹窗，刷新父页面
                 } catch (Exception e1) {
-                    if (e1 instanceof KDException) {
-                        ErrorCode code = ((KDException)e1).getErrorCode();
-                        if (code != null) {
-                            // A suspended process is not a plain failure: the user is asked
-                            // whether to continue, and the answer arrives in confirmCallBack under
-                            // "jumpSuspend" with the cached ids still in place.
-                            if (WFErrorCode.processSuspend().equals(code)) {
-                                this.getView().showConfirm(e1.getMessage(), MessageBoxOptions.YesNo,
-                                    new ConfirmCallBackListener("jumpSuspend"));
-                            } else {
-                                this.getView().showErrorNotification(String.format(
-                                        ResManager.loadKDString("跳转失败，失败原因为：%s", "WorkflowOpenBills_4",
-                                                "bos-wf-formplugin"),
-                                        e1.getMessage()));
-                                // On any other KDException the cached instance and destination are
-                                // cleared; exceptions that are not KDException, or carry no error
-                                // code, show nothing.
-                                this.getPageCache().remove("CURSELPROCESSINSTANCEID");
-                                this.getPageCache().remove("DESTNODEID");
-                            }
-                        }
+                    ErrorCode code = e1 instanceof KDException ? ((KDException)e1).getErrorCode() : null;
+                    // A suspended process is not a plain failure: the user is asked
+                    // whether to continue, and the answer arrives in confirmCallBack under
+                    // "jumpSuspend" with the cached ids still in place.
+                    if (WFErrorCode.processSuspend().equals(code)) {
+                        this.getView().showConfirm(e1.getMessage(), MessageBoxOptions.YesNo,
+                            new ConfirmCallBackListener("jumpSuspend"));
+                    } else {
+                        this.getView().showErrorNotification(String.format(
+                                ResManager.loadKDString("跳转失败，失败原因为：%s", "WorkflowOpenBills_4",
+                                        "bos-wf-formplugin"),
+                                e1.getMessage()));
+                        // On any other exception the cached instance and destination are
+                        // cleared.
+                        this.getPageCache().remove("CURSELPROCESSINSTANCEID");
+                        this.getPageCache().remove("DESTNODEID");
                     }
                 }
             }

@@ -585,23 +585,21 @@ public class WorkflowProcessInstancePlugin extends WorkflowTCDataPlugin {
                     this.getPageCache().remove(DESTNODEID);
                     this.getPageCache().remove(SRCID);
                 } catch (Exception ex) {
-                    if (ex instanceof KDException) {
-                        ErrorCode code = ((KDException) ex).getErrorCode();
-                        if (code != null) {
-                            // Only this error code keeps the cached instance and node IDs. They
-                            // are left in place for the JUMPSUSPEND confirm callback to read.
-                            if (WFErrorCode.processSuspend().equals(code)) {
-                                this.getView().showConfirm(ex.getMessage(), MessageBoxOptions.YesNo,
-                                        new ConfirmCallBackListener(JUMPSUSPEND));
-                            } else {
-                                this.getView().showErrorNotification(
-                                        String.format(ResManager.loadKDString("跳转失败，失败原因为：%s", "WorkflowProcessInstancePlugin_40",
-                                                "bos-wf-formplugin", new Object[0]), ex.getMessage()));
-                                // Any other failure ends the skip flow, so the cached IDs are
-                                // dropped. SRCID is not removed on this path.
-                                this.getPageCache().remove(CURSELPROCESSINSTANCEID);
-                                this.getPageCache().remove(DESTNODEID);
-                            }
+                    ErrorCode code = ex instanceof KDException ? ((KDException) ex).getErrorCode() : null;
+                    if (code != null) {
+                        // Only this error code keeps the cached instance and node IDs. They
+                        // are left in place for the JUMPSUSPEND confirm callback to read.
+                        if (WFErrorCode.processSuspend().equals(code)) {
+                            this.getView().showConfirm(ex.getMessage(), MessageBoxOptions.YesNo,
+                                    new ConfirmCallBackListener(JUMPSUSPEND));
+                        } else {
+                            this.getView().showErrorNotification(
+                                    String.format(ResManager.loadKDString("跳转失败，失败原因为：%s", "WorkflowProcessInstancePlugin_40",
+                                            "bos-wf-formplugin", new Object[0]), ex.getMessage()));
+                            // Any other failure ends the skip flow, so the cached IDs are
+                            // dropped. SRCID is not removed on this path.
+                            this.getPageCache().remove(CURSELPROCESSINSTANCEID);
+                            this.getPageCache().remove(DESTNODEID);
                         }
                     } else {
                         this.getView().showErrorNotification(String.format(
