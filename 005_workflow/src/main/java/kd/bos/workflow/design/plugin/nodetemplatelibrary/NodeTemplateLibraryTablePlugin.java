@@ -116,9 +116,9 @@ public class NodeTemplateLibraryTablePlugin extends AbstractWorkflowPlugin imple
             }
         }
 
-        List<QFilter> qFilterList = new ArrayList();
+        List<String> qFilterList = new ArrayList();
         if (qfilter != null) {
-            qFilterList.add(qfilter);
+            qFilterList.add(qfilter.toSerializedString());
         }
 
         // The filter is stored as a JSON list. The list is empty when the user has no default

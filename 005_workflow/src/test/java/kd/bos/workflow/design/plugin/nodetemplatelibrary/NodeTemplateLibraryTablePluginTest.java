@@ -18,8 +18,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.FilterScheme;
+import kd.bos.entity.filter.FilterValue;
+import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
@@ -27,6 +32,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.HostExample;
+import kd.bos.list.query.SchemeQuery;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -84,6 +90,32 @@ class NodeTemplateLibraryTablePluginTest {
         assertEquals(List.of("CostCheck"), numbers(page));
         panel.search(Map.of());
         assertTrue(numbers(page).containsAll(List.of("CostCheck", "CostReview", "TripCheck", "UserTask")), numbers(page).toString());
+    }
+
+    /** A user whose default filter scheme picks a group opens the library on that group's templates only. */
+    @Test
+    void aUsersDefaultFilterSchemeListsOnlyTheTemplatesPassingItWhenTheLibraryOpens() {
+        signInAsAdmin();
+        RequestContext.get().setUserId("9741");
+        SaveServiceHelper.save(new DynamicObject[] {
+            EngineRunSupport.row("wf_nodetemplate", 9742L, "number", "DeskCheck", "name", new LocaleString("Desk check"), "groupid", 9741L, "developmenttype", "D"),
+            EngineRunSupport.row("wf_nodetemplate", 9743L, "number", "DeskReview", "name", new LocaleString("Desk review"), "groupid", 9741L, "developmenttype", "D"),
+            EngineRunSupport.row("wf_nodetemplate", 9744L, "number", "ChairCheck", "name", new LocaleString("Chair check"), "groupid", 9745L, "developmenttype", "D")});
+        FilterValue group = new FilterValue();
+        group.setValue(9741L);
+        SimpleFilterRow row = new SimpleFilterRow();
+        row.setFieldName("groupid");
+        row.setCompareType("=");
+        row.setValue(List.of(group));
+        FilterCondition condition = new FilterCondition();
+        condition.setFilterRow(List.of(row));
+        SchemeQuery.save("wf_nodetemplate", "9741", new FilterScheme("desk", true, condition));
+        FormView page = new FormView(new FormShowParameter(), new FormView(new FormShowParameter(), null));
+        page.declareControl("nodetemplatelist", EntryGrid.class);
+        page.addPlugin(new NodeTemplateLibraryTablePlugin());
+        page.open();
+
+        assertEquals(List.of("DeskCheck", "DeskReview"), numbers(page));
     }
 
     @Test
