@@ -103,9 +103,9 @@ public class WfAutoAuditPlugin extends AbstractWorkflowPlugin implements IWfOper
 		Object handler = getModel().getValue(PROCESSHANDLER);
 		Object opinion = getModel().getValue(AUTOOPINIONWHENMATCH);
 		Object participantAsAuditor = getModel().getValue(PARTICIPANTASAUTOAUDITOR);
-		// All three of opinion, handler and decision are required, even when participants act as
-		// auditor and the handler is hidden.
-		if ((WfUtils.isEmptyString(opinion)) || (WfUtils.isEmptyString(handler)) || (WfUtils.isEmptyString(decision))) {
+		// Opinion and decision are always required; the handler only when participants do not act
+		// as auditor, since it is hidden then.
+		if ((WfUtils.isEmptyString(opinion)) || ((!Boolean.TRUE.equals(participantAsAuditor)) && (WfUtils.isEmptyString(handler))) || (WfUtils.isEmptyString(decision))) {
 			getView().getParentView().showTipNotification(
 					ResManager.loadKDString("自动处理参数不全，请补全", "WfAutoAuditPlugin_2", "bos-wf-formplugin", new Object[0]),
 					Integer.valueOf(3000));
