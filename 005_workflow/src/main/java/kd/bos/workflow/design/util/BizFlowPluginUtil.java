@@ -86,7 +86,8 @@ public class BizFlowPluginUtil {
 	public static void deleteListItem(List<Map<String, Object>> list, String key, Object value) {
 		Iterator<Map<String, Object>> it = list.iterator();
 		while (it.hasNext()) {
-			if (value != null && value.equals(it.next().get(key))) {
+			Map<String, Object> item = it.next();
+			if (value != null && value.equals(item.get(key))) {
 				it.remove();
 			}
 		}
