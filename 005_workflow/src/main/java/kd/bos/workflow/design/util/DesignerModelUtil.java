@@ -766,6 +766,7 @@ public class DesignerModelUtil {
                 config.setContainer(eltType.isContainer());
                 config.setProperties(eltType.getProperties());
 
+                visible = false;
                 if (category.isVisible()) {
                     visible = !eltType.isInside();
                 }
@@ -1229,7 +1230,7 @@ public class DesignerModelUtil {
     }
 
     public static boolean isBoundaryEvent(String stencilType) {
-        return stencilType.matches("Boundary*Event");
+        return stencilType.matches("Boundary.*Event");
     }
 
     public static Object getOperationOrDecision(String stencilType, JSONObject properties) {
