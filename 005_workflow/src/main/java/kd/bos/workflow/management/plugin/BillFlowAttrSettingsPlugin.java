@@ -569,6 +569,9 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
                 StringBuilder sql = new StringBuilder(basicsSql);
                 List<TaskEntity> tasks = taskService
                         .findTasksByFilter(qFilters.toArray(new QFilter[4]), "id desc", i);
+                if (tasks.isEmpty()) {
+                    return;
+                }
                 List<Object[]> paramList = new ArrayList(tasks.size());
                 List<Object> tmpList = new ArrayList<>();
                 tmpList.addAll(params);
@@ -580,9 +583,8 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
                 // matching the SET placeholders in order, and the task ids follow, matching the IN
                 // list.
                 paramList.add(tmpList.toArray(new Object[tmpList.size()]));
-                // Removes the trailing comma after the last placeholder. If tasks is empty there
-                // is no placeholder comma, so lastIndexOf finds the comma between SET columns when
-                // there are two or more, or returns -1 when there is only one column.
+                // Removes the trailing comma after the last placeholder. tasks is never empty
+                // here, so the last comma always follows a placeholder.
                 sql.deleteCharAt(sql.lastIndexOf(",")).append(")");
                 WfDBUtils.executeBatch(sql.toString(), paramList, 1000);
                 if (tasks.size() < 1000) {
@@ -802,13 +804,13 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
     }
 
     private void setPageDataByEntraBill(Map<String, Object> evtData) {
-        // 缓存实体信息
-        this.setEntryInfoCache(evtData);
         String billId = evtData.get("id").toString();
         // An existing setting for the chosen bill is not loaded straight away. The user confirms
         // first, and confirmCallBack then loads it and switches the page to update mode.
         BillSubjectModelEntity entity = this.getWFService().getRepositoryService().findBillSubject(billId);
         if (null == entity) {
+            // 缓存实体信息
+            this.setEntryInfoCache(evtData);
             // 没有对应设置的单据流程
             this.getModel().setValue(ENTRA_BILL_NAME, evtData.get("name"));
             this.showComboData(evtData.get("id").toString(), evtData.get("number").toString(), null, null);
@@ -816,6 +818,7 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
             this.getPageCache().put("entityNumberForOrg", evtData.get("number").toString());
             this.setReferOrganizationCombo(null);
         } else {
+            this.getPageCache().put("pendingbillid", billId);
             // 显示进一步的窗口
             this.getView().showConfirm(ResManager.loadKDString("当前单据类型已设置流程属性，是否取出修改？", "BillFlowAttrSettingsPlugin_6", "bos-wf-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("setPageDataByEntraBill"));
         }
@@ -826,7 +829,7 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
         // Reloads by the cached id. This relies on the subject found a moment earlier in
         // setPageDataByEntraBill still existing.
         if (MessageBoxResult.Yes.equals(evt.getResult())) {
-            String billId = this.getPageCache().get("entrabillid");
+            String billId = this.getPageCache().get("pendingbillid");
             BillSubjectModelEntity entity = this.getWFService().getRepositoryService().findBillSubject(billId);
             this.setPageData(entity);
             this.setReferOrganizationCombo(entity);

@@ -48,4 +48,29 @@ class BillFlowAttrSettingsPluginTest {
         assertTrue(view.isClosed());
         assertEquals("Leave request", repository.findBillSubjectByPkid(id.toString()).getBillName().getLocaleValue());
     }
+
+    /** A bill with a setting picked and not loaded (the user cancels) keeps its setting; the save stores the bill the page still shows. */
+    @Test
+    void aPickedBillWhoseSettingIsNotLoadedKeepsItAndTheShownBillIsSaved() throws Exception {
+        signInAsAdmin();
+        FormMetadataCache.putFormConfig("wf_leavebill", new FormConfig());
+        FormMetadataCache.putFormConfig("wf_tripbill", new FormConfig());
+        BillSubjectModelEntity trip = new BillSubjectModelEntityImpl();
+        trip.setBillId("14172");
+        trip.setEntityNumber("wf_tripbill");
+        trip.setBillName(new LocaleString("Trip"));
+        trip.setBillSubject(new LocaleString("{}"));
+        trip.setBillSubjectName(new LocaleString("Trip of {applier}"));
+        RepositoryService repository = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
+        repository.saveBillSubject(trip);
+        FormView view = host.openForm(BillFlowAttrSettingsPlugin.class.getName(), "formId=wf_billflowattrsettings",
+                "entrabillname:TextProp", "mainfield:MulComboEdit", "pcpagecombo:ComboEdit", "mobpagecombo:ComboEdit",
+                "referorganization:ComboEdit", "subjectdesc:AdvContainer", "otherdesc:AdvContainer");
+        host.run(view, new BufferedReader(new StringReader("click entrabillname\nclose 0 {\"id\":\"14171\",\"number\":\"wf_leavebill\",\"name\":\"Leave\"}\n"
+                + "click entrabillname\nclose 1 {\"id\":\"14172\",\"number\":\"wf_tripbill\",\"name\":\"Trip\"}\nconfirm Cancel\n"
+                + "set sv_customsubject \"Leave of me\"\nset customsubject \"{}\"\nclick btnok\n")));
+        assertTrue(view.isClosed(), view.getMessages().toString());
+        assertEquals("Trip of {applier}", repository.findBillSubject("14172").getBillSubjectName().getLocaleValue());
+        assertEquals("Leave of me", repository.findBillSubject("14171").getBillSubjectName().getLocaleValue());
+    }
 }
