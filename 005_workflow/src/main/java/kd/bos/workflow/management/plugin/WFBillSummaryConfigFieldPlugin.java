@@ -344,8 +344,11 @@ public class WFBillSummaryConfigFieldPlugin extends AbstractFormPlugin implement
 	 * 获取旧的关联了目标属性的属性
 	 */
 	private Map<String, Map<String, Object>> getOldConfigFields() {
-		// Assumes the configured list is present; when it is absent the sizing of the map fails.
+		// When the configured list is absent an empty map is returned.
 		Object configFields = this.getView().getFormShowParameter().getCustomParams().get("configfields");
+		if(configFields == null){
+			return new HashMap<>();
+		}
 		List<Map<String,Object>> fields = (List<Map<String,Object>>) configFields;
 		Map<String, Map<String, Object>> oldconfigFields = new HashMap<>(fields.size());
 		for (Map<String, Object> map : fields) {
