@@ -345,7 +345,7 @@ public class WFSensitiveFieldConfigFieldPlugin extends AbstractFormPlugin implem
 				}
 			}
 			this.getModel().deleteEntryRows(FTARGETPROPS, rows);
-			TreeView tree = getView().getControl("FieldTree");
+			TreeView tree = getView().getControl("fieldtree");
 			tree.uncheckNodes(nodeIds);
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择移除的行", "WFSensitiveFieldConfigFieldPlugin_1", "bos-wf-formplugin", new Object[0]));
