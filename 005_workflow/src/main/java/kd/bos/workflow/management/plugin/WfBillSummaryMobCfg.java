@@ -184,6 +184,10 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
         }
         Map<String, Object> params = new HashMap<String, Object>();
         DynamicObject dynamicObject = (DynamicObject)getModel().getValue(BILLTYPE);
+        if(dynamicObject == null) {
+            getView().showMessage(ResManager.loadKDString("请先选择单据。","WfBillSummaryMobCfg_3", "bos-wf-formplugin", new Object[0]));//请先选择单据。
+            return;
+        }
         params.put("entityNumber", dynamicObject.get(NUMBER));
         // The dialog receives the bill's entity number and the current content so it can edit an
         // existing expression.
