@@ -641,8 +641,8 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
                             hideHeadFields.add(controlPropName);
                         }
                     }else if(fields.contains(controlPropName) == false){
-                        registEntryFields(targetMainType,srcEntityTypeCol.get(controlPropName));
                         if(hideEntryFields.contains(controlPropName) == false){
+                            registEntryFields(dest,srcEntityTypeCol.get(controlPropName));
                             hideEntryFields.add(controlPropName);
                         }
                     }
@@ -716,7 +716,7 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
 
     }
 
-    private void registEntryFields(MainEntityType dest, IDataEntityProperty iDataEntityProperty){
+    private void registEntryFields(DynamicObjectType dest, IDataEntityProperty iDataEntityProperty){
         try {
             IDataEntityProperty cloneField = (IDataEntityProperty)iDataEntityProperty.clone();
             dest.addProperty((DynamicProperty)cloneField);
