@@ -261,7 +261,7 @@ public class FilterDimemsionsPlugin extends AbstractWorkflowPlugin {
                 // step can return both the caption and the value.
                 for (ComboItem comboItem : dimensionItems) {
                     String value = comboItem.getValue();
-                    if (StringUtils.equals(newValue.toString(), value)) {
+                    if (newValue != null && StringUtils.equals(newValue.toString(), value)) {
                         getModel().setValue("business_info", comboItem.getCaption());
                     }
                 }
@@ -301,8 +301,8 @@ public class FilterDimemsionsPlugin extends AbstractWorkflowPlugin {
     private void showDimenSelects() {
         String number = getPageCache().get(DIMENSIONNUMBER);
         String qfiltersStr = getPageCache().get("qfilters");
-        // The qfilters come back from their cached JSON form, not as the original objects.
-        List<QFilter> qfilters = (List<QFilter>)SerializationUtils.fromJsonString(qfiltersStr, List.class);
+        // The qfilters are rebuilt as QFilter objects from their cached JSON form.
+        List<QFilter> qfilters = SerializationUtils.fromJsonStringToList(qfiltersStr, QFilter.class);
         String isMultiSelectStr = getPageCache().get("isMultiSelect");
         // An absent flag means single selection.
         Boolean isMultiSelect = WfUtils.isEmpty(isMultiSelectStr) ? Boolean.FALSE : Boolean.valueOf(isMultiSelectStr);
