@@ -359,7 +359,10 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
         } else if (WF_HIPROCINST_MENU.equals(billFormId)) {
             procInstIds.add(primaryKeyValue);
         } else {
-            procInstIds.add(getMissionControProId(primaryKeyValue));
+            Long missionProcInstId = getMissionControProId(primaryKeyValue);
+            if (missionProcInstId != null) {
+                procInstIds.add(missionProcInstId);
+            }
         }
         return procInstIds;
     }
