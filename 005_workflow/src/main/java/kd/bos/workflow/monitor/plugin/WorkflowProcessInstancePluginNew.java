@@ -191,6 +191,7 @@ public class WorkflowProcessInstancePluginNew extends  WorkflowTCDataPlugin {
 		@Override
 		public DynamicObjectCollection getData(int start, int limit) {
 			this.queryResult = new QueryResult();
+			this.querySql = null;
 			DataSet dataSet = DB.queryDataSet("wf_workflowInstanceNew", DBRoute.workflow,
 					this.getQuerySql(false), params.toArray());
 			// The whole result set is queried and only the rows from start to start plus limit are
@@ -198,22 +199,21 @@ public class WorkflowProcessInstancePluginNew extends  WorkflowTCDataPlugin {
 			DynamicObjectCollection ret = ORM.create().toPlainDynamicObjectCollection(dataSet, start, limit);
 			transferInstanceList(ret);
 			this.queryResult.setCollection(ret);
-			// Counting rebuilds querySql and refills params, so the next getData call sees the
-			// current filters and sort order.
+			// Counting rebuilds querySql and refills params with the current filters.
 			this.queryResult.setDataCount(this.getRealCount());
 			return ret;
 
 		}
 		public String getQuerySql(boolean isCount) {
-			// A cached page query is returned as is; it is rebuilt only after getRealCount has
-			// run, which getData does after every fetch.
+			// A cached page query is returned as is; getData clears the cache before every fetch,
+			// so it is rebuilt with the current order and filters.
 			if (querySql != null && !isCount) {
 				return querySql;
 			}
 			String orderBy = this.getOrderByExpr();
+			params.clear();
 			if (isCount) {
 				orderBy = "";
-				params.clear();
 			} else {
 				if (StringUtils.isBlank(orderBy)) {
 					// Default order groups each process tree together, with the most recently
@@ -226,14 +226,14 @@ public class WorkflowProcessInstancePluginNew extends  WorkflowTCDataPlugin {
 				}
 			}
 			String filterSql = transferFilterSql(this.params);
-			// The count query reuses this builder with isCount true: params is cleared first so
-			// the filter parameters are added exactly once, and the result replaces the cached
-			// querySql, so the next page query is rebuilt with the current order and filters.
-			this.querySql = " SELECT t_temp.id, t_temp.biztraceno,  t_temp.processtype,  t_temp.entrabillname, t_temp.superexec, t_temp.rootprocinstid, t_temp.billno, "
+			// Every build clears params first so the filter parameters are added exactly once. The
+			// count query reuses this builder with isCount true and its result replaces the cached
+			// querySql; getData clears that cache before the next page query.
+			this.querySql = " SELECT t_temp.id, t_temp.biztraceno,  t_temp.processtype,  t_temp.entrabillname, t_temp.superexec, t_temp.rootprocinstid, t_temp.billno, t_temp.createdate, "
 					+ " t_temp.modifydate, t_temp.name, t_temp.activityname, t_temp.suspensionstate, t_temp.subject, t_temp.businessid, t_maxModifydate.MAXDATE "
 					+ " FROM  (  SELECT   a.fid id,   a.fbiztraceno biztraceno,   a.fprocesstype processtype,   CASE  WHEN b.fentrabillname IS NULL  "
 					+ " OR b.fentrabillname = ' ' THEN   a.fentrabillname  ELSE   b.fentrabillname  END entrabillname,   a.fsuperexec superexec,   a.FROOTPROCINSTID rootprocinstid,  "
-					+ " a.fbillno billno,   a.fbusinessid businessid,   a.FMODIFYDATE modifydate,   CASE  WHEN b.fname IS NULL  OR b.fname = ' ' THEN   a.fname  ELSE   "
+					+ " a.fbillno billno,   a.fbusinessid businessid,   a.FMODIFYDATE modifydate,   a.FCREATEDATE createdate,   CASE  WHEN b.fname IS NULL  OR b.fname = ' ' THEN   a.fname  ELSE   "
 					+ " b.fname  END name,  CASE WHEN b.factivityname IS NULL OR b.factivityname = ' ' THEN  a.factivityname ELSE  "
 					+ " b.factivityname END activityname, CASE WHEN b.fsubject IS NULL OR b.fsubject = ' ' THEN a.fsubject ELSE b.fsubject END subject,"
 					+ " a.fsuspensionstate suspensionstate FROM t_wf_execution a LEFT JOIN t_wf_execution_l b ON a.FID = b.FID"+filterSql+" ) t_temp"
@@ -261,12 +261,12 @@ public class WorkflowProcessInstancePluginNew extends  WorkflowTCDataPlugin {
 		private String transferFilterSql(List<Object> params) {
 			List<QFilter> filters = getQFilters();
 			StringBuilder filterSql = new StringBuilder();
-			// The language filter is on the localized table b, so an instance with no row for the
-			// current locale is dropped even though this is a LEFT JOIN.
-			filterSql.append(" WHERE b.FLOCALEID = ? ");
+			// The language condition is part of the LEFT JOIN on the localized table b, so an
+			// instance with no row for the current locale is still listed.
+			filterSql.append(" AND b.FLOCALEID = ? ");
 			params.add(RequestContext.get().getLang().toString());
 
-			filterSql.append(" AND a.FISSCOPE = ? ");
+			filterSql.append(" WHERE a.FISSCOPE = ? ");
 			params.add("1");
 
 			filterSql.append(" AND (a.fprocessType = ? or a.fprocessType= ?) ");

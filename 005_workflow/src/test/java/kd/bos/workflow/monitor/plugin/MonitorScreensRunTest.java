@@ -394,6 +394,23 @@ class MonitorScreensRunTest {
         assertEquals("B-9341", row.getString("biztraceno"));
     }
 
+    /** An instance whose names are held in another language only is still listed by the process monitor. */
+    @Test
+    void theProcessMonitorListsAnInstanceWithoutNamesInTheUsersLanguage() throws Exception {
+        start("14170");
+        Long procInstId = ServiceFactory.getService(WorkflowService.class).getRuntimeService().getProcInstIdByBusKey("14170");
+        try {
+            DB.execute(DBRoute.workflow, "UPDATE t_wf_execution_l SET flocaleid = ? WHERE fid = ?", new Object[] {"xx_XX", procInstId});
+            signInAsAdmin();
+            ListView view = (ListView) host.openForm(WorkflowProcessInstancePluginNew.class.getName(), "billFormId=wf_execution");
+            assertTrue(PageRowCacheUtils.getPageRows(view.getPageId()).stream().anyMatch(r -> procInstId.equals(r.get("id"))));
+        } finally {
+            for (String table : new String[] {"t_wf_execution", "t_wf_task"}) {
+                DB.execute(DBRoute.workflow, "DELETE FROM " + table + " WHERE fbusinesskey = ?", new Object[] {"14170"});
+            }
+        }
+    }
+
     /** The historical processes list shows an ended instance's starter and process, and a search by the starter finds it. */
     @Test
     void theHistoricalProcessesListShowsAndFindsAnEndedInstanceByItsStarter() throws Exception {
