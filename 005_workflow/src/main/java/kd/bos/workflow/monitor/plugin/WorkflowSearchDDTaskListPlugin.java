@@ -100,9 +100,9 @@ public class WorkflowSearchDDTaskListPlugin extends AbstractWorkflowPlugin {
 			long count = 50; // 每次请求取50条
 			long offSet = pageSize;
 			Map<String, Object> retObject = MessageServiceHelper.queryDDTask(openId, offSet, count, status);
+			hasMore = false;
 			
-			// A null response or one without errcode leaves hasMore unchanged; it is false on the
-			// first pass, and on later passes it keeps the value from the previous page.
+			// A null response or one without errcode leaves hasMore false, which ends the loop.
 			if(null != retObject && null != retObject.get("errcode")) { // 处理响应的内容
 				long errcode = (Long) retObject.get("errcode");
 				if(0l != errcode) {
