@@ -28,12 +28,16 @@ class HistoryRepairExecutorsTest {
         return DB.query(DBRoute.workflow, sql, new Object[] {id}, rs -> rs.next() ? rs.getLong(1) : -1L);
     }
 
-    @Test
-    void durationsAndRelationsAreRepaired() throws Exception {
+    /** Starts the engine with the work calendar switched on, as the application parameter the engine reads. */
+    private static void startWithWorkCalendar() {
         startEngine("1");
-        // the work calendar switched on, as the application parameter the engine reads
         DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
         DB.execute(DBRoute.workflow, "MERGE INTO t_bos_appparameter VALUES (1, 'a479ec06000000ac', 0, 'isopenworkcalendar', TRUE)");
+    }
+
+    @Test
+    void durationsAndRelationsAreRepaired() throws Exception {
+        startWithWorkCalendar();
         Date created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-14 09:00:00");
         SaveServiceHelper.save(new DynamicObject[] {
             row("wf_hitaskinst", 8801L, "processinstanceid", 8800L, "createdate", created, "endtime", new Date(created.getTime() + 60_000L)),
@@ -56,9 +60,7 @@ class HistoryRepairExecutorsTest {
 
     @Test
     void anUnfinishedTaskInTheRangeLeavesTheFinishedOnesRepaired() throws Exception {
-        startEngine("1");
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
-        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_appparameter VALUES (1, 'a479ec06000000ac', 0, 'isopenworkcalendar', TRUE)");
+        startWithWorkCalendar();
         Date created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-11-02 10:00:00");
         SaveServiceHelper.save(new DynamicObject[] {
             row("wf_hitaskinst", 9736L, "processinstanceid", 9738L, "createdate", created, "endtime", new Date(created.getTime() + 60_000L)),
@@ -70,9 +72,7 @@ class HistoryRepairExecutorsTest {
 
     @Test
     void aTableWithMoreFinishedRecordsThanOneRunTakesIsNotReportedFinished() throws Exception {
-        startEngine("1");
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_bos_appparameter (fid BIGINT PRIMARY KEY, fappid VARCHAR, forgid BIGINT, fkey VARCHAR, fvalue BOOLEAN)");
-        DB.execute(DBRoute.workflow, "MERGE INTO t_bos_appparameter VALUES (1, 'a479ec06000000ac', 0, 'isopenworkcalendar', TRUE)");
+        startWithWorkCalendar();
         Date created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-11-03 10:00:00");
         Date ended = new Date(created.getTime() + 60_000L);
         SaveServiceHelper.save(new DynamicObject[] {
