@@ -110,13 +110,7 @@ public class AuditRuleForYzjUtil {
             case "voteOnProportion":
                 return isApproveShareReached(approveCount, total, APPROVE, yzjTask.getVotePercentage());
             case "voteByPassProportion":
-                if ("passByAnyOne".equals(yzjTask.getPasstype())) {
-                    return true;
-                }
-                if ("passByFraction".equals(yzjTask.getPasstype())) {
-                    return isFractionReached(approveCount, total, yzjTask.getPassfraction());
-                }
-                return isApproveShareReached(approveCount, total, APPROVE, yzjTask.getPassPercentage());
+                return isThroughPassPercent(approveCount, total, yzjTask, APPROVE);
             default:
                 return false;
         }

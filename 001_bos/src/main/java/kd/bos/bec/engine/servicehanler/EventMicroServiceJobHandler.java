@@ -2,7 +2,6 @@ package kd.bos.bec.engine.servicehanler;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;

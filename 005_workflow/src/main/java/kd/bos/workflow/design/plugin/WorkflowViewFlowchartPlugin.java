@@ -711,7 +711,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                     // A suspended process is not treated as a failure here; the user is
                     // asked to confirm and the answer arrives in confirmCallBack under
                     // JUMPSUSPEND. Any other exception is reported as a jump failure.
-                    if (code != null && WFErrorCode.processSuspend().equals(code)) {
+                    if (WFErrorCode.processSuspend().equals(code)) {
                         // 执行异常，流程被挂起，弹出提升用户是否确认在挂起状态下确定跳转案件
                         this.getView().showConfirm(e1.getMessage(), MessageBoxOptions.YesNo,
                             new ConfirmCallBackListener(JUMPSUSPEND));
