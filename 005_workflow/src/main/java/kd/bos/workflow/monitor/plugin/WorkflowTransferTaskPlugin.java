@@ -210,6 +210,11 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin {
 
         // 转办任务
         Map<String, String> result = transferTasks(transferIds, suggestion, subscribe);
+        if (result == null) {
+            getView().showErrorNotification(
+                ResManager.loadKDString("重新设置参与人失败。", "WorkflowTransferTaskPlugin_6", "bos-wf-formplugin"));
+            return;
+        }
         // 记录日志
         addLog(transferIds.toString(), names.toString());
         // 返回转办结果，交给父页面进行提示
@@ -231,7 +236,7 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin {
      */
     private Map<String, String> transferTasks(StringBuilder transferIds, ILocaleString suggestion, Object subscribe) {
 
-        // If the failure is not recognised below, an empty map is returned to the parent.
+        // If the failure is not recognised below, null is returned and confirm() shows an error.
         Map<String, String> result = new HashMap<>();
         try {
 
@@ -257,10 +262,12 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin {
                         result.put("details", details);
                     }
                 }
+            } else {
+                result = null;
             }
 
-            // Every exception is logged and swallowed here, so confirm() still logs, returns data
-            // and closes the page.
+            // Every exception is logged here. An unrecognised one yields null, so confirm() shows
+            // an error and keeps the page open.
             logger.info(String.format("重新设置参与人出错，%s", WfUtils.getExceptionStacktrace(e)));
         }
         return result;

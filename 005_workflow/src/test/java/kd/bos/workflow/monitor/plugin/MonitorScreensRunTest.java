@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bec.engine.pojo.BusinessObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
@@ -47,6 +48,7 @@ import kd.bos.list.query.PageRowCacheUtils;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
@@ -577,5 +579,20 @@ class MonitorScreensRunTest {
         Map<String, Object> message = SerializationUtils.fromJsonString((String) SerializationUtils.fromJsonString(
             alarm.getString("jobhandlerconfiguration"), Map.class).get("model"), Map.class);
         assertEquals("[9361, 9362]", String.valueOf(message.get("userIds")));
+    }
+
+    /** Reset participants opened from the process instance list (no task ids): the transfer fails, the page says so and stays open, no reset is logged. */
+    @Test
+    void aFailedParticipantResetIsShownAndNotLogged() throws Exception {
+        startEngine("1");
+        users(9763L);
+        FormView view = host.openForm(WorkflowTransferTaskPlugin.class.getName(), "processInstanceId=9764", "touser:MulBasedataProp",
+            "touser:MulBasedataEdit", "yunzhijiatouser:BasedataEdit", "confirmbtn:Button");
+        DynamicObject link = new DynamicObject();
+        link.set("fbasedataid", BusinessDataServiceHelper.loadSingle(9763L, "bos_user"));
+        view.getModel().setValue("touser", new DynamicObjectCollection(null, null, Collections.singletonList(link)));
+        host.run(view, new BufferedReader(new StringReader("click confirmbtn\n")));
+        assertEquals(Arrays.asList("error: 重新设置参与人失败。"), view.getMessages());
+        assertTrue(!view.isClosed() && QueryServiceHelper.query("bos_log_app", "id", new QFilter[] {new QFilter("opdescription", "like", "%[9763,]%")}).isEmpty());
     }
 }
