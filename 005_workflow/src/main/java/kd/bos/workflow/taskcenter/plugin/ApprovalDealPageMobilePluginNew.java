@@ -429,8 +429,10 @@ public class ApprovalDealPageMobilePluginNew
                         Boolean.valueOf((params.get("isYunzhijiaTask").toString())));
 
                 // The first row's nextNodeValue is the node handed to showRejectBackToNode.
-                String nextNodeId = (String) ((Map) nextNodeMapList.get(0)).get("nextNodeValue");
-                showRejectBackToNode(auditType, nextNodeId);
+                if (WfUtils.isNotEmptyForCollection(nextNodeMapList)) {
+                    String nextNodeId = (String) ((Map) nextNodeMapList.get(0)).get("nextNodeValue");
+                    showRejectBackToNode(auditType, nextNodeId);
+                }
             } else {
                 //如果是 审批（提交）操作
                 showControlName = SHOWCONTROLNAME_APPROVAL;
@@ -1311,7 +1313,9 @@ public class ApprovalDealPageMobilePluginNew
             showDealDataFromUserF7(e);
         } else if (IMAGEAP_REJECT.equalsIgnoreCase(actionId)) {
             Map params = (Map) e.getReturnData();
-            setDealPageInfo(params);
+            if (params != null) {
+                setDealPageInfo(params);
+            }
         } else if ((MBARITEMAP_CIRCULATION.equals(actionId)) || (MBARITEMAP_REMINDER.equals(actionId))) {
             showClosePage();
         } else if ((MBARITEMAP_TRANSFER.equals(actionId)) ||

@@ -415,4 +415,14 @@ class ApprovalPagePluginNewTest {
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity_feedback");
         assertEquals("Li Wang", rows.get(0).getString("textfield_feedbackname") + " " + rows.get(1).getString("textfield_feedbackname"));
     }
+
+    /** A reject with no node to go back to opens the mobile deal page on its pending label. */
+    @Test
+    void theMobileDealPageOfARejectWithNoTargetNodeShowsItPending() throws Exception {
+        saveRunningTask(14210L);
+        FormView view = host.openForm(ApprovalDealPageMobilePluginNew.class.getName(), "auditType=reject", "auditNumber=Consent",
+                "processDefinitionId=\"14212\"", "processInstanceId=\"14216\"", "taskdefinitionkey=audit", "isYunzhijiaTask=false",
+                "isBackToBackVote=false", "getNextNodeMap={\"isShowHref\":false,\"nextNodeMapList\":[]}", "entryentity_reject:CardEntry");
+        assertEquals("待定", ((Label) view.getControl("labelap_todo_reject")).getText());
+    }
 }
