@@ -68,9 +68,11 @@ public class ApprovalOpinionDetailMobPlugin extends ApprovalPluginNew {
                 if (null != dataItems) {
                     this.getPageCache().put("dataItems", SerializationUtils.toJsonString(dataItems));
                 }
-                String nextNodeId = (String) nextNodeMapList.get(0).get("nextNodeValue");
-                //退回操作之后需要将附件和退回到可选节点显示出来
-                showRejectBackToNode(auditType, nextNodeId);
+                if (WfUtils.isNotEmptyForCollection(nextNodeMapList)) {
+                    String nextNodeId = (String) nextNodeMapList.get(0).get("nextNodeValue");
+                    //退回操作之后需要将附件和退回到可选节点显示出来
+                    showRejectBackToNode(auditType, nextNodeId);
+                }
             }
             initProcessAttachment();
 

@@ -425,4 +425,14 @@ class ApprovalPagePluginNewTest {
                 "isBackToBackVote=false", "getNextNodeMap={\"isShowHref\":false,\"nextNodeMapList\":[]}", "entryentity_reject:CardEntry");
         assertEquals("待定", ((Label) view.getControl("labelap_todo_reject")).getText());
     }
+
+    /** A reject whose next-node map names no node opens the mobile opinion page. */
+    @Test
+    void theMobileOpinionPageOfARejectWithNoTargetNodeOpens() throws Exception {
+        saveRunningTask(14220L);
+        FormView view = host.openForm(ApprovalOpinionDetailMobPlugin.class.getName(), "auditType=reject", "auditNumber=Consent",
+                "processDefinitionId=\"14222\"", "processInstanceId=\"14226\"", "taskdefinitionkey=audit",
+                "getNextNodeMap={\"nextNodeMapList\":[]}");
+        assertEquals("[]", view.getMessages().toString());
+    }
 }
