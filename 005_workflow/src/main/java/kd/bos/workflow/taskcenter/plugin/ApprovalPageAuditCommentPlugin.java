@@ -3,6 +3,7 @@ package kd.bos.workflow.taskcenter.plugin;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -257,14 +258,13 @@ public class ApprovalPageAuditCommentPlugin extends ApprovalPluginNew implements
             		}
             		String[] decisionArray=decisions.split(",");
             		for(int i=0;i<decisionArray.length;i++){
-            			// auditNumber can be null here and would throw; callers reach this with a
-            			// non-null number only when the decision value carries one.
-            			if(auditNumber.equals(decisionArray[i])){
+            			// auditNumber can be null here, when the decision value carries no number.
+            			if(decisionArray[i].equals(auditNumber)){
             				approvalMsgList.add(getAuditComment(audit));
             			}
             		}
             		// A default comment counts only when it names no decisions.
-            		if(audit.isDefaudit()&&WfUtils.isEmpty(audit.getDecision())){
+            		if(audit.isDefaudit()&&WfUtils.isEmpty(audit.getDecision())&&Arrays.asList(decisionArray).contains(auditNumber)){
             			approvalMsgDefaudit=getAuditComment(audit);
             		}
             	}

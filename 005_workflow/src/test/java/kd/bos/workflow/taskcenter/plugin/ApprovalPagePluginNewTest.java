@@ -383,6 +383,45 @@ class ApprovalPagePluginNewTest {
         assertTrue(view.isClosed());
     }
 
+    /** A reject decision picked on the page gets its own comment, not the decision-free default meant for approving ones. */
+    @Test
+    void aRejectsOwnCommentIsNotReplacedByTheApprovalDefault() throws Exception {
+        startEngine("9771");
+        users(9771L);
+        bill("Claim");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        // the setting under which the page fills in the comment of every decision the user picks
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 14230L, "billno", "CC-14230"),
+            row("bos_formmeta", 14231L, "number", "wf_testbill", "modeltype", "BillFormModel"),
+            row("bos_appparameter", 9774L, "appid", "a479ec06000000ac", "orgid", 0L, "key", "ignoredefaultadvice", "value", true)});
+        for (Object[] comment : new Object[][] {{9772L, "Fine"}, {9773L, "Receipts missing"}}) {
+            DB.execute(DBRoute.workflow, "insert into t_wf_commonauditcommenttree (fid,fnumber,fenable) values (?,?,?)",
+                new Object[] {comment[0], "CC-" + comment[0], "1"});
+            DB.execute(DBRoute.workflow, "insert into t_wf_commonauditcommenttree_l (fpkid,fid,flocaleid,fname) values (?,?,?,?)",
+                new Object[] {String.valueOf(comment[0]), comment[0], "zh_CN", comment[1]});
+        }
+        TaskEntity task = startProcess("14230", "rejectcomment", deploy("rejectcomment", MODEL.replace("claim", "rejectcomment").replace("\"decisionoptions\"",
+            "\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},\"auditcommentmodel\":{\"auditcommentwhenmatch\":true,\"auditcomments\":["
+            + "{\"defaudit\":true,\"basedataid\":9772},{\"decision\":\"Reject\",\"basedataid\":9773}]},\"decisionoptions\"").replace("\"defaultdecision\":true}",
+            "\"defaultdecision\":true},{\"number\":\"Reject\",\"name\":\"Reject\",\"audittype\":\"reject\"}")), participants("audit", "9771"));
+        try {
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setCustomParam("taskId", String.valueOf(task.getId()));
+            parameter.setCustomParam("type", "toHandle");
+            FormView view = new FormView(parameter, new FormView(new FormShowParameter(), null));
+            view.declareControl("combo_decision", ComboEdit.class);
+            view.declareControl("icon_comauditcommentlist", Vector.class);
+            view.declareControl("label_comauditcommentlist", Label.class);
+            view.addPlugin(new ApprovalPagePluginNew());
+            view.addPlugin(new ApprovalPageAuditCommentPlugin());
+            view.open();
+            host.run(view, new BufferedReader(new StringReader("set combo_decision \"Reject_and_Reject_and_reject\"\n")));
+            assertEquals("Receipts missing", view.getModel().getValue(ApprovalPagePluginNew.MSG_APPROVAL).toString());
+        } finally {
+            DB.execute(DBRoute.workflow, "DELETE FROM t_bos_appparameter WHERE fid = ?", new Object[] {9774L});
+        }
+    }
+
     @Test
     void tileLayoutAsksForADecisionBeforeItApproves() throws Exception {
         saveRunningTask(7300L);
