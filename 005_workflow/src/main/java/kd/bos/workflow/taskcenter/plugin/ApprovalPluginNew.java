@@ -3119,7 +3119,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
             }
             // The avatar comes from the first handler in the list; later handlers leave it
             // unchanged.
-            avatar = null == avatar ? (String)super.getTaskService().getUserInfosByUserId(Long.valueOf(nextDealPersonValue)).get("avatar")
+            avatar = null == avatar && WfUtils.isNotEmpty(nextDealPersonValue) ? (String)super.getTaskService().getUserInfosByUserId(Long.valueOf(nextDealPersonValue.split(",")[0].trim())).get("avatar")
                 : avatar;
         }
         if (null == selectData) {
@@ -3934,9 +3934,9 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 					// Every required person is listed in the tip, not only the ones missing from
 					// the returned data.
 					for(Object value:requiredPerson){
-						// Required ids are expected to come back from the page cache as Integer
-						// values; any other numeric type fails this cast.
-						userInfo = UserServiceHelper.getUserInfoByID(((Integer)value).longValue());
+						// Required ids come back from the page cache as numbers or strings and are
+						// read through their text form.
+						userInfo = UserServiceHelper.getUserInfoByID(Long.parseLong(value.toString()));
 						tips.append(userInfo.get("name")).append('、');
 					}
 					// Drops the trailing '、' separator. The list is non-empty here, so at least

@@ -1,6 +1,7 @@
 package kd.bos.workflow.taskcenter.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -34,5 +35,19 @@ class ApprovalPluginNewTest {
         assertEquals(1L, infos.get(0).get("creatorid"));
         plugin.deleteFeedbackInfoById((String) infos.get(0).get("id"));
         assertEquals(0, plugin.getFeedbackInfo().size());
+    }
+
+    /** Removing a required person (ids as large as the platform's) is refused with a tip. */
+    @Test
+    void removingARequiredPersonOfALargeIdGivesTheTip() throws Exception {
+        System.setProperty(WfConfigurationUtil.ENGINESTART, "true");
+        RequestContext.create().setUserId("1");
+        FormView view = host.openForm(ApprovalPluginNew.class.getName());
+        ApprovalPluginNew plugin = (ApprovalPluginNew) view.getPlugins().get(0);
+        view.getPageCache().put("currenttaskdefinitionkey", "audit");
+        view.getPageCache().put("isShowRequiredPersonaudit", "true");
+        view.getPageCache().put("btnAllowNextPerson_allow_required_listaudit", "[1784925960977100800]");
+        String tips = plugin.getTipsForModifyPerson(List.of(Map.of("returnDataUserId", 9771L)));
+        assertTrue(tips.endsWith(" 为必选人员，不可以删除，请重新选择。"));
     }
 }
