@@ -288,7 +288,7 @@ public class WfTaskRuleListPlugin extends AbstractWorkflowPlugin {
      */
     private void deleteRule() {
         final int[] selectedRows = this.getFocusRows();
-        if (selectedRows != null && selectedRows.length > 0) {
+        if (selectedRows != null && selectedRows.length > 0 && selectedRows[0] != -1) {
             for (int i = 0; i < selectedRows.length; i++) {
                 final Long ruleId = (Long) this.getModel().getValue(RULEID, selectedRows[i]);
                 // The entity is read before deletion so its name and number are still available
