@@ -58,6 +58,7 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.taskcenter.plugin.custom.MCenterCustomApprovalPageTpl;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowFloatPageUDPlugin;
 import kd.bos.workflow.taskcenter.plugin.udlayout.WorkflowTilePageUDPlugin;
 
@@ -172,6 +173,25 @@ class ApprovalPagePluginNewTest {
         assertEquals(0, view.getMessages().size());
         assertTrue(view.isClosed());
         assertApproved(7100L, "fine");
+    }
+
+    /** The custom approval page submits a frozen task: the engine refuses it, and the page stays open with its answer. */
+    @Test
+    void customApprovalPageStaysOpenWhenTheEngineRefusesTheTask() throws Exception {
+        startEngine("9775");
+        users(9775L);
+        bill("Claim");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_testbill (fid BIGINT NOT NULL PRIMARY KEY, fbillno VARCHAR)");
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 14250L, "billno", "FZ-14250")});
+        TaskEntity task = startProcess("14250", "frozenpage", deploy("frozenpage", TWO_NODES.replace("claim2", "frozenpage")),
+            participants("audit", "9775", "audit2", "9775"));
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_task SET fisactive = ? WHERE fid = ?", new Object[] {"0", task.getId()});
+        FormView view = host.openForm(MCenterCustomApprovalPageTpl.class.getName(), "taskId=" + task.getId(), "type=toHandle",
+                "toolbarap:Toolbar");
+        view.getMessages().clear();
+        host.run(view, new BufferedReader(new StringReader("item toolbarap btn_approval\n")));
+        assertFalse(view.isClosed());
+        assertEquals("[tip: 成功处理0个任务，失败1个，已被处理0个。失败的单据：FZ-14250]", view.getMessages().toString());
     }
 
     @Test

@@ -97,6 +97,8 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
      */
     protected AgentTaskHandleContext agentTaskHandleContext = null;
 
+    private boolean taskSubmitFailed = false;
+
     /*--------------------------公共功能into-------------------------*/
 
 
@@ -240,12 +242,14 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
             if (!canSubmitTask) return;
 
             // 4.执行单据校验并提交
+            if (taskVariables.isEmpty()) return;
             if (canSubmitTask && !taskVariables.isEmpty()) {
                 // 执行单据的校验插件,如果有，按自定义影响处理
                 canSubmitTask = executeBillValidateOperation(taskVariables);
                 if (!canSubmitTask) return;
                 // 提交
                 this.submitTask(taskVariables);
+                if (taskSubmitFailed) return;
             }
 
             // 5.任务提交后，执行自定义插件
@@ -264,6 +268,7 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
     }
 
     private void submitTask(Map<String, Object> variables) {
+        taskSubmitFailed = true;
         try {
             TaskService taskService = this.getTaskService();
             List<Long> taskIds = new ArrayList<Long>();
@@ -290,8 +295,10 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
                 Boolean isSubmitSuccess = jsonObject.getBoolean("success");
                 if (!isSubmitSuccess) {
                     this.getView().showTipNotification(jsonObject.getString("message"));
+                    return;
                 }
             }
+            taskSubmitFailed = false;
         } catch (WFTaskException | WFBizOperationException e) {
             // 任务提交异常或单据校验插件异常，有异常信息时直接提示
             if (WfUtils.isNotEmpty(e.getLocalizedMessage())) {
@@ -580,6 +587,7 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
         // Replaces the parameter's custom map with the approval page's own map, so the puts below
         // also write into that shared map.
         billShowParameter.setCustomParams(customParams);
+        billShowParameter.setCustomParam("ServiceAppId", WfUtils.getAppIdForEntity(entitynumber));
         // 处理传入参数
         billShowParameter.setCustomParam("formKey", formkey);
         billShowParameter.setCustomParam("businesskey", businesskey);
