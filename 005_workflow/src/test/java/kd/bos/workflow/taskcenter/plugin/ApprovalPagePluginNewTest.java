@@ -10,6 +10,7 @@ import static kd.bos.workflow.engine.impl.EngineRunSupport.users;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -207,6 +208,35 @@ class ApprovalPagePluginNewTest {
         assertEquals(0, view.getMessages().size());
         assertTrue(view.isClosed());
         assertApproved(7200L, "agreed");
+    }
+
+    /** Attachments all removed in the floating layout's dialog are neither offered again nor kept with a coordinate reply. */
+    @Test
+    void floatingLayoutDropsAttachmentsRemovedInTheDialog() throws Exception {
+        saveRunningTask(14250L);
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_user", 9776L, "enable", "1", "name", "Li"),
+            row("wf_participant", 9777L, "taskid", 14254L, "userid", 9776L, "type", "coordinate", "createdate", new Date()),
+            row("wf_hiparticipant", 9778L, "taskid", 14254L, "userid", 9776L, "type", "coordinate", "createdate", new Date())});
+        RequestContext.get().setUserId("9776");
+        FormView view = host.openForm(WorkflowFloatPageUDPlugin.class.getName(), "taskId=\"14254\"", "type=toHandle",
+                "msg_approval:TextEdit", "rich_msg_approval:RichTextEditor", "approvaldecisiontoolbar:Toolbar",
+                "multillinedecisiontoolbar:Toolbar", "attachmentnum:Label");
+        DynamicObjectCollection attachments = new DynamicObjectCollection();
+        attachments.add(row("bd_attachment", 9777L, "fbasedataid_id", 9777L,
+            "fbasedataid", row("bd_attachment", 9777L, "name", new LocaleString("receipt.pdf"))));
+        for (DynamicObjectCollection returned : List.of(attachments, new DynamicObjectCollection())) {
+            host.run(view, new BufferedReader(new StringReader("click attachment\n")));
+            FormView dialog = view.getChildren().get(view.getChildren().size() - 1);
+            dialog.returnDataToParent(returned);
+            dialog.close();
+        }
+        host.run(view, new BufferedReader(new StringReader("click attachment\n")));
+        assertNull(view.getChildren().get(view.getChildren().size() - 1).getFormShowParameter().getCustomParam("attachmentIds"));
+        view.getModel().setValue("msg_approval", new LocaleString("see receipts"));
+        host.run(view, new BufferedReader(new StringReader("click btnsubmit_taskcoordinate\n")));
+        assertTrue(QueryServiceHelper.exists("wf_hicomment", new QFilter[] {new QFilter("taskid", "=", 14254L),
+            new QFilter("type", "=", "coordinate")}));
+        assertFalse(QueryServiceHelper.exists("wf_hiattachment", new QFilter[] {new QFilter("taskid", "=", 14254L)}));
     }
 
     /** A reject on the approval node of a model the wizard builds (its decision names the submit node) returns the bill there. */

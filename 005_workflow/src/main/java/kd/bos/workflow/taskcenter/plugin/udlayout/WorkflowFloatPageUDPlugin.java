@@ -719,6 +719,9 @@ public class WorkflowFloatPageUDPlugin extends AbstractApprovalPageUDPlugin impl
         } else if (returnData instanceof DynamicObjectCollection && ((DynamicObjectCollection)returnData).isEmpty()) {
             // 通过右上角的组件全部删除附件来清空附件
             this.getView().setVisible(false, new String[]{ATTACHMENTNUM});
+            this.getPageCache().remove(ATTACHMENTIDS);
+            this.getPageCache().remove(ATTACHMENTINFOS);
+            this.getPageCache().remove("attachmentInfoList");
         }
     }
 
