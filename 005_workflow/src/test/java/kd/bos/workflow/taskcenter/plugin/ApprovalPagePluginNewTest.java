@@ -488,6 +488,17 @@ class ApprovalPagePluginNewTest {
         assertApproved(7300L, "tiled");
     }
 
+    /** The tile layout opens on a node none of whose decisions is the default, with no decision chosen. */
+    @Test
+    void tileLayoutOpensWithNoDecisionWhereNoneIsTheDefault() throws Exception {
+        saveRunningTask(14260L);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_resource", 14263L, "data", MODEL.replace(",\"defaultdecision\":true", ""))});
+        FormView view = host.openForm(WorkflowTilePageUDPlugin.class.getName(), "taskId=\"14264\"", "type=toHandle",
+                "msg_approval:TextEdit", "rich_msg_approval:RichTextEditor");
+        assertEquals("[]", view.getMessages().toString());
+        assertNull(view.getModel().getValue("designradiogroupfield"));
+    }
+
     @Test
     void feedbackOfTwoUsersShowsWithTheirNames() throws Exception {
         saveRunningTask(7400L);

@@ -227,9 +227,10 @@ public class WorkflowTilePageUDPlugin extends AbstractApprovalPageUDPlugin {
             }
         }
         // The loop leaves curDecisionOption unchanged when no option has defaultDecision true, so
-        // this line needs it already set. On first load with no default option, getNumber() throws
-        // a NullPointerException.
-        this.getView().getModel().setValue(RADIOGROUPFIELD, curDecisionOption.getNumber());
+        // no decision is preselected while it is still unset.
+        if (curDecisionOption != null) {
+            this.getView().getModel().setValue(RADIOGROUPFIELD, curDecisionOption.getNumber());
+        }
     }
 
     /**
