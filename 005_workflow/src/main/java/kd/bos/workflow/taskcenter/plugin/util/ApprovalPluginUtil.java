@@ -384,12 +384,10 @@ public class ApprovalPluginUtil {
                     // Only the first CardEntry on the path sets the entry key, because the key is
                     // taken only while it is still empty. Buttons inside a nested card entry are
                     // grouped under the outermost card entry.
-                    if(CardEntry.class.isInstance(control) && WfUtils.isEmpty(entryKeyForCardEntry)){
-                        isFromCardEntry = Boolean.TRUE;
-                        entryKeyForCardEntry = control.getKey();
-                    }
+                    boolean isNewCardEntry = CardEntry.class.isInstance(control) && WfUtils.isEmpty(entryKeyForCardEntry);
                     getAllDefaultHideControlsByView(controlItems, controlsForBtn, controlsForCardEntryBtn,
-                        isFromCardEntry, entryKeyForCardEntry);
+                        isNewCardEntry ? Boolean.TRUE : isFromCardEntry,
+                        isNewCardEntry ? control.getKey() : entryKeyForCardEntry);
                 } else {
                     setAllDefaultHideControlsByView(isFromCardEntry, control, entryKeyForCardEntry,
                         controlsForCardEntryBtn, controlsForBtn);
