@@ -243,6 +243,8 @@ public class WorkflowTCDataPluginUtil {
         if(WfUtils.isEmpty(targetEntityNumber)){
             billShowParameter.setCustomParam(ERROR_INFO, ResManager.loadKDString("计算当前单据为空，请检查配置。",
                     "WorkflowTCDataPluginUtil_5", "bos-wf-formplugin", new Object[0]));
+            plugin.getView().showTipNotification((String) billShowParameter.getCustomParam(ERROR_INFO));
+            return;
         }
         billShowParameter.setFormId(targetEntityNumber);
         billShowParameter.addCustPlugin("kd.bos.workflow.runtime.plugin.BillConvertControlPlugin");
