@@ -272,6 +272,21 @@ class ApprovalPagePluginNewTest {
         assertEquals("check", task("7711").getTaskDefinitionKey());
     }
 
+    /** Opens the approval page of the task with its audit-comment plugin, as the task center does. */
+    private static FormView openWithAuditComments(TaskEntity task) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("taskId", String.valueOf(task.getId()));
+        parameter.setCustomParam("type", "toHandle");
+        FormView view = new FormView(parameter, new FormView(new FormShowParameter(), null));
+        view.declareControl("combo_decision", ComboEdit.class);
+        view.declareControl("icon_comauditcommentlist", Vector.class);
+        view.declareControl("label_comauditcommentlist", Label.class);
+        view.addPlugin(new ApprovalPagePluginNew());
+        view.addPlugin(new ApprovalPageAuditCommentPlugin());
+        view.open();
+        return view;
+    }
+
     /** User b+1 opens the approval page on the Approve task of bill b+11 (Review goes to b+2), ready to submit. */
     private FormView openTwoNodeTask(long b, String key) throws Exception {
         startEngine(String.valueOf(b + 1));
@@ -416,16 +431,7 @@ class ApprovalPagePluginNewTest {
         TaskEntity task = startProcess("3422", "commented", deploy("commented", MODEL.replace("claim", "commented").replace("\"decisionoptions\"",
             "\"entitynumber\":\"wf_testbill\",\"billsetting\":{\"formkey\":\"wf_testbill\"},\"auditcommentmodel\":{\"auditcommentwhenmatch\":true,\"auditcomments\":[{\"decision\":\"Consent\",\"basedataid\":3424}]},\"decisionoptions\"")),
             participants("audit", "3421"));
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setCustomParam("taskId", String.valueOf(task.getId()));
-        parameter.setCustomParam("type", "toHandle");
-        FormView view = new FormView(parameter, new FormView(new FormShowParameter(), null));
-        view.declareControl("combo_decision", ComboEdit.class);
-        view.declareControl("icon_comauditcommentlist", Vector.class);
-        view.declareControl("label_comauditcommentlist", Label.class);
-        view.addPlugin(new ApprovalPagePluginNew());
-        view.addPlugin(new ApprovalPageAuditCommentPlugin());
-        view.open();
+        FormView view = openWithAuditComments(task);
         assertEquals("Receipts checked", view.getModel().getValue(ApprovalPagePluginNew.MSG_APPROVAL).toString());
         view.getPageCache().put("billLoadingEnded", "true");
         view.getModel().setValue("process_attachment", new DynamicObjectCollection());
@@ -455,16 +461,7 @@ class ApprovalPagePluginNewTest {
             + "{\"defaudit\":true,\"basedataid\":9772},{\"decision\":\"Reject\",\"basedataid\":9773}]},\"decisionoptions\"").replace("\"defaultdecision\":true}",
             "\"defaultdecision\":true},{\"number\":\"Reject\",\"name\":\"Reject\",\"audittype\":\"reject\"}")), participants("audit", "9771"));
         try {
-            FormShowParameter parameter = new FormShowParameter();
-            parameter.setCustomParam("taskId", String.valueOf(task.getId()));
-            parameter.setCustomParam("type", "toHandle");
-            FormView view = new FormView(parameter, new FormView(new FormShowParameter(), null));
-            view.declareControl("combo_decision", ComboEdit.class);
-            view.declareControl("icon_comauditcommentlist", Vector.class);
-            view.declareControl("label_comauditcommentlist", Label.class);
-            view.addPlugin(new ApprovalPagePluginNew());
-            view.addPlugin(new ApprovalPageAuditCommentPlugin());
-            view.open();
+            FormView view = openWithAuditComments(task);
             host.run(view, new BufferedReader(new StringReader("set combo_decision \"Reject_and_Reject_and_reject\"\n")));
             assertEquals("Receipts missing", view.getModel().getValue(ApprovalPagePluginNew.MSG_APPROVAL).toString());
         } finally {
