@@ -242,7 +242,7 @@ public class BillPagePluginUtil {
 			if (WfUtils.isEmptyString(value)) {
 				selectedValue = items.get(0).get("id");
 			} else {
-				selectedValue = (String) value;
+				selectedValue = value;
 			}
 		}
 		return selectedValue;

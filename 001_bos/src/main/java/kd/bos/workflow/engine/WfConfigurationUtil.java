@@ -458,7 +458,7 @@ public class WfConfigurationUtil {
                 // language still has an entry. If the result is empty, the built-in names are
                 // returned instead.
                 String value = StringUtils.isNotBlank(entry.getValue()) ? (String) entry.getValue() : "";
-                circulationName.setItem((String) entry.getKey(), value);
+                circulationName.setItem(entry.getKey(), value);
             }
         }
         if (WfUtils.isEmpty(circulationName)) {
@@ -473,7 +473,7 @@ public class WfConfigurationUtil {
 		if (obj != null) {
 			for (Map.Entry<String, Object> entry : obj.entrySet()) {
 				String value = StringUtils.isNotBlank(entry.getValue()) ? (String) entry.getValue(): "";
-				transferName.setItem((String) entry.getKey(), value);
+				transferName.setItem(entry.getKey(), value);
 			}
 		}
 		if (WfUtils.isEmpty(transferName)) {

@@ -494,7 +494,7 @@ public class WfUtils {
         try {
             DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache((Long)userId, BOS_USER, new StringBuilder().append("id,name,"+NUMBER+",picturefield,").append("useropenid").toString());
 
-            UserInfo ret = new UserInfo((DynamicObject) user);
+            UserInfo ret = new UserInfo(user);
 
             return ret;
         } catch (Exception e) {
@@ -1771,7 +1771,7 @@ public class WfUtils {
     }
     
     public static WorkflowService getWfService() {
-    	return (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+    	return ServiceFactory.getService(WorkflowService.class);
     }
     
     /**
@@ -2693,14 +2693,14 @@ public class WfUtils {
             Set<Map.Entry<String, Object>> entrySetContent = contentObj.entrySet();
             for (Map.Entry<String, Object> entry : entrySetContent) {
                 //通知内容
-                emailContentLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String)entry.getValue(), busineseeKey, entityNumber, bvs, (String)entry.getKey(), false));
+                emailContentLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String)entry.getValue(), busineseeKey, entityNumber, bvs, entry.getKey(), false));
             }
 
             JSONObject titleObj = JSONObject.parseObject(title);
             Set<Map.Entry<String, Object>> entrySetTitle = titleObj.entrySet();
             for (Map.Entry<String, Object> entry : entrySetTitle) {
                 //通知标题
-                emailTitleLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String)entry.getValue(), busineseeKey, entityNumber, bvs, (String)entry.getKey(), false));
+                emailTitleLocales.setItem(entry.getKey(), ExpressionCalculatorUtil.contentParser((String)entry.getValue(), busineseeKey, entityNumber, bvs, entry.getKey(), false));
             }
         } else {
             emailContentLocales.setItem(lang, ExpressionCalculatorUtil.contentParser(content, busineseeKey, entityNumber, bvs, lang, false));

@@ -154,7 +154,7 @@ public class TryTriggerProcessTask {
 					params.put(entry.getKey(), entry.getValue());
 				}
 				if (FreeFlowUtil.isFreeFlow(variable)) {
-					String procdefId = (String) variable.get("procdefid");
+					String procdefId = variable.get("procdefid");
 					// fall back to the default free-flow process definition
 					if (WfUtils.isEmpty(procdefId)) {
 						procdefId = "886006942529487872";
@@ -265,7 +265,7 @@ public class TryTriggerProcessTask {
 			}
 			evtLog.append(ResManager.loadKDString("\u6570\u636e\u5e93\u4e2d\u627e\u5230\uff0c\u5e76\u653e\u5165\u7f13\u5b58\u4e2d\uff01", "TryTriggerProcessTask_6",
 					"bos-wf-engine"));
-			cache.addToSet(sb.toString(), (String[]) evtNumbers.toArray(new String[0]), Integer.MAX_VALUE);
+			cache.addToSet(sb.toString(), evtNumbers.toArray(new String[0]), Integer.MAX_VALUE);
 		} else {
 			ret = Arrays.asList(cachedEvtNumbers).contains(eventNumber);
 		}

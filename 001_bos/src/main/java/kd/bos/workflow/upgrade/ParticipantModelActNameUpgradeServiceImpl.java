@@ -48,7 +48,7 @@ public class ParticipantModelActNameUpgradeServiceImpl implements IUpgradeServic
 			String updatePartModelSql = "update t_wf_participantmodel set factivityname = ? where fid= ? ";
 			// The reported count comes from the main table only. The multilingual update below is
 			// not counted.
-			partModelCount = (int) WfUtils.executeBatch(updatePartModelSql, params, 5000);
+			partModelCount = WfUtils.executeBatch(updatePartModelSql, params, 5000);
 			// Reuses the same [name, id] pairs. Only the zh_CN row of each record gets the name
 			// read from the BPMN model.
 			String updatePartModelMultiLangSql = "update t_wf_participantmodel_l set factivityname = ? where fid= ? and flocaleid = 'zh_CN' ";

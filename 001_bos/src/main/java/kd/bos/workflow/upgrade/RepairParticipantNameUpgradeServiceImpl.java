@@ -82,7 +82,7 @@ public class RepairParticipantNameUpgradeServiceImpl implements IUpgradeService 
 			try {
 				// A batch failure is only logged. The count stays 0, so the summary says there was
 				// nothing to repair.
-				count = (int) WfUtils.executeBatch(insertSql, paramsList, 1000);
+				count = WfUtils.executeBatch(insertSql, paramsList, 1000);
 			} catch (Exception e) {
 				logger.error(WfUtils.getExceptionStacktrace(e));
 			}

@@ -58,7 +58,7 @@ public class RepairTaskHandleLogUpgradeServiceImpl implements IUpgradeService {
 					// Repeating FPROCDEFID=0 in the WHERE clause keeps rows that are already
 					// repaired from being written again.
 					String updateSql = "UPDATE t_wf_taskhandlelog SET FPROCDEFID =?, FPROCINSTID =?, FBUSINESSKEY =?, fbillno =? WHERE\tFTASKID =? AND FPROCDEFID=0 ";
-					count = (int) WfUtils.executeBatch(updateSql, paramsList, 1000);
+					count = WfUtils.executeBatch(updateSql, paramsList, 1000);
 				}
 			}
             log = "RepairTaskHandleLogUpgradeServiceImpl--- upgrade is success!";

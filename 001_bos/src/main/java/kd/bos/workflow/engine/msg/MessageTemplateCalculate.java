@@ -436,13 +436,13 @@ public class MessageTemplateCalculate {
             String content = "";
             long entityId = entityObject.getLong("id");
             logger.info(
-                    String.format("calcContent--for--id=%s---key=%s--value=%s", (long) entityId, lang, value));
+                    String.format("calcContent--for--id=%s---key=%s--value=%s", entityId, lang, value));
             if (WfUtils.isNotEmpty(value)) {
                 WorkflowService service = (WorkflowService) ServiceFactory
                         .getService("WorkflowService");
                 BusinessModelVariableScope scope = new BusinessModelVariableScope(entityObject);
                 content = service.getRepositoryService().getMsgTemplateValuesCmd(value, entityObject, scope, null);
-                logger.info(String.format("calcContent--catch--id=%s--key=%s--tpl=%s", (long) entityId, lang,
+                logger.info(String.format("calcContent--catch--id=%s--key=%s--tpl=%s", entityId, lang,
                     content));
             }
             resultContent.setItem(lang, content);

@@ -151,7 +151,7 @@ public abstract class BaseElementValidatorImpl extends ValidatorImpl {
             ValidationError error = ValidatorUtil.getValidationError(keyMap);
             // Only the first incoming flow is checked; it must be a SequenceFlow. A node with no
             // outgoing flow passes only if that flow comes from a compensation boundary event.
-            FlowElement element = ((SequenceFlow) node.getIncomingFlows().get(0)).getSourceFlowElement();
+            FlowElement element = node.getIncomingFlows().get(0).getSourceFlowElement();
             // An error is created before the check, but it is added only when the source is not a
             // compensation boundary.
             boolean b =

@@ -188,7 +188,7 @@ public class ModelConfigUtil {
         JSONObject ui = getModelConfig().getJSONObject("ui");
         if (ui != null) {
             for (String stencilType : ui.keySet()) {
-                configs.put(stencilType, (JSONObject) ui.getJSONObject(stencilType).clone());
+                configs.put(stencilType, ui.getJSONObject(stencilType).clone());
             }
         }
         return configs;

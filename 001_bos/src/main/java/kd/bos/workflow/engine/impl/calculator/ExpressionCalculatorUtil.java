@@ -747,17 +747,17 @@ public class ExpressionCalculatorUtil {
 		// Only the minimum fraction digits are set, so longer fractions from the formatter are not
 		// cut.
 		if (FormatTypes.Number == type) {
-			((FormatObject) formatObject).getNumberFormat().setMinimumFractionDigits(scale);
+			formatObject.getNumberFormat().setMinimumFractionDigits(scale);
 		} else if ((FormatTypes.Currency == type) && (currency != null)) {
 			// The currency number and sign are applied only when they are not empty. Otherwise the
 			// formatter keeps its defaults.
 			String currencyNumber = (String) currency.get("number");
 			if (WfUtils.isNotEmpty(currencyNumber))
-				((FormatObject) formatObject).getCurrencyFormat().setCurrencyNumber(currencyNumber);
+				formatObject.getCurrencyFormat().setCurrencyNumber(currencyNumber);
 			String currencySymbols = (String) currency.get("sign");
 			if (WfUtils.isNotEmpty(currencySymbols))
-				((FormatObject) formatObject).getCurrencyFormat().setCurrencySymbols(currencySymbols);
-			((FormatObject) formatObject).getCurrencyFormat().setMinimumFractionDigits(scale);
+				formatObject.getCurrencyFormat().setCurrencySymbols(currencySymbols);
+			formatObject.getCurrencyFormat().setMinimumFractionDigits(scale);
 		}
 
 		Format format = FormatFactory.get(type).getFormat(formatObject);
@@ -910,7 +910,7 @@ public class ExpressionCalculatorUtil {
 			if (param != null) {
 				Iterator<String> iter = param.keySet().iterator();
 				while (iter.hasNext()) {
-					scope.removeTransientVariable((String) iter.next());
+					scope.removeTransientVariable(iter.next());
 				}
 			}
 		}

@@ -327,7 +327,7 @@ public class BusinessModelElResolver extends ELResolver {
 			}
 		}
 
-		Object[] users = BusinessDataServiceHelper.load((Object[]) bpks.toArray(), type);
+		Object[] users = BusinessDataServiceHelper.load(bpks.toArray(), type);
 		// No loaded record, or a first element not a DynamicObject, is reported as a
 		// condition-parse error listing the keys.
 		if (users == null || users.length == 0 || !(users[0] instanceof DynamicObject)) {

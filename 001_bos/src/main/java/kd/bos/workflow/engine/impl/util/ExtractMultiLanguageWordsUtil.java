@@ -855,7 +855,7 @@ public class ExtractMultiLanguageWordsUtil {
 			// overwritten with translated values.
 			if(!WfUtils.isEmptyString(multiLanguageWords)){
 				for(String multiLanguageWordsKey : multiLanguageWords.keySet()){
-					Object wordValue = (Object)multiLanguageWords.get(multiLanguageWordsKey);
+					Object wordValue = multiLanguageWords.get(multiLanguageWordsKey);
 					replaceMultiLanguageProperties(relation, multiLanguageWordsKey, wordValue);
 				}
 				//保存
@@ -917,7 +917,7 @@ public class ExtractMultiLanguageWordsUtil {
 		}
 
 		for(String itemKey : multiData.keySet()){
-			Object multiValue = (Object)multiData.get(itemKey);
+			Object multiValue = multiData.get(itemKey);
 			replaceMultiLanguageProperties(relation, itemKey, multiValue);
 		}
 		// The translated model is rebuilt from a fresh parse, and the stored resource is not

@@ -379,7 +379,7 @@ public class YunzhijiaCommonMultiInstanceBehavior {
             parentTask = Context.getCommandContext().getTaskEntityManager().findById(task.getParentTaskId());
         }
         // 删除流程变量
-		ExecutionEntity procinst = ((ExecutionEntity) executionToUse).getProcessInstance();
+		ExecutionEntity procinst = executionToUse.getProcessInstance();
 		// Clears the per-node vote counters, keyed by "<node number>-name", so a later pass
 		// through the node starts from zero.
 		if (procinst != null) {

@@ -105,7 +105,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 		try (DataSet ds = DB.queryDataSet("wf.schedule.countR3TableDatas", DBRoute.workflow, countSql, null)) {
 			Iterator<Row> iter = ds.iterator();
 			if (iter.hasNext()) {
-				count = ((Row) iter.next()).getInteger("CT").intValue();
+				count = iter.next().getInteger("CT").intValue();
 			}
 		}
 		this.log.info(String.format("There is %s data in table %s.", new Object[] { Integer.valueOf(count), r3Table }));
@@ -124,7 +124,7 @@ public class DeleteFinishedProcessDatasCmd implements Command<Void> {
 		try (DataSet ds1 = DB.queryDataSet("wf.schedule.queryDeleteR3TableDatas", DBRoute.workflow, sql, null)) {
 			Iterator<Row> iter = ds1.iterator();
 			while (iter.hasNext()) {
-				idList.add(new Long[] { ((Row) iter.next()).getLong("FID") });
+				idList.add(new Long[] { iter.next().getLong("FID") });
 			}
 		}
 		if (idList.isEmpty()) {

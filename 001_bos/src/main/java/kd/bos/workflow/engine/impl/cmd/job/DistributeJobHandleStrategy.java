@@ -79,7 +79,7 @@ public class DistributeJobHandleStrategy implements JobHandleStrategy {
 
     public JobEntity findJob(Long id, boolean cache) {
         JobDAO jobDao = (JobDAO)TypesContainer.getOrRegisterSingletonInstance(JobDAO.class.getName());
-        return (JobEntity)jobDao.findById(id, this.dbRouteKey);
+        return jobDao.findById(id, this.dbRouteKey);
     }
 
     public List<JobEntity> findExpiredJobs(String dbKey) {

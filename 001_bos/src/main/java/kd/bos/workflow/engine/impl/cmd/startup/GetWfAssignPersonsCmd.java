@@ -506,7 +506,7 @@ public class GetWfAssignPersonsCmd implements Command<Map<String, Object>> {
 				// choice is not fixed. nodeIdForCurrent is left at the last node visited even when
 				// nothing matches.
 				while (ite.hasNext()) {
-					nodeIdForCurrent = (String) ite.next();
+					nodeIdForCurrent = ite.next();
 					FlowElement element = bpmnModel.getFlowElement(nodeIdForCurrent);
 					if (element instanceof UserTask && null != element) {
 						UserTask userTask = (UserTask) element;

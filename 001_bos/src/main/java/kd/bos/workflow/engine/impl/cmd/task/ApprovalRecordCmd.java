@@ -321,7 +321,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 			for(FlowElement flowElement : flowElementList){
 				if(flowElement instanceof AuditTask){
 					AuditTask auditTask = (AuditTask)flowElement;
-					final Map<String, String> addSignMsg = ((AuditTask) auditTask).getAddSignMsg();
+					final Map<String, String> addSignMsg = auditTask.getAddSignMsg();
 					if(addSignMsg != null){
 						// Keys join the activity id and the language name, for example
 						// "AuditTask1" with "zh_CN" gives "AuditTask1zh_CN". getChildren reads

@@ -171,7 +171,7 @@ public class ConditionUtil{
 				markKey = String.format(FORMATSTRING, markKey, execution.getCurrentActInstId());
 			}
 			else if (variableScope instanceof BusinessModelVariableScope) {
-				businessKey = ((BusinessModelVariableScope)(BusinessModelVariableScope)variableScope).getBusinessKey();
+				businessKey = ((BusinessModelVariableScope)variableScope).getBusinessKey();
 				// A business-model scope has no execution, so the business key takes the place of
 				// the activity instance id in the mark key, and execution stays null.
 				markKey = String.format(FORMATSTRING, markKey, businessKey);

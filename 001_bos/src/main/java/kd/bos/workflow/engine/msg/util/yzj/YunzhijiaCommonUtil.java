@@ -1488,10 +1488,10 @@ public final class YunzhijiaCommonUtil {
             if (WfUtils.isJSONFormat(pan)) {
             	JSONObject name = JSONObject.parseObject(pan);
                 if (lang != null && WfUtils.isNotEmpty((String)lang) && WfUtils.isNotEmpty(name.getString((String)lang))) {
-                	pubAppName = (String)name.getString((String)lang);
+                	pubAppName = name.getString((String)lang);
                 }
                 if(WfUtils.isEmpty(pubAppName)){
-                	pubAppName = (String)name.getString("GLang");
+                	pubAppName = name.getString("GLang");
                 }
             } else {
             	pubAppName = pan;

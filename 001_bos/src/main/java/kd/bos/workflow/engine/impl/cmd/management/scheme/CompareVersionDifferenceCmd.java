@@ -237,7 +237,7 @@ public class CompareVersionDifferenceCmd implements Command<List<ModelModifyLogE
 	*/
 	private ResourceEntity getResourceEntity() {
 		Long id = this.entity.getResourceId();
-		WorkflowService service = (WorkflowService)ServiceFactory.getService(WorkflowService.class);  
+		WorkflowService service = ServiceFactory.getService(WorkflowService.class);  
 		return (ResourceEntity)service.getRepositoryService().findEntityById(id, "wf_resource");
 	}
 	

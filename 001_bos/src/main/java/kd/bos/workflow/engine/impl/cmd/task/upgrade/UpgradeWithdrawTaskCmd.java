@@ -1226,7 +1226,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		String currentParticipant = (String)executionEntity.getVariable(taskDefinitionKey + "currentParticipant");
 		if(currentParticipant != null) {
 			Map<String, String> instanceParticipant = (Map)SerializationUtils.fromJsonString(currentParticipant, Map.class);
-			String dynamicParticipant = (String)instanceParticipant.get(taskDefinitionKey);
+			String dynamicParticipant = instanceParticipant.get(taskDefinitionKey);
 			if(dynamicParticipant != null) {
 				executionEntity.setVariable("dynParticipant", dynamicParticipant);
 			}else {
@@ -2120,9 +2120,9 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		      ExecutionEntity execution = commandContext.getExecutionEntityManager().findById(this.executionId);
 		      List<HiUserActInstEntity> hiUserActInsts = commandContext.getHiUserActInstEntityManager().findByActivityIdAndProinstId(execution.getCurrentActivityId(), execution.getProcessInstanceId());
 		      if (hiUserActInsts != null && !hiUserActInsts.isEmpty()) {
-		        HiUserActInstEntity manualTaskActInst = (HiUserActInstEntity)hiUserActInsts.get(0);
+		        HiUserActInstEntity manualTaskActInst = hiUserActInsts.get(0);
 		        List<StartEvent> startEvents = bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class);
-		        if (startEvents != null && !startEvents.isEmpty() && ((StartEvent)startEvents.get(0)).getId().equals(manualTaskActInst.getLastUserNodeActId())) {
+		        if (startEvents != null && !startEvents.isEmpty() && startEvents.get(0).getId().equals(manualTaskActInst.getLastUserNodeActId())) {
 		          return ResManager.loadKDString("存在父流程，只能在父流程撤销流程。", "UpgradeWithdrawTaskCmd_110", "bos-wf-engine");
 		        }
 		      } 

@@ -72,7 +72,7 @@ public class HistoricProcessInstanceEntityManagerImpl
                 if (dataSet != null) {
                     Iterator<Row> iter = dataSet.iterator();
                     while (iter.hasNext()) {
-                        historicProcessInstanceIds.add((Long)((Row)iter.next()).get("id"));
+                        historicProcessInstanceIds.add((Long)iter.next().get("id"));
                     }
                 }
             } finally {
