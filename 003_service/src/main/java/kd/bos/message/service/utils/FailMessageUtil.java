@@ -124,7 +124,7 @@ public class FailMessageUtil {
                     "name",
                     new QFilter[]{new QFilter("id", "=", failMsgData.get("type"))});
             if (StringUtils.isNotBlank(tplScene)) {
-                DynamicObject scenedo = BusinessDataServiceHelper.loadSingle("msg_tplscene","number, name",new QFilter[]{new QFilter("number", "=",(String) tplScene)} );
+                DynamicObject scenedo = BusinessDataServiceHelper.loadSingle("msg_tplscene","number, name",new QFilter[]{new QFilter("number", "=",tplScene)} );
                 failMessageInfo.put(TPLSCENE, scenedo==null?"":scenedo.getLocaleString("name").getLocaleValue());
             }
             //查询消息具体模板name
