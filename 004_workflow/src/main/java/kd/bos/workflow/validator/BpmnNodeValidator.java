@@ -52,7 +52,7 @@ public class BpmnNodeValidator {
     public static final String AUDITNUMBER = "auditNumber";
 
     private Log log = LogFactory.getLog(this.getClass());
-    private WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+    private WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 
     private Map<String, BaseBpmnNodeValidator> validatorMap = new HashMap<String, BaseBpmnNodeValidator>();
 

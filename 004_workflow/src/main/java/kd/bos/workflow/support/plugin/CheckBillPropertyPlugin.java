@@ -140,7 +140,7 @@ public class CheckBillPropertyPlugin extends AbstractWorkflowPlugin {
      */
     protected WorkflowService getWFService() {
         // The service is looked up on every call instead of being cached in a field.
-        return (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        return ServiceFactory.getService(WorkflowService.class);
     }
 
     /**

@@ -89,7 +89,7 @@ public class CleanHistoricalProcessesDataPlugin extends AbstractWorkflowSupportP
     
     @Override
     protected HistoryService getHistoryService() {
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getHistoryService();
     }
 

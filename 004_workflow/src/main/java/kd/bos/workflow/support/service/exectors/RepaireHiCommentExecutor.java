@@ -148,7 +148,7 @@ public class RepaireHiCommentExecutor implements HistoryRepairTaskExecutor {
         cal.add(Calendar.DAY_OF_MONTH, LIMITDAYS);
         Date startTime = cal.getTime();//开始日期
 
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         // Results are ordered "time desc", so the last element holds the oldest time in this
         // batch.
         List<CommentEntity> hiComments = wfService.getTaskService().getTaskCommentsBetweenTime(startTime, endTime, "time desc", limitSize, true);
