@@ -82,7 +82,7 @@ public class WFNavigationBar extends Control {
         // Throws NumberFormatException if the user id is not numeric.
         long userId = Long.parseLong(uid);
 
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         Map<String, Object> param = new HashMap<>();
         Map<String, List<?>> data = new HashMap<>();
 

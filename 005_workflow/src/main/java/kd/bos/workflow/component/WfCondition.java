@@ -333,7 +333,7 @@ public class WfCondition extends Container implements ICloseCallBack {
 				return;
 			IClientViewProxy clientProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
 			clientProxy.setFieldProperty(this.getKey(), "setCompareValue",
-					String.format("GetValue(%s)", ((Map<String, Object>) rows.get(0)).get("value")));
+					String.format("GetValue(%s)", rows.get(0).get("value")));
 		} else {
 			ListSelectedRowCollection rows = (ListSelectedRowCollection) e.getReturnData();
 			if (rows == null || rows.size() == 0)

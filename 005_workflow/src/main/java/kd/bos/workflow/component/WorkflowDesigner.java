@@ -492,7 +492,7 @@ public class WorkflowDesigner extends TipsSupport {
 	public void loadApprovalRecords(String cellId, String procInstId, String billId, boolean historic) {
 		ArchiveFormService.create().injectArchiveRouteInfo(this.getView());
 
-		WorkflowService workflowService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
 		RepositoryService repositoryService = workflowService.getRepositoryService();
 
 		Long processInstanceId = null;
@@ -582,7 +582,7 @@ public class WorkflowDesigner extends TipsSupport {
 			this.getDesigner(formId, null).updateProcInstId(procInstId, params);
 
 			// 得到上级流程实例id
-			WorkflowService workflowService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+			WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
 			RepositoryService repositoryService = workflowService.getRepositoryService();
 			String fields = String.format("%s,%s", "superProcessInstanceId", "processtype");
 			HistoricProcessInstanceEntity processInstance = (HistoricProcessInstanceEntity) repositoryService.findEntityById(processInstanceId, "wf_hiprocinst", fields);
@@ -673,7 +673,7 @@ public class WorkflowDesigner extends TipsSupport {
 	 * groupId must parse as a long. The result key is, for example, "autoCoordinate_123".
 	 */
 	public void showAutoCoordinateInfo(String groupId) {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		List<IApprovalRecordItem> records = wfService.getTaskService().getAutoCoordinateRecordCmd(Long.valueOf(groupId));
 		Map<String, Object> ret = new HashMap<>();
 		ret.put("autoCoordinate_" + groupId, records);
@@ -729,7 +729,7 @@ public class WorkflowDesigner extends TipsSupport {
 				}
 			}
 		}
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		List<IApprovalRecordItem> records = wfService.getTaskService().getCoordinatorRecordByTaskIdsCmd(taskIds);
 		Map<String, Object> ret = new HashMap<>();
 		ret.put("coordinate_" + procInstId + "_" + cellId, records);
@@ -754,7 +754,7 @@ public class WorkflowDesigner extends TipsSupport {
 		}
 		ArchiveFormService.create().injectArchiveRouteInfo(this.getView());
 
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		List<IApprovalRecordItem> records = wfService.getTaskService().getCoordinatorRecordCmd(Long.valueOf(taskId));
 		Map<String, Object> ret = new HashMap<>();
 		ret.put("coordinate_" + taskId + "_" + userId, records);
@@ -852,7 +852,7 @@ public class WorkflowDesigner extends TipsSupport {
 	 */
 	private void initBillSummaryInfo(JSONObject map, FormShowParameter formShowParameter) {
 		Long historicActivityInstanceId = map.getLong("historicActivityInstanceId");
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		DynamicObject dynamicobject = BusinessDataServiceHelper.loadSingle(historicActivityInstanceId, "wf_hiactinst");
 		Long procdefId = dynamicobject.getLong("processDefinitionId");
 		Long procInstId = dynamicobject.getLong("processInstanceId");
@@ -894,7 +894,7 @@ public class WorkflowDesigner extends TipsSupport {
 			JSONObject map) {
 		String cellId = map.getString("cellId");
 		String procInstId = map.getString("procInstId");
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		BpmnModel bpmnModel = wfService.getRepositoryService().getBpmnModel(null, Long.valueOf(procInstId));
 		FlowElement flowElement = bpmnModel.getFlowElement(cellId);
 		String floatLayerBillSummary = null;

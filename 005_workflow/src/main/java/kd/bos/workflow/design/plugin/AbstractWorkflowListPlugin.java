@@ -49,6 +49,6 @@ public abstract class AbstractWorkflowListPlugin extends AbstractListPlugin {
 	}
 
 	private static WorkflowService getWorkflowService() {
-		return (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		return ServiceFactory.getService(WorkflowService.class);
 	}
 }

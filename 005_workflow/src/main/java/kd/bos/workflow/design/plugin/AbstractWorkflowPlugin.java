@@ -37,27 +37,27 @@ public abstract class AbstractWorkflowPlugin extends AbstractFormPlugin {
 	 * Each getter looks the workflow service up again; nothing is cached in the plugin.
 	 */
 	protected RepositoryService getRepositoryService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getRepositoryService();
 	}
 
 	protected TaskService getTaskService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getTaskService();
 	}
 
 	protected RuntimeService getRuntimeService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getRuntimeService();
 	}
 
 	protected ManagementService getManagementService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getManagementService();
 	}
 
 	protected HistoryService getHistoryService() {
-		WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getHistoryService();
 	}
 

@@ -104,7 +104,7 @@ public class ImportModelPlugin extends AbstractWorkflowPlugin implements UploadL
 			Map<String, Object> map = (Map<String, Object>)url;
 			String urlStr = (String)(map.get("url"));
 			filelist.add(urlStr);
-			fileMap.put((String)urlStr, (String)(map.get("name")));
+			fileMap.put(urlStr, (String)(map.get("name")));
 		}
 
 		getPageCache().put(FILE_LIST, SerializationUtils.serializeToBase64(filelist));

@@ -266,7 +266,7 @@ public class WorkflowFloatLayerPlugin extends AbstractWorkflowPlugin implements 
     private void updateNodeNameByPocInstIdAndCellId(Long procInstId, String cellId) {
         // This is the workflow ServiceFactory, not the kd.bos.service one used for
         // PermissionService.
-        WorkflowService wfService = (WorkflowService)kd.bos.workflow.service.impl.ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = kd.bos.workflow.service.impl.ServiceFactory.getService(WorkflowService.class);
         BpmnModel bpmnModel = wfService.getRepositoryService().getBpmnModel((Long)null, procInstId);
         String nodeName = bpmnModel.getFlowElement(cellId).getName();
         Label nodeNameLabel = (Label)this.getView().getControl("nodename");

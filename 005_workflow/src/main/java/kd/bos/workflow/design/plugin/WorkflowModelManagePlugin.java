@@ -911,7 +911,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
                 } else {
                     pkValue = (Long) selectedRows.get(0).getPrimaryKeyValue();
                 }
-                openDesignerForm((Long) pkValue);
+                openDesignerForm(pkValue);
                 evt.setCancel(true);
             }
         }
@@ -1178,7 +1178,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
     }
 
     private RepositoryService getRepositoryService() {
-        WorkflowService wfService = (WorkflowService) ServiceFactory
+        WorkflowService wfService = ServiceFactory
                 .getService(WorkflowService.class);
         return wfService.getRepositoryService();
     }

@@ -424,7 +424,7 @@ public class WorkflowModelWizardBaseInfoPlugin extends AbstractWorkflowPlugin im
             eb.addFilter(MODELNAME, this.getModel().getValue(prop).toString());
         }
 
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         Long count = wfService.getRepositoryService().getModelCountByQuery(eb);
         // True when at least one model already has the value.
         return count > 0;
@@ -438,7 +438,7 @@ public class WorkflowModelWizardBaseInfoPlugin extends AbstractWorkflowPlugin im
         // the form.
         modelInfoMap.put("entraBillId", (String) getPageCache().get(ENTRABILLID));
         modelInfoMap.put("orgUnitId", String.valueOf(RequestContext.get().getOrgId()));
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         int autoKeyNumber = wfService.getRepositoryService().getModelKeyAutoNumber(modelInfoMap);
         boolean isBizFlow = ModelType.BizFlow.name().equals(this.getView().getFormShowParameter().getCustomParam("processType"));
         // 当前向导为业务流程或审批流程，关键字设置不同

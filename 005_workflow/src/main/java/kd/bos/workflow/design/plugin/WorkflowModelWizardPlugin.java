@@ -722,7 +722,7 @@ public class WorkflowModelWizardPlugin extends WorkflowModelWizardBaseInfoPlugin
         Map<String, Object> resources = new HashMap<>();
         resources.put("featuresConfig", configs);
         try {
-            WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             wfService.getRepositoryService().saveModel(model, resources);
             // The model id is read after saveModel, so it depends on saveModel assigning the id.
             // The wizard only closes if both the save and the design window succeed. On failure it

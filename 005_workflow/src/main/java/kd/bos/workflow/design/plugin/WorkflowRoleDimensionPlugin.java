@@ -108,7 +108,7 @@ public class WorkflowRoleDimensionPlugin extends AbstractWorkflowPlugin implemen
         for (final RoleDimension rd : rdList) {
             list.add(rd.getEntityNumber());
         }
-        final DynamicObject[] objList = BusinessDataServiceHelper.load("bos_entityobject", "name, number",(QFilter[])new QFilter[] { new QFilter("number", "in", (Object)list) });
+        final DynamicObject[] objList = BusinessDataServiceHelper.load("bos_entityobject", "name, number",new QFilter[] { new QFilter("number", "in", (Object)list) });
         final Map<String,DynamicObject> objMap = new HashMap<String,DynamicObject>(objList.length);
         DynamicObject[] array = objList;
         for (int length = array.length, j = 0; j < length; ++j) {
@@ -143,7 +143,7 @@ public class WorkflowRoleDimensionPlugin extends AbstractWorkflowPlugin implemen
         }
         if (delNumber.length() != 0) {
             this.getView().showErrorNotification(String
-                    .format(ResManager.loadKDString("number为%s的元数据不存在，请调整维度设置。","WorkflowRoleDimensionPlugin_6", "bos-wf-formplugin", new Object[0]), (Object[])new Object[] { delNumber.substring(0, delNumber.length() - 1) }));
+                    .format(ResManager.loadKDString("number为%s的元数据不存在，请调整维度设置。","WorkflowRoleDimensionPlugin_6", "bos-wf-formplugin", new Object[0]), new Object[] { delNumber.substring(0, delNumber.length() - 1) }));
         }
     }
 

@@ -196,7 +196,7 @@ public class WorkflowRoleListPlugin extends AbstractWorkflowListPlugin {
 			QFilter[] filters = new QFilter[] { f1 };
 			List<RoleEntity> rolesjournalizing = getRepositoryService().findEntitiesByFilters("wf_role", filters);
 			// The role for the selected key is assumed to exist; an empty result would throw here.
-			DynamicObjectCollection roles = (DynamicObjectCollection) rolesjournalizing.get(0).getRoleEntry();
+			DynamicObjectCollection roles = rolesjournalizing.get(0).getRoleEntry();
 
 			// 循环遍历角色中的角色条目
 			for (int j = 0; j < roles.size(); j++) {

@@ -505,7 +505,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
         // Reads the model id as a String, so callers must have set PROCINSTID before calling.
         Long procInstId = Long.valueOf( (String) this.getModel().getValue(PROCINSTID));
         // 挂起/取消挂起
-        ExecutionEntity entity = (ExecutionEntity)this.getRuntimeService().getProcessInstance(procInstId);
+        ExecutionEntity entity = this.getRuntimeService().getProcessInstance(procInstId);
         // A null entity, meaning no running instance, is handled like a suspended one.
         if (entity != null
             && ManagementConstants.ACTIVE.getStateCode().equalsIgnoreCase(entity.getSuspensionState())) {
@@ -601,7 +601,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
             this.getView().setVisible(Boolean.TRUE, new String[] {BAR_PROCESS_SALUTION});
             // 固定的流程定义及自动化测试版本不可用
             WorkflowService wfService =
-                    (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                    ServiceFactory.getService(WorkflowService.class);
             HistoricProcessInstanceEntity processInstance =
                     wfService.getHistoryService().getHistoricProcessInstance(procInstId);
             Long procDefId = processInstance.getProcessDefinitionId();
@@ -632,7 +632,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
     public void refreshPage() {
         Long procInstId = Long.valueOf( (String) this.getModel().getValue(PROCINSTID));
         WorkflowService wfService =
-                (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                ServiceFactory.getService(WorkflowService.class);
         HistoricProcessInstanceEntity processInstance =
                 wfService.getHistoryService().getHistoricProcessInstance(procInstId);
         // A deleted instance stops here, before the designer is reset or reloaded.
@@ -687,11 +687,11 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
                 if (pk == null) {
                     return;
                 }
-                Map<String, String> obj = (Map<String, String>)ret;
+                Map<String, String> obj = ret;
                 String destId = obj.get("id");
                 String srcId = obj.get("srcId");
                 WorkflowService wfService =
-                        (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                        ServiceFactory.getService(WorkflowService.class);
                 try {
                     this.getPageCache().put(CURSELPROCESSINSTANCEID, String.valueOf(pk));
                     this.getPageCache().put(DESTNODEID, destId);

@@ -554,7 +554,7 @@ public class DesignerPluginUtil {
 		String height = params.get("height");
 		String taskId = params.get("taskId");
 		String userId = params.get("userId");
-		WorkflowService service = (WorkflowService) kd.bos.workflow.service.impl.ServiceFactory
+		WorkflowService service = kd.bos.workflow.service.impl.ServiceFactory
 				.getService(WorkflowService.class);
 		HistoricTaskInstanceEntity task = service.getRepositoryService()
 				.findEntityById(Long.parseLong(taskId), "wf_hitaskinst");
@@ -701,7 +701,7 @@ public class DesignerPluginUtil {
      */
     public static boolean checkWorkflowInService(IFormView view) {
     	try {
-			WorkflowService service = (WorkflowService) kd.bos.workflow.service.impl.ServiceFactory
+			WorkflowService service = kd.bos.workflow.service.impl.ServiceFactory
 					.getService(WorkflowService.class);
 			// This call only checks that the workflow service can be reached. Any failure is shown
 			// to the user as a message and gives false.

@@ -34,7 +34,7 @@ public class WFModelManagerUtil {
 		}
 		DcxmlSerializer serializer = new DcxmlSerializer(DeployModel.getDCBinder());
 		DeployModel deployModel = (DeployModel) serializer.deserializeFromString(content, null);
-		WorkflowService service = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService service = ServiceFactory.getService(WorkflowService.class);
 		RepositoryService repositoryService = service.getRepositoryService();
 		repositoryService.deployModel(deployModel, true);
 	}

@@ -216,7 +216,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     public static final String CUSTOMEPARAMFLEXPANEL = "customeparamflexpanel";
 
     public AgentTaskHandleContext getAgentTaskHandleContext(TashHandleParam param) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService().setUpAgentTaskHandleContext(param);
     }
 
@@ -226,7 +226,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     public BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getRepositoryService().getBpmnModel(processDefinitionId, processInstanceId);
     }
 
@@ -260,7 +260,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     public List<IApprovalRecordGroup> queryApprovalRecord(Long processInstanceId, String businesskey, String curTaskId, boolean isDesc) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         List<IApprovalRecordGroup> approvalRecordItems = wfService.getTaskService().queryApprovalRecord(processInstanceId, businesskey, curTaskId);
         sortRecordItems(approvalRecordItems, isDesc);
         return approvalRecordItems;
@@ -271,7 +271,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     public List<ApprovalRecordItem> queryAllApprovalRecord(Long processInstanceId, String businesskey, boolean isDesc) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         List<ApprovalRecordItem> approvalRecordItems = wfService.getTaskService().queryAllApprovalRecord(processInstanceId, businesskey);
 
         // The list from the service is reversed in place.
@@ -395,7 +395,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         // The flag is added only when true, so an absent key means no exception is requested.
         if (throwException) mapParam.put("throwException", throwException);
 
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         nextUserTaskNode =
             wfService.getTaskService().getNextUserTaskNode((AuditTask)element, businesskey, taskid, mapParam);
 
@@ -748,7 +748,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     protected AgentTaskHandleContext getTaskInfo(TashHandleParam param) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService().setUpAgentTaskHandleContext(param);
     }
 
@@ -873,7 +873,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
             Exception bizOperationException = new WFBizOperationException(e, WFErrorCode.businessOperationError(),
                 new Object[] {WfUtils.getOperationLocaleName(entityNumber, operation).getLocaleValue(),
                     e.getMessage()});
-            dealWithException((Exception)bizOperationException, null);
+            dealWithException(bizOperationException, null);
         }
     }
 
@@ -1034,7 +1034,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         if (WfUtils.isEmpty(type)) {
             type = "submit";
         }
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService().taskReminders(processInstanceId, reminderMsg, type);
     }
 
@@ -1046,7 +1046,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         Map<String, Object> attch = new HashMap<>();
         addAttachment(attachmentKey, attch);
 
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         wfService.getTaskService().taskCoordinateReply(taskId, taskCoordinateOpinion, attch);
     }
 
@@ -1054,7 +1054,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         Map<String, Object> attch = new HashMap<>();
         addAttachment(attachmentKey, attch);
 
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         wfService.getTaskService().taskCoordinateReply(taskId, taskCoordinateOpinion, richTextMessage, attch);
     }
 
@@ -1062,7 +1062,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
      * The circulation is sent as the current user.
      */
     public Map<String, Object> taskCirculation(Long taskId, List<Long> circulationPersons, ILocaleString circulationMsg) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService().taskCirculation(taskId, circulationPersons, circulationMsg,
             Long.valueOf(RequestContext.get().getUserId()));
     }
@@ -1176,7 +1176,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
             parameter.setCustomParam("taskid", pageCache.get("taskId"));
             parameter.setCustomParam("processInstanceId", pageCache.get("processInstanceId"));
             parameter.setCloseCallBack(new CloseCallBack((AbstractFormPlugin)this, closeCallBackIdForAddSign));
-            getView().showForm((FormShowParameter)parameter);
+            getView().showForm(parameter);
         }
     }
 
@@ -1294,8 +1294,8 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                 }
 
                 List<Map<String, Object>> nextUserTaskNode =
-                    getNextUserTaskNode(((DecisionOption)consentDecisionList.get(0)).getAuditType(),
-                        ((DecisionOption)consentDecisionList.get(0)).getNumber(), element, businesskey, taskid);
+                    getNextUserTaskNode(consentDecisionList.get(0).getAuditType(),
+                        consentDecisionList.get(0).getNumber(), element, businesskey, taskid);
 
                 String nextNodeText = getNextNodeText(nextUserTaskNode.get(0), taskid.longValue());
                 getModel().setValue(nextNodeId, nextNodeText);
@@ -1367,7 +1367,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         } else {
             Map<String, Object> attch = new HashMap<>();
             addAttachment(attachmentKey, attch);
-            WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             wfService.getTaskService().addCommentWithAttachment(comment, attch);
         }
     }
@@ -1486,7 +1486,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
 
     protected void doAgreeTask(String decisionNumber, String auditMessage, Map<String, Object> variables, Long taskId) {
         Long userId = Long.valueOf(Long.parseLong(RequestContext.get().getUserId()));
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
 
         // The task is reloaded using the id held in the page cache, not the taskId argument. A
@@ -1636,7 +1636,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                         // failure result is shown to the user before false is returned.
                         variables.put("ignoreIdempotent", String.valueOf(true));
                         WorkflowService wfService =
-                            (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                            ServiceFactory.getService(WorkflowService.class);
                         OperationResult ret =
                             wfService.getRuntimeService().invokeBusinessOperation(taskId, validateOp, variables);
                         if (!ret.isSuccess())
@@ -1813,7 +1813,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                 (UserTask)ParticipantRangeUtil.getFlowElement(processDefinitionId, processInstanceId,
                     taskDefinitionKey, null);
 
-            WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             VariableScope taskExecution =
                 wfService.getTaskService().getTaskExecutionById(
                     Long.parseLong((String)pageCache.get("taskId")));
@@ -1845,7 +1845,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                     // match. Otherwise null is returned.
                     if (auditPointModel != null && auditPointModel.isAuditPointWhenMatch()) {
                         WorkflowService wfService =
-                            (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                            ServiceFactory.getService(WorkflowService.class);
                         auditPointIntances =
                             wfService.getTaskService().getAuditPointInstancesByTaskId(taskId);
                         if (WfUtils.isNotEmptyForCollection(auditPointIntances)) {
@@ -2261,17 +2261,17 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     protected RepositoryService getRepositoryService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getRepositoryService();
     }
 
     protected HistoryService getHistoryService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getHistoryService();
     }
 
     protected TaskService getTaskService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService();
     }
 
@@ -2325,7 +2325,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                 new QFilter("id", "=", userId)});
 
             RepositoryService repositoryService =
-                ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+                ServiceFactory.getService(WorkflowService.class).getRepositoryService();
             Object expression =
                 repositoryService.getParticipantDisplayValue(userDynamic, execution, RequestContext
                     .get().getLang().toString(), displayInfo, entitynumber, businesskey, isDisplaySetting);
@@ -2402,8 +2402,8 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         if (null != auditTask && !(auditTask instanceof YunzhijiaTask) &&
             auditTask.isAllowRejectAndGoBack() && "reject".equals(auditType) && srcNodeId != null &&
             nextNodeId != null && models.get(srcNodeId) != null && models.get(nextNodeId) != null &&
-            ((NodeForkJoinModel)models.get(srcNodeId)).getForkStructure().equals(((NodeForkJoinModel)models
-            .get(nextNodeId)).getForkStructure())) {
+            models.get(srcNodeId).getForkStructure().equals(models
+            .get(nextNodeId).getForkStructure())) {
             return true;
         }
 

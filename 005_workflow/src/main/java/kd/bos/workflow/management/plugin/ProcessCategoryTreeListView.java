@@ -225,7 +225,7 @@ public class ProcessCategoryTreeListView extends AbstractTreeListView implements
 	 */
 	private RepositoryService getRepositoryService() {
 		WorkflowService wfService;
-		wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		wfService = ServiceFactory.getService(WorkflowService.class);
 		return wfService.getRepositoryService();
 	}
 

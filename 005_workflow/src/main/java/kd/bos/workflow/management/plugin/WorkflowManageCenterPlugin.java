@@ -438,7 +438,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
             processIds.add(Long.valueOf(id));
         }
         try {
-            RepositoryService service = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+            RepositoryService service = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
             // First confirm of an enable: validate before activating. If validation reports
             // anything, the validation dialog closes into closedCallBack with this same id, which
             // asks again under ENABLE_CALL_BACK. That second Yes reaches enableProcess directly,
@@ -950,11 +950,11 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
     }
 
     private RepositoryService getRepositoryService() {
-        return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+        return ServiceFactory.getService(WorkflowService.class).getRepositoryService();
     }
 
     private ManagementService getManagementService() {
-        return ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getManagementService();
+        return ServiceFactory.getService(WorkflowService.class).getManagementService();
     }
 
 

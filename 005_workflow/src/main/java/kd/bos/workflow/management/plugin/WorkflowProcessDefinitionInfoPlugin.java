@@ -125,7 +125,7 @@ public class WorkflowProcessDefinitionInfoPlugin extends AbstractListPlugin {
         }
 
         private RepositoryService getRepositoryService() {
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             return wfService.getRepositoryService();
         }
 

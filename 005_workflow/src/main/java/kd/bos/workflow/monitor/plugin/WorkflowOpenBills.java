@@ -224,7 +224,7 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
             // The "appnumber" process variable, when present, is passed on as the app used for the
             // bill's right check.
             if(WfUtils.isNotEmpty(procInstenceId)){
-                WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 TaskService taskService = wfService.getTaskService();
                 String appNumber = taskService.findVariableInstancesByExecutionAndNames(procInstenceId, "appnumber");
                 if(WfUtils.isNotEmpty(appNumber)) {
@@ -543,9 +543,9 @@ public class WorkflowOpenBills extends AbstractWorkflowPlugin implements ItemCli
                     return;
                 }
                 Map<String, String> obj = (Map)ret;
-                String destId = (String)obj.get("id");
-                String srcId = (String)obj.get("srcId");
-                WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                String destId = obj.get("id");
+                String srcId = obj.get("srcId");
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 
                 // The instance id and both node ids are put in the page cache before jumping so
                 // that, if the process turns out to be suspended, the "jumpSuspend" confirm can

@@ -305,7 +305,7 @@ public class WorkflowTaskMonitoringPlugin extends WorkflowTCToHandlePlugin {
         }
         for (String[] arr : arrays) {
             IListColumn listColumn = this.createListColumn(arr, "wf_taskmonitoring", fieldWidths);
-            listColumn.setParentViewKey(((Control) source).getKey());
+            listColumn.setParentViewKey(source.getKey());
             listColumn.setBlankFieldCanOrderAndFilter(true);
             // The subject column is explicitly not a hyperlink.
             if ("subject".equals(arr[1])) {

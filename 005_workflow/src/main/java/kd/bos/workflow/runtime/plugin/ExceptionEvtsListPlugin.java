@@ -276,7 +276,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		StringBuilder deadLetterJobIds = new StringBuilder();
 		if (rows != null && !rows.isEmpty()) {
 			try {
-				WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+				WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 				for (ListSelectedRow row : rows) {
 					Long deadLetterJobId = (Long) row.getPrimaryKeyValue();
 					deadLetterJobIds.append(deadLetterJobId).append(',');
@@ -314,7 +314,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 
 	public boolean checkWorkflowInService(IFormView view) {
 		try {
-			((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+			ServiceFactory.getService(WorkflowService.class).getRepositoryService();
 			return true;
 		} catch (Exception e) {
 			// Any exception from the repository lookup is shown to the user and reported as false.

@@ -154,7 +154,7 @@ public class WfJumpNodesPlugin extends AbstractWorkflowPlugin implements RowClic
 				// Without an executionId no jump runs and no message appears, but the form still
 				// closes below.
 				if (WfUtils.isNotEmpty(pk)) {
-					WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+					WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
 					try {
 						wfService.getManagementService().jumpToNode(pk, map.get("id"), map.get("srcId"));
 						// Messages go to the parent view because this form closes right after. The

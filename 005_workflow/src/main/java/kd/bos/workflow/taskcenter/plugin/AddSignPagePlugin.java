@@ -840,7 +840,7 @@ public class AddSignPagePlugin extends AbstractWorkflowPlugin implements ClickLi
         OrmLocaleValue addSingMsg = (OrmLocaleValue)this.getModel().getValue("addsignmsg");// 获取加签说明
         Map<String, String> map = new HashMap<String, String>(addSingMsg.entrySet().size());
         Long currentUserId = Long.valueOf(RequestContext.get().getUserId());
-        TaskService taskService = ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getTaskService();
+        TaskService taskService = ServiceFactory.getService(WorkflowService.class).getTaskService();
         Long taskId = Long.valueOf((String)this.getView().getFormShowParameter().getCustomParam("taskid"));
         ILocaleString currentUserName = taskService.getNameFormatByTaskIdAndUserId(taskId, currentUserId);
         ILocaleString contentValue =

@@ -533,8 +533,8 @@ public class ApprovalDealPageMobilePluginNew
 
             // The request content comes from the first link only, even when there are several
             // rows.
-            model.setValue(CONTENT_COORDINATE, ((IdentityLinkEntity) identityLinkEntities
-                    .get(0)).getTransferOpinion());
+            model.setValue(CONTENT_COORDINATE, identityLinkEntities
+                    .get(0).getTransferOpinion());
 
             String coordinateMsg = CoordinateRecordUtil.getCoordinateMsg(
                     getPageCache().get("taskid"),
@@ -1084,7 +1084,7 @@ public class ApprovalDealPageMobilePluginNew
                 return;
             }
 
-            WorkflowService wfService = (WorkflowService) ServiceFactory
+            WorkflowService wfService = ServiceFactory
                     .getService(WorkflowService.class);
             TaskService taskService = wfService.getTaskService();
 
@@ -1231,7 +1231,7 @@ public class ApprovalDealPageMobilePluginNew
         Map params = getView().getFormShowParameter().getCustomParams();
         Long taskId = Long.valueOf(params.get("taskid").toString());
         Long senderUserId = Long.valueOf(RequestContext.get().getUserId());
-        WorkflowService wfService = (WorkflowService) ServiceFactory
+        WorkflowService wfService = ServiceFactory
                 .getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         try {

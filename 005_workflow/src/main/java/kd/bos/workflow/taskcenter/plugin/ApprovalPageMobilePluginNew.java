@@ -509,7 +509,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
             String processInstanceId = this.getPageCache().get("processInstanceId");
             // 撤销按钮
             if (WfUtils.isNotEmpty(processInstanceId)) {
-                ExecutionEntity oProcessInstEntity = (ExecutionEntity)this.getRuntimeService().getProcessInstance(Long.valueOf(processInstanceId));
+                ExecutionEntity oProcessInstEntity = this.getRuntimeService().getProcessInstance(Long.valueOf(processInstanceId));
                 // Revoke and urge are offered only while the runtime process instance still
                 // exists; the flowchart button is always added.
                 if (oProcessInstEntity != null) {
@@ -1502,7 +1502,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
 
         try
         {
-            TaskService taskService = (TaskService)super.getTaskService();
+            TaskService taskService = super.getTaskService();
             // A non-null success message is returned only when completion succeeded; on any
             // failure the error is shown here and null is returned.
             taskService.updateBillAndComplete(Long.valueOf(this.getPageCache().get("taskid")), null, mapParams);
@@ -1945,7 +1945,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
                             return;
                         }
                         // 校验通过直接撤回，撤回协同处理人
-                        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                         successMsg = wfService.getTaskService().taskCoordinateWithdraw(taskId);
 
                     }

@@ -1269,7 +1269,7 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 		
         String decisionStr = (String) this.getModel().getValue(COMBO_DECISION);
         TaskHandleContext context = this.getTaskHandleContext();
-		UserTask element = (UserTask) context.getFlowElement();
+		UserTask element = context.getFlowElement();
 		String nodeType = element.getType();
 		// 敏感字段变更时弹出确认界面，返回true则中止提交
         if(ApprovalPluginUtil.senstiveFieldChangeShowForm(this.getView(), this, super.getTaskService(),

@@ -2764,7 +2764,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
             if(taskInfo==null) {
                 String taskId = getPageCache().get("taskid");
                 if(WfUtils.isNotEmpty(taskId)) {
-                    TaskService taskService = ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getTaskService();
+                    TaskService taskService = ServiceFactory.getService(WorkflowService.class).getTaskService();
                     taskInfo = taskService.findTaskByIdAndType(Long.valueOf(taskId), "toHandle");
                 }
             }
@@ -3108,7 +3108,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                 DynamicObject user = QueryServiceHelper.queryOne("bos_user",
                     "id,name,entryentity.position,entryentity.dpt,simplepinyin,fullpinyin,number,usertype,phone,email",
                     new QFilter[] {new QFilter("id", "in", nextDealPersonValueList)});
-                RepositoryService repositoryService = ((WorkflowService)ServiceFactory.getService(WorkflowService.class)).getRepositoryService();
+                RepositoryService repositoryService = ServiceFactory.getService(WorkflowService.class).getRepositoryService();
                 Object expression = repositoryService
                     .getParticipantDisplayValue(user, execution, RequestContext.get().getLang().toString(), displayInfo,
                         entityNumber, getPageCache().get("businesskey"), isDisplaySetting);

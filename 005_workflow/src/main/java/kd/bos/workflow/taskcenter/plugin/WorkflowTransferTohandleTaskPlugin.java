@@ -120,7 +120,7 @@ public class WorkflowTransferTohandleTaskPlugin extends AbstractWorkflowPlugin {
                 ResManager.loadKDString("批量%s：由", "WorkflowTransferTohandleTaskPlugin_2",
                     "bos-wf-formplugin"),
                 WfConfigurationUtil.getTransferName()));
-        addLogForDetailInfo.append((Object) WfUtils.getUserText(ownerIdLong))
+        addLogForDetailInfo.append(WfUtils.getUserText(ownerIdLong))
             .append(String.format(ResManager.loadKDString("%s给", "WorkflowTransferTohandleTaskPlugin_3",
                 "bos-wf-formplugin"),
                 WfConfigurationUtil.getTransferName()))

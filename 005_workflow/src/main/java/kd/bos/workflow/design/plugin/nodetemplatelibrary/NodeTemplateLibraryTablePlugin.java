@@ -159,7 +159,7 @@ public class NodeTemplateLibraryTablePlugin extends AbstractWorkflowPlugin imple
 
         this.logger.info("NodeTemplateLibraryTablePlugin：qFilterList，" + SerializationUtils.toJsonString(qFilterList));
         QFilter[] qFilters = new QFilter[qFilterList.size()];
-        qFilters = (QFilter[])qFilterList.toArray(qFilters);
+        qFilters = qFilterList.toArray(qFilters);
         DynamicObjectCollection nodeTemplateDynamicObjectCollection = QueryServiceHelper.query("wf_nodetemplate", "id,number,name,stenciltype,groupid,appid,entityid,isinitialization,isextend,creator,createtime,developmenttype,enable,modifier,modifytime", qFilters);
         DynamicObject[] nodeTemplateDynamicObjects = new DynamicObject[nodeTemplateDynamicObjectCollection.size()];
         nodeTemplateDynamicObjects = (DynamicObject[])nodeTemplateDynamicObjectCollection.toArray(nodeTemplateDynamicObjects);
@@ -232,7 +232,7 @@ public class NodeTemplateLibraryTablePlugin extends AbstractWorkflowPlugin imple
                     while(linkIterator.hasNext()) {
                         String childrenNumber = (String)linkIterator.next();
                         ++i;
-                        DynamicObject childrenNodeTemplateDynamicObject = (DynamicObject)secondNodeMap.get(childrenNumber);
+                        DynamicObject childrenNodeTemplateDynamicObject = secondNodeMap.get(childrenNumber);
                         gridModel.createNewEntryRow("nodetemplatelist");
                         setTreeEntryValue(gridModel, childrenNodeTemplateDynamicObject, i, "children", sourceNodeMap, billMap);
                     }
@@ -572,8 +572,8 @@ public class NodeTemplateLibraryTablePlugin extends AbstractWorkflowPlugin imple
                 // "failed" show nothing.
                 if (returnData instanceof Map) {
                     Map<String, String> returnMap = (Map)returnData;
-                    String result = (String)returnMap.get("result");
-                    String resultMessage = (String)returnMap.get("resultMessage");
+                    String result = returnMap.get("result");
+                    String resultMessage = returnMap.get("resultMessage");
                     if ("success".equals(result)) {
                         this.getView().showSuccessNotification(resultMessage, 3000);
                     } else if ("failed".equals(result)) {
@@ -790,7 +790,7 @@ public class NodeTemplateLibraryTablePlugin extends AbstractWorkflowPlugin imple
             QFilter[] filters = new QFilter[]{new QFilter("number", "=", number)};
             List<NodeTemplateEntity> nodeTemplate = this.getRepositoryService().findEntitiesByFilters("wf_nodetemplate", filters);
             // When no entity is found for the number, the process type falls back to "AuditFlow".
-            String processType = nodeTemplate != null && !nodeTemplate.isEmpty() ? ((NodeTemplateEntity)nodeTemplate.get(0)).getProcessType() : "AuditFlow";
+            String processType = nodeTemplate != null && !nodeTemplate.isEmpty() ? nodeTemplate.get(0).getProcessType() : "AuditFlow";
             formShowParameter.setCustomParam("processType", processType);
             formShowParameter.setCustomParam("model_type", GraphCodecUtils.getModelTypeByProcessType(processType));
             formShowParameter.setCloseCallBack(new CloseCallBack(this, "modifyProperties"));

@@ -93,7 +93,7 @@ public class OperateForWorkflowUtil {
 	public static List<HistoricProcessInstanceEntity> getHiProcInstInfos(String businessKey, String selectedFields,
 			String orderBys, boolean currentRecord) {
 
-		WorkflowService workflowService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+		WorkflowService workflowService = ServiceFactory.getService(WorkflowService.class);
 		RepositoryService repositoryService = workflowService.getRepositoryService();
 		QFilter[] qFilters = { new QFilter("businesskey", "=", businessKey),
 				new QFilter("processtype", "=", ProcessType.AuditFlow.name()) };

@@ -52,12 +52,12 @@ public class WfRejectInnerPlugin extends AbstractFormPlugin implements RowClickE
      * The service is looked up again on every call. Nothing is cached.
      */
     public RepositoryService getRepositoryService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getRepositoryService();
     }
 
     public TaskService getTaskService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService();
     }
 

@@ -117,7 +117,7 @@ public class WorkflowTCApplyedPlugin extends WorkflowTCDataPlugin {
         listColumn.setKey("key" + arr[1]);
         listColumn.setListFieldKey(arr[1]);
         listColumn.setSeq(2);
-        String width = (String) fieldWidths.get(arr[1]);
+        String width = fieldWidths.get(arr[1]);
         if (StringUtils.isNotBlank(width))
             listColumn.setWidth(new LocaleString(width));
         listColumn.setVisible(flag ? 0 : 13);
@@ -194,7 +194,7 @@ public class WorkflowTCApplyedPlugin extends WorkflowTCDataPlugin {
                 // buildFilter returns at most one entry used here, which maps the WHERE fragment
                 // to its bind parameters. Only the first entry is read.
                 Map.Entry<String, List<Object>> entry = (Map.Entry)filterSqlAndParams.entrySet().iterator().next();
-                filterSql = (String)entry.getKey();
+                filterSql = entry.getKey();
                 params = (List)entry.getValue();
             }
 
@@ -216,7 +216,7 @@ public class WorkflowTCApplyedPlugin extends WorkflowTCDataPlugin {
             List<Object> params = new ArrayList();
             if (!filterSqlAndParams.isEmpty()) {
                 Map.Entry<String, List<Object>> entry = (Map.Entry)filterSqlAndParams.entrySet().iterator().next();
-                filterSql = (String)entry.getKey();
+                filterSql = entry.getKey();
                 params = (List)entry.getValue();
             }
 
@@ -275,7 +275,7 @@ public class WorkflowTCApplyedPlugin extends WorkflowTCDataPlugin {
                 if (os.length == 2 && ("asc".equalsIgnoreCase(os[1]) || "desc".equalsIgnoreCase(os[1]))) {
                     // The field name must be one of the map keys. A sort field with no entry here
                     // puts "null" into the SQL, so a sortable column needs an entry in this map.
-                    String ob = (String)formFieldMapSQLFiled.get(os[0]) + " " + os[1];
+                    String ob = formFieldMapSQLFiled.get(os[0]) + " " + os[1];
                     resultSB.append(ob).append(',');
                 }
             }

@@ -243,7 +243,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         listColumn.setListFieldKey(arr[1]);
         listColumn.setSeq(2);
         // 设置宽度
-        String width = (String)fieldWidths.get(arr[1]);
+        String width = fieldWidths.get(arr[1]);
         if (WfUtils.isNotEmpty(width)) {
             listColumn.setWidth(new LocaleString(width));
         }
@@ -648,7 +648,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             String idStr = String.valueOf(procInstId);
             String pageId = null;
             IFormView iFormView = null;
-            if (((pageId = (String)idsMap.get(idStr)) != null) && (iFormView = this.getView().getView(pageId)) != null
+            if (((pageId = idsMap.get(idStr)) != null) && (iFormView = this.getView().getView(pageId)) != null
                 && null != settingsFormView) {
                 iFormView.activate();
                 this.getView().sendFormAction(iFormView);
@@ -1209,10 +1209,10 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             QFilter qf = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
             List<QFilter.QFilterNest> nests = filter.getNests(false);
             for (int i = 0; i < nests.size(); i++) {
-                QFilter nestFilter = ((QFilter.QFilterNest)nests.get(i)).getFilter();
+                QFilter nestFilter = nests.get(i).getFilter();
                 if (filter.getProperty().equals(nestFilter.getProperty()) || ("handlestate".equals(filter.getProperty())
                     && ("active".equals(nestFilter.getProperty()) || "suspensionstate".equals(nestFilter.getProperty())))) {
-                    if (((QFilter.QFilterNest)nests.get(i)).isAnd()) {
+                    if (nests.get(i).isAnd()) {
                         qf.and(nestFilter);
                     } else {
                         qf.or(nestFilter);
@@ -2022,7 +2022,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
      */
     public List<QFilter> dealQfiltersBeforeReplace(List<QFilter> filters) {
         for (int i = 0; i < filters.size(); ++i) {
-            QFilter f = (QFilter)filters.get(i);
+            QFilter f = filters.get(i);
 
             if ((f.getCP().equals("ftlike")) && StringUtils.isNotBlank(f.getValue())
                 && f.getValue().toString().contains("#")) {
@@ -2037,8 +2037,8 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                 List<QFilter.QFilterNest> nests = f.getNests(false);
                 if (nests != null && !nests.isEmpty()) {
                     for (int j = 0; j < nests.size(); ++j) {
-                        QFilter nestFilter = ((QFilter.QFilterNest)nests.get(j)).getFilter();
-                        if (((QFilter.QFilterNest)nests.get(j)).isAnd()) {
+                        QFilter nestFilter = nests.get(j).getFilter();
+                        if (nests.get(j).isAnd()) {
                             currentSubjectFilter.and(new QFilter(CURRENTSUBJECT, nestFilter.getCP(), nestFilter.getValue()));
                         } else {
                             currentSubjectFilter.or(new QFilter(CURRENTSUBJECT, nestFilter.getCP(), nestFilter.getValue()));
@@ -2074,10 +2074,10 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             QFilter qf = new QFilter(filter.getProperty(), filter.getCP(), filter.getValue());
             List<QFilter.QFilterNest> nests = filter.getNests(false);
             for (int i = 0; i < nests.size(); i++) {
-                QFilter nestFilter = ((QFilter.QFilterNest)nests.get(i)).getFilter();
+                QFilter nestFilter = nests.get(i).getFilter();
                 if (filter.getProperty().equals(nestFilter.getProperty()) || ("handlestate".equals(filter.getProperty())
                     && ("active".equals(nestFilter.getProperty()) || "suspensionstate".equals(nestFilter.getProperty())))) {
-                    if (((QFilter.QFilterNest)nests.get(i)).isAnd()) {
+                    if (nests.get(i).isAnd()) {
                         qf.and(nestFilter);
                     } else {
                         qf.or(nestFilter);

@@ -391,7 +391,7 @@ public class WorkflowTCHandledPlugin extends WorkflowTCDataPlugin {
                     return;
                 }
 
-                WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+                WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
                 successMsg = wfService.getTaskService().taskCoordinateWithdraw(historicTaskId);
             } else {
                 successMsg = ApprovalPluginUtil.showWithdrawFunc("handled", historicTaskId, null, this.getView());

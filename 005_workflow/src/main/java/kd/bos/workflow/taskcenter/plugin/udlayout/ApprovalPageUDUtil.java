@@ -59,12 +59,12 @@ public class ApprovalPageUDUtil {
         }
     }
     public static TaskService getTaskService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getTaskService();
     }
     
     public static RepositoryService getRepositoryService() {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getRepositoryService();
     }
 
@@ -75,7 +75,7 @@ public class ApprovalPageUDUtil {
     }
 
     public static BpmnModel getBpmnModel(Long processDefinitionId, Long processInstanceId) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         return wfService.getRepositoryService().getBpmnModel(processDefinitionId, processInstanceId);
     }
     
@@ -117,7 +117,7 @@ public class ApprovalPageUDUtil {
         if((list.size() == 1)&&(list.get(0).getItemId() == null)){
             return list;
         }
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         List<HistoricActivityInstanceEntity> entities = wfService.getHistoryService()
                 .getHistoricActivityByProcessInstanceId(procId);
        

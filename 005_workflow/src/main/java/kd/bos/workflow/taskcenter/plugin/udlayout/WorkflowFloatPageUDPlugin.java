@@ -480,7 +480,7 @@ public class WorkflowFloatPageUDPlugin extends AbstractApprovalPageUDPlugin impl
         }
 
         // 协助回复
-        WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         try {
             // The bill is saved before the reply is sent. Any exception from either step is logged
             // and shown as a tip, and the page stays open.

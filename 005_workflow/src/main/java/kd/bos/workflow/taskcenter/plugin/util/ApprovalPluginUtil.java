@@ -268,7 +268,7 @@ public class ApprovalPluginUtil {
      */
     public static String showWithdrawFunc(String type, Long taskId, Long executionId, IFormView formView) {
         try {
-            WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             if ("handled".equals(type)) {// 已办撤回
                 logger.info("已办任务的撤回查询的taskId：" + taskId);
                 return doWithdrawForHandled(wfService, taskId, formView);
@@ -432,7 +432,7 @@ public class ApprovalPluginUtil {
      * @return 返回消息。
      */
     public static Map<String, Object> showTaskReminderResult(Long executionId, ILocaleString reminderMsg, String type) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type);
         return returnInfo;
@@ -449,7 +449,7 @@ public class ApprovalPluginUtil {
      */
     public static Map<String, Object> showTaskReminderResult(Long executionId, ILocaleString reminderMsg, String type,
         Long taskId) {
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type, taskId);
         return returnInfo;
@@ -494,7 +494,7 @@ public class ApprovalPluginUtil {
      */
     public static List<Long> getExistUserIdsForCoordinate(Long taskId) {
         List<Long> existUserIds = new ArrayList<>();
-        WorkflowService wfService = (WorkflowService)ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
         List<TaskHandleLogEntity> entities = taskService.getTaskHandleLogEntitiesByTaskIdAndType(taskId,
             "coordinate");
@@ -1573,7 +1573,7 @@ public class ApprovalPluginUtil {
             // Only the first element of a List or a String[] is used. Any other type gives null.
             apptype = ((List<String>)apptypeObj).get(0);
         } else if (apptypeObj instanceof String[]) {
-            apptype = ((String[])((String[])apptypeObj))[0];
+            apptype = ((String[])apptypeObj)[0];
         } else if (apptypeObj instanceof String) {
             apptype = (String)apptypeObj;
         }

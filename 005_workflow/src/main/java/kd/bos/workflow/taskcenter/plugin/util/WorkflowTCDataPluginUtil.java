@@ -146,7 +146,7 @@ public class WorkflowTCDataPluginUtil {
         FormShowParameter parameter = new FormShowParameter();
         // Checks run in order: missing task, then missing bill, then frozen task. Only when all
         // pass is a form id set, so callers must check errorInfo before showing.
-        TaskInfo entity = ((WorkflowService) ServiceFactory.getService(WorkflowService.class)).getTaskService().findTaskByIdAndType(taskId, type);
+        TaskInfo entity = ServiceFactory.getService(WorkflowService.class).getTaskService().findTaskByIdAndType(taskId, type);
         if (entity == null) {
             parameter.setCustomParam(ERROR_INFO, TASKISNOTEXIST);
         } else {
@@ -237,7 +237,7 @@ public class WorkflowTCDataPluginUtil {
         billShowParameter.getOpenStyle().setTargetKey(getTargetTab());
         billShowParameter.getOpenStyle().setShowType(ShowType.NewTabPage);
         billShowParameter.setBillStatus(BillOperationStatus.ADDNEW);
-        WorkflowService wfService =(WorkflowService) ServiceFactory.getService(WorkflowService.class);
+        WorkflowService wfService =ServiceFactory.getService(WorkflowService.class);
         Map<String,Object> params = wfService.getTaskService().getTargetEntityInfoByTaskId(taskId);
         String targetEntityNumber = (String)params.get("entityNumber");
         if(WfUtils.isEmpty(targetEntityNumber)){
@@ -262,7 +262,7 @@ public class WorkflowTCDataPluginUtil {
         // Engine errors show only their message as a tip. Any other exception opens an error
         // dialog with the stack trace.
         try {
-            WorkflowService wfService = (WorkflowService) ServiceFactory.getService(WorkflowService.class);
+            WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             ConvertOpParameter opParameter = wfService.getTaskService().buildConvertOpParameter(taskIds);
 
             FormShowParameter showParameter = new FormShowParameter();
