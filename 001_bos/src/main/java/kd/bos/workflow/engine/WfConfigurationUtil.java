@@ -1916,8 +1916,7 @@ public class WfConfigurationUtil {
 	// 需要更新业务字段的单据标识nubmers
 	public static String getNeedUpdateExtFieldEntitynumbers(){
 		try {
-			String val = (String)getConfigCenterVal(NEEDUPDATEEXTFIELDENTITYNUMBERS);
-			return val;
+			return (String)getConfigCenterVal(NEEDUPDATEEXTFIELDENTITYNUMBERS);
 		} catch (Exception e) {
 			return null;
 		}
@@ -1956,8 +1955,7 @@ public class WfConfigurationUtil {
 
 	public static String getVarsBlackList(){
 		try {
-			String val = (String)getConfigCenterVal(VARBLACKLIST);
-			return val;
+			return (String)getConfigCenterVal(VARBLACKLIST);
 		} catch (Exception e) {
 			return null;
 		}

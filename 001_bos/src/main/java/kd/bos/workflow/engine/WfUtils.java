@@ -430,8 +430,7 @@ public class WfUtils {
      */
     public static Object pop(Map<String, Object> payload, String property) {
         if (payload != null) {
-            Object val = payload.remove(property);
-            return val;
+            return payload.remove(property);
         }
 
         return null;
@@ -480,8 +479,7 @@ public class WfUtils {
     public static String getDynObjectTypeName(String className) {
     	// Drops the last 10 characters of the class name, so className must be at least 10
     	// characters long or substring throws. The rest is lower-cased and prefixed with "wf_".
-    	String entityName = "wf_"+ className.substring(0, className.length() - 10).toLowerCase();
-    	return entityName;
+    	return "wf_"+ className.substring(0, className.length() - 10).toLowerCase();
     }
 
 

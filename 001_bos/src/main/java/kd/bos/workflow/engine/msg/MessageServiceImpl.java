@@ -417,8 +417,7 @@ public class MessageServiceImpl implements MessageService {
     public String getDefaultNotifyType(String type) {
         // Returns the channels configured for the message type as the helper provides them;
         // deleteProcessIntacne reads this same format as a comma-separated list.
-        String channelsOfType = MessageServiceHelper.getChannelsByMsgTypeNum(type);
-        return channelsOfType;
+        return MessageServiceHelper.getChannelsByMsgTypeNum(type);
     }
 
     @Override

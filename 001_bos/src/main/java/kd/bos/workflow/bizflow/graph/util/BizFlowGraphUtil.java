@@ -517,8 +517,7 @@ public class BizFlowGraphUtil {
 	}
 
 	public static boolean isLongType(Class<?> pkType) {
-		boolean longType = pkType != null && (long.class.isAssignableFrom(pkType) || Long.class.isAssignableFrom(pkType));
-		return longType;
+		return pkType != null && (long.class.isAssignableFrom(pkType) || Long.class.isAssignableFrom(pkType));
 	}
 
 	/**

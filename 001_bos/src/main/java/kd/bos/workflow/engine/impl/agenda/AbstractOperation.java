@@ -61,9 +61,7 @@ public abstract class AbstractOperation implements Runnable {
 			kd.bos.workflow.bpmn.model.Process process = ProcessDefinitionUtil.getProcess(processDefinitionId,
 					execution.getProcessInstanceId());
 			String activityId = execution.getCurrentActivityId();
-			FlowElement currentFlowElement = process.getFlowElement(activityId, true);
-
-			return currentFlowElement;
+			return process.getFlowElement(activityId, true);
 		}
 
 		return null;

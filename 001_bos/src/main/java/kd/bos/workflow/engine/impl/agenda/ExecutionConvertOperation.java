@@ -277,8 +277,7 @@ public class ExecutionConvertOperation extends AbstractOperation {
 			flowId = sequence.getActivityId();
 		}
 
-		SequenceFlow inFlow = (SequenceFlow) ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), execution.getProcessInstanceId(), flowId);
-		return inFlow;
+		return (SequenceFlow) ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), execution.getProcessInstanceId(), flowId);
 	}
 
 	/**

@@ -318,8 +318,7 @@ public class WfCacheHelper {
 	
 	public static String[] getJobSourceOfDBRouteKey() {
 		String key = getWholeKey(SCANDBOFJOB);
-		String[] dbroutekeys = getDisCache().getSetValues(key);
-		return dbroutekeys;
+		return getDisCache().getSetValues(key);
 	}
 
 	public static void removeJobSourceOfDBRouteKey(String dbRouteKey) {
@@ -471,8 +470,7 @@ public class WfCacheHelper {
 
 	public static Map<String,String> getExtExpressionProps(){
 		String key = getWholeKey(EXTEXPRESSIONPROPS);
-		Map<String,String> props=getDisCache().getAll(key);
-		return props;
+		return getDisCache().getAll(key);
 	}
 	/**
 	 * 获取方案多语数据
@@ -1020,8 +1018,7 @@ public class WfCacheHelper {
 	
 	public static String[] getAddressPks(String entityNumber) {
 		String key = getWholeKey(ADDRESSPK,entityNumber);
-		String[] ret = getDisCache().getSetValues(key);
-		return ret;
+		return getDisCache().getSetValues(key);
 	}
 	
 	public static void removeAddressPks(String entityNumber, String pk) {
@@ -1058,8 +1055,7 @@ public class WfCacheHelper {
 	
 	public static String[] getJobSourceOfAppId() {
 		String key = getWholeKey(APPIDOFJOB);
-		String[] appIds = getDisCache().getSetValues(key);
-		return appIds;
+		return getDisCache().getSetValues(key);
 	}
 
 	public static void removeJobSourceOfAppId(String appId) {

@@ -903,8 +903,7 @@ public class ExpressionCalculatorUtil {
 				scope.setTransientVariables(param);
 			}
 
-			Object val = expression.getValue(scope);
-			return val;
+			return expression.getValue(scope);
 		} finally {
 			scope.removeTransientVariable("model");
 			if (param != null) {

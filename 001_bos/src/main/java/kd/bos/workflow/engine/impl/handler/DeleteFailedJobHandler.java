@@ -47,7 +47,6 @@ public class DeleteFailedJobHandler extends AbstractDeleteDatasByTimeDirectlyHan
     protected String getDeleteSql() {
         // BETWEEN includes both ends, so a row on a shared boundary matches two adjacent ranges.
         // Deleting it twice is harmless.
-        String deleteSql = "DELETE FROM t_wf_failedjob WHERE FOCCURRENCETIME BETWEEN ? AND ? ;";
-        return deleteSql;
+        return "DELETE FROM t_wf_failedjob WHERE FOCCURRENCETIME BETWEEN ? AND ? ;";
     }
 }

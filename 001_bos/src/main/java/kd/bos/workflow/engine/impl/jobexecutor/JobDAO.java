@@ -362,7 +362,7 @@ public class JobDAO {
             + FIELD_FHANDLERCFG + FIELD_FBUSINESSKEY + FIELD_FOPERATION + FIELD_FENTITYNUMBER + FIELD_FELEMENTID
             + FIELD_FCREATEDATE + FIELD_FMODIFYDATE + FIELD_FROOTTRACENO + FIELD_FSTATE + FIELD_FSOURCE
             + FIELD_FROOTJOBID + FIELD_FRETRIES + FBIZTRACENO + KEYWORD_FROM + JOBTABLENAME + KEY_WHERE_FID;
-        JobEntity job = DB.query(DBRoute.of(dbKey), sql, new Object[] {id}, new ResultSetHandler<JobEntity>() {
+        return DB.query(DBRoute.of(dbKey), sql, new Object[] {id}, new ResultSetHandler<JobEntity>() {
 
             @Override
             public JobEntity handle(ResultSet rs) throws SQLException {
@@ -374,7 +374,6 @@ public class JobDAO {
                 return job;
             }
         });
-        return job;
     }
 
     public List<JobEntity> findByBusinessKey(String businessKey, String dbKey) {
@@ -471,7 +470,7 @@ public class JobDAO {
             // 只查询最近step天内锁过期的job
             Date startTime = new Date(date.getTime() - step * 24L * 60L * 60L * 1000L);
             logger.info(String.format("findExpiredJobs in databse[%s]", dbKey));
-            List<JobEntity> jobs = DB.query(DBRoute.of(dbKey), sql, new Object[] {startTime, date},
+            return DB.query(DBRoute.of(dbKey), sql, new Object[] {startTime, date},
                 new ResultSetHandler<List<JobEntity>>() {
 
                     @Override
@@ -486,7 +485,6 @@ public class JobDAO {
                     }
 
                 });
-            return jobs;
         } catch (Exception e) {
             logger.error(WfUtils.getExceptionStacktrace(e));
         }

@@ -400,8 +400,7 @@ public class ParticipantHelper {
         if (secondFilters != null && secondFilters.length > 0) {
             realFilters = (QFilter[]) ArrayUtils.addAll(filters, secondFilters);
         }
-        DynamicObject hiparticipant = BusinessDataServiceHelper.loadSingle(entityNumber, select, realFilters);
-        return hiparticipant;
+        return BusinessDataServiceHelper.loadSingle(entityNumber, select, realFilters);
     }
 
     /**

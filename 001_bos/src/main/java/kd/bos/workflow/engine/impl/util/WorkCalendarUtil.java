@@ -88,8 +88,7 @@ public class WorkCalendarUtil {
 	 */
 	private static Boolean isWorkDay(Date day){
 		Long rootOrgId=OrgUnitServiceHelper.getRootOrgId();
-		Boolean isWorkDay=BaseDataServiceHelper.isWorkDay(rootOrgId,day);
-		return isWorkDay;
+		return BaseDataServiceHelper.isWorkDay(rootOrgId,day);
 	}
 	
 	/**

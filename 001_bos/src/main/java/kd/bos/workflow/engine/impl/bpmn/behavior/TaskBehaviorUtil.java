@@ -432,14 +432,12 @@ public class TaskBehaviorUtil{
 
 	public static String getTaskDescription(DelegateExecution execution, String activeTaskDescription,
 			ExpressionManager expressionManager) {
-		String description = activeTaskDescription;
-		return description;
+		return activeTaskDescription;
 	}
 
 	public static String getTaskFormKey(DelegateExecution execution, ExpressionManager expressionManager,
 			String activeTaskFormKey) {
-		String formKey = activeTaskFormKey;
-		return formKey;
+		return activeTaskFormKey;
 	}
 
 	public static String getTaskEndType(UserTask userTask) {

@@ -45,8 +45,7 @@ public class GetEventTriggerCmd implements Command<EvtJobEntity>, Serializable {
 		params.put("eventType", "jsonEvent");
 		params.put("eventNumber", eventNumber);
 		params.put("json", json);
-		EvtJobEntity jobEntity = jobManager.createEventDispatchJob(params);
-		return jobEntity;
+		return jobManager.createEventDispatchJob(params);
 	}
 
 	/**

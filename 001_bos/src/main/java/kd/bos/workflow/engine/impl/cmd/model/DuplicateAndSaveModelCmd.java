@@ -120,9 +120,7 @@ public class DuplicateAndSaveModelCmd implements Command<Long>, Serializable {
 
         String newContent = this.getNewContent(resourceEntityManager, modelEntity);
 
-        Long newBPMNxmlId = insertBpmnxmlDo(resourceEntityManager, newContent);
-
-        return newBPMNxmlId;
+        return insertBpmnxmlDo(resourceEntityManager, newContent);
     }
 
     /**

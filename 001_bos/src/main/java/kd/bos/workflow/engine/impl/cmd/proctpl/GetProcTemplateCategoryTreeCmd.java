@@ -90,9 +90,8 @@ public class GetProcTemplateCategoryTreeCmd implements Command<TreeNode> {
 	}
 	
 	private String getSelectFields() {
-	    String ret = String.format("%s,%s,%s", "name", "id", 
+	    return String.format("%s,%s,%s", "name", "id", 
 	        "parent");
-        return ret;
 	}
 
 }

@@ -241,8 +241,7 @@ public class TasksTransferCmd implements Command<Map<String, String>>, Serializa
 
 	private String getBillNoByTaskId(CommandContext commandContext,Long taskId) {
 		TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-		String billNo = taskEntity.getBillNo();
-		return billNo;
+		return taskEntity.getBillNo();
 	}
 
 	private TaskHandleLogEntity getTaskHandleLogEntity(CommandContext commandContext,

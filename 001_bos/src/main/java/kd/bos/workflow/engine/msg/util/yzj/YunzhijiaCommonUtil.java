@@ -494,8 +494,7 @@ public final class YunzhijiaCommonUtil {
 			JSONObject tokenJson = auth(authUrl, appId, null, appSecret, type, eid);
 			if (tokenJson != null && !fail(tokenJson)) {
 				JSONObject data = tokenJson.getJSONObject("data");
-				String yzjAccessToken = data.getString("accessToken");
-				return yzjAccessToken;
+				return data.getString("accessToken");
 			}
 			throw new KDException(WFErrorCode.httpRequestWrongResponse(), tokenJson != null ? tokenJson.toJSONString() : "");
 		} else {

@@ -62,15 +62,12 @@ public class CompareVersionDifferenceCmd implements Command<List<ModelModifyLogE
 		// The patch goes from the original to the new model, so old values come from
 		// origModelJson.
 		JsonNode patchJson = getBpmnPatch();
-		List<ModelModifyLogEntity> entities = getEntities(patchJson, commandContext);
-		
-		return entities;
+		return getEntities(patchJson, commandContext);
 	}
 	
 	private JsonNode getBpmnPatch() {
 		JsonPatch patch = BpmnDiffUtil.getJsonDiffPatch(origModelJson, modelJson);
-		JsonNode patchJson = BpmnDiffUtil.getBpmnPatch(patch);
-		return patchJson;
+		return BpmnDiffUtil.getBpmnPatch(patch);
 	}
 	
 	private List<ModelModifyLogEntity> getEntities(JsonNode bpmnPatch, CommandContext commandContext) {

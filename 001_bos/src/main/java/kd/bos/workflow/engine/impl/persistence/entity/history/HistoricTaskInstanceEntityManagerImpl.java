@@ -807,8 +807,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
         // These values fill the assignee, the display flag and the locale, in that order.
         Object[] params =
                 new Object[]{userId, "1", RequestContext.get().getLang().toString()};
-        List<Map<String, Object>> entityMap = WfUtils.getEntityProperties(sql, params);
-        return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
     }
 
     @Override
@@ -918,9 +917,8 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
         }
 
         try (DataSet ds = DB.queryDataSet(createAlgoKey(), WfUtils.WFS, sql.toString(), params.toArray())) {
-            DynamicObjectCollection resultDynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(ds,
+            return ORM.create().toPlainDynamicObjectCollection(ds,
                     Integer.valueOf(start), Integer.valueOf(limit));
-            return resultDynamicObjectCollection;
         }
     }
 
@@ -1564,9 +1562,8 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
         }
 
         try (DataSet ds = DB.queryDataSet(createAlgoKey(), WfUtils.WFS, sql.toString(), params.toArray())) {
-            DynamicObjectCollection resultDynamicObjectCollection = ORM.create().toPlainDynamicObjectCollection(ds,
+            return ORM.create().toPlainDynamicObjectCollection(ds,
                     Integer.valueOf(start), Integer.valueOf(limit));
-            return resultDynamicObjectCollection;
         }
     }
 

@@ -204,8 +204,7 @@ public class JobEntityManagerImpl extends AbstractEntityManager<JobEntity> imple
 		EntityQueryBuilder<JobEntity> eb = createQueryBuilder().addFilter("executionId", executionId)
 				.addFilter("state", "in", new String[] {JobStateEnum.CREATED.getNumber(), JobStateEnum.PREEXECUTING.getNumber(), JobStateEnum.EXECUTING.getNumber()});
 
-		List<JobEntity> ret = findByQueryBuilder(eb);
-		return ret;
+		return findByQueryBuilder(eb);
 	}
 
 	@Override

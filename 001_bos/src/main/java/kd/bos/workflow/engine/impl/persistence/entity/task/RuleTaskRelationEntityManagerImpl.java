@@ -78,9 +78,7 @@ public class RuleTaskRelationEntityManagerImpl extends
 		map.put("taskid", taskId);
 		map.put("ruletype", type);
 		map.put("userid", userIds);
-		List<RuleTaskRelationEntity> entitys = getList(eb, cachedEntityMatcher, map, true);
-
-		return entitys;
+		return getList(eb, cachedEntityMatcher, map, true);
 	}
 	
 	@Override
@@ -98,8 +96,7 @@ public class RuleTaskRelationEntityManagerImpl extends
 
 		// Every field of the relation takes part in the match, so two rows differing only in
 		// priority or subject count as the same relation.
-		List<RuleTaskRelationEntity> entitys = getList(eb, insertCachedEntityMatcher, map, true);
-		return entitys;
+		return getList(eb, insertCachedEntityMatcher, map, true);
 	}
 
 	/**
