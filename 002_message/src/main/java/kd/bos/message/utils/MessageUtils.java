@@ -853,7 +853,6 @@ public class MessageUtils {
         cal.setTimeInMillis(System.currentTimeMillis());
         cal.add(Calendar.MONTH, -3);
         cal.add(Calendar.DAY_OF_WEEK, -3);
-        Date date=cal.getTime();
-        return date;
+        return cal.getTime();
     }
 }

@@ -210,8 +210,7 @@ public class MsgServiceCacheHelper {
 	
 	public static String getMessageTypeCache(String typeNumber) {
 		String key = getTypeCahceKey(typeNumber);
-		String typeData = getCache(key);
-		return typeData;
+		return getCache(key);
 	}
 	
 	public static void removeMessageTypeCache(String number) {
@@ -248,8 +247,7 @@ public class MsgServiceCacheHelper {
 	}
 
 	private static String getMCEntityNameKey() {
-		String key = cacheKeyMaker("mc", "entitynames");
-		return key;
+		return cacheKeyMaker("mc", "entitynames");
 	}
 	
 	public static void putDealMessageCache(String key, String value) {
