@@ -432,7 +432,6 @@ public class DingdingHandler {
 			}
 		}
 		sb.append("device=mob");
-		String urlNew = sb.toString();
-		return urlNew;
+		return sb.toString();
 	}
 }

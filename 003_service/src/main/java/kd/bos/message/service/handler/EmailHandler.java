@@ -323,7 +323,6 @@ public class EmailHandler {
         while ((rc = inStream.read(buff, 0, 1024)) > 0) {
             swapStream.write(buff, 0, rc);
         }
-        byte[] in2b = swapStream.toByteArray();
-        return in2b;
+        return swapStream.toByteArray();
     }
 }
