@@ -1104,8 +1104,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 		if (model == null) {
 			return false;
 		}
-		Boolean needCondition = (Boolean) model.getValue("checkbox_condition");
-		return needCondition;
+		return (Boolean) model.getValue("checkbox_condition");
 	}
 
 	private String getExtendFormIdByCfgNumber(String number) {

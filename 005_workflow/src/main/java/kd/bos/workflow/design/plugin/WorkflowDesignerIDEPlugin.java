@@ -1506,8 +1506,7 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
         }
         
         // If the graph cannot be parsed, a null model is passed on to validation.
-        List<ValidationError> result = this.getRepositoryService().validateProcesses(bpmnModel, null);
-        return result;
+        return this.getRepositoryService().validateProcesses(bpmnModel, null);
     }
     
     @Override

@@ -1141,8 +1141,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
     private DynamicObject getModelById(Long id) {
         ORM orm = ORM.create();
         QFilter q = new QFilter(ID, QCP.equals, id);
-        DynamicObject dob = orm.queryOne("wf_model", "id,key,name,version,type", new QFilter[] { q });
-        return dob;
+        return orm.queryOne("wf_model", "id,key,name,version,type", new QFilter[] { q });
     }
 
     /**

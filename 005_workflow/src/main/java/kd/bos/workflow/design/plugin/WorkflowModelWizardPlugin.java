@@ -242,7 +242,7 @@ public class WorkflowModelWizardPlugin extends WorkflowModelWizardBaseInfoPlugin
      * @return
      */
     private String[] getYZJComboAuditLevel() {
-        String[] combo = new String[]{
+        return new String[]{
             ResManager.loadKDString("一", "WorkflowModelWizardPlugin_16", "bos-wf-formplugin"),
             ResManager.loadKDString("二", "WorkflowModelWizardPlugin_17", "bos-wf-formplugin"),
             ResManager.loadKDString("三", "WorkflowModelWizardPlugin_18", "bos-wf-formplugin"),
@@ -254,8 +254,6 @@ public class WorkflowModelWizardPlugin extends WorkflowModelWizardBaseInfoPlugin
             ResManager.loadKDString("九", "WorkflowModelWizardPlugin_24", "bos-wf-formplugin"),
             ResManager.loadKDString("十", "WorkflowModelWizardPlugin_25", "bos-wf-formplugin")
         };
-
-        return combo;
     }
 
     /**
@@ -1240,8 +1238,7 @@ public class WorkflowModelWizardPlugin extends WorkflowModelWizardBaseInfoPlugin
     }
 
     private String getDescisionValue() {
-        String descision = (String)this.getModel().getValue(MUL_COMBO_DESCISION);
-        return descision;
+        return (String)this.getModel().getValue(MUL_COMBO_DESCISION);
     }
 
     private boolean isRejectToEdit() {
@@ -1269,8 +1266,7 @@ public class WorkflowModelWizardPlugin extends WorkflowModelWizardBaseInfoPlugin
     }
 
     private String getRejectValue() {
-        String descision = (String)this.getModel().getValue(MUL_COMBO_REJECT);
-        return descision;
+        return (String)this.getModel().getValue(MUL_COMBO_REJECT);
     }
 
     private boolean isSendMessage(){

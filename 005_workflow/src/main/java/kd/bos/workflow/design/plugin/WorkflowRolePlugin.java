@@ -1114,9 +1114,7 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
 
 	private int getEntryEntityFocusRow(String entryEntityName) {
 		EntryGrid grid = (EntryGrid) this.getControl(entryEntityName);
-		int index = grid.getEntryState().getFocusRow();
-
-		return index;
+		return grid.getEntryState().getFocusRow();
 	}
 
 	public void click(EventObject evt) {

@@ -247,8 +247,7 @@ public class BaseChangeLogsUtil {
      */
     private static Object getPKID(IFormView view) {
         BaseShowParameter baseShowParameter = (BaseShowParameter) view.getFormShowParameter();
-        Object id = baseShowParameter.getPkId();
-        return id;
+        return baseShowParameter.getPkId();
     }
 
     /**

@@ -89,8 +89,7 @@ public class DesignerModelUtil {
      */
     public static BpmnModel getBpmnModel(String modelJson) throws JsonProcessingException, IOException {
         JsonNode jsonNode = new ObjectMapper().readTree(modelJson);
-        BpmnModel bpmnModel = new BpmnJsonConverter().convertToBpmnModel(jsonNode);
-        return bpmnModel;
+        return new BpmnJsonConverter().convertToBpmnModel(jsonNode);
     }
 
     /**
@@ -989,9 +988,7 @@ public class DesignerModelUtil {
             initStencilUiConfig();
         }
 
-        StencilUIConfig uiConfig = stencilUiConfig.get(stencilType);
-
-        return uiConfig;
+        return stencilUiConfig.get(stencilType);
     }
 
     /**

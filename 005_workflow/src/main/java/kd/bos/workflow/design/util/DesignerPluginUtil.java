@@ -486,8 +486,7 @@ public class DesignerPluginUtil {
 	public static Map<String, Object> getPageMetadata(String formId) {
 		MetadataService metaService = (MetadataService) ServiceFactory.getService(MetadataService.class);
 		String metadata = metaService.loadClientFormMeta(formId);
-		Map<String, Object> result = (Map<String, Object>) SerializationUtils.fromJsonString(metadata, Map.class);
-		return result;
+		return (Map<String, Object>) SerializationUtils.fromJsonString(metadata, Map.class);
 	}
 
 	/**

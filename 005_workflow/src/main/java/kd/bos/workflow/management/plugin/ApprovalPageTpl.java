@@ -896,11 +896,8 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         variable.put("cancle_standard_caSign", String.valueOf(true));
         variable.put("cancle_standard_caVerify", String.valueOf(true));
 
-        Object result =
-            DispatchServiceHelper.invokeBOSService(appId, FormService.class.getSimpleName(),
+        return DispatchServiceHelper.invokeBOSService(appId, FormService.class.getSimpleName(),
                 "invokeOperationFromService", new Object[] {billPageId, operation, variable});
-
-        return result;
     }
 
     @SuppressWarnings("unchecked")

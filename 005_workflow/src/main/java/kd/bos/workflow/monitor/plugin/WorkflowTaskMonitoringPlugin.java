@@ -480,7 +480,6 @@ public class WorkflowTaskMonitoringPlugin extends WorkflowTCToHandlePlugin {
     }
 
     private String getPermissionAppId() {
-        String appId =  ProcessInstancePluginUtil.getPermissionAppId(this.getView());
-        return appId;
+        return ProcessInstancePluginUtil.getPermissionAppId(this.getView());
     }
 }

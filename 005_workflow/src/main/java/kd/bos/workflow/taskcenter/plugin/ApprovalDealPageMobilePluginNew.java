@@ -904,9 +904,8 @@ public class ApprovalDealPageMobilePluginNew
         String processInstanceId = (String) getPageCache().get("processInstanceId");
         String processDefinitionId = (String) getPageCache().get("processDefinitionId");
         String nodeId = (String) getPageCache().get("taskdefinitionkey");
-        ILocaleString auditText = PluginUtil.getAuditText(auditNumber, Long.valueOf(processInstanceId), Long.valueOf(processDefinitionId),
+        return PluginUtil.getAuditText(auditNumber, Long.valueOf(processInstanceId), Long.valueOf(processDefinitionId),
                 nodeId);
-        return auditText;
     }
 
     public void click(EventObject evt) {

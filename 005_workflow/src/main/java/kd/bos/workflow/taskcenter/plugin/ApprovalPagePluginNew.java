@@ -1000,8 +1000,7 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 	private List<Map<String, Object>> showNextNodeEntryEntity(Map<String, Object> nextUserTaskNodeMap, String auditType, String auditNumber, TaskHandleContext context) {
 		//获取节点的处理人以及待办类型（以列表方式展示的）
 		Map<String, Object> getNextNodeMap = getNextNodeEntryEntityData(nextUserTaskNodeMap, auditType, auditNumber, context);
-		List<Map<String, Object>> nextNodeMapList =  (List<Map<String, Object>>)getNextNodeMap.get("nextNodeMapList");
-		return nextNodeMapList;
+		return (List<Map<String, Object>>)getNextNodeMap.get("nextNodeMapList");
 	}
 
 	/**

@@ -2026,10 +2026,8 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 
         // The service and method are looked up by name inside the bill page's app, with page id,
         // operation and variables as arguments.
-        Object result = DispatchServiceHelper.invokeBOSService(appId, FormService.class.getSimpleName(),
+        return DispatchServiceHelper.invokeBOSService(appId, FormService.class.getSimpleName(),
                 "invokeOperationFromService", new Object[] {billPageId, operation, variable});
-
-        return result;
     }
 
     /**
@@ -2817,8 +2815,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
             // is called.
             String processInstanceId=getPageCache().get("processInstanceId");
             TaskService taskService = super.getTaskService();
-            List<Map<String,Object>> feedbackInfos=taskService.getFeedbackInfosByProcessInstanceId(processInstanceId);
-            return feedbackInfos;
+            return taskService.getFeedbackInfosByProcessInstanceId(processInstanceId);
         }
 
     public void saveFeedbackInfo(ILocaleString feedbackMsg) {
@@ -3543,12 +3540,10 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
             userName = ResManager.loadKDString("系统", "ApprovalPluginNew_47",
                 "bos-wf-formplugin", new Object[0]);
         }
-        final String tasCoordinateSucMsg =
-            String.format(
+        return String.format(
                 ResManager.loadKDString("已完成%1$s的邀请%2$s。", "ApprovalPluginNew_26",
                     "bos-wf-formplugin", new Object[0]),
                 userName, WfConfigurationUtil.getCoordinateName());
-        return tasCoordinateSucMsg;
     }
 
     // 获取标题
@@ -3617,8 +3612,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
     // 获取流程实例对应的业务申请人信息
     public Map<String, Object> getBizApplierInfo(final Long processInstanceId) {
         final RuntimeService runtimeService = getRuntimeService();
-        Map<String, Object> bizApplierInfo = runtimeService.findBizApplierInfoByProcessInstanceId(processInstanceId);
-        return bizApplierInfo;
+        return runtimeService.findBizApplierInfoByProcessInstanceId(processInstanceId);
     }
 
     public void setPreOpenForm(final PreOpenFormEventArgs e, Boolean isPCShow) {

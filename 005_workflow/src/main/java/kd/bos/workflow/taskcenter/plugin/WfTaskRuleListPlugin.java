@@ -324,8 +324,7 @@ public class WfTaskRuleListPlugin extends AbstractWorkflowPlugin {
 
     private int[] getFocusRows() {
         final EntryGrid grid = this.getControl(ENTITYNAME);
-        int[] selectedRows = grid.getSelectRows();
-        return selectedRows;
+        return grid.getSelectRows();
     }
 
     /**

@@ -178,8 +178,7 @@ public class WorkflowProcTemplateTreeListPlugin extends AbstractWorkflowListPlug
         // All nodes are removed first; otherwise adding the root again would place a second copy
         // of the tree beside the old one.
         getTreeView().deleteAllNodes();
-        TreeNode rootNode = initProcTemplateCategoryTree();
-        return rootNode;
+        return initProcTemplateCategoryTree();
     }
 
     @Override

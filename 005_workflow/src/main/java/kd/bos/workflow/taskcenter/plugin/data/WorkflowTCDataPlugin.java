@@ -253,8 +253,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
     }
 
     private IFormView getTargetView() {
-        IFormView formView = this.getView().getParentView();
-        return formView;
+        return this.getView().getParentView();
     }
 
     public ListSelectedRowCollection getSelectedRow() {

@@ -434,8 +434,7 @@ public class ApprovalPluginUtil {
     public static Map<String, Object> showTaskReminderResult(Long executionId, ILocaleString reminderMsg, String type) {
         WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
-        Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type);
-        return returnInfo;
+        return taskService.taskReminders(executionId, reminderMsg, type);
     }
 
     /**
@@ -451,8 +450,7 @@ public class ApprovalPluginUtil {
         Long taskId) {
         WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         TaskService taskService = wfService.getTaskService();
-        Map<String, Object> returnInfo = taskService.taskReminders(executionId, reminderMsg, type, taskId);
-        return returnInfo;
+        return taskService.taskReminders(executionId, reminderMsg, type, taskId);
     }
 
     /**
