@@ -90,16 +90,16 @@ public class NodeBillMacroParserImpl extends DefaultMacroParserImpl implements M
         logger.info("targetElement：" + targetEntityNumber + "/" + ten + "/" + execution.getEntityNumber());
 
         // 查源单
-        Set<String> srchjjs = new HashSet<>();
+        Set<String> srcBillPks = new HashSet<>();
         Map<String, HashSet<Long>> srcs =
             BFTrackerServiceHelper.findSourceBills(execution.getEntityNumber(), queryPks.toArray(new Long[] {}));
 
         for (Map.Entry<String, HashSet<Long>> entry : srcs.entrySet()) {
             for (Long pk : entry.getValue()) {
-                srchjjs.add(String.valueOf(pk));
+                srcBillPks.add(String.valueOf(pk));
             }
         }
-        logger.info("srchjjs" + WfUtils.listToString(srchjjs, ","));
+        logger.info("srchjjs" + WfUtils.listToString(srcBillPks, ","));
 
         List<Object> pks = new ArrayList<>(actInsts.size());
         for (HistoricActivityInstanceEntity i : actInsts) {
@@ -107,7 +107,7 @@ public class NodeBillMacroParserImpl extends DefaultMacroParserImpl implements M
             // An instance is kept only if its entity matches the node entity, any expected entity
             // agrees with it, and its key is among the found source bills.
             if (ten.equals(i.getEntityNumber()) && (WfUtils.isEmpty(targetEntityNumber) || targetEntityNumber.equals(ten))
-                && srchjjs.contains(bk)) {
+                && srcBillPks.contains(bk)) {
                 pks.add(bk);
             }
         }
