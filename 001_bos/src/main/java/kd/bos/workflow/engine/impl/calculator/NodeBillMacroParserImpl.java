@@ -67,27 +67,27 @@ public class NodeBillMacroParserImpl extends DefaultMacroParserImpl implements M
         if (actInsts.isEmpty()) {
             return "";
         }
-        String ten;
+        String nodeEntityNumber;
         FlowElement node = ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), procinstId,
             activityId);
-        ten = null;
+        nodeEntityNumber = null;
         if (node instanceof UserTask) {
-            ten = ((UserTask)node).getEntityNumber();
+            nodeEntityNumber = ((UserTask)node).getEntityNumber();
         } else if (node instanceof AutoTask) {
             String entityId = ((AutoTask)node).getEntityId();
-            ten = MetadataDao.getNumberById(entityId);
+            nodeEntityNumber = MetadataDao.getNumberById(entityId);
         } else if (node instanceof CallActivity) {
-            ten = ((CallActivity)node).getEntityNumber();
+            nodeEntityNumber = ((CallActivity)node).getEntityNumber();
         }
         // The node must be a user, automatic or call task with an entity number set; any other
         // node type fails here too.
-        if (ten == null) {
+        if (nodeEntityNumber == null) {
             throw new WFEngineException(String
                 .format(ResManager.loadKDString("节点%s没有设置实体！", "NodeBillMacroParserImpl_1", "bos-wf-engine", new Object[0]),
                     node.getId()));
 
         }
-        logger.info("targetElement：" + targetEntityNumber + "/" + ten + "/" + execution.getEntityNumber());
+        logger.info("targetElement：" + targetEntityNumber + "/" + nodeEntityNumber + "/" + execution.getEntityNumber());
 
         // 查源单
         Set<String> srcBillPks = new HashSet<>();
@@ -106,7 +106,7 @@ public class NodeBillMacroParserImpl extends DefaultMacroParserImpl implements M
             String bk = i.getBusinessKey();
             // An instance is kept only if its entity matches the node entity, any expected entity
             // agrees with it, and its key is among the found source bills.
-            if (ten.equals(i.getEntityNumber()) && (WfUtils.isEmpty(targetEntityNumber) || targetEntityNumber.equals(ten))
+            if (nodeEntityNumber.equals(i.getEntityNumber()) && (WfUtils.isEmpty(targetEntityNumber) || targetEntityNumber.equals(nodeEntityNumber))
                 && srcBillPks.contains(bk)) {
                 pks.add(bk);
             }
