@@ -37,7 +37,7 @@ public class WeLinkServiceHandler extends AbstractMessageServiceHandler {
 
     private static Log logger = LogFactory.getLog(WeLinkServiceHandler.class);
     //openId类型,用于查询接收人openId
-    public static final int WEIXINQYTYPEID = 4;
+    public static final int WELINKTYPEID = 4;
     private static final String DESCRIPTION="description";
 
     private static final String LOGDESCRIPTION = " is fail";
@@ -297,7 +297,7 @@ public class WeLinkServiceHandler extends AbstractMessageServiceHandler {
      */
     private List<String> getUserOpenIds(List<Long> userIds) {
         List<String> userOpenIds=new ArrayList<>();
-        List<MessageUser> messageUserList = DingdingCommonUtil.getOpenIds(userIds,WEIXINQYTYPEID);
+        List<MessageUser> messageUserList = DingdingCommonUtil.getOpenIds(userIds,WELINKTYPEID);
         if (messageUserList!=null&& !messageUserList.isEmpty()){
             for (MessageUser user:messageUserList){
                 userIds.remove(user.getUserId());
