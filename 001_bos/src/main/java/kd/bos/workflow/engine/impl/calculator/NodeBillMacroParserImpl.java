@@ -67,47 +67,47 @@ public class NodeBillMacroParserImpl extends DefaultMacroParserImpl implements M
         if (actInsts.isEmpty()) {
             return "";
         }
-        String ten;
+        String nodeEntityNumber;
         FlowElement node = ProcessDefinitionUtil.getFlowElement(execution.getProcessDefinitionId(), procinstId,
             activityId);
-        ten = null;
+        nodeEntityNumber = null;
         if (node instanceof UserTask) {
-            ten = ((UserTask)node).getEntityNumber();
+            nodeEntityNumber = ((UserTask)node).getEntityNumber();
         } else if (node instanceof AutoTask) {
             String entityId = ((AutoTask)node).getEntityId();
-            ten = MetadataDao.getNumberById(entityId);
+            nodeEntityNumber = MetadataDao.getNumberById(entityId);
         } else if (node instanceof CallActivity) {
-            ten = ((CallActivity)node).getEntityNumber();
+            nodeEntityNumber = ((CallActivity)node).getEntityNumber();
         }
         // The node must be a user, automatic or call task with an entity number set; any other
         // node type fails here too.
-        if (ten == null) {
+        if (nodeEntityNumber == null) {
             throw new WFEngineException(String
                 .format(ResManager.loadKDString("节点%s没有设置实体！", "NodeBillMacroParserImpl_1", "bos-wf-engine", new Object[0]),
                     node.getId()));
 
         }
-        logger.info("targetElement：" + targetEntityNumber + "/" + ten + "/" + execution.getEntityNumber());
+        logger.info("targetElement：" + targetEntityNumber + "/" + nodeEntityNumber + "/" + execution.getEntityNumber());
 
         // 查源单
-        Set<String> srchjjs = new HashSet<>();
+        Set<String> srcBillPks = new HashSet<>();
         Map<String, HashSet<Long>> srcs =
             BFTrackerServiceHelper.findSourceBills(execution.getEntityNumber(), queryPks.toArray(new Long[] {}));
 
         for (Map.Entry<String, HashSet<Long>> entry : srcs.entrySet()) {
             for (Long pk : entry.getValue()) {
-                srchjjs.add(String.valueOf(pk));
+                srcBillPks.add(String.valueOf(pk));
             }
         }
-        logger.info("srchjjs" + WfUtils.listToString(srchjjs, ","));
+        logger.info("srchjjs" + WfUtils.listToString(srcBillPks, ","));
 
         List<Object> pks = new ArrayList<>(actInsts.size());
         for (HistoricActivityInstanceEntity i : actInsts) {
             String bk = i.getBusinessKey();
             // An instance is kept only if its entity matches the node entity, any expected entity
             // agrees with it, and its key is among the found source bills.
-            if (ten.equals(i.getEntityNumber()) && (WfUtils.isEmpty(targetEntityNumber) || targetEntityNumber.equals(ten))
-                && srchjjs.contains(bk)) {
+            if (nodeEntityNumber.equals(i.getEntityNumber()) && (WfUtils.isEmpty(targetEntityNumber) || targetEntityNumber.equals(nodeEntityNumber))
+                && srcBillPks.contains(bk)) {
                 pks.add(bk);
             }
         }
