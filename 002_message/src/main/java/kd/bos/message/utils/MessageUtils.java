@@ -164,17 +164,17 @@ public class MessageUtils {
         return result;
     }
 
-    private static String getStaticEntries() {
+    private static String getParamCheckTip() {
         return ResManager.loadKDString("请检查接口入参属性", MESSAGEUTILS_1, BOSMSERVICEMESSAGE, new Object[0]);
     }
 
     private static Map<String, Object> checkChannelNecessaryParam(Map<String, Object> channelParam) {
         Object number = channelParam.get(NUMBER);
         if (StringUtils.isBlank(channelParam.get(NUMBER))) {
-            return wrapResult(getStaticEntries() + NUMBER);
+            return wrapResult(getParamCheckTip() + NUMBER);
         }
         if (StringUtils.isBlank(channelParam.get("name"))) {
-            return wrapResult(getStaticEntries() + "name");
+            return wrapResult(getParamCheckTip() + "name");
         }
         // The name must be an ILocaleString or a String; any other type fails the cast and the
         // exception reaches the caller. A String becomes the same text in both Chinese locales.
@@ -185,7 +185,7 @@ public class MessageUtils {
             channelParam.put("name", name);
         }
         if (StringUtils.isBlank(channelParam.get("createDate")) || StringUtils.isBlank(channelParam.get(MODIFYDATE))) {
-            return wrapResult(getStaticEntries() + MODIFYDATE);
+            return wrapResult(getParamCheckTip() + MODIFYDATE);
         }
         if ("email".equals(number)) {
             Object[] arr = {channelParam.get("smtpHost"), channelParam.get("smtpPort"), channelParam.get("userName"),
@@ -200,7 +200,7 @@ public class MessageUtils {
             }
 
             if (exitBlankParam) {
-                return wrapResult(getStaticEntries());
+                return wrapResult(getParamCheckTip());
             } else if (!(channelParam.get(FROMUSERNAME) instanceof ILocaleString)) {
                 ILocaleString fromUserName = new LocaleString();
                 fromUserName.setLocaleValue_zh_CN((String) channelParam.get(FROMUSERNAME));
