@@ -48,7 +48,7 @@ public class DingdingHandler {
 	private static final  String RESULT = "result";
 	private static final  String SUCCESS = "success";
 	
-	private static String getStaticEntries() {
+	private static String getNotConfiguredTip() {
 		return ResManager.loadKDString("未配置钉钉服务，请在系统管理-消息平台检查", DINGDINGHANDLER_0,
         	    "bos-mservice-message", new Object[0]);
 	}
@@ -63,7 +63,7 @@ public class DingdingHandler {
 		logger.info("DingdingHandler--createtodo--推送企业待办任务" + todoInfo);
 		MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
 		if (dingCacheInfo == null) {
-			return MessageUtils.wrapResult(getStaticEntries());
+			return MessageUtils.wrapResult(getNotConfiguredTip());
 		}
 		wrapDingdingTaskUrl(todoInfo, dingCacheInfo);
 		logger.info("DingdingHandler--createtodo--钉钉待办链接：" + maskSecret(todoInfo.getTodoUrl(), dingCacheInfo));
@@ -131,7 +131,7 @@ public class DingdingHandler {
 		logger.info("DingdingHandler--dealTodo--处理待办状态 " + processInstanceId + " taskId: " + taskId);
 		MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
 		if (dingCacheInfo == null) {
-			return MessageUtils.wrapResult(getStaticEntries());
+			return MessageUtils.wrapResult(getNotConfiguredTip());
 		}
 		// 获取轻应用id
 		Long agentId = Long.valueOf(dingCacheInfo.getAgentid());
@@ -168,7 +168,7 @@ public class DingdingHandler {
 		logger.info("DingdingHandler--dealTodo--处理待办状态 " + processInstanceId + " taskId: " + taskId);
 		MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
 		if (dingCacheInfo == null) {
-			return MessageUtils.wrapResult(getStaticEntries());
+			return MessageUtils.wrapResult(getNotConfiguredTip());
 		}
 		// 获取轻应用id
 		Long agentId = Long.valueOf(dingCacheInfo.getAgentid());
@@ -206,7 +206,7 @@ public class DingdingHandler {
 		logger.info("DingdingHandler--dealTodo--update钉钉实例状态 " + dingProcessInstanceId);
 		MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
 		if (dingCacheInfo == null) {
-			return MessageUtils.wrapResult(getStaticEntries());
+			return MessageUtils.wrapResult(getNotConfiguredTip());
 		}
 		if (StringUtils.isBlank(dingCacheInfo.getAgentid())) {
 			return MessageUtils.wrapResult(ResManager.loadKDString("未配置钉钉轻应用。", "DingdingHandler_7",
@@ -249,7 +249,7 @@ public class DingdingHandler {
 		logger.info("DingdingHandler--sendMessage--推送企业通知" + messageInfo);
 		MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
 		if (dingCacheInfo == null) {
-			return MessageUtils.wrapResult(getStaticEntries());
+			return MessageUtils.wrapResult(getNotConfiguredTip());
 		}
 		if (messageInfo.isLinkMsg()) {
 			wrapDingMsgUrl(messageInfo, dingCacheInfo);
@@ -294,7 +294,7 @@ public class DingdingHandler {
 		Map<String, Object> retMap = new HashMap<String, Object>();
 		MsgChannelInfo dingCacheInfo = MsgServiceCache.getMsgChannel(DINGDING);
 		if (dingCacheInfo == null) {
-			return MessageUtils.wrapResult(getStaticEntries());
+			return MessageUtils.wrapResult(getNotConfiguredTip());
 		}
 
 		// 获取token
