@@ -201,9 +201,9 @@ public class MessageSystemParamterUtils {
         // Defaults to false on a blank value or any failure.
         boolean startBizFlow = Boolean.FALSE;
         try {
-            Object authTaskRelatePerson = getSysParamConfig("startbizflow");
-            if (StringUtils.isNotBlank(authTaskRelatePerson)) {
-                startBizFlow = (boolean) authTaskRelatePerson;
+            Object startBizFlowValue = getSysParamConfig("startbizflow");
+            if (StringUtils.isNotBlank(startBizFlowValue)) {
+                startBizFlow = (boolean) startBizFlowValue;
             }
         } catch (Exception e) {
             logger.info(String.format("MessageSystemParamterUtils-%s-%s", "startBizFlow", e.getMessage()));
