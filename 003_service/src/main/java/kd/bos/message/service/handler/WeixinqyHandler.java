@@ -192,18 +192,18 @@ public class WeixinqyHandler {
             btns.add(todo);
             btns.add(handled);
         } else {
-            JSONObject read = new JSONObject();
-            read.put(BTN_KEY, "unreadBtn");
-            read.put(BTN_NAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
-            read.put(BTN_REPLACENAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
-
             JSONObject unread = new JSONObject();
-            unread.put(BTN_KEY, "readBtn");
-            unread.put(BTN_NAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
-            unread.put(BTN_REPLACENAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
+            unread.put(BTN_KEY, "unreadBtn");
+            unread.put(BTN_NAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
+            unread.put(BTN_REPLACENAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message"));
 
-            btns.add(read);
+            JSONObject read = new JSONObject();
+            read.put(BTN_KEY, "readBtn");
+            read.put(BTN_NAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
+            read.put(BTN_REPLACENAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message"));
+
             btns.add(unread);
+            btns.add(read);
         }
         return btns;
     }
