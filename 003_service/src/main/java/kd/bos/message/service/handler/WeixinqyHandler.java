@@ -248,7 +248,7 @@ public class WeixinqyHandler {
         // Every '?' in the URL is replaced, not only the first. The fixed parameters go in
         // directly after the query mark, ahead of the kept ones, for example "a?x=1" becomes
         // "a?apptype=wxqyh&corpid=..&agentid=..&x=1&device=mob".
-        String originalUrl = msgUrl.replace("?", urlPart);
+        String redirectUrl = msgUrl.replace("?", urlPart);
         logger.info(new StringBuilder().append("wrapWeixinqyMessageUrl: ").append(msgUrl).toString());
 
         //4.一次encode即可
@@ -257,7 +257,7 @@ public class WeixinqyHandler {
             // The rebuilt URL is encoded once, because it is carried as the redirect_uri value of
             // the OAuth authorize link. If encoding fails, the message keeps its original URL
             // unchanged.
-            urlEncodeKey = URLEncoder.encode(originalUrl, StandardCharsets.UTF_8.name());
+            urlEncodeKey = URLEncoder.encode(redirectUrl, StandardCharsets.UTF_8.name());
             StringBuilder afterEncodeUrl = new StringBuilder();
             afterEncodeUrl.append("https://open.weixin.qq.com/connect/oauth2/authorize?appid=");
             afterEncodeUrl.append(weixinCacheInfo.getCorpid());
