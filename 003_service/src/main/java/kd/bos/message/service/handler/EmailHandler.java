@@ -75,7 +75,8 @@ public class EmailHandler {
             // 邮件域验证
             String domain = msgChannelInfo.getDomain();
             // A non-blank domain turns on NTLM and raises both timeouts from 30000 to 40000 ms;
-            // the else branch restores 30000 and drops the domain key left by a previous call.
+            // the else branch keeps 30000 and drops any domain key copied from the system
+            // properties.
             if(domain != null && StringUtils.isNotBlank(domain)) {
                 props.put("mail.smtp.connectiontimeout", "40000");
                 props.put("mail.smtp.timeout", "40000");
