@@ -189,19 +189,19 @@ public class BecExecutePlugin implements IEventServicePlugin {
             // source must be a JSON array whose first element is an object; only that element's
             // businesskey is read.
             JSONArray arr = (JSONArray)JSON.parse(source);
-            String msgIdArr = arr.getJSONObject(0).getString(BUSINESSKEY);// 业务对象的ID组
-            if (msgIdArr == null) {
+            String businessKeyIds = arr.getJSONObject(0).getString(BUSINESSKEY);// 业务对象的ID组
+            if (businessKeyIds == null) {
                 // A missing businesskey field falls back to one entry under the literal key
                 // "businesskey".
                 mapUserIds.put(BUSINESSKEY, userIds);
             }
-            String[] channelArray = {};
+            String[] businessKeyArray = {};
             // A comma-separated id list becomes one map entry per id, each with the same user
             // list.
-            if (StringUtils.isNotBlank(msgIdArr)) {
-                channelArray = msgIdArr.split(",");
+            if (StringUtils.isNotBlank(businessKeyIds)) {
+                businessKeyArray = businessKeyIds.split(",");
             }
-            for (String businesskey : channelArray) {
+            for (String businesskey : businessKeyArray) {
                 mapUserIds.put(businesskey, userIds);
             }
             return mapUserIds;
@@ -261,18 +261,18 @@ public class BecExecutePlugin implements IEventServicePlugin {
             String source = entityEvent.getSource();
             if (WfUtils.isNotEmpty(source)) {
                 JSONArray arr = (JSONArray)JSON.parse(source);
-                String msgIdArr = arr.getJSONObject(0).getString(BUSINESSKEY);// 业务对象的ID组
-                if (msgIdArr == null) {
+                String businessKeyIds = arr.getJSONObject(0).getString(BUSINESSKEY);// 业务对象的ID组
+                if (businessKeyIds == null) {
                     // A missing businesskey field yields one fixed link under the literal key
                     // "businesskey".
                     mapBillUrl.put(BUSINESSKEY, "http://localhost:8080/ierp/integration/yzjShareOpen.do?"
                         + "formId=er_tripreqbill&mb_formId=er_tripreqbill_mob&pkId=1063711077491030001&accountId=202109161650");
                 }
-                String[] channelArray = {};
-                if (StringUtils.isNotBlank(msgIdArr)) {
-                    channelArray = msgIdArr.split(",");
+                String[] businessKeyArray = {};
+                if (StringUtils.isNotBlank(businessKeyIds)) {
+                    businessKeyArray = businessKeyIds.split(",");
                 }
-                for (String businesskey : channelArray) {
+                for (String businesskey : businessKeyArray) {
                     // Non-entity ids are always built against the er_tripreqbill form, and each id
                     // must be numeric.
                     Map<String, Object> builMessageUrl =
