@@ -257,8 +257,8 @@ public class BecExecutePlugin implements IEventServicePlugin {
             }
         } else {
             // 非单据逻辑
-            JsonEvent entityEvent = (JsonEvent)evt;
-            String source = entityEvent.getSource();
+            JsonEvent jsonEvent = (JsonEvent)evt;
+            String source = jsonEvent.getSource();
             if (WfUtils.isNotEmpty(source)) {
                 JSONArray arr = (JSONArray)JSON.parse(source);
                 String businessKeyIds = arr.getJSONObject(0).getString(BUSINESSKEY);// 业务对象的ID组
