@@ -242,10 +242,10 @@ public class RepaireHiCommentExecutor implements HistoryRepairTaskExecutor {
         } else {
             String firstDate = (String) require.get(FIRSTDATE);
             try {
-                Date ff = format.parse(firstDate);
+                Date firstDay = format.parse(firstDate);
                 // An empty window that starts after firstdate means older data may remain. The
                 // cursor moves back one full window and the walk continues.
-                if(ff.before(startTime)){
+                if(firstDay.before(startTime)){
                     require.put(LASTDATE,format.format(startTime));
                     return false;
                 }
