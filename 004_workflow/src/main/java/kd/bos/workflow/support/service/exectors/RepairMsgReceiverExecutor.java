@@ -269,9 +269,9 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
     private Date getStartTime(Date endTime, Map<String, Object> require) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(endTime);
-        // Field 5 is Calendar.DATE, so the offset is in days. For example, limitDays "30" gives
-        // -30, so a window ending at lastdate starts 30 days earlier.
-        cal.add(5, getLimitDays(require));
+        // The offset is in days. For example, limitDays "30" gives -30, so a window ending at
+        // lastdate starts 30 days earlier.
+        cal.add(Calendar.DATE, getLimitDays(require));
         return cal.getTime();
     }
 
