@@ -281,23 +281,23 @@ public class RepairApprovedDurationCmd implements Command<Boolean>, Serializable
 	 */
 	private static Long getDuration(Map<Date, Object> subDateMap, Date recordStartDate,
 			Date recordEndDate) {
-		Integer flag = 0;
+		Integer restDays = 0;
 		Long beginTimes = recordStartDate.getTime();
 		Long endTimes = recordEndDate.getTime();
 		if(null != subDateMap && subDateMap.size() > 0) {
 			for (Map.Entry<Date, Object> tempDate : subDateMap.entrySet()) {
 				Long temp = tempDate.getKey().getTime();
 				if((temp-beginTimes) >= 0 && (temp- endTimes) < 0 && !(Integer.valueOf(String.valueOf(tempDate.getValue())) == 1)) {
-					flag++;
+					restDays++;
 				}
 			}
 		}
 		// Dates counted at midnight can remove more than the elapsed time, so a non-positive
 		// result is clamped to 0.
-		if((endTimes - beginTimes) - (flag * 24L * 60 * 60 * 1000) <=0 ) {
+		if((endTimes - beginTimes) - (restDays * 24L * 60 * 60 * 1000) <=0 ) {
 			return 0L;
 		}
-		return (endTimes - beginTimes) - (flag * 24L * 60 * 60 * 1000);
+		return (endTimes - beginTimes) - (restDays * 24L * 60 * 60 * 1000);
 	}
 	
     private static void executeUpdate(List<Object[]> updateParamsList, String table) {
