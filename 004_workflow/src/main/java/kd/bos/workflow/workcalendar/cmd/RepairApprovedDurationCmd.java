@@ -268,8 +268,8 @@ public class RepairApprovedDurationCmd implements Command<Boolean>, Serializable
 	      public List<Long> call() throws Exception {
 			  logger.info(Thread.currentThread().getName()+"Callable 子线程开始...");
 			  List<Long> resultList = Collections.synchronizedList(new ArrayList<Long>());
-			  Long flag = executeTask(beginDate, endDate, table, list, dateMap);
-			  resultList.add(flag);
+			  Long handledCount = executeTask(beginDate, endDate, table, list, dateMap);
+			  resultList.add(handledCount);
 			  logger.info(Thread.currentThread().getName()+" Callable 子线程结束...");
 	          return resultList;
 		  }
