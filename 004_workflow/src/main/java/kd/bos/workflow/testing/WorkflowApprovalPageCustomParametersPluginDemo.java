@@ -35,11 +35,11 @@ import kd.bos.workflow.taskcenter.plugin.udlayout.entity.BeforeSubmitCustomEvent
  * @ Description 审批页自定的参数的插件，对接了动态基础资料
  */
 public class WorkflowApprovalPageCustomParametersPluginDemo extends ApprovalPageTpl {
+    private static final long serialVersionUID = 8876253571863301036L;
     /**
      * Custom property key on the flow element; the parameter panel is only shown and the field
      * checked when its value is exactly the string "true".
      */
-    private static final long serialVersionUID = 8876253571863301036L;
     private static final String CREDITCONTROL = "creditcontrol_demo1";
     private static final String ENTITYNAME = "bd_currency";
     private static final String HEADTESTBASEAP = "headTestBaseAp";
