@@ -2,6 +2,7 @@ package kd.bos.message.service.handler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -29,7 +30,7 @@ class MessageHandlerTest {
         gateway.createContext("/", exchange -> {
             byte[] answer = ("{\"errcode\":0,\"detail\":[{\"errcode\":0,\"smsid\":31,\"phone\":\"13800000007\"},"
                     + "{\"errcode\":0,\"smsid\":32,\"phone\":\"13800000008\"}]}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
         });
