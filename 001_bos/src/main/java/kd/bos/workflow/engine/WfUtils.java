@@ -227,7 +227,7 @@ public class WfUtils {
             return true;
         } else {
             for (String key : value.keySet()) {
-                if (isNotEmpty((String) value.get(key))) {
+                if (isNotEmpty(value.get(key))) {
                     return false;
                 }
             }
@@ -465,7 +465,7 @@ public class WfUtils {
         } else {
             String localValue = val.getLocaleValue();
             if (WfUtils.isEmpty(localValue)) {
-                localValue = (String) val.getItem("GLang");
+                localValue = val.getItem("GLang");
             }
 
             return localValue;
@@ -529,10 +529,10 @@ public class WfUtils {
                 String lang = language.toString();
                 // A missing value for a language falls back to the "GLang" item. Names are
                 // comma-joined per language in the order of userIds.
-                String name = (isEmpty((String) uName.getItem(lang))) ? (String) uName.get("GLang")
-                                                                      : (String) uName.getItem(lang);
+                String name = (isEmpty(uName.getItem(lang))) ? uName.get("GLang")
+                                                                      : uName.getItem(lang);
 
-                if (isEmpty((String) userName.getItem(lang))) {
+                if (isEmpty(userName.getItem(lang))) {
                     userName.setItem(lang, name);
                 } else {
                     userName.setItem(lang, String.format("%s,%s", userName.getItem(lang), name));
@@ -612,7 +612,7 @@ public class WfUtils {
                 	if(null != userKeySet && !userKeySet.isEmpty()) {
                 		String value = null;
                 		for (String key : userKeySet) {
-                			value = (String)userNameTemp.get(key);
+                			value = userNameTemp.get(key);
                 			if(value != null && isNotEmpty(value) ) {
                 				if(isNotEmptyString(number) && number != null && !value.contains(number.toString()))  {
                 					userName.put(key, String.format("%s(%s)", value, number));
@@ -729,8 +729,8 @@ public class WfUtils {
         String srcValForReplace = null;
         String tgtValForReplace = null;
         for (String key : src.keySet()) {
-            String srcVal = (String) src.get(key);
-            String tgtVal = (String) val.get(key);
+            String srcVal = src.get(key);
+            String tgtVal = val.get(key);
 
             if (isNotEmpty(srcVal) && isNotEmpty(tgtVal)) {
             	// 去掉括号后再构建正则表达式，避免“()”的影响
@@ -759,10 +759,10 @@ public class WfUtils {
         }
 
         for (String key : src.keySet()) {
-            String value = (String) src.get(key);
+            String value = src.get(key);
 
             if ((value != null) && (val.get(key) != null) && (newVal.get(key) != null)) {
-                src.put(key, value.replace((String) val.get(key), (String) newVal.get(key)));
+                src.put(key, value.replace(val.get(key), newVal.get(key)));
             }
         }
     }
@@ -781,12 +781,12 @@ public class WfUtils {
         }
 
         for (String key : src.keySet()) {
-            String value = (String) src.get(key);
+            String value = src.get(key);
 
             if ((value != null) && (val.get(key) != null) && (newVal.get(key) != null)) {
                 // replaceFirst treats the val text as a regex, while replaceLocaleString uses
                 // literal replace.
-                src.put(key, value.replaceFirst((String) val.get(key), (String) newVal.get(key)));
+                src.put(key, value.replaceFirst(val.get(key), newVal.get(key)));
             }
         }
     }
@@ -804,10 +804,10 @@ public class WfUtils {
         }
 
         for (String key : src.keySet()) {
-            String value = (String) src.get(key);
+            String value = src.get(key);
 
             if ((value != null) && (val.get(key) != null)) {
-                String sn = value.replace((String) val.get(key), "");
+                String sn = value.replace(val.get(key), "");
                 sn = ((sn.endsWith("，") || sn.endsWith(",")) ? sn.substring(0, sn.length() - 1) : sn);
                 src.put(key, sn);
             }
@@ -1940,7 +1940,7 @@ public class WfUtils {
                                     entityName.setItem(entry.getKey(), entry.getValue());
                                 }
                                                                 
-                                billType = (String)billTypeDynObj.getString(NUMBER);
+                                billType = billTypeDynObj.getString(NUMBER);
                                 noBillTypeProperty = false;
                             }
                         }
@@ -2291,7 +2291,7 @@ public class WfUtils {
             return "";
         }
         
-        String localeValue = (String)value.get(language);
+        String localeValue = value.get(language);
         String glValue = value.toString();
         
         if (isNotEmpty(localeValue)) {
@@ -2585,11 +2585,11 @@ public class WfUtils {
 		}
 
 		if (dynamicObject != null) {
-			ILocaleString positionLocaleString = (ILocaleString) dynamicObject.getLocaleString("position");
+			ILocaleString positionLocaleString = dynamicObject.getLocaleString("position");
 			if (positionLocaleString != null && WfUtils.isNotEmpty(positionLocaleString)) {
 				// Falls back to the default item when the requested language is empty. Only the
 				// first main-job row is used.
-				position = (isNotEmpty((String) positionLocaleString.getItem(lang))) ? (String) positionLocaleString.getItem(lang) : (String) positionLocaleString.getDefaultItem();
+				position = (isNotEmpty(positionLocaleString.getItem(lang))) ? positionLocaleString.getItem(lang) : (String) positionLocaleString.getDefaultItem();
 			}
 
 			logger.info("positionLocaleString" + positionLocaleString + ";position:" + position);

@@ -365,7 +365,7 @@ public class TriggerHttpApiJobHandler extends AbstractEventServiceJobHandler {
     private VariableScope getVariableScope(EvtJobEntity job ,KDBizEvent event) {
         // Only the first business key of an entity event is used. An empty key list throws here.
         if(event instanceof EntityEvent) {
-            return new BusinessModelVariableScope((String)((EntityEvent)event).getBusinesskeys().get(0), ((EntityEvent)event).getEntityNumber());
+            return new BusinessModelVariableScope(((EntityEvent)event).getBusinesskeys().get(0), ((EntityEvent)event).getEntityNumber());
         }else {//JSONEVENTSRC
             // For other event kinds, the expression context is built from the JSON event source
             // found through the source job id.

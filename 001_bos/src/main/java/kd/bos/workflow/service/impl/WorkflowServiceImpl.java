@@ -554,7 +554,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
         final String sql =
                 "select feventnumber from t_evt_subscription a INNER JOIN t_evt_event b on a.FEVENT = b.fid " +
                         "where a.FSTATUS = '1' and feventnumber = ? AND b.FSTATUS = '1'";
-        List<String> evtNumbers = (List<String>)DB.query(DBRoute.workflow, sql, new Object[] {evtNumber},
+        List<String> evtNumbers = DB.query(DBRoute.workflow, sql, new Object[] {evtNumber},
                 new ResultSetHandler<List<String>>() {
                     @Override
                     public List<String> handle(ResultSet rs) throws SQLException {
@@ -1957,7 +1957,7 @@ public class WorkflowServiceImpl implements WorkflowService, IEventService {
         DeployModel deployModel = (DeployModel)serializer.deserializeFromString(content, null);
         // Only the first model of the deploy file is looked at; an existing key means the model is
         // updated, not created.
-        DynamicObject model = (DynamicObject)deployModel.getModels().get(0);
+        DynamicObject model = deployModel.getModels().get(0);
         QFilter filter = new QFilter("key", "=", model.getString("key"));
         boolean exist = QueryServiceHelper.exists("wf_model", new QFilter[] {filter});
         this.getRepositoryService().deployModel(deployModel, exist);

@@ -84,7 +84,7 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
             for (int i = 0; i < jobRecordIds.size(); ++i) {
                 // The values are the job record "id" column. They match both T_EVT_LOG.FJOBID and
                 // T_EVT_JOBRECORD.FID.
-                final Long rootJobId = (Long)((DynamicObject)jobRecordIds.get(i)).get("id");
+                final Long rootJobId = (Long)jobRecordIds.get(i).get("id");
                 rootJobIdList.add(rootJobId);
             }
             DeleteFinishedEvtJobCmd.log.info("调度任务 DeleteEventRuntimeDatasTask 开始执行：");

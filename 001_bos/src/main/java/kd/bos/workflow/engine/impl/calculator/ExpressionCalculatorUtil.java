@@ -96,7 +96,7 @@ public class ExpressionCalculatorUtil {
 			if (hasFomrContext) {// 表单插件计算
 				// When the form context matches, the parsed object is used directly and no lookup
 				// is made.
-				model = (DynamicObject) commandContext.getParsedBusinessObject();
+				model = commandContext.getParsedBusinessObject();
 			} else if (isMulBasedataProp) {// 多选基础资料字段处理逻辑
 				// 获取表单数据
 				model = WfUtils.findBusinessObject(businessKey, entityNumber);
@@ -198,7 +198,7 @@ public class ExpressionCalculatorUtil {
 			boolean hasFomrContext = fromContext(entityNumber, businessKey, commandContext);
 			// 数据获取依据，流程上下文&业务数据服务
 			if (hasFomrContext) {
-				DynamicObject model = (DynamicObject) ctx.getParsedBusinessObject();
+				DynamicObject model = ctx.getParsedBusinessObject();
 				if (model != null && null != props) {
 					// A throwaway type whose only property is "id". Its Java type is copied from
 					// the primary key of the first row.
@@ -240,7 +240,7 @@ public class ExpressionCalculatorUtil {
 								if (collection == null) {
 									// With three parts the path is entry, sub-entry, field. The id
 									// type is taken from the first non-empty sub-entry.
-									Class<?> propertyType = ((DynamicObject) subEntryDatas.get(0)).getPkValue().getClass();
+									Class<?> propertyType = subEntryDatas.get(0).getPkValue().getClass();
 									DynamicSimpleProperty property = new DynamicSimpleProperty("id", propertyType, null);
 									dt.registerSimpleProperty(property);
 									collection = new DynamicObjectCollection(dt, null);
@@ -257,7 +257,7 @@ public class ExpressionCalculatorUtil {
 						}
 						if (entryDatas != null && entryDatas.size() > 0) {
 							if (collection == null) {
-								Class<?> propertyType = ((DynamicObject) entryDatas.get(0)).getPkValue().getClass();
+								Class<?> propertyType = entryDatas.get(0).getPkValue().getClass();
 								DynamicSimpleProperty property = new DynamicSimpleProperty("id", propertyType, null);
 								dt.registerSimpleProperty(property);
 								collection = new DynamicObjectCollection(dt, null);
@@ -393,7 +393,7 @@ public class ExpressionCalculatorUtil {
 	}
 
 	private static DynamicObjectCollection getDynamicObjectCollectionByEntryDatas(DynamicObjectCollection entryDatas, DynamicObjectType dt) {
-		Class<?> propertyType = ((DynamicObject) entryDatas.get(0)).getPkValue().getClass();
+		Class<?> propertyType = entryDatas.get(0).getPkValue().getClass();
 		DynamicSimpleProperty property = new DynamicSimpleProperty("id", propertyType, null);
 		dt.registerSimpleProperty(property);
 		return new DynamicObjectCollection(dt, null);
@@ -491,7 +491,7 @@ public class ExpressionCalculatorUtil {
 			lang = (String) param.get("lang");
 		}
 		if (null == lang)
-			lang = ((RequestContext) RequestContext.get()).getLang().toString();
+			lang = RequestContext.get().getLang().toString();
 		// apptype优先取临时变量，其次取参数
 		String apptype = (String) scope.getTransientVariable("apptype");
 		// The apptype transient variable wins over the apptype parameter. The parameter is used
@@ -625,7 +625,7 @@ public class ExpressionCalculatorUtil {
 	public static Object numberOrCurrencyFormat(DynamicObject dynObj, String key, Object value) {
 		DataEntityPropertyCollection properties = dynObj.getDynamicObjectType().getProperties();
 		if ((properties != null) && (!(properties.isEmpty()))) {
-			IDataEntityProperty property = (IDataEntityProperty) properties.get(key);
+			IDataEntityProperty property = properties.get(key);
 			if (property != null){
 				if ((property instanceof AmountProp)){
 					value = currencyFormat(dynObj, key, value, property);
@@ -668,7 +668,7 @@ public class ExpressionCalculatorUtil {
 		}
 		DataEntityPropertyCollection properties = dynObj.getDynamicObjectType().getProperties();
 		if ((properties != null) && (!(properties.isEmpty()))) {
-			IDataEntityProperty property = (IDataEntityProperty) properties.get(key);
+			IDataEntityProperty property = properties.get(key);
 			if (property != null)
 				if ((property instanceof AmountProp)) {
 					String proName;
@@ -832,7 +832,7 @@ public class ExpressionCalculatorUtil {
 									+ expression.replace(entryPath, "model")
 									+ "}";
 							Object val = parseValue(
-									(DynamicObject) entryObjs.get(k), scope,
+									entryObjs.get(k), scope,
 									newExpression, param, userFormat);
 							// Decimals inside entry templates are always shown with two fractional
 							// digits.
@@ -1023,7 +1023,7 @@ public class ExpressionCalculatorUtil {
 		// An empty expression and an empty language fall back to the default format and the
 		// request language.
 		express = WfUtils.isEmpty(express) ? DEFULTFORMAT : express;
-		lang = WfUtils.isEmpty(lang) ? ((RequestContext) RequestContext.get()).getLang().toString() : lang;
+		lang = WfUtils.isEmpty(lang) ? RequestContext.get().getLang().toString() : lang;
 		List<String> keys = getKeywords(express);
 		Long userId = (Long) user.getLong("id");
 		Map<String, String> positionAndDptMap = new HashMap();
@@ -1052,7 +1052,7 @@ public class ExpressionCalculatorUtil {
 						ILocaleString userNameIloc = WfUtils.findUserName(userId);
 						// The user name is taken in the requested language, falling back to the
 						// locale value when that is empty.
-						String userName = (String) userNameIloc.get(lang);
+						String userName = userNameIloc.get(lang);
 						if (WfUtils.isEmpty(userName)) {
 							userName = userNameIloc.getLocaleValue();
 						}
@@ -1073,7 +1073,7 @@ public class ExpressionCalculatorUtil {
 						expressOfBill = (expressOfBill == null) ? getMainDpt(lang, userId) : expressOfBill;
 						break;
 					default:
-						expressOfBill = (String) user.getString(key);
+						expressOfBill = user.getString(key);
 						break;
 					}
 					value = String.valueOf(expressOfBill == null ? "" : expressOfBill);
@@ -1096,7 +1096,7 @@ public class ExpressionCalculatorUtil {
 		QFilter[] filters = new QFilter[] { qFilter };
 		DynamicObject mainOrg = BusinessDataServiceHelper.loadSingle("bos_org", "name", filters);
 		if (mainOrg != null && WfUtils.isNotEmpty(mainOrg.getLocaleString("name"))) {
-			String langName = (String) mainOrg.getLocaleString("name").getItem(lang);
+			String langName = mainOrg.getLocaleString("name").getItem(lang);
 			expressOfBill = WfUtils.isEmpty(langName) ? (String) mainOrg.getLocaleString("name").getDefaultItem() : langName;
 		}
 		return expressOfBill;
@@ -1223,9 +1223,9 @@ public class ExpressionCalculatorUtil {
 			// 剔除之后，只剩一个部门时，直接获取该部门的任职值
 			if (userDptIds.size() == 1) {
 				// Each stored row holds "position" as a locale string and "dpt" as an org object.
-				String position = (String) ((ILocaleString) dptIdAndValueMap.get(userDptIds.get(0)).get("position")).getItem(lang);
+				String position = ((ILocaleString) dptIdAndValueMap.get(userDptIds.get(0)).get("position")).getItem(lang);
 				DynamicObject dptDynamicObject = (DynamicObject) dptIdAndValueMap.get(userDptIds.get(0)).get("dpt");
-				String dptName = (String) dptDynamicObject.getLocaleString("name").getItem(lang);
+				String dptName = dptDynamicObject.getLocaleString("name").getItem(lang);
 				logger.info(String.format("剔除掉和参照组织无关的人员任职部门后只剩下一个，这个职位为：%s;部门为：%s", position, dptName));
 				userPositionAndDptMap.put("position", position);
 				userPositionAndDptMap.put("dpt", dptName);
@@ -1234,9 +1234,9 @@ public class ExpressionCalculatorUtil {
 				List<Long> orgIdList = getOrgIdList(userDptIds);
 				// 只剩一个组织时取其任职值
 				if (orgIdList.size() == 1) {
-					String position = (String) ((ILocaleString) dptIdAndValueMap.get(orgIdList.get(0)).get("position")).getItem(lang);
+					String position = ((ILocaleString) dptIdAndValueMap.get(orgIdList.get(0)).get("position")).getItem(lang);
 					DynamicObject dptDynamicObject = (DynamicObject) dptIdAndValueMap.get(orgIdList.get(0)).get("dpt");
-					String dptName = (String) dptDynamicObject.getLocaleString("name").getItem(lang);
+					String dptName = dptDynamicObject.getLocaleString("name").getItem(lang);
 
 					logger.info(String.format("排查后发现只有一个，返回这个结果职位为：%s,部门为：%s", position, dptName));
 					userPositionAndDptMap.put("position", position);
@@ -1349,10 +1349,10 @@ public class ExpressionCalculatorUtil {
 			Map<String, ILocaleString> entryentityMap = (Map<String, ILocaleString>) entryentity.get(0);
 			ILocaleString positionILocaleString = entryentityMap.get("position");
 			// 获取用户对应语种的任职-多语字段
-			position = (String) positionILocaleString.getItem(lang);
+			position = positionILocaleString.getItem(lang);
 			DynamicObject  orgDynamicObject  = (DynamicObject)entryentityMap.get("dpt");
 			ILocaleString dptNameIlocaleString= orgDynamicObject.getLocaleString("name");
-			String dpt = (String) dptNameIlocaleString.get(lang);		
+			String dpt = dptNameIlocaleString.get(lang);		
 			logger.info(String.format("收集user职位信息时，发现职位只有一个，返回这一个值,position值为：%s;部门为%s。",position,dpt));
 			userPositionAndDptMap.put("dpt", dpt);
 			userPositionAndDptMap.put("position", position);

@@ -202,16 +202,16 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
                     filter.put(sender.getAssigneeId(), "TRUE");
                     ILocaleString assignee = sender.getAssignee();
                     for (String lang : assignee.keySet()) {
-                        String value = (String)senderNames.get(lang);
+                        String value = senderNames.get(lang);
                         StringBuilder langValue = new StringBuilder(WfUtils.isNotEmpty(value) ? value : "");
-                        if (WfUtils.isNotEmpty((String)assignee.get(lang))) {
+                        if (WfUtils.isNotEmpty(assignee.get(lang))) {
                             // The comma is skipped only for the last list entry; if that entry is
                             // a duplicate or has no name, a trailing comma remains and is trimmed
                             // below.
                             if (i == senders.size() - 1) {
-                                langValue.append((String)assignee.get(lang));
+                                langValue.append(assignee.get(lang));
                             } else {
-                                langValue.append((String)assignee.get(lang)).append(",");
+                                langValue.append(assignee.get(lang)).append(",");
                             }
                         }
                         senderNames.put(lang, langValue.toString());
@@ -219,7 +219,7 @@ public class LastAssigneeMacroParserImpl extends DefaultMacroParserImpl implemen
                 }
             }
             for (String lang : senderNames.keySet()) {
-                String lv = (String)senderNames.get(lang);
+                String lv = senderNames.get(lang);
                 // Removes at most one trailing comma per language, e.g. "Ann,Bob," becomes
                 // "Ann,Bob".
                 if (WfUtils.isNotEmpty(lv) && lv.lastIndexOf(",") == lv.length() - 1) {

@@ -159,7 +159,7 @@ public class ParticipantCalculatorImpl implements ParticipantCalculator {
                 QFilter[] qFilter = new QFilter[] {
                     new QFilter("id", "=", userPositionId)
                 };
-                DynamicObject positionDynamicObject = (DynamicObject)BusinessDataServiceHelper.loadSingle("bos_userposition", "position", qFilter);
+                DynamicObject positionDynamicObject = BusinessDataServiceHelper.loadSingle("bos_userposition", "position", qFilter);
                 ILocaleString positionName = new LocaleString();
                 if (positionDynamicObject != null){
                     positionName = positionDynamicObject.getLocaleString("position");

@@ -384,7 +384,7 @@ public class RelationParticipantParser {
 						}
 					} else {
 						for (int i = 0; i < collection.size(); i++) {
-							person = (Long) ((DynamicObject) collection.get(i)).get("id");
+							person = (Long) collection.get(i).get("id");
 							if (WfUtils.isNotEmpty(person)) {
 								referencePersons.add(person);
 							}

@@ -313,7 +313,7 @@ public class UpdateWorkflowRoleCmd implements Command<WorkflowRoleResult> {
 		// language is treated as "".
 		for (Lang lang : WfUtils.getSupportLangs()) {
 			String l = lang.toString();
-			String itemStr = WfUtils.isEmpty((String) lString.getItem(l)) ? "" : (String) lString.getItem(l);
+			String itemStr = WfUtils.isEmpty(lString.getItem(l)) ? "" : lString.getItem(l);
 			lString.setItem(l, itemStr + string);
 		}
 		return lString;

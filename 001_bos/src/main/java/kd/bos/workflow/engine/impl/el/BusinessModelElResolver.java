@@ -173,7 +173,7 @@ public class BusinessModelElResolver extends ELResolver {
 				// left side of a comparison knows its base-data type; a failure here is logged and
 				// ignored.
 				if(context instanceof WFElContext && (value instanceof DynamicObject)){
-					IDataEntityProperty propertyType = (IDataEntityProperty) tmp.getDataEntityType().getProperties().get(prop);
+					IDataEntityProperty propertyType = tmp.getDataEntityType().getProperties().get(prop);
 					((WFElContext) context).setExpLeftLastDynObjPropType(propertyType);
 				}
 			} catch (Exception e) {
@@ -437,7 +437,7 @@ public class BusinessModelElResolver extends ELResolver {
 			return;
 		}
 
-		IDataEntityProperty property = (IDataEntityProperty) obj.getDataEntityType().getProperties().get(prop);
+		IDataEntityProperty property = obj.getDataEntityType().getProperties().get(prop);
 
 		if (argsDescription.getDynamicObj() == null) {
 			argsDescription.setDynamicObj(obj);

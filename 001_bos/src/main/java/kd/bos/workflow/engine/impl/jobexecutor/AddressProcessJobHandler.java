@@ -414,7 +414,7 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
                 if (biz != null) {
                     // The bill number is only used for the log text. A failure to read the display
                     // name leaves it empty and does not stop the start.
-                    String entityName = ((DynamicObjectType) biz.getDataEntityType()).getDisplayName().getLocaleValue();
+                    String entityName = biz.getDataEntityType().getDisplayName().getLocaleValue();
                     billno = entityName + ":" + biz.getString("billno");
                 }
             } catch (Exception e) {
@@ -691,8 +691,8 @@ public class AddressProcessJobHandler extends AbstractJobHandler {
 
                             ILocaleString assigneeFormat = new LocaleString();
                             for (Lang lang : WfUtils.getSupportLangs()) {
-                                String userNameLang = (String) userNameFormat.get(lang.toString());
-                                String startNameLang = (String) startNameFormat.get(lang.toString());
+                                String userNameLang = userNameFormat.get(lang.toString());
+                                String startNameLang = startNameFormat.get(lang.toString());
 
                                 assigneeFormat.put(lang.toString(), String.format(ResManager.loadKDString("%1$s(代%2$s)", "AddressProcessJobHandler_18",
                                         "bos-wf-engine", new Object[0]), userNameLang, startNameLang));

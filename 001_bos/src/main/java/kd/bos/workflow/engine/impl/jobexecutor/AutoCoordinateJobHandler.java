@@ -114,7 +114,7 @@ public class AutoCoordinateJobHandler extends AbstractJobHandler {
         // Each language's suggestion is parsed separately against the business object, so
         // expressions resolve in every locale.
         for (String key : suggestionExpression.keySet()) {
-            String suggestionParser = ExpressionCalculatorUtil.contentParser((String) suggestionExpression.get(key), dynamicObject, execution, Boolean.TRUE);
+            String suggestionParser = ExpressionCalculatorUtil.contentParser(suggestionExpression.get(key), dynamicObject, execution, Boolean.TRUE);
             suggestion.setItem(key, suggestionParser);
         }
         // 自动协办命令使用系统管理员身份操作

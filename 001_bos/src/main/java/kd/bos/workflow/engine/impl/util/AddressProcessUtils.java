@@ -877,7 +877,7 @@ public class AddressProcessUtils {
 	private static FlowNode findMountNode(String entityNumber, ExecutionEntity processInstance) {
 		BpmnModel bpmnModel = ProcessDefinitionUtil.getBpmnModel(processInstance.getProcessDefinitionId(),processInstance.getSchemeId(),processInstance.getProcessInstanceId());
 		Queue<FlowNode> queue = new LinkedList<>();
-		StartEvent startEvent = (StartEvent)bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
+		StartEvent startEvent = bpmnModel.getMainProcess().findFlowElementsOfType(StartEvent.class).get(0);
 		queue.offer(startEvent);
 		Set<FlowNode> visited = new HashSet<>();
 		visited.add(startEvent);

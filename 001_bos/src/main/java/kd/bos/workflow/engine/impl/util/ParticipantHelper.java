@@ -312,7 +312,7 @@ public class ParticipantHelper {
         StringBuilder userNameFormatterSB = new StringBuilder();
         if (identityLinks != null && !identityLinks.isEmpty()) {
             for (int j = 0; j < identityLinks.size(); j++) {
-                DynamicObject ht = (DynamicObject) identityLinks.get(j);
+                DynamicObject ht = identityLinks.get(j);
                 String userNameFormatter = (String) ht.get("usernameformatter");
                 if (WfUtils.isNotEmpty(userNameFormatter)) {
                     userNameFormatterSB.append(userNameFormatter).append(',');

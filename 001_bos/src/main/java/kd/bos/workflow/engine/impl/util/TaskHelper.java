@@ -470,7 +470,7 @@ public class TaskHelper {
 			String l = lang.toString();
 			// Missing or empty items are treated as "", so every supported language gets the
 			// suffix. The argument itself is changed and returned.
-			String itemStr = WfUtils.isEmpty((String) lString.getItem(l)) ? "" : (String) lString.getItem(l);
+			String itemStr = WfUtils.isEmpty(lString.getItem(l)) ? "" : lString.getItem(l);
 			lString.setItem(l, itemStr + string);
 		}
 		return lString;
@@ -1978,13 +1978,13 @@ public class TaskHelper {
 					// This builds, per language, "nameA，nameB， <suffix>" listing the users left
 					// who did not handle the task before the expiry.
 					for (String key : suffix.keySet()) {
-						String val = (String) username.get(key);
+						String val = username.get(key);
 						if (val == null) {
 							userNames = new StringBuilder();
 						} else {
 							userNames = new StringBuilder(val);
 						}
-						userNames.append((String) name.get(key)).append("，");
+						userNames.append(name.get(key)).append("，");
 						username.put(key, userNames.toString());
 					}
 				}

@@ -227,7 +227,7 @@ public class ForkNodeRejectListener implements TaskListener {
         ILocaleString allActNames = proinst.getActivityName();
         ILocaleString newNames = new LocaleString();
         for (String key : allActNames.keySet()) {
-            String localeActNames = (String) allActNames.get(key);
+            String localeActNames = allActNames.get(key);
             // Names are filtered per locale. A locale whose value has no comma is omitted from
             // newNames entirely.
             if (localeActNames.contains(",")) {
@@ -254,7 +254,7 @@ public class ForkNodeRejectListener implements TaskListener {
      */
     private static boolean isSetContains(Set<ILocaleString> set, String lang, String value) {
         for (ILocaleString element : set) {
-            String val = (String) element.get(lang);
+            String val = element.get(lang);
             if (val != null) {
                 if (val.equals(value)) {
                     return true;

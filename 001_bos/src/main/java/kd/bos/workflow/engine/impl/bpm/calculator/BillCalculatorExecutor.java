@@ -104,7 +104,7 @@ public class BillCalculatorExecutor {
 
 					String plugin = json.getString("value");
 
-					MainEntityType dt = (MainEntityType) EntityMetadataCache.getDataEntityType(execution.getEntityNumber());
+					MainEntityType dt = EntityMetadataCache.getDataEntityType(execution.getEntityNumber());
 					String appId = dt.getAppId();
 
 					AggregateInfo info = new AggregateInfo();

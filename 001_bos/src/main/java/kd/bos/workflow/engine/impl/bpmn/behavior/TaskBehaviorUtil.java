@@ -591,7 +591,7 @@ public class TaskBehaviorUtil{
 				ILocaleString contentString = dynamicResourceEntity.getContent();
 				for (Lang lang : WfUtils.getSupportLangs()) {
 					String key = lang.name();
-					String content = (String) contentString.get(key);
+					String content = contentString.get(key);
 					BpmnModel dynBpmnModel = ProcessDefinitionUtil.getBpmnModel(content);
 					FlowElement flowElement = dynBpmnModel.getFlowElement(userTask.getId());
 					if (flowElement != null) {

@@ -409,14 +409,14 @@ public class YunzhijiaCommonMultiInstanceBehavior {
             		step = Math.max(step, c.getStep());
             		ILocaleString name = c.getTaskAssignee();
             		for(String key:name.keySet()){
-                        String value = (String)assignee.get(key);
+                        String value = assignee.get(key);
                         StringBuilder sb = null;
                         if (value == null) {
                             sb = new StringBuilder();
                         } else {
                             sb = new StringBuilder(value);
                         }
-                        sb.append((String)name.get(key));
+                        sb.append(name.get(key));
                         // Commas go only between children, so assignees A and B give "A,B". A
                         // locale present on only some children can still end up with a trailing
                         // comma.

@@ -97,7 +97,7 @@ public class WorkflowRoleResetApproverCmd implements Command<String>, Serializab
 		for(Lang lang : WfUtils.getSupportLangs()){
 			// Appends to each supported language; a missing entry becomes the text "null" followed
 			// by the suffix.
-			lString.setItem(lang.toString(), (String) lString.getItem(lang.toString()) + string);
+			lString.setItem(lang.toString(), lString.getItem(lang.toString()) + string);
 		}
 		return lString;
 	}
@@ -106,10 +106,10 @@ public class WorkflowRoleResetApproverCmd implements Command<String>, Serializab
 		for(Lang lang : WfUtils.getSupportLangs()){
 			// If the first string is empty in any language, the second is returned whole, and
 			// languages already handled before that stay appended.
-			if(WfUtils.isEmpty((String) lString1.getItem(lang.toString()))){
+			if(WfUtils.isEmpty(lString1.getItem(lang.toString()))){
 				return lString2;
 			}
-			lString1.setItem(lang.toString(), (String) lString1.getItem(lang.toString()) + (String) lString2.getItem(lang.toString()));
+			lString1.setItem(lang.toString(), lString1.getItem(lang.toString()) + lString2.getItem(lang.toString()));
 		}
 
 		return lString1;

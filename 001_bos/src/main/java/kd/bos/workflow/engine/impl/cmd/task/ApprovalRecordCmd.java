@@ -177,9 +177,9 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 				for(IApprovalRecordGroup group : list) {
 					// Reads the first child, so every group built by formatData is expected to
 					// have at least one child.
-					String actId=((IApprovalRecordItem)group.getChildren().get(0)).getActivityId();
+					String actId=group.getChildren().get(0).getActivityId();
 					if(WfUtils.isNotEmpty(actId)) {
-						FlowElement element = process.getFlowElement(((IApprovalRecordItem)group.getChildren().get(0)).getActivityId());
+						FlowElement element = process.getFlowElement(group.getChildren().get(0).getActivityId());
 						String type=element.getType();
 						String formatter= ModelConfigUtil.getFormatRecordsPlugin(type, configCache);
 						if(WfUtils.isNotEmpty(formatter)) {
@@ -394,7 +394,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 						String actId=children.get(0).getActivityId();
 						// The node is resolved from the first child, so all children of a group
 						// are taken to share one node.
-						Task element = (Task)process.findFlowElementsOfTypeAndId(Task.class, actId, false);
+						Task element = process.findFlowElementsOfTypeAndId(Task.class, actId, false);
 						if(element != null && "YunzhijiaTask".equals(element.getType())){
 							approvalRecordGroup.setGroupType("huiqian");
 							approvalRecordGroup.setActivityName(element.getName() + " ");
@@ -414,7 +414,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 					if(children.size() > 1) {
 						String actId=children.get(0).getActivityId();
 						if(WfUtils.isNotEmpty(actId)){
-							Task element = (Task)process.findFlowElementsOfTypeAndId(Task.class, actId, false);
+							Task element = process.findFlowElementsOfTypeAndId(Task.class, actId, false);
 							String elementType = element.getType();
 							approvalRecordGroup.setActivityName(element.getName()+" ");
 							if("YunzhijiaTask".equals(elementType)){

@@ -566,7 +566,7 @@ public class GetMCNavigationDataCmd implements Command<HashMap<String, List<Task
 		if (entityName != null) {
 			Set<String> nameLangs = entityName.keySet();
 			for (String lang : nameLangs) {
-				String nameItem = (String)entityName.getItem(lang);
+				String nameItem = entityName.getItem(lang);
 				if (WfUtils.isNotEmpty(nameItem)) {
 					names.put(lang, nameItem);
 					continue;

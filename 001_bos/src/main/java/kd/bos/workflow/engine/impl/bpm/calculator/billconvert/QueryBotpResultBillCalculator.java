@@ -84,7 +84,7 @@ public class QueryBotpResultBillCalculator implements IBillCalculator {
 			if(context.getSrcPkIds()!=null&&!context.getSrcPkIds().isEmpty()){
 				srcPks.addAll(context.getSrcPkIds());
 			}else{
-				srcPks.add((String)execution.getBusinessKey());
+				srcPks.add(execution.getBusinessKey());
 			}
 			Map<String, Set<String>> targetBillMaps = BillRelationHelper.get().getDirectTargetBill(srcPks,execution.getEntityNumber(), targetBillRageStr);
 			// The range is a comma-separated list of entity numbers, e.g. "a,b" gives ["a","b"];

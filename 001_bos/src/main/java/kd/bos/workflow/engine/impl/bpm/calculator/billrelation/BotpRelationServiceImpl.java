@@ -110,7 +110,7 @@ public class BotpRelationServiceImpl implements IRelationService {
             if (dataEntityType instanceof MainEntityType) {
                 entityType = (MainEntityType) dataEntityType;
             } else {
-                entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+                entityType = EntityMetadataCache.getDataEntityType(entityNumber);
             }
 
             //从关联实体行中读取源单id

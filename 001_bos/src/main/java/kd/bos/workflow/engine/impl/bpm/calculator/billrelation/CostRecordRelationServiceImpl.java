@@ -48,7 +48,7 @@ public class CostRecordRelationServiceImpl implements IRelationService {
         if (ps != null && ps.length > 0) {
             for (DynamicObject dyn : ps) {
                 // A record with no bizentityobject makes eo null, and the getString call throws.
-                DynamicObject eo = (DynamicObject) dyn.getDynamicObject(FIELD_BIZENTITYOBJECT);
+                DynamicObject eo = dyn.getDynamicObject(FIELD_BIZENTITYOBJECT);
                 String number = eo.getString("number");
                 logger.info(String.format("2 number[%s],targetBillId[%s]", number, dyn.getPkValue()));
                 // Records whose entity number is empty are skipped and add nothing to the map.

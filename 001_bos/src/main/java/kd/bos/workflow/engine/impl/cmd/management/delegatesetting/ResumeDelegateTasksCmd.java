@@ -177,7 +177,7 @@ public class ResumeDelegateTasksCmd implements Command<Void>, Serializable{
             			&&delegate!=null&&delegate.get(lang)!=null){
                 	// String.replace swaps every occurrence, so repeated owner/delegate text is
                 	// reverted everywhere.
-                	teamMerberNames.put(lang,value.replace(String.format((String)delegate.get(lang),ownerName.get(lang), trustName.get(lang)),
+                	teamMerberNames.put(lang,value.replace(String.format(delegate.get(lang),ownerName.get(lang), trustName.get(lang)),
                 			ownerName.get(lang)));
                 }
             }
@@ -207,7 +207,7 @@ public class ResumeDelegateTasksCmd implements Command<Void>, Serializable{
                 			&&trustFormatName.get(lang)!= null
                 			&&ownerDisplayInfo.get(lang)!=null
                 			&&delegate!=null&&delegate.get(lang)!=null){
-                		teamMemberNamesFormat.put(lang,value.replace(String.format((String)delegate.get(lang),
+                		teamMemberNamesFormat.put(lang,value.replace(String.format(delegate.get(lang),
                 					ownerDisplayInfo.get(lang), trustFormatName.get(lang)), ownerDisplayInfo.get(lang)));
                     }
                 }

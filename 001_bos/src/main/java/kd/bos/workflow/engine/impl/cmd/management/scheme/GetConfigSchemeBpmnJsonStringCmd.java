@@ -44,7 +44,7 @@ public class GetConfigSchemeBpmnJsonStringCmd implements Command<String>, Serial
 
 	@Override
 	public String execute(CommandContext commandContext) {
-		DynamicConfigSchemeEntity scheme = (DynamicConfigSchemeEntity)commandContext.getDynamicConfigSchemeEntityManager().findById(this.schemeId);
+		DynamicConfigSchemeEntity scheme = commandContext.getDynamicConfigSchemeEntityManager().findById(this.schemeId);
 		if (this.state != null && !this.state.equals(scheme.getState())) {
 			return null;
 		}
@@ -56,7 +56,7 @@ public class GetConfigSchemeBpmnJsonStringCmd implements Command<String>, Serial
 		if(scheme.isAcquiescence()) {
 			// A default scheme stores the full model. The text comes in the current request's
 			// language, so callers with different languages get different JSON.
-			ResourceEntity resource = (ResourceEntity) commandContext.getResourceEntityManager()
+			ResourceEntity resource = commandContext.getResourceEntityManager()
 					.findById(scheme.getJsonResourceId());
 			String lang = RequestContext.get().getLang().toString();
 			bpmnJsonString = ExtractMultiLanguageWordsUtil.getMultiLanguageResourceData(resource, lang);
@@ -75,8 +75,7 @@ public class GetConfigSchemeBpmnJsonStringCmd implements Command<String>, Serial
 		ResourceEntityManager resourceManager = commandContext.getResourceEntityManager();
 		ResourceEntity patchResource = resourceManager.findById(scheme.getJsonResourceId());
 		
-		DynamicConfigSchemeEntity parentScheme = (DynamicConfigSchemeEntity) 
-				commandContext.getDynamicConfigSchemeEntityManager().findById(scheme.getParentSchemeId());
+		DynamicConfigSchemeEntity parentScheme = commandContext.getDynamicConfigSchemeEntityManager().findById(scheme.getParentSchemeId());
 		ResourceEntity resource = resourceManager.findById(parentScheme.getJsonResourceId());
 		
 		try {

@@ -1015,7 +1015,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 			historicTask.setHandleState("willApproval");
 			historicTask.setExecutionType("byHand");
 
-			ExecutionEntity executionEntity = (ExecutionEntity) commandContext
+			ExecutionEntity executionEntity = commandContext
 					.getExecutionEntityManager().findById(historicTask.getExecutionId());
 			// The current task is cleared before the id is set, so recoverTask attaches the
 			// rebuilt task.
@@ -1987,7 +1987,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 	        if (!RuntimeUtil.isRetring(commandContext, businesskey))
 	          if (!RuntimeUtil.isRunning(commandContext, businesskey))
 	          {
-	            if (ManagementConstants.SUSPENDED.getStateCode().equals(((ExecutionEntity)this.executionMgr.findProcessInstanceByBusinessKey(businesskey).get(0)).getSuspensionState())) {
+	            if (ManagementConstants.SUSPENDED.getStateCode().equals(this.executionMgr.findProcessInstanceByBusinessKey(businesskey).get(0).getSuspensionState())) {
 	              throw new KDException(WFErrorCode.canNotWithdraw(), new Object[] { ResManager.loadKDString("流程已经挂起。", "UpgradeWithdrawTaskCmd_14", "bos-wf-engine") });
 	            }
 	            return true;
@@ -2072,7 +2072,7 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		                        subExecutionId = subExecution.getId();
 		                      }
 		                      new UpgradeWithdrawTaskCmd(subExecutionId, subTaskId, true).execute(commandContext);
-		                      HistoricActivityInstanceEntity actInstEntity = (HistoricActivityInstanceEntity)hisActInstManager.findById(execution.getCurrentActInstId());
+		                      HistoricActivityInstanceEntity actInstEntity = hisActInstManager.findById(execution.getCurrentActInstId());
 		                      hisActInstManager.delete(actInstEntity.getSourceElementId());
 		                      hisActInstManager.delete(actInstEntity);
 		                      break;

@@ -350,7 +350,7 @@ public class HistoricProcessInstanceEntityManagerImpl
             List<Object> businessKeys = new ArrayList<>();
             businessKeysStr.append('(');
             for (int i = 0; i < ret.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject)ret.get(i);
+                DynamicObject dynamicObject = ret.get(i);
                 String businessKey = dynamicObject.getString("businesskey");
                 businessKeysStr.append('?');
                 businessKeys.add(businessKey);

@@ -597,7 +597,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                     Date dateOfCurrent = dyObject.getDate("createdate");
                     Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
 
-                    Date dateInMap = ((DynamicObject)col.get(index)).getDate("createdate");
+                    Date dateInMap = col.get(index).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
                         col.remove(index.intValue());
                         col.add(dyObject);
@@ -1238,7 +1238,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                     Date dateOfCurrent = dyObject.getDate("createdate");
                     Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
 
-                    Date dateInMap = ((DynamicObject)col.get(index)).getDate("createdate");
+                    Date dateInMap = col.get(index).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
                         col.set(index.intValue(), dyObject);
                     }

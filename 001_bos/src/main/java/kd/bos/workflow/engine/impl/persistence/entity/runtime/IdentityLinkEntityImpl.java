@@ -197,7 +197,7 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 	@Override
 	@SimplePropertyAttribute(name = IdentityLinkEntityConstants.USERNAME)
 	public ILocaleString getUserName() {
-		return (ILocaleString) this.dynamicObject.getLocaleString(IdentityLinkEntityConstants.USERNAME);
+		return this.dynamicObject.getLocaleString(IdentityLinkEntityConstants.USERNAME);
 	}
 	
 	@Override
@@ -268,7 +268,7 @@ public class IdentityLinkEntityImpl extends AbstractEntity implements IdentityLi
 	@Override
 	@SimplePropertyAttribute(name = IdentityLinkEntityConstants.TRUSTNAME)
 	public ILocaleString getTrustName() {
-		return (ILocaleString) this.dynamicObject.getLocaleString(IdentityLinkEntityConstants.TRUSTNAME);
+		return this.dynamicObject.getLocaleString(IdentityLinkEntityConstants.TRUSTNAME);
 	}
 
 	@Override
