@@ -440,7 +440,7 @@ public class MessageUtils {
         for (Map.Entry<String, String> entry : entrySet) {
             String key = entry.getKey();
             String srcItem = entry.getValue();
-            String valItem = (String) val.get(key);
+            String valItem = val.get(key);
             if (isNotEmpty(valItem)) {
                 if (isNotEmpty(srcItem)) {
                     srcItem = srcItem + "," + valItem;
