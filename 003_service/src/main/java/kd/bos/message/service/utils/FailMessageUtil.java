@@ -946,8 +946,8 @@ public class FailMessageUtil {
      */
     private static ILocaleString commonlangToGlang(ILocaleString str) {
         if(MessageUtils.isNotEmpty(str)){
-            if(MessageUtils.isNotEmpty((String) str.getItem(COMMONLANG))){
-                str.setItem(GLANG, (String) str.getItem(COMMONLANG));
+            if(MessageUtils.isNotEmpty(str.getItem(COMMONLANG))){
+                str.setItem(GLANG, str.getItem(COMMONLANG));
                 str.remove(COMMONLANG);
             }
 
@@ -964,7 +964,7 @@ public class FailMessageUtil {
         if(MessageUtils.isNotEmpty(localStr)){
             str = localStr.getLocaleValue();
             if(MessageUtils.isEmpty(str)){
-                str = (String) localStr.getItem(GLANG);
+                str = localStr.getItem(GLANG);
             }
         }
         return str;
