@@ -61,7 +61,7 @@ public class WFNavigationBar extends Control {
         param.put("selectedTab", selectedTab);
         param.put("expandItem", expandItem);
         param.put("key", getKey());
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
+        getView().getService(IClientViewProxy.class).addAction("SHOW_WFNAVIGATION", param);
     }
 
     public void itemClick(LinkedHashMap<?, ?> id) {
@@ -74,7 +74,7 @@ public class WFNavigationBar extends Control {
     public void refreshData(IFormView view) {
         Map<String, Object> param = new HashMap<>();
         param.put("key", getKey());
-        ((IClientViewProxy)view.getService(IClientViewProxy.class)).addAction("refreshWfNavigation", param);
+        view.getService(IClientViewProxy.class).addAction("refreshWfNavigation", param);
     }
 
     public void refreshNavData() {
@@ -110,7 +110,7 @@ public class WFNavigationBar extends Control {
         param.put("wfNavigationItems", data);
         // Uses the fixed key "wfnavigationbarap", not getKey(), unlike setData.
         param.put("key", "wfnavigationbarap");
-        ((IClientViewProxy)getView().getService(IClientViewProxy.class)).addAction("SHOW_WFNAVIGATION", param);
+        getView().getService(IClientViewProxy.class).addAction("SHOW_WFNAVIGATION", param);
     }
 
     public void itemClick(LinkedHashMap<?, ?> id, String operationKey) {

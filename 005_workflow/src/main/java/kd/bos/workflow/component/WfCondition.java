@@ -76,7 +76,7 @@ public class WfCondition extends Container implements ICloseCallBack {
 	 * @return
 	 */
 	public String getEntityNumber() {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		return pageCache.get(ENTITYNUMBER);
 	}
 
@@ -84,17 +84,17 @@ public class WfCondition extends Container implements ICloseCallBack {
 	 * 设置当前单据的EntityNumber.
 	 */
 	public void setEntityNumber(String entityNumber) {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		pageCache.put(ENTITYNUMBER,entityNumber);
 	}
 
 	public String getItemBill() {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		return pageCache.get(ISITEMBILL);
 	}
 
 	public void setItemBill(String isItemBill) {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		pageCache.put(ISITEMBILL, isItemBill);
 	}
 
@@ -124,7 +124,7 @@ public class WfCondition extends Container implements ICloseCallBack {
 				}
 			}
 		}
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		String mapStr = pageCache.get("value");  
 		Map<String, Object> valMap = null;
 		if(WfUtils.isNotEmpty(mapStr)) {
@@ -146,7 +146,7 @@ public class WfCondition extends Container implements ICloseCallBack {
 	 * @return List<Map<String,Object>>
 	 */
 	public List<Map<String, Object>> getValue() {
-		IClientViewProxy proxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.view.getService(IClientViewProxy.class);
 		
 		Object data = proxy.getViewState(this.getKey());
 
@@ -188,12 +188,12 @@ public class WfCondition extends Container implements ICloseCallBack {
 
 	public void setFilterColumns(List<Map<String, Object>> filterColumns) {
 		this.filterColumns = filterColumns;
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		pageCache.put(FILTERCOLUMNS, SerializationUtils.toJsonString(filterColumns));
 	}
 
 	public List<Map<String, Object>> getFilterColumns() {
-		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+		IPageCache pageCache = this.getView().getService(IPageCache.class);
 		if (pageCache.get(FILTERCOLUMNS) != null) {
 			filterColumns = SerializationUtils.fromJsonStringToList(pageCache.get(FILTERCOLUMNS), Map.class);
 		}
@@ -231,7 +231,7 @@ public class WfCondition extends Container implements ICloseCallBack {
 		try {
 			this.setFilterMetaData();
 
-			IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
+			IPageCache pageCache = this.getView().getService(IPageCache.class);
 			String valueStr = pageCache.get("value");
 			if(WfUtils.isNotEmpty(valueStr)) {
 				Map<String,Object> value = (Map<String, Object>) SerializationUtils.fromJsonString(valueStr, Map.class);
@@ -331,7 +331,7 @@ public class WfCondition extends Container implements ICloseCallBack {
 			List<Map<String, Object>> rows = (List<Map<String, Object>>) e.getReturnData();
 			if (rows == null || rows.isEmpty())
 				return;
-			IClientViewProxy clientProxy = (IClientViewProxy) this.view.getService(IClientViewProxy.class);
+			IClientViewProxy clientProxy = this.view.getService(IClientViewProxy.class);
 			clientProxy.setFieldProperty(this.getKey(), "setCompareValue",
 					String.format("GetValue(%s)", rows.get(0).get("value")));
 		} else {

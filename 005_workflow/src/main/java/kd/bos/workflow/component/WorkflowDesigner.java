@@ -458,7 +458,7 @@ public class WorkflowDesigner extends TipsSupport {
 	 */
 	private IWorkflowDesigner getDesigner(String formId, String className) {
 		IFormView view = this.getView();
-		FormViewPluginProxy proxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
 		if (WfUtils.isNotEmpty(className))
 			return (IWorkflowDesigner) proxy.getPlugin(className);
 		List<IFormPlugin> plugins = proxy.getPlugIns();

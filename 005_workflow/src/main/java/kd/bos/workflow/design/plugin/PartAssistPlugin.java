@@ -100,7 +100,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 			// mode; an explicit openpagebyformid overrides the default form for the type.
 			String openFormId = this.getFormIdByType(type, type,
 					(String) parameter.getCustomParam(OPENPAGEBYFORMID));
-			this.showModifyPage(openFormId, (String) this.getPageCache().get(MODIFYPAGETYPE));
+			this.showModifyPage(openFormId, this.getPageCache().get(MODIFYPAGETYPE));
 			// Stored as a string in the page cache and turned back into a Boolean in confirm; a
 			// missing value becomes false.
 			this.getPageCache().put("required", (String) parameter.getCustomParam("required"));
@@ -122,7 +122,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 	}
 
 	private void prev() {
-		String currentPanel = (String) this.getPageCache().get(CURRENT_PANEL);
+		String currentPanel = this.getPageCache().get(CURRENT_PANEL);
 		if ("wf_conditionrule_update".equals(currentPanel)) {
 			IPageCache pageCache = this.getChildPageCache("wf_part_type");
 			String type;
@@ -139,7 +139,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 	}
 
 	private void next() {
-		String currentPanel = (String) this.getPageCache().get(CURRENT_PANEL);
+		String currentPanel = this.getPageCache().get(CURRENT_PANEL);
 		 logger.info("kd.bos.workflow.design.plugin.PartAssistPlugin.next currentPanel:" + currentPanel);
 		if ("wf_part_type".equals(currentPanel)) {
 			IPageCache pageCache = this.getChildPageCache("wf_part_type");
@@ -210,7 +210,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 		// Each child form is opened at most once: its page id is cached under the form id, and
 		// later visits only toggle container visibility, so edits made in a panel survive
 		// prev/next navigation.
-		String pageId = (String) this.getPageCache().get(newPanel);
+		String pageId = this.getPageCache().get(newPanel);
 		if (pageId == null) {
 			FormShowParameter parameter = this.buildFormShowParameter(newPanel, type);
 			parameter.setCustomParam("openType", this.getView().getFormShowParameter().getCustomParam("openType"));
@@ -533,9 +533,9 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 			logger.error("ChildModel is null! "+formId);
 			return true;
 		}
-		IPageCache childPacache = (IPageCache) childView.getService(IPageCache.class);
+		IPageCache childPacache = childView.getService(IPageCache.class);
 		CustomEventArgs args = new CustomEventArgs(this.getView(), "validate", "validate", null);
-		FormViewPluginProxy proxy = (FormViewPluginProxy) childView.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = childView.getService(FormViewPluginProxy.class);
 		// The previous result is cleared before validating, so a stale message from an earlier
 		// attempt cannot block this one; the child form reports failure by putting a message under
 		// validateResult during the "validate" custom event.
@@ -559,7 +559,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 		// Only the fixed participant forms are closed here; extend and condition rule pages are
 		// left to the closing of this view.
 		for (String formId : PartAssistPlugin.fromIds) {
-			String pageId = (String) this.getPageCache().get(formId);
+			String pageId = this.getPageCache().get(formId);
 			if (pageId != null) {
 				IFormView view = this.getView().getView(pageId);
 				if (view != null) {
@@ -851,7 +851,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 			}
 		}
 
-		String pageId = (String) this.getPageCache().get("bos_usertreelistf7_part");
+		String pageId = this.getPageCache().get("bos_usertreelistf7_part");
 		BillList billList = (BillList) this.getView().getView(pageId).getControl("billlistap");
 
 		ListSelectedRowCollection collectionRep = billList.getSelectedRows();
@@ -924,9 +924,9 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 			}
 		}
 
-		String pageId = (String) this.getPageCache().get(formId);
+		String pageId = this.getPageCache().get(formId);
 		IFormView subView = this.getView().getView(pageId);
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) subView.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = subView.getService(FormViewPluginProxy.class);
 		// The result is fetched by reflection from the named plugin on the child page; its confirm
 		// returns a map with "value", and "msg" when no value is set.
 		IFormPlugin plugin = pluginProxy
@@ -996,7 +996,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 		map.put("defaultCondition", defaultCondition);
 
 		ConditionalRulePlugin condRulePlugin = new ConditionalRulePlugin();
-		String pageId = (String) this.getPageCache().get(formId);
+		String pageId = this.getPageCache().get(formId);
 		condRulePlugin.setView(this.getView().getView(pageId));
 		// The rule plugin is bound to the open child view just to run its confirm; a String result
 		// is an error message, a Map is a rule built in the designer, and an entity is a stored
@@ -1083,7 +1083,7 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 	}
 
 	protected IFormView getChildView(String childFormId) {
-		final String pageId = (String) this.getPageCache().get(childFormId);
+		final String pageId = this.getPageCache().get(childFormId);
 		if (pageId == null) {
 			return null;
 		}
@@ -1091,12 +1091,12 @@ public class PartAssistPlugin extends AbstractWorkflowPlugin {
 	}
 
 	private IPageCache getChildPageCache(String childFormId) {
-		final String pageId = (String) this.getPageCache().get(childFormId);
+		final String pageId = this.getPageCache().get(childFormId);
 		if (pageId == null) {
 			return null;
 		}
 		// The child page id is assumed to still resolve to an open view whenever it is cached.
-		return (IPageCache) this.getView().getView(pageId).getService(IPageCache.class);
+		return this.getView().getView(pageId).getService(IPageCache.class);
 	}
 
 	private Boolean needCondition() {

@@ -96,7 +96,7 @@ public class PartRolePlugin extends AbstractPartPlugin {
         switch (key) {
             case BOS_ORG:
                 params.setFilterDimension(BOS_ORG);
-                executorJson = (String) getPageCache().get(BOS_ORG);
+                executorJson = getPageCache().get(BOS_ORG);
                 params.setControlName(ResManager.loadKDString("单据组织", "PartRolePlugin_9", "bos-wf-formplugin"));
                 break;
             case DIMENSION1:
@@ -105,7 +105,7 @@ public class PartRolePlugin extends AbstractPartPlugin {
             case DIMENSION4:
                 // Dimension fields have no fixed entity. The cached role dimension list maps each
                 // field key (its index) to the entity it filters on.
-                String roleDimension = (String) getPageCache().get(ROLEDIMENSION);
+                String roleDimension = getPageCache().get(ROLEDIMENSION);
                 if (WfUtils.isNotEmpty(roleDimension)) {
                     List<RoleDimension> rdList = SerializationUtils.fromJsonStringToList(roleDimension, RoleDimension.class);
                     for (RoleDimension rd : rdList) {
@@ -119,7 +119,7 @@ public class PartRolePlugin extends AbstractPartPlugin {
                             }
                             params.setFilterDimension(rd.getEntityNumber());
                             params.setControlName(dynObject.getDataEntityType().getDisplayName().getLocaleValue());
-                            String info = (String) getPageCache().get(SELECTINFOMAP);
+                            String info = getPageCache().get(SELECTINFOMAP);
                             if (WfUtils.isNotEmpty(info)) {
                                 // Prior selections are keyed by entity number, not by field key,
                                 // so the same entity keeps its pick whichever slot it occupies.
@@ -139,7 +139,7 @@ public class PartRolePlugin extends AbstractPartPlugin {
         }
         // The "entraBill" cache entry is absent when init() found no source document; the selector
         // is then opened with a null entity number.
-        params.setEntityNumber((String) getPageCache().get("entraBill"));
+        params.setEntityNumber(getPageCache().get("entraBill"));
         putSelectExecutorParams(params, executorJson);
         WfCustomReportRelationUtil.openWindow(this, params);
     }
@@ -171,7 +171,7 @@ public class PartRolePlugin extends AbstractPartPlugin {
                     infoMap = (Map<String, String>) SerializationUtils.fromJsonString(getPageCache().get(SELECTINFOMAP), Map.class);
                 }
                 infoMap.put(info.getEntityNumber(), info.toString());
-                String roleDimension = (String) getPageCache().get(ROLEDIMENSION);
+                String roleDimension = getPageCache().get(ROLEDIMENSION);
                 if (WfUtils.isNotEmpty(roleDimension)) {
                     List<RoleDimension> list = SerializationUtils.fromJsonStringToList(roleDimension, RoleDimension.class);
                     for (RoleDimension rd : list) {
@@ -443,7 +443,7 @@ public class PartRolePlugin extends AbstractPartPlugin {
     }
 
     private void setDimension(FilterDimemsionParam.SelectInfo info) {
-        String roleDimension = (String) getPageCache().get(ROLEDIMENSION);
+        String roleDimension = getPageCache().get(ROLEDIMENSION);
         String entityNumber = info.getEntityNumber();
         if (WfUtils.isNotEmpty(roleDimension)) {
             List<RoleDimension> list = SerializationUtils.fromJsonStringToList(roleDimension, RoleDimension.class);
@@ -472,7 +472,7 @@ public class PartRolePlugin extends AbstractPartPlugin {
     }
 
     private void cleanDimension(String propName) {
-        String roleDimension = (String) getPageCache().get(ROLEDIMENSION);
+        String roleDimension = getPageCache().get(ROLEDIMENSION);
         if (WfUtils.isNotEmpty(roleDimension)) {
             List<RoleDimension> list = SerializationUtils.fromJsonStringToList(roleDimension, RoleDimension.class);
             for (RoleDimension rd : list) {

@@ -1024,7 +1024,7 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
             
             // If the test page opened earlier is still alive it is reused rather than opening a
             // second one.
-            String openedPageId = (String) this.getPageCache().get(KEY_OPENED_PAGE_ID);
+            String openedPageId = this.getPageCache().get(KEY_OPENED_PAGE_ID);
             if(null != openedPageId) {
             	IFormView openedView = this.getView().getView(openedPageId);
             	if(openedView != null) {

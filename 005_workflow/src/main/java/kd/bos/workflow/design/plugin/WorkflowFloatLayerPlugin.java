@@ -62,7 +62,7 @@ public class WorkflowFloatLayerPlugin extends AbstractWorkflowPlugin implements 
         // Without a procInstId parameter the form shows two empty rows and loads nothing.
         // Otherwise the node name label and the grid are filled from that process instance and
         // cell.
-        Map<String, Object> params = (Map<String, Object>)this.getView().getFormShowParameter().getCustomParams();
+        Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         if (WfUtils.isEmpty((String)params.get("procInstId"))) {
             this.getModel().batchCreateNewEntryRow("entryentity", 2);
         } else {
@@ -156,7 +156,7 @@ public class WorkflowFloatLayerPlugin extends AbstractWorkflowPlugin implements 
                 // Configured field i fills column "value" + i. For example, three configured
                 // fields fill value0, value1 and value2.
                 for (int i = 0; i < configFields.size(); i++) {
-                    DynamicObject configField = (DynamicObject)configFields.get(i);
+                    DynamicObject configField = configFields.get(i);
                     String showContent = configField.getString("showcontent");
                     // An empty showcontent falls back to the field key in braces. For example,
                     // fieldkey billno gives "{billno}".
@@ -284,7 +284,7 @@ public class WorkflowFloatLayerPlugin extends AbstractWorkflowPlugin implements 
         this.logger.info("WorkflowFloatLayerPlugin getEntityId:" + view.getEntityId());
 
 
-        FormViewPluginProxy proxy = (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
         List<IFormPlugin> plugins = proxy.getPlugIns();
         this.logger.info("plugins size:" + plugins.size());
         Iterator<IFormPlugin> pluginIterator = plugins.iterator();

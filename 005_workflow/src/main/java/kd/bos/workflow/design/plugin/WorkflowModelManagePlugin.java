@@ -741,7 +741,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
     private void deleteModels() {
         // The cache holds Arrays.toString of the ids, for example "[11, 12]". Stripping the
         // brackets and splitting on ", " gives {"11", "12"}.
-        String id = (String) getPageCache().get(MODEL_ID_ARR);
+        String id = getPageCache().get(MODEL_ID_ARR);
         // Fails if the cache entry is missing, for example when the page cache was cleared between
         // the confirm and the delete.
         id = id.substring(1, id.length() - 1);
@@ -923,7 +923,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
      * @param id
      */
     private void openDesignerForm(Long id) {
-        String ids = (String) getPageCache().get(OPENED_DESIGNER_IDS);
+        String ids = getPageCache().get(OPENED_DESIGNER_IDS);
         @SuppressWarnings("unchecked")
         Map<String, String> idsMap = (ids != null) ?
                 (Map<String, String>) SerializationUtils.fromJsonString(ids,
@@ -1255,7 +1255,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
     private void fireAfterExportProcess(List<String> processNumbers, String scene) {
         try {
             AfterExportProcessEvent evt = new AfterExportProcessEvent(this.getView(), scene, "afterExportProcess", null, processNumbers);
-            FormViewPluginProxy proxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
             proxy.fireCustomEvent(evt);
         } catch (Exception e) {
             logger.error(WfUtils.getExceptionStacktrace(e));
@@ -1272,7 +1272,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
     private void fireAfterImportProcess(List<String> processNumbers, String scene) {
         try {
             AfterImportProcessEvent evt = new AfterImportProcessEvent(this.getView(), scene, "afterImportProcess", null, processNumbers);
-            FormViewPluginProxy proxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
             proxy.fireCustomEvent(evt);
         } catch (Exception e) {
             logger.error(WfUtils.getExceptionStacktrace(e));

@@ -124,10 +124,10 @@ public class WorkflowModelWizardBaseInfoPlugin extends AbstractWorkflowPlugin im
                 String orgUnitId = ((DynamicObject) dataModel.getValue(ORGUNITID)).get("id").toString();
                 model.setOrgUnitId(Long.valueOf(orgUnitId));
                 // 单据id
-                String entrabillId = (String) getPageCache().get(ENTRABILLID);
+                String entrabillId = getPageCache().get(ENTRABILLID);
                 model.setEntraBillId(entrabillId);
                 // 单据编码
-                String entrabillNumber = (String) getPageCache().get(ENTRABILL);
+                String entrabillNumber = getPageCache().get(ENTRABILL);
                 model.setEntraBill(entrabillNumber);
                 // 流程的应用id
                 String applicationId = WfUtils.getApplicationIdByBillId(entrabillId);
@@ -234,9 +234,9 @@ public class WorkflowModelWizardBaseInfoPlugin extends AbstractWorkflowPlugin im
      */
     protected void fillingValue(Object billName) {
         // 单据编码
-        String billNumber = (String) getPageCache().get(ENTRABILL);
-        String billId = (String) getPageCache().get(ENTRABILLID);
-        String businessId = (String) getPageCache().get(MODELBUSINESSID);
+        String billNumber = getPageCache().get(ENTRABILL);
+        String billId = getPageCache().get(ENTRABILLID);
+        String businessId = getPageCache().get(MODELBUSINESSID);
 
         // 流程名称    单据名称+"业务流程"或"审批流程"
         String defaultName = null;
@@ -436,7 +436,7 @@ public class WorkflowModelWizardBaseInfoPlugin extends AbstractWorkflowPlugin im
         modelInfoMap.put("billNumber", billNumber);
         // The auto number is looked up with the request's org id, not the organisation chosen on
         // the form.
-        modelInfoMap.put("entraBillId", (String) getPageCache().get(ENTRABILLID));
+        modelInfoMap.put("entraBillId", getPageCache().get(ENTRABILLID));
         modelInfoMap.put("orgUnitId", String.valueOf(RequestContext.get().getOrgId()));
         WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
         int autoKeyNumber = wfService.getRepositoryService().getModelKeyAutoNumber(modelInfoMap);
@@ -523,7 +523,7 @@ public class WorkflowModelWizardBaseInfoPlugin extends AbstractWorkflowPlugin im
         String fieldKey = evt.getProperty().getName();
         if(ORGUNITID.equals(fieldKey)) {
 
-            String billNumber = (String) getPageCache().get(ENTRABILL);
+            String billNumber = getPageCache().get(ENTRABILL);
             // The organisation picker is cancelled until a bill is chosen, with a 3000 ms tip.
             if(WfUtils.isEmpty(billNumber)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择单据，再选择所属组织!", "WorkflowModelWizardBaseInfoPlugin_18", "bos-wf-formplugin"), 3000);

@@ -535,7 +535,7 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 	private static FormShowParameter getFormShowParameter(IFormView view, String formId, String actionId) {
 		// The close callback targets the plugin instance registered on the view under this class
 		// name. Because of that, this static helper can route the result back to closedCallBack.
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
 		IFormPlugin plugin = pluginProxy.getPlugin(WorkflowMsgNotifyConfigurePlugin.class.getName());
 
 		FormShowParameter parameter = new FormShowParameter();
@@ -834,7 +834,7 @@ public class WorkflowMsgNotifyConfigurePlugin extends AbstractWorkflowConfigureP
 			// default channel when one service exists.
 			int index = data[0].getRowIndex();
 			if (index > -1) {
-				String defNotifyType = (String) this.getPageCache().get(DEFNOTITYPE);
+				String defNotifyType = this.getPageCache().get(DEFNOTITYPE);
 				String receiver = null;				
 				if (gridKey.equals(INENTRY)) {
 					receiver = this.getPageCache().get(ParticipantConfigureHelper.getDatasCacheKey(ENTITY_PARTICIPANT_IN));

@@ -204,7 +204,7 @@ public class WorkflowProcessVariablePlugin extends AbstractWorkflowConfigurePlug
 	private void hrSchemeVariableChanged() {
 		// 重新设置模板变量后，要触发更新IDE的待设计节点面板，重新加载“招聘模板节点”
 		IFormView ideView = this.getIdeFormView();
-		FormViewPluginProxy proxy = (FormViewPluginProxy) ideView.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = ideView.getService(FormViewPluginProxy.class);
 		WorkflowDesignerIDEPlugin idePlugin = (WorkflowDesignerIDEPlugin) proxy.getPlugin(WorkflowDesignerIDEPlugin.class.getName());
 		if (idePlugin != null) {
 			idePlugin.refreshStencilsPanel();// 刷新业务流节点面板
@@ -343,7 +343,7 @@ public class WorkflowProcessVariablePlugin extends AbstractWorkflowConfigurePlug
     		// Only the first added row gets an id. An id that is already present is kept, and an
     		// empty one is generated.
     		RowDataEntity data = e.getRowDataEntities()[0];
-    		String id = (String)data.getDataEntity().getString(VARIABLE_ID);
+    		String id = data.getDataEntity().getString(VARIABLE_ID);
     		if(WfUtils.isEmpty(id)) {
     			id = BpmnDiffUtil.getListElementId(VARIABLES);
     		}

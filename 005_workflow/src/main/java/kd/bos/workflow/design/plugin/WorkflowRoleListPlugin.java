@@ -214,7 +214,7 @@ public class WorkflowRoleListPlugin extends AbstractWorkflowListPlugin {
 						JSONObject errorMessage = new JSONObject();
 						errorMessage.put("number", rows.get(i).getNumber());
 						errorMessage.put("name", rows.get(i).getName());
-						String name = (String) userEntirety.getString("name");
+						String name = userEntirety.getString("name");
 						String information = String.format(ResManager.loadKDString("组织名称为“%1s”姓名为“%2s”的人员无效", "WorkflowRoleListPlugin_8",
 								"bos-wf-formplugin", new Object[0]), org, name);
 						errorMessage.put("information", information);
@@ -346,7 +346,7 @@ public class WorkflowRoleListPlugin extends AbstractWorkflowListPlugin {
 				ILocaleString detail = WfUtils.getPromptWordLocaleString(
 						"把工作流角色：%1s(%2s)引出", "WorkflowRoleListPlugin_20", "bos-wf-formplugin");
 				for (Lang lang : WfUtils.getSupportLangs()) {
-					detail.setItem(lang.toString(), String.format((String) detail.getItem(lang.toString()), selectedRow.getName(), selectedRow.getNumber()));
+					detail.setItem(lang.toString(), String.format(detail.getItem(lang.toString()), selectedRow.getName(), selectedRow.getNumber()));
 				}
 				String modifier = RequestContext.get().getUserId();
 

@@ -573,7 +573,7 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
 			DynamicObjectCollection roleEntitys = this.getModel().getEntryEntity(GRID_ROLEENTRY);
 			if ((roleEntitys != null) && (!roleEntitys.isEmpty())) {
 				for (int i = 0; i < roleEntitys.size(); i++) {
-					String alternateType = ((DynamicObject) roleEntitys.get(i)).getString(ALTERNATETYPE);
+					String alternateType = roleEntitys.get(i).getString(ALTERNATETYPE);
 					if (ALTERNATETYPE_ITEM_SUPERIOR.equals(alternateType)) {
 						fieldEdit.setEnable(ALTERNATEUSER, false, i);
 					}
@@ -981,7 +981,7 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
 		}
 		// Reads the first matching structure, so the fallback query is expected to return at least
 		// one row.
-		String fullname = ((DynamicObject) collection.get(0)).getString(FULLNAME);
+		String fullname = collection.get(0).getString(FULLNAME);
 		this.getModel().setValue(FULLNAME, fullname, index);
 	}
 
@@ -1040,7 +1040,7 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
 		fullnameMap = new HashMap<>(collection.size());
 		DynamicObject orgStructure = null;
 		for (int i = 0; i < collection.size(); i++) {
-			orgStructure = (DynamicObject) collection.get(i);
+			orgStructure = collection.get(i);
 			fullnameMap.put(orgStructure.getLong("view") + "_" + orgStructure.getLong(ORG),
 					orgStructure.getString(FULLNAME));
 		}
@@ -1065,9 +1065,9 @@ public class WorkflowRolePlugin extends AbstractWorkflowPlugin implements Before
 			DynamicObject user = dynamicObject.getDynamicObject(USER);
 			if (user != null) {
 				ILocaleString userLocaleStr = user.getLocaleString(NAME);
-				String userName = WfUtils.isEmpty((String) userLocaleStr.get(Lang.get().toString()))
+				String userName = WfUtils.isEmpty(userLocaleStr.get(Lang.get().toString()))
 						? userLocaleStr.toString()
-						: (String) userLocaleStr.get(Lang.get().toString());
+						: userLocaleStr.get(Lang.get().toString());
 				roleEntry.put(USER, userName);
 			}
 			roleEntry.put("type", dynamicObject.getString(ALTERNATETYPE));

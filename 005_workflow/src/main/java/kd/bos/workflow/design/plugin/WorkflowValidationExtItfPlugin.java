@@ -137,7 +137,7 @@ public class WorkflowValidationExtItfPlugin extends AbstractWorkflowPlugin {
 		// Non-operation types are pushed into the embedded page's type field so both selectors
 		// stay in step; operation mode only swaps the panels.
 		if (!isOperation) {
-			String pageId = (String) this.getPageCache().get("pageId");
+			String pageId = this.getPageCache().get("pageId");
 			IFormView subView = this.getView().getView(pageId);
 			subView.getModel().setValue(EXTITF_FIELD_TYPE, newValue);
 			this.getView().sendFormAction(subView);
@@ -170,7 +170,7 @@ public class WorkflowValidationExtItfPlugin extends AbstractWorkflowPlugin {
 		String value = null;
 		final String type = (String) this.getModel().getValue(FIELD_TYPE);
 		if (!KEY_OPERATION.equals(type)) {
-			value = (String) ExtItfPluginUtil.invokeConfirmMethod(getView(), (String) getPageCache().get("pageId"), new Object[] { getView() });
+			value = ExtItfPluginUtil.invokeConfirmMethod(getView(), getPageCache().get("pageId"), new Object[] { getView() });
 			// An empty result from the embedded page's confirm method ends confirm without a tip
 			// and leaves the dialog open.
 			if (WfUtils.isEmpty(value)) {

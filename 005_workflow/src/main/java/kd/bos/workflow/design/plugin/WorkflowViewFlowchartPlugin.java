@@ -259,7 +259,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
         // The page cache only holds strings, so the map of instance id to opened list page id is
         // kept as JSON. An entry whose page has since closed fails the getView lookup, and the
         // list is opened again and the entry replaced.
-        String ids = (String) this.getPageCache().get(KEY_OPENED_LOG_LIST_ID);
+        String ids = this.getPageCache().get(KEY_OPENED_LOG_LIST_ID);
         Map<String, String> idsMap = ids != null ? (Map<String, String>) SerializationUtils.fromJsonString(ids, Map.class): new HashMap<String, String>();
         String idStr = String.valueOf(procInstId);
         String pageId = null;
@@ -653,7 +653,7 @@ public class WorkflowViewFlowchartPlugin extends AbstractWorkflowPlugin implemen
             if (initData != null) {
                 // Variables cached by updateProcInstId override the computed chart data;
                 // procInstId is written again afterwards so it is not replaced by a cached value.
-                String variables = (String) this.getPageCache().get(VARIABLES);
+                String variables = this.getPageCache().get(VARIABLES);
                 if (WfUtils.isNotEmpty(variables)) {
                     Map<String, Object> data =
                             (Map<String, Object>)SerializationUtils.fromJsonString(variables, Map.class);

@@ -281,7 +281,7 @@ public class WorkflowWaitTaskConfigurePlugin extends AbstractWorkflowEventConfig
 			return;
 		}
 		
-		MainEntityType entityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityNumber);
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 		String entityName = String.valueOf(entityType.getDisplayName());
 		Map<String, String> mapData = new HashMap<>();
 		mapData.put("id", MetadataDao.getIdByNumber(entityNumber, MetaCategory.Entity));

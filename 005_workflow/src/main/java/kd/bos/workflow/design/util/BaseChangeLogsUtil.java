@@ -320,7 +320,7 @@ public class BaseChangeLogsUtil {
                 detail = mulitLangAppend(detail,WfUtils.getPromptWordLocaleString("关键审批人：","BaseChangeLogsUtil_59","bos-wf-formplugin"));
                 DynamicObjectCollection keyAuditors = (DynamicObjectCollection) view.getModel().getValue("keyauditor");
                 for (DynamicObject keyAuditor : keyAuditors) {
-                    detail = mulitLangAppendString(detail,((DynamicObject)keyAuditor.getDynamicObject("fbasedataid")).getLocaleString("name") + "  ");
+                    detail = mulitLangAppendString(detail,keyAuditor.getDynamicObject("fbasedataid").getLocaleString("name") + "  ");
                 }
                 DynamicObject org = (DynamicObject) view.getModel().getValue("orgunit");
                 detail = mulitLangAppend(detail,WfUtils.getPromptWordLocaleString("；所属组织：","BaseChangeLogsUtil_60","bos-wf-formplugin"));
@@ -345,7 +345,7 @@ public class BaseChangeLogsUtil {
         // The current rows become the new baseline for the next save's comparison. An empty array
         // is not cached, so the previous baseline stays in place.
         if (!arr.isEmpty())
-            ((IPageCache) view.getService(IPageCache.class)).put(ENTRY, arr.toJSONString());
+            view.getService(IPageCache.class).put(ENTRY, arr.toJSONString());
     }
 
     /**
@@ -358,7 +358,7 @@ public class BaseChangeLogsUtil {
     public static void putBaseModelCache(IFormView view, String type, IBaseChangeLogCallBack callback) {
         //获取表格当前数据
         JSONArray arr = callback.getModelArray();
-        ((IPageCache) view.getService(IPageCache.class)).put(ENTRY, arr.toJSONString());
+        view.getService(IPageCache.class).put(ENTRY, arr.toJSONString());
     }
 
     /**
@@ -384,7 +384,7 @@ public class BaseChangeLogsUtil {
      */
     private static ILocaleString setRoleDetail(IFormView view, JSONArray newArr) {
 
-        String entry = ((IPageCache) view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         Set<String> oldSet = new HashSet<>(arr.size());
         Set<String> newSet = new HashSet<>(newArr.size());
@@ -426,7 +426,7 @@ public class BaseChangeLogsUtil {
 
         // The old dimension value must have been cached under "roledimension" before the edit.
         // Otherwise it reads as empty, and any non-empty new value is logged as a change.
-        String oldDimension =((IPageCache) view.getService(IPageCache.class)).get("roledimension");
+        String oldDimension =view.getService(IPageCache.class).get("roledimension");
         String newDimension = (String) view.getModel().getValue("roledimension");
         // The role dimension is logged when it goes from empty to filled, or from filled to a
         // different value. Clearing it from filled to empty is also logged, because equals then
@@ -738,7 +738,7 @@ public class BaseChangeLogsUtil {
      * @return
      */
     private static ILocaleString setAdminDetail(IFormView view, JSONArray newArr) {
-        String entry = ((IPageCache) view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         ILocaleString detail = new LocaleString();
         // This builds the org section first and the app section second, each with its own on/off
@@ -757,7 +757,7 @@ public class BaseChangeLogsUtil {
      * @return
      */
     private static ILocaleString setOrgDetail(IFormView view, JSONArray newArr) {
-        String entry = ((IPageCache) view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         Set<String> oldSet = new HashSet<>(arr.size());
         Set<String> newSet = new HashSet<>(newArr.size());
@@ -855,7 +855,7 @@ public class BaseChangeLogsUtil {
      */
     private static ILocaleString setSummaryDetail(IFormView view, JSONArray newArr) {
 
-        String entry = ((IPageCache) view.getService(IPageCache.class)).get(ENTRY);
+        String entry = view.getService(IPageCache.class).get(ENTRY);
         JSONArray arr = JSONArray.parseArray(entry);
         Set<String> oldSet = new HashSet<>(arr.size());
         Set<String> newSet = new HashSet<>(newArr.size());
@@ -964,7 +964,7 @@ public class BaseChangeLogsUtil {
             String l = lang.toString();
             // A missing or empty entry for a language is treated as "", so every supported
             // language gets the suffix. This method mutates lString and returns the same instance.
-            String itemStr = WfUtils.isEmpty((String) lString.getItem(l)) ? "" : (String) lString.getItem(l);
+            String itemStr = WfUtils.isEmpty(lString.getItem(l)) ? "" : lString.getItem(l);
             lString.setItem(l, itemStr + string);
         }
         return lString;
@@ -978,7 +978,7 @@ public class BaseChangeLogsUtil {
         ILocaleString ret=new LocaleString();
         for (Lang lang : WfUtils.getSupportLangs()) {
             String l = lang.toString();
-            String itemStr = WfUtils.isEmpty((String) lString.getItem(l)) ? "" : (String) lString.getItem(l);
+            String itemStr = WfUtils.isEmpty(lString.getItem(l)) ? "" : lString.getItem(l);
             ret.setItem(l, itemStr + string);
         }
         return ret;

@@ -58,7 +58,7 @@ public class DesignerPluginUtil {
 	 */
     public static AbstractWorkflowConfigurePlugin getConfigureViewPlugin(IFormView configureView) {
     	// Returns the first plugin of the type in proxy order, or null when the view has none.
-    	FormViewPluginProxy proxy = (FormViewPluginProxy) configureView.getService(FormViewPluginProxy.class);
+    	FormViewPluginProxy proxy = configureView.getService(FormViewPluginProxy.class);
     	List<IFormPlugin> plugins = proxy.getPlugIns();
     	for(IFormPlugin plugin:plugins) {
     		if(plugin instanceof AbstractWorkflowConfigurePlugin) {
@@ -484,7 +484,7 @@ public class DesignerPluginUtil {
 	 * @return
 	 */
 	public static Map<String, Object> getPageMetadata(String formId) {
-		MetadataService metaService = (MetadataService) ServiceFactory.getService(MetadataService.class);
+		MetadataService metaService = ServiceFactory.getService(MetadataService.class);
 		String metadata = metaService.loadClientFormMeta(formId);
 		return (Map<String, Object>) SerializationUtils.fromJsonString(metadata, Map.class);
 	}
@@ -495,7 +495,7 @@ public class DesignerPluginUtil {
 	 * @return
 	 */
 	public static ISupportDesignerModelChange getSupportModelChangePlugin(IFormView view) {
-		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+		FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
     	List<IFormPlugin> plugins = pluginProxy.getPlugIns();
     	// A null plugin list is treated like an empty one.
     	if(plugins!=null) {

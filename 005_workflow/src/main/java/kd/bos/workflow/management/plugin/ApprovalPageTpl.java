@@ -416,13 +416,13 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
 
     public List<Map<String, Object>> getNextUserTaskNodeFromCache() {
         List<Map<String, Object>> nextUserTaskNode = null;
-        String nextUserTaskNodeStr = (String)getPageCache().get("nextUserTaskNode");
+        String nextUserTaskNodeStr = getPageCache().get("nextUserTaskNode");
         // Looks in this page's cache first and falls back to the approval page cache only when
         // that is empty. Returns null when neither holds a value.
         if (WfUtils.isEmpty(nextUserTaskNodeStr)) {
             IPageCache approvalPageCache = getApprovalPageCache();
             if (null != approvalPageCache) {
-                nextUserTaskNodeStr = (String)approvalPageCache.get("nextUserTaskNode");
+                nextUserTaskNodeStr = approvalPageCache.get("nextUserTaskNode");
             }
         }
         if (WfUtils.isNotEmpty(nextUserTaskNodeStr)) {
@@ -448,7 +448,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     protected FormShowParameter getEmbeddedPageParameter() throws Exception {
-        String formkey = (String)getPageCache().get("realFormKey");
+        String formkey = getPageCache().get("realFormKey");
 
         // The checks run in this order: a form key must be defined, then the bill must still
         // exist, and only then are ids parsed. Each Long.valueOf below fails if its cache entry is
@@ -465,19 +465,19 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         }
 
         boolean pcShow = Boolean.parseBoolean(getPageCache().get("pcShow"));
-        String businesskey = (String)getPageCache().get("businesskey");
-        Long applierId = Long.valueOf((String)getPageCache().get("applierId"));
-        String applierName = (String)getPageCache().get("applierName");
-        String entitynumber = (String)getPageCache().get("entityNumber");
-        Long processDefinitionId = Long.valueOf((String)getPageCache().get("processDefinitionId"));
-        Long processInstanceId = Long.valueOf((String)getPageCache().get("processInstanceId"));
-        String taskDefinitionKey = (String)getPageCache().get("taskDefinitionKey");
-        Long taskId = Long.valueOf((String)getPageCache().get("taskId"));
+        String businesskey = getPageCache().get("businesskey");
+        Long applierId = Long.valueOf(getPageCache().get("applierId"));
+        String applierName = getPageCache().get("applierName");
+        String entitynumber = getPageCache().get("entityNumber");
+        Long processDefinitionId = Long.valueOf(getPageCache().get("processDefinitionId"));
+        Long processInstanceId = Long.valueOf(getPageCache().get("processInstanceId"));
+        String taskDefinitionKey = getPageCache().get("taskDefinitionKey");
+        Long taskId = Long.valueOf(getPageCache().get("taskId"));
         boolean billView = Boolean.parseBoolean(getPageCache().get("billView"));
-        boolean fromHistory = Boolean.parseBoolean((String)getPageCache().get("fromHistory"));
+        boolean fromHistory = Boolean.parseBoolean(getPageCache().get("fromHistory"));
         boolean suspended =
             ManagementConstants.SUSPENDED.getStateCode().equals(getPageCache().get("SUSPENSIONSTATE"));
-        String startAppId = (String)getPageCache().get("startAppId");
+        String startAppId = getPageCache().get("startAppId");
 
         UserTask flowElement = getAuditTaskElements();
 
@@ -597,7 +597,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         }
 
         para_base.setFormId(formId);
-        String pageParameter = (String)getPageCache().get("pageParameter");
+        String pageParameter = getPageCache().get("pageParameter");
         if (WfUtils.isNotEmpty(pageParameter)) {
             try {
                 // Parameters stored under pageParameter replace the whole custom-parameter map, so
@@ -839,7 +839,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
 
     public boolean showAdvAppSchemeInfo(String schemeNumber) {
         boolean successForAddingPlugin =
-            Boolean.parseBoolean((String)getPageCache().get("successForAddingPlugin"));
+            Boolean.parseBoolean(getPageCache().get("successForAddingPlugin"));
         // Scheme info is cached only when the plugin was added successfully and a scheme number
         // exists. PC additionally caches the tab keys to show it in.
         boolean isShowAdvAppSchemeInfo = (successForAddingPlugin && WfUtils.isNotEmpty(schemeNumber));
@@ -919,7 +919,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                         HashMap arg = new HashMap<>();
                         arg.put("pageId", billPageId);
                         arg.put("actions", actionResult);
-                        ((IClientViewProxy)getView().<IClientViewProxy>getService(IClientViewProxy.class))
+                        getView().<IClientViewProxy>getService(IClientViewProxy.class)
                             .addAction("sendDynamicFormAction", arg);
                     }
 
@@ -1075,11 +1075,11 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     public void showModifyPersonForm(String closeCallBackIdForModifyPerson) {
         IPageCache pageCache = getApprovalPageCache();
         if (null != pageCache) {
-            Long processDefinitionId = WfUtils.normalizeId((String)getPageCache().get("processDefinitionId"));
-            Long processInstanceId = WfUtils.normalizeId((String)getPageCache().get("processInstanceId"));
-            String businessKey = (String)getPageCache().get("businesskey");
-            String formKey = (String)getPageCache().get("formKey");
-            String taskDefinitionKey = (String)getPageCache().get("taskDefinitionKey");
+            Long processDefinitionId = WfUtils.normalizeId(getPageCache().get("processDefinitionId"));
+            Long processInstanceId = WfUtils.normalizeId(getPageCache().get("processInstanceId"));
+            String businessKey = getPageCache().get("businesskey");
+            String formKey = getPageCache().get("formKey");
+            String taskDefinitionKey = getPageCache().get("taskDefinitionKey");
             FlowElement flowElement =
                 getFlowElement(processDefinitionId, processInstanceId, taskDefinitionKey);
 
@@ -1194,15 +1194,15 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         int addSignType = (result.get("addsigntype") != null) ? Integer.parseInt((String)result.get("addsigntype")) : 0;
 
         IPageCache pageCache = getPageCache();
-        Long processDefinitionId = Long.valueOf((String)pageCache.get("processDefinitionId"));
-        Long processInstanceId = Long.valueOf((String)pageCache.get("processInstanceId"));
-        String taskDefinitionKey = (String)pageCache.get("taskDefinitionKey");
+        Long processDefinitionId = Long.valueOf(pageCache.get("processDefinitionId"));
+        Long processInstanceId = Long.valueOf(pageCache.get("processInstanceId"));
+        String taskDefinitionKey = pageCache.get("taskDefinitionKey");
 
         FlowElement element = getFlowElement(processDefinitionId, processInstanceId, taskDefinitionKey);
-        String businesskey = (String)pageCache.get("businesskey");
-        Long taskid = Long.valueOf((String)pageCache.get("taskId"));
-        String currDecisionOptionString = (String)pageCache.get("currDecisionOption");
-        String consentDecisionString = (String)pageCache.get("currConsentDecisionList");
+        String businesskey = pageCache.get("businesskey");
+        Long taskid = Long.valueOf(pageCache.get("taskId"));
+        String currDecisionOptionString = pageCache.get("currDecisionOption");
+        String consentDecisionString = pageCache.get("currConsentDecisionList");
 
         if ("addsignsucces".equals((String)result.get("addsignsucces")) && addSignType == 1) {
             if (getView().getParentView() != null) {
@@ -1211,7 +1211,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
             getModel().setDataChanged(false);
             getView().close();
         } else if ("addsignsucces".equals((String)result.get("addsignsucces")) && addSignType == 2 && nextNodeId != null) {
-            VariableScope execution = getTaskService().getTaskExecutionById(Long.parseLong((String)pageCache.get("taskId")));
+            VariableScope execution = getTaskService().getTaskExecutionById(Long.parseLong(pageCache.get("taskId")));
             List<Long> nextNodeUserId = (List<Long>)result.get("nextNodeUserId");
             StringBuilder nextNodeTextSB = getNextNodeText(null, execution, nextNodeUserId);
             String nextNodeText = nextNodeTextSB.toString();
@@ -1224,13 +1224,13 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
             if (currDecisionOptionString != null) {
                 List<Map<String, Object>> nextNodeList = new ArrayList<>();
                 DecisionOption currDecisionOption =
-                    (DecisionOption)SerializationUtils.fromJsonString(currDecisionOptionString, DecisionOption.class);
+                    SerializationUtils.fromJsonString(currDecisionOptionString, DecisionOption.class);
                 String auditType = currDecisionOption.getAuditType();
                 String auditNumber = currDecisionOption.getNumber();
                 try {
                     nextNodeList =
-                        getNextUserTaskNode(auditType, auditNumber, element, (String)pageCache.get("businesskey"),
-                            Long.valueOf((String)pageCache.get("taskId")));
+                        getNextUserTaskNode(auditType, auditNumber, element, pageCache.get("businesskey"),
+                            Long.valueOf(pageCache.get("taskId")));
                 } catch (Exception e1) {
                     String message = String.format(ResManager.loadKDString("计算下一步 参与人异常，节点Id : %s",
                         "AbstractApprovalPageUDPlugin_3", "bos-wf-formplugin", new Object[0]), new Object[] {pageCache
@@ -1260,7 +1260,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         } else if ("addSignClearCallBack".equals(result.get("addSignClearCallBack"))) {
             if (currDecisionOptionString != null) {
                 DecisionOption currDecisionOption =
-                    (DecisionOption)SerializationUtils.fromJsonString(currDecisionOptionString, DecisionOption.class);
+                    SerializationUtils.fromJsonString(currDecisionOptionString, DecisionOption.class);
 
                 String auditType = currDecisionOption.getAuditType();
                 String auditNumber = currDecisionOption.getNumber();
@@ -1440,7 +1440,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         if (WfUtils.isEmpty(approvalPageId)) {
             throw new KDBizException("cannot find right approvalPageId information!");
         }
-        return (IPageCache)this.getView().getView(approvalPageId)
+        return this.getView().getView(approvalPageId)
             .getService(IPageCache.class);
     }
 
@@ -1489,7 +1489,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         // The task is reloaded using the id held in the page cache, not the taskId argument. A
         // missing task, or one no longer displayed, is reported as already handled.
         TaskEntity task =
-            (TaskEntity)taskService.getTask(Long.parseLong((String)getPageCache().get("taskId")));
+            (TaskEntity)taskService.getTask(Long.parseLong(getPageCache().get("taskId")));
 
         if (task == null || !task.isDisplay()) {
             new ResManager();
@@ -1550,7 +1550,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
 
     protected boolean saveBillInfo(Map<String, String> variables, FlowElement flow) {
         Boolean isSaveBillSuccess = Boolean.TRUE;
-        String realFormkey = (String)getPageCache().get("realFormKey");
+        String realFormkey = getPageCache().get("realFormKey");
 
         // Only embedded real bill forms are saved, never summary pages. The save runs only when
         // the node's bill setting reports modified fields and names a save operation.
@@ -1579,16 +1579,16 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     protected boolean validateBillInfo(Long taskId, Map<String, String> variables, FlowElement flow) {
 
         Boolean isSaveBillSuccess = Boolean.TRUE;
-        String realFormkey = (String)getPageCache().get("realFormKey");
+        String realFormkey = getPageCache().get("realFormKey");
         String auditType = variables.get("auditType");
 
         String validateOp = null;
         try {
-            String suspensionState = (String)getPageCache().get("SUSPENSIONSTATE");
-            String activeState = (String)getPageCache().get("ACTIVESTATE");
-            String billno = (String)getPageCache().get("BILLNO");
-            String entityNumber = (String)getPageCache().get("entityNumber");
-            String businessKey = (String)getPageCache().get("businesskey");
+            String suspensionState = getPageCache().get("SUSPENSIONSTATE");
+            String activeState = getPageCache().get("ACTIVESTATE");
+            String billno = getPageCache().get("BILLNO");
+            String entityNumber = getPageCache().get("entityNumber");
+            String businessKey = getPageCache().get("businesskey");
             // Task status is checked from the cached suspension state, active state and bill
             // number before any validation operation is tried.
             TaskHelper.validateTaskStatus(billno, suspensionState, activeState);
@@ -1608,7 +1608,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                     if (billSetting != null) {
                         validateOp = TaskBehaviorUtil.getValidateByAuditTypeForBillSetting(billSetting, auditType);
                         if (WfUtils.isNotEmpty(validateOp)) {
-                            isSaveBillSuccess = Boolean.valueOf(invokeValidate(entityNumber, businessKey, (String)getPageCache()
+                            isSaveBillSuccess = Boolean.valueOf(invokeValidate(entityNumber, businessKey, getPageCache()
                                 .get("billPageId"), validateOp, variables));
                         }
                     }
@@ -1659,8 +1659,8 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     protected Boolean doBillOperation(String operation, Map<String, String> variable) {
         try {
             Object result =
-                invokeBillOperation(operation, variable, (String)getPageCache().get("entityNumber"),
-                    (String)getPageCache().get("businesskey"));
+                invokeBillOperation(operation, variable, getPageCache().get("entityNumber"),
+                    getPageCache().get("businesskey"));
             // The operation log entry is written only after the invocation returns without
             // throwing.
             WfUtils.addLog("wf_task",
@@ -1803,22 +1803,22 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         Map<String, String> personRangeMap = null;
         IPageCache pageCache = getApprovalPageCache();
         if (null != pageCache) {
-            Long processDefinitionId = Long.parseLong((String)pageCache.get("processDefinitionId"));
-            Long processInstanceId = Long.parseLong((String)pageCache.get("processInstanceId"));
+            Long processDefinitionId = Long.parseLong(pageCache.get("processDefinitionId"));
+            Long processInstanceId = Long.parseLong(pageCache.get("processInstanceId"));
 
             UserTask element =
-                (UserTask)ParticipantRangeUtil.getFlowElement(processDefinitionId, processInstanceId,
+                ParticipantRangeUtil.getFlowElement(processDefinitionId, processInstanceId,
                     taskDefinitionKey, null);
 
             WorkflowService wfService = ServiceFactory.getService(WorkflowService.class);
             VariableScope taskExecution =
                 wfService.getTaskService().getTaskExecutionById(
-                    Long.parseLong((String)pageCache.get("taskId")));
+                    Long.parseLong(pageCache.get("taskId")));
             // Returns null when the task has no execution.
             if (null != taskExecution) {
                 personRangeMap =
                     ParticipantRangeUtil.setPageCacheForAllowNextPerson(element, taskExecution,
-                        taskDefinitionKey, (String)pageCache.get("businesskey"));
+                        taskDefinitionKey, pageCache.get("businesskey"));
                 if (WfUtils.isNotEmptyForMap(personRangeMap)) {
                     // Drops the allow-list entry for this node from the returned range map.
                     personRangeMap.remove("btnAllowNextPerson_allow_list_new" + taskDefinitionKey);
@@ -1832,7 +1832,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         List<AuditPointInstanceEntity> auditPointIntances = null;
         IPageCache pageCache = getApprovalPageCache();
         if (null != pageCache) {
-            String taskIdStr = (String)pageCache.get("taskId");
+            String taskIdStr = pageCache.get("taskId");
             if (WfUtils.isNotEmpty(taskIdStr)) {
                 Long taskId = Long.valueOf(taskIdStr);
                 AuditTask auditTask = getAuditTaskElements();
@@ -1860,7 +1860,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                                         // result, reason and description are saved back to the
                                         // instance record.
                                         if (auditPointIntance.isImmediately() &&
-                                            !Boolean.parseBoolean((String)pageCache.get("fromHistory"))) {
+                                            !Boolean.parseBoolean(pageCache.get("fromHistory"))) {
                                             TaskEntity taskEntity =
                                                 (TaskEntity)wfService.getTaskService().getTask(taskId);
                                             RepositoryService service = wfService.getRepositoryService();
@@ -1897,7 +1897,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                                                             String failedReasonParsed =
                                                                 service.getBillExpressionParsedValue(taskEntity
                                                                     .getBusinessKey(), taskEntity.getEntityNumber(),
-                                                                    (String)failedReasonExpression.get(langKey), taskEntity);
+                                                                    failedReasonExpression.get(langKey), taskEntity);
                                                             if (failedReasonParsed.length() > 2000) {
                                                                 failedReasonParsed = failedReasonParsed.substring(0, 1999);
                                                             }
@@ -1914,7 +1914,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                                                     String descriptionParsed =
                                                         service.getBillExpressionParsedValue(taskEntity.getBusinessKey(),
                                                             taskEntity.getEntityNumber(),
-                                                            (String)descriptionExpression.get(langKey), taskEntity);
+                                                            descriptionExpression.get(langKey), taskEntity);
                                                     // Parsed descriptions longer than 510 characters are
                                                     // cut to their first 509. Failure reasons longer
                                                     // than 2000 are cut to 1999.
@@ -1950,7 +1950,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
 
     protected void showClosePage(String message) {
         FormShowParameter parameter = getView().getFormShowParameter();
-        String isCloseStr = (String)getPageCache().get("isClose");
+        String isCloseStr = getPageCache().get("isClose");
         boolean isClose =
             WfUtils.isEmpty(isCloseStr) ? false : Boolean.parseBoolean(isCloseStr);
         // A default success message is used only when none was given and the page is not flagged
@@ -1962,8 +1962,8 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
         Object opParamYzj = parameter.getCustomParam("fromyzj");
         Object opParamEmail = parameter.getCustomParam("ado");
         boolean isTaskExist =
-            WfUtils.isEmpty((String)getPageCache().get("isTaskExist")) ? false :
-                Boolean.parseBoolean((String)getPageCache().get("isTaskExist"));
+            WfUtils.isEmpty(getPageCache().get("isTaskExist")) ? false :
+                Boolean.parseBoolean(getPageCache().get("isTaskExist"));
         // The view-style close (progress bar) is used when the page came from Yunzhijia, from an
         // email link with ado=view while the task still exists, or from WeLink. Every other case
         // closes normally.
@@ -2032,7 +2032,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     protected boolean canDoOperation(String entityName, boolean isShowTips) {
-        String taskId = (String)getPageCache().get("taskId");
+        String taskId = getPageCache().get("taskId");
         // The user must still be a participant or coordinator of the task. An empty task id is
         // passed on as null.
         boolean isParticipant =
@@ -2063,7 +2063,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
             IPageCache pageCache = getApprovalPageCache();
             if (null != pageCache) {
                 Long processInstanceId =
-                    WfUtils.normalizeId((String)pageCache.get("processInstanceId"));
+                    WfUtils.normalizeId(pageCache.get("processInstanceId"));
                 decisionName =
                     BpmnModelUtil.getMultiLangFieldValue(processInstanceId, multiKey, op.getName());
             }
@@ -2084,7 +2084,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
 
         // The cached FormShowParameter JSON must contain a CustomParams object. Its apptype and
         // device later decide the terminal value in doAgreeTask.
-        String formShowParameter = (String)getPageCache().get("FormShowParameter");
+        String formShowParameter = getPageCache().get("FormShowParameter");
         Map<String, Map<String, String>> mapData =
             (Map<String, Map<String, String>>)SerializationUtils.fromJsonString(formShowParameter, Map.class);
         Object apptype = mapData.get("CustomParams").get("apptype");
@@ -2181,7 +2181,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     protected void addModifyPerson(Map<String, Object> variables) {
         // Reads the node-to-users map saved by getModifyPersonCallBack. For example,
         // {"n1":["u1","u2"]} becomes [{"nodeId":"n1","userIds":"u1,u2"}].
-        String participantVariable = (String)getPageCache().get("participantVariable");
+        String participantVariable = getPageCache().get("participantVariable");
         if (StringUtils.isNotBlank(participantVariable)) {
             Map<String, List<String>> selectRowInfo =
                 (Map<String, List<String>>)SerializationUtils.fromJsonString(participantVariable, Map.class);
@@ -2209,7 +2209,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     public String getTaskNotExistInfo() {
-        return ApprovalPluginUtil.getTaskNotExistInfo((String)getPageCache().get("taskNotExistReason"));
+        return ApprovalPluginUtil.getTaskNotExistInfo(getPageCache().get("taskNotExistReason"));
     }
 
     public void showForm(FormShowParameter parameter) {
@@ -2360,7 +2360,7 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
 
     protected boolean isManualSuspend() {
         boolean isManualSuspend = false;
-        String suspensionState = (String)getPageCache().get("SUSPENSIONSTATE");
+        String suspensionState = getPageCache().get("SUSPENSIONSTATE");
 
         // Only the SUSPENDED state code counts as a manual suspension.
         if (WfUtils.isNotEmpty(suspensionState) &&
@@ -2382,9 +2382,9 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     protected boolean showRejectBackToNode(String auditType, String nextNodeId) {
-        Long processDefinitionId = WfUtils.normalizeId((String)getPageCache().get("processDefinitionId"));
-        Long processInstanceId = WfUtils.normalizeId((String)getPageCache().get("processInstanceId"));
-        String srcNodeId = (String)getPageCache().get("taskDefinitionKey");
+        Long processDefinitionId = WfUtils.normalizeId(getPageCache().get("processDefinitionId"));
+        Long processInstanceId = WfUtils.normalizeId(getPageCache().get("processInstanceId"));
+        String srcNodeId = getPageCache().get("taskDefinitionKey");
 
         RepositoryService repositoryService = WfUtils.getWfService().getRepositoryService();
         BpmnModel bpmnModel = repositoryService.getBpmnModel(processDefinitionId, processInstanceId);

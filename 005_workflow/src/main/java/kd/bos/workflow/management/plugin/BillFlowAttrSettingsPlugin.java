@@ -747,7 +747,7 @@ public class BillFlowAttrSettingsPlugin extends AbstractListPlugin implements IC
 
     private void setReferOrganizationCombo(BillSubjectModelEntity entity) {
         String entityNumber = null;
-        String entityNumberForOrg = (String) this.getPageCache().get("entityNumberForOrg");
+        String entityNumberForOrg = this.getPageCache().get("entityNumberForOrg");
         if (entity != null) {
             entityNumber = entity.getEntityNumber();
         } else if (WfUtils.isNotEmpty(entityNumberForOrg)) {

@@ -155,7 +155,7 @@ public class BpmBillFlowAttrSettingPlugin extends BillFlowAttrSettingsPlugin {
         if (!validate()) {
             return;
         }
-        String entityId = (String) this.getPageCache().get("entrabillid");
+        String entityId = this.getPageCache().get("entrabillid");
         String pluginValue = (String) this.getModel().getValue(PUSHSTATUSPLUGINVALUE);
         // 获取外部接口插件
         String types = ExternalInterfaceUtil.getTypes("class", "script");
@@ -169,7 +169,7 @@ public class BpmBillFlowAttrSettingPlugin extends BillFlowAttrSettingsPlugin {
         if (!validate()) {
             return;
         }
-        String entityId = (String) this.getPageCache().get("entrabillid");
+        String entityId = this.getPageCache().get("entrabillid");
         String pluginValue = (String) this.getModel().getValue(PERMISSIONSPLUGINVALUE);
         String types = ExternalInterfaceUtil.getTypes("class", "script");
         IFormView view = this.getView();

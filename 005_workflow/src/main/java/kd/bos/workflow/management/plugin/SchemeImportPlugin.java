@@ -80,7 +80,7 @@ public class SchemeImportPlugin extends AbstractWorkflowPlugin implements Upload
 
     @Override
     public void upload(UploadEvent evt) {//上传文件
-        String cacheUrls = (String) this.getPageCache().get(FILELIST);
+        String cacheUrls = this.getPageCache().get(FILELIST);
         // The page cache holds the uploaded urls as a Base64-serialized list and a
         // url-to-original-name map as JSON. Each upload appends to both. A repeated url appears
         // twice in the list but only once in the map.
@@ -99,7 +99,7 @@ public class SchemeImportPlugin extends AbstractWorkflowPlugin implements Upload
 
     @Override
     public void remove(UploadEvent evt) {//删除文件
-        String cacheUrls = (String) this.getPageCache().get(FILELIST);
+        String cacheUrls = this.getPageCache().get(FILELIST);
         List<String> filelist = StringUtils.isBlank(cacheUrls) ?  new ArrayList<>() : (List<String>) SerializationUtils.deSerializeFromBase64(cacheUrls);
         String mapStr = this.getPageCache().get(FILEMAP);
         Map<String, String> fileMap = WfUtils.isEmpty(mapStr) ? new HashMap<>() : SerializationUtils.fromJsonString(mapStr, Map.class);
@@ -145,7 +145,7 @@ public class SchemeImportPlugin extends AbstractWorkflowPlugin implements Upload
      * 获取缓存附件
      */
     private List<String> validate() {
-        String cacheUrls = (String) this.getPageCache().get(FILELIST);
+        String cacheUrls = this.getPageCache().get(FILELIST);
         // A blank cache and an empty list both produce the same prompt.
         if (StringUtils.isBlank(cacheUrls)) {
             this.getView().showMessage(

@@ -407,7 +407,7 @@ public class WFBillSummaryConfigFieldPlugin extends AbstractFormPlugin implement
 				List<Integer> deleteFieldIndexs = new ArrayList<Integer>();
 				DynamicObjectCollection fields =this.getModel().getEntryEntity(FTARGETPROPS);
 				for(int i=0;i<fields.size();i++){
-					DynamicObject field = (DynamicObject)fields.get(i);
+					DynamicObject field = fields.get(i);
 					if(field != null && childrenNodeIds.contains(field.get("ftid"))){
 						deleteFieldIndexs.add(i);
 					}
@@ -456,7 +456,7 @@ public class WFBillSummaryConfigFieldPlugin extends AbstractFormPlugin implement
 			List<Integer> deleteFieldIndexs = new ArrayList<Integer>();
 			DynamicObjectCollection fields =this.getModel().getEntryEntity(FTARGETPROPS);
 			for(int i=0;i<fields.size();i++){
-				DynamicObject field = (DynamicObject)fields.get(i);
+				DynamicObject field = fields.get(i);
 				if(field != null && childrenNodeIds.contains(field.get("ftid"))){
 					deleteFieldIndexs.add(i);
 				}

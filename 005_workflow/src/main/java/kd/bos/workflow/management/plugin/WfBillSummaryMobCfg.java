@@ -279,7 +279,7 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
         List<Map<String,Object>> configFields = new ArrayList<>();
         // Each row is copied into a plain map of its column values. The field name is stored as
         // the current-locale text.
-        DynamicObjectCollection fields = (DynamicObjectCollection)getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection fields = getModel().getEntryEntity(ENTRYENTITY);
         for(DynamicObject field : fields) {
             Map<String,Object> map = new HashMap<>();
             map.put(FIELDNAME, field.getLocaleString(FIELDNAME).getLocaleValue());
@@ -441,7 +441,7 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
         //保存操作
         if ("save".equals(operate.getType())) {
             if (args.getOperationResult().isSuccess()) {
-                DynamicObject billSummaryConfigObjects = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject billSummaryConfigObjects = this.getModel().getDataEntity();
                 IWorkflowService wfService = (IWorkflowService) ServiceFactory.getService(IWorkflowService.class);
                 wfService.rebuildBillSummaryConfigRuntimeMeta(billSummaryConfigObjects);
             }
@@ -467,7 +467,7 @@ public class WfBillSummaryMobCfg extends AbstractBasePlugIn {
         String scene = (String)getModel().getValue(SCENE);
         List<String> fieldKeys = new ArrayList<>();
         //获取配置的信息
-        DynamicObjectCollection  configFields= (DynamicObjectCollection)getModel().getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
+        DynamicObjectCollection  configFields= getModel().getDataEntity(true).getDynamicObjectCollection(ENTRYENTITY);
         if(configFields != null && !configFields.isEmpty()) {
             //已配摘要字段的单据头字段个数
             int headField = 0;

@@ -148,7 +148,7 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
                     boolean editable = object.getBoolean(EDITABLE);
                     if(editable && entryKey != null && entryKey.equals(currentEntryKey)){
                         for(int i=0;i<datas.size();i++){
-                            this.getModel().setValue(fieldkey,((DynamicObject) datas.get(i)).get(fieldkey),i);
+                            this.getModel().setValue(fieldkey,datas.get(i).get(fieldkey),i);
                         }
                     }
                 }
@@ -260,7 +260,7 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
 
         // Currency fields from the head that were registered on the fly are filled from the bill,
         // so amount columns can resolve their currency.
-        List<String> hideHeadFields = (List<String>) SerializationUtils.fromJsonString((String) getPageCache().get("hideHeadFields"), List.class);
+        List<String> hideHeadFields = (List<String>) SerializationUtils.fromJsonString(getPageCache().get("hideHeadFields"), List.class);
         if(hideHeadFields != null && !hideHeadFields.isEmpty()) {
             for(String fieldKey : hideHeadFields) {
                 this.getModel().setValue(fieldKey,bill.get(fieldKey));
@@ -288,7 +288,7 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
                 // its base field key, and its display property is taken. The value stays null if
                 // the reference is empty.
                 try {
-                    value = ((DynamicObject) datas.get(i)).get(columnId);
+                    value = datas.get(i).get(columnId);
                 }catch (Exception e1){
                     String number = (String) this.getView().getFormShowParameter().getCustomParam(BILLTYPE);
                     String fid = reader.loadIdByNumber(number, MetaCategory.Entity);
@@ -301,7 +301,7 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
                         String refBaseFieldId = basedataPropField.getRefBaseFieldId();
                         Field<?> refBaseField = entityMetadata.getFieldById(refBaseFieldId);
                         String key = refBaseField.getKey();
-                        Object object = ((DynamicObject) datas.get(i)).get(key);
+                        Object object = datas.get(i).get(key);
                         if(object != null) {
                             value = ((DynamicObject)object).get(refDisplayProp);
                         }
@@ -317,14 +317,14 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
                 }
 
             }
-            List<String> hideEntryFields = (List<String>) SerializationUtils.fromJsonString((String) getPageCache().get("hideEntryFields"), List.class);
+            List<String> hideEntryFields = (List<String>) SerializationUtils.fromJsonString(getPageCache().get("hideEntryFields"), List.class);
             if(hideEntryFields != null && !hideEntryFields.isEmpty()) {
                 for(String field : hideEntryFields) {
                     Object value = null;
                     // A failed read is logged and the value stays null, and null is still written
                     // to the row.
                     try {
-                        value = ((DynamicObject) datas.get(i)).get(field);
+                        value = datas.get(i).get(field);
                     }catch (Exception exception){
                         log.error(String.format(ResManager.loadKDString("新移动单据摘要分录赋值报错：字段名：%1$s，值%2$s %3$s", "WfShowEntryDetail_3", "bos-wf-formplugin", new Object[0]), field, value, exception.getMessage()));
                     }
@@ -376,7 +376,7 @@ public class WfShowEntryDetail extends AbstractMobFormPlugin {
         IFormView parentView = this.getView().getParentView();
         parentView.executeClientCommand("setCaption",new Object[]{entryName});
         this.getView().sendFormAction(parentView);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.invokeControlMethod(KEY_ENTRYENTITY, "gridFullScreen");
         this.getView().setVisible(Boolean.FALSE, new String[]{FLEXHIDE});
     }

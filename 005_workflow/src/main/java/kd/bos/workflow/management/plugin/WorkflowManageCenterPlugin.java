@@ -255,7 +255,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
         }
         // A tree node selection stores its filter as JSON in the page cache. Its QFilters are
         // appended to the list filter until the page is closed.
-        String treeNodeFilter = (String)this.getPageCache().get("treeNodeFilter");
+        String treeNodeFilter = this.getPageCache().get("treeNodeFilter");
         if(treeNodeFilter != null){
             FilterParameter filterParameter = (FilterParameter) ControlTypes
                     .fromJsonStringToObj(treeNodeFilter);
@@ -431,7 +431,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
 
     private void enableOrDisableProcessDefinition(MessageBoxClosedEvent messageBoxClosedEvent) {
         // Holds the comma-joined ids cached by enableOrDisableConfirm, e.g. "11,12".
-        String ids = (String)this.getPageCache().get(PROCESS_DEFINITION_ID_ARRAY);
+        String ids = this.getPageCache().get(PROCESS_DEFINITION_ID_ARRAY);
         String[] idArr = ids.split(",");
         List<Long> processIds = new ArrayList<Long>(idArr.length);
         for (String id : idArr) {
@@ -505,9 +505,9 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
 
     private void deleteConditionalRule() {
         // These three values are cached by deleteStartUpCondition before it shows its confirm.
-        String condRuleId = (String)this.getPageCache().get(CONDRULEID);
-        String logInfo = (String)this.getPageCache().get(LOGINFO);
-        String procDefId = (String)this.getPageCache().get(PROCDEFID_FOR_DELETE_CONDRULE);
+        String condRuleId = this.getPageCache().get(CONDRULEID);
+        String logInfo = this.getPageCache().get(LOGINFO);
+        String procDefId = this.getPageCache().get(PROCDEFID_FOR_DELETE_CONDRULE);
 
         // Clears the start-up conditional rule of this definition. Passes null as the rule and
         // true as the flag, with the cached rule id.
@@ -677,7 +677,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
     private void openDynamicSchemeConfig(Long id) {
     	// The cache maps each process id to the page id of its open config view, stored as JSON.
     	// Repeated opens can then reuse the existing page.
-    	String ids = (String) this.getPageCache().get(OPENED_SCHEME_IDS);
+    	String ids = this.getPageCache().get(OPENED_SCHEME_IDS);
     	Map<String, String> idsMap = ids != null ? (Map<String, String>) SerializationUtils.fromJsonString(ids, Map.class)
     			: new HashMap<String, String>();
     	String idStr = String.valueOf(id), pageId = null;
@@ -1324,7 +1324,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
         if (rows != null && rows.size() == 1) {
             ListSelectedRow row = rows.get(0);
             Long id = (Long) row.getPrimaryKeyValue();
-        	String ids = (String) this.getPageCache().get(OPENED_MODEL_MODIFY_LOG_IDS);
+        	String ids = this.getPageCache().get(OPENED_MODEL_MODIFY_LOG_IDS);
         	Map<String, String> idsMap = ids != null ? (Map<String, String>) SerializationUtils.fromJsonString(ids, Map.class)
         			: new HashMap<String, String>();
         	String idStr = String.valueOf(id), pageId = idsMap.get(idStr);
@@ -1373,7 +1373,7 @@ public class WorkflowManageCenterPlugin extends AbstractListPlugin implements IC
          if (rows != null && rows.size() == 1) {
              ListSelectedRow row = rows.get(0);
              Long id = (Long) row.getPrimaryKeyValue();
-         	String ids = (String) this.getPageCache().get(OPENED_VERSION_DIFF_IDS);
+         	String ids = this.getPageCache().get(OPENED_VERSION_DIFF_IDS);
          	Map<String, String> idsMap = ids != null ? (Map<String, String>) SerializationUtils.fromJsonString(ids, Map.class)
          			: new HashMap<String, String>();
          	String idStr = String.valueOf(id), pageId = idsMap.get(idStr);

@@ -515,7 +515,7 @@ public class WorkflowDeadLetterJobListPlugin extends AbstractListPlugin {
      */
     private String getPageId(long deadLetterJobId, String type) {
         String pageId = UUID.randomUUID().toString();
-        IPageCache parentPageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+        IPageCache parentPageCache = this.getView().getParentView().getService(IPageCache.class);
         parentPageCache.put(type + deadLetterJobId + RequestContext.get().getUserId() + this.getView().getFormShowParameter().getRootPageId(), pageId);
         return pageId;
     }
@@ -531,7 +531,7 @@ public class WorkflowDeadLetterJobListPlugin extends AbstractListPlugin {
             return false;
         } else {
             String pageIdkey = type + deadLetterJobId + RequestContext.get().getUserId() + this.getView().getFormShowParameter().getRootPageId();
-            IPageCache parentPageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+            IPageCache parentPageCache = this.getView().getParentView().getService(IPageCache.class);
             String pageId = parentPageCache.get(pageIdkey);
             // A cached id can outlive its tab. getViewNoPlugin returns null once the tab is
             // closed, and then a new tab is opened.

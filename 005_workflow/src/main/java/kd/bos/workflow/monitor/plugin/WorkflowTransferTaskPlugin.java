@@ -198,7 +198,7 @@ public class WorkflowTransferTaskPlugin extends AbstractWorkflowPlugin {
             // Each row of the multi-basedata value is a link row; the user itself sits under
             // fbasedataid. Rows without a user are skipped.
             for (DynamicObject toUser : toUsers) {
-                DynamicObject toUserDynamicObject = (DynamicObject)toUser.getDynamicObject("fbasedataid");
+                DynamicObject toUserDynamicObject = toUser.getDynamicObject("fbasedataid");
                 if (toUserDynamicObject != null) {
                     String transferId = String.valueOf(toUserDynamicObject.getPkValue());
                     String name = toUserDynamicObject.getString("name");

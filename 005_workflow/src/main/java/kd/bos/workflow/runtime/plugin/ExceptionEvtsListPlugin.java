@@ -242,7 +242,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 		// A fresh random id is returned on every call. It is cached only when a view is given.
 		String pageId = UUID.randomUUID().toString();
 		if (null != view) {
-			IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+			IPageCache parentPageCache = view.getService(IPageCache.class);
 			parentPageCache.put(getPageIdKey(taskId, type, view), pageId);
 		}
 		return pageId;
@@ -400,7 +400,7 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 
 		if (null != view) {
 			String pageIdkey = getPageIdKey(taskId, type, view);
-			IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+			IPageCache parentPageCache = view.getService(IPageCache.class);
 			String pageId = parentPageCache.get(pageIdkey);
 			if (WfUtils.isNotEmpty(pageId)) {
 				formView = view.getViewNoPlugin(pageId);

@@ -178,7 +178,7 @@ public class WfJumpNodesForAPIPlugin extends AbstractWorkflowPlugin implements R
 	private void clearAndFillNewVal(String srcNodeId) {
 		// This needs PROINSTID cached by afterCreateNewData; a missing entry makes Long.valueOf
 		// throw.
-		Long proInstId = Long.valueOf((String) getPageCache().get(PROINSTID));
+		Long proInstId = Long.valueOf(getPageCache().get(PROINSTID));
 		ExecutionEntity execution = (ExecutionEntity) getRepositoryService().findEntityById(proInstId,
 				"wf_execution");
 		// Here the model comes from the dynamic config scheme of the execution.

@@ -219,7 +219,7 @@ public class WfJumpNodesPlugin extends AbstractWorkflowPlugin implements RowClic
 	private void clearAndFillNewVal(String srcNodeId) {
 		// This needs PROINSTID cached by afterCreateNewData; a missing entry makes Long.valueOf
 		// throw.
-		Long proInstId = Long.valueOf((String) getPageCache().get(PROINSTID));
+		Long proInstId = Long.valueOf(getPageCache().get(PROINSTID));
 		ExecutionEntity execution = (ExecutionEntity) getRepositoryService().findEntityById(proInstId,
 				"wf_execution");
 		// The model is resolved from the process definition, scheme and instance of the execution.

@@ -253,7 +253,7 @@ public class AddSignPagePlugin extends AbstractWorkflowPlugin implements ClickLi
             Iterator iterator = set.iterator();
             while (iterator.hasNext()) {
                 String key = (String)iterator.next();
-                contentStr = (String)content.get(key);
+                contentStr = content.get(key);
                 if (WfUtils.isNotEmpty(contentStr)) {
                     break;
                 }
@@ -305,8 +305,8 @@ public class AddSignPagePlugin extends AbstractWorkflowPlugin implements ClickLi
             FlowElement flowElement = flowElements.get(i);
             if ((flowElement instanceof AuditTask) && (((AuditTask)flowElement).isAddSign())) {
                 String zhName = flowElement.getName();
-                String twName = ((FlowElement)twBpmnModel.getMainProcess().getFlowElementList().get(i)).getName();
-                String enName = ((FlowElement)enBpmnModel.getMainProcess().getFlowElementList().get(i)).getName();
+                String twName = twBpmnModel.getMainProcess().getFlowElementList().get(i).getName();
+                String enName = enBpmnModel.getMainProcess().getFlowElementList().get(i).getName();
                 LocaleString name = new LocaleString();
                 name.put(Lang.zh_CN.name(), zhName);
                 name.put(Lang.zh_TW.name(), twName);
@@ -621,7 +621,7 @@ public class AddSignPagePlugin extends AbstractWorkflowPlugin implements ClickLi
     private BeforeAddSignAddUserCustomEvent beforeAddUserCustomEvent(List<QFilter> qFilters) {
         BeforeAddSignAddUserCustomEvent args = new BeforeAddSignAddUserCustomEvent(this.getView(),
             "selectAddSignUserIsolation", "addSignselectUser", null, qFilters);
-        FormViewPluginProxy proxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
         return args;
     }
@@ -847,9 +847,9 @@ public class AddSignPagePlugin extends AbstractWorkflowPlugin implements ClickLi
             WfUtils.getPromptWordLocaleString("%1$s 加签，说明:%2$s", "AddSignPagePlugin_4", BOS_WF_FORMPLUGIN);
         for (Map.Entry<String, String> enrty : addSingMsg.entrySet()) {
             String key = enrty.getKey();
-            String content = (String)contentValue.get(key);
+            String content = contentValue.get(key);
             if (null == content) {
-                content = (String)contentValue.get(Locale.US.toString());
+                content = contentValue.get(Locale.US.toString());
             }
             // Builds the stored message per language from the "%1$s 加签，说明:%2$s" template. When a
             // language has no template text, the Locale.US key ("en_US") is used instead. The ':'
@@ -1033,7 +1033,7 @@ public class AddSignPagePlugin extends AbstractWorkflowPlugin implements ClickLi
         BeforeAddSignConfirmCustomEvent args =
             new BeforeAddSignConfirmCustomEvent(this.getView(), "selectAddSignConfirmIsolation", "addSignconfirm",
                 null);
-        FormViewPluginProxy proxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
         return args;
     }

@@ -749,7 +749,7 @@ public class ApprovalDealPageMobilePluginNew
         getPageCache().put("dataItems",
                 SerializationUtils.toJsonString(entryData));
 
-        String auditNumber = (String) getPageCache().get("auditNumber");
+        String auditNumber = getPageCache().get("auditNumber");
         ILocaleString auditText = getAuditText(auditNumber);
         Boolean ignoreNextNode = WfConfigurationUtil.ignoreNextNode("ignoredefaultadvice");
         // The default opinion is written only when the configuration flag is true; otherwise the
@@ -836,7 +836,7 @@ public class ApprovalDealPageMobilePluginNew
                     // "_and_UserTask2". The key is only used to log the cached modified flag.
                     String nodeValue = nextdealPersonValue.substring(personValueIndex,
                             nextdealPersonValue.length());
-                    this.logger.info("是否修改了参与人:" + Boolean.parseBoolean((String) getPageCache().get(nodeValue)));
+                    this.logger.info("是否修改了参与人:" + Boolean.parseBoolean(getPageCache().get(nodeValue)));
                     //设置
                     model.setValue(TEXTFIELD_NEXTNODEVALUE, nextdealPersonValue, i);
                 }
@@ -876,13 +876,13 @@ public class ApprovalDealPageMobilePluginNew
 
         // The recall button is visible only when the page cache "isShowRecall" is the string
         // "true"; a missing value hides it.
-        getView().setVisible(Boolean.parseBoolean((String) getPageCache().get("isShowRecall")),
+        getView().setVisible(Boolean.parseBoolean(getPageCache().get("isShowRecall")),
                 new String[]{BTN_RECALLMODIFY});
 
         getPageCache().put("dataItems",
                 SerializationUtils.toJsonString(entryData));
 
-        String auditNumber = (String) getPageCache().get("auditNumber");
+        String auditNumber = getPageCache().get("auditNumber");
         ILocaleString auditText = getAuditText(auditNumber);
 
         // Only approve and reject receive the default audit text; other types keep the current
@@ -901,9 +901,9 @@ public class ApprovalDealPageMobilePluginNew
      * Long.valueOf throws NumberFormatException on null or non-numeric text.
      */
     private ILocaleString getAuditText(String auditNumber) {
-        String processInstanceId = (String) getPageCache().get("processInstanceId");
-        String processDefinitionId = (String) getPageCache().get("processDefinitionId");
-        String nodeId = (String) getPageCache().get("taskdefinitionkey");
+        String processInstanceId = getPageCache().get("processInstanceId");
+        String processDefinitionId = getPageCache().get("processDefinitionId");
+        String nodeId = getPageCache().get("taskdefinitionkey");
         return PluginUtil.getAuditText(auditNumber, Long.valueOf(processInstanceId), Long.valueOf(processDefinitionId),
                 nodeId);
     }
@@ -1028,7 +1028,7 @@ public class ApprovalDealPageMobilePluginNew
      * setEntryEntityForCoordinaterp.
      */
     private void showSubmitCoordinateResponseFunc() {
-        String taskid = (String) getPageCache().get("taskid");
+        String taskid = getPageCache().get("taskid");
         boolean exists = WfUtils.exist("wf_task", taskid);
         if (!exists) {
             getView().showTipNotification(ResManager.loadKDString("该任务不存在，可能已经被处理。", "ApprovalDealPageMobilePluginNew_17", "bos-wf-formplugin", new Object[0]));
@@ -1075,7 +1075,7 @@ public class ApprovalDealPageMobilePluginNew
             for (String userId : userIdsArray) {
                 userIds.add(Long.valueOf(userId));
             }
-            Long taskId = Long.valueOf((String) getPageCache().get("taskid"));
+            Long taskId = Long.valueOf(getPageCache().get("taskid"));
 
             boolean exists = QueryServiceHelper.exists("wf_task", taskId);
             if (!exists) {
@@ -1291,7 +1291,7 @@ public class ApprovalDealPageMobilePluginNew
         if (null != getNextNodeMap) {
             JSONArray dataItems = (JSONArray) getNextNodeMap.get("dataItems");
             if (WfUtils.isNotEmptyForCollection(dataItems)) {
-                String dateItemsStr = (String) getPageCache().get("dataItems");
+                String dateItemsStr = getPageCache().get("dataItems");
                 if (WfUtils.isNotEmpty(dateItemsStr)) {
                     List<Map<String, Object>> nextNodeMapList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(dateItemsStr, List.class);
                     if (WfUtils.isNotEmptyForCollection(nextNodeMapList)) {
@@ -1339,7 +1339,7 @@ public class ApprovalDealPageMobilePluginNew
      */
     @SuppressWarnings({"unchecked"})
     protected void showDealDataFromUserF7(ClosedCallBackEvent e) {
-        String type = (String) getPageCache().get("showPageType");
+        String type = getPageCache().get("showPageType");
         ListSelectedRowCollection returnDatas = null;
         Object returnData = e.getReturnData();
         if ((returnData instanceof ListSelectedRowCollection)) {
@@ -1369,7 +1369,7 @@ public class ApprovalDealPageMobilePluginNew
 
             this.logger.info("showUserF7PageByType--endSelectEventListener--returnUIds:          " + returnUserIds);
 
-            this.logger.info("kd.bos.workflow.taskcenter.plugin.ApprovalDealPageMobilePluginNew.showDealDataFromUserF7 type：" + type + "，dataItems：" + (String) getPageCache().get("dataItems"));
+            this.logger.info("kd.bos.workflow.taskcenter.plugin.ApprovalDealPageMobilePluginNew.showDealDataFromUserF7 type：" + type + "，dataItems：" + getPageCache().get("dataItems"));
 
 
             Map<String, Object> customParam = null;
@@ -1379,7 +1379,7 @@ public class ApprovalDealPageMobilePluginNew
             if (null == type) {
                 try {
                     customParam = (Map<String, Object>) SerializationUtils
-                            .fromJsonString((String) getPageCache().get("dataItems"),
+                            .fromJsonString(getPageCache().get("dataItems"),
                                     Map.class);
                 } catch (Exception e1) {
                     type = "approve";

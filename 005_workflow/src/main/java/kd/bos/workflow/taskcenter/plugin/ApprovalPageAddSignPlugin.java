@@ -47,7 +47,7 @@ public class ApprovalPageAddSignPlugin extends AbstractWorkflowPlugin{
 	}
 	protected boolean isDelegateTask() {
 		boolean isDelegateTask=false;
-		String t=(String) getPageCache().get("isDelegateTask");
+		String t=getPageCache().get("isDelegateTask");
 		if(WfUtils.isEmpty(t)){
 			String taskId=getPageCache().get("taskid");			
 			// Only a blank cached flag triggers a lookup against the current user; a cached
@@ -62,7 +62,7 @@ public class ApprovalPageAddSignPlugin extends AbstractWorkflowPlugin{
 	}
 	protected boolean isManualSuspend() {
 		boolean isManualSuspend=false;
-		String suspensionState=(String) this.getPageCache().get(SUSPENSIONSTATE);
+		String suspensionState=this.getPageCache().get(SUSPENSIONSTATE);
 		// Matches only the SUSPENDED state code held in the page cache; a blank or other code
 		// counts as not suspended.
 		if(WfUtils.isNotEmpty(suspensionState) && ManagementConstants.SUSPENDED.getStateCode().equals(suspensionState)){

@@ -1820,7 +1820,7 @@ public class ApprovalPageMobPlugin extends ApprovalPluginNew {
 		if(null!=labelap_billname){
 			labelap_billname.setText(billName);
 		}
-		String imageap_name = (String)this.getPageCache().get("imageName");
+		String imageap_name = this.getPageCache().get("imageName");
 		if(WfUtils.isNotEmpty(imageap_name)){
 			Image imageap = (Image)this.getControl(imageap_name);
 			if(null!=imageap){

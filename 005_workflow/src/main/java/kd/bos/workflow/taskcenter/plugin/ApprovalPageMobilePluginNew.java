@@ -409,8 +409,8 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
         // mobile.
         if (!isCirculateTask && (context.getTaskCoordinate() && participant || (!context.getPcShow() && "handled".equals(context.getType())))
                 && CoordinateRecordUtil.hasComment(context.getTaskId(), RequestContext.get().getUserId(), "coordinate")) {
-            String backColor = (String)this.getPageCache().get("backColorForDynBtn");
-            String foreColor = (String)this.getPageCache().get("forColorForDynBtn");
+            String backColor = this.getPageCache().get("backColorForDynBtn");
+            String foreColor = this.getPageCache().get("forColorForDynBtn");
             itemAp = this.setMBarItem(ResManager.loadKDString("撤回任务", "ApprovalPageMobilePluginNew_9", "bos-wf-formplugin"), BTNWITHDRAW, backColor, foreColor);
             mToolbarAp.getItems().add(itemAp);
             // Every key added to the toolbar is also appended, comma-terminated, to btnkeys;
@@ -419,13 +419,13 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
         }
 
         // 流程图按钮
-        itemAp = this.setMBarItem(WFMultiLangConstants.getFlowChartName(), "btnviewflowchart", (String)this.getPageCache().get("backColorForApproval"),
-                (String)this.getPageCache().get("forColorForApproval"));
+        itemAp = this.setMBarItem(WFMultiLangConstants.getFlowChartName(), "btnviewflowchart", this.getPageCache().get("backColorForApproval"),
+                this.getPageCache().get("forColorForApproval"));
         mToolbarAp.getItems().add(itemAp);
         btnkeys.append("btnviewflowchart").append(',');
 
         // 更新按钮
-        String mToolbarName = (String)super.getMToolbarName(this.getView(), MTOOLBARAP);
+        String mToolbarName = super.getMToolbarName(this.getView(), MTOOLBARAP);
         // The toolbar is replaced as a whole; any buttons from an earlier render are dropped.
         this.getView().updateControlMetadata(mToolbarName, mToolbarAp.createControl());
 
@@ -445,8 +445,8 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
      */
 
     private void addDynamicButtons(String type, Boolean isTaskCoordinate, Long taskId) {
-        String backColor = (String)this.getPageCache().get("backColorForDynBtn");
-        String foreColor = (String)this.getPageCache().get("forColorForDynBtn");
+        String backColor = this.getPageCache().get("backColorForDynBtn");
+        String foreColor = this.getPageCache().get("forColorForDynBtn");
 
         MToolbarAp mToolbarAp = new MToolbarAp();
         mToolbarAp.setKey(MTOOLBARAPBUTTNOS);
@@ -499,8 +499,8 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
                 btnkeys.append(BTNWITHDRAW).append(',');
             }
             // 流程图按钮
-            itemAp = this.setMBarItem(WFMultiLangConstants.getFlowChartName(), "btnviewflowchart", (String)this.getPageCache().get("backColorForApproval"),
-                    (String)this.getPageCache().get("forColorForApproval"));
+            itemAp = this.setMBarItem(WFMultiLangConstants.getFlowChartName(), "btnviewflowchart", this.getPageCache().get("backColorForApproval"),
+                    this.getPageCache().get("forColorForApproval"));
             mToolbarAp.getItems().add(itemAp);
             btnkeys.append("btnviewflowchart").append(',');
 
@@ -518,22 +518,22 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
                     mToolbarAp.getItems().add(itemAp);
                     btnkeys.append(BTNWITHDRAW).append(',');
                     // 催办按钮
-                    String backColorForApprovalNot = (String)this.getPageCache().get("backColorForApprovalNot");
-                    String foreColorForApprovalNot = (String)this.getPageCache().get("forColorForApprovalNot");
+                    String backColorForApprovalNot = this.getPageCache().get("backColorForApprovalNot");
+                    String foreColorForApprovalNot = this.getPageCache().get("forColorForApprovalNot");
                     itemAp = this.setMBarItem(WfConfigurationUtil.getUrgeName(), BTNREMINDER, backColorForApprovalNot, foreColorForApprovalNot);
                     mToolbarAp.getItems().add(itemAp);
                     btnkeys.append(BTNREMINDER).append(',');
                 }
             }
             // 流程图按钮
-            itemAp = this.setMBarItem(WFMultiLangConstants.getFlowChartName(), "btnviewflowchart", (String)this.getPageCache().get("backColorForApproval"),
-                    (String)this.getPageCache().get("forColorForApproval"));
+            itemAp = this.setMBarItem(WFMultiLangConstants.getFlowChartName(), "btnviewflowchart", this.getPageCache().get("backColorForApproval"),
+                    this.getPageCache().get("forColorForApproval"));
             mToolbarAp.getItems().add(itemAp);
             btnkeys.append("btnviewflowchart").append(',');
         }
 
         // 更新按钮
-        String mToolbarName = (String)super.getMToolbarName(this.getView(), MTOOLBARAP);
+        String mToolbarName = super.getMToolbarName(this.getView(), MTOOLBARAP);
         this.getView().updateControlMetadata(mToolbarName, mToolbarAp.createControl());
 
         this.getPageCache().put(BTNKEYS, btnkeys.toString());
@@ -542,7 +542,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
     private void addDynamicButtonsForCoordinate(StringBuilder btnkeys, MToolbarAp mToolbarAp) {
         MBarItemAp itemApApproval = this.setMBarItem(
                 String.format(ResManager.loadKDString("%s处理", "ApprovalPageMobilePluginNew_7", "bos-wf-formplugin"), WfConfigurationUtil.getCoordinateName()),
-                MBARITEM_COORDINATE, (String)this.getPageCache().get("backColorForApproval"), (String)this.getPageCache().get("forColorForApproval"));
+                MBARITEM_COORDINATE, this.getPageCache().get("backColorForApproval"), this.getPageCache().get("forColorForApproval"));
         // The key is appended before the item is added, matching the btnkeys contract used by
         // onGetControl.
         btnkeys.append(MBARITEM_COORDINATE).append(',');
@@ -556,13 +556,13 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
      * @param mToolbarAp
      */
     private void addDynamicButtonsForDecision(StringBuilder btnkeys, MToolbarAp mToolbarAp) {
-        String backColorForApprovalNot = (String)this.getPageCache().get("backColorForApprovalNot");
-        String foreColorForApprovalNot = (String)this.getPageCache().get("forColorForApprovalNot");
+        String backColorForApprovalNot = this.getPageCache().get("backColorForApprovalNot");
+        String foreColorForApprovalNot = this.getPageCache().get("forColorForApprovalNot");
         DropdownItem dropdownItem = null;
         // "decisionsInfoMap" must be present in the page cache; a missing entry makes the lookups
         // below fail.
         Map<String, Object> decisionsInfoMap =
-                (Map<String, Object>)SerializationUtils.fromJsonString((String)this.getPageCache().get("decisionsInfoMap"), Map.class);
+                (Map<String, Object>)SerializationUtils.fromJsonString(this.getPageCache().get("decisionsInfoMap"), Map.class);
         // 意见信息集合
         List<Map<String, Object>> decisionList = (List<Map<String, Object>>)decisionsInfoMap.get("decisionList");
         // With no decisions configured, no approve or reject buttons are added at all.
@@ -584,7 +584,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
                 if (decisionApprovalMore) {
                     // 同意分组
                     itemApApproval = this.setMBarItem(ResManager.loadKDString("同意", "ApprovalPageMobilePluginNew_5", "bos-wf-formplugin"), MBARITEM_APPROVAL,
-                            (String)this.getPageCache().get("backColorForApproval"), (String)this.getPageCache().get("forColorForApproval"));
+                            this.getPageCache().get("backColorForApproval"), this.getPageCache().get("forColorForApproval"));
                     btnkeys.append(MBARITEM_APPROVAL).append(',');
                 }
                 if (decisionNotApprovalMore) {
@@ -616,8 +616,8 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
                         else
                         {
                             // 没超过限制数量，走普通添加
-                            itemApApproval = this.setMBarItem(auditName, auditNumber, (String)this.getPageCache().get("backColorForApproval"),
-                                    (String)this.getPageCache().get("forColorForApproval"));
+                            itemApApproval = this.setMBarItem(auditName, auditNumber, this.getPageCache().get("backColorForApproval"),
+                                    this.getPageCache().get("forColorForApproval"));
                         }
                     }
                     else if ("reject".equals(auditType) || "terminate".equals(auditType))
@@ -681,7 +681,7 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
                 moreBtnNo++;
 
                 // 专家组会审
-                Boolean isYunzhijiaTask = Boolean.parseBoolean((String)this.getPageCache().get("isYunzhijiaTask"));
+                Boolean isYunzhijiaTask = Boolean.parseBoolean(this.getPageCache().get("isYunzhijiaTask"));
                 if (isYunzhijiaTask)
                 {
                     this.addDynamicButtonsForDropdownItem(REVIEWDISCUSS, WFMultiLangConstants.getReviewDiscussName(), PictureResourceEnum.MOBILE_DISCUSS.getValue(), btnkeys,
@@ -701,18 +701,18 @@ public class ApprovalPageMobilePluginNew extends ApprovalPluginNew implements Ta
             }
         }
         // 传阅，无论是否协同任务，都可以传阅
-        if (Boolean.parseBoolean((String)this.getPageCache().get(BTNCIRCULATION)))
+        if (Boolean.parseBoolean(this.getPageCache().get(BTNCIRCULATION)))
         {
             this.addDynamicButtonsForDropdownItem(BTNCIRCULATION, WfConfigurationUtil.getCirculationName(), PictureResourceEnum.MOBILE_TRANSFER.getValue(), btnkeys, itemApMore);
             moreBtnNo++;
         }
         // 协同
-        if (Boolean.parseBoolean((String)this.getPageCache().get(BTNCOORDINATE)) && (!isTaskCoordinate) && (!manualSuspend))
+        if (Boolean.parseBoolean(this.getPageCache().get(BTNCOORDINATE)) && (!isTaskCoordinate) && (!manualSuspend))
         {
             this.addDynamicButtonsForDropdownItem(BTNCOORDINATE, WfConfigurationUtil.getCoordinateName(), PictureResourceEnum.MOBILE_CO_ORGANIZE.getValue(), btnkeys, itemApMore);
             moreBtnNo++;
         }
-        else if (Boolean.parseBoolean((String)this.getPageCache().get("isAllowTransfer")) && isTaskCoordinate && (!manualSuspend))
+        else if (Boolean.parseBoolean(this.getPageCache().get("isAllowTransfer")) && isTaskCoordinate && (!manualSuspend))
         {
             this.addDynamicButtonsForDropdownItem(BTNCOORDINATE, WFMultiLangConstants.getCoTransferName(), PictureResourceEnum.MOBILE_CO_ORGANIZE.getValue(), btnkeys, itemApMore);
             moreBtnNo++;

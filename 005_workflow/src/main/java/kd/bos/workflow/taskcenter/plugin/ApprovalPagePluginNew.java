@@ -812,7 +812,7 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 					FlexPanelAp headPanelAp = createDynamicPanel(items);
 		            // 动态更新前台元数据
 		            this.getView().updateControlMetadata(KEY_MYFIELDCONTAINER, headPanelAp.createControl());
-		            String defaultSelectValue = (String) this.getPageCache().get(DEFAULTSELECTVALUE);
+		            String defaultSelectValue = this.getPageCache().get(DEFAULTSELECTVALUE);
 		            this.getPageCache().remove(DEFAULTSELECTVALUE);
 		            if(!COMBO_DECISION_ERROR_VALUE.equals(defaultSelectValue)){
 		            	// The radio value is read from index 2 of a split on "_", not on "_and_".
@@ -838,7 +838,7 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 				"afterCreatNewDataForApprovalCustomEvent", null,
 				context,null,getAuditTaskElements());
 		
-		FormViewPluginProxy proxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
 	}
 	
@@ -1318,18 +1318,18 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
         StringBuilder checkResultNotify = new StringBuilder();
         StringBuilder failedReasonNotify = new StringBuilder();
         for (int i = 0; i < auditPointEntryEntities.size(); i++) {
-            Boolean isNeedMark = ((DynamicObject)auditPointEntryEntities.get(i)).getBoolean("isneedmark");
-            String checkResult = ((DynamicObject)auditPointEntryEntities.get(i)).getString("combo_ispass");
+            Boolean isNeedMark = auditPointEntryEntities.get(i).getBoolean("isneedmark");
+            String checkResult = auditPointEntryEntities.get(i).getString("combo_ispass");
             if (isNeedMark && (AuditPointCheckResult.UNCONFIRMED.getNumber().equals(checkResult) || WfUtils.isEmpty(checkResult))) {
-                String displayName = ((DynamicObject)auditPointEntryEntities.get(i)).getString("displayname");
+                String displayName = auditPointEntryEntities.get(i).getString("displayname");
                 checkResultNotify.append(displayName).append(' ');
                 
             }
-            Boolean isNeedReason = ((DynamicObject)auditPointEntryEntities.get(i)).getBoolean("isneedreason");
-            ILocaleString failedReason = ((DynamicObject)auditPointEntryEntities.get(i)).getLocaleString("failedreason");
+            Boolean isNeedReason = auditPointEntryEntities.get(i).getBoolean("isneedreason");
+            ILocaleString failedReason = auditPointEntryEntities.get(i).getLocaleString("failedreason");
             if (isNeedReason && WfUtils.isEmpty(failedReason) &&
                     AuditPointCheckResult.FAILED.getNumber().equals(checkResult)) {
-                String displayName = ((DynamicObject)auditPointEntryEntities.get(i)).getString("displayname");
+                String displayName = auditPointEntryEntities.get(i).getString("displayname");
                 failedReasonNotify.append(displayName).append(' ');
             }
         }
@@ -2658,7 +2658,7 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 	            progressBar.stop();
 	        }
 	        
-	        String message = (String) this.getPageCache().get(SUCCESSMSG);
+	        String message = this.getPageCache().get(SUCCESSMSG);
 	        if(WfUtils.isEmpty(message)) {
 	            message = ResManager.loadKDString("操作成功。", "ApprovalPagePluginNew_24", "bos-wf-formplugin");
 	        }
@@ -2700,8 +2700,8 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
         
         ILocaleString approvalMsg = (ILocaleString)this.getModel().getValue(MSG_APPROVAL);
 
-        Boolean isBackToBackVote = Boolean.parseBoolean((String)this.getPageCache().get("isBackToBackVote"));
-        Boolean isYunzhijiaTask = Boolean.parseBoolean((String)this.getPageCache().get("isYunzhijiaTask"));
+        Boolean isBackToBackVote = Boolean.parseBoolean(this.getPageCache().get("isBackToBackVote"));
+        Boolean isYunzhijiaTask = Boolean.parseBoolean(this.getPageCache().get("isYunzhijiaTask"));
         
         boolean subscribeSign = false;
         if(!isBackToBackVote && isYunzhijiaTask) {
@@ -2711,7 +2711,7 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
         String checkedValue = (String) this.getModel().getValue(COMBO_DECISION);
 
         JSONObject arg = super.showSubmitApprovalData(approvalMsg, subscribeSign,
-                this.getView().getPageId(), checkedValue,(String) this.getPageCache().get("dataItems"));
+                this.getView().getPageId(), checkedValue,this.getPageCache().get("dataItems"));
 
         Boolean isSubmitSuccess = super.submitData(arg);
         if(isSubmitSuccess) {

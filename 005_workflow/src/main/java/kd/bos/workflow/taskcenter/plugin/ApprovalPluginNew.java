@@ -336,7 +336,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 				String eventArgs = e.getEventArgs();
 				try {
 					if (WfUtils.isNotEmpty(eventArgs)) {
-						JSONObject eventArgsForJson = (JSONObject) SerializationUtils.fromJsonString(eventArgs,
+						JSONObject eventArgsForJson = SerializationUtils.fromJsonString(eventArgs,
 								JSONObject.class);
 						if (null != eventArgsForJson) {
 							String newPageId = eventArgsForJson.getString("newPageId");// 需要设置的单据视图id
@@ -1623,7 +1623,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 
         // Other plugins on the view can change the args during this event. The caller reads the
         // changed args from the return value.
-        FormViewPluginProxy proxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
 
         return args;
@@ -2142,7 +2142,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                         HashMap arg = new HashMap();
                         arg.put("pageId", billPageId);
                         arg.put("actions", actionResult);
-                        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("sendDynamicFormAction", arg);
+                        this.getView().getService(IClientViewProxy.class).addAction("sendDynamicFormAction", arg);
                     }
                 }else{
                     logger.info("the return value of [ApprovalPluginNew bill operation] is illegal.");
@@ -2274,7 +2274,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                             if (isPersonNotExist && denyConfirm == null) {
                                 nextNodeType = (String) data.get("nextNodeType");
                                 if (WfUtils.isAuditTypeNode(nextNodeType)) {
-                                    String way = (String) this.getPageCache().get("allowNextPersonWayAssign");
+                                    String way = this.getPageCache().get("allowNextPersonWayAssign");
                                     if(!allowNoneParticipant((String) data.get("nextNodeValue"))) {
                                         // With the "empty" policy the first such node fails the
                                         // whole submit at once.
@@ -2283,7 +2283,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                                             variables.put("error", format);
                                             return variables;
                                         } else {
-                                            String isSubmitWhenNoNextNode = (String) getPageCache().get("isSubmitWhenNoNextPerson");
+                                            String isSubmitWhenNoNextNode = getPageCache().get("isSubmitWhenNoNextPerson");
                                             // When submitting without next persons is enabled, the
                                             // node is silently allowed.
                                             if (!(WfUtils.isEmpty(isSubmitWhenNoNextNode) || !Boolean.parseBoolean(isSubmitWhenNoNextNode))){
@@ -2334,9 +2334,9 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                 variables.put("nextnodedealperson", SerializationUtils.toJsonString(nextNodeDealPersonList));
             }
 
-            String taskDefinitionKey = (String) this.getPageCache().get("taskdefinitionkey");
+            String taskDefinitionKey = this.getPageCache().get("taskdefinitionkey");
             Map<String, Map<String, List<String>>> dynParticipant = new HashMap();
-            String participantVariable = (String) getPageCache().get("participantvariable");
+            String participantVariable = getPageCache().get("participantvariable");
             // Dynamic participants are set only for non-approve actions, when original data is
             // cached, or when a participant variable exists.
             if (!"approve".equals(auditType) || WfUtils.isNotEmpty(getPageCache().get("originalDatas")) ||
@@ -2394,7 +2394,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                 variables.put("dynType", "auditAbort");
             }
 
-            String senstiveFieldInfoStr = (String) this.getPageCache().get("sensitivefieldinfo");
+            String senstiveFieldInfoStr = this.getPageCache().get("sensitivefieldinfo");
             if (StringUtils.isNotBlank(senstiveFieldInfoStr)) {
                 Map<String, Object> sensitiveFieldInfoMap = (Map) SerializationUtils.fromJsonString(senstiveFieldInfoStr, Map.class);
                 Map<String, Object> params = (Map) sensitiveFieldInfoMap.get("params");
@@ -2887,7 +2887,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                     DynamicObject dataEntity = model.getDataEntity(true);
                     DynamicObjectCollection entrys = (DynamicObjectCollection)dataEntity.get(entryEntityName);
                     logger.info("getSelectRowData -- entrys:"+entrys);
-                    return (DynamicObject)entrys.get(row);
+                    return entrys.get(row);
                 }
             }
             return null;
@@ -3905,10 +3905,10 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 	public String getTipsForModifyPerson(List<Map<String,Object>> returnDataList){
 		StringBuilder tips = new StringBuilder();
 		int requiredNum = 0;
-		String taskdefinitionkey = (String) this.getPageCache().get("currenttaskdefinitionkey");
+		String taskdefinitionkey = this.getPageCache().get("currenttaskdefinitionkey");
 		// The cache key is suffixed with the task definition key, so each node keeps its own
 		// required-person setting.
-		String isShowRequiredPerson = (String) this.getPageCache().get("isShowRequiredPerson"+taskdefinitionkey);
+		String isShowRequiredPerson = this.getPageCache().get("isShowRequiredPerson"+taskdefinitionkey);
 		if(WfUtils.isNotEmpty(isShowRequiredPerson) && Boolean.parseBoolean(isShowRequiredPerson)){
 			List requiredPerson = (List) WfUtils.transferToTypeValueFromStringValue(this.getPageCache().get("btnAllowNextPerson_allow_required_list"+taskdefinitionkey), List.class);
 			if(null != requiredPerson && 0 != requiredPerson.size()){
@@ -3955,7 +3955,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		// When opened by URL, the yunzhijiaup app type is never hidden, and other entries are
 		// hidden unless fromyzj is "true". Otherwise the operation is hidden only for DingDing,
 		// Wxqyh and WeLink entries.
-		boolean isShowByURL = Boolean.parseBoolean((String)this.getPageCache().get("isShowByURL"));
+		boolean isShowByURL = Boolean.parseBoolean(this.getPageCache().get("isShowByURL"));
 		logger.info("isHideYzj isShowByURL:" + isShowByURL);
 		Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
 		logger.info("isHideYzj customParams:" + customParams);
@@ -4050,7 +4050,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 	}
 
 	protected void showViewFlowChartFunc() {
-		ViewFlowchartUtil.viewFlowChartOnMobile(this.getView(), (String) this.getPageCache().get("processInstanceId"));
+		ViewFlowchartUtil.viewFlowChartOnMobile(this.getView(), this.getPageCache().get("processInstanceId"));
 	}
 	
 	protected void showDiscussFunc(List openIds,String groupName,String controlName){
@@ -4064,11 +4064,11 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		//云之家待办使用父任务ID作为讨论组业务键，否则使用当前任务ID
 		String businessKeyForGroup = null;
 		// A missing cache value parses as false, so the current task id is used.
-		Boolean isYunzhijiaTask = Boolean.valueOf((String) this.getPageCache().get("isYunzhijiaTask"));
+		Boolean isYunzhijiaTask = Boolean.valueOf(this.getPageCache().get("isYunzhijiaTask"));
 		if(isYunzhijiaTask){
-			businessKeyForGroup = (String) this.getPageCache().get("parenttaskid");
+			businessKeyForGroup = this.getPageCache().get("parenttaskid");
 		}else{
-			businessKeyForGroup = (String) this.getPageCache().get("taskid");
+			businessKeyForGroup = this.getPageCache().get("taskid");
 		}
     	param.put("businesskey", businessKeyForGroup);
 		param.put("assignGroupOwner", Boolean.FALSE);	// 不指派讨论组群主
@@ -4085,17 +4085,17 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 	protected LinkedHashMap<String, Object> getParameterForYzjChat(boolean isPC){
 		String content = null;
 		if(isPC){
-			content = (String) this.getPageCache().get("subject");
+			content = this.getPageCache().get("subject");
 		}else{
-			content = (String) this.getPageCache().get("subjectformob");
+			content = this.getPageCache().get("subjectformob");
 		}
 		// When no subject is cached for this device, the bill number becomes the chat content.
 		if(WfUtils.isEmpty(content)){
 			content = String.format(ResManager.loadKDString("单据编码：%s", "ApprovalPluginNew_42", "bos-wf-formplugin"),this.getPageCache().get("BILLNO"));
 		}
 		String title = null;
-		String entityName = (String) this.getPageCache().get("entityname");//单据表单名称
-		String startName = (String) this.getPageCache().get("startName");//流程发起人名称
+		String entityName = this.getPageCache().get("entityname");//单据表单名称
+		String startName = this.getPageCache().get("startName");//流程发起人名称
 		// The literal text "null" is treated like a missing starter name, and the title falls back
 		// to the entity name alone.
 		if(WfUtils.isEmpty(startName) || "null".equals(startName)){
@@ -4107,7 +4107,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		parameters.put("openChatForMob", Boolean.TRUE);
 		parameters.put("content", content);
 		parameters.put("title", title);
-		parameters.put("webpageUrl", this.getTaskService().getWebPageUrlByTaskId(Long.valueOf((String) this.getPageCache().get("taskid")), (String) this.getPageCache().get("processingMobilePage")));
+		parameters.put("webpageUrl", this.getTaskService().getWebPageUrlByTaskId(Long.valueOf(this.getPageCache().get("taskid")), this.getPageCache().get("processingMobilePage")));
 		String lightAppId = "";
 		// The light app id comes from the standard configuration when it is enabled, otherwise
 		// from the eco edition. It is only added when non-empty.
@@ -4211,7 +4211,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		// This flag is set before the suspension check, so it stays set even when adding a signer
 		// is refused.
 		this.getPageCache().put("auditCacheUnUsable", "true");
-		String taskId = (String) this.getPageCache().get("taskid");
+		String taskId = this.getPageCache().get("taskid");
 		//判断是否为挂起状态，挂起状态不能加签
 		if(TaskUtils.isTaskSuspended(Long.valueOf(taskId))){
 			this.getView().showErrorNotification(ResManager.loadKDString("该任务为挂起状态，不能加签，请稍后再试或联系管理员解决。", "ApprovalPluginNew_", "bos-wf-formplugin"));
@@ -4223,7 +4223,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 		parameter.setFormId("wf_addsignmobile");
 		parameter.setCustomParam("device", "mobile");
 		parameter.setCustomParam("taskid",taskId);
-		parameter.setCustomParam("processInstanceId", (String) this.getPageCache().get("processInstanceId"));
+		parameter.setCustomParam("processInstanceId", this.getPageCache().get("processInstanceId"));
 		parameter.setCloseCallBack(new CloseCallBack(this,"showAddSignPageCallBack"));
 		this.showForm(parameter);
 	}
@@ -4232,11 +4232,11 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
     	List openIds = null;
 		// The result is cached only when non-empty, so an empty result is queried again on every
 		// call.
-		String pagecache = (String) this.getPageCache().get("approvalRecordOpenIdsForReview");//加一个缓存，避免重复的加载
+		String pagecache = this.getPageCache().get("approvalRecordOpenIdsForReview");//加一个缓存，避免重复的加载
 		if(WfUtils.isNotEmpty(pagecache)) {
 			openIds = (List) SerializationUtils.fromJsonString(pagecache, List.class);
 		}else {
-	    	Long parenttaskid = WfUtils.normalizeId((String) this.getPageCache().get("parenttaskid"));
+	    	Long parenttaskid = WfUtils.normalizeId(this.getPageCache().get("parenttaskid"));
 			openIds = ApprovalPluginUtil.getOpenIdsForApprovalRecordReview(super.getTaskService(), parenttaskid);
 			if(WfUtils.isNotEmptyForCollection(openIds)) {
 				this.getPageCache().put("approvalRecordOpenIdsForReview", SerializationUtils.toJsonString(openIds));
@@ -4248,14 +4248,14 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 	protected void showGroupDiscussFunc(){
 		List openIds = null;
 		// Same rule as the review discussion: only non-empty id lists are cached.
-		String pagecache = (String) this.getPageCache().get("approvalRecordItems");//加一个缓存，避免重复的加载
+		String pagecache = this.getPageCache().get("approvalRecordItems");//加一个缓存，避免重复的加载
 		if(WfUtils.isNotEmpty(pagecache)) {
 			openIds = (List) SerializationUtils.fromJsonString(pagecache, List.class);
 		}else {
 			
-	    	Long processInstanceId = WfUtils.normalizeId((String) super.getPageCache().get("processInstanceId"));
-	    	String businesskey = (String) super.getPageCache().get("businesskey");
-	    	String curTaskId = (String) this.getPageCache().get("taskid");
+	    	Long processInstanceId = WfUtils.normalizeId(super.getPageCache().get("processInstanceId"));
+	    	String businesskey = super.getPageCache().get("businesskey");
+	    	String curTaskId = this.getPageCache().get("taskid");
 	    	openIds = ApprovalPluginUtil.getOpenIdsForApprovalRecord(super.getTaskService(), processInstanceId, businesskey,curTaskId,Boolean.FALSE);
 	    	if(WfUtils.isNotEmptyForCollection(openIds)) {
 	    		this.getPageCache().put("approvalRecordItems", SerializationUtils.toJsonString(openIds));
@@ -4265,7 +4265,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
     }
 	
 	protected boolean canDoOperation(String entityName,boolean isShowTips){
-		String taskId = (String) this.getPageCache().get("taskid");
+		String taskId = this.getPageCache().get("taskid");
 		// An empty task id is passed as null. Both participant and coordinate roles count as
 		// handlers.
 		boolean isParticipant = CoordinateRecordUtil.isParticipant(WfUtils.isEmpty(taskId)? null:Long.valueOf(taskId), RequestContext.get().getUserId(), 
@@ -4655,7 +4655,7 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 			DecisionOption decisionOption, String scene) {
 		BeforeSubmitCustomEvent args = new BeforeSubmitCustomEvent(this.getView(), "keyForAppointBeforeSubmit",
 				"beforeSubmitCustomEvent", null, variables, scene, decisionOption, getAuditTaskElements());
-		FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
 		proxy.fireCustomEvent(args);
 		return args;
 	}

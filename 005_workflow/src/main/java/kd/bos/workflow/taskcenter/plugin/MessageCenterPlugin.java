@@ -237,7 +237,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
         // 将父页面消息中心的已打开的表单及视图的数量减一
         IFormView mainPageView = getView().getMainView();
         if (mainPageView != null) {
-            IPageCache mainPageCahce = (IPageCache)mainPageView.getService(IPageCache.class);
+            IPageCache mainPageCahce = mainPageView.getService(IPageCache.class);
             String homepageTabapCount = mainPageCahce.get("homepage_tabap_count");
             if (homepageTabapCount != null) {
                 int count = Integer.parseInt(homepageTabapCount);
@@ -269,7 +269,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
     @SuppressWarnings("unchecked")
     private void updateNavAndList() {
         try {
-            FormShowParameter fsp = (FormShowParameter)this.getView().getFormShowParameter();
+            FormShowParameter fsp = this.getView().getFormShowParameter();
             Integer tabType = (Integer)fsp.getCustomParam(TABTYPE);
             String tabSelected = "";
             if (tabType != null) {
@@ -902,7 +902,7 @@ public class MessageCenterPlugin extends AbstractFormPlugin implements ItemClick
                         }
                         if (null != obj) {
                             String billno = null;
-                            DynamicPropertyCollection property = (DynamicPropertyCollection)obj.getDataEntityType().getProperties();
+                            DynamicPropertyCollection property = obj.getDataEntityType().getProperties();
                             // 获取项目以createtime为准
                             Date createTime = null;
                             try {

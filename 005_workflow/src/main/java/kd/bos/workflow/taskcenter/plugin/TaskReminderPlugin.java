@@ -71,7 +71,7 @@ public class TaskReminderPlugin extends AbstractWorkflowPlugin {
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("请输入%s意见！", "TaskReminderPlugin_2", "bos-wf-formplugin", new Object[0]),WfConfigurationUtil.getUrgeName()));
                 return;
             }
-            Map<String, Object> returnInfo = ApprovalPluginUtil.showTaskReminderResult(Long.valueOf((String)this.getPageCache().get(EXECUTIONID)), reminderMsg, "submit");
+            Map<String, Object> returnInfo = ApprovalPluginUtil.showTaskReminderResult(Long.valueOf(this.getPageCache().get(EXECUTIONID)), reminderMsg, "submit");
             this.getView().showMessage((String)returnInfo.get("showMsg"));
             this.getModel().setDataChanged(false);
             this.getView().close();

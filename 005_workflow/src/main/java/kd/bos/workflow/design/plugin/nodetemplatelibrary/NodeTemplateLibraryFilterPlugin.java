@@ -49,7 +49,7 @@ public class NodeTemplateLibraryFilterPlugin extends AbstractWorkflowPlugin {
 
 		// 触发自定义事件
 		CustomEventArgs customEvent = new CustomEventArgs(this.getView(), "search", "search", null);
-		FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+		FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
 		proxy.fireCustomEvent(customEvent);
 	}
 	

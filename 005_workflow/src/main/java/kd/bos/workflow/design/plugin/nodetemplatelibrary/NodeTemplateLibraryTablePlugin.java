@@ -292,7 +292,7 @@ public class NodeTemplateLibraryTablePlugin extends AbstractWorkflowPlugin imple
         gridModel.setValue("id", nodeTemplateDynamicObject.getLong("id"), i);
         String name = nodeTemplateDynamicObject.getString("name");
         gridModel.setValue("name", name, i);
-        gridModel.setValue("stenciltype", (String)sourceNodeMap.get(nodeTemplateDynamicObject.getString("stenciltype")), i);
+        gridModel.setValue("stenciltype", sourceNodeMap.get(nodeTemplateDynamicObject.getString("stenciltype")), i);
         // groupid, creator and modifier come back either as a raw Long or as a referenced
         // DynamicObject. Both forms are reduced to the id. Anything else, including null, becomes
         // 0.
@@ -767,7 +767,7 @@ public class NodeTemplateLibraryTablePlugin extends AbstractWorkflowPlugin imple
      */
     private DynamicObject getEntrtyEntityData(int index) {
         DynamicObjectCollection entryDatas = this.getModel().getEntryEntity("nodetemplatelist");
-        return (DynamicObject)entryDatas.get(index);
+        return entryDatas.get(index);
     }
 
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {

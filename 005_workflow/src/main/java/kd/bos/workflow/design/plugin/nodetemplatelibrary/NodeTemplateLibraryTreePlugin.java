@@ -359,7 +359,7 @@ public class NodeTemplateLibraryTreePlugin extends AbstractWorkflowPlugin implem
 
             // 通知分组中的节点
             CustomEventArgs customEvent = new CustomEventArgs(this.getView(), "tree", "tree", null);
-            FormViewPluginProxy proxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
             // Fired after the rebuild and after the filter is cleared, so listeners see that no
             // group is selected.
             proxy.fireCustomEvent(customEvent);
@@ -417,7 +417,7 @@ public class NodeTemplateLibraryTreePlugin extends AbstractWorkflowPlugin implem
             constructorData("EDIT");
             // 通知分组中的节点
             CustomEventArgs customEvent = new CustomEventArgs(this.getView(), "tree", "tree", null);
-            FormViewPluginProxy proxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
             proxy.fireCustomEvent(customEvent);
         }
     }
@@ -462,7 +462,7 @@ public class NodeTemplateLibraryTreePlugin extends AbstractWorkflowPlugin implem
 
         // 通知分组中的节点
         CustomEventArgs customEvent = new CustomEventArgs(this.getView(), "tree", "tree", null);
-        FormViewPluginProxy proxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         // This fires on every click, even when no node is focused.
         proxy.fireCustomEvent(customEvent);
     }

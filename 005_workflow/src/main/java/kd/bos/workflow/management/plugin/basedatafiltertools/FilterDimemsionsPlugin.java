@@ -357,7 +357,7 @@ public class FilterDimemsionsPlugin extends AbstractWorkflowPlugin {
             String prop = (String)dataMap.get(PROP);
             // parseType chooses the display name: "model" uses fullName and "proc" uses name. Any
             // other type leaves the name empty, and the confirm check then rejects it as empty.
-            JSONObject propObj = (JSONObject)SerializationUtils.fromJsonString(prop, JSONObject.class);
+            JSONObject propObj = SerializationUtils.fromJsonString(prop, JSONObject.class);
             String express = propObj.getString("expression");
             String parseType = propObj.getString("parseType");
             String name = "";

@@ -290,7 +290,7 @@ public class WorkflowDynamicConfigSchemePlugin extends AbstractWorkflowDesignerP
         if (data == null) {
             return "";
         }
-        String value = (String)data.get(lang);
+        String value = data.get(lang);
         if (value != null) {
             return value;
         }
@@ -1312,7 +1312,7 @@ public class WorkflowDynamicConfigSchemePlugin extends AbstractWorkflowDesignerP
 
             BeforeSaveDigramEvent evt = new BeforeSaveDigramEvent(this.getView(), KEY_SCHEME, "beforeSaveDigram", null, model.getChildShapes());
             // 触发事件
-            FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
             proxy.fireCustomEvent(evt);
 
             return !evt.isCancel();

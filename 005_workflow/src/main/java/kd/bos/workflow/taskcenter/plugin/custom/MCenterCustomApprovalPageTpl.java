@@ -363,7 +363,7 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
     public Object executeBeforeSubmitCustomEvent(Map<String, Object> variables) {
         BeforeSubmitCustomEvent args = new BeforeSubmitCustomEvent(this.getView(), "keyForAppointBeforeSubmit",
                 "beforeSubmitCustomEvent", null, variables, null, null);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
         return args;
     }
@@ -461,14 +461,14 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
         // 执行各插件的afterCreateNewDataForApproval
         AfterCreatNewDataForApprovalCustomEvent args = new AfterCreatNewDataForApprovalCustomEvent(this.getView(), "keyForAfterCreatNewData",
                 "afterCreatNewDataForApprovalCustomEvent", null, agentTaskHandleContext, null, null);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
     public void initBizExtraPluginsForHandled() {
         // 执行各插件的afterCreateNewDataForHandled
         AfterCreatNewDataForHandledCustomEvent args = new AfterCreatNewDataForHandledCustomEvent(this.getView(), "keyForHandledAfterCreatNewData",
                 "afterCreatNewDataForHandledCustomEvent", null, agentTaskHandleContext, null);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = this.getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
 

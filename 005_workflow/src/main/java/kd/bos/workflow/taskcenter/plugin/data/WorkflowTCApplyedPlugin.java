@@ -64,7 +64,7 @@ public class WorkflowTCApplyedPlugin extends WorkflowTCDataPlugin {
         Map<String, String> fieldWidths = new HashMap<>(); // 增加一个map 来设置字段宽度
         List<IListColumn>  listColumns = args.getListColumns();
 
-        String entityNumber = (String) this.getPageCache().get("entityNumber");
+        String entityNumber = this.getPageCache().get("entityNumber");
 
         // The columns get the list grid as their parent view when one is found among the form's
         // items. Otherwise they fall back to the event source.
@@ -128,7 +128,7 @@ public class WorkflowTCApplyedPlugin extends WorkflowTCDataPlugin {
         super.beforeCreateListDataProvider(args);
         String userId = RequestContext.get().getUserId();
         IFormView view = getView();
-        args.setListDataProvider(new WorkflowTCApplyedPlugin.ApplyedListDataProvider(userId, (String)this.getPageCache().get("entityNumber"), view));
+        args.setListDataProvider(new WorkflowTCApplyedPlugin.ApplyedListDataProvider(userId, this.getPageCache().get("entityNumber"), view));
         return;
     }
 

@@ -272,7 +272,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         // Returns null (not an empty collection) after warning when nothing is selected.
-        ListSelectedRowCollection rows = (ListSelectedRowCollection)((IListView)this.getView()).getSelectedRows();
+        ListSelectedRowCollection rows = ((IListView)this.getView()).getSelectedRows();
         if (rows == null || rows.size() == 0) {
             this.getView().showTipNotification(WFMultiLangConstants.getNoDataSelectedTip());
             rows = null;
@@ -539,7 +539,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
                 String taskDefKey = obj.getString("taskdefinitionkey");
                 Long procInstId = (Long)obj.getLong("processinstanceid");
                 //快速处理当前任务是否为同一判断
-                if ((taskDefKey != null && !taskDefKey.equals((String)collection.get(0).getString("taskdefinitionkey")))
+                if ((taskDefKey != null && !taskDefKey.equals(collection.get(0).getString("taskdefinitionkey")))
                     || (procInstId.longValue() != (Long)collection.get(0).getLong("processinstanceid"))) {
                     isSameBoptTask = false;
                 }
@@ -637,7 +637,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
         } else {
             // 主页面视图
             IFormView settingsFormView = DesignerModelUtil.getTabControlView(this.getView());
-            Long procInstId = (Long)((ListSelectedRow)rows.get(0)).getPrimaryKeyValue();
+            Long procInstId = (Long)rows.get(0).getPrimaryKeyValue();
             //先看缓存里是否存过id进去，如果有，就查看这个id，如果没有，那么就在新的页面打开。
             String ids = this.getPageCache().get(KEY_OPENED_LOG_LIST_ID);
             // The cache maps process instance id to log page id, so a log that is already open is
@@ -925,7 +925,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
             DynamicObject dataEntity = null;
             try {
                 dataEntity =
-                    (DynamicObject)BusinessDataServiceHelper.loadSingle(pkValue, billFormId);
+                    BusinessDataServiceHelper.loadSingle(pkValue, billFormId);
             } catch (Exception e) {
                 this.getView().showErrorNotification(e.getMessage());
                 return;
@@ -2154,7 +2154,7 @@ public class WorkflowTCDataPlugin extends AbstractListPlugin implements IConfirm
 
         Map<String, String> map = new HashMap<>();
         if (WfUtils.isNotEmpty(entityNumber)) {
-            MainEntityType dataEntityType =  (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+            MainEntityType dataEntityType =  EntityMetadataCache.getDataEntityType(entityNumber);
             Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
             Iterator itr = allFields.entrySet().iterator();
             Map.Entry entry = null;

@@ -117,10 +117,10 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
     @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
         // 添加字段
-        String entityNumber = (String) getPageCache().get("entityNumber");
-        String transfer = (String) getPageCache().get("transfer");
-        String delegate = (String) getPageCache().get("delegate");
-        String folderId = (String) getPageCache().get("folderId");
+        String entityNumber = getPageCache().get("entityNumber");
+        String transfer = getPageCache().get("transfer");
+        String delegate = getPageCache().get("delegate");
+        String folderId = getPageCache().get("folderId");
         List<String[]> arrays = new ArrayList<>();
         arrays.add(new String[]{"Id", "id"});
         arrays.add(new String[]{ResManager.loadKDString("单据编码", "WorkflowTCToHandlePlugin_1", "bos-wf-formplugin", new Object[0]), BILLNO});
@@ -210,7 +210,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
     public void packageData(PackageDataEvent e) {
         // Formatting of dynamic business columns applies only to the plain to-handle view, since
         // only that view adds those columns.
-        if (!StringUtils.isBlank((String) getPageCache().get("transfer")) || !StringUtils.isBlank((String) getPageCache().get("delegate")) || !StringUtils.isBlank((String) getPageCache().get("folderId")))
+        if (!StringUtils.isBlank(getPageCache().get("transfer")) || !StringUtils.isBlank(getPageCache().get("delegate")) || !StringUtils.isBlank(getPageCache().get("folderId")))
             return;
         DynamicObject rowData = e.getRowData();
         ColumnDesc source = (ColumnDesc) e.getSource();
@@ -261,9 +261,9 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
             // skipped in the loop below so it cannot appear twice.
             items.add(createComboItem("945713897455805440", ResManager.getLocaleString("未分组", "WorkflowTCToHandlePlugin_24", "bos-wf-formplugin")));
             for (int i = 0; i < dyObjs.size(); i++) {
-                if (((DynamicObject) dyObjs.get(i)).getLong("id") != 945713897455805440L) {
-                    LocaleString ls = new LocaleString(RequestContext.get().getLang().toString(), ((DynamicObject) dyObjs.get(i)).getString("name"));
-                    items.add(createComboItem(String.valueOf(((DynamicObject) dyObjs.get(i)).get("id")), ls));
+                if (dyObjs.get(i).getLong("id") != 945713897455805440L) {
+                    LocaleString ls = new LocaleString(RequestContext.get().getLang().toString(), dyObjs.get(i).getString("name"));
+                    items.add(createComboItem(String.valueOf(dyObjs.get(i).get("id")), ls));
                 }
             }
             filterColumn.setComboItems(items);
@@ -277,8 +277,8 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
      */
     private void removeCobPassDate(FilterContainerInitEvent event) {
         try {
-            String transfer = (String) this.getPageCache().get("transfer");
-            String delegate = (String) this.getPageCache().get("delegate");
+            String transfer = this.getPageCache().get("transfer");
+            String delegate = this.getPageCache().get("delegate");
             Set<String> ids = mapping.keySet();
             Field field = event.getClass().getDeclaredField("schemeFilterView");
             ReflectionUtils.makeAccessible(field);
@@ -324,9 +324,9 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
         String userId = RequestContext.get().getUserId();
-        String folderIdstr = (String) getPageCache().get("folderId");
-        String transfer = (String) getPageCache().get("transfer");
-        String delegate = (String) getPageCache().get("delegate");
+        String folderIdstr = getPageCache().get("folderId");
+        String transfer = getPageCache().get("transfer");
+        String delegate = getPageCache().get("delegate");
         // The data provider is chosen in this precedence order: folder, then transfer, then
         // delegate, then the default to-handle list. When several cache keys are set, the first
         // one wins.
@@ -340,7 +340,7 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
             args.setListDataProvider(new DelegateListDataProviderImpl(userId));
         } else {
             // 设置自定义数据
-            args.setListDataProvider(new ToHandleListDataProvider(userId, (String) this.getPageCache().get("entityNumber")));
+            args.setListDataProvider(new ToHandleListDataProvider(userId, this.getPageCache().get("entityNumber")));
         }
 
     }
@@ -971,13 +971,13 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
         Map<String, String> formFieldMapSQLFiled = new HashMap<>(20);
         formFieldMapSQLFiled.put("id", "a.fid");
         formFieldMapSQLFiled.put(CREATEDATE, "a.fcreatedate");
-        String transfer = (String) getPageCache().get("transfer");
+        String transfer = getPageCache().get("transfer");
         String parentFormId = this.getView().getFormShowParameter().getParentFormId();
         // Create date comes from alias c only for the plain to-handle list opened from the message
         // center; every other case uses the task table.
         if ("wf_msg_center".equals(parentFormId)) {
-            String folderIdstr = (String) getPageCache().get("folderId");
-            String delegate = (String) getPageCache().get("delegate");
+            String folderIdstr = getPageCache().get("folderId");
+            String delegate = getPageCache().get("delegate");
             if (WfUtils.isEmpty(folderIdstr) && WfUtils.isEmpty(transfer) && WfUtils.isEmpty(delegate)) {
                 formFieldMapSQLFiled.put(CREATEDATE, "c.fcreatedate");
             }
@@ -1043,9 +1043,9 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
         }
         Map<String, String> formFieldMapSQLFiled = new HashMap<>();
         formFieldMapSQLFiled.put("id", "a.fid");
-        String folderIdstr = (String) getPageCache().get("folderId");
-        String transfer = (String) getPageCache().get("transfer");
-        String delegate = (String) getPageCache().get("delegate");
+        String folderIdstr = getPageCache().get("folderId");
+        String transfer = getPageCache().get("transfer");
+        String delegate = getPageCache().get("delegate");
         String parentFormId = this.getView().getFormShowParameter().getParentFormId();
         if ("wf_msg_center".equals(parentFormId)) {
             if (WfUtils.isEmpty(folderIdstr) && WfUtils.isEmpty(transfer) && WfUtils.isEmpty(delegate)) {

@@ -98,7 +98,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 		String propStr = "";
 		if (CONFIRM.equals(key)) {
 			//函数属性信息缓存
-			String cacheFunctions = (String)this.getPageCache().get(CACHE_STACK_FUNCNUMBERS);
+			String cacheFunctions = this.getPageCache().get(CACHE_STACK_FUNCNUMBERS);
 			// A non-empty function stack means the result is the function property, not the plain
 			// field cached as currentProp.
 			Stack<String> functions = WfUtils.isNotEmpty(cacheFunctions) ? SerializationUtils.fromJsonString(cacheFunctions, Stack.class) : new Stack<>();
@@ -202,7 +202,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 				if(topFunction.equalsIgnoreCase(func.getNumber())){
 					ExpressionProperty funcProp = WfFunctionConfigUtils.buildFuncExpressionProp(func);
 					//设置上下文有关联的属性值
-					ExpressionProperty currProp = SerializationUtils.fromJsonString((String) this.getPageCache().get(CURRENTPROP),ExpressionProperty.class);
+					ExpressionProperty currProp = SerializationUtils.fromJsonString(this.getPageCache().get(CURRENTPROP),ExpressionProperty.class);
 					// The function property takes context values from the field it wraps.
 					WfFunctionConfigUtils.setFuncPropValues(funcProp, currProp);
 					funcPropStr = SerializationUtils.toJsonString(funcProp);
@@ -225,8 +225,8 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 		if (prop != null) {
 			// For a function result, the suffix decision uses the underlying field, not the
 			// function property.
-			if("function".equals(prop.getType()) && StringUtils.isNotEmpty((String)this.getPageCache().get(CURRENTPROP))){
-				curProp = SerializationUtils.fromJsonString((String)this.getPageCache().get(CURRENTPROP),ExpressionProperty.class);
+			if("function".equals(prop.getType()) && StringUtils.isNotEmpty(this.getPageCache().get(CURRENTPROP))){
+				curProp = SerializationUtils.fromJsonString(this.getPageCache().get(CURRENTPROP),ExpressionProperty.class);
 			}else{
 				curProp = prop;
 			}
@@ -250,7 +250,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 		parameter.setFormId("wf_function_configure");
 		parameter.setCloseCallBack(new CloseCallBack(this, BTN_SETFUNCTION));
 		
-		String curPropStr = (String)this.getPageCache().get(CURRENTPROP);
+		String curPropStr = this.getPageCache().get(CURRENTPROP);
 		//传递当前级别的表达式参数
 		parameter.setCustomParam(CURRENTPROP, curPropStr);
 		//函数属性缓存
@@ -268,7 +268,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 		//清除函数返回值缓存
 		removeFuncNumsCache();
 		// After the stack is dropped, the bare field's expression and subject are shown again.
-		String curPropStr = (String)this.getPageCache().get(CURRENTPROP);
+		String curPropStr = this.getPageCache().get(CURRENTPROP);
 		if(StringUtils.isNotEmpty(curPropStr)){
 			ExpressionProperty currentProp = SerializationUtils.fromJsonString(curPropStr,ExpressionProperty.class);
 			this.getModel().setValue(SHOW_EXPRESSION,currentProp.getExpression(),0);
@@ -288,7 +288,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 	 * @param funcNumStack
 	 */
 	private void updateExpViewWin(Stack<String> funcNumStack){
-		String curPropStr = (String)this.getPageCache().get(CURRENTPROP);
+		String curPropStr = this.getPageCache().get(CURRENTPROP);
 		if(StringUtils.isNotEmpty(curPropStr)){
 			ExpressionProperty currentProp = SerializationUtils.fromJsonString(curPropStr,ExpressionProperty.class);
 			String showExpression = currentProp.getExpression();
@@ -439,7 +439,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 		// path that prefixes the rest, throws. An empty list finds no path, so it also ends in
 		// that error.
 		while (s.length() > 0) {
-			String currentpropListJson = (String) this.getPageCache().get(COMBOFIELD + si);
+			String currentpropListJson = this.getPageCache().get(COMBOFIELD + si);
 			if (WfUtils.isEmpty(currentpropListJson)) {
 				s = "";
 				throw new KDException(WFErrorCode.conditionParseError(),
@@ -541,7 +541,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 	 */
 	private List<ExpressionProperty> initFunctionProps(){
 		List<ExpressionProperty> functionProps = new ArrayList<ExpressionProperty>();
-		String cacheFuncProps = (String)this.getPageCache().get(CACHE_ALL_FUNCTIONPROPS);
+		String cacheFuncProps = this.getPageCache().get(CACHE_ALL_FUNCTIONPROPS);
 		if(WfUtils.isNotEmpty(cacheFuncProps)){
 			functionProps = SerializationUtils.fromJsonStringToList(cacheFuncProps, ExpressionProperty.class);
 		}
@@ -707,7 +707,7 @@ public class WfValExpressionPlugin extends AbstractWorkflowPlugin {
 	 * @return
 	 */
 	private ExpressionProperty getCurrentPropFromCacheByNumber(String number, String controlName) {
-		String currentpropListJson = (String) this.getPageCache().get(controlName);
+		String currentpropListJson = this.getPageCache().get(controlName);
 		if (WfUtils.isNotEmpty(currentpropListJson)) {
 			List<ExpressionProperty> props = SerializationUtils.fromJsonStringToList(currentpropListJson, ExpressionProperty.class);
 			for(ExpressionProperty p : props){

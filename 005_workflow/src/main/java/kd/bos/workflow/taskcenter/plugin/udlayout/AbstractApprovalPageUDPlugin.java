@@ -193,7 +193,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         AfterCreatNewDataForHandledCustomEvent args =
             new AfterCreatNewDataForHandledCustomEvent(getView(), "keyForHandledAfterCreatNewData",
                 "afterCreatNewDataForHandledCustomEvent", null, context, flowElement);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
 
@@ -433,7 +433,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         AfterCreatNewDataForCoordinateCustomEvent args = new AfterCreatNewDataForCoordinateCustomEvent(
             getView(), "keyForCoordinateAfterCreatNewData",
             "afterCreatNewDataForCoordinateCustomEvent", null, context, flowElement);
-        FormViewPluginProxy proxy = (FormViewPluginProxy) getView()
+        FormViewPluginProxy proxy = getView()
             .getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
@@ -575,7 +575,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         AfterCreatNewDataForApprovalCustomEvent args = new AfterCreatNewDataForApprovalCustomEvent(
             getView(), "keyForAfterCreatNewData", "afterCreatNewDataForApprovalCustomEvent", null,
             context, getDecisionOptionList(), getFlowElement());
-        FormViewPluginProxy proxy = (FormViewPluginProxy) getView()
+        FormViewPluginProxy proxy = getView()
             .getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
     }
@@ -640,9 +640,9 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         Boolean showRejectBackToNode = Boolean.FALSE;
         // 是否允许驳回,找到的所有允许自由流程的节点，A-&gt;（B||C)-&gt;D 也是不允许A一下的节点的驳回操作的
         Long processDefinitionId = WfUtils
-            .normalizeId((String) getPageCache().get("processDefinitionId"));
+            .normalizeId(getPageCache().get("processDefinitionId"));
         Long processInstanceId = WfUtils
-            .normalizeId((String) getPageCache().get("processInstanceId"));
+            .normalizeId(getPageCache().get("processInstanceId"));
         String srcNodeId = getPageCache().get("taskDefinitionKey");
         RepositoryService repositoryService = WfUtils.getWfService().getRepositoryService();
         BpmnModel bpmnModel = repositoryService.getBpmnModel(processDefinitionId, processInstanceId);
@@ -704,7 +704,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
 
     @Override
     public void onGetControl(OnGetControlArgs e) {
-        String btnkeys = (String) getPageCache().get("btnKeys");
+        String btnkeys = getPageCache().get("btnKeys");
         // The test is a substring check on the cached comma-joined list. A matching key gets a
         // Button bound to this plugin for both clicks and dropdown item clicks, so every decision
         // is handled here.
@@ -1290,7 +1290,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
         BeforeSubmitCustomEvent args = new BeforeSubmitCustomEvent(getView(),
             "keyForAppointBeforeSubmit", "beforeSubmitCustomEvent", null, variables, scene,
             decisionOption, this.getFlowElement());
-        FormViewPluginProxy proxy = (FormViewPluginProxy) getView()
+        FormViewPluginProxy proxy = getView()
             .getService(FormViewPluginProxy.class);
         proxy.fireCustomEvent(args);
         return args;
@@ -1428,7 +1428,7 @@ public class AbstractApprovalPageUDPlugin extends ApprovalPageTpl {
                 String decisionOptionStr = pageCache.get("SENSTIVEFIELD_DECISIONOPTION");
                 String scene = pageCache.get("SENSTIVEFIELD_SCENE");
                 this.handleTask(
-                    (DecisionOption) SerializationUtils.fromJsonString(decisionOptionStr,
+                    SerializationUtils.fromJsonString(decisionOptionStr,
                         DecisionOption.class),
                     scene);
             }

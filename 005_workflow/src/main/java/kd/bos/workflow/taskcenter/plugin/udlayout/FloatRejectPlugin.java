@@ -44,7 +44,7 @@ public class FloatRejectPlugin extends ApprovalPageTpl {
         Boolean isRejectBackToNode = showRejectBackToNode(decisionOption.getAuditType());
         
         // 过滤不可流转的驳回选项
-        Long procId = Long.valueOf((String)this.getPageCache().get("processInstanceId"));
+        Long procId = Long.valueOf(this.getPageCache().get("processInstanceId"));
         // The filter runs before the count is taken, so the branches below see only options that
         // can still flow through for this process instance.
         rejectOptions = ApprovalPageUDUtil.filterUnFlowThrough(rejectOptions, procId);
@@ -146,7 +146,7 @@ public class FloatRejectPlugin extends ApprovalPageTpl {
     }
 
     protected IFormPlugin getPlugin() {
-        FormViewPluginProxy proxy = (FormViewPluginProxy)getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = getView().getService(FormViewPluginProxy.class);
         return proxy.getPlugin(WorkflowFloatPageUDPlugin.class.getCanonicalName());
     }
     
@@ -157,7 +157,7 @@ public class FloatRejectPlugin extends ApprovalPageTpl {
     
     @Override
     public String getBillPageId() {
-        return (String)this.getPageCache().get("billPageId");
+        return this.getPageCache().get("billPageId");
     }
     
     @Override

@@ -59,7 +59,7 @@ public class TileAppointNextNodeParticipantPlugin extends AbstractAppointNextNod
             return;
         }
         
-        String currDecisionOptionStr = (String) getPageCache().get("currDecisionOption");
+        String currDecisionOptionStr = getPageCache().get("currDecisionOption");
         if(WfUtils.isEmpty(currDecisionOptionStr)){
             return;
         }
@@ -99,7 +99,7 @@ public class TileAppointNextNodeParticipantPlugin extends AbstractAppointNextNod
         String key = ((Control)evt.getSource()).getKey();
         if (APPOINTNEXTPARTICIPANT.equals(key)) {
             
-            String currDecisionOptionStr = (String) getPageCache().get("currDecisionOption");
+            String currDecisionOptionStr = getPageCache().get("currDecisionOption");
             // No cached current decision option means there is nothing to appoint participants
             // for.
             if(WfUtils.isEmpty(currDecisionOptionStr)){
@@ -128,7 +128,7 @@ public class TileAppointNextNodeParticipantPlugin extends AbstractAppointNextNod
 
         // Participants are cached per decision number in a JSON map, so switching decisions does
         // not lose what was picked for another decision.
-        String decisionParticipantCache = (String) getPageCache().get(DECISIONPARTICIPANT);
+        String decisionParticipantCache = getPageCache().get(DECISIONPARTICIPANT);
         Map<String, String> returnParticipantMap = new HashMap<>();
         if (decisionParticipantCache != null) {
             returnParticipantMap = SerializationUtils.fromJsonString(decisionParticipantCache,Map.class);
@@ -169,8 +169,8 @@ public class TileAppointNextNodeParticipantPlugin extends AbstractAppointNextNod
             // overwrites earlier cached rows.
             getPageCache().put("selectRowInfo", SerializationUtils.toJsonString(selectRowInfo));
             
-            BpmnModel bpmnModel = getBpmnModel(Long.valueOf((String)getPageCache().get("processDefinitionId")),
-                    Long.valueOf((String)getPageCache().get("processInstanceId")));
+            BpmnModel bpmnModel = getBpmnModel(Long.valueOf(getPageCache().get("processDefinitionId")),
+                    Long.valueOf(getPageCache().get("processInstanceId")));
             
             if (selectRowInfo.isEmpty()) {
                 return;
@@ -205,7 +205,7 @@ public class TileAppointNextNodeParticipantPlugin extends AbstractAppointNextNod
                 if (participant != null) {
                     displayInfo = participant.getDisplayInfo();
                 }
-                VariableScope execution = getTaskService().getTaskExecutionById(Long.parseLong((String)this.getPageCache().get("taskId")));
+                VariableScope execution = getTaskService().getTaskExecutionById(Long.parseLong(this.getPageCache().get("taskId")));
                 List<Long> userIdList =new LinkedList<>();
                 for(String valueString : value){
                     userIdList.add(Long.valueOf(valueString));
@@ -265,7 +265,7 @@ public class TileAppointNextNodeParticipantPlugin extends AbstractAppointNextNod
 
             }
             
-            String decisionParticipantCache = (String) getPageCache().get(DECISIONPARTICIPANT);
+            String decisionParticipantCache = getPageCache().get(DECISIONPARTICIPANT);
             Map<String, String> returnParticipantMap = new HashMap<>();
             if (decisionParticipantCache != null) {
                 returnParticipantMap = SerializationUtils.fromJsonString(decisionParticipantCache,Map.class);
@@ -358,7 +358,7 @@ public class TileAppointNextNodeParticipantPlugin extends AbstractAppointNextNod
         if (RADIOGROUPFIELD.equals(propName) && newValue != null) {
             IPageCache pageCache = this.getPageCache();
             
-            String decisionParticipantCache = (String) getPageCache().get(DECISIONPARTICIPANT);
+            String decisionParticipantCache = getPageCache().get(DECISIONPARTICIPANT);
             Map<String, String> returnParticipantMap = new HashMap<>();
             if (decisionParticipantCache != null) {
                 returnParticipantMap = SerializationUtils.fromJsonString(decisionParticipantCache,Map.class);

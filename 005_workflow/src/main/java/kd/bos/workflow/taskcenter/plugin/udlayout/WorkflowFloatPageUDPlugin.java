@@ -156,8 +156,8 @@ public class WorkflowFloatPageUDPlugin extends AbstractApprovalPageUDPlugin impl
         this.getView().setVisible(Boolean.TRUE, new String[]{"nextnodeflexpanelap"});
 
         // 云之家任务显示关注
-        Boolean isBackToBackVote = Boolean.parseBoolean((String)this.getPageCache().get("isBackToBackVote"));// 是否是背靠背投票
-        Boolean isYunzhijiaTask = Boolean.parseBoolean((String)this.getPageCache().get("isYunzhijiaTask"));// 是否是云之家任务
+        Boolean isBackToBackVote = Boolean.parseBoolean(this.getPageCache().get("isBackToBackVote"));// 是否是背靠背投票
+        Boolean isYunzhijiaTask = Boolean.parseBoolean(this.getPageCache().get("isYunzhijiaTask"));// 是否是云之家任务
         // Missing cache values parse as false, so "subscribe" stays hidden unless the task is
         // marked as a Yunzhijia task and is not a back-to-back vote.
         if(!isBackToBackVote && isYunzhijiaTask) {
@@ -331,7 +331,7 @@ public class WorkflowFloatPageUDPlugin extends AbstractApprovalPageUDPlugin impl
         // before it is shown.
         this.switchSingleOrMultiLine(Boolean.FALSE, "single");
         // Attachments are loaded here only for coordination tasks. A missing flag parses as false.
-        Boolean isTaskCoordinate = Boolean.valueOf((String)getPageCache().get("is_taskcoordinate"));
+        Boolean isTaskCoordinate = Boolean.valueOf(getPageCache().get("is_taskcoordinate"));
         if(isTaskCoordinate) {
             this.getView().setVisible(Boolean.TRUE, new String[]{ATTACHMENTNUM, "attachmentflexpanel"});
             // 获取协助任务的附件信息
@@ -361,7 +361,7 @@ public class WorkflowFloatPageUDPlugin extends AbstractApprovalPageUDPlugin impl
         boolean isShowMultiLineControl = !isShowSingleControl;
         this.getView().setVisible(isShowSingleControl, new String[]{SINGLEFLEXPANELAP});
         // 获取是否展示多行文本
-        Boolean isMultiLineOrRichText = Boolean.valueOf((String) getPageCache().get("isMultiLine"));
+        Boolean isMultiLineOrRichText = Boolean.valueOf(getPageCache().get("isMultiLine"));
         // 多行文本和富文本的多行文本Flex组件的展示隐藏
         if(isMultiLineOrRichText) {
             logger.info("AbstractApprovalPageUDPlugin :isMultiLineOrRichText is :%s" + isMultiLineOrRichText);

@@ -210,7 +210,7 @@ public class ApprovalPluginUtil {
         logger.debug("向客户端发送一个关闭窗口的指令+pageid:"+formView.getPageId());
         Map<String, Object> arg = new HashMap<>();
         arg.put("pageId",formView.getPageId());
-        ((IClientViewProxy)formView.getService(IClientViewProxy.class)).addAction("closeExploreWindow",arg);
+        formView.getService(IClientViewProxy.class).addAction("closeExploreWindow",arg);
     }
 
     /**
@@ -1529,7 +1529,7 @@ public class ApprovalPluginUtil {
         // Archive routing is set before showing, so the dialog can read archived task data.
         ArchiveFormService.create().setArchiveRouteInfo(view, parameter);
 
-        IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
+        IPageCache pageCache = view.getService(IPageCache.class);
         // The transfer record page ID is kept in the cache so that the caller can find that page
         // again later.
         pageCache.put("transferRecordPageId", parameter.getPageId());
@@ -1553,7 +1553,7 @@ public class ApprovalPluginUtil {
         AddPersonFiltersCustomEvent args =
             new AddPersonFiltersCustomEvent(view, "addPersonFiltersCustomEvent", "addPersonFiltersCustomEventName", null,
                 qFilters);
-        FormViewPluginProxy proxy = (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
         // The event is fired through the plugin proxy so that every plugin on this view can add
         // filters.
         proxy.fireCustomEvent(args);

@@ -112,7 +112,7 @@ public class WorkflowTCDataPluginUtil {
     public static String getPageId(long taskId,String type,IFormView view) {
         String pageId = UUID.randomUUID().toString();
         if(null!=view){
-            IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             parentPageCache.put(getPageIdKey(taskId,type,view), pageId);
         }
         return pageId;
@@ -130,7 +130,7 @@ public class WorkflowTCDataPluginUtil {
         }
         if(null!=view){
             String pageIdkey = getPageIdKey(taskId,type,view);
-            IPageCache parentPageCache = (IPageCache) view.getService(IPageCache.class);
+            IPageCache parentPageCache = view.getService(IPageCache.class);
             String pageId = parentPageCache.get(pageIdkey);
             if(WfUtils.isNotEmpty(pageId)){
                 formView = view.getViewNoPlugin(pageId);
