@@ -258,11 +258,11 @@ public class AdminTransferTaskCmd implements Command<Map<String, String>>, Seria
         QFilter filter1 = new QFilter("taskid", "=", taskId);
         QFilter filter2 = new QFilter("type", "=", "coordinate");
         QFilter filter3 = new QFilter("userid", "=", Long.valueOf(originUserId));
-        // By default only manual coordinate records are matched, meaning those not owned by id 1.
-        // `isAuto` switches the filter to the automatic ones.
-        QFilter filter4 = new QFilter("ownerid", "!=", 1L);
+        // By default only manual coordinate records are matched, meaning those not owned by the
+        // administrator. `isAuto` switches the filter to the automatic ones.
+        QFilter filter4 = new QFilter("ownerid", "!=", WfConstanst.ADMIN);
         if (isAuto) {
-            filter4 = new QFilter("ownerid", "=", 1L);
+            filter4 = new QFilter("ownerid", "=", WfConstanst.ADMIN);
         }
         QFilter[] filters = new QFilter[] {filter1, filter2, filter3, filter4};
         List<IdentityLinkEntity> identityLinks =

@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.workflow.engine.WfConfigurationUtil;
+import kd.bos.workflow.engine.WfConstanst;
 import kd.bos.workflow.engine.WfMultiLangUtils;
 import kd.bos.workflow.engine.WfUtils;
 import kd.bos.workflow.engine.delegate.event.ActivitiEventDispatcher;
@@ -354,8 +355,8 @@ public class TaskCoordinateReplyCmd implements Command<Void>, Serializable {
             return;
         }
         List<Long> ownerIds = getOwnerIds(commandContext);
-        // No message goes out when there are no owners, or when the only owner has id 1.
-        if (!ownerIds.isEmpty() && !(ownerIds.size() == 1 && ownerIds.get(0) == 1L)) {
+        // No message goes out when there are no owners, or when the only owner is the administrator.
+        if (!ownerIds.isEmpty() && !(ownerIds.size() == 1 && ownerIds.get(0) == WfConstanst.ADMIN.longValue())) {
             // The task row is read again here; if it cannot be found, the whole command fails.
             DynamicObject taskObject = BusinessDataServiceHelper.loadSingleFromCache(taskId, "wf_task");
             if (taskObject == null) {
