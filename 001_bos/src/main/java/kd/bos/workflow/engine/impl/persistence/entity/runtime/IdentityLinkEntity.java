@@ -13,7 +13,7 @@ import kd.bos.workflow.engine.task.IdentityLink;
  * for that participant.
  */
 public interface IdentityLinkEntity  extends IdentityLink,Entity{
-	void setCompositeTaskId(Long paramLong);
+	void setCompositeTaskId(Long compositeTaskId);
 
 	Long getCompositeTaskId();
 	
@@ -22,29 +22,29 @@ public interface IdentityLinkEntity  extends IdentityLink,Entity{
 	 */
 	boolean isUser();
 
-	void setType(String paramString);
+	void setType(String type);
 
-	void setUserId(Long paramString);
+	void setUserId(Long userId);
 
-	void setTaskId(Long paramLong);
+	void setTaskId(Long taskId);
 
-	void setProcessInstanceId(Long paramLong);
+	void setProcessInstanceId(Long processInstanceId);
 
 	Long getProcessDefId();
 
-	void setProcessDefId(Long paramLong);
+	void setProcessDefId(Long processDefId);
 
 	TaskEntity getTask();
 
-	void setTask(TaskEntity paramTaskEntity);
+	void setTask(TaskEntity task);
 
 	ExecutionEntity getProcessInstance();
 
-	void setProcessInstance(ExecutionEntity paramExecutionEntity);
+	void setProcessInstance(ExecutionEntity processInstance);
 
 	ProcessDefinitionEntity getProcessDef();
 
-	void setProcessDef(ProcessDefinitionEntity paramProcessDefinitionEntity);
+	void setProcessDef(ProcessDefinitionEntity processDef);
 
 	Long getProcessDefinitionId();
 

@@ -21,9 +21,9 @@ public interface TaskEntityManager extends EntityManager<TaskEntity> {
 	 */
 	void insert(TaskEntity task, ExecutionEntity execution);
 
-	void changeTaskAssignee(TaskEntity paramTaskEntity,Long assigeeId, ILocaleString assignee);
+	void changeTaskAssignee(TaskEntity taskEntity,Long assigeeId, ILocaleString assignee);
 	
-	void changeTaskOwner(TaskEntity paramTaskEntity, Long owner, String ownerName);
+	void changeTaskOwner(TaskEntity taskEntity, Long owner, String ownerName);
 
 	List<TaskEntity> findTasksByExecutionId(Long executionId);
 
