@@ -68,13 +68,13 @@ public class RepairTaskBusinessFieldCmd implements Command<Void> {
         // integer and not as text.
         int size = StringUtils.isNotBlank(confSize) ? (int)confSize : UPDATE_SIZE;
         int times = StringUtils.isNotBlank(confTimes) ? (int)confTimes : UPDATE_TIMES;
-        int flag = 0;
+        int handledEntities = 0;
         //拿到业务字段
         LinkedHashMap<String, String> taskField = getTaskField();
         Iterator<Map.Entry<String, Object>> iter = needUpdateMap.entrySet().iterator();
         // At most "times" entities are handled per run, whether their batches succeed or not.
-        while (iter.hasNext() && flag < times) {
-            flag ++;
+        while (iter.hasNext() && handledEntities < times) {
+            handledEntities ++;
             Map.Entry<String, Object> entry = iter.next();
             String entityNumber = entry.getKey();
             Date date;
