@@ -19,7 +19,7 @@ public class GetBizProcessStatusCmd extends AbstractBatchQueryCmd<Map<String, Li
 	private String[] businessKeys = null;
 
 	/** map key-业务Id + taskId,value-是否标识已经取值 **/
-	private Map<String, Boolean> tmp = new HashMap<>(8);
+	private Map<String, Boolean> handledKeys = new HashMap<>(8);
 
 	public GetBizProcessStatusCmd(String[] businessKeys) {
 		// The array is cloned so that later changes by the caller do not affect the query. A null
@@ -60,9 +60,9 @@ public class GetBizProcessStatusCmd extends AbstractBatchQueryCmd<Map<String, Li
 		// Rows with an empty node name are dropped, and only the first row per business key and
 		// task id is kept. A row from the LEFT JOIN with no task uses a key ending in "null", so
 		// only one such row is kept per business key.
-		if (!tmp.containsKey(key) && WfUtils.isNotEmpty(nodeName)) {
+		if (!handledKeys.containsKey(key) && WfUtils.isNotEmpty(nodeName)) {
 			bizProcesses.add(new BizProcessStatus(status, statusName, participantName, nodeName));
-			tmp.put(key, Boolean.TRUE);
+			handledKeys.put(key, Boolean.TRUE);
 
 			// A business key enters the map only once a row has been kept for it, so keys with no
 			// kept rows are absent.
