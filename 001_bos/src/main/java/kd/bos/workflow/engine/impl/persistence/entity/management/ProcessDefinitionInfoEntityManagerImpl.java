@@ -103,11 +103,11 @@ public class ProcessDefinitionInfoEntityManagerImpl extends AbstractEntityManage
 						}
 					}
 				});
-		boolean t = ids != null && ids.size() > 0;
+		boolean exists = ids != null && ids.size() > 0;
         // The id list is cached even when empty, so a later call can answer false without querying
         // again.
         WfCacheHelper.putProcessToCacheDefByEntityAndOperation(entityNumber, operation, ids);
-		return t;
+		return exists;
     }
 
     @Override
