@@ -228,9 +228,9 @@ public class AddJointAuditParticipantsCmd implements Command<Void> {
 
 				task.setVariableLocal("teamMembers", WfUtils.listToString(userIds, ","));
 
-				List<Long> t = new ArrayList<>(userIds);
+				List<Long> teamMemberIds = new ArrayList<>(userIds);
 				/** 活动任务执行用户名称 ***/
-				ILocaleString participantName = commandContext.getProcessEngineConfiguration().getTaskHelper().getParticipantName(t);
+				ILocaleString participantName = commandContext.getProcessEngineConfiguration().getTaskHelper().getParticipantName(teamMemberIds);
 				if (WfUtils.isNotEmpty(participantName))
 					task.setVariableLocal("teamMemberNames", SerializationUtils.toJsonString(participantName));
 				/** 格式化显示 **/

@@ -189,10 +189,10 @@ public class RemoveJointAuditParticipantsCmd implements Command<Void> {
 			// 保存移除后的会审成员到节点变量
 			task.setVariableLocal("teamMembers", WfUtils.listToString(userIds, ","));
 
-			List<Long> t = new ArrayList<Long>(userIds);
+			List<Long> teamMemberIds = new ArrayList<Long>(userIds);
 
 			ILocaleString participantName = commandContext.getProcessEngineConfiguration().getTaskHelper()
-					.getParticipantName(t);
+					.getParticipantName(teamMemberIds);
 
 			if (WfUtils.isNotEmpty(participantName)) {
 				task.setVariableLocal("teamMemberNames",
