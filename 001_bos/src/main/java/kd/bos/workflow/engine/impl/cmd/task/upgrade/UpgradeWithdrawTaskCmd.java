@@ -433,19 +433,19 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		// 同一节点存在更深循环层次的实例时，说明后续已经被处理
 		List<HistoricActivityInstanceEntity> acts = hisActivityManager.findByActivityId(proInstId,
 				hiTaskInst.getActivityId());
-		// c ends up as the deepest cycle depth among other instances of this node. Cycle strings
-		// are split on '_'. Example: the task's "1_2" has depth 2, another instance's "1_2_1" has
+		// deepestCycle ends up as the deepest cycle depth among other instances of this node. Cycle
+		// strings are split on '_'. Example: the task's "1_2" has depth 2, another instance's "1_2_1" has
 		// depth 3, so 3 > 2 and the withdraw is refused.
-		int c = 0;
+		int deepestCycle = 0;
 		for (HistoricActivityInstanceEntity hi : acts) {
 			if (!hi.getId().equals(hiTaskInst.getId())) {
 				int tmp = hi.getCycle().split("\\_").length;
-				if (c < tmp) {
-					c = tmp;
+				if (deepestCycle < tmp) {
+					deepestCycle = tmp;
 				}
 			}
 		}
-		if (c > hiTaskInst.getCycle().split("\\_").length) {
+		if (deepestCycle > hiTaskInst.getCycle().split("\\_").length) {
 			throw new KDException(WFErrorCode.canNotWithdraw(),
 					ResManager.loadKDString("后续节点已经被处理！", UPGRADEWITHDRAWTASKCMD_7, "bos-wf-engine"));
 		}
