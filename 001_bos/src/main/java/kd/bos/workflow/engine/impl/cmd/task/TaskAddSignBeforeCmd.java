@@ -174,8 +174,8 @@ public class TaskAddSignBeforeCmd extends TaskAddSignValidate implements Command
 		messageInfo.setBizDataId(taskId);
 		
 		TaskEntity taskEntity = commandContext.getTaskEntityManager().findById(taskId);
-		// This reloads the task by taskId after the skip and throws NullPointerException if the
-		// task is no longer found.
+		// This reloads the task by taskId after the skip deleted it; the command context still holds
+		// it, marked deleted, so findById gives it.
 		messageInfo.getParams().put("bizEntityObject", DynamicObjectJsonSerializer.convertDynamicObjectToJson(taskEntity.getDynamicObject()));
 		// This replaces the message tag set earlier in this method, so only this resource key
 		// takes effect.
