@@ -183,8 +183,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				return null;
 			}
 
-			QFilter jrF = new QFilter("businesskey", "=", businesskey);
-			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { jrF });
+			QFilter hiUserFilter = new QFilter("businesskey", "=", businesskey);
+			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { hiUserFilter });
 			if (allHiUsers == null || allHiUsers.isEmpty()) { 
 				Context.getProcessEngineConfiguration().getCommandExecutor().execute(new WithdrawTaskCmd(businesskey, operationName));
 				return null;
@@ -241,8 +241,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				throw new KDException(WFErrorCode.canNotWithdraw(), WFMultiLangConstants.flowOverText());
 			}
 
-			QFilter jrF = new QFilter("proInstId", "=", proInstId);
-			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { jrF });
+			QFilter hiUserFilter = new QFilter("proInstId", "=", proInstId);
+			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { hiUserFilter });
 			if (allHiUsers == null || allHiUsers.isEmpty()) { 
 				Context.getProcessEngineConfiguration().getCommandExecutor().execute(new WithdrawTaskCmd(hitaskId, executionId));
 				return null;
@@ -359,8 +359,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		}
 		proInstId = hiTaskInstEntitys.get(0).getProcessInstanceId();
 
-		QFilter jrF = new QFilter("proInstId", "=", proInstId);
-		List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { jrF });
+		QFilter hiUserFilter = new QFilter("proInstId", "=", proInstId);
+		List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { hiUserFilter });
 		// Processes with no hi-user records fall back to the plain WithdrawTaskCmd.
 		if (allHiUsers == null || allHiUsers.isEmpty()) { 
 			Context.getProcessEngineConfiguration().getCommandExecutor()
