@@ -108,9 +108,9 @@ public abstract class JobErrorHandleCmd implements Command<Object> {
 				readlExcpetion = this.exception.getCause();
 			}
 			exceptionMsg = WfUtils.getExceptionStacktrace(readlExcpetion);
-			String gzl = ResManager.loadKDString("工作流", "JobRetryCmd_3", "bos-wf-engine", new Object[0]);
-			if ("event".equals(this.job.getJobType()) && this.exceptionMsg.startsWith(gzl)) {
-				this.exceptionMsg = this.exceptionMsg.substring(gzl.length());
+			String workflowPrefix = ResManager.loadKDString("工作流", "JobRetryCmd_3", "bos-wf-engine", new Object[0]);
+			if ("event".equals(this.job.getJobType()) && this.exceptionMsg.startsWith(workflowPrefix)) {
+				this.exceptionMsg = this.exceptionMsg.substring(workflowPrefix.length());
 			}
 		}
 		return this.exceptionMsg;
