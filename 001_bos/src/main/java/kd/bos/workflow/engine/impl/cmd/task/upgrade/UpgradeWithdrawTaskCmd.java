@@ -1174,10 +1174,10 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				commandContext.getHistoricVariableInstanceEntityManager().delete(v);
 			}
 
-			List<VariableInstanceEntity> vsws = commandContext
+			List<VariableInstanceEntity> runtimeVars = commandContext
 					.getVariableInstanceEntityManager()
 					.findByQueryFilters(new QFilter[] { eidf, variNameFilter });
-			for (VariableInstanceEntity v : vsws) {
+			for (VariableInstanceEntity v : runtimeVars) {
 				commandContext.getVariableInstanceEntityManager().delete(v);
 			}
 		}
