@@ -625,29 +625,29 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 					boolean showCoordinate = getShowCoordinate(taskId, currentUserId);
 					item.setCoordinate(showCoordinate);
 					// 获取用户信息
-					Map<String, String> m = WfUtils.getUserInfo(userInfos, userid, item.getAssignee(), false);
-					if (m != null && WfUtils.isNotEmpty(item.getActivityId())) {
+					Map<String, String> assigneeInfo = WfUtils.getUserInfo(userInfos, userid, item.getAssignee(), false);
+					if (assigneeInfo != null && WfUtils.isNotEmpty(item.getActivityId())) {
 						UserTask userTask = (UserTask)process.getFlowElement(item.getActivityId());
 						boolean participantdisplaysetting = false;
 						if (userTask.getParticipant() != null) {
 							participantdisplaysetting = userTask.getParticipant().isDisplaySetting();
 						}
-						item.setAvatar(m.get("imgsrc"));
+						item.setAvatar(assigneeInfo.get("imgsrc"));
 						if (participantdisplaysetting || isDisplaySetting()) {
 							item.setShowUserNameFormat(true);
 						}
-						uName = m.get("ftruename");
+						uName = assigneeInfo.get("ftruename");
 						// The open id is given only for other users, never for the current user.
 						if (userid != null && !currentUserId.equals(userid.toString())) {
-							item.setOpenId(m.get("fopenid"));
+							item.setOpenId(assigneeInfo.get("fopenid"));
 						}
 					}
 				}
 				// Transfer text is added only when an owner exists, the assignee name was
 				// resolved, and the task is not a delegate task.
 				if (WfUtils.isNotEmpty(item.getOwnerId()) && WfUtils.isNotEmpty(uName) && !TaskDelegateUtil.isDelegateTask(Long.valueOf(taskId), userid)) {
-					Map<String, String> p = WfUtils.getUserInfo(userInfos, item.getOwnerId(), item.getOwnerName(), false);
-					if (p != null) {
+					Map<String, String> ownerInfo = WfUtils.getUserInfo(userInfos, item.getOwnerId(), item.getOwnerName(), false);
+					if (ownerInfo != null) {
 						if (WfUtils.isNotEmpty(item.getMessage())) {
 							// add 委托原委托人显示委托名称
 							String entrust =  WfConfigurationUtil.getTransferName();
@@ -669,7 +669,7 @@ public class ApprovalRecordCmd implements Command<List<IApprovalRecordGroup>> {
 							QFilter[] filters = new QFilter[] { filter1, filter2, filter3 };
 							DynamicObject taskHandleLog = QueryServiceHelper.queryOne("wf_taskhandlelog", "ownerformat,assigneeformat", filters);
 
-							String truename = p.get("ftruename");
+							String truename = ownerInfo.get("ftruename");
 							// Names stored in the handle log take precedence over the current user
 							// names.
 							if (taskHandleLog != null && WfUtils.isNotEmpty(taskHandleLog.getString("ownerformat"))) { // 如果数据库中存在，优先用数据中的保存
