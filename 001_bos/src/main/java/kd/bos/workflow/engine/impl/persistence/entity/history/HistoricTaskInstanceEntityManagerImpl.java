@@ -577,7 +577,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
             // keep only the latest transfer record per task
             DynamicObjectCollection col = new DynamicObjectCollection();
-            Map<Long, Object> p = new HashMap<Long, Object>();
+            Map<Long, Object> taskIndexes = new HashMap<Long, Object>();
             boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
             // The rows are reduced to one entry per task. When a task id appears again, the later
             // row replaces the stored one only if its createdate is after the stored row's. The
@@ -586,7 +586,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
                 DynamicObject dyObject = ret.get(i);
                 Long taskId = dyObject.getLong("id");
-                Object indexTemp = p.get(taskId);
+                Object indexTemp = taskIndexes.get(taskId);
                 String startNameFormat = dyObject.getString("startnameformat");
 
                 if (isDisplaySetting && WfUtils.isNotEmpty(startNameFormat)) {
@@ -595,7 +595,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
                 if (indexTemp != null) {
                     Date dateOfCurrent = dyObject.getDate("createdate");
-                    Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
+                    Integer index = Integer.valueOf(String.valueOf(taskIndexes.get(taskId)));
 
                     Date dateInMap = ((DynamicObject)col.get(index)).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
@@ -604,7 +604,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                     }
                 } else {
                     col.add(dyObject);
-                    p.put(taskId, col.size() - 1);
+                    taskIndexes.put(taskId, col.size() - 1);
                 }
                 // A non-empty current subject from the handle log replaces the task subject.
                 if (WfUtils.isNotEmpty(dyObject.getString("currentsubject"))) {
@@ -1220,7 +1220,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
             // keep only the latest transfer record per task
             DynamicObjectCollection col = new DynamicObjectCollection();
-            Map<Long, Object> p = new HashMap<Long, Object>();
+            Map<Long, Object> taskIndexes = new HashMap<Long, Object>();
             boolean isDisplaySetting = WfConfigurationUtil.isDisplaySetting();
             // One entry is kept per task, and a repeated task id is replaced only when its
             // createdate is later. The map holds the position in col where each task was first
@@ -1229,7 +1229,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
                 DynamicObject dyObject = ret.get(i);
                 Long taskId = dyObject.getLong("id");
-                Object indexTemp = p.get(taskId);
+                Object indexTemp = taskIndexes.get(taskId);
                 String startNameFormat = dyObject.getString("startnameformat");
 
                 if (isDisplaySetting && WfUtils.isNotEmpty(startNameFormat)) {
@@ -1238,7 +1238,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
 
                 if (indexTemp != null) {
                     Date dateOfCurrent = dyObject.getDate("createdate");
-                    Integer index = Integer.valueOf(String.valueOf(p.get(taskId)));
+                    Integer index = Integer.valueOf(String.valueOf(taskIndexes.get(taskId)));
 
                     Date dateInMap = ((DynamicObject)col.get(index)).getDate("createdate");
                     if (dateOfCurrent.after(dateInMap)) {
@@ -1246,7 +1246,7 @@ public class HistoricTaskInstanceEntityManagerImpl extends AbstractEntityManager
                     }
                 } else {
                     col.add(dyObject);
-                    p.put(taskId, col.size() - 1);
+                    taskIndexes.put(taskId, col.size() - 1);
                 }
             }
             return col;
