@@ -1346,9 +1346,9 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				continue;
 			}
 
-			int sl = model.getForkStructure().split("\\$").length
+			int forkLevelDiff = model.getForkStructure().split("\\$").length
 					- t.getForkStructure().split("\\$").length;
-			if (sl == 1) {
+			if (forkLevelDiff == 1) {
 				ForkJoinUtils.removeJoinNodeRejectKey(model.getLatestForkNode(),
 						ForkJoinUtils.getEnterForkCycle(model.getLatestForkNode(),
 								proInst), proInst);
@@ -1694,13 +1694,13 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		WfCacheHelper.removeExecutingJobOfCurrentBusiness(businesskey, childrenExecutions.get(0).getEntityNumber());
 
 		String bk = businesskey;
-		String em = childrenExecutions.get(0).getEntityNumber();
+		String entityNumber = childrenExecutions.get(0).getEntityNumber();
 		// 命令上下文关闭后清除当前业务的定时器实体标识
 		commandContext.addCloseListener(new DefaultCommandContextCloseListener("upgradeWithdraw") {
 			@Override
 			public void closed(CommandContext commandContext) {
 				super.closed(commandContext);
-				WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(bk, em);
+				WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(bk, entityNumber);
 			}
 		});
 		return true;
