@@ -183,8 +183,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				return null;
 			}
 
-			QFilter jrF = new QFilter("businesskey", "=", businesskey);
-			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { jrF });
+			QFilter hiUserFilter = new QFilter("businesskey", "=", businesskey);
+			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { hiUserFilter });
 			if (allHiUsers == null || allHiUsers.isEmpty()) { 
 				Context.getProcessEngineConfiguration().getCommandExecutor().execute(new WithdrawTaskCmd(businesskey, operationName));
 				return null;
@@ -241,8 +241,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				throw new KDException(WFErrorCode.canNotWithdraw(), WFMultiLangConstants.flowOverText());
 			}
 
-			QFilter jrF = new QFilter("proInstId", "=", proInstId);
-			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { jrF });
+			QFilter hiUserFilter = new QFilter("proInstId", "=", proInstId);
+			List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { hiUserFilter });
 			if (allHiUsers == null || allHiUsers.isEmpty()) { 
 				Context.getProcessEngineConfiguration().getCommandExecutor().execute(new WithdrawTaskCmd(hitaskId, executionId));
 				return null;
@@ -359,8 +359,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		}
 		proInstId = hiTaskInstEntitys.get(0).getProcessInstanceId();
 
-		QFilter jrF = new QFilter("proInstId", "=", proInstId);
-		List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { jrF });
+		QFilter hiUserFilter = new QFilter("proInstId", "=", proInstId);
+		List<HiUserActInstEntity> allHiUsers = hiUserMgr.findByQueryFilters(new QFilter[] { hiUserFilter });
 		// Processes with no hi-user records fall back to the plain WithdrawTaskCmd.
 		if (allHiUsers == null || allHiUsers.isEmpty()) { 
 			Context.getProcessEngineConfiguration().getCommandExecutor()
@@ -433,19 +433,19 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		// 同一节点存在更深循环层次的实例时，说明后续已经被处理
 		List<HistoricActivityInstanceEntity> acts = hisActivityManager.findByActivityId(proInstId,
 				hiTaskInst.getActivityId());
-		// c ends up as the deepest cycle depth among other instances of this node. Cycle strings
-		// are split on '_'. Example: the task's "1_2" has depth 2, another instance's "1_2_1" has
+		// deepestCycle ends up as the deepest cycle depth among other instances of this node. Cycle
+		// strings are split on '_'. Example: the task's "1_2" has depth 2, another instance's "1_2_1" has
 		// depth 3, so 3 > 2 and the withdraw is refused.
-		int c = 0;
+		int deepestCycle = 0;
 		for (HistoricActivityInstanceEntity hi : acts) {
 			if (!hi.getId().equals(hiTaskInst.getId())) {
 				int tmp = hi.getCycle().split("\\_").length;
-				if (c < tmp) {
-					c = tmp;
+				if (deepestCycle < tmp) {
+					deepestCycle = tmp;
 				}
 			}
 		}
-		if (c > hiTaskInst.getCycle().split("\\_").length) {
+		if (deepestCycle > hiTaskInst.getCycle().split("\\_").length) {
 			throw new KDException(WFErrorCode.canNotWithdraw(),
 					ResManager.loadKDString("后续节点已经被处理！", UPGRADEWITHDRAWTASKCMD_7, "bos-wf-engine"));
 		}
@@ -1174,10 +1174,10 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				commandContext.getHistoricVariableInstanceEntityManager().delete(v);
 			}
 
-			List<VariableInstanceEntity> vsws = commandContext
+			List<VariableInstanceEntity> runtimeVars = commandContext
 					.getVariableInstanceEntityManager()
 					.findByQueryFilters(new QFilter[] { eidf, variNameFilter });
-			for (VariableInstanceEntity v : vsws) {
+			for (VariableInstanceEntity v : runtimeVars) {
 				commandContext.getVariableInstanceEntityManager().delete(v);
 			}
 		}
@@ -1346,9 +1346,9 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				continue;
 			}
 
-			int sl = model.getForkStructure().split("\\$").length
+			int forkLevelDiff = model.getForkStructure().split("\\$").length
 					- t.getForkStructure().split("\\$").length;
-			if (sl == 1) {
+			if (forkLevelDiff == 1) {
 				ForkJoinUtils.removeJoinNodeRejectKey(model.getLatestForkNode(),
 						ForkJoinUtils.getEnterForkCycle(model.getLatestForkNode(),
 								proInst), proInst);
@@ -1694,13 +1694,13 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		WfCacheHelper.removeExecutingJobOfCurrentBusiness(businesskey, childrenExecutions.get(0).getEntityNumber());
 
 		String bk = businesskey;
-		String em = childrenExecutions.get(0).getEntityNumber();
+		String entityNumber = childrenExecutions.get(0).getEntityNumber();
 		// 命令上下文关闭后清除当前业务的定时器实体标识
 		commandContext.addCloseListener(new DefaultCommandContextCloseListener("upgradeWithdraw") {
 			@Override
 			public void closed(CommandContext commandContext) {
 				super.closed(commandContext);
-				WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(bk, em);
+				WfCacheHelper.removeExecutingJobGYEntityOfCurrentBusiness(bk, entityNumber);
 			}
 		});
 		return true;
