@@ -95,10 +95,9 @@ public class NodeBillInfoPlugin extends AbstractWorkflowPlugin {
 				FlowElement flowElement = bpmnModel.getFlowElement(cellId);
 				//若节点未配置有效的单据摘要，则隐藏单据摘要面板
 				String bizFlowBillSumary = ViewFlowchartUtil.getBizFlowBillSummary(bpmnModel,flowElement,entityNumber);
-				// The helper returns true when a flowchart-scene summary config with this number
-				// exists for the bill type, so the panel is hidden when the summary is empty or
-				// has no such config.
-				if (WfUtils.isEmpty(bizFlowBillSumary) || !notExistBizFlowBillSumamry(bizFlowBillSumary,entityNumber)) {
+				// The panel is hidden when the summary is empty or the bill type has no
+				// flowchart-scene summary config with this number.
+				if (WfUtils.isEmpty(bizFlowBillSumary) || !existsBizFlowBillSummary(bizFlowBillSumary,entityNumber)) {
 					this.getView().setVisible(Boolean.FALSE, "billsummarypanel");
 				}
 			}
@@ -160,7 +159,7 @@ public class NodeBillInfoPlugin extends AbstractWorkflowPlugin {
 	}
 
 
-	private boolean notExistBizFlowBillSumamry(String bizFlowBillSumary, String entityNumber) {
+	private boolean existsBizFlowBillSummary(String bizFlowBillSumary, String entityNumber) {
 		QFilter qNumber = new QFilter("number", "=", bizFlowBillSumary);
 		QFilter qEntityNumber =  new QFilter("billtype", "=", entityNumber);
 		QFilter qScene = new QFilter("scene", "=", BillSummaryType.flowchartSummary);
