@@ -1957,19 +1957,18 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
 					this.getView().setVisible(Boolean.TRUE, new String[]{"btn_recallmodify"});
 					this.getPageCache().put("btn_recallmodify", String.valueOf(Boolean.TRUE));
 					String participantCache = SerializationUtils.toJsonString(finalUserInfo);
-					// Despite its name, this key is segment 1 of the decision (the audit number),
-					// the same key that propertyChanged and showChangePersonRecall use to look up
-					// DECISIONPARTICIPANT.
-					String auditType = checkedValue.split("_and_")[1].equals("null") ? null
+					// The key is segment 1 of the decision (the audit number), the same key that
+					// propertyChanged and showChangePersonRecall use to look up DECISIONPARTICIPANT.
+					String auditNumber = checkedValue.split("_and_")[1].equals("null") ? null
 							: checkedValue.split("_and_")[1];
-					returnParticipantMap.put(auditType, participantCache);
+					returnParticipantMap.put(auditNumber, participantCache);
 					this.getPageCache().put(DECISIONPARTICIPANT, SerializationUtils.toJsonString(returnParticipantMap));
 					this.getPageCache().put("participantvariable", participantCache);
 				}else if(checkedValue!=null){
-					String auditType = checkedValue.split("_and_")[1].equals("null") ? null
+					String auditNumber = checkedValue.split("_and_")[1].equals("null") ? null
 							: checkedValue.split("_and_")[1];
-					if(returnParticipantMap.get(auditType)!=null){
-						returnParticipantMap.remove(auditType);
+					if(returnParticipantMap.get(auditNumber)!=null){
+						returnParticipantMap.remove(auditNumber);
 						this.getPageCache().put(DECISIONPARTICIPANT, SerializationUtils.toJsonString(returnParticipantMap));
 					}
 					this.getPageCache().remove("participantvariable");
