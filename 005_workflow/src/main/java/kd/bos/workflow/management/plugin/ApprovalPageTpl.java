@@ -2141,19 +2141,19 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
     }
 
     protected void addPriorityForCompleteTask(String level, List<String> nodeIds, Map<String, Object> variables) {
-        String l = null;
+        String priority = null;
 
         if ("URGENCY".equals(level)) {
-            l = "urgency";
+            priority = "urgency";
         } else if ("IMPORTANT".equals(level)) {
-            l = "important";
+            priority = "important";
         }
 
-        if (l != null && WfUtils.isNotEmptyForCollection(nodeIds)) {
+        if (priority != null && WfUtils.isNotEmptyForCollection(nodeIds)) {
             // Every listed node shares the same priority detail map. An unknown level or an empty
             // node list adds nothing.
             Map<String, Object> nodeInfoDetail = new HashMap<>(1);
-            nodeInfoDetail.put("priority", l);
+            nodeInfoDetail.put("priority", priority);
 
             Map<String, Object> dynNodeInfo = new HashMap<>(nodeIds.size());
 
