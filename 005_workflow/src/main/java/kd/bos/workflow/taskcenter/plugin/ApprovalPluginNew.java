@@ -973,9 +973,9 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
 					// check; ServiceAppId has already been set from the entity.
 					String processinstanceId = getPageCache().get("processInstanceId");
 					if (WfUtils.isNotEmpty(processinstanceId)) {
-						String t = (String) context.getVaraibleValue("appnumber");
-						if (WfUtils.isNotEmpty(t)) {
-							appId = t;
+						String appNumber = (String) context.getVaraibleValue("appnumber");
+						if (WfUtils.isNotEmpty(appNumber)) {
+							appId = appNumber;
 						}
 					}
 					// No permission-check app is passed when the app is "bos", compared without
@@ -1172,9 +1172,9 @@ public class ApprovalPluginNew extends AbstractWorkflowPlugin implements SignCal
                 // With a process instance, a non-empty "appnumber" process variable replaces the
                 // entity's app id. An empty variable keeps the lookup value.
                 if (WfUtils.isNotEmpty(processinstanceId)) {
-                    String t = (String)context.getVaraibleValue("appnumber");
-                    if (WfUtils.isNotEmpty(t)) {
-                        appId = t;
+                    String appNumber = (String)context.getVaraibleValue("appnumber");
+                    if (WfUtils.isNotEmpty(appNumber)) {
+                        appId = appNumber;
                     }
                 }
                 // "bos" in any letter case sends no checkRightAppId. An empty appId is not "bos",
