@@ -74,20 +74,20 @@ public class ApprovalBillOperationPlugin extends AbstractWorkflowPlugin {
 				// type leaves taskId empty, and then no task is completed.
 				String taskId = (String) parentView.getFormShowParameter().getCustomParam("tId");
 				if(WfUtils.isEmpty(taskId)) {
-					Object t=parentView.getFormShowParameter().getCustomParam("taskId");
-					if(t instanceof Long){
-						taskId =((Long)t).longValue()+"";
-					}else if(t instanceof String) {
-						taskId = (String)t;
+					Object taskIdParam=parentView.getFormShowParameter().getCustomParam("taskId");
+					if(taskIdParam instanceof Long){
+						taskId =((Long)taskIdParam).longValue()+"";
+					}else if(taskIdParam instanceof String) {
+						taskId = (String)taskIdParam;
 					}
 				}
 				if(WfUtils.isNotEmpty(taskId)) {
 					String bkId = "";
 					// Only the first successful primary key is passed on; it stays empty when no
 					// key is returned.
-					List<Object> f= afterDoOperationEventArgs.getOperationResult().getSuccessPkIds();
-					if(f!=null && !f.isEmpty() ){
-						bkId = String.valueOf(f.get(0));
+					List<Object> successPkIds= afterDoOperationEventArgs.getOperationResult().getSuccessPkIds();
+					if(successPkIds!=null && !successPkIds.isEmpty() ){
+						bkId = String.valueOf(successPkIds.get(0));
 					}
 
 					// A non-numeric task id throws NumberFormatException here.
