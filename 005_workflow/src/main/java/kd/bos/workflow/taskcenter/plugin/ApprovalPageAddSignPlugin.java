@@ -47,8 +47,8 @@ public class ApprovalPageAddSignPlugin extends AbstractWorkflowPlugin{
 	}
 	protected boolean isDelegateTask() {
 		boolean isDelegateTask=false;
-		String t=(String) getPageCache().get("isDelegateTask");
-		if(WfUtils.isEmpty(t)){
+		String cachedFlag=(String) getPageCache().get("isDelegateTask");
+		if(WfUtils.isEmpty(cachedFlag)){
 			String taskId=getPageCache().get("taskid");			
 			// Only a blank cached flag triggers a lookup against the current user; a cached
 			// "false" or any other non-"true" value is taken as is and never re-checked.
@@ -56,7 +56,7 @@ public class ApprovalPageAddSignPlugin extends AbstractWorkflowPlugin{
 				isDelegateTask=true;
 			}
 		}else{
-			isDelegateTask=Boolean.parseBoolean(t);
+			isDelegateTask=Boolean.parseBoolean(cachedFlag);
 		}
 		return isDelegateTask;
 	}
