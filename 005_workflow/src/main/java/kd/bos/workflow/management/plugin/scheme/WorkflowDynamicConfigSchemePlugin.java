@@ -1242,7 +1242,7 @@ public class WorkflowDynamicConfigSchemePlugin extends AbstractWorkflowDesignerP
         }
         if (jointResourceIds != null && !jointResourceIds.isEmpty()) {
 
-            boolean isPermitSwitch = false;
+            boolean hasOpenTasks = false;
             String schemeIdstr = (String)this.getModel().getValue(CARD_SCHEMEID);
             // An empty scheme id queries the executions of scheme 0.
             long schemeId = WfUtils.isEmpty(schemeIdstr) ? 0 : Long.parseLong(schemeIdstr);
@@ -1260,8 +1260,8 @@ public class WorkflowDynamicConfigSchemePlugin extends AbstractWorkflowDesignerP
                 QFilter taskFilter1 = new QFilter("taskdefinitionkey", "in", jointResourceIds);
                 QFilter taskFilter2 = new QFilter("executionid", "in", executionIdList);
                 QFilter[] taskFilters = {taskFilter1, taskFilter2};
-                isPermitSwitch = QueryServiceHelper.exists("wf_task", taskFilters);
-                return isPermitSwitch;
+                hasOpenTasks = QueryServiceHelper.exists("wf_task", taskFilters);
+                return hasOpenTasks;
             }
 
             // With no execution under this scheme no open task can exist, so the switch is
