@@ -40,7 +40,7 @@ public class WfTaskRuleListPlugin extends AbstractWorkflowPlugin {
     /**
      * 退出按钮标识
      */
-    private static final String BTNOK = "btnexit";
+    private static final String BTNEXIT = "btnexit";
 
     /**
      * 增加按钮关键字
@@ -91,7 +91,7 @@ public class WfTaskRuleListPlugin extends AbstractWorkflowPlugin {
     @Override
     public void initialize() {
         // 退出
-        addClickListeners(BTNOK);
+        addClickListeners(BTNEXIT);
         // 按钮点击监听
         addClickListeners(RULE_LIST_ADD, RULE_LIST_UPDATE, RULE_LIST_DELETE);
         this.addItemClickListeners(ADVCONTOOLBARAP);
@@ -239,7 +239,7 @@ public class WfTaskRuleListPlugin extends AbstractWorkflowPlugin {
             case RULE_LIST_DELETE:
                 deleteRule();
                 break;
-            case BTNOK:
+            case BTNEXIT:
                 this.getView().close();
                 break;
             default:
