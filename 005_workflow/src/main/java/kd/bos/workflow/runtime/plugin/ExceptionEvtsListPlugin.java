@@ -159,9 +159,9 @@ public class ExceptionEvtsListPlugin extends AbstractListPlugin {
 	public void existBill(ListSelectedRowCollection rows,Long jobrecordid) {
 		String businesskey = null;
 		String entitynumber = null;
-		String sbs = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_DEADLETTERJOB WHERE FID = ? ";
+		String sql = "SELECT FBUSINESSKEY,FENTITYNUMBER  FROM T_EVT_DEADLETTERJOB WHERE FID = ? ";
 
-		try (DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sbs, new Object[]{jobrecordid})) {
+		try (DataSet ds = DB.queryDataSet("EventJobPlugin", DBRoute.workflow, sql, new Object[]{jobrecordid})) {
 			// If no row matches, businesskey and entitynumber stay null. An exception raised by
 			// the exists check is shown as the same "bill does not exist" notice as a missing
 			// bill.
