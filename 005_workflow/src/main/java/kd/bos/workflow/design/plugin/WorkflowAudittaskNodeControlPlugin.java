@@ -396,7 +396,7 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
         String itemId = null;
         String defaultNodeId = null;
         List<ComboItem> items = new ArrayList<>(0);
-        Map<String, String> cMap = new HashMap<>();
+        Map<String, String> rejectNodeIdMap = new HashMap<>();
 
         // 获取操作选项
         Object value = DesignerModelUtil.getProperty(properties, "decisionOptions");
@@ -417,7 +417,7 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
                             JSONObject nodeInfos = rejectOptions.getJSONObject(j);
                             itemId = nodeInfos.getString("itemId");
                             items.add(new ComboItem(new LocaleString(nodeInfos.getString("name")), itemId));
-                            cMap.put(itemId, itemId);
+                            rejectNodeIdMap.put(itemId, itemId);
                             if (defaultNodeId == null) {
                                 defaultNodeId = itemId;
                             }
@@ -433,7 +433,7 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
             Object rejectNodeId = DesignerModelUtil.getProperty(properties, "batchReject.batchRejectNode");
             // A saved node that is no longer offered, or is empty, is reset to the first node, or
             // to null when none are offered.
-            if (WfUtils.isEmptyString(rejectNodeId) || !cMap.containsKey(rejectNodeId.toString())) {
+            if (WfUtils.isEmptyString(rejectNodeId) || !rejectNodeIdMap.containsKey(rejectNodeId.toString())) {
                 getModel().setValue(BATCHREJECTNODE, defaultNodeId);
                 this.setProperty(properties, BATCHREJECTNODE, defaultNodeId);
             }
