@@ -163,16 +163,16 @@ public class AdminsSettingPlugin extends AbstractWorkflowPlugin {
 		// 非流程管理员不可修改组织范围和应用
 		if(WfAdminUtil.controlBtnByAdmin(userId)){
 			if(!WfAdminUtil.isWfManager(userId)) {
-				FieldEdit fieldEdit1 = (FieldEdit)this.getControl(ORGID);
-				FieldEdit fieldEdit2 = (FieldEdit)this.getControl(ORGTYPE);
-				FieldEdit fieldEdit3 = (FieldEdit)this.getControl(INCLUDESUBORG);
+				FieldEdit orgIdEdit = (FieldEdit)this.getControl(ORGID);
+				FieldEdit orgTypeEdit = (FieldEdit)this.getControl(ORGTYPE);
+				FieldEdit includeSubOrgEdit = (FieldEdit)this.getControl(INCLUDESUBORG);
 				DynamicObjectCollection entrys = this.getModel().getEntryEntity(ORGENTRY);
 				if (null != entrys && !entrys.isEmpty()) {
 					int size = entrys.size();
 					for(int i =0 ;i<size;i++) {
-						fieldEdit1.setEnable(ORGID,false,i);
-						fieldEdit2.setEnable(ORGTYPE,false,i);
-						fieldEdit3.setEnable(INCLUDESUBORG,false,i);
+						orgIdEdit.setEnable(ORGID,false,i);
+						orgTypeEdit.setEnable(ORGTYPE,false,i);
+						includeSubOrgEdit.setEnable(INCLUDESUBORG,false,i);
 					}
 				}
 				this.getView().setVisible(false,ADDNEW,DELETE,ADDNEWAPP,DELETEAPP);
@@ -267,20 +267,20 @@ public class AdminsSettingPlugin extends AbstractWorkflowPlugin {
 				this.getModel().createNewEntryRow(APPENTRY);
 				break;
 			case DELETE:
-				EntryGrid grid1 =(EntryGrid)getControl(ORGENTRY);
-				int[] focusRows1 = grid1.getEntryState().getFocusRows();
-				if(focusRows1.length>0) {
-					this.getModel().deleteEntryRows(ORGENTRY,focusRows1);
+				EntryGrid orgGrid =(EntryGrid)getControl(ORGENTRY);
+				int[] orgFocusRows = orgGrid.getEntryState().getFocusRows();
+				if(orgFocusRows.length>0) {
+					this.getModel().deleteEntryRows(ORGENTRY,orgFocusRows);
 				}else {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选中数据", "AdminsSettingPlugin_1", "bos-wf-formplugin", new Object[0]),
 							Integer.valueOf(1000));
 				}
 				break;
 			case DELETEAPP:
-				EntryGrid grid2 =(EntryGrid)getControl(APPENTRY);
-				int[] focusRows2 = grid2.getEntryState().getFocusRows();
-				if(focusRows2.length>0) {
-					this.getModel().deleteEntryRows(APPENTRY,focusRows2);
+				EntryGrid appGrid =(EntryGrid)getControl(APPENTRY);
+				int[] appFocusRows = appGrid.getEntryState().getFocusRows();
+				if(appFocusRows.length>0) {
+					this.getModel().deleteEntryRows(APPENTRY,appFocusRows);
 				}else {
 					this.getView().showTipNotification(ResManager.loadKDString("请先选中数据", "AdminsSettingPlugin_1", "bos-wf-formplugin", new Object[0]),
 							Integer.valueOf(1000));
