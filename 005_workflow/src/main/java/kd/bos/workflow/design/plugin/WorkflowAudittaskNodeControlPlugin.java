@@ -470,16 +470,16 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
                     "autoAudit.autoAuditCondition", "autoauditcondition");
                 break;
             case BATCHAPPROVECOND:
-                String property1 = "batchApprove.batchApproveCond";
-                String title1 = ResManager.loadKDString("批量同意条件", "WorkflowAudittaskNodeControlPlugin_4",
+                String approveCondProperty = "batchApprove.batchApproveCond";
+                String approveCondTitle = ResManager.loadKDString("批量同意条件", "WorkflowAudittaskNodeControlPlugin_4",
                     "bos-wf-formplugin", new Object[0]);
-                this.operCondWinForBatchOp(property1, title1, BATCHAPPROVECOND);
+                this.operCondWinForBatchOp(approveCondProperty, approveCondTitle, BATCHAPPROVECOND);
                 break;
             case BATCHREJECTCOND:
-                String property2 = "batchReject.batchRejectCond";
-                String title2 = ResManager.loadKDString("批量驳回条件", "WorkflowAudittaskNodeControlPlugin_5",
+                String rejectCondProperty = "batchReject.batchRejectCond";
+                String rejectCondTitle = ResManager.loadKDString("批量驳回条件", "WorkflowAudittaskNodeControlPlugin_5",
                     "bos-wf-formplugin", new Object[0]);
-                this.operCondWinForBatchOp(property2, title2, BATCHREJECTCOND);
+                this.operCondWinForBatchOp(rejectCondProperty, rejectCondTitle, BATCHREJECTCOND);
                 break;
             case EXTENDBTN_OPER_NAME:
                 super.showOperationPage(getCellProperties(), getView().getFormShowParameter(), Boolean.FALSE,
