@@ -844,17 +844,17 @@ public class WorkflowDesignerIDEPlugin extends AbstractWorkflowDesignerPlugin im
 			fieldProp.setAlias(""); 
 			newMainType.registerSimpleProperty((fieldProp));
 			
-			FieldProp fieldProp1 = new FieldProp();
-			fieldProp1.setName(String.format(KEY_CATEGORY, FOLD,categoryNumber));
-			fieldProp1.setDbIgnore(true);
-			fieldProp1.setAlias(""); 
-			newMainType.registerSimpleProperty((fieldProp1));
+			FieldProp foldProp = new FieldProp();
+			foldProp.setName(String.format(KEY_CATEGORY, FOLD,categoryNumber));
+			foldProp.setDbIgnore(true);
+			foldProp.setAlias(""); 
+			newMainType.registerSimpleProperty((foldProp));
 			
-			FieldProp fieldProp2 = new FieldProp();
-			fieldProp2.setName(String.format(KEY_CATEGORY, UNFOLD,categoryNumber));
-			fieldProp2.setDbIgnore(true);
-			fieldProp2.setAlias(""); 
-			newMainType.registerSimpleProperty((fieldProp2));
+			FieldProp unfoldProp = new FieldProp();
+			unfoldProp.setName(String.format(KEY_CATEGORY, UNFOLD,categoryNumber));
+			unfoldProp.setDbIgnore(true);
+			unfoldProp.setAlias(""); 
+			newMainType.registerSimpleProperty((unfoldProp));
 		}
     }
     
