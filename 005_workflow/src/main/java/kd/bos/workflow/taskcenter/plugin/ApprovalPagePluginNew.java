@@ -431,13 +431,13 @@ public class ApprovalPagePluginNew extends ApprovalPluginNew implements RowClick
         /*
          *   radiogroup不渲染到页面。多个按钮才会起作用
          */
-        FieldAp fieldAp2 = new FieldAp();
-        fieldAp2.setKey(RADIOGROUPFIELD);
-        fieldAp2.setFieldStyle(1);
+        FieldAp radioGroupAp = new FieldAp();
+        radioGroupAp.setKey(RADIOGROUPFIELD);
+        radioGroupAp.setFieldStyle(1);
         RadioGroupField rf = new RadioGroupField();
         rf.setKey(RADIOGROUPFIELD);
-        fieldAp2.setField(rf);
-        headPanelAp.getItems().add(fieldAp2);
+        radioGroupAp.setField(rf);
+        headPanelAp.getItems().add(radioGroupAp);
         
         return headPanelAp;
 	}
