@@ -294,9 +294,9 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                     }
                     //获取私有变量
                     SchemeFilterColumn schemeFilterColumn = (SchemeFilterColumn) column;
-                    Field field1 = schemeFilterColumn.getClass().getDeclaredField("compareTypes");
-                    ReflectionUtils.makeAccessible(field1);
-                    List<CompareType> compareTypes = (List<CompareType>) field1.get(schemeFilterColumn);
+                    Field compareTypesField = schemeFilterColumn.getClass().getDeclaredField("compareTypes");
+                    ReflectionUtils.makeAccessible(compareTypesField);
+                    List<CompareType> compareTypes = (List<CompareType>) compareTypesField.get(schemeFilterColumn);
                     //只保留精确匹配的
                     compareTypes.removeIf(temp -> !ids.contains(temp.getId()));
                 }
