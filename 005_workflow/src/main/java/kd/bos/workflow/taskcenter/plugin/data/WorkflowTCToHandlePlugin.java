@@ -567,14 +567,14 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                 Long userId = Long.valueOf(RequestContext.get().getUserId());
                 try {
                     String taskType = this.getTaskType(taskId);
-                    Map<String, Object> result1 = null;
+                    Map<String, Object> withdrawResult = null;
                     // A null task type means getTaskType has already shown the reason to the user.
                     if (taskType == null) {
                         return;
                     } else if ("participant".equals(taskType)) {
                         // Only the participant branch returns a result map. When that map is
                         // non-empty it is shown as a message instead of the success notice.
-                        result1 = getTaskService().withdrawTansferTask(taskId, userId);
+                        withdrawResult = getTaskService().withdrawTansferTask(taskId, userId);
                     } else if ("coordinate".equals(taskType)) {
                         getTaskService().withdrawTransferCoordinateTask(taskId, userId);
                     } else {
@@ -584,8 +584,8 @@ public class WorkflowTCToHandlePlugin extends WorkflowTCDataPlugin {
                         return;
 
                     }
-                    if (result1 != null && !result1.isEmpty()) {
-                        Map<String, Object> message = result1;
+                    if (withdrawResult != null && !withdrawResult.isEmpty()) {
+                        Map<String, Object> message = withdrawResult;
                         String title = (String) message.get("title");
                         String details = (String) message.get("details");
                         getView().showMessage(title, details, null);
