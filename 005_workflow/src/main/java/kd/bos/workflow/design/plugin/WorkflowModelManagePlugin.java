@@ -993,7 +993,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
             // until the next confirm overwrites them.
             getPageCache().put(MODEL_ID_ARR, Arrays.toString(idArr));
 
-            StringBuilder sb1 = new StringBuilder();
+            StringBuilder publishedKeys = new StringBuilder();
             List<DynamicObject> ldob = getModelByIds(idArr);
             Iterator<DynamicObject> iter = ldob.iterator();
             while (iter.hasNext()) {
@@ -1001,13 +1001,13 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
                 // A model counts as published when its version is not empty. Each published key is
                 // joined with a full-width comma, and the last comma is cut off before display.
                 if (!WfUtils.isEmptyString(dob.get(VERSION))) {
-                    sb1.append(dob.get(KEY)).append('，');
+                    publishedKeys.append(dob.get(KEY)).append('，');
                 }
             }
-            if (WfUtils.isNotEmptyString(sb1)) {
+            if (WfUtils.isNotEmptyString(publishedKeys)) {
                 getView().showErrorNotification(String.format(ResManager.loadKDString("流程：%s 已发布，不能够删除。",
                         "WorkflowModelManagePlugin_28", "bos-wf-formplugin", new Object[0]),
-                        sb1.substring(0, sb1.length() - 1)));
+                        publishedKeys.substring(0, publishedKeys.length() - 1)));
                 return;
             } else {
                 getView().showConfirm(ResManager.loadKDString("删除当前记录后，将无法恢复，确认要删除当前记录吗？",
