@@ -81,10 +81,10 @@ public class WorkflowGetTodoStatePlugin extends AbstractWorkflowPlugin {
         appIdItems.add(new ComboItem(new LocaleString(appId), appId));
         for (Map.Entry<String, JSONObject> entry : appInfos.entrySet()) {
         	JSONObject appInfo = entry.getValue();
-        	String appId1 = appInfo.getString(APP_ID);
+        	String channelAppId = appInfo.getString(APP_ID);
             // Entries without an appId are skipped so that no empty option appears in the combo.
-            if (StringUtils.isNotBlank(appId1)) {
-                appIdItems.add(new ComboItem(new LocaleString(appId1), appId1));
+            if (StringUtils.isNotBlank(channelAppId)) {
+                appIdItems.add(new ComboItem(new LocaleString(channelAppId), channelAppId));
             }
         }
 
