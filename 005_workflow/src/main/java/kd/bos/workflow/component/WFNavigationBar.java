@@ -128,8 +128,8 @@ public class WFNavigationBar extends Control {
         fireBeforeItemClick(evt);
         // If any listener cancels in beforeItemClick, itemClick is not fired for any listener.
         if (!evt.isCancel()) {
-            ItemClickEvent evt1 = new ItemClickEvent(this, evt.getItemKey(), operationKey);
-            fireItemClick(evt1);
+            ItemClickEvent itemClickEvt = new ItemClickEvent(this, evt.getItemKey(), operationKey);
+            fireItemClick(itemClickEvt);
         }
     }
 
