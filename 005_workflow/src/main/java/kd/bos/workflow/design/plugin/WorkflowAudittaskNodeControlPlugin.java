@@ -396,7 +396,7 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
         String itemId = null;
         String defaultNodeId = null;
         List<ComboItem> items = new ArrayList<>(0);
-        Map<String, String> cMap = new HashMap<>();
+        Map<String, String> rejectNodeIdMap = new HashMap<>();
 
         // 获取操作选项
         Object value = DesignerModelUtil.getProperty(properties, "decisionOptions");
@@ -417,7 +417,7 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
                             JSONObject nodeInfos = rejectOptions.getJSONObject(j);
                             itemId = nodeInfos.getString("itemId");
                             items.add(new ComboItem(new LocaleString(nodeInfos.getString("name")), itemId));
-                            cMap.put(itemId, itemId);
+                            rejectNodeIdMap.put(itemId, itemId);
                             if (defaultNodeId == null) {
                                 defaultNodeId = itemId;
                             }
@@ -433,7 +433,7 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
             Object rejectNodeId = DesignerModelUtil.getProperty(properties, "batchReject.batchRejectNode");
             // A saved node that is no longer offered, or is empty, is reset to the first node, or
             // to null when none are offered.
-            if (WfUtils.isEmptyString(rejectNodeId) || !cMap.containsKey(rejectNodeId.toString())) {
+            if (WfUtils.isEmptyString(rejectNodeId) || !rejectNodeIdMap.containsKey(rejectNodeId.toString())) {
                 getModel().setValue(BATCHREJECTNODE, defaultNodeId);
                 this.setProperty(properties, BATCHREJECTNODE, defaultNodeId);
             }
@@ -470,16 +470,16 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
                     "autoAudit.autoAuditCondition", "autoauditcondition");
                 break;
             case BATCHAPPROVECOND:
-                String property1 = "batchApprove.batchApproveCond";
-                String title1 = ResManager.loadKDString("批量同意条件", "WorkflowAudittaskNodeControlPlugin_4",
+                String approveCondProperty = "batchApprove.batchApproveCond";
+                String approveCondTitle = ResManager.loadKDString("批量同意条件", "WorkflowAudittaskNodeControlPlugin_4",
                     "bos-wf-formplugin", new Object[0]);
-                this.operCondWinForBatchOp(property1, title1, BATCHAPPROVECOND);
+                this.operCondWinForBatchOp(approveCondProperty, approveCondTitle, BATCHAPPROVECOND);
                 break;
             case BATCHREJECTCOND:
-                String property2 = "batchReject.batchRejectCond";
-                String title2 = ResManager.loadKDString("批量驳回条件", "WorkflowAudittaskNodeControlPlugin_5",
+                String rejectCondProperty = "batchReject.batchRejectCond";
+                String rejectCondTitle = ResManager.loadKDString("批量驳回条件", "WorkflowAudittaskNodeControlPlugin_5",
                     "bos-wf-formplugin", new Object[0]);
-                this.operCondWinForBatchOp(property2, title2, BATCHREJECTCOND);
+                this.operCondWinForBatchOp(rejectCondProperty, rejectCondTitle, BATCHREJECTCOND);
                 break;
             case EXTENDBTN_OPER_NAME:
                 super.showOperationPage(getCellProperties(), getView().getFormShowParameter(), Boolean.FALSE,
