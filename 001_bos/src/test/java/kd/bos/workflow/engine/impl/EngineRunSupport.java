@@ -159,6 +159,6 @@ public final class EngineRunSupport {
     /** The bill's open task (one of them where it has several), null where it has none. */
     public static TaskEntity task(String billId) {
         DynamicObject row = QueryServiceHelper.queryOne("wf_task", "id", new QFilter[] {new QFilter("businesskey", "=", billId)});
-        return row == null ? null : (TaskEntity) ProcessEngines.getDefaultProcessEngine().getTaskService().getTask(row.getLong("id"));
+        return row == null ? null : ProcessEngines.getDefaultProcessEngine().getTaskService().getTask(row.getLong("id"));
     }
 }

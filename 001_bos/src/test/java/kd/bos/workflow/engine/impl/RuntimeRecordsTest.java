@@ -332,7 +332,7 @@ class RuntimeRecordsTest {
     }
 
     private static TaskEntity byUser(String bill, long user) {
-        return (TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId(bill, user));
+        return engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId(bill, user));
     }
 
     private static List<String> joinEntries(String bill) {
@@ -347,9 +347,9 @@ class RuntimeRecordsTest {
                 .replace("\"Review\"", "\"Review\",\"dountersign\":{\"businessModel\":\"allVote\"}"));
         agree(start("2118", "joints", joints), 7L, "fine");
         assertEquals(Arrays.asList(8L, 10L), predicted("2118", "audit2"));
-        agree((TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 8L)), 8L, "ok");
+        agree(engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 8L)), 8L, "ok");
         assertEquals(Arrays.asList(10L), predicted("2118", "audit2"));
-        agree((TaskEntity) engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 10L)), 10L, "ok");
+        agree(engine.getTaskService().getTask(engine.getTaskService().getTaskIdByBusinessKeyAndUserId("2118", 10L)), 10L, "ok");
         assertEquals(Arrays.asList(8L, 10L), ws().getProcessWindowRecords("2118").get(2).get("assignee"));
     }
 
