@@ -1899,16 +1899,14 @@ public class WfConfigurationUtil {
 	 */
 	public static Boolean isAllowExtendTaskFields(){
 		try {
-			Boolean val = getBooleanConfigCenterVal(ALLWOEXTENDTASKBUSINESSFIELD);
-			return val;
+			return getBooleanConfigCenterVal(ALLWOEXTENDTASKBUSINESSFIELD);
 		} catch (Exception e) {
 			return Boolean.FALSE;
 		}
 	}
 	public static Boolean isEnableHitaskBusinessFieldShow(){
 		try {
-			Boolean val = getBooleanConfigCenterVal(ENABLEHITASKINSTBUSINESSFIELD);
-			return val;
+			return getBooleanConfigCenterVal(ENABLEHITASKINSTBUSINESSFIELD);
 		} catch (Exception e) {
 			return Boolean.FALSE;
 		}
@@ -1924,8 +1922,7 @@ public class WfConfigurationUtil {
 
 	public static Boolean isOpenUrl() {
 		try {
-			Boolean val = getBooleanConfigCenterVal(OPENCHANNELEXTRALURLBYOPENURL);
-			return val;
+			return getBooleanConfigCenterVal(OPENCHANNELEXTRALURLBYOPENURL);
 		} catch (Exception e) {
 			return Boolean.FALSE;
 		}

@@ -492,9 +492,7 @@ public class WfUtils {
         try {
             DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache((Long)userId, BOS_USER, new StringBuilder().append("id,name,"+NUMBER+",picturefield,").append("useropenid").toString());
 
-            UserInfo ret = new UserInfo(user);
-
-            return ret;
+            return new UserInfo(user);
         } catch (Exception e) {
             logger.error(getExceptionStacktrace(e));
         }

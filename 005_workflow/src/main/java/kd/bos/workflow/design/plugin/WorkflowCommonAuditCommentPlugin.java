@@ -155,8 +155,7 @@ public class WorkflowCommonAuditCommentPlugin extends AbstractWorkflowConfigureP
                 }
                 // Drops the trailing comma, e.g. options A (approve), B (reject) and C (approve)
                 // build "A,C," and return "A,C".
-                String newString = valueSB.length() > 0 ? valueSB.toString().substring(0,valueSB.length() - 1) : "";
-                return newString;
+                return valueSB.length() > 0 ? valueSB.toString().substring(0,valueSB.length() - 1) : "";
             }
         }
         return value;

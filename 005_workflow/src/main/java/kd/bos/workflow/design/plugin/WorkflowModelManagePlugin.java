@@ -1134,8 +1134,7 @@ public class WorkflowModelManagePlugin extends AbstractListPlugin implements Cli
     private List<DynamicObject> getModelByIds(Long[] idArr) {
         ORM orm = ORM.create();
         QFilter q = new QFilter(ID, QCP.in, idArr);
-        List<DynamicObject> ldob = orm.query("wf_model", new QFilter[] { q });
-        return ldob;
+        return orm.query("wf_model", new QFilter[] { q });
     }
 
     private DynamicObject getModelById(Long id) {

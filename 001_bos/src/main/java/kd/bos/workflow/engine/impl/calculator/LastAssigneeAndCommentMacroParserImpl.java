@@ -65,9 +65,7 @@ public class LastAssigneeAndCommentMacroParserImpl extends DefaultMacroParserImp
 					execution.getCurrentActInstId(), 0);
 		}
 		// 获取上一节点的所有审批人以及对应的审批意见列表
-		String result = this.getAllNodesLastCommentFormat(hiActInsEntities);
-
-		return result;
+		return this.getAllNodesLastCommentFormat(hiActInsEntities);
 	}
 
 	/**

@@ -401,8 +401,7 @@ public class MCenterCustomApprovalPageTpl extends ApprovalPageTpl {
     }
 
     public ILocaleString getAuditNameByNumber(DecisionOption decisionOption) {
-        ILocaleString name = new LocaleString(decisionOption.getName());
-        return name;
+        return new LocaleString(decisionOption.getName());
     }
 
     /**

@@ -107,9 +107,7 @@ public class DuplicateAndSaveModelCmd implements Command<Long>, Serializable {
      * TODO: 获取来源单的单据名称
      */
     private String getOldModelBillName(String entraBillId) {
-        String oldModelBillName = null;
-
-        return oldModelBillName;
+        return null;
     }
 
     /**

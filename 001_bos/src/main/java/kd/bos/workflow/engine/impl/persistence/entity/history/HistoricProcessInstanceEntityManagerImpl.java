@@ -578,8 +578,7 @@ public class HistoricProcessInstanceEntityManagerImpl
 
         Object[] params = { RequestContext.get().getLang().toString(), uid, "20" };
 
-        List entityMap = WfUtils.getEntityProperties(sql, params);
-        return entityMap;
+        return WfUtils.getEntityProperties(sql, params);
     }
 
     @Override
