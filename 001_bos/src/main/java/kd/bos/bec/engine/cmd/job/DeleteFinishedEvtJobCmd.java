@@ -220,13 +220,13 @@ public class DeleteFinishedEvtJobCmd implements Command<Void> {
     }
 
     /**
-     * Field 6 is Calendar.DAY_OF_YEAR. It adds scope days in the default time zone, goes back for
-     * negative values and rolls across years.
+     * Adds scope days in the default time zone, goes back for negative values and rolls across
+     * years.
      */
     private Date getTargetTime(final Long time, final int scope) {
         final Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
-        c.add(6, scope);
+        c.add(Calendar.DAY_OF_YEAR, scope);
         return c.getTime();
     }
 

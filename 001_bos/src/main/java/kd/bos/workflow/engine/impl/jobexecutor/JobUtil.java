@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.jobexecutor;
 
 import java.util.Date;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
@@ -249,9 +250,8 @@ public class JobUtil {
         // set correct lock time before executing
         GregorianCalendar gregorianCalendar = new GregorianCalendar();
         gregorianCalendar.setTime(processEngineConfiguration.getClock().getCurrentTime());
-        // Field 12 is Calendar.MINUTE, so the lock expires the configured number of minutes after
-        // the engine clock's current time.
-        gregorianCalendar.add(12, processEngineConfiguration.getAsyncJobLockTimeInMinutes());
+        // The lock expires the configured number of minutes after the engine clock's current time.
+        gregorianCalendar.add(Calendar.MINUTE, processEngineConfiguration.getAsyncJobLockTimeInMinutes());
         entity.setLockExpirationTime(gregorianCalendar.getTime());
 
         entity.setLockOwnerId(asyncExecutor.getLockOwner());

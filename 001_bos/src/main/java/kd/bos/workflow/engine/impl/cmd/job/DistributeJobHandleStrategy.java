@@ -1,6 +1,7 @@
 package kd.bos.workflow.engine.impl.cmd.job;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -138,10 +139,9 @@ public class DistributeJobHandleStrategy implements JobHandleStrategy {
                         TXHandle h = TX.requiresNew();
                         try {
                             gregorianCalendar.setTime(this.pf.getClock().getCurrentTime());
-                            // Field 12 is Calendar.MINUTE. The lock expires now plus the
-                            // configured lock time; with 5 minutes and a current time of 10:00, it
-                            // expires at 10:05.
-                            gregorianCalendar.add(12, this.pf.getAsyncJobLockTimeInMinutes());
+                            // The lock expires now plus the configured lock time; with 5 minutes
+                            // and a current time of 10:00, it expires at 10:05.
+                            gregorianCalendar.add(Calendar.MINUTE, this.pf.getAsyncJobLockTimeInMinutes());
                             entity.setLockExpirationTime(gregorianCalendar.getTime());
                             entity.setLockOwnerId(this.pf.getAsyncExecutor().getLockOwner());
                             // Each reacquisition uses up one retry, so a job that keeps expiring
