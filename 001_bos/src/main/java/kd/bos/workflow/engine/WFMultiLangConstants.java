@@ -536,7 +536,7 @@ public class WFMultiLangConstants {
 	 * @return
 	 */
 	public static ILocaleString getParentProcessWithdrawText() {
-		return WfUtils.getPromptWordLocaleString("父流程整单撤回", "WFMultiLangConstants_48", "bos-wf-engine");
+		return WfUtils.getPromptWordLocaleString("父流程整单撤回", "WFMultiLangConstants_99", "bos-wf-engine");
 	}
 
 	/**

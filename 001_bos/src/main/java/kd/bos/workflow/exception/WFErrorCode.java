@@ -911,7 +911,7 @@ public class WFErrorCode
     public static ErrorCode stopProcessWhenAfterPersonStrategyIsEmpty()
     {
         return createRuntimeErrorCode("checkAssignPersonRul",
-            ResManager.loadKDString("节点参与人为空时不允许提交,请联系管理员修改节点参与人控制策略。", "WFErrorCode_128", "bos-wf-engine"));
+            ResManager.loadKDString("节点参与人为空时不允许提交,请联系管理员修改节点参与人控制策略。", "WFErrorCode_161", "bos-wf-engine"));
     }
 
     public static ErrorCode billPageAttributeConfigErrorForMetadataNotExist()
@@ -1051,13 +1051,13 @@ public class WFErrorCode
     public static ErrorCode getMountException()
     {
         // Four arguments: three parts identifying the bill, then the failure reason.
-        return create("mountException", ResManager.loadKDString("单据[%1$s-%2$s-%3$s]尝试挂载失败，失败原因[%4$s].", "WFErrorCode_146", "bos-wf-engine"));
+        return create("mountException", ResManager.loadKDString("单据[%1$s-%2$s-%3$s]尝试挂载失败，失败原因[%4$s].", "WFErrorCode_162", "bos-wf-engine"));
     }
 
     public static ErrorCode getMountRelationException()
     {
         // Three arguments: two parts identifying the bill, then the failure reason.
-        return create("mountRelationException", ResManager.loadKDString("单据[%1$s-%2$s]挂载关系图时失败，失败原因[%3$s].", "WFErrorCode_147", "bos-wf-engine"));
+        return create("mountRelationException", ResManager.loadKDString("单据[%1$s-%2$s]挂载关系图时失败，失败原因[%3$s].", "WFErrorCode_163", "bos-wf-engine"));
     }
 
     public static ErrorCode createCycleNumbersExceedError()
