@@ -54,11 +54,10 @@ public class BpmBillRelationModelListPlugin extends AbstractListPlugin implement
                 pkArr[i]=rows.get(i).getPrimaryKeyValue();
             }
             StringBuilder sblog=new StringBuilder();
-            // Both branches check the same permission item, so a user who may enable these records
-            // may also disable them.
+            // Each branch checks its own permission item: enable or disable.
             if (BTN_ENABLE.equals(key)) {
                 // 启用
-                if(!PermissionServiceHelper.hasSpecificPerm(Long.parseLong(RequestContext.get().getUserId()), "194JD185SVFC","bpm_billrelationmodel", "47160c2b000000ac")){
+                if(!PermissionServiceHelper.hasSpecificPerm(Long.parseLong(RequestContext.get().getUserId()), "194JD185SVFC","bpm_billrelationmodel", "4730fc5d000000ac")){
                     this.getView().showTipNotification(ResManager.loadKDString("无“单据关系配置”的“启用”权限，请联系管理员。", "BpmBillRelationModelListPlugin_1", "bos-wf-formplugin", new Object[0]));
                     return;
                 }

@@ -1,6 +1,7 @@
 package kd.bos.workflow.bpm.basedata.plugin;
 
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,9 @@ import java.io.StringReader;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.plugin.IFormPlugin;
@@ -52,5 +56,17 @@ class BpmBillRelationTypePluginTest {
         host.run(models, new BufferedReader(new StringReader("selectpk " + modelPage.getModel().getValue("id") + "\nop delete\n")));
         host.run(types, new BufferedReader(new StringReader("selectpk " + type + "\nop delete\n")));
         assertFalse(QueryServiceHelper.exists("bpm_billrelationtype", new QFilter[] {new QFilter("id", "=", type)}));
+    }
+
+    /** A user granted only the enable right on relation configurations enables one from their list. */
+    @Test
+    void aUserWithOnlyTheEnableRightEnablesARelationConfiguration() throws Exception {
+        RequestContext.create().setUserId("9783");
+        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_perm_userperm (fid BIGINT NOT NULL PRIMARY KEY, fuser BIGINT, fentity VARCHAR, fpermitem VARCHAR)");
+        DB.execute(DBRoute.workflow, "INSERT INTO t_perm_userperm VALUES (40020, 9783, 'bpm_billrelationmodel', '4730fc5d000000ac')");
+        DB.execute(DBRoute.workflow, "INSERT INTO t_bpm_relationmodel (fid, fnumber, fenable) VALUES (40021, 'mdl.enable', '0')");
+        FormView models = host.openForm(BpmBillRelationModelListPlugin.class.getName(), "billFormId=bpm_billrelationmodel");
+        host.run(models, new BufferedReader(new StringReader("selectpk 40021\nitem toolbarap enable enable\n")));
+        assertEquals("1", QueryServiceHelper.queryOne("bpm_billrelationmodel", "enable", new QFilter[] {new QFilter("id", "=", 40021L)}).getString("enable"));
     }
 }
