@@ -137,17 +137,15 @@ public class WorkflowAudittaskNodeControlPlugin extends WorkflowNodeControlPlugi
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        // Order matters: initBatchPanel may disable COMPOSITETASKS under data signing, and
-        // compositeTasksButtonControl runs after it and sets that control's enabled state again
-        // from the sign type alone.
+        // Order matters: compositeTasksButtonControl sets COMPOSITETASKS's enabled state from the
+        // sign type, and initBatchPanel runs after it so that data signing can still disable it.
         JSONObject properties = getCellProperties();
         this.initAllowRejectAndGoBack(properties);
         this.initAutoApprove(properties);
         this.initRepeaterModel(properties);
         this.initExtendBtns(properties);
-        this.initBatchPanel(properties);
-
         compositeTasksButtonControl(properties);
+        this.initBatchPanel(properties);
     }
 
     /**

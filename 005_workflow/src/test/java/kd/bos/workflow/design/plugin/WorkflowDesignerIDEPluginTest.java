@@ -34,6 +34,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
@@ -702,6 +704,27 @@ class WorkflowDesignerIDEPluginTest {
         assertEquals("custom", page.getModel().getValue("usesameauditmsg"));
         assertEquals("Check the amounts", page.getModel().getValue("customauditmsg"));
         assertTrue(page.isVisible("customauditmsg"));
+    }
+
+    /** With data signing on, a node that verifies signatures opens its node control tab with the composite tasks option locked. */
+    @Test
+    void aNodeThatVerifiesDataSignaturesOpensItsNodeControlTabWithCompositeTasksLocked() throws Exception {
+        signInAsAdmin();
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        ModelEntityImpl model = savedModel(repository, "signednode", MODEL.replace("\"resourceId\":\"end\"}}", "\"resourceId\":\"end\"}},"
+                + "{\"resourceId\":\"a1\",\"stencil\":{\"id\":\"AuditTask\"},\"properties\":{\"name\":\"Check\",\"billSetting\":{\"dataSignedVerify\":true},"
+                + "\"dountersign\":{\"signType\":\"parallelAudit\"}}}"));
+        SaveServiceHelper.save(new DynamicObject[] {row("bos_appparameter", 40040L, "appid", "a479ec06000000ac", "orgid", 0L, "key", "needdatasigned", "value", true)});
+        try {
+            HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
+            FormView designer = openAuditPanel(host, model, "a1", null, new WorkflowAudittaskPropConfPlugin());
+            FormView page = tabPage(host, designer.getChildren().get(designer.getChildren().size() - 1), "tab_nodecontrol",
+                    new WorkflowAudittaskNodeControlPlugin(), new String[0], "autodecisionwhenmatch", ComboEdit.class, "batchapprovedec", ComboEdit.class,
+                    "batchrejectdec", ComboEdit.class, "autoauditcondition", TextEdit.class, "batchapprovecond", TextEdit.class, "batchrejectcond", TextEdit.class);
+            assertFalse(page.isEnable("compositetasks"));
+        } finally {
+            DB.execute(DBRoute.workflow, "DELETE FROM t_bos_appparameter WHERE fid = ?", new Object[] {40040L});
+        }
     }
 
     /** The publish page on the model: OK clicked; what it shows, or else returns to the designer. */
