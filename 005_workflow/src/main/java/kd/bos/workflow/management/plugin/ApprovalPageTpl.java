@@ -2128,8 +2128,8 @@ public abstract class ApprovalPageTpl extends AbstractFormPlugin implements IApp
                     dynParticipantMap = new HashMap<>(1);
                     dynParticipantMap.put("nodeId", model.getNodeId());
                     dynParticipantMap.put("userIds", userIdSb.substring(0, userIdSb.length() - 1));
+                    dynParticipantList.add(dynParticipantMap);
                 }
-                dynParticipantList.add(dynParticipantMap);
             }
             if (WfUtils.isNotEmptyForCollection(dynParticipantList)) {
                 variables.put("dynParticipant", SerializationUtils.toJsonString(dynParticipantList));

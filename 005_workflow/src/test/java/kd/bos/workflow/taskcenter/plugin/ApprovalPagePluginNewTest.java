@@ -532,4 +532,19 @@ class ApprovalPagePluginNewTest {
                 "getNextNodeMap={\"nextNodeMapList\":[]}");
         assertEquals("[]", view.getMessages().toString());
     }
+
+    /** Dynamic participants of a node whose user ids are all empty are left out, not sent again as the node before's. */
+    @Test
+    void dynamicParticipantsLeaveOutANodeWithOnlyEmptyUserIds() {
+        List<DynamicParticipateModel> models = new ArrayList<>();
+        for (Object[] node : new Object[][] {{"audit", List.of(7L)}, {"audit2", List.of("")}}) {
+            DynamicParticipateModel model = new DynamicParticipateModel();
+            model.setNodeId((String) node[0]);
+            model.setUserIds(new ArrayList<>((List<?>) node[1]));
+            models.add(model);
+        }
+        Map<String, Object> variables = new HashMap<>();
+        new MCenterCustomApprovalPageTpl().addDynParticipant(models, variables);
+        assertEquals("[{\"nodeId\":\"audit\",\"userIds\":\"7\"}]", variables.get("dynParticipant"));
+    }
 }
