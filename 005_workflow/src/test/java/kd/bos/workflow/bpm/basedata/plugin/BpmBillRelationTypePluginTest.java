@@ -1,5 +1,6 @@
 package kd.bos.workflow.bpm.basedata.plugin;
 
+import static kd.bos.workflow.engine.impl.EngineRunSupport.row;
 import static kd.bos.workflow.form.PageRunSupport.signInAsAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormShowParameter;
@@ -23,6 +25,7 @@ import kd.bos.host.HostExample;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BpmBillRelationTypePluginTest {
     private final HostExample host = new HostExample(new PrintStream(new ByteArrayOutputStream()));
@@ -62,8 +65,7 @@ class BpmBillRelationTypePluginTest {
     @Test
     void aUserWithOnlyTheEnableRightEnablesARelationConfiguration() throws Exception {
         RequestContext.create().setUserId("9783");
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_perm_userperm (fid BIGINT NOT NULL PRIMARY KEY, fuser BIGINT, fentity VARCHAR, fpermitem VARCHAR)");
-        DB.execute(DBRoute.workflow, "INSERT INTO t_perm_userperm VALUES (40020, 9783, 'bpm_billrelationmodel', '4730fc5d000000ac')");
+        SaveServiceHelper.save(new DynamicObject[] {row("perm_userperm", 40020L, "user", 9783L, "entity", "bpm_billrelationmodel", "permitem", "4730fc5d000000ac")});
         DB.execute(DBRoute.workflow, "INSERT INTO t_bpm_relationmodel (fid, fnumber, fenable) VALUES (40021, 'mdl.enable', '0')");
         FormView models = host.openForm(BpmBillRelationModelListPlugin.class.getName(), "billFormId=bpm_billrelationmodel");
         host.run(models, new BufferedReader(new StringReader("selectpk 40021\nitem toolbarap enable enable\n")));
