@@ -57,11 +57,17 @@ import kd.bos.workflow.engine.dynprocess.freeflow.WFParticipantModel;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFProcess;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFSequenceFlow;
 import kd.bos.workflow.engine.dynprocess.freeflow.WFUserTask;
+import kd.bos.workflow.engine.delegate.event.ActivitiEntityEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEvent;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventListener;
+import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
+import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
+import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -1232,6 +1238,29 @@ class ProcessRouteTest {
         assertEquals("20", history("wd2").getEndType());
         assertNull(executor.execute(commandContext -> commandContext.getHistoricProcessInstanceEntityManager()
                 .findLatestHistoricProcessInstanceByBusinessKey("wd2")));
+    }
+
+    /** A whole withdraw tells the listeners of each deleted historic task that has a handler (its handled count goes down). */
+    @Test
+    void aWholeWithdrawReportsItsHandledHistoricTasksDeleted() {
+        start("9790", "207");
+        DB.execute(DBRoute.workflow, "UPDATE t_wf_hitaskinst SET fassigneeid = 207 WHERE fbusinesskey = '9790'");
+        List<Long> deleted = new ArrayList<>();
+        ((ProcessEngineConfigurationImpl) engine.getProcessEngineConfiguration()).getEventDispatcher().addEventListener(new ActivitiEventListener() {
+            @Override
+            public void onEvent(ActivitiEvent event) {
+                if (((ActivitiEntityEvent) event).getEntity() instanceof HistoricTaskInstanceEntity hitask && "9790".equals(hitask.getBusinessKey())) {
+                    deleted.add(hitask.getAssigneeId());
+                }
+            }
+
+            @Override
+            public boolean isFailOnException() {
+                return false;
+            }
+        }, ActivitiEventType.TASK_DELETED);
+        engine.getTaskService().withdrawProcess("9790", "withdraw");
+        assertEquals(List.of(207L), deleted);
     }
 
     /** A class service of an automatic node: keeps its calls. */

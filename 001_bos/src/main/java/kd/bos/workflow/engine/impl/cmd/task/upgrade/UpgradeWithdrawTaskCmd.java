@@ -1664,8 +1664,6 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 		commandContext.getCommentEntityManager().deleteCommentsByProcessInstanceId(proInstId);
 		commandContext.getEventLogEntryEntityManager().deleteByFilters(new QFilter[]{new QFilter("processInstanceId","=",proInstId)});
 		commandContext.getJobEntityManager().deleteByFilters(new QFilter[]{new QFilter("processInstanceId","=",proInstId)});
-		commandContext.getHistoricTaskInstanceEntityManager()
-				.deleteHistoricTaskInstancesByProcessInstanceId(proInstId);
 
 		ActivitiEventDispatcher eventDispatcher = Context.getProcessEngineConfiguration().getEventDispatcher();
 		if (eventDispatcher.isEnabled()) {
@@ -1680,6 +1678,8 @@ public class UpgradeWithdrawTaskCmd implements Command<Void> {
 				}
 			}
 		}
+		commandContext.getHistoricTaskInstanceEntityManager()
+				.deleteHistoricTaskInstancesByProcessInstanceId(proInstId);
 
 		commandContext.getHistoricVariableInstanceEntityManager()
 				.deleteHistoricVariableInstanceByProcessInstanceId(proInstId);
