@@ -65,10 +65,10 @@ public class SaveProcTemplateCmd implements Command<Long>{
 		
 		// 新增流程模板
 		String name = String.valueOf(template.getName());
-		ExtractMultiLanguageWordsUtil.extractWordsAndSaveOrUpdate(resourceId, name, template.getId(), "", template.getNumber());
 		// The resource must be inserted first, because its generated id is stored on the template.
 		template.setResourceId(resourceId);
 		commandContext.getProcTemplateEntityManager().insert(template);
+		ExtractMultiLanguageWordsUtil.extractWordsAndSaveOrUpdate(resourceId, name, template.getId(), "", template.getNumber());
 	}
 	
 	/**

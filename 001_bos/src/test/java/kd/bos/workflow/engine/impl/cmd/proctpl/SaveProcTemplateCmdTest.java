@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -55,5 +56,15 @@ class SaveProcTemplateCmdTest {
         assertEquals("tpl_copy", copied.getJSONObject("properties").getString("process_id"));
         assertEquals("Copy", copied.getJSONObject("properties").getString("name"));
         assertEquals(model(repository, id).getJSONArray("childShapes").size(), copied.getJSONArray("childShapes").size());
+    }
+
+    /** A new template's multi-language words name the template they belong to. */
+    @Test
+    void aNewTemplatesWordsCarryItsId() {
+        RepositoryService repository = startEngine("1").getRepositoryService();
+        Long id = repository.saveProcTemplate(template("tpl_words", "Words"));
+        Long resourceId = BusinessDataServiceHelper.loadSingle(id, "wf_proctemplate").getLong("resourceid");
+        String words = repository.getResourceById(resourceId).getContent().getItem(RequestContext.get().getLang().toString());
+        assertEquals(id, JSON.parseObject(words).getLong("processId"));
     }
 }
