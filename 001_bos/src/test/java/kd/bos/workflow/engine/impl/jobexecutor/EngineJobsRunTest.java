@@ -776,6 +776,18 @@ class EngineJobsRunTest {
             .map(r -> r.getLong("userid") + " " + r.getLong("ruleid")).toList().toString());
     }
 
+    /** The to-handle and to-apply lists asked for another bill type leave out the bill's entries. */
+    @Test
+    void theToHandleAndToApplyListsKeepToTheBillTypeAsked() {
+        service.startProcessInstanceByKeyAndVersion("40200", "jobtc", deploy("jobtc", model("jobtc", ""), null), participants());
+        for (String[] list : new String[][] {{"toHandle", "7"}, {"toApply", "9"}}) {
+            for (String billType : new String[] {null, "wf_otherbill"}) {
+                assertEquals(billType == null, engine.getTaskService().getTaskCenterData(0, 100, list[1], billType, null, list[0],
+                        null, null, null).stream().anyMatch(entry -> "40200".equals(entry.getString("businesskey"))), list[0] + " " + billType);
+            }
+        }
+    }
+
     /** The participant name of the bill's status, as the bill's node names its task. */
     private static String participantName(String businessKey) {
         return engine.getRuntimeService().getBizProcessStatus(new String[] {businessKey}).get(businessKey).get(0).getParticipantName();

@@ -63,9 +63,13 @@ public class GetTaskCenterDataCmd implements Command<DynamicObjectCollection> {
         }
     }
 
-    /** The entity limit and the list's filter, with their values added to sqlParams. */
+    /** The bill type and entity limits and the list's filter, with their values added to sqlParams. */
     private String entityFilter(String alias, List<Object> sqlParams) {
         StringBuilder sql = new StringBuilder();
+        if (WfUtils.isNotEmpty(billType)) {
+            sql.append("AND ").append(alias).append(".fbilltype = ? ");
+            sqlParams.add(billType);
+        }
         if (WfUtils.isNotEmpty(entityNumber)) {
             sql.append("AND ").append(alias).append(".fentitynumber = ? ");
             sqlParams.add(entityNumber);
