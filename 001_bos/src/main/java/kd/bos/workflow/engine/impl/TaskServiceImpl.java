@@ -1080,7 +1080,7 @@ public class TaskServiceImpl extends ServiceImpl implements TaskService {
     @Override
     public Map<String, Object> taskReminders(Long processInstanceId, ILocaleString reminderMsg, String type,
             Long taskId) {
-        return commandExecutor.execute(new TaskRemindersCmd(processInstanceId, reminderMsg, type, taskId));
+        return commandExecutor.execute(new TaskRemindersCmd(processInstanceId, reminderMsg, type));
     }
 
     @Override

@@ -468,6 +468,20 @@ class MessageChannelRunTest {
         assertTrue(CALLS.get(0).startsWith("reminders [7] ") && CALLS.get(0).contains("hurry"), CALLS.get(0));
     }
 
+    /** A reminder on behalf of the starter, asked by one of the handlers, goes out as the starter's to every handler. */
+    @Test
+    void aReminderOnBehalfOfTheStarterIsSentAsHis() {
+        RequestContext.get().setUserId("1");
+        TaskEntity task = start("9791", "7,8");
+        CALLS.clear();
+        RequestContext.get().setUserId("8");
+        engine.getTaskService().taskAssigneeReminders(task.getProcessInstanceId(), new LocaleString("hurry"), "submit", 1L);
+        RequestContext.get().setUserId("1");
+        assertTrue(CALLS.size() == 1 && CALLS.get(0).startsWith("reminders [7, 8] "), String.valueOf(CALLS));
+        assertEquals(1L, QueryServiceHelper.queryOne("wf_operationlog", "ownerid", new QFilter[] {new QFilter("procinstid", "=",
+            task.getProcessInstanceId()), new QFilter("type", "=", "reminders")}).getLong("ownerid"));
+    }
+
     /** The Yunzhijia channel takes a token with its account's app settings, then sends the receivers with an open id the to-do. */
     @Test
     void theYunzhijiaChannelKeepsItsAccountsAndGivesTheToDoItsAddresses() throws Exception {

@@ -106,7 +106,7 @@ public class TaskRemindersCmd implements Command<Map<String, Object>>, Serializa
             return result;
         }
         result.clear();
-        BatchOperateResult batchResult = new TaskRemindersForBatchCmd(new Long[] { processInstanceId }, reminderMsg)
+        BatchOperateResult batchResult = new TaskRemindersForBatchCmd(new Long[] { processInstanceId }, reminderMsg, userId)
                 .execute(commandContext);
         if (WfUtils.isNotEmpty(batchResult.getValidateMsg())) {
             result.put("message", batchResult.getValidateMsg());

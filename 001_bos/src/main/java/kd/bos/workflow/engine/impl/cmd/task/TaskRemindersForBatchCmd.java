@@ -86,6 +86,15 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 	}
 
 	/**
+	 * @param currentUserId
+	 *            催办人id，为空时取当前用户
+	 */
+	public TaskRemindersForBatchCmd(Long[] processInstanceIds, ILocaleString reminderMsg, Long currentUserId) {
+		this(processInstanceIds, reminderMsg);
+		this.currentUserId = currentUserId;
+	}
+
+	/**
 	 * 任务催办
 	 */
 	@Override
@@ -289,9 +298,11 @@ public class TaskRemindersForBatchCmd implements Command<BatchOperateResult>, Se
 		List<Long> assigneeIds = null;
 		Iterator<Long> assigneeIdIte = null;
 		Long assigneeId = null;
-		// Assumes the request context carries a numeric user id; a non-numeric value throws
-		// NumberFormatException before any task is processed.
-		this.currentUserId = Long.parseLong(RequestContext.get().getUserId());
+		// Without a given user, assumes the request context carries a numeric user id; a
+		// non-numeric value throws NumberFormatException before any task is processed.
+		if (this.currentUserId == null) {
+			this.currentUserId = Long.parseLong(RequestContext.get().getUserId());
+		}
 		Long taskId = null;
 		String activityName = null;
 		for (Map<String, Object> taskRemindersInfo : taskRemindersInfos) {
