@@ -63,6 +63,7 @@ import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
@@ -261,6 +262,25 @@ class ProcessRouteTest {
         decide("tm31", "auditA", 208, "auditType", "terminate", "dynType", "auditAbort");
         assertNotNull(history("tm31").getEndTime());
         assertEquals(null, task("tm31", "auditB"));
+    }
+
+    /** A cancel boundary event that occurs ends the run of the node it is attached to, and leaves by its own flow. */
+    @Test
+    void aCancelBoundaryEventEndsItsNodesRunAndLeaves() {
+        String cancelVersion = EngineRunSupport.deploy("routecancel", model("routecancel", node("start", "StartSignalEvent", "", "f1")
+                + flow("f1", "audit") + node("audit", "AuditTask", audit("Approve", ""), "f2") + flow("f2", "end")
+                + node("cancel", "BoundaryCancelEvent", "\"attachedToRefId\":\"audit\"", "fc") + flow("fc", "end")));
+        startProcess("9795", "routecancel", cancelVersion, EngineRunSupport.participants("audit", "207"));
+        Long instance = history("9795").getProcessInstanceId();
+        executor.execute(commandContext -> {
+            ExecutionEntity boundary = commandContext.getExecutionEntityManager()
+                    .createChildExecution(commandContext.getExecutionEntityManager().findById(instance));
+            boundary.setCurrentFlowElement(ProcessDefinitionUtil.getProcessByProcInstId(instance).getFlowElement("cancel"));
+            commandContext.getAgenda().planTriggerExecutionOperation(boundary);
+            return null;
+        });
+        assertNull(task("9795", "audit"));
+        assertNotNull(history("9795").getEndTime());
     }
 
     @Test
