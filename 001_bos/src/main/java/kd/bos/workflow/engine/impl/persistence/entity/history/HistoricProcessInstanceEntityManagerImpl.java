@@ -318,7 +318,7 @@ public class HistoricProcessInstanceEntityManagerImpl
         Long procInstId = Long.valueOf(processInstanceId);
         long count = getCirculateRelationEntityManager().countByFilter("id", new QFilter[] { new QFilter("procinstid", "=", procInstId) }, false);
         StringBuilder sql = new StringBuilder("select top ").append(start + limit);
-        sql.append("a.fid id,a.fbusinesskey businesskey, a.fentitynumber entitynumber,a.factid entrabillnameshow,a.fbillno startname,a.fstatus subjectshow,");
+        sql.append(" a.fid id,a.fbusinesskey businesskey, a.fentitynumber entitynumber,a.factid entrabillnameshow,a.fbillno startname,a.fstatus subjectshow,");
         sql.append("a.fcreatedate createdate,a.fmodifydate modifydate");
         sql.append(" FROM t_wf_circulaterelation a");
         // without relations bound to the instance, match by business trace number and business key
