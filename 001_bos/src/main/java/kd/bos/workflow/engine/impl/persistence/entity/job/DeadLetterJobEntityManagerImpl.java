@@ -34,7 +34,7 @@ public class DeadLetterJobEntityManagerImpl extends AbstractEntityManager<DeadLe
         return "id,jobType,lockExpirationTime,exclusive,lockOwnerId,executionid,processinstanceid,processdefinitionid,"
                 + "retries,entityNumber,businessKey,operation,exceptionmessage,duedate,repeat,jobhandlertype,"
                 + "jobhandlerconfiguration,createdate,modifydate,elementid,srcjobid,rootTraceNo,executor,success,endTime,"
-                + "duration,state,source,rootJobId,biztraceno,orgunitid,orgviewid";
+                + "duration,state,source,rootJobId,biztraceno,orgunitid,orgviewid,processtype";
     }
 
     @Override
