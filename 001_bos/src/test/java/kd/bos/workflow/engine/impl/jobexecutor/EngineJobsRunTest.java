@@ -309,6 +309,17 @@ class EngineJobsRunTest {
         assertEquals("audit2", task("2215").getTaskDefinitionKey());
     }
 
+    /** The history the entity manager makes of a called process names the caller's process instance as its parent. */
+    @Test
+    void theHistoryOfACalledProcessNamesTheCallersInstanceAsItsParent() {
+        calledProcessStarted("9796", callerAtItsCallActivity("9796"));
+        Long child = task("9796").getProcessInstanceId();
+        Long caller = rows("wf_hiprocinst", "id,superprocessinstanceid", "9796").stream()
+                .filter(p -> p.getLong("superprocessinstanceid") == 0L).findFirst().get().getLong("id");
+        assertEquals(caller, EngineRunSupport.executor().execute(cc -> cc.getHistoricProcessInstanceEntityManager()
+                .create(cc.getExecutionEntityManager().findById(child)).getSuperProcessInstanceId()));
+    }
+
     @Test
     void theCallersApprovalRecordKeepsItsCallActivityWithTheLinkToTheCalledProcessOnceItEnds() {
         calledProcessStarted("2241", callerAtItsCallActivity("2241"));

@@ -407,9 +407,10 @@ public class HistoricProcessInstanceEntityImpl extends AbstractEntity implements
         setName(processInstance.getName());
         setMainOrgId(processInstance.getMainOrgId());
         setStartActivityId(processInstance.getActivityId());
-        // a top-level instance has 0 here, which the lookups by business key ask for
-        Long superExecutionId = processInstance.getSuperExecutionId();
-        setSuperProcessInstanceId(superExecutionId == null ? Long.valueOf(0L) : superExecutionId);
+        // a top-level instance has 0 here, which the lookups by business key ask for; a called one the
+        // process instance of the execution that calls it
+        ExecutionEntity superExecution = processInstance.getSuperExecution();
+        setSuperProcessInstanceId(superExecution == null ? Long.valueOf(0L) : superExecution.getProcessInstanceId());
         setBillNo(processInstance.getBillNo());
         setSubject(processInstance.getSubject());
         setEntraBillName(processInstance.getEntraBillName());
