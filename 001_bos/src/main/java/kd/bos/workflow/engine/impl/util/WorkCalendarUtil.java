@@ -5,6 +5,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -112,18 +113,21 @@ public class WorkCalendarUtil {
         	workTomePreDay=Integer.parseInt((String.valueOf(temp.get("workTimePreDay"))));
         }
         
-        //自定义节假日
+        //节假日：工作日历中的非工作日，按各单位的时长填入
         List<String> lawHolidayList = new ArrayList<>(1);
         
         int tempValue=WfUtils.isEmpty(timeValue)?0:Integer.parseInt(timeValue);
         if(timeUnit.equalsIgnoreCase("min")) {
         	 //按分钟设置
+        	addLawHolidays(lawHolidayList, tempValue, workTomePreDay);
         	resultDate=WorkCalendarUtil.getWorkExpireTime(currentDate, tempValue, lawHolidayList,workingTimeStr,workTomePreDay);
         }else if(timeUnit.equalsIgnoreCase("hour")) {
         	//按小时设置
+        	addLawHolidays(lawHolidayList, tempValue*60, workTomePreDay);
         	resultDate=WorkCalendarUtil.getWorkExpireTime(currentDate, tempValue*60, lawHolidayList,workingTimeStr,workTomePreDay);
         }else if(timeUnit.equalsIgnoreCase("day")) {
         	//按天设置
+        	addLawHolidays(lawHolidayList, tempValue*24*60, workTomePreDay);
         	resultDate=WorkCalendarUtil.getWorkExpireTime(currentDate, tempValue*24*60, lawHolidayList,workingTimeStr,workTomePreDay);
         }else {
         	logger.info(String.format("the timeunit is error-[%s] ", timeUnit));
@@ -131,6 +135,21 @@ public class WorkCalendarUtil {
         }
         return simpleDateFormat.parse(resultDate);
 		
+	}
+	
+	/**
+	 * 从今天起逐日查询工作日历，直到数够指定时长所跨的工作日（及其后顺延的一天），其间日历判为非工作日的日期（yyyy-MM-dd）加入节假日
+	 */
+	private static void addLawHolidays(List<String> lawHolidayList, int timeout, int workTimePreDay) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		Calendar day = Calendar.getInstance();
+		for (int workDays = 0; workDays <= timeout / workTimePreDay + 1; day.add(Calendar.DATE, 1)) {
+			if (Boolean.FALSE.equals(isWorkDay(day.getTime()))) {
+				lawHolidayList.add(dateFormat.format(day.getTime()));
+			} else {
+				workDays++;
+			}
+		}
 	}
 	
 	private static Map<String,Object>  getCurrentWorkCalendarDate() throws ParseException{
@@ -275,6 +294,11 @@ public class WorkCalendarUtil {
 					startTime = startTimeLocal.format(dateTimeFormatter);
 					startTime = startTimeLocal.format(dateTimeFormatter)
 							.substring(0, 10);
+					startTime = startTimeLocal.format(dateTimeFormatter);
+				}
+				// 顺延到下一工作日时遇到节假日则继续顺延
+				while (lawHolidayList.contains(startTime.substring(0, 10))) {
+					startTimeLocal = startTimeLocal.plusDays(1);
 					startTime = startTimeLocal.format(dateTimeFormatter);
 				}
 			}

@@ -12,8 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,6 +38,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.workflow.basedata.role.WorkflowRole;
 import kd.bos.workflow.basedata.role.WorkflowRoleEntry;
 import kd.bos.workflow.api.BizProcessStatus;
@@ -613,6 +616,32 @@ class EngineJobsRunTest {
         assertEquals("2026-03-02 15:30:00", WorkCalendarUtil.getWorkExpireTime("2026-03-02 12:30:00", 120, new ArrayList<>(), hours, 480));
         // started after work, past midnight: from 8:30 am the next day
         assertEquals("2026-03-03 16:40:00", WorkCalendarUtil.getWorkExpireTime("2026-03-02 19:00:00", 400, new ArrayList<>(), hours, 480));
+    }
+
+    /** A time limit on the work calendar starts and runs on its working days only: the days of rest it marks are passed over. */
+    @Test
+    void aTimeLimitOnTheWorkCalendarPassesOverItsDaysOfRest() throws Exception {
+        Calendar day = Calendar.getInstance();
+        List<DynamicObject> calendar = new ArrayList<>(List.of(row("bd_workcalendar", 40321L, "org", OrgUnitServiceHelper.getRootOrgId())));
+        for (int i = 0; i < 3; i++, day.add(Calendar.DATE, 1)) {
+            calendar.add(row("bd_workcalendardate", 40322L + i, "calendar", 40321L, "day", (long) i, "datetype", 1L, "workdate",
+                    new SimpleDateFormat("yyyy-MM-dd").parse(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()))));
+        }
+        while (day.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
+            day.add(Calendar.DATE, 1);
+        }
+        SaveServiceHelper.save(calendar.toArray(new DynamicObject[0]));
+        try {
+            // two working hours from the first working day's start
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()) + " 10:30",
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm").format(WorkCalendarUtil.getCalculationWorkCalendar("hour", "2")));
+            // one hour on Friday and one from the next working day's start, past the weekend
+            assertEquals("2026-03-09 09:30:00", WorkCalendarUtil.getWorkExpireTime("2026-03-06 17:00:00", 120,
+                    new ArrayList<>(List.of("2026-03-07", "2026-03-08")), "08:30-12:00,13:30-18:00", 480));
+        } finally {
+            DB.execute(DBRoute.workflow, "DELETE FROM t_bd_workcalendardate WHERE fcalendar = ?", new Object[] {40321L});
+            DB.execute(DBRoute.workflow, "DELETE FROM t_bd_workcalendar WHERE fid = ?", new Object[] {40321L});
+        }
     }
 
     @Test
