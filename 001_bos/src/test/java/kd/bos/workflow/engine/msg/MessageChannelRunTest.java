@@ -45,6 +45,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 import kd.bos.workflow.api.TaskController;
+import kd.bos.workflow.bpmn.model.MessageSendModel;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
@@ -52,6 +54,8 @@ import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.jobexecutor.CheckToDoJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.msg.cmd.SendTextMessageForNodeCmd;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.handler.SysNoticeServiceHandler;
 import kd.bos.workflow.engine.msg.handler.YunzhijiaServiceHandler;
@@ -273,6 +277,23 @@ class MessageChannelRunTest {
         engine.getTaskService().complete(task.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent")));
         RequestContext.get().setUserId("1");
         assertEquals("[null [8] n:in EX2031, null [8] n:out EX2031, null [8] n:tell]", CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
+    }
+
+    /** A node's notice sent synchronously goes out at once through its channel, as an async one does through its job. */
+    @Test
+    void aNodesNoticeSentSynchronouslyGoesOutAtOnce() {
+        String version = deploy("msgsync", MODEL.replace("msgrun", "msgsync").replace("\"name\":\"Approve\",",
+            "\"name\":\"Approve\",\"inMsg\":[{\"sendevt\":\"sync\",\"content\":\"n:sync\"" + TO8 + ","));
+        TaskEntity task = startProcess("14320", "msgsync", version, participants("audit", "7", "audit2", "8"));
+        CALLS.clear();
+        executor().execute(commandContext -> {
+            List<MessageSendModel> notices = ((UserTask) ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
+                task.getProcessInstanceId(), "audit")).getInMsg();
+            new SendTextMessageForNodeCmd(commandContext.getExecutionEntityManager().findById(task.getExecutionId()), "audit", notices, "sync", false)
+                .execute(commandContext);
+            return null;
+        });
+        assertEquals(Arrays.asList("null [8] n:sync"), CALLS);
     }
 
     /** A call activity's notices (its message tab's inMsg and outMsg) go out as it is entered and left, as a task node's. */

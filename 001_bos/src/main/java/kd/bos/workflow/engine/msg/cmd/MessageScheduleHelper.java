@@ -169,7 +169,7 @@ public final class  MessageScheduleHelper {
      * Mutates and returns the same info object. The content and title are replaced in place
      * through the map entries.
      */
-    private static MessageInfo buildMessage(MessageContext ctx, MessageInfo info) {
+    static MessageInfo buildMessage(MessageContext ctx, MessageInfo info) {
 
         ILocaleString content = info.getMessageContent();
         if (WfUtils.isNotEmpty(content)) {

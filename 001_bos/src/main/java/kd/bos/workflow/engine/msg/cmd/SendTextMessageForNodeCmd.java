@@ -75,8 +75,11 @@ public class SendTextMessageForNodeCmd implements Command<Void>, Serializable {
         MessageContext ctx = MessageServiceUtil.buildMessageContext(execution);
         ctx.setTimingEvent(this.timingEvent);
         List<MessageInfo> models = buildSendModelInfo(commandContext, messageModel);
-        // When async is false, the models are built but nothing is sent.
+        // When async is false, each message goes out at once through its channels.
         if (async) MessageScheduleHelper.sendMessageAsync(ctx, models);
+        else for (MessageInfo info : models) {
+            new SendMessageCmd(ctx, MessageScheduleHelper.buildMessage(ctx, info), false).execute(commandContext);
+        }
         return null;
     }
 
