@@ -196,6 +196,27 @@ class MessageChannelRunTest {
         assertEquals(Collections.singletonList("check [7]"), CALLS);
     }
 
+    /** A node's time limit sends its warning to the task's handler, with the text of a config no time control matches, or of content without a title. */
+    @Test
+    void aNodesTimeLimitSendsItsMessageToTheTasksHandler() {
+        SaveServiceHelper.save(new DynamicObject[] {row("msg_type", 40101L, "number", "warning", "channels", "77001"),
+            row("msg_type", 40102L, "number", "alarm", "channels", "77001")});
+        String[][] bills = {{"14321", "{\\\"notifyType\\\":\\\"\\\",\\\"msgContent\\\":\\\"n:late\\\"}"},
+            {"14322", "{\\\"notifyType\\\":\\\"afterDuration\\\",\\\"msgContent\\\":\\\"{\\\\\\\"content\\\\\\\":{\\\\\\\"zh_CN\\\\\\\":\\\\\\\"n:later\\\\\\\"}}\\\"}"}};
+        for (String[] bill : bills) {
+            String version = deploy("msgexpire" + bill[0], MODEL.replace("msgrun", "msgexpire" + bill[0]).replace("\"name\":\"Approve\",",
+                "\"expiremodel\":{\"expirebtn\":true,\"expiretime\":\"1\",\"expiretype\":\"fixedValue\",\"timeunit\":\"m\",\"timecontrols\":[{\"controltype\":"
+                + "\"afterDuration\",\"timetype\":\"minute\",\"duration\":0,\"operation\":{\"operationnumber\":\"sendMessageExpire\",\"config\":\"" + bill[1]
+                + "\"}}]},\"name\":\"Approve\","));
+            startProcess(bill[0], "msgexpire" + bill[0], version, participants("audit", "7", "audit2", "8"));
+            DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?",
+                new Object[] {new Date(System.currentTimeMillis() - 1000L), bill[0]});
+        }
+        CALLS.clear();
+        new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(Arrays.asList("null [7] n:late", "null [7] n:later"), CALLS.stream().filter(c -> c.contains(" n:")).sorted().collect(Collectors.toList()));
+    }
+
     @Test
     void aSystemNoticeShowsTheMessagesTextsAndNeedsReceiversOrAll() {
         List<String> pushes = new CopyOnWriteArrayList<>();

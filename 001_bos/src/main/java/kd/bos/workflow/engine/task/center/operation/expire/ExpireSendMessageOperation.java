@@ -58,10 +58,12 @@ public class ExpireSendMessageOperation implements IExpireOperation {
                 task.getProcessInstanceId(), task.getTaskDefinitionKey());
         List<TimeControl> tcs = userTask.getExpireModel().getTimeControls();
         String id = "";
-        String cfg = "";
+        // The job's own config, unless a time control below matches it.
+        String cfg = SerializationUtils.toJsonString(params);
         if (tcs != null && !tcs.isEmpty()) {
             // Picks the first sendMessageExpire time control whose stored notifyType and
-            // msgContent equal the ones passed in; if none matches, id and cfg stay empty.
+            // msgContent equal the ones passed in; if none matches, id stays empty and cfg stays
+            // the job's own config.
             for (Iterator<TimeControl> it = tcs.iterator(); it.hasNext();) {
                 TimeControl tc = it.next();
                 ExpireOperation op = tc.getOperation();
@@ -97,6 +99,9 @@ public class ExpireSendMessageOperation implements IExpireOperation {
         if (isTplNewMutil) {
             JSONObject msgContentObj = mObject.getJSONObject(MSGCONTENT);
             JSONObject contentObj = msgContentObj.getJSONObject("content");
+            if (contentObj == null) {
+                contentObj = new JSONObject();
+            }
             // Joins content and title per language key, so a language that has only a title still
             // gets an entry.
             Map<String, Map<String, Object>> wrapMsg = new HashMap<>(contentObj.size());
@@ -106,9 +111,11 @@ public class ExpireSendMessageOperation implements IExpireOperation {
                 msgLang.put("content", entry.getValue());
                 wrapMsg.put(entry.getKey(), msgLang);
             }
-            // In the new layout titleObj is read without a null check, so a config with content
-            // but no title fails here.
+            // A config with content but no title (or a title but no content) has an empty side.
             JSONObject titleObj = msgContentObj.getJSONObject("title");
+            if (titleObj == null) {
+                titleObj = new JSONObject();
+            }
             Set<Entry<String, Object>> entryTitle = titleObj.entrySet();
             for (Entry<String, Object> entry : entryTitle) {
                 Map<String, Object> msgLang = null;
