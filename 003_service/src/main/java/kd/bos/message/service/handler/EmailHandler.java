@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.activation.DataHandler;
+import javax.mail.Address;
 import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
@@ -191,6 +192,9 @@ public class EmailHandler {
                         InternetAddress[] singleReceiverAddress = { address };
                         mimeMessage.setRecipients(Message.RecipientType.TO, singleReceiverAddress);
                         Transport.send(mimeMessage);
+                        // CC and BCC recipients get the first of the mails only
+                        mimeMessage.setRecipients(Message.RecipientType.CC, (Address[]) null);
+                        mimeMessage.setRecipients(Message.RecipientType.BCC, (Address[]) null);
                     }
                 } else {
                     Transport.send(mimeMessage);

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -43,6 +44,28 @@ class EmailHandlerTest {
             assertTrue(dialog.contains("RCPT TO:<boss@localhost>"), dialog);
             assertTrue(dialog.contains("Subject: Approval needed"), dialog);
             assertTrue(dialog.contains("<b>Please approve</b>"), dialog);
+        }
+    }
+
+    /** One mail for each receiver: the copy and blind copy receivers get one of them, not one each. */
+    @Test
+    void singleMailsToSeveralReceiversCopyTheCcAndBccReceiversOnce() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> serveOneMail(server) + serveOneMail(server));
+            saveEmailChannel(server.getLocalPort());
+
+            EmailInfo mail = new EmailInfo();
+            mail.setTitle("t");
+            mail.setContent("c");
+            mail.setReceiver(Arrays.asList("wang@localhost", "li@localhost"));
+            mail.setCopyReceiver(Collections.singletonList("boss@localhost"));
+            mail.setSecretReceiver(Collections.singletonList("audit@localhost"));
+            mail.setSignleEmail(true);
+            assertEquals(Boolean.TRUE, EmailHandler.sendEmail(mail).get("result"));
+            String dialog = received.get(10, TimeUnit.SECONDS);
+            assertTrue(dialog.contains("RCPT TO:<wang@localhost>") && dialog.contains("RCPT TO:<li@localhost>"), dialog);
+            assertEquals(1, dialog.split("RCPT TO:<boss@localhost>", -1).length - 1, dialog);
+            assertEquals(1, dialog.split("RCPT TO:<audit@localhost>", -1).length - 1, dialog);
         }
     }
 
