@@ -153,11 +153,16 @@ public class RepairMsgReceiverExecutor implements HistoryRepairTaskExecutor {
                 reveiverMap.put(row.getLong("id"), messageId);
                 tag++;
                 Date createDate = row.getDate(CREATEDATE);
-                // True only on the final row: its createdate becomes the next end time, so the
-                // next batch continues just below it.
+                // True only on the final row: the second after its createdate becomes the next end
+                // time, so the receivers of that second this batch left out come in the next one; a
+                // batch all in the last second of its window goes on just below that second.
                 if (!(iterator.hasNext() || createDate == null)) {
-                    require.put(LASTDATE, this.format.format(createDate));
-                    this.logger.info("RepairMsgReceiverExecutor--repairMsgReceiverData lastDate: " + this.format.format(createDate));
+                    String lastDate = this.format.format(new Date(createDate.getTime() + 1000L));
+                    if (lastDate.equals(this.format.format(endTime))) {
+                        lastDate = this.format.format(createDate);
+                    }
+                    require.put(LASTDATE, lastDate);
+                    this.logger.info("RepairMsgReceiverExecutor--repairMsgReceiverData lastDate: " + lastDate);
                 }
                 // Flushes every SAVECOUNT rows to keep the id "in" filter and each save bounded in
                 // size.
