@@ -600,7 +600,7 @@ CREATE TABLE t_wf_evtlog (
     fprocinstid BIGINT,
     freceiverid BIGINT,
     fsendtime TIMESTAMP,
-    ftimestamp VARCHAR,
+    ftimestamp TIMESTAMP,
     fuserid BIGINT
 );
 
