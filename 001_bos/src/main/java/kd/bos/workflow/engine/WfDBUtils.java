@@ -1,5 +1,7 @@
 package kd.bos.workflow.engine;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -14,15 +16,16 @@ public class WfDBUtils {
 	private static Log logger = LogFactory.getLog(WfDBUtils.class);
 	
 	/**
-	 * 业务数据分批次删除，每批次将sql中的?替换为对应数量的参数占位符
+	 * 业务数据分批次删除，每批次将sql中的第一个?替换为对应数量的参数占位符
 	 * @Description 
 	 * @param deleteSql
 	 * @param args
 	 * @param batchCount
 	 * @param cacheException
+	 * @param params the values of the statement's further "?", after the IN list
 	 * @return
 	 */
-	public static boolean executeBatchDeleteByIn(String deleteSql, List<Object> args, Integer batchCount, boolean cacheException){
+	public static boolean executeBatchDeleteByIn(String deleteSql, List<Object> args, Integer batchCount, boolean cacheException, Object... params){
 		boolean result = true;
 		if(WfUtils.isNotEmptyForCollection(args)){
 			// A null or non-positive batch size falls back to 500 placeholders per statement.
@@ -40,11 +43,13 @@ public class WfDBUtils {
 					List<Object> subList  = args.subList(x * batchCount, end);
 					
 					if(null != subList && subList.size() > 0){
-						// Every "?" in the statement is replaced by the same placeholder list, so
-						// the statement is expected to hold a single "?" inside its IN clause.
-						String sql = deleteSql.replaceAll("\\?", getQuestionMarkList(subList.size()));
+						// The first "?" in the statement, inside its IN clause, is replaced by the
+						// placeholder list; the params fill the "?" after it.
+						String sql = deleteSql.replaceFirst("\\?", getQuestionMarkList(subList.size()));
+						List<Object> sqlArgs = new ArrayList<>(subList);
+						sqlArgs.addAll(Arrays.asList(params));
 						
-						boolean batchResult = DB.execute(DBRoute.workflow, sql, subList.toArray());
+						boolean batchResult = DB.execute(DBRoute.workflow, sql, sqlArgs.toArray());
 						// The result is true only if every executed batch returned true; batches
 						// already run stay applied when a later one fails.
 						result &= batchResult;

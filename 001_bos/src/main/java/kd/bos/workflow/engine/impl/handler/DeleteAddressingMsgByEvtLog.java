@@ -128,10 +128,10 @@ public class DeleteAddressingMsgByEvtLog extends AbstractDeleteDatasByTimeHandle
                 TXHandle handle = TX.requiresNew();
                 try {
                     // The delete matches the same instance-id and job-type conditions as the query
-                    // but not the time range, so rows outside the window with these keys go too.
-                    String batchDeleteSql = "DELETE FROM T_WF_EVTLOG WHERE FBUSINESSKEY in (?) AND FPROCINSTID = 0 AND FJOBTYPE = 'address-process-event';";
+                    // and the window's end, so rows of these keys inside the retention period stay.
+                    String batchDeleteSql = "DELETE FROM T_WF_EVTLOG WHERE FBUSINESSKEY in (?) AND FPROCINSTID = 0 AND FJOBTYPE = 'address-process-event' AND FTIMESTAMP < ?;";
                     // 删除t_wf_evtlog
-                    WfDBUtils.executeBatchDeleteByIn(batchDeleteSql, new ArrayList<>(queryResultSet), 500, true);
+                    WfDBUtils.executeBatchDeleteByIn(batchDeleteSql, new ArrayList<>(queryResultSet), 500, true, endTimeDate);
                     log.info(String.format("key:[%s]，执行查询后的删除成功！表名：t_wf_evtlog", this.key));
                 }catch (Exception e) {
                     handle.markRollback();

@@ -157,19 +157,20 @@ public class DeleteAddressingMsgByJobRecord extends AbstractDeleteDatasByTimeHan
                 TXHandle handle = TX.requiresNew();
                 try {
                     // 1.需要删除的事件日志
-                    String batchDeleteSql = "DELETE FROM T_WF_EVTLOG WHERE FBUSINESSKEY in (?) AND FPROCINSTID = 0 AND FJOBTYPE = 'address-process-event';";
+                    String batchDeleteSql = "DELETE FROM T_WF_EVTLOG WHERE FBUSINESSKEY in (?) AND FPROCINSTID = 0 AND FJOBTYPE = 'address-process-event' AND FTIMESTAMP < ?;";
                     // 上面已校验queryResultSet非空,此处不需要再判空
-                    WfDBUtils.executeBatchDeleteByIn(batchDeleteSql, new ArrayList<>(queryResultSet), 500, true);
+                    WfDBUtils.executeBatchDeleteByIn(batchDeleteSql, new ArrayList<>(queryResultSet), 500, true, endTimeDate);
 
                     // Event log rows are removed before job records. Both run in the same
                     // transaction and roll back together.
                     log.info(String.format("key:[%s]，执行查询后的删除成功！表名：t_wf_evtlog", this.key));
 
                     // 2.需要删除的作业记录
-                    batchDeleteSql = "DELETE FROM T_WF_JOBRECORD WHERE FBUSINESSKEY in (?) AND FSTATE IN ('completed','errored') AND FHANDLERTYPE = 'address-process-event';";
-                    // Repeats the state and handler-type conditions of the query, so only
-                    // completed or errored address-process-event records are removed.
-                    WfDBUtils.executeBatchDeleteByIn(batchDeleteSql, new ArrayList<>(queryResultSet), 500, true);
+                    batchDeleteSql = "DELETE FROM T_WF_JOBRECORD WHERE FBUSINESSKEY in (?) AND FSTATE IN ('completed','errored') AND FHANDLERTYPE = 'address-process-event' AND FLOCKEXPTIME < ?;";
+                    // Repeats the state and handler-type conditions of the query and the window's
+                    // end, so only completed or errored address-process-event records before it
+                    // are removed, and both deletes keep the rows inside the retention period.
+                    WfDBUtils.executeBatchDeleteByIn(batchDeleteSql, new ArrayList<>(queryResultSet), 500, true, endTimeDate);
 
                     log.info(String.format("key:[%s]，执行查询后的删除成功！表名：t_wf_jobrecord", this.key));
                 } catch (Exception e) {
