@@ -1369,10 +1369,24 @@ CREATE TABLE t_wf_mbillsummarycfg_l (
 
 CREATE TABLE t_wf_message (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbizdataid BIGINT,
+    fcontent VARCHAR,
+    fcontenturl VARCHAR,
     fcreatedate TIMESTAMP,
+    fentitynumber VARCHAR,
     fmessageid BIGINT,
+    fmobcontenturl VARCHAR,
+    foperation VARCHAR,
     freceiverid BIGINT,
-    fsendtime TIMESTAMP
+    fsender VARCHAR,
+    fsendername VARCHAR,
+    fsendtime TIMESTAMP,
+    fsource VARCHAR,
+    ftag VARCHAR,
+    ftitle VARCHAR,
+    ftoall VARCHAR,
+    ftplscene VARCHAR,
+    ftype BIGINT
 );
 
 CREATE TABLE t_wf_model (
@@ -1447,8 +1461,21 @@ CREATE TABLE t_wf_msg_failmessage_l (
 
 CREATE TABLE t_wf_msgreceiver (
     fid BIGINT NOT NULL PRIMARY KEY,
+    fbizdataid BIGINT,
+    fcreatedate TIMESTAMP,
+    fentitynumber VARCHAR,
     fmessageid BIGINT,
-    freceiverid BIGINT
+    foperation VARCHAR,
+    freadstate VARCHAR,
+    freceiverid BIGINT,
+    fsender VARCHAR,
+    fsendername VARCHAR,
+    fsource VARCHAR,
+    ftag VARCHAR,
+    ftitle VARCHAR,
+    ftoall VARCHAR,
+    ftplscene VARCHAR,
+    ftype BIGINT
 );
 
 CREATE TABLE t_wf_nodetemplategroup (

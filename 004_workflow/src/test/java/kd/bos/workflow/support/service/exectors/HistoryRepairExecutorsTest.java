@@ -89,18 +89,13 @@ class HistoryRepairExecutorsTest {
     @Test
     void receiversSharingTheSecondThatEndsABatchAreRepairedToo() {
         startEngine("1");
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_msg_message (fid BIGINT PRIMARY KEY, ftype BIGINT, fsender VARCHAR, fsendername VARCHAR,"
-            + " fentitynumber VARCHAR, foperation VARCHAR, fsource VARCHAR, fbizdataid BIGINT, ftoall VARCHAR, ftitle VARCHAR, ftag VARCHAR, ftplscene VARCHAR)");
-        DB.execute(DBRoute.workflow, "CREATE TABLE IF NOT EXISTS t_wf_msg_receiver (fid BIGINT PRIMARY KEY, fmessageid BIGINT, fcreatedate TIMESTAMP, ftype BIGINT,"
-            + " fsender VARCHAR, fsendername VARCHAR, fentitynumber VARCHAR, foperation VARCHAR, fsource VARCHAR, fbizdataid BIGINT, ftoall VARCHAR, ftitle VARCHAR,"
-            + " ftag VARCHAR, ftplscene VARCHAR)");
         Date sent = new Date(System.currentTimeMillis() / 1000 * 1000 - 86_400_000L);
-        DB.execute(DBRoute.workflow, "INSERT INTO t_wf_msg_message (fid, ftype, ftitle) VALUES (40160, 1, 'Leave'), (40161, 1, 'Claim')");
-        DB.execute(DBRoute.workflow, "INSERT INTO t_wf_msg_receiver (fid, fmessageid, fcreatedate) VALUES (40162, 40160, ?), (40163, 40160, ?), (40164, 40160, ?),"
+        DB.execute(DBRoute.workflow, "INSERT INTO t_wf_message (fid, ftype, ftitle) VALUES (40160, 1, 'Leave'), (40161, 1, 'Claim')");
+        DB.execute(DBRoute.workflow, "INSERT INTO t_wf_msgreceiver (fid, fmessageid, fcreatedate) VALUES (40162, 40160, ?), (40163, 40160, ?), (40164, 40160, ?),"
             + " (40165, 40161, ?)", new Object[] {sent, sent, sent, new Date(sent.getTime() + 3_600_000L)});
 
         // batches of three: the later receiver and two of the message's three, then the rest
         assertEquals(RepairTaskState.FINISHED, new RepairMsgReceiverExecutor().execute(new HistoryRepairTaskParam(5, 3, null)).getState());
-        assertEquals(3L, column("SELECT COUNT(*) FROM t_wf_msg_receiver WHERE fid BETWEEN ? AND 40164 AND ftitle = 'Leave'", 40162L));
+        assertEquals(3L, column("SELECT COUNT(*) FROM t_wf_msgreceiver WHERE fid BETWEEN ? AND 40164 AND ftitle = 'Leave'", 40162L));
     }
 }
