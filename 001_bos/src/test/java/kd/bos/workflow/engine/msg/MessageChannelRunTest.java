@@ -45,6 +45,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.pushMessage.PushServiceHelper;
 import kd.bos.workflow.api.TaskController;
+import kd.bos.workflow.bpmn.model.MessageSendModel;
+import kd.bos.workflow.bpmn.model.UserTask;
 import kd.bos.workflow.engine.ProcessEngine;
 import kd.bos.workflow.engine.WfConfigurationUtil;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
@@ -52,6 +54,8 @@ import kd.bos.workflow.engine.impl.asyncexecutor.schedule.WfJobHandler;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
 import kd.bos.workflow.engine.impl.jobexecutor.CheckToDoJobHandler;
 import kd.bos.workflow.engine.impl.persistence.entity.task.TaskEntity;
+import kd.bos.workflow.engine.impl.util.ProcessDefinitionUtil;
+import kd.bos.workflow.engine.msg.cmd.SendTextMessageForNodeCmd;
 import kd.bos.workflow.engine.msg.ctx.MessageContext;
 import kd.bos.workflow.engine.msg.handler.SysNoticeServiceHandler;
 import kd.bos.workflow.engine.msg.handler.YunzhijiaServiceHandler;
@@ -192,6 +196,27 @@ class MessageChannelRunTest {
         assertEquals(Collections.singletonList("check [7]"), CALLS);
     }
 
+    /** A node's time limit sends its warning to the task's handler, with the text of a config no time control matches, or of content without a title. */
+    @Test
+    void aNodesTimeLimitSendsItsMessageToTheTasksHandler() {
+        SaveServiceHelper.save(new DynamicObject[] {row("msg_type", 40101L, "number", "warning", "channels", "77001"),
+            row("msg_type", 40102L, "number", "alarm", "channels", "77001")});
+        String[][] bills = {{"14321", "{\\\"notifyType\\\":\\\"\\\",\\\"msgContent\\\":\\\"n:late\\\"}"},
+            {"14322", "{\\\"notifyType\\\":\\\"afterDuration\\\",\\\"msgContent\\\":\\\"{\\\\\\\"content\\\\\\\":{\\\\\\\"zh_CN\\\\\\\":\\\\\\\"n:later\\\\\\\"}}\\\"}"}};
+        for (String[] bill : bills) {
+            String version = deploy("msgexpire" + bill[0], MODEL.replace("msgrun", "msgexpire" + bill[0]).replace("\"name\":\"Approve\",",
+                "\"expiremodel\":{\"expirebtn\":true,\"expiretime\":\"1\",\"expiretype\":\"fixedValue\",\"timeunit\":\"m\",\"timecontrols\":[{\"controltype\":"
+                + "\"afterDuration\",\"timetype\":\"minute\",\"duration\":0,\"operation\":{\"operationnumber\":\"sendMessageExpire\",\"config\":\"" + bill[1]
+                + "\"}}]},\"name\":\"Approve\","));
+            startProcess(bill[0], "msgexpire" + bill[0], version, participants("audit", "7", "audit2", "8"));
+            DB.execute(DBRoute.workflow, "UPDATE t_wf_timerjob SET fduedate = ? WHERE fbusinesskey = ?",
+                new Object[] {new Date(System.currentTimeMillis() - 1000L), bill[0]});
+        }
+        CALLS.clear();
+        new AcquireTimerJobsTask().execute(RequestContext.get(), new HashMap<>());
+        assertEquals(Arrays.asList("null [7] n:late", "null [7] n:later"), CALLS.stream().filter(c -> c.contains(" n:")).sorted().collect(Collectors.toList()));
+    }
+
     @Test
     void aSystemNoticeShowsTheMessagesTextsAndNeedsReceiversOrAll() {
         List<String> pushes = new CopyOnWriteArrayList<>();
@@ -273,6 +298,23 @@ class MessageChannelRunTest {
         engine.getTaskService().complete(task.getId(), 7L, new HashMap<>(Map.of("auditNumber", "Consent")));
         RequestContext.get().setUserId("1");
         assertEquals("[null [8] n:in EX2031, null [8] n:out EX2031, null [8] n:tell]", CALLS.stream().filter(c -> c.contains(" n:")).collect(Collectors.toList()).toString());
+    }
+
+    /** A node's notice sent synchronously goes out at once through its channel, as an async one does through its job. */
+    @Test
+    void aNodesNoticeSentSynchronouslyGoesOutAtOnce() {
+        String version = deploy("msgsync", MODEL.replace("msgrun", "msgsync").replace("\"name\":\"Approve\",",
+            "\"name\":\"Approve\",\"inMsg\":[{\"sendevt\":\"sync\",\"content\":\"n:sync\"" + TO8 + ","));
+        TaskEntity task = startProcess("14320", "msgsync", version, participants("audit", "7", "audit2", "8"));
+        CALLS.clear();
+        executor().execute(commandContext -> {
+            List<MessageSendModel> notices = ((UserTask) ProcessDefinitionUtil.getFlowElement(task.getProcessDefinitionId(),
+                task.getProcessInstanceId(), "audit")).getInMsg();
+            new SendTextMessageForNodeCmd(commandContext.getExecutionEntityManager().findById(task.getExecutionId()), "audit", notices, "sync", false)
+                .execute(commandContext);
+            return null;
+        });
+        assertEquals(Arrays.asList("null [8] n:sync"), CALLS);
     }
 
     /** A call activity's notices (its message tab's inMsg and outMsg) go out as it is entered and left, as a task node's. */
