@@ -64,11 +64,13 @@ import kd.bos.workflow.engine.delegate.event.ActivitiEventType;
 import kd.bos.workflow.engine.extitf.IWorkflowPlugin;
 import kd.bos.workflow.engine.impl.asyncexecutor.schedule.AcquireTimerJobsTask;
 import kd.bos.workflow.engine.impl.cfg.ProcessEngineConfigurationImpl;
+import kd.bos.workflow.engine.impl.cmd.startup.BusinessModelVariableScope;
 import kd.bos.workflow.engine.impl.interceptor.CommandExecutor;
 import kd.bos.workflow.engine.impl.persistence.entity.design.ModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricProcessInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.history.HistoricTaskInstanceEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.management.ConditionalRuleEntityImpl;
+import kd.bos.workflow.engine.impl.persistence.entity.management.ParticipantModelEntityImpl;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.ExecutionEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.runtime.IdentityLinkEntity;
 import kd.bos.workflow.engine.impl.persistence.entity.task.CommentEntity;
@@ -360,6 +362,28 @@ class ProcessRouteTest {
         decide("fa1", "audit", 207, "dynParticipant", "[{\"nodeId\":\"auditA\",\"userIds\":\"211\"},{\"nodeId\":\"auditB\",\"userIds\":\"211\"}]");
         assertEquals(Arrays.asList(211L), participants(task("fa1", "auditA").getId()));
         assertEquals(Arrays.asList(211L), participants(task("fa1", "auditB").getId()));
+    }
+
+    /** Each relation participant's collaboration parameters, set as the participant panel's JSON text, reach the collaboration service. */
+    @Test
+    void aRelationParticipantsCollaborationParamsReachItsService() {
+        DynamicObject def = EngineRunSupport.row("wf_cooperation_def", 40400L, "number", "rpt40400", "servicename", "users", "cloudkey", "wfroute",
+                "appkey", "rel");
+        def.getDynamicObjectCollection("relationtypeentry").addNew().set("reltypenum", "rel40400");
+        def.getDynamicObjectCollection("relationtypeentry").get(0).set("apimethod", "users");
+        SaveServiceHelper.save(new DynamicObject[] {def, EngineRunSupport.row("wf_testbill", 14400L, "creator", 209L)});
+        List<ParticipantModelEntityImpl> rows = new ArrayList<>();
+        for (String user : new String[] {"208", "210"}) {
+            ParticipantModelEntityImpl row = new ParticipantModelEntityImpl();
+            row.setType("relation");
+            row.setReferencePerson("ENTI_creator");
+            row.setReportType("rpt40400");
+            row.setPersonRelation("rel40400");
+            row.setCollaborationParams("[{\"number\":\"user\",\"paramType\":\"text\",\"valueExpression\":\"" + user + "\",\"valueFormat\":\"1\"}]");
+            rows.add(row);
+        }
+        assertEquals(Arrays.asList(208L, 210L), engine.getRuntimeService().getUserIdsByCalculate("14400",
+                new BusinessModelVariableScope("14400", "wf_testbill"), rows));
     }
 
     /** Starts a claim of the test bill with the amount: audit (207), then audit2 (208) for an amount over 100, else audit3 (211). */

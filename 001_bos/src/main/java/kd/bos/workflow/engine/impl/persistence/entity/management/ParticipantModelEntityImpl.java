@@ -2,8 +2,12 @@ package kd.bos.workflow.engine.impl.persistence.entity.management;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.workflow.engine.impl.persistence.entity.AbstractEntity;
 import kd.bos.workflow.engine.management.util.ConditionalRuleConvertUtil;
@@ -199,7 +203,16 @@ public class ParticipantModelEntityImpl extends AbstractEntity implements Partic
 
     @Override
     public void setCollaborationParams(String collaborationParams) {
-        dynamicObject.set("collaborationparams", collaborationParams);
+        // the text is the JSON list the participant panel builds: one row of the collection per object, as the getter reads it
+        DynamicObjectCollection rows = dynamicObject.getDynamicObjectCollection("collaborationparams");
+        rows.clear();
+        if (collaborationParams != null) {
+            for (Object param : JSON.parseArray(collaborationParams)) {
+                DynamicObject row = rows.addNew();
+                ((Map<?, ?>) param).forEach((key, value) -> row.set(key.toString().toLowerCase(), value));
+            }
+        }
+        dynamicObject.set("collaborationparams", rows);
     }
 
     @Override
