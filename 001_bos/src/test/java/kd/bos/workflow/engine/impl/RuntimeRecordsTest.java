@@ -32,6 +32,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.FormConfig;
 import kd.bos.form.FormMetadataCache;
+import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -601,6 +602,18 @@ class RuntimeRecordsTest {
         RequestContext.get().setUserId("11");
         assertTrue(new TaskController().replyCoordinateTask(audit.getId(), "looks fine", 11L).isStatus());
         assertTrue(QueryServiceHelper.exists("wf_hiattachment", 14093L));
+    }
+
+    /** A coordinate request removes the other participants' links, and their to-do caches hear of each removal. */
+    @Test
+    void aCoordinateRequestTellsTheRemovedParticipantsCaches() {
+        users(40450L, 40451L);
+        SaveServiceHelper.save(new DynamicObject[] {row("wf_testbill", 14452L, "billno", "B14452")});
+        TaskEntity audit = startProcess("14452", "records", version, EngineRunSupport.participants("audit", "7,40450,40451"));
+        RequestContext.get().setUserId("7");
+        engine.getTaskService().taskCoordinateRequest(audit.getId(), false, Arrays.asList(11L), new LocaleString("view?"), 7L, true);
+        assertEquals("true", MsgServiceCacheHelper.getPsDeleteOneSign(40450L, "task"));
+        assertEquals("true", MsgServiceCacheHelper.getPsDeleteOneSign(40451L, "task"));
     }
 
     @Test

@@ -227,8 +227,9 @@ public abstract class AbstractEntityManager<E extends Entity> implements EntityM
 
     @Override
     public void delete(Long id) {
-        if (id != null) {
-            deleteByFilters(new QFilter[] {new QFilter("id", "=", id)});
+        E entity = findById(id);
+        if (entity != null) {
+            delete(entity);
         }
     }
 
