@@ -506,6 +506,7 @@ class ApprovalPagePluginNewTest {
                 "combo_decision:ComboEdit");
         view.getModel().setValue("msg_feedback", new LocaleString("Receipts?"));
         host.run(view, new BufferedReader(new StringReader("click btnsubmit_feedback\n")));
+        Thread.sleep(2); // the list is newest first, so the second feedback must not share the first one's millisecond
         RequestContext.get().setUserId("7410");
         view.getModel().setValue("msg_feedback", new LocaleString("Attached"));
         host.run(view, new BufferedReader(new StringReader("click btnsubmit_feedback\n")));
